@@ -1,0 +1,185 @@
+package com.intellij.lang.javascript.library;
+
+import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.ArrayUtil;
+import com.intellij.util.containers.HashMap;
+import com.intellij.xml.util.HtmlUtil;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class JSLibraryUtil {
+
+  /**
+   * Checked in this order. The first suffix found is the only one replaced.
+   */
+  public static final String[] MIN_SUFFIXES = new String[]{".min.", "-min.", "-yui-compressed"};
+
+  /**
+   * Keys are exact file names. A key match takes precedence over suffix stripping everywhere
+   * below.
+   */
+  public static final HashMap<String, String> MIN_TO_DEV_VERSION_MAP = new HashMap<String, String>();
+
+  private static final String[] LIBRARY_DIR_NAMES = new String[]{"node_modules", "bower_components"};
+
+  private static final String JS_EXT = ".js";
+  private static final String[] HTTP_PREFIXES = new String[]{"http://", "https://"};
+
+  static {
+    MIN_TO_DEV_VERSION_MAP.put("dojo.xd.js", "dojo.xd.js.uncompressed.js");
+    MIN_TO_DEV_VERSION_MAP.put("dojo.js", "dojo.js.uncompressed.js");
+    MIN_TO_DEV_VERSION_MAP.put("ext-core.js", "ext-core-debug.js");
+    MIN_TO_DEV_VERSION_MAP.put("swfobject.js", "swfobject_src.js");
+    MIN_TO_DEV_VERSION_MAP.put("webfont.js", "webfont_debug.js");
+  }
+
+  private JSLibraryUtil() {
+  }
+
+
+  public static boolean containsLibURL(String location) {
+    return HtmlUtil.hasHtmlPrefix(location) && location.endsWith(JS_EXT);
+  }
+
+  /**
+   * Tries to replace minified link to non-minified for dev version
+   *
+   * @return dev-version location
+   */
+  public static String getDevVersionLocation(@NotNull String location) {
+    // Non-.js locations are returned unchanged.
+    if (!location.endsWith(JS_EXT)) {
+      return location;
+    }
+
+    final String oldFileName = extractFileName(location);
+
+    String fileName = oldFileName;
+
+    if (MIN_TO_DEV_VERSION_MAP.containsKey(fileName)) {
+      final String alternativeFileName = MIN_TO_DEV_VERSION_MAP.get(fileName);
+      // String.replace swaps every occurrence in the location, not only the trailing file name.
+      return location.replace(oldFileName, alternativeFileName);
+    }
+
+    // get rid of .min. nonsense
+    for (final String minSuffix : MIN_SUFFIXES) {
+      if (fileName.contains(minSuffix)) {
+        // "lib/jquery-min.js" becomes "lib/jquery.js".
+        fileName = oldFileName.replace(minSuffix, ".");
+        return location.replace(oldFileName, fileName);
+      }
+    }
+    return location;
+  }
+
+  public static String makeUniqueFileName(String filePath, boolean adjustFileName) {
+    String path = filePath;
+    for (String prefix : HTTP_PREFIXES) {
+      // Only the first matching prefix is rewritten.
+      if (filePath.contains(prefix)) {
+        path = filePath.replace(prefix, "http_");
+        break;
+      }
+    }
+    if (adjustFileName) {
+      final String fileName = extractFileName(filePath);
+      if (MIN_TO_DEV_VERSION_MAP.containsKey(fileName)) {
+        final String alternativeFileName = MIN_TO_DEV_VERSION_MAP.get(fileName);
+        path = path.replace(fileName, alternativeFileName);
+      }
+      else {
+        // get rid of .min. nonsense
+        for (final String minSuffix : MIN_SUFFIXES) {
+          // Tests the whole original path, so a suffix in a directory name also triggers
+          // stripping.
+          if (filePath.contains(minSuffix)) {
+            path = path.replace(minSuffix, ".");
+            return path.replace('/', '_').replace('\\', '_');
+          }
+        }
+      }
+    }
+
+    return path.replace('/', '_').replace('\\', '_');
+  }
+
+  public static String extractFileName(String filePath) {
+    // '/' is tried first, so a path mixing separators splits at its last '/'.
+    int fileSepIndex = filePath.lastIndexOf('/');
+    if (fileSepIndex < 0) {
+      fileSepIndex = filePath.lastIndexOf(File.separatorChar);
+    }
+    return fileSepIndex >= 0 ? filePath.substring(fileSepIndex + 1, filePath.length()) : filePath;
+  }
+
+  @Nullable
+  public static String getCanonicalUrl(String path) {
+    final File file = new File(path);
+    try {
+      // Resolves "." and ".." segments. Any IOException yields null instead of a URL.
+      path = file.getCanonicalPath();
+    }
+    catch (IOException e) {
+      return null;
+    }
+    return VfsUtilCore.pathToUrl(path);
+  }
+
+  /**
+   * "jquery.min.js" gives "jquery", and "dojo.js" gives "dojo". A name with no dot is returned
+   * whole.
+   */
+  public static String getLibName(String location) {
+    String libName = extractFileName(location);
+    if (!MIN_TO_DEV_VERSION_MAP.containsKey(libName)) {
+      // get rid of .min. nonsense
+      for (final String minSuffix : MIN_SUFFIXES) {
+        if (libName.contains(minSuffix)) {
+          libName = libName.replace(minSuffix, ".");
+          break;
+        }
+      }
+    }
+
+    final int dotIndex = libName.lastIndexOf('.');
+    if (dotIndex >= 0) libName = libName.substring(0, dotIndex);
+    return libName;
+  }
+
+  public static boolean isProbableLibraryFile(@NotNull VirtualFile file) {
+    return hasDirectoryInPath(file, LIBRARY_DIR_NAMES);
+  }
+
+  /**
+   * Walks every ancestor, so a library directory at any depth counts. The file's own name is never
+   * tested.
+   */
+  private static boolean hasDirectoryInPath(@NotNull VirtualFile file, @NotNull String[] dirNames) {
+    VirtualFile parent = file.getParent();
+    while (parent != null) {
+      final CharSequence name = parent.getNameSequence();
+      for (String dirName : dirNames) {
+        if (StringUtil.equals(dirName, name)) return true;
+      }
+      parent = parent.getParent();
+    }
+    return false;
+  }
+
+  public static boolean isProbableLibraryPath(@NotNull String file) {
+    // Normalized first so splitting uses one separator. Only whole path components match.
+    file = FileUtil.toSystemDependentName(file);
+    for (String s : FileUtil.splitPath(file)) {
+      if (ArrayUtil.contains(s, LIBRARY_DIR_NAMES)) return true;
+    }
+    return false;
+  }
+}

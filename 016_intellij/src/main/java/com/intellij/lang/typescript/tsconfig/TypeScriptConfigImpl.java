@@ -1,0 +1,210 @@
+package com.intellij.lang.typescript.tsconfig;
+
+import com.intellij.json.psi.JsonArray;
+import com.intellij.json.psi.JsonFile;
+import com.intellij.json.psi.JsonObject;
+import com.intellij.json.psi.JsonProperty;
+import com.intellij.json.psi.JsonStringLiteral;
+import com.intellij.json.psi.JsonValue;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.containers.ContainerUtil;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class TypeScriptConfigImpl implements TypeScriptConfig {
+
+  @NotNull
+  private final VirtualFile myConfigFile;
+
+  @NotNull
+  private final Map<String, String> myOptions;
+
+  @NotNull
+  private final VirtualFile myDirectory;
+
+  @NotNull
+  private final Collection<VirtualFile> myIncludedFiles;
+
+  @NotNull
+  private final Collection<VirtualFile> myExcludeFiles;
+
+  @NotNull
+  private final Target myTarget;
+
+  /**
+   * Builds a config from a tsconfig PSI file and must run under read access. Returns null for
+   * non-JSON files and for files with no virtual file or no parent directory.
+   */
+  @Nullable
+  public static TypeScriptConfig getConfig(@NotNull PsiFile rawFile) {
+    ApplicationManager.getApplication().assertReadAccessAllowed();
+    if (!(rawFile instanceof JsonFile)) return null;
+    JsonFile file = (JsonFile)rawFile;
+    VirtualFile configVirtualFile = rawFile.getVirtualFile();
+    VirtualFile configFile = file.getVirtualFile();
+    if (configFile == null) {
+      return null;
+    }
+
+    VirtualFile configDirectory = configFile.getParent();
+    if (configDirectory == null) {
+      return null;
+    }
+    
+    // With no top-level object there are no options and no listed files, so every file under the
+    // directory is included and the target is the default.
+    JsonObject jsonObject = PsiTreeUtil.getChildOfType(file, JsonObject.class);
+    if (jsonObject == null) {
+      return new TypeScriptConfigImpl(configVirtualFile, ContainerUtil.<String, String>newHashMap(), configDirectory, ContainerUtil
+                                        .<VirtualFile>emptyList(), ContainerUtil.<VirtualFile>emptyList());
+    }
+
+    JsonProperty filesProperty = jsonObject.findProperty(FILES_PROPERTY);
+    JsonProperty excludeProperty = jsonObject.findProperty(EXCLUDES_PROPERTY);
+    JsonProperty compilerOptionsProperty = jsonObject.findProperty(COMPILER_OPTIONS_PROPERTY);
+    
+    Map<String, String> options = getCompilerOptions(compilerOptionsProperty);
+    Collection<VirtualFile> files = getFiles(filesProperty);
+    Collection<VirtualFile> excludesFiles = getFiles(excludeProperty);
+    
+    return new TypeScriptConfigImpl(configVirtualFile, options, configDirectory, files, excludesFiles);
+  }
+  
+  @NotNull
+  private static Collection<VirtualFile> getFiles(@Nullable JsonProperty filesProperty) {
+    if (filesProperty == null) return ContainerUtil.emptyList();
+    JsonValue value = filesProperty.getValue();
+    Collection<VirtualFile> files;
+    // A missing or non-array value gives an empty list, which makes the config directory-based
+    // like an absent property.
+    if (value == null || !(value instanceof JsonArray)) {
+      files = ContainerUtil.emptyList();
+    }
+    else {
+      // A set, so the same file listed twice is kept once.
+      files = ContainerUtil.newHashSet();
+      JsonArray arrayWithFiles = (JsonArray)value;
+      for (JsonValue jsonValue : arrayWithFiles.getValueList()) {
+        // Reference sets give one reference per path segment. Leading segments resolve to
+        // directories and are skipped, so only the final segment that resolves to a file is kept.
+        // Entries that do not resolve are dropped.
+        if (!(jsonValue instanceof JsonStringLiteral)) continue;
+        for (PsiReference reference : jsonValue.getReferences()) {
+          PsiElement resolve = reference.resolve();
+          if (resolve instanceof PsiFile) {
+            files.add(((PsiFile)resolve).getVirtualFile());
+          }
+        }
+      }
+    }
+    return files;
+  }
+  
+  @NotNull
+  private static Map<String, String> getCompilerOptions(@Nullable JsonProperty compilerOptionsProperty) {
+    Map<String, String> result = ContainerUtil.newHashMap();
+    if (compilerOptionsProperty == null || compilerOptionsProperty.getValue() == null) return result;
+    JsonValue value = compilerOptionsProperty.getValue();
+    if (!(value instanceof JsonObject)) return result;
+    JsonObject jsonObject = (JsonObject)value;
+    for (JsonProperty property : jsonObject.getPropertyList()) {
+      String optionName = property.getName();
+      JsonValue optionValue = property.getValue();
+      if (optionValue == null) continue;
+      // Names are unquoted but values keep their raw JSON text, so "target": "ES6" is stored with
+      // its quotes. parseTarget removes them.
+      result.put(StringUtil.unquoteString(optionName), optionValue.getText());
+    }
+    return result;
+  }
+
+  private TypeScriptConfigImpl(@NotNull VirtualFile configFile, @NotNull Map<String, String> options, @NotNull VirtualFile configDir,
+                               @NotNull Collection<VirtualFile> acceptedFiles, @NotNull Collection<VirtualFile> excludeFiles) {
+    myConfigFile = configFile;
+    myOptions = options;
+    myDirectory = configDir;
+    myIncludedFiles = acceptedFiles;
+    myExcludeFiles = excludeFiles;
+    String optionValue = myOptions.get(TARGET_OPTION);
+    myTarget = StringUtil.isEmpty(optionValue) ? DEFAULT_TARGET : parseTarget(optionValue);
+  }
+
+  @Override
+  public boolean isIncludeFile(@NotNull VirtualFile file) {
+    // An empty exclude list with a null default directory matches nothing, so nothing is excluded
+    // in that case.
+    return containsFile(file, myIncludedFiles, myDirectory) && !containsFile(file, myExcludeFiles, null);
+  }
+
+  /**
+   * Directories match only strict descendants, because isAncestor is called with strict=true.
+   * Files match by equality. An empty collection falls back to a strict-descendant check against
+   * defaultDirectory, or false when that is null.
+   */
+  private static boolean containsFile(@NotNull VirtualFile file, Collection<VirtualFile> files, VirtualFile defaultDirectory) {
+    if (files.size() > 0) {
+      for (VirtualFile includedFile : files) {
+        if (includedFile.isDirectory() && VfsUtilCore.isAncestor(includedFile, file, true) ||
+            !includedFile.isDirectory() && includedFile.equals(file)) {
+          return true;
+        }
+      }
+    }
+    else {
+      return defaultDirectory != null && VfsUtilCore.isAncestor(defaultDirectory, file, true);
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isDirectoryBased() {
+    // True also when "files" is present but none of its entries resolved to a file.
+    return myIncludedFiles.isEmpty();
+  }
+
+  @Override
+  @NotNull
+  public VirtualFile getConfigFile() {
+    return myConfigFile;
+  }
+
+  @Override
+  @NotNull
+  public Target getTarget() {
+    return myTarget;
+  }
+
+  @Override
+  public String toString() {
+    return "TypeScriptConfigImpl{" +
+           "myConfigFile=" + myConfigFile +
+           ", myOptions=" + myOptions +
+           ", myDirectory=" + myDirectory +
+           ", myIncludedFiles=" + myIncludedFiles +
+           '}';
+  }
+
+  public static Target parseTarget(String value) {
+    // Example: the raw text "\"ES3\"" is trimmed, lower-cased and unquoted to es3. Any other
+    // value, including es5, maps to DEFAULT_TARGET.
+    String lowerCaseValue = StringUtil.unquoteString(StringUtil.toLowerCase(value.trim()));
+    if ("es3".equals(lowerCaseValue)) {
+      return Target.ES3;
+    }
+    else if ("es6".equals(lowerCaseValue)) {
+      return Target.ES6;
+    }
+    return DEFAULT_TARGET;
+  }
+}

@@ -1,0 +1,7 @@
+package com.intellij.sql.formatter.model
+
+ /**
+  * Being sealed, its subclasses are limited to this package and module.
+  */
+ sealed class SqlComment : SqlLeafBlock() {
+}

@@ -1,0 +1,16 @@
+package com.intellij.javascript.types
+
+/**
+ * Name and symbol may be null; the member lists are never null but may be empty.
+ */
+interface TSObjectType : TSType {
+  val symbolEscapedName: String?
+
+  val symbol: TSSymbol?
+
+  val properties: List<TSSymbol>
+
+  val callSignatures: List<TSSignature>
+
+  val indexInfos: List<TSIndexInfo>
+}

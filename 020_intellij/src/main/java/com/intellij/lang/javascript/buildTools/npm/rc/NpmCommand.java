@@ -1,0 +1,89 @@
+package com.intellij.lang.javascript.buildTools.npm.rc;
+
+import java.util.Locale;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Constants without an explicit option use their lower-cased name. Multi-word ones pass the
+ * hyphenated spelling, for example RUN_SCRIPT gives "run-script" rather than "run_script".
+ */
+public enum NpmCommand {
+  ACCESS,
+  ADD_USER("adduser"),
+  BIN,
+  BUGS,
+  BUILD,
+  CACHE,
+  COMPLETION,
+  CONFIG,
+  DEDUPE,
+  DEPRECATE,
+  DIST_TAG("dist-tag"),
+  DOCS,
+  EDIT,
+  EXPLORE,
+  HELP,
+  HELP_SEARCH("help-search"),
+  INIT,
+  INSTALL,
+  LINK,
+  LOGOUT,
+  LS,
+  NPM,
+  OUTDATED,
+  OWNER,
+  PACK,
+  PING,
+  PREFIX,
+  PRUNE,
+  PUBLISH,
+  REBUILD,
+  REPO,
+  RESTART,
+  ROOT,
+  RUN_SCRIPT("run-script"),
+  SEARCH,
+  SHRINKWRAP,
+  STAR,
+  STARS,
+  START,
+  STOP,
+  TAG,
+  TEAM,
+  TEST,
+  UNINSTALL,
+  UNPUBLISH,
+  UPDATE,
+  VERISON,
+  VIEW,
+  WHOAMI;
+
+  private final String myCliOption;
+
+  NpmCommand() {
+    // A fixed locale keeps lower-casing independent of the default locale, where "I" may not map
+    // to "i".
+    myCliOption = name().toLowerCase(Locale.ENGLISH);
+  }
+
+  NpmCommand(@NotNull String cliOption) {
+    myCliOption = cliOption;
+  }
+
+  @NotNull
+  public String getCliOption() {
+    return myCliOption;
+  }
+
+  @Nullable
+  public static NpmCommand find(@Nullable String cliOption) {
+    for (NpmCommand command : values()) {
+      if (command.getCliOption().equals(cliOption)) {
+        return command;
+      }
+    }
+    return null;
+  }
+}

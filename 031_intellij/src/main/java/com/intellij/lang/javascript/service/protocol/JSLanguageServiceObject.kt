@@ -1,0 +1,10 @@
+package com.intellij.lang.javascript.service.protocol
+
+import kotlin.jvm.JvmField
+
+interface JSLanguageServiceObject {
+  companion object {
+    @JvmField
+    val NULL_SERVICE_OBJECT: JSLanguageServiceObject = object : JSLanguageServiceObject {}
+  }
+}

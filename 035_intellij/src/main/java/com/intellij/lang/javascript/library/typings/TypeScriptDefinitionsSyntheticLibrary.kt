@@ -1,0 +1,28 @@
+package com.intellij.lang.javascript.library.typings
+
+import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil
+import com.intellij.openapi.roots.SyntheticLibrary
+import com.intellij.openapi.util.Condition
+import com.intellij.openapi.vfs.VirtualFile
+
+open class TypeScriptDefinitionsSyntheticLibrary(private val delegateLibrary: SyntheticLibrary) : SyntheticLibrary() {
+  override fun getSourceRoots(): Collection<VirtualFile> = delegateLibrary.sourceRoots
+
+  /**
+   * Equality and hash follow the wrapped library, so this wrapper compares equal to it.
+   */
+  override fun equals(other: Any?): Boolean {
+    return delegateLibrary == other
+  }
+
+  override fun hashCode(): Int {
+    return delegateLibrary.hashCode()
+  }
+
+  /**
+   * Directories are never excluded; every other file is excluded unless it is a definition file.
+   */
+  override fun getExcludeFileCondition(): Condition<VirtualFile>? = Condition { file ->
+    !file.isDirectory && !TypeScriptUtil.isDefinitionFile(file)
+  }
+}

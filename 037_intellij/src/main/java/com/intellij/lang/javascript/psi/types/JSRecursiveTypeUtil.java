@@ -1,0 +1,107 @@
+package com.intellij.lang.javascript.psi.types;
+
+import com.intellij.lang.javascript.psi.JSResolvedTypeId;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.openapi.progress.ProgressIndicatorProvider;
+import com.intellij.openapi.util.Key;
+import com.intellij.util.ProcessingContext;
+
+import gnu.trove.THashMap;
+import gnu.trove.THashSet;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Tracks, per ProcessingContext, the ordered pairs of resolved type ids being compared right now,
+ * so that comparing mutually recursive types ends instead of recursing forever.
+ */
+public class JSRecursiveTypeUtil {
+  private static final Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> OUR_ALREADY_COMPARED_TYPES_KEY = Key.create("already.compared.types");
+
+  public static <T> T computeWithRecursiveTypes(@NotNull JSType type1,
+                                                @NotNull JSType type2,
+                                                @NotNull ProcessingContext processingContext,
+                                                @NotNull Computation<T> computation, T valueOnFailure) {
+    return computeWithRecursiveTypes(type1.getResolvedTypeId(), type2.getResolvedTypeId(), processingContext, computation, valueOnFailure);
+  }
+
+  public static <T> T computeWithRecursiveTypes(@Nullable JSResolvedTypeId id1,
+                                                @Nullable JSResolvedTypeId id2,
+                                                @NotNull ProcessingContext processingContext,
+                                                @NotNull Computation<T> computation, T valueOnFailure) {
+    // A pair already in progress means this call re-entered itself, so valueOnFailure is returned
+    // without running the computation. Pairs are ordered: (A, B) and (B, A) are tracked
+    // separately.
+    if (!startRecursiveTypesComparison(id1, id2, processingContext)) {
+      return valueOnFailure;
+    }
+    else {
+      try {
+        return computation.compute(processingContext);
+      } finally {
+        endRecursiveTypesComparison(id1, id2, processingContext);
+      }
+    }
+  }
+
+  private static boolean startRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext) {
+    // Every nested comparison passes through here, so a long recursive comparison can be
+    // cancelled.
+    ProgressIndicatorProvider.checkCanceled();
+    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(OUR_ALREADY_COMPARED_TYPES_KEY);
+    if (alreadyComparedTypes == null) {
+      alreadyComparedTypes = new THashMap<>();
+      processingContext.put(OUR_ALREADY_COMPARED_TYPES_KEY, alreadyComparedTypes);
+    }
+    Set<JSResolvedTypeId> types = alreadyComparedTypes.get(thisType);
+    if (types == null) {
+      types = new THashSet<>();
+      types.add(otherType);
+      alreadyComparedTypes.put(thisType, types);
+      return true;
+    } else {
+      // Set.add returns false when the pair is already registered, which marks a recursive
+      // comparison.
+      return types.add(otherType);
+    }
+  }
+
+  private static void endRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext) {
+    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(OUR_ALREADY_COMPARED_TYPES_KEY);
+    if (alreadyComparedTypes != null) {
+      Set<JSResolvedTypeId> types = alreadyComparedTypes.get(thisType);
+      if (types != null) {
+        types.remove(otherType);
+        // Empty sets are dropped so the map holds only pairs still in progress.
+        if (types.isEmpty()) {
+          alreadyComparedTypes.remove(thisType);
+        }
+      }
+    }
+  }
+
+  /**
+   * True only while computeWithRecursiveTypes is running for exactly this ordered pair in this
+   * context.
+   */
+  public static boolean isRecursiveComparison(@NotNull JSResolvedTypeId type1, @NotNull JSResolvedTypeId type2, @NotNull ProcessingContext processingContext) {
+    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(OUR_ALREADY_COMPARED_TYPES_KEY);
+    if (alreadyComparedTypes == null) {
+      return false;
+    } else {
+      Set<JSResolvedTypeId> types = alreadyComparedTypes.get(type1);
+      if (types != null) {
+        return types.contains(type2);
+      }
+      return false;
+    }
+  }
+
+  public interface Computation<T> {
+    T compute(ProcessingContext context);
+  }
+}

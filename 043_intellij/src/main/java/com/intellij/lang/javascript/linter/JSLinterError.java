@@ -1,0 +1,52 @@
+package com.intellij.lang.javascript.linter;
+
+import org.jetbrains.annotations.NotNull;
+
+public class JSLinterError {
+  private final int myRow;
+  private final int myColumn;
+  private final String myDescription;
+
+  public JSLinterError(int row, int column, @NotNull String description) {
+    myRow = row;
+    myColumn = column;
+    myDescription = description;
+  }
+
+  public int getRow() {
+    return myRow;
+  }
+
+  public int getColumn() {
+    return myColumn;
+  }
+
+  @NotNull
+  public String getDescription() {
+    return myDescription;
+  }
+
+  /**
+   * Orders by row, then by column, and returns the difference rather than just a sign. For
+   * example, (3,5) against (3,2) gives 3.
+   */
+  public int compareLogicalPositionTo(@NotNull JSLinterError o) {
+    final int rowDiff = getRow() - o.getRow();
+    if (rowDiff != 0) return rowDiff;
+    return getColumn() - o.getColumn();
+  }
+
+  /**
+   * Ties are broken by description, so this returns zero only when row, column and text all match.
+   */
+  public int compareFully(@NotNull JSLinterError o) {
+    int n = compareLogicalPositionTo(o);
+    if (n != 0) return n;
+    return myDescription.compareTo(o.myDescription);
+  }
+
+  @Override
+  public String toString() {
+    return "(" + myRow + "," + myColumn + "): " + myDescription;
+  }
+}

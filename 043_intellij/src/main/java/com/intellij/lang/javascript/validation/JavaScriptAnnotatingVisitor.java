@@ -1,0 +1,36 @@
+package com.intellij.lang.javascript.validation;
+
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.resolve.JSGenericTypesEvaluator;
+import com.intellij.psi.PsiElement;
+
+/**
+ * Argument types are checked against the parameter type after generics are evaluated from the
+ * call.
+ */
+public class JavaScriptAnnotatingVisitor extends JSAnnotatingVisitor {
+  @Override
+  public JSAnnotatingVisitor newInstance() {
+    return new JavaScriptAnnotatingVisitor();
+  }
+
+  @Override
+  protected void checkCallArgumentType(JSParameter parameter, JSExpression expression, JSCallExpression callExpression, JSFunction resolveResult) {
+      JSType type = addGenericTypesFromCall(parameter.getType(), callExpression, resolveResult);
+      // When the resolved function is not physical, no parameter is passed as the element to
+      // change.
+      JSParameter elementToChangeType = resolveResult.isPhysical() ? parameter:null;
+      ValidateTypesUtil.checkExpressionIsAssignableToType(expression, type, myHolder, callExpression.getContainingFile(),
+                                                          "javascript.argument.type.mismatch", elementToChangeType);
+  }
+
+  @Override
+  protected JSType addGenericTypesFromCall(JSType type, JSCallExpression callExpression, PsiElement resolveResult) {
+    type = JSGenericTypesEvaluator.getInstance().evaluateGenerics(type, callExpression.getMethodExpression(), null);
+    return type;
+  }
+}

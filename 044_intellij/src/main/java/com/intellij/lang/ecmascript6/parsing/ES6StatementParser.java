@@ -1,0 +1,137 @@
+package com.intellij.lang.ecmascript6.parsing;
+
+import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.WhitespacesBinders;
+import com.intellij.lang.ecmascript6.ES6ElementTypes;
+import com.intellij.lang.javascript.JSBundle;
+import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSKeywordSets;
+import com.intellij.lang.javascript.JSStubElementTypes;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.parsing.FunctionParser;
+import com.intellij.lang.javascript.parsing.StatementParser;
+import com.intellij.psi.tree.IElementType;
+
+public class ES6StatementParser extends StatementParser<ES6Parser> {
+  protected ES6StatementParser(final ES6Parser parser) {
+    super(parser);
+  }
+
+  @Override
+  public void parseSourceElement() {
+    IElementType firstToken = builder.getTokenType();
+    // Only `async` directly followed by `function` is an async function declaration. Any other
+    // `async` goes to the base parser as an ordinary token.
+    if (firstToken == JSTokenTypes.ASYNC_KEYWORD && builder.lookAhead(1) == JSTokenTypes.FUNCTION_KEYWORD) {
+      myJavaScriptParser.getFunctionParser().parseFunctionDeclaration();
+    }
+    else {
+      super.parseSourceElement();
+    }
+  }
+
+  @Override
+  public void parseClassMember() {
+    // The marker and offset taken here bracket the whole member. The offset feeds the progress
+    // assertion at the end of this method.
+    final PsiBuilder.Marker classMember = builder.mark();
+    int classMemberOffset = builder.getCurrentOffset();
+    if (builder.getTokenType() == JSTokenTypes.SEMICOLON) {
+      classMember.drop();
+      parseEmptyStatement();
+    }
+    else if (builder.getTokenType() == JSTokenTypes.CONST_KEYWORD) {
+      parseVarStatementNoMarker(false, classMember);
+    }
+    else {
+      boolean lexerAdvanced = false;
+      IElementType modifier = builder.getTokenType();
+      PsiBuilder.Marker attrList = builder.mark();
+      myJavaScriptParser.getFunctionParser().tryParseAttributesWithoutBrackets();
+      // A modifier is consumed only when the next token can start a property name. In `static()
+      // {}`, for example, `static` is left alone and becomes the method name.
+      if ((modifier == JSTokenTypes.STATIC_KEYWORD || modifier == JSTokenTypes.PUBLIC_KEYWORD ||
+           modifier == JSTokenTypes.PRIVATE_KEYWORD || modifier == JSTokenTypes.ASYNC_KEYWORD) && isPropertyNameStart(builder.lookAhead(1))) {
+        boolean hasAsync = modifier == JSTokenTypes.ASYNC_KEYWORD;
+        builder.advanceLexer();
+        if (builder.getTokenType() == JSTokenTypes.STATIC_KEYWORD && isPropertyNameStart(builder.lookAhead(1))) {
+          // can have second static keyword Foo{static static test(){}}
+          builder.advanceLexer();
+        }
+        if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD) {
+          builder.advanceLexer();
+          hasAsync = true;
+        }
+        lexerAdvanced = true;
+        if (hasAsync) {
+          // The async flag is passed to the function parser through builder user data rather than
+          // as an argument.
+          builder.putUserData(ES6FunctionParser.HAD_ASYNC_MODIFIER_KEY, true);
+        }
+      }
+      // The attribute list is closed even when nothing was consumed, so every member past this
+      // point has one, possibly empty.
+      attrList.done(JSStubElementTypes.ATTRIBUTE_LIST);
+      IElementType nextToken = builder.getTokenType();
+      if (nextToken == JSTokenTypes.MIXIN_KEYWORD) {
+        builder.advanceLexer(); // Mixin
+        if (builder.getTokenType() == JSTokenTypes.IDENTIFIER) {
+          myJavaScriptParser.getExpressionParser().buildTokenElement(JSElementTypes.REFERENCE_EXPRESSION);
+        }
+        forceCheckForSemicolon();
+        classMember.done(JSElementTypes.MIXIN_STATEMENT);
+      }
+      else if (nextToken == JSTokenTypes.VAR_KEYWORD) {
+        parseVarStatementNoMarker(false, classMember);
+      }
+      else if (nextToken == JSTokenTypes.GET_KEYWORD || nextToken == JSTokenTypes.SET_KEYWORD || nextToken == JSTokenTypes.MULT || nextToken == JSTokenTypes.FUNCTION_KEYWORD) {
+        // The generator `*` is skipped here so the function parser sees the name next.
+        if (nextToken == JSTokenTypes.MULT) {
+          builder.advanceLexer();
+        }
+        myJavaScriptParser.getFunctionParser().parseFunctionNoMarker(FunctionParser.Context.SOURCE_ELEMENT, classMember);
+      }
+      else if (isPropertyNameStart(nextToken)) {
+        // A plain name followed by `(` is a method.
+        if (JSKeywordSets.IDENTIFIER_NAMES.contains(nextToken) && JSTokenTypes.LPAR == builder.lookAhead(1)) {
+          myJavaScriptParser.getFunctionParser().parseFunctionNoMarker(FunctionParser.Context.SOURCE_ELEMENT, classMember);
+          forceCheckForSemicolon();
+        }
+        else if (nextToken == JSTokenTypes.LBRACKET) {
+          // A computed name `[expr]` is parsed before the function body, which is parsed in
+          // expression context.
+          myJavaScriptParser.getExpressionParser().parsePropertyName();
+          myJavaScriptParser.getFunctionParser().parseFunctionNoMarker(FunctionParser.Context.EXPRESSION, classMember);
+          forceCheckForSemicolon();
+        }
+        else {
+          // Anything else is a field declaration. Its doc comment is bound to the left edge.
+          parseVarList(false);
+          forceCheckForSemicolon();
+          classMember.done(JSStubElementTypes.VAR_STATEMENT);
+          classMember.setCustomEdgeTokenBinders(INCLUDE_DOC_COMMENT_AT_LEFT, WhitespacesBinders.DEFAULT_RIGHT_BINDER);
+        }
+      }
+      else {
+        builder.error(JSBundle.message("javascript.parser.message.expected.statement"));
+        // Advance only if no token has been consumed yet, so the assertion below holds.
+        if (!lexerAdvanced) {
+          builder.advanceLexer();
+        }
+        classMember.drop();
+      }
+    }
+    // Each call must consume at least one token; otherwise a caller that loops over members would
+    // never finish.
+    assert builder.getCurrentOffset() > classMemberOffset;
+  }
+
+  @Override
+  protected IElementType getClassElementType() {
+    return ES6ElementTypes.CLASS;
+  }
+
+  private static boolean isPropertyNameStart(IElementType lookAhead) {
+    return JSKeywordSets.IDENTIFIER_NAMES.contains(lookAhead) || lookAhead == JSTokenTypes.LBRACKET;
+  }
+}

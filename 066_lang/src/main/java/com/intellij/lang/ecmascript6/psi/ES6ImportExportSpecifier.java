@@ -1,0 +1,29 @@
+package com.intellij.lang.ecmascript6.psi;
+
+import com.intellij.lang.javascript.psi.JSPsiReferenceElement;
+import com.intellij.psi.ResolveResult;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ES6ImportExportSpecifier extends JSPsiReferenceElement {
+  /**
+   * May be null, so check before walking up to the declaration.
+   */
+  @Nullable
+  ES6ImportExportDeclaration getDeclaration();
+
+  /**
+   * Resolves reference over alias id part.
+   */
+  @NotNull
+  ResolveResult[] resolveOverAliases();
+
+  @Nullable
+  ES6ImportExportSpecifierAlias getAlias();
+
+  /**
+   * Callers read this as a flag and get no specifier detail from it.
+   */
+  boolean isDefault();
+}

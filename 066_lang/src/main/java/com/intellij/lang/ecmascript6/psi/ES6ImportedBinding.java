@@ -1,0 +1,14 @@
+package com.intellij.lang.ecmascript6.psi;
+
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSNamedElement;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * findReferencedElement may return null, so callers must check it.
+ */
+public interface ES6ImportedBinding extends JSNamedElement {
+  @Nullable
+  JSElement findReferencedElement();
+}

@@ -1,0 +1,16 @@
+package com.intellij.lang.ecmascript6.psi;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSProperty;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * tryGetComputedPropertyName may return null, so check it before use.
+ */
+public interface ES6Property extends JSProperty {
+
+
+  @Nullable
+  JSExpression tryGetComputedPropertyName();
+}

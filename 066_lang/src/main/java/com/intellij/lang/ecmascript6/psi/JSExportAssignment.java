@@ -1,0 +1,16 @@
+package com.intellij.lang.ecmascript6.psi;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface JSExportAssignment extends PsiElement {
+  /**
+   * Unannotated, unlike getExpression, so treat the result as possibly null.
+   */
+  String getInitializerReference();
+
+  @Nullable
+  JSExpression getExpression();
+}

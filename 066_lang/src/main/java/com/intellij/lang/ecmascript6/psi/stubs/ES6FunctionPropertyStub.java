@@ -1,0 +1,10 @@
+package com.intellij.lang.ecmascript6.psi.stubs;
+
+import com.intellij.lang.ecmascript6.psi.ES6FunctionProperty;
+import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
+
+/**
+ * Function stub base narrowed to ES6 function properties.
+ */
+public interface ES6FunctionPropertyStub extends JSFunctionStubBase<ES6FunctionProperty> {
+}

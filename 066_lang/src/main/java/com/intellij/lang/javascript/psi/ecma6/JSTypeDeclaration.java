@@ -1,0 +1,19 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.util.ArrayFactory;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface JSTypeDeclaration extends JSElement {
+  JSTypeDeclaration[] EMPTY_ARRAY = new JSTypeDeclaration[0];
+
+  ArrayFactory<JSTypeDeclaration> ARRAY_FACTORY = new ArrayFactory<JSTypeDeclaration>() {
+    @NotNull
+    @Override
+    public JSTypeDeclaration[] create(final int count) {
+      // A zero count returns the shared EMPTY_ARRAY, so no new zero-length array is allocated.
+      return count == 0 ? EMPTY_ARRAY : new JSTypeDeclaration[count];
+    }
+  };
+}

@@ -1,0 +1,22 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.util.containers.ContainerUtil;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface TypeScriptIndexSignature extends TypeScriptTypeMember {
+  /**
+   * Immutable set; supporting another name means editing this list, not mutating it at runtime.
+   */
+  Set<String> POSSIBLE_TYPES = ContainerUtil.immutableSet("number", "string");
+
+  TypeScriptType getParameterType();
+
+  TypeScriptType getType();
+
+  @Nullable
+  PsiElement getParameterNameElement();
+}

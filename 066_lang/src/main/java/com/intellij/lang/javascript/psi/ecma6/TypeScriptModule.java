@@ -1,0 +1,14 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSSourceElement;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.psi.StubBasedPsiElement;
+import com.intellij.psi.stubs.StubElement;
+
+/**
+ * Stub-based element; T is left to implementations, bounded only by StubElement.
+ */
+public interface TypeScriptModule<T extends StubElement> extends JSSourceElement, JSQualifiedNamedElement, JSAttributeListOwner, StubBasedPsiElement<T> {
+  boolean isInternal();
+}

@@ -1,0 +1,57 @@
+package com.intellij.lang.javascript.psi.stubs;
+
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSPsiElementBase;
+import com.intellij.navigation.ItemPresentation;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface JSImplicitElement extends JSPsiElementBase, JSElement, ItemPresentation{
+  @NotNull
+  String getName();
+
+  @NotNull
+  String getQualifiedName();
+
+  @NotNull Type getType();
+
+  @Nullable String getTypeString();
+
+  boolean hasMinorImportance();
+
+  /**
+   * Writes to the given DataOutput; I/O failures propagate as IOException.
+   */
+  void serialize(DataOutput dataOutputStream) throws IOException;
+
+  boolean isConst();
+
+  public enum Type {
+    Variable,
+    Function,
+    Property,
+    Namespace,
+    Class,
+    Interface,
+    Tag;
+
+    /**
+     * True only for Namespace, Class and Interface; a new constant that provides a namespace must
+     * be added here.
+     */
+    public boolean providesNamespace() {
+      return this == Namespace || this == Class || this == Interface;
+    }
+  }
+
+  public enum Property {
+    GetFunction,
+    SetFunction,
+    Constant,
+    MinorImportance
+  }
+}

@@ -1,0 +1,10 @@
+package com.intellij.lang.ecmascript6.psi;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+
+/**
+ * A class used in expression position, so it is both a class and an expression.
+ */
+public interface JSClassExpression extends JSClass, JSExpression {
+}

@@ -1,0 +1,22 @@
+package com.intellij.lang.javascript;
+
+import com.intellij.lang.Language;
+
+public class JavascriptLanguage extends Language {
+  /**
+   * Shortcut to the E4X dialect settings.
+   */
+  public static final DialectOptionHolder E4X_OPTION_HOLDER = DialectOptionHolder.E4X;
+  public static final JavascriptLanguage INSTANCE = new JavascriptLanguage();
+
+  protected JavascriptLanguage() {
+    // "JavaScript" is the language ID; the rest are the MIME types mapped to this language.
+    super("JavaScript", "text/javascript", "application/javascript", "application/x-javascript", "jscript", "javascript",
+          "javascript1.2", "text/ecmascript", "application/ecmascript", "text/paperscript");
+  }
+
+  @Override
+  public boolean isCaseSensitive() {
+    return true;
+  }
+}

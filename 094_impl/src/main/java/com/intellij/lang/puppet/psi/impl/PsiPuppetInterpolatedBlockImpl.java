@@ -1,0 +1,93 @@
+package com.intellij.lang.puppet.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.puppet.psi.PsiPuppetExpression;
+import com.intellij.lang.puppet.psi.PsiPuppetInterpolatedBlock;
+import com.intellij.lang.puppet.psi.PsiPuppetVisitor;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Interpolated block inside a string, built on the general block node.
+ */
+public class PsiPuppetInterpolatedBlockImpl extends PsiPuppetBlockImpl implements PsiPuppetInterpolatedBlock {
+    public PsiPuppetInterpolatedBlockImpl(ASTNode node) {
+        super(node);
+    }
+
+    /**
+     * Overrides the block dispatch, so Puppet visitors receive visitInterpolatedBlock. Code 0
+     * reports a null visitor.
+     */
+    @Override
+    public void accept(@NotNull PsiPuppetVisitor visitor) {
+        if (visitor == null) {
+            $$$reportNull$$$0(0);
+        }
+
+        visitor.visitInterpolatedBlock(this);
+    }
+
+    @Override
+    public void accept(@NotNull PsiElementVisitor visitor) {
+        if (visitor == null) {
+            $$$reportNull$$$0(1);
+        }
+
+        // Here super is the block's accept, used for visitors that are not Puppet visitors.
+        if (visitor instanceof PsiPuppetVisitor) accept((PsiPuppetVisitor) visitor);
+        else super.accept(visitor);
+    }
+
+    @NotNull
+    @Override
+    public PsiPuppetExpression getExpression() {
+        // Only direct children are searched, and the first expression wins. A missing one is
+        // passed on to notNullChild.
+        return notNullChild(PsiTreeUtil.getChildOfType(this, PsiPuppetExpression.class));
+    }
+
+    /**
+     * Always throws. Code 2 reports a null return from getExpression as IllegalStateException.
+     * Other codes report a null 'visitor' argument of accept as IllegalArgumentException.
+     */
+    private static /* synthetic */ void $$$reportNull$$$0(int n) {
+        Object[] objectArray = new Object[n == 2 ? 2 : 3];
+        switch (n) {
+            default: {
+                objectArray[0] = "visitor";
+                break;
+            }
+            case 2: {
+                objectArray[0] = "com/intellij/lang/puppet/psi/impl/PsiPuppetInterpolatedBlockImpl";
+            }
+        }
+        switch (n) {
+            default: {
+                objectArray[1] = "com/intellij/lang/puppet/psi/impl/PsiPuppetInterpolatedBlockImpl";
+                break;
+            }
+            case 2: {
+                objectArray[1] = "getExpression";
+            }
+        }
+        switch (n) {
+            default: {
+                objectArray[2] = "accept";
+                break;
+            }
+            case 2: {
+            }
+        }
+        String string = String.format(n == 2 ? "@NotNull method %s.%s must not return null" : "Argument for @NotNull parameter '%s' of %s.%s must not be null", objectArray);
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException(string);
+            }
+            case 2: 
+        }
+        throw new IllegalStateException(string);
+    }
+}
