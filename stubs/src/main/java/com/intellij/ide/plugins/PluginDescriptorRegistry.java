@@ -1,0 +1,266 @@
+// Stand-in for the host: reads the plug-in descriptor (META-INF/plugin.xml) and creates what it registers.
+package com.intellij.ide.plugins;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The host's view of the plug-in descriptor: extension points and their extensions, services, actions and listeners.
+ */
+public final class PluginDescriptorRegistry {
+  public static final String DESCRIPTOR = "META-INF/plugin.xml";
+  /** Attributes that name the class of an extension, in the order they are looked for. */
+  private static final String[] CLASS_ATTRIBUTES =
+    {"implementation", "implementationClass", "instance", "serviceImplementation", "className", "factoryClass", "class"};
+
+  private static volatile PluginDescriptorRegistry ourInstance;
+
+  /** One registered element of the descriptor: its tag (for extensions, the qualified extension point name) and attributes. */
+  public static final class Registration {
+    public final String kind;
+    public final String name;
+    public final Map<String, String> attributes;
+
+    Registration(String kind, String name, Map<String, String> attributes) {
+      this.kind = kind;
+      this.name = name;
+      this.attributes = attributes;
+    }
+
+    public @Nullable String getClassName() {
+      for (String attribute : CLASS_ATTRIBUTES) {
+        String value = attributes.get(attribute);
+        if (value != null) return value;
+      }
+      return null;
+    }
+
+    @Override
+    public String toString() {
+      return kind + " " + name + " -> " + getClassName();
+    }
+  }
+
+  private final Map<String, String> myExtensionPointInterfaces = new LinkedHashMap<>();
+  private final Map<String, String> myExtensionPointBeans = new LinkedHashMap<>();
+  private final Map<String, List<Registration>> myExtensions = new LinkedHashMap<>();
+  private final List<Registration> myAll = new ArrayList<>();
+  private final Map<Object, Object> myInstances = new ConcurrentHashMap<>();
+
+  public static @NotNull PluginDescriptorRegistry getInstance() {
+    PluginDescriptorRegistry instance = ourInstance;
+    if (instance == null) {
+      synchronized (PluginDescriptorRegistry.class) {
+        if (ourInstance == null) ourInstance = load(PluginDescriptorRegistry.class.getClassLoader());
+        instance = ourInstance;
+      }
+    }
+    return instance;
+  }
+
+  public static @NotNull PluginDescriptorRegistry load(@NotNull ClassLoader loader) {
+    PluginDescriptorRegistry registry = new PluginDescriptorRegistry();
+    try (InputStream stream = loader.getResourceAsStream(DESCRIPTOR)) {
+      if (stream == null) return registry;
+      Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
+      for (Element section : children(root)) {
+        switch (section.getTagName()) {
+          case "extensionPoints":
+            for (Element point : children(section)) {
+              String name = point.hasAttribute("qualifiedName") ? point.getAttribute("qualifiedName")
+                                                                 : "com.intellij." + point.getAttribute("name");
+              if (point.hasAttribute("interface")) registry.myExtensionPointInterfaces.put(name, point.getAttribute("interface"));
+              if (point.hasAttribute("beanClass")) registry.myExtensionPointBeans.put(name, point.getAttribute("beanClass"));
+            }
+            break;
+          case "extensions":
+            String namespace = section.hasAttribute("defaultExtensionNs") ? section.getAttribute("defaultExtensionNs") : "com.intellij";
+            for (Element extension : children(section)) {
+              String tag = extension.getTagName();
+              String name = tag.contains(".") ? tag : namespace + "." + tag;
+              Registration registration = new Registration("extension", name, attributes(extension));
+              registry.myExtensions.computeIfAbsent(name, k -> new ArrayList<>()).add(registration);
+              registry.myAll.add(registration);
+            }
+            break;
+          case "actions":
+            for (Element action : descendants(section, "action")) {
+              registry.myAll.add(new Registration("action", action.getAttribute("id"), attributes(action)));
+            }
+            break;
+          case "applicationListeners":
+          case "projectListeners":
+            for (Element listener : children(section)) {
+              registry.myAll.add(new Registration(section.getTagName(), listener.getAttribute("topic"), attributes(listener)));
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Cannot read " + DESCRIPTOR, e);
+    }
+    return registry;
+  }
+
+  public @NotNull List<Registration> getRegistrations() {
+    return myAll;
+  }
+
+  public @NotNull List<Registration> getExtensions(@NotNull String extensionPointName) {
+    return myExtensions.getOrDefault(extensionPointName, List.of());
+  }
+
+  public @Nullable String getExtensionPointInterface(@NotNull String extensionPointName) {
+    return myExtensionPointInterfaces.get(extensionPointName);
+  }
+
+  /** The instance an extension registration stands for: its class created once, or a bean filled from its attributes. */
+  public @NotNull Object getInstance(@NotNull Registration registration) {
+    return myInstances.computeIfAbsent(registration, k -> {
+      String bean = myExtensionPointBeans.get(registration.name);
+      if (bean != null) return createBean(bean, registration.attributes);
+      String className = registration.getClassName();
+      if (className == null) throw new IllegalStateException("No class named by " + registration);
+      Object instance = instantiate(loadClass(className), null);
+      String fieldName = registration.attributes.get("fieldName");
+      return fieldName == null ? instance : readStatic(loadClass(className), fieldName);
+    });
+  }
+
+  /** Services: the implementation registered for the interface (or the class itself), created once per owner. */
+  public @NotNull <T> T getService(@NotNull Object owner, @NotNull Class<T> serviceClass, @NotNull String level) {
+    Object key = List.of(owner, serviceClass);
+    return serviceClass.cast(myInstances.computeIfAbsent(key, k -> {
+      String implementation = serviceClass.getName();
+      for (Registration registration : getExtensions("com.intellij." + level + "Service")) {
+        String iface = registration.attributes.getOrDefault("serviceInterface", registration.getClassName());
+        if (serviceClass.getName().equals(iface)) implementation = registration.getClassName();
+      }
+      return instantiate(loadClass(implementation), owner);
+    }));
+  }
+
+  public @Nullable Registration findAction(@NotNull String id) {
+    for (Registration registration : myAll) {
+      if (registration.kind.equals("action") && registration.name.equals(id)) return registration;
+    }
+    return null;
+  }
+
+  public static @NotNull Class<?> loadClass(@NotNull String name) {
+    try {
+      return Class.forName(name, true, PluginDescriptorRegistry.class.getClassLoader());
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalStateException("Class not found: " + name, e);
+    }
+  }
+
+  /** Creates a class the way the host does: a Kotlin object's INSTANCE, a constructor taking the owner, or the no-argument one. */
+  public static @NotNull Object instantiate(@NotNull Class<?> aClass, @Nullable Object owner) {
+    try {
+      Field instance = findField(aClass, "INSTANCE");
+      if (instance != null && Modifier.isStatic(instance.getModifiers()) && instance.getType() == aClass) {
+        instance.setAccessible(true);
+        return instance.get(null);
+      }
+      if (owner != null) {
+        for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+          Class<?>[] types = constructor.getParameterTypes();
+          if (types.length == 1 && types[0].isInstance(owner)) {
+            constructor.setAccessible(true);
+            return constructor.newInstance(owner);
+          }
+        }
+      }
+      Constructor<?> constructor = aClass.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      return constructor.newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create " + aClass.getName() + ": " + e, e);
+    }
+  }
+
+  private static Object createBean(String beanClass, Map<String, String> attributes) {
+    Object bean = instantiate(loadClass(beanClass), null);
+    for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+      Field field = findField(bean.getClass(), attribute.getKey());
+      if (field == null || field.getType() != String.class) continue;
+      try {
+        field.setAccessible(true);
+        field.set(bean, attribute.getValue());
+      }
+      catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return bean;
+  }
+
+  private static Object readStatic(Class<?> aClass, String fieldName) {
+    try {
+      Field field = aClass.getDeclaredField(fieldName);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static @Nullable Field findField(Class<?> aClass, String name) {
+    for (Class<?> c = aClass; c != null; c = c.getSuperclass()) {
+      try {
+        return c.getDeclaredField(name);
+      }
+      catch (NoSuchFieldException ignored) {
+      }
+    }
+    return null;
+  }
+
+  private static Map<String, String> attributes(Element element) {
+    Map<String, String> result = new LinkedHashMap<>();
+    NamedNodeMap map = element.getAttributes();
+    for (int i = 0; i < map.getLength(); i++) {
+      result.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
+    }
+    return result;
+  }
+
+  private static List<Element> children(Element element) {
+    List<Element> result = new ArrayList<>();
+    NodeList nodes = element.getChildNodes();
+    for (int i = 0; i < nodes.getLength(); i++) {
+      Node node = nodes.item(i);
+      if (node instanceof Element) result.add((Element)node);
+    }
+    return result;
+  }
+
+  private static List<Element> descendants(Element element, String tag) {
+    List<Element> result = new ArrayList<>();
+    NodeList nodes = element.getElementsByTagName(tag);
+    for (int i = 0; i < nodes.getLength(); i++) result.add((Element)nodes.item(i));
+    return result;
+  }
+}

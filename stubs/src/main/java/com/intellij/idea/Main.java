@@ -1,0 +1,57 @@
+// Stand-in for the host: a short host example that starts the program from its plug-in descriptor.
+package com.intellij.idea;
+
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.ide.plugins.PluginDescriptorRegistry.Registration;
+import com.intellij.openapi.application.ApplicationManager;
+import org.jetbrains.annotations.NotNull;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads the descriptor, creates every registered class the way the host would, and says what loaded and what failed.
+ */
+public final class Main {
+  public static void main(String[] args) {
+    List<String> failed = start(PluginDescriptorRegistry.getInstance(), System.out);
+    System.exit(failed.isEmpty() ? 0 : 1);
+  }
+
+  /** Returns the registrations that failed to load. */
+  public static @NotNull List<String> start(@NotNull PluginDescriptorRegistry registry, @NotNull PrintStream out) {
+    List<String> failed = new ArrayList<>();
+    int loaded = 0;
+    for (Registration registration : registry.getRegistrations()) {
+      try {
+        Object instance = load(registry, registration);
+        out.println("loaded " + registration.kind + " " + registration.name + ": " + instance.getClass().getName());
+        loaded++;
+      }
+      catch (Throwable e) {
+        out.println("FAILED " + registration + ": " + e);
+        failed.add(registration + ": " + e);
+      }
+    }
+    out.println(loaded + " loaded, " + failed.size() + " failed");
+    return failed;
+  }
+
+  private static Object load(PluginDescriptorRegistry registry, Registration registration) throws ClassNotFoundException {
+    String name = registration.name;
+    if (registration.kind.equals("extension") && name.endsWith("Service") &&
+        (name.equals("com.intellij.applicationService") || name.equals("com.intellij.projectService"))) {
+      String iface = registration.attributes.getOrDefault("serviceInterface", registration.getClassName());
+      Class<?> serviceClass = PluginDescriptorRegistry.loadClass(iface);
+      return name.equals("com.intellij.applicationService")
+             ? ApplicationManager.getApplication().getService(serviceClass)
+             : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject().getService(serviceClass);
+    }
+    if (registration.kind.equals("extension")) return registry.getInstance(registration);
+    String className = registration.getClassName();
+    if (className == null) throw new IllegalStateException("no class named");
+    if (registration.kind.equals("action")) return com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(name);
+    return PluginDescriptorRegistry.instantiate(PluginDescriptorRegistry.loadClass(className), null);
+  }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host: finds actions by the ids the plug-in descriptor gives them.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ActionManager {
+  private static final ActionManager ourInstance = new ActionManager();
+  private final Map<String, AnAction> myActions = new ConcurrentHashMap<>();
+
+  public static @NotNull ActionManager getInstance() {
+    return ourInstance;
+  }
+
+  public @Nullable AnAction getAction(@NotNull String id) {
+    AnAction registered = myActions.get(id);
+    if (registered != null) return registered;
+    PluginDescriptorRegistry.Registration registration = PluginDescriptorRegistry.getInstance().findAction(id);
+    if (registration == null) return null;
+    return myActions.computeIfAbsent(id, k -> (AnAction)PluginDescriptorRegistry.instantiate(
+      PluginDescriptorRegistry.loadClass(registration.getClassName()), null));
+  }
+
+  public void registerAction(@NotNull String id, @NotNull AnAction action) {
+    myActions.put(id, action);
+  }
+}

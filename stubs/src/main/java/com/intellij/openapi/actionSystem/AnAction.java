@@ -1,0 +1,33 @@
+// Stand-in for the host: a user action.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public abstract class AnAction {
+  private final Presentation myPresentation = new Presentation();
+
+  public AnAction() {
+  }
+
+  public AnAction(@Nullable String text) {
+    myPresentation.setText(text);
+  }
+
+  public AnAction(@Nullable String text, @Nullable String description, @Nullable Icon icon) {
+    myPresentation.setText(text);
+    myPresentation.setDescription(description);
+    myPresentation.setIcon(icon);
+  }
+
+  public abstract void actionPerformed(@NotNull AnActionEvent e);
+
+  public void update(@NotNull AnActionEvent e) {
+  }
+
+  public final @NotNull Presentation getTemplatePresentation() {
+    return myPresentation;
+  }
+}

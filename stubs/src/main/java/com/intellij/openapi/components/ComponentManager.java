@@ -1,0 +1,21 @@
+// Stand-in for the host: something that owns services (the application or a project).
+package com.intellij.openapi.components;
+
+import com.intellij.openapi.Disposable;
+import org.jetbrains.annotations.NotNull;
+
+public interface ComponentManager extends Disposable {
+  <T> T getService(@NotNull Class<T> serviceClass);
+
+  default <T> T getComponent(@NotNull Class<T> componentClass) {
+    return getService(componentClass);
+  }
+
+  default boolean isDisposed() {
+    return false;
+  }
+
+  @Override
+  default void dispose() {
+  }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the host: an extension point whose extensions come from the plug-in descriptor.
+package com.intellij.openapi.extensions;
+
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.ide.plugins.PluginDescriptorRegistry.Registration;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+public final class ExtensionPointName<T> {
+  private final String myName;
+
+  public ExtensionPointName(@NotNull String name) {
+    myName = name;
+  }
+
+  public static @NotNull <T> ExtensionPointName<T> create(@NotNull String name) {
+    return new ExtensionPointName<>(name);
+  }
+
+  public @NotNull String getName() {
+    return myName;
+  }
+
+  @SuppressWarnings("unchecked")
+  public @NotNull List<T> getExtensionList() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    List<T> result = new ArrayList<>();
+    for (Registration registration : registry.getExtensions(myName)) {
+      result.add((T)registry.getInstance(registration));
+    }
+    return result;
+  }
+
+  @SuppressWarnings("unchecked")
+  public T @NotNull [] getExtensions() {
+    List<T> list = getExtensionList();
+    String iface = PluginDescriptorRegistry.getInstance().getExtensionPointInterface(myName);
+    Class<?> type = iface != null ? PluginDescriptorRegistry.loadClass(iface) : Object.class;
+    return list.toArray((T[])Array.newInstance(type, 0));
+  }
+
+  public @NotNull Stream<T> extensions() {
+    return getExtensionList().stream();
+  }
+
+  public boolean hasAnyExtensions() {
+    return !PluginDescriptorRegistry.getInstance().getExtensions(myName).isEmpty();
+  }
+
+  public @Nullable <V extends T> V findExtension(@NotNull Class<V> instanceOf) {
+    for (T extension : getExtensionList()) {
+      if (instanceOf.isInstance(extension)) return instanceOf.cast(extension);
+    }
+    return null;
+  }
+
+  public @NotNull <V extends T> V findExtensionOrFail(@NotNull Class<V> instanceOf) {
+    V extension = findExtension(instanceOf);
+    if (extension == null) throw new IllegalArgumentException("Extension " + instanceOf.getName() + " of " + myName + " is not registered");
+    return extension;
+  }
+
+  public void forEachExtensionSafe(@NotNull Consumer<? super T> consumer) {
+    for (T extension : getExtensionList()) {
+      try {
+        consumer.accept(extension);
+      }
+      catch (RuntimeException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host: an open project, owner of project-level services.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.components.ComponentManager;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface Project extends ComponentManager {
+  default @NotNull String getName() {
+    return "project";
+  }
+
+  default @Nullable String getBasePath() {
+    return null;
+  }
+
+  default boolean isDefault() {
+    return false;
+  }
+
+  default boolean isOpen() {
+    return true;
+  }
+}
