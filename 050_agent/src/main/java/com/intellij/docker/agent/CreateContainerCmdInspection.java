@@ -85,7 +85,8 @@ public class CreateContainerCmdInspection extends CreateContainerCmdConfig {
   }
 
   public Integer getCpuPeriod() {
-    return getHostConfig().getCpuShares();
+    Long cpuPeriod = getHostConfig().getCpuPeriod();
+    return cpuPeriod == null ? null : cpuPeriod.intValue();
   }
 
   @Override

@@ -95,6 +95,8 @@ public final class PluginDescriptorRegistry {
               String name = tag.contains(".") ? tag : namespace + "." + tag;
               Registration registration = new Registration("extension", name, attributes(extension));
               registry.myExtensions.computeIfAbsent(name, k -> new ArrayList<>()).add(registration);
+              // a dotted tag may also be a short name in the namespace (e.g. library.type): list it under that name too
+              if (tag.contains(".")) registry.myExtensions.computeIfAbsent(namespace + "." + tag, k -> new ArrayList<>()).add(registration);
               registry.myAll.add(registration);
             }
             break;
@@ -156,6 +158,11 @@ public final class PluginDescriptorRegistry {
       }
       return instantiate(loadClass(implementation), owner);
     }));
+  }
+
+  /** Tests: an instance that stands for a service of the owner in place of the registered implementation. */
+  public <T> void registerServiceInstance(@NotNull Object owner, @NotNull Class<T> serviceClass, @NotNull T instance) {
+    myInstances.put(List.of(owner, serviceClass), instance);
   }
 
   public @Nullable Registration findAction(@NotNull String id) {

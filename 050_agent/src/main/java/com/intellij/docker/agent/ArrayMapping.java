@@ -1,0 +1,19 @@
+package com.intellij.docker.agent;
+
+import java.lang.reflect.Array;
+
+/**
+ * Maps every element of an array to a new array of the target type, in order.
+ */
+public abstract class ArrayMapping<S, T> {
+  protected abstract T mapElement(S element);
+
+  @SuppressWarnings("unchecked")
+  public T[] map(S[] source, Class<T> targetClass) {
+    T[] result = (T[])Array.newInstance(targetClass, source.length);
+    for (int i = 0; i < source.length; i++) {
+      result[i] = mapElement(source[i]);
+    }
+    return result;
+  }
+}

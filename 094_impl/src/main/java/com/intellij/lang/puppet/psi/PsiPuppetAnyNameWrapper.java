@@ -1,0 +1,5 @@
+package com.intellij.lang.puppet.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface PsiPuppetAnyNameWrapper extends PsiElement {}

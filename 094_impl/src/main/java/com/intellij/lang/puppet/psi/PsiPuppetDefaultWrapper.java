@@ -1,0 +1,4 @@
+package com.intellij.lang.puppet.psi;
+
+
+public interface PsiPuppetDefaultWrapper extends PsiPuppetAnyNameWrapper {}

@@ -1,0 +1,9 @@
+package com.intellij.lang.puppet.psi;
+
+import java.util.List;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+
+public interface PsiPuppetNodeNamesList extends PsiElement {
+  @NotNull List<PsiPuppetExpression> getExpressionList();
+}

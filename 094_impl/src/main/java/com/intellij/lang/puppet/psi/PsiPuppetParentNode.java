@@ -1,0 +1,8 @@
+package com.intellij.lang.puppet.psi;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiPuppetParentNode extends PsiElement {
+  @Nullable PsiPuppetExpression getExpression();
+}

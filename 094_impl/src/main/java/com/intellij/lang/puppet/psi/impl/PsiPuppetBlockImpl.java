@@ -1,0 +1,24 @@
+package com.intellij.lang.puppet.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.puppet.psi.PsiPuppetBlock;
+import com.intellij.lang.puppet.psi.PsiPuppetVisitor;
+import com.intellij.psi.PsiElementVisitor;
+
+import org.jetbrains.annotations.NotNull;
+
+public class PsiPuppetBlockImpl extends PuppetCompositePsiElementBase implements PsiPuppetBlock {
+  public PsiPuppetBlockImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  public void accept(@NotNull PsiPuppetVisitor visitor) {
+    visitor.visitBlock(this);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof PsiPuppetVisitor) accept((PsiPuppetVisitor)visitor);
+    else super.accept(visitor);
+  }
+}

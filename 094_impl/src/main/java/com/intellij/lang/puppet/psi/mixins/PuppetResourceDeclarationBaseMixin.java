@@ -1,0 +1,12 @@
+package com.intellij.lang.puppet.psi.mixins;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.puppet.psi.impl.PuppetCompositePsiElementBase;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class PuppetResourceDeclarationBaseMixin extends PuppetCompositePsiElementBase {
+  public PuppetResourceDeclarationBaseMixin(@NotNull ASTNode node) {
+    super(node);
+  }
+}

@@ -1,0 +1,5 @@
+package com.intellij.plugins.drools.lang.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface DroolsLhsPatternBind extends PsiElement {}

@@ -1,0 +1,7 @@
+package com.intellij.plugins.drools.lang.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface DroolsTypeArgument extends DroolsPsiCompositeElement {
+  @Nullable DroolsType getType();
+}

@@ -1,0 +1,24 @@
+package com.intellij.plugins.drools.lang.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.plugins.drools.lang.psi.DroolsExpression;
+import com.intellij.plugins.drools.lang.psi.DroolsVisitor;
+import com.intellij.psi.PsiElementVisitor;
+
+import org.jetbrains.annotations.NotNull;
+
+public class DroolsExpressionImpl extends DroolsPsiCompositeElementImpl implements DroolsExpression {
+  public DroolsExpressionImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  public void accept(@NotNull DroolsVisitor visitor) {
+    visitor.visitExpression(this);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof DroolsVisitor) accept((DroolsVisitor)visitor);
+    else super.accept(visitor);
+  }
+}

@@ -1,0 +1,17 @@
+package com.intellij.spring.web.mvc.request;
+
+import icons.SpringMvcApiIcons;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+class SpringMvcRequestNavigatorTest {
+  @Test
+  void extensionPointIsDeclaredWithItsInterfaceAndIconsLoad() {
+    RequestNavigator[] navigators = RequestNavigator.EP_NAME.getExtensions();
+    assertEquals(RequestNavigator.class, navigators.getClass().getComponentType());
+    assertNotNull(SpringMvcApiIcons.SpringWeb);
+    assertNotNull(SpringMvcApiIcons.WebOverlay);
+  }
+}

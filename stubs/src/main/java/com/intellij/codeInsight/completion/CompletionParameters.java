@@ -1,0 +1,30 @@
+// Stand-in for the host: where and how completion was invoked.
+package com.intellij.codeInsight.completion;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+
+public class CompletionParameters {
+  private final PsiElement myPosition;
+  private final PsiFile myOriginalFile;
+  private final int myInvocationCount;
+
+  public CompletionParameters(@NotNull PsiElement position, @NotNull PsiFile originalFile, int invocationCount) {
+    myPosition = position;
+    myOriginalFile = originalFile;
+    myInvocationCount = invocationCount;
+  }
+
+  public @NotNull PsiElement getPosition() {
+    return myPosition;
+  }
+
+  public @NotNull PsiFile getOriginalFile() {
+    return myOriginalFile;
+  }
+
+  public int getInvocationCount() {
+    return myInvocationCount;
+  }
+}

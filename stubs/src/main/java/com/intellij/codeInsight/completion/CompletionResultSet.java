@@ -1,0 +1,16 @@
+// Stand-in for the host: collects completion variants.
+package com.intellij.codeInsight.completion;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class CompletionResultSet {
+  public abstract void addElement(@NotNull LookupElement element);
+
+  public void addAllElements(@NotNull Iterable<? extends LookupElement> elements) {
+    for (LookupElement element : elements) addElement(element);
+  }
+
+  public void addLookupAdvertisement(@NotNull String text) {
+  }
+}

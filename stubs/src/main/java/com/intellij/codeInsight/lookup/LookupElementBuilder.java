@@ -1,0 +1,61 @@
+// Stand-in for the host: builds a completion item.
+package com.intellij.codeInsight.lookup;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+public final class LookupElementBuilder extends LookupElement {
+  private final String myLookupString;
+  private final Object myObject;
+  private final Icon myIcon;
+  private final String myTypeText;
+  private final String myTailText;
+
+  private LookupElementBuilder(String lookupString, Object object, Icon icon, String typeText, String tailText) {
+    myLookupString = lookupString;
+    myObject = object;
+    myIcon = icon;
+    myTypeText = typeText;
+    myTailText = tailText;
+  }
+
+  public static @NotNull LookupElementBuilder create(@NotNull String lookupString) {
+    return new LookupElementBuilder(lookupString, lookupString, null, null, null);
+  }
+
+  public static @NotNull LookupElementBuilder create(@NotNull Object object, @NotNull String lookupString) {
+    return new LookupElementBuilder(lookupString, object, null, null, null);
+  }
+
+  public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
+    return new LookupElementBuilder(myLookupString, myObject, icon, myTypeText, myTailText);
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
+    return new LookupElementBuilder(myLookupString, myObject, myIcon, typeText, myTailText);
+  }
+
+  public @NotNull LookupElementBuilder withTailText(@Nullable String tailText) {
+    return new LookupElementBuilder(myLookupString, myObject, myIcon, myTypeText, tailText);
+  }
+
+  @Override
+  public @NotNull String getLookupString() {
+    return myLookupString;
+  }
+
+  @Override
+  public @NotNull Object getObject() {
+    return myObject;
+  }
+
+  public @Nullable Icon getIcon() {
+    return myIcon;
+  }
+
+  public @Nullable String getTypeText() {
+    return myTypeText;
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host: an inspection run on one file.
+package com.intellij.codeInspection;
+
+import com.intellij.psi.PsiElementVisitor;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class LocalInspectionTool {
+  public @NotNull String getShortName() {
+    String name = getClass().getSimpleName();
+    return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
+  }
+
+  public @NotNull PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
+    return new PsiElementVisitor() {
+    };
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: a problem an inspection found.
+package com.intellij.codeInspection;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+
+public interface ProblemDescriptor {
+  ProblemDescriptor[] EMPTY_ARRAY = new ProblemDescriptor[0];
+
+  PsiElement getPsiElement();
+
+  @NotNull String getDescriptionTemplate();
+
+  @NotNull ProblemHighlightType getHighlightType();
+}

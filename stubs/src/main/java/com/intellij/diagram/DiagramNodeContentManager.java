@@ -1,0 +1,12 @@
+// Stand-in for the host: the categories of content a diagram node shows.
+package com.intellij.diagram;
+
+public interface DiagramNodeContentManager {
+  default DiagramCategory[] getContentCategories() {
+    return new DiagramCategory[0];
+  }
+
+  default boolean isInCategory(Object element, DiagramCategory category, com.intellij.diagram.presentation.DiagramState presentation) {
+    return false;
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host: how a process is run (modal, in the background, on the same thread).
+package com.intellij.execution;
+
+public class ExecutionMode {
+  private final boolean myCancelable;
+
+  public ExecutionMode(boolean cancelable) {
+    myCancelable = cancelable;
+  }
+
+  public boolean isCancelable() {
+    return myCancelable;
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host: a kind of run configuration (registered as a configurationType extension).
+package com.intellij.execution.configurations;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.Icon;
+
+public interface ConfigurationType {
+  String getDisplayName();
+
+  String getConfigurationTypeDescription();
+
+  Icon getIcon();
+
+  @NotNull String getId();
+
+  default ConfigurationFactory[] getConfigurationFactories() {
+    return new ConfigurationFactory[0];
+  }
+}

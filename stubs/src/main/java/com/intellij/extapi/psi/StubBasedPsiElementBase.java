@@ -1,0 +1,88 @@
+// Stand-in for the host: a PSI element backed either by a stub (from indexes) or by a syntax-tree node.
+package com.intellij.extapi.psi;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.stubs.StubElement;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class StubBasedPsiElementBase<T extends StubElement> implements PsiElement {
+  private final T myStub;
+  private final IElementType myElementType;
+  private final ASTNode myNode;
+
+  public StubBasedPsiElementBase(@NotNull T stub, @NotNull IStubElementType nodeType) {
+    myStub = stub;
+    myElementType = nodeType;
+    myNode = null;
+  }
+
+  public StubBasedPsiElementBase(@NotNull ASTNode node) {
+    myStub = null;
+    myElementType = node.getElementType();
+    myNode = node;
+  }
+
+  public @Nullable T getStub() {
+    return myStub;
+  }
+
+  public @NotNull IElementType getElementType() {
+    return myElementType;
+  }
+
+  @Override
+  public @Nullable ASTNode getNode() {
+    return myNode;
+  }
+
+  @Override
+  public @Nullable PsiElement getParent() {
+    ASTNode parent = myNode == null ? null : myNode.getTreeParent();
+    return parent == null ? null : parent.getPsi();
+  }
+
+  @Override
+  public @Nullable PsiElement getFirstChild() {
+    ASTNode child = myNode == null ? null : myNode.getFirstChildNode();
+    return child == null ? null : child.getPsi();
+  }
+
+  @Override
+  public @Nullable PsiElement getNextSibling() {
+    ASTNode next = myNode == null ? null : myNode.getTreeNext();
+    return next == null ? null : next.getPsi();
+  }
+
+  @Override
+  public @Nullable String getText() {
+    return myNode == null ? null : myNode.getText();
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  protected @Nullable <C> C findChildByClass(@NotNull Class<C> aClass) {
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (aClass.isInstance(child)) return aClass.cast(child);
+    }
+    return null;
+  }
+
+  protected @NotNull <C> C findNotNullChildByClass(@NotNull Class<C> aClass) {
+    C child = findChildByClass(aClass);
+    if (child == null) throw new IllegalStateException("No child of " + aClass.getName() + " in " + this);
+    return child;
+  }
+
+  protected @NotNull <C> C notNullChild(@Nullable C child) {
+    if (child == null) throw new IllegalStateException("A mandatory child is missing in " + this);
+    return child;
+  }
+}

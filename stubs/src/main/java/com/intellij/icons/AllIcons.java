@@ -1,0 +1,26 @@
+// Stand-in for the host: the host's icon set (blank icons).
+package com.intellij.icons;
+
+import com.intellij.openapi.util.IconLoader;
+
+import javax.swing.Icon;
+
+public final class AllIcons {
+  private AllIcons() {
+  }
+
+  public static final class Nodes {
+    public static final Icon RunnableMark = IconLoader.getIcon("/nodes/runnableMark.svg");
+    public static final Icon Artifact = IconLoader.getIcon("/nodes/artifact.svg");
+    public static final Icon ResourceBundle = IconLoader.getIcon("/nodes/resourceBundle.svg");
+    public static final Icon Jsr45 = IconLoader.getIcon("/nodes/jsr45.svg");
+  }
+
+  public static final class Graph {
+    public static final Icon SnapToGrid = IconLoader.getIcon("/graph/snapToGrid.svg");
+  }
+
+  public static final class General {
+    public static final Icon Remove = IconLoader.getIcon("/general/remove.svg");
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host: marks the method of a model element that tells whether its PSI is valid.
+package com.intellij.jam.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface JamPsiValidity {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: the artifacts a server configuration deploys.
+package com.intellij.javaee.deployment;
+
+public interface DeploymentSettings {
+  void removeModel(DeploymentModel model);
+}

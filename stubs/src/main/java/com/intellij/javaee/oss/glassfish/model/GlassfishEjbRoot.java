@@ -1,0 +1,7 @@
+// Stand-in for the host: the root of a GlassFish EJB descriptor.
+package com.intellij.javaee.oss.glassfish.model;
+
+import com.intellij.javaee.model.xml.JavaeeDomModelElement;
+
+public interface GlassfishEjbRoot extends JavaeeDomModelElement {
+}

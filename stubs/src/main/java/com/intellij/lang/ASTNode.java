@@ -1,0 +1,39 @@
+// Stand-in for the host: a node of the syntax tree.
+package com.intellij.lang;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ASTNode {
+  @NotNull IElementType getElementType();
+
+  default @NotNull String getText() {
+    return "";
+  }
+
+  default @Nullable PsiElement getPsi() {
+    return null;
+  }
+
+  default @Nullable ASTNode getTreeParent() {
+    return null;
+  }
+
+  default @Nullable ASTNode getFirstChildNode() {
+    return null;
+  }
+
+  default @Nullable ASTNode getTreeNext() {
+    return null;
+  }
+
+  default int getStartOffset() {
+    return 0;
+  }
+
+  default int getTextLength() {
+    return getText().length();
+  }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host: a language known to the host.
+package com.intellij.lang;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Language {
+  public static final Language ANY = new Language("") { };
+  private final String myId;
+  private final Language myBase;
+
+  protected Language(@NotNull String id) {
+    this(null, id);
+  }
+
+  protected Language(@Nullable Language baseLanguage, @NotNull String id, String @NotNull ... mimeTypes) {
+    myBase = baseLanguage;
+    myId = id;
+  }
+
+  public @NotNull String getID() {
+    return myId;
+  }
+
+  public @NotNull String getDisplayName() {
+    return myId;
+  }
+
+  public @Nullable Language getBaseLanguage() {
+    return myBase;
+  }
+
+  public boolean isKindOf(@NotNull Language another) {
+    for (Language l = this; l != null; l = l.getBaseLanguage()) {
+      if (l == another) return true;
+    }
+    return false;
+  }
+
+  @Override
+  public String toString() {
+    return "Language: " + myId;
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host: knows about language injections; nothing is injected here.
+package com.intellij.lang.injection;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+
+public class InjectedLanguageManager {
+  private static final InjectedLanguageManager ourInstance = new InjectedLanguageManager();
+
+  public static InjectedLanguageManager getInstance(@NotNull Project project) {
+    return ourInstance;
+  }
+
+  public @NotNull PsiFile getTopLevelFile(@NotNull PsiElement element) {
+    return element.getContainingFile();
+  }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host: a notification balloon.
+package com.intellij.notification;
+
+import org.jetbrains.annotations.NotNull;
+
+public class Notification {
+  private final String myGroupId;
+  private final String myTitle;
+  private final String myContent;
+  private final NotificationType myType;
+
+  public Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    myGroupId = groupId;
+    myTitle = title;
+    myContent = content;
+    myType = type;
+  }
+
+  public @NotNull String getGroupId() {
+    return myGroupId;
+  }
+
+  public @NotNull String getTitle() {
+    return myTitle;
+  }
+
+  public @NotNull String getContent() {
+    return myContent;
+  }
+
+  public @NotNull NotificationType getType() {
+    return myType;
+  }
+}

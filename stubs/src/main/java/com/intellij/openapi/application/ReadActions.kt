@@ -1,0 +1,6 @@
+// Stand-in for the host: Kotlin helpers of the application.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.util.Computable
+
+fun <T> runReadAction(runnable: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable(runnable))

@@ -1,0 +1,12 @@
+// Stand-in for the host: a file type.
+package com.intellij.openapi.fileTypes;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface FileType {
+  @NotNull String getName();
+
+  default @NotNull String getDefaultExtension() {
+    return "";
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host: finds the module of a file or element.
+package com.intellij.openapi.module;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ModuleUtilCore {
+  public static @Nullable Module findModuleForPsiElement(@NotNull PsiElement element) {
+    return null;
+  }
+
+  public static @Nullable Module findModuleForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
+    return null;
+  }
+
+  public static @Nullable Module findModuleForFile(@Nullable com.intellij.psi.PsiFile file) {
+    return null;
+  }
+}

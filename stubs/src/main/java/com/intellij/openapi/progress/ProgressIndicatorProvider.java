@@ -1,0 +1,7 @@
+// Stand-in for the host: access to the current progress indicator; nothing is ever cancelled here.
+package com.intellij.openapi.progress;
+
+public abstract class ProgressIndicatorProvider {
+  public static void checkCanceled() {
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host: the progress manager; nothing is ever cancelled here.
+package com.intellij.openapi.progress;
+
+public class ProgressManager {
+  private static final ProgressManager ourInstance = new ProgressManager();
+
+  public static ProgressManager getInstance() {
+    return ourInstance;
+  }
+
+  public static void checkCanceled() {
+  }
+
+  public boolean hasModalProgressIndicator() {
+    return false;
+  }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host: a task run with progress; headless, queue() runs it at once.
+package com.intellij.openapi.progress;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Task {
+  protected final Project myProject;
+  protected String myTitle;
+
+  protected Task(@Nullable Project project, @NotNull String title) {
+    myProject = project;
+    myTitle = title;
+  }
+
+  public abstract void run(@NotNull ProgressIndicator indicator);
+
+  public void queue() {
+    run(new ProgressIndicator() { });
+  }
+
+  public abstract static class Backgroundable extends Task {
+    private final boolean myCanBeCancelled;
+
+    public Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+      super(project, title);
+      myCanBeCancelled = canBeCancelled;
+    }
+
+    public Backgroundable(@Nullable Project project, @NotNull String title) {
+      this(project, title, true);
+    }
+  }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the host: a range of text offsets [start, end).
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+
+public class TextRange {
+  public static final TextRange EMPTY_RANGE = new TextRange(0, 0);
+  private final int myStart;
+  private final int myEnd;
+
+  public TextRange(int start, int end) {
+    myStart = start;
+    myEnd = end;
+  }
+
+  public static TextRange create(int start, int end) {
+    return new TextRange(start, end);
+  }
+
+  public static TextRange from(int offset, int length) {
+    return new TextRange(offset, offset + length);
+  }
+
+  public static TextRange allOf(@NotNull String s) {
+    return new TextRange(0, s.length());
+  }
+
+  public int getStartOffset() {
+    return myStart;
+  }
+
+  public int getEndOffset() {
+    return myEnd;
+  }
+
+  public int getLength() {
+    return myEnd - myStart;
+  }
+
+  public boolean isEmpty() {
+    return myStart >= myEnd;
+  }
+
+  public @NotNull String substring(@NotNull String s) {
+    return s.substring(myStart, myEnd);
+  }
+
+  public @NotNull TextRange shiftRight(int delta) {
+    return new TextRange(myStart + delta, myEnd + delta);
+  }
+
+  public boolean contains(int offset) {
+    return myStart <= offset && offset < myEnd;
+  }
+
+  public boolean containsOffset(int offset) {
+    return myStart <= offset && offset <= myEnd;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof TextRange && ((TextRange)o).myStart == myStart && ((TextRange)o).myEnd == myEnd;
+  }
+
+  @Override
+  public int hashCode() {
+    return myStart * 31 + myEnd;
+  }
+
+  @Override
+  public String toString() {
+    return "(" + myStart + "," + myEnd + ")";
+  }
+}

@@ -1,0 +1,75 @@
+// Stand-in for the host: a file of the virtual file system.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class VirtualFile implements com.intellij.openapi.util.UserDataHolder {
+  public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+
+  public abstract @NotNull String getName();
+
+  public abstract @NotNull String getPath();
+
+  public @Nullable VirtualFile getParent() {
+    return null;
+  }
+
+  public VirtualFile[] getChildren() {
+    return EMPTY_ARRAY;
+  }
+
+  public boolean isDirectory() {
+    return false;
+  }
+
+  public boolean isValid() {
+    return true;
+  }
+
+  public @NotNull String getNameWithoutExtension() {
+    String name = getName();
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
+  public @Nullable String getExtension() {
+    String name = getName();
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? null : name.substring(dot + 1);
+  }
+
+  public @NotNull CharSequence getNameSequence() {
+    return getName();
+  }
+
+  public @Nullable VirtualFile findChild(@NotNull String name) {
+    for (VirtualFile child : getChildren()) {
+      if (child.getName().equals(name)) return child;
+    }
+    return null;
+  }
+
+  public @Nullable VirtualFile findFileByRelativePath(@NotNull String relativePath) {
+    VirtualFile file = this;
+    for (String segment : relativePath.split("/")) {
+      if (segment.isEmpty() || segment.equals(".")) continue;
+      file = segment.equals("..") ? file.getParent() : file.findChild(segment);
+      if (file == null) return null;
+    }
+    return file;
+  }
+
+  public @NotNull String getUrl() {
+    return "file://" + getPath();
+  }
+
+  public @Nullable com.intellij.openapi.fileTypes.FileType getFileType() {
+    return null;
+  }
+
+  @Override
+  public String toString() {
+    return getPath();
+  }
+}

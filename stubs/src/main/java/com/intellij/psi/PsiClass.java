@@ -1,0 +1,27 @@
+// Stand-in for the host: a Java class of the PSI tree.
+package com.intellij.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiClass extends PsiMember {
+
+  default @Nullable String getQualifiedName() {
+    return null;
+  }
+
+  default @Nullable String getName() {
+    return null;
+  }
+
+  default boolean isInterface() {
+    return false;
+  }
+
+  default boolean isEnum() {
+    return false;
+  }
+
+  default @Nullable PsiIdentifier getNameIdentifier() {
+    return null;
+  }
+}

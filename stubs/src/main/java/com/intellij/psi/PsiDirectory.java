@@ -1,0 +1,26 @@
+// Stand-in for the host: a directory of a PSI tree.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiDirectory extends PsiElement, com.intellij.navigation.NavigationItem {
+  @NotNull VirtualFile getVirtualFile();
+
+  default @Nullable PsiDirectory getParentDirectory() {
+    return null;
+  }
+
+  default PsiFile @NotNull [] getFiles() {
+    return PsiFile.EMPTY_ARRAY;
+  }
+
+  default @Nullable PsiFile findFile(@NotNull String name) {
+    return null;
+  }
+
+  default @Nullable PsiDirectory findSubdirectory(@NotNull String name) {
+    return null;
+  }
+}

@@ -1,0 +1,142 @@
+// Stand-in for the host: an element of a PSI tree.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiElement extends UserDataHolder {
+  PsiElement[] EMPTY_ARRAY = new PsiElement[0];
+
+  default @NotNull Project getProject() {
+    return com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+  }
+
+  default @Nullable PsiElement getParent() {
+    return null;
+  }
+
+  default @Nullable PsiElement getContext() {
+    return getParent();
+  }
+
+  default PsiElement @NotNull [] getChildren() {
+    return EMPTY_ARRAY;
+  }
+
+  default @Nullable PsiElement getFirstChild() {
+    return null;
+  }
+
+  default @Nullable PsiElement getNextSibling() {
+    return null;
+  }
+
+  default @Nullable PsiElement getPrevSibling() {
+    return null;
+  }
+
+  default @Nullable PsiFile getContainingFile() {
+    return null;
+  }
+
+  default String getText() {
+    return null;
+  }
+
+  default int getTextOffset() {
+    return 0;
+  }
+
+  default int getTextLength() {
+    String text = getText();
+    return text == null ? 0 : text.length();
+  }
+
+  default @Nullable com.intellij.openapi.util.TextRange getTextRange() {
+    return null;
+  }
+
+  default boolean isValid() {
+    return true;
+  }
+
+  default boolean isPhysical() {
+    return true;
+  }
+
+  default @NotNull PsiElement getOriginalElement() {
+    return this;
+  }
+
+  default @NotNull PsiElement getNavigationElement() {
+    return this;
+  }
+
+  default @Nullable PsiReference getReference() {
+    return null;
+  }
+
+  default PsiReference @NotNull [] getReferences() {
+    return PsiReference.EMPTY_ARRAY;
+  }
+
+  default @NotNull PsiManager getManager() {
+    return PsiManager.getInstance(getProject());
+  }
+
+  default @NotNull com.intellij.lang.Language getLanguage() {
+    return com.intellij.lang.Language.ANY;
+  }
+
+  default @Nullable javax.swing.Icon getIcon(int flags) {
+    return null;
+  }
+
+  default @Nullable com.intellij.lang.ASTNode getNode() {
+    return null;
+  }
+
+  default boolean textMatches(@NotNull CharSequence text) {
+    return text.toString().equals(getText());
+  }
+
+  default PsiElement replace(@NotNull PsiElement newElement) throws com.intellij.util.IncorrectOperationException {
+    return newElement;
+  }
+
+  default void delete() throws com.intellij.util.IncorrectOperationException {
+  }
+
+  default void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  default void acceptChildren(@NotNull PsiElementVisitor visitor) {
+    for (PsiElement child : getChildren()) child.accept(visitor);
+  }
+
+  default @NotNull com.intellij.psi.search.GlobalSearchScope getResolveScope() {
+    return com.intellij.psi.search.GlobalSearchScope.allScope(getProject());
+  }
+
+  default @NotNull com.intellij.psi.search.SearchScope getUseScope() {
+    return getResolveScope();
+  }
+
+  default boolean isEquivalentTo(PsiElement another) {
+    return this == another;
+  }
+
+  default boolean isWritable() {
+    return true;
+  }
+
+  com.intellij.util.ArrayFactory<PsiElement> ARRAY_FACTORY = count -> count == 0 ? EMPTY_ARRAY : new PsiElement[count];
+
+  default boolean textContains(char c) {
+    String text = getText();
+    return text != null && text.indexOf(c) >= 0;
+  }
+}

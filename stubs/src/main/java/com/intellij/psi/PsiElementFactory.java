@@ -1,0 +1,12 @@
+// Stand-in for the host: creates Java PSI from text; with no Java parser here it creates nothing.
+package com.intellij.psi;
+
+import com.intellij.util.IncorrectOperationException;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiElementFactory {
+  default PsiExpression createExpressionFromText(@NotNull String text, @Nullable PsiElement context) throws IncorrectOperationException {
+    throw new IncorrectOperationException("No Java parser: " + text);
+  }
+}

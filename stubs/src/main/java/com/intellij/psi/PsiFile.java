@@ -1,0 +1,39 @@
+// Stand-in for the host: a file of a PSI tree.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiFile extends PsiElement, com.intellij.navigation.NavigationItem {
+  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
+
+  default @Nullable VirtualFile getVirtualFile() {
+    return null;
+  }
+
+  default @Nullable PsiDirectory getContainingDirectory() {
+    return null;
+  }
+
+  default @Nullable PsiDirectory getParent() {
+    return getContainingDirectory();
+  }
+
+  default @Nullable PsiFile getContainingFile() {
+    return this;
+  }
+
+  default @Nullable PsiFile getOriginalFile() {
+    return this;
+  }
+
+  default @Nullable com.intellij.openapi.fileTypes.FileType getFileType() {
+    return null;
+  }
+
+  @Override
+  default @Nullable String getName() {
+    VirtualFile file = getVirtualFile();
+    return file == null ? null : file.getName();
+  }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host: the entry point of a project's PSI.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class PsiManager {
+  private final Project myProject;
+
+  public PsiManager(@NotNull Project project) {
+    myProject = project;
+  }
+
+  public static @NotNull PsiManager getInstance(@NotNull Project project) {
+    return new PsiManager(project);
+  }
+
+  public @NotNull Project getProject() {
+    return myProject;
+  }
+
+  public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
+    return null;
+  }
+
+  public @Nullable PsiDirectory findDirectory(@NotNull VirtualFile file) {
+    return null;
+  }
+
+  public boolean areElementsEquivalent(@Nullable PsiElement element1, @Nullable PsiElement element2) {
+    return element1 == element2 || element1 != null && element1.equals(element2);
+  }
+}

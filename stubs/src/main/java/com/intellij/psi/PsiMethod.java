@@ -1,0 +1,13 @@
+// Stand-in for the host: a Java method.
+package com.intellij.psi;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiMethod extends PsiMember {
+  PsiMethod[] EMPTY_ARRAY = new PsiMethod[0];
+
+  @Nullable PsiType getReturnType();
+
+  @NotNull PsiParameterList getParameterList();
+}

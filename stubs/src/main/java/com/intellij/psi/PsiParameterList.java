@@ -1,0 +1,8 @@
+// Stand-in for the host: the parameter list of a Java method.
+package com.intellij.psi;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface PsiParameterList extends PsiElement {
+  PsiParameter @NotNull [] getParameters();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host: a Java variable (field, parameter, local).
+package com.intellij.psi;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface PsiVariable extends PsiModifierListOwner {
+  @NotNull PsiType getType();
+}

@@ -1,0 +1,69 @@
+// Stand-in for the host: a project-wide set of files to search in.
+package com.intellij.psi.search;
+
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class GlobalSearchScope extends SearchScope {
+  public static final GlobalSearchScope EMPTY_SCOPE = new GlobalSearchScope() {
+    @Override
+    public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+      return false;
+    }
+  };
+
+  private static GlobalSearchScope all() {
+    return new GlobalSearchScope() { };
+  }
+
+  public static @NotNull GlobalSearchScope allScope(@NotNull Project project) {
+    return all();
+  }
+
+  public static @NotNull GlobalSearchScope projectScope(@NotNull Project project) {
+    return all();
+  }
+
+  public static @NotNull GlobalSearchScope moduleScope(@NotNull Module module) {
+    return all();
+  }
+
+  public static @NotNull GlobalSearchScope moduleWithDependenciesScope(@NotNull Module module) {
+    return all();
+  }
+
+  public static @NotNull GlobalSearchScope moduleWithDependenciesAndLibrariesScope(@NotNull Module module) {
+    return all();
+  }
+
+  public static @NotNull GlobalSearchScope moduleRuntimeScope(@NotNull Module module, boolean includeTests) {
+    return all();
+  }
+
+  public static @NotNull GlobalSearchScope fileScope(@NotNull com.intellij.psi.PsiFile file) {
+    return all();
+  }
+
+  public @NotNull GlobalSearchScope intersectWith(@NotNull GlobalSearchScope scope) {
+    return this;
+  }
+
+  public @NotNull GlobalSearchScope uniteWith(@NotNull GlobalSearchScope scope) {
+    return this;
+  }
+
+  public static @NotNull GlobalSearchScope filesScope(@NotNull Project project, @NotNull java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files) {
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        return files.contains(file);
+      }
+    };
+  }
+
+  public static @NotNull GlobalSearchScope getScopeRestrictedByFileTypes(@NotNull GlobalSearchScope scope,
+                                                                      com.intellij.openapi.fileTypes.FileType @NotNull ... fileTypes) {
+    return scope;
+  }
+}

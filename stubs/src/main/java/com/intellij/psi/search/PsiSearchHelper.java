@@ -1,0 +1,22 @@
+// Stand-in for the host: word search over the project index (no index here: nothing is found).
+package com.intellij.psi.search;
+
+import com.intellij.openapi.project.Project;
+
+public interface PsiSearchHelper {
+  Service SERVICE = new Service();
+
+  default boolean processElementsWithWord(TextOccurenceProcessor processor, SearchScope searchScope, String text,
+                                          short searchContext, boolean caseSensitive) {
+    return true;
+  }
+
+  /** Hands out the search helper of a project. */
+  final class Service {
+    private static final PsiSearchHelper ourHelper = new PsiSearchHelper() { };
+
+    public PsiSearchHelper getInstance(Project project) {
+      return ourHelper;
+    }
+  }
+}

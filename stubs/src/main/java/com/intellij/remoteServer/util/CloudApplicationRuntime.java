@@ -1,0 +1,7 @@
+// Stand-in for the host: the runtime of an application on a cloud server.
+package com.intellij.remoteServer.util;
+
+import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
+
+public abstract class CloudApplicationRuntime extends DeploymentRuntime {
+}

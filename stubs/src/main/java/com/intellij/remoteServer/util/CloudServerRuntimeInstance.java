@@ -1,0 +1,79 @@
+// Stand-in for the host: a connected cloud server whose calls go through an agent (no agent is loaded here).
+package com.intellij.remoteServer.util;
+
+import com.intellij.remoteServer.agent.util.CloudRemoteApplication;
+import com.intellij.remoteServer.configuration.ServerConfiguration;
+import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguration;
+import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
+import com.intellij.remoteServer.runtime.ServerConnector;
+import com.intellij.remoteServer.runtime.ServerTaskExecutor;
+import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
+import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
+import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class CloudServerRuntimeInstance<DC extends DeploymentConfiguration, AC, SC extends ServerConfiguration>
+  extends ServerRuntimeInstance<DC> {
+  private final SC myConfiguration;
+  private final ServerTaskExecutor myTaskExecutor;
+  private final AgentTaskExecutor myAgentTaskExecutor = new AgentTaskExecutor();
+
+  public CloudServerRuntimeInstance(SC configuration, ServerTaskExecutor taskExecutor, List<File> libraries,
+                                    List<?> specificsShared, String specificsModuleName, String specificsJarPath,
+                                    Class<AC> agentInterface, String agentClassName) throws Exception {
+    myConfiguration = configuration;
+    myTaskExecutor = taskExecutor;
+  }
+
+  public SC getConfiguration() {
+    return myConfiguration;
+  }
+
+  public ServerTaskExecutor getTaskExecutor() {
+    return myTaskExecutor;
+  }
+
+  protected AgentTaskExecutor getAgentTaskExecutor() {
+    return myAgentTaskExecutor;
+  }
+
+  /** No agent is loaded here. */
+  protected AC getAgent() {
+    return null;
+  }
+
+  public void connect(ServerConnector.ConnectionCallback<DC> callback) {
+    callback.connected(this);
+  }
+
+  @Override
+  public void deploy(@NotNull DeploymentTask<DC> task, @NotNull DeploymentLogManager logManager,
+                     @NotNull DeploymentOperationCallback callback) {
+  }
+
+  @Override
+  public void disconnect() {
+  }
+
+  public String getDeploymentName(@NotNull DeploymentSource source, DC configuration) {
+    return getDeploymentName(source);
+  }
+
+  public String getRuntimeDeploymentName(@NotNull DeploymentRuntime deployment, @NotNull DeploymentSource source,
+                                         @NotNull DC configuration) {
+    return getDeploymentName(source, configuration);
+  }
+
+  protected List<CloudApplicationRuntime> getApplications() throws ServerRuntimeException {
+    return Collections.emptyList();
+  }
+
+  protected CloudApplicationRuntime createApplicationRuntime(CloudRemoteApplication application) {
+    return null;
+  }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host: what a search of a Spring model looks for.
+package com.intellij.spring.model;
+
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiType;
+import org.jetbrains.annotations.NotNull;
+
+public class SpringModelSearchParameters {
+  public static BeanClass byClass(@NotNull PsiClass psiClass) {
+    return new BeanClass(psiClass);
+  }
+
+  public static BeanClass byType(@NotNull PsiType type) {
+    return new BeanClass(null);
+  }
+
+  public static class BeanClass extends SpringModelSearchParameters {
+    private final PsiClass myClass;
+    private boolean myWithInheritors;
+
+    BeanClass(PsiClass psiClass) {
+      myClass = psiClass;
+    }
+
+    public BeanClass withInheritors() {
+      myWithInheritors = true;
+      return this;
+    }
+
+    public PsiClass getSearchClass() {
+      return myClass;
+    }
+
+    public boolean isWithInheritors() {
+      return myWithInheritors;
+    }
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host: a plain <bean> of a Spring XML file.
+package com.intellij.spring.model.xml.beans;
+
+import com.intellij.spring.model.xml.DomSpringBean;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.List;
+
+public interface SpringBean extends DomSpringBean {
+  default @NotNull List<SpringProperty> getProperties() {
+    return Collections.emptyList();
+  }
+
+  default @NotNull List<ConstructorArg> getConstructorArgs() {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host: a component that paints an icon and styled text fragments.
+package com.intellij.ui;
+
+import javax.swing.Icon;
+import javax.swing.JComponent;
+
+public class SimpleColoredComponent extends JComponent {
+  private final SimpleColoredText myText = new SimpleColoredText();
+  private Icon myIcon;
+  private boolean myIconOpaque = true;
+
+  public void append(String fragment, SimpleTextAttributes attributes) {
+    myText.append(fragment, attributes);
+  }
+
+  public SimpleColoredText getCharSequence() {
+    return myText;
+  }
+
+  public void setIcon(Icon icon) {
+    myIcon = icon;
+  }
+
+  public Icon getIcon() {
+    return myIcon;
+  }
+
+  public void setIconOpaque(boolean opaque) {
+    myIconOpaque = opaque;
+  }
+
+  protected boolean shouldDrawMacShadow() {
+    return false;
+  }
+
+  @Override
+  public String toString() {
+    return myText.toString();
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host: array helpers.
+package com.intellij.util;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
+
+public final class ArrayUtil {
+  public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
+  public static final String[] EMPTY_STRING_ARRAY = new String[0];
+
+  private ArrayUtil() {
+  }
+
+  public static Object @NotNull [] toObjectArray(@NotNull Collection<?> collection) {
+    return collection.toArray();
+  }
+
+  public static String @NotNull [] toStringArray(@NotNull Collection<String> collection) {
+    return collection.toArray(EMPTY_STRING_ARRAY);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T> T @NotNull [] toObjectArray(@NotNull Collection<? extends T> collection, @NotNull Class<T> aClass) {
+    return collection.toArray((T[])java.lang.reflect.Array.newInstance(aClass, collection.size()));
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: an edit of the PSI that cannot be done.
+package com.intellij.util;
+
+public class IncorrectOperationException extends RuntimeException {
+  public IncorrectOperationException() {
+  }
+
+  public IncorrectOperationException(String message) {
+    super(message);
+  }
+
+  public IncorrectOperationException(Throwable cause) {
+    super(cause);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: object helpers.
+package com.intellij.util;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ObjectUtils {
+  public static <T> @Nullable T tryCast(@Nullable Object obj, Class<T> clazz) {
+    return clazz.isInstance(obj) ? clazz.cast(obj) : null;
+  }
+}

@@ -1,0 +1,117 @@
+// Stand-in for the host: collection helpers.
+package com.intellij.util.containers;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+public final class ContainerUtil {
+  private ContainerUtil() {
+  }
+
+  public static @NotNull <T> ArrayList<T> newArrayList() {
+    return new ArrayList<>();
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> ArrayList<T> newArrayList(T... elements) {
+    return new ArrayList<>(Arrays.asList(elements));
+  }
+
+  public static @NotNull <T> LinkedList<T> newLinkedList() {
+    return new LinkedList<>();
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> HashSet<T> newHashSet(T... elements) {
+    return new HashSet<>(Arrays.asList(elements));
+  }
+
+  public static @NotNull <T, V> List<V> mapNotNull(@NotNull Collection<? extends T> collection,
+                                                   @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : collection) {
+      V v = mapping.fun(t);
+      if (v != null) result.add(v);
+    }
+    return result;
+  }
+
+  public static @NotNull <T> Set<T> newHashSet(@NotNull Collection<? extends T> collection) {
+    return new HashSet<>(collection);
+  }
+
+  @org.jetbrains.annotations.Contract("null -> true")
+  public static boolean isEmpty(@org.jetbrains.annotations.Nullable Collection<?> collection) {
+    return collection == null || collection.isEmpty();
+  }
+
+  public static @NotNull <T, V> List<V> map(@NotNull Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>(collection.size());
+    for (T t : collection) result.add(mapping.fun(t));
+    return result;
+  }
+
+  public static <T> T getFirstItem(@org.jetbrains.annotations.Nullable Collection<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.iterator().next();
+  }
+
+  public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet() {
+    return new java.util.LinkedHashSet<>();
+  }
+
+  public static @NotNull <T, V extends T> List<V> findAll(@NotNull Collection<? extends T> collection, @NotNull Class<V> instanceOf) {
+    List<V> result = new ArrayList<>();
+    for (T t : collection) if (instanceOf.isInstance(t)) result.add(instanceOf.cast(t));
+    return result;
+  }
+
+  public static <T> T find(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) if (condition.value(t)) return t;
+    return null;
+  }
+
+  public static @NotNull <T> List<T> filter(@NotNull Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    List<T> result = new ArrayList<>();
+    for (T t : collection) if (condition.value(t)) result.add(t);
+    return result;
+  }
+
+  public static @NotNull <T> List<T> concat(@NotNull List<? extends T> list1, @NotNull List<? extends T> list2) {
+    List<T> result = new ArrayList<>(list1);
+    result.addAll(list2);
+    return result;
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> Set<T> immutableSet(T @NotNull ... elements) {
+    return java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(Arrays.asList(elements)));
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> List<T> newSmartList(T @NotNull ... elements) {
+    return new com.intellij.util.SmartList<>(Arrays.asList(elements));
+  }
+
+  public static <T> T @NotNull [] toArray(@NotNull Collection<? extends T> collection, T @NotNull [] array) {
+    return collection.toArray(array);
+  }
+
+  public static @NotNull <T> java.util.Set<T> newTroveSet(@NotNull gnu.trove.TObjectHashingStrategy<T> strategy) {
+    return new gnu.trove.THashSet<>(strategy);
+  }
+
+  public static @NotNull <T> ArrayList<T> newArrayListWithCapacity(int size) {
+    return new ArrayList<>(size);
+  }
+
+  public static @NotNull <K, V> java.util.HashMap<K, V> newHashMap() {
+    return new java.util.HashMap<>();
+  }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host: splits a command-line string into parameters (whitespace-separated, double quotes group).
+package com.intellij.util.execution;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ParametersListUtil {
+  private ParametersListUtil() {
+  }
+
+  public static @NotNull List<String> parse(@NotNull String parameterString) {
+    List<String> result = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    boolean inQuotes = false;
+    boolean hasToken = false;
+    for (int i = 0; i < parameterString.length(); i++) {
+      char c = parameterString.charAt(i);
+      if (c == '"') {
+        inQuotes = !inQuotes;
+        hasToken = true;
+      }
+      else if (Character.isWhitespace(c) && !inQuotes) {
+        if (hasToken) result.add(current.toString());
+        current.setLength(0);
+        hasToken = false;
+      }
+      else {
+        current.append(c);
+        hasToken = true;
+      }
+    }
+    if (hasToken) result.add(current.toString());
+    return result;
+  }
+}
