@@ -7,4 +7,6 @@ import javax.swing.Icon;
 
 public final class SpringApiIcons {
   public static final Icon FileSet = IconLoader.getIcon("/icons/fileSet.svg");
+
+  public static final Icon SpringProfile = IconLoader.getIcon("/icons/springProfile.svg");
 }

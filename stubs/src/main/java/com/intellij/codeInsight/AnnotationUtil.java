@@ -40,4 +40,11 @@ public final class AnnotationUtil {
     }
     return null;
   }
+
+
+
+  public static @org.jetbrains.annotations.Nullable com.intellij.psi.PsiAnnotation findAnnotation(
+    @org.jetbrains.annotations.Nullable PsiModifierListOwner listOwner, boolean checkHierarchy, @NotNull String @NotNull ... annotationNames) {
+    return findAnnotation(listOwner, annotationNames);
+  }
 }

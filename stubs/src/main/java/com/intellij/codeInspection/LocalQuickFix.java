@@ -3,4 +3,12 @@ package com.intellij.codeInspection;
 
 public interface LocalQuickFix {
   LocalQuickFix[] EMPTY_ARRAY = new LocalQuickFix[0];
+
+  default @org.jetbrains.annotations.NotNull String getFamilyName() {
+    return getClass().getSimpleName();
+  }
+
+  default void applyFix(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
+                        @org.jetbrains.annotations.NotNull ProblemDescriptor descriptor) {
+  }
 }

@@ -12,4 +12,8 @@ public interface ProblemDescriptor {
   @NotNull String getDescriptionTemplate();
 
   @NotNull ProblemHighlightType getHighlightType();
+
+  default PsiElement getStartElement() {
+    return getPsiElement();
+  }
 }

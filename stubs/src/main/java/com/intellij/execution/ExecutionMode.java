@@ -11,4 +11,10 @@ public class ExecutionMode {
   public boolean isCancelable() {
     return myCancelable;
   }
+
+  private final java.util.List<com.intellij.execution.process.ProcessListener> myListeners = new java.util.ArrayList<>();
+
+  public void addProcessListener(@org.jetbrains.annotations.NotNull com.intellij.execution.process.ProcessListener listener) {
+    myListeners.add(listener);
+  }
 }

@@ -22,5 +22,15 @@ public final class AllIcons {
 
   public static final class General {
     public static final Icon Remove = IconLoader.getIcon("/general/remove.svg");
+    public static final Icon Add = IconLoader.getIcon("/general/add.svg");
+    public static final Icon Error = IconLoader.getIcon("/general/error.svg");
+  }
+
+  public static final class Actions {
+    public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
+  }
+
+  public static final class RunConfigurations {
+    public static final Icon ConfigurationWarning = IconLoader.getIcon("/runConfigurations/configurationWarning.svg");
   }
 }

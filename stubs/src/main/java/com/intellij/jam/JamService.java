@@ -1,6 +1,10 @@
 // Stand-in for the host: the annotation model engine of a project (it finds no annotated elements).
 package com.intellij.jam;
 
+import org.jetbrains.annotations.Nullable;
+
+import com.intellij.psi.PsiMember;
+
 import com.intellij.jam.reflect.JamMemberMeta;
 import com.intellij.jam.reflect.JamClassMeta;
 import com.intellij.openapi.project.Project;
@@ -21,5 +25,9 @@ public class JamService {
 
   public @NotNull <T extends JamElement> List<T> getJamClassElements(@NotNull JamClassMeta<T> meta, @NotNull String anno, @NotNull GlobalSearchScope scope) {
     return Collections.emptyList();
+  }
+
+  public @Nullable <T extends JamElement, P extends PsiMember> T getJamElement(@NotNull P member, @NotNull JamMemberMeta<? super P, T> meta) {
+    return meta.getJamElement(member);
   }
 }

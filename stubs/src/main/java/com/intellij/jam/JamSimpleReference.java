@@ -30,4 +30,9 @@ public class JamSimpleReference<T> implements PsiReference {
     T value = myContext.getValue();
     return value instanceof PsiElement ? (PsiElement)value : null;
   }
+
+  public @NotNull String getValue() {
+    String value = myContext.getStringValue();
+    return value == null ? "" : value;
+  }
 }

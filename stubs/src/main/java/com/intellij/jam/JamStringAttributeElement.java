@@ -21,4 +21,8 @@ public interface JamStringAttributeElement<T> {
   }
 
   @NotNull PsiManager getPsiManager();
+
+  default @NotNull JamAnnotationElement getParentAnnotationElement() {
+    return () -> null;
+  }
 }

@@ -5,6 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Language {
+  private static final java.util.Map<String, Language> ourRegistered = new java.util.concurrent.ConcurrentHashMap<>();
   public static final Language ANY = new Language("") { };
   private final String myId;
   private final Language myBase;
@@ -16,6 +17,7 @@ public abstract class Language {
   protected Language(@Nullable Language baseLanguage, @NotNull String id, String @NotNull ... mimeTypes) {
     myBase = baseLanguage;
     myId = id;
+    ourRegistered.putIfAbsent(id, this);
   }
 
   public @NotNull String getID() {
@@ -40,5 +42,10 @@ public abstract class Language {
   @Override
   public String toString() {
     return "Language: " + myId;
+  }
+
+  /** The language created with this id, if any. */
+  public static @Nullable Language findLanguageByID(@Nullable String id) {
+    return id == null ? null : ourRegistered.get(id);
   }
 }

@@ -31,4 +31,9 @@ public class Notification {
   public @NotNull NotificationType getType() {
     return myType;
   }
+
+  /** Shows the notification in the project's frame (headless: nowhere). */
+  public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    Notifications.Bus.notify(this);
+  }
 }

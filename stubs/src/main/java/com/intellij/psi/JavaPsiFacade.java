@@ -24,4 +24,8 @@ public abstract class JavaPsiFacade {
   public @Nullable PsiClass findClass(@NotNull String qualifiedName, @NotNull GlobalSearchScope scope) {
     return null;
   }
+
+  public @NotNull PsiElementFactory getElementFactory() {
+    return ourFactory;
+  }
 }

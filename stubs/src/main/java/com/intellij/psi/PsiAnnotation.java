@@ -18,4 +18,13 @@ public interface PsiAnnotation extends PsiElement {
   default @Nullable PsiAnnotationMemberValue findDeclaredAttributeValue(@Nullable String attributeName) {
     return null;
   }
+
+  default @Nullable PsiJavaCodeReferenceElement getNameReferenceElement() {
+    return null;
+  }
+
+  default @NotNull PsiAnnotationParameterList getParameterList() {
+    return new PsiAnnotationParameterList() {
+    };
+  }
 }

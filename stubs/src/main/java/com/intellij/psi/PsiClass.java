@@ -1,6 +1,7 @@
 // Stand-in for the host: a Java class of the PSI tree.
 package com.intellij.psi;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface PsiClass extends PsiMember {
@@ -23,5 +24,13 @@ public interface PsiClass extends PsiMember {
 
   default @Nullable PsiIdentifier getNameIdentifier() {
     return null;
+  }
+
+  default boolean isAnnotationType() {
+    return false;
+  }
+
+  default PsiField @NotNull [] getAllFields() {
+    return PsiField.EMPTY_ARRAY;
   }
 }

@@ -139,4 +139,8 @@ public interface PsiElement extends UserDataHolder {
     String text = getText();
     return text != null && text.indexOf(c) >= 0;
   }
+
+  default int getStartOffsetInParent() {
+    return 0;
+  }
 }

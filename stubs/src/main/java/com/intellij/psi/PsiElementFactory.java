@@ -9,4 +9,13 @@ public interface PsiElementFactory {
   default PsiExpression createExpressionFromText(@NotNull String text, @Nullable PsiElement context) throws IncorrectOperationException {
     throw new IncorrectOperationException("No Java parser: " + text);
   }
+
+  default @NotNull PsiClassType createType(@NotNull PsiClass aClass) {
+    return new PsiClassType() {
+      @Override
+      public @Nullable PsiClass resolve() {
+        return aClass;
+      }
+    };
+  }
 }

@@ -2,4 +2,23 @@
 package com.intellij.psi;
 
 public interface PsiLanguageInjectionHost extends PsiElement {
+
+  interface Shred {
+  }
+
+  interface InjectedPsiVisitor {
+    void visit(@org.jetbrains.annotations.NotNull PsiFile injectedPsi, @org.jetbrains.annotations.NotNull java.util.List<? extends Shred> places);
+  }
+
+  default boolean isValidHost() {
+    return true;
+  }
+
+  default PsiLanguageInjectionHost updateText(@org.jetbrains.annotations.NotNull String text) {
+    return this;
+  }
+
+  default @org.jetbrains.annotations.NotNull LiteralTextEscaper<? extends PsiLanguageInjectionHost> createLiteralTextEscaper() {
+    return LiteralTextEscaper.createSimple(this);
+  }
 }

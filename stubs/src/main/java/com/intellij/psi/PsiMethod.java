@@ -10,4 +10,12 @@ public interface PsiMethod extends PsiMember {
   @Nullable PsiType getReturnType();
 
   @NotNull PsiParameterList getParameterList();
+
+  default @Nullable PsiTypeElement getReturnTypeElement() {
+    return null;
+  }
+
+  default @NotNull String getName() {
+    return "";
+  }
 }

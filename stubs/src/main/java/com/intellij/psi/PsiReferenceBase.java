@@ -63,4 +63,17 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
   public boolean isSoft() {
     return mySoft;
   }
+
+  /** A reference that may resolve to several elements; it resolves to one only when exactly one result is valid. */
+  public abstract static class Poly<T extends PsiElement> extends PsiReferenceBase<T> implements PsiPolyVariantReference {
+    public Poly(@NotNull T element, @Nullable TextRange rangeInElement, boolean soft) {
+      super(element, rangeInElement, soft);
+    }
+
+    @Override
+    public @Nullable PsiElement resolve() {
+      ResolveResult[] results = multiResolve(false);
+      return results.length == 1 ? results[0].getElement() : null;
+    }
+  }
 }

@@ -31,4 +31,8 @@ public class SpringManager {
   public @NotNull Set<SpringModel> getAllModelsWithoutDependencies(@NotNull Module module) {
     return Collections.emptySet();
   }
+
+  public @NotNull SpringModel getCombinedModel(@NotNull Module module) {
+    return SpringModel.UNKNOWN;
+  }
 }

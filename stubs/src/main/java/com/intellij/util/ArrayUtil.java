@@ -24,4 +24,16 @@ public final class ArrayUtil {
   public static <T> T @NotNull [] toObjectArray(@NotNull Collection<? extends T> collection, @NotNull Class<T> aClass) {
     return collection.toArray((T[])java.lang.reflect.Array.newInstance(aClass, collection.size()));
   }
+
+  public static <T> boolean contains(T o, T @NotNull ... objects) {
+    return java.util.Arrays.asList(objects).contains(o);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T> T @NotNull [] prepend(T element, T @NotNull [] array) {
+    T[] result = (T[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), array.length + 1);
+    result[0] = element;
+    System.arraycopy(array, 0, result, 1, array.length);
+    return result;
+  }
 }

@@ -2,4 +2,8 @@
 package com.intellij.execution.configurations;
 
 public interface RunConfiguration {
+
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project getProject() {
+    return null;
+  }
 }

@@ -26,7 +26,7 @@ public final class PluginDescriptorRegistry {
   public static final String DESCRIPTOR = "META-INF/plugin.xml";
   /** Attributes that name the class of an extension, in the order they are looked for. */
   private static final String[] CLASS_ATTRIBUTES =
-    {"implementation", "implementationClass", "instance", "serviceImplementation", "className", "factoryClass", "class"};
+    {"implementation", "implementationClass", "instance", "serviceImplementation", "className", "factoryClass", "builderClass", "class"};
 
   private static volatile PluginDescriptorRegistry ourInstance;
 
@@ -195,6 +195,20 @@ public final class PluginDescriptorRegistry {
           if (types.length == 1 && types[0].isInstance(owner)) {
             constructor.setAccessible(true);
             return constructor.newInstance(owner);
+          }
+        }
+      }
+      Constructor<?> noArgs = null;
+      for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+        if (constructor.getParameterCount() == 0) noArgs = constructor;
+      }
+      if (noArgs == null) {
+        // The host injects services into constructors: each parameter is the application's service of that type.
+        for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+          Class<?>[] types = constructor.getParameterTypes();
+          if (types.length == 1 && !types[0].isPrimitive() && !types[0].isInterface()) {
+            constructor.setAccessible(true);
+            return constructor.newInstance(com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[0]));
           }
         }
       }

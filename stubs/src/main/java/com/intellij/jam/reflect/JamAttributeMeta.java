@@ -22,4 +22,8 @@ public abstract class JamAttributeMeta<JamType> {
   public static <T> JamStringAttributeMeta.Single<T> singleString(@NotNull String attrName, @NotNull JamConverter<T> converter) {
     return new JamStringAttributeMeta.Single<>(attrName, converter);
   }
+
+  public static JamClassAttributeMeta.Single singleClass(@NotNull String attrName) {
+    return new JamClassAttributeMeta.Single(attrName);
+  }
 }

@@ -44,4 +44,9 @@ public class JamMemberMeta<Psi, Jam> {
 
   public void register(@NotNull SemRegistrar registrar, @NotNull ElementPattern<? extends Psi> pattern) {
   }
+
+  /** The model element of the member (the stand-in host builds none). */
+  public @Nullable Jam getJamElement(@NotNull Psi member) {
+    return null;
+  }
 }

@@ -19,4 +19,8 @@ public class JavaeeArtifactUtil {
   public Collection<JavaeeFacet> getFacetsIncludedInArtifact(Project project, Artifact artifact, PackagingElementResolvingContext context) {
     return Collections.emptyList();
   }
+
+  public com.intellij.packaging.elements.PackagingElement<?> createFacetResourcesElement(JavaeeFacet facet) {
+    return null;
+  }
 }

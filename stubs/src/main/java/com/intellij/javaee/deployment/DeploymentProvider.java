@@ -7,4 +7,8 @@ import com.intellij.openapi.project.Project;
 public interface DeploymentProvider {
   default void doDeploy(Project project, J2EEServerInstance instance, DeploymentModel model) {
   }
+
+  default DeploymentMethod[] getAvailableMethods() {
+    return new DeploymentMethod[0];
+  }
 }

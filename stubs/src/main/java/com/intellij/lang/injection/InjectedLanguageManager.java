@@ -16,4 +16,7 @@ public class InjectedLanguageManager {
   public @NotNull PsiFile getTopLevelFile(@NotNull PsiElement element) {
     return element.getContainingFile();
   }
+
+  public void enumerate(@NotNull PsiElement host, @NotNull com.intellij.psi.PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
+  }
 }

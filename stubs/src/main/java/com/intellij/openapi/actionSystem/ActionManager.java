@@ -28,4 +28,14 @@ public class ActionManager {
   public void registerAction(@NotNull String id, @NotNull AnAction action) {
     myActions.put(id, action);
   }
+
+  private final java.util.List<com.intellij.openapi.actionSystem.ex.AnActionListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addAnActionListener(@NotNull com.intellij.openapi.actionSystem.ex.AnActionListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeAnActionListener(@NotNull com.intellij.openapi.actionSystem.ex.AnActionListener listener) {
+    myListeners.remove(listener);
+  }
 }

@@ -30,4 +30,6 @@ public abstract class AnAction {
   public final @NotNull Presentation getTemplatePresentation() {
     return myPresentation;
   }
+
+  public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
 }

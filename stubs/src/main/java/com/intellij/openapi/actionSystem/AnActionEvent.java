@@ -26,4 +26,8 @@ public class AnActionEvent {
   public @NotNull Presentation getPresentation() {
     return myPresentation;
   }
+
+  public @NotNull DataContext getDataContext() {
+    return myData::get;
+  }
 }

@@ -17,8 +17,24 @@ public interface Application extends ComponentManager {
     runnable.run();
   }
 
-  default void executeOnPooledThread(Runnable runnable) {
+  default void invokeLater(Runnable runnable, ModalityState state) {
     runnable.run();
+  }
+
+  default void invokeAndWait(Runnable runnable) {
+    runnable.run();
+  }
+
+  default <T> java.util.concurrent.Future<T> executeOnPooledThread(java.util.concurrent.Callable<T> callable) {
+    java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(callable);
+    task.run();
+    return task;
+  }
+
+  default java.util.concurrent.Future<?> executeOnPooledThread(Runnable runnable) {
+    java.util.concurrent.FutureTask<?> task = new java.util.concurrent.FutureTask<>(runnable, null);
+    task.run();
+    return task;
   }
 
   default void runReadAction(Runnable runnable) {
@@ -35,5 +51,14 @@ public interface Application extends ComponentManager {
 
   default boolean isDispatchThread() {
     return true;
+  }
+
+  default void assertReadAccessAllowed() {
+  }
+
+  default void assertIsDispatchThread() {
+  }
+
+  default void assertWriteAccessAllowed() {
   }
 }

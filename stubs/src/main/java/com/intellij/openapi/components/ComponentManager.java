@@ -18,4 +18,8 @@ public interface ComponentManager extends Disposable {
   @Override
   default void dispose() {
   }
+
+  default @NotNull com.intellij.util.messages.MessageBus getMessageBus() {
+    return com.intellij.util.messages.MessageBus.forOwner(this, "applicationListeners");
+  }
 }

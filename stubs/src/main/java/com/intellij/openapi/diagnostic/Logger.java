@@ -64,4 +64,12 @@ public class Logger {
   public boolean isDebugEnabled() {
     return false;
   }
+
+  public void debug(@Nullable String message, Object @NotNull ... details) {
+  }
+
+  public boolean assertTrue(boolean value, @Nullable Object message) {
+    if (!value) error("Assertion failed: " + message);
+    return value;
+  }
 }

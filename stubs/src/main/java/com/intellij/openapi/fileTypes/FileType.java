@@ -9,4 +9,8 @@ public interface FileType {
   default @NotNull String getDefaultExtension() {
     return "";
   }
+
+  default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
 }

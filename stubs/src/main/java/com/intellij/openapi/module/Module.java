@@ -5,7 +5,7 @@ import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
-public interface Module extends ComponentManager {
+public interface Module extends ComponentManager, com.intellij.openapi.util.UserDataHolder {
   default @NotNull String getName() {
     return "module";
   }

@@ -8,4 +8,20 @@ public interface ProgressIndicator {
 
   default void setText(String text) {
   }
+
+  default String getText() {
+    return null;
+  }
+
+  default void setText2(String text) {
+  }
+
+  default void checkCanceled() {
+    if (isCanceled()) {
+      throw new ProcessCanceledException();
+    }
+  }
+
+  default void cancel() {
+  }
 }

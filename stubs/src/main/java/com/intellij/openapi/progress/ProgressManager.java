@@ -14,4 +14,17 @@ public class ProgressManager {
   public boolean hasModalProgressIndicator() {
     return false;
   }
+
+  public void run(@org.jetbrains.annotations.NotNull Task task) {
+    task.run(new ProgressIndicator() { });
+  }
+
+  /** No task is running with progress here. */
+  public ProgressIndicator getProgressIndicator() {
+    return null;
+  }
+
+  public boolean hasProgressIndicator() {
+    return getProgressIndicator() != null;
+  }
 }

@@ -28,8 +28,23 @@ public abstract class Task {
       myCanBeCancelled = canBeCancelled;
     }
 
+    public Backgroundable(@Nullable Project project, @NotNull String title, boolean canBeCancelled,
+                          @Nullable PerformInBackgroundOption backgroundOption) {
+      this(project, title, canBeCancelled);
+    }
+
     public Backgroundable(@Nullable Project project, @NotNull String title) {
       this(project, title, true);
+    }
+  }
+
+  public @Nullable Project getProject() {
+    return myProject;
+  }
+
+  public abstract static class Modal extends Task {
+    public Modal(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
+      super(project, title);
     }
   }
 }

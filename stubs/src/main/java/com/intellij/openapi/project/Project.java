@@ -21,4 +21,13 @@ public interface Project extends ComponentManager {
   default boolean isOpen() {
     return true;
   }
+
+  @Override
+  default @NotNull com.intellij.util.messages.MessageBus getMessageBus() {
+    return com.intellij.util.messages.MessageBus.forOwner(this, "projectListeners");
+  }
+
+  default boolean isInitialized() {
+    return true;
+  }
 }

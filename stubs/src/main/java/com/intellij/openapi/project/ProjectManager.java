@@ -29,4 +29,7 @@ public class ProjectManager {
   public @NotNull Project @NotNull [] getOpenProjects() {
     return new Project[0];
   }
+
+  public static final com.intellij.util.messages.Topic<ProjectManagerListener> TOPIC =
+    new com.intellij.util.messages.Topic<>("Project open and close events", ProjectManagerListener.class);
 }

@@ -17,4 +17,12 @@ public class Messages {
   public static int showYesNoDialog(Component parent, String message, String title, Icon icon) {
     return NO;
   }
+
+  /** Headless: the dialog is cancelled. */
+  public static @org.jetbrains.annotations.Nullable String showInputDialog(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project,
+                                                                           String message, String title, @org.jetbrains.annotations.Nullable Icon icon,
+                                                                           @org.jetbrains.annotations.Nullable String initialValue,
+                                                                           @org.jetbrains.annotations.Nullable InputValidator validator) {
+    return null;
+  }
 }

@@ -18,4 +18,12 @@ public class Key<T> {
   public String toString() {
     return myName;
   }
+
+  public T get(@org.jetbrains.annotations.Nullable UserDataHolder holder) {
+    return holder == null ? null : holder.getUserData(this);
+  }
+
+  public void set(@org.jetbrains.annotations.Nullable UserDataHolder holder, @org.jetbrains.annotations.Nullable T value) {
+    if (holder != null) holder.putUserData(this, value);
+  }
 }

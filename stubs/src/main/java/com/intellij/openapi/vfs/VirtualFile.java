@@ -72,4 +72,31 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   public String toString() {
     return getPath();
   }
+
+  public void refresh(boolean asynchronous, boolean recursive) {
+  }
+
+  public @Nullable String getCanonicalPath() {
+    return getPath();
+  }
+
+  public @NotNull java.nio.charset.Charset getCharset() {
+    return myCharset != null ? myCharset : java.nio.charset.StandardCharsets.UTF_8;
+  }
+
+  public @NotNull String getPresentableUrl() {
+    return getPath();
+  }
+
+  public static final String PROP_NAME = "name";
+
+  private java.nio.charset.Charset myCharset;
+
+  public boolean isCharsetSet() {
+    return myCharset != null;
+  }
+
+  public void setCharset(@Nullable java.nio.charset.Charset charset) {
+    myCharset = charset;
+  }
 }

@@ -66,4 +66,8 @@ public abstract class GlobalSearchScope extends SearchScope {
                                                                       com.intellij.openapi.fileTypes.FileType @NotNull ... fileTypes) {
     return scope;
   }
+
+  public static @NotNull GlobalSearchScope moduleWithDependenciesAndLibrariesScope(@NotNull Module module, boolean includeTests) {
+    return all();
+  }
 }

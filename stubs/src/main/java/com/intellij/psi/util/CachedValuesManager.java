@@ -1,12 +1,28 @@
 // Stand-in for the host: caches values on elements; here every call computes afresh.
 package com.intellij.psi.util;
 
+import com.intellij.openapi.util.UserDataHolder;
+
+import com.intellij.openapi.util.Key;
+
+import com.intellij.openapi.project.Project;
+
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class CachedValuesManager {
   public static @Nullable <T> T getCachedValue(@NotNull PsiElement psi, @NotNull CachedValueProvider<T> provider) {
+    CachedValueProvider.Result<T> result = provider.compute();
+    return result == null ? null : result.getValue();
+  }
+
+  public static @NotNull CachedValuesManager getManager(@NotNull Project project) {
+    return new CachedValuesManager();
+  }
+
+  public <T> @Nullable T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull Key<CachedValue<T>> key,
+                                        @NotNull CachedValueProvider<T> provider, boolean trackValue) {
     CachedValueProvider.Result<T> result = provider.compute();
     return result == null ? null : result.getValue();
   }

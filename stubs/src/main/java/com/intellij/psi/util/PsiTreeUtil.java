@@ -74,4 +74,27 @@ public final class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The leaf that follows the element in the tree, or null at the end. */
+  public static @Nullable PsiElement nextLeaf(@NotNull PsiElement element) {
+    PsiElement next = element.getNextSibling();
+    for (PsiElement e = element; next == null; next = e.getNextSibling()) {
+      e = e.getParent();
+      if (e == null || e instanceof com.intellij.psi.PsiFile) return null;
+    }
+    while (next.getFirstChild() != null) next = next.getFirstChild();
+    return next;
+  }
+
+  @SafeVarargs
+  @SuppressWarnings("unchecked")
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {
+    if (element == null) return null;
+    for (PsiElement current = element.getParent(); current != null; current = current.getParent()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(current)) return (T)current;
+      }
+    }
+    return null;
+  }
 }

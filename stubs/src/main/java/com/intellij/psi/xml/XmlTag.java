@@ -42,4 +42,16 @@ public interface XmlTag extends XmlElement {
     XmlTag tag = findFirstSubTag(qname);
     return tag == null ? null : tag.getText();
   }
+
+  default @NotNull String getNamespace() {
+    return "";
+  }
+
+  default XmlTag @NotNull [] findSubTags(@NotNull String localName, @Nullable String namespace) {
+    return java.util.Arrays.stream(getSubTags()).filter(tag -> localName.equals(tag.getLocalName())).toArray(XmlTag[]::new);
+  }
+
+  default @Nullable XmlAttribute getAttribute(@NotNull String qname) {
+    return null;
+  }
 }

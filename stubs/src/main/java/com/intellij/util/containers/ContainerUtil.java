@@ -114,4 +114,106 @@ public final class ContainerUtil {
   public static @NotNull <K, V> java.util.HashMap<K, V> newHashMap() {
     return new java.util.HashMap<>();
   }
+
+  public static @NotNull <T> ArrayList<T> newArrayList(@NotNull Iterable<? extends T> iterable) {
+    ArrayList<T> result = new ArrayList<>();
+    for (T t : iterable) result.add(t);
+    return result;
+  }
+
+  public static <T> T getLastItem(@org.jetbrains.annotations.Nullable List<? extends T> list) {
+    return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+  }
+
+  public static <T> int indexOf(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (int i = 0; i < list.size(); i++) if (condition.value(list.get(i))) return i;
+    return -1;
+  }
+
+  public static <T> int lastIndexOf(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (int i = list.size() - 1; i >= 0; i--) if (condition.value(list.get(i))) return i;
+    return -1;
+  }
+
+  public static @NotNull <T> List<T> getFirstItems(@NotNull List<T> items, int maxItems) {
+    return items.subList(0, Math.min(maxItems, items.size()));
+  }
+
+  public static @NotNull <T> List<T> sorted(@NotNull Collection<? extends T> collection, @NotNull java.util.Comparator<? super T> comparator) {
+    List<T> result = new ArrayList<>(collection);
+    result.sort(comparator);
+    return result;
+  }
+
+  public static @NotNull <T, V> List<V> map(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>(array.length);
+    for (T t : array) result.add(mapping.fun(t));
+    return result;
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> List<T> prepend(@NotNull List<? extends T> list, T @NotNull ... values) {
+    List<T> result = new ArrayList<>(Arrays.asList(values));
+    result.addAll(list);
+    return result;
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> List<T> append(@NotNull List<? extends T> list, T @NotNull ... values) {
+    List<T> result = new ArrayList<>(list);
+    result.addAll(Arrays.asList(values));
+    return result;
+  }
+
+  public static @NotNull <T, V> List<V> flatMap(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Function<? super T, ? extends List<? extends V>> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) result.addAll(mapping.fun(t));
+    return result;
+  }
+
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> newConcurrentMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
+  public static @NotNull String toString(@NotNull java.util.Map<?, ?> map) {
+    return map.toString();
+  }
+
+  public static <T> void addIfNotNull(@NotNull Collection<? super T> result, @org.jetbrains.annotations.Nullable T element) {
+    if (element != null) result.add(element);
+  }
+
+  @SafeVarargs
+  public static <T> void addAll(@NotNull Collection<? super T> collection, T @NotNull ... elements) {
+    collection.addAll(Arrays.asList(elements));
+  }
+
+  public static @NotNull <T> ArrayList<T> newArrayList(@NotNull Collection<? extends T> collection) {
+    return new ArrayList<>(collection);
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> java.util.Set<T> set(T... items) {
+    return new HashSet<>(Arrays.asList(items));
+  }
+
+  public static <T, V> V @NotNull [] map2Array(T @NotNull [] array, @NotNull Class<V> aClass, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    return map2Array(java.util.Arrays.asList(array), aClass, mapper);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, @NotNull Class<V> aClass, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    V[] result = (V[])java.lang.reflect.Array.newInstance(aClass, collection.size());
+    int i = 0;
+    for (T t : collection) result[i++] = mapper.fun(t);
+    return result;
+  }
+
+  public static @NotNull <T> List<T> filter(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    return filter(Arrays.asList(array), condition);
+  }
+
+  public static @NotNull <T> List<T> createMaybeSingletonList(@org.jetbrains.annotations.Nullable T element) {
+    return element == null ? List.of() : List.of(element);
+  }
 }

@@ -8,4 +8,17 @@ public final class UIUtil {
   public static boolean isUnderDarcula() {
     return false;
   }
+
+  public static @org.jetbrains.annotations.NotNull java.awt.Color getTreeSelectionBorderColor() {
+    return java.awt.Color.GRAY;
+  }
+
+  public static void drawDottedRectangle(java.awt.Graphics g, int x, int y, int x1, int y1) {
+    g.drawRect(x, y, x1 - x, y1 - y);
+  }
+
+  /** The text without its mnemonic marker (the '&' or '_' before the mnemonic letter). */
+  public static @org.jetbrains.annotations.NotNull String removeMnemonic(@org.jetbrains.annotations.NotNull String text) {
+    return text.replaceFirst("[&_](?=.)", "");
+  }
 }

@@ -12,4 +12,7 @@ public interface GenericDomValue<T> extends DomElement, GenericValue<T> {
   default @Nullable String getRawText() {
     return getStringValue();
   }
+
+  default void setValue(@Nullable T value) {
+  }
 }

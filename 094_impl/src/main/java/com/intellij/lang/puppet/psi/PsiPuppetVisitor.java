@@ -25,55 +25,55 @@ public class PsiPuppetVisitor extends PsiElementVisitor {
   }
 
   public void visitConsumesStatement(@NotNull PsiPuppetConsumesStatement o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitDataTypeParametersBlock(@NotNull PsiPuppetDataTypeParametersBlock o) {
-    visitElement(o);
+    visitBlock(o);
   }
 
   public void visitDefaultSelectorValue(@NotNull PsiPuppetDefaultSelectorValue o) {
-    visitElement(o);
+    visitSelectorValue(o);
   }
 
   public void visitDefaultWrapper(@NotNull PsiPuppetDefaultWrapper o) {
-    visitElement(o);
+    visitAnyNameWrapper(o);
   }
 
   public void visitExpressionIndexed(@NotNull PsiPuppetExpressionIndexed o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionMultiplicative(@NotNull PsiPuppetExpressionMultiplicative o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionNumeric(@NotNull PsiPuppetExpressionNumeric o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionParen(@NotNull PsiPuppetExpressionParen o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionRegex(@NotNull PsiPuppetExpressionRegex o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionRelation(@NotNull PsiPuppetExpressionRelation o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionTrue(@NotNull PsiPuppetExpressionTrue o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionUnary(@NotNull PsiPuppetExpressionUnary o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitExpressionUndef(@NotNull PsiPuppetExpressionUndef o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitFqnContainer(@NotNull PsiPuppetFqnContainer o) {
@@ -101,7 +101,7 @@ public class PsiPuppetVisitor extends PsiElementVisitor {
   }
 
   public void visitHashArrayAccesses(@NotNull PsiPuppetHashArrayAccesses o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitHashArrayIndex(@NotNull PsiPuppetHashArrayIndex o) {
@@ -113,15 +113,15 @@ public class PsiPuppetVisitor extends PsiElementVisitor {
   }
 
   public void visitHashValue(@NotNull PsiPuppetHashValue o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitHeredocExpression(@NotNull PsiPuppetHeredocExpression o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitImportStatement(@NotNull PsiPuppetImportStatement o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitIncludeClassExpression(@NotNull PsiPuppetIncludeClassExpression o) {
@@ -133,7 +133,7 @@ public class PsiPuppetVisitor extends PsiElementVisitor {
   }
 
   public void visitInterpolatedBlock(@NotNull PsiPuppetInterpolatedBlock o) {
-    visitElement(o);
+    visitBlock(o);
   }
 
   public void visitNamespaceDefinition(@NotNull PsiPuppetNamespaceDefinition o) {
@@ -153,15 +153,15 @@ public class PsiPuppetVisitor extends PsiElementVisitor {
   }
 
   public void visitParenthesizedExpressionsListBlock(@NotNull PsiPuppetParenthesizedExpressionsListBlock o) {
-    visitElement(o);
+    visitBlock(o);
   }
 
   public void visitParenthesizedParametersListBlock(@NotNull PsiPuppetParenthesizedParametersListBlock o) {
-    visitElement(o);
+    visitBlock(o);
   }
 
   public void visitPipedParametersListBlock(@NotNull PsiPuppetPipedParametersListBlock o) {
-    visitElement(o);
+    visitBlock(o);
   }
 
   public void visitQuotedText(@NotNull PsiPuppetQuotedText o) {
@@ -173,7 +173,7 @@ public class PsiPuppetVisitor extends PsiElementVisitor {
   }
 
   public void visitRegularNameWrapper(@NotNull PsiPuppetRegularNameWrapper o) {
-    visitElement(o);
+    visitAnyNameWrapper(o);
   }
 
   public void visitResourceArgumentsList(@NotNull PsiPuppetResourceArgumentsList o) {

@@ -2,9 +2,19 @@
 package com.intellij.javaee.oss.server;
 
 import com.intellij.javaee.oss.descriptor.JavaeeDescriptorsManager;
+import com.intellij.util.Function;
+
+import javax.swing.Icon;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Collection;
 
 public abstract class JavaeeIntegration {
   private JavaeeDescriptorsManager myDescriptorsManager;
+
+  public abstract String getName();
+
+  public abstract Icon getIcon();
 
   public synchronized JavaeeDescriptorsManager getDescriptorsManager() {
     if (myDescriptorsManager == null) {
@@ -15,5 +25,16 @@ public abstract class JavaeeIntegration {
   }
 
   protected void collectDescriptors(JavaeeDescriptorsManager descriptorsManager) {
+  }
+
+  /** Fails when the server home lacks the given file. */
+  protected static void checkFile(String serverRootFolder, String relativePath) throws Exception {
+    File file = new File(serverRootFolder, relativePath);
+    if (!file.isFile()) throw new FileNotFoundException(file.getPath());
+  }
+
+  /** No library locations are searched here. */
+  protected boolean allLibrariesExceptEjbFound(Collection<String> classes, Function<String, String> classToLocationPathMap) {
+    return false;
   }
 }

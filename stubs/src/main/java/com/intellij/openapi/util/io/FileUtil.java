@@ -33,4 +33,23 @@ public class FileUtil extends FileUtilRt {
     if (parent != null) parent.mkdirs();
     java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  /** Folds repeated slashes into one (the path is system-independent). */
+  public static @org.jetbrains.annotations.NotNull String normalize(@org.jetbrains.annotations.NotNull String path) {
+    return path.replaceAll("/{2,}", "/");
+  }
+
+  public static @org.jetbrains.annotations.Nullable String toCanonicalPath(@org.jetbrains.annotations.Nullable String path) {
+    return path == null ? null : java.nio.file.Paths.get(path).toAbsolutePath().normalize().toString().replace('\\', '/');
+  }
+
+  public static boolean isAncestor(@org.jetbrains.annotations.NotNull java.io.File ancestor, @org.jetbrains.annotations.NotNull java.io.File file, boolean strict) {
+    return isAncestor(ancestor.getPath(), file.getPath(), strict);
+  }
+
+  public static boolean isAncestor(@org.jetbrains.annotations.NotNull String ancestor, @org.jetbrains.annotations.NotNull String path, boolean strict) {
+    java.nio.file.Path a = java.nio.file.Paths.get(ancestor).toAbsolutePath().normalize();
+    java.nio.file.Path p = java.nio.file.Paths.get(path).toAbsolutePath().normalize();
+    return p.startsWith(a) && !(strict && p.equals(a));
+  }
 }

@@ -8,4 +8,10 @@ public final class SpringBootLibraryUtil {
   public static boolean hasSpringBootLibrary(@NotNull Project project) {
     return false;
   }
+
+  public enum SpringBootVersion {VERSION_1_3_0}
+
+  public static boolean isAtLeastVersion(@NotNull com.intellij.openapi.module.Module module, @NotNull SpringBootVersion version) {
+    return false;
+  }
 }

@@ -19,4 +19,8 @@ public class SpringModel implements CommonSpringModel {
   public @org.jetbrains.annotations.NotNull java.util.Set<CommonSpringModel> getModelsToProcess() {
     return java.util.Collections.emptySet();
   }
+
+  public @org.jetbrains.annotations.NotNull java.util.Set<String> getAllProfiles() {
+    return java.util.Collections.emptySet();
+  }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host: Spring helpers.
 package com.intellij.spring.model.utils;
 
+import com.intellij.openapi.module.Module;
+
 import com.intellij.psi.PsiClass;
 import org.jetbrains.annotations.Nullable;
 

@@ -1,6 +1,8 @@
 // Stand-in for the host: searches of a Spring model (the stand-in host's models hold no beans).
 package com.intellij.spring.model.utils;
 
+import com.intellij.psi.PsiClass;
+
 import com.intellij.spring.CommonSpringModel;
 import com.intellij.spring.model.SpringBeanPointer;
 import com.intellij.spring.model.SpringModelSearchParameters;
@@ -24,5 +26,9 @@ public final class SpringModelSearchers {
 
   public static boolean doesBeanExist(@NotNull CommonSpringModel model, @NotNull SpringModelSearchParameters.BeanClass parameters) {
     return !findBeans(model, parameters).isEmpty();
+  }
+
+  public static boolean doesBeanExist(@NotNull CommonSpringModel model, @NotNull PsiClass beanClass) {
+    return doesBeanExist(model, SpringModelSearchParameters.byClass(beanClass));
   }
 }

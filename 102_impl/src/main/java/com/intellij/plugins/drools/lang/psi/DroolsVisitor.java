@@ -13,11 +13,11 @@ public class DroolsVisitor extends PsiElementVisitor {
   }
 
   public void visitBooleanLiteral(@NotNull DroolsBooleanLiteral o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitCastExpr(@NotNull DroolsCastExpr o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitChunk(@NotNull DroolsChunk o) {
@@ -29,7 +29,7 @@ public class DroolsVisitor extends PsiElementVisitor {
   }
 
   public void visitConditionalAndExpr(@NotNull DroolsConditionalAndExpr o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitConditionalElement(@NotNull DroolsConditionalElement o) {
@@ -37,11 +37,11 @@ public class DroolsVisitor extends PsiElementVisitor {
   }
 
   public void visitConditionalExpr(@NotNull DroolsConditionalExpr o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitConditionalOrExpr(@NotNull DroolsConditionalOrExpr o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitConsequenceId(@NotNull DroolsConsequenceId o) {
@@ -49,7 +49,7 @@ public class DroolsVisitor extends PsiElementVisitor {
   }
 
   public void visitInclusiveOrExpr(@NotNull DroolsInclusiveOrExpr o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitInnerCreator(@NotNull DroolsInnerCreator o) {
@@ -57,19 +57,19 @@ public class DroolsVisitor extends PsiElementVisitor {
   }
 
   public void visitInsertLogicalRhsStatement(@NotNull DroolsInsertLogicalRhsStatement o) {
-    visitElement(o);
+    visitSimpleRhsStatement(o);
   }
 
   public void visitInsertRhsStatement(@NotNull DroolsInsertRhsStatement o) {
-    visitElement(o);
+    visitSimpleRhsStatement(o);
   }
 
   public void visitInstanceOfExpr(@NotNull DroolsInstanceOfExpr o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitJavaRhsStatement(@NotNull DroolsJavaRhsStatement o) {
-    visitElement(o);
+    visitSimpleRhsStatement(o);
   }
 
   public void visitLabel(@NotNull DroolsLabel o) {
@@ -89,7 +89,7 @@ public class DroolsVisitor extends PsiElementVisitor {
   }
 
   public void visitStringLiteral(@NotNull DroolsStringLiteral o) {
-    visitElement(o);
+    visitExpression(o);
   }
 
   public void visitSuperSuffix(@NotNull DroolsSuperSuffix o) {

@@ -56,5 +56,14 @@ class DroolsPsiNodesTest {
     n(LABEL, token("$p :")).getPsi().accept(visitor);
     n(BOOLEAN_LITERAL, token("false")).getPsi().accept(visitor);
     assertEquals(List.of("instanceOf", "insert", "label"), visited);
+
+    List<String> expressions = new ArrayList<>();
+    DroolsVisitor expressionVisitor = new DroolsVisitor() {
+      @Override public void visitExpression(DroolsExpression o) { expressions.add(o.getText()); }
+    };
+    n(BOOLEAN_LITERAL, token("false")).getPsi().accept(expressionVisitor);
+    n(CAST_EXPR, token("(int) 1")).getPsi().accept(expressionVisitor);
+    n(LABEL, token("$p :")).getPsi().accept(expressionVisitor);
+    assertEquals(List.of("false", "(int) 1"), expressions);
   }
 }

@@ -23,7 +23,7 @@ public final class CssUtil {
     return element.getResolveScope();
   }
 
-  public static @NotNull Collection<VirtualFile> getImportedFiles(@NotNull PsiFile file, @Nullable PsiElement context, boolean recursive) {
+  public static @NotNull Set<VirtualFile> getImportedFiles(@NotNull PsiFile file, @Nullable PsiElement context, boolean recursive) {
     return Set.of();
   }
 }

@@ -5,6 +5,10 @@ import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.GenericAttributeValue;
 import org.jetbrains.annotations.NotNull;
 
-public interface SpringProperty extends DomElement {
+public interface SpringProperty extends DomElement, SpringPropertyDefinition {
   @NotNull GenericAttributeValue<String> getName();
+
+  default @NotNull Props getProps() {
+    return java.util.Collections::emptyList;
+  }
 }

@@ -19,7 +19,13 @@ public abstract class ServersTreeAction<T> extends AnAction {
 
   protected abstract Class<T> getTargetNodeClass();
 
-  protected abstract boolean isEnabled4(T node);
+  protected boolean isEnabled4(T node) {
+    return true;
+  }
+
+  protected boolean isVisible4(T node) {
+    return true;
+  }
 
   protected abstract void doActionPerformed(@NotNull ServersToolWindowContent content, AnActionEvent e, T node);
 }

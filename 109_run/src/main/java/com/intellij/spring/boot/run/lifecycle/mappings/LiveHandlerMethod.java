@@ -1,0 +1,7 @@
+package com.intellij.spring.boot.run.lifecycle.mappings;
+
+/**
+ * The handler method of a live request mapping.
+ */
+public interface LiveHandlerMethod {
+}

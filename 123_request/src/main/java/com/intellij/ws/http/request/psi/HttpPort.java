@@ -1,0 +1,4 @@
+package com.intellij.ws.http.request.psi;
+
+
+public interface HttpPort extends HttpRequestCompositeElement {}

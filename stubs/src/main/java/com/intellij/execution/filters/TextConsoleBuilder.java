@@ -1,0 +1,5 @@
+// Stand-in for the host: builds the console of a run.
+package com.intellij.execution.filters;
+
+public abstract class TextConsoleBuilder {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host: the handle of a started process.
+package com.intellij.execution.process;
+
+import org.jetbrains.annotations.Nullable;
+
+import java.io.OutputStream;
+
+public abstract class ProcessHandler {
+  public abstract @Nullable OutputStream getProcessInput();
+
+  public boolean isProcessTerminated() {
+    return false;
+  }
+
+  public boolean isProcessTerminating() {
+    return false;
+  }
+
+  public boolean isStartNotified() {
+    return true;
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host: a project's or the application's stored key/value properties (kept in memory).
+package com.intellij.ide.util;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PropertiesComponent {
+  private static final Map<Project, PropertiesComponent> ourInstances = new WeakHashMap<>();
+  private final Map<String, String> myValues = new ConcurrentHashMap<>();
+
+  public static synchronized @NotNull PropertiesComponent getInstance(@NotNull Project project) {
+    return ourInstances.computeIfAbsent(project, p -> new PropertiesComponent());
+  }
+
+  public boolean getBoolean(@NotNull String name, boolean defaultValue) {
+    String value = myValues.get(name);
+    return value == null ? defaultValue : Boolean.parseBoolean(value);
+  }
+
+  public void setValue(@NotNull String name, boolean value) {
+    myValues.put(name, Boolean.toString(value));
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: starts a local server through scripts.
+package com.intellij.javaee.run.localRun;
+
+public interface ExecutableObjectStartupPolicy {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: web module helpers.
+package com.intellij.javaee.web;
+
+import com.intellij.javaee.web.facet.WebFacet;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
+
+public final class WebUtil {
+  private WebUtil() {
+  }
+
+  public static @Nullable WebFacet getWebFacet(@Nullable PsiElement element) {
+    return null;
+  }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host: how severe a reported problem is.
+package com.intellij.lang.annotation;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class HighlightSeverity {
+  public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION", 10);
+  public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING", 200);
+  public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING", 300);
+  public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR", 400);
+
+  public final String myName;
+  public final int myVal;
+
+  public HighlightSeverity(@NotNull String name, int val) {
+    myName = name;
+    myVal = val;
+  }
+
+  public @NotNull String getName() {
+    return myName;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host: the RBS plug-in's message bundle (answers the key).
+package com.intellij.lang.ruby.rbs;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class RbsBundle {
+  private RbsBundle() {
+  }
+
+  public static @NotNull String message(@NotNull String key, Object @NotNull ... params) {
+    return key;
+  }
+}

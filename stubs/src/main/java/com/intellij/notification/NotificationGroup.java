@@ -1,0 +1,26 @@
+// Stand-in for the host: a group of notifications shown the same way (balloon, tool window, log).
+package com.intellij.notification;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class NotificationGroup {
+  private final String myDisplayId;
+
+  private NotificationGroup(@NotNull String displayId) {
+    myDisplayId = displayId;
+  }
+
+  public static @NotNull NotificationGroup toolWindowGroup(@NotNull String displayId, @NotNull String toolWindowId, boolean logByDefault) {
+    return new NotificationGroup(displayId);
+  }
+
+  public @NotNull String getDisplayId() {
+    return myDisplayId;
+  }
+
+  public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type,
+                                                  @Nullable NotificationListener listener) {
+    return new Notification(myDisplayId, title, content, type);
+  }
+}

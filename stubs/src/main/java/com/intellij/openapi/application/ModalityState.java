@@ -1,0 +1,15 @@
+// Stand-in for the host: which modal dialogs a queued UI task may run under.
+package com.intellij.openapi.application;
+
+public class ModalityState {
+  private static final ModalityState ANY = new ModalityState();
+  private static final ModalityState NON_MODAL = new ModalityState();
+
+  public static ModalityState any() {
+    return ANY;
+  }
+
+  public static ModalityState defaultModalityState() {
+    return NON_MODAL;
+  }
+}

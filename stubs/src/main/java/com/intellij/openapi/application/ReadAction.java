@@ -1,0 +1,26 @@
+// Stand-in for the host: a piece of work that reads the model (run at once here).
+package com.intellij.openapi.application;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class ReadAction<T> {
+  protected abstract void run(@NotNull Result<T> result) throws Throwable;
+
+  public RunResult<T> execute() {
+    RunResult<T> result = new RunResult<>();
+    try {
+      run(result);
+    }
+    catch (RuntimeException | Error e) {
+      throw e;
+    }
+    catch (Throwable t) {
+      throw new RuntimeException(t);
+    }
+    return result;
+  }
+
+  public static <T, E extends Throwable> T compute(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: a piece of work that changes the model (run at once here).
+package com.intellij.openapi.application;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class WriteAction<T> {
+  protected abstract void run(@NotNull Result<T> result) throws Throwable;
+
+  public RunResult<T> execute() {
+    RunResult<T> result = executeSilently();
+    if (result.hasException()) throw new RuntimeException(result.getThrowable());
+    return result;
+  }
+
+  public RunResult<T> executeSilently() {
+    RunResult<T> result = new RunResult<>();
+    try {
+      run(result);
+    }
+    catch (Throwable t) {
+      result.setThrowable(t);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host: a text editor.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.util.UserDataHolder;
+import org.jetbrains.annotations.NotNull;
+
+public interface Editor extends UserDataHolder {
+  @NotNull Document getDocument();
+}

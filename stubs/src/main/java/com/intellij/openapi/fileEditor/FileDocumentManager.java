@@ -1,0 +1,28 @@
+// Stand-in for the host: maps files to their open documents (no documents here).
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class FileDocumentManager {
+  private static final FileDocumentManager ourInstance = new FileDocumentManager();
+
+  public static FileDocumentManager getInstance() {
+    return ourInstance;
+  }
+
+  public VirtualFile getFile(Document document) {
+    return null;
+  }
+
+  public Document getDocument(VirtualFile file) {
+    return null;
+  }
+
+  public void saveDocument(Document document) {
+  }
+
+  public Document[] getUnsavedDocuments() {
+    return new Document[0];
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host: the open editors of a project (none here).
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class FileEditorManager {
+  private static final FileEditorManager INSTANCE = new FileEditorManager();
+
+  public static FileEditorManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public void openFile(VirtualFile file, boolean focusEditor) {
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host: the content roots of a module (none here).
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+public class ModuleRootManager {
+  public static @NotNull ModuleRootManager getInstance(@NotNull Module module) {
+    return new ModuleRootManager();
+  }
+
+  public VirtualFile @NotNull [] getContentRoots() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
+
+  public String @NotNull [] getSourceRootUrls(boolean includingTests) {
+    return new String[0];
+  }
+}

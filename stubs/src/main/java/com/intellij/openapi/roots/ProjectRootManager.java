@@ -1,0 +1,17 @@
+// Stand-in for the host: the roots of a project; it also counts root changes.
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.ModificationTracker;
+import org.jetbrains.annotations.NotNull;
+
+public class ProjectRootManager implements ModificationTracker {
+  public static @NotNull ProjectRootManager getInstance(@NotNull Project project) {
+    return project.getService(ProjectRootManager.class);
+  }
+
+  @Override
+  public long getModificationCount() {
+    return 0;
+  }
+}

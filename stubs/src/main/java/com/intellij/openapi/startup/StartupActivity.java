@@ -1,0 +1,12 @@
+// Stand-in for the host: work run once a project is open (extension point postStartupActivity).
+package com.intellij.openapi.startup;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public interface StartupActivity {
+  ExtensionPointName<StartupActivity> POST_STARTUP_ACTIVITY = ExtensionPointName.create("com.intellij.postStartupActivity");
+
+  void runActivity(@NotNull Project project);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: a value computed once, on first use; may be null.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class NullableLazyValue<T> {
+  public abstract @Nullable T getValue();
+
+  public static @NotNull <T> NullableLazyValue<T> atomicLazyNullable(@NotNull Computable<? extends T> computable) {
+    return new NullableLazyValue<>() {
+      private boolean myComputed;
+      private T myValue;
+
+      @Override
+      public synchronized T getValue() {
+        if (!myComputed) {
+          myValue = computable.compute();
+          myComputed = true;
+        }
+        return myValue;
+      }
+    };
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host: the registry of advanced settings (values kept in memory).
+package com.intellij.openapi.util.registry;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Registry {
+  private static final Map<String, RegistryValue> ourValues = new ConcurrentHashMap<>();
+
+  private Registry() {
+  }
+
+  public static @NotNull RegistryValue get(@NotNull String key) {
+    return ourValues.computeIfAbsent(key, RegistryValue::new);
+  }
+
+  public static boolean is(@NotNull String key) {
+    return get(key).asBoolean();
+  }
+
+
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host: the local file system; it hands its changes to the listeners added here.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class LocalFileSystem {
+  private static final LocalFileSystem ourInstance = new LocalFileSystem();
+  private final List<VirtualFileListener> myListeners = new CopyOnWriteArrayList<>();
+
+  public static LocalFileSystem getInstance() {
+    return ourInstance;
+  }
+
+  public void addVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myListeners.remove(listener);
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host: told of changes in the virtual file system.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface VirtualFileListener {
+  default void propertyChanged(@NotNull VirtualFilePropertyEvent event) {
+  }
+
+  default void contentsChanged(@NotNull VirtualFileEvent event) {
+  }
+
+  default void fileCreated(@NotNull VirtualFileEvent event) {
+  }
+
+  default void fileDeleted(@NotNull VirtualFileEvent event) {
+  }
+
+  default void fileMoved(@NotNull VirtualFileMoveEvent event) {
+  }
+}

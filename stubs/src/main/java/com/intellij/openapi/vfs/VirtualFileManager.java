@@ -1,0 +1,22 @@
+// Stand-in for the host: the virtual file systems; it also counts file changes.
+package com.intellij.openapi.vfs;
+
+import com.intellij.openapi.util.ModificationTracker;
+import org.jetbrains.annotations.NotNull;
+
+public class VirtualFileManager implements ModificationTracker {
+  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+
+  public static @NotNull VirtualFileManager getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public long getModificationCount() {
+    return 0;
+  }
+
+  public @org.jetbrains.annotations.Nullable VirtualFile findFileByNioPath(@NotNull java.nio.file.Path path) {
+    return null;
+  }
+}

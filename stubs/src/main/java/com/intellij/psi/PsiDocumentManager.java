@@ -1,0 +1,22 @@
+// Stand-in for the host: maps files to documents (no documents here).
+package com.intellij.psi;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class PsiDocumentManager {
+  private static final PsiDocumentManager ourInstance = new PsiDocumentManager();
+
+  public static PsiDocumentManager getInstance(@NotNull Project project) {
+    return ourInstance;
+  }
+
+  public @Nullable Document getDocument(@NotNull PsiFile file) {
+    return null;
+  }
+
+  public void commitDocument(@NotNull Document document) {
+  }
+}

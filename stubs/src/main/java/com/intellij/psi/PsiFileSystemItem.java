@@ -1,0 +1,10 @@
+// Stand-in for the host: a file or directory of the PSI.
+package com.intellij.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface PsiFileSystemItem extends PsiElement {
+  default @Nullable String getName() {
+    return null;
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: the type part of a Java declaration.
+package com.intellij.psi;
+
+public interface PsiTypeElement extends PsiElement {
+}

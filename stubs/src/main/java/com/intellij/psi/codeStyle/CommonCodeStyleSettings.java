@@ -1,0 +1,19 @@
+// Stand-in for the host: the code-style settings every language shares.
+package com.intellij.psi.codeStyle;
+
+import com.intellij.lang.Language;
+import org.jetbrains.annotations.Nullable;
+
+public class CommonCodeStyleSettings {
+  private final Language myLanguage;
+
+  public boolean LINE_COMMENT_ADD_SPACE;
+  public boolean LINE_COMMENT_ADD_SPACE_ON_REFORMAT;
+
+  public CommonCodeStyleSettings(@Nullable Language language) {
+    myLanguage = language;
+  }
+
+  public static class IndentOptions {
+  }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host: a path in an element's text, split at '/' into one file reference per segment.
+package com.intellij.psi.impl.source.resolve.reference.impl.providers;
+
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFileSystemItem;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class FileReferenceSet {
+  private final String myPathString;
+  private final PsiElement myElement;
+  private final int myStartInElement;
+  private FileReference[] myReferences;
+
+  public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement) {
+    myPathString = str;
+    myElement = element;
+    myStartInElement = startInElement;
+  }
+
+  public @NotNull PsiElement getElement() {
+    return myElement;
+  }
+
+  public @NotNull String getPathString() {
+    return myPathString;
+  }
+
+  public FileReference createFileReference(TextRange range, int index, String text) {
+    return new FileReference(this, range, index, text);
+  }
+
+  public FileReference @NotNull [] getAllReferences() {
+    if (myReferences == null) {
+      List<FileReference> references = new ArrayList<>();
+      int start = 0;
+      String[] segments = myPathString.split("/", -1);
+      for (int i = 0; i < segments.length; i++) {
+        TextRange range = TextRange.from(myStartInElement + start, segments[i].length());
+        references.add(createFileReference(range, i, segments[i]));
+        start += segments[i].length() + 1;
+      }
+      myReferences = references.toArray(new FileReference[0]);
+    }
+    return myReferences;
+  }
+
+  public @NotNull Collection<PsiFileSystemItem> computeDefaultContexts() {
+    return new ArrayList<>();
+  }
+}

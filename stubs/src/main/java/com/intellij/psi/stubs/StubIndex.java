@@ -1,0 +1,20 @@
+// Stand-in for the host: the stub indexes; nothing is indexed here.
+package com.intellij.psi.stubs;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
+import java.util.List;
+
+public class StubIndex {
+  private static final StubIndex ourInstance = new StubIndex();
+
+  public static StubIndex getInstance() {
+    return ourInstance;
+  }
+
+  public @NotNull <K> Collection<K> getAllKeys(@NotNull StubIndexKey<K, ?> indexKey, @NotNull Project project) {
+    return List.of();
+  }
+}

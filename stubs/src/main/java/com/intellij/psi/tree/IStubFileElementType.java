@@ -1,0 +1,20 @@
+// Stand-in for the host: the element type of a file whose stubs are indexed.
+package com.intellij.psi.tree;
+
+import com.intellij.lang.Language;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class IStubFileElementType extends IFileElementType {
+  public IStubFileElementType(@NotNull String debugName, @Nullable Language language) {
+    super(debugName, language);
+  }
+
+  public int getStubVersion() {
+    return 0;
+  }
+
+  public @NotNull String getExternalId() {
+    return getLanguage().getID() + ".file";
+  }
+}

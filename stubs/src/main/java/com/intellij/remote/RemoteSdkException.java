@@ -1,0 +1,12 @@
+// Stand-in for the host: a failure of a remote SDK operation.
+package com.intellij.remote;
+
+public class RemoteSdkException extends Exception {
+  public RemoteSdkException(String message) {
+    super(message);
+  }
+
+  public RemoteSdkException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: a PostgreSQL PSI class of the SQL language engine.
+package com.intellij.sql.dialects.postgres.psi;
+
+public class PgCreateUserMappingStatementImpl {
+}

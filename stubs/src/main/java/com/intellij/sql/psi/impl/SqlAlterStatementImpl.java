@@ -1,0 +1,5 @@
+// Stand-in for the host: a PSI class of the SQL language engine.
+package com.intellij.sql.psi.impl;
+
+public class SqlAlterStatementImpl {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host: makes the host's borders.
+package com.intellij.ui;
+
+import javax.swing.BorderFactory;
+import javax.swing.border.Border;
+import javax.swing.border.TitledBorder;
+import java.awt.Color;
+import java.awt.Font;
+
+public class IdeBorderFactory {
+  public static class PlainSmallWithoutIndent {
+    public static TitledBorder createTitledBorder(Border border, String title, int justification, int position, Font font, Color color) {
+      return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
+    }
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host: a text field that completes from a list of variants.
+package com.intellij.ui;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import javax.swing.JTextField;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class TextFieldWithAutoCompletion<T> extends JTextField {
+  private final List<T> myVariants = new ArrayList<>();
+
+  public static @NotNull TextFieldWithAutoCompletion<String> create(@Nullable Project project, @NotNull Collection<String> items,
+                                                                    @Nullable Icon icon, boolean oneLineMode, @Nullable String text) {
+    TextFieldWithAutoCompletion<String> field = new TextFieldWithAutoCompletion<>();
+    field.setVariants(items);
+    field.setText(text);
+    return field;
+  }
+
+  public void setVariants(@NotNull Collection<T> variants) {
+    myVariants.clear();
+    myVariants.addAll(variants);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host: a local folder and the server path it is deployed to.
+package com.jetbrains.plugins.webDeployment.config;
+
+public class DeploymentPathMapping {
+  public WebServerConfig.RemotePath mapToDeployPath(String localPath, WebServerConfig server) {
+    return null;
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: the Ruby plug-in's lookup of the Ruby SDK of a module or file (none here).
+package org.jetbrains.plugins.ruby.ruby;
+
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.projectRoots.Sdk;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class RModuleUtil {
+  private static final RModuleUtil ourInstance = new RModuleUtil();
+
+  public static @NotNull RModuleUtil getInstance() {
+    return ourInstance;
+  }
+
+  public @Nullable Sdk findRubySdkForModule(@NotNull Module module) {
+    return null;
+  }
+
+  public @Nullable Sdk findRubySdkForVirtualFile(@NotNull Project project, @NotNull VirtualFile file) {
+    return null;
+  }
+}

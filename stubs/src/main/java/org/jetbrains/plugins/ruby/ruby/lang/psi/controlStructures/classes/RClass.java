@@ -1,0 +1,8 @@
+// Stand-in for the host: the Ruby PSI of a class definition.
+package org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.classes;
+
+import org.jetbrains.plugins.ruby.ruby.lang.psi.holders.RConstantHolder;
+import org.jetbrains.plugins.ruby.ruby.lang.psi.holders.RContainer;
+
+public interface RClass extends RContainer, RConstantHolder {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host: a Sass @function declaration.
+package org.jetbrains.plugins.scss.psi;
+
+import com.intellij.psi.PsiNamedElement;
+import com.intellij.psi.css.CssElement;
+import org.jetbrains.annotations.Nullable;
+
+public interface SassScssFunctionDeclaration extends CssElement, PsiNamedElement {
+  @Override
+  @Nullable String getName();
+}
