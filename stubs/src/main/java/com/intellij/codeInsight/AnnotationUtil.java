@@ -47,4 +47,25 @@ public final class AnnotationUtil {
     @org.jetbrains.annotations.Nullable PsiModifierListOwner listOwner, boolean checkHierarchy, @NotNull String @NotNull ... annotationNames) {
     return findAnnotation(listOwner, annotationNames);
   }
+
+  public static boolean isAnnotated(@NotNull PsiModifierListOwner listOwner, @NotNull String annotationFqn, boolean checkHierarchy) {
+    return isAnnotated(listOwner, java.util.List.of(annotationFqn), 0);
+  }
+
+  public static boolean isAnnotated(@NotNull PsiModifierListOwner listOwner, @NotNull Collection<String> annotations) {
+    return isAnnotated(listOwner, annotations, 0);
+  }
+
+  public static com.intellij.psi.PsiAnnotation @NotNull [] findAnnotations(@org.jetbrains.annotations.Nullable PsiModifierListOwner listOwner,
+                                                                         @NotNull Collection<String> annotationNames) {
+    java.util.List<com.intellij.psi.PsiAnnotation> result = new java.util.ArrayList<>();
+    PsiModifierList list = listOwner == null ? null : listOwner.getModifierList();
+    if (list != null) {
+      for (String name : annotationNames) {
+        com.intellij.psi.PsiAnnotation annotation = list.findAnnotation(name);
+        if (annotation != null) result.add(annotation);
+      }
+    }
+    return result.toArray(com.intellij.psi.PsiAnnotation.EMPTY_ARRAY);
+  }
 }

@@ -21,4 +21,8 @@ public interface DiagramBuilder extends Disposable {
   @NotNull DiagramState getPresentation();
 
   @Nullable Node getNode(@NotNull DiagramNode<?> node);
+
+  default boolean isPopupMode() {
+    return false;
+  }
 }

@@ -9,9 +9,12 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
 
-public abstract class DiagramDataModel<T> implements Disposable {
+public abstract class DiagramDataModel<T> implements Disposable, ModificationTracker {
   private final Project myProject;
   private final DiagramProvider<T> myProvider;
+  private DiagramBuilder myBuilder;
+  private boolean myShowDependencies;
+  private long myModificationCount;
 
   protected DiagramDataModel(Project project, DiagramProvider<T> provider) {
     myProject = project;
@@ -40,5 +43,39 @@ public abstract class DiagramDataModel<T> implements Disposable {
 
   @Override
   public void dispose() {
+  }
+
+  /** The builder showing this model; the host sets it when it opens the diagram. */
+  public DiagramBuilder getBuilder() {
+    return myBuilder;
+  }
+
+  public void setBuilder(DiagramBuilder builder) {
+    myBuilder = builder;
+  }
+
+  public boolean isShowDependencies() {
+    return myShowDependencies;
+  }
+
+  public void setShowDependencies(boolean showDependencies) {
+    myShowDependencies = showDependencies;
+  }
+
+  public boolean isDependencyDiagramSupported() {
+    return false;
+  }
+
+  public @Nullable DiagramEdge<T> createEdge(@NotNull DiagramNode<T> from, @NotNull DiagramNode<T> to) {
+    return null;
+  }
+
+  public void incModificationCount() {
+    myModificationCount++;
+  }
+
+  @Override
+  public long getModificationCount() {
+    return myModificationCount;
   }
 }

@@ -28,4 +28,6 @@ public interface DiagramElementManager<T> {
   default @Nullable Icon getItemIcon(Object element, DiagramState presentation) {
     return null;
   }
+
+  Object[] EMPTY_ARRAY = new Object[0];
 }

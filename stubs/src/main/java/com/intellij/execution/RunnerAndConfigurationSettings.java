@@ -6,4 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface RunnerAndConfigurationSettings {
   @NotNull RunConfiguration getConfiguration();
+
+  default @NotNull String getName() {
+    return "";
+  }
 }

@@ -9,11 +9,21 @@ public final class AllIcons {
   private AllIcons() {
   }
 
+  public static final class Debugger {
+    public static final Icon Frame = IconLoader.getIcon("/debugger/frame.svg");
+  }
+
   public static final class Nodes {
+    public static final Icon Property = IconLoader.getIcon("/nodes/property.svg");
     public static final Icon RunnableMark = IconLoader.getIcon("/nodes/runnableMark.svg");
     public static final Icon Artifact = IconLoader.getIcon("/nodes/artifact.svg");
     public static final Icon ResourceBundle = IconLoader.getIcon("/nodes/resourceBundle.svg");
     public static final Icon Jsr45 = IconLoader.getIcon("/nodes/jsr45.svg");
+    public static final Icon ErrorIntroduction = IconLoader.getIcon("/nodes/errorIntroduction.svg");
+
+    public static final class Jsf {
+      public static final Icon Component = IconLoader.getIcon("/nodes/jsf/component.svg");
+    }
   }
 
   public static final class Graph {
@@ -28,9 +38,22 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
+    public static final Icon Lightning = IconLoader.getIcon("/actions/lightning.svg");
   }
 
   public static final class RunConfigurations {
     public static final Icon ConfigurationWarning = IconLoader.getIcon("/runConfigurations/configurationWarning.svg");
+  }
+
+  public static final class Toolbar {
+    public static final Icon Folders = IconLoader.getIcon("/toolbar/folders.svg");
+  }
+
+  public static final class FileTypes {
+    public static final Icon Aspectj = IconLoader.getIcon("/fileTypes/aspectj.svg");
+  }
+
+  public static final class Ide {
+    public static final Icon Error = IconLoader.getIcon("/ide/error.svg");
   }
 }

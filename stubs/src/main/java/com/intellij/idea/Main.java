@@ -38,6 +38,14 @@ public final class Main {
     return failed;
   }
 
+  /** A module of the default project, owner of module-level services. */
+  private static final com.intellij.openapi.module.Module MODULE = new com.intellij.openapi.module.Module() {
+    @Override
+    public <T> T getService(@NotNull Class<T> serviceClass) {
+      return PluginDescriptorRegistry.getInstance().getService(this, serviceClass, "module");
+    }
+  };
+
   private static Object load(PluginDescriptorRegistry registry, Registration registration) throws ClassNotFoundException {
     String name = registration.name;
     if (registration.kind.equals("extension") && name.endsWith("Service") &&
@@ -47,6 +55,10 @@ public final class Main {
       return name.equals("com.intellij.applicationService")
              ? ApplicationManager.getApplication().getService(serviceClass)
              : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject().getService(serviceClass);
+    }
+    if (registration.kind.equals("extension") && name.equals("com.intellij.moduleService")) {
+      String iface = registration.attributes.getOrDefault("serviceInterface", registration.getClassName());
+      return MODULE.getService(PluginDescriptorRegistry.loadClass(iface));
     }
     if (registration.kind.equals("extension")) return registry.getInstance(registration);
     String className = registration.getClassName();

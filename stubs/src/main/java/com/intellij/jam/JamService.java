@@ -30,4 +30,9 @@ public class JamService {
   public @Nullable <T extends JamElement, P extends PsiMember> T getJamElement(@NotNull P member, @NotNull JamMemberMeta<? super P, T> meta) {
     return meta.getJamElement(member);
   }
+
+  public @NotNull <T> List<T> getAnnotatedMembersList(@NotNull com.intellij.psi.PsiClass psiClass, @NotNull SemKey<T> key, boolean checkClass,
+                                                      boolean checkMethods, boolean checkFields, boolean checkDeep) {
+    return Collections.emptyList();
+  }
 }

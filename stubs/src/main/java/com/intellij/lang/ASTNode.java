@@ -36,4 +36,18 @@ public interface ASTNode {
   default int getTextLength() {
     return getText().length();
   }
+
+  default @Nullable ASTNode getLastChildNode() {
+    return null;
+  }
+
+  default void removeRange(@NotNull ASTNode firstNodeToRemove, @Nullable ASTNode firstNodeToKeep) {
+  }
+
+  default void replaceChild(@NotNull ASTNode oldChild, @NotNull ASTNode newChild) {
+  }
+
+  default @NotNull CharSequence getChars() {
+    return getText();
+  }
 }

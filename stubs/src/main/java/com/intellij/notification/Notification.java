@@ -36,4 +36,7 @@ public class Notification {
   public void notify(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     Notifications.Bus.notify(this);
   }
+
+  public void expire() {
+  }
 }

@@ -23,4 +23,15 @@ public class NotificationGroup {
                                                   @Nullable NotificationListener listener) {
     return new Notification(myDisplayId, title, content, type);
   }
+
+  public @NotNull Notification createNotification(@NotNull String content, @NotNull com.intellij.openapi.ui.MessageType type) {
+    return new Notification(myDisplayId, "", content, type == com.intellij.openapi.ui.MessageType.ERROR ? NotificationType.ERROR
+                                                    : type == com.intellij.openapi.ui.MessageType.WARNING ? NotificationType.WARNING
+                                                    : NotificationType.INFORMATION);
+  }
+
+  /** Groups are not registered here. */
+  public static @Nullable NotificationGroup findRegisteredGroup(@NotNull String displayId) {
+    return null;
+  }
 }

@@ -8,6 +8,10 @@ public interface Notifications {
     private Bus() {
     }
 
+    public static void notify(@NotNull Notification notification, @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+      notify(notification);
+    }
+
     public static void notify(@NotNull Notification notification) {
     }
   }

@@ -13,4 +13,8 @@ public class PsiJavaPatterns {
   public static PsiParameterPattern psiParameter() {
     return new PsiParameterPattern();
   }
+
+  public static PsiExpressionPattern.Capture<com.intellij.psi.PsiExpression> psiExpression() {
+    return new PsiExpressionPattern.Capture<>(com.intellij.psi.PsiExpression.class);
+  }
 }

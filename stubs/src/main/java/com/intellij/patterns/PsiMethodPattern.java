@@ -7,4 +7,12 @@ public class PsiMethodPattern extends PsiModifierListOwnerPattern<PsiMethod, Psi
   public PsiMethodPattern() {
     super(PsiMethod.class);
   }
+
+  public PsiMethodPattern withName(@org.jetbrains.annotations.NotNull String name) {
+    return with(method -> name.equals(method.getName()));
+  }
+
+  public PsiMethodPattern inClass(@org.jetbrains.annotations.NotNull String qualifiedName) {
+    return with(method -> method.getContainingClass() != null && qualifiedName.equals(method.getContainingClass().getQualifiedName()));
+  }
 }

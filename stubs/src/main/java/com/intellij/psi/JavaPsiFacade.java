@@ -28,4 +28,8 @@ public abstract class JavaPsiFacade {
   public @NotNull PsiElementFactory getElementFactory() {
     return ourFactory;
   }
+
+  public boolean isInPackage(@NotNull PsiElement element, @NotNull PsiPackage aPackage) {
+    return false;
+  }
 }

@@ -33,4 +33,22 @@ public interface PsiClass extends PsiMember {
   default PsiField @NotNull [] getAllFields() {
     return PsiField.EMPTY_ARRAY;
   }
+
+  default PsiMethod @NotNull [] findMethodsByName(@NotNull String name, boolean checkBases) {
+    return PsiMethod.EMPTY_ARRAY;
+  }
+
+  default PsiMethod @org.jetbrains.annotations.NotNull [] getMethods() {
+    return PsiMethod.EMPTY_ARRAY;
+  }
+
+  default PsiClass @NotNull [] getInterfaces() {
+    return new PsiClass[0];
+  }
+
+  default @Nullable PsiMethod findMethodBySignature(@NotNull PsiMethod patternMethod, boolean checkBases) {
+    return null;
+  }
+
+  PsiClass[] EMPTY_ARRAY = new PsiClass[0];
 }

@@ -23,4 +23,8 @@ public interface PsiDirectory extends PsiElement, com.intellij.navigation.Naviga
   default @Nullable PsiDirectory findSubdirectory(@NotNull String name) {
     return null;
   }
+
+  default @NotNull PsiFile createFile(@NotNull String name) throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("Cannot create " + name + ": no file system here");
+  }
 }

@@ -19,4 +19,11 @@ public class PsiDocumentManager {
 
   public void commitDocument(@NotNull Document document) {
   }
+
+  public @Nullable PsiFile getPsiFile(@NotNull Document document) {
+    return null;
+  }
+
+  public void doPostponedOperationsAndUnblockDocument(@NotNull com.intellij.openapi.editor.Document document) {
+  }
 }

@@ -143,4 +143,8 @@ public interface PsiElement extends UserDataHolder {
   default int getStartOffsetInParent() {
     return 0;
   }
+
+  default @Nullable PsiElement findElementAt(int offset) {
+    return null;
+  }
 }

@@ -18,4 +18,13 @@ public interface PsiElementFactory {
       }
     };
   }
+
+  default @NotNull PsiMethod createMethodFromText(@NotNull String text, @Nullable PsiElement context) throws IncorrectOperationException {
+    throw new IncorrectOperationException("No Java parser: " + text);
+  }
+
+  default @NotNull PsiType createTypeFromText(@NotNull String text, @org.jetbrains.annotations.Nullable PsiElement context)
+    throws com.intellij.util.IncorrectOperationException {
+    throw new com.intellij.util.IncorrectOperationException("No Java parser here: " + text);
+  }
 }

@@ -36,4 +36,12 @@ public interface PsiFile extends PsiElement, com.intellij.navigation.NavigationI
     VirtualFile file = getVirtualFile();
     return file == null ? null : file.getName();
   }
+
+  default @Nullable PsiReference findReferenceAt(int offset) {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.NotNull FileViewProvider getViewProvider() {
+    return new FileViewProvider() { };
+  }
 }

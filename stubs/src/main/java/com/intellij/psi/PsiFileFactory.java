@@ -34,4 +34,9 @@ public class PsiFileFactory {
       }
     };
   }
+
+  public PsiFile createFileFromText(@org.jetbrains.annotations.NotNull String name, @org.jetbrains.annotations.NotNull com.intellij.openapi.fileTypes.FileType fileType,
+                                    @org.jetbrains.annotations.NotNull CharSequence text) {
+    return createFileFromText(name, fileType, text, 0, false);
+  }
 }

@@ -7,4 +7,12 @@ public interface PsiFileSystemItem extends PsiElement {
   default @Nullable String getName() {
     return null;
   }
+
+  default boolean isDirectory() {
+    return false;
+  }
+
+  default @Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return null;
+  }
 }

@@ -14,7 +14,9 @@ public class PsiManager {
   }
 
   public static @NotNull PsiManager getInstance(@NotNull Project project) {
-    return new PsiManager(project);
+    // A project service in the host; a project that has none gets a plain one.
+    PsiManager manager = project.getService(PsiManager.class);
+    return manager != null ? manager : new PsiManager(project);
   }
 
   public @NotNull Project getProject() {

@@ -18,4 +18,20 @@ public interface PsiMethod extends PsiMember {
   default @NotNull String getName() {
     return "";
   }
+
+  default @Nullable PsiIdentifier getNameIdentifier() {
+    return null;
+  }
+
+  default @NotNull com.intellij.psi.util.MethodSignature getSignature(@NotNull PsiSubstitutor substitutor) {
+    return new com.intellij.psi.util.MethodSignature() { };
+  }
+
+  default boolean isConstructor() {
+    return false;
+  }
+
+  default @NotNull HierarchicalMethodSignature getHierarchicalMethodSignature() {
+    return new HierarchicalMethodSignature() { };
+  }
 }

@@ -19,4 +19,8 @@ public interface PsiModifierList extends PsiElement {
     }
     return null;
   }
+
+  default boolean hasExplicitModifier(@NotNull String name) {
+    return false;
+  }
 }

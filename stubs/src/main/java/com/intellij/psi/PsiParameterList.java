@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface PsiParameterList extends PsiElement {
   PsiParameter @NotNull [] getParameters();
+
+  default int getParametersCount() {
+    return getParameters().length;
+  }
 }

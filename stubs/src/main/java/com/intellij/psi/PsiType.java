@@ -28,4 +28,8 @@ public abstract class PsiType {
   public @org.jetbrains.annotations.NotNull String getPresentableText() {
     return "";
   }
+
+  public boolean isValid() {
+    return true;
+  }
 }

@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface PsiVariable extends PsiModifierListOwner {
   @NotNull PsiType getType();
+
+  default @org.jetbrains.annotations.Nullable String getName() {
+    return null;
+  }
 }

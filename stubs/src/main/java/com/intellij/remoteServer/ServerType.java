@@ -18,4 +18,45 @@ public abstract class ServerType<C extends ServerConfiguration> {
   public abstract @NotNull String getPresentableName();
 
   public abstract @NotNull C createDefaultConfiguration();
+
+  public static final com.intellij.openapi.extensions.ExtensionPointName<ServerType> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.remoteServer.type");
+
+  public @NotNull javax.swing.Icon getIcon() {
+    return com.intellij.openapi.util.IconLoader.getIcon("/nodes/server.svg");
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.remoteServer.RemoteServerConfigurable createServerConfigurable(@NotNull C configuration) {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable Object createDeploymentConfigurator(com.intellij.openapi.project.Project project) {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.remoteServer.runtime.ServerConnector<?> createConnector(@NotNull C configuration,
+                                                                                                                 @NotNull com.intellij.remoteServer.runtime.ServerTaskExecutor asyncTasksExecutor) {
+    return null;
+  }
+
+  /** Deployments in name order. */
+  public @NotNull java.util.Comparator<com.intellij.remoteServer.runtime.Deployment> getDeploymentComparator() {
+    return java.util.Comparator.comparing(com.intellij.remoteServer.runtime.Deployment::getName);
+  }
+
+  public boolean isDebugSupported() {
+    return false;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.remoteServer.runtime.deployment.debug.DebugConnector<?, ?> createDebugConnector() {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable String getCustomToolWindowId() {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable String getHelpTopic() {
+    return null;
+  }
 }

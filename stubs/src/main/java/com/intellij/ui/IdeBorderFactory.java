@@ -8,6 +8,12 @@ import java.awt.Color;
 import java.awt.Font;
 
 public class IdeBorderFactory {
+  public static class PlainSmallWithIndent {
+    public static TitledBorder createTitledBorder(Border border, String title, int justification, int position, Font font, Color color) {
+      return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
+    }
+  }
+
   public static class PlainSmallWithoutIndent {
     public static TitledBorder createTitledBorder(Border border, String title, int justification, int position, Font font, Color color) {
       return BorderFactory.createTitledBorder(border, title, justification, position, font, color);

@@ -36,4 +36,25 @@ public final class ArrayUtil {
     System.arraycopy(array, 0, result, 1, array.length);
     return result;
   }
+
+  public static String @NotNull [] mergeArrays(String @NotNull [] a1, String @NotNull ... a2) {
+    String[] result = java.util.Arrays.copyOf(a1, a1.length + a2.length);
+    System.arraycopy(a2, 0, result, a1.length, a2.length);
+    return result;
+  }
+
+  public static <T> T getFirstElement(T @org.jetbrains.annotations.Nullable [] array) {
+    return array == null || array.length == 0 ? null : array[0];
+  }
+
+  public static <T> T getLastElement(T @org.jetbrains.annotations.Nullable [] array) {
+    return array == null || array.length == 0 ? null : array[array.length - 1];
+  }
+
+  public static <T> int indexOf(T @NotNull [] objects, T object) {
+    for (int i = 0; i < objects.length; i++) {
+      if (java.util.Objects.equals(objects[i], object)) return i;
+    }
+    return -1;
+  }
 }

@@ -11,4 +11,18 @@ public final class ObjectUtils {
   public static <T, R> @Nullable R doIfNotNull(@Nullable T obj, @org.jetbrains.annotations.NotNull java.util.function.Function<? super T, ? extends R> function) {
     return obj == null ? null : function.apply(obj);
   }
+
+  public static <T> @org.jetbrains.annotations.NotNull T notNull(@Nullable T value) {
+    if (value == null) throw new NullPointerException();
+    return value;
+  }
+
+  public static <T> @org.jetbrains.annotations.NotNull T assertNotNull(@org.jetbrains.annotations.Nullable T t) {
+    if (t == null) throw new AssertionError();
+    return t;
+  }
+
+  public static <T> @Nullable T chooseNotNull(@Nullable T t1, @Nullable T t2) {
+    return t1 == null ? t2 : t1;
+  }
 }

@@ -90,12 +90,12 @@ interface SqlFlowGraphBuilder {
 
   fun genReturn(statement: SqlReturnStatement, returnedValue: SqlPseudoValue?): SqlReturnInstruction
 
-  fun genMerge(element: SqlElement, inputValues: List<SqlPseudoValue?>): SqlMergeInstruction
+  fun genMerge(element: SqlElement, inputValues: List<SqlPseudoValue>): SqlMergeInstruction
 
   fun genUnsupported(element: SqlElement): SqlUnsupportedInstruction
 
   /**
    * Returns the graph as built so far.
    */
-  fun getGraph(): SqlFlowGraph
+  val graph: SqlFlowGraph
 }

@@ -244,7 +244,7 @@ internal class SqlFlowGraphBuilderImpl(
 
   override fun genCall(
     expression: SqlFunctionCallExpression,
-    arguments: List<SqlPseudoValue>
+    arguments: List<SqlPseudoValue?>
   ): SqlCallInstruction {
     checkMutable()
     val outputValue = newPseudoValue(SqlPseudoValueSource.Psi(expression))
@@ -400,7 +400,7 @@ internal class SqlFlowGraphBuilderImpl(
 
   inner class SqlCallInstructionImpl(
     override val source: SqlFunctionCallExpression,
-    override val arguments: List<SqlPseudoValue>,
+    override val arguments: List<SqlPseudoValue?>,
     override val outputValue: SqlPseudoValue?
   ) : SqlSimpleFlowInstructionImpl(), SqlCallInstruction {
     override fun toString(): String = "call(${arguments.joinToString()} -> $outputValue)"

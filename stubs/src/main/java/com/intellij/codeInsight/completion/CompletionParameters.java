@@ -1,6 +1,8 @@
 // Stand-in for the host: where and how completion was invoked.
 package com.intellij.codeInsight.completion;
 
+import org.jetbrains.annotations.Nullable;
+
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
@@ -26,5 +28,10 @@ public class CompletionParameters {
 
   public int getInvocationCount() {
     return myInvocationCount;
+  }
+
+  /** The element of the original file at the caret (the stand-in host completes on the original file itself). */
+  public @Nullable PsiElement getOriginalPosition() {
+    return myPosition;
   }
 }

@@ -58,4 +58,22 @@ public final class LookupElementBuilder extends LookupElement {
   public @Nullable String getTypeText() {
     return myTypeText;
   }
+
+  /** Bold presentation (the stand-in host draws no completion list). */
+  public @NotNull LookupElementBuilder bold() {
+    return this;
+  }
+
+  public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText, boolean grayed) {
+    return withTypeText(typeText);
+  }
+
+  /** The handler run after the item is chosen (the stand-in host inserts nothing). */
+  public @NotNull LookupElementBuilder withInsertHandler(@Nullable com.intellij.codeInsight.completion.InsertHandler<?> handler) {
+    return this;
+  }
+
+  public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
+    return withTailText(tailText);
+  }
 }

@@ -6,7 +6,15 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class DataSourceDetector {
-  public abstract void collectDataSources(@NotNull Project project, @NotNull Builder builder);
+  public void collectDataSources(@NotNull Project project, @NotNull Builder builder) {
+  }
+
+  public void collectDataSources(@NotNull com.intellij.openapi.module.Module module, @NotNull Builder builder, boolean onTheFly) {
+  }
+
+  public boolean isRelevantFile(@NotNull com.intellij.psi.PsiFile file) {
+    return false;
+  }
 
   /** Collects the properties of one data source; commit adds it. */
   public interface Builder {

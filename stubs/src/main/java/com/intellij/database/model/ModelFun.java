@@ -15,4 +15,10 @@ public final class ModelFun {
     while (e != null && !(e instanceof BasicSchema)) e = e.getParent();
     return new Branch(element, (BasicSchema)e);
   }
+
+  /** The schema the database marks as current, if any. */
+  @org.jetbrains.annotations.Nullable
+  public static BasicSchema getCurrentSchema(@NotNull com.intellij.database.model.basic.BasicDatabase database) {
+    return database.getCurrentSchema();
+  }
 }

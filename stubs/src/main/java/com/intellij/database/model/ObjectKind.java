@@ -7,6 +7,24 @@ public class ObjectKind {
   public static final ObjectKind SCHEMA = new ObjectKind("schema");
   public static final ObjectKind TABLE = new ObjectKind("table");
   public static final ObjectKind VIEW = new ObjectKind("view");
+  public static final ObjectKind ROOT = new ObjectKind("root");
+  public static final ObjectKind DATABASE = new ObjectKind("database");
+  public static final ObjectKind SEQUENCE = new ObjectKind("sequence");
+  public static final ObjectKind OBJECT_TYPE = new ObjectKind("object-type");
+  public static final ObjectKind MAT_VIEW = new ObjectKind("mat-view");
+  public static final ObjectKind MAT_LOG = new ObjectKind("mat-log");
+  public static final ObjectKind COLUMN = new ObjectKind("column");
+  public static final ObjectKind KEY = new ObjectKind("key");
+  public static final ObjectKind FOREIGN_KEY = new ObjectKind("foreign-key");
+  public static final ObjectKind CHECK = new ObjectKind("check");
+  public static final ObjectKind INDEX = new ObjectKind("index");
+  public static final ObjectKind TRIGGER = new ObjectKind("trigger");
+  public static final ObjectKind RULE = new ObjectKind("rule");
+  public static final ObjectKind ROUTINE = new ObjectKind("routine");
+  public static final ObjectKind ARGUMENT = new ObjectKind("argument");
+  public static final ObjectKind PACKAGE = new ObjectKind("package");
+  public static final ObjectKind BODY = new ObjectKind("body");
+  public static final ObjectKind SCHEDULED_EVENT = new ObjectKind("scheduled-event");
 
   private final String myCode;
 
@@ -17,6 +35,12 @@ public class ObjectKind {
   @NotNull
   public String code() {
     return myCode;
+  }
+
+  /** The constant's name, e.g. FOREIGN_KEY for the code "foreign-key". */
+  @NotNull
+  public String getName() {
+    return myCode.toUpperCase(java.util.Locale.ROOT).replace('-', '_');
   }
 
   @Override

@@ -11,7 +11,13 @@ public class DiagramState {
   public DiagramState(DiagramBuilder builder) {
   }
 
+  private final java.util.Map<DiagramCategory, Boolean> myEnabled = new java.util.HashMap<>();
+
   public boolean isCategoryEnabled(DiagramCategory category) {
-    return category.isEnabledByDefault();
+    return myEnabled.getOrDefault(category, category.isEnabledByDefault());
+  }
+
+  public void setCategoryEnabled(DiagramCategory category, boolean enabled) {
+    myEnabled.put(category, enabled);
   }
 }

@@ -4,9 +4,13 @@ package com.intellij.execution.process;
 import org.jetbrains.annotations.NotNull;
 
 public class ProcessOutput {
-  private final String myStdout;
-  private final String myStderr;
-  private final int myExitCode;
+  private String myStdout;
+  private String myStderr;
+  private int myExitCode;
+
+  public ProcessOutput() {
+    this("", "", 0);
+  }
 
   public ProcessOutput(@NotNull String stdout, @NotNull String stderr, int exitCode) {
     myStdout = stdout;
@@ -24,5 +28,27 @@ public class ProcessOutput {
 
   public int getExitCode() {
     return myExitCode;
+  }
+
+  public void appendStdout(String text) {
+    myStdout += text;
+  }
+
+  public void appendStderr(String text) {
+    myStderr += text;
+  }
+
+  public void setExitCode(int exitCode) {
+    myExitCode = exitCode;
+  }
+
+  private boolean myTimeout;
+
+  public boolean isTimeout() {
+    return myTimeout;
+  }
+
+  public void setTimeout() {
+    myTimeout = true;
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host: a PSI element that wraps a syntax-tree node; its children are those of the node.
 package com.intellij.extapi.psi;
 
+import com.intellij.openapi.util.TextRange;
+
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -90,5 +92,10 @@ public class ASTWrapperPsiElement implements PsiElement {
   protected @NotNull <C> C notNullChild(@Nullable C child) {
     if (child == null) throw new IllegalStateException("A mandatory child is missing in " + this);
     return child;
+  }
+
+  @Override
+  public TextRange getTextRange() {
+    return TextRange.from(myNode.getStartOffset(), myNode.getTextLength());
   }
 }

@@ -141,7 +141,10 @@ public final class PluginDescriptorRegistry {
       if (bean != null) return createBean(bean, registration.attributes);
       String className = registration.getClassName();
       if (className == null) throw new IllegalStateException("No class named by " + registration);
-      Object instance = instantiate(loadClass(className), null);
+      // Project settings pages are made for a project (here the default one).
+      Object owner = registration.name.equals("com.intellij.projectConfigurable")
+                     ? com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject() : null;
+      Object instance = instantiate(loadClass(className), owner);
       String fieldName = registration.attributes.get("fieldName");
       return fieldName == null ? instance : readStatic(loadClass(className), fieldName);
     });

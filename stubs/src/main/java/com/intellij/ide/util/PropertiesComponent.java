@@ -24,4 +24,15 @@ public class PropertiesComponent {
   public void setValue(@NotNull String name, boolean value) {
     myValues.put(name, Boolean.toString(value));
   }
+
+  private static final PropertiesComponent ourApplicationInstance = new PropertiesComponent();
+
+  /** The application's properties. */
+  public static @NotNull PropertiesComponent getInstance() {
+    return ourApplicationInstance;
+  }
+
+  public boolean isValueSet(@NotNull String name) {
+    return myValues.containsKey(name);
+  }
 }

@@ -12,4 +12,14 @@ public final class WebUtil {
   public static @Nullable WebFacet getWebFacet(@Nullable PsiElement element) {
     return null;
   }
+
+  private static final WebUtil ourInstance = new WebUtil();
+
+  public static WebUtil getWebUtil() {
+    return ourInstance;
+  }
+
+  public @Nullable com.intellij.psi.jsp.WebDirectoryElement findWebDirectoryElement(String path, WebFacet facet) {
+    return null;
+  }
 }

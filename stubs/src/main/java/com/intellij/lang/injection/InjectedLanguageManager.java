@@ -19,4 +19,12 @@ public class InjectedLanguageManager {
 
   public void enumerate(@NotNull PsiElement host, @NotNull com.intellij.psi.PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
   }
+
+  public boolean isInjectedFragment(@NotNull PsiFile injectedFile) {
+    return false;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiLanguageInjectionHost getInjectionHost(@NotNull PsiElement injectedElement) {
+    return null;
+  }
 }

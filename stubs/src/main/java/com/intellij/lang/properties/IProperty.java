@@ -15,4 +15,8 @@ public interface IProperty {
   default @Nullable String getKey() {
     return getName();
   }
+
+  default @org.jetbrains.annotations.Nullable String getUnescapedKey() {
+    return null;
+  }
 }

@@ -30,4 +30,17 @@ public class AnActionEvent {
   public @NotNull DataContext getDataContext() {
     return myData::get;
   }
+
+  public @NotNull String getPlace() {
+    Object place = myData.get("place");
+    return place instanceof String ? (String)place : "";
+  }
+
+  public @Nullable java.awt.event.InputEvent getInputEvent() {
+    return null;
+  }
+
+  public @Nullable <T> T getData(@NotNull DataKey<T> key) {
+    return key.getData(getDataContext());
+  }
 }

@@ -16,4 +16,6 @@ public class CommonDataKeys {
   public static final DataKey<com.intellij.openapi.vfs.VirtualFile> VIRTUAL_FILE = DataKey.create("virtualFile");
 
   public static final DataKey<com.intellij.openapi.editor.Editor> EDITOR = DataKey.create("editor");
+
+  public static final DataKey<com.intellij.openapi.vfs.VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
 }

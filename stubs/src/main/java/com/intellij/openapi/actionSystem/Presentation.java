@@ -1,6 +1,7 @@
 // Stand-in for the host: how an action shows: text, description, icon, enabled and visible.
 package com.intellij.openapi.actionSystem;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
@@ -55,5 +56,10 @@ public final class Presentation {
   public void setEnabledAndVisible(boolean enabled) {
     myEnabled = enabled;
     myVisible = enabled;
+  }
+
+  /** No client properties are kept here. */
+  public @Nullable Object getClientProperty(@NotNull String key) {
+    return null;
   }
 }

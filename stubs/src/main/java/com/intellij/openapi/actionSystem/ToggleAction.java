@@ -7,6 +7,8 @@ import org.jetbrains.annotations.Nullable;
 import javax.swing.Icon;
 
 public abstract class ToggleAction extends AnAction {
+  public static final String SELECTED_PROPERTY = "selected";
+
   public ToggleAction() {
   }
 

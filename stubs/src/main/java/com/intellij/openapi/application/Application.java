@@ -21,6 +21,10 @@ public interface Application extends ComponentManager {
     runnable.run();
   }
 
+  default void invokeAndWait(Runnable runnable, ModalityState state) {
+    runnable.run();
+  }
+
   default void invokeAndWait(Runnable runnable) {
     runnable.run();
   }
@@ -60,5 +64,9 @@ public interface Application extends ComponentManager {
   }
 
   default void assertWriteAccessAllowed() {
+  }
+
+  default AccessToken acquireReadActionLock() {
+    return AccessToken.EMPTY_ACCESS_TOKEN;
   }
 }

@@ -12,4 +12,8 @@ public class ModalityState {
   public static ModalityState defaultModalityState() {
     return NON_MODAL;
   }
+
+  public static ModalityState current() {
+    return NON_MODAL;
+  }
 }

@@ -26,4 +26,11 @@ public class RunResult<T> extends Result<T> {
   void setThrowable(Throwable throwable) {
     myThrowable = throwable;
   }
+
+  /** Throws what the action threw, if anything. */
+  public void throwException() {
+    if (myThrowable instanceof RuntimeException) throw (RuntimeException)myThrowable;
+    if (myThrowable instanceof Error) throw (Error)myThrowable;
+    if (myThrowable != null) throw new RuntimeException(myThrowable);
+  }
 }

@@ -1,12 +1,34 @@
 // Stand-in for the host: runs a change as an undoable command (runs it at once here).
 package com.intellij.openapi.command;
 
+import com.intellij.openapi.application.Result;
+import com.intellij.openapi.application.RunResult;
+import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class WriteCommandAction {
+public abstract class WriteCommandAction<T> {
+  protected WriteCommandAction(@Nullable Project project, PsiFile @NotNull ... files) {
+  }
+
+  protected WriteCommandAction(@Nullable Project project, @Nullable String commandName, PsiFile @NotNull ... files) {
+  }
+
+  protected abstract void run(@NotNull Result<T> result) throws Throwable;
+
+  /** Runs the change; what it throws is kept in the result. */
+  public RunResult<T> execute() {
+    WriteCommandAction<T> command = this;
+    return new WriteAction<T>() {
+      @Override
+      protected void run(@NotNull Result<T> result) throws Throwable {
+        command.run(result);
+      }
+    }.executeSilently();
+  }
+
   public static void runWriteCommandAction(@Nullable Project project, @Nullable String commandName, @Nullable String groupId,
                                            @NotNull Runnable runnable, PsiFile @NotNull ... files) {
     runnable.run();

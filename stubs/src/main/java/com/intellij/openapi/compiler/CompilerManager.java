@@ -16,4 +16,8 @@ public class CompilerManager {
 
   public void make(@NotNull CompileScope scope, @Nullable CompileStatusNotification callback) {
   }
+
+  public boolean isExcludedFromCompilation(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return false;
+  }
 }

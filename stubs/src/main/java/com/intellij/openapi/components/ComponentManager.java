@@ -4,7 +4,7 @@ package com.intellij.openapi.components;
 import com.intellij.openapi.Disposable;
 import org.jetbrains.annotations.NotNull;
 
-public interface ComponentManager extends Disposable {
+public interface ComponentManager extends Disposable, com.intellij.openapi.util.UserDataHolder {
   <T> T getService(@NotNull Class<T> serviceClass);
 
   default <T> T getComponent(@NotNull Class<T> componentClass) {

@@ -72,4 +72,8 @@ public class Logger {
     if (!value) error("Assertion failed: " + message);
     return value;
   }
+
+  public boolean assertTrue(boolean value) {
+    return assertTrue(value, "");
+  }
 }

@@ -8,4 +8,35 @@ public interface Document extends UserDataHolder {
   @NotNull String getText();
 
   void setText(@NotNull CharSequence text);
+
+  default int getLineCount() {
+    String text = getText();
+    int count = 1;
+    for (int i = 0; i < text.length(); i++) if (text.charAt(i) == '\n') count++;
+    return count;
+  }
+
+  default int getLineStartOffset(int line) {
+    String text = getText();
+    int offset = 0;
+    for (int i = 0; i < line; i++) offset = text.indexOf('\n', offset) + 1;
+    return offset;
+  }
+
+  default int getTextLength() {
+    return getText().length();
+  }
+
+  default void replaceString(int startOffset, int endOffset, @NotNull CharSequence s) {
+    String text = getText();
+    setText(text.substring(0, startOffset) + s + text.substring(endOffset));
+  }
+
+  default void insertString(int offset, @NotNull CharSequence s) {
+    replaceString(offset, offset, s);
+  }
+
+  default void deleteString(int startOffset, int endOffset) {
+    replaceString(startOffset, endOffset, "");
+  }
 }

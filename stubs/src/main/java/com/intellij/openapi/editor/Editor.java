@@ -6,4 +6,13 @@ import org.jetbrains.annotations.NotNull;
 
 public interface Editor extends UserDataHolder {
   @NotNull Document getDocument();
+
+  /** No selection here. */
+  default @NotNull SelectionModel getSelectionModel() {
+    return new SelectionModel() { };
+  }
+
+  default @NotNull CaretModel getCaretModel() {
+    return new CaretModel() { };
+  }
 }

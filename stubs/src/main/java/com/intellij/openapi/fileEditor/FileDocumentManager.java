@@ -25,4 +25,11 @@ public class FileDocumentManager {
   public Document[] getUnsavedDocuments() {
     return new Document[0];
   }
+
+  public boolean isDocumentUnsaved(Document document) {
+    return false;
+  }
+
+  public void saveAllDocuments() {
+  }
 }

@@ -13,4 +13,8 @@ public class FileEditorManager {
 
   public void openFile(VirtualFile file, boolean focusEditor) {
   }
+
+  public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    return null;
+  }
 }

@@ -3,4 +3,16 @@ package com.intellij.openapi.fileTypes;
 
 public class StdFileTypes {
   public static final FileType XML = () -> "XML";
+
+  public static final FileType JAVA = new FileType() {
+    @Override
+    public @org.jetbrains.annotations.NotNull String getName() {
+      return "JAVA";
+    }
+
+    @Override
+    public @org.jetbrains.annotations.NotNull String getDefaultExtension() {
+      return "java";
+    }
+  };
 }

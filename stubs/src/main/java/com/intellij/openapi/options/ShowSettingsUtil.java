@@ -13,4 +13,8 @@ public class ShowSettingsUtil {
   public boolean editConfigurable(Project project, Configurable configurable) {
     return false;
   }
+
+  public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
+    return false;
+  }
 }

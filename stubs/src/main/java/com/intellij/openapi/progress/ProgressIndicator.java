@@ -24,4 +24,7 @@ public interface ProgressIndicator {
 
   default void cancel() {
   }
+
+  default void setIndeterminate(boolean indeterminate) {
+  }
 }

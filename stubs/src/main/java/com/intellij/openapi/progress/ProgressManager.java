@@ -27,4 +27,13 @@ public class ProgressManager {
   public boolean hasProgressIndicator() {
     return getProgressIndicator() != null;
   }
+
+  public <T, E extends Exception> T runProcessWithProgressSynchronously(com.intellij.openapi.util.ThrowableComputable<T, E> process,
+                                                                       String progressTitle, boolean canBeCanceled,
+                                                                       com.intellij.openapi.project.Project project) throws E {
+    return process.compute();
+  }
+
+  public static void progress(String text) {
+  }
 }

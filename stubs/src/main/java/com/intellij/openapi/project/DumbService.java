@@ -2,9 +2,23 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
 
 public class DumbService {
   public static boolean isDumb(Project project) {
     return false;
+  }
+
+  public static @NotNull DumbService getInstance(@NotNull Project project) {
+    return new DumbService();
+  }
+
+  public boolean isDumb() {
+    return false;
+  }
+
+  /** Indexes are always ready here. */
+  public void runWhenSmart(@org.jetbrains.annotations.NotNull Runnable runnable) {
+    runnable.run();
   }
 }

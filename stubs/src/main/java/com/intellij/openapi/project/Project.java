@@ -30,4 +30,8 @@ public interface Project extends ComponentManager {
   default boolean isInitialized() {
     return true;
   }
+
+  default @Nullable com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+    return null;
+  }
 }

@@ -10,4 +10,12 @@ public interface Sdk {
   default @Nullable String getHomePath() {
     return null;
   }
+
+  default @Nullable SdkAdditionalData getSdkAdditionalData() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable SdkTypeId getSdkType() {
+    return null;
+  }
 }

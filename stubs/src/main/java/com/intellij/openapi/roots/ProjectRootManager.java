@@ -14,4 +14,13 @@ public class ProjectRootManager implements ModificationTracker {
   public long getModificationCount() {
     return 0;
   }
+
+  /** No SDK is configured here. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.projectRoots.Sdk getProjectSdk() {
+    return null;
+  }
+
+  public @NotNull ProjectFileIndex getFileIndex() {
+    return file -> false;
+  }
 }

@@ -26,4 +26,11 @@ public abstract class SyntheticLibrary {
   public interface ExcludeFileCondition {
     boolean shouldExclude(boolean isDir, @NotNull String filename);
   }
+
+  public boolean contains(@NotNull VirtualFile file) {
+    for (VirtualFile root : getSourceRoots()) {
+      if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false)) return true;
+    }
+    return false;
+  }
 }

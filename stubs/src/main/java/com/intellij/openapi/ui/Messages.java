@@ -25,4 +25,32 @@ public class Messages {
                                                                            @org.jetbrains.annotations.Nullable InputValidator validator) {
     return null;
   }
+
+  public static final String YES_BUTTON = "Yes";
+  public static final String NO_BUTTON = "No";
+
+  public static Icon getQuestionIcon() {
+    return IconLoader.getIcon("/general/questionDialog.svg");
+  }
+
+  public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon,
+                                    DialogWrapper.DoNotAskOption doNotAskOption) {
+    return NO;
+  }
+
+  public static void showInfoMessage(String message, String title) {
+  }
+
+  public static void showErrorDialog(String message, String title) {
+  }
+
+  public static final int OK = 0;
+  public static final int CANCEL = 2;
+
+  public static int showOkCancelDialog(com.intellij.openapi.project.Project project, String message, String title, Icon icon) {
+    return CANCEL;
+  }
+
+  public static void showErrorDialog(com.intellij.openapi.project.Project project, String message, String title) {
+  }
 }

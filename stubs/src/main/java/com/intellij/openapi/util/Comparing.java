@@ -10,4 +10,18 @@ public final class Comparing {
   public static <T> boolean equal(T a, T b) {
     return Objects.equals(a, b);
   }
+
+  public static boolean strEqual(@org.jetbrains.annotations.Nullable String s1, @org.jetbrains.annotations.Nullable String s2) {
+    return java.util.Objects.equals(s1, s2);
+  }
+
+  public static boolean equal(@org.jetbrains.annotations.Nullable CharSequence s1, @org.jetbrains.annotations.Nullable CharSequence s2, boolean caseSensitive) {
+    if (s1 == null || s2 == null) return s1 == s2;
+    return caseSensitive ? s1.toString().equals(s2.toString()) : s1.toString().equalsIgnoreCase(s2.toString());
+  }
+
+  public static <T> boolean haveEqualElements(java.util.Collection<? extends T> a, java.util.Collection<? extends T> b) {
+    if (a.size() != b.size()) return false;
+    return new java.util.HashSet<T>(a).equals(new java.util.HashSet<T>(b));
+  }
 }

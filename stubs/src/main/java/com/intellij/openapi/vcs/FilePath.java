@@ -5,4 +5,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 public interface FilePath {
   VirtualFile getVirtualFile();
+
+  String getPath();
 }

@@ -21,4 +21,14 @@ public class LocalFileSystem {
   public void removeVirtualFileListener(@NotNull VirtualFileListener listener) {
     myListeners.remove(listener);
   }
+
+  /** No virtual file system here. */
+  public @org.jetbrains.annotations.Nullable VirtualFile findFileByPath(@NotNull String path) {
+    return null;
+  }
+
+  /** The file at a path (no virtual file system here: none). */
+  public VirtualFile refreshAndFindFileByPath(@NotNull String path) {
+    return null;
+  }
 }

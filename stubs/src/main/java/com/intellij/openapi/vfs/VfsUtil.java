@@ -6,4 +6,15 @@ import java.io.IOException;
 public class VfsUtil extends VfsUtilCore {
   public static void saveText(VirtualFile file, String text) throws IOException {
   }
+
+  /** The directory, made when missing (no virtual file system here: none is handed back). */
+  public static @org.jetbrains.annotations.Nullable VirtualFile createDirectoryIfMissing(@org.jetbrains.annotations.NotNull String directoryPath)
+    throws java.io.IOException {
+    return null;
+  }
+
+  /** No virtual file system here. */
+  public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
+    return null;
+  }
 }

@@ -23,4 +23,27 @@ public class VfsUtilCore {
   public static @NotNull String loadText(@NotNull VirtualFile file) throws java.io.IOException {
     throw new java.io.IOException("no file contents here: " + file.getPath());
   }
+
+  /** The given files without those lying under another of them. */
+  public static class DistinctVFilesRootsCollection extends java.util.ArrayList<VirtualFile> {
+    public DistinctVFilesRootsCollection(VirtualFile @NotNull [] files) {
+      for (VirtualFile file : files) {
+        boolean covered = false;
+        for (VirtualFile other : files) {
+          if (!other.equals(file) && isAncestor(other, file, true)) covered = true;
+        }
+        if (!covered && !contains(file)) add(file);
+      }
+    }
+  }
+
+  /** The path of a file below an ancestor, joined with the separator; null when it is not below. */
+  public static @Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
+    StringBuilder path = new StringBuilder();
+    for (VirtualFile f = file; f != null; f = f.getParent()) {
+      if (f.equals(ancestor)) return path.toString();
+      path.insert(0, path.length() == 0 ? f.getName() : f.getName() + separator);
+    }
+    return null;
+  }
 }

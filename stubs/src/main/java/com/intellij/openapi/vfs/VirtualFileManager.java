@@ -19,4 +19,7 @@ public class VirtualFileManager implements ModificationTracker {
   public @org.jetbrains.annotations.Nullable VirtualFile findFileByNioPath(@NotNull java.nio.file.Path path) {
     return null;
   }
+
+  public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+    com.intellij.util.messages.Topic.create("NewVirtualFileSystem changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
 }

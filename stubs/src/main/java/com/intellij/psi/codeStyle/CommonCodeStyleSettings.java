@@ -14,6 +14,18 @@ public class CommonCodeStyleSettings {
     myLanguage = language;
   }
 
+  private IndentOptions myIndentOptions;
+
+  public IndentOptions initIndentOptions() {
+    myIndentOptions = new IndentOptions();
+    return myIndentOptions;
+  }
+
+  public @Nullable IndentOptions getIndentOptions() {
+    return myIndentOptions;
+  }
+
   public static class IndentOptions {
+    public int INDENT_SIZE = 4;
   }
 }

@@ -20,4 +20,12 @@ public abstract class LanguageCodeStyleSettingsProvider {
   protected void customizeDefaults(@NotNull CommonCodeStyleSettings commonSettings,
                                    @NotNull CommonCodeStyleSettings.IndentOptions indentOptions) {
   }
+
+  public @Nullable CommonCodeStyleSettings getDefaultCommonSettings() {
+    return null;
+  }
+
+  public @Nullable com.intellij.application.options.IndentOptionsEditor getIndentOptionsEditor() {
+    return null;
+  }
 }

@@ -17,4 +17,10 @@ public class StubIndex {
   public @NotNull <K> Collection<K> getAllKeys(@NotNull StubIndexKey<K, ?> indexKey, @NotNull Project project) {
     return List.of();
   }
+
+  public static @NotNull <K, Psi extends com.intellij.psi.PsiElement> Collection<Psi> getElements(@NotNull StubIndexKey<K, Psi> indexKey, @NotNull K key,
+                                                                                  @NotNull Project project, @org.jetbrains.annotations.Nullable com.intellij.psi.search.GlobalSearchScope scope,
+                                                                                  @NotNull Class<Psi> requiredClass) {
+    return List.of();
+  }
 }

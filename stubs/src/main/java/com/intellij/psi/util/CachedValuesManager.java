@@ -26,4 +26,9 @@ public class CachedValuesManager {
     CachedValueProvider.Result<T> result = provider.compute();
     return result == null ? null : result.getValue();
   }
+
+  public <T> @Nullable T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull CachedValueProvider<T> provider) {
+    CachedValueProvider.Result<T> result = provider.compute();
+    return result == null ? null : result.getValue();
+  }
 }

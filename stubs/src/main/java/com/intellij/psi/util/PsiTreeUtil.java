@@ -97,4 +97,62 @@ public final class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The first leaf under the element (the element itself when it has no children). */
+  public static @NotNull PsiElement getDeepestFirst(@NotNull PsiElement element) {
+    PsiElement result = element;
+    while (result.getFirstChild() != null) result = result.getFirstChild();
+    return result;
+  }
+
+  /** The element of the class at the offset; no text positions are known here, so none is found. */
+  public static @Nullable <T extends PsiElement> T findElementOfClassAtOffset(@NotNull com.intellij.psi.PsiFile file, int startOffset,
+                                                                             @NotNull Class<T> clazz, boolean strictStart) {
+    return null;
+  }
+
+  /** Every descendant of the class, depth first. */
+  public static @NotNull <T extends PsiElement> java.util.Collection<T> findChildrenOfType(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (aClass.isInstance(child)) result.add(aClass.cast(child));
+      result.addAll(findChildrenOfType(child, aClass));
+    }
+    return result;
+  }
+
+  /** The first descendant of any of the classes, depth first. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T findChildOfAnyType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {
+    if (element == null) return null;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(child)) return aClass.cast(child);
+      }
+      T found = findChildOfAnyType(child, classes);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** The element itself when not strict and of one of the classes, otherwise its first such descendant. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T findChildOfAnyType(@Nullable PsiElement element, boolean strict, @NotNull Class<? extends T> @NotNull ... classes) {
+    if (!strict && element != null) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(element)) return aClass.cast(element);
+      }
+    }
+    return findChildOfAnyType(element, classes);
+  }
+
+  /** True when the ancestor is the element or one of its parents (strict: a proper parent only). */
+  public static boolean isAncestor(@Nullable PsiElement ancestor, @NotNull PsiElement element, boolean strict) {
+    if (ancestor == null) return false;
+    for (PsiElement e = strict ? element.getParent() : element; e != null; e = e.getParent()) {
+      if (e == ancestor) return true;
+    }
+    return false;
+  }
 }

@@ -14,4 +14,10 @@ public final class PsiUtil {
   public static boolean isAnnotationMethod(@Nullable PsiMethod method) {
     return false;
   }
+
+  public static boolean isLocalOrAnonymousClass(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiClass psiClass) {
+    if (psiClass instanceof com.intellij.psi.PsiAnonymousClass) return true;
+    com.intellij.psi.PsiElement parent = psiClass.getParent();
+    return parent != null && !(parent instanceof com.intellij.psi.PsiClass) && !(parent instanceof com.intellij.psi.PsiFile);
+  }
 }

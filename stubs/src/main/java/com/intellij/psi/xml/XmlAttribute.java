@@ -20,4 +20,17 @@ public interface XmlAttribute extends XmlElement {
   default @Nullable XmlTag getParent() {
     return null;
   }
+
+  default @NotNull String getLocalName() {
+    String name = getName();
+    return name.substring(name.indexOf(':') + 1);
+  }
+
+  default @NotNull String getNamespace() {
+    return "";
+  }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.xml.XmlAttributeDescriptor getDescriptor() {
+    return null;
+  }
 }

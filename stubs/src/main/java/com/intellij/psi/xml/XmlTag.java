@@ -54,4 +54,20 @@ public interface XmlTag extends XmlElement {
   default @Nullable XmlAttribute getAttribute(@NotNull String qname) {
     return null;
   }
+
+  default @NotNull String getNamespaceByPrefix(String prefix) {
+    return "";
+  }
+
+  default @Nullable com.intellij.xml.XmlNSDescriptor getNSDescriptor(String namespace, boolean strict) {
+    return null;
+  }
+
+  default @Nullable com.intellij.psi.xml.XmlAttribute setAttribute(String qname, String value) throws com.intellij.util.IncorrectOperationException {
+    return null;
+  }
+
+  default XmlAttribute @NotNull [] getAttributes() {
+    return new XmlAttribute[0];
+  }
 }

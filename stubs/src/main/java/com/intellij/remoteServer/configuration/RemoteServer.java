@@ -7,4 +7,8 @@ public interface RemoteServer<C> {
   @NotNull String getName();
 
   @NotNull C getConfiguration();
+
+  default com.intellij.remoteServer.ServerType<?> getType() {
+    return null;
+  }
 }

@@ -33,4 +33,8 @@ public abstract class RemoteServersManager {
       }
     };
   }
+
+  public @NotNull <C extends ServerConfiguration> List<RemoteServer<C>> getServers(@NotNull ServerType<C> type) {
+    return Collections.emptyList();
+  }
 }

@@ -6,4 +6,12 @@ import org.jetbrains.annotations.NotNull;
 
 public interface ServerConnection<D extends DeploymentConfiguration> {
   void connectIfNeeded(@NotNull ServerConnector.ConnectionCallback<D> callback);
+
+  default void computeDeployments(@NotNull Runnable onFinished) {
+    onFinished.run();
+  }
+
+  default @NotNull java.util.Collection<com.intellij.remoteServer.runtime.Deployment> getDeployments() {
+    return java.util.Collections.emptyList();
+  }
 }

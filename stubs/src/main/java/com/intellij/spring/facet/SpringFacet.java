@@ -24,4 +24,6 @@ public class SpringFacet {
   public @NotNull Object getConfiguration() {
     return myConfiguration;
   }
+
+  public static final com.intellij.facet.FacetTypeId<SpringFacet> FACET_TYPE_ID = new com.intellij.facet.FacetTypeId<>("spring");
 }

@@ -22,6 +22,10 @@ public class SpringModelSearchParameters {
       myClass = psiClass;
     }
 
+    public BeanClass effectiveBeanTypes() {
+      return this;
+    }
+
     public BeanClass withInheritors() {
       myWithInheritors = true;
       return this;

@@ -9,7 +9,7 @@ public class SftpIdentityInfo {
   private final File myPrivateKeyFile;
   private final byte[] myPassphrase;
 
-  public SftpIdentityInfo(File privateKeyFile, @Nullable String publicKey, byte @Nullable [] passphrase) {
+  public SftpIdentityInfo(File privateKeyFile, @Nullable File publicKey, byte @Nullable [] passphrase) {
     myPrivateKeyFile = privateKeyFile;
     myPassphrase = passphrase;
   }

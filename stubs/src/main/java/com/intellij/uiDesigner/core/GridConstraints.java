@@ -36,4 +36,11 @@ public class GridConstraints {
   public int getColumn() {
     return myColumn;
   }
+
+  public static final int ANCHOR_EAST = 4;
+
+  public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int hSizePolicy, int vSizePolicy,
+                         Dimension minimumSize, Dimension preferredSize, Dimension maximumSize, int indent) {
+    this(row, column, rowSpan, colSpan, anchor, fill, hSizePolicy, vSizePolicy, minimumSize, preferredSize, maximumSize);
+  }
 }

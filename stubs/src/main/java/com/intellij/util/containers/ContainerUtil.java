@@ -216,4 +216,63 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> createMaybeSingletonList(@org.jetbrains.annotations.Nullable T element) {
     return element == null ? List.of() : List.of(element);
   }
+
+  public static <T> boolean exists(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.value(t)) return true;
+    }
+    return false;
+  }
+
+  public static @NotNull <K, V> ImmutableMapBuilder<K, V> immutableMapBuilder() {
+    return new ImmutableMapBuilder<>();
+  }
+
+  public static final class ImmutableMapBuilder<K, V> {
+    private final java.util.Map<K, V> myMap = new java.util.LinkedHashMap<>();
+
+    public @NotNull ImmutableMapBuilder<K, V> put(K key, V value) {
+      myMap.put(key, value);
+      return this;
+    }
+
+    public @NotNull java.util.Map<K, V> build() {
+      return java.util.Collections.unmodifiableMap(myMap);
+    }
+  }
+
+  public static @NotNull <T> java.util.Set<T> newTroveSet(T @NotNull [] elements) {
+    return new gnu.trove.THashSet<>(Arrays.asList(elements));
+  }
+
+  public static <T> void sort(@NotNull List<T> list, @NotNull java.util.Comparator<? super T> comparator) {
+    list.sort(comparator);
+  }
+
+  public static @NotNull <T, V> Set<V> map2Set(@NotNull Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    Set<V> result = new java.util.HashSet<>();
+    for (T t : collection) result.add(mapper.fun(t));
+    return result;
+  }
+
+  public static <K, V> V getOrCreate(@NotNull java.util.Map<K, V> map, K key, @NotNull com.intellij.openapi.util.Factory<? extends V> factory) {
+    V value = map.get(key);
+    if (value == null) {
+      value = factory.create();
+      map.put(key, value);
+    }
+    return value;
+  }
+
+  public static <T> boolean equalsIdentity(@NotNull java.util.List<? extends T> list1, @NotNull java.util.List<? extends T> list2) {
+    if (list1.size() != list2.size()) return false;
+    for (int i = 0; i < list1.size(); i++) {
+      if (list1.get(i) != list2.get(i)) return false;
+    }
+    return true;
+  }
+
+  public static @NotNull <T> java.util.Collection<T> notNullize(@org.jetbrains.annotations.Nullable java.util.Collection<T> collection) {
+    return collection == null ? java.util.Collections.emptyList() : collection;
+  }
 }

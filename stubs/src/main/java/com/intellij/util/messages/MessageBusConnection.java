@@ -13,4 +13,10 @@ public interface MessageBusConnection extends Disposable {
   default void dispose() {
     disconnect();
   }
+
+  default void setDefaultHandler(@NotNull MessageHandler handler) {
+  }
+
+  default <L> void subscribe(@NotNull Topic<L> topic) {
+  }
 }

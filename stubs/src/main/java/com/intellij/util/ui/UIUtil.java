@@ -21,4 +21,21 @@ public final class UIUtil {
   public static @org.jetbrains.annotations.NotNull String removeMnemonic(@org.jetbrains.annotations.NotNull String text) {
     return text.replaceFirst("[&_](?=.)", "");
   }
+
+  public static @org.jetbrains.annotations.NotNull javax.swing.Icon getBalloonErrorIcon() {
+    return com.intellij.openapi.util.IconLoader.getIcon("/general/balloonError.svg");
+  }
+
+  public static void invokeLaterIfNeeded(@org.jetbrains.annotations.NotNull Runnable runnable) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(runnable);
+  }
+
+  public static void setEnabled(java.awt.Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof java.awt.Container) {
+      for (java.awt.Component child : ((java.awt.Container)component).getComponents()) {
+        setEnabled(child, enabled, true);
+      }
+    }
+  }
 }

@@ -25,4 +25,7 @@ public class DomManager implements ModificationTracker {
   public @Nullable DomElement getDomElement(@Nullable XmlTag tag) {
     return null;
   }
+
+  public void addDomEventListener(@NotNull DomEventListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

@@ -33,4 +33,8 @@ public final class DomUtil {
     }
     return result;
   }
+
+  public static @NotNull <T> List<T> getChildrenOfType(@NotNull DomElement parent, @NotNull Class<T> type) {
+    return getDefinedChildrenOfType(parent, type, true, false);
+  }
 }

@@ -13,4 +13,8 @@ public interface ElementPresentation {
   default @Nullable Icon getIcon() {
     return null;
   }
+
+  default @Nullable String getTypeName() {
+    return null;
+  }
 }

@@ -15,4 +15,7 @@ public interface GenericDomValue<T> extends DomElement, GenericValue<T> {
 
   default void setValue(@Nullable T value) {
   }
+
+  default void setStringValue(@Nullable String value) {
+  }
 }

@@ -2,9 +2,12 @@
 package com.jetbrains.plugins.webDeployment;
 
 public interface DeploymentConfigChangeListener {
-  void deploymentConfigChanged();
+  default void deploymentConfigChanged() {
+  }
 
-  void optionsChanged();
+  default void optionsChanged() {
+  }
 
-  void excludedPathsChanged();
+  default void excludedPathsChanged() {
+  }
 }

@@ -33,5 +33,10 @@ public final class DeploymentPathUtils {
     public java.util.List<String> getReadOnlyPaths() {
       return myReadOnlyPaths;
     }
+
+    public void addAll(ErrorsAndExclusions other) {
+      myReadOnlyErrors.addAll(other.myReadOnlyErrors);
+      myReadOnlyPaths.addAll(other.myReadOnlyPaths);
+    }
   }
 }

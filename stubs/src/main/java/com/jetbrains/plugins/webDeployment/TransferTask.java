@@ -23,7 +23,9 @@ public abstract class TransferTask extends Task.Backgroundable {
     doRun(indicator);
   }
 
-  protected void doRun(@NotNull ProgressIndicator indicator) {
+  /** Runs the operations; false when the transfer failed or was cancelled (no engine here: nothing is done). */
+  protected boolean doRun(@NotNull ProgressIndicator indicator) {
+    return true;
   }
 
   protected boolean isMultipleOperations() {
@@ -51,5 +53,32 @@ public abstract class TransferTask extends Task.Backgroundable {
   }
 
   protected void print(String text, ConsoleViewContentType contentType) {
+  }
+
+  /** A transfer of operations listed up front. */
+  public abstract static class ListBased extends TransferTask {
+    protected ListBased(Project project, ConnectionOwner connectionOwner, boolean background, PublishConfig publishConfig,
+                        Deployable deployable, String title, boolean showProgress, boolean multiple, boolean notify,
+                        ProjectDeploymentRevisionTracker revisionTracker) {
+      super(project, connectionOwner, background, publishConfig, deployable, title, showProgress, multiple, notify, revisionTracker);
+    }
+
+    protected abstract ResultWithErrors buildOperationsList(ExecutionContext context) throws FileSystemException;
+
+    @Override
+    protected TransferOperation getNextOperation() {
+      return null;
+    }
+
+    /** The listed operations and the problems met while listing. */
+    public static class ResultWithErrors {
+      public final java.util.List<TransferOperation> operations;
+      public final DeploymentPathUtils.ErrorsAndExclusions errors;
+
+      public ResultWithErrors(java.util.List<TransferOperation> operations, DeploymentPathUtils.ErrorsAndExclusions errors) {
+        this.operations = operations;
+        this.errors = errors;
+      }
+    }
   }
 }

@@ -98,14 +98,14 @@ public class Db2Domains extends DomainRegistry {
       // comes from LIMITS for that domain's max precision. Any other numeric domain widens to 34
       // digits. A non-numeric domain leaves this unchanged.
       DecfloatDomain result = domain instanceof Number2Domain
-                              ? new DecfloatDomain(LIMITS.minParameterValue(((Number2Domain)domain).getMaxPrecision()))
+                              ? new DecfloatDomain(LIMITS.minParameterValue(((Number2Domain)domain).getMaxPrecision()).intValue())
                               : domain instanceof NumberDomain ? new DecfloatDomain(MAX_DIGITS) : this;
       return result;
     }
 
     @Override
     public @NotNull Domain narrow(@NotNull SizeProvider provider) {
-      return new DecfloatDomain(LIMITS.minParameterValue(provider.getSize()));
+      return new DecfloatDomain(LIMITS.minParameterValue(provider.getSize()).intValue());
     }
 
     @Override

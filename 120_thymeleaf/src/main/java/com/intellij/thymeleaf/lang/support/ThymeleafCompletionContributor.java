@@ -117,6 +117,7 @@ public class ThymeleafCompletionContributor extends CompletionContributor {
     }
 
     public void fillCompletionVariants(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result) {
+        super.fillCompletionVariants(parameters, result);
     }
 
 

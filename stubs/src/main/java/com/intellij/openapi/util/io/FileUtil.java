@@ -52,4 +52,51 @@ public class FileUtil extends FileUtilRt {
     java.nio.file.Path p = java.nio.file.Paths.get(path).toAbsolutePath().normalize();
     return p.startsWith(a) && !(strict && p.equals(a));
   }
+
+  public static @org.jetbrains.annotations.NotNull String join(@org.jetbrains.annotations.NotNull String @org.jetbrains.annotations.NotNull ... parts) {
+    return String.join(java.io.File.separator, parts);
+  }
+
+  public static void asyncDelete(@org.jetbrains.annotations.NotNull java.io.File file) {
+    new Thread(() -> file.delete(), "async delete").start();
+  }
+
+  /** An Ant pattern as a regular expression: "**" spans directories, "*" and "?" stay within one. */
+  public static @org.jetbrains.annotations.NotNull String convertAntToRegexp(@org.jetbrains.annotations.NotNull String antPattern) {
+    StringBuilder regexp = new StringBuilder();
+    for (int i = 0; i < antPattern.length(); i++) {
+      char c = antPattern.charAt(i);
+      if (c == '*' && i + 1 < antPattern.length() && antPattern.charAt(i + 1) == '*') {
+        regexp.append(".*");
+        i++;
+      }
+      else if (c == '*') regexp.append("[^/]*");
+      else if (c == '?') regexp.append("[^/]");
+      else if ("\\.[]{}()+-^$|".indexOf(c) >= 0) regexp.append('\\').append(c);
+      else regexp.append(c);
+    }
+    return regexp.toString();
+  }
+
+  public static boolean isWindowsAbsolutePath(@org.jetbrains.annotations.NotNull String path) {
+    return path.length() >= 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':';
+  }
+
+  public static boolean isAbsolute(@org.jetbrains.annotations.NotNull String path) {
+    return new java.io.File(path).isAbsolute() || isWindowsAbsolutePath(path) || path.startsWith("/");
+  }
+
+  public static @org.jetbrains.annotations.Nullable String toCanonicalPath(@org.jetbrains.annotations.Nullable String path, char separator) {
+    if (path == null) return null;
+    java.util.Deque<String> parts = new java.util.ArrayDeque<>();
+    for (String part : path.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1)) {
+      if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().isEmpty()) parts.removeLast();
+      else if (!part.equals(".") && !(part.isEmpty() && !parts.isEmpty())) parts.addLast(part);
+    }
+    return String.join(String.valueOf(separator), parts);
+  }
+
+  public static @org.jetbrains.annotations.NotNull java.io.File createTempFile(@org.jetbrains.annotations.NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix) throws java.io.IOException {
+    return java.io.File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix);
+  }
 }

@@ -18,4 +18,8 @@ public class FileUtilRt {
     int dot = name.lastIndexOf('.');
     return dot < 0 ? name : name.substring(0, dot);
   }
+
+  public static @NotNull String toSystemDependentName(@NotNull String path) {
+    return path.replace('/', java.io.File.separatorChar).replace('\\', java.io.File.separatorChar);
+  }
 }

@@ -11,4 +11,25 @@ public class Deployable {
   public static Deployable create(WebServerConfig server) {
     return new Deployable(server);
   }
+
+  public String getId() {
+    return myServer.getId();
+  }
+
+  public String getName() {
+    return myServer.getName();
+  }
+
+  public javax.swing.Icon getIcon() {
+    return null;
+  }
+
+  public boolean isProjectLevel() {
+    return false;
+  }
+
+  /** The first problem of the server's connection settings, or null. */
+  public String validateFastInternal() {
+    return myServer.getFileTransferConfig().validateFast();
+  }
 }

@@ -2,6 +2,10 @@
 package com.jetbrains.plugins.webDeployment.config;
 
 public class DeploymentPathMapping {
+  public String getDeployPath() {
+    return "";
+  }
+
   public WebServerConfig.RemotePath mapToDeployPath(String localPath, WebServerConfig server) {
     return null;
   }

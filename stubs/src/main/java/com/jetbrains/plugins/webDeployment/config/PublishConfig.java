@@ -45,10 +45,42 @@ public class PublishConfig implements Cloneable {
     return TraceLevel.ERRORS;
   }
 
-  /** The mapping nearest to the local path, and whether the path was found excluded. */
-  public Pair<DeploymentPathMapping, Boolean> getNearestMappingForLocal(String localPath, boolean ignoreExcluded, boolean checkDownloadOnly,
-                                                                         boolean strict, WebServerConfig server) {
-    return Pair.create(null, false);
+  /**
+   * The mapping nearest to the local path, with a note on exclusion. The parts call it expecting different element types (a
+   * mapping or a file object, an exclusion flag or text), so both are left to the caller; no mapping is found here.
+   */
+  public <M, E> Pair<M, E> getNearestMappingForLocal(String localPath, boolean ignoreExcluded, boolean checkDownloadOnly,
+                                                      boolean strict, WebServerConfig server) {
+    return Pair.create(null, null);
+  }
+
+  public <M, E> Pair<M, E> getNearestMappingForLocal(String localPath, boolean ignoreExcluded, boolean checkDownloadOnly,
+                                                      boolean strict, WebServerConfig server, boolean ignoreExcludedPaths) {
+    return Pair.create(null, null);
+  }
+
+  /** The mappings lying below a local path (none here). */
+  public Pair<java.util.List<DeploymentPathMapping>, String> getChildMappingsForLocal(String localPath, boolean ignoreExcluded, boolean strict,
+                                                                                      WebServerConfig server) {
+    return Pair.create(java.util.Collections.emptyList(), null);
+  }
+
+  /** The local file a remote file is mapped to (none here). */
+  public Pair<com.intellij.openapi.vfs.VirtualFile, String> getNearestMappingDeploy2Local(org.apache.commons.vfs2.FileObject remoteFile,
+                                                                                          boolean ignoreExcluded, Deployable deployable) {
+    return Pair.create(null, null);
+  }
+
+  /** The remote files below a remote folder that are mapped to local ones (none here). */
+  public Pair<java.util.List<org.apache.commons.vfs2.FileObject>, String> getChildMappingsDeploy2Local(org.apache.commons.vfs2.FileObject remoteFile,
+                                                                                                      Deployable deployable) {
+    return Pair.create(java.util.Collections.emptyList(), null);
+  }
+
+  /** The id and name of the default server. */
+  public Pair<String, String> getDefaultServerIdAndName() {
+    WebServerConfig server = findDefaultServer();
+    return server == null ? Pair.create(null, null) : Pair.create(server.getId(), server.getName());
   }
 
   public static boolean isRemotePathExcluded(WebServerConfig.RemotePath path, WebServerConfig server, PublishConfig config) {

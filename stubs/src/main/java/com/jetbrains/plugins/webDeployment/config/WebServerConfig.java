@@ -2,6 +2,32 @@
 package com.jetbrains.plugins.webDeployment.config;
 
 public class WebServerConfig {
+  private static final java.util.concurrent.atomic.AtomicLong ourNextId = new java.util.concurrent.atomic.AtomicLong();
+  private String myId = getNextId();
+  private String myName = "";
+
+  public static String getNextId() {
+    return String.valueOf(ourNextId.incrementAndGet());
+  }
+
+  /** Renames servers whose names repeat an earlier one ("name (2)", ...). */
+  public static void fixDuplicatingNames(java.util.List<WebServerConfig> servers) {
+    java.util.Set<String> names = new java.util.HashSet<>();
+    for (WebServerConfig server : servers) {
+      String name = server.getName();
+      for (int i = 2; !names.add(name); i++) name = server.getName() + " (" + i + ")";
+      server.myName = name;
+    }
+  }
+
+  public String getId() {
+    return myId;
+  }
+
+  public String getName() {
+    return myName;
+  }
+
   public boolean needsTransfer() {
     return false;
   }

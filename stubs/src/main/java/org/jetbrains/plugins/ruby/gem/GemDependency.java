@@ -17,4 +17,18 @@ public final class GemDependency {
   public @NotNull String getName() {
     return myName;
   }
+
+  private String myVersionRequirement;
+
+  /** A gem with a version requirement, e.g. ("sass-rails", "<4.0.0.beta1"). */
+  public static @NotNull GemDependency create(@NotNull String name, @NotNull String versionRequirement) {
+    GemDependency dependency = new GemDependency(name);
+    dependency.myVersionRequirement = versionRequirement;
+    return dependency;
+  }
+
+  /** A gem, any version. */
+  public static @NotNull GemDependency any(@NotNull String name) {
+    return new GemDependency(name);
+  }
 }

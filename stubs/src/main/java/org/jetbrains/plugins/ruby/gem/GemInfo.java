@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface GemInfo {
   @NotNull String getVersion();
+
+  default @NotNull String getName() {
+    return "";
+  }
 }

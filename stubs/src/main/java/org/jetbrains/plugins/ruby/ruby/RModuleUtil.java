@@ -12,7 +12,13 @@ public class RModuleUtil {
   private static final RModuleUtil ourInstance = new RModuleUtil();
 
   public static @NotNull RModuleUtil getInstance() {
-    return ourInstance;
+    // An application service in the host.
+    RModuleUtil service = com.intellij.openapi.application.ApplicationManager.getApplication().getService(RModuleUtil.class);
+    return service != null ? service : ourInstance;
+  }
+
+  public @Nullable Module getModuleWithRubySupport(@NotNull Project project) {
+    return null;
   }
 
   public @Nullable Sdk findRubySdkForModule(@NotNull Module module) {

@@ -19,7 +19,7 @@ public class AjCompilerSettings {
   public boolean debugInfo = true;
   public boolean delegateToJavac = false;
   public boolean aptOptionsEnabled = false;
-  public int heapSize = 0;
+  public String heapSize = "";
   public boolean explicitAspectPath = false;
   public List<AjPathEntries.Entry> aspectPath = new ArrayList<>();
 

@@ -26,4 +26,8 @@ public class ServersToolWindowContent extends JPanel {
     public void queueUpdate() {
     }
   }
+
+  /** Selects a deployment of a connection in the tree (no tree here). */
+  public void select(com.intellij.remoteServer.runtime.ServerConnection<?> connection, String deploymentName) {
+  }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host: the Spring MVC plug-in's factory of view resolvers.
 package com.intellij.spring.web.mvc.views;
 
+import com.intellij.spring.model.CommonSpringBean;
+
 import org.jetbrains.annotations.NotNull;
 
 public class ViewResolverRegistry {
@@ -12,5 +14,10 @@ public class ViewResolverRegistry {
 
   public @NotNull ViewResolver createURLBasedViewResolver(@NotNull String id, @NotNull String prefix, @NotNull String suffix) {
     return new ViewResolver(id, prefix, suffix);
+  }
+
+  /** A resolver built from the prefix and suffix properties of a template resolver bean (none are read by the stand-in host). */
+  public @NotNull ViewResolver createURLBasedViewResolver(@NotNull String id, @NotNull CommonSpringBean bean) {
+    return new ViewResolver(id, "", "");
   }
 }

@@ -4,4 +4,8 @@ package org.jetbrains.plugins.ruby.ruby.lang.psi.holders;
 import com.intellij.psi.PsiElement;
 
 public interface RContainer extends PsiElement {
+
+  default @org.jetbrains.annotations.Nullable RContainer getParentContainer() {
+    return null;
+  }
 }

@@ -1,0 +1,80 @@
+package com.intellij.plugins.docker.dockerFile.lexer;
+
+import com.intellij.psi.tree.IElementType;
+
+/**
+ * The token and element types of the Dockerfile language.
+ */
+public interface DockerTokenTypes {
+  IElementType ADD = new IElementType("ADD", null);
+  IElementType ADD_OR_COPY_COMMAND = new IElementType("ADD_OR_COPY_COMMAND", null);
+  IElementType ANY_VALUE = new IElementType("ANY_VALUE", null);
+  IElementType ARG = new IElementType("ARG", null);
+  IElementType ARG_COMMAND = new IElementType("ARG_COMMAND", null);
+  IElementType ARG_DECLARATION = new IElementType("ARG_DECLARATION", null);
+  IElementType ASSIGN = new IElementType("ASSIGN", null);
+  IElementType CMD = new IElementType("CMD", null);
+  IElementType CMD_COMMAND = new IElementType("CMD_COMMAND", null);
+  IElementType COMMA = new IElementType("COMMA", null);
+  IElementType COMPOSITE_OPERATOR = new IElementType("COMPOSITE_OPERATOR", null);
+  IElementType COPY = new IElementType("COPY", null);
+  IElementType DOLLAR = new IElementType("DOLLAR", null);
+  IElementType DOT = new IElementType("DOT", null);
+  IElementType ENTRYPOINT = new IElementType("ENTRYPOINT", null);
+  IElementType ENTRYPOINT_COMMAND = new IElementType("ENTRYPOINT_COMMAND", null);
+  IElementType ENV = new IElementType("ENV", null);
+  IElementType ENV_COMMAND = new IElementType("ENV_COMMAND", null);
+  IElementType ENV_REGULAR_DECLARATION = new IElementType("ENV_REGULAR_DECLARATION", null);
+  IElementType ENV_UNSTRUCTURED_DECLARATION = new IElementType("ENV_UNSTRUCTURED_DECLARATION", null);
+  IElementType EXPOSE = new IElementType("EXPOSE", null);
+  IElementType EXPOSE_COMMAND = new IElementType("EXPOSE_COMMAND", null);
+  IElementType FILE_OR_URL = new IElementType("FILE_OR_URL", null);
+  IElementType FLOATING_POINT_LITERAL = new IElementType("FLOATING_POINT_LITERAL", null);
+  IElementType FROM = new IElementType("FROM", null);
+  IElementType FROM_COMMAND = new IElementType("FROM_COMMAND", null);
+  IElementType FROM_STAGE_DECLARATION = new IElementType("FROM_STAGE_DECLARATION", null);
+  IElementType HEALTHCHECK = new IElementType("HEALTHCHECK", null);
+  IElementType HEALTH_CHECK_COMMAND = new IElementType("HEALTH_CHECK_COMMAND", null);
+  IElementType IDENTIFIER = new IElementType("IDENTIFIER", null);
+  IElementType INTEGER_LITERAL = new IElementType("INTEGER_LITERAL", null);
+  IElementType LABEL = new IElementType("LABEL", null);
+  IElementType LABEL_COMMAND = new IElementType("LABEL_COMMAND", null);
+  IElementType LABEL_DEF = new IElementType("LABEL_DEF", null);
+  IElementType LABEL_KEY = new IElementType("LABEL_KEY", null);
+  IElementType LBRACKET = new IElementType("LBRACKET", null);
+  IElementType LCURLY = new IElementType("LCURLY", null);
+  IElementType LPAREN = new IElementType("LPAREN", null);
+  IElementType MAINTAINER = new IElementType("MAINTAINER", null);
+  IElementType MAINTAINER_COMMAND = new IElementType("MAINTAINER_COMMAND", null);
+  IElementType NAME_CHAIN = new IElementType("NAME_CHAIN", null);
+  IElementType ONBUILD = new IElementType("ONBUILD", null);
+  IElementType ONBUILD_COMMAND = new IElementType("ONBUILD_COMMAND", null);
+  IElementType OTHER_PUNCT = new IElementType("OTHER_PUNCT", null);
+  IElementType PARAMETERS_IN_JSON_FORM = new IElementType("PARAMETERS_IN_JSON_FORM", null);
+  IElementType PATH_SEGMENT = new IElementType("PATH_SEGMENT", null);
+  IElementType QUOTE = new IElementType("QUOTE", null);
+  IElementType RBRACKET = new IElementType("RBRACKET", null);
+  IElementType RCURLY = new IElementType("RCURLY", null);
+  IElementType REGULAR_OPTION = new IElementType("REGULAR_OPTION", null);
+  IElementType REGULAR_VALUE = new IElementType("REGULAR_VALUE", null);
+  IElementType RPAREN = new IElementType("RPAREN", null);
+  IElementType RUN = new IElementType("RUN", null);
+  IElementType RUN_COMMAND = new IElementType("RUN_COMMAND", null);
+  IElementType SHELL = new IElementType("SHELL", null);
+  IElementType SHELL_COMMAND = new IElementType("SHELL_COMMAND", null);
+  IElementType SIMPLE_OPERATOR = new IElementType("SIMPLE_OPERATOR", null);
+  IElementType STOPSIGNAL = new IElementType("STOPSIGNAL", null);
+  IElementType STOP_SIGNAL_COMMAND = new IElementType("STOP_SIGNAL_COMMAND", null);
+  IElementType STRING_LITERAL = new IElementType("STRING_LITERAL", null);
+  IElementType STRING_PART = new IElementType("STRING_PART", null);
+  IElementType USER = new IElementType("USER", null);
+  IElementType USER_COMMAND = new IElementType("USER_COMMAND", null);
+  IElementType VARIABLE_REF_FULL = new IElementType("VARIABLE_REF_FULL", null);
+  IElementType VARIABLE_REF_POST_PROCESSING = new IElementType("VARIABLE_REF_POST_PROCESSING", null);
+  IElementType VARIABLE_REF_SIMPLE = new IElementType("VARIABLE_REF_SIMPLE", null);
+  IElementType VERSION_LITERAL = new IElementType("VERSION_LITERAL", null);
+  IElementType VOLUME = new IElementType("VOLUME", null);
+  IElementType VOLUME_COMMAND = new IElementType("VOLUME_COMMAND", null);
+  IElementType WORKDIR = new IElementType("WORKDIR", null);
+  IElementType WORKDIR_COMMAND = new IElementType("WORKDIR_COMMAND", null);
+}

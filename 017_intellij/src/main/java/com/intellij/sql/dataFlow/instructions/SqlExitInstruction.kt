@@ -1,0 +1,7 @@
+package com.intellij.sql.dataFlow.instructions
+
+interface SqlExitInstruction : SqlInstruction {
+  override fun accept(visitor: SqlInstructionVisitor) {
+    visitor.visitExitInstruction(this)
+  }
+}

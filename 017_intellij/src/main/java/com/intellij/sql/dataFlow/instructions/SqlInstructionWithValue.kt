@@ -1,0 +1,5 @@
+package com.intellij.sql.dataFlow.instructions
+
+interface SqlInstructionWithValue : SqlInstruction {
+  val outputValue: SqlPseudoValue?
+}

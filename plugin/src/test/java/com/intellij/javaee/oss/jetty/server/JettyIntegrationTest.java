@@ -1,0 +1,93 @@
+package com.intellij.javaee.oss.jetty.server;
+
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.javaee.deployment.DeploymentMethod;
+import com.intellij.javaee.oss.descriptor.JavaeeWebDescriptor;
+import com.intellij.javaee.oss.jetty.model.JettyWebRootElement;
+import com.intellij.javaee.oss.jetty.version.JettyVersionHandler;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.ProjectManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JettyIntegrationTest {
+  private static JettyIntegration integration() {
+    return (JettyIntegration)JettyIntegration.getInstance();
+  }
+
+  @Test
+  void integrationAndRunConfigurationTypeAreJoined() {
+    assertNotNull(JettyIntegration.getInstance());
+    assertInstanceOf(JavaeeWebDescriptor.class, integration().getDescriptorsManager().getItem(JettyWebRootElement.class));
+    JettyConfiguration type = ExtensionPointName.<ConfigurationType>create("com.intellij.configurationType").findExtensionOrFail(JettyConfiguration.class);
+    assertEquals("JettyConfiguration", type.getId());
+    assertTrue(type.isJavaStartupPolicy());
+    assertInstanceOf(JettyStartupPolicy.class, type.createJavaStartupPolicy());
+    assertThrows(UnsupportedOperationException.class, type::createStartupPolicy);
+    assertInstanceOf(JettyLocalModel.class, type.createLocalModel());
+    assertInstanceOf(JettyRemoteModel.class, type.createRemoteModel());
+  }
+
+  @Test
+  void templateNameAndVersion() {
+    JettyIntegration jetty = integration();
+    assertEquals("7.0", jetty.getVersionFromTemplate("jetty-web_7_0.xml"));
+    assertEquals("6.1", jetty.getVersionFromTemplate("jetty-web_6_1.xml"));
+    assertEquals("jetty-web", jetty.getNameFromTemplate("jetty-web_7_0.xml"));
+    // Names that do not match are returned unchanged, including a two-digit major version.
+    assertEquals("jetty-web.xml", jetty.getVersionFromTemplate("jetty-web.xml"));
+    assertEquals("jetty-web_10_0.xml", jetty.getVersionFromTemplate("jetty-web_10_0.xml"));
+    assertEquals("jetty-web.xml", jetty.getNameFromTemplate("jetty-web.xml"));
+  }
+
+  @Test
+  void serverHomeNeedsStartJarAndJettyScript(@TempDir File home) throws Exception {
+    JettyIntegration jetty = integration();
+    assertTrue(new File(home, "start.jar").createNewFile());
+    assertThrows(Exception.class, () -> jetty.checkValidServerHome(home.getPath(), "9.4"));
+    assertTrue(new File(home, "bin").mkdir());
+    assertTrue(new File(home, "bin/jetty.sh").createNewFile());
+    jetty.checkValidServerHome(home.getPath(), null);
+
+    List<File> locations = new ArrayList<>();
+    jetty.addLibraryLocations(home.getPath(), locations);
+    assertEquals(List.of(new File(home, "lib")), locations);
+  }
+
+  @Test
+  void contextDeploymentIsTheOnlyMethod() {
+    for (boolean legacy : new boolean[]{false, true}) {
+      DeploymentMethod[] methods = integration().getDeploymentProvider(legacy).getAvailableMethods();
+      assertArrayEquals(new DeploymentMethod[]{JettyIntegration.DEFAULT_DEPLOYMENT_METHOD}, methods);
+    }
+    JettyContextDeploymentMethod method = (JettyContextDeploymentMethod)JettyIntegration.DEFAULT_DEPLOYMENT_METHOD;
+    assertEquals(List.of("CONTEXT", "STAGING"), new ArrayList<>(method.getRequiredRemoteTargetNames()));
+    // A source this method never deployed cannot be undeployed.
+    assertFalse(method.undeploy(null, new File("/tmp/never-deployed.war"), new JettyLocalModel()));
+  }
+
+  @Test
+  void configWriterKeepsIOExceptionsOfTheWriteAction(@TempDir File dir) {
+    JettyVersionHandler versionHandler = new JettyVersionHandler() {
+      @Override public String getConfigDocTypePublicId() { return "-//Jetty//Configure//EN"; }
+      @Override public String getConfigDocTypeSystemId() { return "http://www.eclipse.org/jetty/configure.dtd"; }
+      @Override public String getWebAppClassName() { return "org.eclipse.jetty.webapp"; }
+    };
+    JettyConfigFileWriter writer = new JettyConfigFileWriter() {
+      @Override protected void createContent(JettyWebRootElement rootElement) {
+        fail("no DOM model, so no content is created");
+      }
+    };
+    IOException e = assertThrows(IOException.class, () -> writer.writeConfigFile(
+      ProjectManager.getInstance().getDefaultProject(), versionHandler, "app.xml", "org.eclipse.jetty.webapp.WebAppContext", dir, null));
+    assertEquals("Can't create DOM file element", e.getMessage());
+    assertFalse(new File(dir, "app.xml").exists());
+  }
+}

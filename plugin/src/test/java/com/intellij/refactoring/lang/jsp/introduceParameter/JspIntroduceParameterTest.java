@@ -1,0 +1,89 @@
+package com.intellij.refactoring.lang.jsp.introduceParameter;
+
+import com.intellij.openapi.editor.CaretModel;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.SelectionModel;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.jsp.JspDirectiveKind;
+import com.intellij.psi.jsp.JspFile;
+import com.intellij.psi.xml.XmlTag;
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JspIntroduceParameterTest {
+  private static final class TextDocument implements Document {
+    private String myText;
+
+    TextDocument(String text) {
+      myText = text;
+    }
+
+    @Override public @NotNull String getText() { return myText; }
+    @Override public void setText(@NotNull CharSequence text) { myText = text.toString(); }
+  }
+
+  private static Editor editor(Document document, int selectionStart, int selectionEnd, List<Integer> caretMoves) {
+    return new Editor() {
+      @Override public @NotNull Document getDocument() { return document; }
+      @Override public @NotNull SelectionModel getSelectionModel() {
+        return new SelectionModel() {
+          @Override public boolean hasSelection() { return selectionStart != selectionEnd; }
+          @Override public int getSelectionStart() { return selectionStart; }
+          @Override public int getSelectionEnd() { return selectionEnd; }
+        };
+      }
+      @Override public @NotNull CaretModel getCaretModel() {
+        return new CaretModel() {
+          @Override public int getOffset() { return 4; }
+          @Override public void moveToOffset(int offset) { caretMoves.add(offset); }
+        };
+      }
+    };
+  }
+
+  private static XmlTag directive(int endOffset) {
+    return new XmlTag() {
+      @Override public TextRange getTextRange() { return new TextRange(0, endOffset); }
+    };
+  }
+
+  private static JspFile tagFile(XmlTag[] attributes, XmlTag[] pages) {
+    return new JspFile() {
+      @Override public @NotNull Project getProject() { return ProjectManager.getInstance().getDefaultProject(); }
+      @Override public XmlTag[] getDirectiveTagsInContext(JspDirectiveKind kind) {
+        return kind == JspDirectiveKind.ATTRIBUTE ? attributes : kind == JspDirectiveKind.PAGE ? pages : XmlTag.EMPTY;
+      }
+    };
+  }
+
+  @Test
+  void selectionBecomesAnElReferenceAndTheCaretGoesAfterTheLastAttributeDirective() {
+    Document document = new TextDocument("<b>Hello, world</b>");
+    List<Integer> caret = new ArrayList<>();
+    JspFile file = tagFile(new XmlTag[]{directive(30), directive(52)}, new XmlTag[]{directive(12)});
+    new JspIntroduceParameterProcessor(file, editor(document, 10, 15, caret), "who", "world").run();
+    assertEquals("<b>Hello, ${who}</b>", document.getText());
+    assertEquals(List.of(52), caret);
+  }
+
+  @Test
+  void withoutSelectionTheReferenceGoesToTheCaretAndThePageDirectiveIsTheAnchor() {
+    Document document = new TextDocument("<p>x</p> tail");
+    List<Integer> caret = new ArrayList<>();
+    new JspIntroduceParameterProcessor(tagFile(XmlTag.EMPTY, new XmlTag[]{directive(12)}), editor(document, 0, 0, caret), "p", "1").run();
+    assertEquals("<p>x${p}</p> tail", document.getText());
+    assertEquals(List.of(12), caret);
+
+    List<Integer> none = new ArrayList<>();
+    new JspIntroduceParameterProcessor(tagFile(XmlTag.EMPTY, XmlTag.EMPTY), editor(new TextDocument("abcdef"), 0, 0, none), "q", "2").run();
+    assertEquals(List.of(0), none);
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host: starts live templates in editors (no editor here: nothing starts).
+package com.intellij.codeInsight.template;
+
+import com.intellij.codeInsight.template.impl.TemplateImpl;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+
+import java.util.Map;
+
+public class TemplateManager {
+  private static final TemplateManager ourInstance = new TemplateManager();
+
+  public static TemplateManager getInstance(Project project) {
+    return ourInstance;
+  }
+
+  public void startTemplate(Editor editor, TemplateImpl template, boolean inSeparateCommand, Map<String, String> predefinedVarValues,
+                            Object listener) {
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host: a live template.
+package com.intellij.codeInsight.template.impl;
+
+public class TemplateImpl {
+  private final String myKey;
+  private final String myGroup;
+  private boolean myToReformat;
+  private boolean myToIndent;
+
+  public TemplateImpl(String key, String group) {
+    myKey = key;
+    myGroup = group;
+  }
+
+  public String getKey() {
+    return myKey;
+  }
+
+  public void setToReformat(boolean toReformat) {
+    myToReformat = toReformat;
+  }
+
+  public void setToIndent(boolean toIndent) {
+    myToIndent = toIndent;
+  }
+}

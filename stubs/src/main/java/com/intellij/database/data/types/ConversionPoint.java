@@ -1,0 +1,9 @@
+// Stand-in for the host: how a column value is converted between the grid and the database.
+package com.intellij.database.data.types;
+
+public enum ConversionPoint {
+  UNKNOWN, NUMBER, UNSIGNED_NUMBER, SERIAL_NUMBER, BIG_DECIMAL, MONEY, SINGLE_PRECISION, DOUBLE_PRECISION,
+  BOOLEAN, BOOLEAN_NUMBER, CHAR, NCHAR, VARCHAR, NVARCHAR, TEXT, NTEXT, CLOB, XML, UUID, INET, GEOMETRY, INTERVAL,
+  DATE, TIME, TIMESTAMP, YEAR, TEXT_DATE, TEXT_TIMESTAMP, TEXT_GRAPHIC,
+  BINARY, VARBINARY, BINARY_ID, BLOB, BLOB_TEXT, GRAPHIC
+}

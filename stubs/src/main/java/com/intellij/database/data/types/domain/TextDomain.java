@@ -1,0 +1,28 @@
+// Stand-in for the host: a character type with a maximum (and default) length.
+package com.intellij.database.data.types.domain;
+
+import com.intellij.database.data.types.ConversionPoint;
+import org.jetbrains.annotations.NotNull;
+
+public class TextDomain extends TextLikeDomain {
+  private final long myMax;
+  private final long myDefault;
+  private final boolean myNarrowable;
+
+  public TextDomain(@NotNull String name, @NotNull ConversionPoint point, long max) {
+    this(name, point, max, -1, false);
+  }
+
+  public TextDomain(@NotNull String name, @NotNull ConversionPoint point, long max, long defaultLength, boolean narrowable) {
+    super(name, point, PhysicalDomainType.TEXT);
+    myMax = max;
+    myDefault = defaultLength;
+    myNarrowable = narrowable;
+  }
+
+  public long getMax() { return myMax; }
+
+  public long getDefaultValue() { return myDefault; }
+
+  public boolean isNarrowable() { return myNarrowable; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host: the scripting versions of object kinds.
+package com.intellij.database.model;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class PerObjectVersion {
+  private final Map<ObjectKind, Integer> myVersions = new HashMap<>();
+
+  /** The version of the given kind; 0 for a kind given none. */
+  public int get(@NotNull ObjectKind kind) {
+    return myVersions.getOrDefault(kind, 0);
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host: a model object defined by source text (view, routine, trigger).
+package com.intellij.database.model.basic;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface BasicSourceAware extends BasicElement {
+  @Nullable
+  default CharSequence getSourceText() {
+    return null;
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: a MySQL scheduled event.
+package com.intellij.database.model.mysql;
+
+import com.intellij.database.model.basic.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface MysqlEvent extends BasicSchemaObject {
+}

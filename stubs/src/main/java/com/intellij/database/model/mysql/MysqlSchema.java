@@ -1,0 +1,14 @@
+// Stand-in for the host: a MySQL schema (database).
+package com.intellij.database.model.mysql;
+
+import com.intellij.database.model.basic.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface MysqlSchema extends BasicSchema {
+  @Nullable
+  default String getCollation() {
+    return null;
+  }
+}

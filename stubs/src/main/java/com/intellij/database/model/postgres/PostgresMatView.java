@@ -1,0 +1,11 @@
+// Stand-in for the host: a PostgreSQL materialized view.
+package com.intellij.database.model.postgres;
+
+import com.intellij.database.model.basic.*;
+import com.intellij.database.model.postgresbase.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface PostgresMatView extends BasicMatView {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host: the database tool's data sources of a project (none here).
+package com.intellij.database.psi;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collections;
+import java.util.List;
+
+public class DbPsiFacade {
+  private static final DbPsiFacade INSTANCE = new DbPsiFacade();
+
+  public static DbPsiFacade getInstance(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public @NotNull List<DbDataSource> getDataSources() {
+    return Collections.emptyList();
+  }
+}

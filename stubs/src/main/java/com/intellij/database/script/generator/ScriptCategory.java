@@ -1,0 +1,6 @@
+// Stand-in for the host: what a generated script does.
+package com.intellij.database.script.generator;
+
+public enum ScriptCategory {
+  CREATE, ALTER, DROP, DROP_COMPLETE
+}

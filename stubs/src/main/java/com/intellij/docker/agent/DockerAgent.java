@@ -1,0 +1,28 @@
+// Stand-in for the host: the Docker agent (it runs in the agent class loader, which is not here).
+package com.intellij.docker.agent;
+
+import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
+
+public interface DockerAgent {
+  DockerAgentDeployment createDeployment(DockerAgentDeploymentConfig config, RemoteDockerCloudLoggingHandler loggingHandler,
+                                         DockerAgentPathMapper pathMapper);
+
+  default void connect(DockerAgentConfig config, com.intellij.remoteServer.agent.util.CloudAgentLogger logger,
+                       com.intellij.remoteServer.util.AgentTaskExecutor executor) {
+  }
+
+  default void disconnect() {
+  }
+
+  default com.intellij.docker.agent.settings.DockerAgentContainerConfig parseCliOptions(DockerParseCliConfig config,
+                                                                                        DockerAgentPathMapper pathMapper) {
+    return null;
+  }
+
+  default OngoingProcess pullImage(DockerAgentRepositoryConfig repositoryConfig, DockerAgentProgressCallback progressCallback) {
+    return null;
+  }
+
+  default void imageRegistryAuth(Object authConfig) {
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host: the run configurations of a project (none here).
+package com.intellij.execution;
+
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.project.Project;
+
+import java.util.Collections;
+import java.util.List;
+
+public class RunManager {
+  private static final RunManager INSTANCE = new RunManager();
+
+  public static RunManager getInstance(Project project) {
+    return INSTANCE;
+  }
+
+  public List<RunConfiguration> getConfigurationsList(ConfigurationType type) {
+    return Collections.emptyList();
+  }
+}

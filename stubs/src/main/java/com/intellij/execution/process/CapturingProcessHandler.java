@@ -1,0 +1,50 @@
+// Stand-in for the host: runs a process to its end (or a timeout) and keeps its output.
+package com.intellij.execution.process;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+public class CapturingProcessHandler {
+  private final Process myProcess;
+
+  public CapturingProcessHandler(@NotNull Process process) {
+    myProcess = process;
+  }
+
+  public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds) {
+    CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> read(myProcess.getInputStream()));
+    CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> read(myProcess.getErrorStream()));
+    ProcessOutput output = new ProcessOutput();
+    try {
+      if (!myProcess.waitFor(timeoutInMilliseconds, TimeUnit.MILLISECONDS)) {
+        myProcess.destroy();
+        output.setTimeout();
+        return output;
+      }
+      output.appendStdout(out.get());
+      output.appendStderr(err.get());
+      output.setExitCode(myProcess.exitValue());
+    }
+    catch (Exception e) {
+      output.setTimeout();
+    }
+    return output;
+  }
+
+  private static String read(InputStream stream) {
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      stream.transferTo(buffer);
+      return buffer.toString(Charset.defaultCharset());
+    }
+    catch (IOException e) {
+      return "";
+    }
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host: the stub index of inter-type fields by target class name; nothing is indexed here.
+package com.intellij.lang.aspectj.index.stub;
+
+import com.intellij.lang.aspectj.psi.PsiInterTypeDeclaration;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.search.GlobalSearchScope;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Collection;
+import java.util.List;
+
+public final class AspectJInterTypeFieldIndex {
+  private static final AspectJInterTypeFieldIndex ourInstance = new AspectJInterTypeFieldIndex();
+
+  public static @NotNull AspectJInterTypeFieldIndex getInstance() {
+    return ourInstance;
+  }
+
+  public @NotNull Collection<PsiInterTypeDeclaration> get(@NotNull String className, @NotNull Project project, @NotNull GlobalSearchScope scope) {
+    return List.of();
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: a lexer.
+package com.intellij.lexer;
+
+public abstract class Lexer {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host: where the IDE keeps its files (the system directory under the temp directory here).
+package com.intellij.openapi.application;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PathManager {
+  private PathManager() {
+  }
+
+  public static @NotNull String getSystemPath() {
+    return System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir") + "/ide-system");
+  }
+}

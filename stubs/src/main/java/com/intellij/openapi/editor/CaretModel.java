@@ -1,0 +1,11 @@
+// Stand-in for the host: the caret of an editor.
+package com.intellij.openapi.editor;
+
+public interface CaretModel {
+  default int getOffset() {
+    return 0;
+  }
+
+  default void moveToOffset(int offset) {
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host: the selection of an editor (none by default).
+package com.intellij.openapi.editor;
+
+public interface SelectionModel {
+  default boolean hasSelection() {
+    return false;
+  }
+
+  default String getSelectedText() {
+    return null;
+  }
+
+  default int getSelectionStart() {
+    return 0;
+  }
+
+  default int getSelectionEnd() {
+    return 0;
+  }
+
+  default void removeSelection() {
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: the old static access to extension points.
+package com.intellij.openapi.extensions;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Extensions {
+  public static <T> T @NotNull [] getExtensions(@NotNull ExtensionPointName<T> extensionPointName) {
+    return extensionPointName.getExtensions();
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: common file chooser descriptors.
+package com.intellij.openapi.fileChooser;
+
+public final class FileChooserDescriptorFactory {
+  private FileChooserDescriptorFactory() {
+  }
+
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor(false, true, false, false, false, false);
+  }
+
+  public static FileChooserDescriptor createSingleFileOrExecutableAppDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host: an action that works while indexes are built.
+package com.intellij.openapi.project;
+
+public abstract class DumbAwareAction extends com.intellij.openapi.actionSystem.AnAction implements DumbAware {
+  protected DumbAwareAction() {
+  }
+
+  protected DumbAwareAction(String text) {
+    super(text);
+  }
+}

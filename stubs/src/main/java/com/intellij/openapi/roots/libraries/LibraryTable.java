@@ -1,0 +1,13 @@
+// Stand-in for the host: a table of libraries at one level (application, project, module).
+package com.intellij.openapi.roots.libraries;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface LibraryTable {
+  @NotNull String getTableLevel();
+
+  default @Nullable Library getLibraryByName(@NotNull String name) {
+    return null;
+  }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host: a component with a "..." button.
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.openapi.project.Project;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import java.awt.LayoutManager;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
+  private final List<ActionListener> myBrowseListeners = new ArrayList<>();
+
+  protected ComponentWithBrowseButton(LayoutManager layout) {
+    super(layout);
+  }
+
+  public abstract Comp getChildComponent();
+
+  /** Listeners of the "..." button. */
+  public void addActionListener(ActionListener listener) {
+    myBrowseListeners.add(listener);
+  }
+
+  /** Opens a file chooser and puts the choice in the component (no chooser here). */
+  public static class BrowseFolderActionListener<T extends JComponent> implements ActionListener {
+    public BrowseFolderActionListener(String title, String description, ComponentWithBrowseButton<T> textField, Project project,
+                                      FileChooserDescriptor fileChooserDescriptor, TextComponentAccessor<? super T> accessor) {
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+    }
+  }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host: a dialog (none is shown here).
+package com.intellij.openapi.ui;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class DialogWrapper {
+  public static final int OK_EXIT_CODE = 0;
+  public static final int CANCEL_EXIT_CODE = 1;
+  private int myExitCode = CANCEL_EXIT_CODE;
+
+  protected DialogWrapper(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+  }
+
+  protected DialogWrapper() {
+  }
+
+  public void setTitle(String title) {
+  }
+
+  /** Shows the dialog; none is shown here, so it ends cancelled. */
+  public void show() {
+    myExitCode = CANCEL_EXIT_CODE;
+  }
+
+  public int getExitCode() {
+    return myExitCode;
+  }
+  /** The "do not ask again" check box of a question. */
+  public interface DoNotAskOption {
+    boolean isToBeShown();
+
+    void setToBeShown(boolean toBeShown, int exitCode);
+
+    boolean canBeHidden();
+
+    boolean shouldSaveOptionsOnCancel();
+
+    @NotNull String getDoNotShowMessage();
+  }
+}

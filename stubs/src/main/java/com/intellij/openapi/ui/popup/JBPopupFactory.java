@@ -1,0 +1,15 @@
+// Stand-in for the host: makes popups.
+package com.intellij.openapi.ui.popup;
+
+public class JBPopupFactory {
+  private static final JBPopupFactory INSTANCE = new JBPopupFactory();
+
+  public static JBPopupFactory getInstance() {
+    return INSTANCE;
+  }
+
+  public ListPopup createListPopup(ListPopupStep<?> step) {
+    return new ListPopup() {
+    };
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host: a popup step that shows a list.
+package com.intellij.openapi.ui.popup;
+
+import java.util.List;
+
+public interface ListPopupStep<T> extends PopupStep<T> {
+  List<T> getValues();
+}

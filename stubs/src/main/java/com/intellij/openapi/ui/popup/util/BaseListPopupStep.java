@@ -1,0 +1,53 @@
+// Stand-in for the host: a list popup step over given values.
+package com.intellij.openapi.ui.popup.util;
+
+import com.intellij.openapi.ui.popup.ListPopupStep;
+import com.intellij.openapi.ui.popup.PopupStep;
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.Icon;
+import java.util.List;
+
+public class BaseListPopupStep<T> implements ListPopupStep<T> {
+  private final String myTitle;
+  private final List<T> myValues;
+
+  public BaseListPopupStep(String title, List<T> values) {
+    myTitle = title;
+    myValues = values;
+  }
+
+  @Override
+  public List<T> getValues() {
+    return myValues;
+  }
+
+  public PopupStep onChosen(T selectedValue, boolean finalChoice) {
+    return FINAL_CHOICE;
+  }
+
+  public boolean isSpeedSearchEnabled() {
+    return false;
+  }
+
+  public void canceled() {
+  }
+
+  public Icon getIconFor(T value) {
+    return null;
+  }
+
+  public @NotNull String getTextFor(T value) {
+    return String.valueOf(value);
+  }
+
+  public boolean isMnemonicsNavigationEnabled() {
+    return false;
+  }
+
+  /** Runs the action once the popup has closed (at once here). */
+  public PopupStep doFinalStep(Runnable runnable) {
+    runnable.run();
+    return PopupStep.FINAL_CHOICE;
+  }
+}

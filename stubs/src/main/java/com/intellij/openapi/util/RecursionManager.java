@@ -1,0 +1,27 @@
+// Stand-in for the host: runs a computation unless the same key is already being computed on this thread.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class RecursionManager {
+  private static final ThreadLocal<Set<Object>> ourInProgress = ThreadLocal.withInitial(HashSet::new);
+
+  private RecursionManager() {
+  }
+
+  /** Null when the key is already being computed (a recursive call). */
+  public static <T> @Nullable T doPreventingRecursion(@NotNull Object key, boolean memoize, @NotNull Computable<T> computation) {
+    Set<Object> inProgress = ourInProgress.get();
+    if (!inProgress.add(key)) return null;
+    try {
+      return computation.compute();
+    }
+    finally {
+      inProgress.remove(key);
+    }
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host: hears batches of file system changes.
+package com.intellij.openapi.vfs.newvfs;
+
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public interface BulkFileListener {
+  default void after(@NotNull List<? extends VFileEvent> events) {
+  }
+}

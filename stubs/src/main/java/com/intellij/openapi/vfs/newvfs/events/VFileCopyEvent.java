@@ -1,0 +1,10 @@
+// Stand-in for the host: a file was copied.
+package com.intellij.openapi.vfs.newvfs.events;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public abstract class VFileCopyEvent extends VFileEvent {
+  public abstract VirtualFile getNewParent();
+
+  public abstract String getNewChildName();
+}

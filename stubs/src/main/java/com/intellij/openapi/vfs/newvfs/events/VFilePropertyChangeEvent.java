@@ -1,0 +1,6 @@
+// Stand-in for the host: a file property (such as its name) changed.
+package com.intellij.openapi.vfs.newvfs.events;
+
+public abstract class VFilePropertyChangeEvent extends VFileEvent {
+  public abstract String getPropertyName();
+}

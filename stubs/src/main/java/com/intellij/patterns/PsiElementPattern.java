@@ -1,0 +1,54 @@
+// Stand-in for the host: a pattern of PSI elements with conditions.
+package com.intellij.patterns;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.util.ProcessingContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiElementPattern<T, Self>> implements ElementPattern<T> {
+  private final Class<T> myClass;
+  private final List<PatternCondition<? super T>> myConditions = new ArrayList<>();
+
+  protected PsiElementPattern(@NotNull Class<T> aClass) {
+    myClass = aClass;
+  }
+
+  @SuppressWarnings("unchecked")
+  public Self with(@NotNull PatternCondition<? super T> condition) {
+    myConditions.add(condition);
+    return (Self)this;
+  }
+
+  @Override
+  public boolean accepts(@Nullable Object o) {
+    return accepts(o, new ProcessingContext());
+  }
+
+  @Override
+  public boolean accepts(@Nullable Object o, ProcessingContext context) {
+    if (!myClass.isInstance(o)) return false;
+    for (PatternCondition<? super T> condition : myConditions) {
+      if (!condition.accepts(myClass.cast(o), context)) return false;
+    }
+    return true;
+  }
+
+  public static class Capture<T extends PsiElement> extends PsiElementPattern<T, Capture<T>> {
+    public Capture(@NotNull Class<T> aClass) {
+      super(aClass);
+    }
+  }
+
+  public Self and(@NotNull ElementPattern<?> pattern) {
+    return with(new PatternCondition<T>("and") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        return pattern.accepts(t, context);
+      }
+    });
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: a Java code block ({ ... }).
+package com.intellij.psi;
+
+public interface PsiCodeBlock extends PsiElement {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: a Java module declaration.
+package com.intellij.psi;
+
+public interface PsiJavaModule extends PsiElement {
+}

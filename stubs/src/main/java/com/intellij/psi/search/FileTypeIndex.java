@@ -1,0 +1,14 @@
+// Stand-in for the host: the index of files by type; nothing is indexed here.
+package com.intellij.psi.search;
+
+import com.intellij.openapi.fileTypes.FileType;
+import org.jetbrains.annotations.NotNull;
+
+public final class FileTypeIndex {
+  private FileTypeIndex() {
+  }
+
+  public static boolean containsFileOfType(@NotNull FileType fileType, @NotNull GlobalSearchScope scope) {
+    return false;
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host: the standard search scopes of a project.
+package com.intellij.psi.search;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public final class ProjectScope {
+  private ProjectScope() {
+  }
+
+  public static @NotNull GlobalSearchScope getProjectScope(@NotNull Project project) {
+    return GlobalSearchScope.projectScope(project);
+  }
+
+  public static @NotNull GlobalSearchScope getAllScope(@NotNull Project project) {
+    return GlobalSearchScope.allScope(project);
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: finds members annotated with an annotation (none here).
+package com.intellij.psi.search.searches;
+
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiMember;
+import com.intellij.psi.search.SearchScope;
+import com.intellij.util.EmptyQuery;
+import com.intellij.util.Query;
+import org.jetbrains.annotations.NotNull;
+
+public class AnnotatedMembersSearch {
+  public static @NotNull Query<PsiMember> search(@NotNull PsiClass annotationClass, @NotNull SearchScope scope) {
+    return new EmptyQuery<>();
+  }
+}

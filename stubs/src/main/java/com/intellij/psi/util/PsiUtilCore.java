@@ -1,0 +1,18 @@
+// Stand-in for the host: basic PSI helpers.
+package com.intellij.psi.util;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.Nullable;
+
+public final class PsiUtilCore {
+  private PsiUtilCore() {
+  }
+
+  public static @Nullable VirtualFile getVirtualFile(@Nullable PsiElement element) {
+    if (element == null) return null;
+    PsiFile file = element instanceof PsiFile f ? f : element.getContainingFile();
+    return file == null ? null : file.getVirtualFile();
+  }
+}

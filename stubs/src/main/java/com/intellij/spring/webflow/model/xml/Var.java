@@ -1,0 +1,16 @@
+// Stand-in for the host: the Spring Web Flow plug-in's DOM of a flow's <Var> element.
+package com.intellij.spring.webflow.model.xml;
+
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiType;
+import com.intellij.util.xml.DomElement;
+import com.intellij.util.xml.GenericAttributeValue;
+import com.intellij.util.xml.GenericDomValue;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+public interface Var extends DomElement {
+  @NotNull GenericAttributeValue<PsiType> getClazz();
+}

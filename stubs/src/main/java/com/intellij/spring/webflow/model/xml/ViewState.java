@@ -1,0 +1,30 @@
+// Stand-in for the host: the Spring Web Flow plug-in's DOM of a flow's <ViewState> element.
+package com.intellij.spring.webflow.model.xml;
+
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiType;
+import com.intellij.util.xml.DomElement;
+import com.intellij.util.xml.GenericAttributeValue;
+import com.intellij.util.xml.GenericDomValue;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+public interface ViewState extends Identified, TransitionOwner {
+  @NotNull OnEntry getOnEntry();
+
+  @NotNull OnExit getOnExit();
+
+  @NotNull OnRender getOnRender();
+
+  @NotNull GenericAttributeValue<String> getView();
+
+  @NotNull GenericAttributeValue<String> getModel();
+
+  @NotNull GenericAttributeValue<String> getPopup();
+
+  @NotNull Secured getSecured();
+
+  @NotNull List<Var> getVars();
+}

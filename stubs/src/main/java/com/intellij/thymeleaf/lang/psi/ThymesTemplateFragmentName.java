@@ -1,0 +1,7 @@
+// Stand-in for the host: a fragment name in a Thymeleaf fragment expression.
+package com.intellij.thymeleaf.lang.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface ThymesTemplateFragmentName extends PsiElement {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host: the banner panel above an editor.
+package com.intellij.ui;
+
+import com.intellij.openapi.fileEditor.FileEditor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JPanel;
+
+public class EditorNotificationPanel extends JPanel {
+  public enum Status { Info, Success, Warning, Error, Promo }
+
+  private final Status myStatus;
+  private String myText;
+
+  public EditorNotificationPanel(@Nullable FileEditor editor, @NotNull Status status) {
+    myStatus = status;
+  }
+
+  public @NotNull EditorNotificationPanel text(@NotNull String text) {
+    myText = text;
+    return this;
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host: one usage found by a refactoring.
+package com.intellij.usageView;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
+
+public class UsageInfo {
+  public static final UsageInfo[] EMPTY_ARRAY = new UsageInfo[0];
+  private final PsiElement myElement;
+
+  public UsageInfo(PsiElement element) {
+    myElement = element;
+  }
+
+  public UsageInfo(PsiReference reference) {
+    this(reference.getElement());
+  }
+
+  public PsiElement getElement() {
+    return myElement;
+  }
+
+  public UsageInfo(PsiElement element, int startOffset, int endOffset, boolean nonCodeUsage) {
+    this(element);
+  }
+}

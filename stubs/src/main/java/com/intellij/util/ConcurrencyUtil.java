@@ -1,0 +1,18 @@
+// Stand-in for the host: executor helpers.
+package com.intellij.util;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+public final class ConcurrencyUtil {
+  private ConcurrencyUtil() {
+  }
+
+  public static ScheduledExecutorService newSingleScheduledThreadExecutor(String name) {
+    return Executors.newSingleThreadScheduledExecutor(runnable -> {
+      Thread thread = new Thread(runnable, name);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
+}

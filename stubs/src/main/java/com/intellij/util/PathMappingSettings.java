@@ -1,0 +1,38 @@
+// Stand-in for the host: local <-> remote path mappings (prefix replacement); persistence is not kept here.
+package com.intellij.util;
+
+import org.jdom.Element;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PathMappingSettings {
+  private final List<String[]> myMappings = new ArrayList<>();
+
+  public void addAll(@NotNull PathMappingSettings settings) {
+    myMappings.addAll(settings.myMappings);
+  }
+
+  public void addMappingCheckUnique(@NotNull String localPath, @NotNull String remotePath) {
+    for (String[] mapping : myMappings) {
+      if (mapping[0].equals(localPath) && mapping[1].equals(remotePath)) return;
+    }
+    myMappings.add(new String[]{localPath, remotePath});
+  }
+
+  public @NotNull String convertToLocal(@NotNull String remotePath) {
+    for (String[] mapping : myMappings) {
+      if (remotePath.startsWith(mapping[1])) return mapping[0] + remotePath.substring(mapping[1].length());
+    }
+    return remotePath;
+  }
+
+  public static void writeExternal(@NotNull Element element, @NotNull PathMappingSettings mappings) {
+  }
+
+  public static @Nullable PathMappingSettings readExternal(@Nullable Element element) {
+    return null;
+  }
+}

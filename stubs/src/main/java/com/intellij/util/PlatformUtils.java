@@ -1,0 +1,11 @@
+// Stand-in for the host: which IDE product runs (a plain host here).
+package com.intellij.util;
+
+public final class PlatformUtils {
+  private PlatformUtils() {
+  }
+
+  public static boolean isIntelliJ() {
+    return false;
+  }
+}

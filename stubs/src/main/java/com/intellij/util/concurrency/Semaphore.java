@@ -1,0 +1,27 @@
+// Stand-in for the host: a counting latch (down adds a holder, up releases one, waitFor waits for none).
+package com.intellij.util.concurrency;
+
+public class Semaphore {
+  private int myHolders;
+
+  public synchronized void down() {
+    myHolders++;
+  }
+
+  public synchronized void up() {
+    myHolders--;
+    notifyAll();
+  }
+
+  public synchronized void waitFor() {
+    while (myHolders > 0) {
+      try {
+        wait();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the host: a lazily chained iterable.
+package com.intellij.util.containers;
+
+import com.intellij.openapi.util.Condition;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class JBIterable<E> implements Iterable<E> {
+  private final Iterable<? extends E> myItems;
+
+  private JBIterable(@NotNull Iterable<? extends E> items) {
+    myItems = items;
+  }
+
+  public static <E> @NotNull JBIterable<E> from(@Nullable Iterable<? extends E> items) {
+    return new JBIterable<>(items == null ? Collections.emptyList() : items);
+  }
+
+  public static <E> @NotNull JBIterable<E> empty() {
+    return new JBIterable<>(Collections.emptyList());
+  }
+
+  public @NotNull JBIterable<E> filter(@NotNull Condition<? super E> condition) {
+    List<E> result = new ArrayList<>();
+    for (E e : myItems) {
+      if (condition.value(e)) result.add(e);
+    }
+    return new JBIterable<>(result);
+  }
+
+  public boolean isEmpty() {
+    return !myItems.iterator().hasNext();
+  }
+
+  public @NotNull List<E> toList() {
+    List<E> result = new ArrayList<>();
+    for (E e : myItems) result.add(e);
+    return result;
+  }
+
+  public @NotNull Set<E> toSet() {
+    Set<E> result = new LinkedHashSet<>();
+    for (E e : myItems) result.add(e);
+    return result;
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public @NotNull Iterator<E> iterator() {
+    return (Iterator<E>)myItems.iterator();
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host: a map from keys to collections of values.
+package com.intellij.util.containers;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class MultiMap<K, V> {
+  private final Map<K, Collection<V>> myMap = new LinkedHashMap<>();
+
+  public void putValue(K key, V value) {
+    myMap.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+  }
+
+  public @NotNull Collection<V> get(K key) {
+    Collection<V> values = myMap.get(key);
+    return values == null ? new ArrayList<>() : values;
+  }
+
+  public @NotNull Set<Map.Entry<K, Collection<V>>> entrySet() {
+    return myMap.entrySet();
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host: a node of the Variables view that children are added to.
+package com.intellij.xdebugger.frame;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface XCompositeNode {
+  void addChildren(@NotNull XValueChildrenList children, boolean last);
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host: the Ruby plug-in's model of a Rails application (no module is a Rails app here).
+package org.jetbrains.plugins.ruby.rails.model;
+
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
+
+public class RailsApp {
+  public static @Nullable RailsApp fromModule(@Nullable Module module) {
+    return null;
+  }
+
+  public @Nullable VirtualFile getConfigRoot() {
+    return null;
+  }
+
+  public @Nullable VirtualFile getControllersRoot() {
+    return null;
+  }
+
+  public @Nullable VirtualFile getModelsRoot() {
+    return null;
+  }
+
+  public @Nullable VirtualFile getMigrationsRoot() {
+    return null;
+  }
+
+  public @Nullable VirtualFile getIntegrationTestRoot() {
+    return null;
+  }
+
+  public @Nullable VirtualFile getViewsRoot() {
+    return null;
+  }
+
+  /** The host finds the app of the element's module; here the project's RailsApp service answers (one without a config root). */
+  public static @Nullable RailsApp fromPsiElement(@Nullable PsiElement element) {
+    return element == null ? null : element.getProject().getService(RailsApp.class);
+  }
+}

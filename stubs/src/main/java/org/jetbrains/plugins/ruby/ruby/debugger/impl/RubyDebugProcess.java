@@ -1,0 +1,12 @@
+// Stand-in for the host: the Ruby engine's debug process (maps no position here).
+package org.jetbrains.plugins.ruby.ruby.debugger.impl;
+
+import org.jetbrains.annotations.NotNull;
+
+public class RubyDebugProcess {
+  public final RubyDebuggerFeatureBean myFeatures = new RubyDebuggerFeatureBean();
+
+  public @NotNull RubyPositionConverter getPositionConverter() {
+    return position -> null;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host: a Ruby identifier.
+package org.jetbrains.plugins.ruby.ruby.lang.psi.variables;
+
+import org.jetbrains.plugins.ruby.ruby.lang.psi.RPsiElement;
+
+public interface RIdentifier extends RPsiElement {
+}
