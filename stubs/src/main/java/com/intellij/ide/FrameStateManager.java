@@ -21,9 +21,4 @@ public class FrameStateManager {
   public void removeListener(@NotNull FrameStateListener listener) {
     myListeners.remove(listener);
   }
-
-  /** Tells the listeners the frame lost focus. */
-  public void fireDeactivationEvent() {
-    for (FrameStateListener listener : myListeners) listener.onFrameDeactivated();
-  }
 }

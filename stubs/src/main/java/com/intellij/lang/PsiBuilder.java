@@ -27,4 +27,8 @@ public interface PsiBuilder {
 
     Marker precede();
   }
+
+  default @org.jetbrains.annotations.Nullable IElementType lookAhead(int steps) {
+    return null;
+  }
 }

@@ -7,4 +7,12 @@ public interface FileViewProvider {
   default @Nullable PsiElement findElementAt(int offset) {
     return null;
   }
+
+  default @Nullable PsiElement findElementAt(int offset, @org.jetbrains.annotations.NotNull com.intellij.lang.Language language) {
+    return null;
+  }
+
+  default @Nullable PsiFile getPsi(@org.jetbrains.annotations.NotNull com.intellij.lang.Language language) {
+    return null;
+  }
 }

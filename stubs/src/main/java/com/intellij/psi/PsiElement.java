@@ -109,6 +109,14 @@ public interface PsiElement extends UserDataHolder {
   default void delete() throws com.intellij.util.IncorrectOperationException {
   }
 
+  default PsiElement addBefore(@NotNull PsiElement element, @Nullable PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
+    return element;
+  }
+
+  default PsiElement addAfter(@NotNull PsiElement element, @Nullable PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
+    return element;
+  }
+
   default void accept(@NotNull PsiElementVisitor visitor) {
     visitor.visitElement(this);
   }

@@ -37,7 +37,7 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingAlte
     }
   }
 
-  override fun getTask(): ScriptingAlterTask = super.getTask() as ScriptingAlterTask
+  override val task: ScriptingAlterTask get() = super.task as ScriptingAlterTask
 
   protected abstract val creator: BaseCreatingGenerator
 
@@ -227,7 +227,7 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingAlte
    * a→a_dg_tmp, then a_dg_tmp→b once the other rename has run. Returns true when the edge was
    * rewritten.
    */
-  private val cyclicRenameFixer = object : EdgeFixer() {
+  private val cyclicRenameFixer = object : EdgeFixer {
     override fun fix(root: Operation, op1: Operation, op2: Operation): Boolean {
       val r1 = op1.getProducer() as? AlterProducer<*>        ?: return false
       val r2 = op2.getProducer() as? AlterProducer<*>        ?: return false

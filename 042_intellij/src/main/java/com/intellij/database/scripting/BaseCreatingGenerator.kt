@@ -93,7 +93,10 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
   open inner class CreateTable(element: BasicTable) : CreateProducer<BasicTable>(element) {
     override fun register(root: Operation): Operation {
       val op = super.register(root)
-      element.children.forEach { prepareElement(it, op) }
+      element.children.forEach {
+        val inline = it is BasicLikeColumn || it is BasicKey || it is BasicForeignKey || it is BasicIndex
+        prepareElement(it, if (inline) op else root)
+      }
       return op
     }
 

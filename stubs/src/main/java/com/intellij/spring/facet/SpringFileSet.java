@@ -46,10 +46,6 @@ public abstract class SpringFileSet {
     return myFiles.contains(file);
   }
 
-  public @NotNull Set<VirtualFile> getFiles() {
-    return myFiles;
-  }
-
   public @NotNull List<SpringFileSet> getDependencyFileSets() {
     return myDependencies;
   }

@@ -56,4 +56,17 @@ public class JBIterable<E> implements Iterable<E> {
   public @NotNull Iterator<E> iterator() {
     return (Iterator<E>)myItems.iterator();
   }
+
+  public <T> @NotNull JBIterable<T> filter(@NotNull Class<T> type) {
+    List<T> result = new ArrayList<>();
+    for (E e : myItems) {
+      if (type.isInstance(e)) result.add(type.cast(e));
+    }
+    return new JBIterable<>(result);
+  }
+
+  public @Nullable E first() {
+    Iterator<? extends E> it = myItems.iterator();
+    return it.hasNext() ? it.next() : null;
+  }
 }

@@ -100,10 +100,10 @@ open class MysqlAlterGenerator(
       coding {
         // Change is used when renaming, because it takes both the old and the new name; otherwise
         // modify is used.
-        val alterColumnPhrase = if (isAnyRename) " change" else " modify"
+        val alterColumnPhrase = if (isAnyRename()) " change" else " modify"
         // "???" stands in when a column name is not available.
         val fromColName = fromName()?.let { getScr(it) } ?: "???"
-        val toColName = if (isAnyRename) toName()?.let { getScr(it) } ?: "???" else null
+        val toColName = if (isAnyRename()) toName()?.let { getScr(it) } ?: "???" else null
         alterTable(element.likeTable)
         // The full column definition is restated from the target column.
         builder.phrase(alterColumnPhrase, fromColName, toColName, creator.makeColumnSpecification(to))

@@ -2,8 +2,11 @@
 package com.intellij.sql.psi.impl;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.sql.psi.SqlElement;
+import com.intellij.sql.psi.SqlVisitor;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class SqlCompositeElementImpl implements SqlElement {
@@ -22,5 +25,19 @@ public class SqlCompositeElementImpl implements SqlElement {
       if (aClass.isInstance(child)) return aClass.cast(child);
     }
     return null;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof SqlVisitor) {
+      accept((SqlVisitor)visitor);
+    }
+    else {
+      visitor.visitElement(this);
+    }
+  }
+
+  public void accept(SqlVisitor visitor) {
+    visitor.visitSqlElement(this);
   }
 }

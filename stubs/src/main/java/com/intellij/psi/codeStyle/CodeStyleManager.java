@@ -1,0 +1,18 @@
+// Stand-in for the host: formats code (nothing here).
+package com.intellij.psi.codeStyle;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+
+public class CodeStyleManager {
+  private static final CodeStyleManager INSTANCE = new CodeStyleManager();
+
+  public static @NotNull CodeStyleManager getInstance(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public void adjustLineIndent(@NotNull PsiFile file, TextRange rangeToAdjust) {
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host: the tokens common to all SQL dialects (SQL language engine).
+package com.intellij.sql.psi;
+
+import com.intellij.psi.tree.IElementType;
+import com.intellij.sql.psi.impl.SqlTokenType;
+
+public interface SqlCommonTokens {
+  IElementType SQL_OP_ASSIGN = new SqlTokenType(":=");
+}

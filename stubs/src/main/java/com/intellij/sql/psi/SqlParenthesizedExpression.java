@@ -1,0 +1,9 @@
+// Stand-in for the host: a parenthesized expression (SQL language engine).
+package com.intellij.sql.psi;
+
+import java.util.List;
+import org.jetbrains.annotations.NotNull;
+
+public interface SqlParenthesizedExpression extends SqlExpression {
+  @NotNull List<? extends SqlExpression> getExpressionList();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host: a Ruby file of the Ruby plug-in's PSI.
+package org.jetbrains.plugins.ruby.ruby.lang.psi;
+
+import com.intellij.psi.PsiFile;
+
+public interface RFile extends RPsiElement, PsiFile {
+}
