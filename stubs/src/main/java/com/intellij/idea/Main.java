@@ -64,6 +64,21 @@ public final class Main {
     String className = registration.getClassName();
     if (className == null) throw new IllegalStateException("no class named");
     if (registration.kind.equals("action")) return com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(name);
-    return PluginDescriptorRegistry.instantiate(PluginDescriptorRegistry.loadClass(className), null);
+    if (registration.kind.equals("projectComponent")) {
+      // Project components are created for the project and told that it opened, as the host does.
+      Object component = com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject()
+        .getService(PluginDescriptorRegistry.loadClass(className));
+      if (component instanceof com.intellij.openapi.components.AbstractProjectComponent) {
+        ((com.intellij.openapi.components.AbstractProjectComponent)component).initComponent();
+        ((com.intellij.openapi.components.AbstractProjectComponent)component).projectOpened();
+      }
+      return component;
+    }
+    Object instance = PluginDescriptorRegistry.instantiate(PluginDescriptorRegistry.loadClass(className), null);
+    // Application components are started as the host starts them.
+    if (registration.kind.equals("applicationComponent") && instance instanceof com.intellij.openapi.components.BaseComponent) {
+      ((com.intellij.openapi.components.BaseComponent)instance).initComponent();
+    }
+    return instance;
   }
 }

@@ -31,4 +31,8 @@ public interface PsiBuilder {
   default @org.jetbrains.annotations.Nullable IElementType lookAhead(int steps) {
     return null;
   }
+
+  default @org.jetbrains.annotations.Nullable String getTokenText() {
+    return null;
+  }
 }

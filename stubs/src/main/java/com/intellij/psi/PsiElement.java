@@ -155,4 +155,10 @@ public interface PsiElement extends UserDataHolder {
   default @Nullable PsiElement findElementAt(int offset) {
     return null;
   }
+
+  /** Passes the declarations this element makes visible at the place to the processor; false stops the walk. */
+  default boolean processDeclarations(@NotNull com.intellij.psi.scope.PsiScopeProcessor processor, @NotNull ResolveState state,
+                                      @Nullable PsiElement lastParent, @NotNull PsiElement place) {
+    return true;
+  }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host: the credentials of a remote SDK.
 package com.intellij.remote;
 
-public interface RemoteSdkCredentials {
+public interface RemoteSdkCredentials extends RemoteSdkProperties {
 }

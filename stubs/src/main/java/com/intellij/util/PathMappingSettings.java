@@ -35,4 +35,33 @@ public class PathMappingSettings {
   public static @Nullable PathMappingSettings readExternal(@Nullable Element element) {
     return null;
   }
+
+  /** One local folder and the remote folder it stands for. */
+  public static class PathMapping {
+    private final String myLocalRoot;
+    private final String myRemoteRoot;
+
+    public PathMapping(String localRoot, String remoteRoot) {
+      myLocalRoot = localRoot;
+      myRemoteRoot = remoteRoot;
+    }
+
+    public String getLocalRoot() {
+      return myLocalRoot;
+    }
+
+    public String getRemoteRoot() {
+      return myRemoteRoot;
+    }
+  }
+
+  public void addMapping(String localPath, String remotePath) {
+    myMappings.add(new String[]{localPath, remotePath});
+  }
+
+  public @NotNull List<PathMapping> getPathMappings() {
+    List<PathMapping> result = new ArrayList<>();
+    for (String[] mapping : myMappings) result.add(new PathMapping(mapping[0], mapping[1]));
+    return result;
+  }
 }

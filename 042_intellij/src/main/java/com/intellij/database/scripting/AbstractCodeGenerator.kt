@@ -6,6 +6,7 @@ import com.intellij.database.model.basic.BasicIndex
 import com.intellij.database.model.basic.BasicLikeTable
 import com.intellij.database.model.basic.BasicSchema
 import com.intellij.database.model.basic.BasicSchemaObject
+import com.intellij.database.util.BasicPaths
 import com.intellij.util.containers.JBIterable
 import org.jetbrains.dekaf.Mysql
 import org.jetbrains.dekaf.Postgres
@@ -96,7 +97,7 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, open val tas
     var attempts = 0
     while (true) {
       val tops = scenario.root.children.sortedBy { it.producer.getPreliminaryOrder() }
-      val topOf = HashMap<Operation, Operation>()
+      val topOf = LinkedHashMap<Operation, Operation>()
       for (t in tops) subtree(t).forEach { topOf[it] = t }
       val providers = topOf.keys.flatMap { op -> op.effects.map { it to op } }
       val edges = ArrayList<Pair<Operation, Operation>>()
@@ -153,23 +154,38 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, open val tas
     var p = element.parent
     while (p != null && p !is BasicSchema) p = p.parent
     val schema = p as? BasicSchema ?: return n
-    if (schema == context.currentSchema) return n
+    if (isCurrentSchema(schema)) return n
     return naming.nameToScript(schema.name) + "." + n
+  }
+
+  /** The current schema, or its namesake in the other model of an alter task. */
+  private fun isCurrentSchema(schema: BasicSchema): Boolean {
+    val current = context.currentSchema ?: return false
+    return schema == current || BasicPaths.of(schema).displayName == BasicPaths.of(current).displayName
   }
 
   fun getScr(name: String): String = naming.nameToScript(name)
 
+  @JvmName("scrOf")
   fun String.getScr(): String = naming.nameToScript(this)
+
+  val String.scr: String
+    @JvmName("scrPropertyOf") get() = naming.nameToScript(this)
+
+  @JvmName("currentScopeNameOf")
+  fun BasicElement.currentScopeName(): String = currentScopeName(this)
 
   fun String.naming(): String = naming.nameToScript(this)
 
   /** The text as an SQL string literal. */
   fun getSqlString(s: String): String = "'" + s.replace("'", "''") + "'"
 
-  val String.sqlString: String get() = getSqlString(this)
+  val String.sqlString: String
+    @JvmName("sqlStringOf") get() = getSqlString(this)
 
   open fun script(dataType: DataType): String = dataType.specification
 
+  @JvmName("scriptOf")
   fun DataType.script(): String = script(this)
 
   fun <T> Iterable<T>.jbi(): JBIterable<T> = JBIterable.from(this)

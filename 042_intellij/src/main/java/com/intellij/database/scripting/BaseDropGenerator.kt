@@ -1,5 +1,6 @@
 package com.intellij.database.scripting
 
+import com.intellij.database.model.DasRoutine
 import com.intellij.database.model.basic.BasicDatabase
 import com.intellij.database.model.basic.BasicElement
 import com.intellij.database.model.basic.BasicForeignKey
@@ -223,4 +224,28 @@ open class BaseDropGenerator(context: ScriptingContext,
    * This reuses the DROP_CASCADE option and is null when it is off.
    */
   fun cascadeConstraints() = cascade()?.let { "cascade constraints" }
+
+  // The plain drop statements the dialects share; each writes into the statement being coded.
+
+  fun dropSchemaBody(producer: DropProducer<out BasicSchema>) {
+    builder.phrase("drop schema", ifExists(), getScr(producer.element.name), cascade())
+  }
+
+  fun dropRoutineBody(producer: DropProducer<out BasicRoutine>) {
+    val routine = producer.element
+    val type = if (routine.routineKind == DasRoutine.Kind.PROCEDURE) "procedure" else "function"
+    builder.phrase("drop", type, ifExists(), currentScopeName(routine))
+  }
+
+  fun dropIndexBody(producer: DropProducer<out BasicIndex>) {
+    builder.phrase("drop index", ifExists(), currentScopeName(producer.element))
+  }
+
+  fun dropTriggerBody(producer: DropProducer<out BasicTrigger>) {
+    builder.phrase("drop trigger", ifExists(), currentScopeName(producer.element))
+  }
+
+  fun dropViewBody(producer: DropProducer<out BasicView>) {
+    builder.phrase("drop view", ifExists(), currentScopeName(producer.element), cascade())
+  }
 }

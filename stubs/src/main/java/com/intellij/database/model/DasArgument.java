@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
-public interface DasArgument {
+public interface DasArgument extends DasObject {
   enum Direction {
     IN, OUT, INOUT, RETURN, RESULT;
 
@@ -21,4 +21,7 @@ public interface DasArgument {
       return this == RETURN || this == RESULT;
     }
   }
+
+  @NotNull
+  Direction getArgumentDirection();
 }

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
-public interface DasRoutine {
+public interface DasRoutine extends DasObject {
   enum Kind { FUNCTION, PROCEDURE }
 
   @NotNull

@@ -25,6 +25,10 @@ public class ObjectKind {
   public static final ObjectKind PACKAGE = new ObjectKind("package");
   public static final ObjectKind BODY = new ObjectKind("body");
   public static final ObjectKind SCHEDULED_EVENT = new ObjectKind("scheduled-event");
+  public static final ObjectKind USER = new ObjectKind("user");
+  public static final ObjectKind FOREIGN_TABLE = new ObjectKind("foreign-table");
+  public static final ObjectKind EXTERNAL_SCHEMA = new ObjectKind("external-schema");
+  public static final ObjectKind VIRTUAL_TABLE = new ObjectKind("virtual-table");
 
   private final String myCode;
 

@@ -12,7 +12,8 @@ import java.util.List;
 
 public class GeneralCommandLine {
   private String myExePath;
-  private final List<String> myParameters = new ArrayList<>();
+  private final ParametersList myParametersList = new ParametersList();
+  private final java.util.Map<String, String> myEnvironment = new java.util.HashMap<>();
   private File myWorkDirectory;
 
   public void setExePath(@NotNull String exePath) {
@@ -20,11 +21,11 @@ public class GeneralCommandLine {
   }
 
   public void addParameter(@NotNull String parameter) {
-    myParameters.add(parameter);
+    myParametersList.add(parameter);
   }
 
   public void addParameters(@NotNull List<String> parameters) {
-    myParameters.addAll(parameters);
+    myParametersList.addAll(parameters);
   }
 
   public void setWorkDirectory(@Nullable String path) {
@@ -34,19 +35,27 @@ public class GeneralCommandLine {
   public @NotNull String getCommandLineString() {
     List<String> all = new ArrayList<>();
     all.add(myExePath);
-    all.addAll(myParameters);
+    all.addAll(myParametersList.getList());
     return String.join(" ", all);
   }
 
   public @NotNull Process createProcess() throws ExecutionException {
     List<String> command = new ArrayList<>();
     command.add(myExePath);
-    command.addAll(myParameters);
+    command.addAll(myParametersList.getList());
     try {
       return new ProcessBuilder(command).directory(myWorkDirectory).start();
     }
     catch (IOException e) {
       throw new ExecutionException(e);
     }
+  }
+
+  public @NotNull ParametersList getParametersList() {
+    return myParametersList;
+  }
+
+  public @NotNull java.util.Map<String, String> getEnvironment() {
+    return myEnvironment;
   }
 }

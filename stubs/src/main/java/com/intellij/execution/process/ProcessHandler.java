@@ -19,4 +19,10 @@ public abstract class ProcessHandler {
   public boolean isStartNotified() {
     return true;
   }
+
+  private final java.util.List<ProcessListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addProcessListener(@org.jetbrains.annotations.NotNull ProcessListener listener) {
+    myListeners.add(listener);
+  }
 }

@@ -9,4 +9,7 @@ public interface ProcessListener {
 
   default void processTerminated(@NotNull ProcessEvent event) {
   }
+
+  default void processWillTerminate(@NotNull ProcessEvent event, boolean willBeDestroyed) {
+  }
 }

@@ -105,6 +105,16 @@ public final class PluginDescriptorRegistry {
               registry.myAll.add(new Registration("action", action.getAttribute("id"), attributes(action)));
             }
             break;
+          case "application-components":
+          case "project-components":
+            String kind = section.getTagName().startsWith("project") ? "projectComponent" : "applicationComponent";
+            for (Element component : descendants(section, "component")) {
+              List<Element> implementation = descendants(component, "implementation-class");
+              if (implementation.isEmpty()) continue;
+              String className = implementation.get(0).getTextContent().trim();
+              registry.myAll.add(new Registration(kind, className, Map.of("implementation", className)));
+            }
+            break;
           case "applicationListeners":
           case "projectListeners":
             for (Element listener : children(section)) {
@@ -124,6 +134,13 @@ public final class PluginDescriptorRegistry {
 
   public @NotNull List<Registration> getRegistrations() {
     return myAll;
+  }
+
+  /** Run-time registration (an extension point's registerExtension): the instance joins the point's extensions. */
+  public void registerExtensionInstance(@NotNull String extensionPointName, @NotNull Object instance) {
+    Registration registration = new Registration("extension", extensionPointName, Map.of());
+    myInstances.put(registration, instance);
+    myExtensions.computeIfAbsent(extensionPointName, k -> new ArrayList<>()).add(registration);
   }
 
   public @NotNull List<Registration> getExtensions(@NotNull String extensionPointName) {

@@ -7,4 +7,8 @@ public final class Extensions {
   public static <T> T @NotNull [] getExtensions(@NotNull ExtensionPointName<T> extensionPointName) {
     return extensionPointName.getExtensions();
   }
+
+  public static @NotNull ExtensionsArea getRootArea() {
+    return ExtensionsArea.ROOT;
+  }
 }

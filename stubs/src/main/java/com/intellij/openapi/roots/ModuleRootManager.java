@@ -17,4 +17,8 @@ public class ModuleRootManager {
   public String @NotNull [] getSourceRootUrls(boolean includingTests) {
     return new String[0];
   }
+
+  public @NotNull ModuleFileIndex getFileIndex() {
+    return new ModuleFileIndex();
+  }
 }

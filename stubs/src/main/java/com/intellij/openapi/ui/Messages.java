@@ -53,4 +53,10 @@ public class Messages {
 
   public static void showErrorDialog(com.intellij.openapi.project.Project project, String message, String title) {
   }
+
+  public static void showWarningDialog(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, String message, String title) {
+  }
+
+  public static void showMessageDialog(String message, String title, Icon icon) {
+  }
 }

@@ -7,4 +7,14 @@ public final class Conditions {
   public static @NotNull <T> Condition<T> alwaysTrue() {
     return t -> true;
   }
+
+  @SafeVarargs
+  public static @NotNull <T> Condition<T> instanceOf(@NotNull Class<? extends T> @NotNull ... classes) {
+    return t -> {
+      for (Class<?> aClass : classes) {
+        if (aClass.isInstance(t)) return true;
+      }
+      return false;
+    };
+  }
 }

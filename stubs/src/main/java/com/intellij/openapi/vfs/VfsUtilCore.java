@@ -46,4 +46,14 @@ public class VfsUtilCore {
     }
     return null;
   }
+
+  /** Visits the file and everything under it, depth first; a folder whose visit answers false is not entered. */
+  public static void visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<?> visitor) {
+    visit(file, visitor, true);
+  }
+
+  private static void visit(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<?> visitor, boolean root) {
+    if (!(root && visitor.skipsRoot()) && !visitor.visitFile(file)) return;
+    for (VirtualFile child : file.getChildren()) visit(child, visitor, false);
+  }
 }

@@ -99,4 +99,8 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   public void setCharset(@Nullable java.nio.charset.Charset charset) {
     myCharset = charset;
   }
+
+  public @NotNull String getPresentableName() {
+    return getName();
+  }
 }

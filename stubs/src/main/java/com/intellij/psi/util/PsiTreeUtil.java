@@ -155,4 +155,28 @@ public final class PsiTreeUtil {
     }
     return false;
   }
+
+  /** True when the ancestor is the element or one of its contexts (strict: a proper context only). */
+  public static boolean isContextAncestor(@Nullable PsiElement ancestor, @NotNull PsiElement element, boolean strict) {
+    if (ancestor == null) return false;
+    for (PsiElement e = strict ? element.getContext() : element; e != null; e = e.getContext()) {
+      if (e == ancestor) return true;
+    }
+    return false;
+  }
+
+  /** The nearest context of the class above the element. */
+  public static @Nullable <T extends PsiElement> T getContextOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    for (PsiElement e = element == null ? null : element.getContext(); e != null; e = e.getContext()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+    }
+    return null;
+  }
+
+  /** The element's children of the class, or null when there are none. */
+  @SuppressWarnings("unchecked")
+  public static <T extends PsiElement> T @Nullable [] getChildrenOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    List<T> children = getChildrenOfTypeAsList(element, aClass);
+    return children.isEmpty() ? null : children.toArray((T[])java.lang.reflect.Array.newInstance(aClass, children.size()));
+  }
 }

@@ -15,4 +15,9 @@ public final class PsiUtilCore {
     PsiFile file = element instanceof PsiFile f ? f : element.getContainingFile();
     return file == null ? null : file.getVirtualFile();
   }
+
+  public static @Nullable com.intellij.psi.tree.IElementType getElementType(@Nullable PsiElement element) {
+    com.intellij.lang.ASTNode node = element == null ? null : element.getNode();
+    return node == null ? null : node.getElementType();
+  }
 }

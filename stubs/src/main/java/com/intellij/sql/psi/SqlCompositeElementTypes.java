@@ -15,6 +15,7 @@ public interface SqlCompositeElementTypes {
   SqlCompositeElementType SQL_ALTER_SEQUENCE_STATEMENT = SqlTokenRegistry.getCompositeType("SQL_ALTER_SEQUENCE_STATEMENT");
   SqlCompositeElementType SQL_ALTER_FUNCTION_STATEMENT = SqlTokenRegistry.getCompositeType("SQL_ALTER_FUNCTION_STATEMENT");
   SqlCompositeElementType SQL_ALTER_ROLE_STATEMENT = SqlTokenRegistry.getCompositeType("SQL_ALTER_ROLE_STATEMENT");
+  SqlCompositeElementType SQL_MERGE_DML_INSTRUCTION = SqlTokenRegistry.getCompositeType("SQL_MERGE_DML_INSTRUCTION");
   SqlCompositeElementType SQL_CALL_STATEMENT = SqlTokenRegistry.getCompositeType("SQL_CALL_STATEMENT");
   SqlCompositeElementType SQL_INJECTABLE_RAW_INPUT = SqlTokenRegistry.getCompositeType("SQL_INJECTABLE_RAW_INPUT");
 }

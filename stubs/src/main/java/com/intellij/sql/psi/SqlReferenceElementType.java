@@ -18,4 +18,9 @@ public class SqlReferenceElementType extends SqlCompositeElementType {
   public static Function<String, SqlReferenceElementType> factory(@NotNull ObjectKind targetKind, boolean flag) {
     return name -> new SqlReferenceElementType(name, targetKind);
   }
+
+  @NotNull
+  public ObjectKind getTargetKind() {
+    return myTargetKind;
+  }
 }

@@ -115,4 +115,12 @@ public class SqlVisitor extends PsiElementVisitor {
   public void visitSqlCaseExpression(SqlCaseExpression o) {
     visitSqlExpression(o);
   }
+
+  public void visitSqlFromClause(SqlFromClause o) {
+    visitSqlClause(o);
+  }
+
+  public void visitSqlDmlInstruction(SqlDmlInstruction o) {
+    visitSqlElement(o);
+  }
 }

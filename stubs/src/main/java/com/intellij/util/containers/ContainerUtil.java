@@ -275,4 +275,10 @@ public final class ContainerUtil {
   public static @NotNull <T> java.util.Collection<T> notNullize(@org.jetbrains.annotations.Nullable java.util.Collection<T> collection) {
     return collection == null ? java.util.Collections.emptyList() : collection;
   }
+
+  public static @NotNull <T, V> List<V> map(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    List<V> result = new ArrayList<>();
+    for (T t : iterable) result.add(mapping.fun(t));
+    return result;
+  }
 }

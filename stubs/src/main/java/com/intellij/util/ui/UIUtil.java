@@ -38,4 +38,8 @@ public final class UIUtil {
       }
     }
   }
+
+  public static void invokeAndWaitIfNeeded(@org.jetbrains.annotations.NotNull Runnable runnable) {
+    runnable.run();
+  }
 }

@@ -39,4 +39,10 @@ public final class DeploymentPathUtils {
       myReadOnlyPaths.addAll(other.myReadOnlyPaths);
     }
   }
+
+  /** The operations that bring the remote counterpart of the local file here (none here). */
+  public static ErrorsAndExclusions processIncoming(FileObject local, ExecutionContext context, java.util.List<TransferOperation> operations)
+    throws org.apache.commons.vfs2.FileSystemException {
+    return new ErrorsAndExclusions();
+  }
 }

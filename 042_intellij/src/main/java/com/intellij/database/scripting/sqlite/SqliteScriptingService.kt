@@ -10,9 +10,7 @@ import com.intellij.database.scripting.ScriptingTask
 import org.jetbrains.dekaf.Sqlite
 
 object SqliteScriptingService : AbstractScriptingService(Sqlite.RDBMS) {
-  override fun getVERSION() = VERSION
-
-  private val VERSION = PerObjectVersion()
+  override val VERSION = PerObjectVersion()
 
   override fun createCreatingGenerator(context: ScriptingContext, task: ScriptingTask): SqliteCreatingGenerator {
     return SqliteCreatingGenerator(context, task)

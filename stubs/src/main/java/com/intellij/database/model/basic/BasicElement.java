@@ -23,6 +23,12 @@ public interface BasicElement extends DasObject {
   @Nullable
   BasicElement getParent();
 
+  /** The name as the database spells it. */
+  @Nullable
+  default String getRealName() {
+    return getName();
+  }
+
   @Override
   @Nullable
   default DasObject getDasParent() {

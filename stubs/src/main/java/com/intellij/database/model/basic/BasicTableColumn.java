@@ -6,9 +6,8 @@ import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
 public interface BasicTableColumn extends BasicTableOrViewColumn {
-  @Nullable
+  @NotNull
   default BasicTable getTable() {
-    BasicElement p = getParent();
-    return p instanceof BasicTable ? (BasicTable)p : null;
+    return (BasicTable)getParent();
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host: the base of the SQL engine's composite PSI elements (built from an element type).
 package com.intellij.sql.psi.impl;
 
+import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.psi.ResolveState;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.tree.IElementType;
@@ -39,5 +41,17 @@ public class SqlCompositeElementImpl implements SqlElement {
 
   public void accept(SqlVisitor visitor) {
     visitor.visitSqlElement(this);
+  }
+
+  @Override
+  public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state,
+                                     @Nullable PsiElement lastParent, @NotNull PsiElement place) {
+    return processImplicitContextDeclarations(processor, state, lastParent, place);
+  }
+
+  /** Declarations the element makes visible without naming them; none here. */
+  public boolean processImplicitContextDeclarations(PsiScopeProcessor processor, ResolveState state, PsiElement lastParent,
+                                                    PsiElement place) {
+    return true;
   }
 }

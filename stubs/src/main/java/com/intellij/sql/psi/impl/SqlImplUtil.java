@@ -1,6 +1,18 @@
 // Stand-in for the host: PSI helpers of the SQL language engine.
 package com.intellij.sql.psi.impl;
 
+import com.intellij.sql.psi.SqlType;
+import com.intellij.sql.psi.SqlTableType;
+import com.intellij.sql.psi.SqlReferenceList;
+import com.intellij.sql.psi.SqlReferenceExpression;
+import com.intellij.sql.psi.SqlExpression;
+import com.intellij.sql.dialects.SqlLanguageDialect;
+import com.intellij.psi.util.PsiUtilCore;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.psi.ResolveState;
+import com.intellij.database.model.ObjectKind;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.JBIterable;
 import org.jetbrains.annotations.NotNull;
@@ -24,5 +36,68 @@ public final class SqlImplUtil {
 
   public static @Nullable PsiElement sqlParent(@Nullable PsiElement element) {
     return element == null ? null : element.getParent();
+  }
+
+  /** A column of a computed row type. */
+  public static final class Column {
+    public final String name;
+    public final SqlType type;
+    public final PsiElement element;
+    public final PsiElement sourceElement;
+
+    public Column(@NotNull String name, @NotNull SqlType type, @Nullable PsiElement element, @Nullable PsiElement sourceElement) {
+      this.name = name;
+      this.type = type;
+      this.element = element;
+      this.sourceElement = sourceElement;
+    }
+  }
+
+  public static @NotNull SqlTableType createType(@NotNull List<Column> columns, @Nullable PsiElement qualifier) {
+    return new SqlTableTypeBase(columns, qualifier);
+  }
+
+  /** The dialect of the element's file; this host's engine knows no dialect. */
+  public static @NotNull SqlLanguageDialect getSqlDialectSafe(@Nullable PsiElement element) {
+    return UNKNOWN_DIALECT;
+  }
+
+  private static final SqlLanguageDialect UNKNOWN_DIALECT = new SqlLanguageDialect("SQL-unknown") {};
+
+  /** The first child of the element whose node has the type. */
+  public static @Nullable PsiElement getChildOfType(@Nullable PsiElement element, @NotNull IElementType type) {
+    for (PsiElement child = element == null ? null : element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (PsiUtilCore.getElementType(child) == type) return child;
+    }
+    return null;
+  }
+
+  /** The references of a reference list, in order. */
+  public static @NotNull List<SqlReferenceExpression> getReferenceList(@NotNull SqlReferenceList list) {
+    return PsiTreeUtil.getChildrenOfTypeAsList(list, SqlReferenceExpression.class);
+  }
+
+  /** Whether the processor looks for objects of one of the kinds; this host's processors look for none. */
+  public static boolean isProcessingOneOf(@NotNull PsiScopeProcessor processor, @Nullable ObjectKind @NotNull ... kinds) {
+    return false;
+  }
+
+  /** Passes the names visible through the FROM expression; this host's engine resolves none. */
+  public static boolean processFromReferences(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state,
+                                              @Nullable SqlExpression fromExpression, @NotNull PsiElement place,
+                                              @Nullable PsiElement lastParent) {
+    return true;
+  }
+
+  /** Passes the names visible through the reference's qualifier; this host's engine resolves none. */
+  public static boolean processQualifier(@NotNull SqlReferenceExpression expression, @NotNull PsiScopeProcessor processor,
+                                         @NotNull ResolveState state, @NotNull PsiElement place) {
+    return true;
+  }
+
+  /** Passes the columns of the expression's type; this host's engine types nothing. */
+  public static boolean processDeclarationsInType(@NotNull SqlExpression expression, @NotNull PsiScopeProcessor processor,
+                                                  @NotNull ResolveState state, @NotNull PsiElement place) {
+    return true;
   }
 }

@@ -8,6 +8,11 @@ public class Deployable {
     myServer = server;
   }
 
+  /** A deployable of a subclass that stands for something other than a configured server. */
+  protected Deployable() {
+    this(null);
+  }
+
   public static Deployable create(WebServerConfig server) {
     return new Deployable(server);
   }

@@ -9,4 +9,15 @@ public class DeploymentPathMapping {
   public WebServerConfig.RemotePath mapToDeployPath(String localPath, WebServerConfig server) {
     return null;
   }
+
+  private String myLocalPath;
+  private String myDeployPath;
+
+  public void setDeployPath(String deployPath) {
+    myDeployPath = deployPath;
+  }
+
+  public void setLocalPath(String localPath) {
+    myLocalPath = localPath;
+  }
 }

@@ -86,4 +86,32 @@ public class PublishConfig implements Cloneable {
   public static boolean isRemotePathExcluded(WebServerConfig.RemotePath path, WebServerConfig server, PublishConfig config) {
     return false;
   }
+
+  private String myExcludeMask = "";
+
+  public void setStopOnFirstError(boolean stopOnFirstError) {
+  }
+
+  public void setCreateEmptyDirectories(boolean createEmptyDirectories) {
+  }
+
+  public void setOverwriteAll(boolean overwriteAll) {
+  }
+
+  public void setPromptOnLocalOverwrite(boolean promptOnLocalOverwrite) {
+  }
+
+  public void setDeleteMissingItems(boolean deleteMissingItems) {
+  }
+
+  public void setPathMappings(String serverId, java.util.List<DeploymentPathMapping> mappings) {
+  }
+
+  public String getExcludeMask() {
+    return myExcludeMask;
+  }
+
+  public void setExcludeMask(String excludeMask) {
+    myExcludeMask = excludeMask;
+  }
 }

@@ -31,4 +31,11 @@ public final class GemDependency {
   public static @NotNull GemDependency any(@NotNull String name) {
     return new GemDependency(name);
   }
+
+  /** The named gems, any version each. */
+  public static @NotNull java.util.List<GemDependency> anyAsList(@NotNull String @NotNull ... names) {
+    java.util.List<GemDependency> result = new java.util.ArrayList<>();
+    for (String name : names) result.add(any(name));
+    return result;
+  }
 }

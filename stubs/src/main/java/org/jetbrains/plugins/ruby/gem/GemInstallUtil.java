@@ -17,4 +17,9 @@ public final class GemInstallUtil {
                                                    boolean firstTime, boolean modal, @Nullable Runnable onFinish,
                                                    @NotNull Map<String, String> environment) {
   }
+
+  public static void installGemsRequirements(@NotNull Sdk sdk, @Nullable Module module, @NotNull List<GemDependency> gems,
+                                             boolean firstTime, boolean modal, boolean includeDevelopment, boolean force,
+                                             boolean showProgress, @Nullable Runnable onFinish, @NotNull Map<GemDependency, String> errors) {
+  }
 }

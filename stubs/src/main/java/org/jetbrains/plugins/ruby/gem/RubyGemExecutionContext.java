@@ -50,4 +50,9 @@ public class RubyGemExecutionContext {
   public @Nullable ProcessOutput executeScript() throws ExecutionException {
     return null;
   }
+
+  public static @Nullable String getScriptPath(@Nullable Sdk sdk, @Nullable com.intellij.openapi.module.Module module,
+                                               @NotNull String gemName, @NotNull String scriptName) {
+    return null;
+  }
 }

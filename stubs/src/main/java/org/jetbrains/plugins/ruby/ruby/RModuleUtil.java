@@ -28,4 +28,8 @@ public class RModuleUtil {
   public @Nullable Sdk findRubySdkForVirtualFile(@NotNull Project project, @NotNull VirtualFile file) {
     return null;
   }
+
+  public @Nullable Project getProject(@Nullable Module module) {
+    return module == null ? null : module.getProject();
+  }
 }

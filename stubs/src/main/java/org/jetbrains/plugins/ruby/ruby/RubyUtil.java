@@ -10,4 +10,13 @@ public final class RubyUtil {
   public static @Nullable Map loadYaml(InputStream inputStream) {
     return null;
   }
+
+  /** The full path of a helper script shipped with the Ruby plug-in (under the plug-in's helpers directory here). */
+  public static @Nullable String getScriptFullPath(@org.jetbrains.annotations.NotNull String relativePath) {
+    return new java.io.File(com.intellij.openapi.application.PathManager.getSystemPath(), "ruby-helpers/" + relativePath).getPath();
+  }
+
+  public static @org.jetbrains.annotations.NotNull java.util.Set<String> getScriptBasePaths() {
+    return java.util.Set.of();
+  }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host: the host's bundled (modified) virtual file system library, whose SFTP client factory
-// makes its SSH directory lookup public.
+// Stand-in for the host: the host bundles a modified commons-vfs2 whose SFTP client factory makes its SSH directory
+// lookup public; this one class stands in for that modified copy (the rest of commons-vfs2 is the Maven Central library).
 package org.apache.commons.vfs2.provider.sftp;
 
 import java.io.File;

@@ -26,4 +26,8 @@ public final class GemSearchUtil {
   public static @Nullable GemInfo findGemEx(@Nullable Module module, @NotNull String gemName) {
     return null;
   }
+
+  public static @Nullable GemInfo findGem(@Nullable Module module, @NotNull String gemName) {
+    return null;
+  }
 }

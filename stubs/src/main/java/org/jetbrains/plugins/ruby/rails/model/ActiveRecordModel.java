@@ -17,4 +17,12 @@ public class ActiveRecordModel extends RailsModel {
   public Module getModule() {
     return null;
   }
+
+  public static @Nullable ActiveRecordModel fromClass(@Nullable org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.classes.RClass rClass) {
+    return null;
+  }
+
+  public @Nullable java.util.Collection<org.jetbrains.plugins.ruby.rails.migrations.MigrationField> getDBFields() {
+    return null;
+  }
 }

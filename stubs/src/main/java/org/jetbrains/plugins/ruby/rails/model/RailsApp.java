@@ -39,4 +39,8 @@ public class RailsApp {
   public static @Nullable RailsApp fromPsiElement(@Nullable PsiElement element) {
     return element == null ? null : element.getProject().getService(RailsApp.class);
   }
+
+  public boolean isEdgeRailsFile(@Nullable com.intellij.psi.PsiFile file) {
+    return false;
+  }
 }

@@ -2,4 +2,9 @@
 package org.jetbrains.plugins.ruby.ruby.sdk;
 
 public interface RubySdkSystemAccessor {
+
+  /** A path under the SDK's file system, joined with its separator. */
+  default @org.jetbrains.annotations.NotNull String createPath(@org.jetbrains.annotations.NotNull String parent, @org.jetbrains.annotations.NotNull String child) {
+    return parent + "/" + child;
+  }
 }

@@ -19,4 +19,17 @@ public final class RubySdkUtil {
   public static @NotNull Path getRubysigsDir(@NotNull Sdk sdk) {
     return Path.of(String.valueOf(sdk.getHomePath()), "rubysigs");
   }
+
+  public static boolean isRuby18(@Nullable Sdk sdk) {
+    return false;
+  }
+
+  /** The SDK-side form of a local path; local SDKs see the path as it is. */
+  public static @NotNull String convertToRemote(@NotNull Sdk sdk, @Nullable com.intellij.openapi.module.Module module, @NotNull String localPath) {
+    return localPath;
+  }
+
+  public static @NotNull RubySdkAdditionalData getRubySdkAdditionalData(@NotNull Sdk sdk) {
+    return java.util.Objects.requireNonNull(RubySdkAdditionalData.from(sdk), () -> "No Ruby SDK data in " + sdk.getName());
+  }
 }

@@ -3,5 +3,5 @@ package org.jetbrains.plugins.ruby.ruby.lang.psi;
 
 import com.intellij.psi.PsiFile;
 
-public interface RFile extends RPsiElement, PsiFile {
+public interface RFile extends RPsiElement, PsiFile, org.jetbrains.plugins.ruby.ruby.lang.psi.holders.RContainer {
 }

@@ -17,4 +17,8 @@ public final class JRubySdkUtil {
   public static @Nullable String getSourcesPathInJRubyJarFile(@NotNull Sdk sdk, @Nullable PathMappingSettings mappings) {
     return null;
   }
+
+  public static boolean isJRubyGreaterThan17(@NotNull Sdk sdk) {
+    return false;
+  }
 }

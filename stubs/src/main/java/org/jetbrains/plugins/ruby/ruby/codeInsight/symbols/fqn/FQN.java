@@ -7,4 +7,6 @@ import java.util.List;
 
 public interface FQN {
   @NotNull List<String> getFullPath();
+
+  FQN INVALID = java.util.Collections::emptyList;
 }

@@ -44,7 +44,8 @@ public class RBuilderImpl {
   }
 
   public int getTokenLength() {
-    return 0;
+    String text = myBuilder.getTokenText();
+    return text == null ? 0 : text.length();
   }
 
   public int getNotEolTokenLength() {

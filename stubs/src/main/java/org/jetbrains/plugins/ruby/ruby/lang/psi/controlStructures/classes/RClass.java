@@ -5,4 +5,12 @@ import org.jetbrains.plugins.ruby.ruby.lang.psi.holders.RConstantHolder;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.holders.RContainer;
 
 public interface RClass extends RContainer, RConstantHolder {
+
+  default String getName() {
+    return null;
+  }
+
+  default org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.fqn.FQN getFQN() {
+    return org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.fqn.FQN.INVALID;
+  }
 }

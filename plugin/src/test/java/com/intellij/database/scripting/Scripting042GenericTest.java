@@ -1,0 +1,79 @@
+package com.intellij.database.scripting;
+
+import com.intellij.database.model.basic.BasicElement;
+import com.intellij.database.scripting.generic.GenericScriptingService;
+import org.jetbrains.dekaf.jdbc.UnknownDatabase;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class Scripting042GenericTest {
+  private static ScriptingResult run(Scripting042Model m, ScriptCategory category, List<BasicElement> elements, ScriptingOptions options) {
+    return GenericScriptingService.INSTANCE.makeScript(new ScriptingSingleModelTask(category, m, elements, null, null, options));
+  }
+
+  private static Scripting042Model twoTables() {
+    Scripting042Model m = new Scripting042Model(UnknownDatabase.RDBMS);
+    Scripting042Model.Table dept = m.table("dept");
+    m.column(dept, "id", "integer", true, null);
+    m.key(dept, "dept_pk", true, "id");
+    Scripting042Model.Table emp = m.table("emp");
+    m.column(emp, "id", "integer", true, null);
+    m.column(emp, "dept_id", "integer", false, null);
+    m.column(emp, "Full Name", "varchar(100)", false, "'?'");
+    m.key(emp, "emp_pk", true, "id");
+    m.foreignKey(emp, "emp_dept_fk", dept, List.of("dept_id"), List.of("id"));
+    return m;
+  }
+
+  @Test
+  void createsReferencedTableFirstWithColumnsAndKeysInline() {
+    Scripting042Model m = twoTables();
+    List<BasicElement> tables = List.of((BasicElement)m.schema.children.get(1), m.schema.children.get(0));
+    ScriptingResult r = run(m, ScriptCategory.CREATE_DEFINITION, tables, DefaultScriptingOptions.INSTANCE);
+    assertEquals("""
+                   create table dept
+                   (
+                       id integer not null,
+                       constraint dept_pk primary key (id)
+                   );
+
+                   create table emp
+                   (
+                       id integer not null,
+                       dept_id integer,
+                       "Full Name" varchar(100) default '?',
+                       constraint emp_pk primary key (id),
+                       constraint emp_dept_fk foreign key (dept_id) references dept (id)
+                   );
+                   """, r.getScript());
+  }
+
+  @Test
+  void dropsReferencingTableBeforeTheTableItReferences() {
+    Scripting042Model m = twoTables();
+    List<BasicElement> tables = List.of((BasicElement)m.schema.children.get(0), m.schema.children.get(1));
+    ScriptingResult r = run(m, ScriptCategory.DROP_COMPLETE, tables, DefaultScriptingOptions.INSTANCE);
+    assertEquals(List.of("drop table emp", "drop table dept"), r.getStatements());
+  }
+
+  @Test
+  void dropsAColumnAndAConstraintThroughAlterTable() {
+    Scripting042Model m = twoTables();
+    Scripting042Model.El emp = m.schema.children.get(1);
+    ScriptingResult r = run(m, ScriptCategory.DROP_COMPLETE, List.of(emp.children.get(2), emp.children.get(4)), DefaultScriptingOptions.INSTANCE);
+    assertEquals(List.of("alter table emp drop \"Full Name\"", "alter table emp drop constraint emp_dept_fk"), r.getStatements());
+  }
+
+  @Test
+  void dropsASchemaWithTheOptionsAsked() {
+    Scripting042Model m = twoTables();
+    ScriptingOptions options = new ScriptingOptionValues(Map.of(ScriptingOptionStatic.INSTANCE.getIF_EXISTS(), true,
+                                                                ScriptingOptionStatic.INSTANCE.getDROP_CASCADE(), true));
+    ScriptingResult r = run(m, ScriptCategory.DROP_COMPLETE, List.of(m.schema), options);
+    assertEquals("drop schema if exists public cascade;\n", r.getScript());
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: the root of a modifiable database model.
+package com.intellij.database.model.basic;
+
+public interface BasicModRoot extends BasicRoot {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host: the language of one SQL dialect (SQL language engine).
+package com.intellij.sql.dialects;
+
+import com.intellij.lang.Language;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class SqlLanguageDialect extends Language {
+  protected SqlLanguageDialect(@NotNull String id) {
+    super(id);
+  }
+
+  /** The DBMS of the dialect. */
+  public @NotNull com.intellij.database.Dbms getDbms() {
+    return com.intellij.database.Dbms.UNKNOWN;
+  }
+}

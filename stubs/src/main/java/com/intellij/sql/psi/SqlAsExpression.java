@@ -1,0 +1,5 @@
+// Stand-in for the host: an aliased expression (expr AS name) (SQL language engine).
+package com.intellij.sql.psi;
+
+public interface SqlAsExpression extends SqlExpression {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: the keywords common to all SQL dialects (SQL language engine).
+package com.intellij.sql.psi;
+
+import com.intellij.psi.tree.IElementType;
+import com.intellij.sql.psi.impl.SqlTokenType;
+
+public interface SqlCommonKeywords {
+  IElementType SQL_LATERAL = new SqlTokenType("LATERAL");
+  IElementType SQL_ARRAY = new SqlTokenType("ARRAY");
+}

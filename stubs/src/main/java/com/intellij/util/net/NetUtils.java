@@ -1,0 +1,14 @@
+// Stand-in for the host: network helpers.
+package com.intellij.util.net;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+public final class NetUtils {
+  /** A free local port, found by opening a socket on any port. */
+  public static int findAvailableSocketPort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+}
