@@ -161,4 +161,9 @@ public interface PsiElement extends UserDataHolder {
                                       @Nullable PsiElement lastParent, @NotNull PsiElement place) {
     return true;
   }
+
+  default @Nullable PsiElement getLastChild() {
+    PsiElement[] children = getChildren();
+    return children.length == 0 ? null : children[children.length - 1];
+  }
 }

@@ -57,4 +57,8 @@ public final class ArrayUtil {
     }
     return -1;
   }
+
+  public static boolean isEmpty(Object @org.jetbrains.annotations.Nullable [] array) {
+    return array == null || array.length == 0;
+  }
 }

@@ -32,7 +32,7 @@ class SqlUnreachableCodeInspectionAnnotationVisitor internal constructor(private
     val unreachable = LinkedHashSet<PsiElement>()
     // Only mark instructions carry a PSI source, so other unreachable instructions are dropped.
     // The linked set removes duplicates and keeps the flow order.
-    for (instruction in findUnreachableInstructions(buildFlowGraph(o))) {
+    for (instruction in o.buildFlowGraph().findUnreachableInstructions()) {
       val source = (instruction as? SqlMarkInstruction)?.source
       if (source != null) unreachable.add(source)
     }

@@ -190,6 +190,8 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, open val tas
 
   fun <T> Iterable<T>.jbi(): JBIterable<T> = JBIterable.from(this)
 
+  fun words(builder: CodeTextBuilder, vararg words: String?) = builder.words(*words)
+
   /** Starts an "alter table" statement on the table. */
   fun alterTable(table: BasicLikeTable?) {
     builder.phrase("alter table", table?.let { currentScopeName(it) } ?: "???")

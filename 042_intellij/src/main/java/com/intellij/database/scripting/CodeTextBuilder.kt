@@ -46,32 +46,31 @@ class CodeTextBuilder : CompositeText {
       add("\n" + "    ".repeat(myIndent), CompositeText.Kind.CODE)
     }
     myNewLinePending = false
+    if (kind == CompositeText.Kind.CODE && myText.isNotEmpty() && isWordEnd(myText.last()) && isWordEnd(text[0])) add(" ", kind)
     add(text.toString(), kind)
   }
 
+  /** Two names or keywords written one after another need a space between them. */
+  private fun isWordEnd(c: Char) = c.isLetterOrDigit() || c == '_' || c == '"' || c == '`' || c == '\''
+
   /**
-   * Appends a placeholder; a non-null error marks it as an error, with the error kept in the
-   * fragment's kind only.
+   * Appends the text, followed by the comment (a note on a placeholder, e.g. "unknown column
+   * name") when there is one; eoln ends the line after it.
    */
-  fun append(text: CharSequence, kind: CompositeText.Kind?, original: Boolean, error: String?) {
-    val k = when {
-      error != null -> CompositeText.Kind.ERROR_COMMENT
-      original -> CompositeText.Kind.ORIGINAL_TEXT
-      else -> kind ?: CompositeText.Kind.CODE
-    }
-    append(text, k)
+  fun append(text: CharSequence, kind: CompositeText.Kind? = null, eoln: Boolean = false, comment: String? = null) {
+    append(text, kind ?: CompositeText.Kind.CODE)
+    if (comment != null) add(" /* $comment */", CompositeText.Kind.ERROR_COMMENT)
+    if (eoln) myNewLinePending = true
   }
 
-  fun words(text: String) {
+  fun words(vararg words: String?) {
+    val text = com.intellij.database.scripting.phrase(*words) ?: return
     if (text.isEmpty()) return
     if (needsSpaceBefore(text)) append(" ")
     append(text)
   }
 
-  fun phrase(vararg words: String?) {
-    val p = com.intellij.database.scripting.phrase(*words) ?: return
-    words(p)
-  }
+  fun phrase(vararg words: String?) = words(*words)
 
   /** An error comment takes a line of its own. */
   fun appendErrorComment(message: String) {

@@ -1,8 +1,10 @@
 package com.intellij.database.rails;
 
 import com.intellij.database.autoconfig.DataSourceDetector;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiFile;
+import org.jetbrains.plugins.ruby.rails.actions.navigation.RailsNavigateFromProvider;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
@@ -50,5 +52,11 @@ class RailsDatabaseYmlTest {
     assertNull(config.getPassword());
     assertEquals("postgresql", config.getOption("adapter"));
     assertNull(config.getOption("socket"));
+  }
+
+  @Test
+  void aFileThatIsNoModelLeadsToNoTables() {
+    NavigateToDatabaseProvider provider = RailsNavigateFromProvider.EP_NAME.findExtensionOrFail(NavigateToDatabaseProvider.class);
+    assertTrue(provider.dbTablesBy(file("README.md"), DataContext.EMPTY_CONTEXT).isEmpty());
   }
 }

@@ -214,6 +214,23 @@ public final class Scripting042Model implements BasicModel {
     MyKey(El table, String name) { super(table, name); }
   }
 
+  /** A PostgreSQL function with its definition texts as the server reports them. */
+  public static final class PgFunction extends El implements PostgresBaseRoutine {
+    public String arguments;
+    public String results;
+    public String language;
+    public String body;
+
+    public PgFunction(El schema, String name) { super(schema, ObjectKind.ROUTINE, name); }
+
+    @Override public @NotNull List<? extends BasicArgument> getArguments() { return List.of(); }
+    @Override public @NotNull Kind getRoutineKind() { return Kind.FUNCTION; }
+    @Override public String getArgumentsDefinition() { return arguments; }
+    @Override public String getResultsDefinition() { return results; }
+    @Override public String getLanguageName() { return language; }
+    @Override public CharSequence getOriginalSourceText() { return body; }
+  }
+
   public static final class MyColumn extends Column implements MysqlTableColumn {
     public boolean autoInc;
 

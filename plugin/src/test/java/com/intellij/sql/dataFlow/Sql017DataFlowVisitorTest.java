@@ -62,6 +62,26 @@ class Sql017DataFlowVisitorTest {
     public void accept(@NotNull PsiElementVisitor v) { ((SqlVisitor)v).visitSqlExitStatement(this); }
   }
 
+  private static class Goto extends Node implements SqlGotoStatement {
+    SqlReferenceExpression label;
+
+    @Override
+    public @Nullable SqlReferenceExpression getLabelReference() { return label; }
+
+    @Override
+    public void accept(@NotNull PsiElementVisitor v) { ((SqlVisitor)v).visitSqlGotoStatement(this); }
+  }
+
+  private static class LabelReference extends Node implements SqlReferenceExpression {
+    PsiElement target;
+
+    @Override
+    public @Nullable PsiElement resolve() { return target; }
+  }
+
+  private static class LabelDefinition extends Node implements SqlDefinition {
+  }
+
   private static class Block extends Node implements SqlBlockStatement {
     final List<PsiElement> elements = new ArrayList<>();
 
@@ -156,6 +176,22 @@ class Sql017DataFlowVisitorTest {
     Statement after = new Statement().under(routine.body);
     routine.body.elements.add(loop);
     routine.body.elements.add(after);
+
+    assertEquals(List.of(skipped), unreachableMarks(FlowGraphProviderKt.buildFlowGraph(routine)));
+  }
+
+  @Test
+  void gotoSkipsToTheStatementHoldingItsLabel() {
+    Routine routine = new Routine();
+    Goto jump = new Goto().under(routine.body);
+    Statement skipped = new Statement().under(routine.body);
+    Statement target = new Statement().under(routine.body);
+    LabelDefinition label = new LabelDefinition().under(target);
+    jump.label = new LabelReference().under(jump);
+    ((LabelReference)jump.label).target = label;
+    routine.body.elements.add(jump);
+    routine.body.elements.add(skipped);
+    routine.body.elements.add(target);
 
     assertEquals(List.of(skipped), unreachableMarks(FlowGraphProviderKt.buildFlowGraph(routine)));
   }

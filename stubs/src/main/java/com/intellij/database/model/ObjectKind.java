@@ -29,6 +29,8 @@ public class ObjectKind {
   public static final ObjectKind FOREIGN_TABLE = new ObjectKind("foreign-table");
   public static final ObjectKind EXTERNAL_SCHEMA = new ObjectKind("external-schema");
   public static final ObjectKind VIRTUAL_TABLE = new ObjectKind("virtual-table");
+  public static final ObjectKind SYNONYM = new ObjectKind("synonym");
+  public static final ObjectKind ALIAS_TYPE = new ObjectKind("alias-type");
 
   private final String myCode;
 

@@ -10,7 +10,7 @@ import com.intellij.database.scripting.Operation
 import com.intellij.database.scripting.ScriptingAlterTask
 import com.intellij.database.scripting.ScriptingContext
 
-internal class Db2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, private val creator: Db2CreatingGenerator, private val dropper: Db2DropGenerator) : BaseAlterGenerator(context, task) {
+class Db2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, override val creator: Db2CreatingGenerator, override val dropper: Db2DropGenerator) : BaseAlterGenerator(context, task) {
   /**
    * The source element's type picks the producer, and unmatched kinds fall back to the base
    * generator.
@@ -22,10 +22,6 @@ internal class Db2AlterGenerator(context: ScriptingContext, task: ScriptingAlter
     is Db2Schema -> Db2AlterSchema(elements.cast(element))
     else -> super.createAlterProducer(elements)
   }
-
-  override fun getCreator(): Db2CreatingGenerator = creator
-
-  override fun getDropper(): Db2DropGenerator = dropper
 
   internal inner class Db2AlterTable(elements: ElementAlteration<out Db2Table>) : AlterTable<Db2Table>(elements) {
     override fun produceRename() {
@@ -73,7 +69,7 @@ internal class Db2AlterGenerator(context: ScriptingContext, task: ScriptingAlter
      * A pure rename, with no column or type change, registers just this element under root; any
      * other change uses the base registration.
      */
-    override fun register(root: Operation) = if (isAnyRename && !isAlterColumns && !isAlterType) registerThis(root) else super.register(root)
+    override fun register(root: Operation) = if (isAnyRename() && !isAlterColumns && !isAlterType) registerThis(root) else super.register(root)
 
     override fun produceRename() {
       coding {

@@ -6,7 +6,7 @@ import com.intellij.database.scripting.BaseAlterGenerator
 import com.intellij.database.scripting.ScriptingAlterTask
 import com.intellij.database.scripting.ScriptingContext
 
-open class H2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, private val creator: H2CreatingGenerator, private val dropper: H2DropGenerator) : BaseAlterGenerator(context, task) {
+open class H2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, override val creator: H2CreatingGenerator, override val dropper: H2DropGenerator) : BaseAlterGenerator(context, task) {
   override fun createAlterProducer(elements: ElementAlteration<*>): AlterProducer<*>? {
     val fromElement = elements.sourceElement
     return if (fromElement is H2TableColumn) {
@@ -14,14 +14,6 @@ open class H2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask,
       H2AlterTableColumn(cast(elements, fromElement))
     }
     else super.createAlterProducer(elements)
-  }
-
-  override fun getCreator(): H2CreatingGenerator {
-    return creator
-  }
-
-  override fun getDropper(): H2DropGenerator {
-    return dropper
   }
 
   private inner class H2AlterTableColumn(elements: ElementAlteration<out H2TableColumn>) : AlterTableColumn<H2TableColumn>(elements) {
@@ -36,7 +28,7 @@ open class H2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask,
     override fun produce() {
       // Rename goes first because the later statements name the column by toName(), which must
       // already exist.
-      if (isAnyRename) {
+      if (isAnyRename()) {
         produceRename()
       }
       if (isAlterComment) {

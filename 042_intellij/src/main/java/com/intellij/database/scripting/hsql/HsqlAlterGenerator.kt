@@ -26,8 +26,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
    * Keyword used for a kind in generated statements. Databases map to "catalog", and keys, foreign
    * keys and checks all map to "constraint". Unlisted kinds give null.
    */
-  override fun ObjectKind.getKindName() : String? {
-    val kind = this
+  override fun getKindName(kind: ObjectKind) : String? {
     return when {
       kind == ObjectKind.ALIAS_TYPE -> "type"
       kind == ObjectKind.DATABASE -> "catalog"

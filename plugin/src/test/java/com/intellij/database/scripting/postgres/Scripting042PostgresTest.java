@@ -39,6 +39,20 @@ class Scripting042PostgresTest {
   }
 
   @Test
+  void createsAFunctionQuotingItsBodyWithADelimiterTheBodyLacks() {
+    Scripting042Model m = new Scripting042Model(Postgres.RDBMS);
+    Scripting042Model.PgFunction f = new Scripting042Model.PgFunction(m.schema, "greet");
+    f.arguments = "who text";
+    f.results = "text";
+    f.language = "sql";
+    f.body = "select '$$' || who";
+    ScriptingResult r = run(new ScriptingSingleModelTask(ScriptCategory.CREATE_DEFINITION, m, List.of(f), null, null,
+                                                         DefaultScriptingOptions.INSTANCE));
+    assertEquals(List.of("create or replace function greet(who text) returns text language sql as $fun$select '$$' || who$fun$"),
+                 r.getStatements());
+  }
+
+  @Test
   void dropsTheTableWithIfExistsAndCascadeWhenAsked() {
     Scripting042Fixtures.Made m = Scripting042Fixtures.table(Postgres.RDBMS, "orders", "id", "name");
     assertEquals(List.of("drop table orders"),

@@ -19,7 +19,10 @@ public class RubyRemoteInterpreterManager {
   private static final RubyRemoteInterpreterManager ourInstance = new RubyRemoteInterpreterManager();
 
   public static @NotNull RubyRemoteInterpreterManager getInstance() {
-    return ourInstance;
+    // An application service in the host.
+    RubyRemoteInterpreterManager service =
+      com.intellij.openapi.application.ApplicationManager.getApplication().getService(RubyRemoteInterpreterManager.class);
+    return service != null ? service : ourInstance;
   }
 
   public @NotNull RubyRunner getRunner(@NotNull RubySdkAdditionalData data, @Nullable Module module) {

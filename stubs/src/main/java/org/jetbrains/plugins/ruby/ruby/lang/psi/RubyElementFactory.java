@@ -15,4 +15,8 @@ public final class RubyElementFactory {
   public static PsiFile createPseudoPhysicalFile(@NotNull Project project, @NotNull FileType fileType, @NotNull String text) {
     return null;
   }
+
+  public static @org.jetbrains.annotations.Nullable org.jetbrains.plugins.ruby.ruby.lang.psi.basicTypes.RSymbol createSymbol(@NotNull PsiElement context, @NotNull String name) {
+    return null;
+  }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the host: an H2 table column.
+package com.intellij.database.model.h2;
+
+import com.intellij.database.model.basic.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface H2TableColumn extends BasicTableColumn {
+  default boolean isAutoInc() {
+    return false;
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: the Ruby engine's PSI helpers.
+package org.jetbrains.plugins.ruby.ruby.lang.psi;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.jetbrains.plugins.ruby.ruby.lang.psi.methodCall.RCall;
+import org.jetbrains.plugins.ruby.ruby.lang.psi.methodCall.RubyCallType;
+
+import java.util.function.Predicate;
+
+public final class RubyPsiUtil {
+  private RubyPsiUtil() {
+  }
+
+  public static @Nullable String getElementText(@Nullable PsiElement element) {
+    return element == null ? null : element.getText();
+  }
+
+  /** True when the call has a call type that the condition accepts. */
+  public static boolean isCallOfType(@Nullable RCall call, @NotNull Predicate<? super RubyCallType> condition) {
+    RubyCallType type = call == null ? null : call.getCallType();
+    return type != null && condition.test(type);
+  }
+}
