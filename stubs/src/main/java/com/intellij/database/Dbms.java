@@ -73,4 +73,20 @@ public final class Dbms {
 
   @Override
   public String toString() { return myName; }
+
+  public boolean isDerby() { return this == DERBY; }
+  public boolean isH2() { return this == H2; }
+  public boolean isDb2() { return this == DB2; }
+  public boolean isRedshift() { return this == REDSHIFT; }
+
+  /** The DBMS a connection's driver class or URL names, or UNKNOWN. */
+  public static @NotNull Dbms forConnection(@Nullable com.intellij.database.model.RawConnectionConfig config) {
+    String text = config == null ? null : (config.getUrl() != null ? config.getUrl() : config.getDriverClass());
+    if (text == null) return UNKNOWN;
+    String lower = text.toLowerCase(java.util.Locale.ROOT);
+    for (Dbms dbms : ALL) {
+      if (dbms != UNKNOWN && lower.contains(dbms.myName.toLowerCase(java.util.Locale.ROOT))) return dbms;
+    }
+    return UNKNOWN;
+  }
 }

@@ -4,4 +4,16 @@ package com.intellij.execution;
 import com.intellij.psi.PsiElement;
 
 public interface Location<E extends PsiElement> {
+
+  default E getPsiElement() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return null;
+  }
+
+  default com.intellij.openapi.project.Project getProject() {
+    return null;
+  }
 }

@@ -9,6 +9,10 @@ public final class AllIcons {
   private AllIcons() {
   }
 
+  public static final class Gutter {
+    public static final Icon OverridingMethod = IconLoader.getIcon("/gutter/overridingMethod.svg");
+  }
+
   public static final class Debugger {
     public static final Icon Frame = IconLoader.getIcon("/debugger/frame.svg");
   }

@@ -48,4 +48,8 @@ public abstract class Language {
   public static @Nullable Language findLanguageByID(@Nullable String id) {
     return id == null ? null : ourRegistered.get(id);
   }
+
+  public @Nullable com.intellij.openapi.fileTypes.FileType getAssociatedFileType() {
+    return null;
+  }
 }

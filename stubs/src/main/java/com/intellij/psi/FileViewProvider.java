@@ -15,4 +15,8 @@ public interface FileViewProvider {
   default @Nullable PsiFile getPsi(@org.jetbrains.annotations.NotNull com.intellij.lang.Language language) {
     return null;
   }
+
+  default @Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return null;
+  }
 }

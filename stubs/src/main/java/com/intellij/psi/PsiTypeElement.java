@@ -2,4 +2,7 @@
 package com.intellij.psi;
 
 public interface PsiTypeElement extends PsiElement {
+  default @org.jetbrains.annotations.Nullable PsiJavaCodeReferenceElement getInnermostComponentReferenceElement() {
+    return null;
+  }
 }

@@ -2,4 +2,7 @@
 package com.intellij.psi;
 
 public interface PsiTypeParameter extends PsiClass {
+  default PsiTypeParameterListOwner getOwner() {
+    return null;
+  }
 }

@@ -26,8 +26,8 @@ public class SyntaxTraverser<T> {
   }
 
   /** The elements of the tree, the root first, that are of the given class. */
-  public @NotNull <C> List<C> filter(@NotNull Class<C> aClass) {
-    List<C> result = new ArrayList<>();
+  public @NotNull <C> Found<C> filter(@NotNull Class<C> aClass) {
+    Found<C> result = new Found<>();
     if (myRoot instanceof PsiElement) collect((PsiElement)myRoot, aClass, result);
     return result;
   }
@@ -35,5 +35,36 @@ public class SyntaxTraverser<T> {
   private static <C> void collect(PsiElement element, Class<C> aClass, List<C> result) {
     if (aClass.isInstance(element)) result.add(aClass.cast(element));
     for (PsiElement child : element.getChildren()) collect(child, aClass, result);
+  }
+
+  /** What a filter found, in tree order. */
+  public static final class Found<C> extends ArrayList<C> {
+    public <R> com.intellij.util.containers.@NotNull JBIterable<R> transform(@NotNull com.intellij.util.Function<? super C, ? extends R> function) {
+      return com.intellij.util.containers.JBIterable.from(this).transform(function);
+    }
+  }
+
+  public final Api api = new Api();
+
+  /** How the traverser sees the tree's nodes. */
+  public static final class Api {
+    public final com.intellij.util.Function<PsiElement, com.intellij.psi.tree.IElementType> TO_TYPE =
+      e -> e == null || e.getNode() == null ? null : e.getNode().getElementType();
+
+    public @NotNull com.intellij.openapi.util.TextRange rangeOf(@NotNull PsiElement element) {
+      return element.getTextRange();
+    }
+  }
+
+  /** The root and every node below it, parents first. */
+  public @NotNull com.intellij.util.containers.JBIterable<T> preOrderDfsTraversal() {
+    List<PsiElement> result = new ArrayList<>();
+    if (myRoot instanceof PsiElement) collect((PsiElement)myRoot, PsiElement.class, result);
+    @SuppressWarnings("unchecked") List<T> items = (List<T>)result;
+    return com.intellij.util.containers.JBIterable.from(items);
+  }
+
+  public @NotNull com.intellij.util.containers.JBIterable<T> traverse() {
+    return preOrderDfsTraversal();
   }
 }

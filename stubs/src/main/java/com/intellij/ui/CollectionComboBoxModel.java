@@ -36,4 +36,11 @@ public class CollectionComboBoxModel<T> extends DefaultComboBoxModel<T> {
       addElement(item);
     }
   }
+
+  public CollectionComboBoxModel() {
+  }
+
+  public CollectionComboBoxModel(@org.jetbrains.annotations.NotNull java.util.List<T> items) {
+    for (T item : items) addElement(item);
+  }
 }

@@ -11,4 +11,11 @@ public final class ExceptionUtil {
     }
     return false;
   }
+
+  public static <T extends Throwable> T findCause(Throwable e, Class<T> klass) {
+    for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+      if (klass.isInstance(t)) return klass.cast(t);
+    }
+    return null;
+  }
 }

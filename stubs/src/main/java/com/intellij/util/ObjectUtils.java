@@ -25,4 +25,8 @@ public final class ObjectUtils {
   public static <T> @Nullable T chooseNotNull(@Nullable T t1, @Nullable T t2) {
     return t1 == null ? t2 : t1;
   }
+
+  public static <T> @org.jetbrains.annotations.NotNull T notNull(@Nullable T value, @org.jetbrains.annotations.NotNull T defaultValue) {
+    return value == null ? defaultValue : value;
+  }
 }

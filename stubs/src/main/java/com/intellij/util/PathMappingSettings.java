@@ -64,4 +64,11 @@ public class PathMappingSettings {
     for (String[] mapping : myMappings) result.add(new PathMapping(mapping[0], mapping[1]));
     return result;
   }
+
+  public @NotNull String convertToRemote(@NotNull String localPath) {
+    for (String[] mapping : myMappings) {
+      if (localPath.startsWith(mapping[0])) return mapping[1] + localPath.substring(mapping[0].length());
+    }
+    return localPath;
+  }
 }

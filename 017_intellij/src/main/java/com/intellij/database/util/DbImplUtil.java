@@ -25,6 +25,7 @@ import com.intellij.database.dataSource.connection.statements.StandardExecutionM
 import com.intellij.database.dataSource.connection.statements.StandardResultsProcessors;
 import com.intellij.database.dataSource.srcStorage.DbSrcFileSystem;
 import com.intellij.database.dataSource.srcStorage.DbSrcModelStorage;
+import com.intellij.database.dataSource.srcStorage.DbSrcPath;
 import com.intellij.database.dataSource.srcStorage.DbSrcUtils;
 import com.intellij.database.dataSource.url.JdbcUrlParser;
 import com.intellij.database.dataSource.url.JdbcUrlParserUtil;
@@ -1418,14 +1419,14 @@ public class DbImplUtil {
 
   @Nullable
   public static DbElement findElement(@NotNull Project project, @Nullable VirtualFile file) {
-    if (DbSrcUtils.isDbSrcFile(file)) return DbSrcUtils.findDbElement(project, file.getPath(), DbElement.class);
+    if (DbSrcUtils.isDbSrcFile(file)) return DbSrcUtils.findDbElement(project, file.getPath(), DbElement.class, false);
     if (file instanceof DatabaseElementVirtualFileImpl) return ((DatabaseElementVirtualFileImpl)file).findElement(project);
     return null;
   }
 
   @Nullable
   public static ObjectKind getKind(@NotNull VirtualFile file) {
-    if (DbSrcUtils.isDbSrcFile(file)) return DbSrcUtils.getKind(file.getPath());
+    if (DbSrcUtils.isDbSrcFile(file)) return ObjectKind.ourKinds.get(DbSrcUtils.getKind(file.getPath()));
     if (file instanceof DatabaseElementVirtualFileImpl) return ((DatabaseElementVirtualFileImpl)file).getObjectKind();
     return null;
   }
@@ -1453,7 +1454,7 @@ public class DbImplUtil {
   public static VirtualFile findVirtualFileInSourceStorage(@Nullable DbElement o, boolean original, boolean refresh) {
     Object delegate = o == null ? null : o.getDelegate();
     if (delegate instanceof BasicSourceAware) {
-      VirtualFile vf = DbSrcUtils.findDbSrcFile(o.getDataSource(), o, refresh);
+      VirtualFile vf = DbSrcUtils.findDbSrcFile(o.getDataSource(), DbSrcPath.of(o), refresh);
       // original asks for the base file behind the stored source instead of the file itself.
       if (vf != null) return original ? DbSrcFileSystem.getInstance().getBaseFile(vf, false) : vf;
     }

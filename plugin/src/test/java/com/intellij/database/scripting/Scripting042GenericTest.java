@@ -61,6 +61,19 @@ class Scripting042GenericTest {
   }
 
   @Test
+  void breaksACycleOfForeignKeysByDroppingOneKeyFirst() {
+    Scripting042Model m = new Scripting042Model(UnknownDatabase.RDBMS);
+    Scripting042Model.Table a = m.table("a");
+    Scripting042Model.Table b = m.table("b");
+    m.column(a, "b_id", "integer", false, null);
+    m.column(b, "a_id", "integer", false, null);
+    m.foreignKey(a, "a_b_fk", b, List.of("b_id"), List.of("id"));
+    m.foreignKey(b, "b_a_fk", a, List.of("a_id"), List.of("id"));
+    ScriptingResult r = run(m, ScriptCategory.DROP_COMPLETE, List.of(a, b), DefaultScriptingOptions.INSTANCE);
+    assertEquals(List.of("alter table b drop constraint b_a_fk", "drop table a", "drop table b"), r.getStatements());
+  }
+
+  @Test
   void dropsAColumnAndAConstraintThroughAlterTable() {
     Scripting042Model m = twoTables();
     Scripting042Model.El emp = m.schema.children.get(1);

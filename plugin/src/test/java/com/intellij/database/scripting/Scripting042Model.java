@@ -33,12 +33,13 @@ public final class Scripting042Model implements BasicModel {
   @Override public @NotNull BasicRoot getRoot() { return myRoot; }
 
   public Table table(String name) {
+    if (myRdbms == org.jetbrains.dekaf.H2db.RDBMS) return new H2Tbl(schema, name);
     return myRdbms == org.jetbrains.dekaf.Postgres.RDBMS ? new PgTable(schema, name)
          : myRdbms == org.jetbrains.dekaf.Mysql.RDBMS ? new MyTable(schema, name) : new Table(schema, name);
   }
 
   public Column column(Table table, String name, String type, boolean notNull, String defaultExpression) {
-    Column c = table instanceof PgTable ? new PgColumn(table, name) : table instanceof MyTable ? new MyColumn(table, name) : new Column(table, name);
+    Column c = table instanceof H2Tbl ? new H2Col(table, name) : table instanceof PgTable ? new PgColumn(table, name) : table instanceof MyTable ? new MyColumn(table, name) : new Column(table, name);
     c.type = new DataType(type);
     c.notNull = notNull;
     c.defaultExpression = defaultExpression;
@@ -212,6 +213,14 @@ public final class Scripting042Model implements BasicModel {
 
   static final class MyKey extends Key implements com.intellij.database.model.mysql.MysqlKey {
     MyKey(El table, String name) { super(table, name); }
+  }
+
+  static final class H2Tbl extends Table implements com.intellij.database.model.h2.H2Table {
+    H2Tbl(El schema, String name) { super(schema, name); }
+  }
+
+  static final class H2Col extends Column implements com.intellij.database.model.h2.H2TableColumn {
+    H2Col(El table, String name) { super(table, name); }
   }
 
   /** A PostgreSQL function with its definition texts as the server reports them. */

@@ -16,6 +16,13 @@ public class LineMarkerInfo<T extends PsiElement> {
     myIcon = icon;
   }
 
+  public LineMarkerInfo(@NotNull T element, @NotNull com.intellij.openapi.util.TextRange range, @Nullable Icon icon, int updatePass,
+                        @Nullable com.intellij.util.Function<? super T, String> tooltipProvider,
+                        @Nullable GutterIconNavigationHandler<T> navHandler,
+                        @NotNull com.intellij.openapi.editor.markup.GutterIconRenderer.Alignment alignment) {
+    this(element, icon);
+  }
+
   public @NotNull T getElement() {
     return myElement;
   }

@@ -12,4 +12,6 @@ public final class DataSourceUiUtil {
   public static boolean isMsSql2008(@NotNull Version version) {
     return version.get(0) == 10;
   }
+
+  public static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(DataSourceUiUtil.class);
 }

@@ -3,7 +3,7 @@ package com.intellij.database.dataSource;
 
 import com.intellij.database.model.DatabaseSystem;
 
-public class LocalDataSource implements DatabaseSystem {
+public class LocalDataSource implements DatabaseSystem, com.intellij.database.model.DasDataSource, com.intellij.database.model.RawConnectionConfig {
   private String myName;
   private String myDriverClass;
   private String myUrl;
@@ -39,5 +39,62 @@ public class LocalDataSource implements DatabaseSystem {
 
   public String getPassword() {
     return myPassword;
+  }
+
+  private final String myUniqueId = java.util.UUID.randomUUID().toString();
+  private boolean myReadOnly;
+  private DatabaseDriver.SchemaControl mySchemaControl = DatabaseDriver.SchemaControl.AUTOMATIC;
+  private final java.util.List<String> myClasspathElements = new java.util.ArrayList<>();
+
+  @Override
+  public @org.jetbrains.annotations.NotNull String getUniqueId() {
+    return myUniqueId;
+  }
+
+  /** The DBMS its URL names. */
+  @Override
+  public @org.jetbrains.annotations.NotNull com.intellij.database.Dbms getDbms() {
+    return com.intellij.database.Dbms.forConnection(this);
+  }
+
+  public boolean isReadOnly() {
+    return myReadOnly;
+  }
+
+  public void setReadOnly(boolean readOnly) {
+    myReadOnly = readOnly;
+  }
+
+  public @org.jetbrains.annotations.NotNull DatabaseDriver.SchemaControl getSchemaControl() {
+    return mySchemaControl;
+  }
+
+  public void setSchemaControl(@org.jetbrains.annotations.NotNull DatabaseDriver.SchemaControl control) {
+    mySchemaControl = control;
+  }
+
+  /** The driver files. */
+  public @org.jetbrains.annotations.NotNull java.util.List<String> getClasspathElements() {
+    return myClasspathElements;
+  }
+
+  public boolean isAuthRequired() {
+    return true;
+  }
+
+  private boolean myGlobal;
+
+  /** Whether the data source belongs to the application rather than a project. */
+  public boolean isGlobal() {
+    return myGlobal;
+  }
+
+  public void setGlobal(boolean global) {
+    myGlobal = global;
+  }
+
+  @Override
+  public @org.jetbrains.annotations.NotNull com.intellij.database.model.DasModel getModel() {
+    return com.intellij.database.model.DasModel.EMPTY;
   }
 }

@@ -9,4 +9,8 @@ public interface DasColumn extends DasObject {
   default String getDefault() {
     return null;
   }
+
+  default boolean isNotNull() {
+    return false;
+  }
 }

@@ -29,4 +29,6 @@ public final class DataType {
   public String toString() {
     return specification;
   }
+
+  public static final DataType UNKNOWN = new DataType("");
 }

@@ -10,4 +10,9 @@ public class MetaModel {
   public MetaModel(@NotNull Dbms dbms) {
     this.dbms = dbms;
   }
+
+  /** The kinds on the way from the kind up to the root, one list per way; this host knows none. */
+  public @NotNull com.intellij.util.containers.JBIterable<java.util.List<ObjectKind>> getPathsToRoot(@NotNull ObjectKind kind) {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
 }

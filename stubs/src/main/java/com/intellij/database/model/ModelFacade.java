@@ -21,4 +21,29 @@ public abstract class ModelFacade {
   protected abstract @NotNull BasicModModel createModelImpl();
 
   public abstract @NotNull DescriptionService getDescriptionService();
+
+  /** The facade of the DBMS; this host knows only the metamodel of each. */
+  public static @NotNull ModelFacade forDbms(@NotNull Dbms dbms) {
+    return new ModelFacade(dbms) {
+      @Override
+      public @NotNull MetaModel getMetaModel() {
+        return new MetaModel(dbms);
+      }
+
+      @Override
+      protected @NotNull BasicModModel createModelImpl() {
+        throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public @NotNull DescriptionService getDescriptionService() {
+        throw new UnsupportedOperationException();
+      }
+    };
+  }
+
+  public @NotNull ModelHelper getModelHelper() {
+    return new ModelHelper() {
+    };
+  }
 }

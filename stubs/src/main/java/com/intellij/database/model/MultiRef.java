@@ -18,4 +18,9 @@ public interface MultiRef<E> {
       throw new UnsupportedOperationException();
     }
   }
+
+  /** The names the reference holds. */
+  default @NotNull Iterable<String> names() {
+    return java.util.Collections.emptyList();
+  }
 }

@@ -4,6 +4,9 @@ package com.intellij.database.model;
 import org.jetbrains.annotations.NotNull;
 
 public class ObjectKind {
+  /** Every kind by its code. */
+  public static final java.util.Map<String, ObjectKind> ourKinds = new java.util.concurrent.ConcurrentHashMap<>();
+
   public static final ObjectKind SCHEMA = new ObjectKind("schema");
   public static final ObjectKind TABLE = new ObjectKind("table");
   public static final ObjectKind VIEW = new ObjectKind("view");
@@ -36,6 +39,7 @@ public class ObjectKind {
 
   public ObjectKind(@NotNull String code) {
     myCode = code;
+    ourKinds.putIfAbsent(code, this);
   }
 
   @NotNull
@@ -53,4 +57,9 @@ public class ObjectKind {
   public String toString() {
     return myCode;
   }
+
+  public static final ObjectKind NONE = new ObjectKind("none");
+  public static final ObjectKind AGGREGATE = new ObjectKind("aggregate");
+  public static final ObjectKind COLLECTION_TYPE = new ObjectKind("collection-type");
+  public static final ObjectKind TABLE_TYPE = new ObjectKind("table-type");
 }

@@ -5,7 +5,17 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.Nullable;
 
-public interface DbElement extends PsiElement {
+public interface DbElement extends PsiElement, com.intellij.database.model.DasObject {
+  /** The data source the element belongs to. */
+  @org.jetbrains.annotations.NotNull DbDataSource getDataSource();
+
+  /** The model object (or data source) behind the element. */
+  @org.jetbrains.annotations.Nullable Object getDelegate();
+
+  default boolean isWritable() {
+    return true;
+  }
+
   default @Nullable VirtualFile getVirtualFile() {
     return null;
   }

@@ -17,4 +17,11 @@ public class DbPsiFacade {
   public @NotNull List<DbDataSource> getDataSources() {
     return Collections.emptyList();
   }
+
+  public @org.jetbrains.annotations.Nullable DbDataSource findDataSource(@org.jetbrains.annotations.Nullable String uniqueId) {
+    for (DbDataSource dataSource : getDataSources()) {
+      if (dataSource.getUniqueId().equals(uniqueId)) return dataSource;
+    }
+    return null;
+  }
 }

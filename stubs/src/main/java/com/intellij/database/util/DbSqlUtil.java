@@ -17,4 +17,25 @@ public final class DbSqlUtil {
   public static boolean isQuoted(@Nullable DasObject object) {
     return false;
   }
+
+  /** The SQL dialect of the DBMS; the SQL engine's dialects are not registered here. */
+  public static @org.jetbrains.annotations.NotNull com.intellij.sql.dialects.SqlLanguageDialect getSqlDialect(@org.jetbrains.annotations.NotNull com.intellij.database.Dbms dbms) {
+    return GENERIC_SQL;
+  }
+
+  private static final com.intellij.sql.dialects.SqlLanguageDialect GENERIC_SQL = new com.intellij.sql.dialects.SqlLanguageDialect("GenericSQL") {
+  };
+
+  /** Parses the text as a query; the SQL engine's parser is not here, so nothing is parsed. */
+  public static @Nullable com.intellij.sql.psi.SqlResultSetExpression parseQuery(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
+                                                                               @org.jetbrains.annotations.NotNull com.intellij.lang.Language dialect,
+                                                                               @org.jetbrains.annotations.NotNull String text,
+                                                                               @Nullable Object context) {
+    return null;
+  }
+
+  public static @org.jetbrains.annotations.NotNull com.intellij.util.containers.JBIterable<com.intellij.database.psi.DbDataSource> getAppropriateDataSources(
+    @org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file, boolean includeForced, boolean matchingOnly) {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
 }

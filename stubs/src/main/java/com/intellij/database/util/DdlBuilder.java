@@ -8,8 +8,11 @@ import com.intellij.database.model.DasObject;
 import org.jetbrains.annotations.NotNull;
 
 public class DdlBuilder {
-  private final DatabaseDialect myDialect;
+  private DatabaseDialect myDialect;
   private final StringBuilder myText = new StringBuilder();
+
+  public DdlBuilder() {
+  }
 
   public DdlBuilder(@NotNull DatabaseDialect dialect) {
     myDialect = dialect;
@@ -91,5 +94,50 @@ public class DdlBuilder {
   @Override
   public String toString() {
     return myText.toString();
+  }
+
+  public @NotNull DdlBuilder withDialect(@NotNull DatabaseDialect dialect) {
+    myDialect = dialect;
+    return this;
+  }
+
+  /** Whether references are written qualified; this stand-in writes them as given. */
+  public @NotNull DdlBuilder qualifyReferences(boolean qualify) {
+    return this;
+  }
+
+  /** Whether identifiers are quoted; this stand-in writes them as given. */
+  public @NotNull DdlBuilder quoteIdentifiers(boolean quote) {
+    return this;
+  }
+
+  /** Applies the identifier casing of the object's data source; this stand-in keeps names as given. */
+  public @NotNull DdlBuilder withCasingFor(@NotNull DasObject object) {
+    return this;
+  }
+
+  public @NotNull DdlBuilder identifier(@NotNull String name) {
+    myText.append(name);
+    return this;
+  }
+
+  public @NotNull DdlBuilder placeholder() {
+    myText.append('?');
+    return this;
+  }
+
+  /** Ends a statement. */
+  public @NotNull DdlBuilder newStatement() {
+    myText.append(";\n");
+    return this;
+  }
+
+  public @NotNull DdlBuilder clear() {
+    myText.setLength(0);
+    return this;
+  }
+
+  public int length() {
+    return myText.length();
   }
 }

@@ -74,4 +74,8 @@ public class ParametersList {
   public @NotNull ParamsGroup removeParamsGroup(int index) {
     return myGroups.remove(index);
   }
+
+  public void prepend(@NotNull String parameter) {
+    myParameters.add(0, parameter);
+  }
 }

@@ -25,4 +25,27 @@ public abstract class ProcessHandler {
   public void addProcessListener(@org.jetbrains.annotations.NotNull ProcessListener listener) {
     myListeners.add(listener);
   }
+
+  protected void destroyProcessImpl() {
+  }
+
+  protected void detachProcessImpl() {
+  }
+
+  public boolean detachIsDefault() {
+    return false;
+  }
+
+  public void detachProcess() {
+    detachProcessImpl();
+  }
+
+  protected void notifyProcessDetached() {
+  }
+
+  protected void notifyProcessTerminated(int exitCode) {
+    for (ProcessListener listener : myListeners) {
+      listener.processTerminated(new ProcessEvent(this));
+    }
+  }
 }

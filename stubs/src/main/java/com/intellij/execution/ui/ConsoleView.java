@@ -5,7 +5,7 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.Disposable;
 import org.jetbrains.annotations.NotNull;
 
-public interface ConsoleView extends Disposable {
+public interface ConsoleView extends Disposable, ExecutionConsole {
   void print(@NotNull String text, @NotNull ConsoleViewContentType contentType);
 
   default void clear() {

@@ -10,4 +10,9 @@ public final class PathManager {
   public static @NotNull String getSystemPath() {
     return System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir") + "/ide-system");
   }
+
+  /** The path made absolute against the working directory. */
+  public static @NotNull String getAbsolutePath(@NotNull String path) {
+    return new java.io.File(path).getAbsolutePath();
+  }
 }

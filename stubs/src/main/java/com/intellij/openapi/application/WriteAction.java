@@ -22,4 +22,8 @@ public abstract class WriteAction<T> {
     }
     return result;
   }
+
+  public static <T, E extends Throwable> T compute(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
 }

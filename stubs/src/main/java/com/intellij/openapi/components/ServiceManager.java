@@ -8,4 +8,8 @@ public final class ServiceManager {
   public static <T> T getService(@NotNull Class<T> serviceClass) {
     return ApplicationManager.getApplication().getService(serviceClass);
   }
+
+  public static <T> T getService(@NotNull com.intellij.openapi.project.Project project, @NotNull Class<T> serviceClass) {
+    return project.getService(serviceClass);
+  }
 }

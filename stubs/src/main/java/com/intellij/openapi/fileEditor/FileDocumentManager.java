@@ -32,4 +32,7 @@ public class FileDocumentManager {
 
   public void saveAllDocuments() {
   }
+
+  public void reloadFiles(com.intellij.openapi.vfs.VirtualFile... files) {
+  }
 }

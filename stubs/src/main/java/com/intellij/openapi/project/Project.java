@@ -34,4 +34,9 @@ public interface Project extends ComponentManager {
   default @Nullable com.intellij.openapi.vfs.VirtualFile getBaseDir() {
     return null;
   }
+
+  /** A hash of the project's location, unique among projects. */
+  default @NotNull String getLocationHash() {
+    return Integer.toHexString(String.valueOf(getBasePath()).hashCode());
+  }
 }

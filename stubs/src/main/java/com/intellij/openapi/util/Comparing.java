@@ -24,4 +24,8 @@ public final class Comparing {
     if (a.size() != b.size()) return false;
     return new java.util.HashSet<T>(a).equals(new java.util.HashSet<T>(b));
   }
+
+  public static int hashcode(@org.jetbrains.annotations.Nullable Object o) {
+    return o == null ? 0 : o.hashCode();
+  }
 }

@@ -17,4 +17,16 @@ public final class Conditions {
       return false;
     };
   }
+
+  public static @NotNull <T> Condition<T> notInstanceOf(@NotNull Class<?> aClass) {
+    return t -> !aClass.isInstance(t);
+  }
+
+  public static @NotNull <T> Condition<T> equalTo(@org.jetbrains.annotations.Nullable Object value) {
+    return t -> java.util.Objects.equals(t, value);
+  }
+
+  public static @NotNull <A, B> Condition<A> compose(@NotNull com.intellij.util.Function<? super A, B> function, @NotNull Condition<? super B> condition) {
+    return a -> condition.value(function.fun(a));
+  }
 }

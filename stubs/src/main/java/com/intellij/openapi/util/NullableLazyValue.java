@@ -5,7 +5,20 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class NullableLazyValue<T> {
-  public abstract @Nullable T getValue();
+  private boolean myComputed;
+  private T myValue;
+
+  public @Nullable T getValue() {
+    if (!myComputed) {
+      myValue = compute();
+      myComputed = true;
+    }
+    return myValue;
+  }
+
+  protected @Nullable T compute() {
+    return null;
+  }
 
   public static @NotNull <T> NullableLazyValue<T> atomicLazyNullable(@NotNull Computable<? extends T> computable) {
     return new NullableLazyValue<>() {

@@ -40,4 +40,8 @@ public class Pair<A, B> {
   public String toString() {
     return "<" + first + "," + second + ">";
   }
+
+  public static <T> T getFirst(@org.jetbrains.annotations.Nullable Pair<T, ?> pair) {
+    return pair == null ? null : pair.first;
+  }
 }

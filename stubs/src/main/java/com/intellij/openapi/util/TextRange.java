@@ -41,6 +41,11 @@ public class TextRange {
     return myStart >= myEnd;
   }
 
+  /** {@code original} with this range replaced by {@code replacement}. */
+  public @NotNull String replace(@NotNull String original, @NotNull String replacement) {
+    return original.substring(0, getStartOffset()) + replacement + original.substring(getEndOffset());
+  }
+
   public @NotNull String substring(@NotNull String s) {
     return s.substring(myStart, myEnd);
   }

@@ -17,4 +17,9 @@ public class VfsUtil extends VfsUtilCore {
   public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
     return null;
   }
+
+  /** The directory, made with its parents when missing (no virtual file system here: fails). */
+  public static @org.jetbrains.annotations.NotNull VirtualFile createDirectories(@org.jetbrains.annotations.NotNull String directoryPath) throws IOException {
+    throw new IOException("No virtual file system here: cannot create " + directoryPath);
+  }
 }

@@ -56,4 +56,8 @@ public class VfsUtilCore {
     if (!(root && visitor.skipsRoot()) && !visitor.visitFile(file)) return;
     for (VirtualFile child : file.getChildren()) visit(child, visitor, false);
   }
+
+  public static VirtualFile @NotNull [] toVirtualFileArray(@NotNull java.util.Collection<? extends VirtualFile> files) {
+    return files.toArray(VirtualFile.EMPTY_ARRAY);
+  }
 }

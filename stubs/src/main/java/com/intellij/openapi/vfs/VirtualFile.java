@@ -103,4 +103,21 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   public @NotNull String getPresentableName() {
     return getName();
   }
+
+  /** The file system the file belongs to; this host's files name none. */
+  public @Nullable VirtualFileSystem getFileSystem() {
+    return null;
+  }
+
+  /** The child of this name, made when missing (no virtual file system here: fails). */
+  public @NotNull VirtualFile findOrCreateChildData(Object requestor, @NotNull String name) throws java.io.IOException {
+    throw new java.io.IOException("No virtual file system here: cannot create " + name);
+  }
+
+  public void delete(Object requestor) throws java.io.IOException {
+  }
+
+  public boolean exists() {
+    return isValid();
+  }
 }

@@ -7,4 +7,8 @@ import org.jetbrains.annotations.NotNull;
 
 public interface PsiScopeProcessor {
   boolean execute(@NotNull PsiElement element, @NotNull ResolveState state);
+
+  default <T> @org.jetbrains.annotations.Nullable T getHint(@NotNull com.intellij.openapi.util.Key<T> hintKey) {
+    return null;
+  }
 }

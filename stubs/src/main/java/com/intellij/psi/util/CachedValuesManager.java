@@ -31,4 +31,12 @@ public class CachedValuesManager {
     CachedValueProvider.Result<T> result = provider.compute();
     return result == null ? null : result.getValue();
   }
+
+  /** A value computed afresh on every read (nothing is cached here). */
+  public @NotNull <T> CachedValue<T> createCachedValue(@NotNull CachedValueProvider<T> provider) {
+    return () -> {
+      CachedValueProvider.Result<T> result = provider.compute();
+      return result == null ? null : result.getValue();
+    };
+  }
 }

@@ -23,6 +23,13 @@ public final class PsiTreeUtil {
     return aClass.cast(current);
   }
 
+  /** The first child of the class; there must be one. */
+  public static @NotNull <T extends PsiElement> T getRequiredChildOfType(@NotNull PsiElement element, @NotNull Class<T> aClass) {
+    T child = getChildOfType(element, aClass);
+    if (child == null) throw new IllegalStateException("No child of " + aClass.getName() + " in " + element);
+    return child;
+  }
+
   public static @Nullable <T extends PsiElement> T getChildOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
     if (element == null) return null;
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {

@@ -13,4 +13,8 @@ public abstract class SqlLanguageDialect extends Language {
   public @NotNull com.intellij.database.Dbms getDbms() {
     return com.intellij.database.Dbms.UNKNOWN;
   }
+
+  public @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
 }

@@ -7,4 +7,7 @@ import com.intellij.sql.psi.impl.SqlTokenType;
 public interface SqlCommonKeywords {
   IElementType SQL_LATERAL = new SqlTokenType("LATERAL");
   IElementType SQL_ARRAY = new SqlTokenType("ARRAY");
+
+  com.intellij.sql.psi.SqlTokenType SQL_CREATE = new com.intellij.sql.psi.SqlTokenType("CREATE");
+  com.intellij.sql.psi.SqlTokenType SQL_ALTER = new com.intellij.sql.psi.SqlTokenType("ALTER");
 }

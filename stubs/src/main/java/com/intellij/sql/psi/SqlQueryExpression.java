@@ -2,4 +2,12 @@
 package com.intellij.sql.psi;
 
 public interface SqlQueryExpression extends SqlExpression {
+
+  default @org.jetbrains.annotations.Nullable SqlSelectClause getSelectClause() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable SqlTableExpression getTableExpression() {
+    return null;
+  }
 }

@@ -8,6 +8,9 @@ import java.awt.Insets;
 import java.awt.LayoutManager2;
 
 public class GridLayoutManager implements LayoutManager2 {
+  public GridLayoutManager(int rowCount, int columnCount, Insets margin, int hGap, int vGap) {
+  }
+
   public GridLayoutManager(int rowCount, int columnCount, Insets margin, int hGap, int vGap,
                            boolean sameSizeHorizontally, boolean sameSizeVertically) {
   }

@@ -281,4 +281,25 @@ public final class ContainerUtil {
     for (T t : iterable) result.add(mapping.fun(t));
     return result;
   }
+
+  public static @NotNull <T> List<T> immutableList(T @NotNull ... elements) {
+    return java.util.Collections.unmodifiableList(java.util.Arrays.asList(elements));
+  }
+
+  public static @NotNull <K, V> java.util.LinkedHashMap<K, V> newLinkedHashMap() {
+    return new java.util.LinkedHashMap<>();
+  }
+
+  public static <T> void addAll(@NotNull Collection<? super T> collection, @NotNull Iterable<? extends T> elements) {
+    for (T t : elements) collection.add(t);
+  }
+
+  public static @NotNull <T> List<T> emptyList() {
+    return java.util.Collections.emptyList();
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> List<T> list(T @NotNull ... items) {
+    return java.util.Arrays.asList(items);
+  }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 public class JBIterable<E> implements Iterable<E> {
   private final Iterable<? extends E> myItems;
 
-  private JBIterable(@NotNull Iterable<? extends E> items) {
+  protected JBIterable(@NotNull Iterable<? extends E> items) {
     myItems = items;
   }
 
@@ -68,5 +68,54 @@ public class JBIterable<E> implements Iterable<E> {
   public @Nullable E first() {
     Iterator<? extends E> it = myItems.iterator();
     return it.hasNext() ? it.next() : null;
+  }
+
+  @SafeVarargs
+  public static <E> @NotNull JBIterable<E> of(E @NotNull ... items) {
+    return new JBIterable<>(java.util.Arrays.asList(items));
+  }
+
+  public <T> @NotNull JBIterable<T> transform(@NotNull com.intellij.util.Function<? super E, ? extends T> function) {
+    List<T> result = new ArrayList<>();
+    for (E e : myItems) result.add(function.fun(e));
+    return new JBIterable<>(result);
+  }
+
+  public @NotNull JBIterable<E> sort(@NotNull java.util.Comparator<? super E> comparator) {
+    List<E> result = toList();
+    result.sort(comparator);
+    return new JBIterable<>(result);
+  }
+
+  public @NotNull JBIterable<E> append(@Nullable Iterable<? extends E> other) {
+    List<E> result = toList();
+    if (other != null) for (E e : other) result.add(e);
+    return new JBIterable<>(result);
+  }
+
+  public @NotNull JBIterable<E> skipWhile(@NotNull Condition<? super E> condition) {
+    List<E> result = new ArrayList<>();
+    boolean skipping = true;
+    for (E e : myItems) {
+      if (skipping && condition.value(e)) continue;
+      skipping = false;
+      result.add(e);
+    }
+    return new JBIterable<>(result);
+  }
+
+  /** The only item, or null when there are none or several. */
+  public @Nullable E single() {
+    Iterator<? extends E> it = myItems.iterator();
+    if (!it.hasNext()) return null;
+    E e = it.next();
+    return it.hasNext() ? null : e;
+  }
+
+  public @Nullable E find(@NotNull Condition<? super E> condition) {
+    for (E e : myItems) {
+      if (condition.value(e)) return e;
+    }
+    return null;
   }
 }

@@ -24,4 +24,8 @@ public class MultiMap<K, V> {
   public @NotNull Set<Map.Entry<K, Collection<V>>> entrySet() {
     return myMap.entrySet();
   }
+
+  public static <K, V> @NotNull MultiMap<K, V> createLinked() {
+    return new MultiMap<>();
+  }
 }

@@ -81,7 +81,7 @@ public class DbSrcUtils {
   public static Rdbms getRdbms(@Nullable Project project, @NotNull String dataSourceId) {
     LocalDataSource dataSource = findDataSource(project, dataSourceId);
     // An unknown data source id yields UnknownDatabase.RDBMS instead of null.
-    Rdbms rdbms = dataSource == null ? UnknownDatabase.RDBMS : DbImplUtil.getRdbms(dataSource.getFamilyId());
+    Rdbms rdbms = dataSource == null ? UnknownDatabase.RDBMS : Rdbms.of(dataSource.getDbms().getName());
     return rdbms;
   }
 

@@ -6,4 +6,17 @@ import org.jetbrains.annotations.Nullable;
 
 public interface ColumnDescriptor extends SizeProvider {
   @Nullable String getTypeName();
+
+  default @Nullable String getName() {
+    return null;
+  }
+
+  /** The JDBC type code. */
+  default int getType() {
+    return java.sql.Types.OTHER;
+  }
+
+  default @Nullable String getJavaClassName() {
+    return null;
+  }
 }

@@ -9,4 +9,17 @@ public interface BasicModModel {
   /** Runs the change on the model's root; this stand-in's models hold no root. */
   default <R extends BasicModRoot> void modify(@NotNull Class<R> rootClass, @NotNull Consumer<? super R> change) {
   }
+
+  /** The root of the model's objects; this stand-in's models hold none. */
+  default @org.jetbrains.annotations.Nullable BasicElement getRoot() {
+    return null;
+  }
+
+  /** Where the model keeps its objects' source texts. */
+  default @org.jetbrains.annotations.Nullable Object getTextStorage() {
+    return null;
+  }
+
+  default void setTextStorage(@org.jetbrains.annotations.Nullable Object storage) {
+  }
 }

@@ -55,4 +55,10 @@ public interface BasicModel {
   default com.intellij.database.model.MetaModel getMetaModel() {
     return new com.intellij.database.model.MetaModel(com.intellij.database.Dbms.UNKNOWN);
   }
+
+  /** The model's DBMS. */
+  @NotNull
+  default com.intellij.database.Dbms getDbms() {
+    return com.intellij.database.Dbms.fromString(getRdbms().code);
+  }
 }

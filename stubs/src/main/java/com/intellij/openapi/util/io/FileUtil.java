@@ -7,6 +7,19 @@ import gnu.trove.TObjectHashingStrategy;
 import java.util.Locale;
 
 public class FileUtil extends FileUtilRt {
+  /** Absolute in the Unix or the Windows sense. */
+  public static boolean isAbsolutePlatformIndependent(@org.jetbrains.annotations.NotNull String path) {
+    return path.startsWith("/") || isWindowsAbsolutePath(path);
+  }
+
+  /** {@code path} relative to {@code base}, with {@code separator} between names. */
+  public static @org.jetbrains.annotations.Nullable String getRelativePath(@org.jetbrains.annotations.NotNull String base, @org.jetbrains.annotations.NotNull String path, char separator) {
+    java.nio.file.Path b = java.nio.file.Paths.get(base).normalize();
+    java.nio.file.Path p = java.nio.file.Paths.get(path).normalize();
+    if (b.isAbsolute() != p.isAbsolute()) return null;
+    return b.relativize(p).toString().replace(java.io.File.separatorChar, separator);
+  }
+
   public static final TObjectHashingStrategy<String> PATH_HASHING_STRATEGY = new TObjectHashingStrategy<String>() {
     @Override
     public int computeHashCode(String path) {

@@ -6,6 +6,22 @@ import com.intellij.psi.PsiReference;
 import com.intellij.util.Query;
 
 public class ReferencesSearch {
+  public static class SearchParameters {
+    private final PsiElement myElement;
+    private final com.intellij.psi.search.SearchScope myScope;
+    private final boolean myIgnoreAccessScope;
+
+    public SearchParameters(PsiElement element, com.intellij.psi.search.SearchScope scope, boolean ignoreAccessScope) {
+      myElement = element;
+      myScope = scope;
+      myIgnoreAccessScope = ignoreAccessScope;
+    }
+  }
+
+  public static Query<PsiReference> search(SearchParameters parameters) {
+    return consumer -> true;
+  }
+
   public static Query<PsiReference> search(PsiElement element) {
     return consumer -> true;
   }

@@ -9,4 +9,8 @@ public final class RailsUtil {
   public static @Nullable String getRailsScriptExecutablePath(@NotNull Module module, @NotNull String scriptName) {
     return null;
   }
+
+  public static boolean isRails3OrNewerApplication(@Nullable Module module) {
+    return false;
+  }
 }

@@ -19,4 +19,7 @@ public final class RubyUtil {
   public static @org.jetbrains.annotations.NotNull java.util.Set<String> getScriptBasePaths() {
     return java.util.Set.of();
   }
+
+  /** The interpreter options that make the standard output and error unbuffered (none here). */
+  public static final String[] SYNC_IO_ARGUMENTS = {};
 }

@@ -17,4 +17,8 @@ public final class RailsFacetUtil {
   public static boolean hasRailsSupport(@Nullable Module module) {
     return false;
   }
+
+  public static @Nullable String getRailsAppHomeDirPath(@Nullable Module module) {
+    return null;
+  }
 }

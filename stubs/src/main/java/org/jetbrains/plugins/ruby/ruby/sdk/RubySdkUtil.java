@@ -32,4 +32,8 @@ public final class RubySdkUtil {
   public static @NotNull RubySdkAdditionalData getRubySdkAdditionalData(@NotNull Sdk sdk) {
     return java.util.Objects.requireNonNull(RubySdkAdditionalData.from(sdk), () -> "No Ruby SDK data in " + sdk.getName());
   }
+
+  public static boolean isMRISdk(@Nullable Sdk sdk) {
+    return false;
+  }
 }

@@ -200,7 +200,7 @@ public class RubocopAutocorrectFix implements IntentionAction, LocalQuickFix {
       }, psiFile);
     }
     catch (ExecutionException e) {
-      RBundle.message("inspection.rubocop.error.starting", e.getMessage());
+      RubocopLinterModel.showRubocopError(RBundle.message("inspection.rubocop.error.starting", e.getMessage()));
       LOG.warn(e);
     }
     finally {

@@ -1,9 +1,9 @@
 package org.jetbrains.plugins.ruby.rails.projectView_old.v2;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.registry.Registry;
+import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -12,7 +12,12 @@ class RailsProjectViewEnablerTest {
   @Test
   void theFlagIsSetFromTheCurrentPaneOnlyOnce() {
     StartupActivity activity = StartupActivity.POST_STARTUP_ACTIVITY.findExtensionOrFail(RailsProjectViewEnabler.class);
-    Project project = ProjectManager.getInstance().getDefaultProject();
+    Project project = new Project() {
+      @Override
+      public <T> T getService(@NotNull Class<T> serviceClass) {
+        return null;
+      }
+    };
     Registry.get("ruby.rails.projectView.enabled").setValue(true);
     assertFalse(RailsProjectViewEnabler.hasCheckedProjectViewState(project));
 

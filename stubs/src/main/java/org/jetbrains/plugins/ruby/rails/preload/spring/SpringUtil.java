@@ -13,4 +13,9 @@ public final class SpringUtil {
   public static void disableSpring(@NotNull Map<String, String> env) {
     env.put("DISABLE_SPRING", "1");
   }
+
+  public static @org.jetbrains.annotations.Nullable String getSpringExecutable(
+    @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module module, com.intellij.openapi.projectRoots.Sdk sdk) {
+    return null;
+  }
 }

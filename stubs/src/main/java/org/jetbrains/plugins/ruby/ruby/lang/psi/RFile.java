@@ -4,4 +4,7 @@ package org.jetbrains.plugins.ruby.ruby.lang.psi;
 import com.intellij.psi.PsiFile;
 
 public interface RFile extends RPsiElement, PsiFile, org.jetbrains.plugins.ruby.ruby.lang.psi.holders.RContainer {
+  default org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.blocks.RCompoundStatement getCompoundStatement() {
+    return null;
+  }
 }

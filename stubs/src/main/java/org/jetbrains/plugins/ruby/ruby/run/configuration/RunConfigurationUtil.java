@@ -10,4 +10,20 @@ public final class RunConfigurationUtil {
 
   public static void inspectSDK(@NotNull AbstractRubyRunConfiguration<?> configuration, boolean isExecution) throws RuntimeConfigurationException {
   }
+
+  /** A failed check: an ExecutionException when the run starts, else a configuration error shown in the editor. */
+  public static void throwExecutionOrRuntimeException(@NotNull String message, boolean isExecution)
+    throws com.intellij.execution.ExecutionException, RuntimeConfigurationException {
+    if (isExecution) throw new com.intellij.execution.ExecutionException(message);
+    throw new RuntimeConfigurationException(message);
+  }
+
+  public static void inspectWorkingDirectory(boolean mustBeSpecified, @NotNull AbstractRubyRunConfiguration<?> configuration,
+                                             boolean isExecution) throws RuntimeConfigurationException {
+  }
+
+  /** The arguments joined by spaces. */
+  public static @NotNull String collectArguments(@NotNull String @NotNull ... arguments) {
+    return String.join(" ", arguments);
+  }
 }

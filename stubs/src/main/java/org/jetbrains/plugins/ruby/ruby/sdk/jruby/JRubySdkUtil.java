@@ -21,4 +21,8 @@ public final class JRubySdkUtil {
   public static boolean isJRubyGreaterThan17(@NotNull Sdk sdk) {
     return false;
   }
+
+  public static void enableObjectSpaceIfNotOverriddenByUser(
+    @NotNull org.jetbrains.plugins.ruby.ruby.run.configuration.AbstractRubyRunConfigurationParams configuration) {
+  }
 }

@@ -3,10 +3,9 @@ package org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.fqn;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.List;
-
 public interface FQN {
-  @NotNull List<String> getFullPath();
+  /** The name with its components joined by "::". */
+  @NotNull String getFullPath();
 
-  FQN INVALID = java.util.Collections::emptyList;
+  FQN INVALID = () -> "";
 }

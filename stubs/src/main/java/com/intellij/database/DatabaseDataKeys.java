@@ -1,0 +1,9 @@
+// Stand-in for the host: data keys of the database tool.
+package com.intellij.database;
+
+import com.intellij.database.model.DasDataSource;
+import com.intellij.openapi.util.Key;
+
+public final class DatabaseDataKeys {
+  public static final Key<DasDataSource> DATA_SOURCE_KEY = Key.create("DB_DATA_SOURCE");
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: turns result rows into text.
+package com.intellij.database.extractors;
+
+
+public interface DataExtractor {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host: an object of a modifiable database model.
+package com.intellij.database.model.basic;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import com.intellij.database.model.ObjectKind;
+import com.intellij.database.model.families.ModFamily;
+
+public interface BasicModElement extends BasicElement {
+  @Override
+  default @Nullable ModFamily<? extends BasicElement> familyOf(@NotNull ObjectKind kind) {
+    return null;
+  }
+}

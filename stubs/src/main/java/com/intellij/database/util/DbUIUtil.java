@@ -1,0 +1,14 @@
+// Stand-in for the host: UI helpers of the database tool.
+package com.intellij.database.util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.SwingUtilities;
+
+public final class DbUIUtil {
+  public static void invokeLaterIfNeeded(@NotNull Runnable runnable) {
+    if (SwingUtilities.isEventDispatchThread()) runnable.run();
+    else SwingUtilities.invokeLater(runnable);
+  }
+}

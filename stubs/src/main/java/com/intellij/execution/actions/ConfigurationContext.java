@@ -1,0 +1,16 @@
+// Stand-in for the host: the place a run configuration is being created from.
+package com.intellij.execution.actions;
+
+import com.intellij.execution.Location;
+import com.intellij.openapi.module.Module;
+import org.jetbrains.annotations.Nullable;
+
+public class ConfigurationContext {
+  public @Nullable Location getLocation() {
+    return null;
+  }
+
+  public @Nullable Module getModule() {
+    return null;
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host: creates run configurations of a type from a place in the code.
+package com.intellij.execution.actions;
+
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.util.Ref;
+
+public abstract class RunConfigurationProducer<T extends RunConfiguration> {
+  private final ConfigurationType myConfigurationType;
+
+  protected RunConfigurationProducer(ConfigurationType configurationType) {
+    myConfigurationType = configurationType;
+  }
+
+  public ConfigurationType getConfigurationType() {
+    return myConfigurationType;
+  }
+
+  public abstract boolean isConfigurationFromContext(T configuration, ConfigurationContext context);
+
+  protected abstract boolean setupConfigurationFromContext(T configuration, ConfigurationContext context, Ref sourceElement);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: the painter of a gutter mark.
+package com.intellij.openapi.editor.markup;
+
+public abstract class GutterIconRenderer {
+  public enum Alignment { LEFT, RIGHT, CENTER }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host: a virtual file system.
+package com.intellij.openapi.vfs;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class VirtualFileSystem {
+  public abstract @NotNull String getProtocol();
+
+  public @Nullable VirtualFile findFileByPath(@NotNull String path) {
+    return null;
+  }
+
+  public @Nullable VirtualFile refreshAndFindFileByPath(@NotNull String path) {
+    return findFileByPath(path);
+  }
+}

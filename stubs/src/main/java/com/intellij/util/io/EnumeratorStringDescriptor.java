@@ -1,0 +1,7 @@
+// Stand-in for the host: the key descriptor of string enumerators.
+package com.intellij.util.io;
+
+
+public class EnumeratorStringDescriptor {
+  public static final EnumeratorStringDescriptor INSTANCE = new EnumeratorStringDescriptor();
+}
