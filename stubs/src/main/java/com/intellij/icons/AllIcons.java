@@ -9,6 +9,10 @@ public final class AllIcons {
   private AllIcons() {
   }
 
+  public static final class Vcs {
+    public static final Icon MapBase = IconLoader.getIcon("/vcs/mapBase.svg");
+  }
+
   public static final class Gutter {
     public static final Icon OverridingMethod = IconLoader.getIcon("/gutter/overridingMethod.svg");
   }
@@ -38,6 +42,7 @@ public final class AllIcons {
     public static final Icon Remove = IconLoader.getIcon("/general/remove.svg");
     public static final Icon Add = IconLoader.getIcon("/general/add.svg");
     public static final Icon Error = IconLoader.getIcon("/general/error.svg");
+    public static final Icon WarningDecorator = IconLoader.getIcon("/general/warningDecorator.svg");
   }
 
   public static final class Actions {
@@ -59,5 +64,22 @@ public final class AllIcons {
 
   public static final class Ide {
     public static final Icon Error = IconLoader.getIcon("/ide/error.svg");
+  }
+
+  public static final class Providers {
+    public static final Icon ApacheDerby = IconLoader.getIcon("/providers/apacheDerby.svg");
+    public static final Icon Cassandra = IconLoader.getIcon("/providers/cassandra.svg");
+    public static final Icon ClickHouse = IconLoader.getIcon("/providers/clickHouse.svg");
+    public static final Icon DB2 = IconLoader.getIcon("/providers/dB2.svg");
+    public static final Icon Exasol = IconLoader.getIcon("/providers/exasol.svg");
+    public static final Icon H2 = IconLoader.getIcon("/providers/h2.svg");
+    public static final Icon Hsqldb = IconLoader.getIcon("/providers/hsqldb.svg");
+    public static final Icon Mysql = IconLoader.getIcon("/providers/mysql.svg");
+    public static final Icon Oracle = IconLoader.getIcon("/providers/oracle.svg");
+    public static final Icon Postgresql = IconLoader.getIcon("/providers/postgresql.svg");
+    public static final Icon Redshift = IconLoader.getIcon("/providers/redshift.svg");
+    public static final Icon SqlServer = IconLoader.getIcon("/providers/sqlServer.svg");
+    public static final Icon Sqlite = IconLoader.getIcon("/providers/sqlite.svg");
+    public static final Icon Sybase = IconLoader.getIcon("/providers/sybase.svg");
   }
 }

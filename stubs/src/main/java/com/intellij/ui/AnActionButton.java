@@ -4,4 +4,32 @@ package com.intellij.ui;
 import com.intellij.openapi.actionSystem.AnAction;
 
 public abstract class AnActionButton extends AnAction {
+  private boolean myVisible = true;
+  private boolean myEnabled = true;
+
+  public AnActionButton() {
+  }
+
+  public AnActionButton(String text, javax.swing.Icon icon) {
+    super(text, null, icon);
+  }
+
+  public void setVisible(boolean visible) {
+    myVisible = visible;
+  }
+
+  public boolean isVisible() {
+    return myVisible;
+  }
+
+  public void setEnabled(boolean enabled) {
+    myEnabled = enabled;
+  }
+
+  public boolean isEnabled() {
+    return myEnabled;
+  }
+
+  public void updateButton(com.intellij.openapi.actionSystem.AnActionEvent e) {
+  }
 }

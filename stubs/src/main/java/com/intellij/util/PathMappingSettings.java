@@ -71,4 +71,8 @@ public class PathMappingSettings {
     }
     return localPath;
   }
+
+  public void add(@NotNull PathMapping mapping) {
+    addMapping(mapping.getLocalRoot(), mapping.getRemoteRoot());
+  }
 }

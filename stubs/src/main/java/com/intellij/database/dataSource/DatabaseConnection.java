@@ -13,4 +13,8 @@ public interface DatabaseConnection {
   @NotNull Dbms getDbms();
 
   @NotNull DatabaseConnectionPoint getConnectionPoint();
+
+  default @Nullable java.sql.DatabaseMetaData getMetaData() throws java.sql.SQLException {
+    return getJdbcConnection().getMetaData();
+  }
 }

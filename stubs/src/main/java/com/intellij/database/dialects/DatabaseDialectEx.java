@@ -33,12 +33,12 @@ public abstract class DatabaseDialectEx implements DatabaseDialect {
                                                                      @org.jetbrains.annotations.NotNull DasTable table,
                                                                      @org.jetbrains.annotations.Nullable DasDataSource dataSourceHead,
                                                                      @org.jetbrains.annotations.Nullable BiConsumer<String, DdlBuilder> whereClauseConsumer,
-                                                                     @org.jetbrains.annotations.Nullable Consumer<DdlBuilder> orderByClauseConsumer,
+                                                                     @org.jetbrains.annotations.Nullable com.intellij.util.Consumer<DdlBuilder> orderByClauseConsumer,
                                                                      boolean refColumns,
                                                                      int pageSize) {
     builder.keyword("SELECT").space().symbol("*").space().keyword("FROM").space().qualifiedRef(table);
     if (whereClauseConsumer != null) whereClauseConsumer.accept(null, builder);
-    if (orderByClauseConsumer != null) orderByClauseConsumer.accept(builder);
+    if (orderByClauseConsumer != null) orderByClauseConsumer.consume(builder);
     return builder;
   }
 
@@ -131,4 +131,164 @@ public abstract class DatabaseDialectEx implements DatabaseDialect {
   public boolean supportsInsertDefaultValues() {
     return false;
   }
+
+  public char openQuote() {
+    return '"';
+  }
+
+  public char closeQuote() {
+    return '"';
+  }
+
+  public @org.jetbrains.annotations.NotNull String getDisplayName() {
+    return getDbms().getDisplayName();
+  }
+
+  public @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.NotNull com.intellij.database.util.Casing getCasing(@org.jetbrains.annotations.NotNull com.intellij.database.model.ObjectKind kind,
+                                                                                       @org.jetbrains.annotations.Nullable DasObject context) {
+    return com.intellij.database.util.Casing.create(com.intellij.database.util.Case.EXACT, com.intellij.database.util.Case.EXACT);
+  }
+
+  public boolean isQuotedIdentifier(@org.jetbrains.annotations.Nullable String identifier) {
+    return false;
+  }
+
+  public boolean isValidPlainIdentifier(@org.jetbrains.annotations.NotNull String identifier) {
+    return true;
+  }
+
+  public String quoteIdentifier(String identifier, boolean force, boolean suppress) {
+    return identifier;
+  }
+
+  public String quoteIdentifier(String identifier, boolean force, boolean suppress, @org.jetbrains.annotations.NotNull com.intellij.database.util.Casing casing) {
+    return identifier;
+  }
+
+  public String unquoteIdentifier(String identifier) {
+    return identifier;
+  }
+
+  public @org.jetbrains.annotations.NotNull String getTypeName(@org.jetbrains.annotations.NotNull com.intellij.database.model.DataType dataType) {
+    return dataType.getSpecification();
+  }
+
+  public String getTypeName(int code, int length, int precision, int scale) {
+    return null;
+  }
+
+  public int getJavaTypeForNativeType(@org.jetbrains.annotations.NotNull String nativeColumnTypeName) {
+    return java.sql.Types.OTHER;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.database.model.DataType convertUDTToDataType(@org.jetbrains.annotations.NotNull com.intellij.database.model.DasUserDefinedType type) {
+    return null;
+  }
+
+  public String getBinaryLiteralString(byte @org.jetbrains.annotations.NotNull [] binaryData) {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable String getNameForKind(@org.jetbrains.annotations.NotNull com.intellij.database.model.ObjectKind kind) {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.NotNull com.intellij.database.schemaEditor.SchemaEditor getSchemaEditor() {
+    return new com.intellij.database.schemaEditor.SchemaEditor(null, null);
+  }
+
+  public com.intellij.database.view.editors.DatabaseEditorCapabilities.ValuesCapability<com.intellij.database.model.DasForeignKey.Deferrability> getSupportedFkDeferrable() {
+    return com.intellij.database.view.editors.DatabaseEditorCapabilities.ValuesCapability.unsupported(com.intellij.database.model.DasForeignKey.Deferrability.class);
+  }
+
+  public com.intellij.database.view.editors.DatabaseEditorCapabilities.ValuesCapability<com.intellij.database.model.DasForeignKey.RuleAction> getSupportedFkDelete() {
+    return com.intellij.database.view.editors.DatabaseEditorCapabilities.ValuesCapability.unsupported(com.intellij.database.model.DasForeignKey.RuleAction.class);
+  }
+
+  public com.intellij.database.view.editors.DatabaseEditorCapabilities.ValuesCapability<com.intellij.database.model.DasForeignKey.RuleAction> getSupportedFkUpdate() {
+    return com.intellij.database.view.editors.DatabaseEditorCapabilities.ValuesCapability.unsupported(com.intellij.database.model.DasForeignKey.RuleAction.class);
+  }
+
+  public boolean hasRowId(@org.jetbrains.annotations.Nullable DasDataSource dataSource) {
+    return false;
+  }
+
+  protected DdlBuilder appendRowId(@org.jetbrains.annotations.NotNull DdlBuilder builder, @org.jetbrains.annotations.Nullable DasDataSource dataSource) {
+    return builder;
+  }
+
+  public @org.jetbrains.annotations.NotNull DdlBuilder sqlDefinePrototype(@org.jetbrains.annotations.NotNull DdlBuilder builder, @org.jetbrains.annotations.NotNull DasRoutine routine,
+                                                                          boolean longMode, boolean language) {
+    return builder;
+  }
+
+  public DdlBuilder sqlExplainPlan(@org.jetbrains.annotations.NotNull DdlBuilder builder, @org.jetbrains.annotations.NotNull String statement, boolean analyze) {
+    return null;
+  }
+
+  public DdlBuilder sqlPostExplainPlan(@org.jetbrains.annotations.NotNull DdlBuilder builder, boolean analyze) {
+    return builder;
+  }
+
+  public @org.jetbrains.annotations.NotNull DdlBuilder sqlInsertInto(@org.jetbrains.annotations.NotNull DdlBuilder builder, @org.jetbrains.annotations.NotNull DasTable table,
+                                                                     @org.jetbrains.annotations.NotNull java.util.List<String> columns,
+                                                                     @org.jetbrains.annotations.NotNull java.util.List<com.intellij.util.Consumer<DdlBuilder>> values) {
+    return builder;
+  }
+
+  public boolean supportsInsertInto() {
+    return false;
+  }
+
+  public @org.jetbrains.annotations.NotNull DdlBuilder sqlSelectColumns(@org.jetbrains.annotations.NotNull DdlBuilder builder, @org.jetbrains.annotations.NotNull DasTable dasTable,
+                                                                        @org.jetbrains.annotations.Nullable DasDataSource system,
+                                                                        @org.jetbrains.annotations.Nullable BiConsumer<String, DdlBuilder> appendWhereClause,
+                                                                        @org.jetbrains.annotations.Nullable com.intellij.util.Consumer<DdlBuilder> orderByAppender,
+                                                                        @org.jetbrains.annotations.NotNull java.util.List<com.intellij.database.model.DasColumn> columns,
+                                                                        boolean usePaged, int pageSize) {
+    return builder;
+  }
+
+  public @org.jetbrains.annotations.Nullable String sqlResetSearchPath() {
+    return null;
+  }
+
+  public <P> @org.jetbrains.annotations.NotNull Pair<String, P> sqlSynonymDefinition(@org.jetbrains.annotations.NotNull DasObject element) {
+    throw new UnsupportedOperationException();
+  }
+
+  public <P> @org.jetbrains.annotations.NotNull Pair<String, P> sqlTableDefinition(@org.jetbrains.annotations.NotNull DasObject element) {
+    throw new UnsupportedOperationException();
+  }
+
+  public @org.jetbrains.annotations.Nullable java.util.List<String> tryToLoadDatabaseList(@org.jetbrains.annotations.NotNull DatabaseConnection connection) throws Exception {
+    return null;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.database.util.SearchPath tryToLoadSearchPath(@org.jetbrains.annotations.NotNull DasDataSource system,
+                                                                                                       @org.jetbrains.annotations.NotNull DatabaseConnection connection) throws Exception {
+    return null;
+  }
+
+  public boolean supportsAlterAutoIncrement() { return false; }
+  public boolean supportsAlterColumnDefault() { return false; }
+  public boolean supportsAlterColumnNull() { return false; }
+  public boolean supportsAlterColumnType() { return false; }
+  public boolean supportsAutoIncrement() { return false; }
+  public boolean supportsCommonTableExpression() { return false; }
+  public boolean supportsDefaults() { return false; }
+  public boolean supportsEmptyTables() { return false; }
+  public boolean supportsIndexColumnOrdering() { return false; }
+  public boolean supportsInsertDefaultIntoAutoVal() { return false; }
+  public boolean supportsLoadDatabaseList() { return false; }
+  public boolean supportsNotNullColumns() { return false; }
+  public boolean supportsQualifiedAsteriskInCalls() { return false; }
+  public boolean supportsSearchPath() { return false; }
+  public boolean supportsSynonymDefinition() { return false; }
+  public boolean supportsSystemViewDefinition() { return false; }
+  public boolean supportsUniqueIndices() { return false; }
 }

@@ -24,4 +24,8 @@ public interface DasArgument extends DasObject {
 
   @NotNull
   Direction getArgumentDirection();
+
+  default @NotNull DataType getDataType() {
+    return DataType.UNKNOWN;
+  }
 }

@@ -10,4 +10,13 @@ public interface DasObject {
   @NotNull ObjectKind getKind();
 
   @Nullable DasObject getDasParent();
+
+  default @Nullable String getComment() {
+    return null;
+  }
+
+  /** The children of the kind. */
+  default @NotNull com.intellij.util.containers.JBIterable<? extends DasObject> getDasChildren(@Nullable ObjectKind kind) {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
 }

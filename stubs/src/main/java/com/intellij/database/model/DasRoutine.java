@@ -10,4 +10,16 @@ public interface DasRoutine extends DasObject {
 
   @NotNull
   Kind getRoutineKind();
+
+  default @NotNull Iterable<? extends DasArgument> getArguments() {
+    return java.util.Collections.emptyList();
+  }
+
+  default @Nullable DasArgument getReturnArgument() {
+    return null;
+  }
+
+  default @Nullable String getPackageName() {
+    return null;
+  }
 }

@@ -6,8 +6,14 @@ import org.jetbrains.annotations.NotNull;
 public final class DataType {
   public final String specification;
 
+  /** The JDBC type code; 0 when the type is known only by its specification. */
+  public final int jdbcType;
+  public final String typeName;
+
   public DataType(@NotNull String specification) {
     this.specification = specification;
+    this.jdbcType = 0;
+    this.typeName = specification;
   }
 
   @NotNull
@@ -31,4 +37,17 @@ public final class DataType {
   }
 
   public static final DataType UNKNOWN = new DataType("");
+
+  /** Size parameters; -1 when the specification gives none. */
+  public int getLength() {
+    return -1;
+  }
+
+  public int getPrecision() {
+    return -1;
+  }
+
+  public int getScale() {
+    return -1;
+  }
 }

@@ -62,4 +62,12 @@ public class ObjectKind {
   public static final ObjectKind AGGREGATE = new ObjectKind("aggregate");
   public static final ObjectKind COLLECTION_TYPE = new ObjectKind("collection-type");
   public static final ObjectKind TABLE_TYPE = new ObjectKind("table-type");
+
+  public static final ObjectKind OPERATOR = new ObjectKind("operator");
+
+  /** The constant's name, as enum constants answer it. */
+  @NotNull
+  public String name() {
+    return getName();
+  }
 }

@@ -24,4 +24,12 @@ public class DbPsiFacade {
     }
     return null;
   }
+
+  /** The data source the object belongs to. */
+  public @org.jetbrains.annotations.Nullable DbDataSource findDataSource(@org.jetbrains.annotations.Nullable com.intellij.database.model.DasObject object) {
+    for (com.intellij.database.model.DasObject o = object; o != null; o = o.getDasParent()) {
+      if (o instanceof DbDataSource) return (DbDataSource)o;
+    }
+    return null;
+  }
 }

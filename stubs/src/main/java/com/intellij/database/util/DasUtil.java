@@ -106,4 +106,27 @@ public final class DasUtil {
       if (myExpand.value(o)) for (DasObject child : children(o)) walk(child, result);
     }
   }
+
+  public static @NotNull String getName(@Nullable DasObject object) {
+    return object == null ? "" : object.getName();
+  }
+
+  /** The name of the object's schema, or "" without one. */
+  public static @NotNull String getSchema(@Nullable DasObject object) {
+    return getName(getSchemaObject(object));
+  }
+
+  public static @Nullable DasObject getCatalogObject(@Nullable DasObject object) {
+    return dasParents(object).filter(o -> o.getKind() == ObjectKind.DATABASE).first();
+  }
+
+  public static @Nullable DasObject getParentOfKind(@Nullable DasObject object, @NotNull ObjectKind kind, boolean strict) {
+    return dasParents(strict && object != null ? object.getDasParent() : object).filter(o -> o.getKind() == kind).first();
+  }
+
+  /** The routine's arguments other than its return value. */
+  public static @NotNull JBIterable<? extends com.intellij.database.model.DasArgument> getParameters(@NotNull com.intellij.database.model.DasRoutine routine) {
+    com.intellij.database.model.DasArgument ret = routine.getReturnArgument();
+    return JBIterable.from(routine.getArguments()).filter(a -> a != ret);
+  }
 }

@@ -39,6 +39,7 @@ public class DdlBuilder {
 
   public @NotNull DdlBuilder newLine() {
     myText.append('\n');
+    if (myIndent != null) myText.append(myIndent);
     return this;
   }
 
@@ -128,6 +129,11 @@ public class DdlBuilder {
 
   /** Ends a statement. */
   public @NotNull DdlBuilder newStatement() {
+    if (mySplitStatements) {
+      myStatements.add(myText.toString());
+      myText.setLength(0);
+      return this;
+    }
     myText.append(";\n");
     return this;
   }
@@ -139,5 +145,64 @@ public class DdlBuilder {
 
   public int length() {
     return myText.length();
+  }
+
+  private String myIndent;
+  private boolean mySplitStatements;
+  private final java.util.List<String> myStatements = new java.util.ArrayList<>();
+
+  public boolean isEmpty() {
+    return myText.length() == 0;
+  }
+
+  /** Sets the indent of the following lines (null ends it). */
+  public @NotNull DdlBuilder indent(@org.jetbrains.annotations.Nullable String indent) {
+    myIndent = indent;
+    return this;
+  }
+
+  public @NotNull DdlBuilder space(int count) {
+    for (int i = 0; i < count; i++) myText.append(' ');
+    return this;
+  }
+
+  public @NotNull DdlBuilder identifier(@NotNull DasObject object) {
+    myText.append(object.getName());
+    return this;
+  }
+
+  public @NotNull DdlBuilder type(@NotNull String type) {
+    myText.append(type);
+    return this;
+  }
+
+  /** Writes qualifiers (those with a name) joined by dots, then the identifier. */
+  public @NotNull DdlBuilder qualifiedRef(@org.jetbrains.annotations.Nullable DasObject object, @NotNull String identifier,
+                                          @org.jetbrains.annotations.Nullable DasObject q1, @org.jetbrains.annotations.Nullable String q1Name,
+                                          @org.jetbrains.annotations.Nullable DasObject q2, @org.jetbrains.annotations.Nullable String q2Name,
+                                          @org.jetbrains.annotations.Nullable DasObject q3, @org.jetbrains.annotations.Nullable String q3Name) {
+    for (String q : new String[]{q3Name, q2Name, q1Name}) {
+      if (q != null && !q.isEmpty()) myText.append(q).append('.');
+    }
+    myText.append(identifier);
+    return this;
+  }
+
+  /** Applies the settings for the object's data source; this stand-in keeps its own. */
+  public @NotNull DdlBuilder configureFor(@NotNull DasObject object) {
+    return this;
+  }
+
+  /** Whether newStatement keeps statements apart (see getStatements). */
+  public @NotNull DdlBuilder splitStatements(boolean split) {
+    mySplitStatements = split;
+    return this;
+  }
+
+  /** The statements written so far, the last unfinished one included. */
+  public @NotNull java.util.List<String> getStatements() {
+    java.util.List<String> result = new java.util.ArrayList<>(myStatements);
+    if (myText.length() > 0) result.add(myText.toString());
+    return result;
   }
 }

@@ -61,4 +61,12 @@ public final class ObjectPath {
   public String toString() {
     return parent == null ? name : parent + "." + name;
   }
+
+  public @NotNull String getName() {
+    return name;
+  }
+
+  public @NotNull String getDisplayName() {
+    return name;
+  }
 }

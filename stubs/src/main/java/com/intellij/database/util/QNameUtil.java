@@ -13,4 +13,17 @@ public final class QNameUtil {
   public static @NotNull JBIterable<DasObject> findByPath(@NotNull DasModel model, @NotNull ObjectPath path) {
     return JBIterable.empty();
   }
+
+  /** The object's name qualified by its parents' names (the model root left out), joined by dots. */
+  public static @NotNull String getQualifiedName(@Nullable DasObject object) {
+    StringBuilder sb = new StringBuilder();
+    for (DasObject o = object; o != null && o.getKind() != com.intellij.database.model.ObjectKind.ROOT; o = o.getDasParent()) {
+      sb.insert(0, sb.length() == 0 ? o.getName() : o.getName() + ".");
+    }
+    return sb.toString();
+  }
+
+  public static @NotNull String getQualifiedName(@Nullable DasObject object, @NotNull com.intellij.database.dialects.DatabaseDialect dialect) {
+    return getQualifiedName(object);
+  }
 }

@@ -58,4 +58,18 @@ public class GeneralCommandLine {
   public @NotNull java.util.Map<String, String> getEnvironment() {
     return myEnvironment;
   }
+
+  /** Which environment of the IDE a process inherits. */
+  public enum ParentEnvironmentType { NONE, SYSTEM, CONSOLE }
+
+  private ParentEnvironmentType myParentEnvironmentType = ParentEnvironmentType.CONSOLE;
+
+  public @NotNull GeneralCommandLine withParentEnvironmentType(@NotNull ParentEnvironmentType type) {
+    myParentEnvironmentType = type;
+    return this;
+  }
+
+  public @NotNull ParentEnvironmentType getParentEnvironmentType() {
+    return myParentEnvironmentType;
+  }
 }

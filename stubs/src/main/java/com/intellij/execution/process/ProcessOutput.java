@@ -51,4 +51,8 @@ public class ProcessOutput {
   public void setTimeout() {
     myTimeout = true;
   }
+
+  public @NotNull java.util.List<String> getStdoutLines() {
+    return myStdout.isEmpty() ? java.util.List.of() : java.util.List.of(myStdout.split("\\r?\\n"));
+  }
 }

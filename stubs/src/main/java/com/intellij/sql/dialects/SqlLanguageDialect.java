@@ -17,4 +17,9 @@ public abstract class SqlLanguageDialect extends Language {
   public @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
     return null;
   }
+
+  /** The dialect's reserved words (upper case); the SQL engine's keyword tables are not here. */
+  public @org.jetbrains.annotations.NotNull java.util.Set<String> getReservedKeywords() {
+    return java.util.Collections.emptySet();
+  }
 }

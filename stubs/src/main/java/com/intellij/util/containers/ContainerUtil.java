@@ -302,4 +302,9 @@ public final class ContainerUtil {
   public static @NotNull <T> List<T> list(T @NotNull ... items) {
     return java.util.Arrays.asList(items);
   }
+
+  @SafeVarargs
+  public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet(T @NotNull ... elements) {
+    return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
+  }
 }

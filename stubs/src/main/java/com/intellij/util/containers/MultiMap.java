@@ -28,4 +28,8 @@ public class MultiMap<K, V> {
   public static <K, V> @NotNull MultiMap<K, V> createLinked() {
     return new MultiMap<>();
   }
+
+  public @NotNull Set<K> keySet() {
+    return myMap.keySet();
+  }
 }

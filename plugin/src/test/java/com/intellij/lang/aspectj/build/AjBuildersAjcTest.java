@@ -56,7 +56,7 @@ class AjBuildersAjcTest {
     useAjc(new AjCompilerSettings());
 
     ModuleBuildTarget target = new ModuleBuildTarget(module, false, out);
-    assertEquals(ModuleLevelBuilder.ExitCode.OK, new AjTranslatingBuilder().build(context(src), chunk(target), dirty(target, src), consumer()),
+    assertEquals(ModuleLevelBuilder.ExitCode.OK, BuilderRegistry.getInstance().getBuilders(BuilderCategory.TRANSLATOR).get(0).build(context(src), chunk(target), dirty(target, src), consumer()),
                  messages.toString());
     assertEquals("woven plain", runApp(out));
     assertTrue(registered.contains(new File(out, "App.class")), "woven classes are registered as output: " + registered);
@@ -116,7 +116,7 @@ class AjBuildersAjcTest {
     module.getContainer().setChild(AjJpsModuleSettings.ROLE, new AjJpsModuleSettings(moduleSettings, project));
 
     ModuleBuildTarget target = new ModuleBuildTarget(module, false, out);
-    assertEquals(ModuleLevelBuilder.ExitCode.OK, new AjWeavingBuilder().build(context(src), chunk(target), dirty(target, src), consumer()),
+    assertEquals(ModuleLevelBuilder.ExitCode.OK, BuilderRegistry.getInstance().getBuilders(BuilderCategory.CLASS_INSTRUMENTER).get(0).build(context(src), chunk(target), dirty(target, src), consumer()),
                  messages.toString());
     Files.write(out.toPath().resolve("App.class"), compiled.get("App").getContent().getBuffer());
     try (URLClassLoader loader = new URLClassLoader(new URL[]{out.toURI().toURL(), aspects.toURI().toURL(), new File(ajcJar()).toURI().toURL()}, null)) {

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
-public interface BasicArgument extends BasicNamedElement, BasicArrangedElement {
+public interface BasicArgument extends BasicNamedElement, BasicArrangedElement, DasArgument {
   @NotNull
   DasArgument.Direction getArgumentDirection();
 

@@ -2,4 +2,7 @@
 package com.intellij.database.model.basic;
 
 public interface BasicNamespace extends BasicElement {
+
+  /** Plain names stored in lower case, quoted names as written. */
+  com.intellij.database.util.Casing LOWER_CASING = com.intellij.database.util.Casing.create(com.intellij.database.util.Case.LOWER, com.intellij.database.util.Case.EXACT);
 }

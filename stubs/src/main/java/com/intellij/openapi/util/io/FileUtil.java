@@ -112,4 +112,11 @@ public class FileUtil extends FileUtilRt {
   public static @org.jetbrains.annotations.NotNull java.io.File createTempFile(@org.jetbrains.annotations.NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix) throws java.io.IOException {
     return java.io.File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix);
   }
+
+  public static char @org.jetbrains.annotations.NotNull [] adaptiveLoadText(@org.jetbrains.annotations.NotNull java.io.Reader reader) throws java.io.IOException {
+    StringBuilder sb = new StringBuilder();
+    char[] buffer = new char[8192];
+    for (int n; (n = reader.read(buffer)) > 0; ) sb.append(buffer, 0, n);
+    return sb.toString().toCharArray();
+  }
 }

@@ -20,5 +20,7 @@ public final class Registry {
     return get(key).asBoolean();
   }
 
-
+  public static boolean is(@org.jetbrains.annotations.NotNull String key, boolean defaultValue) {
+    return defaultValue;
+  }
 }

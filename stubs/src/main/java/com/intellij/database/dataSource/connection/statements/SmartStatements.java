@@ -39,4 +39,35 @@ public final class SmartStatements {
   public <T> T execute(@NotNull String query, @NotNull StandardResultsProcessors.ResultsProcessor<T> processor) throws SQLException {
     return execute(query, StandardExecutionMode.QUERY, processor);
   }
+
+  public @NotNull CallableSmartStatement call() {
+    return new CallableSmartStatement(myConnection);
+  }
+
+  /** Runs the statement and hands its results one by one. */
+  public @NotNull ClosableResultsProducer execute(@NotNull String query, @NotNull StandardExecutionMode mode) throws SQLException {
+    Statement statement = myConnection.getJdbcConnection().createStatement();
+    boolean hasResultSet = statement.execute(query);
+    return new ClosableResultsProducer() {
+      private boolean myFirst = true;
+      private boolean myHasResultSet = hasResultSet;
+
+      @Override
+      public boolean advance() throws SQLException {
+        if (!myFirst) myHasResultSet = statement.getMoreResults();
+        myFirst = false;
+        return myHasResultSet;
+      }
+
+      @Override
+      public <T> T processCurrent(@NotNull StandardResultsProcessors.ResultsProcessor<T> processor) throws SQLException {
+        return processor.process(statement.getResultSet());
+      }
+
+      @Override
+      public void close() throws SQLException {
+        statement.close();
+      }
+    };
+  }
 }

@@ -47,4 +47,26 @@ public final class StandardResultsProcessors {
   public static <T> @NotNull ResultsProcessor<T> resultsTransformer(@NotNull ThrowableConvertor<ResultSet, T, SQLException> transformer, T defaultValue) {
     return transformer::convert;
   }
+
+  /** The current result set itself. */
+  public static final ResultsProcessor<ResultSet> RESULT_SET = rs -> rs;
+
+  /** The values of the column over all rows. */
+  public static @NotNull ResultsProcessor<java.util.List<String>> listOfStrings(@NotNull String column) {
+    return rs -> {
+      java.util.List<String> result = new java.util.ArrayList<>();
+      while (rs.next()) result.add(rs.getString(column));
+      return result;
+    };
+  }
+
+  public interface CallProcessor<T> {
+    T process(@NotNull java.sql.CallableStatement statement) throws SQLException;
+  }
+
+  /** The value of the output parameter at the index. */
+  @SuppressWarnings("unchecked")
+  public static <T> @NotNull CallProcessor<T> parameterRetriever(int index) {
+    return statement -> (T)statement.getObject(index);
+  }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host: the DDL exporters of the schema editor.
+package com.intellij.database.schemaEditor;
+
+
+public class SchemaExporters {
+}
