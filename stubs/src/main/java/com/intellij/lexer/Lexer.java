@@ -2,4 +2,38 @@
 package com.intellij.lexer;
 
 public abstract class Lexer {
+
+  public void start(@org.jetbrains.annotations.NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
+  }
+
+  public int getState() {
+    return 0;
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.tree.IElementType getTokenType() {
+    return null;
+  }
+
+  public int getTokenStart() {
+    return 0;
+  }
+
+  public int getTokenEnd() {
+    return 0;
+  }
+
+  public void advance() {
+  }
+
+  public @org.jetbrains.annotations.NotNull CharSequence getBufferSequence() {
+    return "";
+  }
+
+  public int getBufferEnd() {
+    return 0;
+  }
+
+  public @org.jetbrains.annotations.NotNull String getTokenText() {
+    return getBufferSequence().subSequence(getTokenStart(), getTokenEnd()).toString();
+  }
 }

@@ -7,7 +7,7 @@ import com.intellij.openapi.projectRoots.SdkAdditionalData;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface RemoteSdkAdditionalData<T extends RemoteSdkCredentials> extends SdkAdditionalData {
+public interface RemoteSdkAdditionalData<T extends RemoteSdkCredentials> extends SdkAdditionalData, RemoteSdkProperties {
   @NotNull RemoteConnectionCredentialsWrapper connectionCredentials();
 
   String getHelpersPath();

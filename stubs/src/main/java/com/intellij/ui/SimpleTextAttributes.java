@@ -33,4 +33,25 @@ public class SimpleTextAttributes {
   public static final SimpleTextAttributes REGULAR_ITALIC_ATTRIBUTES = new SimpleTextAttributes(STYLE_ITALIC, null);
   public static final SimpleTextAttributes GRAYED_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
   public static final SimpleTextAttributes GRAY_ITALIC_ATTRIBUTES = new SimpleTextAttributes(STYLE_ITALIC, Color.GRAY);
+
+  public static final int STYLE_WAVED = 16;
+  public static final SimpleTextAttributes GRAY_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, Color.GRAY);
+
+  private Color myWaveColor;
+
+  public SimpleTextAttributes(int style, Color fgColor, Color waveColor) {
+    this(style, fgColor);
+    myWaveColor = waveColor;
+  }
+
+  public Color getWaveColor() {
+    return myWaveColor;
+  }
+
+  /** The style bits of both; the colours of the second where it has them. */
+  public static SimpleTextAttributes merge(SimpleTextAttributes weak, SimpleTextAttributes strong) {
+    return new SimpleTextAttributes(weak.getStyle() | strong.getStyle(),
+                                    strong.getFgColor() != null ? strong.getFgColor() : weak.getFgColor(),
+                                    strong.getWaveColor() != null ? strong.getWaveColor() : weak.getWaveColor());
+  }
 }

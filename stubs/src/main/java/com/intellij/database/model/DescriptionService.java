@@ -2,4 +2,10 @@
 package com.intellij.database.model;
 
 public interface DescriptionService {
+
+  /** Adds the DBMS's details to the node's presentation. */
+  default void updatePresentation(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project,
+                                  @org.jetbrains.annotations.NotNull DasObject object,
+                                  @org.jetbrains.annotations.NotNull com.intellij.ide.projectView.PresentationData presentation) {
+  }
 }

@@ -37,7 +37,8 @@ public abstract class ModelFacade {
 
       @Override
       public @NotNull DescriptionService getDescriptionService() {
-        throw new UnsupportedOperationException();
+        return new DescriptionService() {
+        };
       }
     };
   }

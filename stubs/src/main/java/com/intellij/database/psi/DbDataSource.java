@@ -16,4 +16,8 @@ public interface DbDataSource extends DbElement, com.intellij.database.model.Das
   default @org.jetbrains.annotations.NotNull com.intellij.database.Dbms getDbms() {
     return com.intellij.database.Dbms.UNKNOWN;
   }
+
+  default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
 }

@@ -17,4 +17,13 @@ public final class DbPresentation {
   public static @Nullable javax.swing.Icon getIcon(@Nullable com.intellij.database.model.ObjectKind kind) {
     return null;
   }
+
+  /** The name shown for the object; "" for an unnamed one. */
+  public static @NotNull String getPresentableName(@Nullable com.intellij.database.model.DasObject object, boolean qualified) {
+    return object == null ? "" : object.getName();
+  }
+
+  public static boolean isUnnamed(@Nullable com.intellij.database.model.DasObject object) {
+    return object == null || object.getName().isEmpty();
+  }
 }

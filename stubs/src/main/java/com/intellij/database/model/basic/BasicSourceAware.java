@@ -10,4 +10,9 @@ public interface BasicSourceAware extends BasicElement {
   default CharSequence getSourceText() {
     return null;
   }
+
+  /** Whether the source failed to compile in the database. */
+  default boolean isInvalid() {
+    return false;
+  }
 }

@@ -7,14 +7,7 @@ import com.intellij.util.Query;
 
 public class ReferencesSearch {
   public static class SearchParameters {
-    private final PsiElement myElement;
-    private final com.intellij.psi.search.SearchScope myScope;
-    private final boolean myIgnoreAccessScope;
-
     public SearchParameters(PsiElement element, com.intellij.psi.search.SearchScope scope, boolean ignoreAccessScope) {
-      myElement = element;
-      myScope = scope;
-      myIgnoreAccessScope = ignoreAccessScope;
     }
   }
 

@@ -2,4 +2,5 @@
 package org.jetbrains.plugins.ruby.ruby.sdk;
 
 public enum LanguageLevel {
+  DEFAULT
 }

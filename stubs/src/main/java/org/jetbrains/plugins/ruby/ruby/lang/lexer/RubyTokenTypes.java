@@ -11,4 +11,6 @@ public interface RubyTokenTypes {
   IElementType kELSE = new IElementType("else", RubyLanguage.INSTANCE);
   IElementType kELSIF = new IElementType("elsif", RubyLanguage.INSTANCE);
   IElementType kWHEN = new IElementType("when", RubyLanguage.INSTANCE);
+  IElementType tEOL = new IElementType("end of line", RubyLanguage.INSTANCE);
+  IElementType tSEMICOLON = new IElementType(";", RubyLanguage.INSTANCE);
 }
