@@ -26,4 +26,17 @@ public class TextFieldWithAutoCompletion<T> extends JTextField {
     myVariants.clear();
     myVariants.addAll(variants);
   }
+
+  /** Completes from a list of strings. */
+  public abstract static class StringsCompletionProvider implements com.intellij.util.textCompletion.TextCompletionProvider {
+    private final Collection<String> myItems;
+
+    public StringsCompletionProvider(@Nullable Collection<String> items, @Nullable Icon icon) {
+      myItems = items == null ? new ArrayList<>() : items;
+    }
+
+    public @NotNull Collection<String> getItems(String prefix, boolean cached, com.intellij.codeInsight.completion.CompletionParameters parameters) {
+      return myItems;
+    }
+  }
 }

@@ -16,8 +16,4 @@ public class AsyncPromise<T> {
   public boolean setError(@NotNull String error) {
     return myFuture.completeExceptionally(new RuntimeException(error));
   }
-
-  public boolean isDone() {
-    return myFuture.isDone();
-  }
 }

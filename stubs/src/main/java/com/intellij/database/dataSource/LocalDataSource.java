@@ -42,8 +42,6 @@ public class LocalDataSource implements DatabaseSystem, com.intellij.database.mo
   }
 
   private final String myUniqueId = java.util.UUID.randomUUID().toString();
-  private boolean myReadOnly;
-  private DatabaseDriver.SchemaControl mySchemaControl = DatabaseDriver.SchemaControl.AUTOMATIC;
   private final java.util.List<String> myClasspathElements = new java.util.ArrayList<>();
 
   @Override
@@ -58,19 +56,11 @@ public class LocalDataSource implements DatabaseSystem, com.intellij.database.mo
   }
 
   public boolean isReadOnly() {
-    return myReadOnly;
-  }
-
-  public void setReadOnly(boolean readOnly) {
-    myReadOnly = readOnly;
+    return false;
   }
 
   public @org.jetbrains.annotations.NotNull DatabaseDriver.SchemaControl getSchemaControl() {
-    return mySchemaControl;
-  }
-
-  public void setSchemaControl(@org.jetbrains.annotations.NotNull DatabaseDriver.SchemaControl control) {
-    mySchemaControl = control;
+    return DatabaseDriver.SchemaControl.AUTOMATIC;
   }
 
   /** The driver files. */
@@ -82,15 +72,10 @@ public class LocalDataSource implements DatabaseSystem, com.intellij.database.mo
     return true;
   }
 
-  private boolean myGlobal;
 
   /** Whether the data source belongs to the application rather than a project. */
   public boolean isGlobal() {
-    return myGlobal;
-  }
-
-  public void setGlobal(boolean global) {
-    myGlobal = global;
+    return false;
   }
 
   @Override

@@ -56,6 +56,11 @@ public interface DataConsumer {
     public int getSize() {
       return precision;
     }
+
+    /** The column's value in the row. */
+    public @Nullable Object getValue(@NotNull Row row) {
+      return columnNum >= 0 && columnNum < row.values.length ? row.values[columnNum] : null;
+    }
   }
 
   class Row {

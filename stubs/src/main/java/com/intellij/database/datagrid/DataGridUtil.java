@@ -16,4 +16,12 @@ public final class DataGridUtil {
     if (domain instanceof ReadOnlyDomain) return unwrap(((ReadOnlyDomain)domain).unwrap());
     return domain;
   }
+
+  public static @NotNull com.intellij.database.Dbms getDbms(@NotNull DataGrid grid) {
+    return grid.getDbms();
+  }
+
+  public static @org.jetbrains.annotations.Nullable com.intellij.database.model.DasColumn getDatabaseColumn(@NotNull DataGrid grid, @NotNull DataConsumer.Column column) {
+    return grid.getDatabaseColumn(column);
+  }
 }

@@ -13,4 +13,8 @@ public interface DasColumn extends DasObject {
   default boolean isNotNull() {
     return false;
   }
+
+  default @org.jetbrains.annotations.NotNull DataType getDataType() {
+    return DataType.UNKNOWN;
+  }
 }

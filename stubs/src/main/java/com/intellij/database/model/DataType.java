@@ -9,6 +9,8 @@ public final class DataType {
   /** The JDBC type code; 0 when the type is known only by its specification. */
   public final int jdbcType;
   public final String typeName;
+  /** The values of an enum type, as written (quoted); null for other types. */
+  public final java.util.List<String> enumValues = null;
 
   public DataType(@NotNull String specification) {
     this.specification = specification;

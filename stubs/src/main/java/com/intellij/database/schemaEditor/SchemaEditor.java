@@ -13,12 +13,4 @@ public class SchemaEditor {
     myExporters = exporters;
     myCaps = caps;
   }
-
-  public @Nullable SchemaExporters getExporters() {
-    return myExporters;
-  }
-
-  public @Nullable DatabaseEditorCapabilities.DbEditorCaps getCaps() {
-    return myCaps;
-  }
 }

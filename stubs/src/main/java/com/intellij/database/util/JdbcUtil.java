@@ -51,4 +51,24 @@ public final class JdbcUtil {
   public static @NotNull String getJdbcTypeName(@NotNull DataType dataType, boolean withSize) {
     return dataType.getSpecification();
   }
+
+  public static boolean isNumberType(int jdbcType) {
+    switch (jdbcType) {
+      case java.sql.Types.TINYINT: case java.sql.Types.SMALLINT: case java.sql.Types.INTEGER: case java.sql.Types.BIGINT:
+      case java.sql.Types.FLOAT: case java.sql.Types.REAL: case java.sql.Types.DOUBLE: case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  public static boolean isStringType(int jdbcType) {
+    switch (jdbcType) {
+      case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.LONGVARCHAR: case java.sql.Types.NCHAR:
+      case java.sql.Types.NVARCHAR: case java.sql.Types.LONGNVARCHAR: case java.sql.Types.CLOB: case java.sql.Types.NCLOB:
+        return true;
+      default:
+        return false;
+    }
+  }
 }

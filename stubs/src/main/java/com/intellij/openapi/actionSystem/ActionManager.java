@@ -38,4 +38,10 @@ public class ActionManager {
   public void removeAnActionListener(@NotNull com.intellij.openapi.actionSystem.ex.AnActionListener listener) {
     myListeners.remove(listener);
   }
+
+  /** A popup menu of the group's actions (an empty menu here). */
+  public @NotNull ActionPopupMenu createActionPopupMenu(@NotNull String place, @Nullable ActionGroup group) {
+    javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+    return () -> menu;
+  }
 }

@@ -6,6 +6,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class IElementType {
+  public static final IElementType[] EMPTY_ARRAY = new IElementType[0];
+
   private final String myDebugName;
   private final Language myLanguage;
 

@@ -307,4 +307,8 @@ public final class ContainerUtil {
   public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet(T @NotNull ... elements) {
     return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
   }
+
+  public static @NotNull <T> java.util.HashSet<T> newHashSet(int initialCapacity) {
+    return new java.util.HashSet<>(initialCapacity);
+  }
 }

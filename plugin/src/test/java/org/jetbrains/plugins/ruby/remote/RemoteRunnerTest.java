@@ -3,6 +3,7 @@ package org.jetbrains.plugins.ruby.remote;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.ProcessOutput;
+import com.intellij.openapi.module.Module;
 import com.intellij.util.PathMappingSettings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -56,6 +57,20 @@ class RemoteRunnerTest {
     assertEquals("/opt/lib/a.rb", mappings.convertToRemote("/home/me/lib/a.rb"));
     assertEquals("/srv/shop/app/models/user.rb", mappings.convertToRemote("/home/me/shop/app/models/user.rb"));
     assertEquals(List.of("plain", "'" + SYNC_SCRIPT + "'"), List.of(runner.patchArgs("plain", SYNC_SCRIPT)));
+  }
+
+  @Test
+  void aModuleOfAProjectAlsoGetsTheMappingsOfTheProvidersJoinedAtTheHostsPoint() {
+    RubyRemoteSdkAdditionalData data = RubyRemoteSdkAdditionalData.create("/usr/bin/ruby");
+    data.addPathMapping("/home/me/shop", "/srv/shop");
+    Module module = new Module() {
+      @Override
+      public <T> T getService(@NotNull Class<T> serviceClass) {
+        return null;
+      }
+    };
+    PathMappingSettings mappings = RemoteRunner.getRunner(data, module).addDefaultMappings(null);
+    assertEquals("/srv/shop/Gemfile", mappings.convertToRemote("/home/me/shop/Gemfile"));
   }
 
   @Test

@@ -18,8 +18,4 @@ public class DataSourceProblem {
   public @NotNull Level getLevel() {
     return myLevel;
   }
-
-  public @NotNull String getMessage() {
-    return myMessage;
-  }
 }
