@@ -40,4 +40,16 @@ public class InspectionManager {
       }
     };
   }
+
+  public @NotNull ProblemDescriptor createProblemDescriptor(@NotNull PsiElement element, @NotNull String description,
+                                                            @org.jetbrains.annotations.Nullable LocalQuickFix fix, @NotNull ProblemHighlightType type,
+                                                            boolean onTheFly) {
+    return createProblemDescriptor(element, description, fix == null ? new LocalQuickFix[0] : new LocalQuickFix[]{fix}, type, onTheFly, false);
+  }
+
+  public @NotNull ProblemDescriptor createProblemDescriptor(@NotNull PsiElement element, @NotNull String description, boolean showTooltip,
+                                                            @NotNull ProblemHighlightType type, boolean onTheFly,
+                                                            LocalQuickFix @NotNull ... fixes) {
+    return createProblemDescriptor(element, description, fixes, type, onTheFly, false);
+  }
 }

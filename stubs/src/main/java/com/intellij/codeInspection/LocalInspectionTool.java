@@ -14,4 +14,10 @@ public abstract class LocalInspectionTool {
     return new PsiElementVisitor() {
     };
   }
+
+  /** Problems of the whole file; null when the inspection works through buildVisitor. */
+  public ProblemDescriptor @org.jetbrains.annotations.Nullable [] checkFile(@NotNull com.intellij.psi.PsiFile file, @NotNull InspectionManager manager,
+                                                                           boolean isOnTheFly) {
+    return null;
+  }
 }

@@ -89,4 +89,7 @@ public final class Dbms {
     }
     return UNKNOWN;
   }
+
+  public boolean isExasol() { return this == EXASOL; }
+  public boolean isHsqldb() { return this == HSQL; }
 }

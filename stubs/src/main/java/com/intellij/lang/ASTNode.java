@@ -50,4 +50,11 @@ public interface ASTNode {
   default @NotNull CharSequence getChars() {
     return getText();
   }
+
+  default @Nullable ASTNode findChildByType(@NotNull com.intellij.psi.tree.IElementType type) {
+    for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getElementType() == type) return child;
+    }
+    return null;
+  }
 }

@@ -39,4 +39,10 @@ public class PsiFileFactory {
                                     @org.jetbrains.annotations.NotNull CharSequence text) {
     return createFileFromText(name, fileType, text, 0, false);
   }
+
+  /** A file of the language holding the text; there is no parser of the language here. */
+  public PsiFile createFileFromText(@org.jetbrains.annotations.NotNull String name, @org.jetbrains.annotations.NotNull com.intellij.lang.Language language,
+                                    @org.jetbrains.annotations.NotNull CharSequence text) {
+    return null;
+  }
 }

@@ -8,9 +8,22 @@ import java.util.List;
 
 public class SyntaxTraverser<T> {
   private final T myRoot;
+  private List<T> myRoots;
 
   private SyntaxTraverser(T root) {
     myRoot = root;
+  }
+
+  /** A traverser of several trees, one after another. */
+  public @NotNull SyntaxTraverser<T> withRoots(@NotNull Iterable<? extends T> roots) {
+    SyntaxTraverser<T> result = new SyntaxTraverser<>(null);
+    result.myRoots = new ArrayList<>();
+    for (T root : roots) result.myRoots.add(root);
+    return result;
+  }
+
+  private List<T> roots() {
+    return myRoots != null ? myRoots : java.util.Collections.singletonList(myRoot);
   }
 
   public static @NotNull SyntaxTraverser<PsiElement> psiTraverser() {
@@ -28,7 +41,7 @@ public class SyntaxTraverser<T> {
   /** The elements of the tree, the root first, that are of the given class. */
   public @NotNull <C> Found<C> filter(@NotNull Class<C> aClass) {
     Found<C> result = new Found<>();
-    if (myRoot instanceof PsiElement) collect((PsiElement)myRoot, aClass, result);
+    for (T root : roots()) if (root instanceof PsiElement) collect((PsiElement)root, aClass, result);
     return result;
   }
 
@@ -39,6 +52,10 @@ public class SyntaxTraverser<T> {
 
   /** What a filter found, in tree order. */
   public static final class Found<C> extends ArrayList<C> {
+    public @org.jetbrains.annotations.Nullable C first() {
+      return isEmpty() ? null : get(0);
+    }
+
     public <R> com.intellij.util.containers.@NotNull JBIterable<R> transform(@NotNull com.intellij.util.Function<? super C, ? extends R> function) {
       return com.intellij.util.containers.JBIterable.from(this).transform(function);
     }
@@ -59,7 +76,7 @@ public class SyntaxTraverser<T> {
   /** The root and every node below it, parents first. */
   public @NotNull com.intellij.util.containers.JBIterable<T> preOrderDfsTraversal() {
     List<PsiElement> result = new ArrayList<>();
-    if (myRoot instanceof PsiElement) collect((PsiElement)myRoot, PsiElement.class, result);
+    for (T root : roots()) if (root instanceof PsiElement) collect((PsiElement)root, PsiElement.class, result);
     @SuppressWarnings("unchecked") List<T> items = (List<T>)result;
     return com.intellij.util.containers.JBIterable.from(items);
   }

@@ -14,4 +14,9 @@ public class RemoteSdkCredentialsHolder implements RemoteSdkCredentials {
   public void setValid(boolean valid) {
     myValid = valid;
   }
+
+  /** True for a path that names a remote SDK ("prefix://..."). */
+  public static boolean isRemoteSdk(@org.jetbrains.annotations.Nullable String path) {
+    return path != null && path.contains("://");
+  }
 }

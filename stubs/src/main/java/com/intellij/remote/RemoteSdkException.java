@@ -1,7 +1,7 @@
 // Stand-in for the host: a failure of a remote SDK operation.
 package com.intellij.remote;
 
-public class RemoteSdkException extends Exception {
+public class RemoteSdkException extends com.intellij.execution.ExecutionException {
   public RemoteSdkException(String message) {
     super(message);
   }

@@ -75,4 +75,12 @@ public class PathMappingSettings {
   public void add(@NotNull PathMapping mapping) {
     addMapping(mapping.getLocalRoot(), mapping.getRemoteRoot());
   }
+
+  /** True when some mapping's local root starts the path. */
+  public boolean canReplaceLocal(@NotNull String localPath) {
+    for (String[] mapping : myMappings) {
+      if (localPath.startsWith(mapping[0])) return true;
+    }
+    return false;
+  }
 }

@@ -13,9 +13,14 @@ import org.jetbrains.dekaf.Postgres
 import org.jetbrains.dekaf.Rdbms
 import org.jetbrains.dekaf.Redshift
 
+/** What writes one statement, given the generator it writes with. */
+class CodingAction(private val block: AbstractCodeGenerator.() -> Unit) {
+  fun write(generator: AbstractCodeGenerator) = generator.block()
+}
+
 /** The operations a generator plans, under one root. */
-class Scenario {
-  val root: Operation = Operation()
+class Scenario(generator: AbstractCodeGenerator) {
+  val root: Operation = Operation(generator)
 }
 
 /**
@@ -48,7 +53,7 @@ open class ScriptNaming(private val openQuote: Char, private val closeQuote: Cha
  * context's script.
  */
 abstract class AbstractCodeGenerator(val context: ScriptingContext, open val task: ScriptingTask) {
-  val scenario = Scenario()
+  val scenario = Scenario(this)
 
   val naming: ScriptNaming = ScriptNaming.of(context.rdbms)
 
@@ -85,6 +90,9 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, open val tas
     }
     if (!b.isEmpty()) context.script.add(b)
   }
+
+  /** Writes one statement by an action made apart from this generator (e.g. bound to a producer's element). */
+  fun coding(action: CodingAction) = coding { action.write(this) }
 
   /**
    * The root's children in an order that puts every operation after those providing what it (or
@@ -173,12 +181,15 @@ abstract class AbstractCodeGenerator(val context: ScriptingContext, open val tas
     @JvmName("scrPropertyOf") get() = naming.nameToScript(this)
 
   @JvmName("currentScopeNameOf")
-  fun BasicElement.currentScopeName(): String = currentScopeName(this)
+  fun BasicElement.currentScopeName(name: String? = null): String = currentScopeName(this, name)
 
   fun String.naming(): String = naming.nameToScript(this)
 
   /** The text as an SQL string literal. */
   fun getSqlString(s: String): String = "'" + s.replace("'", "''") + "'"
+
+  @JvmName("sqlStringOfText")
+  fun String.getSqlString(): String = getSqlString(this)
 
   val String.sqlString: String
     @JvmName("sqlStringOf") get() = getSqlString(this)

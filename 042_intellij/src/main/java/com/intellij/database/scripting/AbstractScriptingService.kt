@@ -39,7 +39,7 @@ abstract class AbstractScriptingService(val rdbms: Rdbms) : ScriptingService {
     }
   }
 
-  open fun createEnableDisableGenerator(context: ScriptingContext, task: ScriptingTask): BaseEnableDisableGenerator =
+  open fun createEnableDisableGenerator(context: ScriptingContext, task: ScriptingTask): AbstractCodeGenerator =
     BaseEnableDisableGenerator(context, task)
 
   open fun createRefreshingGenerator(context: ScriptingContext, task: ScriptingTask): AbstractCodeGenerator =

@@ -1,6 +1,7 @@
 package com.intellij.database.scripting
 
 import com.intellij.database.model.ObjectKind
+import com.intellij.database.model.basic.BasicArgument
 import com.intellij.database.model.basic.BasicDatabase
 import com.intellij.database.model.basic.BasicElement
 import com.intellij.database.model.basic.BasicForeignKey
@@ -13,6 +14,7 @@ import com.intellij.database.model.basic.BasicSequence
 import com.intellij.database.model.basic.BasicSourceAware
 import com.intellij.database.model.basic.BasicTable
 import com.intellij.database.model.basic.BasicView
+import com.intellij.openapi.util.Condition
 
 /**
  * Creates elements. A table is created in one statement with its columns, keys and foreign keys,
@@ -46,6 +48,8 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
   }
 
   open inner class CreateProducer<T : BasicElement>(e: T) : ElementProducer<T>(CREATE, e) {
+    override val generator: BaseCreatingGenerator get() = this@BaseCreatingGenerator
+
     var operation: Operation? = null
       private set
 
@@ -147,8 +151,15 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
   /** The column's name and its specification. */
   open fun makeColumnDefinition(column: BasicLikeColumn): String = getScr(column.name) + " " + makeColumnSpecification(column)
 
-  /** Type, default and nullability of the column, e.g. "integer default 0 not null". */
+  /** The column's specification as the dialect writes it. */
   open fun makeColumnSpecification(column: BasicLikeColumn): String =
+    makeNormalColumnSpecification(column) ?: generalColumnSpecification(column)
+
+  /** The specification of a column the dialect adds nothing to; a dialect may add to it (e.g. an identity clause). */
+  open fun makeNormalColumnSpecification(column: BasicLikeColumn): String? = generalColumnSpecification(column)
+
+  /** Type, default and nullability of the column, e.g. "integer default 0 not null". */
+  open fun generalColumnSpecification(column: BasicLikeColumn): String =
     phrase(script(column.dataType), column.defaultExpression?.let { "default $it" }, if (column.isNotNull) "not null" else null)!!
 
   protected fun columnList(names: List<String>): String = names.joinToString(", ", "(", ")") { getScr(it) }
@@ -166,6 +177,9 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
     builder.phrase("create", if (index.isUnique) "unique" else null, "index", currentScopeName(index),
                    "on", index.likeTable?.let { currentScopeName(it) } ?: "???", cols)
   }
+
+  /** The arguments written in a routine's parameter list: all but its return value. */
+  val argumentFilter: Condition<BasicArgument> = Condition { !it.argumentDirection.isReturnOrResult }
 
   /** Routines and views may be replaced in place. */
   fun ObjectKind.createOrReplace(): String =

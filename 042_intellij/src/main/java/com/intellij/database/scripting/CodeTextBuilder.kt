@@ -63,14 +63,14 @@ class CodeTextBuilder : CompositeText {
     if (eoln) myNewLinePending = true
   }
 
-  fun words(vararg words: String?) {
-    val text = com.intellij.database.scripting.phrase(*words) ?: return
+  fun words(vararg words: CharSequence?) {
+    val text = com.intellij.database.scripting.phrase(*Array(words.size) { words[it]?.toString() }) ?: return
     if (text.isEmpty()) return
     if (needsSpaceBefore(text)) append(" ")
     append(text)
   }
 
-  fun phrase(vararg words: String?) = words(*words)
+  fun phrase(vararg words: CharSequence?) = words(*words)
 
   /** An error comment takes a line of its own. */
   fun appendErrorComment(message: String) {

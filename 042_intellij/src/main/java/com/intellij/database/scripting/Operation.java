@@ -20,13 +20,19 @@ public class Operation {
   private final List<Effect> myEffects = new ArrayList<>();
   private final List<Requirement> myRequirements = new ArrayList<>();
 
+  /** The generator of the scenario this is the root of. */
+  private final AbstractCodeGenerator myGenerator;
+
   /** The root of a scenario. */
-  Operation() {
+  Operation(@NotNull AbstractCodeGenerator generator) {
     myProducer = null;
+    myGenerator = generator;
   }
 
   public Operation(@NotNull Producer producer) {
     myProducer = producer;
+    myGenerator = null;
+    producer.setScenarioOperation(this);
   }
 
   public Producer getProducer() {
@@ -41,6 +47,14 @@ public class Operation {
   @Nullable
   public BasicElement getElement() {
     return myProducer instanceof ElementProducer ? ((ElementProducer<?>)myProducer).getElement() : null;
+  }
+
+  /** The generator of the scenario the operation is in. */
+  @Nullable
+  public AbstractCodeGenerator getGenerator() {
+    Operation op = this;
+    while (op.myParent != null) op = op.myParent;
+    return op.myGenerator;
   }
 
   @Nullable

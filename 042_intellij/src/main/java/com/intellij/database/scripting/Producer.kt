@@ -17,6 +17,15 @@ class OperationType(val debugName: String) {
 abstract class Producer(val type: OperationType) {
   abstract fun produce()
 
+  /** The operation that carries this producer (set when the operation is made). */
+  var scenarioOperation: Operation? = null
+
+  /** The generator whose scenario holds this producer. */
+  open val generator: AbstractCodeGenerator? get() = scenarioOperation?.generator
+
+  /** The operations nested in this producer's operation. */
+  val nestedOperations: List<Operation> get() = scenarioOperation?.children.orEmpty()
+
   open fun getPreliminaryOrder(): String = ""
 
   open fun shortText(): String = type.debugName
@@ -24,8 +33,8 @@ abstract class Producer(val type: OperationType) {
   override fun toString() = shortText()
 }
 
-/** A producer that is no element's, running the given block. */
-class SimpleProducer(type: OperationType, private val block: () -> Unit) : Producer(type) {
+/** A producer that is no element's, running the given block on itself. */
+class SimpleProducer(type: OperationType, private val block: SimpleProducer.() -> Unit) : Producer(type) {
   override fun produce() = block()
 }
 

@@ -34,12 +34,15 @@ public final class Scripting042Model implements BasicModel {
 
   public Table table(String name) {
     if (myRdbms == org.jetbrains.dekaf.H2db.RDBMS) return new H2Tbl(schema, name);
+    if (myRdbms == org.jetbrains.dekaf.Oracle.RDBMS) return new OraTbl(schema, name);
+    if (myRdbms == org.jetbrains.dekaf.Mssql.RDBMS) return new MsTbl(schema, name);
     return myRdbms == org.jetbrains.dekaf.Postgres.RDBMS ? new PgTable(schema, name)
          : myRdbms == org.jetbrains.dekaf.Mysql.RDBMS ? new MyTable(schema, name) : new Table(schema, name);
   }
 
   public Column column(Table table, String name, String type, boolean notNull, String defaultExpression) {
-    Column c = table instanceof H2Tbl ? new H2Col(table, name) : table instanceof PgTable ? new PgColumn(table, name) : table instanceof MyTable ? new MyColumn(table, name) : new Column(table, name);
+    Column c = table instanceof OraTbl ? new OraCol(table, name) : table instanceof MsTbl ? new MsCol(table, name) :
+               table instanceof H2Tbl ? new H2Col(table, name) : table instanceof PgTable ? new PgColumn(table, name) : table instanceof MyTable ? new MyColumn(table, name) : new Column(table, name);
     c.type = new DataType(type);
     c.notNull = notNull;
     c.defaultExpression = defaultExpression;
@@ -47,7 +50,8 @@ public final class Scripting042Model implements BasicModel {
   }
 
   public Key key(Table table, String name, boolean primary, String... cols) {
-    Key k = table instanceof PgTable ? new PgKey(table, name) : table instanceof MyTable ? new MyKey(table, name) : new Key(table, name);
+    Key k = table instanceof OraTbl ? new OraKy(table, name) : table instanceof MsTbl ? new MsKy(table, name) :
+            table instanceof PgTable ? new PgKey(table, name) : table instanceof MyTable ? new MyKey(table, name) : new Key(table, name);
     k.primary = primary;
     k.cols = List.of(cols);
     return k;
@@ -221,6 +225,30 @@ public final class Scripting042Model implements BasicModel {
 
   static final class H2Col extends Column implements com.intellij.database.model.h2.H2TableColumn {
     H2Col(El table, String name) { super(table, name); }
+  }
+
+  static final class OraTbl extends Table implements com.intellij.database.model.oracle.OraTable {
+    OraTbl(El schema, String name) { super(schema, name); }
+  }
+
+  static final class OraCol extends Column implements com.intellij.database.model.oracle.OraTableColumn {
+    OraCol(El table, String name) { super(table, name); }
+  }
+
+  static final class OraKy extends Key implements com.intellij.database.model.oracle.OraKey {
+    OraKy(El table, String name) { super(table, name); }
+  }
+
+  static final class MsTbl extends Table implements com.intellij.database.model.mssql.MsTable {
+    MsTbl(El schema, String name) { super(schema, name); }
+  }
+
+  static final class MsCol extends Column implements com.intellij.database.model.mssql.MsTableColumn {
+    MsCol(El table, String name) { super(table, name); }
+  }
+
+  static final class MsKy extends Key implements com.intellij.database.model.mssql.MsKey {
+    MsKy(El table, String name) { super(table, name); }
   }
 
   /** A PostgreSQL function with its definition texts as the server reports them. */

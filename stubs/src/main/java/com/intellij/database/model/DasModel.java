@@ -5,4 +5,12 @@ package com.intellij.database.model;
 public interface DasModel {
   DasModel EMPTY = new DasModel() {
   };
+
+  default @org.jetbrains.annotations.Nullable DasNamespace getCurrentRootNamespace() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.NotNull com.intellij.util.containers.JBIterable<? extends DasObject> getModelRoots() {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
 }

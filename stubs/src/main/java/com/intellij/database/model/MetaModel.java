@@ -15,4 +15,24 @@ public class MetaModel {
   public @NotNull com.intellij.util.containers.JBIterable<java.util.List<ObjectKind>> getPathsToRoot(@NotNull ObjectKind kind) {
     return com.intellij.util.containers.JBIterable.empty();
   }
+
+  /** The kinds that may contain the kind; this host knows none. */
+  public @NotNull com.intellij.util.containers.JBIterable<ObjectKind> getParentKinds(@NotNull ObjectKind kind) {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
+
+  /** The kinds the kind may contain; this host knows none. */
+  public @NotNull com.intellij.util.containers.JBIterable<ObjectKind> getChildKinds(@NotNull ObjectKind kind) {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
+
+  /** The kinds of the top-level namespaces; this host knows none. */
+  public @NotNull com.intellij.util.containers.JBIterable<ObjectKind> getRootNamespaceKinds() {
+    return com.intellij.util.containers.JBIterable.empty();
+  }
+
+  /** The description of the kind with the code, or null when the model does not hold such objects; this host knows none. */
+  public @org.jetbrains.annotations.Nullable Object findKind(@NotNull String code) {
+    return null;
+  }
 }

@@ -62,6 +62,11 @@ public class ObjectKind {
   public static final ObjectKind AGGREGATE = new ObjectKind("aggregate");
   public static final ObjectKind COLLECTION_TYPE = new ObjectKind("collection-type");
   public static final ObjectKind TABLE_TYPE = new ObjectKind("table-type");
+  public static final ObjectKind CLUSTER = new ObjectKind("cluster");
+  public static final ObjectKind TABLESPACE = new ObjectKind("tablespace");
+  public static final ObjectKind DATA_FILE = new ObjectKind("data-file");
+  public static final ObjectKind DEFAULT = new ObjectKind("default");
+  public static final ObjectKind CONNECTION = new ObjectKind("connection");
 
   public static final ObjectKind OPERATOR = new ObjectKind("operator");
 
@@ -70,4 +75,12 @@ public class ObjectKind {
   public String name() {
     return getName();
   }
+
+  public static final ObjectKind ROLE = new ObjectKind("role");
+  public static final ObjectKind VARIABLE = new ObjectKind("variable");
+  public static final ObjectKind EXCEPTION = new ObjectKind("exception");
+  public static final ObjectKind SCRIPT = new ObjectKind("script");
+  public static final ObjectKind OBJECT_ATTRIBUTE = new ObjectKind("object-attribute");
+  public static final ObjectKind COLLATION = new ObjectKind("collation");
+  public static final ObjectKind DB_LINK = new ObjectKind("db-link");
 }

@@ -35,4 +35,8 @@ public final class ObjectName {
   public String toString() {
     return quoted ? '"' + name + '"' : name;
   }
+
+  public static @Nullable ObjectName plain(@Nullable String name) {
+    return name == null ? null : new ObjectName(name, false);
+  }
 }

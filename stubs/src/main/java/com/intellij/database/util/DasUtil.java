@@ -95,6 +95,10 @@ public final class DasUtil {
       return new DasTraverser(myRoot, condition);
     }
 
+    public @NotNull JBIterable<DasObject> preOrderDfsTraversal() {
+      return traverse();
+    }
+
     public @NotNull JBIterable<DasObject> traverse() {
       List<DasObject> result = new ArrayList<>();
       if (myRoot != null) walk(myRoot, result);
@@ -128,5 +132,20 @@ public final class DasUtil {
   public static @NotNull JBIterable<? extends com.intellij.database.model.DasArgument> getParameters(@NotNull com.intellij.database.model.DasRoutine routine) {
     com.intellij.database.model.DasArgument ret = routine.getReturnArgument();
     return JBIterable.from(routine.getArguments()).filter(a -> a != ret);
+  }
+
+  /** The object a synonym leads to, following synonyms of synonyms; the synonym itself when it leads nowhere. */
+  public static @Nullable com.intellij.database.model.DasObject resolveFinalTarget(@Nullable com.intellij.database.model.DasSynonym synonym) {
+    com.intellij.database.model.DasObject cur = synonym;
+    while (cur instanceof com.intellij.database.model.DasSynonym) {
+      com.intellij.database.model.DasObject next = ((com.intellij.database.model.DasSynonym)cur).resolveTarget();
+      if (next == null) break;
+      cur = next;
+    }
+    return cur;
+  }
+
+  public static @NotNull ObjectKind getKind(@Nullable DasObject object) {
+    return object == null ? ObjectKind.NONE : object.getKind();
   }
 }

@@ -38,4 +38,10 @@ public final class DbSqlUtil {
     @org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file, boolean includeForced, boolean matchingOnly) {
     return com.intellij.util.containers.JBIterable.empty();
   }
+
+  /** The SQL dialect the element is written in, or null. */
+  public static @Nullable com.intellij.sql.dialects.SqlLanguageDialect getSqlDialect(@Nullable com.intellij.psi.PsiElement element) {
+    return element != null && element.getLanguage() instanceof com.intellij.sql.dialects.SqlLanguageDialect
+           ? (com.intellij.sql.dialects.SqlLanguageDialect)element.getLanguage() : null;
+  }
 }

@@ -11,4 +11,9 @@ public final class DbUIUtil {
     if (SwingUtilities.isEventDispatchThread()) runnable.run();
     else SwingUtilities.invokeLater(runnable);
   }
+
+  /** Runs the task on a pooled thread and waits for it to finish. */
+  public static void invokeOnPooledThreadSync(@NotNull Runnable runnable) {
+    java.util.concurrent.CompletableFuture.runAsync(runnable).join();
+  }
 }

@@ -25,6 +25,19 @@ public abstract class DialogWrapper {
   public int getExitCode() {
     return myExitCode;
   }
+
+  protected void init() {
+  }
+
+  /** Shows the dialog and tells whether it ended with OK (it ends cancelled here). */
+  public boolean showAndGet() {
+    show();
+    return getExitCode() == OK_EXIT_CODE;
+  }
+
+  public @NotNull java.awt.Container getContentPane() {
+    return new javax.swing.JPanel();
+  }
   /** The "do not ask again" check box of a question. */
   public interface DoNotAskOption {
     boolean isToBeShown();

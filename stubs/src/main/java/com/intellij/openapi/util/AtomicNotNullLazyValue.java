@@ -8,4 +8,13 @@ public abstract class AtomicNotNullLazyValue<T> extends NotNullLazyValue<T> {
   public synchronized @NotNull T getValue() {
     return super.getValue();
   }
+
+  public static <T> @NotNull AtomicNotNullLazyValue<T> createValue(@NotNull java.util.function.Supplier<? extends T> supplier) {
+    return new AtomicNotNullLazyValue<T>() {
+      @Override
+      protected @NotNull T compute() {
+        return supplier.get();
+      }
+    };
+  }
 }

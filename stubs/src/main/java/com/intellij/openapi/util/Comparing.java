@@ -28,4 +28,8 @@ public final class Comparing {
   public static int hashcode(@org.jetbrains.annotations.Nullable Object o) {
     return o == null ? 0 : o.hashCode();
   }
+
+  public static boolean strEqual(@org.jetbrains.annotations.Nullable String s1, @org.jetbrains.annotations.Nullable String s2, boolean caseSensitive) {
+    return equal(s1, s2, caseSensitive);
+  }
 }

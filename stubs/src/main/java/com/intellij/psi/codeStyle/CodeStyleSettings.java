@@ -14,4 +14,19 @@ public class CodeStyleSettings {
   public @Nullable CommonCodeStyleSettings.IndentOptions getLanguageIndentOptions(@NotNull Language language) {
     return myIndentOptions.computeIfAbsent(language, l -> new CommonCodeStyleSettings.IndentOptions());
   }
+
+  private final java.util.Map<Class<?>, Object> myCustomSettings = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The settings object of the class, made once per settings through its no-argument constructor. */
+  @SuppressWarnings("unchecked")
+  public <T> T getCustomSettings(@org.jetbrains.annotations.NotNull Class<T> aClass) {
+    return (T)myCustomSettings.computeIfAbsent(aClass, c -> {
+      try {
+        return c.getDeclaredConstructor().newInstance();
+      }
+      catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+  }
 }

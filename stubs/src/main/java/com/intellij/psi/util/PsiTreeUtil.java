@@ -186,4 +186,18 @@ public final class PsiTreeUtil {
     List<T> children = getChildrenOfTypeAsList(element, aClass);
     return children.isEmpty() ? null : children.toArray((T[])java.lang.reflect.Array.newInstance(aClass, children.size()));
   }
+
+  /** The nearest parent of the class, not looking past a parent of one of the stop classes. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict,
+                                                                   @NotNull Class<? extends PsiElement> @NotNull ... stopAt) {
+    if (element == null) return null;
+    for (PsiElement current = strict ? element.getParent() : element; current != null; current = current.getParent()) {
+      if (aClass.isInstance(current)) return aClass.cast(current);
+      for (Class<? extends PsiElement> stop : stopAt) {
+        if (stop.isInstance(current)) return null;
+      }
+    }
+    return null;
+  }
 }

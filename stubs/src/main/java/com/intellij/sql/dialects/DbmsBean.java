@@ -16,4 +16,14 @@ public class DbmsBean {
   public static DbmsBean @NotNull [] getExtensions() {
     return new DbmsBean[0];
   }
+
+  public NotNullLazyValue<com.intellij.database.dialects.DatabaseDialectEx> databaseDialect;
+
+  /** The registration for the DBMS, or null. */
+  public static @org.jetbrains.annotations.Nullable DbmsBean findByDbms(@NotNull com.intellij.database.Dbms dbms) {
+    for (DbmsBean bean : getExtensions()) {
+      if (bean.dbms != null && bean.dbms.getValue() == dbms) return bean;
+    }
+    return null;
+  }
 }

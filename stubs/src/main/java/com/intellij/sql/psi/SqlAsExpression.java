@@ -2,4 +2,9 @@
 package com.intellij.sql.psi;
 
 public interface SqlAsExpression extends SqlExpression {
+
+  /** The aliased expression. */
+  default @org.jetbrains.annotations.Nullable SqlExpression getExpression() {
+    return null;
+  }
 }

@@ -6,4 +6,6 @@ import com.intellij.sql.psi.impl.SqlTokenType;
 
 public interface SqlCommonTokens {
   IElementType SQL_OP_ASSIGN = new SqlTokenType(":=");
+
+  com.intellij.psi.tree.TokenSet STATEMENT_SEPARATORS = com.intellij.psi.tree.TokenSet.create(new SqlTokenType(";"));
 }

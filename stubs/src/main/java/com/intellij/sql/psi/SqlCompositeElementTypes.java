@@ -18,4 +18,12 @@ public interface SqlCompositeElementTypes {
   SqlCompositeElementType SQL_MERGE_DML_INSTRUCTION = SqlTokenRegistry.getCompositeType("SQL_MERGE_DML_INSTRUCTION");
   SqlCompositeElementType SQL_CALL_STATEMENT = SqlTokenRegistry.getCompositeType("SQL_CALL_STATEMENT");
   SqlCompositeElementType SQL_INJECTABLE_RAW_INPUT = SqlTokenRegistry.getCompositeType("SQL_INJECTABLE_RAW_INPUT");
+
+  SqlCompositeElementType SQL_CLAUSE = SqlTokenRegistry.getCompositeType("SQL_CLAUSE");
+  SqlCompositeElementType SQL_COLUMN_GENERATED_AS_IDENTITY_CLAUSE = SqlTokenRegistry.getCompositeType("SQL_COLUMN_GENERATED_AS_IDENTITY_CLAUSE");
+  SqlCompositeElementType SQL_PARAMETER_REFERENCE = SqlTokenRegistry.getCompositeType("SQL_PARAMETER_REFERENCE");
+  SqlCompositeElementType SQL_COMMENT_STATEMENT = SqlTokenRegistry.getCompositeType("SQL_COMMENT_STATEMENT");
+
+  SqlReferenceElementType SQL_COLUMN_REFERENCE =
+    SqlTokenRegistry.getCompositeType("SQL_COLUMN_REFERENCE", SqlReferenceElementType.factory(ObjectKind.COLUMN, false));
 }

@@ -10,7 +10,21 @@ public class SqlDbElementType extends ObjectKind {
   public static final SqlDbElementType SERVER = new SqlDbElementType("server");
   public static final SqlDbElementType STATEMENT = new SqlDbElementType("statement");
 
+  public static final SqlDbElementType SYSTEM_VARIABLE = new SqlDbElementType("system variable");
+  public static final SqlDbElementType CHARSET = new SqlDbElementType("charset");
+  public static final SqlDbElementType GENERIC_AT_LINK = new SqlDbElementType("generic at link");
+  public static final SqlDbElementType CONSTRAINT = new SqlDbElementType("constraint");
+  public static final SqlDbElementType ANY = new SqlDbElementType("any");
+
+  /** The kind this kind lives in, when the engine fixes one. */
+  public final ObjectKind parentType;
+
   public SqlDbElementType(@NotNull String code) {
+    this(code, null);
+  }
+
+  public SqlDbElementType(@NotNull String code, @org.jetbrains.annotations.Nullable ObjectKind parentType) {
     super(code);
+    this.parentType = parentType;
   }
 }

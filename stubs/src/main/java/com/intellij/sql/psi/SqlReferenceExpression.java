@@ -19,4 +19,8 @@ public interface SqlReferenceExpression extends SqlExpression {
   default ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
     return ResolveResult.EMPTY_ARRAY;
   }
+
+  default @Nullable SqlExpression getQualifierExpression() {
+    return null;
+  }
 }

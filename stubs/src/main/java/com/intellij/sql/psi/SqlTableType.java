@@ -15,4 +15,9 @@ public interface SqlTableType extends SqlType {
   @Nullable PsiElement getSourceColumnElement(int i);
 
   @Nullable PsiElement getColumnQualifier(int i);
+
+  /** The element that defines the column. */
+  default @NotNull PsiElement getColumnElement(int i) {
+    return java.util.Objects.requireNonNull(getSourceColumnElement(i));
+  }
 }

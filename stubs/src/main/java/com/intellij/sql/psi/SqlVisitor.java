@@ -123,4 +123,8 @@ public class SqlVisitor extends PsiElementVisitor {
   public void visitSqlDmlInstruction(SqlDmlInstruction o) {
     visitSqlElement(o);
   }
+
+  public void visitSqlQueryExpression(SqlQueryExpression o) {
+    visitSqlExpression(o);
+  }
 }

@@ -48,4 +48,9 @@ public final class SqlTokenRegistry {
       throw new IllegalStateException(e);
     }
   }
+
+  @Nullable
+  public static SqlTokenType findTokenType(@NotNull String name) {
+    return ourTokens.get(name);
+  }
 }

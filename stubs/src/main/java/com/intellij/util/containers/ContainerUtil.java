@@ -311,4 +311,26 @@ public final class ContainerUtil {
   public static @NotNull <T> java.util.HashSet<T> newHashSet(int initialCapacity) {
     return new java.util.HashSet<>(initialCapacity);
   }
+
+  public static @NotNull <K, V> java.util.HashMap<K, V> newHashMap(@NotNull java.util.Map<? extends K, ? extends V> map) {
+    return new java.util.HashMap<>(map);
+  }
+
+  public static @NotNull <T> Set<T> newConcurrentSet() {
+    return java.util.concurrent.ConcurrentHashMap.newKeySet();
+  }
+
+  public static @NotNull <T> List<T> reverse(@NotNull List<? extends T> list) {
+    List<T> result = new ArrayList<>(list);
+    java.util.Collections.reverse(result);
+    return result;
+  }
+
+  public static @NotNull <T> Iterable<T> iterateBackward(@NotNull List<? extends T> list) {
+    return reverse(list);
+  }
+
+  public static <K, V> void putIfNotNull(K key, @org.jetbrains.annotations.Nullable V value, @NotNull java.util.Map<? super K, ? super V> result) {
+    if (value != null) result.put(key, value);
+  }
 }

@@ -118,4 +118,51 @@ public class JBIterable<E> implements Iterable<E> {
     }
     return null;
   }
+
+  public boolean contains(@Nullable Object o) {
+    for (E e : myItems) {
+      if (java.util.Objects.equals(e, o)) return true;
+    }
+    return false;
+  }
+
+  public <T> @NotNull JBIterable<T> map(@NotNull com.intellij.util.Function<? super E, ? extends T> function) {
+    return transform(function);
+  }
+
+  /** The non-null results of the function, in order. */
+  public <T> @NotNull JBIterable<T> filterMap(@NotNull com.intellij.util.Function<? super E, ? extends T> function) {
+    List<T> result = new ArrayList<>();
+    for (E e : myItems) {
+      T t = function.fun(e);
+      if (t != null) result.add(t);
+    }
+    return new JBIterable<>(result);
+  }
+
+  public <T> @NotNull JBIterable<T> flatten(@NotNull com.intellij.util.Function<? super E, ? extends Iterable<? extends T>> function) {
+    List<T> result = new ArrayList<>();
+    for (E e : myItems) {
+      Iterable<? extends T> items = function.fun(e);
+      if (items != null) for (T t : items) result.add(t);
+    }
+    return new JBIterable<>(result);
+  }
+
+  public @NotNull JBIterable<E> skip(int count) {
+    List<E> result = toList();
+    return new JBIterable<>(result.subList(Math.min(count, result.size()), result.size()));
+  }
+
+  public <C extends java.util.Collection<? super E>> @NotNull C addAllTo(@NotNull C collection) {
+    for (E e : myItems) collection.add(e);
+    return collection;
+  }
+
+  /** The first item and the items the function makes of each previous one, until it gives null. */
+  public static <E> @NotNull JBIterable<E> generate(@Nullable E first, @NotNull com.intellij.util.Function<? super E, ? extends E> next) {
+    List<E> result = new ArrayList<>();
+    for (E e = first; e != null; e = next.fun(e)) result.add(e);
+    return new JBIterable<>(result);
+  }
 }

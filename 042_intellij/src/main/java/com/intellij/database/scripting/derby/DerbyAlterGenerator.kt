@@ -37,7 +37,7 @@ open class DerbyAlterGenerator(
    * Element kinds without their own produceRename get an error comment in the script instead of a
    * rename statement.
    */
-  override fun <T : BasicElement> AlterProducer<T>.genericRename() {
+  override fun <T : BasicElement> genericRename(producer: AlterProducer<T>): Unit = with(producer) {
     coding {
       builder.appendErrorComment("Derby doesn't support rename of ${element.kind.code()} :(")
     }
@@ -46,7 +46,7 @@ open class DerbyAlterGenerator(
   /**
    * Comment changes never produce a statement here, only an error comment.
    */
-  override fun <T : BasicElement> AlterProducer<T>.genericAlterComment() {
+  override fun <T : BasicElement> genericAlterComment(producer: AlterProducer<T>): Unit = with(producer) {
     coding {
       builder.appendErrorComment("Derby doesn't support comments :(")
     }
@@ -115,7 +115,7 @@ open class DerbyAlterGenerator(
      * other change uses the base registration.
      */
     override fun register(root: Operation): Operation? =
-      if (isAnyRename && !isAlterColumns && !isAlterType) root.registerThis()
+      if (isAnyRename() && !isAlterColumns && !isAlterType) registerThis(root)
       else super.register(root)
 
     override fun produceRename() {

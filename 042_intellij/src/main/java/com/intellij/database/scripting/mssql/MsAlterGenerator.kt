@@ -53,7 +53,7 @@ open class MsAlterGenerator(
     override fun produce() {
       // Rename runs first because the later statements refer to the column by its target name from
       // toName().
-      if (isAnyRename) produceRename()
+      if (isAnyRename()) produceRename()
 
       if (isAlterComment) produceAlterComment()
 

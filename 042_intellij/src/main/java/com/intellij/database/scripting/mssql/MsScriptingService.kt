@@ -28,7 +28,7 @@ object MsScriptingService : TsqlScriptingService(Mssql.RDBMS) {
   }
 
   override fun createEnableDisableGenerator(context: ScriptingContext, task: ScriptingTask): AbstractCodeGenerator = MsEnableDisableGenerator(context, task)
-  override fun getVERSION() = version
+  override val VERSION get() = version
   override fun isSupported(category: ScriptCategory, kind: ObjectKind, context: Iterable<ObjectKind>): Boolean {
     return when (category) {
       // Only complete drops are restricted, as decided by the drop generator for this kind in this

@@ -28,7 +28,7 @@ open class OraAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask
   private inner class OraAlterTableColumn(elements: ElementAlteration<out OraTableColumn>) : AlterTableColumn<OraTableColumn>(elements) {
     override fun produce() {
       // Rename runs first because the later statements refer to the column by its new name.
-      if (isAnyRename) produceRename()
+      if (isAnyRename()) produceRename()
       if (isAlterComment) produceAlterComment()
       // Default, type and nullability changes share one "modify" that restates the full target
       // specification, so any mix of them becomes a single statement.
@@ -39,14 +39,14 @@ open class OraAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask
       coding {
         alterTable(element.getLikeTable())
         // A missing name becomes "???" so the statement is still produced.
-        builder.phrase(" modify", toName?.let(::getScr) ?: "???", creator.makeColumnSpecification(to))
+        builder.phrase(" modify", toName()?.let(::getScr) ?: "???", creator.makeColumnSpecification(to))
       }
     }
 
     override fun produceRename() {
       coding {
         alterTable(element.getLikeTable())
-        builder.phrase(" rename column", fromName?.let(::getScr) ?: "???", "to", toName?.let(::getScr) ?: "???")
+        builder.phrase(" rename column", fromName()?.let(::getScr) ?: "???", "to", toName()?.let(::getScr) ?: "???")
       }
     }
   }
@@ -56,7 +56,7 @@ open class OraAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask
     override fun produceRename() {
       coding {
         // Oracle renames a schema through its owning user.
-        builder.phrase("alter user", fromName?.let(::getScr) ?: "???", "rename to", toName?.let(::getScr) ?: "???")
+        builder.phrase("alter user", fromName()?.let(::getScr) ?: "???", "rename to", toName()?.let(::getScr) ?: "???")
       }
     }
   }

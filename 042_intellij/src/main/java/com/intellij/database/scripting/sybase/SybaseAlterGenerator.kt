@@ -22,7 +22,7 @@ class SybaseAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, 
     }
   }
 
-  override fun <T : BasicElement> AlterProducer<T>.genericRename() {
+  override fun <T : BasicElement> genericRename(producer: AlterProducer<T>): Unit = with(producer) {
     val kind = element.kind
     // Only column and index renames append their kind name as a third sp_rename argument; other
     // kinds pass just the old and new names.
@@ -35,14 +35,14 @@ class SybaseAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, 
     }
   }
 
-  override fun ObjectKind.getKindName(): String? {
-    return when (this) {
+  override fun getKindName(kind: ObjectKind): String? {
+    return when (kind) {
       ObjectKind.ALIAS_TYPE -> "type"
       ObjectKind.DATABASE -> "catalog"
       // Foreign keys, keys and checks are all addressed as "constraint"; kinds not listed return
       // null.
       ObjectKind.FOREIGN_KEY, ObjectKind.KEY, ObjectKind.CHECK -> "constraint"
-      ObjectKind.SCHEMA, ObjectKind.INDEX, ObjectKind.ROUTINE, ObjectKind.COLUMN, ObjectKind.TABLE -> code()
+      ObjectKind.SCHEMA, ObjectKind.INDEX, ObjectKind.ROUTINE, ObjectKind.COLUMN, ObjectKind.TABLE -> kind.code()
       else -> null
     }
   }
@@ -65,14 +65,14 @@ class SybaseAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, 
     override fun register(root: Operation): Operation? {
       // An index change that is only a rename registers just this producer; any column or type
       // change goes through the base registration.
-      return if (isAnyRename() && !isAlterColumns() && !isAlterType()) registerThis(root) else super.register(root)
+      return if (isAnyRename() && !isAlterColumns && !isAlterType) registerThis(root) else super.register(root)
     }
   }
 
   inner class SybaseAlterTableColumn(elements: ElementAlteration<out SybaseTableColumn>)
     : AlterTableColumn<SybaseTableColumn>(elements) {
     override fun produceRename() {
-      genericRename()
+      genericRename(this)
     }
 
     /**
@@ -80,11 +80,11 @@ class SybaseAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, 
      */
     override fun produce() {
       if (isAnyRename()) produceRename()
-      if (isAlterComment()) produceAlterComment()
+      if (isAlterComment) produceAlterComment()
       // Type and nullability changes share one "modify" statement, which carries "not null" only
       // when the target column is not null.
-      if (isAlterType() || isAlterNullable()) produceAlterType()
-      if (isAlterDefault()) produceAlterDefault()
+      if (isAlterType || isAlterNullable) produceAlterType()
+      if (isAlterDefault) produceAlterDefault()
     }
 
     override fun produceAlterType() {

@@ -11,4 +11,13 @@ public interface BasicModElement extends BasicElement {
   default @Nullable ModFamily<? extends BasicElement> familyOf(@NotNull ObjectKind kind) {
     return null;
   }
+
+  /** The families of children the element has; this stand-in's elements have none. */
+  default @NotNull java.util.List<ModFamily<?>> getFamilies() {
+    return java.util.Collections.emptyList();
+  }
+
+  default @NotNull java.util.List<ObjectKind> getFamilyKinds() {
+    return java.util.Collections.emptyList();
+  }
 }

@@ -22,4 +22,14 @@ public interface BasicModModel {
 
   default void setTextStorage(@org.jetbrains.annotations.Nullable Object storage) {
   }
+
+  /** The DBMS of the model; this stand-in's models name none. */
+  default @org.jetbrains.annotations.NotNull com.intellij.database.Dbms getDbms() {
+    return com.intellij.database.Dbms.UNKNOWN;
+  }
+
+  /** Walks the model's objects; this stand-in's models hold none. */
+  default @org.jetbrains.annotations.NotNull com.intellij.database.util.DasUtil.DasTraverser traverser() {
+    return com.intellij.database.util.DasUtil.dasTraverser().withRoot(getRoot());
+  }
 }

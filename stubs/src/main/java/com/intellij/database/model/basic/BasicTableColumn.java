@@ -10,4 +10,10 @@ public interface BasicTableColumn extends BasicTableOrViewColumn {
   default BasicTable getTable() {
     return (BasicTable)getParent();
   }
+
+  /** The identity sequence behind the column, if any. */
+  @Nullable
+  default com.intellij.database.model.properties.SequenceIdentity getSequenceIdentity() {
+    return null;
+  }
 }

@@ -5,4 +5,14 @@ import com.intellij.database.model.basic.BasicElement;
 
 
 public interface ModFamily<E extends BasicElement> extends Family<E> {
+
+  /** Marks every child as pending, to be removed unless found again. */
+  default void markChildrenAsSyncPending() {
+  }
+
+  default void removeSyncPendingChildren() {
+  }
+
+  default void sort() {
+  }
 }

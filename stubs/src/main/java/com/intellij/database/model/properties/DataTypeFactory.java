@@ -18,4 +18,9 @@ public final class DataTypeFactory {
     }
     return new DataType(sb.append(')').toString());
   }
+
+  /** A data type of the given specification, e.g. varchar(10). */
+  public static @NotNull DataType of(@Nullable String specification) {
+    return specification == null ? DataType.UNKNOWN : new DataType(specification);
+  }
 }

@@ -18,4 +18,8 @@ public class ReferencesSearch {
   public static Query<PsiReference> search(PsiElement element) {
     return consumer -> true;
   }
+
+  public static Query<PsiReference> search(PsiElement element, com.intellij.psi.search.SearchScope searchScope) {
+    return consumer -> true;
+  }
 }

@@ -6,6 +6,7 @@ import com.intellij.sql.psi.SqlTableType;
 import com.intellij.sql.psi.SqlReferenceList;
 import com.intellij.sql.psi.SqlReferenceExpression;
 import com.intellij.sql.psi.SqlExpression;
+import com.intellij.sql.psi.SqlElement;
 import com.intellij.sql.dialects.SqlLanguageDialect;
 import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -99,5 +100,89 @@ public final class SqlImplUtil {
   public static boolean processDeclarationsInType(@NotNull SqlExpression expression, @NotNull PsiScopeProcessor processor,
                                                   @NotNull ResolveState state, @NotNull PsiElement place) {
     return true;
+  }
+
+  /** True when not resolving (all variants count), without a name, or when the names match ignoring case. */
+  public static boolean equalsInsensitiveOrTrue(@Nullable String name, @Nullable String other, boolean resolve) {
+    return !resolve || name == null || name.equalsIgnoreCase(other);
+  }
+
+  /** The kind of the object the element's qualifier resolves to; this host's engine resolves none. */
+  public static @Nullable ObjectKind getQualifierKind(@NotNull PsiElement element) {
+    return null;
+  }
+
+  /** The direct children of the element. */
+  public static @NotNull JBIterable<PsiElement> childrenIt(@Nullable PsiElement element) {
+    List<PsiElement> children = new ArrayList<>();
+    for (PsiElement c = element == null ? null : element.getFirstChild(); c != null; c = c.getNextSibling()) children.add(c);
+    return JBIterable.from(children);
+  }
+
+  /** The direct children of the element. */
+  public static @NotNull JBIterable<PsiElement> sqlChildren(@Nullable PsiElement element) {
+    return childrenIt(element);
+  }
+
+  /** The element and everything below it, in pre-order. */
+  public static @NotNull SqlTraverser sqlTraverser(@Nullable PsiElement root) {
+    return new SqlTraverser(root, e -> true);
+  }
+
+  /** The SQL elements of the file, in pre-order. */
+  public static @NotNull JBIterable<SqlElement> sqlElements(@NotNull com.intellij.sql.psi.SqlFile file) {
+    return sqlTraverser(file).filter(SqlElement.class);
+  }
+
+  /** A pre-order walk of a tree that enters only the elements the expand condition accepts. */
+  public static final class SqlTraverser extends JBIterable<PsiElement> {
+    private final PsiElement myRoot;
+
+    private SqlTraverser(@Nullable PsiElement root, @NotNull com.intellij.openapi.util.Condition<? super PsiElement> expand) {
+      super(walk(root, expand));
+      myRoot = root;
+    }
+
+    private static List<PsiElement> walk(@Nullable PsiElement root, @NotNull com.intellij.openapi.util.Condition<? super PsiElement> expand) {
+      List<PsiElement> result = new ArrayList<>();
+      if (root == null) return result;
+      java.util.ArrayDeque<PsiElement> stack = new java.util.ArrayDeque<>();
+      stack.push(root);
+      while (!stack.isEmpty()) {
+        PsiElement e = stack.pop();
+        result.add(e);
+        if (e != root && !expand.value(e)) continue;
+        List<PsiElement> children = childrenIt(e).toList();
+        for (int i = children.size() - 1; i >= 0; i--) stack.push(children.get(i));
+      }
+      return result;
+    }
+
+    public @NotNull SqlTraverser expand(@NotNull com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+      return new SqlTraverser(myRoot, condition);
+    }
+  }
+
+  /** The SQL type of a typed object; this host's engine types nothing. */
+  public static @NotNull SqlType getSqlType(@NotNull com.intellij.database.model.DasTypedObject object, @NotNull SqlLanguageDialect dialect,
+                                            @Nullable PsiElement context) {
+    return SqlType.UNKNOWN;
+  }
+
+  /** The SQL type of a column; this host's engine types nothing. */
+  public static @NotNull SqlType getSqlType(@NotNull com.intellij.database.model.DasColumn column, @NotNull SqlLanguageDialect dialect,
+                                            @Nullable PsiElement context) {
+    return SqlType.UNKNOWN;
+  }
+
+  /** The SQL type of a user-defined type; this host's engine types nothing. */
+  public static @NotNull SqlType getSqlType(@NotNull com.intellij.database.model.DasUserDefinedType type, @Nullable PsiElement context,
+                                            @NotNull SqlLanguageDialect dialect) {
+    return SqlType.UNKNOWN;
+  }
+
+  /** The row type of a select list; this host's engine types nothing. */
+  public static @NotNull SqlTableType getSelectType(@NotNull List<? extends SqlExpression> expressions, @Nullable PsiElement context) {
+    return SqlTableTypeBase.EMPTY_TABLE;
   }
 }

@@ -18,4 +18,8 @@ public final class GemUtil {
   public static @Nullable String getGemExecutableRubyScriptPath(@Nullable Module module, @NotNull Sdk sdk, @NotNull String gemName, @NotNull String executable) {
     return null;
   }
+
+  public static @NotNull java.util.Collection<String> getGemPaths(@NotNull Sdk sdk) {
+    return java.util.List.of();
+  }
 }

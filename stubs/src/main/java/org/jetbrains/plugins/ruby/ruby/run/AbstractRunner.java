@@ -4,7 +4,7 @@ package org.jetbrains.plugins.ruby.ruby.run;
 import com.intellij.openapi.module.Module;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class AbstractRunner implements RubyRunner {
+public abstract class AbstractRunner implements Runner {
   private final Module myModule;
 
   protected AbstractRunner(@Nullable Module module) {

@@ -67,4 +67,55 @@ public abstract class RubySdkAdditionalData implements SdkAdditionalData {
     int slash = interpreterPath.replace('\\', '/').lastIndexOf('/');
     return slash < 0 ? "" : interpreterPath.substring(0, slash);
   }
+
+  private com.intellij.util.PathMappingSettings myGemsMappingsSetting = new com.intellij.util.PathMappingSettings();
+  private String myGemsBinDirectory;
+  private List<String> myGemsRootUrlList = List.of();
+  private boolean myRVMSdk;
+  private String myRVMGemsetName;
+  private String myNormalizedVersionString;
+
+  public @NotNull com.intellij.util.PathMappingSettings getGemsMappings() {
+    return myGemsMappingsSetting;
+  }
+
+  public void setGemsMappings(@NotNull com.intellij.util.PathMappingSettings mappings) {
+    myGemsMappingsSetting = mappings;
+  }
+
+  public @Nullable String getGemsBinDirectory() {
+    return myGemsBinDirectory;
+  }
+
+  public void setGemsBinDirectory(@Nullable String gemsBinDirectory) {
+    myGemsBinDirectory = gemsBinDirectory;
+  }
+
+  public void setGemsRootUrls(@NotNull List<String> urls) {
+    myGemsRootUrlList = urls;
+  }
+
+  public boolean isRVMSdk() {
+    return myRVMSdk;
+  }
+
+  public void setRVMSdk(boolean rvmSdk) {
+    myRVMSdk = rvmSdk;
+  }
+
+  public @Nullable String getRVMGemsetName() {
+    return myRVMGemsetName;
+  }
+
+  public void setRVMGemsetName(@Nullable String gemsetName) {
+    myRVMGemsetName = gemsetName;
+  }
+
+  public @Nullable String getNormalizedVersionString() {
+    return myNormalizedVersionString;
+  }
+
+  public void setNormalizedVersionString(@Nullable String versionString) {
+    myNormalizedVersionString = versionString;
+  }
 }

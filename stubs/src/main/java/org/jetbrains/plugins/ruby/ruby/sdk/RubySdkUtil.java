@@ -36,4 +36,8 @@ public final class RubySdkUtil {
   public static boolean isMRISdk(@Nullable Sdk sdk) {
     return false;
   }
+
+  public static boolean isWindows(@Nullable Object platform) {
+    return false;
+  }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host: an Exasol primary or unique key.
+package com.intellij.database.model.exasol;
+
+import com.intellij.database.model.basic.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface ExasolKey extends BasicKey {
+}

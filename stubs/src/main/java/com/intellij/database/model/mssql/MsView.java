@@ -1,0 +1,10 @@
+// Stand-in for the host: a SQL Server view.
+package com.intellij.database.model.mssql;
+
+import com.intellij.database.model.basic.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface MsView extends BasicView {
+}

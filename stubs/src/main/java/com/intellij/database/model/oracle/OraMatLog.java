@@ -1,0 +1,10 @@
+// Stand-in for the host: an Oracle materialized view log.
+package com.intellij.database.model.oracle;
+
+import com.intellij.database.model.basic.*;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@SuppressWarnings("unused")
+public interface OraMatLog extends BasicSchemaObject {
+}

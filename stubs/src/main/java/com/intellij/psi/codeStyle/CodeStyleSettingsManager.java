@@ -1,0 +1,13 @@
+// Stand-in for the host: hands out a project's code-style settings.
+package com.intellij.psi.codeStyle;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class CodeStyleSettingsManager {
+  private static final CodeStyleSettings ourSettings = new CodeStyleSettings();
+
+  public static @NotNull CodeStyleSettings getSettings(@NotNull Project project) {
+    return ourSettings;
+  }
+}
