@@ -4,5 +4,14 @@ package com.intellij.execution;
 import com.intellij.util.messages.Topic;
 
 public abstract class ExecutionManager {
+  public static @org.jetbrains.annotations.NotNull ExecutionManager getInstance(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
+    return new ExecutionManager() {
+    };
+  }
+
+  public @org.jetbrains.annotations.NotNull com.intellij.execution.ui.RunContentManager getContentManager() {
+    return new com.intellij.execution.ui.RunContentManager();
+  }
+
   public static final Topic<ExecutionListener> EXECUTION_TOPIC = Topic.create("configuration executed", ExecutionListener.class);
 }

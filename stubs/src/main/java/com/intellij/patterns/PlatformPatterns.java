@@ -12,4 +12,8 @@ public class PlatformPatterns {
   public static @NotNull <T extends PsiElement> PsiElementPattern.Capture<T> psiElement(@NotNull Class<T> aClass) {
     return new PsiElementPattern.Capture<>(aClass);
   }
+
+  public static @NotNull <T extends com.intellij.psi.PsiFile> PsiElementPattern.Capture<T> psiFile(@NotNull Class<T> aClass) {
+    return new PsiElementPattern.Capture<>(aClass);
+  }
 }

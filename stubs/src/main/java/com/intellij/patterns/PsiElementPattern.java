@@ -51,4 +51,24 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
       }
     });
   }
+
+  /** The element or one of its parents is of the given class. */
+  public Self inside(@NotNull Class<? extends PsiElement> aClass) {
+    return with(new PatternCondition<T>("inside") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        return com.intellij.psi.util.PsiTreeUtil.getParentOfType(t, aClass, false) != null;
+      }
+    });
+  }
+
+  /** The element's file matches the pattern. */
+  public Self inFile(@NotNull ElementPattern<? extends com.intellij.psi.PsiFile> filePattern) {
+    return with(new PatternCondition<T>("inFile") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        return filePattern.accepts(t.getContainingFile(), context);
+      }
+    });
+  }
 }

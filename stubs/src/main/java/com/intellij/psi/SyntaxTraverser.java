@@ -56,6 +56,11 @@ public class SyntaxTraverser<T> {
       return isEmpty() ? null : get(0);
     }
 
+    /** The non-null results of the function, in order. */
+    public <R> com.intellij.util.containers.@NotNull JBIterable<R> filterMap(@NotNull com.intellij.util.Function<? super C, ? extends R> function) {
+      return com.intellij.util.containers.JBIterable.from(this).filterMap(function);
+    }
+
     public <R> com.intellij.util.containers.@NotNull JBIterable<R> transform(@NotNull com.intellij.util.Function<? super C, ? extends R> function) {
       return com.intellij.util.containers.JBIterable.from(this).transform(function);
     }

@@ -29,4 +29,11 @@ public final class ObjectUtils {
   public static <T> @org.jetbrains.annotations.NotNull T notNull(@Nullable T value, @org.jetbrains.annotations.NotNull T defaultValue) {
     return value == null ? defaultValue : value;
   }
+
+  /** The first of the values that is not null, or null. */
+  @SafeVarargs
+  public static <T> @Nullable T coalesce(@Nullable T... values) {
+    for (T value : values) if (value != null) return value;
+    return null;
+  }
 }

@@ -113,6 +113,9 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
       coding {
         builder.phrase("create table", currentScopeName(element))
         builder.append("\n(\n")
+        val before = builder.text.length
+        generateAdditionalTableItems(element)
+        if (builder.text.length > before) builder.append("\n")
         builder.append(items.joinToString(",\n") { "    $it" })
         builder.append("\n)")
       }
@@ -147,6 +150,12 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
   open inner class CreateIndex(element: BasicIndex) : CreateProducer<BasicIndex>(element) {
     override fun produce() = coding { createIndexBody(element) }
   }
+
+  /**
+   * Writes the table's items other than columns and constraints (e.g. a distribution clause), each
+   * followed by a comma, first in the table's item list.
+   */
+  open fun generateAdditionalTableItems(table: BasicTable) {}
 
   /** The column's name and its specification. */
   open fun makeColumnDefinition(column: BasicLikeColumn): String = getScr(column.name) + " " + makeColumnSpecification(column)
@@ -184,6 +193,12 @@ open class BaseCreatingGenerator(context: ScriptingContext, task: ScriptingTask)
   /** Routines and views may be replaced in place. */
   fun ObjectKind.createOrReplace(): String =
     if (this == ObjectKind.ROUTINE || this == ObjectKind.VIEW) "create or replace" else "create"
+
+  @JvmName("createOrReplaceFor")
+  fun createOrReplace(kind: ObjectKind): String = kind.createOrReplace()
+
+  /** "if not exists" where the script is asked to tolerate existing objects. */
+  fun ifNotExists(kind: ObjectKind): String? = if (context.options[ScriptingOptionStatic.IF_EXISTS]) "if not exists" else null
 
   /** The source text as one fragment of the given kind. */
   fun CharSequence.first(kind: CompositeText.Kind): CompositeText.Fragment = CompositeText.Fragment(toString(), kind)

@@ -13,7 +13,8 @@ fun phrase(vararg words: String?): String? {
 /**
  * Builds the text of one statement. append adds text as it is; words and phrase put a space
  * between what is there and what comes unless either side already has one. After indent or
- * unindent the next text starts on a new line at the new depth.
+ * unindent the next text starts on a new line at the new depth, and inside an indented block
+ * each text written takes a line.
  */
 class CodeTextBuilder : CompositeText {
   private val myFragments = mutableListOf<CompositeText.Fragment>()
@@ -48,6 +49,8 @@ class CodeTextBuilder : CompositeText {
     myNewLinePending = false
     if (kind == CompositeText.Kind.CODE && myText.isNotEmpty() && isWordEnd(myText.last()) && isWordEnd(text[0])) add(" ", kind)
     add(text.toString(), kind)
+    // Inside an indented block each text written is a line of its own.
+    if (myIndent > 0) myNewLinePending = true
   }
 
   /** Two names or keywords written one after another need a space between them. */
@@ -61,6 +64,11 @@ class CodeTextBuilder : CompositeText {
     append(text, kind ?: CompositeText.Kind.CODE)
     if (comment != null) add(" /* $comment */", CompositeText.Kind.ERROR_COMMENT)
     if (eoln) myNewLinePending = true
+  }
+
+  /** Appends the text unless it is null; a given error marks it as a comment after it. */
+  fun append(text: CharSequence?, eoln: Boolean = false, error: String? = null) {
+    if (text != null) append(text, null, eoln, error)
   }
 
   fun words(vararg words: CharSequence?) {
@@ -88,6 +96,8 @@ class CodeTextBuilder : CompositeText {
     if (myIndent > 0) myIndent--
     myNewLinePending = true
   }
+
+  fun indent(block: () -> Unit) = indented(block)
 
   fun indented(block: () -> Unit) {
     indent()

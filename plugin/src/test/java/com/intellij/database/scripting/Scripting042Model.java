@@ -36,12 +36,17 @@ public final class Scripting042Model implements BasicModel {
     if (myRdbms == org.jetbrains.dekaf.H2db.RDBMS) return new H2Tbl(schema, name);
     if (myRdbms == org.jetbrains.dekaf.Oracle.RDBMS) return new OraTbl(schema, name);
     if (myRdbms == org.jetbrains.dekaf.Mssql.RDBMS) return new MsTbl(schema, name);
+    if (myRdbms == org.jetbrains.dekaf.Sybase.RDBMS) return new SybTbl(schema, name);
+    if (myRdbms == com.intellij.database.model.derby.Derby.RDBMS) return new DerbyTbl(schema, name);
+    if (myRdbms == org.jetbrains.dekaf.Exasol.RDBMS) return new ExaTbl(schema, name);
     return myRdbms == org.jetbrains.dekaf.Postgres.RDBMS ? new PgTable(schema, name)
          : myRdbms == org.jetbrains.dekaf.Mysql.RDBMS ? new MyTable(schema, name) : new Table(schema, name);
   }
 
   public Column column(Table table, String name, String type, boolean notNull, String defaultExpression) {
     Column c = table instanceof OraTbl ? new OraCol(table, name) : table instanceof MsTbl ? new MsCol(table, name) :
+               table instanceof SybTbl ? new SybCol(table, name) : table instanceof DerbyTbl ? new DerbyCol(table, name) :
+               table instanceof ExaTbl ? new ExaCol(table, name) :
                table instanceof H2Tbl ? new H2Col(table, name) : table instanceof PgTable ? new PgColumn(table, name) : table instanceof MyTable ? new MyColumn(table, name) : new Column(table, name);
     c.type = new DataType(type);
     c.notNull = notNull;
@@ -51,6 +56,8 @@ public final class Scripting042Model implements BasicModel {
 
   public Key key(Table table, String name, boolean primary, String... cols) {
     Key k = table instanceof OraTbl ? new OraKy(table, name) : table instanceof MsTbl ? new MsKy(table, name) :
+            table instanceof SybTbl ? new SybKy(table, name) : table instanceof DerbyTbl ? new DerbyKy(table, name) :
+            table instanceof ExaTbl ? new ExaKy(table, name) :
             table instanceof PgTable ? new PgKey(table, name) : table instanceof MyTable ? new MyKey(table, name) : new Key(table, name);
     k.primary = primary;
     k.cols = List.of(cols);
@@ -249,6 +256,98 @@ public final class Scripting042Model implements BasicModel {
 
   static final class MsKy extends Key implements com.intellij.database.model.mssql.MsKey {
     MsKy(El table, String name) { super(table, name); }
+  }
+
+  static final class SybTbl extends Table implements com.intellij.database.model.sybase.SybaseTable {
+    SybTbl(El schema, String name) { super(schema, name); }
+  }
+
+  public static final class SybCol extends Column implements com.intellij.database.model.sybase.SybaseTableColumn {
+    public boolean autoInc;
+
+    SybCol(El table, String name) { super(table, name); }
+
+    @Override public boolean isAutoInc() { return autoInc; }
+  }
+
+  static final class SybKy extends Key implements com.intellij.database.model.sybase.SybaseKey {
+    SybKy(El table, String name) { super(table, name); }
+  }
+
+  static final class DerbyTbl extends Table implements com.intellij.database.model.derby.DerbyTable {
+    DerbyTbl(El schema, String name) { super(schema, name); }
+  }
+
+  static final class DerbyCol extends Column implements com.intellij.database.model.derby.DerbyTableColumn {
+    DerbyCol(El table, String name) { super(table, name); }
+  }
+
+  static final class DerbyKy extends Key implements com.intellij.database.model.derby.DerbyKey {
+    DerbyKy(El table, String name) { super(table, name); }
+  }
+
+  static final class ExaTbl extends Table implements com.intellij.database.model.exasol.ExasolTable {
+    ExaTbl(El schema, String name) { super(schema, name); }
+
+    @SuppressWarnings("unchecked")
+    @Override public @NotNull NamingFamily<? extends com.intellij.database.model.exasol.ExasolTableColumn> getColumns() {
+      return (NamingFamily<? extends com.intellij.database.model.exasol.ExasolTableColumn>)(NamingFamily<?>)family(ObjectKind.COLUMN);
+    }
+  }
+
+  public static final class ExaCol extends Column implements com.intellij.database.model.exasol.ExasolTableColumn {
+    public boolean distKey;
+    public com.intellij.database.model.properties.SequenceIdentity identity;
+
+    ExaCol(El table, String name) { super(table, name); }
+
+    @Override public boolean isDistKey() { return distKey; }
+    @Override public com.intellij.database.model.properties.SequenceIdentity getSequenceIdentity() { return identity; }
+  }
+
+  static final class ExaKy extends Key implements com.intellij.database.model.exasol.ExasolKey {
+    ExaKy(El table, String name) { super(table, name); }
+  }
+
+  /** An Oracle materialized view. */
+  public static final class OraMv extends El implements com.intellij.database.model.oracle.OraMatView {
+    public OraMv(El schema, String name) { super(schema, ObjectKind.MAT_VIEW, name); }
+
+    @SuppressWarnings("unchecked")
+    @Override public @NotNull NamingFamily<? extends BasicLikeColumn> getColumns() {
+      return (NamingFamily<? extends BasicLikeColumn>)(NamingFamily<?>)family(ObjectKind.COLUMN);
+    }
+  }
+
+  /** An Oracle function standing on its own. */
+  public static final class OraFn extends El implements com.intellij.database.model.oracle.OraSingleRoutine {
+    public final List<OraArg> arguments = new ArrayList<>();
+
+    public OraFn(El schema, String name) { super(schema, ObjectKind.ROUTINE, name); }
+
+    @Override public @NotNull List<? extends com.intellij.database.model.oracle.OraArgument> getArguments() { return arguments; }
+    @Override public @NotNull Kind getRoutineKind() { return Kind.FUNCTION; }
+  }
+
+  public static final class OraArg extends El implements com.intellij.database.model.oracle.OraArgument {
+    final Direction direction;
+    final DataType type;
+
+    public OraArg(OraFn routine, String name, Direction direction, String type) {
+      super(routine, ObjectKind.ARGUMENT, name);
+      this.direction = direction;
+      this.type = new DataType(type);
+      routine.arguments.add(this);
+    }
+
+    @Override public int getPosition() { return ((OraFn)parent).arguments.indexOf(this); }
+    @Override public @NotNull Direction getArgumentDirection() { return direction; }
+    @Override public @NotNull DataType getDataType() { return type; }
+  }
+
+  /** A SQL Server foreign key. */
+  public static final class MsFk extends ForeignKey implements com.intellij.database.model.mssql.MsForeignKey {
+    public MsFk(Table table, String name) { super(table, name); }
   }
 
   /** A PostgreSQL function with its definition texts as the server reports them. */

@@ -134,15 +134,9 @@ public final class DasUtil {
     return JBIterable.from(routine.getArguments()).filter(a -> a != ret);
   }
 
-  /** The object a synonym leads to, following synonyms of synonyms; the synonym itself when it leads nowhere. */
+  /** The object a synonym finally leads to; this host's models resolve no synonym. */
   public static @Nullable com.intellij.database.model.DasObject resolveFinalTarget(@Nullable com.intellij.database.model.DasSynonym synonym) {
-    com.intellij.database.model.DasObject cur = synonym;
-    while (cur instanceof com.intellij.database.model.DasSynonym) {
-      com.intellij.database.model.DasObject next = ((com.intellij.database.model.DasSynonym)cur).resolveTarget();
-      if (next == null) break;
-      cur = next;
-    }
-    return cur;
+    return null;
   }
 
   public static @NotNull ObjectKind getKind(@Nullable DasObject object) {

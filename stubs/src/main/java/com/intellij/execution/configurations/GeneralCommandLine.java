@@ -16,6 +16,17 @@ public class GeneralCommandLine {
   private final java.util.Map<String, String> myEnvironment = new java.util.HashMap<>();
   private File myWorkDirectory;
 
+  public GeneralCommandLine() {
+  }
+
+  /** The first entry is the executable, the rest its parameters. */
+  public GeneralCommandLine(@NotNull List<String> command) {
+    if (!command.isEmpty()) {
+      myExePath = command.get(0);
+      myParametersList.addAll(command.subList(1, command.size()));
+    }
+  }
+
   public void setExePath(@NotNull String exePath) {
     myExePath = exePath;
   }

@@ -2,4 +2,8 @@
 package com.intellij.execution.filters;
 
 public abstract class TextConsoleBuilder {
+  public @org.jetbrains.annotations.NotNull com.intellij.execution.ui.ConsoleView getConsole() {
+    return (text, contentType) -> {
+    };
+  }
 }

@@ -12,6 +12,11 @@ public class TextConsoleBuilderFactory {
     return ourInstance;
   }
 
+  public @NotNull TextConsoleBuilder createBuilder(@NotNull Project project) {
+    return new TextConsoleBuilder() {
+    };
+  }
+
   public @NotNull TextConsoleBuilder createBuilder(@NotNull Project project, @NotNull GlobalSearchScope scope) {
     return new TextConsoleBuilder() {
     };

@@ -8,6 +8,10 @@ import org.jetbrains.annotations.NotNull;
 public interface ConsoleView extends Disposable, ExecutionConsole {
   void print(@NotNull String text, @NotNull ConsoleViewContentType contentType);
 
+  default @NotNull javax.swing.JComponent getComponent() {
+    return new javax.swing.JPanel();
+  }
+
   default void clear() {
   }
 

@@ -40,6 +40,11 @@ public class ActionManager {
   }
 
   /** A popup menu of the group's actions (an empty menu here). */
+  public @NotNull ActionToolbar createActionToolbar(@NotNull String place, @NotNull ActionGroup group, boolean horizontal) {
+    javax.swing.JPanel component = new javax.swing.JPanel();
+    return () -> component;
+  }
+
   public @NotNull ActionPopupMenu createActionPopupMenu(@NotNull String place, @Nullable ActionGroup group) {
     javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
     return () -> menu;

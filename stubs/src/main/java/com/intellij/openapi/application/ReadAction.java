@@ -23,4 +23,9 @@ public abstract class ReadAction<T> {
   public static <T, E extends Throwable> T compute(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
     return action.compute();
   }
+
+  /** Runs the action under the read lock; this host has no lock to take. */
+  public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
 }

@@ -18,6 +18,10 @@ public class ModuleRootManager {
     return new String[0];
   }
 
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.projectRoots.Sdk getSdk() {
+    return null;
+  }
+
   public @NotNull ModuleFileIndex getFileIndex() {
     return new ModuleFileIndex();
   }

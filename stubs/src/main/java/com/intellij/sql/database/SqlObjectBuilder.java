@@ -24,7 +24,7 @@ public class SqlObjectBuilder {
   }
 
   /** Applies an ALTER/COMMENT statement or a comment expression to the model element. */
-  public void build(@NotNull BasicModElement target, @NotNull SqlElement element) {
+  public void build(@NotNull com.intellij.database.model.basic.BasicElement target, @NotNull SqlElement element) {
   }
 
   /** Completes the element once all its definitions are applied. */

@@ -14,4 +14,9 @@ public interface SqlFile extends PsiFile {
   default @org.jetbrains.annotations.NotNull com.intellij.database.util.DasUtil.DasTraverser traverser() {
     return com.intellij.database.util.DasUtil.dasTraverser();
   }
+
+  /** The definitions (DDL) the file holds, in order; this host's engine finds none. */
+  default @org.jetbrains.annotations.NotNull java.util.List<SqlDefinition> getDdl() {
+    return java.util.List.of();
+  }
 }

@@ -18,6 +18,7 @@ public class SqlPrimitiveType implements SqlType {
     return myDataType;
   }
 
+  @Override
   public @NotNull Category getCategory() {
     return myCategory;
   }

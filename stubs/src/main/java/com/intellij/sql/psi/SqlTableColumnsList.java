@@ -7,4 +7,9 @@ public interface SqlTableColumnsList extends SqlElement {
   @Nullable SqlExpression getTableExpression();
 
   @Nullable SqlReferenceList getColumnsReferenceList();
+
+  /** The table, when it is written as a reference. */
+  default @org.jetbrains.annotations.Nullable SqlReferenceExpression getTableReference() {
+    return getTableExpression() instanceof SqlReferenceExpression ? (SqlReferenceExpression)getTableExpression() : null;
+  }
 }

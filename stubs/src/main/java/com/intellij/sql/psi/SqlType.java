@@ -45,4 +45,9 @@ public interface SqlType {
       }
     }
   }
+
+  /** The broad class of the type. */
+  default @org.jetbrains.annotations.NotNull Category getCategory() {
+    return Category.UNKNOWN;
+  }
 }

@@ -2,6 +2,6 @@
 package com.intellij.util.io;
 
 
-public class EnumeratorStringDescriptor {
+public class EnumeratorStringDescriptor implements DataExternalizer<String> {
   public static final EnumeratorStringDescriptor INSTANCE = new EnumeratorStringDescriptor();
 }

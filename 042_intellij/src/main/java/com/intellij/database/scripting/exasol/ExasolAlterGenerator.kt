@@ -21,8 +21,7 @@ open class ExasolAlterGenerator(context: ScriptingContext,
     return super.createAlterProducer(alter)
   }
 
-  override fun ObjectKind.getKindName(): String? {
-    val kind = this
+  override fun getKindName(kind: ObjectKind): String? {
     // These kinds use their own code as the keyword in the statement, and ROUTINE becomes
     // "function". Any other kind yields null, so a rename is reported as an error comment.
     return if (kind == ObjectKind.SCHEMA || kind == ObjectKind.TABLE || kind == ObjectKind.VIEW || kind == ObjectKind.SCRIPT
@@ -36,9 +35,9 @@ open class ExasolAlterGenerator(context: ScriptingContext,
     }
   }
 
-  override fun <T : BasicElement> AlterProducer<T>.genericRename() {
+  override fun <T : BasicElement> genericRename(producer: AlterProducer<T>): Unit = with(producer) {
     coding {
-      val kindName = element.kind.getKindName()
+      val kindName = getKindName(element.kind)
       if (kindName == null) builder.appendErrorComment("rename of " + element.kind + " not supported")
       else {
         builder.phrase("rename", kindName,
@@ -51,7 +50,7 @@ open class ExasolAlterGenerator(context: ScriptingContext,
   private inner class ExasolAlterTableColumn(alter: ElementAlteration<out ExasolTableColumn>) : AlterTableColumn<ExasolTableColumn>(alter) {
     override fun produce() {
       // Rename runs first because the modify statement below refers to the column by its new name.
-      if (isAnyRename) produceRename()
+      if (isAnyRename()) produceRename()
       if (isAlterComment) produceAlterComment()
       // Default, type and nullability changes go into one modify statement built from the full
       // target column specification.

@@ -19,7 +19,7 @@ import com.intellij.database.scripting.ScriptingOptionStatic
 import com.intellij.database.scripting.ScriptingTask
 import com.intellij.database.scripting.phrase
 
-internal class ExasolCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : BaseCreatingGenerator(context, task) {
+class ExasolCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : BaseCreatingGenerator(context, task) {
   override fun createProducer(element: BasicElement): CreateProducer<*> {
     // Exasol-specific kinds get their own producers; all others use the base producer.
     when (element) {
@@ -107,7 +107,7 @@ internal class ExasolCreatingGenerator(context: ScriptingContext, task: Scriptin
       val schema = element
       return coding {
         with(builder) {
-          append(phrase("create virtual schema", ifNotExists(ObjectKind.SCHEMA), schema.name.scr, "using "), eoln = false)
+          append(com.intellij.database.scripting.phrase("create virtual schema", ifNotExists(ObjectKind.SCHEMA), schema.name.scr, "using "), eoln = false)
           // A missing adapter schema or script name is written as a flagged "???", so the
           // "schema.script" shape stays intact.
           appendOrErr(schema.adapterSchema?.let { it.scr }) { "no adapter schema" }

@@ -32,4 +32,15 @@ class Scripting042MssqlTest {
                                    DefaultScriptingOptions.INSTANCE));
     assertEquals(List.of("alter table orders drop constraint pk"), r.getStatements());
   }
+
+  @Test
+  void disablesTheChecksOfAForeignKeyButLeavesKeysAlone() {
+    Scripting042Model m = new Scripting042Model(Mssql.RDBMS);
+    Scripting042Model.Table orders = m.table("orders");
+    m.key(orders, "pk", true, "id");
+    new Scripting042Model.MsFk(orders, "orders_customer_fk");
+    ScriptingResult r = MsScriptingService.INSTANCE.makeScript(
+      new ScriptingSingleModelTask(ScriptCategory.DISABLE_CONSTRAINTS, m, List.of(orders), null, null, DefaultScriptingOptions.INSTANCE));
+    assertEquals(List.of("alter table orders nocheck constraint orders_customer_fk"), r.getStatements());
+  }
 }

@@ -1,5 +1,6 @@
 package com.intellij.database.scripting.oracle;
 
+import com.intellij.database.model.DasArgument;
 import com.intellij.database.model.basic.BasicElement;
 import com.intellij.database.scripting.*;
 import org.jetbrains.dekaf.Oracle;
@@ -44,5 +45,37 @@ class Scripting042OracleTest {
     ScriptingResult r = OraScriptingService.INSTANCE.makeScript(
       new ScriptingSingleModelTask(ScriptCategory.DROP_COMPLETE, made.model(), List.of(key), null, null, DefaultScriptingOptions.INSTANCE));
     assertEquals(List.of("alter table orders drop primary key"), r.getStatements());
+  }
+
+  @Test
+  void callsAFunctionInAnAnonymousBlockWithGuessedArgumentsAndPrintsTheResult() {
+    Scripting042Model m = new Scripting042Model(Oracle.RDBMS);
+    Scripting042Model.OraFn fn = new Scripting042Model.OraFn(m.schema, "order_total");
+    new Scripting042Model.OraArg(fn, "", DasArgument.Direction.RETURN, "number(10,2)");
+    new Scripting042Model.OraArg(fn, "p_id", DasArgument.Direction.IN, "number");
+    new Scripting042Model.OraArg(fn, "p_note", DasArgument.Direction.OUT, "varchar2(100)");
+    ScriptingResult r = OraScriptingService.INSTANCE.makeScript(
+      new ScriptingSingleModelTask(ScriptCategory.EXECUTE, m, List.of(fn), null, null, DefaultScriptingOptions.INSTANCE));
+    assertEquals(List.of("""
+                           declare
+                               Result number(10,2);
+                               p_note varchar2(100);
+                           begin
+                               result := order_total(p_id => 0, p_note => p_note);
+                               dbms_output.put_line('p_note = '||p_note);
+                               dbms_output.put_line('Result = '||Result);
+                           end;"""), r.getStatements());
+  }
+
+  @Test
+  void refreshesMaterializedViewsInOneSystemProcedureCallWhenAsked() {
+    Scripting042Model m = new Scripting042Model(Oracle.RDBMS);
+    List<BasicElement> views = List.of(new Scripting042Model.OraMv(m.schema, "daily"), new Scripting042Model.OraMv(m.schema, "weekly"));
+    ScriptingOptions system = new ScriptingOptionValues(Map.of(ScriptingOptionStatic.INSTANCE.getUSE_SYSTEM_PROCEDURES(), true));
+    assertEquals(List.of("begin dbms_mview.refresh('daily, weekly'); end;"), OraScriptingService.INSTANCE.makeScript(
+      new ScriptingSingleModelTask(ScriptCategory.REFRESH, m, views, null, null, system)).getStatements());
+    assertEquals(List.of("alter materialized view daily refresh complete", "alter materialized view weekly refresh complete"),
+                 OraScriptingService.INSTANCE.makeScript(
+                   new ScriptingSingleModelTask(ScriptCategory.REFRESH, m, views, null, null, DefaultScriptingOptions.INSTANCE)).getStatements());
   }
 }

@@ -19,6 +19,9 @@ public class GemManager {
     return Collections.emptyList();
   }
 
+  public void refresh(@Nullable Sdk sdk) {
+  }
+
   /** The module's gem of that name, if the module has it. */
   public static @Nullable GemInfo findGem(@Nullable Module module, @NotNull String gemName) {
     return org.jetbrains.plugins.ruby.gem.util.GemSearchUtil.findGem(getInstance().getAllGems(null, module), gemName, null);

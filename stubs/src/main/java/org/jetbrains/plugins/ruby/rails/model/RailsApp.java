@@ -43,4 +43,9 @@ public class RailsApp {
   public boolean isEdgeRailsFile(@Nullable com.intellij.psi.PsiFile file) {
     return false;
   }
+
+  /** The module the app lives in; no app exists in this host. */
+  public Module getModule() {
+    return null;
+  }
 }

@@ -1,0 +1,48 @@
+package com.intellij.database.scripting;
+
+import com.intellij.database.model.ObjectKind;
+import com.intellij.database.model.derby.Derby;
+import com.intellij.database.scripting.derby.DerbyScriptingService;
+import com.intellij.database.scripting.exasol.ExasolScriptingService;
+import com.intellij.database.scripting.generic.GenericScriptingService;
+import com.intellij.database.scripting.mssql.MsScriptingService;
+import com.intellij.database.scripting.oracle.OraScriptingService;
+import com.intellij.database.scripting.sybase.SybaseScriptingService;
+import org.jetbrains.dekaf.*;
+import org.jetbrains.dekaf.jdbc.UnknownDatabase;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class Scripting042FactoryTest {
+  private final ScriptingFactory factory = new ScriptingFactoryImpl();
+
+  @Test
+  void picksTheServiceOfTheModelsRdbmsAndFallsBackToTheGenericOne() {
+    assertSame(OraScriptingService.INSTANCE, factory.createScriptingService(new Scripting042Model(Oracle.RDBMS)));
+    assertSame(MsScriptingService.INSTANCE, factory.createScriptingService(new Scripting042Model(Mssql.RDBMS)));
+    assertSame(SybaseScriptingService.INSTANCE, factory.createScriptingService(new Scripting042Model(Sybase.RDBMS)));
+    assertSame(DerbyScriptingService.INSTANCE, factory.createScriptingService(new Scripting042Model(Derby.RDBMS)));
+    assertSame(ExasolScriptingService.INSTANCE, factory.createScriptingService(new Scripting042Model(Exasol.RDBMS)));
+    assertSame(GenericScriptingService.INSTANCE, factory.createScriptingService(new Scripting042Model(UnknownDatabase.RDBMS)));
+  }
+
+  @Test
+  void scriptsADropThroughTheServiceItPicks() {
+    Scripting042Fixtures.Made made = Scripting042Fixtures.table(Oracle.RDBMS, "orders", "id", "name");
+    ScriptingResult r = factory.createScriptingService(made.model()).makeScript(
+      new ScriptingSingleModelTask(ScriptCategory.DROP_COMPLETE, made.model(), List.of(made.table()), null, null, DefaultScriptingOptions.INSTANCE));
+    assertEquals("drop table orders\n/\n", r.getScript());
+  }
+
+  @Test
+  void asksTheDialectWhetherAKindCanBeDroppedInItsContext() {
+    assertTrue(factory.isSupported(ScriptCategory.DROP_COMPLETE, Oracle.RDBMS, ObjectKind.ROUTINE, List.of()));
+    assertFalse(factory.isSupported(ScriptCategory.DROP_COMPLETE, Oracle.RDBMS, ObjectKind.ROUTINE, List.of(ObjectKind.PACKAGE)));
+    assertFalse(factory.isSupported(ScriptCategory.DROP_COMPLETE, Mssql.RDBMS, ObjectKind.KEY, List.of(ObjectKind.TABLE_TYPE)));
+    assertTrue(factory.isSupported(ScriptCategory.CREATE_DEFINITION, Mssql.RDBMS, ObjectKind.KEY, List.of(ObjectKind.TABLE_TYPE)));
+    assertFalse(factory.isRefactoringSupported(Oracle.RDBMS, ObjectKind.TABLE));
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: the handler of a process started on this machine from a command line.
+package com.intellij.execution.process;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.OutputStream;
+
+public class OSProcessHandler extends ProcessHandler {
+  private final Process myProcess;
+
+  public OSProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    myProcess = commandLine.createProcess();
+  }
+
+  @Override
+  public @Nullable OutputStream getProcessInput() {
+    return myProcess.getOutputStream();
+  }
+
+  public void startNotify() {
+  }
+}

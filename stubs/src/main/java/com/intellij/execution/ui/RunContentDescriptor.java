@@ -1,0 +1,15 @@
+// Stand-in for the host: what a run shows in the Run tool window (console, process, component, name).
+package com.intellij.execution.ui;
+
+import com.intellij.execution.process.ProcessHandler;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.JComponent;
+
+public class RunContentDescriptor {
+  public RunContentDescriptor(@Nullable ExecutionConsole executionConsole,
+                              @Nullable ProcessHandler processHandler,
+                              @Nullable JComponent component,
+                              @Nullable String displayName) {
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: a toolbar that shows an action group.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+
+import javax.swing.JComponent;
+
+public interface ActionToolbar {
+  @NotNull JComponent getComponent();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: a condition on PSI elements.
+package com.intellij.psi.filters;
+
+public interface ElementFilter {
+  boolean isAcceptable(Object element, @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement context);
+}
