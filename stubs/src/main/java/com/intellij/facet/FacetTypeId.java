@@ -12,4 +12,8 @@ public class FacetTypeId<F> {
   public String toString() {
     return myId;
   }
+
+  public String getStringId() {
+    return myId;
+  }
 }

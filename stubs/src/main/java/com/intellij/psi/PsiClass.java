@@ -51,4 +51,8 @@ public interface PsiClass extends PsiMember {
   }
 
   PsiClass[] EMPTY_ARRAY = new PsiClass[0];
+
+  default @Nullable PsiField findFieldByName(@NotNull String name, boolean checkBases) {
+    return null;
+  }
 }

@@ -27,4 +27,8 @@ public interface PsiDirectory extends PsiElement, com.intellij.navigation.Naviga
   default @NotNull PsiFile createFile(@NotNull String name) throws com.intellij.util.IncorrectOperationException {
     throw new com.intellij.util.IncorrectOperationException("Cannot create " + name + ": no file system here");
   }
+
+  default PsiDirectory @NotNull [] getSubdirectories() {
+    return new PsiDirectory[0];
+  }
 }

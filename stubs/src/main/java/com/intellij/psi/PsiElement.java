@@ -166,4 +166,8 @@ public interface PsiElement extends UserDataHolder {
     PsiElement[] children = getChildren();
     return children.length == 0 ? null : children[children.length - 1];
   }
+
+  default PsiElement add(@NotNull PsiElement element) throws com.intellij.util.IncorrectOperationException {
+    return element;
+  }
 }

@@ -27,4 +27,8 @@ public interface PsiElementFactory {
     throws com.intellij.util.IncorrectOperationException {
     throw new com.intellij.util.IncorrectOperationException("No Java parser here: " + text);
   }
+
+  default @NotNull PsiField createFieldFromText(@NotNull String text, @Nullable PsiElement context) throws IncorrectOperationException {
+    throw new IncorrectOperationException("No Java parser: " + text);
+  }
 }

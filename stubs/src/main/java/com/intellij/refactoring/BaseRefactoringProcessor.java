@@ -13,6 +13,25 @@ public abstract class BaseRefactoringProcessor {
     myProject = project;
   }
 
+  protected BaseRefactoringProcessor(Project project, @org.jetbrains.annotations.Nullable Runnable prepareSuccessfulCallback) {
+    this(project);
+  }
+
+  /** False stops the refactoring before it changes anything. */
+  protected boolean preprocessUsages(@NotNull com.intellij.openapi.util.Ref<UsageInfo[]> refUsages) {
+    return true;
+  }
+
+  /** Headless, no one can confirm the conflicts: the refactoring goes on only when there are none. */
+  protected boolean showConflicts(@NotNull com.intellij.util.containers.MultiMap<com.intellij.psi.PsiElement, String> conflicts,
+                                  UsageInfo @org.jetbrains.annotations.Nullable [] usages) {
+    return conflicts.isEmpty();
+  }
+
+  protected @NotNull java.util.Collection<? extends com.intellij.psi.PsiElement> getElementsToWrite(@NotNull UsageViewDescriptor descriptor) {
+    return java.util.Arrays.asList(descriptor.getElements());
+  }
+
   protected abstract @NotNull UsageViewDescriptor createUsageViewDescriptor(UsageInfo @NotNull [] usages);
 
   protected abstract UsageInfo @NotNull [] findUsages();
@@ -22,6 +41,8 @@ public abstract class BaseRefactoringProcessor {
   protected abstract String getCommandName();
 
   public void run() {
-    performRefactoring(findUsages());
+    com.intellij.openapi.util.Ref<UsageInfo[]> refUsages = new com.intellij.openapi.util.Ref<>(findUsages());
+    if (!preprocessUsages(refUsages)) return;
+    performRefactoring(refUsages.get());
   }
 }

@@ -15,4 +15,8 @@ public interface RemoteSdkAdditionalData<T extends RemoteSdkCredentials> extends
   T getRemoteSdkCredentials(@Nullable Project project, boolean allowSynchronousInteraction) throws InterruptedException, ExecutionException;
 
   @NotNull String getConnectionCredentialId();
+
+  default CredentialsType<?> getRemoteConnectionType() {
+    return null;
+  }
 }

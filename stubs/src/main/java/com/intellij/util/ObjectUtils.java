@@ -36,4 +36,8 @@ public final class ObjectUtils {
     for (T value : values) if (value != null) return value;
     return null;
   }
+
+  public static <T, R> @Nullable R doIfCast(@Nullable Object obj, @org.jetbrains.annotations.NotNull Class<T> clazz, @org.jetbrains.annotations.NotNull java.util.function.Function<? super T, ? extends R> function) {
+    return clazz.isInstance(obj) ? function.apply(clazz.cast(obj)) : null;
+  }
 }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PathMappingSettings {
+public class PathMappingSettings extends AbstractPathMapper {
   private final List<String[]> myMappings = new ArrayList<>();
 
   public void addAll(@NotNull PathMappingSettings settings) {

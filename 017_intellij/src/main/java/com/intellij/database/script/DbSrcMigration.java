@@ -64,7 +64,7 @@ public class DbSrcMigration {
 
   public static boolean isSupported(@NotNull VirtualFile file) {
     if (!DbSrcUtils.isDbSrcFile(file)) return false;
-    BasicElement modElement = DbSrcUtils.findObject(null, file.getPath(), BasicElement.class);
+    BasicElement modElement = DbSrcUtils.findLocalDsObject(file.getPath(), BasicElement.class, false);
     return isSupported(modElement);
   }
 
@@ -94,7 +94,7 @@ public class DbSrcMigration {
 
     for (VirtualFile file : files) {
       if (!DbSrcUtils.isDbSrcFile(file)) continue;
-      BasicElement element = DbSrcUtils.findObject(project, file.getPath(), BasicElement.class);
+      BasicElement element = DbSrcUtils.findLocalDsObject(file.getPath(), BasicElement.class, false);
       if (element == null) continue;
       // The model is fixed by the first resolvable element. Later files are checked against that
       // model's generator, even if they belong to another model.
@@ -316,7 +316,7 @@ public class DbSrcMigration {
       // Every passed file is included in the refresh context, not only the ones that resolved to
       // an object.
       for (VirtualFile file : files) {
-        DbElement item = DbSrcUtils.findDbElement(project, file.getPath(), DbElement.class);
+        DbElement item = DbSrcUtils.findDbElement(project, file.getPath(), DbElement.class, false);
         if (item != null) {
           context.include(item);
         }

@@ -8,10 +8,22 @@ import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime;
  * Runs docker-compose on a Docker engine: the commands it creates run docker-compose inside a
  * helper container.
  */
-public interface DockerComposeClient {
-  RemoteDockerRuntime getDockerRuntime();
+public class DockerComposeClient {
+  private final RemoteDockerRuntime myDockerRuntime;
 
-  CreateContainerUpCmd createUpContainer();
+  public DockerComposeClient(RemoteDockerRuntime dockerRuntime) {
+    myDockerRuntime = dockerRuntime;
+  }
 
-  CreateContainerRunCmd createRunServiceContainer();
+  public RemoteDockerRuntime getDockerRuntime() {
+    return myDockerRuntime;
+  }
+
+  public CreateContainerUpCmd createUpContainer() {
+    return new CreateContainerUpCmd(myDockerRuntime);
+  }
+
+  public CreateContainerRunCmd createRunServiceContainer() {
+    return new CreateContainerRunCmd(myDockerRuntime);
+  }
 }

@@ -22,6 +22,14 @@ public final class ElementDelta<E extends BasicElement> {
     return mySource;
   }
 
+  public @Nullable E getSourceElement() {
+    return mySource;
+  }
+
+  public @Nullable E getTargetElement() {
+    return myTarget;
+  }
+
   public @Nullable E getTarget() {
     return myTarget;
   }

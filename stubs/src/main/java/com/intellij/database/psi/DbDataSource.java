@@ -20,4 +20,9 @@ public interface DbDataSource extends DbElement, com.intellij.database.model.Das
   default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
     return null;
   }
+
+  /** The element of this data source that shows the model object; none here. */
+  default @org.jetbrains.annotations.Nullable DbElement findElement(@org.jetbrains.annotations.Nullable com.intellij.database.model.DasObject object) {
+    return null;
+  }
 }

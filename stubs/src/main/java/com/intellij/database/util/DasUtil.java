@@ -16,8 +16,8 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Collections;
 
 public final class DasUtil {
-  public static @NotNull Iterable<DasTable> getTables(DbDataSource dataSource) {
-    return Collections.emptyList();
+  public static @NotNull JBIterable<DasTable> getTables(DbDataSource dataSource) {
+    return JBIterable.empty();
   }
 
   public static final com.intellij.util.Function<DasObject, String> TO_NAME = o -> o == null ? null : o.getName();

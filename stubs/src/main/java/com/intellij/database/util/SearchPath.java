@@ -27,6 +27,10 @@ public final class SearchPath {
     return elements.get(0);
   }
 
+  public static @Nullable ObjectPath getCurrent(@Nullable SearchPath path) {
+    return path == null ? null : path.getCurrent();
+  }
+
   public static @NotNull List<ObjectPath> getElements(@Nullable SearchPath path) {
     return path == null ? Collections.emptyList() : path.elements;
   }

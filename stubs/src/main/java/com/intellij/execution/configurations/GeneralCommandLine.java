@@ -83,4 +83,31 @@ public class GeneralCommandLine {
   public @NotNull ParentEnvironmentType getParentEnvironmentType() {
     return myParentEnvironmentType;
   }
+
+  public @Nullable File getWorkDirectory() {
+    return myWorkDirectory;
+  }
+
+  public String getExePath() {
+    return myExePath;
+  }
+
+  /** The given executable followed by the parameters. */
+  public @NotNull List<String> getCommandLineList(@Nullable String exePath) {
+    List<String> all = new ArrayList<>();
+    if (exePath != null) all.add(exePath);
+    all.addAll(myParametersList.getList());
+    return all;
+  }
+
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.HashMap<>();
+
+  @SuppressWarnings("unchecked")
+  public <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)myUserData.get(key);
+  }
+
+  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    myUserData.put(key, value);
+  }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host: a run configuration.
 package com.intellij.execution.configurations;
 
-public interface RunConfiguration {
+public interface RunConfiguration extends RunProfile {
 
   default @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project getProject() {
     return null;

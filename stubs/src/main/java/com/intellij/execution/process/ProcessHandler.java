@@ -48,4 +48,11 @@ public abstract class ProcessHandler {
       listener.processTerminated(new ProcessEvent(this));
     }
   }
+
+  public void startNotify() {
+  }
+
+  public void destroyProcess() {
+    destroyProcessImpl();
+  }
 }

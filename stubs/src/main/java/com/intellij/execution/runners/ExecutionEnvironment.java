@@ -14,4 +14,23 @@ public class ExecutionEnvironment {
   public @Nullable RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
     return mySettings;
   }
+
+  public @Nullable com.intellij.execution.configurations.RunProfile getRunProfile() {
+    return mySettings == null ? null : mySettings.getConfiguration();
+  }
+
+  public @Nullable com.intellij.openapi.project.Project getProject() {
+    return mySettings == null ? null : mySettings.getConfiguration().getProject();
+  }
+
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.HashMap<>();
+
+  @SuppressWarnings("unchecked")
+  public <T> @Nullable T getUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)myUserData.get(key);
+  }
+
+  public <T> void putUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    myUserData.put(key, value);
+  }
 }

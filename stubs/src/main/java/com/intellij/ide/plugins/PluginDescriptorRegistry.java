@@ -153,7 +153,7 @@ public final class PluginDescriptorRegistry {
 
   /** The instance an extension registration stands for: its class created once, or a bean filled from its attributes. */
   public @NotNull Object getInstance(@NotNull Registration registration) {
-    return myInstances.computeIfAbsent(registration, k -> {
+    return createOnce(registration, k -> {
       String bean = myExtensionPointBeans.get(registration.name);
       if (bean != null) return createBean(bean, registration.attributes);
       String className = registration.getClassName();
@@ -170,7 +170,7 @@ public final class PluginDescriptorRegistry {
   /** Services: the implementation registered for the interface (or the class itself), created once per owner. */
   public @NotNull <T> T getService(@NotNull Object owner, @NotNull Class<T> serviceClass, @NotNull String level) {
     Object key = List.of(owner, serviceClass);
-    return serviceClass.cast(myInstances.computeIfAbsent(key, k -> {
+    return serviceClass.cast(createOnce(key, k -> {
       String implementation = serviceClass.getName();
       for (Registration registration : getExtensions("com.intellij." + level + "Service")) {
         String iface = registration.attributes.getOrDefault("serviceInterface", registration.getClassName());
@@ -178,6 +178,15 @@ public final class PluginDescriptorRegistry {
       }
       return instantiate(loadClass(implementation), owner);
     }));
+  }
+
+  /** Created outside the map's lock: a constructor may ask for a service, and a nested computeIfAbsent fails ("Recursive update"). */
+  private @NotNull Object createOnce(@NotNull Object key, @NotNull java.util.function.Function<Object, Object> maker) {
+    Object existing = myInstances.get(key);
+    if (existing != null) return existing;
+    Object created = maker.apply(key);
+    Object prior = myInstances.putIfAbsent(key, created);
+    return prior != null ? prior : created;
   }
 
   /** Tests: an instance that stands for a service of the owner in place of the registered implementation. */

@@ -26,4 +26,8 @@ public abstract class WriteAction<T> {
   public static <T, E extends Throwable> T compute(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
     return action.compute();
   }
+
+  public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
 }

@@ -25,4 +25,8 @@ public class ModuleRootManager {
   public @NotNull ModuleFileIndex getFileIndex() {
     return new ModuleFileIndex();
   }
+
+  public VirtualFile @NotNull [] getSourceRoots() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
 }

@@ -10,4 +10,8 @@ public interface ProjectFileIndex {
   default boolean isInSourceContent(@NotNull VirtualFile file) {
     return isInContent(file);
   }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {
+    return null;
+  }
 }

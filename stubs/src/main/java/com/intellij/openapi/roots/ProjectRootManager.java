@@ -23,4 +23,9 @@ public class ProjectRootManager implements ModificationTracker {
   public @NotNull ProjectFileIndex getFileIndex() {
     return file -> false;
   }
+
+  /** No source roots are configured here. */
+  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentSourceRoots() {
+    return com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY;
+  }
 }

@@ -59,4 +59,9 @@ public class Messages {
 
   public static void showMessageDialog(String message, String title, Icon icon) {
   }
+
+  /** Headless: no dialog is shown; the answer is the default option. */
+  public static int showDialog(String message, String title, String[] options, int defaultOptionIndex, Icon icon) {
+    return defaultOptionIndex;
+  }
 }

@@ -20,4 +20,8 @@ public class StubInputStream extends DataInputStream {
   public @Nullable String readNameString() throws IOException {
     return readBoolean() ? readUTF() : null;
   }
+
+  public @Nullable com.intellij.util.io.StringRef readName() throws IOException {
+    return com.intellij.util.io.StringRef.fromString(readNameString());
+  }
 }

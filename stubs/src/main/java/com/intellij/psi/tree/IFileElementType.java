@@ -9,4 +9,13 @@ public class IFileElementType extends IElementType {
   public IFileElementType(@NotNull String debugName, @Nullable Language language) {
     super(debugName, language);
   }
+
+  public IFileElementType(@Nullable Language language) {
+    super("FILE", language);
+  }
+
+  /** Parses the text of a lazily parsed node; the stand-in parses nothing. */
+  protected @Nullable com.intellij.lang.ASTNode doParseContents(@NotNull com.intellij.lang.ASTNode chameleon, @NotNull com.intellij.psi.PsiElement psi) {
+    return null;
+  }
 }

@@ -10,6 +10,10 @@ public class IStubFileElementType extends IFileElementType {
     super(debugName, language);
   }
 
+  public IStubFileElementType(@Nullable Language language) {
+    super(language);
+  }
+
   public int getStubVersion() {
     return 0;
   }

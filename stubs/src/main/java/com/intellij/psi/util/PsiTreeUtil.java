@@ -200,4 +200,10 @@ public final class PsiTreeUtil {
     }
     return null;
   }
+
+  /** The element or its nearest parent that the condition accepts. */
+  public static @Nullable PsiElement findFirstParent(@Nullable PsiElement element, @NotNull com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+    for (PsiElement e = element; e != null; e = e.getParent()) if (condition.value(e)) return e;
+    return null;
+  }
 }

@@ -20,4 +20,8 @@ public final class PsiUtilCore {
     com.intellij.lang.ASTNode node = element == null ? null : element.getNode();
     return node == null ? null : node.getElementType();
   }
+
+  public static PsiElement @org.jetbrains.annotations.NotNull [] toPsiElementArray(@org.jetbrains.annotations.NotNull java.util.Collection<? extends PsiElement> collection) {
+    return collection.toArray(PsiElement.EMPTY_ARRAY);
+  }
 }

@@ -165,4 +165,21 @@ public class JBIterable<E> implements Iterable<E> {
     for (E e = first; e != null; e = next.fun(e)) result.add(e);
     return new JBIterable<>(result);
   }
+
+  public @NotNull java.util.stream.Stream<E> toStream() {
+    return toList().stream();
+  }
+
+  /** The items the function makes of this iterable's iterator. */
+  @SuppressWarnings("unchecked")
+  public <T> @NotNull JBIterable<T> intercept(@NotNull com.intellij.util.Function<? super Iterator<E>, ? extends Iterator<T>> function) {
+    return new JBIterable<>(() -> (Iterator<T>)function.fun(iterator()));
+  }
+
+  /** The iterator's remaining items. */
+  public static <E> @NotNull JBIterable<E> once(@NotNull Iterator<? extends E> iterator) {
+    List<E> result = new ArrayList<>();
+    iterator.forEachRemaining(result::add);
+    return new JBIterable<>(result);
+  }
 }

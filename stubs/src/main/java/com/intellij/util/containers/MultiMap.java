@@ -32,4 +32,8 @@ public class MultiMap<K, V> {
   public @NotNull Set<K> keySet() {
     return myMap.keySet();
   }
+
+  public boolean isEmpty() {
+    return myMap.isEmpty();
+  }
 }

@@ -29,6 +29,11 @@ public abstract class RemoteTransfer {
     myCredentials = credentials;
   }
 
+  /** A transfer without connection credentials (a container engine's). */
+  protected RemoteTransfer(@Nullable Project project, @Nullable RemoteSdkCredentials credentials, @NotNull HelpersTransferConfig helpersConfig) {
+    this(project, helpersConfig, credentials);
+  }
+
   /** Where helpers go and whether their version was checked. */
   public interface HelpersTransferConfig {
     @NotNull String getHelpersPath();

@@ -1,6 +1,7 @@
 package com.intellij.lang.puppet.rubyShared
 
 import com.intellij.lang.puppet.PuppetBundle
+import com.intellij.lang.puppet.ide.actions.CreatePuppetModuleAction
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.observable.properties.GraphProperty
 import com.intellij.openapi.observable.properties.PropertyGraph
@@ -71,7 +72,7 @@ class PuppetWizardCommonTab(
      * without that listener this would check a stale value.
      */
     private fun validateAuthorName(): @NlsContexts.DialogMessage String? =
-        if (!CreatePuppetModuleHelper.PUPPET_USER_NAME_PATTERN.matcher(myLocalSettings.authorName).matches())
+        if (!CreatePuppetModuleAction.PUPPET_USER_NAME_PATTERN.matcher(myLocalSettings.authorName).matches())
             PuppetBundle.message("puppet.project.dialog.error.username")
         else
             null
@@ -82,7 +83,7 @@ class PuppetWizardCommonTab(
      * the settings.
      */
     private fun validateModuleName(): @NlsContexts.DialogMessage String? =
-        if (!CreatePuppetModuleHelper.PUPPET_MODULE_NAME_PATTERN.matcher(myLocalSettings.moduleName).matches())
+        if (!CreatePuppetModuleAction.PUPPET_MODULE_NAME_PATTERN.matcher(myLocalSettings.moduleName).matches())
             PuppetBundle.message("puppet.project.dialog.error.module.name")
         else
             null

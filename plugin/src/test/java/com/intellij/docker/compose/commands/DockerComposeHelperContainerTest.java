@@ -77,11 +77,7 @@ class DockerComposeHelperContainerTest {
 
   @Test
   void serviceCommandsNeedConfigurationAndServiceName() {
-    DockerComposeClient client = new DockerComposeClient() {
-      @Override public RemoteDockerRuntime getDockerRuntime() { return myRuntime; }
-      @Override public CreateContainerUpCmd createUpContainer() { return new CreateContainerUpCmd(myRuntime); }
-      @Override public CreateContainerRunCmd createRunServiceContainer() { return new CreateContainerRunCmd(myRuntime); }
-    };
+    DockerComposeClient client = new DockerComposeClient(myRuntime);
     ComposeServiceRunCmdExec exec = new ComposeServiceRunCmdExec(client);
     assertEquals("Compose configuration path must be defined",
                  assertThrows(IllegalArgumentException.class, () -> exec.exec(new ComposeServiceRunCmd().withServiceName("web"))).getMessage());

@@ -5,13 +5,20 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.function.Consumer;
 
-public interface BasicModModel {
+public interface BasicModModel extends BasicModel {
+  /** The vendor of the model; this stand-in's models name none. */
+  @Override
+  default @NotNull org.jetbrains.dekaf.Rdbms getRdbms() {
+    return org.jetbrains.dekaf.Rdbms.of(getDbms().toString());
+  }
+
   /** Runs the change on the model's root; this stand-in's models hold no root. */
   default <R extends BasicModRoot> void modify(@NotNull Class<R> rootClass, @NotNull Consumer<? super R> change) {
   }
 
   /** The root of the model's objects; this stand-in's models hold none. */
-  default @org.jetbrains.annotations.Nullable BasicElement getRoot() {
+  @Override
+  default @org.jetbrains.annotations.Nullable BasicModRoot getRoot() {
     return null;
   }
 

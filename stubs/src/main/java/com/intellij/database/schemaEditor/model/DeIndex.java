@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 import com.intellij.database.model.DasObject;
 import com.intellij.database.model.ObjectKind;
 
-public class DeIndex implements DasObject {
+public class DeIndex extends DeObject {
   public final String name;
 
   public DeIndex(@NotNull String name) {

@@ -2,5 +2,5 @@
 package com.intellij.database.script.generator;
 
 public enum ScriptCategory {
-  CREATE, ALTER, DROP, DROP_COMPLETE
+  CREATE, CREATE_COMPLETE, ALTER, DROP, DROP_COMPLETE
 }

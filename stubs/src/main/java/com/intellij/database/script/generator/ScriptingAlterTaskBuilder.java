@@ -26,6 +26,10 @@ public final class ScriptingAlterTaskBuilder {
     myVersion = from.getRoot().getServerVersion();
   }
 
+  public @NotNull List<ElementDelta<?>> getCorrespondence() {
+    return myCorrespondence;
+  }
+
   public void setCorrespondence(@NotNull List<ElementDelta<?>> correspondence) {
     myCorrespondence = correspondence;
   }

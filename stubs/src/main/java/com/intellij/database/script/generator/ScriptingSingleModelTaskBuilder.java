@@ -22,7 +22,8 @@ public final class ScriptingSingleModelTaskBuilder {
   public ScriptingSingleModelTaskBuilder(@NotNull BasicModel model, @NotNull ScriptCategory category) {
     myModel = model;
     myCategory = category;
-    myVersion = model.getRoot().getServerVersion();
+    com.intellij.database.model.basic.BasicRoot root = model.getRoot();
+    myVersion = root == null ? null : root.getServerVersion();
   }
 
   public @NotNull List<BasicElement> getElements() {

@@ -2,4 +2,11 @@
 package com.intellij.docker.agent.settings;
 
 public interface DockerVolumesFrom {
+  default String getContainerId() {
+    return null;
+  }
+
+  default boolean isReadOnly() {
+    return false;
+  }
 }

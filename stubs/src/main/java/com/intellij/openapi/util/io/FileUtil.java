@@ -113,6 +113,12 @@ public class FileUtil extends FileUtilRt {
     return java.io.File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, suffix);
   }
 
+  public static @org.jetbrains.annotations.NotNull java.io.File createTempFile(@org.jetbrains.annotations.NotNull String prefix, @org.jetbrains.annotations.Nullable String suffix, boolean deleteOnExit) throws java.io.IOException {
+    java.io.File file = createTempFile(prefix, suffix);
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
+
   public static char @org.jetbrains.annotations.NotNull [] adaptiveLoadText(@org.jetbrains.annotations.NotNull java.io.Reader reader) throws java.io.IOException {
     StringBuilder sb = new StringBuilder();
     char[] buffer = new char[8192];

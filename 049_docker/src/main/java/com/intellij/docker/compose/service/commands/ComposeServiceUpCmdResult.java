@@ -12,7 +12,7 @@ public class ComposeServiceUpCmdResult {
     myProcess = process;
   }
 
-  public DockerExecProcess getProcess() {
+  public DockerExecProcess getTargetServiceProcess() {
     return myProcess;
   }
 }

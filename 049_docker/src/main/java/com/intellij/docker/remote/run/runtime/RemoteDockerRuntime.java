@@ -12,6 +12,14 @@ import java.io.IOException;
  * A connection to a Docker engine through the agent, as remote interpreters use it.
  */
 public interface RemoteDockerRuntime {
+  /**
+   * Connects to the account's Docker engine. The agent is loaded and connected by the host Docker
+   * plug-in, which this build does not hold, so no engine is reachable here.
+   */
+  static RemoteDockerRuntime create(DockerCloudConfiguration account, Project project) throws ServerRuntimeException {
+    throw new ServerRuntimeException("No Docker engine is reachable here");
+  }
+
   Project getProject();
 
   DockerCloudConfiguration getAccount();

@@ -4,8 +4,6 @@ import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.agent.DockerAgent;
 import com.intellij.docker.agent.DockerAgentDeployment;
 import com.intellij.docker.compose.DockerComposeClient;
-import com.intellij.docker.compose.commands.CreateContainerRunCmd;
-import com.intellij.docker.compose.commands.CreateContainerUpCmd;
 import com.intellij.docker.remote.run.runtime.DockerAgentDeploymentConfigImpl;
 import com.intellij.docker.remote.run.runtime.RemoteDockerApplicationRuntime;
 import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime;
@@ -45,11 +43,7 @@ class ComposeServiceRunCmdExecTest {
       @Override public RemoteDockerApplicationRuntime findContainerByName(String containerName) { return null; }
       @Override public void pullImage(String imageTag) { }
     };
-    DockerComposeClient client = new DockerComposeClient() {
-      @Override public RemoteDockerRuntime getDockerRuntime() { return runtime; }
-      @Override public CreateContainerUpCmd createUpContainer() { return new CreateContainerUpCmd(runtime); }
-      @Override public CreateContainerRunCmd createRunServiceContainer() { return new CreateContainerRunCmd(runtime); }
-    };
+    DockerComposeClient client = new DockerComposeClient(runtime);
 
     // The stand-in host reaches no Docker engine, so the run stops once the helper container is created.
     assertThrows(ServerRuntimeException.class, () -> new ComposeServiceRunCmdExec(client).exec(

@@ -24,4 +24,8 @@ public class EnvsBuilder {
   public Map<String, String> buildEnvs() {
     return new LinkedHashMap<>(myEnvs);
   }
+
+  public EnvsBuilder withPassParentEnvironment(boolean passParentEnvironment) {
+    return this;
+  }
 }

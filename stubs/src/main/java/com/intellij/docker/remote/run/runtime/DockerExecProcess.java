@@ -15,5 +15,9 @@ public abstract class DockerExecProcess extends Process {
     public static DockerExecProcess startProcessWithRemove(Object applicationRuntime) throws RemoteSdkException {
       throw new RemoteSdkException("No Docker engine is reachable here");
     }
+
+    public static DockerExecProcess startProcessWithRemove(Object dockerRuntime, Object deploymentConfig) throws RemoteSdkException {
+      throw new RemoteSdkException("No Docker engine is reachable here");
+    }
   }
 }

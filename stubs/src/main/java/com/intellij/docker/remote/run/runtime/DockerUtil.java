@@ -22,4 +22,16 @@ public final class DockerUtil {
   public static boolean isNoSuchImageCause(String message) {
     return message != null && message.contains("No such image");
   }
+
+  public static com.intellij.remote.RemoteSdkException propagateRemoteSdkException(Exception e) {
+    return new com.intellij.remote.RemoteSdkException(e.getMessage(), e);
+  }
+
+  public static com.intellij.remote.RemoteSdkException propagateNotFoundException(WrappedNotFoundException e, String imageName) {
+    return new com.intellij.remote.RemoteSdkException(e.getMessage(), e);
+  }
+
+  public static com.intellij.remote.RemoteSdkException propagateInternalServerErrorException(WrappedInternalServerErrorException e) {
+    return new com.intellij.remote.RemoteSdkException(e.getMessage(), e);
+  }
 }

@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.List;
 
 public final class AspectJInterTypeClassIndex {
+  public static final com.intellij.psi.stubs.StubIndexKey<String, com.intellij.lang.aspectj.psi.PsiInterTypeClass> KEY =
+    com.intellij.psi.stubs.StubIndexKey.createIndexKey("aj.class.reference");
   private static final AspectJInterTypeClassIndex ourInstance = new AspectJInterTypeClassIndex();
 
   public static @NotNull AspectJInterTypeClassIndex getInstance() {

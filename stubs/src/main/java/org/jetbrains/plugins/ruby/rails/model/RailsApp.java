@@ -48,4 +48,9 @@ public class RailsApp {
   public Module getModule() {
     return null;
   }
+
+  /** The app's db/schema file; no app exists in this host. */
+  public @Nullable VirtualFile getDBSchemaFile() {
+    return null;
+  }
 }

@@ -23,6 +23,11 @@ public final class PortForwarding {
     return new PortForwarding(Direction.REMOTE_TO_LOCAL, localHostName, remotePort, localPort);
   }
 
+  /** Connections to the local port on the given host reach the remote port. */
+  public static @NotNull PortForwarding localToRemote(@NotNull String localHostName, int localPort, int remotePort) {
+    return new PortForwarding(Direction.LOCAL_TO_REMOTE, localHostName, remotePort, localPort);
+  }
+
   public @NotNull Direction getDirection() {
     return myDirection;
   }

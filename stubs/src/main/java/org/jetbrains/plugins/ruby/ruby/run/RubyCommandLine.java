@@ -4,6 +4,9 @@ package org.jetbrains.plugins.ruby.ruby.run;
 import com.intellij.execution.configurations.GeneralCommandLine;
 
 public class RubyCommandLine extends GeneralCommandLine {
+  public static final com.intellij.openapi.util.Key<org.jetbrains.plugins.ruby.ruby.run.configuration.RubyCommandLineData> COMMAND_LINE_DATA_KEY =
+    com.intellij.openapi.util.Key.create("ruby.command.line.data");
+
   private boolean myAskForSudo;
 
   public boolean isAskForSudo() {

@@ -2,4 +2,16 @@
 package com.intellij.docker.compose.configuration.beans.common;
 
 public class DockerComposePort {
+  private String myHostIp;
+  private Integer myPublished;
+  private Integer myTarget;
+
+  public DockerComposePort() {
+  }
+
+  public DockerComposePort(String hostIp, Integer published, Integer target) {
+    myHostIp = hostIp;
+    myPublished = published;
+    myTarget = target;
+  }
 }

@@ -2,4 +2,7 @@
 package com.intellij.docker.compose.configuration.beans.common;
 
 public class RestartPolicy {
+  public static RestartPolicy noRestart() {
+    return new RestartPolicy();
+  }
 }

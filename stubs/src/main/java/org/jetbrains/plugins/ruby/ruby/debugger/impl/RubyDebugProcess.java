@@ -9,4 +9,15 @@ public class RubyDebugProcess {
   public @NotNull RubyPositionConverter getPositionConverter() {
     return position -> null;
   }
+
+  private final com.intellij.execution.process.ProcessHandler myProcessHandler = new com.intellij.execution.process.ProcessHandler() {
+    @Override
+    public java.io.OutputStream getProcessInput() {
+      return null;
+    }
+  };
+
+  public @NotNull com.intellij.execution.process.ProcessHandler getProcessHandler() {
+    return myProcessHandler;
+  }
 }

@@ -22,4 +22,13 @@ public final class RubyPsiUtil {
     RubyCallType type = call == null ? null : call.getCallType();
     return type != null && condition.test(type);
   }
+
+  public static boolean isCallOfType(@Nullable PsiElement element, @NotNull Predicate<? super RubyCallType> condition) {
+    return element instanceof RCall && isCallOfType((RCall)element, condition);
+  }
+
+  /** True when the element is a call of the named command. */
+  public static boolean isCallWithCommand(@Nullable PsiElement element, @NotNull String command) {
+    return element instanceof RCall && command.equals(((RCall)element).getCommand());
+  }
 }

@@ -38,4 +38,8 @@ public abstract class AbstractRubyRunConfiguration<T> implements RunConfiguratio
   public <V> void putCopyableUserData(@NotNull Key<V> key, @Nullable V value) {
     myCopyableUserData.put(key, value);
   }
+
+  public @Nullable com.intellij.execution.configurations.ConfigurationFactory getFactory() {
+    return null;
+  }
 }

@@ -11,6 +11,8 @@ import java.util.Map;
 
 public class RubyCommandLineData {
   public static final Key<GeneralCommandLine> COMMAND_LINE_KEY = Key.create("ruby.command.line");
+  public static final Key<java.util.Collection<org.jetbrains.plugins.ruby.ruby.run.PortForwarding>> PORT_FORWARDING_KEY =
+    Key.create("ruby.port.forwarding");
 
   private final Map<Key<?>, Object> myUserData = new HashMap<>();
 

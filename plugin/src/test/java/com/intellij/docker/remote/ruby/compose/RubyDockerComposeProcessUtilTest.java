@@ -1,0 +1,34 @@
+package com.intellij.docker.remote.ruby.compose;
+
+import com.intellij.docker.remote.DockerComposeCredentialsHolder;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.remote.RemoteSdkException;
+import com.intellij.util.PathMappingSettings;
+import org.jetbrains.plugins.ruby.remote.RubyRemoteSdkAdditionalData;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RubyDockerComposeProcessUtilTest {
+  @Test
+  void workDirectoryIsMappedIntoTheContainerBeforeTheServiceStarts() {
+    DockerComposeCredentialsHolder credentials = new DockerComposeCredentialsHolder();
+    credentials.setComposeFilePaths(List.of("/home/me/app/docker-compose.yml"));
+    credentials.setComposeServiceName("web");
+    RubyDockerComposeProcessConnectionData data =
+      new RubyDockerComposeProcessConnectionData(new RubyRemoteSdkAdditionalData("/usr/local/bin/ruby"), credentials);
+    PathMappingSettings mappings = new PathMappingSettings();
+    mappings.addMapping("/home/me/app", "/opt/project");
+    GeneralCommandLine commandLine = new GeneralCommandLine(List.of("ruby", "/home/me/app/bin/run.rb"));
+    commandLine.setWorkDirectory("/home/me/app/lib");
+
+    // No Docker engine is reachable here, so the start fails once the command is prepared.
+    RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> RubyDockerComposeProcessUtil.startDockerComposeProcess(
+      null, data, commandLine, mappings, Map.of(1234, 1234)));
+    assertEquals("No Docker engine is reachable here", e.getMessage());
+    assertEquals("/opt/project/lib", commandLine.getWorkDirectory().getPath());
+  }
+}

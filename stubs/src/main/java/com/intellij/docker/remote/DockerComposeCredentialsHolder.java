@@ -1,0 +1,48 @@
+// Stand-in for the host: the Docker server, compose files and service of a docker-compose remote interpreter.
+package com.intellij.docker.remote;
+
+import com.intellij.docker.DockerCloudConfiguration;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DockerComposeCredentialsHolder {
+  private DockerCloudConfiguration myAccount;
+  private List<String> myComposeFilePaths = new ArrayList<>();
+  private String myComposeServiceName;
+  private Map<String, String> myEnvs = new LinkedHashMap<>();
+
+  public DockerCloudConfiguration getAccount() {
+    return myAccount;
+  }
+
+  public void setAccount(DockerCloudConfiguration account) {
+    myAccount = account;
+  }
+
+  public List<String> getComposeFilePaths() {
+    return myComposeFilePaths;
+  }
+
+  public void setComposeFilePaths(List<String> composeFilePaths) {
+    myComposeFilePaths = composeFilePaths;
+  }
+
+  public String getComposeServiceName() {
+    return myComposeServiceName;
+  }
+
+  public void setComposeServiceName(String composeServiceName) {
+    myComposeServiceName = composeServiceName;
+  }
+
+  public Map<String, String> getEnvs() {
+    return myEnvs;
+  }
+
+  public void setEnvs(Map<String, String> envs) {
+    myEnvs = envs;
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host: the project's file templates (every template is empty here).
+package com.intellij.ide.fileTemplates;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class FileTemplateManager {
+  private static final FileTemplateManager INSTANCE = new FileTemplateManager();
+
+  public static @NotNull FileTemplateManager getInstance(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public @NotNull FileTemplate getInternalTemplate(@NotNull String templateName) {
+    return () -> "";
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host: markers of user-visible text kinds.
+package com.intellij.openapi.util;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+public final class NlsContexts {
+  private NlsContexts() {
+  }
+
+  @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
+  public @interface DialogMessage {
+  }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host: the base of stub tree nodes; a stub joins its parent's children.
+package com.intellij.psi.stubs;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
+  private final StubElement<?> myParent;
+  private final IStubElementType<?, ?> myType;
+  private final List<StubElement<?>> myChildren = new ArrayList<>();
+
+  protected StubBase(@Nullable StubElement parent, @NotNull IStubElementType elementType) {
+    myParent = parent;
+    myType = elementType;
+    if (parent instanceof StubBase) {
+      ((StubBase<?>)parent).myChildren.add(this);
+    }
+  }
+
+  @Override
+  public @Nullable IElementType getStubType() {
+    return myType;
+  }
+
+  @Override
+  public @Nullable StubElement<?> getParentStub() {
+    return myParent;
+  }
+
+  @Override
+  public @NotNull List<StubElement<?>> getChildrenStubs() {
+    return myChildren;
+  }
+
+  /** No PSI is built from stubs here. */
+  @Override
+  public T getPsi() {
+    return null;
+  }
+}

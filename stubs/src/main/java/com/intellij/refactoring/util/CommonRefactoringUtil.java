@@ -1,0 +1,13 @@
+// Stand-in for the host: shared refactoring helpers; headless, an error message is shown to no one.
+package com.intellij.refactoring.util;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
+
+public final class CommonRefactoringUtil {
+  private CommonRefactoringUtil() {
+  }
+
+  public static void showErrorMessage(String title, String message, @Nullable String helpId, @Nullable Project project) {
+  }
+}

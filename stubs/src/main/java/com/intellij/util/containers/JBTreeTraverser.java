@@ -1,0 +1,62 @@
+// Stand-in for the host: walks a tree from its roots, children given by a function.
+package com.intellij.util.containers;
+
+import com.intellij.openapi.util.Condition;
+import com.intellij.util.Function;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class JBTreeTraverser<T> {
+  private final Function<? super T, ? extends Iterable<? extends T>> myChildren;
+  private final Iterable<? extends T> myRoots;
+  private final Condition<? super T> myExpandAndSkip;
+
+  private JBTreeTraverser(@NotNull Function<? super T, ? extends Iterable<? extends T>> children,
+                          @NotNull Iterable<? extends T> roots, @Nullable Condition<? super T> expandAndSkip) {
+    myChildren = children;
+    myRoots = roots;
+    myExpandAndSkip = expandAndSkip;
+  }
+
+  public static <T> @NotNull JBTreeTraverser<T> from(@NotNull Function<? super T, ? extends Iterable<? extends T>> children) {
+    return new JBTreeTraverser<>(children, Collections.emptyList(), null);
+  }
+
+  public @NotNull JBTreeTraverser<T> withRoots(@Nullable Iterable<? extends T> roots) {
+    return new JBTreeTraverser<>(myChildren, roots == null ? Collections.emptyList() : roots, myExpandAndSkip);
+  }
+
+  public @NotNull JBTreeTraverser<T> withRoot(@Nullable T root) {
+    return withRoots(root == null ? Collections.emptyList() : Collections.singletonList(root));
+  }
+
+  /** Nodes the condition accepts are not given out, but their children are walked; the others are given out and not walked into. */
+  public @NotNull JBTreeTraverser<T> expandAndSkip(@NotNull Condition<? super T> condition) {
+    return new JBTreeTraverser<>(myChildren, myRoots, condition);
+  }
+
+  /** Pre-order walk. */
+  public @NotNull JBIterable<T> traverse() {
+    List<T> result = new ArrayList<>();
+    for (T root : myRoots) walk(root, result);
+    return JBIterable.from(result);
+  }
+
+  public <C> @NotNull JBIterable<C> filter(@NotNull Class<C> type) {
+    return traverse().filter(type);
+  }
+
+  private void walk(T node, List<T> result) {
+    if (myExpandAndSkip != null && !myExpandAndSkip.value(node)) {
+      result.add(node);
+      return;
+    }
+    if (myExpandAndSkip == null) result.add(node);
+    Iterable<? extends T> children = myChildren.fun(node);
+    if (children != null) for (T child : children) walk(child, result);
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: a string read from a stub stream.
+package com.intellij.util.io;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class StringRef {
+  private final String myString;
+
+  private StringRef(String string) {
+    myString = string;
+  }
+
+  public static @Nullable StringRef fromString(@Nullable String string) {
+    return string == null ? null : new StringRef(string);
+  }
+
+  public static @Nullable String toString(@Nullable StringRef ref) {
+    return ref == null ? null : ref.myString;
+  }
+
+  @Override
+  public String toString() {
+    return myString;
+  }
+}
