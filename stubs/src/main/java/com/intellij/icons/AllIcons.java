@@ -39,9 +39,20 @@ public final class AllIcons {
     public static final Icon SnapToGrid = IconLoader.getIcon("/graph/snapToGrid.svg");
   }
 
+  public static final class Welcome {
+    public static final class Project {
+      public static final Icon Remove = IconLoader.getIcon("/welcome/project/remove.svg");
+      public static final Icon Remove_hover = IconLoader.getIcon("/welcome/project/remove_hover.svg");
+    }
+  }
+
   public static final class General {
     public static final Icon Remove = IconLoader.getIcon("/general/remove.svg");
     public static final Icon Add = IconLoader.getIcon("/general/add.svg");
+    public static final Icon ComboArrow = IconLoader.getIcon("/general/comboArrow.svg");
+    public static final Icon ComboBoxButtonArrow = IconLoader.getIcon("/general/comboBoxButtonArrow.svg");
+    public static final Icon ComboArrowLeft = IconLoader.getIcon("/general/comboArrowLeft.svg");
+    public static final Icon ComboArrowLeftPassive = IconLoader.getIcon("/general/comboArrowLeftPassive.svg");
     public static final Icon Error = IconLoader.getIcon("/general/error.svg");
     public static final Icon WarningDecorator = IconLoader.getIcon("/general/warningDecorator.svg");
   }

@@ -13,6 +13,14 @@ public class LocalDataSource implements DatabaseSystem, com.intellij.database.mo
   public LocalDataSource() {
   }
 
+  public @org.jetbrains.annotations.Nullable DatabaseDriver getDatabaseDriver() {
+    return null;
+  }
+
+  public boolean isLoading() {
+    return false;
+  }
+
   public LocalDataSource(String name, String driverClass, String url, String username, String password) {
     myName = name;
     myDriverClass = driverClass;

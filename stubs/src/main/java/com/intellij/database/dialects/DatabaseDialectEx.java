@@ -25,6 +25,10 @@ public abstract class DatabaseDialectEx implements DatabaseDialect {
     return com.intellij.database.model.ObjectKind.SCHEMA;
   }
 
+  public @org.jetbrains.annotations.Nullable String sqlSetSearchPath(@org.jetbrains.annotations.Nullable com.intellij.database.dataSource.LocalDataSource dataSource, @org.jetbrains.annotations.Nullable com.intellij.database.vfs.SearchPath searchPath) {
+    return null;
+  }
+
   public @org.jetbrains.annotations.Nullable String sqlSetSearchPath(@org.jetbrains.annotations.NotNull com.intellij.database.util.SearchPath searchPath) {
     return null;
   }

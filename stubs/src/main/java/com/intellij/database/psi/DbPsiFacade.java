@@ -10,6 +10,9 @@ import java.util.List;
 public class DbPsiFacade {
   private static final DbPsiFacade INSTANCE = new DbPsiFacade();
 
+  public void addModificationTrackerListener(@NotNull com.intellij.openapi.util.ModificationTrackerListener<DbPsiFacade> listener, @NotNull com.intellij.openapi.Disposable parent) {
+  }
+
   public static DbPsiFacade getInstance(@NotNull Project project) {
     return INSTANCE;
   }

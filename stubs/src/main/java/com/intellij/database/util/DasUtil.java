@@ -20,6 +20,24 @@ public final class DasUtil {
     return JBIterable.empty();
   }
 
+  public static final com.intellij.util.Function<DasObject, DasObject> TO_PARENT = o -> o == null ? null : o.getDasParent();
+
+  /** The namespaces (databases, schemas) of the data source's model, top down. */
+  public static @NotNull JBIterable<? extends com.intellij.database.model.DasNamespace> getNamespaces(@Nullable com.intellij.database.model.DasDataSource dataSource) {
+    if (dataSource == null) return JBIterable.empty();
+    List<com.intellij.database.model.DasNamespace> res = new ArrayList<>();
+    List<DasObject> queue = new ArrayList<>();
+    for (DasObject root : dataSource.getModel().getModelRoots()) queue.add(root);
+    for (int i = 0; i < queue.size(); i++) {
+      DasObject o = queue.get(i);
+      if (o instanceof com.intellij.database.model.DasNamespace) {
+        res.add((com.intellij.database.model.DasNamespace)o);
+        for (DasObject c : o.getDasChildren(null)) queue.add(c);
+      }
+    }
+    return JBIterable.from(res);
+  }
+
   public static final com.intellij.util.Function<DasObject, String> TO_NAME = o -> o == null ? null : o.getName();
   public static final com.intellij.util.Function<DasObject, ObjectKind> TO_KIND = o -> o == null ? null : o.getKind();
 

@@ -9,6 +9,9 @@ import javax.swing.Icon;
 public abstract class AnAction {
   private final Presentation myPresentation = new Presentation();
 
+  public void registerCustomShortcutSet(@Nullable ShortcutSet shortcutSet, @Nullable javax.swing.JComponent component) {
+  }
+
   public AnAction() {
   }
 

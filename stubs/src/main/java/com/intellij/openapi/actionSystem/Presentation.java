@@ -33,6 +33,13 @@ public final class Presentation {
     return myIcon;
   }
 
+  public void setDisabledIcon(@Nullable Icon icon) {
+  }
+
+  public void setText(@Nullable String text, boolean mayContainMnemonic) {
+    setText(text);
+  }
+
   public void setIcon(@Nullable Icon icon) {
     myIcon = icon;
   }

@@ -9,6 +9,10 @@ public final class KeymapUtil {
   private KeymapUtil() {
   }
 
+  public static @NotNull String getShortcutsText(com.intellij.openapi.actionSystem.Shortcut @NotNull [] shortcuts) {
+    return "";
+  }
+
   public static @NotNull String getFirstKeyboardShortcutText(@Nullable AnAction action) {
     return "";
   }

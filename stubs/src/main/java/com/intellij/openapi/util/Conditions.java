@@ -4,6 +4,10 @@ package com.intellij.openapi.util;
 import org.jetbrains.annotations.NotNull;
 
 public final class Conditions {
+  public static @NotNull <T> Condition<T> notNull() {
+    return t -> t != null;
+  }
+
   public static @NotNull <T> Condition<T> alwaysTrue() {
     return t -> true;
   }

@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 public final class Disposer {
+  public static @NotNull Disposable newDisposable() {
+    return () -> { };
+  }
+
   private static final Map<Disposable, List<Disposable>> ourChildren = new IdentityHashMap<>();
 
   private Disposer() {

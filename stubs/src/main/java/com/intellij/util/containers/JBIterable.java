@@ -39,6 +39,11 @@ public class JBIterable<E> implements Iterable<E> {
     return !myItems.iterator().hasNext();
   }
 
+  /** The elements without repeats, in first-seen order. */
+  public @NotNull JBIterable<E> unique() {
+    return from(new java.util.ArrayList<>(new java.util.LinkedHashSet<>(toList())));
+  }
+
   public @NotNull List<E> toList() {
     List<E> result = new ArrayList<>();
     for (E e : myItems) result.add(e);

@@ -2,6 +2,12 @@
 package com.intellij.util.ui;
 
 public final class UIUtil {
+  public enum FontSize { NORMAL, SMALL, MINI }
+
+  public static float getFontSize(FontSize size) {
+    return size == FontSize.MINI ? 9f : size == FontSize.SMALL ? 11f : 13f;
+  }
+
   private UIUtil() {
   }
 

@@ -945,8 +945,8 @@ public class ChooseSchemaAction extends AlignedIconWithTextAction implements Dum
   public static void scheduleSavedSchemaSwitch(@NotNull final JdbcConsole console) {
     List<DasNamespace> o = getSchemaToSwitchToInner(console);
     if (o == null) return;
-    // Nothing happens when the dialect gives no auto-switch path.
-    SearchPath path = DbImplUtil.getAutoSwitchPath(DbImplUtil.getDatabaseDialect(console), SearchPath.of(o));
+    // Nothing happens when the data source gives no auto-switch path.
+    com.intellij.database.util.SearchPath path = DbImplUtil.getAutoSwitchPath(console.getDataSource(), com.intellij.database.util.SearchPath.of(ContainerUtil.map(o, com.intellij.database.util.ObjectPaths::of)));
     if (path == null) return;
     console.switchSchema(path, false);
     DatabaseDataKeys.SEARCH_PATH_KEY.set(console.getLanguageConsole().getFile(), o);

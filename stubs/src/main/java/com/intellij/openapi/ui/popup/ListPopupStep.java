@@ -5,4 +5,16 @@ import java.util.List;
 
 public interface ListPopupStep<T> extends PopupStep<T> {
   List<T> getValues();
+
+  default boolean isSelectable(T value) {
+    return true;
+  }
+
+  default ListSeparator getSeparatorAbove(T value) {
+    return null;
+  }
+
+  default int getDefaultOptionIndex() {
+    return 0;
+  }
 }

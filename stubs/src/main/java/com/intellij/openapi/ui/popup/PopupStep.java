@@ -3,4 +3,35 @@ package com.intellij.openapi.ui.popup;
 
 public interface PopupStep<T> {
   PopupStep FINAL_CHOICE = null;
+
+  default String getTitle() {
+    return null;
+  }
+
+  default PopupStep onChosen(T selectedValue, boolean finalChoice) {
+    return FINAL_CHOICE;
+  }
+
+  default boolean hasSubstep(T selectedValue) {
+    return false;
+  }
+
+  default void canceled() {
+  }
+
+  default boolean isSpeedSearchEnabled() {
+    return false;
+  }
+
+  default boolean isAutoSelectionEnabled() {
+    return false;
+  }
+
+  default javax.swing.Icon getIconFor(T value) {
+    return null;
+  }
+
+  default String getTextFor(T value) {
+    return String.valueOf(value);
+  }
 }

@@ -9,6 +9,8 @@ import java.awt.Component;
 
 public class PopupListElementRenderer<E> implements ListCellRenderer<E> {
   protected final JLabel myTextLabel = new JLabel();
+  protected final JLabel myNextStepLabel = new JLabel();
+  protected final javax.swing.JComponent mySeparatorComponent = new JLabel();
 
   public PopupListElementRenderer(ListPopupImpl popup) {
   }

@@ -1,0 +1,13 @@
+// Stand-in for the host: a popup (never shown here).
+package com.intellij.openapi.ui.popup;
+
+import java.awt.Component;
+import java.awt.Dimension;
+
+public interface JBPopup {
+  default void setMinimumSize(Dimension size) {
+  }
+
+  default void showUnderneathOf(Component component) {
+  }
+}
