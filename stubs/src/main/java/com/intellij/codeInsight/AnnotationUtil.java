@@ -8,9 +8,6 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Collection;
 
 public final class AnnotationUtil {
-  public static final int CHECK_HIERARCHY = 1;
-  public static final int CHECK_EXTERNAL = 2;
-  public static final int CHECK_INFERRED = 4;
   public static final int CHECK_TYPE = 8;
 
   private AnnotationUtil() {

@@ -3,15 +3,10 @@ package com.intellij.codeInspection;
 
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
-import com.intellij.psi.PsiMethod;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class AbstractBaseJavaLocalInspectionTool extends LocalInspectionTool {
   public ProblemDescriptor[] checkClass(@NotNull PsiClass aClass, @NotNull InspectionManager manager, boolean isOnTheFly) {
-    return null;
-  }
-
-  public ProblemDescriptor[] checkMethod(@NotNull PsiMethod method, @NotNull InspectionManager manager, boolean isOnTheFly) {
     return null;
   }
 

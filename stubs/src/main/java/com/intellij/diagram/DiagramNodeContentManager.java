@@ -5,8 +5,4 @@ public interface DiagramNodeContentManager {
   default DiagramCategory[] getContentCategories() {
     return new DiagramCategory[0];
   }
-
-  default boolean isInCategory(Object element, DiagramCategory category, com.intellij.diagram.presentation.DiagramState presentation) {
-    return false;
-  }
 }

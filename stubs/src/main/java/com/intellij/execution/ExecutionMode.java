@@ -8,10 +8,6 @@ public class ExecutionMode {
     myCancelable = cancelable;
   }
 
-  public boolean isCancelable() {
-    return myCancelable;
-  }
-
   private final java.util.List<com.intellij.execution.process.ProcessListener> myListeners = new java.util.ArrayList<>();
 
   public void addProcessListener(@org.jetbrains.annotations.NotNull com.intellij.execution.process.ProcessListener listener) {

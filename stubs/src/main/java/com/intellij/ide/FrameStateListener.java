@@ -5,9 +5,6 @@ public interface FrameStateListener {
   default void onFrameDeactivated() {
   }
 
-  default void onFrameActivated() {
-  }
-
   abstract class Adapter implements FrameStateListener {
   }
 }

@@ -3,5 +3,4 @@ package com.intellij.psi;
 
 public interface CommonClassNames {
   String JAVA_LANG_OBJECT = "java.lang.Object";
-  String JAVA_LANG_STRING = "java.lang.String";
 }

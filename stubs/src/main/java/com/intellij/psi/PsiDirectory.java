@@ -8,19 +8,11 @@ import org.jetbrains.annotations.Nullable;
 public interface PsiDirectory extends PsiElement, com.intellij.navigation.NavigationItem {
   @NotNull VirtualFile getVirtualFile();
 
-  default @Nullable PsiDirectory getParentDirectory() {
-    return null;
-  }
-
   default PsiFile @NotNull [] getFiles() {
     return PsiFile.EMPTY_ARRAY;
   }
 
   default @Nullable PsiFile findFile(@NotNull String name) {
-    return null;
-  }
-
-  default @Nullable PsiDirectory findSubdirectory(@NotNull String name) {
     return null;
   }
 

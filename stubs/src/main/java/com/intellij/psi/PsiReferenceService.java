@@ -4,6 +4,5 @@ package com.intellij.psi;
 public class PsiReferenceService {
   /** What the caller looks for among the references. */
   public static class Hints {
-    public static final Hints NO_HINTS = new Hints();
   }
 }

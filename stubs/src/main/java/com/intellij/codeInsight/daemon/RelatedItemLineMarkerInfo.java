@@ -20,10 +20,6 @@ public class RelatedItemLineMarkerInfo<T extends PsiElement> extends LineMarkerI
     myTargets = targets;
   }
 
-  public @Nullable String getLineMarkerTooltip() {
-    return myTooltip;
-  }
-
   public @NotNull Collection<? extends PsiElement> getTargets() {
     return myTargets.getValue();
   }

@@ -3,7 +3,6 @@ package com.intellij.execution.configurations;
 
 import com.intellij.execution.filters.TextConsoleBuilder;
 import com.intellij.execution.runners.ExecutionEnvironment;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class CommandLineState implements RunProfileState {
@@ -20,9 +19,5 @@ public abstract class CommandLineState implements RunProfileState {
 
   public void setConsoleBuilder(@Nullable TextConsoleBuilder consoleBuilder) {
     myConsoleBuilder = consoleBuilder;
-  }
-
-  public @Nullable TextConsoleBuilder getConsoleBuilder() {
-    return myConsoleBuilder;
   }
 }

@@ -13,8 +13,4 @@ public interface ConfigurationType {
   Icon getIcon();
 
   @NotNull String getId();
-
-  default ConfigurationFactory[] getConfigurationFactories() {
-    return new ConfigurationFactory[0];
-  }
 }

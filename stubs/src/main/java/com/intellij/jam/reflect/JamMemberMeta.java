@@ -1,7 +1,6 @@
 // Stand-in for the host: describes the model elements bound to a kind of Java member.
 package com.intellij.jam.reflect;
 
-import com.intellij.jam.JamElement;
 import com.intellij.patterns.ElementPattern;
 import com.intellij.semantic.SemKey;
 import com.intellij.semantic.SemRegistrar;
@@ -20,10 +19,6 @@ public class JamMemberMeta<Psi, Jam> {
   public JamMemberMeta(@Nullable JamMemberArchetype<? super Psi, ? super Jam> parent, @NotNull Class<Jam> jamClass, @Nullable SemKey<Jam> jamKey) {
     myJamClass = jamClass;
     myJamKey = jamKey;
-  }
-
-  public @NotNull Class<Jam> getJamClass() {
-    return myJamClass;
   }
 
   public @Nullable SemKey<Jam> getJamKey() {

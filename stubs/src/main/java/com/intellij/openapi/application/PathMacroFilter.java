@@ -4,10 +4,6 @@ package com.intellij.openapi.application;
 import org.jdom.Attribute;
 
 public abstract class PathMacroFilter {
-  public boolean skipPathMacros(Attribute attribute) {
-    return false;
-  }
-
   public boolean recursePathMacros(Attribute attribute) {
     return false;
   }

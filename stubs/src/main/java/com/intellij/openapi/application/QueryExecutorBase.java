@@ -15,10 +15,6 @@ public abstract class QueryExecutorBase<Result, Params> {
     this(false);
   }
 
-  public boolean isRequireReadAction() {
-    return myRequireReadAction;
-  }
-
   public abstract void processQuery(@NotNull Params queryParameters, @NotNull Processor<Result> consumer);
 
   public final boolean execute(@NotNull Params queryParameters, @NotNull Processor<Result> consumer) {

@@ -58,10 +58,6 @@ public class TextRange {
     return myStart <= offset && offset < myEnd;
   }
 
-  public boolean containsOffset(int offset) {
-    return myStart <= offset && offset <= myEnd;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof TextRange && ((TextRange)o).myStart == myStart && ((TextRange)o).myEnd == myEnd;

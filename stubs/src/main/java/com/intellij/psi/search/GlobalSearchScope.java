@@ -29,10 +29,6 @@ public abstract class GlobalSearchScope extends SearchScope {
     return all();
   }
 
-  public static @NotNull GlobalSearchScope moduleWithDependenciesScope(@NotNull Module module) {
-    return all();
-  }
-
   public static @NotNull GlobalSearchScope moduleWithDependenciesAndLibrariesScope(@NotNull Module module) {
     return all();
   }

@@ -28,9 +28,5 @@ public interface CachedValueProvider<T> {
     public T getValue() {
       return myValue;
     }
-
-    public Object @NotNull [] getDependencyItems() {
-      return myDependencies;
-    }
   }
 }

@@ -34,10 +34,6 @@ public class SpringImplicitBeanWithDefinition implements CommonSpringBean {
     return myOwner;
   }
 
-  public @NotNull PsiElement getDefinitionElement() {
-    return myDefinition;
-  }
-
   @Override
   public @Nullable PsiType getBeanType() {
     return null;

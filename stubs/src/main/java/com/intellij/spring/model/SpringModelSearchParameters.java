@@ -2,16 +2,11 @@
 package com.intellij.spring.model;
 
 import com.intellij.psi.PsiClass;
-import com.intellij.psi.PsiType;
 import org.jetbrains.annotations.NotNull;
 
 public class SpringModelSearchParameters {
   public static BeanClass byClass(@NotNull PsiClass psiClass) {
     return new BeanClass(psiClass);
-  }
-
-  public static BeanClass byType(@NotNull PsiType type) {
-    return new BeanClass(null);
   }
 
   public static class BeanClass extends SpringModelSearchParameters {
@@ -29,14 +24,6 @@ public class SpringModelSearchParameters {
     public BeanClass withInheritors() {
       myWithInheritors = true;
       return this;
-    }
-
-    public PsiClass getSearchClass() {
-      return myClass;
-    }
-
-    public boolean isWithInheritors() {
-      return myWithInheritors;
     }
   }
 }

@@ -36,10 +36,6 @@ public abstract class DeObject implements DasObject {
     return myEditedObject;
   }
 
-  public void setEditedObject(@Nullable Object editedObject) {
-    myEditedObject = editedObject;
-  }
-
   @Override
   public @Nullable DasObject getDasParent() {
     return myParent;

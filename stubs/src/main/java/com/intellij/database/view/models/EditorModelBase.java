@@ -21,10 +21,6 @@ public class EditorModelBase {
     return myModel;
   }
 
-  public @NotNull List<DeObject> getEditedObjectList() {
-    return myEditedObjects;
-  }
-
   public @NotNull JBIterable<DeObject> getEditedObjects() {
     return JBIterable.from(myEditedObjects);
   }

@@ -25,14 +25,6 @@ public final class TextAttributesKey {
     return ourRegistry.computeIfAbsent(externalName, name -> new TextAttributesKey(name, fallback));
   }
 
-  public @NotNull String getExternalName() {
-    return myExternalName;
-  }
-
-  public @Nullable TextAttributesKey getFallbackAttributeKey() {
-    return myFallback;
-  }
-
   @Override
   public String toString() {
     return myExternalName;

@@ -14,8 +14,4 @@ public class GraphSettings {
   public void setCurrentLayouter(Layouter layouter) {
     myCurrentLayouter = layouter;
   }
-
-  public Layouter getCurrentLayouter() {
-    return myCurrentLayouter;
-  }
 }

@@ -14,10 +14,6 @@ public class NodeLabel {
     myModelParameter = parameter;
   }
 
-  public Object getModelParameter() {
-    return myModelParameter;
-  }
-
   public void setText(String text) {
     myText = text;
   }
@@ -28,9 +24,5 @@ public class NodeLabel {
 
   public void setTextColor(Color color) {
     myTextColor = color;
-  }
-
-  public Color getTextColor() {
-    return myTextColor;
   }
 }

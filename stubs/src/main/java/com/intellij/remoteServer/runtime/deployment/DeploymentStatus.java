@@ -21,8 +21,4 @@ public class DeploymentStatus {
   public String getPresentableText() {
     return myPresentableText;
   }
-
-  public boolean isTransition() {
-    return myTransition;
-  }
 }

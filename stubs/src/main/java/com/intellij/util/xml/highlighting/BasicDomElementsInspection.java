@@ -13,10 +13,6 @@ public abstract class BasicDomElementsInspection<T extends DomElement> extends L
     myDomClass = domClass;
   }
 
-  public @NotNull Class<T> getDomClass() {
-    return myDomClass;
-  }
-
   public void checkFileElement(DomFileElement<T> domFileElement, DomElementAnnotationHolder holder) {
   }
 

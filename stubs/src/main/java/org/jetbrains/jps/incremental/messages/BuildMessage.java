@@ -20,10 +20,6 @@ public abstract class BuildMessage {
     return myKind;
   }
 
-  public @NotNull String getMessageText() {
-    return myMessageText;
-  }
-
   @Override
   public String toString() {
     return myKind + ": " + myMessageText;

@@ -23,10 +23,6 @@ public class CompilerMessage extends BuildMessage {
     myColumn = locationColumn;
   }
 
-  public @NotNull String getCompilerName() {
-    return myCompilerName;
-  }
-
   public @Nullable String getSourcePath() {
     return mySourcePath;
   }

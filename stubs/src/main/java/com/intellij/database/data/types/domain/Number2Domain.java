@@ -18,7 +18,5 @@ public class Number2Domain extends NumberDomain {
 
   public int getMaxPrecision() { return myMaxPrecision; }
 
-  public int getMaxScale() { return myMaxScale; }
-
   public boolean isNarrowable() { return myNarrowable; }
 }

@@ -3,17 +3,9 @@ package com.intellij.javaee.model.xml.web;
 
 import com.intellij.psi.PsiFile;
 import com.intellij.util.xml.DomElement;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.Collections;
-import java.util.List;
-
 public interface WebApp extends DomElement {
-  default @NotNull List<Servlet> getServlets() {
-    return Collections.emptyList();
-  }
-
   default @Nullable PsiFile getContainingFile() {
     return getXmlTag() == null ? null : getXmlTag().getContainingFile();
   }

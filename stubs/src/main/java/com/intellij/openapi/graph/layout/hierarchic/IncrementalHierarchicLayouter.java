@@ -24,10 +24,6 @@ public class IncrementalHierarchicLayouter implements Layouter {
     myIntegratedEdgeLabeling = enabled;
   }
 
-  public boolean isIntegratedEdgeLabelingEnabled() {
-    return myIntegratedEdgeLabeling;
-  }
-
   public void setOrthogonallyRouted(boolean routed) {
     myOrthogonallyRouted = routed;
   }
@@ -38,10 +34,6 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
   public void setEdgeToEdgeDistance(double distance) {
     myEdgeToEdgeDistance = distance;
-  }
-
-  public double getEdgeToEdgeDistance() {
-    return myEdgeToEdgeDistance;
   }
 
   public void setBackloopRoutingEnabled(boolean enabled) {

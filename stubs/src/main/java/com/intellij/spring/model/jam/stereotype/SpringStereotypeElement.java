@@ -13,10 +13,6 @@ public abstract class SpringStereotypeElement extends JamPsiMemberSpringBean<Psi
     myAnnotation = annotation;
   }
 
-  public @Nullable String getAnnotationName() {
-    return myAnnotation;
-  }
-
   protected static void addPomTargetProducer(@NotNull com.intellij.jam.reflect.JamClassMeta<? extends SpringStereotypeElement> classMeta) {
   }
 }

@@ -67,10 +67,6 @@ public abstract class AbstractTestRunConfigurationWithTestPath<T> extends Abstra
     myWorkingDirectory = workingDirectory;
   }
 
-  public String getRubyArgs() {
-    return myRubyArgs;
-  }
-
   public void setRubyArgs(String rubyArgs) {
     myRubyArgs = rubyArgs;
   }
