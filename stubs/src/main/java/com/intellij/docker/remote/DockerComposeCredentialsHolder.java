@@ -18,31 +18,15 @@ public class DockerComposeCredentialsHolder {
     return myAccount;
   }
 
-  public void setAccount(DockerCloudConfiguration account) {
-    myAccount = account;
-  }
-
   public List<String> getComposeFilePaths() {
     return myComposeFilePaths;
-  }
-
-  public void setComposeFilePaths(List<String> composeFilePaths) {
-    myComposeFilePaths = composeFilePaths;
   }
 
   public String getComposeServiceName() {
     return myComposeServiceName;
   }
 
-  public void setComposeServiceName(String composeServiceName) {
-    myComposeServiceName = composeServiceName;
-  }
-
   public Map<String, String> getEnvs() {
     return myEnvs;
-  }
-
-  public void setEnvs(Map<String, String> envs) {
-    myEnvs = envs;
   }
 }

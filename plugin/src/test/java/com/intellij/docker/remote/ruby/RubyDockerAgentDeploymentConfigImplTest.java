@@ -29,8 +29,12 @@ class RubyDockerAgentDeploymentConfigImplTest {
 
   @Test
   void gemsDownloadFailsWithTheSdkErrorWhenNoEngineAnswers() {
-    DockerCredentialsHolder credentials = new DockerCredentialsHolder();
-    credentials.setImageName("ruby:3.2");
+    DockerCredentialsHolder credentials = new DockerCredentialsHolder() {
+      @Override
+      public String getImageName() {
+        return "ruby:3.2";
+      }
+    };
     RubyDockerRemoteTransfer transfer = new RubyDockerRemoteTransfer(
       null, new RubyDockerProcessConnectionData(new RubyRemoteSdkAdditionalData("/usr/local/bin/ruby"), credentials));
     RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> transfer.updateLocalGemsCopy(

@@ -15,9 +15,17 @@ import static org.junit.jupiter.api.Assertions.*;
 class RubyDockerComposeProcessUtilTest {
   @Test
   void workDirectoryIsMappedIntoTheContainerBeforeTheServiceStarts() {
-    DockerComposeCredentialsHolder credentials = new DockerComposeCredentialsHolder();
-    credentials.setComposeFilePaths(List.of("/home/me/app/docker-compose.yml"));
-    credentials.setComposeServiceName("web");
+    DockerComposeCredentialsHolder credentials = new DockerComposeCredentialsHolder() {
+      @Override
+      public List<String> getComposeFilePaths() {
+        return List.of("/home/me/app/docker-compose.yml");
+      }
+
+      @Override
+      public String getComposeServiceName() {
+        return "web";
+      }
+    };
     RubyDockerComposeProcessConnectionData data =
       new RubyDockerComposeProcessConnectionData(new RubyRemoteSdkAdditionalData("/usr/local/bin/ruby"), credentials);
     PathMappingSettings mappings = new PathMappingSettings();
