@@ -52,4 +52,17 @@ public class InspectionManager {
                                                             LocalQuickFix @NotNull ... fixes) {
     return createProblemDescriptor(element, description, fixes, type, onTheFly, false);
   }
+
+  public @NotNull ProblemDescriptor createProblemDescriptor(@NotNull PsiElement element, @NotNull String description,
+                                                            LocalQuickFix @NotNull [] fixes, @NotNull ProblemHighlightType type,
+                                                            boolean onTheFly) {
+    return createProblemDescriptor(element, description, fixes, type, onTheFly, false);
+  }
+
+  public @NotNull ProblemDescriptor createProblemDescriptor(@NotNull PsiElement element,
+                                                            @org.jetbrains.annotations.Nullable com.intellij.openapi.util.TextRange rangeInElement,
+                                                            @NotNull String description, @NotNull ProblemHighlightType type,
+                                                            boolean onTheFly, LocalQuickFix @NotNull ... fixes) {
+    return createProblemDescriptor(element, description, fixes, type, onTheFly, false);
+  }
 }

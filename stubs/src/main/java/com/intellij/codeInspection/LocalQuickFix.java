@@ -11,4 +11,16 @@ public interface LocalQuickFix {
   default void applyFix(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
                         @org.jetbrains.annotations.NotNull ProblemDescriptor descriptor) {
   }
+
+  default @org.jetbrains.annotations.NotNull String getName() {
+    return getFamilyName();
+  }
+
+  default boolean startInWriteAction() {
+    return true;
+  }
+
+  default boolean availableInBatchMode() {
+    return true;
+  }
 }

@@ -53,4 +53,15 @@ public class ProblemsHolder {
   public boolean isOnTheFly() {
     return myOnTheFly;
   }
+
+  public void registerProblem(@NotNull PsiElement element, @org.jetbrains.annotations.Nullable com.intellij.openapi.util.TextRange rangeInElement,
+                              @NotNull String description, LocalQuickFix @NotNull ... fixes) {
+    registerProblem(element, description, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, rangeInElement, fixes);
+  }
+
+  public void registerProblem(@NotNull PsiElement element, @NotNull String description, @NotNull ProblemHighlightType type,
+                              @org.jetbrains.annotations.Nullable com.intellij.openapi.util.TextRange rangeInElement,
+                              LocalQuickFix @NotNull ... fixes) {
+    myProblems.add(myManager.createProblemDescriptor(element, rangeInElement, description, type, myOnTheFly, fixes));
+  }
 }

@@ -57,4 +57,11 @@ public interface ASTNode {
     }
     return null;
   }
+
+  default @Nullable ASTNode findChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
+    for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (types.contains(child.getElementType())) return child;
+    }
+    return null;
+  }
 }

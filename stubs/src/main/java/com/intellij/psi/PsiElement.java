@@ -170,4 +170,15 @@ public interface PsiElement extends UserDataHolder {
   default PsiElement add(@NotNull PsiElement element) throws com.intellij.util.IncorrectOperationException {
     return element;
   }
+
+  default @NotNull com.intellij.openapi.util.TextRange getTextRangeInParent() {
+    com.intellij.openapi.util.TextRange range = getTextRange();
+    PsiElement parent = getParent();
+    com.intellij.openapi.util.TextRange parentRange = parent == null ? null : parent.getTextRange();
+    if (range == null) return com.intellij.openapi.util.TextRange.EMPTY_RANGE;
+    return parentRange == null ? range : range.shiftRight(-parentRange.getStartOffset());
+  }
+
+  default void deleteChildRange(PsiElement first, PsiElement last) throws com.intellij.util.IncorrectOperationException {
+  }
 }

@@ -11,7 +11,12 @@ public class SmartPointerManager {
     return INSTANCE;
   }
 
+  public static @NotNull <E extends PsiElement> SmartPsiElementPointer<E> createPointer(@NotNull E element) {
+    return INSTANCE.createSmartPsiElementPointer(element);
+  }
+
   public @NotNull <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(@NotNull E element) {
     return () -> element;
   }
+
 }

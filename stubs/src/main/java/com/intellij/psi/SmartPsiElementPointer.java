@@ -1,8 +1,14 @@
 // Stand-in for the host: a pointer to a PSI element that survives edits.
 package com.intellij.psi;
 
+import com.intellij.model.Pointer;
 import org.jetbrains.annotations.Nullable;
 
-public interface SmartPsiElementPointer<E extends PsiElement> {
+public interface SmartPsiElementPointer<E extends PsiElement> extends Pointer<E> {
   @Nullable E getElement();
+
+  @Override
+  default @Nullable E dereference() {
+    return getElement();
+  }
 }

@@ -19,4 +19,12 @@ public class CommonProcessors {
       return false;
     }
   }
+
+  /** A processor that passes every element to the consumer and never stops. */
+  public static @org.jetbrains.annotations.NotNull <T> Processor<T> processAll(@org.jetbrains.annotations.NotNull java.util.function.Consumer<? super T> consumer) {
+    return t -> {
+      consumer.accept(t);
+      return true;
+    };
+  }
 }

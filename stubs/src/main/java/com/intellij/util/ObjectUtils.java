@@ -40,4 +40,8 @@ public final class ObjectUtils {
   public static <T, R> @Nullable R doIfCast(@Nullable Object obj, @org.jetbrains.annotations.NotNull Class<T> clazz, @org.jetbrains.annotations.NotNull java.util.function.Function<? super T, ? extends R> function) {
     return clazz.isInstance(obj) ? function.apply(clazz.cast(obj)) : null;
   }
+
+  public static <T> void consumeIfNotNull(@Nullable T obj, @org.jetbrains.annotations.NotNull java.util.function.Consumer<? super T> consumer) {
+    if (obj != null) consumer.accept(obj);
+  }
 }

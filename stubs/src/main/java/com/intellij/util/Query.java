@@ -5,6 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 public interface Query<T> {
   boolean forEach(@NotNull Processor<? super T> consumer);
@@ -16,5 +18,13 @@ public interface Query<T> {
       return true;
     });
     return result;
+  }
+
+  default @NotNull Query<T> filtering(@NotNull Predicate<? super T> predicate) {
+    return consumer -> forEach(t -> !predicate.test(t) || consumer.process(t));
+  }
+
+  default <R> @NotNull Query<R> mapping(@NotNull Function<? super T, ? extends R> mapper) {
+    return consumer -> forEach(t -> consumer.process(mapper.apply(t)));
   }
 }

@@ -6,22 +6,26 @@ class ScriptingOption<T>(val name: String, val defaultValue: T) {
 }
 
 interface ScriptingOptions {
-  operator fun <T> get(option: ScriptingOption<T>): T
+  /** The value set for the option, or null when it is left at its default. */
+  fun getStoredValue(option: ScriptingOption<*>): Any?
+
+  @Suppress("UNCHECKED_CAST")
+  operator fun <T> get(option: ScriptingOption<T>): T = (getStoredValue(option) ?: option.defaultValue) as T
 }
 
 /** Every option at its default value. */
 object DefaultScriptingOptions : ScriptingOptions {
-  override fun <T> get(option: ScriptingOption<T>): T = option.defaultValue
+  override fun getStoredValue(option: ScriptingOption<*>): Any? = null
 }
 
 /** The given options set to the given values, the others at their defaults. */
 class ScriptingOptionValues(private val values: Map<ScriptingOption<*>, Any?>) : ScriptingOptions {
-  @Suppress("UNCHECKED_CAST")
-  override fun <T> get(option: ScriptingOption<T>): T =
-    if (values.containsKey(option)) values[option] as T else option.defaultValue
+  override fun getStoredValue(option: ScriptingOption<*>): Any? = values[option]
 }
 
 object ScriptingOptionStatic {
+  /** Create routines and views with "create or replace". */
+  val CREATE_OR_REPLACE = ScriptingOption("CREATE_OR_REPLACE", false)
   /** Guard drops with "if exists". */
   val IF_EXISTS = ScriptingOption("IF_EXISTS", false)
   /** Drop with "cascade". */

@@ -13,4 +13,12 @@ public abstract class CompletionResultSet {
 
   public void addLookupAdvertisement(@NotNull String text) {
   }
+
+  /** The same result set matched by another prefix matcher (the stand-in adds every element as it is). */
+  public @NotNull CompletionResultSet withPrefixMatcher(@NotNull PrefixMatcher matcher) {
+    return this;
+  }
+
+  public void restartCompletionWhenNothingMatches() {
+  }
 }

@@ -26,4 +26,7 @@ public class InsertionContext {
   public @NotNull Document getDocument() {
     return myEditor.getDocument();
   }
+
+  public void commitDocument() {
+  }
 }

@@ -4,5 +4,19 @@ package com.intellij.codeInsight.completion;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class PrefixMatcher {
+  protected final String myPrefix;
+
+  protected PrefixMatcher() {
+    this("");
+  }
+
+  protected PrefixMatcher(@NotNull String prefix) {
+    myPrefix = prefix;
+  }
+
+  public @NotNull String getPrefix() {
+    return myPrefix;
+  }
+
   public abstract boolean prefixMatches(@NotNull String name);
 }

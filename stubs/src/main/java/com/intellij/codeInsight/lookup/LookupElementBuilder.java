@@ -69,11 +69,23 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   /** The handler run after the item is chosen (the stand-in host inserts nothing). */
-  public @NotNull LookupElementBuilder withInsertHandler(@Nullable com.intellij.codeInsight.completion.InsertHandler<?> handler) {
+  public @NotNull LookupElementBuilder withInsertHandler(@Nullable com.intellij.codeInsight.completion.InsertHandler<? super LookupElement> handler) {
     return this;
   }
 
   public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {
     return withTailText(tailText);
+  }
+
+  public @NotNull LookupElementBuilder withBoldness(boolean bold) {
+    return this;
+  }
+
+  public @NotNull LookupElementBuilder withPresentableText(@NotNull String presentableText) {
+    return this;
+  }
+
+  public @NotNull LookupElementBuilder withAutoCompletionPolicy(@NotNull AutoCompletionPolicy policy) {
+    return this;
   }
 }

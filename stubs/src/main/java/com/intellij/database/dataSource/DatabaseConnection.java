@@ -14,6 +14,16 @@ public interface DatabaseConnection {
 
   @NotNull DatabaseConnectionPoint getConnectionPoint();
 
+  /** The server's version, as the driver reports it. */
+  default @NotNull com.intellij.database.util.Version getVersion() {
+    try {
+      return com.intellij.database.util.Version.of(getJdbcConnection().getMetaData().getDatabaseProductVersion());
+    }
+    catch (java.sql.SQLException e) {
+      return com.intellij.database.util.Version.of((String)null);
+    }
+  }
+
   default @Nullable java.sql.DatabaseMetaData getMetaData() throws java.sql.SQLException {
     return getJdbcConnection().getMetaData();
   }

@@ -9,6 +9,9 @@ public class ModelFactory {
   public ModelFactory(@NotNull MemoryTextStorage storage) {
   }
 
+  public ModelFactory(@NotNull BlackHoleTextStorage storage) {
+  }
+
   /** An empty model of the class, made with its no-argument constructor. */
   public @NotNull <M extends BasicModModel> M createModel(@NotNull Dbms dbms, @NotNull Class<M> modelClass) {
     try {
@@ -35,6 +38,16 @@ public class ModelFactory {
       public com.intellij.database.model.basic.BasicElement getParent() { return null; }
     };
     return new BasicModModel() {
+      @Override
+      public @NotNull Dbms getDbms() {
+        return dbms;
+      }
+
+      @Override
+      public @NotNull MetaModel getMetaModel() {
+        return new MetaModel(dbms);
+      }
+
       @Override
       public <R extends com.intellij.database.model.basic.BasicModRoot> void modify(@NotNull Class<R> rootClass,
                                                                                    @NotNull java.util.function.Consumer<? super R> change) {

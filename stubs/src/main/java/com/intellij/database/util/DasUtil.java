@@ -38,6 +38,11 @@ public final class DasUtil {
     return JBIterable.from(res);
   }
 
+  /** A model with no objects. */
+  public static @NotNull com.intellij.database.model.DasModel emptyModel() {
+    return com.intellij.database.model.DasModel.EMPTY;
+  }
+
   public static final com.intellij.util.Function<DasObject, String> TO_NAME = o -> o == null ? null : o.getName();
   public static final com.intellij.util.Function<DasObject, ObjectKind> TO_KIND = o -> o == null ? null : o.getKind();
 
@@ -96,11 +101,12 @@ public final class DasUtil {
   }
 
   /** Walks a model tree: the root, then the children of every object the expand condition accepts. */
-  public static final class DasTraverser {
+  public static final class DasTraverser extends com.intellij.util.containers.JBTreeTraverser<DasObject> {
     private final DasObject myRoot;
     private final com.intellij.openapi.util.Condition<? super DasObject> myExpand;
 
     private DasTraverser(DasObject root, com.intellij.openapi.util.Condition<? super DasObject> expand) {
+      super(DasUtil::children, root == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(root), null, expand);
       myRoot = root;
       myExpand = expand;
     }
@@ -117,6 +123,7 @@ public final class DasUtil {
       return traverse();
     }
 
+    @Override
     public @NotNull JBIterable<DasObject> traverse() {
       List<DasObject> result = new ArrayList<>();
       if (myRoot != null) walk(myRoot, result);

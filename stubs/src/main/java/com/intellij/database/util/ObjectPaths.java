@@ -9,4 +9,9 @@ public final class ObjectPaths {
   public static @Nullable ObjectPath of(@Nullable DasObject object) {
     return ObjectPath.of(object);
   }
+
+  /** The search path whose current element is the given namespace. */
+  public static @Nullable SearchPath searchPathOf(@Nullable DasObject namespace) {
+    return SearchPath.of(of(namespace));
+  }
 }

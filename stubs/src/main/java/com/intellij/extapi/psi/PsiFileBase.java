@@ -23,4 +23,9 @@ public abstract class PsiFileBase implements PsiFile {
   public @NotNull Language getLanguage() {
     return myLanguage;
   }
+
+  /** The stub tree of the file when it is loaded from indexes; none here. */
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.stubs.StubElement<?> getGreenStub() {
+    return null;
+  }
 }

@@ -85,4 +85,23 @@ public class StubBasedPsiElementBase<T extends StubElement> implements PsiElemen
     if (child == null) throw new IllegalStateException("A mandatory child is missing in " + this);
     return child;
   }
+
+  /** The stub when the element is backed by one. */
+  public @Nullable T getGreenStub() {
+    return myStub;
+  }
+
+  protected @Nullable PsiElement findChildByType(@NotNull IElementType type) {
+    ASTNode child = myNode == null ? null : myNode.findChildByType(type);
+    return child == null ? null : child.getPsi();
+  }
+
+  protected @Nullable PsiElement findChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
+    ASTNode child = myNode == null ? null : myNode.findChildByType(types);
+    return child == null ? null : child.getPsi();
+  }
+
+  protected @NotNull PsiElement findNotNullChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
+    return notNullChild(findChildByType(types));
+  }
 }

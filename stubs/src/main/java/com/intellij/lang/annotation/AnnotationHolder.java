@@ -12,4 +12,43 @@ public interface AnnotationHolder {
   default Annotation createWarningAnnotation(@NotNull PsiElement element, String message) {
     return null;
   }
+
+  /** Starts an annotation; the stand-in host keeps none, so the builder drops it. */
+  default @NotNull AnnotationBuilder newAnnotation(@NotNull HighlightSeverity severity, @NotNull String message) {
+    return newSilentAnnotation(severity);
+  }
+
+  default @NotNull AnnotationBuilder newSilentAnnotation(@NotNull HighlightSeverity severity) {
+    return new AnnotationBuilder() {
+      @Override
+      public @NotNull AnnotationBuilder range(@NotNull com.intellij.openapi.util.TextRange range) {
+        return this;
+      }
+
+      @Override
+      public @NotNull AnnotationBuilder range(@NotNull PsiElement element) {
+        return this;
+      }
+
+      @Override
+      public @NotNull AnnotationBuilder textAttributes(@NotNull com.intellij.openapi.editor.colors.TextAttributesKey enforcedAttributes) {
+        return this;
+      }
+
+      @Override
+      public @NotNull AnnotationBuilder withFix(@NotNull com.intellij.codeInsight.intention.IntentionAction fix) {
+        return this;
+      }
+
+      @Override
+      public @NotNull FixBuilder newLocalQuickFix(@NotNull com.intellij.codeInspection.LocalQuickFix fix,
+                                                  @NotNull com.intellij.codeInspection.ProblemDescriptor problemDescriptor) {
+        return () -> this;
+      }
+
+      @Override
+      public void create() {
+      }
+    };
+  }
 }

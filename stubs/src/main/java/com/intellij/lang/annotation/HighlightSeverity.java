@@ -4,6 +4,7 @@ package com.intellij.lang.annotation;
 import org.jetbrains.annotations.NotNull;
 
 public final class HighlightSeverity {
+  public static final HighlightSeverity TEXT_ATTRIBUTES = new HighlightSeverity("TEXT ATTRIBUTES", 5);
   public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION", 10);
   public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING", 200);
   public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING", 300);

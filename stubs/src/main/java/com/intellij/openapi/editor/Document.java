@@ -39,4 +39,39 @@ public interface Document extends UserDataHolder {
   default void deleteString(int startOffset, int endOffset) {
     replaceString(startOffset, endOffset, "");
   }
+
+  /** The 0-based line of the offset: the number of line breaks before it. */
+  default int getLineNumber(int offset) {
+    String text = getText();
+    int line = 0;
+    for (int i = 0; i < Math.min(offset, text.length()); i++) {
+      if (text.charAt(i) == '\n') line++;
+    }
+    return line;
+  }
+
+  /** A range of the text; this one keeps the offsets it was made with. */
+  default @NotNull RangeMarker createRangeMarker(int startOffset, int endOffset) {
+    return new RangeMarker() {
+      @Override
+      public int getStartOffset() {
+        return startOffset;
+      }
+
+      @Override
+      public int getEndOffset() {
+        return endOffset;
+      }
+
+      @Override
+      public boolean isValid() {
+        return true;
+      }
+    };
+  }
+
+  /** A range of the text that edits must leave as it is. */
+  default @NotNull RangeMarker createGuardedBlock(int startOffset, int endOffset) {
+    return createRangeMarker(startOffset, endOffset);
+  }
 }

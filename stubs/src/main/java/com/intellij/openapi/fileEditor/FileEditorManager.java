@@ -17,4 +17,8 @@ public class FileEditorManager {
   public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
     return null;
   }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getSelectedTextEditor() {
+    return null;
+  }
 }

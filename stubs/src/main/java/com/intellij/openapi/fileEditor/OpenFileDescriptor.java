@@ -5,9 +5,13 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
-public class OpenFileDescriptor {
+public class OpenFileDescriptor implements com.intellij.pom.Navigatable {
   private final Project myProject;
   private final VirtualFile myFile;
+
+  public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file, int offset) {
+    this(project, file);
+  }
 
   public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file) {
     myProject = project;

@@ -32,4 +32,11 @@ public class Ref<T> {
   public boolean isNull() {
     return myValue == null;
   }
+
+  /** Sets the value only if none is set yet; says whether it was set. */
+  public boolean setIfNull(@Nullable T value) {
+    if (get() != null) return false;
+    set(value);
+    return true;
+  }
 }

@@ -72,4 +72,12 @@ public class TextRange {
   public String toString() {
     return "(" + myStart + "," + myEnd + ")";
   }
+
+  public @NotNull TextRange shiftLeft(int delta) {
+    return shiftRight(-delta);
+  }
+
+  public @NotNull TextRange grown(int lengthDelta) {
+    return new TextRange(myStart, myEnd + lengthDelta);
+  }
 }

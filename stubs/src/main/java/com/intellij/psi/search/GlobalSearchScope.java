@@ -66,4 +66,22 @@ public abstract class GlobalSearchScope extends SearchScope {
   public static @NotNull GlobalSearchScope moduleWithDependenciesAndLibrariesScope(@NotNull Module module, boolean includeTests) {
     return all();
   }
+
+  /** Only the given file (none when null). */
+  public static @NotNull GlobalSearchScope fileScope(@NotNull Project project, @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile virtualFile) {
+    return virtualFile == null ? EMPTY_SCOPE : filesScope(project, java.util.List.of(virtualFile));
+  }
+
+  public boolean accept(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return contains(file);
+  }
+
+  public static @NotNull GlobalSearchScope notScope(@NotNull GlobalSearchScope scope) {
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        return !scope.contains(file);
+      }
+    };
+  }
 }

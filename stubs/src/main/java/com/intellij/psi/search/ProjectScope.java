@@ -15,4 +15,9 @@ public final class ProjectScope {
   public static @NotNull GlobalSearchScope getAllScope(@NotNull Project project) {
     return GlobalSearchScope.allScope(project);
   }
+
+  /** The files of the project's libraries (the stand-in project has none). */
+  public static @NotNull GlobalSearchScope getLibrariesScope(@NotNull Project project) {
+    return GlobalSearchScope.EMPTY_SCOPE;
+  }
 }

@@ -12,4 +12,19 @@ public abstract class SearchScope {
   public @NotNull String getDisplayName() {
     return "scope";
   }
+
+  /** Files in both scopes. */
+  public @NotNull SearchScope intersectWith(@NotNull SearchScope scope) {
+    SearchScope self = this;
+    return new SearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return self.contains(file) && scope.contains(file);
+      }
+    };
+  }
+
+  public static boolean isEmptyScope(@NotNull SearchScope scope) {
+    return scope == GlobalSearchScope.EMPTY_SCOPE;
+  }
 }

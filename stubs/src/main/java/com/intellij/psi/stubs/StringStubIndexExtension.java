@@ -6,4 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class StringStubIndexExtension<Psi extends PsiElement> {
   public abstract @NotNull StubIndexKey<String, Psi> getKey();
+
+  public int getVersion() {
+    return 0;
+  }
 }

@@ -23,4 +23,13 @@ public class StubIndex {
                                                                                   @NotNull Class<Psi> requiredClass) {
     return List.of();
   }
+
+  /** Hands each element of the key to the processor; nothing is indexed here. */
+  public <K, Psi extends com.intellij.psi.PsiElement> boolean processElements(@NotNull StubIndexKey<K, Psi> indexKey, @NotNull K key,
+                                                                              @NotNull Project project,
+                                                                              @org.jetbrains.annotations.Nullable com.intellij.psi.search.GlobalSearchScope scope,
+                                                                              @NotNull Class<Psi> requiredClass,
+                                                                              @NotNull com.intellij.util.Processor<? super Psi> processor) {
+    return true;
+  }
 }

@@ -206,4 +206,78 @@ public final class PsiTreeUtil {
     for (PsiElement e = element; e != null; e = e.getParent()) if (condition.value(e)) return e;
     return null;
   }
+
+  /** The first of the element and its next siblings with the type; the consumer sees each one passed over. */
+  public static @Nullable PsiElement findSiblingForward(@NotNull PsiElement element, @NotNull com.intellij.psi.tree.IElementType elementType,
+                                                        @Nullable java.util.function.Consumer<? super PsiElement> consumer) {
+    for (PsiElement e = element; e != null; e = e.getNextSibling()) {
+      if (PsiUtilCore.getElementType(e) == elementType) return e;
+      if (consumer != null) consumer.accept(e);
+    }
+    return null;
+  }
+
+  public static @NotNull PsiElement getDeepestLast(@NotNull PsiElement element) {
+    PsiElement result = element;
+    while (result.getLastChild() != null) result = result.getLastChild();
+    return result;
+  }
+
+  public static @Nullable PsiElement prevLeaf(@NotNull PsiElement element) {
+    PsiElement prev = element.getPrevSibling();
+    for (PsiElement e = element; prev == null; prev = e.getPrevSibling()) {
+      e = e.getParent();
+      if (e == null || e instanceof com.intellij.psi.PsiFile) return null;
+    }
+    return getDeepestLast(prev);
+  }
+
+  /** The previous leaf that is neither whitespace nor empty. */
+  public static @Nullable PsiElement prevVisibleLeaf(@NotNull PsiElement element) {
+    PsiElement leaf = prevLeaf(element);
+    while (leaf != null && (leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf.getTextLength() == 0)) leaf = prevLeaf(leaf);
+    return leaf;
+  }
+
+  /** The first leaf inside the element that is neither whitespace nor empty. */
+  public static @Nullable PsiElement getDeepestVisibleFirst(@NotNull PsiElement element) {
+    PsiElement leaf = getDeepestFirst(element);
+    while (leaf != null && (leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf.getTextLength() == 0)) {
+      leaf = nextLeaf(leaf);
+      if (leaf != null && !isAncestor(element, leaf, false)) return null;
+    }
+    return leaf;
+  }
+
+  public static @Nullable PsiElement findFirstParent(@Nullable PsiElement element, boolean strict,
+                                                     @NotNull com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+    return findFirstParent(strict && element != null ? element.getParent() : element, condition);
+  }
+
+  /** Whether the element or any element inside it is a parse error. */
+  public static boolean hasErrorElements(@NotNull PsiElement element) {
+    if (element instanceof com.intellij.psi.PsiErrorElement) return true;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (hasErrorElements(child)) return true;
+    }
+    return false;
+  }
+
+  public static @Nullable PsiElement skipWhitespacesForward(@Nullable PsiElement element) {
+    PsiElement next = element == null ? null : element.getNextSibling();
+    while (next instanceof com.intellij.psi.PsiWhiteSpace) next = next.getNextSibling();
+    return next;
+  }
+
+  public static @Nullable PsiElement skipWhitespacesBackward(@Nullable PsiElement element) {
+    PsiElement prev = element == null ? null : element.getPrevSibling();
+    while (prev instanceof com.intellij.psi.PsiWhiteSpace) prev = prev.getPrevSibling();
+    return prev;
+  }
+
+  public static @Nullable PsiElement skipWhitespacesAndCommentsBackward(@Nullable PsiElement element) {
+    PsiElement prev = element == null ? null : element.getPrevSibling();
+    while (prev instanceof com.intellij.psi.PsiWhiteSpace || prev instanceof com.intellij.psi.PsiComment) prev = prev.getPrevSibling();
+    return prev;
+  }
 }

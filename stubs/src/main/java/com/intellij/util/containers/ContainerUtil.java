@@ -43,6 +43,12 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static @NotNull <T> List<T> collect(@NotNull java.util.Iterator<? extends T> iterator) {
+    List<T> result = new ArrayList<>();
+    while (iterator.hasNext()) result.add(iterator.next());
+    return result;
+  }
+
   public static @NotNull <T> Set<T> newHashSet(@NotNull Collection<? extends T> collection) {
     return new HashSet<>(collection);
   }
@@ -332,5 +338,66 @@ public final class ContainerUtil {
 
   public static <K, V> void putIfNotNull(K key, @org.jetbrains.annotations.Nullable V value, @NotNull java.util.Map<? super K, ? super V> result) {
     if (value != null) result.put(key, value);
+  }
+
+  public static @NotNull <T> List<T> filterIsInstance(@NotNull Collection<?> collection, @NotNull Class<? extends T> aClass) {
+    List<T> result = new java.util.ArrayList<>();
+    for (Object o : collection) {
+      if (aClass.isInstance(o)) result.add(aClass.cast(o));
+    }
+    return result;
+  }
+
+  public static <T> T getOrElse(@NotNull List<? extends T> elements, int i, T defaultValue) {
+    return i >= 0 && i < elements.size() ? elements.get(i) : defaultValue;
+  }
+
+  @SafeVarargs
+  public static @NotNull <T> List<T> concat(@NotNull List<? extends T> @NotNull ... lists) {
+    List<T> result = new java.util.ArrayList<>();
+    for (List<? extends T> list : lists) result.addAll(list);
+    return result;
+  }
+
+  /** The single element of the collection, or null when it has none or several. */
+  public static <T> @org.jetbrains.annotations.Nullable T getOnlyItem(@org.jetbrains.annotations.Nullable Collection<? extends T> items) {
+    return items == null || items.size() != 1 ? null : items.iterator().next();
+  }
+
+  public static <T> boolean exists(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : array) {
+      if (condition.value(t)) return true;
+    }
+    return false;
+  }
+
+  public static @NotNull <T> List<T> filterIsInstance(Object @NotNull [] array, @NotNull Class<? extends T> aClass) {
+    return filterIsInstance(java.util.Arrays.asList(array), aClass);
+  }
+
+  public static <T> boolean or(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) {
+      if (condition.value(t)) return true;
+    }
+    return false;
+  }
+
+  public static @NotNull <T, K, V> java.util.Map<K, V> map2Map(@NotNull Collection<? extends T> collection,
+                                                              @NotNull java.util.function.Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    for (T t : collection) {
+      com.intellij.openapi.util.Pair<? extends K, ? extends V> pair = mapper.apply(t);
+      result.put(pair.first, pair.second);
+    }
+    return result;
+  }
+
+  /** The last element that satisfies the condition, or null. */
+  public static <T> @org.jetbrains.annotations.Nullable T findLast(@NotNull List<? extends T> list, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (int i = list.size() - 1; i >= 0; i--) {
+      T t = list.get(i);
+      if (condition.value(t)) return t;
+    }
+    return null;
   }
 }

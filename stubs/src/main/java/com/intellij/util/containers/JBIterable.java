@@ -92,6 +92,16 @@ public class JBIterable<E> implements Iterable<E> {
     return new JBIterable<>(result);
   }
 
+  public @NotNull JBIterable<E> append(E element) {
+    List<E> result = toList();
+    result.add(element);
+    return new JBIterable<>(result);
+  }
+
+  public int size() {
+    return toList().size();
+  }
+
   public @NotNull JBIterable<E> append(@Nullable Iterable<? extends E> other) {
     List<E> result = toList();
     if (other != null) for (E e : other) result.add(e);

@@ -10,16 +10,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class JBTreeTraverser<T> {
+public class JBTreeTraverser<T> implements Iterable<T> {
   private final Function<? super T, ? extends Iterable<? extends T>> myChildren;
   private final Iterable<? extends T> myRoots;
   private final Condition<? super T> myExpandAndSkip;
+  private final Condition<? super T> myExpand;
 
   private JBTreeTraverser(@NotNull Function<? super T, ? extends Iterable<? extends T>> children,
                           @NotNull Iterable<? extends T> roots, @Nullable Condition<? super T> expandAndSkip) {
+    this(children, roots, expandAndSkip, null);
+  }
+
+  protected JBTreeTraverser(@NotNull Function<? super T, ? extends Iterable<? extends T>> children,
+                            @NotNull Iterable<? extends T> roots, @Nullable Condition<? super T> expandAndSkip,
+                            @Nullable Condition<? super T> expand) {
     myChildren = children;
     myRoots = roots;
     myExpandAndSkip = expandAndSkip;
+    myExpand = expand;
   }
 
   public static <T> @NotNull JBTreeTraverser<T> from(@NotNull Function<? super T, ? extends Iterable<? extends T>> children) {
@@ -27,7 +35,7 @@ public final class JBTreeTraverser<T> {
   }
 
   public @NotNull JBTreeTraverser<T> withRoots(@Nullable Iterable<? extends T> roots) {
-    return new JBTreeTraverser<>(myChildren, roots == null ? Collections.emptyList() : roots, myExpandAndSkip);
+    return new JBTreeTraverser<>(myChildren, roots == null ? Collections.emptyList() : roots, myExpandAndSkip, myExpand);
   }
 
   public @NotNull JBTreeTraverser<T> withRoot(@Nullable T root) {
@@ -36,7 +44,21 @@ public final class JBTreeTraverser<T> {
 
   /** Nodes the condition accepts are not given out, but their children are walked; the others are given out and not walked into. */
   public @NotNull JBTreeTraverser<T> expandAndSkip(@NotNull Condition<? super T> condition) {
-    return new JBTreeTraverser<>(myChildren, myRoots, condition);
+    return new JBTreeTraverser<>(myChildren, myRoots, condition, myExpand);
+  }
+
+  /** Only the children of nodes the condition accepts are walked; every node reached is given out. */
+  public @NotNull JBTreeTraverser<T> expand(@NotNull Condition<? super T> condition) {
+    return new JBTreeTraverser<>(myChildren, myRoots, myExpandAndSkip, condition);
+  }
+
+  public @NotNull JBIterable<T> filter(@NotNull Condition<? super T> condition) {
+    return traverse().filter(condition);
+  }
+
+  @Override
+  public @NotNull java.util.Iterator<T> iterator() {
+    return traverse().iterator();
   }
 
   /** Pre-order walk. */
@@ -56,6 +78,7 @@ public final class JBTreeTraverser<T> {
       return;
     }
     if (myExpandAndSkip == null) result.add(node);
+    if (myExpand != null && !myExpand.value(node)) return;
     Iterable<? extends T> children = myChildren.fun(node);
     if (children != null) for (T child : children) walk(child, result);
   }

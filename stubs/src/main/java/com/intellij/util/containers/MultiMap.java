@@ -25,6 +25,10 @@ public class MultiMap<K, V> {
     return myMap.entrySet();
   }
 
+  public static <K, V> @NotNull MultiMap<K, V> create() {
+    return new MultiMap<>();
+  }
+
   public static <K, V> @NotNull MultiMap<K, V> createLinked() {
     return new MultiMap<>();
   }
@@ -35,5 +39,25 @@ public class MultiMap<K, V> {
 
   public boolean isEmpty() {
     return myMap.isEmpty();
+  }
+
+  public @NotNull java.util.HashMap<K, Collection<V>> toHashMap() {
+    return new java.util.HashMap<>(myMap);
+  }
+
+  public static <K, V> @NotNull MultiMap<K, V> empty() {
+    return new MultiMap<>();
+  }
+
+  public void putValues(K key, @NotNull Collection<? extends V> values) {
+    for (V value : values) {
+      putValue(key, value);
+    }
+  }
+
+  public void putAllValues(@NotNull MultiMap<? extends K, ? extends V> from) {
+    for (Map.Entry<? extends K, ? extends Collection<? extends V>> entry : from.entrySet()) {
+      putValues(entry.getKey(), entry.getValue());
+    }
   }
 }

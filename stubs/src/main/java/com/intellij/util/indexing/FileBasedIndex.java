@@ -23,4 +23,23 @@ public class FileBasedIndex {
   public interface InputFilter {
     boolean acceptInput(@org.jetbrains.annotations.NotNull VirtualFile file);
   }
+
+  /** Hands each file's value of the key to the processor; nothing is indexed here. */
+  public <K, V> boolean processValues(@org.jetbrains.annotations.NotNull ID<K, V> indexId,
+                                      @org.jetbrains.annotations.NotNull K dataKey,
+                                      @org.jetbrains.annotations.Nullable VirtualFile inFile,
+                                      @org.jetbrains.annotations.NotNull ValueProcessor<? super V> processor,
+                                      @org.jetbrains.annotations.NotNull com.intellij.psi.search.GlobalSearchScope filter) {
+    return true;
+  }
+
+  public <K> @org.jetbrains.annotations.NotNull java.util.Collection<K> getAllKeys(@org.jetbrains.annotations.NotNull ID<K, ?> indexId,
+                                                                                  @org.jetbrains.annotations.NotNull Project project) {
+    return java.util.List.of();
+  }
+
+  @FunctionalInterface
+  public interface ValueProcessor<V> {
+    boolean process(@org.jetbrains.annotations.NotNull VirtualFile file, V value);
+  }
 }

@@ -2,6 +2,6 @@
 package com.intellij.util.io;
 
 
-public class EnumeratorStringDescriptor implements DataExternalizer<String> {
+public class EnumeratorStringDescriptor implements KeyDescriptor<String> {
   public static final EnumeratorStringDescriptor INSTANCE = new EnumeratorStringDescriptor();
 }

@@ -35,6 +35,11 @@ public interface BasicModModel extends BasicModel {
     return com.intellij.database.Dbms.UNKNOWN;
   }
 
+  /** Runs the change while the model takes object source texts. */
+  default void writeSources(@NotNull Runnable change) {
+    change.run();
+  }
+
   /** Walks the model's objects; this stand-in's models hold none. */
   default @org.jetbrains.annotations.NotNull com.intellij.database.util.DasUtil.DasTraverser traverser() {
     return com.intellij.database.util.DasUtil.dasTraverser().withRoot(getRoot());

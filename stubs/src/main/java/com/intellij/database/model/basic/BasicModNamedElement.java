@@ -1,7 +1,7 @@
 // Stand-in for the host: a named object of a modifiable database model.
 package com.intellij.database.model.basic;
 
-public interface BasicModNamedElement extends BasicNamedElement {
+public interface BasicModNamedElement extends BasicNamedElement, BasicModElement {
   void setNameScripted(boolean scripted);
 
   void setNameQuoted(boolean quoted);

@@ -2,4 +2,6 @@
 package com.intellij.database.model.basic;
 
 public interface BasicModRoot extends BasicRoot {
+  default void setServerVersion(@org.jetbrains.annotations.Nullable com.intellij.database.util.Version version) {
+  }
 }

@@ -4,7 +4,7 @@ package com.intellij.database.model.basic;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.dekaf.Rdbms;
 
-public interface BasicModel {
+public interface BasicModel extends com.intellij.database.model.DasModel {
   @NotNull
   Rdbms getRdbms();
 
@@ -35,19 +35,16 @@ public interface BasicModel {
     };
   }
 
-  /** Every element of the model, parents before children (the root included when asked). */
+  /**
+   * Walks the model's elements, parents before children, from the root (given out only when asked); another root
+   * may be set on the walk.
+   */
   @NotNull
-  default Iterable<? extends BasicElement> traverser(boolean includeRoot) {
-    java.util.List<BasicElement> all = new java.util.ArrayList<>();
-    java.util.ArrayDeque<BasicElement> queue = new java.util.ArrayDeque<>();
+  default com.intellij.util.containers.JBTreeTraverser<BasicElement> traverser(boolean includeRoot) {
     BasicRoot root = getRoot();
-    queue.add(root);
-    while (!queue.isEmpty()) {
-      BasicElement e = queue.poll();
-      if (includeRoot || e != root) all.add(e);
-      queue.addAll(e.getChildren());
-    }
-    return all;
+    com.intellij.util.containers.JBTreeTraverser<BasicElement> t =
+      com.intellij.util.containers.JBTreeTraverser.<BasicElement>from(e -> e.getChildren());
+    return includeRoot || root == null ? t.withRoot(root) : t.withRoots(root.getChildren());
   }
 
   /** The description of the model's DBMS. */

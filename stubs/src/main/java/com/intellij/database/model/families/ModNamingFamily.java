@@ -4,6 +4,6 @@ package com.intellij.database.model.families;
 import com.intellij.database.model.basic.BasicModNamedElement;
 import org.jetbrains.annotations.NotNull;
 
-public interface ModNamingFamily<E extends BasicModNamedElement> {
+public interface ModNamingFamily<E extends BasicModNamedElement> extends ModFamily<E> {
   @NotNull E createOrGet(@NotNull String name);
 }

@@ -23,6 +23,10 @@ public final class ScriptGenerators {
   private ScriptGenerators() {
   }
 
+  public @NotNull ScriptGenerator forDbms(@NotNull com.intellij.database.Dbms dbms) {
+    return NONE;
+  }
+
   public @NotNull ScriptGenerator byModel(@NotNull BasicModel model) {
     return NONE;
   }

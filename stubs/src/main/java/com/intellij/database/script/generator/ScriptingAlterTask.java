@@ -28,4 +28,8 @@ public final class ScriptingAlterTask implements ScriptingTask {
     this.options = options;
     this.version = version;
   }
+
+  public @NotNull List<ElementDelta<?>> getCorrespondence() {
+    return correspondence;
+  }
 }

@@ -26,6 +26,11 @@ public final class ScriptingAlterTaskBuilder {
     myVersion = from.getRoot().getServerVersion();
   }
 
+  /** The model the task starts from. */
+  public @NotNull BasicModel getModel() {
+    return myFrom;
+  }
+
   public @NotNull List<ElementDelta<?>> getCorrespondence() {
     return myCorrespondence;
   }

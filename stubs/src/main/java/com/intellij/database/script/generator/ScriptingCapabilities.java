@@ -14,7 +14,16 @@ public class ScriptingCapabilities {
     boolean get(@Nullable Version version);
   }
 
+  /** A capability whose answer depends on the server version. */
+  public interface VersionedCapability<T> {
+    T get(@Nullable Version version);
+  }
+
   public @NotNull Capability getDrop() {
+    return Capability.NEVER;
+  }
+
+  public @NotNull Capability getAlterAnything() {
     return Capability.NEVER;
   }
 

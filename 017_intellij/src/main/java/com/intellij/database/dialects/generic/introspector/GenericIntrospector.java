@@ -397,7 +397,7 @@ public class GenericIntrospector implements DBIntrospector {
   private @NotNull JBIterable<ModFamily<? extends BasicModTableOrView>> getTableFamilies(@NotNull BasicModSchema schema) {
     JBIterable<ObjectKind> kinds = JBIterable.from(TABLE_OR_VIEW_KINDS).append(SEQUENCE).append(SYNONYM);
     if (myTableKinds != null) kinds = kinds.filter(myTableKinds::contains);
-    return kinds.transform(kind -> familyOf(schema, kind)).filter(Conditions.notNull());
+    return kinds.<ModFamily<? extends BasicModTableOrView>>transform(kind -> familyOf(schema, kind)).filter(Conditions.notNull());
   }
 
   private void introspectTableKeys(@NotNull DatabaseMetaDataWrapper meta, @NotNull BasicModTableOrView table) {

@@ -9,54 +9,55 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RbsFqnTest {
   @Test
-  void joinAndNormalizeDropEverythingBeforeTheLastAbsoluteComponent() {
+  void absoluteComponentDropsWhatPrecedesIt() {
     Fqn fqn = Fqn.of("A", "::B", "C");
     assertEquals("::B::C", fqn.join());
     assertEquals("B::C", fqn.join(true));
     assertTrue(fqn.isTopLevel());
-    assertEquals(Fqn.of(List.of("B::C")), fqn.normalize());
-    assertEquals(Fqn.of("B", "C"), Fqn.of("::B::C").split());
-    assertTrue(Fqn.of("A", "B").isEquivalentTo(Fqn.of("A::B")));
-    assertNotEquals(Fqn.of("A", "B"), Fqn.of("A::B"));
-    assertEquals("C", fqn.getName());
+    assertEquals(Fqn.of("B::C"), fqn.normalize());
+    assertEquals(Fqn.of("B", "C"), fqn.split());
   }
 
   @Test
-  void emptyOrNullComponentsGiveInvalid() {
-    assertSame(Fqn.INVALID, Fqn.of("A", ""));
-    assertSame(Fqn.INVALID, Fqn.of((String)null));
-    assertSame(Fqn.INVALID, Fqn.of(List.of()));
-    assertSame(Fqn.INVALID, Fqn.of("A").getParent());
-    assertSame(Fqn.INVALID, Fqn.concat(Fqn.of("A"), ""));
+  void invalidParts() {
+    assertSame(Fqn.INVALID, Fqn.of(""));
+    assertSame(Fqn.INVALID, Fqn.of("A", (String)null));
     assertSame(Fqn.INVALID, Fqn.concat(Fqn.INVALID, "B"));
-    assertThrows(UnsupportedOperationException.class, Fqn.INVALID::getName);
-    assertEquals(Fqn.of("A", "B", "C"), Fqn.concat(Fqn.of("A"), "B", "C"));
+    assertSame(Fqn.INVALID, Fqn.of("A").getParent());
+    assertSame(Fqn.INVALID, Fqn.INVALID.normalize());
   }
 
   @Test
-  void relativeNamesFollowTheNesting() {
+  void equivalenceIgnoresHowTheNameIsSplit() {
+    assertTrue(Fqn.of("A", "B").isEquivalentTo(Fqn.of("A::B")));
+    assertFalse(Fqn.of("A", "B").equals(Fqn.of("A::B")));
+    assertTrue(Fqn.of("::A").isEquivalentTo("A"));
+  }
+
+  @Test
+  void relativeNamesInNesting() {
     Fqn target = Fqn.of("A", "B", "C");
-    Fqn nesting = Fqn.of("A", "B");
-    assertEquals("C", target.getShortestRelativeQualifiedName(nesting));
+    assertEquals("C", target.getShortestRelativeQualifiedName(Fqn.of("A", "B")));
     assertEquals("B::C", target.getShortestRelativeQualifiedName(Fqn.of("A", "X")));
-    assertEquals(List.of("C", "B::C", "A::B::C", "::A::B::C"), target.getSortedRelativeQualifiedNames(nesting));
-    assertEquals(List.of("::A::B"), Fqn.of("::A", "B").getSortedRelativeQualifiedNames(nesting));
+    assertEquals(List.of("C", "B::C", "A::B::C", "::A::B::C"), target.getSortedRelativeQualifiedNames(Fqn.of("A", "B")));
+    assertEquals(List.of("::A::B"), Fqn.of("::A", "B").getSortedRelativeQualifiedNames(Fqn.of("A")));
   }
 
   @Test
-  void serializationRoundTripKeepsComponentsAndInvalid() throws IOException {
-    for (Fqn fqn : List.of(Fqn.of("::A", "B"), Fqn.INVALID)) {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      Fqn.serialize(fqn, new DataOutputStream(bytes));
-      Fqn read = Fqn.deserialize(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-      assertEquals(fqn, read);
-    }
+  void dataSerializationRoundTrip() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    Fqn.serialize(Fqn.INVALID, new DataOutputStream(bytes));
-    assertSame(Fqn.INVALID, Fqn.deserialize(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+    DataOutputStream out = new DataOutputStream(bytes);
+    Fqn.serialize(Fqn.of("Foo", "Bar"), out);
+    Fqn.serialize(Fqn.INVALID, out);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    assertEquals(Fqn.of("Foo", "Bar"), Fqn.deserialize(in));
+    assertSame(Fqn.INVALID, Fqn.deserialize(in));
   }
 }

@@ -7,11 +7,15 @@ import com.intellij.psi.PsiElementVisitor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.iterators.RDoBlockCall;
 
-public class RubyInspectionVisitor extends PsiElementVisitor {
+public class RubyInspectionVisitor extends org.jetbrains.plugins.ruby.ruby.lang.psi.visitors.RubyElementVisitor {
   protected final ProblemsHolder myHolder;
 
   public RubyInspectionVisitor(@NotNull ProblemsHolder holder) {
     myHolder = holder;
+  }
+
+  public RubyInspectionVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
+    this(holder);
   }
 
   public void visitRDoBlockCall(RDoBlockCall call) {

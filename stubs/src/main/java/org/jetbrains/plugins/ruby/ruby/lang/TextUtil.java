@@ -11,4 +11,9 @@ public final class TextUtil {
   public static boolean isCID(@Nullable String text) {
     return text != null && text.matches("[A-Za-z_][A-Za-z0-9_]*");
   }
+
+  /** The text with its first character in lower case. */
+  public static @org.jetbrains.annotations.NotNull String decapitalize(@org.jetbrains.annotations.NotNull String text) {
+    return text.isEmpty() ? text : Character.toLowerCase(text.charAt(0)) + text.substring(1);
+  }
 }

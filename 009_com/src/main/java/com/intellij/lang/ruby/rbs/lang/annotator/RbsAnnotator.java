@@ -39,6 +39,7 @@ import com.intellij.util.ObjectUtils;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -183,7 +184,7 @@ public class RbsAnnotator implements Annotator {
       if (method == null) {
         return;
       }
-      final List<RbsDeclarationType> declarationTypes = method.getDeclarationTypes();
+      final Set<RbsDeclarationType> declarationTypes = method.getDeclarationTypes();
       // Only methods with exactly two declaration types are reported here; one type, or three or
       // more, pass.
       if (declarationTypes.size() != 2) {

@@ -31,7 +31,7 @@ final class RbsContainerSearchRenameTarget extends RbsSearchRenameTarget<RbsCont
 
   @Override
   public @NotNull Pointer<RbsContainerSearchRenameTarget> createPointer() {
-    final Pointer<RbsContainerSymbol> pointer = mySymbol.createPointer();
+    final Pointer<? extends RbsContainerSymbol> pointer = mySymbol.createPointer();
     // Yields null once the project is disposed.
     return Pointer.delegatingPointer(pointer, (symbol) -> myProject.isDisposed() ? null : new RbsContainerSearchRenameTarget(myProject, symbol));
   }

@@ -12,5 +12,7 @@ public interface RubyTokenTypes {
   IElementType kELSIF = new IElementType("elsif", RubyLanguage.INSTANCE);
   IElementType kWHEN = new IElementType("when", RubyLanguage.INSTANCE);
   IElementType tEOL = new IElementType("end of line", RubyLanguage.INSTANCE);
+  IElementType tCOMMA = new IElementType(",", RubyLanguage.INSTANCE);
+  IElementType tfLPAREN = new IElementType("(", RubyLanguage.INSTANCE);
   IElementType tSEMICOLON = new IElementType(";", RubyLanguage.INSTANCE);
 }

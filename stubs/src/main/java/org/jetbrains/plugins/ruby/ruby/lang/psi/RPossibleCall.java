@@ -6,4 +6,14 @@ public interface RPossibleCall extends RPsiElement {
   default @org.jetbrains.annotations.NotNull java.util.List<RPsiElement> getArguments() {
     return java.util.Collections.emptyList();
   }
+
+  /** True when the element is a method call. */
+  default boolean isCall() {
+    return false;
+  }
+
+  /** The element naming the called method. */
+  default com.intellij.psi.PsiElement getPsiCommand() {
+    return this;
+  }
 }

@@ -4,4 +4,8 @@ package org.jetbrains.plugins.ruby.ruby.lang.psi;
 import com.intellij.psi.PsiElement;
 
 public interface RPsiElement extends PsiElement {
+  /** The element's name; null for an element without one. */
+  default @org.jetbrains.annotations.Nullable String getName() {
+    return null;
+  }
 }

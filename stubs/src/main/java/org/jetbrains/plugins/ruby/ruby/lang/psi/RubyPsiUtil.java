@@ -31,4 +31,33 @@ public final class RubyPsiUtil {
   public static boolean isCallWithCommand(@Nullable PsiElement element, @NotNull String command) {
     return element instanceof RCall && command.equals(((RCall)element).getCommand());
   }
+
+  /** True when the element is the place where its variable or constant is first assigned (none of the stand-in PSI is). */
+  public static boolean isDeclaration(@Nullable PsiElement element) {
+    return false;
+  }
+
+  /** True when the element is the keyword self. */
+  public static boolean isSelfObject(@Nullable PsiElement element) {
+    return element != null && "self".equals(element.getText());
+  }
+
+  /** True when the element is a call of super. */
+  public static boolean isSuperCall(@Nullable PsiElement element) {
+    return isCallWithCommand(element, "super");
+  }
+
+  /** The name of the called method; null when the element is not a call. */
+  public static @Nullable String getCallCommand(@Nullable PsiElement element) {
+    return element instanceof RCall call ? call.getCommand() : null;
+  }
+
+  public static @Nullable org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.methods.RMethod getContainingRMethod(@Nullable PsiElement element) {
+    return com.intellij.psi.util.PsiTreeUtil.getParentOfType(element, org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.methods.RMethod.class);
+  }
+
+  /** True when a block is passed to the call as an argument (&amp;block); the stand-in PSI passes none. */
+  public static boolean isBlockGivenToPsiElement(@Nullable PsiElement element) {
+    return false;
+  }
 }

@@ -9,6 +9,9 @@ import org.jetbrains.plugins.ruby.ruby.codeInsight.types.RType;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.RPsiElement;
 
 public interface RSymbol extends RPsiElement, PsiNamedElement, PsiNameIdentifierOwner {
+  @Override
+  @org.jetbrains.annotations.Nullable String getName();
+
   @NotNull PsiElement getContent();
 
   @NotNull String getValue();

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.RPossibleCall;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.RPsiElement;
 
-public interface RBlockCall extends RPsiElement {
+public interface RBlockCall extends RPsiElement, RPossibleCall {
   @NotNull RPossibleCall getCall();
 
   @NotNull RCodeBlock getBlock();

@@ -13,4 +13,13 @@ public interface RClass extends RContainer, RConstantHolder {
   default org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.fqn.FQN getFQN() {
     return org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.fqn.FQN.INVALID;
   }
+
+  /** The class's name inside the classes and modules around it. */
+  default org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.fqn.FQN getFQNWithNesting() {
+    return getFQN();
+  }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getClassName() {
+    return null;
+  }
 }

@@ -12,4 +12,13 @@ public final class RCallNavigator {
   public static @Nullable RCall getByRArgument(@Nullable PsiElement argument) {
     return null;
   }
+
+  public static @Nullable RCall getByFirstRArgument(@Nullable PsiElement argument) {
+    return null;
+  }
+
+  /** The call itself (the host maps some wrapper elements to the call they belong to). */
+  public static @Nullable org.jetbrains.plugins.ruby.ruby.lang.psi.RPossibleCall getRealCall(@Nullable org.jetbrains.plugins.ruby.ruby.lang.psi.RPossibleCall call) {
+    return call;
+  }
 }

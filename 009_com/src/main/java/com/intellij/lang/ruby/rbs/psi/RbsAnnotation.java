@@ -1,0 +1,6 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+import com.intellij.psi.PsiElement;
+
+public interface RbsAnnotation extends PsiElement {
+}

@@ -1,0 +1,4 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+public interface RbsClassName extends RbsClassNameElement {
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+/**
+ * A statement of a class, module or interface body (or of a file), as PSI or as stub.
+ */
+public interface RbsClassStatement {
+}

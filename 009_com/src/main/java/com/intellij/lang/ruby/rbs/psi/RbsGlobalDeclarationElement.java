@@ -1,0 +1,19 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+import com.intellij.lang.ruby.rbs.model.impl.RbsGlobalVariableSymbol;
+import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclaration;
+import com.intellij.psi.PsiElement;
+import com.intellij.util.ObjectUtils;
+import org.jetbrains.plugins.ruby.model.psi.PsiSymbolDeclarationHost;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface RbsGlobalDeclarationElement extends RbsGlobalDeclaration, RbsClassStatementElement, PsiSymbolDeclarationHost {
+  @Nullable PsiElement getNameIdentifier();
+
+  @Nullable RbsPsiSymbolDeclaration<RbsGlobalVariableSymbol> getSymbolDeclaration();
+
+  default @Nullable RbsGlobalVariableSymbol getSymbol() {
+    return ObjectUtils.doIfNotNull(getSymbolDeclaration(), RbsPsiSymbolDeclaration::getSymbol);
+  }
+}

@@ -1,0 +1,12 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
+import org.jetbrains.plugins.ruby.model.psi.PsiSymbolReferenceHost;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface RbsIncludeMember extends RbsIncludeCall, RbsInterfaceStatementElement, PsiSymbolReferenceHost {
+  @Nullable RbsQualifiedName getQualifiedName();
+
+  @Nullable RbsQualifiedNameSymbolReference getSymbolReference();
+}

@@ -1,0 +1,9 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface RbsModuleTypeParam extends PsiElement {
+  @Nullable RbsGenericsBound getGenericsBound();
+}

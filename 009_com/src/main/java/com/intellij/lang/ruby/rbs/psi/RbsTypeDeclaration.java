@@ -1,0 +1,14 @@
+package com.intellij.lang.ruby.rbs.psi;
+
+import com.intellij.lang.ruby.rbs.psi.data.RbsTypeSignature;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface RbsTypeDeclaration extends RbsQualifiedNameDeclaration {
+  @NotNull List<@Nullable RbsTypeParameter> getTypeParameters();
+
+  @Nullable RbsTypeSignature getTypeSignature();
+}

@@ -1,0 +1,161 @@
+package com.intellij.database.dialects.generic.introspector;
+
+import com.intellij.database.Dbms;
+import com.intellij.database.dataSource.DatabaseConnection;
+import com.intellij.database.dataSource.DatabaseConnectionPoint;
+import com.intellij.database.introspection.DBIntrospectionException;
+import com.intellij.database.introspection.DBIntrospector;
+import com.intellij.database.model.MemoryTextStorage;
+import com.intellij.database.model.ModelFactory;
+import com.intellij.database.model.basic.BasicDatabase;
+import com.intellij.database.model.basic.BasicNamespace;
+import com.intellij.database.model.basic.BasicSchema;
+import com.intellij.database.model.DataType;
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import static com.intellij.database.model.ObjectKind.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+class Db017GenericIntrospectorTest {
+  private Connection myConnection;
+  private final List<String> myErrors = new ArrayList<>();
+
+  @BeforeEach
+  void setUp() throws SQLException {
+    myConnection = DriverManager.getConnection("jdbc:h2:mem:shop");
+    try (Statement st = myConnection.createStatement()) {
+      st.execute("create table customers(id int primary key, name varchar(40) not null)");
+      st.execute("create table orders(id int, customer_id int, total decimal(10,2), constraint pk_orders primary key(id)," +
+                 " constraint fk_orders_customer foreign key(customer_id) references customers(id))");
+      st.execute("create index idx_orders_total on orders(total desc)");
+      st.execute("create table \"Notes\"(id int)");
+    }
+  }
+
+  @AfterEach
+  void tearDown() throws SQLException {
+    myConnection.close();
+  }
+
+  private DBIntrospector introspector(Db017FakeModel model) {
+    DBIntrospector introspector = new GenericIntrospector.Factory(Dbms.H2).createIntrospector(Dbms.H2, new ModelFactory(new MemoryTextStorage()));
+    introspector.init(model);
+    introspector.setErrorSink((message, error) -> myErrors.add(message + ": " + error));
+    introspector.attachToDB(connection());
+    return introspector;
+  }
+
+  private DatabaseConnection connection() {
+    return new DatabaseConnection() {
+      @Override
+      public @NotNull Connection getJdbcConnection() {
+        return myConnection;
+      }
+
+      @Override
+      public @NotNull Dbms getDbms() {
+        return Dbms.H2;
+      }
+
+      @Override
+      public @NotNull DatabaseConnectionPoint getConnectionPoint() {
+        throw new UnsupportedOperationException();
+      }
+    };
+  }
+
+  @Test
+  void readsTablesKeysForeignKeysAndIndicesIntoTheModel() {
+    Db017FakeModel model = new Db017FakeModel(DATABASE);
+    DBIntrospector introspector = introspector(model);
+    introspector.introspectNamespaces();
+
+    Db017FakeModel.Node db = model.find("SHOP");
+    assertNotNull(db, "the connection's catalog");
+    assertEquals(true, db.props.get("Current"));
+    assertEquals(Set.of("INFORMATION_SCHEMA", "PUBLIC"), db.names(SCHEMA));
+    Db017FakeModel.Node pub = model.find("SHOP", "PUBLIC");
+    assertEquals(true, pub.props.get("Current"));
+    assertEquals(true, pub.props.get("Visible"));
+    assertEquals("SHOP", introspector.getCurrentDatabase());
+
+    introspector.introspectAuto((BasicNamespace)pub.proxy);
+    assertEquals(List.of(), myErrors);
+    assertEquals(Set.of("CUSTOMERS", "ORDERS", "Notes"), pub.names(TABLE));
+
+    Db017FakeModel.Node orders = model.find("SHOP", "PUBLIC", "ORDERS");
+    assertEquals(List.of("ID", "CUSTOMER_ID", "TOTAL"), List.copyOf(orders.names(COLUMN)));
+    Db017FakeModel.Node total = model.find("SHOP", "PUBLIC", "ORDERS", "TOTAL");
+    assertEquals((short)3, total.props.get("Position"));
+    assertEquals("DECIMAL(10,2)", ((DataType)total.props.get("DataType")).getSpecification());
+
+    Db017FakeModel.Node pk = model.find("SHOP", "PUBLIC", "ORDERS", "PK_ORDERS");
+    assertEquals(KEY, pk.kind);
+    assertEquals(true, pk.props.get("Primary"));
+    assertEquals(List.of("ID"), pk.props.get("ColNames"));
+
+    Db017FakeModel.Node fk = model.find("SHOP", "PUBLIC", "ORDERS", "FK_ORDERS_CUSTOMER");
+    assertEquals(FOREIGN_KEY, fk.kind);
+    assertEquals(List.of("CUSTOMER_ID"), fk.props.get("ColNames"));
+    assertEquals("CUSTOMERS", fk.props.get("RefTableName"));
+    assertEquals(List.of("ID"), fk.props.get("RefColNames"));
+
+    Db017FakeModel.Node index = model.find("SHOP", "PUBLIC", "ORDERS", "IDX_ORDERS_TOTAL");
+    assertEquals(List.of("TOTAL"), index.props.get("ColNames"));
+    assertEquals(Set.of("TOTAL"), index.props.get("ReverseColNames"));
+    assertEquals(false, index.props.get("Unique"));
+
+    // H2 keeps plain names in upper case, so only the mixed-case name needs quotes
+    assertEquals(true, model.find("SHOP", "PUBLIC", "Notes").props.get("NameQuoted"));
+    assertEquals(false, orders.props.get("NameQuoted"));
+  }
+
+  @Test
+  void refreshDropsWhatTheDatabaseNoLongerHas() throws SQLException {
+    Db017FakeModel model = new Db017FakeModel(DATABASE);
+    DBIntrospector introspector = introspector(model);
+    introspector.introspectNamespaces();
+    BasicSchema pub = (BasicSchema)model.find("SHOP", "PUBLIC").proxy;
+    introspector.introspectAuto(pub);
+    try (Statement st = myConnection.createStatement()) {
+      st.execute("alter table orders drop constraint fk_orders_customer");
+      st.execute("drop table \"Notes\"");
+    }
+    introspector.introspectAuto(pub);
+    assertEquals(Set.of("CUSTOMERS", "ORDERS"), model.find("SHOP", "PUBLIC").names(TABLE));
+    assertEquals(Set.of(), model.find("SHOP", "PUBLIC", "ORDERS").names(FOREIGN_KEY));
+    assertEquals(Set.of("PK_ORDERS"), model.find("SHOP", "PUBLIC", "ORDERS").names(KEY));
+  }
+
+  @Test
+  void schemaOnlyModelTakesSchemasUnderItsRoot() {
+    Db017FakeModel model = new Db017FakeModel(SCHEMA);
+    DBIntrospector introspector = introspector(model);
+    introspector.introspectNamespaces();
+    assertEquals(Set.of("INFORMATION_SCHEMA", "PUBLIC"), model.root.names(SCHEMA));
+    assertEquals(true, model.find("PUBLIC").props.get("Current"));
+    introspector.introspectAuto((BasicSchema)model.find("PUBLIC").proxy);
+    assertEquals(Set.of("CUSTOMERS", "ORDERS", "Notes"), model.find("PUBLIC").names(TABLE));
+  }
+
+  @Test
+  void refusesModelsWithoutNamespacesAndUnattachedOrRepeatedUse() {
+    DBIntrospector introspector = introspector(new Db017FakeModel());
+    DBIntrospectionException e = assertThrows(DBIntrospectionException.class, introspector::introspectNamespaces);
+    assertEquals("Model does not contain database/schema namespace", e.getMessage());
+    assertThrows(IllegalStateException.class, () -> introspector.init(new Db017FakeModel(DATABASE)));
+    introspector.detachFromDB();
+    assertThrows(AssertionError.class, () -> introspector.introspectDatabaseSchemas(new BasicDatabase[0]));
+  }
+}

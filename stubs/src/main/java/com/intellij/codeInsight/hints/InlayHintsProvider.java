@@ -1,0 +1,27 @@
+// Stand-in for the host: a kind of inlay hints of a language (registered as codeInsight.inlayProvider).
+package com.intellij.codeInsight.hints;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.psi.PsiFile;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface InlayHintsProvider<T> {
+  @Nullable InlayHintsCollector getCollectorFor(@NotNull PsiFile file, @NotNull Editor editor, @NotNull T settings, @NotNull InlayHintsSink sink);
+
+  @NotNull SettingsKey<T> getKey();
+
+  @NotNull String getName();
+
+  default @Nullable String getDescription() {
+    return null;
+  }
+
+  default @Nullable String getPreviewText() {
+    return null;
+  }
+
+  default void preparePreview(@NotNull Editor editor, @NotNull PsiFile file, @NotNull T settings) {
+  }
+}

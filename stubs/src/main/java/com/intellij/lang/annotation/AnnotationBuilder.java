@@ -1,0 +1,29 @@
+// Stand-in for the host: builds one annotation of an annotator, created by create().
+package com.intellij.lang.annotation;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface AnnotationBuilder {
+  @NotNull AnnotationBuilder range(@NotNull TextRange range);
+
+  @NotNull AnnotationBuilder range(@NotNull PsiElement element);
+
+  @NotNull AnnotationBuilder textAttributes(@NotNull TextAttributesKey enforcedAttributes);
+
+  @NotNull AnnotationBuilder withFix(@NotNull IntentionAction fix);
+
+  @NotNull FixBuilder newLocalQuickFix(@NotNull LocalQuickFix fix, @NotNull ProblemDescriptor problemDescriptor);
+
+  void create();
+
+  interface FixBuilder {
+    @NotNull AnnotationBuilder registerFix();
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host: runs callbacks when memory runs low (here: never).
+package com.intellij.openapi.util;
+
+import com.intellij.openapi.Disposable;
+import org.jetbrains.annotations.NotNull;
+
+public final class LowMemoryWatcher {
+  private LowMemoryWatcher() {
+  }
+
+  public static void register(@NotNull Runnable runnable, @NotNull Disposable parentDisposable) {
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host: where text occurrences are replaced during a rename.
+package com.intellij.refactoring.rename.api;
+
+public enum ReplaceTextTargetContext {
+  IN_COMMENTS_AND_STRING_LITERALS,
+  IN_PLAIN_TEXT
+}

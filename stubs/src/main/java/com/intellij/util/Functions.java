@@ -1,0 +1,13 @@
+// Stand-in for the host: common functions.
+package com.intellij.util;
+
+import com.intellij.openapi.util.Pair;
+
+public final class Functions {
+  private Functions() {
+  }
+
+  public static <A> Function<Pair<A, ?>, A> pairFirst() {
+    return p -> p == null ? null : p.first;
+  }
+}
