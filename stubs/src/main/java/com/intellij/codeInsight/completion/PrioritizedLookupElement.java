@@ -1,24 +1,15 @@
-// Stand-in for the host: a completion item with a rank among the others.
+// Stand-in for the host: gives a completion item a rank among the others (the stand-in list keeps no order).
 package com.intellij.codeInsight.completion;
 
 import com.intellij.codeInsight.lookup.LookupElement;
-import com.intellij.codeInsight.lookup.LookupElementDecorator;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PrioritizedLookupElement<T extends LookupElement> extends LookupElementDecorator<T> {
-  private final int myExplicitProximity;
-
-  private PrioritizedLookupElement(@NotNull T delegate, int explicitProximity) {
-    super(delegate);
-    myExplicitProximity = explicitProximity;
-  }
-
-  public int getExplicitProximity() {
-    return myExplicitProximity;
+public final class PrioritizedLookupElement {
+  private PrioritizedLookupElement() {
   }
 
   public static @NotNull LookupElement withExplicitProximity(@NotNull LookupElement element, int explicitProximity) {
-    return new PrioritizedLookupElement<>(element, explicitProximity);
+    return element;
   }
 }

@@ -4,13 +4,6 @@ package com.intellij.codeInsight.hints;
 import org.jetbrains.annotations.NotNull;
 
 public final class SettingsKey<T> {
-  private final String myId;
-
   public SettingsKey(@NotNull String id) {
-    myId = id;
-  }
-
-  public @NotNull String getId() {
-    return myId;
   }
 }

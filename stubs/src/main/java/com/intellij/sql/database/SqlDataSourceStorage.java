@@ -11,7 +11,7 @@ public class SqlDataSourceStorage {
     void enqueue(@NotNull Object model);
   }
 
-  final UpdateQueue myQueue = model -> { };
+  public final UpdateQueue myQueue = model -> { };
 
   public static @NotNull SqlDataSourceStorage getInstance(@NotNull Project project) {
     return new SqlDataSourceStorage();

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public final class NavigationTargetPopup {
   private NavigationTargetPopup() {
@@ -19,18 +18,17 @@ public final class NavigationTargetPopup {
 
   public static final class Builder {
     private final List<NavigationTarget> myTargets;
-    private @Nullable String myTitle;
 
     private Builder(@NotNull List<NavigationTarget> targets) {
       myTargets = targets;
     }
 
+    /** The popup's title (no popups here). */
     public @NotNull Builder withTitle(@NotNull String title) {
-      myTitle = title;
       return this;
     }
 
-    /** A single target is opened directly; several would be listed in a popup titled by withTitle. */
+    /** A single target is opened directly; several would be listed in a popup. */
     public void navigateOrShowInBestPositionFor(@NotNull Editor editor) {
       if (myTargets.size() == 1) {
         myTargets.get(0).getNavigatable().navigate(true);

@@ -3,6 +3,8 @@ package com.intellij.lang.ruby.rbs.ruby.types;
 import com.intellij.lang.ruby.rbs.psi.data.RbsMethodTypeSignature;
 import com.intellij.lang.ruby.rbs.psi.data.RbsProcTypeSignature;
 import com.intellij.lang.ruby.rbs.psi.data.RbsTypeVariableReferenceSignature;
+import com.intellij.lang.ruby.rbs.ruby.codeInsight.types.RbsRubyAliasType;
+import com.intellij.lang.ruby.rbs.ruby.codeInsight.types.RbsRubyInterfaceType;
 import com.intellij.openapi.util.Pair;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
@@ -30,12 +32,18 @@ public final class RbsRubyTypeVariableExtractor {
   }
 
   /**
-   * The type arguments of a generic class or module type, in declaration order; none for any other
-   * type.
+   * The type arguments of a generic class, module or interface type (of an alias: of the type it
+   * stands for), in declaration order; none for any other type.
    */
   public static @NotNull List<RType> getTypeArguments(@Nullable RType type) {
     if (type instanceof RSymbolTypeImpl symbolType) {
       return ContainerUtil.map(symbolType.getTypeArguments(), Pair::getSecond);
+    }
+    if (type instanceof RbsRubyInterfaceType interfaceType) {
+      return ContainerUtil.map(interfaceType.getTypeArguments(), RTypeWithNilability::getType);
+    }
+    if (type instanceof RbsRubyAliasType aliasType) {
+      return getTypeArguments(aliasType.getType());
     }
     return List.of();
   }

@@ -36,6 +36,10 @@ public final class RbsRubyInterfaceType implements RType {
     return mySymbol;
   }
 
+  public @NotNull List<RTypeWithNilability> getTypeArguments() {
+    return myTypeArguments;
+  }
+
   @Override
   public @NotNull Collection<? extends Symbol> getMembers(@NotNull Symbol.Filter filter, @Nullable PsiElement invocationPoint) {
     return myMembers;

@@ -1,7 +1,6 @@
 // Stand-in for the host: the Ruby plug-in's symbol of a method.
 package org.jetbrains.plugins.ruby.ruby.codeInsight.symbols.structure;
 
-import com.intellij.openapi.project.Project;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.methods.ArgumentInfo;
@@ -9,8 +8,6 @@ import org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.methods.Argume
 import java.util.List;
 
 public interface RMethodSymbol extends Symbol {
-  @NotNull Project getProject();
-
   /** The method's parameters; none known here. */
   default @NotNull List<ArgumentInfo> getArgumentInfos() {
     return List.of();
