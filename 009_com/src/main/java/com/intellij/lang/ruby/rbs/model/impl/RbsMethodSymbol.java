@@ -13,6 +13,8 @@ import com.intellij.lang.ruby.rbs.psi.RbsDeclarationType;
 import com.intellij.lang.ruby.rbs.psi.RbsMethodMember;
 import com.intellij.lang.ruby.rbs.psi.RbsVisibility;
 import com.intellij.lang.ruby.rbs.psi.data.RbsMethodTypeSignature;
+import com.intellij.lang.ruby.rbs.psi.data.RbsProcTypeSignature;
+import com.intellij.lang.ruby.rbs.psi.data.RbsTypeSignature;
 import com.intellij.lang.ruby.rbs.psi.index.RbsMethodDeclarationNameIndex;
 import com.intellij.lang.ruby.rbs.util.Fqn;
 import com.intellij.model.Pointer;
@@ -144,7 +146,8 @@ public final class RbsMethodSymbol implements RbsSymbol, NavigatableSymbol, Pres
 
   /**
    * The overloads of this method: those of its declarations in the scope; for a method made by an
-   * alias, those of the aliased method. Cached per scope.
+   * alias, those of the aliased method; for a method made by an attribute, its reader or writer type.
+   * Cached per scope.
    */
   @RequiresBackgroundThread(generateAssertion = false)
   public @NotNull List<RbsMethodTypeSignature> getMethodTypeSignatures(@NotNull Project project, @NotNull SearchScope searchScope) {
@@ -180,6 +183,14 @@ public final class RbsMethodSymbol implements RbsSymbol, NavigatableSymbol, Pres
       return target == null || target.equals(this)
              ? Collections.emptyList()
              : target.getMethodTypeSignatures(project, searchScope);
+    }
+    if (myOriginalDeclaration instanceof RbsAttributeSymbol attribute) {
+      // A reader is () -> T, a writer is (T) -> T, where T is the attribute's type.
+      RbsTypeSignature type = attribute.getTypeSignature(project, searchScope);
+      List<RbsProcTypeSignature.Parameter> parameters = myName.endsWith("=")
+                                                        ? List.of(new RbsProcTypeSignature.Parameter(RbsProcTypeSignature.ParameterType.POSITIONAL_REQUIRED, type))
+                                                        : List.of();
+      return List.of(new RbsMethodTypeSignature(List.of(), parameters, null, false, type));
     }
     return RbsMethodDeclarationNameIndex.getInstance()
       .getElements(project, searchScope, Set.of(myDeclarationType), getContainerFqn(), myName).stream()

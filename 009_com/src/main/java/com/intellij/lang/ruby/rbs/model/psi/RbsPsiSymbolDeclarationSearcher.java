@@ -34,8 +34,10 @@ import com.intellij.model.psi.PsiSymbolDeclaration;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.SearchScope;
+import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.util.Processor;
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread;
 import com.intellij.util.concurrency.annotations.RequiresReadLock;
@@ -119,6 +121,16 @@ public final class RbsPsiSymbolDeclarationSearcher {
       });
     }
 
+    /**
+     * A declaring element found without an index counts only if its file is in the scope.
+     */
+    private void addElement(@NotNull PsiElement element) {
+      VirtualFile file = PsiUtilCore.getVirtualFile(element);
+      if (file == null || mySearchScope.contains(file)) {
+        myHosts.add(element);
+      }
+    }
+
     private void addMembersOf(@NotNull RbsContainerSymbol container) {
       addFromIndex(RbsContainerStatementParentFqnIndex.getInstance(), container.getFqn());
       addFromIndex(RbsSingletonStatementParentFqnIndex.getInstance(), container.getFqn());
@@ -146,7 +158,7 @@ public final class RbsPsiSymbolDeclarationSearcher {
 
     @Override
     public void visitContainerTypeVariableSymbol(@NotNull RbsContainerTypeVariableSymbol symbol) {
-      myHosts.add(symbol.getElement());
+      addElement(symbol.getElement());
     }
 
     @Override
@@ -179,7 +191,7 @@ public final class RbsPsiSymbolDeclarationSearcher {
 
     @Override
     public void visitMethodTypeVariableSymbol(@NotNull RbsMethodTypeVariableSymbol symbol) {
-      myHosts.add(symbol.getElement());
+      addElement(symbol.getElement());
     }
 
     @Override
@@ -204,7 +216,7 @@ public final class RbsPsiSymbolDeclarationSearcher {
 
     @Override
     public void visitTypeAliasTypeVariableSymbol(@NotNull RbsTypeAliasTypeVariableSymbol symbol) {
-      myHosts.add(symbol.getElement());
+      addElement(symbol.getElement());
     }
   }
 }
