@@ -3,6 +3,8 @@ package org.jetbrains.ruby.performanceTesting;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.ui.playback.PlaybackContext;
+import com.jetbrains.performancePlugin.CommandProvider;
+import com.jetbrains.performancePlugin.CreateCommand;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.Test;
@@ -30,20 +32,22 @@ class RubyGetSymbolMembersTest {
   };
 
   private GetSymbolMembers command(String fqn, boolean clearCache) {
-    GetSymbolMembers command = new GetSymbolMembers(GetSymbolMembers.PREFIX + " " + fqn, 7) {
+    String text = GetSymbolMembers.PREFIX + " -fqn " + fqn + (clearCache ? " -clearCache" : "");
+    return new GetSymbolMembers(text, 7) {
       @Override
       protected void clearCaches(@NotNull Project p) {
         events.add("cleared " + (p == project));
       }
     };
-    command.getOptions().fqn = fqn;
-    command.getOptions().clearCache = clearCache;
-    return command;
   }
 
   @Test
   void reportsMemberCountAndTimeForTheLine() {
-    assertNotNull(command("Foo::Bar", false)._execute(context));
+    CreateCommand create = CommandProvider.EP_NAME.getExtensionList().stream()
+      .flatMap(provider -> provider.getCommands(project).stream())
+      .filter(pair -> pair.first.equals(GetSymbolMembers.PREFIX))
+      .findFirst().orElseThrow().second;
+    assertNotNull(((GetSymbolMembers)create.create(GetSymbolMembers.PREFIX + " -fqn Foo::Bar", 7))._execute(context));
 
     assertEquals(1, events.size());
     assertTrue(events.get(0).matches("7: Got 0 for Foo::Bar with \\d+ms"), events.get(0));

@@ -8,23 +8,11 @@ import org.jetbrains.annotations.Nullable;
 public interface SearchRequest {
   @NotNull String getSearchString();
 
-  @Nullable SearchScope getSearchScope();
-
   static @NotNull SearchRequest of(@NotNull String searchString) {
     return of(searchString, null);
   }
 
   static @NotNull SearchRequest of(@NotNull String searchString, @Nullable SearchScope searchScope) {
-    return new SearchRequest() {
-      @Override
-      public @NotNull String getSearchString() {
-        return searchString;
-      }
-
-      @Override
-      public @Nullable SearchScope getSearchScope() {
-        return searchScope;
-      }
-    };
+    return () -> searchString;
   }
 }

@@ -2,6 +2,7 @@
 package com.intellij.psi.search;
 
 import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
 
 public interface PsiSearchHelper {
   Service SERVICE = new Service();
@@ -18,5 +19,13 @@ public interface PsiSearchHelper {
     public PsiSearchHelper getInstance(Project project) {
       return ourHelper;
     }
+  }
+
+  static @NotNull PsiSearchHelper getInstance(@NotNull Project project) {
+    return SERVICE.getInstance(project);
+  }
+
+  default @NotNull SearchScope getUseScope(@NotNull com.intellij.psi.PsiElement element) {
+    return element.getUseScope();
   }
 }

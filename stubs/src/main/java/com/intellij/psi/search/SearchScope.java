@@ -27,4 +27,15 @@ public abstract class SearchScope {
   public static boolean isEmptyScope(@NotNull SearchScope scope) {
     return scope == GlobalSearchScope.EMPTY_SCOPE;
   }
+
+  /** Files in either scope. */
+  public @NotNull SearchScope union(@NotNull SearchScope scope) {
+    SearchScope self = this;
+    return new SearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return self.contains(file) || scope.contains(file);
+      }
+    };
+  }
 }

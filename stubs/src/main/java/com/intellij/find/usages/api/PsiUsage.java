@@ -12,8 +12,6 @@ public interface PsiUsage {
 
   @NotNull TextRange getRange();
 
-  boolean getDeclaration();
-
   default @Nullable UsageType getUsageType() {
     return null;
   }

@@ -4,9 +4,8 @@ package com.intellij.find.usages.api;
 import org.jetbrains.annotations.NotNull;
 
 public interface UsageHandler {
-  @NotNull String getSearchString();
-
   static @NotNull UsageHandler createEmptyUsageHandler(@NotNull String targetName) {
-    return () -> targetName;
+    return new UsageHandler() {
+    };
   }
 }

@@ -10,4 +10,8 @@ public final class RbsBundle {
   public static @NotNull String message(@NotNull String key, Object @NotNull ... params) {
     return key;
   }
+
+  public static @NotNull java.util.function.Supplier<@NotNull String> messagePointer(@NotNull String key, Object @NotNull ... params) {
+    return () -> message(key, params);
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host: builds a TargetPresentation.
+// Stand-in for the host: builds a TargetPresentation (here only its text is kept).
 package com.intellij.platform.backend.presentation;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,39 +8,20 @@ import javax.swing.Icon;
 
 public final class TargetPresentationBuilder {
   private final String myPresentableText;
-  private final Icon myIcon;
-  private final String myLocationText;
 
-  TargetPresentationBuilder(@NotNull String presentableText, @Nullable Icon icon, @Nullable String locationText) {
+  TargetPresentationBuilder(@NotNull String presentableText) {
     myPresentableText = presentableText;
-    myIcon = icon;
-    myLocationText = locationText;
   }
 
   public @NotNull TargetPresentationBuilder icon(@Nullable Icon icon) {
-    return new TargetPresentationBuilder(myPresentableText, icon, myLocationText);
+    return this;
   }
 
   public @NotNull TargetPresentationBuilder locationText(@Nullable String locationText) {
-    return new TargetPresentationBuilder(myPresentableText, myIcon, locationText);
+    return this;
   }
 
   public @NotNull TargetPresentation presentation() {
-    return new TargetPresentation() {
-      @Override
-      public @NotNull String getPresentableText() {
-        return myPresentableText;
-      }
-
-      @Override
-      public @Nullable Icon getIcon() {
-        return myIcon;
-      }
-
-      @Override
-      public @Nullable String getLocationText() {
-        return myLocationText;
-      }
-    };
+    return () -> myPresentableText;
   }
 }

@@ -2,13 +2,10 @@
 package com.intellij.refactoring.rename.api;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
 
 public interface ModifiableRenameUsage extends RenameUsage {
-  @Nullable FileUpdater getFileUpdater();
-
   interface FileUpdater {
     @NotNull Collection<FileOperation> prepareFileUpdate(@NotNull ModifiableRenameUsage usage, @NotNull String newName);
   }

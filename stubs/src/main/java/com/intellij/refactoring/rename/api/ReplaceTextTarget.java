@@ -15,10 +15,6 @@ public final class ReplaceTextTarget {
     myUsageTextByName = usageTextByName;
   }
 
-  public @NotNull SearchRequest getSearchRequest() {
-    return mySearchRequest;
-  }
-
   public @NotNull Function<? super String, String> getUsageTextByName() {
     return myUsageTextByName;
   }

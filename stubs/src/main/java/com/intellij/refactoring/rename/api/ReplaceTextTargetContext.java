@@ -2,6 +2,5 @@
 package com.intellij.refactoring.rename.api;
 
 public enum ReplaceTextTargetContext {
-  IN_COMMENTS_AND_STRING_LITERALS,
   IN_PLAIN_TEXT
 }

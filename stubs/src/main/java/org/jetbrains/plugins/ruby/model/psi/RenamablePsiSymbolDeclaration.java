@@ -23,11 +23,6 @@ public interface RenamablePsiSymbolDeclaration extends PsiSymbolDeclaration {
       public @NotNull TextRange getRange() {
         return range;
       }
-
-      @Override
-      public boolean getDeclaration() {
-        return true;
-      }
     };
   }
 

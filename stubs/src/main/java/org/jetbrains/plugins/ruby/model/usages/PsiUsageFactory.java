@@ -32,11 +32,6 @@ public final class PsiUsageFactory {
       public @NotNull TextRange getRange() {
         return usage.getRange();
       }
-
-      @Override
-      public @Nullable ModifiableRenameUsage.FileUpdater getFileUpdater() {
-        return fileUpdater;
-      }
     };
   }
 }

@@ -74,11 +74,6 @@ public abstract class RbsPsiSymbolReferenceBase<T extends PsiElement> implements
       }
 
       @Override
-      public boolean getDeclaration() {
-        return false;
-      }
-
-      @Override
       public @Nullable UsageType getUsageType() {
         return usageType;
       }

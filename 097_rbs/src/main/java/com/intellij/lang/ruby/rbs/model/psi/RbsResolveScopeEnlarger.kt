@@ -16,8 +16,8 @@ import com.intellij.psi.search.SearchScope
 import com.intellij.psi.util.CachedValue
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
-import com.intellij.ruby.rbs.common.RbsFileType
-import com.intellij.ruby.rbs.common.RbsLanguage
+import com.intellij.lang.ruby.rbs.RbsFileType
+import com.intellij.lang.ruby.rbs.RbsLanguage
 
 class RbsResolveScopeEnlarger : ResolveScopeEnlarger() {
   override fun getAdditionalResolveScope(file: VirtualFile, project: Project): SearchScope? {

@@ -1,6 +1,6 @@
 package com.intellij.lang.ruby.rbs.model.rename;
 
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsAttributeSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsMethodSymbol;
 import com.intellij.model.Pointer;
@@ -12,9 +12,9 @@ import com.intellij.psi.search.GlobalSearchScopeUtil;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.refactoring.rename.api.ReplaceTextTarget;
 import com.intellij.refactoring.rename.api.ReplaceTextTargetContext;
-import com.intellij.ruby.rbs.common.RbsBundle;
-import com.intellij.ruby.rbs.common.psi.data.RbsAttributeType;
-import com.intellij.ruby.rbs.common.util.Fqn;
+import com.intellij.lang.ruby.rbs.RbsBundle;
+import com.intellij.lang.ruby.rbs.psi.RbsAttributeType;
+import com.intellij.lang.ruby.rbs.util.Fqn;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.intellij.lang.ruby.rbs.model.rename;
 
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
-import com.intellij.lang.ruby.rbs.model.api.RbsSyntacticSugarSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSyntacticSugarSymbol;
 import com.intellij.model.Pointer;
 import com.intellij.model.search.SearchRequest;
 import com.intellij.openapi.project.Project;

@@ -1,6 +1,6 @@
 package com.intellij.lang.ruby.rbs.model.rename;
 
-import com.intellij.lang.ruby.rbs.model.psi.declaration.RbsPsiSymbolDeclarationQuery;
+import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclarationQuery;
 import com.intellij.model.Pointer;
 import com.intellij.model.Symbol;
 import com.intellij.model.search.LeafOccurrence;
@@ -16,7 +16,7 @@ import com.intellij.refactoring.rename.api.RenameUsage;
 import com.intellij.refactoring.rename.api.RenameUsageSearchParameters;
 import com.intellij.refactoring.rename.api.RenameUsageSearcher;
 import com.intellij.refactoring.util.TextOccurrencesUtilBase;
-import com.intellij.ruby.rbs.common.RbsLanguage;
+import com.intellij.lang.ruby.rbs.RbsLanguage;
 import com.intellij.util.Query;
 import com.intellij.util.codeInsight.CommentUtilCore;
 import com.intellij.util.containers.ContainerUtil;
@@ -28,9 +28,9 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.ruby.model.psi.ExtensionsKt;
-import org.jetbrains.plugins.ruby.model.psi.declaration.RenamablePsiSymbolDeclaration;
+import org.jetbrains.plugins.ruby.model.psi.RenamablePsiSymbolDeclaration;
 import org.jetbrains.plugins.ruby.model.psi.declaration.SearchablePsiSymbolDeclaration;
-import org.jetbrains.plugins.ruby.model.psi.reference.RenamablePsiSymbolReference;
+import org.jetbrains.plugins.ruby.model.psi.RenamablePsiSymbolReference;
 import org.jetbrains.plugins.ruby.model.psi.reference.SearchablePsiSymbolReference;
 import org.jetbrains.plugins.ruby.model.rename.ReplaceReferenceTarget;
 

@@ -1,6 +1,6 @@
 package com.intellij.lang.ruby.rbs.model.rename;
 
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsAttributeSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsClassSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsClassVariableSymbol;
@@ -18,7 +18,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsParameterSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsTypeAliasSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsTypeAliasTypeVariableSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsUseClauseAliasSymbol;
-import com.intellij.lang.ruby.rbs.model.psi.declaration.RbsPsiSymbolDeclarationSearcher;
+import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclarationSearcher;
 import com.intellij.lang.ruby.rbs.model.usages.RbsSearchTarget;
 import com.intellij.lang.ruby.rbs.model.usages.UtilKt;
 import com.intellij.model.Symbol;

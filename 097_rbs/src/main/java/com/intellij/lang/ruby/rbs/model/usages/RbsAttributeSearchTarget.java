@@ -8,9 +8,9 @@ import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScopeUtil;
 import com.intellij.psi.search.SearchScope;
-import com.intellij.ruby.rbs.common.RbsBundle;
-import com.intellij.ruby.rbs.common.psi.data.RbsAttributeType;
-import com.intellij.ruby.rbs.common.util.Fqn;
+import com.intellij.lang.ruby.rbs.RbsBundle;
+import com.intellij.lang.ruby.rbs.psi.RbsAttributeType;
+import com.intellij.lang.ruby.rbs.util.Fqn;
 
 import java.util.ArrayList;
 import java.util.Collection;

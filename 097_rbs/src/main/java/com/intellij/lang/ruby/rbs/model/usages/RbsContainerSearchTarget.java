@@ -1,6 +1,6 @@
 package com.intellij.lang.ruby.rbs.model.usages;
 
-import com.intellij.lang.ruby.rbs.model.api.RbsContainerSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol;
 import com.intellij.model.Pointer;
 import com.intellij.model.search.SearchRequest;
 import com.intellij.openapi.project.Project;
@@ -8,8 +8,8 @@ import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScopeUtil;
 import com.intellij.psi.search.SearchScope;
-import com.intellij.ruby.rbs.common.RbsBundle;
-import com.intellij.ruby.rbs.common.util.Fqn;
+import com.intellij.lang.ruby.rbs.RbsBundle;
+import com.intellij.lang.ruby.rbs.util.Fqn;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,12 +1,12 @@
 package com.intellij.lang.ruby.rbs.model.usages;
 
-import com.intellij.lang.ruby.rbs.model.api.RbsContainerVariableSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsContainerVariableSymbol;
 import com.intellij.model.Pointer;
 import com.intellij.model.search.SearchRequest;
 import com.intellij.openapi.project.Project;
 import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.search.SearchScope;
-import com.intellij.ruby.rbs.common.RbsBundle;
+import com.intellij.lang.ruby.rbs.RbsBundle;
 
 import java.util.Collection;
 import java.util.Set;

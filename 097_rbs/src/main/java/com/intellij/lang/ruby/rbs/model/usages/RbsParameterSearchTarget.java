@@ -11,7 +11,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.ruby.rbs.common.psi.api.RbsClassStatementElement;
+import com.intellij.lang.ruby.rbs.psi.RbsClassStatementElement;
 import com.intellij.util.ObjectUtils;
 
 import java.util.Collection;

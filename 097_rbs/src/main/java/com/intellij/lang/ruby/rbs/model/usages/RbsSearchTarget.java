@@ -1,8 +1,8 @@
 package com.intellij.lang.ruby.rbs.model.usages;
 
 import com.intellij.find.usages.api.SearchTarget;
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
-import com.intellij.lang.ruby.rbs.model.psi.declaration.RbsPsiSymbolDeclarationSearcher;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclarationSearcher;
 import com.intellij.model.Pointer;
 import com.intellij.model.Symbol;
 import com.intellij.model.psi.PsiSymbolDeclaration;

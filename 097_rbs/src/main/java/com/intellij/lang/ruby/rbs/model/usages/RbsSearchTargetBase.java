@@ -1,8 +1,8 @@
 package com.intellij.lang.ruby.rbs.model.usages;
 
 import com.intellij.find.usages.api.UsageHandler;
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
-import com.intellij.lang.ruby.rbs.model.api.RbsSyntacticSugarSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSyntacticSugarSymbol;
 import com.intellij.model.Pointer;
 import com.intellij.model.Symbol;
 import com.intellij.model.search.SearchRequest;

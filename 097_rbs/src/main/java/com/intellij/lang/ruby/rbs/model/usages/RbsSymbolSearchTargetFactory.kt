@@ -2,7 +2,7 @@ package com.intellij.lang.ruby.rbs.model.usages
 
 import com.intellij.find.usages.api.SearchTarget
 import com.intellij.find.usages.symbol.SymbolSearchTargetFactory
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol
+import com.intellij.lang.ruby.rbs.model.RbsSymbol
 import com.intellij.openapi.project.Project
 
 class RbsSymbolSearchTargetFactory : SymbolSearchTargetFactory<RbsSymbol> {

@@ -1,8 +1,8 @@
 package com.intellij.lang.ruby.rbs.model.usages;
 
-import com.intellij.lang.ruby.rbs.model.api.RbsContainerSymbol;
-import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
-import com.intellij.lang.ruby.rbs.model.api.RbsTypeVariableSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.RbsTypeVariableSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsContainerTypeVariableSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsMethodTypeVariableSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsTypeAliasSymbol;
@@ -14,10 +14,10 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.platform.backend.presentation.TargetPresentation;
 import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.search.SearchScope;
-import com.intellij.ruby.rbs.common.RbsBundle;
-import com.intellij.ruby.rbs.common.psi.api.RbsContainerDeclarationElement;
-import com.intellij.ruby.rbs.common.psi.api.RbsMethodDeclarationElement;
-import com.intellij.ruby.rbs.common.psi.api.RbsTypeDeclarationElement;
+import com.intellij.lang.ruby.rbs.RbsBundle;
+import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
+import com.intellij.lang.ruby.rbs.psi.RbsMethodDeclarationElement;
+import com.intellij.lang.ruby.rbs.psi.RbsTypeDeclarationElement;
 import com.intellij.util.ObjectUtils;
 
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.intellij.lang.ruby.rbs.model.usages;
 
-import com.intellij.ruby.rbs.common.RbsBundle;
+import com.intellij.lang.ruby.rbs.RbsBundle;
 import com.intellij.usages.impl.rules.UsageType;
 
 /**

@@ -1,7 +1,7 @@
 package com.intellij.lang.ruby.rbs.model.usages
 
-import com.intellij.lang.ruby.rbs.model.api.RbsContainerSymbol
-import com.intellij.lang.ruby.rbs.model.api.RbsTypeVariableSymbol
+import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol
+import com.intellij.lang.ruby.rbs.model.RbsTypeVariableSymbol
 import com.intellij.lang.ruby.rbs.model.impl.RbsAttributeSymbol
 import com.intellij.lang.ruby.rbs.model.impl.RbsClassSymbol
 import com.intellij.lang.ruby.rbs.model.impl.RbsClassVariableSymbol

@@ -5,7 +5,7 @@ import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.ProjectViewNodeDecorator
 import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode
 import com.intellij.openapi.vfs.VirtualFileManager
-import com.intellij.ruby.rbs.common.RbsBundle
+import com.intellij.lang.ruby.rbs.RbsBundle
 import org.jetbrains.plugins.ruby.ruby.sdk.RubySdkUtil
 
 class RbsRubysigsLibraryDecorator : ProjectViewNodeDecorator {

@@ -8,8 +8,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.workspace.WorkspaceModel
-import com.intellij.ruby.rbs.common.RbsBundle
-import com.intellij.ruby.rbs.common.RbsFileType
+import com.intellij.lang.ruby.rbs.RbsBundle
+import com.intellij.lang.ruby.rbs.RbsFileType
 import com.intellij.ui.EditorNotificationPanel
 import com.intellij.ui.EditorNotificationProvider
 import java.util.function.Function

@@ -8,8 +8,8 @@ import com.intellij.lang.ruby.rbs.ruby.workspace.storage.RbsRubysigsLibraryEntit
 import com.intellij.navigation.ItemPresentation
 import com.intellij.openapi.project.Project
 import com.intellij.platform.backend.workspace.VirtualFileUrls
-import com.intellij.ruby.rbs.common.RbsBundle
-import com.intellij.ruby.rbs.common.RbsIcons
+import com.intellij.lang.ruby.rbs.RbsBundle
+import com.intellij.lang.ruby.rbs.RbsIcons
 import javax.swing.Icon
 
 /**

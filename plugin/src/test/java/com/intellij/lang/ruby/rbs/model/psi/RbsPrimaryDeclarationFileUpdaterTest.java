@@ -31,11 +31,6 @@ class RbsPrimaryDeclarationFileUpdaterTest {
       public @NotNull TextRange getRange() {
         return range;
       }
-
-      @Override
-      public boolean getDeclaration() {
-        return true;
-      }
     });
   }
 
@@ -68,7 +63,8 @@ class RbsPrimaryDeclarationFileUpdaterTest {
     RbsPrimaryDeclarationFileUpdater updater = new RbsPrimaryDeclarationFileUpdater(name -> name, name -> name);
     assertEquals(1, updater.prepareFileUpdate(usageIn(file, new TextRange(0, 3)), "Foo").size());
 
-    ModifiableRenameUsage notInPsi = () -> null;
+    ModifiableRenameUsage notInPsi = new ModifiableRenameUsage() {
+    };
     assertTrue(updater.prepareFileUpdate(notInPsi, "Foo").isEmpty());
   }
 }

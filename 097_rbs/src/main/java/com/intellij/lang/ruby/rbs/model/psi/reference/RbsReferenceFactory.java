@@ -1,15 +1,16 @@
 package com.intellij.lang.ruby.rbs.model.psi.reference;
 
 import com.intellij.lang.ruby.rbs.completion.RbsQualifiedNameCompletionTarget;
+import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
 import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.CharFilter;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.ruby.rbs.common.psi.api.RbsContainerDeclarationElement;
-import com.intellij.ruby.rbs.common.psi.api.RbsNamespace;
-import com.intellij.ruby.rbs.common.util.Fqn;
+import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
+import com.intellij.lang.ruby.rbs.psi.RbsNamespace;
+import com.intellij.lang.ruby.rbs.util.Fqn;
 import com.intellij.usages.impl.rules.UsageType;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import com.intellij.psi.search.SearchScope
 import com.intellij.psi.util.CachedValue
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
-import com.intellij.ruby.rbs.common.RbsLanguage
+import com.intellij.lang.ruby.rbs.RbsLanguage
 import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndex
 import com.intellij.workspaceModel.ide.impl.legacyBridge.sdk.SdkBridgeImpl
 import org.jetbrains.plugins.ruby.gem.util.RubyGemSearchService

@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiTreeUtil
-import com.intellij.ruby.rbs.common.psi.data.RbsTypeSignature
+import com.intellij.lang.ruby.rbs.psi.data.RbsTypeSignature
 import com.intellij.util.DocumentUtil
 import com.intellij.util.indexing.DumbModeAccessType
 import com.intellij.util.ui.UIUtil
