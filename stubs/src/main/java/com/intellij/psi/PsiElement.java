@@ -54,7 +54,7 @@ public interface PsiElement extends UserDataHolder {
     return text == null ? 0 : text.length();
   }
 
-  default @Nullable com.intellij.openapi.util.TextRange getTextRange() {
+  default com.intellij.openapi.util.TextRange getTextRange() {
     return null;
   }
 

@@ -13,6 +13,7 @@ public class PresentationData {
   private Icon myIcon;
   private String myPresentableText;
   private String myTooltip;
+  private String myLocationString;
   private final List<String> myFragments = new ArrayList<>();
   private final List<SimpleTextAttributes> myAttributes = new ArrayList<>();
 
@@ -60,5 +61,13 @@ public class PresentationData {
 
   public void setTooltip(@Nullable String tooltip) {
     myTooltip = tooltip;
+  }
+
+  public @Nullable String getLocationString() {
+    return myLocationString;
+  }
+
+  public void setLocationString(@Nullable String locationString) {
+    myLocationString = locationString;
   }
 }

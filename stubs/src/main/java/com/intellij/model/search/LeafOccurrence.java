@@ -6,4 +6,6 @@ import org.jetbrains.annotations.NotNull;
 
 public interface LeafOccurrence {
   @NotNull PsiElement getStart();
+
+  int getOffsetInStart();
 }

@@ -2,5 +2,9 @@
 package com.intellij.model.search;
 
 public enum SearchContext {
-  IN_CODE
+  IN_CODE;
+
+  public static SearchContext inCode() {
+    return IN_CODE;
+  }
 }

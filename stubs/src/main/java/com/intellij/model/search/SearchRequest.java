@@ -8,11 +8,25 @@ import org.jetbrains.annotations.Nullable;
 public interface SearchRequest {
   @NotNull String getSearchString();
 
+  default @Nullable SearchScope getSearchScope() {
+    return null;
+  }
+
   static @NotNull SearchRequest of(@NotNull String searchString) {
     return of(searchString, null);
   }
 
   static @NotNull SearchRequest of(@NotNull String searchString, @Nullable SearchScope searchScope) {
-    return () -> searchString;
+    return new SearchRequest() {
+      @Override
+      public @NotNull String getSearchString() {
+        return searchString;
+      }
+
+      @Override
+      public @Nullable SearchScope getSearchScope() {
+        return searchScope;
+      }
+    };
   }
 }

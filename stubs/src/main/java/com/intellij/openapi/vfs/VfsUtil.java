@@ -22,4 +22,8 @@ public class VfsUtil extends VfsUtilCore {
   public static @org.jetbrains.annotations.NotNull VirtualFile createDirectories(@org.jetbrains.annotations.NotNull String directoryPath) throws IOException {
     throw new IOException("No virtual file system here: cannot create " + directoryPath);
   }
+
+  public static @org.jetbrains.annotations.Nullable VirtualFile findFile(@org.jetbrains.annotations.NotNull java.nio.file.Path path, boolean refreshIfNeeded) {
+    return VirtualFileManager.getInstance().findFileByNioPath(path);
+  }
 }

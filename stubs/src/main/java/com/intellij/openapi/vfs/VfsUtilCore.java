@@ -60,4 +60,10 @@ public class VfsUtilCore {
   public static VirtualFile @NotNull [] toVirtualFileArray(@NotNull java.util.Collection<? extends VirtualFile> files) {
     return files.toArray(VirtualFile.EMPTY_ARRAY);
   }
+
+  /** Whether the URL equals the ancestor URL or lies under it. */
+  public static boolean isEqualOrAncestor(@NotNull String ancestorUrl, @NotNull String fileUrl) {
+    String ancestor = ancestorUrl.endsWith("/") ? ancestorUrl : ancestorUrl + "/";
+    return fileUrl.equals(ancestorUrl) || fileUrl.startsWith(ancestor);
+  }
 }

@@ -105,7 +105,7 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   }
 
   /** The file system the file belongs to; this host's files name none. */
-  public @Nullable VirtualFileSystem getFileSystem() {
+  public VirtualFileSystem getFileSystem() {
     return null;
   }
 

@@ -14,4 +14,9 @@ public abstract class VirtualFileSystem {
   public @Nullable VirtualFile refreshAndFindFileByPath(@NotNull String path) {
     return findFileByPath(path);
   }
+
+  /** The file's path in the local file system, or null if it has none. */
+  public @Nullable java.nio.file.Path getNioPath(@NotNull VirtualFile file) {
+    return null;
+  }
 }

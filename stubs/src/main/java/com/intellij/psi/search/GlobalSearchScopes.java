@@ -23,4 +23,13 @@ public final class GlobalSearchScopes {
       }
     };
   }
+
+  /** The files under any of the directories. */
+  public static @NotNull GlobalSearchScope directoriesScope(@NotNull Project project, boolean recursive, @NotNull VirtualFile @NotNull ... directories) {
+    GlobalSearchScope result = GlobalSearchScope.EMPTY_SCOPE;
+    for (VirtualFile directory : directories) {
+      result = result.uniteWith(directoryScope(project, directory, recursive));
+    }
+    return result;
+  }
 }

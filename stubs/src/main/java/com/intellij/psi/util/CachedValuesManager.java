@@ -21,7 +21,7 @@ public class CachedValuesManager {
     return new CachedValuesManager();
   }
 
-  public <T> @Nullable T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull Key<CachedValue<T>> key,
+  public <T> T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull Key<CachedValue<T>> key,
                                         @NotNull CachedValueProvider<T> provider, boolean trackValue) {
     CachedValueProvider.Result<T> result = provider.compute();
     return result == null ? null : result.getValue();

@@ -48,4 +48,8 @@ public final class UIUtil {
   public static void invokeAndWaitIfNeeded(@org.jetbrains.annotations.NotNull Runnable runnable) {
     runnable.run();
   }
+
+  public static @org.jetbrains.annotations.NotNull String rightArrow() {
+    return "\u2192";
+  }
 }

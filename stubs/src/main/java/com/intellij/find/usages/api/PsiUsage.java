@@ -7,7 +7,7 @@ import com.intellij.usages.impl.rules.UsageType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface PsiUsage {
+public interface PsiUsage extends Usage {
   @NotNull PsiFile getFile();
 
   @NotNull TextRange getRange();

@@ -8,7 +8,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsInterfaceSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsModuleSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsTypeAliasSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
-import com.intellij.lang.ruby.rbs.model.usages.RbsUsageSearcher;
+import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
 import com.intellij.lang.ruby.rbs.psi.RbsExtendMember;
 import com.intellij.lang.ruby.rbs.psi.RbsMethodTypeElement;
@@ -184,10 +184,10 @@ final class RbsCompletableQualifiedNameWrapper {
   }
 
   private boolean isRecursiveSuggestion(@NotNull Fqn fqn) {
-    if (myUsageType == RbsUsageSearcher.USAGE_TYPE_SUPERCLASS_CLAUSE) return fqn.isEquivalentTo(getParentClassDeclarationFqn());
-    if (myUsageType == RbsUsageSearcher.USAGE_TYPE_SELF_TYPE_CLAUSE) return fqn.isEquivalentTo(myContainerFqn);
-    if (myUsageType == RbsUsageSearcher.USAGE_TYPE_TYPE_SIGNATURE) return fqn.isEquivalentTo(getParentTypeDeclarationFqn());
-    if (myUsageType == RbsUsageSearcher.USAGE_TYPE_EXTEND_INCLUDE_PREPEND_CALL) {
+    if (myUsageType == RbsUsageTypes.USAGE_TYPE_SUPERCLASS_CLAUSE) return fqn.isEquivalentTo(getParentClassDeclarationFqn());
+    if (myUsageType == RbsUsageTypes.USAGE_TYPE_SELF_TYPE_CLAUSE) return fqn.isEquivalentTo(myContainerFqn);
+    if (myUsageType == RbsUsageTypes.USAGE_TYPE_TYPE_SIGNATURE) return fqn.isEquivalentTo(getParentTypeDeclarationFqn());
+    if (myUsageType == RbsUsageTypes.USAGE_TYPE_EXTEND_INCLUDE_PREPEND_CALL) {
       // An extend whose nearest container is a module may name that module, so it is not filtered
       // out.
       return !isExtendInsideModule() && fqn.isEquivalentTo(myContainerFqn);

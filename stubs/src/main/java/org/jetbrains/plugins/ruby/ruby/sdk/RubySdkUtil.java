@@ -40,4 +40,14 @@ public final class RubySdkUtil {
   public static boolean isWindows(@Nullable Object platform) {
     return false;
   }
+
+  /** The directory of the bundled Ruby stubs. */
+  public static @NotNull Path getRubystubsRoot() {
+    return Path.of("rubystubs");
+  }
+
+  /** The directory of the bundled RBS signatures of all Ruby versions. */
+  public static @NotNull Path getRubysigsRoot() {
+    return Path.of("rubysigs");
+  }
 }

@@ -5,7 +5,7 @@ import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsMethodAliasSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsMethodSymbolReference;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclaration;
-import com.intellij.lang.ruby.rbs.model.usages.RbsUsageSearcher;
+import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.lang.ruby.rbs.psi.RbsAliasMember;
 import com.intellij.lang.ruby.rbs.psi.RbsDeclarationType;
 import com.intellij.lang.ruby.rbs.psi.RbsMethodName;
@@ -168,7 +168,7 @@ public abstract class RbsAliasDeclarationMixin extends RbsStubBasedPsiElement<Rb
     var startOffset = getTextRange().getStartOffset();
     return new RbsMethodSymbolReference(
       this, targetNameIdentifier.getTextRange().shiftLeft(startOffset),
-      RbsUsageSearcher.USAGE_TYPE_ALIAS, getDeclarationType()
+      RbsUsageTypes.USAGE_TYPE_ALIAS, getDeclarationType()
     );
   }
 

@@ -6,7 +6,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsConstantSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPrimaryDeclarationFileUpdater;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclaration;
 import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
-import com.intellij.lang.ruby.rbs.model.usages.RbsUsageSearcher;
+import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.lang.ruby.rbs.psi.RbsClassName;
 import com.intellij.lang.ruby.rbs.psi.RbsConstDecl;
 import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
@@ -105,7 +105,7 @@ public abstract class RbsConstDeclarationMixin extends RbsStubBasedPsiElement<Rb
     return RbsQualifiedNameSymbolReference.createReferencesFor(
       this,
       namespace,
-      RbsUsageSearcher.USAGE_TYPE_NESTED_CONSTANT_ACCESS,
+      RbsUsageTypes.USAGE_TYPE_NESTED_CONSTANT_ACCESS,
       EnumSet.noneOf(RbsQualifiedNameCompletionTarget.class)
     );
   }

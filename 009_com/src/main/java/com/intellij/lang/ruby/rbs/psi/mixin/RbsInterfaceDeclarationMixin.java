@@ -6,7 +6,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsInterfaceSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPrimaryDeclarationFileUpdater;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclaration;
 import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
-import com.intellij.lang.ruby.rbs.model.usages.RbsUsageSearcher;
+import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
 import com.intellij.lang.ruby.rbs.psi.RbsGenericsBoundElement;
 import com.intellij.lang.ruby.rbs.psi.RbsInterfaceDecl;
@@ -132,7 +132,7 @@ public abstract class RbsInterfaceDeclarationMixin extends RbsStubBasedPsiElemen
     List<RbsQualifiedNameSymbolReference> result = RbsQualifiedNameSymbolReference.createReferencesFor(
       this,
       namespace,
-      RbsUsageSearcher.USAGE_TYPE_NESTED_CONSTANT_ACCESS,
+      RbsUsageTypes.USAGE_TYPE_NESTED_CONSTANT_ACCESS,
       EnumSet.noneOf(RbsQualifiedNameCompletionTarget.class)
     );
     return result;

@@ -6,7 +6,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsModuleSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPrimaryDeclarationFileUpdater;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclaration;
 import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
-import com.intellij.lang.ruby.rbs.model.usages.RbsUsageSearcher;
+import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.lang.ruby.rbs.psi.RbsClassName;
 import com.intellij.lang.ruby.rbs.psi.RbsClassNameElement;
 import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
@@ -144,7 +144,7 @@ public abstract class RbsModuleDeclarationMixin extends RbsStubBasedPsiElement<R
       .createReferencesFor(
         this,
         namespace,
-        RbsUsageSearcher.USAGE_TYPE_NESTED_CONSTANT_ACCESS,
+        RbsUsageTypes.USAGE_TYPE_NESTED_CONSTANT_ACCESS,
         EnumSet.noneOf(RbsQualifiedNameCompletionTarget.class)
       );
   }

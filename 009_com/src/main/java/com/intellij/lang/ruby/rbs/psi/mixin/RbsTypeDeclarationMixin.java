@@ -7,7 +7,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsTypeAliasTypeVariableSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPrimaryDeclarationFileUpdater;
 import com.intellij.lang.ruby.rbs.model.psi.RbsPsiSymbolDeclaration;
 import com.intellij.lang.ruby.rbs.model.psi.RbsQualifiedNameSymbolReference;
-import com.intellij.lang.ruby.rbs.model.usages.RbsUsageSearcher;
+import com.intellij.lang.ruby.rbs.model.usages.RbsUsageTypes;
 import com.intellij.lang.ruby.rbs.psi.RbsContainerDeclarationElement;
 import com.intellij.lang.ruby.rbs.psi.RbsGenericsBoundElement;
 import com.intellij.lang.ruby.rbs.psi.RbsModuleTypeParam;
@@ -138,7 +138,7 @@ public abstract class RbsTypeDeclarationMixin extends RbsStubBasedPsiElement<Rbs
     }
 
     final List<RbsQualifiedNameSymbolReference> list = RbsQualifiedNameSymbolReference.createReferencesFor(
-      this, namespace, RbsUsageSearcher.USAGE_TYPE_NESTED_CONSTANT_ACCESS, EnumSet.noneOf(RbsQualifiedNameCompletionTarget.class)
+      this, namespace, RbsUsageTypes.USAGE_TYPE_NESTED_CONSTANT_ACCESS, EnumSet.noneOf(RbsQualifiedNameCompletionTarget.class)
     );
     return list;
   }

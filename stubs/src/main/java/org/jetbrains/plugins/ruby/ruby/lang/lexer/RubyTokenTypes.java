@@ -13,6 +13,7 @@ public interface RubyTokenTypes {
   IElementType kWHEN = new IElementType("when", RubyLanguage.INSTANCE);
   IElementType tEOL = new IElementType("end of line", RubyLanguage.INSTANCE);
   IElementType tCOMMA = new IElementType(",", RubyLanguage.INSTANCE);
+  IElementType tRPAREN = new IElementType(")", RubyLanguage.INSTANCE);
   IElementType tfLPAREN = new IElementType("(", RubyLanguage.INSTANCE);
   IElementType tSEMICOLON = new IElementType(";", RubyLanguage.INSTANCE);
 }

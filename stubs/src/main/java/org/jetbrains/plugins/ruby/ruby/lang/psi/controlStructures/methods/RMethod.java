@@ -18,4 +18,12 @@ public interface RMethod extends RContainer, org.jetbrains.plugins.ruby.ruby.lan
   default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getNameIdentifier() {
     return null;
   }
+
+  default @org.jetbrains.annotations.Nullable RArgumentList getArgumentList() {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getMethodName() {
+    return null;
+  }
 }
