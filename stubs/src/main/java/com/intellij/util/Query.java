@@ -27,4 +27,13 @@ public interface Query<T> {
   default <R> @NotNull Query<R> mapping(@NotNull Function<? super T, ? extends R> mapper) {
     return consumer -> forEach(t -> consumer.process(mapper.apply(t)));
   }
+
+  default <R> @NotNull Query<R> transforming(@NotNull Function<? super T, ? extends Collection<? extends R>> transformation) {
+    return consumer -> forEach(t -> {
+      for (R r : transformation.apply(t)) {
+        if (!consumer.process(r)) return false;
+      }
+      return true;
+    });
+  }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface RbsMethodMember extends RbsMethodDeclaration, RbsInterfaceStatementElement, PsiSymbolDeclarationHost {
+public interface RbsMethodMember extends RbsMethodDeclaration, RbsInterfaceStatementElement, PsiSymbolDeclarationHost, RbsMethodDeclarationElement {
   @Nullable PsiElement getNameIdentifier();
 
   @Nullable RbsPsiSymbolDeclaration<? extends RbsSymbol> getSymbolDeclaration();

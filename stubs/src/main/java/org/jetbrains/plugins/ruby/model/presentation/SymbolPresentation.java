@@ -12,4 +12,8 @@ public record SymbolPresentation(@Nullable Icon icon, @Nls @NotNull String prese
   public SymbolPresentation(@Nullable Icon icon, @Nls @NotNull String presentableText, @Nls @NotNull String shortDescription) {
     this(icon, presentableText, shortDescription, shortDescription);
   }
+
+  public @Nls @NotNull String name() {
+    return presentableText;
+  }
 }

@@ -2,6 +2,7 @@ package com.intellij.lang.ruby.rbs.model.impl;
 
 import com.intellij.lang.ruby.rbs.RbsBundle;
 import com.intellij.lang.ruby.rbs.RbsIcons;
+import com.intellij.lang.ruby.rbs.model.RbsSymbol;
 import com.intellij.lang.ruby.rbs.model.RbsSymbolVisitor;
 import com.intellij.lang.ruby.rbs.model.RbsTypeVariableSymbol;
 import com.intellij.lang.ruby.rbs.model.navigation.RbsPsiSymbolDeclarationNavigationTarget;
@@ -78,6 +79,13 @@ public final class RbsMethodTypeVariableSymbol implements RbsTypeVariableSymbol,
 
   public @NotNull RbsMethodDeclarationMixin getElement() {
     return myElement;
+  }
+
+  /**
+   * The symbol of the method whose type declares this variable, null while the method has none.
+   */
+  public @Nullable RbsSymbol getMethodSymbol() {
+    return myElement.getSymbol();
   }
 
   @Override

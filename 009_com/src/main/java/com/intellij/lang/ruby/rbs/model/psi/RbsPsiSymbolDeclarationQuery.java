@@ -2,6 +2,7 @@ package com.intellij.lang.ruby.rbs.model.psi;
 
 import com.intellij.model.Pointer;
 import com.intellij.model.Symbol;
+import com.intellij.model.psi.PsiSymbolDeclaration;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.util.Processor;
@@ -13,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Query of the RBS declarations of a symbol. The symbol is restored from its pointer when the query
  * runs; a symbol that no longer restores has no declarations.
  */
-public final class RbsPsiSymbolDeclarationQuery implements Query<RbsPsiSymbolDeclaration<?>> {
+public final class RbsPsiSymbolDeclarationQuery implements Query<PsiSymbolDeclaration> {
   private final @NotNull Project myProject;
   private final @NotNull SearchScope mySearchScope;
   private final @NotNull Pointer<? extends Symbol> mySymbolPointer;
@@ -27,7 +28,7 @@ public final class RbsPsiSymbolDeclarationQuery implements Query<RbsPsiSymbolDec
   }
 
   @Override
-  public boolean forEach(@NotNull Processor<? super RbsPsiSymbolDeclaration<?>> consumer) {
+  public boolean forEach(@NotNull Processor<? super PsiSymbolDeclaration> consumer) {
     Symbol symbol = mySymbolPointer.dereference();
     if (symbol == null) return true;
     return RbsPsiSymbolDeclarationSearcher.processDeclarations(myProject, mySearchScope, symbol, consumer);

@@ -79,7 +79,7 @@ public final class RbsSymbolRenameTargetFactory implements SymbolRenameTargetFac
     else if (symbol instanceof RbsInstanceVariableSymbol instanceVariableSymbol) {
       // The original declaration is renamed instead of this symbol. Without one, the symbol falls
       // through to the delegating list below.
-      RbsSymbol originalDeclaration = instanceVariableSymbol.getOriginalDeclaration();
+      Symbol originalDeclaration = instanceVariableSymbol.getOriginalDeclaration();
       if (originalDeclaration != null) {
         return getRenameTarget(project, originalDeclaration);
       }

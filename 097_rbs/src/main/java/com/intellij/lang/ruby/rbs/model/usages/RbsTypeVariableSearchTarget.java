@@ -62,7 +62,7 @@ final class RbsTypeVariableSearchTarget extends RbsSearchTargetBase<RbsTypeVaria
       RbsContainerTypeVariableSymbol containerTypeVariableSymbol = (RbsContainerTypeVariableSymbol)mySymbol;
 
       RbsContainerDeclarationElement element = containerTypeVariableSymbol.getElement();
-      String displayName = ObjectUtils.doIfNotNull(containerTypeVariableSymbol.getContainerSymbol(),
+      String displayName = ObjectUtils.doIfNotNull(containerTypeVariableSymbol.getElement().getSymbol(),
                                                    symbol -> StringUtil.capitalizeWords(symbol.getPresentation().shortDescription(), true));
       return new LocalSearchScope(element, displayName);
     }
@@ -80,7 +80,7 @@ final class RbsTypeVariableSearchTarget extends RbsSearchTargetBase<RbsTypeVaria
       RbsTypeAliasTypeVariableSymbol typeAliasTypeVariableSymbol = (RbsTypeAliasTypeVariableSymbol)mySymbol;
 
       RbsTypeDeclarationElement element = typeAliasTypeVariableSymbol.getElement();
-      String displayName = ObjectUtils.doIfNotNull(typeAliasTypeVariableSymbol.getTypeAliasSymbol(),
+      String displayName = ObjectUtils.doIfNotNull(typeAliasTypeVariableSymbol.getElement().getSymbol(),
                                                    symbol -> StringUtil.capitalizeWords(symbol.getPresentation().shortDescription(), true));
       return new LocalSearchScope(element, displayName);
     }
@@ -112,7 +112,7 @@ final class RbsTypeVariableSearchTarget extends RbsSearchTargetBase<RbsTypeVaria
     if (mySymbol instanceof RbsContainerTypeVariableSymbol) {
       RbsContainerTypeVariableSymbol containerTypeVariableSymbol = (RbsContainerTypeVariableSymbol)mySymbol;
 
-      RbsContainerSymbol containerSymbol = containerTypeVariableSymbol.getContainerSymbol();
+      RbsContainerSymbol containerSymbol = containerTypeVariableSymbol.getElement().getSymbol();
       locationText = ObjectUtils.doIfNotNull(
         containerSymbol,
         symbol -> RbsBundle.message("rbs.search.presentation.of.container", symbol.getFqn().join())
@@ -132,7 +132,7 @@ final class RbsTypeVariableSearchTarget extends RbsSearchTargetBase<RbsTypeVaria
     else if (mySymbol instanceof RbsTypeAliasTypeVariableSymbol) {
       RbsTypeAliasTypeVariableSymbol typeAliasTypeVariableSymbol = (RbsTypeAliasTypeVariableSymbol)mySymbol;
 
-      RbsTypeAliasSymbol typeAliasSymbol = typeAliasTypeVariableSymbol.getTypeAliasSymbol();
+      RbsTypeAliasSymbol typeAliasSymbol = typeAliasTypeVariableSymbol.getElement().getSymbol();
       locationText = ObjectUtils.doIfNotNull(
         typeAliasSymbol,
         symbol -> RbsBundle.message("rbs.search.presentation.of.container", symbol.getFqn().join())
