@@ -67,6 +67,8 @@ class RbsSymbolSearchTargetFactoryTest {
     SearchTarget container = factory().searchTarget(PROJECT, new RbsClassSymbol(Fqn.of("A::Foo")));
     assertInstanceOf(RbsContainerSearchTarget.class, container);
     assertEquals(2, searchQueries(container));
+    // a target of another language gets no queries from the RBS searcher
+    assertEquals(0, searchQueries(null));
 
     // a kind without a target of its own is not searched
     assertNull(factory().searchTarget(PROJECT, new RbsSingletonSymbol(new RbsClassSymbol(Fqn.of("Foo")))));
