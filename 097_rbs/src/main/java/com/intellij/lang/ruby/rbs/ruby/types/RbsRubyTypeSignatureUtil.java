@@ -1,8 +1,8 @@
 package com.intellij.lang.ruby.rbs.ruby.types;
 
-import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol;
-import com.intellij.lang.ruby.rbs.model.RbsContainerVariableSymbol;
-import com.intellij.lang.ruby.rbs.model.RbsSymbol;
+import com.intellij.lang.ruby.rbs.model.api.RbsContainerSymbol;
+import com.intellij.lang.ruby.rbs.model.api.RbsContainerVariableSymbol;
+import com.intellij.lang.ruby.rbs.model.api.RbsSymbol;
 import com.intellij.lang.ruby.rbs.model.hierarchy.RbsContainerSymbolUtil;
 import com.intellij.lang.ruby.rbs.model.impl.RbsConstantSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsGlobalVariableSymbol;
@@ -19,13 +19,13 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.lang.ruby.rbs.psi.data.RbsMethodTypeSignature;
-import com.intellij.lang.ruby.rbs.psi.data.RbsProcTypeSignature;
-import com.intellij.lang.ruby.rbs.psi.data.RbsQualifiedNameTypeSignature;
-import com.intellij.lang.ruby.rbs.psi.data.RbsSingletonTypeSignature;
-import com.intellij.lang.ruby.rbs.psi.data.RbsTypeSignature;
-import com.intellij.lang.ruby.rbs.psi.data.RbsUnionTypeSignature;
-import com.intellij.lang.ruby.rbs.util.Fqn;
+import com.intellij.ruby.rbs.common.psi.data.RbsMethodTypeSignature;
+import com.intellij.ruby.rbs.common.psi.data.RbsProcTypeSignature;
+import com.intellij.ruby.rbs.common.psi.data.RbsQualifiedNameTypeSignature;
+import com.intellij.ruby.rbs.common.psi.data.RbsSingletonTypeSignature;
+import com.intellij.ruby.rbs.common.psi.data.RbsTypeSignature;
+import com.intellij.ruby.rbs.common.psi.data.RbsUnionTypeSignature;
+import com.intellij.ruby.rbs.common.util.Fqn;
 import com.intellij.util.ObjectUtils;
 
 import java.util.Collections;

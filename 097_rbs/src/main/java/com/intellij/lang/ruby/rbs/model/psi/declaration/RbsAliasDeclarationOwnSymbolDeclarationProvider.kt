@@ -1,11 +1,11 @@
 package com.intellij.lang.ruby.rbs.model.psi.declaration
 
-import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol
+import com.intellij.lang.ruby.rbs.model.api.RbsContainerSymbol
 import com.intellij.lang.ruby.rbs.model.impl.RbsMethodAliasSymbol
 import com.intellij.model.psi.PsiSymbolDeclaration
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
-import com.intellij.lang.ruby.rbs.psi.impl.RbsAliasMemberImpl
+import com.intellij.ruby.rbs.common.psi.impl.RbsAliasMemberImpl
 import java.util.function.Function
 import org.jetbrains.plugins.ruby.model.navigation.NavigationTarget
 import org.jetbrains.plugins.ruby.model.navigation.PsiElementNavigationTarget

@@ -1,12 +1,12 @@
 package com.intellij.lang.ruby.rbs.model.psi.declaration
 
-import com.intellij.lang.ruby.rbs.model.RbsContainerSymbol
+import com.intellij.lang.ruby.rbs.model.api.RbsContainerSymbol
 import com.intellij.lang.ruby.rbs.model.impl.RbsAttributeSymbol
 import com.intellij.lang.ruby.rbs.model.impl.RbsInstanceVariableSymbol
 import com.intellij.model.psi.PsiSymbolDeclaration
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
-import com.intellij.lang.ruby.rbs.psi.impl.RbsAttributeMemberImpl
+import com.intellij.ruby.rbs.common.psi.impl.RbsAttributeMemberImpl
 import java.util.function.Function
 import org.jetbrains.plugins.ruby.model.navigation.NavigationTarget
 import org.jetbrains.plugins.ruby.model.navigation.PsiElementNavigationTarget

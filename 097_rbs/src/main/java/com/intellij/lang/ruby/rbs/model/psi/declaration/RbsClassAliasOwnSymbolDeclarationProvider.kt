@@ -4,7 +4,7 @@ import com.intellij.lang.ruby.rbs.model.impl.RbsClassSymbol
 import com.intellij.model.psi.PsiSymbolDeclaration
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
-import com.intellij.lang.ruby.rbs.psi.impl.RbsClassAliasImpl
+import com.intellij.ruby.rbs.common.psi.impl.RbsClassAliasImpl
 import java.util.function.Function
 import org.jetbrains.plugins.ruby.model.navigation.NavigationTarget
 import org.jetbrains.plugins.ruby.model.navigation.PsiElementNavigationTarget

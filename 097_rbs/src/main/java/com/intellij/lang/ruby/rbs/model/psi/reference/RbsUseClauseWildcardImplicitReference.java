@@ -1,13 +1,13 @@
 package com.intellij.lang.ruby.rbs.model.psi.reference;
 
-import com.intellij.lang.ruby.rbs.model.RbsQualifiedNameSymbol;
+import com.intellij.lang.ruby.rbs.model.api.RbsQualifiedNameSymbol;
 import com.intellij.lang.ruby.rbs.model.impl.RbsTypeAliasSymbol;
 import com.intellij.lang.ruby.rbs.model.psi.RbsResolveUtil;
 import com.intellij.model.Symbol;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
-import com.intellij.lang.ruby.rbs.psi.data.RbsUseClauseType;
-import com.intellij.lang.ruby.rbs.util.Fqn;
+import com.intellij.ruby.rbs.common.psi.data.RbsUseClauseType;
+import com.intellij.ruby.rbs.common.util.Fqn;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Comparator;
