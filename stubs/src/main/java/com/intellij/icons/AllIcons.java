@@ -60,10 +60,15 @@ public final class AllIcons {
   public static final class Actions {
     public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
     public static final Icon Lightning = IconLoader.getIcon("/actions/lightning.svg");
+    public static final Icon Stub = IconLoader.getIcon("/actions/stub.svg");
   }
 
   public static final class RunConfigurations {
     public static final Icon ConfigurationWarning = IconLoader.getIcon("/runConfigurations/configurationWarning.svg");
+
+    public static final class TestState {
+      public static final Icon Run = IconLoader.getIcon("/runConfigurations/testState/run.svg");
+    }
   }
 
   public static final class Toolbar {
@@ -72,6 +77,7 @@ public final class AllIcons {
 
   public static final class FileTypes {
     public static final Icon Aspectj = IconLoader.getIcon("/fileTypes/aspectj.svg");
+    public static final Icon JavaScript = IconLoader.getIcon("/fileTypes/javaScript.svg");
   }
 
   public static final class Ide {

@@ -10,14 +10,34 @@ public abstract class Language {
   private final String myId;
   private final Language myBase;
 
+  private final java.util.List<Language> myDialects = new java.util.concurrent.CopyOnWriteArrayList<>();
+
   protected Language(@NotNull String id) {
-    this(null, id);
+    this((Language)null, id);
+  }
+
+  protected Language(@NotNull String id, String @NotNull ... mimeTypes) {
+    this(null, id, mimeTypes);
   }
 
   protected Language(@Nullable Language baseLanguage, @NotNull String id, String @NotNull ... mimeTypes) {
     myBase = baseLanguage;
     myId = id;
     ourRegistered.putIfAbsent(id, this);
+    if (baseLanguage != null) baseLanguage.myDialects.add(this);
+  }
+
+  /** The languages made with this one as their base. */
+  public @NotNull java.util.List<Language> getDialects() {
+    return myDialects;
+  }
+
+  public void unregisterDialect(@NotNull Language dialect) {
+    myDialects.remove(dialect);
+  }
+
+  public boolean isCaseSensitive() {
+    return false;
   }
 
   public @NotNull String getID() {

@@ -35,4 +35,9 @@ public interface PsiBuilder {
   default @org.jetbrains.annotations.Nullable String getTokenText() {
     return null;
   }
+
+  /** The token the given number of tokens away, whitespace and comments counted (none here). */
+  default @org.jetbrains.annotations.Nullable IElementType rawLookup(int steps) {
+    return null;
+  }
 }

@@ -33,6 +33,28 @@ public abstract class Lexer {
     return 0;
   }
 
+  /** Where the current token starts, to {@link #restore} the lexer there. */
+  public @org.jetbrains.annotations.NotNull LexerPosition getCurrentPosition() {
+    int offset = getTokenStart();
+    int state = getState();
+    return new LexerPosition() {
+      @Override
+      public int getOffset() {
+        return offset;
+      }
+
+      @Override
+      public int getState() {
+        return state;
+      }
+    };
+  }
+
+  /** Lexes again from the position. */
+  public void restore(@org.jetbrains.annotations.NotNull LexerPosition position) {
+    start(getBufferSequence(), position.getOffset(), getBufferEnd(), position.getState());
+  }
+
   public @org.jetbrains.annotations.NotNull String getTokenText() {
     return getBufferSequence().subSequence(getTokenStart(), getTokenEnd()).toString();
   }

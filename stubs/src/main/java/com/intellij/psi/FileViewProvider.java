@@ -19,4 +19,9 @@ public interface FileViewProvider {
   default @Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
     return null;
   }
+
+  /** The text of the file. */
+  default @org.jetbrains.annotations.NotNull CharSequence getContents() {
+    return "";
+  }
 }

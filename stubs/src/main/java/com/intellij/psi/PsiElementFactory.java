@@ -1,4 +1,4 @@
-// Stand-in for the host: creates Java PSI from text; with no Java parser here it creates nothing.
+// Stand-in for the host: creates Java PSI from text; with no Java parser here a member is a light element holding its text, the rest fails.
 package com.intellij.psi;
 
 import com.intellij.util.IncorrectOperationException;
@@ -20,7 +20,22 @@ public interface PsiElementFactory {
   }
 
   default @NotNull PsiMethod createMethodFromText(@NotNull String text, @Nullable PsiElement context) throws IncorrectOperationException {
-    throw new IncorrectOperationException("No Java parser: " + text);
+    return new PsiMethod() {
+      @Override
+      public @Nullable PsiType getReturnType() {
+        return null;
+      }
+
+      @Override
+      public @NotNull PsiParameterList getParameterList() {
+        return () -> PsiParameter.EMPTY_ARRAY;
+      }
+
+      @Override
+      public String getText() {
+        return text;
+      }
+    };
   }
 
   default @NotNull PsiType createTypeFromText(@NotNull String text, @org.jetbrains.annotations.Nullable PsiElement context)
@@ -29,6 +44,16 @@ public interface PsiElementFactory {
   }
 
   default @NotNull PsiField createFieldFromText(@NotNull String text, @Nullable PsiElement context) throws IncorrectOperationException {
-    throw new IncorrectOperationException("No Java parser: " + text);
+    return new PsiField() {
+      @Override
+      public @NotNull PsiType getType() {
+        throw new IncorrectOperationException("No Java parser: " + text);
+      }
+
+      @Override
+      public String getText() {
+        return text;
+      }
+    };
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host: creates PSI files from text (no parser here: nothing is created).
+// Stand-in for the host: creates PSI files from text (parsed where the descriptor registers a parser definition for the language).
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
@@ -14,9 +14,13 @@ public class PsiFileFactory {
     return null;
   }
 
-  /** A file holding the text as it is (there is no parser of the file type here). */
+  /** A file of the language's parser definition, or else a file holding the text as it is. */
   public PsiFile createFileFromText(@org.jetbrains.annotations.NotNull String name, @org.jetbrains.annotations.NotNull com.intellij.openapi.fileTypes.FileType fileType,
                                     @org.jetbrains.annotations.NotNull CharSequence text, long modificationStamp, boolean eventSystemEnabled) {
+    if (fileType instanceof com.intellij.openapi.fileTypes.LanguageFileType) {
+      PsiFile parsed = createFileFromText(name, ((com.intellij.openapi.fileTypes.LanguageFileType)fileType).getLanguage(), text);
+      if (parsed != null) return parsed;
+    }
     return new PsiFile() {
       @Override
       public String getName() {
@@ -40,9 +44,15 @@ public class PsiFileFactory {
     return createFileFromText(name, fileType, text, 0, false);
   }
 
-  /** A file of the language holding the text; there is no parser of the language here. */
+  /** A file of the language holding the text, made by the parser definition the descriptor registers for it (null without one). */
   public PsiFile createFileFromText(@org.jetbrains.annotations.NotNull String name, @org.jetbrains.annotations.NotNull com.intellij.lang.Language language,
                                     @org.jetbrains.annotations.NotNull CharSequence text) {
-    return null;
+    com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(language);
+    return definition == null ? null : definition.createFile(new FileViewProvider() {
+      @Override
+      public @org.jetbrains.annotations.NotNull CharSequence getContents() {
+        return text;
+      }
+    });
   }
 }

@@ -4,8 +4,6 @@ package com.intellij.ui;
 import org.jetbrains.annotations.NotNull;
 
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
-import java.net.URL;
 
 public class IconManager {
   private static final IconManager ourInstance = new IconManager();
@@ -14,8 +12,11 @@ public class IconManager {
     return ourInstance;
   }
 
+  public @NotNull Icon getIcon(@NotNull String path, @NotNull Class<?> aClass) {
+    return com.intellij.openapi.util.IconLoader.getIcon(path, aClass);
+  }
+
   public @NotNull Icon loadRasterizedIcon(@NotNull String path, @NotNull ClassLoader classLoader, long cacheKey, int flags) {
-    URL url = classLoader.getResource(path);
-    return url != null ? new ImageIcon(url) : new ImageIcon();
+    return com.intellij.openapi.util.IconLoader.findIcon(classLoader.getResource(path));
   }
 }

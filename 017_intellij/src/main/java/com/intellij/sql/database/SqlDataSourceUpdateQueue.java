@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Single-worker queue that computes ComputedModel instances one at a time on a pooled thread.
  */
-class SqlDataSourceUpdateQueue {
+class SqlDataSourceUpdateQueue implements SqlDataSourceStorage.UpdateQueue<SqlDataSourceUpdateQueue.ComputedModel> {
   private final Project myProject;
   private final Set<ComputedModel> myQueue;
   private volatile ProgressIndicator myProcessing;
@@ -48,6 +48,7 @@ class SqlDataSourceUpdateQueue {
     Disposer.register(project, this::stop);
   }
 
+  @Override
   public void enqueue(@NotNull ComputedModel dataSource) {
     synchronized (myQueue) {
       // The model now being computed is not queued again, because its own compute loop retries

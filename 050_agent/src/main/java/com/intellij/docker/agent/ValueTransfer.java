@@ -48,5 +48,13 @@ public interface ValueTransfer<S, T> {
       myFirst = first;
       mySecond = second;
     }
+
+    /**
+     * The second source is the base; the first source's values (each set only when not null) override it.
+     */
+    public void transferFromTo(A first, B second, T target) {
+      mySecond.transferFromTo(second, target);
+      myFirst.transferFromTo(first, target);
+    }
   }
 }

@@ -30,9 +30,9 @@ public abstract class JSLanguageDialect extends Language {
                            String... mimeTypes) {
     super(baseLanguageDialect, id, mimeTypes);
     myDialectOptionsHolder = optionsHolder;
-    // Dialects built on another dialect are also added to JavaScript's own dialect list. The
-    // INSTANCE checks keep JavaScript from listing itself and skip direct dialects of JavaScript.
-    if (baseLanguageDialect != JavascriptLanguage.INSTANCE && this != JavascriptLanguage.INSTANCE) {
+    // Dialects built on another dialect are also added to JavaScript's own dialect list; direct
+    // dialects of JavaScript are listed there by the base constructor.
+    if (baseLanguageDialect != JavascriptLanguage.INSTANCE) {
       JavascriptLanguage.INSTANCE.getDialects().add(this);
     }
   }
@@ -41,9 +41,7 @@ public abstract class JSLanguageDialect extends Language {
   public void unregisterDialect(@NotNull Language dialect) {
     super.unregisterDialect(dialect);
     // Mirrors the constructor, so the dialect is dropped from JavaScript's list as well.
-    if (this != JavascriptLanguage.INSTANCE) {
-      JavascriptLanguage.INSTANCE.unregisterDialect(dialect);
-    }
+    JavascriptLanguage.INSTANCE.unregisterDialect(dialect);
   }
 
   /**

@@ -117,9 +117,9 @@ class TranslatorImpl implements Translator {
       // A mapped line number of -1 means no mapping, so the original number is kept.
       final int lineNumber = dataLineNumber == -1 ? line.getLineNumber() : dataLineNumber;
 
-      // Bytecode is consulted only when there are several candidates. The intersection replaces
-      // them only if it is non-empty, so candidates are never lost.
-      if (signatures.size() > 1 && myBytecode.contains(className)) {
+      // Bytecode is consulted only when there are several candidates and the frame has a line
+      // number. The intersection replaces them only if it is non-empty, so candidates are never lost.
+      if (signatures.size() > 1 && lineNumber >= 0 && myBytecode.contains(className)) {
         final Set<Signature> bytecodeSignatures = myBytecode.getSignaturesAt(className, lineNumber);
         if (bytecodeSignatures.size() > 0) {
           final Set<Signature> intersection = Utilities.intersection(signatures, bytecodeSignatures);
@@ -238,8 +238,11 @@ class TranslatorImpl implements Translator {
       return myScrambled && mySignatures.size() > 1;
     }
 
+    /**
+     * A frame without a line number has no bytecode to narrow by.
+     */
     boolean hasBytecode() {
-      return myBytecode.contains(myClassName);
+      return myLineNumber >= 0 && myBytecode.contains(myClassName);
     }
 
     private Set<Signature> getSignatures() throws IOException {

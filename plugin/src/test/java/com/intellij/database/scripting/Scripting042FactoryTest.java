@@ -8,6 +8,7 @@ import com.intellij.database.scripting.generic.GenericScriptingService;
 import com.intellij.database.scripting.mssql.MsScriptingService;
 import com.intellij.database.scripting.oracle.OraScriptingService;
 import com.intellij.database.scripting.sybase.SybaseScriptingService;
+import com.intellij.openapi.application.ApplicationManager;
 import org.jetbrains.dekaf.*;
 import org.jetbrains.dekaf.jdbc.UnknownDatabase;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 class Scripting042FactoryTest {
-  private final ScriptingFactory factory = new ScriptingFactoryImpl();
+  // the application service the descriptor registers
+  private final ScriptingFactory factory = ApplicationManager.getApplication().getService(ScriptingFactory.class);
 
   @Test
   void picksTheServiceOfTheModelsRdbmsAndFallsBackToTheGenericOne() {

@@ -76,6 +76,22 @@ class DockerCreateContainerCmdInspectionTest {
   }
 
   @Test
+  void mergeTakesTheInspectedContainerAndLetsTheSetUiValuesOverrideIt() throws IOException {
+    DockerAgentContainerConfigImpl ui = new DockerAgentContainerConfigImpl() {
+      @Override
+      public String[] getCommand() {
+        return new String[]{"postgres", "-c", "fsync=off"};
+      }
+    };
+    CreateContainerCmd cmd = new CreateContainerCmdImpl(command -> null, null, "placeholder");
+    CreateContainerCmdValueTransfers.createMerge(null).transferFromTo(ui, new CreateContainerCmdInspection(inspect()), cmd);
+
+    assertArrayEquals(new String[]{"postgres", "-c", "fsync=off"}, cmd.getCmd());
+    assertEquals("postgres:16", cmd.getImage());
+    assertArrayEquals(new String[]{"docker-entrypoint.sh"}, cmd.getEntrypoint(), "unset UI values keep the container's");
+  }
+
+  @Test
   void adapterReadsTheInspectedContainer() throws IOException {
     CreateContainerCmdInspection inspection = new CreateContainerCmdInspection(inspect());
 

@@ -1,18 +1,29 @@
 package com.intellij.spring.references;
 
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.patterns.ElementPattern;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.PsiReferenceContributor;
+import com.intellij.psi.PsiReferenceRegistrar;
 import com.intellij.psi.PsiType;
+import com.intellij.psi.UastReferenceProvider;
 import com.intellij.util.ProcessingContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.uast.UAnnotation;
 import org.jetbrains.uast.UClass;
 import org.jetbrains.uast.UElement;
 import org.jetbrains.uast.ULiteralExpression;
+import org.jetbrains.uast.UNamedExpression;
 import org.jetbrains.uast.UVariable;
 import org.junit.jupiter.api.Test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -110,5 +121,48 @@ class SpringUastReferenceProvidersTest {
     // A literal without an injection host gets nothing.
     ULiteralExpression noHost = () -> "q";
     assertEquals(0, provider.getReferencesByElement(noHost, new ProcessingContext()).length);
+  }
+  @Test
+  void theRegisteredContributorJoinsEachProviderToItsAnnotationParameter() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    PsiReferenceContributor contributor = (PsiReferenceContributor)registry.getExtensions("com.intellij.psi.referenceContributor").stream()
+      .filter(r -> SpringUastReferenceContributor.class.getName().equals(r.getClassName()))
+      .map(registry::getInstance).findFirst().orElseThrow();
+    Map<ElementPattern<?>, UastReferenceProvider> providers = new LinkedHashMap<>();
+    contributor.registerReferenceProviders(new PsiReferenceRegistrar() {
+      @Override
+      public void registerUastReferenceProvider(@NotNull ElementPattern<? extends UElement> pattern, @NotNull UastReferenceProvider provider,
+                                                double priority) {
+        providers.put(pattern, provider);
+      }
+    });
+
+    assertEquals(SpringUastQualifierReference.class, referenceIn("org.springframework.beans.factory.annotation.Qualifier", null, providers));
+    assertEquals(SpringBeanNameReferenceRequired.class, referenceIn("javax.annotation.Resource", "name", providers));
+    assertEquals(SpringBeanReference.class, referenceIn("org.springframework.context.annotation.DependsOn", "value", providers));
+    assertEquals(SpringBeanScopeReference.class, referenceIn("org.springframework.context.annotation.Scope", null, providers));
+    assertNull(referenceIn("javax.annotation.Resource", "lookup", providers));
+    assertNull(referenceIn("org.example.Other", null, providers));
+  }
+
+  /** The class of the reference that the provider matching a literal argument of the annotation gives, or null where none matches. */
+  private static Class<?> referenceIn(String annotation, String parameter, Map<ElementPattern<?>, UastReferenceProvider> providers) {
+    UAnnotation uAnnotation = () -> annotation;
+    UNamedExpression argument = new UNamedExpression() {
+      @Override
+      public String getName() {
+        return parameter;
+      }
+
+      @Override
+      public UElement getUastParent() {
+        return uAnnotation;
+      }
+    };
+    ULiteralExpression literal = literal("foo", "\"foo\"", argument);
+    for (Map.Entry<ElementPattern<?>, UastReferenceProvider> entry : providers.entrySet()) {
+      if (entry.getKey().accepts(literal)) return entry.getValue().getReferencesByElement(literal, new ProcessingContext())[0].getClass();
+    }
+    return null;
   }
 }

@@ -136,4 +136,19 @@ class Sql017DataSourceUpdateQueueTest {
     assertTrue(waiting.rejected);
     assertTrue(waiting.isReady());
   }
+
+  @Test
+  void theProjectStorageComputesAModelThatIsAskedFor() throws InterruptedException {
+    Project project = com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+    // one storage per project, registered in the descriptor
+    assertSame(SqlDataSourceStorage.getInstance(project), SqlDataSourceStorage.getInstance(project));
+    Model model = new Model("a", project, new CopyOnWriteArrayList<>());
+    model.getModel();
+    assertFalse(model.isReady());
+    // after the debounce delay the storage's queue computes it
+    for (int i = 0; i < 100 && !model.isReady(); i++) Thread.sleep(50);
+    assertTrue(model.isReady());
+    assertEquals(1, model.introspected.get());
+    assertEquals(1, model.changed.get());
+  }
 }

@@ -54,4 +54,20 @@ class Sql017DialectContextTypeTest {
     };
     assertFalse(context.isInContext(plainFile, 0));
   }
+
+  @Test
+  void theRegistrarRegistersTheContextsOfTheDescriptorsDialects() {
+    com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
+    com.intellij.ide.plugins.PluginDescriptorRegistry.Registration registration = registry.getRegistrations().stream()
+      .filter(r -> SqlDialectTemplateRegistrar.class.getName().equals(r.getClassName())).findFirst().orElseThrow();
+    ((SqlDialectTemplateRegistrar)registry.getInstance(registration)).initComponent();
+
+    SqlDialectSpecificContextType mysql = com.intellij.codeInsight.template.TemplateContextType.EP_NAME.getExtensionList().stream()
+      .filter(SqlDialectSpecificContextType.class::isInstance).map(SqlDialectSpecificContextType.class::cast)
+      .filter(c -> c.getContextId().equals("SQL_MYSQL")).findFirst().orElseThrow();
+    assertEquals("MySQL", mysql.getPresentableName());
+    assertTrue(mysql.isInContext(sqlFile(com.intellij.sql.dialects.mysql.MysqlDialect.INSTANCE), 0));
+    assertTrue(com.intellij.codeInsight.template.TemplateContextType.EP_NAME.getExtensionList().stream()
+                 .anyMatch(c -> c instanceof SqlStatementContextType));
+  }
 }

@@ -1,5 +1,12 @@
 package com.intellij.zkm.bytecode;
 
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.roots.CompilerProjectExtension;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.unscramble.UnscrambleSupport;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Modifier;
@@ -115,6 +122,53 @@ class ZkmTranslatorImplTest {
                                       + "\tat a.b.c(SourceFile:" + SHARED_LINE + ")"));
     assertEquals("\tat com.x.Service.first|second(Service.java:" + SHARED_LINE + ")\n",
                  translator.translate("\tat a.b.c(SourceFile:" + SHARED_LINE + ")\n"));
+  }
+
+  @Test
+  void theStackTraceAnalysisReadsTheChangeLogAgainstTheProjectsClasses() throws IOException {
+    Path log = Files.writeString(classes.resolve("ChangeLog.txt"), String.join("\n",
+      "com.x.Service => a.b Service.java",
+      "    java.lang.String label => d",
+      "    public void process(int) => a",
+      "    java.lang.String describe() => a",
+      "    void check(int) => b",
+      "    void first() => c",
+      "    void second() => c",
+      "com.x.ServiceException => a.c ServiceException.java"));
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, CompilerProjectExtension.class, new CompilerProjectExtension() {
+      @Override
+      public VirtualFile getCompilerOutput() {
+        return new VirtualFile() {
+          @Override
+          public String getName() {
+            return classes.getFileName().toString();
+          }
+
+          @Override
+          public String getPath() {
+            return classes.toString();
+          }
+        };
+      }
+    });
+    UnscrambleSupport support = UnscrambleSupport.EP_NAME.getExtensionList().stream()
+      .filter(ZkmUnscrambleSupport.class::isInstance).findFirst().orElseThrow();
+
+    // The compiled classes tell that the frame below check() is first(), not second().
+    assertEquals("com.x.ServiceException: negative\n"
+                 + "\tat com.x.Service.check(Service.java:" + CHECK_LINE + ")\n"
+                 + "\tat com.x.Service.first(Service.java:" + SHARED_LINE + ")\n",
+                 support.unscramble(project, "a.c: negative\n\tat a.b.b(SourceFile:" + CHECK_LINE + ")\n"
+                                             + "\tat a.b.c(SourceFile:" + SHARED_LINE + ")\n", log.toString(), null));
+    assertNull(support.unscramble(project, "\tat a.b.b(SourceFile:1)", classes.resolve("missing.txt").toString(), null));
+  }
+
+  @Test
+  void framesWithoutALineNumberKeepEveryCandidate() throws TranslationException {
+    assertEquals("\tat com.x.Service.describe|process(Service.java)\n"
+                 + "\tat com.x.Service.describe|process(Service.java)\n",
+                 translator.translate("\tat a.b.a(Unknown Source)\n\tat a.b.a(SourceFile)\n"));
   }
 
   @Test

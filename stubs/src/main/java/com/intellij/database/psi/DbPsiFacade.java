@@ -13,8 +13,10 @@ public class DbPsiFacade {
   public void addModificationTrackerListener(@NotNull com.intellij.openapi.util.ModificationTrackerListener<DbPsiFacade> listener, @NotNull com.intellij.openapi.Disposable parent) {
   }
 
+  /** The project's service, where the project has one. */
   public static DbPsiFacade getInstance(@NotNull Project project) {
-    return INSTANCE;
+    DbPsiFacade facade = project.getService(DbPsiFacade.class);
+    return facade != null ? facade : INSTANCE;
   }
 
   public @NotNull List<DbDataSource> getDataSources() {

@@ -27,4 +27,32 @@ public final class EnvironmentVariablesData {
   public boolean isPassParentEnvs() {
     return myPassParentEnvs;
   }
+
+  /** Reads the variables written by {@link #writeExternal}; none written gives the default. */
+  public static @NotNull EnvironmentVariablesData readExternal(@NotNull org.jdom.Element element) {
+    org.jdom.Element envs = element.getChild("envs");
+    if (envs == null) return DEFAULT;
+    Map<String, String> map = new java.util.LinkedHashMap<>();
+    for (Object child : envs.getChildren("env")) {
+      org.jdom.Element env = (org.jdom.Element)child;
+      map.put(env.getAttributeValue("name"), env.getAttributeValue("value"));
+    }
+    return create(map, !"false".equals(envs.getAttributeValue("pass-parent-envs")));
+  }
+
+  public void writeExternal(@NotNull org.jdom.Element parent) {
+    org.jdom.Element envs = new org.jdom.Element("envs").setAttribute("pass-parent-envs", String.valueOf(myPassParentEnvs));
+    myEnvs.forEach((name, value) -> envs.addContent(new org.jdom.Element("env").setAttribute("name", name).setAttribute("value", value)));
+    parent.addContent(envs);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof EnvironmentVariablesData data && myPassParentEnvs == data.myPassParentEnvs && myEnvs.equals(data.myEnvs);
+  }
+
+  @Override
+  public int hashCode() {
+    return myEnvs.hashCode() * 31 + (myPassParentEnvs ? 1 : 0);
+  }
 }

@@ -13,4 +13,6 @@ public abstract class ConfigurationFactory {
   public @NotNull ConfigurationType getType() {
     return myType;
   }
+
+  public abstract @NotNull RunConfiguration createTemplateConfiguration(@NotNull com.intellij.openapi.project.Project project);
 }

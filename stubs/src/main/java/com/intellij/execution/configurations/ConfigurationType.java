@@ -13,4 +13,8 @@ public interface ConfigurationType {
   Icon getIcon();
 
   @NotNull String getId();
+
+  default ConfigurationFactory[] getConfigurationFactories() {
+    return new ConfigurationFactory[0];
+  }
 }

@@ -11,5 +11,12 @@ public class RunContentDescriptor {
                               @Nullable ProcessHandler processHandler,
                               @Nullable JComponent component,
                               @Nullable String displayName) {
+    myExecutionConsole = executionConsole;
+  }
+
+  private final ExecutionConsole myExecutionConsole;
+
+  public @Nullable ExecutionConsole getExecutionConsole() {
+    return myExecutionConsole;
   }
 }

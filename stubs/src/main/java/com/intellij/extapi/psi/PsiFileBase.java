@@ -24,6 +24,44 @@ public abstract class PsiFileBase implements PsiFile {
     return myLanguage;
   }
 
+  private com.intellij.lang.ASTNode myTree;
+
+  /** The syntax tree, parsed from the view provider's text by the parser definition registered for the language (none without one). */
+  @Override
+  public synchronized @org.jetbrains.annotations.Nullable com.intellij.lang.ASTNode getNode() {
+    com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(myLanguage);
+    if (myTree == null && definition != null) {
+      com.intellij.lang.PsiBuilder builder = new com.intellij.lang.impl.PsiBuilderImpl(getProject(), definition, definition.createLexer(getProject()),
+                                                                                       null, getText());
+      myTree = definition.createParser(getProject()).parse(definition.getFileNodeType(), builder);
+    }
+    return myTree;
+  }
+
+  @Override
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getFirstChild() {
+    com.intellij.lang.ASTNode node = getNode();
+    com.intellij.lang.ASTNode child = node == null ? null : node.getFirstChildNode();
+    return child == null ? null : child.getPsi();
+  }
+
+  @Override
+  public com.intellij.psi.PsiElement @NotNull [] getChildren() {
+    java.util.List<com.intellij.psi.PsiElement> children = new java.util.ArrayList<>();
+    for (com.intellij.psi.PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) children.add(child);
+    return children.toArray(com.intellij.psi.PsiElement.EMPTY_ARRAY);
+  }
+
+  @Override
+  public String getText() {
+    return myViewProvider.getContents().toString();
+  }
+
+  @Override
+  public com.intellij.openapi.util.TextRange getTextRange() {
+    return new com.intellij.openapi.util.TextRange(0, getText().length());
+  }
+
   /** The stub tree of the file when it is loaded from indexes; none here. */
   public @org.jetbrains.annotations.Nullable com.intellij.psi.stubs.StubElement<?> getGreenStub() {
     return null;

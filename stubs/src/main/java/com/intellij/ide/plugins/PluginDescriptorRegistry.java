@@ -158,9 +158,11 @@ public final class PluginDescriptorRegistry {
       if (bean != null) return createBean(bean, registration.attributes);
       String className = registration.getClassName();
       if (className == null) throw new IllegalStateException("No class named by " + registration);
-      // Project settings pages are made for a project (here the default one).
+      // Project settings pages are made for a project (here the default one); an extension keyed by DBMS, for its DBMS.
+      String dbms = registration.attributes.get("dbms");
       Object owner = registration.name.equals("com.intellij.projectConfigurable")
-                     ? com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject() : null;
+                     ? com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject()
+                     : dbms != null ? com.intellij.database.Dbms.fromString(dbms) : null;
       Object instance = instantiate(loadClass(className), owner);
       String fieldName = registration.attributes.get("fieldName");
       return fieldName == null ? instance : readStatic(loadClass(className), fieldName);
@@ -232,9 +234,14 @@ public final class PluginDescriptorRegistry {
         if (constructor.getParameterCount() == 0) noArgs = constructor;
       }
       if (noArgs == null) {
-        // The host injects services into constructors: each parameter is the application's service of that type.
+        // The host injects services into constructors: each parameter is the application's service of that type;
+        // a project-level extension gets the project (here the default one).
         for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
           Class<?>[] types = constructor.getParameterTypes();
+          if (types.length == 1 && types[0] == com.intellij.openapi.project.Project.class) {
+            constructor.setAccessible(true);
+            return constructor.newInstance(com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject());
+          }
           if (types.length == 1 && !types[0].isPrimitive() && !types[0].isInterface()) {
             constructor.setAccessible(true);
             return constructor.newInstance(com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[0]));

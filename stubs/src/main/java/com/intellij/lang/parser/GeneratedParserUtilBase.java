@@ -1,4 +1,4 @@
-// Stand-in for the host: the runtime of generated parsers (plain token matching, no error recovery here).
+// Stand-in for the host: the runtime of generated parsers (token matching by type or text, sections that keep their element type, recovery by skipping tokens).
 package com.intellij.lang.parser;
 
 import com.intellij.lang.PsiBuilder;
@@ -26,7 +26,7 @@ public class GeneratedParserUtilBase {
   }
 
   public static boolean empty_element_parsed_guard_(PsiBuilder builder, String funcName, int position) {
-    return position == current_position_(builder);
+    return position != current_position_(builder);
   }
 
   public static int current_position_(PsiBuilder builder) {
@@ -44,7 +44,9 @@ public class GeneratedParserUtilBase {
   }
 
   public static boolean consumeToken(PsiBuilder builder, String text) {
-    return false;
+    if (!text.equals(builder.getTokenText())) return false;
+    builder.advanceLexer();
+    return true;
   }
 
   public static boolean nextTokenIs(PsiBuilder builder, IElementType token) {
@@ -63,17 +65,23 @@ public class GeneratedParserUtilBase {
     return builder.mark();
   }
 
+  /** The modifiers and element type of each open section, by its marker. */
+  private static final java.util.Map<PsiBuilder.Marker, Object[]> ourFrames =
+    java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
   public static PsiBuilder.Marker enter_section_(PsiBuilder builder, int level, int modifiers) {
-    return builder.mark();
+    return enter_section_(builder, level, modifiers, null, null);
   }
 
   public static PsiBuilder.Marker enter_section_(PsiBuilder builder, int level, int modifiers, String frameName) {
-    return builder.mark();
+    return enter_section_(builder, level, modifiers, null, frameName);
   }
 
   public static PsiBuilder.Marker enter_section_(PsiBuilder builder, int level, int modifiers, IElementType elementType,
                                                  String frameName) {
-    return builder.mark();
+    PsiBuilder.Marker marker = builder.mark();
+    ourFrames.put(marker, new Object[]{modifiers, elementType});
+    return marker;
   }
 
   public static void exit_section_(PsiBuilder builder, PsiBuilder.Marker marker, IElementType elementType, boolean result) {
@@ -89,9 +97,23 @@ public class GeneratedParserUtilBase {
 
   public static void exit_section_(PsiBuilder builder, int level, PsiBuilder.Marker marker, IElementType elementType, boolean result,
                                    boolean pinned, Parser eatMore) {
-    if (elementType != null && (result || pinned)) marker.done(elementType);
+    Object[] frame = ourFrames.remove(marker);
+    if (frame != null && ((Integer)frame[0] & _NOT_) != 0) {
+      // A lookahead: whatever it matched is given back.
+      marker.rollbackTo();
+      return;
+    }
+    IElementType type = elementType != null ? elementType : frame == null ? null : (IElementType)frame[1];
+    if (!result && !pinned) marker.rollbackTo();
+    // A pinned section that did not match to its end is kept, with an error where it stopped.
+    if (!result && pinned) builder.error("unexpected");
+    if (eatMore != null && !builder.eof() && eatMore.parse(builder, level)) {
+      // Tokens the section left are skipped, up to where the recovery predicate fails.
+      builder.error("unexpected");
+      while (!builder.eof() && eatMore.parse(builder, level)) builder.advanceLexer();
+    }
+    if (type != null && (result || pinned)) marker.done(type);
     else if (result || pinned) marker.drop();
-    else marker.rollbackTo();
   }
 
   public static boolean consumeTokens(PsiBuilder builder, int pin, IElementType... tokens) {

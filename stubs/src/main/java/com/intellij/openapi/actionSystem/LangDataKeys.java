@@ -8,5 +8,7 @@ public class LangDataKeys extends CommonDataKeys {
 
   public static final DataKey<com.intellij.openapi.module.Module> MODULE = DataKey.create("module");
 
+  public static final DataKey<com.intellij.psi.PsiElement[]> PSI_ELEMENT_ARRAY = DataKey.create("psi.Element.array");
+
   public static final DataKey<com.intellij.openapi.module.Module> MODULE_CONTEXT = DataKey.create("module.context");
 }

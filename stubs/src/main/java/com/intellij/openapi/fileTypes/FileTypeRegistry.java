@@ -11,6 +11,16 @@ public class FileTypeRegistry {
     return ourInstance;
   }
 
+  /** The file types that the descriptor registers. */
+  public FileType @NotNull [] getRegisteredFileTypes() {
+    com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
+    java.util.List<FileType> types = new java.util.ArrayList<>();
+    for (com.intellij.ide.plugins.PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.fileType")) {
+      if (registry.getInstance(registration) instanceof FileType type) types.add(type);
+    }
+    return types.toArray(new FileType[0]);
+  }
+
   public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
     return file.getFileType() == type;
   }

@@ -41,8 +41,28 @@ public abstract class GlobalSearchScope extends SearchScope {
     return all();
   }
 
+  /** Files in both scopes. */
   public @NotNull GlobalSearchScope intersectWith(@NotNull GlobalSearchScope scope) {
-    return this;
+    GlobalSearchScope self = this;
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        return self.contains(file) && scope.contains(file);
+      }
+    };
+  }
+
+  /** Which of two files comes first; 0 when neither. */
+  public int compare(@NotNull com.intellij.openapi.vfs.VirtualFile file1, @NotNull com.intellij.openapi.vfs.VirtualFile file2) {
+    return 0;
+  }
+
+  public boolean isSearchInModuleContent(@NotNull Module aModule) {
+    return true;
+  }
+
+  public boolean isSearchInLibraries() {
+    return true;
   }
 
   public @NotNull GlobalSearchScope uniteWith(@NotNull GlobalSearchScope scope) {

@@ -32,4 +32,14 @@ public class StubIndex {
                                                                               @NotNull com.intellij.util.Processor<? super Psi> processor) {
     return true;
   }
+
+  /** As above, with a filter of file ids; nothing is indexed here. */
+  public <K, Psi extends com.intellij.psi.PsiElement> boolean processElements(@NotNull StubIndexKey<K, Psi> indexKey, @NotNull K key,
+                                                                              @NotNull Project project,
+                                                                              @org.jetbrains.annotations.Nullable com.intellij.psi.search.GlobalSearchScope scope,
+                                                                              @org.jetbrains.annotations.Nullable com.intellij.util.indexing.IdFilter idFilter,
+                                                                              @NotNull Class<Psi> requiredClass,
+                                                                              @NotNull com.intellij.util.Processor<? super Psi> processor) {
+    return true;
+  }
 }

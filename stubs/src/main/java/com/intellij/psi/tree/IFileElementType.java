@@ -14,6 +14,11 @@ public class IFileElementType extends IElementType {
     super("FILE", language);
   }
 
+  /** Parses the text of the lazily parsed node, for its element. */
+  public @Nullable com.intellij.lang.ASTNode parseContents(@NotNull com.intellij.lang.ASTNode chameleon) {
+    return doParseContents(chameleon, chameleon.getPsi());
+  }
+
   /** Parses the text of a lazily parsed node; the stand-in parses nothing. */
   protected @Nullable com.intellij.lang.ASTNode doParseContents(@NotNull com.intellij.lang.ASTNode chameleon, @NotNull com.intellij.psi.PsiElement psi) {
     return null;

@@ -1,4 +1,4 @@
-// Stand-in for the host: the SQL engine's registration of a dialect for a DBMS (dialect class, DBMS, lazy values).
+// Stand-in for the host: the SQL engine's registration of a dialect for a DBMS (dialect class, DBMS, lazy values), read from the descriptor.
 package com.intellij.sql.dialects;
 
 import com.intellij.openapi.util.NotNullLazyValue;
@@ -9,12 +9,26 @@ public class DbmsBean {
   public String sqlDialectStr;
   /** Name of the DBMS. */
   public String dbmsStr;
-  public NotNullLazyValue<SqlLanguageDialect> sqlDialect;
-  public NotNullLazyValue<Object> dbms;
+  public NotNullLazyValue<SqlLanguageDialect> sqlDialect = new NotNullLazyValue<>() {
+    @Override
+    protected @NotNull SqlLanguageDialect compute() {
+      return (SqlLanguageDialect)com.intellij.ide.plugins.PluginDescriptorRegistry.instantiate(
+        com.intellij.ide.plugins.PluginDescriptorRegistry.loadClass(sqlDialectStr), null);
+    }
+  };
+  public NotNullLazyValue<Object> dbms = new NotNullLazyValue<>() {
+    @Override
+    protected @NotNull Object compute() {
+      return com.intellij.database.Dbms.fromString(dbmsStr);
+    }
+  };
 
-  /** The dialects the SQL engine knows; this host's engine registers none. */
+  public static final com.intellij.openapi.extensions.ExtensionPointName<DbmsBean> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.sql.dialect");
+
+  /** The dialects registered in the descriptor (attributes sqlDialectStr and dbmsStr). */
   public static DbmsBean @NotNull [] getExtensions() {
-    return new DbmsBean[0];
+    return EP_NAME.getExtensionList().toArray(new DbmsBean[0]);
   }
 
   public NotNullLazyValue<com.intellij.database.dialects.DatabaseDialectEx> databaseDialect;

@@ -83,6 +83,10 @@ public final class ContainerUtil {
     return null;
   }
 
+  public static <T> T find(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    return find(java.util.Arrays.asList(array), condition);
+  }
+
   public static @NotNull <T> List<T> filter(@NotNull Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T t : collection) if (condition.value(t)) result.add(t);
@@ -288,8 +292,8 @@ public final class ContainerUtil {
     return result;
   }
 
-  public static @NotNull <T> List<T> immutableList(T @NotNull ... elements) {
-    return java.util.Collections.unmodifiableList(java.util.Arrays.asList(elements));
+  public static @NotNull <T> ImmutableList<T> immutableList(T @NotNull ... elements) {
+    return ImmutableList.copyOf(java.util.Arrays.asList(elements));
   }
 
   public static @NotNull <K, V> java.util.LinkedHashMap<K, V> newLinkedHashMap() {

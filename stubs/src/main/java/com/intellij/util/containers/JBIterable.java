@@ -191,10 +191,9 @@ public class JBIterable<E> implements Iterable<E> {
     return new JBIterable<>(() -> (Iterator<T>)function.fun(iterator()));
   }
 
-  /** The iterator's remaining items. */
+  /** The iterator's remaining items, read as the iterable is walked (once). */
+  @SuppressWarnings("unchecked")
   public static <E> @NotNull JBIterable<E> once(@NotNull Iterator<? extends E> iterator) {
-    List<E> result = new ArrayList<>();
-    iterator.forEachRemaining(result::add);
-    return new JBIterable<>(result);
+    return new JBIterable<>(() -> (Iterator<E>)iterator);
   }
 }

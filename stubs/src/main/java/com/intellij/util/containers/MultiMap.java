@@ -29,6 +29,10 @@ public class MultiMap<K, V> {
     return new MultiMap<>();
   }
 
+  public static <K, V> @NotNull MultiMap<K, V> createSmart() {
+    return new MultiMap<>();
+  }
+
   public static <K, V> @NotNull MultiMap<K, V> createLinked() {
     return new MultiMap<>();
   }

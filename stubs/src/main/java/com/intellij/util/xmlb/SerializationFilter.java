@@ -1,6 +1,8 @@
 // Stand-in for the host: decides which properties are written.
 package com.intellij.util.xmlb;
 
+import org.jetbrains.annotations.NotNull;
+
 public interface SerializationFilter {
-  boolean accepts(Object bean, java.lang.reflect.Field field);
+  boolean accepts(@NotNull Accessor accessor, @NotNull Object bean);
 }

@@ -21,6 +21,7 @@ import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -193,16 +194,16 @@ public class TaskOptions {
     if (myTrackOnlyRoot != options.myTrackOnlyRoot) return false;
     if (myCheckSyntaxErrors != options.myCheckSyntaxErrors) return false;
     if (myImmediateSync != options.myImmediateSync) return false;
-    if (!description.equals(options.description)) return false;
-    if (!myArguments.equals(options.myArguments)) return false;
+    if (!Objects.equals(description, options.description)) return false;
+    if (!Objects.equals(myArguments, options.myArguments)) return false;
     if (!myEnvData.equals(options.myEnvData)) return false;
     if (myExitCodeBehavior != options.myExitCodeBehavior) return false;
-    if (!myFileExtension.equals(options.myFileExtension)) return false;
-    if (!myOutput.equals(options.myOutput)) return false;
+    if (!Objects.equals(myFileExtension, options.myFileExtension)) return false;
+    if (!Objects.equals(myOutput, options.myOutput)) return false;
     if (!Arrays.equals(myOutputFilters, options.myOutputFilters)) return false;
-    if (!myProgram.equals(options.myProgram)) return false;
-    if (!myScopeName.equals(options.myScopeName)) return false;
-    if (!myWorkingDir.equals(options.myWorkingDir)) return false;
+    if (!Objects.equals(myProgram, options.myProgram)) return false;
+    if (!Objects.equals(myScopeName, options.myScopeName)) return false;
+    if (!Objects.equals(myWorkingDir, options.myWorkingDir)) return false;
     if (name != null ? !name.equals(options.name) : options.name != null) return false;
 
     return true;

@@ -1,16 +1,27 @@
 package com.intellij.lang.javascript.linter;
 
+import com.intellij.lang.annotation.HighlightSeverity;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class JSLinterError {
   private final int myRow;
   private final int myColumn;
   private final String myDescription;
+  private final String myCode;
+  private final HighlightSeverity mySeverity;
 
   public JSLinterError(int row, int column, @NotNull String description) {
+    this(row, column, description, null, null);
+  }
+
+  /** With the linter's rule code and the severity it reports, either of them null when not given. */
+  public JSLinterError(int row, int column, @NotNull String description, @Nullable String code, @Nullable HighlightSeverity severity) {
     myRow = row;
     myColumn = column;
     myDescription = description;
+    myCode = code;
+    mySeverity = severity;
   }
 
   public int getRow() {
@@ -24,6 +35,16 @@ public class JSLinterError {
   @NotNull
   public String getDescription() {
     return myDescription;
+  }
+
+  @Nullable
+  public String getCode() {
+    return myCode;
+  }
+
+  @Nullable
+  public HighlightSeverity getSeverity() {
+    return mySeverity;
   }
 
   /**

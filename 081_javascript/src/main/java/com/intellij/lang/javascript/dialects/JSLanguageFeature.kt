@@ -48,7 +48,11 @@ enum class JSLanguageFeature(@PropertyKey(resourceBundle = "messages.JavaScriptP
   PARAMETER_INITIALIZERS("js.language.feature.default.parameter.values"),
   REFERENCE_NAMESPACE("js.language.feature.reference.namespace"),
   NULLISH_COALESCING("js.language.feature.nullish.coalescing"),
-  ENUMS("js.language.feature.enums");
+  ENUMS("js.language.feature.enums"),
+  ARRAY_COMPREHENSIONS("js.language.feature.array.comprehensions"),
+  LET_SCOPE("js.language.feature.let.scope"),
+  EXPRESSION_CLOSURES("js.language.feature.expression.closures"),
+  GENERATOR_EXPRESSIONS("js.language.feature.generator.expressions");
 
   /**
    * Bundle values for these keys should be written in sentence case to match this annotation.

@@ -3,6 +3,8 @@ package com.intellij.lang.puppet.psi;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.lang.puppet.psi.impl.PuppetEdgeImpl;
+import com.intellij.lang.puppet.psi.impl.PuppetParameterNameImpl;
 import com.intellij.lang.puppet.psi.impl.PuppetRegExpImpl;
 import com.intellij.lang.puppet.psi.impl.PuppetRelationshipImpl;
 import com.intellij.lang.puppet.psi.impl.PuppetRelationshipLeftSideImpl;
@@ -18,6 +20,8 @@ import com.intellij.lang.puppet.psi.impl.PuppetUnlessStatementImpl;
  * Element types of the syntax-tree nodes, and the factory that makes the node class for each.
  */
 public interface PuppetTypes {
+  IElementType EDGE = new PuppetElementType("EDGE");
+  IElementType PARAMETER_NAME = new PuppetElementType("PARAMETER_NAME");
   IElementType REG_EXP = new PuppetElementType("REG_EXP");
   IElementType RELATIONSHIP = new PuppetElementType("RELATIONSHIP");
   IElementType RELATIONSHIP_LEFT_SIDE = new PuppetElementType("RELATIONSHIP_LEFT_SIDE");
@@ -32,6 +36,8 @@ public interface PuppetTypes {
   class Factory {
     public static PsiElement createElement(ASTNode node) {
       IElementType type = node.getElementType();
+      if (type == EDGE) return new PuppetEdgeImpl(node);
+      if (type == PARAMETER_NAME) return new PuppetParameterNameImpl(node);
       if (type == REG_EXP) return new PuppetRegExpImpl(node);
       if (type == RELATIONSHIP) return new PuppetRelationshipImpl(node);
       if (type == RELATIONSHIP_LEFT_SIDE) return new PuppetRelationshipLeftSideImpl(node);

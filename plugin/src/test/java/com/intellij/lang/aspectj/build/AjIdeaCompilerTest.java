@@ -1,5 +1,6 @@
 package com.intellij.lang.aspectj.build;
 
+import com.intellij.compiler.impl.javaCompiler.BackendCompiler;
 import com.intellij.lang.aspectj.AspectJFileType;
 import com.intellij.lang.aspectj.build.config.AjBuildProcessParametersProvider;
 import com.intellij.lang.aspectj.build.config.AjCompilerSettings;
@@ -23,7 +24,9 @@ class AjIdeaCompilerTest {
 
   @Test
   void compilesJavaAndAspectJWithTheProjectsSettings() throws Exception {
-    AjIdeaCompiler compiler = new AjIdeaCompiler(project);
+    // the compiler the descriptor registers, as the build's compiler settings list them
+    BackendCompiler compiler = BackendCompiler.EP_NAME.getExtensionList().stream().filter(c -> c.getId().equals("ajc")).findFirst().orElseThrow();
+    assertInstanceOf(AjIdeaCompiler.class, compiler);
     assertEquals("ajc", compiler.getId());
     assertTrue(compiler.getCompilableFileTypes().contains(AspectJFileType.INSTANCE));
     assertTrue(compiler.getCompilableFileTypes().contains(StdFileTypes.JAVA));

@@ -1,6 +1,9 @@
 package com.intellij.lang.aspectj.debug;
 
 import com.intellij.debugger.NoDataException;
+import com.intellij.debugger.PositionManager;
+import com.intellij.debugger.PositionManagerFactory;
+import com.intellij.debugger.engine.DebugProcess;
 import com.intellij.debugger.SourcePosition;
 import com.intellij.lang.aspectj.psi.PsiAspectJFile;
 import com.intellij.psi.PsiFile;
@@ -16,7 +19,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Breakpoint lines of .aj files map to JDI's 1-based lines; other files are left to other position managers. */
 class AspectJPositionManagerTest {
-  private final AspectJPositionManager manager = new AspectJPositionManager(null);
+  // made by the factory the descriptor registers, as the debugger asks for each debug process
+  private final PositionManager manager = PositionManagerFactory.EP_NAME.getExtensionList().stream()
+    .map(factory -> factory.createPositionManager((DebugProcess)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DebugProcess.class}, (p, m, a) -> null)))
+    .filter(AspectJPositionManager.class::isInstance).findFirst().orElseThrow();
   private final PsiAspectJFile ajFile = List::of;
 
   @Test

@@ -1,5 +1,6 @@
 package com.intellij.lang.aspectj.facet;
 
+import com.intellij.facet.FacetType;
 import com.intellij.facet.ui.FacetEditorContext;
 import com.intellij.facet.ui.FacetEditorTab;
 import com.intellij.lang.aspectj.build.config.AjModuleSettings;
@@ -28,8 +29,12 @@ class AjFacetConfigurationTest {
 
   @Test
   void loadStateCopiesIntoTheSettingsTheFacetAndTabShare() {
-    AjFacetConfiguration configuration = new AjFacetConfiguration();
-    AjFacet facet = new AjFacet(configuration);
+    // the facet type the descriptor registers makes the configuration and the facet
+    @SuppressWarnings("unchecked")
+    FacetType<AjFacet, AjFacetConfiguration> type = (FacetType<AjFacet, AjFacetConfiguration>)FacetType.EP_NAME.getExtensionList().stream()
+      .filter(t -> t.getId() == AjFacet.ID).findFirst().orElseThrow();
+    AjFacetConfiguration configuration = type.createDefaultConfiguration();
+    AjFacet facet = type.createFacet(MODULE, "AspectJ", configuration, null);
     AjModuleSettings shared = AjFacetConfiguration.getSettings(facet);
 
     AjModuleSettings loaded = new AjModuleSettings();

@@ -39,6 +39,13 @@ class PuppetOlderPsiTest {
     assertEquals("File['a']", relationship.getRelationshipLeftSide().getText());
     assertNull(relationship.getRelationshipRightSide());
     assertThrows(IllegalStateException.class, relationship::getEdge);
+
+    // File['a'] -> File['b'], with its edge; a parameter with its name
+    PuppetRelationship full = (PuppetRelationship)n(RELATIONSHIP, n(RELATIONSHIP_LEFT_SIDE, token("File['a']")), n(EDGE, token("->")),
+                                                    n(RELATIONSHIP_RIGHT_SIDE, token("File['b']"))).getPsi();
+    assertEquals("->", full.getEdge().getText());
+    PuppetResourceParameter parameter = (PuppetResourceParameter)n(RESOURCE_PARAMETER, n(PARAMETER_NAME, token("ensure")), token(" => present")).getPsi();
+    assertEquals("ensure", parameter.getParameterName().getText());
   }
 
   @Test

@@ -1,6 +1,10 @@
 package com.intellij.spring.boot.run;
 
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.spring.boot.run.update.SpringBootApplicationUpdatePolicy;
 import com.intellij.spring.boot.run.update.UpdateClassesAndResourcesPolicy;
@@ -16,6 +20,18 @@ import static org.junit.jupiter.api.Assertions.*;
 class SpringBootRunConfigurationTest {
   private static SpringBootApplicationRunConfiguration configuration() {
     return new SpringBootApplicationRunConfiguration(ProjectManager.getInstance().getDefaultProject(), null, "App");
+  }
+
+  @Test
+  void theRegisteredTypeCreatesBootConfigurationsAndTheCompileManagerStartsWithTheProject() {
+    SpringBootApplicationConfigurationType type = ExtensionPointName.<ConfigurationType>create("com.intellij.configurationType")
+      .findExtensionOrFail(SpringBootApplicationConfigurationType.class);
+    RunConfiguration created = type.getConfigurationFactories()[0].createTemplateConfiguration(ProjectManager.getInstance().getDefaultProject());
+    assertInstanceOf(SpringBootApplicationRunConfiguration.class, created);
+
+    String compileManager = "com.intellij.spring.boot.run.lifecycle.SpringBootApplicationCompileManager";
+    assertTrue(PluginDescriptorRegistry.getInstance().getRegistrations().stream()
+                 .anyMatch(r -> r.kind.equals("projectComponent") && r.name.equals(compileManager)));
   }
 
   @Test

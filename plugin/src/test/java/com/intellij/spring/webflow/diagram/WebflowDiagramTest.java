@@ -4,6 +4,7 @@ import com.intellij.diagram.DiagramBuilder;
 import com.intellij.diagram.DiagramEdge;
 import com.intellij.diagram.DiagramNode;
 import com.intellij.diagram.DiagramPresentationModel;
+import com.intellij.diagram.DiagramProvider;
 import com.intellij.diagram.presentation.DiagramState;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.xml.XmlFile;
@@ -75,6 +76,14 @@ class WebflowDiagramTest {
   private final Flow myFlow = dom(Flow.class, "getViewStates", List.of(myView), "getEndStates", List.of(myEnd),
                                   "getDecisionStates", List.of(myDecision), "determineStartState", myView);
 
+  /** The Web Flow diagram provider, as the descriptor registers it. */
+  private static DiagramProvider<WebflowElementWrapper> provider() {
+    @SuppressWarnings("unchecked")
+    DiagramProvider<WebflowElementWrapper> provider = (DiagramProvider<WebflowElementWrapper>)DiagramProvider.DIAGRAM_PROVIDER.getExtensionList().stream()
+      .filter(p -> "SpringWebFlow".equals(p.getID())).findFirst().orElseThrow();
+    return provider;
+  }
+
   private WebflowDiagramDataModel model() {
     WebflowModel flowModel = new WebflowModel() {
       @Override
@@ -106,7 +115,7 @@ class WebflowDiagramTest {
         return state;
       }
     };
-    WebflowDiagramDataModel model = new WebflowDiagramDataModel(ProjectManager.getInstance().getDefaultProject(), null, root, presentation);
+    WebflowDiagramDataModel model = (WebflowDiagramDataModel)provider().createDataModel(ProjectManager.getInstance().getDefaultProject(), root, null, presentation);
     model.setBuilder((DiagramBuilder)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DiagramBuilder.class},
                                                             (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
     return model;
@@ -150,7 +159,7 @@ class WebflowDiagramTest {
 
   @Test
   void elementManagerShowsStatePropertiesAndAssignments() {
-    WebflowDiagramElementManager manager = new WebflowDiagramElementManager();
+    WebflowDiagramElementManager manager = (WebflowDiagramElementManager)provider().getElementManager();
     assertTrue(manager.isAcceptableAsNode(new WebflowDomElementWrapper(myView)));
     assertFalse(manager.isAcceptableAsNode(myView));
     Object[] items = manager.getNodeItems(new WebflowDomElementWrapper(myView));

@@ -133,4 +133,12 @@ class ThymeleafCompletionContributorTest {
     contributor().beforeCompletion(html);
     assertEquals("", html.getDummyIdentifier());
   }
+
+  @Test
+  void theContributorIsRegisteredForTheThymeleafLanguage() {
+    String language = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance().getExtensions("com.intellij.completion.contributor").stream()
+      .filter(r -> ThymeleafCompletionContributor.class.getName().equals(r.attributes.get("implementationClass")))
+      .findFirst().orElseThrow().attributes.get("language");
+    org.junit.jupiter.api.Assertions.assertSame(com.intellij.thymeleaf.lang.ThymeleafLanguage.INSTANCE, com.intellij.lang.Language.findLanguageByID(language));
+  }
 }

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The remote interpreter manager as the application service the descriptor registers. */
 class RubyRemoteInterpreterManagerImplTest {
   @Test
-  void withoutConfiguratorsRemoteSdkDataRunsAndTransfersOverSsh() throws Exception {
+  void remoteSdkDataNoConfiguratorClaimsRunsAndTransfersOverSsh() throws Exception {
     RubyRemoteInterpreterManager manager = RubyRemoteInterpreterManager.getInstance();
     assertInstanceOf(RubyRemoteInterpreterManagerImpl.class, manager);
 
@@ -17,6 +17,10 @@ class RubyRemoteInterpreterManagerImplTest {
     assertInstanceOf(RemoteRunner.class, data.getRunner(null));
     assertInstanceOf(RemoteRubySdkSystemAccessor.class, data.getSdkSystemAccessor());
     assertInstanceOf(RubySshRemoteTransfer.class, manager.getRemoteTransfer(null, data));
+    // the Docker configurator the descriptor registers leaves SDKs of other connections alone
+    RubyRemoteSdkConfigurator docker = RubyRemoteSdkConfigurator.EP_NAME.findExtensionOrFail(
+      com.intellij.docker.remote.ruby.RubyDockerRemoteSdkConfigurator.class);
+    assertFalse(docker.supports(data));
   }
 
   @Test

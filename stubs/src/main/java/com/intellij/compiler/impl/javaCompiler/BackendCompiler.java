@@ -8,6 +8,9 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Set;
 
 public interface BackendCompiler {
+  /** The compilers registered in the descriptor, each made for the project. */
+  com.intellij.openapi.extensions.ExtensionPointName<BackendCompiler> EP_NAME = com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.java.compiler");
+
   @NotNull String getId();
 
   @NotNull String getPresentableName();

@@ -3,11 +3,12 @@ package com.intellij.docker.dockerFile.parser;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.parser.GeneratedParserUtilBase;
+import com.intellij.psi.TokenType;
 
 public class DockerFileGeneratedParserUtil extends GeneratedParserUtilBase {
 
-  /** Whether no skipped whitespace stands before the current token (no whitespace is tracked here). */
+  /** Whether no skipped whitespace stands right before the current token. */
   public static boolean notSkippedSpace(PsiBuilder builder, int level) {
-    return true;
+    return builder.rawLookup(-1) != TokenType.WHITE_SPACE;
   }
 }

@@ -41,6 +41,14 @@ public class FileUtil extends FileUtilRt {
     return java.nio.file.Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
   }
 
+  public static @org.jetbrains.annotations.NotNull String loadFile(@org.jetbrains.annotations.NotNull java.io.File file) throws java.io.IOException {
+    return loadFile(file, "UTF-8");
+  }
+
+  public static @org.jetbrains.annotations.NotNull String loadFile(@org.jetbrains.annotations.NotNull java.io.File file, @org.jetbrains.annotations.Nullable String encoding) throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(file.toPath()), encoding == null ? java.nio.charset.Charset.defaultCharset() : java.nio.charset.Charset.forName(encoding));
+  }
+
   public static void writeToFile(@org.jetbrains.annotations.NotNull java.io.File file, @org.jetbrains.annotations.NotNull String text) throws java.io.IOException {
     java.io.File parent = file.getParentFile();
     if (parent != null) parent.mkdirs();
@@ -124,5 +132,14 @@ public class FileUtil extends FileUtilRt {
     char[] buffer = new char[8192];
     for (int n; (n = reader.read(buffer)) > 0; ) sb.append(buffer, 0, n);
     return sb.toString().toCharArray();
+  }
+
+  /** The non-empty names of a path, split at the system's separator. */
+  public static @org.jetbrains.annotations.NotNull java.util.List<String> splitPath(@org.jetbrains.annotations.NotNull String path) {
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    for (String part : path.split(java.util.regex.Pattern.quote(java.io.File.separator))) {
+      if (!part.isEmpty()) parts.add(part);
+    }
+    return parts;
   }
 }

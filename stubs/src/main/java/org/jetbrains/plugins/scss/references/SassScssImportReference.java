@@ -1,8 +1,12 @@
-// Stand-in for the host: one segment of a Sass/SCSS @import path, with the extension helpers of Sass imports; no file system is searched here.
+// Stand-in for the host: one segment of a Sass/SCSS @import path, with the extension helpers of Sass imports; a segment resolves to the
+// child of that name in the directories the previous segment resolved to (the first: the importing file's directory and the default contexts).
 package org.jetbrains.plugins.scss.references;
 
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElementResolveResult;
+import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet;
@@ -30,7 +34,45 @@ public class SassScssImportReference extends FileReference {
   }
 
   protected Collection<ResolveResult> innerResolve(boolean caseSensitively, @NotNull String text) {
-    return new ArrayList<>();
+    Collection<ResolveResult> result = new ArrayList<>();
+    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(getElement().getProject());
+    for (VirtualFile directory : getContexts()) {
+      for (VirtualFile child : directory.getChildren()) {
+        if (caseSensitively ? !child.getName().equals(text) : !child.getName().equalsIgnoreCase(text)) continue;
+        PsiElement item = child.isDirectory() ? manager.findDirectory(child) : manager.findFile(child);
+        if (item != null) result.add(new PsiElementResolveResult(item));
+      }
+    }
+    return result;
+  }
+
+  /** The directories this segment is looked up in: for the first, the importing file's own and the default contexts. */
+  private @NotNull Collection<VirtualFile> getContexts() {
+    Collection<VirtualFile> contexts = new ArrayList<>();
+    if (getIndex() == 0) {
+      com.intellij.psi.PsiFile file = getElement().getContainingFile();
+      VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
+      if (virtualFile != null && virtualFile.getParent() != null) contexts.add(virtualFile.getParent());
+      for (PsiFileSystemItem item : getFileReferenceSet().computeDefaultContexts()) {
+        if (item.getVirtualFile() != null) contexts.add(item.getVirtualFile());
+      }
+      return contexts;
+    }
+    for (ResolveResult previous : getFileReferenceSet().getAllReferences()[getIndex() - 1].multiResolve(false)) {
+      if (previous.getElement() instanceof com.intellij.psi.PsiDirectory directory) contexts.add(directory.getVirtualFile());
+    }
+    return contexts;
+  }
+
+  @Override
+  public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
+    return innerResolveWithNameVariants(true, getCanonicalText()).toArray(ResolveResult.EMPTY_ARRAY);
+  }
+
+  @Override
+  public @org.jetbrains.annotations.Nullable PsiElement resolve() {
+    ResolveResult[] results = multiResolve(false);
+    return results.length == 1 ? results[0].getElement() : null;
   }
 
   protected Collection<ResolveResult> innerResolveWithNameVariants(boolean caseSensitively, @NotNull String canonicalText) {

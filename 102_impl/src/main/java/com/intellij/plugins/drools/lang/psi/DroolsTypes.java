@@ -30,6 +30,11 @@ import com.intellij.plugins.drools.lang.psi.impl.DroolsTypeArgumentImpl;
 import com.intellij.plugins.drools.lang.psi.impl.DroolsTypeArgumentsImpl;
 import com.intellij.plugins.drools.lang.psi.impl.DroolsTypeDeclarationImpl;
 import com.intellij.plugins.drools.lang.psi.impl.DroolsTypeImpl;
+import com.intellij.plugins.drools.lang.psi.impl.DroolsTypeNameImpl;
+import com.intellij.plugins.drools.lang.psi.impl.DroolsQualifiedNameImpl;
+import com.intellij.plugins.drools.lang.psi.impl.DroolsNameIdImpl;
+import com.intellij.plugins.drools.lang.psi.impl.DroolsIdentifierImpl;
+import com.intellij.plugins.drools.lang.psi.impl.DroolsArgumentsImpl;
 
 /**
  * Element types of the syntax-tree nodes, and the factory that makes the node class for each.
@@ -62,6 +67,11 @@ public interface DroolsTypes {
   IElementType TYPE_ARGUMENTS = new DroolsElementType("TYPE_ARGUMENTS");
   IElementType TYPE_DECLARATION = new DroolsElementType("TYPE_DECLARATION");
   IElementType TYPE = new DroolsElementType("TYPE");
+  IElementType TYPE_NAME = new DroolsElementType("TYPE_NAME");
+  IElementType QUALIFIED_NAME = new DroolsElementType("QUALIFIED_NAME");
+  IElementType NAME_ID = new DroolsElementType("NAME_ID");
+  IElementType IDENTIFIER = new DroolsElementType("IDENTIFIER");
+  IElementType ARGUMENTS = new DroolsElementType("ARGUMENTS");
 
   class Factory {
     public static PsiElement createElement(ASTNode node) {
@@ -93,6 +103,11 @@ public interface DroolsTypes {
       if (type == TYPE_ARGUMENTS) return new DroolsTypeArgumentsImpl(node);
       if (type == TYPE_DECLARATION) return new DroolsTypeDeclarationImpl(node);
       if (type == TYPE) return new DroolsTypeImpl(node);
+      if (type == TYPE_NAME) return new DroolsTypeNameImpl(node);
+      if (type == QUALIFIED_NAME) return new DroolsQualifiedNameImpl(node);
+      if (type == NAME_ID) return new DroolsNameIdImpl(node);
+      if (type == IDENTIFIER) return new DroolsIdentifierImpl(node);
+      if (type == ARGUMENTS) return new DroolsArgumentsImpl(node);
       throw new AssertionError("Unknown element type: " + type);
     }
   }

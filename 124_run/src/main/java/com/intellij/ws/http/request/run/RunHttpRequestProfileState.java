@@ -1,6 +1,7 @@
 package com.intellij.ws.http.request.run;
 
 import com.intellij.execution.DefaultExecutionResult;
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.RunProfileState;
@@ -13,6 +14,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiFile;
 import com.intellij.ws.http.request.psi.HttpRequest;
+import com.intellij.ws.http.request.psi.HttpResponseHandler;
+import com.intellij.ws.http.request.psi.HttpResponseScript;
+import com.intellij.ws.http.request.psi.HttpScriptBody;
 import com.intellij.ws.rest.client.RestClientController;
 import com.intellij.ws.rest.client.RestClientControllerImpl;
 import com.intellij.ws.rest.client.RestClientFileUtil;
@@ -53,18 +57,23 @@ class RunHttpRequestProfileState implements RunProfileState {
     // This is the console heading: the HTTP method, the request text, then a blank line before the
     // response.
     final String target = myRequest.httpMethod + " " + myRequest.toString() + "\n\n";
-    final HttpResponseConsolePrinter printer = new HttpResponseConsolePrinter(myProject, target);
+    final HttpResponseHandler handler = myPsiRequest.getResponseHandler();
+    final HttpResponseScript script = handler != null ? handler.getResponseScript() : null;
+    final HttpScriptBody scriptBody = script != null ? script.getScriptBody() : null;
+    // A request with a handler script gets a second console for the script's output.
+    final HttpResponseConsolePrinter printer = new HttpResponseConsolePrinter(myProject, target, scriptBody != null);
 
     // The printer is attached before the request is sent, so it is already listening when
     // postProcessRequest detaches the handler.
     printer.attachToProcess(processHandler);
-    executeHttpRequest(myProject, processHandler, printer);
+    executeHttpRequest(myProject, processHandler, printer, scriptBody != null ? scriptBody.getText() : null);
     return new DefaultExecutionResult(printer.getConsole(), processHandler);
   }
 
   private void executeHttpRequest(@NotNull Project project,
                                   @NotNull ProcessHandler processHandler,
-                                  @NotNull final HttpResponseConsolePrinter printer) {
+                                  @NotNull final HttpResponseConsolePrinter printer,
+                                  @Nullable final String responseHandlerScript) {
 
     // Only history recording is overridden, so each stored response gets a processor that matches
     // the request's source file.
@@ -83,6 +92,16 @@ class RunHttpRequestProfileState implements RunProfileState {
 
         HttpRequestHistoryManager.getInstance(project).addToHistory(request, response,
                                                                     responseProcessor);
+        // The handler script runs after each response, with the script console's writers.
+        if (response != null && responseHandlerScript != null) {
+          try {
+            new HttpClientResponseHandler(responseHandlerScript).handle(project, response, printer.getResponseHandlerStdout(),
+                                                                       printer.getResponseHandlerStderr());
+          }
+          catch (ExecutionException e) {
+            HttpRequestNotifications.showWarningBalloon(project, "Response handler", e.getMessage());
+          }
+        }
       }
     };
 

@@ -1,6 +1,7 @@
 package com.intellij.database.dialects.generic.introspector;
 
 import com.intellij.database.Dbms;
+import com.intellij.database.DbmsExtension;
 import com.intellij.database.dataSource.DatabaseConnection;
 import com.intellij.database.dataSource.DatabaseConnectionPoint;
 import com.intellij.database.introspection.DBIntrospectionException;
@@ -49,7 +50,10 @@ class Db017GenericIntrospectorTest {
   }
 
   private DBIntrospector introspector(Db017FakeModel model) {
-    DBIntrospector introspector = new GenericIntrospector.Factory(Dbms.H2).createIntrospector(Dbms.H2, new ModelFactory(new MemoryTextStorage()));
+    // the factory the descriptor registers for the DBMS, as the host asks for it
+    DBIntrospector.Factory factory = new DbmsExtension<DBIntrospector.Factory>("com.intellij.database.introspector").forDbms(Dbms.H2);
+    assertInstanceOf(GenericIntrospector.Factory.class, factory);
+    DBIntrospector introspector = factory.createIntrospector(Dbms.H2, new ModelFactory(new MemoryTextStorage()));
     introspector.init(model);
     introspector.setErrorSink((message, error) -> myErrors.add(message + ": " + error));
     introspector.attachToDB(connection());
@@ -96,6 +100,8 @@ class Db017GenericIntrospectorTest {
 
     Db017FakeModel.Node orders = model.find("SHOP", "PUBLIC", "ORDERS");
     assertEquals(List.of("ID", "CUSTOMER_ID", "TOTAL"), List.copyOf(orders.names(COLUMN)));
+    assertEquals(List.of("ID", "NAME"), List.copyOf(model.find("SHOP", "PUBLIC", "CUSTOMERS").names(COLUMN)));
+    assertEquals(List.of("ID"), List.copyOf(model.find("SHOP", "PUBLIC", "Notes").names(COLUMN)));
     Db017FakeModel.Node total = model.find("SHOP", "PUBLIC", "ORDERS", "TOTAL");
     assertEquals((short)3, total.props.get("Position"));
     assertEquals("DECIMAL(10,2)", ((DataType)total.props.get("DataType")).getSpecification());

@@ -3,6 +3,9 @@ package com.intellij.lang.aspectj.refactoring.pushIn;
 import com.intellij.lang.aspectj.psi.PsiAspect;
 import com.intellij.lang.aspectj.psi.PsiInterTypeMethod;
 import com.intellij.lang.aspectj.psi.PsiInterTypeReference;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiClass;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -149,6 +153,33 @@ class AjPushInProcessorTest {
     public PsiElement[] getChildren() {
       return children.toArray(PsiElement.EMPTY_ARRAY);
     }
+  }
+
+  @Test
+  void theRegisteredActionPushesTheChosenDeclarationsIntoTheirTargetClass() {
+    List<PsiElement> added = new ArrayList<>();
+    PsiClass foo = new PsiClass() {
+      @Override
+      public PsiFile getContainingFile() {
+        return new PsiFile() { };
+      }
+
+      @Override
+      public PsiElement add(PsiElement element) {
+        added.add(element);
+        return element;
+      }
+    };
+    Aspect aspect = new Aspect();
+    Itd log = new Itd("log", foo, aspect);
+    aspect.children.add(log);
+
+    AnAction action = ActionManager.getInstance().getAction("AspectJ.PushIn");
+    assertEquals("Push ITDs In", action.getTemplatePresentation().getText());
+    action.actionPerformed(new AnActionEvent(Map.of("project", ProjectManager.getInstance().getDefaultProject(),
+                                                    "psi.Element.array", new PsiElement[]{aspect})));
+    assertEquals(List.of("void log() {}"), added.stream().map(PsiElement::getText).toList());
+    assertTrue(log.deleted);
   }
 
   @Test

@@ -36,6 +36,8 @@ class DroolsPsiNodesTest {
     assertNotNull(declaration.getTraitable());
     assertTrue(declaration.getFieldList().isEmpty());
     assertThrows(IllegalStateException.class, declaration::getTypeName);
+    DroolsTypeDeclaration named = (DroolsTypeDeclaration)n(TYPE_DECLARATION, token("declare "), n(TYPE_NAME, token("Student")), token(" end")).getPsi();
+    assertEquals("Student", named.getTypeName().getText());
 
     DroolsCastExpr cast = (DroolsCastExpr)n(CAST_EXPR, token("(Person) "), n(STRING_LITERAL, token("\"x\""))).getPsi();
     assertNull(cast.getPrimitiveType());

@@ -11,7 +11,10 @@ class SpringMvcRequestNavigatorTest {
   void extensionPointIsDeclaredWithItsInterfaceAndIconsLoad() {
     RequestNavigator[] navigators = RequestNavigator.EP_NAME.getExtensions();
     assertEquals(RequestNavigator.class, navigators.getClass().getComponentType());
-    assertNotNull(SpringMvcApiIcons.SpringWeb);
-    assertNotNull(SpringMvcApiIcons.WebOverlay);
+    for (String image : new String[]{"/icons/SpringWeb.png", "/icons/WebOverlay.png"}) {
+      assertNotNull(SpringMvcApiIcons.class.getResource(image), image);
+    }
+    assertEquals(16, SpringMvcApiIcons.SpringWeb.getIconWidth());
+    assertEquals(16, SpringMvcApiIcons.WebOverlay.getIconHeight());
   }
 }

@@ -1,6 +1,6 @@
 package com.intellij.ws.http.request.run;
 
-import com.intellij.execution.impl.ConsoleViewImpl;
+import com.intellij.execution.console.ConsoleViewWrapperBase;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.ide.highlighter.XmlFileType;
@@ -71,8 +71,8 @@ class HttpResponseConsoleTest {
 
   @Test
   void consoleOffersOneSelectedViewAmongTextJsonXmlAndHtml() {
-    HttpResponseConsolePrinter printer = new HttpResponseConsolePrinter(project, "GET http://localhost/api\n\n");
-    AnAction[] actions = ((ConsoleViewImpl)printer.getConsole()).createConsoleActions();
+    HttpResponseConsolePrinter printer = new HttpResponseConsolePrinter(project, "GET http://localhost/api\n\n", false);
+    AnAction[] actions = ((ConsoleViewWrapperBase)printer.getConsole()).createConsoleActions();
     DefaultActionGroup group = (DefaultActionGroup)actions[0];
     List<ToggleAction> views = new ArrayList<>();
     for (AnAction action : group.getChildren(null)) {

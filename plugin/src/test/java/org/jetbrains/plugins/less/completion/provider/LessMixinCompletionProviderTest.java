@@ -62,7 +62,10 @@ class LessMixinCompletionProviderTest {
     position.parent = invocation;
     StylesheetFile file = new StylesheetFile() { };
     List<String> ads = new ArrayList<>();
-    new LessMixinCompletionProvider(true).addCompletionVariants(new CompletionParameters(position, file, 1), new ProcessingContext(),
+    // through the contributor the descriptor registers for LESS
+    com.intellij.codeInsight.completion.CompletionContributor.EP
+      .findExtensionOrFail(org.jetbrains.plugins.less.completion.LessCompletionContributor.class)
+      .fillCompletionVariants(new CompletionParameters(position, file, 1),
                                                                new CompletionResultSet() {
                                                                  @Override public void addElement(LookupElement element) { }
                                                                  @Override public void addLookupAdvertisement(String text) { ads.add(text); }

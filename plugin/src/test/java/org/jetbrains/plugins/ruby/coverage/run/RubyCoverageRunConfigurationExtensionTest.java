@@ -94,4 +94,12 @@ class RubyCoverageRunConfigurationExtensionTest {
       assertFalse(settings.getAllPatterns().get(0).first.isIncluded());
     }
   }
+
+  @Test
+  void theRubyRunConfigurationPointListsTheCoverageExtension() {
+    var extensions = com.intellij.openapi.extensions.ExtensionPointName
+      .<org.jetbrains.plugins.ruby.ruby.run.configuration.RubyRunConfigurationExtension>create("org.jetbrains.plugins.ruby.runConfigurationExtension")
+      .getExtensionList();
+    assertTrue(extensions.stream().anyMatch(RubyCoverageRunConfigurationExtension.class::isInstance));
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host: the Ruby plug-in's model of a Rails application (no module is a Rails app here).
+// Stand-in for the host: the Ruby plug-in's model of a Rails application (a module's app is the project's RailsApp service, one without roots).
 package org.jetbrains.plugins.ruby.rails.model;
 
 import com.intellij.openapi.module.Module;
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class RailsApp {
   public static @Nullable RailsApp fromModule(@Nullable Module module) {
-    return null;
+    return module == null ? null : module.getProject().getService(RailsApp.class);
   }
 
   public @Nullable VirtualFile getConfigRoot() {

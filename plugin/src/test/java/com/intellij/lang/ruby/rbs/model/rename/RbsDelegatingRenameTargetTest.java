@@ -23,7 +23,10 @@ class RbsDelegatingRenameTargetTest {
 
   @Test
   void aClassIsRenamedThroughItsSearchTargetKeepingItsNamespace() {
-    RenameTarget target = RbsSymbolRenameTargetFactory.getRenameTarget(PROJECT, new RbsClassSymbol(Fqn.of("A::Foo")));
+    // the factory and the searcher the descriptor registers
+    RenameTarget target = com.intellij.openapi.extensions.ExtensionPointName
+      .<com.intellij.refactoring.rename.symbol.SymbolRenameTargetFactory>create("com.intellij.symbolRenameTargetFactory").getExtensionList().stream()
+      .map(factory -> factory.renameTarget(PROJECT, new RbsClassSymbol(Fqn.of("A::Foo")))).filter(java.util.Objects::nonNull).findFirst().orElseThrow();
     assertInstanceOf(RbsDelegatingRenameTarget.class, target);
     assertEquals("Foo", target.getTargetName());
     // the class's own name in its declaring files, its qualified name elsewhere
@@ -31,7 +34,9 @@ class RbsDelegatingRenameTargetTest {
       .map(it -> it.getUsageTextByName().apply("Bar")).toList());
 
     // the declarations' query plus one word query for the class's references
-    assertEquals(2, new RbsRenameUsageSearcher().collectSearchRequests(new RenameUsageSearchParameters() {
+    assertEquals(2, com.intellij.openapi.extensions.ExtensionPointName
+      .<com.intellij.refactoring.rename.api.RenameUsageSearcher>create("com.intellij.renameUsageSearcher").getExtensionList().stream()
+      .filter(RbsRenameUsageSearcher.class::isInstance).findFirst().orElseThrow().collectSearchRequests(new RenameUsageSearchParameters() {
       @Override
       public @NotNull Project getProject() {
         return PROJECT;

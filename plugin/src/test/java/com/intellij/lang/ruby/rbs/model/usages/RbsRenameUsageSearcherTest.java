@@ -35,15 +35,13 @@ import static org.junit.jupiter.api.Assertions.*;
 class RbsRenameUsageSearcherTest {
   private final Project project = ProjectManager.getInstance().getDefaultProject();
 
+  // 009's copy of the rename targets; the descriptor registers 097's (RbsDelegatingRenameTargetTest)
   private RenameTarget renameTarget(Symbol symbol) {
-    List<SymbolRenameTargetFactory> factories =
-      ExtensionPointName.<SymbolRenameTargetFactory>create("com.intellij.symbolRenameTargetFactory").getExtensionList();
-    return factories.stream().map(factory -> factory.renameTarget(project, symbol)).filter(Objects::nonNull).findFirst().orElseThrow();
+    return Objects.requireNonNull(new RbsSymbolRenameTargetFactory().renameTarget(project, symbol));
   }
 
   private RenameUsageSearcher searcher() {
-    return ExtensionPointName.<RenameUsageSearcher>create("com.intellij.renameUsageSearcher").getExtensionList().stream()
-      .filter(RbsRenameUsageSearcher.class::isInstance).findFirst().orElseThrow();
+    return new RbsRenameUsageSearcher();
   }
 
   private RenameUsageSearchParameters parameters(RenameTarget target) {

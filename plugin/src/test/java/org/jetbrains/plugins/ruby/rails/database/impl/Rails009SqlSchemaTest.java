@@ -104,7 +104,11 @@ class Rails009SqlSchemaTest {
     SqlDefinition view = psi(SqlCreateViewStatement.class, "getName", "active_users");
     PsiFile file = psi(SqlFile.class, "getDdl", List.of(users, posts, view));
 
-    Map<String, RailsTableDefinition> tables = new RailsSqlSchemaParser().parseSchema(file);
+    // the parser the descriptor registers
+    org.jetbrains.plugins.ruby.rails.database.RailsSchemaParser parser = ExtensionPointName
+      .<org.jetbrains.plugins.ruby.rails.database.RailsSchemaParser>create("org.jetbrains.plugins.ruby.rails.schemaParser").getExtensionList().get(0);
+    assertInstanceOf(RailsSqlSchemaParser.class, parser);
+    Map<String, RailsTableDefinition> tables = parser.parseSchema(file);
 
     assertEquals(java.util.Set.of("users", "public.users", "posts"), tables.keySet());
     assertSame(tables.get("users"), tables.get("public.users"));

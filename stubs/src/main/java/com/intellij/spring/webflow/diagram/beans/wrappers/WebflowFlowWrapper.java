@@ -1,7 +1,8 @@
-// Stand-in for the host: the Spring Web Flow plug-in's diagram element of a flow file.
+// Stand-in for the host: the Spring Web Flow plug-in's diagram element of a flow file (the file's flow model).
 package com.intellij.spring.webflow.diagram.beans.wrappers;
 
 import com.intellij.psi.xml.XmlFile;
+import com.intellij.spring.webflow.model.WebflowDomModelManager;
 import com.intellij.spring.webflow.model.WebflowModel;
 import org.jetbrains.annotations.NotNull;
 
@@ -21,6 +22,7 @@ public class WebflowFlowWrapper extends WebflowElementWrapper<XmlFile> {
 
   @Override
   public @NotNull List<WebflowModel> getFlowModels() {
-    return Collections.emptyList();
+    WebflowModel model = WebflowDomModelManager.getInstance(getElement().getProject()).getWebflowModel(getElement());
+    return model == null ? Collections.emptyList() : Collections.singletonList(model);
   }
 }

@@ -1,11 +1,10 @@
-// Stand-in for the host: the Ruby plug-in's lookup of a Rails project's data sources (none here).
+// Stand-in for the host: the Ruby plug-in's lookup of a Rails project's data sources (the project's data sources).
 package org.jetbrains.plugins.ruby.rails.database.impl;
 
 import com.intellij.database.psi.DbDataSource;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
-import java.util.Collections;
 import java.util.List;
 
 public final class RailsDatabaseUtil {
@@ -13,6 +12,6 @@ public final class RailsDatabaseUtil {
   }
 
   public static @NotNull List<DbDataSource> getDataSources(@NotNull Project project) {
-    return Collections.emptyList();
+    return com.intellij.database.psi.DbPsiFacade.getInstance(project).getDataSources();
   }
 }

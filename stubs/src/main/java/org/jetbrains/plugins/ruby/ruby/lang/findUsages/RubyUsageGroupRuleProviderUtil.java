@@ -1,4 +1,4 @@
-// Stand-in for the host: the Ruby engine's helper that finds a usage's PSI element (none here).
+// Stand-in for the host: the Ruby engine's helper that finds a usage's PSI element.
 package org.jetbrains.plugins.ruby.ruby.lang.findUsages;
 
 import com.intellij.psi.PsiElement;
@@ -11,6 +11,6 @@ public final class RubyUsageGroupRuleProviderUtil {
   }
 
   public static @Nullable PsiElement getElement(@NotNull Usage usage) {
-    return null;
+    return usage instanceof com.intellij.usages.rules.PsiElementUsage ? ((com.intellij.usages.rules.PsiElementUsage)usage).getElement() : null;
   }
 }

@@ -50,4 +50,54 @@ class CssSelectorSuffixCompletionProviderTest {
     assertTrue(first.get(0).endsWith("again for selectors from all stylesheets"));
     assertTrue(advertisements(2).isEmpty());
   }
+
+  @Test
+  void theCssContributorRunsTheProviderOfTheSelectorKindAtHand() {
+    com.intellij.codeInsight.completion.CompletionContributor contributor = com.intellij.codeInsight.completion.CompletionContributor.EP
+      .findExtensionOrFail(com.intellij.psi.css.impl.util.completion.CssSelectorSuffixCompletionContributor.class);
+    StylesheetFile file = new StylesheetFile() { };
+    List<String> ads = new ArrayList<>();
+    CompletionResultSet result = new CompletionResultSet() {
+      @Override
+      public void addElement(LookupElement element) {
+      }
+
+      @Override
+      public void addLookupAdvertisement(String text) {
+        ads.add(text);
+      }
+    };
+    com.intellij.psi.css.CssClass selector = new com.intellij.psi.css.CssClass() {
+      @Override
+      public CssSelectorSuffixType getType() {
+        return CssSelectorSuffixType.CLASS;
+      }
+
+      @Override
+      public String getName() {
+        return "button";
+      }
+    };
+    PsiElement inClass = new PsiElement() {
+      @Override
+      public PsiElement getParent() {
+        return selector;
+      }
+
+      @Override
+      public StylesheetFile getContainingFile() {
+        return file;
+      }
+    };
+    contributor.fillCompletionVariants(new CompletionParameters(inClass, file, 1), result);
+    assertEquals(1, ads.size(), "one provider, the class names', ran");
+    PsiElement elsewhere = new PsiElement() {
+      @Override
+      public StylesheetFile getContainingFile() {
+        return file;
+      }
+    };
+    contributor.fillCompletionVariants(new CompletionParameters(elsewhere, file, 1), result);
+    assertEquals(1, ads.size());
+  }
 }

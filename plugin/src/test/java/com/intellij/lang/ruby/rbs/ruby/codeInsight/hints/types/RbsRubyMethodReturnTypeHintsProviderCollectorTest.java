@@ -36,7 +36,13 @@ class RbsRubyMethodReturnTypeHintsProviderCollectorTest {
         added.add(position);
       }
     };
-    RbsRubyMethodReturnTypeHintsProviderCollector collector = new RbsRubyMethodReturnTypeHintsProviderCollector(PROJECT);
+    // the collector of the provider the descriptor registers for Ruby
+    com.intellij.codeInsight.hints.declarative.InlayHintsProvider provider = com.intellij.openapi.extensions.ExtensionPointName
+      .<com.intellij.codeInsight.hints.declarative.InlayHintsProvider>create("com.intellij.codeInsight.declarativeInlayProvider").getExtensionList().stream()
+      .filter(RbsRubyMethodReturnTypeHintsProvider.class::isInstance).findFirst().orElseThrow();
+    com.intellij.psi.PsiFile file = RbsRubyTestFakes.fake(com.intellij.psi.PsiFile.class, Map.of("getProject", PROJECT));
+    com.intellij.codeInsight.hints.declarative.SharedBypassCollector collector = (com.intellij.codeInsight.hints.declarative.SharedBypassCollector)
+      provider.createCollector(file, RbsRubyTestFakes.fake(com.intellij.openapi.editor.Editor.class, Map.of()));
 
     // "def foo" in a file with no RBS declarations: the anchor is the name, but no signature is found
     PsiElement name = RbsRubyTestFakes.fake(PsiElement.class, Map.of("getTextRange", new TextRange(4, 7)));

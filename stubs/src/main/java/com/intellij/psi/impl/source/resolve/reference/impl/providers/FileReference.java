@@ -62,4 +62,22 @@ public class FileReference implements PsiPolyVariantReference {
   public @Nullable PsiElement resolve() {
     return null;
   }
+
+  /** The text of this segment. */
+  public @NotNull String getText() {
+    return myText;
+  }
+
+  /** Adds the files named by the text in the context to the result; no file system is searched here. */
+  protected void innerResolveInContext(@NotNull String text, @NotNull com.intellij.psi.PsiFileSystemItem context,
+                                       @NotNull java.util.Collection<ResolveResult> result, boolean caseSensitive) {
+  }
+
+  protected PsiElement rename(String newName) throws com.intellij.util.IncorrectOperationException {
+    return getElement();
+  }
+
+  protected PsiElement fixRefText(String name) {
+    return getElement();
+  }
 }

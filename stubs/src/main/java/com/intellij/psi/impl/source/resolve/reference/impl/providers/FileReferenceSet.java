@@ -52,4 +52,16 @@ public class FileReferenceSet {
   public @NotNull Collection<PsiFileSystemItem> computeDefaultContexts() {
     return new ArrayList<>();
   }
+
+  public boolean isEndingSlashNotAllowed() {
+    return false;
+  }
+
+  public boolean isAbsolutePathReference() {
+    return getPathString().startsWith("/");
+  }
+
+  public FileReference getReference(int index) {
+    return getAllReferences()[index];
+  }
 }

@@ -1,0 +1,13 @@
+package com.intellij.lang.javascript.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An array destructuring pattern: `[a, b, ...r]`.
+ */
+public interface JSDestructuringArray extends JSElement {
+  JSInitializerOwner[] getElements();
+
+  @Nullable
+  JSDestructuringArrayRestElement getRestElement();
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * An element that may have an initializer: a variable, a parameter, a destructuring element.
+ */
+public interface JSInitializerOwner extends JSElement {
+}

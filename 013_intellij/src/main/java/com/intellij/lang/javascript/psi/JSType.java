@@ -1,0 +1,124 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.types.JSRecursiveTypeVisitor;
+import com.intellij.lang.javascript.psi.types.JSTypeSource;
+import com.intellij.openapi.util.Key;
+import com.intellij.util.Function;
+import com.intellij.util.ProcessingContext;
+
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A JavaScript or TypeScript type as the type evaluation sees it.
+ */
+public interface JSType {
+  /**
+   * The forms a type's text is given in: plain, as code, for the user, resolved, and for indexes.
+   */
+  enum TypeTextFormat {
+    SIMPLE, CODE, PRESENTABLE, RESOLVED, SERIALIZED
+  }
+
+  /**
+   * Marks a type made of other types (arrays, mapped types, ...).
+   */
+  interface CompositeStructure {
+  }
+
+  @NotNull
+  JSTypeSource getSource();
+
+  default boolean isSourceStrict() {
+    return getSource().isStrict();
+  }
+
+  default boolean isTypeScript() {
+    return getSource().isTypeScript();
+  }
+
+  default boolean isJavaScript() {
+    return getSource().isJavaScript();
+  }
+
+  default boolean isEcma() {
+    return getSource().isEcma();
+  }
+
+  @NotNull
+  String getTypeText();
+
+  @NotNull
+  String getTypeText(@NotNull TypeTextFormat format);
+
+  @NotNull
+  String getResolvedTypeText();
+
+  boolean isDirectlyAssignableType(@Nullable JSType elementType, @Nullable ProcessingContext processingContext);
+
+  boolean isEquivalentTo(@Nullable JSType type, @Nullable ProcessingContext processingContext);
+
+  boolean isEquivalentTo(@Nullable JSType type, @Nullable ProcessingContext processingContext, boolean allowResolve);
+
+  /**
+   * The type this one stands for once its aliases, generics and evaluable parts are worked out.
+   */
+  @NotNull
+  JSType substitute();
+
+  @NotNull
+  JSType copyWithStrict(boolean strict);
+
+  @NotNull
+  JSRecordType asRecordType();
+
+  @Nullable
+  JSClass resolveClass();
+
+  @NotNull
+  JSType transformTypeHierarchy(@NotNull Function<JSType, JSType> transformation);
+
+  @NotNull
+  JSType transformTypeHierarchy(@NotNull JSRecursiveTypeTransformer transformation);
+
+  void accept(@NotNull JSRecursiveTypeVisitor visitor);
+
+  int resolvedHashCode();
+
+  @NotNull
+  JSType getLocalCachedType(@NotNull Supplier<? extends JSType> factory, @NotNull LocalTypeKey cacheKey);
+
+  <T> void setResolvedFlag(@NotNull Key<T> key, @Nullable T value);
+
+  /**
+   * Hands each type this one is made of to the visitor.
+   */
+  void acceptChildren(@NotNull JSRecursiveTypeVisitor visitor);
+
+  /**
+   * A value stored on the resolved form of this type, or null when none is stored.
+   */
+  <T> @Nullable T getResolvedFlag(@NotNull Key<T> key);
+
+  /**
+   * Identifies the resolved form of this type: equal ids mean the same resolved type.
+   */
+  @NotNull
+  JSResolvedTypeId getResolvedTypeId();
+
+  /**
+   * A key for a type cached beside a resolved type.
+   */
+  final class LocalTypeKey extends Key<JSType> {
+    private LocalTypeKey(@NotNull String name) {
+      super(name);
+    }
+  }
+
+  static @NotNull LocalTypeKey createLocalTypeKey(@NotNull String name) {
+    return new LocalTypeKey(name);
+  }
+}

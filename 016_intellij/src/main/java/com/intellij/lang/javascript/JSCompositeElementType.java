@@ -1,0 +1,21 @@
+package com.intellij.lang.javascript;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSElement;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The type of a composite node of the JavaScript tree, which makes the PSI element of its nodes.
+ */
+public abstract class JSCompositeElementType extends JSElementType {
+  public JSCompositeElementType(@NonNls @NotNull String debugName) {
+    super(debugName);
+  }
+
+  /**
+   * The PSI element of a node of this type.
+   */
+  public abstract JSElement construct(ASTNode node);
+}

@@ -1,0 +1,20 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.extapi.psi.StubBasedPsiElementBase;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.stubs.StubElement;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The base of JavaScript elements built either over a stub or over a syntax-tree node. */
+public class JSStubElementImpl<T extends StubElement> extends StubBasedPsiElementBase<T> implements JSElement {
+  public JSStubElementImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  public JSStubElementImpl(@NotNull T stub, @NotNull IStubElementType type) {
+    super(stub, type);
+  }
+}

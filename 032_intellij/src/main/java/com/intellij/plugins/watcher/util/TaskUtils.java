@@ -1,0 +1,45 @@
+package com.intellij.plugins.watcher.util;
+
+import com.intellij.execution.configurations.PathEnvironmentVariableUtil;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.ui.ValidationInfo;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.plugins.watcher.BackgroundTaskBundle;
+import com.intellij.plugins.watcher.model.TaskOptions;
+
+import java.io.File;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class TaskUtils {
+  /** The "any file" pseudo type of a watcher: its tasks run for files of every type. */
+  public static final FileType FAKE_ANY_FILE_TYPE = new FileType() {
+    @NotNull
+    @Override
+    public String getName() {
+      return "Any";
+    }
+
+    @NotNull
+    @Override
+    public String getDefaultExtension() {
+      return "*";
+    }
+  };
+
+  private TaskUtils() {
+  }
+
+  /**
+   * An error when the program is empty, or names no existing file and is not found on PATH; a
+   * program holding a macro is checked once the macro is expanded, when the task runs.
+   */
+  @Nullable
+  public static ValidationInfo validateProgram(@NotNull TaskOptions options) {
+    String program = options.getProgram();
+    if (StringUtil.isEmpty(program)) return new ValidationInfo(BackgroundTaskBundle.message("invalide.executable"), null);
+    if (program.contains("$") || new File(program).exists() || PathEnvironmentVariableUtil.findInPath(program) != null) return null;
+    return new ValidationInfo(BackgroundTaskBundle.message("invalide.executable"), null);
+  }
+}

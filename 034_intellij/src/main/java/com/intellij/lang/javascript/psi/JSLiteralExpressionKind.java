@@ -1,0 +1,23 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * What a literal expression holds: null, an XML literal, a template with arguments, or a number
+ * written in one of the numeric notations.
+ */
+public enum JSLiteralExpressionKind {
+  NULL,
+  XML,
+  TEMPLATE_WITH_ARGS,
+  /** A decimal number, e.g. 42 or 0. */
+  DEC,
+  /** A decimal big integer, e.g. 0n. */
+  DEC_BIGINT,
+  /** A hexadecimal number, e.g. 0x1F. */
+  HEX,
+  /** A binary number, e.g. 0b101. */
+  BIN,
+  /** An octal number, e.g. 0o17. */
+  OCT,
+  /** An octal number in the old notation with a bare leading zero, e.g. 017. */
+  OBSOLETE_OCT
+}

@@ -1,0 +1,14 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.extapi.psi.ASTWrapperPsiElement;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSElement;
+
+import org.jetbrains.annotations.NotNull;
+
+/** The base of JavaScript elements built over a syntax-tree node without a stub. */
+public class JSElementImpl extends ASTWrapperPsiElement implements JSElement {
+  public JSElementImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+}

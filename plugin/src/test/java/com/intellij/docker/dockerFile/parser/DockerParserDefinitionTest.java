@@ -1,0 +1,78 @@
+package com.intellij.docker.dockerFile.parser;
+
+import com.intellij.docker.dockerFile.DockerLanguage;
+import com.intellij.docker.dockerFile.DockerPsiFile;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.LanguageParserDefinitions;
+import com.intellij.lang.ParserDefinition;
+import com.intellij.lang.impl.PsiBuilderImpl;
+import com.intellij.plugins.docker.dockerFile.lexer.DockerTokenTypes;
+import com.intellij.plugins.docker.dockerFile.parser.impl.DockerFileOnbuildCommandImpl;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.tree.IElementType;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Dockerfile text through the registered parser definition: lexer, the grammar's parser, command PSI. */
+class DockerParserDefinitionTest {
+  private static final ParserDefinition DEFINITION = LanguageParserDefinitions.INSTANCE.forLanguage(DockerLanguage.INSTANCE);
+
+  private static ASTNode parse(String text) {
+    PsiBuilderImpl builder = new PsiBuilderImpl(null, DEFINITION, DEFINITION.createLexer(null), null, text);
+    ASTNode root = DEFINITION.createParser(null).parse(DEFINITION.getFileNodeType(), builder);
+    assertEquals(text, root.getText());
+    return root;
+  }
+
+  /** The node types of the node's children that are not single tokens, with their text. */
+  private static List<String> composites(ASTNode node) {
+    List<String> result = new ArrayList<>();
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getFirstChildNode() != null) result.add(child.getElementType() + " " + child.getText());
+    }
+    return result;
+  }
+
+  private static ASTNode child(ASTNode node, IElementType type) {
+    ASTNode child = node.findChildByType(type);
+    assertNotNull(child, type + " in " + node.getText());
+    return child;
+  }
+
+  @Test
+  void dockerfileTextBecomesItsCommands() {
+    assertInstanceOf(DockerPsiFile.class, DEFINITION.createFile(new FileViewProvider() {}));
+    ASTNode root = parse("# build stage\nFROM ubuntu:20.04 AS build\nRUN apt-get update && \\\n  make install\n" +
+                         "ENV A=1 B=\"x $HOME\"\nONBUILD COPY --from=build /a/b.txt /c/\nCMD [\"make\", \"test\"]\n");
+    assertEquals(List.of("FROM_COMMAND FROM ubuntu:20.04 AS build",
+                         "RUN_COMMAND RUN apt-get update && \\\n  make install",
+                         "ENV_COMMAND ENV A=1 B=\"x $HOME\"",
+                         "ONBUILD_COMMAND ONBUILD COPY --from=build /a/b.txt /c/",
+                         "CMD_COMMAND CMD [\"make\", \"test\"]"), composites(root));
+    assertEquals("AS build", child(child(root, DockerTokenTypes.FROM_COMMAND), DockerTokenTypes.FROM_STAGE_DECLARATION).getText());
+    assertEquals(List.of("ENV_REGULAR_DECLARATION A=1", "ENV_REGULAR_DECLARATION B=\"x $HOME\""),
+                 composites(child(root, DockerTokenTypes.ENV_COMMAND)));
+
+    ASTNode onbuild = child(root, DockerTokenTypes.ONBUILD_COMMAND);
+    assertInstanceOf(DockerFileOnbuildCommandImpl.class, onbuild.getPsi());
+    // Whitespace ends a path: the option's value and the two sources stay apart.
+    assertEquals(List.of("REGULAR_OPTION --from=build", "FILE_OR_URL /a/b.txt", "FILE_OR_URL /c/"),
+                 composites(child(onbuild, DockerTokenTypes.ADD_OR_COPY_COMMAND)));
+    assertEquals(List.of("STRING_LITERAL \"make\"", "STRING_LITERAL \"test\""),
+                 composites(child(child(root, DockerTokenTypes.CMD_COMMAND), DockerTokenTypes.PARAMETERS_IN_JSON_FORM)));
+  }
+
+  @Test
+  void aBrokenInstructionKeepsTheNextOne() {
+    // A keyword counts only first on a line: "run" in the arguments is a word.
+    ASTNode root = parse("FROM alpine AS\nRUN npm run build\nEXPOSE 80\n");
+    assertEquals(List.of("FROM_COMMAND FROM alpine AS", "RUN_COMMAND RUN npm run build", "EXPOSE_COMMAND EXPOSE 80"),
+                 composites(root));
+    assertNotNull(child(root, DockerTokenTypes.FROM_COMMAND).findChildByType(DockerTokenTypes.FROM_STAGE_DECLARATION)
+                    .findChildByType(PsiBuilderImpl.ERROR_ELEMENT));
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: the parser definitions the descriptor registers per language.
+package com.intellij.lang;
+
+public final class LanguageParserDefinitions extends LanguageExtension<ParserDefinition> {
+  public static final LanguageParserDefinitions INSTANCE = new LanguageParserDefinitions();
+
+  private LanguageParserDefinitions() {
+    super("com.intellij.lang.parserDefinition");
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: a tab of a tool window.
+package com.intellij.ui.content;
+
+public interface Content {
+  void setCloseable(boolean closeable);
+}
