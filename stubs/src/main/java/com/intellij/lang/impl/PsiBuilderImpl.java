@@ -112,7 +112,14 @@ public class PsiBuilderImpl implements PsiBuilder {
 
   @Override
   public void error(String message) {
-    mark().done(ERROR_ELEMENT);
+    // The error stands right after the last token, before any whitespace.
+    int at = myCurrent;
+    while (at > 0 && mySkipped.contains(myTypes.get(at - 1))) at--;
+    StartMarker marker = new StartMarker(at);
+    myProduction.add(marker);
+    marker.myType = ERROR_ELEMENT;
+    marker.myDoneIndex = at;
+    myProduction.add(new Done(marker));
   }
 
   @Override

@@ -81,4 +81,8 @@ public final class ExtensionPointName<T> {
   public String toString() {
     return myName;
   }
+
+  /** Runs the listener when the point's extensions change, until the disposable is disposed; the descriptor never changes here. */
+  public void addChangeListener(@NotNull Runnable listener, @Nullable com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

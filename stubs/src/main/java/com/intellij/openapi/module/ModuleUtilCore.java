@@ -1,4 +1,4 @@
-// Stand-in for the host: finds the module of a file or element.
+// Stand-in for the host: finds the module of a file (through the project's file index) or element.
 package com.intellij.openapi.module;
 
 import com.intellij.psi.PsiElement;
@@ -11,7 +11,7 @@ public class ModuleUtilCore {
   }
 
   public static @Nullable Module findModuleForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
-    return null;
+    return com.intellij.openapi.roots.ProjectRootManager.getInstance(project).getFileIndex().getModuleForFile(file);
   }
 
   public static @Nullable Module findModuleForFile(@Nullable com.intellij.psi.PsiFile file) {

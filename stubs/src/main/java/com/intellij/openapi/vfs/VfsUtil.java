@@ -23,6 +23,16 @@ public class VfsUtil extends VfsUtilCore {
     throw new IOException("No virtual file system here: cannot create " + directoryPath);
   }
 
+  /** The file of a file: URL; none for other URLs (no archive file system here). */
+  public static @org.jetbrains.annotations.Nullable VirtualFile findFileByURL(@org.jetbrains.annotations.NotNull java.net.URL url) {
+    try {
+      return "file".equals(url.getProtocol()) ? findFile(java.nio.file.Paths.get(url.toURI()), false) : null;
+    }
+    catch (java.net.URISyntaxException e) {
+      return null;
+    }
+  }
+
   public static @org.jetbrains.annotations.Nullable VirtualFile findFile(@org.jetbrains.annotations.NotNull java.nio.file.Path path, boolean refreshIfNeeded) {
     return VirtualFileManager.getInstance().findFileByNioPath(path);
   }

@@ -66,4 +66,11 @@ public class VfsUtilCore {
     String ancestor = ancestorUrl.endsWith("/") ? ancestorUrl : ancestorUrl + "/";
     return fileUrl.equals(ancestorUrl) || fileUrl.startsWith(ancestor);
   }
+
+  public static boolean hasInvalidFiles(@org.jetbrains.annotations.NotNull Iterable<? extends VirtualFile> files) {
+    for (VirtualFile file : files) {
+      if (!file.isValid()) return true;
+    }
+    return false;
+  }
 }

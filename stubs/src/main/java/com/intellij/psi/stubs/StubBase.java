@@ -23,7 +23,7 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
   }
 
   @Override
-  public @Nullable IElementType getStubType() {
+  public @Nullable IStubElementType getStubType() {
     return myType;
   }
 

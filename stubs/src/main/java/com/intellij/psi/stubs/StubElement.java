@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.List;
 
 public interface StubElement<T extends PsiElement> {
-  @Nullable IElementType getStubType();
+  @Nullable IStubElementType getStubType();
 
   @Nullable StubElement<?> getParentStub();
 

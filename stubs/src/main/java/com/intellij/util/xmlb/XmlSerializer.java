@@ -60,7 +60,9 @@ public final class XmlSerializer {
   private static List<Property> properties(Class<?> beanClass) {
     List<Property> result = new ArrayList<>();
     for (Field field : beanClass.getFields()) {
-      if (!Modifier.isStatic(field.getModifiers()) && isSimple(field.getType())) result.add(new Property(field.getName(), field, null, null));
+      if (Modifier.isStatic(field.getModifiers()) || !isSimple(field.getType())) continue;
+      field.setAccessible(true);
+      result.add(new Property(field.getName(), field, null, null));
     }
     for (Method getter : beanClass.getMethods()) {
       String name = getter.getName();
@@ -69,6 +71,8 @@ public final class XmlSerializer {
           !isSimple(getter.getReturnType())) continue;
       try {
         Method setter = beanClass.getMethod("set" + name.substring(prefix), getter.getReturnType());
+        getter.setAccessible(true);
+        setter.setAccessible(true);
         String propertyName = Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1);
         result.add(new Property(propertyName, null, getter, setter));
       }

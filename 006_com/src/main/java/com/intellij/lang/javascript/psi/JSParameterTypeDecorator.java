@@ -8,4 +8,10 @@ import org.jetbrains.annotations.Nullable;
 public interface JSParameterTypeDecorator {
   @Nullable
   JSType getSimpleType();
+
+  boolean isOptional();
+
+  boolean isRest();
+
+  boolean isExplicitlyDeclared();
 }

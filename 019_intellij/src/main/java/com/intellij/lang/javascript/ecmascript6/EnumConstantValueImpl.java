@@ -61,9 +61,9 @@ public class EnumConstantValueImpl implements EnumConstantValue {
   @NotNull
   public EnumConstantValueImpl increaseNumericDelta(int delta) {
     // Returns a new instance and leaves this one and its cached results untouched. The new
-    // instance's delta equals the argument alone.
+    // instance's delta is this one's plus the argument.
     EnumConstantValueImpl r = new EnumConstantValueImpl(unparsedValue);
-    r.numericDelta += delta;
+    r.numericDelta = numericDelta + delta;
     return r;
   }
 

@@ -30,4 +30,9 @@ public abstract class JSStubElementType<StubT extends StubElement<?>, PsiT exten
   public boolean shouldCreateStub(ASTNode node) {
     return true;
   }
+
+  /** Whether the element's name goes into the symbol index; it does unless the type says otherwise. */
+  public boolean shouldIndexSymbol(@NotNull PsiElement element) {
+    return true;
+  }
 }

@@ -61,7 +61,7 @@ SPACE = [ \t]+
 NAME = [A-Za-z_][A-Za-z0-9_\-]*
 REST = [^\r\n]*
 
-%state LINE, TAG, ATTRS, VALUE, STRING, INTERPOLATION, UNESCAPED_INTERPOLATION, PAREN_CODE, DOCTYPE_LINE, TEXT, FILTER_START, FILTER_TEXT
+%state LINE, TAG, ATTRS, ATTR_EQUALS, VALUE, STRING, INTERPOLATION, UNESCAPED_INTERPOLATION, PAREN_CODE, DOCTYPE_LINE, TEXT, FILTER_START, FILTER_TEXT
 
 %%
 
@@ -99,14 +99,18 @@ REST = [^\r\n]*
 
 <ATTRS> {
   {SPACE}                  { return WHITESPACE; }
-  {NAME} / [ \t]* "="      { return ATTR_NAME; }
-  "="                      { yybegin(VALUE); return EQUALS; }
+  {NAME} / [ \t]* "="      { yybegin(ATTR_EQUALS); return ATTR_NAME; }
   [^\r\n]                  { yypushback(1); yybegin(TEXT); }
 }
 
 <TAG> {
   {NAME}                   { return myShortcut == '#' ? ID : CLASS; }
   [^\r\n]                  { yypushback(1); yybegin(TEXT); }
+}
+
+<ATTR_EQUALS> {
+  {SPACE}                  { return WHITESPACE; }
+  "="                      { yybegin(VALUE); return EQUALS; }
 }
 
 <VALUE> {

@@ -4,6 +4,8 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SearchableConfigurable;
 
+import java.util.ArrayList;
+
 import javax.swing.JComponent;
 
 import org.jetbrains.annotations.Nls;
@@ -38,21 +40,23 @@ public class CucumberRubyConfigurable implements SearchableConfigurable, Configu
   public JComponent createComponent() {
     if (null == myPanel){
       myPanel = new CucumberRubySettingsPanelImpl();
+      reset();
     }
     return myPanel.getPanel();
   }
 
   /**
-   * Always reports no change, and apply and reset are empty, so nothing entered on this page is
-   * saved through it.
+   * The page edits the gems whose step definitions are imported (CucumberRubySettings).
    */
   public boolean isModified() {
-    return false;
+    return myPanel != null && !myPanel.getGems().equals(CucumberRubySettings.getInstance().getGemsToImportStepDefs());
   }
 
   public void apply() throws ConfigurationException {
+    if (myPanel != null) CucumberRubySettings.getInstance().myGemsToImportStepDefs = new ArrayList<String>(myPanel.getGems());
   }
 
   public void reset() {
+    if (myPanel != null) myPanel.setGems(CucumberRubySettings.getInstance().getGemsToImportStepDefs());
   }
 }

@@ -4,6 +4,8 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.jsp.BaseJspFile;
+import com.intellij.psi.jsp.JspDirectiveKind;
+import com.intellij.psi.jsp.JspFile;
 import com.intellij.psi.xml.XmlTag;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
@@ -22,20 +24,39 @@ class ExtractJspTagTest {
   };
 
   @Test
-  void actionIsHiddenWhereNoHandlerAcceptsTheFile() {
+  void theRegisteredHandlerTakesJspPagesOnlyAndFindsTheTagDirectoryPrefix() {
     ExtractJspTagAction action = (ExtractJspTagAction)ActionManager.getInstance().getAction("ExtractJspTag");
     assertNotNull(action);
-    BaseJspFile page = new BaseJspFile() { };
-    // No handler is registered on the extract-tag extension point.
-    assertNull(ExtractTagHandler.getHandler(page));
-    Map<String, Object> data = new HashMap<>();
-    data.put("psi.File", page);
-    AnActionEvent withPage = new AnActionEvent(data);
-    action.update(withPage);
-    assertFalse(withPage.getPresentation().isVisible());
+    XmlTag taglib = new XmlTag() {
+      @Override public String getAttributeValue(@NotNull String name) { return Map.of("prefix", "ui", "tagdir", "/WEB-INF/tags/ui").get(name); }
+    };
+    JspFile page = new JspFile() {
+      @Override public XmlTag[] getDirectiveTagsInContext(JspDirectiveKind kind) { return kind == JspDirectiveKind.TAGLIB ? new XmlTag[]{taglib} : XmlTag.EMPTY; }
+    };
+    ExtractTagHandler handler = ExtractTagHandler.getHandler(page);
+    assertInstanceOf(JspExtractTagHandler.class, handler);
+    assertEquals("ui", handler.getExistingPrefix(page, "/WEB-INF/tags/ui"));
+    assertNull(handler.getExistingPrefix(page, "/WEB-INF/tags/forms"));
+    AnActionEvent onPage = event(page);
+    action.update(onPage);
+    assertTrue(onPage.getPresentation().isVisible());
+    assertFalse(onPage.getPresentation().isEnabled(), "nothing is selected");
+
+    // A JSP document that is no JSP page (e.g. JSPX) is accepted by no handler.
+    BaseJspFile document = new BaseJspFile() { };
+    assertNull(ExtractTagHandler.getHandler(document));
+    AnActionEvent onDocument = event(document);
+    action.update(onDocument);
+    assertFalse(onDocument.getPresentation().isVisible());
     AnActionEvent empty = new AnActionEvent(new HashMap<>());
     action.update(empty);
     assertFalse(empty.getPresentation().isVisible());
+  }
+
+  private static AnActionEvent event(BaseJspFile file) {
+    Map<String, Object> data = new HashMap<>();
+    data.put("psi.File", file);
+    return new AnActionEvent(data);
   }
 
   @Test

@@ -1,5 +1,8 @@
 package com.intellij.refactoring.lang.jsp.introduceParameter;
 
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -14,7 +17,9 @@ import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -85,5 +90,38 @@ class JspIntroduceParameterTest {
     List<Integer> none = new ArrayList<>();
     new JspIntroduceParameterProcessor(tagFile(XmlTag.EMPTY, XmlTag.EMPTY), editor(new TextDocument("abcdef"), 0, 0, none), "q", "2").run();
     assertEquals(List.of(0), none);
+  }
+
+  @Test
+  void theRegisteredActionOffersTheRefactoringInTagFilesWithASelection() {
+    AnAction action = ActionManager.getInstance().getAction("IntroduceJspParameter");
+    JspFile tagFile = new JspFile() {
+      @Override public String getName() { return "card.tag"; }
+    };
+    JspFile page = new JspFile() {
+      @Override public String getName() { return "index.jsp"; }
+    };
+    Document document = new TextDocument("<b>Hello</b>");
+    AnActionEvent selected = event(tagFile, editor(document, 3, 8, new ArrayList<>()));
+    action.update(selected);
+    assertTrue(selected.getPresentation().isVisible());
+    assertTrue(selected.getPresentation().isEnabled());
+    // The name dialog is cancelled (headless): the file is left as it was.
+    action.actionPerformed(selected);
+    assertEquals("<b>Hello</b>", document.getText());
+
+    AnActionEvent noSelection = event(tagFile, editor(document, 3, 3, new ArrayList<>()));
+    action.update(noSelection);
+    assertFalse(noSelection.getPresentation().isEnabled());
+    AnActionEvent onPage = event(page, editor(document, 3, 8, new ArrayList<>()));
+    action.update(onPage);
+    assertFalse(onPage.getPresentation().isVisible());
+  }
+
+  private static AnActionEvent event(JspFile file, Editor editor) {
+    Map<String, Object> data = new HashMap<>();
+    data.put("psi.File", file);
+    data.put("editor", editor);
+    return new AnActionEvent(data);
   }
 }

@@ -52,10 +52,7 @@ class HttpHandlerScriptInjectionTest {
     assertEquals(List.of(HttpResponseScript.class), injector.elementsToInjectIn());
 
     HttpScriptBody body = scriptBody();
-    Recorder withoutJavaScript = new Recorder();
-    injector.getLanguagesToInject(withoutJavaScript, script(body));
-    assertTrue(withoutJavaScript.places.isEmpty());
-
+    // The program registers the JavaScript file type, so the language is there whichever test runs first.
     new Language("JavaScript") { };
     Recorder recorder = new Recorder();
     injector.getLanguagesToInject(recorder, script(body));

@@ -1,8 +1,11 @@
 package org.jetbrains.plugins.ruby.cucumber.inspections;
 
 import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.openapi.project.ProjectManager;
+import org.jetbrains.plugins.ruby.ruby.inspections.RubyInspectionVisitor;
 import org.jetbrains.plugins.ruby.ruby.lang.psi.iterators.RDoBlockCall;
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class CucumberStepDefinitionParameterVisitorTest {
   private static int problems(RDoBlockCall definition) {
     ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
-    new CucumberStepDefinitionParameterVisitor(holder).visitRDoBlockCall(definition);
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    LocalInspectionTool inspection = (LocalInspectionTool)registry.getInstance(registry.getExtensions("com.intellij.localInspection").stream()
+      .filter(r -> CucumberStepDefinitionParameterInspection.class.getName().equals(r.attributes.get("implementationClass"))).findFirst().orElseThrow());
+    ((RubyInspectionVisitor)inspection.buildVisitor(holder, true)).visitRDoBlockCall(definition);
     return holder.getResults().size();
   }
 

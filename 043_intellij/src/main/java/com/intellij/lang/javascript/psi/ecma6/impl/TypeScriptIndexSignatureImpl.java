@@ -25,6 +25,17 @@ public class TypeScriptIndexSignatureImpl extends JSElementImpl implements TypeS
     return null;
   }
 
+  @Override
+  public TypeScriptType getParameterType() {
+    return null;
+  }
+
+  @Override
+  @Nullable
+  public PsiElement getParameterNameElement() {
+    return null;
+  }
+
   @Nullable
   public ASTNode findNameIdentifier() {
     return null;

@@ -1,6 +1,14 @@
 package com.intellij.psi.impl.source.jsp.el.impl;
 
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.patterns.ElementPattern;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.PsiReferenceContributor;
+import com.intellij.psi.PsiReferenceProvider;
+import com.intellij.psi.PsiReferenceRegistrar;
+import com.intellij.util.ProcessingContext;
+import org.jetbrains.annotations.NotNull;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.jsp.el.ELExpression;
 import com.intellij.psi.jsp.el.ELFunctionCallExpression;
@@ -9,6 +17,9 @@ import com.intellij.psi.jsp.el.ELSliceExpression;
 import com.intellij.psi.jsp.el.ELVariable;
 import com.intellij.codeInspection.LocalQuickFix;
 import org.junit.jupiter.api.Test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -69,5 +80,41 @@ class ELReferenceTest {
     ELSliceExpression slice = () -> null;
     assertFalse(new ELReference(variable("items", slice)).isSoft());
     assertFalse(ELReference.isSoftContext(null, null));
+  }
+
+  @Test
+  void theRegisteredContributorGivesNamesAndIndexLiteralsAnElReference() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    PsiReferenceContributor contributor = (PsiReferenceContributor)registry.getExtensions("com.intellij.psi.referenceContributor").stream()
+      .filter(r -> ELReferenceContributor.class.getName().equals(r.getClassName()))
+      .map(registry::getInstance).findFirst().orElseThrow();
+    Map<ElementPattern<?>, PsiReferenceProvider> providers = new LinkedHashMap<>();
+    contributor.registerReferenceProviders(new PsiReferenceRegistrar() {
+      @Override
+      public <T extends PsiElement> void registerReferenceProvider(@NotNull ElementPattern<T> pattern, @NotNull PsiReferenceProvider provider,
+                                                                   double priority) {
+        providers.put(pattern, provider);
+      }
+    });
+
+    ELVariable user = variable("user", null);
+    assertEquals("user", reference(user, providers).getCanonicalText());
+    ELSliceExpression slice = () -> user;
+    ELLiteralExpression index = new ELLiteralExpression() {
+      @Override public String getText() { return "'name'"; }
+      @Override public PsiElement getParent() { return slice; }
+    };
+    assertEquals("name", reference(index, providers).getCanonicalText());
+    ELLiteralExpression text = new ELLiteralExpression() {
+      @Override public String getText() { return "'plain'"; }
+    };
+    assertNull(reference(text, providers));
+  }
+
+  private static PsiReference reference(PsiElement element, Map<ElementPattern<?>, PsiReferenceProvider> providers) {
+    for (Map.Entry<ElementPattern<?>, PsiReferenceProvider> entry : providers.entrySet()) {
+      if (entry.getKey().accepts(element)) return entry.getValue().getReferencesByElement(element, new ProcessingContext())[0];
+    }
+    return null;
   }
 }

@@ -1,0 +1,5 @@
+package com.intellij.lang.javascript.psi;
+
+/** A call, f(...). */
+public interface JSCallExpression extends JSExpression {
+}

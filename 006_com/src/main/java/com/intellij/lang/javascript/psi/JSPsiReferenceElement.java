@@ -1,0 +1,10 @@
+package com.intellij.lang.javascript.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+/** An element that refers to another by name. */
+public interface JSPsiReferenceElement extends JSElement {
+  /** The name referred to, or null when the element has none. */
+  @Nullable
+  String getReferenceName();
+}

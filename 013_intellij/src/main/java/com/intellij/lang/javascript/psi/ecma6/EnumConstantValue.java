@@ -1,0 +1,36 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The value of an enum member: a string, a number, or neither when it cannot be computed.
+ */
+public interface EnumConstantValue {
+  @Nullable
+  String getStringValue();
+
+  @Nullable
+  Double getNumericValue();
+
+  /**
+   * The value that many steps past this one, as an enum member without an initializer takes the
+   * previous member's value plus one.
+   */
+  @NotNull
+  EnumConstantValue increaseNumericDelta(int delta);
+
+  /**
+   * The text the value is stored as.
+   */
+  @Nullable
+  String getSerializedString();
+
+  boolean isValid();
+
+  /**
+   * The value as shown to the user.
+   */
+  @Nullable
+  String getDescription();
+}

@@ -1,0 +1,5 @@
+package com.intellij.lang.javascript.psi;
+
+/** A parameter of a function. */
+public interface JSParameter extends JSVariable {
+}

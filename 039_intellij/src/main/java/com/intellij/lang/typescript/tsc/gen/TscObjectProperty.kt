@@ -1,0 +1,4 @@
+package com.intellij.lang.typescript.tsc.gen
+
+/** A key of an object read from the compiler's answer; implemented by the property enums. */
+interface TscObjectProperty

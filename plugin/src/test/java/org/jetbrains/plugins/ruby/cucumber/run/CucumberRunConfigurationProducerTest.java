@@ -1,0 +1,85 @@
+package org.jetbrains.plugins.ruby.cucumber.run;
+
+import com.intellij.execution.Location;
+import com.intellij.execution.actions.ConfigurationContext;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ProjectFileIndex;
+import com.intellij.openapi.roots.ProjectRootManager;
+import com.intellij.openapi.util.Ref;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.plugins.cucumber.psi.GherkinFile;
+import org.jetbrains.plugins.cucumber.psi.GherkinFileType;
+import org.jetbrains.plugins.ruby.ruby.run.configuration.AbstractRubyTestsRunConfigurationParams.TestType;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A Cucumber run configuration made from a feature file, as the registered type and producer make it. */
+class CucumberRunConfigurationProducerTest {
+  private static VirtualFile file(String name, VirtualFile parent, boolean directory) {
+    return new VirtualFile() {
+      @Override public @NotNull String getName() { return name; }
+      @Override public @NotNull String getPath() { return (parent == null ? "" : parent.getPath()) + "/" + name; }
+      @Override public VirtualFile getParent() { return parent; }
+      @Override public boolean isDirectory() { return directory; }
+      @Override public FileType getFileType() { return directory ? null : GherkinFileType.INSTANCE; }
+    };
+  }
+
+  @Test
+  void aFeatureFileGetsAConfigurationThatRunsItFromAboveItsFeaturesFolder() {
+    VirtualFile root = file("p", null, true);
+    VirtualFile feature = file("login.feature", file("features", root, true), false);
+    Module module = new Module() {
+      @Override public <T> T getService(@NotNull Class<T> serviceClass) { return null; }
+    };
+    Project project = new Project() {
+      @Override public <T> T getService(@NotNull Class<T> serviceClass) {
+        return PluginDescriptorRegistry.getInstance().getService(this, serviceClass, "project");
+      }
+    };
+    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, ProjectRootManager.class, new ProjectRootManager() {
+      @Override public @NotNull ProjectFileIndex getFileIndex() {
+        return new ProjectFileIndex() {
+          @Override public boolean isInContent(@NotNull VirtualFile file) { return file.getPath().startsWith("/p"); }
+          @Override public Module getModuleForFile(@NotNull VirtualFile file) { return module; }
+        };
+      }
+    });
+    GherkinFile gherkin = new GherkinFile() { };
+    PsiElement element = new PsiElement() {
+      @Override public PsiFile getContainingFile() { return gherkin; }
+    };
+    ConfigurationContext context = new ConfigurationContext() {
+      @Override public Location getLocation() {
+        return new Location<>() {
+          @Override public PsiElement getPsiElement() { return element; }
+          @Override public VirtualFile getVirtualFile() { return feature; }
+          @Override public Project getProject() { return project; }
+        };
+      }
+    };
+
+    CucumberRunConfigurationProducer producer = (CucumberRunConfigurationProducer)PluginDescriptorRegistry.getInstance()
+      .getExtensions("com.intellij.runConfigurationProducer").stream()
+      .filter(r -> CucumberRunConfigurationProducer.class.getName().equals(r.getClassName()))
+      .map(PluginDescriptorRegistry.getInstance()::getInstance).findFirst().orElseThrow();
+    CucumberRunConfiguration configuration =
+      (CucumberRunConfiguration)producer.getConfigurationType().getConfigurationFactories()[0].createTemplateConfiguration(project);
+
+    assertTrue(producer.setupConfigurationFromContext(configuration, context, new Ref<>()));
+    assertEquals("login.feature", configuration.getName());
+    assertEquals(TestType.TEST_SCRIPT, configuration.getTestType());
+    assertEquals("/p/features/login.feature", configuration.getTestScriptPath());
+    assertEquals("/p", configuration.getWorkingDirectory());
+    assertTrue(producer.isConfigurationFromContext(configuration, context));
+    configuration.setFeatureElementNameFilter("Log in");
+    assertFalse(producer.isConfigurationFromContext(configuration, context), "a configuration of one scenario is another one");
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host: a PSI element that may be backed by a stub of the stub tree.
+package com.intellij.psi;
+
+import com.intellij.psi.stubs.StubElement;
+
+public interface StubBasedPsiElement<Stub extends StubElement> extends PsiElement {
+  Stub getStub();
+}

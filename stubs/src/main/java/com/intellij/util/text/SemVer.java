@@ -1,0 +1,65 @@
+// Stand-in for the host: a semantic version, major.minor.patch with an optional pre-release part.
+package com.intellij.util.text;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class SemVer {
+  private static final Pattern PATTERN = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)(?:-([^+\\s]+))?(?:\\+\\S*)?");
+
+  private final String myRawVersion;
+  private final int myMajor;
+  private final int myMinor;
+  private final int myPatch;
+  private final String myPreRelease;
+
+  public SemVer(@NotNull String rawVersion, int major, int minor, int patch) {
+    this(rawVersion, major, minor, patch, null);
+  }
+
+  public SemVer(@NotNull String rawVersion, int major, int minor, int patch, @Nullable String preRelease) {
+    myRawVersion = rawVersion;
+    myMajor = major;
+    myMinor = minor;
+    myPatch = patch;
+    myPreRelease = preRelease;
+  }
+
+  /** The version a text such as "1.2.3" or "v1.2.3-beta.1" gives, or null for any other text. */
+  public static @Nullable SemVer parseFromText(@Nullable String text) {
+    if (text == null) return null;
+    String trimmed = text.trim();
+    Matcher m = PATTERN.matcher(trimmed.startsWith("v") ? trimmed.substring(1) : trimmed);
+    if (!m.matches()) return null;
+    return new SemVer(text, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(4));
+  }
+
+  public @NotNull String getRawVersion() {
+    return myRawVersion;
+  }
+
+  /** The version written back as major.minor.patch, with "-preRelease" when it has one. */
+  public @NotNull String getParsedVersion() {
+    return myMajor + "." + myMinor + "." + myPatch + (myPreRelease != null ? "-" + myPreRelease : "");
+  }
+
+  public int getMajor() {
+    return myMajor;
+  }
+
+  public int getMinor() {
+    return myMinor;
+  }
+
+  public int getPatch() {
+    return myPatch;
+  }
+
+  @Override
+  public String toString() {
+    return myRawVersion;
+  }
+}
