@@ -29,6 +29,10 @@ public interface ASTNode {
     return null;
   }
 
+  default @Nullable ASTNode getTreePrev() {
+    return null;
+  }
+
   default int getStartOffset() {
     return 0;
   }

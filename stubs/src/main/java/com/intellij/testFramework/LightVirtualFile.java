@@ -7,9 +7,21 @@ import org.jetbrains.annotations.NotNull;
 public class LightVirtualFile extends VirtualFile {
   private final String myName;
   private VirtualFile myOriginalFile;
+  private com.intellij.openapi.fileTypes.FileType myFileType;
 
   public LightVirtualFile(@NotNull String name) {
     myName = name;
+  }
+
+  public LightVirtualFile(@NotNull String name, @org.jetbrains.annotations.Nullable com.intellij.openapi.fileTypes.FileType fileType,
+                          @NotNull CharSequence text) {
+    myName = name;
+    myFileType = fileType;
+  }
+
+  @Override
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.fileTypes.FileType getFileType() {
+    return myFileType;
   }
 
   @Override

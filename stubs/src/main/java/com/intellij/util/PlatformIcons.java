@@ -10,4 +10,5 @@ public interface PlatformIcons {
   Icon EXCLUDED_FROM_COMPILE_ICON = IconLoader.getIcon("/nodes/excludeFromCompile.svg");
   Icon ANNOTATION_TYPE_ICON = IconLoader.getIcon("/nodes/annotationtype.svg");
   Icon CLASS_ICON = IconLoader.getIcon("/nodes/class.svg");
+  Icon INTERFACE_ICON = IconLoader.getIcon("/nodes/interface.svg");
 }

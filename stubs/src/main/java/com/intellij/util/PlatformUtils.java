@@ -5,6 +5,10 @@ public final class PlatformUtils {
   private PlatformUtils() {
   }
 
+  public static boolean isWebStorm() {
+    return false;
+  }
+
   public static boolean isIntelliJ() {
     return false;
   }

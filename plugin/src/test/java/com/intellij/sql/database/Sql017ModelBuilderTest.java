@@ -98,19 +98,20 @@ class Sql017ModelBuilderTest {
     Node schema = root.children.computeIfAbsent("public", n -> new Node(SCHEMA, n, root));
     schema.createOrGet("old");
     BasicModModel model = new BasicModModel() {
-      @Override public @NotNull Dbms getDbms() { return Dbms.H2; }
+      @Override public @NotNull Dbms getDbms() { return Dbms.MYSQL; }
       @Override public BasicModRoot getRoot() { return (BasicModRoot)root.proxy; }
       @Override public <R extends BasicModRoot> void modify(@NotNull Class<R> rootClass, @NotNull java.util.function.Consumer<? super R> change) {
         change.accept(rootClass.cast(root.proxy));
       }
       @Override public @NotNull MetaModel getMetaModel() {
-        return new MetaModel(Dbms.H2) {
+        return new MetaModel(Dbms.MYSQL) {
           @Override public Object findKind(@NotNull String code) { return CHILD_KIND.values().stream().filter(k -> k.code().equals(code)).findFirst().orElse(null); }
         };
       }
     };
+    // a dialect of the DBMS whose dialect registration the descriptor holds
     SqlLanguageDialectEx dialect = new SqlLanguageDialectEx("SQL-017-model-builder-test") {
-      @Override public @NotNull Dbms getDbms() { return Dbms.H2; }
+      @Override public @NotNull Dbms getDbms() { return Dbms.MYSQL; }
       @Override public BuiltinFunctions getSupportedFunctions() { return null; }
     };
     // create table orders(id int, total decimal), with no schema named

@@ -27,6 +27,11 @@ public class GeneralCommandLine {
     }
   }
 
+  /** The first is the executable, the rest its parameters. */
+  public GeneralCommandLine(@NotNull String... command) {
+    this(java.util.Arrays.asList(command));
+  }
+
   public void setExePath(@NotNull String exePath) {
     myExePath = exePath;
   }

@@ -19,4 +19,9 @@ public class RunContentDescriptor {
   public @Nullable ExecutionConsole getExecutionConsole() {
     return myExecutionConsole;
   }
+
+  /** The tab showing this run; none here, as no tool window is shown. */
+  public @Nullable com.intellij.ui.content.Content getAttachedContent() {
+    return null;
+  }
 }

@@ -44,6 +44,12 @@ public class ASTWrapperPsiElement implements PsiElement {
   }
 
   @Override
+  public @Nullable PsiElement getPrevSibling() {
+    ASTNode prev = myNode.getTreePrev();
+    return prev == null ? null : prev.getPsi();
+  }
+
+  @Override
   public PsiElement @NotNull [] getChildren() {
     List<PsiElement> result = new ArrayList<>();
     for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) result.add(child);

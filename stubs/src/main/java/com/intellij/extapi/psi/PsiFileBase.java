@@ -6,7 +6,7 @@ import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class PsiFileBase implements PsiFile {
+public abstract class PsiFileBase extends com.intellij.psi.impl.source.PsiFileImpl implements PsiFile {
   private final FileViewProvider myViewProvider;
   private final Language myLanguage;
 
@@ -63,6 +63,7 @@ public abstract class PsiFileBase implements PsiFile {
   }
 
   /** The stub tree of the file when it is loaded from indexes; none here. */
+  @Override
   public @org.jetbrains.annotations.Nullable com.intellij.psi.stubs.StubElement<?> getGreenStub() {
     return null;
   }

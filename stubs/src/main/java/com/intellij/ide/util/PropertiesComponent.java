@@ -32,6 +32,16 @@ public class PropertiesComponent {
     return ourApplicationInstance;
   }
 
+  public @org.jetbrains.annotations.Nullable String getValue(@NotNull String name) {
+    return myValues.get(name);
+  }
+
+  /** A null value removes the property. */
+  public void setValue(@NotNull String name, @org.jetbrains.annotations.Nullable String value) {
+    if (value == null) myValues.remove(name);
+    else myValues.put(name, value);
+  }
+
   public boolean isValueSet(@NotNull String name) {
     return myValues.containsKey(name);
   }

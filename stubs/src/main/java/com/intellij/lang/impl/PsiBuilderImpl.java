@@ -279,6 +279,11 @@ public class PsiBuilderImpl implements PsiBuilder {
     }
 
     @Override
+    public @Nullable ASTNode getTreePrev() {
+      return myParent == null || myIndexInParent == 0 ? null : myParent.myChildren.get(myIndexInParent - 1);
+    }
+
+    @Override
     public String toString() {
       return myType + (myEnd >= 0 ? "('" + getText() + "')" : "");
     }

@@ -45,6 +45,11 @@ public final class ExtensionPointName<T> {
     return list.toArray((T[])Array.newInstance(type, 0));
   }
 
+  /** The extensions seen from a project: those of the descriptor. */
+  public T @NotNull [] getExtensions(@Nullable com.intellij.openapi.project.Project project) {
+    return getExtensions();
+  }
+
   public @NotNull Stream<T> extensions() {
     return getExtensionList().stream();
   }

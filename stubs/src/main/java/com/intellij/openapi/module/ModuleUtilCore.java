@@ -11,7 +11,8 @@ public class ModuleUtilCore {
   }
 
   public static @Nullable Module findModuleForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
-    return com.intellij.openapi.roots.ProjectRootManager.getInstance(project).getFileIndex().getModuleForFile(file);
+    com.intellij.openapi.roots.ProjectRootManager manager = com.intellij.openapi.roots.ProjectRootManager.getInstance(project);
+    return manager == null ? null : manager.getFileIndex().getModuleForFile(file);
   }
 
   public static @Nullable Module findModuleForFile(@Nullable com.intellij.psi.PsiFile file) {

@@ -13,6 +13,11 @@ public final class RecursionManager {
   private RecursionManager() {
   }
 
+  /** A guard of its own, whose keys never meet those of another guard. */
+  public static <Key> @NotNull RecursionGuard<Key> createGuard(@NotNull String id) {
+    return new RecursionGuard<>();
+  }
+
   /** Null when the key is already being computed (a recursive call). */
   public static <T> @Nullable T doPreventingRecursion(@NotNull Object key, boolean memoize, @NotNull Computable<T> computation) {
     Set<Object> inProgress = ourInProgress.get();

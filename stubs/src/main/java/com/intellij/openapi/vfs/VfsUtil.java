@@ -24,11 +24,15 @@ public class VfsUtil extends VfsUtilCore {
   }
 
   /** The file of a file: URL; none for other URLs (no archive file system here). */
+  /** The file of a URL; a resource that the file systems do not hold but that opens is a file in memory of that name. */
   public static @org.jetbrains.annotations.Nullable VirtualFile findFileByURL(@org.jetbrains.annotations.NotNull java.net.URL url) {
     try {
-      return "file".equals(url.getProtocol()) ? findFile(java.nio.file.Paths.get(url.toURI()), false) : null;
+      VirtualFile file = "file".equals(url.getProtocol()) ? findFile(java.nio.file.Paths.get(url.toURI()), false) : null;
+      if (file != null) return file;
+      url.openStream().close();
+      return new com.intellij.testFramework.LightVirtualFile(url.getPath().substring(url.getPath().lastIndexOf('/') + 1));
     }
-    catch (java.net.URISyntaxException e) {
+    catch (java.net.URISyntaxException | java.io.IOException e) {
       return null;
     }
   }

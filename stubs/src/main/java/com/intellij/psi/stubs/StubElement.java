@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.List;
 
 public interface StubElement<T extends PsiElement> {
-  @Nullable IStubElementType getStubType();
+  @Nullable IElementType getStubType();
 
   @Nullable StubElement<?> getParentStub();
 

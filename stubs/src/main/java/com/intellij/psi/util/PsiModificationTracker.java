@@ -18,6 +18,11 @@ public interface PsiModificationTracker {
     };
   }
 
+  /** No PSI changes are counted here. */
+  default long getModificationCount() {
+    return 0;
+  }
+
   default @NotNull ModificationTracker forLanguage(@NotNull Language language) {
     return ModificationTracker.NEVER_CHANGED;
   }

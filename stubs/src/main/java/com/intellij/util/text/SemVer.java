@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SemVer {
+public final class SemVer implements Comparable<SemVer> {
   private static final Pattern PATTERN = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)(?:-([^+\\s]+))?(?:\\+\\S*)?");
 
   private final String myRawVersion;
@@ -56,6 +56,23 @@ public final class SemVer {
 
   public int getPatch() {
     return myPatch;
+  }
+
+  /** Orders by major, minor, patch, then pre-release: a release follows its pre-releases, whose dot-separated parts compare
+   *  numerically where both are numbers, a number before a word, and a shorter list first when one is a prefix. */
+  @Override
+  public int compareTo(@NotNull SemVer o) {
+    int c = myMajor != o.myMajor ? Integer.compare(myMajor, o.myMajor)
+            : myMinor != o.myMinor ? Integer.compare(myMinor, o.myMinor) : Integer.compare(myPatch, o.myPatch);
+    if (c != 0 || java.util.Objects.equals(myPreRelease, o.myPreRelease)) return c;
+    if (myPreRelease == null || o.myPreRelease == null) return myPreRelease == null ? 1 : -1;
+    String[] a = myPreRelease.split("\\."), b = o.myPreRelease.split("\\.");
+    for (int i = 0; i < Math.min(a.length, b.length); i++) {
+      boolean na = a[i].matches("\\d+"), nb = b[i].matches("\\d+");
+      c = na && nb ? new java.math.BigInteger(a[i]).compareTo(new java.math.BigInteger(b[i])) : na != nb ? (na ? -1 : 1) : a[i].compareTo(b[i]);
+      if (c != 0) return c;
+    }
+    return Integer.compare(a.length, b.length);
   }
 
   @Override

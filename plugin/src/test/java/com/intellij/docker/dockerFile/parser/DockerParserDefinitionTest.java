@@ -2,28 +2,30 @@ package com.intellij.docker.dockerFile.parser;
 
 import com.intellij.docker.dockerFile.DockerLanguage;
 import com.intellij.docker.dockerFile.DockerPsiFile;
+import com.intellij.docker.dockerFile.parser.psi.impl.DockerPsiStageReferenceImpl;
 import com.intellij.lang.ASTNode;
-import com.intellij.lang.LanguageParserDefinitions;
-import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.plugins.docker.dockerFile.lexer.DockerTokenTypes;
 import com.intellij.plugins.docker.dockerFile.parser.impl.DockerFileOnbuildCommandImpl;
-import com.intellij.psi.FileViewProvider;
+import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileAddOrCopyCommand;
+import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileRegularOption;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.tree.IElementType;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Dockerfile text through the registered parser definition: lexer, the grammar's parser, command PSI. */
 class DockerParserDefinitionTest {
-  private static final ParserDefinition DEFINITION = LanguageParserDefinitions.INSTANCE.forLanguage(DockerLanguage.INSTANCE);
-
   private static ASTNode parse(String text) {
-    PsiBuilderImpl builder = new PsiBuilderImpl(null, DEFINITION, DEFINITION.createLexer(null), null, text);
-    ASTNode root = DEFINITION.createParser(null).parse(DEFINITION.getFileNodeType(), builder);
+    DockerPsiFile file = assertInstanceOf(DockerPsiFile.class,
+                                          PsiFileFactory.getInstance(null).createFileFromText("Dockerfile", DockerLanguage.INSTANCE, text));
+    ASTNode root = file.getNode();
+    assertSame(DockerParserDefinition.FILE, root.getElementType());
     assertEquals(text, root.getText());
     return root;
   }
@@ -45,7 +47,6 @@ class DockerParserDefinitionTest {
 
   @Test
   void dockerfileTextBecomesItsCommands() {
-    assertInstanceOf(DockerPsiFile.class, DEFINITION.createFile(new FileViewProvider() {}));
     ASTNode root = parse("# build stage\nFROM ubuntu:20.04 AS build\nRUN apt-get update && \\\n  make install\n" +
                          "ENV A=1 B=\"x $HOME\"\nONBUILD COPY --from=build /a/b.txt /c/\nCMD [\"make\", \"test\"]\n");
     assertEquals(List.of("FROM_COMMAND FROM ubuntu:20.04 AS build",
@@ -58,12 +59,26 @@ class DockerParserDefinitionTest {
                  composites(child(root, DockerTokenTypes.ENV_COMMAND)));
 
     ASTNode onbuild = child(root, DockerTokenTypes.ONBUILD_COMMAND);
-    assertInstanceOf(DockerFileOnbuildCommandImpl.class, onbuild.getPsi());
+    assertInstanceOf(DockerFileAddOrCopyCommand.class, assertInstanceOf(DockerFileOnbuildCommandImpl.class, onbuild.getPsi()).getAddOrCopyCommand());
     // Whitespace ends a path: the option's value and the two sources stay apart.
     assertEquals(List.of("REGULAR_OPTION --from=build", "FILE_OR_URL /a/b.txt", "FILE_OR_URL /c/"),
                  composites(child(onbuild, DockerTokenTypes.ADD_OR_COPY_COMMAND)));
     assertEquals(List.of("STRING_LITERAL \"make\"", "STRING_LITERAL \"test\""),
                  composites(child(child(root, DockerTokenTypes.CMD_COMMAND), DockerTokenTypes.PARAMETERS_IN_JSON_FORM)));
+  }
+
+  @Test
+  void aCopyFromAStageResolvesToTheStageOfItsFrom() {
+    ASTNode root = parse("FROM node AS build\nRUN make\nFROM alpine\nCOPY --from=BUILD /out /app\nCOPY --from=0 /x /y\nCOPY --from=1 /x /y\n");
+    ASTNode stage = child(child(root, DockerTokenTypes.FROM_COMMAND), DockerTokenTypes.FROM_STAGE_DECLARATION);
+    List<Object> resolved = new ArrayList<>();
+    for (ASTNode node = root.getFirstChildNode(); node != null; node = node.getTreeNext()) {
+      if (node.getElementType() != DockerTokenTypes.ADD_OR_COPY_COMMAND) continue;
+      DockerFileRegularOption option = (DockerFileRegularOption)child(node, DockerTokenTypes.REGULAR_OPTION).getPsi();
+      resolved.add(new DockerPsiStageReferenceImpl(option).resolve());
+    }
+    // By the stage's name (without case), by the index of its FROM; the second FROM declares no stage.
+    assertEquals(Arrays.asList(stage.getPsi(), stage.getPsi(), null), resolved);
   }
 
   @Test

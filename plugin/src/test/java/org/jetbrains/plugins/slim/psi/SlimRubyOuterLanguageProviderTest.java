@@ -13,6 +13,7 @@ import org.jetbrains.plugins.slim.SlimLanguage;
 import org.jetbrains.plugins.slim.SlimOuterLanguageProvider;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -31,15 +32,15 @@ class SlimRubyOuterLanguageProviderTest {
                  provider.getContainerElementTypes());
   }
 
-  /** The nodes under the node that are not single tokens, as TYPE(children), and each token run as its text. */
-  private static String tree(ASTNode node) {
-    StringBuilder out = new StringBuilder(node.getElementType().toString());
-    if (node.getFirstChildNode() == null) return out.append(node.getTextLength() == 0 ? "" : "'" + node.getText().trim() + "'").toString();
-    out.append("(");
+  /** The tags under the node, each as its first token and its own tags, and the arguments and doctypes as their text. */
+  private static String tags(ASTNode node) {
+    List<String> parts = new ArrayList<>();
     for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      if (child.getFirstChildNode() != null || child.getTextLength() == 0) out.append(tree(child)).append(" ");
+      IElementType type = child.getElementType();
+      if (type == SlimElementTypes.SLIM_TAG) parts.add(child.getFirstChildNode().getText() + tags(child));
+      else if (type == SlimElementTypes.SLIM_ARGUMENT || type == SlimElementTypes.SLIM_DOCTYPE) parts.add(child.getText());
     }
-    return out.toString().trim() + ")";
+    return parts.isEmpty() ? "" : "(" + String.join(" ", parts) + ")";
   }
 
   @Test
@@ -70,7 +71,10 @@ class SlimRubyOuterLanguageProviderTest {
         return psi;
       }
     };
+    // Through the registered parser definition: the JFlex lexer, the builder and the program's SlimParser.
     ASTNode document = provider.getFileElementType().parseContents(chameleon);
-    System.out.println(tree(document));
+    assertEquals(SlimElementTypes.SLIM_DOCUMENT, document.getElementType());
+    assertEquals(text, document.getText());
+    assertEquals("(doctype html html(body(h1(#title .big class=\"x #{@y}\") ul(li) - if ok(p(.note)))))", tags(document));
   }
 }

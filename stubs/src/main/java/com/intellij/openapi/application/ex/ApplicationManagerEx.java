@@ -4,6 +4,11 @@ package com.intellij.openapi.application.ex;
 public final class ApplicationManagerEx {
   private static final ApplicationEx INSTANCE = new ApplicationEx();
 
+  /** No integration test runs the host here. */
+  public static boolean isInIntegrationTest() {
+    return false;
+  }
+
   public static ApplicationEx getApplicationEx() {
     return INSTANCE;
   }

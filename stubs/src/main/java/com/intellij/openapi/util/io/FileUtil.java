@@ -41,6 +41,14 @@ public class FileUtil extends FileUtilRt {
     return java.nio.file.Files.createTempDirectory(prefix + (suffix == null ? "" : suffix)).toFile();
   }
 
+  public static @org.jetbrains.annotations.NotNull java.io.File createTempDirectory(@org.jetbrains.annotations.NotNull String prefix,
+                                                                                   @org.jetbrains.annotations.Nullable String suffix,
+                                                                                   boolean deleteOnExit) throws java.io.IOException {
+    java.io.File dir = createTempDirectory(prefix, suffix);
+    if (deleteOnExit) dir.deleteOnExit();
+    return dir;
+  }
+
   public static @org.jetbrains.annotations.NotNull String loadFile(@org.jetbrains.annotations.NotNull java.io.File file) throws java.io.IOException {
     return loadFile(file, "UTF-8");
   }

@@ -16,6 +16,11 @@ public final class Registry {
     return ourValues.computeIfAbsent(key, RegistryValue::new);
   }
 
+  /** The setting as a number; 0 when it holds none. */
+  public static int intValue(@NotNull String key) {
+    return get(key).asInteger();
+  }
+
   public static boolean is(@NotNull String key) {
     return get(key).asBoolean();
   }

@@ -18,4 +18,33 @@ public class RegistryValue {
   public void setValue(boolean value) {
     myValue = Boolean.toString(value);
   }
+
+  public int asInteger() {
+    try {
+      return myValue == null ? 0 : Integer.parseInt(myValue.trim());
+    }
+    catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  /** The stored text; empty when nothing is set. */
+  public @NotNull String asString() {
+    return myValue == null ? "" : myValue;
+  }
+
+  public void setValue(@NotNull String value) {
+    myValue = value;
+  }
+
+  /** Sets the value until the disposable is disposed, then puts the previous one back. */
+  public void setValue(boolean value, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    String previous = myValue;
+    setValue(value);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myValue = previous);
+  }
+
+  public void resetToDefault() {
+    myValue = null;
+  }
 }

@@ -33,6 +33,15 @@ class FlagsStructureTest {
   }
 
   @Test
+  void aStructureOfAtMostEightBitsIsPackedIntoAByte() {
+    FlagsStructure structure = new FlagsStructure(BASE, KIND);
+    byte flags = ByteFlagsSerializer.INSTANCE.writeValue(structure, KIND, ElementType.TYPE_USE, (byte)0);
+    flags = ByteFlagsSerializer.INSTANCE.writeValue(structure, OPTIONAL, true, flags);
+    assertEquals(ElementType.TYPE_USE, ByteFlagsSerializer.INSTANCE.readValue(structure, KIND, flags));
+    assertTrue(ByteFlagsSerializer.INSTANCE.readValue(structure, OPTIONAL, flags));
+  }
+
+  @Test
   void aFieldOfAnotherStructureIsRefused() {
     assertThrows(IllegalArgumentException.class, () -> BASE.readFlag(KIND, 0));
     assertEquals(0, FlagsStructureElement.binaryLog(1));

@@ -1,10 +1,14 @@
 package org.jetbrains.plugins.haml.ruby.parser;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
+import org.jetbrains.plugins.haml.psi.HAMLFileViewProvider;
 import org.jetbrains.plugins.haml.psi.HAMLTokenTypes;
+import org.jetbrains.plugins.haml.ruby.HAMLRubyElementTypes;
 import org.jetbrains.plugins.haml.ruby.HAMLRubyLexer;
+import org.jetbrains.plugins.haml.ruby.psi.impl.HAMLRubyFileImpl;
 import org.jetbrains.plugins.ruby.ruby.lang.RubyLanguage;
 import org.jetbrains.plugins.ruby.ruby.lang.lexer.RubyTokenTypes;
 import org.jetbrains.plugins.ruby.ruby.lang.parser.parsingUtils.ErrorMsg;
@@ -114,5 +118,18 @@ class HAMLRubyBuilderTest {
     assertEquals(List.of("[RUBY] end expected"), tokens.errors);
     assertTrue(builder.isAcceptableErrorToken(HAMLTokenTypes.HAML_INJECTION_IN_RUBY));
     assertFalse(builder.isAcceptableErrorToken(IDENTIFIER));
+  }
+
+  @Test
+  void theRubyViewOfAHamlFileComesFromTheParserDefinition() {
+    HAMLFileViewProvider provider = new HAMLFileViewProvider();
+    HAMLRubyFileImpl file = assertInstanceOf(HAMLRubyFileImpl.class, provider.getPsi(RubyLanguage.INSTANCE));
+    assertSame(provider, file.getViewProvider());
+    assertSame(file, provider.getPsi(RubyLanguage.INSTANCE));
+
+    HAMLRubyParserDefinition definition = new HAMLRubyParserDefinition();
+    ASTNode root = definition.createParser(null).parse(definition.getFileNodeType(),
+                                                        new PsiBuilderImpl(null, definition, definition.createLexer(null), null, ""));
+    assertSame(HAMLRubyElementTypes.RUBY_DECLARATIONS_IN_HAML_ROOT, root.getElementType());
   }
 }

@@ -56,7 +56,7 @@ public enum NpmCommand {
   UNINSTALL,
   UNPUBLISH,
   UPDATE,
-  VERISON,
+  VERSION,
   VIEW,
   WHOAMI;
 

@@ -1,4 +1,0 @@
-package com.intellij.lang.javascript.psi.resolve;
-
-public class JSTypeEvaluator {
-}

@@ -1,0 +1,22 @@
+package com.intellij.lang.javascript.psi.types;
+
+import com.intellij.lang.javascript.psi.JSType;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An array type `T[]`.
+ */
+public interface JSArrayType extends JSType {
+  /**
+   * The element type T.
+   */
+  @NotNull
+  JSType getType();
+
+  /**
+   * The same array as the generic type `Array<T>`.
+   */
+  @NotNull
+  JSType asGenericType();
+}
