@@ -8,6 +8,10 @@ public class JavascriptLanguage extends Language {
    */
   public static final DialectOptionHolder E4X_OPTION_HOLDER = DialectOptionHolder.E4X;
   public static final JavascriptLanguage INSTANCE = new JavascriptLanguage();
+  /**
+   * The options of plain JavaScript, where no dialect is named (as for a file whose dialect is unknown).
+   */
+  public static final DialectOptionHolder DIALECT_OPTION_HOLDER = DialectOptionHolder.OTHER;
 
   protected JavascriptLanguage() {
     // "JavaScript" is the language ID; the rest are the MIME types mapped to this language.

@@ -15,4 +15,18 @@ public interface Editor extends UserDataHolder {
   default @NotNull CaretModel getCaretModel() {
     return new CaretModel() { };
   }
+
+  /** The component that shows the text; none here. */
+  default @NotNull javax.swing.JComponent getContentComponent() {
+    return new javax.swing.JPanel();
+  }
+
+  /** No layout here: every point is at the start of the text. */
+  default @NotNull LogicalPosition xyToLogicalPosition(@NotNull java.awt.Point p) {
+    return new LogicalPosition(0, 0);
+  }
+
+  default int logicalPositionToOffset(@NotNull LogicalPosition pos) {
+    return 0;
+  }
 }

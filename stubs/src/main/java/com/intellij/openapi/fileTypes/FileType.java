@@ -17,4 +17,17 @@ public interface FileType {
   default @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
     return null;
   }
+
+  default boolean isBinary() {
+    return false;
+  }
+
+  default boolean isReadOnly() {
+    return false;
+  }
+
+  /** The charset the file type fixes for a file, or null to let the content decide. */
+  default @org.jetbrains.annotations.Nullable String getCharset(@NotNull com.intellij.openapi.vfs.VirtualFile file, byte @NotNull [] content) {
+    return null;
+  }
 }

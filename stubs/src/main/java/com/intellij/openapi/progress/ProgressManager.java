@@ -34,6 +34,11 @@ public class ProgressManager {
     return process.compute();
   }
 
+  /** Runs the computation on this thread under the indicator. */
+  public <T> T runProcess(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Computable<T> process, ProgressIndicator indicator) {
+    return process.compute();
+  }
+
   public static void progress(String text) {
   }
 }

@@ -11,6 +11,11 @@ public class VirtualFileManager implements ModificationTracker {
     return INSTANCE;
   }
 
+  /** "protocol://path". */
+  public static @NotNull String constructUrl(@NotNull String protocol, @NotNull String path) {
+    return protocol + "://" + path;
+  }
+
   @Override
   public long getModificationCount() {
     return 0;

@@ -79,7 +79,7 @@ public class JSExternalLibraryDocBundle {
           if (libraryVersion == null) {
             return baseKey;
           } else {
-            String versionMatcher = getBundle().getString(baseKey + "." + VERSION_MATCHER);
+            String versionMatcher = getVersionMatcher(baseKey);
             if (versionMatcher != null && libraryVersion.matches(versionMatcher)) {
               return baseKey;
             }

@@ -5,7 +5,12 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class TempFileSystem {
+public class TempFileSystem extends com.intellij.openapi.vfs.VirtualFileSystem {
+  @Override
+  public @NotNull String getProtocol() {
+    return "temp";
+  }
+
   private static final TempFileSystem INSTANCE = new TempFileSystem();
 
   public static TempFileSystem getInstance() {

@@ -1,0 +1,27 @@
+package com.intellij.lang.javascript.inspections;
+
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.LocalInspectionToolSession;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.psi.PsiElementVisitor;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The base of the JavaScript inspections: each builds its visitor for one run over a file.
+ */
+public abstract class JSInspection extends LocalInspectionTool {
+  private static final String SUFFIX = "Inspection";
+
+  /** The short name of an inspection class: its simple name without the "Inspection" ending. */
+  public static @NotNull String calcShortNameFromClass(@NotNull Class<?> inspectionClass) {
+    String name = inspectionClass.getSimpleName();
+    return name.endsWith(SUFFIX) ? name.substring(0, name.length() - SUFFIX.length()) : name;
+  }
+
+  protected abstract @NotNull PsiElementVisitor createVisitor(@NotNull ProblemsHolder holder, @NotNull LocalInspectionToolSession session);
+
+  @Override
+  public @NotNull PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
+    return createVisitor(holder, new LocalInspectionToolSession(holder.getFile()));
+  }
+}

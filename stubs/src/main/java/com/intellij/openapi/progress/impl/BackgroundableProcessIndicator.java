@@ -1,0 +1,14 @@
+// Stand-in for the host: the progress indicator of a task shown in the status bar (shown nowhere here).
+package com.intellij.openapi.progress.impl;
+
+import com.intellij.openapi.progress.EmptyProgressIndicator;
+import com.intellij.openapi.progress.PerformInBackgroundOption;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.Nullable;
+
+public class BackgroundableProcessIndicator extends EmptyProgressIndicator {
+  public BackgroundableProcessIndicator(@Nullable Project project, String progressTitle, @Nullable PerformInBackgroundOption option,
+                                        @Nullable String cancelButtonText, boolean cancellable) {
+    setText(progressTitle);
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host: the protocols of the standard file systems.
+package com.intellij.openapi.vfs;
+
+public final class StandardFileSystems {
+  public static final String FILE_PROTOCOL = "file";
+
+  private StandardFileSystems() {
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host: a lasting reference to a file by its URL.
+package com.intellij.openapi.vfs.pointers;
+
+public interface VirtualFilePointer {
+  VirtualFilePointer[] EMPTY_ARRAY = new VirtualFilePointer[0];
+}
