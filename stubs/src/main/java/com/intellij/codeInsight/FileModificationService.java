@@ -14,4 +14,8 @@ public class FileModificationService {
   public boolean preparePsiElementsForWrite(PsiElement @NotNull ... elements) {
     return true;
   }
+
+  public boolean prepareFileForWrite(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile file) {
+    return true;
+  }
 }

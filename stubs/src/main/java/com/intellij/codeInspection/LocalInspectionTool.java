@@ -10,6 +10,15 @@ public abstract class LocalInspectionTool {
     return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
   }
 
+  /** The name the settings show; the descriptor's displayName where the inspection gives none. */
+  public @NotNull String getDisplayName() {
+    return getShortName();
+  }
+
+  public @NotNull com.intellij.codeHighlighting.HighlightDisplayLevel getDefaultLevel() {
+    return com.intellij.codeHighlighting.HighlightDisplayLevel.WARNING;
+  }
+
   public @NotNull PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
     return new PsiElementVisitor() {
     };

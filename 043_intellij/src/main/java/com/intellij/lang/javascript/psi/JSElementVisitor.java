@@ -14,6 +14,14 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSObjectLiteralExpression(@NotNull JSObjectLiteralExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSBinaryExpression(@NotNull JSBinaryExpression node) {
+    visitJSExpression(node);
+  }
+
   public void visitJSGeneratorExpression(@NotNull JSGeneratorExpression node) {
     visitJSExpression(node);
   }

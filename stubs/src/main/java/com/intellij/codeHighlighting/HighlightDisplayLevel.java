@@ -1,0 +1,20 @@
+// Stand-in for the host: how strongly the editor shows an inspection's problems.
+package com.intellij.codeHighlighting;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class HighlightDisplayLevel {
+  public static final HighlightDisplayLevel ERROR = new HighlightDisplayLevel("ERROR");
+  public static final HighlightDisplayLevel WARNING = new HighlightDisplayLevel("WARNING");
+
+  private final String myName;
+
+  private HighlightDisplayLevel(@NotNull String name) {
+    myName = name;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}
