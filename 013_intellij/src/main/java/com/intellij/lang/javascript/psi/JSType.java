@@ -69,6 +69,12 @@ public interface JSType {
   @NotNull
   JSType substitute();
 
+  /** Substitutes this type with the generic arguments and values of the given context. */
+  @NotNull
+  default JSType substitute(@NotNull JSTypeSubstitutionContext context) {
+    return substitute();
+  }
+
   @NotNull
   JSType copyWithStrict(boolean strict);
 

@@ -6,4 +6,6 @@ import com.intellij.lang.javascript.psi.JSExpression;
 /** A list of references to types, as after "extends" or "implements". */
 public interface JSReferenceList extends JSElement {
   JSExpression[] getExpressions();
+
+  JSReferenceListMember[] getMembers();
 }

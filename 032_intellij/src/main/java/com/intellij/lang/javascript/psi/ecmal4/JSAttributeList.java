@@ -12,4 +12,8 @@ public interface JSAttributeList extends JSElement {
   enum AccessType {
     PACKAGE_LOCAL, PUBLIC, PROTECTED, PRIVATE
   }
+
+  AccessType getAccessType();
+
+  AccessType getExplicitAccessType();
 }

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
 import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.util.ArrayFactory;
 
 import org.jetbrains.annotations.NotNull;
@@ -16,4 +17,6 @@ public interface JSTypeDeclaration extends JSElement {
       return count == 0 ? EMPTY_ARRAY : new JSTypeDeclaration[count];
     }
   };
+
+  JSType getJSType();
 }

@@ -14,4 +14,6 @@ public interface TypeScriptFunction extends JSFunction, TypeScriptTypeParameterL
    */
   @NotNull
   List<TypeScriptFunction> getOverloadDeclarations();
+
+  boolean isOverloadImplementation();
 }

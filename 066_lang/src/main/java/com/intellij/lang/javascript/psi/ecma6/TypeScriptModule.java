@@ -11,4 +11,12 @@ import com.intellij.psi.stubs.StubElement;
  */
 public interface TypeScriptModule<T extends StubElement> extends JSSourceElement, JSQualifiedNamedElement, JSAttributeListOwner, StubBasedPsiElement<T> {
   boolean isInternal();
+
+  boolean isAugmentation();
+
+  boolean isGlobalScopeAugmentation();
+
+  String getExternalModuleText();
+
+  boolean isInstantiated();
 }

@@ -1,0 +1,6 @@
+package com.intellij.lang.javascript.psi;
+
+/** A spread: ...a. */
+public interface JSSpreadExpression extends JSExpression {
+  JSExpression getExpression();
+}

@@ -1,0 +1,10 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+
+/** A template string preceded by a tag expression. */
+public interface ES6TaggedTemplateExpression extends JSExpression {
+  JSStringTemplateExpression getTemplateExpression();
+
+  JSExpression getTag();
+}

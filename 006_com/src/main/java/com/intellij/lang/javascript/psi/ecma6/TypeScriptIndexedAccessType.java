@@ -1,0 +1,8 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+/** An indexed access type: T[K]. */
+public interface TypeScriptIndexedAccessType extends TypeScriptType {
+  TypeScriptType getOwnerTypeElement();
+
+  TypeScriptType getParameterTypeElement();
+}

@@ -1,0 +1,12 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+
+/** A type written as a (qualified) name, with optional type arguments. */
+public interface TypeScriptSingleType extends TypeScriptType {
+  String getQualifiedTypeName();
+
+  JSReferenceExpression getReferenceExpression();
+
+  TypeScriptTypeArgumentList getTypeArgumentList();
+}

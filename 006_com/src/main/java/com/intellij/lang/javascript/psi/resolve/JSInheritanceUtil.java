@@ -1,0 +1,53 @@
+package com.intellij.lang.javascript.psi.resolve;
+
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Questions about the class hierarchy.
+ */
+public final class JSInheritanceUtil {
+  private JSInheritanceUtil() {
+  }
+
+  /** Whether {@code parent} is a proper ancestor (class or interface) of {@code clazz}. */
+  public static boolean isParentClass(@NotNull JSClass clazz, @NotNull JSClass parent) {
+    return isParentClass(clazz, parent, true);
+  }
+
+  /**
+   * Whether {@code parent} is an ancestor (class or interface) of {@code clazz}; when not
+   * {@code strict}, a class counts as its own parent.
+   */
+  public static boolean isParentClass(@NotNull JSClass clazz, @NotNull JSClass parent, boolean strict) {
+    return isParentClass(clazz, parent, strict, null);
+  }
+
+  /** As above; the supers are those the classes themselves declare, whatever {@code context}. */
+  public static boolean isParentClass(@NotNull JSClass clazz, @NotNull JSClass parent, boolean strict, @Nullable PsiElement context) {
+    if (!strict && clazz.equals(parent)) return true;
+    Set<JSClass> visited = new HashSet<>();
+    Deque<JSClass> queue = new ArrayDeque<>();
+    queue.add(clazz);
+    while (!queue.isEmpty()) {
+      JSClass current = queue.poll();
+      if (!visited.add(current)) continue;
+      for (JSClass[] supers : new JSClass[][]{current.getSuperClasses(), current.getImplementedInterfaces()}) {
+        if (supers == null) continue;
+        for (JSClass superClass : supers) {
+          if (superClass == null) continue;
+          if (superClass.equals(parent)) return true;
+          queue.add(superClass);
+        }
+      }
+    }
+    return false;
+  }
+}

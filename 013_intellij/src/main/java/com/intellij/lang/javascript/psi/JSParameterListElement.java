@@ -1,0 +1,5 @@
+package com.intellij.lang.javascript.psi;
+
+/** An element of a parameter list of a function. */
+public interface JSParameterListElement extends JSParameterItem, JSNamedElement {
+}

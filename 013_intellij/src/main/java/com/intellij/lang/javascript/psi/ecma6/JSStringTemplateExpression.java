@@ -1,0 +1,8 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+
+/** A template string literal with its embedded expressions. */
+public interface JSStringTemplateExpression extends JSExpression {
+  JSExpression[] getArguments();
+}

@@ -1,0 +1,10 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSVariable;
+
+/** A member of an enum declaration. */
+public interface TypeScriptEnumField extends JSVariable {
+  EnumConstantValue getConstantValue();
+
+  TypeScriptEnum getOwner();
+}

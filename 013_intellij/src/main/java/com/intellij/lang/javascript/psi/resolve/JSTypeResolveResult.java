@@ -1,0 +1,34 @@
+package com.intellij.lang.javascript.psi.resolve;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A type name as it resolved: the qualified name it stands for and the elements that declare it
+ * (none when the name did not resolve).
+ */
+public class JSTypeResolveResult {
+  private final String myQualifiedName;
+  private final Collection<? extends PsiElement> myElements;
+
+  public JSTypeResolveResult(@NotNull String qualifiedName, @Nullable Collection<? extends PsiElement> elements) {
+    myQualifiedName = qualifiedName;
+    myElements = elements == null ? List.of() : elements;
+  }
+
+  public @NotNull String getQualifiedName() {
+    return myQualifiedName;
+  }
+
+  public @NotNull Collection<? extends PsiElement> getElements() {
+    return myElements;
+  }
+
+  public boolean hasElements() {
+    return !myElements.isEmpty();
+  }
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/** An element that may declare its type in the source. */
+public interface JSTypeDeclarationOwner extends JSElement {
+  /** The declared type, or null. */
+  JSType getJSType();
+}

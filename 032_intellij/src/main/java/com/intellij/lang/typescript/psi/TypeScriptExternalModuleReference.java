@@ -1,0 +1,13 @@
+package com.intellij.lang.typescript.psi;
+
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.psi.PsiElement;
+
+import java.util.Collection;
+
+/** The 'require("...")' part of an import-equals declaration. */
+public interface TypeScriptExternalModuleReference extends JSElement {
+  Collection<PsiElement> multiResolve();
+
+  String getReferenceText();
+}

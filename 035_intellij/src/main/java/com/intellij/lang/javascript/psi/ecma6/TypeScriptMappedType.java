@@ -1,0 +1,8 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+/** A mapped type: { [K in T]: R }. */
+public interface TypeScriptMappedType extends TypeScriptType {
+  TypeScriptMappedTypeParameter getTypeParameter();
+
+  TypeScriptType getResultTypeElement();
+}

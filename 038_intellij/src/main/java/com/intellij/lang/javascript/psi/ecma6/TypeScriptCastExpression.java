@@ -1,0 +1,8 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSExpression;
+
+/** A type assertion: 'expr as T' or '&lt;T&gt;expr'. */
+public interface TypeScriptCastExpression extends JSExpression {
+  boolean isConstCast();
+}

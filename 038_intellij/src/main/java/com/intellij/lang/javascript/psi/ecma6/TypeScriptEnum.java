@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+
+/** An enum declaration. */
+public interface TypeScriptEnum extends JSClass {
+}

@@ -1,0 +1,6 @@
+package com.intellij.lang.javascript.psi;
+
+/** The parameter list of a function. */
+public interface JSParameterList extends JSElement {
+  JSParameter[] getParameters();
+}
