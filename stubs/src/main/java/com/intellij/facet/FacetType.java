@@ -8,21 +8,15 @@ public abstract class FacetType<F extends Facet, C extends FacetConfiguration> {
   public static final ExtensionPointName<FacetType<?, ?>> EP_NAME = ExtensionPointName.create("com.intellij.facetType");
 
   private final FacetTypeId<F> myId;
-  private final String myStringId;
   private final String myPresentableName;
 
   protected FacetType(FacetTypeId<F> id, String stringId, String presentableName) {
     myId = id;
-    myStringId = stringId;
     myPresentableName = presentableName;
   }
 
   public final FacetTypeId<F> getId() {
     return myId;
-  }
-
-  public final String getStringId() {
-    return myStringId;
   }
 
   public String getPresentableName() {

@@ -15,10 +15,6 @@ public class SyntaxTable {
     myKeywords1.add(keyword);
   }
 
-  public @NotNull Set<String> getKeywords1() {
-    return myKeywords1;
-  }
-
   public void setLineComment(@NotNull String lineComment) {
     myLineComment = lineComment;
   }
