@@ -29,6 +29,11 @@ public final class AllIcons {
     public static final Icon ResourceBundle = IconLoader.getIcon("/nodes/resourceBundle.svg");
     public static final Icon Jsr45 = IconLoader.getIcon("/nodes/jsr45.svg");
     public static final Icon ErrorIntroduction = IconLoader.getIcon("/nodes/errorIntroduction.svg");
+    public static final Icon Method = IconLoader.getIcon("/nodes/method.svg");
+    public static final Icon PropertyRead = IconLoader.getIcon("/nodes/propertyRead.svg");
+    public static final Icon PropertyReadStatic = IconLoader.getIcon("/nodes/propertyReadStatic.svg");
+    public static final Icon PropertyWrite = IconLoader.getIcon("/nodes/propertyWrite.svg");
+    public static final Icon PropertyWriteStatic = IconLoader.getIcon("/nodes/propertyWriteStatic.svg");
 
     public static final class Jsf {
       public static final Icon Component = IconLoader.getIcon("/nodes/jsf/component.svg");
@@ -78,6 +83,7 @@ public final class AllIcons {
   public static final class FileTypes {
     public static final Icon Aspectj = IconLoader.getIcon("/fileTypes/aspectj.svg");
     public static final Icon JavaScript = IconLoader.getIcon("/fileTypes/javaScript.svg");
+    public static final Icon AS = IconLoader.getIcon("/fileTypes/as.svg");
   }
 
   public static final class Ide {

@@ -68,4 +68,13 @@ public interface ASTNode {
     }
     return null;
   }
+
+  /** The direct children whose type is in the filter (all children for a null filter), in order. */
+  default ASTNode @NotNull [] getChildren(@Nullable com.intellij.psi.tree.TokenSet filter) {
+    java.util.List<ASTNode> result = new java.util.ArrayList<>();
+    for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (filter == null || filter.contains(child.getElementType())) result.add(child);
+    }
+    return result.toArray(new ASTNode[0]);
+  }
 }

@@ -3,7 +3,7 @@ package com.intellij.lang;
 
 import com.intellij.psi.tree.IElementType;
 
-public interface PsiBuilder {
+public interface PsiBuilder extends com.intellij.openapi.util.UserDataHolder {
   IElementType getTokenType();
 
   void advanceLexer();
@@ -26,6 +26,11 @@ public interface PsiBuilder {
     void rollbackTo();
 
     Marker precede();
+
+    /** Sets how the node takes in the whitespace and comments at its edges (the default way here). */
+    default void setCustomEdgeTokenBinders(@org.jetbrains.annotations.Nullable com.intellij.lang.WhitespacesAndCommentsBinder left,
+                                           @org.jetbrains.annotations.Nullable com.intellij.lang.WhitespacesAndCommentsBinder right) {
+    }
   }
 
   default @org.jetbrains.annotations.Nullable IElementType lookAhead(int steps) {
@@ -33,6 +38,21 @@ public interface PsiBuilder {
   }
 
   default @org.jetbrains.annotations.Nullable String getTokenText() {
+    return null;
+  }
+
+  /** The start offset of the raw token the given number of tokens away (the current offset here). */
+  default int rawTokenTypeStart(int steps) {
+    return getCurrentOffset();
+  }
+
+  /** The whole text being parsed (none here). */
+  default @org.jetbrains.annotations.NotNull CharSequence getOriginalText() {
+    return "";
+  }
+
+  /** The light tree built (none here). */
+  default @org.jetbrains.annotations.Nullable com.intellij.util.diff.FlyweightCapableTreeStructure<LighterASTNode> getLightTree() {
     return null;
   }
 

@@ -5,6 +5,8 @@ import com.intellij.pom.Navigatable;
 import org.jetbrains.annotations.Nullable;
 
 public interface NavigationItem extends Navigatable {
+  NavigationItem[] EMPTY_NAVIGATION_ITEM_ARRAY = new NavigationItem[0];
+
   default @Nullable String getName() {
     return null;
   }

@@ -37,7 +37,7 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
-  default @Nullable PsiFile getContainingFile() {
+  default PsiFile getContainingFile() {
     return null;
   }
 
@@ -180,5 +180,14 @@ public interface PsiElement extends UserDataHolder {
   }
 
   default void deleteChildRange(PsiElement first, PsiElement last) throws com.intellij.util.IncorrectOperationException {
+  }
+
+  default PsiElement addRange(PsiElement first, PsiElement last) throws com.intellij.util.IncorrectOperationException {
+    return first;
+  }
+
+  default PsiElement addRangeBefore(@NotNull PsiElement first, @NotNull PsiElement last, PsiElement anchor)
+    throws com.intellij.util.IncorrectOperationException {
+    return first;
   }
 }

@@ -44,6 +44,12 @@ public class PsiFileFactory {
     return createFileFromText(name, fileType, text, 0, false);
   }
 
+  /** A file of the language holding the text, under a made-up name. */
+  public PsiFile createFileFromText(@org.jetbrains.annotations.NotNull com.intellij.lang.Language language,
+                                    @org.jetbrains.annotations.NotNull CharSequence text) {
+    return createFileFromText("_Dummy_", language, text);
+  }
+
   /** A file of the language holding the text, made by the parser definition the descriptor registers for it (null without one). */
   public PsiFile createFileFromText(@org.jetbrains.annotations.NotNull String name, @org.jetbrains.annotations.NotNull com.intellij.lang.Language language,
                                     @org.jetbrains.annotations.NotNull CharSequence text) {

@@ -5,4 +5,10 @@ import com.intellij.psi.stubs.StubElement;
 
 public interface StubBasedPsiElement<Stub extends StubElement> extends PsiElement {
   Stub getStub();
+
+  /** The element type of the element's node. */
+  default com.intellij.psi.tree.IElementType getElementType() {
+    com.intellij.lang.ASTNode node = getNode();
+    return node != null ? node.getElementType() : null;
+  }
 }

@@ -8,6 +8,7 @@ public class LightVirtualFile extends VirtualFile {
   private final String myName;
   private VirtualFile myOriginalFile;
   private com.intellij.openapi.fileTypes.FileType myFileType;
+  private CharSequence myContent = "";
 
   public LightVirtualFile(@NotNull String name) {
     myName = name;
@@ -17,6 +18,11 @@ public class LightVirtualFile extends VirtualFile {
                           @NotNull CharSequence text) {
     myName = name;
     myFileType = fileType;
+    myContent = text;
+  }
+
+  public @NotNull CharSequence getContent() {
+    return myContent;
   }
 
   @Override

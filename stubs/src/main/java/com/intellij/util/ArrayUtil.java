@@ -25,6 +25,13 @@ public final class ArrayUtil {
     return collection.toArray((T[])java.lang.reflect.Array.newInstance(aClass, collection.size()));
   }
 
+  /** A copy of the array with the element added at the end. */
+  public static <T> T @NotNull [] append(T @NotNull [] src, T element) {
+    T[] result = java.util.Arrays.copyOf(src, src.length + 1);
+    result[src.length] = element;
+    return result;
+  }
+
   public static <T> boolean contains(T o, T @NotNull ... objects) {
     return java.util.Arrays.asList(objects).contains(o);
   }

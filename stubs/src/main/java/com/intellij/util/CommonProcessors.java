@@ -2,6 +2,33 @@
 package com.intellij.util;
 
 public class CommonProcessors {
+  /** Collects every element it is given and never stops. */
+  public static class CollectProcessor<T> implements Processor<T> {
+    private final java.util.Collection<T> myCollection;
+
+    public CollectProcessor() {
+      this(new java.util.ArrayList<>());
+    }
+
+    public CollectProcessor(@org.jetbrains.annotations.NotNull java.util.Collection<T> collection) {
+      myCollection = collection;
+    }
+
+    @Override
+    public boolean process(T t) {
+      if (accept(t)) myCollection.add(t);
+      return true;
+    }
+
+    protected boolean accept(T t) {
+      return true;
+    }
+
+    public @org.jetbrains.annotations.NotNull java.util.Collection<T> getResults() {
+      return myCollection;
+    }
+  }
+
   public static class FindFirstProcessor<T> implements Processor<T> {
     private T myValue;
 

@@ -4,6 +4,14 @@ package com.intellij.util;
 import org.jetbrains.annotations.Nullable;
 
 public final class ObjectUtils {
+  /** A marker object standing for null where null cannot be stored. */
+  public static final Object NULL = new Object() {
+    @Override
+    public String toString() {
+      return "ObjectUtils.NULL";
+    }
+  };
+
   public static <T> @Nullable T tryCast(@Nullable Object obj, Class<T> clazz) {
     return clazz.isInstance(obj) ? clazz.cast(obj) : null;
   }

@@ -5,6 +5,18 @@ public final class PathUtil {
   private PathUtil() {
   }
 
+  /** The jar or class folder the class was loaded from, or null when unknown. */
+  public static @org.jetbrains.annotations.Nullable String getJarPathForClass(@org.jetbrains.annotations.NotNull Class<?> aClass) {
+    java.security.CodeSource source = aClass.getProtectionDomain().getCodeSource();
+    if (source == null || source.getLocation() == null) return null;
+    try {
+      return new java.io.File(source.getLocation().toURI()).getPath();
+    }
+    catch (java.net.URISyntaxException | IllegalArgumentException e) {
+      return null;
+    }
+  }
+
   /** {@code name.extension}, or the name alone when the extension is empty. */
   public static String makeFileName(String name, String extension) {
     return extension == null || extension.isEmpty() ? name : name + "." + extension;

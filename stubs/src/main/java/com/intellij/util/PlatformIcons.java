@@ -11,4 +11,13 @@ public interface PlatformIcons {
   Icon ANNOTATION_TYPE_ICON = IconLoader.getIcon("/nodes/annotationtype.svg");
   Icon CLASS_ICON = IconLoader.getIcon("/nodes/class.svg");
   Icon INTERFACE_ICON = IconLoader.getIcon("/nodes/interface.svg");
+  Icon PACKAGE_ICON = IconLoader.getIcon("/nodes/package.svg");
+  Icon PROPERTY_ICON = IconLoader.getIcon("/nodes/property.svg");
+  Icon METHOD_ICON = IconLoader.getIcon("/nodes/method.svg");
+  Icon VARIABLE_ICON = IconLoader.getIcon("/nodes/variable.svg");
+  Icon FIELD_ICON = IconLoader.getIcon("/nodes/field.svg");
+  Icon PUBLIC_ICON = IconLoader.getIcon("/nodes/c_public.svg");
+  Icon PRIVATE_ICON = IconLoader.getIcon("/nodes/c_private.svg");
+  Icon PROTECTED_ICON = IconLoader.getIcon("/nodes/c_protected.svg");
+  Icon PACKAGE_LOCAL_ICON = IconLoader.getIcon("/nodes/c_plocal.svg");
 }

@@ -308,6 +308,11 @@ public class DialectDetector {
   }
 
   @Nullable
+  public static JSLanguageDialect getLanguageDialect(@NotNull PsiElement element) {
+    return languageDialectOfElement(element);
+  }
+
+  @Nullable
   public static JSLanguageDialect getLanguageDialect(@NotNull VirtualFile file, @NotNull Project project) {
     // Plain JS file types come first, combined with the configured level. Then the file type's own
     // language is tried, and last the language chosen for PSI.

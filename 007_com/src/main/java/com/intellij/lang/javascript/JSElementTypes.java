@@ -318,6 +318,7 @@ public interface JSElementTypes extends JSStubElementTypes {
    * further new-expression type added here becomes an expression there without further edits.
    */
   TokenSet NEW_EXPRESSIONS = TokenSet.create(NEW_EXPRESSION, TYPESCRIPT_NEW_EXPRESSION);
+  TokenSet COMMENTS = JSTokenTypes.COMMENTS;
   
   IElementType INDEXED_PROPERTY_ACCESS_EXPRESSION = new JSCompositeElementType("INDEXED_PROPERTY_ACCESS_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSIndexedPropertyAccessExpressionImpl(node); }
@@ -460,6 +461,9 @@ public interface JSElementTypes extends JSStubElementTypes {
    * parameter-only subset, so a new parameter type belongs in both sets.
    */
   TokenSet VARIABLES = TokenSet.create(VARIABLE, LOCAL_VARIABLE, FORMAL_PARAMETER, TYPESCRIPT_PARAMETER);
+
+  /** The variables declared in bodies, parameters left out. */
+  TokenSet BODY_VARIABLES = TokenSet.create(VARIABLE, LOCAL_VARIABLE);
   
   /**
    * Plain and TypeScript function declarations together. SOURCE_ELEMENTS includes this set, so

@@ -233,6 +233,13 @@ public class JSStringUtil {
    * @param unescape     indicates whether to unescape extracted content of a string literal or not
    * @return unquoted and optionally unescaped value of that string literal
    */
+  /** The string literal's value without its quotes, not unescaped. */
+  @NotNull
+  @Contract(pure = true)
+  public static String unquoteStringLiteralValue(@NotNull String quotedString) {
+    return unquoteStringLiteralValue(quotedString, false);
+  }
+
   @NotNull
   @Contract(pure = true)
   public static String unquoteStringLiteralValue(@NotNull String quotedString, boolean unescape) {
@@ -583,4 +590,17 @@ public class JSStringUtil {
     NUMERIC_MATCHERS.put(s -> !StringUtil.containsAnyChar(s, ".eE"), JSLiteralExpressionKind.DEC);
   }
 
+
+  /** A qualified-name component that holds a dot, quoted so the dot does not split it. */
+  @NotNull
+  public static String wrapQualifiedNameComponent(@NotNull String component) {
+    return component.indexOf('.') >= 0 ? '"' + component + '"' : component;
+  }
+
+  /** A component as {@link #wrapQualifiedNameComponent} wrote it, without the quotes. */
+  @NotNull
+  public static String unwrapQualifiedNameComponent(@NotNull String component) {
+    return component.length() >= 2 && component.charAt(0) == '"' && component.charAt(component.length() - 1) == '"'
+           ? component.substring(1, component.length() - 1) : component;
+  }
 }

@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript;
 
 import com.intellij.lang.Language;
+import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.injection.InjectedLanguageManager;
+import com.intellij.lang.javascript.parsing.JavaScriptParser;
 import com.intellij.lang.javascript.psi.JSEmbeddedContent;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
@@ -18,11 +20,20 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class JSLanguageUtil {
+  /** Marks a dialect that is formatted with the settings of plain JavaScript. */
+  public interface JsDialectWithJavaScriptFormatterSettings {
+  }
 
   public static final List<Language> LANGUAGES_WITH_JAVA_SCRIPT_FORMATTER_SETTINGS = Arrays.asList(
     JavaScriptSupportLoader.ECMA_SCRIPT_6,
     JavaScriptSupportLoader.GWT_DIALECT
   );
+
+  /** The parser for text of the language: its dialect's, or ECMAScript 6 for a language that is no dialect. */
+  public static @NotNull JavaScriptParser<?, ?, ?, ?> createJSParser(@NotNull Language language, @NotNull PsiBuilder builder) {
+    JSLanguageDialect dialect = language instanceof JSLanguageDialect languageDialect ? languageDialect : JavaScriptSupportLoader.ECMA_SCRIPT_6;
+    return new JavaScriptParser<>(dialect, builder);
+  }
 
   public static @NotNull Language getLanguageDialect(PsiElement element) {
     return getLanguageDialect(element, element.getTextOffset());

@@ -3,9 +3,14 @@ package com.intellij.lang.javascript;
 import com.intellij.lang.javascript.dialects.ECMA6LanguageDialect;
 import com.intellij.lang.javascript.dialects.ECMAL4LanguageDialect;
 import com.intellij.lang.javascript.dialects.FlowJSLanguageDialect;
+import com.intellij.lang.javascript.dialects.GwtLanguageDialect;
+import com.intellij.lang.javascript.dialects.JS15LanguageDialect;
+import com.intellij.lang.javascript.dialects.JSXHarmonyLanguageDialect;
 import com.intellij.lang.javascript.dialects.TypeScriptJSXLanguageDialect;
 import com.intellij.lang.javascript.dialects.TypeScriptLanguageDialect;
+import com.intellij.lang.javascript.nashorn.NashornJSLanguageDialect;
 import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiFile;
 
 import org.jetbrains.annotations.NonNls;
@@ -26,6 +31,17 @@ public final class JavaScriptSupportLoader {
   public static final JSLanguageDialect TYPESCRIPT_JSX = TypeScriptJSXLanguageDialect.getInstance();
 
   public static final JSLanguageDialect FLOW_JS = FlowJSLanguageDialect.getInstance();
+
+  public static final JSLanguageDialect JAVASCRIPT_1_5 = new JS15LanguageDialect();
+
+  /** The dialect of scripts embedded in HTML. */
+  public static final JSLanguageDialect JS_IN_HTML_DIALECT = JAVASCRIPT_1_5;
+
+  public static final JSLanguageDialect JSX_HARMONY = new JSXHarmonyLanguageDialect();
+
+  public static final JSLanguageDialect NASHORN_JS = new NashornJSLanguageDialect();
+
+  public static final JSLanguageDialect GWT_DIALECT = new GwtLanguageDialect();
 
   /** @deprecated use {@linkplain #ECMA_SCRIPT_6} */
   @Deprecated
@@ -49,6 +65,18 @@ public final class JavaScriptSupportLoader {
    * False for null. Only the file type is checked against DialectDetector.JAVASCRIPT_FILE_TYPES;
    * the file's language dialect is not consulted.
    */
+  /** Whether the file is an MXML or FXG document, by its extension. */
+  public static boolean isMxmlOrFxgFile(final PsiFile file) {
+    if (file == null) return false;
+    String name = file.getName();
+    return StringUtil.endsWithIgnoreCase(name, ".mxml") || StringUtil.endsWithIgnoreCase(name, ".fxg");
+  }
+
+  /** Whether the file is a Flex MXML document, by its extension. */
+  public static boolean isFlexMxmFile(final PsiFile file) {
+    return file != null && StringUtil.endsWithIgnoreCase(file.getName(), ".mxml");
+  }
+
   public static boolean isPlainJavaScriptFile(final PsiFile file) {
     if (file == null) return false;
     return DialectDetector.JAVASCRIPT_FILE_TYPES.contains(file.getFileType());

@@ -63,11 +63,11 @@ class JSMinifiedFileGistService {
   private fun isJavaScriptFileMinified(fileContent: JSIndexedFileContent): Boolean {
     // Content already in memory is preferred, so no disk read happens.
     fileContent.preloadedFileContent?.let {
-      return JSMinifiedFileUtil.calculateIsMinified(it)
+      return calculateIsMinified(it)
     }
 
     (fileContent.file as? LightVirtualFile)?.let {
-      return JSMinifiedFileUtil.calculateIsMinified(it.content)
+      return calculateIsMinified(it.content)
     }
 
     if (EDT.isCurrentThreadEdt()) {
@@ -88,7 +88,7 @@ class JSMinifiedFileGistService {
   private fun isJavaScriptFileMinifiedBlockingIO(file: VirtualFile): Boolean {
     // The wrapper records maxAccessedIndex, which isDetectionReliable uses.
     val initialContentPrefix = DelegatingCharSequence(readFileContentPrefix(file, FILE_READ_LIMIT_BYTES))
-    val initialMinified = JSMinifiedFileUtil.calculateIsMinified(initialContentPrefix)
+    val initialMinified = calculateIsMinified(initialContentPrefix)
 
     if (initialMinified) {
       // Only a positive result is checked again with a longer prefix.
@@ -103,7 +103,7 @@ class JSMinifiedFileGistService {
           .coerceIn(FILE_READ_LIMIT_BYTES, FILE_READ_LIMIT_BYTES * 256)
         if (extendedFileReadLimit > FILE_READ_LIMIT_BYTES) {
           val extendedContentPrefix = readFileContentPrefix(file, extendedFileReadLimit)
-          val extendedMinified = JSMinifiedFileUtil.calculateIsMinified(extendedContentPrefix)
+          val extendedMinified = calculateIsMinified(extendedContentPrefix)
           LOG.debug { "Extended JavaScript minified file status: $extendedMinified, limit=$extendedFileReadLimit, ${file.path}" }
           return extendedMinified
         }
@@ -132,7 +132,7 @@ class JSMinifiedFileGistService {
            file.length <= readPrefixBytes
   }
 
-  private val cancellableComputation = DiskQueryRelay { params ->
+  private val cancellableComputation = DiskQueryRelay<Pair<VirtualFile, Project>, Boolean> { params ->
     val (file, project) = params
     ProjectLocator.withPreferredProject(file, project).use {
       return@DiskQueryRelay isJavaScriptFileMinifiedBlockingIO(file)

@@ -36,6 +36,9 @@ public enum DialectOptionHolder {
   OTHER("OTHER"),
   ;
 
+  /** The holder of ECMAScript 6 with JSX, as the dialects built on it name it. */
+  public static final DialectOptionHolder JS_WITH_JSX = JSX;
+
   public final boolean isECMA4;
 
   DialectOptionHolder(@NotNull String name) {

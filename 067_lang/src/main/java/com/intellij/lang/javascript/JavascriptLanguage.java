@@ -2,6 +2,8 @@ package com.intellij.lang.javascript;
 
 import com.intellij.lang.Language;
 
+import org.jetbrains.annotations.NotNull;
+
 public class JavascriptLanguage extends Language {
   /**
    * Shortcut to the E4X dialect settings.
@@ -17,6 +19,11 @@ public class JavascriptLanguage extends Language {
     // "JavaScript" is the language ID; the rest are the MIME types mapped to this language.
     super("JavaScript", "text/javascript", "application/javascript", "application/x-javascript", "jscript", "javascript",
           "javascript1.2", "text/ecmascript", "application/ecmascript", "text/paperscript");
+  }
+
+  /** Whether plain JavaScript covers everything of the dialect: it is no dialect, so it covers none. */
+  public boolean isAtLeast(@NotNull JSLanguageDialect dialect) {
+    return false;
   }
 
   @Override

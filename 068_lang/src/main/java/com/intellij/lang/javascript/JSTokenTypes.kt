@@ -292,6 +292,17 @@ object JSTokenTypes {
   @JvmField
   val INCLUDE_KEYWORD: IElementType = JSKeywordElementType("include")
 
+  // The class-body keywords of the older ECMAScript 4 drafts: trait declarations, mixin and requires
+  // clauses
+  @JvmField
+  val TRAIT_KEYWORD: IElementType = JSKeywordElementType("trait")
+
+  @JvmField
+  val MIXIN_KEYWORD: IElementType = JSKeywordElementType("mixin")
+
+  @JvmField
+  val REQUIRES_KEYWORD: IElementType = JSKeywordElementType("requires")
+
   @JvmField
   val IS_KEYWORD: IElementType = JSKeywordElementType("is")
 
@@ -862,6 +873,14 @@ object JSTokenTypes {
 
   @JvmField
   val GET_SET: TokenSet = TokenSet.create(GET_KEYWORD, SET_KEYWORD)
+
+  /** Tokens that name a binding: identifiers and the contextual keywords get and set. */
+  @JvmField
+  val IDENTIFIER_TOKENS_SET: TokenSet = TokenSet.orSet(TokenSet.create(IDENTIFIER), GET_SET)
+
+  /** Tokens that may name a property: those of IDENTIFIER_TOKENS_SET, string and numeric literals. */
+  @JvmField
+  val JS_PROPERTY_NAME_TOKENS_SET: TokenSet = TokenSet.orSet(IDENTIFIER_TOKENS_SET, STRING_LITERALS, TokenSet.create(NUMERIC_LITERAL))
 
   @JvmField
   val LBRACES: TokenSet = TokenSet.create(LBRACE, XML_LBRACE)

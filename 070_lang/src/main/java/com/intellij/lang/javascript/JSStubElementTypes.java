@@ -68,7 +68,7 @@ public interface JSStubElementTypes {
   TokenSet DESTRUCTURING_PROPERTIES = TokenSet.create(JSStubElementTypes.DESTRUCTURING_PROPERTY, DESTRUCTURING_SHORTHANDED_PROPERTY);
   TokenSet ATTRIBUTE_LISTS = TokenSet.create(JSStubElementTypes.ATTRIBUTE_LIST);
   JSElementType DESTRUCTURING_PARAMETER = new JSElementType("DESTRUCTURING_PARAMETER");
-  IElementType EMBEDDED_CONTENT = new JSEmbeddedContentElementType(DialectOptionHolder.JSX, "");
+  IElementType EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.ECMA_SCRIPT_6, "");
   IElementType EMBEDDED_EXPRESSION = new JSElementType("EMBEDDED_EXPRESSION");
   JSElementType EMPTY_EXPRESSION = new JSElementType("EMPTY_EXPRESSION");
   JSElementType FUNCTION_PROPERTY = new JSElementType("JS_FUNCTION_PROPERTY");
@@ -79,4 +79,34 @@ public interface JSStubElementTypes {
    * type.
    */
   JSElementType XML_ATTRIBUTE = new JSElementType("PsiElement(XML_ATTRIBUTE)");
+
+  // The class expression, computed name, field, decorator, static block and module (import, export) nodes
+  JSElementType COMPUTED_NAME = new JSElementType("COMPUTED_NAME");
+  JSElementType EXPORT_DEFAULT_ASSIGNMENT = new JSElementType("EXPORT_DEFAULT_ASSIGNMENT");
+  JSElementType FIELD = new JSElementType("FIELD");
+  JSElementType FIELD_STATEMENT = new JSElementType("FIELD_STATEMENT");
+  JSElementType CLASS_EXPRESSION = new JSElementType("CLASS_EXPRESSION");
+  JSElementType EXPORT_DECLARATION = new JSElementType("EXPORT_DECLARATION");
+  JSElementType IMPORT_DECLARATION = new JSElementType("IMPORT_DECLARATION");
+  JSElementType EXPORT_SPECIFIER_ALIAS = new JSElementType("EXPORT_SPECIFIER_ALIAS");
+  JSElementType IMPORT_SPECIFIER_ALIAS = new JSElementType("IMPORT_SPECIFIER_ALIAS");
+  JSElementType EXPORT_SPECIFIER = new JSElementType("EXPORT_SPECIFIER");
+  JSElementType IMPORT_SPECIFIER = new JSElementType("IMPORT_SPECIFIER");
+  JSElementType FROM_CLAUSE = new JSElementType("FROM_CLAUSE");
+  JSElementType IMPORTED_BINDING = new JSElementType("IMPORTED_BINDING");
+  JSElementType EXPORTED_DEFAULT_BINDING = new JSElementType("EXPORTED_DEFAULT_BINDING");
+  JSElementType NAMED_IMPORTS = new JSElementType("NAMED_IMPORTS");
+  JSElementType NAMESPACE_EXPORT = new JSElementType("NAMESPACE_EXPORT");
+  JSElementType IMPORT_CALL = new JSElementType("IMPORT_CALL");
+  JSElementType ES6_DECORATOR_DECLARATION = new JSElementType("ES6_DECORATOR_DECLARATION");
+  JSElementType STATIC_BLOCK = new JSElementType("STATIC_BLOCK");
+  JSElementType TRAIT = new JSElementType("TRAIT");
+  /** The extends list of a class, under the name the parser gives it. */
+  JSElementType EXTENDS_LIST = DEFAULT_EXTENDS_LIST;
+  JSElementType FUNCTION_TYPE = new JSElementType("FUNCTION_TYPE");
+  JSElementType TYPESCRIPT_PARAMETER = new JSElementType("TYPESCRIPT_PARAMETER");
+  TokenSet VAR_STATEMENTS = TokenSet.create(VAR_STATEMENT);
+  IElementType ES6_EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.ECMA_SCRIPT_6, "ES6_");
+  IElementType JSX_EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.JSX_HARMONY, "JSX_");
+  IElementType TS_EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.TYPESCRIPT, "TS_");
 }

@@ -84,6 +84,28 @@ public class ASTWrapperPsiElement implements PsiElement {
     return null;
   }
 
+  protected @Nullable PsiElement findChildByType(@NotNull com.intellij.psi.tree.IElementType type) {
+    com.intellij.lang.ASTNode child = myNode.findChildByType(type);
+    return child == null ? null : child.getPsi();
+  }
+
+  protected @Nullable PsiElement findChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
+    com.intellij.lang.ASTNode child = myNode.findChildByType(types);
+    return child == null ? null : child.getPsi();
+  }
+
+  /** The direct children whose type is in the filter, as PSI, in order. */
+  public <T extends PsiElement> T @NotNull [] getChildrenAsPsiElements(@Nullable com.intellij.psi.tree.TokenSet filter,
+                                                                     @NotNull com.intellij.util.ArrayFactory<? extends T> f) {
+    com.intellij.lang.ASTNode[] nodes = myNode.getChildren(filter);
+    T[] result = f.create(nodes.length);
+    for (int i = 0; i < nodes.length; i++) {
+      @SuppressWarnings("unchecked") T psi = (T)nodes[i].getPsi();
+      result[i] = psi;
+    }
+    return result;
+  }
+
   protected @NotNull <T> T findNotNullChildByClass(@NotNull Class<T> aClass) {
     T child = findChildByClass(aClass);
     if (child == null) throw new IllegalStateException("No child of " + aClass.getName() + " in " + this);

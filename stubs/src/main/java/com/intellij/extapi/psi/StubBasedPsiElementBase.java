@@ -104,4 +104,40 @@ public class StubBasedPsiElementBase<T extends StubElement> implements PsiElemen
   protected @NotNull PsiElement findNotNullChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
     return notNullChild(findChildByType(types));
   }
+
+  /** The first child of the given type, taken from the stub when there is one. */
+  @SuppressWarnings("unchecked")
+  public @Nullable <Psi extends PsiElement> Psi getStubOrPsiChild(@NotNull IElementType elementType) {
+    java.util.List<PsiElement> children = stubOrPsiChildren(com.intellij.psi.tree.TokenSet.create(elementType));
+    return children.isEmpty() ? null : (Psi)children.get(0);
+  }
+
+  public <Psi extends PsiElement> Psi @NotNull [] getStubOrPsiChildren(@NotNull IElementType elementType,
+                                                                       @NotNull com.intellij.util.ArrayFactory<? extends Psi> f) {
+    return getStubOrPsiChildren(com.intellij.psi.tree.TokenSet.create(elementType), f);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <Psi extends PsiElement> Psi @NotNull [] getStubOrPsiChildren(@NotNull com.intellij.psi.tree.TokenSet filter,
+                                                                       @NotNull com.intellij.util.ArrayFactory<? extends Psi> f) {
+    java.util.List<PsiElement> children = stubOrPsiChildren(filter);
+    Psi[] result = f.create(children.size());
+    for (int i = 0; i < result.length; i++) result[i] = (Psi)children.get(i);
+    return result;
+  }
+
+  private java.util.List<PsiElement> stubOrPsiChildren(@NotNull com.intellij.psi.tree.TokenSet filter) {
+    java.util.List<PsiElement> result = new java.util.ArrayList<>();
+    if (myStub != null) {
+      for (StubElement<?> child : ((StubElement<?>)myStub).getChildrenStubs()) {
+        if (filter.contains(child.getStubType())) result.add(child.getPsi());
+      }
+    }
+    else if (myNode != null) {
+      for (ASTNode child = myNode.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+        if (filter.contains(child.getElementType()) && child.getPsi() != null) result.add(child.getPsi());
+      }
+    }
+    return result;
+  }
 }

@@ -29,6 +29,23 @@ public class PsiBuilderImpl implements PsiBuilder {
   private final List<Integer> myStarts = new ArrayList<>();
   /** Start markers and done events, in the order the parser left them. */
   private final List<Object> myProduction = new ArrayList<>();
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.HashMap<>();
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T getUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)myUserData.get(key);
+  }
+
+  @Override
+  public <T> void putUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, T value) {
+    if (value == null) myUserData.remove(key); else myUserData.put(key, value);
+  }
+
+  @Override
+  public @org.jetbrains.annotations.NotNull CharSequence getOriginalText() {
+    return myText;
+  }
   private int myCurrent;
 
   public PsiBuilderImpl(@NotNull Lexer lexer) {

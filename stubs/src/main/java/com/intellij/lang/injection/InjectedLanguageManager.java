@@ -20,11 +20,20 @@ public class InjectedLanguageManager {
   public void enumerate(@NotNull PsiElement host, @NotNull com.intellij.psi.PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
   }
 
+  public void enumerateEx(@NotNull PsiElement host, @NotNull PsiFile containingFile, boolean probeUp,
+                          @NotNull com.intellij.psi.PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
+  }
+
   public boolean isInjectedFragment(@NotNull PsiFile injectedFile) {
     return false;
   }
 
   public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiLanguageInjectionHost getInjectionHost(@NotNull PsiElement injectedElement) {
+    return null;
+  }
+
+  /** The files injected into the host element with their ranges; none here. */
+  public @org.jetbrains.annotations.Nullable java.util.List<com.intellij.openapi.util.Pair<PsiElement, com.intellij.openapi.util.TextRange>> getInjectedPsiFiles(@NotNull PsiElement host) {
     return null;
   }
 }

@@ -53,6 +53,11 @@ public interface Application extends ComponentManager {
     runnable.run();
   }
 
+  /** The stand-in keeps no read lock, so reading is allowed on every thread. */
+  default boolean isReadAccessAllowed() {
+    return true;
+  }
+
   default boolean isDispatchThread() {
     return true;
   }

@@ -31,6 +31,12 @@ public class Logger {
     System.err.println("ERROR " + myName + ": " + message + (t == null ? "" : " " + t));
   }
 
+  public void error(@Nullable String message, Attachment @NotNull ... attachments) {
+    StringBuilder text = new StringBuilder("ERROR " + myName + ": " + message);
+    for (Attachment attachment : attachments) text.append("\n").append(attachment.getPath()).append(": ").append(attachment.getDisplayText());
+    System.err.println(text);
+  }
+
   public void warn(@Nullable String message) {
     System.err.println("WARN " + myName + ": " + message);
   }
@@ -63,6 +69,13 @@ public class Logger {
 
   public boolean isDebugEnabled() {
     return false;
+  }
+
+  public boolean isTraceEnabled() {
+    return false;
+  }
+
+  public void trace(@Nullable String message) {
   }
 
   public void debug(@Nullable String message, Object @NotNull ... details) {

@@ -7,6 +7,15 @@ import org.jetbrains.annotations.NotNull;
 public interface Document extends UserDataHolder {
   @NotNull String getText();
 
+  default @NotNull CharSequence getCharsSequence() {
+    return getText();
+  }
+
+  /** Grows with every change of the text; the stand-in's documents report none. */
+  default long getModificationStamp() {
+    return 0;
+  }
+
   void setText(@NotNull CharSequence text);
 
   default int getLineCount() {

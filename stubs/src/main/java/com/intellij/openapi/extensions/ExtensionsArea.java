@@ -9,6 +9,11 @@ public final class ExtensionsArea {
   private ExtensionsArea() {
   }
 
+  /** Whether the point is declared: every point named by the descriptor counts as declared here. */
+  public boolean hasExtensionPoint(@NotNull String name) {
+    return true;
+  }
+
   public @NotNull <T> ExtensionPoint<T> getExtensionPoint(@NotNull ExtensionPointName<T> name) {
     return new ExtensionPoint<>(name.getName());
   }

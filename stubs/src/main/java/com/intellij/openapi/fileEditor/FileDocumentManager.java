@@ -26,6 +26,11 @@ public class FileDocumentManager {
     return new Document[0];
   }
 
+  /** The document of the file if one is loaded; none is here. */
+  public @org.jetbrains.annotations.Nullable Document getCachedDocument(VirtualFile file) {
+    return null;
+  }
+
   public boolean isDocumentUnsaved(Document document) {
     return false;
   }

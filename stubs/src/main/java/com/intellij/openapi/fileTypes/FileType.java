@@ -6,6 +6,10 @@ import org.jetbrains.annotations.NotNull;
 public interface FileType {
   @NotNull String getName();
 
+  default @NotNull String getDisplayName() {
+    return getName();
+  }
+
   default @NotNull String getDescription() {
     return getName();
   }

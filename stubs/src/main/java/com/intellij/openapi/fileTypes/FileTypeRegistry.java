@@ -21,6 +21,14 @@ public class FileTypeRegistry {
     return types.toArray(new FileType[0]);
   }
 
+  /** The registered file type whose default extension the name ends with. */
+  public @NotNull FileType getFileTypeByFileName(@NotNull String fileName) {
+    for (FileType type : getRegisteredFileTypes()) {
+      if (!type.getDefaultExtension().isEmpty() && fileName.endsWith("." + type.getDefaultExtension())) return type;
+    }
+    return UnknownFileType.INSTANCE;
+  }
+
   public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
     return file.getFileType() == type;
   }

@@ -18,6 +18,11 @@ public abstract class LanguageFileType implements FileType {
     return myLanguage;
   }
 
+  /** Whether another file type of the same language comes first when the language is mapped to a file type. */
+  public boolean isSecondary() {
+    return false;
+  }
+
   public @Nullable Icon getIcon() {
     return null;
   }

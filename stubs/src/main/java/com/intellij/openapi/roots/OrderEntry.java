@@ -2,4 +2,7 @@
 package com.intellij.openapi.roots;
 
 public interface OrderEntry {
+  default @org.jetbrains.annotations.NotNull String getPresentableName() {
+    return "";
+  }
 }

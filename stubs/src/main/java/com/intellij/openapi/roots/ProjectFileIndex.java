@@ -14,4 +14,22 @@ public interface ProjectFileIndex {
   default @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  /** The content root holding the file; none here. */
+  default @org.jetbrains.annotations.Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file, boolean honorExclusion) {
+    return null;
+  }
+
+  /** The dependencies through which the file is in the project (none here). */
+  default @NotNull java.util.List<OrderEntry> getOrderEntriesForFile(@NotNull VirtualFile file) {
+    return java.util.Collections.emptyList();
+  }
+
+  default boolean isInLibrary(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  default boolean isExcluded(@NotNull VirtualFile file) {
+    return false;
+  }
 }

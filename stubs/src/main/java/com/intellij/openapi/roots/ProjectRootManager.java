@@ -24,6 +24,11 @@ public class ProjectRootManager implements ModificationTracker {
     return file -> false;
   }
 
+  /** No content roots are configured here. */
+  public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentRoots() {
+    return com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY;
+  }
+
   /** No source roots are configured here. */
   public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentSourceRoots() {
     return com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY;

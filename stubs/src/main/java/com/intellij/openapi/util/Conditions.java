@@ -4,6 +4,11 @@ package com.intellij.openapi.util;
 import org.jetbrains.annotations.NotNull;
 
 public final class Conditions {
+  /** True when both conditions are. */
+  public static @NotNull <T> Condition<T> and(@NotNull Condition<? super T> c1, @NotNull Condition<? super T> c2) {
+    return t -> c1.value(t) && c2.value(t);
+  }
+
   public static @NotNull <T> Condition<T> notNull() {
     return t -> t != null;
   }

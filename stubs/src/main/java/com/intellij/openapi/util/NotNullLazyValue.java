@@ -8,6 +8,19 @@ public abstract class NotNullLazyValue<T> {
 
   protected abstract @NotNull T compute();
 
+  public static @NotNull <T> NotNullLazyValue<T> createValue(@NotNull java.util.function.Supplier<? extends T> supplier) {
+    return lazy(supplier);
+  }
+
+  public static @NotNull <T> NotNullLazyValue<T> lazy(@NotNull java.util.function.Supplier<? extends T> supplier) {
+    return new NotNullLazyValue<T>() {
+      @Override
+      protected @NotNull T compute() {
+        return supplier.get();
+      }
+    };
+  }
+
   public @NotNull T getValue() {
     if (myValue == null) myValue = compute();
     return myValue;

@@ -13,6 +13,12 @@ public final class RecursionManager {
   private RecursionManager() {
   }
 
+  /** A stamp of this thread's prevented recursions so far. */
+  public static @NotNull RecursionGuard.StackStamp markStack() {
+    int count = RecursionGuard.ourPreventions.get()[0];
+    return () -> RecursionGuard.ourPreventions.get()[0] == count;
+  }
+
   /** A guard of its own, whose keys never meet those of another guard. */
   public static <Key> @NotNull RecursionGuard<Key> createGuard(@NotNull String id) {
     return new RecursionGuard<>();

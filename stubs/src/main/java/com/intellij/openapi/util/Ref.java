@@ -13,6 +13,10 @@ public class Ref<T> {
     myValue = value;
   }
 
+  public static <T> @Nullable T deref(@Nullable Ref<T> ref) {
+    return ref == null ? null : ref.get();
+  }
+
   public static <T> Ref<T> create() {
     return new Ref<>();
   }

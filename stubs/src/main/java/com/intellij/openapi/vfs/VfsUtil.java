@@ -40,4 +40,16 @@ public class VfsUtil extends VfsUtilCore {
   public static @org.jetbrains.annotations.Nullable VirtualFile findFile(@org.jetbrains.annotations.NotNull java.nio.file.Path path, boolean refreshIfNeeded) {
     return VirtualFileManager.getInstance().findFileByNioPath(path);
   }
+
+  /** The file reached from fromFile by the path's components ("." stays, ".." goes up), or null. */
+  public static @org.jetbrains.annotations.Nullable VirtualFile findRelativeFile(@org.jetbrains.annotations.Nullable VirtualFile fromFile,
+                                                                               String @org.jetbrains.annotations.NotNull ... relativePath) {
+    VirtualFile file = fromFile;
+    for (String component : relativePath) {
+      if (file == null) return null;
+      if (component.isEmpty() || component.equals(".")) continue;
+      file = component.equals("..") ? file.getParent() : file.findChild(component);
+    }
+    return file;
+  }
 }

@@ -37,6 +37,24 @@ public class VfsUtilCore {
     }
   }
 
+  /**
+   * The path that leads from src (its folder, when src is a file) to dst, with ".." steps where it goes up; null
+   * when the two share no ancestor.
+   */
+  public static @Nullable String findRelativePath(@NotNull VirtualFile src, @NotNull VirtualFile dst, char separator) {
+    VirtualFile from = src.isDirectory() ? src : src.getParent();
+    StringBuilder up = new StringBuilder();
+    for (VirtualFile ancestor = from; ancestor != null; ancestor = ancestor.getParent()) {
+      String below = ancestor.equals(dst) ? "" : getRelativePath(dst, ancestor, separator);
+      if (below != null) {
+        if (below.isEmpty() && up.length() > 0) up.setLength(up.length() - 1);
+        return up + below;
+      }
+      up.append("..").append(separator);
+    }
+    return null;
+  }
+
   /** The path of a file below an ancestor, joined with the separator; null when it is not below. */
   public static @Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
     StringBuilder path = new StringBuilder();

@@ -27,6 +27,15 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
     return true;
   }
 
+  public long getTimeStamp() {
+    return 0;
+  }
+
+  /** The size of the content in bytes. */
+  public long getLength() {
+    return 0;
+  }
+
   public @NotNull String getNameWithoutExtension() {
     String name = getName();
     int dot = name.lastIndexOf('.');
@@ -102,6 +111,11 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
 
   public @NotNull String getPresentableName() {
     return getName();
+  }
+
+  /** Whether the file lies in the local disk's file system; this host's files lie in none. */
+  public boolean isInLocalFileSystem() {
+    return false;
   }
 
   /** The file system the file belongs to; this host's files name none. */

@@ -25,6 +25,9 @@ public class VirtualFileManager implements ModificationTracker {
     return null;
   }
 
+  /** Counts changes of the file tree's structure (creations, deletions, moves, renames). */
+  public static final com.intellij.openapi.util.ModificationTracker VFS_STRUCTURE_MODIFICATIONS = () -> 0;
+
   public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
     com.intellij.util.messages.Topic.create("NewVirtualFileSystem changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
 }

@@ -7,6 +7,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class VirtualFileSystem {
   public abstract @NotNull String getProtocol();
 
+  public boolean isCaseSensitive() {
+    return true;
+  }
+
   public @Nullable VirtualFile findFileByPath(@NotNull String path) {
     return null;
   }

@@ -15,6 +15,13 @@ public class CodeStyleSettings {
     return myIndentOptions.computeIfAbsent(language, l -> new CommonCodeStyleSettings.IndentOptions());
   }
 
+  private final Map<Language, CommonCodeStyleSettings> myCommonSettings = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The shared settings of the language, made once per settings. */
+  public @NotNull CommonCodeStyleSettings getCommonSettings(@Nullable Language language) {
+    return myCommonSettings.computeIfAbsent(language == null ? Language.ANY : language, CommonCodeStyleSettings::new);
+  }
+
   private final java.util.Map<Class<?>, Object> myCustomSettings = new java.util.concurrent.ConcurrentHashMap<>();
 
   /** The settings object of the class, made once per settings through its no-argument constructor. */

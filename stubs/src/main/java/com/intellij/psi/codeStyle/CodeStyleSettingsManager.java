@@ -7,7 +7,17 @@ import org.jetbrains.annotations.NotNull;
 public class CodeStyleSettingsManager {
   private static final CodeStyleSettings ourSettings = new CodeStyleSettings();
 
+  private static final CodeStyleSettingsManager ourInstance = new CodeStyleSettingsManager();
+
   public static @NotNull CodeStyleSettings getSettings(@NotNull Project project) {
+    return ourSettings;
+  }
+
+  public static @NotNull CodeStyleSettingsManager getInstance(@NotNull Project project) {
+    return ourInstance;
+  }
+
+  public @NotNull CodeStyleSettings getCurrentSettings() {
     return ourSettings;
   }
 }

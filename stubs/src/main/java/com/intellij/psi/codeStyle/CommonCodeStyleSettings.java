@@ -25,6 +25,16 @@ public class CommonCodeStyleSettings {
     return myIndentOptions;
   }
 
+  /** Marks an int option that holds a wrapping style. */
+  @java.lang.annotation.Target({java.lang.annotation.ElementType.FIELD, java.lang.annotation.ElementType.TYPE_USE})
+  public @interface WrapConstant {
+  }
+
+  /** Marks an int option that holds a brace placement style. */
+  @java.lang.annotation.Target({java.lang.annotation.ElementType.FIELD, java.lang.annotation.ElementType.TYPE_USE})
+  public @interface BraceStyleConstant {
+  }
+
   public static class IndentOptions {
     public int INDENT_SIZE = 4;
   }

@@ -11,4 +11,13 @@ public interface PsiScopeProcessor {
   default <T> @org.jetbrains.annotations.Nullable T getHint(@NotNull com.intellij.openapi.util.Key<T> hintKey) {
     return null;
   }
+
+  /** Told of events during the walk (e.g. which element holds the declarations that follow); ignored by default. */
+  default void handleEvent(@NotNull Event event, @org.jetbrains.annotations.Nullable Object associated) {
+  }
+
+  interface Event {
+    Event SET_DECLARATION_HOLDER = new Event() {
+    };
+  }
 }

@@ -96,6 +96,11 @@ public abstract class GlobalSearchScope extends SearchScope {
     return contains(file);
   }
 
+  /** The project the scope belongs to; none here. */
+  public @org.jetbrains.annotations.Nullable Project getProject() {
+    return null;
+  }
+
   public static @NotNull GlobalSearchScope notScope(@NotNull GlobalSearchScope scope) {
     return new GlobalSearchScope() {
       @Override

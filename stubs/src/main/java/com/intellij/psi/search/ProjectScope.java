@@ -12,6 +12,11 @@ public final class ProjectScope {
     return GlobalSearchScope.projectScope(project);
   }
 
+  /** The scope of the project's own content: the project scope here. */
+  public static @NotNull GlobalSearchScope getContentScope(@NotNull Project project) {
+    return getProjectScope(project);
+  }
+
   public static @NotNull GlobalSearchScope getAllScope(@NotNull Project project) {
     return GlobalSearchScope.allScope(project);
   }

@@ -11,4 +11,9 @@ public abstract class IStubElementType<StubT extends StubElement<?>, PsiT extend
   public IStubElementType(@NotNull String debugName, @Nullable Language language) {
     super(debugName, language);
   }
+
+  /** The name the type is stored under in indexes. */
+  public @NotNull String getExternalId() {
+    return toString();
+  }
 }

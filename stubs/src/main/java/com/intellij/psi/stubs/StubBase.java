@@ -20,6 +20,9 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
     if (parent instanceof StubBase) {
       ((StubBase<?>)parent).myChildren.add(this);
     }
+    else if (parent instanceof PsiFileStubImpl) {
+      parent.getChildrenStubs().add(this);
+    }
   }
 
   @Override

@@ -24,6 +24,14 @@ public class StubIndex {
     return List.of();
   }
 
+  /** As above, with a filter of file ids; nothing is indexed here. */
+  public static @NotNull <K, Psi extends com.intellij.psi.PsiElement> Collection<Psi> getElements(@NotNull StubIndexKey<K, Psi> indexKey, @NotNull K key,
+                                                                                  @NotNull Project project, @org.jetbrains.annotations.Nullable com.intellij.psi.search.GlobalSearchScope scope,
+                                                                                  @org.jetbrains.annotations.Nullable com.intellij.util.indexing.IdFilter idFilter,
+                                                                                  @NotNull Class<Psi> requiredClass) {
+    return List.of();
+  }
+
   /** Hands each element of the key to the processor; nothing is indexed here. */
   public <K, Psi extends com.intellij.psi.PsiElement> boolean processElements(@NotNull StubIndexKey<K, Psi> indexKey, @NotNull K key,
                                                                               @NotNull Project project,

@@ -13,6 +13,10 @@ public class StubInputStream extends DataInputStream {
     super(in);
   }
 
+  public String readUTFFast() throws IOException {
+    return readUTF();
+  }
+
   public int readVarInt() throws IOException {
     return readInt();
   }

@@ -13,6 +13,10 @@ public class StubOutputStream extends DataOutputStream {
     super(out);
   }
 
+  public void writeUTFFast(@NotNull String value) throws IOException {
+    writeUTF(value);
+  }
+
   public void writeVarInt(int value) throws IOException {
     writeInt(value);
   }

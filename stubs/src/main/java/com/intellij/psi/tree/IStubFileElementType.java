@@ -5,7 +5,7 @@ import com.intellij.lang.Language;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class IStubFileElementType extends IFileElementType {
+public class IStubFileElementType<T> extends IFileElementType {
   public IStubFileElementType(@NotNull String debugName, @Nullable Language language) {
     super(debugName, language);
   }
@@ -16,6 +16,11 @@ public class IStubFileElementType extends IFileElementType {
 
   public int getStubVersion() {
     return 0;
+  }
+
+  /** The builder of the file's stub tree; none here. */
+  public @Nullable com.intellij.psi.StubBuilder getBuilder() {
+    return null;
   }
 
   public @NotNull String getExternalId() {

@@ -20,6 +20,13 @@ public class TokenSet {
     return new TokenSet(types);
   }
 
+  /** The types of a that b lacks. */
+  public static @NotNull TokenSet andNot(@NotNull TokenSet a, @NotNull TokenSet b) {
+    java.util.List<IElementType> types = new java.util.ArrayList<>();
+    for (IElementType type : a.getTypes()) if (!b.contains(type)) types.add(type);
+    return create(types.toArray(new IElementType[0]));
+  }
+
   public static @NotNull TokenSet orSet(TokenSet @NotNull ... sets) {
     Set<IElementType> all = new LinkedHashSet<>();
     for (TokenSet set : sets) all.addAll(set.myTypes);

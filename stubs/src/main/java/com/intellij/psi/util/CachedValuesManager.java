@@ -17,6 +17,11 @@ public class CachedValuesManager {
     return result == null ? null : result.getValue();
   }
 
+  public static @Nullable <T> T getCachedValue(@NotNull PsiElement psi, @NotNull Key<CachedValue<T>> key,
+                                              @NotNull CachedValueProvider<T> provider) {
+    return getCachedValue(psi, provider);
+  }
+
   public static @NotNull CachedValuesManager getManager(@NotNull Project project) {
     return new CachedValuesManager();
   }
@@ -27,9 +32,13 @@ public class CachedValuesManager {
     return result == null ? null : result.getValue();
   }
 
-  public <T> @Nullable T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull CachedValueProvider<T> provider) {
+  public <T> T getCachedValue(@NotNull UserDataHolder dataHolder, @NotNull CachedValueProvider<T> provider) {
     CachedValueProvider.Result<T> result = provider.compute();
     return result == null ? null : result.getValue();
+  }
+
+  public @NotNull <T> CachedValue<T> createCachedValue(@NotNull CachedValueProvider<T> provider, boolean trackValue) {
+    return createCachedValue(provider);
   }
 
   /** A value computed afresh on every read (nothing is cached here). */
@@ -38,5 +47,12 @@ public class CachedValuesManager {
       CachedValueProvider.Result<T> result = provider.compute();
       return result == null ? null : result.getValue();
     };
+  }
+
+  /** Computes the value from the parameter afresh (nothing is cached here). */
+  public <T, P> T getParameterizedCachedValue(@NotNull UserDataHolder dataHolder, @NotNull Key<ParameterizedCachedValue<T, P>> key,
+                                              @NotNull ParameterizedCachedValueProvider<T, P> provider, boolean trackValue, P parameter) {
+    CachedValueProvider.Result<T> result = provider.compute(parameter);
+    return result == null ? null : result.getValue();
   }
 }

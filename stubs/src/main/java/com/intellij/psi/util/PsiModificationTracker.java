@@ -13,6 +13,15 @@ public interface PsiModificationTracker {
 
   Key<Object> JAVA_STRUCTURE_MODIFICATION_COUNT = Key.create("JAVA_STRUCTURE_MODIFICATION_COUNT");
 
+  /** The tracker of a project, got through the service. */
+  ServiceGetter SERVICE = new ServiceGetter();
+
+  final class ServiceGetter {
+    public @NotNull PsiModificationTracker getInstance(@NotNull Project project) {
+      return PsiModificationTracker.getInstance(project);
+    }
+  }
+
   static @NotNull PsiModificationTracker getInstance(@NotNull Project project) {
     return new PsiModificationTracker() {
     };

@@ -30,6 +30,18 @@ public final class PsiTreeUtil {
     return child;
   }
 
+  /** The first child that is an instance of one of the classes. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getChildOfAnyType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {
+    if (element == null) return null;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(child)) return aClass.cast(child);
+      }
+    }
+    return null;
+  }
+
   public static @Nullable <T extends PsiElement> T getChildOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
     if (element == null) return null;
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -49,6 +61,18 @@ public final class PsiTreeUtil {
 
   public static @Nullable <T extends PsiElement> T getNonStrictParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
     return getParentOfType(element, aClass, false);
+  }
+
+  /** The element or its nearest parent that is an instance of one of the classes. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getNonStrictParentOfType(@Nullable PsiElement element,
+                                                                            @NotNull Class<? extends T> @NotNull ... classes) {
+    for (PsiElement e = element; e != null; e = e.getParent()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(e)) return aClass.cast(e);
+      }
+    }
+    return null;
   }
 
   public static @Nullable <T extends PsiElement> T getStubOrPsiParentOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
@@ -180,6 +204,27 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The nearest context above the element that is an instance of one of the classes. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getContextOfType(@Nullable PsiElement element,
+                                                                    @NotNull Class<? extends T> @NotNull ... classes) {
+    for (PsiElement e = element == null ? null : element.getContext(); e != null; e = e.getContext()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(e)) return aClass.cast(e);
+      }
+    }
+    return null;
+  }
+
+  /** The element (unless strict) or its nearest context that the condition accepts. */
+  public static @Nullable PsiElement findFirstContext(@Nullable PsiElement element, boolean strict,
+                                                      @NotNull com.intellij.openapi.util.Condition<? super PsiElement> condition) {
+    for (PsiElement e = strict && element != null ? element.getContext() : element; e != null; e = e.getContext()) {
+      if (condition.value(e)) return e;
+    }
+    return null;
+  }
+
   /** The element's children of the class, or null when there are none. */
   @SuppressWarnings("unchecked")
   public static <T extends PsiElement> T @Nullable [] getChildrenOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
@@ -279,5 +324,18 @@ public final class PsiTreeUtil {
     PsiElement prev = element == null ? null : element.getPrevSibling();
     while (prev instanceof com.intellij.psi.PsiWhiteSpace || prev instanceof com.intellij.psi.PsiComment) prev = prev.getPrevSibling();
     return prev;
+  }
+
+  /** The nearest parent that is an instance of none of the classes, or null. */
+  public static @Nullable PsiElement skipParentsOfType(@Nullable PsiElement element, @NotNull Class<?> @NotNull ... parentClasses) {
+    if (element == null) return null;
+    for (PsiElement e = element.getParent(); e != null; e = e.getParent()) {
+      boolean skip = false;
+      for (Class<?> c : parentClasses) {
+        if (c.isInstance(e)) { skip = true; break; }
+      }
+      if (!skip) return e;
+    }
+    return null;
   }
 }

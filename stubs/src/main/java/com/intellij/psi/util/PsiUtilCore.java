@@ -10,6 +10,14 @@ public final class PsiUtilCore {
   private PsiUtilCore() {
   }
 
+  /** A marker element that stands for no element, where null cannot be used. */
+  public static final PsiElement NULL_PSI_ELEMENT = new com.intellij.psi.impl.FakePsiElement() {
+    @Override
+    public String toString() {
+      return "NULL_PSI_ELEMENT";
+    }
+  };
+
   public static @Nullable VirtualFile getVirtualFile(@Nullable PsiElement element) {
     if (element == null) return null;
     PsiFile file = element instanceof PsiFile f ? f : element.getContainingFile();

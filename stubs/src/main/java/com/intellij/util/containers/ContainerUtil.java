@@ -33,6 +33,26 @@ public final class ContainerUtil {
     return new HashSet<>(Arrays.asList(elements));
   }
 
+  /** Adds the given elements that are not null. */
+  @SafeVarargs
+  public static <T> void addAllNotNull(@NotNull Collection<? super T> collection, T... elements) {
+    for (T element : elements) {
+      if (element != null) collection.add(element);
+    }
+  }
+
+  /** Adds the elements that are not null. */
+  public static <T> void addAllNotNull(@NotNull Collection<? super T> collection, @org.jetbrains.annotations.Nullable Collection<? extends T> elements) {
+    if (elements == null) return;
+    for (T element : elements) {
+      if (element != null) collection.add(element);
+    }
+  }
+
+  public static @NotNull <T, V> List<V> mapNotNull(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    return mapNotNull(Arrays.asList(array), mapping);
+  }
+
   public static @NotNull <T, V> List<V> mapNotNull(@NotNull Collection<? extends T> collection,
                                                    @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
     List<V> result = new ArrayList<>();
@@ -66,6 +86,22 @@ public final class ContainerUtil {
 
   public static <T> T getFirstItem(@org.jetbrains.annotations.Nullable Collection<? extends T> items) {
     return items == null || items.isEmpty() ? null : items.iterator().next();
+  }
+
+  public static <T> T getFirstItem(@org.jetbrains.annotations.Nullable Collection<? extends T> items, T defaultResult) {
+    return items == null || items.isEmpty() ? defaultResult : items.iterator().next();
+  }
+
+  public static @NotNull <T> java.util.Set<T> newTroveSet() {
+    return new gnu.trove.THashSet<>();
+  }
+
+  public static @NotNull <T> java.util.Set<T> newTroveSet(@NotNull Collection<? extends T> elements) {
+    return new gnu.trove.THashSet<>(elements);
+  }
+
+  public static @NotNull <T, V> List<V> map2List(@NotNull Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    return map(collection, mapping);
   }
 
   public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet() {
@@ -155,6 +191,10 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static @NotNull <T, V> List<V> map2List(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
+    return map(array, mapping);
+  }
+
   public static @NotNull <T, V> List<V> map(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapping) {
     List<V> result = new ArrayList<>(array.length);
     for (T t : array) result.add(mapping.fun(t));
@@ -179,6 +219,11 @@ public final class ContainerUtil {
     List<V> result = new ArrayList<>();
     for (T t : iterable) result.addAll(mapping.fun(t));
     return result;
+  }
+
+  /** A concurrent map; values are held strongly here. */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftValueMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
   }
 
   public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> newConcurrentMap() {
@@ -259,6 +304,10 @@ public final class ContainerUtil {
     list.sort(comparator);
   }
 
+  public static @NotNull <T, V> Set<V> map2Set(T @NotNull [] array, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    return map2Set(java.util.Arrays.asList(array), mapper);
+  }
+
   public static @NotNull <T, V> Set<V> map2Set(@NotNull Collection<? extends T> collection, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
     Set<V> result = new java.util.HashSet<>();
     for (T t : collection) result.add(mapper.fun(t));
@@ -280,6 +329,10 @@ public final class ContainerUtil {
       if (list1.get(i) != list2.get(i)) return false;
     }
     return true;
+  }
+
+  public static @NotNull <T> List<T> notNullize(@org.jetbrains.annotations.Nullable List<T> list) {
+    return list == null ? java.util.Collections.emptyList() : list;
   }
 
   public static @NotNull <T> java.util.Collection<T> notNullize(@org.jetbrains.annotations.Nullable java.util.Collection<T> collection) {
@@ -403,5 +456,28 @@ public final class ContainerUtil {
       if (condition.value(t)) return t;
     }
     return null;
+  }
+
+  /** Whether every element satisfies the condition. */
+  public static <T> boolean and(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) {
+      if (!condition.value(t)) return false;
+    }
+    return true;
+  }
+
+  /** Whether every element satisfies the condition. */
+  public static <T> boolean and(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    return and(Arrays.asList(array), condition);
+  }
+
+  /** A concurrent map meant to let keys go once unused; keys are held strongly here. */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
+  /** A concurrent map meant to let values go once unused; values are held strongly here. */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakValueMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
   }
 }

@@ -12,6 +12,20 @@ import java.util.Set;
 public class MultiMap<K, V> {
   private final Map<K, Collection<V>> myMap = new LinkedHashMap<>();
 
+  /** Drops the key with its values; returns them, or null when there were none. */
+  public Collection<V> remove(K key) {
+    return myMap.remove(key);
+  }
+
+  public boolean containsKey(K key) {
+    return myMap.containsKey(key);
+  }
+
+  /** Replaces the values of the key. */
+  public void put(K key, @NotNull Collection<? extends V> values) {
+    myMap.put(key, new ArrayList<>(values));
+  }
+
   public void putValue(K key, V value) {
     myMap.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
   }

@@ -7,6 +7,12 @@ import com.intellij.openapi.vfs.VirtualFile;
 public class FileBasedIndex {
   private static final FileBasedIndex INSTANCE = new FileBasedIndex();
 
+  /** Counts the changes of one index; nothing is indexed here. */
+  public long getIndexModificationStamp(@org.jetbrains.annotations.NotNull ID<?, ?> indexId,
+                                        @org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
+    return 0;
+  }
+
   public static @org.jetbrains.annotations.NotNull FileBasedIndex getInstance() {
     return INSTANCE;
   }
@@ -36,6 +42,11 @@ public class FileBasedIndex {
   public <K> @org.jetbrains.annotations.NotNull java.util.Collection<K> getAllKeys(@org.jetbrains.annotations.NotNull ID<K, ?> indexId,
                                                                                   @org.jetbrains.annotations.NotNull Project project) {
     return java.util.List.of();
+  }
+
+  /** An input filter that also names the file types it takes, so others are not offered to it. */
+  public interface FileTypeSpecificInputFilter extends InputFilter {
+    void registerFileTypesUsedForIndexing(@org.jetbrains.annotations.NotNull com.intellij.util.Consumer<com.intellij.openapi.fileTypes.FileType> fileTypeSink);
   }
 
   @FunctionalInterface

@@ -1,6 +1,6 @@
 // Stand-in for the host: the content of a file handed to an indexer.
 package com.intellij.util.indexing;
 
-public interface FileContent {
+public interface FileContent extends com.intellij.openapi.util.UserDataHolder {
   @org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile getPsiFile();
 }

@@ -25,6 +25,10 @@ public final class StringRef {
     return ref == null ? null : ref.myString;
   }
 
+  public String getString() {
+    return myString;
+  }
+
   @Override
   public String toString() {
     return myString;

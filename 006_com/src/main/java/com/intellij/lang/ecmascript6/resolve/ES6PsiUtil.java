@@ -616,6 +616,19 @@ public class ES6PsiUtil {
            JSExtendedLanguagesTokenSetProvider.MODULE_EMBEDDED_CONTENTS.contains(((JSEmbeddedContent)scope).getElementType());
   }
 
+  /**
+   * The module scope's declarations, then those its export-all declarations re-export; export specifiers only when asked.
+   * The walk does not depend on the state, the last parent or the place.
+   */
+  public static boolean processES6DeclarationsInScope(@NotNull JSElement scope,
+                                                      @NotNull PsiScopeProcessor processor,
+                                                      @NotNull ResolveState state,
+                                                      @Nullable PsiElement lastParent,
+                                                      @NotNull PsiElement place,
+                                                      boolean includeExportSpecifiers) {
+    return JSQualifiedNameResolver.processES6DeclarationsInScope(scope, processor, includeExportSpecifiers);
+  }
+
   public static boolean processExportDeclarationInScope(@NotNull JSElement scope, @NotNull JSModuleElementsProcessor processor) {
     return processExportDeclarationInScope(scope, processor, null, null);
   }

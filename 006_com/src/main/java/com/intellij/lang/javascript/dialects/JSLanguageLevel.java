@@ -32,7 +32,7 @@ public enum JSLanguageLevel {
    * Maps ids kept from older settings onto current levels, so ofId("JS_1_7") returns JS_1_8_5.
    */
   private static final Map<String, JSLanguageLevel> OBSOLETE_LEVELS = ContainerUtil
-    .immutableMapBuilder()
+    .<String, JSLanguageLevel>immutableMapBuilder()
     .put("JS_1_5", ES5)
     .put("JS_1_6", JS_1_8_5)
     .put("JS_1_7", JS_1_8_5)

@@ -72,6 +72,11 @@ public class JSFileCachedDataEvaluator extends JSElementVisitor {
   }
 
   public void finishElement(@NotNull PsiElement element) {
+    finishElement();
+  }
+
+  /** Ends the element last started, for walkers that do not keep it at hand. */
+  public void finishElement() {
     // Discards this element's flag, leaving the parent's on top for its next child.
     mySkipCurrentElementChildren = mySkipChildren.pop();
   }

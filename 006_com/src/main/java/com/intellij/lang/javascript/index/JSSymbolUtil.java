@@ -1,9 +1,14 @@
 package com.intellij.lang.javascript.index;
 
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** Rules over the names that the indexes record. */
 public final class JSSymbolUtil {
@@ -17,5 +22,52 @@ public final class JSSymbolUtil {
       qualifier = ((JSReferenceExpression)qualifier).getQualifier();
     }
     return qualifier == null;
+  }
+
+  /** Whether the expression is the plain dotted name made of the names in order, e.g. ("Object", "create") for Object.create. */
+  public static boolean isAccurateReferenceExpressionName(@Nullable JSExpression expression, String @NotNull ... names) {
+    JSExpression current = expression;
+    for (int i = names.length - 1; i >= 0; i--) {
+      if (!(current instanceof JSReferenceExpression) || !names[i].equals(((JSReferenceExpression)current).getReferenceName())) {
+        return false;
+      }
+      current = ((JSReferenceExpression)current).getQualifier();
+    }
+    return current == null;
+  }
+
+  /** Whether the reference is a CommonJS export object: the unqualified name exports, or module.exports. */
+  public static boolean isExportReference(@NotNull JSReferenceExpression expression) {
+    if (!"exports".equals(expression.getReferenceName())) return false;
+    JSExpression qualifier = expression.getQualifier();
+    return qualifier == null ||
+           qualifier instanceof JSReferenceExpression &&
+           ((JSReferenceExpression)qualifier).getQualifier() == null &&
+           "module".equals(((JSReferenceExpression)qualifier).getReferenceName());
+  }
+
+  /** Whether the expression is a literal, or a literal under a leading + or - sign. */
+  public static boolean isLiteralOrLiteralWithSign(@Nullable JSExpression expression) {
+    if (expression instanceof JSPrefixExpression) {
+      IElementType sign = ((JSPrefixExpression)expression).getOperationSign();
+      if (sign != JSTokenTypes.PLUS && sign != JSTokenTypes.MINUS) return false;
+      expression = ((JSPrefixExpression)expression).getExpression();
+    }
+    return expression instanceof JSLiteralExpression;
+  }
+
+  /** Whether the expression is the literal null. */
+  public static boolean isNullLiteral(@Nullable JSExpression expression) {
+    return expression instanceof JSLiteralExpression && "null".equals(expression.getText());
+  }
+
+  /** Whether the expression is undefined: the unqualified name undefined or a void expression. */
+  public static boolean isUndefinedExpression(@Nullable JSExpression expression) {
+    if (expression instanceof JSPrefixExpression) {
+      return ((JSPrefixExpression)expression).getOperationSign() == JSTokenTypes.VOID_KEYWORD;
+    }
+    return expression instanceof JSReferenceExpression &&
+           ((JSReferenceExpression)expression).getQualifier() == null &&
+           "undefined".equals(((JSReferenceExpression)expression).getReferenceName());
   }
 }

@@ -1,5 +1,9 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,4 +15,13 @@ public interface JSBinaryExpression extends JSExpression {
   @Nullable JSExpression getLOperand();
 
   @Nullable JSExpression getROperand();
+
+  /** The node of the operator: the first child node that is no operand, whitespace or comment. */
+  default @Nullable ASTNode getOperationNode() {
+    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      PsiElement psi = child.getPsi();
+      if (!(psi instanceof JSExpression) && !(psi instanceof PsiWhiteSpace) && !(psi instanceof PsiComment)) return child;
+    }
+    return null;
+  }
 }

@@ -1,5 +1,16 @@
 package com.intellij.lang.javascript.psi;
 
 /** The left side of an assignment that defines a name. */
-public interface JSDefinitionExpression extends JSExpression {
+public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement {
+  /** The expression defined (a reference, an indexed access, a destructuring pattern). */
+  JSExpression getExpression();
+
+  /** The dotted name defined, or null. */
+  String getQualifiedName();
+
+  /** The value assigned, or null. */
+  JSExpression getInitializer();
+
+  /** The name the assigned value refers to where the value is a plain reference, otherwise null. */
+  String getInitializerReference();
 }

@@ -6,4 +6,8 @@ public interface JSDestructuringProperty extends JSElement {
 
   /** True for the rest element, ...r. */
   boolean isRest();
+
+  /** What the property's value is bound to: a variable or a nested pattern. */
+  @org.jetbrains.annotations.Nullable
+  JSInitializerOwner getDestructuringElement();
 }

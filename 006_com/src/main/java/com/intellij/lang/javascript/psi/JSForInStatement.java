@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.psi;
 
 /** A for-in or for-of loop, for-await-of included. */
-public interface JSForInStatement extends JSStatement {
+public interface JSForInStatement extends JSLoopStatement {
   /** The object or iterable looped over. */
   JSExpression getCollectionExpression();
 
@@ -15,6 +15,10 @@ public interface JSForInStatement extends JSStatement {
 
   /** The loop variable's declaration, or null. */
   JSVarStatement getDeclarationStatement();
+
+  default JSVarStatement getVarDeclaration() {
+    return getDeclarationStatement();
+  }
 
   JSStatement getBody();
 }

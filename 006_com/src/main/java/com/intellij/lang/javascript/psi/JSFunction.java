@@ -1,7 +1,38 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 
 /** A function declaration or expression, method, getter or setter. */
-public interface JSFunction extends JSQualifiedNamedElement {
+public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSAttributeListOwner, JSExecutionScope {
+  /** What a function is: a plain function, a constructor, an accessor or a decorator. */
+  enum FunctionKind {
+    SIMPLE, CONSTRUCTOR, GETTER, SETTER, DECORATOR
+  }
+
+  FunctionKind getKind();
+
+  JSParameterList getParameterList();
+
+  /** The parameters declared in the parameter list. */
+  JSParameter[] getParameterVariables();
+
+  /** The declared return type, or null. */
+  @org.jetbrains.annotations.Nullable
+  com.intellij.psi.PsiElement getReturnTypeElement();
+
+  /** True for an async function. */
+  boolean isAsync();
+
+  /** True for a generator function ({@code function*}). */
+  boolean isGenerator();
+
+  /** True for an arrow function, (a) => a; declarations and methods never are. */
+  default boolean isArrowFunction() {
+    return false;
+  }
+
+  default boolean isConstructor() {
+    return getKind() == FunctionKind.CONSTRUCTOR;
+  }
 }

@@ -2,4 +2,9 @@ package com.intellij.lang.javascript.psi;
 
 /** An access by index or computed name: {@code a[b]}. */
 public interface JSIndexedPropertyAccessExpression extends JSExpression {
+  /** The expression before the brackets. */
+  JSExpression getQualifier();
+
+  /** The expression between the brackets. */
+  JSExpression getIndexExpression();
 }

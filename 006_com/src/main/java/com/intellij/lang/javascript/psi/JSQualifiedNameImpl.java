@@ -243,6 +243,15 @@ public class JSQualifiedNameImpl implements JSQualifiedName {
     return JSQualifiedNameImpl.create(name, element.getNamespace());
   }
 
+  /** The element's name after the name of its namespace; null without a name. */
+  @Nullable
+  public static String buildFromNamespaceAndName(@NotNull com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement element) {
+    final String name = element.getName();
+    if (name == null) return null;
+    final JSQualifiedName namespace = element.getNamespace();
+    return namespace == null ? name : create(name, namespace).getQualifiedName();
+  }
+
   @Nullable
   public static JSQualifiedName buildProvidedNamespace(@NotNull JSElementBase element) {
     final JSNamespace namespace = JSNamedTypeFactory.buildProvidedNamespace(element, true, null);

@@ -1,10 +1,52 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.ResolveResult;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A name used as an expression, possibly qualified. */
-public interface JSReferenceExpression extends JSExpression {
+public interface JSReferenceExpression extends JSExpression, JSReferenceItem {
   /** The expression before the dot, or null for an unqualified name. */
   @Nullable
   JSExpression getQualifier();
+
+  /** The name referred to, without the qualifier. */
+  @Override
+  @Nullable
+  String getReferenceName();
+
+  @Override
+  default boolean hasQualifier() {
+    return getQualifier() != null;
+  }
+
+  @Override
+  @Nullable
+  default JSReferenceItem getReferenceItemQualifier() {
+    JSExpression qualifier = getQualifier();
+    return qualifier instanceof JSReferenceItem ? (JSReferenceItem)qualifier : null;
+  }
+
+  /** The name referred to, without the qualifier: the reference name. */
+  @Nullable
+  default String getReferencedName() {
+    return getReferenceName();
+  }
+
+  /** The name referred to (as {@link #getReferenceName()}). */
+  @Nullable
+  default String getName() {
+    return getReferenceName();
+  }
+
+  /** The name token, or null. */
+  @Nullable
+  PsiElement getReferenceNameElement();
+
+  /** The element the name resolves to, or null. */
+  @Nullable
+  PsiElement resolve();
+
+  ResolveResult @NotNull [] multiResolve(boolean incompleteCode);
 }

@@ -7,6 +7,9 @@ import org.jetbrains.annotations.NotNull;
  * goes all the way.
  */
 public interface JSTypeWithIncompleteSubstitution extends JSType {
+  /** The key the completely substituted type is cached under beside the resolved type. */
+  LocalTypeKey SUBSTITUTE_COMPLETE = JSType.createLocalTypeKey("js.type.substitute.complete");
+
   @NotNull
   JSType substituteCompletely();
 }

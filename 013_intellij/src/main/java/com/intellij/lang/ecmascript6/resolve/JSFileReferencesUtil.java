@@ -57,6 +57,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import java.util.function.Supplier;
 import org.jetbrains.annotations.Nullable;
 
 public class JSFileReferencesUtil {
@@ -68,6 +69,35 @@ public class JSFileReferencesUtil {
 
   public static void setInstance(@NotNull JSFileReferencesUtil util) {
     INSTANCE = util;
+  }
+
+  @NotNull
+  public static JSFileReferencesUtil getInstance() {
+    return INSTANCE;
+  }
+
+  /** The modules the unquoted path resolves to, without merging in module augmentations. */
+  @NotNull
+  public static Collection<PsiElement> getMostPriorityModulesNoMerge(@NotNull PsiElement context, @NotNull String path) {
+    return getMostPriorityModules(context, path, false);
+  }
+
+  /** What a cached resolve of the path depends on: any change of the PSI, as for the other caches here. */
+  @NotNull
+  public Collection<Object> getAllDependencies(@NotNull PsiElement context, @NotNull String path) {
+    return Collections.singletonList(PsiModificationTracker.MODIFICATION_COUNT);
+  }
+
+  /** Holds the value softly, so that the memory can take it back. */
+  @NotNull
+  public <T> Supplier<T> createSoftRef(@NotNull T value) {
+    return new com.intellij.reference.SoftReference<>(value);
+  }
+
+  public static boolean isCaseSensitive(@NotNull PsiElement context) {
+    final VirtualFile f = PsiUtilCore.getVirtualFile(context);
+    // Elements without a virtual file fall back to the case sensitivity of the host file system.
+    return f == null ? SystemInfo.isFileSystemCaseSensitive : f.getFileSystem().isCaseSensitive();
   }
 
   //first import, export ... from 'ref/xyz'
@@ -498,7 +528,7 @@ public class JSFileReferencesUtil {
                 }
 
                 @Override
-                protected String[] getImplicitExtensions() {
+                public String[] getImplicitExtensions() {
                   return extensions;
                 }
               };

@@ -322,6 +322,14 @@ public class TypeScriptUtil {
    * Resolves a quoted module name such as "foo" to its ambient module declarations. Augmentations
    * are left out, and an empty array is returned when only augmentations or nothing match.
    */
+  public static String unifyModuleName(@Nullable String qualifiedName) {
+    if (qualifiedName == null) {
+      return null;
+    }
+    // Single quotes become double quotes so 'mod' and "mod" give the same key.
+    return (qualifiedName).replace('\'', '\"');
+  }
+
   @NotNull
   public static ResolveResult[] findExternalModule(@NotNull PsiFile refFile, @NotNull String unquotedEscapedModuleText) {
     ApplicationManager.getApplication().assertReadAccessAllowed();

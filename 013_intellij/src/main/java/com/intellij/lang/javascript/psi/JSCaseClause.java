@@ -8,4 +8,7 @@ public interface JSCaseClause extends JSElement {
   boolean isDefault();
 
   JSStatement[] getStatements();
+
+  /** The statements and declarations of the clause, in order. */
+  JSSourceElement[] getStatementListItems();
 }

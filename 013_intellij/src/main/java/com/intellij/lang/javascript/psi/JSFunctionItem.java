@@ -5,4 +5,13 @@ public interface JSFunctionItem extends JSPsiElementBase {
   boolean isGetProperty();
 
   boolean isSetProperty();
+
+  /** The declared or evaluated return type, null if unknown. */
+  @org.jetbrains.annotations.Nullable
+  JSType getReturnType();
+
+  JSParameterItem[] getParameters();
+
+  /** Whether the function overrides a method of a superclass. */
+  boolean isOverride();
 }

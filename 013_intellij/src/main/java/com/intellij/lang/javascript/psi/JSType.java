@@ -4,10 +4,12 @@ import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.types.JSRecursiveTypeVisitor;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
 import com.intellij.openapi.util.Key;
+import com.intellij.psi.PsiElement;
 import com.intellij.util.Function;
 import com.intellij.util.ProcessingContext;
 
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -56,6 +58,47 @@ public interface JSType {
 
   @NotNull
   String getResolvedTypeText();
+
+  /**
+   * Writes the text of this type in the given format into the builder.
+   */
+  default void buildTypeText(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder) {
+    builder.append(getTypeText(format));
+  }
+
+  /**
+   * The element this type was made from, or null.
+   */
+  default @Nullable PsiElement getSourceElement() {
+    return getSource().getSourceElement();
+  }
+
+  /**
+   * A text that tells this type apart from others, for recursion guards and caches.
+   */
+  default @NotNull String getTypeId() {
+    return getResolvedTypeText();
+  }
+
+  /**
+   * Writes what the stored text form of this type holds beyond its class; nothing by default.
+   */
+  default void serialize(@NotNull StringBuilder outputStream) {
+  }
+
+  /**
+   * The text of a value of this type, as code puts in for a missing value.
+   */
+  default @NotNull String getDefaultValue() {
+    return "undefined";
+  }
+
+  /**
+   * The function types this type can be called as.
+   */
+  default @NotNull Stream<JSType> getFunctionTypes(@NotNull ProcessingContext processingContext, boolean newCallSignatures) {
+    return Stream.empty();
+  }
 
   boolean isDirectlyAssignableType(@Nullable JSType elementType, @Nullable ProcessingContext processingContext);
 

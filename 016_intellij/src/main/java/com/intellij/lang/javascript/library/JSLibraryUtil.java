@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.library;
 
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.ArrayUtil;
@@ -10,6 +12,7 @@ import com.intellij.xml.util.HtmlUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -158,6 +161,34 @@ public class JSLibraryUtil {
     return hasDirectoryInPath(file, LIBRARY_DIR_NAMES);
   }
 
+  /** The same path rule; the project adds no library folders of its own here. */
+  public static boolean isProbableLibraryFile(@NotNull VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
+    return isProbableLibraryFile(file);
+  }
+
+  /** The nearest folder of that name among the file's ancestors, or null. */
+  @Nullable
+  public static VirtualFile findAncestorLibraryDir(@NotNull VirtualFile file, @NotNull String libraryDirName) {
+    for (VirtualFile dir = file.getParent(); dir != null; dir = dir.getParent()) {
+      if (StringUtil.equals(libraryDirName, dir.getNameSequence())) return dir;
+    }
+    return null;
+  }
+
+  /**
+   * The node_modules folder that modules are looked up in first from the file: the nearest ancestor named node_modules,
+   * or the nearest node_modules folder beside one of the file's ancestors. Null when there is none.
+   */
+  @Nullable
+  public static VirtualFile findUpClosestNodeModulesResolveRoot(@NotNull VirtualFile file) {
+    for (VirtualFile dir = file.isDirectory() ? file : file.getParent(); dir != null; dir = dir.getParent()) {
+      if (StringUtil.equals("node_modules", dir.getNameSequence())) return dir;
+      VirtualFile child = dir.findChild("node_modules");
+      if (child != null && child.isDirectory()) return child;
+    }
+    return null;
+  }
+
   /**
    * Walks every ancestor, so a library directory at any depth counts. The file's own name is never
    * tested.
@@ -172,6 +203,40 @@ public class JSLibraryUtil {
       parent = parent.getParent();
     }
     return false;
+  }
+
+  /**
+   * Whether a folder of that name lies between the file and the root (the root itself and what is
+   * above it are not looked at; a null root means the whole path).
+   */
+  public static boolean hasDirectoryInPath(@NotNull VirtualFile file, @NotNull String dirName, @Nullable VirtualFile root) {
+    return hasDirectoryInPath(file, new String[]{dirName}, root);
+  }
+
+  public static boolean hasDirectoryInPath(@NotNull VirtualFile file, @NotNull String[] dirNames, @Nullable VirtualFile root) {
+    VirtualFile parent = file.getParent();
+    while (parent != null && !parent.equals(root)) {
+      final CharSequence name = parent.getNameSequence();
+      for (String dirName : dirNames) {
+        if (StringUtil.equals(dirName, name)) return true;
+      }
+      parent = parent.getParent();
+    }
+    return false;
+  }
+
+  /** Keeps the file (or its absence) in the cache under the name, and gives the file back. */
+  @Nullable
+  public static VirtualFile cacheFile(@NotNull String name, @Nullable VirtualFile file, @NotNull Map<String, Ref<VirtualFile>> cache) {
+    cache.put(name, Ref.create(file));
+    return file;
+  }
+
+  /** The virtual file of a file on disk; one no longer valid only when asked for. */
+  @Nullable
+  public static VirtualFile findFileByIO(@NotNull File file, boolean includeInvalid) {
+    VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(FileUtil.toSystemIndependentName(file.getPath()));
+    return virtualFile != null && (includeInvalid || virtualFile.isValid()) ? virtualFile : null;
   }
 
   public static boolean isProbableLibraryPath(@NotNull String file) {

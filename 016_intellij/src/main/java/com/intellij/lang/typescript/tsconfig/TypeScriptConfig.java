@@ -1,5 +1,6 @@
 package com.intellij.lang.typescript.tsconfig;
 
+import java.util.Collection;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
@@ -30,5 +31,45 @@ public interface TypeScriptConfig {
     ES5,
     ES6,
     ES3
+  }
+
+  /** The directory that holds the config file. */
+  VirtualFile getConfigDirectory();
+
+  /** The language level the "target" compiler option asks for. */
+  @NotNull
+  LanguageTarget getLanguageTarget();
+
+  /** The "exclude" patterns as written, relative to the config directory. */
+  @NotNull
+  Collection<String> getExcludePatterns();
+
+  /** The "include" patterns as written, relative to the config directory. */
+  @NotNull
+  Collection<String> getIncludePatterns();
+
+  /** True for a jsconfig.json rather than a tsconfig.json. */
+  boolean isJSConfig();
+
+  boolean allowJs();
+
+  boolean allowSyntheticDefaultImports();
+
+  boolean suppressExcessPropertyChecks();
+
+  boolean noImplicitAny();
+
+  boolean noImplicitThis();
+
+  boolean strictNullChecks();
+
+  boolean strictBindCallApply();
+
+  /** The language levels a config may target. */
+  enum LanguageTarget {
+    ES3,
+    ES5,
+    ES6,
+    NEXT
   }
 }

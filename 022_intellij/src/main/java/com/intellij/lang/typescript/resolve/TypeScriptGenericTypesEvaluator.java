@@ -9,6 +9,8 @@ import com.intellij.lang.javascript.ecmascript6.TypeScriptImportHandler;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptSignatureChooser;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.library.JSCorePredefinedLibrariesProvider;
+import com.intellij.lang.javascript.psi.JSCallItem;
+import com.intellij.lang.javascript.psi.JSFunctionType;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -1018,6 +1020,15 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
     return applyTypeScriptGenericArguments(functionType, callExpression.getMethodExpression(),
                                            callExpression instanceof JSNewExpression, TypeScriptPsiUtil.getNestedTypeArguments(callExpression),
                                            ((JSFunctionTypeImpl)functionType).getSource().getSourceElement());
+  }
+
+  /** Evaluates the generics of the function type for the call, with the evaluator of the call's context. */
+  @NotNull
+  public static JSType applyTypeScriptGenericArguments(@NotNull JSFunctionType functionType,
+                                                       @NotNull JSCallItem callItem,
+                                                       @Nullable PsiElement sourceElement) {
+    return JSGenericTypesEvaluator.getEvaluator(callItem.getPsiContext())
+      .evaluateGenerics(functionType, callItem, sourceElement, DEFAULT_CONTEXT);
   }
 
   @NotNull

@@ -12,4 +12,7 @@ public interface JSSymbolNamespace {
   boolean isExplicitlyDeclared();
 
   boolean isLocal();
+
+  /** Whether the symbol is declared here (not only assigned). */
+  boolean isDeclaration();
 }

@@ -94,7 +94,7 @@ public final class JavaScriptIndex {
       // The costly minification check runs only for files over the intellisense size limit. Large
       // non-minified files still pass on to the per-type limit.
       if (SingleRootFileViewProvider.fileSizeIsGreaterThan(file, PersistentFSConstants.getMaxIntellisenseFileSize()) &&
-          JSMinifiedFileUtil.isFileContentMinified(file)) {
+          JSMinifiedFileUtil.isFileContentMinified(JSIndexedFileContentKt.JSIndexedFileContent(file))) {
         return false;
       }
       // Definition files use the content load limit; other files use the JS limit.

@@ -3,7 +3,7 @@ package com.intellij.lang.javascript.parsing;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.JSElementTypes;
-import com.intellij.lang.javascript.JSLanguageDialect;
+import com.intellij.lang.javascript.DialectOptionHolder;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.dialects.JSLanguageFeature;
@@ -1388,11 +1388,11 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
 
   private void parseBlockNoMarker(BlockType type, PsiBuilder.Marker block) {
     if (builder.getTokenType() != JSTokenTypes.LBRACE) {
-      final JSLanguageDialect dialect = builder.getUserData(JS_DIALECT_KEY);
+      final DialectOptionHolder dialect = builder.getUserData(JS_DIALECT_KEY);
       // Without '{', only arrow bodies, and function bodies in a dialect with EXPRESSION_CLOSURES,
       // may be a single expression, for example "function f(x) x * 2".
       boolean allowExpressionAsFunctionBody = type == BlockType.ARROW_FUNCTION_BODY ||
-                                              type == BlockType.FUNCTION_BODY && dialect != null && dialect.getOptionHolder()
+                                              type == BlockType.FUNCTION_BODY && dialect != null && dialect
         .hasFeature(JSLanguageFeature.EXPRESSION_CLOSURES);
 
       if (allowExpressionAsFunctionBody && myJavaScriptParser.getExpressionParser().parseAssignmentExpression()) {

@@ -14,6 +14,18 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSDefinitionExpression(@NotNull JSDefinitionExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSDestructuringArray(@NotNull JSDestructuringArray node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSSpreadExpression(@NotNull JSSpreadExpression node) {
+    visitJSExpression(node);
+  }
+
   public void visitJSObjectLiteralExpression(@NotNull JSObjectLiteralExpression node) {
     visitJSExpression(node);
   }
@@ -24,5 +36,201 @@ public class JSElementVisitor extends PsiElementVisitor {
 
   public void visitJSGeneratorExpression(@NotNull JSGeneratorExpression node) {
     visitJSExpression(node);
+  }
+
+  public void visitJSStatement(@NotNull JSStatement node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSExpressionStatement(@NotNull JSExpressionStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSFunctionExpression(@NotNull JSFunctionExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSVariable(@NotNull JSVariable node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSClass(@NotNull com.intellij.lang.javascript.psi.ecmal4.JSClass node) {
+    visitJSElement(node);
+  }
+
+  public void visitTypeScriptModule(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptModule node) {
+    visitJSElement(node);
+  }
+
+  public void visitTypeScriptImportStatement(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitTypeScriptSingleType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptSingleType node) {
+    visitJSTypeDeclaration(node);
+  }
+
+  public void visitTypeScriptExportAssignment(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptExportAssignment node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSParameterList(@NotNull JSParameterList node) {
+    visitJSElement(node);
+  }
+
+  public void visitTypeScriptFunctionSignature(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSLiteralExpression(@NotNull JSLiteralExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSIfStatement(@NotNull JSIfStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSConditionalExpression(@NotNull JSConditionalExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSReferenceExpression(@NotNull JSReferenceExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSPrefixExpression(@NotNull JSPrefixExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSPostfixExpression(@NotNull JSPostfixExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSLabeledStatement(@NotNull JSLabeledStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSTypeDeclaration(@NotNull com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSForStatement(@NotNull JSForStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSForInStatement(@NotNull JSForInStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSWhileStatement(@NotNull JSWhileStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSDoWhileStatement(@NotNull JSDoWhileStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSYieldExpression(@NotNull JSYieldExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSReturnStatement(@NotNull JSReturnStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSBreakStatement(@NotNull JSBreakStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSContinueStatement(@NotNull JSContinueStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSThrowExpression(@NotNull JSThrowExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSThrowStatement(@NotNull JSThrowStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSSwitchStatement(@NotNull JSSwitchStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSTryStatement(@NotNull JSTryStatement node) {
+    visitJSStatement(node);
+  }
+
+  public void visitJSFunctionProperty(@NotNull JSFunctionProperty node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSCallExpression(@NotNull JSCallExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSAssignmentExpression(@NotNull JSAssignmentExpression node) {
+    visitJSBinaryExpression(node);
+  }
+
+  public void visitJSFile(@NotNull JSFile node) {
+    visitFile(node);
+  }
+
+  public void visitJSProperty(@NotNull JSProperty node) {
+    visitElement(node);
+  }
+
+  public void visitJSDocComment(@NotNull com.intellij.lang.javascript.psi.jsdoc.JSDocComment node) {
+    visitComment(node);
+  }
+
+  public void visitES6ImportDeclaration(@NotNull com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration node) {
+    visitElement(node);
+  }
+
+  public void visitES6ExportDeclaration(@NotNull com.intellij.lang.ecmascript6.psi.ES6ExportDeclaration node) {
+    visitElement(node);
+  }
+
+  public void visitES6ExportDefaultAssignment(@NotNull com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment node) {
+    visitJSStatement(node);
+  }
+
+  public void visitES6ImportCall(@NotNull com.intellij.lang.ecmascript6.psi.ES6ImportCall node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSDestructuringElement(@NotNull JSDestructuringElement node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSIndexedPropertyAccessExpression(@NotNull JSIndexedPropertyAccessExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSCaseClause(@NotNull JSCaseClause node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSArrayLiteralExpression(@NotNull JSArrayLiteralExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSParenthesizedExpression(@NotNull JSParenthesizedExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitTypeScriptCastExpression(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptCastExpression node) {
+    visitJSExpression(node);
+  }
+
+  public void visitJSArgumentList(@NotNull JSArgumentList node) {
+    visitJSElement(node);
   }
 }

@@ -189,7 +189,7 @@ public class JSVisibilityUtil {
     return isAccessibleImpl(subject, namespace, subjectClass, from, options);
   }
 
-  private static boolean isAccessibleImpl(@NotNull final PsiElement subject,
+  public static boolean isAccessibleImpl(@NotNull final PsiElement subject,
                                           @NotNull final Object accessTypeOrNamespace,
                                           @Nullable JSClass subjectClass,
                                           @NotNull final PsiElement from,

@@ -24,6 +24,12 @@ public class JSFileElementType extends IStubFileElementType
 	 */
 	private static final int BASE_VERSION = 49;
 
+	/** A new file element type of the language (each call makes another). */
+	public static JSFileElementType create(Language language)
+	{
+		return new JSFileElementType(language);
+	}
+
 	public JSFileElementType(Language javascript)
 	{
 		super(javascript);

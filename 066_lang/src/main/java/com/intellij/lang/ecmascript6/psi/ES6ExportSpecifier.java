@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A poly-variant reference, so resolving may yield several candidate targets.
  */
-public interface ES6ExportSpecifier extends PsiPolyVariantReference, JSElement {
+public interface ES6ExportSpecifier extends PsiPolyVariantReference, JSElement, ES6ImportExportSpecifier {
   ES6ExportSpecifier[] EMPTY_ARRAY = new ES6ExportSpecifier[0];
 
   ArrayFactory<ES6ExportSpecifier> ARRAY_FACTORY = new ArrayFactory<ES6ExportSpecifier>() {
@@ -26,6 +26,10 @@ public interface ES6ExportSpecifier extends PsiPolyVariantReference, JSElement {
 
   @Nullable
   ES6ExportSpecifierAlias getAlias();
+
+  /** The name the specifier exports: the alias's name, else the referenced name. */
+  @Nullable
+  String getDeclaredName();
 
   @Nullable
   ES6ExportDeclaration getExportDeclaration();

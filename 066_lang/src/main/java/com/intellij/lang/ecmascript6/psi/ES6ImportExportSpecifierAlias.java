@@ -11,4 +11,8 @@ import org.jetbrains.annotations.Nullable;
 public interface ES6ImportExportSpecifierAlias extends JSNamedElement {
   @Nullable
   PsiElement findAliasedElement();
+
+  /** The specifier this alias renames. */
+  @Nullable
+  ES6ImportExportSpecifier findSpecifierElement();
 }

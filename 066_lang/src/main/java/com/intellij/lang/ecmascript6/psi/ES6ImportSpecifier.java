@@ -7,7 +7,7 @@ import com.intellij.util.ArrayFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface ES6ImportSpecifier extends PsiPolyVariantReference, JSElement {
+public interface ES6ImportSpecifier extends PsiPolyVariantReference, JSElement, ES6ImportExportSpecifier {
   ES6ImportSpecifier[] EMPTY_ARRAY = new ES6ImportSpecifier[0];
 
   ArrayFactory<ES6ImportSpecifier> ARRAY_FACTORY = new ArrayFactory<ES6ImportSpecifier>() {

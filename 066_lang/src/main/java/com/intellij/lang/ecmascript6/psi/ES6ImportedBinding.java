@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * findReferencedElement may return null, so callers must check it.
  */
-public interface ES6ImportedBinding extends JSNamedElement {
+public interface ES6ImportedBinding extends JSNamedElement, ES6ImportedExportedDefaultBinding {
   @Nullable
   JSElement findReferencedElement();
 }

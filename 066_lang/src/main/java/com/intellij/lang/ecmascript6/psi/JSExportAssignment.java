@@ -13,4 +13,8 @@ public interface JSExportAssignment extends PsiElement {
 
   @Nullable
   JSExpression getExpression();
+
+  /** The exported element, taken from the stub when there is one. */
+  @Nullable
+  com.intellij.lang.javascript.psi.JSElement getStubSafeElement();
 }

@@ -79,6 +79,8 @@ public class JavaScriptParserBase<T extends JavaScriptParser> {
    */
   protected static final WhitespacesAndCommentsBinder INCLUDE_DOC_COMMENT_AT_LEFT = new JSDocBinder(true);
   protected static final WhitespacesAndCommentsBinder INCLUDE_DOC_COMMENT_AT_LEFT_NO_EXTRA_LINEBREAK = new JSDocBinder(false);
+  /** Binds no trailing whitespace or comment to the element. */
+  protected static final WhitespacesAndCommentsBinder DO_NOT_INCLUDE_ANYTHING_AT_RIGHT = (tokens, atStreamEdge, getter) -> 0;
 
 
   /**

@@ -215,7 +215,7 @@ object JSTypeEvaluationLocationProvider {
      */
     val tsConfig: TypeScriptConfig? by lazy(LazyThreadSafetyMode.PUBLICATION) {
       location?.takeIf { it.isValid }?.containingFile?.let {
-        TypeScriptConfigUtil.getPreferableConfig(it, false)
+        TypeScriptConfigUtil.getConfigForPsiFile(it, false)
       }
     }
 

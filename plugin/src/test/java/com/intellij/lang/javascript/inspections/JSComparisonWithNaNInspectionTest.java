@@ -9,46 +9,32 @@ import com.intellij.lang.javascript.psi.JSBinaryExpression;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.tree.IElementType;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class JSComparisonWithNaNInspectionTest {
   private static JSExpression ref(String text) {
-    return new JSReferenceExpression() {
-      @Override
-      public String getText() {
-        return text;
-      }
-
-      @Override
-      public JSExpression getQualifier() {
-        return null;
-      }
-    };
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getText", text);
+    answers.put("getQualifier", null);
+    answers.put("getReferenceName", text);
+    return TestElements.of(JSReferenceExpression.class, answers);
   }
 
   private static JSBinaryExpression binary(JSExpression left, IElementType sign, JSExpression right) {
-    return new JSBinaryExpression() {
-      @Override
-      public IElementType getOperationSign() {
-        return sign;
-      }
-
-      @Override
-      public JSExpression getLOperand() {
-        return left;
-      }
-
-      @Override
-      public JSExpression getROperand() {
-        return right;
-      }
-    };
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getOperationSign", sign);
+    answers.put("getLOperand", left);
+    answers.put("getROperand", right);
+    return TestElements.of(JSBinaryExpression.class, answers);
   }
 
   /** The problem texts the descriptor's inspection reports for each expression. */
@@ -73,12 +59,7 @@ class JSComparisonWithNaNInspectionTest {
 
   @Test
   void leavesOtherOperatorsAndOtherNaNsAlone() {
-    JSExpression notAReference = new JSExpression() {
-      @Override
-      public String getText() {
-        return "NaN";
-      }
-    };
+    JSExpression notAReference = TestElements.of(JSExpression.class, Map.of("getText", "NaN"));
     assertEquals(List.of(), problems(binary(ref("x"), JSTokenTypes.LT, ref("NaN")),
                                      binary(ref("Number.NaN"), JSTokenTypes.EQEQEQ, ref("x")),
                                      binary(notAReference, JSTokenTypes.EQEQ, ref("x")),

@@ -9,6 +9,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
@@ -16,6 +17,8 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+
+import java.util.Map;
 
 import java.util.List;
 
@@ -66,12 +69,7 @@ class JSLastCommaInObjectLiteralInspectionTest {
   /** An object literal whose last child is the closing brace after {@code beforeBrace}. */
   private static JSObjectLiteralExpression literal(PsiElement beforeBrace) {
     PsiElement brace = leaf(OTHER, beforeBrace);
-    return new JSObjectLiteralExpression() {
-      @Override
-      public PsiElement getLastChild() {
-        return brace;
-      }
-    };
+    return TestElements.of(JSObjectLiteralExpression.class, Map.of("getLastChild", brace));
   }
 
   @Test
@@ -99,6 +97,6 @@ class JSLastCommaInObjectLiteralInspectionTest {
     // a property before the brace, or nothing at all: no problem
     assertNull(JSLastCommaInObjectLiteralInspection.findErrorNode(literal(leaf(OTHER, comma))));
     assertNull(JSLastCommaInObjectLiteralInspection.findErrorNode(literal(space(null))));
-    assertNull(JSLastCommaInObjectLiteralInspection.findErrorNode(new JSObjectLiteralExpression() { }));
+    assertNull(JSLastCommaInObjectLiteralInspection.findErrorNode(TestElements.of(JSObjectLiteralExpression.class, Map.of())));
   }
 }

@@ -5,6 +5,16 @@ import org.jetbrains.annotations.NotNull;
 
 public class FileUtilRt {
   /** The text after the last dot, or "" when there is none. */
+  /** The size above which files are not analysed: no limit here. */
+  public static int getUserFileSizeLimit() {
+    return Integer.MAX_VALUE;
+  }
+
+  /** The size above which file contents are not loaded: no limit here. */
+  public static int getUserContentLoadLimit() {
+    return Integer.MAX_VALUE;
+  }
+
   public static @NotNull String getExtension(@NotNull String fileName) {
     int dot = fileName.lastIndexOf('.');
     return dot < 0 ? "" : fileName.substring(dot + 1);

@@ -21,6 +21,10 @@ public final class Registry {
     return get(key).asInteger();
   }
 
+  public static int intValue(@NotNull String key, int defaultValue) {
+    return defaultValue;
+  }
+
   public static boolean is(@NotNull String key) {
     return get(key).asBoolean();
   }

@@ -13,6 +13,11 @@ public abstract class PsiFileImpl implements PsiFile {
     return null;
   }
 
+  /** The element type whose builder makes the file's stubs; none here. */
+  public @Nullable com.intellij.psi.tree.IStubFileElementType<?> getElementTypeForStubBuilder() {
+    return null;
+  }
+
   public @Nullable StubElement<?> getGreenStub() {
     return null;
   }

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
+import org.jetbrains.annotations.Nullable;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 
 /** A type written as a (qualified) name, with optional type arguments. */
@@ -8,5 +9,11 @@ public interface TypeScriptSingleType extends TypeScriptType {
 
   JSReferenceExpression getReferenceExpression();
 
-  TypeScriptTypeArgumentList getTypeArgumentList();
+  /** The same list as getTypeArguments. */
+  default TypeScriptTypeArgumentList getTypeArgumentList() {
+    return getTypeArguments();
+  }
+
+  @Nullable
+  TypeScriptTypeArgumentList getTypeArguments();
 }

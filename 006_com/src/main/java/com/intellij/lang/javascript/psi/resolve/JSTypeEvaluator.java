@@ -2180,12 +2180,6 @@ public class JSTypeEvaluator {
     return variableType;
   }
 
-  /**
-   * Passed to addType in place of a real element when a type is recorded from a TypeScript
-   * initializer or from an AMD module name.
-   */
-  protected final static PsiElement EXPLICIT_TYPE_MARKER_ELEMENT = PsiUtilCore.NULL_PSI_ELEMENT;
-
   @Nullable
   private JSType processParameterType(@NotNull JSParameter jsVariable, JSType varType) {
     // Without a declared type, the type is taken from the surrounding context, such as the

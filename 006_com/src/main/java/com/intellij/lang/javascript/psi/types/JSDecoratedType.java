@@ -16,4 +16,8 @@ public interface JSDecoratedType extends JSType {
   JSType getOriginalType();
 
   Set<TypeDecoration> getDecorations();
+
+  default boolean hasDecorator(TypeDecoration decoration) {
+    return getDecorations().contains(decoration);
+  }
 }

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.types;
 
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.evaluation.JSExpressionTypeFactory;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeSubstitutionContext;
 import com.intellij.lang.javascript.psi.JSTypeTextBuilder;
@@ -108,6 +109,17 @@ public class JSPsiBasedTypeOfType extends JSSimpleTypeBaseImpl implements JSCode
 
   public boolean isWithContextualOverloads() {
     return myIsContextualOverloads;
+  }
+
+  /** The evaluated type, or null when nothing is known about the element. */
+  public @Nullable JSType substituteOrNull() {
+    JSType type = substitute();
+    return type == this ? null : type;
+  }
+
+  /** Makes the type of each call argument from the argument expression itself. */
+  public static @NotNull JSExpressionTypeFactory getArgumentTypeFactory(boolean isContextualOverloads) {
+    return argument -> new JSPsiBasedTypeOfType(argument, isContextualOverloads);
   }
 
   /**

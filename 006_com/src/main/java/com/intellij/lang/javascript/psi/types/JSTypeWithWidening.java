@@ -13,4 +13,12 @@ public interface JSTypeWithWidening {
 
   @NotNull
   JSType copyWithAllowWidening(boolean allowWidening);
+
+  /** Whether this type may be widened. */
+  boolean allowWidening();
+
+  /** Whether this type is already the widened form. */
+  default boolean isWidened() {
+    return false;
+  }
 }

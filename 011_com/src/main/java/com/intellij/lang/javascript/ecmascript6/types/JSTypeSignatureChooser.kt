@@ -55,6 +55,7 @@ import com.intellij.lang.typescript.resolve.TypeScriptGenericTypesEvaluator
 import com.intellij.lang.typescript.resolve.TypeScriptGenericTypesEvaluator.applyTypeScriptGenericArguments
 import com.intellij.lang.typescript.resolve.TypeScriptGenericTypesEvaluator.getExplicitTypeOrAnyIfTypeScript
 import com.intellij.psi.PsiElement
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.ResolveResult
 import com.intellij.util.ProcessingContext
 import com.intellij.util.containers.ContainerUtil
@@ -67,10 +68,10 @@ import one.util.streamex.StreamEx.of
 // Orders by the path of the source element's file, missing elements and files last.
 private val FunctionTypeWithKindComparator: Comparator<JSTypeSignatureChooser.FunctionTypeWithKind> =
   Comparator.comparing({it.jsFunction.sourceElement},
-                       Comparator.nullsLast(
+                       Comparator.nullsLast<PsiElement>(
                          Comparator
-                           .comparing({it.containingFile?.virtualFile}, Comparator.nullsLast(
-                             Comparator.comparing({it.path})
+                           .comparing<PsiElement, VirtualFile?>({it.containingFile?.virtualFile}, Comparator.nullsLast<VirtualFile>(
+                             Comparator.comparing<VirtualFile, String>({it.path})
                            ))))
 
 class JSTypeSignatureChooser {
@@ -318,7 +319,7 @@ class JSTypeSignatureChooser {
       if (element is TypeScriptImplicitOverloadedAliasElement) {
         element = element.backingElement
       }
-      if (element is JSClass || (element is JSFunction && element.isConstructor())) {
+      if (element is JSClass<*> || (element is JSFunction && element.isConstructor())) {
         constructors.add(resultForSymbolProcessor)
       }
     }
@@ -354,7 +355,7 @@ class JSTypeSignatureChooser {
           // Only JSResolveResult entries can carry the mismatch error. Other entries pass through
           // unchanged.
           return@map if (result is JSResolveResult && !el.overloadType.isAssignable()) {
-            JSResolveResultForSymbolProcessor(JSResolveResult(result.element, result.es6Import, "javascript.argument.types.mismatch"))
+            JSResolveResultForSymbolProcessor(JSResolveResult(result.element, result.getES6Import(), "javascript.argument.types.mismatch"))
           }
           else resultForSymbolProcessor
         }
@@ -490,7 +491,7 @@ class JSTypeSignatureChooser {
       toProcess = evaluate
     }
     return getExplicitTypeOrAnyIfTypeScript(context,
-                                            mapContextualTypeForOverload(toProcess, jsFunctionType, callItem, EXPECTED))
+                                            mapContextualTypeForOverload(toProcess, jsFunctionType.sourceFunctionItem, callItem, EXPECTED))
   }
 
   private fun isInferredReturnType(returnType: JSType?): kotlin.Boolean {
@@ -515,7 +516,7 @@ class JSTypeSignatureChooser {
   private fun toFunctionTypeWithKind(types: Collection<JSType>): List<FunctionTypeWithKind> {
     return types
       .asSequence()
-      .mapNotNull { toJSFunctionType(it) }
+      .mapNotNull { FunctionTypeFilter(it) }
       .map { FunctionTypeWithKind(it, maxTypeParametersLength(it), minTypeParametersLength(it), UNKNOWN, null) }
       .toList()
   }

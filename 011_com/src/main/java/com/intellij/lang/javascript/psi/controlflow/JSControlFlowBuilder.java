@@ -194,7 +194,7 @@ public class JSControlFlowBuilder extends JSRecursiveElementVisitor {
     if (!(node instanceof JSXXmlLiteralExpressionImpl)) {
       return;
     }
-    final String name = node.getName();
+    final String name = ((JSXXmlLiteralExpressionImpl)node).getName();
     Instruction jsxTagInstruction = new JSReadWriteInstruction(myBuilder, node,ReadWriteAccessDetector.Access.Read,name);
     myBuilder.addNodeAndCheckPending(jsxTagInstruction);
   }

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
+import com.intellij.lang.javascript.psi.JSExpression;
+import org.jetbrains.annotations.Nullable;
 import com.intellij.lang.javascript.psi.JSVariable;
 
 /** A member of an enum declaration. */
@@ -7,4 +9,8 @@ public interface TypeScriptEnumField extends JSVariable {
   EnumConstantValue getConstantValue();
 
   TypeScriptEnum getOwner();
+
+  /** The initializer, from the stub where there is one. */
+  @Nullable
+  JSExpression getInitializerOrStub();
 }

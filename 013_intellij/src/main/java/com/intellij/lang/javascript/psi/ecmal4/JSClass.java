@@ -1,10 +1,37 @@
 package com.intellij.lang.javascript.psi.ecmal4;
 
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSType;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import com.intellij.psi.stubs.StubElement;
 
 /** A class, interface or other class-like declaration. */
 public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement, JSAttributeListOwner {
+  JSClass[] EMPTY_ARRAY = new JSClass[0];
+
+  @Nullable
+  JSReferenceList getExtendsList();
+
+  @Nullable
+  JSReferenceList getImplementsList();
+
+  /** The declared members, in source order. */
+  @NotNull
+  Iterable<? extends JSElement> getMembers();
+
+  /** The classes and interfaces named after extends and implements. */
+  JSClass @NotNull [] getSupers();
+
+  @Nullable
+  JSFunction getConstructor();
+
+  boolean isExportedWithDefault();
+
+  /** The functions of this class with the given name; a null kind matches every kind. */
+  JSFunction @NotNull [] findFunctionsByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind);
+
   /** The classes this one extends. */
   JSClass[] getSuperClasses();
 
@@ -16,4 +43,8 @@ public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement,
   JSType getJSType();
 
   JSType getStaticJSType();
+
+  /** The first function of this class with the name and kind, or null. */
+  @Nullable
+  JSFunction findFunctionByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind);
 }

@@ -1,9 +1,24 @@
 package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSSourceElement;
+import com.intellij.lang.javascript.psi.JSVarStatement;
+import com.intellij.lang.javascript.psi.ecmal4.JSPackageStatement;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
+import com.intellij.openapi.util.Key;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.util.PsiTreeUtil;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -12,6 +27,143 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class JSResolveUtil {
   private JSResolveUtil() {
+  }
+
+  /** Resolves one reference element. */
+  public interface Resolver<T extends PsiElement> {
+    com.intellij.psi.ResolveResult @NotNull [] doResolve();
+  }
+
+  /** The results of resolving {@code element} (of {@code file}) with {@code resolver}. */
+  public static <T extends PsiElement> com.intellij.psi.ResolveResult @NotNull [] resolve(@Nullable PsiFile file, @NotNull T element,
+                                                                                        @NotNull Resolver<T> resolver) {
+    return resolver.doResolve();
+  }
+
+  /** Marks a scope's element with the element whose names it belongs to. */
+  public static final Key<PsiElement> contextKey = Key.create("js.context.key");
+
+  /** The element a declaration belongs to: its parent, above the var statement for a variable. */
+  public static @Nullable PsiElement findParent(@NotNull PsiElement element) {
+    PsiElement parent = element.getParent();
+    if (parent instanceof JSVarStatement) parent = parent.getParent();
+    return parent;
+  }
+
+  /** The qualifier of a reference: what stands before its dot, or null for an unqualified name. */
+  public static @Nullable JSExpression getRealRefExprQualifier(@NotNull JSReferenceExpression expression) {
+    return expression.getQualifier();
+  }
+
+  /** Whether the reference stands where only a type may: in an extends or implements list. */
+  public static boolean isExprInStrictTypeContext(@NotNull JSReferenceExpression expression) {
+    return expression.getParent() instanceof JSReferenceList;
+  }
+
+  /** The top of a chain of qualified references that {@code place} starts: a.b.c for a. */
+  public static @NotNull PsiElement getTopReferenceExpression(@NotNull PsiElement place) {
+    PsiElement element = place;
+    while (element.getParent() instanceof JSReferenceExpression &&
+           ((JSReferenceExpression)element.getParent()).getQualifier() == element) {
+      element = element.getParent();
+    }
+    return element;
+  }
+
+  /** The first element above a chain of references, starting at {@code parent}. */
+  public static @Nullable PsiElement getTopReferenceParent(@Nullable PsiElement parent) {
+    while (parent instanceof JSReferenceExpression) parent = parent.getParent();
+    return parent;
+  }
+
+  /** The statements and declarations directly inside {@code element}, or inside its block. */
+  public static JSSourceElement @NotNull [] getSourceElements(@NotNull PsiElement element) {
+    List<JSSourceElement> result = new java.util.ArrayList<>();
+    for (PsiElement child : element.getChildren()) {
+      if (child instanceof JSBlockStatement) {
+        for (PsiElement statement : child.getChildren()) {
+          if (statement instanceof JSSourceElement) result.add((JSSourceElement)statement);
+        }
+      }
+      else if (child instanceof JSSourceElement) {
+        result.add((JSSourceElement)child);
+      }
+    }
+    return result.toArray(new JSSourceElement[0]);
+  }
+
+  /** The declaration named {@code name} at the top level of the file of {@code context}, if any. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSNamedElement findFileLocalElement(@NotNull String name, @NotNull PsiElement context) {
+    PsiFile file = context.getContainingFile();
+    if (file == null) return null;
+    for (JSSourceElement element : getSourceElements(file)) {
+      if (element instanceof JSVarStatement) {
+        for (com.intellij.lang.javascript.psi.JSVariable variable : ((JSVarStatement)element).getVariables()) {
+          if (name.equals(variable.getName())) return variable;
+        }
+      }
+      else if (element instanceof com.intellij.lang.javascript.psi.JSNamedElement &&
+               name.equals(((com.intellij.lang.javascript.psi.JSNamedElement)element).getName())) {
+        return (com.intellij.lang.javascript.psi.JSNamedElement)element;
+      }
+    }
+    return null;
+  }
+
+  /** Whether every result of resolving {@code expression} is a valid one (no candidate with a problem). */
+  public static boolean isResolveStrict(@NotNull JSReferenceExpression expression, com.intellij.psi.ResolveResult @NotNull [] results) {
+    for (com.intellij.psi.ResolveResult result : results) {
+      if (!result.isValidResult()) return false;
+    }
+    return true;
+  }
+
+  /** The qualified name of the package statement around {@code place}; empty outside one. */
+  public static @NotNull String getPackageNameFromPlace(@Nullable PsiElement place) {
+    JSPackageStatement statement = PsiTreeUtil.getParentOfType(place, JSPackageStatement.class, false);
+    String name = statement == null ? null : statement.getQualifiedName();
+    return name == null ? "" : name;
+  }
+
+  /** The package {@code element} is declared in: its qualified name without the last part. */
+  public static @NotNull String getPackageName(@NotNull PsiElement element) {
+    if (element instanceof JSQualifiedNamedElement) {
+      String qName = ((JSQualifiedNamedElement)element).getQualifiedName();
+      if (qName != null) {
+        int dot = qName.lastIndexOf('.');
+        return dot < 0 ? "" : qName.substring(0, dot);
+      }
+    }
+    return getPackageNameFromPlace(element);
+  }
+
+  /** The files in the order of their paths, so results do not depend on an index's order. */
+  public static @NotNull List<VirtualFile> sortFiles(@NotNull java.util.Collection<? extends VirtualFile> files) {
+    List<VirtualFile> result = new java.util.ArrayList<>(files);
+    result.sort(java.util.Comparator.comparing(VirtualFile::getPath));
+    return result;
+  }
+
+  /** Visits the JavaScript files injected into a host; other injected files are skipped. */
+  public abstract static class JSInjectedFilesVisitor implements PsiLanguageInjectionHost.InjectedPsiVisitor {
+    @Override
+    public void visit(@NotNull PsiFile injectedPsi, @NotNull List<? extends PsiLanguageInjectionHost.Shred> places) {
+      if (injectedPsi instanceof JSFile) process((JSFile)injectedPsi);
+    }
+
+    protected abstract void process(JSFile file);
+  }
+
+  /** The declarations of that name in the scope, found through the name index; the collection may be changed. */
+  public static @NotNull java.util.Collection<com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement> findElementsByName(
+    @NotNull String name, @NotNull com.intellij.openapi.project.Project project, @NotNull GlobalSearchScope scope) {
+    return new java.util.ArrayList<>(com.intellij.psi.stubs.StubIndex.getElements(
+      com.intellij.lang.javascript.psi.stubs.JSNameIndex.KEY, name, project, scope, com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement.class));
+  }
+
+  /** The scope in which JavaScript symbols of the project are looked up: everything the project sees. */
+  public static @NotNull GlobalSearchScope getJavaScriptSymbolsResolveScope(@NotNull com.intellij.openapi.project.Project project) {
+    return GlobalSearchScope.allScope(project);
   }
 
   /** The scope in which names used at {@code element} are resolved. */

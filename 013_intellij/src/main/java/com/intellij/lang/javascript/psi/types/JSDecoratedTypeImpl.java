@@ -112,6 +112,17 @@ public class JSDecoratedTypeImpl extends JSTypeBaseImpl implements JSType.Compos
         return myType;
     }
 
+    /** The type without its decorations; the same as getType. */
+    @NotNull
+    public JSType getOriginalType() {
+        return myType;
+    }
+
+    @Override
+    protected int resolvedHashCodeImpl() {
+        return 31 * myType.resolvedHashCode() + myDecorations.hashCode();
+    }
+
     @Override
     public void accept(final JSRecursiveTypeVisitor visitor) {
         visitor.visitJSDecoratedType(this);

@@ -298,6 +298,7 @@ public class JSFunctionTypeImpl extends JSTypeBaseImpl implements JSType.Composi
     return myParameters;
   }
 
+  @Override
   @Nullable
   public JSType getThisType() {
     return myThisType;
@@ -390,6 +391,11 @@ public class JSFunctionTypeImpl extends JSTypeBaseImpl implements JSType.Composi
   @NotNull
   protected JSType copyWithNewSource(@NotNull final JSTypeSource source) {
     return new JSFunctionTypeImpl(source, getParameters(), getReturnType(), getThisType(), getNewType());
+  }
+
+  @Override
+  public @NotNull JSFunctionType copyWithReturnType(@Nullable JSType returnType) {
+    return new JSFunctionTypeImpl(getSource(), getParameters(), returnType, getThisType(), getNewType());
   }
 
   @Override

@@ -1,5 +1,12 @@
 package com.intellij.lang.javascript.psi.types;
 
+import com.intellij.lang.javascript.psi.ecma6.EnumConstantValue;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.psi.PsiElement;
 
@@ -30,4 +37,28 @@ public interface JSResolvedTypeInfo {
 
   @Nullable
   JSType getTypedef();
+
+  /** The elements the name resolved to. */
+  @NotNull
+  Collection<? extends PsiElement> getDeclarations();
+
+  /** The declarations of the given class among the elements the name resolved to. */
+  default <T extends PsiElement> @NotNull List<T> getDeclarationsOfType(@NotNull Class<T> clazz) {
+    List<T> result = new ArrayList<>();
+    for (PsiElement element : getDeclarations()) {
+      if (clazz.isInstance(element)) result.add(clazz.cast(element));
+    }
+    return result;
+  }
+
+  /** The type a type alias stands for; the same as getTypedef. */
+  default @Nullable JSType getAliasedType() {
+    return getTypedef();
+  }
+
+  /** The value of the enum member the name resolved to, or null. */
+  default @Nullable EnumConstantValue getEnumConstValue() {
+    TypeScriptEnumField field = getDeclarationOfType(TypeScriptEnumField.class);
+    return field == null ? null : field.getConstantValue();
+  }
 }

@@ -6,9 +6,16 @@ import org.jetbrains.annotations.NotNull;
 
 public class JSUnknownType extends JSAnyType {
   public static final JSUnknownType INSTANCE = new JSUnknownType();
+  public static final JSUnknownType JS_INSTANCE = INSTANCE;
+  /** TypeScript's unknown type. */
+  public static final JSUnknownType TS_INSTANCE = new JSUnknownType(JSTypeSource.SourceLanguage.TS);
 
   private JSUnknownType() {
-    super(JSTypeSource.SourceLanguage.JS, true);
+    this(JSTypeSource.SourceLanguage.JS);
+  }
+
+  private JSUnknownType(@NotNull JSTypeSource.SourceLanguage language) {
+    super(language, true);
   }
 
   /**
@@ -21,6 +28,6 @@ public class JSUnknownType extends JSAnyType {
   @Override
   @NotNull
   public String getTypeText(TypeTextFormat format) {
-    return "?";
+    return isTypeScript() ? "unknown" : "?";
   }
 }

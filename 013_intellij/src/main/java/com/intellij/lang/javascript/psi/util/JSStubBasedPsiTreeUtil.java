@@ -125,6 +125,11 @@ public class JSStubBasedPsiTreeUtil {
     TokenSet.orSet(JSElementTypes.FUNCTION_DECLARATIONS, JSElementTypes.FUNCTION_EXPRESSIONS);
   private final static TokenSet RETURN_STATEMENT_TOKEN_SET = TokenSet.create(JSStubElementTypes.RETURN_STATEMENT);
 
+  /** Whether the element is backed by the stub tree (a stub-based element). */
+  public static boolean isStubBased(@Nullable PsiElement element) {
+    return element instanceof StubBasedPsiElement;
+  }
+
   @Nullable
   public static PsiElement resolveLocally(@NotNull String name, @NotNull PsiElement context) {
     return resolveLocally(name, context, true);
@@ -655,6 +660,17 @@ public class JSStubBasedPsiTreeUtil {
       result[i] = children[i].getPsi();
     }
     return result;
+  }
+
+  /** The functions a call of the resolved element may invoke; a field variable gives those of its type (raw signatures on request). */
+  @NotNull
+  public static java.util.Collection<com.intellij.javascript.JSFunctionWithSubstitutor> calculatePossibleFunctions(
+    @NotNull PsiElement element, @Nullable PsiElement methodExpression, boolean includeRawSignatures) {
+    if (element instanceof com.intellij.lang.javascript.psi.JSFieldVariable) {
+      return com.intellij.lang.javascript.ecmascript6.TypeScriptSignatureChooser.calculatePossibleFunctionForVariable(
+        (com.intellij.lang.javascript.psi.JSFieldVariable)element, methodExpression, null, includeRawSignatures);
+    }
+    return JSPsiImplUtils.calculatePossibleFunctions(element, methodExpression, null);
   }
 
   @NotNull

@@ -844,5 +844,13 @@ public class JSUtils {
     return false;
   }
 
-
+  /** The integer system property {@code key}, or {@code defaultValue} when it is unset or no integer. */
+  public static int getSystemPropertySafely(@NotNull String key, int defaultValue) {
+    try {
+      return Integer.getInteger(key, defaultValue);
+    }
+    catch (SecurityException e) {
+      return defaultValue;
+    }
+  }
 }

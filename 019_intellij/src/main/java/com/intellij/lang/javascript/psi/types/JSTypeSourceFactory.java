@@ -30,6 +30,13 @@ public class JSTypeSourceFactory {
     return new JSTypeSource(source.getScope(), source.getSourceElement(), source.getLanguage(), explicitlyDeclared);
   }
   
+  /**
+   * Reuses the scope, source element and explicitly-declared flag of the given source and changes only the language.
+   */
+  public static JSTypeSource copyTypeSource(JSTypeSource source, JSTypeSource.SourceLanguage language) {
+    return new JSTypeSource(source.getScope(), source.getSourceElement(), language, source.isExplicitlyDeclared());
+  }
+
   @NotNull
   public static JSTypeSource.SourceLanguage sourceFileLanguage(final PsiFile file) {
     final DialectOptionHolder dialect = DialectDetector.dialectOfFile(file);

@@ -7,6 +7,8 @@ import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSRecursiveTypeTransformer;
 import com.intellij.lang.javascript.psi.JSResolvedTypeId;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSTypeSubstitutionContext;
+import com.intellij.lang.javascript.psi.JSTypeTextBuilder;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.resolve.JSGenericTypesEvaluator;
 import com.intellij.lang.javascript.psi.resolve.JSTypeHelper;
@@ -28,6 +30,7 @@ import com.intellij.util.ProcessingContext;
 
 import java.util.Collections;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -326,6 +329,60 @@ public abstract class JSTypeBaseImpl implements JSType {
   }
 
   @Override
+  public @NotNull JSType substitute(@NotNull JSTypeSubstitutionContext context) {
+    JSType result = substituteImpl(context);
+    return result == null ? this : result;
+  }
+
+  /**
+   * The type this one stands for in the given context; null or this when it stays as it is.
+   */
+  protected @Nullable JSType substituteImpl(@NotNull JSTypeSubstitutionContext context) {
+    return this;
+  }
+
+  @Override
+  public @NotNull String getTypeText(@NotNull TypeTextFormat format) {
+    StringBuilder text = new StringBuilder();
+    buildTypeText(format, new JSTypeTextBuilder() {
+      @Override
+      public JSTypeTextBuilder append(String part) {
+        text.append(part);
+        return this;
+      }
+
+      @Override
+      public JSTypeTextBuilder append(JSType type, TypeTextFormat typeFormat) {
+        type.buildTypeText(typeFormat, this);
+        return this;
+      }
+    });
+    return text.toString();
+  }
+
+  @Override
+  public void buildTypeText(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder) {
+    buildTypeTextImpl(format, builder);
+  }
+
+  /**
+   * Writes the text of this type; a type that gives its text through getTypeText(format) keeps this one.
+   */
+  protected void buildTypeTextImpl(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder) {
+    builder.append(getTypeText(format));
+  }
+
+  @Override
+  public @NotNull Stream<JSType> getFunctionTypes(@NotNull ProcessingContext processingContext, boolean newCallSignatures) {
+    return getFunctionTypesImpl(processingContext, newCallSignatures);
+  }
+
+  protected @NotNull Stream<JSType> getFunctionTypesImpl(@NotNull ProcessingContext processingContext, boolean newCallSignatures) {
+    JSRecordType recordType = asRecordType();
+    return recordType == this ? Stream.empty() : recordType.getFunctionTypes(processingContext, newCallSignatures);
+  }
+
+  @Override
   public final boolean isEquivalentTo(@Nullable JSType type, @Nullable ProcessingContext processingContext) {
     return isEquivalentTo(type, processingContext, true);
   }
@@ -360,7 +417,16 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   protected abstract @NotNull JSType copyWithNewSource(@NotNull JSTypeSource newSource);
 
-  protected abstract boolean isEquivalentToWithSameClass(@NotNull JSType type, @Nullable ProcessingContext processingContext, boolean allowResolve);
+  protected boolean isEquivalentToWithSameClass(@NotNull JSType type, @Nullable ProcessingContext processingContext, boolean allowResolve) {
+    return isEquivalentToImpl(type, processingContext, allowResolve);
+  }
+
+  /**
+   * The comparison of the types that override it instead of isEquivalentToWithSameClass.
+   */
+  protected boolean isEquivalentToImpl(@NotNull JSType type, @Nullable ProcessingContext processingContext, boolean allowResolve) {
+    return false;
+  }
 
   @Override
   public final @NotNull JSRecordType asRecordType() {
@@ -446,7 +512,15 @@ public abstract class JSTypeBaseImpl implements JSType {
     return type.transformTypeHierarchy(function);
   }
 
-  protected abstract int resolvedHashCodeImpl();
+  /** The hash of the resolved form; the one of hashCodeImpl unless a type says more. */
+  protected int resolvedHashCodeImpl() {
+    return hashCodeImpl();
+  }
+
+  /** The hash of what this type holds; its class alone unless a type says more. */
+  protected int hashCodeImpl() {
+    return getClass().hashCode();
+  }
 
   protected boolean resolvedEquals(@Nullable JSType t) {
     return isEquivalentTo(t, null);

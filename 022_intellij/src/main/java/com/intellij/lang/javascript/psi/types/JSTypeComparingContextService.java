@@ -102,6 +102,12 @@ public class JSTypeComparingContextService {
     return getProcessingContextWithCache(element, false);
   }
 
+  /** The context the argument checks of one call share: the comparing cache of the call's project. */
+  @NotNull
+  public static ProcessingContext createProcessingContextWithCallEnvironment(@Nullable PsiElement callContext) {
+    return getProcessingContextWithCache(callContext, false);
+  }
+
   @NotNull
   private static ProcessingContext getProcessingContextWithCache(@Nullable PsiElement element, boolean subTyping) {
     // Always a new context. It stays empty when the element is null, invalid, or has no cache
@@ -115,6 +121,19 @@ public class JSTypeComparingContextService {
         // cache also lacks it.
         context.put(NULL_CHECKS, Boolean.valueOf(TypeScriptConfigUtil.strictNullChecks(element)));
       }
+    }
+    return context;
+  }
+
+  /** Whether the context compares for subtyping. */
+  public static boolean isSubtyping(@Nullable ProcessingContext context) {
+    return context != null && context.get(JSTypeComparingCache.SUBTYPING_CONTEXT) != null;
+  }
+
+  /** Marks whether the comparisons in the context check the arguments of a call; hands the context back. */
+  public static ProcessingContext setCallEnvironment(@Nullable ProcessingContext context, boolean callEnvironment) {
+    if (context != null) {
+      context.put(JSTypeBaseImpl.CALL_ENV_KEY, callEnvironment);
     }
     return context;
   }

@@ -6,4 +6,6 @@ import com.intellij.psi.PsiElement;
 /** A module implied by a file that stands for the real module declaration. */
 public interface TypeScriptImplicitModule extends JSElement {
   PsiElement getRealModule();
+
+  String getName();
 }

@@ -1,17 +1,67 @@
 package com.intellij.lang.javascript.psi.ecmal4;
 
 import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.ecma6.ES6Decorator;
+import com.intellij.lang.javascript.psi.stubs.JSAttributeListStub;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.StubBasedPsiElement;
+import com.intellij.util.PlatformIcons;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+import java.util.Locale;
 
 /**
  * The modifiers and attributes of a declaration.
  */
-public interface JSAttributeList extends JSElement {
+public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttributeListStub> {
   /**
    * The access level a declaration is given.
    */
   enum AccessType {
-    PACKAGE_LOCAL, PUBLIC, PROTECTED, PRIVATE
+    PACKAGE_LOCAL, PUBLIC, PROTECTED, PRIVATE;
+
+    /** The visibility icon of this access level. */
+    public Icon getIcon() {
+      switch (this) {
+        case PUBLIC: return PlatformIcons.PUBLIC_ICON;
+        case PROTECTED: return PlatformIcons.PROTECTED_ICON;
+        case PRIVATE: return PlatformIcons.PRIVATE_ICON;
+        default: return PlatformIcons.PACKAGE_LOCAL_ICON;
+      }
+    }
   }
+
+  /**
+   * The modifier keywords a declaration may carry.
+   */
+  enum ModifierType {
+    EXPORT, DECLARE, CONST, OVERRIDE, VIRTUAL, STATIC, ABSTRACT, READONLY, FINAL, NATIVE, DYNAMIC, ASYNC,
+    GENERATOR, GET, SET;
+
+    /** The keyword written in the source. */
+    public final String keyword = name().toLowerCase(Locale.ROOT);
+  }
+
+  boolean hasModifier(@NotNull ModifierType modifier);
+
+  /** True only where the modifier is written in the source, not implied. */
+  boolean hasExplicitModifier(@NotNull ModifierType modifier);
+
+  /** The keyword element of the modifier, or null where it is not written. */
+  @Nullable
+  PsiElement findModifierElement(@NotNull ModifierType modifier);
+
+  @Nullable
+  String getNamespace_2();
+
+  ES6Decorator @NotNull [] getDecorators();
+
+  JSAttribute @NotNull [] getAttributes();
+
+  @Nullable
+  JSConditionalCompileVariableReference getConditionalCompileVariableReference();
 
   AccessType getAccessType();
 

@@ -3,7 +3,15 @@ package com.intellij.lang.javascript.psi.util;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
+import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSDefinitionExpression;
+import com.intellij.lang.javascript.psi.JSDestructuringArray;
 import com.intellij.lang.javascript.psi.JSDestructuringContainer;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.lang.javascript.psi.JSSpreadExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringProperty;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.psi.PsiElement;
@@ -39,5 +47,39 @@ public class JSDestructuringUtil {
     } while (parent != null);
 
     return null;
+  }
+
+  /**
+   * The right side of the destructuring assignment whose pattern is or holds the element: for {@code [a, {b}] = c},
+   * {@code c} for the pattern and for {@code a} and {@code b}; null when the element is in no such pattern.
+   */
+  @Nullable
+  public static JSExpression getDestructuringAssignmentSource(@Nullable PsiElement element) {
+    if (element == null) return null;
+    boolean inPattern = isPattern(element);
+    PsiElement parent = element.getParent();
+    while (isPattern(parent) || parent instanceof JSProperty || parent instanceof JSSpreadExpression) {
+      inPattern |= isPattern(parent);
+      parent = parent.getParent();
+    }
+    if (!inPattern || !(parent instanceof JSDefinitionExpression)) return null;
+    PsiElement assignment = parent.getParent();
+    return assignment instanceof JSAssignmentExpression && ((JSAssignmentExpression)assignment).getDefinitionExpression() == parent
+           ? ((JSAssignmentExpression)assignment).getROperand()
+           : null;
+  }
+
+  /** Whether the expression is, or lies in, the pattern on the left of a destructuring assignment. */
+  public static boolean isAssignmentPatternElement(@Nullable JSExpression expression) {
+    return getDestructuringAssignmentSource(expression) != null;
+  }
+
+  /** Whether the element is a destructuring pattern or a property of one. */
+  public static boolean isDestructuring(@Nullable PsiElement element) {
+    return element instanceof JSDestructuringContainer || element instanceof JSDestructuringArray || element instanceof JSDestructuringProperty;
+  }
+
+  private static boolean isPattern(@Nullable PsiElement element) {
+    return element instanceof JSArrayLiteralExpression || element instanceof JSObjectLiteralExpression;
   }
 }

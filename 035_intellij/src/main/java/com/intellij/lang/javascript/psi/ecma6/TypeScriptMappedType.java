@@ -5,4 +5,12 @@ public interface TypeScriptMappedType extends TypeScriptType {
   TypeScriptMappedTypeParameter getTypeParameter();
 
   TypeScriptType getResultTypeElement();
+
+  boolean isOptional();
+
+  boolean isReadonly();
+
+  boolean isMinusOptional();
+
+  boolean isMinusReadonly();
 }

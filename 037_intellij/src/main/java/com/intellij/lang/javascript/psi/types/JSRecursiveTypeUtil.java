@@ -11,6 +11,8 @@ import gnu.trove.THashSet;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiPredicate;
+import java.util.function.BooleanSupplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,6 +23,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public class JSRecursiveTypeUtil {
   private static final Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> OUR_ALREADY_COMPARED_TYPES_KEY = Key.create("already.compared.types");
+  /** The pairs being checked for assignability. */
+  public static final Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> ASSIGNABLE_KEY = Key.create("assignable.types");
+  /** The pairs being compared while generic arguments are substituted. */
+  public static final Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> GENERICS_SUBSTITUTION = Key.create("generics.substitution");
 
   public static <T> T computeWithRecursiveTypes(@NotNull JSType type1,
                                                 @NotNull JSType type2,
@@ -48,14 +54,49 @@ public class JSRecursiveTypeUtil {
     }
   }
 
+  /**
+   * The check of one pair under the given guard key: a pair already being checked under that key is taken to
+   * hold (true) instead of being checked again.
+   */
+  public static boolean computeWithRecursiveTypes(@Nullable JSResolvedTypeId id1,
+                                                  @Nullable JSResolvedTypeId id2,
+                                                  @NotNull Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> guardKey,
+                                                  @NotNull ProcessingContext processingContext,
+                                                  @NotNull BooleanSupplier computation) {
+    if (!startRecursiveTypesComparison(id1, id2, processingContext, guardKey)) {
+      return true;
+    }
+    try {
+      return computation.getAsBoolean();
+    }
+    finally {
+      endRecursiveTypesComparison(id1, id2, processingContext, guardKey);
+    }
+  }
+
+  /** As above, with the argument handed to the check together with the context. */
+  public static <T> boolean computeWithRecursiveTypes(@Nullable JSResolvedTypeId id1,
+                                                      @Nullable JSResolvedTypeId id2,
+                                                      @NotNull Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> guardKey,
+                                                      T argument,
+                                                      @NotNull ProcessingContext processingContext,
+                                                      @NotNull BiPredicate<? super T, ? super ProcessingContext> computation) {
+    return computeWithRecursiveTypes(id1, id2, guardKey, processingContext, () -> computation.test(argument, processingContext));
+  }
+
   private static boolean startRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext) {
+    return startRecursiveTypesComparison(thisType, otherType, processingContext, OUR_ALREADY_COMPARED_TYPES_KEY);
+  }
+
+  private static boolean startRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext,
+                                                       @NotNull Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> guardKey) {
     // Every nested comparison passes through here, so a long recursive comparison can be
     // cancelled.
     ProgressIndicatorProvider.checkCanceled();
-    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(OUR_ALREADY_COMPARED_TYPES_KEY);
+    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(guardKey);
     if (alreadyComparedTypes == null) {
       alreadyComparedTypes = new THashMap<>();
-      processingContext.put(OUR_ALREADY_COMPARED_TYPES_KEY, alreadyComparedTypes);
+      processingContext.put(guardKey, alreadyComparedTypes);
     }
     Set<JSResolvedTypeId> types = alreadyComparedTypes.get(thisType);
     if (types == null) {
@@ -71,7 +112,12 @@ public class JSRecursiveTypeUtil {
   }
 
   private static void endRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext) {
-    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(OUR_ALREADY_COMPARED_TYPES_KEY);
+    endRecursiveTypesComparison(thisType, otherType, processingContext, OUR_ALREADY_COMPARED_TYPES_KEY);
+  }
+
+  private static void endRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext,
+                                                  @NotNull Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> guardKey) {
+    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(guardKey);
     if (alreadyComparedTypes != null) {
       Set<JSResolvedTypeId> types = alreadyComparedTypes.get(thisType);
       if (types != null) {

@@ -105,6 +105,11 @@ public final class JSResolvedTypeInfoImpl implements JSResolvedTypeInfo {
   }
 
   @Override
+  public @NotNull Collection<? extends PsiElement> getDeclarations() {
+    return myElements;
+  }
+
+  @Override
   public boolean isEnum() {
     return myIsEnum;
   }

@@ -101,7 +101,7 @@ public class JSTypeComparingCacheService {
 
         JSTypeComparingCache cache = getComparingCache(element.getProject(), SubTyping);
         if (cache != null) {
-            processingContext.put(JSTypeComparingCache.TYPE_COMPARATOR, cache);
+            processingContext.put(JSTypeComparingContextService.TYPE_COMPARATOR, cache);
         }
         return processingContext;
     }

@@ -19,4 +19,9 @@ public interface JSArrayType extends JSType {
    */
   @NotNull
   JSType asGenericType();
+
+  /** Whether this is the plain built-in Array with no element type of its own. */
+  default boolean isPrimitive() {
+    return false;
+  }
 }

@@ -14,4 +14,9 @@ public interface JSSpreadType extends JSType {
   /** The type of the spread value itself. */
   @NotNull
   JSType getInnerType();
+
+  /** Whether the spread stands for rest arguments. */
+  default boolean isRest() {
+    return false;
+  }
 }

@@ -250,4 +250,17 @@ public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
     myCandidateResult = element;
     myCandidateResultProblem = problemKey;
   }
+
+  /** One resolve result as the overload choosers pass it around. */
+  public static class JSResolveResultForSymbolProcessor {
+    private final ResolveResult myResolveResult;
+
+    public JSResolveResultForSymbolProcessor(ResolveResult resolveResult) {
+      myResolveResult = resolveResult;
+    }
+
+    public @NotNull ResolveResult getResolveResult() {
+      return myResolveResult;
+    }
+  }
 }

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
+import com.intellij.util.ArrayFactory;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.ContainerUtil;
 
@@ -19,4 +21,13 @@ public interface TypeScriptIndexSignature extends TypeScriptTypeMember {
 
   @Nullable
   PsiElement getParameterNameElement();
+
+  /** The type of the members this signature stands for. */
+  @Nullable
+  JSType getMemberType();
+
+  TypeScriptIndexSignature[] EMPTY_ARRAY = new TypeScriptIndexSignature[0];
+
+  ArrayFactory<TypeScriptIndexSignature> ARRAY_FACTORY =
+    count -> count == 0 ? EMPTY_ARRAY : new TypeScriptIndexSignature[count];
 }

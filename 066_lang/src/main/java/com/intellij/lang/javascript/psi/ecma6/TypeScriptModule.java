@@ -1,5 +1,8 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
+import com.intellij.lang.javascript.psi.JSExecutionScope;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.Nullable;
 import com.intellij.lang.javascript.psi.JSSourceElement;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
@@ -9,7 +12,7 @@ import com.intellij.psi.stubs.StubElement;
 /**
  * Stub-based element; T is left to implementations, bounded only by StubElement.
  */
-public interface TypeScriptModule<T extends StubElement> extends JSSourceElement, JSQualifiedNamedElement, JSAttributeListOwner, StubBasedPsiElement<T> {
+public interface TypeScriptModule<T extends StubElement> extends JSSourceElement, JSQualifiedNamedElement, JSAttributeListOwner, StubBasedPsiElement<T>, JSExecutionScope {
   boolean isInternal();
 
   boolean isAugmentation();
@@ -19,4 +22,7 @@ public interface TypeScriptModule<T extends StubElement> extends JSSourceElement
   String getExternalModuleText();
 
   boolean isInstantiated();
+
+  @Nullable
+  PsiElement getNameIdentifier();
 }

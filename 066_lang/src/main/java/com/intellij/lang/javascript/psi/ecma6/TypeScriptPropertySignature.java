@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptPropertySignatureStub;
@@ -21,4 +22,10 @@ public interface TypeScriptPropertySignature extends TypeScriptTypeMember, StubB
   @Nullable JSTypeDeclaration getType();
 
   boolean isDeprecated();
+
+  @Nullable
+  JSType getJSType();
+
+  @Nullable
+  JSTypeDeclaration getTypeDeclaration();
 }

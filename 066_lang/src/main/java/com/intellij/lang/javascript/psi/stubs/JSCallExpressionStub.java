@@ -6,4 +6,6 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
  * Adds nothing; indexing data comes from JSImplicitElementProviderStub.getIndexingData.
  */
 public interface JSCallExpressionStub extends JSImplicitElementProviderStub<JSCallExpression> {
+
+  boolean isRequireCall();
 }

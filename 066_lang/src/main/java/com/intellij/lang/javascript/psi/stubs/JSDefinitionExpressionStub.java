@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.psi.stubs;
 
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.psi.stubs.NamedStub;
 
@@ -15,4 +17,12 @@ public interface JSDefinitionExpressionStub extends JSQualifiedStub<JSDefinition
   @Nullable String getInitializerReference();
 
   boolean isDeclaration();
+
+  @Nullable
+  JSContext getJSContext();
+
+  @Nullable
+  JSAttributeList.AccessType getAccessType();
+
+  boolean isDeprecated();
 }

@@ -40,4 +40,11 @@ public interface JSElementIndexingData {
   void setIsInterfaceExplicitly();
 
   boolean isEmpty();
+
+  /** Free-form strings frameworks attach by key, or null where there are none. */
+  @Nullable
+  java.util.Map<String, String> getUserStrings();
+
+  /** Attaches a free-form string under a key. */
+  void putUserString(@NotNull String key, @NotNull String value);
 }

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.psi.stubs;
 
+import com.intellij.lang.javascript.psi.JSElementBase;
+import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.navigation.ItemPresentation;
@@ -10,7 +12,7 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface JSImplicitElement extends JSPsiElementBase, JSElement, ItemPresentation{
+public interface JSImplicitElement extends JSPsiElementBase, JSElement, ItemPresentation, JSImplicitElementStructure {
   @NotNull
   String getName();
 
@@ -53,5 +55,25 @@ public interface JSImplicitElement extends JSPsiElementBase, JSElement, ItemPres
     SetFunction,
     Constant,
     MinorImportance
+  }
+
+  @Nullable
+  JSQualifiedName getNamespace();
+
+  boolean isNamespaceExplicitlyDeclared();
+
+  /** A free-form mark a framework gives the element, or null. */
+  @Nullable
+  default String getUserString() {
+    return null;
+  }
+
+  /** Whether the element stands for a class, an interface or neither, after its type. */
+  @NotNull
+  default JSElementBase.ClassOrInterface isClassOrInterface() {
+    Type type = getType();
+    return type == Type.Class ? JSElementBase.ClassOrInterface.CLASS
+           : type == Type.Interface ? JSElementBase.ClassOrInterface.INTERFACE
+           : JSElementBase.ClassOrInterface.NONE;
   }
 }

@@ -17,4 +17,9 @@ public interface JSVariableStubBase<T extends JSVariable> extends JSQualifiedStu
   String getLiteralOrReferenceInitializerText();
 
   boolean isHasBlockScope();
+
+  boolean hasBlockScope();
+
+  /** True when the initializer is kept in the stub tree as well. */
+  boolean keepsInitializerStub();
 }

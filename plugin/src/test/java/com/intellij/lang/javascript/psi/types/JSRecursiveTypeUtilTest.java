@@ -1,15 +1,18 @@
 package com.intellij.lang.javascript.psi.types;
 
 import com.intellij.lang.javascript.psi.JSResolvedTypeId;
+import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.util.ProcessingContext;
 import org.junit.jupiter.api.Test;
+
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The guard that stops comparing mutually recursive types: per context, per ordered pair of type ids. */
 class JSRecursiveTypeUtilTest {
-  private final JSResolvedTypeId a = new JSResolvedTypeId() {};
-  private final JSResolvedTypeId b = new JSResolvedTypeId() {};
+  private final JSResolvedTypeId a = TestElements.of(JSResolvedTypeId.class, Map.of());
+  private final JSResolvedTypeId b = TestElements.of(JSResolvedTypeId.class, Map.of());
   private final ProcessingContext context = new ProcessingContext();
 
   @Test

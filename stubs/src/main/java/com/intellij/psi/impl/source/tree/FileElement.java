@@ -4,7 +4,7 @@ package com.intellij.psi.impl.source.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FileElement extends TreeElement {
+public class FileElement extends TreeElement implements com.intellij.lang.FileASTNode {
   private final List<TreeElement> myChildren = new ArrayList<>();
 
   public FileElement(com.intellij.psi.tree.IElementType type) {

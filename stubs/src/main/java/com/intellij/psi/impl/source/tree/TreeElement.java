@@ -22,4 +22,21 @@ public abstract class TreeElement implements ASTNode {
   public PsiElement getPsi() {
     return null;
   }
+
+  /** Walks this node and the subtree under it with the visitor. */
+  public void acceptTree(@NotNull RecursiveTreeElementWalkingVisitor visitor) {
+    visitor.visitNode(this);
+    visitor.elementFinished(this);
+  }
+
+  /** The node's range in the file's text. */
+  public @NotNull com.intellij.openapi.util.TextRange getTextRange() {
+    int start = getStartOffset();
+    return new com.intellij.openapi.util.TextRange(start, start + getTextLength());
+  }
+
+  /** The PSI manager of the (default) project. */
+  public @NotNull com.intellij.psi.PsiManager getManager() {
+    return com.intellij.psi.PsiManager.getInstance(com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject());
+  }
 }

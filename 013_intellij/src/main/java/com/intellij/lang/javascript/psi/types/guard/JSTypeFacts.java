@@ -246,7 +246,7 @@ public class JSTypeFacts {
       if (type instanceof JSBooleanType) {
         // Only a boolean literal that cannot be widened is narrowed to true or false. A widenable
         // literal falls through to the full boolean facts.
-        if (type instanceof JSBooleanLiteralTypeImpl && !((JSBooleanLiteralTypeImpl) type).canBeWidened()) {
+        if (type instanceof JSBooleanLiteralTypeImpl && !((JSBooleanLiteralTypeImpl) type).allowWidening()) {
           JSBooleanLiteralTypeImpl literal = (JSBooleanLiteralTypeImpl) type;
           boolean isFalse = !literal.getLiteral();
           EnumSet<SimpleFact> set =

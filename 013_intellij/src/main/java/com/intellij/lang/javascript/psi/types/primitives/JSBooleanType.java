@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.types.primitives;
 
+import java.text.CharacterIterator;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.types.JSTypeContext;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
@@ -10,6 +11,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class JSBooleanType extends JSPrimitiveType {
+
+  protected JSBooleanType(@NotNull JSTypeSource source, @NotNull CharacterIterator inputStream) {
+    super(source, inputStream);
+  }
 
   public JSBooleanType(boolean primitive, @NotNull JSTypeSource source, @NotNull JSTypeContext staticOrInstance) {
     super(primitive, source, staticOrInstance);

@@ -36,6 +36,17 @@ public final class JSPrimitiveArrayType extends JSSpecialNamedTypeImpl implement
     return "Array";
   }
 
+  /** The plain Array holds any elements. */
+  @Override
+  public @NotNull JSType getType() {
+    return JSAnyType.get(getScope(), false);
+  }
+
+  @Override
+  public boolean isPrimitive() {
+    return true;
+  }
+
   @Override
   protected boolean isDirectlyAssignableTypeImpl(final @NotNull JSType elementType, final @Nullable ProcessingContext processingContext) {
     // Null is accepted like any array value.

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.types.primitives;
 
+import java.text.CharacterIterator;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.EnumConstantValue;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
@@ -15,6 +16,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class JSStringType extends JSPrimitiveType {
+  protected JSStringType(@NotNull JSTypeSource source, @NotNull CharacterIterator inputStream) {
+    super(source, inputStream);
+  }
+
   public JSStringType(boolean isPrimitive, @NotNull final JSTypeSource source, @NotNull final JSTypeContext staticOrInstance) {
     super(isPrimitive, source, staticOrInstance);
   }

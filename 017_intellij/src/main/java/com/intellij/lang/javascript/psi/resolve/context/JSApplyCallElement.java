@@ -81,4 +81,22 @@ public class JSApplyCallElement implements JSApplyContextElement {
     assert !(callExpression instanceof JSNewExpression) : "use JSApplyInstanceContext for 'new' expressions";
     return new JSApplyCallElement(callExpression.getMethodExpression(), callExpression.getArguments());
   }
+
+  /** The call of {@code callExpression}, made through {@code methodExpression}. */
+  @NotNull
+  public static JSApplyCallElement fromCall(@NotNull JSCallExpression callExpression, @Nullable JSExpression methodExpression) {
+    return new JSApplyCallElement(methodExpression, callExpression.getArguments());
+  }
+
+  /** A call through {@code methodExpression} whose arguments are not read (no syntax tree is loaded). */
+  @NotNull
+  public static JSApplyCallElement fromMethodExpressionStubSafe(@Nullable JSExpression methodExpression) {
+    return new JSApplyCallElement(methodExpression, JSExpression.EMPTY_ARRAY);
+  }
+
+  /** A call of {@code function} with no arguments read (no syntax tree is loaded). */
+  @NotNull
+  public static JSApplyCallElement fromContextStubSafe(@NotNull JSExpression function) {
+    return new JSApplyCallElement(null, JSExpression.EMPTY_ARRAY);
+  }
 }

@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.stubs.impl;
 import com.intellij.lang.javascript.index.flags.BooleanStructureElement;
 import com.intellij.lang.javascript.index.flags.ByteFlagsSerializer;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
@@ -53,6 +54,19 @@ public class JSFileCachedData {
 
   public void setHasES6Syntax() {
     myFlags = ByteFlagsSerializer.INSTANCE.writeValue(FLAGS_STRUCTURE, HAS_ES6_SYNTAX_FLAG, true, myFlags);
+  }
+
+  /** Records what a module marker found in the file says: ES6 syntax, or a CommonJS module. */
+  public void applyModuleStatus(@NotNull JSFile.ModuleStatus status) {
+    if (status == JSFile.ModuleStatus.ES6) setHasES6Syntax();
+    else if (status == JSFile.ModuleStatus.COMMONJS) setIsCommonJSModule();
+  }
+
+  private boolean myHasFlowFlag;
+
+  /** Records whether the file carries the Flow marker comment. */
+  public void setHasFlowFlag(boolean hasFlowFlag) {
+    myHasFlowFlag = hasFlowFlag;
   }
 
   public void setReferencedPaths(Set<String> referencedPaths) {

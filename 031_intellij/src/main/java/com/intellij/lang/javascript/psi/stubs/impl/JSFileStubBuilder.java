@@ -5,6 +5,7 @@ import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.index.JSFileCachedDataEvaluator;
 import com.intellij.lang.javascript.index.JSIndexKeys;
+import com.intellij.openapi.util.Key;
 import com.intellij.lang.javascript.library.JSCorePredefinedLibrariesProvider;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSType;
@@ -38,6 +39,9 @@ import org.jetbrains.annotations.Nullable;
 public final class JSFileStubBuilder extends DefaultStubBuilder {
 
   private static final Logger LOG = Logger.getInstance(JSFileStubBuilder.class);
+
+  /** FALSE on a file while its stub is built without the framework indexing handlers. */
+  public static final Key<Boolean> ALLOW_HANDLERS = JSIndexKeys.JS_FILE_STUB_BUILDER_ALLOW_HANDLERS;
 
   @Override
   public StubElement<?> buildStubTree(final @NotNull PsiFile file) {

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.psi.types.primitives;
 
+import com.intellij.lang.javascript.psi.types.JSTypeSerializer;
+import java.text.CharacterIterator;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.types.JSLiteralType;
 import com.intellij.lang.javascript.psi.types.JSPrimitiveLiteralType;
@@ -23,6 +25,18 @@ public abstract class JSPrimitiveType extends JSSpecialNamedTypeImpl {
   public JSPrimitiveType(boolean primitive, @NotNull JSTypeSource source, @NotNull JSTypeContext staticOrInstance) {
     super(source, staticOrInstance);
     this.primitive = primitive;
+  }
+
+  /** Reads what serialize writes: the named type's data, then the primitive flag. */
+  protected JSPrimitiveType(@NotNull JSTypeSource source, @NotNull CharacterIterator inputStream) {
+    super(source, inputStream);
+    this.primitive = JSTypeSerializer.readBoolean(inputStream);
+  }
+
+  @Override
+  public void serialize(@NotNull StringBuilder outputStream) {
+    super.serialize(outputStream);
+    JSTypeSerializer.writeBoolean(primitive, outputStream);
   }
 
   public boolean isPrimitive() {

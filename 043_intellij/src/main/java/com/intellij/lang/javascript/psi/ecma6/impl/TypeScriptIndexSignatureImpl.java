@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.ecma6.impl;
 
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexSignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
@@ -48,5 +49,11 @@ public class TypeScriptIndexSignatureImpl extends JSElementImpl implements TypeS
 
   public PsiElement setName(@NonNls @NotNull final String newName) throws IncorrectOperationException {
     return null;
+  }
+
+  @Override
+  public JSType getMemberType() {
+    TypeScriptType type = getType();
+    return type != null ? type.getJSType() : null;
   }
 }

@@ -1,11 +1,16 @@
 package com.intellij.lang.javascript.psi.ecmal4.impl;
 
 import com.intellij.lang.LanguageExtension;
+import com.intellij.openapi.util.IconLoader;
+import com.intellij.psi.PsiElement;
 import com.intellij.util.PlatformIcons;
 
 import icons.JavaScriptPsiIcons;
 
 import javax.swing.Icon;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class JSIconProvider {
   /**
@@ -23,6 +28,15 @@ public class JSIconProvider {
   }
 
   public  static final JSIconProvider DEFAULT_INSTANCE = new JSIconProvider();
+
+  public static final Icon HTML_TAG_ICON = IconLoader.getIcon("/nodes/tag.svg");
+
+  /** The provider registered for the element's language, or the default one. */
+  @NotNull
+  public static JSIconProvider getForLanguage(@Nullable PsiElement element) {
+    JSIconProvider provider = element != null ? INSTANCE.forLanguage(element.getLanguage()) : null;
+    return provider != null ? provider : DEFAULT_INSTANCE;
+  }
   /**
    * Shared ActionScript provider that overrides both class and interface icons.
    */

@@ -73,6 +73,11 @@ public class FileReference implements PsiPolyVariantReference {
                                        @NotNull java.util.Collection<ResolveResult> result, boolean caseSensitive) {
   }
 
+  /** Points the reference at the element, by an absolute path if asked; nothing is rewritten here. */
+  public PsiElement bindToElement(@NotNull PsiElement element, boolean absolute) throws com.intellij.util.IncorrectOperationException {
+    return getElement();
+  }
+
   protected PsiElement rename(String newName) throws com.intellij.util.IncorrectOperationException {
     return getElement();
   }

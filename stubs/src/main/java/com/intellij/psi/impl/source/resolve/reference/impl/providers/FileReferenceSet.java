@@ -22,6 +22,11 @@ public class FileReferenceSet {
     myStartInElement = startInElement;
   }
 
+  public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement,
+                          @org.jetbrains.annotations.Nullable com.intellij.psi.PsiReferenceProvider provider, boolean caseSensitive) {
+    this(str, element, startInElement);
+  }
+
   public @NotNull PsiElement getElement() {
     return myElement;
   }
@@ -49,8 +54,28 @@ public class FileReferenceSet {
     return myReferences;
   }
 
+  /** The folders the path is resolved from. */
+  public @NotNull Collection<PsiFileSystemItem> getDefaultContexts() {
+    return computeDefaultContexts();
+  }
+
+  /** Whether an absolute path written by the reference starts with a slash. */
+  public boolean absoluteUrlNeedsStartSlash() {
+    return true;
+  }
+
   public @NotNull Collection<PsiFileSystemItem> computeDefaultContexts() {
     return new ArrayList<>();
+  }
+
+  /** The directory holding the element's file; none here. */
+  protected @NotNull Collection<PsiFileSystemItem> getParentDirectoryContext() {
+    return new ArrayList<>();
+  }
+
+  /** Whether an unresolved path is not an error. */
+  protected boolean isSoft() {
+    return false;
   }
 
   public boolean isEndingSlashNotAllowed() {

@@ -1,0 +1,33 @@
+package com.intellij.lang.javascript.flow;
+
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiWhiteSpace;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The "@flow" marker comment that opts a JavaScript file into Flow type checking.
+ */
+public final class FlowJSAnnotation {
+  private static final String FLOW_FLAG = "@flow";
+
+  private FlowJSAnnotation() {
+  }
+
+  /** The comment carrying the marker among the comments that open the file, or null if none does. */
+  @Nullable
+  public static PsiComment findFlowFlagComment(@NotNull PsiFile file) {
+    for (PsiElement child = file.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof PsiComment) {
+        if (child.getText().contains(FLOW_FLAG)) return (PsiComment)child;
+      }
+      else if (!(child instanceof PsiWhiteSpace)) {
+        return null;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,38 @@
+package com.intellij.lang.javascript.frameworks.modules;
+
+import com.intellij.openapi.util.Pair;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+/** Matching of module names against path mapping patterns. */
+public final class JSPathMappingsUtil {
+  private JSPathMappingsUtil() {
+  }
+
+  @NotNull
+  public static JSModulePattern createPatternForString(@NotNull String pattern) {
+    return new JSModulePattern(pattern);
+  }
+
+  /**
+   * The pattern that matches the path best, with the text its wildcard stands for: a pattern without a wildcard that
+   * equals the path wins, else the matching pattern with the longest text before its wildcard. Null when none matches.
+   */
+  @Nullable
+  public static Pair<JSModulePattern, String> findMaxElementByPaths(@NotNull String path, @NotNull Collection<JSModulePattern> patterns) {
+    JSModulePattern best = null;
+    String bestMatch = null;
+    for (JSModulePattern pattern : patterns) {
+      String match = pattern.match(path);
+      if (match == null) continue;
+      if (!pattern.hasWildcard()) return Pair.create(pattern, match);
+      if (best == null || pattern.getPrefix().length() > best.getPrefix().length()) {
+        best = pattern;
+        bestMatch = match;
+      }
+    }
+    return best == null ? null : Pair.create(best, bestMatch);
+  }
+}

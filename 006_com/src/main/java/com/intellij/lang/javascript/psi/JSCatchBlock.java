@@ -1,0 +1,5 @@
+package com.intellij.lang.javascript.psi;
+
+/** A catch block of a try statement. */
+public interface JSCatchBlock extends JSElement {
+}

@@ -1,0 +1,5 @@
+package com.intellij.lang.javascript.psi;
+
+/** A do-while loop. */
+public interface JSDoWhileStatement extends JSLoopStatement, JSConditionOwner {
+}

@@ -1,0 +1,79 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSStatement;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Making JavaScript PSI from text and putting it in place of other PSI.
+ */
+public final class JSChangeUtil {
+  private JSChangeUtil() {
+  }
+
+  @Nullable
+  private static PsiFile parse(@NotNull Project project, @NotNull String text, @Nullable Language language) {
+    return PsiFileFactory.getInstance(project).createFileFromText("dummy.js", language != null ? language : JavascriptLanguage.INSTANCE, text);
+  }
+
+  /** The node of the expression parsed from the text. */
+  @Nullable
+  public static ASTNode createExpressionFromText(@NotNull Project project, @NotNull String text) {
+    PsiFile file = parse(project, text, null);
+    JSExpression expression = PsiTreeUtil.findChildOfType(file, JSExpression.class);
+    return expression == null ? null : expression.getNode();
+  }
+
+  /** An identifier token with the given name, parsed in the given language. */
+  @Nullable
+  public static ASTNode createNameIdentifier(@NotNull Project project, @NotNull String name, @Nullable Language language) {
+    PsiFile file = parse(project, name, language);
+    if (file == null) return null;
+    for (PsiElement leaf = PsiTreeUtil.getDeepestFirst(file); leaf != null; leaf = PsiTreeUtil.nextLeaf(leaf)) {
+      ASTNode node = leaf.getNode();
+      if (node != null && node.getElementType() == JSTokenTypes.IDENTIFIER) return node;
+    }
+    return null;
+  }
+
+  /** An identifier with the given name, of the element type of the name it replaces. */
+  @Nullable
+  public static ASTNode createNameIdentifier(@NotNull Project project, @NotNull String name, @NotNull IElementType type) {
+    return createNameIdentifier(project, name, type.getLanguage());
+  }
+
+  /** The first element of the class parsed from the statement text, in the language of the context. */
+  @Nullable
+  public static <T extends PsiElement> T createStatementPsiFromTextWithContext(@NotNull String text, @NotNull PsiElement context,
+                                                                              @NotNull Class<T> aClass) {
+    PsiFile file = parse(context.getProject(), text, context.getLanguage());
+    JSStatement statement = PsiTreeUtil.findChildOfType(file, JSStatement.class);
+    if (aClass.isInstance(statement)) return aClass.cast(statement);
+    return PsiTreeUtil.findChildOfType(file, aClass);
+  }
+
+  /** The first element of the class parsed from the class member text, inside a class of the language of the context. */
+  @Nullable
+  public static <T extends PsiElement> T createClassMemberPsiFromTextWithContext(@NotNull String text, @NotNull PsiElement context,
+                                                                                @NotNull Class<T> aClass) {
+    PsiFile file = parse(context.getProject(), "class dummy {" + text + "}", context.getLanguage());
+    return PsiTreeUtil.findChildOfType(PsiTreeUtil.findChildOfType(file, JSStatement.class), aClass);
+  }
+
+  /** Puts the new expression in place of the old one. */
+  public static JSExpression replaceExpression(@NotNull JSExpression oldExpression, @NotNull JSExpression newExpression) {
+    PsiElement replaced = oldExpression.replace((PsiElement)newExpression);
+    return replaced instanceof JSExpression ? (JSExpression)replaced : newExpression;
+  }
+}

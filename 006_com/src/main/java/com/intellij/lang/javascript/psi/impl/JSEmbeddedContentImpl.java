@@ -1,0 +1,21 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.lang.javascript.psi.JSEmbeddedContent;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of JSEmbeddedContent in the JavaScript tree. */
+public class JSEmbeddedContentImpl extends JSElementImpl implements JSEmbeddedContent {
+  public JSEmbeddedContentImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  /** The language that embedded content of this node type is parsed in: the language of the type. */
+  public static Language getLanguageForParser(IElementType type, PsiFile file, Project project) {
+    return type.getLanguage();
+  }
+}

@@ -1,0 +1,286 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.javascript.JSFunctionWithSubstitutor;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.ecmascript6.psi.ES6ComputedName;
+import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFieldVariable;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSFunctionItem;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
+import com.intellij.lang.javascript.psi.JSQualifiedName;
+import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSReturnStatement;
+import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.lang.javascript.psi.types.JSTypeSubstitutor;
+import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
+import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.TokenSet;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * Helpers shared by the JavaScript PSI implementations.
+ */
+public final class JSPsiImplUtils {
+  /** Maps a function to itself seen through no substitution; usable with both function interfaces. */
+  public interface FunctionWithSubstitutorMapper
+    extends com.intellij.util.Function<JSFunctionItem, JSFunctionWithSubstitutor>,
+            java.util.function.Function<JSFunctionItem, JSFunctionWithSubstitutor> {
+    @Override
+    default JSFunctionWithSubstitutor apply(JSFunctionItem item) {
+      return fun(item);
+    }
+  }
+
+  public static final FunctionWithSubstitutorMapper TO_FUNCTION_WITH_SUBSTITUTOR =
+    item -> new JSFunctionWithSubstitutor(item, JSTypeSubstitutor.EMPTY);
+
+  private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION);
+
+  private JSPsiImplUtils() {
+  }
+
+  public static boolean hasModifier(@NotNull JSAttributeListOwner owner, @NotNull JSAttributeList.ModifierType modifier) {
+    JSAttributeList attributeList = owner.getAttributeList();
+    return attributeList != null && attributeList.hasModifier(modifier);
+  }
+
+  /** The functions a call of the resolved element may invoke, each with the substitution it is seen through. */
+  @NotNull
+  public static Collection<JSFunctionWithSubstitutor> calculatePossibleFunctions(@Nullable PsiElement element,
+                                                                                 @Nullable PsiElement methodExpression,
+                                                                                 @Nullable Set<PsiElement> visited) {
+    if (element instanceof JSFunctionItem) return Collections.singletonList(TO_FUNCTION_WITH_SUBSTITUTOR.fun((JSFunctionItem)element));
+    if (element instanceof JSFieldVariable) {
+      return TypeScriptPsiUtil.calculatePossibleFunctionForVariable((JSFieldVariable)element, methodExpression, visited);
+    }
+    return Collections.emptyList();
+  }
+
+  @Nullable
+  public static JSFunctionItem calculatePossibleFunction(@Nullable PsiElement element, @Nullable PsiElement methodExpression) {
+    return calculatePossibleFunction(element, methodExpression, true);
+  }
+
+  @Nullable
+  public static JSFunctionItem calculatePossibleFunction(@Nullable PsiElement element, @Nullable PsiElement methodExpression,
+                                                         boolean includeRawSignatures) {
+    if (element == null) return null;
+    Collection<JSFunctionWithSubstitutor> functions =
+      JSStubBasedPsiTreeUtil.calculatePossibleFunctions(element, methodExpression, includeRawSignatures);
+    return functions.isEmpty() ? null : functions.iterator().next().myFunctionItem;
+  }
+
+  /** The arrow token of an arrow function, null for other functions. */
+  @Nullable
+  public static PsiElement isArrowFunction(@Nullable JSFunction function) {
+    ASTNode node = function == null ? null : function.getNode();
+    ASTNode arrow = node == null ? null : node.findChildByType(JSTokenTypes.EQGT);
+    return arrow == null ? null : arrow.getPsi();
+  }
+
+  /** An arrow function whose body is an expression, not a block. */
+  public static boolean isShorthandArrowFunction(@Nullable JSFunction function) {
+    return isArrowFunction(function) != null && PsiTreeUtil.getChildOfType(function, JSBlockStatement.class) == null;
+  }
+
+  /** The body expression of a shorthand arrow function. */
+  @Nullable
+  public static JSExpression tryGetArrowFunctionReturnExpression(@Nullable JSFunction function) {
+    if (!isShorthandArrowFunction(function)) return null;
+    PsiElement arrow = isArrowFunction(function);
+    return PsiTreeUtil.getNextSiblingOfType(arrow, JSExpression.class);
+  }
+
+  /** The expression a function returns when it is a shorthand arrow or has a single return statement. */
+  @Nullable
+  public static JSExpression getReturnedExpressionIfSingle(@NotNull JSFunction function) {
+    JSExpression arrowBody = tryGetArrowFunctionReturnExpression(function);
+    if (arrowBody != null) return arrowBody;
+    JSReturnStatement single = null;
+    for (JSReturnStatement statement : PsiTreeUtil.findChildrenOfType(function, JSReturnStatement.class)) {
+      if (PsiTreeUtil.getParentOfType(statement, JSFunction.class) != function) continue;
+      if (single != null) return null;
+      single = statement;
+    }
+    return single == null ? null : single.getExpression();
+  }
+
+  /** The nearest function enclosing the element. */
+  @Nullable
+  public static JSFunction getScopeFunction(@Nullable PsiElement element) {
+    return PsiTreeUtil.getParentOfType(element, JSFunction.class);
+  }
+
+  /** The nearest enclosing function that is not an arrow function (arrow functions share their parent's this and super). */
+  @Nullable
+  public static JSFunction getParentFunctionThroughLambdas(@Nullable PsiElement element) {
+    JSFunction function = getScopeFunction(element);
+    while (function != null && isArrowFunction(function) != null) function = getScopeFunction(function);
+    return function;
+  }
+
+  /** The first parent that is no parenthesized expression. */
+  @Nullable
+  public static PsiElement getNonParenthesizeParent(@Nullable PsiElement element) {
+    PsiElement parent = element == null ? null : element.getParent();
+    while (parent instanceof JSParenthesizedExpression) parent = parent.getParent();
+    return parent;
+  }
+
+  /** The value finally assigned in a chain of assignments {@code a = b = value} that the element is a target of. */
+  @Nullable
+  public static JSExpression getRightmostOperand(@Nullable PsiElement element) {
+    PsiElement parent = element == null ? null : element.getParent();
+    if (!(parent instanceof JSAssignmentExpression)) return null;
+    JSExpression operand = lastExpressionChild(parent);
+    while (operand instanceof JSAssignmentExpression) operand = lastExpressionChild(operand);
+    return operand == element ? null : operand;
+  }
+
+  @Nullable
+  private static JSExpression lastExpressionChild(@NotNull PsiElement element) {
+    JSExpression last = null;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof JSExpression) last = (JSExpression)child;
+    }
+    return last;
+  }
+
+  /** The namespace of the element's qualified name. */
+  @Nullable
+  public static JSQualifiedName getNamespace(@NotNull JSQualifiedNamedElement element) {
+    String qualifiedName = element.getQualifiedName();
+    if (qualifiedName == null) return null;
+    JSQualifiedName name = JSQualifiedNameImpl.fromQualifiedName(qualifiedName);
+    return name.getParent();
+  }
+
+  /** The element's name after its namespace, dot-separated. */
+  @Nullable
+  public static String buildQualifiedNameFromNamespaceAndName(@NotNull JSQualifiedNamedElement element) {
+    String name = element.getName();
+    JSQualifiedName namespace = element.getNamespace();
+    if (name == null || namespace == null || namespace.getQualifiedName().isEmpty()) return name;
+    return namespace.getQualifiedName() + "." + name;
+  }
+
+  @Nullable
+  public static String getQName(@NotNull JSQualifiedNamedElement element) {
+    return element.getQualifiedName();
+  }
+
+  @NotNull
+  public static PsiElement findTopLevelNavigatableElement(@NotNull PsiElement element) {
+    return element;
+  }
+
+  /** A reference to a member of the global {@code Symbol}, such as {@code Symbol.iterator}. */
+  public static boolean isSymbolRef(@Nullable PsiElement expression) {
+    if (!(expression instanceof JSReferenceExpression)) return false;
+    JSExpression qualifier = ((JSReferenceExpression)expression).getQualifier();
+    return qualifier instanceof JSReferenceExpression && ((JSReferenceExpression)qualifier).getQualifier() == null &&
+           "Symbol".equals(qualifier.getText());
+  }
+
+  public static boolean isGetProperty(@Nullable PsiElement element) {
+    return element instanceof JSFunctionItem && ((JSFunctionItem)element).isGetProperty();
+  }
+
+  public static boolean isTheSameClass(@Nullable PsiElement typeSource, @Nullable JSClass jsClass) {
+    if (typeSource == null || jsClass == null) return false;
+    if (typeSource == jsClass) return true;
+    return typeSource instanceof JSClass && Objects.equals(((JSClass<?>)typeSource).getQualifiedName(), jsClass.getQualifiedName());
+  }
+
+  public static boolean differentPackageName(@Nullable String package1, @Nullable String package2) {
+    return !StringUtil.notNullize(package1).equals(StringUtil.notNullize(package2));
+  }
+
+  /** The name token of a function declaration or expression node. */
+  @Nullable
+  public static ASTNode findNameIdentifierOfFunction(@NotNull ASTNode function) {
+    return function.findChildByType(FUNCTION_NAME_TOKENS);
+  }
+
+  /** The first element inside the braces of the function's body. */
+  @Nullable
+  public static PsiElement findFirstFunctionStatement(@NotNull JSFunction function) {
+    JSBlockStatement body = PsiTreeUtil.getChildOfType(function, JSBlockStatement.class);
+    PsiElement lBrace = body == null ? null : body.getFirstChild();
+    return lBrace == null ? null : lBrace.getNextSibling();
+  }
+
+  /** The text of a computed name without its brackets ({@code [a.b]} gives {@code a.b}). */
+  @Nullable
+  public static String getComputedPropertyNameWithoutBrackets(@NotNull JSComputedPropertyNameOwner owner) {
+    ES6ComputedName computed = owner.getComputedPropertyName();
+    String text = computed == null ? null : computed.getText();
+    if (text == null) return null;
+    text = text.trim();
+    if (text.startsWith("[")) text = text.substring(1);
+    if (text.endsWith("]")) text = text.substring(0, text.length() - 1);
+    return text.trim();
+  }
+
+  /** The property name a computed name stands for when its expression gives one. */
+  @Nullable
+  public static String getValidNameFromComputedName(@Nullable ES6ComputedName computedName) {
+    return computedName == null ? null : computedName.getExpressionAsPropertyName();
+  }
+
+  /** The first string literal child of the element, with its unquoted text. */
+  @Nullable
+  public static Pair<String, PsiElement> getChildStringLiteralWithText(@NotNull PsiElement element) {
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!(child instanceof JSLiteralExpression)) continue;
+      String text = child.getText();
+      if (text != null && text.length() >= 2 && "'\"`".indexOf(text.charAt(0)) >= 0 && text.charAt(text.length() - 1) == text.charAt(0)) {
+        return Pair.create(text.substring(1, text.length() - 1), child);
+      }
+    }
+    return null;
+  }
+
+  /** What an optional access is applied to: the qualifier of a?.b or a?.[i], the callee of f?.(). */
+  public static @Nullable JSExpression getElvisQualifier(@NotNull com.intellij.lang.javascript.psi.JSElvisOwner owner) {
+    if (owner instanceof JSReferenceExpression) return ((JSReferenceExpression)owner).getQualifier();
+    if (owner instanceof com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression) {
+      return ((com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression)owner).getQualifier();
+    }
+    if (owner instanceof com.intellij.lang.javascript.psi.JSCallExpression) {
+      return ((com.intellij.lang.javascript.psi.JSCallExpression)owner).getMethodExpression();
+    }
+    return null;
+  }
+
+  /** Whether the access is written with ?. or stands in a chain after one: a?.b.c for the access of c. */
+  public static boolean isElvisOrInOptChain(@NotNull com.intellij.lang.javascript.psi.JSElvisOwner owner) {
+    PsiElement element = owner;
+    while (element instanceof com.intellij.lang.javascript.psi.JSElvisOwner) {
+      if (((com.intellij.lang.javascript.psi.JSElvisOwner)element).isElvis()) return true;
+      element = getElvisQualifier((com.intellij.lang.javascript.psi.JSElvisOwner)element);
+    }
+    return false;
+  }
+}

@@ -1,0 +1,12 @@
+package com.intellij.lang.javascript.psi.ecma6.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of JSRequiresStatement in the JavaScript tree. */
+public class JSRequiresStatementImpl extends JSElementImpl {
+  public JSRequiresStatementImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+}

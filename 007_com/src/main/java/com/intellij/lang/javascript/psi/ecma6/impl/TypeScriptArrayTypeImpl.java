@@ -1,0 +1,26 @@
+package com.intellij.lang.javascript.psi.ecma6.impl;
+
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptArrayType;
+import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of TypeScriptArrayType in the JavaScript tree. */
+public class TypeScriptArrayTypeImpl extends JSElementImpl implements TypeScriptArrayType {
+  public TypeScriptArrayTypeImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  public JSType getJSType() {
+    // Types of TypeScript type nodes come from the type evaluation, which this node does not hold.
+    return null;
+  }
+
+  @Override
+  public TypeScriptType getType() {
+    return findChildByClass(TypeScriptType.class);
+  }
+}

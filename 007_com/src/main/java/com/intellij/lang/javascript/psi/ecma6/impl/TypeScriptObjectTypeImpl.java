@@ -1,0 +1,26 @@
+package com.intellij.lang.javascript.psi.ecma6.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeMember;
+import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of TypeScriptObjectType in the JavaScript tree. */
+public class TypeScriptObjectTypeImpl extends JSElementImpl implements TypeScriptObjectType {
+  public TypeScriptObjectTypeImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  public JSType getJSType() {
+    // Types of TypeScript type nodes come from the type evaluation, which this node does not hold.
+    return null;
+  }
+  @Override
+  public TypeScriptTypeMember[] getTypeMembers() {
+    return PsiTreeUtil.getChildrenOfTypeAsList(this, TypeScriptTypeMember.class).toArray(new TypeScriptTypeMember[0]);
+  }
+}

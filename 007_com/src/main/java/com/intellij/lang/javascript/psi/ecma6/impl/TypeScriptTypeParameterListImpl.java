@@ -1,0 +1,20 @@
+package com.intellij.lang.javascript.psi.ecma6.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList;
+import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of TypeScriptTypeParameterList in the JavaScript tree. */
+public class TypeScriptTypeParameterListImpl extends JSElementImpl implements TypeScriptTypeParameterList {
+  public TypeScriptTypeParameterListImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  public TypeScriptTypeParameter[] getTypeParameters() {
+    return PsiTreeUtil.getChildrenOfTypeAsList(this, TypeScriptTypeParameter.class).toArray(new TypeScriptTypeParameter[0]);
+  }
+}

@@ -1,0 +1,12 @@
+package com.intellij.lang.javascript.psi.ecmal4.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of JSGenericSignature in the JavaScript tree. */
+public class JSGenericSignatureImpl extends JSElementImpl {
+  public JSGenericSignatureImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+}

@@ -1,0 +1,29 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of JSIndexedPropertyAccessExpression in the JavaScript tree. */
+public class JSIndexedPropertyAccessExpressionImpl extends JSExpressionImpl implements JSIndexedPropertyAccessExpression {
+  public JSIndexedPropertyAccessExpressionImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  public JSExpression getQualifier() {
+    return nth(0);
+  }
+
+  @Override
+  public JSExpression getIndexExpression() {
+    return nth(1);
+  }
+
+  private JSExpression nth(int index) {
+    java.util.List<JSExpression> operands = PsiTreeUtil.getChildrenOfTypeAsList(this, JSExpression.class);
+    return index < operands.size() ? operands.get(index) : null;
+  }
+}

@@ -1,0 +1,18 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSReturnStatement;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of JSReturnStatement in the JavaScript tree. */
+public class JSReturnStatementImpl extends JSElementImpl implements JSReturnStatement {
+  public JSReturnStatementImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  public JSExpression getExpression() {
+    return findChildByClass(JSExpression.class);
+  }
+}

@@ -1,0 +1,25 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSCaseClause;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSSwitchStatement;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+
+/** The node of JSSwitchStatement in the JavaScript tree. */
+public class JSSwitchStatementImpl extends JSElementImpl implements JSSwitchStatement {
+  public JSSwitchStatementImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  @Override
+  public JSExpression getSwitchExpression() {
+    return findChildByClass(JSExpression.class);
+  }
+
+  @Override
+  public JSCaseClause[] getCaseClauses() {
+    return PsiTreeUtil.getChildrenOfTypeAsList(this, JSCaseClause.class).toArray(new JSCaseClause[0]);
+  }
+}

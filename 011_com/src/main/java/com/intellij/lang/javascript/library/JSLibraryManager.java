@@ -1,0 +1,29 @@
+package com.intellij.lang.javascript.library;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.ThreeState;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The project's JavaScript libraries and the compact (minified) marks set on files. A project
+ * with no library table set up has no library file and no marked file.
+ */
+public class JSLibraryManager {
+  public JSLibraryManager(@NotNull Project project) {
+  }
+
+  public static @NotNull JSLibraryManager getInstance(@NotNull Project project) {
+    return project.getService(JSLibraryManager.class);
+  }
+
+  /** Whether the file is marked compact (YES), marked not compact (NO), or not marked (UNSURE). */
+  public @NotNull ThreeState getFileState(@NotNull VirtualFile file) {
+    return ThreeState.UNSURE;
+  }
+
+  /** Whether the file belongs to one of the project's JavaScript libraries. */
+  public boolean isLibraryFile(@NotNull VirtualFile file) {
+    return false;
+  }
+}

@@ -1,0 +1,12 @@
+package com.intellij.lang.javascript.psi;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A destructuring pattern in a declaration or assignment ({@code const {a, b} = value}): its target is the pattern.
+ */
+public interface JSDestructuringElement extends JSInitializerOwner {
+  /** The object or array pattern, or null when missing. */
+  @Nullable
+  JSDestructuringContainer getTarget();
+}

@@ -1,0 +1,5 @@
+package com.intellij.lang.javascript.psi;
+
+/** A while loop. */
+public interface JSWhileStatement extends JSLoopStatement, JSConditionOwner {
+}

@@ -1,0 +1,60 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.extapi.psi.PsiFileBase;
+import com.intellij.lang.Language;
+import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The PSI of a JavaScript file (or a file of one of its dialects).
+ */
+public class JSFileImpl extends PsiFileBase implements JSFile {
+  public JSFileImpl(@NotNull FileViewProvider viewProvider, @NotNull Language language) {
+    super(viewProvider, language);
+  }
+
+  /** The top-level children of the file of that class. */
+  @SuppressWarnings("unchecked")
+  public <T> T @NotNull [] findChildrenByClass(@NotNull Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    for (PsiElement child : getChildren()) {
+      if (aClass.isInstance(child)) result.add(aClass.cast(child));
+    }
+    return result.toArray((T[])Array.newInstance(aClass, result.size()));
+  }
+
+  /** ES6 when a top-level statement imports or exports; telling CommonJS modules apart needs the file's indexed data, none here. */
+  @NotNull
+  @Override
+  public ModuleStatus getModuleStatus() {
+    for (PsiElement child : getChildren()) {
+      if (child instanceof ES6ImportExportDeclaration) return ModuleStatus.ES6;
+    }
+    return ModuleStatus.NONE;
+  }
+
+  @Override
+  public boolean hasES6Syntax() {
+    return getModuleStatus() == ModuleStatus.ES6;
+  }
+
+  @Override
+  public boolean isCommonJSModule() {
+    return getModuleStatus() == ModuleStatus.COMMONJS;
+  }
+
+  /** The type a CommonJS module gives {@code exports} through an inner alias; evaluating it needs the type engine, none here. */
+  @Nullable
+  public JSType getExportsInnerAlias() {
+    return null;
+  }
+}

@@ -1,0 +1,34 @@
+package com.intellij.lang.javascript.psi.types;
+
+import com.intellij.openapi.util.Key;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Values cached beside resolved types, per resolved type id and key; the project service drops it when types change.
+ */
+public final class JSResolvedTypeIdCache {
+  private static final Object NULL = new Object();
+
+  private final Map<JSTypeBaseImpl.JSResolvedTypeIdImpl, Map<Key<?>, Object>> myValues = new ConcurrentHashMap<>();
+
+  /** The value stored for the id and key; the supplier's value, stored, when there is none yet. */
+  @SuppressWarnings("unchecked")
+  public <T> @Nullable T getLocalCachedValue(@NotNull JSTypeBaseImpl.JSResolvedTypeIdImpl id,
+                                             @NotNull Key<T> key,
+                                             @NotNull Supplier<? extends T> supplier) {
+    Map<Key<?>, Object> values = myValues.computeIfAbsent(id, __ -> new ConcurrentHashMap<>());
+    Object value = values.get(key);
+    if (value == null) {
+      T computed = supplier.get();
+      Object previous = values.putIfAbsent(key, computed == null ? NULL : computed);
+      value = previous == null ? (computed == null ? NULL : computed) : previous;
+    }
+    return value == NULL ? null : (T)value;
+  }
+}

@@ -1,0 +1,218 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.DialectDetector;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.documentation.JSDocumentationProcessor;
+import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
+import com.intellij.lang.javascript.psi.JSElementBase;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
+import com.intellij.lang.javascript.psi.JSFunctionItem;
+import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSParameterItem;
+import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
+import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
+import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import javax.swing.Icon;
+
+/**
+ * The base of function declarations and expressions: name, kind, parameters and attributes read from the stub or the tree.
+ */
+public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends JSStubElementImpl<T>
+  implements JSFunction, JSAttributeListOwner {
+  protected JSFunctionBaseImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  protected JSFunctionBaseImpl(@NotNull T stub, @NotNull IStubElementType elementType) {
+    super(stub, elementType);
+  }
+
+  @Nullable
+  @Override
+  public String getName() {
+    ASTNode name = JSPsiImplUtils.findNameIdentifierOfFunction(getNode());
+    return name == null ? null : name.getText();
+  }
+
+  @NotNull
+  @Override
+  public FunctionKind getKind() {
+    if (isGetProperty()) return FunctionKind.GETTER;
+    if (isSetProperty()) return FunctionKind.SETTER;
+    T stub = getGreenStub();
+    if (stub != null ? stub.isConstructor() : "constructor".equals(getName()) && DialectDetector.isTypeScript(this)) {
+      return FunctionKind.CONSTRUCTOR;
+    }
+    return FunctionKind.SIMPLE;
+  }
+
+  @Override
+  public boolean isConstructor() {
+    T stub = getGreenStub();
+    return stub != null ? stub.isConstructor() : getKind() == FunctionKind.CONSTRUCTOR;
+  }
+
+  @Override
+  public boolean isGetProperty() {
+    T stub = getGreenStub();
+    return stub != null ? stub.isGetProperty() : hasKeywordBeforeName(JSTokenTypes.GET_KEYWORD);
+  }
+
+  @Override
+  public boolean isSetProperty() {
+    T stub = getGreenStub();
+    return stub != null ? stub.isSetProperty() : hasKeywordBeforeName(JSTokenTypes.SET_KEYWORD);
+  }
+
+  private boolean hasKeywordBeforeName(@NotNull com.intellij.psi.tree.IElementType keyword) {
+    ASTNode node = getNode();
+    ASTNode name = JSPsiImplUtils.findNameIdentifierOfFunction(node);
+    for (ASTNode child = node.getFirstChildNode(); child != null && child != name; child = child.getTreeNext()) {
+      if (child.getElementType() == keyword) return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean isOverride() {
+    T stub = getGreenStub();
+    if (stub != null) return stub.isOverride();
+    JSAttributeList attributeList = getAttributeList();
+    return attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.OVERRIDE);
+  }
+
+  @Nullable
+  @Override
+  public JSAttributeList getAttributeList() {
+    return PsiTreeUtil.getChildOfType(this, JSAttributeList.class);
+  }
+
+  @Nullable
+  public JSParameterList getParameterList() {
+    return PsiTreeUtil.getChildOfType(this, JSParameterList.class);
+  }
+
+  @Override
+  public JSParameter @NotNull [] getParameterVariables() {
+    JSParameterList parameterList = getParameterList();
+    JSParameter[] parameters = parameterList == null ? null : parameterList.getParameters();
+    return parameters == null ? new JSParameter[0] : parameters;
+  }
+
+  /** The type written after the parameter list, or null. */
+  @Nullable
+  @Override
+  public PsiElement getReturnTypeElement() {
+    return PsiTreeUtil.getChildOfType(this, JSTypeDeclaration.class);
+  }
+
+  /** The return type as written in the stub, null where the stub holds none. */
+  @Nullable
+  public String getReturnTypeString() {
+    T stub = getGreenStub();
+    return stub != null ? stub.getReturnTypeString() : null;
+  }
+
+  @Override
+  public boolean isAsync() {
+    JSAttributeList attributeList = getAttributeList();
+    return attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.ASYNC) ||
+           hasKeywordBeforeName(JSTokenTypes.ASYNC_KEYWORD);
+  }
+
+  @Override
+  public boolean isGenerator() {
+    JSAttributeList attributeList = getAttributeList();
+    return attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.GENERATOR) ||
+           hasKeywordBeforeName(JSTokenTypes.MULT);
+  }
+
+  /** The return type written in the stub, read as a type; null where none is written. */
+  @Nullable
+  @Override
+  public JSType getReturnType() {
+    String typeString = getReturnTypeString();
+    return typeString == null ? null : JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(this, true));
+  }
+
+  @Override
+  public JSParameterItem @NotNull [] getParameters() {
+    JSParameterList parameterList = getParameterList();
+    JSParameterItem[] parameters = parameterList == null ? null : parameterList.getParameters();
+    return parameters == null ? new JSParameterItem[0] : parameters;
+  }
+
+  @Override
+  public boolean isArrowFunction() {
+    return JSPsiImplUtils.isArrowFunction(this) != null;
+  }
+
+  @Nullable
+  @Override
+  public String getQualifiedName() {
+    return JSQualifiedNameImpl.buildFromNamespaceAndName(this);
+  }
+
+  @Nullable
+  @Override
+  public JSAttributeList.AccessType getAccessType() {
+    JSAttributeList attributeList = getAttributeList();
+    return attributeList == null ? null : attributeList.getAccessType();
+  }
+
+  @Override
+  public boolean isDeprecated() {
+    return JSDocumentationUtils.calculateDeprecated(this);
+  }
+
+  /** A function documented as a constructor or class declares a class. */
+  @NotNull
+  @Override
+  public JSElementBase.ClassOrInterface isClassOrInterface() {
+    return JSDocumentationUtils.hasJSDocTag(this, JSDocumentationProcessor.MetaDocType.CONSTRUCTOR, JSDocumentationProcessor.MetaDocType.CLASS)
+           ? JSElementBase.ClassOrInterface.CLASS : JSElementBase.ClassOrInterface.NONE;
+  }
+
+  /** Doc comment types are read in JavaScript and ActionScript; TypeScript declares its types in the code. */
+  protected boolean useTypesFromJSDoc() {
+    return !DialectDetector.isTypeScript(this);
+  }
+
+  @NotNull
+  public abstract JSNamespace getJSNamespace();
+
+  @NotNull
+  public abstract JSContext getJSContext();
+
+  /** The icon with the marks of the modifiers; the stand-in icons carry no marks, so the base icon. */
+  @NotNull
+  protected static Icon blendModifierFlags(@NotNull Icon baseIcon, @Nullable JSAttributeList attributeList, boolean isSimpleMethod) {
+    return baseIcon;
+  }
+
+  /** The icon with the visibility mark where the flags ask for it; the stand-in icons carry no marks, so the base icon. */
+  @NotNull
+  protected static Icon iconWithVisibilityIfNeeded(int flags, @NotNull Icon baseIcon, @Nullable Icon visibilityIcon) {
+    return baseIcon;
+  }
+
+  @NotNull
+  protected static Icon getIcon(@NotNull JSFunctionItem function, @NotNull Icon baseIcon, int flags) {
+    return baseIcon;
+  }
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi.stubs;
+
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptUnionOrIntersectionType;
+
+/** The stub of a union or intersection type. */
+public interface TypeScriptUnionOrIntersectionTypeStub extends JSStubElement<TypeScriptUnionOrIntersectionType> {
+}

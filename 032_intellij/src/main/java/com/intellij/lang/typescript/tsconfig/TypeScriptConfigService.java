@@ -1,0 +1,66 @@
+package com.intellij.lang.typescript.tsconfig;
+
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.search.GlobalSearchScope;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+/** The project service that finds and parses the tsconfig.json (and jsconfig.json) files. */
+public interface TypeScriptConfigService {
+  /** The config that applies to the file, or null. */
+  @Nullable
+  TypeScriptConfig getPreferableConfig(@Nullable VirtualFile file);
+
+  /** The jsconfig.json that applies to a plain JavaScript file, or null. */
+  @Nullable
+  TypeScriptConfig getPreferableJSConfig(@Nullable VirtualFile file);
+
+  /** Every config file of the project. */
+  @NotNull
+  Collection<VirtualFile> getConfigFiles();
+
+  @Nullable
+  TypeScriptConfig parseConfigFile(@Nullable VirtualFile configFile);
+
+  /** True when the config, or a config it refers to, includes the file. */
+  boolean configGraphIncludesFile(@NotNull VirtualFile file, @NotNull TypeScriptConfig config);
+
+  /** True when code in the scope file may see declarations of the file under the configs. */
+  boolean isAccessible(@NotNull VirtualFile scope, @NotNull VirtualFile file);
+
+  /** Static access to the project's service. */
+  final class Provider {
+    private Provider() {
+    }
+
+    public static TypeScriptConfigService get(@NotNull Project project) {
+      return ServiceManager.getService(project, TypeScriptConfigService.class);
+    }
+
+    public static boolean isAccessible(@NotNull Project project, @NotNull VirtualFile scope, @NotNull VirtualFile file) {
+      return get(project).isAccessible(scope, file);
+    }
+
+    /** Files that are not on disk are always accessible. */
+    public static boolean isAccessible(@NotNull PsiElement context, @NotNull PsiElement element) {
+      PsiFile contextFile = context.getContainingFile();
+      PsiFile elementFile = element.getContainingFile();
+      VirtualFile scope = contextFile == null ? null : contextFile.getVirtualFile();
+      VirtualFile file = elementFile == null ? null : elementFile.getVirtualFile();
+      if (scope == null || file == null) return true;
+      return isAccessible(context.getProject(), scope, file);
+    }
+
+    /** The scope in which names seen from the place are resolved. */
+    @NotNull
+    public static GlobalSearchScope getConfigResolveScope(@NotNull PsiElement place) {
+      return place.getResolveScope();
+    }
+  }
+}

@@ -1,0 +1,177 @@
+package com.intellij.lang.javascript.documentation;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.documentation.JSDocumentationProcessor.MetaDocType;
+import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.tree.TokenSet;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Finding and reading the documentation comments (JSDoc) of JavaScript elements.
+ */
+public final class JSDocumentationUtils {
+  /** Keyword tokens that name a primitive type in a type annotation. */
+  public static final TokenSet ourPrimitiveTypeFilter = TokenSet.create(
+    JSTokenTypes.ANY_KEYWORD, JSTokenTypes.STRING_KEYWORD, JSTokenTypes.NUMBER_KEYWORD, JSTokenTypes.BOOLEAN_KEYWORD,
+    JSTokenTypes.VOID_KEYWORD, JSTokenTypes.SYMBOL_KEYWORD, JSTokenTypes.BIGINT_KEYWORD, JSTokenTypes.NEVER_KEYWORD,
+    JSTokenTypes.UNKNOWN_KEYWORD, JSTokenTypes.UNDEFINED_KEYWORD, JSTokenTypes.NULL_KEYWORD, JSTokenTypes.INT_KEYWORD,
+    JSTokenTypes.UINT_KEYWORD);
+
+  private static final Map<String, MetaDocType> TAGS = new HashMap<>();
+  private static final Set<MetaDocType> NAME_VALUED = Set.of(MetaDocType.MEMBER_OF, MetaDocType.NAME, MetaDocType.ALIAS);
+  private static final Set<String> CAPITALIZED_IN_COMMENTS = Set.of("object", "array", "function", "date", "regexp");
+
+  static {
+    TAGS.put("constructor", MetaDocType.CONSTRUCTOR);
+    TAGS.put("class", MetaDocType.CLASS);
+    TAGS.put("memberOf", MetaDocType.MEMBER_OF);
+    TAGS.put("name", MetaDocType.NAME);
+    TAGS.put("this", MetaDocType.THIS);
+    TAGS.put("throws", MetaDocType.THROWS);
+    TAGS.put("exception", MetaDocType.THROWS);
+    TAGS.put("param", MetaDocType.PARAMETER);
+    TAGS.put("type", MetaDocType.TYPE);
+    TAGS.put("return", MetaDocType.RETURN);
+    TAGS.put("returns", MetaDocType.RETURN);
+    TAGS.put("implements", MetaDocType.IMPLEMENTS);
+    TAGS.put("alias", MetaDocType.ALIAS);
+  }
+
+  private JSDocumentationUtils() {
+  }
+
+  /** The documentation comment ({@code /** ... *}{@code /}) right before the element or before the statement it starts. */
+  public static @Nullable PsiComment findDocComment(@Nullable PsiElement element) {
+    PsiElement anchor = element;
+    while (anchor != null && !(anchor instanceof PsiFile)) {
+      PsiElement prev = anchor.getPrevSibling();
+      while (prev instanceof PsiWhiteSpace) prev = prev.getPrevSibling();
+      if (prev instanceof PsiComment) {
+        String text = prev.getText();
+        return text != null && text.startsWith("/**") ? (PsiComment)prev : null;
+      }
+      if (prev != null) return null;
+      anchor = anchor.getParent();
+    }
+    return null;
+  }
+
+  /** The type a {@code @this} tag gives the element; reading types from comment text is the doc type parser's work, none here. */
+  public static @Nullable JSType findContextType(@Nullable PsiElement element) {
+    return null;
+  }
+
+  /** The type an inline comment gives an expression; none without the doc type parser. */
+  public static @Nullable JSType findTypeFromInlineComment(@Nullable PsiElement element) {
+    return null;
+  }
+
+  /** The namespace a doc comment gives the element; none without the doc type parser. */
+  public static @Nullable JSNamespace getNamespaceFromJSDoc(@Nullable PsiElement element) {
+    return null;
+  }
+
+  public static boolean hasJSDocTag(@Nullable PsiElement element, MetaDocType @NotNull ... types) {
+    PsiComment comment = element == null ? null : findDocComment(element);
+    if (comment == null) return false;
+    boolean[] found = {false};
+    processDocumentationTextFromComment(comment.getNode(), new JSDocumentationProcessor() {
+      @Override
+      public boolean needsPlainCommentData() {
+        return false;
+      }
+
+      @Override
+      public boolean onCommentLine(@NotNull String line) {
+        return true;
+      }
+
+      @Override
+      public boolean onPatternMatch(@NotNull MetaDocType type, @Nullable String name, @Nullable String matchValue,
+                                    @Nullable String remainingLineContent, @NotNull String line, @NotNull String patternMatched) {
+        found[0] = Arrays.asList(types).contains(type);
+        return !found[0];
+      }
+
+      @Override
+      public void postProcess() {
+      }
+    });
+    return found[0];
+  }
+
+  public static boolean calculateDeprecated(@NotNull PsiElement element) {
+    PsiComment comment = findDocComment(element);
+    String text = comment == null ? null : comment.getText();
+    return text != null && text.contains("@deprecated");
+  }
+
+  /** Whether a doc comment found near the element may describe it (a comment of another element is a doc comment too). */
+  public static boolean mayRelateTo(@NotNull PsiElement comment, @NotNull PsiElement element) {
+    return comment != element;
+  }
+
+  /** Lower-case names of built-in object types in comments ({@code object}, {@code array}, ...) as their constructors are named. */
+  public static @NotNull String doCapitalizeCommentTypeIfNeeded(@NotNull String type) {
+    return CAPITALIZED_IN_COMMENTS.contains(type) ? Character.toUpperCase(type.charAt(0)) + type.substring(1) : type;
+  }
+
+  /** The index of the next namepath separator ({@code .}, {@code #}, {@code ~}) from {@code from}, skipping quoted parts; -1 if none. */
+  public static int findNextNamepathSeparator(@NotNull String namepath, int from) {
+    boolean quoted = false;
+    for (int i = from; i < namepath.length(); i++) {
+      char c = namepath.charAt(i);
+      if (c == '"') quoted = !quoted;
+      else if (!quoted && (c == '.' || c == '#' || c == '~')) return i;
+    }
+    return -1;
+  }
+
+  /** Feeds the lines of a doc comment and its known tags to the processor. */
+  public static void processDocumentationTextFromComment(@Nullable ASTNode comment, @NotNull JSDocumentationProcessor processor) {
+    String text = comment == null ? null : comment.getText();
+    if (text == null) return;
+    if (text.startsWith("/**")) text = text.substring(3);
+    if (text.endsWith("*/")) text = text.substring(0, text.length() - 2);
+    for (String raw : text.split("\n")) {
+      String line = raw.trim();
+      if (line.startsWith("*")) line = line.substring(1).trim();
+      if (processor.needsPlainCommentData() && !processor.onCommentLine(line)) break;
+      if (!line.startsWith("@")) continue;
+      int end = 1;
+      while (end < line.length() && Character.isJavaIdentifierPart(line.charAt(end))) end++;
+      MetaDocType type = TAGS.get(line.substring(1, end));
+      if (type == null) continue;
+      String rest = line.substring(end).trim();
+      String value = null;
+      if (rest.startsWith("{")) {
+        int close = rest.indexOf('}');
+        if (close > 0) {
+          value = rest.substring(1, close).trim();
+          rest = rest.substring(close + 1).trim();
+        }
+      }
+      String name = null;
+      if (!rest.isEmpty() && (value != null || NAME_VALUED.contains(type) || type == MetaDocType.PARAMETER)) {
+        int space = rest.indexOf(' ');
+        name = space < 0 ? rest : rest.substring(0, space);
+        rest = space < 0 ? "" : rest.substring(space + 1).trim();
+        if (value == null && NAME_VALUED.contains(type)) value = name;
+      }
+      if (!processor.onPatternMatch(type, name, value, rest.isEmpty() ? null : rest, line, line.substring(0, end))) break;
+    }
+    processor.postProcess();
+  }
+}

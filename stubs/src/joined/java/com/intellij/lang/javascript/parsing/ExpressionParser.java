@@ -1,0 +1,49 @@
+// Stand-in for the host: the expression part of the JavaScript parser engine. Each parse method
+// parses nothing and answers false; buildTokenElement wraps the current token in a node.
+package com.intellij.lang.javascript.parsing;
+
+import com.intellij.lang.PsiBuilder;
+import com.intellij.psi.tree.IElementType;
+
+public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptParserBase<T> {
+  protected ExpressionParser(T parser) {
+    super(parser);
+  }
+
+  public void parseExpression() {
+  }
+
+  public boolean parseExpressionOptional() {
+    return false;
+  }
+
+  public boolean parseExpressionOptional(boolean allowIn, boolean allowTypeAnnotation) {
+    return false;
+  }
+
+  public boolean parseAssignmentExpression() {
+    return false;
+  }
+
+  public boolean parseAssignmentExpression(boolean allowIn) {
+    return false;
+  }
+
+  public boolean parseQualifiedTypeName() {
+    return false;
+  }
+
+  public boolean parseQualifiedTypeName(boolean allowStar) {
+    return false;
+  }
+
+  public boolean tryParseType() {
+    return false;
+  }
+
+  public void buildTokenElement(IElementType type) {
+    PsiBuilder.Marker marker = builder.mark();
+    builder.advanceLexer();
+    marker.done(type);
+  }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host: the JavaScript parser engine, which the tree only drives and extends. It
+// holds the dialect and the expression, statement and function parsers of one builder; parseJS
+// puts every token under the root node without building statement or expression nodes.
+package com.intellij.lang.javascript.parsing;
+
+import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.javascript.DialectOptionHolder;
+import com.intellij.lang.javascript.JSLanguageDialect;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+
+@SuppressWarnings("unchecked")
+public class JavaScriptParser<E extends ExpressionParser, S extends StatementParser, F extends FunctionParser,
+  T extends JavaScriptParserBase> {
+  public final PsiBuilder builder;
+  private final JSLanguageDialect myDialect;
+  protected E myExpressionParser;
+  protected S myStatementParser;
+  protected F myFunctionParser;
+
+  public JavaScriptParser(@NotNull JSLanguageDialect dialect, @NotNull PsiBuilder builder) {
+    this.builder = builder;
+    myDialect = dialect;
+    myExpressionParser = (E)new ExpressionParser<>(this);
+    myStatementParser = (S)new StatementParser<>(this);
+    myFunctionParser = (F)new FunctionParser<>(this);
+  }
+
+  public @NotNull DialectOptionHolder getDialect() {
+    return myDialect.getOptionHolder();
+  }
+
+  public @NotNull E getExpressionParser() {
+    return myExpressionParser;
+  }
+
+  public @NotNull S getStatementParser() {
+    return myStatementParser;
+  }
+
+  public @NotNull F getFunctionParser() {
+    return myFunctionParser;
+  }
+
+  /** Tokens the dialect takes as identifiers besides IDENTIFIER itself: none here. */
+  public boolean isIdentifierToken(IElementType tokenType) {
+    return false;
+  }
+
+  public void parseJS(@NotNull IElementType root) {
+    PsiBuilder.Marker rootMarker = builder.mark();
+    while (!builder.eof()) builder.advanceLexer();
+    rootMarker.done(root);
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host: the entry point to the code-style settings of files and projects.
+package com.intellij.application.options;
+
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
+import org.jetbrains.annotations.NotNull;
+
+public final class CodeStyle {
+  private static final CodeStyleSettings ourSettings = new CodeStyleSettings();
+
+  private CodeStyle() {
+  }
+
+  /** The settings that apply to the file: the one shared set here. */
+  public static @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
+    return ourSettings;
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host: the key under which an inspection is switched on or off in a profile.
+package com.intellij.codeInsight.daemon;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class HighlightDisplayKey {
+  private final String myShortName;
+
+  private HighlightDisplayKey(@NotNull String shortName) {
+    myShortName = shortName;
+  }
+
+  /** The key of the inspection with this short name; no inspection is registered here. */
+  public static @Nullable HighlightDisplayKey find(@NotNull String shortName) {
+    return null;
+  }
+
+  @Override
+  public String toString() {
+    return myShortName;
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host: helpers about the languages of files.
+package com.intellij.lang;
+
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class LanguageUtil {
+  private LanguageUtil() {
+  }
+
+  /** The language the file's PSI is built in: the language of its file type, if it has one. */
+  public static @Nullable Language getLanguageForPsi(@NotNull Project project, @Nullable VirtualFile file) {
+    if (file == null) return null;
+    FileType type = file.getFileType();
+    return type instanceof LanguageFileType ? ((LanguageFileType)type).getLanguage() : null;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host: the Kotlin helpers of the logger.
+package com.intellij.openapi.diagnostic
+
+/** Builds the message only when debug logging is on. */
+inline fun Logger.debug(e: Throwable? = null, lazyMessage: () -> String) {
+  if (isDebugEnabled) debug(lazyMessage(), e)
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: finds the open project a file belongs to.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.application.AccessToken;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ProjectLocator {
+  private static final ProjectLocator ourInstance = new ProjectLocator();
+
+  public static @NotNull ProjectLocator getInstance() {
+    return ourInstance;
+  }
+
+  /** No project is open in the stand-in. */
+  public @Nullable Project guessProjectForFile(@Nullable VirtualFile file) {
+    return null;
+  }
+
+  /** Makes guessProjectForFile prefer the project for the file until the token is closed. */
+  public static @NotNull AccessToken withPreferredProject(@NotNull VirtualFile file, @NotNull Project project) {
+    return AccessToken.EMPTY_ACCESS_TOKEN;
+  }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host: the inspection profile in force in a project; the profile here holds no inspection.
+package com.intellij.profile.codeInspection;
+
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
+import com.intellij.codeInspection.InspectionProfile;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class InspectionProjectProfileManager {
+  private static final InspectionProjectProfileManager ourInstance = new InspectionProjectProfileManager();
+
+  private static final InspectionProfile EMPTY = new InspectionProfile() {
+    @Override
+    public @Nullable Object getInspectionTool(@NotNull String shortName, @Nullable Project project) {
+      return null;
+    }
+
+    @Override
+    public boolean isToolEnabled(@Nullable HighlightDisplayKey key, @Nullable PsiElement element) {
+      return false;
+    }
+  };
+
+  public static @NotNull InspectionProjectProfileManager getInstance(@NotNull Project project) {
+    return ourInstance;
+  }
+
+  public @NotNull InspectionProfile getCurrentProfile() {
+    return EMPTY;
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host: a cached value tied to the PSI; here it is computed on every read.
+package com.intellij.psi.impl;
+
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.CachedValue;
+import com.intellij.psi.util.CachedValueProvider;
+import org.jetbrains.annotations.NotNull;
+
+public class PsiCachedValueImpl<T> implements CachedValue<T> {
+  private final CachedValueProvider<T> myProvider;
+
+  public PsiCachedValueImpl(@NotNull PsiManager manager, @NotNull CachedValueProvider<T> provider) {
+    myProvider = provider;
+  }
+
+  @Override
+  public T getValue() {
+    CachedValueProvider.Result<T> result = myProvider.compute();
+    return result == null ? null : result.getValue();
+  }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host: searches over syntax tree nodes.
+package com.intellij.psi.impl.source.tree;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class TreeUtil {
+  private TreeUtil() {
+  }
+
+  /** The nearest ancestor (not the node itself) of the given type. */
+  public static @Nullable ASTNode findParent(@NotNull ASTNode element, @NotNull IElementType type) {
+    return findParent(element, TokenSet.create(type));
+  }
+
+  /** The nearest ancestor (not the node itself) of one of the types. */
+  public static @Nullable ASTNode findParent(@NotNull ASTNode element, @NotNull TokenSet types) {
+    for (ASTNode parent = element.getTreeParent(); parent != null; parent = parent.getTreeParent()) {
+      if (types.contains(parent.getElementType())) return parent;
+    }
+    return null;
+  }
+
+  /** The root of the node's tree when it is a file element. */
+  public static @Nullable FileElement getFileElement(@NotNull TreeElement element) {
+    ASTNode root = element;
+    while (root.getTreeParent() != null) root = root.getTreeParent();
+    return root instanceof FileElement ? (FileElement)root : null;
+  }
+
+  /** The node itself or the nearest previous sibling whose type is not among those skipped. */
+  public static @Nullable ASTNode skipElementsBack(@Nullable ASTNode element, @NotNull TokenSet types) {
+    while (element != null && types.contains(element.getElementType())) element = element.getTreePrev();
+    return element;
+  }
+}
