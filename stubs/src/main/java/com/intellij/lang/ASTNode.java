@@ -41,6 +41,10 @@ public interface ASTNode {
     return getText().length();
   }
 
+  default @NotNull com.intellij.openapi.util.TextRange getTextRange() {
+    return com.intellij.openapi.util.TextRange.from(getStartOffset(), getTextLength());
+  }
+
   default @Nullable ASTNode getLastChildNode() {
     return null;
   }
@@ -64,6 +68,14 @@ public interface ASTNode {
 
   default @Nullable ASTNode findChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
     for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (types.contains(child.getElementType())) return child;
+    }
+    return null;
+  }
+
+  /** The first child after the anchor (from the first child for a null anchor) whose type is in the set, or null. */
+  default @Nullable ASTNode findChildByType(@NotNull com.intellij.psi.tree.TokenSet types, @Nullable ASTNode anchor) {
+    for (ASTNode child = anchor != null ? anchor : getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (types.contains(child.getElementType())) return child;
     }
     return null;

@@ -69,7 +69,7 @@ public abstract class Language {
     return id == null ? null : ourRegistered.get(id);
   }
 
-  public @Nullable com.intellij.openapi.fileTypes.FileType getAssociatedFileType() {
+  public @Nullable com.intellij.openapi.fileTypes.LanguageFileType getAssociatedFileType() {
     return null;
   }
 }

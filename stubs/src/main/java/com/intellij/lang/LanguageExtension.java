@@ -32,4 +32,19 @@ public class LanguageExtension<T> {
     }
     return null;
   }
+
+  /** Every extension for the language and its base languages. */
+  @SuppressWarnings("unchecked")
+  public @NotNull java.util.List<T> allForLanguage(@NotNull Language language) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    for (Language l = language; l != null; l = l.getBaseLanguage()) {
+      T explicit = myExplicit.get(l);
+      if (explicit != null) result.add(explicit);
+      PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+      for (PluginDescriptorRegistry.Registration registration : registry.getExtensions(myName)) {
+        if (l.getID().equals(registration.attributes.get("language"))) result.add((T)registry.getInstance(registration));
+      }
+    }
+    return result;
+  }
 }

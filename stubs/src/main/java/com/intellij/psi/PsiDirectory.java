@@ -5,8 +5,24 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface PsiDirectory extends PsiElement, com.intellij.navigation.NavigationItem {
+public interface PsiDirectory extends PsiFileSystemItem, com.intellij.navigation.NavigationItem {
+  @Override
   @NotNull VirtualFile getVirtualFile();
+
+  @Override
+  default @Nullable String getName() {
+    return getVirtualFile().getName();
+  }
+
+  @Override
+  default boolean isDirectory() {
+    return true;
+  }
+
+  @Override
+  default @Nullable PsiDirectory getParent() {
+    return null;
+  }
 
   default PsiFile @NotNull [] getFiles() {
     return PsiFile.EMPTY_ARRAY;

@@ -98,6 +98,10 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
+  default boolean textMatches(@NotNull PsiElement element) {
+    return java.util.Objects.equals(getText(), element.getText());
+  }
+
   default boolean textMatches(@NotNull CharSequence text) {
     return text.toString().equals(getText());
   }

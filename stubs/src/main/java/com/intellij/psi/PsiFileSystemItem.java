@@ -15,4 +15,7 @@ public interface PsiFileSystemItem extends PsiElement {
   default @Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
     return null;
   }
+
+  @Override
+  @Nullable PsiFileSystemItem getParent();
 }

@@ -38,6 +38,18 @@ public class SyntaxTraverser<T> {
     return new SyntaxTraverser<>(root);
   }
 
+  /** The direct children of the element, in order. */
+  public @NotNull com.intellij.util.containers.JBIterable<T> children(@NotNull T element) {
+    java.util.List<T> result = new ArrayList<>();
+    if (element instanceof PsiElement) {
+      for (PsiElement child : ((PsiElement)element).getChildren()) {
+        @SuppressWarnings("unchecked") T t = (T)child;
+        result.add(t);
+      }
+    }
+    return com.intellij.util.containers.JBIterable.from(result);
+  }
+
   /** The elements of the tree, the root first, that are of the given class. */
   public @NotNull <C> Found<C> filter(@NotNull Class<C> aClass) {
     Found<C> result = new Found<>();

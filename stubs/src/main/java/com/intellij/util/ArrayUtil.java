@@ -58,6 +58,10 @@ public final class ArrayUtil {
     return array == null || array.length == 0 ? null : array[array.length - 1];
   }
 
+  public static <T> int find(T @NotNull [] objects, T object) {
+    return indexOf(objects, object);
+  }
+
   public static <T> int indexOf(T @NotNull [] objects, T object) {
     for (int i = 0; i < objects.length; i++) {
       if (java.util.Objects.equals(objects[i], object)) return i;

@@ -231,6 +231,11 @@ public class DialectDetector {
     return (dialect != null && dialect.isTypeScript);
   }
 
+  /** Whether the file is a TypeScript definition file, *.d.ts (in any case). */
+  public static boolean isTypeScriptDefinitionFile(@NotNull PsiFile file) {
+    return isTypeScript(file) && file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".d.ts");
+  }
+
   public static boolean isActionScript(@NotNull final PsiElement element) {
     final DialectOptionHolder dialect = dialectOfElement(element);
     // ActionScript is recognised only by identity with the ECMA_4 option holder.

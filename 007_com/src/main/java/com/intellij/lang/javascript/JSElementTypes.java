@@ -279,6 +279,8 @@ public interface JSElementTypes extends JSStubElementTypes {
   IElementType ASSIGNMENT_EXPRESSION = new JSCompositeElementType("ASSIGNMENT_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSAssignmentExpressionImpl(node); }
   };
+  IElementType DOT_SHARP = new JSElementType("DOT_SHARP");
+  IElementType TYPE_AS_EXPRESSION = new JSElementType("TYPESCRIPT_AS_EXPRESSION");
   IElementType CONDITIONAL_EXPRESSION = new JSCompositeElementType("CONDITIONAL_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSConditionalExpressionImpl(node); }
   };
@@ -455,6 +457,7 @@ public interface JSElementTypes extends JSStubElementTypes {
    * expression checks as well.
    */
   TokenSet DESTRUCTURING_CONTAINER = TokenSet.create(DESTRUCTURING_OBJECT, DESTRUCTURING_ARRAY);
+  TokenSet DESTRUCTURING_CONTAINERS = DESTRUCTURING_CONTAINER;
   
   /**
    * Formal and TypeScript parameters count as variables here. PARAMETERS below is the

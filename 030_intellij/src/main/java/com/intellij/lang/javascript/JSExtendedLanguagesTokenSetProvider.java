@@ -52,6 +52,8 @@ public class JSExtendedLanguagesTokenSetProvider {
 
   public static final TokenSet EMBEDDED_CONTENTS;
 
+  public static final TokenSet EXPRESSIONS = JSElementTypes.EXPRESSIONS;
+
   // variable type description and initializer
   public static final TokenSet INITIALIZER_OWNERS;
 

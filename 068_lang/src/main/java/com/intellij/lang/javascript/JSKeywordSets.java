@@ -52,6 +52,22 @@ public final class JSKeywordSets {
    */
   public static final TokenSet IDENTIFIER_NAMES = TokenSet.orSet(TokenSet.create(JSTokenTypes.IDENTIFIER), KEYWORDS);
 
+  /**
+   * What TypeScript reads as an identifier: an identifier or a contextual keyword, one that is no
+   * reserved word.
+   */
+  public static final TokenSet TS_IDENTIFIERS_TOKENS_SET = TokenSet.create(
+    JSTokenTypes.IDENTIFIER, JSTokenTypes.TYPE_KEYWORD, JSTokenTypes.MODULE_KEYWORD, JSTokenTypes.NAMESPACE_KEYWORD,
+    JSTokenTypes.DECLARE_KEYWORD, JSTokenTypes.GLOBAL_KEYWORD, JSTokenTypes.REQUIRE_KEYWORD, JSTokenTypes.GET_KEYWORD,
+    JSTokenTypes.SET_KEYWORD, JSTokenTypes.FROM_KEYWORD, JSTokenTypes.OF_KEYWORD, JSTokenTypes.AS_KEYWORD,
+    JSTokenTypes.ASYNC_KEYWORD, JSTokenTypes.READONLY_KEYWORD, JSTokenTypes.ABSTRACT_KEYWORD, JSTokenTypes.KEYOF_KEYWORD,
+    JSTokenTypes.INFER_KEYWORD, JSTokenTypes.IS_KEYWORD, JSTokenTypes.ASSERT_KEYWORD, JSTokenTypes.ASSERTS_KEYWORD,
+    JSTokenTypes.ANY_KEYWORD, JSTokenTypes.NUMBER_KEYWORD, JSTokenTypes.STRING_KEYWORD, JSTokenTypes.BOOLEAN_KEYWORD,
+    JSTokenTypes.SYMBOL_KEYWORD, JSTokenTypes.BIGINT_KEYWORD, JSTokenTypes.NEVER_KEYWORD, JSTokenTypes.UNKNOWN_KEYWORD,
+    JSTokenTypes.OBJECT_TYPE_KEYWORD, JSTokenTypes.SATISFIES_KEYWORD, JSTokenTypes.ACCESSOR_KEYWORD,
+    JSTokenTypes.OVERRIDE_KEYWORD, JSTokenTypes.OUT_KEYWORD, JSTokenTypes.INTRINSIC_KEYWORD, JSTokenTypes.AWAITED_KEYWORD,
+    JSTokenTypes.USING_KEYWORD, JSTokenTypes.UNDEFINED_KEYWORD);
+
   private JSKeywordSets() {
   }
 }

@@ -1,8 +1,11 @@
 package com.intellij.lang.javascript;
 
+import com.intellij.lang.ecmascript6.ES6ElementTypes;
+import com.intellij.lang.ecmascript6.types.ES6ExportDeclarationElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedContentElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedExpressionElementType;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.psi.tree.TokenSet;
 
 /**
@@ -81,30 +84,31 @@ public interface JSStubElementTypes {
   JSElementType XML_ATTRIBUTE = new JSElementType("PsiElement(XML_ATTRIBUTE)");
 
   // The class expression, computed name, field, decorator, static block and module (import, export) nodes
-  JSElementType COMPUTED_NAME = new JSElementType("COMPUTED_NAME");
-  JSElementType EXPORT_DEFAULT_ASSIGNMENT = new JSElementType("EXPORT_DEFAULT_ASSIGNMENT");
+  // (those ES6ElementTypes also holds are the same instances, so identity checks match under either name)
+  JSElementType COMPUTED_NAME = ES6ElementTypes.COMPUTED_NAME;
+  JSElementType EXPORT_DEFAULT_ASSIGNMENT = ES6ElementTypes.EXPORT_DEFAULT_ASSIGNMENT;
   JSElementType FIELD = new JSElementType("FIELD");
   JSElementType FIELD_STATEMENT = new JSElementType("FIELD_STATEMENT");
-  JSElementType CLASS_EXPRESSION = new JSElementType("CLASS_EXPRESSION");
-  JSElementType EXPORT_DECLARATION = new JSElementType("EXPORT_DECLARATION");
-  JSElementType IMPORT_DECLARATION = new JSElementType("IMPORT_DECLARATION");
-  JSElementType EXPORT_SPECIFIER_ALIAS = new JSElementType("EXPORT_SPECIFIER_ALIAS");
-  JSElementType IMPORT_SPECIFIER_ALIAS = new JSElementType("IMPORT_SPECIFIER_ALIAS");
-  JSElementType EXPORT_SPECIFIER = new JSElementType("EXPORT_SPECIFIER");
-  JSElementType IMPORT_SPECIFIER = new JSElementType("IMPORT_SPECIFIER");
-  JSElementType FROM_CLAUSE = new JSElementType("FROM_CLAUSE");
-  JSElementType IMPORTED_BINDING = new JSElementType("IMPORTED_BINDING");
-  JSElementType EXPORTED_DEFAULT_BINDING = new JSElementType("EXPORTED_DEFAULT_BINDING");
+  JSElementType CLASS_EXPRESSION = ES6ElementTypes.CLASS_EXPRESSION;
+  ES6ExportDeclarationElementType EXPORT_DECLARATION = ES6ElementTypes.EXPORT_DECLARATION;
+  JSElementType IMPORT_DECLARATION = ES6ElementTypes.IMPORT_DECLARATION;
+  JSElementType EXPORT_SPECIFIER_ALIAS = ES6ElementTypes.EXPORT_SPECIFIER_ALIAS;
+  JSElementType IMPORT_SPECIFIER_ALIAS = ES6ElementTypes.IMPORT_SPECIFIER_ALIAS;
+  JSElementType EXPORT_SPECIFIER = ES6ElementTypes.EXPORT_SPECIFIER;
+  JSElementType IMPORT_SPECIFIER = ES6ElementTypes.IMPORT_SPECIFIER;
+  JSElementType FROM_CLAUSE = ES6ElementTypes.FROM_CLAUSE;
+  JSElementType IMPORTED_BINDING = ES6ElementTypes.IMPORTED_BINDING;
+  IElementType EXPORTED_DEFAULT_BINDING = ES6ElementTypes.EXPORTED_DEFAULT_BINDING;
   JSElementType NAMED_IMPORTS = new JSElementType("NAMED_IMPORTS");
-  JSElementType NAMESPACE_EXPORT = new JSElementType("NAMESPACE_EXPORT");
+  IElementType NAMESPACE_EXPORT = ES6ElementTypes.NAMESPACE_EXPORT;
   JSElementType IMPORT_CALL = new JSElementType("IMPORT_CALL");
   JSElementType ES6_DECORATOR_DECLARATION = new JSElementType("ES6_DECORATOR_DECLARATION");
   JSElementType STATIC_BLOCK = new JSElementType("STATIC_BLOCK");
   JSElementType TRAIT = new JSElementType("TRAIT");
   /** The extends list of a class, under the name the parser gives it. */
   JSElementType EXTENDS_LIST = DEFAULT_EXTENDS_LIST;
-  JSElementType FUNCTION_TYPE = new JSElementType("FUNCTION_TYPE");
-  JSElementType TYPESCRIPT_PARAMETER = new JSElementType("TYPESCRIPT_PARAMETER");
+  JSElementType FUNCTION_TYPE = TypeScriptStubElementTypes.FUNCTION_TYPE;
+  JSElementType TYPESCRIPT_PARAMETER = TypeScriptStubElementTypes.TYPESCRIPT_PARAMETER;
   TokenSet VAR_STATEMENTS = TokenSet.create(VAR_STATEMENT);
   IElementType ES6_EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.ECMA_SCRIPT_6, "ES6_");
   IElementType JSX_EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.JSX_HARMONY, "JSX_");

@@ -11,6 +11,10 @@ public final class PathManager {
     return System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir") + "/ide-system");
   }
 
+  public static @NotNull String getConfigPath() {
+    return System.getProperty("idea.config.path", System.getProperty("java.io.tmpdir") + "/ide-config");
+  }
+
   /** The path made absolute against the working directory. */
   public static @NotNull String getAbsolutePath(@NotNull String path) {
     return new java.io.File(path).getAbsolutePath();

@@ -58,6 +58,10 @@ public class TextRange implements Segment {
     return myStart <= offset && offset < myEnd;
   }
 
+  public boolean contains(@NotNull TextRange range) {
+    return myStart <= range.myStart && range.myEnd <= myEnd;
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof TextRange && ((TextRange)o).myStart == myStart && ((TextRange)o).myEnd == myEnd;

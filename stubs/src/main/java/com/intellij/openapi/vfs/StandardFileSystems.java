@@ -3,6 +3,7 @@ package com.intellij.openapi.vfs;
 
 public final class StandardFileSystems {
   public static final String FILE_PROTOCOL = "file";
+  public static final String JAR_PROTOCOL = "jar";
 
   private StandardFileSystems() {
   }

@@ -29,6 +29,18 @@ public interface StubElement<T extends PsiElement> {
     return result.toArray(factory.create(result.size()));
   }
 
+  /** The elements of the child stubs whose type is in the set, in order. */
+  default <E extends PsiElement> E @NotNull [] getChildrenByType(@NotNull com.intellij.psi.tree.TokenSet filter, @NotNull com.intellij.util.ArrayFactory<? extends E> factory) {
+    java.util.List<E> result = new java.util.ArrayList<>();
+    for (StubElement<?> child : getChildrenStubs()) {
+      if (filter.contains(child.getStubType())) {
+        @SuppressWarnings("unchecked") E psi = (E)child.getPsi();
+        result.add(psi);
+      }
+    }
+    return result.toArray(factory.create(result.size()));
+  }
+
   /** The element of the nearest parent stub whose element is of the class, or null. */
   default <E extends PsiElement> @Nullable E getParentStubOfType(@NotNull Class<E> parentClass) {
     for (StubElement<?> parent = getParentStub(); parent != null; parent = parent.getParentStub()) {

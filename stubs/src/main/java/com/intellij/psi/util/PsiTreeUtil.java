@@ -338,4 +338,18 @@ public final class PsiTreeUtil {
     }
     return null;
   }
+
+  /** Whether the object is an instance of one of the classes. */
+  public static boolean instanceOf(@Nullable Object object, @NotNull Class<?> @NotNull ... classes) {
+    for (Class<?> aClass : classes) {
+      if (aClass.isInstance(object)) return true;
+    }
+    return false;
+  }
+
+  /** The nearest context of the class, starting at the element itself unless strict. */
+  public static @Nullable <T extends PsiElement> T getContextOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict) {
+    if (!strict && aClass.isInstance(element)) return aClass.cast(element);
+    return getContextOfType(element, aClass);
+  }
 }

@@ -4,6 +4,10 @@ package com.intellij.psi.xml;
 import org.jetbrains.annotations.Nullable;
 
 public interface XmlDocument extends XmlElement {
+  default @Nullable Object getMetaData() {
+    return null;
+  }
+
   default @Nullable XmlTag getRootTag() {
     return null;
   }

@@ -8,6 +8,10 @@ import org.jetbrains.annotations.Nullable;
 public interface XmlTag extends XmlElement {
   XmlTag[] EMPTY = new XmlTag[0];
 
+  default @NotNull XmlTagValue getValue() {
+    return new XmlTagValue() {};
+  }
+
   default @NotNull String getName() {
     return "";
   }

@@ -296,7 +296,7 @@ public final class ContainerUtil {
     }
   }
 
-  public static @NotNull <T> java.util.Set<T> newTroveSet(T @NotNull [] elements) {
+  public static @NotNull <T> java.util.Set<T> newTroveSet(T @NotNull ... elements) {
     return new gnu.trove.THashSet<>(Arrays.asList(elements));
   }
 
@@ -369,6 +369,12 @@ public final class ContainerUtil {
   @SafeVarargs
   public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet(T @NotNull ... elements) {
     return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
+  }
+
+  public static @NotNull <T> java.util.LinkedHashSet<T> newLinkedHashSet(@NotNull Iterable<? extends T> elements) {
+    java.util.LinkedHashSet<T> result = new java.util.LinkedHashSet<>();
+    for (T element : elements) result.add(element);
+    return result;
   }
 
   public static @NotNull <T> java.util.HashSet<T> newHashSet(int initialCapacity) {

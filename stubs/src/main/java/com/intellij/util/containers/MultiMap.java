@@ -59,6 +59,11 @@ public class MultiMap<K, V> {
     return myMap.isEmpty();
   }
 
+  /** The number of keys. */
+  public int size() {
+    return myMap.size();
+  }
+
   public @NotNull java.util.HashMap<K, Collection<V>> toHashMap() {
     return new java.util.HashMap<>(myMap);
   }

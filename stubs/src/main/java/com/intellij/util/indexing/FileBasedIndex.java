@@ -39,6 +39,13 @@ public class FileBasedIndex {
     return true;
   }
 
+  /** The values of the key in the files of the scope; nothing is indexed here. */
+  public <K, V> @org.jetbrains.annotations.NotNull java.util.List<V> getValues(@org.jetbrains.annotations.NotNull ID<K, V> indexId,
+                                                                               @org.jetbrains.annotations.NotNull K dataKey,
+                                                                               @org.jetbrains.annotations.NotNull com.intellij.psi.search.GlobalSearchScope filter) {
+    return java.util.List.of();
+  }
+
   public <K> @org.jetbrains.annotations.NotNull java.util.Collection<K> getAllKeys(@org.jetbrains.annotations.NotNull ID<K, ?> indexId,
                                                                                   @org.jetbrains.annotations.NotNull Project project) {
     return java.util.List.of();

@@ -20,4 +20,9 @@ public abstract class FileBasedIndexExtension<K, V> {
   public abstract @NotNull FileBasedIndex.InputFilter getInputFilter();
 
   public abstract boolean dependsOnFileContent();
+
+  /** File types whose files are indexed whatever their size; none by default. */
+  public @NotNull java.util.Collection<com.intellij.openapi.fileTypes.FileType> getFileTypesWithSizeLimitNotApplicable() {
+    return java.util.Collections.emptyList();
+  }
 }

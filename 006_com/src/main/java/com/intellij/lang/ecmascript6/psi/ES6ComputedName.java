@@ -13,4 +13,9 @@ public interface ES6ComputedName extends JSElement {
   /** The text of the expression when it is a reference, or null. */
   @Nullable
   String getExpressionAsReferenceName();
+
+  /** The expression in the brackets. */
+  default @Nullable com.intellij.lang.javascript.psi.JSExpression getExpression() {
+    return com.intellij.psi.util.PsiTreeUtil.getChildOfType(this, com.intellij.lang.javascript.psi.JSExpression.class);
+  }
 }

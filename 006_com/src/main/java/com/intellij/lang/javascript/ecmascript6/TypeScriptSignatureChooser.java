@@ -694,7 +694,7 @@ public class TypeScriptSignatureChooser {
                                                                                   @Nullable PsiElement methodExpression,
                                                                                   @Nullable Set<PsiElement> visited,
                                                                                   boolean includeRawSignatures) {
-    final JSTypeDeclaration[] typeArguments = singleType.getTypeArguments();
+    final JSTypeDeclaration[] typeArguments = com.intellij.lang.typescript.psi.TypeScriptPsiUtil.getNestedTypeArguments(singleType);
     // Type arguments are evaluated once and reused for every resolved element.
     List<JSType> genericArguments = TypeScriptGenericTypesEvaluator.getTypeArgumentsForDeclarations(typeArguments, null);
     String qualifiedTypeName = singleType.getQualifiedTypeName();

@@ -939,7 +939,7 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
   protected JSType substituteThisType(@Nullable JSType type, @Nullable JSFieldVariable jsVariable) {
     // Returns the type unchanged unless it contains a generic this type and the variable is inside
     // a named class.
-    if (!JSTypeUtils.hasTypes(type, false, TypeScriptGenericThisTypeImpl.class)) return type;
+    if (!JSTypeUtils.hasTypes(type, TypeScriptGenericThisTypeImpl.class)) return type;
 
     final JSClass context = JSResolveUtil.getClassOfContext(jsVariable);
     if (context == null) return type;

@@ -15,7 +15,7 @@ import com.intellij.lang.javascript.psi.literal.JSLiteralImplicitElementCustomPr
 import com.intellij.lang.javascript.psi.literal.JSLiteralImplicitElementProvider;
 import com.intellij.lang.javascript.psi.resolve.JSEvaluateContext;
 import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator;
-import com.intellij.lang.javascript.psi.resolve.JSTypeInfo;
+import com.intellij.lang.javascript.psi.resolve.BaseJSSymbolProcessor;
 import com.intellij.lang.javascript.psi.resolve.JSTypeProcessor;
 import com.intellij.lang.javascript.psi.stubs.JSClassStub;
 import com.intellij.lang.javascript.psi.stubs.JSElementIndexingData;
@@ -33,6 +33,7 @@ import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -90,6 +91,10 @@ public abstract class FrameworkIndexingHandler {
   public boolean processProperty(@Nullable String name, @NotNull JSProperty property, @NotNull JSElementIndexingData outData) {
     // The default lets the caller continue with the remaining properties.
     return true;
+  }
+
+  /** Do indexing for a property whose name this handler is interested in, into the file's single custom entries. */
+  public void processProperty(@NotNull JSProperty property, @NotNull Map<String, String> customSingleEntries) {
   }
 
   /**
@@ -161,6 +166,10 @@ public abstract class FrameworkIndexingHandler {
   public void processCallExpression(JSCallExpression callExpression, @NotNull JSElementIndexingData outData) {
   }
 
+  /** Do indexing for a call expression of the file, into the file's index content. */
+  public void processCallExpression(JSCallExpression callExpression, @NotNull JSIndexContentBuilder indexBuilder) {
+  }
+
   /**
    * Allows to specify if callExpression in interest of handlers, to process it using
    * {@link FrameworkIndexingHandler#inheritanceMethodNames()} and {@link FrameworkIndexingHandler#implicitProviderMethodNames()}
@@ -201,6 +210,10 @@ public abstract class FrameworkIndexingHandler {
   @Nullable
   public JSElementIndexingData processJSDocComment(@NotNull JSDocComment comment, @Nullable JSElementIndexingData outData) {
     return outData;
+  }
+
+  /** Do indexing for a doc comment of the file, into the file's index content. */
+  public void processJSDocComment(@NotNull JSDocComment comment, @NotNull JSIndexContentBuilder indexBuilder) {
   }
 
   /**
@@ -296,7 +309,7 @@ public abstract class FrameworkIndexingHandler {
   public void indexClassStub(@NotNull JSClassStub<?> jsClassStub, @NotNull IndexSink sink) {
   }
 
-  public void addContextType(JSTypeInfo sources, PsiElement resolveResult) {
+  public void addContextType(BaseJSSymbolProcessor.TypeInfo sources, PsiElement resolveResult) {
   }
 
   public void addContextNames(PsiElement element, List<String> elements) {

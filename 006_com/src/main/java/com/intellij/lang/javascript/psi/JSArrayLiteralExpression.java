@@ -10,6 +10,11 @@ public interface JSArrayLiteralExpression extends JSExpression {
     return java.util.Arrays.stream(getExpressions());
   }
 
+  /** The position of the element, or -1. */
+  default int indexOf(JSExpression element) {
+    return com.intellij.util.ArrayUtil.indexOf(getExpressions(), element);
+  }
+
   default boolean isEmpty() {
     return getExpressions().length == 0;
   }

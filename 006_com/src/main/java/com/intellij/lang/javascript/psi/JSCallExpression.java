@@ -10,8 +10,17 @@ public interface JSCallExpression extends JSCallLikeExpression, JSCallItem {
   /** The expression called. */
   JSExpression getMethodExpression();
 
+  /** The expression called, read without loading the tree where the stub holds it (as {@link #getMethodExpression()}). */
+  default JSExpression getStubSafeMethodExpression() {
+    return getMethodExpression();
+  }
+
   JSExpression[] getArguments();
 
   /** Whether this is a CommonJS require(...) call. */
   boolean isRequireCall();
+
+  /** The implicit elements and type relations the call declares, null if none. */
+  @org.jetbrains.annotations.Nullable
+  com.intellij.lang.javascript.psi.stubs.JSElementIndexingData getIndexingData();
 }

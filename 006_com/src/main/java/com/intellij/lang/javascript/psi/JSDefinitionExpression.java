@@ -13,4 +13,15 @@ public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.
 
   /** The name the assigned value refers to where the value is a plain reference, otherwise null. */
   String getInitializerReference();
+
+  /** The function expression assigned, unless it is called at once; otherwise null. */
+  @org.jetbrains.annotations.Nullable
+  JSFunctionExpression tryGetFunctionExpressionInitializer();
+
+  /** The name element of the defined reference, or null. */
+  @org.jetbrains.annotations.Nullable
+  com.intellij.psi.PsiElement getNameIdentifier();
+
+  /** Whether the assignment declares the name rather than only setting it. */
+  boolean isDeclaration();
 }

@@ -18,4 +18,14 @@ public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
 
   /** The type the file's CommonJS exports stand for when they are set to another value (module.exports = ...), or null. */
   @org.jetbrains.annotations.Nullable JSType getExportsInnerAlias();
+
+  /** The element type of the file's root node; null when the file reports none. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.tree.IFileElementType getFileElementType() {
+    return null;
+  }
+
+  /** The paths the file names in reference-path comments; none by default. */
+  default @org.jetbrains.annotations.NotNull java.util.Set<String> getReferencedPaths() {
+    return java.util.Collections.emptySet();
+  }
 }

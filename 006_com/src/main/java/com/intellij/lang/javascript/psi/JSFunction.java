@@ -27,6 +27,12 @@ public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSA
   /** True for a generator function ({@code function*}). */
   boolean isGenerator();
 
+  /** The body block, null for a function without one (an arrow function with an expression body, a signature). */
+  @org.jetbrains.annotations.Nullable
+  default JSBlockStatement getBlock() {
+    return com.intellij.psi.util.PsiTreeUtil.getChildOfType(this, JSBlockStatement.class);
+  }
+
   /** True for an arrow function, (a) => a; declarations and methods never are. */
   default boolean isArrowFunction() {
     return false;

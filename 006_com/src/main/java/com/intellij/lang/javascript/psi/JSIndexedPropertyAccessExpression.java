@@ -5,6 +5,11 @@ public interface JSIndexedPropertyAccessExpression extends JSExpression {
   /** The expression before the brackets. */
   JSExpression getQualifier();
 
+  /** The expression before the brackets, as {@link #getQualifier()} (the name some callers use). */
+  default JSExpression getQualifier_2() {
+    return getQualifier();
+  }
+
   /** The expression between the brackets. */
   JSExpression getIndexExpression();
 }

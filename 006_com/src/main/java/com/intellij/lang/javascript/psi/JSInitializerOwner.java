@@ -10,4 +10,9 @@ public interface JSInitializerOwner extends JSElement {
   default boolean hasInitializer() {
     return getInitializer() != null;
   }
+
+  /** Whether the element has an initializer of its own (not only one around it, as a destructured name has). */
+  default boolean hasOwnInitializer() {
+    return hasInitializer();
+  }
 }

@@ -11,8 +11,18 @@ public interface JSLiteralExpression extends JSExpression {
   /** True for true and false. */
   boolean isBooleanLiteral();
 
+  default boolean isNumericLiteral() {
+    return getValue() instanceof Number;
+  }
+
   /** True for a string in quotes. */
   boolean isQuotedLiteral();
+
+  /** True for a regular expression literal, whose text starts with a slash. */
+  default boolean isRegExpLiteral() {
+    String text = getText();
+    return text != null && text.startsWith("/");
+  }
 
   /** True for a string literal. */
   default boolean isStringLiteral() {
@@ -30,6 +40,30 @@ public interface JSLiteralExpression extends JSExpression {
   @Nullable
   default String getSignificantValue() {
     return getStringValue();
+  }
+
+  /** What the literal holds, read from its text. */
+  default JSLiteralExpressionKind getExpressionKind(boolean ignored) {
+    String text = getText();
+    if (isBooleanLiteral()) return "true".equals(text) ? JSLiteralExpressionKind.TRUE : JSLiteralExpressionKind.FALSE;
+    if (isQuotedLiteral()) return JSLiteralExpressionKind.QUOTED;
+    if (text == null || text.isEmpty() || "null".equals(text)) return JSLiteralExpressionKind.NULL;
+    if (text.startsWith("`")) return text.contains("${") ? JSLiteralExpressionKind.TEMPLATE_WITH_ARGS : JSLiteralExpressionKind.TEMPLATE_NO_ARGS;
+    if (isRegExpLiteral()) return JSLiteralExpressionKind.REGEXP;
+    if (text.startsWith("<")) return JSLiteralExpressionKind.XML;
+    if (!Character.isDigit(text.charAt(0)) && text.charAt(0) != '.') return JSLiteralExpressionKind.NULL;
+    String lower = text.toLowerCase(java.util.Locale.ROOT);
+    if (lower.endsWith("n")) return JSLiteralExpressionKind.DEC_BIGINT;
+    if (lower.startsWith("0x")) return JSLiteralExpressionKind.HEX;
+    if (lower.startsWith("0b")) return JSLiteralExpressionKind.BIN;
+    if (lower.startsWith("0o")) return JSLiteralExpressionKind.OCT;
+    if (lower.length() > 1 && lower.charAt(0) == '0' && Character.isDigit(lower.charAt(1))) return JSLiteralExpressionKind.OBSOLETE_OCT;
+    return JSLiteralExpressionKind.DEC;
+  }
+
+  /** True for a big integer, e.g. 10n. */
+  default boolean isBigInteger() {
+    return getExpressionKind(false) == JSLiteralExpressionKind.DEC_BIGINT;
   }
 
   /** The string without its quotes, or null when this is no string. */

@@ -11,6 +11,12 @@ public interface JSReferenceExpression extends JSExpression, JSReferenceItem {
   @Nullable
   JSExpression getQualifier();
 
+  /** The qualifier, as {@link #getQualifier()} (the name some callers use). */
+  @Nullable
+  default JSExpression getQualifier_2() {
+    return getQualifier();
+  }
+
   /** The name referred to, without the qualifier. */
   @Override
   @Nullable

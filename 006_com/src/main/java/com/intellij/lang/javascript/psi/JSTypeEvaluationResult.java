@@ -127,6 +127,14 @@ public final class JSTypeEvaluationResult {
     }
   }
 
+  /** A symbol namespace is stored as the namespace type its name, side and flags make. */
+  public void addResultElement(@Nullable JSType type, @Nullable JSSymbolNamespace namespace, @Nullable PsiElement source,
+                               @Nullable JSEvaluationResultContext evaluationContext) {
+    addResultElement(type, namespace == null ? null : com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(
+      namespace.getQualifiedName(), namespace.getJSContext(), source, namespace.isExplicitlyDeclared(), namespace.isDeclaration(),
+      namespace.isLocal()), source, false, evaluationContext);
+  }
+
   /**
    * All three null fails in the element constructor's assertion.
    */

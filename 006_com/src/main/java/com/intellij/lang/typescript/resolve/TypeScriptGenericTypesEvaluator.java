@@ -878,6 +878,12 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
     return substitutor;
   }
 
+  /** One type per argument, in order, each evaluated from the argument expression. */
+  @NotNull
+  public static List<JSType> getArgumentTypesForSignatureChecking(JSExpression @NotNull [] arguments, boolean contextual) {
+    return com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType.mapAsArguments(arguments, contextual);
+  }
+
   /**
    * A null type yields any in every dialect. An absent or invalid context returns the type
    * unchanged.

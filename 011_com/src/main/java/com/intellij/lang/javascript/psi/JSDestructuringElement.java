@@ -5,8 +5,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A destructuring pattern in a declaration or assignment ({@code const {a, b} = value}): its target is the pattern.
  */
-public interface JSDestructuringElement extends JSInitializerOwner {
+public interface JSDestructuringElement extends JSInitializerOwner, JSTypeOwner {
   /** The object or array pattern, or null when missing. */
   @Nullable
   JSDestructuringContainer getTarget();
+
+  /** The declared type of the pattern, or null. */
+  @Nullable
+  com.intellij.psi.PsiElement getTypeElement();
 }

@@ -98,7 +98,7 @@ import com.intellij.lang.javascript.psi.types.TypeScriptObjectJSTypeImpl;
 import com.intellij.lang.javascript.psi.types.TypeScriptTypeOperatorJSTypeImpl;
 import com.intellij.lang.javascript.psi.types.TypeScriptTypePredicateTypeImpl;
 import com.intellij.lang.javascript.psi.types.evaluable.JSApplyCallType;
-import com.intellij.lang.javascript.psi.types.evaluable.JSApplyTypeofType;
+import com.intellij.lang.javascript.psi.types.JSApplyTypeofType;
 import com.intellij.lang.javascript.psi.types.evaluable.JSClassExpressionType;
 import com.intellij.lang.javascript.psi.types.evaluable.JSEvaluableOnlyType;
 import com.intellij.lang.javascript.psi.types.guard.JSTypeGuardUtil;
@@ -300,6 +300,12 @@ public final class JSTypeUtils {
   @Nullable
   public static JSType createType(@Nullable String typeString, @NotNull JSTypeSource source){
     return JSTypeParser.createType(typeString, source);
+  }
+
+  @Nullable
+  @Contract("null, _ -> null; !null, _ -> !null")
+  public static JSType parseSerializedOrJSDocType(@Nullable String type, @NotNull JSTypeSource source) {
+    return createType(type, source);
   }
 
   /**
@@ -805,6 +811,14 @@ public final class JSTypeUtils {
            rOpType instanceof JSNullType ||
            rOpType instanceof JSVoidType ? false : true;
   }
+  @NotNull
+  public static String getTypeMatchingNamespace(@NotNull String _type) {
+    JSType jsType = createType(_type, JSTypeSource.EMPTY_TS);
+    if (jsType == null) return _type;
+    String result = getQualifiedNameMatchingType(jsType, false);
+    return result != null ? result : _type;
+  }
+
   @NotNull
   public static String getTypeMatchingNamespace(final @NotNull Project project, @NotNull final String type) {
     final JSType jsType = JSTypeParser.createType(project, type, JSTypeSource.EMPTY_TS);
@@ -1880,6 +1894,14 @@ public final class JSTypeUtils {
     };
     visitor.visitJSType(startType);
     return !result.isNull();
+  }
+
+  public static boolean hasGenericParameter(@Nullable JSType type) {
+    return hasTypes(type, JSGenericParameterImpl.class);
+  }
+
+  public static boolean hasAnyType(@Nullable JSType type) {
+    return hasTypes(type, JSAnyType.class);
   }
 
   public static boolean hasTypes(@Nullable JSType type, Class<?> @NotNull ... typeClasses) {

@@ -384,7 +384,7 @@ public class JSFileReferencesUtil {
   }
 
   private static PsiElement findModule(PsiElement result) {
-    FrameworkIndexingHandler[] handlers = FrameworkIndexingHandler.EP_NAME.getExtensions();
+    FrameworkIndexingHandler[] handlers = FrameworkIndexingHandler.getIndexingHandlers().toArray(new FrameworkIndexingHandler[0]);
     for (FrameworkIndexingHandler handler : handlers) {
       // The first framework handler that returns a module wins. If none does, the element is used
       // as is.
@@ -415,7 +415,7 @@ public class JSFileReferencesUtil {
   }
 
   @NotNull
-  private static Collection<PsiElement> mergeWithAugmentations(PsiElement context, Collection<PsiElement> modules) {
+  public static Collection<PsiElement> mergeWithAugmentations(PsiElement context, Collection<PsiElement> modules) {
     Collection<PsiElement> augmentations = TypeScriptAugmentationUtil.getAugmentations(context, modules);
     if (augmentations.isEmpty()) {
       return modules;

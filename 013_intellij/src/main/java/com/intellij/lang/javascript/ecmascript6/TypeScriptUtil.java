@@ -322,12 +322,26 @@ public class TypeScriptUtil {
    * Resolves a quoted module name such as "foo" to its ambient module declarations. Augmentations
    * are left out, and an empty array is returned when only augmentations or nothing match.
    */
+  /** The same unification applied to a qualified name. */
+  public static com.intellij.lang.javascript.psi.JSQualifiedName unifyModuleName(@Nullable com.intellij.lang.javascript.psi.JSQualifiedName name) {
+    return name == null ? null : com.intellij.lang.javascript.psi.JSQualifiedNameImpl.fromQualifiedName(unifyModuleName(name.getQualifiedName()));
+  }
+
   public static String unifyModuleName(@Nullable String qualifiedName) {
     if (qualifiedName == null) {
       return null;
     }
     // Single quotes become double quotes so 'mod' and "mod" give the same key.
     return (qualifiedName).replace('\'', '\"');
+  }
+
+  /** The external module the quoted module text names, seen from the context file; null when none is found. */
+  @Nullable
+  public static PsiElement findExternalModule(@Nullable VirtualFile contextFile, @NotNull String quotedModuleText, @NotNull Project project) {
+    final PsiFile refFile = contextFile != null ? com.intellij.psi.PsiManager.getInstance(project).findFile(contextFile) : null;
+    if (refFile == null) return null;
+    final ResolveResult[] results = findExternalModule(refFile, StringUtil.unquoteString(quotedModuleText));
+    return results.length > 0 ? results[0].getElement() : null;
   }
 
   @NotNull

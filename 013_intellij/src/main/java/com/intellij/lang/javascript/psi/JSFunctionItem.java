@@ -14,4 +14,9 @@ public interface JSFunctionItem extends JSPsiElementBase {
 
   /** Whether the function overrides a method of a superclass. */
   boolean isOverride();
+
+  /** Whether the function body uses the arguments object; an item without a body does not. */
+  default boolean isReferencesArguments() {
+    return false;
+  }
 }

@@ -2,6 +2,20 @@ package com.intellij.lang.javascript.psi;
 
 /** A parameter of a function, declared in the source or implied by it. */
 public interface JSParameterItem {
+  JSParameterItem[] EMPTY_ARRAY = new JSParameterItem[0];
+
+  /** The declared type, when known. */
+  @org.jetbrains.annotations.Nullable
+  JSType getType();
+
+  /** The type with what other declarations override applied; the declared type by default. */
+  default @org.jetbrains.annotations.Nullable JSType getTypeIncludingOverridden() {
+    return getType();
+  }
+
+  /** The type together with the optional and rest flags. */
+  JSParameterTypeDecorator getTypeDecorator();
+
   String getName();
 
   boolean isRest();

@@ -38,6 +38,11 @@ public interface JSRecordType extends JSType {
 
   boolean hasIndexers();
 
+  /** Whether all properties are optional, so that only a value sharing none of them fails to match. */
+  default boolean isWeak() {
+    return false;
+  }
+
   @Nullable
   PropertySignature findPropertySignature(@NotNull String name);
 
@@ -210,6 +215,11 @@ public interface JSRecordType extends JSType {
   }
 
   interface IndexSignature extends TypeMember {
+    /** Whether the signature stands for a computed property name. */
+    default boolean isForComputedProperty() {
+      return false;
+    }
+
     @NotNull
     IndexSignatureKind getIndexSignatureKind();
 

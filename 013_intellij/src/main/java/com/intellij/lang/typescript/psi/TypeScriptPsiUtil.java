@@ -310,7 +310,7 @@ public class TypeScriptPsiUtil {
       parentStub = parentStub.getParentStub();
     }
 
-    IStubElementType type = parentStub != null ? parentStub.getStubType() : null;
+    com.intellij.psi.tree.IElementType type = parentStub != null ? parentStub.getStubType() : null;
 
     // A null parent type is treated as top level, as is a TypeScript module.
     return type == JSStubElementTypes.TYPESCRIPT_MODULE || type == null;
@@ -783,8 +783,7 @@ public class TypeScriptPsiUtil {
   public static JSTypeDeclaration[] getNewExpressionTypeArguments(@NotNull PsiElement expression) {
     if (expression instanceof TypeScriptNewExpression) {
       TypeScriptNewExpression newExpression = (TypeScriptNewExpression)expression;
-      TypeScriptTypeArgumentList arguments = newExpression.getTypeArguments();
-      final JSTypeDeclaration[] declarations = arguments == null ? JSTypeDeclaration.EMPTY_ARRAY : arguments.getTypeArguments();
+      final JSTypeDeclaration[] declarations = newExpression.getTypeArguments();
       return declarations;
     }
     JSTypeDeclaration[] declarations = JSTypeDeclaration.EMPTY_ARRAY;

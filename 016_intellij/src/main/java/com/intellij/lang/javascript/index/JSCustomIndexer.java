@@ -16,7 +16,6 @@ import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSMixinTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSNamedType;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
-import com.intellij.openapi.extensions.Extensions;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.xml.XmlAttribute;
@@ -27,6 +26,7 @@ import com.intellij.psi.xml.XmlTokenType;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -43,7 +43,7 @@ public class JSCustomIndexer extends JSRecursiveWalkingElementVisitor {
   @NotNull
   protected final Deque<JSQualifiedName> myNamespaces;
 
-  private FrameworkIndexingHandler[] myHandlers = Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME);
+  private final List<FrameworkIndexingHandler> myHandlers = FrameworkIndexingHandler.getIndexingHandlers();
 
   public JSCustomIndexer(@NotNull final PsiFile file, @NotNull JSIndexContentBuilder indexBuilder) {
     super();

@@ -58,6 +58,12 @@ public class EnumConstantValueImpl implements EnumConstantValue {
   }
 
   @Override
+  public @Nullable java.math.BigInteger getBigIntValue() {
+    // Like the string value, a value shifted by a delta is no longer the literal.
+    return unparsedValue != null && numericDelta == 0 ? JSNumberParser.tryParseBigInt(unparsedValue) : null;
+  }
+
+  @Override
   @NotNull
   public EnumConstantValueImpl increaseNumericDelta(int delta) {
     // Returns a new instance and leaves this one and its cached results untouched. The new

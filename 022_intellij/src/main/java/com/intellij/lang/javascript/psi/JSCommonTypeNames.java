@@ -7,4 +7,15 @@ public final class JSCommonTypeNames {
 
   /** The results of the typeof operator. */
   public static final String[] TYPEOF_VALUES = {"string", "number", "bigint", "boolean", "symbol", "undefined", "object", "function"};
+
+  /** The types of the require functions of Node.js typings. */
+  public static final java.util.Set<String> NODE_REQUIRE_FUNCTIONS = java.util.Set.of("NodeRequire", "NodeRequireFunction");
+
+  /** The typed array classes of the language. */
+  public static final java.util.Set<String> TYPED_ARRAY_NAMES = java.util.Set.of(
+    "Int8Array", "Uint8Array", "Uint8ClampedArray", "Int16Array", "Uint16Array", "Int32Array", "Uint32Array",
+    "Float32Array", "Float64Array", "BigInt64Array", "BigUint64Array");
+
+  /** Names of the class of functions. */
+  public static final java.util.Set<String> FUNCTION_CLASS_NAMES = java.util.Set.of("Function");
 }

@@ -22,6 +22,11 @@ public class TypeScriptCodeStyleSettings extends JSCodeStyleSettings {
     return (TypeScriptCodeStyleSettings)CodeStyleSettingsManager.getInstance(project).getCurrentSettings().getCustomSettings(TypeScriptCodeStyleSettings.class);
   }
 
+  /** The TypeScript code style settings that apply to the element: those of its project. */
+  public static TypeScriptCodeStyleSettings getTypeScriptSettings(@NotNull com.intellij.psi.PsiElement element) {
+    return getTypeScriptSettings(element.getProject());
+  }
+
   public void setNodeResolution(boolean value) {
     // These setters never store GLOBAL, so the value stops following the application setting.
     IMPORT_USE_NODE_RESOLUTION = value ? BooleanWithGlobalOption.TRUE : BooleanWithGlobalOption.FALSE;

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public interface TypeScriptLibraryProvider {
   @NotNull
@@ -75,5 +76,10 @@ public interface TypeScriptLibraryProvider {
   @NotNull
   static Set<VirtualFile> getAllPredefinedLibraries(@NotNull Project project) {
     return getService(project).getAllPredefinedLibraries();
+  }
+
+  /** True when the file is one of the predefined library files the IDE bundles. */
+  static boolean checkLibraryFile(@NotNull Project project, @Nullable VirtualFile file) {
+    return file != null && getAllPredefinedLibraries(project).contains(file);
   }
 }

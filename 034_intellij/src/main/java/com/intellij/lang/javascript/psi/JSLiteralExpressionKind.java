@@ -19,5 +19,18 @@ public enum JSLiteralExpressionKind {
   /** An octal number, e.g. 0o17. */
   OCT,
   /** An octal number in the old notation with a bare leading zero, e.g. 017. */
-  OBSOLETE_OCT
+  OBSOLETE_OCT,
+  /** A regular expression, e.g. /a+/. */
+  REGEXP,
+  TRUE,
+  FALSE,
+  /** A string in quotes. */
+  QUOTED,
+  /** A template without substitutions, e.g. `a`. */
+  TEMPLATE_NO_ARGS;
+
+  /** Whether the literal is a number in one of the numeric notations. */
+  public boolean isNumeric() {
+    return this == DEC || this == DEC_BIGINT || this == HEX || this == BIN || this == OCT || this == OBSOLETE_OCT;
+  }
 }

@@ -187,6 +187,25 @@ public class JSTypeEvaluateManager {
     return true;
   }
 
+  /** Receives the qualified name of each type of a hierarchy and the file it comes from; false stops the walk. */
+  public interface NamespaceProcessor {
+    boolean process(String qName, VirtualFile file);
+  }
+
+  /**
+   * Passes the qualified names of the base types of type, with their grandparents, to the
+   * processor.
+   *
+   * @return false when the processor stopped the walk
+   */
+  public static boolean iterateTypeHierarchy(@NotNull PsiElement context, @Nullable String type, @NotNull NamespaceProcessor processor) {
+    return iterateTypeHierarchyFromBaseTypesIndex(context, type, (baseType, file) -> {
+      final JSNamespace ns = JSTypeUtils.getNamespaceMatchingType(baseType, false);
+      final String qName = ns != null ? JSQualifiedNameImpl.toString(ns.getQualifiedName()) : null;
+      return qName == null || processor.process(qName, file);
+    });
+  }
+
   public static boolean iterateTypeHierarchyFromBaseTypesIndex(@NotNull PsiElement context, @Nullable String type, @NotNull JSHierarchyProcessor processor) {
     if (type == null) {
       return true;

@@ -2,4 +2,10 @@ package com.intellij.lang.javascript.psi;
 
 /** A method written in an object literal: { f() {} }. */
 public interface JSFunctionProperty extends JSFunction, JSProperty {
+  /** As the function tells. */
+  @Override
+  boolean isGetProperty();
+
+  @Override
+  boolean isSetProperty();
 }

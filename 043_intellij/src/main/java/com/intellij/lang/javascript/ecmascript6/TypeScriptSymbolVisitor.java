@@ -17,6 +17,7 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
+import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeMember;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -90,7 +91,7 @@ public class TypeScriptSymbolVisitor extends JSSymbolVisitor {
   }
 
   public void visitTypeScriptPropertySignature(TypeScriptPropertySignature propertySignature) {
-    final TypeScriptType type = propertySignature.getType();
+    final JSTypeDeclaration type = propertySignature.getType();
     if (type != null) {
       JSType actualType = TypeScriptTypeParser.buildTypeFromTypeScript(type);
       setCurrentItemType(actualType.getTypeText(JSType.TypeTextFormat.SERIALIZED), true);

@@ -86,6 +86,14 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitTypeScriptPropertySignature(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature node) {
+    visitJSElement(node);
+  }
+
+  public void visitTypeScriptCallSignature(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptCallSignature node) {
+    visitJSElement(node);
+  }
+
   public void visitJSLiteralExpression(@NotNull JSLiteralExpression node) {
     visitJSExpression(node);
   }

@@ -371,4 +371,9 @@ public class JSVisibilityUtil {
 
     return JSAttributeList.AccessType.PUBLIC;
   }
+
+  /** True for a name that follows the JavaScript convention for private members: a leading underscore. */
+  public static boolean seemsToBePrivateSymbol(@Nullable String name) {
+    return name != null && name.startsWith("_");
+  }
 }

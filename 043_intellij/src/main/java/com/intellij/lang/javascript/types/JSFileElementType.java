@@ -27,7 +27,17 @@ public class JSFileElementType extends IStubFileElementType
 	/** A new file element type of the language (each call makes another). */
 	public static JSFileElementType create(Language language)
 	{
-		return new JSFileElementType(language);
+		JSFileElementType type = new JSFileElementType(language);
+		ALL.put(language, type);
+		return type;
+	}
+
+	private static final java.util.Map<Language, JSFileElementType> ALL = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** The file element types made by create, by language. */
+	public static java.util.Map<Language, JSFileElementType> getAll()
+	{
+		return java.util.Collections.unmodifiableMap(ALL);
 	}
 
 	public JSFileElementType(Language javascript)

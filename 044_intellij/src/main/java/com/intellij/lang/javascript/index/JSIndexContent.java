@@ -213,7 +213,7 @@ public class JSIndexContent {
       public void visitJSCallExpression(JSCallExpression node) {
         // Every registered handler sees every call expression and may write to any part of the
         // builder.
-        for (FrameworkIndexingHandler handler : Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME)) {
+        for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.getIndexingHandlers()) {
           handler.processCallExpression(node, indexBuilder);
         }
         super.visitJSCallExpression(node);
@@ -221,7 +221,7 @@ public class JSIndexContent {
 
       @Override
       public void visitJSDocComment(JSDocComment docComment) {
-        for (FrameworkIndexingHandler handler : Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME)) {
+        for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.getIndexingHandlers()) {
           handler.processJSDocComment(docComment, indexBuilder);
         }
         super.visitJSDocComment(docComment);

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * getFromClause may return null; getExportSpecifiers never returns null but may be empty.
  */
-public interface ES6ExportDeclaration extends JSSourceElement {
+public interface ES6ExportDeclaration extends ES6ImportExportDeclaration {
   @Nullable
   ES6FromClause getFromClause();
 

@@ -26,4 +26,8 @@ public interface ES6ImportExportSpecifier extends JSPsiReferenceElement {
    * Callers read this as a flag and get no specifier detail from it.
    */
   boolean isDefault();
+
+  /** The name the specifier declares in its module: the alias's name, else the referenced name. */
+  @Nullable
+  String getDeclaredName();
 }

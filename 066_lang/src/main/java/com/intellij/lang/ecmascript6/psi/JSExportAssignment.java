@@ -5,7 +5,7 @@ import com.intellij.psi.PsiElement;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface JSExportAssignment extends PsiElement {
+public interface JSExportAssignment extends com.intellij.lang.javascript.psi.JSElement {
   /**
    * Unannotated, unlike getExpression, so treat the result as possibly null.
    */

@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.psi.JSParameterTypeDecorator;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptCallSignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
@@ -133,7 +134,7 @@ public class TypeScriptResolveProcessor extends TypeScriptQualifiedItemProcessor
       final TypeScriptTypeParameterList typeParameterList = ((TypeScriptTypeParameterListOwner)resolveResult).getTypeParameterList();
       if (typeParameterList != null) {
         final TypeScriptTypeParameter[] typeParameters = typeParameterList.getTypeParameters();
-        TypeScriptType [] typeArguments = null;
+        JSTypeDeclaration[] typeArguments = null;
         // The callee's own type arguments come from the call's type argument list. Class-level
         // ones come only from a TypeScript new expression.
         if (callExpression instanceof JSCallExpression) {
@@ -151,10 +152,9 @@ public class TypeScriptResolveProcessor extends TypeScriptQualifiedItemProcessor
         final TypeScriptTypeParameterList classTypeParameterList = ((TypeScriptTypeParameterListOwner)clazz).getTypeParameterList();
 
         if (classTypeParameterList != null) {
-          TypeScriptType [] typeArguments = null;
+          JSTypeDeclaration[] typeArguments = null;
           if (callExpression instanceof TypeScriptNewExpression) {
-            final TypeScriptTypeArgumentList argumentList = ((TypeScriptNewExpression)callExpression).getTypeArguments();
-            if (argumentList != null) typeArguments = argumentList.getTypeArguments();
+            typeArguments = ((TypeScriptNewExpression)callExpression).getTypeArguments();
           }
 
           final TypeScriptTypeParameter[] typeParameters = classTypeParameterList.getTypeParameters();
@@ -166,7 +166,7 @@ public class TypeScriptResolveProcessor extends TypeScriptQualifiedItemProcessor
     return genericArguments;
   }
 
-  private static void addExplicitGenericArguments(Map<String, JSType> genericArguments, TypeScriptTypeParameter[] typeParameters, TypeScriptType[] typeArguments) {
+  private static void addExplicitGenericArguments(Map<String, JSType> genericArguments, TypeScriptTypeParameter[] typeParameters, JSTypeDeclaration[] typeArguments) {
     // Type arguments pair with parameters by position, and extra arguments are ignored. An
     // explicit argument always overwrites. A missing one stores null only if the name is not
     // mapped yet. Example: <T, U> with f<string>() gives T→string and U→null, unless U already had

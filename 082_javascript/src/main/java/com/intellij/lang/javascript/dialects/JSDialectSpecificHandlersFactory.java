@@ -35,6 +35,7 @@ import com.intellij.lang.javascript.psi.resolve.JSReferenceExpressionResolver;
 import com.intellij.lang.javascript.psi.resolve.JSResolveProcessorEx;
 import com.intellij.lang.javascript.psi.resolve.JSSinkResolveProcessor;
 import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator;
+import com.intellij.lang.javascript.psi.resolve.JSTypeProcessor;
 import com.intellij.lang.javascript.psi.resolve.JSTypeGuardEvaluator;
 import com.intellij.lang.javascript.psi.resolve.JSTypeHelper;
 import com.intellij.lang.javascript.psi.resolve.JavaScriptQualifiedItemProcessor;
@@ -105,9 +106,9 @@ public class JSDialectSpecificHandlersFactory {
   }
 
   @NotNull
-  public JSTypeEvaluator newTypeEvaluator(@NotNull JSEvaluateContext context) {
+  public JSTypeEvaluator newTypeEvaluator(@NotNull JSEvaluateContext context, @NotNull JSTypeProcessor processor) {
     // The base factory uses the TypeScript evaluator for every dialect, plain JavaScript included.
-    return new TypeScriptTypeEvaluator(context);
+    return new TypeScriptTypeEvaluator(context, processor);
   }
 
   @NotNull
@@ -157,7 +158,8 @@ public class JSDialectSpecificHandlersFactory {
   @NotNull
   public ResolveCache.PolyVariantResolver<JSReferenceExpressionImpl> createReferenceExpressionResolver(@NotNull JSReferenceExpressionImpl referenceExpression,
                                                                                                        boolean ignorePerformanceLimits) {
-    return new JSReferenceExpressionResolver(referenceExpression, ignorePerformanceLimits);
+    final JSReferenceExpressionResolver resolver = new JSReferenceExpressionResolver(referenceExpression, referenceExpression.getContainingFile());
+    return (reference, incompleteCode) -> resolver.doResolve();
   }
 
   @Nullable
@@ -176,6 +178,10 @@ public class JSDialectSpecificHandlersFactory {
     // Asserts run only with -ea. Without it a null instance would pass through despite @NotNull.
     assert instance != null;
     return instance;
+  }
+
+  public com.intellij.lang.javascript.psi.resolve.JSTypeEvaluationHelper getTypeEvaluationHelper() {
+    return com.intellij.lang.javascript.psi.resolve.JSTypeEvaluationHelper.DEFAULT;
   }
 
   @NotNull
@@ -233,6 +239,11 @@ public class JSDialectSpecificHandlersFactory {
 
   public <T extends ResultSink> QualifiedItemProcessor<T> createQualifiedItemProcessor(@NotNull T sink, @NotNull  PsiElement place) {
     return new JavaScriptQualifiedItemProcessor<>(sink, place);
+  }
+
+  /** The processor for completion: the qualified item processor of the dialect, with the file as its place. */
+  public QualifiedItemProcessor<ResultSink> createCompletionItemProcessor(@NotNull ResultSink sink, @NotNull PsiFile file) {
+    return createQualifiedItemProcessor(sink, file);
   }
 
   @NotNull

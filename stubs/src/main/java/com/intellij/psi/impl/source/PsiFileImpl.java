@@ -18,6 +18,11 @@ public abstract class PsiFileImpl implements PsiFile {
     return null;
   }
 
+  /** The file's stub tree when it is loaded from indexes; none here. */
+  public @Nullable com.intellij.psi.stubs.StubTree getStubTree() {
+    return null;
+  }
+
   public @Nullable StubElement<?> getGreenStub() {
     return null;
   }

@@ -70,9 +70,10 @@ public class SassScssImportReference extends FileReference {
   }
 
   @Override
-  public @org.jetbrains.annotations.Nullable PsiElement resolve() {
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiFileSystemItem resolve() {
     ResolveResult[] results = multiResolve(false);
-    return results.length == 1 ? results[0].getElement() : null;
+    PsiElement element = results.length == 1 ? results[0].getElement() : null;
+    return element instanceof com.intellij.psi.PsiFileSystemItem ? (com.intellij.psi.PsiFileSystemItem)element : null;
   }
 
   protected Collection<ResolveResult> innerResolveWithNameVariants(boolean caseSensitively, @NotNull String canonicalText) {

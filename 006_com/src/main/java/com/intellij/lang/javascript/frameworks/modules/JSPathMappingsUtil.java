@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.frameworks.modules;
 
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.io.FileUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,6 +10,13 @@ import java.util.Collection;
 /** Matching of module names against path mapping patterns. */
 public final class JSPathMappingsUtil {
   private JSPathMappingsUtil() {
+  }
+
+  /** The path joined to the base url (made canonical), or the path itself when it is absolute or there is no base. */
+  @NotNull
+  public static String getStringPathRelativeBaseUrlOrSelfIfAbsolute(@NotNull String baseUrl, @NotNull String path) {
+    if (baseUrl.isEmpty() || FileUtil.isAbsolute(path)) return path;
+    return FileUtil.toCanonicalPath(baseUrl + "/" + path);
   }
 
   @NotNull

@@ -3,7 +3,10 @@ package com.intellij.lang.javascript.psi.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
+import com.intellij.psi.PsiElement;
 import com.intellij.lang.javascript.psi.stubs.JSVariableStubBase;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.tree.TokenSet;
@@ -23,6 +26,13 @@ public abstract class JSVariableBaseImpl<T extends JSVariableStubBase<?>> extend
 
   protected JSVariableBaseImpl(@NotNull T stub, @NotNull IStubElementType elementType) {
     super(stub, elementType);
+  }
+
+  /** The type written in the variable's type annotation, null without one. */
+  @Nullable
+  public JSType doGetExplicitlyDeclaredType() {
+    PsiElement typeElement = getTypeElement();
+    return typeElement instanceof JSTypeDeclaration ? ((JSTypeDeclaration)typeElement).getJSType() : null;
   }
 
   /** The name token of a variable node. */

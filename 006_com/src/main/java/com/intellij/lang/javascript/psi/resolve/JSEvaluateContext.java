@@ -46,6 +46,7 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
    * scopes counts as distinct; types without a scope use 0.
    */
   private final Set<Pair<JSResolvedTypeId, Integer>> visitedTypes = new THashSet<>();
+  private final Set<String> visitedTypeTexts = new THashSet<>();
 
   public JSEvaluateContext(@Nullable PsiFile targetFile) {
     this(targetFile, false);
@@ -232,6 +233,16 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
     return !visitedTypes.add(Pair.create(type.getResolvedTypeId(), scopeHashCode));
   }
 
+  /** As {@link #ensureProcessed(JSType)}, for a type given by its serialized text. */
+  public boolean ensureProcessed(@NotNull String typeText) {
+    return !visitedTypeTexts.add(typeText);
+  }
+
+  /** Whether the type given by its serialized text was recorded, without recording it. */
+  public boolean alreadyProcessed(@NotNull String typeText) {
+    return visitedTypeTexts.contains(typeText);
+  }
+
   public boolean isAstAccessAllowed() {
     return myAstAccessAllowed;
   }
@@ -248,7 +259,7 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
   @Deprecated
   @ApiStatus.ScheduledForRemoval(inVersion = "2020.2")
   public enum JSEvaluationPlace {
-    @Deprecated @ApiStatus.ScheduledForRemoval(inVersion = "2020.2") DEFAULT
+    @Deprecated @ApiStatus.ScheduledForRemoval(inVersion = "2020.2") DEFAULT, TYPEOF_TYPE, TYPE_GUARD, CLASS_REFERENCE_LIST
   }
 
 

@@ -804,6 +804,11 @@ public class JSTypeEvaluator {
   }
 
 
+  /** Whether the file is a Bindows XML file: an XML file named *.xml. */
+  public static boolean isBindowsXml(@NotNull PsiFile file) {
+    return file instanceof com.intellij.psi.xml.XmlFile && file.getName().endsWith(".xml");
+  }
+
   public void addNamespace(@NotNull JSNamespace namespace, @Nullable PsiElement source) {
     applyContextAndProcessNamespace(namespace, myContext, source, myTypeProcessor);
   }
@@ -1389,7 +1394,7 @@ public class JSTypeEvaluator {
   @Deprecated
   @ApiStatus.ScheduledForRemoval(inVersion = "2020.2")
   @kotlin.Deprecated(message = "JSEvaluateContext.JSEvaluationPlace is deprecated",
-                     replaceWith = @ReplaceWith(expression = "evaluateCallExpressionTypes(callExpression)"))
+                     replaceWith = @ReplaceWith(expression = "evaluateCallExpressionTypes(callExpression)", imports = {}))
   protected void evaluateCallExpressionTypes(@NotNull JSCallExpression callExpression, @NotNull JSEvaluateContext.JSEvaluationPlace place) {
     // The place argument is ignored.
     evaluateCallExpressionTypes(callExpression);

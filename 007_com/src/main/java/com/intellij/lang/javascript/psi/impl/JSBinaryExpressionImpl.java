@@ -38,6 +38,15 @@ public class JSBinaryExpressionImpl extends JSExpressionImpl implements JSBinary
     return nth(1);
   }
 
+  /** The node of the right operand of the binary expression node: its second expression child. */
+  public static ASTNode getROperandNode(@NotNull ASTNode node) {
+    int seen = 0;
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getPsi() instanceof JSExpression && seen++ == 1) return child;
+    }
+    return null;
+  }
+
   private JSExpression nth(int index) {
     java.util.List<JSExpression> operands = PsiTreeUtil.getChildrenOfTypeAsList(this, JSExpression.class);
     return index < operands.size() ? operands.get(index) : null;

@@ -149,6 +149,23 @@ public class CommonJSUtil {
     return files;
   }
 
+  /** The same lookup for a type; the context is not needed, the type carries its own scope. */
+  @NotNull
+  public static Collection<PsiElement> resolveJSDocCommentModules(@NotNull JSType type, @Nullable PsiElement context) {
+    return new java.util.ArrayList<>(resolveJSDocCommentModules(type));
+  }
+
+  /** The files whose doc comments declare the module {@code moduleName}, searched in the resolve scope of the context's file. */
+  @NotNull
+  public static Collection<PsiElement> resolveJSDocCommentModules(@NotNull PsiElement context, @NotNull String moduleName) {
+    final PsiFile file = context.getContainingFile();
+    if (file == null) return Collections.emptyList();
+    final Collection<PsiElement> files = new SmartHashSet<>();
+    StubIndex.getInstance().processElements(JSDocModulesIndex.KEY, moduleName, file.getProject(), JSResolveUtil.getResolveScope(file),
+                                            JSDocComment.class, element -> files.add(element.getContainingFile()) || true);
+    return files;
+  }
+
   /**
    * Keeps only the JS files among the highest-priority candidates and drops other resolved
    * elements.
@@ -192,5 +209,14 @@ public class CommonJSUtil {
   public static PsiElement findReferencedModuleIfRequireCall(@NotNull JSCallExpression callExpression) {
     // Gives the first of the priority-ordered modules, or null when none resolve.
     return ContainerUtil.getFirstItem(findReferencedModulesIfRequireCall(callExpression));
+  }
+
+  /**
+   * Ambient module names may be written with ' or "; every name is given the " form so the same
+   * module always has the same name.
+   */
+  public static String unifyModuleName(String qualifiedName) {
+    if (qualifiedName == null) return null;
+    return StringUtil.replaceChar(qualifiedName, '\'', '"');
   }
 }

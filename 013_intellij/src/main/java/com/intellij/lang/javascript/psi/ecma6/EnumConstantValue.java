@@ -13,6 +13,10 @@ public interface EnumConstantValue {
   @Nullable
   Double getNumericValue();
 
+  /** The value as a big integer when the member is initialized with a bigint literal such as "10n". */
+  @Nullable
+  java.math.BigInteger getBigIntValue();
+
   /**
    * The value that many steps past this one, as an enum member without an initializer takes the
    * previous member's value plus one.

@@ -164,6 +164,17 @@ public class JSResolveResult implements ResolveResult {
     return toElements(results, true);
   }
 
+  /** One valid result for each element, in order. */
+  @NotNull
+  public static ResolveResult[] toResolveResults(@NotNull java.util.Collection<? extends PsiElement> elements) {
+    ResolveResult[] results = new ResolveResult[elements.size()];
+    int i = 0;
+    for (PsiElement element : elements) {
+      results[i++] = new JSResolveResult(element);
+    }
+    return results;
+  }
+
   /**
    * Every old result must be a JSResolveResult, or the cast fails. The old status object is reused
    * as is. The transform may receive a null element.

@@ -92,6 +92,24 @@ public final class JSResolveUtil {
     return result.toArray(new JSSourceElement[0]);
   }
 
+  /** The declarations named {@code name} directly inside {@code scope} (a file or a module), variables of its var statements included. */
+  public static @NotNull java.util.Collection<com.intellij.lang.javascript.psi.JSElement> findNamedElementsInScope(@NotNull String name,
+                                                                                                                @NotNull com.intellij.lang.javascript.psi.JSElement scope) {
+    List<com.intellij.lang.javascript.psi.JSElement> result = new java.util.ArrayList<>();
+    for (JSSourceElement element : getSourceElements(scope)) {
+      if (element instanceof JSVarStatement) {
+        for (com.intellij.lang.javascript.psi.JSVariable variable : ((JSVarStatement)element).getVariables()) {
+          if (name.equals(variable.getName())) result.add(variable);
+        }
+      }
+      else if (element instanceof com.intellij.lang.javascript.psi.JSNamedElement &&
+               name.equals(((com.intellij.lang.javascript.psi.JSNamedElement)element).getName())) {
+        result.add(element);
+      }
+    }
+    return result;
+  }
+
   /** The declaration named {@code name} at the top level of the file of {@code context}, if any. */
   public static @Nullable com.intellij.lang.javascript.psi.JSNamedElement findFileLocalElement(@NotNull String name, @NotNull PsiElement context) {
     PsiFile file = context.getContainingFile();
@@ -174,5 +192,22 @@ public final class JSResolveUtil {
   /** The class that {@code element} is, or stands in. */
   public static @Nullable JSClass getClassOfContext(@Nullable PsiElement element) {
     return PsiTreeUtil.getParentOfType(element, JSClass.class, false);
+  }
+
+  /** The evaluated type of the expression, or null when none is known. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSType getExpressionJSType(@Nullable JSExpression expression) {
+    return expression == null ? null : getElementJSType(expression, false);
+  }
+
+  /** The evaluated type of the element, or null when none is known. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element) {
+    return getElementJSType(element, false);
+  }
+
+  /** The evaluated type of the element, contextual (from where it is used) when asked; null when none is known. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element, boolean isContextual) {
+    if (element == null) return null;
+    final com.intellij.lang.javascript.psi.JSTypeEvaluationResult result = JSTypeEvaluator.getElementType(element, isContextual);
+    return result == null ? null : result.getType();
   }
 }

@@ -17,7 +17,7 @@ public class JSDestructuringTypeImpl extends JSEvaluableTypeBase {
     @NotNull private final Segment mySegment;
 
     public JSDestructuringTypeImpl(@NotNull Segment segment, @NotNull JSTypeSource source) {
-        super(source);
+        super(source, segment);
         mySegment = segment;
     }
 

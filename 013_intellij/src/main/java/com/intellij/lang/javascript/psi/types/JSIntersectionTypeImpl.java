@@ -49,7 +49,7 @@ public class JSIntersectionTypeImpl extends JSCompositeTypeBaseImpl implements J
         i++;
         if (allowResolve) {
           if (type instanceof JSTypeImpl) {
-            JSType typedef = ((JSTypeImpl)type).getTypedef();
+            JSType typedef = ((JSTypeImpl)type).getJSTypedef();
             type = typedef != null ? typedef : type;
           }
           type = JSTypeUtils.getValuableType(type);
@@ -143,14 +143,14 @@ public class JSIntersectionTypeImpl extends JSCompositeTypeBaseImpl implements J
 
   @Override
   @NotNull
-  protected JSType createType(@NotNull final List<JSType> transformedTypes, @NotNull final JSTypeSource newSource) {
+  protected JSType createType(@NotNull final List<JSType> transformedTypes, @NotNull final JSTypeSource newSource, boolean sourceOnly) {
     JSType intersectionType = getIntersectionType(transformedTypes, newSource);
     return intersectionType;
   }
 
   @Override
   @NotNull
-  public JSType substitute() {
+  protected JSType substituteCompositeImpl() {
     JSType result = getSimpleCompositeTypeResult();
     if (result != null) {
       return result;

@@ -46,7 +46,7 @@ public class JSNumberLiteralTypeImpl extends JSNumberType implements JSPrimitive
     if (format == TypeTextFormat.PRESENTABLE || format == TypeTextFormat.CODE) {
       // TypeScript presentable text always shows the literal, and code text shows it only when
       // strict. Everything else shows "number".
-      return (isTypeScript() && (isStrict() || format != TypeTextFormat.CODE)) ? stringVal : "number";
+      return (isTypeScript() && (!allowWidening() || format != TypeTextFormat.CODE)) ? stringVal : "number";
     }
 
     if (format == TypeTextFormat.SERIALIZED) {
@@ -113,13 +113,13 @@ public class JSNumberLiteralTypeImpl extends JSNumberType implements JSPrimitive
   }
 
   @Override
-  public boolean isStrict() {
-    return myStrict;
+  public boolean allowWidening() {
+    return !myStrict;
   }
 
   @NotNull
   @Override
-  public JSLiteralType copyWithStrictness(boolean strict) {
-    return new JSNumberLiteralTypeImpl(myLiteral, strict, getSource(), myValueAsString);
+  public JSLiteralType copyWithAllowWidening(boolean allowWidening) {
+    return new JSNumberLiteralTypeImpl(myLiteral, !allowWidening, getSource(), myValueAsString);
   }
 }

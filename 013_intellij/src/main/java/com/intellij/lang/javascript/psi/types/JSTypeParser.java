@@ -526,7 +526,7 @@ public class JSTypeParser {
     PsiFile file = mySource.getScope();
 
     // The result is null when the source has no scope file.
-    return file != null ? new JSTypeofTypeImpl(range, file, mySource, prohibitWidening) : null;
+    return file != null ? new JSTypeofTypeImpl(range, mySource, !prohibitWidening) : null;
   }
 
   private JSUniqueSymbolTypeImpl parseUniqueSymbolType() {

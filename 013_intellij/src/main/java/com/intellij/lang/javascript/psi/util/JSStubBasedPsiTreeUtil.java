@@ -136,6 +136,11 @@ public class JSStubBasedPsiTreeUtil {
   }
 
   @Nullable
+  public static PsiElement resolveReferenceLocally(@NotNull PsiReference reference, @NotNull String name) {
+    return resolveLocally(name, reference.getElement());
+  }
+
+  @Nullable
   public static PsiElement resolveLocally(@NotNull String name, @NotNull PsiElement context, boolean includeDefinitions) {
     // A dotted name can never be a single local declaration.
     if (name.contains(".")) return null;
@@ -449,7 +454,7 @@ public class JSStubBasedPsiTreeUtil {
         if (psi == context && outTargetElementsBeforeContext != null) {
           outTargetElementsBeforeContext.set(out.size());
         }
-        IStubElementType<?, ?> type = childStub.getStubType();
+        IElementType type = childStub.getStubType();
         // A matching element is added before its children are visited, so parents always precede
         // descendants. A stopAt type is still collected, but its children are not visited.
         if (targetElements.contains(type)) out.add((T)psi);
@@ -623,7 +628,7 @@ public class JSStubBasedPsiTreeUtil {
       // The first child matching the filter wins. A stopAt child met earlier ends the search with
       // null, and a type in both sets is returned.
       for (StubElement childStub : stubs) {
-        final IStubElementType<?,?> stubType = childStub.getStubType();
+        final IElementType stubType = childStub.getStubType();
         if (filter.contains(stubType)) {
           return childStub.getPsi();
         } else if (stopAt.contains(stubType)) {
@@ -867,7 +872,7 @@ public class JSStubBasedPsiTreeUtil {
 
   @Nullable
   public static JSLiteralExpression findRequireCallArgument(@NotNull JSCallExpression callExpression) {
-    Collection<JSLiteralExpression> expressions = findDescendants(callExpression, JSStubElementTypes.LITERAL_EXPRESSION);
+    Collection<JSLiteralExpression> expressions = findDescendants(callExpression, TokenSet.create(JSStubElementTypes.LITERAL_EXPRESSION));
     // Exactly one literal is required. An argument like "a" + "b" has two, so null is returned.
     return expressions.size() == 1 ? expressions.iterator().next() : null;
   }
@@ -923,7 +928,7 @@ public class JSStubBasedPsiTreeUtil {
   }
 
   public static Stream<? extends PsiElement> getFileOrModuleChildrenStream(@NotNull PsiElement fileOrModule) {
-    return getFilteredFileOrModuleChildrenStream(fileOrModule, null, null);
+    return getFilteredFileOrModuleChildrenStream(fileOrModule, (JSStubElementType)null, null);
   }
 
   @NotNull
@@ -953,5 +958,32 @@ public class JSStubBasedPsiTreeUtil {
     // Sequential and ordered, so children keep document order.
     Spliterator<? extends PsiElement> spliterator = Spliterators.spliteratorUnknownSize(iterable.iterator(), Spliterator.ORDERED);
     return StreamSupport.stream(spliterator, false);
+  }
+
+  /**
+   * The children of a file or module whose stub type is in the set (stub path) or that are of the
+   * given class (tree path).
+   */
+  @NotNull
+  public static <T extends PsiElement> Stream<T> getFilteredFileOrModuleChildrenStream(@NotNull PsiElement fileOrModule,
+                                                                                       @NotNull TokenSet stubSearchFilter,
+                                                                                       @NotNull Class<T> psiSearchFilter) {
+    StubElement<?> stub = null;
+    if (fileOrModule instanceof PsiFileImpl) {
+      stub = ((PsiFileImpl)fileOrModule).getGreenStub();
+    }
+    else if (fileOrModule instanceof JSStubElementImpl) {
+      stub = ((JSStubElementImpl)fileOrModule).getGreenStub();
+    }
+    if (stub != null) {
+      return stub.getChildrenStubs().stream().filter(el -> stubSearchFilter.contains(el.getStubType()))
+        .map(StubElement::getPsi).map(psiSearchFilter::cast);
+    }
+    return getFilteredFileOrModuleChildrenStream(fileOrModule, (JSStubElementType)null, psiSearchFilter).map(psiSearchFilter::cast);
+  }
+
+  /** Runs the computation with loading of the file's syntax tree allowed. */
+  public static <T> T forceAllowTreeLoading(@Nullable PsiFile file, @NotNull java.util.function.Supplier<? extends T> computation) {
+    return com.intellij.util.AstLoadingFilter.forceAllowTreeLoading(file, computation::get);
   }
 }

@@ -44,6 +44,14 @@ abstract public class ES6ImportExportSpecifierBase<T extends ES6ImportExportSpec
 
   public ES6ImportExportSpecifierBase(T stub, IStubElementType type) {super(stub, type);}
 
+  /** The node of the name a specifier without alias declares: its referenced name; null for another node. */
+  @Nullable
+  public static ASTNode getDeclarationNameElement(@NotNull ASTNode node) {
+    PsiElement psi = node.getPsi();
+    PsiElement name = psi instanceof ES6ImportExportSpecifierBase ? ((ES6ImportExportSpecifierBase<?>)psi).getReferenceNameElement() : null;
+    return name != null ? name.getNode() : null;
+  }
+
   /**
    * Returns only the first default export found among the modules the from clause resolves to. It
    * returns an empty array when there is no from clause or no module has a default export.

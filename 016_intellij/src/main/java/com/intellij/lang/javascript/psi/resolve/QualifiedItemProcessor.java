@@ -70,10 +70,11 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolveProcessor<T> implements JSTypeProcessor {
+public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolveProcessor<T>
+  implements JSTypeProcessor, com.intellij.lang.javascript.psi.resolve.processors.JSQualifiedItemProcessor {
 
   private final boolean myEcma;
-  private final boolean myTypeScript;
+  protected final boolean myTypeScript;
 
   public QualifiedItemProcessor(T sink, PsiFile containingFile) {
     super(sink);
@@ -87,6 +88,10 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
 
   @Override
   public void process(@NotNull JSType type, @NotNull JSEvaluateContext evaluateContext, PsiElement source) {
+    processImpl(type, evaluateContext, source);
+  }
+
+  public void processImpl(@NotNull JSType type, @NotNull JSEvaluateContext evaluateContext, PsiElement source) {
     // Record members are handled before the ensureProcessed check below, so they are reported even
     // when the same type text was already seen in this evaluation.
     if (type instanceof JSRecordTypeImpl) {
@@ -180,6 +185,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
   public enum TypeResolveState {
     Unknown,
     Resolved,
+    ResolvedAllowsExtras,
     Undefined,
     PrefixUnknown
   }

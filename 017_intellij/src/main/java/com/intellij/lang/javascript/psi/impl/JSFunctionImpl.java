@@ -406,7 +406,7 @@ public class JSFunctionImpl<StubT extends JSFunctionStub<?>> extends JSFunctionB
 
   @Override
   @Nullable
-  public final JSQualifiedName getNamespace() {
+  public JSQualifiedName getNamespace() {
     return getJSNamespace().getQualifiedName();
   }
 

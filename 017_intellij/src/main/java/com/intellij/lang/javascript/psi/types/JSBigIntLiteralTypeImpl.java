@@ -152,4 +152,9 @@ public class JSBigIntLiteralTypeImpl extends JSBigIntType implements JSPrimitive
     if (myAllowWidening == allowWidening) return this;
     return new JSBigIntLiteralTypeImpl(myLiteral, allowWidening, getSource(), myValueAsString);
   }
+
+  @Override
+  public @NotNull JSType asPrimitiveType() {
+    return JSNamedType.createType(getPrimitiveTypeText(), getSource(), JSTypeContext.INSTANCE);
+  }
 }

@@ -577,7 +577,7 @@ public class TypeScriptTypeParser {
     // With type arguments, for example `Map<string, number>`, the base type is wrapped as a
     // generic type with the two argument types. Without arguments the base type is returned
     // unchanged.
-    final JSTypeDeclaration[] declarations = type.getTypeArguments();
+    final JSTypeDeclaration[] declarations = com.intellij.lang.typescript.psi.TypeScriptPsiUtil.getNestedTypeArguments(type);
     if (declarations.length > 0) {
       JSGenericTypeImpl impl = new JSGenericTypeImpl(source, baseType, ContainerUtil.map(declarations, MAP_DECLARATION_TO_TYPE));
       return impl;

@@ -30,6 +30,11 @@ public class JSTypeSourceFactory {
     return new JSTypeSource(source.getScope(), source.getSourceElement(), source.getLanguage(), explicitlyDeclared);
   }
   
+  /** Reuses the scope, language and explicitly-declared flag of the given source and changes only the source element. */
+  public static JSTypeSource copyTypeSource(JSTypeSource source, @Nullable PsiElement sourceElement) {
+    return new JSTypeSource(source.getScope(), sourceElement, source.getLanguage(), source.isExplicitlyDeclared());
+  }
+
   /**
    * Reuses the scope, source element and explicitly-declared flag of the given source and changes only the language.
    */

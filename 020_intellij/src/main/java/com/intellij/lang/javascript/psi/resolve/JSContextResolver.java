@@ -101,6 +101,11 @@ public class JSContextResolver {
     return result;
   }
 
+  @Nullable
+  public static JSType resolveContext(@NotNull PsiElement element, boolean astAccessAllowed) {
+    return resolveContext(element).getType();
+  }
+
   private void _resolveContext(PsiElement context) {
     parentContainer = PsiTreeUtil.getParentOfType(context, JSFunction.class, JSClass.class);
 

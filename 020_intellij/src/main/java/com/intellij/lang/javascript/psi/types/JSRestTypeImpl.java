@@ -2,7 +2,9 @@ package com.intellij.lang.javascript.psi.types;
 
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
-import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.resolve.JSClassResolver;
+import com.intellij.util.Function;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.ProcessingContext;
 
@@ -16,7 +18,7 @@ public class JSRestTypeImpl extends JSTypeBaseImpl implements JSType {
   public JSRestTypeImpl(@Nullable JSType type, JSTypeSource source) {
     super(source);
     // A null element type becomes JSType.ANY, so myType is never null after construction.
-    myType = type == null ? JSType.ANY: type;
+    myType = type == null ? JSAnyType.get(source) : type;
   }
 
   @NotNull
@@ -30,7 +32,8 @@ public class JSRestTypeImpl extends JSTypeBaseImpl implements JSType {
   @Override
   @Nullable
   public JSClass resolveClass() {
-    PsiElement clazz = JSResolveUtil.findType("Array", getScope(), true);
+    PsiElement scope = getScope();
+    PsiElement clazz = scope == null ? null : JSClassResolver.findClassFromNamespace("Array", scope);
     if (clazz instanceof JSClass) {
       return (JSClass)clazz;
     }
@@ -38,7 +41,7 @@ public class JSRestTypeImpl extends JSTypeBaseImpl implements JSType {
   }
 
   @Override
-  public boolean isDirectlyAssignableType(JSType _aType, @Nullable final ProcessingContext cache) {
+  protected boolean isDirectlyAssignableTypeImpl(@NotNull JSType _aType, @NotNull final ProcessingContext cache) {
     // Another rest type is compared element to element. Any other type is checked against the
     // element type itself.
     if (_aType instanceof JSRestTypeImpl) return myType.isDirectlyAssignableType(((JSRestTypeImpl)_aType).myType, cache);
@@ -47,7 +50,7 @@ public class JSRestTypeImpl extends JSTypeBaseImpl implements JSType {
   }
 
   @Override
-  public boolean isEquivalentTo(@Nullable JSType otherType, @Nullable ProcessingContext processingContext) {
+  protected boolean isEquivalentToImpl(@NotNull JSType otherType, @Nullable ProcessingContext processingContext, boolean allowResolve) {
     // Both sides must be rest types with equivalent element types.
     return otherType instanceof JSRestTypeImpl && myType.isEquivalentTo(((JSRestTypeImpl)otherType).getType(), processingContext);
   }
@@ -55,6 +58,22 @@ public class JSRestTypeImpl extends JSTypeBaseImpl implements JSType {
   @Override
   public void acceptChildren(JSRecursiveTypeVisitor jsRecursiveTypeVisitor) {
     myType.accept(jsRecursiveTypeVisitor);
+  }
+
+  @Override
+  protected @NotNull JSType copyTypeHierarchy(@NotNull Function<JSType, JSType> childTransform) {
+    JSType newType = JSTypeUtils.transformTypeHierarchySafe(myType, childTransform);
+    return newType == myType ? this : new JSRestTypeImpl(newType, getSource());
+  }
+
+  @Override
+  protected @NotNull JSType copyWithNewSource(@NotNull JSTypeSource newSource) {
+    return new JSRestTypeImpl(myType, newSource);
+  }
+
+  /** The type after "...": the array or tuple the rest element spreads. */
+  public @NotNull JSType getIterableType() {
+    return myType;
   }
 
   @NotNull

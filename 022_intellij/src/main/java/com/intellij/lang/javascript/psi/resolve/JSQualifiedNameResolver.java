@@ -315,7 +315,7 @@ public abstract class JSQualifiedNameResolver {
     boolean isQualifier) {
     // Only enum fields are searched, and the first field with an exactly equal name wins.
     if (scopeElement instanceof TypeScriptEnum) {
-      for (JSField field : ((TypeScriptEnum)scopeElement).getFields()) {
+      for (var field : ((TypeScriptEnum)scopeElement).getFields()) {
         if (name.equals(field.getName())) return Collections.singleton(field);
       }
       return ContainerUtil.emptyList();

@@ -564,6 +564,11 @@ public abstract class JSTypeBaseImpl implements JSType {
     return JSSymbolPresentationProvider.getDefaultTypeSeparator(getSource().getSourceElement());
   }
 
+  /** The serialized form takes the given separator; other formats the default one. */
+  protected @NotNull String getTypeSeparator(@NotNull TypeTextFormat format, String separatorForSerializedForm) {
+    return format == TypeTextFormat.SERIALIZED ? separatorForSerializedForm : getTypeSeparator();
+  }
+
   @Override
   public <T> void setResolvedFlag(@NotNull Key<T> key, @Nullable T value) {
     JSResolvedTypeIdImpl id = getResolvedTypeId();

@@ -460,6 +460,10 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
     flags.addAll(kind.getIncluded());
   }
 
+  public JSCompositeTypeImpl(@NotNull JSTypeSource source, JSType @NotNull ... types) {
+    this(source, java.util.Arrays.asList(types));
+  }
+
   @ApiStatus.Internal
   public JSCompositeTypeImpl(@NotNull("null for JSCompositeTypeImpl") JSTypeSource source,
                              @NotNull("null for JSCompositeTypeImpl") Collection<? extends JSType> _types) {

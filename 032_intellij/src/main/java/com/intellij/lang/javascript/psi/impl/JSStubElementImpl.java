@@ -17,4 +17,8 @@ public class JSStubElementImpl<T extends StubElement> extends StubBasedPsiElemen
   public JSStubElementImpl(@NotNull T stub, @NotNull IStubElementType type) {
     super(stub, type);
   }
+
+  /** Drops what the element caches from its subtree; elements that cache something override it. */
+  public void clearCaches() {
+  }
 }

@@ -123,6 +123,10 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
   /**
    * The first call wins, and later calls are ignored.
    */
+  public void setAddOnlyCompleteMatches() {
+    setAddOnlyCompleteMatches(true);
+  }
+
   public void setAddOnlyCompleteMatches(final boolean addOnlyCompleteMatches) {
     if (myAddOnlyCompleteMatchesSet) return;
     myAddOnlyCompleteMatchesSet = true;

@@ -57,6 +57,8 @@ import org.jetbrains.annotations.Nullable;
  * then a per-file cache of unqualified names, then the symbol indices.
  */
 public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSReferenceExpressionImpl> {
+  public static final int MAX_RESULTS_COUNT_TO_KEEP = 20;
+
   /**
    * Per-file map from referenced name to results. It is rebuilt empty whenever the PSI
    * modification count changes.
@@ -218,6 +220,20 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
    * searched only if that pass added no results. Implicit elements from the index are always
    * checked.
    */
+  /**
+   * Looks the name up among the symbols visible from the context, as an unqualified reference
+   * does after its local walk, capped like resolveFromIndices.
+   */
+  @NotNull
+  public static ResolveResult[] resolveGlobalReference(@NotNull String name, @NotNull PsiElement context,
+                                                       boolean flag1, boolean flag2) {
+    final WalkUpResolveProcessor processor =
+      new WalkUpResolveProcessor(name, null, context.getContainingFile(), context, BaseJSSymbolProcessor.MatchMode.Strict);
+    processAllSymbols(processor);
+    final ResolveResult[] results = processor.getResults();
+    return results.length > MAX_RESULTS_COUNT_TO_KEEP ? Arrays.copyOfRange(results, 0, MAX_RESULTS_COUNT_TO_KEEP) : results;
+  }
+
   public static void processAllSymbols(final WalkUpResolveProcessor processor) {
     final PsiFile file = processor.getBaseFile();
     final GlobalSearchScope scope = JSResolveUtil.getResolveScope(file);

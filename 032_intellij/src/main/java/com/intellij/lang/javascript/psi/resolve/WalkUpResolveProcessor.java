@@ -159,6 +159,10 @@ public class WalkUpResolveProcessor extends BaseJSSymbolProcessor {
    * types, dynamic classes and global status. Only complete matches are accepted when typing is
    * strict.
    */
+  public WalkUpResolveProcessor(final String name, final PsiFile targetFile, PsiElement context) {
+    this(name, null, targetFile, context, MatchMode.Strict);
+  }
+
   public WalkUpResolveProcessor(final String name,
                                   String[] contextIds,
                                   final PsiFile targetFile,
@@ -349,6 +353,13 @@ public class WalkUpResolveProcessor extends BaseJSSymbolProcessor {
     }
 
     initCheckFileLevelAccess();
+  }
+
+  /** Adds the type hierarchy of the namespace: its qualified name in its static or instance context. */
+  public void addTypeHierarchy(@NotNull com.intellij.lang.javascript.psi.JSNamespace namespace) {
+    final com.intellij.lang.javascript.psi.JSQualifiedName qualifiedName = namespace.getQualifiedName();
+    if (qualifiedName == null) return;
+    addTypeHierarchy(qualifiedName.getQualifiedName(), namespace.getJSContext(), namespace.isExplicitlyDeclared());
   }
 
   protected void addTypeHierarchy(@NotNull final String typeString, @NotNull final JSContext staticOrInstance, final boolean isExplicitlyDeclared) {

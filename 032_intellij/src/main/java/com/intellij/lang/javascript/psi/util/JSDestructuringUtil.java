@@ -14,11 +14,16 @@ import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSSpreadExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringProperty;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.JSInitializerOwner;
+import com.intellij.lang.javascript.psi.resolve.JSEvaluateContext;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.function.Predicate;
 
 public class JSDestructuringUtil {
   @Nullable
@@ -77,6 +82,42 @@ public class JSDestructuringUtil {
   /** Whether the element is a destructuring pattern or a property of one. */
   public static boolean isDestructuring(@Nullable PsiElement element) {
     return element instanceof JSDestructuringContainer || element instanceof JSDestructuringArray || element instanceof JSDestructuringProperty;
+  }
+
+  /**
+   * The nearest element with an initializer, from the element itself up through the destructuring patterns around it, that
+   * satisfies the condition; null when the walk leaves the patterns first.
+   */
+  @Nullable
+  public static JSInitializerOwner findDestructuringParent(@NotNull PsiElement element, @Nullable JSEvaluateContext context,
+                                                           @NotNull Predicate<? super JSInitializerOwner> condition) {
+    for (PsiElement current = element; current != null; current = current.getParent()) {
+      if (current instanceof JSInitializerOwner && condition.test((JSInitializerOwner)current)) return (JSInitializerOwner)current;
+      if (current != element && !isDestructuring(current) && !(current instanceof JSInitializerOwner)) return null;
+    }
+    return null;
+  }
+
+  /** The variable's initializer, or for a variable inside a destructuring pattern the initializer of the declaration around it. */
+  @Nullable
+  public static JSExpression getNearestInitializerStubSafely(@NotNull JSVariable variable) {
+    JSExpression initializer = variable.getInitializerOrStub();
+    if (initializer != null) return initializer;
+    JSInitializerOwner owner = findDestructuringParent(variable, null, JSInitializerOwner::hasInitializer);
+    return owner == null ? null : owner.getInitializer();
+  }
+
+  /** Whether the array literal is the value destructured by an array pattern: {@code [a, b] = [1, 2]}. */
+  public static boolean arrayLiteralCorrespondsToDestructuringArray(@NotNull PsiElement arrayLiteral) {
+    PsiElement parent = arrayLiteral.getParent();
+    if (parent instanceof JSInitializerOwner && ((JSInitializerOwner)parent).getInitializer() == arrayLiteral) {
+      return PsiTreeUtil.getChildOfType(parent, JSDestructuringArray.class) != null;
+    }
+    if (parent instanceof JSAssignmentExpression && ((JSAssignmentExpression)parent).getROperand() == arrayLiteral) {
+      JSDefinitionExpression definition = ((JSAssignmentExpression)parent).getDefinitionExpression();
+      return definition != null && definition.getExpression() instanceof JSArrayLiteralExpression;
+    }
+    return false;
   }
 
   private static boolean isPattern(@Nullable PsiElement element) {

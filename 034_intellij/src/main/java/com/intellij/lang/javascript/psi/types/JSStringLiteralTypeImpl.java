@@ -152,4 +152,9 @@ public class JSStringLiteralTypeImpl extends JSStringType implements JSPrimitive
   public boolean isWidened() {
     return false;
   }
+
+  @Override
+  public @NotNull JSType asPrimitiveType() {
+    return JSNamedType.createType(getPrimitiveTypeText(), getSource(), JSTypeContext.INSTANCE);
+  }
 }

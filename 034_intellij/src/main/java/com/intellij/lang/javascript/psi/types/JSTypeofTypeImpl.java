@@ -159,7 +159,7 @@ public final class JSTypeofTypeImpl extends JSEvaluableTypeBase implements JSTyp
   }
 
   @NotNull
-  private JSType processElement(@NotNull final PsiElement psiElement, @NotNull JSType defaultType, @Nullable Set<PsiElement> expandedElements) {
+  protected JSType processElement(@NotNull final PsiElement psiElement, @NotNull JSType defaultType, @Nullable Set<PsiElement> expandedElements) {
     final JSExpression element = (JSExpression)psiElement;
     // Seeing an element a second time returns the default type, which stops cyclic evaluation.
     if (expandedElements != null) {

@@ -44,6 +44,11 @@ public class ES6QualifiedNameResolver extends JSQualifiedNameResolver {
 
   @NotNull
   @Override
+  public Collection<PsiElement> getTopLevelElements(@NotNull String name, boolean isQualifier) {
+    return name.startsWith("module:") ? getTopLevelForModulePrefix(name) : getTopLevelElementsWalkUp(name, isQualifier);
+  }
+
+  @NotNull
   protected Collection<PsiElement> getTopLevelForModulePrefix(@NotNull String namespace) {
     // Precondition: namespace starts with "module:". The prefix length is cut off without
     // checking, so "module:foo" yields "foo".
@@ -52,7 +57,6 @@ public class ES6QualifiedNameResolver extends JSQualifiedNameResolver {
   }
 
   @NotNull
-  @Override
   public Collection<PsiElement> getTopLevelElementsWalkUp(@NotNull String name, boolean shortCircuit) {
     List<PsiElement> results = JSStubBasedPsiTreeUtil.resolveLocallyWithMergedResults(name, myContext);
     if (!results.isEmpty()) return results;

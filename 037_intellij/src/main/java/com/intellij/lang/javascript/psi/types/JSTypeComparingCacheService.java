@@ -49,7 +49,7 @@ public class JSTypeComparingCacheService {
     private static CachedValue<JSTypeComparingCache> buildCache(@NotNull Project project) {
         // The cache is rebuilt empty whenever the type invalidation dependency changes, which
         // drops every stored comparison.
-        return CachedValuesManager.getManager(project).createCachedValue(() -> CachedValueProvider.Result.create(new JSTypeComparingCache(project), JSTypeUtils.getTypeInvalidationDependency()), false);
+        return CachedValuesManager.getManager(project).createCachedValue(() -> CachedValueProvider.Result.create(new JSTypeComparingCache(), JSTypeUtils.getTypeInvalidationDependency()), false);
     }
 
     @Nullable

@@ -197,6 +197,14 @@ public class JSNamedTypeFactory {
   }
 
   @NotNull
+  public static JSNamespace createNamespace(@Nullable JSQualifiedName qualifiedName,
+                                            @NotNull JSTypeSource source,
+                                            @NotNull JSTypeContext typeContext,
+                                            boolean isLocal) {
+    return createNamespace(qualifiedName, source, typeContext, isLocal, false);
+  }
+
+  @NotNull
   public static JSNamespace createNamespace(@Nullable JSQualifiedName qualifiedNameDescriptor,
                                             @NotNull JSTypeSource source,
                                             @NotNull JSTypeContext typeContext,

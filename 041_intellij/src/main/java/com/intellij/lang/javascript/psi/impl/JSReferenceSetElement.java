@@ -33,7 +33,7 @@ public abstract class JSReferenceSetElement extends PsiPolyVariantReferenceBase<
   protected abstract ResolveResult[] doResolve();
 
   /** Offers the declarations visible at the element to the processor. */
-  public abstract void processLocalVariants(SinkResolveProcessor processor);
+  public abstract void processLocalVariants(SinkResolveProcessor<?> processor);
 
   @Override
   public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {

@@ -105,4 +105,9 @@ public final class JSBooleanLiteralTypeImpl extends JSBooleanType implements JSP
   public @NotNull String getDefaultValue() {
     return myLiteral ? "true" : "false";
   }
+
+  @Override
+  public @NotNull JSType asPrimitiveType() {
+    return JSNamedType.createType(getPrimitiveTypeText(), getSource(), JSTypeContext.INSTANCE);
+  }
 }

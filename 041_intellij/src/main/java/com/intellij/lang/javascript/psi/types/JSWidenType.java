@@ -249,6 +249,17 @@ public class JSWidenType extends JSTypeBaseImpl implements JSWrapperType, JSCode
     return returnType;
   }
 
+  /**
+   * Wraps the type for widening: against the expected type of the contextual owner when one is given,
+   * plainly otherwise. A null type stays null.
+   */
+  @org.jetbrains.annotations.Contract("null, _ -> null; !null, _ -> !null")
+  public static JSType createWidening(@org.jetbrains.annotations.Nullable JSType type,
+                                      @org.jetbrains.annotations.Nullable PsiElement contextualOwner) {
+    if (type == null) return null;
+    return contextualOwner != null ? new JSWidenType(type, contextualOwner) : new JSWidenType(type);
+  }
+
   public JSWidenType(@NotNull JSType type) {
     this(type, SimpleWidening.INSTANCE);
   }

@@ -11,4 +11,8 @@ public class JSElementImpl extends ASTWrapperPsiElement implements JSElement {
   public JSElementImpl(@NotNull ASTNode node) {
     super(node);
   }
+
+  /** Drops what the element caches from its subtree; elements that cache something override it. */
+  public void clearCaches() {
+  }
 }

@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  * Base scope processor for resolving myName from place. The flags below record what the tree walk
  * has passed through, mostly from handleEvent, and tune how later scopes are processed.
  */
-public abstract class ResolveProcessor extends UserDataHolderBase implements PsiScopeProcessor {
+public abstract class ResolveProcessor extends UserDataHolderBase implements PsiScopeProcessor, JSResolveProcessorEx {
   static final Key<String> ASKING_FOR_QUALIFIED_IMPORT = Key.create("asking.for.import.of.qname");
   protected static final Key<Boolean> LOOKING_FOR_USE_NAMESPACES = Key.create("looking.for.use.directive");
   public static final Key<ProcessingOptions> PROCESSING_OPTIONS = Key.create("PROCESSING_OPTIONS");
@@ -131,8 +131,13 @@ public abstract class ResolveProcessor extends UserDataHolderBase implements Psi
   }
 
   public static final Event SCOPE_CHANGE = new Event() {};
+  /** Sent before the classes a class inherits from are walked. */
+  public static final Event INHERITED_CLASSES_STARTED = new Event() {};
+  /** Sent after the classes a class inherits from were walked. */
+  public static final Event INHERITED_CLASSES_FINISHED = new Event() {};
   @SuppressWarnings({"ConstantConditions"})
   public void handleEvent(final Event event, Object associated) {
+    handleActionScriptFunctionExpressionEvents(event, associated);
     if (event == Event.SET_DECLARATION_HOLDER) {
       boolean toProcessParent = true;
       if (associated instanceof JSClass) {
@@ -156,11 +161,18 @@ public abstract class ResolveProcessor extends UserDataHolderBase implements Psi
           // While class declarations are skipped, startingParent is not told about this class.
           toProcessParent = false;
         }
-      } else if (associated instanceof JSFunctionExpression && !ActionScriptResolveUtil.isAnonymousEventHandler((JSFunctionExpression)associated)) {
-        encounteredFunctionExpression = true;
       }
 
       if (toProcessParent) startingParent((PsiElement)associated);
+    }
+  }
+
+  /** Records that the walk passed through a function expression or an enclosing non-class function. */
+  protected void handleActionScriptFunctionExpressionEvents(@NotNull Event event, Object associated) {
+    if (event == Event.SET_DECLARATION_HOLDER) {
+      if (associated instanceof JSFunctionExpression && !ActionScriptResolveUtil.isAnonymousEventHandler((JSFunctionExpression)associated)) {
+        encounteredFunctionExpression = true;
+      }
     } else if ( event == SCOPE_CHANGE && associated instanceof JSFunction && !(JSResolveUtil.findParent((PsiElement)associated) instanceof JSClass) ) {
       // A non-class function only counts when place lies strictly inside it.
       if (!( place != null && PsiTreeUtil.isAncestor((JSFunction)associated, place, true) )) return;
@@ -355,6 +367,10 @@ public abstract class ResolveProcessor extends UserDataHolderBase implements Psi
   };
 
   protected final AccessibilityProcessingHandler accessibilityProcessingHandler;
+
+  public AccessibilityProcessingHandler getAccessibilityProcessingHandler() {
+    return accessibilityProcessingHandler;
+  }
 
   public void setProcessStatics(boolean processStatics) {
     accessibilityProcessingHandler.setProcessStatics(processStatics);

@@ -31,7 +31,7 @@ import org.jetbrains.annotations.NotNull;
  * Collects resolve results for one name. myImportsUsed and myResolveStatus run parallel to the
  * base results by index. A candidate stands in when nothing real was found.
  */
-public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
+public class ResolveResultSink extends ResultSink {
   private final String myName;
   private PsiElement myCandidateResult;
   private String myCandidateResultProblem;
@@ -41,6 +41,10 @@ public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
   public ResolveResultSink(final PsiElement place, @NotNull final String name) {
     super(place);
     myName = name;
+  }
+
+  public ResolveResultSink(final PsiElement place, @NotNull final String name, boolean unusedFlag) {
+    this(place, name);
   }
 
   public String getName() {
@@ -80,11 +84,12 @@ public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
     return super.accepts(element);
   }
 
-  public boolean addResult(final PsiElement element, final ResolveState state, SinkResolveProcessor resolveProcessor) {
+  @Override
+  public boolean addResult(final PsiElement element, final ResolveState state, PsiElement placeTopParent) {
     JSImportStatement s = state != null ? state.get(ResolveProcessor.IMPORT_KEY):null;
     final List<PsiElement> results = super.getResults();
     int previousResultsSize = results != null ? results.size():0;
-    s = checkQualifiedNameHasNecessaryImport( element, s, previousResultsSize, resolveProcessor);
+    s = checkQualifiedNameHasNecessaryImport( element, s, previousResultsSize, placeTopParent);
 
     // The list is created lazily and padded with nulls, so entry i stays paired with result i. For
     // example, two earlier results with no import and then one with import s give [null, null, s].
@@ -135,7 +140,7 @@ public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
         }
       }
     }
-    super.addResult(element, state, resolveProcessor);
+    super.addResult(element, state, placeTopParent);
 
     // The return value tells the walk whether to keep processing.
     return !stopProcessing;
@@ -143,12 +148,12 @@ public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
 
   private JSImportStatement checkQualifiedNameHasNecessaryImport(PsiElement element,
                                                                  JSImportStatement s,
-                                                                 int previousResultsSize, SinkResolveProcessor resolveProcessor) {
+                                                                 int previousResultsSize, PsiElement placeTopParentOfPlace) {
     // Only when the resolve state carried no import for the element.
-    if (s == null && ecma) {
+    if (s == null && isActionScript()) {
       if (element instanceof JSClass || element instanceof JSFunction || element instanceof JSVariable
           || element instanceof JSNamespaceDeclaration) {
-        PsiElement refExpr = resolveProcessor.getPlaceTopParent();
+        PsiElement refExpr = placeTopParentOfPlace;
         if (refExpr instanceof JSReferenceExpression && !(refExpr.getParent() instanceof JSImportStatement)) {
           // A constructor reached through new is checked against its class's qualified name.
           if (refExpr.getParent() instanceof JSNewExpression && element instanceof JSFunction &&
@@ -246,9 +251,28 @@ public class ResolveResultSink extends SinkResolveProcessor.ResultSink {
   /**
    * Only the last candidate is kept.
    */
+  @Override
+  public void addCandidateResult(PsiElement element, boolean isCompleteMatch, String problemKey) {
+    addPossibleCandidateResult(element, problemKey);
+  }
+
   public void addPossibleCandidateResult(final PsiElement element, final String problemKey) {
     myCandidateResult = element;
     myCandidateResultProblem = problemKey;
+  }
+
+  /** The last real result, the candidate left out. */
+  public PsiElement getCompleteResult() {
+    return super.getResult();
+  }
+
+  /** The real results (the candidate left out), as resolve results. */
+  public List<ResolveResult> getCompleteResults() {
+    return super.getResult() == null ? new ArrayList<>() : java.util.Arrays.asList(getResultsAsResolveResults());
+  }
+
+  public ResolveResult getCandidateResult() {
+    return myCandidateResult == null ? null : new JSResolveResult(myCandidateResult, null, myCandidateResultProblem);
   }
 
   /** One resolve result as the overload choosers pass it around. */

@@ -31,80 +31,31 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class SinkResolveProcessor extends ResolveProcessor {
-  public static abstract class ResultSink {
-    protected boolean ecma;
-    protected final PsiElement place;
-    private PsiElement myResult;
-    private List<PsiElement> myResults;
-
-    public ResultSink(final PsiElement _place) {
-      place = _place;
-      // The flag is false when there is no place.
-      ecma = place != null && place.getContainingFile().getLanguage() == JavaScriptSupportLoader.ECMA_SCRIPT_L4;
-    }
-
-    public abstract String getName();
-
-    @Nullable
-    public PsiElement getResult() {
-      return myResult;
-    }
-
-    @Nullable
-    public List<PsiElement> getResults() {
-      return myResults != null ? myResults : null;
-    }
-
-    public int getResultCount() {
-      // Returns 0 when nothing was added.
-      return myResults != null ? myResults.size() : (myResult != null ? 1 : 0);
-    }
-
-    /**
-     * Every element is kept in the list and the last one is also the single result. Returning true
-     * lets the walk continue.
-     */
-    public boolean addResult(PsiElement element, ResolveState state, SinkResolveProcessor resolveProcessor) {
-      if (myResults == null) {
-        myResults = new ArrayList<PsiElement>(1);
-      }
-      myResults.add(element);
-      myResult = element;
-      return true;
-    }
-
-    public boolean accepts(PsiElement element) {
-      return true;
-    }
-
-    public void startingParent(PsiElement associated, final ResolveProcessor resolveProcessor) {
-
-    }
-
-    public void addPossibleCandidateResult(final PsiElement element, String messageKey) {
-      // this place needed for notification about invalid possible member usages resolved
-    }
-
-    public boolean skipTopLevelItems() {
-      return false;
-    }
-
-    public boolean needTopLevelClassName(final String className) {
-      return true;
-    }
-  }
-
+public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor implements JSSinkResolveProcessor {
   public SinkResolveProcessor(@NotNull String name) {
-    this(name, null);
+    this(name, (PsiElement)null);
   }
 
   public SinkResolveProcessor(@NotNull String name, final PsiElement _place) {
     super(name, _place);
-    myResultSink = new ResolveResultSink(_place, name);
+    myResultSink = (T)new ResolveResultSink(_place, name);
   }
 
-  public SinkResolveProcessor(@NotNull final ResultSink resultSink) {
+  public SinkResolveProcessor(@NotNull String name, @NotNull T resultSink) {
+    this(name, resultSink.place, resultSink);
+  }
+
+  public SinkResolveProcessor(@NotNull String name, final PsiElement _place, @NotNull T resultSink) {
+    super(name, _place);
+    myResultSink = resultSink;
+  }
+
+  public SinkResolveProcessor(@NotNull String name, boolean toStopOnAssignment, @NotNull T resultSink) {
+    this(name, resultSink);
+    myToStopOnAssignment = toStopOnAssignment;
+  }
+
+  public SinkResolveProcessor(@NotNull final T resultSink) {
     super(resultSink.getName(), resultSink.place);
     myResultSink = resultSink;
   }
@@ -282,7 +233,7 @@ public class SinkResolveProcessor extends ResolveProcessor {
 
         if (!accessibilityProcessingHandler.isProcessStatics() &&
             expression instanceof JSReferenceExpression && ((JSReferenceExpression)expression).getQualifier() == null &&
-            !myResultSink.ecma
+            !myResultSink.isActionScript()
            ) {
           if (myToStopOnAssignment || !JSResolveUtil.isEcmaScript5(element)) {
             toProcess = true;
@@ -317,7 +268,7 @@ public class SinkResolveProcessor extends ResolveProcessor {
         }
 
         // The sink's return value decides whether the walk goes on; false stops it.
-        return myResultSink.addResult(element, state, this);
+        return executeAcceptedElement(element, state);
       } else {
         addPossibleCandidateResult(element, null);
       }
@@ -325,8 +276,18 @@ public class SinkResolveProcessor extends ResolveProcessor {
     return true;
   }
 
+  /** The last step of execute: the element passed every filter and goes to the sink. */
+  protected boolean executeAcceptedElement(@NotNull PsiElement element, @NotNull ResolveState state) {
+    return myResultSink.addResult(element, state, placeTopParent);
+  }
+
+  /** An element that matches the name but is not acceptable as it stands, with the message key that says why. */
+  public void executeCandidateResult(PsiElement element, String messageKey) {
+    addPossibleCandidateResult(element, messageKey);
+  }
+
   protected void addPossibleCandidateResult(PsiElement element, String messageKey) {
-    myResultSink.addPossibleCandidateResult(element, messageKey);
+    myResultSink.addCandidateResult(element, true, messageKey);
   }
 
   protected void elementIsNotAccessible(final PsiElement element) {
@@ -370,7 +331,7 @@ public class SinkResolveProcessor extends ResolveProcessor {
     return element;
   }
 
-  private final ResultSink myResultSink;
+  private final T myResultSink;
   private boolean myToStopOnAssignment;
   private PsiElement placeTopParent;
   private String myPackageName;
@@ -389,10 +350,10 @@ public class SinkResolveProcessor extends ResolveProcessor {
    * Goes straight to the sink and bypasses every filter in execute.
    */
   public void addResult(final PsiElement element) {
-    myResultSink.addResult(element, ResolveState.initial(), this);
+    myResultSink.addResult(element, ResolveState.initial(), placeTopParent);
   }
 
-  public final ResultSink getResultSink() {
+  public final T getResultSink() {
     return myResultSink;
   }
 }

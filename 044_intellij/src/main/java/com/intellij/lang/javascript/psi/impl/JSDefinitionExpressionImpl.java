@@ -102,6 +102,11 @@ public class JSDefinitionExpressionImpl
                : null;
     }
 
+    @Override
+    public JSExpression getInitializer() {
+        return getInitializerOrStub();
+    }
+
     public JSExpression getInitializerOrStub() {
         final JSDefinitionExpressionStub stub = (JSDefinitionExpressionStub) getStub();
 

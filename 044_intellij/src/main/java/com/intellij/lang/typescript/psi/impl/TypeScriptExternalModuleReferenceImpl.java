@@ -24,6 +24,7 @@ import com.intellij.psi.PsiPolyVariantReference;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
+import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -44,7 +45,6 @@ public class TypeScriptExternalModuleReferenceImpl extends JSElementImpl impleme
     super(node);
   }
 
-  @Override
   public ASTNode findReferenceNode() {
     return getNode().findChildByType(JSTokenTypes.STRING_LITERAL);
   }
@@ -77,11 +77,12 @@ public class TypeScriptExternalModuleReferenceImpl extends JSElementImpl impleme
       StringUtil.stripQuotesAroundValue(moduleName.getText()),
       '\\', '/'
     );
-    final VirtualFile parentFile = ((PsiFile)getContainingFile().getOriginalFile()).getVirtualFile();
+    final PsiFile containingFile = getContainingFile().getOriginalFile();
+    final VirtualFile parentFile = containingFile.getVirtualFile();
     final Project project = getProject();
     // With no virtual file, no path lookup happens and only a relative name counts as an external
     // module.
-    final VirtualFile initialPath = parentFile == null ? null : TypeScriptUtil.findFileByReferencePath(parentFile, requiredModuleName, project);
+    final VirtualFile initialPath = parentFile == null ? null : TypeScriptUtil.findFileByReferencePath(containingFile, requiredModuleName, project);
     boolean isExternalModule;
     // A relative name is always external. A non-relative name is external only if it leads to a
     // file, and then only if that file, when it is a JSFile, is a CommonJS module.
@@ -139,15 +140,12 @@ public class TypeScriptExternalModuleReferenceImpl extends JSElementImpl impleme
     if (parentFile != null) {
       final JSReferenceSet referenceSet = new JSReferenceSet(this, moduleName.getText(), startInElement + 1, false) {
         @Override
-        protected JSTextReference createTextReference(String canonicalText, int startInElement, boolean replaceShortReference) {
-          return new JSTextReference(this, canonicalText, startInElement, replaceShortReference) {
+        protected JSTextReference createTextReference(String canonicalText, int startInElement) {
+          return new JSTextReference(this, canonicalText, startInElement) {
             @Override
-            protected ResolveResult[] doResolve(@NotNull final PsiFile file) {
-              // Ignores the file argument and resolves the whole canonical text as a module name.
-              final PsiElement externalModule = TypeScriptUtil.findExternalModule(parentFile, getCanonicalText(), project);
-              return externalModule != null?
-                     new ResolveResult[] {new JSResolveResult(externalModule)} :
-                     ResolveResult.EMPTY_ARRAY;
+            protected ResolveResult[] doResolve() {
+              // Resolves the whole canonical text as a module name.
+              return TypeScriptUtil.findExternalModule(containingFile, getCanonicalText());
             }
           };
         }
@@ -158,12 +156,18 @@ public class TypeScriptExternalModuleReferenceImpl extends JSElementImpl impleme
   }
 
   @Override
-  public ResolveResult[] multiResolve() {
+  public Collection<PsiElement> multiResolve() {
     final PsiReference reference = getReference();
     // Uses only the last reference. If it is missing or single-target, the result is empty.
     return reference instanceof PsiPolyVariantReference ?
-           ((PsiPolyVariantReference)reference).multiResolve(false) :
-           ResolveResult.EMPTY_ARRAY;
+           ContainerUtil.mapNotNull(((PsiPolyVariantReference)reference).multiResolve(false), ResolveResult::getElement) :
+           Collections.emptyList();
+  }
+
+  @Override
+  public String getReferenceText() {
+    final ASTNode node = findReferenceNode();
+    return node != null ? node.getText() : null;
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class TreeElement implements ASTNode {
+public abstract class TreeElement implements ASTNode, com.intellij.openapi.util.UserDataHolder {
   private final IElementType myType;
 
   protected TreeElement(IElementType type) {
@@ -20,6 +20,12 @@ public abstract class TreeElement implements ASTNode {
 
   @Override
   public PsiElement getPsi() {
+    return null;
+  }
+
+  /** The parent node; the stand-in keeps no links between nodes. */
+  @Override
+  public @org.jetbrains.annotations.Nullable CompositeElement getTreeParent() {
     return null;
   }
 

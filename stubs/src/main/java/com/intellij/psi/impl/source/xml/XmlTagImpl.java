@@ -53,4 +53,9 @@ public class XmlTagImpl implements XmlTag, ASTNode {
   protected void cacheOneAttributeValue(String name, String value, Map<String, String> attributesValueMap) {
     attributesValueMap.put(name, value);
   }
+
+  @Override
+  public com.intellij.openapi.util.TextRange getTextRange() {
+    return XmlTag.super.getTextRange();
+  }
 }

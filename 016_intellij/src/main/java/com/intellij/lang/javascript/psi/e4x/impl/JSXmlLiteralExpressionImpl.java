@@ -61,7 +61,6 @@ public class JSXmlLiteralExpressionImpl extends XmlTagImpl implements JSLiteralE
         return false;
     }
 
-    @Override
     public boolean isOctalLiteral() {
         return false;
     }
@@ -101,14 +100,12 @@ public class JSXmlLiteralExpressionImpl extends XmlTagImpl implements JSLiteralE
         return null;
     }
 
-    @Override
     public JSExpression replace(JSExpression replaceWith) {
         // Replacement uses the JavaScript expression path rather than the inherited XML tag
         // replacement.
         return JSChangeUtil.replaceExpression(this, replaceWith);
     }
 
-    @Override
     @Nullable
     public JSElementIndexingData getIndexingData() {
         // No indexing data is contributed for XML literals.

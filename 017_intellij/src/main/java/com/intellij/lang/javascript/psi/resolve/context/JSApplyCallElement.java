@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.psi.resolve.context;
 
+import com.intellij.lang.javascript.evaluation.JSExpressionTypeFactory;
 import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSCallItem;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSType;
@@ -36,6 +38,9 @@ public class JSApplyCallElement implements JSApplyContextElement {
 
   private final boolean myIsTemplateExpression;
 
+  @Nullable
+  private JSCallItem myCallItem;
+
   public JSApplyCallElement(@Nullable JSExpression methodExpression, @NotNull JSExpression[] arguments) {
     this(methodExpression, arguments, false);
   }
@@ -45,6 +50,12 @@ public class JSApplyCallElement implements JSApplyContextElement {
     // The array is stored as given, so callers should not change it afterwards.
     myArguments = arguments;
     myIsTemplateExpression = isTemplateExpression;
+  }
+
+  /** A call given as a call item (e.g. a call type), with no callee or argument expressions of its own. */
+  public JSApplyCallElement(@NotNull JSCallItem callItem) {
+    this(null, JSExpression.EMPTY_ARRAY, false);
+    myCallItem = callItem;
   }
 
   @Nullable
@@ -63,6 +74,30 @@ public class JSApplyCallElement implements JSApplyContextElement {
     }
     result.addAll(TypeScriptGenericTypesEvaluator.getArgumentTypesForSignatureChecking(myArguments, true));
     return result;
+  }
+
+  /** This call as a call item: its arguments are this element's, evaluated at the callee. */
+  @NotNull
+  public JSCallItem getCallItem() {
+    if (myCallItem != null) return myCallItem;
+    return new JSCallItem() {
+      @Override
+      public @Nullable PsiElement getPsiContext() {
+        return myMethodExpression;
+      }
+
+      @Override
+      public @NotNull List<JSType> getArgumentTypes(@NotNull JSExpressionTypeFactory argumentTypeFactory) {
+        final List<JSType> result = ContainerUtil.newSmartList();
+        // As in getArgumentTypes(PsiElement): a tag function first receives the strings array.
+        if (myIsTemplateExpression && myMethodExpression != null) {
+          result.add(JSNamedTypeFactory.createType("TemplateStringsArray", JSTypeSourceFactory.createTypeSource(myMethodExpression, true),
+                                                   JSTypeContext.INSTANCE));
+        }
+        result.addAll(ContainerUtil.map(myArguments, argumentTypeFactory::createType));
+        return result;
+      }
+    };
   }
 
   @NotNull

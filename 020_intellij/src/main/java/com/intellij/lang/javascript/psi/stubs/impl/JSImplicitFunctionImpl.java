@@ -74,12 +74,12 @@ public class JSImplicitFunctionImpl extends JSImplicitElementImpl implements JSF
 
   @Override
   public boolean isGetProperty() {
-    return readFlag(PROPERTIES_FLAG).contains(JSImplicitElement.Property.GetFunction);
+    return myProperties.contains(JSImplicitElement.Property.GetFunction);
   }
 
   @Override
   public boolean isSetProperty() {
-    return readFlag(PROPERTIES_FLAG).contains(JSImplicitElement.Property.SetFunction);
+    return myProperties.contains(JSImplicitElement.Property.SetFunction);
   }
 
   @Override

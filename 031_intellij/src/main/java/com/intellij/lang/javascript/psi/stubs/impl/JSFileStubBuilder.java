@@ -192,8 +192,8 @@ public final class JSFileStubBuilder extends DefaultStubBuilder {
         processTypeHolder(((JSTypeHolderOwner)stub).getJSTypeHolder());
       }
 
-      if (stub instanceof JSQualifiedObjectStubBase) {
-        processTypeHolder(((JSQualifiedObjectStubBase<?>)stub).myNamespace);
+      if (stub instanceof JSQualifiedObjectStubBase && ((JSQualifiedObjectStubBase<?>)stub).myNamespace instanceof JSStubElementTypeHolder) {
+        processTypeHolder((JSStubElementTypeHolder)((JSQualifiedObjectStubBase<?>)stub).myNamespace);
       }
 
       if (stub instanceof JSGistDataOwnerStub) {

@@ -29,7 +29,7 @@ public final class JSFileStubImpl extends PsiFileStubImpl<JSFile> implements JSF
     super(file);
     IFileElementType fileElementType = file.getFileElementType();
     // Falls back to the default JS file type when the file reports none.
-    myFileElementType = fileElementType != null ? fileElementType : JSFileElementTypes.INSTANCE.getFILE();
+    myFileElementType = fileElementType != null ? fileElementType : JSFileElementTypes.FILE;
     if (file instanceof JSFileBaseImpl) {
       // Data found here makes the builder skip recomputing it. Other JSFile kinds start with null.
       myData = ((JSFileBaseImpl)file).tryGetCachedData();

@@ -3,10 +3,13 @@ package com.intellij.lang.javascript.psi.ecma6.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
 import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
+import com.intellij.lang.typescript.resolve.TypeScriptAugmentationUtil;
 import com.intellij.lang.javascript.index.JSItemPresentation;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
@@ -62,7 +65,7 @@ public class TypeScriptModuleImpl extends JSStubElementImpl<TypeScriptModuleStub
   }
 
   public TypeScriptModuleImpl(final TypeScriptModuleStub stub) {
-    super((JSStubElement) stub, JSStubElementTypes.TYPESCRIPT_MODULE);
+    super(stub, (com.intellij.psi.stubs.IStubElementType)stub.getStubType());
   }
 
   public void accept(@NotNull PsiElementVisitor visitor) {
@@ -72,6 +75,13 @@ public class TypeScriptModuleImpl extends JSStubElementImpl<TypeScriptModuleStub
     else {
       visitor.visitElement(this);
     }
+  }
+
+  /** The node of the name of the module of that node, or null. */
+  @Nullable
+  public static ASTNode findNameIdentifier(@NotNull ASTNode node) {
+    PsiElement psi = node.getPsi();
+    return psi instanceof TypeScriptModuleImpl ? ((TypeScriptModuleImpl)psi).findNameIdentifier() : null;
   }
 
   @Nullable
@@ -187,12 +197,12 @@ public class TypeScriptModuleImpl extends JSStubElementImpl<TypeScriptModuleStub
   private boolean processMergedElements(@NotNull PsiScopeProcessor processor, PsiElement lastParent, @NotNull PsiElement place, boolean result) {
     String name = getQualifiedName();
     if (name != null) {
-      final Collection<JSQualifiedNamedElement> elements = TypeScriptClassResolver.getInstance().findElementsByQNameAndPlace(name, this);
+      final Collection<JSQualifiedNamedElement> elements = TypeScriptClassResolver.getInstance().findElementsByQNameFilteredByConfig(name, this);
       for (JSQualifiedNamedElement element : elements) {
         // Skips this module, whose own declarations were processed above. Every other match is
         // still walked after one returns false; the result is false if any did.
         if (element != this && element instanceof TypeScriptModule) {
-          result &= JSResolveUtil.processDeclarationsInScope(element, processor, ResolveState.initial(), lastParent, place);
+          result &= element.processDeclarations(processor, ResolveState.initial(), lastParent, place);
         }
       }
     }
@@ -212,6 +222,32 @@ public class TypeScriptModuleImpl extends JSStubElementImpl<TypeScriptModuleStub
 
     return JSDocumentationUtils.calculateDeprecated(this);
 
+  }
+
+  /** The quoted name of a module declared by a string literal; null for a namespace. */
+  @Override
+  @Nullable
+  public String getExternalModuleText() {
+    final PsiElement literal = findChildByType(JSElementTypes.LITERAL_EXPRESSION);
+    return literal != null ? literal.getText() : null;
+  }
+
+  @Override
+  public boolean isAugmentation() {
+    return TypeScriptAugmentationUtil.isExternalModuleAugmentation(this);
+  }
+
+  /** A module or namespace is neither a class nor an interface. */
+  @Override
+  @NotNull
+  public JSElementBase.ClassOrInterface isClassOrInterface() {
+    return JSElementBase.ClassOrInterface.NONE;
+  }
+
+  /** A 'declare global' block. */
+  @Override
+  public boolean isGlobalScopeAugmentation() {
+    return getNode().findChildByType(JSTokenTypes.GLOBAL_KEYWORD) != null;
   }
 
   public boolean isInternal() {

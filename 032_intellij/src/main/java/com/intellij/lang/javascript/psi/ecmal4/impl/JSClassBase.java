@@ -35,6 +35,15 @@ public abstract class JSClassBase<T extends StubElement> extends JSStubElementIm
   @Nullable
   public abstract ASTNode findNameIdentifier();
 
+  /** The node of the name of the class-like declaration of that node, or null. */
+  @Nullable
+  public static ASTNode findNameIdentifier(@NotNull ASTNode node) {
+    PsiElement psi = node.getPsi();
+    if (psi instanceof JSClassBase) return ((JSClassBase<?>)psi).findNameIdentifier();
+    PsiElement name = psi instanceof com.intellij.psi.PsiNameIdentifierOwner ? ((com.intellij.psi.PsiNameIdentifierOwner)psi).getNameIdentifier() : null;
+    return name != null ? name.getNode() : null;
+  }
+
   /** The functions and variables declared in the body; a var statement gives its variables. */
   @NotNull
   @Override

@@ -308,7 +308,7 @@ public class JSElementIndexingDataImpl implements JSElementIndexingData {
    * asked. False means no handler claimed it. The sink may be null.
    */
   public static boolean indexImplicitElement(@NotNull JSImplicitElement element, @Nullable final IndexSink sink) {
-    for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.EP_NAME.getExtensions()) {
+    for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.getIndexingHandlers()) {
       if (handler.indexImplicitElement(element, sink)) {
         return true;
       }

@@ -20,7 +20,7 @@ import com.intellij.lang.javascript.psi.stubs.JSQualifiedElementIndex;
 import com.intellij.lang.javascript.psi.stubs.JSQualifiedStub;
 import com.intellij.lang.javascript.psi.stubs.JSSymbolQualifiedNamesIndex;
 import com.intellij.lang.javascript.psi.types.JSContext;
-import com.intellij.lang.javascript.types.JSPackageStatementElementType;
+import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
@@ -207,8 +207,8 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
   protected static boolean isUnderPackageOrUnderFile(final StubElement stub) {
     final StubElement parentStub = stub.getParentStub();
     if (parentStub == null) return false;
-    IStubElementType stubType = parentStub.getStubType();
-    if (stubType instanceof JSPackageStatementElementType || stubType == null) {
+    com.intellij.psi.tree.IElementType stubType = parentStub.getStubType();
+    if (stubType == JSStubElementTypes.PACKAGE_STATEMENT || stubType == null) {
       return true;
     }
     return false;

@@ -4,6 +4,8 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptSingleType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeArgumentList;
@@ -20,6 +22,11 @@ public class TypeScriptSingleTypeImpl extends JSElementImpl implements TypeScrip
 
   public TypeScriptSingleTypeImpl(final ASTNode node) {
     super(node);
+  }
+
+  @Override
+  public JSType getJSType() {
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
   }
 
   public void accept(@NotNull final PsiElementVisitor visitor) {

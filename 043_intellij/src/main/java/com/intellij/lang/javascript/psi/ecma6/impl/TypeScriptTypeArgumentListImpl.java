@@ -5,11 +5,18 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeArgumentList;
 import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.lang.javascript.psi.stubs.TypeScriptTypeArgumentListStub;
 
 public class TypeScriptTypeArgumentListImpl extends JSElementImpl implements TypeScriptTypeArgumentList {
 
   public TypeScriptTypeArgumentListImpl(final ASTNode node) {
     super(node);
+  }
+
+  /** Built from the tree alone: it has no stub. */
+  @Override
+  public TypeScriptTypeArgumentListStub getStub() {
+    return null;
   }
 
   public TypeScriptType[] getTypeArguments() {

@@ -3,7 +3,13 @@ package com.intellij.lang.javascript.psi.ecma6.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptGenericOrMappedTypeParameter;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterListOwner;
+import com.intellij.lang.javascript.psi.types.JSTypeSubstitutor;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.impl.JSElementImpl;
@@ -15,7 +21,7 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class TypeScriptTypeParameterImpl extends JSElementImpl implements TypeScriptTypeParameter {
+public class TypeScriptTypeParameterImpl extends JSElementImpl implements TypeScriptTypeParameter, TypeScriptGenericOrMappedTypeParameter {
   /**
    * Holds only the type-parameter element type.
    */
@@ -39,6 +45,29 @@ public class TypeScriptTypeParameterImpl extends JSElementImpl implements TypeSc
     // written.
     final ASTNode type = getNode().findChildByType(JSElementTypes.TYPESCRIPT_TYPES);
     return type != null ? (TypeScriptType)type.getPsi(): null;
+  }
+
+  /** The type written after '=', or null when there is none. */
+  @Override
+  @Nullable
+  public TypeScriptType getDefault() {
+    ASTNode eq = getNode().findChildByType(JSTokenTypes.EQ);
+    for (ASTNode node = eq != null ? eq.getTreeNext() : null; node != null; node = node.getTreeNext()) {
+      if (JSElementTypes.TYPESCRIPT_TYPES.contains(node.getElementType())) return (TypeScriptType)node.getPsi();
+    }
+    return null;
+  }
+
+  @Override
+  @Nullable
+  public JSElement getOwner() {
+    return PsiTreeUtil.getContextOfType(this, TypeScriptTypeParameterListOwner.class);
+  }
+
+  @Override
+  @NotNull
+  public JSTypeSubstitutor.JSTypeGenericId getGenericId() {
+    return TypeScriptTypeParser.getTypeParameterId(this);
   }
 
   public PsiElement setName(@NonNls @NotNull String name) throws IncorrectOperationException {

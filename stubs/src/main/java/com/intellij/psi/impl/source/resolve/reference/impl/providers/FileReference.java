@@ -59,7 +59,7 @@ public class FileReference implements PsiPolyVariantReference {
   }
 
   @Override
-  public @Nullable PsiElement resolve() {
+  public @Nullable com.intellij.psi.PsiFileSystemItem resolve() {
     return null;
   }
 

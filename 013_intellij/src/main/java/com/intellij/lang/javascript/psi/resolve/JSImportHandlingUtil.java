@@ -1,0 +1,25 @@
+package com.intellij.lang.javascript.psi.resolve;
+
+import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.psi.PsiElement;
+import java.util.Collection;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Resolves type names through the import handler of the dialect at the place. */
+public final class JSImportHandlingUtil {
+  private JSImportHandlingUtil() {
+  }
+
+  /** The declarations the type's name resolves to at the source element. */
+  public static @NotNull Collection<? extends PsiElement> resolveElementsByType(@NotNull JSType type, @NotNull PsiElement source) {
+    return JSDialectSpecificHandlersFactory.forElement(source).getImportHandler()
+      .resolveObjectOrTypeName(type.getTypeText(JSType.TypeTextFormat.SIMPLE), source);
+  }
+
+  public static @Nullable JSImportedElementResolveResult resolveTypeNameUsingImports(@NotNull JSReferenceExpression expr) {
+    return JSDialectSpecificHandlersFactory.forElement(expr).getImportHandler().resolveTypeNameUsingImports(expr);
+  }
+}

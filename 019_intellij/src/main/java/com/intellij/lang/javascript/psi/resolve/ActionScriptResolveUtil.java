@@ -1,0 +1,33 @@
+package com.intellij.lang.javascript.psi.resolve;
+
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** Resolve rules that only ActionScript code has. */
+public final class ActionScriptResolveUtil {
+  private ActionScriptResolveUtil() {
+  }
+
+  /** The name as the class declares it; names carry no internal form here, so it is returned as is. */
+  public static @Nullable String replaceInternalName(@Nullable String name) {
+    return name;
+  }
+
+  /** Whether the function is the accessor the language makes implicitly for the field; none is made here. */
+  public static boolean fieldIsImplicitAccessorMethod(@NotNull JSFunction function, @NotNull JSVariable field) {
+    return false;
+  }
+
+  /** True ends the function's walk of its outer declarations; no ActionScript precondition ends it here. */
+  public static boolean checkProcessFunctionPreconditions(@NotNull JSFunction function,
+                                                          @NotNull PsiScopeProcessor processor,
+                                                          @NotNull ResolveState state,
+                                                          @NotNull PsiElement place) {
+    return false;
+  }
+}

@@ -1,0 +1,74 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.util.ArrayUtil;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** A property of an object literal: a name token, a colon and a value. */
+public class JSPropertyImpl extends JSElementImpl implements JSProperty {
+  public JSPropertyImpl(@NotNull ASTNode node) {
+    super(node);
+  }
+
+  /** The name token of a property node: an identifier, a string or a number. */
+  @Nullable
+  public static ASTNode findNameIdentifier(@NotNull ASTNode property) {
+    return property.findChildByType(JSTokenTypes.JS_PROPERTY_NAME_TOKENS_SET);
+  }
+
+  /** The indexing handlers that asked to see properties of this name; null when none did. */
+  @Nullable
+  public static Collection<FrameworkIndexingHandler> getFrameworkHandlersForPropertyName(@Nullable String name) {
+    if (name == null) return null;
+    List<FrameworkIndexingHandler> result = null;
+    for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.getIndexingHandlers()) {
+      if (ArrayUtil.contains(name, handler.interestedProperties())) {
+        if (result == null) result = new ArrayList<>();
+        result.add(handler);
+      }
+    }
+    return result;
+  }
+
+  @Override
+  @Nullable
+  public String getName() {
+    ASTNode identifier = findNameIdentifier(getNode());
+    if (identifier == null) return null;
+    String text = identifier.getText();
+    return JSTokenTypes.STRING_LITERALS.contains(identifier.getElementType()) ? StringUtil.unquoteString(text) : text;
+  }
+
+  @Override
+  @Nullable
+  public String getInitializerReference() {
+    ASTNode colon = getNode().findChildByType(JSTokenTypes.COLON);
+    for (PsiElement child = colon == null ? null : colon.getPsi().getNextSibling(); child != null; child = child.getNextSibling()) {
+      if (child instanceof JSReferenceExpression) return child.getText();
+    }
+    return null;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSProperty(this);
+    }
+    else {
+      visitor.visitElement(this);
+    }
+  }
+}

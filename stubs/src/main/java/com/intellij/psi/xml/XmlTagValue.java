@@ -1,0 +1,5 @@
+// Stand-in for the host: the content of an XML tag between its start and end.
+package com.intellij.psi.xml;
+
+public interface XmlTagValue {
+}
