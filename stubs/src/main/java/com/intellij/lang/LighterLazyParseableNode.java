@@ -6,4 +6,8 @@ import org.jetbrains.annotations.Nullable;
 
 public interface LighterLazyParseableNode extends LighterASTNode {
   @Nullable PsiFile getContainingFile();
+
+  default @org.jetbrains.annotations.NotNull CharSequence getText() {
+    return "";
+  }
 }

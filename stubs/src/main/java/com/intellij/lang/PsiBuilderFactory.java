@@ -15,4 +15,14 @@ public class PsiBuilderFactory {
   public @Nullable PsiBuilder createBuilder(@NotNull Project project, @NotNull LighterLazyParseableNode chameleon) {
     return null;
   }
+
+  public @Nullable PsiBuilder createBuilder(@NotNull Project project, @NotNull ASTNode chameleon, @Nullable com.intellij.lexer.Lexer lexer,
+                                            @NotNull Language lang, @NotNull CharSequence seq) {
+    return null;
+  }
+
+  public @Nullable PsiBuilder createBuilder(@NotNull Project project, @NotNull LighterLazyParseableNode chameleon,
+                                            @Nullable com.intellij.lexer.Lexer lexer, @NotNull Language lang, @NotNull CharSequence seq) {
+    return null;
+  }
 }

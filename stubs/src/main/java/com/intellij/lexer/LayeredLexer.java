@@ -20,6 +20,10 @@ public class LayeredLexer extends Lexer {
     myLayers.put(lexer, startTokens);
   }
 
+  public void registerLayer(@NotNull Lexer lexer, IElementType @NotNull ... startTokens) {
+    myLayers.put(lexer, startTokens);
+  }
+
   @Override
   public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
     myBaseLexer.start(buffer, startOffset, endOffset, initialState);

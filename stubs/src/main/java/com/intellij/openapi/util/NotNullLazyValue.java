@@ -25,4 +25,8 @@ public abstract class NotNullLazyValue<T> {
     if (myValue == null) myValue = compute();
     return myValue;
   }
+
+  public @NotNull T get() {
+    return getValue();
+  }
 }

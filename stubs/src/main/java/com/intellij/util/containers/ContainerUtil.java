@@ -385,6 +385,22 @@ public final class ContainerUtil {
     return new java.util.HashMap<>(map);
   }
 
+  /** The elements of {@code first} that {@code second} holds too, in {@code first}'s order. */
+  public static @NotNull <T> java.util.Collection<T> intersection(@NotNull java.util.Collection<? extends T> first,
+                                                                 @NotNull java.util.Collection<? extends T> second) {
+    List<T> result = new java.util.ArrayList<>();
+    for (T t : first) {
+      if (second.contains(t)) result.add(t);
+    }
+    return result;
+  }
+
+  public static @NotNull <K, V> java.util.HashMap<K, V> newHashMap(@NotNull List<? extends K> keys, @NotNull List<? extends V> values) {
+    java.util.HashMap<K, V> map = new java.util.HashMap<>();
+    for (int i = 0; i < keys.size(); i++) map.put(keys.get(i), values.get(i));
+    return map;
+  }
+
   public static @NotNull <T> Set<T> newConcurrentSet() {
     return java.util.concurrent.ConcurrentHashMap.newKeySet();
   }

@@ -23,11 +23,17 @@ public class MultiMap<K, V> {
 
   /** Replaces the values of the key. */
   public void put(K key, @NotNull Collection<? extends V> values) {
-    myMap.put(key, new ArrayList<>(values));
+    Collection<V> collection = createCollection();
+    collection.addAll(values);
+    myMap.put(key, collection);
   }
 
   public void putValue(K key, V value) {
-    myMap.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+    myMap.computeIfAbsent(key, k -> createCollection()).add(value);
+  }
+
+  protected @NotNull Collection<V> createCollection() {
+    return new ArrayList<>();
   }
 
   public @NotNull Collection<V> get(K key) {
@@ -49,6 +55,16 @@ public class MultiMap<K, V> {
 
   public static <K, V> @NotNull MultiMap<K, V> createLinked() {
     return new MultiMap<>();
+  }
+
+  /** A multimap keeping each value at most once per key. */
+  public static <K, V> @NotNull MultiMap<K, V> createSet() {
+    return new MultiMap<>() {
+      @Override
+      protected @NotNull Collection<V> createCollection() {
+        return new java.util.LinkedHashSet<>();
+      }
+    };
   }
 
   public @NotNull Set<K> keySet() {

@@ -1,18 +1,40 @@
 package com.intellij.lang.javascript.index;
 
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSDefinitionExpression;
+import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunctionExpression;
+import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
+import com.intellij.lang.javascript.psi.JSQualifiedName;
+import com.intellij.lang.javascript.psi.JSThisExpression;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiQualifiedReference;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 
 /** Rules over the names that the indexes record. */
 public final class JSSymbolUtil {
@@ -63,6 +85,38 @@ public final class JSSymbolUtil {
            qualifier instanceof JSReferenceExpression &&
            ((JSReferenceExpression)qualifier).getQualifier() == null &&
            "module".equals(((JSReferenceExpression)qualifier).getReferenceName());
+  }
+
+  /** Whether the reference names the export object itself, written out: exports or module.exports. */
+  public static boolean isExplicitExportReference(@NotNull JSReferenceExpression expression) {
+    return isExportReference(expression);
+  }
+
+  /** For a parameter of the function passed to an AMD call (define(['a', 'b'], function(a, b) {...})): the module name literal at the parameter's place in the dependency array. */
+  public static @Nullable JSLiteralExpression getParameterInitializationIfRequireArgument(@NotNull JSParameter parameter) {
+    JSFunction function = parameter.getDeclaringFunction();
+    return function == null ? null : getParameterInitializationIfRequireArgument(parameter, function);
+  }
+
+  public static @Nullable JSLiteralExpression getParameterInitializationIfRequireArgument(@NotNull JSParameter parameter,
+                                                                                        @NotNull JSFunction function) {
+    PsiElement argumentList = function.getParent();
+    if (!(argumentList instanceof JSArgumentList) || !(argumentList.getParent() instanceof JSCallExpression)) return null;
+    JSExpression method = ((JSCallExpression)argumentList.getParent()).getMethodExpression();
+    if (!(method instanceof JSReferenceExpression) || ((JSReferenceExpression)method).getQualifier() != null) return null;
+    String name = ((JSReferenceExpression)method).getReferenceName();
+    if (!"define".equals(name) && !"require".equals(name)) return null;
+    JSArrayLiteralExpression dependencies = null;
+    for (JSExpression argument : ((JSArgumentList)argumentList).getArguments()) {
+      if (argument == function) break;
+      if (argument instanceof JSArrayLiteralExpression) dependencies = (JSArrayLiteralExpression)argument;
+    }
+    if (dependencies == null) return null;
+    int index = java.util.Arrays.asList(function.getParameterVariables()).indexOf(parameter);
+    JSExpression[] modules = dependencies.getExpressions();
+    if (index < 0 || index >= modules.length) return null;
+    return modules[index] instanceof JSLiteralExpression && ((JSLiteralExpression)modules[index]).isQuotedLiteral()
+           ? (JSLiteralExpression)modules[index] : null;
   }
 
   /** Whether the expression is a literal, or a literal under a leading + or - sign. */
@@ -121,5 +175,130 @@ public final class JSSymbolUtil {
   /** The setter name for a title-cased property name: Foo gives setFoo. */
   public static @NotNull String suggestSetterName(@NotNull String titleCasedName) {
     return "set" + titleCasedName;
+  }
+
+  /** Whether the name is set on an explicit export object, as in exports.name. */
+  public static boolean isExplicitlyExported(@Nullable JSExpression qualifier, @Nullable String name) {
+    return name != null && qualifier instanceof JSReferenceExpression && isExportReference((JSReferenceExpression)qualifier);
+  }
+
+  /** The names of a plain dotted reference from the outermost one, e.g. [a, b, c] for a.b.c; null when it is not one. */
+  public static @Nullable List<String> buildNameIndexArray(@Nullable JSExpression expression) {
+    LinkedList<String> names = new LinkedList<>();
+    for (JSExpression e = expression; e != null; e = ((JSReferenceExpression)e).getQualifier()) {
+      String name = e instanceof JSReferenceExpression ? ((JSReferenceExpression)e).getReferenceName() : null;
+      if (name == null) return null;
+      names.addFirst(name);
+    }
+    return names.isEmpty() ? null : names;
+  }
+
+  /** The dotted name of a plain reference a.b.c, or null when it is not one. */
+  public static @Nullable JSQualifiedName getAccurateReferenceName(@NotNull JSReferenceExpression expression) {
+    List<String> names = buildNameIndexArray(expression);
+    return names == null ? null : qualifiedName(names);
+  }
+
+  public static @Nullable JSQualifiedName getAccurateReferenceName(@NotNull PsiQualifiedReference reference) {
+    return reference instanceof JSReferenceExpression ? getAccurateReferenceName((JSReferenceExpression)reference) : null;
+  }
+
+  /** The namespace a plain dotted expression names as written: a.b for a.b and for a.b.prototype; null when it is not one. */
+  public static @Nullable JSQualifiedName getReferencedNamespace(@Nullable JSExpression expression) {
+    JSNamespaceEvaluationResult result = expression instanceof JSReferenceExpression
+                                         ? createNamespaceFromReferenceExpression((JSReferenceExpression)expression, JSContext.UNKNOWN, false) : null;
+    return result == null ? null : result.getQualifiedName();
+  }
+
+  /** The namespace a plain dotted reference names; a trailing prototype is dropped and gives the instance side. */
+  public static @Nullable JSNamespaceEvaluationResult createNamespaceFromReferenceExpression(@NotNull JSReferenceExpression expression,
+                                                                                           @NotNull JSContext context,
+                                                                                           boolean explicitlyDeclared) {
+    List<String> names = buildNameIndexArray(expression);
+    if (names == null) return null;
+    if (names.size() > 1 && "prototype".equals(names.get(names.size() - 1))) {
+      names = names.subList(0, names.size() - 1);
+      context = JSContext.INSTANCE;
+    }
+    return new JSNamespaceEvaluationResult(qualifiedName(names), context, explicitlyDeclared, expression);
+  }
+
+  /** Reads a.b where a is a variable of the file set to a plain dotted name x.y as x.y.b; null when the outermost name is no such variable. */
+  public static @Nullable JSNamespaceEvaluationResult replaceLocalVars(@NotNull JSReferenceExpression expression) {
+    List<String> names = buildNameIndexArray(expression);
+    JSReferenceExpression outermost = expression;
+    while (outermost.getQualifier() instanceof JSReferenceExpression) outermost = (JSReferenceExpression)outermost.getQualifier();
+    PsiElement resolved = names == null ? null : outermost.resolve();
+    JSExpression initializer = resolved instanceof JSVariable && resolved.getContainingFile() == expression.getContainingFile()
+                               ? ((JSVariable)resolved).getInitializer() : null;
+    List<String> aliased = initializer instanceof JSReferenceExpression ? buildNameIndexArray(initializer) : null;
+    if (aliased == null) return null;
+    List<String> replaced = new ArrayList<>(aliased);
+    replaced.addAll(names.subList(1, names.size()));
+    return new JSNamespaceEvaluationResult(qualifiedName(replaced), JSContext.STATIC, false, expression);
+  }
+
+  /** The namespace an expression evaluates to within its file (see {@link #replaceLocalVars}), or null. */
+  public static @Nullable JSNamespaceEvaluationResult evaluateNamespaceLocally(@Nullable JSExpression expression) {
+    return expression instanceof JSReferenceExpression ? replaceLocalVars((JSReferenceExpression)expression) : null;
+  }
+
+  /** The namespace a value is assigned to: MyNS for MyNS = {} or var MyNS = {}; null otherwise. */
+  public static @Nullable JSNamespaceEvaluationResult findNamespace(@NotNull JSExpression value) {
+    PsiElement parent = value.getParent();
+    if (parent instanceof JSAssignmentExpression && ((JSAssignmentExpression)parent).getROperand() == value) {
+      JSExpression lhs = ((JSAssignmentExpression)parent).getLOperand();
+      JSExpression reference = lhs instanceof JSDefinitionExpression ? ((JSDefinitionExpression)lhs).getExpression() : null;
+      return reference instanceof JSReferenceExpression
+             ? createNamespaceFromReferenceExpression((JSReferenceExpression)reference, JSContext.STATIC, true) : null;
+    }
+    String name = parent instanceof JSVariable && ((JSVariable)parent).getInitializer() == value ? ((JSVariable)parent).getName() : null;
+    return name == null ? null : new JSNamespaceEvaluationResult(qualifiedName(List.of(name)), JSContext.STATIC, true, (JSElement)parent);
+  }
+
+  /**
+   * For a class made inside an anonymous function called at once and assigned, as in
+   * a.B = (function() { function B() {} return B; })(): the namespace assigned, when its last name is the class name.
+   */
+  public static @Nullable JSNamespaceEvaluationResult checkAnonymousCallForClassExtension(@Nullable String name, @NotNull PsiElement element) {
+    PsiElement call = PsiTreeUtil.getParentOfType(element, JSFunctionExpression.class);
+    while (call instanceof JSFunctionExpression || call instanceof JSParenthesizedExpression) call = call.getParent();
+    JSNamespaceEvaluationResult namespace = name != null && call instanceof JSCallExpression ? findNamespace((JSCallExpression)call) : null;
+    JSQualifiedName qualifiedName = namespace == null ? null : namespace.getQualifiedName();
+    return qualifiedName != null && name.equals(qualifiedName.getName()) ? namespace : null;
+  }
+
+  /** For a call that mixes members into an object, as in extend(a.B.prototype, {...}): its first argument when it is a plain dotted name. */
+  public static @Nullable JSExpression findQualifyingExpressionFromArgumentList(@NotNull JSArgumentList argumentList) {
+    JSExpression[] arguments = argumentList.getArguments();
+    return arguments.length > 1 && arguments[0] instanceof JSReferenceExpression &&
+           isAccurateReferenceExpression((JSReferenceExpression)arguments[0]) ? arguments[0] : null;
+  }
+
+  /** Whether a definition, or a function assigned to one, sets a member on instances (a.prototype.m = ..., this.m = ...) or on the object itself. */
+  public static @NotNull JSContext getContext(@NotNull PsiElement element) {
+    return getContext(element, false);
+  }
+
+  /** As {@link #getContext(PsiElement)}; the doc comment types do not change the side read from the tree. */
+  public static @NotNull JSContext getContext(@NotNull PsiElement element, boolean useJSDocTypes) {
+    PsiElement definition = element instanceof JSFunctionExpression && element.getParent() instanceof JSAssignmentExpression
+                            ? ((JSAssignmentExpression)element.getParent()).getLOperand() : element;
+    JSExpression reference = definition instanceof JSDefinitionExpression ? ((JSDefinitionExpression)definition).getExpression() : null;
+    JSExpression qualifier = reference instanceof JSReferenceExpression ? ((JSReferenceExpression)reference).getQualifier() : null;
+    return qualifier instanceof JSThisExpression ||
+           qualifier instanceof JSReferenceExpression && "prototype".equals(((JSReferenceExpression)qualifier).getReferenceName())
+           ? JSContext.INSTANCE : JSContext.STATIC;
+  }
+
+  /** The name made of the components. Its class is built with the JS core cycle, so it is reached by name here. */
+  private static JSQualifiedName qualifiedName(@NotNull List<String> components) {
+    try {
+      return (JSQualifiedName)Class.forName("com.intellij.lang.javascript.psi.JSQualifiedNameImpl")
+        .getMethod("fromComponents", List.class).invoke(null, components);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -11,6 +11,19 @@ public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.
   /** The value assigned, or null. */
   JSExpression getInitializer();
 
+  /** The value assigned, taken from the stub where there is one, or null. */
+  default JSExpression getInitializerOrStub() {
+    return getInitializer();
+  }
+
+  /** The type the definition declares or is given, or null. */
+  @org.jetbrains.annotations.Nullable
+  JSType getJSType();
+
+  /** The type a doc comment declares for the definition, or null. */
+  @org.jetbrains.annotations.Nullable
+  JSType getTypeFromComment();
+
   /** The name the assigned value refers to where the value is a plain reference, otherwise null. */
   String getInitializerReference();
 

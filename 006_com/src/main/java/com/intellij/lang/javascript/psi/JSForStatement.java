@@ -14,4 +14,8 @@ public interface JSForStatement extends JSLoopStatement, JSConditionOwner {
 
   @Nullable
   JSExpression getUpdate();
+  @Override
+  @org.jetbrains.annotations.Nullable
+  JSExpression getCondition();
+
 }

@@ -6,4 +6,10 @@ import org.jetbrains.annotations.Nullable;
 public interface JSLoopStatement extends JSStatement {
   @Nullable
   JSStatement getBody();
+
+  /** The condition the loop tests, or null where it has none (for-in, for-of). */
+  @Nullable
+  default JSExpression getCondition() {
+    return null;
+  }
 }

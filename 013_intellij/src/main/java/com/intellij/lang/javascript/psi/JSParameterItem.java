@@ -15,6 +15,11 @@ public interface JSParameterItem {
 
   /** The type together with the optional and rest flags. */
   JSParameterTypeDecorator getTypeDecorator();
+  /** The type without the optional and rest flags. */
+  default @org.jetbrains.annotations.Nullable JSType getSimpleType() {
+    JSParameterTypeDecorator decorator = getTypeDecorator();
+    return decorator != null ? decorator.getSimpleType() : getType();
+  }
 
   String getName();
 

@@ -212,6 +212,11 @@ public interface JSRecordType extends JSType {
     default @NotNull List<JSParameterTypeDecorator> getParameterTypeDecorators() {
       return getFunctionType().getParameters();
     }
+
+    /** The return type of the signature's function type. */
+    default @Nullable JSType getReturnType() {
+      return getFunctionType().getReturnType();
+    }
   }
 
   interface IndexSignature extends TypeMember {

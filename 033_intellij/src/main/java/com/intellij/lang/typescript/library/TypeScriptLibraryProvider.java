@@ -78,6 +78,15 @@ public interface TypeScriptLibraryProvider {
     return getService(project).getAllPredefinedLibraries();
   }
 
+  /** Every library file of the project: the predefined ones. */
+  @NotNull
+  static Set<VirtualFile> getAllLibraries(@NotNull Project project) {
+    return getAllPredefinedLibraries(project);
+  }
+
+  /** True when the name is that of a library file the provider loads. */
+  boolean isLibraryFileName(@NotNull String fileName);
+
   /** True when the file is one of the predefined library files the IDE bundles. */
   static boolean checkLibraryFile(@NotNull Project project, @Nullable VirtualFile file) {
     return file != null && getAllPredefinedLibraries(project).contains(file);

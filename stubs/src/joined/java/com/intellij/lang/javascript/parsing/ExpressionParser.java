@@ -13,6 +13,9 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
   public void parseExpression() {
   }
 
+  public void parseScriptExpression() {
+  }
+
   public boolean parseExpressionOptional() {
     return false;
   }

@@ -376,7 +376,7 @@ public class JSClassResolver {
         // just "C". Other elements use their stored qualified name.
         if (fileToIncludeLocal != null && fileToIncludeLocal.equals(element.getContainingFile())) {
           final JSQualifiedName ns = ((JSPsiElementBase)element).getJSNamespace().getQualifiedName();
-          processedElementQName = ns != null ? ns.getQualifiedName() +"." + element.getName() : element.getName();
+          processedElementQName = ns != null ? ns.getQualifiedName() +"." + ((JSPsiElementBase)element).getName() : ((JSPsiElementBase)element).getName();
         } else {
           processedElementQName = ((JSPsiElementBase)element).getQualifiedName();
         }
@@ -447,7 +447,7 @@ public class JSClassResolver {
         // This branch and the next are exclusive. An element whose own name matches is reported,
         // but its implicit elements are not searched. Implicit elements are checked only when the
         // element itself does not match.
-        if (element instanceof JSPsiElementBase && name.equals(element.getName())) {
+        if (element instanceof JSPsiElementBase && name.equals(((JSPsiElementBase)element).getName())) {
           if (!processor.process((JSPsiElementBase)element)) {
             return false;
           }

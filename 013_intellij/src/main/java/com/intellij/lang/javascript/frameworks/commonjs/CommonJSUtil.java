@@ -178,6 +178,14 @@ public class CommonJSUtil {
       .collect(Collectors.toList());
   }
 
+  /** Whether the element is the definition of the export object itself: exports = ... or module.exports = ... */
+  public static boolean isModuleExportsElement(@NotNull PsiElement element) {
+    if (!(element instanceof JSDefinitionExpression)) return false;
+    JSExpression expression = ((JSDefinitionExpression)element).getExpression();
+    return expression instanceof JSReferenceExpression &&
+           com.intellij.lang.javascript.index.JSSymbolUtil.isExportReference((JSReferenceExpression)expression);
+  }
+
   public static boolean isExportNamespace(@Nullable JSNamespace namespace) {
     if (namespace == null) return false;
 

@@ -210,4 +210,24 @@ public final class JSResolveUtil {
     final com.intellij.lang.javascript.psi.JSTypeEvaluationResult result = JSTypeEvaluator.getElementType(element, isContextual);
     return result == null ? null : result.getType();
   }
+
+  /** Whether every result is a declaration that TypeScript merges with others of its name: a module, an interface, a function or a class. */
+  public static boolean isTypeScriptDeclarationMerging(com.intellij.psi.ResolveResult @org.jetbrains.annotations.NotNull [] resolveResults) {
+    for (com.intellij.psi.ResolveResult result : resolveResults) {
+      com.intellij.psi.PsiElement element = result.getElement();
+      if (!(element instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptModule ||
+            element instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface ||
+            element instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction ||
+            element instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptClass)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** The type a set accessor takes: the type of its first parameter, or null. */
+  public static @org.jetbrains.annotations.Nullable com.intellij.lang.javascript.psi.JSType getTypeFromSetAccessor(@org.jetbrains.annotations.NotNull com.intellij.lang.javascript.psi.JSFunction function) {
+    com.intellij.lang.javascript.psi.JSParameter[] parameters = function.getParameterVariables();
+    return parameters.length > 0 ? parameters[0].getJSType() : null;
+  }
 }

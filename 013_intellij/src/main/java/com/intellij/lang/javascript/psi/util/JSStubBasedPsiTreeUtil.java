@@ -491,6 +491,12 @@ public class JSStubBasedPsiTreeUtil {
     }
   }
 
+  /** The doc comment that describes the element itself. */
+  @Nullable
+  public static JSDocComment findOwnDocComment(@NotNull PsiElement element) {
+    return findDocComment(element);
+  }
+
   @Nullable
   public static JSDocComment findDocComment(@NotNull PsiElement element) {
     JSDocComment candidate = null;

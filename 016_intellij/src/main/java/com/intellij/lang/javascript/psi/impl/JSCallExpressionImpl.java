@@ -164,7 +164,7 @@ public class JSCallExpressionImpl extends JSImplicitElementProviderImpl<JSCallEx
 
     // Framework handlers run for every call and add to the same data, even when nothing above
     // matched.
-    for(FrameworkIndexingHandler handler: Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME)) {
+    for(FrameworkIndexingHandler handler: FrameworkIndexingHandler.getIndexingHandlers()) {
       handler.processCallExpression(this, indexingData);
     }
 
@@ -186,7 +186,7 @@ public class JSCallExpressionImpl extends JSImplicitElementProviderImpl<JSCallEx
         }
       }
     }
-    for(FrameworkIndexingHandler handler : Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME)) {
+    for(FrameworkIndexingHandler handler : FrameworkIndexingHandler.getIndexingHandlers()) {
       if (handler.shouldCreateStubForCallExpression(node)) {
         return true;
       }

@@ -187,7 +187,12 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
     Resolved,
     ResolvedAllowsExtras,
     Undefined,
-    PrefixUnknown
+    PrefixUnknown;
+
+    /** The states whose results stand as they are for reference resolve (as the qualified-access shortcut takes them). */
+    public boolean isSuitableForReferenceResolve() {
+      return this == Resolved || this == Undefined;
+    }
   }
 
   /**

@@ -20,7 +20,26 @@ public interface JSUnionOrIntersectionType extends JSType {
    * Key under which the optimization flags of a resolved type are stored.
    */
   Key<EnumSet<OptimizedKind>> KEY_RESOLVE_OPTIMIZED = Key.create("composite.types.optimized.flag");
-  enum OptimizedKind {NOT_OPTIMIZED,  OPTIMIZED_NO_RESOLVE, OPTIMIZED_SIMPLE, OPTIMIZED_REMOVED_NULL_UNDEFINED, OPTIMIZED_REMOVED_FALSY}
+  enum OptimizedKind {
+    NOT_OPTIMIZED,
+    OPTIMIZED_NO_RESOLVE,
+    /** Resolves members but does not substitute them. */
+    OPTIMIZED_SUBSTITUTE(OPTIMIZED_NO_RESOLVE),
+    OPTIMIZED_SIMPLE(OPTIMIZED_NO_RESOLVE, OPTIMIZED_SUBSTITUTE),
+    OPTIMIZED_REMOVED_NULL_UNDEFINED(OPTIMIZED_NO_RESOLVE, OPTIMIZED_SUBSTITUTE, OPTIMIZED_SIMPLE),
+    OPTIMIZED_REMOVED_FALSY(OPTIMIZED_NO_RESOLVE, OPTIMIZED_SUBSTITUTE, OPTIMIZED_SIMPLE, OPTIMIZED_REMOVED_NULL_UNDEFINED);
+
+    private final OptimizedKind[] myIncluded;
+
+    OptimizedKind(OptimizedKind... included) {
+      myIncluded = included;
+    }
+
+    /** The weaker kinds a type optimized with this kind also satisfies. */
+    public @NotNull Set<OptimizedKind> getIncluded() {
+      return Set.of(myIncluded);
+    }
+  }
 
   default @NotNull Set<OptimizedKind> getResolvedOptimized() {
     // No stored flags means an empty set, never null.

@@ -28,6 +28,11 @@ public class TypeScriptGenericThisTypeImpl extends JSTypeBaseImpl {
     myOwnerType = ownerType;
   }
 
+  /** The type whose this the type stands for, or null. */
+  public @Nullable JSType getOwnerType() {
+    return myOwnerType;
+  }
+
   @Override
   public void accept(JSRecursiveTypeVisitor visitor) {
     visitor.visitTypeScriptThisGenericType(this);

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The type of a spread ({@code ...x}): the type spread and the type of one of its items.
  */
-public interface JSSpreadType extends JSType {
+public interface JSSpreadType extends JSSpreadOrRestType {
   /** The type of one item of the spread value. */
   @NotNull
   JSType getComponentType();

@@ -282,7 +282,7 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
     // comes only from the return type, the class's own generic type.
     if (resolvedFunction instanceof JSFunctionItem || callItem instanceof JSNewExpression && resolvedFunction instanceof JSClass) {
       final boolean isContextualWithOverloads = context.paramToSkip != -1;
-      final List<JSType> argumentTypes = callItem.getArgumentTypes(isContextualWithOverloads);
+      final List<JSType> argumentTypes = callItem.getArgumentTypes(com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType.getArgumentTypeFactory(isContextualWithOverloads));
 
       final int length = argumentTypes.size();
       final List<JSType> parameterTypes = resolvedFunction instanceof JSFunctionItem
@@ -295,7 +295,7 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
       // Other typed elements take part only if their expanded type is a function type.
       JSType type = TypeScriptTypeRelations.expandAndOptimizeTypeRecursive(((JSTypeInfoOwner)resolvedFunction).getJSType());
       if (type instanceof JSFunctionType) {
-        List<JSType> argumentTypes = callItem.getArgumentTypes(context.paramToSkip != -1);
+        List<JSType> argumentTypes = callItem.getArgumentTypes(com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType.getArgumentTypeFactory(context.paramToSkip != -1));
         List<JSType> parameterTypes = ContainerUtil.map(((JSFunctionType)type).getParameters(), given -> given.getInferredType());
         Condition<JSType> condition = getExcludeExplicitArgumentsCondition(explicitArguments);
         doInferParameters(resolvedFunction, callItem, context, result, argumentTypes, parameterTypes, condition);

@@ -276,6 +276,12 @@ public class ResolveResultSink extends ResultSink {
   }
 
   /** One resolve result as the overload choosers pass it around. */
+  /** What an import or export specifier resolves to over its alias; null for another element. */
+  public static ResolveResult @org.jetbrains.annotations.Nullable [] resolveImportExportSpecifiers(@org.jetbrains.annotations.Nullable PsiElement element) {
+    return element instanceof com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier
+           ? ((com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier)element).resolveOverAliases() : null;
+  }
+
   public static class JSResolveResultForSymbolProcessor {
     private final ResolveResult myResolveResult;
 

@@ -4,6 +4,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
+import com.intellij.lang.javascript.index.JSLocalTypeEvaluator;
 import com.intellij.lang.javascript.index.JSSymbolUtil;
 import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSBinaryExpression;
@@ -171,6 +172,20 @@ public class JSDefinitionExpressionImpl
         });
     }
 
+    @Nullable
+    @Override
+    public JSType getJSType() {
+        return getType();
+    }
+
+    /** Only a doc comment declares the type explicitly; a type inferred from the assigned value is not one. */
+    @Nullable
+    @Override
+    public JSType getTypeFromComment() {
+        JSType type = getType();
+        return type != null && type.getSource().isExplicitlyDeclared() ? type : null;
+    }
+
     private JSType doGetType() {
         final PsiComment docComment = JSDocumentationUtils.findDocComment(this);
         String type = null;
@@ -202,7 +217,7 @@ public class JSDefinitionExpressionImpl
         PsiElement parent = getParent();
         if (type == null && parent instanceof JSAssignmentExpression) {
             JSExpression operand = ((JSAssignmentExpression) parent).getROperand();
-            JSType jsType = JSSymbolUtil.evaluateTypeLocally(operand);
+            JSType jsType = JSLocalTypeEvaluator.evaluateTypeLocally(operand);
             if (jsType != null) {
                 type = jsType.getTypeText(JSType.TypeTextFormat.SERIALIZED);
                 typeSource = operand;

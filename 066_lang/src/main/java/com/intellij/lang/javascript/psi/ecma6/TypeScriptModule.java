@@ -25,4 +25,16 @@ public interface TypeScriptModule<T extends StubElement> extends JSSourceElement
 
   @Nullable
   PsiElement getNameIdentifier();
+
+  /** A module declared by a quoted name with no body, e.g. declare module "x";: no brace opens a body, directly or in a child block. */
+  default boolean isShorthandAmbientModule() {
+    if (getExternalModuleText() == null) return false;
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.getNode().getElementType() == com.intellij.lang.javascript.JSTokenTypes.LBRACE ||
+          child.getNode().findChildByType(com.intellij.lang.javascript.JSTokenTypes.LBRACE) != null) {
+        return false;
+      }
+    }
+    return true;
+  }
 }

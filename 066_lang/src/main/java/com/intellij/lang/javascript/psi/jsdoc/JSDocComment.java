@@ -39,6 +39,9 @@ public interface JSDocComment extends PsiComment, JSElement, JSImplicitElementPr
 
   @Nullable
   String getExplicitName();
+  /** The name an alias tag gives the documented element, or null. */
+  @Nullable
+  String getAlias();
 
   @Nullable JSQualifiedName getNamespace();
 

@@ -2,9 +2,22 @@
 package com.intellij.psi.impl.source.tree;
 
 import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
 
-public abstract class LazyParseableElement extends TreeElement {
+public class LazyParseableElement extends TreeElement {
+  private final CharSequence myText;
+
   protected LazyParseableElement(IElementType type) {
+    this(type, null);
+  }
+
+  public LazyParseableElement(IElementType type, CharSequence text) {
     super(type);
+    myText = text;
+  }
+
+  @Override
+  public @NotNull String getText() {
+    return myText == null ? super.getText() : myText.toString();
   }
 }

@@ -359,7 +359,7 @@ public class JSApplyContextUtil {
         // built from that argument's type.
         if (JSNamedType.isNamedTypeWithNames(type, JSCommonTypeNames.NODE_REQUIRE_FUNCTIONS)) {
           JSCallItem item = ((JSApplyCallElement) pop).getCallItem();
-          List<JSType> types = item.getArgumentTypes(false);
+          List<JSType> types = item.getArgumentTypes(com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType.getArgumentTypeFactory(false));
           if (types.size() == 1) {
             // JavaScript types keep their own source. Other types get a new strict source from the
             // method expression.

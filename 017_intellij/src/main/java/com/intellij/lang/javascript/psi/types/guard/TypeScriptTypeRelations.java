@@ -207,6 +207,13 @@ public class TypeScriptTypeRelations {
    * source. A null source is never related. Both sides are first unwrapped and have literal
    * widening turned off, so a widening literal is compared as its fixed literal.
    */
+  /** Whether the type is of the class, or a union every member of which is (an empty union counts). */
+  public static boolean isTypeOrUnionOf(@Nullable JSType expressionJSType, @NotNull Class<? extends JSType> expectedType) {
+    if (expressionJSType == null) return false;
+    if (expectedType.isInstance(expressionJSType)) return true;
+    return expressionJSType instanceof JSUnionType && ((JSUnionType)expressionJSType).getTypes().stream().allMatch(expectedType::isInstance);
+  }
+
   public static boolean isTypeRelatedTo(@Nullable JSType source, @Nullable JSType target, @Nullable ProcessingContext context) {
     return source != null && getRegularTypeOfLiteralType(source).isDirectlyAssignableType(getRegularTypeOfLiteralType(target), context);
   }
