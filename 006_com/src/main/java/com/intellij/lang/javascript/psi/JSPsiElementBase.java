@@ -15,4 +15,13 @@ public interface JSPsiElementBase extends PsiNamedElement {
   String getQualifiedName();
 
   boolean isDeprecated();
+
+  boolean isNamespaceExplicitlyDeclared();
+
+  /** The access of the element's attribute list; public when it has none. */
+  default com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType getAccessType() {
+    com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list = this instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner
+      ? ((com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)this).getAttributeList() : null;
+    return list != null ? list.getAccessType() : com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PUBLIC;
+  }
 }

@@ -102,6 +102,7 @@ import com.intellij.lang.javascript.psi.types.JSApplyTypeofType;
 import com.intellij.lang.javascript.psi.types.evaluable.JSClassExpressionType;
 import com.intellij.lang.javascript.psi.types.evaluable.JSEvaluableOnlyType;
 import com.intellij.lang.javascript.psi.types.guard.JSTypeGuardUtil;
+import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeGuard;
 import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeRelations;
 import com.intellij.lang.javascript.psi.types.primitives.JSBigIntType;
 import com.intellij.lang.javascript.psi.types.primitives.JSBooleanType;
@@ -315,7 +316,7 @@ public final class JSTypeUtils {
   public static boolean isArrayLikeType(@Nullable JSType type){
     type = TypeScriptTypeRelations.expandAndOptimizeTypeRecursive(type);
     if (type instanceof JSArrayType) return true;
-    if (type instanceof JSGenericTypeImpl && JSArrayType.isGenericArray((JSGenericTypeImpl)type)) {
+    if (type instanceof JSGenericTypeImpl && JSArrayTypeImpl.isGenericArray((JSGenericTypeImpl)type)) {
       return true;
     }
 
@@ -821,7 +822,7 @@ public final class JSTypeUtils {
 
   @NotNull
   public static String getTypeMatchingNamespace(final @NotNull Project project, @NotNull final String type) {
-    final JSType jsType = JSTypeParser.createType(project, type, JSTypeSource.EMPTY_TS);
+    final JSType jsType = JSTypeParser.createType(type, JSTypeSource.EMPTY_TS);
     if (jsType == null) return type;
     final String qName = getQualifiedNameMatchingType(jsType, false);
     return qName != null ? qName : type;
@@ -1802,7 +1803,6 @@ public final class JSTypeUtils {
           final String typeConstraintString = genericParameters.get(type.getTypeText());
           final JSType typeConstraint = typeConstraintString != null
                                         ? new JSTypeParser(
-            project,
             typeConstraintString,
             type.getSource()
           ).parse()
@@ -2195,7 +2195,7 @@ public final class JSTypeUtils {
    */
   public static @Nullable JSType getTypeOfElement(@Nullable PsiElement element) {
     if ((element instanceof TypeScriptPropertySignature && ((TypeScriptPropertySignature)element).isOptional() && ((TypeScriptPropertySignature)element).getJSType() != null)) {
-      return JSTypeGuardUtil.wrapWithUndefined(((TypeScriptPropertySignature)element).getJSType(), null);
+      return TypeScriptTypeGuard.wrapWithUndefined(((TypeScriptPropertySignature)element).getJSType(), null);
     }
     if (element instanceof JSClass) {
       return ((JSClass)element).getStaticJSType();
@@ -2728,7 +2728,7 @@ public final class JSTypeUtils {
           final String typeString = property.getSecond();
 
           if (!StringUtil.isEmpty(typeString)) {
-            final JSTypeParser parser = new JSTypeParser(project, typeString, typeSource);
+            final JSTypeParser parser = new JSTypeParser(typeString, typeSource);
             final JSParameterTypeDecorator decorator = parser.parseParameterType();
 
             if (decorator != null) {

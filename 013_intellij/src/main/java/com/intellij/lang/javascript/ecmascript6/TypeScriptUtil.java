@@ -469,7 +469,7 @@ public class TypeScriptUtil {
     return null;
   }
 
-  public interface JSClassHierarchyProcessor {
+  public interface JSClassHierarchyProcessor extends JSClassUtils.JSSimpleClassHierarchyProcessor {
     boolean process(@NotNull JSClass<?> aClass, @NotNull JSTypeSubstitutor typeSubstitutor, boolean fromImplements);
   }
 

@@ -177,6 +177,15 @@ public interface JSRecordType extends JSType {
     @NotNull
     String getMemberName();
 
+    /** The access of the one declaring element's attribute list; public when there is none. */
+    default com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType getAccessType() {
+      PsiElement element = getMemberSource().getSingleElement();
+      com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list =
+        element instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner
+        ? ((com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)element).getAttributeList() : null;
+      return list != null ? list.getAccessType() : com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PUBLIC;
+    }
+
     @Nullable
     JSType getJSType();
 

@@ -749,7 +749,7 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
   @Nullable
   private static JSType assignFromArray(@NotNull JSType arrayType, long index) {
     if (arrayType instanceof JSGenericTypeImpl) {
-      arrayType = JSArrayType.GenericArrayBuilder.asArrayIfGenericType(arrayType);
+      arrayType = JSArrayTypeImpl.GenericArrayBuilder.asArrayIfGenericType(arrayType);
     }
     if (index >= 0 && arrayType.isTypeScript() && !(arrayType instanceof JSUtilType)) {
       JSRecordType type = arrayType.asRecordType();

@@ -137,6 +137,11 @@ public final class JSResolveUtil {
   }
 
   /** The qualified name of the package statement around {@code place}; empty outside one. */
+  /** The class or type declaration named by the qualified name, seen from the scope; null without a scope. */
+  public static @Nullable PsiElement findType(@NotNull String qualifiedName, @Nullable PsiElement scope, boolean ecma) {
+    return scope == null ? null : JSClassResolver.findClassFromNamespace(qualifiedName, scope);
+  }
+
   public static @NotNull String getPackageNameFromPlace(@Nullable PsiElement place) {
     JSPackageStatement statement = PsiTreeUtil.getParentOfType(place, JSPackageStatement.class, false);
     String name = statement == null ? null : statement.getQualifiedName();

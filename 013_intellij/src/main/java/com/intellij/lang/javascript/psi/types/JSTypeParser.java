@@ -101,6 +101,10 @@ public class JSTypeParser {
     myCurrentOffset = 0;
   }
 
+  public static @Nullable JSType createType(@Nullable String typeString, @NotNull JSTypeSource source) {
+    return typeString == null ? null : new JSTypeParser(typeString, source).parse();
+  }
+
   @Nullable
   public JSType parse() {
     return parse(false);

@@ -1,7 +1,15 @@
 package com.intellij.lang.javascript.psi.util;
 
 import com.intellij.lang.javascript.DialectOptionHolder;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.types.JSTypeSubstitutor;
+import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.Conditions;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Helpers about classes.
@@ -13,5 +21,80 @@ public final class JSClassUtils {
   /** Whether the dialect writes classes the ECMAScript 6 way (`class A extends B {}`), as ES6 and TypeScript do. */
   public static boolean isES6ClassImplementation(@Nullable DialectOptionHolder dialect) {
     return dialect != null && (dialect.isECMA6 || dialect.isTypeScript);
+  }
+
+  /** Told each class of a hierarchy walk; false stops the walk. */
+  public interface JSClassHierarchyProcessor {
+    boolean process(@NotNull JSClass<?> aClass, @NotNull JSTypeSubstitutor typeSubstitutor, boolean fromImplements,
+                    boolean fromStaticContext, int depth);
+  }
+
+  /** The short form of {@link JSClassHierarchyProcessor}, without the static flag and depth. */
+  public interface JSSimpleClassHierarchyProcessor {
+    boolean process(@NotNull JSClass<?> aClass, @NotNull JSTypeSubstitutor typeSubstitutor, boolean fromImplements);
+  }
+
+  public static boolean processClassesInHierarchy(@Nullable JSClass<?> clazz, boolean includeInterfaces,
+                                                  @NotNull JSSimpleClassHierarchyProcessor processor) {
+    return processClassesInHierarchy(clazz, includeInterfaces,
+                                     (aClass, substitutor, fromImplements, isStatic, depth) -> processor.process(aClass, substitutor, fromImplements));
+  }
+
+  public static boolean processClassesInHierarchy(@Nullable JSClass<?> clazz, boolean includeInterfaces,
+                                                  @NotNull JSSimpleClassHierarchyProcessor processor,
+                                                  @NotNull Condition<? super JSClass> superFilter, @NotNull JSTypeSubstitutor substitutor) {
+    return processClassesInHierarchy(clazz, includeInterfaces,
+                                     (aClass, typeSubstitutor, fromImplements, isStatic, depth) -> processor.process(aClass, typeSubstitutor, fromImplements),
+                                     superFilter, substitutor);
+  }
+
+  public static boolean processClassesInHierarchy(@Nullable JSClass<?> clazz, boolean includeInterfaces,
+                                                  @NotNull JSClassHierarchyProcessor processor) {
+    return processClassesInHierarchy(clazz, includeInterfaces, processor, Conditions.alwaysTrue(), JSTypeSubstitutor.EMPTY);
+  }
+
+  public static boolean processClassesInHierarchy(@Nullable JSClass<?> clazz, boolean includeInterfaces,
+                                                  @NotNull JSClassHierarchyProcessor processor,
+                                                  @NotNull Condition<? super JSClass> superFilter, @NotNull JSTypeSubstitutor substitutor) {
+    return processClassesInHierarchy(clazz, includeInterfaces, processor, superFilter, substitutor, 0);
+  }
+
+  /**
+   * Walks clazz and then its supers depth-first, each class once; the classes of the implements
+   * list (and everything above them) are told with fromImplements. Interfaces are walked only with
+   * includeInterfaces, and a class named "Object" or one superFilter refuses is never walked. The result is false only when
+   * the processor stopped the walk.
+   */
+  public static boolean processClassesInHierarchy(@Nullable JSClass<?> clazz, boolean includeInterfaces,
+                                                  @NotNull JSClassHierarchyProcessor processor,
+                                                  @NotNull Condition<? super JSClass> superFilter, @NotNull JSTypeSubstitutor substitutor,
+                                                  int startDepth) {
+    if (clazz == null) return true;
+    return walk(clazz, includeInterfaces, processor, superFilter, substitutor, false, startDepth, new HashSet<>());
+  }
+
+  private static boolean walk(@NotNull JSClass<?> clazz, boolean includeInterfaces, @NotNull JSClassHierarchyProcessor processor,
+                              @NotNull Condition<? super JSClass> superFilter, @NotNull JSTypeSubstitutor substitutor,
+                              boolean fromImplements, int depth, @NotNull Set<JSClass<?>> visited) {
+    if (!visited.add(clazz)) return true;
+    if (!processor.process(clazz, substitutor, fromImplements, false, depth)) return false;
+    for (JSClass<?> superClass : clazz.getSuperClasses()) {
+      if (canInclude(includeInterfaces, superClass) && superFilter.value(superClass) &&
+          !walk(superClass, includeInterfaces, processor, superFilter, substitutor, fromImplements, depth + 1, visited)) {
+        return false;
+      }
+    }
+    if (!includeInterfaces) return true;
+    for (JSClass<?> anInterface : clazz.getImplementedInterfaces()) {
+      if (canInclude(true, anInterface) && superFilter.value(anInterface) &&
+          !walk(anInterface, true, processor, superFilter, substitutor, true, depth + 1, visited)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static boolean canInclude(boolean includeInterfaces, @Nullable JSClass<?> superClass) {
+    return superClass != null && (includeInterfaces || !superClass.isInterface()) && !"Object".equals(superClass.getName());
   }
 }

@@ -43,6 +43,11 @@ public class JSTypeSourceFactory {
   }
 
   @NotNull
+  public static JSTypeSource.SourceLanguage getSourceLanguage(@NotNull PsiElement element) {
+    return sourceFileLanguage(element.getContainingFile());
+  }
+
+  @NotNull
   public static JSTypeSource.SourceLanguage sourceFileLanguage(final PsiFile file) {
     final DialectOptionHolder dialect = DialectDetector.dialectOfFile(file);
     // Files with no detected dialect are treated as plain JS.

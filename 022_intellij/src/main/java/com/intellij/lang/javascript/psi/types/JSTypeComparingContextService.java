@@ -102,6 +102,11 @@ public class JSTypeComparingContextService {
     return getProcessingContextWithCache(element, false);
   }
 
+  @NotNull
+  public static ProcessingContext createProcessingContextWithCache(@Nullable PsiElement element) {
+    return getProcessingContextWithCache(element, false);
+  }
+
   /** The context the argument checks of one call share: the comparing cache of the call's project. */
   @NotNull
   public static ProcessingContext createProcessingContextWithCallEnvironment(@Nullable PsiElement callContext) {

@@ -144,6 +144,10 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
     return JSQualifiedNameImpl.fromNamepath(getTypeText(TypeTextFormat.SIMPLE));
   }
 
+  public static @NotNull String appendStaticSuffix(@NotNull String type) {
+    return type + "^s";
+  }
+
   public static boolean isNamedTypeWithName(@Nullable JSType type, @NotNull String name) {
     if (!(type instanceof JSNamedType)) return false;
     // A null type or a non-named type gives false. The match is on the default type text.

@@ -52,7 +52,7 @@ public class JSArrayTypeImpl extends JSTypeBaseImpl implements JSArrayType, JSTy
     // The generic form is built once per instance and cached under GENERIC_ARRAY_KEY, so repeated
     // assignability checks reuse it.
     return (JSGenericTypeImpl)getLocalCachedType(
-            () -> JSArrayType.GenericArrayBuilder.getGenericType(this, myType),
+            () -> GenericArrayBuilder.getGenericType(this, myType),
             GENERIC_ARRAY_KEY);
   }
 
@@ -134,6 +134,21 @@ public class JSArrayTypeImpl extends JSTypeBaseImpl implements JSArrayType, JSTy
 
   public static boolean isGenericArray(JSGenericTypeImpl generic) {
     return generic.getType() instanceof JSPrimitiveArrayType && generic.getArguments().size() == 1;
+  }
+
+  /** Turns an array type into the generic form `Array<T>` and back. */
+  public static final class GenericArrayBuilder {
+    public static @NotNull JSGenericTypeImpl getGenericType(@NotNull JSArrayType array, @NotNull JSType elementType) {
+      JSType base = array instanceof JSPrimitiveArrayType ? array : new JSPrimitiveArrayType(array.getSource(), JSTypeContext.INSTANCE);
+      return new JSGenericTypeImpl(array.getSource(), base, elementType);
+    }
+
+    public static @NotNull JSType asArrayIfGenericType(@NotNull JSType type) {
+      if (type instanceof JSGenericTypeImpl && isGenericArray((JSGenericTypeImpl)type)) {
+        return new JSArrayTypeImpl(((JSGenericTypeImpl)type).getArguments().get(0), type.getSource());
+      }
+      return type;
+    }
   }
 
   @Override

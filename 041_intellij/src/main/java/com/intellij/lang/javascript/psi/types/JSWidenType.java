@@ -145,7 +145,7 @@ public class JSWidenType extends JSTypeBaseImpl implements JSWrapperType, JSCode
     if (type instanceof JSGenericTypeImpl) {
       // A generic that describes an array is first converted to an array type before the checks
       // below.
-      type = JSArrayType.GenericArrayBuilder.asArrayIfGenericType(type);
+      type = JSArrayTypeImpl.GenericArrayBuilder.asArrayIfGenericType(type);
     }
     // Only TypeScript types that are not utility types are probed structurally; other dialects
     // fall through to false.

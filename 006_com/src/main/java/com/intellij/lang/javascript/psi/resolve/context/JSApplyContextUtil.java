@@ -19,6 +19,7 @@ import com.intellij.lang.javascript.psi.resolve.JSEvaluateContext;
 import com.intellij.lang.javascript.psi.resolve.JSEvaluationResultContext;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
 import com.intellij.lang.javascript.psi.types.JSArrayType;
+import com.intellij.lang.javascript.psi.types.JSArrayTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSCompositeTypeFactory;
 import com.intellij.lang.javascript.psi.types.JSCompositeTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSContext;
@@ -100,7 +101,7 @@ public class JSApplyContextUtil {
       if (type != null) {
         // Generic array forms are first turned into JSArrayType so that their component type can
         // be read below.
-        type = JSArrayType.GenericArrayBuilder.asArrayIfGenericType(type);
+        type = JSArrayTypeImpl.GenericArrayBuilder.asArrayIfGenericType(type);
       }
       if (type instanceof JSArrayType) {
         componentType = ((JSArrayType)type).getType();

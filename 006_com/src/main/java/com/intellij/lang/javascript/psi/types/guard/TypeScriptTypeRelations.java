@@ -59,8 +59,10 @@ import com.intellij.util.containers.Predicate;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import one.util.streamex.StreamEx;
 
@@ -631,6 +633,23 @@ public class TypeScriptTypeRelations {
     if (expectedType.isInstance(expressionJSType)) return true;
     // Every union member must match. A union with no members counts as matching.
     return expressionJSType instanceof JSUnionType && ((JSUnionType)expressionJSType).getTypes().stream().allMatch((t) -> expectedType.isInstance(t));
+  }
+
+  @Contract("!null->!null")
+  public static JSType removeInferredDecorators(@Nullable JSType type) {
+    if (type instanceof JSDecoratedType) {
+      // Only the JSDoc nullable and not-null markers are kept; with none left, the bare original type.
+      Set<JSDecoratedType.TypeDecoration> kept = EnumSet.noneOf(JSDecoratedType.TypeDecoration.class);
+      for (JSDecoratedType.TypeDecoration d : ((JSDecoratedType)type).getDecorations()) {
+        if (d == JSDecoratedType.TypeDecoration.JSDOC_NULLABLE || d == JSDecoratedType.TypeDecoration.JSDOC_NOTNULL) kept.add(d);
+      }
+      JSType original = ((JSDecoratedType)type).getOriginalType();
+      return kept.isEmpty() ? original : new JSDecoratedTypeImpl(type.getSource(), original, kept);
+    }
+    if (type instanceof JSUnionType) {
+      return JSCompositeTypeFactory.createUnionType(type.getSource(), ContainerUtil.map(((JSUnionType)type).getTypes(), TypeScriptTypeRelations::removeInferredDecorators));
+    }
+    return type;
   }
 
   public static boolean isUnionWithUndefinedType(@Nullable JSType p) {

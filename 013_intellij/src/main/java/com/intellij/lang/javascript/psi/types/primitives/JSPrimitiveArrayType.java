@@ -94,6 +94,6 @@ public final class JSPrimitiveArrayType extends JSSpecialNamedTypeImpl implement
   @Override
   public @NotNull JSGenericTypeImpl asGenericType() {
     // The generic form has an any element type, so it stands for Array<any>.
-    return JSArrayType.GenericArrayBuilder.getGenericType(this, JSAnyType.get(getScope(), false));
+    return JSArrayTypeImpl.GenericArrayBuilder.getGenericType(this, JSAnyType.get(getScope(), false));
   }
 }
