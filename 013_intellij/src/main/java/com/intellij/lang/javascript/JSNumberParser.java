@@ -33,6 +33,20 @@ public final class JSNumberParser {
   }
 
   /**
+   * The numeric literal that starts at the offset of the text, with the offset after it; null when
+   * none starts there.
+   */
+  @Nullable
+  public static JSStringUtil.NumberParseResult tryParseNumericValue(@NotNull String text, int offset) {
+    try {
+      return JSStringUtil.parseNumericValue(text, offset, false);
+    }
+    catch (NumberFormatException | IndexOutOfBoundsException e) {
+      return null;
+    }
+  }
+
+  /**
    * The value of a big integer literal such as "10n", "0x1Fn" or "1_000n"; null for any other text.
    */
   @Nullable

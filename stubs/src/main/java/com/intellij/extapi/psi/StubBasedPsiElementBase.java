@@ -21,6 +21,12 @@ public class StubBasedPsiElementBase<T extends StubElement> implements PsiElemen
     myNode = null;
   }
 
+  public StubBasedPsiElementBase(@NotNull T stub, @NotNull IElementType nodeType) {
+    myStub = stub;
+    myElementType = nodeType;
+    myNode = null;
+  }
+
   public StubBasedPsiElementBase(@NotNull ASTNode node) {
     myStub = null;
     myElementType = node.getElementType();

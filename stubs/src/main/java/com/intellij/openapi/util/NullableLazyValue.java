@@ -20,6 +20,15 @@ public abstract class NullableLazyValue<T> {
     return null;
   }
 
+  public static @NotNull <T> NullableLazyValue<T> createValue(@NotNull Computable<? extends T> computable) {
+    return new NullableLazyValue<>() {
+      @Override
+      protected T compute() {
+        return computable.compute();
+      }
+    };
+  }
+
   public static @NotNull <T> NullableLazyValue<T> atomicLazyNullable(@NotNull Computable<? extends T> computable) {
     return new NullableLazyValue<>() {
       private boolean myComputed;

@@ -17,6 +17,17 @@ public class DefaultStubBuilder implements com.intellij.psi.StubBuilder {
     return root;
   }
 
+  /** Builds the stubs of the nodes under the root into the given parent stub, and gives that stub back. */
+  protected @NotNull StubElement<?> buildStubTreeFor(@Nullable ASTNode root, @NotNull StubElement<?> parentStub) {
+    new StubBuildingWalkingVisitor(this, root, parentStub).buildStubTree();
+    return parentStub;
+  }
+
+  /** Whether the walk leaves out the child's subtree; none is left out here. */
+  public boolean skipChildProcessingWhenBuildingStubs(@NotNull ASTNode parent, @NotNull ASTNode node) {
+    return false;
+  }
+
   protected @NotNull StubElement<?> createStubForFile(@NotNull PsiFile file) {
     return new PsiFileStubImpl<>(file);
   }

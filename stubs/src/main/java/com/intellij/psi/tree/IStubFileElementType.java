@@ -14,6 +14,11 @@ public class IStubFileElementType<T> extends IFileElementType {
     super(language);
   }
 
+  /** Whether stubs are built for the file; every file here. */
+  public boolean shouldBuildStubFor(com.intellij.openapi.vfs.VirtualFile file) {
+    return true;
+  }
+
   public int getStubVersion() {
     return 0;
   }

@@ -349,6 +349,11 @@ public final class ContainerUtil {
     return ImmutableList.copyOf(java.util.Arrays.asList(elements));
   }
 
+  /** An unmodifiable copy of the list. */
+  public static @NotNull <T> ImmutableList<T> immutableList(@NotNull List<? extends T> list) {
+    return ImmutableList.copyOf(list);
+  }
+
   public static @NotNull <K, V> java.util.LinkedHashMap<K, V> newLinkedHashMap() {
     return new java.util.LinkedHashMap<>();
   }
@@ -496,6 +501,19 @@ public final class ContainerUtil {
   /** A concurrent map meant to let keys go once unused; keys are held strongly here. */
   public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
+  /** A concurrent map meant to let keys and values go once unused; both are held strongly here. */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakKeySoftValueMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
+  /** The first element that is an instance of the class, or null. */
+  public static <T, U extends T> U findInstance(@NotNull Iterable<? extends T> iterable, @NotNull Class<? extends U> aClass) {
+    for (T t : iterable) {
+      if (aClass.isInstance(t)) return aClass.cast(t);
+    }
+    return null;
   }
 
   /** A concurrent map meant to let values go once unused; values are held strongly here. */

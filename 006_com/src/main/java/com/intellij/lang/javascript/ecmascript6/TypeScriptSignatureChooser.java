@@ -106,8 +106,8 @@ public class TypeScriptSignatureChooser {
   /**
    * Applies the same ordering to the element of each resolve result.
    */
-  public static final Comparator<ResolveResultSink.JSResolveResultForSymbolProcessor> FUNCTIONS_FIRST_RESOLVE_RESULT =
-    (o1, o2) -> FUNCTIONS_FIRST.compare(o1.getResolveResult().getElement(), o2.getResolveResult().getElement());
+  public static final Comparator<ResolveResult> FUNCTIONS_FIRST_RESOLVE_RESULT =
+    (o1, o2) -> FUNCTIONS_FIRST.compare(o1.getElement(), o2.getElement());
 
 
   /**

@@ -23,6 +23,7 @@ import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSReferenceItem;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiQualifiedReference;
@@ -77,6 +78,22 @@ public final class JSSymbolUtil {
     return current == null;
   }
 
+  /** As above, for a reference expression. */
+  public static boolean isAccurateReferenceExpressionName(@Nullable JSReferenceExpression expression, String @NotNull ... names) {
+    return isAccurateReferenceExpressionName((JSExpression)expression, names);
+  }
+
+  /** As above, for any reference item: its names through its qualifiers match the names in order. */
+  public static boolean isAccurateReferenceExpressionName(@Nullable JSReferenceItem item, String @NotNull ... names) {
+    if (item == null || item instanceof JSExpression) return isAccurateReferenceExpressionName((JSExpression)item, names);
+    JSReferenceItem current = item;
+    for (int i = names.length - 1; i >= 0; i--) {
+      if (current == null || !names[i].equals(current.getReferenceName())) return false;
+      current = current.getReferenceItemQualifier();
+    }
+    return current == null;
+  }
+
   /** Whether the reference is a CommonJS export object: the unqualified name exports, or module.exports. */
   public static boolean isExportReference(@NotNull JSReferenceExpression expression) {
     if (!"exports".equals(expression.getReferenceName())) return false;
@@ -117,6 +134,20 @@ public final class JSSymbolUtil {
     if (index < 0 || index >= modules.length) return null;
     return modules[index] instanceof JSLiteralExpression && ((JSLiteralExpression)modules[index]).isQuotedLiteral()
            ? (JSLiteralExpression)modules[index] : null;
+  }
+
+  /** For a parameter of a function called where it is written ((function(a, b) {...})(x, y)): the argument at the parameter's place, or null. */
+  public static @Nullable JSExpression getParameterInitialization(@NotNull JSParameter parameter) {
+    JSFunction function = parameter.getDeclaringFunction();
+    if (function == null) return null;
+    PsiElement called = function;
+    while (called.getParent() instanceof JSParenthesizedExpression) called = called.getParent();
+    if (!(called.getParent() instanceof JSCallExpression)) return null;
+    JSCallExpression call = (JSCallExpression)called.getParent();
+    if (call.getMethodExpression() != called) return null;
+    int index = java.util.Arrays.asList(function.getParameterVariables()).indexOf(parameter);
+    JSExpression[] arguments = call.getArguments();
+    return index < 0 || index >= arguments.length ? null : arguments[index];
   }
 
   /** Whether the expression is a literal, or a literal under a leading + or - sign. */

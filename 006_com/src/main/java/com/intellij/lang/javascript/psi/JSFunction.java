@@ -27,6 +27,12 @@ public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSA
   /** True for a generator function ({@code function*}). */
   boolean isGenerator();
 
+  /** The statements of the body: its block, or none where the function has no block. */
+  default JSSourceElement @org.jetbrains.annotations.NotNull [] getBody() {
+    JSBlockStatement block = getBlock();
+    return block != null ? new JSSourceElement[]{block} : new JSSourceElement[0];
+  }
+
   /** The body block, null for a function without one (an arrow function with an expression body, a signature). */
   @org.jetbrains.annotations.Nullable
   default JSBlockStatement getBlock() {

@@ -4,6 +4,8 @@ package com.intellij.lang.javascript.psi;
  * An element that may have an initializer: a variable, a parameter, a destructuring element.
  */
 public interface JSInitializerOwner extends JSElement {
+  com.intellij.util.ArrayFactory<JSInitializerOwner> ARRAY_FACTORY = JSInitializerOwner[]::new;
+
   /** The initializer, or null. */
   JSExpression getInitializer();
 

@@ -18,6 +18,10 @@ public interface JSPsiElementBase extends PsiNamedElement {
 
   boolean isNamespaceExplicitlyDeclared();
 
+  /** The namespace the element is declared in, as a type with its context. */
+  @org.jetbrains.annotations.NotNull
+  JSNamespace getJSNamespace();
+
   /** The access of the element's attribute list; public when it has none. */
   default com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType getAccessType() {
     com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list = this instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner

@@ -1,5 +1,5 @@
 package com.intellij.lang.javascript.psi;
 
 /** A statement. */
-public interface JSStatement extends JSElement {
+public interface JSStatement extends JSSourceElement {
 }

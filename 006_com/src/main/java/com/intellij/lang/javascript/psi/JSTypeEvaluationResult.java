@@ -153,7 +153,7 @@ public final class JSTypeEvaluationResult {
       // each with the same namespace, source and context. An empty return adds nothing, and
       // earlier elements are never removed.
       final List<JSType> types = ContainerUtil.mapNotNull(myResults, JSTypeEvaluationResultElement::getType);
-      final List<JSType> newTypes = JSTypeUtils.addPossibleOption(types, type);
+      final List<JSType> newTypes = JSTypeUtils.addPossibleOption(new java.util.LinkedHashSet<>(types), type);
       for (JSType newType : newTypes) {
         myResults.add(new JSTypeEvaluationResultElement(newType, namespace, source, isForUnknownElement, evaluationContext));
       }

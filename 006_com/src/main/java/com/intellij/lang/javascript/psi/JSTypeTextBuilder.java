@@ -6,4 +6,16 @@ public interface JSTypeTextBuilder {
 
   /** Appends the text of {@code type} in {@code format}. */
   JSTypeTextBuilder append(JSType type, JSType.TypeTextFormat format);
+
+  /** Appends the text of {@code type}, in parentheses when it is an instance of one of the classes. */
+  default JSTypeTextBuilder appendWithParentheses(JSType type, JSType.TypeTextFormat format, Class<?>... classes) {
+    for (Class<?> typeClass : classes) {
+      if (typeClass.isInstance(type)) {
+        append("(");
+        append(type, format);
+        return append(")");
+      }
+    }
+    return append(type, format);
+  }
 }

@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.psi;
 
+import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A type whose substitute() may stop early (to keep generic parameters); substituteCompletely()
@@ -12,4 +14,11 @@ public interface JSTypeWithIncompleteSubstitution extends JSType {
 
   @NotNull
   JSType substituteCompletely();
+
+  /** Substitutes any type all the way: completely where substitution may stop early, else as substitute() does; null stays null. */
+  @Contract("null -> null; !null -> !null")
+  static JSType substituteCompletely(@Nullable JSType type) {
+    if (type instanceof JSTypeWithIncompleteSubstitution) return ((JSTypeWithIncompleteSubstitution)type).substituteCompletely();
+    return type == null ? null : type.substitute();
+  }
 }

@@ -75,6 +75,12 @@ public final class TypeScriptClassResolver extends JSClassResolver {
     return null;
   }
 
+  /** The declarations of that qualified name seen from the place: those of its TypeScript configuration's scope. */
+  @NotNull
+  public Collection<JSQualifiedNamedElement> findElementsByQNameAndPlace(@NotNull String qName, @NotNull PsiElement place) {
+    return findElementsByQNameFilteredByConfig(qName, place);
+  }
+
   @NotNull
   public Collection<JSQualifiedNamedElement> findElementsByQNameFilteredByConfig(@NotNull final String qName, @NotNull PsiElement place) {
     final PsiFile parentFile = place.getContainingFile();

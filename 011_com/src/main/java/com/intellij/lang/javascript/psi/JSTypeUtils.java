@@ -465,7 +465,7 @@ public final class JSTypeUtils {
                                    final JSType type = typeConstraint == null ? null : typeConstraint.getJSType();
                                    return new JSGenericParameterImpl(typeParameter.getGenericId(),
                                                                      JSTypeSourceFactory.createTypeSource(typeParameter, true),
-                                                                     JSGenericParameterType.JSGenericState.NON, type);
+                                                                     false, type);
                                  }));
   }
 
@@ -1172,6 +1172,12 @@ public final class JSTypeUtils {
       return !ref.isNull();
     }
     return true;
+  }
+
+  /** The return type of the function type called as the call element says, null when none is known. */
+  public static @Nullable JSType tryGetReturnType(@NotNull JSType functionType,
+                                                  @NotNull com.intellij.lang.javascript.psi.resolve.context.JSApplyCallElement applyCallElement) {
+    return getReturnType(functionType, applyCallElement.getCallItem());
   }
 
   /**
@@ -1914,12 +1920,17 @@ public final class JSTypeUtils {
   }
 
   public static boolean hasTypes(@Nullable JSType type, @NotNull Predicate<? super JSType> condition) {
+    return hasTypes(type, false, condition);
+  }
+
+  /** Whether the type or a type nested in it meets the condition; with expandTypeOfType, typeof types are looked into too. */
+  public static boolean hasTypes(@Nullable JSType type, boolean expandTypeOfType, @NotNull Predicate<? super JSType> condition) {
     if (type == null) return false;
     if (condition.test(type)) return true;
 
     final Ref<Boolean> result = Ref.create();
 
-    type.acceptChildren(new JSRecursiveTypeVisitor(false) {
+    type.acceptChildren(new JSRecursiveTypeVisitor(expandTypeOfType) {
       @Override
       public void visitJSType(@NotNull JSType typeToVisit) {
         if (!result.isNull()) return;
@@ -1995,6 +2006,30 @@ public final class JSTypeUtils {
       }
     }
     return result;
+  }
+
+  /** As the three-argument form, with the element the types come from handed to the processor. */
+  public static boolean processExpandedType(final JSTypeProcessor processor,
+                                            final @Nullable JSType type,
+                                            final @NotNull JSEvaluateContext context,
+                                            final @Nullable PsiElement source) {
+    return JSTypeUtils.processExpandedType(
+      (t) -> {
+        processor.process(t, context, source);
+
+        return true;
+      },
+      type, true, false, false
+    );
+  }
+
+  /** The type with the given source on it and on every type nested in it. */
+  @Contract(value = "!null, _ -> !null")
+  public static JSType copyWithNewSourceRecursive(@Nullable JSType type, @NotNull JSTypeSource source) {
+    if (type == null) return null;
+    // The same source instance returns the input without copying.
+    if (source == type.getSource()) return type;
+    return JSTypeBaseImpl.replaceSourceRecursive(type, source);
   }
 
   public static boolean processExpandedType(final JSTypeProcessor processor,
@@ -2767,7 +2802,7 @@ public final class JSTypeUtils {
   public static JSType transformTypeHierarchySafe(@Nullable JSType type, @NotNull com.intellij.util.Function<? super JSType, ? extends JSType> transformation) {
     if (type == null) return null;
 
-    return type.transformTypeHierarchy(transformation);
+    return type.transformTypeHierarchy(transformation::fun);
   }
 
   public static boolean isNeedWrapTypeForSerialization(@Nullable JSType type) {

@@ -137,6 +137,11 @@ public interface JSRecordType extends JSType {
     @NotNull
     MemberSource getMemberSource();
 
+    /** The type of the key this member is reached by (what keyof gives for it); null when it has none. */
+    default @Nullable JSType getKeyType() {
+      return null;
+    }
+
     /** This member with its types transformed; this member when nothing changed. */
     default @NotNull TypeMember copyTypeHierarchy(@NotNull Function<JSType, JSType> transform) {
       return this;
@@ -176,6 +181,11 @@ public interface JSRecordType extends JSType {
   interface PropertySignature extends TypeMember {
     @NotNull
     String getMemberName();
+
+    /** The same as getMemberName. */
+    default @NotNull String getName() {
+      return getMemberName();
+    }
 
     /** The access of the one declaring element's attribute list; public when there is none. */
     default com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType getAccessType() {
@@ -242,5 +252,10 @@ public interface JSRecordType extends JSType {
 
     @NotNull
     JSType getMemberType();
+
+    @Override
+    default @Nullable JSType getKeyType() {
+      return getMemberParameterType();
+    }
   }
 }

@@ -30,7 +30,7 @@ public class JSLibraryUtil {
    */
   public static final HashMap<String, String> MIN_TO_DEV_VERSION_MAP = new HashMap<String, String>();
 
-  private static final String[] LIBRARY_DIR_NAMES = new String[]{"node_modules", "bower_components"};
+  public static final String[] LIBRARY_DIR_NAMES = new String[]{"node_modules", "bower_components"};
 
   private static final String JS_EXT = ".js";
   private static final String[] HTTP_PREFIXES = new String[]{"http://", "https://"};

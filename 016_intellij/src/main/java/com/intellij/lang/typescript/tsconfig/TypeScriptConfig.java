@@ -65,6 +65,9 @@ public interface TypeScriptConfig {
 
   boolean strictBindCallApply();
 
+  /** The "keyofStringsOnly" compiler option: keyof gives string keys only. */
+  boolean keyofStringsOnly();
+
   /** The language levels a config may target. */
   enum LanguageTarget {
     ES3,

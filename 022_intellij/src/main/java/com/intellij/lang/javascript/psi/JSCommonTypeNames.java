@@ -16,6 +16,15 @@ public final class JSCommonTypeNames {
     "Int8Array", "Uint8Array", "Uint8ClampedArray", "Int16Array", "Uint16Array", "Int32Array", "Uint32Array",
     "Float32Array", "Float64Array", "BigInt64Array", "BigUint64Array");
 
+  /** The types keyof gives for an unconstrained key: property names may be strings, numbers or symbols. */
+  public static final java.util.List<String> KEYOF_TYPES = java.util.List.of("string", "number", "symbol");
+
+  /** Classes with a length and numeric indexes, so that they fit ArrayLike by name. */
+  public static final java.util.Set<String> ARRAY_LIKE_CLASSES = java.util.Set.of(
+    "Array", "ReadonlyArray", "IArguments",
+    "Int8Array", "Uint8Array", "Uint8ClampedArray", "Int16Array", "Uint16Array", "Int32Array", "Uint32Array",
+    "Float32Array", "Float64Array", "BigInt64Array", "BigUint64Array");
+
   /** Names of the class of functions. */
   public static final java.util.Set<String> FUNCTION_CLASS_NAMES = java.util.Set.of("Function");
 }

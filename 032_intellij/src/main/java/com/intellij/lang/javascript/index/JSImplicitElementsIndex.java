@@ -137,6 +137,12 @@ public class JSImplicitElementsIndex extends FileBasedIndexExtension<String, Col
     public int getOffset() {
       return myOffset;
     }
+
+    /** The element this proxy stands for, in the given file at its offset. */
+    public @org.jetbrains.annotations.NotNull com.intellij.lang.javascript.psi.impl.JSOffsetBasedImplicitElement toOffsetBasedImplicitElement(
+      @org.jetbrains.annotations.NotNull com.intellij.psi.PsiFile file) {
+      return new com.intellij.lang.javascript.psi.impl.JSOffsetBasedImplicitElement(myElement, myOffset, file);
+    }
   }
 
 }

@@ -16,4 +16,10 @@ public interface ES6ExportDeclaration extends ES6ImportExportDeclaration {
   ES6ExportSpecifier[] getExportSpecifiers();
 
   boolean isExportAll();
+
+  /** The default binding of {@code export v from "module"}, a child of the declaration; null where there is none. */
+  @Nullable
+  default ES6ExportedDefaultBinding getExportedDefaultBinding() {
+    return com.intellij.psi.util.PsiTreeUtil.getChildOfType(this, ES6ExportedDefaultBinding.class);
+  }
 }

@@ -19,6 +19,12 @@ public interface ES6ImportExportSpecifier extends JSPsiReferenceElement {
   @NotNull
   ResolveResult[] resolveOverAliases();
 
+  /** As {@link #resolveOverAliases()}, in a walk that keeps the elements it has visited; the same by default. */
+  @NotNull
+  default ResolveResult[] resolveOverAliases(@Nullable java.util.Set<com.intellij.psi.PsiElement> visited) {
+    return resolveOverAliases();
+  }
+
   @Nullable
   ES6ImportExportSpecifierAlias getAlias();
 

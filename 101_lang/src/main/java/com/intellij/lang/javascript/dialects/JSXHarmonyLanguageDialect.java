@@ -12,4 +12,13 @@ public class JSXHarmonyLanguageDialect extends JSLanguageDialect {
     // set.
     super("JSX Harmony", DialectOptionHolder.JS_WITH_JSX, JavaScriptSupportLoader.ECMA_SCRIPT_6);
   }
+
+  /** Whether the expression makes a React component class: a call of createClass (React.createClass) or createReactClass. */
+  public static boolean isReactComponent(@org.jetbrains.annotations.Nullable com.intellij.lang.javascript.psi.JSExpression expression) {
+    if (!(expression instanceof com.intellij.lang.javascript.psi.JSCallExpression)) return false;
+    com.intellij.lang.javascript.psi.JSExpression method = ((com.intellij.lang.javascript.psi.JSCallExpression)expression).getMethodExpression();
+    if (!(method instanceof com.intellij.lang.javascript.psi.JSReferenceExpression)) return false;
+    String name = ((com.intellij.lang.javascript.psi.JSReferenceExpression)method).getReferenceName();
+    return "createClass".equals(name) || "createReactClass".equals(name);
+  }
 }

@@ -10,6 +10,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.impl.source.DummyHolderFactory;
+import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
@@ -69,6 +71,14 @@ public final class JSChangeUtil {
                                                                                 @NotNull Class<T> aClass) {
     PsiFile file = parse(context.getProject(), "class dummy {" + text + "}", context.getLanguage());
     return PsiTreeUtil.findChildOfType(PsiTreeUtil.findChildOfType(file, JSStatement.class), aClass);
+  }
+
+  /** A new empty node of the type, held by a dummy file made for the context's project. */
+  @NotNull
+  public static ASTNode createCompositeElementWithDummyHolder(@NotNull PsiElement context, @NotNull IElementType type) {
+    CompositeElement element = new CompositeElement(type);
+    DummyHolderFactory.createHolder(context.getManager(), context, null).getTreeElement().rawAddChildren(element);
+    return element;
   }
 
   /** Puts the new expression in place of the old one. */

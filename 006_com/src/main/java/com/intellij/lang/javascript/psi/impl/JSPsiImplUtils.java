@@ -207,7 +207,7 @@ public final class JSPsiImplUtils {
     return element instanceof JSFunctionItem && ((JSFunctionItem)element).isGetProperty();
   }
 
-  public static boolean isTheSameClass(@Nullable PsiElement typeSource, @Nullable JSClass jsClass) {
+  public static boolean isTheSameClass(@Nullable PsiElement typeSource, @Nullable JSQualifiedNamedElement jsClass) {
     if (typeSource == null || jsClass == null) return false;
     if (typeSource == jsClass) return true;
     return typeSource instanceof JSClass && Objects.equals(((JSClass<?>)typeSource).getQualifiedName(), jsClass.getQualifiedName());

@@ -358,9 +358,9 @@ public class JSClassResolver {
 
     final IdFilter filter = getFilterFromScope(scope);
     Processor<JSElement> processorForQNameIncludingImplicit = getProcessorForQNameIncludingImplicit(qName, fileToIncludeLocal, processor);
-    // Also keyed by the hash of qName; the processor built above does the exact comparison.
+    // Keyed by qName; the processor built above does the exact comparison.
     StubIndex
-      .getInstance().processElements(JSSymbolQualifiedNamesIndex.KEY, qName.hashCode(), project, scope, filter, JSElement.class, processorForQNameIncludingImplicit);
+      .getInstance().processElements(JSSymbolQualifiedNamesIndex.KEY, qName, project, scope, filter, JSElement.class, processorForQNameIncludingImplicit);
   }
 
   @NotNull

@@ -47,6 +47,14 @@ public class JSImportHandler {
     return resolveName(type, context);
   }
 
+  /**
+   * Resolves a type name declared in a local scope. The context lies in that scope, so the lookup
+   * from the context finds it.
+   */
+  public @NotNull JSTypeResolveResult resolveName(@NotNull String type, @NotNull PsiElement context, @Nullable PsiElement localScope) {
+    return resolveName(type, context);
+  }
+
   public @NotNull JSTypeResolveResult resolveName(@NotNull String type, @NotNull PsiElement context) {
     // Without a containing file nothing can be resolved, so the name comes back as given, with no
     // elements.

@@ -1,7 +1,10 @@
 package com.intellij.lang.javascript.psi.resolve;
 
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -49,5 +52,35 @@ public final class JSInheritanceUtil {
       }
     }
     return false;
+  }
+  /**
+   * The parameter at the same place in the nearest method of a super class or interface that the
+   * function overrides (same name and kind), or null.
+   */
+  public static @Nullable JSParameter findMatchedSuperParameter(@NotNull JSParameter parameter, @NotNull JSFunction function) {
+    JSClass clazz = PsiTreeUtil.getParentOfType(function, JSClass.class);
+    int index = java.util.Arrays.asList(function.getParameterVariables()).indexOf(parameter);
+    if (clazz == null || index < 0 || function.getName() == null) return null;
+    Set<JSClass> visited = new HashSet<>();
+    Deque<JSClass> queue = new ArrayDeque<>();
+    queue.add(clazz);
+    while (!queue.isEmpty()) {
+      JSClass current = queue.poll();
+      if (!visited.add(current)) continue;
+      if (current != clazz) {
+        JSFunction superFunction = current.findFunctionByNameAndKind(function.getName(), function.getKind());
+        if (superFunction != null && superFunction != function) {
+          JSParameter[] superParameters = superFunction.getParameterVariables();
+          return index < superParameters.length ? superParameters[index] : null;
+        }
+      }
+      for (JSClass[] supers : new JSClass[][]{current.getSuperClasses(), current.getImplementedInterfaces()}) {
+        if (supers == null) continue;
+        for (JSClass superClass : supers) {
+          if (superClass != null) queue.add(superClass);
+        }
+      }
+    }
+    return null;
   }
 }

@@ -71,7 +71,7 @@ public class JSTypeEvaluationHelper {
   public JSType getTypeFromTypeGuard(@NotNull PsiElement namedElement, @Nullable JSReferenceExpression expression,
                                      @Nullable JSType preprocessedType, @Nullable PsiElement resolvedElement) {
     // When no guard applies to this reference and element, the input type is returned unchanged.
-    if (expression != null && JSTypeGuardChecker.isAvailable(expression, namedElement)) {
+    if (expression != null && JSTypeGuardChecker.isAvailable(expression, preprocessedType, namedElement)) {
       return createGuard(expression, preprocessedType, resolvedElement).getNarrowedType();
     }
     return preprocessedType;
@@ -80,6 +80,6 @@ public class JSTypeEvaluationHelper {
   @NotNull
   protected JSTypeGuardChecker createGuard(@NotNull JSReferenceExpression reference, @Nullable JSType startType,
                                            @Nullable PsiElement resolveElement) {
-    return new JSTypeGuardChecker(reference, startType, false, JavaScriptTypeGuard.useAutoVariableType(reference, resolveElement), true);
+    return new JavaScriptTypeGuard(reference, startType, resolveElement);
   }
 }

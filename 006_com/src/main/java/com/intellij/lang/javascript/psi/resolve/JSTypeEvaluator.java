@@ -1321,7 +1321,7 @@ public class JSTypeEvaluator {
   protected JSType getArrayTypeFromExpressions(@NotNull JSArrayLiteralExpression rawQualifier, @NotNull Stream<JSExpression> expressions) {
     // Providers are lazy, so element types are computed only when the common type asks for them.
     List<JSTypeUtils.TypeProvider> providers = expressions
-      .map(el -> () -> getTypeOrSpread(el, getExpressionTypeForArrayLiteral(rawQualifier, el, null)))
+      .<JSTypeUtils.TypeProvider>map(el -> () -> getTypeOrSpread(el, getExpressionTypeForArrayLiteral(rawQualifier, el, null)))
       .collect(Collectors.toList());
     JSType commonType = JSTypeUtils.getCommonType(providers, rawQualifier, true);
     return new JSArrayTypeImpl(commonType, JSTypeSourceFactory.createTypeSource(rawQualifier, true));
@@ -1797,7 +1797,7 @@ public class JSTypeEvaluator {
         if (isFromCurrentFile(function) && (returned = JSStubBasedPsiTreeUtil.forceAllowTreeLoading(function.getContainingFile(), () -> JSPsiImplUtils.getReturnedExpressionIfSingle(function))) != null) {
           final List<JSParameterTypeDecorator> parameterTypes = new SmartList<>();
 
-          for (JSParameterListElement parameter : function.getParameters()) {
+          for (com.intellij.lang.javascript.psi.JSParameterItem parameter : function.getParameters()) {
             parameterTypes.add(parameter.getTypeDecorator());
           }
 
@@ -3635,13 +3635,24 @@ public class JSTypeEvaluator {
     }
   }
 
-  protected void processItem(@NotNull final PsiElement element, @NotNull final Runnable runnable) {
+  public void processItem(@NotNull final PsiElement element, @NotNull final Runnable runnable) {
     // The key includes the overload flag and the runnable's class. The same element under another
     // kind of work is therefore not treated as recursion.
     JSEvaluationKey node = new JSEvaluationKey(element, isContextualOverloadEvaluation(), runnable.getClass());
 
     ourRecursionGuard.doPreventingRecursion(node, false, () -> {
       runnable.run();
+      return null;
+    });
+  }
+
+  /** Runs the consumer on the element unless an evaluation of the same element by the same consumer is already under way. */
+  public static <T extends PsiElement> void processWithEvaluationGuard(@NotNull T element,
+                                                                      @NotNull JSEvaluateContext.JSEvaluationPlace place,
+                                                                      @NotNull java.util.function.Consumer<? super T> consumer) {
+    JSEvaluationKey node = new JSEvaluationKey(element, false, consumer.getClass());
+    ourRecursionGuard.doPreventingRecursion(node, false, () -> {
+      consumer.accept(element);
       return null;
     });
   }
@@ -3732,7 +3743,12 @@ public class JSTypeEvaluator {
     });
   }
 
-  protected boolean isAstAccessAllowed(@NotNull PsiElement context) {
+  /** The context this evaluator works in. */
+  public @NotNull JSEvaluateContext getEvaluateContext() {
+    return myContext;
+  }
+
+  public boolean isAstAccessAllowed(@NotNull PsiElement context) {
     return isAstAccessAllowed(context, false);
   }
 

@@ -12,6 +12,11 @@ import org.jetbrains.annotations.NotNull;
 public interface JSTypeProcessor {
   void process(@NotNull JSType type, @NotNull JSEvaluateContext evaluateContext, PsiElement source);
 
+  /** A type found with no source element known. */
+  default void process(@NotNull JSType type, @NotNull JSEvaluateContext evaluateContext) {
+    process(type, evaluateContext, null);
+  }
+
   /** A namespace found; by default it is processed as the type it is. */
   default void processNamespace(@NotNull JSNamespace namespace, @NotNull JSEvaluateContext evaluateContext, PsiElement source) {
     process(namespace, evaluateContext, source);

@@ -86,6 +86,17 @@ public class JSCompositeTypeFactory {
     return new JSContextualUnionTypeImpl(source, JSCompositeTypeBaseImpl.flattenTypes(results.stream(), JSContextualUnionTypeImpl.class));
   }
 
+  /** A tuple with element names, one per element; without names it is built as below. */
+  public static @NotNull JSType createTupleType(final @NotNull JSTypeSource source,
+                                                final @NotNull List<? extends JSType> types,
+                                                final @NotNull List<String> names,
+                                                final boolean strict,
+                                                final int firstOptional,
+                                                final boolean isReadonly) {
+    if (names.isEmpty()) return createTupleType(source, types, strict, firstOptional, isReadonly);
+    return new JSTupleTypeImpl(source, types, names, strict, firstOptional, isReadonly);
+  }
+
   public static @NotNull JSType createTupleType(final @NotNull JSTypeSource source,
                                                 final @NotNull Collection<? extends JSType> _types,
                                                 final boolean strict,

@@ -28,6 +28,10 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl implements JSTypeWith
   protected final @Nullable JSType myConstraintType;
   private final boolean myApplying;
 
+  public JSGenericParameterImpl(@NotNull String name, @NotNull JSTypeSource source) {
+    this(name, source, null);
+  }
+
   public JSGenericParameterImpl(@NotNull String name, @NotNull JSTypeSource source, @Nullable JSType constraintType) {
     this(new JSTypeSubstitutor.StringGenericId(name), source, false, constraintType);
   }
@@ -210,6 +214,11 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl implements JSTypeWith
     JSGenericParameterImpl impl = copyWithSourceAndApplying(source, myApplying);
     assert impl != null;
     return impl;
+  }
+
+  /** A copy of the parameter for a call (applying: it records the arguments given for it) or out of one. */
+  public static @NotNull JSGenericParameterImpl cloneWithEnvironment(@NotNull JSGenericParameterImpl type, boolean isCallEnv) {
+    return type.copyWithSourceAndApplying(type.getSource(), isCallEnv);
   }
 
   public @NotNull JSGenericParameterImpl copyWithSourceAndApplying(@NotNull JSTypeSource source, boolean applying) {

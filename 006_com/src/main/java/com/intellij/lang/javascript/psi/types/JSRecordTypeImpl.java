@@ -1272,6 +1272,10 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
       this(parameterType, type, JSRecordMemberSourceFactory.createSource(singleSource), isForComputedProperty);
     }
 
+    public IndexSignatureImpl(@Nullable final JSType parameterType, @Nullable final JSType type, @NotNull MemberSource source) {
+      this(parameterType, type, source, false);
+    }
+
     public IndexSignatureImpl(@Nullable final JSType parameterType,
                               @Nullable final JSType type,
                               @NotNull MemberSource source, final boolean isForComputedProperty) {

@@ -83,6 +83,11 @@ public interface JSModuleReferenceContributor {
    */
   boolean isApplicable(@NotNull PsiElement context);
 
+  /** As {@link #resolveReferences(PsiElement, String)}, told whether the path comes from a CommonJS require; the same by default. */
+  default @NotNull Collection<PsiElement> resolveReferences(@NotNull PsiElement context, @NotNull String path, boolean isCommonJS) {
+    return resolveReferences(context, path);
+  }
+
   default @NotNull Collection<PsiElement> resolveReferences(@NotNull PsiElement context, @NotNull String path) {
     // Offset 0 is used because the path is resolved on its own, not within a host literal's text.
     PsiReference[] references = getAllReferences(path, context, 0, null);

@@ -188,9 +188,11 @@ public class CommonJSUtil {
 
   public static boolean isExportNamespace(@Nullable JSNamespace namespace) {
     if (namespace == null) return false;
+    return isExportNamespace(namespace.getQualifiedName());
+  }
 
-    final JSQualifiedName qName = namespace.getQualifiedName();
-
+  /** As above, for the qualified name of a namespace. */
+  public static boolean isExportNamespace(@Nullable JSQualifiedName qName) {
     // Accepts exactly `exports` or `module.exports`. `foo.exports` and `a.module.exports` are
     // rejected; `&&` binds tighter than `||` here.
     return qName != null &&

@@ -37,4 +37,13 @@ public interface EnumConstantValue {
    */
   @Nullable
   String getDescription();
+
+  /**
+   * The literal type the value stands for, made in the context given (or none); null where the
+   * value gives no type.
+   */
+  @Nullable
+  default com.intellij.lang.javascript.psi.JSType getExpandedJSType(@Nullable com.intellij.psi.PsiElement context) {
+    return null;
+  }
 }

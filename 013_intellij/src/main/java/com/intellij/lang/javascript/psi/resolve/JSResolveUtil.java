@@ -235,4 +235,90 @@ public final class JSResolveUtil {
     com.intellij.lang.javascript.psi.JSParameter[] parameters = function.getParameterVariables();
     return parameters.length > 0 ? parameters[0].getJSType() : null;
   }
+
+  /** Whether {@code elementType} may be given where {@code type} is expected; anything may go where no type is known. */
+  public static boolean isAssignableJSType(@Nullable com.intellij.lang.javascript.psi.JSType type,
+                                           @Nullable com.intellij.lang.javascript.psi.JSType elementType) {
+    return isAssignableJSType(type, elementType, null);
+  }
+
+  public static boolean isAssignableJSType(@Nullable com.intellij.lang.javascript.psi.JSType type,
+                                           @Nullable com.intellij.lang.javascript.psi.JSType elementType,
+                                           @Nullable com.intellij.util.ProcessingContext processingContext) {
+    return type == null || type.isDirectlyAssignableType(elementType, processingContext);
+  }
+
+  /** Whether the element is a constructor: a function of the constructor kind. */
+  public static boolean isConstructorFunction(@Nullable PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSFunction && ((com.intellij.lang.javascript.psi.JSFunction)element).isConstructor();
+  }
+
+  /** The namespace an attribute list puts its declaration in, or null when it names none. */
+  public static @Nullable String getNamespaceValue(@Nullable com.intellij.lang.javascript.psi.ecmal4.JSAttributeList attributeList) {
+    return attributeList == null ? null : attributeList.getNamespace_2();
+  }
+
+  /** Whether the element is declared outside the package statement of a file that has one: seen only in its own file. */
+  public static boolean isFileLocalSymbol(@NotNull PsiElement element) {
+    if (PsiTreeUtil.getParentOfType(element, JSPackageStatement.class, false) != null) return false;
+    PsiFile file = element.getContainingFile();
+    return file != null && PsiTreeUtil.getChildOfType(file, JSPackageStatement.class) != null;
+  }
+
+  /** The elements a CommonJS file hands out when its exports are set to another value (module.exports = ...); empty otherwise. */
+  public static @NotNull java.util.Collection<? extends PsiElement> getExportedElements(@NotNull JSFile file) {
+    com.intellij.lang.javascript.psi.JSType alias = file.getExportsInnerAlias();
+    PsiElement source = alias == null ? null : alias.getSource().getSourceElement();
+    return source == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(source);
+  }
+
+  /** Passes the declarations of the element's scope to the processor; false when it stopped. */
+  public static boolean processDeclarationsInScope(@NotNull PsiElement element,
+                                                   @NotNull com.intellij.psi.scope.PsiScopeProcessor processor,
+                                                   @NotNull com.intellij.psi.ResolveState state,
+                                                   @Nullable PsiElement lastParent,
+                                                   @NotNull PsiElement place) {
+    return element.processDeclarations(processor, state, lastParent, place);
+  }
+
+  /** The function that gives {@code this} at the place its meaning: the nearest enclosing function that is not an arrow function. */
+  private static @Nullable com.intellij.lang.javascript.psi.JSFunction getThisOwnerFunction(@NotNull PsiElement place) {
+    PsiElement element = place.getContext();
+    while (element != null && !(element instanceof PsiFile) && !(element instanceof JSClass)) {
+      if (element instanceof com.intellij.lang.javascript.psi.JSFunction && !((com.intellij.lang.javascript.psi.JSFunction)element).isArrowFunction()) {
+        return (com.intellij.lang.javascript.psi.JSFunction)element;
+      }
+      element = element.getContext();
+    }
+    return null;
+  }
+
+  /** Whether the function that owns {@code this} at the place declares an explicit {@code this} parameter (its first parameter). */
+  public static boolean ownerHasExplicitThisParameter(@NotNull PsiElement place) {
+    com.intellij.lang.javascript.psi.JSFunction owner = getThisOwnerFunction(place);
+    if (owner == null) return false;
+    com.intellij.lang.javascript.psi.JSParameterItem[] parameters = owner.getParameters();
+    return parameters.length > 0 && "this".equals(parameters[0].getName());
+  }
+
+  /** Whether the place lies in a static member of a class (arrow functions pass through to their owner). */
+  public static boolean calculateStaticFromContext(@NotNull PsiElement place) {
+    PsiElement element = place;
+    while (element != null && !(element instanceof PsiFile) && !(element instanceof JSClass)) {
+      PsiElement context = element.getContext();
+      if (context instanceof JSClass && element instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner) {
+        com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list = ((com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)element).getAttributeList();
+        return list != null && list.hasModifier(com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.ModifierType.STATIC);
+      }
+      element = context;
+    }
+    return false;
+  }
+
+  /** Whether the reference is itself the declaration it resolves to: the resolved element, or the definition expression holding it. */
+  public static boolean isSameReference(@NotNull JSReferenceExpression expression, @NotNull PsiElement resolved) {
+    return resolved == expression ||
+           resolved instanceof com.intellij.lang.javascript.psi.JSDefinitionExpression &&
+           ((com.intellij.lang.javascript.psi.JSDefinitionExpression)resolved).getExpression() == expression;
+  }
 }

@@ -47,6 +47,14 @@ public class JSTypeHelper {
     return ourTypeHelper;
   }
 
+  /**
+   * What tells apart types of the same name declared in different scopes. The plain helper knows a
+   * single scope, so every type gives the same id.
+   */
+  public @NotNull Object getScopeId(@NotNull JSType type) {
+    return "";
+  }
+
   public boolean areNamedTypesAssignable(@NotNull final JSNamedType lOpType,
                                          @NotNull final JSNamedType rOpType,
                                          ProcessingContext processingContext) {

@@ -13,12 +13,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class JSDecoratedTypeImpl extends JSTypeBaseImpl implements JSType.CompositeStructure {
-
-    public enum TypeDecoration {
-        NULLABLE,
-        NOTNULL
-    }
+public class JSDecoratedTypeImpl extends JSTypeBaseImpl implements JSType.CompositeStructure, JSDecoratedType {
 
     @NotNull private final JSType myType;
     @NotNull private final Set<TypeDecoration> myDecorations;

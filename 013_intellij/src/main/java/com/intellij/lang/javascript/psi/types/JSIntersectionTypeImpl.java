@@ -110,8 +110,14 @@ public class JSIntersectionTypeImpl extends JSCompositeTypeBaseImpl implements J
     }
   }
 
-  public JSIntersectionTypeImpl(@NotNull final JSTypeSource source, @NotNull final Collection<JSType> _types) {
+  public JSIntersectionTypeImpl(@NotNull final JSTypeSource source, @NotNull final Collection<? extends JSType> _types) {
     super(source, _types);
+  }
+
+  /** The intersection of a subset of this type's members, with this type's source. */
+  @NotNull
+  protected JSType getSubIntersectionType(@NotNull Collection<JSType> types) {
+    return getIntersectionType(types, getSource());
   }
 
   @Override

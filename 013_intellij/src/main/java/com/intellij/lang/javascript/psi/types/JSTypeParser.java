@@ -1134,11 +1134,10 @@ public class JSTypeParser {
   private JSType addGenericArgument(final JSType type, final JSType genericArgument) {
     if (type == null || genericArgument == null) return null;
 
-    // An existing generic type is extended in place, so "Foo<A><B>" gives one generic with
-    // arguments A and B.
+    // An existing generic type is extended, so "Foo<A><B>" gives one generic with arguments A and B.
     if (type instanceof JSGenericTypeImpl) {
-      ((JSGenericTypeImpl)type).addGenericArgument(genericArgument);
-      return type;
+      final JSGenericTypeImpl genericType = (JSGenericTypeImpl)type;
+      return new JSGenericTypeImpl(mySource, genericType.getType(), ContainerUtil.append(genericType.getArguments(), genericArgument));
     }
     else {
       return new JSGenericTypeImpl(mySource, type, genericArgument);

@@ -97,4 +97,32 @@ public final class JSClassUtils {
   private static boolean canInclude(boolean includeInterfaces, @Nullable JSClass<?> superClass) {
     return superClass != null && (includeInterfaces || !superClass.isInterface()) && !"Object".equals(superClass.getName());
   }
+
+  /**
+   * The constructor a call of an ECMAScript 6 class runs: the class's own, else the nearest one of its superclasses
+   * (a class without a constructor takes its parent's); empty when no class of the chain declares one.
+   */
+  public static com.intellij.psi.ResolveResult @NotNull [] resolveES6Constructor(@NotNull JSClass clazz, @Nullable com.intellij.psi.PsiElement place) {
+    Set<JSClass> visited = new HashSet<>();
+    JSClass current = clazz;
+    while (current != null && visited.add(current)) {
+      com.intellij.lang.javascript.psi.JSFunction constructor = current.getConstructor();
+      if (constructor != null) {
+        return new com.intellij.psi.ResolveResult[]{new com.intellij.lang.javascript.psi.resolve.JSResolveResult(constructor)};
+      }
+      JSClass[] supers = current.getSuperClasses();
+      current = supers.length > 0 ? supers[0] : null;
+    }
+    return com.intellij.psi.ResolveResult.EMPTY_ARRAY;
+  }
+
+  /** The types of the type arguments written in an extends or implements entry (A<B, C>), in their order. */
+  public static @NotNull java.util.List<com.intellij.lang.javascript.psi.JSType> buildTypeArguments(
+    @NotNull com.intellij.lang.javascript.psi.ecmal4.JSReferenceListMember member) {
+    java.util.List<com.intellij.lang.javascript.psi.JSType> result = new java.util.ArrayList<>();
+    for (com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration argument : member.getTypeArguments()) {
+      result.add(argument.getJSType());
+    }
+    return result;
+  }
 }

@@ -677,11 +677,32 @@ public class JSStubBasedPsiTreeUtil {
   @NotNull
   public static java.util.Collection<com.intellij.javascript.JSFunctionWithSubstitutor> calculatePossibleFunctions(
     @NotNull PsiElement element, @Nullable PsiElement methodExpression, boolean includeRawSignatures) {
+    return calculatePossibleFunctions(element, methodExpression, null, includeRawSignatures);
+  }
+
+  /** As above, the elements already visited (type queries that refer to each other) skipped. */
+  @NotNull
+  public static java.util.Collection<com.intellij.javascript.JSFunctionWithSubstitutor> calculatePossibleFunctions(
+    @NotNull PsiElement element, @Nullable PsiElement methodExpression, @Nullable Set<PsiElement> visited, boolean includeRawSignatures) {
     if (element instanceof com.intellij.lang.javascript.psi.JSFieldVariable) {
       return com.intellij.lang.javascript.ecmascript6.TypeScriptSignatureChooser.calculatePossibleFunctionForVariable(
-        (com.intellij.lang.javascript.psi.JSFieldVariable)element, methodExpression, null, includeRawSignatures);
+        (com.intellij.lang.javascript.psi.JSFieldVariable)element, methodExpression, visited, includeRawSignatures);
     }
-    return JSPsiImplUtils.calculatePossibleFunctions(element, methodExpression, null);
+    return JSPsiImplUtils.calculatePossibleFunctions(element, methodExpression, visited);
+  }
+
+  /** Passes the elements the index holds under that key for that name in the file to the processor, until it stops. */
+  public static <K, T extends PsiElement> boolean processElementsForFile(@NotNull com.intellij.psi.stubs.StubIndexKey<K, T> indexKey,
+                                                                         @NotNull K key,
+                                                                         @NotNull com.intellij.openapi.project.Project project,
+                                                                         @Nullable PsiFile file,
+                                                                         @NotNull Class<T> aClass,
+                                                                         @NotNull com.intellij.util.Processor<? super T> processor) {
+    if (file == null) return true;
+    for (T element : com.intellij.psi.stubs.StubIndex.getElements(indexKey, key, project, com.intellij.psi.search.GlobalSearchScope.fileScope(file), aClass)) {
+      if (!processor.process(element)) return false;
+    }
+    return true;
   }
 
   @NotNull

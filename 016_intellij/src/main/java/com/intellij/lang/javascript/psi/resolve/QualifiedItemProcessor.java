@@ -182,6 +182,12 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
     }
   }
 
+  /** Processes the declarations the resolved element holds (a file's or a class's members) with the processor at the place. */
+  public static boolean processResolvedElement(@NotNull PsiElement resolve, @NotNull JSEvaluationResultContext context,
+                                               @NotNull com.intellij.psi.scope.PsiScopeProcessor processor, @NotNull PsiElement place) {
+    return resolve.processDeclarations(processor, ResolveState.initial(), null, place);
+  }
+
   public enum TypeResolveState {
     Unknown,
     Resolved,
@@ -215,7 +221,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
       if (!(sourceElement instanceof TypeScriptObjectType)) {
         // For a class expression, statics are included only when the type also has a function
         // form.
-        Collection<JSType> fun_type = JSTypeUtils.getFunctionType(type, true);
+        Collection<JSType> fun_type = JSTypeUtils.getFunctionType(type, true, sourceElement).toList();
         setProcessStatics(!fun_type.isEmpty());
         sourceElement.processDeclarations(this, ResolveState.initial(), sourceElement, place);
         return;
@@ -303,7 +309,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
   private void processRecordProperty(PsiElement sourceElement, JSRecordTypeImpl.PropertySignature propertySignature, String name) {
     // A null name means completion-style collection of every property; otherwise only the exact
     // name matches.
-    if (name == null || name.equals(propertySignature.name)) {
+    if (name == null || name.equals(propertySignature.getMemberName())) {
       JSType propertySignatureType = propertySignature.getType();
       JSImplicitElementImpl element = createImplicitElement(sourceElement, propertySignature, propertySignatureType);
 
@@ -332,7 +338,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
       JSFunctionTypeImpl functionType = (JSFunctionTypeImpl)propertySignatureType;
       JSImplicitFunctionImpl.Builder
         funBuilder =
-        new JSImplicitFunctionImpl.Builder(propertySignature.name, sourceElement);
+        new JSImplicitFunctionImpl.Builder(propertySignature.getMemberName(), sourceElement);
       funBuilder.setParameters(functionType.getParametersWithName());
       JSType type = functionType.getReturnType();
       if (type != null) {
@@ -342,7 +348,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
       builder = funBuilder;
     }
     else {
-      builder = new JSImplicitElementImpl.Builder(propertySignature.name, sourceElement).setProperties(JSImplicitElement.Property.MinorImportance);
+      builder = new JSImplicitElementImpl.Builder(propertySignature.getMemberName(), sourceElement).setProperties(JSImplicitElement.Property.MinorImportance);
       if (propertySignatureType != null) {
         builder.setTypeString(
           propertySignatureType.getTypeText(myTypeScript ? JSType.TypeTextFormat.RESOLVED : JSType.TypeTextFormat.SIMPLE));
@@ -365,7 +371,7 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
     if (data == null) {
       final List<JSRecordType.TypeMember> members = ContainerUtil.newArrayList();
       for (JSClass aClass : TypeScriptClassResolver.getInstance().findClassesByQName(className, JSResolveUtil.getResolveScope(source))) {
-        JSRecordTypeImpl current = TypeScriptTypeParser.buildTypeFromClass(aClass, false);
+        JSRecordType current = TypeScriptTypeParser.buildTypeFromClass(aClass, false);
         members.addAll(current.getTypeMembers());
       }
       JSRecordTypeImpl rec = new JSRecordTypeImpl(JSTypeSourceFactory.createTypeSource(source), members);

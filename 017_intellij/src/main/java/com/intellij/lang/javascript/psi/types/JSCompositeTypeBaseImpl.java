@@ -73,7 +73,7 @@ public abstract class JSCompositeTypeBaseImpl extends JSTypeBaseImpl implements 
     }
     // A widened type is widened first and is not also substituted. When allowResolve is false, the
     // type is returned unchanged.
-    if (type instanceof JSTypeImpl && ((JSTypeImpl)type).isWidened()) return ((JSTypeImpl)type).widen(true);
+    if (type instanceof JSTypeImpl && type instanceof JSTypeWithWidening && ((JSTypeWithWidening)type).isWidened()) return ((JSTypeWithWidening)type).widen(true);
     return type instanceof JSEvaluableType ? type.substitute() : type;
   }
 
@@ -163,6 +163,19 @@ public abstract class JSCompositeTypeBaseImpl extends JSTypeBaseImpl implements 
 
   protected String getNestedTypePresentation(final TypeTextFormat format, final JSType t) {
     return t.getTypeText(format);
+  }
+
+  /** Appends the text of the member at the given index. */
+  protected void buildNestedTypePresentation(@NotNull JSType t,
+                                             int index,
+                                             @NotNull TypeTextFormat format,
+                                             @NotNull com.intellij.lang.javascript.psi.JSTypeTextBuilder result) {
+    result.append(getNestedTypePresentation(format, t));
+  }
+
+  /** Whether the members are kept as they are, not flattened or optimized, when this type is rebuilt. */
+  protected boolean preserveInnerTypes() {
+    return false;
   }
 
   @Override

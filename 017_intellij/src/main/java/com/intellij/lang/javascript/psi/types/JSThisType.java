@@ -32,7 +32,7 @@ public class JSThisType extends JSSimpleTypeBaseImpl {
     PsiElement sourceElement = getSource().getSourceElement();
 
     if (sourceElement != null) {
-      JSNamespace namespace = JSContextResolver.resolveContext(sourceElement);
+      JSType namespace = JSContextResolver.resolveContext(sourceElement, false);
       if (namespace != null) {
         return namespace.isDirectlyAssignableType(elementType, processingContext);
       }

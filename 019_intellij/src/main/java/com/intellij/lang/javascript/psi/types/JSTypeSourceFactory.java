@@ -23,6 +23,15 @@ public class JSTypeSourceFactory {
   }
 
   /**
+   * A source that is strict (the type is known exactly) and perhaps explicitly declared. The source
+   * keeps one flag, which isStrict answers, so a strict source counts as declared.
+   */
+  @NotNull
+  public static JSTypeSource createTypeSource(@Nullable PsiElement scope, boolean strict, boolean explicitlyDeclared) {
+    return createTypeSource(scope, strict || explicitlyDeclared);
+  }
+
+  /**
    * Reuses the scope, source element and language of the given source and changes only the
    * explicitly-declared flag.
    */

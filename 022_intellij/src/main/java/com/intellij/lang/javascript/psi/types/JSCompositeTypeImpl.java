@@ -124,7 +124,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
     final boolean isContextual = currentType instanceof JSContextualUnionTypeImpl;
     // Aliases are expanded before normalizing only when resolving is allowed.
     final JSType normalized =
-      JSIntersectionTypeImpl.normalizeIfPossible(allowResolve
+      JSCompositeTypeFactory.normalizeIfPossible(allowResolve
                                                  ? StreamEx.of(results).map(el -> TypeScriptTypeRelations.expandAliasesRecursive(el)).toList()
                                                  : results,
                                                  source,
@@ -258,7 +258,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
       else {
         JSDecoratedTypeImpl oldDecorated = (JSDecoratedTypeImpl)oldType;
         JSDecoratedTypeImpl newDecorated = (JSDecoratedTypeImpl)newType;
-        EnumSet<JSDecoratedType.TypeDecoration> resultDecorators = EnumSet.copyOf(oldDecorated.getDecorations());
+        EnumSet<JSDecoratedTypeImpl.TypeDecoration> resultDecorators = EnumSet.copyOf(oldDecorated.getDecorations());
         resultDecorators.removeAll(newDecorated.getDecorations());
         if (resultDecorators.isEmpty()) {
           return oldDecorated.getOriginalType();
@@ -383,7 +383,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
     }
   }
 
-  public JSCompositeTypeImpl(final @NotNull JSTypeSource source, final @NotNull List<? extends JSType> _types) {
+  public JSCompositeTypeImpl(final @NotNull JSTypeSource source, final @NotNull Collection<? extends JSType> _types) {
     super(source, _types);
     // Cached once, because the member list is fixed after construction.
     myAnyType = getTypes().stream().anyMatch(el -> el instanceof JSAnyType);

@@ -206,7 +206,7 @@ public abstract class JSTypeBaseImpl implements JSType {
     }
 
     return isDirectlyAssignableTypeImpl(elementType, processingContext) &&
-           (!isTypeScript() || freshType == null || JSTypeCastUtil.compareByExcessProperties(this, freshType));
+           (!isTypeScript() || freshType == null || JSTypeCastUtil.compareByExcessProperties(this, freshType, processingContext));
   }
 
   private void checkCachedValue(@NotNull JSType elementType, @NotNull ProcessingContext processingContext,

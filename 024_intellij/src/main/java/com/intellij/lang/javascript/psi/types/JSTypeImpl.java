@@ -23,7 +23,7 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.JSTypeResolveResult;
 import com.intellij.lang.javascript.psi.resolve.generic.JSTypeSubstitutorImpl;
 import com.intellij.lang.javascript.psi.stubs.JSImplicitElement;
-import com.intellij.lang.javascript.psi.types.evaluable.JSApplyTypeofType;
+import com.intellij.lang.javascript.psi.types.JSApplyTypeofType;
 import com.intellij.lang.javascript.psi.types.primitives.JSNumberType;
 import com.intellij.lang.javascript.psi.types.primitives.TypeScriptEnumNumberLiteralType;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
@@ -545,11 +545,11 @@ public final class JSTypeImpl extends JSNamedType implements JSResolvableType {
       sourceElement = sourceElement.getParent();
     }
     if (sourceElement instanceof JSDocComment) {
-      final List<Pair<@NotNull String, @Nullable String>> parameters =
+      final List<String> parameters =
         ((JSDocComment)sourceElement).getGenericParameters();
       if (!parameters.isEmpty()) {
         final JSTypeSubstitutorImpl substitutor = new JSTypeSubstitutorImpl();
-        final List<String> genericParameters = ContainerUtil.map(parameters, o -> o.getFirst());
+        final List<String> genericParameters = parameters;
         JSGenericTypesEvaluatorBase.addArgumentsToSubstitutor(genericParameters, genericArguments, substitutor);
         return JSTypeUtils.applyGenericArguments(typedefValue, substitutor, false, null);
       }

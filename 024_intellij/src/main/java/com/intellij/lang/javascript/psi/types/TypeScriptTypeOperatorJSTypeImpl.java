@@ -72,6 +72,10 @@ public final class TypeScriptTypeOperatorJSTypeImpl extends JSTypeBaseImpl imple
   }
 
   @Override
+  protected @NotNull JSType copyTypeHierarchy(@NotNull Function<JSType, JSType> childTransform) {
+    return copyTypeHierarchy(childTransform, getSource());
+  }
+
   protected @NotNull JSType copyTypeHierarchy(@NotNull Function<? super JSType, ? extends JSType> childTransform,
                                               @NotNull JSTypeSource newSource) {
     JSType newType = JSTypeUtils.transformTypeHierarchySafe(myReferencedType, childTransform);

@@ -18,6 +18,15 @@ public class JSStubElementImpl<T extends StubElement> extends StubBasedPsiElemen
     super(stub, type);
   }
 
+  public JSStubElementImpl(@NotNull T stub, @NotNull com.intellij.psi.tree.IElementType type) {
+    super(stub, type);
+  }
+
+  /** The icon with the element's modifier marks laid over it; the base icon when there are none to lay. */
+  public static javax.swing.Icon blendFlags(javax.swing.Icon icon, boolean isFunction, boolean isStatic) {
+    return icon;
+  }
+
   /** Drops what the element caches from its subtree; elements that cache something override it. */
   public void clearCaches() {
   }

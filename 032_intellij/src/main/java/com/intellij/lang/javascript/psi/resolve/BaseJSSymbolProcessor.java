@@ -505,6 +505,15 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
       return false;
     }
 
+    /** Whether a level of the hierarchy has the dotted name of the index namespace, in any context. */
+    public boolean hasMatchedNamespace(@NotNull com.intellij.lang.javascript.index.JSNamespace namespace) {
+      for (ContextLevel contextLevel : myContextLevels) {
+        JSQualifiedName name = contextLevel.myNamespace.getQualifiedName();
+        if (name != null && namespace.getQualifiedName().equals(name.getQualifiedName())) return true;
+      }
+      return false;
+    }
+
     /**
      * Only the first context level is considered.
      */
@@ -641,6 +650,11 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
                                                   JSQualifiedNameImpl.create(type, null) : JSQualifiedNameImpl.fromNamepath(type);
     final JSNamespaceImpl namespace = new JSNamespaceImpl(jsQualifiedName, staticOrInstance, isExplicitlyDeclared);
     return addNamespace(namespace, isTopClassInHierarchy);
+  }
+
+  /** Adds the namespace as the top of the type hierarchy the symbols are looked up in. */
+  public void addTypeHierarchy(@NotNull JSNamespace namespace) {
+    addNamespace(namespace, true);
   }
 
   /**

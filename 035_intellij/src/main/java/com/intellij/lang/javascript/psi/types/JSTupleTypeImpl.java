@@ -37,6 +37,15 @@ public final class JSTupleTypeImpl extends JSCompositeTypeBaseImpl implements JS
     this(typeSource, ContainerUtil.newArrayList(types), Collections.emptyList(), strict, firstOptional, false);
   }
 
+  public JSTupleTypeImpl(JSTypeSource typeSource, Collection<? extends JSType> types, final boolean strict, int firstOptional, boolean isReadonly) {
+    this(typeSource, ContainerUtil.newArrayList(types), Collections.emptyList(), strict, firstOptional, isReadonly);
+  }
+
+  /** A tuple with no optional elements. */
+  public JSTupleTypeImpl(JSTypeSource typeSource, Collection<? extends JSType> types, final boolean strict) {
+    this(typeSource, types, strict, -1);
+  }
+
   @ApiStatus.Internal
   public JSTupleTypeImpl(JSTypeSource typeSource,
                          List<? extends JSType> types,
@@ -408,6 +417,11 @@ public final class JSTupleTypeImpl extends JSCompositeTypeBaseImpl implements JS
       i++;
     }
     return type.append("]").toString();
+  }
+
+  @Override
+  protected @NotNull JSType substituteCompositeImpl() {
+    return toArrayImpl(true);
   }
 
   @Override

@@ -81,6 +81,12 @@ public final class TypeScriptMappedJSTypeImpl extends JSTypeBaseImpl implements 
     AtomicNotNullLazyValue.createValue(() -> JSTypeUtils.hasForeignGenericParameter(getParameterType(), ContainerUtil.newHashSet(getParameterId())));
 
   @ApiStatus.Internal
+  /** A mapped type with no -readonly or -? modifier, over the parameter of that name. */
+  public TypeScriptMappedJSTypeImpl(@NotNull JSTypeSource source, boolean isReadonly, boolean isOptional,
+                                    @NotNull String parameterName, @NotNull JSType parameterType, @NotNull JSType resultType) {
+    this(source, isReadonly, isOptional, false, false, new JSTypeSubstitutor.StringGenericId(parameterName), parameterType, resultType);
+  }
+
   public TypeScriptMappedJSTypeImpl(@NotNull JSTypeSource source, boolean isReadonly, boolean isOptional, boolean isMinusReadonly, boolean isMinusOptional,
                                     @NotNull JSTypeSubstitutor.JSTypeGenericId parameterId, @NotNull JSType parameterType, @NotNull JSType resultType) {
     super(source);

@@ -16,12 +16,28 @@ import org.jetbrains.annotations.NotNull;
  * equivalent source elements compare equal, and the hash ignores the members.
  */
 public class JSSimpleRecordTypeImpl extends JSRecordTypeImpl {
-  public JSSimpleRecordTypeImpl(@NotNull JSTypeSource source, @NotNull List<JSRecordType.TypeMember> typeMembers) {
+  public JSSimpleRecordTypeImpl(@NotNull JSTypeSource source, @NotNull List<? extends JSRecordType.TypeMember> typeMembers) {
     super(source, typeMembers);
   }
 
-  public JSSimpleRecordTypeImpl(@NotNull JSTypeSource source, @NotNull List<JSRecordType.TypeMember> typeMembers, boolean removeFreshness) {
+  public JSSimpleRecordTypeImpl(@NotNull JSTypeSource source, @NotNull List<? extends JSRecordType.TypeMember> typeMembers, boolean removeFreshness) {
     super(source, typeMembers, removeFreshness);
+  }
+
+  protected JSSimpleRecordTypeImpl(@NotNull JSTypeSource source, @NotNull java.text.CharacterIterator inputStream) {
+    super(source, inputStream);
+  }
+
+  /** Takes the collections as given, like the record type's matching constructor. */
+  protected JSSimpleRecordTypeImpl(@NotNull JSTypeSource source,
+                                   @NotNull List<TypeMember> allTypeMembers,
+                                   @NotNull List<CallSignature> callSignatures,
+                                   @org.jetbrains.annotations.Nullable IndexSignature stringIndexer,
+                                   @org.jetbrains.annotations.Nullable IndexSignature numericIndexer,
+                                   @NotNull java.util.Map<String, PropertySignature> properties,
+                                   @NotNull List<PropertySignature> computedProperties,
+                                   boolean isWeakType) {
+    super(source, allTypeMembers, callSignatures, stringIndexer, numericIndexer, properties, computedProperties, isWeakType);
   }
 
   @Override
@@ -29,7 +45,7 @@ public class JSSimpleRecordTypeImpl extends JSRecordTypeImpl {
   protected JSRecordTypeImpl createInstance(@NotNull JSTypeSource source,
                                       @NotNull final List<JSRecordType.TypeMember> newMembers,
                                       boolean membersChanged) {
-    if (membersChanged && !areMembersEqual(newMembers, getTypeMembers(), false)) {
+    if (membersChanged && !areMembersEqual(newMembers, getTypeMembers(), null, false)) {
       // members really differ: fall back to a plain record type
       return new JSRecordTypeImpl(source, newMembers);
     }

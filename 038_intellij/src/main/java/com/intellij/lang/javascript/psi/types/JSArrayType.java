@@ -24,4 +24,9 @@ public interface JSArrayType extends JSType {
   default boolean isPrimitive() {
     return false;
   }
+
+  /** The name of the class an array type matches, as qualified-name matching answers it. */
+  default @NotNull String getTypeName() {
+    return "Array";
+  }
 }

@@ -111,6 +111,11 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
     return getTypeContext() == that.getTypeContext();
   }
 
+  /** The text that identifies this named type when types are compared: its resolved text. */
+  protected @NotNull String getTypeIdStringForNamedType() {
+    return getResolvedTypeText();
+  }
+
   @Override
   protected int resolvedHashCodeImpl() {
     // Types that differ only in context get different hashes, which matches the equivalence check

@@ -322,7 +322,7 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl im
                 JSTypeSubstitutor.JSTypeGenericId id = ((TypeScriptConditionalTypeGenericParameterImpl)t).getGenericId();
                 if (myOwnGenericIds.contains(id)) {
                     return new JSLocalNamedType(Objects.requireNonNull(JSQualifiedNameImpl.fromComponents("infer " + id.getName())),
-                                                t.getSource(), JSTypeContext.INSTANCE, false);
+                                                t.getSource(), JSTypeContext.INSTANCE);
                 }
             }
             return t;

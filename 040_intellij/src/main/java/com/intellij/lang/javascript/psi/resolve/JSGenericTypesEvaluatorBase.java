@@ -141,6 +141,16 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
    * unknown type. A constructor without its own type parameters uses those of its class; an
    * interface or a missing class gives an empty result.
    */
+  /** Binds each named JS (doc comment) generic parameter to the argument at its position; extra names or arguments are left out. */
+  public static void addArgumentsToSubstitutor(@NotNull List<String> genericParameters,
+                                               @NotNull List<? extends JSType> genericArguments,
+                                               @NotNull JSTypeSubstitutor substitutor) {
+    int count = Math.min(genericParameters.size(), genericArguments.size());
+    for (int i = 0; i < count; i++) {
+      substitutor.putForJSGenerics(genericParameters.get(i), genericArguments.get(i));
+    }
+  }
+
   @NotNull
   public static JSTypeSubstitutor getSubstitutorForDefaultParameters(@NotNull PsiElement typeParametersOwner) {
     if (!(typeParametersOwner instanceof TypeScriptTypeParameterListOwner)) {

@@ -103,7 +103,7 @@ public class JSWidenType extends JSTypeBaseImpl implements JSWrapperType, JSCode
       }
       if (type instanceof JSTypeImpl) {
         // A plain type qualifies only if it allows widening and resolves to an enum literal.
-        return ((JSTypeImpl)type).allowWidening() && ((JSTypeImpl)type).resolveType().isEnumLiteral();
+        return type instanceof JSTypeWithWidening && ((JSTypeWithWidening)type).allowWidening() && ((JSTypeImpl)type).resolveType().isEnumLiteral();
       }
       if (type instanceof JSUnionOrIntersectionType) {
         // A union or intersection qualifies when any member does.

@@ -282,7 +282,7 @@ public class ResolveResultSink extends ResultSink {
            ? ((com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier)element).resolveOverAliases() : null;
   }
 
-  public static class JSResolveResultForSymbolProcessor {
+  public static class JSResolveResultForSymbolProcessor implements ResolveResult {
     private final ResolveResult myResolveResult;
 
     public JSResolveResultForSymbolProcessor(ResolveResult resolveResult) {
@@ -291,6 +291,17 @@ public class ResolveResultSink extends ResultSink {
 
     public @NotNull ResolveResult getResolveResult() {
       return myResolveResult;
+    }
+
+    /** The element of the wrapped result. */
+    @Override
+    public @org.jetbrains.annotations.Nullable PsiElement getElement() {
+      return myResolveResult.getElement();
+    }
+
+    @Override
+    public boolean isValidResult() {
+      return myResolveResult.isValidResult();
     }
   }
 }

@@ -6,7 +6,7 @@ import com.intellij.lang.javascript.psi.stubs.TypeScriptTypeAliasStub;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface TypeScriptTypeAlias extends JSClass<TypeScriptTypeAliasStub> {
+public interface TypeScriptTypeAlias extends JSClass<TypeScriptTypeAliasStub>, TypeScriptTypeParameterListOwner {
   @Nullable
   JSTypeDeclaration getTypeDeclaration();
 

@@ -9,7 +9,7 @@ import com.intellij.lang.javascript.psi.JSQualifiedName;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface JSQualifiedNamedElement extends JSNamedElement, JSPsiElementBase {
+public interface JSQualifiedNamedElement extends JSNamedElement, JSPsiElementBase, JSElementBase {
   String getQualifiedName();
 
   /**

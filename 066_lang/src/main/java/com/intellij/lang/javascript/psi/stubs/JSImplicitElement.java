@@ -12,7 +12,7 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface JSImplicitElement extends JSPsiElementBase, JSElement, ItemPresentation, JSImplicitElementStructure {
+public interface JSImplicitElement extends JSPsiElementBase, JSElement, JSElementBase, ItemPresentation, JSImplicitElementStructure {
   @NotNull
   String getName();
 

@@ -3,6 +3,17 @@ package com.intellij.lang.javascript.psi.types;
 import com.intellij.lang.javascript.psi.JSType;
 
 public class JSRecursiveTypeVisitor {
+    /** Whether the visitor also goes into the types that typeof types stand for. */
+    protected final boolean myExpandTypeOfType;
+
+    public JSRecursiveTypeVisitor() {
+        this(false);
+    }
+
+    public JSRecursiveTypeVisitor(boolean expandTypeOfType) {
+        myExpandTypeOfType = expandTypeOfType;
+    }
+
     public void visitJSTypeImpl(final JSType type) {
         visitJSTypeBaseImpl(type);
     }

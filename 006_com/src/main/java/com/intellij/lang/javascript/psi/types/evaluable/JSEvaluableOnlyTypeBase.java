@@ -100,4 +100,9 @@ public abstract class JSEvaluableOnlyTypeBase extends JSTypeBaseImpl implements 
     // If the processor collapsed the result to no single type, the type stays unresolved.
     return type != null ? type : this;
   }
+
+  /** Gives the evaluator the type this one stands for; the evaluator works out the kinds it knows itself when the type is added. */
+  public void evaluate(@NotNull JSTypeEvaluator evaluator) {
+    evaluator.addType(this, getSourceElement());
+  }
 }

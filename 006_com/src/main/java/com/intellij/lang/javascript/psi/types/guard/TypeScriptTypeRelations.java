@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeSubstitutionContext;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnum;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.types.JSAnyType;
 import com.intellij.lang.javascript.psi.types.JSBooleanLiteralTypeImpl;
@@ -73,6 +74,11 @@ import org.jetbrains.annotations.Nullable;
 public class TypeScriptTypeRelations {
 
   private static final JSType.LocalTypeKey ENUM_VALUES_UNION_TYPE_KEY = JSType.createLocalTypeKey("enum.values.union.type");
+
+  /** Whether the type is a template literal type, a pattern of strings such as `id-${number}`. */
+  public static boolean isPatternLiteralType(@NotNull JSType type) {
+    return type instanceof com.intellij.lang.javascript.psi.types.JSTemplateLiteralType;
+  }
 
   public static boolean isTypeDerivedFrom(final @Nullable JSType source, final @Nullable JSType target, @NotNull PsiElement context) {
     // A source union is checked first, so for (A | B) against (C | D), each of A and B must derive
@@ -519,7 +525,7 @@ public class TypeScriptTypeRelations {
     // Members of every matching enum declaration go into one union. Each is named from the type
     // text, so enum E with member A gives the named type "E.A".
     for (TypeScriptEnum enumDeclaration : enums) {
-      for (JSElement member : enumDeclaration.getFields()) {
+      for (TypeScriptEnumField member : enumDeclaration.getFields()) {
         combinedTypeMembers.add(JSNamedTypeFactory.createType(elementType.getTypeText() + "." + member.getName(),
                                                               JSTypeSourceFactory.createTypeSource(member, true), JSTypeContext.INSTANCE,
                                                               false));

@@ -18,6 +18,12 @@ import org.jetbrains.annotations.Nullable;
  * What the property signatures share: copying, text, visiting and comparing by name, type and optionality.
  */
 public interface PropertySignatureCommonImpl extends JSRecordType.PropertySignature {
+  /** The string literal type of the property name. */
+  @Override
+  default @Nullable JSType getKeyType() {
+    return new com.intellij.lang.javascript.psi.types.JSStringLiteralTypeImpl(getMemberName(), false, com.intellij.lang.javascript.psi.types.JSTypeSource.EMPTY_TS);
+  }
+
   @Override
   default @NotNull JSRecordType.PropertySignature copyTypeHierarchy(@NotNull Function<JSType, JSType> transform) {
     JSType initial = getJSType();

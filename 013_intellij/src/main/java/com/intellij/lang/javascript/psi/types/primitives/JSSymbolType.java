@@ -11,6 +11,10 @@ public class JSSymbolType extends JSPrimitiveType {
     super(true, source, staticOrInstance);
   }
 
+  public JSSymbolType(boolean primitive, @NotNull final JSTypeSource source, @NotNull final JSTypeContext staticOrInstance) {
+    super(primitive, source, staticOrInstance);
+  }
+
   @Override
   @NotNull
   public String getTypeText(final TypeTextFormat format) {

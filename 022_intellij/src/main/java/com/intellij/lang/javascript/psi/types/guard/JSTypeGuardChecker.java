@@ -563,7 +563,7 @@ public abstract class JSTypeGuardChecker {
 
     JSType narrowedType = getNarrowedType(type,
                                           targetType, assumeTrue,
-                                          (el, el2) -> TypeScriptTypeRelations.isTypeDerivedFrom(el, el2, mySubtypingProcessingContext)
+                                          (el, el2) -> TypeScriptTypeRelations.isTypeDerivedFrom(el, el2, myReference)
                                           );
     return processNeverType(type, narrowedType);
   }

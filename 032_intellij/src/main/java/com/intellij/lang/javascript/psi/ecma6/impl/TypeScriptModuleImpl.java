@@ -290,6 +290,13 @@ public class TypeScriptModuleImpl extends JSStubElementImpl<TypeScriptModuleStub
     return false;
   }
 
+  /** The namespace built from the element's namespace name, context and whether the namespace is declared. */
+  @NotNull
+  public com.intellij.lang.javascript.psi.JSNamespace getJSNamespace() {
+    return com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(getNamespace(), getJSContext(), this,
+                                                                                    isNamespaceExplicitlyDeclared());
+  }
+
   public boolean isNamespaceExplicitlyDeclared() {
     return true;
   }

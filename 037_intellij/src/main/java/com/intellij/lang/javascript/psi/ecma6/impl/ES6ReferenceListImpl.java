@@ -397,6 +397,14 @@ public class ES6ReferenceListImpl extends JSReferenceListImpl<ES6ReferenceListSt
     return type instanceof JSFunctionTypeImpl ? ((JSFunctionTypeImpl)type).getReturnType() : type;
   }
 
+  /** Whether a function type is a mixin constructor: its only parameter is a rest parameter of type any[]. */
+  public static boolean isMixinConstructor(@NotNull com.intellij.lang.javascript.psi.JSFunctionType type) {
+    List<com.intellij.lang.javascript.psi.JSParameterTypeDecorator> parameters = type.getParameters();
+    if (parameters.size() != 1 || !parameters.get(0).isRest()) return false;
+    JSType restType = parameters.get(0).getSimpleType();
+    return restType != null && JSTypeUtils.isAnyType(JSTypeUtils.getIndexableComponentType(restType));
+  }
+
   private static boolean isFunctionType(JSType type) {
     JSFunctionTypeImpl jsType = asFunctionType(type);
     return jsType != null;

@@ -65,10 +65,10 @@ public abstract class JSPrimitiveType extends JSSpecialNamedTypeImpl {
     // the hash. Two literals with the same type id but different values then hash apart.
     if (this instanceof JSPrimitiveLiteralType) {
       return Objects.hash(this.getClass(), typeStringForComparison, ((JSPrimitiveLiteralType)this).getLiteral(),
-                          ((JSPrimitiveLiteralType)this).canBeWidened());
+                          ((JSPrimitiveLiteralType)this).allowWidening());
     }
     else if (this instanceof JSLiteralType) {
-      return Objects.hash(this.getClass(), typeStringForComparison, ((JSLiteralType)this).canBeWidened());
+      return Objects.hash(this.getClass(), typeStringForComparison, ((JSLiteralType)this).allowWidening());
     }
     // A plain primitive type hashes by its type id string alone, so equal ids give equal hashes.
     return typeStringForComparison.hashCode();

@@ -113,6 +113,13 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     return prefix + myName;
   }
 
+  /** The namespace built from the element's namespace name, context and whether the namespace is declared. */
+  @NotNull
+  public com.intellij.lang.javascript.psi.JSNamespace getJSNamespace() {
+    return com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(getNamespace(), getJSContext(), this,
+                                                                                    isNamespaceExplicitlyDeclared());
+  }
+
   public boolean isNamespaceExplicitlyDeclared() {
     return myNamespaceExplicitlyDeclared;
   }
