@@ -14,7 +14,7 @@ public abstract class PsiAnchor {
 
   /** The element whose stub has the index in the file's stub tree, or null. */
   public static @Nullable PsiElement restoreFromStubIndex(PsiFileWithStubSupport fileImpl, int index,
-                                                          @NotNull IStubElementType<?, ?> elementType, boolean throwIfNull) {
+                                                          @NotNull com.intellij.psi.tree.IElementType elementType, boolean throwIfNull) {
     return null;
   }
 }

@@ -254,7 +254,8 @@ public interface JSElementTypes extends JSStubElementTypes {
     @Override public JSElement construct(ASTNode node) { return new JSLiteralExpressionImpl(node); }
   };
   IElementType XML_LITERAL_EXPRESSION = new JSCompositeElementType("XML_LITERAL_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSXmlLiteralExpressionImpl(node); }
+    // The XML literal is an XML tag, a tree node of its own, so it is made without the node.
+    @Override public JSElement construct(ASTNode node) { return new JSXmlLiteralExpressionImpl(); }
   };
   IElementType PARENTHESIZED_EXPRESSION = new JSCompositeElementType("PARENTHESIZED_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSParenthesizedExpressionImpl(node); }

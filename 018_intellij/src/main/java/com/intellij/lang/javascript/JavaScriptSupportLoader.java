@@ -77,6 +77,11 @@ public final class JavaScriptSupportLoader {
     return file != null && StringUtil.endsWithIgnoreCase(file.getName(), ".mxml");
   }
 
+  /** Whether the element lies in a Bindows application XML file. */
+  public static boolean isBindowsFile(final com.intellij.psi.PsiElement element) {
+    return element != null && com.intellij.lang.javascript.psi.resolve.JSTagContextBuilder.isBindowsXml(element.getContainingFile());
+  }
+
   public static boolean isPlainJavaScriptFile(final PsiFile file) {
     if (file == null) return false;
     return DialectDetector.JAVASCRIPT_FILE_TYPES.contains(file.getFileType());

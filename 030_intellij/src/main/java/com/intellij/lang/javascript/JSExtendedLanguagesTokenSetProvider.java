@@ -52,6 +52,10 @@ public class JSExtendedLanguagesTokenSetProvider {
 
   public static final TokenSet EMBEDDED_CONTENTS;
 
+  /** The embedded contents of the module dialects (ECMAScript 6, JSX, TypeScript), whose declarations are a module's. */
+  public static final TokenSet MODULE_EMBEDDED_CONTENTS =
+    TokenSet.create(JSStubElementTypes.ES6_EMBEDDED_CONTENT, JSStubElementTypes.JSX_EMBEDDED_CONTENT, JSStubElementTypes.TS_EMBEDDED_CONTENT);
+
   public static final TokenSet EXPRESSIONS = JSElementTypes.EXPRESSIONS;
 
   // variable type description and initializer

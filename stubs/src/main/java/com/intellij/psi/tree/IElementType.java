@@ -41,6 +41,11 @@ public class IElementType {
     return myDebugName;
   }
 
+  /** The name the type is stored under outside the running program; its text here. */
+  public @NotNull String getExternalId() {
+    return toString();
+  }
+
   @Override
   public String toString() {
     return myDebugName;

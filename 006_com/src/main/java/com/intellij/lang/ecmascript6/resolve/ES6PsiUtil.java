@@ -633,6 +633,16 @@ public class ES6PsiUtil {
     return processExportDeclarationInScope(scope, processor, null, null);
   }
 
+  /** For a scope processor: a module-elements processor walks the exports; any other sees the scope's declarations. */
+  public static boolean processExportDeclarationInScope(@NotNull JSElement scope, @NotNull PsiScopeProcessor processor,
+                                                        @NotNull ResolveState state, @Nullable PsiElement lastParent,
+                                                        @NotNull PsiElement place) {
+    if (processor instanceof JSModuleElementsProcessor) {
+      return processExportDeclarationInScope(scope, (JSModuleElementsProcessor)processor);
+    }
+    return JSResolveUtil.processDeclarationsInScope(scope, processor, state, lastParent, place);
+  }
+
   public static boolean processExportDeclarationInScope(@NotNull JSElement scope,
                                                  @NotNull JSModuleElementsProcessor processor,
                                                  @Nullable JSEvaluationResultContext evaluateContext,
@@ -1001,7 +1011,7 @@ public class ES6PsiUtil {
                                                         @NotNull StringBuilder builder,
                                                         boolean withInitializer) {
     if (initializerOwner instanceof JSVariable) {
-      builder.append(initializerOwner.getName());
+      builder.append(((JSVariable)initializerOwner).getName());
       final String initializer = ((JSVariable)initializerOwner).getLiteralOrReferenceInitializerText();
       if (withInitializer && initializer != null) {
         builder.append(" = ").append(initializer);
@@ -1045,8 +1055,8 @@ public class ES6PsiUtil {
   }
 
   public static boolean checkNamesEquivalent(@NotNull JSElement first, @NotNull JSElement second) {
-    String name1 = first.getName();
-    String name2 = second.getName();
+    String name1 = first instanceof com.intellij.psi.PsiNamedElement ? ((com.intellij.psi.PsiNamedElement)first).getName() : null;
+    String name2 = second instanceof com.intellij.psi.PsiNamedElement ? ((com.intellij.psi.PsiNamedElement)second).getName() : null;
 
     // Two unnamed computed-property owners match only if both computed names exist and their
     // reference names are equal. Two unnamed elements of any other kind match, because two null

@@ -207,6 +207,12 @@ public abstract class FrameworkIndexingHandler {
     return null;
   }
 
+  /** For an object literal, the two-argument form without the properties' namespace; null for anything else. */
+  @Nullable
+  public String resolveContextFromProperty(PsiElement element) {
+    return element instanceof JSObjectLiteralExpression ? resolveContextFromProperty((JSObjectLiteralExpression)element, false) : null;
+  }
+
   @Nullable
   public JSElementIndexingData processJSDocComment(@NotNull JSDocComment comment, @Nullable JSElementIndexingData outData) {
     return outData;

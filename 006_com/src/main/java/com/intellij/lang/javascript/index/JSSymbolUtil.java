@@ -208,6 +208,60 @@ public final class JSSymbolUtil {
     return "set" + titleCasedName;
   }
 
+  /** A cheap test on a called name: whether it may name a function that copies members onto a type (an "extend" function). */
+  public static boolean symbolSeemsToBeExtensionFunction(@Nullable String name) {
+    return name != null && StringUtil.containsIgnoreCase(name, "extend");
+  }
+
+  /**
+   * Whether qualifier.name(target, source) is a known extend call that copies the members of source
+   * onto target: extend and Object.extend onto the static side; Ext.extend, _.extend and the extend
+   * of dojo, YAHOO and YAHOO.lang onto instances. The side goes into the context when one is given.
+   */
+  public static boolean isExtendCall(@Nullable JSExpression qualifier, @Nullable String name, @Nullable com.intellij.openapi.util.Ref<JSContext> context) {
+    if (!"extend".equals(name)) return false;
+    JSQualifiedName qualifierName = qualifier instanceof JSReferenceExpression ? getAccurateReferenceName((JSReferenceExpression)qualifier) : null;
+    if (qualifier != null && qualifierName == null) return false;
+    String text = qualifierName == null ? null : qualifierName.getQualifiedName();
+    JSContext side;
+    if (text == null || "Object".equals(text)) {
+      side = JSContext.STATIC;
+    }
+    else if ("Ext".equals(text) || "_".equals(text) || "dojo".equals(text) || "YAHOO".equals(text) || "YAHOO.lang".equals(text)) {
+      side = JSContext.INSTANCE;
+    }
+    else {
+      return false;
+    }
+    if (context != null) context.set(side);
+    return true;
+  }
+
+  /** Whether qualifier.name(target, source) is the extend of jQuery (jQuery.extend, jQuery.fn.extend, $.extend), met outside functions; the side stays unknown. */
+  public static boolean isExtendCallOutsideFunction(@Nullable JSExpression qualifier, @Nullable String name, @Nullable com.intellij.openapi.util.Ref<JSContext> context) {
+    if (!"extend".equals(name) || !(qualifier instanceof JSReferenceExpression)) return false;
+    JSQualifiedName qualifierName = getAccurateReferenceName((JSReferenceExpression)qualifier);
+    String text = qualifierName == null ? null : qualifierName.getQualifiedName();
+    if (!"jQuery".equals(text) && !"jQuery.fn".equals(text) && !"$".equals(text) && !"$.fn".equals(text)) return false;
+    if (context != null) context.set(JSContext.UNKNOWN);
+    return true;
+  }
+
+  /** The name a bracket access with a quoted index names, "b" for a["b"]; null for any other index. */
+  public static @Nullable String getIndexedPropertyName(@NotNull com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression expression) {
+    JSExpression index = expression.getIndexExpression();
+    return index instanceof JSLiteralExpression && ((JSLiteralExpression)index).isQuotedLiteral()
+           ? ((JSLiteralExpression)index).getStringValue() : null;
+  }
+
+  /** A reference expression of the name, made in the project of the context; null without a name or when the name makes no reference. */
+  public static @Nullable JSReferenceExpression createRef(@Nullable String name, @NotNull PsiElement context) {
+    if (name == null) return null;
+    com.intellij.lang.ASTNode node = com.intellij.lang.javascript.psi.impl.JSChangeUtil.createExpressionFromText(context.getProject(), name);
+    PsiElement psi = node != null ? node.getPsi() : null;
+    return psi instanceof JSReferenceExpression ? (JSReferenceExpression)psi : null;
+  }
+
   /** Whether the name is set on an explicit export object, as in exports.name. */
   public static boolean isExplicitlyExported(@Nullable JSExpression qualifier, @Nullable String name) {
     return name != null && qualifier instanceof JSReferenceExpression && isExportReference((JSReferenceExpression)qualifier);
@@ -307,6 +361,25 @@ public final class JSSymbolUtil {
   }
 
   /** Whether a definition, or a function assigned to one, sets a member on instances (a.prototype.m = ..., this.m = ...) or on the object itself. */
+  /**
+   * The reference that names the class an unqualified reference stands for: inside an anonymous function called at once
+   * and assigned (see {@link #checkAnonymousCallForClassExtension}) the name assigned, else the reference itself.
+   */
+  public static @NotNull JSElement findReferenceExpressionUsedForClassExtending(@NotNull JSReferenceExpression expression) {
+    JSNamespaceEvaluationResult namespace =
+      expression.getQualifier() == null ? checkAnonymousCallForClassExtension(expression.getReferenceName(), expression) : null;
+    return namespace != null && namespace.getSource() instanceof JSReferenceExpression ? namespace.getSource() : expression;
+  }
+
+  /**
+   * The indexing pass over a file: the index entry JSIndexEntry makes from the content; no typedef names are collected
+   * here (the doc-comment indexing is not in the tree).
+   */
+  public static @NotNull JSElementIndexingData indexFile(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile file,
+                                                         @NotNull com.intellij.util.indexing.FileContent content) {
+    return new JSElementIndexingData(new JSIndexEntry(content), java.util.Collections.emptyMap());
+  }
+
   public static @NotNull JSContext getContext(@NotNull PsiElement element) {
     return getContext(element, false);
   }

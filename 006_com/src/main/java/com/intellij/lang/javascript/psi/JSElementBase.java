@@ -7,9 +7,17 @@ public interface JSElementBase extends JSPsiElementBase, JSElement {
     NONE, CLASS, INTERFACE
   }
 
-  boolean isExported();
+  /** Whether the element is exported by name: its attribute list carries the export modifier. */
+  default boolean isExported() {
+    com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list = this instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner
+      ? ((com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)this).getAttributeList() : null;
+    return list != null && list.hasModifier(com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.ModifierType.EXPORT);
+  }
 
-  boolean isExportedWithDefault();
+  /** Whether the element is its module's default export: it stands right inside an export default. */
+  default boolean isExportedWithDefault() {
+    return getParent() instanceof com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment;
+  }
 
   boolean isNamespaceExplicitlyDeclared();
 

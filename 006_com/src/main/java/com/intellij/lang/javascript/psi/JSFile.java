@@ -28,4 +28,9 @@ public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
   default @org.jetbrains.annotations.NotNull java.util.Set<String> getReferencedPaths() {
     return java.util.Collections.emptySet();
   }
+
+  /** Whether the file's text is minified; the host's detector answers (the stand-in tells no text as minified). */
+  default boolean isMinified() {
+    return false;
+  }
 }

@@ -18,9 +18,19 @@ public interface JSPsiElementBase extends PsiNamedElement {
 
   boolean isNamespaceExplicitlyDeclared();
 
+  /** Whether the element is its module's default export (export default ...); elements that declare no export answer false. */
+  default boolean isExportedWithDefault() {
+    return false;
+  }
+
   /** The namespace the element is declared in, as a type with its context. */
   @org.jetbrains.annotations.NotNull
   JSNamespace getJSNamespace();
+
+  /** Whether the element belongs to instances or to the class itself. */
+  default @org.jetbrains.annotations.Nullable com.intellij.lang.javascript.psi.types.JSContext getJSContext() {
+    return com.intellij.lang.javascript.index.JSSymbolUtil.getContext(this);
+  }
 
   /** The access of the element's attribute list; public when it has none. */
   default com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType getAccessType() {

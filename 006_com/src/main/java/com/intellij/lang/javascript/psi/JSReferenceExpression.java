@@ -55,4 +55,11 @@ public interface JSReferenceExpression extends JSExpression, JSReferenceItem {
   PsiElement resolve();
 
   ResolveResult @NotNull [] multiResolve(boolean incompleteCode);
+
+  /** Whether the reference names an XML attribute: its name follows '@' (as in x.@name). */
+  default boolean isAttributeReference() {
+    PsiElement nameElement = getReferenceNameElement();
+    PsiElement previous = nameElement != null ? nameElement.getPrevSibling() : null;
+    return previous != null && "@".equals(previous.getText());
+  }
 }

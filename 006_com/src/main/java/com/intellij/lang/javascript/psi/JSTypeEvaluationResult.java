@@ -127,6 +127,11 @@ public final class JSTypeEvaluationResult {
     }
   }
 
+  /** Adds a type found, with the element it comes from. */
+  public void addType(@NotNull JSType type, @Nullable PsiElement source) {
+    addResultElement(type, (JSNamespace)null, source, false, null);
+  }
+
   /** A symbol namespace is stored as the namespace type its name, side and flags make. */
   public void addResultElement(@Nullable JSType type, @Nullable JSSymbolNamespace namespace, @Nullable PsiElement source,
                                @Nullable JSEvaluationResultContext evaluationContext) {

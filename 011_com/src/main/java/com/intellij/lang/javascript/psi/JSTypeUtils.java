@@ -946,6 +946,11 @@ public final class JSTypeUtils {
     return getFunctionType(_type, includeConstructorSignatures, context).findAny().isPresent();
   }
 
+  /** The function types of the type, without a context for the comparing cache. */
+  public static @NotNull Stream<JSType> getFunctionType(@Nullable JSType type, boolean includeConstructorSignatures) {
+    return getFunctionType(type, includeConstructorSignatures, null);
+  }
+
   public static @NotNull Stream<JSType> getFunctionType(@Nullable JSType _type, boolean includeConstructorSignatures, @Nullable PsiElement context) {
     if (_type == null) return Stream.empty();
 
@@ -1190,6 +1195,92 @@ public final class JSTypeUtils {
     final JSTypeSignatureChooser chooser = new JSTypeSignatureChooser(callItem);
 
     return chooser.resolveOverloadsReturnTypeWithApplying(candidates);
+  }
+
+  /** As the four-argument form, with a fresh processing context. */
+  public static boolean canBeCalledWithArguments(@Nullable final JSType functionType,
+                                                 final List<JSType> arguments,
+                                                 final boolean inNewExpression) {
+    return canBeCalledWithArguments(functionType, arguments, inNewExpression, new ProcessingContext());
+  }
+
+  /**
+   * Marks the context as a call environment before checking. The context is changed in place and
+   * keeps the flag after return.
+   */
+  public static boolean canBeCalledWithArguments(@Nullable final JSType functionType,
+                                                 final List<JSType> arguments,
+                                                 final boolean inNewExpression,
+                                                 @NotNull final ProcessingContext context) {
+    context.put(JSTypeBaseImpl.CALL_ENV_KEY, true);
+    return canBeCalledWithArguments(functionType, arguments, inNewExpression, context, null);
+  }
+
+  private static boolean canBeCalledWithArguments(@Nullable final JSType functionType,
+                                                  final List<JSType> arguments,
+                                                  final boolean inNewExpression,
+                                                  @NotNull final ProcessingContext processingContext,
+                                                  @Nullable Set<JSResolvedTypeId> visited) {
+    // Unknown or loosely typed callees are accepted: null, any, the primitive Function type and
+    // TypeScript null. The check fails only on evidence of a mismatch.
+    if (functionType instanceof JSAnyType ||
+        functionType instanceof JSPrimitiveFunctionType ||
+        functionType == null ||
+        functionType instanceof JSNullType && functionType.isTypeScript()) {
+      return true;
+    }
+    else if (visited != null && !visited.add(functionType.getResolvedTypeId())) {
+      return true;
+    }
+    else if (functionType instanceof JSFunctionTypeImpl) {
+      final boolean typescript = functionType.isTypeScript();
+      return areArgumentsAssignable(((JSFunctionTypeImpl)functionType).getParameters(),
+                                    getParameterTypeDecorators(arguments),
+                                    processingContext,
+                                    false, false, typescript
+      );
+    }
+    else if (functionType instanceof JSCompositeTypeImpl) {
+      // A composite is callable if any member is. The members share one visited set.
+      if (visited == null) visited = new HashSet<>();
+      for (JSType type : ((JSCompositeTypeImpl)functionType).getTypes()) {
+        if (canBeCalledWithArguments(type, arguments, inNewExpression, processingContext, visited)) {
+          return true;
+        }
+      }
+    }
+    else if (functionType instanceof JSRecordType) {
+      for (JSRecordType.CallSignature typeMember : ((JSRecordType)functionType).getCallSignatures()) {
+        // Only signatures of the matching kind are tried: construct signatures inside new, call
+        // signatures otherwise.
+        if (typeMember.hasNew() != inNewExpression) continue;
+        if (canBeCalledWithArguments(typeMember.getFunctionType(), arguments, inNewExpression, processingContext, visited)) {
+          return true;
+        }
+      }
+    }
+
+    // A composite or record with no matching member still falls through here, so its substitution
+    // gets a chance.
+    JSType substitute = functionType.substitute();
+    if (substitute != functionType) {
+      if (visited == null) visited = new HashSet<>();
+      return canBeCalledWithArguments(substitute, arguments, inNewExpression, processingContext, visited);
+    }
+
+    return false;
+  }
+
+  /**
+   * As {@link #getNewOrReturnType(JSType)}; with constructors included, a function type that has a
+   * construct type gives that instead.
+   */
+  public static @Nullable JSType getNewOrReturnType(@Nullable JSType rawType, boolean includeConstructors) {
+    if (includeConstructors && rawType instanceof com.intellij.lang.javascript.psi.types.JSFunctionTypeImpl) {
+      final JSType newType = ((com.intellij.lang.javascript.psi.types.JSFunctionTypeImpl)rawType).getNewType();
+      if (newType != null) return newType;
+    }
+    return getNewOrReturnType(rawType);
   }
 
   /**
@@ -2008,6 +2099,33 @@ public final class JSTypeUtils {
     return result;
   }
 
+  /** Whether new properties may be defined on a value of the type, resolving it first. */
+  public static boolean isNewPropertiesDefinitionAllowed(@Nullable JSType type) {
+    return isNewPropertiesDefinitionAllowed(type, true);
+  }
+
+  /** Whether the type has a call signature (construct signatures not counted). */
+  public static boolean hasFunctionType(@NotNull JSType type) {
+    return hasFunctionType(type, false, null);
+  }
+
+  /** As the two-argument form, on the resolved (substituted) type when asked. */
+  @Nullable
+  public static JSNamespace getNamespaceMatchingType(@NotNull JSType type, boolean resolved, boolean forcedExplicitlyDeclared) {
+    return getNamespaceMatchingType(resolved ? type.substitute() : type, forcedExplicitlyDeclared);
+  }
+
+  /** The named type the type is, unwrapping decorations and generic applications; null when there is none. */
+  @Nullable
+  public static JSNamedType getNamedType(@NotNull JSType type) {
+    if (type instanceof JSNamedType) return (JSNamedType)type;
+    type = unwrapDecorations(type);
+    if (type instanceof JSGenericTypeImpl) {
+      return getNamedType(((JSGenericTypeImpl)type).getType());
+    }
+    return null;
+  }
+
   /** As the three-argument form, with the element the types come from handed to the processor. */
   public static boolean processExpandedType(final JSTypeProcessor processor,
                                             final @Nullable JSType type,
@@ -2471,6 +2589,11 @@ public final class JSTypeUtils {
     return type instanceof JSUnionType
            && hasTypes(type, JSStringLiteralTypeImpl.class, JSNumberLiteralTypeImpl.class, JSBigIntLiteralTypeImpl.class,
                        JSBooleanLiteralTypeImpl.class, JSTypeImpl.class);
+  }
+
+  @Contract("null -> null")
+  public static JSType expandEnumLiteralIfNeeded(@Nullable JSType exprType) {
+    return exprType;
   }
 
   @Contract("!null->!null")

@@ -1097,6 +1097,70 @@ public class TypeScriptUtil {
   }
 
   /**
+   * Finds the constructor a `new` of clazz should resolve to. It returns a valid result only for a
+   * matching constructor or an argument-free `new`. Otherwise it returns a non-valid candidate, so
+   * callers can still navigate.
+   */
+  @NotNull
+  public static ResolveResult resolveConstructorMatchingArguments(JSClass clazz, PsiElement place) {
+    final com.intellij.lang.javascript.psi.resolve.SinkResolveProcessor processor = new TypeScriptResolveProcessor("constructor", place.getContainingFile(), place);
+    processor.setCheckArgumentTypes(true);
+
+    // Breadth-first over superclasses: the nearest class that declares any constructor wins, and
+    // its ancestors are not searched.
+    final Queue<JSClass> classQueue = new java.util.LinkedList<JSClass>();
+    classQueue.add(clazz);
+    while (!classQueue.isEmpty()) {
+      final JSClass currentClass = classQueue.poll();
+      // The processor is shared across classes. The loop only reaches another class while it has
+      // collected nothing, so results never mix classes.
+      JSResolveUtil.processDeclarationsInScope(currentClass, processor, com.intellij.psi.ResolveState.initial(), null, place);
+      final ResolveResult[] results = processor.getResultsAsResolveResults();
+      for (ResolveResult resolveResult : results) {
+        if (resolveResult.isValidResult() && resolveResult.getElement() instanceof JSFunction) {
+          return new com.intellij.psi.PsiElementResolveResult(resolveResult.getElement(), true);
+        }
+      }
+      // A single candidate is returned even when argument types do not match. With several
+      // candidates and no match, the climb stops and the fallback below picks one.
+      if (results.length == 1) return results[0];
+      if (results.length > 0) break;
+      Collections.addAll(classQueue, currentClass.getSuperClasses());
+    }
+    final PsiElement parent = place.getParent();
+    // `new C()` with no arguments is valid against the implicit default constructor, so the class
+    // itself is the target.
+    if (parent instanceof JSNewExpression && ((JSNewExpression)parent).getArguments().length == 0) {
+      return new com.intellij.psi.PsiElementResolveResult(clazz, true);
+    }
+    JSFunction[] functions = clazz.findFunctionsByNameAndKind("constructor", null);
+    PsiElement resolveResult = clazz;
+    boolean constructorFound = false;
+    for (JSFunction function : functions) {
+      if ("constructor".equals(function.getName())) {
+        // Two or more constructors are overloads with nothing matched, so the class is the only
+        // unambiguous target.
+        if (constructorFound) {
+          resolveResult = clazz;
+          break;
+        }
+        resolveResult = function;
+        constructorFound = true;
+      }
+    }
+    return new com.intellij.psi.PsiElementResolveResult(resolveResult, false);
+  }
+
+  /** Whether the ES6 library applies to the file: its config targets ES6, or else the project's language level is ES6-compatible. */
+  public static boolean shouldUseES6Lib(@Nullable VirtualFile file, Project project) {
+    com.intellij.lang.typescript.tsconfig.TypeScriptConfigService service =
+      com.intellij.lang.typescript.tsconfig.TypeScriptConfigService.Provider.get(project);
+    com.intellij.lang.typescript.tsconfig.TypeScriptConfig config = file == null || service == null ? null : service.getPreferableConfig(file);
+    if (config != null && config.getTarget() == com.intellij.lang.typescript.tsconfig.TypeScriptConfig.Target.ES6) return true;
+    return com.intellij.lang.javascript.settings.JSRootConfiguration.getInstance(project).getLanguageLevel().isES6Compatible();
+  }
+
+  /**
    * Case-insensitive. esnext* is always accepted; es followed by one digit from 6 to 9, or by a
    * four-digit year from 2015 on, is accepted. For example es2016.array.include is true, while es5
    * and es3 are false.

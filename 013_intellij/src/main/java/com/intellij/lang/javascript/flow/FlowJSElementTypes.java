@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.flow;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSCompositeElementType;
+import com.intellij.lang.javascript.JSElementType;
 import com.intellij.lang.javascript.flow.psi.impl.FlowJSFunctionSignatureImpl;
 import com.intellij.lang.javascript.flow.psi.impl.FlowJSObjectTypeSpreadImpl;
 import com.intellij.lang.javascript.flow.psi.impl.FlowJSTypeCastImpl;
@@ -41,6 +42,15 @@ public interface FlowJSElementTypes {
   };
 
   IElementType MAYBE_TYPE = new FlowJSMaybeTypeElementType();
+
+  /** A function expression written in Flow. */
+  JSElementType FLOW_JS_FUNCTION_EXPRESSION = new JSElementType("FLOW_JS_FUNCTION_EXPRESSION");
+
+  /** A class expression written in Flow. */
+  JSElementType FLOW_JS_CLASS_EXPRESSION = new JSElementType("FLOW_JS_CLASS_EXPRESSION");
+
+  /** A Flow "declare export" declaration. */
+  JSElementType DECLARE_EXPORT_DECLARATION = new JSElementType("DECLARE_EXPORT_DECLARATION");
 
 
   /**

@@ -102,6 +102,11 @@ public interface JSRecordType extends JSType {
   enum MemberSourceKind {
     Empty, Identity, Union, Intersection, MergedAccessor, Mapped, MappedNoStatus;
 
+    /** The kind of a member a mapped type makes: with or without readonly/optional modifiers. */
+    public static @NotNull MemberSourceKind getMappedKind(boolean optional, boolean minusOptional, boolean readonly, boolean minusReadonly) {
+      return optional || minusOptional || readonly || minusReadonly ? Mapped : MappedNoStatus;
+    }
+
     public boolean isUnion() {
       return this == Union;
     }

@@ -151,6 +151,11 @@ public class TypeScriptPsiUtil {
     return null;
   }
 
+  /** Whether the declarations inside the element are exported without an export modifier: it is an ambient module. */
+  public static boolean hasImplicitExportForDeclarations(@Nullable PsiElement element) {
+    return element instanceof TypeScriptModule && isAmbientDeclaration(element);
+  }
+
   public static boolean isAmbientDeclaration(@Nullable PsiElement element) {
     if (element instanceof JSAttributeListOwner) {
       // Walk outward through enclosing classes and modules. A declare modifier on any of them

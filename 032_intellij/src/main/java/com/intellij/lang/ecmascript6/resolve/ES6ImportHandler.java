@@ -38,6 +38,24 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ES6ImportHandler {
 
+  /** Whether the element is exported by name or as the default export. */
+  public static boolean isExportedWithNameOrDefault(@NotNull PsiElement element) {
+    return isExported(element) ||
+           element instanceof com.intellij.lang.javascript.psi.JSElementBase && ((com.intellij.lang.javascript.psi.JSElementBase)element).isExportedWithDefault();
+  }
+
+  /** Whether the element is exported in any form: by name, as the default export, or by an export assignment beside it (export = name). */
+  public static boolean isExportedWithNameOrDefaultOrAssignment(@NotNull PsiElement element) {
+    if (isExportedWithNameOrDefault(element)) return true;
+    String name = element instanceof com.intellij.psi.PsiNamedElement ? ((com.intellij.psi.PsiNamedElement)element).getName() : null;
+    if (name == null) return false;
+    for (com.intellij.lang.ecmascript6.psi.JSExportAssignment assignment :
+      com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(element.getContext(), com.intellij.lang.ecmascript6.psi.JSExportAssignment.class)) {
+      if (name.equals(ES6PsiUtil.getInitializerReference(assignment))) return true;
+    }
+    return false;
+  }
+
   public static boolean isExported(@NotNull PsiElement element) {
     if (element instanceof JSAttributeListOwner) {
       final JSAttributeList list = ((JSAttributeListOwner)element).getAttributeList();
@@ -82,8 +100,8 @@ public class ES6ImportHandler {
     if (element instanceof ES6ImportSpecifier) {
       name = ((ES6ImportSpecifier)element).getReferenceName();
     }
-    else if (element instanceof JSElement) {
-      name = ((JSElement)element).getName();
+    else if (element instanceof com.intellij.psi.PsiNamedElement) {
+      name = ((com.intellij.psi.PsiNamedElement)element).getName();
     }
     // An element with no name can never match an export list entry, so it is reported as not
     // exported.

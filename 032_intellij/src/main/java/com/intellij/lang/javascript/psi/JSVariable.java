@@ -2,4 +2,12 @@ package com.intellij.lang.javascript.psi;
 
 /** A variable, constant, field or parameter (members in {@link JSFieldVariable}). */
 public interface JSVariable extends JSFieldVariable {
+  /** The element the variable is declared in: its block for a block-scoped variable, otherwise the nearest function or file. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getDeclarationScope() {
+    if (hasBlockScope()) {
+      JSBlockStatement block = com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSBlockStatement.class);
+      if (block != null) return block;
+    }
+    return com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSExecutionScope.class);
+  }
 }

@@ -206,6 +206,29 @@ public class JSTypeEvaluateManager {
     });
   }
 
+  /**
+   * The base types of each of the types, from the base-types index as the three-argument form walks them. The index
+   * records type names only, so the object-literal processor is never called here.
+   */
+  public static boolean iterateTypeHierarchy(@NotNull PsiElement context,
+                                             @NotNull java.util.Collection<String> types,
+                                             boolean processObjectClass,
+                                             boolean withGrandparents,
+                                             @NotNull NamespaceProcessor processor,
+                                             @Nullable com.intellij.util.Processor<com.intellij.lang.javascript.psi.JSObjectLiteralExpression> objectLiteralProcessor) {
+    for (String type : types) {
+      if (type == null) continue;
+      JSNamespace initialType = JSNamedTypeFactory.createNamespace(JSQualifiedNameImpl.fromQualifiedName(type), JSContext.INSTANCE, context, true);
+      boolean goOn = iterateTypeHierarchyFromBaseTypesIndex(context, initialType, processObjectClass, withGrandparents, (baseType, file) -> {
+        final JSNamespace ns = JSTypeUtils.getNamespaceMatchingType(baseType, false);
+        final String qName = ns != null ? JSQualifiedNameImpl.toString(ns.getQualifiedName()) : null;
+        return qName == null || processor.process(qName, file);
+      });
+      if (!goOn) return false;
+    }
+    return true;
+  }
+
   public static boolean iterateTypeHierarchyFromBaseTypesIndex(@NotNull PsiElement context, @Nullable String type, @NotNull JSHierarchyProcessor processor) {
     if (type == null) {
       return true;

@@ -73,6 +73,12 @@ public final class JSDocumentationUtils {
     return null;
   }
 
+  /** The text of the context type a doc comment gives the element, or null. */
+  public static @Nullable String findContextTypeName(@Nullable PsiElement element) {
+    JSType type = findContextType(element);
+    return type != null ? type.getTypeText(JSType.TypeTextFormat.CODE) : null;
+  }
+
   /** The type an inline comment gives an expression; none without the doc type parser. */
   public static @Nullable JSType findTypeFromInlineComment(@Nullable PsiElement element) {
     return null;

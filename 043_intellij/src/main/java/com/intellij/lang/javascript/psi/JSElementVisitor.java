@@ -241,4 +241,8 @@ public class JSElementVisitor extends PsiElementVisitor {
   public void visitJSArgumentList(@NotNull JSArgumentList node) {
     visitJSElement(node);
   }
+
+  public void visitJSStringTemplateExpression(@NotNull com.intellij.lang.javascript.psi.ecma6.JSStringTemplateExpression node) {
+    visitJSExpression(node);
+  }
 }

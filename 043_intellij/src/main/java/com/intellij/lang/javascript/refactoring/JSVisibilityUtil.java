@@ -284,6 +284,43 @@ public class JSVisibilityUtil {
     return type == JSAttributeList.AccessType.PACKAGE_LOCAL? "internal" : type.toString().toLowerCase(Locale.ENGLISH);
   }
 
+  /** As the seven-argument form, for a namespace given by its qualified name, with no hierarchy of the reference's context known. */
+  public static boolean isAccessible(@Nullable final com.intellij.lang.javascript.psi.JSQualifiedName accessedElementNamespace,
+                                     final PsiElement accessedElement,
+                                     final JSAttributeList.AccessType accessedElementVisibility,
+                                     final @NotNull String[] qualifiedReferenceContexts,
+                                     @NotNull final PsiElement referenceScope, final boolean fromTheSameFile) {
+    final String qName = accessedElementNamespace != null ? accessedElementNamespace.getQualifiedName() : "";
+    JSNamespace namespace = new JSNamespace() {
+      @Override
+      public JSNamespace getParent() {
+        return null;
+      }
+
+      @Override
+      public String getName() {
+        return accessedElementNamespace != null ? accessedElementNamespace.getName() : "";
+      }
+
+      @Override
+      public String getQualifiedName() {
+        return qName;
+      }
+
+      @Override
+      public JSNamespace getChildNamespace(String name) {
+        return null;
+      }
+
+      @Override
+      public boolean processDeclarations(com.intellij.lang.javascript.index.JavaScriptSymbolProcessor processor) {
+        return true;
+      }
+    };
+    return isAccessible(namespace, accessedElement, accessedElementVisibility, qualifiedReferenceContexts, null, referenceScope,
+                        fromTheSameFile);
+  }
+
   public static boolean isAccessible(final JSNamespace accessedElementNamespace, final PsiElement accessedElement,
                                      final JSAttributeList.AccessType accessedElementVisibility,
                                      final @NotNull String[] qualifiedReferenceContexts,

@@ -8,4 +8,9 @@ public interface TypeScriptTypeofType extends TypeScriptType {
 
   @Nullable
   JSExpression getExpression();
+
+  /** The element the type is written for: the nearest enclosing element that is not itself a type. */
+  default @Nullable com.intellij.psi.PsiElement getOwner() {
+    return com.intellij.psi.util.PsiTreeUtil.skipParentsOfType(this, TypeScriptType.class);
+  }
 }

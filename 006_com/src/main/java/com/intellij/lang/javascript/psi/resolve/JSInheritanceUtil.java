@@ -54,6 +54,35 @@ public final class JSInheritanceUtil {
     return false;
   }
   /**
+   * Hands the processor the methods of the super classes and interfaces that the function overrides
+   * (same name and kind), nearest first, while it returns true; false once it has stopped.
+   */
+  public static boolean processNearestOverriddenMethods(@NotNull com.intellij.lang.javascript.psi.JSFunctionItem function,
+                                                        @NotNull com.intellij.util.Processor<? super JSFunction> processor) {
+    if (!(function instanceof JSFunction) || function.getName() == null) return true;
+    JSClass clazz = PsiTreeUtil.getParentOfType((JSFunction)function, JSClass.class);
+    if (clazz == null) return true;
+    Set<JSClass> visited = new HashSet<>();
+    Deque<JSClass> queue = new ArrayDeque<>();
+    queue.add(clazz);
+    while (!queue.isEmpty()) {
+      JSClass current = queue.poll();
+      if (!visited.add(current)) continue;
+      if (current != clazz) {
+        JSFunction superFunction = current.findFunctionByNameAndKind(function.getName(), ((JSFunction)function).getKind());
+        if (superFunction != null && superFunction != function && !processor.process(superFunction)) return false;
+      }
+      for (JSClass[] supers : new JSClass[][]{current.getSuperClasses(), current.getImplementedInterfaces()}) {
+        if (supers == null) continue;
+        for (JSClass superClass : supers) {
+          if (superClass != null) queue.add(superClass);
+        }
+      }
+    }
+    return true;
+  }
+
+  /**
    * The parameter at the same place in the nearest method of a super class or interface that the
    * function overrides (same name and kind), or null.
    */

@@ -386,6 +386,13 @@ public class JSTypeEvaluator {
     return getElementType(expression, false);
   }
 
+  /** The evaluated type of the expression for the given place of evaluation; a null expression gives null. */
+  @Contract("null,_->null")
+  public static JSType getExpressionTypeWithGuard(@Nullable JSExpression expression, @NotNull JSEvaluateContext.JSEvaluationPlace place) {
+    if (expression == null) return null;
+    return JSResolveUtil.getElementJSType(expression, place);
+  }
+
   @Nullable
   public static JSTypeEvaluationResult getElementType(@NotNull PsiElement element) {
     return getElementType(element, false);
@@ -845,6 +852,32 @@ public class JSTypeEvaluator {
     }
 
     // Pushing back in reverse pop order restores the original stack order.
+    for (int i = elementsToApply.size() - 1; i >= 0; i--) {
+      context.pushJSElementToApply(elementsToApply.get(i));
+    }
+  }
+
+  /** As applyContextAndProcessNamespace, for a type: the pending context elements are applied to it, then it is processed. */
+  static void applyContextAndProcess(@NotNull JSType type,
+                                     @NotNull JSEvaluateContext context,
+                                     @Nullable PsiElement source,
+                                     @NotNull JSTypeProcessor processor) {
+    List<JSApplyContextElement> elementsToApply =
+      context.isJSElementsToApplyEmpty() ? ContainerUtil.emptyList() : new SmartList<>();
+    JSType actualType = type;
+    while (!context.isJSElementsToApplyEmpty() && actualType != null) {
+      JSApplyContextElement pop = context.popJSElementToApply();
+      elementsToApply.add(pop);
+      if (pop instanceof JSApplyPropertyElement) {
+        source = null;
+      }
+      actualType = JSApplyContextUtil.applyContextElementToType(actualType, pop);
+    }
+
+    if (actualType != null && context.isJSElementsToApplyEmpty()) {
+      processor.process(actualType, context, source);
+    }
+
     for (int i = elementsToApply.size() - 1; i >= 0; i--) {
       context.pushJSElementToApply(elementsToApply.get(i));
     }
@@ -3644,6 +3677,12 @@ public class JSTypeEvaluator {
       runnable.run();
       return null;
     });
+  }
+
+  /** Whether an evaluation of the element at the place may start: none of the same element and place is under way. */
+  public static boolean canProcessWithEvaluationGuard(@NotNull PsiElement element, @NotNull JSEvaluateContext.JSEvaluationPlace place) {
+    JSEvaluationKey node = new JSEvaluationKey(element, false, place.getClass());
+    return ourRecursionGuard.doPreventingRecursion(node, false, () -> Boolean.TRUE) != null;
   }
 
   /** Runs the consumer on the element unless an evaluation of the same element by the same consumer is already under way. */

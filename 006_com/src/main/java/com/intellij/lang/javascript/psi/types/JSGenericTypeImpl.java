@@ -392,6 +392,11 @@ public final class JSGenericTypeImpl extends JSTypeBaseImpl implements JSType.Co
     return iterator.hasNext() ? JSTypeCastUtil.AssignableResult.NOT_SURE : JSTypeCastUtil.AssignableResult.ASSIGNABLE;
   }
 
+  /** The resolved id of a generic type's base type; of the type itself when it is not generic. */
+  public static @NotNull JSResolvedTypeId getGenericOwnerIdOrSelfId(@NotNull JSType type) {
+    return type instanceof JSGenericTypeImpl ? ((JSGenericTypeImpl)type).getType().getResolvedTypeId() : type.getResolvedTypeId();
+  }
+
   public static boolean isGenericActionScriptVectorType(@Nullable JSType type) {
     if (type == null) return false;
     if (type instanceof JSGenericTypeImpl && type.getSource().isEcma()) {

@@ -955,6 +955,19 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
       this.functionType = functionType;
     }
 
+    /** Writes the new flag, then the function type; deserialize reads them in this order. */
+    public void serialize(@NotNull StringBuilder outputStream) {
+      JSTypeSerializer.writeBoolean(hasNew, outputStream);
+      JSTypeSerializer.TYPE_SERIALIZER.write(functionType, outputStream);
+    }
+
+    static @NotNull CallSignatureImpl deserialize(@NotNull JSTypeSource source, @NotNull CharacterIterator inputStream) {
+      boolean hasNew = JSTypeSerializer.readBoolean(inputStream);
+      JSType type = JSTypeSerializer.TYPE_SERIALIZER.read(source, inputStream);
+      if (!(type instanceof JSFunctionType)) throw new JSTypeSerializer.JSTypeDeserializationException("expected a function type");
+      return new CallSignatureImpl(hasNew, (JSFunctionType)type);
+    }
+
     @Override
     public boolean hasNew() {
       return hasNew;
@@ -1033,6 +1046,21 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
                                  boolean optional, 
                                  boolean isReadonly) {
       this(name, type, optional, isReadonly, JSRecordMemberSourceFactory.createEmptySource());
+    }
+
+    /** Writes the name, the optional and readonly flags, then the type; the source elements are not written. */
+    public void serialize(@NotNull StringBuilder outputStream) {
+      JSTypeSerializer.writeString(name, outputStream);
+      JSTypeSerializer.writeBoolean(optional, outputStream);
+      JSTypeSerializer.writeBoolean(isReadonly, outputStream);
+      JSTypeSerializer.NULLABLE_TYPE_SERIALIZER.write(type, outputStream);
+    }
+
+    static @NotNull PropertySignatureImpl deserialize(@NotNull JSTypeSource source, @NotNull CharacterIterator inputStream) {
+      String name = JSTypeSerializer.readString(inputStream);
+      boolean optional = JSTypeSerializer.readBoolean(inputStream);
+      boolean isReadonly = JSTypeSerializer.readBoolean(inputStream);
+      return new PropertySignatureImpl(name, JSTypeSerializer.NULLABLE_TYPE_SERIALIZER.read(source, inputStream), optional, isReadonly);
     }
 
 
@@ -1283,6 +1311,20 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
       this.parameterType = parameterType;
       this.type = type;
       myIsForComputedProperty = isForComputedProperty;
+    }
+
+    /** Writes the parameter type, the member type, then the computed-property flag; the source elements are not written. */
+    public void serialize(@NotNull StringBuilder outputStream) {
+      JSTypeSerializer.NULLABLE_TYPE_SERIALIZER.write(parameterType, outputStream);
+      JSTypeSerializer.NULLABLE_TYPE_SERIALIZER.write(type, outputStream);
+      JSTypeSerializer.writeBoolean(myIsForComputedProperty, outputStream);
+    }
+
+    static @NotNull IndexSignatureImpl deserialize(@NotNull JSTypeSource source, @NotNull CharacterIterator inputStream) {
+      JSType parameterType = JSTypeSerializer.NULLABLE_TYPE_SERIALIZER.read(source, inputStream);
+      JSType type = JSTypeSerializer.NULLABLE_TYPE_SERIALIZER.read(source, inputStream);
+      boolean isForComputedProperty = JSTypeSerializer.readBoolean(inputStream);
+      return new IndexSignatureImpl(parameterType, type, JSRecordMemberSourceFactory.createEmptySource(), isForComputedProperty);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.types;
 
+import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.openapi.util.Segment;
 import com.intellij.openapi.util.TextRange;
@@ -8,6 +9,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.text.CharacterIterator;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -82,6 +85,72 @@ public final class JSTypeSerializer {
   };
 
   public static final ListJSTypeStreamSerializer<JSType> TYPES_SERIALIZER = new ListJSTypeStreamSerializer<>(TYPE_SERIALIZER);
+
+  /**
+   * A member of a record type: the name of its class, then what its serialize(StringBuilder) writes; read back
+   * through the class's static deserialize(JSTypeSource, CharacterIterator).
+   */
+  public static final JSTypeStreamSerializer<JSRecordType.TypeMember> TYPE_MEMBER_SERIALIZER = new JSTypeStreamSerializer<>() {
+    @Override
+    public JSRecordType.TypeMember read(@NotNull JSTypeSource typeSource, @NotNull CharacterIterator inputStream) {
+      String className = readString(inputStream);
+      try {
+        Class<?> memberClass = Class.forName(className, true, JSTypeSerializer.class.getClassLoader());
+        Method method = memberClass.getDeclaredMethod("deserialize", JSTypeSource.class, CharacterIterator.class);
+        method.setAccessible(true);
+        return (JSRecordType.TypeMember)method.invoke(null, typeSource, inputStream);
+      }
+      catch (ReflectiveOperationException | ClassCastException e) {
+        Throwable cause = e.getCause();
+        if (cause instanceof JSTypeDeserializationException) throw (JSTypeDeserializationException)cause;
+        throw new JSTypeDeserializationException("cannot read a member of " + className);
+      }
+    }
+
+    @Override
+    public void write(JSRecordType.TypeMember value, @NotNull StringBuilder outputStream) {
+      writeString(value.getClass().getName(), outputStream);
+      try {
+        value.getClass().getMethod("serialize", StringBuilder.class).invoke(value, outputStream);
+      }
+      catch (ReflectiveOperationException e) {
+        throw new JSTypeDeserializationException("cannot write a member of " + value.getClass().getName());
+      }
+    }
+  };
+
+  /**
+   * The members of a record type. Members whose class cannot write itself (those that need their source
+   * element, such as computed names) are left out.
+   */
+  public static final JSTypeStreamSerializer<List<JSRecordType.TypeMember>> TYPE_MEMBERS_SERIALIZER = new JSTypeStreamSerializer<>() {
+    private final ListJSTypeStreamSerializer<JSRecordType.TypeMember> myList = new ListJSTypeStreamSerializer<>(TYPE_MEMBER_SERIALIZER);
+
+    @Override
+    public List<JSRecordType.TypeMember> read(@NotNull JSTypeSource typeSource, @NotNull CharacterIterator inputStream) {
+      return myList.read(typeSource, inputStream);
+    }
+
+    @Override
+    public void write(List<JSRecordType.TypeMember> value, @NotNull StringBuilder outputStream) {
+      List<JSRecordType.TypeMember> writable = new ArrayList<>(value.size());
+      for (JSRecordType.TypeMember member : value) {
+        if (isWritable(member.getClass())) writable.add(member);
+      }
+      myList.write(writable, outputStream);
+    }
+
+    private boolean isWritable(@NotNull Class<?> memberClass) {
+      try {
+        memberClass.getMethod("serialize", StringBuilder.class);
+        Method read = memberClass.getDeclaredMethod("deserialize", JSTypeSource.class, CharacterIterator.class);
+        return Modifier.isStatic(read.getModifiers());
+      }
+      catch (NoSuchMethodException e) {
+        return false;
+      }
+    }
+  };
 
   private JSTypeSerializer() {
   }

@@ -43,6 +43,13 @@ public class CommonJSUtil {
    * True only for an unqualified `require` with exactly one argument, so `foo.require(x)` and
    * `require(a, b)` are rejected. The argument's kind is not checked here.
    */
+  /** Whether the file's exports are another module's: it exports the result of a require call. */
+  public static boolean hasReexportedModules(@NotNull PsiFile file) {
+    if (!(file instanceof JSFile)) return false;
+    JSType exported = ((JSFile)file).getExportsInnerAlias();
+    return exported instanceof com.intellij.lang.javascript.psi.types.evaluable.JSRequireCallExpressionType;
+  }
+
   public static boolean calculateIsRequireCall(@NotNull JSCallExpression callExpression) {
     final JSReferenceExpression methodExpression = ObjectUtils.tryCast(callExpression.getMethodExpression(), JSReferenceExpression.class);
     return methodExpression != null &&

@@ -33,6 +33,22 @@ public interface EnumConstantValue {
   boolean isValid();
 
   /**
+   * The value as a string: the string value, or the number as JavaScript prints it (1, not 1.0),
+   * or the big integer; null when there is none.
+   */
+  default @Nullable String getAsString() {
+    String stringValue = getStringValue();
+    if (stringValue != null) return stringValue;
+    Double numericValue = getNumericValue();
+    if (numericValue != null) {
+      double value = numericValue;
+      return value == Math.rint(value) && Math.abs(value) < 1e21 ? String.valueOf((long)value) : String.valueOf(value);
+    }
+    java.math.BigInteger bigIntValue = getBigIntValue();
+    return bigIntValue == null ? null : bigIntValue.toString();
+  }
+
+  /**
    * The value as shown to the user.
    */
   @Nullable

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 import com.intellij.lang.javascript.psi.JSVariable;
 
 /** A member of an enum declaration. */
-public interface TypeScriptEnumField extends JSVariable {
+public interface TypeScriptEnumField extends JSVariable, com.intellij.lang.javascript.psi.JSField {
   EnumConstantValue getConstantValue();
 
   TypeScriptEnum getOwner();

@@ -27,6 +27,15 @@ public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement,
   @Nullable
   JSFunction getConstructor();
 
+  /** The functions among the declared members, in source order. */
+  default JSFunction @NotNull [] getFunctions() {
+    java.util.List<JSFunction> functions = new java.util.ArrayList<>();
+    for (JSElement member : getMembers()) {
+      if (member instanceof JSFunction) functions.add((JSFunction)member);
+    }
+    return functions.toArray(new JSFunction[0]);
+  }
+
   boolean isExportedWithDefault();
 
   /** The functions of this class with the given name; a null kind matches every kind. */

@@ -60,7 +60,7 @@ public class JSResolveResult implements ResolveResult {
   @Nullable
   private final PsiElement myElement;
   @Nullable
-  private final JSResolveStatus myStatus;
+  private JSResolveStatus myStatus;
 
   public JSResolveResult(@Nullable PsiElement element) {
     this(element, null, null);
@@ -103,6 +103,20 @@ public class JSResolveResult implements ResolveResult {
   public JSImportStatement getActionScriptImport() {
     final JSElement element = getImportElement();
     return element instanceof JSImportStatement ? (JSImportStatement)element : null;
+  }
+
+  /** The ActionScript import the result came through, or null. */
+  @Nullable
+  public JSImportStatement getImportUsed() {
+    return getActionScriptImport();
+  }
+
+  /** Marks the result valid (its problem dropped) or invalid (an unspecified problem), keeping its import and substitutor. */
+  public void setValid(boolean valid) {
+    JSElement importUsed = getImportElement();
+    JSTypeSubstitutor substitutor = getTypeSubstitutor();
+    String problem = valid ? null : "*Undefined resolve problem!*";
+    myStatus = importUsed == null && problem == null && substitutor == null ? null : new JSResolveStatus(importUsed, problem, substitutor);
   }
 
   @Nullable

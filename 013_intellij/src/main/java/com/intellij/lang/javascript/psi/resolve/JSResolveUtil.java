@@ -209,6 +209,12 @@ public final class JSResolveUtil {
     return getElementJSType(element, false);
   }
 
+  /** The evaluated type of the element for the given place of evaluation, or null when none is known. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element,
+                                                                                  @org.jetbrains.annotations.NotNull JSEvaluateContext.JSEvaluationPlace place) {
+    return getElementJSType(element, false);
+  }
+
   /** The evaluated type of the element, contextual (from where it is used) when asked; null when none is known. */
   public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element, boolean isContextual) {
     if (element == null) return null;
@@ -270,6 +276,175 @@ public final class JSResolveUtil {
     com.intellij.lang.javascript.psi.JSType alias = file.getExportsInnerAlias();
     PsiElement source = alias == null ? null : alias.getSource().getSourceElement();
     return source == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(source);
+  }
+
+  /** The text of the type the expression evaluates to, or null when none is known. */
+  public static @Nullable String getQualifiedExpressionType(@Nullable JSExpression expression, @Nullable PsiFile file) {
+    com.intellij.lang.javascript.psi.JSType type = getExpressionJSType(expression);
+    return type != null ? type.getResolvedTypeText() : null;
+  }
+
+  /** A generic type written Base.<Argument>, as in Vector.<int>: the base type and the type argument. */
+  public static final class GenericSignature {
+    public final String elementType;
+    public final String genericType;
+
+    public GenericSignature(@NotNull String elementType, @NotNull String genericType) {
+      this.elementType = elementType;
+      this.genericType = genericType;
+    }
+  }
+
+  /** The base type and the type argument of a type text written Base.<Argument>; null for any other text. */
+  public static @Nullable GenericSignature extractGenericSignature(@Nullable String typeText) {
+    int start = typeText != null ? typeText.indexOf(".<") : -1;
+    if (start <= 0 || !typeText.endsWith(">")) return null;
+    return new GenericSignature(typeText.substring(0, start), typeText.substring(start + 2, typeText.length() - 1));
+  }
+
+  /** The scope in which the element can be used. */
+  public static @NotNull com.intellij.psi.search.SearchScope findUseScope(@NotNull PsiElement element) {
+    return com.intellij.lang.javascript.psi.impl.JSUseScopeProvider.findUseScope(element);
+  }
+
+  /** The one element a CommonJS file hands out through module.exports, when it is a named element; null otherwise. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSPsiElementBase getExportedElement(@NotNull JSFile file) {
+    java.util.Collection<? extends PsiElement> elements = getExportedElements(file);
+    PsiElement element = elements.size() == 1 ? elements.iterator().next() : null;
+    return element instanceof com.intellij.lang.javascript.psi.JSPsiElementBase ? (com.intellij.lang.javascript.psi.JSPsiElementBase)element : null;
+  }
+
+  /** Whether the file is one of the predefined library files that come with the IDE. */
+  public static boolean isFromPredefinedFile(@Nullable PsiFile file) {
+    com.intellij.openapi.vfs.VirtualFile vFile = file != null ? file.getVirtualFile() : null;
+    return vFile != null && com.intellij.lang.javascript.library.JSCorePredefinedLibrariesProvider.getAllJSPredefinedLibraryFiles().contains(vFile);
+  }
+
+  /** The qualified name a search through the element's type hierarchy starts from: the element's own qualified name. */
+  public static @Nullable String getQNameToStartHierarchySearch(@NotNull com.intellij.lang.javascript.psi.JSPsiElementBase element) {
+    return element.getQualifiedName();
+  }
+
+  /** For a file injected into XML, the class its XML context stands for; null when there is none (no XML-backed class is built here). */
+  public static @Nullable PsiElement getClassReferenceForXmlFromContext(@NotNull PsiElement element) {
+    return null;
+  }
+
+  /** Whether the element is in a JavaScript dialect, not ActionScript (ECMAScript 4) with its own scoping rules. */
+  public static boolean isEcmaScript5(@NotNull PsiElement element) {
+    return com.intellij.lang.javascript.DialectDetector.isJavaScriptFamily(element);
+  }
+
+  /** Whether the reference sits in an attribute list (metadata), where names are written as plain text. */
+  public static boolean isInsideArtificialAttrList(@NotNull JSReferenceExpression expression) {
+    return PsiTreeUtil.getParentOfType(expression, com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.class) != null;
+  }
+
+  /** Whether the element may be seen from the package: a package-local element only from its own package. */
+  public static boolean isAccessibleFromPackage(@NotNull PsiElement element, @Nullable String packageName) {
+    if (!(element instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)) return true;
+    com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list = ((com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)element).getAttributeList();
+    if (list == null || list.getAccessType() != com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PACKAGE_LOCAL) return true;
+    return getPackageName(element).equals(packageName == null ? "" : packageName);
+  }
+
+  /** As isAccessibleFromPackage for the place's package; an element of the place's own file is always seen. */
+  public static boolean isAccessibleFromCurrentPackage(@NotNull PsiElement element, @Nullable String packageName, @Nullable PsiElement place) {
+    if (place != null && place.getContainingFile() == element.getContainingFile()) return true;
+    return isAccessibleFromPackage(element, packageName);
+  }
+
+  /** The qualified name of the package statement around the element, or null. */
+  public static @Nullable String findPackageStatementQualifier(@NotNull PsiElement element) {
+    JSPackageStatement statement = PsiTreeUtil.getParentOfType(element, JSPackageStatement.class);
+    return statement != null ? statement.getQualifiedName() : null;
+  }
+
+  /** For an element of an MXML file, the package of the file's place; null elsewhere. */
+  public static @Nullable String findPackageForMxml(@NotNull PsiElement element) {
+    PsiFile file = element.getContainingFile();
+    return com.intellij.lang.javascript.JavaScriptSupportLoader.isFlexMxmFile(file) ? getPackageNameFromPlace(element) : null;
+  }
+
+  /** The class an MXML tag stands for; null (no XML-backed class is built here). */
+  public static @Nullable PsiElement getClassFromTagNameInMxml(@NotNull com.intellij.psi.xml.XmlTag tag) {
+    return null;
+  }
+
+  /** The qualifier of the reference as the imported result leaves it: the reference's own qualifier. */
+  public static @Nullable JSExpression getRealRefExprQualifierFromResult(@NotNull JSReferenceExpression expression,
+                                                                       @Nullable JSImportedElementResolveResult result) {
+    return getRealRefExprQualifier(expression);
+  }
+
+  /**
+   * The namespace a qualifier names: a dotted reference's names, the instance side of the class around this or super;
+   * the unnamed namespace otherwise.
+   */
+  public static @NotNull com.intellij.lang.javascript.psi.JSSymbolNamespace buildNamespaceForQualifier(@Nullable JSExpression qualifier) {
+    if (qualifier instanceof JSReferenceExpression) {
+      com.intellij.lang.javascript.psi.JSSymbolNamespace namespace = com.intellij.lang.javascript.index.JSSymbolUtil
+        .createNamespaceFromReferenceExpression((JSReferenceExpression)qualifier, com.intellij.lang.javascript.psi.types.JSContext.UNKNOWN, false);
+      if (namespace != null) return namespace;
+    }
+    if (qualifier instanceof com.intellij.lang.javascript.psi.JSThisExpression || qualifier instanceof com.intellij.lang.javascript.psi.ecmal4.JSSuperExpression) {
+      JSClass clazz = getClassOfContext(qualifier);
+      String name = clazz != null ? clazz.getQualifiedName() : null;
+      if (name != null) {
+        return new com.intellij.lang.javascript.psi.JSSymbolNamespaceImpl(com.intellij.lang.javascript.psi.JSQualifiedNameImpl.fromQualifiedName(name),
+                                                                           com.intellij.lang.javascript.psi.types.JSContext.INSTANCE, true, false);
+      }
+    }
+    return new com.intellij.lang.javascript.psi.JSSymbolNamespaceImpl(null, com.intellij.lang.javascript.psi.types.JSContext.UNKNOWN, false, false);
+  }
+
+  /** Whether the element is the name of the element around it, as the name of a declaration is. */
+  public static boolean isSelfReference(@NotNull PsiElement element) {
+    return isSelfReference(element.getParent(), element);
+  }
+
+  /** The class an XML file stands for; null, no XML-backed classes are built here. */
+  public static @Nullable JSClass getXmlBackedClass(@NotNull JSFile file) {
+    return null;
+  }
+
+  /** Whether the reference is the name of the declaration it stands in. */
+  public static boolean isSelfReference(@Nullable PsiElement parent, @NotNull PsiElement reference) {
+    return parent instanceof com.intellij.psi.PsiNameIdentifierOwner && ((com.intellij.psi.PsiNameIdentifierOwner)parent).getNameIdentifier() == reference;
+  }
+
+  /** Passes the implicit elements that an XML file declares for the reference; no XML-backed elements are built here, so none. */
+  public static void tryProcessXmlFileImplicitElements(@NotNull JSReferenceExpression expression, @NotNull com.intellij.psi.scope.PsiScopeProcessor processor) {
+  }
+
+  /** For a file injected into a host, passes the elements of the host's other injections; none are walked here. */
+  public static void tryProcessAllElementsInInjectedContext(@Nullable PsiFile file,
+                                                            @NotNull com.intellij.util.Processor<? super com.intellij.lang.javascript.psi.JSPsiElementBase> processor) {
+  }
+
+  /** A resolve processor for building a file's structure: it walks the local declarations. */
+  public abstract static class StructureResolveProcessor extends ResolveProcessor {
+    protected StructureResolveProcessor(String name) {
+      super(name);
+    }
+
+    /** The processing options of such a walk; they keep the default answers. */
+    public static class StructureProcessingOptions extends ProcessingOptions {
+    }
+  }
+
+  /** Passes the declarations of each scope from the element up to its file, each asked with the child it was entered from. */
+  public static boolean treeWalkUp(@NotNull com.intellij.psi.scope.PsiScopeProcessor processor, @Nullable PsiElement element,
+                                   @Nullable PsiElement lastParent, @Nullable PsiElement place) {
+    PsiElement current = element;
+    PsiElement previous = lastParent;
+    while (current != null) {
+      if (!current.processDeclarations(processor, com.intellij.psi.ResolveState.initial(), previous, place)) return false;
+      if (current instanceof PsiFile) break;
+      previous = current;
+      current = current.getContext();
+    }
+    return true;
   }
 
   /** Passes the declarations of the element's scope to the processor; false when it stopped. */

@@ -26,6 +26,10 @@ import org.jetbrains.annotations.Nullable;
  * declaration order.
  */
 public class JSFunctionTypeImpl extends JSTypeBaseImpl implements JSType.CompositeStructure, JSFunctionType {
+  /** The parameters of a function that accepts any arguments: one untyped rest parameter, `(...args)`. */
+  public static final List<JSParameterTypeDecorator> ANY_PARAMETERS =
+    Collections.singletonList(new JSParameterTypeDecoratorImpl(null, true, true, false));
+
   @NotNull
   private final List<JSParameterTypeDecorator> myParameters;
   private final JSType myThisType;

@@ -23,6 +23,11 @@ public final class JSClassUtils {
     return dialect != null && (dialect.isECMA6 || dialect.isTypeScript);
   }
 
+  /** The implicit {@code prototype} property of the class. */
+  public static @NotNull com.intellij.lang.javascript.psi.stubs.JSImplicitPrototypeElement getImplicitPrototypeProperty(@NotNull JSClass clazz) {
+    return new com.intellij.lang.javascript.psi.stubs.impl.JSImplicitPrototypeElementImpl(clazz);
+  }
+
   /** Told each class of a hierarchy walk; false stops the walk. */
   public interface JSClassHierarchyProcessor {
     boolean process(@NotNull JSClass<?> aClass, @NotNull JSTypeSubstitutor typeSubstitutor, boolean fromImplements,

@@ -207,6 +207,11 @@ public class QualifiedItemProcessor<T extends ResultSink> extends SinkResolvePro
    */
   public TypeResolveState resolved = TypeResolveState.Unknown;
 
+  /** Whether the results found are all index signatures, and there is at least one. */
+  public static boolean hasOnlyIndexers(@NotNull List<? extends PsiElement> elements) {
+    return !elements.isEmpty() && elements.stream().allMatch(e -> e instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexSignature);
+  }
+
   public static final Key<Boolean> RECORD_TYPE_PROPERTY_KEY = Key.create("js.record.type.property");
 
   private void processRecordTypeImpl(@NotNull JSType type, PsiElement real_source) {

@@ -100,6 +100,10 @@ public class JSFunctionImpl<StubT extends JSFunctionStub<?>> extends JSFunctionB
     super(stub, elementType);
   }
 
+  public JSFunctionImpl(final StubT stub, final com.intellij.psi.tree.IElementType elementType) {
+    super(stub, elementType);
+  }
+
   @Nullable
   public static JSType getReturnTypeInContext(@NotNull JSFunctionItem function, @Nullable PsiElement place) {
     return getReturnTypeInContext(function, place, JSExpectedTypeKind.CONTEXTUAL);

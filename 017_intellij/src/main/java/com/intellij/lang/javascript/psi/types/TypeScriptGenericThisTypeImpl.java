@@ -97,6 +97,11 @@ public class TypeScriptGenericThisTypeImpl extends JSTypeBaseImpl {
     return myOwnerType != null ? myOwnerType : this;
   }
 
+  /** The owner type substituted all the way (see {@link com.intellij.lang.javascript.psi.JSTypeWithIncompleteSubstitution}); this type without an owner. */
+  public @NotNull JSType substituteCompletely() {
+    return myOwnerType != null ? com.intellij.lang.javascript.psi.JSTypeWithIncompleteSubstitution.substituteCompletely(myOwnerType) : this;
+  }
+
   @Override
   protected @NotNull JSType copyWithNewSource(@NotNull JSTypeSource source) {
     return new TypeScriptGenericThisTypeImpl(source, myOwnerType);

@@ -324,7 +324,7 @@ public class TypeScriptTypeParser {
           boolean minusReadonly = mappedType.isMinusReadonly();
           boolean minusOptional = mappedType.isMinusOptional();
           TypeScriptMappedJSTypeImpl impl = new TypeScriptMappedJSTypeImpl(
-            source, readonly, optional, minusReadonly, minusOptional, name, buildTypeFromTypeScriptImpl(parameterTypeElement), buildTypeFromTypeScriptImpl(resultTypeElement));
+            source, readonly, optional, minusReadonly, minusOptional, getTypeParameterId(parameter), buildTypeFromTypeScriptImpl(parameterTypeElement), buildTypeFromTypeScriptImpl(resultTypeElement));
           return impl;
         }
       }
@@ -428,6 +428,14 @@ public class TypeScriptTypeParser {
       return CachedValueProvider.Result.create(buildFunctionTypeImpl(function), function);
     });
     return cachedValue;
+  }
+
+  /** The function type of the item as buildFunctionType makes it, without the item's own type parameters. */
+  @NotNull
+  public static TypeScriptJSFunctionTypeImpl buildFunctionTypeWithoutTypeArguments(@NotNull JSFunctionItem function) {
+    TypeScriptJSFunctionTypeImpl type = buildFunctionTypeImpl(function, function.getReturnType());
+    return new TypeScriptJSFunctionTypeImpl(type.getSource(), Collections.emptyList(), type.getParameters(), type.getThisType(),
+                                            type.getReturnType());
   }
 
   @NotNull
@@ -691,7 +699,7 @@ public class TypeScriptTypeParser {
               JSClassResolver.getInstance().processNamespaceMembers(classQName, clazz.getContainingFile(), true, given -> {
                 JSPsiElementBase e = (JSPsiElementBase)given;
                 if (e instanceof JSDefinitionExpression && e.getName() != null) {
-                  typeMembers.add(new JSRecordTypeImpl.PropertySignatureImpl(e.getName(), ((JSDefinitionExpression)e).getType(), false, e));
+                  typeMembers.add(new JSRecordTypeImpl.PropertySignatureImpl(e.getName(), ((JSDefinitionExpression)e).getJSType(), false, e));
                 }
                 return true;
               });
@@ -811,7 +819,7 @@ public class TypeScriptTypeParser {
       }
     }
     else if (element instanceof JSTypeDeclarationOwner) {
-      return ((JSTypeDeclarationOwner)element).getType();
+      return ((JSTypeDeclarationOwner)element).getJSType();
     }
     return null;
   }
@@ -1013,7 +1021,7 @@ public class TypeScriptTypeParser {
                                                                                                                        true),
                                                                                                                    TypeScriptSignatureChooser
                                                                                                                      .getTypeDecoratorsWithAppliedGenerics(
-                                                                                                                       resolvedElement.getParameterVariables(),
+                                                                                                                       resolvedElement.getParameters(),
                                                                                                                        null),
                                                                                                                    resolvedElement.getReturnType()));
     return impl;
@@ -1050,7 +1058,7 @@ public class TypeScriptTypeParser {
         }
         else if (sourceElement instanceof JSClass) {
           JSTypeSource source = JSTypeSourceFactory.createTypeSource(sourceElement, true);
-          String name = sourceElement.getName();
+          String name = ((JSClass)sourceElement).getName();
           if (name != null) {
             // A nested class is exposed as a property whose type is the class's static side.
             JSType type = JSNamedTypeFactory.createType(name, source, JSContext.STATIC);
@@ -1111,6 +1119,12 @@ public class TypeScriptTypeParser {
     @Override
     public String getName() {
       return myName;
+    }
+
+    /** The element that declares the type parameter; the parameter itself when it has no owner. */
+    @NotNull
+    public PsiElement getOwner() {
+      return myOwner;
     }
 
     @Override

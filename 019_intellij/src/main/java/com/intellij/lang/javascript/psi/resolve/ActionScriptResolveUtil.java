@@ -23,6 +23,11 @@ public final class ActionScriptResolveUtil {
     return false;
   }
 
+  /** Whether the function is the one an MXML event attribute's code is wrapped in; no such wrappers are made here. */
+  public static boolean isAnonymousEventHandler(@NotNull com.intellij.lang.javascript.psi.JSFunctionExpression function) {
+    return false;
+  }
+
   /** True ends the function's walk of its outer declarations; no ActionScript precondition ends it here. */
   public static boolean checkProcessFunctionPreconditions(@NotNull JSFunction function,
                                                           @NotNull PsiScopeProcessor processor,

@@ -22,6 +22,11 @@ public class JSImplicitElementProviderImpl<T extends JSImplicitElementProviderSt
     super((T)stub, type);
   }
 
+  @SuppressWarnings("unchecked")
+  public JSImplicitElementProviderImpl(@NotNull JSImplicitElementProviderStub<?> stub, @NotNull com.intellij.psi.tree.IElementType type) {
+    super((T)stub, type);
+  }
+
   /** The implicit elements, type definitions and base types this element declares, null if none. */
   @Nullable
   public JSElementIndexingData getIndexingData() {

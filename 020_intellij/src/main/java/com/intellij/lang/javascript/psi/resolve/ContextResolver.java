@@ -83,8 +83,8 @@ public class ContextResolver {
 
         // The first doc-declared context type found wins, and later checks never overwrite it. The
         // function is checked before its parent node.
-        if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextType(parentContainer);
-        if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextType(parentContainerParent);
+        if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextTypeName(parentContainer);
+        if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextTypeName(parentContainerParent);
 
         if (parentContainerParent instanceof JSAssignmentExpression) {
           final JSExpression jsExpression = ((JSAssignmentExpression)parentContainerParent).getLOperand();
@@ -174,10 +174,10 @@ public class ContextResolver {
           break;
         }
         else if (parentContainerParent instanceof JSLocalVariable) {
-          JSReferenceExpression expression = JSSymbolUtil.checkAnonymousCallForClassExtension(
+          JSReferenceExpression expression = sourceReference(JSSymbolUtil.checkAnonymousCallForClassExtension(
             ((JSLocalVariable)parentContainerParent).getName(),
             (JSLocalVariable)parentContainerParent
-          );
+          ));
 
           if (expression != null) qualifyingExpression =  expression;
           break;
@@ -252,9 +252,9 @@ public class ContextResolver {
 
     // Final fallbacks, tried in this order: the context, the container, then the qualifier. Each
     // runs only while no type has been found.
-    if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextType(context);
-    if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextType(parentContainer);
-    if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextType(qualifyingExpression);
+    if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextTypeName(context);
+    if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextTypeName(parentContainer);
+    if (forcedContextType == null) forcedContextType = JSDocumentationUtils.findContextTypeName(qualifyingExpression);
   }
 
   /**
@@ -262,7 +262,7 @@ public class ContextResolver {
    * skips the generic lookup.
    */
   private void proceedFromProperty(final PsiElement parentContainerParent) {
-    for(FrameworkIndexingHandler handler:Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME)) {
+    for(FrameworkIndexingHandler handler:FrameworkIndexingHandler.getIndexingHandlers()) {
       if ((forcedContextType = handler.resolveContextFromProperty(parentContainerParent)) != null) return;
     }
 
@@ -292,7 +292,7 @@ public class ContextResolver {
   @NotNull
   public JSType getQualifierAsJSType(PsiElement scope) {
     String typeString = getQualifierAsString();
-    if (typeString == null) return JSType.NO_TYPE;
+    if (typeString == null) return com.intellij.lang.javascript.psi.types.JSAnyType.getByTypeSource(JSTypeSource.EMPTY);
     final JSDocumentationProcessor.MetaDocType[] classMarkers =
       {JSDocumentationProcessor.MetaDocType.CONSTRUCTOR,
         JSDocumentationProcessor.MetaDocType.CLASS,
@@ -329,14 +329,14 @@ public class ContextResolver {
     if (qualifyingExpression instanceof JSReferenceExpression) {
       // A local variable alias may be replaced by the expression it stands for. Otherwise the
       // reference's own text is used.
-      JSReferenceExpression expression = JSSymbolUtil.replaceLocalVars((JSReferenceExpression)qualifyingExpression);
-      if (expression != null) {
-        return expression.getText();
+      com.intellij.lang.javascript.index.JSNamespaceEvaluationResult replaced = JSSymbolUtil.replaceLocalVars((JSReferenceExpression)qualifyingExpression);
+      if (replaced != null && replaced.getQualifiedName() != null) {
+        return replaced.getQualifiedName().getQualifiedName();
       }
       return qualifyingExpression.getText();
     }
     if (qualifyingExpression instanceof JSNamedElement) {
-      return qualifyingExpression.getName();
+      return ((JSNamedElement)qualifyingExpression).getName();
     }
     if (parentContainer instanceof JSQualifiedNamedElement) {
       final JSFunction outer = (JSFunction)PsiTreeUtil.getParentOfType(parentContainer, JSFunction.class);
@@ -357,7 +357,7 @@ public class ContextResolver {
 
   public static String getQualifierOfExprAsString(@NotNull JSElement expr) {
     if (expr instanceof JSNamedElement) {
-      return expr.getName();
+      return ((JSNamedElement)expr).getName();
     }
     // "Foo.prototype" reduces to "Foo". Surrounding quotes are stripped, so "'Foo'" gives "Foo".
     if (expr instanceof JSReferenceExpression && "prototype".equals(((JSReferenceExpression)expr).getReferencedName())) {
@@ -373,13 +373,18 @@ public class ContextResolver {
    * True only for a function marked as a constructor, or for an index proxy of a function symbol
    * carrying the Constructor property. Null gives false.
    */
+  /** The reference a namespace was read from, or null. */
+  private static @Nullable JSReferenceExpression sourceReference(@Nullable com.intellij.lang.javascript.index.JSNamespaceEvaluationResult namespace) {
+    return namespace != null && namespace.getSource() instanceof JSReferenceExpression ? (JSReferenceExpression)namespace.getSource() : null;
+  }
+
   public static boolean isDefinitivelyConstructor(@Nullable final PsiElement resolve) {
     if (resolve instanceof JSFunction) return ((JSFunction)resolve).isConstructor();
 
     if (resolve instanceof JSNamedElementProxy) {
       JSNamedElementIndexItem indexItem = ((JSNamedElementProxy)resolve).getIndexItem();
 
-      return BaseJSSymbolProcessor.isFunctionSymbol(indexItem.getType()) &&
+      return BaseJSSymbolProcessor.isFunctionSymbol(((JSNamedElementProxy)resolve).getType()) &&
              indexItem.hasProperty(JSNamedElementIndexItem.Property.Constructor);
     }
 

@@ -382,7 +382,7 @@ public class JSContextResolver {
     if (parentContainerParent instanceof JSObjectLiteralExpression) {
       // The first handler that returns a context wins, and the early return also skips the MyNS
       // lookup below.
-      FrameworkIndexingHandler[] handlers = Extensions.getExtensions(FrameworkIndexingHandler.EP_NAME);
+      FrameworkIndexingHandler[] handlers = FrameworkIndexingHandler.getIndexingHandlers().toArray(new FrameworkIndexingHandler[0]);
 
       for (FrameworkIndexingHandler handler : handlers) {
         final String context = handler.resolveContextFromProperty((JSObjectLiteralExpression)parentContainerParent, false);
@@ -482,7 +482,7 @@ public class JSContextResolver {
       return name != null ? name.getQualifiedName() : null;
     }
     else if (qualifyingExpression instanceof JSNamedElement) {
-      return qualifyingExpression.getName();
+      return ((JSNamedElement)qualifyingExpression).getName();
     }
     else if (parentContainer instanceof JSQualifiedNamedElement) {
       final String name = ((JSQualifiedNamedElement)parentContainer).getQualifiedName();

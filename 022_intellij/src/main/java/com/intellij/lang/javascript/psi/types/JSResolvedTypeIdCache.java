@@ -17,6 +17,19 @@ public final class JSResolvedTypeIdCache {
 
   private final Map<JSTypeBaseImpl.JSResolvedTypeIdImpl, Map<Key<?>, Object>> myValues = new ConcurrentHashMap<>();
 
+  private static final Key<com.intellij.lang.javascript.psi.JSRecordType> RECORD_TYPE_KEY = Key.create("js.resolved.type.record");
+
+  /** The record type of the type, built once per resolved type id. */
+  public @NotNull com.intellij.lang.javascript.psi.JSRecordType buildRecordType(@NotNull com.intellij.lang.javascript.psi.JSType type,
+                                                                                 @NotNull com.intellij.psi.PsiElement sourceElement) {
+    Supplier<com.intellij.lang.javascript.psi.JSRecordType> builder =
+      () -> TypeScriptTypeParser.buildResolvedType(java.util.Collections.emptyList(), type);
+    com.intellij.lang.javascript.psi.JSResolvedTypeId id = type.getResolvedTypeId();
+    com.intellij.lang.javascript.psi.JSRecordType result =
+      id instanceof JSTypeBaseImpl.JSResolvedTypeIdImpl ? getLocalCachedValue((JSTypeBaseImpl.JSResolvedTypeIdImpl)id, RECORD_TYPE_KEY, builder) : null;
+    return result != null ? result : builder.get();
+  }
+
   /** The value stored for the id and key; the supplier's value, stored, when there is none yet. */
   @SuppressWarnings("unchecked")
   public <T> @Nullable T getLocalCachedValue(@NotNull JSTypeBaseImpl.JSResolvedTypeIdImpl id,

@@ -713,6 +713,11 @@ public final class JSTypeImpl extends JSNamedType implements JSResolvableType {
     return myIsLocal;
   }
 
+  /** Whether this type may still be widened; a named type of this kind keeps no widening state, so it never is. */
+  public boolean canBeWidened() {
+    return false;
+  }
+
   @Override
   public @Nullable PsiElement getLocalScope() {
     return myIsLocal ? myLocalScope.getValue() : null;

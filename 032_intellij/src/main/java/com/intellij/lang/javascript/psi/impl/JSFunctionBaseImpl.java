@@ -42,6 +42,28 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     super(stub, elementType);
   }
 
+  protected JSFunctionBaseImpl(@NotNull T stub, @NotNull com.intellij.psi.tree.IElementType elementType) {
+    super(stub, elementType);
+  }
+
+  /** The name token of the function, or null for an anonymous one. */
+  @Nullable
+  public PsiElement getNameIdentifier() {
+    ASTNode node = getNode();
+    ASTNode name = node != null ? JSPsiImplUtils.findNameIdentifierOfFunction(node) : null;
+    return name != null ? name.getPsi() : null;
+  }
+
+  /**
+   * Offers the declarations outside the function that a walk through it should also see; a
+   * dialect whose functions reach out (ActionScript) overrides it. None by default.
+   */
+  protected boolean processOuterDeclarations(@NotNull com.intellij.psi.scope.PsiScopeProcessor processor,
+                                             @NotNull com.intellij.psi.ResolveState state,
+                                             @NotNull PsiElement place) {
+    return true;
+  }
+
   @Nullable
   @Override
   public String getName() {

@@ -149,6 +149,15 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
            namespace.getParent() == null;
   }
 
+  /** Whether an index symbol of this kind is a function. */
+  public static boolean isFunctionSymbol(@Nullable com.intellij.lang.javascript.index.JSNamedElementIndexItemBase.NamedItemType type) {
+    return type == com.intellij.lang.javascript.index.JSNamedElementIndexItemBase.NamedItemType.Function ||
+           type == com.intellij.lang.javascript.index.JSNamedElementIndexItemBase.NamedItemType.MemberFunction ||
+           type == com.intellij.lang.javascript.index.JSNamedElementIndexItemBase.NamedItemType.FunctionExpression ||
+           type == com.intellij.lang.javascript.index.JSNamedElementIndexItemBase.NamedItemType.FunctionProperty ||
+           type == com.intellij.lang.javascript.index.JSNamedElementIndexItemBase.NamedItemType.ImplicitFunction;
+  }
+
   /**
    * Unlike the instance check, this treats the window names as global in every dialect.
    */
@@ -187,7 +196,7 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
         _isNamespaceExplicitlyDeclared = jsNamespace.isExplicitlyDeclared();
         final JSQualifiedName qName = jsNamespace.getQualifiedName();
         if (qName != null) {
-          contexts = ((JSQualifiedNameImpl)qName).toComponents();
+          contexts = ((JSQualifiedNameImpl)qName).toComponents().toArray(new String[0]);
         }
       }
     }
@@ -231,7 +240,7 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
     myTypeInfo = new TypeInfo();
     
     // Framework handlers may add context types here.
-    for(FrameworkIndexingHandler handler:FrameworkIndexingHandler.EP_NAME.getExtensions()) {
+    for(FrameworkIndexingHandler handler:FrameworkIndexingHandler.getIndexingHandlers()) {
       handler.addContextType(myTypeInfo, context);
     }
 
@@ -870,7 +879,7 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
     }
 
     public static void processNamespaceAsType(JSTypeProcessor processor,
-                                              @NotNull final JSNamespace namespace,
+                                              @NotNull final JSSymbolNamespace namespace,
                                               JSEvaluateContext evaluateContext,
                                               final PsiElement source) {
       JSQualifiedName qualifiedName = namespace.getQualifiedName();

@@ -276,8 +276,8 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
   }
 
   private static void checkElements(WalkUpResolveProcessor processor,
-                                    Collection<JSElement> elementsToProcess) {
-    for (JSElement element : elementsToProcess) {
+                                    Collection<JSPsiElementBase> elementsToProcess) {
+    for (JSPsiElementBase element : elementsToProcess) {
       if (!processor.acceptsFile(element.getContainingFile())) {
         continue;
       }
@@ -377,7 +377,7 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
   }
 
   private static class JSSymbolCollector implements Processor<JSPsiElementBase> {
-    private final Set<JSElement> myCollectedElements = new THashSet<>();
+    private final Set<JSPsiElementBase> myCollectedElements = new THashSet<>();
 
     /**
      * Function expressions and decorators are not collected. The set drops duplicates.

@@ -62,4 +62,10 @@ public class JSGclModuleReference extends PsiPolyVariantReferenceBase<JSLiteralE
   public Object[] getVariants() {
     return ArrayUtil.EMPTY_OBJECT_ARRAY;
   }
+
+  /** The module name as a dotted qualified name. */
+  @NotNull
+  public com.intellij.lang.javascript.psi.JSQualifiedName getQualifiedName() {
+    return com.intellij.lang.javascript.psi.JSQualifiedNameImpl.fromQualifiedName(getCanonicalText());
+  }
 }

@@ -671,7 +671,7 @@ public final class TypeScriptMappedJSTypeImpl extends JSTypeBaseImpl implements 
     type = context.substituteNested(type);
 
     if (type instanceof JSUnionOrIntersectionType) {
-      for (JSType part : JSCompositeTypeBaseImpl.flattenTypes(((JSUnionOrIntersectionType)type).getTypes().stream(), type.getClass())) {
+      for (JSType part : JSCompositeTypeBaseImpl.flattenTypes(((JSUnionOrIntersectionType)type).getTypes().stream(), ((JSUnionOrIntersectionType)type).getClass())) {
         fillExtraLiteralSourceElements(part, sourceElements, context, depth + 1);
       }
     }
@@ -911,7 +911,8 @@ public final class TypeScriptMappedJSTypeImpl extends JSTypeBaseImpl implements 
   private static JSGenericTypeImpl getGenericArrayType(@Nullable JSType keyType) {
     JSGenericTypeImpl genericArrayType = null;
     if (keyType instanceof JSArrayType) {
-      genericArrayType = ((JSArrayType)keyType).asGenericType();
+      JSType genericType = ((JSArrayType)keyType).asGenericType();
+      genericArrayType = genericType instanceof JSGenericTypeImpl ? (JSGenericTypeImpl)genericType : null;
     }
     else if (keyType instanceof JSGenericTypeImpl) {
       JSType type = ((JSGenericTypeImpl)keyType).getType();

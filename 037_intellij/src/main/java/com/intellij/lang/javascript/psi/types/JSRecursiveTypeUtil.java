@@ -84,6 +84,15 @@ public class JSRecursiveTypeUtil {
     return computeWithRecursiveTypes(id1, id2, guardKey, processingContext, () -> computation.test(argument, processingContext));
   }
 
+  /** The assignability check of a generic type's pair of ids under the assignability guard. */
+  public static <T> boolean computeGenericRecursiveTypes(@Nullable JSResolvedTypeId id1,
+                                                         @Nullable JSResolvedTypeId id2,
+                                                         T argument,
+                                                         @NotNull ProcessingContext processingContext,
+                                                         @NotNull BiPredicate<? super T, ? super ProcessingContext> computation) {
+    return computeWithRecursiveTypes(id1, id2, ASSIGNABLE_KEY, argument, processingContext, computation);
+  }
+
   private static boolean startRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext) {
     return startRecursiveTypesComparison(thisType, otherType, processingContext, OUR_ALREADY_COMPARED_TYPES_KEY);
   }

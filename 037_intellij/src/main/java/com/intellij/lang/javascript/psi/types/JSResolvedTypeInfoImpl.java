@@ -69,7 +69,7 @@ public final class JSResolvedTypeInfoImpl implements JSResolvedTypeInfo {
         myIsEnum = true;
         // An enum with no members counts as having literal values.
         boolean withConstValues = true;
-        for (JSElement e  : ((TypeScriptEnum)element).getMembers()) {
+        for (JSElement e  : ((TypeScriptEnum)element).getFields()) {
           // Every enum member is cast to TypeScriptEnumField.
           if (!((TypeScriptEnumField)e).getConstantValue().isValid()) {
             withConstValues = false;

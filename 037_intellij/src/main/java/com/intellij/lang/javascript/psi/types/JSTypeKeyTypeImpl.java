@@ -16,6 +16,41 @@ public class JSTypeKeyTypeImpl extends JSLiteralKeyTypeBaseImpl {
         super(literal, referencedType, source);
     }
 
+    /** A key of several records at once, as in keyof A | keyof B: the records stand together as their union. */
+    public JSTypeKeyTypeImpl(@NotNull String literal, @NotNull List<? extends JSRecordType> keyBases, @NotNull JSTypeSource source) {
+        this(literal, keyBases.size() == 1 ? keyBases.get(0) : JSCompositeTypeFactory.createUnionType(source, keyBases), source);
+    }
+
+    /** The records the key belongs to: the parts of a union or intersection, else the referenced type. */
+    @NotNull
+    private List<? extends JSType> getKeyBaseTypes() {
+        JSType refType = getReferencedType();
+        return refType instanceof JSUnionOrIntersectionType ? ((JSUnionOrIntersectionType)refType).getTypes() : List.of(refType);
+    }
+
+    /** The elements that declare the property the key names, in every record the key belongs to. */
+    @NotNull
+    public List<PsiElement> getKeySourceElements() {
+        List<PsiElement> result = new java.util.ArrayList<>();
+        for (JSType base : getKeyBaseTypes()) {
+            JSRecordType.PropertySignature signature = base.asRecordType().findPropertySignature(getLiteral());
+            if (signature != null) result.addAll(signature.getMemberSource().getAllSourceElements());
+        }
+        return result;
+    }
+
+    /** Whether the property the key names is optional in every record that declares it. */
+    public boolean isOptional() {
+        boolean found = false;
+        for (JSType base : getKeyBaseTypes()) {
+            JSRecordType.PropertySignature signature = base.asRecordType().findPropertySignature(getLiteral());
+            if (signature == null) continue;
+            if (!signature.isOptional()) return false;
+            found = true;
+        }
+        return found;
+    }
+
     @Override
     @NotNull
     protected JSLiteralKeyTypeBaseImpl createInstance(@NotNull String literal,

@@ -29,4 +29,14 @@ public interface JSArrayType extends JSType {
   default @NotNull String getTypeName() {
     return "Array";
   }
+
+  /** The qualified name of the class the array type stands for, or null. */
+  default @org.jetbrains.annotations.Nullable com.intellij.lang.javascript.psi.JSQualifiedName getQualifiedName() {
+    return null;
+  }
+
+  /** Whether the array type stands for a named class. */
+  default boolean hasQualifiedName() {
+    return getQualifiedName() != null;
+  }
 }

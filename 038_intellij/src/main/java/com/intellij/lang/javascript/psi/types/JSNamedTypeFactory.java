@@ -213,7 +213,7 @@ public class JSNamedTypeFactory {
     // A null name always yields the top-level namespace, whatever the isLocal flag is.
     if (qualifiedNameDescriptor == null) return new JSTopLevelNamespace(source, isLocal, typeContext.toJSContext());
     if (isLocal) {
-      return new JSLocalNamedType(qualifiedNameDescriptor, source, typeContext, inferred);
+      return new JSLocalNamedType(qualifiedNameDescriptor, source, typeContext);
     }
     String typeString = qualifiedNameDescriptor.getQualifiedName();
 

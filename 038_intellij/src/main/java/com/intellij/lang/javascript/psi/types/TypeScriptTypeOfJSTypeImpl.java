@@ -134,7 +134,7 @@ public final class TypeScriptTypeOfJSTypeImpl extends JSSimpleTypeBaseImpl imple
     // Nulls, type-only declarations and non-instantiated modules are dropped, since typeof refers
     // only to values.
     final List<JSType> types = result.stream()
-      .filter(element -> isRealElement(element) && !element.isEquivalentTo(enclosingNamedOwner))
+      .filter(element -> isRealElement(element) && !element.isEquivalentTo((PsiElement)enclosingNamedOwner))
       .map(TypeScriptTypeOfJSTypeImpl::toType)
       .collect(Collectors.toList());
 

@@ -383,7 +383,7 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
     }
 
     // Nothing is inferred unless the return type holds a generic that the condition accepts.
-    if (JSTypeUtils.hasTypes(returnType, false, condition)) {
+    if (JSTypeUtils.hasTypes(returnType, false, condition::value)) {
       final JSType expectedType = JSDialectSpecificHandlersFactory.findExpectedType((JSExpression)callItem, expectedTypeKind.increaseInferenceDepth());
       return findAndIntersectGenericsTypeValues(expectedType, returnType, resolvedFunction);
     }
@@ -771,7 +771,7 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
       }
       // Suppliers are evaluated only here, so an argument's type is computed only when its
       // parameter holds an acceptable generic.
-      if (JSTypeUtils.hasTypes(paramType, false, acceptableGenericArguments)) {
+      if (JSTypeUtils.hasTypes(paramType, false, acceptableGenericArguments::value)) {
         JSType exprType = getArgType(arguments, j);
         boolean matchedTuples = false;
 

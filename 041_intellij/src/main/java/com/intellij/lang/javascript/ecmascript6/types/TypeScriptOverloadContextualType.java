@@ -128,6 +128,14 @@ public final class TypeScriptOverloadContextualType extends JSTypeBaseImpl imple
     return JSCompositeTypeImpl.optimizeTypeIfComposite(new JSCompositeTypeImpl(JSTypeSourceFactory.copyTypeSource(source, false), possibleTypes));
   }
 
+  /** As above, with the generics of each signature evaluated for the given kind of expected type. */
+  @NotNull
+  public JSType asCompositeWithAppliedGenerics(@NotNull com.intellij.lang.javascript.psi.JSExpectedTypeKind expectedTypeKind) {
+    List<JSType> possibleTypes = ContainerUtil.map(myTypes, typeWithSignature ->
+      typeWithSignature.evaluateGenerics(myCallItem, myIndex, expectedTypeKind));
+    return JSCompositeTypeImpl.optimizeTypeIfComposite(new JSCompositeTypeImpl(JSTypeSourceFactory.copyTypeSource(getSource(), false), possibleTypes));
+  }
+
   @Override
   @NotNull
   public JSType substituteCompletely() {

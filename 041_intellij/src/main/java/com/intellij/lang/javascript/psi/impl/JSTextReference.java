@@ -151,7 +151,7 @@ public class JSTextReference extends JSReferenceSetElement implements EmptyResol
 
     // A qualified name is looked up as a member of the namespace type built from its qualifier.
     if (qualifier != null) {
-      JSType ns = JSNamedTypeFactory.createNamespace(qualifier, JSContext.UNKNOWN, element.getElement(),true);
+      com.intellij.lang.javascript.psi.JSNamespace ns = JSNamedTypeFactory.createNamespace(qualifier, JSContext.UNKNOWN, element.getElement(),true);
       resolveProcessor.addTypeHierarchy(ns);
     }
     resolveProcessor.allowPartialResults();

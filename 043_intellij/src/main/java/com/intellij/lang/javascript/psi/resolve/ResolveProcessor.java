@@ -38,6 +38,7 @@ public abstract class ResolveProcessor extends UserDataHolderBase implements Psi
   protected static final Key<Boolean> LOOKING_FOR_USE_NAMESPACES = Key.create("looking.for.use.directive");
   public static final Key<ProcessingOptions> PROCESSING_OPTIONS = Key.create("PROCESSING_OPTIONS");
   private final Set<String> visitedClasses = new THashSet<>();
+  private final Set<com.intellij.psi.PsiElement> visitedElements = new THashSet<>();
   protected final String myName;
   private boolean toProcessHierarchy;
   private boolean toSkipClassDeclarationOnce;
@@ -232,6 +233,11 @@ public abstract class ResolveProcessor extends UserDataHolderBase implements Psi
     if (visitedClasses.contains(classFileName)) return true;
     visitedClasses.add(classFileName);
     return false;
+  }
+
+  /** As {@link #checkVisited(String)}, for an element: false the first time it is seen, true after. */
+  public boolean checkVisited(@NotNull com.intellij.psi.PsiElement element) {
+    return !visitedElements.add(element);
   }
 
   public boolean isLocalResolve() {

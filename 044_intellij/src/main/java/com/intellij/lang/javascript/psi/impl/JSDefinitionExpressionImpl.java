@@ -204,10 +204,10 @@ public class JSDefinitionExpressionImpl
                 final PsiComment comment = JSDocumentationUtils.findDocComment(scopeFunction);
 
                 if (comment instanceof JSDocComment) {
-                    final Map<String, String> properties = ((JSDocComment) comment).getProperties();
+                    final Map<JSQualifiedName, String> properties = ((JSDocComment) comment).getProperties();
 
                     if (properties != null) {
-                        type = properties.get(getName());
+                        type = properties.get(getName() != null ? JSQualifiedNameImpl.fromQualifiedName(getName()) : null);
                         typeSource = comment;
                     }
                 }
@@ -349,6 +349,14 @@ public class JSDefinitionExpressionImpl
         return getSymbolNamespace().getQualifiedName();
     }
 
+    /** The symbol's namespace as a type: its name, context, strictness, declaration and locality. */
+    @NotNull
+    public com.intellij.lang.javascript.psi.JSNamespace getJSNamespace() {
+        JSSymbolNamespace ns = getSymbolNamespace();
+        return com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(ns.getQualifiedName(), ns.getJSContext(), this,
+                                                                                        ns.isExplicitlyDeclared(), ns.isDeclaration(), ns.isLocal());
+    }
+
     @NotNull
     private JSSymbolNamespace getSymbolNamespace() {
         // Unlike the type, this value is dropped on any PSI change.
@@ -421,6 +429,25 @@ public class JSDefinitionExpressionImpl
         }
 
         return new JSSymbolNamespaceImpl(namespace, jsContext, namespaceExplicitlyDeclared, isDeclaration);
+    }
+
+    /**
+     * The namespace the definition provides, as a type. It is read from the stub or the defined
+     * reference, never from other definitions, so the visited set that guards callers against
+     * cycles is not needed here.
+     */
+    @NotNull
+    public com.intellij.lang.javascript.psi.JSNamespace calculateSymbolNamespace(@Nullable java.util.Set<PsiElement> visited) {
+        return getJSNamespace();
+    }
+
+    /** A definition documented as a constructor or class declares a class, as a function does. */
+    @NotNull
+    @Override
+    public com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface isClassOrInterface() {
+        return JSDocumentationUtils.hasJSDocTag(this, com.intellij.lang.javascript.documentation.JSDocumentationProcessor.MetaDocType.CONSTRUCTOR,
+                                                com.intellij.lang.javascript.documentation.JSDocumentationProcessor.MetaDocType.CLASS)
+               ? com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface.CLASS : com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface.NONE;
     }
 
     public boolean isNamespaceExplicitlyDeclared() {

@@ -62,6 +62,42 @@ public class JSPropertyImpl extends JSElementImpl implements JSProperty {
     return null;
   }
 
+  /** An object literal's property declares no namespace of its own. */
+  @Override
+  @Nullable
+  public com.intellij.lang.javascript.psi.JSQualifiedName getNamespace() {
+    return null;
+  }
+
+  @Override
+  @Nullable
+  public String getQualifiedName() {
+    return getName();
+  }
+
+  @Override
+  public boolean isDeprecated() {
+    return com.intellij.lang.javascript.documentation.JSDocumentationUtils.calculateDeprecated(this);
+  }
+
+  @Override
+  public boolean isNamespaceExplicitlyDeclared() {
+    return false;
+  }
+
+  /** The static or instance side the property is on, read from where the object literal stands. */
+  @Override
+  @NotNull
+  public com.intellij.lang.javascript.psi.types.JSContext getJSContext() {
+    return com.intellij.lang.javascript.index.JSSymbolUtil.getContext(this);
+  }
+
+  @Override
+  @NotNull
+  public com.intellij.lang.javascript.psi.JSNamespace getJSNamespace() {
+    return com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.buildJSNamespace(this);
+  }
+
   @Override
   public void accept(@NotNull PsiElementVisitor visitor) {
     if (visitor instanceof JSElementVisitor) {

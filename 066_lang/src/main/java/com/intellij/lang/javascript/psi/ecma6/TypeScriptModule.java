@@ -13,6 +13,11 @@ import com.intellij.psi.stubs.StubElement;
  * Stub-based element; T is left to implementations, bounded only by StubElement.
  */
 public interface TypeScriptModule<T extends StubElement> extends JSSourceElement, JSQualifiedNamedElement, JSAttributeListOwner, StubBasedPsiElement<T>, JSExecutionScope {
+  /** Whether the element can be exported without an export modifier: it is a named declaration. */
+  static boolean isImplicitExportAvailable(@org.jetbrains.annotations.NotNull PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSPsiElementBase;
+  }
+
   boolean isInternal();
 
   boolean isAugmentation();

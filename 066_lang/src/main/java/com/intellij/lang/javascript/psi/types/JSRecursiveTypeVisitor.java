@@ -45,5 +45,7 @@ public class JSRecursiveTypeVisitor {
 
     public void visitJSGenericParameter(final JSType type) { visitJSTypeBaseImpl(type); }
 
+    public void visitTypeScriptThisGenericType(final JSType type) { visitJSTypeBaseImpl(type); }
+
 
 }

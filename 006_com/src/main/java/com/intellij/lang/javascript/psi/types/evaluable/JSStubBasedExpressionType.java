@@ -17,6 +17,7 @@ import com.intellij.psi.StubBasedPsiElement;
 import com.intellij.psi.impl.source.PsiFileImpl;
 import com.intellij.psi.impl.source.PsiFileWithStubSupport;
 import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.ObjectStubBase;
 import com.intellij.psi.tree.IStubFileElementType;
 import com.intellij.reference.SoftReference;
@@ -39,7 +40,7 @@ public class JSStubBasedExpressionType extends JSEvaluableOnlyTypeBase implement
    * Positions in this array are written to serialized data. Reordering entries changes which
    * element type stored indices restore.
    */
-  private static final IStubElementType<?, ?>[] ELEMENT_TYPES = {
+  private static final IElementType[] ELEMENT_TYPES = {
     JSStubElementTypes.OBJECT_LITERAL_EXPRESSION,
     JSStubElementTypes.FUNCTION_EXPRESSION,
     JSStubElementTypes.TYPESCRIPT_FUNCTION_EXPRESSION,
@@ -244,7 +245,7 @@ public class JSStubBasedExpressionType extends JSEvaluableOnlyTypeBase implement
       }
       // The index comes from serialized data. A value outside ELEMENT_TYPES throws
       // ArrayIndexOutOfBoundsException.
-      IStubElementType<?, ?> type = ELEMENT_TYPES[myElementTypeIndex];
+      IElementType type = ELEMENT_TYPES[myElementTypeIndex];
       PsiElement element = PsiAnchor.restoreFromStubIndex((PsiFileWithStubSupport)file, myStubIndex, type, false);
       // A null or non-expression result is logged with the file and index and is not cached.
       if (!(element instanceof JSExpression)) {

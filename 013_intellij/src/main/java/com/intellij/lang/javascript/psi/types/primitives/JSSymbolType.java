@@ -11,6 +11,10 @@ public class JSSymbolType extends JSPrimitiveType {
     super(true, source, staticOrInstance);
   }
 
+  protected JSSymbolType(@NotNull final JSTypeSource source, @NotNull final java.text.CharacterIterator inputStream) {
+    super(source, inputStream);
+  }
+
   public JSSymbolType(boolean primitive, @NotNull final JSTypeSource source, @NotNull final JSTypeContext staticOrInstance) {
     super(primitive, source, staticOrInstance);
   }

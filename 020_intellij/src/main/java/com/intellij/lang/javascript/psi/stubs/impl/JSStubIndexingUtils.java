@@ -37,6 +37,11 @@ public class JSStubIndexingUtils {
   }
 
 
+  /** Whether the variable's initializer is kept in the stub tree as well: it is itself a stub-based element. */
+  public static boolean keepsInitializerStub(@NotNull com.intellij.lang.javascript.psi.JSVariable variable) {
+    return variable.getInitializer() instanceof com.intellij.psi.StubBasedPsiElement;
+  }
+
   /**
    * Records base-type links from the type expression to the base expression, in instance and
    * static form, based on the context of each side.

@@ -194,6 +194,17 @@ public class ES6ReferenceListImpl extends JSReferenceListImpl<ES6ReferenceListSt
     return type == null ? null : Pair.create(type, null);
   }
 
+  /** What a member of a heritage list resolves to, with the constructor type its expression evaluates to. */
+  @NotNull
+  public static ClassExpressionResolve resolveReferenceListMember(@NotNull com.intellij.lang.javascript.psi.ecmal4.JSReferenceListMember member) {
+    JSExpression expression = member.getExpression();
+    if (expression == null) return NO_CONSTRUCTOR;
+    ClassExpressionResolve resolve = resolveExpression(expression);
+    Pair<JSType, JSClass> typeWithSource = getExpressionType(expression);
+    return new ClassExpressionResolve(resolve.types, resolve.resolveElement, resolve.constructorError,
+                                      typeWithSource == null ? null : typeWithSource.first);
+  }
+
   @NotNull
   public static ClassExpressionResolve resolveExpression(@NotNull final PsiElement expression) {
     Ref<ClassExpressionResolve> ref = Ref.create();
@@ -422,10 +433,20 @@ public class ES6ReferenceListImpl extends JSReferenceListImpl<ES6ReferenceListSt
     @Nullable
     public final Errors constructorError;
 
+    /** The type the resolved expression evaluates to (the constructor), where it was asked for. */
+    @Nullable
+    public final JSType constructorType;
+
     public ClassExpressionResolve(@Nullable Collection<JSType> types, @Nullable JSClass resolve, @Nullable Errors constructorError) {
+      this(types, resolve, constructorError, null);
+    }
+
+    public ClassExpressionResolve(@Nullable Collection<JSType> types, @Nullable JSClass resolve, @Nullable Errors constructorError,
+                                  @Nullable JSType constructorType) {
       this.types = types;
       this.resolveElement = resolve;
       this.constructorError = constructorError;
+      this.constructorType = constructorType;
     }
 
     public boolean hasError() {

@@ -39,6 +39,15 @@ public class TypeScriptMergedTypeImplicitElementImpl extends JSLocalImplicitElem
     mySourceKind = sourceKind;
   }
 
+  /** A merged element of one declaration of a merged member. */
+  public TypeScriptMergedTypeImplicitElementImpl(@NotNull String name,
+                                                 @Nullable JSType jsType,
+                                                 @NotNull PsiElement provider,
+                                                 boolean isReadonly,
+                                                 boolean isOptional) {
+    this(name, jsType, provider, isReadonly, isOptional, false, JSRecordType.MemberSourceKind.MergedAccessor);
+  }
+
   @Override
   @Nullable
   public PsiElement getExplicitElement() {
