@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 public final class HighlightDisplayLevel {
   public static final HighlightDisplayLevel ERROR = new HighlightDisplayLevel("ERROR");
   public static final HighlightDisplayLevel WARNING = new HighlightDisplayLevel("WARNING");
+  public static final HighlightDisplayLevel WEAK_WARNING = new HighlightDisplayLevel("WEAK_WARNING");
 
   private final String myName;
 

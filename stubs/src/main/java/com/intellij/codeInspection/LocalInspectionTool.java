@@ -19,6 +19,16 @@ public abstract class LocalInspectionTool {
     return com.intellij.codeHighlighting.HighlightDisplayLevel.WARNING;
   }
 
+  /** Whether the inspection runs when the user has not set it. */
+  public boolean isEnabledByDefault() {
+    return true;
+  }
+
+  /** The inspection's options panel; none by default. */
+  public javax.swing.@org.jetbrains.annotations.Nullable JComponent createOptionsPanel() {
+    return null;
+  }
+
   public @NotNull PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
     return new PsiElementVisitor() {
     };

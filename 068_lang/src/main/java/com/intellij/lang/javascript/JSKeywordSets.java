@@ -53,6 +53,12 @@ public final class JSKeywordSets {
   public static final TokenSet IDENTIFIER_NAMES = TokenSet.orSet(TokenSet.create(JSTokenTypes.IDENTIFIER), KEYWORDS);
 
   /**
+   * Property names: any identifier name (keywords too, as in o.delete()), a string or a numeric literal.
+   */
+  public static final TokenSet PROPERTY_NAMES =
+    TokenSet.orSet(IDENTIFIER_NAMES, JSTokenTypes.STRING_LITERALS, TokenSet.create(JSTokenTypes.NUMERIC_LITERAL));
+
+  /**
    * What TypeScript reads as an identifier: an identifier or a contextual keyword, one that is no
    * reserved word.
    */

@@ -4,6 +4,7 @@ import com.intellij.lang.ecmascript6.ES6ElementTypes;
 import com.intellij.lang.ecmascript6.types.ES6ExportDeclarationElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedContentElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedExpressionElementType;
+import com.intellij.lang.javascript.types.TypeScriptFunctionSignatureElementType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.psi.tree.TokenSet;
@@ -38,7 +39,7 @@ public interface JSStubElementTypes {
   JSElementType TYPESCRIPT_TYPE_ALIAS = new JSElementType("TYPESCRIPT_TYPE_ALIAS");
   JSElementType TYPESCRIPT_MODULE = new JSElementType("TYPESCRIPT_MODULE");
   JSElementType CALL_SIGNATURE = new JSElementType("CALL_SIGNATURE");
-  JSElementType FUNCTION_SIGNATURE = new JSElementType("FUNCTION_SIGNATURE");
+  TypeScriptFunctionSignatureElementType FUNCTION_SIGNATURE = new TypeScriptFunctionSignatureElementType("FUNCTION_SIGNATURE");
   JSElementType TYPESCRIPT_FUNCTION = new JSElementType("TYPESCRIPT_FUNCTION");
   JSElementType TYPESCRIPT_FUNCTION_EXPRESSION = new JSElementType("TYPESCRIPT_FUNCTION_EXPRESSION");
   JSElementType TYPESCRIPT_FUNCTION_PROPERTY = new JSElementType("TYPESCRIPT_FUNCTION_PROPERTY");

@@ -464,6 +464,11 @@ public class TypeScriptSignatureChooser {
   }
 
 
+  /** The type mapped for the candidate, as an expected type, with no call to match. */
+  public static JSType mapContextualTypeForOverload(@Nullable final JSType jsType, @Nullable final PsiElement functionCandidate) {
+    return mapContextualTypeForOverload(jsType, functionCandidate, null, com.intellij.lang.javascript.psi.JSExpectedTypeKind.EXPECTED);
+  }
+
   /**
    * Walks jsType and swaps in overload-specific types for this call. Typeof types marked with
    * contextual overloads are evaluated and walked again. Overload contextual types made for

@@ -1,5 +1,13 @@
 package com.intellij.lang.javascript.index;
 
+import com.intellij.lang.javascript.psi.types.primitives.JSUndefinedType;
+import com.intellij.lang.javascript.psi.types.primitives.JSNumberType;
+import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
+import com.intellij.lang.javascript.psi.types.JSTypeSource;
+import com.intellij.lang.javascript.psi.types.JSTypeContext;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
+import com.intellij.lang.javascript.psi.types.JSNamedType;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
@@ -404,5 +412,28 @@ public final class JSSymbolUtil {
     catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** A named type for a plain dotted reference such as a.b, in the given context; null when the reference is no such name. */
+  public static @Nullable JSType createTypeFromReferenceExpression(@NotNull JSReferenceExpression expression, @NotNull JSTypeContext context) {
+    JSQualifiedName name = getAccurateReferenceName(expression);
+    return name == null ? null : JSNamedTypeFactory.createType(name.getQualifiedName(), JSTypeSourceFactory.createTypeSource(expression, false), context);
+  }
+
+  /** True for the named type of a global object (a top-level Window, global or GLOBAL), whose members are also global names. */
+  public static boolean isGlobalNamedType(@Nullable JSType type) {
+    return JSNamedType.isNamedTypeWithNames(type, GLOBAL_OBJECT_NAMES);
+  }
+
+  private static final java.util.Set<String> GLOBAL_OBJECT_NAMES = java.util.Set.of("Window", "global", "GLOBAL");
+
+  /** The type of an unqualified reference to a value the language predefines (undefined, NaN, Infinity); null for other names. */
+  public static @Nullable JSType getPredefinedType(@NotNull JSReferenceExpression expression) {
+    if (expression.getQualifier() != null) return null;
+    String name = expression.getReferenceName();
+    JSTypeSource source = JSTypeSourceFactory.createTypeSource(expression, false);
+    if ("undefined".equals(name)) return new JSUndefinedType(source);
+    if ("NaN".equals(name) || "Infinity".equals(name)) return new JSNumberType(true, source, JSTypeContext.INSTANCE);
+    return null;
   }
 }

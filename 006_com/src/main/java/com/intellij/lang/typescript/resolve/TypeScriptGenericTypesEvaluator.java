@@ -885,6 +885,46 @@ public final class TypeScriptGenericTypesEvaluator extends JSGenericTypesEvaluat
   }
 
   /**
+   * The type of an argument expression: its contextual type when asked for, otherwise its own type
+   * evaluated under the parameter-type guard. Null when evaluation yields nothing.
+   */
+  @Nullable
+  public static JSType getParameterExpressionType(@NotNull JSExpression expression, boolean contextual) {
+    if (contextual) {
+      return getParameterExpressionType(com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator.getContextualType(expression));
+    }
+    final Ref<com.intellij.lang.javascript.psi.JSTypeEvaluationResult> exprTypeRef = Ref.create(null);
+    com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator.processWithEvaluationGuard(
+      expression, com.intellij.lang.javascript.psi.resolve.JSEvaluateContext.JSEvaluationPlace.PARAMETER_TYPE,
+      e -> exprTypeRef.set(com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator.getExpressionType(e)));
+    return getParameterExpressionType(exprTypeRef.get());
+  }
+
+  /** The type of an evaluation result: its one valuable type, or a composite of its valuable types. */
+  @Nullable
+  public static JSType getParameterExpressionType(@Nullable com.intellij.lang.javascript.psi.JSTypeEvaluationResult result) {
+    if (result == null) return null;
+    List<com.intellij.lang.javascript.psi.JSTypeEvaluationResult.JSTypeEvaluationResultElement> results = result.getResults();
+    if (results.size() <= 1) {
+      return JSTypeUtils.getValuableType(result.getType());
+    }
+    List<JSType> types = ContainerUtil.newArrayList();
+    JSTypeSource source = null;
+    for (com.intellij.lang.javascript.psi.JSTypeEvaluationResult.JSTypeEvaluationResultElement element : results) {
+      JSType type = JSTypeUtils.getValuableType(element.getType());
+      if (type != null) {
+        types.add(type);
+        final JSTypeSource typeSource = type.getSource();
+        source = source == null ? typeSource : JSTypeSourceFactory.copyTypeSource(source, source.isStrict() && typeSource.isStrict());
+      }
+    }
+    if (types.size() <= 1) {
+      return ContainerUtil.getFirstItem(types);
+    }
+    return new com.intellij.lang.javascript.psi.types.JSCompositeTypeImpl(source == null ? JSTypeSource.EMPTY_TS : source, types);
+  }
+
+  /**
    * A null type yields any in every dialect. An absent or invalid context returns the type
    * unchanged.
    */

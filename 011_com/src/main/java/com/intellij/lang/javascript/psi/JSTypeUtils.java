@@ -1886,6 +1886,14 @@ public final class JSTypeUtils {
     return applyGenericArguments(_type, typeArguments, false, null);
   }
 
+  /** The same, with the type arguments given by the names of their type parameters. */
+  public static JSType applyGenericArguments(@Nullable final JSType _type, @Nullable java.util.Map<String, JSType> typeArguments) {
+    if (typeArguments == null) return applyGenericArguments(_type, (JSTypeSubstitutor)null);
+    JSTypeSubstitutor substitutor = new JSTypeSubstitutor();
+    typeArguments.forEach(substitutor::put);
+    return applyGenericArguments(_type, substitutor);
+  }
+
   @Contract("_,!null, _ -> !null")
   public static @Nullable JSType addJSGenericParameters(@NotNull Project project,
                                                         @Nullable JSType _type,

@@ -7,6 +7,7 @@ import com.intellij.lang.javascript.flow.psi.impl.FlowJSFunctionSignatureImpl;
 import com.intellij.lang.javascript.flow.psi.impl.FlowJSObjectTypeSpreadImpl;
 import com.intellij.lang.javascript.flow.psi.impl.FlowJSTypeCastImpl;
 import com.intellij.lang.javascript.flow.psi.impl.FlowJSTypePredicateImpl;
+import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptFunctionSignatureStub;
 import com.intellij.lang.javascript.types.FlowJSMaybeTypeElementType;
@@ -22,22 +23,23 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface FlowJSElementTypes {
   IElementType TYPE_CAST = new JSCompositeElementType("TYPE_CAST") {
-    public ASTNode createCompositeNode() {
-      return new FlowJSTypeCastImpl(this);
+    @Override
+    public JSElement construct(ASTNode node) {
+      return new FlowJSTypeCastImpl(node);
     }
   };
 
   IElementType OBJECT_TYPE_SPREAD = new JSCompositeElementType("OBJECT_TYPE_SPREAD") {
     @Override
-    public @NotNull ASTNode createCompositeNode() {
-      return new FlowJSObjectTypeSpreadImpl(this);
+    public JSElement construct(ASTNode node) {
+      return new FlowJSObjectTypeSpreadImpl(node);
     }
   };
 
   IElementType TYPE_PREDICATE = new JSCompositeElementType("TYPE_PREDICATE") {
     @Override
-    public @NotNull ASTNode createCompositeNode() {
-      return new FlowJSTypePredicateImpl(this);
+    public JSElement construct(ASTNode node) {
+      return new FlowJSTypePredicateImpl(node);
     }
   };
 

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.index;
 
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
@@ -88,7 +89,8 @@ public class JSLocalTypeEvaluator extends JSLocalTypeEvaluatorBase {
       return new JSApplyNewType(type, createTypeSource(newExpression));
     }
     else {
-      return JSSymbolUtil.evaluateNamespaceLocally(newExpression);
+      JSNamespaceEvaluationResult namespace = JSSymbolUtil.evaluateNamespaceLocally(newExpression);
+      return namespace == null ? null : JSNamedTypeFactory.createNamespace(namespace.getQualifiedName(), namespace.getJSContext(), newExpression);
     }
   }
 

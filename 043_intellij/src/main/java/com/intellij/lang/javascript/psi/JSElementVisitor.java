@@ -46,6 +46,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSStatement(node);
   }
 
+  public void visitJSVarStatement(@NotNull JSVarStatement node) {
+    visitJSStatement(node);
+  }
+
   public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
     visitJSElement(node);
   }

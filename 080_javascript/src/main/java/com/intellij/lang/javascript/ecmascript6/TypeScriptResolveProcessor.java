@@ -103,9 +103,9 @@ public class TypeScriptResolveProcessor extends TypeScriptQualifiedItemProcessor
       }
     }
 
-    // When myGenericArguments is not null it is filled in place, so explicit type arguments also
-    // stay in that map.
-    final Map<String, JSType> genericArguments = addGenericArgumentsFromCall(element, parent, myGenericArguments);
+    // The generic arguments of the qualifier's type travel in the resolve state; here only the
+    // call's own type arguments are collected.
+    final Map<String, JSType> genericArguments = addGenericArgumentsFromCall(element, parent, null);
 
     // The check may swap in the matching call signature of an object type, so the returned element
     // can differ from element.
@@ -205,7 +205,7 @@ public class TypeScriptResolveProcessor extends TypeScriptQualifiedItemProcessor
         argumentTypes,
         genericArguments,
         inNewExpression,
-        ((TypeScriptPropertySignature)function).getType()
+        (TypeScriptType)((TypeScriptPropertySignature)function).getType()
       );
     } else if (function instanceof TypeScriptInterface) {
       return checkArgumentsForTypeElement(

@@ -17,6 +17,7 @@ import com.intellij.lang.javascript.psi.ExpectedTypeEvaluator;
 import com.intellij.lang.javascript.psi.JSControlFlowScope;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpectedTypeKind;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSExportScopeProvider;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
@@ -46,6 +47,7 @@ import com.intellij.lang.javascript.psi.resolve.ResultSink;
 import com.intellij.lang.javascript.psi.resolve.SinkResolveProcessor;
 import com.intellij.lang.javascript.psi.resolve.processors.JSQualifiedItemProcessor;
 import com.intellij.lang.javascript.psi.stubs.impl.JSFileCachedData;
+import com.intellij.lang.javascript.psi.types.guard.JSControlFlowTypeGuard;
 import com.intellij.lang.javascript.psi.types.guard.JavaScriptTypeGuard;
 import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeGuard;
 import com.intellij.lang.javascript.psi.util.JSPsiHelper;
@@ -277,15 +279,14 @@ public class JSDialectSpecificHandlersFactory {
   }
 
   @NotNull
-  public TypeScriptTypeGuard createTypeGuard(@NotNull PsiElement element) {
-    // The declared return type is TypeScriptTypeGuard, yet plain JavaScript gets a
-    // JavaScriptTypeGuard, so the latter must be a subtype. The choice is made per element, not
-    // per factory, so even the default factory hands out TypeScript guards for TypeScript code.
+  public JSControlFlowTypeGuard createTypeGuard(@NotNull PsiElement element) {
+    // The guard is chosen per element, not per factory, so even the default factory hands out
+    // TypeScript guards for TypeScript code. The element is the guarded reference.
     return DialectDetector.isTypeScript(element)
                ?
-           new TypeScriptTypeGuard(element)
+           TypeScriptTypeGuard.createTypeScriptTypeGuard((JSReferenceExpression)element, null, null)
            :
-           new JavaScriptTypeGuard(element);
+           new JavaScriptTypeGuard((JSReferenceExpression)element, null, null);
   }
 
   @NotNull

@@ -7,6 +7,7 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFieldVariable;
 import com.intellij.lang.javascript.psi.JSFunction;
@@ -223,12 +224,11 @@ public final class JSPsiImplUtils {
     return function.findChildByType(FUNCTION_NAME_TOKENS);
   }
 
-  /** The first element inside the braces of the function's body. */
+  /** The first statement inside the braces of the function's body. */
   @Nullable
-  public static PsiElement findFirstFunctionStatement(@NotNull JSFunction function) {
+  public static JSStatement findFirstFunctionStatement(@Nullable JSFunction function) {
     JSBlockStatement body = PsiTreeUtil.getChildOfType(function, JSBlockStatement.class);
-    PsiElement lBrace = body == null ? null : body.getFirstChild();
-    return lBrace == null ? null : lBrace.getNextSibling();
+    return PsiTreeUtil.getChildOfType(body, JSStatement.class);
   }
 
   /** The text of a computed name without its brackets ({@code [a.b]} gives {@code a.b}). */

@@ -259,7 +259,7 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
   @Deprecated
   @ApiStatus.ScheduledForRemoval(inVersion = "2020.2")
   public enum JSEvaluationPlace {
-    @Deprecated @ApiStatus.ScheduledForRemoval(inVersion = "2020.2") DEFAULT, TYPEOF_TYPE, TYPE_GUARD, CLASS_REFERENCE_LIST
+    @Deprecated @ApiStatus.ScheduledForRemoval(inVersion = "2020.2") DEFAULT, TYPEOF_TYPE, TYPE_GUARD, CLASS_REFERENCE_LIST, PARAMETER_TYPE
   }
 
 

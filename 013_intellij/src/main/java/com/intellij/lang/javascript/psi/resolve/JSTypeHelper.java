@@ -11,7 +11,10 @@ import com.intellij.lang.javascript.psi.types.JSArrayTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSFunctionTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSGenericParameterImpl;
 import com.intellij.lang.javascript.psi.types.JSGenericTypeImpl;
+import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSNamedType;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
+import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
 import com.intellij.lang.javascript.psi.types.JSResolvableType;
 import com.intellij.lang.javascript.psi.types.JSResolvedTypeInfo;
 import com.intellij.lang.javascript.psi.types.JSTypeCastUtil;
@@ -81,12 +84,13 @@ public class JSTypeHelper {
     }
 
     final Ref<Boolean> result = Ref.create(false);
-    JSTypeEvaluateManager.iterateTypeHierarchy(rOpQualifiedName, new JSHierarchyProcessor() {
+    JSTypeEvaluateManager.iterateTypeHierarchy(JSNamedTypeFactory.createNamespace(
+      JSQualifiedNameImpl.fromQualifiedName(rOpQualifiedName), JSContext.INSTANCE, context, true), new JSHierarchyProcessor() {
       final Set<String> visited = new THashSet<>();
 
       @Override
-      public boolean processNamespace(String serializedType, VirtualFile file) {
-        String qName = JSTypeUtils.getTypeMatchingNamespace(serializedType);
+      public boolean process(@NotNull JSType type, @NotNull VirtualFile file) {
+        String qName = JSTypeUtils.getQualifiedNameMatchingType(type, false);
         return processQName(qName);
       }
 
@@ -124,7 +128,6 @@ public class JSTypeHelper {
         return true;
       }
 
-      @Override
       public boolean processObjectLiteral(JSObjectLiteralExpression objectLiteral) {
         // Object literals in the hierarchy never match, so the walk continues.
         return true;

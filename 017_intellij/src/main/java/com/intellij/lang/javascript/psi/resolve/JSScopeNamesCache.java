@@ -62,6 +62,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.util.CachedValue;
 import com.intellij.psi.util.CachedValueProvider;
@@ -502,7 +503,7 @@ public class JSScopeNamesCache {
 
     private void addRelevantDef(@NotNull JSElement node) {
       // Elements without a name are not entered.
-      String name = node.getName();
+      String name = node instanceof PsiNamedElement ? ((PsiNamedElement)node).getName() : null;
       if (name != null) {
         int key = name.hashCode();
         addNamedElement(node, key);

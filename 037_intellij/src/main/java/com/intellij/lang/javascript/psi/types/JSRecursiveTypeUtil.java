@@ -23,6 +23,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class JSRecursiveTypeUtil {
   private static final Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> OUR_ALREADY_COMPARED_TYPES_KEY = Key.create("already.compared.types");
+  private static final Key<Map<String, Set<String>>> OUR_ALREADY_COMPARED_NAMES_KEY = Key.create("already.compared.type.names");
   /** The pairs being checked for assignability. */
   public static final Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> ASSIGNABLE_KEY = Key.create("assignable.types");
   /** The pairs being compared while generic arguments are substituted. */
@@ -51,6 +52,21 @@ public class JSRecursiveTypeUtil {
       } finally {
         endRecursiveTypesComparison(id1, id2, processingContext);
       }
+    }
+  }
+
+  /** The same guard for callers that know the two types by name only. */
+  public static <T> T computeWithRecursiveTypes(@Nullable String typeName1,
+                                                @Nullable String typeName2,
+                                                @NotNull ProcessingContext processingContext,
+                                                @NotNull Computation<T> computation, T valueOnFailure) {
+    if (!startRecursiveTypesComparison(typeName1, typeName2, processingContext, OUR_ALREADY_COMPARED_NAMES_KEY)) {
+      return valueOnFailure;
+    }
+    try {
+      return computation.compute(processingContext);
+    } finally {
+      endRecursiveTypesComparison(typeName1, typeName2, processingContext, OUR_ALREADY_COMPARED_NAMES_KEY);
     }
   }
 
@@ -97,17 +113,17 @@ public class JSRecursiveTypeUtil {
     return startRecursiveTypesComparison(thisType, otherType, processingContext, OUR_ALREADY_COMPARED_TYPES_KEY);
   }
 
-  private static boolean startRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext,
-                                                       @NotNull Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> guardKey) {
+  private static <K> boolean startRecursiveTypesComparison(@Nullable K thisType, @Nullable K otherType, @NotNull ProcessingContext processingContext,
+                                                           @NotNull Key<Map<K, Set<K>>> guardKey) {
     // Every nested comparison passes through here, so a long recursive comparison can be
     // cancelled.
     ProgressIndicatorProvider.checkCanceled();
-    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(guardKey);
+    Map<K, Set<K>> alreadyComparedTypes = processingContext.get(guardKey);
     if (alreadyComparedTypes == null) {
       alreadyComparedTypes = new THashMap<>();
       processingContext.put(guardKey, alreadyComparedTypes);
     }
-    Set<JSResolvedTypeId> types = alreadyComparedTypes.get(thisType);
+    Set<K> types = alreadyComparedTypes.get(thisType);
     if (types == null) {
       types = new THashSet<>();
       types.add(otherType);
@@ -124,11 +140,11 @@ public class JSRecursiveTypeUtil {
     endRecursiveTypesComparison(thisType, otherType, processingContext, OUR_ALREADY_COMPARED_TYPES_KEY);
   }
 
-  private static void endRecursiveTypesComparison(@Nullable JSResolvedTypeId thisType, @Nullable JSResolvedTypeId otherType, @NotNull ProcessingContext processingContext,
-                                                  @NotNull Key<Map<JSResolvedTypeId, Set<JSResolvedTypeId>>> guardKey) {
-    Map<JSResolvedTypeId, Set<JSResolvedTypeId>> alreadyComparedTypes = processingContext.get(guardKey);
+  private static <K> void endRecursiveTypesComparison(@Nullable K thisType, @Nullable K otherType, @NotNull ProcessingContext processingContext,
+                                                      @NotNull Key<Map<K, Set<K>>> guardKey) {
+    Map<K, Set<K>> alreadyComparedTypes = processingContext.get(guardKey);
     if (alreadyComparedTypes != null) {
-      Set<JSResolvedTypeId> types = alreadyComparedTypes.get(thisType);
+      Set<K> types = alreadyComparedTypes.get(thisType);
       if (types != null) {
         types.remove(otherType);
         // Empty sets are dropped so the map holds only pairs still in progress.

@@ -86,7 +86,7 @@ public final class TypeScriptTypeGuard extends JSControlFlowTypeGuard {
 
 
   @NotNull
-  static TypeScriptTypeGuard createTypeScriptTypeGuard(@NotNull JSReferenceExpression reference,
+  public static TypeScriptTypeGuard createTypeScriptTypeGuard(@NotNull JSReferenceExpression reference,
                                                        @Nullable JSType startType,
                                                        @Nullable PsiElement resolveResult) {
     final TypeScriptConfig config = TypeScriptConfigUtil.getConfigForPsiFile(reference.getContainingFile());

@@ -7,8 +7,10 @@ import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSOptionalOwner;
 import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
+import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -32,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TypeScriptFunctionSignatureImpl
   extends TypeScriptFunctionBaseImpl<TypeScriptFunctionSignatureStub, TypeScriptFunctionSignature>
-  implements TypeScriptFunctionSignature {
+  implements TypeScriptFunctionSignature, JSOptionalOwner, JSComputedPropertyNameOwner {
 
   public TypeScriptFunctionSignatureImpl(ASTNode astNode) {
     super(astNode);

@@ -45,6 +45,16 @@ import org.jetbrains.annotations.Nullable;
  * is stored as a single zero flag byte.
  */
 public class JSElementIndexingDataImpl implements JSElementIndexingData {
+  /** Every key under which a user string has been stored. */
+  private static final UserStringKeysRegistry ourUserStringKeysRegisty = new UserStringKeysRegistry();
+
+  private static final class UserStringKeysRegistry {
+    private final Set<String> myKeys = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    void checkRegistered(@NotNull String key) {
+      myKeys.add(key);
+    }
+  }
 
   private static final BooleanStructureElement HAS_ELEMENTS_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement HAS_TYPEDEFS_FLAG = new BooleanStructureElement();
