@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.index;
 
+import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
 import com.intellij.lang.javascript.psi.types.primitives.JSUndefinedType;
 import com.intellij.lang.javascript.psi.types.primitives.JSNumberType;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
@@ -405,13 +406,7 @@ public final class JSSymbolUtil {
 
   /** The name made of the components. Its class is built with the JS core cycle, so it is reached by name here. */
   private static JSQualifiedName qualifiedName(@NotNull List<String> components) {
-    try {
-      return (JSQualifiedName)Class.forName("com.intellij.lang.javascript.psi.JSQualifiedNameImpl")
-        .getMethod("fromComponents", List.class).invoke(null, components);
-    }
-    catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
+    return JSQualifiedNameImpl.fromComponents(components);
   }
 
   /** A named type for a plain dotted reference such as a.b, in the given context; null when the reference is no such name. */
