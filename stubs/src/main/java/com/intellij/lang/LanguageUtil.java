@@ -18,4 +18,10 @@ public final class LanguageUtil {
     FileType type = file.getFileType();
     return type instanceof LanguageFileType ? ((LanguageFileType)type).getLanguage() : null;
   }
+
+  /** Whether the two tokens may stand side by side; no relexing is done here, so they always may. */
+  public static @NotNull ParserDefinition.SpaceRequirements canStickTokensTogetherByLexer(@NotNull ASTNode left, @NotNull ASTNode right,
+                                                                                        @NotNull com.intellij.lexer.Lexer lexer) {
+    return ParserDefinition.SpaceRequirements.MAY;
+  }
 }

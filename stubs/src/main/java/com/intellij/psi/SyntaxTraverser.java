@@ -26,6 +26,20 @@ public class SyntaxTraverser<T> {
     return myRoots != null ? myRoots : java.util.Collections.singletonList(myRoot);
   }
 
+  /** Walks over AST nodes. */
+  public static @NotNull AstApi astApi() {
+    return new AstApi();
+  }
+
+  public static final class AstApi {
+    /** The ancestors of the node, nearest first. */
+    public @NotNull List<com.intellij.lang.ASTNode> parents(@NotNull com.intellij.lang.ASTNode node) {
+      List<com.intellij.lang.ASTNode> result = new ArrayList<>();
+      for (com.intellij.lang.ASTNode parent = node.getTreeParent(); parent != null; parent = parent.getTreeParent()) result.add(parent);
+      return result;
+    }
+  }
+
   public static @NotNull SyntaxTraverser<PsiElement> psiTraverser() {
     return new SyntaxTraverser<>(null);
   }

@@ -43,10 +43,10 @@ object BasicDialectDetector {
     }
     var language: Language? = LanguageUtil.getLanguageForPsi(project, file)
     // Plain JavaScript is treated as the ECMAScript 6 dialect.
-    if (language == JavascriptLanguage) language = ECMA6LanguageDialect
+    if (language == JavascriptLanguage.INSTANCE) language = ECMA6LanguageDialect.getInstance()
     // The Flow prefix is checked only once the language has resolved to ECMAScript 6.
-    if (language == ECMA6LanguageDialect && FlowJSAnnotation.hasFlowPrefix(file)) {
-      language = FlowJSLanguageDialect
+    if (language == ECMA6LanguageDialect.getInstance() && FlowJSAnnotation.hasFlowPrefix(file)) {
+      language = FlowJSLanguageDialect.getInstance()
     }
     // Any language that is not a JS dialect yields null.
     return language as? JSLanguageDialect
@@ -105,7 +105,7 @@ object BasicDialectDetector {
     if (versionOfFile == null) {
       // Fallback order: stored or mapped level, then the project setting, then DEFAULT when no
       // configuration instance exists.
-      versionOfFile = JSRootConfiguration.getInstanceOrNull(project)?.languageLevel ?: JSLanguageLevel.DEFAULT
+      versionOfFile = JSRootConfiguration.getInstance(project)?.languageLevel ?: JSLanguageLevel.DEFAULT
     }
     return versionOfFile
   }
@@ -132,7 +132,7 @@ object BasicDialectDetector {
   @JvmField
   val JAVASCRIPT_FILE_TYPES_ARRAY: Array<FileType> = arrayOf(
     JavaScriptSupportLoader.JAVASCRIPT,
-    JSXFileType,
-    FlowJSFileType
+    JSXFileType.INSTANCE,
+    FlowJSFileType.INSTANCE
   )
 }

@@ -6,6 +6,6 @@ import com.intellij.psi.PsiFile
 class BackendJSMinifiedFileUtilSupport : JSMinifiedFileUtilSupport {
   override fun isFileContentMinified(file: PsiFile): Boolean {
     // Adapts the PSI file to the content type the minification check accepts.
-    return JSMinifiedFileUtil.isFileContentMinified(JSIndexedFileContent(file))
+    return isFileContentMinified(JSIndexedFileContent(file))
   }
 }

@@ -43,11 +43,11 @@ internal class BackendStubIndexSupport : StubIndexSupport {
   ): MutableCollection<Psi?> {
     // Only scopes that carry their own id filter get one passed to the index
     val idFilter = (scope as? GlobalSearchScopeWithIdFilter)?.let {
-      // Reads the scope's idFilter on every check, so each lookup uses the filter the scope holds
+      // Reads the scope's filter on every check (none lets every file pass), so each lookup uses the filter the scope holds
       // at that moment.
       object : IdFilter() {
         override fun containsFileId(id: Int): Boolean =
-          (scope as GlobalSearchScopeWithIdFilter).idFilter.containsFileId(id)
+          (scope as GlobalSearchScopeWithIdFilter).filter?.containsFileId(id) ?: true
       }
     }
     // Uses the static overload because only it takes an IdFilter; other scopes pass null.

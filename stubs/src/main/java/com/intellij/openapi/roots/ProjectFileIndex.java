@@ -32,4 +32,33 @@ public interface ProjectFileIndex {
   default boolean isExcluded(@NotNull VirtualFile file) {
     return false;
   }
+
+  /** The project's index, as its root manager holds it. */
+  static @NotNull ProjectFileIndex getInstance(@NotNull com.intellij.openapi.project.Project project) {
+    return ProjectRootManager.getInstance(project).getFileIndex();
+  }
+
+  default boolean isInSource(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  default boolean isInLibrarySource(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  default boolean isInLibraryClasses(@NotNull VirtualFile file) {
+    return false;
+  }
+
+  default @org.jetbrains.annotations.Nullable VirtualFile getSourceRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable VirtualFile getContentRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
+
+  default @org.jetbrains.annotations.Nullable VirtualFile getClassRootForFile(@NotNull VirtualFile file) {
+    return null;
+  }
 }

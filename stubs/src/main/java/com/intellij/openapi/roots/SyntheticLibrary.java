@@ -14,7 +14,21 @@ public abstract class SyntheticLibrary {
     myComparisonId = comparisonId;
   }
 
+  protected SyntheticLibrary() {
+    this(null, null);
+  }
+
   public abstract @NotNull Collection<VirtualFile> getSourceRoots();
+
+  /** Every root of the library: here its source roots. */
+  public @NotNull Collection<VirtualFile> getAllRoots() {
+    return getSourceRoots();
+  }
+
+  /** Files under the roots that the library leaves out; none by default. */
+  public @Nullable com.intellij.openapi.util.Condition<VirtualFile> getExcludeFileCondition() {
+    return null;
+  }
 
   @Override
   public abstract boolean equals(Object o);

@@ -52,4 +52,11 @@ public class VfsUtil extends VfsUtilCore {
     }
     return file;
   }
+
+  /** Marks the files dirty for the next refresh; hands back the files given (no file system here to walk). */
+  public static @org.jetbrains.annotations.NotNull java.util.List<VirtualFile> markDirty(boolean recursive, boolean reloadChildren, VirtualFile... files) {
+    java.util.List<VirtualFile> result = new java.util.ArrayList<>();
+    for (VirtualFile file : files) if (file != null) result.add(file);
+    return result;
+  }
 }

@@ -91,4 +91,13 @@ public class VfsUtilCore {
     }
     return false;
   }
+
+  /** Whether the file or one of its ancestors is in the set. */
+  public static boolean isUnder(@NotNull VirtualFile file, @org.jetbrains.annotations.Nullable java.util.Set<? extends VirtualFile> roots) {
+    if (roots == null || roots.isEmpty()) return false;
+    for (VirtualFile parent = file; parent != null; parent = parent.getParent()) {
+      if (roots.contains(parent)) return true;
+    }
+    return false;
+  }
 }

@@ -30,4 +30,9 @@ public class VirtualFileManager implements ModificationTracker {
 
   public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
     com.intellij.util.messages.Topic.create("NewVirtualFileSystem changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
+
+  /** The file after a refresh of its path (no virtual file system here: none is found). */
+  public @org.jetbrains.annotations.Nullable VirtualFile refreshAndFindFileByNioPath(@NotNull java.nio.file.Path path) {
+    return findFileByNioPath(path);
+  }
 }

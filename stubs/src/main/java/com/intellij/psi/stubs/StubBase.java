@@ -11,10 +11,10 @@ import java.util.List;
 
 public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
   private final StubElement<?> myParent;
-  private final IStubElementType<?, ?> myType;
+  private final IElementType myType;
   private final List<StubElement<?>> myChildren = new ArrayList<>();
 
-  protected StubBase(@Nullable StubElement parent, @NotNull IStubElementType elementType) {
+  protected StubBase(@Nullable StubElement parent, @NotNull IElementType elementType) {
     myParent = parent;
     myType = elementType;
     if (parent instanceof StubBase) {
@@ -27,7 +27,7 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
 
   @Override
   public @Nullable IStubElementType getStubType() {
-    return myType;
+    return myType instanceof IStubElementType ? (IStubElementType)myType : null;
   }
 
   @Override

@@ -30,6 +30,11 @@ public class FileBasedIndex {
     boolean acceptInput(@org.jetbrains.annotations.NotNull VirtualFile file);
   }
 
+  /** The file being indexed on this thread; nothing is indexed here. */
+  public @org.jetbrains.annotations.Nullable VirtualFile getFileBeingCurrentlyIndexed() {
+    return null;
+  }
+
   /** Hands each file's value of the key to the processor; nothing is indexed here. */
   public <K, V> boolean processValues(@org.jetbrains.annotations.NotNull ID<K, V> indexId,
                                       @org.jetbrains.annotations.NotNull K dataKey,

@@ -15,7 +15,7 @@ public final class SubstitutedFileType implements FileType {
   }
 
   /** The file's type after substitution: the given type, as nothing substitutes here. */
-  public static @NotNull FileType substituteFileType(@NotNull VirtualFile file, @NotNull FileType fileType, @Nullable Project project) {
+  public static @NotNull FileType substituteFileType(@NotNull VirtualFile file, @Nullable FileType fileType, @Nullable Project project) {
     return fileType;
   }
 

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.flow;
 
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -29,5 +31,34 @@ public final class FlowJSAnnotation {
       }
     }
     return null;
+  }
+
+  /** Whether one of the comments that open the file's text carries the marker; an unreadable file has none. */
+  public static boolean hasFlowPrefix(@NotNull VirtualFile file) {
+    String text;
+    try {
+      text = VfsUtilCore.loadText(file);
+    }
+    catch (java.io.IOException e) {
+      return false;
+    }
+    int i = 0;
+    while (true) {
+      while (i < text.length() && Character.isWhitespace(text.charAt(i))) i++;
+      String close;
+      if (text.startsWith("//", i)) {
+        close = "\n";
+      }
+      else if (text.startsWith("/*", i)) {
+        close = "*/";
+      }
+      else {
+        return false;
+      }
+      int end = text.indexOf(close, i + 2);
+      end = end < 0 ? text.length() : end + close.length();
+      if (text.substring(i, end).contains(FLOW_FLAG)) return true;
+      i = end;
+    }
   }
 }

@@ -26,4 +26,13 @@ public class JSLibraryManager {
   public boolean isLibraryFile(@NotNull VirtualFile file) {
     return false;
   }
+
+  /** Applies pending library changes and has the roots scanned again as the info says; the reason goes to the log. */
+  public void commitChangesWithReason(@NotNull com.intellij.openapi.project.RootsChangeRescanningInfo rescanningInfo, @NotNull String reason) {
+  }
+
+  /** The project's library of that name; no library table is set up, so none. */
+  public @org.jetbrains.annotations.Nullable com.intellij.webcore.libraries.ScriptingLibraryModel getLibraryByName(@NotNull String name) {
+    return null;
+  }
 }

@@ -21,7 +21,7 @@ class ES6ModuleExportsProvider : JSModuleExportsProvider {
                               weak: Boolean): Boolean {
     // TypeScript class members go straight to the caller's processor, without the
     // exported-elements filter.
-    if (scope is JSClass && DialectDetector.isTypeScript(scope)) {
+    if (scope is JSClass<*> && DialectDetector.isTypeScript(scope)) {
       return JSStubBasedPsiTreeUtil.processDeclarationsInScope(scope, processor, false)
     }
     // Any other scope has no exports; true lets the caller go on processing.
@@ -44,7 +44,7 @@ class ES6ModuleExportsProvider : JSModuleExportsProvider {
   }
 
   private fun isModuleLike(scope: PsiElement): Boolean {
-    return scope is TypeScriptModule || ES6PsiUtil.isEmbeddedModule(scope) || scope is JSFile
+    return scope is TypeScriptModule<*> || ES6PsiUtil.isEmbeddedModule(scope) || scope is JSFile
   }
 
   override fun getAdditionalScopes(scope: PsiElement,

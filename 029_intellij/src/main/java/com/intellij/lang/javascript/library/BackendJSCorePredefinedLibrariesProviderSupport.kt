@@ -14,13 +14,13 @@ import java.util.function.Predicate
  */
 class BackendJSCorePredefinedLibrariesProviderSupport : JSCorePredefinedLibrariesProviderSupport {
   override val reactPredefinedLibraryFiles: Set<VirtualFile>
-    get() = JSCorePredefinedLibrariesProvider.getReactPredefinedLibraryFiles()
+    get() = JSCorePredefinedLibrariesProvider.getJSXPredefinedLibraryFiles()
 
   override val reactLibraryFile: VirtualFile
     get() = JSCorePredefinedLibrariesProvider.getReactLibraryFile()
 
   override fun getLibFilesByIO(libFolder: File, includeCondition: Predicate<in String>, includeInvalid: Boolean): List<VirtualFile> {
-    return JSCorePredefinedLibrariesProvider.getLibFilesByIO(libFolder, includeCondition, includeInvalid)
+    return JSCorePredefinedLibrariesProvider.getLibFilesByIO(libFolder, { includeCondition.test(it) }, includeInvalid)
   }
 
   override fun isLibraryElement(element: PsiElement?): Boolean {
@@ -28,7 +28,7 @@ class BackendJSCorePredefinedLibrariesProviderSupport : JSCorePredefinedLibrarie
   }
 
   override fun isCoreLibraryFile(libFile: VirtualFile?): Boolean {
-    return JSCorePredefinedLibrariesProvider.isCoreLibraryFile(libFile)
+    return libFile != null && JSCorePredefinedLibrariesProvider.isCoreLibraryFile(libFile)
   }
 
   override fun isECMAScriptLibraryFileName(fileName: String): Boolean {

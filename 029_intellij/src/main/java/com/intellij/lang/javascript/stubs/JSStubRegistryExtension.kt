@@ -13,7 +13,7 @@ import com.intellij.psi.tree.IElementType
 fun StubRegistry.register(it: Any) {
   when (it) {
     is JSStubFactory<*, *> -> registerStubFactory(it.elementType, it)
-    is JSStubSerializer -> registerStubSerializer(it.elementType, it)
+    is JSStubSerializer<*, *> -> registerStubSerializer(it.elementType, it)
     else -> throw IllegalStateException("Unsupported stub type")
   }
 }

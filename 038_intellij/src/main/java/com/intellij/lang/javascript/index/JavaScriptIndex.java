@@ -179,6 +179,11 @@ public final class JavaScriptIndex {
     return COMPUTED_TOTAL_VERSION;
   }
 
+  /** A stub version: the given base with the framework handlers' versions, plus an extra part. */
+  public static int getVersion(int baseVersion, int additionalVersion) {
+    return FrameworkIndexingHandler.computeTotalVersion(baseVersion) + additionalVersion;
+  }
+
   public static boolean isAcceptableFile(final VirtualFile fileOrDir) {
     // Null and directories are rejected before the filter is consulted.
     return fileOrDir != null && !fileOrDir.isDirectory() && ourIndexedFilesFilter.acceptInput(fileOrDir);

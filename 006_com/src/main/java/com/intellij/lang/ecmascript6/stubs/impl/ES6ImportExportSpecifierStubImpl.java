@@ -6,7 +6,7 @@ import com.intellij.lang.javascript.index.flags.BooleanStructureElement;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
 import com.intellij.lang.javascript.psi.stubs.impl.JSStubBase;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
@@ -28,7 +28,7 @@ public abstract class ES6ImportExportSpecifierStubImpl<T extends ES6ImportExport
 
   @Nullable private final String myReferencedName;
 
-  public ES6ImportExportSpecifierStubImpl(T psi, StubElement parent, IStubElementType elementType) {
+  public ES6ImportExportSpecifierStubImpl(T psi, StubElement parent, IElementType elementType) {
     super(psi, parent, elementType);
 
     myReferencedName = psi.getReferenceName();
@@ -37,7 +37,7 @@ public abstract class ES6ImportExportSpecifierStubImpl<T extends ES6ImportExport
     writeFlag(IS_DEFAULT, psi.isDefault());
   }
 
-  public ES6ImportExportSpecifierStubImpl(StubInputStream dataStream, StubElement parentStub, final IStubElementType elementType) throws IOException {
+  public ES6ImportExportSpecifierStubImpl(StubInputStream dataStream, StubElement parentStub, final IElementType elementType) throws IOException {
     super(dataStream, parentStub, elementType);
     // IS_DEFAULT is not read here; isDefault reads it from the flags restored by the super call.
     myReferencedName = dataStream.readNameString();

@@ -22,6 +22,12 @@ public class JSIndexedPropertyAccessExpressionImpl extends JSExpressionImpl impl
     return nth(1);
   }
 
+  /** The node of the index expression (the second operand) of the given indexed access node, or null. */
+  public static ASTNode getIndexExpression(@NotNull ASTNode node) {
+    JSExpression index = node.getPsi() instanceof JSIndexedPropertyAccessExpression access ? access.getIndexExpression() : null;
+    return index != null ? index.getNode() : null;
+  }
+
   private JSExpression nth(int index) {
     java.util.List<JSExpression> operands = PsiTreeUtil.getChildrenOfTypeAsList(this, JSExpression.class);
     return index < operands.size() ? operands.get(index) : null;

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.impl;
 
+import com.intellij.openapi.roots.OrderRootType;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,4 +14,7 @@ public interface CompositeRootCollection {
   /** The name of the part that holds the file, or null if none does. */
   @Nullable
   String getName(@NotNull VirtualFile file);
+
+  /** The roots of the given type of the part that holds the file. */
+  VirtualFile @NotNull [] getFiles(@NotNull OrderRootType rootType, @NotNull VirtualFile file);
 }

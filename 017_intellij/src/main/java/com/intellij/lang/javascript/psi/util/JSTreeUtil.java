@@ -148,6 +148,22 @@ public class JSTreeUtil {
     return result;
   }
 
+  /**
+   * Whether a direct child statement of the node is the 'use strict' directive, in either quote
+   * style (the same test JSScopeNamesCache uses).
+   */
+  public static boolean hasUseStrictPragma(@NotNull ASTNode node) {
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getElementType() != JSElementTypes.EXPRESSION_STATEMENT) continue;
+      ASTNode expression = child.getFirstChildNode();
+      if (expression != null && expression.getElementType() == JSElementTypes.LITERAL_EXPRESSION &&
+          ("'use strict'".equals(expression.getText()) || "\"use strict\"".equals(expression.getText()))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static boolean definedInScopeAndUp(@NotNull String name, @NotNull ASTNode scopeElement) {
     // Checks the element itself and then each ancestor that is a scope or block, innermost first.
     // Plain assignments do not count here.

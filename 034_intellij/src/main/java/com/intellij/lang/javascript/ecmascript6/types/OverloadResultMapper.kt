@@ -4,7 +4,7 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveResult
 import com.intellij.lang.javascript.psi.resolve.ResolveResultSink
 import com.intellij.util.Function
 
-internal class OverloadResultMapper(private val functions: Map<*, ResolveResultSink.JSResolveResultForSymbolProcessor>)
+internal class OverloadResultMapper(private val functions: Map<com.intellij.lang.javascript.psi.JSType, ResolveResultSink.JSResolveResultForSymbolProcessor>)
   : Function<JSTypeSignatureChooser.FunctionTypeWithKind, ResolveResultSink.JSResolveResultForSymbolProcessor> {
   override fun `fun`(el: JSTypeSignatureChooser.FunctionTypeWithKind): ResolveResultSink.JSResolveResultForSymbolProcessor {
     // getValue throws if the overload's function has no entry, so every chosen overload must be a
@@ -15,7 +15,7 @@ internal class OverloadResultMapper(private val functions: Map<*, ResolveResultS
     // mismatch error; all other results pass through unchanged.
     if (result is JSResolveResult && !el.overloadType.isAssignable) {
       return ResolveResultSink.JSResolveResultForSymbolProcessor(
-          JSResolveResult(result.element, result.es6Import, "javascript.argument.types.mismatch"))
+          JSResolveResult(result.element, result.getES6Import(), "javascript.argument.types.mismatch"))
     }
     return resultForSymbolProcessor
   }

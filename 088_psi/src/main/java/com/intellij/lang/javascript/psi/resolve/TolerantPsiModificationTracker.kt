@@ -87,7 +87,7 @@ internal fun isToleratedChange(insertedString: InsertedString): Boolean {
 }
 
 private fun isAcceptable(element: PsiElement): Boolean {
-  val type = element.node.elementType
+  val type = element.node?.elementType
   return element is PsiWhiteSpace || element is PsiComment ||
          type == XmlTokenType.XML_START_TAG_START ||
          type == XmlTokenType.XML_TAG_NAME ||

@@ -3,7 +3,7 @@ package com.intellij.lang.javascript.psi.stubs.impl;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
 import com.intellij.lang.javascript.index.flags.FlagsStructureElement;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubBase;
 import com.intellij.psi.stubs.StubElement;
@@ -25,16 +25,16 @@ public abstract class JSStubBase<T extends PsiElement> extends StubBase<T> {
 
   private int myFlags;
 
-  protected JSStubBase(T psi, StubElement parent, @NotNull IStubElementType elementType) {
+  protected JSStubBase(T psi, StubElement parent, @NotNull IElementType elementType) {
     super(parent, elementType);
   }
 
-  protected JSStubBase(StubInputStream dataStream, StubElement parent, @NotNull IStubElementType elementType) throws IOException {
+  protected JSStubBase(StubInputStream dataStream, StubElement parent, @NotNull IElementType elementType) throws IOException {
     super(parent, elementType);
     myFlags = dataStream.readVarInt();
   }
 
-  protected JSStubBase(StubElement parent, @NotNull IStubElementType elementType) {
+  protected JSStubBase(StubElement parent, @NotNull IElementType elementType) {
     super(parent, elementType);
   }
 

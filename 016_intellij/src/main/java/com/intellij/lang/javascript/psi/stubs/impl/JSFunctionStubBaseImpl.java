@@ -7,7 +7,7 @@ import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSStubElementType;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -36,7 +36,7 @@ public abstract class JSFunctionStubBaseImpl<T extends JSFunction> extends JSQua
 
   private final StringRef myReturnType;
 
-  protected JSFunctionStubBaseImpl(T function, StubElement parent, @NotNull JSStubElementType<?, T> elementType) {
+  protected JSFunctionStubBaseImpl(T function, StubElement parent, @NotNull IElementType elementType) {
     super(function, parent, elementType);
     PsiElement returnType = function.getReturnTypeElement();
     myReturnType = StringRef.fromString(returnType != null ? returnType.getText() : null);
@@ -48,7 +48,7 @@ public abstract class JSFunctionStubBaseImpl<T extends JSFunction> extends JSQua
     writeFlag(REFERENCES_ARGUMENTS_FLAG, function.isReferencesArguments());
   }
 
-  protected JSFunctionStubBaseImpl(StubInputStream dataStream, StubElement parentStub, @NotNull IStubElementType elementType)
+  protected JSFunctionStubBaseImpl(StubInputStream dataStream, StubElement parentStub, @NotNull IElementType elementType)
     throws IOException {
     super(dataStream, parentStub, elementType);
     // Read after the parent's data, in the order serialize writes it.

@@ -8,7 +8,7 @@ import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.stubs.JSVariableStubBase;
 import com.intellij.lang.javascript.psi.types.JSContext;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -42,7 +42,7 @@ public abstract class JSVariableStubBaseImpl<T extends JSVariable> extends JSQua
   private final StringRef myInitializerText;
   private final StringRef myTypeString;
 
-  public JSVariableStubBaseImpl(T psi, StubElement parent, @NotNull final JSStubElementType<?, T> elementType) {
+  public JSVariableStubBaseImpl(T psi, StubElement parent, @NotNull final IElementType elementType) {
     super(psi, parent, elementType);
     final JSType type = psi.getType();
     myTypeString = getTypeTextToSerialize(psi, type);
@@ -71,7 +71,7 @@ public abstract class JSVariableStubBaseImpl<T extends JSVariable> extends JSQua
     return StringRef.fromString(type != null ? type.getTypeText(JSType.TypeTextFormat.SERIALIZED) : null);
   }
 
-  public JSVariableStubBaseImpl(StubInputStream dataStream, StubElement parentStub, @NotNull final IStubElementType elementType) throws IOException {
+  public JSVariableStubBaseImpl(StubInputStream dataStream, StubElement parentStub, @NotNull final IElementType elementType) throws IOException {
     super(dataStream, parentStub, elementType);
     // Reads must follow the order serialize writes: inherited data, then the type, then the
     // initializer text. A string is present only when its flag was set.
@@ -87,7 +87,7 @@ public abstract class JSVariableStubBaseImpl<T extends JSVariable> extends JSQua
                                 StubElement parentStub, 
                                 @NotNull final JSContext jsContext, 
                                 @NotNull final JSAttributeList.AccessType accessType, 
-                                @NotNull IStubElementType elementType) {
+                                @NotNull IElementType elementType) {
     super(name, qName, parentStub, jsContext, accessType, elementType);
     myTypeString = StringRef.fromString(typeString);
     myInitializerText = StringRef.fromString(initializerText);

@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.psi.stubs.JSStubElement;
 import com.intellij.lang.javascript.psi.stubs.JSSymbolIndex2;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.IndexSink;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -27,23 +28,23 @@ public abstract class JSNamedObjectStubBase<T extends JSNamedElement> extends JS
 
   protected final StringRef myName;
 
-  protected JSNamedObjectStubBase(T psiElement, StubElement parent, @NotNull JSStubElementType<?,T> elementType) {
+  protected JSNamedObjectStubBase(T psiElement, StubElement parent, @NotNull IElementType elementType) {
     super(psiElement, parent, elementType);
 
     // Whether the element goes into the symbol index is decided by its element type when the stub
-    // is built from PSI.
-    writeFlag(IS_SYMBOL_FLAG, elementType.shouldIndexSymbol(psiElement));
+    // is built from PSI; a plain element type indexes every symbol, as JSStubElementType does by default.
+    writeFlag(IS_SYMBOL_FLAG, !(elementType instanceof JSStubElementType<?, ?> stubType) || stubType.shouldIndexSymbol(psiElement));
     myName = StringRef.fromString(psiElement.getName());
   }
 
-  protected JSNamedObjectStubBase(String name, StubElement parent, @NotNull IStubElementType elementType) {
+  protected JSNamedObjectStubBase(String name, StubElement parent, @NotNull IElementType elementType) {
     super(parent, elementType);
     myName = StringRef.fromString(name);
     // Stubs created from a bare name are always treated as symbols.
     writeFlag(IS_SYMBOL_FLAG, Boolean.TRUE);
   }
 
-  protected JSNamedObjectStubBase(StubInputStream dataStream, StubElement parentStub, IStubElementType elementType) throws IOException {
+  protected JSNamedObjectStubBase(StubInputStream dataStream, StubElement parentStub, IElementType elementType) throws IOException {
     super(dataStream, parentStub, elementType);
     // The name is read after the superclass fields, matching the order in serialize.
     myName = dataStream.readName();

@@ -23,6 +23,7 @@ import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.IndexSink;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
@@ -64,7 +65,7 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
    */
   @Nullable protected final JSQualifiedName myNamespace;
 
-  protected JSQualifiedObjectStubBase(T qualifiedObject, final StubElement parent, @NotNull final JSStubElementType<?, T> elementType) {
+  protected JSQualifiedObjectStubBase(T qualifiedObject, final StubElement parent, @NotNull final IElementType elementType) {
     super(qualifiedObject, parent, elementType);
     myNamespace = qualifiedObject.getNamespace();
     writeFlag(NAMESPACE_EXPLICITLY_DECLARED_FLAG, qualifiedObject.isNamespaceExplicitlyDeclared());
@@ -85,7 +86,7 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
    * qName means no namespace. The class and interface flags are not written here.
    */
   protected JSQualifiedObjectStubBase(final String name, final String qName, final StubElement parent, @NotNull final JSContext jsContext, @NotNull final JSAttributeList.AccessType accessType,
-                                      @NotNull final IStubElementType elementType)
+                                      @NotNull final IElementType elementType)
   {
     super(name, parent, elementType);
     final JSQualifiedName qualifiedName = qName != null ? JSQualifiedNameImpl.fromQualifiedName(qName) : null;
@@ -102,7 +103,7 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
    * The super constructor consumes the parent data and restores the flags, so readFlag is usable
    * here. The namespace comes after, in the same order serialize writes it.
    */
-  protected JSQualifiedObjectStubBase(final StubInputStream dataStream, final StubElement parentStub, @NotNull final IStubElementType elementType) throws IOException {
+  protected JSQualifiedObjectStubBase(final StubInputStream dataStream, final StubElement parentStub, @NotNull final IElementType elementType) throws IOException {
     super(dataStream, parentStub, elementType);
     myNamespace = readFlag(HAS_NAMESPACE_FLAG).booleanValue() ? JSQualifiedNameImpl.deserialize(dataStream) : null;
   }

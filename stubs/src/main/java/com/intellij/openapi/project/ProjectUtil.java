@@ -1,0 +1,15 @@
+// Stand-in for the host: finds the project of a file (no projects hold files here).
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class ProjectUtil {
+  private ProjectUtil() {
+  }
+
+  public static @Nullable Project guessProjectForFile(@NotNull VirtualFile file) {
+    return null;
+  }
+}

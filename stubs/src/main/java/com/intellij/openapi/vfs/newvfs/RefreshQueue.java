@@ -1,0 +1,21 @@
+// Stand-in for the host: queues refreshes of virtual files.
+package com.intellij.openapi.vfs.newvfs;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+
+public class RefreshQueue {
+  private static final RefreshQueue INSTANCE = new RefreshQueue();
+
+  public static @NotNull RefreshQueue getInstance() {
+    return INSTANCE;
+  }
+
+  /** No file system here to refresh: the refresh is over at once and the finish runnable runs. */
+  public void refresh(boolean async, boolean recursive, @Nullable Runnable finishRunnable, @NotNull Collection<? extends VirtualFile> files) {
+    if (finishRunnable != null) finishRunnable.run();
+  }
+}
