@@ -13,7 +13,7 @@ public class PlatformPatterns {
     return new PsiElementPattern.Capture<>(aClass);
   }
 
-  public static @NotNull <T extends com.intellij.psi.PsiFile> PsiElementPattern.Capture<T> psiFile(@NotNull Class<T> aClass) {
-    return new PsiElementPattern.Capture<>(aClass);
+  public static @NotNull <T extends com.intellij.psi.PsiFile> PsiFilePattern.Capture<T> psiFile(@NotNull Class<T> aClass) {
+    return new PsiFilePattern.Capture<>(aClass);
   }
 }

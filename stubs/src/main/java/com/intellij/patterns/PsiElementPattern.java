@@ -71,4 +71,26 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
       }
     });
   }
+
+  /** The element is a named element of the given name. */
+  public Self withName(@NotNull String name) {
+    return with(new PatternCondition<T>("withName") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        return t instanceof com.intellij.psi.PsiNamedElement && name.equals(((com.intellij.psi.PsiNamedElement)t).getName());
+      }
+    });
+  }
+
+  /** The parent the given number of levels up matches the pattern. */
+  public Self withSuperParent(int level, @NotNull ElementPattern<?> pattern) {
+    return with(new PatternCondition<T>("withSuperParent") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        PsiElement parent = t;
+        for (int i = 0; i < level && parent != null; i++) parent = parent.getParent();
+        return parent != null && pattern.accepts(parent, context);
+      }
+    });
+  }
 }

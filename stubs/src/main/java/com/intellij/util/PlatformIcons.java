@@ -20,4 +20,5 @@ public interface PlatformIcons {
   Icon PRIVATE_ICON = IconLoader.getIcon("/nodes/c_private.svg");
   Icon PROTECTED_ICON = IconLoader.getIcon("/nodes/c_protected.svg");
   Icon PACKAGE_LOCAL_ICON = IconLoader.getIcon("/nodes/c_plocal.svg");
+  Icon DIRECTORY_CLOSED_ICON = IconLoader.getIcon("/nodes/folder.svg");
 }

@@ -11,4 +11,8 @@ public final class FileTypeIndex {
   public static boolean containsFileOfType(@NotNull FileType fileType, @NotNull GlobalSearchScope scope) {
     return false;
   }
+
+  public static boolean processFiles(@NotNull FileType fileType, @NotNull com.intellij.util.Processor<? super com.intellij.openapi.vfs.VirtualFile> processor, @NotNull GlobalSearchScope scope) {
+    return true;
+  }
 }

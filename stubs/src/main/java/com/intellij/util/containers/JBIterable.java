@@ -145,6 +145,14 @@ public class JBIterable<E> implements Iterable<E> {
     return transform(function);
   }
 
+  /** Feeds the items to the processor in order; false once it stops the walk. */
+  public boolean processEach(@NotNull com.intellij.util.Processor<? super E> processor) {
+    for (E e : myItems) {
+      if (!processor.process(e)) return false;
+    }
+    return true;
+  }
+
   /** The non-null results of the function, in order. */
   public <T> @NotNull JBIterable<T> filterMap(@NotNull com.intellij.util.Function<? super E, ? extends T> function) {
     List<T> result = new ArrayList<>();

@@ -321,6 +321,11 @@ public class TypeScriptPsiUtil {
     return type == JSStubElementTypes.TYPESCRIPT_MODULE || type == null;
   }
 
+  @Nullable
+  public static PsiElement getTopLevelContainer(@NotNull PsiElement element) {
+    return PsiTreeUtil.getParentOfType(element, TypeScriptModule.class, JSFile.class);
+  }
+
   public static PsiElement getParentOverDefaultAssignable(@NotNull PsiElement element) {
     PsiElement parent = element.getParent();
     if (parent instanceof ES6ExportDefaultAssignment) return parent.getParent();

@@ -22,6 +22,22 @@ public interface TypeScriptConfig {
 
   boolean isDirectoryBased();
 
+  /** The files the "files" property lists. */
+  @NotNull
+  Collection<VirtualFile> getFileList();
+
+  /** The "typeRoots" compiler option's directories. */
+  @NotNull
+  Collection<VirtualFile> getTypeRoots();
+
+  /** The "types" compiler option's package names. */
+  @NotNull
+  Collection<String> getTypes();
+
+  /** The "rootDirs" compiler option's directories. */
+  @NotNull
+  Collection<VirtualFile> getRootDirsFiles();
+
   VirtualFile getConfigFile();
 
   @NotNull

@@ -22,4 +22,8 @@ public class ReferencesSearch {
   public static Query<PsiReference> search(PsiElement element, com.intellij.psi.search.SearchScope searchScope) {
     return consumer -> true;
   }
+
+  public static Query<PsiReference> search(PsiElement element, com.intellij.psi.search.SearchScope searchScope, boolean ignoreAccessScope) {
+    return consumer -> true;
+  }
 }

@@ -20,6 +20,11 @@ public final class JSDirectiveCommentUtil {
     return type == JSTokenTypes.C_STYLE_COMMENT;
   }
 
+  /** Whether the text of a block comment is a global directive. */
+  public static boolean isDirectiveComment(@NotNull String text) {
+    return getGlobalDirectiveBodyStartIndex(text) >= 0;
+  }
+
   /** The index just after the {@code global} keyword of a block comment, or -1 if the comment is no global directive. */
   public static int getGlobalDirectiveBodyStartIndex(@NotNull String text) {
     if (!text.startsWith("/*")) return -1;

@@ -1,0 +1,16 @@
+package com.intellij.lang.typescript.tsconfig;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Set;
+
+/** Decides which files a config covers. */
+public interface TypeScriptFileInclude {
+  boolean accept(@NotNull VirtualFile file);
+
+  /** The files of the project the config covers. */
+  @NotNull
+  Set<VirtualFile> getRootFiles(@NotNull Project project);
+}
