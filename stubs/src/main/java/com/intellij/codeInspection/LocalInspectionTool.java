@@ -24,6 +24,11 @@ public abstract class LocalInspectionTool {
     return true;
   }
 
+  /** Whether the inspection's problems at the element are not shown; none is suppressed by default. */
+  public boolean isSuppressedFor(@NotNull com.intellij.psi.PsiElement element) {
+    return false;
+  }
+
   /** The inspection's options panel; none by default. */
   public javax.swing.@org.jetbrains.annotations.Nullable JComponent createOptionsPanel() {
     return null;

@@ -64,6 +64,7 @@ public final class AllIcons {
 
   public static final class Actions {
     public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
+    public static final Icon Close = IconLoader.getIcon("/actions/close.svg");
     public static final Icon Lightning = IconLoader.getIcon("/actions/lightning.svg");
     public static final Icon Stub = IconLoader.getIcon("/actions/stub.svg");
   }

@@ -17,6 +17,10 @@ public interface ASTNode {
     return null;
   }
 
+  default <T extends PsiElement> T getPsi(@NotNull Class<T> clazz) {
+    return clazz.cast(getPsi());
+  }
+
   default @Nullable ASTNode getTreeParent() {
     return null;
   }

@@ -27,6 +27,11 @@ public abstract class Language {
     if (baseLanguage != null) baseLanguage.myDialects.add(this);
   }
 
+  /** Whether this is the given language itself. */
+  public boolean is(@Nullable Language another) {
+    return this == another;
+  }
+
   /** The languages made with this one as their base. */
   public @NotNull java.util.List<Language> getDialects() {
     return myDialects;

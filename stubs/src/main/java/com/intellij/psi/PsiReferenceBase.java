@@ -64,6 +64,21 @@ public abstract class PsiReferenceBase<T extends PsiElement> implements PsiRefer
     return mySoft;
   }
 
+  /** A reference whose target is known when it is made. */
+  public static class Immediate<T extends PsiElement> extends PsiReferenceBase<T> {
+    private final PsiElement myResolveTo;
+
+    public Immediate(@NotNull T element, boolean soft, @Nullable PsiElement resolveTo) {
+      super(element, soft);
+      myResolveTo = resolveTo;
+    }
+
+    @Override
+    public @Nullable PsiElement resolve() {
+      return myResolveTo;
+    }
+  }
+
   /** A reference that may resolve to several elements; it resolves to one only when exactly one result is valid. */
   public abstract static class Poly<T extends PsiElement> extends PsiReferenceBase<T> implements PsiPolyVariantReference {
     public Poly(@NotNull T element, @Nullable TextRange rangeInElement, boolean soft) {

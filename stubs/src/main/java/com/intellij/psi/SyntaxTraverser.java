@@ -9,6 +9,7 @@ import java.util.List;
 public class SyntaxTraverser<T> {
   private final T myRoot;
   private List<T> myRoots;
+  private com.intellij.openapi.util.Condition<? super T> myForceIgnore;
 
   private SyntaxTraverser(T root) {
     myRoot = root;
@@ -64,6 +65,14 @@ public class SyntaxTraverser<T> {
     return com.intellij.util.containers.JBIterable.from(result);
   }
 
+  /** The same traverser that does not go below the nodes the condition accepts. */
+  public @NotNull SyntaxTraverser<T> forceIgnore(@NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    SyntaxTraverser<T> result = new SyntaxTraverser<>(myRoot);
+    result.myRoots = myRoots;
+    result.myForceIgnore = condition;
+    return result;
+  }
+
   /** The elements of the tree, the root first, that are of the given class. */
   public @NotNull <C> Found<C> filter(@NotNull Class<C> aClass) {
     Found<C> result = new Found<>();
@@ -71,8 +80,10 @@ public class SyntaxTraverser<T> {
     return result;
   }
 
-  private static <C> void collect(PsiElement element, Class<C> aClass, List<C> result) {
+  @SuppressWarnings("unchecked")
+  private <C> void collect(PsiElement element, Class<C> aClass, List<C> result) {
     if (aClass.isInstance(element)) result.add(aClass.cast(element));
+    if (myForceIgnore != null && myForceIgnore.value((T)element)) return;
     for (PsiElement child : element.getChildren()) collect(child, aClass, result);
   }
 
@@ -85,6 +96,14 @@ public class SyntaxTraverser<T> {
     /** The non-null results of the function, in order. */
     public <R> com.intellij.util.containers.@NotNull JBIterable<R> filterMap(@NotNull com.intellij.util.Function<? super C, ? extends R> function) {
       return com.intellij.util.containers.JBIterable.from(this).filterMap(function);
+    }
+
+    public @NotNull List<C> toList() {
+      return new ArrayList<>(this);
+    }
+
+    public com.intellij.util.containers.@NotNull JBIterable<C> filter(@NotNull com.intellij.openapi.util.Condition<? super C> condition) {
+      return com.intellij.util.containers.JBIterable.from(this).filter(condition);
     }
 
     public <R> com.intellij.util.containers.@NotNull JBIterable<R> transform(@NotNull com.intellij.util.Function<? super C, ? extends R> function) {

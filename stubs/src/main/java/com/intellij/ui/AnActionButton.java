@@ -14,6 +14,11 @@ public abstract class AnActionButton extends AnAction {
     super(text, null, icon);
   }
 
+  /** Where a popup of the button opens; null when the button is not shown (always here). */
+  public @org.jetbrains.annotations.Nullable com.intellij.ui.awt.RelativePoint getPreferredPopupPoint() {
+    return null;
+  }
+
   public void setVisible(boolean visible) {
     myVisible = visible;
   }

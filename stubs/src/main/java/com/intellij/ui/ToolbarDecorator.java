@@ -20,6 +20,14 @@ public class ToolbarDecorator {
     return new ToolbarDecorator(table);
   }
 
+  public static @NotNull ToolbarDecorator createDecorator(@NotNull javax.swing.JList<?> list) {
+    return new ToolbarDecorator(list);
+  }
+
+  public @NotNull ToolbarDecorator disableUpDownActions() {
+    return this;
+  }
+
   public @NotNull ToolbarDecorator setAddAction(AnActionButtonRunnable action) {
     return this;
   }

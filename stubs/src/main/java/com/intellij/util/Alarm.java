@@ -10,8 +10,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class Alarm {
-  public enum ThreadToUse { POOLED_THREAD }
+public class Alarm implements com.intellij.openapi.Disposable {
+  public enum ThreadToUse { POOLED_THREAD, SWING_THREAD }
 
   private static final ScheduledExecutorService ourExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
     Thread t = new Thread(r, "Alarm");
@@ -21,9 +21,28 @@ public class Alarm {
 
   private final List<Future<?>> myRequests = new ArrayList<>();
 
+  public Alarm() {
+  }
+
+  public Alarm(@NotNull ThreadToUse threadToUse) {
+  }
+
   public synchronized void addRequest(@NotNull Runnable request, int delayMillis) {
     myRequests.removeIf(Future::isDone);
     myRequests.add(ourExecutor.schedule(request, delayMillis, TimeUnit.MILLISECONDS));
+  }
+
+  public void addRequest(@NotNull Runnable request, long delayMillis) {
+    addRequest(request, (int)delayMillis);
+  }
+
+  public void addRequest(@NotNull Runnable request, long delayMillis, @NotNull com.intellij.openapi.application.ModalityState modalityState) {
+    addRequest(request, (int)delayMillis);
+  }
+
+  @Override
+  public void dispose() {
+    cancelAllRequests();
   }
 
   public synchronized void cancelAllRequests() {

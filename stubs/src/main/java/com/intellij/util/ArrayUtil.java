@@ -44,6 +44,13 @@ public final class ArrayUtil {
     return result;
   }
 
+  @SafeVarargs
+  public static <T> T @NotNull [] mergeArrays(T @NotNull [] a1, T @NotNull ... a2) {
+    T[] result = java.util.Arrays.copyOf(a1, a1.length + a2.length);
+    System.arraycopy(a2, 0, result, a1.length, a2.length);
+    return result;
+  }
+
   public static String @NotNull [] mergeArrays(String @NotNull [] a1, String @NotNull ... a2) {
     String[] result = java.util.Arrays.copyOf(a1, a1.length + a2.length);
     System.arraycopy(a2, 0, result, a1.length, a2.length);

@@ -31,4 +31,11 @@ public final class PathUtil {
     int index = normalized.lastIndexOf('/');
     return index < 0 ? "" : path.substring(0, index);
   }
+
+  /** The last name of a path, either separator. */
+  public static @org.jetbrains.annotations.NotNull String getFileName(@org.jetbrains.annotations.NotNull String path) {
+    String normalized = path.replace('\\', '/');
+    if (normalized.endsWith("/") && normalized.length() > 1) normalized = normalized.substring(0, normalized.length() - 1);
+    return normalized.substring(normalized.lastIndexOf('/') + 1);
+  }
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.concurrent.CompletableFuture;
 
-public class AsyncPromise<T> {
+public class AsyncPromise<T> implements Promise<T> {
   private final CompletableFuture<T> myFuture = new CompletableFuture<>();
 
   public void setResult(@Nullable T result) {
@@ -15,5 +15,17 @@ public class AsyncPromise<T> {
 
   public boolean setError(@NotNull String error) {
     return myFuture.completeExceptionally(new RuntimeException(error));
+  }
+
+  @Override
+  public T blockingGet(int timeout, @NotNull java.util.concurrent.TimeUnit unit)
+    throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {
+    try {
+      return myFuture.get(timeout, unit);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new java.util.concurrent.ExecutionException(e);
+    }
   }
 }

@@ -268,6 +268,22 @@ public class DialectDetector {
     return dialect != null && dialect.isECMA6;
   }
 
+  /**
+   * True if the dialect is ES6, the element's language is ES6, JSX or Flow, or any enclosing
+   * embedded content meets these tests.
+   */
+  public static boolean isES6Dialect(final PsiElement element) {
+    if (isES6(element)) return true;
+    Language language = element.getLanguage();
+    if (language instanceof com.intellij.lang.javascript.dialects.ECMA6LanguageDialect ||
+        language instanceof com.intellij.lang.javascript.dialects.JSXHarmonyLanguageDialect ||
+        language instanceof com.intellij.lang.javascript.dialects.FlowJSLanguageDialect) {
+      return true;
+    }
+    JSEmbeddedContent embeddedContent = com.intellij.psi.util.PsiTreeUtil.getParentOfType(element, JSEmbeddedContent.class);
+    return embeddedContent != null && isES6Dialect(embeddedContent);
+  }
+
   public static boolean isES6OrES6Target(@NotNull final PsiElement element) {
     final DialectOptionHolder dialect = dialectOfElement(element);
     // For TypeScript, the preferred tsconfig's target decides. With a config, only ES6 or NEXT

@@ -8,4 +8,9 @@ public interface JSFileElementTypes
 	 * File node type for JavascriptLanguage.INSTANCE.
 	 */
 	JSFileElementType FILE = JSFileElementType.create(JavascriptLanguage.INSTANCE);
+
+	/**
+	 * File node type for the ECMAScript 6 dialect.
+	 */
+	JSFileElementType ECMA6_FILE = JSFileElementType.create(JavaScriptSupportLoader.ECMA_SCRIPT_6);
 }

@@ -15,4 +15,9 @@ public final class CodeStyle {
   public static @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
     return ourSettings;
   }
+
+  /** The settings of the project: the one shared set here. */
+  public static @NotNull CodeStyleSettings getSettings(@NotNull com.intellij.openapi.project.Project project) {
+    return ourSettings;
+  }
 }

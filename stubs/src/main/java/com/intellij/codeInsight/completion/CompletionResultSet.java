@@ -21,4 +21,7 @@ public abstract class CompletionResultSet {
 
   public void restartCompletionWhenNothingMatches() {
   }
+
+  public void restartCompletionOnAnyPrefixChange() {
+  }
 }

@@ -12,4 +12,9 @@ public final class PrioritizedLookupElement {
   public static @NotNull LookupElement withExplicitProximity(@NotNull LookupElement element, int explicitProximity) {
     return element;
   }
+
+  /** The element ranked by the priority (the stand-in list keeps no order). */
+  public static @NotNull LookupElement withPriority(@NotNull LookupElement element, double priority) {
+    return element;
+  }
 }

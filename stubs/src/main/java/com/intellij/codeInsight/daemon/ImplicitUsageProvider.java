@@ -3,14 +3,13 @@ package com.intellij.codeInsight.daemon;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.PsiElement;
-import org.jetbrains.annotations.NotNull;
 
 public interface ImplicitUsageProvider {
   ExtensionPointName<ImplicitUsageProvider> EP_NAME = ExtensionPointName.create("com.intellij.implicitUsageProvider");
 
-  boolean isImplicitUsage(@NotNull PsiElement element);
+  boolean isImplicitUsage(PsiElement element);
 
-  boolean isImplicitRead(@NotNull PsiElement element);
+  boolean isImplicitRead(PsiElement element);
 
-  boolean isImplicitWrite(@NotNull PsiElement element);
+  boolean isImplicitWrite(PsiElement element);
 }

@@ -17,4 +17,8 @@ public class TemplateManager {
   public void startTemplate(Editor editor, TemplateImpl template, boolean inSeparateCommand, Map<String, String> predefinedVarValues,
                             Object listener) {
   }
+
+  /** Starts the template in the editor (no editor here: nothing starts). */
+  public void startTemplate(Editor editor, Template template) {
+  }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeneralCommandLine {
+public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHolder {
   private String myExePath;
   private final ParametersList myParametersList = new ParametersList();
   private final java.util.Map<String, String> myEnvironment = new java.util.HashMap<>();
@@ -114,5 +114,15 @@ public class GeneralCommandLine {
 
   public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
     myUserData.put(key, value);
+  }
+
+  private java.nio.charset.Charset myCharset = java.nio.charset.Charset.defaultCharset();
+
+  public void setCharset(@NotNull java.nio.charset.Charset charset) {
+    myCharset = charset;
+  }
+
+  public @NotNull java.nio.charset.Charset getCharset() {
+    return myCharset;
   }
 }

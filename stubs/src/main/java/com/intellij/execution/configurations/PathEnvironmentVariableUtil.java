@@ -12,7 +12,12 @@ public final class PathEnvironmentVariableUtil {
 
   /** The first executable file of that name in a PATH directory, or null. */
   public static @Nullable File findInPath(@NotNull String fileBaseName) {
-    String path = System.getenv("PATH");
+    return findInPath(fileBaseName, null);
+  }
+
+  /** As above, in the given PATH value, or the process's own when it is null. */
+  public static @Nullable File findInPath(@NotNull String fileBaseName, @Nullable String pathValue) {
+    String path = pathValue != null ? pathValue : System.getenv("PATH");
     if (path == null) return null;
     for (String dir : path.split(File.pathSeparator)) {
       if (dir.isEmpty()) continue;

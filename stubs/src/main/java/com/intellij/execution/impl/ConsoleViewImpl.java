@@ -15,6 +15,11 @@ public class ConsoleViewImpl implements ConsoleView {
     myProject = project;
   }
 
+  public ConsoleViewImpl(@NotNull Project project, @NotNull com.intellij.psi.search.GlobalSearchScope searchScope, boolean viewer,
+                         boolean usePredefinedMessageFilter) {
+    this(project, viewer);
+  }
+
   @Override
   public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
     synchronized (myText) {
@@ -34,6 +39,11 @@ public class ConsoleViewImpl implements ConsoleView {
     synchronized (myText) {
       return myText.toString();
     }
+  }
+
+  /** The console's editor; none while headless. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getEditor() {
+    return null;
   }
 
   public AnAction @NotNull [] createConsoleActions() {

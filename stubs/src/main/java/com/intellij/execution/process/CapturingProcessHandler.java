@@ -17,6 +17,16 @@ public class CapturingProcessHandler {
     myProcess = process;
   }
 
+  public CapturingProcessHandler(@NotNull com.intellij.execution.configurations.GeneralCommandLine commandLine)
+    throws com.intellij.execution.ExecutionException {
+    this(commandLine.createProcess());
+  }
+
+  /** As {@link #runProcess(int)}; the process is destroyed on timeout either way. */
+  public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds, boolean destroyOnTimeout) {
+    return runProcess(timeoutInMilliseconds);
+  }
+
   public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds) {
     CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> read(myProcess.getInputStream()));
     CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> read(myProcess.getErrorStream()));
@@ -46,5 +56,10 @@ public class CapturingProcessHandler {
     catch (IOException e) {
       return "";
     }
+  }
+
+  /** How the output is read. */
+  protected @NotNull com.intellij.util.io.BaseOutputReader.Options readerOptions() {
+    return new com.intellij.util.io.BaseOutputReader.Options();
   }
 }

@@ -22,4 +22,9 @@ public class OSProcessHandler extends ProcessHandler {
 
   public void startNotify() {
   }
+
+  /** How the output is read. */
+  protected @NotNull com.intellij.util.io.BaseOutputReader.Options readerOptions() {
+    return new com.intellij.util.io.BaseOutputReader.Options();
+  }
 }

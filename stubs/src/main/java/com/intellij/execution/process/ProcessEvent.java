@@ -6,8 +6,20 @@ import org.jetbrains.annotations.NotNull;
 public class ProcessEvent {
   private final ProcessHandler myHandler;
 
+  private final String myText;
+
   public ProcessEvent(@NotNull ProcessHandler handler) {
+    this(handler, null);
+  }
+
+  public ProcessEvent(@NotNull ProcessHandler handler, @org.jetbrains.annotations.Nullable String text) {
     myHandler = handler;
+    myText = text;
+  }
+
+  /** The text printed, for an event of text output. */
+  public @org.jetbrains.annotations.Nullable String getText() {
+    return myText;
   }
 
   public @NotNull ProcessHandler getProcessHandler() {

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.OutputStream;
 
-public abstract class ProcessHandler {
+public abstract class ProcessHandler implements com.intellij.openapi.util.UserDataHolder {
   public abstract @Nullable OutputStream getProcessInput();
 
   public boolean isProcessTerminated() {
@@ -54,5 +54,19 @@ public abstract class ProcessHandler {
 
   public void destroyProcess() {
     destroyProcessImpl();
+  }
+
+  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> @Nullable T getUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key) {
+    return (T)myUserData.get(key);
+  }
+
+  @Override
+  public <T> void putUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    if (value == null) myUserData.remove(key);
+    else myUserData.put(key, value);
   }
 }

@@ -12,4 +12,7 @@ public interface ProcessListener {
 
   default void processWillTerminate(@NotNull ProcessEvent event, boolean willBeDestroyed) {
   }
+
+  default void onTextAvailable(@NotNull ProcessEvent event, @NotNull com.intellij.openapi.util.Key outputType) {
+  }
 }

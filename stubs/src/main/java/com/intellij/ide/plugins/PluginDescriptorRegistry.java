@@ -93,7 +93,12 @@ public final class PluginDescriptorRegistry {
             for (Element extension : children(section)) {
               String tag = extension.getTagName();
               String name = tag.contains(".") ? tag : namespace + "." + tag;
-              Registration registration = new Registration("extension", name, attributes(extension));
+              Map<String, String> attributes = attributes(extension);
+              // an intention names its class in a <className> child tag
+              for (Element child : children(extension)) {
+                if (child.getTagName().equals("className")) attributes.putIfAbsent("className", child.getTextContent().trim());
+              }
+              Registration registration = new Registration("extension", name, attributes);
               registry.myExtensions.computeIfAbsent(name, k -> new ArrayList<>()).add(registration);
               // a dotted tag may also be a short name in the namespace (e.g. library.type): list it under that name too
               if (tag.contains(".")) registry.myExtensions.computeIfAbsent(namespace + "." + tag, k -> new ArrayList<>()).add(registration);

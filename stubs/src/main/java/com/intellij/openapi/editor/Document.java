@@ -83,4 +83,11 @@ public interface Document extends UserDataHolder {
   default @NotNull RangeMarker createGuardedBlock(int startOffset, int endOffset) {
     return createRangeMarker(startOffset, endOffset);
   }
+
+  /** The stand-in's documents send no change events. */
+  default void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {
+  }
+
+  default void removeDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {
+  }
 }

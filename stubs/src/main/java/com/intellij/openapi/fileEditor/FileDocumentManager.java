@@ -31,6 +31,10 @@ public class FileDocumentManager {
     return null;
   }
 
+  public boolean isFileModified(@org.jetbrains.annotations.NotNull VirtualFile file) {
+    return false;
+  }
+
   public boolean isDocumentUnsaved(Document document) {
     return false;
   }

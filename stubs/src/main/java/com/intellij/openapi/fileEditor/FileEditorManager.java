@@ -11,6 +11,14 @@ public class FileEditorManager {
     return INSTANCE;
   }
 
+  /** The files open in editor tabs (none in the stand-in). */
+  public VirtualFile @org.jetbrains.annotations.NotNull [] getOpenFiles() {
+    return new VirtualFile[0];
+  }
+
+  public void closeFile(@org.jetbrains.annotations.NotNull VirtualFile file) {
+  }
+
   public void openFile(VirtualFile file, boolean focusEditor) {
   }
 

@@ -5,4 +5,9 @@ import org.jetbrains.annotations.NotNull;
 
 public interface SearchableConfigurable extends Configurable {
   @NotNull String getId();
+
+  /** What to run to show the option searched for; null when the page has nothing to show. */
+  default @org.jetbrains.annotations.Nullable Runnable enableSearch(String option) {
+    return null;
+  }
 }

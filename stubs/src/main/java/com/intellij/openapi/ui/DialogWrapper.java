@@ -14,6 +14,14 @@ public abstract class DialogWrapper {
   protected DialogWrapper() {
   }
 
+  protected DialogWrapper(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, boolean canBeParent) {
+  }
+
+  /** The main component of the dialog. */
+  protected @org.jetbrains.annotations.Nullable javax.swing.JComponent createCenterPanel() {
+    return null;
+  }
+
   public void setTitle(String title) {
   }
 

@@ -7,6 +7,7 @@ public final class SystemInfo {
   private static final String OS = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
   public static final boolean isWindows = OS.startsWith("windows");
   public static final boolean isMac = OS.startsWith("mac");
+  public static final boolean isWin10OrNewer = isWindows && System.getProperty("os.version", "0").compareTo("10") >= 0;
   public static final boolean isLinux = OS.startsWith("linux");
   public static final boolean isUnix = !isWindows;
   public static final boolean isFileSystemCaseSensitive = !isWindows && !isMac;

@@ -31,4 +31,18 @@ public class LocalFileSystem {
   public VirtualFile refreshAndFindFileByPath(@NotNull String path) {
     return null;
   }
+
+  /** No virtual file system here. */
+  public @org.jetbrains.annotations.Nullable VirtualFile findFileByIoFile(@NotNull java.io.File file) {
+    return null;
+  }
+
+  /** No virtual file system here. */
+  public @org.jetbrains.annotations.Nullable VirtualFile refreshAndFindFileByIoFile(@NotNull java.io.File file) {
+    return null;
+  }
+
+  /** Brings the file system's view up to date (nothing to refresh here). */
+  public void refresh(boolean asynchronous) {
+  }
 }

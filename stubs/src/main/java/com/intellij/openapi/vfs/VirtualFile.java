@@ -134,4 +134,9 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   public boolean exists() {
     return isValid();
   }
+
+  /** The bytes of the file at this path. */
+  public byte @NotNull [] contentsToByteArray() throws java.io.IOException {
+    return java.nio.file.Files.readAllBytes(java.nio.file.Path.of(getPath()));
+  }
 }

@@ -15,4 +15,7 @@ public class CodeStyleManager {
 
   public void adjustLineIndent(@NotNull PsiFile file, TextRange rangeToAdjust) {
   }
+
+  public void reformatText(@NotNull PsiFile file, int startOffset, int endOffset) {
+  }
 }

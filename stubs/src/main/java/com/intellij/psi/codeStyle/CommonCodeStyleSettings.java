@@ -9,6 +9,13 @@ public class CommonCodeStyleSettings {
 
   public boolean LINE_COMMENT_ADD_SPACE;
   public boolean LINE_COMMENT_ADD_SPACE_ON_REFORMAT;
+  public boolean LINE_COMMENT_AT_FIRST_COLUMN = true;
+
+  /** Wrapping styles of the int options marked {@link WrapConstant}; "chop down if long" is WRAP_AS_NEEDED | WRAP_ON_EVERY_ITEM. */
+  public static final int DO_NOT_WRAP = 0x00;
+  public static final int WRAP_AS_NEEDED = 0x01;
+  public static final int WRAP_ALWAYS = 0x02;
+  public static final int WRAP_ON_EVERY_ITEM = 0x04;
 
   public CommonCodeStyleSettings(@Nullable Language language) {
     myLanguage = language;
@@ -37,5 +44,6 @@ public class CommonCodeStyleSettings {
 
   public static class IndentOptions {
     public int INDENT_SIZE = 4;
+    public int CONTINUATION_INDENT_SIZE = 8;
   }
 }

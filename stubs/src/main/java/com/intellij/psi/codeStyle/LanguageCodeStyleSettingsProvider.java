@@ -28,4 +28,23 @@ public abstract class LanguageCodeStyleSettingsProvider {
   public @Nullable com.intellij.application.options.IndentOptionsEditor getIndentOptionsEditor() {
     return null;
   }
+
+  /** Where the page stands in the list of languages. */
+  public @NotNull DisplayPriority getDisplayPriority() {
+    return DisplayPriority.LANGUAGE_SETTINGS;
+  }
+
+  /** Names the options the page shows on the tab of the settings type. */
+  public void customizeSettings(@NotNull CodeStyleSettingsCustomizable consumer, @NotNull SettingsType settingsType) {
+  }
+
+  /** The preview file made from the code sample. */
+  public @Nullable com.intellij.psi.PsiFile createFileFromText(com.intellij.openapi.project.Project project, String text) {
+    return null;
+  }
+
+  /** The right margin of the preview; -1 for the settings' own. */
+  public int getRightMargin(@NotNull SettingsType settingsType) {
+    return -1;
+  }
 }

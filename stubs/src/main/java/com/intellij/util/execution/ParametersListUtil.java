@@ -34,4 +34,15 @@ public final class ParametersListUtil {
     if (hasToken) result.add(current.toString());
     return result;
   }
+
+  /** Joins parameters with spaces, wrapping one that is empty or holds whitespace in double quotes. */
+  public static @NotNull String join(@NotNull List<String> parameters) {
+    StringBuilder result = new StringBuilder();
+    for (String parameter : parameters) {
+      if (result.length() > 0) result.append(' ');
+      boolean quote = parameter.isEmpty() || parameter.chars().anyMatch(Character::isWhitespace);
+      result.append(quote ? '"' + parameter + '"' : parameter);
+    }
+    return result.toString();
+  }
 }

@@ -79,4 +79,10 @@ public final class SemVer implements Comparable<SemVer> {
   public String toString() {
     return myRawVersion;
   }
+
+  public boolean isGreaterOrEqualThan(int major, int minor, int patch) {
+    if (getMajor() != major) return getMajor() > major;
+    if (getMinor() != minor) return getMinor() > minor;
+    return getPatch() >= patch;
+  }
 }

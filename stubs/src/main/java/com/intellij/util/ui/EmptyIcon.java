@@ -9,9 +9,15 @@ public class EmptyIcon implements Icon {
   public static final Icon ICON_0 = new EmptyIcon(0);
   public static final Icon ICON_16 = new EmptyIcon(16);
   private final int mySize;
+  private final int myHeight;
 
   private EmptyIcon(int size) {
-    mySize = size;
+    this(size, size);
+  }
+
+  public EmptyIcon(int width, int height) {
+    mySize = width;
+    myHeight = height;
   }
 
   @Override
@@ -25,6 +31,6 @@ public class EmptyIcon implements Icon {
 
   @Override
   public int getIconHeight() {
-    return mySize;
+    return myHeight;
   }
 }

@@ -1105,4 +1105,12 @@ public class ES6PsiUtil {
     }
     return null;
   }
+
+  /** True when the nearest function around the element (the element itself included) is async. */
+  public static boolean isAsyncContext(@Nullable PsiElement element) {
+    JSFunction function = PsiTreeUtil.getNonStrictParentOfType(element, JSFunction.class);
+    if (function == null) return false;
+    JSAttributeList attrs = function.getAttributeList();
+    return attrs != null && attrs.hasModifier(JSAttributeList.ModifierType.ASYNC);
+  }
 }

@@ -39,7 +39,7 @@ public class ECMA6ParserDefinition extends JavascriptParserDefinition {
       public ASTNode parse(final IElementType root, final PsiBuilder builder) {
         // A new parser is made for each parse, tied to this builder. The builder collects its
         // markers, and getTreeBuilt returns the tree under root.
-        ES6Parser<?> parser = new ES6Parser<>(builder);
+        ES6Parser<?, ?, ?, ?> parser = new ES6Parser<>(builder);
         parser.parseJS(root);
         return builder.getTreeBuilt();
       }

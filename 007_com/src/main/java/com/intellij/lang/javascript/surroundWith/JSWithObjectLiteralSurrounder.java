@@ -43,8 +43,7 @@ public class JSWithObjectLiteralSurrounder implements Surrounder {
         }
         if (source instanceof JSExpression) {
             JSExpression expr = (JSExpression) source;
-            ASTNode parenthExprNode = JSChangeUtil.createExpressionFromText(expr.getProject(), "{ \nproperty: " + expr.getText() + "\n}", null
-            );
+            ASTNode parenthExprNode = JSChangeUtil.createExpressionFromText(expr.getProject(), "{ \nproperty: " + expr.getText() + "\n}");
             expr.getNode().getTreeParent().replaceChild(expr.getNode(), parenthExprNode);
             // The new literal is already in the tree, so the range returned for the "property"
             // identifier refers to the file.
@@ -69,7 +68,7 @@ public class JSWithObjectLiteralSurrounder implements Surrounder {
                 PsiElement parent = firstProperty.getParent();
                 parent.deleteChildRange(firstProperty.getNextSibling(), lastProperty);
             }
-            ASTNode parenthExprNode = JSChangeUtil.createExpressionFromText(firstProperty.getProject(), "{ \n" + propertiesText + "\n}", null);
+            ASTNode parenthExprNode = JSChangeUtil.createExpressionFromText(firstProperty.getProject(), "{ \n" + propertiesText + "\n}");
             JSExpression value = firstProperty.getValue();
             assert value != null;
             value.replace(parenthExprNode.getPsi());

@@ -34,6 +34,11 @@ public interface JSType {
   @NotNull
   JSTypeSource getSource();
 
+  /** The same type with another source; a type that cannot be copied answers itself. */
+  default @NotNull JSType withNewSource(@NotNull JSTypeSource source) {
+    return this;
+  }
+
   default boolean isSourceStrict() {
     return getSource().isStrict();
   }

@@ -60,6 +60,10 @@ public interface TypeScriptConfig {
   @NotNull
   Collection<String> getExcludePatterns();
 
+  /** The "outDir" compiler option as a path, or null when the config sets none. */
+  @org.jetbrains.annotations.Nullable
+  String getOutDirectory();
+
   /** The "include" patterns as written, relative to the config directory. */
   @NotNull
   Collection<String> getIncludePatterns();

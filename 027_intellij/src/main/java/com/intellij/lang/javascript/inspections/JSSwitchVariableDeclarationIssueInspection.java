@@ -108,7 +108,7 @@ public class JSSwitchVariableDeclarationIssueInspection extends JSInspection {
             .filter(JSReferenceExpression.class)
             .filter(e -> e.getQualifier() == null)
             .filter(e -> varNames.contains(e.getReferenceName()))
-            .map(PsiReference::resolve)
+            .map(JSReferenceExpression::resolve)
             .filter(JSVariable.class)
             .forEach(set::add);
         }
@@ -144,7 +144,7 @@ public class JSSwitchVariableDeclarationIssueInspection extends JSInspection {
       }
 
       private JSSourceElement[] getStatements(JSCaseClause clause) {
-        JSSourceElement[] statements = clause.getStatementsInRange();
+        JSSourceElement[] statements = clause.getStatementListItems();
         // A null statement range is treated as a clause with no statements.
         return statements == null ? JSSourceElement.EMPTY_ARRAY : statements;
       }

@@ -43,6 +43,19 @@ public interface TypeScriptConfigService {
       return ServiceManager.getService(project, TypeScriptConfigService.class);
     }
 
+    /** The parsed configs of every config file of the project; files that do not parse are left out. */
+    @NotNull
+    public static Collection<TypeScriptConfig> getConfigFiles(@NotNull Project project) {
+      TypeScriptConfigService service = get(project);
+      Collection<TypeScriptConfig> result = new java.util.ArrayList<>();
+      if (service == null) return result;
+      for (VirtualFile file : service.getConfigFiles()) {
+        TypeScriptConfig config = service.parseConfigFile(file);
+        if (config != null) result.add(config);
+      }
+      return result;
+    }
+
     public static boolean isAccessible(@NotNull Project project, @NotNull VirtualFile scope, @NotNull VirtualFile file) {
       return get(project).isAccessible(scope, file);
     }

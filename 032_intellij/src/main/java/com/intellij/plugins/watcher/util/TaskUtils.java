@@ -1,6 +1,10 @@
 package com.intellij.plugins.watcher.util;
 
 import com.intellij.execution.configurations.PathEnvironmentVariableUtil;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.ui.ValidationInfo;
 import com.intellij.openapi.util.text.StringUtil;
@@ -29,6 +33,12 @@ public final class TaskUtils {
   };
 
   private TaskUtils() {
+  }
+
+  /** The context the macros of a task are expanded in: the project and the changed file. */
+  @NotNull
+  public static DataContext getContext(@NotNull Project project, @NotNull VirtualFile file) {
+    return dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : CommonDataKeys.VIRTUAL_FILE.is(dataId) ? file : null;
   }
 
   /**

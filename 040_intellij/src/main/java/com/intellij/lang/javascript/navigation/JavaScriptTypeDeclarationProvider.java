@@ -65,7 +65,7 @@ public class JavaScriptTypeDeclarationProvider implements TypeDeclarationProvide
     // In TypeScript, elements resolved from the type win; if there are none, fall through to the
     // named-type lookup below.
     if (DialectDetector.isTypeScript(symbol)) {
-      final List<PsiElement> elements = TypeScriptTypeParser.resolveElementsByType(type);
+      final Collection<? extends PsiElement> elements = TypeScriptTypeParser.resolveElementsByType(type);
       final PsiElement[] results = elements.toArray(PsiElement.EMPTY_ARRAY);
       if (results.length > 0) {
         return results;
@@ -142,7 +142,7 @@ public class JavaScriptTypeDeclarationProvider implements TypeDeclarationProvide
       final Collection<? extends PsiElement> exportedElements = JSResolveUtil.getExportedElements((JSFile)module);
       for (PsiElement exportedElement : exportedElements) {
         if (exportedElement instanceof JSDefinitionExpression) {
-          final String reference = JSPsiImplUtils.getInitializerReference((JSDefinitionExpression)exportedElement);
+          final String reference = ((JSDefinitionExpression)exportedElement).getInitializerReference();
           if (reference != null) {
             final PsiElement element = JSStubBasedPsiTreeUtil.resolveLocally(reference, exportedElement);
             if (element != null) {

@@ -84,7 +84,7 @@ public abstract class JSLinterConfiguration<T extends JSLinterState<T>> implemen
   }
 
   protected final boolean isInspectionEnabled() {
-    return JSLinterInspection.isToolEnabled(myProject, getInspectionClass());
+    return JSLinterInspection.isToolEnabled(myProject, getInspectionClass(), null);
   }
 
   protected final void setInspectionEnabled(boolean enabled) {

@@ -1,5 +1,5 @@
 // Stand-in for the host: the JavaScript parser engine, which the tree only drives and extends. It
-// holds the dialect and the expression, statement and function parsers of one builder; parseJS
+// holds the dialect and the expression, statement, function and type parsers of one builder; parseJS
 // puts every token under the root node without building statement or expression nodes.
 package com.intellij.lang.javascript.parsing;
 
@@ -11,12 +11,13 @@ import org.jetbrains.annotations.NotNull;
 
 @SuppressWarnings("unchecked")
 public class JavaScriptParser<E extends ExpressionParser, S extends StatementParser, F extends FunctionParser,
-  T extends JavaScriptParserBase> {
+  T extends JSPsiTypeParser> {
   public final PsiBuilder builder;
   private final JSLanguageDialect myDialect;
   protected E myExpressionParser;
   protected S myStatementParser;
   protected F myFunctionParser;
+  protected T myTypeParser;
 
   public JavaScriptParser(@NotNull JSLanguageDialect dialect, @NotNull PsiBuilder builder) {
     this.builder = builder;
@@ -24,6 +25,7 @@ public class JavaScriptParser<E extends ExpressionParser, S extends StatementPar
     myExpressionParser = (E)new ExpressionParser<>(this);
     myStatementParser = (S)new StatementParser<>(this);
     myFunctionParser = (F)new FunctionParser<>(this);
+    myTypeParser = (T)new JSPsiTypeParser<>(this);
   }
 
   public @NotNull DialectOptionHolder getDialect() {
@@ -40,6 +42,10 @@ public class JavaScriptParser<E extends ExpressionParser, S extends StatementPar
 
   public @NotNull F getFunctionParser() {
     return myFunctionParser;
+  }
+
+  public @NotNull T getTypeParser() {
+    return myTypeParser;
   }
 
   /** Tokens the dialect takes as identifiers besides IDENTIFIER itself: none here. */

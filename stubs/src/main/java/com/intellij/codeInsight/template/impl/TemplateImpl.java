@@ -1,7 +1,7 @@
 // Stand-in for the host: a live template.
 package com.intellij.codeInsight.template.impl;
 
-public class TemplateImpl {
+public class TemplateImpl extends com.intellij.codeInsight.template.Template {
   private final String myKey;
   private final String myGroup;
   private boolean myToReformat;

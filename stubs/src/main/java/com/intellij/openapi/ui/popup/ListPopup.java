@@ -8,6 +8,9 @@ public interface ListPopup {
   default void show(RelativePoint point) {
   }
 
+  default void showCenteredInCurrentWindow(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
+  }
+
   default void showInBestPositionFor(DataContext dataContext) {
   }
 }

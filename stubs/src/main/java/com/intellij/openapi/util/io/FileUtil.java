@@ -63,6 +63,12 @@ public class FileUtil extends FileUtilRt {
     java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
   }
 
+  /** Whether two paths name the same file: equal once separators and repeated slashes are made alike (case counts). */
+  public static boolean pathsEqual(@org.jetbrains.annotations.Nullable String path1, @org.jetbrains.annotations.Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return normalize(path1.replace('\\', '/')).equals(normalize(path2.replace('\\', '/')));
+  }
+
   /** Folds repeated slashes into one (the path is system-independent). */
   public static @org.jetbrains.annotations.NotNull String normalize(@org.jetbrains.annotations.NotNull String path) {
     return path.replaceAll("/{2,}", "/");
@@ -149,5 +155,13 @@ public class FileUtil extends FileUtilRt {
       if (!part.isEmpty()) parts.add(part);
     }
     return parts;
+  }
+
+  /** A leading "~" stands for the user's home directory. */
+  public static @org.jetbrains.annotations.NotNull String expandUserHome(@org.jetbrains.annotations.NotNull String path) {
+    if (path.equals("~") || path.startsWith("~/") || path.startsWith("~\\")) {
+      return System.getProperty("user.home") + path.substring(1);
+    }
+    return path;
   }
 }

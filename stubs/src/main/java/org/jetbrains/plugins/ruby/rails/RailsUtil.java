@@ -13,4 +13,14 @@ public final class RailsUtil {
   public static boolean isRails3OrNewerApplication(@Nullable Module module) {
     return false;
   }
+
+  /** Whether the file lies under the Rails application's assets or views; the stand-in host knows no Rails application. */
+  public static boolean isAssetsOrViewFile(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
+    return false;
+  }
+
+  /** Whether the file lies in the app's channel client directory (app/assets/javascripts/channels); the stand-in host knows no Rails application. */
+  public static boolean isUnderChannelClientDirectory(@Nullable com.intellij.psi.PsiFile file) {
+    return false;
+  }
 }

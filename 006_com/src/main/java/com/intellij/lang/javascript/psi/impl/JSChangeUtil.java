@@ -81,6 +81,34 @@ public final class JSChangeUtil {
     return element;
   }
 
+  /** The node of the first top-level statement or declaration parsed from the text, in the language of the context. */
+  @Nullable
+  public static ASTNode createStatementFromTextWithContext(@NotNull String text, @NotNull PsiElement context) {
+    PsiFile file = parse(context.getProject(), text, context.getLanguage());
+    if (file == null) return null;
+    for (PsiElement child = file.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof com.intellij.lang.javascript.psi.JSElement) return child.getNode();
+    }
+    return null;
+  }
+
+  /** The node of the first member of a class whose body is the text, parsed in the language given (JavaScript when null). */
+  @Nullable
+  public static ASTNode createClassMemberFromText(@NotNull Project project, @NotNull String text, @Nullable Language language) {
+    PsiFile file = parse(project, "class dummy {" + text + "}", language);
+    com.intellij.lang.javascript.psi.ecmal4.JSClass<?> aClass =
+      PsiTreeUtil.findChildOfType(file, com.intellij.lang.javascript.psi.ecmal4.JSClass.class);
+    if (aClass == null) return null;
+    for (com.intellij.lang.javascript.psi.JSElement member : aClass.getMembers()) return member.getNode();
+    return null;
+  }
+
+  /** Puts the new statement in place of the old one. */
+  public static JSStatement replaceStatement(@NotNull JSStatement oldStatement, @NotNull JSStatement newStatement) {
+    PsiElement replaced = oldStatement.replace((PsiElement)newStatement);
+    return replaced instanceof JSStatement ? (JSStatement)replaced : newStatement;
+  }
+
   /** Puts the new expression in place of the old one. */
   public static JSExpression replaceExpression(@NotNull JSExpression oldExpression, @NotNull JSExpression newExpression) {
     PsiElement replaced = oldExpression.replace((PsiElement)newExpression);

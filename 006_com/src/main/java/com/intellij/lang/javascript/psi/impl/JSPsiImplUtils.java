@@ -58,6 +58,11 @@ public final class JSPsiImplUtils {
 
   private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION);
 
+  /** The nearest sibling before {@code element} that is code, skipping whitespace and comments; null when there is none. */
+  public static @Nullable PsiElement findPrevCodeElement(@NotNull PsiElement element) {
+    return PsiTreeUtil.skipWhitespacesAndCommentsBackward(element);
+  }
+
   private JSPsiImplUtils() {
   }
 

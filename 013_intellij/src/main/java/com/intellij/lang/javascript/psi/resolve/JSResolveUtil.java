@@ -30,7 +30,7 @@ public final class JSResolveUtil {
   }
 
   /** Resolves one reference element. */
-  public interface Resolver<T extends PsiElement> {
+  public interface Resolver<T> {
     com.intellij.psi.ResolveResult @NotNull [] doResolve();
   }
 

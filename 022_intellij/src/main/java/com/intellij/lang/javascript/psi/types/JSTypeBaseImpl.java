@@ -417,6 +417,11 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   protected abstract @NotNull JSType copyWithNewSource(@NotNull JSTypeSource newSource);
 
+  @Override
+  public @NotNull JSType withNewSource(@NotNull JSTypeSource source) {
+    return copyWithNewSource(source);
+  }
+
   protected boolean isEquivalentToWithSameClass(@NotNull JSType type, @Nullable ProcessingContext processingContext, boolean allowResolve) {
     return isEquivalentToImpl(type, processingContext, allowResolve);
   }

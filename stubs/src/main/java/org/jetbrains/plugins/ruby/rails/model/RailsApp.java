@@ -53,4 +53,14 @@ public class RailsApp {
   public @Nullable VirtualFile getDBSchemaFile() {
     return null;
   }
+
+  /** The app that holds the file; here the project's RailsApp service answers. */
+  public static @Nullable RailsApp fromFile(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project, @Nullable VirtualFile file) {
+    return file == null ? null : project.getService(RailsApp.class);
+  }
+
+  /** Whether the app runs Rails 5 or newer (which brings Action Cable); no app exists in this host. */
+  public boolean isRails5App() {
+    return false;
+  }
 }

@@ -22,4 +22,9 @@ public interface RClass extends RContainer, RConstantHolder {
   default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getClassName() {
     return null;
   }
+
+  /** The methods the class defines; the stand-in PSI has none. */
+  default @org.jetbrains.annotations.NotNull java.util.List<org.jetbrains.plugins.ruby.ruby.lang.psi.controlStructures.methods.RMethod> getMethods() {
+    return java.util.List.of();
+  }
 }

@@ -1,0 +1,174 @@
+package com.intellij.lang.javascript.inspections;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.ecmascript6.completion.ES6CompletionKeywordsContributor;
+import com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier;
+import com.intellij.lang.javascript.completion.KeywordCompletionConsumer;
+import com.intellij.lang.javascript.intentions.JavaScriptIntention;
+import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSCaseClause;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSSourceElement;
+import com.intellij.lang.javascript.psi.JSStatement;
+import com.intellij.lang.javascript.psi.JSSwitchStatement;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
+import org.jetbrains.plugins.ruby.rails.codeInsight.actionCable.ActionCableChannelNotFoundInspection;
+import org.jetbrains.plugins.ruby.rails.codeInsight.actionCable.ActionCableReference;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Inspections, intentions and keyword completion of the JavaScript editing area, as the descriptor registers them. */
+class EditingEdinspTest {
+  private static final Project PROJECT = ProjectManager.getInstance().getDefaultProject();
+
+  private static <T> T registered(String extensionPoint, Class<T> type) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    return registry.getExtensions(extensionPoint).stream().map(registry::getInstance)
+      .filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+  }
+
+  private static Map<String, Object> answers(Object... pairs) {
+    Map<String, Object> result = new HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) result.put((String)pairs[i], pairs[i + 1]);
+    return result;
+  }
+
+  private static List<String> problems(LocalInspectionTool inspection, java.util.function.Consumer<JSElementVisitor> run) {
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(PROJECT), null, true);
+    run.accept((JSElementVisitor)inspection.buildVisitor(holder, true));
+    return holder.getResults().stream().map(ProblemDescriptor::getDescriptionTemplate).toList();
+  }
+
+  // switch (k) { case 1: <let|var> x = 1; break; case 2: f(x); }
+  private static JSSwitchStatement switchDeclaringInOneCaseAndUsingInAnother(boolean blockScoped, boolean useInSameCase) {
+    Map<String, Object> xAnswers = new HashMap<>();
+    JSVariable scoped = TestElements.of(JSVariable.class, xAnswers);
+    xAnswers.putAll(answers("getName", "x", "hasBlockScope", blockScoped, "getNameIdentifier", TestElements.of(PsiElement.class, Map.of())));
+    JSStatement declaration = TestElements.of(JSStatement.class, answers("getChildren", new PsiElement[]{scoped}));
+    JSReferenceExpression use = TestElements.of(JSReferenceExpression.class, answers("getReferenceName", "x", "resolve", scoped));
+    JSStatement usage = TestElements.of(JSStatement.class, answers("getChildren", new PsiElement[]{use}));
+    JSCaseClause first = TestElements.of(JSCaseClause.class, answers(
+      "getStatementListItems", useInSameCase ? new JSSourceElement[]{declaration, usage} : new JSSourceElement[]{declaration},
+      "getCaseExpression", TestElements.of(JSExpression.class, Map.of("getText", "1"))));
+    JSCaseClause second = TestElements.of(JSCaseClause.class, answers(
+      "getStatementListItems", useInSameCase ? new JSSourceElement[0] : new JSSourceElement[]{usage},
+      "getCaseExpression", TestElements.of(JSExpression.class, Map.of("getText", "2"))));
+    JSSwitchStatement switchStatement = TestElements.of(JSSwitchStatement.class, answers("getCaseClauses", new JSCaseClause[]{first, second}));
+    xAnswers.put("getDeclarationScope", switchStatement);
+    return switchStatement;
+  }
+
+  @Test
+  void switchInspectionReportsAVariableUsedInAnotherCaseThanItsDeclaration() {
+    JSSwitchVariableDeclarationIssueInspection inspection =
+      registered("com.intellij.localInspection", JSSwitchVariableDeclarationIssueInspection.class);
+    assertEquals(List.of("Variable 'x' is declared in 'case 1' and used in 'case 2'. There it throws a ReferenceError"),
+                 problems(inspection, v -> v.visitJSSwitchStatement(switchDeclaringInOneCaseAndUsingInAnother(true, false))));
+    assertEquals(List.of("Variable 'x' is declared in 'case 1' and used in 'case 2'"),
+                 problems(inspection, v -> v.visitJSSwitchStatement(switchDeclaringInOneCaseAndUsingInAnother(false, false))));
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSSwitchStatement(switchDeclaringInOneCaseAndUsingInAnother(true, true))));
+  }
+
+  @Test
+  void switchInspectionCanIgnoreVarDeclarations() {
+    JSSwitchVariableDeclarationIssueInspection inspection = new JSSwitchVariableDeclarationIssueInspection();
+    inspection.ignoreNonBlockScope = true;
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSSwitchStatement(switchDeclaringInOneCaseAndUsingInAnother(false, false))));
+  }
+
+  @Test
+  void channelInspectionReportsOnlyUnresolvedChannelLiterals() {
+    ActionCableChannelNotFoundInspection inspection =
+      registered("com.intellij.localInspection", ActionCableChannelNotFoundInspection.class);
+    Map<String, Object> unresolvedAnswers = answers("getText", "'ChatChannel'");
+    JSLiteralExpression unresolved = TestElements.of(JSLiteralExpression.class, unresolvedAnswers);
+    unresolvedAnswers.put("getReferences", new PsiReference[]{new ActionCableReference(unresolved, null)});
+    Map<String, Object> resolvedAnswers = answers("getText", "'ChatChannel'");
+    JSLiteralExpression resolved = TestElements.of(JSLiteralExpression.class, resolvedAnswers);
+    resolvedAnswers.put("getReferences", new PsiReference[]{new ActionCableReference(resolved, TestElements.of(PsiElement.class, Map.of()))});
+    assertEquals(List.of("rails.action.cable.undefined.channel.inspection.text"),
+                 problems(inspection, v -> {
+                   v.visitJSLiteralExpression(unresolved);
+                   v.visitJSLiteralExpression(resolved);
+                 }));
+  }
+
+  private static JSArgumentList argumentsOfCallTo(List<Object> parameterTypes, String... arguments) {
+    JSParameter[] parameters = parameterTypes.stream()
+      .map(type -> TestElements.of(JSParameter.class, answers("getType", type))).toArray(JSParameter[]::new);
+    JSParameterList parameterList = TestElements.of(JSParameterList.class, answers("getParameters", parameters));
+    JSFunction function = TestElements.of(JSFunction.class, answers("getParameterList", parameterList));
+    JSReferenceExpression callee = TestElements.of(JSReferenceExpression.class, answers("resolve", function));
+    JSCallExpression call = TestElements.of(JSCallExpression.class, answers("getMethodExpression", callee));
+    JSExpression[] args = java.util.Arrays.stream(arguments)
+      .map(text -> TestElements.of(JSExpression.class, answers("getText", text))).toArray(JSExpression[]::new);
+    return TestElements.of(JSArgumentList.class, answers("getArguments", args, "getParent", call));
+  }
+
+  @Test
+  void swapIntentionIsOfferedForTwoArgumentsOfATwoParameterFunction() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JavaScriptIntention swap = registry.getExtensions("com.intellij.intentionAction").stream().map(registry::getInstance)
+      .filter(o -> o.getClass().getSimpleName().equals("JSSwapMethodCallArgumentsIntention"))
+      .map(JavaScriptIntention.class::cast).findFirst().orElseThrow();
+    assertTrue(swap.isAvailable(PROJECT, null, argumentsOfCallTo(java.util.Arrays.asList(null, null), "first", "averyveryverylongargumentname")));
+    assertEquals("Swap 'first' and 'averyveryverylongarg...'", swap.getText());
+    assertEquals("Swap arguments", ((IntentionAction)swap).getFamilyName());
+    assertFalse(swap.isAvailable(PROJECT, null, argumentsOfCallTo(java.util.Arrays.asList(null, null, null), "a", "b")));
+    assertFalse(swap.isAvailable(PROJECT, null, argumentsOfCallTo(java.util.Arrays.asList(null, null), "a", "b", "c")));
+  }
+
+  @Test
+  void es6KeywordsAddClassSyntaxAndYieldAwaitByFunctionKind() {
+    List<String> got = new ArrayList<>();
+    KeywordCompletionConsumer consumer = (priority, bold, keywords) -> got.add(priority + " " + bold + " " + String.join(",", keywords));
+    ES6CompletionKeywordsContributor contributor = new ES6CompletionKeywordsContributor();
+    contributor.appendSpecificKeywords(consumer);
+    contributor.appendExpressionContextKeywords(consumer);
+    assertEquals(List.of("3 true let", "3 true class,import,export,extends,private,public,static,yield,async,await,of",
+                         "3 false super,constructor", "6 true yield"), got);
+
+    for (boolean generator : new boolean[]{true, false}) {
+      got.clear();
+      JSAttributeList asyncModifier = TestElements.of(JSAttributeList.class, answers("hasModifier", true));
+      JSFunction function = TestElements.of(JSFunction.class, answers("isGenerator", generator, "getAttributeList", asyncModifier));
+      JSBlockStatement body = TestElements.of(JSBlockStatement.class, answers("getParent", function));
+      JSExpressionStatement statement = TestElements.of(JSExpressionStatement.class, answers("getParent", body));
+      JSReferenceExpression reference = TestElements.of(JSReferenceExpression.class, answers("getParent", statement));
+      PsiElement caret = TestElements.of(PsiElement.class, answers("getParent", reference));
+      assertTrue(contributor.process(consumer, caret));
+      assertEquals(List.of(generator ? "101 true yield" : "101 true await"), got);
+    }
+
+    got.clear();
+    PsiElement inSpecifier = TestElements.of(PsiElement.class, answers("getParent", TestElements.of(ES6ImportExportSpecifier.class, Map.of())));
+    assertFalse(contributor.process(consumer, inSpecifier));
+    assertEquals(List.of(), got);
+  }
+}

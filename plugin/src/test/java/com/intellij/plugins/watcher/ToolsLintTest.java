@@ -1,0 +1,116 @@
+package com.intellij.plugins.watcher;
+
+import com.intellij.openapi.fileTypes.FileNameMatcher;
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.Pair;
+import com.intellij.lang.javascript.linter.jshint.config.JSHintConfigFileType;
+import com.intellij.plugins.watcher.config.FileWatchersState;
+import com.intellij.plugins.watcher.config.WatchersConfigurable;
+import com.intellij.plugins.watcher.model.ApplicationTasksOptions;
+import com.intellij.plugins.watcher.model.ProjectTasksOptions;
+import com.intellij.plugins.watcher.model.TaskOptions;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Tools as the descriptor joins them: the file watchers' saved tasks, and the JSHint config file type. */
+class ToolsLintTest {
+  private static TaskOptions task(String name, boolean immediateSync) {
+    TaskOptions options = new TaskOptions();
+    options.setName(name);
+    options.setProgram("sass");
+    options.setFileExtension("scss");
+    options.setImmediateSync(immediateSync);
+    return options;
+  }
+
+  @Test
+  void savingTheWatchersOfAProjectTellsWhetherAnyIsEnabledAndRunsOnEveryChange() {
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    ProjectTasksOptions options = ProjectTasksOptions.getInstance(project);
+    List<boolean[]> events = new ArrayList<>();
+    options.addTaskConfigurationListener((enabled, immediate) -> events.add(new boolean[]{enabled, immediate}));
+
+    TaskOptions onSave = task("SCSS", false);
+    TaskOptions immediate = task("Less", true);
+    options.setWatchersState(new FileWatchersState(List.of(Pair.create(onSave, true), Pair.create(immediate, false)), List.of("HAML")));
+    assertArrayEquals(new boolean[]{true, false}, events.get(events.size() - 1));
+    assertTrue(options.hasEnabledTasks());
+    assertFalse(options.hasEnabledTasksWithImmediateSync());
+    assertEquals(List.of("HAML"), options.getWatchersState().getSuppressedTaskNames());
+    assertTrue(options.containsTask(task("Less", true)));
+    assertFalse(options.containsTask(task("Less", false)));
+
+    options.setEnabledForTask("Less", true);
+    assertArrayEquals(new boolean[]{true, true}, events.get(events.size() - 1));
+    options.setWatchersState(new FileWatchersState(List.of(Pair.create(onSave, false)), List.of()));
+    assertArrayEquals(new boolean[]{false, false}, events.get(events.size() - 1));
+    assertFalse(options.hasEnabledTasks());
+  }
+
+  @Test
+  void theWatchersPageSavesEditedWatchersToTheProjectAndTheIde() throws Exception {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    WatchersConfigurable page = null;
+    for (PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.projectConfigurable")) {
+      if ("watcher.settings".equals(registration.attributes.get("id"))) page = (WatchersConfigurable)registry.getInstance(registration);
+    }
+    assertNotNull(page);
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    TaskOptions babel = task("Babel", true);
+    ProjectTasksOptions.getInstance(project).setWatchersState(new FileWatchersState(List.of(Pair.create(babel, false)), List.of()));
+    page.createComponent();
+    page.reset();
+    assertFalse(page.isModified());
+    assertFalse(page.getPanel().getState().getTasks().get(0).getSecond());
+
+    page.getPanel().reset(new FileWatchersState(List.of(Pair.create(babel, true)), List.of("HAML")));
+    assertTrue(page.isModified());
+    page.apply();
+    assertFalse(page.isModified());
+    assertTrue(ProjectTasksOptions.getInstance(project).hasEnabledTasksWithImmediateSync());
+    assertEquals(List.of("HAML"), ProjectTasksOptions.getInstance(project).getSuppressedTaskNames());
+    assertNotNull(ApplicationTasksOptions.getInstance().findTaskByName("babel"));
+  }
+
+  @Test
+  void theIdeKeepsOneWatcherPerNameWhateverItsCase() {
+    ApplicationTasksOptions options = ApplicationTasksOptions.getInstance();
+    options.setTasks(new ArrayList<>(List.of(Pair.create(task("SCSS", false), true))));
+    options.addOrUpdate(List.of(Pair.create(task("scss", true), false), Pair.create(task("Babel", true), true)));
+    List<Pair<TaskOptions, Boolean>> tasks = options.getTasks();
+    assertEquals(2, tasks.size());
+    assertEquals("scss", tasks.get(0).getFirst().getName());
+    assertFalse(tasks.get(0).getSecond());
+    assertEquals("Babel", tasks.get(1).getFirst().getName());
+  }
+
+  @Test
+  void jshintConfigFilesAreJshintrcFilesAndJshintJsonOnly() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    List<FileNameMatcher> matchers = new ArrayList<>();
+    List<FileType> types = new ArrayList<>();
+    for (PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.fileTypeFactory")) {
+      FileTypeFactory factory = (FileTypeFactory)registry.getInstance(registration);
+      factory.createFileTypes((fileType, fileMatchers) -> {
+        if (fileType == JSHintConfigFileType.INSTANCE) {
+          types.add(fileType);
+          matchers.addAll(List.of(fileMatchers));
+        }
+      });
+    }
+    assertEquals(1, types.size());
+    assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence(".jshintrc")));
+    assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence("web.jshintrc")));
+    assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence("jshint.json")));
+    assertFalse(matchers.stream().anyMatch(m -> m.acceptsCharSequence("package.json")));
+    assertFalse(matchers.stream().anyMatch(m -> m.acceptsCharSequence("my-jshint.json")));
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: a live template (text with variables the user fills in the editor).
+package com.intellij.codeInsight.template;
+
+public abstract class Template {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host: the usage-statistics field kinds.
+package com.intellij.internal.statistic.eventLog.events;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public final class EventFields {
+  public static final EventField<String> Version = new EventField<>("version");
+
+  private EventFields() {
+  }
+
+  public static @NotNull EventField<String> String(@NotNull String name, @NotNull List<String> allowedValues) {
+    return new EventField<>(name);
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host: executors of the application's thread pool.
+package com.intellij.util.concurrency;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+public final class AppExecutorUtil {
+  private AppExecutorUtil() {
+  }
+
+  /** A scheduled executor running at most {@code maxThreads} tasks at once, on daemon threads. */
+  public static ScheduledExecutorService createBoundedScheduledExecutorService(int maxThreads) {
+    return Executors.newScheduledThreadPool(maxThreads, runnable -> {
+      Thread thread = new Thread(runnable, "AppExecutorUtil pool");
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
+}
