@@ -7,7 +7,8 @@ import org.jetbrains.annotations.Nullable;
 public interface PsiFile extends PsiElement, com.intellij.navigation.NavigationItem {
   PsiFile[] EMPTY_ARRAY = new PsiFile[0];
 
-  default @Nullable VirtualFile getVirtualFile() {
+  /** The file's virtual file, or null for a file that lives only in memory (unannotated, as the host's). */
+  default VirtualFile getVirtualFile() {
     return null;
   }
 

@@ -13,4 +13,9 @@ public final class DocumentUtil {
     String text = document.getText();
     return offset == text.length() || text.charAt(offset) == '\n' || text.charAt(offset) == '\r';
   }
+
+  /** Runs the changes to the document as one bulk update (here: just runs them). */
+  public static void executeInBulk(@NotNull Document document, boolean inBulkUpdate, @NotNull Runnable task) {
+    task.run();
+  }
 }

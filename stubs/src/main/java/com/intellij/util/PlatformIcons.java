@@ -7,6 +7,7 @@ import javax.swing.Icon;
 
 public interface PlatformIcons {
   Icon FUNCTION_ICON = IconLoader.getIcon("/nodes/function.svg");
+  Icon PARAMETER_ICON = IconLoader.getIcon("/nodes/parameter.svg");
   Icon EXCLUDED_FROM_COMPILE_ICON = IconLoader.getIcon("/nodes/excludeFromCompile.svg");
   Icon ANNOTATION_TYPE_ICON = IconLoader.getIcon("/nodes/annotationtype.svg");
   Icon CLASS_ICON = IconLoader.getIcon("/nodes/class.svg");

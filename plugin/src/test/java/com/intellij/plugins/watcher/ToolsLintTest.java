@@ -1,11 +1,22 @@
 package com.intellij.plugins.watcher;
 
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.filters.OpenFileHyperlinkInfo;
+import com.intellij.javascript.nodejs.BaseNodeJSFilter;
+import com.intellij.lang.javascript.git4idea.PackageJsonGitService;
+import com.intellij.openapi.application.ApplicationManager;
+import git4idea.repo.GitRemote;
+import git4idea.repo.GitRepository;
+import git4idea.repo.GitRepositoryManager;
 import com.intellij.openapi.fileTypes.FileNameMatcher;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.testFramework.LightVirtualFile;
+import org.jetbrains.annotations.NotNull;
 import com.intellij.lang.javascript.linter.jshint.config.JSHintConfigFileType;
 import com.intellij.plugins.watcher.config.FileWatchersState;
 import com.intellij.plugins.watcher.config.WatchersConfigurable;
@@ -112,5 +123,62 @@ class ToolsLintTest {
     assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence("jshint.json")));
     assertFalse(matchers.stream().anyMatch(m -> m.acceptsCharSequence("package.json")));
     assertFalse(matchers.stream().anyMatch(m -> m.acceptsCharSequence("my-jshint.json")));
+  }
+
+  /** A Node filter that knows one file, /app/server.js. */
+  private static BaseNodeJSFilter nodeFilter(boolean onlyBasicPatterns) {
+    return new BaseNodeJSFilter(ProjectManager.getInstance().getDefaultProject(), onlyBasicPatterns) {
+      @Override
+      protected VirtualFile findVirtualFile(@NotNull String fileName) {
+        return fileName.equals("/app/server.js") ? new LightVirtualFile("server.js") : null;
+      }
+    };
+  }
+
+  @Test
+  void aNodeStackTraceLineLinksToItsFileLineAndColumn() {
+    String line = "    at Server.handle (/app/server.js:12:5)";
+    Filter.Result result = nodeFilter(false).applyFilter(line, 100 + line.length());
+    assertNotNull(result);
+    OpenFileHyperlinkInfo link = (OpenFileHyperlinkInfo)result.getFirstHyperlinkInfo();
+    assertEquals("server.js", link.getVirtualFile().getName());
+    // 1-based in the output, 0-based in the link; the link covers "/app/server.js:12:5" in console offsets
+    assertEquals(11, link.getLine());
+    assertEquals(4, link.getColumn());
+    assertEquals(100 + line.indexOf("/app"), result.getHighlightStartOffset());
+    assertEquals(100 + line.indexOf(")"), result.getHighlightEndOffset());
+  }
+
+  @Test
+  void aNodeFileReferenceWithoutColumnGetsColumnZeroAndBasicPatternsOnlyTakeBareFrames() {
+    Filter.Result result = nodeFilter(false).applyFilter("/app/server.js:7 Unexpected token", 40);
+    assertNotNull(result);
+    OpenFileHyperlinkInfo link = (OpenFileHyperlinkInfo)result.getFirstHyperlinkInfo();
+    assertEquals(6, link.getLine());
+    assertEquals(0, link.getColumn());
+
+    assertNull(nodeFilter(true).applyFilter("    at Server.handle (/app/server.js:12:5)", 50));
+    assertEquals(2, ((OpenFileHyperlinkInfo)nodeFilter(true).applyFilter("  at /app/server.js:3:9", 30).getFirstHyperlinkInfo()).getLine());
+    assertNull(nodeFilter(false).applyFilter("    at Server.handle (/other/file.js:12:5)", 50));
+  }
+
+  @Test
+  void theGitOriginOfAPackageIsTheFirstUrlOfTheRemoteNamedOrigin() {
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    VirtualFile inRepo = new LightVirtualFile("web");
+    List<GitRemote> remotes = new ArrayList<>(List.of(new GitRemote("upstream", List.of("https://example.org/up.git")),
+                                                      new GitRemote("origin", List.of("git@example.org:me/web.git", "https://example.org/me/web.git"))));
+    GitRepository repository = () -> remotes;
+    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, GitRepositoryManager.class, new GitRepositoryManager(project) {
+      @Override
+      public GitRepository getRepositoryForFile(@NotNull VirtualFile file) {
+        return file == inRepo ? repository : null;
+      }
+    });
+    PackageJsonGitService service = ApplicationManager.getApplication().getService(PackageJsonGitService.class);
+    assertEquals("git@example.org:me/web.git", service.getDirOriginUrl(project, inRepo));
+    assertNull(service.getDirOriginUrl(project, new LightVirtualFile("elsewhere")));
+    remotes.remove(1);
+    assertNull(service.getDirOriginUrl(project, inRepo));
   }
 }

@@ -27,6 +27,11 @@ public class InsertionContext {
     return myEditor.getDocument();
   }
 
+  /** Where the inserted item ends: the caret here. */
+  public int getTailOffset() {
+    return myEditor.getCaretModel().getOffset();
+  }
+
   public void commitDocument() {
   }
 }

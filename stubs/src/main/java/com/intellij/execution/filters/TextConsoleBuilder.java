@@ -2,6 +2,13 @@
 package com.intellij.execution.filters;
 
 public abstract class TextConsoleBuilder {
+  private final java.util.List<Filter> myFilters = new java.util.ArrayList<>();
+
+  /** Filters turning parts of the printed lines into links (the stand-in's consoles make no links). */
+  public void addFilter(@org.jetbrains.annotations.NotNull Filter filter) {
+    myFilters.add(filter);
+  }
+
   public @org.jetbrains.annotations.NotNull com.intellij.execution.ui.ConsoleView getConsole() {
     return (text, contentType) -> {
     };

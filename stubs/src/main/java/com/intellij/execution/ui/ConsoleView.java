@@ -12,6 +12,11 @@ public interface ConsoleView extends Disposable, ExecutionConsole {
     return new javax.swing.JPanel();
   }
 
+  /** The console's own toolbar actions (none here). */
+  default com.intellij.openapi.actionSystem.AnAction @NotNull [] createConsoleActions() {
+    return new com.intellij.openapi.actionSystem.AnAction[0];
+  }
+
   default void clear() {
   }
 

@@ -156,6 +156,11 @@ public final class PluginDescriptorRegistry {
     return myExtensionPointInterfaces.get(extensionPointName);
   }
 
+  /** The bean class the descriptor declares for an extension point whose extensions are beans, or null. */
+  public @Nullable String getExtensionPointBean(@NotNull String extensionPointName) {
+    return myExtensionPointBeans.get(extensionPointName);
+  }
+
   /** The instance an extension registration stands for: its class created once, or a bean filled from its attributes. */
   public @NotNull Object getInstance(@NotNull Registration registration) {
     return createOnce(registration, k -> {

@@ -7,6 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public interface Document extends UserDataHolder {
   @NotNull String getText();
 
+  default @NotNull CharSequence getImmutableCharSequence() {
+    return getCharsSequence();
+  }
+
   default @NotNull CharSequence getCharsSequence() {
     return getText();
   }
@@ -86,6 +90,12 @@ public interface Document extends UserDataHolder {
 
   /** The stand-in's documents send no change events. */
   default void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {
+  }
+
+  /** As {@link #addDocumentListener(com.intellij.openapi.editor.event.DocumentListener)}, removed when the parent is disposed. */
+  default void addDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener,
+                                   @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    addDocumentListener(listener);
   }
 
   default void removeDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {

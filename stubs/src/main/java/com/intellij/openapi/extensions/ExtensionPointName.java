@@ -41,6 +41,7 @@ public final class ExtensionPointName<T> {
   public T @NotNull [] getExtensions() {
     List<T> list = getExtensionList();
     String iface = PluginDescriptorRegistry.getInstance().getExtensionPointInterface(myName);
+    if (iface == null) iface = PluginDescriptorRegistry.getInstance().getExtensionPointBean(myName);
     Class<?> type = iface != null ? PluginDescriptorRegistry.loadClass(iface) : Object.class;
     return list.toArray((T[])Array.newInstance(type, 0));
   }

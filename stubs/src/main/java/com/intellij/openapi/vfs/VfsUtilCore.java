@@ -16,6 +16,13 @@ public class VfsUtilCore {
     return false;
   }
 
+  /** The path of a URL: what follows its protocol's "://". */
+  public static @NotNull String urlToPath(@Nullable String url) {
+    if (url == null) return "";
+    int index = url.indexOf("://");
+    return index < 0 ? url : url.substring(index + 3);
+  }
+
   public static @NotNull String pathToUrl(@NotNull String path) {
     return "file://" + path;
   }

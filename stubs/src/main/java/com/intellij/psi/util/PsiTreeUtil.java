@@ -320,6 +320,12 @@ public final class PsiTreeUtil {
     return prev;
   }
 
+  public static @Nullable PsiElement skipWhitespacesAndCommentsForward(@Nullable PsiElement element) {
+    PsiElement next = element == null ? null : element.getNextSibling();
+    while (next instanceof com.intellij.psi.PsiWhiteSpace || next instanceof com.intellij.psi.PsiComment) next = next.getNextSibling();
+    return next;
+  }
+
   public static @Nullable PsiElement skipWhitespacesAndCommentsBackward(@Nullable PsiElement element) {
     PsiElement prev = element == null ? null : element.getPrevSibling();
     while (prev instanceof com.intellij.psi.PsiWhiteSpace || prev instanceof com.intellij.psi.PsiComment) prev = prev.getPrevSibling();

@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.psi;
 
 /** The left side of an assignment that defines a name. */
-public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement {
+public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement, JSImplicitElementProvider {
   /** The expression defined (a reference, an indexed access, a destructuring pattern). */
   JSExpression getExpression();
 

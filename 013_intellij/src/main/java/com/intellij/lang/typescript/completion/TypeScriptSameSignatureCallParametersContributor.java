@@ -11,6 +11,7 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSNewExpression;
+import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSParameterListElement;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
@@ -154,8 +155,8 @@ public class TypeScriptSameSignatureCallParametersContributor {
   }
 
   @NotNull
-  private static LookupElement createParametersLookupElement(@NotNull final JSParameterListElement[] parameters,
-                                                             @NotNull JSParameterListElement[] fromParameters,
+  private static LookupElement createParametersLookupElement(@NotNull final JSParameterItem[] parameters,
+                                                             @NotNull JSParameterItem[] fromParameters,
                                                              boolean inverted) {
     // When inverted, the string follows the callee's order. Every callee name was found among the
     // container's parameters, so container (a, b, c) and callee (b, a) give "b, a".

@@ -133,6 +133,17 @@ public class EmptyJSFixFactory extends JSFixFactory {
     return EMPTY_FIX_AND_INTENTION_ACTION;
   }
 
+  @NotNull
+  @Override
+  public LocalQuickFixAndIntentionActionOnPsiElement createMakeFunctionAsyncFix(@NotNull JSFunction function) {
+    return QuickFixes.EMPTY_FIX;
+  }
+
+  @Override
+  public LocalQuickFix createForEachToForOfFix() {
+    return QuickFixes.EMPTY_FIX;
+  }
+
   public FixAndIntentionAction assignParameterToFieldAction(FixAndIntentionAction action,
                                                             String proposedFieldName,
                                                             String proposedParam,

@@ -134,4 +134,11 @@ public abstract class JSFixFactory {
    */
   @NotNull
   public abstract List<LocalQuickFix> typeScriptConfigFixes(JSReferenceExpression referenceExpression, PsiElement element);
+
+  /** Adds the async modifier to the function, so that await may be used in it. */
+  @NotNull
+  public abstract LocalQuickFixAndIntentionActionOnPsiElement createMakeFunctionAsyncFix(@NotNull JSFunction function);
+
+  /** Turns an array.forEach(callback) call into a for..of loop. */
+  public abstract LocalQuickFix createForEachToForOfFix();
 }

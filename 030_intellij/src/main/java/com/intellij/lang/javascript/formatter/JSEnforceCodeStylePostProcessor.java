@@ -7,7 +7,7 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JSTokenTypes;
-import com.intellij.lang.javascript.JsStringUtil;
+import com.intellij.lang.javascript.JSStringUtil;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringArray;
@@ -34,6 +34,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.impl.source.codeStyle.PostFormatProcessor;
+import com.intellij.psi.impl.source.codeStyle.PostFormatProcessorUtil;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -275,11 +276,11 @@ public class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
       final String stringValue = node.getText();
 
       // Already in the requested quote kind.
-      if (languageSettings.USE_DOUBLE_QUOTES == JsStringUtil.isDoubleQuotedString(stringValue)) {
+      if (languageSettings.USE_DOUBLE_QUOTES == JSStringUtil.isDoubleQuotedString(stringValue)) {
         return;
       }
 
-      final String result = JsStringUtil.changeQuotes(stringValue);
+      final String result = JSStringUtil.changeQuotes(stringValue);
 
       if (stringValue.equals(result)) {
         return;

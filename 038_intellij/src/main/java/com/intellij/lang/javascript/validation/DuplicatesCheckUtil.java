@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.validation;
 
 import com.intellij.codeInspection.ProblemHighlightType;
-import com.intellij.lang.ecmascript6.psi.ES6ClassExpression;
+import com.intellij.lang.ecmascript6.psi.JSClassExpression;
 import com.intellij.lang.ecmascript6.psi.ES6ComputedName;
 import com.intellij.lang.ecmascript6.psi.ES6ExportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment;
@@ -518,7 +518,7 @@ public class DuplicatesCheckUtil {
           (left instanceof TypeScriptImportStatement)) return true;
     }
 
-    if (left instanceof ES6ClassExpression) {
+    if (left instanceof JSClassExpression) {
       return true;
     }
 

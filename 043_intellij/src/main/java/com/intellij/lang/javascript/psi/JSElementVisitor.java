@@ -22,6 +22,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSDestructuringObject(@NotNull JSDestructuringObject node) {
+    visitJSElement(node);
+  }
+
   public void visitJSSpreadExpression(@NotNull JSSpreadExpression node) {
     visitJSExpression(node);
   }

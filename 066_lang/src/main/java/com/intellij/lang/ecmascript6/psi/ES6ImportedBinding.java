@@ -11,4 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public interface ES6ImportedBinding extends JSNamedElement, ES6ImportedExportedDefaultBinding {
   @Nullable
   JSElement findReferencedElement();
+
+  /** Whether the binding is {@code * as name}: the whole module rather than its default export. */
+  boolean isNamespaceImport();
 }

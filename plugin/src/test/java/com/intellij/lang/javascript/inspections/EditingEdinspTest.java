@@ -8,6 +8,7 @@ import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.ecmascript6.completion.ES6CompletionKeywordsContributor;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.completion.KeywordCompletionConsumer;
 import com.intellij.lang.javascript.intentions.JavaScriptIntention;
 import com.intellij.lang.javascript.psi.JSArgumentList;
@@ -17,10 +18,14 @@ import com.intellij.lang.javascript.psi.JSCaseClause;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSPrefixExpression;
+import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSSourceElement;
 import com.intellij.lang.javascript.psi.JSStatement;
@@ -32,6 +37,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.impl.source.tree.LeafPsiElement;
+import com.intellij.psi.tree.IElementType;
 import org.jetbrains.plugins.ruby.rails.codeInsight.actionCable.ActionCableChannelNotFoundInspection;
 import org.jetbrains.plugins.ruby.rails.codeInsight.actionCable.ActionCableReference;
 import org.junit.jupiter.api.Test;
@@ -131,12 +138,16 @@ class EditingEdinspTest {
     return TestElements.of(JSArgumentList.class, answers("getArguments", args, "getParent", call));
   }
 
+  private static JavaScriptIntention intention(String simpleName) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    return registry.getExtensions("com.intellij.intentionAction").stream().map(registry::getInstance)
+      .filter(o -> o.getClass().getSimpleName().equals(simpleName))
+      .map(JavaScriptIntention.class::cast).findFirst().orElseThrow();
+  }
+
   @Test
   void swapIntentionIsOfferedForTwoArgumentsOfATwoParameterFunction() {
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
-    JavaScriptIntention swap = registry.getExtensions("com.intellij.intentionAction").stream().map(registry::getInstance)
-      .filter(o -> o.getClass().getSimpleName().equals("JSSwapMethodCallArgumentsIntention"))
-      .map(JavaScriptIntention.class::cast).findFirst().orElseThrow();
+    JavaScriptIntention swap = intention("JSSwapMethodCallArgumentsIntention");
     assertTrue(swap.isAvailable(PROJECT, null, argumentsOfCallTo(java.util.Arrays.asList(null, null), "first", "averyveryverylongargumentname")));
     assertEquals("Swap 'first' and 'averyveryverylongarg...'", swap.getText());
     assertEquals("Swap arguments", ((IntentionAction)swap).getFamilyName());
@@ -170,5 +181,48 @@ class EditingEdinspTest {
     PsiElement inSpecifier = TestElements.of(PsiElement.class, answers("getParent", TestElements.of(ES6ImportExportSpecifier.class, Map.of())));
     assertFalse(contributor.process(consumer, inSpecifier));
     assertEquals(List.of(), got);
+  }
+
+  private static JSPrefixExpression awaitIn(PsiElement parent) {
+    return TestElements.of(JSPrefixExpression.class, answers("getOperationSign", JSTokenTypes.AWAIT_KEYWORD, "getParent", parent,
+                                                             "getFirstChild", TestElements.of(PsiElement.class, Map.of())));
+  }
+
+  @Test
+  void awaitIsReportedOutsideAsyncFunctionsAndModuleTopLevel() {
+    ES6AwaitOutsideAsyncFunctionInspection inspection =
+      registered("com.intellij.localInspection", ES6AwaitOutsideAsyncFunctionInspection.class);
+    String message = "await is allowed only inside an async function or at the top level of a module";
+    JSFunction plain = TestElements.of(JSFunction.class, answers("isAsync", false));
+    JSFunction async = TestElements.of(JSFunction.class, answers("isAsync", true));
+    JSStatement inModule = TestElements.of(JSStatement.class, answers("getParent",
+      TestElements.of(JSFile.class, answers("getModuleStatus", JSFile.ModuleStatus.ES6))));
+    JSStatement inScript = TestElements.of(JSStatement.class, answers("getParent",
+      TestElements.of(JSFile.class, answers("getModuleStatus", JSFile.ModuleStatus.NONE))));
+    assertEquals(List.of(message), problems(inspection, v -> v.visitJSPrefixExpression(awaitIn(plain))));
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSPrefixExpression(awaitIn(async))));
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSPrefixExpression(awaitIn(inModule))));
+    assertEquals(List.of(message), problems(inspection, v -> v.visitJSPrefixExpression(awaitIn(inScript))));
+  }
+
+  private static PsiElement token(IElementType type, PsiElement parent) {
+    return new LeafPsiElement(type) {
+      @Override
+      public PsiElement getParent() {
+        return parent;
+      }
+    };
+  }
+
+  @Test
+  void editObjectLiteralIntentionIsOfferedOnTheBracesOfALiteralWithProperties() {
+    JavaScriptIntention edit = intention("JSEditObjectLiteralPropertiesIntention");
+    JSObjectLiteralExpression withProperty =
+      TestElements.of(JSObjectLiteralExpression.class, answers("getProperties", new JSProperty[]{TestElements.of(JSProperty.class, Map.of())}));
+    JSObjectLiteralExpression empty = TestElements.of(JSObjectLiteralExpression.class, answers("getProperties", new JSProperty[0]));
+    assertTrue(edit.isAvailable(PROJECT, null, token(JSTokenTypes.LBRACE, withProperty)));
+    assertTrue(edit.isAvailable(PROJECT, null, token(JSTokenTypes.RBRACE, withProperty)));
+    assertFalse(edit.isAvailable(PROJECT, null, token(JSTokenTypes.LBRACE, empty)));
+    assertFalse(edit.isAvailable(PROJECT, null, token(JSTokenTypes.COMMA, withProperty)));
   }
 }

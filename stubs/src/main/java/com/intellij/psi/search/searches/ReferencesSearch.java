@@ -7,7 +7,21 @@ import com.intellij.util.Query;
 
 public class ReferencesSearch {
   public static class SearchParameters {
+    private final PsiElement myElement;
+    private final com.intellij.psi.search.SearchScope myScope;
+
     public SearchParameters(PsiElement element, com.intellij.psi.search.SearchScope scope, boolean ignoreAccessScope) {
+      myElement = element;
+      myScope = scope;
+    }
+
+    public PsiElement getElementToSearch() {
+      return myElement;
+    }
+
+    /** The scope asked for (no narrowing by the element's use scope here). */
+    public com.intellij.psi.search.SearchScope getEffectiveSearchScope() {
+      return myScope;
     }
   }
 

@@ -63,6 +63,11 @@ public final class JSPsiImplUtils {
     return PsiTreeUtil.skipWhitespacesAndCommentsBackward(element);
   }
 
+  /** The nearest sibling after {@code element} that is code, skipping whitespace and comments; null when there is none. */
+  public static @Nullable PsiElement findNextCodeElement(@NotNull PsiElement element) {
+    return PsiTreeUtil.skipWhitespacesAndCommentsForward(element);
+  }
+
   private JSPsiImplUtils() {
   }
 

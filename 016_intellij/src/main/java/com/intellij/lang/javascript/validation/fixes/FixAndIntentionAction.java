@@ -14,7 +14,24 @@ import org.jetbrains.annotations.NotNull;
  * problem, it runs applyFix on the problem's element.
  */
 public abstract class FixAndIntentionAction implements LocalQuickFix, IntentionAction {
+  private com.intellij.psi.SmartPsiElementPointer<?> myElementPointer;
+
   protected abstract void applyFix(Project project, PsiElement element, PsiFile file, Editor editor);
+
+  /**
+   * Remembers the element the fix works on when it runs as an intention. The pointer given is
+   * shared (several fixes of one problem use one pointer); without one a new pointer is made.
+   */
+  public @NotNull com.intellij.psi.SmartPsiElementPointer<?> registerElementRefForFix(@NotNull PsiElement element,
+                                                                                       @org.jetbrains.annotations.Nullable com.intellij.psi.SmartPsiElementPointer<?> pointer) {
+    myElementPointer = pointer != null ? pointer : com.intellij.psi.SmartPointerManager.createPointer(element);
+    return myElementPointer;
+  }
+
+  private @org.jetbrains.annotations.Nullable PsiElement getRegisteredElement() {
+    PsiElement element = myElementPointer == null ? null : myElementPointer.getElement();
+    return element != null && element.isValid() ? element : null;
+  }
 
   @Override
   public abstract @NotNull String getName();
@@ -31,12 +48,14 @@ public abstract class FixAndIntentionAction implements LocalQuickFix, IntentionA
 
   @Override
   public boolean isAvailable(@NotNull Project project, Editor editor, PsiFile file) {
-    // No element is known to the intention path: the fix runs from its problem descriptor.
-    return false;
+    // As an intention the fix works on the element registered for it; without one it is not offered.
+    return getRegisteredElement() != null;
   }
 
   @Override
   public void invoke(@NotNull Project project, Editor editor, PsiFile file) {
+    PsiElement element = getRegisteredElement();
+    if (element != null) applyFix(project, element, file, editor);
   }
 
   @Override

@@ -7,11 +7,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * One JSON message read from a language service process: a response to a request (its
- * "request_seq" names the request) or an event.
+ * One JSON message read from a language service process: a response to a request (its "seq" is
+ * the number the request was sent with) or an event.
  */
 public class JSLanguageServiceAnswer {
-  public static final String REQUEST_SEQ = "request_seq";
+  public static final String SEQ = "seq";
   public static final String TYPE = "type";
 
   private final @NotNull JsonObject myElement;
@@ -32,9 +32,9 @@ public class JSLanguageServiceAnswer {
     return myElement;
   }
 
-  /** The sequence number of the request this answers, or null for events and malformed answers. */
+  /** The sequence number of the request this answers, or null when the message carries none. */
   public @Nullable Integer getSeq() {
-    JsonElement seq = myElement.get(REQUEST_SEQ);
+    JsonElement seq = myElement.get(SEQ);
     return seq != null && seq.isJsonPrimitive() && seq.getAsJsonPrimitive().isNumber() ? seq.getAsInt() : null;
   }
 

@@ -43,7 +43,7 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
 
   public JSDefinitionExpressionStubImpl(final JSDefinitionExpression clazz, final StubElement parent) {
     super(clazz, parent, JSStubElementTypes.DEFINITION_EXPRESSION);
-    final JSType type = clazz.getType();
+    final JSType type = clazz.getJSType();
     // Type is kept as its serialized text and stays null when the expression has no type.
     myTypeString = type != null ? StringRef.fromString(type.getTypeText(JSType.TypeTextFormat.SERIALIZED)) : null;
     // False whenever there is no type at all.
