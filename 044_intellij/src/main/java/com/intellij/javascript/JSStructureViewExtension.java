@@ -83,7 +83,7 @@ public class JSStructureViewExtension implements StructureViewExtension {
         for(XmlTagChild c:xmlTag.getValue().getChildren()) {
           if (c instanceof PsiLanguageInjectionHost) {
             InjectedLanguageUtil.enumerate(c, new PsiLanguageInjectionHost.InjectedPsiVisitor() {
-              public void visit(@NotNull final PsiFile injectedPsi, @NotNull final List<PsiLanguageInjectionHost.Shred> places) {
+              public void visit(@NotNull final PsiFile injectedPsi, @NotNull final List<? extends PsiLanguageInjectionHost.Shred> places) {
                   if (injectedPsi instanceof JSFile) injectedFile[0] = (JSFile)injectedPsi;
               }
             });

@@ -15,4 +15,10 @@ public class AutoPopupController {
 
   public void scheduleAutoPopup(@NotNull Editor editor) {
   }
+
+  public void autoPopupParameterInfo(@NotNull Editor editor, @org.jetbrains.annotations.Nullable Object highlightedMethod) {
+  }
+
+  public void autoPopupMemberLookup(@NotNull Editor editor, @org.jetbrains.annotations.Nullable com.intellij.openapi.util.Condition<? super com.intellij.psi.PsiFile> condition) {
+  }
 }

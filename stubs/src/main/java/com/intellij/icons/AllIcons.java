@@ -9,6 +9,10 @@ public final class AllIcons {
   private AllIcons() {
   }
 
+  public static final class Json {
+    public static final Icon Object = IconLoader.getIcon("/json/object.svg");
+  }
+
   public static final class Vcs {
     public static final Icon MapBase = IconLoader.getIcon("/vcs/mapBase.svg");
   }

@@ -56,6 +56,9 @@ public interface ASTNode {
   default void removeRange(@NotNull ASTNode firstNodeToRemove, @Nullable ASTNode firstNodeToKeep) {
   }
 
+  default void removeChild(@NotNull ASTNode child) {
+  }
+
   default void replaceChild(@NotNull ASTNode oldChild, @NotNull ASTNode newChild) {
   }
 

@@ -17,6 +17,9 @@ public class PsiDocumentManager {
     return null;
   }
 
+  public void commitAllDocuments() {
+  }
+
   public void commitDocument(@NotNull Document document) {
   }
 

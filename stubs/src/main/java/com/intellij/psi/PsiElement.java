@@ -121,6 +121,14 @@ public interface PsiElement extends UserDataHolder {
     return element;
   }
 
+  default PsiElement addRangeAfter(@NotNull PsiElement first, @NotNull PsiElement last, @Nullable PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
+    return first;
+  }
+
+  default PsiElement copy() {
+    return this;
+  }
+
   default void accept(@NotNull PsiElementVisitor visitor) {
     visitor.visitElement(this);
   }

@@ -72,6 +72,11 @@ public final class JavaScriptSupportLoader {
     return StringUtil.endsWithIgnoreCase(name, ".mxml") || StringUtil.endsWithIgnoreCase(name, ".fxg");
   }
 
+  /** Whether the XML namespace is one of the MXML language namespaces (the 2006 and the 2009 one), whose tags hold script. */
+  public static boolean isLanguageNamespace(@org.jetbrains.annotations.Nullable String namespace) {
+    return "http://www.adobe.com/2006/mxml".equals(namespace) || "http://ns.adobe.com/mxml/2009".equals(namespace);
+  }
+
   /** Whether the file is a Flex MXML document, by its extension. */
   public static boolean isFlexMxmFile(final PsiFile file) {
     return file != null && StringUtil.endsWithIgnoreCase(file.getName(), ".mxml");

@@ -126,6 +126,8 @@ public interface ES6ElementTypes {
   ES6ExportDeclarationElementType EXPORT_DECLARATION = new ES6ExportDeclarationElementType();
 
   ES6ImportDeclarationElementType IMPORT_DECLARATION = new ES6ImportDeclarationElementType();
+  /** The braces of an import with the specifiers in them, as the parser names them. */
+  IElementType NAMED_IMPORTS = com.intellij.lang.javascript.JSStubElementTypes.NAMED_IMPORTS;
 
   ES6ExportSpecifierAliasElementType EXPORT_SPECIFIER_ALIAS = new ES6ExportSpecifierAliasElementType();
 

@@ -21,6 +21,34 @@ public final class JsonUtil {
     return null;
   }
 
+  /** The string child of the object the reader is at (the whole object is read), or the default. */
+  public static @Nullable String getChildAsString(@NotNull JsonReader reader, @NotNull String name, @Nullable String defaultValue)
+    throws IOException {
+    String result = defaultValue;
+    reader.beginObject();
+    while (reader.hasNext()) {
+      if (name.equals(reader.nextName()) && reader.peek() == JsonToken.STRING) result = reader.nextString();
+      else reader.skipValue();
+    }
+    reader.endObject();
+    return result;
+  }
+
+  /** The strings of an array; null when it is no array. */
+  public static @Nullable java.util.List<String> getAsStringList(@NotNull JsonElement element) {
+    if (!element.isJsonArray()) return null;
+    java.util.List<String> result = new java.util.ArrayList<>();
+    for (JsonElement item : element.getAsJsonArray()) {
+      if (item.isJsonPrimitive() && item.getAsJsonPrimitive().isString()) result.add(item.getAsString());
+    }
+    return result;
+  }
+
+  public static @Nullable java.util.List<String> getChildAsStringList(@NotNull JsonObject obj, @NotNull String name) {
+    JsonElement child = obj.get(name);
+    return child != null ? getAsStringList(child) : null;
+  }
+
   public static @Nullable String getChildAsString(@NotNull JsonObject obj, @NotNull String name) {
     JsonElement child = obj.get(name);
     return child != null && child.isJsonPrimitive() && child.getAsJsonPrimitive().isString() ? child.getAsString() : null;

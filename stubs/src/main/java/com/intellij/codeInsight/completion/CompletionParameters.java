@@ -26,6 +26,11 @@ public class CompletionParameters {
     return myOriginalFile;
   }
 
+  /** The caret offset: here the end of the position element. */
+  public int getOffset() {
+    return myPosition.getTextOffset() + myPosition.getTextLength();
+  }
+
   public int getInvocationCount() {
     return myInvocationCount;
   }

@@ -34,4 +34,29 @@ public class InsertionContext {
 
   public void commitDocument() {
   }
+
+  private char myCompletionChar;
+  private boolean myAddCompletionChar = true;
+
+  /** The character that chose the item (0 when none was typed). */
+  public char getCompletionChar() {
+    return myCompletionChar;
+  }
+
+  public void setAddCompletionChar(boolean addCompletionChar) {
+    myAddCompletionChar = addCompletionChar;
+  }
+
+  /** Where the inserted item starts: here the tail offset (no item text is tracked). */
+  public int getStartOffset() {
+    return getTailOffset();
+  }
+
+  public int getSelectionEndOffset() {
+    return getTailOffset();
+  }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile getFile() {
+    return com.intellij.psi.PsiDocumentManager.getInstance(myProject).getPsiFile(getDocument());
+  }
 }

@@ -13,6 +13,14 @@ public class TemplateBuilderImpl {
   public void replaceElement(@NotNull PsiElement element, @NotNull Expression expression, boolean alwaysStopAt) {
   }
 
+  /** Turns the element's text into the named variable, filled by the expression (the stand-in template keeps none). */
+  public void replaceElement(@NotNull PsiElement element, @NotNull String varName, @NotNull Expression expression, boolean alwaysStopAt) {
+  }
+
+  /** Turns the element's text into the named variable that repeats the value of another (the stand-in template keeps none). */
+  public void replaceElement(@NotNull PsiElement element, @NotNull String varName, @NotNull String dependantVariableName, boolean alwaysStopAt) {
+  }
+
   /** A template edited in place, over the element's text. */
   public @NotNull Template buildInlineTemplate() {
     return new TemplateImpl("", "");

@@ -13,6 +13,11 @@ public class StructureViewModelBase implements StructureViewModel {
     myRoot = root;
   }
 
+  /** The node of the element at the editor's caret; no caret is tracked here. */
+  public @Nullable Object getCurrentEditorElement() {
+    return null;
+  }
+
   @Override
   public @NotNull StructureViewTreeElement getRoot() {
     return myRoot;

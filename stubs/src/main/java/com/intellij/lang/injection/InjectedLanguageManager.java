@@ -24,6 +24,11 @@ public class InjectedLanguageManager {
                           @NotNull com.intellij.psi.PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
   }
 
+  /** The offset in the host file; nothing is injected here, so the offset is the element's own. */
+  public int injectedToHost(@NotNull PsiElement injectedContext, int injectedOffset) {
+    return injectedOffset;
+  }
+
   public boolean isInjectedFragment(@NotNull PsiFile injectedFile) {
     return false;
   }

@@ -29,6 +29,25 @@ public abstract class WriteCommandAction<T> {
     }.executeSilently();
   }
 
+  public static @NotNull Builder writeCommandAction(@Nullable Project project, PsiFile @NotNull ... files) {
+    return new Builder();
+  }
+
+  /** A command to run: named, then run at once here. */
+  public static final class Builder {
+    public @NotNull Builder withName(@Nullable String name) {
+      return this;
+    }
+
+    public <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
+      action.run();
+    }
+
+    public <R, E extends Throwable> R compute(@NotNull com.intellij.openapi.util.ThrowableComputable<R, E> action) throws E {
+      return action.compute();
+    }
+  }
+
   public static void runWriteCommandAction(@Nullable Project project, @Nullable String commandName, @Nullable String groupId,
                                            @NotNull Runnable runnable, PsiFile @NotNull ... files) {
     runnable.run();

@@ -8,4 +8,7 @@ public interface CaretModel {
 
   default void moveToOffset(int offset) {
   }
+
+  default void moveCaretRelatively(int columnShift, int lineShift, boolean withSelection, boolean blockSelection, boolean scrollToCaret) {
+  }
 }

@@ -31,6 +31,12 @@ public class FileDocumentManager {
     return null;
   }
 
+  /** The line separator the file is saved with (the stand-in's files use \n). */
+  public @org.jetbrains.annotations.NotNull String getLineSeparator(@org.jetbrains.annotations.Nullable VirtualFile file,
+                                                                    @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return "\n";
+  }
+
   public boolean isFileModified(@org.jetbrains.annotations.NotNull VirtualFile file) {
     return false;
   }

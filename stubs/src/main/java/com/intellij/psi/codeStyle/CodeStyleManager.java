@@ -16,6 +16,15 @@ public class CodeStyleManager {
   public void adjustLineIndent(@NotNull PsiFile file, TextRange rangeToAdjust) {
   }
 
+  public @NotNull com.intellij.psi.PsiElement reformat(@NotNull com.intellij.psi.PsiElement element) {
+    return element;
+  }
+
+  /** Runs the action with formatting of changed code turned off (the stand-in formats nothing). */
+  public void performActionWithFormatterDisabled(@NotNull Runnable action) {
+    action.run();
+  }
+
   public void reformatText(@NotNull PsiFile file, int startOffset, int endOffset) {
   }
 }

@@ -40,6 +40,24 @@ public abstract class StubBase<T extends PsiElement> implements StubElement<T> {
     return myChildren;
   }
 
+  /** The stub's place in a pre-order walk of its stub tree, the root being 0. */
+  public int getStubId() {
+    StubElement<?> root = this;
+    while (root.getParentStub() != null) root = root.getParentStub();
+    int[] counter = {0};
+    return indexOf(root, counter);
+  }
+
+  private int indexOf(StubElement<?> node, int[] counter) {
+    if (node == this) return counter[0];
+    for (StubElement<?> child : node.getChildrenStubs()) {
+      counter[0]++;
+      int found = indexOf(child, counter);
+      if (found >= 0) return found;
+    }
+    return -1;
+  }
+
   /** No PSI is built from stubs here. */
   @Override
   public T getPsi() {

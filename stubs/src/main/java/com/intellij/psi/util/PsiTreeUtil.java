@@ -42,12 +42,22 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The first child of the class (no stubs here: the tree's children). */
+  public static @Nullable <T extends PsiElement> T getStubChildOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
+    return getChildOfType(element, aClass);
+  }
+
   public static @Nullable <T extends PsiElement> T getChildOfType(@Nullable PsiElement element, @NotNull Class<T> aClass) {
     if (element == null) return null;
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (aClass.isInstance(child)) return aClass.cast(child);
     }
     return null;
+  }
+
+  /** The children of the class (no stubs here: the tree's children). */
+  public static @NotNull <T extends PsiElement> List<T> getStubChildrenOfTypeAsList(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
+    return getChildrenOfTypeAsList(element, aClass);
   }
 
   public static @NotNull <T extends PsiElement> List<T> getChildrenOfTypeAsList(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
@@ -351,6 +361,17 @@ public final class PsiTreeUtil {
       if (aClass.isInstance(object)) return true;
     }
     return false;
+  }
+
+  /** The nearest context of the class, starting at the element itself unless strict; null once a context of a stop class is met first. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T getContextOfType(@Nullable PsiElement element, @NotNull Class<T> aClass, boolean strict,
+                                                                    @NotNull Class<? extends PsiElement> @NotNull ... stopAt) {
+    for (PsiElement e = strict && element != null ? element.getContext() : element; e != null; e = e.getContext()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+      if (instanceOf(e, stopAt)) return null;
+    }
+    return null;
   }
 
   /** The nearest context of the class, starting at the element itself unless strict. */

@@ -2,4 +2,7 @@
 package com.intellij.psi.xml;
 
 public interface XmlTagValue {
+  default XmlTagChild @org.jetbrains.annotations.NotNull [] getChildren() {
+    return new XmlTagChild[0];
+  }
 }

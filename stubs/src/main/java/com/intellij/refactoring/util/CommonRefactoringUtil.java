@@ -10,4 +10,9 @@ public final class CommonRefactoringUtil {
 
   public static void showErrorMessage(String title, String message, @Nullable String helpId, @Nullable Project project) {
   }
+
+  /** A hint over the editor telling why the action cannot go on (shown to no one here). */
+  public static void showErrorHint(@org.jetbrains.annotations.NotNull Project project, @Nullable com.intellij.openapi.editor.Editor editor,
+                                   String message, String title, @Nullable String helpId) {
+  }
 }

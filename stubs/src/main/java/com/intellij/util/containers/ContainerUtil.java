@@ -161,6 +161,16 @@ public final class ContainerUtil {
     return new java.util.HashMap<>();
   }
 
+  /** A map of the given key/value pairs. */
+  @SafeVarargs
+  public static @NotNull <K, V> java.util.HashMap<K, V> newHashMap(@NotNull com.intellij.openapi.util.Pair<K, ? extends V> first,
+                                                                  @NotNull com.intellij.openapi.util.Pair<K, ? extends V> @NotNull ... entries) {
+    java.util.HashMap<K, V> map = new java.util.HashMap<>();
+    map.put(first.getFirst(), first.getSecond());
+    for (com.intellij.openapi.util.Pair<K, ? extends V> entry : entries) map.put(entry.getFirst(), entry.getSecond());
+    return map;
+  }
+
   public static @NotNull <T> ArrayList<T> newArrayList(@NotNull Iterable<? extends T> iterable) {
     ArrayList<T> result = new ArrayList<>();
     for (T t : iterable) result.add(t);

@@ -15,6 +15,7 @@ public class JBTreeTraverser<T> implements Iterable<T> {
   private final Iterable<? extends T> myRoots;
   private final Condition<? super T> myExpandAndSkip;
   private final Condition<? super T> myExpand;
+  private boolean myUnique;
 
   private JBTreeTraverser(@NotNull Function<? super T, ? extends Iterable<? extends T>> children,
                           @NotNull Iterable<? extends T> roots, @Nullable Condition<? super T> expandAndSkip) {
@@ -59,6 +60,30 @@ public class JBTreeTraverser<T> implements Iterable<T> {
   @Override
   public @NotNull java.util.Iterator<T> iterator() {
     return traverse().iterator();
+  }
+
+  /** A node reached by several paths is given out once. */
+  public @NotNull JBTreeTraverser<T> unique() {
+    JBTreeTraverser<T> copy = new JBTreeTraverser<>(myChildren, myRoots, myExpandAndSkip, myExpand);
+    copy.myUnique = true;
+    return copy;
+  }
+
+  /** Walk in the given order: PLAIN_BFS level by level; any other order is the pre-order walk. */
+  public @NotNull JBIterable<T> traverse(@NotNull TreeTraversal traversal) {
+    if (traversal != TreeTraversal.PLAIN_BFS) return traverse();
+    List<T> result = new ArrayList<>();
+    java.util.Set<T> seen = new java.util.HashSet<>();
+    java.util.ArrayDeque<T> queue = new java.util.ArrayDeque<>();
+    for (T root : myRoots) queue.add(root);
+    while (!queue.isEmpty()) {
+      T node = queue.poll();
+      if (myUnique && !seen.add(node)) continue;
+      result.add(node);
+      Iterable<? extends T> children = myChildren.fun(node);
+      if (children != null) for (T child : children) queue.add(child);
+    }
+    return JBIterable.from(result);
   }
 
   /** Pre-order walk. */

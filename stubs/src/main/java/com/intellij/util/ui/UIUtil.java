@@ -11,6 +11,11 @@ public final class UIUtil {
   private UIUtil() {
   }
 
+  /** The font of labels (no UI here: none). */
+  public static @org.jetbrains.annotations.Nullable java.awt.Font getLabelFont() {
+    return null;
+  }
+
   public static boolean isUnderDarcula() {
     return false;
   }

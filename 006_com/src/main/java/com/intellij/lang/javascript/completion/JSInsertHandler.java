@@ -27,6 +27,7 @@ import com.intellij.lang.javascript.psi.JSBinaryExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringShorthandedProperty;
 import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSElvisOwner;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSFunction;
@@ -360,7 +361,7 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
     if (!(context instanceof JSReferenceExpression)) return null;
     // Only a reference inside an optional chain or an elvis access is returned; it serves as the
     // qualifier for the fallback search.
-    if (!(JSPsiImplUtils.isElvisOrInOptChain(((JSReferenceExpression)context)))) {
+    if (!(context instanceof JSElvisOwner) || !JSPsiImplUtils.isElvisOrInOptChain((JSElvisOwner)context)) {
       return null;
     }
     return (JSExpression) context;
@@ -621,7 +622,7 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
       return false;
     }
     final ASTNode node = elementAt.getNode();
-    return node != null && JSKeywordSets.IDENTIFIER_TOKENS_SET.contains(node.getElementType());
+    return node != null && JSTokenTypes.IDENTIFIER_TOKENS_SET.contains(node.getElementType());
   }
 
   @NotNull

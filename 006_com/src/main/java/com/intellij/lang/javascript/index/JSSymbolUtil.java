@@ -51,6 +51,21 @@ public final class JSSymbolUtil {
   private JSSymbolUtil() {
   }
 
+  /** Whether the function symbol is a constructor. */
+  public static boolean isConstructorSymbol(@NotNull com.intellij.lang.javascript.psi.JSFunctionItem function) {
+    return function instanceof com.intellij.lang.javascript.psi.JSFunction && ((com.intellij.lang.javascript.psi.JSFunction)function).isConstructor();
+  }
+
+  /** Whether the name reads as a constructor's: it starts with an upper-case letter. */
+  public static boolean isConstructorName(@Nullable String name) {
+    return name != null && !name.isEmpty() && Character.isUpperCase(name.charAt(0));
+  }
+
+  /** Whether the element is a function marked as a constructor (or the index proxy of one). */
+  public static boolean isDefinitelyConstructor(@Nullable PsiElement element) {
+    return com.intellij.lang.javascript.psi.resolve.ContextResolver.isDefinitivelyConstructor(element);
+  }
+
   /** A symbol processor that also records what the file's walk finds about the file as a whole. */
   public interface JavaScriptSymbolProcessorEx extends JavaScriptSymbolProcessor {
     /** The file is a CommonJS module: it exports at its top level. */
@@ -67,6 +82,13 @@ public final class JSSymbolUtil {
   }
 
   /** Whether the reference is a plain dotted name, "a.b.c": every qualifier is itself a reference, down to an unqualified one. */
+  /** Whether a local variable's initializer declares structure of its own: an object literal, a function or a class. */
+  public static boolean isMeaningfulLocalVariableInitializer(@Nullable JSExpression initializer) {
+    return initializer instanceof com.intellij.lang.javascript.psi.JSObjectLiteralExpression ||
+           initializer instanceof com.intellij.lang.javascript.psi.JSFunction ||
+           initializer instanceof com.intellij.lang.javascript.psi.ecmal4.JSClass;
+  }
+
   public static boolean isAccurateReferenceExpression(@NotNull JSReferenceExpression expression) {
     JSExpression qualifier = expression.getQualifier();
     while (qualifier instanceof JSReferenceExpression) {

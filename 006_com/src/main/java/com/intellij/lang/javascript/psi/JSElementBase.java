@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.psi;
 
 /** The base of JavaScript elements that declare a name in a namespace. */
-public interface JSElementBase extends JSPsiElementBase, JSElement {
+public interface JSElementBase extends JSNamedElementBase, JSElement {
   /** Whether a declaration makes a class, an interface or neither. */
   enum ClassOrInterface {
     NONE, CLASS, INTERFACE

@@ -7,7 +7,7 @@ import com.intellij.psi.PsiNameIdentifierOwner;
 import org.jetbrains.annotations.Nullable;
 
 /** A variable or a field of a class: the base of variables, constants, fields and parameters. */
-public interface JSFieldVariable extends JSQualifiedNamedElement, JSInitializerOwner, JSAttributeListOwner, PsiNameIdentifierOwner, JSTypeOwner {
+public interface JSFieldVariable extends JSQualifiedNamedElement, JSInitializerOwner, JSAttributeListOwner, PsiNameIdentifierOwner, JSTypeOwner, JSTypeDeclarationOwner {
   /** True for a const declaration. */
   boolean isConst();
 

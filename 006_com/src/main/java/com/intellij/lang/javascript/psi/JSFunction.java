@@ -45,6 +45,36 @@ public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSA
     return false;
   }
 
+  /** True for a function expression called right where it stands; declarations never are. */
+  default boolean isAnonymousFunctionCall() {
+    return false;
+  }
+
+  /** True where the function uses this: in its own body, or in arrow functions inside it that share its this. */
+  default boolean isReferencesThis() {
+    com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase stub = getStub();
+    if (stub != null) return stub.isReferencesThis();
+    for (JSThisExpression thisExpression : com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(this, JSThisExpression.class)) {
+      JSFunction owner = com.intellij.psi.util.PsiTreeUtil.getParentOfType(thisExpression, JSFunction.class);
+      while (owner != null && owner != this && owner.isArrowFunction()) {
+        owner = com.intellij.psi.util.PsiTreeUtil.getParentOfType(owner, JSFunction.class);
+      }
+      if (owner == this) return true;
+    }
+    return false;
+  }
+
+  /** True for a constructor written to be called without new as well; the stub records it, none without one. */
+  default boolean constructorCanBeInvokedWithoutNew() {
+    com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase stub = getStub();
+    return stub != null && stub.constructorCanBeInvokedWithoutNew();
+  }
+
+  /** True where the source writes the return type. */
+  default boolean hasExplicitlyDeclaredReturnType() {
+    return getReturnTypeElement() != null;
+  }
+
   default boolean isConstructor() {
     return getKind() == FunctionKind.CONSTRUCTOR;
   }

@@ -22,6 +22,24 @@ public final class JSCompletionUtil {
     return Registry.intValue("ide.completion.variant.limit");
   }
 
+  /** Starts a template at the caret that asks for one type argument per type parameter of the list: <T, U>. */
+  public static void createAndStartAddGenericsTemplate(@NotNull com.intellij.openapi.project.Project project,
+                                                       @NotNull com.intellij.openapi.editor.Editor editor,
+                                                       @NotNull com.intellij.lang.javascript.psi.JSTypeArgumentsOwner place,
+                                                       @NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList list) {
+    com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter[] parameters = list.getTypeParameters();
+    if (parameters.length == 0) return;
+    com.intellij.codeInsight.template.impl.TemplateImpl template = new com.intellij.codeInsight.template.impl.TemplateImpl("", "");
+    template.addTextSegment("<");
+    for (int i = 0; i < parameters.length; i++) {
+      if (i > 0) template.addTextSegment(", ");
+      String name = String.valueOf(parameters[i].getName());
+      template.addVariable("T" + i, new com.intellij.codeInsight.template.impl.ConstantNode(name), true);
+    }
+    template.addTextSegment(">");
+    com.intellij.codeInsight.template.TemplateManager.getInstance(project).startTemplate(editor, template);
+  }
+
   /** Tells the user that not every variant is shown, and completes again when the prefix changes. */
   public static void handleOverflow(@NotNull CompletionResultSet resultSet) {
     resultSet.restartCompletionOnAnyPrefixChange();

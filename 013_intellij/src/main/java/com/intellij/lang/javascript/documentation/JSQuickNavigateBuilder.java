@@ -150,7 +150,7 @@ public class JSQuickNavigateBuilder {
 
   @Nullable
   protected JSType getPropertyTypeText(@NotNull JSProperty element) {
-    return JSTypeUtils.widenLiteralTypes(element.getType());
+    return JSTypeUtils.widenLiteralTypes(element.getJSType());
   }
 
   @Nullable
@@ -442,7 +442,7 @@ public class JSQuickNavigateBuilder {
   }
 
   protected JSType getVariableOrFieldType(@NotNull JSTypeDeclarationOwner variable) {
-    return variable.getType();
+    return variable.getJSType();
   }
 
   @NotNull

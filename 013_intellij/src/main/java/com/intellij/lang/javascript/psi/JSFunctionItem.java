@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.psi;
 
 /** A function, declared in the source or implied by it. */
-public interface JSFunctionItem extends JSPsiElementBase {
+public interface JSFunctionItem extends JSNamedElementBase {
   boolean isGetProperty();
 
   boolean isSetProperty();

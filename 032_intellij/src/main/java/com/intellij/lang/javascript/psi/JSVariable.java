@@ -2,6 +2,12 @@ package com.intellij.lang.javascript.psi;
 
 /** A variable, constant, field or parameter (members in {@link JSFieldVariable}). */
 public interface JSVariable extends JSFieldVariable {
+  /** The var, let or const statement that declares the variable, or null. */
+  default @org.jetbrains.annotations.Nullable JSVarStatement getStatement() {
+    com.intellij.psi.PsiElement parent = getParent();
+    return parent instanceof JSVarStatement ? (JSVarStatement)parent : null;
+  }
+
   /** The element the variable is declared in: its block for a block-scoped variable, otherwise the nearest function or file. */
   default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getDeclarationScope() {
     if (hasBlockScope()) {

@@ -11,6 +11,18 @@ public final class JSFormatUtil {
   private JSFormatUtil() {
   }
 
+  /** The name shown for an unnamed default export. */
+  @NotNull
+  public static String getDefaultMemberName() {
+    return "default";
+  }
+
+  /** The name shown for an element that has none. */
+  @NotNull
+  public static String getAnonymousElementPresentation() {
+    return "<anonymous>";
+  }
+
   /** The signature shown after a function's name: "(a, b?, ...c)" and ": type" when the return type is known. */
   @NotNull
   public static String buildFunctionSignaturePresentation(@NotNull JSFunctionItem function) {

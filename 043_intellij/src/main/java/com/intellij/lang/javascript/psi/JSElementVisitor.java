@@ -14,6 +14,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSThisExpression(@NotNull JSThisExpression node) {
+    visitJSExpression(node);
+  }
+
   public void visitJSDefinitionExpression(@NotNull JSDefinitionExpression node) {
     visitJSExpression(node);
   }
@@ -184,6 +188,10 @@ public class JSElementVisitor extends PsiElementVisitor {
 
   public void visitJSFunctionProperty(@NotNull JSFunctionProperty node) {
     visitJSElement(node);
+  }
+
+  public void visitJSNewExpression(@NotNull JSNewExpression node) {
+    visitJSCallExpression(node);
   }
 
   public void visitJSCallExpression(@NotNull JSCallExpression node) {

@@ -36,6 +36,27 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class JSVisibilityUtil {
+  /** An access modifier as it is written in the source. */
+  public static final class PresentableAccessModifier {
+    private final JSAttributeList.AccessType myAccessType;
+
+    public PresentableAccessModifier(@NotNull JSAttributeList.AccessType accessType) {
+      myAccessType = accessType;
+    }
+
+    /** The keyword: public, protected, private, or internal for package-local access. */
+    public @NotNull String getText() {
+      return accessTypeToKeyword(myAccessType);
+    }
+  }
+
+  /** The access modifier written on the owner, or null where none is written. */
+  public static @Nullable PresentableAccessModifier getPresentableAccessModifier(@NotNull JSAttributeListOwner owner) {
+    JSAttributeList list = owner.getAttributeList();
+    JSAttributeList.AccessType type = list != null ? list.getExplicitAccessType() : null;
+    return type != null ? new PresentableAccessModifier(type) : null;
+  }
+
   /**
    * Ordered from widest to narrowest access.
    */

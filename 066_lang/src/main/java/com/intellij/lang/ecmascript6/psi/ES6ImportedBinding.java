@@ -12,6 +12,10 @@ public interface ES6ImportedBinding extends JSNamedElement, ES6ImportedExportedD
   @Nullable
   JSElement findReferencedElement();
 
-  /** Whether the binding is {@code * as name}: the whole module rather than its default export. */
-  boolean isNamespaceImport();
+  /** Whether the binding is {@code * as name}: the whole module rather than its default export (a '*' among the declaration's children). */
+  default boolean isNamespaceImport() {
+    com.intellij.psi.PsiElement declaration = getParent();
+    com.intellij.lang.ASTNode node = declaration == null ? null : declaration.getNode();
+    return node != null && node.findChildByType(com.intellij.lang.javascript.JSTokenTypes.MULT) != null;
+  }
 }

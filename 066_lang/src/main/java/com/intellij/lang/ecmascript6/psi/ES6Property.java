@@ -13,4 +13,11 @@ public interface ES6Property extends JSProperty {
 
   @Nullable
   JSExpression tryGetComputedPropertyName();
+
+  /** The element that names the property, or null. */
+  @Nullable
+  com.intellij.psi.PsiElement getNameIdentifier();
+
+  /** Whether one reference is both name and value, as in {name}. */
+  boolean isShorthanded();
 }

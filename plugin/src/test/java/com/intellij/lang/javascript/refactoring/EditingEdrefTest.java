@@ -1,19 +1,27 @@
 package com.intellij.lang.javascript.refactoring;
 
 import com.intellij.lang.LanguageNamesValidation;
+import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
+import com.intellij.lang.javascript.findUsages.JSUsageTypeProvider;
 import com.intellij.lang.javascript.formatter.JSLanguageCodeStyleSettingsProvider;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.refactoring.NamesValidator;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.codeStyle.CodeStyleSettingsCustomizable;
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings;
 import com.intellij.psi.codeStyle.CustomCodeStyleSettings;
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider;
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider.SettingsType;
+import com.intellij.usages.impl.rules.UsageType;
+import com.intellij.usages.impl.rules.UsageTypeProvider;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,5 +122,22 @@ class EditingEdrefTest {
     Page other = new Page();
     javaScriptPage().customizeSettings(other, SettingsType.LANGUAGE_SPECIFIC);
     assertTrue(other.standard.isEmpty() && other.customGroups.isEmpty() && other.renamed.isEmpty());
+  }
+
+  /** A PSI element of the interface that answers only the named boolean methods (true) and has no parent. */
+  private static <T extends PsiElement> T element(Class<T> type, String... trueMethods) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
+      method.getReturnType() == boolean.class ? Arrays.asList(trueMethods).contains(method.getName()) : null));
+  }
+
+  @Test
+  void findUsagesGroupsImportsAndQuotedStringsAndLeavesOtherElementsToOthers() {
+    UsageTypeProvider provider = ExtensionPointName.<UsageTypeProvider>create("com.intellij.usageTypeProvider").getExtensionList()
+      .stream().filter(JSUsageTypeProvider.class::isInstance).findFirst().orElseThrow();
+    assertSame(UsageType.CLASS_IMPORT, provider.getUsageType(element(ES6ImportSpecifier.class)));
+    assertSame(JSUsageTypeProvider.STRING_LITERAL, provider.getUsageType(element(JSLiteralExpression.class, "isQuotedLiteral")));
+    assertEquals("Usage in string literal", JSUsageTypeProvider.STRING_LITERAL.toString());
+    // an unquoted literal is no reference either
+    assertNull(provider.getUsageType(element(JSLiteralExpression.class)));
   }
 }

@@ -23,4 +23,10 @@ public class TemplateImpl extends com.intellij.codeInsight.template.Template {
   public void setToIndent(boolean toIndent) {
     myToIndent = toIndent;
   }
+
+  public void addTextSegment(String text) {
+  }
+
+  public void addVariable(String name, com.intellij.codeInsight.template.Expression defaultValue, boolean isAlwaysStopAt) {
+  }
 }

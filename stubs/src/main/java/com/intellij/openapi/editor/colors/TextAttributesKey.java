@@ -25,6 +25,11 @@ public final class TextAttributesKey {
     return ourRegistry.computeIfAbsent(externalName, name -> new TextAttributesKey(name, fallback));
   }
 
+  /** The style the key has by default (no colour scheme here: an empty one). */
+  public @NotNull com.intellij.openapi.editor.markup.TextAttributes getDefaultAttributes() {
+    return new com.intellij.openapi.editor.markup.TextAttributes();
+  }
+
   @Override
   public String toString() {
     return myExternalName;

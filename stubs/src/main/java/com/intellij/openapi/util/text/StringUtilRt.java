@@ -4,6 +4,12 @@ package com.intellij.openapi.util.text;
 import org.jetbrains.annotations.NotNull;
 
 public final class StringUtilRt {
+  /** The text with every line break (\r\n, \r or \n) made the given separator. */
+  public static @org.jetbrains.annotations.NotNull String convertLineSeparators(@org.jetbrains.annotations.NotNull String text,
+                                                                               @org.jetbrains.annotations.NotNull String newSeparator) {
+    return text.replace("\r\n", "\n").replace('\r', '\n').replace("\n", newSeparator);
+  }
+
   private StringUtilRt() {
   }
 

@@ -21,8 +21,6 @@ import com.intellij.lang.javascript.modules.ImportES6ModuleFix;
 import com.intellij.lang.javascript.modules.JSModuleFixDescriptor;
 import com.intellij.lang.javascript.modules.JSModuleNameInfo;
 import com.intellij.lang.javascript.modules.LastImportRequireInScope;
-import com.intellij.lang.javascript.modules.ModuleFixCreator;
-import com.intellij.lang.javascript.modules.NodeJSModulesSearcher;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSFile;
@@ -315,7 +313,7 @@ public class ES6ImportPsiUtil {
     else if (element instanceof ES6ImportExportSpecifier) {
       return (((ES6ImportExportSpecifier)element).getDeclaredName());
     }
-    return element.getName();
+    return element instanceof com.intellij.psi.PsiNamedElement named ? named.getName() : null;
   }
 
   @NotNull
@@ -594,13 +592,12 @@ public class ES6ImportPsiUtil {
     if (targetFile.equals(contextToInsert.getContainingFile())) return;
     final JSModuleNameInfo moduleNameInfo =
       ES6CreateImportUtil.getExternalFileModuleName(targetElementOrFile, targetFile.getVirtualFile(), contextToInsert, true);
-    final JSModuleFixDescriptor descriptor =
-      NodeJSModulesSearcher.createFixDescriptionFromFile(moduleNameInfo, ModuleFixCreator.ModuleType.es6, refName, exportedName);
-    if (descriptor == null) return;
-    descriptor.setImportType(importType);
+    if (moduleNameInfo == null) return;
     // The import is made Flow-type when asked, or when a Flow context imports a Flow type
     // definition.
-    descriptor.setIsFlowType(flowTypeContext || DialectDetector.isFlow(contextToInsert) && isFlowTypeDefinition(targetElementOrFile));
+    final JSModuleFixDescriptor descriptor =
+      new JSModuleFixDescriptor(JSModuleFixDescriptor.ModuleType.ES6, moduleNameInfo.getModuleName(), moduleNameInfo.getResolvedFile(), refName, exportedName,
+                                flowTypeContext || DialectDetector.isFlow(contextToInsert) && isFlowTypeDefinition(targetElementOrFile), importType);
     insertJSImport(contextToInsert, descriptor, editor);
   }
 

@@ -4,8 +4,12 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSParameterListElement;
 import com.intellij.lang.javascript.psi.JSStatement;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -49,6 +53,23 @@ public final class JSChangeUtil {
     return null;
   }
 
+  /** A comma token, parsed in the language of the context. */
+  @NotNull
+  public static PsiElement createCommaPsiElement(@NotNull PsiElement context) {
+    PsiFile file = parse(context.getProject(), "a,b", context.getLanguage());
+    for (PsiElement leaf = PsiTreeUtil.getDeepestFirst(java.util.Objects.requireNonNull(file)); leaf != null; leaf = PsiTreeUtil.nextLeaf(leaf)) {
+      ASTNode node = leaf.getNode();
+      if (node != null && node.getElementType() == JSTokenTypes.COMMA) return leaf;
+    }
+    throw new IllegalStateException("no comma parsed");
+  }
+
+  /** A line break, to put after the element. */
+  @NotNull
+  public static PsiElement createNewLine(@NotNull PsiElement context) {
+    return com.intellij.psi.PsiParserFacade.SERVICE.getInstance(context.getProject()).createWhiteSpaceFromText("\n");
+  }
+
   /** An identifier with the given name, of the element type of the name it replaces. */
   @Nullable
   public static ASTNode createNameIdentifier(@NotNull Project project, @NotNull String name, @NotNull IElementType type) {
@@ -88,6 +109,43 @@ public final class JSChangeUtil {
     if (file == null) return null;
     for (PsiElement child = file.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child instanceof com.intellij.lang.javascript.psi.JSElement) return child.getNode();
+    }
+    return null;
+  }
+
+  /** The node of the first top-level statement or declaration parsed from the text in the dialect (JavaScript when null). */
+  @Nullable
+  public static ASTNode createStatementFromText(@NotNull Project project, @NotNull String text, @Nullable JSLanguageDialect dialect) {
+    PsiFile file = parse(project, text, dialect);
+    if (file == null) return null;
+    for (PsiElement child = file.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof com.intellij.lang.javascript.psi.JSElement) return child.getNode();
+    }
+    return null;
+  }
+
+  /** The first node of the tree parsed from the text in the language of the context, whatever it is (whitespace and comments too). */
+  @Nullable
+  public static ASTNode createJSTreeFromTextWithContext(@NotNull String text, @NotNull PsiElement context) {
+    PsiFile file = parse(context.getProject(), text, context.getLanguage());
+    ASTNode fileNode = file == null ? null : file.getNode();
+    return fileNode == null ? null : fileNode.getFirstChildNode();
+  }
+
+  /** The type written after a variable declared with the text as its type, in the language of the context; null where none parses. */
+  @Nullable
+  public static PsiElement tryCreateTypeElement(@NotNull String text, @NotNull PsiElement context) {
+    JSVariable variable = createStatementPsiFromTextWithContext("var a: " + text + ";", context, JSVariable.class);
+    return variable == null ? null : variable.getTypeElement();
+  }
+
+  /** The first parameter of a function whose parameter list is the text, parsed in the language of the context. */
+  @Nullable
+  public static JSParameterListElement createParameter(@NotNull String text, @NotNull PsiElement context) {
+    JSParameterList list = createStatementPsiFromTextWithContext("function dummy(" + text + ") {}", context, JSParameterList.class);
+    if (list == null) return null;
+    for (PsiElement child = list.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof JSParameterListElement) return (JSParameterListElement)child;
     }
     return null;
   }

@@ -59,6 +59,11 @@ public final class JSPsiImplUtils {
   private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION);
 
   /** The nearest sibling before {@code element} that is code, skipping whitespace and comments; null when there is none. */
+  /** Whether the function is a getter or a setter. */
+  public static boolean isGetterOrSetter(@NotNull com.intellij.lang.javascript.psi.JSFunction function) {
+    return function.isGetProperty() || function.isSetProperty();
+  }
+
   public static @Nullable PsiElement findPrevCodeElement(@NotNull PsiElement element) {
     return PsiTreeUtil.skipWhitespacesAndCommentsBackward(element);
   }
@@ -241,6 +246,26 @@ public final class JSPsiImplUtils {
     return PsiTreeUtil.getChildOfType(body, JSStatement.class);
   }
 
+  /** The element's name; for an unnamed element with a computed name, that name's text, with or without its brackets. */
+  @Nullable
+  public static String getNameOrComputedPropertyName(@Nullable com.intellij.lang.javascript.psi.JSNamedElementBase element, boolean withBrackets) {
+    if (element == null) return null;
+    String name = element.getName();
+    if (name != null || !(element instanceof JSComputedPropertyNameOwner)) return name;
+    ES6ComputedName computed = ((JSComputedPropertyNameOwner)element).getComputedPropertyName();
+    if (computed == null) return null;
+    return withBrackets ? computed.getText() : getComputedPropertyNameWithoutBrackets((JSComputedPropertyNameOwner)element);
+  }
+
+  /** The function the element stands for: the element itself, or the function a variable or property is initialized with. */
+  @Nullable
+  public static JSFunction getPossibleFunction(@Nullable PsiElement element) {
+    if (element instanceof JSFunction) return (JSFunction)element;
+    PsiElement value = element instanceof com.intellij.lang.javascript.psi.JSVariable ? ((com.intellij.lang.javascript.psi.JSVariable)element).getInitializerOrStub()
+                       : element instanceof com.intellij.lang.javascript.psi.JSProperty ? ((com.intellij.lang.javascript.psi.JSProperty)element).getValue() : null;
+    return value instanceof JSFunction ? (JSFunction)value : null;
+  }
+
   /** The text of a computed name without its brackets ({@code [a.b]} gives {@code a.b}). */
   @Nullable
   public static String getComputedPropertyNameWithoutBrackets(@NotNull JSComputedPropertyNameOwner owner) {
@@ -292,5 +317,12 @@ public final class JSPsiImplUtils {
       element = getElvisQualifier((com.intellij.lang.javascript.psi.JSElvisOwner)element);
     }
     return false;
+  }
+
+  /** True for a directive of the prologue, such as "use strict": a statement that is a string literal alone. */
+  public static boolean isCompilerDirectiveStatement(@Nullable PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSExpressionStatement &&
+           ((com.intellij.lang.javascript.psi.JSExpressionStatement)element).getExpression() instanceof JSLiteralExpression literal &&
+           literal.isQuotedLiteral();
   }
 }

@@ -9,4 +9,14 @@ public class JSNewExpressionImpl extends JSCallExpressionImpl implements JSNewEx
   public JSNewExpressionImpl(@NotNull ASTNode node) {
     super(node);
   }
+
+  @Override
+  public void accept(@NotNull com.intellij.psi.PsiElementVisitor visitor) {
+    if (visitor instanceof com.intellij.lang.javascript.psi.JSElementVisitor) {
+      ((com.intellij.lang.javascript.psi.JSElementVisitor)visitor).visitJSNewExpression(this);
+    }
+    else {
+      visitor.visitElement(this);
+    }
+  }
 }

@@ -11,6 +11,14 @@ import java.util.Collection;
 public interface JSReferenceList extends JSElement {
   JSExpression[] getExpressions();
 
+  /** The source text of each reference. */
+  default String @NotNull [] getReferenceTexts() {
+    JSExpression[] expressions = getExpressions();
+    String[] texts = new String[expressions.length];
+    for (int i = 0; i < expressions.length; i++) texts[i] = expressions[i].getText();
+    return texts;
+  }
+
   JSReferenceListMember[] getMembers();
 
   /** The classes the references resolve to. */

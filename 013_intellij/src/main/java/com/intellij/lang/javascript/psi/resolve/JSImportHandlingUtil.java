@@ -13,6 +13,17 @@ public final class JSImportHandlingUtil {
   private JSImportHandlingUtil() {
   }
 
+  /** The qualified name the type name stands for at the place through its imports; the name itself when it resolves to none. */
+  public static @NotNull String resolveTypeName(@NotNull String name, @NotNull PsiElement context) {
+    for (PsiElement element : JSDialectSpecificHandlersFactory.forElement(context).getImportHandler().resolveObjectOrTypeName(name, context)) {
+      if (element instanceof com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement) {
+        String qName = ((com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement)element).getQualifiedName();
+        if (qName != null) return qName;
+      }
+    }
+    return name;
+  }
+
   /** The declarations the type's name resolves to at the source element. */
   public static @NotNull Collection<? extends PsiElement> resolveElementsByType(@NotNull JSType type, @NotNull PsiElement source) {
     return JSDialectSpecificHandlersFactory.forElement(source).getImportHandler()

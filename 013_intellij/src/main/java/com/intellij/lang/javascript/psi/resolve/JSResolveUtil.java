@@ -76,6 +76,16 @@ public final class JSResolveUtil {
     return parent;
   }
 
+  /** The children of {@code element} whose node is of one of the types (read from the tree here). */
+  public static PsiElement @NotNull [] getStubbedChildren(@NotNull PsiElement element, @NotNull com.intellij.psi.tree.TokenSet types) {
+    List<PsiElement> result = new java.util.ArrayList<>();
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      com.intellij.lang.ASTNode node = child.getNode();
+      if (node != null && types.contains(node.getElementType())) result.add(child);
+    }
+    return result.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
   /** The statements and declarations directly inside {@code element}, or inside its block. */
   public static JSSourceElement @NotNull [] getSourceElements(@NotNull PsiElement element) {
     List<JSSourceElement> result = new java.util.ArrayList<>();
@@ -352,6 +362,12 @@ public final class JSResolveUtil {
   public static boolean isAccessibleFromCurrentPackage(@NotNull PsiElement element, @Nullable String packageName, @Nullable PsiElement place) {
     if (place != null && place.getContainingFile() == element.getContainingFile()) return true;
     return isAccessibleFromPackage(element, packageName);
+  }
+
+  /** As isAccessibleFromCurrentPackage, seen from the package the place (a class) is declared in. */
+  public static boolean isAccessibleFromCurrentActionScriptPackage(@Nullable PsiElement element, @Nullable PsiElement place) {
+    if (element == null) return false;
+    return isAccessibleFromCurrentPackage(element, place == null ? null : getPackageName(place), place);
   }
 
   /** The qualified name of the package statement around the element, or null. */

@@ -63,7 +63,7 @@ public class JSPsiElementFactory {
         dialect.getOptionHolder().isECMA4) {
       return (JSClass)Objects.requireNonNull(JSChangeUtil.createStatementFromText(context.getProject(), text, dialect)).getPsi();
     }
-    return createJSSourceElement(text, context, JSClass.class);
+    return (JSClass)createJSSourceElement(text, context, JSSourceElement.class);
   }
 
   @NotNull

@@ -9,6 +9,16 @@ public final class InjectedLanguageUtil {
   private InjectedLanguageUtil() {
   }
 
+  /** Hands each file injected into the host to the visitor; nothing is injected here. */
+  public static void enumerate(@org.jetbrains.annotations.NotNull PsiElement host, @org.jetbrains.annotations.NotNull PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
+  }
+
+  /** The editor over the injected file; with nothing injected, the host editor itself. */
+  public static com.intellij.openapi.editor.Editor getInjectedEditorForInjectedFile(@org.jetbrains.annotations.NotNull com.intellij.openapi.editor.Editor hostEditor,
+                                                                                   @org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile injectedFile) {
+    return hostEditor;
+  }
+
   /** The host literal that carries the injected fragment holding the element; the stand-in host injects nothing. */
   public static @Nullable PsiLanguageInjectionHost findInjectionHost(@Nullable PsiElement element) {
     return null;

@@ -1,0 +1,11 @@
+// Stand-in for the host: the colours and font style of a text style (no colour scheme here: none set).
+package com.intellij.openapi.editor.markup;
+
+import java.awt.Color;
+import org.jetbrains.annotations.Nullable;
+
+public class TextAttributes {
+  public @Nullable Color getForegroundColor() {
+    return null;
+  }
+}
