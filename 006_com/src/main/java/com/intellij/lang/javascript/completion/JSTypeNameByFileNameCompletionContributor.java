@@ -34,7 +34,7 @@ public class JSTypeNameByFileNameCompletionContributor extends CompletionContrib
     // identifier.
     if (parent instanceof JSClass &&
         !(parent instanceof JSClassExpression) &&
-        ((JSQualifiedNamedElement)parent).getNameIdentifier() == expression) {
+        parent instanceof com.intellij.psi.PsiNameIdentifierOwner && ((com.intellij.psi.PsiNameIdentifierOwner)parent).getNameIdentifier() == expression) {
 
       PsiFile containingFile = expression.getContainingFile();
       // A class that is also a variable directly inside another class gets no suggestion.

@@ -22,6 +22,12 @@ public class JSHandlersFactory {
     return factory != null ? factory : DEFAULT_INSTANCE;
   }
 
+  /** The factory of the dialect the element is written in. */
+  @NotNull
+  public static JSHandlersFactory forElement(@NotNull com.intellij.psi.PsiElement element) {
+    return forLanguage(com.intellij.lang.javascript.DialectDetector.languageDialectOfElement(element));
+  }
+
   /** The class of the code-style settings of the dialect. */
   @NotNull
   public Class<? extends JSCodeStyleSettings> getCodeStyleSettingsClass() {

@@ -158,7 +158,7 @@ public class ImportES6ModuleFix extends ImportCommonJSModuleFix {
    * as Flow.
    */
   private boolean isFlowTypeContext() {
-    if (!myFixDescriptor.isFlowType()) return false;
+    if (!myFixDescriptor.isTypeContext()) return false;
     PsiElement element = getStartElement();
     if (element == null) return false;
     return DialectDetector.isFlow(element);

@@ -20,6 +20,7 @@ import com.intellij.lang.typescript.psi.TypeScriptDeclarationMappings;
 import com.intellij.lang.typescript.resolve.TypeScriptGenericTypesEvaluator;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.util.containers.ContainerUtil;
@@ -35,7 +36,7 @@ public class JavaScriptQuickNavigateBuilder extends JSQuickNavigateBuilder {
   protected @Nullable String getVariableOrFieldInferredTypeText(@NotNull JSElement resolved,
                                                                 @NotNull PsiElement originalElement,
                                                                 @NotNull JSTypeSubstitutor substitutor) {
-    String name = resolved.getName();
+    String name = resolved instanceof PsiNamedElement ? ((PsiNamedElement)resolved).getName() : null;
 
     // The caret element may be an identifier leaf. Moving to its parent yields the reference
     // expression, and super also receives that parent.
@@ -131,7 +132,7 @@ public class JavaScriptQuickNavigateBuilder extends JSQuickNavigateBuilder {
       String name = param.getName();
       if (name == null) name = "?";
 
-      JSType type = substitutor.get(name);
+      JSType type = substitutor.get(new JSTypeSubstitutor.StringGenericId(name));
       return type == null ? name : type.getTypeText(JSType.TypeTextFormat.PRESENTABLE);
     }, ","));
     newBuilder.append(">");
