@@ -486,6 +486,18 @@ public class NodeModuleSearchUtil {
     return null;
   }
 
+  @Nullable
+  public static String getScopeByPackageName(@NotNull String packageName) {
+    if (packageName.startsWith("@")) {
+      // The search starts after the '@'. A scope with no slash after it gives null.
+      int slashInd = packageName.indexOf('/', 1);
+      if (slashInd > 0) {
+        return packageName.substring(0, slashInd);
+      }
+    }
+    return null;
+  }
+
   private static boolean isFile(@Nullable VirtualFile file) {
     return file != null && file.isValid() && !file.isDirectory();
   }

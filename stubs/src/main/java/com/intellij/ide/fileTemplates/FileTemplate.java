@@ -5,4 +5,13 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FileTemplate {
   @NotNull String getText();
+
+  default void setText(String text) {
+  }
+
+  default void setLiveTemplateEnabled(boolean value) {
+  }
+
+  /** A copy to change without touching the shared template. */
+  @NotNull FileTemplate clone();
 }

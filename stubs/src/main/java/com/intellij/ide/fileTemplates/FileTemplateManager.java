@@ -12,6 +12,16 @@ public class FileTemplateManager {
   }
 
   public @NotNull FileTemplate getInternalTemplate(@NotNull String templateName) {
-    return () -> "";
+    return new FileTemplate() {
+      @Override
+      public @NotNull String getText() {
+        return "";
+      }
+
+      @Override
+      public @NotNull FileTemplate clone() {
+        return this;
+      }
+    };
   }
 }

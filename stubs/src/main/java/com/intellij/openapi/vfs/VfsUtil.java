@@ -59,4 +59,13 @@ public class VfsUtil extends VfsUtilCore {
     for (VirtualFile file : files) if (file != null) result.add(file);
     return result;
   }
+
+  public static VirtualFile @org.jetbrains.annotations.NotNull [] getChildren(@org.jetbrains.annotations.NotNull VirtualFile dir) {
+    VirtualFile[] children = dir.getChildren();
+    return children == null ? new VirtualFile[0] : children;
+  }
+
+  /** Marks the files dirty and refreshes them; no file system cache here, so nothing to do. */
+  public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
+  }
 }

@@ -28,7 +28,7 @@ public class VfsUtilCore {
   }
 
   public static @NotNull String loadText(@NotNull VirtualFile file) throws java.io.IOException {
-    throw new java.io.IOException("no file contents here: " + file.getPath());
+    return new String(file.contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
   }
 
   /** The given files without those lying under another of them. */

@@ -31,6 +31,14 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
     return 0;
   }
 
+  public long getModificationStamp() {
+    return getTimeStamp();
+  }
+
+  public long getModificationCount() {
+    return getTimeStamp();
+  }
+
   /** The size of the content in bytes. */
   public long getLength() {
     return 0;
