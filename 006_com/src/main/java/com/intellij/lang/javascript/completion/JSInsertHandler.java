@@ -27,7 +27,6 @@ import com.intellij.lang.javascript.psi.JSBinaryExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSDestructuringShorthandedProperty;
 import com.intellij.lang.javascript.psi.JSElement;
-import com.intellij.lang.javascript.psi.JSElvisOwner;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSFunction;
@@ -361,7 +360,7 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
     if (!(context instanceof JSReferenceExpression)) return null;
     // Only a reference inside an optional chain or an elvis access is returned; it serves as the
     // qualifier for the fallback search.
-    if (!(context instanceof JSElvisOwner) || !JSPsiImplUtils.isElvisOrInOptChain((JSElvisOwner)context)) {
+    if (!(JSPsiImplUtils.isElvisOrInOptChain(((JSReferenceExpression)context)))) {
       return null;
     }
     return (JSExpression) context;
