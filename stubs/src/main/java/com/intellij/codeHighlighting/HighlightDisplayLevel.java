@@ -14,6 +14,13 @@ public final class HighlightDisplayLevel {
     myName = name;
   }
 
+  /** The severity of problems shown at this level. */
+  public @NotNull com.intellij.lang.annotation.HighlightSeverity getSeverity() {
+    return this == ERROR ? com.intellij.lang.annotation.HighlightSeverity.ERROR
+         : this == WEAK_WARNING ? com.intellij.lang.annotation.HighlightSeverity.WEAK_WARNING
+         : com.intellij.lang.annotation.HighlightSeverity.WARNING;
+  }
+
   @Override
   public String toString() {
     return myName;

@@ -10,6 +10,11 @@ public abstract class LocalInspectionTool {
     return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
   }
 
+  /** The group the settings list the inspection under. */
+  public @NotNull String getGroupDisplayName() {
+    return "";
+  }
+
   /** The name the settings show; the descriptor's displayName where the inspection gives none. */
   public @NotNull String getDisplayName() {
     return getShortName();

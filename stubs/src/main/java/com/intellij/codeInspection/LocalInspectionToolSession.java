@@ -4,7 +4,7 @@ package com.intellij.codeInspection;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 
-public class LocalInspectionToolSession {
+public class LocalInspectionToolSession extends com.intellij.openapi.util.UserDataHolderBase {
   private final PsiFile myFile;
 
   public LocalInspectionToolSession(@NotNull PsiFile file) {

@@ -11,6 +11,20 @@ public abstract class Executor {
     return getId();
   }
 
+  /** The text of the action starting a run with this executor, e.g. "Run". */
+  public @NotNull String getStartActionText() {
+    return getId();
+  }
+
+  /** The text of the action starting the named configuration with this executor, e.g. "Run 'build'". */
+  public @NotNull String getStartActionText(@NotNull String configurationName) {
+    return getStartActionText() + " '" + configurationName + "'";
+  }
+
+  public @org.jetbrains.annotations.Nullable javax.swing.Icon getIcon() {
+    return null;
+  }
+
   public boolean isApplicable(@NotNull com.intellij.openapi.project.Project project) {
     return true;
   }

@@ -11,6 +11,15 @@ import java.util.List;
 public class RunManager {
   private static final RunManager INSTANCE = new RunManager();
 
+  /** The access the host gives Java callers of its Kotlin companion: RunManager.Companion.getInstance(project). */
+  public static final Companion Companion = new Companion();
+
+  public static final class Companion {
+    public RunManager getInstance(Project project) {
+      return RunManager.getInstance(project);
+    }
+  }
+
   public static RunManager getInstance(Project project) {
     return INSTANCE;
   }

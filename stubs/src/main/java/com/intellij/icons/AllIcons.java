@@ -63,12 +63,16 @@ public final class AllIcons {
     public static final Icon ComboArrowLeft = IconLoader.getIcon("/general/comboArrowLeft.svg");
     public static final Icon ComboArrowLeftPassive = IconLoader.getIcon("/general/comboArrowLeftPassive.svg");
     public static final Icon Error = IconLoader.getIcon("/general/error.svg");
+    public static final Icon ExclMark = IconLoader.getIcon("/general/exclMark.svg");
+    public static final Icon GearPlain = IconLoader.getIcon("/general/gearPlain.svg");
     public static final Icon WarningDecorator = IconLoader.getIcon("/general/warningDecorator.svg");
   }
 
   public static final class Actions {
     public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
     public static final Icon Close = IconLoader.getIcon("/actions/close.svg");
+    public static final Icon Refresh = IconLoader.getIcon("/actions/refresh.svg");
+    public static final Icon EditSource = IconLoader.getIcon("/actions/editSource.svg");
     public static final Icon Lightning = IconLoader.getIcon("/actions/lightning.svg");
     public static final Icon Stub = IconLoader.getIcon("/actions/stub.svg");
   }

@@ -8,4 +8,9 @@ public class ASTFactory {
   public static LeafElement leaf(IElementType type, CharSequence text) {
     return new LeafElement(type, text);
   }
+
+  /** The inner node made for the type, or null for the default one. */
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.impl.source.tree.CompositeElement createComposite(@org.jetbrains.annotations.NotNull IElementType type) {
+    return null;
+  }
 }

@@ -13,6 +13,18 @@ public class SimpleColoredComponent extends JComponent {
     myText.append(fragment, attributes);
   }
 
+  public void append(String fragment) {
+    append(fragment, SimpleTextAttributes.REGULAR_ATTRIBUTES);
+  }
+
+  public void setIconOnTheRight(boolean iconOnTheRight) {
+  }
+
+  /** The size the text and icon take; measured roughly here from the text length. */
+  public java.awt.Dimension computePreferredSize(boolean mainTextOnly) {
+    return new java.awt.Dimension(myText.toString().length() * 7 + (myIcon != null ? myIcon.getIconWidth() : 0), 16);
+  }
+
   public SimpleColoredText getCharSequence() {
     return myText;
   }

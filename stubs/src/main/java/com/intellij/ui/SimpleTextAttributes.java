@@ -39,6 +39,10 @@ public class SimpleTextAttributes {
 
   private Color myWaveColor;
 
+  public SimpleTextAttributes(Color bgColor, Color fgColor, Color waveColor, int style) {
+    this(style, fgColor, waveColor);
+  }
+
   public SimpleTextAttributes(int style, Color fgColor, Color waveColor) {
     this(style, fgColor);
     myWaveColor = waveColor;

@@ -42,11 +42,22 @@ public class Alarm implements com.intellij.openapi.Disposable {
 
   @Override
   public void dispose() {
+    myDisposed = true;
     cancelAllRequests();
   }
 
   public synchronized void cancelAllRequests() {
     for (Future<?> f : myRequests) f.cancel(false);
     myRequests.clear();
+  }
+
+  private volatile boolean myDisposed;
+
+  public Alarm(@NotNull ThreadToUse threadToUse, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
+    if (parentDisposable != null) com.intellij.openapi.util.Disposer.register(parentDisposable, this);
+  }
+
+  public boolean isDisposed() {
+    return myDisposed;
   }
 }

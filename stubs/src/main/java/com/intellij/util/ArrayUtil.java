@@ -8,6 +8,7 @@ import java.util.Collection;
 public final class ArrayUtil {
   public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
   public static final String[] EMPTY_STRING_ARRAY = new String[0];
+  public static final java.io.File[] EMPTY_FILE_ARRAY = new java.io.File[0];
 
   private ArrayUtil() {
   }

@@ -15,4 +15,12 @@ public final class ConcurrencyUtil {
       return thread;
     });
   }
+
+  public static java.util.concurrent.ExecutorService newSingleThreadExecutor(String name) {
+    return Executors.newSingleThreadExecutor(runnable -> {
+      Thread thread = new Thread(runnable, name);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
 }

@@ -17,9 +17,24 @@ public final class PathUtil {
     }
   }
 
+  /** Whether the text can name a file: not empty, not "." or "..", and without path separators or characters file systems refuse. */
+  public static boolean isValidFileName(@org.jetbrains.annotations.Nullable String fileName) {
+    if (fileName == null || fileName.isEmpty() || ".".equals(fileName) || "..".equals(fileName)) return false;
+    for (int i = 0; i < fileName.length(); i++) {
+      char c = fileName.charAt(i);
+      if (c < 32 || "/\\:*?\"<>|".indexOf(c) >= 0) return false;
+    }
+    return true;
+  }
+
   /** {@code name.extension}, or the name alone when the extension is empty. */
   public static String makeFileName(String name, String extension) {
     return extension == null || extension.isEmpty() ? name : name + "." + extension;
+  }
+
+  /** "C:\\dir" becomes "c:\\dir": a drive letter in lower case. */
+  public static @org.jetbrains.annotations.NotNull String driveLetterToLowerCase(@org.jetbrains.annotations.NotNull String path) {
+    return path.length() > 1 && path.charAt(1) == ':' && Character.isLetter(path.charAt(0)) ? Character.toLowerCase(path.charAt(0)) + path.substring(1) : path;
   }
 
   public static String toSystemIndependentName(String path) {

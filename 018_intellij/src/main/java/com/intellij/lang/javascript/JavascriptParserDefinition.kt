@@ -43,7 +43,7 @@ open class JavascriptParserDefinition: ASTFactory(), ParserDefinition {
   /**
    * Subclasses override this to change the parser; the default parses JSX at ECMAScript 6.
    */
-  open fun createJSParser(builder: PsiBuilder): JavaScriptParser {
+  open fun createJSParser(builder: PsiBuilder): JavaScriptParser<*, *, *, *> {
     return JSXParser(JavaScriptSupportLoader.ECMA_SCRIPT_6, builder)
   }
 
@@ -68,7 +68,7 @@ open class JavascriptParserDefinition: ASTFactory(), ParserDefinition {
     }
     // Otherwise both tokens are relexed with a fresh lexer to see whether joining them changes the
     // tokens.
-    val lexer = createLexer(left.psi.project)
+    val lexer = createLexer(left.psi?.project)
     return LanguageUtil.canStickTokensTogetherByLexer(left, right, lexer)
   }
 

@@ -4,6 +4,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil;
+import com.intellij.lang.javascript.library.JSLibraryUtil;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.io.FileUtil;
@@ -49,6 +58,7 @@ public class NodeModuleSearchUtil {
    * chosen.
    */
   public static final String[] FILE_EXTENSIONS_IN_ORDER = {".js", ".coffee", ".json", ".node"};
+  private static final String NODE_MODULES = "node_modules";
 
   private NodeModuleSearchUtil() {
   }
@@ -81,6 +91,54 @@ public class NodeModuleSearchUtil {
     }
   }
 
+  /**
+   * Finds modules named <code>moduleName</code> in the node_modules folders visible from the <code>requester</code> and in
+   * the globally installed modules folder of a local <code>interpreter</code>.
+   */
+  public static void findModulesWithName(@NotNull List<CompletionModuleInfo> modules, @NotNull String moduleName,
+                                         @Nullable VirtualFile requester, boolean includeGloballyInstalled,
+                                         @Nullable NodeJsInterpreter interpreter) {
+    if (requester != null) {
+      findModulesWithNameFromNodeModulesDir(modules, requester, moduleName);
+    }
+    if (includeGloballyInstalled) {
+      findGloballyInstalledModules(modules, moduleName, interpreter);
+    }
+  }
+
+  /**
+   * Finds modules named <code>moduleName</code> in the node_modules folders placed directly in the project's content
+   * roots and, optionally, in the globally installed modules folder of a local <code>interpreter</code>.
+   */
+  public static void findModulesByNameInContentRoots(@NotNull List<CompletionModuleInfo> modules,
+                                                     @NotNull String moduleName, @NotNull Project project,
+                                                     boolean includeGloballyInstalled,
+                                                     @Nullable NodeJsInterpreter interpreter) {
+    ReadAction.run(() -> {
+      for (Module module : ModuleManager.getInstance(project).getModules()) {
+        for (VirtualFile contentRoot : ModuleRootManager.getInstance(module).getContentRoots()) {
+          VirtualFile nodeModulesDir = contentRoot.findChild(NODE_MODULES);
+          if (nodeModulesDir != null && nodeModulesDir.isValid() && nodeModulesDir.isDirectory()) {
+            findModuleWithNameInDirectory(modules, nodeModulesDir, ModuleType.NODE_MODULES_DIR, moduleName);
+          }
+        }
+      }
+    });
+    if (includeGloballyInstalled) {
+      findGloballyInstalledModules(modules, moduleName, interpreter);
+    }
+  }
+
+  private static void findGloballyInstalledModules(@NotNull List<CompletionModuleInfo> modules,
+                                                   @NotNull String moduleName, @Nullable NodeJsInterpreter interpreter) {
+    NodeJsLocalInterpreter local = NodeJsLocalInterpreter.tryCast(interpreter);
+    // A non-local or null interpreter gives no global directory, so nothing is added.
+    VirtualFile globalNodeModulesDir = local != null ? local.getGlobalNodeModulesVirtualDir() : null;
+    if (globalNodeModulesDir != null) {
+      ReadAction.run(() -> findModuleWithNameInDirectory(modules, globalNodeModulesDir, ModuleType.GLOBALLY_INSTALLED, moduleName));
+    }
+  }
+
   private static void findModulesWithNameFromNodeModulesDir(@NotNull final List<CompletionModuleInfo> modules,
                                                             @NotNull VirtualFile requester,
                                                             @NotNull final String moduleName) {
@@ -104,7 +162,7 @@ public class NodeModuleSearchUtil {
     }
   }
 
-  private static void findModuleWithNameInDirectory(@NotNull List<CompletionModuleInfo> modules,
+  public static void findModuleWithNameInDirectory(@NotNull List<CompletionModuleInfo> modules,
                                                     @NotNull VirtualFile dir,
                                                     @NotNull ModuleType moduleType,
                                                     @NotNull String moduleName) {
@@ -215,7 +273,7 @@ public class NodeModuleSearchUtil {
     }
   }
 
-  private static boolean canLoadFile(@NotNull VirtualFile file) {
+  public static boolean canLoadFile(@NotNull VirtualFile file) {
     String ext = file.getExtension();
     if (ext == null) {
       return false;
@@ -445,7 +503,7 @@ public class NodeModuleSearchUtil {
   }
 
   @Nullable
-  private static String findMainKeyValueInPackageJson(@NotNull VirtualFile packageJson) {
+  static String findMainKeyValueInPackageJson(@NotNull VirtualFile packageJson) {
     Pair<String, Long> value = MAIN_KEY_VALUE_FROM_PACKAGE_JSON_CACHE.get(packageJson);
     // A cached entry is reused only while the file's modification count is unchanged. A null
     // result is cached too, so a package.json without a usable "main" is not parsed again until it
@@ -486,6 +544,86 @@ public class NodeModuleSearchUtil {
     return null;
   }
 
+  /**
+   * The main files of a package directory: those named by "main" and "jsnext:main" of its package.json (first = true),
+   * else index.js or index.node (first = false, both fields that file, which may be null).
+   */
+  @NotNull
+  public static Pair<Boolean, ModuleMainFiles> findMainModuleInPackage(@NotNull VirtualFile dir) {
+    VirtualFile packageJson = PackageJsonUtil.findChildPackageJsonFile(dir);
+    if (packageJson != null) {
+      PackageJsonData data = PackageJsonUtil.getOrCreateData(packageJson);
+      VirtualFile mainModule = findMainModuleByPath(dir, data.getMain());
+      VirtualFile mainJsNextModule = findMainModuleByPath(dir, data.getJsNextMain());
+      if (mainModule != null || mainJsNextModule != null) {
+        return Pair.create(true, new ModuleMainFiles(mainJsNextModule, mainModule));
+      }
+    }
+    VirtualFile candidate = dir.findChild("index.js");
+    if (candidate == null) {
+      candidate = dir.findChild("index.node");
+    }
+    return Pair.create(false, new ModuleMainFiles(candidate, candidate));
+  }
+
+  /** The file a "main" value names under the dir; a last segment without a dot is tried as is, then with ".js", then ".node". */
+  @Nullable
+  public static VirtualFile findMainModuleByPath(@NotNull VirtualFile dir, @Nullable String main) {
+    if (main == null) {
+      return null;
+    }
+    main = main.startsWith("./") ? main.substring(2) : main;
+    String[] parts = main.split("/");
+    VirtualFile file = VfsUtil.findRelativeFile(dir, parts);
+    if (file == null && parts.length > 0 && !parts[parts.length - 1].contains(".")) {
+      String withoutExtension = parts[parts.length - 1];
+      parts[parts.length - 1] = withoutExtension + ".js";
+      file = VfsUtil.findRelativeFile(dir, parts);
+      if (file == null) {
+        parts[parts.length - 1] = withoutExtension + ".node";
+        file = VfsUtil.findRelativeFile(dir, parts);
+      }
+    }
+    return file;
+  }
+
+  @Nullable
+  public static VirtualFile findAncestorNodeModulesDir(@NotNull VirtualFile fileOrDir) {
+    return JSLibraryUtil.findAncestorLibraryDir(fileOrDir, NODE_MODULES);
+  }
+
+  /** The main files of a package: "jsnext:main" and "main". */
+  public static class ModuleMainFiles {
+    @Nullable
+    private final VirtualFile myMain;
+    @Nullable
+    private final VirtualFile myJsNextMain;
+
+    public ModuleMainFiles(@Nullable VirtualFile jsNextMain, @Nullable VirtualFile main) {
+      myMain = main;
+      myJsNextMain = jsNextMain;
+    }
+
+    @Nullable
+    public VirtualFile getMain() {
+      return myMain;
+    }
+
+    @Nullable
+    public VirtualFile getJsNextMain() {
+      return myJsNextMain;
+    }
+
+    /** jsnext:main first, then main, without nulls. */
+    @NotNull
+    public Collection<VirtualFile> getFiles() {
+      List<VirtualFile> files = new java.util.ArrayList<>(2);
+      if (myJsNextMain != null) files.add(myJsNextMain);
+      if (myMain != null) files.add(myMain);
+      return files;
+    }
+  }
+
   @Nullable
   public static String getScopeByPackageName(@NotNull String packageName) {
     if (packageName.startsWith("@")) {
@@ -498,7 +636,7 @@ public class NodeModuleSearchUtil {
     return null;
   }
 
-  private static boolean isFile(@Nullable VirtualFile file) {
+  static boolean isFile(@Nullable VirtualFile file) {
     return file != null && file.isValid() && !file.isDirectory();
   }
 }

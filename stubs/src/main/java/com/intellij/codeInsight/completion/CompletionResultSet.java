@@ -19,6 +19,11 @@ public abstract class CompletionResultSet {
     return this;
   }
 
+  /** Runs the contributors after the current one, handing their results to the consumer; none runs here. */
+  public void runRemainingContributors(@NotNull CompletionParameters parameters, @NotNull java.util.function.Consumer<? super CompletionResult> consumer,
+                                       boolean stop) {
+  }
+
   public void restartCompletionWhenNothingMatches() {
   }
 

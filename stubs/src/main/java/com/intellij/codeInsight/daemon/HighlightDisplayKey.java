@@ -11,6 +11,10 @@ public final class HighlightDisplayKey {
     myShortName = shortName;
   }
 
+  public HighlightDisplayKey(@NotNull String shortName, @NotNull String displayName) {
+    this(shortName);
+  }
+
   /** The key of the inspection with this short name; no inspection is registered here. */
   public static @Nullable HighlightDisplayKey find(@NotNull String shortName) {
     return null;

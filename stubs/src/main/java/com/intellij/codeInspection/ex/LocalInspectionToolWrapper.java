@@ -4,13 +4,14 @@ package com.intellij.codeInspection.ex;
 import com.intellij.codeInspection.LocalInspectionTool;
 import org.jetbrains.annotations.NotNull;
 
-public class LocalInspectionToolWrapper {
+public class LocalInspectionToolWrapper extends InspectionToolWrapper {
   private final LocalInspectionTool myTool;
 
   public LocalInspectionToolWrapper(@NotNull LocalInspectionTool tool) {
     myTool = tool;
   }
 
+  @Override
   public @NotNull LocalInspectionTool getTool() {
     return myTool;
   }

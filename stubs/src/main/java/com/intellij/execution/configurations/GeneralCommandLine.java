@@ -125,4 +125,9 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
   public @NotNull java.nio.charset.Charset getCharset() {
     return myCharset;
   }
+
+  public @NotNull GeneralCommandLine withWorkDirectory(@Nullable String path) {
+    setWorkDirectory(path);
+    return this;
+  }
 }

@@ -9,6 +9,10 @@ public abstract class TextConsoleBuilder {
     myFilters.add(filter);
   }
 
+  public void filters(Filter @org.jetbrains.annotations.NotNull ... filters) {
+    for (Filter filter : filters) addFilter(filter);
+  }
+
   public @org.jetbrains.annotations.NotNull com.intellij.execution.ui.ConsoleView getConsole() {
     return (text, contentType) -> {
     };

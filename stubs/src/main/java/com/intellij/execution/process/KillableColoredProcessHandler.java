@@ -10,6 +10,10 @@ public class KillableColoredProcessHandler extends OSProcessHandler {
     super(commandLine);
   }
 
+  public static @NotNull KillableColoredProcessHandler create(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    return new KillableColoredProcessHandler(commandLine, false);
+  }
+
   public void setShouldDestroyProcessRecursively(boolean destroyRecursively) {
   }
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.OutputStream;
 
-public class OSProcessHandler extends ProcessHandler {
+public class OSProcessHandler extends BaseOSProcessHandler {
   private final Process myProcess;
 
   public OSProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {

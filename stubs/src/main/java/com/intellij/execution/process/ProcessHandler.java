@@ -26,6 +26,10 @@ public abstract class ProcessHandler implements com.intellij.openapi.util.UserDa
     myListeners.add(listener);
   }
 
+  public void removeProcessListener(@org.jetbrains.annotations.NotNull ProcessListener listener) {
+    myListeners.remove(listener);
+  }
+
   protected void destroyProcessImpl() {
   }
 
@@ -68,5 +72,13 @@ public abstract class ProcessHandler implements com.intellij.openapi.util.UserDa
   public <T> void putUserData(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
     if (value == null) myUserData.remove(key);
     else myUserData.put(key, value);
+  }
+
+  /** Hands a piece of the process's output to the listeners. */
+  public void notifyTextAvailable(@org.jetbrains.annotations.NotNull String text, @org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key outputType) {
+    ProcessEvent event = new ProcessEvent(this, text);
+    for (ProcessListener listener : myListeners) {
+      listener.onTextAvailable(event, outputType);
+    }
   }
 }

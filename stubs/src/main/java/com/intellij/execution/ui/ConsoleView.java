@@ -17,6 +17,11 @@ public interface ConsoleView extends Disposable, ExecutionConsole {
     return new com.intellij.openapi.actionSystem.AnAction[0];
   }
 
+  /** Prints the text as a link (plain text here). */
+  default void printHyperlink(@NotNull String hyperlinkText, @org.jetbrains.annotations.Nullable com.intellij.execution.filters.HyperlinkInfo info) {
+    print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
+  }
+
   default void clear() {
   }
 

@@ -14,6 +14,14 @@ public class RunContentDescriptor {
     myExecutionConsole = executionConsole;
   }
 
+  public RunContentDescriptor(@Nullable ExecutionConsole executionConsole,
+                              @Nullable ProcessHandler processHandler,
+                              @Nullable JComponent component,
+                              @Nullable String displayName,
+                              @Nullable javax.swing.Icon icon) {
+    this(executionConsole, processHandler, component, displayName);
+  }
+
   private final ExecutionConsole myExecutionConsole;
 
   public @Nullable ExecutionConsole getExecutionConsole() {

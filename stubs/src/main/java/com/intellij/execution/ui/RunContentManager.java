@@ -16,6 +16,13 @@ public class RunContentManager {
     myDescriptors.add(descriptor);
   }
 
+  public void toFrontRunContent(@NotNull Executor executor, @NotNull RunContentDescriptor descriptor) {
+  }
+
+  public boolean removeRunContent(@NotNull Executor executor, @NotNull RunContentDescriptor descriptor) {
+    return myDescriptors.remove(descriptor);
+  }
+
   public @NotNull java.util.List<RunContentDescriptor> getAllDescriptors() {
     return java.util.List.copyOf(myDescriptors);
   }

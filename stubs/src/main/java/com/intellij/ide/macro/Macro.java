@@ -5,4 +5,8 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class Macro {
   public abstract @NotNull String getName();
+
+  /** Thrown when the user cancels the expansion of a macro. */
+  public static class ExecutionCancelledException extends Exception {
+  }
 }

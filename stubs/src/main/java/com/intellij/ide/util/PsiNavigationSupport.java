@@ -14,6 +14,11 @@ public class PsiNavigationSupport {
     return INSTANCE;
   }
 
+  /** Opens the file at the offset (a negative offset keeps the caret where it was). */
+  public @NotNull Navigatable createNavigatable(@NotNull com.intellij.openapi.project.Project project, @NotNull com.intellij.openapi.vfs.VirtualFile file, int offset) {
+    return new com.intellij.openapi.fileEditor.OpenFileDescriptor(project, file, offset);
+  }
+
   public @Nullable Navigatable getDescriptor(@NotNull PsiElement element) {
     return null;
   }

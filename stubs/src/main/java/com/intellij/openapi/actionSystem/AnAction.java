@@ -15,6 +15,20 @@ public abstract class AnAction {
   public AnAction() {
   }
 
+  public AnAction(@Nullable Icon icon) {
+    myPresentation.setIcon(icon);
+  }
+
+  private ShortcutSet myShortcutSet = new ShortcutSet() {};
+
+  public @NotNull ShortcutSet getShortcutSet() {
+    return myShortcutSet;
+  }
+
+  public void setShortcutSet(@NotNull ShortcutSet shortcutSet) {
+    myShortcutSet = shortcutSet;
+  }
+
   public AnAction(@Nullable String text) {
     myPresentation.setText(text);
   }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.actionSystem;
 
 public final class CommonShortcuts {
+  public static final ShortcutSet ENTER = new ShortcutSet() {};
   public static final ShortcutSet MOVE_UP = new ShortcutSet() {};
   public static final ShortcutSet MOVE_DOWN = new ShortcutSet() {};
 }

@@ -13,12 +13,20 @@ public class DefaultActionGroup extends ActionGroup {
   public DefaultActionGroup() {
   }
 
+  public DefaultActionGroup(@NotNull java.util.List<? extends AnAction> actions) {
+    for (AnAction action : actions) add(action);
+  }
+
   public DefaultActionGroup(AnAction @NotNull ... actions) {
     for (AnAction action : actions) add(action);
   }
 
   public void add(@NotNull AnAction action) {
     myChildren.add(action);
+  }
+
+  public void addAll(AnAction @NotNull ... actions) {
+    for (AnAction action : actions) add(action);
   }
 
   public void addSeparator() {

@@ -2,4 +2,8 @@
 package com.intellij.openapi.actionSystem;
 
 public abstract class Shortcut {
+  /** Whether the shortcut is pressed on the keyboard (not a mouse shortcut). */
+  public boolean isKeyboard() {
+    return false;
+  }
 }

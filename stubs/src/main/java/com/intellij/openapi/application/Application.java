@@ -21,6 +21,10 @@ public interface Application extends ComponentManager {
     runnable.run();
   }
 
+  default void invokeLater(Runnable runnable, ModalityState state, com.intellij.openapi.util.Condition<?> expired) {
+    runnable.run();
+  }
+
   default void invokeAndWait(Runnable runnable, ModalityState state) {
     runnable.run();
   }
@@ -73,5 +77,9 @@ public interface Application extends ComponentManager {
 
   default AccessToken acquireReadActionLock() {
     return AccessToken.EMPTY_ACCESS_TOKEN;
+  }
+
+  default void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
+    runnable.run();
   }
 }

@@ -14,4 +14,8 @@ public class CommandProcessor {
   public void executeCommand(@Nullable Project project, Runnable runnable, @Nullable String name, @Nullable Object groupId) {
     runnable.run();
   }
+
+  public void runUndoTransparentAction(@org.jetbrains.annotations.NotNull Runnable action) {
+    action.run();
+  }
 }

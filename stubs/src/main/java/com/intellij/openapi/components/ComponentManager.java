@@ -22,4 +22,9 @@ public interface ComponentManager extends Disposable, com.intellij.openapi.util.
   default @NotNull com.intellij.util.messages.MessageBus getMessageBus() {
     return com.intellij.util.messages.MessageBus.forOwner(this, "applicationListeners");
   }
+
+  /** True once this component manager is disposed. */
+  default @NotNull com.intellij.openapi.util.Condition<?> getDisposed() {
+    return o -> isDisposed();
+  }
 }

@@ -89,4 +89,7 @@ public class Logger {
   public boolean assertTrue(boolean value) {
     return assertTrue(value, "");
   }
+
+  public void trace(@Nullable Throwable t) {
+  }
 }

@@ -100,4 +100,10 @@ public interface Document extends UserDataHolder {
 
   default void removeDocumentListener(@NotNull com.intellij.openapi.editor.event.DocumentListener listener) {
   }
+
+  default int getLineEndOffset(int line) {
+    String text = getText();
+    int end = text.indexOf('\n', getLineStartOffset(line));
+    return end < 0 ? text.length() : end;
+  }
 }

@@ -29,4 +29,13 @@ public interface Editor extends UserDataHolder {
   default int logicalPositionToOffset(@NotNull LogicalPosition pos) {
     return 0;
   }
+
+  /** Not bound to a project here. */
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project getProject() {
+    return null;
+  }
+
+  default boolean isDisposed() {
+    return false;
+  }
 }

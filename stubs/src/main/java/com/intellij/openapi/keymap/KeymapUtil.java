@@ -17,6 +17,10 @@ public final class KeymapUtil {
     return "";
   }
 
+  public static @NotNull String getShortcutText(@NotNull com.intellij.openapi.actionSystem.Shortcut shortcut) {
+    return "";
+  }
+
   public static @NotNull String getFirstKeyboardShortcutText(@NotNull String actionId) {
     return "";
   }

@@ -41,4 +41,9 @@ public class ProgressManager {
 
   public static void progress(String text) {
   }
+
+  /** Runs the process on this thread under the indicator. */
+  public void runProcess(@org.jetbrains.annotations.NotNull Runnable process, @org.jetbrains.annotations.Nullable ProgressIndicator indicator) {
+    process.run();
+  }
 }

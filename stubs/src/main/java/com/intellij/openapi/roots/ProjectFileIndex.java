@@ -5,6 +5,15 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
 public interface ProjectFileIndex {
+  /** The per-project lookup of the index. */
+  Service SERVICE = new Service();
+
+  final class Service {
+    public @NotNull ProjectFileIndex getInstance(@NotNull com.intellij.openapi.project.Project project) {
+      return ProjectFileIndex.getInstance(project);
+    }
+  }
+
   boolean isInContent(@NotNull VirtualFile file);
 
   default boolean isInSourceContent(@NotNull VirtualFile file) {

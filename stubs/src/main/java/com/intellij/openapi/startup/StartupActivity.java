@@ -9,4 +9,8 @@ public interface StartupActivity {
   ExtensionPointName<StartupActivity> POST_STARTUP_ACTIVITY = ExtensionPointName.create("com.intellij.postStartupActivity");
 
   void runActivity(@NotNull Project project);
+
+  /** A startup activity that may run while indexes are being built. */
+  interface DumbAware extends StartupActivity, com.intellij.openapi.project.DumbAware {
+  }
 }

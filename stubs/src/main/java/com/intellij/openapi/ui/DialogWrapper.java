@@ -14,6 +14,11 @@ public abstract class DialogWrapper {
   protected DialogWrapper() {
   }
 
+  /** The dialog that holds the component; no dialog is shown here. */
+  public static @org.jetbrains.annotations.Nullable DialogWrapper findInstance(@org.jetbrains.annotations.Nullable java.awt.Component component) {
+    return null;
+  }
+
   protected DialogWrapper(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, boolean canBeParent) {
   }
 

@@ -16,6 +16,14 @@ public class VfsUtilCore {
     return false;
   }
 
+  /** The deepest folder (or file) both lie under, themselves included; null when they share none. */
+  public static @Nullable VirtualFile getCommonAncestor(@NotNull VirtualFile file1, @NotNull VirtualFile file2) {
+    for (VirtualFile f = file1; f != null; f = f.getParent()) {
+      if (isAncestor(f, file2, false)) return f;
+    }
+    return null;
+  }
+
   /** The path of a URL: what follows its protocol's "://". */
   public static @NotNull String urlToPath(@Nullable String url) {
     if (url == null) return "";
@@ -63,6 +71,10 @@ public class VfsUtilCore {
   }
 
   /** The path of a file below an ancestor, joined with the separator; null when it is not below. */
+  public static @Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor) {
+    return getRelativePath(file, ancestor, '/');
+  }
+
   public static @Nullable String getRelativePath(@NotNull VirtualFile file, @NotNull VirtualFile ancestor, char separator) {
     StringBuilder path = new StringBuilder();
     for (VirtualFile f = file; f != null; f = f.getParent()) {

@@ -13,7 +13,7 @@ public class InspectionProjectProfileManager {
 
   private static final InspectionProfile EMPTY = new InspectionProfile() {
     @Override
-    public @Nullable Object getInspectionTool(@NotNull String shortName, @Nullable Project project) {
+    public @Nullable com.intellij.codeInspection.ex.InspectionToolWrapper getInspectionTool(@NotNull String shortName, @Nullable Project project) {
       return null;
     }
 

@@ -60,6 +60,22 @@ public final class PsiTreeUtil {
     return getChildrenOfTypeAsList(element, aClass);
   }
 
+  /** The children that are of any of the classes, in order. */
+  @SafeVarargs
+  public static @NotNull <T extends PsiElement> List<T> getChildrenOfAnyType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      for (Class<? extends T> aClass : classes) {
+        if (aClass.isInstance(child)) {
+          result.add(aClass.cast(child));
+          break;
+        }
+      }
+    }
+    return result;
+  }
+
   public static @NotNull <T extends PsiElement> List<T> getChildrenOfTypeAsList(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
     List<T> result = new ArrayList<>();
     if (element == null) return result;

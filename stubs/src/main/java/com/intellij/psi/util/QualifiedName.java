@@ -36,6 +36,10 @@ public final class QualifiedName {
     return myComponents.isEmpty() ? null : myComponents.get(0);
   }
 
+  public @Nullable String getLastComponent() {
+    return myComponents.isEmpty() ? null : myComponents.get(myComponents.size() - 1);
+  }
+
   public @NotNull QualifiedName removeHead(int count) {
     return new QualifiedName(myComponents.subList(Math.min(count, myComponents.size()), myComponents.size()));
   }

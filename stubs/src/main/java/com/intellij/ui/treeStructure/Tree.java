@@ -8,6 +8,10 @@ import javax.swing.JTree;
 public class Tree extends JTree {
   private final StatusText myEmptyText = new StatusText();
 
+  /** Whether the tree paints a busy marker (nothing is painted here). */
+  public void setPaintBusy(boolean paintBusy) {
+  }
+
   public StatusText getEmptyText() {
     return myEmptyText;
   }

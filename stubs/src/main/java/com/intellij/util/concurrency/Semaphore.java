@@ -24,4 +24,21 @@ public class Semaphore {
       }
     }
   }
+
+  /** Waits at most the given time; true when no holder is left. */
+  public synchronized boolean waitFor(long timeoutMillis) {
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    while (myHolders > 0) {
+      long left = deadline - System.currentTimeMillis();
+      if (left <= 0) return false;
+      try {
+        wait(left);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+    return true;
+  }
 }

@@ -530,4 +530,8 @@ public final class ContainerUtil {
   public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakValueMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();
   }
+
+  public static <T> @NotNull java.util.concurrent.CopyOnWriteArrayList<T> createEmptyCOWList() {
+    return new java.util.concurrent.CopyOnWriteArrayList<>();
+  }
 }

@@ -12,6 +12,23 @@ import java.util.Set;
 public class MultiMap<K, V> {
   private final Map<K, Collection<V>> myMap = new LinkedHashMap<>();
 
+  public MultiMap() {
+  }
+
+  /** A copy holding the same keys and values. */
+  public MultiMap(@NotNull MultiMap<? extends K, ? extends V> toCopy) {
+    putAllValues(toCopy);
+  }
+
+  /** Every value of every key. */
+  public @NotNull Collection<V> values() {
+    Collection<V> result = new ArrayList<>();
+    for (Collection<V> values : myMap.values()) {
+      result.addAll(values);
+    }
+    return result;
+  }
+
   /** Drops the key with its values; returns them, or null when there were none. */
   public Collection<V> remove(K key) {
     return myMap.remove(key);

@@ -28,5 +28,9 @@ public abstract class BaseOutputReader extends BaseDataReader {
     public boolean withSeparators() {
       return true;
     }
+
+    public boolean sendIncompleteLines() {
+      return true;
+    }
   }
 }

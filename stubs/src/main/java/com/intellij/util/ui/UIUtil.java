@@ -57,4 +57,8 @@ public final class UIUtil {
   public static @org.jetbrains.annotations.NotNull String rightArrow() {
     return "\u2192";
   }
+
+  public static <T> T invokeAndWaitIfNeeded(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Computable<T> computable) {
+    return computable.compute();
+  }
 }

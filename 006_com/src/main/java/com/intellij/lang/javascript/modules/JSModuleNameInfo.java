@@ -20,6 +20,13 @@ public interface JSModuleNameInfo {
   @NotNull
   String getModuleName();
 
+  /** The text the import statement names (the module name, with the file's extension where it is kept). */
+  @NotNull
+  String getPath();
+
+  /** Whether the name can be written into an import. */
+  boolean isValid();
+
   /** The file or directory the name points at (a package's directory for a package name). */
   @NotNull
   VirtualFile getModuleFileOrDirectory();

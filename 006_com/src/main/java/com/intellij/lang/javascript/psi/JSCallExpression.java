@@ -20,6 +20,11 @@ public interface JSCallExpression extends JSCallLikeExpression, JSCallItem {
   /** Whether this is a CommonJS require(...) call. */
   boolean isRequireCall();
 
+  /** Whether this is an AMD define(...) call. */
+  default boolean isDefineCall() {
+    return com.intellij.lang.javascript.frameworks.amd.JSAmdPsiUtil.isDefineCall(this);
+  }
+
   /** The implicit elements and type relations the call declares, null if none. */
   @org.jetbrains.annotations.Nullable
   com.intellij.lang.javascript.psi.stubs.JSElementIndexingData getIndexingData();

@@ -33,4 +33,10 @@ public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
   default boolean isMinified() {
     return false;
   }
+
+  /** The statements and declarations at the top level of the file. */
+  default JSElement @org.jetbrains.annotations.NotNull [] getStatements() {
+    java.util.List<JSElement> statements = com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(this, JSElement.class);
+    return statements.toArray(new JSElement[0]);
+  }
 }

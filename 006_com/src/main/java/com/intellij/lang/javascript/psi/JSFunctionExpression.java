@@ -7,4 +7,18 @@ public interface JSFunctionExpression extends JSFunction, JSExpression {
 
   /** A function expression called where it stands: {@code (function() {...})()}. */
   boolean isAnonymousFunctionCall();
+
+  /** The name written in the function expression itself ({@code function foo() {}}), or null. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getOwnNameIdentifier() {
+    com.intellij.lang.ASTNode node = findNameIdentifier();
+    return node != null ? node.getPsi() : null;
+  }
+
+  /** The declaration the function expression is the value of ({@code var f = function() {}}), or null. */
+  default @org.jetbrains.annotations.Nullable com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement getElementAssignedTo() {
+    com.intellij.psi.PsiElement parent = getParent();
+    return parent instanceof com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement &&
+           parent instanceof JSInitializerOwner && ((JSInitializerOwner)parent).getInitializer() == this
+           ? (com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement)parent : null;
+  }
 }

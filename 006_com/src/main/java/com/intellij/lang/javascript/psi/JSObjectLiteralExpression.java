@@ -25,4 +25,10 @@ public interface JSObjectLiteralExpression extends JSExpression {
   default boolean isEmpty() {
     return getPropertiesIncludingSpreads().length == 0;
   }
+
+  /** The first property, or null for an object literal without properties. */
+  default @org.jetbrains.annotations.Nullable JSProperty getFirstProperty() {
+    JSProperty[] properties = getProperties();
+    return properties.length > 0 ? properties[0] : null;
+  }
 }

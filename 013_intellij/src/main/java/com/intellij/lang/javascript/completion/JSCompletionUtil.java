@@ -17,6 +17,14 @@ public final class JSCompletionUtil {
                                                           priority.getProximityValue());
   }
 
+  /** The completion item of a module file or folder a module path can name: a file by its name without the extension. */
+  public static @NotNull LookupElement createLookupElementForJSModule(@NotNull com.intellij.psi.PsiElement candidate) {
+    String name = candidate instanceof com.intellij.psi.PsiFileSystemItem item
+                  ? item.isDirectory() ? item.getName() : com.intellij.openapi.util.io.FileUtil.getNameWithoutExtension(item.getName())
+                  : String.valueOf(candidate);
+    return com.intellij.codeInsight.lookup.LookupElementBuilder.create(candidate, name);
+  }
+
   /** How many variants one completion offers at most. */
   public static int getCompletionLimit() {
     return Registry.intValue("ide.completion.variant.limit");

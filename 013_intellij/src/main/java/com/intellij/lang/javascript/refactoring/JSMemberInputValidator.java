@@ -109,7 +109,8 @@ public class JSMemberInputValidator implements RenameInputValidator {
    */
   @Nullable
   private static IElementType getIdentifierElementType(@NotNull final JSNamedElement namedElement) {
-    PsiElement identifierPsi = namedElement.getNameIdentifier();
+    com.intellij.lang.ASTNode identifierNode = namedElement.findNameIdentifier();
+    PsiElement identifierPsi = identifierNode != null ? identifierNode.getPsi() : null;
     identifierPsi = identifierPsi instanceof JSReferenceExpression
                     ? ((JSReferenceExpression)identifierPsi).getReferenceNameElement()
                     : identifierPsi;

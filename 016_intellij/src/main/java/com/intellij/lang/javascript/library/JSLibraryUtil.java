@@ -166,6 +166,17 @@ public class JSLibraryUtil {
     return isProbableLibraryFile(file);
   }
 
+  /** The project's files without those under library folders (node_modules, bower_components). */
+  @NotNull
+  public static com.intellij.psi.search.GlobalSearchScope getContentScopeWithoutLibraries(@NotNull com.intellij.openapi.project.Project project) {
+    return com.intellij.psi.search.GlobalSearchScope.projectScope(project).intersectWith(new com.intellij.psi.search.GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return !isProbableLibraryFile(file, project);
+      }
+    });
+  }
+
   /** The nearest folder of that name among the file's ancestors, or null. */
   @Nullable
   public static VirtualFile findAncestorLibraryDir(@NotNull VirtualFile file, @NotNull String libraryDirName) {
@@ -173,6 +184,24 @@ public class JSLibraryUtil {
       if (StringUtil.equals(libraryDirName, dir.getNameSequence())) return dir;
     }
     return null;
+  }
+
+  /**
+   * The library a file lies in: the direct child of its nearest ancestor folder of that name (e.g. for
+   * ".../node_modules/lodash/fp/a.js" and "node_modules" it is ".../node_modules/lodash"); null when there is none.
+   */
+  @Nullable
+  public static VirtualFile getLibraryFolder(@NotNull VirtualFile file, @NotNull String libraryDirName) {
+    for (VirtualFile child = file, dir = file.getParent(); dir != null; child = dir, dir = dir.getParent()) {
+      if (StringUtil.equals(libraryDirName, dir.getNameSequence())) return child;
+    }
+    return null;
+  }
+
+  /** The content root holding the file, also when the file lies in an excluded folder such as node_modules. */
+  @Nullable
+  public static VirtualFile getContentRootForFile(@NotNull com.intellij.openapi.roots.ProjectFileIndex fileIndex, @NotNull VirtualFile file) {
+    return fileIndex.getContentRootForFile(file, false);
   }
 
   /**

@@ -76,6 +76,11 @@ public class JSLanguageServiceQueueImpl implements JSLanguageServiceQueue {
   }
 
   @NotNull
+  public final JSLanguageServiceProtocol getProtocol() {
+    return myProtocol;
+  }
+
+  @NotNull
   public final State getState() {
     return myState;
   }

@@ -89,14 +89,14 @@ public abstract class UntypedJSLinterConfigurable implements SearchableConfigura
   }
 
   @NotNull
-  public final <TState extends JSLinterState> ExtendedLinterState<TState> getExtendedState(
+  public final <TState extends JSLinterState<TState>> ExtendedLinterState<TState> getExtendedState(
     Class<? extends JSLinterConfiguration<TState>> configurationClass) {
 
     return JSLinterConfiguration.getInstance(myProject, configurationClass).getExtendedState(true);
   }
 
 
-  public final <TState extends JSLinterState> void setExtendedState(
+  public final <TState extends JSLinterState<TState>> void setExtendedState(
     @NotNull ExtendedLinterState<TState> state,
     Class<? extends JSLinterConfiguration<TState>> configurationClass) {
     JSLinterConfiguration<TState> configuration = JSLinterConfiguration.getInstance(myProject, configurationClass);

@@ -33,4 +33,9 @@ public enum JSLiteralExpressionKind {
   public boolean isNumeric() {
     return this == DEC || this == DEC_BIGINT || this == HEX || this == BIN || this == OCT || this == OBSOLETE_OCT;
   }
+
+  /** Whether the literal is a number that names an integer; the numeric kinds here keep no separate kind for fractions. */
+  public boolean isInteger() {
+    return isNumeric();
+  }
 }

@@ -610,7 +610,7 @@ public class JSNameSuggestionsUtil {
     JSType expressionType = JSResolveUtil.getExpressionJSType(mainOccurrence);
 
     if (mainOccurrence instanceof JSXmlLiteralExpression) {
-      someDefaultName = mainOccurrence.getName();
+      someDefaultName = ((JSXmlLiteralExpression)mainOccurrence).getName();
     }
 
     if (mainOccurrence instanceof JSCallLikeExpression) {

@@ -180,4 +180,11 @@ public final class JSDocumentationUtils {
     }
     processor.postProcess();
   }
+
+  /** The property an accessor-like name stands for: "getFoo", "setFoo" and "isFoo" give "foo"; null for other names. */
+  public static @Nullable String getPropertyName(@NotNull String name) {
+    String prefix = name.startsWith("get") || name.startsWith("set") ? name.substring(0, 3) : name.startsWith("is") ? "is" : null;
+    if (prefix == null || name.length() == prefix.length() || !Character.isUpperCase(name.charAt(prefix.length()))) return null;
+    return com.intellij.openapi.util.text.StringUtil.decapitalize(name.substring(prefix.length()));
+  }
 }

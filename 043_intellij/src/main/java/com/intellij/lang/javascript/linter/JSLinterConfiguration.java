@@ -54,6 +54,32 @@ public abstract class JSLinterConfiguration<T extends JSLinterState<T>> implemen
     return state;
   }
 
+  public final boolean isEnabled() {
+    return getLinterState().isEnabled();
+  }
+
+  /** The toggle is pending until the settings are saved, as one made in the settings page. */
+  public final void setEnabled(boolean enabled) {
+    setExtendedState(ExtendedLinterState.create(enabled, getLinterState()));
+  }
+
+  @NotNull
+  public final ExtendedLinterState<T> getExtendedState() {
+    return getExtendedState(false);
+  }
+
+  @NotNull
+  public final ExtendedLinterState<T> getExtendedState(boolean forceUpdateInspection) {
+    T state = getLinterState(forceUpdateInspection);
+    return ExtendedLinterState.create(state.isEnabled(), state);
+  }
+
+  public final void setExtendedState(@NotNull ExtendedLinterState<T> extendedState) {
+    T state = extendedState.getState();
+    boolean enabledChanged = state.isEnabledChanged() || extendedState.isEnabled() != getLinterState().isEnabled();
+    setLinterState(state.setEnabled(extendedState.isEnabled()).setEnabledChanged(enabledChanged));
+  }
+
   @Override
   public final Element getState() {
     T state = myState;

@@ -261,4 +261,8 @@ public class JSElementVisitor extends PsiElementVisitor {
   public void visitJSStringTemplateExpression(@NotNull com.intellij.lang.javascript.psi.ecma6.JSStringTemplateExpression node) {
     visitJSExpression(node);
   }
+
+  public void visitJSEmbeddedContent(@NotNull JSEmbeddedContent node) {
+    visitJSElement(node);
+  }
 }

@@ -8,4 +8,9 @@ public interface JSParameterList extends JSElement {
   default JSParameterItem[] getCallParameters() {
     return getParameters();
   }
+
+  /** The parameters as the list holds them. */
+  default JSParameter[] getParameters_2() {
+    return getParameters();
+  }
 }

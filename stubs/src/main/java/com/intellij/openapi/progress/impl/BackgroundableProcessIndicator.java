@@ -6,9 +6,24 @@ import com.intellij.openapi.progress.PerformInBackgroundOption;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
 
-public class BackgroundableProcessIndicator extends EmptyProgressIndicator {
+public class BackgroundableProcessIndicator extends EmptyProgressIndicator implements com.intellij.openapi.Disposable {
   public BackgroundableProcessIndicator(@Nullable Project project, String progressTitle, @Nullable PerformInBackgroundOption option,
                                         @Nullable String cancelButtonText, boolean cancellable) {
     setText(progressTitle);
+  }
+
+  public BackgroundableProcessIndicator(@Nullable Project project, String progressTitle, @Nullable PerformInBackgroundOption option,
+                                        @Nullable String cancelButtonText, @Nullable String backgroundStopTooltip, boolean cancellable) {
+    setText(progressTitle);
+  }
+
+  public void start() {
+  }
+
+  public void processFinish() {
+  }
+
+  @Override
+  public void dispose() {
   }
 }

@@ -15,6 +15,10 @@ public class RefreshQueue {
   }
 
   /** No file system here to refresh: the refresh is over at once and the finish runnable runs. */
+  public void refresh(boolean async, boolean recursive, @Nullable Runnable finishRunnable, VirtualFile @NotNull ... files) {
+    refresh(async, recursive, finishRunnable, java.util.Arrays.asList(files));
+  }
+
   public void refresh(boolean async, boolean recursive, @Nullable Runnable finishRunnable, @NotNull Collection<? extends VirtualFile> files) {
     if (finishRunnable != null) finishRunnable.run();
   }

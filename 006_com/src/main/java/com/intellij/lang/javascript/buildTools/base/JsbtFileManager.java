@@ -73,6 +73,19 @@ public abstract class JsbtFileManager {
     }
   }
 
+  /** Removes the buildfile and tells the listeners; a buildfile not added is ignored. */
+  public void removeBuildfile(@NotNull VirtualFile buildfile) {
+    boolean removed;
+    synchronized (myStructures) {
+      removed = myStructures.remove(buildfile) != null;
+    }
+    if (removed) {
+      for (JsbtFileListener listener : myListeners) {
+        listener.onBuildfileRemoved(buildfile);
+      }
+    }
+  }
+
   /** Keeps the structure as its buildfile's, without telling the listeners (for restoring saved state). */
   protected void addBuildfileStructure(@NotNull JsbtFileStructure structure) {
     synchronized (myStructures) {

@@ -38,6 +38,12 @@ public class JsbtTaskFetchException extends Exception {
     return getMessage();
   }
 
+  /** The details of the failed external process, if the listing ran one; none here. */
+  @Nullable
+  public JsbtTaskListFetchFail getFetchFail() {
+    return null;
+  }
+
   public boolean hasInvalidSettings() {
     return myInvalidSettings;
   }

@@ -24,6 +24,21 @@ public final class JSAmdPsiUtil {
            DEFINE.equals(((JSReferenceExpression)method).getReferenceName());
   }
 
+  /** The name a define call gives its module, {@code define("name", [...], factory)}: the first argument's string, or null. */
+  public static @org.jetbrains.annotations.Nullable String getExplicitModuleName(@NotNull JSCallExpression call) {
+    JSExpression[] arguments = call.getArguments();
+    if (arguments.length > 0 && arguments[0] instanceof JSLiteralExpression && ((JSLiteralExpression)arguments[0]).isQuotedLiteral()) {
+      return unifyModuleName((JSLiteralExpression)arguments[0]);
+    }
+    return null;
+  }
+
+  /** The namespace the explicit module name stands for: its last path segment ("lib/util" gives "util"), or null. */
+  public static @org.jetbrains.annotations.Nullable String getNamespaceFromExplicitModuleName(@NotNull JSCallExpression call) {
+    String name = getExplicitModuleName(call);
+    return name != null ? name.substring(name.lastIndexOf('/') + 1) : null;
+  }
+
   /** Whether the element lies in a function passed to a {@code define} call. */
   public static boolean isWithinAmdModule(@NotNull PsiElement element) {
     JSFunctionExpression function = PsiTreeUtil.getParentOfType(element, JSFunctionExpression.class);

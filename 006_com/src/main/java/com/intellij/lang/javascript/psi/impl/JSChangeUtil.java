@@ -172,4 +172,20 @@ public final class JSChangeUtil {
     PsiElement replaced = oldExpression.replace((PsiElement)newExpression);
     return replaced instanceof JSExpression ? (JSExpression)replaced : newExpression;
   }
+
+  /** The expression parsed from the text in the language of the context, when it is of the class; null otherwise. */
+  @Nullable
+  public static <T extends PsiElement> T createExpressionPsiWithContext(@NotNull String text, @NotNull PsiElement context,
+                                                                       @NotNull Class<T> aClass) {
+    // Parsed in parentheses, so that an object literal or a function is read as an expression, not as a block or a declaration.
+    com.intellij.lang.javascript.psi.JSParenthesizedExpression parenthesized =
+      createStatementPsiFromTextWithContext("(" + text + ")", context, com.intellij.lang.javascript.psi.JSParenthesizedExpression.class);
+    JSExpression expression = parenthesized == null ? null : parenthesized.getInnerExpression();
+    return aClass.isInstance(expression) ? aClass.cast(expression) : null;
+  }
+
+  /** Puts the new element in place of the old one; returns the element now in the tree. */
+  public static PsiElement replaceElement(@NotNull PsiElement oldElement, @NotNull PsiElement newElement) {
+    return oldElement.replace(newElement);
+  }
 }

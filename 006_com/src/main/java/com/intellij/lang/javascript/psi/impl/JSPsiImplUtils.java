@@ -325,4 +325,32 @@ public final class JSPsiImplUtils {
            ((com.intellij.lang.javascript.psi.JSExpressionStatement)element).getExpression() instanceof JSLiteralExpression literal &&
            literal.isQuotedLiteral();
   }
+
+  /** Whether the element is script embedded as one expression (an attribute value or an interpolation). */
+  public static boolean isEmbeddedExpressionContent(@org.jetbrains.annotations.Nullable PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSEmbeddedContent &&
+           element.getNode().getElementType() == JSElementTypes.EMBEDDED_EXPRESSION;
+  }
+
+  /** Whether an arrow function body must stand in parentheses: an object literal would otherwise read as a block. */
+  public static boolean parensAroundArrowFunctionBodyRequired(@Nullable JSExpression body) {
+    return body instanceof com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+  }
+
+  /**
+   * Whether the parameters of an arrow function must stand in parentheses: all but one plain parameter
+   * without destructuring, rest, default value, type, return type of the function or doc comment in the list.
+   */
+  public static boolean parensAroundArrowFunctionParametersRequired(@NotNull com.intellij.lang.javascript.psi.JSParameterList parameterList,
+                                                                   @NotNull JSFunction function) {
+    com.intellij.lang.javascript.psi.JSParameter[] parameters = parameterList.getParameters();
+    if (parameters.length != 1) return true;
+    com.intellij.lang.javascript.psi.JSParameter parameter = parameters[0];
+    return parameter instanceof com.intellij.lang.javascript.psi.JSDestructuringParameter ||
+           parameter.isRest() ||
+           parameter.getInitializer() != null ||
+           parameter.getTypeElement() != null ||
+           function.getReturnTypeElement() != null ||
+           com.intellij.psi.util.PsiTreeUtil.getChildOfType(parameterList, com.intellij.lang.javascript.psi.jsdoc.JSDocComment.class) != null;
+  }
 }

@@ -36,6 +36,15 @@ public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement,
     return functions.toArray(new JSFunction[0]);
   }
 
+  /** The fields among the declared members, in source order. */
+  default com.intellij.lang.javascript.psi.JSField @NotNull [] getFields() {
+    java.util.List<com.intellij.lang.javascript.psi.JSField> fields = new java.util.ArrayList<>();
+    for (JSElement member : getMembers()) {
+      if (member instanceof com.intellij.lang.javascript.psi.JSField) fields.add((com.intellij.lang.javascript.psi.JSField)member);
+    }
+    return fields.toArray(new com.intellij.lang.javascript.psi.JSField[0]);
+  }
+
   boolean isExportedWithDefault();
 
   /** The functions of this class with the given name; a null kind matches every kind. */

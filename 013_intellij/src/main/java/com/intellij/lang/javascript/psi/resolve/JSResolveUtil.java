@@ -512,4 +512,29 @@ public final class JSResolveUtil {
            resolved instanceof com.intellij.lang.javascript.psi.JSDefinitionExpression &&
            ((com.intellij.lang.javascript.psi.JSDefinitionExpression)resolved).getExpression() == expression;
   }
+
+  /** The first parameter of a set accessor: the one that takes the value; null when there is none. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSParameter getParameterFromSetAccessor(@NotNull com.intellij.lang.javascript.psi.JSFunction function) {
+    com.intellij.lang.javascript.psi.JSParameter[] parameters = function.getParameterVariables();
+    return parameters.length > 0 ? parameters[0] : null;
+  }
+
+  /**
+   * Gives the processor the parameter that takes the argument in the function the call's callee
+   * resolves to: the one at the argument's position, or a rest parameter for the arguments past it.
+   */
+  public static void processParametersForUsedArgument(@NotNull JSExpression argument,
+                                                      @NotNull com.intellij.lang.javascript.psi.JSArgumentList argumentList,
+                                                      @NotNull com.intellij.util.Processor<? super com.intellij.lang.javascript.psi.JSParameterItem> processor) {
+    int index = java.util.Arrays.asList(argumentList.getArguments()).indexOf(argument);
+    PsiElement call = argumentList.getParent();
+    if (index < 0 || !(call instanceof com.intellij.lang.javascript.psi.JSCallLikeExpression)) return;
+    JSExpression callee = ((com.intellij.lang.javascript.psi.JSCallLikeExpression)call).getMethodExpression();
+    PsiElement function = callee instanceof JSReferenceExpression ? ((JSReferenceExpression)callee).resolve() : null;
+    if (!(function instanceof com.intellij.lang.javascript.psi.JSFunctionItem)) return;
+    com.intellij.lang.javascript.psi.JSParameterItem[] parameters = ((com.intellij.lang.javascript.psi.JSFunctionItem)function).getParameters();
+    com.intellij.lang.javascript.psi.JSParameterItem last = parameters.length > 0 ? parameters[parameters.length - 1] : null;
+    com.intellij.lang.javascript.psi.JSParameterItem parameter = index < parameters.length ? parameters[index] : last != null && last.isRest() ? last : null;
+    if (parameter != null) processor.process(parameter);
+  }
 }

@@ -141,7 +141,7 @@ public class JscsConfigCopier {
     if (!path.startsWith("/") && !path.startsWith("./") && !path.startsWith("../")) {
       String[] parts = path.split("/");
       String name = parts[0];
-      ResolvedModuleInfo info = NodeModuleSearchUtil.resolveModule(name, myConfig, null, Collections.<File>emptyList(), false, myProject);
+      ResolvedModuleInfo info = NodeModuleSearchUtil.resolveModule(name, myConfig, null, Collections.<VirtualFile>emptyList());
       if (info != null) {
         String basePath = info.getModuleSourceRoot().getPath();
         if (parts.length == 1) {

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.service.protocol;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -390,6 +391,15 @@ public abstract class JSLanguageServiceNodeStdProtocolBase implements JSLanguage
   }
 
   protected abstract JSLanguageServiceInitialState createState();
+
+  /**
+   * The Gson with which callers read this protocol's answers; a protocol whose paths need converting for
+   * its interpreter gives its own.
+   */
+  @NotNull
+  public Gson getGson() {
+    return JSLanguageServiceQueue.GSON;
+  }
 
   @Override
   public final Integer sendCommand(@NotNull JSLanguageServiceCommand command,

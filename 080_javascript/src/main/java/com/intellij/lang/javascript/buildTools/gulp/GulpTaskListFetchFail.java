@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.buildTools.gulp;
 
+import com.intellij.lang.javascript.buildTools.base.JsbtTaskListFetchFail;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.process.ProcessHandler;
@@ -18,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * A failed gulp task list fetch. Either the process could not start, which is an
  * ExecutionException, or it ran and left a handler plus its output.
  */
-public class GulpTaskListFetchFail {
+public class GulpTaskListFetchFail implements JsbtTaskListFetchFail {
 
   /**
    * Marks a console's content with the command line of this failure, so a run tab can be matched

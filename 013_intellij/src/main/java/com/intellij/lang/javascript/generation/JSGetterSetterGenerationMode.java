@@ -1,0 +1,8 @@
+package com.intellij.lang.javascript.generation;
+
+/** Which accessors a generation creates. */
+public enum JSGetterSetterGenerationMode {
+  Getter,
+  Setter,
+  GetterAndSetter
+}

@@ -1,0 +1,63 @@
+package com.intellij.javascript.nodejs.library.core;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The Node.js core library of a project: the sources of the core modules (fs, path, ...) of the project's Node.js
+ * version, and the files the library applies to. This build holds no core module sources or list of their names (the
+ * classes that download and map them are not built), so no core library is configured and every query answers
+ * "none".
+ */
+public class NodeCoreLibraryManager {
+  private static final NodeCoreLibraryManager NOT_CONFIGURED = new NodeCoreLibraryManager();
+
+  @NotNull
+  public static NodeCoreLibraryManager getInstance(@NotNull Project project) {
+    return NOT_CONFIGURED;
+  }
+
+  /** Whether the name is one of a core module (e.g. "fs"); no list of core module names is known here. */
+  public static boolean isCoreModuleName(@NotNull String moduleName) {
+    return false;
+  }
+
+  public boolean isCoreLibraryConfigured() {
+    return false;
+  }
+
+  public boolean isCoreModuleLibraryFile(@NotNull VirtualFile virtualFile) {
+    return false;
+  }
+
+  @NotNull
+  public Collection<String> listCoreModuleNames() {
+    return Collections.emptyList();
+  }
+
+  @Nullable
+  public VirtualFile findCoreModuleFileByName(@NotNull String moduleName) {
+    return null;
+  }
+
+  public static boolean isAssociatedWithNodeCoreLibrary(@NotNull PsiFile psiFile) {
+    VirtualFile file = psiFile.getVirtualFile();
+    return file != null && isAssociatedWithNodeCoreLibrary(psiFile.getProject(), file);
+  }
+
+  public static boolean isAssociatedWithNodeCoreLibrary(@NotNull Project project, @NotNull VirtualFile file) {
+    return getInstance(project).isAssociatedWithNodeCoreLibrary(file);
+  }
+
+  /** Whether the core library applies to the file; only a configured library applies to any. */
+  public boolean isAssociatedWithNodeCoreLibrary(@NotNull VirtualFile file) {
+    return isCoreLibraryConfigured();
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: one variant a completion contributor produced.
+package com.intellij.codeInsight.completion;
+
+public class CompletionResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: the base of the handlers of processes started on this machine.
+package com.intellij.execution.process;
+
+public abstract class BaseOSProcessHandler extends ProcessHandler {
+}
