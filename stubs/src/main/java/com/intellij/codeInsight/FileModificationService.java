@@ -15,6 +15,10 @@ public class FileModificationService {
     return true;
   }
 
+  public boolean preparePsiElementForWrite(@org.jetbrains.annotations.Nullable PsiElement element) {
+    return true;
+  }
+
   public boolean prepareFileForWrite(@org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile file) {
     return true;
   }

@@ -16,6 +16,10 @@ public abstract class LocalQuickFixAndIntentionActionOnPsiElement implements Loc
     myElement = element;
   }
 
+  public final @Nullable PsiElement getStartElement() {
+    return myElement;
+  }
+
   public abstract void invoke(@NotNull Project project, @NotNull PsiFile file, @Nullable Editor editor,
                               @NotNull PsiElement startElement, @NotNull PsiElement endElement);
 

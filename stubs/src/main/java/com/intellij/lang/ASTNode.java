@@ -56,7 +56,15 @@ public interface ASTNode {
   default void removeRange(@NotNull ASTNode firstNodeToRemove, @Nullable ASTNode firstNodeToKeep) {
   }
 
+  /** Adds a node before the anchor, or last without one (the nodes here are not editable: nothing changes). */
+  default void addChild(@NotNull ASTNode child, @Nullable ASTNode anchorBefore) {
+  }
+
   default void removeChild(@NotNull ASTNode child) {
+  }
+
+  /** Adds a node as last child (the nodes here are not editable: nothing changes). */
+  default void addChild(@NotNull ASTNode child) {
   }
 
   default void replaceChild(@NotNull ASTNode oldChild, @NotNull ASTNode newChild) {

@@ -13,6 +13,11 @@ public class PsiDocumentManager {
     return ourInstance;
   }
 
+  /** The documents changed since their PSI was last brought up to date; none here. */
+  public Document @NotNull [] getUncommittedDocuments() {
+    return new Document[0];
+  }
+
   public @Nullable Document getDocument(@NotNull PsiFile file) {
     return null;
   }

@@ -7,6 +7,9 @@ import com.intellij.psi.PsiReference;
 public class UsageInfo {
   public static final UsageInfo[] EMPTY_ARRAY = new UsageInfo[0];
   private final PsiElement myElement;
+  private PsiReference myReference;
+  /** Whether the usage was found by a dynamic (not resolved) reference. */
+  public boolean myDynamicUsage;
 
   public UsageInfo(PsiElement element) {
     myElement = element;
@@ -14,6 +17,11 @@ public class UsageInfo {
 
   public UsageInfo(PsiReference reference) {
     this(reference.getElement());
+    myReference = reference;
+  }
+
+  public PsiReference getReference() {
+    return myReference;
   }
 
   public PsiElement getElement() {

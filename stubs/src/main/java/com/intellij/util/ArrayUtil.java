@@ -10,6 +10,10 @@ public final class ArrayUtil {
   public static final String[] EMPTY_STRING_ARRAY = new String[0];
   public static final java.io.File[] EMPTY_FILE_ARRAY = new java.io.File[0];
 
+  public static <T> T @org.jetbrains.annotations.NotNull [] copyOf(T @org.jetbrains.annotations.NotNull [] original) {
+    return java.util.Arrays.copyOf(original, original.length);
+  }
+
   private ArrayUtil() {
   }
 

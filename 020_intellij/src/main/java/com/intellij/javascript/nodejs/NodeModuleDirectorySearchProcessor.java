@@ -84,7 +84,7 @@ public class NodeModuleDirectorySearchProcessor {
   }
 
   @Nullable
-  private ResolvedModuleInfo loadDirectory(@Nullable VirtualFile moduleSourceRoot,
+  public ResolvedModuleInfo loadDirectory(@Nullable VirtualFile moduleSourceRoot,
                                            @NotNull VirtualFile dir,
                                            @NotNull ModuleType type,
                                            boolean respectPackageJson) {

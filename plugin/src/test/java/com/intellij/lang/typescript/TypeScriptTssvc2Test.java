@@ -8,7 +8,11 @@ import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessOutputTypes;
 import com.intellij.lang.javascript.service.JSLanguageServiceCacheData;
 import com.intellij.lang.javascript.service.JSLanguageServiceCacheableCommand;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.javascript.integration.JSAnnotationError;
+import com.intellij.lang.javascript.service.JSLanguageService;
 import com.intellij.lang.javascript.service.JSLanguageServiceExecutor;
+import com.intellij.lang.javascript.service.JSLanguageServiceProvider;
 import com.intellij.lang.javascript.service.JSLanguageServiceQueue;
 import com.intellij.lang.javascript.service.JSLanguageServiceQueueImpl;
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil;
@@ -17,8 +21,15 @@ import com.intellij.lang.javascript.service.protocol.JSLanguageServiceCommand;
 import com.intellij.lang.javascript.service.protocol.JSLanguageServiceInitialState;
 import com.intellij.lang.javascript.service.protocol.JSLanguageServiceNodeStdProtocolBase;
 import com.intellij.lang.javascript.service.protocol.JSLanguageServiceObject;
+import com.intellij.lang.javascript.service.ide.JSLanguageServiceEditorListenerBase;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,6 +45,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -284,5 +297,103 @@ class TypeScriptTssvc2Test {
     // a column past the line's end, or a line past the document, gives nothing
     assertNull(JSLanguageServiceUtil.getElementInfo(null, document, 0, 11, 0, 30));
     assertNull(JSLanguageServiceUtil.getElementInfo(null, document, 5, 0, 5, 1));
+  }
+
+  /** Opens and closes editors on the IDE's side: the file's language service is told of each. */
+  static final class EditorListener extends JSLanguageServiceEditorListenerBase {
+    EditorListener(CoroutineScope cs) {
+      super(cs);
+    }
+
+    void opened(VirtualFile file, Project project) {
+      fileOpened(file, project);
+    }
+
+    void closed(VirtualFile file, Project project) {
+      fileClosed(file, project);
+    }
+  }
+
+  private static VirtualFile file(String path) {
+    return new VirtualFile() {
+      @Override
+      public @NotNull String getName() {
+        return path.substring(path.lastIndexOf('/') + 1);
+      }
+
+      @Override
+      public @NotNull String getPath() {
+        return path;
+      }
+    };
+  }
+
+  @Test
+  void openedAndClosedEditorsOfServedFilesReachTheirServiceInOrder() throws Exception {
+    List<String> events = new CopyOnWriteArrayList<>();
+    CountDownLatch done = new CountDownLatch(2);
+    JSLanguageService service = new JSLanguageService() {
+      @Override
+      public @Nullable Future<List<JSAnnotationError>> highlight(@NotNull PsiFile file) {
+        return null;
+      }
+
+      @Override
+      public boolean canHighlight(@NotNull PsiFile file) {
+        return true;
+      }
+
+      @Override
+      public boolean isAcceptable(@NotNull VirtualFile file) {
+        return true;
+      }
+
+      @Override
+      public boolean isServiceCreated() {
+        return true;
+      }
+
+      @Override
+      public void openEditor(@NotNull VirtualFile file) {
+        events.add("open " + file.getName());
+        done.countDown();
+      }
+
+      @Override
+      public void closeLastEditor(@NotNull VirtualFile file) {
+        events.add("close " + file.getName());
+        done.countDown();
+      }
+    };
+    PluginDescriptorRegistry.getInstance().registerExtensionInstance("JavaScript.languageServiceProvider", new JSLanguageServiceProvider() {
+      @Override
+      public @NotNull List<? extends JSLanguageService> getAllServices() {
+        return List.of();
+      }
+
+      @Override
+      public @Nullable JSLanguageService getService(@NotNull VirtualFile file) {
+        return service;
+      }
+
+      @Override
+      public boolean isCandidate(@NotNull VirtualFile file) {
+        return file.getName().endsWith(".tssvc2.ts");
+      }
+    });
+    CoroutineScope scope = CoroutineScopeKt.CoroutineScope(EmptyCoroutineContext.INSTANCE);
+    try {
+      EditorListener listener = new EditorListener(scope);
+      Project project = ProjectManager.getInstance().getDefaultProject();
+      listener.opened(file("/src/readme.md"), project);
+      listener.opened(file("/src/main.tssvc2.ts"), project);
+      listener.closed(file("/src/main.tssvc2.ts"), project);
+      assertTrue(done.await(5, TimeUnit.SECONDS));
+      // the file no provider serves tells no service anything
+      assertEquals(List.of("open main.tssvc2.ts", "close main.tssvc2.ts"), events);
+    }
+    finally {
+      CoroutineScopeKt.cancel(scope, null);
+    }
   }
 }

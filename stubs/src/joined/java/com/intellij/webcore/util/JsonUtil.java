@@ -14,6 +14,21 @@ public final class JsonUtil {
   private JsonUtil() {
   }
 
+  /** The JSON object the text holds (leniently read when asked); anything else throws a JsonParseException. */
+  public static @NotNull com.google.gson.JsonObject parseJsonObject(@NotNull String text, boolean lenient) {
+    JsonReader reader = new JsonReader(new java.io.StringReader(text));
+    reader.setLenient(lenient);
+    JsonElement element = com.google.gson.JsonParser.parseReader(reader);
+    if (!element.isJsonObject()) throw new com.google.gson.JsonParseException("Not a JSON object: " + text);
+    return element.getAsJsonObject();
+  }
+
+  /** The boolean child of the object, or the default when it is missing or no boolean. */
+  public static boolean getChildAsBoolean(@NotNull JsonObject obj, @NotNull String name, boolean defaultValue) {
+    JsonElement child = obj.get(name);
+    return child != null && child.isJsonPrimitive() && child.getAsJsonPrimitive().isBoolean() ? child.getAsBoolean() : defaultValue;
+  }
+
   /** The next value if it is a string; any other value is skipped and gives null. */
   public static @Nullable String nextStringOrSkip(@NotNull JsonReader reader) throws IOException {
     if (reader.peek() == JsonToken.STRING) return reader.nextString();

@@ -15,6 +15,10 @@ public class OSProcessHandler extends BaseOSProcessHandler {
     myProcess = commandLine.createProcess();
   }
 
+  public @NotNull Process getProcess() {
+    return myProcess;
+  }
+
   @Override
   public @Nullable OutputStream getProcessInput() {
     return myProcess.getOutputStream();

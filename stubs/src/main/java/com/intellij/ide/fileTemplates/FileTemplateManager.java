@@ -11,6 +11,10 @@ public class FileTemplateManager {
     return INSTANCE;
   }
 
+  public static @NotNull FileTemplateManager getInstance() {
+    return INSTANCE;
+  }
+
   public @NotNull FileTemplate getInternalTemplate(@NotNull String templateName) {
     return new FileTemplate() {
       @Override

@@ -42,6 +42,16 @@ public class PropertiesComponent {
     else myValues.put(name, value);
   }
 
+  public boolean getBoolean(@NotNull String name) {
+    return getBoolean(name, false);
+  }
+
+  /** A value equal to the default removes the property. */
+  public void setValue(@NotNull String name, boolean value, boolean defaultValue) {
+    if (value == defaultValue) myValues.remove(name);
+    else setValue(name, value);
+  }
+
   public boolean isValueSet(@NotNull String name) {
     return myValues.containsKey(name);
   }

@@ -33,6 +33,10 @@ public abstract class AnAction {
     myPresentation.setText(text);
   }
 
+  public AnAction(@NotNull java.util.function.Supplier<String> text, @NotNull java.util.function.Supplier<String> description, @Nullable Icon icon) {
+    this(text.get(), description.get(), icon);
+  }
+
   public AnAction(@Nullable String text, @Nullable String description, @Nullable Icon icon) {
     myPresentation.setText(text);
     myPresentation.setDescription(description);

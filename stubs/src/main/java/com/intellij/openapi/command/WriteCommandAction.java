@@ -29,6 +29,24 @@ public abstract class WriteCommandAction<T> {
     }.executeSilently();
   }
 
+  /** A command whose change returns nothing. */
+  public abstract static class Simple<T> extends WriteCommandAction<T> {
+    protected Simple(@Nullable Project project, PsiFile @NotNull ... files) {
+      super(project, files);
+    }
+
+    protected Simple(@Nullable Project project, @Nullable String commandName, PsiFile @NotNull ... files) {
+      super(project, commandName, files);
+    }
+
+    protected abstract void run() throws Throwable;
+
+    @Override
+    protected void run(@NotNull Result<T> result) throws Throwable {
+      run();
+    }
+  }
+
   public static @NotNull Builder writeCommandAction(@Nullable Project project, PsiFile @NotNull ... files) {
     return new Builder();
   }

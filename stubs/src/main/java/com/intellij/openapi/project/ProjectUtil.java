@@ -12,4 +12,9 @@ public final class ProjectUtil {
   public static @Nullable Project guessProjectForFile(@NotNull VirtualFile file) {
     return null;
   }
+
+  /** The project's base directory, when it has one. */
+  public static @Nullable VirtualFile guessProjectDir(@NotNull Project project) {
+    return project.getBaseDir();
+  }
 }

@@ -16,6 +16,16 @@ public interface ProjectFileIndex {
 
   boolean isInContent(@NotNull VirtualFile file);
 
+  /** Hands the directory and the files below it that are project content to the iterator, until it answers false. */
+  default boolean iterateContentUnderDirectory(@NotNull VirtualFile dir, @NotNull ContentIterator iterator) {
+    if (!isInContent(dir)) return true;
+    if (!iterator.processFile(dir)) return false;
+    for (VirtualFile child : dir.getChildren()) {
+      if (!iterateContentUnderDirectory(child, iterator)) return false;
+    }
+    return true;
+  }
+
   default boolean isInSourceContent(@NotNull VirtualFile file) {
     return isInContent(file);
   }

@@ -14,6 +14,10 @@ public class Messages {
     return IconLoader.getIcon("/general/warningDialog.svg");
   }
 
+  public static int showYesNoDialog(String message, String title, Icon icon) {
+    return NO;
+  }
+
   public static int showYesNoDialog(Component parent, String message, String title, Icon icon) {
     return NO;
   }
@@ -36,6 +40,12 @@ public class Messages {
   public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon,
                                     DialogWrapper.DoNotAskOption doNotAskOption) {
     return NO;
+  }
+
+  /** Headless: the dialog is cancelled. */
+  public static int showOkCancelDialog(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, String message, String title,
+                                       String okText, String cancelText, @org.jetbrains.annotations.Nullable Icon icon) {
+    return CANCEL;
   }
 
   public static void showInfoMessage(String message, String title) {

@@ -17,6 +17,10 @@ public final class Conditions {
     return t -> true;
   }
 
+  public static @NotNull <T> Condition<T> alwaysFalse() {
+    return t -> false;
+  }
+
   @SafeVarargs
   public static @NotNull <T> Condition<T> instanceOf(@NotNull Class<? extends T> @NotNull ... classes) {
     return t -> {

@@ -54,6 +54,11 @@ public class TextRange implements Segment {
     return new TextRange(myStart + delta, myEnd + delta);
   }
 
+  /** Whether the range and the one from start to end overlap or touch. */
+  public boolean intersects(int startOffset, int endOffset) {
+    return Math.max(myStart, startOffset) <= Math.min(myEnd, endOffset);
+  }
+
   public boolean contains(int offset) {
     return myStart <= offset && offset < myEnd;
   }

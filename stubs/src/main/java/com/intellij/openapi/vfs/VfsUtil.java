@@ -4,6 +4,12 @@ package com.intellij.openapi.vfs;
 import java.io.IOException;
 
 public class VfsUtil extends VfsUtilCore {
+  /** The relative path from a file or directory to another file, or null when there is none. */
+  public static @org.jetbrains.annotations.Nullable String getPath(@org.jetbrains.annotations.NotNull VirtualFile src,
+                                                                  @org.jetbrains.annotations.NotNull VirtualFile dst, char separatorChar) {
+    return findRelativePath(src, dst, separatorChar);
+  }
+
   public static void saveText(VirtualFile file, String text) throws IOException {
   }
 

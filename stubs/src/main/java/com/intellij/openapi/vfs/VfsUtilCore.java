@@ -24,6 +24,10 @@ public class VfsUtilCore {
     return null;
   }
 
+  public static @NotNull java.io.File virtualToIoFile(@NotNull VirtualFile file) {
+    return new java.io.File(file.getPath());
+  }
+
   /** The path of a URL: what follows its protocol's "://". */
   public static @NotNull String urlToPath(@Nullable String url) {
     if (url == null) return "";
@@ -87,6 +91,17 @@ public class VfsUtilCore {
   /** Visits the file and everything under it, depth first; a folder whose visit answers false is not entered. */
   public static void visitChildrenRecursively(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<?> visitor) {
     visit(file, visitor, true);
+  }
+
+  /** Hands the file and everything under it that the filter accepts to the iterator, depth first; a folder the filter refuses is not entered; false from the iterator stops the walk. */
+  public static boolean iterateChildrenRecursively(@NotNull VirtualFile root, @org.jetbrains.annotations.Nullable VirtualFileFilter filter,
+                                                   @NotNull com.intellij.openapi.roots.ContentIterator iterator) {
+    if (filter != null && !filter.accept(root)) return true;
+    if (!iterator.processFile(root)) return false;
+    for (VirtualFile child : root.getChildren()) {
+      if (!iterateChildrenRecursively(child, filter, iterator)) return false;
+    }
+    return true;
   }
 
   private static void visit(@NotNull VirtualFile file, @NotNull VirtualFileVisitor<?> visitor, boolean root) {

@@ -97,6 +97,11 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
     return getPath();
   }
 
+  /** The file a symbolic link points at; a file that is no link (none are, here) is its own. */
+  public @Nullable VirtualFile getCanonicalFile() {
+    return this;
+  }
+
   public @NotNull java.nio.charset.Charset getCharset() {
     return myCharset != null ? myCharset : java.nio.charset.StandardCharsets.UTF_8;
   }

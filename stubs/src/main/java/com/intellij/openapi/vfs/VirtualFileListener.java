@@ -7,6 +7,9 @@ public interface VirtualFileListener {
   default void propertyChanged(@NotNull VirtualFilePropertyEvent event) {
   }
 
+  default void beforeContentsChange(@NotNull VirtualFileEvent event) {
+  }
+
   default void contentsChanged(@NotNull VirtualFileEvent event) {
   }
 

@@ -16,6 +16,11 @@ public class CodeStyleManager {
   public void adjustLineIndent(@NotNull PsiFile file, TextRange rangeToAdjust) {
   }
 
+  /** Re-indents the line at the offset; the offset after it (nothing is re-indented here). */
+  public int adjustLineIndent(@NotNull PsiFile file, int offset) {
+    return offset;
+  }
+
   public @NotNull com.intellij.psi.PsiElement reformat(@NotNull com.intellij.psi.PsiElement element) {
     return element;
   }

@@ -133,6 +133,16 @@ public final class PsiTreeUtil {
   }
 
   /** The leaf that follows the element in the tree, or null at the end. */
+  /** Hands the element and everything under it to the processor, depth first, until it answers false; false when it was stopped. */
+  public static boolean processElements(@Nullable PsiElement element, @NotNull com.intellij.psi.search.PsiElementProcessor<PsiElement> processor) {
+    if (element == null) return true;
+    if (!processor.execute(element)) return false;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!processElements(child, processor)) return false;
+    }
+    return true;
+  }
+
   public static @Nullable PsiElement nextLeaf(@NotNull PsiElement element) {
     PsiElement next = element.getNextSibling();
     for (PsiElement e = element; next == null; next = e.getNextSibling()) {
@@ -338,6 +348,20 @@ public final class PsiTreeUtil {
     PsiElement next = element == null ? null : element.getNextSibling();
     while (next instanceof com.intellij.psi.PsiWhiteSpace) next = next.getNextSibling();
     return next;
+  }
+
+  /** The nearest previous sibling that is of none of the classes, or null. */
+  @SafeVarargs
+  public static @Nullable PsiElement skipSiblingsBackward(@Nullable PsiElement element, @NotNull Class<? extends PsiElement> @NotNull ... classes) {
+    if (element == null) return null;
+    for (PsiElement e = element.getPrevSibling(); e != null; e = e.getPrevSibling()) {
+      boolean skip = false;
+      for (Class<? extends PsiElement> aClass : classes) {
+        if (aClass.isInstance(e)) { skip = true; break; }
+      }
+      if (!skip) return e;
+    }
+    return null;
   }
 
   public static @Nullable PsiElement skipWhitespacesBackward(@Nullable PsiElement element) {

@@ -21,6 +21,11 @@ public class JBList<E> extends JList<E> {
     for (E item : items) model.addElement(item);
   }
 
+  @SafeVarargs
+  public JBList(E @NotNull ... items) {
+    this(java.util.Arrays.asList(items));
+  }
+
   public void setEmptyText(@NotNull String text) {
     myEmptyText = text;
   }

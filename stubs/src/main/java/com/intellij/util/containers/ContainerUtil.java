@@ -123,6 +123,13 @@ public final class ContainerUtil {
     return find(java.util.Arrays.asList(array), condition);
   }
 
+  /** The elements of the first collection that the second does not hold. */
+  public static @NotNull <T> Collection<T> subtract(@NotNull Collection<? extends T> from, @NotNull Collection<? extends T> what) {
+    List<T> result = new ArrayList<>(from);
+    result.removeAll(what);
+    return result;
+  }
+
   public static @NotNull <T> List<T> filter(@NotNull Collection<? extends T> collection, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     List<T> result = new ArrayList<>();
     for (T t : collection) if (condition.value(t)) result.add(t);

@@ -7,6 +7,14 @@ public final class CharArrayUtil {
   private CharArrayUtil() {
   }
 
+  /** The offset of the first character at or after the offset that is none of the given ones, or the sequence's length when there is none. */
+  public static int shiftForward(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
+    for (int i = Math.max(offset, 0); i < buffer.length(); i++) {
+      if (chars.indexOf(buffer.charAt(i)) < 0) return i;
+    }
+    return buffer.length();
+  }
+
   /** The offset of the first of the given characters at or after the offset, or the sequence's length when there is none. */
   public static int shiftForwardUntil(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
     for (int i = Math.max(offset, 0); i < buffer.length(); i++) {

@@ -34,6 +34,11 @@ public final class JBUI {
     return size;
   }
 
+  /** No scaling here: the icon itself. */
+  public static <T extends javax.swing.Icon> T scale(T icon) {
+    return icon;
+  }
+
   public static Dimension size(int width, int height) {
     return new Dimension(width, height);
   }

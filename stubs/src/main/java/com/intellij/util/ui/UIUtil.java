@@ -16,6 +16,10 @@ public final class UIUtil {
     return null;
   }
 
+  public static javax.swing.Icon getQuestionIcon() {
+    return com.intellij.openapi.ui.Messages.getQuestionIcon();
+  }
+
   public static boolean isUnderDarcula() {
     return false;
   }

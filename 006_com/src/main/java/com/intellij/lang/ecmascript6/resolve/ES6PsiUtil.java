@@ -1113,4 +1113,12 @@ public class ES6PsiUtil {
     JSAttributeList attrs = function.getAttributeList();
     return attrs != null && attrs.hasModifier(JSAttributeList.ModifierType.ASYNC);
   }
+
+  /** Whether the element is an import binding, an import alias or a TypeScript import statement. */
+  public static boolean isImportElement(PsiElement item) {
+    return item instanceof com.intellij.lang.ecmascript6.psi.ES6ImportedBinding ||
+           item instanceof com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifierAlias ||
+           item instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement ||
+           item instanceof com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptImplicitOverloadedAliasElement;
+  }
 }

@@ -9,6 +9,11 @@ public interface JSInitializerOwner extends JSElement {
   /** The initializer, or null. */
   JSExpression getInitializer();
 
+  /** The initializer, read from the stub where the element has one (here: the initializer). */
+  default JSExpression getInitializerOrStub() {
+    return getInitializer();
+  }
+
   default boolean hasInitializer() {
     return getInitializer() != null;
   }

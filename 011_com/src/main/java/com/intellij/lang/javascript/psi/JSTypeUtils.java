@@ -813,6 +813,14 @@ public final class JSTypeUtils {
            rOpType instanceof JSVoidType ? false : true;
   }
   @NotNull
+  /** The type's text, with a string literal type given as its string type. */
+  public static String getNonValueTypeText(@NotNull JSType type) {
+    if (type instanceof JSStringLiteralTypeImpl) {
+      return ((JSStringLiteralTypeImpl)type).isEcma() ? "String" : "string";
+    }
+    return type.getTypeText();
+  }
+
   public static String getTypeMatchingNamespace(@NotNull String _type) {
     JSType jsType = createType(_type, JSTypeSource.EMPTY_TS);
     if (jsType == null) return _type;

@@ -88,6 +88,52 @@ public interface TypeScriptConfig {
   /** The "keyofStringsOnly" compiler option: keyof gives string keys only. */
   boolean keyofStringsOnly();
 
+  /** The "baseUrl" compiler option's directory, or null when the config sets none. */
+  @org.jetbrains.annotations.Nullable
+  default VirtualFile getBaseUrl() {
+    return null;
+  }
+
+  /** The "paths" compiler option: module name patterns and the paths they map to. */
+  @NotNull
+  default Collection<com.intellij.lang.javascript.frameworks.modules.JSModulePathSubstitution> getPaths() {
+    return java.util.Collections.emptyList();
+  }
+
+  /** The "module" compiler option; without one, CommonJS for an ES3/ES5 target and ES2015 otherwise. */
+  @NotNull
+  default ModuleTarget getModule() {
+    LanguageTarget target = getLanguageTarget();
+    return target == LanguageTarget.ES3 || target == LanguageTarget.ES5 ? ModuleTarget.COMMON_JS : ModuleTarget.ES2015;
+  }
+
+  /** The "moduleResolution" compiler option; without one, Node for CommonJS modules and Classic otherwise. */
+  @NotNull
+  default ModuleResolution getResolution() {
+    return getModule() == ModuleTarget.COMMON_JS ? ModuleResolution.NODE : ModuleResolution.CLASSIC;
+  }
+
+  /** The "importsNotUsedAsValues" compiler option; "remove" without one. */
+  @NotNull
+  default ImportsValues importsNotUsedAsValues() {
+    return ImportsValues.REMOVE;
+  }
+
+  /** Values of the "module" compiler option. */
+  enum ModuleTarget {
+    NONE, COMMON_JS, AMD, UMD, SYSTEM, ES2015, ES2020, ESNEXT, NODE16, NODENEXT
+  }
+
+  /** Values of the "moduleResolution" compiler option. */
+  enum ModuleResolution {
+    CLASSIC, NODE, NODE16, NODENEXT, BUNDLER
+  }
+
+  /** Values of the "importsNotUsedAsValues" compiler option. */
+  enum ImportsValues {
+    REMOVE, PRESERVE, ERROR
+  }
+
   /** The language levels a config may target. */
   enum LanguageTarget {
     ES3,

@@ -52,4 +52,20 @@ public final class TaskUtils {
     if (program.contains("$") || new File(program).exists() || PathEnvironmentVariableUtil.findInPath(program) != null) return null;
     return new ValidationInfo(BackgroundTaskBundle.message("invalide.executable"), null);
   }
+
+  /** Which watcher made an output file, and from which source file. */
+  private static final com.intellij.openapi.util.Key<OutputFileInfo> OUTPUT_FILE_INFO = com.intellij.openapi.util.Key.create("file watcher output");
+
+  private record OutputFileInfo(@NotNull String watcherName, @NotNull VirtualFile sourceFile) {
+  }
+
+  /** Marks the file as the output the watcher made from the source file. */
+  public static void saveOutputFileInfo(@NotNull VirtualFile outputFile, @NotNull String watcherName, @NotNull VirtualFile sourceFile) {
+    outputFile.putUserData(OUTPUT_FILE_INFO, new OutputFileInfo(watcherName, sourceFile));
+  }
+
+  /** Whether a watcher made the file (so that its changes start no watcher). */
+  public static boolean isGenerated(@NotNull VirtualFile file) {
+    return file.getUserData(OUTPUT_FILE_INFO) != null;
+  }
 }

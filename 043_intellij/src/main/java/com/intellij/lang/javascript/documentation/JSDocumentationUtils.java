@@ -181,6 +181,38 @@ public final class JSDocumentationUtils {
     processor.postProcess();
   }
 
+  /** A known tag of a doc comment: its kind and the name it is matched by (a parameter's name, else the type in braces). */
+  public static final class DocTag {
+    public final @NotNull MetaDocType type;
+    public final @Nullable String matchName;
+
+    DocTag(@NotNull MetaDocType type, @Nullable String matchName) {
+      this.type = type;
+      this.matchName = matchName;
+    }
+  }
+
+  /** The known tag a tag's text starts with ("@param {T} name", "@implements {Foo}", ...), or null. */
+  public static @Nullable DocTag getDocTag(@NotNull String text) {
+    String line = text.trim();
+    if (!line.startsWith("@")) return null;
+    int end = 1;
+    while (end < line.length() && Character.isJavaIdentifierPart(line.charAt(end))) end++;
+    MetaDocType type = TAGS.get(line.substring(1, end));
+    if (type == null) return null;
+    String rest = line.substring(end).trim();
+    String value = null;
+    if (rest.startsWith("{")) {
+      int close = rest.indexOf('}');
+      if (close > 0) {
+        value = rest.substring(1, close).trim();
+        rest = rest.substring(close + 1).trim();
+      }
+    }
+    String name = rest.isEmpty() ? null : rest.split("\\s+", 2)[0];
+    return new DocTag(type, type == MetaDocType.PARAMETER || value == null ? name : value);
+  }
+
   /** The property an accessor-like name stands for: "getFoo", "setFoo" and "isFoo" give "foo"; null for other names. */
   public static @Nullable String getPropertyName(@NotNull String name) {
     String prefix = name.startsWith("get") || name.startsWith("set") ? name.substring(0, 3) : name.startsWith("is") ? "is" : null;

@@ -28,6 +28,11 @@ public class JSLinterError {
     return myRow;
   }
 
+  /** The error's document line, counted from 0 (the row is the linter's, counted from 1). */
+  public int getLine() {
+    return myRow - 1;
+  }
+
   public int getColumn() {
     return myColumn;
   }

@@ -20,4 +20,9 @@ public interface ES6Property extends JSProperty {
 
   /** Whether one reference is both name and value, as in {name}. */
   boolean isShorthanded();
+
+  /** The reference of the property's name to the member it implements, or null where the name refers to nothing. */
+  default @Nullable com.intellij.psi.PsiPolyVariantReference getPropertyNameReference() {
+    return null;
+  }
 }

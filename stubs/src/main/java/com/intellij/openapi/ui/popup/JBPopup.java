@@ -10,4 +10,7 @@ public interface JBPopup {
 
   default void showUnderneathOf(Component component) {
   }
+
+  default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
+  }
 }

@@ -8,6 +8,10 @@ public class JBPopupFactory {
     return INSTANCE;
   }
 
+  public <T> PopupChooserBuilder<T> createListPopupBuilder(javax.swing.JList<T> list) {
+    return new PopupChooserBuilder<>(list);
+  }
+
   public ListPopup createListPopup(ListPopupStep<?> step) {
     return new ListPopup() {
     };

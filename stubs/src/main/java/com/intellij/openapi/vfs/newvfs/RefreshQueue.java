@@ -19,6 +19,11 @@ public class RefreshQueue {
     refresh(async, recursive, finishRunnable, java.util.Arrays.asList(files));
   }
 
+  public @NotNull RefreshSession createSession(boolean async, boolean recursive, @Nullable Runnable finishRunnable,
+                                               @NotNull com.intellij.openapi.application.ModalityState state) {
+    return new RefreshSession(finishRunnable);
+  }
+
   public void refresh(boolean async, boolean recursive, @Nullable Runnable finishRunnable, @NotNull Collection<? extends VirtualFile> files) {
     if (finishRunnable != null) finishRunnable.run();
   }

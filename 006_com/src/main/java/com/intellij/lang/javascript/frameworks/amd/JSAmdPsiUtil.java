@@ -53,6 +53,11 @@ public final class JSAmdPsiUtil {
     return false;
   }
 
+  /** Whether the implicit element is the module name of a {@code define("name", ...)} call, as the AMD indexing marks it ("amd"). */
+  public static boolean isAmdModuleName(@NotNull com.intellij.lang.javascript.psi.stubs.JSImplicitElement element) {
+    return "amd".equals(element.getUserString());
+  }
+
   /** The module name of the literal: its value without quotes and without a ".js" ending. */
   public static @NotNull String unifyModuleName(@NotNull JSLiteralExpression literal) {
     return StringUtil.trimEnd(StringUtil.unquoteString(literal.getText()), ".js");

@@ -64,6 +64,21 @@ public final class JSChangeUtil {
     throw new IllegalStateException("no comma parsed");
   }
 
+  /** The comment parsed from the text in the language of the context. */
+  @NotNull
+  public static com.intellij.psi.PsiComment createCommentFromText(@NotNull String text, @NotNull PsiElement context) {
+    ASTNode node = createJSTreeFromTextWithContext(text, context);
+    PsiElement comment = node == null ? null : node.getPsi();
+    if (!(comment instanceof com.intellij.psi.PsiComment)) throw new com.intellij.util.IncorrectOperationException("Not a comment: " + text);
+    return (com.intellij.psi.PsiComment)comment;
+  }
+
+  /** Adds whitespace of the given text to the parent, before the anchor. */
+  public static void addWs(@NotNull ASTNode parent, @Nullable ASTNode anchorBefore, @NotNull String text) {
+    PsiElement ws = com.intellij.psi.PsiParserFacade.SERVICE.getInstance(parent.getPsi().getProject()).createWhiteSpaceFromText(text);
+    parent.addChild(ws.getNode(), anchorBefore);
+  }
+
   /** A line break, to put after the element. */
   @NotNull
   public static PsiElement createNewLine(@NotNull PsiElement context) {

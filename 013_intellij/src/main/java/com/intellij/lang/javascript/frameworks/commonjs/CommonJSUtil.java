@@ -193,6 +193,30 @@ public class CommonJSUtil {
            com.intellij.lang.javascript.index.JSSymbolUtil.isExportReference((JSReferenceExpression)expression);
   }
 
+  /**
+   * Whether the element is what the module exports as a whole: the value of module.exports = ...,
+   * or a top-level name that module.exports (or exports) is set to in its file.
+   */
+  public static boolean isExportedWithModuleExports(@NotNull com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement element) {
+    PsiElement context = element.getContext();
+    if (context instanceof JSAssignmentExpression && ((JSAssignmentExpression)context).getROperand() == element) {
+      JSDefinitionExpression definition = ((JSAssignmentExpression)context).getDefinitionExpression();
+      if (definition != null && isModuleExportsElement(definition)) return true;
+    }
+    String name = element.getName();
+    PsiFile file = element.getContainingFile();
+    if (name == null || file == null) return false;
+    for (JSAssignmentExpression assignment : com.intellij.psi.util.PsiTreeUtil.findChildrenOfType(file, JSAssignmentExpression.class)) {
+      JSDefinitionExpression definition = assignment.getDefinitionExpression();
+      JSExpression value = assignment.getROperand();
+      if (definition != null && isModuleExportsElement(definition) && value instanceof JSReferenceExpression &&
+          ((JSReferenceExpression)value).getQualifier() == null && name.equals(((JSReferenceExpression)value).getReferenceName())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static boolean isExportNamespace(@Nullable JSNamespace namespace) {
     if (namespace == null) return false;
     return isExportNamespace(namespace.getQualifiedName());

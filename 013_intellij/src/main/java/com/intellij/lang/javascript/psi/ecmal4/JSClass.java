@@ -65,4 +65,12 @@ public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement,
   /** The first function of this class with the name and kind, or null. */
   @Nullable
   JSFunction findFunctionByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind);
+
+  /** The first declared field of that name, or null. */
+  default @Nullable com.intellij.lang.javascript.psi.JSVariable findFieldByName(@Nullable String name) {
+    for (com.intellij.lang.javascript.psi.JSField field : getFields()) {
+      if (name != null && name.equals(field.getName())) return field;
+    }
+    return null;
+  }
 }

@@ -537,4 +537,26 @@ public final class JSResolveUtil {
     com.intellij.lang.javascript.psi.JSParameterItem parameter = index < parameters.length ? parameters[index] : last != null && last.isRest() ? last : null;
     if (parameter != null) processor.process(parameter);
   }
+
+  /**
+   * Gives the processor the class (when includeStart is set) and every class and interface it extends or implements,
+   * directly or not, each once; stops and returns false as soon as the processor does.
+   */
+  public static boolean processHierarchy(@NotNull JSClass start, @NotNull com.intellij.util.Processor<? super JSClass> processor,
+                                         boolean includeStart) {
+    java.util.Set<JSClass> visited = new java.util.HashSet<>();
+    java.util.Deque<JSClass> queue = new java.util.ArrayDeque<>();
+    visited.add(start);
+    if (includeStart) queue.add(start);
+    else java.util.Collections.addAll(queue, start.getSupers());
+    while (!queue.isEmpty()) {
+      JSClass aClass = queue.poll();
+      if (aClass != start && !visited.add(aClass)) continue;
+      if (!processor.process(aClass)) return false;
+      for (JSClass superClass : aClass.getSupers()) {
+        if (!visited.contains(superClass)) queue.add(superClass);
+      }
+    }
+    return true;
+  }
 }

@@ -23,6 +23,11 @@ public final class LocalFilePath {
     return new LocalFilePath(path);
   }
 
+  /** The path as the local file system writes it. */
+  public static @NotNull String asLocalFilePath(@NotNull java.nio.file.Path path) {
+    return path.toString();
+  }
+
   public static @Nullable String getPath(@Nullable LocalFilePath path) {
     return path == null ? null : path.path;
   }

@@ -3,4 +3,12 @@ package com.intellij.openapi.vfs.newvfs.events;
 
 public abstract class VFilePropertyChangeEvent extends VFileEvent {
   public abstract String getPropertyName();
+
+  public Object getOldValue() {
+    return null;
+  }
+
+  public Object getNewValue() {
+    return null;
+  }
 }

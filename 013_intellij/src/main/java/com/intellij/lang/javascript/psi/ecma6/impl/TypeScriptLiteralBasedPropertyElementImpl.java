@@ -9,7 +9,8 @@ import org.jetbrains.annotations.NotNull;
  * A property named by a string literal (a literal type, an enum value, a key expression): the name,
  * and the element that holds the literal, which stands in as parent and navigation target.
  */
-public class TypeScriptLiteralBasedPropertyElementImpl extends FakePsiElement {
+public class TypeScriptLiteralBasedPropertyElementImpl extends FakePsiElement
+  implements com.intellij.lang.javascript.psi.stubs.TypeScriptLiteralBasedPropertyElement {
   private final @NotNull String myName;
   private final @NotNull PsiElement myLiteralOwner;
 

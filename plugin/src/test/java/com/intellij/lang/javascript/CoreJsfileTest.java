@@ -1,0 +1,45 @@
+package com.intellij.lang.javascript;
+
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSVarStatement;
+import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** JavaScript files made from text through the parser definitions the descriptor registers, in the dialect of the file's name. */
+class CoreJsfileTest {
+  private static PsiFile fileFromText(String name, String text) {
+    return PsiFileFactory.getInstance(ProjectManager.getInstance().getDefaultProject())
+      .createFileFromText(name, FileTypeRegistry.getInstance().getFileTypeByFileName(name), text);
+  }
+
+  @Test
+  void aFileMadeFromTextIsAJavaScriptFileOfTheDialectItsNameGives() {
+    PsiFile plain = fileFromText("main.js", "var a = 1;");
+    assertInstanceOf(JSFile.class, plain);
+    assertEquals("var a = 1;", plain.getText());
+    assertSame(JavascriptLanguage.INSTANCE, plain.getLanguage());
+    assertSame(JSFileElementTypes.FILE, plain.getNode().getElementType());
+    assertFalse(DialectDetector.isES6(plain));
+    // the ECMAScript 6 definition makes the file in its own dialect, under its own root
+    PsiFile module = fileFromText("mod.es6", "export const a = 1;");
+    assertInstanceOf(JSFile.class, module);
+    assertSame(JavaScriptSupportLoader.ECMA_SCRIPT_6, module.getLanguage());
+    assertSame(JSFileElementTypes.ECMA6_FILE, module.getNode().getElementType());
+    assertTrue(DialectDetector.isES6(module));
+    assertEquals(JSFile.ModuleStatus.NONE, ((JSFile)module).getModuleStatus());
+  }
+
+  @Test
+  void textParsedInTheContextFileThatYieldsNoStatementFailsNamingThatFilesDialect() {
+    PsiFile module = fileFromText("mod.es6", "");
+    AssertionError error = assertThrows(AssertionError.class, () -> JSPsiElementFactory.createJSStatement("var a = 1", module, JSVarStatement.class));
+    assertEquals("cannot create a " + JSVarStatement.class.getName() + " from text: var a = 1; language: ECMAScript 6, ECMAScript 6",
+                 error.getMessage());
+  }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the host: one highlighted range of an editor (its severity, text, tooltip and fixes).
+package com.intellij.codeInsight.daemon.impl;
+
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInspection.ProblemHighlightType;
+import com.intellij.lang.annotation.HighlightSeverity;
+import com.intellij.openapi.util.TextRange;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HighlightInfo {
+  private final HighlightInfoType myType;
+  private final TextRange myRange;
+  private final String myDescription;
+  private final String myToolTip;
+  private final boolean myAfterEndOfLine;
+  private final List<IntentionAction> myFixes;
+
+  private HighlightInfo(HighlightInfoType type, TextRange range, String description, String toolTip, boolean afterEndOfLine,
+                        List<IntentionAction> fixes) {
+    myType = type;
+    myRange = range;
+    myDescription = description;
+    myToolTip = toolTip;
+    myAfterEndOfLine = afterEndOfLine;
+    myFixes = fixes;
+  }
+
+  public static @NotNull Builder newHighlightInfo(@NotNull HighlightInfoType type) {
+    return new BuilderImpl(type);
+  }
+
+  /** The highlight type a problem of this severity gets. */
+  public static @NotNull ProblemHighlightType convertSeverityToProblemHighlight(@NotNull HighlightSeverity severity) {
+    if (severity == HighlightSeverity.ERROR) return ProblemHighlightType.ERROR;
+    if (severity == HighlightSeverity.WARNING) return ProblemHighlightType.WARNING;
+    if (severity == HighlightSeverity.INFORMATION) return ProblemHighlightType.INFORMATION;
+    return ProblemHighlightType.WEAK_WARNING;
+  }
+
+  public @NotNull HighlightInfoType getType() {
+    return myType;
+  }
+
+  public @NotNull HighlightSeverity getSeverity() {
+    return myType.getSeverity(null);
+  }
+
+  public int getStartOffset() {
+    return myRange.getStartOffset();
+  }
+
+  public int getEndOffset() {
+    return myRange.getEndOffset();
+  }
+
+  public @Nullable String getDescription() {
+    return myDescription;
+  }
+
+  public @Nullable String getToolTip() {
+    return myToolTip;
+  }
+
+  public boolean isAfterEndOfLine() {
+    return myAfterEndOfLine;
+  }
+
+  public @NotNull List<IntentionAction> getFixes() {
+    return myFixes;
+  }
+
+  public interface Builder {
+    @NotNull Builder range(@NotNull TextRange textRange);
+
+    @NotNull Builder description(@NotNull String description);
+
+    @NotNull Builder escapedToolTip(@NotNull String escapedToolTip);
+
+    @NotNull Builder endOfLine();
+
+    @NotNull Builder registerFix(@NotNull IntentionAction action, @Nullable List<? extends IntentionAction> options,
+                                 @Nullable String displayName, @Nullable TextRange fixRange, @Nullable HighlightDisplayKey key);
+
+    @Nullable HighlightInfo create();
+  }
+
+  private static final class BuilderImpl implements Builder {
+    private final HighlightInfoType myType;
+    private TextRange myRange;
+    private String myDescription;
+    private String myToolTip;
+    private boolean myAfterEndOfLine;
+    private final List<IntentionAction> myFixes = new ArrayList<>();
+
+    BuilderImpl(HighlightInfoType type) {
+      myType = type;
+    }
+
+    @Override
+    public @NotNull Builder range(@NotNull TextRange textRange) {
+      myRange = textRange;
+      return this;
+    }
+
+    @Override
+    public @NotNull Builder description(@NotNull String description) {
+      myDescription = description;
+      return this;
+    }
+
+    @Override
+    public @NotNull Builder escapedToolTip(@NotNull String escapedToolTip) {
+      myToolTip = escapedToolTip;
+      return this;
+    }
+
+    @Override
+    public @NotNull Builder endOfLine() {
+      myAfterEndOfLine = true;
+      return this;
+    }
+
+    @Override
+    public @NotNull Builder registerFix(@NotNull IntentionAction action, @Nullable List<? extends IntentionAction> options,
+                                        @Nullable String displayName, @Nullable TextRange fixRange, @Nullable HighlightDisplayKey key) {
+      myFixes.add(action);
+      return this;
+    }
+
+    @Override
+    public @Nullable HighlightInfo create() {
+      return myRange == null ? null : new HighlightInfo(myType, myRange, myDescription, myToolTip, myAfterEndOfLine, List.copyOf(myFixes));
+    }
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host: the kind of a highlighting, which gives its severity.
+package com.intellij.codeInsight.daemon.impl;
+
+import com.intellij.lang.annotation.HighlightSeverity;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface HighlightInfoType {
+  HighlightInfoType ERROR = new HighlightInfoTypeImpl(HighlightSeverity.ERROR);
+  HighlightInfoType WARNING = new HighlightInfoTypeImpl(HighlightSeverity.WARNING);
+  HighlightInfoType WEAK_WARNING = new HighlightInfoTypeImpl(HighlightSeverity.WEAK_WARNING);
+  HighlightInfoType INFORMATION = new HighlightInfoTypeImpl(HighlightSeverity.INFORMATION);
+
+  @NotNull
+  HighlightSeverity getSeverity(@Nullable PsiElement psiElement);
+
+  class HighlightInfoTypeImpl implements HighlightInfoType {
+    private final HighlightSeverity mySeverity;
+
+    public HighlightInfoTypeImpl(@NotNull HighlightSeverity severity) {
+      mySeverity = severity;
+    }
+
+    @Override
+    public @NotNull HighlightSeverity getSeverity(@Nullable PsiElement psiElement) {
+      return mySeverity;
+    }
+  }
+}

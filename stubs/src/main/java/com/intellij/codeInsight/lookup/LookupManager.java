@@ -1,0 +1,18 @@
+// Stand-in for the host: the completion popups of a project's editors (none is shown here).
+package com.intellij.codeInsight.lookup;
+
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class LookupManager {
+  private static final LookupManager INSTANCE = new LookupManager();
+
+  public static @NotNull LookupManager getInstance(@NotNull Project project) {
+    return INSTANCE;
+  }
+
+  public @Nullable LookupEx getActiveLookup() {
+    return null;
+  }
+}

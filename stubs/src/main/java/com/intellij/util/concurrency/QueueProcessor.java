@@ -1,0 +1,31 @@
+// Stand-in for the host: processes the items added to it one at a time, in order, on a background thread.
+package com.intellij.util.concurrency;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+public class QueueProcessor<T> {
+  public enum ThreadToUse { AWT, POOLED }
+
+  private final Consumer<? super T> myProcessor;
+  private final ExecutorService myExecutor = Executors.newSingleThreadExecutor(r -> {
+    Thread thread = new Thread(r, "QueueProcessor");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  public QueueProcessor(@NotNull Consumer<? super T> processor) {
+    myProcessor = processor;
+  }
+
+  public static @NotNull QueueProcessor<Runnable> createRunnableQueueProcessor(@NotNull ThreadToUse threadToUse) {
+    return new QueueProcessor<>(Runnable::run);
+  }
+
+  public void add(@NotNull T item) {
+    myExecutor.execute(() -> myProcessor.accept(item));
+  }
+}
