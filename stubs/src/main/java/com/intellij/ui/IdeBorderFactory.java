@@ -8,6 +8,14 @@ import java.awt.Color;
 import java.awt.Font;
 
 public class IdeBorderFactory {
+  public static Border createEmptyBorder() {
+    return BorderFactory.createEmptyBorder();
+  }
+
+  public static Border createEmptyBorder(java.awt.Insets insets) {
+    return BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
+  }
+
   public static class PlainSmallWithIndent {
     public static TitledBorder createTitledBorder(Border border, String title, int justification, int position, Font font, Color color) {
       return BorderFactory.createTitledBorder(border, title, justification, position, font, color);

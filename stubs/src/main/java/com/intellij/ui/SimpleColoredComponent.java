@@ -9,6 +9,21 @@ public class SimpleColoredComponent extends JComponent {
   private Icon myIcon;
   private boolean myIconOpaque = true;
 
+  /** The gaps around the text. */
+  public void setIpad(java.awt.Insets ipad) {
+  }
+
+  public void setMyBorder(javax.swing.border.Border border) {
+    setBorder(border);
+  }
+
+  /** Drops the text fragments and the icon. */
+  public void clear() {
+    myText.getTexts().clear();
+    myText.getAttributes().clear();
+    myIcon = null;
+  }
+
   public void append(String fragment, SimpleTextAttributes attributes) {
     myText.append(fragment, attributes);
   }

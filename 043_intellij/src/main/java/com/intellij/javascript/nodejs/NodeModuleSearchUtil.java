@@ -13,6 +13,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.io.FileUtil;
@@ -354,6 +355,25 @@ public class NodeModuleSearchUtil {
       }
     });
     return resolveRef.get();
+  }
+
+  /**
+   * Hands the node_modules folders visible from the requester to the processor, nearest first, until it says stop. With a
+   * project, the walk stops at the first folder outside the project's content roots.
+   */
+  public static void processUpNodeModulesDirs(@Nullable Project project,
+                                              @NotNull VirtualFile requester,
+                                              @NotNull Processor<? super VirtualFile> nodeModulesDirProcessor) {
+    ProjectFileIndex index = project == null ? null : ProjectFileIndex.getInstance(project);
+    for (VirtualFile dir = requester.isDirectory() ? requester : requester.getParent();
+         dir != null && (index == null || index.getContentRootForFile(dir, false) != null);
+         dir = dir.getParent()) {
+      VirtualFile nodeModulesDir = dir.findChild(NODE_MODULES);
+      if (nodeModulesDir != null && nodeModulesDir.isValid() && nodeModulesDir.isDirectory() &&
+          !nodeModulesDirProcessor.process(nodeModulesDir)) {
+        return;
+      }
+    }
   }
 
   private static void processUpNodeModulesDirs(@NotNull VirtualFile requester,

@@ -13,4 +13,9 @@ public interface JSFileElementTypes
 	 * File node type for the ECMAScript 6 dialect.
 	 */
 	JSFileElementType ECMA6_FILE = JSFileElementType.create(JavaScriptSupportLoader.ECMA_SCRIPT_6);
+
+	/**
+	 * File node type for the JSX Harmony dialect.
+	 */
+	JSFileElementType JSX_FILE = JSFileElementType.create(JavaScriptSupportLoader.JSX_HARMONY);
 }

@@ -15,7 +15,10 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Build tools: the gulp task tree read from the output of `gulp --tasks`, and the settings check before gulp is run. */
+/**
+ * Build tools: the gulp task tree read from the output of `gulp --tasks`, and the settings check before gulp is run; remote
+ * interpreters: without a registered manager, callers are told to install the plugin that brings one.
+ */
 class NodeJsbtTest {
 
   @Test
@@ -74,5 +77,13 @@ class NodeJsbtTest {
     assertEquals(List.of("Please specify node interpreter correctly", "Please specify gulp package"),
                  e.getInvalidSettings().stream().map(GulpInvalidSetting::getErrorMessage).toList());
     assertEquals("bin/node", e.getInvalidSettings().get(0).getValue());
+  }
+
+  @Test
+  void withoutARegisteredRemoteInterpreterManagerThereIsNoneAndTheUserIsPointedToThePlugins() {
+    assertNull(NodeJSRemoteInterpreterManager.getInstance());
+    assertNull(NodeJSRemoteInterpreterManager.getInstanceOrPrompt("Remote Interpreter"));
+    String message = NodeJSRemoteInterpreterManager.noRemoteNodeInterpreterPluginMessage();
+    assertTrue(message.contains(com.intellij.openapi.options.ShowSettingsUtil.getSettingsMenuName() + " | Plugins"), message);
   }
 }

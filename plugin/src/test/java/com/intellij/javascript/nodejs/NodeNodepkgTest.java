@@ -2,6 +2,8 @@ package com.intellij.javascript.nodejs;
 
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.javascript.nodejs.util.NodePackage;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.util.text.SemVer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,5 +66,16 @@ class NodeNodepkgTest {
     assertTrue(missing.isValid());
     assertNull(missing.getVersion());
     assertFalse(new NodePackage("node_modules/eslint").isValid());
+  }
+
+  @Test
+  void aPackageInstalledNowhereIsFoundAsAnEmptyPackage() {
+    // The search runs through the package descriptor over the project's node_modules folders and package.json files.
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    assertNull(NodePackage.findDefaultPackage(project, "no-such-package-for-nodepkg", null));
+    NodePackage preferred = NodePackage.findPreferredPackage(project, "no-such-package-for-nodepkg", null);
+    assertTrue(preferred.isEmptyPath());
+    assertFalse(preferred.isValid());
+    assertEquals("Unspecified no-such-package-for-nodepkg package", preferred.getErrorMessage("no-such-package-for-nodepkg"));
   }
 }

@@ -1,6 +1,13 @@
 package com.intellij.lang.ecmascript6;
 
 import com.intellij.javascript.nodejs.ModuleType;
+import com.intellij.lang.javascript.JSFileElementTypes;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.javascript.nodejs.NodeModuleDirectorySearchProcessor;
 import com.intellij.javascript.nodejs.NodeModuleSearchUtil;
 import com.intellij.javascript.nodejs.ResolvedModuleInfo;
@@ -105,5 +112,16 @@ class NodeImportsTest {
     assertNull(processor.doResolveModule(null, ModuleType.NODE_MODULES_DIR, base, "src/widgets", false, true));
     assertNull(processor.doResolveModule(null, ModuleType.NODE_MODULES_DIR, base, "src/", true, true));
     assertNull(processor.doResolveModule(null, ModuleType.NODE_MODULES_DIR, base, "/src", true, true));
+  }
+
+  @Test
+  void aJsxFileIsMadeThroughTheRegisteredJsxParserUnderTheJsxRoot() {
+    PsiFile file = PsiFileFactory.getInstance(ProjectManager.getInstance().getDefaultProject())
+      .createFileFromText("App.jsx", FileTypeRegistry.getInstance().getFileTypeByFileName("App.jsx"),
+                          "import React from 'react';\nconst a = <div>hi</div>;");
+    assertInstanceOf(JSFile.class, file);
+    assertSame(JavaScriptSupportLoader.JSX_HARMONY, file.getLanguage());
+    assertSame(JSFileElementTypes.JSX_FILE, file.getNode().getElementType());
+    assertEquals("import React from 'react';\nconst a = <div>hi</div>;", file.getText());
   }
 }

@@ -8,10 +8,15 @@ import com.intellij.lang.javascript.inspections.ES6ClassMemberInitializationOrde
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSField;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.validation.fixes.ChangeJSDocTypeFix;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -97,5 +102,17 @@ class EditingEdinsp2Test {
     // class C { a = 1; b = this.a; x; y = this.x; }: x has no initializer, so reading it is not reported
     assertEquals(List.of(), problems(field("a", walked(JSExpression.class, Map.of(), List.of())), field("b", thisDot("a")),
                                      field("x", null), field("y", thisDot("x"))));
+  }
+
+  @Test
+  void jsDocTypeFixNamesWhatItChangesByTheElementKind() {
+    JSType number = TestElements.of(JSType.class, Map.of("getTypeText", "number"));
+    PsiElement comment = TestElements.of(PsiElement.class, Map.of());
+    assertEquals("Change the type of parameter 'p' to 'number'",
+                 new ChangeJSDocTypeFix(TestElements.of(JSParameter.class, Map.of("getName", "p")), comment, number).getText());
+    assertEquals("Change the return type of 'f' to 'number'",
+                 new ChangeJSDocTypeFix(TestElements.of(JSFunction.class, Map.of("getName", "f")), comment, number).getText());
+    assertEquals("Change the type of 'v' to 'number'",
+                 new ChangeJSDocTypeFix(TestElements.of(JSVariable.class, Map.of("getName", "v")), comment, number).getText());
   }
 }

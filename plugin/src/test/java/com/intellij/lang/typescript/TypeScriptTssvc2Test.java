@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -54,8 +55,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The language-service stack under the TypeScript service: the Node protocol's handshake, a command written as a
- * JSON request line, and the reply routed back by its sequence number to the queue's processor. The test plays
- * the service process: it reads what the protocol writes to the process and answers on the process's output.
+ * JSON request line, and the reply routed back by its sequence number to the queue's processor (the test plays the
+ * service process: it reads what the protocol writes to the process and answers on the process's output); service
+ * positions mapped to document ranges; editors opened and closed reaching their service; waiting for an answer.
  */
 class TypeScriptTssvc2Test {
   private final Project project = new Project() {
@@ -395,5 +397,27 @@ class TypeScriptTssvc2Test {
     finally {
       CoroutineScopeKt.cancel(scope, null);
     }
+  }
+
+  @Test
+  void waitingForAnAnswerOnTheUiThreadIsRefusedUnlessForcedForAMoment() throws Exception {
+    // the stand-in host runs everything on its UI thread, where a long wait could deadlock: it is refused and the request kept
+    CompletableFuture<String> pending = new CompletableFuture<>();
+    assertNull(JSLanguageServiceUtil.awaitFuture(pending, 20));
+    assertNull(JSLanguageServiceUtil.awaitFuture(CompletableFuture.completedFuture("done"), 20));
+    assertNull(JSLanguageServiceUtil.awaitFuture(pending, 20, 5, null, true, null, true));
+    assertFalse(pending.isCancelled());
+
+    // a forced wait within the 5 ms quota takes an answer that is there, and cancels one that did not come
+    assertEquals("done", JSLanguageServiceUtil.awaitFuture(CompletableFuture.completedFuture("done"), 5, 5, null, true, null, true));
+    assertNull(JSLanguageServiceUtil.awaitFuture(pending, 5, 5, null, false, null, true));
+    assertFalse(pending.isCancelled());
+    assertNull(JSLanguageServiceUtil.awaitFuture(pending, 5, 5, null, true, null, true));
+    assertTrue(pending.isCancelled());
+
+    // a service that reports a failure ends the wait before it starts
+    CompletableFuture<String> failing = new CompletableFuture<>();
+    assertNull(JSLanguageServiceUtil.awaitFuture(failing, 5, 5, null, true, () -> true, true));
+    assertTrue(failing.isCancelled());
   }
 }

@@ -83,6 +83,10 @@ public interface Document extends UserDataHolder {
     };
   }
 
+  default @NotNull RangeMarker createRangeMarker(@NotNull com.intellij.openapi.util.TextRange range) {
+    return createRangeMarker(range.getStartOffset(), range.getEndOffset());
+  }
+
   /** A range of the text that edits must leave as it is. */
   default @NotNull RangeMarker createGuardedBlock(int startOffset, int endOffset) {
     return createRangeMarker(startOffset, endOffset);

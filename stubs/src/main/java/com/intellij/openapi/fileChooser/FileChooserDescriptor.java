@@ -11,6 +11,10 @@ public class FileChooserDescriptor {
   public void validateSelectedFiles(VirtualFile[] files) throws Exception {
   }
 
+  public FileChooserDescriptor withShowHiddenFiles(boolean showHiddenFiles) {
+    return this;
+  }
+
   public FileChooserDescriptor withFileFilter(com.intellij.openapi.util.Condition<? super VirtualFile> filter) {
     return this;
   }

@@ -10,6 +10,12 @@ public class FileChooserFactory {
     return INSTANCE;
   }
 
+  /** Completes paths typed in the field (no completion here). */
+  public void installFileCompletion(@org.jetbrains.annotations.NotNull javax.swing.JTextField field,
+                                    @org.jetbrains.annotations.NotNull FileChooserDescriptor descriptor,
+                                    boolean showHidden, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parent) {
+  }
+
   public FileSaverDialog createSaveFileDialog(FileSaverDescriptor descriptor, Project project) {
     return (baseDir, fileName) -> null;
   }

@@ -6,6 +6,11 @@ import com.intellij.openapi.project.Project;
 public class ShowSettingsUtil {
   private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
 
+  /** The name of the settings menu item: "Preferences" on macOS, else "Settings". */
+  public static @org.jetbrains.annotations.NotNull String getSettingsMenuName() {
+    return com.intellij.openapi.util.SystemInfo.isMac ? "Preferences" : "Settings";
+  }
+
   public static ShowSettingsUtil getInstance() {
     return INSTANCE;
   }

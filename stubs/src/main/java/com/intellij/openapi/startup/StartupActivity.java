@@ -13,4 +13,8 @@ public interface StartupActivity {
   /** A startup activity that may run while indexes are being built. */
   interface DumbAware extends StartupActivity, com.intellij.openapi.project.DumbAware {
   }
+
+  /** A startup activity run in the background, off the UI thread. */
+  interface Background extends StartupActivity {
+  }
 }

@@ -6,4 +6,8 @@ import javax.swing.JComboBox;
 public class ComboBox<E> extends JComboBox<E> {
   public ComboBox() {
   }
+
+  /** Sets the width the combo box asks for (-1: its natural width). */
+  public void setMinimumAndPreferredWidth(int width) {
+  }
 }

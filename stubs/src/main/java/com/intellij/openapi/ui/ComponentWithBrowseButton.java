@@ -14,12 +14,29 @@ import java.util.List;
 
 public abstract class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
   private final List<ActionListener> myBrowseListeners = new ArrayList<>();
+  private Comp myComponent;
 
   protected ComponentWithBrowseButton(LayoutManager layout) {
     super(layout);
   }
 
-  public abstract Comp getChildComponent();
+  /** The component beside the "..." button, whose listener (if any) the button calls. */
+  public ComponentWithBrowseButton(Comp component, ActionListener browseActionListener) {
+    super(new java.awt.BorderLayout());
+    myComponent = component;
+    add(component, java.awt.BorderLayout.CENTER);
+    if (browseActionListener != null) addActionListener(browseActionListener);
+  }
+
+  public Comp getChildComponent() {
+    return myComponent;
+  }
+
+  /** Makes the "..." button open a folder chooser whose choice goes into the component. */
+  public void addBrowseFolderListener(String title, String description, Project project,
+                                      FileChooserDescriptor fileChooserDescriptor, TextComponentAccessor<? super Comp> accessor) {
+    addActionListener(new BrowseFolderActionListener<>(title, description, this, project, fileChooserDescriptor, accessor));
+  }
 
   /** Listeners of the "..." button. */
   public void addActionListener(ActionListener listener) {

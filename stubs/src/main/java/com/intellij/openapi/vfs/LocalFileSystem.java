@@ -6,12 +6,17 @@ import org.jetbrains.annotations.NotNull;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class LocalFileSystem {
+public class LocalFileSystem extends VirtualFileSystem {
   private static final LocalFileSystem ourInstance = new LocalFileSystem();
   private final List<VirtualFileListener> myListeners = new CopyOnWriteArrayList<>();
 
   public static LocalFileSystem getInstance() {
     return ourInstance;
+  }
+
+  @Override
+  public @NotNull String getProtocol() {
+    return "file";
   }
 
   public void addVirtualFileListener(@NotNull VirtualFileListener listener) {

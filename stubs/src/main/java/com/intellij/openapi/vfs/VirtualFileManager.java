@@ -11,6 +11,11 @@ public class VirtualFileManager implements ModificationTracker {
     return INSTANCE;
   }
 
+  /** The file system of the protocol: the local one for "file", none for others here. */
+  public @org.jetbrains.annotations.Nullable VirtualFileSystem getFileSystem(@org.jetbrains.annotations.Nullable String protocol) {
+    return LocalFileSystem.getInstance().getProtocol().equals(protocol) ? LocalFileSystem.getInstance() : null;
+  }
+
   /** "protocol://path". */
   public static @NotNull String constructUrl(@NotNull String protocol, @NotNull String path) {
     return protocol + "://" + path;

@@ -9,6 +9,15 @@ import java.awt.Component;
 public class IdeFocusManager {
   private static final IdeFocusManager INSTANCE = new IdeFocusManager();
 
+  public static @NotNull IdeFocusManager getGlobalInstance() {
+    return INSTANCE;
+  }
+
+  /** Runs the action once focus has settled (at once here). */
+  public void doWhenFocusSettlesDown(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
   public static @NotNull IdeFocusManager findInstanceByComponent(@Nullable Component component) {
     return INSTANCE;
   }

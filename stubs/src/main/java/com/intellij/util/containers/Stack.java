@@ -4,6 +4,15 @@ package com.intellij.util.containers;
 import java.util.ArrayList;
 
 public class Stack<T> extends ArrayList<T> {
+  public Stack() {
+  }
+
+  /** A stack holding these elements, the last on top. */
+  @SafeVarargs
+  public Stack(T... initial) {
+    addAll(java.util.Arrays.asList(initial));
+  }
+
   public void push(T t) {
     add(t);
   }

@@ -4,6 +4,18 @@ package com.intellij.util.ui;
 public final class UIUtil {
   public enum FontSize { NORMAL, SMALL, MINI }
 
+  /** The font of that size derived from the base font. */
+  public static @org.jetbrains.annotations.NotNull java.awt.Font getFont(@org.jetbrains.annotations.NotNull FontSize size,
+                                                                       @org.jetbrains.annotations.Nullable java.awt.Font base) {
+    java.awt.Font font = base != null ? base : new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 13);
+    return font.deriveFont(getFontSize(size));
+  }
+
+  /** The horizontal padding of list cells. */
+  public static int getListCellHPadding() {
+    return 7;
+  }
+
   public static float getFontSize(FontSize size) {
     return size == FontSize.MINI ? 9f : size == FontSize.SMALL ? 11f : 13f;
   }

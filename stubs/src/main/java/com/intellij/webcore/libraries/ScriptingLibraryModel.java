@@ -9,6 +9,9 @@ import java.util.Set;
 public class ScriptingLibraryModel {
   public static final ScriptingLibraryModel[] EMPTY_ARRAY = new ScriptingLibraryModel[0];
 
+  /** Where a library is kept: for all projects, for one project, or predefined by the IDE. */
+  public enum LibraryLevel { GLOBAL, PROJECT, PREDEFINED }
+
   private final String myName;
   private final Set<VirtualFile> mySourceFiles;
 

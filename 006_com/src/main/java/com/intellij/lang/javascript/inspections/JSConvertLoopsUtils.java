@@ -116,9 +116,9 @@ public class JSConvertLoopsUtils {
         JSChangeUtil.doAddAfter(forOfBlockBody, callStatement, forOfBlockBody.getFirstChild());
       }
       else {
-        // copyFunctionBody returns a different block, so the variable is reassigned before returns
+        // moveFunctionBody returns a different block, so the variable is reassigned before returns
         // are rewritten.
-        forOfBlockBody = JSFunctionsRefactoringUtil.copyFunctionBody(function, forOfBlockBody);
+        forOfBlockBody = JSFunctionsRefactoringUtil.moveFunctionBody(function, forOfBlockBody);
         replaceReturnWithContinue(forOfBlockBody);
       }
     }
@@ -284,7 +284,7 @@ public class JSConvertLoopsUtils {
   public static JSStatement getForInStatementFromCall(@NotNull final JSCallExpression callExpression,
                                                       @NotNull final JSFunction function,
                                                       @NotNull final LoopType loopType) {
-    final JSParameterListElement[] parameters = function.getParameters();
+    final JSParameterListElement[] parameters = function.getParameterVariables();
     // Defaults for a callback with fewer parameters. With none, the for...of loop declares
     // "ignored". Here the index "i" is not made unique.
     String itemTextWithType = IGNORED;

@@ -35,4 +35,14 @@ public class JSLibraryManager {
   public @org.jetbrains.annotations.Nullable com.intellij.webcore.libraries.ScriptingLibraryModel getLibraryByName(@NotNull String name) {
     return null;
   }
+
+  /** The library table of that level; no library table is set up, so an empty one. */
+  public @NotNull com.intellij.openapi.roots.libraries.LibraryTable getLibraryTable(@NotNull com.intellij.webcore.libraries.ScriptingLibraryModel.LibraryLevel level) {
+    return com.intellij.openapi.roots.libraries.LibraryTablesRegistrar.getInstance().getLibraryTable();
+  }
+
+  /** Which libraries are associated with the project's files. */
+  public @NotNull com.intellij.webcore.libraries.ScriptingLibraryMappings getLibraryMappings() {
+    return new com.intellij.webcore.libraries.ScriptingLibraryMappings();
+  }
 }

@@ -1237,4 +1237,19 @@ public class TypeScriptUtil {
     }
     return ((JSTypeImpl)type).copyWithJSContext(JSContext.INSTANCE);
   }
+
+  /**
+   * How loosely a type binds, higher values more loosely: a single type 0, an array type 2, a type operator 3, an
+   * intersection 13, a union 14, a function type 15; -1 for any other.
+   */
+  public static int getTypePrecedence(@NotNull JSTypeDeclaration declaration) {
+    if (declaration instanceof TypeScriptSingleType) return 0;
+    if (declaration instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptArrayType) return 2;
+    if (declaration instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeOperator) return 3;
+    if (declaration instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptUnionOrIntersectionType) {
+      return ((com.intellij.lang.javascript.psi.ecma6.TypeScriptUnionOrIntersectionType)declaration).isIntersectionType() ? 13 : 14;
+    }
+    if (declaration instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionType) return 15;
+    return -1;
+  }
 }

@@ -32,6 +32,25 @@ public final class TypeScriptReferenceContributor {
     }
   }
 
+  /** The path of a reference-path comment, or null for any other comment. */
+  @org.jetbrains.annotations.Nullable
+  public static String findReferencePath(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiComment comment) {
+    java.util.regex.Matcher matcher = TYPESCRIPT_REFERENCE_PATH.matcher(comment.getText());
+    return matcher.matches() ? matcher.group(2) : null;
+  }
+
+  /** The file a reference-path comment names, resolved from the directory of the comment's file; null if none. */
+  @org.jetbrains.annotations.Nullable
+  public static com.intellij.psi.PsiFile findReferencedFile(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiComment comment) {
+    String path = findReferencePath(comment);
+    com.intellij.psi.PsiFile file = path == null ? null : comment.getContainingFile();
+    com.intellij.psi.PsiFile original = file == null ? null : file.getOriginalFile();
+    com.intellij.openapi.vfs.VirtualFile virtualFile = original == null ? null : original.getVirtualFile();
+    com.intellij.openapi.vfs.VirtualFile dir = virtualFile == null ? null : virtualFile.getParent();
+    com.intellij.openapi.vfs.VirtualFile target = dir == null ? null : dir.findFileByRelativePath(path);
+    return target == null ? null : com.intellij.psi.PsiManager.getInstance(comment.getProject()).findFile(target);
+  }
+
   private TypeScriptReferenceContributor() {
   }
 }

@@ -268,6 +268,18 @@ public class JSLibraryUtil {
     return virtualFile != null && (includeInvalid || virtualFile.isValid()) ? virtualFile : null;
   }
 
+  /** The virtual file of a disk file in the local file system; null when the disk file or its virtual file is missing. */
+  @Nullable
+  public static VirtualFile findFileByIoFile(@NotNull LocalFileSystem localFileSystem, @NotNull File ioFile) {
+    return ioFile.isFile() ? localFileSystem.findFileByIoFile(ioFile) : null;
+  }
+
+  /** The file as a library keeps it: null when there is none or it is no longer valid. */
+  @Nullable
+  public static VirtualFile convertFile(@Nullable VirtualFile file) {
+    return file != null && file.isValid() ? file : null;
+  }
+
   public static boolean isProbableLibraryPath(@NotNull String file) {
     // Normalized first so splitting uses one separator. Only whole path components match.
     file = FileUtil.toSystemDependentName(file);

@@ -34,6 +34,17 @@ public interface TypeScriptConfigService {
   /** True when code in the scope file may see declarations of the file under the configs. */
   boolean isAccessible(@NotNull VirtualFile scope, @NotNull VirtualFile file);
 
+  /** The parsed configs of the project that include the file. */
+  @NotNull
+  default Collection<TypeScriptConfig> getConfigInclude(@NotNull VirtualFile scopeFile) {
+    Collection<TypeScriptConfig> result = new java.util.ArrayList<>();
+    for (VirtualFile configFile : getConfigFiles()) {
+      TypeScriptConfig config = parseConfigFile(configFile);
+      if (config != null && config.isIncludeFile(scopeFile)) result.add(config);
+    }
+    return result;
+  }
+
   /** Static access to the project's service. */
   final class Provider {
     private Provider() {
@@ -54,6 +65,13 @@ public interface TypeScriptConfigService {
         if (config != null) result.add(config);
       }
       return result;
+    }
+
+    /** The configs of the project that include the file; none without the service. */
+    @NotNull
+    public static Collection<TypeScriptConfig> getConfigInclude(@NotNull Project project, @NotNull VirtualFile file) {
+      TypeScriptConfigService service = get(project);
+      return service == null ? new java.util.ArrayList<>() : service.getConfigInclude(file);
     }
 
     public static boolean isAccessible(@NotNull Project project, @NotNull VirtualFile scope, @NotNull VirtualFile file) {

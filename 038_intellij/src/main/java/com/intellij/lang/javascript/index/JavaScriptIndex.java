@@ -48,6 +48,9 @@ import org.jetbrains.annotations.NotNull;
 public final class JavaScriptIndex {
   public static final Key<Boolean> SKIP_STUB_CREATION = Key.create("js.skip.stub.creation");
 
+  /** File names of the bundled TypeScript base libraries (lib.d.ts, lib.es6.d.ts). */
+  public static final Collection<String> LIBS_D_TS = com.intellij.lang.typescript.library.TypeScriptLibraryProvider.LIBS_D_TS;
+
   public static final FileBasedIndex.InputFilter ourIndexedFilesFilter = new FileBasedIndex.FileTypeSpecificInputFilter() {
     // The system property is in kilobytes, default 8 * 1024. The shift converts it to bytes: 8192
     // << 10 = 8,388,608. A value that does not parse falls back to the default.

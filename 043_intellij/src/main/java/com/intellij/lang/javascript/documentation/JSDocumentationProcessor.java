@@ -11,7 +11,7 @@ public interface JSDocumentationProcessor {
    * The documentation tags a comment line can match.
    */
   enum MetaDocType {
-    CONSTRUCTOR, CLASS, MEMBER_OF, NAME, THIS, THROWS, PARAMETER, TYPE, RETURN, IMPLEMENTS, ALIAS
+    CONSTRUCTOR, CLASS, INTERFACE, MEMBER_OF, NAME, THIS, THROWS, PARAMETER, TYPE, RETURN, IMPLEMENTS, ALIAS
   }
 
   boolean needsPlainCommentData();

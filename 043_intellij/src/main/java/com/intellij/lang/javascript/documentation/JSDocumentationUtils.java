@@ -36,6 +36,7 @@ public final class JSDocumentationUtils {
   static {
     TAGS.put("constructor", MetaDocType.CONSTRUCTOR);
     TAGS.put("class", MetaDocType.CLASS);
+    TAGS.put("interface", MetaDocType.INTERFACE);
     TAGS.put("memberOf", MetaDocType.MEMBER_OF);
     TAGS.put("name", MetaDocType.NAME);
     TAGS.put("this", MetaDocType.THIS);
@@ -87,6 +88,13 @@ public final class JSDocumentationUtils {
   /** The namespace a doc comment gives the element; none without the doc type parser. */
   public static @Nullable JSNamespace getNamespaceFromJSDoc(@Nullable PsiElement element) {
     return null;
+  }
+
+  /** What the element's doc comment makes it: a class (@constructor, @class), an interface (@interface), or neither. */
+  public static @NotNull com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface isClassOrInterface(@Nullable PsiElement element) {
+    if (hasJSDocTag(element, MetaDocType.INTERFACE)) return com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface.INTERFACE;
+    if (hasJSDocTag(element, MetaDocType.CONSTRUCTOR, MetaDocType.CLASS)) return com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface.CLASS;
+    return com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface.NONE;
   }
 
   public static boolean hasJSDocTag(@Nullable PsiElement element, MetaDocType @NotNull ... types) {

@@ -265,4 +265,8 @@ public class JSElementVisitor extends PsiElementVisitor {
   public void visitJSEmbeddedContent(@NotNull JSEmbeddedContent node) {
     visitJSElement(node);
   }
+
+  public void visitTypeScriptParenthesizedType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptParenthesizedType node) {
+    visitJSElement(node);
+  }
 }

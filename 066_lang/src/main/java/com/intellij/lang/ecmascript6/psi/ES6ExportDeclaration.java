@@ -17,6 +17,11 @@ public interface ES6ExportDeclaration extends ES6ImportExportDeclaration {
 
   boolean isExportAll();
 
+  /** Whether the declaration exports what another module exports: export ... from "module". */
+  default boolean isReExport() {
+    return getFromClause() != null;
+  }
+
   /** The default binding of {@code export v from "module"}, a child of the declaration; null where there is none. */
   @Nullable
   default ES6ExportedDefaultBinding getExportedDefaultBinding() {

@@ -33,4 +33,9 @@ public interface ES6ExportSpecifier extends PsiPolyVariantReference, JSElement, 
 
   @Nullable
   ES6ExportDeclaration getExportDeclaration();
+
+  /** Whether the specifier exports its element as the module's default: export { x as default }. */
+  default boolean isExportDefault() {
+    return "default".equals(getDeclaredName());
+  }
 }

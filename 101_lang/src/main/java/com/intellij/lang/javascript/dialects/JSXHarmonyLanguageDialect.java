@@ -6,6 +6,8 @@ import com.intellij.lang.javascript.JavaScriptSupportLoader;
 
 @Deprecated(forRemoval = true)
 public class JSXHarmonyLanguageDialect extends JSLanguageDialect {
+  /** The options the dialect is made with: JavaScript with JSX. */
+  public static final DialectOptionHolder DIALECT_OPTION_HOLDER = DialectOptionHolder.JS_WITH_JSX;
 
   public JSXHarmonyLanguageDialect() {
     // Unlike the 1.5 dialect, the superclass also receives ECMA_SCRIPT_6 alongside the JSX option

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.linter;
 
+import com.intellij.codeInspection.SuppressIntentionAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -12,7 +13,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The linter base: finding a linter's config file by name, and a linter's stored settings with their enabled flag. */
+/** The linter base: finding a linter's config file by name, a linter's stored settings with their enabled flag, and the actions that switch a rule off. */
 class ToolsLint2Test {
   private final Project project = ProjectManager.getInstance().getDefaultProject();
 
@@ -175,5 +176,45 @@ class ToolsLint2Test {
       assertThrows(RuntimeException.class, () -> JSLinterConfiguration.getInstance(project, JSLinterConfiguration.class));
     assertTrue(abstractClass.getMessage().startsWith("Only non-abstract class instances are allowed"));
     assertEquals("SampleLint", JSLinterInspection.getHighlightDisplayKeyByClass(SampleLintInspection.class).toString());
+  }
+
+  private static final class SampleSuppression extends JSLinterSuppressionUtil {
+    @Override
+    protected @NotNull String getToolName() {
+      return "ESLint";
+    }
+
+    @Override
+    protected String getRulesFromFileLevelComment(@NotNull com.intellij.psi.PsiComment comment) {
+      return null;
+    }
+
+    @Override
+    protected String getRulesFromLineSuppressionComment(@NotNull com.intellij.psi.PsiComment comment) {
+      return null;
+    }
+
+    @Override
+    protected @NotNull String buildLineCommentText(String rule, String suppressingText) {
+      return "eslint-disable-line";
+    }
+
+    @Override
+    protected @NotNull String buildFileCommentText(String suppressingText, String rule) {
+      return "eslint-disable";
+    }
+  }
+
+  @Test
+  void anErrorWithARuleIsSuppressedForItsRuleBeforeAllRulesAndOneWithoutARuleNotAtAll() {
+    SampleSuppression suppression = new SampleSuppression();
+    List<String> texts = new ArrayList<>();
+    for (SuppressIntentionAction action : suppression.getSuppressionsForError(new JSLinterError(3, 5, "Unexpected console statement.", "no-console", null))) {
+      texts.add(action.getText());
+    }
+    assertEquals(List.of("Suppress 'no-console' for the current line", "Suppress 'no-console' for the whole file",
+                         "Suppress all ESLint rules for the current line", "Suppress all ESLint rules for the whole file"), texts);
+    assertTrue(suppression.getSuppressionsForError(new JSLinterError(3, 5, "Parsing error.", "", null)).isEmpty());
+    assertTrue(suppression.getSuppressionsForError(new JSLinterError(3, 5, "Parsing error.")).isEmpty());
   }
 }

@@ -11,6 +11,10 @@ public class DocumentImpl implements Document {
     myText = text.toString();
   }
 
+  public DocumentImpl(@NotNull CharSequence text) {
+    this(text, false);
+  }
+
   @Override
   public @NotNull String getText() {
     return myText;

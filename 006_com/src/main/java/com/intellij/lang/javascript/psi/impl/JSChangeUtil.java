@@ -79,6 +79,12 @@ public final class JSChangeUtil {
     parent.addChild(ws.getNode(), anchorBefore);
   }
 
+  /** Adds the element to the parent after the anchor; the added element is returned. */
+  @NotNull
+  public static PsiElement doAddAfter(@NotNull PsiElement parent, @NotNull PsiElement element, @Nullable PsiElement anchor) {
+    return parent.addAfter(element, anchor);
+  }
+
   /** A line break, to put after the element. */
   @NotNull
   public static PsiElement createNewLine(@NotNull PsiElement context) {

@@ -49,7 +49,13 @@ public abstract class FixAndIntentionAction implements LocalQuickFix, IntentionA
   @Override
   public boolean isAvailable(@NotNull Project project, Editor editor, PsiFile file) {
     // As an intention the fix works on the element registered for it; without one it is not offered.
-    return getRegisteredElement() != null;
+    PsiElement element = getRegisteredElement();
+    return element != null && isAvailable(project, element, editor, file);
+  }
+
+  /** Whether the fix is offered for its registered element; subclasses narrow it. */
+  protected boolean isAvailable(Project project, PsiElement element, Editor editor, PsiFile file) {
+    return true;
   }
 
   @Override

@@ -28,6 +28,11 @@ public interface TypeScriptModule<T extends StubElement> extends JSSourceElement
 
   boolean isInstantiated();
 
+  /** An external module: declared by a quoted name (declare module "x"), as opposed to a namespace. */
+  default boolean isExternal() {
+    return getExternalModuleText() != null;
+  }
+
   @Nullable
   PsiElement getNameIdentifier();
 

@@ -1,0 +1,123 @@
+package com.intellij.lang.javascript.refactoring;
+
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.inspections.JSRemoveUnnecessaryParenthesesInspection;
+import com.intellij.lang.javascript.names.JSNameSuggestionsUtil;
+import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.javascript.psi.util.JSParenthesesUtils;
+import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.psi.tree.IElementType;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Refactoring helpers of JavaScript: names suggested for new variables, parentheses an expression needs. */
+class EditingRefacTest {
+  private static final PsiElement SCOPE = TestElements.of(PsiElement.class, Map.of("getLanguage", JavascriptLanguage.INSTANCE));
+
+  /** A named type that stays itself when substituted. */
+  private static JSType type(String text) {
+    Map<String, Object> answers = new HashMap<>(Map.of("getTypeText", text));
+    JSType type = TestElements.of(JSType.class, answers);
+    answers.put("substitute", type);
+    return type;
+  }
+
+  @Test
+  void aVariableOfANamedTypeIsNamedAfterEachWordOfTheTypeAndKeptUnique() {
+    // one candidate per camel-case word, the implementation suffix dropped
+    assertEquals(List.of("userAccount", "account"),
+                 JSNameSuggestionsUtil.generateVariableNamesFromType(type("UserAccountImpl"), SCOPE, Set.of()));
+    // a name already taken gets a number
+    assertEquals(List.of("userAccount", "account1"),
+                 JSNameSuggestionsUtil.generateVariableNamesFromType(type("UserAccount"), SCOPE, Set.of("account")));
+    // positions give ordinal words
+    assertEquals("first", JSNameSuggestionsUtil.generateOrdinal(0));
+    assertEquals("twentySixth", JSNameSuggestionsUtil.generateOrdinal(25));
+  }
+
+  @Test
+  void aJavaScriptNameIsRenamedByTheProgramsProcessorsWhichKeepStringKeysOfIndexedAccess() {
+    // as the descriptor registers them: variables (with their accessors) first, any other name by the default processor
+    assertInstanceOf(JSPropertyFunctionRenameProcessor.class, RenamePsiElementProcessor.forElement(TestElements.of(JSVariable.class, Map.of())));
+    assertSame(JSDefaultRenameProcessor.class,
+               RenamePsiElementProcessor.forElement(TestElements.of(JSNamedElement.class, Map.of())).getClass());
+    // a hard reference is always renamed; a soft one in the key of obj["name"] too
+    PsiElement literal = TestElements.of(JSLiteralExpression.class, Map.of("getParent", TestElements.of(JSIndexedPropertyAccessExpression.class, Map.of())));
+    assertTrue(JSDefaultRenameProcessor.isStrictlyRenameableReference(TestElements.of(PsiReference.class, Map.of("getElement", literal))));
+    assertTrue(JSDefaultRenameProcessor.isStrictlyRenameableReference(
+      TestElements.of(PsiReference.class, Map.of("getElement", literal, "isSoft", true))));
+  }
+
+  /** {@code left op inner} where inner stands in parentheses on the right. */
+  private static JSParenthesizedExpression rightOperandInParentheses(IElementType op, JSExpression inner) {
+    Map<String, Object> parent = new HashMap<>(Map.of("getNode", node(JSElementTypes.BINARY_EXPRESSION), "getOperationSign", op));
+    JSParenthesizedExpression parenthesized = TestElements.of(JSParenthesizedExpression.class, Map.of(
+      "getNode", node(JSElementTypes.PARENTHESIZED_EXPRESSION), "getInnerExpression", inner,
+      "getParent", TestElements.of(JSBinaryExpression.class, parent)));
+    parent.put("getROperand", parenthesized);
+    return parenthesized;
+  }
+
+  private static JSBinaryExpression binary(IElementType op) {
+    return TestElements.of(JSBinaryExpression.class, Map.of("getNode", node(JSElementTypes.BINARY_EXPRESSION), "getOperationSign", op));
+  }
+
+  private static ASTNode node(IElementType type) {
+    return TestElements.of(ASTNode.class, Map.of("getElementType", type));
+  }
+
+  /** The problems the registered inspection reports for the parenthesized expression. */
+  private static int problems(JSParenthesizedExpression parenthesized) {
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    LocalInspectionTool inspection = (LocalInspectionTool)registry.getInstance(registry.getExtensions("com.intellij.localInspection").stream()
+      .filter(r -> JSRemoveUnnecessaryParenthesesInspection.class.getName().equals(r.attributes.get("implementationClass"))).findFirst().orElseThrow());
+    ((JSElementVisitor)inspection.buildVisitor(holder, true)).visitJSParenthesizedExpression(parenthesized);
+    return holder.getResults().size();
+  }
+
+  @Test
+  void theInspectionReportsOnlyParenthesesThatCanGo() {
+    assertEquals(1, problems(rightOperandInParentheses(JSTokenTypes.PLUS, binary(JSTokenTypes.MULT))));
+    assertEquals(0, problems(rightOperandInParentheses(JSTokenTypes.MULT, binary(JSTokenTypes.PLUS))));
+  }
+
+  @Test
+  void parenthesesMayGoOnlyWhereTheInnerExpressionBindsAtLeastAsTightly() {
+    // a * (b + c) keeps them, a + (b * c) loses them
+    assertFalse(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.MULT, binary(JSTokenTypes.PLUS))));
+    assertTrue(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.PLUS, binary(JSTokenTypes.MULT))));
+    // same rank on the right: a - (b - c) keeps them, a + (b + c) loses them
+    assertFalse(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.MINUS, binary(JSTokenTypes.MINUS))));
+    assertTrue(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.PLUS, binary(JSTokenTypes.PLUS))));
+    // empty parentheses hold nothing to keep
+    JSParenthesizedExpression empty = TestElements.of(JSParenthesizedExpression.class, Map.of());
+    assertFalse(JSParenthesesUtils.canRemoveParentheses(empty));
+    assertNull(JSParenthesesUtils.stripParentheses(empty));
+  }
+}
