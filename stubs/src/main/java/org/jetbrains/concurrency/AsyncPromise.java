@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.concurrent.CompletableFuture;
 
-public class AsyncPromise<T> implements Promise<T> {
+public class AsyncPromise<T> implements CancellablePromise<T> {
   private final CompletableFuture<T> myFuture = new CompletableFuture<>();
 
   public void setResult(@Nullable T result) {

@@ -1,6 +1,11 @@
 package com.intellij.lang.javascript;
 
+import com.intellij.lang.javascript.dialects.ECMA6SyntaxHighlighterFactory;
+import com.intellij.lang.javascript.highlighting.JSHighlighter;
 import com.intellij.lang.javascript.library.typings.TypeScriptDefinitionsUtils;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.fileTypes.SyntaxHighlighter;
+import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory;
 import com.intellij.util.text.SemVer;
 import org.junit.jupiter.api.Test;
 
@@ -8,11 +13,25 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Auto-install of @types typings: which typings version fits a package.json dependency version, and typings package names. */
+/**
+ * Syntax highlighting of the JavaScript dialects as the descriptor registers it, and the auto-install of @types
+ * typings: which typings version fits a package.json dependency version, and typings package names.
+ */
 class CoreCore3Test {
   private static final SemVer V210 = SemVer.parseFromText("2.1.0");
   private static final SemVer V230 = SemVer.parseFromText("2.3.0");
   private static final SemVer V300 = SemVer.parseFromText("3.0.0");
+
+  @Test
+  void registeredFactoriesGivePlainJavaScriptItsHighlighterAndFlowTheEcmaScript6One() {
+    SyntaxHighlighter js = SyntaxHighlighterFactory.getSyntaxHighlighter(JavascriptLanguage.INSTANCE, null, null);
+    assertInstanceOf(JSHighlighter.class, js);
+    // without a project or file the default dialect is used, which is no ECMAScript 6 dialect
+    assertFalse(js instanceof ECMA6SyntaxHighlighterFactory.ECMA6SyntaxHighlighter);
+    assertInstanceOf(ECMA6SyntaxHighlighterFactory.ECMA6SyntaxHighlighter.class,
+                     SyntaxHighlighterFactory.getSyntaxHighlighter(JavaScriptSupportLoader.FLOW_JS, null, null));
+    assertArrayEquals(new TextAttributesKey[]{JSHighlighter.JS_KEYWORD}, js.getTokenHighlights(JSTokenTypes.FUNCTION_KEYWORD));
+  }
 
   @Test
   void dependencyVersionPicksTheTypingsVersionOfTheSameMinor() {

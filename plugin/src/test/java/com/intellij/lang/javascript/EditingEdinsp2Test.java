@@ -1,9 +1,14 @@
 package com.intellij.lang.javascript;
 
+import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.CompletionParameters;
+import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.javascript.completion.JSTypeNameByFileNameCompletionContributor;
 import com.intellij.lang.javascript.inspections.ES6ClassMemberInitializationOrderInspection;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -20,6 +25,9 @@ import com.intellij.lang.javascript.validation.fixes.ChangeJSDocTypeFix;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiNameIdentifierOwner;
+import com.intellij.testFramework.LightVirtualFile;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.InvocationHandler;
@@ -114,5 +122,43 @@ class EditingEdinsp2Test {
                  new ChangeJSDocTypeFix(TestElements.of(JSFunction.class, Map.of("getName", "f")), comment, number).getText());
     assertEquals("Change the type of 'v' to 'number'",
                  new ChangeJSDocTypeFix(TestElements.of(JSVariable.class, Map.of("getName", "v")), comment, number).getText());
+  }
+
+  /** The lookup strings the descriptor's contributor offers where the caret is in the name of a class named className in the file. */
+  private static List<String> classNameVariants(String className, String fileName, boolean caretInClassName) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    CompletionContributor contributor = registry.getExtensions("com.intellij.completion.contributor").stream()
+      .map(registry::getInstance).filter(JSTypeNameByFileNameCompletionContributor.class::isInstance)
+      .map(CompletionContributor.class::cast).findFirst().orElseThrow();
+    Map<String, Object> fileAnswers = new HashMap<>(Map.of("getVirtualFile", new LightVirtualFile(fileName)));
+    PsiFile file = TestElements.of(PsiFile.class, fileAnswers);
+    fileAnswers.put("getOriginalFile", file);
+    Map<String, Object> referenceAnswers = new HashMap<>(Map.of("getContainingFile", file, "getReferenceName", className));
+    JSReferenceExpression reference = TestElements.of(JSReferenceExpression.class, referenceAnswers);
+    Map<String, Object> classAnswers = new HashMap<>(Map.of("getName", className, "getLanguage", JavascriptLanguage.INSTANCE));
+    if (caretInClassName) classAnswers.put("getNameIdentifier", reference);
+    Object aClass = Proxy.newProxyInstance(JSClass.class.getClassLoader(), new Class<?>[]{JSClass.class, PsiNameIdentifierOwner.class},
+                                           (proxy, method, args) -> switch (method.getName()) {
+                                             case "equals" -> proxy == args[0];
+                                             case "hashCode" -> System.identityHashCode(proxy);
+                                             case "toString" -> "JSClass " + className;
+                                             default -> classAnswers.get(method.getName());
+                                           });
+    referenceAnswers.put("getParent", aClass);
+    PsiElement position = TestElements.of(PsiElement.class, Map.of("getParent", reference));
+    List<String> variants = new ArrayList<>();
+    contributor.fillCompletionVariants(new CompletionParameters(position, file, 1), new CompletionResultSet() {
+      @Override
+      public void addElement(LookupElement element) {
+        variants.add(element.getLookupString());
+      }
+    });
+    return variants;
+  }
+
+  @Test
+  void classNameIsCompletedFromTheFileNameOnlyInTheClassName() {
+    assertEquals(List.of("MyWidget"), classNameVariants("Foo", "my-widget.js", true));
+    assertEquals(List.of(), classNameVariants("Foo", "my-widget.js", false));
   }
 }

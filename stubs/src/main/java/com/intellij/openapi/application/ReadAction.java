@@ -24,6 +24,11 @@ public abstract class ReadAction<T> {
     return action.compute();
   }
 
+  /** A read action that yields to writes (see NonBlockingReadAction). */
+  public static <T> @NotNull NonBlockingReadAction<T> nonBlocking(@NotNull java.util.concurrent.Callable<? extends T> task) {
+    return new NonBlockingReadAction<>(task);
+  }
+
   /** Runs the action under the read lock; this host has no lock to take. */
   public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
     action.run();

@@ -47,6 +47,11 @@ public class LocalFileSystem extends VirtualFileSystem {
     return null;
   }
 
+  /** Rereads the files (nothing to reread here) and then runs the finish callback. */
+  public void refreshFiles(@NotNull Iterable<? extends VirtualFile> files, boolean async, boolean recursive, @org.jetbrains.annotations.Nullable Runnable onFinish) {
+    if (onFinish != null) onFinish.run();
+  }
+
   /** Brings the file system's view up to date (nothing to refresh here). */
   public void refresh(boolean asynchronous) {
   }

@@ -76,6 +76,16 @@ public final class SemVer implements Comparable<SemVer> {
   }
 
   @Override
+  public boolean equals(Object o) {
+    return o instanceof SemVer && compareTo((SemVer)o) == 0;
+  }
+
+  @Override
+  public int hashCode() {
+    return java.util.Objects.hash(myMajor, myMinor, myPatch, myPreRelease);
+  }
+
+  @Override
   public String toString() {
     return myRawVersion;
   }

@@ -1121,4 +1121,12 @@ public class ES6PsiUtil {
            item instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement ||
            item instanceof com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptImplicitOverloadedAliasElement;
   }
+
+  /** The references of a from clause's module text, placed over its string literal; none without one. */
+  public static PsiReference @NotNull [] calcImportExportFromClauseReferences(@NotNull PsiElement fromClause, @Nullable PsiReferenceProvider provider) {
+    com.intellij.openapi.util.Pair<String, PsiElement> literal = com.intellij.lang.javascript.psi.impl.JSPsiImplUtils.getChildStringLiteralWithText(fromClause);
+    if (literal == null) return PsiReference.EMPTY_ARRAY;
+    // the text starts after the opening quote
+    return createImportExportFromClauseReferences(fromClause, literal.second.getStartOffsetInParent() + 1, literal.first, provider);
+  }
 }

@@ -94,6 +94,20 @@ public interface TypeScriptConfig {
     return null;
   }
 
+  /** The "lib" compiler option: the names of the libs it lists (e.g. "es2017.object"); none without one. */
+  @NotNull
+  default Collection<String> getLibNames() {
+    return java.util.Collections.emptyList();
+  }
+
+  /** True when the "lib" option lists a whole ES2015-or-later lib (es6, es7, es2015..., esnext). */
+  default boolean hasES6Lib() {
+    for (String name : getLibNames()) {
+      if (name.toLowerCase(java.util.Locale.ROOT).matches("es6|es7|es20\\d\\d|esnext")) return true;
+    }
+    return false;
+  }
+
   /** The "paths" compiler option: module name patterns and the paths they map to. */
   @NotNull
   default Collection<com.intellij.lang.javascript.frameworks.modules.JSModulePathSubstitution> getPaths() {

@@ -85,7 +85,9 @@ public interface TypeScriptLibraryProvider {
   }
 
   /** True when the name is that of a library file the provider loads. */
-  boolean isLibraryFileName(@NotNull String fileName);
+  default boolean isLibraryFileName(@NotNull String fileName) {
+    return getAllPredefinedLibraries().stream().anyMatch(file -> file.getName().equals(fileName));
+  }
 
   /** True when the file is one of the predefined library files the IDE bundles. */
   static boolean checkLibraryFile(@NotNull Project project, @Nullable VirtualFile file) {

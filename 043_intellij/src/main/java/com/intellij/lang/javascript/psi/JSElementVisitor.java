@@ -269,4 +269,8 @@ public class JSElementVisitor extends PsiElementVisitor {
   public void visitTypeScriptParenthesizedType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptParenthesizedType node) {
     visitJSElement(node);
   }
+
+  public void visitES6FromClause(@NotNull com.intellij.lang.ecmascript6.psi.ES6FromClause node) {
+    visitElement(node);
+  }
 }

@@ -559,4 +559,20 @@ public final class JSResolveUtil {
     }
     return true;
   }
+
+  /** The elements a reference resolves to: every result of a poly-variant one, else its single target. */
+  public static @NotNull java.util.Collection<PsiElement> getResolvedElements(@NotNull com.intellij.psi.PsiReference reference) {
+    java.util.List<PsiElement> result = new java.util.ArrayList<>();
+    if (reference instanceof com.intellij.psi.PsiPolyVariantReference) {
+      for (com.intellij.psi.ResolveResult resolveResult : ((com.intellij.psi.PsiPolyVariantReference)reference).multiResolve(false)) {
+        PsiElement element = resolveResult.getElement();
+        if (element != null) result.add(element);
+      }
+    }
+    else {
+      PsiElement element = reference.resolve();
+      if (element != null) result.add(element);
+    }
+    return result;
+  }
 }

@@ -122,7 +122,7 @@ public class TypeScriptGeneratedFilesStartupActivity implements StartupActivity.
   private static boolean addFileToExclude(ArrayList<VirtualFile> toExcludeFiles, VirtualFile file) {
     ApplicationManager.getApplication().assertReadAccessAllowed();
     ProgressManager.checkCanceled();
-    CharSequence fileName = file.getNameSequence();
+    String fileName = file.getName();
     String extension = JSFileReference.findExtension(fileName, TypeScriptUtil.TYPESCRIPT_EXTENSIONS);
     // Files with no recognised extension, and declaration files, produce no candidates.
     if (StringUtil.isEmpty(extension) || ".d.ts".equals(extension)) {
