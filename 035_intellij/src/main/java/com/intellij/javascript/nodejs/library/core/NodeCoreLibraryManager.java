@@ -17,11 +17,9 @@ import org.jetbrains.annotations.Nullable;
  * "none".
  */
 public class NodeCoreLibraryManager {
-  private static final NodeCoreLibraryManager NOT_CONFIGURED = new NodeCoreLibraryManager();
-
   @NotNull
   public static NodeCoreLibraryManager getInstance(@NotNull Project project) {
-    return NOT_CONFIGURED;
+    return project.getService(NodeCoreLibraryManager.class);
   }
 
   /** Whether the name is one of a core module (e.g. "fs"); no list of core module names is known here. */
