@@ -6,6 +6,10 @@ public abstract class Lexer {
   public void start(@org.jetbrains.annotations.NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
   }
 
+  public void start(@org.jetbrains.annotations.NotNull CharSequence buffer) {
+    start(buffer, 0, buffer.length(), 0);
+  }
+
   public int getState() {
     return 0;
   }

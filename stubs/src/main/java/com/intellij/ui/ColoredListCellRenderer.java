@@ -10,7 +10,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
-public abstract class ColoredListCellRenderer<T> extends JComponent implements ListCellRenderer<T> {
+public abstract class ColoredListCellRenderer<T> extends SimpleColoredComponent implements ListCellRenderer<T> {
   private final StringBuilder myText = new StringBuilder();
 
   protected abstract void customizeCellRenderer(@NotNull JList<? extends T> list, T value, int index, boolean selected, boolean hasFocus);

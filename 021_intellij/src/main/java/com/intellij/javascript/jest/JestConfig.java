@@ -78,7 +78,7 @@ public class JestConfig {
     // Names that are neither absolute nor "<rootDir>" or "./" relative are resolved as node
     // modules, searching from rootDir.
     if (!presetFile.isAbsolute()) {
-      ResolvedModuleInfo info = NodeModuleSearchUtil.resolveModule(preset, LocalFileSystem.getInstance().findFileByIoFile(new File(rootDir)), null, Collections.emptyList(), false, null);
+      ResolvedModuleInfo info = NodeModuleSearchUtil.resolveModule(preset, LocalFileSystem.getInstance().findFileByIoFile(new File(rootDir)), null, Collections.emptyList());
       if (info != null) {
         presetFile = new File(info.getModuleMainFile().getPath());
       }

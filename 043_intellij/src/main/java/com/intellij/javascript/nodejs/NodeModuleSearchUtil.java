@@ -656,6 +656,15 @@ public class NodeModuleSearchUtil {
     return null;
   }
 
+  public static boolean isScopeDir(@Nullable VirtualFile dir) {
+    // Any directory whose name starts with '@' counts as a scope, whatever it contains.
+    return dir != null && dir.isDirectory() && isScopeDirName(dir.getNameSequence());
+  }
+
+  public static boolean isScopeDirName(@NotNull CharSequence dirName) {
+    return com.intellij.openapi.util.text.StringUtil.startsWithChar(dirName, '@');
+  }
+
   static boolean isFile(@Nullable VirtualFile file) {
     return file != null && file.isValid() && !file.isDirectory();
   }

@@ -23,6 +23,23 @@ public final class JsonUtil {
     return element.getAsJsonObject();
   }
 
+  /** The JSON object the text holds, strictly read. */
+  public static @NotNull com.google.gson.JsonObject parseJsonObject(@NotNull String text) {
+    return parseJsonObject(text, false);
+  }
+
+  /** The object child of the object, or null when it is missing or no object. */
+  public static @Nullable JsonObject getChildAsObject(@Nullable JsonObject obj, @NotNull String name) {
+    JsonElement child = obj != null ? obj.get(name) : null;
+    return child != null && child.isJsonObject() ? child.getAsJsonObject() : null;
+  }
+
+  /** The array child of the object, or null when it is missing or no array. */
+  public static @Nullable com.google.gson.JsonArray getChildAsArray(@Nullable JsonObject obj, @NotNull String name) {
+    JsonElement child = obj != null ? obj.get(name) : null;
+    return child != null && child.isJsonArray() ? child.getAsJsonArray() : null;
+  }
+
   /** The boolean child of the object, or the default when it is missing or no boolean. */
   public static boolean getChildAsBoolean(@NotNull JsonObject obj, @NotNull String name, boolean defaultValue) {
     JsonElement child = obj.get(name);

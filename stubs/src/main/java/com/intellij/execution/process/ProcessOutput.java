@@ -55,4 +55,10 @@ public class ProcessOutput {
   public @NotNull java.util.List<String> getStdoutLines() {
     return myStdout.isEmpty() ? java.util.List.of() : java.util.List.of(myStdout.split("\\r?\\n"));
   }
+
+  /** The lines of the standard output, without the empty ones when asked. */
+  public @NotNull java.util.List<String> getStdoutLines(boolean excludeEmptyLines) {
+    java.util.List<String> lines = getStdoutLines();
+    return excludeEmptyLines ? lines.stream().filter(line -> !line.isEmpty()).toList() : lines;
+  }
 }

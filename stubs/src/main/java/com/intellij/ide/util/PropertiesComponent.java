@@ -36,6 +36,12 @@ public class PropertiesComponent {
     return myValues.get(name);
   }
 
+  /** The stored value, or the default when none is stored. */
+  public @NotNull String getValue(@NotNull String name, @NotNull String defaultValue) {
+    String value = myValues.get(name);
+    return value != null ? value : defaultValue;
+  }
+
   /** A null value removes the property. */
   public void setValue(@NotNull String name, @org.jetbrains.annotations.Nullable String value) {
     if (value == null) myValues.remove(name);

@@ -17,6 +17,11 @@ public interface Application extends ComponentManager {
     runnable.run();
   }
 
+  /** Runs the runnable later on the write thread, which is the UI thread here. */
+  default void invokeLaterOnWriteThread(Runnable runnable, ModalityState state) {
+    invokeLater(runnable, state);
+  }
+
   default void invokeLater(Runnable runnable, ModalityState state) {
     runnable.run();
   }

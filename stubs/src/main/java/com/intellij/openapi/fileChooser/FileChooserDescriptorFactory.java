@@ -12,4 +12,8 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFileOrExecutableAppDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }
+
+  public static FileChooserDescriptor createSingleFileDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
 }

@@ -29,6 +29,11 @@ public class FileTypeRegistry {
     return UnknownFileType.INSTANCE;
   }
 
+  /** The registered file type whose default extension is the given one. */
+  public @NotNull FileType getFileTypeByExtension(@NotNull String extension) {
+    return getFileTypeByFileName("." + extension);
+  }
+
   public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
     return file.getFileType() == type;
   }

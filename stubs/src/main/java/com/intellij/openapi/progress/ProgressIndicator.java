@@ -2,6 +2,10 @@
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
+  default com.intellij.openapi.application.ModalityState getModalityState() {
+    return com.intellij.openapi.application.ModalityState.NON_MODAL;
+  }
+
   default boolean isCanceled() {
     return false;
   }

@@ -41,6 +41,27 @@ public abstract class SyntheticLibrary {
     boolean shouldExclude(boolean isDir, @NotNull String filename);
   }
 
+  /** A library of the given source roots; equal to another such library of the same roots. */
+  public static @NotNull SyntheticLibrary newImmutableLibrary(@NotNull Collection<VirtualFile> sourceRoots) {
+    java.util.List<VirtualFile> roots = java.util.List.copyOf(sourceRoots);
+    return new SyntheticLibrary() {
+      @Override
+      public @NotNull Collection<VirtualFile> getSourceRoots() {
+        return roots;
+      }
+
+      @Override
+      public boolean equals(Object o) {
+        return o instanceof SyntheticLibrary && o.getClass() == getClass() && roots.equals(((SyntheticLibrary)o).getSourceRoots());
+      }
+
+      @Override
+      public int hashCode() {
+        return roots.hashCode();
+      }
+    };
+  }
+
   public boolean contains(@NotNull VirtualFile file) {
     for (VirtualFile root : getSourceRoots()) {
       if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false)) return true;

@@ -32,6 +32,11 @@ public class LocalFileSystem extends VirtualFileSystem {
     return null;
   }
 
+  /** The file at a path if already known (no virtual file system here: none). */
+  public @org.jetbrains.annotations.Nullable VirtualFile findFileByPathIfCached(@NotNull String path) {
+    return null;
+  }
+
   /** The file at a path (no virtual file system here: none). */
   public VirtualFile refreshAndFindFileByPath(@NotNull String path) {
     return null;

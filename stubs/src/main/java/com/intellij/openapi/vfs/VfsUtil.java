@@ -74,4 +74,8 @@ public class VfsUtil extends VfsUtilCore {
   /** Marks the files dirty and refreshes them; no file system cache here, so nothing to do. */
   public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile... files) {
   }
+
+  /** The same for files given by their paths; nothing to do either. */
+  public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, java.io.File... files) {
+  }
 }

@@ -17,4 +17,10 @@ public final class MinifiedFilesUtil {
                                    @NotNull TokenSet stringLiteralElements) {
     return false;
   }
+
+  /** The same check over the text a started lexer holds; the stand-in reports no text as minified. */
+  public static boolean isMinified(@NotNull com.intellij.lexer.Lexer lexer, ParserDefinition parserDefinition,
+                                   @NotNull TokenSet noWSRequireAfterTokenSet) {
+    return false;
+  }
 }

@@ -8,6 +8,15 @@ public final class AppExecutorUtil {
   private AppExecutorUtil() {
   }
 
+  /** An executor running at most {@code maxThreads} tasks at once, on daemon threads; the rest queue. */
+  public static java.util.concurrent.ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
+    return Executors.newFixedThreadPool(maxThreads, runnable -> {
+      Thread thread = new Thread(runnable, name);
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
+
   /** A scheduled executor running at most {@code maxThreads} tasks at once, on daemon threads. */
   public static ScheduledExecutorService createBoundedScheduledExecutorService(int maxThreads) {
     return Executors.newScheduledThreadPool(maxThreads, runnable -> {

@@ -541,4 +541,9 @@ public final class ContainerUtil {
   public static <T> @NotNull java.util.concurrent.CopyOnWriteArrayList<T> createEmptyCOWList() {
     return new java.util.concurrent.CopyOnWriteArrayList<>();
   }
+
+  /** A list safe to change while it is being iterated. */
+  public static <T> @NotNull java.util.List<T> createLockFreeCopyOnWriteList() {
+    return new java.util.concurrent.CopyOnWriteArrayList<>();
+  }
 }

@@ -33,4 +33,10 @@ public class JSHandlersFactory {
   public Class<? extends JSCodeStyleSettings> getCodeStyleSettingsClass() {
     return JSCodeStyleSettings.class;
   }
+
+  /** The factories of the kinds of import the dialect offers at the place; the default dialect offers none. */
+  @NotNull
+  public java.util.List<com.intellij.lang.javascript.modules.imports.JSImportExecutorFactory> createImportFactories(@NotNull com.intellij.psi.PsiElement place) {
+    return java.util.Collections.emptyList();
+  }
 }

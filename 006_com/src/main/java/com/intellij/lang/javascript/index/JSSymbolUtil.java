@@ -79,6 +79,9 @@ public final class JSSymbolUtil {
 
     /** The import of the qualified name refers to the reference text. */
     void addImportReference(String importQualifiedName, String referenceText);
+
+    /** The file is minified. */
+    void setMinified();
   }
 
   /** Whether the reference is a plain dotted name, "a.b.c": every qualifier is itself a reference, down to an unqualified one. */

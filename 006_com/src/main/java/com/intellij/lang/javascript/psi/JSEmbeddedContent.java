@@ -1,11 +1,12 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.psi.NavigatablePsiElement;
 import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.Nullable;
 
 /** JavaScript embedded in another language's file (a script block, an attribute value). */
-public interface JSEmbeddedContent extends JSElement {
+public interface JSEmbeddedContent extends JSElement, NavigatablePsiElement {
   /** The type of this content's node, which tells the language it was parsed in. */
   default IElementType getElementType() {
     return getNode().getElementType();

@@ -10,6 +10,14 @@ import org.jetbrains.annotations.NotNull;
  * with no library table set up has no library file and no marked file.
  */
 public class JSLibraryManager {
+  /** Tells the project's subscribers that its JavaScript libraries changed. */
+  public static final com.intellij.util.messages.Topic<JSLibraryManagerChangeListener> TOPIC =
+    new com.intellij.util.messages.Topic<>("JavaScript libraries changed", JSLibraryManagerChangeListener.class);
+
+  public interface JSLibraryManagerChangeListener {
+    void onChange();
+  }
+
   public JSLibraryManager(@NotNull Project project) {
   }
 

@@ -64,7 +64,7 @@ class JSBundleMessageHighlighter(private val project: Project) {
     var openTagIndex = message.indexOf(codeTagStart, currentIndex)
 
     while (openTagIndex != -1) {
-      appendableMessage.append(message, startIndex = currentIndex, endIndex = openTagIndex)
+      appendableMessage.append(message, currentIndex, openTagIndex)
 
       val startOfCode = openTagIndex + codeTagStart.length;
       val closeTagIndex = message.indexOf(codeTagEnd, startOfCode)
@@ -75,7 +75,7 @@ class JSBundleMessageHighlighter(private val project: Project) {
       // A body that starts with <span is treated as already highlighted, for example by a
       // converted argument, and is copied as is.
       if (!codeText.startsWith("<span")) {
-        appendableMessage.append(JSTooltipWithHtmlHighlighter.highlightWithLexer(project, codeText, null, false))
+        appendableMessage.append(JSTooltipWithHtmlHighlighter.highlightWithLexer(project, codeText, wrapWithCodeTag = false))
       } else {
         appendableMessage.append(codeText)
       }
@@ -86,7 +86,7 @@ class JSBundleMessageHighlighter(private val project: Project) {
     }
 
     // Copies the tail after the last closing tag, or the whole message when it has no tags.
-    appendableMessage.append(message, startIndex = currentIndex, endIndex = message.length)
+    appendableMessage.append(message, currentIndex, message.length)
 
     return appendableMessage.toString()
   }

@@ -164,6 +164,12 @@ public class NodeJsInterpreterRenderer implements ListCellRenderer<NodeJsInterpr
     myVersionComp.append(version.getRawVersion(), attrs);
   }
 
+  /** Keeps the vertical gaps of the component's border and drops the horizontal ones, so rows line up with this renderer's. */
+  public static void adjustBorderHeight(@NotNull SimpleColoredComponent component) {
+    Insets insets = component.getInsets();
+    component.setMyBorder(BorderFactory.createEmptyBorder(insets.top, 0, insets.bottom, 0));
+  }
+
   /**
    * Splits the extra height between top and bottom with integer division, so an odd delta loses
    * one pixel, e.g. 5 adds 2 above and 2 below. Calls add up, because the current insets are the

@@ -13,6 +13,12 @@ import java.util.Collection;
 
 /** The project service that finds and parses the tsconfig.json (and jsconfig.json) files. */
 public interface TypeScriptConfigService {
+  /** A set of file ids, told by a test of membership. */
+  @FunctionalInterface
+  interface IntPredicate {
+    boolean contains(int id);
+  }
+
   /** The config that applies to the file, or null. */
   @Nullable
   TypeScriptConfig getPreferableConfig(@Nullable VirtualFile file);

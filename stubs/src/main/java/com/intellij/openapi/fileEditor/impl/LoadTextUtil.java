@@ -12,4 +12,9 @@ public final class LoadTextUtil {
   public static @NotNull CharSequence loadText(@NotNull VirtualFile file, int maxLength) {
     return "";
   }
+
+  /** The whole text of the file. */
+  public static @NotNull CharSequence loadText(@NotNull VirtualFile file) {
+    return loadText(file, Integer.MAX_VALUE);
+  }
 }

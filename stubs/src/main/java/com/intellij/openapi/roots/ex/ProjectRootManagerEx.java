@@ -14,4 +14,9 @@ public class ProjectRootManagerEx extends ProjectRootManager {
   public void makeRootsChange(@NotNull Runnable runnable, boolean fileTypes, boolean fireEvents) {
     runnable.run();
   }
+
+  /** Runs the change; there is no one to tell of it nor anything to rescan. */
+  public void makeRootsChange(@NotNull Runnable runnable, @NotNull com.intellij.openapi.project.RootsChangeRescanningInfo rescanningInfo) {
+    runnable.run();
+  }
 }

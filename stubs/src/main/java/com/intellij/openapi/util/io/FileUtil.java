@@ -7,6 +7,16 @@ import gnu.trove.TObjectHashingStrategy;
 import java.util.Locale;
 
 public class FileUtil extends FileUtilRt {
+  /** Creates the directory with its missing parents; whether it exists afterwards. */
+  /** True when a file or directory stands at the path. */
+  public static boolean exists(@org.jetbrains.annotations.Nullable String path) {
+    return path != null && new java.io.File(path).exists();
+  }
+
+  public static boolean createDirectory(@org.jetbrains.annotations.NotNull java.io.File path) {
+    return path.isDirectory() || path.mkdirs();
+  }
+
   /** Absolute in the Unix or the Windows sense. */
   public static boolean isAbsolutePlatformIndependent(@org.jetbrains.annotations.NotNull String path) {
     return path.startsWith("/") || isWindowsAbsolutePath(path);
@@ -57,6 +67,10 @@ public class FileUtil extends FileUtilRt {
     return new String(java.nio.file.Files.readAllBytes(file.toPath()), encoding == null ? java.nio.charset.Charset.defaultCharset() : java.nio.charset.Charset.forName(encoding));
   }
 
+  public static @org.jetbrains.annotations.NotNull String loadFile(@org.jetbrains.annotations.NotNull java.io.File file, @org.jetbrains.annotations.NotNull java.nio.charset.Charset charset) throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(file.toPath()), charset);
+  }
+
   public static void writeToFile(@org.jetbrains.annotations.NotNull java.io.File file, @org.jetbrains.annotations.NotNull String text) throws java.io.IOException {
     java.io.File parent = file.getParentFile();
     if (parent != null) parent.mkdirs();
@@ -74,7 +88,8 @@ public class FileUtil extends FileUtilRt {
     return path.replaceAll("/{2,}", "/");
   }
 
-  public static @org.jetbrains.annotations.Nullable String toCanonicalPath(@org.jetbrains.annotations.Nullable String path) {
+  /** Null only for a null path. */
+  public static String toCanonicalPath(@org.jetbrains.annotations.Nullable String path) {
     return path == null ? null : java.nio.file.Paths.get(path).toAbsolutePath().normalize().toString().replace('\\', '/');
   }
 

@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 public class RegistryValue {
   private final String myKey;
   private String myValue;
+  private final java.util.List<RegistryValueListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   public RegistryValue(@NotNull String key) {
     myKey = key;
@@ -17,6 +18,7 @@ public class RegistryValue {
 
   public void setValue(boolean value) {
     myValue = Boolean.toString(value);
+    for (RegistryValueListener listener : myListeners) listener.afterValueChanged(this);
   }
 
   public int asInteger() {
@@ -35,6 +37,7 @@ public class RegistryValue {
 
   public void setValue(@NotNull String value) {
     myValue = value;
+    for (RegistryValueListener listener : myListeners) listener.afterValueChanged(this);
   }
 
   /** Sets the value until the disposable is disposed, then puts the previous one back. */
@@ -42,6 +45,12 @@ public class RegistryValue {
     String previous = myValue;
     setValue(value);
     com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myValue = previous);
+  }
+
+  /** Tells the listener of every later change of this value, until the disposable is disposed. */
+  public void addListener(@NotNull RegistryValueListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+    myListeners.add(listener);
+    com.intellij.openapi.util.Disposer.register(parentDisposable, () -> myListeners.remove(listener));
   }
 
   public void resetToDefault() {

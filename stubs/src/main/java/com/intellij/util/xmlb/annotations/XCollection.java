@@ -10,4 +10,6 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD, ElementType.METHOD})
 public @interface XCollection {
   String propertyElementName() default "";
+
+  String elementName() default "";
 }

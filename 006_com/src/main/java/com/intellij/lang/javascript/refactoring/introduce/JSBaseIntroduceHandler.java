@@ -5,6 +5,9 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.lang.javascript.psi.util.JSUtils;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
@@ -32,6 +35,15 @@ public abstract class JSBaseIntroduceHandler<T extends JSElement, S, D> {
     if (touchesWithWordCharacter(PsiTreeUtil.nextLeaf(parenthesized), true) && Character.isJavaIdentifierPart(text.charAt(text.length() - 1))) {
       JSChangeUtil.addWs(parent.getNode(), node.getTreeNext(), " ");
     }
+  }
+
+  /**
+   * The expressions under scope equivalent to the expression (it among them); with a text range given, the expression
+   * alone.
+   */
+  public static JSExpression @NotNull [] findExpressionOccurrences(JSElement scope, @NotNull Pair<PsiElement, TextRange> expr,
+                                                                   boolean allowInnerFunctions) {
+    return JSUtils.findExpressionOccurrences(scope, Pair.create((JSExpression)expr.first, expr.second), allowInnerFunctions);
   }
 
   /** Whether the leaf's text touches the parentheses with a word character (its last one before them, its first after). */

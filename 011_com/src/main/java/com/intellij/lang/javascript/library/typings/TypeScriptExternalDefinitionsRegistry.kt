@@ -88,11 +88,11 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
       return null
     }
     try {
-      val typingsPackageName = TypeScriptDefinitionsUtils.getTypingsPackageName(sourcePackage.name)
+      val typingsPackageName = getTypingsPackageName(sourcePackage.name)
       val packageVersions = NpmRegistryService.getInstance()
                               .getCachedOrFetchPackageVersionsFuture(typingsPackageName)
                               .get() ?: return null
-      val matchedVersion: SemVer? = TypeScriptDefinitionsUtils.getMatchedVersion(sourcePackage.version, packageVersions.versions)
+      val matchedVersion: SemVer? = getMatchedVersion(sourcePackage.version, packageVersions.versions)
                                     ?: packageVersions.versions.firstOrNull()
       // An empty Optional records that the registry had no usable version, so the lookup is not
       // repeated. Exceptions and a null version list are not cached and will be retried on the
@@ -107,7 +107,7 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
   }
 
   fun findMatchedTypingsVersion(sourcePackageVersion: SemVer?, typingsPackageName: String): SemVer? {
-    return findMatchedTypingsVersion(TypeScriptPackageName(TypeScriptDefinitionsUtils.getSourcePackageName(typingsPackageName), sourcePackageVersion))
+    return findMatchedTypingsVersion(TypeScriptPackageName(getSourcePackageName(typingsPackageName), sourcePackageVersion))
   }
 
   fun installPackage(
@@ -309,7 +309,7 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
       getRootDefinitionsDir()?.let {
         // Throws when there is no root, which happens in unit test mode if no test root path was
         // set.
-        return FileUtil.join(it, TypeScriptDefinitionsUtils.getSourcePackageName(typingsPackage.name))
+        return FileUtil.join(it, getSourcePackageName(typingsPackage.name))
       } ?: throw RuntimeException("Missing root path")
 
     @JvmStatic

@@ -15,6 +15,7 @@ import com.intellij.lang.javascript.psi.types.JSCompositeTypeImpl;
 import com.intellij.lang.javascript.psi.types.JSRecordTypeImpl;
 import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeRelations;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiNamedElement;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.ArrayList;
@@ -79,11 +80,11 @@ public class JSVariantRecordTypeConverter {
       for (JSClass<?> parentClass : parentClasses) {
         for (JSElement member : parentClass.getMembers()) {
           if (member instanceof JSFunction || member instanceof JSProperty || member instanceof TypeScriptPropertySignature) {
-            final String name = member.getName();
+            final String name = ((PsiNamedElement)member).getName();
             if (name != null) {
               // Only the name is kept; the member's type is left null. A name declared in both a
               // class and its parent is added once for each.
-              recordMembers.add(new JSRecordTypeImpl.PropertySignatureImpl(member.getName(), null, false));
+              recordMembers.add(new JSRecordTypeImpl.PropertySignatureImpl(name, null, false));
             }
           }
         }

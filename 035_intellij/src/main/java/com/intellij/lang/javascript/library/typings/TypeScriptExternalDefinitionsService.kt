@@ -43,7 +43,7 @@ import org.jetbrains.annotations.ApiStatus
 )
 @ApiStatus.Experimental
 class TypeScriptExternalDefinitionsService(
-  private val project: Project
+  val project: Project
 ) : PersistentStateComponent<TypeScriptExternalDefinitionsService.State>, Disposable {
 
   /**
@@ -108,7 +108,7 @@ class TypeScriptExternalDefinitionsService(
 
   fun resolveCachedExternalDefinitionForPackage(sourcePackage: String): TypeScriptPackageName? {
     if (!TypeScriptExternalDefinitionsRegistry.isEnabled()) return null
-    val packageName: String = TypeScriptDefinitionsUtils.getTypingsPackageName(sourcePackage)
+    val packageName: String = getTypingsPackageName(sourcePackage)
     val ver: SemVer = usedExternalDefinitions[packageName] ?: return null
     return TypeScriptPackageName(packageName, ver)
   }
@@ -119,7 +119,7 @@ class TypeScriptExternalDefinitionsService(
 
   private fun cacheInstalledDefinition(typingsPackage: TypeScriptPackageName) {
     // Only typings package names with a version are cached. A null version throws here.
-    check(TypeScriptDefinitionsUtils.isTypingsPackage(typingsPackage.name))
+    check(isTypingsPackage(typingsPackage.name))
     usedExternalDefinitions[typingsPackage.name] = typingsPackage.version!!
   }
 
@@ -130,7 +130,7 @@ class TypeScriptExternalDefinitionsService(
     val changedDefinitions = mutableSetOf<String>()
     for (contributor: TypeScriptExternalDefinitionsContributor in TypeScriptExternalDefinitionsContributor.EP_NAME.extensionList) {
       for (typeDefinition: TypeScriptPackageName in contributor.getTypeDefinitions(project)) {
-        if (!TypeScriptDefinitionsUtils.isTypingsPackage(typeDefinition.name) || typeDefinition.version == null) {
+        if (!isTypingsPackage(typeDefinition.name) || typeDefinition.version == null) {
           LOG.warn("Invalid type definition package contributed: $typeDefinition")
           continue
         }
@@ -239,8 +239,8 @@ class TypeScriptExternalDefinitionsService(
     ): Boolean {
       // True when a global library for the typings is associated with the project, or any given
       // package.json specifies typings for the source package.
-      if (!TypeScriptDefinitionsUtils.isAnyGlobalLibAssociatedWithProject(project, typingsPackage.name)
-          && packageJsonFiles.none { TypeScriptDefinitionsUtils.hasTypingsSpecified(sourcePackage.name, it) }) {
+      if (!isAnyGlobalLibAssociatedWithProject(project, typingsPackage.name)
+          && packageJsonFiles.none { hasTypingsSpecified(sourcePackage.name, it) }) {
         return false
       }
       return true

@@ -30,11 +30,11 @@ class TypeScriptPackageJsonExternalDefinitionsContributor : TypeScriptExternalDe
         // The supported list is lowercased, so a dependency name with upper-case letters never
         // matches.
         if (name.isNotEmpty() && supportedPackages.contains(name)) {
-          val sourcePackage = TypeScriptPackageName(name, TypeScriptDefinitionsUtils.parseVersionFromPackageJson(entry.versionRange))
+          val sourcePackage = TypeScriptPackageName(name, parseVersionFromPackageJson(entry.versionRange))
           // Dependencies with no typings version matching their declared range add nothing.
           val typingsVersion = TypeScriptExternalDefinitionsRegistry.getInstance()
                                  .findMatchedTypingsVersion(sourcePackage) ?: continue
-          val typingsPackage = TypeScriptPackageName(TypeScriptDefinitionsUtils.getTypingsPackageName(sourcePackage.name), typingsVersion)
+          val typingsPackage = TypeScriptPackageName(getTypingsPackageName(sourcePackage.name), typingsVersion)
           // Skip typings already collected or ones that any of the project's package.json files
           // already provide explicitly.
           if (!typeDefinitions.contains(typingsPackage) &&

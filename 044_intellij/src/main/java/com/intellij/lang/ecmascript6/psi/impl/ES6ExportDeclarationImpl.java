@@ -6,6 +6,7 @@ import com.intellij.lang.ecmascript6.psi.ES6ExportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ExportSpecifier;
 import com.intellij.lang.ecmascript6.psi.ES6FromClause;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ExportDeclarationStub;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.psi.PsiElementVisitor;
@@ -53,5 +54,11 @@ public class ES6ExportDeclarationImpl extends JSStubElementImpl<ES6ExportDeclara
       properties[i] = (ES6ExportSpecifier) propsNodes[i].getPsi();
     }
     return properties;
+  }
+
+  /** export * from "module": the star stands directly in the declaration. */
+  @Override
+  public boolean isExportAll() {
+    return findChildByType(JSTokenTypes.MULT) != null;
   }
 }

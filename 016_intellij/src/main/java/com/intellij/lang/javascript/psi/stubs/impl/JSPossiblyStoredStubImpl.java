@@ -30,7 +30,7 @@ public abstract class JSPossiblyStoredStubImpl<T extends JSImplicitElementProvid
     throws IOException {
     super(dataStream, parentStub, elementType);
     // Indexing data follows the superclass data. This order must match serialize.
-    myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, getPsi());
+    myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, this);
   }
 
   public void index(IndexSink sink) {
