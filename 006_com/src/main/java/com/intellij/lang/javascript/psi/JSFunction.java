@@ -13,6 +13,12 @@ public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSA
 
   FunctionKind getKind();
 
+  /** The name token, or null for an anonymous function. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getNameIdentifier() {
+    com.intellij.lang.ASTNode node = findNameIdentifier();
+    return node != null ? node.getPsi() : null;
+  }
+
   JSParameterList getParameterList();
 
   /** The parameters declared in the parameter list. */

@@ -11,6 +11,12 @@ import com.intellij.psi.stubs.StubElement;
 public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement, JSAttributeListOwner {
   JSClass[] EMPTY_ARRAY = new JSClass[0];
 
+  /** The name token, or null for an anonymous class. */
+  default @Nullable com.intellij.psi.PsiElement getNameIdentifier() {
+    com.intellij.lang.ASTNode node = findNameIdentifier();
+    return node != null ? node.getPsi() : null;
+  }
+
   @Nullable
   JSReferenceList getExtendsList();
 

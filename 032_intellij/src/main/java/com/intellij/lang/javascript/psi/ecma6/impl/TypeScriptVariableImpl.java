@@ -68,7 +68,7 @@ public class TypeScriptVariableImpl extends JSVariableImpl<JSVariableStub<JSVari
         if (initializer instanceof JSLiteralExpression) {
           // A literal initializer gives the apparent type of its constant type. If that is null,
           // the typeof fallback below is used.
-          final JSType possibleType = JSTypeUtils.getApparentType(JSTypeEvaluator.getTypeFromConstant(initializer, false));
+          final JSType possibleType = JSTypeUtils.getApparentType(JSTypeEvaluator.getTypeFromConstant(initializer));
           if (possibleType != null) return possibleType;
         }
         // Any other initializer yields a lazy typeof type of the expression.
