@@ -42,10 +42,6 @@ public abstract class MemberInfoBase<T extends PsiElement> {
     return toAbstract;
   }
 
-  public void setToAbstract(boolean toAbstract) {
-    this.toAbstract = toAbstract;
-  }
-
   public @Nullable Boolean getOverrides() {
     return overrides;
   }

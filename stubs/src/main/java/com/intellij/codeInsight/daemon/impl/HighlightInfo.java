@@ -1,4 +1,4 @@
-// Stand-in for the host: one highlighted range of an editor (its severity, text, tooltip and fixes).
+// Stand-in for the host: one highlighted range of an editor (its severity, text and fixes; tooltip and end-of-line marks are not kept).
 package com.intellij.codeInsight.daemon.impl;
 
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
@@ -16,17 +16,12 @@ public class HighlightInfo {
   private final HighlightInfoType myType;
   private final TextRange myRange;
   private final String myDescription;
-  private final String myToolTip;
-  private final boolean myAfterEndOfLine;
   private final List<IntentionAction> myFixes;
 
-  private HighlightInfo(HighlightInfoType type, TextRange range, String description, String toolTip, boolean afterEndOfLine,
-                        List<IntentionAction> fixes) {
+  private HighlightInfo(HighlightInfoType type, TextRange range, String description, List<IntentionAction> fixes) {
     myType = type;
     myRange = range;
     myDescription = description;
-    myToolTip = toolTip;
-    myAfterEndOfLine = afterEndOfLine;
     myFixes = fixes;
   }
 
@@ -62,14 +57,6 @@ public class HighlightInfo {
     return myDescription;
   }
 
-  public @Nullable String getToolTip() {
-    return myToolTip;
-  }
-
-  public boolean isAfterEndOfLine() {
-    return myAfterEndOfLine;
-  }
-
   public @NotNull List<IntentionAction> getFixes() {
     return myFixes;
   }
@@ -93,8 +80,6 @@ public class HighlightInfo {
     private final HighlightInfoType myType;
     private TextRange myRange;
     private String myDescription;
-    private String myToolTip;
-    private boolean myAfterEndOfLine;
     private final List<IntentionAction> myFixes = new ArrayList<>();
 
     BuilderImpl(HighlightInfoType type) {
@@ -115,13 +100,11 @@ public class HighlightInfo {
 
     @Override
     public @NotNull Builder escapedToolTip(@NotNull String escapedToolTip) {
-      myToolTip = escapedToolTip;
       return this;
     }
 
     @Override
     public @NotNull Builder endOfLine() {
-      myAfterEndOfLine = true;
       return this;
     }
 
@@ -134,7 +117,7 @@ public class HighlightInfo {
 
     @Override
     public @Nullable HighlightInfo create() {
-      return myRange == null ? null : new HighlightInfo(myType, myRange, myDescription, myToolTip, myAfterEndOfLine, List.copyOf(myFixes));
+      return myRange == null ? null : new HighlightInfo(myType, myRange, myDescription, List.copyOf(myFixes));
     }
   }
 }
