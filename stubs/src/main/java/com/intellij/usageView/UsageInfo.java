@@ -10,6 +10,7 @@ public class UsageInfo {
   private PsiReference myReference;
   /** Whether the usage was found by a dynamic (not resolved) reference. */
   public boolean myDynamicUsage;
+  private com.intellij.openapi.util.ProperTextRange myRangeInElement;
 
   public UsageInfo(PsiElement element) {
     myElement = element;
@@ -18,6 +19,8 @@ public class UsageInfo {
   public UsageInfo(PsiReference reference) {
     this(reference.getElement());
     myReference = reference;
+    com.intellij.openapi.util.TextRange range = reference.getRangeInElement();
+    myRangeInElement = new com.intellij.openapi.util.ProperTextRange(range.getStartOffset(), range.getEndOffset());
   }
 
   public PsiReference getReference() {
@@ -30,5 +33,19 @@ public class UsageInfo {
 
   public UsageInfo(PsiElement element, int startOffset, int endOffset, boolean nonCodeUsage) {
     this(element);
+    myRangeInElement = new com.intellij.openapi.util.ProperTextRange(startOffset, endOffset);
+  }
+
+  /** The usage's range within its element; null where it was given none. */
+  public com.intellij.openapi.util.ProperTextRange getRangeInElement() {
+    return myRangeInElement;
+  }
+
+  public boolean isDynamicUsage() {
+    return myDynamicUsage;
+  }
+
+  public void setDynamicUsage(boolean dynamicUsage) {
+    myDynamicUsage = dynamicUsage;
   }
 }

@@ -113,4 +113,9 @@ public class NodeModuleDirectorySearchProcessor {
   protected String findPathInPackageJson(VirtualFile json) {
     return NodeModuleSearchUtil.findMainKeyValueInPackageJson(json);
   }
+
+  /** The path the package data names as the module's entry ("main"); subclasses may read another field. */
+  protected String findPathInPackageJson(@NotNull PackageJsonData data) {
+    return data.getMain();
+  }
 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil;
+import com.intellij.lang.javascript.frameworks.commonjs.CommonJSUtil;
 import com.intellij.lang.javascript.library.JSLibraryUtil;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.Module;
@@ -20,6 +21,8 @@ import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.util.Processor;
 
 import java.util.Collection;
@@ -605,6 +608,61 @@ public class NodeModuleSearchUtil {
       }
     }
     return file;
+  }
+
+  /** As {@link #collectVisibleNodeModules(Map, VirtualFile, NodeSettings)} for the modules of the node_modules folders above the requester. */
+  @NotNull
+  public static Collection<CompletionModuleInfo> collectVisibleNodeModules(@NotNull Map<String, CompletionModuleInfo> modules,
+                                                                           @NotNull Project project,
+                                                                           @Nullable VirtualFile requester) {
+    if (requester != null) {
+      processUpNodeModulesDirs(project, requester, nodeModulesDir -> {
+        collectModulesInDirectory(nodeModulesDir, modules, ModuleType.NODE_MODULES_DIR);
+        return true;
+      });
+    }
+    return modules.values();
+  }
+
+  /** The module the name loads from the node_modules folder closest to the requester, resolved by the search processor. */
+  @Nullable
+  public static ResolvedModuleInfo resolveModuleFromNodeModulesDir(@NotNull VirtualFile requester,
+                                                                   @NotNull String requiredModuleName,
+                                                                   @NotNull NodeModuleDirectorySearchProcessor processor) {
+    Ref<ResolvedModuleInfo> resolveRef = Ref.create();
+    processUpNodeModulesDirs(requester, nodeModulesDir -> {
+      ResolvedModuleInfo info = processor.doResolveModule(null, ModuleType.NODE_MODULES_DIR, nodeModulesDir, requiredModuleName, true, true);
+      if (info == null) return true;
+      resolveRef.set(info);
+      return false;
+    });
+    return resolveRef.get();
+  }
+
+  /**
+   * The module the name loads through Yarn Plug'n'Play, which keeps packages outside node_modules and lists them in its
+   * own package map. That map is not read here, so nothing resolves this way: null.
+   */
+  @Nullable
+  public static ResolvedModuleInfo resolveYarnModule(@NotNull Project project,
+                                                     @NotNull String requiredModuleName,
+                                                     @NotNull VirtualFile requester,
+                                                     @NotNull NodeModuleDirectorySearchProcessor processor) {
+    return null;
+  }
+
+  /**
+   * The file a module's main file hands its exports on to with {@code module.exports = require("./other")}, resolved
+   * from the main file's folder; empty when the main file does not re-export another module that way.
+   */
+  @NotNull
+  public static Collection<VirtualFile> getCommonJSReExportForModule(@NotNull Project project, @NotNull VirtualFile mainFile) {
+    VirtualFile dir = mainFile.getParent();
+    PsiFile psiFile = mainFile.isValid() ? PsiManager.getInstance(project).findFile(mainFile) : null;
+    String path = psiFile == null || dir == null ? null : CommonJSUtil.getNodeJsRedirectPath(psiFile);
+    if (path == null) return Collections.emptyList();
+    ResolvedModuleInfo info = NodeModuleDirectorySearchProcessor.PROCESSOR.doResolveModule(null, ModuleType.EXACT_PATH, dir, path, true, true);
+    return info == null ? Collections.emptyList() : Collections.singletonList(info.getModuleMainFile());
   }
 
   @Nullable

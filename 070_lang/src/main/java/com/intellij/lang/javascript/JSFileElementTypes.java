@@ -18,4 +18,14 @@ public interface JSFileElementTypes
 	 * File node type for the JSX Harmony dialect.
 	 */
 	JSFileElementType JSX_FILE = JSFileElementType.create(JavaScriptSupportLoader.JSX_HARMONY);
+
+	/**
+	 * File node type for the GWT JavaScript dialect.
+	 */
+	JSFileElementType GWT_FILE = JSFileElementType.create(JavaScriptSupportLoader.GWT_DIALECT);
+
+	/**
+	 * File node type for the ECMAScript Level 4 (ActionScript) dialect.
+	 */
+	JSFileElementType ECMA4_FILE = JSFileElementType.create(JavaScriptSupportLoader.ECMA_SCRIPT_L4);
 }

@@ -130,4 +130,13 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
     setWorkDirectory(path);
     return this;
   }
+
+  public @NotNull GeneralCommandLine withCharset(@NotNull java.nio.charset.Charset charset) {
+    setCharset(charset);
+    return this;
+  }
+
+  public @NotNull GeneralCommandLine withWorkDirectory(@Nullable java.io.File dir) {
+    return withWorkDirectory(dir != null ? dir.getPath() : null);
+  }
 }

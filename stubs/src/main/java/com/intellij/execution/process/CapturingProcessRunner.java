@@ -17,4 +17,10 @@ public class CapturingProcessRunner {
     }
     return new ProcessOutput();
   }
+
+  /** As {@link #runProcess(int, boolean)}; the indicator is not watched here. */
+  public @NotNull ProcessOutput runProcess(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator,
+                                           int timeoutInMilliseconds, boolean destroyOnTimeout) {
+    return runProcess(timeoutInMilliseconds, destroyOnTimeout);
+  }
 }

@@ -40,6 +40,7 @@ public class ProcessOutput {
 
   public void setExitCode(int exitCode) {
     myExitCode = exitCode;
+    myExitCodeSet = true;
   }
 
   private boolean myTimeout;
@@ -60,5 +61,16 @@ public class ProcessOutput {
   public @NotNull java.util.List<String> getStdoutLines(boolean excludeEmptyLines) {
     java.util.List<String> lines = getStdoutLines();
     return excludeEmptyLines ? lines.stream().filter(line -> !line.isEmpty()).toList() : lines;
+  }
+
+  private boolean myExitCodeSet;
+  private final boolean myCancelled = false;
+
+  public boolean isExitCodeSet() {
+    return myExitCodeSet;
+  }
+
+  public boolean isCancelled() {
+    return myCancelled;
   }
 }

@@ -57,6 +57,18 @@ public abstract class WriteCommandAction<T> {
       return this;
     }
 
+    public @NotNull Builder withGlobalUndo() {
+      return this;
+    }
+
+    public @NotNull Builder shouldRecordActionForActiveDocument(boolean value) {
+      return this;
+    }
+
+    public @NotNull Builder withUndoConfirmationPolicy(@NotNull UndoConfirmationPolicy policy) {
+      return this;
+    }
+
     public <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
       action.run();
     }

@@ -13,4 +13,8 @@ public class EmptyProgressIndicator implements ProgressIndicator {
   public boolean isCanceled() {
     return myCanceled;
   }
+
+  public static @org.jetbrains.annotations.NotNull ProgressIndicator notNullize(@org.jetbrains.annotations.Nullable ProgressIndicator indicator) {
+    return indicator != null ? indicator : new EmptyProgressIndicator();
+  }
 }

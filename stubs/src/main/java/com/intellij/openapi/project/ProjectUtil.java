@@ -13,6 +13,11 @@ public final class ProjectUtil {
     return null;
   }
 
+  /** The project a component of a window belongs to; no window holds a project here, so the default one. */
+  public static @NotNull Project guessCurrentProject(@Nullable javax.swing.JComponent component) {
+    return ProjectManager.getInstance().getDefaultProject();
+  }
+
   /** The project's base directory, when it has one. */
   public static @Nullable VirtualFile guessProjectDir(@NotNull Project project) {
     return project.getBaseDir();

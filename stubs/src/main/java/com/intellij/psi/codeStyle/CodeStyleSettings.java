@@ -24,11 +24,17 @@ public class CodeStyleSettings {
 
   private final java.util.Map<Class<?>, Object> myCustomSettings = new java.util.concurrent.ConcurrentHashMap<>();
 
-  /** The settings object of the class, made once per settings through its no-argument constructor. */
+  /** The settings object of the class, made once per settings through its constructor taking these settings, else its no-argument one. */
   @SuppressWarnings("unchecked")
   public <T> T getCustomSettings(@org.jetbrains.annotations.NotNull Class<T> aClass) {
     return (T)myCustomSettings.computeIfAbsent(aClass, c -> {
       try {
+        for (java.lang.reflect.Constructor<?> constructor : c.getDeclaredConstructors()) {
+          if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == CodeStyleSettings.class) {
+            constructor.setAccessible(true);
+            return constructor.newInstance(this);
+          }
+        }
         return c.getDeclaredConstructor().newInstance();
       }
       catch (ReflectiveOperationException e) {

@@ -281,6 +281,13 @@ public final class ContainerUtil {
     return result;
   }
 
+  public static <T, V> V @NotNull [] map2Array(@NotNull Collection<? extends T> collection, V @NotNull [] to, @NotNull com.intellij.util.Function<? super T, ? extends V> mapper) {
+    V[] result = to.length >= collection.size() ? to : Arrays.copyOf(to, collection.size());
+    int i = 0;
+    for (T t : collection) result[i++] = mapper.fun(t);
+    return result;
+  }
+
   public static @NotNull <T> List<T> filter(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     return filter(Arrays.asList(array), condition);
   }
@@ -373,6 +380,13 @@ public final class ContainerUtil {
 
   public static @NotNull <K, V> java.util.LinkedHashMap<K, V> newLinkedHashMap() {
     return new java.util.LinkedHashMap<>();
+  }
+
+  @SafeVarargs
+  public static @NotNull <K, V> java.util.LinkedHashMap<K, V> newLinkedHashMap(com.intellij.openapi.util.Pair<? extends K, ? extends V>... entries) {
+    java.util.LinkedHashMap<K, V> map = new java.util.LinkedHashMap<>();
+    for (com.intellij.openapi.util.Pair<? extends K, ? extends V> entry : entries) map.put(entry.first, entry.second);
+    return map;
   }
 
   public static <T> void addAll(@NotNull Collection<? super T> collection, @NotNull Iterable<? extends T> elements) {

@@ -7,7 +7,13 @@ import java.io.File;
 import java.io.IOException;
 
 /** Finds the package directory of a Node.js tool from its launcher. */
-public class DefaultNodePackageRefResolver {
+public class DefaultNodePackageRefResolver extends NodePackageRefResolver {
+  /** Resolves package references (project and descriptor are kept by the callers; the resolving is the base's). */
+  public DefaultNodePackageRefResolver(@Nullable com.intellij.openapi.project.Project project,
+                                       @NotNull NodePackageDescriptor descriptor,
+                                       @Nullable java.util.function.Supplier<com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter> interpreterSupplier) {
+    super(interpreterSupplier);
+  }
 
   /**
    * The directory holding package.json above the real file of a launcher: '/usr/bin/npm' links to

@@ -44,6 +44,12 @@ public class NodePackageRef {
     return myReferenceName;
   }
 
+  /** The reference name, or the constant package's path. */
+  @NotNull
+  public String getIdentifier() {
+    return myReferenceName != null ? myReferenceName : Objects.requireNonNull(myPkg).getSystemDependentPath();
+  }
+
   @Nullable
   public NodePackage getConstantPackage() {
     return myPkg;

@@ -34,7 +34,16 @@ public class NodePackageRefResolver {
       return pkg;
     }
 
-    NodeJsInterpreter interpreter = myInterpreterSupplier != null ? myInterpreterSupplier.get() : null;
+    return resolve(ref, myInterpreterSupplier != null ? myInterpreterSupplier.get() : null);
+  }
+
+  /** As {@link #resolve(NodePackageRef)}, with the given interpreter in place of the supplier's. */
+  @Nullable
+  public NodePackage resolve(@NotNull NodePackageRef ref, @Nullable NodeJsInterpreter interpreter) {
+    NodePackage pkg = ref.getConstantPackage();
+    if (pkg != null) {
+      return pkg;
+    }
     NodeJsLocalInterpreter localInterpreter = NodeJsLocalInterpreter.tryCast(interpreter);
     // Only a local interpreter has a global modules directory to search, so any other interpreter,
     // or none, yields null.

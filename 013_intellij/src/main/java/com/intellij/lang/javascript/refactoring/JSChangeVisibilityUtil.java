@@ -48,7 +48,7 @@ public class JSChangeVisibilityUtil {
     if (attrList != null && DialectDetector.isTypeScript(startElement)) {
       new JSChangeVisibilityHandler(attrList, accessType, false).apply();
     } else {
-      final JSAttributeListWrapper modifierList = new JSAttributeListWrapper(attrList, startElement.getProject());
+      final JSAttributeListWrapper modifierList = new JSAttributeListWrapper(attrList);
       if (accessType != null) modifierList.overrideAccessType(accessType);
       else if (customNsKeyword!=null) modifierList.overrideNamespace(customNsKeyword);
       modifierList.applyTo(startElement);
@@ -58,7 +58,7 @@ public class JSChangeVisibilityUtil {
   public static void removeAccessModifier(JSAttributeListOwner startElement) {
     final JSAttributeList attributeList = startElement.getAttributeList();
     if (attributeList == null) return;
-    JSAttributeListWrapper wrapper = new JSAttributeListWrapper(attributeList, startElement.getProject());
+    JSAttributeListWrapper wrapper = new JSAttributeListWrapper(attributeList);
     wrapper.removeAccessModifier();
     wrapper.applyTo(startElement);
   }
@@ -76,6 +76,6 @@ public class JSChangeVisibilityUtil {
         !TypeScriptCodeStyleSettings.getTypeScriptSettings(context.getProject()).USE_PUBLIC_MODIFIER) {
       return "";
     }
-    return JSVisibilityUtil.accessTypeToKeyword(type, dialect);
+    return JSVisibilityUtil.accessTypeToKeyword(type);
   }
 }

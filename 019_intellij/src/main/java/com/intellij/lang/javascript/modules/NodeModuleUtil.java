@@ -302,4 +302,57 @@ public class NodeModuleUtil {
   public static VirtualFile findUpClosestNodeModulesResolveRoot(@NotNull VirtualFile file) {
     return JSLibraryUtil.findUpClosestNodeModulesResolveRoot(file);
   }
+
+  /** The main module root of the file holding the element (see {@link #findMainModuleRoot}). */
+  @Nullable
+  public static VirtualFile getMainModuleRoot(@NotNull PsiElement element) {
+    PsiFile file = element.getContainingFile();
+    if (file == null) return null;
+    file = file.getOriginalFile();
+    return findMainModuleRoot(file.getProject(), file.getVirtualFile());
+  }
+
+  /** True when a folder named node_modules lies between the file and the root (the root excluded; null = up to the file system root). */
+  public static boolean hasNodeModulesDirInPath(@NotNull VirtualFile file, @Nullable VirtualFile root) {
+    return JSLibraryUtil.hasDirectoryInPath(file, NODE_MODULES, root);
+  }
+
+  /** The @types folder of node_modules, which holds the type definitions of other packages. */
+  public static boolean isTypesDir(@Nullable VirtualFile dir) {
+    return dir != null && "@types".equals(dir.getName());
+  }
+
+  /**
+   * Where a file inside node_modules belongs: the package folder holding it, and the folder its module name is counted
+   * from (node_modules itself, or node_modules/@types for type definitions).
+   */
+  public static final class NodeModuleStructure {
+    @NotNull public final VirtualFile moduleDirectory;
+    @NotNull public final VirtualFile directoryToCalcModuleName;
+
+    public NodeModuleStructure(@NotNull VirtualFile moduleDirectory, @NotNull VirtualFile directoryToCalcModuleName) {
+      this.moduleDirectory = moduleDirectory;
+      this.directoryToCalcModuleName = directoryToCalcModuleName;
+    }
+  }
+
+  /**
+   * The package of the closest node_modules folder above the file: node_modules/pkg, node_modules/@scope/pkg, or
+   * node_modules/@types/pkg (then counted from @types). Null when no node_modules folder is above the file, or the file
+   * lies right in node_modules (or in a scope folder) and so belongs to no package folder.
+   */
+  @Nullable
+  public static NodeModuleStructure getNodeModuleStructure(@NotNull Project project, @NotNull VirtualFile file) {
+    VirtualFile child = null;
+    VirtualFile grandChild = null;
+    for (VirtualFile current = file; current != null; grandChild = child, child = current, current = current.getParent()) {
+      if (child == null || !NODE_MODULES.equals(current.getName())) continue;
+      if (!child.getName().startsWith("@")) {
+        return child.isDirectory() ? new NodeModuleStructure(child, current) : null;
+      }
+      if (grandChild == null || !grandChild.isDirectory()) return null;
+      return new NodeModuleStructure(grandChild, isTypesDir(child) ? child : current);
+    }
+    return null;
+  }
 }

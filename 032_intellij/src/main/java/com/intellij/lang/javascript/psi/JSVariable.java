@@ -16,4 +16,10 @@ public interface JSVariable extends JSFieldVariable {
     }
     return com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSExecutionScope.class);
   }
+
+  /** The text of the type the variable declares, or null where it declares none. */
+  default @org.jetbrains.annotations.Nullable String getTypeString() {
+    com.intellij.psi.PsiElement typeElement = getTypeElement();
+    return typeElement != null ? typeElement.getText() : null;
+  }
 }

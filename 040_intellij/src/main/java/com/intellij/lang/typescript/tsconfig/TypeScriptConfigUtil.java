@@ -376,6 +376,13 @@ public class TypeScriptConfigUtil {
     return getMatcher(config, patterns, false);
   }
 
+  /** One glob matcher for all the patterns (any of them matches); null when there are none. */
+  @Nullable
+  public static PathMatcher getPathMatcher(@NotNull Collection<String> patterns) {
+    if (patterns.isEmpty()) return null;
+    return FileSystems.getDefault().getPathMatcher("glob:{" + String.join(",", patterns) + "}");
+  }
+
   @Nullable
   private static PathMatcher getMatcher(@NotNull TypeScriptConfig config, @NotNull Collection<String> patterns, boolean allowTrailingRecursion) {
     String tsConfigDirectoryPath = config.getConfigDirectory().getPath();

@@ -3,8 +3,20 @@ package com.intellij.lang.javascript.documentation;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.documentation.JSDocumentationProcessor.MetaDocType;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSVarStatement;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocTag;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -13,8 +25,15 @@ import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import gnu.trove.TIntHashSet;
+import gnu.trove.TIntObjectHashMap;
+import gnu.trove.TObjectIntHashMap;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -126,6 +145,11 @@ public final class JSDocumentationUtils {
     return found[0];
   }
 
+  /** The base key of the external library documentation whose base URL starts the URL; null for none. */
+  public static @Nullable String getBaseKey(@NotNull String url) {
+    return JSExternalLibraryDocBundle.getBaseURLKey(url);
+  }
+
   public static boolean calculateDeprecated(@NotNull PsiElement element) {
     PsiComment comment = findDocComment(element);
     String text = comment == null ? null : comment.getText();
@@ -219,6 +243,115 @@ public final class JSDocumentationUtils {
     }
     String name = rest.isEmpty() ? null : rest.split("\\s+", 2)[0];
     return new DocTag(type, type == MetaDocType.PARAMETER || value == null ? name : value);
+  }
+
+  /**
+   * The function a doc comment documents: the function it starts or that follows it, or the function that the declaration,
+   * assignment or property following it holds; null for none.
+   */
+  public static @Nullable JSFunction findFunctionAppliedTo(@NotNull JSDocComment comment) {
+    if (comment.getParent() instanceof JSFunction && comment.getParent().getFirstChild() == comment) return (JSFunction)comment.getParent();
+    PsiElement next = comment.getNextSibling();
+    while (next instanceof PsiWhiteSpace) next = next.getNextSibling();
+    while (next != null && !(next instanceof JSFunction)) {
+      if (next instanceof JSVarStatement) {
+        JSVariable[] variables = ((JSVarStatement)next).getVariables();
+        next = variables.length > 0 ? variables[0].getInitializer() : null;
+      }
+      else if (next instanceof JSExpressionStatement) next = ((JSExpressionStatement)next).getExpression();
+      else if (next instanceof JSAssignmentExpression) next = ((JSAssignmentExpression)next).getROperand();
+      else if (next instanceof JSProperty) next = ((JSProperty)next).getValue();
+      else next = null;
+    }
+    return (JSFunction)next;
+  }
+
+  /**
+   * Compares the param tags of the comment with the parameters of the function: null when they match; otherwise first maps the
+   * name of each parameter no tag names to its index among the parameters, and second maps the index (among the comment's tags)
+   * of each param tag that names no parameter to the name it gives (null for a tag without a name). A tag names a parameter by
+   * its name, also when written optional ({@code [x]}, {@code [x=1]}) or for a property of it ({@code x.y}).
+   */
+  public static @Nullable Pair<TObjectIntHashMap<String>, TIntObjectHashMap<String>> checkDocCommentMatchesFunctionSignature(
+    @NotNull JSDocComment comment, @NotNull JSFunction function) {
+    JSParameter[] parameters = function.getParameterVariables();
+    Set<String> names = new HashSet<>();
+    for (JSParameter parameter : parameters) names.add(parameter.getName());
+    Set<String> documented = new HashSet<>();
+    TIntObjectHashMap<String> stale = new TIntObjectHashMap<>();
+    JSDocTag[] tags = comment.getTags();
+    for (int i = 0; i < tags.length; i++) {
+      DocTag tag = getDocTag(tags[i].getText());
+      if (tag == null || tag.type != MetaDocType.PARAMETER) continue;
+      String name = tag.matchName == null ? null : tag.matchName.replaceAll("^\\[|[=\\]].*$", "").split("\\.", 2)[0];
+      if (name != null && names.contains(name)) documented.add(name);
+      else stale.put(i, tag.matchName);
+    }
+    TObjectIntHashMap<String> missing = new TObjectIntHashMap<>();
+    for (int i = 0; i < parameters.length; i++) {
+      String name = parameters[i].getName();
+      if (name != null && !documented.contains(name)) missing.put(name, i);
+    }
+    return missing.isEmpty() && stale.isEmpty() ? null : Pair.create(missing, stale);
+  }
+
+  /**
+   * Edits the doc comment of the function through the document: the tags at the indexes to remove go with their lines, the tags
+   * at the indexes to update keep their name and get the new value, and each tag text to add ("param x", "return {T}") becomes a
+   * line "@text" before the comment's end. A function without a doc comment gets one with the tags to add, on the lines before
+   * its line and indented as that line.
+   */
+  public static void createOrUpdateTagsInDocComment(@NotNull JSFunction function, @NotNull Document document, @NotNull List<String> tagsToAdd,
+                                                    @Nullable TIntObjectHashMap<String> tagsToUpdate, @Nullable TIntHashSet tagsToRemove) {
+    PsiElement found = function.getFirstChild() instanceof JSDocComment ? function.getFirstChild() : findDocComment(function);
+    String text = document.getText();
+    if (!(found instanceof JSDocComment comment)) {
+      if (tagsToAdd.isEmpty()) return;
+      int lineStart = text.lastIndexOf('\n', function.getTextRange().getStartOffset() - 1) + 1;
+      String indent = indentAt(text, lineStart);
+      StringBuilder created = new StringBuilder(indent).append("/**\n");
+      for (String tag : tagsToAdd) created.append(indent).append(" * @").append(tag).append('\n');
+      document.insertString(lineStart, created.append(indent).append(" */\n").toString());
+      return;
+    }
+    // edits as (start, end, replacement), made from the end of the text backwards so earlier offsets stay valid
+    List<Pair<TextRange, String>> edits = new ArrayList<>();
+    TextRange range = comment.getTextRange();
+    if (!tagsToAdd.isEmpty()) {
+      int end = range.getEndOffset() - 2;
+      int endLineStart = text.lastIndexOf('\n', end - 1) + 1;
+      String indent = indentAt(text, text.lastIndexOf('\n', range.getStartOffset() - 1) + 1);
+      StringBuilder added = new StringBuilder();
+      boolean endOnOwnLine = endLineStart > range.getStartOffset() && text.substring(endLineStart, end).isBlank();
+      for (String tag : tagsToAdd) added.append(endOnOwnLine ? "" : "\n").append(indent).append(" * @").append(tag).append(endOnOwnLine ? "\n" : "");
+      edits.add(Pair.create(endOnOwnLine ? new TextRange(endLineStart, endLineStart) : new TextRange(end, end),
+                            endOnOwnLine ? added.toString() : added.append('\n').append(indent).append(' ').toString()));
+    }
+    JSDocTag[] tags = comment.getTags();
+    for (int i = 0; i < tags.length; i++) {
+      TextRange tagRange = tags[i].getTextRange();
+      if (tagsToRemove != null && tagsToRemove.contains(i)) {
+        int lineStart = text.lastIndexOf('\n', tagRange.getStartOffset() - 1) + 1;
+        int lineEnd = text.indexOf('\n', tagRange.getEndOffset());
+        boolean ownLines = lineStart > range.getStartOffset() && text.substring(lineStart, tagRange.getStartOffset()).matches("[\\s*]*") &&
+                           lineEnd >= 0 && lineEnd < range.getEndOffset() && text.substring(tagRange.getEndOffset(), lineEnd).isBlank();
+        edits.add(Pair.create(ownLines ? new TextRange(lineStart, lineEnd + 1) : tagRange, ""));
+      }
+      else if (tagsToUpdate != null && tagsToUpdate.containsKey(i)) {
+        String tagText = tags[i].getText().trim();
+        int nameEnd = 1;
+        while (nameEnd < tagText.length() && Character.isJavaIdentifierPart(tagText.charAt(nameEnd))) nameEnd++;
+        edits.add(Pair.create(tagRange, tagText.substring(0, nameEnd) + " " + tagsToUpdate.get(i)));
+      }
+    }
+    edits.sort((a, b) -> b.first.getStartOffset() - a.first.getStartOffset());
+    for (Pair<TextRange, String> edit : edits) document.replaceString(edit.first.getStartOffset(), edit.first.getEndOffset(), edit.second);
+  }
+
+  private static @NotNull String indentAt(@NotNull String text, int lineStart) {
+    int end = lineStart;
+    while (end < text.length() && (text.charAt(end) == ' ' || text.charAt(end) == '\t')) end++;
+    return text.substring(lineStart, end);
   }
 
   /** The property an accessor-like name stands for: "getFoo", "setFoo" and "isFoo" give "foo"; null for other names. */

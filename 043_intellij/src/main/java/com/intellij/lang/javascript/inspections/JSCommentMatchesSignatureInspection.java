@@ -129,7 +129,7 @@ public class JSCommentMatchesSignatureInspection extends JSInspection {
 
             // Read only when parameters are missing. Each index in paramsToAdd is used as a
             // position in this array.
-            final JSParameter[] parameters = paramsToAdd.isEmpty() ? null : function.getParameters();
+            final JSParameter[] parameters = paramsToAdd.isEmpty() ? null : function.getParameterVariables();
 
             paramsToAdd.forEachEntry(new TObjectIntProcedure<String>() {
                   @Override

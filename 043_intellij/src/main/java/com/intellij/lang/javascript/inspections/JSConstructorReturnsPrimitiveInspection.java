@@ -16,6 +16,7 @@ import com.intellij.lang.javascript.psi.JSReturnStatement;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.resolve.ContextResolver;
+import com.intellij.lang.javascript.index.JSSymbolUtil;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
 import com.intellij.lang.javascript.psi.types.primitives.JSNullType;
@@ -70,7 +71,7 @@ public class JSConstructorReturnsPrimitiveInspection extends JSInspection {
 
         String name = function.getName();
         // A function counts as a constructor either by resolution or by a constructor-style name.
-        if (!ContextResolver.isDefinitivelyConstructor(function) && !JSResolveUtil.isConstructorName(name)) {
+        if (!ContextResolver.isDefinitivelyConstructor(function) && !JSSymbolUtil.isConstructorName(name)) {
           return;
         }
 
@@ -80,7 +81,7 @@ public class JSConstructorReturnsPrimitiveInspection extends JSInspection {
         if (typeSource != null && typeSource.isExplicitlyDeclared()) return;
 
         JSExpression expression = node.getExpression();
-        JSType type = JSResolveUtil.getExpressionJSType(expression, node.getContainingFile());
+        JSType type = JSResolveUtil.getExpressionJSType(expression);
 
         // Since && binds tighter than ||, this reads as (primitive and isPrimitive()) or null or
         // undefined.

@@ -3,9 +3,13 @@
 package com.intellij.lang.javascript.parsing;
 
 import com.intellij.lang.PsiBuilder;
+import com.intellij.openapi.util.Key;
 import com.intellij.psi.tree.IElementType;
 
 public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptParserBase<T> {
+  /** Set while a lookahead must see tokens as the lexer gave them. */
+  public static final Key<Boolean> PROHIBIT_TOKEN_REMAPPING = Key.create("PROHIBIT_TOKEN_REMAPPING");
+
   protected ExpressionParser(T parser) {
     super(parser);
   }

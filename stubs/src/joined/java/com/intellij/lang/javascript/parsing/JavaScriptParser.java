@@ -5,6 +5,7 @@ package com.intellij.lang.javascript.parsing;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.javascript.DialectOptionHolder;
+import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
@@ -51,6 +52,11 @@ public class JavaScriptParser<E extends ExpressionParser, S extends StatementPar
   /** Tokens the dialect takes as identifiers besides IDENTIFIER itself: none here. */
   public boolean isIdentifierToken(IElementType tokenType) {
     return false;
+  }
+
+  /** An identifier, a dialect identifier token or a keyword: a token that can name a property. */
+  public boolean isIdentifierName(IElementType tokenType) {
+    return JSKeywordSets.IDENTIFIER_NAMES.contains(tokenType) || isIdentifierToken(tokenType);
   }
 
   public void parseJS(@NotNull IElementType root) {

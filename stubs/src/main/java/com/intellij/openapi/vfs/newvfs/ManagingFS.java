@@ -16,4 +16,9 @@ public class ManagingFS {
   public VirtualFile @NotNull [] getRoots(@NotNull LocalFileSystem fileSystem) {
     return VirtualFile.EMPTY_ARRAY;
   }
+
+  /** Counts changes of the file systems' structure (files created, deleted, moved): none here. */
+  public long getStructureModificationCount() {
+    return 0;
+  }
 }

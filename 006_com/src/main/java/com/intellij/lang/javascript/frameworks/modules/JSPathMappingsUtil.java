@@ -2,6 +2,8 @@ package com.intellij.lang.javascript.frameworks.modules;
 
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,6 +24,19 @@ public final class JSPathMappingsUtil {
   @NotNull
   public static JSModulePattern createPatternForString(@NotNull String pattern) {
     return new JSModulePattern(pattern);
+  }
+
+  /** As {@link #createPatternForString(String)}; with canStartWith a pattern without a wildcard also matches paths below it. */
+  @NotNull
+  public static JSModulePattern createPatternForString(@NotNull String pattern, boolean canStartWith) {
+    return new JSModulePattern(pattern, canStartWith);
+  }
+
+  /** The file the path names: itself when absolute, else relative to the base url. */
+  @Nullable
+  public static VirtualFile getPathRelativeBaseUrlOrSelfIfAbsolute(@NotNull VirtualFile baseUrl, @NotNull String path) {
+    if (FileUtil.isAbsolute(path)) return LocalFileSystem.getInstance().findFileByPath(path);
+    return baseUrl.findFileByRelativePath(path);
   }
 
   /**

@@ -28,6 +28,10 @@ public abstract class JSVariableBaseImpl<T extends JSVariableStubBase<?>> extend
     super(stub, elementType);
   }
 
+  protected JSVariableBaseImpl(@NotNull T stub, @NotNull com.intellij.psi.tree.IElementType elementType) {
+    super(stub, elementType);
+  }
+
   /** The type written in the variable's type annotation, null without one. */
   @Nullable
   public JSType doGetExplicitlyDeclaredType() {

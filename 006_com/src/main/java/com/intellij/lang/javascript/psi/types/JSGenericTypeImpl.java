@@ -41,7 +41,7 @@ import java.util.stream.Stream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class JSGenericTypeImpl extends JSTypeBaseImpl implements JSType.CompositeStructure {
+public class JSGenericTypeImpl extends JSTypeBaseImpl implements JSType.CompositeStructure {
   private static final Logger LOGGER = Logger.getInstance(JSGenericTypeImpl.class);
 
   @NotNull private final JSType myType;

@@ -358,7 +358,9 @@ public final class TypeScriptImportGraph implements Graph<VirtualFile> {
     Set<VirtualFile> toRemove = new HashSet<>(copyAsFiles(idsBefore));
     toRemove.removeAll(availableFromRoot);
 
-    // drop edges and ids of nodes that are no longer reachable from the roots
+    // drop edges and ids of nodes that are no longer reachable from the roots, first their back
+    // edges in the nodes they point to (a node that stays keeps no in edge from a dropped one)
+    toRemove.forEach(el -> removeOutNodesRecursive(getFileId(el)));
     toRemove.forEach(el -> {
       int elId = getFileId(el);
       myOutEdges.remove(elId);

@@ -6,6 +6,7 @@ import com.intellij.javascript.JSModuleCompletionOnlyReference;
 import com.intellij.lang.ecmascript6.psi.impl.JSImportPathConfiguration;
 import com.intellij.lang.javascript.JSStringUtil;
 import com.intellij.lang.javascript.frameworks.modules.JSParentReference;
+import com.intellij.lang.javascript.modules.JSModuleNameInfo;
 import com.intellij.lang.javascript.modules.imports.JSImportDescriptor;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
@@ -18,6 +19,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiPolyVariantReference;
@@ -121,6 +123,13 @@ public interface JSModuleReferenceContributor {
 
   default int getDefaultWeight() {
     return JSModuleBaseReference.ModuleTypes.DEFAULT.weight();
+  }
+
+  /** The module name this contributor gives the module file or folder for an import at the configuration's place; null when it gives none. */
+  default @Nullable JSModuleNameInfo getModuleInfo(@NotNull JSImportPathConfiguration configuration,
+                                                   @NotNull VirtualFile moduleFileOrDirectory,
+                                                   @NotNull VirtualFile resolvedModuleFile) {
+    return null;
   }
 
   /**

@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.frameworks.modules.JSModulePathSubstitution;
 import com.intellij.lang.javascript.frameworks.modules.JSModulePattern;
 import com.intellij.lang.javascript.frameworks.modules.JSPathMappingsUtil;
 import com.intellij.lang.javascript.modules.JSModuleNameInfo;
+import com.intellij.lang.javascript.modules.NodeModuleUtil;
 import com.intellij.lang.typescript.psi.TypeScriptAutoImportUtil;
 import com.intellij.lang.typescript.tsconfig.TypeScriptConfig;
 import com.intellij.openapi.util.Pair;
@@ -26,9 +27,9 @@ import org.jetbrains.annotations.Nullable;
 public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
   @Nullable private final TypeScriptConfig myConfigFile;
 
-  public TypeScriptImportPathBuilder(@NotNull PsiElement place, @Nullable PsiElement elementToImport, @NotNull VirtualFile importedFile, @Nullable TypeScriptConfig configFile, boolean useExistingImports) {
-    super(place, elementToImport, importedFile, useExistingImports);
-    myConfigFile = configFile;
+  public TypeScriptImportPathBuilder(@NotNull JSImportPathConfiguration configuration) {
+    super(configuration);
+    myConfigFile = configuration.getTsConfig();
   }
 
   @Override
@@ -43,13 +44,10 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
   }
 
   @Override
-  public void processModuleNames(@NotNull Processor<JSModuleNameInfo> processor) {
-    // Each stage returns false once the processor asks to stop. Order sets priority: existing
-    // imports, then path mappings, then node_modules, then the inherited names.
-    if (!processExistingImports(processor)) {
-      return;
-    }
-
+  public void processModuleNamesWithoutExistingImports(@NotNull Processor<JSModuleNameInfo> processor) {
+    // Runs after the existing imports (see processModuleNames). Each stage returns false once the
+    // processor asks to stop. Order sets priority: path mappings, then node_modules, then the
+    // inherited names.
     if (myConfigFile != null) {
       JSModuleNameInfo mapping = getModuleNameUsingPathMappings();
       if (mapping != null && !processor.process(mapping)) {
@@ -58,7 +56,7 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
     }
 
     if (!processModuleNameUsingNodeModules(processor)) return;
-    super.processModuleNames(processor);
+    super.processModuleNamesWithoutExistingImports(processor);
   }
 
   @Nullable
@@ -103,7 +101,7 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
         return null;
       }
       VirtualFile file = isFromNestedDirectory(pathFile, myFileToImport) ? checkSymbolAndGetFile(pathFile) : null;
-      return file == null ? null : new JSModuleNameInfo(pattern, pathFile, file, myPlace);
+      return file == null ? null : createModuleNameInfo(pattern, pathFile, file);
     }
 
     String firstPart = mapping.substring(0, starIndex);
@@ -140,19 +138,17 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
       VirtualFile file = checkSymbolAndGetFile(pathFile);
       if (file != null) {
         // The string from the match replaces every '*' in the pattern to form the import name.
-        return new JSModuleNameInfo(pattern.replace("*", matchedStar.second), file, pathFile, myPlaceModule);
+        return createModuleNameInfo(pattern.replace("*", matchedStar.second), file, pathFile);
       }
     }
     return null;
   }
 
-  private boolean processModuleNameUsingNodeModules(@NotNull Processor<JSModuleNameInfo> processor) {
-    final Pair<VirtualFile, VirtualFile> libraryDirectory =
-      ES6CreateImportUtil.findParentLibraryDirectory(myProject, myFileToImport, TypeScriptAutoImportUtil.NODE_MODULES);
-    if (libraryDirectory == null) return true;
-    VirtualFile moduleDirectory = libraryDirectory.first;
-    VirtualFile directoryToCalcModuleName = getDirectoryToCalcModuleNameInNodeModules(myPlaceModule.getContainingFile(), moduleDirectory);
-    if (directoryToCalcModuleName == null) return true;
+  @Override
+  protected boolean processModuleUsingNodeModules(@NotNull Processor<JSModuleNameInfo> processor,
+                                                  @NotNull NodeModuleUtil.NodeModuleStructure structure) {
+    VirtualFile moduleDirectory = structure.moduleDirectory;
+    VirtualFile directoryToCalcModuleName = structure.directoryToCalcModuleName;
     Set<VirtualFile> visited = ContainerUtil.newTroveSet();
 
     if (!processForModuleCandidate(processor, moduleDirectory, directoryToCalcModuleName, moduleDirectory, visited)) return false;
@@ -209,12 +205,11 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
                                                       @NotNull VirtualFile directoryToCalcModuleName, @NotNull VirtualFile moduleOrFileToImport,
                                                       @NotNull VirtualFile candidate, @NotNull PsiElement context) {
     String path = getNodeModulePath(moduleDirectory, directoryToCalcModuleName, moduleOrFileToImport);
-    JSModuleNameInfo info = new JSModuleNameInfo(path, moduleOrFileToImport, candidate, context);
-    return info;
+    return createModuleNameInfo(path, moduleOrFileToImport, candidate);
   }
 
   @Nullable
-  private static String getNodeModulePath(@NotNull VirtualFile moduleDirectory, @NotNull VirtualFile directoryToCalcModuleName, @NotNull VirtualFile moduleOrFileToImport) {
+  protected static String getNodeModulePath(@NotNull VirtualFile moduleDirectory, @NotNull VirtualFile directoryToCalcModuleName, @NotNull VirtualFile moduleOrFileToImport) {
     String path = VfsUtilCore.findRelativePath(directoryToCalcModuleName, moduleOrFileToImport, '/');
     // Example: "@types/angular__core" with path "angular__core/index" gives "@angular/core/index".
     if (path != null && "@types".equals(directoryToCalcModuleName.getName())) {
@@ -265,7 +260,7 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
   }
 
   @NotNull
-  private static List<VirtualFile> collectParents(@NotNull VirtualFile dstFile, @NotNull VirtualFile startDirectory) {
+  protected static List<VirtualFile> collectParents(@NotNull VirtualFile dstFile, @NotNull VirtualFile startDirectory) {
     List<VirtualFile> parents = ContainerUtil.newArrayList(dstFile);
     boolean hasParent = false;
     for (VirtualFile parent = dstFile.getParent(); parent != null; parent = parent.getParent()) {

@@ -11,9 +11,17 @@ public final class JSModulePattern {
   private final String myPattern;
   private final int myStarIndex;
 
+  private final boolean myCanStartWith;
+
   JSModulePattern(@NotNull String pattern) {
+    this(pattern, false);
+  }
+
+  /** With canStartWith a pattern without a wildcard also matches paths below it ("foo" matches "foo/bar", standing for "/bar"). */
+  JSModulePattern(@NotNull String pattern, boolean canStartWith) {
     myPattern = pattern;
     myStarIndex = pattern.indexOf('*');
+    myCanStartWith = canStartWith;
   }
 
   @NotNull
@@ -30,7 +38,10 @@ public final class JSModulePattern {
   /** The text the wildcard stands for in the path (empty for a pattern without one), or null when the path does not match. */
   @Nullable
   String match(@NotNull String path) {
-    if (myStarIndex < 0) return myPattern.equals(path) ? "" : null;
+    if (myStarIndex < 0) {
+      if (myCanStartWith && path.startsWith(myPattern + "/")) return path.substring(myPattern.length());
+      return myPattern.equals(path) ? "" : null;
+    }
     String prefix = getPrefix();
     String suffix = myPattern.substring(myStarIndex + 1);
     if (path.length() < prefix.length() + suffix.length() || !path.startsWith(prefix) || !path.endsWith(suffix)) return null;

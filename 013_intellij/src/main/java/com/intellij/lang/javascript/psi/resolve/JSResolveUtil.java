@@ -146,10 +146,24 @@ public final class JSResolveUtil {
     return true;
   }
 
+  /** Whether every result the reference resolves to is a valid one; a reference with a single target always is. */
+  public static boolean isResolveStrict(@NotNull com.intellij.psi.PsiReference reference) {
+    if (!(reference instanceof com.intellij.psi.PsiPolyVariantReference)) return true;
+    for (com.intellij.psi.ResolveResult result : ((com.intellij.psi.PsiPolyVariantReference)reference).multiResolve(false)) {
+      if (!result.isValidResult()) return false;
+    }
+    return true;
+  }
+
   /** The qualified name of the package statement around {@code place}; empty outside one. */
   /** The class or type declaration named by the qualified name, seen from the scope; null without a scope. */
   public static @Nullable PsiElement findType(@NotNull String qualifiedName, @Nullable PsiElement scope, boolean ecma) {
     return scope == null ? null : JSClassResolver.findClassFromNamespace(qualifiedName, scope);
+  }
+
+  /** Whether the class is Object, the root of every class hierarchy. */
+  public static boolean isObjectClass(@Nullable JSClass aClass) {
+    return aClass != null && "Object".equals(aClass.getQualifiedName());
   }
 
   public static @NotNull String getPackageNameFromPlace(@Nullable PsiElement place) {

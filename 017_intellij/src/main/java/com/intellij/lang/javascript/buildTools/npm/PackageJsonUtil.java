@@ -460,6 +460,31 @@ public class PackageJsonUtil {
     return null;
   }
 
+  /**
+   * Prefers a candidate name that the dependency actually declares as a binary. Otherwise it uses
+   * the only declared binary. Failing that, it uses the first candidate, which is the package name
+   * itself (for a scoped package "@scope/name": "name", then "scope-name").
+   */
+  @NotNull
+  public static String guessDefaultBinaryNameOfDependency(@Nullable VirtualFile dependencyPackageJson,
+                                                          @NotNull String dependencyName) {
+    final List<String> declaredBinaryNames = dependencyPackageJson == null
+                                             ? java.util.Collections.emptyList()
+                                             : ContainerUtil.filter(PackageJsonData.getOrCreate(dependencyPackageJson)
+                                                                      .getBinaryNameToPathMap().keySet(), java.util.Objects::nonNull);
+    final String scope = com.intellij.javascript.nodejs.NodeModuleSearchUtil.getScopeByPackageName(dependencyName);
+    final List<String> candidateBinaryNames = scope == null
+                                              ? java.util.Collections.singletonList(dependencyName)
+                                              : List.of(dependencyName.substring(scope.length() + 1),
+                                                        scope.substring(1) + '-' + dependencyName.substring(scope.length() + 1));
+    for (String candidateBinaryName : candidateBinaryNames) {
+      if (declaredBinaryNames.contains(candidateBinaryName)) {
+        return candidateBinaryName;
+      }
+    }
+    return declaredBinaryNames.size() == 1 ? declaredBinaryNames.get(0) : candidateBinaryNames.get(0);
+  }
+
   private static class CachedPackageJsonData {
     private final PackageJsonData myData;
     private final long myFileModificationStamp;

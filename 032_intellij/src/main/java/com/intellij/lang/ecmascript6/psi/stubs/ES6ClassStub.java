@@ -5,4 +5,5 @@ import com.intellij.lang.javascript.psi.stubs.JSStubElement;
 
 /** The stub of an ECMAScript 6 class. */
 public interface ES6ClassStub extends JSStubElement<ES6Class> {
+  boolean isDeprecated();
 }

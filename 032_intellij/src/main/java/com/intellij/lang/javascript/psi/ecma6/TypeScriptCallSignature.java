@@ -4,7 +4,10 @@ import com.intellij.lang.javascript.psi.JSType;
 import org.jetbrains.annotations.Nullable;
 /** A call signature, or a construct signature when written with 'new'. */
 public interface TypeScriptCallSignature extends TypeScriptFunctionSignature {
-  boolean hasNew();
+  /** Written with 'new': the same as isConstructor. */
+  default boolean hasNew() {
+    return isConstructor();
+  }
 
   boolean isConstructor();
 

@@ -45,6 +45,10 @@ public class JSVariableImpl<StubT extends JSVariableStub<PsiT>, PsiT extends JSV
     super(stub, elementType);
   }
 
+  public JSVariableImpl(@NotNull StubT stub, @NotNull com.intellij.psi.tree.IElementType elementType) {
+    super(stub, elementType);
+  }
+
   /** The name token, or null. */
   @Nullable
   public ASTNode findNameIdentifier() {

@@ -135,12 +135,24 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
     myState.version = VERSION;
   }
   
-  public void addFiles(@NotNull Collection<VirtualFile> files) {
+  /** True when there were files to add. */
+  public boolean addFiles(@NotNull Collection<VirtualFile> files) {
     // Copied because the stored list may be the immutable default empty list. No de-duplication
     // happens here; getExcludedPlainFiles collapses repeats later.
     ArrayList<String> newList = new ArrayList<>(getExcludedPaths());
     newList.addAll(mapToStrings(files));
     myState.exactExcludedFiles = newList;
+    return !files.isEmpty();
+  }
+
+  /** Takes the paths (as mapToString gives them) off the excluded ones; true when any was excluded. */
+  public boolean removeFiles(@NotNull Collection<String> paths) {
+    ArrayList<String> newList = new ArrayList<>(getExcludedPaths());
+    boolean removed = newList.removeAll(paths);
+    if (removed) {
+      myState.exactExcludedFiles = newList;
+    }
+    return removed;
   }
   
   @NotNull
@@ -158,6 +170,14 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
                    .nonNull().toSet();
   }
   
+  /** The form in which a file is stored in the excluded paths. */
+  @NotNull
+  public static String mapToString(@NotNull VirtualFile file) {
+    return ApplicationManager.getApplication().isUnitTestMode() && file.getFileSystem() instanceof TempFileSystem
+           ? TEMP_FILE_PREFIX + file.getPath()
+           : file.getPath();
+  }
+
   @NotNull
   private static List<String> mapToStrings(@NotNull final Collection<VirtualFile> files) {
     final boolean isUnitTestMode = ApplicationManager.getApplication().isUnitTestMode();

@@ -7,4 +7,9 @@ public interface TypeScriptFunctionStub extends JSFunctionStubBase<TypeScriptFun
    * Stub counterpart of TypeScriptFunction.isOverloadDeclaration, with the same signature.
    */
   boolean isOverloadDeclaration();
+
+  String getName();
+
+  /** Stub counterpart of TypeScriptFunction.isGenerator. */
+  boolean isGenerator();
 }

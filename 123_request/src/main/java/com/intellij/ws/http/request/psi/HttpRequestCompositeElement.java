@@ -1,5 +1,5 @@
 package com.intellij.ws.http.request.psi;
 
-import com.intellij.psi.PsiElement;
+import com.intellij.psi.NavigatablePsiElement;
 
-public interface HttpRequestCompositeElement extends PsiElement {}
+public interface HttpRequestCompositeElement extends NavigatablePsiElement {}

@@ -5,4 +5,15 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 public abstract class VFileEvent {
   public abstract VirtualFile getFile();
+
+  /** The path the change concerns: the file's own path here. */
+  public String getPath() {
+    VirtualFile file = getFile();
+    return file == null ? "" : file.getPath();
+  }
+
+  /** The file system the change happened in. */
+  public com.intellij.openapi.vfs.VirtualFileSystem getFileSystem() {
+    return getFile().getFileSystem();
+  }
 }

@@ -11,4 +11,9 @@ public abstract class VFilePropertyChangeEvent extends VFileEvent {
   public Object getNewValue() {
     return null;
   }
+
+  /** True when the change is a rename: the "name" property changed. */
+  public boolean isRename() {
+    return "name".equals(getPropertyName());
+  }
 }

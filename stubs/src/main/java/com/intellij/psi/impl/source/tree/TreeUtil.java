@@ -36,4 +36,18 @@ public final class TreeUtil {
     while (element != null && types.contains(element.getElementType())) element = element.getTreePrev();
     return element;
   }
+
+  /** The node itself or the nearest next sibling whose type is not among those skipped. */
+  public static @Nullable ASTNode skipElements(@Nullable ASTNode element, @NotNull TokenSet types) {
+    while (element != null && types.contains(element.getElementType())) element = element.getTreeNext();
+    return element;
+  }
+
+  /** The node itself or the nearest next sibling whose type is one of the given types. */
+  public static @Nullable ASTNode findSibling(@Nullable ASTNode start, @NotNull TokenSet types) {
+    for (ASTNode node = start; node != null; node = node.getTreeNext()) {
+      if (types.contains(node.getElementType())) return node;
+    }
+    return null;
+  }
 }

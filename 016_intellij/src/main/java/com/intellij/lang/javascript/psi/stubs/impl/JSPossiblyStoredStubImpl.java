@@ -33,6 +33,17 @@ public abstract class JSPossiblyStoredStubImpl<T extends JSImplicitElementProvid
     myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, this);
   }
 
+  public JSPossiblyStoredStubImpl(final T psi, final StubElement parent, final com.intellij.psi.tree.IElementType elementType) {
+    super(psi, parent, elementType);
+    myIndexingData = psi.getIndexingData();
+  }
+
+  public JSPossiblyStoredStubImpl(final StubInputStream dataStream, final StubElement parentStub, final com.intellij.psi.tree.IElementType elementType)
+    throws IOException {
+    super(dataStream, parentStub, elementType);
+    myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, this);
+  }
+
   public void index(IndexSink sink) {
     // Indexing goes through the shared helper, which is given the data even when it is null.
     JSElementIndexingDataImpl.index(myIndexingData, this, sink);

@@ -151,6 +151,11 @@ public abstract class JSVariableStubBaseImpl<T extends JSVariable> extends JSQua
     return readFlag(HAS_BLOCK_SCOPE_FLAG);
   }
 
+  @Override
+  public boolean isHasBlockScope() {
+    return hasBlockScope();
+  }
+
   @NotNull
   @Override
   protected FlagsStructure getFlagsStructure() {

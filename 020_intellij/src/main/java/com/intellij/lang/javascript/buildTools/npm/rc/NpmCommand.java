@@ -11,6 +11,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public enum NpmCommand {
   ACCESS,
+  /** Adds a package: "install" for npm, "add" for yarn. */
+  ADD("install", "add"),
   ADD_USER("adduser"),
   BIN,
   BUGS,
@@ -61,15 +63,28 @@ public enum NpmCommand {
   WHOAMI;
 
   private final String myCliOption;
+  private final String myYarnCliOption;
 
   NpmCommand() {
     // A fixed locale keeps lower-casing independent of the default locale, where "I" may not map
     // to "i".
     myCliOption = name().toLowerCase(Locale.ENGLISH);
+    myYarnCliOption = myCliOption;
   }
 
   NpmCommand(@NotNull String cliOption) {
+    this(cliOption, cliOption);
+  }
+
+  NpmCommand(@NotNull String cliOption, @NotNull String yarnCliOption) {
     myCliOption = cliOption;
+    myYarnCliOption = yarnCliOption;
+  }
+
+  /** The option text for yarn where {@code yarn} is set, else the npm one. */
+  @NotNull
+  public String getCliOption(boolean yarn) {
+    return yarn ? myYarnCliOption : myCliOption;
   }
 
   @NotNull

@@ -40,6 +40,10 @@ public abstract class TypeScriptFunctionBaseImpl<StubT extends JSFunctionStubBas
     super(stub, elementType);
   }
 
+  protected TypeScriptFunctionBaseImpl(@NotNull StubT stub, @NotNull com.intellij.psi.tree.IElementType elementType) {
+    super(stub, elementType);
+  }
+
   /** The name token of the function, or null for an anonymous one. */
   @Nullable
   public ASTNode findNameIdentifier() {

@@ -28,7 +28,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.impl.source.tree.TreeUtil;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
 import com.intellij.util.SmartList;
@@ -47,7 +47,7 @@ public class TypeScriptFunctionImpl extends TypeScriptFunctionBaseImpl<TypeScrip
     super(astNode);
   }
 
-  public TypeScriptFunctionImpl(TypeScriptFunctionStub jsFunctionStub, IStubElementType jsStubElementType) {
+  public TypeScriptFunctionImpl(TypeScriptFunctionStub jsFunctionStub, IElementType jsStubElementType) {
     super(jsFunctionStub, jsStubElementType);
   }
 

@@ -2,10 +2,12 @@ package com.intellij.lang.javascript.psi.ecma6.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptUnionOrIntersectionType;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptUnionOrIntersectionTypeStub;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.psi.stubs.IStubElementType;
 
@@ -19,6 +21,11 @@ public class TypeScriptUnionOrIntersectionTypeImpl extends JSStubElementImpl<Typ
 
   public TypeScriptUnionOrIntersectionTypeImpl(TypeScriptUnionOrIntersectionTypeStub stub, IStubElementType type) {
     super(stub, type);
+  }
+
+  @Override
+  public JSType getJSType() {
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
   }
 
   @NotNull

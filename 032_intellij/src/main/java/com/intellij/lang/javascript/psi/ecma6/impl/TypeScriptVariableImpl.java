@@ -44,6 +44,10 @@ public class TypeScriptVariableImpl extends JSVariableImpl<JSVariableStub<JSVari
     super(stub, signature);
   }
 
+  public TypeScriptVariableImpl(JSVariableStub<JSVariable> stub, com.intellij.psi.tree.IElementType type) {
+    super(stub, type);
+  }
+
   /**
    * Uses the declared type first. An enum member with no declared type falls back to its enum's
    * type.

@@ -3,11 +3,13 @@ package com.intellij.lang.javascript.psi.ecma6.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.IStubElementType;
 
@@ -28,6 +30,11 @@ public class TypeScriptFunctionTypeImpl extends TypeScriptFunctionBaseImpl<JSFun
   @Nullable
   public JSAttributeList getAttributeList() {
     return null;
+  }
+
+  @Override
+  public JSType getJSType() {
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
   }
 
   @Override

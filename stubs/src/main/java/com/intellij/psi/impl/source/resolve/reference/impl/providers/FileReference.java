@@ -63,6 +63,11 @@ public class FileReference implements PsiPolyVariantReference {
     return null;
   }
 
+  /** Fixes offered when the segment resolves to nothing; none here. */
+  public com.intellij.codeInspection.LocalQuickFix @NotNull [] getQuickFixes() {
+    return com.intellij.codeInspection.LocalQuickFix.EMPTY_ARRAY;
+  }
+
   /** The text of this segment. */
   public @NotNull String getText() {
     return myText;

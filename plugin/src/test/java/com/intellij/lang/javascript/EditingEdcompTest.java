@@ -1,0 +1,212 @@
+package com.intellij.lang.javascript;
+
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
+import com.intellij.lang.javascript.inspections.JSCommentMatchesSignatureInspection;
+import com.intellij.lang.javascript.inspections.JSFileReferencesInspection;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSFunctionExpression;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSVarStatement;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocTag;
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementResolveResult;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.PsiWhiteSpace;
+import com.intellij.psi.ResolveResult;
+import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
+import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet;
+import gnu.trove.TIntHashSet;
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Checks of the JavaScript editing area (file references in string literals), as the descriptor registers them. */
+class EditingEdcompTest {
+
+  /** A path segment of the literal over the range [from, to), soft or hard, resolving to a file or to nothing. */
+  private static FileReference segment(PsiElement literal, String text, int from, boolean soft, boolean resolves) {
+    return new FileReference(new FileReferenceSet(text, literal, from), new TextRange(from, from + text.length()), 0, text) {
+      @Override
+      public boolean isSoft() {
+        return soft;
+      }
+
+      @Override
+      public ResolveResult @NotNull [] multiResolve(boolean incompleteCode) {
+        return resolves ? new ResolveResult[]{new PsiElementResolveResult(literal)} : ResolveResult.EMPTY_ARRAY;
+      }
+    };
+  }
+
+  /** A string literal of the language whose references are made from it by the function. */
+  private static JSLiteralExpression literal(Language language, java.util.function.Function<PsiElement, List<PsiReference>> references) {
+    Map<String, Object> answers = new HashMap<>(Map.of("getLanguage", language));
+    JSLiteralExpression literal = TestElements.of(JSLiteralExpression.class, answers);
+    answers.put("getReferences", references.apply(literal).toArray(PsiReference.EMPTY_ARRAY));
+    return literal;
+  }
+
+  private static List<String> problems(JSFileReferencesInspection inspection, JSLiteralExpression literal) {
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
+    ((JSElementVisitor)inspection.buildVisitor(holder, true)).visitJSLiteralExpression(literal);
+    return holder.getResults().stream().map(ProblemDescriptor::getDescriptionTemplate).toList();
+  }
+
+  @Test
+  void unresolvedFileReferenceInALiteralIsReported() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JSFileReferencesInspection inspection = registry.getExtensions("com.intellij.localInspection").stream()
+      .map(registry::getInstance).filter(JSFileReferencesInspection.class::isInstance)
+      .map(JSFileReferencesInspection.class::cast).findFirst().orElseThrow();
+    // 'lib/a.js': the folder resolves, the file does not
+    List<String> found = problems(inspection, literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of(
+      segment(l, "lib", 1, false, true), segment(l, "a.js", 5, false, false))));
+    assertEquals(1, found.size());
+    assertTrue(found.get(0).contains("a.js"), found.get(0));
+  }
+
+  @Test
+  void aRangeThatOneReferenceResolvesIsNotReported() {
+    JSFileReferencesInspection inspection = new JSFileReferencesInspection();
+    // two hard references on one range, in either order: one resolving settles it
+    assertEquals(List.of(), problems(inspection, literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of(
+      segment(l, "a.js", 1, false, false), segment(l, "a.js", 1, false, true)))));
+    assertEquals(List.of(), problems(inspection, literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of(
+      segment(l, "a.js", 1, false, true), segment(l, "a.js", 1, false, false)))));
+    // an unresolved hard reference is let off when a soft one on its range resolves
+    assertEquals(List.of(), problems(inspection, literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of(
+      segment(l, "a.js", 1, false, false), segment(l, "a.js", 1, true, true)))));
+  }
+
+  @Test
+  void softReferencesCountOnlyWhenComplexCasesAreChecked() {
+    JSFileReferencesInspection inspection = new JSFileReferencesInspection();
+    assertTrue(inspection.myIgnoreComplexCases);
+    assertEquals(List.of(), problems(inspection, literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of(
+      segment(l, "a.js", 1, true, false)))));
+    inspection.myIgnoreComplexCases = false;
+    assertEquals(1, problems(inspection, literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of(
+      segment(l, "a.js", 1, true, false)))).size());
+  }
+
+  @Test
+  void onlyJavaScriptDialectsOutsideEcma4AndTypeScriptCommentsAreChecked() {
+    JSLiteralExpression inTypeScript = literal(JavaScriptSupportLoader.TYPESCRIPT, l -> List.of());
+    assertTrue(JSFileReferencesInspection.acceptsReference(segment(inTypeScript, "a.ts", 1, false, false)));
+    PsiComment comment = TestElements.of(PsiComment.class, Map.of("getParent", inTypeScript));
+    assertFalse(JSFileReferencesInspection.acceptsReference(segment(comment, "a.ts", 1, false, false)));
+    JSLiteralExpression inEcma4 = literal(JavaScriptSupportLoader.ECMA_SCRIPT_L4, l -> List.of());
+    assertFalse(JSFileReferencesInspection.acceptsReference(segment(inEcma4, "a.as", 1, false, false)));
+    JSLiteralExpression notJavaScript = literal(Language.ANY, l -> List.of());
+    assertFalse(JSFileReferencesInspection.acceptsReference(segment(notJavaScript, "a.js", 1, false, false)));
+    // a comment in plain JavaScript is judged by its parent's dialect and checked
+    PsiComment jsComment = TestElements.of(PsiComment.class, Map.of("getParent", literal(JavaScriptSupportLoader.ECMA_SCRIPT_6, l -> List.of())));
+    assertTrue(JSFileReferencesInspection.acceptsReference(segment(jsComment, "a.js", 1, false, false)));
+  }
+
+  /** The tags of a doc comment standing in the text at the offsets where their texts are found. */
+  private static JSDocTag[] tags(String text, String... tagTexts) {
+    List<JSDocTag> tags = new java.util.ArrayList<>();
+    for (String tagText : tagTexts) {
+      int start = text.indexOf(tagText);
+      tags.add(TestElements.of(JSDocTag.class, Map.of("getText", tagText, "getTextRange", new TextRange(start, start + tagText.length()),
+                                                      "getNode", TestElements.of(ASTNode.class, Map.of()))));
+    }
+    return tags.toArray(new JSDocTag[0]);
+  }
+
+  /** A function with the named parameters. */
+  private static JSFunctionExpression function(Map<String, Object> answers, String... parameterNames) {
+    JSParameter[] parameters = java.util.Arrays.stream(parameterNames)
+      .map(name -> TestElements.of(JSParameter.class, Map.of("getName", name))).toArray(JSParameter[]::new);
+    Map<String, Object> all = new HashMap<>(answers);
+    all.put("getParameterVariables", parameters);
+    return TestElements.of(JSFunctionExpression.class, all);
+  }
+
+  /** The problems the descriptor's check reports on a doc comment followed by the element. */
+  private static List<String> signatureProblems(PsiElement following, String... tagTexts) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JSCommentMatchesSignatureInspection inspection = registry.getExtensions("com.intellij.localInspection").stream()
+      .map(registry::getInstance).filter(JSCommentMatchesSignatureInspection.class::isInstance)
+      .map(JSCommentMatchesSignatureInspection.class::cast).findFirst().orElseThrow();
+    PsiWhiteSpace space = TestElements.of(PsiWhiteSpace.class, Map.of("getNextSibling", following));
+    JSDocComment comment = TestElements.of(JSDocComment.class, Map.of("getTags", tags(String.join(" ", tagTexts), tagTexts),
+                                                                       "getNextSibling", space));
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
+    ((JSElementVisitor)inspection.buildVisitor(holder, true)).visitJSDocComment(comment);
+    return holder.getResults().stream().map(ProblemDescriptor::getDescriptionTemplate).toList();
+  }
+
+  @Test
+  void paramTagsThatDoNotMatchTheParametersAreReported() {
+    // /** @param a @param c */ function f(a, b) {}
+    assertEquals(List.of("The doc comment describes a parameter 'c' the function does not have",
+                         "Parameter 'b' is not described in the doc comment"),
+                 signatureProblems(function(Map.of(), "a", "b"), "@param a", "@param {number} c"));
+  }
+
+  @Test
+  void optionalAndPropertyTagsNameTheirParameterAndOtherTagsAreNoParams() {
+    assertEquals(List.of(), signatureProblems(function(Map.of(), "a", "b", "c"),
+                                              "@param {Object} a", "@param a.x", "@param [b]", "@param {number} [c=1]", "@return {number}"));
+    // a param tag without a name describes no parameter
+    assertEquals(List.of("The doc comment describes a parameter 'without name' the function does not have"),
+                 signatureProblems(function(Map.of()), "@param {number}"));
+  }
+
+  @Test
+  void theCommentDocumentsTheFunctionADeclarationHoldsAndNothingElse() {
+    // /** @param a */ var f = function(b) {};
+    JSVariable variable = TestElements.of(JSVariable.class, Map.of("getInitializer", function(Map.of(), "b")));
+    JSVarStatement declaration = TestElements.of(JSVarStatement.class, Map.of("getVariables", new JSVariable[]{variable}));
+    assertEquals(2, signatureProblems(declaration, "@param a").size());
+    // /** @param a */ var x = 1;
+    JSVariable notAFunction = TestElements.of(JSVariable.class, Map.of());
+    assertEquals(List.of(), signatureProblems(TestElements.of(JSVarStatement.class, Map.of("getVariables", new JSVariable[]{notAFunction})),
+                                              "@param a"));
+  }
+
+  @Test
+  void docCommentTagsAreRemovedAddedAndUpdatedInTheText() {
+    String text = "  /**\n   * Sums.\n   * @param a\n   * @type {string}\n   */\n  function f(b) {}\n";
+    Document document = new DocumentImpl(text);
+    JSDocComment comment = TestElements.of(JSDocComment.class, Map.of(
+      "getText", text.substring(2, text.indexOf("*/") + 2), "getTextRange", new TextRange(2, text.indexOf("*/") + 2),
+      "getTags", tags(text, "@param a", "@type {string}")));
+    PsiWhiteSpace space = TestElements.of(PsiWhiteSpace.class, Map.of("getPrevSibling", comment));
+    JSFunction function = function(Map.of("getPrevSibling", space));
+    TIntHashSet remove = new TIntHashSet(new int[]{0});
+    gnu.trove.TIntObjectHashMap<String> update = new gnu.trove.TIntObjectHashMap<>();
+    update.put(1, "{number}");
+    JSDocumentationUtils.createOrUpdateTagsInDocComment(function, document, List.of("param b"), update, remove);
+    assertEquals("  /**\n   * Sums.\n   * @type {number}\n   * @param b\n   */\n  function f(b) {}\n", document.getText());
+
+    // a function without a doc comment gets one, indented as its line
+    Document bare = new DocumentImpl("x();\n    function g() {}\n");
+    JSFunction g = function(Map.of("getTextRange", new TextRange(9, 24)));
+    JSDocumentationUtils.createOrUpdateTagsInDocComment(g, bare, List.of("return {number}"), null, null);
+    assertEquals("x();\n    /**\n     * @return {number}\n     */\n    function g() {}\n", bare.getText());
+  }
+}

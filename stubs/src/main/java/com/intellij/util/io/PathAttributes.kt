@@ -1,0 +1,9 @@
+// Stand-in for the host: Kotlin shorthands for what a path names on disk.
+package com.intellij.util.io
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** True when the path names an existing regular file. */
+val Path.isFile: Boolean
+  get() = Files.isRegularFile(this)
