@@ -3,7 +3,22 @@ package com.intellij.javascript;
 import com.intellij.javascript.jest.JestRunSettings;
 import com.intellij.javascript.jest.JestUtil;
 import com.intellij.javascript.jest.scope.JestScopeKind;
+import com.intellij.execution.executors.DefaultDebugExecutor;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.ide.actions.runAnything.RunAnythingAction;
+import com.intellij.ide.actions.runAnything.activity.RunAnythingProvider;
+import com.intellij.javascript.debugger.DebugAnythingTerminalBridge;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.javascript.testing.CoverageProjectDataLoader;
+import com.intellij.javascript.trace.execution.actions.LoadTraceAction;
+import com.intellij.javascript.trace.execution.actions.SaveTraceAction;
+import com.intellij.javascript.trace.execution.common.TraceLoadedHandler;
+import com.intellij.javascript.trace.execution.common.TraceSavedHandler;
+import com.intellij.javascript.trace.execution.common.TraceSession;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.rt.coverage.data.LineData;
 import com.intellij.rt.coverage.data.ProjectData;
 import org.jdom.Element;
@@ -14,11 +29,18 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** JavaScript test tools: a Jest run configuration's settings stored as XML, and an LCOV report read into coverage data. */
+/**
+ * JavaScript test tools: a Jest run configuration's settings stored as XML, an LCOV report read into coverage data, and
+ * the trace toolbar's save and load actions on a tracing session, and a terminal command handed to Run Anything to be
+ * debugged.
+ */
 class ToolsTools2Test {
   @Test
   void jestSettingsSurviveTheirXmlAndOnlyTheScopeDecidesWhatIsStored() {
@@ -92,5 +114,91 @@ class ToolsTools2Test {
     ProjectData other = CoverageProjectDataLoader.readProjectData(lcov.toFile(), link.toFile(), null);
     assertNotNull(other.getClassData(siblingFile));
     assertNull(other.getClassData(link.resolve("2/b.js").toFile().getAbsolutePath()));
+  }
+
+  /** A tracing session that records what the actions ask of it; saving answers at once. */
+  private static final class RecordingSession implements TraceSession {
+    boolean running = true;
+    boolean loaded;
+    final List<String> calls = new ArrayList<>();
+
+    @Override public ProcessHandler getProcessHandler() { return null; }
+    @Override public void saveTrace(TraceSavedHandler onTraceSaved) { calls.add("save"); onTraceSaved.traceSaved("/tmp/app.trace"); }
+    @Override public void loadTrace(String trace, TraceLoadedHandler onTraceLoaded) { calls.add("load " + trace); }
+    @Override public boolean isLoaded() { return loaded; }
+    @Override public void onTraceLoaded(TraceLoadedHandler onTraceLoaded) { }
+    @Override public void onSessionStopped(Runnable onSessionStopped) { }
+    @Override public boolean isRunning() { return running; }
+    @Override public boolean isNodeJsSession() { return true; }
+  }
+
+  private static boolean enabledAfterUpdate(com.intellij.openapi.actionSystem.AnAction action) {
+    AnActionEvent event = new AnActionEvent(new HashMap<>());
+    action.update(event);
+    return event.getPresentation().isEnabled();
+  }
+
+  @Test
+  void traceIsSavedOnlyFromARunningSessionThatWasNotLoadedAndLoadedOnlyIntoARunningOne() {
+    RecordingSession session = new RecordingSession();
+    assertTrue(enabledAfterUpdate(new SaveTraceAction(session)));
+    assertTrue(enabledAfterUpdate(new LoadTraceAction(session, () -> { })));
+    // saving waits until the session says where it saved the trace
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new SaveTraceAction(session).actionPerformed(new AnActionEvent(new HashMap<>())));
+    assertEquals(List.of("save"), session.calls);
+
+    session.loaded = true;
+    assertFalse(enabledAfterUpdate(new SaveTraceAction(session)));
+    assertTrue(enabledAfterUpdate(new LoadTraceAction(session, () -> { })));
+    session.loaded = false;
+    session.running = false;
+    assertFalse(enabledAfterUpdate(new SaveTraceAction(session)));
+    assertFalse(enabledAfterUpdate(new LoadTraceAction(session, () -> { })));
+
+    // a file chooser closed without a choice loads nothing
+    boolean[] loadedCallback = {false};
+    new LoadTraceAction(session, () -> loadedCallback[0] = true).actionPerformed(new AnActionEvent(new HashMap<>()));
+    assertEquals(List.of("save"), session.calls);
+    assertFalse(loadedCallback[0]);
+  }
+
+  /** A Run Anything provider of "node ..." commands that records what it is asked to run. */
+  public static final class NodeCommandProvider implements RunAnythingProvider<String> {
+    final List<String> executed = new ArrayList<>();
+    DataContext lastContext;
+
+    @Override
+    public String findMatchingValue(DataContext dataContext, String pattern) {
+      return pattern.startsWith("node ") ? pattern : null;
+    }
+
+    @Override
+    public void execute(DataContext dataContext, String value) {
+      lastContext = dataContext;
+      executed.add(value);
+    }
+  }
+
+  @Test
+  void aTerminalCommandThatRunAnythingKnowsIsStartedUnderTheDebugger() {
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    DebugAnythingTerminalBridge<String> bridge = new DebugAnythingTerminalBridge<String>(NodeCommandProvider.class) { };
+    // no such provider registered yet: the terminal keeps the command
+    assertFalse(bridge.matches(project, "/work", true, "node app.js"));
+    assertFalse(bridge.execute(project, "/work", true, "node app.js"));
+
+    NodeCommandProvider provider = new NodeCommandProvider();
+    RunAnythingProvider.EP_NAME.getPoint().registerExtension(provider);
+    assertTrue(bridge.matches(project, "/work", true, "node app.js"));
+    assertFalse(bridge.matches(project, "/work", true, "ls -la"));
+    assertFalse(bridge.execute(project, "/work", false, "ls -la"));
+    assertTrue(provider.executed.isEmpty());
+
+    assertTrue(bridge.execute(project, "/work", false, "node app.js"));
+    assertEquals(List.of("node app.js"), provider.executed);
+    assertSame(DefaultDebugExecutor.getDebugExecutorInstance(), provider.lastContext.getData(RunAnythingAction.EXECUTOR_KEY));
+    assertSame(project, provider.lastContext.getData(CommonDataKeys.PROJECT));
+    // a remote session's directory is not looked up as a local file
+    assertNull(provider.lastContext.getData(CommonDataKeys.VIRTUAL_FILE));
   }
 }

@@ -21,11 +21,11 @@ public interface ASTNode {
     return clazz.cast(getPsi());
   }
 
-  default @Nullable ASTNode getTreeParent() {
+  default ASTNode getTreeParent() {
     return null;
   }
 
-  default @Nullable ASTNode getFirstChildNode() {
+  default ASTNode getFirstChildNode() {
     return null;
   }
 

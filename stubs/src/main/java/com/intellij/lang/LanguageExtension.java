@@ -16,6 +16,16 @@ public class LanguageExtension<T> {
     myName = epName;
   }
 
+  /** The point itself: its extensions, each keyed by a language. */
+  public @NotNull com.intellij.openapi.extensions.ExtensionPoint<com.intellij.util.KeyedLazyInstance<T>> getPoint() {
+    return com.intellij.openapi.extensions.ExtensionPointName.<com.intellij.util.KeyedLazyInstance<T>>create(myName).getPoint();
+  }
+
+  /** True when some language has an extension. */
+  public boolean hasAnyExtensions() {
+    return !myExplicit.isEmpty() || !PluginDescriptorRegistry.getInstance().getExtensions(myName).isEmpty();
+  }
+
   public void addExplicitExtension(@NotNull Language language, @NotNull T extension) {
     myExplicit.put(language, extension);
   }

@@ -24,4 +24,9 @@ public interface FileViewProvider {
   default @org.jetbrains.annotations.NotNull CharSequence getContents() {
     return "";
   }
+
+  /** The languages of the file's trees: none here. */
+  default @org.jetbrains.annotations.NotNull java.util.Set<com.intellij.lang.Language> getLanguages() {
+    return java.util.Collections.emptySet();
+  }
 }

@@ -34,4 +34,9 @@ public class PsiDocumentManager {
 
   public void doPostponedOperationsAndUnblockDocument(@NotNull com.intellij.openapi.editor.Document document) {
   }
+
+  /** Whether the document has changes its PSI does not reflect yet (documents here never do). */
+  public boolean isUncommited(@NotNull com.intellij.openapi.editor.Document document) {
+    return false;
+  }
 }

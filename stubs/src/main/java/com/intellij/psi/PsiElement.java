@@ -94,7 +94,7 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
-  default @Nullable com.intellij.lang.ASTNode getNode() {
+  default com.intellij.lang.ASTNode getNode() {
     return null;
   }
 

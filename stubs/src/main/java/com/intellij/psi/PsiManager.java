@@ -31,7 +31,16 @@ public class PsiManager {
     return null;
   }
 
+  /** The view provider of the file's trees (no trees here: none). */
+  public @Nullable FileViewProvider findViewProvider(@NotNull VirtualFile file) {
+    return null;
+  }
+
   public boolean areElementsEquivalent(@Nullable PsiElement element1, @Nullable PsiElement element2) {
     return element1 == element2 || element1 != null && element1.equals(element2);
+  }
+
+  /** Drops cached resolve results (none are kept here). */
+  public void dropPsiCaches() {
   }
 }

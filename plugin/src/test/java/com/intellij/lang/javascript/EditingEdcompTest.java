@@ -4,15 +4,34 @@ import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.grazie.text.ProblemFilter;
+import com.intellij.grazie.text.RuleGroup;
+import com.intellij.grazie.text.TextContent;
+import com.intellij.grazie.text.TextProblem;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.lang.javascript.completion.JSCodeCompletionConfigurable;
+import com.intellij.lang.javascript.completion.ml.JSMLContextFeaturesProviderKt;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
+import com.intellij.lang.javascript.highlighting.JsProblemFilter;
+import com.intellij.lang.javascript.highlighting.JsTextExtractor;
 import com.intellij.lang.javascript.inspections.JSCommentMatchesSignatureInspection;
+import com.intellij.lang.javascript.inspections.JSDeclarationsAtScopeStartInspection;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
+import com.intellij.lang.javascript.psi.JSEmbeddedContent;
+import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.e4x.impl.JSXmlAttributeValueImpl;
+import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.inspections.JSFileReferencesInspection;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSFunctionExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.types.JSUnionOrIntersectionType;
+import com.intellij.lang.javascript.psi.types.JSWrapperType;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -31,6 +50,9 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet;
+import com.intellij.psi.xml.XmlElementType;
+import com.intellij.psi.xml.XmlTokenType;
+import org.intellij.idea.lang.javascript.intention.react.JSXChangeAttributeQuotesIntention;
 import gnu.trove.TIntHashSet;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
@@ -208,5 +230,179 @@ class EditingEdcompTest {
     JSFunction g = function(Map.of("getTextRange", new TextRange(9, 24)));
     JSDocumentationUtils.createOrUpdateTagsInDocComment(g, bare, List.of("return {number}"), null, null);
     assertEquals("x();\n    /**\n     * @return {number}\n     */\n    function g() {}\n", bare.getText());
+  }
+
+  @Test
+  void completionSettingsPageOffersTheCompletionOptionsInOrder() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JSCodeCompletionConfigurable page = registry.getExtensions("com.intellij.applicationConfigurable").stream()
+      .map(registry::getInstance).filter(JSCodeCompletionConfigurable.class::isInstance)
+      .map(JSCodeCompletionConfigurable.class::cast).findFirst().orElseThrow();
+    assertEquals("JavaScript", page.getDisplayName());
+    List<String> options = new java.util.ArrayList<>();
+    for (java.awt.Component component : ((java.awt.Container)page.createComponent()).getComponents()) {
+      if (component instanceof javax.swing.JCheckBox box) options.add(box.getText());
+    }
+    assertEquals(List.of("Only type-based completion", "Complete members of nullable values with optional chaining",
+                         "Complete overrides of base class members", "Suggest variable names", "Suggest field names",
+                         "Suggest variable names from types"), options);
+  }
+
+  /** The var statements the descriptor's check reports in function() { var a; var b; f(); var c; }, by name. */
+  private static List<String> misplacedDeclarations(boolean singleVarStatement) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JSDeclarationsAtScopeStartInspection registered = registry.getExtensions("com.intellij.localInspection").stream()
+      .map(registry::getInstance).filter(JSDeclarationsAtScopeStartInspection.class::isInstance)
+      .map(JSDeclarationsAtScopeStartInspection.class::cast).findFirst().orElseThrow();
+    JSDeclarationsAtScopeStartInspection inspection = singleVarStatement ? new JSDeclarationsAtScopeStartInspection() : registered;
+    inspection.myMakeSingleVarStatement = singleVarStatement;
+    Map<String, Object> bodyAnswers = new HashMap<>();
+    JSBlockStatement body = TestElements.of(JSBlockStatement.class, bodyAnswers);
+    JSFunction function = TestElements.of(JSFunction.class, Map.of("getFirstChild", body));
+    bodyAnswers.put("getParent", function);
+    List<Map<String, Object>> answers = new java.util.ArrayList<>();
+    List<JSStatement> statements = new java.util.ArrayList<>();
+    for (String name : List.of("a", "b", "f()", "c")) {
+      Map<String, Object> statementAnswers = new HashMap<>(Map.of("getParent", body));
+      answers.add(statementAnswers);
+      statements.add(name.endsWith(")") ? TestElements.of(JSExpressionStatement.class, statementAnswers)
+                                        : TestElements.of(JSVarStatement.class, statementAnswers));
+    }
+    for (int i = 0; i + 1 < statements.size(); i++) answers.get(i).put("getNextSibling", statements.get(i + 1));
+    bodyAnswers.put("getFirstChild", statements.get(0));
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
+    JSElementVisitor visitor = (JSElementVisitor)inspection.buildVisitor(holder, true);
+    List<String> reported = new java.util.ArrayList<>();
+    for (JSStatement statement : statements) {
+      if (!(statement instanceof JSVarStatement declaration)) continue;
+      int before = holder.getResults().size();
+      visitor.visitJSVarStatement(declaration);
+      if (holder.getResults().size() > before) reported.add(List.of("a", "b", "f()", "c").get(statements.indexOf(statement)));
+    }
+    holder.getResults().forEach(problem -> assertEquals("Declaration is not at scope start", problem.getDescriptionTemplate()));
+    return reported;
+  }
+
+  @Test
+  void declarationsAfterOtherStatementsOfTheFunctionAreReported() {
+    assertEquals(List.of("c"), misplacedDeclarations(false));
+    // with one var statement wanted, every declaration but the first statement is reported
+    assertEquals(List.of("b", "c"), misplacedDeclarations(true));
+  }
+
+  /** The nodes of the types, each with its text, as a chain of siblings; the first is returned (null for none). */
+  private static ASTNode siblings(Object... typesAndTexts) {
+    ASTNode next = null;
+    for (int i = typesAndTexts.length - 2; i >= 0; i -= 2) {
+      Map<String, Object> answers = new HashMap<>(Map.of("getElementType", typesAndTexts[i], "getText", typesAndTexts[i + 1]));
+      if (next != null) answers.put("getTreeNext", next);
+      next = TestElements.of(ASTNode.class, answers);
+    }
+    return next;
+  }
+
+  /** A JSX attribute value whose first child is the element and whose node has the child nodes. */
+  private static JSXmlAttributeValueImpl attributeValue(PsiElement firstChild, Object... childTypesAndTexts) {
+    Map<String, Object> nodeAnswers = new HashMap<>(Map.of("getElementType", XmlElementType.XML_ATTRIBUTE_VALUE));
+    ASTNode children = siblings(childTypesAndTexts);
+    if (children != null) nodeAnswers.put("getFirstChildNode", children);
+    ASTNode node = TestElements.of(ASTNode.class, nodeAnswers);
+    return new JSXmlAttributeValueImpl() {
+      @Override
+      public PsiElement getFirstChild() {
+        return firstChild;
+      }
+
+      @Override
+      public ASTNode getNode() {
+        return node;
+      }
+    };
+  }
+
+  /** Whether the descriptor's intention is offered at a token inside the value, in a file of the language; and the text it then shows. */
+  private static String offeredText(JSXChangeAttributeQuotesIntention intention, JSXmlAttributeValueImpl value, Language language) {
+    PsiElement token = TestElements.of(PsiElement.class, Map.of("getParent", value, "getContainingFile", TestElements.of(JSFile.class, Map.of()),
+                                                                "getLanguage", language, "isValid", true, "isWritable", true));
+    return intention.isAvailable(ProjectManager.getInstance().getDefaultProject(), null, token) ? intention.getText() : null;
+  }
+
+  @Test
+  void jsxAttributeValueInQuotesIsOfferedToBeWrappedInBraces() throws Exception {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JSXChangeAttributeQuotesIntention intention = registry.getExtensions("com.intellij.intentionAction").stream()
+      .map(registry::getInstance).filter(JSXChangeAttributeQuotesIntention.class::isInstance)
+      .map(JSXChangeAttributeQuotesIntention.class::cast).findFirst().orElseThrow();
+    PsiElement text = TestElements.of(PsiElement.class, Map.of());
+    // attr="abc"
+    JSXmlAttributeValueImpl quoted = attributeValue(text, XmlTokenType.XML_ATTRIBUTE_VALUE_START_DELIMITER, "\"",
+                                                    XmlTokenType.XML_ATTRIBUTE_VALUE_TOKEN, "abc", XmlTokenType.XML_ATTRIBUTE_VALUE_END_DELIMITER, "\"");
+    assertEquals("Wrap attribute value with braces", offeredText(intention, quoted, JavaScriptSupportLoader.JSX_HARMONY));
+    java.lang.reflect.Method newValue = JSXChangeAttributeQuotesIntention.class.getDeclaredMethod("getNewAttributeValue", PsiElement.class);
+    newValue.setAccessible(true);
+    assertEquals("{\"abc\"}", newValue.invoke(intention, quoted));
+    // attr='' has no text to keep: it becomes {} and the action says it replaces the value
+    JSXmlAttributeValueImpl empty = attributeValue(text, XmlTokenType.XML_ATTRIBUTE_VALUE_START_DELIMITER, "'",
+                                                   XmlTokenType.XML_ATTRIBUTE_VALUE_END_DELIMITER, "'");
+    assertEquals("Replace attribute value with braces", offeredText(intention, empty, JavaScriptSupportLoader.JSX_HARMONY));
+    assertEquals("{}", newValue.invoke(intention, empty));
+    // attr={x} is in braces already; outside JSX (plain TypeScript) nothing is offered
+    assertNull(offeredText(intention, attributeValue(TestElements.of(JSEmbeddedContent.class, Map.of())), JavaScriptSupportLoader.JSX_HARMONY));
+    assertNull(offeredText(intention, quoted, JavaScriptSupportLoader.TYPESCRIPT));
+  }
+
+  private static TextProblem grammarProblem(TextContent.TextDomain domain, RuleGroup ruleGroup) {
+    return new TextProblem() {
+      @Override
+      public @NotNull TextContent getText() {
+        return () -> domain;
+      }
+
+      @Override
+      public boolean fitsGroup(@NotNull RuleGroup group) {
+        return group == ruleGroup;
+      }
+    };
+  }
+
+  @Test
+  void grammarProblemsOfLiteralRulesInLiteralsAndOfCasingInDocumentationAreIgnored() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    ProblemFilter filter = registry.getExtensions("com.intellij.grazie.problemFilter").stream()
+      .map(registry::getInstance).filter(JsProblemFilter.class::isInstance).map(ProblemFilter.class::cast).findFirst().orElseThrow();
+    assertTrue(filter.shouldIgnore(grammarProblem(TextContent.TextDomain.LITERALS, RuleGroup.LITERALS)));
+    assertTrue(filter.shouldIgnore(grammarProblem(TextContent.TextDomain.DOCUMENTATION, RuleGroup.CASING)));
+    assertFalse(filter.shouldIgnore(grammarProblem(TextContent.TextDomain.LITERALS, RuleGroup.CASING)));
+    assertFalse(filter.shouldIgnore(grammarProblem(TextContent.TextDomain.DOCUMENTATION, RuleGroup.LITERALS)));
+    assertFalse(filter.shouldIgnore(grammarProblem(TextContent.TextDomain.COMMENTS, RuleGroup.CASING)));
+  }
+
+  @Test
+  void grammarTextOfDocCommentsCommentsAndLiteralsIsReadInTheirDomains() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JsTextExtractor extractor = registry.getExtensions("com.intellij.grazie.textExtractor").stream()
+      .map(registry::getInstance).filter(JsTextExtractor.class::isInstance).map(JsTextExtractor.class::cast).findFirst().orElseThrow();
+    java.util.Set<TextContent.TextDomain> all = java.util.EnumSet.allOf(TextContent.TextDomain.class);
+    java.util.function.Function<PsiElement, TextContent.TextDomain> domain = element -> {
+      TextContent content = extractor.buildTextContent(element, all);
+      return content == null ? null : content.getDomain();
+    };
+    assertEquals(TextContent.TextDomain.DOCUMENTATION, domain.apply(TestElements.of(JSDocComment.class, Map.of())));
+    ASTNode blockNode = TestElements.of(ASTNode.class, Map.of("getElementType", JSTokenTypes.C_STYLE_COMMENT));
+    assertEquals(TextContent.TextDomain.COMMENTS, domain.apply(TestElements.of(PsiComment.class, Map.of("getNode", blockNode))));
+    assertEquals(TextContent.TextDomain.COMMENTS, domain.apply(TestElements.of(PsiComment.class, Map.of())));
+    assertEquals(TextContent.TextDomain.LITERALS, domain.apply(TestElements.of(JSLiteralExpression.class, Map.of())));
+    assertNull(domain.apply(TestElements.of(JSFunction.class, Map.of())));
+  }
+
+  @Test
+  void completionRankingReadsTheWordsOfTheNamespacesATypeNames() {
+    // the last part of a qualified name, split at underscores and case changes
+    assertEquals(List.of("foo", "bar", "baz"), JSMLContextFeaturesProviderKt.wordsFromQualifiedName("a.b.fooBar_baz"));
+    JSNamespace widget = TestElements.of(JSNamespace.class, Map.of("getTypeText", "ui.MyWidget"));
+    JSNamespace item = TestElements.of(JSNamespace.class, Map.of("getTypeText", "ListItem"));
+    JSType union = TestElements.of(JSUnionOrIntersectionType.class, Map.of("getTypes", List.of(
+      widget, TestElements.of(JSWrapperType.class, Map.of("getOriginalType", item)), TestElements.of(JSType.class, Map.of()))));
+    assertEquals(List.of("my", "widget", "list", "item"), JSMLContextFeaturesProviderKt.identifiersFromType(union));
   }
 }

@@ -8,12 +8,18 @@ import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.findUsages.JSUsageViewElementsListener;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeAlias;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.refactoring.extractSuper.JSExtractInterfaceHandler;
+import com.intellij.lang.javascript.refactoring.extractSuper.JSExtractSuperClassHandler;
 import com.intellij.lang.javascript.formatter.punctuation.JSCodeStylePunctuationPanel;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiPolyVariantReference;
@@ -22,7 +28,9 @@ import com.intellij.psi.ResolveResult;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
 import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.refactoring.RefactoringActionHandler;
 import com.intellij.refactoring.RefactoringBundle;
+import com.intellij.refactoring.ui.RefactoringDialog;
 import com.intellij.usageView.UsageInfo;
 import com.intellij.usages.UsageInfo2UsageAdapter;
 import com.intellij.usages.UsageView;
@@ -32,11 +40,14 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The live-template macro that suggests a variable's name and the usage view listener that flags dynamic usages, as the descriptor registers them, and the punctuation tab of the code-style page. */
+/** The live-template macro that suggests a variable's name and the usage view listener that flags dynamic usages, as the descriptor registers them, the punctuation tab of the code-style page and the checks of Extract Superclass and Extract Interface. */
 class EditingEdrefacTest {
   private static Macro suggestVariableNameMacro() {
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
@@ -184,5 +195,43 @@ class EditingEdrefacTest {
     // one option changed after the reset is a modification
     written.FORCE_SEMICOLON_STYLE = false;
     assertTrue(panel.isModified(defaults));
+  }
+
+  /** The classes an Extract refactoring opened its dialog for, when run on each element alone. */
+  private static List<Object> dialogsOpenedOn(boolean superclass, PsiElement... elements) {
+    List<Object> opened = new ArrayList<>();
+    BiFunction<JSClass, Object, RefactoringDialog> factory = (aClass, selected) -> new RefactoringDialog() {
+      @Override
+      public void show() {
+        opened.add(aClass);
+      }
+    };
+    RefactoringActionHandler handler = superclass ? new JSExtractSuperClassHandler(factory) : new JSExtractInterfaceHandler(factory);
+    for (PsiElement element : elements) {
+      handler.invoke(ProjectManager.getInstance().getDefaultProject(), new PsiElement[]{element}, DataContext.EMPTY_CONTEXT);
+    }
+    return opened;
+  }
+
+  @Test
+  void aSuperclassIsExtractedOnlyFromAClassAndAnInterfaceAlsoFromAnInterfaceButNeitherFromATypeAlias() {
+    JSClass aClass = TestElements.of(JSClass.class, Map.of("getName", "C"));
+    JSClass anInterface = TestElements.of(JSClass.class, Map.of("getName", "I", "isInterface", true));
+    TypeScriptTypeAlias alias = TestElements.of(TypeScriptTypeAlias.class, Map.of("getName", "T"));
+    PsiElement outsideAClass = TestElements.of(PsiElement.class, Map.of());
+    PsiElement inClass = TestElements.of(PsiElement.class, Map.of("getParent", aClass));
+
+    assertEquals(List.of(aClass, aClass), dialogsOpenedOn(true, aClass, anInterface, alias, outsideAClass, inClass));
+    assertEquals(List.of(aClass, anInterface, aClass), dialogsOpenedOn(false, aClass, anInterface, alias, outsideAClass, inClass));
+
+    // the refactorings run on exactly one element
+    List<Object> opened = new ArrayList<>();
+    new JSExtractSuperClassHandler((c, e) -> new RefactoringDialog() {
+      @Override
+      public void show() {
+        opened.add(c);
+      }
+    }).invoke(ProjectManager.getInstance().getDefaultProject(), new PsiElement[]{aClass, aClass}, DataContext.EMPTY_CONTEXT);
+    assertEquals(List.of(), opened);
   }
 }

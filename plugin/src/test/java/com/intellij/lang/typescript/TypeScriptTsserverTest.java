@@ -4,7 +4,13 @@ import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplatesEnProvider;
 import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplatesMemoryCache;
 import com.intellij.openapi.application.PathManager;
+import com.intellij.lang.Language;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.typescript.completion.ml.TypeScriptMLCompletionRankingProvider;
 import com.intellij.lang.typescript.settings.exclude.TypeScriptGeneratedFilesListener;
+import com.intellij.lang.typescript.tsconfig.TypeScriptConfig;
+import com.intellij.lang.typescript.tsconfig.TypeScriptConfigUtil;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.AsyncFileListener;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -22,6 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -161,5 +168,39 @@ class TypeScriptTsserverTest {
     assertFalse(TypeScriptGeneratedFilesListener.shouldExcludeFile("main.js", src));
     assertFalse(TypeScriptGeneratedFilesListener.shouldExcludeFile("app.ts", src));
     assertFalse(TypeScriptGeneratedFilesListener.shouldExcludeFile("app.js", null));
+  }
+
+  @Test
+  void tsconfigOptionsLeftOutFollowFromTheOnesGiven() {
+    // without "module" and "moduleResolution": CommonJS and Node resolution for an ES5 target, ES2015 and Classic above it
+    TypeScriptConfig es5 = TestElements.of(TypeScriptConfig.class, Map.of("getLanguageTarget", TypeScriptConfig.LanguageTarget.ES5));
+    assertEquals(TypeScriptConfig.ModuleTarget.COMMON_JS, es5.getModule());
+    assertEquals(TypeScriptConfig.ModuleResolution.NODE, es5.getResolution());
+    TypeScriptConfig es6 = TestElements.of(TypeScriptConfig.class, Map.of("getLanguageTarget", TypeScriptConfig.LanguageTarget.ES6));
+    assertEquals(TypeScriptConfig.ModuleTarget.ES2015, es6.getModule());
+    assertEquals(TypeScriptConfig.ModuleResolution.CLASSIC, es6.getResolution());
+
+    // "lib" names are stored lower-cased, the two old ES names under their yearly ones
+    assertEquals("es2015", TypeScriptConfigUtil.toLibraryName("ES6"));
+    assertEquals("es2016", TypeScriptConfigUtil.toLibraryName("es7"));
+    assertEquals("dom.iterable", TypeScriptConfigUtil.toLibraryName("DOM.Iterable"));
+    // only a whole ES2015-or-later lib counts as one, not a part of it
+    assertTrue(TestElements.of(TypeScriptConfig.class, Map.of("getLibNames", List.of("dom", "es2017"))).hasES6Lib());
+    assertTrue(TestElements.of(TypeScriptConfig.class, Map.of("getLibNames", List.of("esnext"))).hasES6Lib());
+    assertFalse(TestElements.of(TypeScriptConfig.class, Map.of("getLibNames", List.of("dom", "es2017.object", "es5"))).hasES6Lib());
+    assertFalse(TestElements.of(TypeScriptConfig.class, Map.of()).hasES6Lib());
+  }
+
+  @Test
+  void theCompletionRankingModelServesTheTypeScriptDialectsAlone() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    TypeScriptMLCompletionRankingProvider model = registry.getExtensions("com.intellij.completion.ml.model").stream().map(registry::getInstance)
+      .filter(TypeScriptMLCompletionRankingProvider.class::isInstance).map(TypeScriptMLCompletionRankingProvider.class::cast)
+      .findFirst().orElseThrow();
+    assertTrue(model.isLanguageSupported(JavaScriptSupportLoader.TYPESCRIPT));
+    assertTrue(model.isLanguageSupported(JavaScriptSupportLoader.TYPESCRIPT_JSX));
+    assertFalse(model.isLanguageSupported(JavaScriptSupportLoader.ECMA_SCRIPT_6));
+    assertFalse(model.isLanguageSupported(JavaScriptSupportLoader.FLOW_JS));
+    assertFalse(model.isLanguageSupported(Language.ANY));
   }
 }

@@ -43,6 +43,10 @@ public abstract class AnAction {
     myPresentation.setIcon(icon);
   }
 
+  public static @Nullable com.intellij.openapi.project.Project getEventProject(@Nullable AnActionEvent e) {
+    return e == null ? null : e.getData(CommonDataKeys.PROJECT);
+  }
+
   public abstract void actionPerformed(@NotNull AnActionEvent e);
 
   public void update(@NotNull AnActionEvent e) {

@@ -5,3 +5,6 @@ package com.intellij.openapi.diagnostic
 inline fun Logger.debug(e: Throwable? = null, lazyMessage: () -> String) {
   if (isDebugEnabled) debug(lazyMessage(), e)
 }
+
+/** The logger named after class [T]. */
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)

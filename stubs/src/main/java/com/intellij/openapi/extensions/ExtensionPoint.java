@@ -14,4 +14,9 @@ public final class ExtensionPoint<T> {
   public void registerExtension(@NotNull T extension) {
     PluginDescriptorRegistry.getInstance().registerExtensionInstance(myName, extension);
   }
+
+  /** A listener of extensions added or removed at run time; the descriptor's extensions are fixed here, so it hears of none. */
+  public void addExtensionPointListener(@NotNull ExtensionPointListener<T> listener, boolean invokeForLoadedExtensions,
+                                        @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

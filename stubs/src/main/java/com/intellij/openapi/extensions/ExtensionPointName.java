@@ -55,6 +55,11 @@ public final class ExtensionPointName<T> {
     return getExtensionList().stream();
   }
 
+  /** The point itself, which takes extensions at run time. */
+  public @NotNull ExtensionPoint<T> getPoint() {
+    return new ExtensionPoint<>(myName);
+  }
+
   public boolean hasAnyExtensions() {
     return !PluginDescriptorRegistry.getInstance().getExtensions(myName).isEmpty();
   }

@@ -11,6 +11,10 @@ public class FileChooserDescriptor {
   public void validateSelectedFiles(VirtualFile[] files) throws Exception {
   }
 
+  public FileChooserDescriptor withTitle(@org.jetbrains.annotations.Nullable String title) {
+    return this;
+  }
+
   public FileChooserDescriptor withShowHiddenFiles(boolean showHiddenFiles) {
     return this;
   }

@@ -16,6 +16,12 @@ public class FileChooserFactory {
                                     boolean showHidden, @org.jetbrains.annotations.Nullable com.intellij.openapi.Disposable parent) {
   }
 
+  public FileChooserDialog createFileChooser(@org.jetbrains.annotations.NotNull FileChooserDescriptor descriptor,
+                                             @org.jetbrains.annotations.Nullable Project project,
+                                             @org.jetbrains.annotations.Nullable java.awt.Component parent) {
+    return (p, toSelect) -> com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY;
+  }
+
   public FileSaverDialog createSaveFileDialog(FileSaverDescriptor descriptor, Project project) {
     return (baseDir, fileName) -> null;
   }

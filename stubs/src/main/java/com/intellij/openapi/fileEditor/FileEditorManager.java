@@ -19,6 +19,11 @@ public class FileEditorManager {
   public void closeFile(@org.jetbrains.annotations.NotNull VirtualFile file) {
   }
 
+  /** The editors showing the file (none in the stand-in). */
+  public FileEditor @org.jetbrains.annotations.NotNull [] getAllEditors(@org.jetbrains.annotations.NotNull VirtualFile file) {
+    return new FileEditor[0];
+  }
+
   public void openFile(VirtualFile file, boolean focusEditor) {
   }
 

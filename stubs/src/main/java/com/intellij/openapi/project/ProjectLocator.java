@@ -18,6 +18,12 @@ public class ProjectLocator {
     return null;
   }
 
+  /** The open projects the file belongs to: the one guessProjectForFile finds, if any. */
+  public @NotNull java.util.Collection<Project> getProjectsForFile(@NotNull VirtualFile file) {
+    Project project = guessProjectForFile(file);
+    return project == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(project);
+  }
+
   /** Makes guessProjectForFile prefer the project for the file until the token is closed. */
   public static @NotNull AccessToken withPreferredProject(@NotNull VirtualFile file, @NotNull Project project) {
     return AccessToken.EMPTY_ACCESS_TOKEN;

@@ -42,6 +42,11 @@ public abstract class DialogWrapper {
   protected void init() {
   }
 
+  /** The help topic of the dialog's help button: none. */
+  protected @org.jetbrains.annotations.Nullable String getHelpId() {
+    return null;
+  }
+
   /** Shows the dialog and tells whether it ended with OK (it ends cancelled here). */
   public boolean showAndGet() {
     show();

@@ -36,7 +36,7 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     return myTextField.getText();
   }
 
-  public void setText(@Nullable String text) {
+  public void setText(String text) {
     myTextField.setText(text);
   }
 
@@ -47,5 +47,10 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
   public void addBrowseFolderListener(@Nullable String title, @Nullable String description, @Nullable Project project,
                                       @NotNull FileChooserDescriptor fileChooserDescriptor,
                                       @NotNull TextComponentAccessor<? super JTextField> accessor) {
+  }
+
+  /** Makes the "..." button open a file chooser whose choice goes into the field (no chooser here). */
+  public void addBrowseFolderListener(@NotNull TextBrowseFolderListener listener) {
+    addActionListener(listener);
   }
 }

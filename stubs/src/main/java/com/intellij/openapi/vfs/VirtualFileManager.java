@@ -40,4 +40,9 @@ public class VirtualFileManager implements ModificationTracker {
   public @org.jetbrains.annotations.Nullable VirtualFile refreshAndFindFileByNioPath(@NotNull java.nio.file.Path path) {
     return findFileByNioPath(path);
   }
+
+  /** The file at a URL (no virtual file system here: none is found). */
+  public @org.jetbrains.annotations.Nullable VirtualFile findFileByUrl(@NotNull String url) {
+    return null;
+  }
 }

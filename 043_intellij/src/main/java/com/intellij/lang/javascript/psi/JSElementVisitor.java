@@ -86,6 +86,14 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSTypeDeclaration(node);
   }
 
+  public void visitTypeScriptTypePredicate(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTypePredicate node) {
+    visitJSTypeDeclaration(node);
+  }
+
+  public void visitTypeScriptThisType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptThisType node) {
+    visitJSTypeDeclaration(node);
+  }
+
   public void visitTypeScriptExportAssignment(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptExportAssignment node) {
     visitJSStatement(node);
   }

@@ -19,6 +19,11 @@ public abstract class DocumentEvent extends java.util.EventObject {
 
   public abstract @NotNull CharSequence getNewFragment();
 
+  /** The text the change replaced: the document text before the change is not kept here, so none. */
+  public @NotNull CharSequence getOldFragment() {
+    return "";
+  }
+
   /** Where the moved text goes; the change offset when the change is no move. */
   public int getMoveOffset() {
     return getOffset();

@@ -12,5 +12,7 @@ public interface DirectoryIndexExcludePolicy {
   /** URLs of files and folders left out of the project. */
   String @NotNull [] getExcludeUrlsForProject();
 
-  VirtualFilePointer @NotNull [] getExcludeRootsForModule(@NotNull ModuleRootModel rootModel);
+  default VirtualFilePointer @NotNull [] getExcludeRootsForModule(@NotNull ModuleRootModel rootModel) {
+    return new VirtualFilePointer[0];
+  }
 }

@@ -6,6 +6,7 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBTextField
+import com.intellij.ui.layout.ComponentPredicate
 import com.intellij.ui.layout.ValidationInfoBuilder
 import javax.swing.JComponent
 import javax.swing.JLabel
@@ -19,6 +20,17 @@ class Panel internal constructor(val component: DialogPanel) {
   }
 
   fun row(init: Row.() -> Unit): Row = Row(component).apply(init)
+
+  /** A titled group of rows; the title is a label before them. */
+  fun group(title: String, init: Panel.() -> Unit): Row {
+    component.add(JLabel(title))
+    return Row(component).also { init() }
+  }
+
+  /** Rows whose buttons form one group. */
+  fun buttonsGroup(init: Panel.() -> Unit) {
+    init()
+  }
 }
 
 class Row internal constructor(private val panel: JComponent) {
@@ -36,6 +48,12 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
   fun validationOnInput(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> = this
 
   fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> = this
+
+  /** A comment shown under the cell; not shown here. */
+  fun comment(comment: String?): Cell<T> = this
+
+  /** The cell is enabled while the predicate holds; it stays as it is here. */
+  fun enabledIf(predicate: ComponentPredicate): Cell<T> = this
 }
 
 fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel().also { Panel(it).init() }
@@ -43,5 +61,13 @@ fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel().also { Panel(it).
 fun <T : javax.swing.text.JTextComponent> Cell<T>.bindText(property: ObservableMutableProperty<String>): Cell<T> = this
 
 fun <T : javax.swing.AbstractButton> Cell<T>.bindSelected(property: ObservableMutableProperty<Boolean>): Cell<T> = this
+
+fun <T : javax.swing.AbstractButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> = this
+
+/** Whether the button of the cell is selected now. */
+val <T : javax.swing.AbstractButton> Cell<T>.selected: ComponentPredicate
+  get() = object : ComponentPredicate() {
+    override fun invoke(): Boolean = component.isSelected
+  }
 
 fun <T : JComponent> Cell<T>.columns(columns: Int): Cell<T> = this

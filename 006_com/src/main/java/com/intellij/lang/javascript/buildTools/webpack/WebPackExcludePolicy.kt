@@ -17,12 +17,12 @@ class WebPackExcludePolicy(private val project: Project): DirectoryIndexExcludeP
     val filename = config.output.filename
     if(path == null) {
       val webpacks = ArrayList<CompletionModuleInfo>()
-      NodeModuleSearchUtil.findModulesByNameInContentRoots(webpacks, "webpack", project)
+      NodeModuleSearchUtil.findModulesByNameInContentRoots(webpacks, "webpack", project, false, null)
       val excluded = ArrayList<String>()
       for(i in webpacks) {
         val webpack = NodePackage(i.absolutePath!!)
         // we can assume webpack 4 builds to dist dir by default.
-        if(webpack.version != null && four <= webpack.version) {
+        if(webpack.version.let { it != null && four <= it }) {
           // Goes two levels up from the webpack package directory, past node_modules, to the
           // folder expected to hold dist.
           i.virtualFile?.parent?.parent?.findChild("dist")?.let { excluded.add(it.url) }

@@ -11,4 +11,15 @@ public interface TypeScriptTypePredicate extends TypeScriptType {
 
   /** The index of the parameter the predicate is about, or -1. */
   int getParameterIndex();
+
+  /** The parameter of the enclosing function the predicate is about, or null. */
+  @Nullable
+  com.intellij.lang.javascript.psi.JSParameter getParameterMatchName();
+
+  /** The name before `is`, or null. */
+  @Nullable
+  com.intellij.psi.PsiElement getNameIdentifier();
+
+  /** Whether the predicate is about `this`. */
+  boolean isThisType();
 }

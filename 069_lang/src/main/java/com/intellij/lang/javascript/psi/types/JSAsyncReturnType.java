@@ -62,7 +62,7 @@ public class JSAsyncReturnType extends JSTypeBaseImpl implements JSEvaluableType
 
   @Override
   protected int hashCodeImpl() {
-    return myType.hashCode();
+    return myType.resolvedHashCode();
   }
 
   @Override

@@ -79,7 +79,7 @@ public class JSGeneratorReturnType extends JSTypeBaseImpl implements JSEvaluable
 
   @Override
   protected int hashCodeImpl() {
-    return Objects.hash(myReturnType, myYieldType, myAsync);
+    return Objects.hash(myReturnType == null ? 0 : myReturnType.resolvedHashCode(), myYieldType == null ? 0 : myYieldType.resolvedHashCode(), myAsync);
   }
 
   @Override

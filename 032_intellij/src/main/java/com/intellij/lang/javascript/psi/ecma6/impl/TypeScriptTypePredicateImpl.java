@@ -41,6 +41,11 @@ public class TypeScriptTypePredicateImpl extends JSStubElementImpl<TypeScriptTyp
     else super.accept(visitor);
   }
 
+  @Override
+  public JSType getJSType() {
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
+  }
+
   /**
    * Built from the type element and cached until JS types are invalidated. Returns null when the
    * predicate has no type element.

@@ -115,6 +115,11 @@ public class TypeScriptThisTypeImpl extends JSStubElementImpl<TypeScriptThisType
     }
   }
 
+  @Override
+  public JSType getJSType() {
+    return calculateType();
+  }
+
   @NotNull
   public JSType calculateType() {
     JSClass jsClass = PsiTreeUtil.getStubOrPsiParentOfType(this, JSClass.class);

@@ -6,7 +6,7 @@ import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTupleMember;
-import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
+import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptTupleMemberStub;
 import com.intellij.lang.javascript.psi.types.JSSpreadTypeImpl;
@@ -14,7 +14,7 @@ import com.intellij.lang.javascript.psi.types.JSTypeSource;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.StubBasedPsiElement;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.stubs.StubElement;
 
 import java.util.Objects;
@@ -29,7 +29,7 @@ public class TypeScriptTupleMemberImpl extends JSStubElementImpl<TypeScriptTuple
     super(node);
   }
 
-  public TypeScriptTupleMemberImpl(@NotNull TypeScriptTupleMemberStub stub, @NotNull IStubElementType type) {
+  public TypeScriptTupleMemberImpl(@NotNull TypeScriptTupleMemberStub stub, @NotNull IElementType type) {
     super(stub, type);
   }
 
@@ -38,7 +38,7 @@ public class TypeScriptTupleMemberImpl extends JSStubElementImpl<TypeScriptTuple
   public JSTypeDeclaration getTupleMemberType() {
     // Throws NullPointerException if the member has no type element; callers rely on every tuple
     // member carrying one.
-    return Objects.requireNonNull(JSPsiImplUtils.getStubOrPsiTypeElement(this));
+    return Objects.requireNonNull(TypeScriptPsiUtil.getStubOrPsiTypeElement(this));
   }
 
   @Override
@@ -61,7 +61,7 @@ public class TypeScriptTupleMemberImpl extends JSStubElementImpl<TypeScriptTuple
     }
     // Unnamed members such as the one in [string] have no identifier child and return null.
     final PsiElement nameIdentifier = findChildByType(JSKeywordSets.TS_IDENTIFIERS_TOKENS_SET);
-    return nameIdentifier != null ? JSPsiImplUtils.getNameFromIdentifier(nameIdentifier.getNode()) : null;
+    return nameIdentifier != null ? TypeScriptPsiUtil.getNameFromIdentifier(nameIdentifier.getNode()) : null;
   }
 
   @Override

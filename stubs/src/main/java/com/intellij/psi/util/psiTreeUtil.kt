@@ -1,0 +1,9 @@
+// Stand-in for the host: Kotlin helpers over PSI trees.
+package com.intellij.psi.util
+
+import com.intellij.psi.PsiElement
+import com.intellij.psi.tree.IElementType
+
+/** The type of the element's node, or null. */
+val PsiElement?.elementType: IElementType?
+  get() = PsiUtilCore.getElementType(this)
