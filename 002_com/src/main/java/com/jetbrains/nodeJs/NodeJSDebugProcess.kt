@@ -45,7 +45,7 @@ internal fun parseNode8Port(line: String): Int {
   return -1
 }
 
-fun onChildAvailable(processHandler: ProcessHandler, connection: RemoteVmConnection, handler: ((address: InetSocketAddress) -> Unit)) {
+fun onChildAvailable(processHandler: ProcessHandler, connection: RemoteVmConnection<*>, handler: ((address: InetSocketAddress) -> Unit)) {
   processHandler.addProcessListener(object : ProcessAdapter() {
     override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
       if (outputType === ProcessOutputTypes.STDERR) {

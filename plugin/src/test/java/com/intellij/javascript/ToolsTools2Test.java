@@ -5,6 +5,12 @@ import com.intellij.javascript.jest.JestUtil;
 import com.intellij.javascript.jest.scope.JestScopeKind;
 import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.process.ProcessOutputTypes;
+import com.jetbrains.nodeJs.NodeJSDebugProcessKt;
+import kotlin.Unit;
+import org.jetbrains.concurrency.Promise;
+import org.jetbrains.debugger.Vm;
+import org.jetbrains.debugger.connection.RemoteVmConnection;
 import com.intellij.ide.actions.runAnything.RunAnythingAction;
 import com.intellij.ide.actions.runAnything.activity.RunAnythingProvider;
 import com.intellij.javascript.debugger.DebugAnythingTerminalBridge;
@@ -18,7 +24,15 @@ import com.intellij.javascript.trace.execution.actions.SaveTraceAction;
 import com.intellij.javascript.trace.execution.common.TraceLoadedHandler;
 import com.intellij.javascript.trace.execution.common.TraceSavedHandler;
 import com.intellij.javascript.trace.execution.common.TraceSession;
+import com.intellij.lang.javascript.JavaScriptFileType;
+import com.intellij.lang.javascript.library.JSLibraryManager;
+import com.intellij.lang.javascript.watcher.JSOutputFilesHandler;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.plugins.watcher.config.OutputFilesHandler;
+import com.intellij.plugins.watcher.model.TaskOptions;
+import com.intellij.testFramework.LightVirtualFile;
 import com.intellij.rt.coverage.data.LineData;
 import com.intellij.rt.coverage.data.ProjectData;
 import org.jdom.Element;
@@ -27,19 +41,24 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * JavaScript test tools: a Jest run configuration's settings stored as XML, an LCOV report read into coverage data, and
  * the trace toolbar's save and load actions on a tracing session, and a terminal command handed to Run Anything to be
- * debugged.
+ * debugged, a file watcher's JavaScript outputs kept as a library, and the debug port of a Node.js child process read
+ * from its output.
  */
 class ToolsTools2Test {
   @Test
@@ -200,5 +219,66 @@ class ToolsTools2Test {
     assertSame(project, provider.lastContext.getData(CommonDataKeys.PROJECT));
     // a remote session's directory is not looked up as a local file
     assertNull(provider.lastContext.getData(CommonDataKeys.VIRTUAL_FILE));
+  }
+
+  @Test
+  void aWatchersJavaScriptOutputsAreKeptInTheGeneratedFilesLibrary() {
+    OutputFilesHandler handler = null;
+    for (OutputFilesHandler registered : OutputFilesHandler.EP_NAME.getExtensions()) {
+      if (registered instanceof JSOutputFilesHandler) handler = registered;
+    }
+    assertNotNull(handler);
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    JSLibraryManager libraries = JSLibraryManager.getInstance(project);
+    VirtualFile source = new LightVirtualFile("app.ts");
+    VirtualFile appJs = new LightVirtualFile("app.js", JavaScriptFileType.INSTANCE, "");
+    VirtualFile map = new LightVirtualFile("app.js.map");
+    TaskOptions options = new TaskOptions();
+
+    // without a project, or with no JavaScript among the outputs, no library is made
+    handler.handleRefresh(SimpleDataContext.getSimpleContext(Map.of(), null), source, options, List.of(appJs));
+    handler.handleRefresh(SimpleDataContext.getSimpleContext(Map.of(CommonDataKeys.PROJECT.getName(), project), null), source, options, List.of(map));
+    assertNull(libraries.getLibraryByName("Generated files"));
+
+    DataContext context = SimpleDataContext.getSimpleContext(Map.of(CommonDataKeys.PROJECT.getName(), project), null);
+    handler.handleRefresh(context, source, options, List.of(appJs, map));
+    assertEquals(Set.of(appJs), libraries.getLibraryByName("Generated files").getSourceFiles());
+    VirtualFile libJs = new LightVirtualFile("lib.js", JavaScriptFileType.INSTANCE, "");
+    handler.handleRefresh(context, source, options, List.of(libJs, appJs));
+    assertEquals(Set.of(appJs, libJs), libraries.getLibraryByName("Generated files").getSourceFiles());
+  }
+
+  @Test
+  void aChildProcessAnnouncingAnotherDebugPortIsConnectedOnTheMainHost() {
+    ProcessHandler process = new ProcessHandler() {
+      @Override
+      public OutputStream getProcessInput() {
+        return null;
+      }
+    };
+    RemoteVmConnection<Vm> main = new RemoteVmConnection<>() {
+      @Override
+      public Promise<Vm> open(InetSocketAddress address) {
+        throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public InetSocketAddress getAddress() {
+        return new InetSocketAddress("127.0.0.1", 9229);
+      }
+    };
+    List<InetSocketAddress> children = new ArrayList<>();
+    NodeJSDebugProcessKt.onChildAvailable(process, main, address -> {
+      children.add(address);
+      return Unit.INSTANCE;
+    });
+    process.notifyTextAvailable("Debugger listening on ws://127.0.0.1:9230/6b3c-41aa\n", ProcessOutputTypes.STDERR);
+    process.notifyTextAvailable("Debugger listening on port 5859.\n", ProcessOutputTypes.STDERR);
+    // the main process's own port, output on stdout and a line without a port start nothing
+    process.notifyTextAvailable("Debugger listening on ws://127.0.0.1:9229/abc\n", ProcessOutputTypes.STDERR);
+    process.notifyTextAvailable("Debugger listening on port 7000\n", ProcessOutputTypes.STDOUT);
+    process.notifyTextAvailable("Debugger listening on port soon\n", ProcessOutputTypes.STDERR);
+    assertEquals(List.of(9230, 5859), children.stream().map(InetSocketAddress::getPort).toList());
+    assertEquals("127.0.0.1", children.get(0).getAddress().getHostAddress());
   }
 }

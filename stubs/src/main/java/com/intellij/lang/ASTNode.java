@@ -41,6 +41,12 @@ public interface ASTNode {
     return 0;
   }
 
+  /** The offset from the parent's start (0 without a parent). */
+  default int getStartOffsetInParent() {
+    ASTNode parent = getTreeParent();
+    return parent == null ? 0 : getStartOffset() - parent.getStartOffset();
+  }
+
   default int getTextLength() {
     return getText().length();
   }

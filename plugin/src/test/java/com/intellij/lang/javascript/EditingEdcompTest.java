@@ -10,10 +10,15 @@ import com.intellij.grazie.text.TextContent;
 import com.intellij.grazie.text.TextProblem;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.codeInsight.completion.InsertionContext;
 import com.intellij.lang.javascript.completion.JSCodeCompletionConfigurable;
+import com.intellij.lang.javascript.completion.JSKeywordInsertHandlerBase;
 import com.intellij.lang.javascript.completion.ml.JSMLContextFeaturesProviderKt;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
+import com.intellij.lang.javascript.highlighting.JSSpellcheckerProvider;
 import com.intellij.lang.javascript.highlighting.JsProblemFilter;
+import com.intellij.lang.javascript.highlighting.PackageJsonSpellcheckerProvider;
+import com.intellij.lang.javascript.json.JSONLanguageDialect;
 import com.intellij.lang.javascript.highlighting.JsTextExtractor;
 import com.intellij.lang.javascript.inspections.JSCommentMatchesSignatureInspection;
 import com.intellij.lang.javascript.inspections.JSDeclarationsAtScopeStartInspection;
@@ -404,5 +409,58 @@ class EditingEdcompTest {
     JSType union = TestElements.of(JSUnionOrIntersectionType.class, Map.of("getTypes", List.of(
       widget, TestElements.of(JSWrapperType.class, Map.of("getOriginalType", item)), TestElements.of(JSType.class, Map.of()))));
     assertEquals(List.of("my", "widget", "list", "item"), JSMLContextFeaturesProviderKt.identifiersFromType(union));
+  }
+
+  @Test
+  void namesInPackageJsonAreNotSpellChecked() {
+    JSSpellcheckerProvider provider = JSSpellcheckerProvider.EP.getExtensionList().stream()
+      .filter(PackageJsonSpellcheckerProvider.class::isInstance).findFirst().orElseThrow();
+    java.util.function.BiFunction<Language, String, Object> tokenizer = (language, name) -> provider.getTokenizer(
+      TestElements.of(PsiElement.class, Map.of("getContainingFile", TestElements.of(com.intellij.psi.PsiFile.class,
+                                                                                     Map.of("getLanguage", language, "getName", name)))));
+    assertSame(com.intellij.spellchecker.tokenizer.SpellcheckingStrategy.EMPTY_TOKENIZER, tokenizer.apply(JSONLanguageDialect.JSON, "package.json"));
+    assertNull(tokenizer.apply(JSONLanguageDialect.JSON, "tsconfig.json"));
+    assertNull(tokenizer.apply(JavaScriptSupportLoader.ECMA_SCRIPT_6, "package.json"));
+    assertNull(provider.getTokenizer(TestElements.of(PsiElement.class, Map.of())));
+  }
+
+  /** A keyword insert handler that starts no template, to reach the rules its base gives every keyword handler. */
+  private static final class KeywordHandler extends JSKeywordInsertHandlerBase {
+    @Override
+    protected com.intellij.codeInsight.template.Template applyAndCreateTemplate(InsertionContext context, com.intellij.psi.PsiFile file,
+                                                                                 PsiElement at) {
+      return null;
+    }
+
+    static boolean appended(PsiElement at, String keyword) {
+      return isKeywordWithIdentifierAppended(at, keyword);
+    }
+
+    static void spaceIfNeeded(PsiElement at, InsertionContext context) {
+      insertWhitespaceIfNeeded(at, context);
+    }
+  }
+
+  @Test
+  void insertedKeywordsGetOneSpaceAndAnIdentifierTypedOnIsNoticed() {
+    ASTNode identifier = TestElements.of(ASTNode.class, Map.of("getElementType", JSTokenTypes.IDENTIFIER));
+    assertTrue(KeywordHandler.appended(TestElements.of(PsiElement.class, Map.of("getNode", identifier, "getText", "ifx")), "if"));
+    assertFalse(KeywordHandler.appended(TestElements.of(PsiElement.class, Map.of("getNode", identifier, "getText", "x")), "if"));
+    ASTNode keyword = TestElements.of(ASTNode.class, Map.of("getElementType", JSTokenTypes.IF_KEYWORD));
+    assertFalse(KeywordHandler.appended(TestElements.of(PsiElement.class, Map.of("getNode", keyword, "getText", "if")), "if"));
+    assertFalse(KeywordHandler.appended(null, "if"));
+
+    // "return|": a space is typed at the caret; "return| x" already has one
+    Document document = new DocumentImpl("return");
+    com.intellij.openapi.editor.CaretModel caret = TestElements.of(com.intellij.openapi.editor.CaretModel.class, Map.of("getOffset", 6));
+    com.intellij.openapi.editor.Editor editor = TestElements.of(com.intellij.openapi.editor.Editor.class,
+                                                                 Map.of("getDocument", document, "getCaretModel", caret));
+    InsertionContext context = new InsertionContext(ProjectManager.getInstance().getDefaultProject(), editor);
+    KeywordHandler.spaceIfNeeded(TestElements.of(PsiElement.class, Map.of()), context);
+    assertEquals("return ", document.getText());
+    ASTNode space = TestElements.of(ASTNode.class, Map.of("getElementType", JSTokenTypes.WHITE_SPACE));
+    KeywordHandler.spaceIfNeeded(TestElements.of(PsiElement.class, Map.of("getNextSibling", TestElements.of(PsiElement.class, Map.of("getNode", space)))),
+                                 context);
+    assertEquals("return ", document.getText());
   }
 }

@@ -9,11 +9,18 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.findUsages.JSUsageViewElementsListener;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeAlias;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.refactoring.JSChangeVisibilityUtil;
 import com.intellij.lang.javascript.refactoring.extractSuper.JSExtractInterfaceHandler;
 import com.intellij.lang.javascript.refactoring.extractSuper.JSExtractSuperClassHandler;
 import com.intellij.lang.javascript.formatter.punctuation.JSCodeStylePunctuationPanel;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSExpressionStatement;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.TestElements;
@@ -49,11 +56,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The live-template macro that suggests a variable's name and the usage view listener that flags dynamic usages, as the descriptor registers them, the punctuation tab of the code-style page and the checks of Extract Superclass and Extract Interface. */
 class EditingEdrefacTest {
-  private static Macro suggestVariableNameMacro() {
+  private static Macro registeredMacro(String name) {
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     return registry.getExtensions("com.intellij.liveTemplateMacro").stream()
       .map(registry::getInstance).map(Macro.class::cast)
-      .filter(macro -> "jsSuggestVariableName".equals(macro.getName())).findFirst().orElseThrow();
+      .filter(macro -> name.equals(macro.getName())).findFirst().orElseThrow();
+  }
+
+  private static Macro suggestVariableNameMacro() {
+    return registeredMacro("jsSuggestVariableName");
   }
 
   /** A scope that declares elements of the given names to every walk that passes it. */
@@ -233,5 +244,45 @@ class EditingEdrefacTest {
       }
     }).invoke(ProjectManager.getInstance().getDefaultProject(), new PsiElement[]{aClass, aClass}, DataContext.EMPTY_CONTEXT);
     assertEquals(List.of(), opened);
+  }
+
+  /** A reference expression of the dotted text, each qualifier a reference of its own. */
+  private static JSReferenceExpression reference(String text) {
+    int dot = text.lastIndexOf('.');
+    return TestElements.of(JSReferenceExpression.class, dot < 0
+                                                        ? Map.of("getText", text, "getReferencedName", text)
+                                                        : Map.of("getText", text, "getReferencedName", text.substring(dot + 1),
+                                                                 "getQualifier", reference(text.substring(0, dot))));
+  }
+
+  /** The class name the macro gives where the template starts right after the element. */
+  private static String qualifiedClassNameAfter(PsiElement previous) {
+    PsiElement atCaret = TestElements.of(PsiElement.class, Map.of("getPrevSibling", previous));
+    ExpressionContext context = () -> atCaret;
+    Result result = registeredMacro("jsQualifiedClassName").calculateResult(new Expression[0], context);
+    return result == null ? null : result.toString();
+  }
+
+  private static JSExpressionStatement assignmentTo(String target) {
+    JSDefinitionExpression definition = TestElements.of(JSDefinitionExpression.class, Map.of("getExpression", reference(target)));
+    JSAssignmentExpression assignment = TestElements.of(JSAssignmentExpression.class, Map.of("getLOperand", definition));
+    return TestElements.of(JSExpressionStatement.class, Map.of("getExpression", assignment));
+  }
+
+  @Test
+  void theQualifiedClassNameIsTheOwnerOfTheMemberAssignedBeforeTheCaretWithoutItsPrototype() {
+    assertEquals("ns.Foo", qualifiedClassNameAfter(assignmentTo("ns.Foo.bar")));
+    assertEquals("ns.Foo", qualifiedClassNameAfter(assignmentTo("ns.Foo.prototype.bar")));
+    // an unqualified target has no owner
+    assertNull(qualifiedClassNameAfter(assignmentTo("x")));
+    // a function declared before the caret names the class
+    assertEquals("Point", qualifiedClassNameAfter(TestElements.of(JSFunction.class, Map.of("getName", "Point"))));
+  }
+
+  @Test
+  void withoutAKnownDialectAnAccessTypeIsWrittenAsItsKeywordAndPackageLocalAsInternal() {
+    assertEquals("private", JSChangeVisibilityUtil.accessTypeToCodeString(JSAttributeList.AccessType.PRIVATE, null));
+    assertEquals("public", JSChangeVisibilityUtil.accessTypeToCodeString(JSAttributeList.AccessType.PUBLIC, null));
+    assertEquals("internal", JSChangeVisibilityUtil.accessTypeToCodeString(JSAttributeList.AccessType.PACKAGE_LOCAL, null));
   }
 }

@@ -17,8 +17,8 @@ public class ProcessEvent {
     myText = text;
   }
 
-  /** The text printed, for an event of text output. */
-  public @org.jetbrains.annotations.Nullable String getText() {
+  /** The text printed, for an event of text output (none for other events). */
+  public String getText() {
     return myText;
   }
 

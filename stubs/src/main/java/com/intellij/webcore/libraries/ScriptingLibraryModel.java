@@ -32,4 +32,14 @@ public class ScriptingLibraryModel {
   public @NotNull Set<VirtualFile> getSourceFiles() {
     return mySourceFiles;
   }
+
+  /** The library's compact (minified) files: none kept here. */
+  public @NotNull Set<VirtualFile> getCompactFiles() {
+    return Set.of();
+  }
+
+  /** The library's documentation URLs: none kept here. */
+  public @NotNull Set<String> getDocUrls() {
+    return Set.of();
+  }
 }

@@ -9,4 +9,9 @@ import java.net.InetSocketAddress;
 
 public abstract class RemoteVmConnection<T extends Vm> {
   public abstract @NotNull Promise<T> open(@NotNull InetSocketAddress address);
+
+  /** The address the connection was opened at; none until it is opened. */
+  public @org.jetbrains.annotations.Nullable InetSocketAddress getAddress() {
+    return null;
+  }
 }

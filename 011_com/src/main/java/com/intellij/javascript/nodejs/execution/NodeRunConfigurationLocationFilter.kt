@@ -5,6 +5,11 @@ import com.intellij.openapi.extensions.ExtensionPointUtil
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.util.ClearableLazyValue
 
+/** A filter of the run configuration locations: the file types Node.js run configurations are made for. */
+interface NodeRunConfigurationLocationFilter {
+  val fileTypes: Collection<FileType>
+}
+
 /**
  * True only if at least one registered filter lists this file type.
  */

@@ -39,9 +39,34 @@ public class JSLibraryManager {
   public void commitChangesWithReason(@NotNull com.intellij.openapi.project.RootsChangeRescanningInfo rescanningInfo, @NotNull String reason) {
   }
 
-  /** The project's library of that name; no library table is set up, so none. */
+  /** The libraries made through this manager, by name (no library table is set up besides them). */
+  private final java.util.Map<String, com.intellij.webcore.libraries.ScriptingLibraryModel> myLibraries = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** The project's library of that name: one made through this manager, else none. */
   public @org.jetbrains.annotations.Nullable com.intellij.webcore.libraries.ScriptingLibraryModel getLibraryByName(@NotNull String name) {
-    return null;
+    return myLibraries.get(name);
+  }
+
+  /** Makes a library of these source files (compact files and documentation URLs are not kept here). */
+  public @NotNull com.intellij.webcore.libraries.ScriptingLibraryModel createLibrary(@NotNull String name, VirtualFile @NotNull [] sourceFiles,
+                                                                                    VirtualFile @NotNull [] compactFiles, String @NotNull [] docUrls,
+                                                                                    @NotNull com.intellij.webcore.libraries.ScriptingLibraryModel.LibraryLevel level,
+                                                                                    boolean isFrameworkLibrary) {
+    com.intellij.webcore.libraries.ScriptingLibraryModel library =
+      new com.intellij.webcore.libraries.ScriptingLibraryModel(name, new java.util.LinkedHashSet<>(java.util.Arrays.asList(sourceFiles)));
+    myLibraries.put(name, library);
+    return library;
+  }
+
+  /** Replaces the library of the old name by one of the new name with these files. */
+  public void updateLibrary(@NotNull String oldName, @NotNull String newName, VirtualFile @NotNull [] sourceFiles,
+                            VirtualFile @NotNull [] compactFiles, String @NotNull [] docUrls) {
+    myLibraries.remove(oldName);
+    myLibraries.put(newName, new com.intellij.webcore.libraries.ScriptingLibraryModel(newName, new java.util.LinkedHashSet<>(java.util.Arrays.asList(sourceFiles))));
+  }
+
+  /** Applies pending library changes (they apply at once here). */
+  public void commitChanges() {
   }
 
   /** The library table of that level; no library table is set up, so an empty one. */

@@ -59,9 +59,34 @@ public final class TaskUtils {
   private record OutputFileInfo(@NotNull String watcherName, @NotNull VirtualFile sourceFile) {
   }
 
+  /** The output files made from a source file. */
+  private static final com.intellij.openapi.util.Key<java.util.Set<VirtualFile>> OUTPUT_FILES = com.intellij.openapi.util.Key.create("file watcher outputs");
+
   /** Marks the file as the output the watcher made from the source file. */
   public static void saveOutputFileInfo(@NotNull VirtualFile outputFile, @NotNull String watcherName, @NotNull VirtualFile sourceFile) {
     outputFile.putUserData(OUTPUT_FILE_INFO, new OutputFileInfo(watcherName, sourceFile));
+    java.util.Set<VirtualFile> outputs = sourceFile.getUserData(OUTPUT_FILES);
+    if (outputs == null) {
+      outputs = new java.util.LinkedHashSet<>();
+      sourceFile.putUserData(OUTPUT_FILES, outputs);
+    }
+    outputs.add(outputFile);
+  }
+
+  /** The files a watcher made from this file and still marked as made from it. */
+  @NotNull
+  public static java.util.List<com.intellij.psi.PsiFile> findGeneratedFiles(@NotNull com.intellij.psi.PsiFile psiFile) {
+    java.util.List<com.intellij.psi.PsiFile> result = new java.util.ArrayList<>();
+    VirtualFile sourceFile = psiFile.getVirtualFile();
+    java.util.Set<VirtualFile> outputs = sourceFile == null ? null : sourceFile.getUserData(OUTPUT_FILES);
+    if (outputs == null) return result;
+    for (VirtualFile output : outputs) {
+      OutputFileInfo info = output.getUserData(OUTPUT_FILE_INFO);
+      if (info == null || !sourceFile.equals(info.sourceFile()) || !output.isValid()) continue;
+      com.intellij.psi.PsiFile generated = com.intellij.psi.PsiManager.getInstance(psiFile.getProject()).findFile(output);
+      if (generated != null) result.add(generated);
+    }
+    return result;
   }
 
   /** Whether a watcher made the file (so that its changes start no watcher). */

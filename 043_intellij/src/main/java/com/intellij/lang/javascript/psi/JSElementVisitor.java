@@ -281,4 +281,32 @@ public class JSElementVisitor extends PsiElementVisitor {
   public void visitES6FromClause(@NotNull com.intellij.lang.ecmascript6.psi.ES6FromClause node) {
     visitElement(node);
   }
+
+  public void visitES6NamespaceImportExport(@NotNull com.intellij.lang.ecmascript6.psi.ES6NamespaceImportExport node) {
+    visitJSElement(node);
+  }
+
+  public void visitES6ImportExportSpecifierAlias(@NotNull com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifierAlias node) {
+    visitJSElement(node);
+  }
+
+  public void visitES6DecoratorDeclaration(@NotNull com.intellij.lang.javascript.psi.ecma6.ES6DecoratorDeclaration node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSAttributeList(@NotNull com.intellij.lang.javascript.psi.ecmal4.JSAttributeList node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSDocTagNamepath(@NotNull com.intellij.lang.javascript.psi.jsdoc.JSDocTagNamepath node) {
+    visitJSElement(node);
+  }
+
+  public void visitJSDocTagType(@NotNull com.intellij.lang.javascript.psi.jsdoc.JSDocTagType node) {
+    visitJSElement(node);
+  }
+
+  public void visitAssertClause(@NotNull com.intellij.lang.javascript.psi.ecma6.JSAssertClause node) {
+    visitJSElement(node);
+  }
 }

@@ -4,8 +4,12 @@ package com.intellij.codeInsight.daemon.impl;
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.ProblemHighlightType;
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.annotation.HighlightSeverity;
+import com.intellij.openapi.editor.colors.TextAttributesKey;
+import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -64,6 +68,18 @@ public class HighlightInfo {
   public interface Builder {
     @NotNull Builder range(@NotNull TextRange textRange);
 
+    /** The node's range in the file. */
+    @NotNull Builder range(@NotNull ASTNode node);
+
+    /** A range given relative to the element's start. */
+    @NotNull Builder range(@NotNull PsiElement element, @NotNull TextRange rangeInElement);
+
+    /** The style is not kept. */
+    @NotNull Builder textAttributes(@NotNull TextAttributesKey key);
+
+    /** The style is not kept. */
+    @NotNull Builder textAttributes(@NotNull TextAttributes attributes);
+
     @NotNull Builder description(@NotNull String description);
 
     @NotNull Builder escapedToolTip(@NotNull String escapedToolTip);
@@ -89,6 +105,26 @@ public class HighlightInfo {
     @Override
     public @NotNull Builder range(@NotNull TextRange textRange) {
       myRange = textRange;
+      return this;
+    }
+
+    @Override
+    public @NotNull Builder range(@NotNull ASTNode node) {
+      return range(node.getTextRange());
+    }
+
+    @Override
+    public @NotNull Builder range(@NotNull PsiElement element, @NotNull TextRange rangeInElement) {
+      return range(rangeInElement.shiftRight(element.getTextRange().getStartOffset()));
+    }
+
+    @Override
+    public @NotNull Builder textAttributes(@NotNull TextAttributesKey key) {
+      return this;
+    }
+
+    @Override
+    public @NotNull Builder textAttributes(@NotNull TextAttributes attributes) {
       return this;
     }
 

@@ -5,6 +5,9 @@ import java.awt.Color;
 import org.jetbrains.annotations.Nullable;
 
 public class TextAttributes {
+  /** Clears the style the text had from the lexer. */
+  public static final TextAttributes ERASE_MARKER = new TextAttributes();
+
   public @Nullable Color getForegroundColor() {
     return null;
   }

@@ -58,4 +58,9 @@ public class XmlTagImpl implements XmlTag, ASTNode {
   public com.intellij.openapi.util.TextRange getTextRange() {
     return XmlTag.super.getTextRange();
   }
+
+  @Override
+  public int getStartOffsetInParent() {
+    return XmlTag.super.getStartOffsetInParent();
+  }
 }

@@ -1,0 +1,6 @@
+package org.jetbrains.wip.protocol.dom
+
+/**
+ * The reply of the GetFlattenedDocument command.
+ */
+interface GetFlattenedDocumentResult
