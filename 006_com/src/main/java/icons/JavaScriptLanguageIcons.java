@@ -24,6 +24,8 @@ public final class JavaScriptLanguageIcons {
     @NotNull
     public static final Icon Gulp16 = load("/icons/buildTools/gulp16.svg");
     @NotNull
+    public static final Icon BuildToolTask = load("/icons/buildTools/buildToolTask.svg");
+    @NotNull
     public static final Icon Gulp_toolwindow = load("/icons/buildTools/gulp_toolwindow.svg");
 
     public static final class Grunt {

@@ -16,4 +16,8 @@ public interface Location<E extends PsiElement> {
   default com.intellij.openapi.project.Project getProject() {
     return null;
   }
+
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.fileEditor.OpenFileDescriptor getOpenFileDescriptor() {
+    return null;
+  }
 }

@@ -27,4 +27,10 @@ public class RunManager {
   public List<RunConfiguration> getConfigurationsList(ConfigurationType type) {
     return Collections.emptyList();
   }
+
+  /** The template of a factory's configurations: a fresh one each call here. */
+  public RunnerAndConfigurationSettings getConfigurationTemplate(com.intellij.execution.configurations.ConfigurationFactory factory) {
+    RunConfiguration configuration = factory.createTemplateConfiguration(null);
+    return () -> configuration;
+  }
 }

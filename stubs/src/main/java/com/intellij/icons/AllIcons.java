@@ -28,6 +28,7 @@ public final class AllIcons {
   public static final class Nodes {
     public static final Icon Property = IconLoader.getIcon("/nodes/property.svg");
     public static final Icon EmptyNode = IconLoader.getIcon("/nodes/emptyNode.svg");
+    public static final Icon MultipleTypeDefinitions = IconLoader.getIcon("/nodes/multipleTypeDefinitions.svg");
     public static final Icon RunnableMark = IconLoader.getIcon("/nodes/runnableMark.svg");
     public static final Icon Artifact = IconLoader.getIcon("/nodes/artifact.svg");
     public static final Icon ResourceBundle = IconLoader.getIcon("/nodes/resourceBundle.svg");

@@ -2,4 +2,9 @@
 package com.intellij.xml;
 
 public interface XmlAttributeDescriptor {
+  XmlAttributeDescriptor[] EMPTY = new XmlAttributeDescriptor[0];
+
+  default String getName() {
+    return null;
+  }
 }

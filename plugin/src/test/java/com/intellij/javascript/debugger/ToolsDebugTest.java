@@ -4,6 +4,10 @@ import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.jetbrains.debugger.wip.ChromeDebugProcessKtKt;
 import com.jetbrains.debugger.wip.WipExceptionThrown;
+import com.jetbrains.debugger.wip.WipLogEntry;
+import org.jetbrains.wip.RequestInfo;
+import org.jetbrains.wip.protocol.log.LogEntryValue;
+import org.jetbrains.wip.protocol.network.RequestValue;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.io.JsonReaderEx;
 import org.jetbrains.wip.protocol.ProtocolResponseReader;
@@ -101,6 +105,48 @@ class ToolsDebugTest {
     ExceptionDetailsValue bare = details("Uncaught 1", null, null, 0, 0, List.of(frame("f", "undefined", 1)));
     new WipExceptionThrown(() -> bare).print(console(out), printer(out));
     assertEquals(List.of("text Uncaught 1", "nl"), out);
+  }
+
+  @Test
+  void logEntryPrintsFailedRequestOrTextWithLinkAtPreviousLine() {
+    List<String> out = new java.util.ArrayList<>();
+    LogEntryValue failed = entry(LogEntryValue.Source.NETWORK, LogEntryValue.Level.ERROR, "http://localhost/x.js");
+    RequestInfo request = new RequestInfo(new RequestValue() {
+      @Override public @NotNull String method() { return "GET"; }
+      @Override public @NotNull String url() { return "http://localhost/x.js"; }
+    }, null);
+    request.setStatusCode(404);
+    request.setStatusText("Not Found");
+    new WipLogEntry(failed, request).print(console(out), printer(out));
+    assertEquals(List.of("error GET", "error  ", "browser http://localhost/x.js", "error  ", "error 404", "error  (", "error Not Found", "error )",
+                         "link http://localhost/x.js 4:0 null false", "nl"), out);
+
+    out.clear();
+    request.setFailed(true);
+    request.setFailDescription("net::ERR_FAILED");
+    new WipLogEntry(failed, request).print(console(out), printer(out));
+    assertEquals("error net::ERR_FAILED", out.get(4));
+
+    // Not from the network: text, a script link one line up, no trace below an INFO entry.
+    out.clear();
+    new WipLogEntry(entry(LogEntryValue.Source.OTHER, LogEntryValue.Level.INFO, "http://localhost/x.js"), null).print(console(out), printer(out));
+    assertEquals(List.of("text text", "link http://localhost/x.js 4:0 null true", "nl"), out);
+
+    // A network entry without request info: its text and a plain link to its URL.
+    out.clear();
+    new WipLogEntry(failed, null).print(console(out), printer(out));
+    assertEquals(List.of("text text", "link http://localhost/x.js -1:-1 null false", "nl"), out);
+  }
+
+  private static LogEntryValue entry(LogEntryValue.Source source, LogEntryValue.Level level, String url) {
+    return new LogEntryValue() {
+      @Override public @NotNull Source source() { return source; }
+      @Override public @NotNull Level level() { return level; }
+      @Override public @NotNull String text() { return "text"; }
+      @Override public String getUrl() { return url; }
+      @Override public int getLineNumber() { return 5; }
+      @Override public StackTraceValue getStackTrace() { return null; }
+    };
   }
 
   @Test

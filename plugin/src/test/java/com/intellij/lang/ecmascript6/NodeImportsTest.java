@@ -28,29 +28,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class NodeImportsTest {
   @TempDir Path root;
 
-  /** A virtual file over a real file or folder. */
-  private static final class IoFile extends VirtualFile {
-    private final File myFile;
-
-    IoFile(File file) { myFile = file; }
-
-    @Override public String getName() { return myFile.getName(); }
-    @Override public String getPath() { return myFile.getPath().replace(File.separatorChar, '/'); }
-    @Override public boolean isDirectory() { return myFile.isDirectory(); }
-    @Override public boolean isValid() { return myFile.exists(); }
-    @Override public VirtualFile getParent() { File parent = myFile.getParentFile(); return parent == null ? null : new IoFile(parent); }
-
-    @Override
-    public VirtualFile[] getChildren() {
-      File[] files = myFile.listFiles();
-      if (files == null) return EMPTY_ARRAY;
-      VirtualFile[] children = new VirtualFile[files.length];
-      for (int i = 0; i < files.length; i++) children[i] = new IoFile(files[i]);
-      return children;
-    }
-
-    @Override public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(myFile.toPath()); }
-  }
 
   private Path write(String relativePath, String text) throws IOException {
     Path path = root.resolve(relativePath);

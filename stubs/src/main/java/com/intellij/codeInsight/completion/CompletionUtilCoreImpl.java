@@ -13,4 +13,9 @@ public final class CompletionUtilCoreImpl {
   public static <T extends PsiElement> @Nullable T getOriginalElement(@NotNull T element) {
     return element;
   }
+
+  /** The same, for an element of a copy of the given file. */
+  public static <T extends PsiElement> @Nullable T getOriginalElement(@NotNull T element, @NotNull com.intellij.psi.PsiFile file) {
+    return element;
+  }
 }

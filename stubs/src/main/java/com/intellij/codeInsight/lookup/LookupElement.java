@@ -18,6 +18,11 @@ public abstract class LookupElement extends com.intellij.openapi.util.UserDataHo
     return object instanceof com.intellij.psi.PsiElement ? (com.intellij.psi.PsiElement)object : null;
   }
 
+  /** Fills the item's presentation; by default its text is the lookup string. */
+  public void renderElement(LookupElementPresentation presentation) {
+    presentation.setItemText(getLookupString());
+  }
+
   @Override
   public String toString() {
     return getLookupString();

@@ -12,6 +12,8 @@ public final class LookupElementBuilder extends LookupElement {
   private final Icon myIcon;
   private final String myTypeText;
   private final String myTailText;
+  private LookupElementRenderer<LookupElement> myRenderer;
+  private com.intellij.codeInsight.completion.InsertHandler<? super LookupElement> myInsertHandler;
 
   private LookupElementBuilder(String lookupString, Object object, Icon icon, String typeText, String tailText) {
     myLookupString = lookupString;
@@ -30,15 +32,56 @@ public final class LookupElementBuilder extends LookupElement {
   }
 
   public @NotNull LookupElementBuilder withIcon(@Nullable Icon icon) {
-    return new LookupElementBuilder(myLookupString, myObject, icon, myTypeText, myTailText);
+    return keep(new LookupElementBuilder(myLookupString, myObject, icon, myTypeText, myTailText));
   }
 
   public @NotNull LookupElementBuilder withTypeText(@Nullable String typeText) {
-    return new LookupElementBuilder(myLookupString, myObject, myIcon, typeText, myTailText);
+    return keep(new LookupElementBuilder(myLookupString, myObject, myIcon, typeText, myTailText));
   }
 
   public @NotNull LookupElementBuilder withTailText(@Nullable String tailText) {
-    return new LookupElementBuilder(myLookupString, myObject, myIcon, myTypeText, tailText);
+    return keep(new LookupElementBuilder(myLookupString, myObject, myIcon, myTypeText, tailText));
+  }
+
+  public static @NotNull LookupElementBuilder createWithSmartPointer(@NotNull String lookupString, @NotNull com.intellij.psi.PsiElement element) {
+    return create(element, lookupString);
+  }
+
+  private LookupElementBuilder keep(LookupElementBuilder copy) {
+    copy.myRenderer = myRenderer;
+    copy.myInsertHandler = myInsertHandler;
+    return copy;
+  }
+
+  public @NotNull LookupElementBuilder withLookupString(@NotNull String another) {
+    return this;
+  }
+
+  public @NotNull LookupElementBuilder withRenderer(@Nullable LookupElementRenderer<LookupElement> renderer) {
+    LookupElementBuilder copy = keep(new LookupElementBuilder(myLookupString, myObject, myIcon, myTypeText, myTailText));
+    copy.myRenderer = renderer;
+    return copy;
+  }
+
+  public @Nullable LookupElementRenderer<LookupElement> getRenderer() {
+    return myRenderer;
+  }
+
+  @SuppressWarnings("unchecked")
+  public @Nullable com.intellij.codeInsight.completion.InsertHandler<LookupElement> getInsertHandler() {
+    return (com.intellij.codeInsight.completion.InsertHandler<LookupElement>)myInsertHandler;
+  }
+
+  @Override
+  public void renderElement(LookupElementPresentation presentation) {
+    if (myRenderer != null) {
+      myRenderer.renderElement(this, presentation);
+      return;
+    }
+    presentation.setItemText(myLookupString);
+    presentation.setIcon(myIcon);
+    presentation.setTypeText(myTypeText);
+    presentation.setTailText(myTailText);
   }
 
   @Override
@@ -70,7 +113,9 @@ public final class LookupElementBuilder extends LookupElement {
 
   /** The handler run after the item is chosen (the stand-in host inserts nothing). */
   public @NotNull LookupElementBuilder withInsertHandler(@Nullable com.intellij.codeInsight.completion.InsertHandler<? super LookupElement> handler) {
-    return this;
+    LookupElementBuilder copy = keep(new LookupElementBuilder(myLookupString, myObject, myIcon, myTypeText, myTailText));
+    copy.myInsertHandler = handler;
+    return copy;
   }
 
   public @NotNull LookupElementBuilder withTailText(@Nullable String tailText, boolean grayed) {

@@ -18,5 +18,5 @@ public abstract class RunConfigurationProducer<T extends RunConfiguration> {
 
   public abstract boolean isConfigurationFromContext(T configuration, ConfigurationContext context);
 
-  protected abstract boolean setupConfigurationFromContext(T configuration, ConfigurationContext context, Ref sourceElement);
+  protected abstract boolean setupConfigurationFromContext(T configuration, ConfigurationContext context, Ref<com.intellij.psi.PsiElement> sourceElement);
 }

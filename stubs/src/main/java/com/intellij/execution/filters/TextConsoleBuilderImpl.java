@@ -9,6 +9,9 @@ public class TextConsoleBuilderImpl extends TextConsoleBuilder {
   public TextConsoleBuilderImpl(@NotNull Project project, @NotNull GlobalSearchScope scope) {
   }
 
+  public TextConsoleBuilderImpl(@NotNull Project project) {
+  }
+
   /** Whether the IDE's own link filters are added too. */
   public void setUsePredefinedMessageFilter(boolean usePredefinedMessageFilter) {
   }

@@ -10,6 +10,10 @@ public class KillableColoredProcessHandler extends OSProcessHandler {
     super(commandLine);
   }
 
+  public KillableColoredProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    this(commandLine, false);
+  }
+
   public static @NotNull KillableColoredProcessHandler create(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
     return new KillableColoredProcessHandler(commandLine, false);
   }

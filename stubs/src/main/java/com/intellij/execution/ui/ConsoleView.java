@@ -12,6 +12,10 @@ public interface ConsoleView extends Disposable, ExecutionConsole {
     return new javax.swing.JPanel();
   }
 
+  default javax.swing.JComponent getPreferredFocusableComponent() {
+    return getComponent();
+  }
+
   /** The console's own toolbar actions (none here). */
   default com.intellij.openapi.actionSystem.AnAction @NotNull [] createConsoleActions() {
     return new com.intellij.openapi.actionSystem.AnAction[0];

@@ -14,4 +14,17 @@ public interface RunnerLayoutUi {
                                  @Nullable JComponent toFocus);
 
   @NotNull Content addContent(@NotNull Content content, int defaultTabId, @NotNull PlaceInGrid defaultPlace, boolean defaultIsMinimized);
+
+  default @NotNull Content addContent(@NotNull Content content) {
+    return content;
+  }
+
+  abstract class Factory {
+    public static Factory getInstance(@NotNull com.intellij.openapi.project.Project project) {
+      return project.getService(Factory.class);
+    }
+
+    public abstract @NotNull RunnerLayoutUi create(@NotNull String runnerId, @NotNull String runnerTitle, @NotNull String sessionName,
+                                                   @NotNull com.intellij.openapi.Disposable parent);
+  }
 }

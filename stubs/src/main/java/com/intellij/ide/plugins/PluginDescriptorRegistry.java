@@ -257,6 +257,28 @@ public final class PluginDescriptorRegistry {
             return constructor.newInstance(com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[0]));
           }
         }
+        // Several parameters: the project for a Project one, the application's service for each other class.
+        for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+          Class<?>[] types = constructor.getParameterTypes();
+          if (types.length < 2) continue;
+          Object[] args = new Object[types.length];
+          for (int i = 0; i < types.length && args != null; i++) {
+            if (types[i] == com.intellij.openapi.project.Project.class) {
+              args[i] = owner instanceof com.intellij.openapi.project.Project
+                        ? owner : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+            }
+            else if (!types[i].isPrimitive() && !types[i].isInterface()) {
+              args[i] = com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[i]);
+            }
+            else {
+              args = null;
+            }
+          }
+          if (args != null) {
+            constructor.setAccessible(true);
+            return constructor.newInstance(args);
+          }
+        }
       }
       Constructor<?> constructor = aClass.getDeclaredConstructor();
       constructor.setAccessible(true);

@@ -52,6 +52,10 @@ public class PropertiesComponent {
     return getBoolean(name, false);
   }
 
+  public void unsetValue(@NotNull String name) {
+    myValues.remove(name);
+  }
+
   /** A value equal to the default removes the property. */
   public void setValue(@NotNull String name, boolean value, boolean defaultValue) {
     if (value == defaultValue) myValues.remove(name);

@@ -11,4 +11,6 @@ public @interface Storage {
   String file() default "";
 
   RoamingType roamingType() default RoamingType.DEFAULT;
+
+  boolean deprecated() default false;
 }

@@ -15,6 +15,10 @@ public class ShowSettingsUtil {
     return INSTANCE;
   }
 
+  /** Opens the settings dialog on the page of that class (nothing is shown here). */
+  public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+  }
+
   public boolean editConfigurable(Project project, Configurable configurable) {
     return false;
   }

@@ -18,6 +18,10 @@ public interface Project extends ComponentManager {
     return false;
   }
 
+  /** Writes the project's settings (nothing to write here). */
+  default void save() {
+  }
+
   default boolean isOpen() {
     return true;
   }

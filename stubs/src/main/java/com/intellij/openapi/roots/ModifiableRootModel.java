@@ -7,4 +7,8 @@ public interface ModifiableRootModel {
   VirtualFile[] getContentRoots();
 
   void addContentEntry(VirtualFile root);
+
+  /** Applies the edits to the module (nothing to apply here). */
+  default void commit() {
+  }
 }

@@ -26,6 +26,20 @@ public class ModuleRootManager {
     return new ModuleFileIndex();
   }
 
+  /** An editable model of the module's roots; edits are dropped here. */
+  public @NotNull ModifiableRootModel getModifiableModel() {
+    return new ModifiableRootModel() {
+      @Override
+      public VirtualFile[] getContentRoots() {
+        return VirtualFile.EMPTY_ARRAY;
+      }
+
+      @Override
+      public void addContentEntry(VirtualFile root) {
+      }
+    };
+  }
+
   public VirtualFile @NotNull [] getSourceRoots() {
     return VirtualFile.EMPTY_ARRAY;
   }

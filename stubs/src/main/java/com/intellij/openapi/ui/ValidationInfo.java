@@ -10,6 +10,10 @@ public class ValidationInfo {
   public final @NotNull String message;
   public final @Nullable JComponent component;
 
+  public ValidationInfo(@NotNull String message) {
+    this(message, null);
+  }
+
   public ValidationInfo(@NotNull String message, @Nullable JComponent component) {
     this.message = message;
     this.component = component;

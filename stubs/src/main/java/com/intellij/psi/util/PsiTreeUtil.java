@@ -214,6 +214,14 @@ public final class PsiTreeUtil {
     return findChildOfAnyType(element, classes);
   }
 
+  /** The nearest element that is the first or one of its parents and also the second or one of its parents; null in different trees. */
+  public static @Nullable PsiElement findCommonParent(@NotNull PsiElement element1, @NotNull PsiElement element2) {
+    for (PsiElement e = element1; e != null; e = e.getParent()) {
+      if (isAncestor(e, element2, false)) return e;
+    }
+    return null;
+  }
+
   /** True when the ancestor is the element or one of its parents (strict: a proper parent only). */
   public static boolean isAncestor(@Nullable PsiElement ancestor, @NotNull PsiElement element, boolean strict) {
     if (ancestor == null) return false;

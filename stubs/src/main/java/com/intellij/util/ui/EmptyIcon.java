@@ -20,6 +20,15 @@ public class EmptyIcon implements Icon {
     myHeight = height;
   }
 
+  public static Icon create(int width, int height) {
+    return new EmptyIcon(width, height);
+  }
+
+  /** A blank icon of the given icon's size. */
+  public static Icon create(Icon base) {
+    return new EmptyIcon(base.getIconWidth(), base.getIconHeight());
+  }
+
   @Override
   public void paintIcon(Component c, Graphics g, int x, int y) {
   }

@@ -4,6 +4,12 @@ package com.intellij.util.ui;
 public final class UIUtil {
   public enum FontSize { NORMAL, SMALL, MINI }
 
+  /** The label text without its mnemonic marker: the first '&' is dropped. */
+  public static @org.jetbrains.annotations.NotNull String replaceMnemonicAmpersand(@org.jetbrains.annotations.NotNull String value) {
+    int index = value.indexOf('&');
+    return index < 0 ? value : value.substring(0, index) + value.substring(index + 1);
+  }
+
   /** The font of that size derived from the base font. */
   public static @org.jetbrains.annotations.NotNull java.awt.Font getFont(@org.jetbrains.annotations.NotNull FontSize size,
                                                                        @org.jetbrains.annotations.Nullable java.awt.Font base) {

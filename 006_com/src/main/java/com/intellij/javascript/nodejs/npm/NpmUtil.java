@@ -172,7 +172,7 @@ public class NpmUtil {
     // Given a project, its configured manager is used. Otherwise only local and WSL interpreters
     // offer a bundled npm; any other interpreter type throws.
     if (project != null) {
-      pkg = NpmManager.getInstance(project).getPackageOrThrow(interpreter);
+      pkg = resolvePackageRefOrThrow(NpmManager.getInstance(project).getPackageRef(), project, interpreter);
     }
     else {
       if (interpreter instanceof NodeJsLocalInterpreter) {

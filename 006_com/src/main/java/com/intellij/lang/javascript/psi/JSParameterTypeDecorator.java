@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A parameter's type together with its optional, rest and explicitly-declared flags.
  */
-public interface JSParameterTypeDecorator {
+public interface JSParameterTypeDecorator extends JSParameterItem {
   @Nullable
   JSType getSimpleType();
 

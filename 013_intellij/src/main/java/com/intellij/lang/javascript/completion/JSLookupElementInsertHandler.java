@@ -19,12 +19,19 @@ import com.intellij.psi.PsiReference;
  * Inserts a completed symbol. It can prefix the symbol's package qualifier and can rewrite the
  * inserted name as a bracket indexer.
  */
-public class JSLookupElementInsertHandler extends JSInsertHandler<LookupElement> {
+public class JSLookupElementInsertHandler extends JSInsertHandler {
   private final boolean myInsertAsIndexer;
   private boolean myForceQualify = false;
 
+  private final Runnable myPostHandler;
+
   public JSLookupElementInsertHandler(boolean insertAsIndexer) {
+    this(insertAsIndexer, null);
+  }
+
+  public JSLookupElementInsertHandler(boolean insertAsIndexer, Runnable postHandler) {
     myInsertAsIndexer = insertAsIndexer;
+    myPostHandler = postHandler;
   }
 
   @Override
@@ -34,6 +41,7 @@ public class JSLookupElementInsertHandler extends JSInsertHandler<LookupElement>
     // rewriting.
     if (!(object instanceof PsiElement)) {
       super.handleInsert(context, item);
+      if (myPostHandler != null) myPostHandler.run();
       return;
     }
 
@@ -115,6 +123,8 @@ public class JSLookupElementInsertHandler extends JSInsertHandler<LookupElement>
 
       super.handleInsert(context, item);
     }
+    // Runs once the item is inserted, after any qualifying or indexer rewriting.
+    if (myPostHandler != null) myPostHandler.run();
   }
 
   /**

@@ -23,6 +23,7 @@ import com.intellij.lang.javascript.psi.JSExecutionScope;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSFunctionItem;
 import com.intellij.lang.javascript.psi.JSFunctionType;
+import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSOptionalOwner;
 import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSParameterTypeDecorator;
@@ -698,8 +699,8 @@ public class JSLookupUtilImpl {
   }
 
   @NotNull
-  public static LookupElement createLookupItemForStaticCall(@NotNull final JSElement methodElement,
-                                                            @NotNull final JSElement ownerElement) {
+  public static LookupElement createLookupItemForStaticCall(@NotNull final JSNamedElement methodElement,
+                                                            @NotNull final JSNamedElement ownerElement) {
     // The item text is "Owner.method", qualified by the owner's name.
     final LookupElementBuilder lookupElementBuilder =
       createLookupElement(methodElement, ownerElement.getName() + "." + methodElement.getName());

@@ -73,6 +73,11 @@ public final class JSDocumentationUtils {
   }
 
   /** The documentation comment ({@code /** ... *}{@code /}) right before the element or before the statement it starts. */
+  /** Whether the element is a JavaScript declaration marked deprecated. */
+  public static boolean isDeprecated(@Nullable PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSPsiElementBase && ((com.intellij.lang.javascript.psi.JSPsiElementBase)element).isDeprecated();
+  }
+
   public static @Nullable PsiComment findDocComment(@Nullable PsiElement element) {
     PsiElement anchor = element;
     while (anchor != null && !(anchor instanceof PsiFile)) {

@@ -135,8 +135,8 @@ public class DuplicatesCheckUtil {
                 return true;
               }
             }
-          } else if ((attrList != null && attrList.getNamespace() != null) ||
-                     (declAttrList != null && declAttrList.getNamespace() != null)) {
+          } else if ((attrList != null && attrList.getNamespace_2() != null) ||
+                     (declAttrList != null && declAttrList.getNamespace_2() != null)) {
             return true;
           }
 

@@ -13,6 +13,23 @@ public class FileUtil extends FileUtilRt {
     return path != null && new java.io.File(path).exists();
   }
 
+  /** Copies the directory's files and subdirectories into {@code toDir}, replacing files already there. */
+  public static void copyDir(@org.jetbrains.annotations.NotNull java.io.File fromDir, @org.jetbrains.annotations.NotNull java.io.File toDir) throws java.io.IOException {
+    java.nio.file.Path from = fromDir.toPath();
+    java.nio.file.Path to = toDir.toPath();
+    try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+      for (java.nio.file.Path source : (Iterable<java.nio.file.Path>)paths::iterator) {
+        java.nio.file.Path target = to.resolve(from.relativize(source).toString());
+        if (java.nio.file.Files.isDirectory(source)) {
+          java.nio.file.Files.createDirectories(target);
+        }
+        else {
+          java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+  }
+
   public static boolean createDirectory(@org.jetbrains.annotations.NotNull java.io.File path) {
     return path.isDirectory() || path.mkdirs();
   }

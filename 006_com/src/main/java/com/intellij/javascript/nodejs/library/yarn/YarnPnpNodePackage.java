@@ -154,7 +154,7 @@ public class YarnPnpNodePackage extends NodePackage {
                                       @Nullable NodeJsInterpreter interpreter,
                                       @Nullable String binaryName,
                                       boolean canThrowExceptionWithHtml) throws ExecutionException {
-    NodePackage yarnPkg = NpmManager.getInstance(project).getPackage(interpreter);
+    NodePackage yarnPkg = NpmUtil.resolveRef(NpmManager.getInstance(project).getPackageRef(), project, interpreter);
     if (yarnPkg == null) {
       throw new ExecutionException("Cannot find project Node.js package manager");
     }

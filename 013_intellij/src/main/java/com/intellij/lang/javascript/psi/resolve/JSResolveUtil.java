@@ -266,6 +266,13 @@ public final class JSResolveUtil {
     return parameters.length > 0 ? parameters[0].getJSType() : null;
   }
 
+  /** The same for a function item that is not a declared function: the type of its first parameter item. */
+  public static @org.jetbrains.annotations.Nullable com.intellij.lang.javascript.psi.JSType getTypeFromSetAccessor(@org.jetbrains.annotations.NotNull com.intellij.lang.javascript.psi.JSFunctionItem function) {
+    if (function instanceof com.intellij.lang.javascript.psi.JSFunction) return getTypeFromSetAccessor((com.intellij.lang.javascript.psi.JSFunction)function);
+    com.intellij.lang.javascript.psi.JSParameterItem[] parameters = function.getParameters();
+    return parameters.length > 0 ? parameters[0].getType() : null;
+  }
+
   /** Whether {@code elementType} may be given where {@code type} is expected; anything may go where no type is known. */
   public static boolean isAssignableJSType(@Nullable com.intellij.lang.javascript.psi.JSType type,
                                            @Nullable com.intellij.lang.javascript.psi.JSType elementType) {
@@ -471,6 +478,20 @@ public final class JSResolveUtil {
     while (current != null) {
       if (!current.processDeclarations(processor, com.intellij.psi.ResolveState.initial(), previous, place)) return false;
       if (current instanceof PsiFile) break;
+      previous = current;
+      current = current.getContext();
+    }
+    return true;
+  }
+
+  /** Like the walk above, but the walk stops after the terminating scope (when not null) has given its declarations. */
+  public static boolean treeWalkUp(@NotNull com.intellij.psi.scope.PsiScopeProcessor processor, @Nullable PsiElement element,
+                                   @Nullable PsiElement lastParent, @Nullable PsiElement place, @Nullable PsiElement terminatingScope) {
+    PsiElement current = element;
+    PsiElement previous = lastParent;
+    while (current != null) {
+      if (!current.processDeclarations(processor, com.intellij.psi.ResolveState.initial(), previous, place)) return false;
+      if (current instanceof PsiFile || current == terminatingScope) break;
       previous = current;
       current = current.getContext();
     }

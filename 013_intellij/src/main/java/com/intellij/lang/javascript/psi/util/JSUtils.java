@@ -807,6 +807,11 @@ public class JSUtils {
     return null;
   }
 
+  /** Whether the place stands inside a decorator, where decorator declarations may be named. */
+  public static boolean isDecoratorAccessContext(@Nullable PsiElement place) {
+    return PsiTreeUtil.getParentOfType(place, com.intellij.lang.javascript.psi.ecma6.ES6Decorator.class) != null;
+  }
+
   @Contract("null -> false")
   public static boolean isPrivateSharpItem(@Nullable PsiElement element) {
     if (!(element instanceof JSAttributeListOwner)) {

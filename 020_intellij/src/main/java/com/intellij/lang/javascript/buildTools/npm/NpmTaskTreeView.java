@@ -4,6 +4,7 @@ import com.intellij.execution.Location;
 import com.intellij.execution.PsiLocation;
 import com.intellij.json.psi.JsonProperty;
 import com.intellij.lang.javascript.buildTools.base.JsbtFileStructure;
+import com.intellij.lang.javascript.buildTools.base.JsbtSortingMode;
 import com.intellij.lang.javascript.buildTools.base.JsbtTaskSet;
 import com.intellij.lang.javascript.buildTools.base.JsbtTaskTreeView;
 import com.intellij.lang.javascript.buildTools.base.JsbtUtil;
@@ -94,11 +95,26 @@ public class NpmTaskTreeView extends JsbtTaskTreeView {
     }
   }
 
-  @Override
   protected String stringifyForSpeedSearch(@NotNull DefaultMutableTreeNode node) {
     NpmScript script = NpmScript.getUserObject(node);
     // Non-script nodes give an empty string, so speed search matches only script names.
     return script != null ? script.getName() : "";
+  }
+
+  @Override
+  protected String getPresentableTaskName(@NotNull DefaultMutableTreeNode node) {
+    NpmScript script = NpmScript.getUserObject(node);
+    return script != null ? script.getName() : null;
+  }
+
+  /** By name, script nodes only; otherwise 0, so the sort keeps the package.json order. */
+  @Override
+  protected int compareNodes(@NotNull DefaultMutableTreeNode node1, @NotNull DefaultMutableTreeNode node2,
+                             @NotNull JsbtSortingMode sortingMode) {
+    NpmScript script1 = NpmScript.getUserObject(node1);
+    NpmScript script2 = NpmScript.getUserObject(node2);
+    if (sortingMode != JsbtSortingMode.NAME || script1 == null || script2 == null) return 0;
+    return script1.getName().compareToIgnoreCase(script2.getName());
   }
 
   @Nullable
@@ -150,7 +166,6 @@ public class NpmTaskTreeView extends JsbtTaskTreeView {
     return null;
   }
 
-  @Override
   protected boolean isDebugAvailable() {
     // The debug action is never offered for npm scripts.
     return false;

@@ -25,7 +25,7 @@ import com.intellij.lang.javascript.psi.JSEmbeddedContent;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSFunction;
-import com.intellij.lang.javascript.psi.JSParameterListElement;
+import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSPsiNamedElementBase;
 import com.intellij.lang.javascript.psi.JSRecordType;
@@ -725,7 +725,7 @@ public class ReactXmlExtension extends HtmlXmlExtension implements XmlTagNamePro
     // An unknown (null) return type passes. A primitive or void return type rejects the function.
     if (returnedType instanceof JSPrimitiveType || returnedType instanceof JSVoidType) return false;
 
-    JSParameterListElement[] parameters = element.getParameters();
+    JSParameterItem[] parameters = element.getParameters();
     // Zero, one or two parameters are accepted; three or more are not.
     return parameters.length <= 2;
   }

@@ -43,6 +43,14 @@ public final class TreeUtil {
     return element;
   }
 
+  /** The node itself or the nearest next sibling of the given type. */
+  public static @Nullable ASTNode findSibling(@Nullable ASTNode start, @NotNull com.intellij.psi.tree.IElementType type) {
+    for (ASTNode node = start; node != null; node = node.getTreeNext()) {
+      if (node.getElementType() == type) return node;
+    }
+    return null;
+  }
+
   /** The node itself or the nearest next sibling whose type is one of the given types. */
   public static @Nullable ASTNode findSibling(@Nullable ASTNode start, @NotNull TokenSet types) {
     for (ASTNode node = start; node != null; node = node.getTreeNext()) {

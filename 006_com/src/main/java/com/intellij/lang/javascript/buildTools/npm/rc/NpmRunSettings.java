@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.buildTools.npm.rc;
 
 import com.intellij.execution.configuration.EnvironmentVariablesData;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
+import com.intellij.javascript.nodejs.util.NodePackageRef;
 import com.intellij.openapi.util.io.FileUtil;
 
 import java.util.List;
@@ -20,6 +21,7 @@ public final class NpmRunSettings {
   private final NodeJsInterpreterRef myInterpreterRef;
   private final String myNodeOptions;
   private final EnvironmentVariablesData myEnvData;
+  private final NodePackageRef myPackageManagerPackageRef;
 
   private NpmRunSettings(@NotNull Builder builder) {
     myPackageJsonPath = builder.myPackageJsonPath;
@@ -29,6 +31,7 @@ public final class NpmRunSettings {
     myInterpreterRef = builder.myInterpreterRef;
     myNodeOptions = builder.myNodeOptions;
     myEnvData = builder.myEnvData;
+    myPackageManagerPackageRef = builder.myPackageManagerPackageRef;
   }
 
   @NotNull
@@ -72,6 +75,12 @@ public final class NpmRunSettings {
     return myEnvData;
   }
 
+  /** The package manager to run with; the project's one unless set. */
+  @NotNull
+  public NodePackageRef getPackageManagerPackageRef() {
+    return myPackageManagerPackageRef;
+  }
+
   @NotNull
   public Builder toBuilder() {
     return new Builder(this);
@@ -95,6 +104,8 @@ public final class NpmRunSettings {
     private NodeJsInterpreterRef myInterpreterRef = NodeJsInterpreterRef.createProjectRef();
     private String myNodeOptions = "";
     private EnvironmentVariablesData myEnvData = EnvironmentVariablesData.DEFAULT;
+    // The project's package manager, by the reference name NpmUtil gives it.
+    private NodePackageRef myPackageManagerPackageRef = NodePackageRef.create("Project");
 
     private Builder() {
     }
@@ -107,6 +118,7 @@ public final class NpmRunSettings {
       myInterpreterRef = settings.myInterpreterRef;
       myNodeOptions = settings.myNodeOptions;
       myEnvData = settings.myEnvData;
+      myPackageManagerPackageRef = settings.myPackageManagerPackageRef;
     }
 
     @NotNull
@@ -148,6 +160,12 @@ public final class NpmRunSettings {
     @NotNull
     public Builder setEnvData(@NotNull EnvironmentVariablesData envData) {
       myEnvData = envData;
+      return this;
+    }
+
+    @NotNull
+    public Builder setPackageManagerPackageRef(@NotNull NodePackageRef packageManagerPackageRef) {
+      myPackageManagerPackageRef = packageManagerPackageRef;
       return this;
     }
 

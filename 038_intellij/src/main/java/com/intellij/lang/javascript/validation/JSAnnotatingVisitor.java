@@ -1,0 +1,84 @@
+package com.intellij.lang.javascript.validation;
+
+import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemHighlightType;
+import com.intellij.lang.annotation.Annotation;
+import com.intellij.lang.annotation.AnnotationHolder;
+import com.intellij.lang.annotation.Annotator;
+import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The language's annotator: the registered instance makes a fresh visitor (newInstance) for each
+ * element, hands it the holder and lets the element accept it. Subclasses add the dialect's checks.
+ */
+public abstract class JSAnnotatingVisitor extends JSElementVisitor implements Annotator {
+  protected AnnotationHolder myHolder;
+
+  /** A fresh visitor of the same kind, without a holder. */
+  public abstract JSAnnotatingVisitor newInstance();
+
+  @Override
+  public void annotate(@NotNull PsiElement element, @NotNull AnnotationHolder holder) {
+    JSAnnotatingVisitor visitor = newInstance();
+    visitor.myHolder = holder;
+    element.accept(visitor);
+  }
+
+  /** Checks each argument of a call to a resolved function against the parameter in its place. */
+  @Override
+  public void visitJSCallExpression(@NotNull JSCallExpression node) {
+    super.visitJSCallExpression(node);
+    JSExpression methodExpression = node.getMethodExpression();
+    JSArgumentList argumentList = node.getArgumentList();
+    if (!(methodExpression instanceof JSReferenceExpression) || argumentList == null) return;
+    PsiElement resolved = ((JSReferenceExpression)methodExpression).resolve();
+    if (!(resolved instanceof JSFunction)) return;
+    JSFunction function = (JSFunction)resolved;
+    JSParameter[] parameters = function.getParameterVariables();
+    JSExpression[] arguments = argumentList.getArguments();
+    for (int i = 0; i < arguments.length && i < parameters.length; i++) {
+      checkCallArgumentType(parameters[i], arguments[i], node, function);
+    }
+  }
+
+  /** Checks one argument against its parameter; this base checks nothing. */
+  protected void checkCallArgumentType(JSParameter parameter, JSExpression expression, JSCallExpression callExpression, JSFunction resolveResult) {
+  }
+
+  /** The parameter type with the generics the call fixes filled in; this base leaves it as it is. */
+  protected JSType addGenericTypesFromCall(JSType type, JSCallExpression callExpression, PsiElement resolveResult) {
+    return type;
+  }
+
+  public static @Nullable Annotation registerProblem(@NotNull PsiElement place, @NotNull String message,
+                                                     @Nullable ProblemHighlightType highlightType,
+                                                     @NotNull AnnotationHolder holder, @Nullable String inspectionId,
+                                                     LocalQuickFix... fixes) {
+    return registerProblem(place, message, highlightType, null, holder, inspectionId, fixes);
+  }
+
+  /**
+   * Reports a problem of the named inspection on the place: an error for the error types or the
+   * ERROR level, a warning otherwise.
+   */
+  public static @Nullable Annotation registerProblem(@NotNull PsiElement place, @NotNull String message,
+                                                     @Nullable ProblemHighlightType highlightType,
+                                                     @Nullable HighlightDisplayLevel level,
+                                                     @NotNull AnnotationHolder holder, @Nullable String inspectionId,
+                                                     LocalQuickFix... fixes) {
+    boolean error = highlightType == ProblemHighlightType.ERROR || highlightType == ProblemHighlightType.GENERIC_ERROR ||
+                    level == HighlightDisplayLevel.ERROR;
+    return error ? holder.createErrorAnnotation(place, message) : holder.createWarningAnnotation(place, message);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: the module name field of a wizard step.
+package com.intellij.ide.util.projectWizard;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ModuleNameLocationSettings {
+  @NotNull String getModuleName();
+
+  void setModuleName(@NotNull String moduleName);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: helpers for background tasks.
+package com.intellij.openapi.progress.util;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.messages.Topic;
+import org.jetbrains.annotations.NotNull;
+
+public final class BackgroundTaskUtil {
+  private BackgroundTaskUtil() {
+  }
+
+  public static @NotNull <L> L syncPublisher(@NotNull Topic<L> topic) {
+    return ApplicationManager.getApplication().getMessageBus().syncPublisher(topic);
+  }
+}
