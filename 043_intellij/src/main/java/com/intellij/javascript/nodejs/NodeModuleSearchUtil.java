@@ -640,15 +640,36 @@ public class NodeModuleSearchUtil {
   }
 
   /**
-   * The module the name loads through Yarn Plug'n'Play, which keeps packages outside node_modules and lists them in its
-   * own package map. That map is not read here, so nothing resolves this way: null.
+   * The module the name loads through Yarn Plug'n'Play: the package folder that the Yarn manager finds for the nearest
+   * package.json declaring the dependency, resolved there by the search processor (as the 038 copy of this class does).
    */
   @Nullable
   public static ResolvedModuleInfo resolveYarnModule(@NotNull Project project,
                                                      @NotNull String requiredModuleName,
                                                      @NotNull VirtualFile requester,
                                                      @NotNull NodeModuleDirectorySearchProcessor processor) {
-    return null;
+    boolean scoped = requiredModuleName.startsWith("@") && requiredModuleName.indexOf('/') >= 0;
+    int separatorInd = requiredModuleName.indexOf('/');
+    if (separatorInd > 0 && scoped) {
+      separatorInd = requiredModuleName.indexOf('/', separatorInd + 1);
+    }
+    String dependencyName = separatorInd >= 0 ? requiredModuleName.substring(0, separatorInd) : requiredModuleName;
+    Ref<VirtualFile> packageJsonRef = Ref.create();
+    PackageJsonUtil.processUpPackageJsonFiles(project, requester, packageJson -> {
+      if (PackageJsonUtil.getOrCreateData(packageJson).isDependencyOfAnyType(dependencyName)) {
+        packageJsonRef.set(packageJson);
+        return false;
+      }
+      return true;
+    });
+    VirtualFile packageJson = packageJsonRef.get();
+    if (packageJson == null) return null;
+    VirtualFile dependencyRoot =
+      com.intellij.javascript.nodejs.library.yarn.YarnPnpManager.getInstance(project).findInstalledPackageDir(packageJson, dependencyName);
+    VirtualFile nodeModulesParent = dependencyRoot != null ? dependencyRoot.getParent() : null;
+    if (scoped && nodeModulesParent != null) nodeModulesParent = nodeModulesParent.getParent();
+    if (nodeModulesParent == null) return null;
+    return processor.doResolveModule(dependencyRoot, ModuleType.NODE_MODULES_DIR, nodeModulesParent, requiredModuleName, true, true);
   }
 
   /**

@@ -5,11 +5,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.function.Supplier;
 
-public abstract class AtomicClearableLazyValue<T> {
-  private volatile T myValue;
-
-  protected abstract @NotNull T compute();
-
+public abstract class AtomicClearableLazyValue<T> extends ClearableLazyValue<T> {
   public static @NotNull <T> AtomicClearableLazyValue<T> create(@NotNull Supplier<? extends T> computable) {
     return new AtomicClearableLazyValue<T>() {
       @Override
@@ -17,15 +13,5 @@ public abstract class AtomicClearableLazyValue<T> {
         return computable.get();
       }
     };
-  }
-
-  public synchronized @NotNull T getValue() {
-    T value = myValue;
-    if (value == null) myValue = value = compute();
-    return value;
-  }
-
-  public synchronized void drop() {
-    myValue = null;
   }
 }

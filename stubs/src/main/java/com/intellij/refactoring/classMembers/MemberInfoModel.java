@@ -8,19 +8,7 @@ public interface MemberInfoModel<T extends PsiElement, M extends MemberInfoBase<
   int WARNING = 1;
   int ERROR = 2;
 
-  default boolean isMemberEnabled(M member) {
-    return true;
-  }
-
-  default boolean isCheckedWhenDisabled(M member) {
-    return false;
-  }
-
   default boolean isAbstractEnabled(M member) {
-    return false;
-  }
-
-  default boolean isAbstractWhenDisabled(M member) {
     return false;
   }
 

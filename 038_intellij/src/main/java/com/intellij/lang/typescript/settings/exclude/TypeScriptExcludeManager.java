@@ -180,12 +180,9 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
 
   @NotNull
   private static List<String> mapToStrings(@NotNull final Collection<VirtualFile> files) {
-    final boolean isUnitTestMode = ApplicationManager.getApplication().isUnitTestMode();
     // Inverse of getVirtualFilesFor: temp-file-system files get the prefix only in unit test mode,
     // all others store their plain path.
-    return ContainerUtil.mapNotNull(files, file -> isUnitTestMode && file.getFileSystem() instanceof TempFileSystem
-                                                   ? TEMP_FILE_PREFIX + file.getPath() 
-                                                   : file.getPath());
+    return ContainerUtil.mapNotNull(files, TypeScriptExcludeManager::mapToString);
   }
   
   public void setFiles(Collection<VirtualFile> files) {
