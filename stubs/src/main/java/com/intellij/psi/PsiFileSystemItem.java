@@ -18,4 +18,9 @@ public interface PsiFileSystemItem extends PsiElement {
 
   @Override
   @Nullable PsiFileSystemItem getParent();
+
+  /** Hands each child to the processor until it answers false; a stand-in item has no children. */
+  default boolean processChildren(com.intellij.psi.search.PsiElementProcessor<PsiFileSystemItem> processor) {
+    return true;
+  }
 }

@@ -74,6 +74,7 @@ public class PackageJsonData {
         @Nullable String previous = holder.myAdditionalMainProperties.put(ES2015, value);
       })
       .put("tsconfig", (holder, value) -> holder.myTsConfig = value)
+      .put("type", (holder, value) -> holder.myType = value)
       .build();
   /**
    * Each custom parser reads the value itself from the reader and must consume exactly one JSON
@@ -144,6 +145,7 @@ public class PackageJsonData {
   private final @NotNull List<String> myWorkspaces;
   private final String myTsConfig;
   private final String myWebTypes;
+  private final String myType;
 
   private PackageJsonData(@NotNull Holder holder) {
     myName = holder.myName;
@@ -158,6 +160,7 @@ public class PackageJsonData {
     // text that does not parse.
     myVersion = SemVer.parseFromText(StringUtil.notNullize(holder.myVersion));
     myWebTypes = holder.myWebTypes;
+    myType = holder.myType;
     Map<String, PackageJsonDependency> typeByDependencyNameMap = new HashMap<String, PackageJsonDependency>();
     Set<String> scopes = new HashSet<String>();
     for (Map.Entry<PackageJsonDependency, List<String>> entry : holder.myDependenciesByType.entrySet()) {
@@ -192,6 +195,11 @@ public class PackageJsonData {
     if (scope != null) {
       scopes.add(scope);
     }
+  }
+
+  /** Whether the package declares {@code "type": "module"}: its .js files are ES modules. */
+  public boolean isModuleType() {
+    return "module".equals(myType);
   }
 
   public boolean containsDependencyWithScope(@NotNull String scope) {
@@ -451,6 +459,7 @@ public class PackageJsonData {
      */
     private Map<String, String> myBinMap = Collections.emptyMap();
     private String myTsConfig;
+    private String myType;
     private String myVersion;
     private Map<PackageJsonDependency, List<String>> myDependenciesByType = Collections.emptyMap();
     private final Set<String> myTopLevelProperties = new HashSet<String>();

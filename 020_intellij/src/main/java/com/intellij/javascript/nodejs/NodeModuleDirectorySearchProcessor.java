@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class NodeModuleDirectorySearchProcessor {
+public class NodeModuleDirectorySearchProcessor implements com.intellij.lang.javascript.frameworks.modules.JSDirectorySearchProcessor {
 
   public static final NodeModuleDirectorySearchProcessor PROCESSOR = new NodeModuleDirectorySearchProcessor();
 
@@ -108,6 +108,14 @@ public class NodeModuleDirectorySearchProcessor {
     }
     // package.json is not read again, so a directory named by main falls back to its index file.
     return doResolveModule(moduleSourceRoot, type, dir, subPath, resolveDirectory, false);
+  }
+
+  /** The entry file of a package directory: its package.json entry, else its index file. */
+  @Override
+  @Nullable
+  public VirtualFile loadDirectory(@NotNull VirtualFile directory) {
+    ResolvedModuleInfo info = loadDirectory(null, directory, ModuleType.NODE_MODULES_DIR, true);
+    return info == null ? null : info.getModuleMainFile();
   }
 
   protected String findPathInPackageJson(VirtualFile json) {

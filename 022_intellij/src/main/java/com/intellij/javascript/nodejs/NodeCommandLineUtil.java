@@ -408,6 +408,22 @@ public class NodeCommandLineUtil {
     return processHandler != null && Boolean.TRUE.equals(processHandler.getUserData(USE_WIP_CONNECTION));
   }
 
+  /** npm run by the interpreter, {@code node <npm cli file> arguments...}, in the working directory. */
+  @NotNull
+  public static GeneralCommandLine createNpmCommandLine(@NotNull java.io.File workingDirectory,
+                                                        @NotNull java.io.File interpreter,
+                                                        @NotNull java.io.File npmCliFile,
+                                                        @NotNull List<String> arguments) {
+    GeneralCommandLine commandLine = new GeneralCommandLine();
+    commandLine.withParentEnvironmentType(GeneralCommandLine.ParentEnvironmentType.CONSOLE);
+    commandLine.withCharset(java.nio.charset.StandardCharsets.UTF_8);
+    commandLine.withWorkDirectory(workingDirectory);
+    commandLine.setExePath(interpreter.getPath());
+    commandLine.addParameter(npmCliFile.getPath());
+    commandLine.addParameters(arguments);
+    return commandLine;
+  }
+
   public static String formatErrorMessage(@NotNull GeneralCommandLine commandLine, @NotNull ProcessOutput output) {
     StringBuilder buf = new StringBuilder(commandLine.getCommandLineString());
     // Empty stderr or stdout sections are left out. The exit code line is always appended.

@@ -23,6 +23,19 @@ public final class JsonUtil {
     return element.getAsJsonObject();
   }
 
+  /** The JSON array the text holds; anything else throws a JsonParseException. */
+  public static @NotNull com.google.gson.JsonArray parseJsonArray(@NotNull String text) {
+    JsonElement element = com.google.gson.JsonParser.parseString(text);
+    if (!element.isJsonArray()) throw new com.google.gson.JsonParseException("Not a JSON array: " + text);
+    return element.getAsJsonArray();
+  }
+
+  /** The boolean child of the object, or null when it is missing or no boolean. */
+  public static @Nullable Boolean getChildAsBooleanObj(@NotNull JsonObject obj, @NotNull String name) {
+    JsonElement child = obj.get(name);
+    return child != null && child.isJsonPrimitive() && child.getAsJsonPrimitive().isBoolean() ? child.getAsBoolean() : null;
+  }
+
   /** The JSON object the text holds, strictly read. */
   public static @NotNull com.google.gson.JsonObject parseJsonObject(@NotNull String text) {
     return parseJsonObject(text, false);

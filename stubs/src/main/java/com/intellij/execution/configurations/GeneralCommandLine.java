@@ -48,6 +48,10 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
     myWorkDirectory = path == null ? null : new File(path);
   }
 
+  public void setWorkDirectory(@Nullable File dir) {
+    myWorkDirectory = dir;
+  }
+
   public @NotNull String getCommandLineString() {
     List<String> all = new ArrayList<>();
     all.add(myExePath);

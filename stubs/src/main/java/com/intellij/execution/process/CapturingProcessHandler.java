@@ -27,6 +27,11 @@ public class CapturingProcessHandler {
     return runProcess(timeoutInMilliseconds);
   }
 
+  /** Waits for the process to end, however long it takes. */
+  public @NotNull ProcessOutput runProcess() {
+    return runProcess(Integer.MAX_VALUE);
+  }
+
   public @NotNull ProcessOutput runProcess(int timeoutInMilliseconds) {
     CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> read(myProcess.getInputStream()));
     CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> read(myProcess.getErrorStream()));

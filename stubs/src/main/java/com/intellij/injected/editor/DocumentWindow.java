@@ -6,4 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface DocumentWindow extends Document {
   @NotNull Document getDelegate();
+
+  /** The offset in the host document of an offset in this fragment. */
+  int injectedToHost(int injectedOffset);
 }

@@ -56,5 +56,9 @@ public abstract class AnAction {
     return myPresentation;
   }
 
+  public @Nullable String getTemplateText() {
+    return myPresentation.getText();
+  }
+
   public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
 }

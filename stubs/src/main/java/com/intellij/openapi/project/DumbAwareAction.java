@@ -8,4 +8,8 @@ public abstract class DumbAwareAction extends com.intellij.openapi.actionSystem.
   protected DumbAwareAction(String text) {
     super(text);
   }
+
+  protected DumbAwareAction(String text, String description, javax.swing.Icon icon) {
+    super(text, description, icon);
+  }
 }

@@ -32,4 +32,10 @@ public final class Comparing {
   public static boolean strEqual(@org.jetbrains.annotations.Nullable String s1, @org.jetbrains.annotations.Nullable String s2, boolean caseSensitive) {
     return equal(s1, s2, caseSensitive);
   }
+
+  /** Orders two values, a null before any other. */
+  public static <T extends Comparable<? super T>> int compare(@org.jetbrains.annotations.Nullable T a, @org.jetbrains.annotations.Nullable T b) {
+    if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
+    return a.compareTo(b);
+  }
 }

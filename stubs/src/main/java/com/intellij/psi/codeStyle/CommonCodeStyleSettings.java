@@ -10,6 +10,11 @@ public class CommonCodeStyleSettings {
   public boolean LINE_COMMENT_ADD_SPACE;
   public boolean LINE_COMMENT_ADD_SPACE_ON_REFORMAT;
   public boolean LINE_COMMENT_AT_FIRST_COLUMN = true;
+  public boolean INDENT_CASE_FROM_SWITCH = true;
+  public boolean SPACE_BEFORE_COMMA = false;
+  public boolean SPACE_AFTER_COMMA = true;
+  public boolean KEEP_LINE_BREAKS = true;
+  public int KEEP_BLANK_LINES_IN_CODE = 2;
 
   /** Wrapping styles of the int options marked {@link WrapConstant}; "chop down if long" is WRAP_AS_NEEDED | WRAP_ON_EVERY_ITEM. */
   public static final int DO_NOT_WRAP = 0x00;

@@ -65,6 +65,18 @@ public abstract class GlobalSearchScope extends SearchScope {
     return true;
   }
 
+  /** Files in either scope. */
+  @Override
+  public @NotNull GlobalSearchScope union(@NotNull SearchScope scope) {
+    GlobalSearchScope self = this;
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        return self.contains(file) || scope.contains(file);
+      }
+    };
+  }
+
   public @NotNull GlobalSearchScope uniteWith(@NotNull GlobalSearchScope scope) {
     return this;
   }

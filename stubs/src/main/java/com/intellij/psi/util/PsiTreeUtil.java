@@ -222,6 +222,16 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The nearest element that is each of the elements or one of its parents; null for none or different trees. */
+  public static @Nullable PsiElement findCommonParent(@NotNull PsiElement... elements) {
+    if (elements.length == 0) return null;
+    PsiElement common = elements[0];
+    for (int i = 1; i < elements.length && common != null; i++) {
+      common = findCommonParent(common, elements[i]);
+    }
+    return common;
+  }
+
   /** True when the ancestor is the element or one of its parents (strict: a proper parent only). */
   public static boolean isAncestor(@Nullable PsiElement ancestor, @NotNull PsiElement element, boolean strict) {
     if (ancestor == null) return false;

@@ -15,4 +15,9 @@ public final class CommonRefactoringUtil {
   public static void showErrorHint(@org.jetbrains.annotations.NotNull Project project, @Nullable com.intellij.openapi.editor.Editor editor,
                                    String message, String title, @Nullable String helpId) {
   }
+
+  /** The text in bold, for a message in HTML. */
+  public static String htmlEmphasize(@org.jetbrains.annotations.NotNull String text) {
+    return "<b><code>" + text + "</code></b>";
+  }
 }

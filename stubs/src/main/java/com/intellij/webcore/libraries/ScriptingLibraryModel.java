@@ -4,6 +4,8 @@ package com.intellij.webcore.libraries;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 public class ScriptingLibraryModel {
@@ -18,6 +20,40 @@ public class ScriptingLibraryModel {
   public ScriptingLibraryModel(@NotNull String name, @NotNull Set<VirtualFile> sourceFiles) {
     myName = name;
     mySourceFiles = sourceFiles;
+  }
+
+  /** The libraries as an array. */
+  public static ScriptingLibraryModel @NotNull [] toArray(@NotNull Collection<? extends ScriptingLibraryModel> libraries) {
+    return libraries.toArray(EMPTY_ARRAY);
+  }
+
+  /** Adds the library's files that declare globals: none kept here. */
+  public void collectFilesWithGlobalDefinitions(@NotNull Collection<VirtualFile> result) {
+  }
+
+  /** Whether the library's sources are indexed even where no file maps to it: not here. */
+  public boolean shouldIndexSourcesWithoutMappings() {
+    return false;
+  }
+
+  /** Adds the library's files that matter for resolving: its source files. */
+  public void addSignificantFiles(@NotNull Collection<VirtualFile> result) {
+    result.addAll(getSourceFiles());
+  }
+
+  /** The framework the library was made for: none kept here. */
+  public @org.jetbrains.annotations.Nullable com.intellij.webcore.ScriptingFrameworkDescriptor getFrameworkDescriptor() {
+    return null;
+  }
+
+  /** Whether the IDE predefines the library: the level is not kept here. */
+  public boolean isPredefined() {
+    return false;
+  }
+
+  /** The files the library is associated with by default: none here. */
+  public @NotNull List<VirtualFile> getDefaultMappings() {
+    return List.of();
   }
 
   /** A library the IDE predefines, made of these files. */

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * The project's JavaScript libraries and the compact (minified) marks set on files. A project
  * with no library table set up has no library file and no marked file.
  */
-public class JSLibraryManager {
+public class JSLibraryManager extends com.intellij.webcore.libraries.ScriptingLibraryManager {
   /** Tells the project's subscribers that its JavaScript libraries changed. */
   public static final com.intellij.util.messages.Topic<JSLibraryManagerChangeListener> TOPIC =
     new com.intellij.util.messages.Topic<>("JavaScript libraries changed", JSLibraryManagerChangeListener.class);
@@ -63,6 +63,16 @@ public class JSLibraryManager {
                             VirtualFile @NotNull [] compactFiles, String @NotNull [] docUrls) {
     myLibraries.remove(oldName);
     myLibraries.put(newName, new com.intellij.webcore.libraries.ScriptingLibraryModel(newName, new java.util.LinkedHashSet<>(java.util.Arrays.asList(sourceFiles))));
+  }
+
+  /** Every library made through this manager. */
+  public @NotNull java.util.List<com.intellij.webcore.libraries.ScriptingLibraryModel> getAllLibraries() {
+    return new java.util.ArrayList<>(myLibraries.values());
+  }
+
+  /** Drops the library (the change applies at once). */
+  public void removeLibrary(@NotNull com.intellij.webcore.libraries.ScriptingLibraryModel library) {
+    myLibraries.remove(library.getName(), library);
   }
 
   /** Applies pending library changes (they apply at once here). */

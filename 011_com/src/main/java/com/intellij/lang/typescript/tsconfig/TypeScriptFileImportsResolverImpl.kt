@@ -35,9 +35,9 @@ open class TypeScriptFileImportsResolverImpl : JSFileImportsResolverImpl, TypeSc
 
   protected val fileTypes: Collection<FileType>
 
-  override fun getExtensionsWithDot(): Array<String> = getExtensionsWithSuffixes()
+  override fun getExtensionsWithDot(): Array<String> = extensionsWithSuffixes
 
-  override fun processAllFilesInScope(includeScope: GlobalSearchScope, processor: Processor<in VirtualFile>) {
+  override fun processAllFilesInScope(includeScope: GlobalSearchScope, processor: Processor<VirtualFile>) {
     // An empty scope can match nothing, so the index scans are skipped.
     if (includeScope == GlobalSearchScope.EMPTY_SCOPE) return
     for (type in fileTypes) {
@@ -75,9 +75,9 @@ open class TypeScriptFileImportsResolverImpl : JSFileImportsResolverImpl, TypeSc
    * the default.
    */
   private val isDefaultResolver: Boolean
-    get() = getDefaultExtensions().contentEquals(TypeScriptUtil.TYPESCRIPT_EXTENSIONS)
+    get() = defaultExtensions.contentEquals(TypeScriptUtil.TYPESCRIPT_EXTENSIONS)
 
-  private fun hasSpecifiedExtension(name: String): Boolean = getDefaultExtensions().any { name.endsWith(it) }
+  private fun hasSpecifiedExtension(name: String): Boolean = defaultExtensions.any { name.endsWith(it) }
 
   companion object {
 

@@ -572,4 +572,9 @@ public class JSFileReferencesUtil {
     // "...", are rejected. Letters and digits also include non-ASCII ones.
     return haveNamePartInWord;
   }
+
+  /** The implicit extension (with its dot) the file name or path ends with, or null when it ends with none. */
+  public static @Nullable String findImplicitExtension(@Nullable String name) {
+    return JSFileReference.findImplicitExtension(name);
+  }
 }

@@ -53,4 +53,17 @@ public final class JSCompletionUtil {
     resultSet.restartCompletionOnAnyPrefixChange();
     resultSet.addLookupAdvertisement("Not all variants are shown, please type more letters to see the rest");
   }
+
+  /**
+   * Whether the element is the tail of a generic the parser did not take as one: the code before it, comments, blanks and
+   * error elements aside, ends with '<' (as in f<T | or {a: Map<K|).
+   */
+  public static boolean isUnparsedGenericTail(@NotNull com.intellij.psi.PsiElement element) {
+    com.intellij.psi.PsiElement prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(element);
+    while (prev instanceof com.intellij.psi.PsiWhiteSpace || prev instanceof com.intellij.psi.PsiComment ||
+           prev instanceof com.intellij.psi.PsiErrorElement && prev.getTextLength() == 0) {
+      prev = com.intellij.psi.util.PsiTreeUtil.prevLeaf(prev);
+    }
+    return prev != null && prev.getNode() != null && prev.getNode().getElementType() == com.intellij.lang.javascript.JSTokenTypes.LT;
+  }
 }

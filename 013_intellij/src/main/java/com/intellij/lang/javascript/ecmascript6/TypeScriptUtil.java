@@ -941,6 +941,11 @@ public class TypeScriptUtil {
     return JSLibraryUtil.isProbableLibraryFile(file, project);
   }
 
+  /** Whether the file name has a JavaScript extension (".js" or ".jsx"). */
+  public static boolean isJavaScriptFile(@NotNull String fileName) {
+    return fileName.endsWith(".js") || fileName.endsWith(".jsx");
+  }
+
   public static boolean isDefinitionFile(@NotNull VirtualFile file) {
     return isDefinitionFile(file.getNameSequence());
   }

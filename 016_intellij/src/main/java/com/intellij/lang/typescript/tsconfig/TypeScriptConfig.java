@@ -133,6 +133,34 @@ public interface TypeScriptConfig {
     return ImportsValues.REMOVE;
   }
 
+  /** The "preserveSymlinks" compiler option: linked files resolve as they are, not as their real paths. */
+  default boolean preserveSymlinks() {
+    return false;
+  }
+
+  /** The module resolution in force: the "moduleResolution" compiler option, or its default. */
+  @NotNull
+  default ModuleResolution getEffectiveResolution() {
+    return getResolution();
+  }
+
+  /** The "moduleSuffixes" compiler option: suffixes tried before each extension (an empty one for the bare name). */
+  @NotNull
+  default Collection<String> getModuleSuffixes() {
+    return java.util.Collections.emptyList();
+  }
+
+  /** The folder compiled files go to: the "outDir" compiler option's folder, else the config directory. */
+  default VirtualFile getEffectiveOutDirectory() {
+    String outDirectory = getOutDirectory();
+    VirtualFile configDirectory = getConfigDirectory();
+    if (outDirectory == null || configDirectory == null) return configDirectory;
+    VirtualFile result = com.intellij.openapi.util.io.FileUtil.isAbsolute(outDirectory)
+                         ? com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(outDirectory)
+                         : configDirectory.findFileByRelativePath(outDirectory);
+    return result != null ? result : configDirectory;
+  }
+
   /** Values of the "module" compiler option. */
   enum ModuleTarget {
     NONE, COMMON_JS, AMD, UMD, SYSTEM, ES2015, ES2020, ESNEXT, NODE16, NODENEXT

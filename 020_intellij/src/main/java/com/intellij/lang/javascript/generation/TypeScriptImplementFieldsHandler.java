@@ -2,7 +2,7 @@ package com.intellij.lang.javascript.generation;
 
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
-import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.validation.fixes.BaseCreateMethodsFix;
@@ -18,15 +18,15 @@ import java.util.Map;
 public class TypeScriptImplementFieldsHandler extends BaseJSGenerateHandler {
   @Override
   protected void collectCandidates(JSClass clazz, Collection<JSNamedElementNode> candidates) {
-    Map<JSNamedElement, JSClass> members = TypeScriptUtil.getUnimplementedMembers(clazz, true);
+    Map<JSElement, JSClass> members = TypeScriptUtil.getUnimplementedMembers(clazz, true);
 
-    for (Map.Entry<JSNamedElement, JSClass> entry : members.entrySet()) {
-      JSNamedElement key = entry.getKey();
+    for (Map.Entry<JSElement, JSClass> entry : members.entrySet()) {
+      JSElement key = entry.getKey();
 
       // Only property signatures become candidates. Every other kind of unimplemented member in
       // the map is skipped.
       if (key instanceof TypeScriptPropertySignature) {
-        candidates.add(new JSNamedElementNode(key));
+        candidates.add(new JSNamedElementNode((TypeScriptPropertySignature)key));
       }
     }
   }

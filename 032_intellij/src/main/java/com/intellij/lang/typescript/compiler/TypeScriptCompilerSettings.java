@@ -36,6 +36,8 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
    */
   public static final String[] CONFIG_PARAMS = {"-p", "--p", "--project", "-project"};
   public static final String SERVICE_FILE_NAME = "typescriptServices.js";
+  /** The files of a TypeScript lib directory that the language service can run from. */
+  public static final String[] TYPESCRIPT_SERVICE_FILES = {SERVICE_FILE_NAME, "tsserver.js"};
   public static final String DEFAULT_SCOPE = "Project Files";
   public static final String TYPESCRIPT_COMPILER_EXCLUDE_GENERATED_FROM_INDEX = "typescript.compiler.exclude.generated.from.index";
 
@@ -87,6 +89,9 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
     public boolean useMainFile = false;
     public boolean useConfig = false;
     public TypeScriptCompilerVersionType versionType = TypeScriptCompilerVersionType.EMBEDDED;
+    public boolean useService = true;
+    public boolean useServiceCompletion = true;
+    public boolean useServiceParameterInfo = true;
   }
 
   private CompilerSettings myState = new CompilerSettings();
@@ -105,6 +110,24 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
 
   public boolean isCompilerEnabled() {
     return myState.isCompilerEnabled;
+  }
+
+  /** Whether the TypeScript language service runs for the project's files. */
+  public boolean isUseService() {
+    return myState.useService;
+  }
+
+  public boolean isUseServiceCompletion() {
+    return myState.useServiceCompletion;
+  }
+
+  public boolean isUseServiceParameterInfo() {
+    return myState.useServiceParameterInfo;
+  }
+
+  /** The compiler compiles on changes: it is enabled and tracks the file system. */
+  public boolean isCompilerEnabledAndNeedTrackChanges() {
+    return isDoCompilerAnnotation();
   }
 
   public String getTypeScriptCompilerParams() {

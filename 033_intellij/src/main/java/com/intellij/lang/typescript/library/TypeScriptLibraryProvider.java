@@ -84,6 +84,12 @@ public interface TypeScriptLibraryProvider {
     return getAllPredefinedLibraries(project);
   }
 
+  /** Library files the user added beside the predefined ones: none unless the provider keeps them. */
+  @NotNull
+  default Set<VirtualFile> getAllCustomLibraries() {
+    return Set.of();
+  }
+
   /** True when the name is that of a library file the provider loads. */
   default boolean isLibraryFileName(@NotNull String fileName) {
     return getAllPredefinedLibraries().stream().anyMatch(file -> file.getName().equals(fileName));

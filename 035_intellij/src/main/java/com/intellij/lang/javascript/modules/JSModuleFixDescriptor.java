@@ -29,6 +29,17 @@ public class JSModuleFixDescriptor extends ES6ImportPsiUtil.CreateImportExportIn
     myFromFile = file;
   }
 
+  /** Set by the searcher when the fix imports a member of the module rather than the module itself. */
+  private boolean myModuleElementIsMissing;
+
+  public void moduleElementIsMissing() {
+    myModuleElementIsMissing = true;
+  }
+
+  public boolean isModuleElementIsMissing() {
+    return myModuleElementIsMissing;
+  }
+
   public @NotNull ModuleType getModuleType() {
     return myModuleType;
   }

@@ -1,6 +1,7 @@
 package com.intellij.lang.typescript.tsconfig;
 
 import com.intellij.lang.javascript.DialectDetector;
+import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.modules.JSModuleNameInfo;
 import com.intellij.lang.typescript.modules.TypeScriptNodeReference;
@@ -106,7 +107,8 @@ public interface TypeScriptImportsResolverProvider {
                                                           @NotNull TypeScriptImportResolveContext context,
                                                           @NotNull VirtualFile file) {
     // The file argument is not used; the default resolver depends only on the context.
-    return new TypeScriptFileImportsResolverImpl(project, context, TypeScriptNodeReference.TS_PROCESSOR);
+    return new TypeScriptFileImportsResolverImpl(project, context, TypeScriptNodeReference.TS_PROCESSOR,
+                                                 TypeScriptUtil.TYPESCRIPT_EXTENSIONS, TypeScriptUtil.TYPESCRIPT_FILE_TYPES);
   }
 
   default boolean isDynamicFile(@NotNull Project project, @NotNull VirtualFile file) {
@@ -156,10 +158,12 @@ public interface TypeScriptImportsResolverProvider {
     // Without allowJs only TS files resolve; with it, a composite tries the TS resolver first,
     // then one limited to JS extensions and JS file types.
     if (!config.allowJs()) {
-      return new TypeScriptFileImportsResolverImpl(project, context, processor);
+      return new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptUtil.TYPESCRIPT_EXTENSIONS,
+                                            TypeScriptUtil.TYPESCRIPT_FILE_TYPES);
     }
     List<TypeScriptFileImportsResolver> resolvers = ContainerUtil.newArrayList(
-      new TypeScriptFileImportsResolverImpl(project, context, processor),
+      new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptUtil.TYPESCRIPT_EXTENSIONS,
+                                            TypeScriptUtil.TYPESCRIPT_FILE_TYPES),
       new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptFileImportsResolver.JS_EXTENSIONS,
                                             DialectDetector.JAVASCRIPT_FILE_TYPES)
     );

@@ -147,6 +147,11 @@ public class NpmManager {
   }
 
   @NotNull
+  public static String getNpmCommandPresentableText(@NotNull NodePackageRef npmPkgRef, @NotNull NpmCommand command) {
+    return getNpmCommandPresentableText(NodePackageManagerUtil.isYarnAlikePackageRef(npmPkgRef), command);
+  }
+
+  @NotNull
   private static String getNpmCommandPresentableText(boolean yarn, @NotNull NpmCommand command) {
     // For example, the presentable name followed by the command's CLI option, such as "npm " plus
     // the install option.

@@ -292,6 +292,21 @@ public class TypeScriptConfigUtil {
     return tsConfig != null && service.configGraphIncludesFile(file, tsConfig);
   }
 
+  @Nullable
+  public static VirtualFile getParentConfigWithName(@Nullable VirtualFile virtualFile, @NotNull String defaultConfigName) {
+    if (virtualFile == null) return null;
+    VirtualFile dir = virtualFile.isDirectory() ? virtualFile : virtualFile.getParent();
+    // Searches from the file's own directory upward and returns the nearest match.
+    while (dir != null && dir.isValid()) {
+      VirtualFile config = dir.findChild(defaultConfigName);
+      if (config != null) {
+        return config;
+      }
+      dir = dir.getParent();
+    }
+    return null;
+  }
+
   @Deprecated
   @Nullable
   public static VirtualFile getNearestParentConfig(@Nullable VirtualFile file) {

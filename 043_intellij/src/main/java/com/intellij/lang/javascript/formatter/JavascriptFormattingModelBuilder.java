@@ -92,13 +92,10 @@ public class JavascriptFormattingModelBuilder implements FormattingModelBuilder 
   }
 
   /**
-   * Dialects read their settings through their own provider; anything else reads the plain
-   * JSCodeStyleSettings.
+   * Each dialect reads the settings class its handlers name (the plain JSCodeStyleSettings for
+   * JavaScript).
    */
   public static JSCodeStyleSettings getCustomSettings(@NotNull CodeStyleSettings settings, Language dialect) {
-    if (dialect instanceof JSLanguageDialect) {
-      return ((JSDialectCodeStyleSettingsProvider)JSDialectCodeStyleSettings.INSTANCE.forLanguage(dialect)).getCustomSettings(settings);
-    }
-    return settings.getCustomSettings(JSCodeStyleSettings.class);
+    return settings.getCustomSettings(JSCodeStyleSettings.getSettingsClass(dialect));
   }
 }

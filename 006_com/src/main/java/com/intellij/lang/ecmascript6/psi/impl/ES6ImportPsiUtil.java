@@ -21,6 +21,7 @@ import com.intellij.lang.javascript.modules.ImportES6ModuleFix;
 import com.intellij.lang.javascript.modules.JSModuleFixDescriptor;
 import com.intellij.lang.javascript.modules.JSModuleNameInfo;
 import com.intellij.lang.javascript.modules.LastImportRequireInScope;
+import com.intellij.lang.javascript.modules.imports.JSImportExportType;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSFile;
@@ -895,7 +896,7 @@ public class ES6ImportPsiUtil {
    * Only SPECIFIER reports isSpecifier and only DEFAULT reports isDefault. The TS_ kinds are the
    * ones not treated as ES6.
    */
-  public enum ImportExportType implements Serializable {
+  public enum ImportExportType implements Serializable, JSImportExportType {
     SPECIFIER {
       @Override
       public boolean isSpecifier() {

@@ -1,10 +1,14 @@
 package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.lang.ecmascript6.psi.ES6Property;
+import com.intellij.lang.javascript.psi.JSDestructuringObject;
+import com.intellij.lang.javascript.psi.JSDestructuringProperty;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.openapi.util.text.StringUtil;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** Edits of ES6 object literal properties. */
 public final class ES6ChangeUtil {
@@ -20,6 +24,16 @@ public final class ES6ChangeUtil {
   /** A shorthand property {@code {a}} gets a value of its own: {@code {a: newValue}}. */
   public static void expandShorthandPropertyWithValue(@NotNull ES6Property property, @NotNull String newValue) {
     replaceProperty(property, property.getName() + ": " + newValue);
+  }
+
+  /** The object pattern {@code {a, b}} takes one more name: {@code {a, b, name}}; a null name adds nothing. */
+  public static void addDestructuringProperty(@NotNull JSDestructuringObject object, @Nullable String name) {
+    if (name == null) return;
+    JSDestructuringProperty[] properties = object.getProperties();
+    String text = "var {" + StringUtil.join(properties, property -> property.getText(), ", ") +
+                  (properties.length > 0 ? ", " : "") + name + "} = 0;";
+    JSDestructuringObject created = JSChangeUtil.createStatementPsiFromTextWithContext(text, object, JSDestructuringObject.class);
+    if (created != null) object.replace(created);
   }
 
   private static void replaceProperty(@NotNull ES6Property property, @NotNull String text) {

@@ -59,6 +59,19 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
     super.processModuleNamesWithoutExistingImports(processor);
   }
 
+  /**
+   * The folder the config's sources are counted from in its output: the nearest folder holding every file the config
+   * lists, else the config's directory.
+   */
+  public static VirtualFile detectRootDir(@NotNull com.intellij.openapi.project.Project project, @NotNull TypeScriptConfig config) {
+    VirtualFile root = null;
+    for (VirtualFile file : config.getFileList()) {
+      VirtualFile parent = file.getParent();
+      root = root == null ? parent : parent == null ? root : VfsUtilCore.getCommonAncestor(root, parent);
+    }
+    return root != null ? root : config.getConfigDirectory();
+  }
+
   @Nullable
   private JSModuleNameInfo getModuleNameUsingPathMappings() {
     if (myConfigFile == null) return null;

@@ -57,6 +57,12 @@ public class CommonJSUtil {
            methodExpression.getQualifier() == null && "require".equals(methodExpression.getReferenceName());
   }
 
+  /** The module path a {@code require('path')} call names; null for any other call or a path that is no quoted literal. */
+  @Nullable
+  public static String getModulePathIfRequireCall(@NotNull JSCallExpression call) {
+    return call.isRequireCall() ? getRequireCallModulePath(call) : null;
+  }
+
   /**
    * @param call call to {@code require}
    * @return name specified for the module

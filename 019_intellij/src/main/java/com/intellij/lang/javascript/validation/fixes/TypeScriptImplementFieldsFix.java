@@ -55,7 +55,7 @@ public class TypeScriptImplementFieldsFix extends BaseCreateMethodsFix<TypeScrip
     StringBuilder builder = new StringBuilder(name);
     JSTypeDeclaration typeDeclaration = fun.getTypeDeclaration();
     if (typeDeclaration != null) {
-      String processedType = getProcessedType(fun.getType(), myJsClass, fun);
+      String processedType = getProcessedType(fun.getJSType(), myJsClass, fun);
       // The type is appended only when declared and its processed text is non-empty, otherwise
       // just the name is written.
       if (!StringUtil.isEmpty(processedType)) {

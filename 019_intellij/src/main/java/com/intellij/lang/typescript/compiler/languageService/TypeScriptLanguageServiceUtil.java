@@ -254,7 +254,7 @@ public class TypeScriptLanguageServiceUtil {
 		// When no interpreter is set in the settings, the project's default Node.js interpreter is
 		// used. Either way, the result is null unless the interpreter is valid.
 		if (interpreter == null) {
-			return JSLanguageServiceUtil.getInterpreterPathIfValid(NodeJsInterpreterManager.getInstance(project).getDefault());
+			return JSLanguageServiceUtil.getInterpreterPathIfValid(NodeJsInterpreterManager.getInstance(project).getInterpreter());
 		}
 
 		NodeJsInterpreterRef refName = NodeJsInterpreterRef.create(interpreter);

@@ -20,4 +20,8 @@ public interface IntroducedEntityInfoProvider {
 
   /** True when the name can be used: no clash, or the user accepted the conflicts. */
   boolean checkConflicts(@NotNull String name, boolean replaceAllOccurences);
+
+  /** The element declared under the name that is visible at the place, or null. */
+  @Nullable
+  com.intellij.psi.PsiElement findNamedElementInScope(@NotNull String name, com.intellij.psi.PsiElement place);
 }

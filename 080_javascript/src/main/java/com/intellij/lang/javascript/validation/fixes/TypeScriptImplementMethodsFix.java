@@ -110,7 +110,7 @@ public class TypeScriptImplementMethodsFix extends LocalQuickFixAndIntentionActi
                                         JSClass jsClass,
                                         PsiElement anchor,
                                         JSRecordTypeImpl.PropertySignature property) {
-    StringBuilder builder = new StringBuilder(property.name);
+    StringBuilder builder = new StringBuilder(property.getMemberName());
     JSType propertyType = property.getType();
 
     // An untyped property yields just "name;".
@@ -128,7 +128,7 @@ public class TypeScriptImplementMethodsFix extends LocalQuickFixAndIntentionActi
                                         JSClass jsClass,
                                         PsiElement anchor,
                                         JSRecordTypeImpl.PropertySignature function) {
-    JSFunctionSignatureInfo info = new JSFunctionSignatureInfo(function.name);
+    JSFunctionSignatureInfo info = new JSFunctionSignatureInfo(function.getMemberName());
 
     info.setScope(JSFunctionSignatureInfo.Scope.CLASS);
 

@@ -35,7 +35,7 @@ public class JSVarStatementAlignmentFactory implements ASTNodeBasedAlignmentFact
   public Alignment getAlignment(@NotNull final ASTNode child) {
     final IElementType childType = child.getElementType();
     // Nothing is aligned unless at least one of the two options is enabled.
-    if (myJSCodeStyleSettings.ALIGN_MULTILINE_VAR_DECLARATION || myJSCodeStyleSettings.ALIGN_MULTIPLE_ASSIGNMENTS) {
+    if (myJSCodeStyleSettings.ALIGN_VAR_STATEMENTS != JSCodeStyleSettings.DO_NOT_ALIGN) {
       final ASTNode parent = child.getTreeParent();
       if (parent != null) {
         final IElementType parentType = parent.getElementType();
@@ -83,7 +83,7 @@ public class JSVarStatementAlignmentFactory implements ASTNodeBasedAlignmentFact
     if (statementStart == -1) return true;
     if (statementStart != child.getTextRange().getStartOffset()) return false;
 
-    if (myJSCodeStyleSettings.ALIGN_MULTIPLE_ASSIGNMENTS) {
+    if (myJSCodeStyleSettings.ALIGN_VAR_STATEMENTS == JSCodeStyleSettings.VarStatementAlignment.ALIGN_MULTIPLE_ASSIGNMENTS) {
       final ASTNode prev = statement.getTreePrev();
       if (prev instanceof PsiWhiteSpace) {
         final ASTNode beforeStatement = prev.getTreePrev();
