@@ -39,6 +39,7 @@ public final class AllIcons {
     public static final Icon PropertyReadStatic = IconLoader.getIcon("/nodes/propertyReadStatic.svg");
     public static final Icon PropertyWrite = IconLoader.getIcon("/nodes/propertyWrite.svg");
     public static final Icon PropertyWriteStatic = IconLoader.getIcon("/nodes/propertyWriteStatic.svg");
+    public static final Icon Folder = IconLoader.getIcon("/nodes/folder.svg");
 
     public static final class Jsf {
       public static final Icon Component = IconLoader.getIcon("/nodes/jsf/component.svg");

@@ -134,6 +134,11 @@ public class NodeCommandLineUtil {
     env.putIfAbsent("ELECTRON_NO_ATTACH_CONSOLE", "true");
   }
 
+  /** Lets the "debug" package keep its colors although the output goes to a pipe. */
+  public static void configureDebugPackageSupport(@NotNull GeneralCommandLine commandLine) {
+    commandLine.getEnvironment().put("DEBUG_COLORS", "true");
+  }
+
   @Deprecated
   public static void addDebugParameters(@NotNull GeneralCommandLine commandLine, int debugPort) {
     if (debugPort > 0) {
@@ -408,18 +413,18 @@ public class NodeCommandLineUtil {
     return processHandler != null && Boolean.TRUE.equals(processHandler.getUserData(USE_WIP_CONNECTION));
   }
 
-  /** npm run by the interpreter, {@code node <npm cli file> arguments...}, in the working directory. */
+  /** npm run by the interpreter, {@code node <npm file> arguments...}, in the working directory. */
   @NotNull
   public static GeneralCommandLine createNpmCommandLine(@NotNull java.io.File workingDirectory,
                                                         @NotNull java.io.File interpreter,
-                                                        @NotNull java.io.File npmCliFile,
+                                                        @NotNull java.io.File npmFile,
                                                         @NotNull List<String> arguments) {
     GeneralCommandLine commandLine = new GeneralCommandLine();
     commandLine.withParentEnvironmentType(GeneralCommandLine.ParentEnvironmentType.CONSOLE);
     commandLine.withCharset(java.nio.charset.StandardCharsets.UTF_8);
     commandLine.withWorkDirectory(workingDirectory);
     commandLine.setExePath(interpreter.getPath());
-    commandLine.addParameter(npmCliFile.getPath());
+    commandLine.addParameter(npmFile.getPath());
     commandLine.addParameters(arguments);
     return commandLine;
   }

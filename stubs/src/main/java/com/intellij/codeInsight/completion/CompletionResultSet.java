@@ -24,6 +24,10 @@ public abstract class CompletionResultSet {
                                        boolean stop) {
   }
 
+  /** Keeps the contributors after the current one from adding variants; the stand-in runs none after it anyway. */
+  public void stopHere() {
+  }
+
   public void restartCompletionWhenNothingMatches() {
   }
 

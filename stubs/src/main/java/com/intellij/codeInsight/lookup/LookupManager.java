@@ -15,4 +15,8 @@ public class LookupManager {
   public @Nullable LookupEx getActiveLookup() {
     return null;
   }
+
+  /** Listens for the active popup changing ("activeLookup"); no popup is ever shown here, so it never hears of one. */
+  public void addPropertyChangeListener(@NotNull java.beans.PropertyChangeListener listener) {
+  }
 }

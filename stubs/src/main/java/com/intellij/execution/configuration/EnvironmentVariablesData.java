@@ -24,6 +24,14 @@ public final class EnvironmentVariablesData {
     return myEnvs;
   }
 
+  /** Puts the variables into the command line's environment; the parent's one is passed on as the console or the system has it, or not at all. */
+  public void configureCommandLine(@NotNull com.intellij.execution.configurations.GeneralCommandLine commandLine, boolean consoleParentEnvs) {
+    commandLine.withParentEnvironmentType(!myPassParentEnvs ? com.intellij.execution.configurations.GeneralCommandLine.ParentEnvironmentType.NONE
+                                          : consoleParentEnvs ? com.intellij.execution.configurations.GeneralCommandLine.ParentEnvironmentType.CONSOLE
+                                          : com.intellij.execution.configurations.GeneralCommandLine.ParentEnvironmentType.SYSTEM);
+    commandLine.getEnvironment().putAll(myEnvs);
+  }
+
   public boolean isPassParentEnvs() {
     return myPassParentEnvs;
   }

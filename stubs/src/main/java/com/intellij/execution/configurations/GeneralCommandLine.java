@@ -40,6 +40,10 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
     myParametersList.add(parameter);
   }
 
+  public void addParameters(@NotNull String @NotNull ... parameters) {
+    addParameters(List.of(parameters));
+  }
+
   public void addParameters(@NotNull List<String> parameters) {
     myParametersList.addAll(parameters);
   }

@@ -11,6 +11,11 @@ public class ParametersList {
   private final List<String> myParameters = new ArrayList<>();
   private final List<ParamsGroup> myGroups = new ArrayList<>();
 
+  /** Splits a parameter string as a shell would, honouring quotes. */
+  public static @NotNull String @NotNull [] parse(@NotNull String string) {
+    return com.intellij.util.execution.ParametersListUtil.parse(string).toArray(new String[0]);
+  }
+
   public void add(@NotNull String parameter) {
     myParameters.add(parameter);
   }

@@ -2,4 +2,8 @@
 package com.intellij.execution.process;
 
 public abstract class BaseOSProcessHandler extends ProcessHandler {
+  /** The command line the process was started with, if known. */
+  public @org.jetbrains.annotations.Nullable String getCommandLine() {
+    return null;
+  }
 }

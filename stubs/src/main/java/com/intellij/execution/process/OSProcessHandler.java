@@ -11,8 +11,16 @@ import java.io.OutputStream;
 public class OSProcessHandler extends BaseOSProcessHandler {
   private final Process myProcess;
 
+  private final String myCommandLine;
+
   public OSProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
     myProcess = commandLine.createProcess();
+    myCommandLine = commandLine.getCommandLineString();
+  }
+
+  @Override
+  public @Nullable String getCommandLine() {
+    return myCommandLine;
   }
 
   public @NotNull Process getProcess() {

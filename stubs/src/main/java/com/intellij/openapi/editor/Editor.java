@@ -12,6 +12,10 @@ public interface Editor extends UserDataHolder {
     return new SelectionModel() { };
   }
 
+  default @NotNull FoldingModel getFoldingModel() {
+    return new FoldingModel() { };
+  }
+
   default @NotNull CaretModel getCaretModel() {
     return new CaretModel() { };
   }

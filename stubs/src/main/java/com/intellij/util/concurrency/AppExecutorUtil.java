@@ -10,11 +10,7 @@ public final class AppExecutorUtil {
 
   /** An executor running at most {@code maxThreads} tasks at once, on daemon threads; the rest queue. */
   public static java.util.concurrent.ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
-    return Executors.newFixedThreadPool(maxThreads, runnable -> {
-      Thread thread = new Thread(runnable, name);
-      thread.setDaemon(true);
-      return thread;
-    });
+    return new BoundedTaskExecutor(name, maxThreads);
   }
 
   /** A scheduled executor running at most {@code maxThreads} tasks at once, on daemon threads. */

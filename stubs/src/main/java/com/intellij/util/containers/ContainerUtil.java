@@ -529,6 +529,11 @@ public final class ContainerUtil {
     return and(Arrays.asList(array), condition);
   }
 
+  /** A concurrent map meant to let values go under memory pressure; values are held strongly here. */
+  public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftMap() {
+    return new java.util.concurrent.ConcurrentHashMap<>();
+  }
+
   /** A concurrent map meant to let keys go once unused; keys are held strongly here. */
   public static @NotNull <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentWeakMap() {
     return new java.util.concurrent.ConcurrentHashMap<>();

@@ -18,6 +18,10 @@ public final class CommandLineUtil {
     commandLine.getEnvironment().putAll(envs);
   }
 
+  public static void setWorkingDirectoryAndPWD(@NotNull GeneralCommandLine commandLine, @NotNull String workingDirectory) {
+    setWorkingDirectory(commandLine, new File(workingDirectory), true);
+  }
+
   /** Runs the command line from the directory; with setPwd the PWD variable names it too. */
   public static void setWorkingDirectory(@NotNull GeneralCommandLine commandLine, @Nullable File workingDirectory, boolean setPwd) {
     if (workingDirectory != null) {

@@ -195,7 +195,7 @@ public final class ES6AddImportExecutor {
     }
     return createImportOrUseExisting(
       importedName,
-      elementToImport.getName(),
+      elementToImport instanceof com.intellij.psi.PsiNamedElement named ? named.getName() : null,
       externalModule,
       moduleOrNamespaceName,
       importType,

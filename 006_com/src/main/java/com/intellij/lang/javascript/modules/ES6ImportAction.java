@@ -320,7 +320,7 @@ public class ES6ImportAction implements QuestionAction {
     Processor<JSExportAssignment> assignmentProcessor = CommonProcessors.processAll(e -> {
       JSElement element = e.getStubSafeElement();
       if (element instanceof JSQualifiedNamedElement) {
-        if (element.getName() == null) {
+        if (((JSQualifiedNamedElement)element).getName() == null) {
           candidates.add(element);
         }
       }
@@ -521,7 +521,7 @@ public class ES6ImportAction implements QuestionAction {
       return false;
     }
     String name = referenceExpression.getReferenceName();
-    return JSStubBasedPsiTreeUtil.resolveReferenceLocally(referenceExpression, name) == null;
+    return JSStubBasedPsiTreeUtil.resolveLocally(name, referenceExpression) == null;
   }
 
   /**

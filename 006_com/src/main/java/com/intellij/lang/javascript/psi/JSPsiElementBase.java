@@ -18,6 +18,13 @@ public interface JSPsiElementBase extends PsiNamedElement {
 
   boolean isNamespaceExplicitlyDeclared();
 
+  /** Whether the element is exported by name: its attribute list carries the export modifier. */
+  default boolean isExported() {
+    com.intellij.lang.javascript.psi.ecmal4.JSAttributeList list = this instanceof com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner
+      ? ((com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner)this).getAttributeList() : null;
+    return list != null && list.hasModifier(com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.ModifierType.EXPORT);
+  }
+
   /** Whether the element is its module's default export (export default ...); elements that declare no export answer false. */
   default boolean isExportedWithDefault() {
     return false;

@@ -1,51 +1,40 @@
 package com.intellij.lang.typescript.tsconfig;
 
-import com.intellij.lang.javascript.modules.JSFileResolveRootsProvider;
+import com.intellij.lang.javascript.frameworks.modules.resolver.JSSimpleFileReferenceRootsProvider;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The directories a TypeScript config looks module names up in: a relative name from the importing file's directory;
- * any other name from the base url, then from each node_modules folder (and its @types) up from the importing file, or,
- * without node-like resolution, from each directory up from it.
+ * The directories a TypeScript config looks module names up in: as for JavaScript, with the base url first for a
+ * package name and each node_modules folder's @types folder after it.
  */
-public class TypeScriptFileReferenceRootsProvider implements JSFileResolveRootsProvider {
-  @NotNull private final TypeScriptImportResolveContext myContext;
-
+public class TypeScriptFileReferenceRootsProvider extends JSSimpleFileReferenceRootsProvider {
   public TypeScriptFileReferenceRootsProvider(@NotNull TypeScriptImportResolveContext context) {
-    myContext = context;
+    super(context);
   }
 
   @NotNull
   @Override
   public Collection<VirtualFile> getDefaultRoots(@NotNull Project project, @NotNull String moduleName, @NotNull VirtualFile contextFile) {
-    VirtualFile directory = contextFile.isDirectory() ? contextFile : contextFile.getParent();
-    if (directory == null) return Collections.emptyList();
-    if (moduleName.startsWith("./") || moduleName.startsWith("../") || moduleName.equals(".") || moduleName.equals("..") ||
-        FileUtil.isAbsolute(moduleName)) {
-      return Collections.singletonList(directory);
-    }
-    List<VirtualFile> roots = new ArrayList<>();
+    Collection<VirtualFile> roots = super.getDefaultRoots(project, moduleName, contextFile);
     VirtualFile baseUrl = myContext.baseUrl();
-    if (baseUrl != null) roots.add(baseUrl);
-    for (VirtualFile dir = directory; dir != null; dir = dir.getParent()) {
-      if (!myContext.isNodeLikeResolution()) {
-        roots.add(dir);
-        continue;
-      }
-      VirtualFile nodeModules = dir.findChild("node_modules");
-      if (nodeModules == null || !nodeModules.isDirectory()) continue;
-      roots.add(nodeModules);
-      VirtualFile types = nodeModules.findChild("@types");
-      if (types != null && types.isDirectory()) roots.add(types);
-    }
-    return roots;
+    // A relative name gets the importing file's directory alone; the base url serves package names.
+    if (baseUrl == null || isRelativeName(moduleName)) return roots;
+    List<VirtualFile> result = new ArrayList<>();
+    result.add(baseUrl);
+    result.addAll(roots);
+    return result;
+  }
+
+  @Override
+  protected void addPackageRoots(@NotNull VirtualFile nodeModules, @NotNull List<VirtualFile> roots) {
+    super.addPackageRoots(nodeModules, roots);
+    VirtualFile types = nodeModules.findChild("@types");
+    if (types != null && types.isDirectory()) roots.add(types);
   }
 }

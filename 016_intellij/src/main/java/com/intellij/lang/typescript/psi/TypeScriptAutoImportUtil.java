@@ -216,4 +216,86 @@ public class TypeScriptAutoImportUtil {
   public static String getActionName() {
     return JSBundle.message("ts.add.import.statement.family.name");
   }
+
+  /** Export default and export = declarations. */
+  private static final com.intellij.psi.tree.TokenSet EXPORT_ASSIGNMENTS =
+    com.intellij.psi.tree.TokenSet.create(ES6ElementTypes.EXPORT_DEFAULT_ASSIGNMENT, TypeScriptElementTypes.EXPORT_ASSIGNMENT);
+
+  /** Tells the user that the import could not be added. */
+  public static void showError(@NotNull Project project, @Nullable com.intellij.openapi.editor.Editor editor) {
+    if (editor == null || project.isDisposed()) return;
+    com.intellij.codeInsight.hint.HintManager.getInstance().showErrorHint(editor, JSBundle.message("ts.add.import.statement.family.name"));
+  }
+
+  /**
+   * A TypeScript import of the info's name from the module or namespace: "import name = require(module);" for a
+   * module, "import name = namespace.name;" for a namespace.
+   */
+  @Nullable
+  public static PsiElement createTypeScriptImport(@NotNull PsiElement place,
+                                                  @NotNull com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil.CreateImportExportInfo info,
+                                                  @NotNull String quotedModuleOrNamespaceName) {
+    String importedName = info.getImportedName();
+    if (StringUtil.isEmpty(importedName)) return null;
+    String value;
+    if (info.getImportType() == com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil.ImportExportType.TS_NAMESPACE) {
+      String exportedName = StringUtil.notNullize(info.getExportedName(), importedName);
+      value = StringUtil.unquoteString(quotedModuleOrNamespaceName) + "." + exportedName;
+    }
+    else {
+      value = "require(" + quotedModuleOrNamespaceName + ")";
+    }
+    return JSChangeUtil.createStatementFromTextWithContext("import " + importedName + " = " + value + ";", place).getPsi();
+  }
+
+  /** An augmentation ("declare module '...'") whose module name names the file it stands in. */
+  public static boolean isSelfExportedAugmentationModule(@NotNull TypeScriptModule module) {
+    String moduleName = module.getExternalModuleText();
+    PsiFile file = module.getContainingFile();
+    VirtualFile virtualFile = file == null ? null : file.getOriginalFile().getVirtualFile();
+    VirtualFile directory = virtualFile == null ? null : virtualFile.getParent();
+    if (moduleName == null || directory == null) return false;
+    String path = StringUtil.unquoteString(moduleName);
+    for (String extension : new String[]{"", ".ts", ".tsx", ".d.ts"}) {
+      if (virtualFile.equals(directory.findFileByRelativePath(path + extension))) return true;
+    }
+    return false;
+  }
+
+  /** The first export default or export = directly in the module or file; null when it has none. */
+  @Nullable
+  public static com.intellij.lang.ecmascript6.psi.JSExportAssignment getExportAssignment(@NotNull PsiElement container) {
+    for (PsiElement child : com.intellij.lang.javascript.psi.resolve.JSResolveUtil.getStubbedChildren(container, EXPORT_ASSIGNMENTS)) {
+      if (child instanceof com.intellij.lang.ecmascript6.psi.JSExportAssignment) return (com.intellij.lang.ecmascript6.psi.JSExportAssignment)child;
+    }
+    return null;
+  }
+
+  /**
+   * Whether the candidate fits the place it would be imported to: a class or function for a call or new
+   * expression (an interface never), a class for a new expression only.
+   */
+  public static boolean isContextAcceptable(@NotNull PsiElement candidate, @NotNull com.intellij.lang.javascript.modules.JSImportPlaceInfo info) {
+    PsiElement parent = info.getPlace().getParent();
+    boolean isClass = candidate instanceof com.intellij.lang.javascript.psi.ecmal4.JSClass;
+    boolean isNew = parent instanceof com.intellij.lang.javascript.psi.JSNewExpression;
+    boolean isCall = parent instanceof com.intellij.lang.javascript.psi.JSCallExpression;
+    if (!isClass && isNew) return false;
+    if (isClass && isCall && !isNew) return false;
+    return !(candidate instanceof TypeScriptInterface && isCall);
+  }
+
+  /**
+   * Whether the candidate is exported from its module or file: an export specifier, an element under export default,
+   * or an element with an export modifier or implicitly exported from an ambient or augmenting module.
+   */
+  public static boolean isExportedElement(@NotNull PsiElement candidate, @NotNull com.intellij.lang.javascript.modules.JSImportPlaceInfo info) {
+    if (candidate instanceof com.intellij.lang.ecmascript6.psi.ES6ExportSpecifier) return true;
+    PsiElement parent = candidate.getParent();
+    if (parent instanceof com.intellij.lang.javascript.psi.JSVarStatement) parent = parent.getParent();
+    if (parent instanceof ES6ExportDefaultAssignment) return true;
+    return candidate instanceof com.intellij.lang.javascript.psi.JSPsiElementBase &&
+           (((com.intellij.lang.javascript.psi.JSPsiElementBase)candidate).isExported() ||
+            ((com.intellij.lang.javascript.psi.JSPsiElementBase)candidate).isExportedWithDefault());
+  }
 }

@@ -292,7 +292,7 @@ public class ES6ImportOptimizer extends JSModuleImportOptimizerBase {
     for (PartType importPart : parts) {
       String name = importPart.getDeclaredName();
       if (name != null && !visitedNames.contains(name)) {
-        PartType storedPart = ContainerUtil.getOrCreate(names, name, importPart);
+        PartType storedPart = ContainerUtil.getOrCreate(names, name, () -> importPart);
         mergedParts.putValue(storedPart, (ES6ImportDeclaration)importPart.getDeclaration());
       }
     }

@@ -1,15 +1,56 @@
 package com.intellij.lang.javascript.formatter;
 
+import com.intellij.application.options.CodeStyleAbstractPanel;
+import com.intellij.lang.Language;
+import com.intellij.openapi.editor.colors.EditorColorsScheme;
+import com.intellij.openapi.editor.highlighter.EditorHighlighter;
+import com.intellij.psi.codeStyle.CodeStyleSettings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
 
-/** The combo boxes of the JavaScript code-style tabs: each item is a plain value or a value shown under a text of its own. */
-public final class JSCodeStylePanel {
-  private JSCodeStylePanel() {
+/**
+ * The general tab of the JavaScript code-style page (it holds no options of its own here), and the combo boxes of the
+ * JavaScript code-style tabs: each item is a plain value or a value shown under a text of its own.
+ */
+public final class JSCodeStylePanel extends CodeStyleAbstractPanel {
+  private final JPanel myPanel = new JPanel();
+
+  public JSCodeStylePanel(@NotNull Language language, @NotNull CodeStyleSettings settings) {
+    super(language, null, settings);
+  }
+
+  @Override
+  protected EditorHighlighter createHighlighter(@NotNull EditorColorsScheme scheme) {
+    return null;
+  }
+
+  @Override
+  protected String getPreviewText() {
+    return null;
+  }
+
+  @Override
+  public void apply(CodeStyleSettings settings) {
+  }
+
+  @Override
+  public boolean isModified(CodeStyleSettings settings) {
+    return false;
+  }
+
+  @Override
+  public @Nullable JComponent getPanel() {
+    return myPanel;
+  }
+
+  @Override
+  protected void resetImpl(CodeStyleSettings settings) {
   }
 
   /** A value shown in a combo box under its text. */

@@ -69,6 +69,11 @@ public class ES6UnusedImportsHelper {
       return mySideEffectImport;
     }
 
+    /** Whether nothing of the declaration stays after removing its unused names. */
+    public boolean isEmpty() {
+      return myIsUnused;
+    }
+
     /**
      * Called once by getInfo, which fills both hash sets and the flags before the info is
      * returned.
@@ -268,4 +273,13 @@ public class ES6UnusedImportsHelper {
     };
 
   public final static Key<ParameterizedCachedValue<Collection<String>, JSElement>> TAGS_JSX_KEY = Key.create("typescript.possible.tags");
+
+  /** Whether a "noinspection ES6UnusedImports" comment right before the declaration keeps its unused names. */
+  public static boolean isES6SuppressedUnused(@NotNull ES6ImportDeclaration declaration) {
+    PsiElement previous = declaration.getPrevSibling();
+    while (previous instanceof com.intellij.psi.PsiWhiteSpace) previous = previous.getPrevSibling();
+    if (!(previous instanceof com.intellij.psi.PsiComment)) return false;
+    String text = previous.getText();
+    return text != null && text.contains("noinspection") && text.contains("ES6UnusedImports");
+  }
 }

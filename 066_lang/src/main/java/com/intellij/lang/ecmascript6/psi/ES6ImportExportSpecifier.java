@@ -6,7 +6,7 @@ import com.intellij.psi.ResolveResult;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface ES6ImportExportSpecifier extends JSPsiReferenceElement {
+public interface ES6ImportExportSpecifier extends JSPsiReferenceElement, ES6ImportExportDeclarationPart {
   /**
    * May be null, so check before walking up to the declaration.
    */

@@ -22,6 +22,8 @@ import org.jetbrains.annotations.Nullable;
 public class YarnPnpManager implements PersistentStateComponent<YarnPnpManagerState> {
   private final Project myProject;
   private final Map<VirtualFile, YarnPnpFile> myFileMap = new ConcurrentHashMap<>();
+  /** Counts the changes of the list of PnP files, so that values computed from it are recomputed. */
+  private final com.intellij.openapi.util.SimpleModificationTracker myChangeTracker = new com.intellij.openapi.util.SimpleModificationTracker();
 
   public YarnPnpManager(@NotNull Project project) {
     myProject = project;
@@ -44,6 +46,17 @@ public class YarnPnpManager implements PersistentStateComponent<YarnPnpManagerSt
     for (YarnPnpFile file : state.convertStateToFileList(myProject)) {
       myFileMap.put(file.getPnpFile(), file);
     }
+    myChangeTracker.incModificationCount();
+  }
+
+  /** Changes whenever the PnP files are read again. */
+  @NotNull
+  public com.intellij.openapi.util.ModificationTracker getYarnChangeTracker() {
+    return myChangeTracker;
+  }
+
+  public boolean hasPnpFiles() {
+    return !myFileMap.isEmpty();
   }
 
   @NotNull

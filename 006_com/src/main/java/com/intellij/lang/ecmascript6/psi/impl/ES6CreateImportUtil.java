@@ -186,7 +186,7 @@ public class ES6CreateImportUtil {
         return "default";
       }
     }
-    return element.getName();
+    return element instanceof com.intellij.psi.PsiNamedElement named ? named.getName() : null;
   }
   
   /**
@@ -744,7 +744,7 @@ public class ES6CreateImportUtil {
    * a file. A file-level re-export is rejected in index.* files and in probable library files.
    */
   public static boolean isAcceptableExportSpecifier(@NotNull ES6ExportSpecifier specifier) {
-    final ES6ExportDeclaration declaration = specifier.getDeclaration();
+    final ES6ExportDeclaration declaration = com.intellij.util.ObjectUtils.tryCast(specifier.getDeclaration(), ES6ExportDeclaration.class);
     if (declaration == null) return false;
     if (specifier.getAlias() != null) return true;
     

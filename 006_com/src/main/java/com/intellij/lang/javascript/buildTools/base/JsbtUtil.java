@@ -1,5 +1,10 @@
 package com.intellij.lang.javascript.buildTools.base;
 
+import com.intellij.execution.impl.ConsoleViewImpl;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.FoldRegion;
+import com.intellij.openapi.editor.FoldingModel;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.module.WebModuleTypeBase;
@@ -119,6 +124,28 @@ public final class JsbtUtil {
       return file.getPath();
     }
     return withProjectName ? project.getName() + "/" + relativePath : relativePath;
+  }
+
+  /**
+   * Folds the console text at the offset into the placeholder when the text there is exactly the given one, e.g. the
+   * long command line a run printed first into "npm run build".
+   */
+  public static void foldMatchingTextAtOffset(@NotNull ConsoleView consoleView, int offset, @NotNull String text, @NotNull String placeholder) {
+    Editor editor = consoleView instanceof ConsoleViewImpl ? ((ConsoleViewImpl)consoleView).getEditor() : null;
+    if (editor == null) {
+      return;
+    }
+    CharSequence chars = editor.getDocument().getCharsSequence();
+    if (offset < 0 || offset + text.length() > chars.length() || !text.contentEquals(chars.subSequence(offset, offset + text.length()))) {
+      return;
+    }
+    FoldingModel foldingModel = editor.getFoldingModel();
+    foldingModel.runBatchFoldingOperation(() -> {
+      FoldRegion region = foldingModel.addFoldRegion(offset, offset + text.length(), placeholder);
+      if (region != null) {
+        region.setExpanded(false);
+      }
+    });
   }
 
   /** True when both lists hold the same names, each as often, in any order. */

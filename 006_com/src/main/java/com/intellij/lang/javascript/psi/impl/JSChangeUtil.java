@@ -209,4 +209,9 @@ public final class JSChangeUtil {
   public static PsiElement replaceElement(@NotNull PsiElement oldElement, @NotNull PsiElement newElement) {
     return oldElement.replace(newElement);
   }
+
+  /** Adds the element to the parent before the anchor (at the end without one); returns the added copy. */
+  public static PsiElement doAddBefore(@NotNull PsiElement parent, @NotNull PsiElement element, @Nullable PsiElement anchor) {
+    return anchor == null ? parent.add(element) : parent.addBefore(element, anchor);
+  }
 }

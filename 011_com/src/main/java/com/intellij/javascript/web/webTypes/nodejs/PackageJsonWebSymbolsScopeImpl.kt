@@ -1,7 +1,7 @@
 package com.intellij.javascript.web.webTypes.nodejs
 
 import com.intellij.javascript.nodejs.PackageJsonData
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpManager
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpManager
 import com.intellij.javascript.web.webTypes.js.JSSymbolResolver
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.lang.javascript.modules.NodeModuleUtil

@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.frameworks.modules;
 
 import com.intellij.javascript.nodejs.library.NodeModulesDirectoryManager;
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpManager;
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpManager;
 import com.intellij.javascript.nodejs.packageJson.PackageJsonFileManager;
 import com.intellij.lang.ecmascript6.resolve.JSFileReferencesUtil;
 import com.intellij.lang.javascript.DialectDetector;

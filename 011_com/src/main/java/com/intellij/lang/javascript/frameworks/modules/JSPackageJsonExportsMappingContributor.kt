@@ -2,7 +2,7 @@ package com.intellij.lang.javascript.frameworks.modules
 
 import com.intellij.javascript.nodejs.NodeModuleSearchUtil
 import com.intellij.javascript.nodejs.PackageJsonData
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpManager
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpManager
 import com.intellij.lang.ecmascript6.resolve.JSFileReferencesUtil
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.openapi.vfs.VirtualFile

@@ -1013,4 +1013,26 @@ public class JSStubBasedPsiTreeUtil {
   public static <T> T forceAllowTreeLoading(@Nullable PsiFile file, @NotNull java.util.function.Supplier<? extends T> computation) {
     return com.intellij.util.AstLoadingFilter.forceAllowTreeLoading(file, computation::get);
   }
+
+  /**
+   * The elements an export default stands for: the named declaration it holds, else what its expression refers to;
+   * other elements stand for themselves.
+   */
+  @NotNull
+  public static java.util.Collection<PsiElement> calculateMeaningfulElements(@Nullable PsiElement element) {
+    if (element == null) return java.util.Collections.emptyList();
+    if (!(element instanceof com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment assignment)) return java.util.Collections.singletonList(element);
+    PsiElement named = assignment.getNamedElement();
+    if (named != null) return java.util.Collections.singletonList(named);
+    java.util.List<PsiElement> result = new java.util.ArrayList<>();
+    com.intellij.lang.javascript.psi.JSExpression expression = assignment.getExpression();
+    if (expression instanceof PsiReference reference) {
+      PsiElement resolved = reference.resolve();
+      if (resolved != null) result.add(resolved);
+    }
+    else if (expression != null) {
+      result.add(expression);
+    }
+    return result;
+  }
 }

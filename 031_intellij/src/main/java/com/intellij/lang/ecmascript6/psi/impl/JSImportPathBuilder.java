@@ -4,7 +4,7 @@ import com.intellij.codeInsight.completion.CompletionUtil;
 import com.intellij.javascript.library.JSLibraryVersions;
 import com.intellij.javascript.nodejs.NodeModuleDirectorySearchProcessor;
 import com.intellij.javascript.nodejs.PackageJsonData;
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpManager;
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpManager;
 import com.intellij.lang.ecmascript6.actions.JSImportDescriptorBuilder;
 import com.intellij.lang.ecmascript6.psi.ES6FromClause;
 import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;

@@ -11,7 +11,7 @@ import com.intellij.internal.statistic.service.fus.collectors.ProjectUsagesColle
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterManager
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreterManager
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreterType
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpManager
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpManager
 import com.intellij.javascript.nodejs.npm.NpmManager
 import com.intellij.openapi.project.Project
 

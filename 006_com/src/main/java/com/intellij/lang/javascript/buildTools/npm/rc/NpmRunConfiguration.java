@@ -1,8 +1,12 @@
 package com.intellij.lang.javascript.buildTools.npm.rc;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
 
 import org.jetbrains.annotations.NotNull;
@@ -49,6 +53,12 @@ public class NpmRunConfiguration implements RunConfiguration {
 
   public void setRunSettings(@NotNull NpmRunSettings runSettings) {
     myRunSettings = runSettings;
+  }
+
+  /** The state a run of this configuration starts from: its settings run through Node.js. */
+  @NotNull
+  public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) throws ExecutionException {
+    return new NpmRunProfileState(myRunSettings, environment);
   }
 
   /** Names the configuration after its scripts, or after its command when it runs none. */

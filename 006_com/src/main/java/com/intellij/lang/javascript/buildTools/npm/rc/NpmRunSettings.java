@@ -39,6 +39,12 @@ public final class NpmRunSettings {
     return myPackageJsonPath;
   }
 
+  /** The package.json path with the separators of this system, as files of the disk take it. */
+  @NotNull
+  public String getPackageJsonSystemDependentPath() {
+    return FileUtil.toSystemDependentName(myPackageJsonPath);
+  }
+
   /** The package.json path with forward slashes, as virtual file paths have it. */
   @NotNull
   public String getPackageJsonSystemIndependentPath() {
