@@ -16,6 +16,11 @@ public class Notification {
     myType = type;
   }
 
+  /** Actions are not shown here. */
+  public @NotNull Notification addAction(@NotNull NotificationAction action) {
+    return this;
+  }
+
   public @NotNull String getGroupId() {
     return myGroupId;
   }

@@ -11,6 +11,11 @@ public class NotificationGroup {
     myDisplayId = displayId;
   }
 
+  /** A group shown the given way (the way and the logging flag are not kept here). */
+  public NotificationGroup(@NotNull String displayId, @NotNull NotificationDisplayType displayType, boolean isLogByDefault) {
+    this(displayId);
+  }
+
   public static @NotNull NotificationGroup toolWindowGroup(@NotNull String displayId, @NotNull String toolWindowId, boolean logByDefault) {
     return new NotificationGroup(displayId);
   }
@@ -28,6 +33,14 @@ public class NotificationGroup {
     return new Notification(myDisplayId, "", content, type == com.intellij.openapi.ui.MessageType.ERROR ? NotificationType.ERROR
                                                     : type == com.intellij.openapi.ui.MessageType.WARNING ? NotificationType.WARNING
                                                     : NotificationType.INFORMATION);
+  }
+
+  public static @NotNull NotificationGroup logOnlyGroup(@NotNull String displayId) {
+    return new NotificationGroup(displayId);
+  }
+
+  public @NotNull Notification createNotification(@NotNull String content, @NotNull NotificationType type) {
+    return new Notification(myDisplayId, "", content, type);
   }
 
   /** Groups are not registered here. */

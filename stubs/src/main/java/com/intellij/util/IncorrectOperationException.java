@@ -9,6 +9,10 @@ public class IncorrectOperationException extends RuntimeException {
     super(message);
   }
 
+  public IncorrectOperationException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
   public IncorrectOperationException(Throwable cause) {
     super(cause);
   }

@@ -35,6 +35,21 @@ public class CompletionParameters {
     return myInvocationCount;
   }
 
+  /** The stand-in host runs basic completion only. */
+  public @NotNull CompletionType getCompletionType() {
+    return CompletionType.BASIC;
+  }
+
+  /** Basic completion invoked again on the same place (second invocation or later). */
+  public boolean isExtendedCompletion() {
+    return getCompletionType() == CompletionType.BASIC && myInvocationCount >= 2;
+  }
+
+  /** Completion opened by typing rather than by the user's request. */
+  public boolean isAutoPopup() {
+    return myInvocationCount == 0;
+  }
+
   /** The element of the original file at the caret (the stand-in host completes on the original file itself). */
   public @Nullable PsiElement getOriginalPosition() {
     return myPosition;

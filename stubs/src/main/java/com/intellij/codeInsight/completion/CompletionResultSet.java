@@ -24,6 +24,16 @@ public abstract class CompletionResultSet {
                                        boolean stop) {
   }
 
+  /** The matcher of the typed prefix; the stand-in adds every element, as a matcher of the empty prefix would. */
+  public @NotNull PrefixMatcher getPrefixMatcher() {
+    return new PrefixMatcher("") {
+      @Override
+      public boolean prefixMatches(@NotNull String name) {
+        return true;
+      }
+    };
+  }
+
   /** Keeps the contributors after the current one from adding variants; the stand-in runs none after it anyway. */
   public void stopHere() {
   }

@@ -15,6 +15,11 @@ public class FileTemplateManager {
     return INSTANCE;
   }
 
+  /** The code template of the name (empty here, like every template). */
+  public @NotNull FileTemplate getCodeTemplate(@NotNull String templateName) {
+    return getInternalTemplate(templateName);
+  }
+
   public @NotNull FileTemplate getInternalTemplate(@NotNull String templateName) {
     return new FileTemplate() {
       @Override

@@ -48,6 +48,11 @@ public class PropertiesComponent {
     else myValues.put(name, value);
   }
 
+  /** A value equal to the default removes the property. */
+  public void setValue(@NotNull String name, @org.jetbrains.annotations.Nullable String value, @org.jetbrains.annotations.Nullable String defaultValue) {
+    setValue(name, java.util.Objects.equals(value, defaultValue) ? null : value);
+  }
+
   public boolean getBoolean(@NotNull String name) {
     return getBoolean(name, false);
   }

@@ -21,9 +21,38 @@ public interface AnnotationBuilder {
 
   @NotNull FixBuilder newLocalQuickFix(@NotNull LocalQuickFix fix, @NotNull ProblemDescriptor problemDescriptor);
 
+  default @NotNull AnnotationBuilder needsUpdateOnTyping(boolean value) {
+    return this;
+  }
+
+  default @NotNull AnnotationBuilder tooltip(@NotNull String tooltip) {
+    return this;
+  }
+
+  default @NotNull AnnotationBuilder enforcedTextAttributes(@NotNull com.intellij.openapi.editor.markup.TextAttributes enforcedAttributes) {
+    return this;
+  }
+
+  default @NotNull AnnotationBuilder afterEndOfLine() {
+    return this;
+  }
+
+  default @NotNull AnnotationBuilder problemGroup(@NotNull ProblemGroup problemGroup) {
+    return this;
+  }
+
+  /** The stand-in host keeps no fixes: the fix builder only leads back here. */
+  default @NotNull FixBuilder newFix(@NotNull IntentionAction fix) {
+    return () -> this;
+  }
+
   void create();
 
   interface FixBuilder {
     @NotNull AnnotationBuilder registerFix();
+
+    default @NotNull FixBuilder key(@NotNull com.intellij.codeInsight.daemon.HighlightDisplayKey key) {
+      return this;
+    }
   }
 }

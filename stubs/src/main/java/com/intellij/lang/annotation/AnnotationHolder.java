@@ -13,6 +13,18 @@ public interface AnnotationHolder {
     return null;
   }
 
+  default Annotation createErrorAnnotation(@NotNull com.intellij.openapi.util.TextRange range, String message) {
+    return new Annotation();
+  }
+
+  default Annotation createWarningAnnotation(@NotNull com.intellij.openapi.util.TextRange range, String message) {
+    return new Annotation();
+  }
+
+  default Annotation createAnnotation(@NotNull HighlightSeverity severity, @NotNull com.intellij.openapi.util.TextRange range, String message) {
+    return new Annotation();
+  }
+
   /** Starts an annotation; the stand-in host keeps none, so the builder drops it. */
   default @NotNull AnnotationBuilder newAnnotation(@NotNull HighlightSeverity severity, @NotNull String message) {
     return newSilentAnnotation(severity);

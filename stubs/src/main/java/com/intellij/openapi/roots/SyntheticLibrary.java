@@ -25,6 +25,16 @@ public abstract class SyntheticLibrary {
     return getSourceRoots();
   }
 
+  /** The library's compiled roots: none by default. */
+  public @NotNull Collection<VirtualFile> getBinaryRoots() {
+    return java.util.List.of();
+  }
+
+  /** Roots under the source roots that the library leaves out: none by default. */
+  public @NotNull java.util.Set<VirtualFile> getExcludedRoots() {
+    return java.util.Set.of();
+  }
+
   /** Files under the roots that the library leaves out; none by default. */
   public @Nullable com.intellij.openapi.util.Condition<VirtualFile> getExcludeFileCondition() {
     return null;
@@ -53,6 +63,41 @@ public abstract class SyntheticLibrary {
       @Override
       public boolean equals(Object o) {
         return o instanceof SyntheticLibrary && o.getClass() == getClass() && roots.equals(((SyntheticLibrary)o).getSourceRoots());
+      }
+
+      @Override
+      public int hashCode() {
+        return roots.hashCode();
+      }
+    };
+  }
+
+  /** A library of the given source roots without the excluded roots and the files the condition excludes. */
+  public static @NotNull SyntheticLibrary newImmutableLibrary(@NotNull Collection<VirtualFile> sourceRoots,
+                                                            @NotNull java.util.Set<VirtualFile> excludedRoots,
+                                                            @Nullable com.intellij.openapi.util.Condition<VirtualFile> excludeCondition) {
+    java.util.List<VirtualFile> roots = java.util.List.copyOf(sourceRoots);
+    java.util.Set<VirtualFile> excluded = java.util.Set.copyOf(excludedRoots);
+    return new SyntheticLibrary() {
+      @Override
+      public @NotNull Collection<VirtualFile> getSourceRoots() {
+        return roots;
+      }
+
+      @Override
+      public @NotNull java.util.Set<VirtualFile> getExcludedRoots() {
+        return excluded;
+      }
+
+      @Override
+      public @Nullable com.intellij.openapi.util.Condition<VirtualFile> getExcludeFileCondition() {
+        return excludeCondition;
+      }
+
+      @Override
+      public boolean equals(Object o) {
+        return o instanceof SyntheticLibrary && o.getClass() == getClass() && roots.equals(((SyntheticLibrary)o).getSourceRoots()) &&
+               excluded.equals(((SyntheticLibrary)o).getExcludedRoots());
       }
 
       @Override

@@ -27,6 +27,26 @@ public abstract class DialogWrapper {
     return null;
   }
 
+  /** The component focused when the dialog opens. */
+  public @org.jetbrains.annotations.Nullable javax.swing.JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  /** Whether the input is checked only once the user stops typing. */
+  protected boolean postponeValidation() {
+    return true;
+  }
+
+  /** The problem of the current input, or null when it is valid. */
+  protected @org.jetbrains.annotations.Nullable ValidationInfo doValidate() {
+    return null;
+  }
+
+  /** Closes the dialog with OK. */
+  protected void doOKAction() {
+    myExitCode = OK_EXIT_CODE;
+  }
+
   public void setTitle(String title) {
   }
 

@@ -7,6 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class XmlChildRole {
   public static final RoleFinder ATTRIBUTE_NAME_FINDER = new RoleFinder();
+  public static final RoleFinder START_TAG_END_FINDER = new RoleFinder();
 
   /** Finds one kind of child node (none here). */
   public static class RoleFinder {

@@ -67,6 +67,10 @@ public interface XmlTag extends XmlElement {
     return null;
   }
 
+  default @Nullable com.intellij.xml.XmlElementDescriptor getDescriptor() {
+    return null;
+  }
+
   default @Nullable com.intellij.psi.xml.XmlAttribute setAttribute(String qname, String value) throws com.intellij.util.IncorrectOperationException {
     return null;
   }

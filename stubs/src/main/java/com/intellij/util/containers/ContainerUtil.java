@@ -69,6 +69,20 @@ public final class ContainerUtil {
     return result;
   }
 
+  /** The elements of both sets, those of the first first. */
+  public static @NotNull <T> Set<T> union(@NotNull Set<? extends T> set, @NotNull Set<? extends T> set2) {
+    Set<T> result = new java.util.LinkedHashSet<>(set);
+    result.addAll(set2);
+    return result;
+  }
+
+  /** The elements of both collections, those of the first first. */
+  public static @NotNull <T> List<T> union(@NotNull Collection<? extends T> collection, @NotNull Collection<? extends T> collection2) {
+    List<T> result = new java.util.ArrayList<>(collection);
+    result.addAll(collection2);
+    return result;
+  }
+
   public static @NotNull <T> Set<T> newHashSet(@NotNull Collection<? extends T> collection) {
     return new HashSet<>(collection);
   }
@@ -564,5 +578,12 @@ public final class ContainerUtil {
   /** A list safe to change while it is being iterated. */
   public static <T> @NotNull java.util.List<T> createLockFreeCopyOnWriteList() {
     return new java.util.concurrent.CopyOnWriteArrayList<>();
+  }
+
+  /** A multimap whose keys iterate in their natural order. */
+  public static class KeyOrderedMultiMap<K extends Comparable<? super K>, V> extends MultiMap<K, V> {
+    public KeyOrderedMultiMap() {
+      super(new java.util.TreeMap<>());
+    }
   }
 }

@@ -10,13 +10,20 @@ import java.util.Map;
 import java.util.Set;
 
 public class MultiMap<K, V> {
-  private final Map<K, Collection<V>> myMap = new LinkedHashMap<>();
+  private final Map<K, Collection<V>> myMap;
 
   public MultiMap() {
+    this(new LinkedHashMap<>());
+  }
+
+  /** A multimap over the given (empty) map, which sets the order of the keys. */
+  protected MultiMap(@NotNull Map<K, Collection<V>> map) {
+    myMap = map;
   }
 
   /** A copy holding the same keys and values. */
   public MultiMap(@NotNull MultiMap<? extends K, ? extends V> toCopy) {
+    this();
     putAllValues(toCopy);
   }
 

@@ -11,6 +11,11 @@ public final class ParametersListUtil {
   }
 
   public static @NotNull List<String> parse(@NotNull String parameterString) {
+    return parse(parameterString, false);
+  }
+
+  /** As {@link #parse(String)}; with keepQuotes the double quotes stay in the parameters. */
+  public static @NotNull List<String> parse(@NotNull String parameterString, boolean keepQuotes) {
     List<String> result = new ArrayList<>();
     StringBuilder current = new StringBuilder();
     boolean inQuotes = false;
@@ -20,6 +25,7 @@ public final class ParametersListUtil {
       if (c == '"') {
         inQuotes = !inQuotes;
         hasToken = true;
+        if (keepQuotes) current.append(c);
       }
       else if (Character.isWhitespace(c) && !inQuotes) {
         if (hasToken) result.add(current.toString());

@@ -4,6 +4,25 @@ package com.intellij.util.ui;
 public final class UIUtil {
   public enum FontSize { NORMAL, SMALL, MINI }
 
+  public static @org.jetbrains.annotations.NotNull java.awt.Color getLabelForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Label.foreground");
+    return color != null ? color : java.awt.Color.BLACK;
+  }
+
+  /** A CSS rule giving the body the font, its size and the colour (link colour and unit are not used here). */
+  public static @org.jetbrains.annotations.NotNull String getCssFontDeclaration(@org.jetbrains.annotations.NotNull java.awt.Font font,
+                                                                               @org.jetbrains.annotations.Nullable java.awt.Color fgColor,
+                                                                               @org.jetbrains.annotations.Nullable java.awt.Color linkColor,
+                                                                               @org.jetbrains.annotations.Nullable String liImg) {
+    String color = fgColor != null ? String.format("color: #%06x; ", fgColor.getRGB() & 0xFFFFFF) : "";
+    return "<style>body { font-family: \"" + font.getFamily() + "\"; font-size: " + font.getSize() + "pt; " + color + "}</style>";
+  }
+
+  public static @org.jetbrains.annotations.NotNull java.awt.Color getLabelDisabledForeground() {
+    java.awt.Color color = javax.swing.UIManager.getColor("Label.disabledForeground");
+    return color != null ? color : java.awt.Color.GRAY;
+  }
+
   /** The label text without its mnemonic marker: the first '&' is dropped. */
   public static @org.jetbrains.annotations.NotNull String replaceMnemonicAmpersand(@org.jetbrains.annotations.NotNull String value) {
     int index = value.indexOf('&');

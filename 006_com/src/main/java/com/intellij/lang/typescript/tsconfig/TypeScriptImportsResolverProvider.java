@@ -1,6 +1,7 @@
 package com.intellij.lang.typescript.tsconfig;
 
 import com.intellij.lang.javascript.DialectDetector;
+import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.typescript.modules.TypeScriptNodeReference;
 import com.intellij.openapi.extensions.ExtensionPointName;
@@ -37,6 +38,11 @@ public interface TypeScriptImportsResolverProvider {
   boolean useExplicitExtension(@NotNull String extensionWithDot);
 
   default boolean isDynamicFile(@NotNull Project project, @NotNull VirtualFile file) {
+    return false;
+  }
+
+  /** Whether the provider treats the file, though not TypeScript by its dialect, as TypeScript (its imports follow TypeScript's rules). */
+  default boolean isImplicitTypeScriptFile(@NotNull Project project, @NotNull VirtualFile file) {
     return false;
   }
 
@@ -118,7 +124,8 @@ public interface TypeScriptImportsResolverProvider {
                                                           @NotNull TypeScriptImportResolveContext context,
                                                           @NotNull VirtualFile contextFile) {
     // The context file is not used by the default resolver.
-    return new TypeScriptFileImportsResolverImpl(project, context, TypeScriptNodeReference.TS_PROCESSOR);
+    return new TypeScriptFileImportsResolverImpl(project, context, TypeScriptNodeReference.TS_PROCESSOR,
+                                                 TypeScriptUtil.TYPESCRIPT_EXTENSIONS, TypeScriptUtil.TYPESCRIPT_FILE_TYPES);
   }
 
   // With allowJs, JavaScript files are resolved in addition to TypeScript ones
@@ -128,12 +135,14 @@ public interface TypeScriptImportsResolverProvider {
     TypeScriptImportResolveContext context = config.getResolveContext();
     // Without allowJs a single resolver is used and no JavaScript resolver is added.
     if (!config.allowJs()) {
-      return new TypeScriptFileImportsResolverImpl(project, context, processor);
+      return new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptUtil.TYPESCRIPT_EXTENSIONS,
+                                            TypeScriptUtil.TYPESCRIPT_FILE_TYPES);
     }
     // The TypeScript resolver is listed before the JavaScript one. The second resolver is limited
     // to JS extensions and JavaScript file types.
     List<TypeScriptFileImportsResolver> resolvers = ContainerUtil.newArrayList(
-      new TypeScriptFileImportsResolverImpl(project, context, processor),
+      new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptUtil.TYPESCRIPT_EXTENSIONS,
+                                            TypeScriptUtil.TYPESCRIPT_FILE_TYPES),
       new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptFileImportsResolver.JS_EXTENSIONS,
                                             DialectDetector.JAVASCRIPT_FILE_TYPES));
     return new TypeScriptCompositeImportsResolverImpl(resolvers);

@@ -469,6 +469,11 @@ public class JSFileReferencesUtil {
     return path == null ? parentDirPath : path;
   }
 
+  /** Whether the module path is relative to the importing file: {@code .}, {@code ..} or a path starting with {@code ./} or {@code ../}. */
+  public static boolean isRelative(@NotNull String path) {
+    return path.equals(".") || path.equals("..") || startWithLocalPrefix(path);
+  }
+
   public static boolean startWithLocalPrefix(@NotNull String text) {
     return text.startsWith("./") || text.startsWith("../");
   }

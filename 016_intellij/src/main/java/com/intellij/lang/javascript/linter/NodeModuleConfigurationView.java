@@ -5,6 +5,7 @@ import com.intellij.javascript.nodejs.NodeDetectionUtil;
 import com.intellij.javascript.nodejs.NodeModuleSearchUtil;
 import com.intellij.javascript.nodejs.NodeSettings;
 import com.intellij.javascript.nodejs.NodeUIUtil;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreterType;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
 import com.intellij.openapi.project.Project;
@@ -41,7 +42,8 @@ public class NodeModuleConfigurationView {
 
     // Only the first detected interpreter is filled in. If none is found, the field stays empty
     // and the package lookup falls back to PATH.
-    List<File> newFiles = NodeDetectionUtil.listAllPossibleNodeInterpreters();
+    List<File> newFiles = ContainerUtil.map(NodeJsLocalInterpreterType.getInstance().getInterpreters(),
+                                            interpreter -> new File(interpreter.getInterpreterSystemDependentPath()));
     if (!newFiles.isEmpty()) {
       myNodeInterpreterField.setText(newFiles.get(0).getAbsolutePath());
     }

@@ -15,12 +15,19 @@ public class JSLinterFileLevelAnnotation {
   private String myMessage;
   private final HighlightSeverity mySeverity;
   private String myShortMessage;
+  private final JSLinterStandardFixes myFixes;
 
   public JSLinterFileLevelAnnotation(@NotNull String message) {
     this(null, message, HighlightSeverity.ERROR);
   }
 
   public JSLinterFileLevelAnnotation(@Nullable Icon icon, @NotNull String message, @NotNull HighlightSeverity severity) {
+    this(icon, message, severity, new JSLinterStandardFixes());
+  }
+
+  public JSLinterFileLevelAnnotation(@Nullable Icon icon, @NotNull String message, @NotNull HighlightSeverity severity,
+                                     @NotNull JSLinterStandardFixes fixes) {
+    myFixes = fixes;
     myIcon = icon;
     myMessage = message;
     mySeverity = severity;
@@ -39,6 +46,11 @@ public class JSLinterFileLevelAnnotation {
   @NotNull
   public HighlightSeverity getSeverity() {
     return mySeverity;
+  }
+
+  @NotNull
+  public JSLinterStandardFixes getFixes() {
+    return myFixes;
   }
 
   @Nullable

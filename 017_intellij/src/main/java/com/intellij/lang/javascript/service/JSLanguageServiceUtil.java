@@ -435,4 +435,12 @@ public class JSLanguageServiceUtil {
     // Returns null when the property is not set.
     return System.getProperty("idea.javascript.language.service.debug.options." + serviceName);
   }
+
+  /** The text with its line breaks turned into the separator the file is saved with. */
+  public static @NotNull CharSequence convertLineSeparatorsToFileOriginal(@NotNull com.intellij.openapi.project.Project project,
+                                                                          @NotNull CharSequence sequence,
+                                                                          @NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    String separator = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getLineSeparator(file, project);
+    return StringUtil.convertLineSeparators(sequence.toString(), separator);
+  }
 }

@@ -5,15 +5,14 @@ import com.intellij.lang.javascript.psi.JSNamedElement;
 import org.jetbrains.annotations.NotNull;
 
 /** A member offered by a generate handler: the named element it stands for. */
-public class JSNamedElementNode {
-  private final JSNamedElement myElement;
-
+public class JSNamedElementNode extends JSChooserElementNode {
   public JSNamedElementNode(@NotNull JSNamedElement element) {
-    myElement = element;
+    super(element);
   }
 
   @NotNull
+  @Override
   public JSNamedElement getPsiElement() {
-    return myElement;
+    return (JSNamedElement)super.getPsiElement();
   }
 }

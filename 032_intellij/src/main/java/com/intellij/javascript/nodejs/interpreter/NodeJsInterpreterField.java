@@ -45,6 +45,12 @@ public class NodeJsInterpreterField extends JPanel {
     return false;
   }
 
+  /** Makes the field at least as wide as the interpreter it shows. */
+  public void setPreferredWidthToFitText() {
+    java.awt.Dimension size = getPreferredSize();
+    setPreferredSize(new java.awt.Dimension(Math.max(size.width, myLabel.getPreferredSize().width), size.height));
+  }
+
   public @NotNull NodeJsInterpreterRef getInterpreterRef() {
     return myInterpreterRef;
   }

@@ -92,6 +92,7 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
     public boolean useService = true;
     public boolean useServiceCompletion = true;
     public boolean useServiceParameterInfo = true;
+    public boolean useServiceQuickNavigate = true;
   }
 
   private CompilerSettings myState = new CompilerSettings();
@@ -123,6 +124,15 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
 
   public boolean isUseServiceParameterInfo() {
     return myState.useServiceParameterInfo;
+  }
+
+  public boolean isUseServiceQuickNavigate() {
+    return myState.useServiceQuickNavigate;
+  }
+
+  /** Same as isUseService(), under the name the service's callers use. */
+  public boolean useService() {
+    return isUseService();
   }
 
   /** The compiler compiles on changes: it is enabled and tracks the file system. */

@@ -104,6 +104,12 @@ public class NpmManager {
     return pkg;
   }
 
+  /** The package manager's package for that interpreter, or null when it cannot be found. */
+  @Nullable
+  public NodePackage getPackage(@Nullable NodeJsInterpreter interpreter) {
+    return NodePackageManagerUtil.resolveRef(getPackageRef(), myProject, interpreter);
+  }
+
   @NotNull
   private NodePackageRef detectPackageRef() {
     VirtualFile baseDir = myProject.getBaseDir();

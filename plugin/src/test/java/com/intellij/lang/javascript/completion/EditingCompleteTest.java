@@ -1,8 +1,22 @@
 package com.intellij.lang.javascript.completion;
 
 import com.intellij.codeInsight.completion.CompletionConfidence;
+import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.CompletionLocation;
+import com.intellij.codeInsight.completion.CompletionParameters;
+import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.codeInsight.completion.ml.ContextFeatures;
+import com.intellij.codeInsight.completion.ml.ElementFeatureProvider;
+import com.intellij.codeInsight.completion.ml.MLFeatureValue;
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupElementBuilder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.ecmascript6.psi.ES6FromClause;
+import com.intellij.lang.javascript.TypeScriptFileType;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSBinaryExpression;
@@ -10,13 +24,17 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.typescript.completion.TypeScriptExternalModuleCompletionContributor;
+import com.intellij.lang.typescript.modules.TypeScriptNodeReference;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.ThreeState;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,5 +91,70 @@ class EditingCompleteTest {
     // "|" === x: no typeof, the popup stays closed
     answers.put("getROperand", element(JSExpression.class));
     assertEquals(ThreeState.YES, skip(literal));
+  }
+
+  /** What the registered module-path contributor offers in from '<typed>' when the node module reference has the variants. */
+  private static List<LookupElement> modulePathVariants(String typed, Object... variants) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    CompletionContributor contributor = registry.getExtensions("com.intellij.completion.contributor").stream()
+      .map(registry::getInstance).filter(TypeScriptExternalModuleCompletionContributor.class::isInstance)
+      .map(CompletionContributor.class::cast).findFirst().orElseThrow();
+    ES6FromClause fromClause = element(ES6FromClause.class, "getText", typed);
+    TypeScriptNodeReference reference = new TypeScriptNodeReference(fromClause, typed, 0) {
+      @Override
+      public Object[] getVariants() {
+        return variants;
+      }
+    };
+    PsiFile file = element(PsiFile.class, "findReferenceAt", reference);
+    ASTNode identifier = element(ASTNode.class, "getElementType", JSTokenTypes.IDENTIFIER);
+    PsiElement position = element(PsiElement.class, "getContainingFile", file, "getNode", identifier);
+    List<LookupElement> offered = new ArrayList<>();
+    contributor.fillCompletionVariants(new CompletionParameters(position, file, 1), new CompletionResultSet() {
+      @Override
+      public void addElement(LookupElement element) {
+        offered.add(element);
+      }
+    });
+    return offered;
+  }
+
+  @Test
+  void aNodeModuleNameIsCompletedWithTheModulesTheReferenceOffers() {
+    List<LookupElement> offered = modulePathVariants("lod", LookupElementBuilder.create("lodash"), "not an item");
+    // only the items are offered, each marked with the TypeScript icon
+    assertEquals(1, offered.size());
+    assertEquals("lodash", offered.get(0).getLookupString());
+    assertSame(TypeScriptFileType.INSTANCE.getIcon(), ((LookupElementBuilder)offered.get(0)).getIcon());
+    // a path (with '/') is no node module name: nothing from the module list
+    assertTrue(modulePathVariants("./lod", LookupElementBuilder.create("lodash")).isEmpty());
+  }
+
+  /** The ranking features the registered provider gives the item at `var <variable> = x|` in a file of the language. */
+  private static Map<String, MLFeatureValue> features(com.intellij.lang.Language language, String variable, LookupElement item) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    ElementFeatureProvider provider = registry.getExtensions("com.intellij.completion.ml.elementFeatures").stream()
+      .map(registry::getInstance).filter(ElementFeatureProvider.class::isInstance)
+      .map(ElementFeatureProvider.class::cast).filter(p -> "js".equals(p.getName())).findFirst().orElseThrow();
+    JSVariable declared = element(JSVariable.class, "getName", variable, "getLanguage", language);
+    JSReferenceExpression reference = element(JSReferenceExpression.class, "getParent", declared, "getLanguage", language);
+    PsiElement position = element(PsiElement.class, "getParent", reference, "getLanguage", language);
+    CompletionLocation location = new CompletionLocation(new CompletionParameters(position, element(PsiFile.class), 1));
+    return provider.calculateFeatures(item, location, element(ContextFeatures.class));
+  }
+
+  @Test
+  void anItemRanksByTheWordsItSharesWithTheVariableItInitializes() {
+    PsiElement target = element(PsiElement.class);
+    // var userName = x|: all words of userName, half of those of userId, none of count
+    assertEquals("1.0", String.valueOf(features(JavaScriptSupportLoader.TYPESCRIPT, "userName",
+                                                LookupElementBuilder.create(target, "userName")).get("initialized_name_similarity")));
+    assertEquals("0.5", String.valueOf(features(JavaScriptSupportLoader.TYPESCRIPT, "user_name",
+                                                LookupElementBuilder.create(target, "userId")).get("initialized_name_similarity")));
+    assertEquals("0.0", String.valueOf(features(JavaScriptSupportLoader.TYPESCRIPT, "userName",
+                                                LookupElementBuilder.create(target, "count")).get("initialized_name_similarity")));
+    // no model ranks plain JavaScript, and an item of no element has nothing to compare
+    assertTrue(features(JavaScriptSupportLoader.ECMA_SCRIPT_6, "userName", LookupElementBuilder.create(target, "userName")).isEmpty());
+    assertTrue(features(JavaScriptSupportLoader.TYPESCRIPT, "userName", LookupElementBuilder.create("userName")).isEmpty());
   }
 }

@@ -17,6 +17,10 @@ import com.intellij.lang.javascript.refactoring.extractMethod.signatureGenerator
 import com.intellij.lang.javascript.refactoring.extractMethod.signatureGenerator.TypeScriptFunctionSignatureGenerator;
 import com.intellij.lang.javascript.refactoring.introduce.BasicIntroducedEntityInfoProvider;
 import com.intellij.lang.javascript.validation.fixes.TypeScriptImplementFieldsFix;
+import com.intellij.lang.javascript.validation.fixes.TypeScriptImplementMemberUtil;
+import com.intellij.ide.fileTemplates.FileTemplate;
+import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.util.IncorrectOperationException;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiFile;
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -148,5 +153,36 @@ class EditingGenerateTest {
     assertEquals("item3", BasicIntroducedEntityInfoProvider.generateUniqueVariableName("item2", null, Set.of("item", "item2"), true));
     // not an identifier: left as it is
     assertEquals("a-b", BasicIntroducedEntityInfoProvider.generateUniqueVariableName("a-b", null, Set.of("a-b"), true));
+  }
+
+  private static FileTemplate failingTemplate(RuntimeException unchecked) {
+    return new FileTemplate() {
+      @Override
+      public String getText() {
+        return "";
+      }
+
+      @Override
+      public String getText(Properties attributes) throws java.io.IOException {
+        if (unchecked != null) throw unchecked;
+        throw new java.io.IOException("bad template");
+      }
+
+      @Override
+      public FileTemplate clone() {
+        return this;
+      }
+    };
+  }
+
+  @Test
+  void aMethodBodyTemplateThatFailsIsReportedAsAnIncorrectOperationWhileCancellationPassesAsItIs() {
+    IncorrectOperationException error = assertThrows(IncorrectOperationException.class,
+                                                     () -> TypeScriptImplementMemberUtil.getBodyTextFromTemplate(failingTemplate(null), new Properties()));
+    assertEquals("Failed to parse file template", error.getMessage());
+    assertEquals("bad template", error.getCause().getMessage());
+    ProcessCanceledException canceled = new ProcessCanceledException();
+    assertSame(canceled, assertThrows(ProcessCanceledException.class,
+                                      () -> TypeScriptImplementMemberUtil.getBodyTextFromTemplate(failingTemplate(canceled), new Properties())));
   }
 }

@@ -26,5 +26,10 @@ public interface HighlightInfoType {
     public @NotNull HighlightSeverity getSeverity(@Nullable PsiElement psiElement) {
       return mySeverity;
     }
+
+    /** No colour key is kept here. */
+    public @Nullable com.intellij.openapi.editor.colors.TextAttributesKey getAttributesKey() {
+      return null;
+    }
   }
 }

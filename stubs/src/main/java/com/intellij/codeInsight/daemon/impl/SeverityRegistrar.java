@@ -11,4 +11,13 @@ public class SeverityRegistrar {
   public static @NotNull SeverityRegistrar getSeverityRegistrar(@Nullable Project project) {
     return INSTANCE;
   }
+
+  /** No severity has attributes of its own here. */
+  public @Nullable com.intellij.openapi.editor.markup.TextAttributes getTextAttributesBySeverity(@NotNull com.intellij.lang.annotation.HighlightSeverity severity) {
+    return null;
+  }
+
+  public @NotNull HighlightInfoType.HighlightInfoTypeImpl getHighlightInfoTypeBySeverity(@NotNull com.intellij.lang.annotation.HighlightSeverity severity) {
+    return new HighlightInfoType.HighlightInfoTypeImpl(severity);
+  }
 }

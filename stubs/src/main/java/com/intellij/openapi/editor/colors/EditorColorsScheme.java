@@ -2,4 +2,8 @@
 package com.intellij.openapi.editor.colors;
 
 public interface EditorColorsScheme {
+  /** No attributes are kept here. */
+  default @org.jetbrains.annotations.NotNull com.intellij.openapi.editor.markup.TextAttributes getAttributes(TextAttributesKey key) {
+    return new com.intellij.openapi.editor.markup.TextAttributes();
+  }
 }

@@ -7,6 +7,16 @@ import gnu.trove.TObjectHashingStrategy;
 import java.util.Locale;
 
 public class FileUtil extends FileUtilRt {
+  /** The path with the user's home folder at its start shown as "~". */
+  public static @org.jetbrains.annotations.NotNull String getLocationRelativeToUserHome(@org.jetbrains.annotations.NotNull String path) {
+    String home = System.getProperty("user.home");
+    if (home != null && !home.isEmpty() && path.startsWith(home)
+        && (path.length() == home.length() || path.charAt(home.length()) == '/' || path.charAt(home.length()) == java.io.File.separatorChar)) {
+      return "~" + path.substring(home.length());
+    }
+    return path;
+  }
+
   /** Creates the directory with its missing parents; whether it exists afterwards. */
   /** True when a file or directory stands at the path. */
   public static boolean exists(@org.jetbrains.annotations.Nullable String path) {
@@ -28,6 +38,15 @@ public class FileUtil extends FileUtilRt {
         }
       }
     }
+  }
+
+  /** Deletes the file, or the folder with everything in it; true when nothing is left. */
+  public static boolean delete(@org.jetbrains.annotations.NotNull java.io.File file) {
+    java.io.File[] children = file.isDirectory() && !java.nio.file.Files.isSymbolicLink(file.toPath()) ? file.listFiles() : null;
+    if (children != null) {
+      for (java.io.File child : children) delete(child);
+    }
+    return file.delete() || !file.exists();
   }
 
   public static boolean createDirectory(@org.jetbrains.annotations.NotNull java.io.File path) {

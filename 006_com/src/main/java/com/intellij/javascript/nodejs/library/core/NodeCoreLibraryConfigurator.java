@@ -65,6 +65,11 @@ public final class NodeCoreLibraryConfigurator {
     return ServiceManager.getService(project, NodeCoreLibraryConfigurator.class);
   }
 
+  @NotNull
+  public NodeCoreLibraryManager getCoreLibraryManager() {
+    return myCoreLibraryManager;
+  }
+
   @Nullable
   public SemVer getConfiguredCoreLibraryVersion() {
     String value = getConfiguredCoreLibraryVersionStr();

@@ -1,5 +1,6 @@
 package com.intellij.javascript.nodejs.library.core;
 
+import com.intellij.javascript.nodejs.library.NodeJsCoreLibraryUtil;
 import com.intellij.javascript.nodejs.settings.NodeSettingsConfigurable;
 import com.intellij.navigation.ItemPresentation;
 import com.intellij.openapi.application.ApplicationManager;
@@ -48,7 +49,7 @@ public class NodeCoreSyntheticLibraryProvider extends AdditionalLibraryRootsProv
         // The node typings replace the global stubs, so the stubs are added only when typings are
         // not used. This matches getPredefinedNodeLibraryFiles.
         if (!NodeCoreLibraryManager.shouldUseNodeTypings()) {
-          files = ContainerUtil.union(files, NodeCoreLibraryUtil.getNodeGlobalStubFiles());
+          files = ContainerUtil.union(files, NodeJsCoreLibraryUtil.getNodeGlobalStubFiles());
         }
         return SyntheticLibrary.newImmutableLibrary(files);
       }
@@ -97,7 +98,7 @@ public class NodeCoreSyntheticLibraryProvider extends AdditionalLibraryRootsProv
     }
     // This is reached when typings are disabled or not yet present on disk, so the global stubs
     // act as the fallback.
-    return NodeCoreLibraryUtil.getNodeGlobalStubFiles();
+    return NodeJsCoreLibraryUtil.getNodeGlobalStubFiles();
   }
 
   @NotNull

@@ -64,6 +64,13 @@ public final class JSChangeUtil {
     throw new IllegalStateException("no comma parsed");
   }
 
+  /** The first property of an object literal whose body is the text, parsed in the language of the context; null where none parses. */
+  @Nullable
+  public static PsiElement createObjectLiteralPropertyFromText(@NotNull String text, @NotNull PsiElement context) {
+    PsiFile file = parse(context.getProject(), "({" + text + "})", context.getLanguage());
+    return PsiTreeUtil.findChildOfType(file, com.intellij.lang.javascript.psi.JSProperty.class);
+  }
+
   /** The comment parsed from the text in the language of the context. */
   @NotNull
   public static com.intellij.psi.PsiComment createCommentFromText(@NotNull String text, @NotNull PsiElement context) {
@@ -143,6 +150,14 @@ public final class JSChangeUtil {
       if (child instanceof com.intellij.lang.javascript.psi.JSElement) return child.getNode();
     }
     return null;
+  }
+
+  /** The first node of the tree parsed from the text as JavaScript, whatever it is (whitespace and comments too). */
+  @Nullable
+  public static ASTNode createJSTreeFromText(@NotNull Project project, @NotNull String text) {
+    PsiFile file = parse(project, text, null);
+    ASTNode fileNode = file == null ? null : file.getNode();
+    return fileNode == null ? null : fileNode.getFirstChildNode();
   }
 
   /** The first node of the tree parsed from the text in the language of the context, whatever it is (whitespace and comments too). */

@@ -353,4 +353,34 @@ public final class JSPsiImplUtils {
            function.getReturnTypeElement() != null ||
            com.intellij.psi.util.PsiTreeUtil.getChildOfType(parameterList, com.intellij.lang.javascript.psi.jsdoc.JSDocComment.class) != null;
   }
+
+  /**
+   * The named element the expression's value initializes: the variable or property it is the value of, or the left side of
+   * the assignment whose right side it is; null otherwise. The tree is read either way (only parents are looked at); with
+   * skipParentheses the parentheses around the expression are stepped over first.
+   */
+  public static @Nullable com.intellij.lang.javascript.psi.JSNamedElement getInitializedElement(@NotNull JSExpression expression,
+                                                                                              boolean isAstAccessAllowed,
+                                                                                              boolean skipParentheses) {
+    PsiElement value = expression;
+    while (skipParentheses && value.getParent() instanceof JSParenthesizedExpression) value = value.getParent();
+    PsiElement parent = value.getParent();
+    if (parent instanceof com.intellij.lang.javascript.psi.JSProperty || parent instanceof com.intellij.lang.javascript.psi.JSVariable) {
+      return (com.intellij.lang.javascript.psi.JSNamedElement)parent;
+    }
+    if (parent instanceof JSAssignmentExpression) {
+      com.intellij.lang.javascript.psi.JSDefinitionExpression definition = ((JSAssignmentExpression)parent).getDefinitionExpression();
+      if (definition != value) return definition;
+    }
+    return null;
+  }
+
+  /** The initializer at the end of a chain of assignments ({@code var a = b = c} gives c); null when the variable has none. */
+  public static @Nullable JSExpression getRightmostInitializer(@org.jetbrains.annotations.NotNull com.intellij.lang.javascript.psi.JSVariable variable) {
+    JSExpression initializer = variable.getInitializer();
+    while (initializer instanceof JSAssignmentExpression assignment) {
+      initializer = assignment.getROperand();
+    }
+    return initializer;
+  }
 }

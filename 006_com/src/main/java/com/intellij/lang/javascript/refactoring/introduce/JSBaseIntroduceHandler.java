@@ -18,6 +18,22 @@ import org.jetbrains.annotations.Nullable;
  * kind of declaration introduced, S its settings, D its dialog.
  */
 public abstract class JSBaseIntroduceHandler<T extends JSElement, S, D> {
+  /** One introduction: the expression chosen (with the part of it selected), its occurrences, the settings and the scope. */
+  public static class BaseIntroduceContext<S> {
+    public final Pair<JSExpression, TextRange> expressionDescriptor;
+    public final JSExpression[] occurrences;
+    public final S settings;
+    public final PsiElement scope;
+
+    public BaseIntroduceContext(@NotNull Pair<JSExpression, TextRange> expressionDescriptor, JSExpression @NotNull [] occurrences,
+                                S settings, PsiElement scope) {
+      this.expressionDescriptor = expressionDescriptor;
+      this.occurrences = occurrences;
+      this.settings = settings;
+      this.scope = scope;
+    }
+  }
+
   /**
    * Before parentheses are dropped: where a word would then touch the expression inside ({@code typeof(x)}), puts a
    * space between them, so that the text still reads as two tokens.

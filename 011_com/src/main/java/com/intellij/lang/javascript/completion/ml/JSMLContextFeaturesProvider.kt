@@ -14,6 +14,13 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.codeStyle.NameUtil
 import com.intellij.psi.util.PsiModificationTracker
 
+/**
+ * Whether completion items in the language are ranked by the model, so their features are worth computing: the TypeScript
+ * dialects, the ones the registered ranking model takes.
+ */
+fun isJSMLSupported(language: com.intellij.lang.Language?): Boolean =
+  language is com.intellij.lang.javascript.JSLanguageDialect && language.optionHolder.isTypeScript
+
 fun wordsFromQualifiedName(name: String): List<String> {
   // Only the part after the last dot counts, split at underscores and then into lowercase words,
   // e.g. "a.b.fooBar_baz" gives the words of "fooBar" and "baz".

@@ -11,7 +11,7 @@ import com.intellij.javascript.nodejs.packageJson.InstalledPackageVersion;
 import com.intellij.javascript.nodejs.packageJson.NodeInstalledPackageFinder;
 import com.intellij.javascript.nodejs.packageJson.PackageVersionRangeMatchRequest;
 import com.intellij.javascript.nodejs.packageJson.PackageVersionRangeMatchResponse;
-import com.intellij.javascript.nodejs.packageJson.PackageVersionRangeMatcher;
+import com.intellij.javascript.nodejs.packageJson.notification.PackageVersionRangeMatcher;
 import com.intellij.json.psi.JsonElementVisitor;
 import com.intellij.json.psi.JsonFile;
 import com.intellij.json.psi.JsonObject;

@@ -178,6 +178,12 @@ public class JSResolveResult implements ResolveResult {
     return toElements(results, true);
   }
 
+  /** The elements the reference resolves to (valid results only). */
+  @NotNull
+  public static List<PsiElement> resolveReference(@NotNull com.intellij.psi.PsiPolyVariantReference reference) {
+    return toElements(reference.multiResolve(false));
+  }
+
   /** One valid result for each element, in order. */
   @NotNull
   public static ResolveResult[] toResolveResults(@NotNull java.util.Collection<? extends PsiElement> elements) {

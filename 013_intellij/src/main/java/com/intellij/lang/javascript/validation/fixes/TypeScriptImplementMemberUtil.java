@@ -141,7 +141,7 @@ public class TypeScriptImplementMemberUtil {
             // A function contributes every overload signature, so they can later be merged by
             // name.
             for (JSFunctionItem item : TypeScriptPsiUtil.getAllOverloadSignatures((TypeScriptFunction)singleElement)) {
-              members.put(item, JSResolveUtil.getClassOfContext(item));
+              members.put((JSElement)item, JSResolveUtil.getClassOfContext(item));
             }
           }
           else {
@@ -397,7 +397,7 @@ public class TypeScriptImplementMemberUtil {
     for (JSNamedElement property : properties) {
       JSType type = null;
       if (property instanceof TypeScriptPropertySignature) {
-        type = ((TypeScriptPropertySignature)property).getType();
+        type = ((TypeScriptPropertySignature)property).getJSType();
       }
       else if (property instanceof JSVariable) {
         type = ((JSVariable)property).getType();
@@ -447,7 +447,7 @@ public class TypeScriptImplementMemberUtil {
 
   @NotNull
   private static String getAttributeListString(@NotNull PsiElement jsClass, @Nullable JSAttributeList attributeList) {
-    JSAttributeListWrapper wrapper = new JSAttributeListWrapper(attributeList, jsClass.getProject());
+    JSAttributeListWrapper wrapper = new JSAttributeListWrapper(attributeList);
     wrapper.overrideModifier(JSAttributeList.ModifierType.ABSTRACT, false);
     return wrapper.computeText(null, DialectDetector.dialectOfElement(jsClass));
   }
@@ -691,12 +691,12 @@ public class TypeScriptImplementMemberUtil {
       if (!hasTypeParametersList && function instanceof TypeScriptFunction) {
         hasTypeParametersList = ((TypeScriptFunction)function).getTypeParameterList() != null;
       }
-      JSParameterListElement[] parameters = function.getParameters();
+      JSParameterItem[] parameters = function.getParameters();
 
       if (minParameterCount > parameters.length) minParameterCount = parameters.length;
 
       for (int i = 0; i < parameters.length; i++) {
-        JSParameterListElement parameter = parameters[i];
+        JSParameterItem parameter = parameters[i];
         // The name and flags of each position come from the first overload that has that position.
         ParameterInfo info = (infos.size() > i) ? infos.get(i) : null;
 

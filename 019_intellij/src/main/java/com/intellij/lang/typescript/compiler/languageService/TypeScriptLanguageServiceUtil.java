@@ -1,10 +1,13 @@
 package com.intellij.lang.typescript.compiler.languageService;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.intellij.injected.editor.DocumentWindow;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterManager;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.lang.javascript.service.JSLanguageServiceQueue;
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil;
+import com.intellij.lang.javascript.service.protocol.JSLanguageServiceAnswer;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerConfigUtil;
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings;
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptFileLocationRequestArgs;
@@ -308,5 +311,12 @@ public class TypeScriptLanguageServiceUtil {
 		int endOffset = end.offset - 1;
 
 		return JSLanguageServiceUtil.getElementInfo(file, document, line, startOffset, endLine, endOffset);
+	}
+
+	/** The body of the service's answer read as the given class; null when the answer has no body. */
+	@Nullable
+	public static <T> T deserialize(@NotNull Gson gson, @NotNull JSLanguageServiceAnswer answer, @NotNull Class<T> resultClass) {
+		JsonElement body = answer.getElement().get("body");
+		return body == null || body.isJsonNull() ? null : gson.fromJson(body, resultClass);
 	}
 }

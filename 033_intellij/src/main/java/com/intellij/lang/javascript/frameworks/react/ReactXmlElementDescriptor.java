@@ -4,7 +4,7 @@ import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.frameworks.react.tsx.TypeScriptReactComponentUtil;
 import com.intellij.lang.javascript.frameworks.react.tsx.TypeScriptReactTagUtil;
 import com.intellij.lang.javascript.psi.JSCallExpression;
-import com.intellij.lang.javascript.psi.JSField;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSType;
@@ -279,7 +279,7 @@ public class ReactXmlElementDescriptor implements XmlElementDescriptor {
     // A class component whose "props" field has a named type uses that type's text instead.
     String namespace = name + ".props";
     if (component instanceof JSClass) {
-      JSField props = ((JSClass)component).findFieldByName("props");
+      JSVariable props = ((JSClass)component).findFieldByName("props");
       if (props != null) {
         JSType type = props.getType();
         if (type instanceof JSNamedType) {

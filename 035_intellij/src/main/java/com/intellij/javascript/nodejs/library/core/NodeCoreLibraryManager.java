@@ -17,6 +17,38 @@ import org.jetbrains.annotations.Nullable;
  * "none".
  */
 public class NodeCoreLibraryManager {
+  /** The name the core library is associated with files under. */
+  private static final String NODE_CORE_LIBRARY_NAME = "Node.js Core";
+
+  private final Project myProject;
+  /** The core module sources last read by the configurator; null while none are configured. */
+  private volatile NodeCoreSourcesSnapshot mySnapshot;
+
+  public NodeCoreLibraryManager(@NotNull Project project) {
+    myProject = project;
+  }
+
+  /**
+   * Whether the library is made of the downloaded @types/node typings rather than the global stubs; the configurator
+   * downloads the typings together with the core sources, and a missing typings folder falls back to the stubs.
+   */
+  public static boolean shouldUseNodeTypings() {
+    return true;
+  }
+
+  @Nullable
+  NodeCoreSourcesSnapshot getSnapshot() {
+    return mySnapshot;
+  }
+
+  void setSnapshot(@Nullable NodeCoreSourcesSnapshot snapshot) {
+    mySnapshot = snapshot;
+  }
+
+  /** Whether the core library is associated with any file of the project, or with the project itself. */
+  public boolean hasAssociatedRoots() {
+    return !com.intellij.lang.javascript.library.JSLibraryMappings.getInstance(myProject).getMappingsByLibraryName(NODE_CORE_LIBRARY_NAME).isEmpty();
+  }
   @NotNull
   public static NodeCoreLibraryManager getInstance(@NotNull Project project) {
     return project.getService(NodeCoreLibraryManager.class);

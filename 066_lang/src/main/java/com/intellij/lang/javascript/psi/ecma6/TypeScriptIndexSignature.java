@@ -26,6 +26,15 @@ public interface TypeScriptIndexSignature extends TypeScriptTypeMember {
   @Nullable
   JSType getMemberType();
 
+  /** The kind of key the signature takes, read from its parameter type: "string", "number", else unknown. */
+  default com.intellij.lang.javascript.psi.JSRecordType.IndexSignatureKind getIndexSignatureKind() {
+    TypeScriptType parameterType = getParameterType();
+    String text = parameterType == null ? null : parameterType.getText();
+    return "string".equals(text) ? com.intellij.lang.javascript.psi.JSRecordType.IndexSignatureKind.STRING
+         : "number".equals(text) ? com.intellij.lang.javascript.psi.JSRecordType.IndexSignatureKind.NUMERIC
+         : com.intellij.lang.javascript.psi.JSRecordType.IndexSignatureKind.UNKNOWN;
+  }
+
   TypeScriptIndexSignature[] EMPTY_ARRAY = new TypeScriptIndexSignature[0];
 
   ArrayFactory<TypeScriptIndexSignature> ARRAY_FACTORY =

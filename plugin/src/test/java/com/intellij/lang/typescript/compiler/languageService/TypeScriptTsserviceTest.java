@@ -14,13 +14,21 @@ import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import com.intellij.openapi.project.ProjectManager;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The TypeScript service's requests and answers: a position in a document written as the service's 1-based
- * location into a command's JSON request line, and an answer's file spans read back into document ranges.
+ * location into a command's JSON request line, and an answer's file spans read back into document ranges; the
+ * localized message templates of the service's diagnostics, by error code.
  */
 class TypeScriptTsserviceTest {
   private static final String TEXT = "let a = 1;\nfoo.bar();\n";
@@ -142,5 +150,19 @@ class TypeScriptTsserviceTest {
     assertNull(TypeScriptLanguageServiceUtil.getTypeScriptLibFromNodeModules(withoutService));
     assertNull(TypeScriptLanguageServiceUtil.getTypeScriptLibFromNodeModules(file("node_modules", null, true)));
     assertNull(TypeScriptLanguageServiceUtil.getTypeScriptLibFromNodeModules(null));
+  }
+
+  @Test
+  void localizedDiagnosticTemplatesAreReadByErrorCodeFromTheLocalesFile(@TempDir Path service) throws IOException {
+    Path file = service.resolve("de").resolve("diagnosticMessages.generated.json");
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "{\"Cannot_find_name_0_2304\": \"Der Name '{0}' wurde nicht gefunden.\", \"No_code_here\": \"x\"}");
+    DiagnosticTemplatesLocalizedProvider provider =
+      ProjectManager.getInstance().getDefaultProject().getService(DiagnosticTemplatesLocalizedProvider.class);
+    assertEquals(List.of("Der Name '{0}' wurde nicht gefunden."),
+                 provider.getTemplates(service.toString(), "de", new DiagnosticTemplatesMemoryCache.GetCriteria(2304)));
+    assertEquals(List.of(), provider.getTemplates(service.toString(), "de", new DiagnosticTemplatesMemoryCache.GetCriteria(2339)));
+    // a locale the service has no messages for has no templates
+    assertEquals(List.of(), provider.getTemplates(service.toString(), "fr", new DiagnosticTemplatesMemoryCache.GetCriteria(2304)));
   }
 }

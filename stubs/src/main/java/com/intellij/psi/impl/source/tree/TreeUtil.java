@@ -58,4 +58,10 @@ public final class TreeUtil {
     }
     return null;
   }
+
+  /** Whether the node is whitespace or a comment. */
+  public static boolean isWhitespaceOrComment(@NotNull ASTNode node) {
+    com.intellij.psi.PsiElement psi = node.getPsi();
+    return psi instanceof com.intellij.psi.PsiWhiteSpace || psi instanceof com.intellij.psi.PsiComment;
+  }
 }

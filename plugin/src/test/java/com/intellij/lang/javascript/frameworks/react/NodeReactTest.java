@@ -1,0 +1,90 @@
+package com.intellij.lang.javascript.frameworks.react;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.psi.xml.XmlTag;
+import com.intellij.xml.XmlAttributeDescriptor;
+import com.intellij.xml.XmlElementDescriptor;
+import com.intellij.xml.XmlExtension;
+import com.intellij.xml.XmlNSDescriptor;
+import com.intellij.xml.impl.schema.AnyXmlAttributeDescriptor;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** React component and attribute descriptors of JSX tags, as the registered XML extension hands them out. */
+class NodeReactTest {
+  private static XmlTag tag(String name, XmlElementDescriptor descriptor) {
+    return new XmlTag() {
+      @Override
+      public String getName() {
+        return name;
+      }
+
+      @Override
+      public XmlElementDescriptor getDescriptor() {
+        return descriptor;
+      }
+    };
+  }
+
+  private static XmlAttributeDescriptor attribute(String name) {
+    return new XmlAttributeDescriptor() {
+      @Override
+      public String getName() {
+        return name;
+      }
+    };
+  }
+
+  private static List<String> names(XmlAttributeDescriptor[] descriptors) {
+    return Arrays.stream(descriptors).map(XmlAttributeDescriptor::getName).toList();
+  }
+
+  @Test
+  void theTagsInsideAJsxTagAreDescribedAsReactComponentsOrIntrinsicTags() {
+    ReactXmlExtension extension = ExtensionPointName.<XmlExtension>create("com.intellij.xml.xmlExtension")
+      .findExtensionOrFail(ReactXmlExtension.class);
+    XmlTag app = tag("App", null);
+    XmlTag parent = tag("App", new ReactXmlElementDescriptor("App", app, null, false));
+
+    XmlNSDescriptor namespace = extension.getNSDescriptor(parent, "", false);
+    XmlElementDescriptor button = namespace.getElementDescriptor(tag("Button", null));
+    XmlElementDescriptor div = namespace.getElementDescriptor(tag("div", null));
+
+    assertInstanceOf(ReactXmlElementDescriptor.class, button);
+    assertEquals("Button", button.getName());
+    assertEquals(0, button.getContentType());
+    assertEquals(1, div.getContentType());
+    // without a tag to resolve props against, no attribute is listed and any attribute name is accepted
+    assertEquals(0, button.getAttributesDescriptors(null).length);
+    assertInstanceOf(AnyXmlAttributeDescriptor.class, button.getAttributeDescriptor("onClick", null));
+  }
+
+  @Test
+  void declaredAttributesHideTheParentsDashedOrLowerCasedFormsAndClassAndForNeverComeFromTheParent() {
+    XmlTag div = tag("div", null);
+    ReactXmlElementDescriptor descriptor = new ReactXmlElementDescriptor("div", div, null, false);
+    XmlAttributeDescriptor[] declared = {ReactAttributeDescriptor.create("tabIndex", div, false),
+      ReactAttributeDescriptor.create("onClick", div, false)};
+    XmlAttributeDescriptor[] parent = {attribute("tabindex"), attribute("class"), attribute("for"), attribute("title"),
+      attribute("on-click")};
+
+    assertEquals(List.of("tabIndex", "onClick", "title"), names(descriptor.mergeAttributes(declared, parent)));
+    assertSame(declared, descriptor.mergeAttributes(declared, XmlAttributeDescriptor.EMPTY));
+    assertSame(parent, descriptor.mergeAttributes(XmlAttributeDescriptor.EMPTY, parent));
+  }
+
+  @Test
+  void componentNamesStartUpperCaseOrWithAnUnderscoreOrAreQualified() {
+    assertTrue(ReactXmlExtension.isComponentName("Button"));
+    assertTrue(ReactXmlExtension.isComponentName("_button"));
+    assertTrue(ReactXmlExtension.isComponentName("ui.button"));
+    assertFalse(ReactXmlExtension.isComponentName("div"));
+    assertFalse(ReactXmlExtension.isComponentName(".b"));
+    assertFalse(ReactXmlExtension.isComponentName(""));
+    assertFalse(ReactXmlExtension.isComponentName(null));
+  }
+}
