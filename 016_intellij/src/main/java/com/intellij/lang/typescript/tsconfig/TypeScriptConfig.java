@@ -20,6 +20,12 @@ public interface TypeScriptConfig {
   
   boolean isIncludeFile(@NotNull VirtualFile file);
 
+  /** How the module names of the files this config includes are resolved. */
+  @NotNull
+  default TypeScriptImportResolveContext getResolveContext() {
+    return new TypeScriptImportConfigResolveContextImpl(this);
+  }
+
   boolean isDirectoryBased();
 
   /** The files the "files" property lists. */
