@@ -4,7 +4,13 @@ import com.intellij.javascript.nodejs.ModuleType;
 import com.intellij.javascript.nodejs.NodeModuleDirectorySearchProcessor;
 import com.intellij.javascript.nodejs.ResolvedModuleInfo;
 import com.intellij.lang.typescript.modules.TypeScriptNodeReference;
+import com.intellij.lang.javascript.config.JSImportSimpleResolveContextImpl;
+import com.intellij.lang.javascript.frameworks.modules.JSDirectorySearchProcessor;
 import com.intellij.lang.typescript.tsconfig.TypeScriptFileImports;
+import com.intellij.lang.typescript.tsconfig.TypeScriptFileImportsResolver;
+import com.intellij.lang.typescript.tsconfig.TypeScriptImportResolveContext;
+import com.intellij.lang.typescript.tsconfig.TypeScriptImportsResolverProvider;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.lang.typescript.tsconfig.graph.TypeScriptImportGraph;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
@@ -86,6 +92,41 @@ class CoreImports2Test {
     assertEquals("node_modules/broken/index.tsx", relative(loadPackage(processor, file("node_modules/broken"))));
     // A package of scripts only has nothing a TypeScript import can reach.
     assertNull(loadPackage(processor, file("node_modules/plain")));
+  }
+
+  /** Resolve settings of a TypeScript file without a config: node-like resolution from its folder with the TypeScript package search. */
+  private static final class FileContext extends JSImportSimpleResolveContextImpl implements TypeScriptImportResolveContext {
+    private final boolean myAllowJs;
+
+    FileContext(VirtualFile file, boolean allowJs) {
+      super(file);
+      myAllowJs = allowJs;
+    }
+
+    @Override public boolean allowJs() { return myAllowJs; }
+
+    @NotNull @Override public JSDirectorySearchProcessor getNodeModuleSearchProcessor() { return TypeScriptNodeReference.TS_PROCESSOR; }
+  }
+
+  @Test
+  void theResolverOfTheProviderTakesTypeScriptBeforeScriptsAndFollowsPackagesToTheirTypings() throws IOException {
+    write("src/main.ts", "");
+    write("src/util.ts", "");
+    write("src/util.js", "");
+    write("src/lib/index.ts", "");
+    write("src/only.js", "");
+    write("node_modules/typed/package.json", "{\"main\": \"index.js\", \"typings\": \"api.d.ts\"}");
+    write("node_modules/typed/index.js", "");
+    write("node_modules/typed/api.d.ts", "");
+    VirtualFile main = file("src/main.ts");
+
+    TypeScriptFileImportsResolver resolver =
+      TypeScriptImportsResolverProvider.getResolver(ProjectManager.getInstance().getDefaultProject(), new FileContext(main, false), main);
+    assertEquals(file("src/util.ts"), resolver.resolveFileModule("./util", main));
+    assertEquals(file("src/lib/index.ts"), resolver.resolveFileModule("./lib", main));
+    assertEquals(file("node_modules/typed/api.d.ts"), resolver.resolveFileModule("typed", main));
+    assertNull(resolver.resolveFileModule("./only", main));
+    assertNull(resolver.resolveFileModule("./missing", main));
   }
 
   /** Import structure over a fixed table of edges. */

@@ -1,6 +1,6 @@
-// Stand-in for the host: the parser of TypeScript diagnostic messages (the engine no folder holds); the built code names it only as the logging category of diagnostic templates.
 package com.intellij.lang.typescript.compiler.languageService;
 
+/** The parser of TypeScript diagnostic messages; the built code names it as the logging category of diagnostic templates. */
 public final class DiagnosticMessageParser {
   public static final DiagnosticMessageParser INSTANCE = new DiagnosticMessageParser();
 
