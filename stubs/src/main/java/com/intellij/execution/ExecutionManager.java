@@ -13,5 +13,9 @@ public abstract class ExecutionManager {
     return new com.intellij.execution.ui.RunContentManager();
   }
 
+  /** Stops the run of the same profile, if any, and starts this one (the stand-in starts nothing). */
+  public void restartRunProfile(@org.jetbrains.annotations.NotNull com.intellij.execution.runners.ExecutionEnvironment environment) {
+  }
+
   public static final Topic<ExecutionListener> EXECUTION_TOPIC = Topic.create("configuration executed", ExecutionListener.class);
 }

@@ -74,6 +74,7 @@ public final class AllIcons {
     public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
     public static final Icon Close = IconLoader.getIcon("/actions/close.svg");
     public static final Icon Refresh = IconLoader.getIcon("/actions/refresh.svg");
+    public static final Icon Install = IconLoader.getIcon("/actions/install.svg");
     public static final Icon EditSource = IconLoader.getIcon("/actions/editSource.svg");
     public static final Icon Lightning = IconLoader.getIcon("/actions/lightning.svg");
     public static final Icon Stub = IconLoader.getIcon("/actions/stub.svg");

@@ -44,4 +44,19 @@ public class Notification {
 
   public void expire() {
   }
+
+  /** Actions are not shown here. */
+  public @NotNull Notification addAction(@NotNull com.intellij.openapi.actionSystem.AnAction action) {
+    return this;
+  }
+
+  /** The balloon the notification is shown in; none here. */
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.ui.popup.Balloon getBalloon() {
+    return null;
+  }
+
+  /** Whether the notification was expired; none is kept expired here. */
+  public boolean isExpired() {
+    return false;
+  }
 }

@@ -16,6 +16,16 @@ public class NotificationGroup {
     this(displayId);
   }
 
+  /** A group shown the given way, in the tool window if one is named (none of these is kept here). */
+  public NotificationGroup(@NotNull String displayId, @NotNull NotificationDisplayType displayType, boolean isLogByDefault, @Nullable String toolWindowId) {
+    this(displayId);
+  }
+
+  public @NotNull Notification createNotification(@Nullable String title, @Nullable String subtitle, @NotNull String content, @NotNull NotificationType type,
+                                                  @Nullable NotificationListener listener) {
+    return new Notification(myDisplayId, title == null ? "" : title, content, type);
+  }
+
   public static @NotNull NotificationGroup toolWindowGroup(@NotNull String displayId, @NotNull String toolWindowId, boolean logByDefault) {
     return new NotificationGroup(displayId);
   }

@@ -13,6 +13,12 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
     myFuture.complete(result);
   }
 
+  /** Runs the handler with the result once the promise succeeds (at once if it has). */
+  public @NotNull AsyncPromise<T> onSuccess(@NotNull java.util.function.Consumer<? super T> handler) {
+    myFuture.thenAccept(handler);
+    return this;
+  }
+
   public boolean setError(@NotNull String error) {
     return myFuture.completeExceptionally(new RuntimeException(error));
   }

@@ -22,6 +22,18 @@ public class ProcessEvent {
     return myText;
   }
 
+  private int myExitCode;
+
+  public ProcessEvent(@NotNull ProcessHandler handler, int exitCode) {
+    this(handler, null);
+    myExitCode = exitCode;
+  }
+
+  /** The exit code, for the event of a process's end. */
+  public int getExitCode() {
+    return myExitCode;
+  }
+
   public @NotNull ProcessHandler getProcessHandler() {
     return myHandler;
   }

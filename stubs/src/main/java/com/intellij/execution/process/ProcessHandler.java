@@ -49,7 +49,7 @@ public abstract class ProcessHandler implements com.intellij.openapi.util.UserDa
 
   protected void notifyProcessTerminated(int exitCode) {
     for (ProcessListener listener : myListeners) {
-      listener.processTerminated(new ProcessEvent(this));
+      listener.processTerminated(new ProcessEvent(this, exitCode));
     }
   }
 

@@ -7,8 +7,19 @@ import org.jetbrains.annotations.Nullable;
 public class ExecutionEnvironment {
   private final RunnerAndConfigurationSettings mySettings;
 
+  private com.intellij.execution.configurations.RunProfile myRunProfile;
+  private com.intellij.openapi.project.Project myProject;
+
   public ExecutionEnvironment(@Nullable RunnerAndConfigurationSettings settings) {
     mySettings = settings;
+  }
+
+  /** A run of a profile that has no settings, as ExecutionEnvironmentBuilder makes it. */
+  ExecutionEnvironment(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project,
+                       @org.jetbrains.annotations.NotNull com.intellij.execution.configurations.RunProfile runProfile) {
+    this(null);
+    myProject = project;
+    myRunProfile = runProfile;
   }
 
   public @Nullable RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
@@ -16,11 +27,11 @@ public class ExecutionEnvironment {
   }
 
   public @Nullable com.intellij.execution.configurations.RunProfile getRunProfile() {
-    return mySettings == null ? null : mySettings.getConfiguration();
+    return mySettings == null ? myRunProfile : mySettings.getConfiguration();
   }
 
   public @Nullable com.intellij.openapi.project.Project getProject() {
-    return mySettings == null ? null : mySettings.getConfiguration().getProject();
+    return mySettings == null ? myProject : mySettings.getConfiguration().getProject();
   }
 
   private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.HashMap<>();

@@ -26,6 +26,10 @@ public interface ConsoleView extends Disposable, ExecutionConsole {
     print(hyperlinkText, ConsoleViewContentType.NORMAL_OUTPUT);
   }
 
+  /** Adds a filter of the printed text (the stand-in console does not filter). */
+  default void addMessageFilter(@NotNull com.intellij.execution.filters.Filter filter) {
+  }
+
   default void clear() {
   }
 

@@ -2,8 +2,12 @@
 package com.intellij.json.psi;
 
 import com.intellij.psi.PsiNamedElement;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface JsonProperty extends JsonElement, PsiNamedElement {
   @Nullable JsonValue getValue();
+
+  /** The name as written, a string literal (or a bare identifier in lenient JSON). */
+  @NotNull JsonValue getNameElement();
 }

@@ -29,6 +29,14 @@ public abstract class ReadAction<T> {
     return new NonBlockingReadAction<>(task);
   }
 
+  /** A read action with no result that yields to writes. */
+  public static @NotNull NonBlockingReadAction<Void> nonBlocking(@NotNull Runnable task) {
+    return new NonBlockingReadAction<>(() -> {
+      task.run();
+      return null;
+    });
+  }
+
   /** Runs the action under the read lock; this host has no lock to take. */
   public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
     action.run();

@@ -28,4 +28,14 @@ public class ProjectLocator {
   public static @NotNull AccessToken withPreferredProject(@NotNull VirtualFile file, @NotNull Project project) {
     return AccessToken.EMPTY_ACCESS_TOKEN;
   }
+
+  /** Makes guessProjectForFile prefer the project for the file until the token is closed (no effect here). */
+  public static @NotNull AccessToken runWithPreferredProject(@Nullable VirtualFile file, @NotNull Project project) {
+    return AccessToken.EMPTY_ACCESS_TOKEN;
+  }
+
+  /** Computes with the project preferred for the file. */
+  public static <T> T computeWithPreferredProject(@NotNull VirtualFile file, @NotNull Project project, @NotNull com.intellij.openapi.util.Computable<T> computable) {
+    return computable.compute();
+  }
 }

@@ -40,6 +40,10 @@ public class ModuleRootManager {
     };
   }
 
+  public VirtualFile @NotNull [] getExcludeRoots() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
+
   public VirtualFile @NotNull [] getSourceRoots() {
     return VirtualFile.EMPTY_ARRAY;
   }

@@ -30,6 +30,11 @@ public interface ProjectFileIndex {
     return isInContent(file);
   }
 
+  /** The module of the file; the flag tells whether files of ignored folders count (no module here either way). */
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file, boolean honorExclusion) {
+    return getModuleForFile(file);
+  }
+
   default @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull VirtualFile file) {
     return null;
   }

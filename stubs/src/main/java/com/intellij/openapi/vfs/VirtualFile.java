@@ -23,6 +23,11 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
     return false;
   }
 
+  /** Whether the file has the property (no file here is a symbolic link). */
+  public boolean is(@org.jetbrains.annotations.NotNull VFileProperty property) {
+    return false;
+  }
+
   public boolean isValid() {
     return true;
   }
@@ -91,6 +96,12 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   }
 
   public void refresh(boolean asynchronous, boolean recursive) {
+  }
+
+  /** Refreshes, then runs postRunnable (at once here: the stand-in has nothing to reload). */
+  public void refresh(boolean asynchronous, boolean recursive, @Nullable Runnable postRunnable) {
+    refresh(asynchronous, recursive);
+    if (postRunnable != null) postRunnable.run();
   }
 
   public @Nullable String getCanonicalPath() {

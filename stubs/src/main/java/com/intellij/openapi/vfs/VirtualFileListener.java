@@ -21,4 +21,13 @@ public interface VirtualFileListener {
 
   default void fileMoved(@NotNull VirtualFileMoveEvent event) {
   }
+
+  default void beforePropertyChange(@NotNull VirtualFilePropertyEvent event) {
+  }
+
+  default void beforeFileMovement(@NotNull VirtualFileMoveEvent event) {
+  }
+
+  default void fileCopied(@NotNull VirtualFileCopyEvent event) {
+  }
 }

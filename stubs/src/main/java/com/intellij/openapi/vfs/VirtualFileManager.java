@@ -21,6 +21,10 @@ public class VirtualFileManager implements ModificationTracker {
     return protocol + "://" + path;
   }
 
+  /** Adds a listener of file changes until the parent is disposed (no file events are sent here). */
+  public void addVirtualFileListener(@NotNull VirtualFileListener listener, @NotNull com.intellij.openapi.Disposable parentDisposable) {
+  }
+
   @Override
   public long getModificationCount() {
     return 0;

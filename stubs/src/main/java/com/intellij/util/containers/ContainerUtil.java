@@ -511,6 +511,64 @@ public final class ContainerUtil {
     return false;
   }
 
+  /** A map whose values are held weakly: an entry goes once nothing else holds its value. */
+  public static @NotNull <K, V> java.util.Map<K, V> createWeakValueMap() {
+    return new WeakValueMap<>();
+  }
+
+  private static final class WeakValueMap<K, V> extends java.util.AbstractMap<K, V> {
+    private final java.util.Map<K, java.lang.ref.WeakReference<V>> myMap = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public V get(Object key) {
+      java.lang.ref.WeakReference<V> ref = myMap.get(key);
+      return ref == null ? null : ref.get();
+    }
+
+    @Override
+    public V put(K key, V value) {
+      java.lang.ref.WeakReference<V> old = myMap.put(key, new java.lang.ref.WeakReference<>(value));
+      return old == null ? null : old.get();
+    }
+
+    @Override
+    public V remove(Object key) {
+      java.lang.ref.WeakReference<V> old = myMap.remove(key);
+      return old == null ? null : old.get();
+    }
+
+    @Override
+    public @NotNull java.util.Set<Entry<K, V>> entrySet() {
+      java.util.Map<K, V> live = new java.util.HashMap<>();
+      myMap.forEach((k, ref) -> {
+        V v = ref.get();
+        if (v != null) live.put(k, v);
+      });
+      return live.entrySet();
+    }
+  }
+
+  /** The values by the key the convertor gives each. */
+  public static @NotNull <K, V> java.util.Map<K, V> newMapFromValues(@NotNull java.util.Iterator<? extends V> values, @NotNull Convertor<? super V, ? extends K> keyConvertor) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    while (values.hasNext()) {
+      V value = values.next();
+      result.put(keyConvertor.convert(value), value);
+    }
+    return result;
+  }
+
+  /** The pairs the mapper gives each element, as a map; elements mapped to null are skipped. */
+  public static @NotNull <T, K, V> java.util.Map<K, V> map2MapNotNull(T @NotNull [] array,
+                                                                     @NotNull java.util.function.Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
+    java.util.Map<K, V> result = new java.util.HashMap<>();
+    for (T t : array) {
+      com.intellij.openapi.util.Pair<? extends K, ? extends V> pair = mapper.apply(t);
+      if (pair != null) result.put(pair.first, pair.second);
+    }
+    return result;
+  }
+
   public static @NotNull <T, K, V> java.util.Map<K, V> map2Map(@NotNull Collection<? extends T> collection,
                                                               @NotNull java.util.function.Function<? super T, ? extends com.intellij.openapi.util.Pair<? extends K, ? extends V>> mapper) {
     java.util.Map<K, V> result = new java.util.HashMap<>();

@@ -17,6 +17,10 @@ public class FileBasedIndex {
     return INSTANCE;
   }
 
+  /** Marks whether the files under the symbolic link are indexed (nothing is indexed here). */
+  public void setSymlinkIndexingStatus(@org.jetbrains.annotations.NotNull com.intellij.openapi.vfs.VirtualFile file, boolean indexed) {
+  }
+
   /** The value a single-entry index holds for the file; none here. */
   public <V> @org.jetbrains.annotations.Nullable V getSingleEntryIndexData(@org.jetbrains.annotations.NotNull ID<Integer, V> id,
                                                                            @org.jetbrains.annotations.NotNull VirtualFile file,

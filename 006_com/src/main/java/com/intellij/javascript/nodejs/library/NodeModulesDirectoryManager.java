@@ -482,9 +482,7 @@ public final class NodeModulesDirectoryManager implements PersistentStateCompone
   private NodeModulesLibrariesSnapshot getOrCreateSnapshot() {
     NodeModulesLibrariesSnapshot snapshot = mySnapshotRef.get();
     while (snapshot == null) {
-      snapshot = new NodeModulesLibrariesSnapshot(myProject,
-                                                  myHandledNodeModulesDirs,
-                                                  myPackageJsonFileManager.getValidPackageJsonFiles());
+      snapshot = new NodeModulesLibrariesSnapshot(myProject, myHandledNodeModulesDirs);
       mySnapshotRef.compareAndSet(null, snapshot);
       snapshot = mySnapshotRef.get();
     }

@@ -18,7 +18,10 @@ public class JSLibraryManager extends com.intellij.webcore.libraries.ScriptingLi
     void onChange();
   }
 
+  private final Project myProject;
+
   public JSLibraryManager(@NotNull Project project) {
+    myProject = project;
   }
 
   public static @NotNull JSLibraryManager getInstance(@NotNull Project project) {
@@ -79,6 +82,14 @@ public class JSLibraryManager extends com.intellij.webcore.libraries.ScriptingLi
   public void commitChanges() {
   }
 
+  /** Applies pending library changes; the flag tells whether roots must be scanned again (changes apply at once here). */
+  public void commitChanges(boolean rescanRoots) {
+  }
+
+  /** Has pending library changes applied later (they apply at once here). */
+  public void scheduleCommitChanges() {
+  }
+
   /** The library table of that level; no library table is set up, so an empty one. */
   public @NotNull com.intellij.openapi.roots.libraries.LibraryTable getLibraryTable(@NotNull com.intellij.webcore.libraries.ScriptingLibraryModel.LibraryLevel level) {
     return com.intellij.openapi.roots.libraries.LibraryTablesRegistrar.getInstance().getLibraryTable();
@@ -86,6 +97,6 @@ public class JSLibraryManager extends com.intellij.webcore.libraries.ScriptingLi
 
   /** Which libraries are associated with the project's files. */
   public @NotNull com.intellij.webcore.libraries.ScriptingLibraryMappings getLibraryMappings() {
-    return new com.intellij.webcore.libraries.ScriptingLibraryMappings();
+    return JSLibraryMappings.getInstance(myProject);
   }
 }

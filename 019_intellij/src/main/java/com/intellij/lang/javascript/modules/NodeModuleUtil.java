@@ -287,6 +287,31 @@ public class NodeModuleUtil {
     return null;
   }
 
+  /** The node_modules directory right under the directory, if any. */
+  @Nullable
+  public static VirtualFile findChildNodeModulesDir(@NotNull VirtualFile dir) {
+    VirtualFile nodeModulesDir = dir.findChild(NODE_MODULES);
+    return nodeModulesDir != null && nodeModulesDir.isDirectory() ? nodeModulesDir : null;
+  }
+
+  /**
+   * The name of the package whose package.json this is, read from its place: "name" for
+   * node_modules/name/package.json, "@scope/name" for node_modules/@scope/name/package.json;
+   * null for a file elsewhere.
+   */
+  @Nullable
+  public static String inferNodeModulePackageName(@NotNull VirtualFile packageJson) {
+    VirtualFile packageDir = packageJson.getParent();
+    VirtualFile parent = packageDir != null ? packageDir.getParent() : null;
+    if (parent == null) return null;
+    if (NODE_MODULES.equals(parent.getName())) return packageDir.getName();
+    VirtualFile grandParent = parent.getParent();
+    if (parent.getName().startsWith("@") && grandParent != null && NODE_MODULES.equals(grandParent.getName())) {
+      return parent.getName() + "/" + packageDir.getName();
+    }
+    return null;
+  }
+
   @Nullable
   @Contract("null -> null")
   public static VirtualFile findPackageJsonByNodeModules(@Nullable VirtualFile nodeModulesDir) {

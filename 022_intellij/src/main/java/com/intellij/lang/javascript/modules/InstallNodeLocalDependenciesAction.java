@@ -196,7 +196,7 @@ public class InstallNodeLocalDependenciesAction extends AnAction implements Dumb
 
       NodePackage pkg;
       try {
-        pkg = NpmManager.getInstance(myProject).getPackageOrThrow();
+        pkg = NpmManager.getInstance(myProject).getPackage();
       }
       catch (NpmManager.InvalidNpmPackageException e) {
         // Rethrown with a retry action that restarts the whole list, the current file included,

@@ -133,7 +133,7 @@ public class NodeModulesLibrariesSnapshot {
   }
 
   @Nullable
-  private NodeModulesLibraryDirectory findNodeModulesDirectoryByTopLevelDependentFile(@NotNull VirtualFile file) {
+  NodeModulesLibraryDirectory findNodeModulesDirectoryByTopLevelDependentFile(@NotNull VirtualFile file) {
     // checks the file's directory and at most two of its ancestors
     int steps = 3;
     // For node_modules/@scope/pkg/package.json the checked dirs are pkg, @scope and node_modules,

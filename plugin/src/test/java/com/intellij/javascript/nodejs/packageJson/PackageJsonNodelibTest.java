@@ -20,9 +20,9 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Installed packages checked against the version ranges a package.json declares. */
-class PackageJsonNodelibTest {
+public class PackageJsonNodelibTest {
   /** A file on disk as the host's file system would hand it out. */
-  private static VirtualFile onDisk(Path path) {
+  public static VirtualFile onDisk(Path path) {
     return new VirtualFile() {
       @Override
       public @NotNull String getName() {
@@ -71,7 +71,7 @@ class PackageJsonNodelibTest {
     };
   }
 
-  private static void write(Path file, String text) throws Exception {
+  public static void write(Path file, String text) throws Exception {
     Files.createDirectories(file.getParent());
     Files.writeString(file, text, StandardCharsets.UTF_8);
   }

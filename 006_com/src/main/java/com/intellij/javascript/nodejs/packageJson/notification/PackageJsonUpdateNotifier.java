@@ -4,6 +4,8 @@ import com.google.common.collect.ImmutableList;
 import com.intellij.javascript.nodejs.NodeModuleSearchUtil;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterManager;
 import com.intellij.javascript.nodejs.packageJson.PackageJsonDependencies;
+import com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesVerifier;
+import com.intellij.javascript.nodejs.packageJson.PackageJsonGetDependenciesAction;
 import com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesExternalUpdateListener;
 import com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesExternalUpdateManager;
 import com.intellij.lang.javascript.buildTools.base.JsbtUtil;
@@ -349,7 +351,7 @@ public final class PackageJsonUpdateNotifier implements PersistentStateComponent
                                                                             "From " + createFileLink(file),
                                                                             NotificationType.INFORMATION,
                                                                             new MyNotificationListener());
-          notification.addAction(new PackageJsonGetDependenciesAction(myProject, file, notification));
+          notification.addAction(new PackageJsonGetDependenciesAction(file, true, notification));
           notification.addAction(new PackageJsonDismissAction(packageJsonFiles, notification));
           notification.notify(myProject);
           register(file, notification);
@@ -359,7 +361,7 @@ public final class PackageJsonUpdateNotifier implements PersistentStateComponent
                                                                             "From " + createFileLink(file),
                                                                             NotificationType.INFORMATION,
                                                                             new MyNotificationListener());
-          notification.addAction(new PackageJsonGetDependenciesAction(myProject, file, notification));
+          notification.addAction(new PackageJsonGetDependenciesAction(file, false, notification));
           notification.addAction(new PackageJsonDismissAction(packageJsonFiles, notification));
           notification.notify(myProject);
           register(file, notification);

@@ -39,6 +39,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class PackageJsonUtil {
   public static final String FILE_NAME = "package.json";
+  public static final String NODE_MODULES = "node_modules";
 
   public static final String DEPENDENCIES = "dependencies";
   public static final String DEV_DEPENDENCIES = "devDependencies";

@@ -1,6 +1,6 @@
 package com.intellij.lang.typescript.compiler.languageService;
 
-import com.intellij.javascript.nodejs.library.node_modules.NodeModulesDirectoryManager;
+import com.intellij.javascript.nodejs.library.NodeModulesDirectoryManager;
 import com.intellij.lang.typescript.compiler.TypeScriptService;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.Service;

@@ -1,0 +1,25 @@
+// Stand-in for the host: builds the environment of one run of a profile.
+package com.intellij.execution.runners;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.RunProfile;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+
+public class ExecutionEnvironmentBuilder {
+  private final Project myProject;
+  private RunProfile myRunProfile;
+
+  public ExecutionEnvironmentBuilder(@NotNull Project project, @NotNull Executor executor) {
+    myProject = project;
+  }
+
+  public @NotNull ExecutionEnvironmentBuilder runProfile(@NotNull RunProfile runProfile) {
+    myRunProfile = runProfile;
+    return this;
+  }
+
+  public @NotNull ExecutionEnvironment build() {
+    return new ExecutionEnvironment(myProject, myRunProfile);
+  }
+}

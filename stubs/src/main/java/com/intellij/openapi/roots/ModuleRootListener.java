@@ -1,0 +1,9 @@
+// Stand-in for the host: told when the project's roots change (on the project roots topic).
+package com.intellij.openapi.roots;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ModuleRootListener extends com.intellij.ProjectTopics.ModuleRootListener {
+  default void rootsChanged(@NotNull ModuleRootEvent event) {
+  }
+}

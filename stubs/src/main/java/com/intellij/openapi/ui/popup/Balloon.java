@@ -1,0 +1,10 @@
+// Stand-in for the host: a balloon popup (a notification is shown in one).
+package com.intellij.openapi.ui.popup;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface Balloon {
+  boolean isDisposed();
+
+  void addListener(@NotNull JBPopupListener listener);
+}
