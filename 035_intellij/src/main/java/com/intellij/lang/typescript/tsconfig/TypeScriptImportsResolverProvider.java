@@ -1,7 +1,6 @@
 package com.intellij.lang.typescript.tsconfig;
 
 import com.intellij.lang.javascript.DialectDetector;
-import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.modules.JSModuleNameInfo;
 import com.intellij.lang.typescript.modules.TypeScriptNodeReference;
@@ -107,8 +106,7 @@ public interface TypeScriptImportsResolverProvider {
                                                           @NotNull TypeScriptImportResolveContext context,
                                                           @NotNull VirtualFile file) {
     // The file argument is not used; the default resolver depends only on the context.
-    return new TypeScriptFileImportsResolverImpl(project, context, TypeScriptNodeReference.TS_PROCESSOR,
-                                                 TypeScriptUtil.TYPESCRIPT_EXTENSIONS, TypeScriptUtil.TYPESCRIPT_FILE_TYPES);
+    return new TypeScriptFileImportsResolverImpl(project, context, TypeScriptNodeReference.TS_PROCESSOR);
   }
 
   default boolean isDynamicFile(@NotNull Project project, @NotNull VirtualFile file) {
@@ -158,12 +156,10 @@ public interface TypeScriptImportsResolverProvider {
     // Without allowJs only TS files resolve; with it, a composite tries the TS resolver first,
     // then one limited to JS extensions and JS file types.
     if (!config.allowJs()) {
-      return new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptUtil.TYPESCRIPT_EXTENSIONS,
-                                            TypeScriptUtil.TYPESCRIPT_FILE_TYPES);
+      return new TypeScriptFileImportsResolverImpl(project, context, processor);
     }
     List<TypeScriptFileImportsResolver> resolvers = ContainerUtil.newArrayList(
-      new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptUtil.TYPESCRIPT_EXTENSIONS,
-                                            TypeScriptUtil.TYPESCRIPT_FILE_TYPES),
+      new TypeScriptFileImportsResolverImpl(project, context, processor),
       new TypeScriptFileImportsResolverImpl(project, context, processor, TypeScriptFileImportsResolver.JS_EXTENSIONS,
                                             DialectDetector.JAVASCRIPT_FILE_TYPES)
     );

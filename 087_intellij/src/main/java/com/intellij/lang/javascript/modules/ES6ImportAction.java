@@ -339,7 +339,7 @@ public class ES6ImportAction implements QuestionAction {
     Processor<JSExportAssignment> assignmentProcessor = CommonProcessors.processAll((toProcess) -> {
       JSElement expression = toProcess.getStubSafeElement();
       if ((expression instanceof JSQualifiedNamedElement)) {
-        if (((JSQualifiedNamedElement)expression).getName() == null) {
+        if (expression.getName() == null) {
           candidates.add(expression);
         }
       }
