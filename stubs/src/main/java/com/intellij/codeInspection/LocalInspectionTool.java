@@ -10,6 +10,11 @@ public abstract class LocalInspectionTool {
     return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
   }
 
+  /** The id problems are suppressed by; the short name unless the inspection gives another. */
+  public @NotNull String getID() {
+    return getShortName();
+  }
+
   /** The group the settings list the inspection under. */
   public @NotNull String getGroupDisplayName() {
     return "";

@@ -27,10 +27,24 @@ public interface PsiBuilder extends com.intellij.openapi.util.UserDataHolder {
 
     Marker precede();
 
+    /** Finishes the node as one leaf of the type (a plain node here). */
+    default void collapse(IElementType type) {
+      done(type);
+    }
+
+    /** Finishes the node as an error with the message (dropped here). */
+    default void error(String message) {
+      drop();
+    }
+
     /** Sets how the node takes in the whitespace and comments at its edges (the default way here). */
     default void setCustomEdgeTokenBinders(@org.jetbrains.annotations.Nullable com.intellij.lang.WhitespacesAndCommentsBinder left,
                                            @org.jetbrains.annotations.Nullable com.intellij.lang.WhitespacesAndCommentsBinder right) {
     }
+  }
+
+  /** Gives the current token another type (kept as it is here). */
+  default void remapCurrentToken(IElementType type) {
   }
 
   default @org.jetbrains.annotations.Nullable IElementType lookAhead(int steps) {

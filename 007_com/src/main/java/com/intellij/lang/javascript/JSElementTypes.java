@@ -253,6 +253,10 @@ public interface JSElementTypes extends JSStubElementTypes {
   IElementType LITERAL_EXPRESSION = new JSCompositeElementType("LITERAL_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSLiteralExpressionImpl(node); }
   };
+  /** The text between the tags of an XML literal. */
+  IElementType XML_TEXT = new JSElementType("XML_TEXT");
+  /** A JavaScript literal standing as the value of an XML literal's attribute. */
+  IElementType LITERAL_AS_ATTRIBUTE_VALUE = new JSElementType("LITERAL_AS_ATTRIBUTE_VALUE");
   IElementType XML_LITERAL_EXPRESSION = new JSCompositeElementType("XML_LITERAL_EXPRESSION") {
     // The XML literal is an XML tag, a tree node of its own, so it is made without the node.
     @Override public JSElement construct(ASTNode node) { return new JSXmlLiteralExpressionImpl(); }

@@ -64,7 +64,7 @@ public abstract class JsTestRunConfigurationProducer<T extends RunConfiguration>
   @Deprecated
   public boolean isTestRunnerPackageAvailableFor(final @NotNull PsiElement element) {
     final JSTestRunnerManager manager = JSTestRunnerManager.getInstance();
-    final List<JsTestRunConfigurationProducer<?>> producers = manager.findProducers(element);
+    final java.util.Set<JsTestRunConfigurationProducer<?>> producers = manager.findProducers(element);
     return producers.contains(this);
   }
 
@@ -83,7 +83,7 @@ public abstract class JsTestRunConfigurationProducer<T extends RunConfiguration>
       return true;
     }
     final JSTestRunnerManager manager = JSTestRunnerManager.getInstance();
-    final List<JsTestRunConfigurationProducer<?>> producers = manager.findProducers(element);
+    final java.util.Set<JsTestRunConfigurationProducer<?>> producers = manager.findProducers(element);
     return producers.contains(this);
   }
 

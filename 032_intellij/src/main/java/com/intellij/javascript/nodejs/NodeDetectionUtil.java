@@ -3,8 +3,17 @@ package com.intellij.javascript.nodejs;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.util.text.StringUtil;
 
-import java.io.File;
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.CapturingProcessHandler;
+import com.intellij.util.text.SemVer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -19,19 +28,50 @@ public final class NodeDetectionUtil {
    */
   @Nullable
   public static File findInterpreterInPath() {
+    List<File> found = listAllPossibleNodeInterpreters(true);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  /**
+   * Every "node" executable ("node.exe" on Windows) in the folders of the PATH environment variable, in PATH order; with
+   * {@code firstOnly} the search stops at the first one.
+   */
+  @NotNull
+  public static List<File> listAllPossibleNodeInterpreters(boolean firstOnly) {
+    List<File> result = new ArrayList<>();
     String path = System.getenv("PATH");
     if (StringUtil.isEmptyOrSpaces(path)) {
-      return null;
+      return result;
     }
     String exeName = SystemInfo.isWindows ? "node.exe" : "node";
     for (String dir : path.split(File.pathSeparator)) {
       if (!dir.isEmpty()) {
         File file = new File(dir, exeName);
-        if (file.isFile() && file.canExecute()) {
-          return file;
+        if (file.isFile() && file.canExecute() && !result.contains(file)) {
+          result.add(file);
+          if (firstOnly) break;
         }
       }
     }
-    return null;
+    return result;
   }
+
+  /**
+   * The version the interpreter at the path prints for "--version" ("v18.12.1" gives 18.12.1), or null when it cannot be run or
+   * prints no version.
+   */
+  @Nullable
+  public static SemVer fetchInterpreterVersion(@NotNull String interpreterPath) {
+    GeneralCommandLine commandLine = new GeneralCommandLine(interpreterPath, "--version");
+    commandLine.setCharset(StandardCharsets.UTF_8);
+    try {
+      String text = new CapturingProcessHandler(commandLine).runProcess(VERSION_TIMEOUT_MILLIS, true).getStdout().trim();
+      return SemVer.parseFromText(text.startsWith("v") ? text.substring(1) : text);
+    }
+    catch (ExecutionException e) {
+      return null;
+    }
+  }
+
+  private static final int VERSION_TIMEOUT_MILLIS = 10000;
 }

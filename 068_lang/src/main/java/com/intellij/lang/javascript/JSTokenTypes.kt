@@ -441,6 +441,12 @@ object JSTokenTypes {
   val XML_ENTITY_REF: IElementType = XmlTokenType.XML_ENTITY_REF_TOKEN
   @JvmField
   val XML_TAG_WHITE_SPACE: IElementType = XmlTokenType.TAG_WHITE_SPACE
+  /** An embedded {expression} inside an XML literal: the stub element type of that name. */
+  @JvmField
+  val XML_JS_SCRIPT: IElementType = BasicJavaScriptStubElementTypes.XML_JS_SCRIPT
+  /** An embedded {expression} inside an XML literal parsed at once, not lazily. */
+  @JvmField
+  val NON_CHAMELEON_XML_JS_SCRIPT: IElementType = JSElementType("NON_CHAMELEON_XML_JS_SCRIPT")
 
   /**
    * Mixes XmlTokenType aliases, JS-only tokens and two element types from

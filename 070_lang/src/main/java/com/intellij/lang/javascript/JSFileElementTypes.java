@@ -28,4 +28,9 @@ public interface JSFileElementTypes
 	 * File node type for the ECMAScript Level 4 (ActionScript) dialect.
 	 */
 	JSFileElementType ECMA4_FILE = JSFileElementType.create(JavaScriptSupportLoader.ECMA_SCRIPT_L4);
+
+	/**
+	 * File node type for the Flow dialect.
+	 */
+	JSFileElementType FLOW_FILE = JSFileElementType.create(JavaScriptSupportLoader.FLOW_JS);
 }

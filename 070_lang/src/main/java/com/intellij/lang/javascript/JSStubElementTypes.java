@@ -32,7 +32,7 @@ public interface JSStubElementTypes {
   JSElementType USE_NAMESPACE_DIRECTIVE = new JSElementType("USE_NAMESPACE_DIRECTIVE");
   JSElementType INCLUDE_DIRECTIVE = new JSElementType("INCLUDE_DIRECTIVE");
   JSElementType NAMESPACE_DECLARATION = new JSElementType("NAMESPACE_DECLARATION");
-  JSElementType TYPESCRIPT_CLASS = new JSElementType("TYPESCRIPT_CLASS");
+  com.intellij.lang.javascript.types.TypeScriptClassElementType TYPESCRIPT_CLASS = new com.intellij.lang.javascript.types.TypeScriptClassElementType("TYPESCRIPT_CLASS");
   JSElementType TYPESCRIPT_CLASS_EXPRESSION = new JSElementType("TYPESCRIPT_CLASS_EXPRESSION");
   JSElementType TYPESCRIPT_INTERFACE =  new JSElementType("TYPESCRIPT_INTERFACE");
   JSElementType TYPESCRIPT_ENUM = new JSElementType("TYPESCRIPT_ENUM");

@@ -27,6 +27,11 @@ public final class LookupElementBuilder extends LookupElement {
     return new LookupElementBuilder(lookupString, lookupString, null, null, null);
   }
 
+  public static @NotNull LookupElementBuilder create(@NotNull com.intellij.psi.PsiNamedElement element) {
+    String name = element.getName();
+    return create(element, name == null ? "" : name);
+  }
+
   public static @NotNull LookupElementBuilder create(@NotNull Object object, @NotNull String lookupString) {
     return new LookupElementBuilder(lookupString, object, null, null, null);
   }

@@ -2,4 +2,7 @@
 package com.intellij.codeInsight.template;
 
 public abstract class Template {
+  public abstract void setToReformat(boolean toReformat);
+
+  public abstract void addVariable(String name, Expression defaultValue, boolean isAlwaysStopAt);
 }

@@ -13,4 +13,13 @@ public class ConfigurationContext {
   public @Nullable Module getModule() {
     return null;
   }
+
+  public @Nullable com.intellij.psi.PsiElement getPsiLocation() {
+    Location location = getLocation();
+    return location == null ? null : location.getPsiElement();
+  }
+
+  public @Nullable com.intellij.execution.configurations.RunConfiguration getOriginalConfiguration(@Nullable com.intellij.execution.configurations.ConfigurationType type) {
+    return null;
+  }
 }

@@ -6,6 +6,9 @@ import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.openapi.util.Ref;
 
 public abstract class RunConfigurationProducer<T extends RunConfiguration> {
+  public static final com.intellij.openapi.extensions.ExtensionPointName<RunConfigurationProducer<?>> EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.runConfigurationProducer");
+
   private final ConfigurationType myConfigurationType;
 
   protected RunConfigurationProducer(ConfigurationType configurationType) {

@@ -8,4 +8,20 @@ public abstract class PsiElementListCellRenderer<T extends PsiElement> {
   public abstract String getElementText(T element);
 
   protected abstract @Nullable String getContainerText(T element, String name);
+
+  /** No icons are drawn here. */
+  protected @Nullable javax.swing.Icon getIcon(PsiElement element) {
+    return null;
+  }
+
+  protected int getIconFlags() {
+    return 0;
+  }
+
+  /** The key the list is sorted by: the element's text, then where it lives. */
+  public Comparable getComparingObject(T element) {
+    String text = getElementText(element);
+    String container = getContainerText(element, text);
+    return container == null ? String.valueOf(text) : text + " " + container;
+  }
 }

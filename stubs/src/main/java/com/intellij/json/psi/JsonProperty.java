@@ -10,4 +10,8 @@ public interface JsonProperty extends JsonElement, PsiNamedElement {
 
   /** The name as written, a string literal (or a bare identifier in lenient JSON). */
   @NotNull JsonValue getNameElement();
+
+  default @Nullable com.intellij.navigation.ItemPresentation getPresentation() {
+    return null;
+  }
 }

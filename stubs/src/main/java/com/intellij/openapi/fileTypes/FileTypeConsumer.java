@@ -5,4 +5,10 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FileTypeConsumer {
   void consume(@NotNull FileType fileType, FileNameMatcher @NotNull ... matchers);
+
+  /** Extensions joined by ';'. */
+  default void consume(@NotNull FileType fileType, @NotNull String extensions) {
+    consume(fileType, java.util.Arrays.stream(extensions.split(";")).filter(e -> !e.isEmpty())
+      .map(ExtensionFileNameMatcher::new).toArray(FileNameMatcher[]::new));
+  }
 }

@@ -34,6 +34,13 @@ public class ProgressManager {
     return process.compute();
   }
 
+  /** Runs the process on this thread; true as it is never cancelled here. */
+  public boolean runProcessWithProgressSynchronously(@org.jetbrains.annotations.NotNull Runnable process, String progressTitle,
+                                                     boolean canBeCanceled, com.intellij.openapi.project.Project project) {
+    process.run();
+    return true;
+  }
+
   /** Runs the computation on this thread under the indicator. */
   public <T> T runProcess(@org.jetbrains.annotations.NotNull com.intellij.openapi.util.Computable<T> process, ProgressIndicator indicator) {
     return process.compute();

@@ -27,6 +27,11 @@ public class InspectionProjectProfileManager {
     return ourInstance;
   }
 
+  /** Whether the inspection of that short name is set to the information level at the element; the empty profile sets no level. */
+  public static boolean isInformationLevel(@NotNull String shortName, @NotNull PsiElement element) {
+    return false;
+  }
+
   public @NotNull InspectionProfile getCurrentProfile() {
     return EMPTY;
   }

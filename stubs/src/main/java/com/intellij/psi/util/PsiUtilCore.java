@@ -32,4 +32,10 @@ public final class PsiUtilCore {
   public static PsiElement @org.jetbrains.annotations.NotNull [] toPsiElementArray(@org.jetbrains.annotations.NotNull java.util.Collection<? extends PsiElement> collection) {
     return collection.toArray(PsiElement.EMPTY_ARRAY);
   }
+
+  public static @Nullable PsiElement findFileSystemItem(@Nullable com.intellij.openapi.project.Project project, @Nullable VirtualFile file) {
+    if (project == null || file == null || !file.isValid()) return null;
+    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(project);
+    return file.isDirectory() ? (PsiElement)manager.findDirectory(file) : manager.findFile(file);
+  }
 }

@@ -16,6 +16,11 @@ public final class CommonRefactoringUtil {
                                    String message, String title, @Nullable String helpId) {
   }
 
+  /** Whether the element's file may be changed (asking the user to make it writable): always here. */
+  public static boolean checkReadOnlyStatus(@org.jetbrains.annotations.NotNull com.intellij.psi.PsiElement element) {
+    return true;
+  }
+
   /** The text in bold, for a message in HTML. */
   public static String htmlEmphasize(@org.jetbrains.annotations.NotNull String text) {
     return "<b><code>" + text + "</code></b>";

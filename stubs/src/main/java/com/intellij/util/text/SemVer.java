@@ -28,6 +28,15 @@ public final class SemVer implements Comparable<SemVer> {
     myPreRelease = preRelease;
   }
 
+  /** Stands for a version that could not be found out. */
+  public static final SemVer UNKNOWN = new SemVer("(unknown version)", 0, 0, 0);
+
+  /** The version the text gives, or {@link #UNKNOWN} where it gives none. */
+  public static @NotNull SemVer parseFromTextNonNullize(@Nullable String text) {
+    SemVer version = parseFromText(text);
+    return version != null ? version : UNKNOWN;
+  }
+
   /** The version a text such as "1.2.3" or "v1.2.3-beta.1" gives, or null for any other text. */
   public static @Nullable SemVer parseFromText(@Nullable String text) {
     if (text == null) return null;

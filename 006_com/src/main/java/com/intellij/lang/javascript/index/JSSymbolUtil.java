@@ -82,6 +82,9 @@ public final class JSSymbolUtil {
 
     /** The file is minified. */
     void setMinified();
+
+    /** The file holds tests of a test framework. */
+    void setIsTestFile();
   }
 
   /** Whether the reference is a plain dotted name, "a.b.c": every qualifier is itself a reference, down to an unqualified one. */

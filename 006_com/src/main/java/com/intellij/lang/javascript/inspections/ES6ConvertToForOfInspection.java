@@ -36,7 +36,7 @@ public class ES6ConvertToForOfInspection  extends JSInspection
         if (!ES6CoolRefactoring.isEs6Compatible(node)) return;
 
         // A null name means the loop variable could not be determined, and nothing is reported.
-        Pair<String, @NotNull JSExpression> pair = JSConvertToForEachIntention.getForInVarName(node);
+        Pair<String, PsiElement> pair = JSConvertToForEachIntention.getForInVarName(node);
 
         final String varName = pair.getFirst();
         if (varName == null) return;

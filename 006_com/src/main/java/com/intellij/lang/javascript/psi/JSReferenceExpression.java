@@ -62,6 +62,9 @@ public interface JSReferenceExpression extends JSExpression, JSReferenceItem, JS
 
   ResolveResult @NotNull [] multiResolve(boolean incompleteCode);
 
+  /** The range of the referring name within this element. */
+  com.intellij.openapi.util.@NotNull TextRange getRangeInElement();
+
   /** Whether the reference names an XML attribute: its name follows '@' (as in x.@name). */
   default boolean isAttributeReference() {
     PsiElement nameElement = getReferenceNameElement();

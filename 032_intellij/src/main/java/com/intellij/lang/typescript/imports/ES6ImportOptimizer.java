@@ -15,7 +15,7 @@ import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.settings.JSApplicationSettings;
 import com.intellij.lang.typescript.imports.ES6UnusedImportsHelper.UnusedInfo;
-import com.intellij.lang.typescript.psi.TypeScriptAutoImportUtil;
+import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.EmptyRunnable;
 import com.intellij.openapi.util.text.StringUtil;
@@ -52,7 +52,7 @@ public class ES6ImportOptimizer implements ImportOptimizer {
   @NotNull
   @Override
   public Runnable processFile(final PsiFile file) {
-    PsiElement[] children = JSResolveUtil.getStubbedChildren(file, TypeScriptAutoImportUtil.ES6_IMPORT_DECLARATION);
+    PsiElement[] children = JSResolveUtil.getStubbedChildren(file, ES6ImportPsiUtil.ES6_IMPORT_DECLARATION);
     // With no import declarations there is nothing to do, so a no-op is returned.
     if (children.length == 0) {
       Runnable runnable = EmptyRunnable.INSTANCE;

@@ -74,6 +74,14 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitTypeScriptClass(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptClass node) {
+    visitJSClass(node);
+  }
+
+  public void visitTypeScriptInterface(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface node) {
+    visitJSClass(node);
+  }
+
   public void visitTypeScriptModule(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptModule node) {
     visitJSElement(node);
   }

@@ -44,6 +44,11 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
     return false;
   }
 
+  /** Parses one argument of a call; whether one was parsed. */
+  protected boolean parseArgument() {
+    return false;
+  }
+
   public boolean tryParseType() {
     return false;
   }

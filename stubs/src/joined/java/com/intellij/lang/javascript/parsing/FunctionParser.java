@@ -21,6 +21,33 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
   public void parseFunctionNoMarker(boolean expressionContext, PsiBuilder.Marker functionMarker) {
   }
 
+  /** Where a function stands: a declaration among source elements, an expression, or an object or class property. */
+  public enum Context { SOURCE_ELEMENT, EXPRESSION, PROPERTY }
+
+  /** Parses the rest of a function under the marker; whether a function was parsed. */
+  public boolean parseFunctionNoMarker(Context context, PsiBuilder.Marker functionMarker) {
+    return false;
+  }
+
+  /** Parses the modifiers a dialect allows before a function expression: none here. */
+  protected void parseFunctionExpressionAttributeList() {
+  }
+
+  /** Parses attributes written without brackets; whether any was parsed. */
+  public boolean tryParseAttributesWithoutBrackets() {
+    return false;
+  }
+
+  /** Whether the dialect takes annotations on functions. */
+  public boolean hasSupportAnnotation() {
+    return false;
+  }
+
+  /** Parses an arrow function under the marker; whether one was parsed. */
+  public boolean parseArrowFunctionNoMarker(PsiBuilder.Marker arrowFunction) {
+    return false;
+  }
+
   public boolean parseAttributesList() {
     return false;
   }

@@ -59,6 +59,13 @@ public class JavaScriptParser<E extends ExpressionParser, S extends StatementPar
     return JSKeywordSets.IDENTIFIER_NAMES.contains(tokenType) || isIdentifierToken(tokenType);
   }
 
+  /** Wraps the current token in a node of the type. */
+  public void buildTokenElement(IElementType type) {
+    PsiBuilder.Marker marker = builder.mark();
+    builder.advanceLexer();
+    marker.done(type);
+  }
+
   public void parseJS(@NotNull IElementType root) {
     PsiBuilder.Marker rootMarker = builder.mark();
     while (!builder.eof()) builder.advanceLexer();

@@ -12,10 +12,15 @@ public class TemplateImpl extends com.intellij.codeInsight.template.Template {
     myGroup = group;
   }
 
+  public TemplateImpl(String key, String string, String group) {
+    this(key, group);
+  }
+
   public String getKey() {
     return myKey;
   }
 
+  @Override
   public void setToReformat(boolean toReformat) {
     myToReformat = toReformat;
   }
@@ -27,6 +32,7 @@ public class TemplateImpl extends com.intellij.codeInsight.template.Template {
   public void addTextSegment(String text) {
   }
 
+  @Override
   public void addVariable(String name, com.intellij.codeInsight.template.Expression defaultValue, boolean isAlwaysStopAt) {
   }
 }

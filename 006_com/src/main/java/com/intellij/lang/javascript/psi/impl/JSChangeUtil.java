@@ -152,6 +152,12 @@ public final class JSChangeUtil {
     return null;
   }
 
+  /** The file parsed from the text in the dialect (JavaScript when null). */
+  @Nullable
+  public static PsiFile createJSFileFromText(@NotNull Project project, @NotNull String text, @Nullable JSLanguageDialect dialect) {
+    return parse(project, text, dialect);
+  }
+
   /** The first node of the tree parsed from the text as JavaScript, whatever it is (whitespace and comments too). */
   @Nullable
   public static ASTNode createJSTreeFromText(@NotNull Project project, @NotNull String text) {

@@ -53,6 +53,11 @@ public class JSResolveResult implements ResolveResult {
    */
   public static final ResolveResult[] TOO_MANY_CANDIDATES = new ResolveResult[]{new JSResolveResult(null)};
 
+  /** Whether the results are the shared ambiguous-resolve sentinel (compared by identity). */
+  public static boolean isTooManyCandidatesResult(ResolveResult[] results) {
+    return results == TOO_MANY_CANDIDATES;
+  }
+
   public static final Key<JSElement> IMPORT_KEY = Key.create("import.key");
 
   public static final Key<JSTypeSubstitutor> GENERICS = Key.create("ts.generics.resolve.state");

@@ -83,7 +83,7 @@ public class TypeScriptClassImpl extends TypeScriptClassBase<TypeScriptClassStub
   @NotNull
   @Override
   public Iterable<? extends JSElement> getMembers() {
-    JSElement[] children = getStubOrPsiChildren(MEMBERS, JSElement.ARRAY_FACTORY);
+    JSElement[] children = getStubOrPsiChildren(MEMBERS, JSElement[]::new);
     final List<JSElement> members = new ArrayList<>(children.length);
     for (JSElement child:children) {
       // Constructor parameters with an explicit access modifier, e.g. `constructor(private x:
@@ -139,12 +139,12 @@ public class TypeScriptClassImpl extends TypeScriptClassBase<TypeScriptClassStub
     JSExpression expression = ArrayUtil.getFirstElement(list.getExpressions());
 
     if (expression != null) {
-      final Pair<ES6ReferenceList.Errors, Collection<JSType>> result = ES6ReferenceListImpl.resolveExpression(expression);
-      if (result.first == ES6ReferenceList.Errors.NO_ERROR) {
+      final ES6ReferenceListImpl.ClassExpressionResolve result = ES6ReferenceListImpl.resolveExpression(expression);
+      if (!result.hasError() && result.types != null) {
         final List<JSFunction> functions = ContainerUtil.newSmartList();
         // Only types whose source element is a function are kept. Other resolved types are
         // dropped, so the result may be empty even without errors.
-        for (JSType type : result.second) {
+        for (JSType type : result.types) {
           final PsiElement sourceElement = type.getSource().getSourceElement();
           if (sourceElement instanceof JSFunction) {
             functions.add((JSFunction)sourceElement);

@@ -45,7 +45,7 @@ public class TypeScriptInterfaceImpl extends TypeScriptClassBase<TypeScriptInter
   }
 
   public TypeScriptInterfaceImpl(final TypeScriptInterfaceStub stub) {
-    super((JSQualifiedStub) stub, JSStubElementTypes.TYPESCRIPT_INTERFACE);
+    super(stub, JSStubElementTypes.TYPESCRIPT_INTERFACE);
   }
 
   @Override
@@ -129,15 +129,14 @@ public class TypeScriptInterfaceImpl extends TypeScriptClassBase<TypeScriptInter
    */
   @Override
   public JSFunction[] getFunctions() {
-    return JSFunction.EMPTY_ARRAY;
+    return new JSFunction[0];
   }
 
   @Override
-  public JSVariable[] getFields() {
-    return JSVariable.EMPTY_ARRAY;
+  public com.intellij.lang.javascript.psi.JSField[] getFields() {
+    return new com.intellij.lang.javascript.psi.JSField[0];
   }
 
-  @Override
   public JSFunction findFunctionByName(String functionName) {
     return findFunctionByNameAndKind(functionName, JSFunction.FunctionKind.SIMPLE);
   }
@@ -152,7 +151,7 @@ public class TypeScriptInterfaceImpl extends TypeScriptClassBase<TypeScriptInter
     for (TypeScriptTypeMember member : body.getTypeMembers()) {
       // The first body member whose name matches and which is a function wins. A null name matches
       // only a null functionName.
-      if (StringUtil.equals(member.getName(), functionName) && member instanceof JSFunction) {
+      if (member instanceof JSFunction && StringUtil.equals(((JSFunction)member).getName(), functionName)) {
         return (JSFunction)member;
       }
     }

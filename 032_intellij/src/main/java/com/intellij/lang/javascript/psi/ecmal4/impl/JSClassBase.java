@@ -7,6 +7,18 @@ import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
+import com.intellij.lang.javascript.JSStubElementTypes;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSQualifiedName;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
+import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
+import com.intellij.lang.javascript.psi.stubs.impl.JSQualifiedObjectStubBase;
+import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
+import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
@@ -22,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The base of class-like declarations: members, functions by name and their processing in resolve. */
-public abstract class JSClassBase<T extends StubElement> extends JSStubElementImpl<T> implements JSClass {
+public abstract class JSClassBase<T extends StubElement> extends JSStubElementImpl<T> implements JSClass<T> {
   protected JSClassBase(@NotNull ASTNode node) {
     super(node);
   }
@@ -31,9 +43,15 @@ public abstract class JSClassBase<T extends StubElement> extends JSStubElementIm
     super(stub, type);
   }
 
-  /** The node of the class's name, or null for an anonymous class. */
+  protected JSClassBase(@NotNull T stub, @NotNull com.intellij.psi.tree.IElementType type) {
+    super(stub, type);
+  }
+
+  /** The node of the class's name (the parser makes it a reference expression), or null for an anonymous class. */
   @Nullable
-  public abstract ASTNode findNameIdentifier();
+  public ASTNode findNameIdentifier() {
+    return getNode().findChildByType(com.intellij.lang.javascript.JSElementTypes.REFERENCE_EXPRESSION);
+  }
 
   /** The node of the name of the class-like declaration of that node, or null. */
   @Nullable
@@ -97,6 +115,149 @@ public abstract class JSClassBase<T extends StubElement> extends JSStubElementIm
       if (kind == null || function.getKind() == kind) return function;
     }
     return null;
+  }
+
+  /** The functions with the name, of the kind (a null kind matches every kind). */
+  @Override
+  public JSFunction @NotNull [] findFunctionsByNameAndKind(@Nullable String name, @Nullable JSFunction.FunctionKind kind) {
+    Object o = getFunctionsMap().get(name);
+    JSFunction[] functions = o instanceof JSFunction ? new JSFunction[]{(JSFunction)o} : o instanceof JSFunction[] ? (JSFunction[])o : new JSFunction[0];
+    List<JSFunction> result = new ArrayList<>();
+    for (JSFunction function : functions) {
+      if (kind == null || function.getKind() == kind) result.add(function);
+    }
+    return result.toArray(new JSFunction[0]);
+  }
+
+  /** The classes the extends list names. */
+  @Override
+  public JSClass[] getSuperClasses() {
+    JSReferenceList list = getExtendsList();
+    return list != null ? list.getReferencedClasses() : JSClass.EMPTY_ARRAY;
+  }
+
+  /** The classes the implements list names. */
+  @Override
+  public JSClass[] getImplementedInterfaces() {
+    JSReferenceList list = getImplementsList();
+    return list != null ? list.getReferencedClasses() : JSClass.EMPTY_ARRAY;
+  }
+
+  /** The super classes, then the implemented interfaces. */
+  @Override
+  public JSClass @NotNull [] getSupers() {
+    JSClass[] superClasses = getSuperClasses();
+    JSClass[] interfaces = getImplementedInterfaces();
+    JSClass[] supers = Arrays.copyOf(superClasses, superClasses.length + interfaces.length);
+    System.arraycopy(interfaces, 0, supers, superClasses.length, interfaces.length);
+    return supers;
+  }
+
+  @Nullable
+  @Override
+  public JSReferenceList getExtendsList() {
+    return getStubOrPsiChild(JSStubElementTypes.DEFAULT_EXTENDS_LIST);
+  }
+
+  @Nullable
+  @Override
+  public JSReferenceList getImplementsList() {
+    return getStubOrPsiChild(JSStubElementTypes.IMPLEMENTS_LIST);
+  }
+
+  @Nullable
+  @Override
+  public JSAttributeList getAttributeList() {
+    return getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
+  }
+
+  /** The first member function that is a constructor, or null. */
+  @Nullable
+  @Override
+  public JSFunction getConstructor() {
+    for (JSFunction function : getFunctions()) {
+      if (function.isConstructor()) return function;
+    }
+    return null;
+  }
+
+  /** Declared as {@code export default class ...}: the attribute list holds the default keyword. */
+  @Override
+  public boolean isExportedWithDefault() {
+    JSAttributeList list = getAttributeList();
+    return list != null && list.getNode().findChildByType(JSTokenTypes.DEFAULT_KEYWORD) != null;
+  }
+
+  /** The stub's name, else the text of the name node. */
+  @Override
+  public String getName() {
+    JSQualifiedObjectStubBase<?> stub = getQualifiedStub();
+    if (stub != null) return stub.getName();
+    ASTNode name = findNameIdentifier();
+    return name != null ? name.getText() : null;
+  }
+
+  /** The namespace the stub keeps; a class read from the tree is taken as declared at the top. */
+  @Nullable
+  @Override
+  public JSQualifiedName getNamespace() {
+    JSQualifiedObjectStubBase<?> stub = getQualifiedStub();
+    return stub != null ? stub.getNamespace() : null;
+  }
+
+  @Override
+  public boolean isNamespaceExplicitlyDeclared() {
+    JSQualifiedObjectStubBase<?> stub = getQualifiedStub();
+    return stub != null && stub.isNamespaceExplicitlyDeclared();
+  }
+
+  @Override
+  public String getQualifiedName() {
+    return JSPsiImplUtils.buildQualifiedNameFromNamespaceAndName(this);
+  }
+
+  @NotNull
+  @Override
+  public JSNamespace getJSNamespace() {
+    return JSNamedTypeFactory.createNamespace(getNamespace(), getJSContext(), this, isNamespaceExplicitlyDeclared());
+  }
+
+  /** A class is a static symbol. */
+  @NotNull
+  @Override
+  public JSContext getJSContext() {
+    JSQualifiedObjectStubBase<?> stub = getQualifiedStub();
+    return stub != null ? stub.getJSContext() : JSContext.STATIC;
+  }
+
+  /** The access of the attribute list; public when there is none. */
+  @NotNull
+  @Override
+  public JSAttributeList.AccessType getAccessType() {
+    JSQualifiedObjectStubBase<?> stub = getQualifiedStub();
+    if (stub != null) return stub.getAccessType();
+    JSAttributeList list = getAttributeList();
+    return list != null ? list.getAccessType() : JSAttributeList.AccessType.PUBLIC;
+  }
+
+  /** The type of the class's instances. */
+  @Override
+  public JSType getJSType() {
+    String name = getQualifiedName();
+    return name != null ? JSNamedTypeFactory.createType(name, JSTypeSourceFactory.createTypeSource(this, true), JSContext.INSTANCE) : null;
+  }
+
+  /** The type of the class itself (its constructor and static members). */
+  @Override
+  public JSType getStaticJSType() {
+    String name = getQualifiedName();
+    return name != null ? JSNamedTypeFactory.createType(name, JSTypeSourceFactory.createTypeSource(this, true), JSContext.STATIC) : null;
+  }
+
+  @Nullable
+  private JSQualifiedObjectStubBase<?> getQualifiedStub() {
+    T stub = getStub();
+    return stub instanceof JSQualifiedObjectStubBase ? (JSQualifiedObjectStubBase<?>)stub : null;
   }
 
   /** Offers every member to the processor; false once the processor stops. */

@@ -15,6 +15,7 @@ import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexSignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterfaceClass;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -74,7 +75,7 @@ import org.jetbrains.annotations.Nullable;
  * supertypes, and finally a base type found by qualified name.
  */
 public abstract class TypeScriptClassBase<StubT extends JSQualifiedStub<?>> extends JSClassBase<StubT>
-  implements TypeScriptTypeParameterListOwner, TypeScriptInterfaceClass {
+  implements TypeScriptTypeParameterListOwner, TypeScriptInterfaceClass<StubT> {
 
   private static final Key<ParameterizedCachedValue<JSClass[], JSClass>> SUPER_CLASSES_CACHE_KEY = Key.create("ts.super.classes");
   /**
@@ -95,6 +96,10 @@ public abstract class TypeScriptClassBase<StubT extends JSQualifiedStub<?>> exte
     super(stub, aClass);
   }
 
+  public TypeScriptClassBase(StubT stub, com.intellij.psi.tree.IElementType aClass) {
+    super(stub, aClass);
+  }
+
   @NotNull
   @Override
   public JSClass[] getSuperClasses() {
@@ -103,6 +108,13 @@ public abstract class TypeScriptClassBase<StubT extends JSQualifiedStub<?>> exte
       CachedValuesManager.getManager(getProject()).getParameterizedCachedValue(this, SUPER_CLASSES_CACHE_KEY, SUPER_CLASSES_CACHE_PROVIDER,
                                                                               false, this);
     return parameterizedCachedValue;
+  }
+
+  /** The parameters of the type parameter list; none without one. */
+  @Override
+  public TypeScriptTypeParameter[] getTypeParameters() {
+    TypeScriptTypeParameterList list = getTypeParameterList();
+    return list != null ? list.getTypeParameters() : TypeScriptTypeParameter.EMPTY_ARRAY;
   }
 
   @Nullable
