@@ -71,7 +71,7 @@ public class JSSupportLoader implements ProjectComponent {
    * call, whatever the current state.
    */
   public static void initJSTestSupport() {
-    JS_FILE_TYPE = StdFileTypes.JS;
+    JS_FILE_TYPE = JavaScriptFileType.INSTANCE;
     doApplicationLevelInitialization();
   }
 

@@ -36,6 +36,10 @@ public final class PsiEquivalenceUtil {
     return true;
   }
 
+  public static boolean areElementsEquivalent(@NotNull PsiElement element1, @NotNull PsiElement element2) {
+    return areElementsEquivalent(element1, element2, null, null);
+  }
+
   private static List<PsiElement> leaves(@NotNull PsiElement element) {
     List<PsiElement> result = new ArrayList<>();
     if (element.getFirstChild() == null) {

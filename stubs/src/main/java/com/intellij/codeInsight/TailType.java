@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor;
 public abstract class TailType {
   public static final TailType NONE = new CharTailType((char)0);
   public static final TailType DOT = new CharTailType('.');
+  public static final TailType SPACE = new CharTailType(' ');
 
   /** Writes the tail at the offset and returns the offset after it. */
   public abstract int processTail(Editor editor, int tailOffset);

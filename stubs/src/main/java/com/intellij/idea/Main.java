@@ -72,6 +72,10 @@ public final class Main {
         ((com.intellij.openapi.components.AbstractProjectComponent)component).initComponent();
         ((com.intellij.openapi.components.AbstractProjectComponent)component).projectOpened();
       }
+      else if (component instanceof com.intellij.openapi.components.ProjectComponent) {
+        ((com.intellij.openapi.components.ProjectComponent)component).initComponent();
+        ((com.intellij.openapi.components.ProjectComponent)component).projectOpened();
+      }
       return component;
     }
     Object instance = PluginDescriptorRegistry.instantiate(PluginDescriptorRegistry.loadClass(className), null);

@@ -37,7 +37,7 @@ public class JestRunConfigurationProducer extends JsTestRunConfigurationProducer
     super(JestConfigurationType.getInstance(), JestUtil.PKG_DESCRIPTOR.getPackageNames());
   }
 
-  private boolean isTestRunnerPackageAvailableFor(@NotNull PsiElement element,
+  protected boolean isTestRunnerPackageAvailableFor(@NotNull PsiElement element,
                                                   @NotNull ConfigurationContext context) {
     // An existing Jest configuration being re-applied is accepted without checking that the Jest
     // package is available to the element.

@@ -14,6 +14,9 @@ public class HintManager {
   public void showErrorHint(@NotNull Editor editor, @NotNull String text) {
   }
 
+  public void showInformationHint(@NotNull Editor editor, @NotNull String text) {
+  }
+
   /** No hint is shown here, so the action is never run. */
   public void showQuestionHint(@NotNull Editor editor, @NotNull String text, int offset1, int offset2,
                                @NotNull QuestionAction action) {

@@ -17,6 +17,11 @@ public class TemplateBuilderImpl {
   public void replaceElement(@NotNull PsiElement element, @NotNull String varName, @NotNull Expression expression, boolean alwaysStopAt) {
   }
 
+  /** Turns the range of the element's text into the named variable, filled by the expression (the stand-in template keeps none). */
+  public void replaceElement(@NotNull PsiElement element, @NotNull com.intellij.openapi.util.TextRange rangeWithinElement, @NotNull String varName,
+                             @NotNull Expression expression, boolean alwaysStopAt) {
+  }
+
   /** Turns the element's text into the named variable that repeats the value of another (the stand-in template keeps none). */
   public void replaceElement(@NotNull PsiElement element, @NotNull String varName, @NotNull String dependantVariableName, boolean alwaysStopAt) {
   }

@@ -44,6 +44,11 @@ public abstract class RunConfigurationBase implements RunConfiguration, Cloneabl
     return null;
   }
 
+  /** Names the configuration with the name it suggests for itself. */
+  public void setGeneratedName() {
+    setName(suggestedName());
+  }
+
   public abstract @NotNull SettingsEditor<? extends RunConfiguration> getConfigurationEditor();
 
   public void checkConfiguration() throws RuntimeConfigurationException {

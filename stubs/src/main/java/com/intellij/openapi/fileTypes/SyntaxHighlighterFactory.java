@@ -13,6 +13,11 @@ public abstract class SyntaxHighlighterFactory {
 
   public abstract @NotNull SyntaxHighlighter getSyntaxHighlighter(@Nullable Project project, @Nullable VirtualFile virtualFile);
 
+  /** The highlighter of a language file type's language; none for other file types. */
+  public static @Nullable SyntaxHighlighter getSyntaxHighlighter(@NotNull FileType fileType, @Nullable Project project, @Nullable VirtualFile file) {
+    return fileType instanceof LanguageFileType languageFileType ? getSyntaxHighlighter(languageFileType.getLanguage(), project, file) : null;
+  }
+
   public static @Nullable SyntaxHighlighter getSyntaxHighlighter(@NotNull Language language, @Nullable Project project, @Nullable VirtualFile file) {
     SyntaxHighlighterFactory factory = LANGUAGE_FACTORY.forLanguage(language);
     return factory == null ? null : factory.getSyntaxHighlighter(project, file);

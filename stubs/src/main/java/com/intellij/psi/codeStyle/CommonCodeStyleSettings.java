@@ -15,6 +15,16 @@ public class CommonCodeStyleSettings {
   public boolean SPACE_AFTER_COMMA = true;
   public boolean KEEP_LINE_BREAKS = true;
   public int KEEP_BLANK_LINES_IN_CODE = 2;
+  public boolean SPACE_BEFORE_METHOD_PARENTHESES = false;
+  public boolean SPACE_BEFORE_IF_PARENTHESES = true;
+  public boolean SPACE_BEFORE_WHILE_PARENTHESES = true;
+  public boolean SPACE_BEFORE_FOR_PARENTHESES = true;
+  public boolean SPACE_BEFORE_CATCH_PARENTHESES = true;
+  public boolean SPACE_BEFORE_SWITCH_PARENTHESES = true;
+  public boolean SPACE_BEFORE_ELSE_LBRACE = true;
+  public boolean SPACE_BEFORE_DO_LBRACE = true;
+  public boolean SPACE_BEFORE_TRY_LBRACE = true;
+  public boolean SPACE_BEFORE_FINALLY_LBRACE = true;
 
   /** Wrapping styles of the int options marked {@link WrapConstant}; "chop down if long" is WRAP_AS_NEEDED | WRAP_ON_EVERY_ITEM. */
   public static final int DO_NOT_WRAP = 0x00;

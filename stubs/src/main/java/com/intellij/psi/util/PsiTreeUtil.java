@@ -178,6 +178,20 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The element of the class spanning the range; no text positions are known here, so none is found. */
+  public static @Nullable <T extends PsiElement> T findElementOfClassAtRange(@NotNull com.intellij.psi.PsiFile file, int startOffset,
+                                                                            int endOffset, @NotNull Class<T> clazz) {
+    return null;
+  }
+
+  /** The element of the class at the offset, not looking past the stop classes; no text positions are known here, so none is found. */
+  @SafeVarargs
+  public static @Nullable <T extends PsiElement> T findElementOfClassAtOffsetWithStopSet(@NotNull com.intellij.psi.PsiFile file, int startOffset,
+                                                                                        @NotNull Class<T> clazz, boolean strictStart,
+                                                                                        @NotNull Class<? extends PsiElement> @NotNull ... stopAt) {
+    return null;
+  }
+
   /** Every descendant of the class, depth first. */
   public static @NotNull <T extends PsiElement> java.util.Collection<T> findChildrenOfType(@Nullable PsiElement element, @NotNull Class<? extends T> aClass) {
     java.util.List<T> result = new java.util.ArrayList<>();

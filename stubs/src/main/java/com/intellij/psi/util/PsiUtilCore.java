@@ -20,6 +20,7 @@ public final class PsiUtilCore {
 
   public static @Nullable VirtualFile getVirtualFile(@Nullable PsiElement element) {
     if (element == null) return null;
+    if (element instanceof com.intellij.psi.PsiFileSystemItem item && !(element instanceof PsiFile)) return item.getVirtualFile();
     PsiFile file = element instanceof PsiFile f ? f : element.getContainingFile();
     return file == null ? null : file.getVirtualFile();
   }

@@ -17,4 +17,6 @@ public interface XmlTokenType {
   IElementType XML_DATA_CHARACTERS = new IElementType("XML_DATA_CHARACTERS", null);
   IElementType XML_ENTITY_REF_TOKEN = new IElementType("XML_ENTITY_REF_TOKEN", null);
   IElementType TAG_WHITE_SPACE = new IElementType("TAG_WHITE_SPACE", null);
+  IElementType XML_CHAR_ENTITY_REF = new IElementType("XML_CHAR_ENTITY_REF", null);
+  IElementType XML_REAL_WHITE_SPACE = new IElementType("XML_REAL_WHITE_SPACE", null);
 }

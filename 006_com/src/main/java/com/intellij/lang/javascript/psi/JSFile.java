@@ -34,6 +34,11 @@ public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
     return false;
   }
 
+  /** The test framework whose tests the file holds, or null when it holds none (none known here). */
+  default @org.jetbrains.annotations.Nullable JSTestFileType getTestFileType() {
+    return null;
+  }
+
   /** The statements and declarations at the top level of the file. */
   default JSElement @org.jetbrains.annotations.NotNull [] getStatements() {
     java.util.List<JSElement> statements = com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(this, JSElement.class);

@@ -9,6 +9,10 @@ public interface JSProperty extends JSNamedElement, JSElementBase, JSNamedElemen
   @org.jetbrains.annotations.Nullable
   String getInitializerReference();
 
+  /** The name token of the property, or null. */
+  @org.jetbrains.annotations.Nullable
+  PsiElement getNameIdentifier();
+
   /** The type the property declares; a plain property declares none. */
   default @org.jetbrains.annotations.Nullable JSType getJSType() {
     return null;

@@ -74,6 +74,16 @@ public class JSHighlighter extends SyntaxHighlighterBase {
     for (IElementType type : textElements) ourKeys.put(type, JS_STRING);
   }
 
+  /** The style of each token type (the first layer of attributes). */
+  public @NotNull Map<IElementType, TextAttributesKey> getKeys1() {
+    return ourKeys;
+  }
+
+  /** The second layer of attributes laid over the first: none here. */
+  public @NotNull Map<IElementType, TextAttributesKey> getKeys2() {
+    return java.util.Collections.emptyMap();
+  }
+
   @Override
   public @NotNull Lexer getHighlightingLexer() {
     return new JSFlexAdapter(myDialectOptionsHolder, myHighlightMode);

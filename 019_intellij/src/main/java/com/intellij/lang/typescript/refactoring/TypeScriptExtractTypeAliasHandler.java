@@ -353,7 +353,7 @@ public class TypeScriptExtractTypeAliasHandler implements RefactoringActionHandl
     // A type, and with it a name suggestion, is only available when the direct parent owns the
     // declaration.
     PsiElement owner = ObjectUtils.tryCast(typeDeclaration.getParent(), JSTypeDeclarationOwner.class);
-    return owner != null ? ((JSTypeDeclarationOwner)owner).getType() : null;
+    return owner != null ? ((JSTypeDeclarationOwner)owner).getJSType() : null;
   }
 
   private static <T> Pass<T> writeCallback(Consumer<T> callback) {

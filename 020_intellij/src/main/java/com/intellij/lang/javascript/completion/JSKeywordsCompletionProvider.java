@@ -71,7 +71,7 @@ public class JSKeywordsCompletionProvider extends CompletionProvider<CompletionP
     final PsiFile file = posFile.getOriginalFile();
     final List<?> topLevelVariants =
     file instanceof JSExpressionCodeFragment ?
-      ((JSExpressionCodeFragment)file).getTopLevelVariants(parameters.getPosition()) :
+      Arrays.asList(((JSExpressionCodeFragment)file).getTopLevelVariants(parameters.getPosition())) :
       Arrays.asList(getDefaultKeywordVariants(parameters.getPosition()));
 
     List<LookupElement> elementsToComplete = new ArrayList<>(topLevelVariants.size());
@@ -252,7 +252,7 @@ public class JSKeywordsCompletionProvider extends CompletionProvider<CompletionP
   private static final String[] KEYWORDS_FOLLOWED_NOT_ONLY_BY_SPACE = "true,false,null,break,continue,default,return,this".split(",");
   private static final String[] KEYWORDS_REQUIRE_SPACE = "case,const,delete,in,instanceof,new,throw,typeof,var,void,with".split(",");
 
-  private static LookupElement[] createKeywordItems(List<Trinity<String,Integer,Boolean>> keywords, @NotNull final JSInsertHandler<?> handler) {
+  private static LookupElement[] createKeywordItems(List<Trinity<String,Integer,Boolean>> keywords, @NotNull final JSInsertHandler handler) {
     // Collapses duplicate names to one entry with the highest priority, keeping that entry's space
     // flag. For example, "else" appended at 101 after an if statement and again at 3 from the
     // general list becomes a single item at 101. The returned array follows hash map iteration

@@ -33,6 +33,7 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptUnionOrIntersectionType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.lang.javascript.refactoring.FormatFixer;
 import com.intellij.lang.javascript.refactoring.JSIntroduceTargetChooser;
@@ -194,7 +195,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     // With a range, only the slice is swapped. Example: "string | number | boolean" with range
     // (9,25) and text "Foo" gives "string | Foo".
     String replacementText = range == null ? text : type.getText().substring(0, range.getStartOffset()) + text + type.getText().substring(range.getEndOffset());
-    JSTypeDeclaration replacement = (JSTypeDeclaration)type.replace(JSChangeUtil.createTypeScriptType(replacementText, type));
+    JSTypeDeclaration replacement = (JSTypeDeclaration)type.replace(JSPsiElementFactory.createTypeScriptType(replacementText, type));
     // For a slice, the search is limited to the range moved to the replacement's position. The
     // surrounding union members also contain references that must not be picked.
     TextRange absoluteRange = range != null ? range.shiftRight(replacement.getTextRange().getStartOffset()) : null;
@@ -470,7 +471,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     // A JSType exists only when the parent owns this declaration. Otherwise no names are generated
     // and the default name is used.
     JSTypeDeclarationOwner owner = ObjectUtils.tryCast(typeDeclaration.getParent(), JSTypeDeclarationOwner.class);
-    return owner != null ? owner.getType() : null;
+    return owner != null ? owner.getJSType() : null;
   }
 
   private static <T> Pass<T> writeCallback(Consumer<T> callback) {

@@ -10,4 +10,8 @@ public interface TypeScriptExternalModuleReference extends JSElement {
   Collection<PsiElement> multiResolve();
 
   String getReferenceText();
+
+  /** The node of the quoted module name, or null. */
+  @org.jetbrains.annotations.Nullable
+  com.intellij.lang.ASTNode findReferenceNode();
 }

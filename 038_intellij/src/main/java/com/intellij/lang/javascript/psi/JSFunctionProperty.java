@@ -8,4 +8,10 @@ public interface JSFunctionProperty extends JSFunction, JSProperty {
 
   @Override
   boolean isSetProperty();
+
+  /** The name of the method, as the function finds it. */
+  @Override
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getNameIdentifier() {
+    return JSFunction.super.getNameIdentifier();
+  }
 }

@@ -79,7 +79,7 @@ public class JSShowTypeInfoAction extends AnAction {
     String typeText = null;
 
     if (element != null) {
-      JSType type = JSResolveUtil.getExpressionJSType(element, file);
+      JSType type = JSResolveUtil.getExpressionJSType(element);
       typeText = type.getTypeText(JSType.TypeTextFormat.PRESENTABLE);
     } else {
       JSVariable variable = PsiTreeUtil.findElementOfClassAtOffsetWithStopSet(file, caretModel.getOffset(), JSVariable.class,

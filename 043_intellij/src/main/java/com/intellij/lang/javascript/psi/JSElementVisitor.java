@@ -86,6 +86,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitTypeScriptImplicitModule(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptImplicitModule node) {
+    visitJSElement(node);
+  }
+
   public void visitTypeScriptImportStatement(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement node) {
     visitJSStatement(node);
   }

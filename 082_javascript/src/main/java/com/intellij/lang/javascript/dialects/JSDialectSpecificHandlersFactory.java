@@ -170,6 +170,10 @@ public class JSDialectSpecificHandlersFactory {
     return null;
   }
 
+  public com.intellij.lang.javascript.completion.JSCompletionKeywordsContributor newCompletionKeywordsContributor() {
+    return new com.intellij.lang.javascript.completion.JSCompletionKeywordsContributor();
+  }
+
   public boolean shouldForceCompleteMatchesInCompletion(@NotNull PsiElement element) {
     return false;
   }

@@ -20,6 +20,7 @@ import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSCaseClause;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
@@ -29,12 +30,16 @@ import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.lang.typescript.completion.TypeScriptExternalModuleCompletionContributor;
 import com.intellij.lang.typescript.modules.TypeScriptNodeReference;
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.ThreeState;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +96,27 @@ class EditingCompleteTest {
     // "|" === x: no typeof, the popup stays closed
     answers.put("getROperand", element(JSExpression.class));
     assertEquals(ThreeState.YES, skip(literal));
+  }
+
+  /** The lookup strings of the keywords offered at the position, sorted. */
+  private static List<String> keywordsAt(PsiElement position) {
+    return Arrays.stream(JSKeywordsCompletionProvider.getDefaultKeywordVariants(position)).map(LookupElement::getLookupString).sorted().toList();
+  }
+
+  @Test
+  void theStartOfACaseClauseOffersOnlyCaseAndDefault() {
+    ASTNode identifier = element(ASTNode.class, "getElementType", JSTokenTypes.IDENTIFIER);
+    Map<String, Object> caret = new HashMap<>();
+    caret.put("getNode", identifier);
+    PsiElement position = TestElements.of(PsiElement.class, caret);
+    // switch (x) { | : only whitespace and an error element stand before the caret, which counts as the start
+    PsiElement error = element(PsiErrorElement.class, "getNextSibling", position);
+    PsiElement space = element(PsiWhiteSpace.class, "getNextSibling", error);
+    caret.put("getParent", element(JSCaseClause.class, "getFirstChild", space));
+    assertEquals(List.of("case", "default"), keywordsAt(position));
+    // in a comment nothing is offered
+    PsiComment comment = element(PsiComment.class, "getNode", identifier);
+    assertEquals(List.of(), keywordsAt(element(PsiElement.class, "getParent", comment, "getNode", identifier)));
   }
 
   /** What the registered module-path contributor offers in from '<typed>' when the node module reference has the variants. */

@@ -68,6 +68,11 @@ public final class JSPsiImplUtils {
     return PsiTreeUtil.skipWhitespacesAndCommentsBackward(element);
   }
 
+  /** The nearest sibling before {@code element} that is not whitespace; null when there is none. */
+  public static @Nullable PsiElement getPrevSiblingIgnoreWhitespace(@NotNull PsiElement element) {
+    return PsiTreeUtil.skipWhitespacesBackward(element);
+  }
+
   /** The nearest sibling after {@code element} that is code, skipping whitespace and comments; null when there is none. */
   public static @Nullable PsiElement findNextCodeElement(@NotNull PsiElement element) {
     return PsiTreeUtil.skipWhitespacesAndCommentsForward(element);
@@ -330,6 +335,36 @@ public final class JSPsiImplUtils {
   public static boolean isEmbeddedExpressionContent(@org.jetbrains.annotations.Nullable PsiElement element) {
     return element instanceof com.intellij.lang.javascript.psi.JSEmbeddedContent &&
            element.getNode().getElementType() == JSElementTypes.EMBEDDED_EXPRESSION;
+  }
+
+  /** Whether the element is script embedded as a type; no element type of the tree marks such content, so none is. */
+  public static boolean isEmbeddedTypeContext(@Nullable PsiElement element) {
+    return false;
+  }
+
+  /** The first of the comments that stand right before the element (only white space between), else the element. */
+  public static @Nullable PsiElement findLeadingCommentOrSelf(@Nullable PsiElement element) {
+    if (element == null) return null;
+    PsiElement result = element;
+    for (PsiElement prev = element.getPrevSibling(); prev != null; prev = prev.getPrevSibling()) {
+      if (prev instanceof com.intellij.psi.PsiComment) result = prev;
+      else if (!(prev instanceof com.intellij.psi.PsiWhiteSpace)) break;
+    }
+    return result;
+  }
+
+  /**
+   * The innermost function, block, class or namespace around the element, where its name is declared; null for a name
+   * declared at the top of its file.
+   */
+  public static @Nullable PsiElement getNameScope(@NotNull com.intellij.lang.javascript.psi.JSNamedElement element) {
+    for (PsiElement parent = element.getParent(); parent != null && !(parent instanceof com.intellij.psi.PsiFile); parent = parent.getParent()) {
+      if (parent instanceof JSFunction || parent instanceof JSBlockStatement || parent instanceof JSClass ||
+          parent instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptModule) {
+        return parent;
+      }
+    }
+    return null;
   }
 
   /** Whether an arrow function body must stand in parentheses: an object literal would otherwise read as a block. */

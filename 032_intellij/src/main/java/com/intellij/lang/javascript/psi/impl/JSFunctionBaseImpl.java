@@ -233,6 +233,33 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     return baseIcon;
   }
 
+  /**
+   * Adds the names this function reads or writes without declaring them (its parameters, variables and
+   * inner functions are its own): the outer variables it may touch whenever it is called.
+   */
+  public void addReferencedExternalNames(@NotNull java.util.Set<String> names) {
+    java.util.Set<String> declared = new java.util.HashSet<>();
+    java.util.Set<String> referenced = new java.util.LinkedHashSet<>();
+    accept(new com.intellij.lang.javascript.psi.JSRecursiveWalkingElementVisitor() {
+      @Override
+      public void visitElement(@NotNull PsiElement element) {
+        if (element instanceof com.intellij.lang.javascript.psi.JSVariable ||
+            element instanceof JSFunction && element != JSFunctionBaseImpl.this) {
+          String name = ((com.intellij.lang.javascript.psi.JSNamedElement)element).getName();
+          if (name != null) declared.add(name);
+        }
+        if (element instanceof com.intellij.lang.javascript.psi.JSReferenceExpression &&
+            ((com.intellij.lang.javascript.psi.JSReferenceExpression)element).getQualifier() == null) {
+          String name = ((com.intellij.lang.javascript.psi.JSReferenceExpression)element).getReferenceName();
+          if (name != null) referenced.add(name);
+        }
+        super.visitElement(element);
+      }
+    });
+    referenced.removeAll(declared);
+    names.addAll(referenced);
+  }
+
   @NotNull
   protected static Icon getIcon(@NotNull JSFunctionItem function, @NotNull Icon baseIcon, int flags) {
     return baseIcon;

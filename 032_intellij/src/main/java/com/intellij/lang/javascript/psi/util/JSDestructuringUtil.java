@@ -107,6 +107,13 @@ public class JSDestructuringUtil {
     return owner == null ? null : owner.getInitializer();
   }
 
+  /** For a variable inside a destructuring pattern, the initializer of the nearest pattern or declaration around it that has one. */
+  @Nullable
+  public static JSExpression getNearestDestructuringInitializer(@NotNull JSVariable variable) {
+    JSInitializerOwner owner = findDestructuringParent(variable, null, o -> o != variable && o.hasInitializer());
+    return owner == null ? null : owner.getInitializer();
+  }
+
   /** Whether the array literal is the value destructured by an array pattern: {@code [a, b] = [1, 2]}. */
   public static boolean arrayLiteralCorrespondsToDestructuringArray(@NotNull PsiElement arrayLiteral) {
     PsiElement parent = arrayLiteral.getParent();

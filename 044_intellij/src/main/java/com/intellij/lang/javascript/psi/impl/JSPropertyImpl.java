@@ -45,6 +45,13 @@ public class JSPropertyImpl extends JSElementImpl implements JSProperty {
 
   @Override
   @Nullable
+  public PsiElement getNameIdentifier() {
+    ASTNode identifier = findNameIdentifier(getNode());
+    return identifier == null ? null : identifier.getPsi();
+  }
+
+  @Override
+  @Nullable
   public String getName() {
     ASTNode identifier = findNameIdentifier(getNode());
     if (identifier == null) return null;

@@ -9,6 +9,14 @@ public final class InjectedLanguageUtil {
   private InjectedLanguageUtil() {
   }
 
+  /** Marks an injected file put together from separate pieces of its host. */
+  public static final com.intellij.openapi.util.Key<Boolean> FRANKENSTEIN_INJECTION = com.intellij.openapi.util.Key.create("FRANKENSTEIN_INJECTION");
+
+  /** Puts the value on the file the registrar injected; nothing is injected here. */
+  public static <T> void putInjectedFileUserData(@org.jetbrains.annotations.NotNull com.intellij.lang.injection.MultiHostRegistrar registrar,
+                                                 @org.jetbrains.annotations.NotNull com.intellij.openapi.util.Key<T> key, T value) {
+  }
+
   /** Hands each file injected into the host to the visitor; nothing is injected here. */
   public static void enumerate(@org.jetbrains.annotations.NotNull PsiElement host, @org.jetbrains.annotations.NotNull PsiLanguageInjectionHost.InjectedPsiVisitor visitor) {
   }
