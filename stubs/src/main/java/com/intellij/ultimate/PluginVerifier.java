@@ -1,4 +1,4 @@
-// Stand-in for the host: the host's licence verifier of a plug-in; the stand-in host verifies nothing.
+// Stand-in for the host: the host's licence verifier of a plug-in. The stand-in host holds no licence, so it always refuses.
 package com.intellij.ultimate;
 
 public final class PluginVerifier {
@@ -6,5 +6,6 @@ public final class PluginVerifier {
   }
 
   public static void verifyUltimatePlugin(UltimateVerifier verifier) {
+    throw new IllegalStateException("The plug-in's licence is not verified");
   }
 }

@@ -1,5 +1,11 @@
 package com.intellij.javascript.nodejs;
 
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.json.psi.JsonProperty;
+import com.intellij.lang.javascript.completion.JSCompletionHelper;
+import com.intellij.lang.javascript.completion.JSLookupPriority;
+import com.intellij.lang.javascript.frameworks.json.JsonCompletionHelper;
+import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.util.text.SemVer;
@@ -12,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,5 +85,20 @@ class NodeNodefwTest {
     manager.addInterpreterPath("bin/node");
     manager.addInterpreterPath("   ");
     assertEquals(before, manager.getVersions().size());
+  }
+
+  @Test
+  void aJsonPropertyThatAJavaScriptReferenceResolvesToBecomesAPrioritizedCompletionItem() {
+    JSCompletionHelper helper = JSCompletionHelper.EP_NAME.getExtensionList().stream()
+      .filter(h -> h instanceof JsonCompletionHelper).findFirst().orElseThrow();
+    JsonProperty property = TestElements.of(JsonProperty.class, Map.of("getName", "version"));
+    // the form the completion sink calls, with a priority of the completion's ranking
+    LookupElement item = helper.createLookupElement(property, "version", true, JSLookupPriority.NON_CONTEXT_KEYWORDS_PRIORITY);
+    assertNotNull(item);
+    assertEquals("version", item.getLookupString());
+    assertSame(property, item.getObject());
+    // anything but a JSON property is left to the other helpers
+    assertNull(helper.createLookupElement(TestElements.of(com.intellij.psi.PsiNamedElement.class, Map.of("getName", "version")), "version", true, 3));
+    assertNull(helper.createLookupElement(null, "version", false, 3));
   }
 }

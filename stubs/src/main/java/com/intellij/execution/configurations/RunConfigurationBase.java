@@ -32,6 +32,11 @@ public abstract class RunConfigurationBase implements RunConfiguration, Cloneabl
     return myFactory;
   }
 
+  @Override
+  public @Nullable ConfigurationType getType() {
+    return myFactory == null ? null : myFactory.getType();
+  }
+
   public String getName() {
     return myName;
   }

@@ -644,4 +644,12 @@ public final class ContainerUtil {
       super(new java.util.TreeMap<>());
     }
   }
+
+  /** Hands the items to the processor in order until it answers false; whether all were processed. */
+  public static <T> boolean process(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.util.Processor<? super T> processor) {
+    for (T item : iterable) {
+      if (!processor.process(item)) return false;
+    }
+    return true;
+  }
 }

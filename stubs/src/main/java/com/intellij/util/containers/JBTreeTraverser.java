@@ -31,6 +31,54 @@ public class JBTreeTraverser<T> implements Iterable<T> {
     myExpand = expand;
   }
 
+  public JBTreeTraverser(@NotNull Function<? super T, ? extends Iterable<? extends T>> children) {
+    this(children, Collections.emptyList(), null, null);
+  }
+
+  /** Pre-order walk that asks for a node's children only once the node has been given out and the next one is wanted. */
+  public @NotNull JBIterable<T> preOrderDfsTraversal() {
+    return JBIterable.from(() -> new java.util.Iterator<T>() {
+      private final java.util.ArrayDeque<T> myStack = new java.util.ArrayDeque<>(reversed(myRoots));
+      private T myUnexpanded;
+
+      @Override
+      public boolean hasNext() {
+        if (myUnexpanded != null) {
+          Iterable<? extends T> children = myChildren.fun(myUnexpanded);
+          myUnexpanded = null;
+          if (children != null) for (T child : reversed(children)) myStack.push(child);
+        }
+        return !myStack.isEmpty();
+      }
+
+      @Override
+      public T next() {
+        if (!hasNext()) throw new java.util.NoSuchElementException();
+        myUnexpanded = myStack.pop();
+        return myUnexpanded;
+      }
+    });
+  }
+
+  /** Post-order walk: every node after all its children. */
+  public @NotNull JBIterable<T> postOrderDfsTraversal() {
+    List<T> result = new ArrayList<>();
+    for (T root : myRoots) walkPostOrder(root, result);
+    return JBIterable.from(result);
+  }
+
+  private void walkPostOrder(T node, List<T> result) {
+    Iterable<? extends T> children = myChildren.fun(node);
+    if (children != null) for (T child : children) walkPostOrder(child, result);
+    result.add(node);
+  }
+
+  private static <T> List<T> reversed(Iterable<? extends T> items) {
+    List<T> list = new ArrayList<>();
+    for (T item : items) list.add(0, item);
+    return list;
+  }
+
   public static <T> @NotNull JBTreeTraverser<T> from(@NotNull Function<? super T, ? extends Iterable<? extends T>> children) {
     return new JBTreeTraverser<>(children, Collections.emptyList(), null);
   }

@@ -15,6 +15,14 @@ public final class CharArrayUtil {
     return buffer.length();
   }
 
+  /** The offset of the last of the given characters at or before the offset, or -1 when there is none. */
+  public static int shiftBackwardUntil(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
+    for (int i = Math.min(offset, buffer.length() - 1); i >= 0; i--) {
+      if (chars.indexOf(buffer.charAt(i)) >= 0) return i;
+    }
+    return -1;
+  }
+
   /** The offset of the first of the given characters at or after the offset, or the sequence's length when there is none. */
   public static int shiftForwardUntil(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
     for (int i = Math.max(offset, 0); i < buffer.length(); i++) {

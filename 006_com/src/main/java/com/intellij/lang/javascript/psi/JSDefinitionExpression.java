@@ -1,7 +1,8 @@
 package com.intellij.lang.javascript.psi;
 
 /** The left side of an assignment that defines a name. */
-public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement, JSImplicitElementProvider {
+public interface JSDefinitionExpression extends JSExpression, com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement, JSImplicitElementProvider,
+                                                JSInitializerOwner {
   /** The expression defined (a reference, an indexed access, a destructuring pattern). */
   JSExpression getExpression();
 

@@ -1,10 +1,8 @@
 package com.intellij.lang.javascript.syntaxSelection
 
 import com.intellij.codeInsight.editorActions.ExtendWordSelectionHandlerBase
-import com.intellij.lang.javascript.BasicJavaScriptStubElementTypes
 import com.intellij.lang.javascript.JSElementTypes
 import com.intellij.lang.javascript.JSTokenTypes
-import com.intellij.lang.javascript.types.JSLiteralExpressionElementType
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.text.StringUtil
@@ -22,7 +20,7 @@ class JavaScriptLiteralSelectioner : ExtendWordSelectionHandlerBase() {
     return ttype === JSTokenTypes.STRING_LITERAL ||
            ttype === JSTokenTypes.SINGLE_QUOTE_STRING_LITERAL ||
            ttype === JSElementTypes.ARRAY_LITERAL_EXPRESSION ||
-           ttype === BasicJavaScriptStubElementTypes.OBJECT_LITERAL_EXPRESSION
+           ttype === JSElementTypes.OBJECT_LITERAL_EXPRESSION
   }
 
   public override fun select(e: PsiElement, editorText: CharSequence, cursorOffset: Int, editor: Editor): List<TextRange> {
@@ -30,7 +28,7 @@ class JavaScriptLiteralSelectioner : ExtendWordSelectionHandlerBase() {
     // literal expression, the text must also be quoted at both ends.
     val range = e.textRange
     // Selects the contents without the surrounding quotes or brackets
-    if (range.length > 2 && (!(e.parent.elementType is JSLiteralExpressionElementType) || StringUtil.isQuotedString(e.text))) {
+    if (range.length > 2 && (e.parent.elementType !== JSElementTypes.LITERAL_EXPRESSION || StringUtil.isQuotedString(e.text))) {
       return SmartList(TextRange(range.startOffset + 1, range.endOffset - 1))
     }
     return emptyList<TextRange>()

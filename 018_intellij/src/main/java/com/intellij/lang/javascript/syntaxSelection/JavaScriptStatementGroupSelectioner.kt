@@ -1,9 +1,9 @@
 package com.intellij.lang.javascript.syntaxSelection
 
 import com.intellij.codeInsight.editorActions.ExtendWordSelectionHandlerBase
-import com.intellij.lang.actionscript.BasicActionScriptStubElementTypes
+import com.intellij.lang.actionscript.BasicActionScriptElementTypes
+import com.intellij.lang.javascript.JSElementTypes
 import com.intellij.lang.javascript.JSTokenTypes
-import com.intellij.lang.javascript.types.JSBlockStatementElementType
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
@@ -15,7 +15,7 @@ class JavaScriptStatementGroupSelectioner : ExtendWordSelectionHandlerBase() {
     // Elements without an AST node are refused.
     val node = e.node ?: return false
     val elType = node.elementType
-    return elType is JSBlockStatementElementType || elType === BasicActionScriptStubElementTypes.ACTIONSCRIPT_CLASS
+    return elType === JSElementTypes.BLOCK_STATEMENT || elType === BasicActionScriptElementTypes.ACTIONSCRIPT_CLASS
   }
 
   public override fun select(e: PsiElement, editorText: CharSequence, cursorOffset: Int, editor: Editor): List<TextRange> {

@@ -2,11 +2,23 @@ package com.intellij.lang.javascript.inspections;
 
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.codeInsight.controlflow.ControlFlowBuilder;
+import com.intellij.codeInsight.controlflow.Instruction;
+import com.intellij.codeInsight.highlighting.ReadWriteAccessDetector.Access;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.inspection.dataflow.JSControlFlowProcessor;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.intentions.ES6ConvertToTemplateStringHelper;
 import com.intellij.lang.javascript.intentions.ES6ConvertVarToLetConstInspection;
+import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
+import com.intellij.lang.javascript.psi.JSDefinitionExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.controlflow.instruction.JSReadWriteInstruction;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -21,7 +33,10 @@ import com.intellij.psi.PsiFile;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -120,5 +135,68 @@ class EditingInspectTest {
     // let and const declarations, and var in code before ES6, are left alone
     assertEquals(0, varProblems(true, JavaScriptSupportLoader.ECMA_SCRIPT_6, false));
     assertEquals(0, varProblems(true, JavascriptLanguage.INSTANCE, true));
+  }
+
+  /** The statement x = value, x resolving to the variable. */
+  private static JSAssignmentExpression assignment(JSVariable x, JSExpression value) {
+    JSReferenceExpression target = TestElements.of(JSReferenceExpression.class, Map.of("resolve", x));
+    JSDefinitionExpression definition = TestElements.of(JSDefinitionExpression.class, Map.of("getExpression", target, "getInitializer", value));
+    return TestElements.of(JSAssignmentExpression.class, Map.of("getDefinitionExpression", definition));
+  }
+
+  @Test
+  void dataFlowFindsOverwrittenAndUnreadValues() {
+    JSVariable x = TestElements.of(JSVariable.class, Map.of("getName", "x"));
+    JSExpression a = TestElements.of(JSExpression.class, Map.of());
+    JSExpression b = TestElements.of(JSExpression.class, Map.of());
+    for (boolean readAtEnd : new boolean[]{false, true}) {
+      // x = a; x = b; and, the second time, a read of x after them
+      ControlFlowBuilder builder = new ControlFlowBuilder();
+      builder.startNode(null);
+      builder.addNode(new JSReadWriteInstruction(builder, assignment(x, a), Access.Write, "x"));
+      builder.addNode(new JSReadWriteInstruction(builder, assignment(x, b), Access.Write, "x"));
+      if (readAtEnd) {
+        builder.addNode(new JSReadWriteInstruction(builder, TestElements.of(JSReferenceExpression.class, Map.of("resolve", x)), Access.Read, "x"));
+      }
+      Map<JSVariable, Set<JSExpression>> written = new HashMap<>();
+      Map<JSVariable, Set<JSExpression>> overwritten = new HashMap<>();
+      Set<JSVariable> read = new HashSet<>();
+      new JSControlFlowProcessor(written, new HashMap<>(), read, new HashSet<>(), overwritten)
+        .processInstructions(builder.instructions.toArray(Instruction[]::new));
+      // a is lost unread under b either way; b stays unread only without the read
+      assertEquals(Set.of(a), overwritten.get(x));
+      assertEquals(readAtEnd ? Set.of() : Set.of(a, b), written.get(x));
+      assertEquals(readAtEnd ? Set.of(x) : Set.of(), read);
+    }
+  }
+
+  private static JSExpression literal(String text) {
+    return TestElements.of(JSLiteralExpression.class, Map.of("isQuotedLiteral", text.startsWith("'") || text.startsWith("\""), "getText", text));
+  }
+
+  private static JSBinaryExpression binary(JSExpression left, Object sign, JSExpression right) {
+    return TestElements.of(JSBinaryExpression.class, Map.of("getLOperand", left, "getOperationSign", sign, "getROperand", right));
+  }
+
+  @Test
+  void concatenationBecomesATemplateString() {
+    // "Hi " + n + '`${it}`' -> `Hi ${n}\`\${it}\``
+    JSExpression n = TestElements.of(JSReferenceExpression.class, Map.of("getText", "n"));
+    ES6ConvertToTemplateStringHelper helper =
+      new ES6ConvertToTemplateStringHelper(binary(binary(literal("\"Hi \""), JSTokenTypes.PLUS, n), JSTokenTypes.PLUS, literal("'`${it}`'")));
+    helper.process();
+    assertTrue(helper.isValid());
+    assertEquals("`Hi ${n}\\`\\${it}\\``", helper.convert());
+
+    // only literals: nothing to interpolate, so it is an intention's case and not the inspection's
+    ES6ConvertToTemplateStringHelper literals = new ES6ConvertToTemplateStringHelper(binary(literal("'a'"), JSTokenTypes.PLUS, literal("'b'")));
+    literals.process();
+    assertFalse(literals.isValid());
+    assertTrue(literals.isValidForIntention());
+
+    // "a" - n is no concatenation
+    ES6ConvertToTemplateStringHelper minus = new ES6ConvertToTemplateStringHelper(binary(literal("'a'"), JSTokenTypes.MINUS, n));
+    minus.process();
+    assertFalse(minus.isValid());
   }
 }
