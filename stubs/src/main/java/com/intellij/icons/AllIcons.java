@@ -27,6 +27,8 @@ public final class AllIcons {
 
   public static final class Nodes {
     public static final Icon Property = IconLoader.getIcon("/nodes/property.svg");
+    public static final Icon PropertyReadWrite = IconLoader.getIcon("/nodes/propertyReadWrite.svg");
+    public static final Icon PropertyReadWriteStatic = IconLoader.getIcon("/nodes/propertyReadWriteStatic.svg");
     public static final Icon EmptyNode = IconLoader.getIcon("/nodes/emptyNode.svg");
     public static final Icon MultipleTypeDefinitions = IconLoader.getIcon("/nodes/multipleTypeDefinitions.svg");
     public static final Icon RunnableMark = IconLoader.getIcon("/nodes/runnableMark.svg");
@@ -68,6 +70,8 @@ public final class AllIcons {
     public static final Icon ExclMark = IconLoader.getIcon("/general/exclMark.svg");
     public static final Icon GearPlain = IconLoader.getIcon("/general/gearPlain.svg");
     public static final Icon WarningDecorator = IconLoader.getIcon("/general/warningDecorator.svg");
+    public static final Icon Settings = IconLoader.getIcon("/general/settings.svg");
+    public static final Icon ProjectTab = IconLoader.getIcon("/general/projectTab.svg");
   }
 
   public static final class Actions {
@@ -78,6 +82,7 @@ public final class AllIcons {
     public static final Icon EditSource = IconLoader.getIcon("/actions/editSource.svg");
     public static final Icon Lightning = IconLoader.getIcon("/actions/lightning.svg");
     public static final Icon Stub = IconLoader.getIcon("/actions/stub.svg");
+    public static final Icon PreviewDetails = IconLoader.getIcon("/actions/previewDetails.svg");
   }
 
   public static final class RunConfigurations {

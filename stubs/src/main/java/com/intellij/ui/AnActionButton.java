@@ -19,6 +19,10 @@ public abstract class AnActionButton extends AnAction {
     return null;
   }
 
+  public com.intellij.openapi.actionSystem.DataContext getDataContext() {
+    return com.intellij.openapi.actionSystem.DataContext.EMPTY_CONTEXT;
+  }
+
   public void setVisible(boolean visible) {
     myVisible = visible;
   }

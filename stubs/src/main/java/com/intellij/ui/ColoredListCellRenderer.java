@@ -30,6 +30,11 @@ public abstract class ColoredListCellRenderer<T> extends SimpleColoredComponent 
     myText.append(fragment);
   }
 
+  /** A fragment drawn at the given padding with a SwingConstants alignment (both ignored here). */
+  public void append(@NotNull String fragment, @NotNull SimpleTextAttributes attributes, int padding, int align) {
+    myText.append(fragment);
+  }
+
   @Override
   protected void paintComponent(Graphics g) {
     doPaint((Graphics2D)g);

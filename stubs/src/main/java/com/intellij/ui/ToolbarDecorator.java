@@ -36,6 +36,22 @@ public class ToolbarDecorator {
     return this;
   }
 
+  public @NotNull ToolbarDecorator setEditAction(AnActionButtonRunnable action) {
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator setEditActionUpdater(AnActionButtonUpdater updater) {
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator disableUpAction() {
+    return this;
+  }
+
+  public @NotNull ToolbarDecorator disableDownAction() {
+    return this;
+  }
+
   public @NotNull JPanel createPanel() {
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(new JScrollPane(myComponent), BorderLayout.CENTER);

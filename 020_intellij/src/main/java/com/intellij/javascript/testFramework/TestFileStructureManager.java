@@ -1,14 +1,18 @@
 package com.intellij.javascript.testFramework;
 
+import com.intellij.javascript.testFramework.jasmine.JasmineFileStructureBuilder;
 import com.intellij.lang.javascript.psi.JSFile;
 import org.jetbrains.annotations.Nullable;
 
-/** Finds the test structures of a file. No test framework's structure builder is in this tree, so none is found. */
+import java.util.List;
+
+/** Finds the test structures of a file, one per test framework whose structure builder this tree holds (Jasmine style). */
 public final class TestFileStructureManager {
   private TestFileStructureManager() {
   }
 
   public static @Nullable TestFileStructurePack fetchTestFileStructurePackByJsFile(JSFile jsFile) {
-    return null;
+    if (jsFile == null) return null;
+    return new TestFileStructurePack(List.of(JasmineFileStructureBuilder.getInstance().fetchCachedTestFileStructure(jsFile)));
   }
 }

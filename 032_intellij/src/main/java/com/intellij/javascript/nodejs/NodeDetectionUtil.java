@@ -1,6 +1,8 @@
 package com.intellij.javascript.nodejs;
 
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.SystemInfo;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
 
 import com.intellij.execution.ExecutionException;
@@ -11,7 +13,9 @@ import com.intellij.util.text.SemVer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -52,6 +56,36 @@ public final class NodeDetectionUtil {
           if (firstOnly) break;
         }
       }
+    }
+    return result;
+  }
+
+  /**
+   * The paths offered for a Node interpreter field: the local interpreters the versions manager knows, then the ones found on
+   * PATH that are not among them, each path once and with system-dependent separators.
+   */
+  @NotNull
+  public static List<String> listAllPossibleNodeInterpretersPaths() {
+    Set<String> result = new LinkedHashSet<>();
+    for (Pair<String, NodeLocalVersionsManager.VersionData> pair : NodeLocalVersionsManager.getInstance().getVersions()) {
+      result.add(FileUtil.toSystemDependentName(pair.getFirst()));
+    }
+    for (File file : listAllPossibleNodeInterpreters(false)) {
+      result.add(FileUtil.toSystemDependentName(file.getPath()));
+    }
+    return new ArrayList<>(result);
+  }
+
+  /**
+   * The local paths of {@link #listAllPossibleNodeInterpretersPaths()}, then the ids of the remote interpreters when a remote
+   * interpreter manager is installed.
+   */
+  @NotNull
+  public static List<String> listAllPossibleNodeInterpretersWithRemote() {
+    List<String> result = listAllPossibleNodeInterpretersPaths();
+    NodeJSRemoteInterpreterManager remoteManager = NodeJSRemoteInterpreterManager.getInstance();
+    if (remoteManager != null) {
+      result.addAll(remoteManager.getRemoteInterpreters());
     }
     return result;
   }

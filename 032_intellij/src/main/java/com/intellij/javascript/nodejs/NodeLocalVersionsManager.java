@@ -120,6 +120,7 @@ public class NodeLocalVersionsManager implements PersistentStateComponent<Elemen
     synchronized (myLock) {
       myVersionsMap.clear();
       myVersionsMap.putAll(map);
+      recalculateVersionsList();
     }
     // Loaded entries may be stale, so a background refresh is scheduled at once.
     asyncUpdate();

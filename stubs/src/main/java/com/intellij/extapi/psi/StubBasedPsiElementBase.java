@@ -132,6 +132,15 @@ public class StubBasedPsiElementBase<T extends StubElement> implements PsiElemen
     return result;
   }
 
+  /** The children of the given types in an array of the given array's component type. */
+  @SuppressWarnings("unchecked")
+  public <Psi extends PsiElement> Psi @NotNull [] getStubOrPsiChildren(@NotNull com.intellij.psi.tree.TokenSet filter, Psi @NotNull [] array) {
+    java.util.List<PsiElement> children = stubOrPsiChildren(filter);
+    Psi[] result = (Psi[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), children.size());
+    for (int i = 0; i < result.length; i++) result[i] = (Psi)children.get(i);
+    return result;
+  }
+
   private java.util.List<PsiElement> stubOrPsiChildren(@NotNull com.intellij.psi.tree.TokenSet filter) {
     java.util.List<PsiElement> result = new java.util.ArrayList<>();
     if (myStub != null) {

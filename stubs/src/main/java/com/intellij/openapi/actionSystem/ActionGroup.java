@@ -12,6 +12,14 @@ public abstract class ActionGroup extends AnAction {
     super(text);
   }
 
+  public ActionGroup(@Nullable String text, @Nullable String description, @Nullable javax.swing.Icon icon) {
+    super(text, description, icon);
+  }
+
+  /** Whether the group shows as a drop-down; the headless host shows none. */
+  public void setPopup(boolean popup) {
+  }
+
   public abstract AnAction @NotNull [] getChildren(@Nullable AnActionEvent e);
 
   @Override

@@ -6,4 +6,10 @@ import java.awt.event.MouseEvent;
 public class RelativePoint {
   public RelativePoint(MouseEvent event) {
   }
+
+  public RelativePoint(java.awt.Point screenPoint) {
+  }
+
+  public RelativePoint(java.awt.Component component, java.awt.Point pointOnComponent) {
+  }
 }

@@ -3,4 +3,8 @@ package com.intellij.ui.content;
 
 public interface Content extends com.intellij.openapi.util.UserDataHolder {
   void setCloseable(boolean closeable);
+
+  default String getDisplayName() {
+    return null;
+  }
 }

@@ -12,4 +12,15 @@ public class StatusText {
   public String getText() {
     return myText;
   }
+
+  public StatusText clear() {
+    myText = "";
+    return this;
+  }
+
+  /** Appends a fragment; headless, the listener of a link fragment is never called. */
+  public StatusText appendText(String text, com.intellij.ui.SimpleTextAttributes attributes, java.awt.event.ActionListener listener) {
+    myText = myText + text;
+    return this;
+  }
 }

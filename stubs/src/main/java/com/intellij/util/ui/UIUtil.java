@@ -4,6 +4,14 @@ package com.intellij.util.ui;
 public final class UIUtil {
   public enum FontSize { NORMAL, SMALL, MINI }
 
+  public static java.awt.Color getInactiveTextColor() {
+    return java.awt.Color.GRAY;
+  }
+
+  public static java.awt.Color getTableBackground() {
+    return java.awt.Color.WHITE;
+  }
+
   public static @org.jetbrains.annotations.NotNull java.awt.Color getLabelForeground() {
     java.awt.Color color = javax.swing.UIManager.getColor("Label.foreground");
     return color != null ? color : java.awt.Color.BLACK;

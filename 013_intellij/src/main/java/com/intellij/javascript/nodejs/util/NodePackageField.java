@@ -237,9 +237,13 @@ public class NodePackageField extends ComponentWithBrowseButton<ComboBox<NodePac
   }
 
   @NotNull
-  private NodePackageRef getSelectedRef() {
+  public NodePackageRef getSelectedRef() {
     NodePackageRef ref = myEditor.getItem();
     return ref;
+  }
+
+  public void setSelectedRef(@NotNull NodePackageRef ref) {
+    addIfMissingAndSelect(ref);
   }
 
   /**

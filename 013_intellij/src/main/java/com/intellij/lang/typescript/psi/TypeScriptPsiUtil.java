@@ -274,6 +274,13 @@ public class TypeScriptPsiUtil {
     return ArrayUtil.getFirstElement(getStubOrPsiTypeElements(element));
   }
 
+  /** The type child at the given index among the element's type children; null if there are fewer. */
+  @Nullable
+  public static TypeScriptType getStubOrPsiTypeElement(@NotNull StubBasedPsiElementBase element, int index) {
+    TypeScriptType[] types = getStubOrPsiTypeElements(element);
+    return index < types.length ? types[index] : null;
+  }
+
   @NotNull
   public static TypeScriptType[] getStubOrPsiTypeElements(@NotNull StubBasedPsiElementBase element) {
     TypeScriptType[] stubOrPsiChildren =

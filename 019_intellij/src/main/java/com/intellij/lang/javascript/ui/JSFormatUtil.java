@@ -75,7 +75,7 @@ public class JSFormatUtil extends PsiFormatUtilBase {
       if (!testOption(options, 4096)) {
         appendSpaceIfNeeded(text);
       }
-      text.append(field.getName());
+      text.append(((com.intellij.psi.PsiNamedElement)field).getName());
         }
         if (testAll(options, SHOW_TYPE, 4)) {
       String type = getType(field, options);
@@ -152,7 +152,7 @@ public class JSFormatUtil extends PsiFormatUtilBase {
           // parentheses.
           if (method.getParameterList() != null) {
             boolean first = true;
-        JSParameterListElement[] params = method.getParameters();
+        JSParameterListElement[] params = method.getParameterVariables();
         // At most maxParameters are listed and the rest are dropped with no marker. With the
         // default of 7, a nine-parameter function shows its first seven.
         for (int i = 0; i < Math.min(params.length, maxParameters); i++) {
@@ -228,7 +228,7 @@ public class JSFormatUtil extends PsiFormatUtilBase {
 
   @Nullable
   private static String getType(@NotNull JSTypeDeclarationOwner field, int options) {
-    return formatType(field.getType(), options, field);
+    return formatType(field.getJSType(), options, field);
   }
 
   @Nullable
@@ -264,7 +264,7 @@ public class JSFormatUtil extends PsiFormatUtilBase {
   }
 
   public static String formatVisibility(JSAttributeList.AccessType type, @Nullable PsiElement context) {
-    String visibilityKeyword = JSVisibilityUtil.accessTypeToKeyword(type, context != null ? DialectDetector.dialectOfElement(context):null);
+    String visibilityKeyword = JSVisibilityUtil.accessTypeToKeyword(type);
     // An access type with no keyword gives an empty string instead of a bundle lookup.
     if (StringUtil.isEmpty(visibilityKeyword)) return "";
     return JSBundle.message("javascript.visibility." + visibilityKeyword);

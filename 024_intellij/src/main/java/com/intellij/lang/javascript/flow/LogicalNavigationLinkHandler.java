@@ -2,9 +2,9 @@ package com.intellij.lang.javascript.flow;
 
 import org.jetbrains.annotations.NotNull;
 
-/** Links in tooltips that lead to a position of a file, given by its path, line and offset. */
+/** Links in tooltips that lead to a position of a file, given by its path, line and offset, in the form the Flow errors parser writes. */
 public final class LogicalNavigationLinkHandler {
-  public static final String PREFIX = "#navigation/";
+  public static final String PREFIX = "#navigation_logical/";
 
   private LogicalNavigationLinkHandler() {
   }

@@ -114,6 +114,22 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSParameter(@NotNull JSParameter node) {
+    visitJSVariable(node);
+  }
+
+  public void visitJSLocalVariable(@NotNull JSLocalVariable node) {
+    visitJSVariable(node);
+  }
+
+  public void visitTypeScriptMappedType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptMappedType node) {
+    visitJSTypeDeclaration(node);
+  }
+
+  public void visitTypeScriptMappedTypeParameter(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptMappedTypeParameter node) {
+    visitJSElement(node);
+  }
+
   public void visitTypeScriptFunctionSignature(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature node) {
     visitJSElement(node);
   }

@@ -30,7 +30,7 @@ public class JavaScriptAnnotatingVisitor extends JSAnnotatingVisitor {
 
   @Override
   protected JSType addGenericTypesFromCall(JSType type, JSCallExpression callExpression, PsiElement resolveResult) {
-    type = JSGenericTypesEvaluator.getInstance().evaluateGenerics(type, callExpression.getMethodExpression(), null);
+    type = JSGenericTypesEvaluator.getEvaluator(callExpression).evaluateGenerics(type, callExpression.getMethodExpression(), null);
     return type;
   }
 }

@@ -7,4 +7,10 @@ public interface Balloon {
   boolean isDisposed();
 
   void addListener(@NotNull JBPopupListener listener);
+
+  /** Shown nowhere here. */
+  default void show(com.intellij.ui.awt.RelativePoint target, Position preferredPosition) {
+  }
+
+  enum Position { below, above, atLeft, atRight }
 }

@@ -54,7 +54,27 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
 
   /** The cell is enabled while the predicate holds; it stays as it is here. */
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = this
+
+  fun resizableColumn(): Cell<T> = this
+
+  fun align(align: AlignX): Cell<T> = this
+
+  /** Run when the panel is applied; panels are not applied here. */
+  fun onApply(callback: () -> Unit): Cell<T> = this
+
+  /** Binds the component's value to the property; bindings are not run here. */
+  fun <V> bind(componentGet: (T) -> V, componentSet: (T, V) -> Unit, prop: MutableProperty<V>): Cell<T> = this
 }
+
+enum class AlignX { LEFT, CENTER, RIGHT, FILL }
+
+/** A value read and written through the two functions. */
+class MutableProperty<T>(val getter: () -> T, val setter: (T) -> Unit) {
+  fun get(): T = getter()
+
+  fun set(value: T) = setter(value)
+}
+
 
 fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel().also { Panel(it).init() }
 

@@ -5,4 +5,6 @@ import com.intellij.lang.javascript.psi.JSElement;
 /** An element that may carry an attribute list (modifiers, access type). */
 public interface JSAttributeListOwner extends JSElement {
   JSAttributeList getAttributeList();
+
+  String getName();
 }

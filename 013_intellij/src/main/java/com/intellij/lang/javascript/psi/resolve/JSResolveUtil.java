@@ -29,6 +29,18 @@ public final class JSResolveUtil {
   private JSResolveUtil() {
   }
 
+  /**
+   * The type text with each qualified name cut to its last part ("flash.display.Sprite" gives
+   * "Sprite"); names inside the type arguments are cut too where shortenTypeArguments is set.
+   */
+  public static String getShortTypeName(String typeName, boolean shortenTypeArguments) {
+    int argumentsStart = typeName.indexOf('<');
+    String head = argumentsStart < 0 ? typeName : typeName.substring(0, argumentsStart);
+    String tail = argumentsStart < 0 ? "" : typeName.substring(argumentsStart);
+    String qualified = "(?:[\\w$]+\\.)+(?=[\\w$])";
+    return head.replaceAll(qualified, "") + (shortenTypeArguments ? tail.replaceAll(qualified, "") : tail);
+  }
+
   /** Resolves one reference element. */
   public interface Resolver<T> {
     com.intellij.psi.ResolveResult @NotNull [] doResolve();

@@ -1093,7 +1093,7 @@ public class TypeScriptTypeParser {
     @Nullable
     private final String myOwnerQName;
 
-    TypeParameterGenericId(@NotNull TypeScriptGenericOrMappedTypeParameter parameter, @Nullable String name) {
+    public TypeParameterGenericId(@NotNull TypeScriptGenericOrMappedTypeParameter parameter, @Nullable String name) {
       // A missing name becomes "", so equals and hashCode never see null.
       myName = StringUtil.notNullize(name);
 

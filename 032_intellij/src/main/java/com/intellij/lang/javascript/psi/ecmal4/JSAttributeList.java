@@ -16,6 +16,10 @@ import java.util.Locale;
  * The modifiers and attributes of a declaration.
  */
 public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttributeListStub> {
+  /** The access levels TypeScript writes as modifiers: public, private and protected. */
+  java.util.List<AccessType> TYPESCRIPT_ACCESS_TYPE_LIST =
+    java.util.Collections.unmodifiableList(java.util.Arrays.asList(AccessType.PUBLIC, AccessType.PRIVATE, AccessType.PROTECTED));
+
   /**
    * The access level a declaration is given.
    */

@@ -8,6 +8,10 @@ import com.intellij.lang.javascript.psi.JSNamedElement;
 public interface TypeScriptGenericOrMappedTypeParameter extends JSNamedElement {
   TypeScriptType getTypeConstraint();
 
+  /** The id the type system knows this parameter by. */
+  @org.jetbrains.annotations.NotNull
+  com.intellij.lang.javascript.psi.types.JSTypeSubstitutor.JSTypeGenericId getGenericId();
+
   /** The element that declares this parameter. */
   @Nullable
   JSElement getOwner();

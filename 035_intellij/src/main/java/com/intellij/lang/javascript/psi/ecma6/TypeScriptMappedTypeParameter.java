@@ -7,6 +7,15 @@ public interface TypeScriptMappedTypeParameter extends TypeScriptGenericOrMapped
   @Nullable
   TypeScriptType getTypeElement();
 
+  /** The constraint type, the T of [K in T]. */
   @Nullable
-  JSTypeDeclaration getTypeElement_2();
+  default JSTypeDeclaration getTypeElement_2() {
+    return getTypeElement();
+  }
+
+  /** The constraint of a mapped-type key is its first type element, the T of [K in T]. */
+  @Override
+  default TypeScriptType getTypeConstraint() {
+    return getTypeElement();
+  }
 }

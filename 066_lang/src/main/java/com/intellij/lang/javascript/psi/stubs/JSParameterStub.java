@@ -5,7 +5,7 @@ import com.intellij.lang.javascript.psi.JSParameter;
 /**
  * Variable stub that can also carry indexing data for implicit elements.
  */
-public interface JSParameterStub extends JSVariableStubBase<JSParameter>, JSImplicitElementProviderStub<JSParameter> {
+public interface JSParameterStub extends JSVariableStubBase<JSParameter>, JSVariableStub<JSParameter>, JSImplicitElementProviderStub<JSParameter> {
   boolean isRest();
 
   boolean isOptional();
