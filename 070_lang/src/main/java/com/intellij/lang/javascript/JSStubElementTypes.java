@@ -17,7 +17,7 @@ import com.intellij.psi.tree.TokenSet;
 public interface JSStubElementTypes {
   JSElementType FUNCTION_DECLARATION = new JSElementType("FUNCTION_DECLARATION");
   JSElementType PARAMETER_LIST = new JSElementType("PARAMETER_LIST");
-  JSElementType FORMAL_PARAMETER = new JSElementType("FORMAL_PARAMETER");
+  JSElementType FORMAL_PARAMETER = new com.intellij.lang.javascript.types.JSParameterElementType("FORMAL_PARAMETER");
   JSElementType VARIABLE = new JSElementType("VARIABLE");
   JSElementType ATTRIBUTE = new JSElementType("ATTRIBUTE");
   JSElementType ATTRIBUTE_NAME_VALUE_PAIR = new JSElementType("ATTRIBUTE_NAME_VALUE_PAIR");

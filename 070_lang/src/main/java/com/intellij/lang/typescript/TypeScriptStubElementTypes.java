@@ -11,7 +11,7 @@ public interface TypeScriptStubElementTypes {
   JSElementType TYPESCRIPT_VARIABLE = new JSElementType("TYPESCRIPT_VARIABLE");
   JSElementType TYPESCRIPT_FIELD = new JSElementType("TYPESCRIPT_FIELD");
   JSElementType TYPESCRIPT_ENUM_FIELD = new JSElementType("TYPESCRIPT_ENUM_FIELD");
-  JSElementType TYPESCRIPT_PARAMETER = new JSElementType("TYPESCRIPT_PARAMETER");
+  JSElementType TYPESCRIPT_PARAMETER = new com.intellij.lang.javascript.types.JSParameterElementType("TYPESCRIPT_PARAMETER");
 
   /**
    * TypeScriptElementTypes exposes some of these under other names, such as IMPORT_STATEMENT for

@@ -1,5 +1,11 @@
 package com.intellij.javascript.nodejs;
 
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterField;
+import com.intellij.javascript.nodejs.npm.NpmUtil;
+import com.intellij.javascript.nodejs.settings.NodeSettingsView;
+import com.intellij.javascript.nodejs.util.NodePackageField;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.util.text.SemVer;
@@ -7,18 +13,22 @@ import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The Node interpreter rows of the settings UI, through the application service that knows the local interpreters. */
+/** The Node interpreter rows of the settings UI: the lists fed by the application service that knows the local interpreters, and the settings view. */
 class NodeNodeuiTest {
   private static NodeLocalVersionsManager managerWith(File... interpreters) {
     NodeLocalVersionsManager manager = NodeLocalVersionsManager.getInstance();
@@ -77,5 +87,26 @@ class NodeNodeuiTest {
     // the list follows the loaded state before any background refresh has run
     assertEquals(List.of(FileUtil.toSystemIndependentName(dir.resolve("other").toString())),
                  manager.getVersions().stream().map(p -> p.getFirst()).toList());
+  }
+
+  private static List<String> labels(JComponent panel) {
+    List<String> result = new ArrayList<>();
+    for (Component c : panel.getComponents()) {
+      // the core sources row is a label too, empty while no version is known
+      if (c instanceof JLabel && !((JLabel)c).getText().isEmpty()) result.add(((JLabel)c).getText());
+    }
+    return result;
+  }
+
+  @Test
+  void theSettingsViewBuildsThePackageManagerRowOnlyOutsideTheRuntimePage() {
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    JComponent own = new NodeSettingsView(project, null, false).getComponent();
+    assertEquals(List.of(NodeJsInterpreterField.getLabelTextForComponent(), NpmUtil.getPackageManagerPackageFieldLabelText()), labels(own));
+    assertTrue(Arrays.stream(own.getComponents()).anyMatch(c -> c instanceof NodePackageField));
+
+    JComponent onRuntimePage = new NodeSettingsView(project, null, true).getComponent();
+    assertEquals(List.of(NodeJsInterpreterField.getLabelTextForComponent()), labels(onRuntimePage));
+    assertFalse(Arrays.stream(onRuntimePage.getComponents()).anyMatch(c -> c instanceof NodePackageField));
   }
 }

@@ -3,14 +3,10 @@ package com.intellij.javascript.testing;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.actions.RunConfigurationProducer;
 import com.intellij.execution.configurations.RunConfiguration;
-import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.javascript.jest.JestRunConfigurationProducer;
 import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.roots.ProjectFileIndex;
-import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.Ref;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -25,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.onDisk;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.projectWithContentRoot;
 import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.write;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -62,29 +59,7 @@ class ToolsTestingTest {
 
   private static Set<JsTestRunConfigurationProducer<?>> producersFor(Path root, Path dir) throws Exception {
     Files.createDirectories(dir);
-    Project project = new Project() {
-      @Override
-      public <T> T getService(@NotNull Class<T> serviceClass) {
-        return PluginDescriptorRegistry.getInstance().getService(this, serviceClass, "project");
-      }
-    };
-    // the temporary folder is the project's content root
-    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, ProjectRootManager.class, new ProjectRootManager() {
-      @Override
-      public @NotNull ProjectFileIndex getFileIndex() {
-        return new ProjectFileIndex() {
-          @Override
-          public boolean isInContent(@NotNull VirtualFile file) {
-            return file.getPath().startsWith(root.toString());
-          }
-
-          @Override
-          public VirtualFile getContentRootForFile(@NotNull VirtualFile file, boolean honorExclusion) {
-            return isInContent(file) ? onDisk(root) : null;
-          }
-        };
-      }
-    });
+    Project project = projectWithContentRoot(root);
     PsiDirectory directory = TestElements.of(PsiDirectory.class, Map.of("getVirtualFile", onDisk(dir), "getProject", project));
     return JSTestRunnerManager.getInstance().findProducers(directory);
   }

@@ -93,6 +93,7 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
     public boolean useServiceCompletion = true;
     public boolean useServiceParameterInfo = true;
     public boolean useServiceQuickNavigate = true;
+    public boolean showAllProjectErrors = false;
   }
 
   private CompilerSettings myState = new CompilerSettings();
@@ -128,6 +129,15 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
 
   public boolean isUseServiceQuickNavigate() {
     return myState.useServiceQuickNavigate;
+  }
+
+  /** Whether the service's error panel lists the errors of the whole project, not only of the current file. */
+  public boolean isShowAllProjectErrors() {
+    return myState.showAllProjectErrors;
+  }
+
+  public void setShowAllProjectErrors(boolean showAllProjectErrors) {
+    myState.showAllProjectErrors = showAllProjectErrors;
   }
 
   /** Same as isUseService(), under the name the service's callers use. */

@@ -7,6 +7,8 @@ import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.javascript.nodejs.packageJson.notification.PackageVersionRangeMatcher;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.roots.ProjectFileIndex;
+import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,33 @@ public class PackageJsonNodelibTest {
         return getPath().hashCode();
       }
     };
+  }
+
+  /** A project whose one content root is the given folder on disk. */
+  public static Project projectWithContentRoot(Path root) {
+    Project project = new Project() {
+      @Override
+      public <T> T getService(@NotNull Class<T> serviceClass) {
+        return PluginDescriptorRegistry.getInstance().getService(this, serviceClass, "project");
+      }
+    };
+    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, ProjectRootManager.class, new ProjectRootManager() {
+      @Override
+      public @NotNull ProjectFileIndex getFileIndex() {
+        return new ProjectFileIndex() {
+          @Override
+          public boolean isInContent(@NotNull VirtualFile file) {
+            return file.getPath().startsWith(root.toString());
+          }
+
+          @Override
+          public VirtualFile getContentRootForFile(@NotNull VirtualFile file, boolean honorExclusion) {
+            return isInContent(file) ? onDisk(root) : null;
+          }
+        };
+      }
+    });
+    return project;
   }
 
   public static void write(Path file, String text) throws Exception {

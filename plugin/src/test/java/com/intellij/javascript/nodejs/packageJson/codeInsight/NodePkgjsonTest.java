@@ -13,8 +13,6 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.roots.ProjectFileIndex;
-import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElementVisitor;
@@ -23,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.onDisk;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.projectWithContentRoot;
 import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.write;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,29 +73,7 @@ class NodePkgjsonTest {
   void installedVersionsOutsideTheirRangeAndMissingPackagesAreReported(@TempDir Path dir) throws Exception {
     // No Node.js interpreter is set up for the project, so the ranges are matched without node.
     Path app = dir.resolve("app");
-    Project project = new Project() {
-      @Override
-      public <T> T getService(@NotNull Class<T> serviceClass) {
-        return PluginDescriptorRegistry.getInstance().getService(this, serviceClass, "project");
-      }
-    };
-    // the app folder is the project's content root
-    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, ProjectRootManager.class, new ProjectRootManager() {
-      @Override
-      public @NotNull ProjectFileIndex getFileIndex() {
-        return new ProjectFileIndex() {
-          @Override
-          public boolean isInContent(@NotNull VirtualFile file) {
-            return file.getPath().startsWith(app.toString());
-          }
-
-          @Override
-          public VirtualFile getContentRootForFile(@NotNull VirtualFile file, boolean honorExclusion) {
-            return isInContent(file) ? onDisk(app) : null;
-          }
-        };
-      }
-    });
+    Project project = projectWithContentRoot(app);
     write(app.resolve("package.json"), "{}");
     write(app.resolve("node_modules/left-pad/package.json"), "{\"name\": \"left-pad\", \"version\": \"1.3.0\"}");
     write(app.resolve("node_modules/tool/package.json"), "{\"name\": \"tool\", \"version\": \"2.0.5\"}");
