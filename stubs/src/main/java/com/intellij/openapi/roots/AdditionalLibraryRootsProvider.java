@@ -14,4 +14,9 @@ public abstract class AdditionalLibraryRootsProvider {
   public @NotNull Collection<SyntheticLibrary> getAdditionalProjectLibraries(@NotNull Project project) {
     return List.of();
   }
+
+  /** Directories whose changes make the host ask for the libraries again: none by default. */
+  public @NotNull Collection<com.intellij.openapi.vfs.VirtualFile> getRootsToWatch(@NotNull Project project) {
+    return List.of();
+  }
 }

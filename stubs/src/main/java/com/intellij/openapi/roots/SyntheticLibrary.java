@@ -107,6 +107,44 @@ public abstract class SyntheticLibrary {
     };
   }
 
+  /** A library named by the comparison id, of the given source and binary roots, without the excluded roots and files. */
+  public static @NotNull SyntheticLibrary newImmutableLibrary(@Nullable String comparisonId,
+                                                            @NotNull Collection<VirtualFile> sourceRoots,
+                                                            @NotNull Collection<VirtualFile> binaryRoots,
+                                                            @NotNull java.util.Set<VirtualFile> excludedRoots,
+                                                            @Nullable ExcludeFileCondition excludeCondition) {
+    java.util.List<VirtualFile> roots = java.util.List.copyOf(sourceRoots);
+    java.util.List<VirtualFile> binaries = java.util.List.copyOf(binaryRoots);
+    java.util.Set<VirtualFile> excluded = java.util.Set.copyOf(excludedRoots);
+    return new SyntheticLibrary(comparisonId, excludeCondition) {
+      @Override
+      public @NotNull Collection<VirtualFile> getSourceRoots() {
+        return roots;
+      }
+
+      @Override
+      public @NotNull Collection<VirtualFile> getBinaryRoots() {
+        return binaries;
+      }
+
+      @Override
+      public @NotNull java.util.Set<VirtualFile> getExcludedRoots() {
+        return excluded;
+      }
+
+      @Override
+      public boolean equals(Object o) {
+        return o instanceof SyntheticLibrary && o.getClass() == getClass() && roots.equals(((SyntheticLibrary)o).getSourceRoots()) &&
+               binaries.equals(((SyntheticLibrary)o).getBinaryRoots()) && excluded.equals(((SyntheticLibrary)o).getExcludedRoots());
+      }
+
+      @Override
+      public int hashCode() {
+        return roots.hashCode();
+      }
+    };
+  }
+
   public boolean contains(@NotNull VirtualFile file) {
     for (VirtualFile root : getSourceRoots()) {
       if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false)) return true;

@@ -20,6 +20,11 @@ public abstract class ClearableLazyValue<T> {
     };
   }
 
+  /** A value computed by the given supplier on first use and again after drop(). */
+  public static @NotNull <T> ClearableLazyValue<T> create(@NotNull Supplier<? extends T> computable) {
+    return createAtomic(computable);
+  }
+
   public synchronized @NotNull T getValue() {
     T value = myValue;
     if (value == null) myValue = value = compute();

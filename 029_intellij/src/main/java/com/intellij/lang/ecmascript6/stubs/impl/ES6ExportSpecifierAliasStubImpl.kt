@@ -17,7 +17,7 @@ class ES6ExportSpecifierAliasStubImpl : JSQualifiedObjectStubBase<ES6ExportSpeci
    * Built from PSI with no extra flags. The stream constructor reads back what the base wrote.
    */
   constructor(psiElement: ES6ExportSpecifierAlias, parent: StubElement<*>?) :
-    super(psiElement, parent, JSElementTypesImpl.EXPORT_SPECIFIER_ALIAS, 0)
+    super(psiElement, parent, JSElementTypesImpl.EXPORT_SPECIFIER_ALIAS)
 
   constructor(dataStream: StubInputStream, parentStub: StubElement<*>?) : super(dataStream, parentStub, JSElementTypes.EXPORT_SPECIFIER_ALIAS)
 

@@ -4,7 +4,7 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifierAlias
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ImportSpecifierAliasStub
 import com.intellij.lang.ecmascript6.stubs.impl.ES6ImportSpecifierAliasStubImpl
 import com.intellij.lang.javascript.JSElementTypesImpl
-import com.intellij.lang.javascript.psi.JSElementType
+import com.intellij.lang.javascript.JSElementType
 import com.intellij.psi.PsiElement
 import com.intellij.psi.stubs.StubElement
 

@@ -12,7 +12,7 @@ import com.intellij.lang.javascript.psi.types.JSAnyType;
 import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElementVisitor;
-import com.intellij.psi.stubs.IStubElementType;
+import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -25,7 +25,7 @@ public class TypeScriptTemplateLiteralTypeImpl extends JSStubElementImpl<TypeScr
     super(node);
   }
 
-  public TypeScriptTemplateLiteralTypeImpl(final TypeScriptTemplateLiteralTypeStub stub, final IStubElementType type) {
+  public TypeScriptTemplateLiteralTypeImpl(final TypeScriptTemplateLiteralTypeStub stub, final IElementType type) {
     super(stub, type);
   }
 

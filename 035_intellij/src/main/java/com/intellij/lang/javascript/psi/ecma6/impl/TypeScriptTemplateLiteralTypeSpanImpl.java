@@ -28,7 +28,7 @@ public class TypeScriptTemplateLiteralTypeSpanImpl extends JSStubElementImpl<Typ
   }
 
   public TypeScriptTemplateLiteralTypeSpanImpl(TypeScriptTemplateLiteralTypeSpanStub stub,
-                                               IStubElementType elementType) {
+                                               IElementType elementType) {
     super(stub, elementType);
   }
 
