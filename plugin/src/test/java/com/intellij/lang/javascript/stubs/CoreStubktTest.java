@@ -48,5 +48,7 @@ class CoreStubktTest {
 
     assertEquals("renamed", read.getName());
     assertNull(read.getNamespace());
+    // the alias made from the stub takes its name from the stub
+    assertEquals("renamed", read.createPsi().getName());
   }
 }
