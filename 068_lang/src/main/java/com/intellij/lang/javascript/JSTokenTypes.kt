@@ -263,6 +263,18 @@ object JSTokenTypes {
   val INTRINSIC_KEYWORD: IElementType = JSKeywordElementType("intrinsic")
 
   @JvmField
+  val UPPERCASE_KEYWORD: IElementType = JSKeywordElementType("uppercase")
+
+  @JvmField
+  val LOWERCASE_KEYWORD: IElementType = JSKeywordElementType("lowercase")
+
+  @JvmField
+  val CAPITALIZE_KEYWORD: IElementType = JSKeywordElementType("capitalize")
+
+  @JvmField
+  val UNCAPITALIZE_KEYWORD: IElementType = JSKeywordElementType("uncapitalize")
+
+  @JvmField
   val NAMESPACE_KEYWORD: IElementType = JSKeywordElementType("namespace")
 
   @JvmField
@@ -837,6 +849,11 @@ object JSTokenTypes {
     TokenSet.create(PUBLIC_KEYWORD, STATIC_KEYWORD, OVERRIDE_KEYWORD, PROTECTED_KEYWORD, PRIVATE_KEYWORD, INTERNAL_KEYWORD, DYNAMIC_KEYWORD,
                     FINAL_KEYWORD, NATIVE_KEYWORD, ASYNC_KEYWORD, VIRTUAL_KEYWORD, EXPORT_KEYWORD, DECLARE_KEYWORD, ABSTRACT_KEYWORD,
                     READONLY_KEYWORD, IN_KEYWORD, OUT_KEYWORD)
+
+  /** The casing keywords of a template literal type span. */
+  @JvmField
+  val TEMPLATE_CASING_MODIFIERS: TokenSet =
+    TokenSet.create(UPPERCASE_KEYWORD, LOWERCASE_KEYWORD, CAPITALIZE_KEYWORD, UNCAPITALIZE_KEYWORD)
 
   @JvmField
   val ACCESS_MODIFIERS: TokenSet = TokenSet.create(PUBLIC_KEYWORD, PROTECTED_KEYWORD, PRIVATE_KEYWORD, INTERNAL_KEYWORD)

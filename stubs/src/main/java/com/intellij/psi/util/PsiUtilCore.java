@@ -30,6 +30,10 @@ public final class PsiUtilCore {
     return node == null ? null : node.getElementType();
   }
 
+  public static @Nullable com.intellij.psi.tree.IElementType getElementType(@Nullable com.intellij.lang.ASTNode node) {
+    return node == null ? null : node.getElementType();
+  }
+
   public static PsiElement @org.jetbrains.annotations.NotNull [] toPsiElementArray(@org.jetbrains.annotations.NotNull java.util.Collection<? extends PsiElement> collection) {
     return collection.toArray(PsiElement.EMPTY_ARRAY);
   }

@@ -126,6 +126,14 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSTypeDeclaration(node);
   }
 
+  public void visitTypeScriptTemplateLiteralType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTemplateLiteralType node) {
+    visitJSTypeDeclaration(node);
+  }
+
+  public void visitTypeScriptTemplateLiteralTypeSpan(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTemplateLiteralTypeSpan node) {
+    visitJSTypeDeclaration(node);
+  }
+
   public void visitTypeScriptMappedTypeParameter(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptMappedTypeParameter node) {
     visitJSElement(node);
   }

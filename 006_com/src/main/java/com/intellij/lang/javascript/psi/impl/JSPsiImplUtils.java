@@ -418,4 +418,20 @@ public final class JSPsiImplUtils {
     }
     return initializer;
   }
+
+  /**
+   * The ranges of the literal text parts (STRING_TEMPLATE_PART children) of a template string or
+   * template literal type, relative to the element when {@code relativeToElement} is set, else in
+   * the file.
+   */
+  public static com.intellij.openapi.util.TextRange @NotNull [] getTemplateStringRanges(@NotNull PsiElement element,
+                                                                                      boolean relativeToElement) {
+    ASTNode[] parts = element.getNode().getChildren(TokenSet.create(JSTokenTypes.STRING_TEMPLATE_PART));
+    com.intellij.openapi.util.TextRange[] result = new com.intellij.openapi.util.TextRange[parts.length];
+    int shift = relativeToElement ? element.getTextRange().getStartOffset() : 0;
+    for (int i = 0; i < parts.length; i++) {
+      result[i] = parts[i].getTextRange().shiftRight(-shift);
+    }
+    return result;
+  }
 }

@@ -14,4 +14,13 @@ public interface TypeScriptTemplateLiteralType extends TypeScriptType, StubBased
   TypeScriptTemplateLiteralTypeSpan @NotNull [] getSpans();
 
   TextRange @NotNull [] getTextRanges();
+
+  /** The type this declaration denotes. */
+  @NotNull
+  com.intellij.lang.javascript.psi.JSType calculateType();
+
+  @Override
+  default com.intellij.lang.javascript.psi.JSType getJSType() {
+    return calculateType();
+  }
 }

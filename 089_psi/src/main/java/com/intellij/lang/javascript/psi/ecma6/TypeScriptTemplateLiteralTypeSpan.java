@@ -25,4 +25,13 @@ public interface TypeScriptTemplateLiteralTypeSpan extends TypeScriptType, StubB
    */
   @Nullable
   TypeScriptType getType();
+
+  /** The type this declaration denotes. */
+  @NotNull
+  com.intellij.lang.javascript.psi.JSType calculateType();
+
+  @Override
+  default com.intellij.lang.javascript.psi.JSType getJSType() {
+    return calculateType();
+  }
 }
