@@ -23,7 +23,6 @@ public abstract class ES6ImportExportSpecifierAliasBase<T extends StubElement> e
   public String getName() {
     T stub = getStub();
     if (stub instanceof com.intellij.psi.stubs.NamedStub) return ((com.intellij.psi.stubs.NamedStub<?>)stub).getName();
-    if (stub instanceof com.intellij.lang.javascript.psi.stubs.impl.JSNamedObjectStubBase) return ((com.intellij.lang.javascript.psi.stubs.impl.JSNamedObjectStubBase<?>)stub).getName();
     ASTNode name = findNameIdentifier(getNode());
     return name != null ? name.getText() : null;
   }

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class JSNamedObjectStubBase<T extends JSNamedElement> extends JSStubBase<T> implements JSStubElement<T> {
+public abstract class JSNamedObjectStubBase<T extends JSNamedElement> extends JSStubBase<T> implements JSStubElement<T>, com.intellij.psi.stubs.NamedStub<T> {
   protected static final BooleanStructureElement IS_SYMBOL_FLAG = new BooleanStructureElement();
   /**
    * Bit position of the symbol flag comes from this structure; adding elements before it changes
