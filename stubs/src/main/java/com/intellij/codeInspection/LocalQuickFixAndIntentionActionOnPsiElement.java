@@ -28,9 +28,16 @@ public abstract class LocalQuickFixAndIntentionActionOnPsiElement implements Loc
     return getText();
   }
 
+  public boolean isAvailable(@NotNull Project project, @NotNull PsiFile file,
+                             @NotNull PsiElement startElement, @NotNull PsiElement endElement) {
+    return true;
+  }
+
   @Override
   public boolean isAvailable(@NotNull Project project, Editor editor, PsiFile file) {
-    return myElement != null;
+    if (myElement == null) return false;
+    PsiFile psiFile = file != null ? file : myElement.getContainingFile();
+    return psiFile != null && isAvailable(project, psiFile, myElement, myElement);
   }
 
   @Override

@@ -101,6 +101,7 @@ public final class AllIcons {
     public static final Icon Aspectj = IconLoader.getIcon("/fileTypes/aspectj.svg");
     public static final Icon JavaScript = IconLoader.getIcon("/fileTypes/javaScript.svg");
     public static final Icon AS = IconLoader.getIcon("/fileTypes/as.svg");
+    public static final Icon Json = IconLoader.getIcon("/fileTypes/json.svg");
   }
 
   public static final class Ide {

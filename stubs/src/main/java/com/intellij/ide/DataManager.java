@@ -12,6 +12,11 @@ public class DataManager {
     return INSTANCE;
   }
 
+  /** The data context of the focused component, once known (an empty context here). */
+  public org.jetbrains.concurrency.Promise<DataContext> getDataContextFromFocusAsync() {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(dataId -> null);
+  }
+
   public DataContext getDataContext(Component component) {
     return dataId -> null;
   }

@@ -34,4 +34,11 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
       throw new java.util.concurrent.ExecutionException(e);
     }
   }
+
+  /** Runs the handler once the promise is done: with the result, or with null if it failed. */
+  @Override
+  public @NotNull AsyncPromise<T> onProcessed(@NotNull java.util.function.Consumer<? super T> handler) {
+    myFuture.whenComplete((result, error) -> handler.accept(error == null ? result : null));
+    return this;
+  }
 }

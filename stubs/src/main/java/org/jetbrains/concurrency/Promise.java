@@ -7,4 +7,15 @@ public interface Promise<T> {
     throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {
     throw new java.util.concurrent.TimeoutException();
   }
+
+  /** Runs the handler with the result once the promise is done, with null if it failed (never here). */
+  default @org.jetbrains.annotations.NotNull Promise<T> onProcessed(@org.jetbrains.annotations.NotNull java.util.function.Consumer<? super T> handler) {
+    return this;
+  }
+
+  /** A promise of the function's result on this promise's result; never run here. */
+  default <R> @org.jetbrains.annotations.NotNull Promise<R> then(@org.jetbrains.annotations.NotNull java.util.function.Function<? super T, ? extends R> done) {
+    return new Promise<R>() {
+    };
+  }
 }

@@ -74,6 +74,14 @@ public final class JSKeywordSets {
     JSTokenTypes.OVERRIDE_KEYWORD, JSTokenTypes.OUT_KEYWORD, JSTokenTypes.INTRINSIC_KEYWORD, JSTokenTypes.AWAITED_KEYWORD,
     JSTokenTypes.USING_KEYWORD, JSTokenTypes.UNDEFINED_KEYWORD);
 
+  /**
+   * What ES6 reads as an identifier: an identifier or a contextual keyword that is no reserved word.
+   */
+  public static final TokenSet ES6_IDENTIFIER_TOKENS_SET = TokenSet.create(
+    JSTokenTypes.IDENTIFIER, JSTokenTypes.LET_KEYWORD, JSTokenTypes.YIELD_KEYWORD, JSTokenTypes.ASYNC_KEYWORD,
+    JSTokenTypes.AWAIT_KEYWORD, JSTokenTypes.OF_KEYWORD, JSTokenTypes.GET_KEYWORD, JSTokenTypes.SET_KEYWORD,
+    JSTokenTypes.FROM_KEYWORD, JSTokenTypes.AS_KEYWORD, JSTokenTypes.STATIC_KEYWORD);
+
   private JSKeywordSets() {
   }
 }

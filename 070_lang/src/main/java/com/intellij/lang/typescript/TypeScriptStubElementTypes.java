@@ -61,8 +61,10 @@ public interface TypeScriptStubElementTypes {
   JSElementType TYPE_PARAMETER_CONSTRAINT = new JSElementType("TYPE_PARAMETER_CONSTRAINT");
   JSElementType TUPLE_MEMBER_ELEMENT = new JSElementType("TUPLE_MEMBER_ELEMENT");
   JSElementType ENUM_FIELD_STATEMENT = new JSElementType("ENUM_FIELD_STATEMENT");
-  JSElementType TEMPLATE_LITERAL_TYPE = new JSElementType("TEMPLATE_LITERAL_TYPE");
-  JSElementType TEMPLATE_LITERAL_TYPE_SPAN = new JSElementType("TEMPLATE_LITERAL_TYPE_SPAN");
+  com.intellij.lang.javascript.types.TypeScriptTemplateLiteralTypeElementType TEMPLATE_LITERAL_TYPE =
+    new com.intellij.lang.javascript.types.TypeScriptTemplateLiteralTypeElementType();
+  com.intellij.lang.javascript.types.TypeScriptTemplateLiteralTypeSpanElementType TEMPLATE_LITERAL_TYPE_SPAN =
+    new com.intellij.lang.javascript.types.TypeScriptTemplateLiteralTypeSpanElementType();
   /**
    * These JSDoc constants are not listed in TYPES_ARRAY, so they are not members of
    * TYPESCRIPT_TYPES.

@@ -4,6 +4,8 @@ package com.intellij.openapi.fileTypes;
 import org.jetbrains.annotations.NotNull;
 
 public interface FileType {
+  FileType[] EMPTY_ARRAY = new FileType[0];
+
   @NotNull String getName();
 
   default @NotNull String getDisplayName() {

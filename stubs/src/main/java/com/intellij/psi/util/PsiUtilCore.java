@@ -38,6 +38,14 @@ public final class PsiUtilCore {
     return collection.toArray(PsiElement.EMPTY_ARRAY);
   }
 
+  /** Whether one of the element's direct children is a parse error. */
+  public static boolean hasErrorElementChild(@org.jetbrains.annotations.NotNull PsiElement element) {
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof com.intellij.psi.PsiErrorElement) return true;
+    }
+    return false;
+  }
+
   public static @Nullable PsiElement findFileSystemItem(@Nullable com.intellij.openapi.project.Project project, @Nullable VirtualFile file) {
     if (project == null || file == null || !file.isValid()) return null;
     com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(project);

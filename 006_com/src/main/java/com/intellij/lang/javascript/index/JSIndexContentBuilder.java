@@ -24,6 +24,14 @@ public class JSIndexContentBuilder {
   @NotNull
   public final Map<String, Map<String, byte[]>> myAdditionalData = new HashMap<>();
 
+  /** What framework handlers keep for the file, each under its own key. */
+  private final Map<com.intellij.openapi.util.Key<?>, Object> myAdditionalObjects = new HashMap<>();
+
+  /** Keeps {@code value} under {@code key}; a later value for the same key replaces the earlier one. */
+  public <T> void putAdditionalData(@NotNull com.intellij.openapi.util.Key<T> key, @NotNull T value) {
+    myAdditionalObjects.put(key, value);
+  }
+
   public void addImplicitElement(@NotNull String name, @NotNull JSElementProxy proxy) {
     myImplicitElements.computeIfAbsent(name, k -> new ArrayList<>()).add(proxy);
   }

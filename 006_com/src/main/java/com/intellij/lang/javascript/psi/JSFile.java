@@ -39,6 +39,21 @@ public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
     return null;
   }
 
+  /** Whether the file has JSX syntax; none known here. */
+  default boolean hasJSXSyntax() {
+    return false;
+  }
+
+  /** Whether the file may hold tests; none known here. */
+  default boolean mayHaveTests() {
+    return false;
+  }
+
+  /** The pragma comments of the file (for example "@jsxImportSource") with their values; none by default. */
+  default @org.jetbrains.annotations.NotNull java.util.Map<String, String> getPragmaFlags() {
+    return java.util.Collections.emptyMap();
+  }
+
   /** The statements and declarations at the top level of the file. */
   default JSElement @org.jetbrains.annotations.NotNull [] getStatements() {
     java.util.List<JSElement> statements = com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(this, JSElement.class);

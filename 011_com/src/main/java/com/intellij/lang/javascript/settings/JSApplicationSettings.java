@@ -83,4 +83,61 @@ public class JSApplicationSettings {
   public void setUpdateNamesSettings(boolean value) {
     myUpdateNamesSettings = value;
   }
+
+  private boolean myTSUnambiguousImportsOnTheFly;
+
+  /** Whether a TypeScript reference with one import candidate is imported as it is typed (off, for every project). */
+  public boolean hasTSUnambiguousImportsOnTheFlyEffective(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return myTSUnambiguousImportsOnTheFly;
+  }
+
+  private boolean myUseJavaScriptAutoImport;
+  private boolean myUseTypeScriptAutoImport;
+  private boolean myTSImportCompletion;
+  private boolean myShowTSImportPopup;
+
+  /** Whether completion of a JavaScript name adds its import. */
+  public boolean isUseJavaScriptAutoImport() {
+    return myUseJavaScriptAutoImport;
+  }
+
+  public void setUseJavaScriptAutoImport(boolean value) {
+    myUseJavaScriptAutoImport = value;
+  }
+
+  /** Whether TypeScript names get imports added; the three TypeScript options below apply while it is on. */
+  public boolean isUseTypeScriptAutoImport() {
+    return myUseTypeScriptAutoImport;
+  }
+
+  public void setUseTypeScriptAutoImport(boolean value) {
+    myUseTypeScriptAutoImport = value;
+  }
+
+  /** Whether completion of a TypeScript name adds its import (one value for every project). */
+  public boolean hasTSImportCompletion(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return myTSImportCompletion;
+  }
+
+  public void setTSImportCompletion(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, boolean value) {
+    myTSImportCompletion = value;
+  }
+
+  /** Whether a popup offers the import of an unresolved TypeScript name (one value for every project). */
+  public boolean showTSImportPopup(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return myShowTSImportPopup;
+  }
+
+  public void setShowTSImportPopup(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, boolean value) {
+    myShowTSImportPopup = value;
+  }
+
+  /** The stored on-the-fly option that hasTSUnambiguousImportsOnTheFlyEffective answers. */
+  public boolean hasTSUnambiguousImportsOnTheFly(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
+    return myTSUnambiguousImportsOnTheFly;
+  }
+
+  public void setTSAddUnambiguousImportsOnTheFly(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, boolean value) {
+    myTSUnambiguousImportsOnTheFly = value;
+  }
 }

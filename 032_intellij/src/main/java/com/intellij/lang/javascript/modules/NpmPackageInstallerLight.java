@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.modules;
 
 import com.intellij.javascript.nodejs.NodeSettings;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.openapi.project.Project;
 import com.intellij.webcore.packaging.PackageManagementService;
 import org.jetbrains.annotations.NotNull;
@@ -18,4 +19,15 @@ public interface NpmPackageInstallerLight {
                       @NotNull File workingDir,
                       @NotNull PackageManagementService.Listener listener,
                       @Nullable String extraOptions);
+
+  /** Installs with npm of the interpreter: as with the settings of its path (a local interpreter's reference name is its path). */
+  default void installPackage(@Nullable Project project,
+                              @NotNull NodeJsInterpreter interpreter,
+                              @NotNull String packageName,
+                              @Nullable String version,
+                              @NotNull File workingDir,
+                              @NotNull PackageManagementService.Listener listener,
+                              @Nullable String extraOptions) {
+    installPackage(project, new NodeSettings(interpreter.getReferenceName()), packageName, version, workingDir, listener, extraOptions);
+  }
 }

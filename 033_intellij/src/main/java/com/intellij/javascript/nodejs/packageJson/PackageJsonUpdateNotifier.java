@@ -2,6 +2,7 @@ package com.intellij.javascript.nodejs.packageJson;
 
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterManager;
+import com.intellij.javascript.nodejs.packageJson.notification.PackageJsonSeveralFilesAction;
 import com.intellij.javascript.nodejs.library.NodeModulesDirectoryManager;
 import com.intellij.lang.javascript.buildTools.base.JsbtUtil;
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil;
@@ -92,7 +93,7 @@ public class PackageJsonUpdateNotifier implements PersistentStateComponent<Eleme
     myProject = project;
     myFileIndex = fileIndex;
     myNodeInterpreterFound = VolatileNotNullLazyValue.createValue(() -> {
-      NodeJsInterpreter interpreter = NodeJsInterpreterManager.getInstance(myProject).getDefault();
+      NodeJsInterpreter interpreter = NodeJsInterpreterManager.getInstance(myProject).getInterpreter();
       return interpreter != null;
     });
   }

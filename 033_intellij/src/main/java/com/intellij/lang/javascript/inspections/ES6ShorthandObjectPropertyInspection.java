@@ -99,7 +99,7 @@ public class ES6ShorthandObjectPropertyInspection extends JSInspection implement
                     else if (property.getValue() instanceof JSFunctionExpression
                             && !property.isGetProperty()
                             && !property.isSetProperty()
-                            && !JSPsiImplUtils.isArrowFunction((JSFunctionExpression) property.getValue()))
+                            && JSPsiImplUtils.isArrowFunction((JSFunctionExpression) property.getValue()) == null)
                         registerShorthandFix(property, JSBundle.message("js.property.can.be.replaced.with.function.property"), replaceWithFunctionPropertyFix);
                 }
             }

@@ -9,7 +9,7 @@ import com.intellij.openapi.application.ApplicationManager
 
 private class TypeScriptServerRequest(
   private val args: TypeScriptGetElementTypeRequestArgs,
-  private val service: TypeScriptCompilerService,
+  private val service: TypeScriptService,
   private val isFromDispatchThread: Boolean,
   private val isFromSemanticHighlighting: Boolean,
   private val psiModificationCount: Long,

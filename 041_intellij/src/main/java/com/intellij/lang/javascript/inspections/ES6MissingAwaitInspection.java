@@ -81,7 +81,7 @@ public class ES6MissingAwaitInspection extends JSInspection {
           if (arguments.length != 1) return false;
           final JSFunctionExpression expression =
             ObjectUtils.tryCast(arguments [0], JSFunctionExpression.class);
-          if (!JSIgnoredPromiseFromCallInspection.isAsyncFunction(expression)) {
+          if (!ES6PsiUtil.isAsyncFunction(expression)) {
             return false;
           }
           holder.registerProblem(expression, JSBundle.message("js.inspection.promise.ignored.problem.descriptor", "forEach argument"),
@@ -106,7 +106,7 @@ public class ES6MissingAwaitInspection extends JSInspection {
           return;
         }
         JSType type = JSResolveUtil.getExpressionJSType(node);
-        if(!JSTypeUtils.isPromiseType(type)) {
+        if(!JSTypeUtils.isPromiseLikeType(type)) {
           // for..of
           if (type instanceof JSGenericTypeImpl) {
             type = ((JSGenericTypeImpl)type).getType();

@@ -7,6 +7,7 @@ import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSTypeDeclarationOwner;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.openapi.actionSystem.AnAction;
@@ -21,6 +22,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.util.PsiUtilBase;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class JSShowTypeInfoAction extends AnAction {
@@ -93,5 +95,13 @@ public class JSShowTypeInfoAction extends AnAction {
       }
     }
     return typeText;
+  }
+
+  /**
+   * The type that documentation and quick navigation show for a variable, field or parameter.
+   */
+  @Nullable
+  public static JSType getTypeForDocumentation(@NotNull JSTypeDeclarationOwner owner) {
+    return owner.getJSType();
   }
 }

@@ -30,6 +30,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSDestructuringProperty(@NotNull JSDestructuringProperty node) {
+    visitJSElement(node);
+  }
+
   public void visitJSSpreadExpression(@NotNull JSSpreadExpression node) {
     visitJSExpression(node);
   }
@@ -58,12 +62,17 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSStatement(node);
   }
 
+  /** Visits any function, declared or an expression, before the visit of its kind; true when it is handled here, which skips that visit. */
+  public boolean visitAsFunction(@NotNull JSFunction function) {
+    return false;
+  }
+
   public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
-    visitJSElement(node);
+    if (!visitAsFunction(node)) visitJSElement(node);
   }
 
   public void visitJSFunctionExpression(@NotNull JSFunctionExpression node) {
-    visitJSExpression(node);
+    if (!visitAsFunction(node)) visitJSExpression(node);
   }
 
   public void visitJSVariable(@NotNull JSVariable node) {

@@ -12,6 +12,13 @@ public interface ES6ImportedBinding extends JSNamedElement, ES6ImportedExportedD
   @Nullable
   JSElement findReferencedElement();
 
+  /** The element the binding stands for, as a collection: empty when it stands for none. */
+  @Override
+  default @org.jetbrains.annotations.NotNull java.util.Collection<com.intellij.psi.PsiElement> findReferencedElements() {
+    JSElement element = findReferencedElement();
+    return element == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(element);
+  }
+
   /** Whether the binding is {@code * as name}: the whole module rather than its default export (a '*' among the declaration's children). */
   default boolean isNamespaceImport() {
     com.intellij.psi.PsiElement declaration = getParent();

@@ -13,4 +13,7 @@ public interface JBPopup {
 
   default void showInBestPositionFor(com.intellij.openapi.editor.Editor editor) {
   }
+
+  default void showCenteredInCurrentWindow(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
+  }
 }

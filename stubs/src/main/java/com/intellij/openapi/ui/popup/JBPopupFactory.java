@@ -12,6 +12,32 @@ public class JBPopupFactory {
     return new PopupChooserBuilder<>(list);
   }
 
+  /** A builder of a popup choosing one of the items. */
+  public <T> IPopupChooserBuilder<T> createPopupChooserBuilder(@org.jetbrains.annotations.NotNull java.util.List<? extends T> items) {
+    return new IPopupChooserBuilder<T>() {
+      @Override
+      public IPopupChooserBuilder<T> setTitle(String title) {
+        return this;
+      }
+
+      @Override
+      public IPopupChooserBuilder<T> setRenderer(javax.swing.ListCellRenderer<? super T> renderer) {
+        return this;
+      }
+
+      @Override
+      public IPopupChooserBuilder<T> setItemChosenCallback(com.intellij.util.Consumer<? super T> callback) {
+        return this;
+      }
+
+      @Override
+      public JBPopup createPopup() {
+        return new JBPopup() {
+        };
+      }
+    };
+  }
+
   public BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, javax.swing.Icon icon, java.awt.Color fillColor,
                                                     javax.swing.event.HyperlinkListener listener) {
     return new BalloonBuilder() {

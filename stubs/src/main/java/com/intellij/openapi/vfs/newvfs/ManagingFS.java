@@ -17,6 +17,11 @@ public class ManagingFS {
     return VirtualFile.EMPTY_ARRAY;
   }
 
+  /** The roots of the local file system (none kept here). */
+  public VirtualFile @NotNull [] getLocalRoots() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
+
   /** Counts changes of the file systems' structure (files created, deleted, moved): none here. */
   public long getStructureModificationCount() {
     return 0;

@@ -27,6 +27,12 @@ class Panel internal constructor(val component: DialogPanel) {
     return Row(component).also { init() }
   }
 
+  /** Rows indented under the previous one. */
+  fun indent(init: Panel.() -> Unit): Row {
+    init()
+    return Row(component)
+  }
+
   /** Rows whose buttons form one group. */
   fun buttonsGroup(init: Panel.() -> Unit) {
     init()
@@ -42,6 +48,12 @@ class Row internal constructor(private val panel: JComponent) {
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+  /** A help icon whose tooltip is the description; a plain label here. */
+  fun contextHelp(description: String): Cell<JLabel> = cell(JLabel(description))
+
+  /** The rows are enabled while the predicate holds; they stay as they are here. */
+  fun enabledIf(predicate: ComponentPredicate): Row = this
 }
 
 class Cell<out T : JComponent> internal constructor(val component: T) {
@@ -51,6 +63,12 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
 
   /** A comment shown under the cell; not shown here. */
   fun comment(comment: String?): Cell<T> = this
+
+  /** A comment with a link run by the action; not shown here. */
+  fun comment(comment: String?, action: (javax.swing.event.HyperlinkEvent) -> Unit): Cell<T> = this
+
+  /** The gap after the cell; layout is plain here. */
+  fun gap(rightGap: RightGap): Cell<T> = this
 
   /** The cell is enabled while the predicate holds; it stays as it is here. */
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = this
@@ -67,6 +85,8 @@ class Cell<out T : JComponent> internal constructor(val component: T) {
 }
 
 enum class AlignX { LEFT, CENTER, RIGHT, FILL }
+
+enum class RightGap { SMALL, COLUMNS }
 
 /** A value read and written through the two functions. */
 class MutableProperty<T>(val getter: () -> T, val setter: (T) -> Unit) {

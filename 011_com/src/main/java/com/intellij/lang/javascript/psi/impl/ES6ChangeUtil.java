@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.impl;
 import com.intellij.lang.ecmascript6.psi.ES6Property;
 import com.intellij.lang.javascript.psi.JSDestructuringObject;
 import com.intellij.lang.javascript.psi.JSDestructuringProperty;
+import com.intellij.lang.javascript.psi.JSDestructuringShorthandedProperty;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
@@ -36,7 +37,31 @@ public final class ES6ChangeUtil {
     if (created != null) object.replace(created);
   }
 
-  private static void replaceProperty(@NotNull ES6Property property, @NotNull String text) {
+  /** A property whose value repeats its name, {@code {a: a}}, becomes the shorthand {@code {a}}. */
+  public static void replaceWithShorthand(@NotNull JSProperty property) {
+    String name = property.getName();
+    if (name != null) replaceProperty(property, name);
+  }
+
+  /** A pattern property whose variable repeats its name, {@code {a: a}}, becomes the shorthand {@code {a}}. */
+  public static void replaceWithShorthand(@NotNull JSDestructuringProperty property) {
+    String name = property.getName();
+    if (name != null) replaceDestructuringProperty(property, name);
+  }
+
+  /** A shorthand pattern property {@code {a}} gets its name and variable written out: {@code {name: variable}}. */
+  public static void expandDestructuringProperty(@NotNull JSDestructuringShorthandedProperty property,
+                                                 @NotNull String name, @NotNull String variable) {
+    replaceDestructuringProperty(property, name + ": " + variable);
+  }
+
+  private static void replaceDestructuringProperty(@NotNull JSDestructuringProperty property, @NotNull String text) {
+    JSDestructuringProperty created =
+      JSChangeUtil.createStatementPsiFromTextWithContext("var {" + text + "} = 0;", property, JSDestructuringProperty.class);
+    if (created != null) property.replace(created);
+  }
+
+  private static void replaceProperty(@NotNull JSProperty property, @NotNull String text) {
     JSObjectLiteralExpression literal = JSChangeUtil.createExpressionPsiWithContext("{" + text + "}", property, JSObjectLiteralExpression.class);
     JSProperty created = literal == null ? null : literal.getFirstProperty();
     if (created != null) property.replace(created);

@@ -38,12 +38,12 @@ class ES6ConvertDefaultImportToSpecifierFix(element: ES6ImportedBinding) : Local
     if (!isAvailable(project, file, startElement, endElement)) return
 
     // isAvailable has already confirmed the cast and a non-null declaration.
-    val declaration = (startElement as ES6ImportedBinding).declaration!!
+    val declaration = (startElement as ES6ImportedBinding).declaration as ES6ImportDeclaration
     // Add a named specifier for the binding, then drop the default binding of the same name
     WriteAction.run<RuntimeException> {
       val targetImport = ES6ImportPsiUtil.CreateImportExportInfo(bindingName, ES6ImportPsiUtil.ImportExportType.SPECIFIER)
       val newImport = ES6ImportPsiUtil.insertImportSpecifier(declaration, targetImport) ?: return@run
-      val newDeclaration = newImport.declaration ?: return@run
+      val newDeclaration = newImport.declaration as? ES6ImportDeclaration ?: return@run
       // The binding is looked up again in the declaration that holds the new specifier, not taken
       // from startElement. Only the first binding with that name is removed.
       val newBinding = newDeclaration.importedBindings.firstOrNull { it.declaredName == bindingName }
@@ -55,7 +55,7 @@ class ES6ConvertDefaultImportToSpecifierFix(element: ES6ImportedBinding) : Local
     if (startElement !is ES6ImportedBinding) {
       return false
     }
-    val declaration = startElement.declaration ?: return false
+    val declaration = startElement.declaration as? ES6ImportDeclaration ?: return false
     // Declarations with parse errors are never offered the fix.
     if (PsiUtilCore.hasErrorElementChild(declaration)) {
       return false

@@ -16,4 +16,19 @@ public abstract class JSFileBaseImpl extends JSFileImpl {
   public @Nullable JSFileCachedData tryGetCachedData() {
     return null;
   }
+
+  /** The data computed for the file: the kept data, else data filled from the file itself. */
+  public @NotNull JSFileCachedData getCachedData() {
+    JSFileCachedData data = tryGetCachedData();
+    if (data != null) return data;
+    data = new JSFileCachedData();
+    data.applyModuleStatus(getModuleStatus());
+    data.setTestFileType(getTestFileType());
+    if (hasES6Syntax()) data.setHasES6Syntax();
+    if (hasJSXSyntax()) data.setHasJSXSyntax();
+    if (mayHaveTests()) data.setMayHaveTests();
+    data.setPragmaFlags(getPragmaFlags());
+    data.setReferencedPaths(getReferencedPaths());
+    return data;
+  }
 }

@@ -30,6 +30,15 @@ public final class JSImportHandlingUtil {
       .resolveObjectOrTypeName(type.getTypeText(JSType.TypeTextFormat.SIMPLE), source);
   }
 
+  /** The reference expression at the offset (or just before it) that resolves to nothing, or null. */
+  public static @Nullable JSReferenceExpression findUnresolvedReferenceExpression(@NotNull com.intellij.openapi.editor.Editor editor,
+                                                                                 @NotNull com.intellij.psi.PsiFile file, int offset) {
+    PsiElement element = file.findElementAt(offset);
+    if (element == null && offset > 0) element = file.findElementAt(offset - 1);
+    JSReferenceExpression reference = com.intellij.psi.util.PsiTreeUtil.getParentOfType(element, JSReferenceExpression.class, false);
+    return reference != null && reference.resolve() == null ? reference : null;
+  }
+
   public static @Nullable JSImportedElementResolveResult resolveTypeNameUsingImports(@NotNull JSReferenceExpression expr) {
     return JSDialectSpecificHandlersFactory.forElement(expr).getImportHandler().resolveTypeNameUsingImports(expr);
   }

@@ -535,6 +535,14 @@ public class JSUtils {
     return expression;
   }
 
+  /** The outermost parenthesized expression around the expression, or the expression itself when no parentheses enclose it. */
+  @NotNull
+  public static JSExpression getTopmostParenthesizedOrSelf(@NotNull JSExpression expression) {
+    JSExpression result = expression;
+    while (result.getParent() instanceof JSParenthesizedExpression parenthesized) result = parenthesized;
+    return result;
+  }
+
   @Nullable
   public static PsiElement getParentSkipParentheses(@NotNull PsiElement element) {
     return PsiTreeUtil.skipParentsOfType(element, JSParenthesizedExpression.class);

@@ -30,7 +30,6 @@ public class ES6ImportedBindingImpl extends JSElementImpl implements ES6Imported
     return getNode().findChildByType(JSKeywordSets.ES6_IDENTIFIER_TOKENS_SET);
   }
 
-  @Override
   @Nullable
   public PsiElement getNameIdentifier() {
     final ASTNode node = findNameIdentifier();
@@ -49,7 +48,7 @@ public class ES6ImportedBindingImpl extends JSElementImpl implements ES6Imported
 
     // Without a name token nothing is replaced, but this is still returned.
     if (node != null) {
-      ASTNode newNode = JSChangeUtil.createNameIdentifier(getProject(), name);
+      ASTNode newNode = JSChangeUtil.createNameIdentifier(getProject(), name, getLanguage());
       node.getTreeParent().replaceChild(node, newNode);
     }
     return this;
@@ -64,7 +63,7 @@ public class ES6ImportedBindingImpl extends JSElementImpl implements ES6Imported
     if (importDeclaration instanceof ES6ImportDeclaration) {
       ES6FromClause from = ((ES6ImportDeclaration) importDeclaration).getFromClause();
       if (from != null) {
-        PsiElement file = from.resolveReferencedElement();
+        PsiElement file = com.intellij.util.containers.ContainerUtil.getFirstItem(from.resolveReferencedElements());
 
         if (file instanceof JSFile) {
           // A '*' among the declaration's direct children makes it a namespace import, which

@@ -24,4 +24,9 @@ public class NpmRegistryService {
   public @NotNull Future<AvailablePackageVersions> getCachedOrFetchPackageVersionsFuture(@NotNull String packageName) {
     return CompletableFuture.completedFuture(getCachedPackageVersions(packageName));
   }
+
+  /** Fetches the versions of the package from the registry; no registry is reached here, so the fetch ends with none. */
+  public @NotNull org.jetbrains.concurrency.Promise<AvailablePackageVersions> asyncUpdateAndGetPackageVersions(@NotNull String packageName) {
+    return org.jetbrains.concurrency.Promises.resolvedPromise(null);
+  }
 }

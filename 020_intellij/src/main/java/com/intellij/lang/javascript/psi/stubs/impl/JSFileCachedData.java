@@ -4,6 +4,7 @@ import com.intellij.lang.javascript.index.flags.BooleanStructureElement;
 import com.intellij.lang.javascript.index.flags.ByteFlagsSerializer;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
 import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSTestFileType;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
@@ -31,15 +32,20 @@ public class JSFileCachedData {
   private static final BooleanStructureElement COMMON_JS_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement TEST_FILE_FLAG = new BooleanStructureElement();
   private static final BooleanStructureElement HAS_ES6_SYNTAX_FLAG = new BooleanStructureElement();
+  private static final BooleanStructureElement HAS_JSX_SYNTAX_FLAG = new BooleanStructureElement();
+  private static final BooleanStructureElement MAY_HAVE_TESTS_FLAG = new BooleanStructureElement();
   /**
-   * All three flags share the single byte myFlags, which serialize writes as is.
+   * All five flags share the single byte myFlags, which serialize writes as is.
    */
-  private static final FlagsStructure FLAGS_STRUCTURE = new FlagsStructure(COMMON_JS_FLAG, TEST_FILE_FLAG, HAS_ES6_SYNTAX_FLAG);
+  private static final FlagsStructure FLAGS_STRUCTURE =
+    new FlagsStructure(COMMON_JS_FLAG, TEST_FILE_FLAG, HAS_ES6_SYNTAX_FLAG, HAS_JSX_SYNTAX_FLAG, MAY_HAVE_TESTS_FLAG);
 
   private byte myFlags;
   private Set<String> myReferencedPaths;
   private Map<String, String> myImportReferences;
   private JSType myExportsInnerAlias;
+  private @Nullable JSTestFileType myTestFileType;
+  private Map<String, String> myPragmaFlags;
 
   /**
    * The flag setters can only set a flag to true; none of them can clear one.
@@ -54,6 +60,59 @@ public class JSFileCachedData {
 
   public void setHasES6Syntax() {
     myFlags = ByteFlagsSerializer.INSTANCE.writeValue(FLAGS_STRUCTURE, HAS_ES6_SYNTAX_FLAG, true, myFlags);
+  }
+
+  public void setHasJSXSyntax() {
+    myFlags = ByteFlagsSerializer.INSTANCE.writeValue(FLAGS_STRUCTURE, HAS_JSX_SYNTAX_FLAG, true, myFlags);
+  }
+
+  public void setMayHaveTests() {
+    myFlags = ByteFlagsSerializer.INSTANCE.writeValue(FLAGS_STRUCTURE, MAY_HAVE_TESTS_FLAG, true, myFlags);
+  }
+
+  public boolean hasJSXSyntax() {
+    return ByteFlagsSerializer.INSTANCE.readValue(FLAGS_STRUCTURE, HAS_JSX_SYNTAX_FLAG, myFlags);
+  }
+
+  public boolean mayHaveTests() {
+    return ByteFlagsSerializer.INSTANCE.readValue(FLAGS_STRUCTURE, MAY_HAVE_TESTS_FLAG, myFlags);
+  }
+
+  /** The test framework whose tests the file holds, or null when it holds none. */
+  public @Nullable JSTestFileType getTestFileType() {
+    return myTestFileType;
+  }
+
+  public void setTestFileType(@Nullable JSTestFileType testFileType) {
+    myTestFileType = testFileType;
+  }
+
+  /** The pragma comments of the file with their values (for example "@jsxImportSource"); empty when none. */
+  @NotNull
+  public Map<String, String> getPragmaFlags() {
+    return myPragmaFlags != null ? myPragmaFlags : Collections.emptyMap();
+  }
+
+  public void setPragmaFlags(@Nullable Map<String, String> pragmaFlags) {
+    myPragmaFlags = pragmaFlags;
+  }
+
+  /** Writes the set as its size and then each string; deserializeStringSet reads it back. */
+  public static void serializeStringSet(@NotNull Set<String> strings, @NotNull StubOutputStream dataStream) throws IOException {
+    DataInputOutputUtil.writeINT(dataStream, strings.size());
+    for (String string : strings) {
+      dataStream.writeUTFFast(string);
+    }
+  }
+
+  @NotNull
+  public static Set<String> deserializeStringSet(@NotNull StubInputStream dataStream) throws IOException {
+    int count = DataInputOutputUtil.readINT(dataStream);
+    Set<String> strings = new THashSet<>(count);
+    for (int i = 0; i < count; i++) {
+      strings.add(dataStream.readUTFFast());
+    }
+    return strings;
   }
 
   /** Records what a module marker found in the file says: ES6 syntax, or a CommonJS module. */
@@ -131,8 +190,9 @@ public class JSFileCachedData {
   }
 
   /**
-   * Layout: flags byte, path count and paths, import count and key/value pairs, then the alias
-   * text. deserialize reads it in exactly this order.
+   * Layout: flags byte, path count and paths, import count and key/value pairs, the alias text, the
+   * test file type's name (empty for none), then the pragma count and name/value pairs. deserialize
+   * reads it in exactly this order.
    */
   public void serialize(@NotNull StubOutputStream dataStream) throws IOException {
     dataStream.writeByte(myFlags);
@@ -151,6 +211,13 @@ public class JSFileCachedData {
     }
     // A null alias is written as empty text, so the reader always finds a string here.
     dataStream.writeUTFFast(myExportsInnerAlias != null ? myExportsInnerAlias.getTypeText(JSType.TypeTextFormat.SERIALIZED) : "");
+    dataStream.writeUTFFast(myTestFileType != null ? myTestFileType.name() : "");
+    Map<String, String> pragmaFlags = getPragmaFlags();
+    DataInputOutputUtil.writeINT(dataStream, pragmaFlags.size());
+    for (Map.Entry<String, String> pragma : pragmaFlags.entrySet()) {
+      dataStream.writeUTFFast(pragma.getKey());
+      dataStream.writeUTFFast(pragma.getValue());
+    }
   }
 
   public static JSFileCachedData deserialize(StubInputStream dataStream) throws IOException {
@@ -180,6 +247,15 @@ public class JSFileCachedData {
     // createType is called even when the text is empty, so the result depends on what createType
     // returns for that text.
     cachedData.setExportsInnerAlias(JSTypeUtils.createType(exportsInnerAliasString, JSTypeSource.EMPTY));
+    String testFileType = dataStream.readUTFFast();
+    cachedData.setTestFileType(testFileType.isEmpty() ? null : JSTestFileType.valueOf(testFileType));
+    int pragmaCount = DataInputOutputUtil.readINT(dataStream);
+    Map<String, String> pragmaFlags = new THashMap<>(pragmaCount);
+    for (int i = 0; i < pragmaCount; i++) {
+      String name = dataStream.readUTFFast();
+      pragmaFlags.put(name, dataStream.readUTFFast());
+    }
+    cachedData.setPragmaFlags(pragmaFlags);
     return cachedData;
   }
 }

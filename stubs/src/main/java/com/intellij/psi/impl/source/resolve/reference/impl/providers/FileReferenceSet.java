@@ -14,7 +14,7 @@ public class FileReferenceSet {
   private final String myPathString;
   private final PsiElement myElement;
   private final int myStartInElement;
-  private FileReference[] myReferences;
+  protected FileReference[] myReferences;
 
   public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement) {
     myPathString = str;
@@ -25,6 +25,41 @@ public class FileReferenceSet {
   public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement,
                           @org.jetbrains.annotations.Nullable com.intellij.psi.PsiReferenceProvider provider, boolean caseSensitive) {
     this(str, element, startInElement);
+  }
+
+  /** With init false, the references are made later (by reparse or on first use). */
+  public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement,
+                          @org.jetbrains.annotations.Nullable com.intellij.psi.PsiReferenceProvider provider, boolean caseSensitive,
+                          boolean endingSlashNotAllowed, com.intellij.openapi.fileTypes.FileType @org.jetbrains.annotations.Nullable [] suitableFileTypes,
+                          boolean init) {
+    this(str, element, startInElement);
+    if (init) {
+      reparse();
+    }
+  }
+
+  /** Splits the path into its references again. */
+  protected void reparse() {
+    myReferences = null;
+    getAllReferences();
+  }
+
+  /** The file holding the element, or null. */
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiFile getContainingFile() {
+    return myElement.getContainingFile();
+  }
+
+  /** The PSI directories of the virtual files that are directories. */
+  protected @NotNull Collection<PsiFileSystemItem> toFileSystemItems(com.intellij.openapi.vfs.VirtualFile @NotNull ... files) {
+    com.intellij.psi.PsiManager manager = com.intellij.psi.PsiManager.getInstance(myElement.getProject());
+    List<PsiFileSystemItem> result = new ArrayList<>();
+    for (com.intellij.openapi.vfs.VirtualFile file : files) {
+      PsiFileSystemItem item = file.isDirectory() ? manager.findDirectory(file) : null;
+      if (item != null) {
+        result.add(item);
+      }
+    }
+    return result;
   }
 
   public @NotNull PsiElement getElement() {
