@@ -1,7 +1,7 @@
 // Stand-in for the host: a quick fix of an inspection's problem.
 package com.intellij.codeInspection;
 
-public interface LocalQuickFix {
+public interface LocalQuickFix extends com.intellij.codeInsight.intention.FileModifier {
   LocalQuickFix[] EMPTY_ARRAY = new LocalQuickFix[0];
 
   default @org.jetbrains.annotations.NotNull String getFamilyName() {

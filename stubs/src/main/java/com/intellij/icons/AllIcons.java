@@ -90,6 +90,10 @@ public final class AllIcons {
 
     public static final class TestState {
       public static final Icon Run = IconLoader.getIcon("/runConfigurations/testState/run.svg");
+      public static final Icon Run_run = IconLoader.getIcon("/runConfigurations/testState/run_run.svg");
+      public static final Icon Red2 = IconLoader.getIcon("/runConfigurations/testState/red2.svg");
+      public static final Icon Green2 = IconLoader.getIcon("/runConfigurations/testState/green2.svg");
+      public static final Icon Yellow2 = IconLoader.getIcon("/runConfigurations/testState/yellow2.svg");
     }
   }
 

@@ -76,15 +76,16 @@ public class SyntaxTraverser<T> {
   /** The elements of the tree, the root first, that are of the given class. */
   public @NotNull <C> Found<C> filter(@NotNull Class<C> aClass) {
     Found<C> result = new Found<>();
-    for (T root : roots()) if (root instanceof PsiElement) collect((PsiElement)root, aClass, result);
+    for (T root : roots()) if (root instanceof PsiElement) collect((PsiElement)root, aClass, result, true);
     return result;
   }
 
   @SuppressWarnings("unchecked")
-  private <C> void collect(PsiElement element, Class<C> aClass, List<C> result) {
+  private <C> void collect(PsiElement element, Class<C> aClass, List<C> result, boolean isRoot) {
     if (aClass.isInstance(element)) result.add(aClass.cast(element));
-    if (myForceIgnore != null && myForceIgnore.value((T)element)) return;
-    for (PsiElement child : element.getChildren()) collect(child, aClass, result);
+    // the root itself is always gone through; the condition keeps the walk out of the nodes below it
+    if (!isRoot && myForceIgnore != null && myForceIgnore.value((T)element)) return;
+    for (PsiElement child : element.getChildren()) collect(child, aClass, result, false);
   }
 
   /** What a filter found, in tree order. */
@@ -126,7 +127,7 @@ public class SyntaxTraverser<T> {
   /** The root and every node below it, parents first. */
   public @NotNull com.intellij.util.containers.JBIterable<T> preOrderDfsTraversal() {
     List<PsiElement> result = new ArrayList<>();
-    for (T root : roots()) if (root instanceof PsiElement) collect((PsiElement)root, PsiElement.class, result);
+    for (T root : roots()) if (root instanceof PsiElement) collect((PsiElement)root, PsiElement.class, result, true);
     @SuppressWarnings("unchecked") List<T> items = (List<T>)result;
     return com.intellij.util.containers.JBIterable.from(items);
   }

@@ -17,6 +17,12 @@ public abstract class BaseRefactoringProcessor {
     this(project);
   }
 
+  /** Headless, no one can confirm the conflicts: true (go on) only when there are none. */
+  public static boolean processConflicts(@NotNull Project project,
+                                         @NotNull com.intellij.util.containers.MultiMap<com.intellij.psi.PsiElement, String> conflicts) {
+    return conflicts.isEmpty();
+  }
+
   /** False stops the refactoring before it changes anything. */
   protected boolean preprocessUsages(@NotNull com.intellij.openapi.util.Ref<UsageInfo[]> refUsages) {
     return true;

@@ -15,6 +15,7 @@ public interface PlatformIcons {
   Icon PACKAGE_ICON = IconLoader.getIcon("/nodes/package.svg");
   Icon PROPERTY_ICON = IconLoader.getIcon("/nodes/property.svg");
   Icon METHOD_ICON = IconLoader.getIcon("/nodes/method.svg");
+  Icon XML_TAG_ICON = IconLoader.getIcon("/nodes/tag.svg");
   Icon VARIABLE_ICON = IconLoader.getIcon("/nodes/variable.svg");
   Icon FIELD_ICON = IconLoader.getIcon("/nodes/field.svg");
   Icon PUBLIC_ICON = IconLoader.getIcon("/nodes/c_public.svg");

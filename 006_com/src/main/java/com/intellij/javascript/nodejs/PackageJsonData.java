@@ -139,6 +139,7 @@ public class PackageJsonData {
   private final Map<String, String> myBinMap;
   private final SemVer myVersion;
   private final Map<String, PackageJsonDependency> myTypeByDependencyNameMap;
+  private final Map<String, PackageJsonDependencyEntry> myDependencyEntryMap;
   private final Map<String, String> myAdditionalMainProperties;
   private final Set<String> myScopes;
   private final Set<String> myTopLevelProperties;
@@ -173,6 +174,14 @@ public class PackageJsonData {
     }
     myScopes = ImmutableSet.copyOf(scopes);
     myTypeByDependencyNameMap = ImmutableMap.copyOf(typeByDependencyNameMap);
+    // As for the types above, a name listed in several sections keeps the entry of the type visited last.
+    Map<String, PackageJsonDependencyEntry> dependencyEntryMap = new HashMap<String, PackageJsonDependencyEntry>();
+    for (List<PackageJsonDependencyEntry> entries : holder.myDependencyEntriesByType.values()) {
+      for (PackageJsonDependencyEntry entry : entries) {
+        dependencyEntryMap.put(entry.getName(), entry);
+      }
+    }
+    myDependencyEntryMap = ImmutableMap.copyOf(dependencyEntryMap);
     myWorkspaces = ImmutableList.copyOf(holder.myWorkspaces);
   }
 
@@ -330,6 +339,14 @@ public class PackageJsonData {
     return myTypeByDependencyNameMap.keySet();
   }
 
+  /**
+   * Each declared dependency by name, with its version range and section.
+   */
+  @NotNull
+  public Map<String, PackageJsonDependencyEntry> getAllDependencyEntries() {
+    return myDependencyEntryMap;
+  }
+
   @NotNull
   public List<String> getWorkspaces() {
     return myWorkspaces;
@@ -391,6 +408,7 @@ public class PackageJsonData {
 
     Holder holder = new Holder();
     Map<PackageJsonDependency, List<String>> dependenciesByType = new EnumMap<PackageJsonDependency, List<String>>(PackageJsonDependency.class);
+    Map<PackageJsonDependency, List<PackageJsonDependencyEntry>> entriesByType = new EnumMap<>(PackageJsonDependency.class);
 
     while (reader.hasNext()) {
       String key = reader.nextName();
@@ -406,9 +424,11 @@ public class PackageJsonData {
         } else {
           PackageJsonDependency dependencyType = PackageJsonDependency.findDependencyByName(key);
           if (dependencyType != null) {
-            List<String> dependencies = readPackages(reader, packageJson, dependencyType);
+            List<PackageJsonDependencyEntry> entries = new ArrayList<>();
+            List<String> dependencies = readPackages(reader, packageJson, dependencyType, entries);
             // A repeated dependency section replaces the earlier list.
             dependenciesByType.put(dependencyType, dependencies);
+            entriesByType.put(dependencyType, entries);
           }
           else {
             reader.skipValue();
@@ -417,12 +437,14 @@ public class PackageJsonData {
       }
     }
     holder.myDependenciesByType = dependenciesByType;
+    holder.myDependencyEntriesByType = entriesByType;
     reader.endObject();
     return holder;
   }
 
   @NotNull
-  private static List<String> readPackages(@NotNull JsonReader reader, @NotNull VirtualFile packageJson, @NotNull PackageJsonDependency dependencyType) throws IOException {
+  private static List<String> readPackages(@NotNull JsonReader reader, @NotNull VirtualFile packageJson, @NotNull PackageJsonDependency dependencyType,
+                                           @NotNull List<PackageJsonDependencyEntry> entries) throws IOException {
     // A section of the wrong type is skipped and logged rather than failing the whole file;
     // skipValue keeps the reader in step.
     if (reader.peek() != JsonToken.BEGIN_OBJECT) {
@@ -436,11 +458,41 @@ public class PackageJsonData {
     while (reader.hasNext()) {
       String key = reader.nextName();
       packages.add(key);
-      // Only package names are kept; version ranges are discarded.
-      reader.skipValue();
+      // Every name is kept; an entry with its version range only when the range is a string.
+      String versionRange = JsonUtil.nextStringOrSkip(reader);
+      if (versionRange != null) {
+        entries.add(new PackageJsonDependencyEntry(key, versionRange, dependencyType));
+      }
     }
     reader.endObject();
     return packages;
+  }
+
+  public static class PackageJsonDependencyEntry {
+    private final String myName;
+    private final String myVersionRange;
+    private final PackageJsonDependency myDependencyType;
+
+    PackageJsonDependencyEntry(@NotNull String name, @NotNull String versionRange, @NotNull PackageJsonDependency dependencyType) {
+      myName = name;
+      myVersionRange = versionRange;
+      myDependencyType = dependencyType;
+    }
+
+    @NotNull
+    public String getName() {
+      return myName;
+    }
+
+    @NotNull
+    public String getVersionRange() {
+      return myVersionRange;
+    }
+
+    @NotNull
+    public PackageJsonDependency getDependencyType() {
+      return myDependencyType;
+    }
   }
 
   /**
@@ -462,6 +514,7 @@ public class PackageJsonData {
     private String myType;
     private String myVersion;
     private Map<PackageJsonDependency, List<String>> myDependenciesByType = Collections.emptyMap();
+    private Map<PackageJsonDependency, List<PackageJsonDependencyEntry>> myDependencyEntriesByType = Collections.emptyMap();
     private final Set<String> myTopLevelProperties = new HashSet<String>();
     private List<String> myWorkspaces = ImmutableList.of();
   }

@@ -1,7 +1,9 @@
 package com.intellij.javascript.testFramework;
 
 import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** The suites and tests one test framework finds in a JavaScript file. */
 public abstract class AbstractTestFileStructure {
@@ -17,4 +19,9 @@ public abstract class AbstractTestFileStructure {
 
   /** True when the file holds no suite or test of this framework. */
   public abstract boolean isEmpty();
+
+  /** Where the suite or test whose call {@code element} names sits (the anchor of its run marker); null when it names none. */
+  public @Nullable JsTestElementPath findTestElementPath(@NotNull PsiElement element) {
+    return null;
+  }
 }

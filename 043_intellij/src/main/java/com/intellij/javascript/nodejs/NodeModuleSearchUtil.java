@@ -744,6 +744,26 @@ public class NodeModuleSearchUtil {
     return com.intellij.openapi.util.text.StringUtil.startsWithChar(dirName, '@');
   }
 
+  /**
+   * The package directory holding the file: the child of the nearest node_modules ancestor, or the level below it
+   * when that child is a scope directory. For example, node_modules/@s/p/lib/a.js gives p, and node_modules/lodash/x.js
+   * gives lodash. A path with no node_modules ancestor gives null.
+   */
+  @Nullable
+  public static VirtualFile findDependencyRoot(@NotNull VirtualFile fileOrDir) {
+    VirtualFile pkg = fileOrDir;
+    VirtualFile scope = fileOrDir;
+    while (scope != null) {
+      VirtualFile parent = scope.getParent();
+      if (parent != null && parent.isDirectory() && com.intellij.openapi.util.text.StringUtil.equals(NODE_MODULES, parent.getNameSequence())) {
+        return isScopeDir(scope) ? pkg : scope;
+      }
+      pkg = scope;
+      scope = parent;
+    }
+    return null;
+  }
+
   static boolean isFile(@Nullable VirtualFile file) {
     return file != null && file.isValid() && !file.isDirectory();
   }

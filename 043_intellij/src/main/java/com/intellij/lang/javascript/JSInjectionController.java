@@ -63,15 +63,15 @@ public class JSInjectionController {
 
   private static boolean checkValidAndNontrivialCss(ASTNode node) {
     // Text containing '?' or '%' is never taken as CSS.
-    if (node.textContains('?')) return false;
-    if (node.textContains('%')) return false;
+    if (node.getText().indexOf('?') >= 0) return false;
+    if (node.getText().indexOf('%') >= 0) return false;
 
     String text = node.getText();
 
     // Each '#' after any character other than '=' is skipped. The loop stops at -1 when none is
     // left, or at a '#' that is first or follows '='; either of those rejects. Example: "'#x'"
     // passes, "'a=#x'" is rejected.
-    if (node.textContains('#')) {
+    if (node.getText().indexOf('#') >= 0) {
       int diesIndex = text.indexOf('#');
       while (diesIndex > 0) {
         if (!(text.charAt(diesIndex - 1) == '\'' || text.charAt(diesIndex - 1) != '=')) break;

@@ -2,6 +2,12 @@ package com.intellij.javascript.nodejs;
 
 import com.intellij.javascript.nodejs.documentation.NodeJsPackageDocUtil;
 import com.intellij.javascript.nodejs.documentation.NodeJsPackageDocumentation;
+import com.intellij.javascript.nodejs.packages.NodePackageLinkResolver;
+import com.intellij.javascript.web.webTypes.nodejs.PackageJsonContextProvider;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.webSymbols.context.DependencyProximityProvider;
+import com.intellij.openapi.vfs.VFileProperty;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -9,8 +15,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -56,6 +65,31 @@ class NodeBundlerTest {
     @Override
     public long getTimeStamp() {
       return myFile.lastModified();
+    }
+
+    @Override
+    public boolean is(@NotNull VFileProperty property) {
+      return property == VFileProperty.SYMLINK && Files.isSymbolicLink(myFile.toPath());
+    }
+
+    @Override
+    public @Nullable VirtualFile getCanonicalFile() {
+      try {
+        return new DiskFile(myFile.getCanonicalFile());
+      }
+      catch (IOException e) {
+        return null;
+      }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof DiskFile && ((DiskFile)o).myFile.equals(myFile);
+    }
+
+    @Override
+    public int hashCode() {
+      return myFile.hashCode();
     }
   }
 
@@ -111,6 +145,63 @@ class NodeBundlerTest {
     // No package.json: no documentation.
     Path empty = Files.createDirectories(tmp.resolve("node_modules/empty"));
     assertNull(NodeJsPackageDocUtil.createByPackageDir(new DiskFile(empty.toFile()), true));
+  }
+
+  @Test
+  void aPnpmLinkedPackageResolvesToTheDirectoryItsFileRangeNames(@TempDir Path tmp) throws Exception {
+    Path sources = Files.createDirectories(tmp.resolve("pkg-src/lib"));
+    Files.writeString(sources.resolve("index.js"), "");
+    Path project = Files.createDirectories(tmp.resolve("project"));
+    Files.writeString(project.resolve("package.json"),
+                      "{\"dependencies\": {\"pkg\": \"file:../pkg-src\", \"@s/other\": \"^1.0.0\"}}");
+    // pnpm: node_modules/pkg links to node_modules/.pnpm/<dir>/node_modules/pkg, which holds a copy.
+    Path stored = Files.createDirectories(project.resolve("node_modules/.pnpm/pkg@file+..+pkg-src/node_modules/pkg/lib"));
+    Files.writeString(stored.resolve("index.js"), "");
+    Files.createSymbolicLink(project.resolve("node_modules/pkg"), stored.getParent());
+    Path storedOther = Files.createDirectories(project.resolve("node_modules/.pnpm/@s+other@1.0.0/node_modules/@s/other"));
+    Files.writeString(storedOther.resolve("index.js"), "");
+    Files.createDirectories(project.resolve("node_modules/@s"));
+    Files.createSymbolicLink(project.resolve("node_modules/@s/other"), storedOther);
+
+    // Through the link, the file resolves to the same relative path under the directory the file: range names.
+    VirtualFile linked = new DiskFile(project.resolve("node_modules/pkg/lib/index.js").toFile());
+    assertEquals(sources.resolve("index.js").toFile().getCanonicalPath(),
+                 new File(NodePackageLinkResolver.INSTANCE.resolve(linked).getPath()).getCanonicalPath());
+
+    // A scoped package whose range is a version, not file:, resolves to its stored copy.
+    VirtualFile other = new DiskFile(project.resolve("node_modules/@s/other/index.js").toFile());
+    assertEquals(storedOther.resolve("index.js").toFile().getCanonicalPath(), NodePackageLinkResolver.INSTANCE.resolve(other).getPath());
+
+    // A file reached without a link is its own answer.
+    VirtualFile plain = new DiskFile(sources.resolve("index.js").toFile().getCanonicalFile());
+    assertSame(plain, NodePackageLinkResolver.INSTANCE.resolve(plain));
+  }
+
+  @Test
+  void dependenciesDeclaredOrInstalledNearerTheDirectoryAreCloser(@TempDir Path tmp) throws Exception {
+    Path root = tmp.resolve("root");
+    Files.createDirectories(root.resolve("node_modules/react"));
+    Files.writeString(root.resolve("package.json"), "{\"dependencies\": {\"vue\": \"^3.0.0\"}, \"devDependencies\": {\"jest\": \"*\"}}");
+    Path app = Files.createDirectories(root.resolve("app/src")).getParent();
+    Files.writeString(app.resolve("package.json"), "{\"devDependencies\": {\"vue\": \"^3.0.0\"}}");
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    VirtualFile dir = new DiskFile(app.resolve("src").toFile());
+    Set<String> wanted = Set.of("vue", "jest", "react", "lodash");
+
+    // Levels up to the package.json, plus the section's place in hundredths; installed only: levels plus 0.1.
+    DependencyProximityProvider.Result result = new PackageJsonContextProvider()
+      .calculateProximity(project, dir, wanted, DependencyProximityProvider.DependenciesKind.PackageManagerDependency);
+    Map<String, Double> proximity = result.dependency2proximity;
+    assertEquals(Set.of("vue", "jest", "react"), proximity.keySet());
+    assertEquals(1.01, proximity.get("vue"), 1e-9);
+    assertEquals(2.01, proximity.get("jest"), 1e-9);
+    assertEquals(2.1, proximity.get("react"), 1e-9);
+    assertEquals(2, result.modificationTrackers.size());
+
+    // Other kinds of dependencies are not ranked here.
+    assertTrue(new PackageJsonContextProvider()
+                 .calculateProximity(project, dir, wanted, DependencyProximityProvider.DependenciesKind.IdeLibrary)
+                 .dependency2proximity.isEmpty());
   }
 
   @Test

@@ -1,6 +1,27 @@
 package com.intellij.javascript.testFramework;
 
+import com.intellij.execution.filters.Filter;
+import com.intellij.execution.lineMarker.RunLineMarkerContributor;
+import com.intellij.execution.process.ProcessOutputType;
+import com.intellij.execution.process.ProcessOutputTypes;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.javascript.testing.vitest.coverage.VitestInstallMissingDependencyFilter;
+import com.intellij.icons.AllIcons;
+import com.intellij.execution.testframework.AbstractTestProxy;
 import com.intellij.javascript.testFramework.interfaces.mochaTdd.MochaTddFileStructure;
+import com.intellij.javascript.testFramework.navigation.JSTestLocationProvider;
+import com.intellij.javascript.testing.JSTestFailedLineManager;
+import com.intellij.javascript.nodejs.debug.NodeConsoleInspectorMessagesFilter;
+import com.intellij.javascript.nodejs.debug.NodeConsoleInspectorMessagesFilterKtKt;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterType;
+import com.intellij.javascript.nodejs.interpreter.download.NodeJsDownloadService;
+import com.intellij.javascript.nodejs.interpreter.download.NodeJsDownloadableInterpreter;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreterType;
+import com.intellij.openapi.util.Ref;
+import com.intellij.util.NullableConsumer;
+import com.intellij.util.text.SemVer;
 import com.intellij.javascript.testFramework.interfaces.mochaTdd.MochaTddFileStructureBuilder;
 import com.intellij.javascript.testFramework.qunit.QUnitFileStructure;
 import com.intellij.javascript.testFramework.qunit.QUnitFileStructureBuilder;
@@ -13,17 +34,30 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSTestFileType;
 import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.lang.javascript.psi.stubs.impl.JSFileCachedData;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.testFramework.LightVirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.onDisk;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.projectWithContentRoot;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -140,5 +174,154 @@ class ToolsNoderunTest {
     assertNull(structure.findPsiElement(List.of("outer"), "inner"));
     assertNull(structure.findPsiElement(List.of("inner"), "b"));
     assertTrue(MochaTddFileStructureBuilder.getInstance().buildTestFileStructure(file(local("a.js", 1, null))).isEmpty());
+  }
+
+  /** The name leaf of a call's callee, as the editor asks the run marker contributors for it. */
+  private PsiElement calleeLeaf(JSCallExpression call, JSFile file) {
+    PsiElement callee = call.getMethodExpression();
+    return TestElements.of(PsiElement.class, Map.of("getParent", callee, "isValid", true, "getContainingFile", file));
+  }
+
+  @Test
+  void theRunMarkerStandsOnJasmineCallsOfTestFilesWhereATestRunnerApplies(@TempDir Path root) throws Exception {
+    RunLineMarkerContributor marker = ExtensionPointName.<RunLineMarkerContributor>create("com.intellij.runLineMarkerContributor")
+      .getExtensionList().stream().filter(c -> c.getClass().getName().equals("com.intellij.javascript.testing.JSTestRunLineMarkersProvider"))
+      .findFirst().orElseThrow();
+    write(root.resolve("app/package.json"), "{\"devDependencies\": {\"jest\": \"29.0.0\"}}");
+    Project project = projectWithContentRoot(root);
+    PsiDirectory withJest = TestElements.of(PsiDirectory.class, Map.of("getVirtualFile", onDisk(root.resolve("app")), "getProject", project));
+    PsiDirectory without = TestElements.of(PsiDirectory.class, Map.of("getVirtualFile", onDisk(root), "getProject", project));
+
+    // describe('math', function () { it('adds', function () {}); });
+    JSCallExpression adds = call(null, "it", "adds", true);
+    answersOf.get(adds).put("getTextRange", new TextRange(20, 40));
+    JSCallExpression math = call(null, "describe", "math", true, adds);
+    answersOf.get(math).put("getTextRange", new TextRange(0, 50));
+    Map<String, Object> fileAnswers = new HashMap<>(Map.of("getTestFileType", JSTestFileType.JASMINE, "getContainingDirectory", withJest));
+    linked(fileAnswers, math);
+    JSFile file = TestElements.of(JSFile.class, fileAnswers);
+    fileAnswers.put("getContainingFile", file);
+
+    RunLineMarkerContributor.Info spec = marker.getInfo(calleeLeaf(adds, file));
+    assertSame(AllIcons.RunConfigurations.TestState.Run, spec.icon);
+    // a suite's marker runs all its tests
+    assertSame(AllIcons.RunConfigurations.TestState.Run_run, marker.getInfo(calleeLeaf(math, file)).icon);
+    // an element that is no test call's callee gets none
+    assertNull(marker.getInfo(TestElements.of(PsiElement.class, Map.of("isValid", true, "getContainingFile", file))));
+
+    // no marker where no test runner applies, nor in a file that holds no tests
+    fileAnswers.put("getContainingDirectory", without);
+    assertNull(marker.getInfo(calleeLeaf(adds, file)));
+    fileAnswers.put("getContainingDirectory", withJest);
+    fileAnswers.remove("getTestFileType");
+    assertNull(marker.getInfo(calleeLeaf(adds, file)));
+  }
+
+  @Test
+  void theLocationUrlOfATestReadsBackAsItsNamesEvenWithDotsInThem() {
+    PsiElement element = TestElements.of(PsiElement.class, Map.of());
+    String url = JSTestFailedLineManager.locationUrl(new JsTestElementPath(List.of("a.b", "c\\d"), "e", element), false);
+    AbstractTestProxy proxy = new AbstractTestProxy() {
+      @Override public String getLocationUrl() { return url; }
+    };
+    assertEquals(List.of("a.b", "c\\d", "e"), JSTestLocationProvider.getTestLocationPath(proxy));
+    // a suite's URL is no test URL
+    String suiteUrl = JSTestFailedLineManager.locationUrl(new JsTestElementPath(List.of("a"), null, element), false);
+    assertTrue(suiteUrl.startsWith("suite://"));
+    assertNull(JSTestLocationProvider.getTestLocationPath(new AbstractTestProxy() {
+      @Override public String getLocationUrl() { return suiteUrl; }
+    }));
+  }
+
+  /** Node.js of a version to download. */
+  private static NodeJsDownloadableInterpreter downloadable(String version) {
+    return new NodeJsDownloadableInterpreter() {
+      @Override public @NotNull String getReferenceName() { return "node-" + version; }
+      @Override public @NotNull String getPresentableName() { return "Node.js " + version; }
+      @Override public @NotNull Ref<SemVer> getCachedVersion() { return Ref.create(SemVer.parseFromText(version)); }
+      @Override public void fetchVersion(@NotNull NullableConsumer<? super SemVer> consumer) { consumer.consume(getCachedVersion().get()); }
+      @Override public String validate(com.intellij.openapi.project.Project project) { return null; }
+      @Override public @NotNull NodeJsInterpreterType<? extends NodeJsInterpreter> getType() { throw new UnsupportedOperationException(); }
+    };
+  }
+
+  @Test
+  void nodeIsRegisteredFromItsInstallFolderAndOnlyADownloadableOneWaitsForTheInstall(@TempDir Path config) throws Exception {
+    org.junit.jupiter.api.Assumptions.assumeTrue(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").contains("64"));
+    NodeJsDownloadService service = NodeJsDownloadService.getInstance();
+    // an interpreter already on this machine is handed back at once, unchanged
+    NodeJsLocalInterpreter local = new NodeJsLocalInterpreter("/usr/bin/node");
+    List<NodeJsInterpreter> handed = new ArrayList<>();
+    service.ensureInstalled(null, local, handed::add);
+    assertEquals(List.of(local), handed);
+
+    String oldConfig = System.getProperty("idea.config.path");
+    NodeJsLocalInterpreterType type = NodeJsLocalInterpreterType.getInstance();
+    List<NodeJsLocalInterpreter> oldInterpreters = type.getInterpreters();
+    System.setProperty("idea.config.path", config.toString());
+    try {
+      String installed = config + "/node/node-v18.1.0-linux-x64";
+      Files.createDirectories(Path.of(installed));
+      assertEquals(installed + "/lib/node_modules/npm/", NodeJsDownloadService.getNpmInstallDirectory(downloadable("18.1.0")));
+      // an existing install folder is not downloaded again: its node is registered once and handed on
+      handed.clear();
+      NodeJsDownloadService.install(downloadable("18.1.0"), handed::add);
+      NodeJsDownloadService.install(downloadable("18.1.0"), handed::add);
+      NodeJsLocalInterpreter node = new NodeJsLocalInterpreter(installed + "/bin/node");
+      assertEquals(List.of(node, node), handed);
+      assertEquals(1, type.getInterpreters().stream().filter(node::equals).count());
+      // a failed download registers nothing and hands nothing on
+      int registered = type.getInterpreters().size();
+      NodeJsDownloadService.install(downloadable("20.0.0"), handed::add);
+      assertEquals(2, handed.size());
+      assertEquals(registered, type.getInterpreters().size());
+    }
+    finally {
+      type.setInterpreters(oldInterpreters);
+      if (oldConfig == null) System.clearProperty("idea.config.path");
+      else System.setProperty("idea.config.path", oldConfig);
+    }
+  }
+
+  @Test
+  void aMissingVitestDependencyLineGetsAnInstallLinkThatTheConsoleFilterFinds() {
+    String missing = " MISSING DEP  Can not find dependency '";
+    VitestInstallMissingDependencyFilter.TextModifier modifier = new VitestInstallMissingDependencyFilter.TextModifier();
+    // a line printed in two chunks is read whole; the link is added to the chunk that ends it
+    assertEquals(missing, modifier.processText(missing, ProcessOutputType.STDOUT));
+    assertEquals("@vitest/coverage-v8' (Install and re-run)\n", modifier.processText("@vitest/coverage-v8'\n", ProcessOutputType.STDOUT));
+    // a coloured kind of error output shares the error output's line
+    ProcessOutputType colouredErr = new ProcessOutputType("stderr-red", ProcessOutputType.STDERR);
+    assertEquals(missing + "lodash' (Install and re-run)\n", modifier.processText(missing + "lodash'\n", colouredErr));
+    // no link for a name npm does not allow, for text after the name, or for output that is no process output
+    assertEquals(missing + "Bad Name'\n", modifier.processText(missing + "Bad Name'\n", ProcessOutputType.STDOUT));
+    assertEquals(missing + "chai' twice\n", modifier.processText(missing + "chai' twice\n", ProcessOutputType.STDOUT));
+    assertEquals(missing + "chai'\n", modifier.processText(missing + "chai'\n", com.intellij.openapi.util.Key.create("other")));
+    assertEquals(Set.of("@vitest/coverage-v8", "lodash"), modifier.getFoundMissingDependencies());
+    assertSame(ProcessOutputType.STDOUT, ProcessOutputTypes.STDOUT);
+
+    VitestInstallMissingDependencyFilter filter = new VitestInstallMissingDependencyFilter(local("package.json", 10, null), new ExecutionEnvironment(null));
+    String line = missing + "lodash' (Install and re-run)\n";
+    Filter.Result link = filter.applyFilter(line, 500);
+    int start = 500 - line.length() + line.indexOf("Install and re-run");
+    assertEquals(start, link.highlightStartOffset);
+    assertEquals(start + "Install and re-run".length(), link.highlightEndOffset);
+    // a line the modifier has not rewritten gets no link
+    assertNull(filter.applyFilter(missing + "lodash'\n", 500));
+  }
+
+  @Test
+  void theDebuggerConsoleDropsThePortSearchMarkerAndTheInspectorLinesThatFollowIt() {
+    String marker = NodeConsoleInspectorMessagesFilterKtKt.SKIP_PREFIX;
+    String listening = "Debugger listening on ws://127.0.0.1:9229/abc\n";
+    String help = "For help, see: https://nodejs.org/en/docs/inspector\n";
+    NodeConsoleInspectorMessagesFilter filter = new NodeConsoleInspectorMessagesFilter();
+    // the marker goes, and one listening line and one help line after it, even in a later chunk
+    assertEquals("app started\n", filter.apply(marker + listening + "app started\n"));
+    assertEquals("", filter.apply(help));
+    // without a marker before them the inspector lines stay
+    String plain = listening + help + "For help, ask\n";
+    assertSame(plain, filter.apply(plain));
+    assertNull(filter.apply(null));
   }
 }

@@ -53,6 +53,16 @@ class ToolsTestingTest {
   static void registerProducers() {
     // the manager reads the registered producers once, on its first use
     RunConfigurationProducer.EP_NAME.getPoint().registerExtension(MOCHA);
+    // a test class run earlier may have made the manager read them already: hand it the producer as a late registration
+    try {
+      java.lang.reflect.Field read = JSTestRunnerManager.class.getDeclaredField("TEST_RUNNER_PRODUCERS");
+      read.setAccessible(true);
+      @SuppressWarnings("unchecked") List<Object> producers = (List<Object>)read.get(null);
+      if (!producers.contains(MOCHA)) producers.add(MOCHA);
+    }
+    catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     JEST = RunConfigurationProducer.EP_NAME.getExtensionList().stream()
       .filter(JestRunConfigurationProducer.class::isInstance).map(JestRunConfigurationProducer.class::cast).findFirst().orElseThrow();
   }

@@ -22,6 +22,21 @@ public interface InlayHintsProvider<T> {
     return null;
   }
 
+  /** The provider's settings as they start; none here unless the provider makes them. */
+  default @Nullable T createSettings() {
+    return null;
+  }
+
+  /** The group the hints are listed under; none here unless the provider names one. */
+  default @Nullable InlayGroup getGroup() {
+    return null;
+  }
+
+  /** The settings form for the settings; none here unless the provider makes one. */
+  default @Nullable ImmediateConfigurable createConfigurable(@NotNull T settings) {
+    return null;
+  }
+
   default void preparePreview(@NotNull Editor editor, @NotNull PsiFile file, @NotNull T settings) {
   }
 }

@@ -10,6 +10,9 @@ import org.jetbrains.annotations.Nullable;
 import javax.swing.Icon;
 
 public abstract class RunLineMarkerContributor {
+  /** The tooltip of a test's run marker. */
+  public static final Function<PsiElement, String> RUN_TEST_TOOLTIP_PROVIDER = element -> "Run Test";
+
   public abstract @Nullable Info getInfo(@NotNull PsiElement element);
 
   public static class Info {

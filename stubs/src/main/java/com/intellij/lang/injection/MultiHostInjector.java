@@ -7,6 +7,9 @@ import org.jetbrains.annotations.NotNull;
 import java.util.List;
 
 public interface MultiHostInjector {
+  com.intellij.openapi.extensions.ExtensionPointName<MultiHostInjector> MULTIHOST_INJECTOR_EP_NAME =
+    com.intellij.openapi.extensions.ExtensionPointName.create("com.intellij.multiHostInjector");
+
   void getLanguagesToInject(@NotNull MultiHostRegistrar registrar, @NotNull PsiElement context);
 
   @NotNull List<? extends Class<? extends PsiElement>> elementsToInjectIn();

@@ -78,6 +78,10 @@ public abstract class WriteCommandAction<T> {
     }
   }
 
+  public static void runWriteCommandAction(@Nullable Project project, @NotNull Runnable runnable) {
+    runnable.run();
+  }
+
   public static void runWriteCommandAction(@Nullable Project project, @Nullable String commandName, @Nullable String groupId,
                                            @NotNull Runnable runnable, PsiFile @NotNull ... files) {
     runnable.run();

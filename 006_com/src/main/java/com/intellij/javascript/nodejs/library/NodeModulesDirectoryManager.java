@@ -332,8 +332,12 @@ public final class NodeModulesDirectoryManager implements PersistentStateCompone
     return libraryMappings;
   }
 
-  public static boolean isNodeModulesDir(@NotNull VirtualFile dir) {
-    return dir.isDirectory() && StringUtil.equals("node_modules", dir.getNameSequence());
+  public static boolean isNodeModulesDir(@Nullable VirtualFile dir) {
+    return dir != null && dir.isDirectory() && isNodeModulesDirName(dir.getNameSequence());
+  }
+
+  public static boolean isNodeModulesDirName(@Nullable CharSequence fileName) {
+    return fileName != null && StringUtil.equals("node_modules", fileName);
   }
 
   // True when node_modules has no sibling package.json, or when that package.json is a directory.

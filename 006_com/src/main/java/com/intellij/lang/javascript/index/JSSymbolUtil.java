@@ -390,6 +390,55 @@ public final class JSSymbolUtil {
     return qualifiedName != null && name.equals(qualifiedName.getName()) ? namespace : null;
   }
 
+  /**
+   * For an object literal of class members passed to a class-making call: the expression that names the class made, an argument
+   * before the literal (Ext.define('a.B', {...}), declare(a.B, {...})), else the reference the call is assigned to
+   * (a.B = Class.create({...})); the members go on instances. Null when the class has no such name.
+   */
+  public static @Nullable com.intellij.openapi.util.Pair<JSExpression, JSContext> findNamespaceFromArgument(@NotNull JSObjectLiteralExpression objectLiteral,
+                                                                                                           @NotNull JSArgumentList argumentList) {
+    for (JSExpression argument : argumentList.getArguments()) {
+      if (argument == objectLiteral) break;
+      if (argument instanceof JSReferenceExpression || argument instanceof JSLiteralExpression && ((JSLiteralExpression)argument).isQuotedLiteral()) {
+        return com.intellij.openapi.util.Pair.create(argument, JSContext.INSTANCE);
+      }
+    }
+    PsiElement call = argumentList.getParent();
+    PsiElement parent = call == null ? null : call.getParent();
+    if (parent instanceof JSAssignmentExpression && ((JSAssignmentExpression)parent).getROperand() == call) {
+      JSExpression lhs = ((JSAssignmentExpression)parent).getLOperand();
+      JSExpression reference = lhs instanceof JSDefinitionExpression ? ((JSDefinitionExpression)lhs).getExpression() : null;
+      if (reference instanceof JSReferenceExpression) return com.intellij.openapi.util.Pair.create(reference, JSContext.INSTANCE);
+    }
+    return null;
+  }
+
+  /** The class names a value of a class-definition property gives: the value itself when it is a name or a string, else the names and strings of an array. */
+  public static JSExpression @NotNull [] findClassesNames(@Nullable JSExpression value) {
+    if (value instanceof JSArrayLiteralExpression) {
+      List<JSExpression> names = new ArrayList<>();
+      for (JSExpression element : ((JSArrayLiteralExpression)value).getExpressions()) {
+        if (isClassName(element)) names.add(element);
+      }
+      return names.toArray(JSExpression.EMPTY_ARRAY);
+    }
+    return isClassName(value) ? new JSExpression[]{value} : JSExpression.EMPTY_ARRAY;
+  }
+
+  private static boolean isClassName(@Nullable JSExpression expression) {
+    return expression instanceof JSReferenceExpression || expression instanceof JSLiteralExpression && ((JSLiteralExpression)expression).isQuotedLiteral();
+  }
+
+  /** The name an expression gives as text, quotes stripped: "Foo" for Foo, 'Foo' and Foo.prototype; null when it has no text. */
+  public static @Nullable String getQualifierOfExprAsString(@Nullable JSExpression expression) {
+    if (expression instanceof JSReferenceExpression && "prototype".equals(((JSReferenceExpression)expression).getReferenceName())) {
+      JSExpression qualifier = ((JSReferenceExpression)expression).getQualifier();
+      if (qualifier != null) expression = qualifier;
+    }
+    String text = expression == null ? null : StringUtil.stripQuotesAroundValue(expression.getText());
+    return StringUtil.isEmpty(text) ? null : text;
+  }
+
   /** For a call that mixes members into an object, as in extend(a.B.prototype, {...}): its first argument when it is a plain dotted name. */
   public static @Nullable JSExpression findQualifyingExpressionFromArgumentList(@NotNull JSArgumentList argumentList) {
     JSExpression[] arguments = argumentList.getArguments();

@@ -70,13 +70,15 @@ public class InstallNodeModuleQuickFix implements LocalQuickFix,IntentionAction,
    */
   private final String myModuleName;
 
+  private @Nullable Runnable myOnSuccessCallback;
+
 
   public InstallNodeModuleQuickFix(@NotNull final ModuleElement module,
                                    @NotNull final Collection<? extends VirtualFile> virtualFiles) {
     this(module, false, false, virtualFiles);
   }
 
-  protected InstallNodeModuleQuickFix(@NotNull final ModuleElement module,
+  public InstallNodeModuleQuickFix(@NotNull final ModuleElement module,
                                       boolean installAll,
                                       boolean asDevDependency,
                                       @NotNull final Collection<? extends VirtualFile> virtualFiles) {
@@ -144,7 +146,13 @@ public class InstallNodeModuleQuickFix implements LocalQuickFix,IntentionAction,
     showSelectPackagePopupIfRequired(project, myPackageJsonFiles, given -> invokeAction(project, psiFile, given));
   }
 
-  private void invokeAction(@NotNull final Project project, @NotNull final PsiFile psiFile, @Nullable VirtualFile packageJson) {
+  /** Runs {@code callback} once the module is installed without error. */
+  public @NotNull InstallNodeModuleQuickFix setOnSuccessCallback(@NotNull Runnable callback) {
+    myOnSuccessCallback = callback;
+    return this;
+  }
+
+  public void invokeAction(@NotNull final Project project, @NotNull final PsiFile psiFile, @Nullable VirtualFile packageJson) {
     // An install-all fix with no package.json falls through and installs just this module instead.
     if (myInstallAll && packageJson != null) {
       InstallNodeLocalDependenciesAction.runAndShowConsole(project, packageJson);
@@ -181,7 +189,20 @@ public class InstallNodeModuleQuickFix implements LocalQuickFix,IntentionAction,
       return;
     }
 
-    PackageManagementService.Listener listener = createListener(project, packageJson, moduleName);
+    PackageManagementService.Listener installListener = createListener(project, packageJson, moduleName);
+    Runnable onSuccess = myOnSuccessCallback;
+    PackageManagementService.Listener listener = onSuccess == null ? installListener : new PackageManagementService.Listener() {
+      @Override
+      public void operationStarted(String packageName) {
+        installListener.operationStarted(packageName);
+      }
+
+      @Override
+      public void operationFinished(String packageName, @Nullable PackageManagementService.ErrorDescription errorDescription) {
+        installListener.operationFinished(packageName, errorDescription);
+        if (errorDescription == null) onSuccess.run();
+      }
+    };
 
     NpmPackageInstallerLight installerLight = ServiceManager.getService(NpmPackageInstallerLight.class);
     // The package.json's own folder is the working dir, so the dependency is written to that file.

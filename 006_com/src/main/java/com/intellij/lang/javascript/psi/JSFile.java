@@ -54,6 +54,11 @@ public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
     return java.util.Collections.emptyMap();
   }
 
+  /** Whether the file holds tests of some test framework. */
+  default boolean isTestFile() {
+    return getTestFileType() != null;
+  }
+
   /** The statements and declarations at the top level of the file. */
   default JSElement @org.jetbrains.annotations.NotNull [] getStatements() {
     java.util.List<JSElement> statements = com.intellij.psi.util.PsiTreeUtil.getChildrenOfTypeAsList(this, JSElement.class);

@@ -115,6 +115,12 @@ public class TypeScriptPsiUtil {
   }
 
   @Nullable
+  /** Whether the function is a signature in a type, a function type or a method signature, which has no body. */
+  public static boolean isTypeSignature(@Nullable JSFunction function) {
+    return function instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionType ||
+           function instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
+  }
+
   public static JSType getTypeFromDeclaration(StubBasedPsiElementBase element) {
     TypeScriptType resultType = getStubOrPsiTypeElement(element);
     // No declared type means null, not an empty type.

@@ -12,7 +12,7 @@ import java.util.function.UnaryOperator
  * on" line and one inspector "For help" line. The counters outlive a call, so a marker and its
  * messages may arrive in separate chunks.
  */
-class NodeConsoleInspectorMessagesFilter : UnaryOperator<String> {
+class NodeConsoleInspectorMessagesFilter : UnaryOperator<String?> {
 
   private val skipInspectorHelpMessages = AtomicInteger(0)
   private val skipDebuggerListeningMessages = AtomicInteger(0)

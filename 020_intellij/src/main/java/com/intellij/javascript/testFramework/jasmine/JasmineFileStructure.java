@@ -65,6 +65,21 @@ public class JasmineFileStructure extends AbstractTestFileStructure {
     return element == null ? null : element.getEnclosingCallExpression();
   }
 
+  /** The suite or spec whose callee ({@code describe}, {@code it}, {@code test}) is {@code element} or holds it as its name. */
+  @Override
+  public @Nullable JsTestElementPath findTestElementPath(@NotNull PsiElement element) {
+    List<AbstractJasmineElement> pending = new ArrayList<>(myElements);
+    while (!pending.isEmpty()) {
+      AbstractJasmineElement candidate = pending.remove(pending.size() - 1);
+      PsiElement callee = candidate.getEnclosingCallExpression().getMethodExpression();
+      if (callee != null && (callee == element || callee == element.getParent())) {
+        return findTestElementPath(candidate.getEnclosingCallExpression().getTextRange());
+      }
+      if (candidate instanceof JasmineSuiteStructure suite) pending.addAll(suite.getChildren());
+    }
+    return null;
+  }
+
   /** Where the innermost suite or spec whose call contains {@code textRange} sits; null when the range is in none. */
   public @Nullable JsTestElementPath findTestElementPath(@NotNull TextRange textRange) {
     AbstractJasmineElement innermost = null;

@@ -51,7 +51,7 @@ public class ES6ValidationInspection extends JSInspection {
         holder
           .registerProblem(nameIdentifier != null ? nameIdentifier : decorator,
                            JSBundle.message("es6.validation.elements.are.not.supported",
-                                                               JSLanguageFeature.DECORATORS));
+                                                               JSLanguageFeature.DECORATOR_DECLARATIONS));
       }
 
       @Override

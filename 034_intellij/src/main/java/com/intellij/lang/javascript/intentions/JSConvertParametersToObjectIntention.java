@@ -96,7 +96,7 @@ public class JSConvertParametersToObjectIntention extends JavaScriptIntention {
     if (parameterList == null || function == null) {
       return;
     }
-    final JSParameter[] parameters = parameterList.getParameterVariables();
+    final JSParameter[] parameters = parameterList.getParameters();
     if (parameters.length == 0) return;
 
     final List<JSCallExpression> callExpressions = ContainerUtil.newArrayList();

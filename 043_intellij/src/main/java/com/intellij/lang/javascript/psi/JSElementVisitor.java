@@ -335,6 +335,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitES7Decorator(@NotNull com.intellij.lang.javascript.psi.ecma6.ES7Decorator node) {
+    visitJSElement(node);
+  }
+
   public void visitES6DecoratorDeclaration(@NotNull com.intellij.lang.javascript.psi.ecma6.ES6DecoratorDeclaration node) {
     visitJSElement(node);
   }

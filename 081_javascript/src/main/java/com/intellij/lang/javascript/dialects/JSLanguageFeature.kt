@@ -44,6 +44,7 @@ enum class JSLanguageFeature(@PropertyKey(resourceBundle = "messages.JavaScriptP
   PRIVATE_SHARP_SYNTAX("js.language.feature.ecmascript.syntax.for.private.members"),
   THROW_EXPRESSIONS("js.language.feature.throw.expressions"),
   DECORATOR_DECLARATIONS("js.language.feature.decorator.declarations"),
+  EXPONENTIAL_OPERATORS("js.language.feature.exponential.operators"),
   PIPE_EXPRESSIONS("js.language.feature.pipe.expressions"),
   PARAMETER_INITIALIZERS("js.language.feature.default.parameter.values"),
   REFERENCE_NAMESPACE("js.language.feature.reference.namespace"),

@@ -9,7 +9,9 @@ import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.ecmascript6.completion.ES6CompletionKeywordsContributor;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.completion.KeywordCompletionConsumer;
+import com.intellij.lang.javascript.findUsages.JavaScriptFunctionGroupRuleProvider;
 import com.intellij.lang.javascript.intentions.JavaScriptIntention;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
@@ -20,10 +22,12 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSFunctionExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterList;
+import com.intellij.lang.javascript.psi.JSParameterListElement;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
@@ -39,6 +43,11 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.usages.PsiNamedElementUsageGroupBase;
+import com.intellij.usages.UsageGroup;
+import com.intellij.usages.UsageTarget;
+import com.intellij.usages.rules.PsiElementUsage;
+import com.intellij.usages.rules.UsageGroupingRule;
 import org.jetbrains.plugins.ruby.rails.codeInsight.actionCable.ActionCableChannelNotFoundInspection;
 import org.jetbrains.plugins.ruby.rails.codeInsight.actionCable.ActionCableReference;
 import org.junit.jupiter.api.Test;
@@ -224,5 +233,96 @@ class EditingEdinspTest {
     assertTrue(edit.isAvailable(PROJECT, null, token(JSTokenTypes.RBRACE, withProperty)));
     assertFalse(edit.isAvailable(PROJECT, null, token(JSTokenTypes.LBRACE, empty)));
     assertFalse(edit.isAvailable(PROJECT, null, token(JSTokenTypes.COMMA, withProperty)));
+  }
+
+  // async function <name>() { [..].forEach(<async?> function () {}); }
+  private static JSFunction functionCallingForEach(boolean asyncFunction, boolean asyncCallback) {
+    JSFunctionExpression callback = TestElements.of(JSFunctionExpression.class, answers("isAsync", asyncCallback));
+    JSReferenceExpression forEach = TestElements.of(JSReferenceExpression.class, answers(
+      "getReferenceName", "forEach", "getQualifier", TestElements.of(JSReferenceExpression.class, Map.of())));
+    JSCallExpression call = TestElements.of(JSCallExpression.class, answers("getMethodExpression", forEach,
+                                                                             "getArguments", new JSExpression[]{callback}));
+    return TestElements.of(JSFunction.class, answers(
+      "getAttributeList", TestElements.of(JSAttributeList.class, answers("hasModifier", asyncFunction)),
+      "getChildren", new PsiElement[]{call}));
+  }
+
+  @Test
+  void missingAwaitReportsAnAsyncCallbackOfForEachOnlyInsideAnAsyncFunction() {
+    ES6MissingAwaitInspection inspection = registered("com.intellij.localInspection", ES6MissingAwaitInspection.class);
+    assertEquals(List.of("Promise returned from forEach argument is ignored"),
+                 problems(inspection, v -> v.visitAsFunction(functionCallingForEach(true, true))));
+    // a plain callback's result is not a promise; outside an async function nothing is checked
+    assertEquals(List.of(), problems(inspection, v -> v.visitAsFunction(functionCallingForEach(true, false))));
+    assertEquals(List.of(), problems(inspection, v -> v.visitAsFunction(functionCallingForEach(false, true))));
+  }
+
+  // {<name>: <value>} in the given language
+  private static JSProperty property(String name, PsiElement value, com.intellij.lang.Language language) {
+    return TestElements.of(JSProperty.class, answers("getName", name, "getValue", value, "getLanguage", language,
+                                                     "getNameIdentifier", TestElements.of(PsiElement.class, Map.of())));
+  }
+
+  @Test
+  void shorthandInspectionReportsAValueRepeatingTheKeyAndAFunctionValueInEcmaScript6() {
+    ES6ShorthandObjectPropertyInspection inspection =
+      registered("com.intellij.localInspection", ES6ShorthandObjectPropertyInspection.class);
+    com.intellij.lang.Language es6 = JavaScriptSupportLoader.ECMA_SCRIPT_6;
+    JSReferenceExpression a = TestElements.of(JSReferenceExpression.class, answers("getReferenceName", "a"));
+    assertEquals(List.of("Property can be replaced with shorthand"),
+                 problems(inspection, v -> v.visitJSProperty(property("a", a, es6))));
+    assertEquals(List.of("Property can be replaced with a method"),
+                 problems(inspection, v -> v.visitJSProperty(property("f", TestElements.of(JSFunctionExpression.class, Map.of()), es6))));
+    // {b: a} keeps its key; a qualified value x.a is no shorthand either
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSProperty(property("b", a, es6))));
+    JSReferenceExpression xa = TestElements.of(JSReferenceExpression.class, answers("getReferenceName", "a", "getQualifier",
+      TestElements.of(JSReferenceExpression.class, answers("getReferenceName", "x"))));
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSProperty(property("a", xa, es6))));
+    // plain JavaScript has no shorthand properties
+    assertEquals(List.of(), problems(inspection, v -> v.visitJSProperty(property("a", a, com.intellij.lang.javascript.JavascriptLanguage.INSTANCE))));
+  }
+
+  // a parameter name inside function <name>(<parameters>)
+  private static PsiElement inParameterList(String functionName, JSParameter... parameters) {
+    JSFunction function = TestElements.of(JSFunction.class, answers("getName", functionName));
+    JSParameterList list = TestElements.of(JSParameterList.class, answers("getParent", function, "getParameters", parameters));
+    return TestElements.of(PsiElement.class, answers("getParent", list, "isValid", true, "isWritable", true));
+  }
+
+  @Test
+  void convertParametersToObjectIsOfferedForANamedFunctionWhoseParametersAreAllPlain() {
+    JavaScriptIntention convert = intention("JSConvertParametersToObjectIntention");
+    JSParameter a = TestElements.of(JSParameter.class, Map.of());
+    JSParameter rest = TestElements.of(JSParameter.class, answers("isRest", true));
+    assertTrue(convert.isAvailable(PROJECT, null, inParameterList("f", a, a)));
+    assertEquals("Convert parameters to object", convert.getText());
+    assertFalse(convert.isAvailable(PROJECT, null, inParameterList("f", a, rest)));
+    assertFalse(convert.isAvailable(PROJECT, null, inParameterList("f")));
+    // an anonymous function that is not called at once has no call sites to change
+    assertFalse(convert.isAvailable(PROJECT, null, inParameterList(null, a)));
+  }
+
+  private static List<String> groupsOfUsageIn(UsageGroupingRule rule, PsiElement parent) {
+    PsiElement place = TestElements.of(PsiElement.class, answers("getParent", parent));
+    List<UsageGroup> groups = rule.getParentGroupsFor((PsiElementUsage)() -> place, new UsageTarget[0]);
+    return groups.stream().map(group -> ((PsiNamedElementUsageGroupBase<?>)group).getPresentableName()).toList();
+  }
+
+  @Test
+  void functionGroupRuleGroupsAUsageUnderItsFunctionAndNamesAnAnonymousOneAfterItsAssignment() {
+    UsageGroupingRule rule = registered("com.intellij.fileStructureGroupRuleProvider", JavaScriptFunctionGroupRuleProvider.class)
+      .getUsageGroupingRule(PROJECT);
+    PsiElement file = TestElements.of(com.intellij.psi.PsiFile.class, Map.of());
+    assertEquals(List.of("f"), groupsOfUsageIn(rule, TestElements.of(JSFunction.class, answers("getName", "f"))));
+    // a.b = function () { <usage> }
+    com.intellij.lang.javascript.psi.JSDefinitionExpression target =
+      TestElements.of(com.intellij.lang.javascript.psi.JSDefinitionExpression.class, answers("getQualifiedName", "a.b"));
+    com.intellij.lang.javascript.psi.JSAssignmentExpression assignment =
+      TestElements.of(com.intellij.lang.javascript.psi.JSAssignmentExpression.class, answers("getDefinitionExpression", target));
+    JSFunction anonymous = TestElements.of(JSFunction.class, answers("getParent", assignment, "getContainingFile", file));
+    assertEquals(List.of("<anonymous> in a.b"), groupsOfUsageIn(rule, anonymous));
+    // an anonymous function nothing names keeps the plain name; a usage outside any function gets no group
+    assertEquals(List.of("<anonymous>"), groupsOfUsageIn(rule, TestElements.of(JSFunction.class, answers("getContainingFile", file))));
+    assertEquals(List.of(), groupsOfUsageIn(rule, file));
   }
 }

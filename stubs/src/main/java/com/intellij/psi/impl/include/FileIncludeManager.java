@@ -15,4 +15,9 @@ public class FileIncludeManager {
   public VirtualFile @NotNull [] getIncludingFiles(@NotNull VirtualFile file, boolean compileTimeOnly) {
     return VirtualFile.EMPTY_ARRAY;
   }
+
+  /** The files the file includes (e.g. the files its reference comments name); none, as no include index is kept here. */
+  public VirtualFile @NotNull [] getIncludedFiles(@NotNull VirtualFile file, boolean compileTimeOnly, boolean recursively) {
+    return VirtualFile.EMPTY_ARRAY;
+  }
 }

@@ -130,6 +130,25 @@ public final class JSChangeUtil {
     return element;
   }
 
+  /** The node of the expression parsed from the text in the language of the context; null when the text is no expression. */
+  @Nullable
+  public static ASTNode createExpressionWithContext(@NotNull String text, @NotNull PsiElement context) {
+    JSExpression expression = createExpressionPsiWithContext(text, context, JSExpression.class);
+    return expression == null ? null : expression.getNode();
+  }
+
+  /** The keyword a new local variable takes in the dialect of the context: "let" where the dialect has it, else "var". */
+  @NotNull
+  public static String getVariablePrefix(@Nullable PsiElement context) {
+    return getVariablePrefix(context == null ? null : com.intellij.lang.javascript.DialectDetector.dialectOfElement(context));
+  }
+
+  @NotNull
+  public static String getVariablePrefix(@Nullable com.intellij.lang.javascript.DialectOptionHolder dialect) {
+    return com.intellij.lang.javascript.DialectDetector.hasFeature(dialect, com.intellij.lang.javascript.dialects.JSLanguageFeature.LET_DEFINITIONS)
+           ? "let" : "var";
+  }
+
   /** The node of the first top-level statement or declaration parsed from the text, in the language of the context. */
   @Nullable
   public static ASTNode createStatementFromTextWithContext(@NotNull String text, @NotNull PsiElement context) {

@@ -18,11 +18,16 @@ public class JSBinaryExpressionImpl extends JSExpressionImpl implements JSBinary
 
   @Override
   public IElementType getOperationSign() {
-    // The operator is the first child node between the operands that is no expression, space or comment.
-    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+    ASTNode sign = getOperationSignNode(getNode());
+    return sign != null ? sign.getElementType() : null;
+  }
+
+  /** The operator is the first child node between the operands that is no expression, space or comment. */
+  public static ASTNode getOperationSignNode(@NotNull ASTNode node) {
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
       PsiElement psi = child.getPsi();
       if (!(psi instanceof JSExpression) && !(psi instanceof PsiWhiteSpace) && !(psi instanceof PsiComment)) {
-        return child.getElementType();
+        return child;
       }
     }
     return null;

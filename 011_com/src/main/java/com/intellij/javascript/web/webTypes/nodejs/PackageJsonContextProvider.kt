@@ -57,9 +57,9 @@ class PackageJsonContextProvider : DependencyProximityProvider {
   }
 
   /**
-   * Counts this file plus every ancestor, so a root gives 1 and "/a/b" gives 3.
+   * Counts this file plus every ancestor, so a root gives 1 and "/a/b" gives 3 (no file gives 0).
    */
-  private fun VirtualFile.score(): Int {
+  private fun VirtualFile?.score(): Int {
     var result = 0
     var current: VirtualFile? = this
     while (current != null) {

@@ -19,6 +19,12 @@ public final class JSClassUtils {
   }
 
   /** Whether the dialect writes classes the ECMAScript 6 way (`class A extends B {}`), as ES6 and TypeScript do. */
+  /** The text of the any type in the dialect of the context ("any" in TypeScript, "*" elsewhere). */
+  public static @NotNull String getAnyTypeString(@Nullable com.intellij.psi.PsiElement context, boolean isStrict) {
+    return com.intellij.lang.javascript.psi.types.JSAnyType.get(context, isStrict)
+      .getTypeText(com.intellij.lang.javascript.psi.JSType.TypeTextFormat.CODE);
+  }
+
   public static boolean isES6ClassImplementation(@Nullable DialectOptionHolder dialect) {
     return dialect != null && (dialect.isECMA6 || dialect.isTypeScript);
   }

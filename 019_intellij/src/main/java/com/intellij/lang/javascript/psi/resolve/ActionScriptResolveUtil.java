@@ -28,6 +28,14 @@ public final class ActionScriptResolveUtil {
     return false;
   }
 
+  /** The function's result for the anonymous event handler the element sits in; null when it sits in none. */
+  public static <T> @Nullable T computeIfInsideAnonymousEventHandler(@NotNull PsiElement element,
+                                                                      @NotNull com.intellij.util.Function<com.intellij.lang.javascript.psi.JSFunctionExpression, T> function) {
+    com.intellij.lang.javascript.psi.JSFunctionExpression handler =
+      com.intellij.psi.util.PsiTreeUtil.getParentOfType(element, com.intellij.lang.javascript.psi.JSFunctionExpression.class);
+    return handler != null && isAnonymousEventHandler(handler) ? function.fun(handler) : null;
+  }
+
   /** True ends the function's walk of its outer declarations; no ActionScript precondition ends it here. */
   public static boolean checkProcessFunctionPreconditions(@NotNull JSFunction function,
                                                           @NotNull PsiScopeProcessor processor,
