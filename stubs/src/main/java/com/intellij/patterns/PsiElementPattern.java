@@ -52,6 +52,16 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
     });
   }
 
+  /** The element's language is the given one or a dialect of it. */
+  public Self withLanguage(@NotNull com.intellij.lang.Language language) {
+    return with(new PatternCondition<T>("withLanguage") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        return t.getLanguage().isKindOf(language);
+      }
+    });
+  }
+
   /** The element or one of its parents is of the given class. */
   public Self inside(@NotNull Class<? extends PsiElement> aClass) {
     return with(new PatternCondition<T>("inside") {

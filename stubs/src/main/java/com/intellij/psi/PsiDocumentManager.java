@@ -39,4 +39,9 @@ public class PsiDocumentManager {
   public boolean isUncommited(@NotNull com.intellij.openapi.editor.Document document) {
     return false;
   }
+
+  /** The document of the file if one was already loaded; the stand-in gives the file's document. */
+  public @Nullable Document getCachedDocument(@NotNull PsiFile file) {
+    return getDocument(file);
+  }
 }

@@ -142,6 +142,30 @@ public class JSStringUtil {
     return outChars.toString();
   }
 
+  /**
+   * The text escaped for the inside of the template string {@code place}: backquotes and the {@code ${} that would start an
+   * argument are escaped, line breaks stay. With {@code escapeBackslashes} the text is plain (its backslashes are escaped as
+   * well, and with {@code escapeWhitespace} tabs, form feeds and carriage returns); without it the text is already escaped
+   * source text, whose escaped backquotes stay as they are.
+   */
+  public static @NotNull String escapeTemplateStringChars(@NotNull String str, boolean escapeBackslashes, boolean escapeWhitespace,
+                                                          @NotNull com.intellij.lang.javascript.psi.JSLiteralExpression place) {
+    StringBuilder buffer = new StringBuilder(str.length());
+    if (escapeBackslashes) {
+      escapeSimpleStringChars(str, '`', false, escapeWhitespace, true, buffer);
+      return buffer.toString();
+    }
+    for (int i = 0; i < str.length(); i++) {
+      char ch = str.charAt(i);
+      char prev = i > 0 ? str.charAt(i - 1) : 0;
+      if (ch == '`' && prev != '\\' || ch == '{' && prev == '$') {
+        buffer.append('\\');
+      }
+      buffer.append(ch);
+    }
+    return buffer.toString();
+  }
+
   public static void escapeSimpleStringChars(@NotNull String str, final char quote, final boolean escapeNewlines, final boolean escapeWhitespace,
                                              final boolean escapeTemplateStringArg, @NotNull StringBuilder buffer) {
     int idx = 0;

@@ -114,10 +114,10 @@ class NodeBundlerTest {
     assertTrue(quickInfo.contains("Pads &lt;strings&gt; &amp; more"), quickInfo);
     assertTrue(quickInfo.contains("Latest version: loading..."), quickInfo);
 
-    // The leading run of badge lines and the inline image go; the rest of the README stays.
+    // The leading run of badge lines and the inline image go; the rest of the README stays, as HTML.
     String fullDoc = doc.getFullDocHtml();
-    assertTrue(fullDoc.contains("# left-pad"), fullDoc);
-    assertTrue(fullDoc.contains("Pads strings  on the left."), fullDoc);
+    assertTrue(fullDoc.contains("<h1>left-pad</h1>"), fullDoc);
+    assertTrue(fullDoc.contains("<p>Pads strings  on the left.</p>"), fullDoc);
     assertFalse(fullDoc.contains("badge.svg"), fullDoc);
     assertFalse(fullDoc.contains("npm.svg"), fullDoc);
     assertFalse(fullDoc.contains("shot.png"), fullDoc);

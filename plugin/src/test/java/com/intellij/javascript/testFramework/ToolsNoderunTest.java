@@ -1,6 +1,13 @@
 package com.intellij.javascript.testFramework;
 
+import com.intellij.execution.Executor;
+import com.intellij.execution.PsiLocation;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.filters.FileHyperlinkInfo;
 import com.intellij.execution.filters.Filter;
+import com.intellij.javascript.testing.JsTestConsoleProperties;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.psi.PsiFile;
 import com.intellij.execution.lineMarker.RunLineMarkerContributor;
 import com.intellij.execution.process.ProcessOutputType;
 import com.intellij.execution.process.ProcessOutputTypes;
@@ -323,5 +330,38 @@ class ToolsNoderunTest {
     String plain = listening + help + "For help, ask\n";
     assertSame(plain, filter.apply(plain));
     assertNull(filter.apply(null));
+  }
+
+  @Test
+  void aFailedTestNavigatesToTheFirstStackFrameInsideItsCall() {
+    Project project = projectWithContentRoot(Path.of("/work/p"));
+    VirtualFile spec = local("math.spec.js", 100, null);
+    VirtualFile other = local("helper.js", 100, null);
+    PsiFile file = TestElements.of(PsiFile.class, Map.of("getVirtualFile", spec));
+    // it('adds', ...) over 100..200 of math.spec.js; the test's location is inside it
+    JSCallExpression test = TestElements.of(JSCallExpression.class, Map.of("getTextRange", new TextRange(100, 200), "getContainingFile", file));
+    PsiElement location = TestElements.of(PsiElement.class, Map.of("getParent", test));
+    RunConfiguration configuration = TestElements.of(RunConfiguration.class, Map.of("getProject", project));
+    Executor executor = new Executor() {
+      @Override public @NotNull String getId() { return "Run"; }
+    };
+    JsTestConsoleProperties properties = new JsTestConsoleProperties(configuration, "Jasmine", executor);
+    assertNull(properties.getErrorNavigatable(new PsiLocation<>(location), "at math.spec.js:150"));
+
+    // a frame "at <file>:<offset>" links to that offset of helper.js or math.spec.js
+    properties.addStackTraceFilter((line, entireLength) -> {
+      String[] frame = line.trim().substring(3).split(":");
+      OpenFileDescriptor target = new OpenFileDescriptor(project, frame[0].equals("helper.js") ? other : spec, Integer.parseInt(frame[1]));
+      return new Filter.Result(0, line.length(), new FileHyperlinkInfo() {
+        @Override public OpenFileDescriptor getDescriptor() { return target; }
+        @Override public void navigate(@NotNull Project p) { }
+      });
+    });
+    // frames in another file or outside the call are passed over; colour codes do not hide a frame
+    OpenFileDescriptor found = (OpenFileDescriptor)properties.getErrorNavigatable(
+      new PsiLocation<>(location), "at helper.js:150\nat math.spec.js:20\n\u001B[31mat math.spec.js:150\u001B[0m\nat math.spec.js:160");
+    assertSame(spec, found.getFile());
+    assertEquals(150, found.getOffset());
+    assertNull(properties.getErrorNavigatable(new PsiLocation<>(location), "at math.spec.js:-1\nat math.spec.js:250"));
   }
 }

@@ -20,4 +20,10 @@ public final class CodeStyle {
   public static @NotNull CodeStyleSettings getSettings(@NotNull com.intellij.openapi.project.Project project) {
     return ourSettings;
   }
+
+  /** The common settings of the language that apply to the file. */
+  public static @NotNull com.intellij.psi.codeStyle.CommonCodeStyleSettings getLanguageSettings(@NotNull PsiFile file,
+                                                                                               @NotNull com.intellij.lang.Language language) {
+    return getSettings(file).getCommonSettings(language);
+  }
 }

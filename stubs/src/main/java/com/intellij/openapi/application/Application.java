@@ -87,4 +87,8 @@ public interface Application extends ComponentManager {
   default void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
     runnable.run();
   }
+
+  default <T> T runWriteAction(Computable<T> computation) {
+    return computation.compute();
+  }
 }

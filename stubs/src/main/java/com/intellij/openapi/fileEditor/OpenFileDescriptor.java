@@ -9,12 +9,24 @@ public class OpenFileDescriptor implements com.intellij.pom.Navigatable {
   private final Project myProject;
   private final VirtualFile myFile;
 
+  private final int myOffset;
+
   public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file, int offset) {
-    this(project, file);
+    myProject = project;
+    myFile = file;
+    myOffset = offset;
   }
 
   public OpenFileDescriptor(@NotNull Project project, @NotNull VirtualFile file) {
-    myProject = project;
-    myFile = file;
+    this(project, file, -1);
+  }
+
+  public @NotNull VirtualFile getFile() {
+    return myFile;
+  }
+
+  /** The offset in the file, -1 when none was given. */
+  public int getOffset() {
+    return myOffset;
   }
 }

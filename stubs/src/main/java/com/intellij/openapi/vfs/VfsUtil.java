@@ -78,4 +78,17 @@ public class VfsUtil extends VfsUtilCore {
   /** The same for files given by their paths; nothing to do either. */
   public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, java.io.File... files) {
   }
+
+  /** The URL or path up to the last slash; null when there is none. */
+  public static @org.jetbrains.annotations.Nullable String getParentDir(@org.jetbrains.annotations.Nullable String url) {
+    if (url == null) return null;
+    int index = url.lastIndexOf('/');
+    return index < 0 ? null : url.substring(0, index);
+  }
+
+  /** The part of the URL or path after the last slash; null for null. */
+  public static @org.jetbrains.annotations.Nullable String extractFileName(@org.jetbrains.annotations.Nullable String url) {
+    if (url == null) return null;
+    return url.substring(url.lastIndexOf('/') + 1);
+  }
 }

@@ -8,6 +8,7 @@ public class CommonCodeStyleSettings {
   private final Language myLanguage;
 
   public boolean LINE_COMMENT_ADD_SPACE;
+  public boolean BINARY_OPERATION_SIGN_ON_NEXT_LINE;
   public boolean LINE_COMMENT_ADD_SPACE_ON_REFORMAT;
   public boolean LINE_COMMENT_AT_FIRST_COLUMN = true;
   public boolean INDENT_CASE_FROM_SWITCH = true;

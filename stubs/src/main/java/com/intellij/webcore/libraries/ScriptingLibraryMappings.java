@@ -65,6 +65,11 @@ public class ScriptingLibraryMappings {
     myMappings.computeIfAbsent(file, f -> new LinkedHashSet<>()).add(libraryName);
   }
 
+  /** Associates the library with the file (null: the project), beside the libraries already associated. */
+  public void associate(@Nullable VirtualFile file, @NotNull String libraryName) {
+    associate(file, libraryName, true);
+  }
+
   public void associate(@NotNull ScriptingLibraryModel library, @Nullable VirtualFile file, boolean addToExisting) {
     associate(file, library.getName(), addToExisting);
   }

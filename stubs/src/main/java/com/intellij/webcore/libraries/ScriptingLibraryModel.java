@@ -15,7 +15,8 @@ public class ScriptingLibraryModel {
   public enum LibraryLevel { GLOBAL, PROJECT, PREDEFINED }
 
   private final String myName;
-  private final Set<VirtualFile> mySourceFiles;
+  private Set<VirtualFile> mySourceFiles;
+  private @org.jetbrains.annotations.Nullable Set<com.intellij.openapi.module.Module> myAssociatedModules;
 
   public ScriptingLibraryModel(@NotNull String name, @NotNull Set<VirtualFile> sourceFiles) {
     myName = name;
@@ -67,6 +68,19 @@ public class ScriptingLibraryModel {
 
   public @NotNull Set<VirtualFile> getSourceFiles() {
     return mySourceFiles;
+  }
+
+  public void setSourceFiles(VirtualFile @NotNull [] sourceFiles) {
+    mySourceFiles = new java.util.LinkedHashSet<>(java.util.Arrays.asList(sourceFiles));
+  }
+
+  /** The modules the library is attached to; null: not set. */
+  public @org.jetbrains.annotations.Nullable Set<com.intellij.openapi.module.Module> getAssociatedModules() {
+    return myAssociatedModules;
+  }
+
+  public void setAssociatedModules(@org.jetbrains.annotations.Nullable Set<com.intellij.openapi.module.Module> modules) {
+    myAssociatedModules = modules;
   }
 
   /** The library's compact (minified) files: none kept here. */

@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.psi;
 
 /** A call, f(...). */
-public interface JSCallExpression extends JSCallLikeExpression, JSCallItem, JSImplicitElementProvider {
+public interface JSCallExpression extends JSCallLikeExpression, JSCallItem, JSImplicitElementProvider, com.intellij.pom.Navigatable {
   @Override
   default boolean isNewExpression() {
     return this instanceof JSNewExpression;

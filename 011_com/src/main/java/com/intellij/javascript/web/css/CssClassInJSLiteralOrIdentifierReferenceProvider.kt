@@ -157,7 +157,7 @@ class CssClassInJSLiteralOrIdentifierReferenceProvider : PsiReferenceProvider() 
     private fun checkHierarchy(element: PsiElement, vararg classes: Class<out PsiElement>): Boolean {
       var e = element
       for (aClass in classes) {
-        e = e.parent
+        e = e.parent ?: return false
         if (!aClass.isInstance(e)) return false
       }
       return true

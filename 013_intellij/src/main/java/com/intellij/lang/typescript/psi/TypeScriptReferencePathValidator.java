@@ -14,6 +14,23 @@ import java.util.Collection;
  * outside the project.
  */
 public interface TypeScriptReferencePathValidator {
+  /** A validator that finds no out-of-project reference and reports nothing. */
+  TypeScriptReferencePathValidator EMPTY = new TypeScriptReferencePathValidator() {
+    @Override
+    public boolean hasOutOfProjectReferences(@NotNull JSFile file) {
+      return false;
+    }
+
+    @Override
+    public @NotNull Collection<VirtualFile> getOutOfProjectReferences(@NotNull JSFile file) {
+      return java.util.Collections.emptyList();
+    }
+
+    @Override
+    public void checkReferences(@NotNull PsiComment comment, @NotNull AnnotationHolder holder) {
+    }
+  };
+
   boolean hasOutOfProjectReferences(@NotNull JSFile file);
 
   @NotNull

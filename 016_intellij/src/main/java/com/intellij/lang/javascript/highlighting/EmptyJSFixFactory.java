@@ -212,4 +212,10 @@ public class EmptyJSFixFactory extends JSFixFactory {
     final List<LocalQuickFix> emptyList = ContainerUtil.emptyList();
     return emptyList;
   }
+
+  @Override
+  @NotNull
+  public com.intellij.lang.typescript.psi.TypeScriptReferencePathValidator typeScriptReferencePathValidator() {
+    return com.intellij.lang.typescript.psi.TypeScriptReferencePathValidator.EMPTY;
+  }
 }

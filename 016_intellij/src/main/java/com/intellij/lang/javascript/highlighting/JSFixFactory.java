@@ -141,4 +141,8 @@ public abstract class JSFixFactory {
 
   /** Turns an array.forEach(callback) call into a for..of loop. */
   public abstract LocalQuickFix createForEachToForOfFix();
+
+  /** Checks the reference-path comments of TypeScript files. */
+  @NotNull
+  public abstract com.intellij.lang.typescript.psi.TypeScriptReferencePathValidator typeScriptReferencePathValidator();
 }

@@ -6,11 +6,15 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.index.JSEntryIndex;
+import com.intellij.lang.javascript.psi.stubs.impl.JSFileStubImpl;
+import com.intellij.lang.javascript.stubs.serializers.JSFileStubSerializer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.StubBuilder;
 import com.intellij.psi.stubs.DefaultStubBuilder;
 import com.intellij.psi.stubs.StubElement;
+import com.intellij.psi.stubs.StubInputStream;
+import com.intellij.psi.stubs.StubOutputStream;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IStubFileElementType;
 
@@ -49,6 +53,20 @@ public class JSFileElementType extends IStubFileElementType
 	public String getExternalId()
 	{
 		return getLanguage() + ":" + this.toString();
+	}
+
+	/** Writing and reading the file's stub is handed on to the file stub serializer of this type. */
+	private final JSFileStubSerializer mySerializer = new JSFileStubSerializer(this);
+
+	public void serialize(@NotNull JSFileStubImpl stub, @NotNull StubOutputStream dataStream)
+	{
+		mySerializer.serialize(stub, dataStream);
+	}
+
+	@NotNull
+	public JSFileStubImpl deserialize(@NotNull StubInputStream dataStream, StubElement parentStub)
+	{
+		return mySerializer.deserialize(dataStream, parentStub);
 	}
 
 	@Override

@@ -15,4 +15,20 @@ public final class NamingConventions {
       .replaceAll("([a-z\\d])([A-Z])", "$1_$2")
       .toLowerCase(Locale.ROOT);
   }
+
+  /** "chat_room" gives "ChatRoom". */
+  public static @NotNull String toCamelCase(@NotNull String name) {
+    StringBuilder result = new StringBuilder(name.length());
+    boolean upper = true;
+    for (char c : name.toCharArray()) {
+      if (c == '_') {
+        upper = true;
+      }
+      else {
+        result.append(upper ? Character.toUpperCase(c) : c);
+        upper = false;
+      }
+    }
+    return result.toString();
+  }
 }

@@ -251,6 +251,11 @@ public final class JSResolveUtil {
     return getElementJSType(element, false);
   }
 
+  /** The evaluated type of the element with the decorators that guards inferred (null, undefined, not-null) kept; null when none is known. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSTypeWithInferredDecorators(@Nullable PsiElement element) {
+    return getElementJSType(element, false);
+  }
+
   /** The evaluated type of the element, contextual (from where it is used) when asked; null when none is known. */
   public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element, boolean isContextual) {
     if (element == null) return null;

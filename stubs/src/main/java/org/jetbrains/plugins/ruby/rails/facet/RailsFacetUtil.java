@@ -21,4 +21,9 @@ public final class RailsFacetUtil {
   public static @Nullable String getRailsAppHomeDirPath(@Nullable Module module) {
     return null;
   }
+
+  /** The standard paths of the module's Rails application; the stand-in host knows no Rails application. */
+  public static @Nullable org.jetbrains.plugins.ruby.rails.facet.configuration.StandardRailsPaths getRailsAppPaths(@Nullable Module module) {
+    return null;
+  }
 }

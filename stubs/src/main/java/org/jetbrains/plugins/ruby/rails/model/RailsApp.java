@@ -63,4 +63,9 @@ public class RailsApp {
   public boolean isRails5App() {
     return false;
   }
+
+  /** The project the application lives in; the stand-in keeps none. */
+  public @Nullable com.intellij.openapi.project.Project getProject() {
+    return null;
+  }
 }

@@ -14,4 +14,27 @@ public class RailsChannel {
   public @Nullable RClass getRClass() {
     return null;
   }
+
+  /** The channel the class defines; the stand-in host knows no channels. */
+  public static @Nullable RailsChannel fromClass(@Nullable RClass rClass) {
+    return null;
+  }
+
+  /** The channel defined in the file; the stand-in host knows no channels. */
+  public static @Nullable RailsChannel fromFile(@Nullable com.intellij.psi.PsiFile file) {
+    return null;
+  }
+
+  public @Nullable String getName() {
+    return null;
+  }
+
+  /** The URL where the channel's client file is expected. */
+  public @Nullable String getClientFileUrl() {
+    return null;
+  }
+
+  public @Nullable RailsApp getApp() {
+    return null;
+  }
 }

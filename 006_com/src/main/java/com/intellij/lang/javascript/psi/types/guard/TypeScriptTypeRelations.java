@@ -641,6 +641,23 @@ public class TypeScriptTypeRelations {
     return expressionJSType instanceof JSUnionType && ((JSUnionType)expressionJSType).getTypes().stream().allMatch((t) -> expectedType.isInstance(t));
   }
 
+  public static boolean hasExplicitDecorators(@Nullable JSType expressionJSType,
+                                              @NotNull Set<JSDecoratedType.TypeDecoration> decorators) {
+    if (expressionJSType instanceof JSUnionType) {
+      List<JSType> types = ((JSUnionType)expressionJSType).getTypes();
+      // An empty union has no decorators. Otherwise every member must carry all of them.
+      return types.size() > 0 && types.stream().allMatch(cur -> hasExplicitDecorators(cur, decorators));
+    }
+
+    // With an empty decorator set, any decorated type passes.
+    if (!(expressionJSType instanceof JSDecoratedType)) return false;
+    JSDecoratedType decoratedType = (JSDecoratedType)expressionJSType;
+    for (JSDecoratedType.TypeDecoration decorator : decorators) {
+      if (!decoratedType.hasDecorator(decorator)) return false;
+    }
+    return true;
+  }
+
   @Contract("!null->!null")
   public static JSType removeInferredDecorators(@Nullable JSType type) {
     if (type instanceof JSDecoratedType) {

@@ -1,0 +1,15 @@
+package com.intellij.lang.javascript;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
+
+/** The JavaScript implementation of the element factory: a node of a composite type gets the element its type constructs. */
+public class JavaScriptElementFactory extends BasicJavaScriptElementFactory {
+  @Override
+  public @NotNull PsiElement createElement(@NotNull ASTNode node) {
+    IElementType type = node.getElementType();
+    return type instanceof JSCompositeElementType ? ((JSCompositeElementType)type).construct(node) : super.createElement(node);
+  }
+}
