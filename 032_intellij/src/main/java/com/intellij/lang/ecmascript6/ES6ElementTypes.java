@@ -127,7 +127,7 @@ public interface ES6ElementTypes {
 
   ES6ImportDeclarationElementType IMPORT_DECLARATION = new ES6ImportDeclarationElementType();
   /** The braces of an import with the specifiers in them, as the parser names them. */
-  IElementType NAMED_IMPORTS = com.intellij.lang.javascript.JSStubElementTypes.NAMED_IMPORTS;
+  com.intellij.lang.javascript.JSElementType NAMED_IMPORTS = new com.intellij.lang.javascript.JSElementType("NAMED_IMPORTS");
 
   ES6ExportSpecifierAliasElementType EXPORT_SPECIFIER_ALIAS = new ES6ExportSpecifierAliasElementType();
 

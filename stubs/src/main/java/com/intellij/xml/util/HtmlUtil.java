@@ -4,6 +4,15 @@ package com.intellij.xml.util;
 import org.jetbrains.annotations.Nullable;
 
 public final class HtmlUtil {
+  private static final java.util.Set<String> SINGLE_TAGS = java.util.Set.of(
+    "area", "base", "basefont", "br", "col", "command", "embed", "frame", "hr", "img", "input", "isindex", "keygen", "link", "meta",
+    "param", "source", "track", "wbr");
+
+  /** The tag name, in any case, is an HTML void element, written without a closing tag. */
+  public static boolean isSingleHtmlTag(@org.jetbrains.annotations.NotNull String tagName) {
+    return SINGLE_TAGS.contains(tagName.toLowerCase(java.util.Locale.ROOT));
+  }
+
   private HtmlUtil() {
   }
 

@@ -87,4 +87,32 @@ class NodeReactTest {
     assertFalse(ReactXmlExtension.isComponentName(""));
     assertFalse(ReactXmlExtension.isComponentName(null));
   }
+  /** Emmet in JSX as the descriptor registers it: switched on and off through its own settings page. */
+  @Test
+  void jsxEmmetIsSwitchedOffAndOnThroughItsSettingsPage() {
+    JSXZenCodingGenerator generator =
+      ExtensionPointName.<JSXZenCodingGenerator>create("com.intellij.zenCodingGenerator").findExtensionOrFail(JSXZenCodingGenerator.class);
+    assertTrue(generator.isEnabled());
+    com.intellij.openapi.options.Configurable page = generator.createConfigurable();
+    javax.swing.JPanel panel = (javax.swing.JPanel)page.createComponent();
+    page.reset();
+    com.intellij.ui.components.JBCheckBox enabled = (com.intellij.ui.components.JBCheckBox)panel.getComponent(0);
+    assertTrue(enabled.isSelected());
+    assertFalse(page.isModified());
+    try {
+      enabled.setSelected(false);
+      assertTrue(page.isModified());
+      page.apply();
+      assertFalse(generator.isEnabled());
+      assertFalse(page.isModified());
+    }
+    catch (com.intellij.openapi.options.ConfigurationException e) {
+      fail(e);
+    }
+    finally {
+      JSXEmmetOptions.getInstance().setEmmetEnabled(true);
+    }
+    page.disposeUIResources();
+    assertFalse(page.isModified());
+  }
 }
