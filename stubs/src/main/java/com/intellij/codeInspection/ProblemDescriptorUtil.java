@@ -27,4 +27,17 @@ public final class ProblemDescriptorUtil {
         return new HighlightInfoType.HighlightInfoTypeImpl(severity);
     }
   }
+
+  /** The text of the element under the range (the range is in file offsets). */
+  public static @NotNull String extractHighlightedText(@org.jetbrains.annotations.Nullable com.intellij.openapi.util.TextRange range,
+                                                       @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement element) {
+    if (element == null) return "";
+    String text = element.getText();
+    if (text == null) return "";
+    if (range == null) return text;
+    int start = element.getTextRange().getStartOffset();
+    int from = Math.max(0, Math.min(text.length(), range.getStartOffset() - start));
+    int to = Math.max(from, Math.min(text.length(), range.getEndOffset() - start));
+    return text.substring(from, to);
+  }
 }

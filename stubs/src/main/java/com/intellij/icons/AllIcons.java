@@ -110,6 +110,7 @@ public final class AllIcons {
 
   public static final class Ide {
     public static final Icon Error = IconLoader.getIcon("/ide/error.svg");
+    public static final Icon Link = IconLoader.getIcon("/ide/link.svg");
   }
 
   public static final class Providers {

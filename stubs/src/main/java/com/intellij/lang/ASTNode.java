@@ -87,6 +87,14 @@ public interface ASTNode {
     return null;
   }
 
+  /** The first child from the anchor on (from the first child for a null anchor) of the type, or null. */
+  default @Nullable ASTNode findChildByType(@NotNull com.intellij.psi.tree.IElementType type, @Nullable ASTNode anchor) {
+    for (ASTNode child = anchor != null ? anchor : getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (child.getElementType() == type) return child;
+    }
+    return null;
+  }
+
   default @Nullable ASTNode findChildByType(@NotNull com.intellij.psi.tree.TokenSet types) {
     for (ASTNode child = getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (types.contains(child.getElementType())) return child;

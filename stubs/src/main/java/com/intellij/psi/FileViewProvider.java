@@ -29,4 +29,9 @@ public interface FileViewProvider {
   default @org.jetbrains.annotations.NotNull java.util.Set<com.intellij.lang.Language> getLanguages() {
     return java.util.Collections.emptySet();
   }
+
+  /** Whether the file is a real one on disk rather than one made in memory. */
+  default boolean isPhysical() {
+    return getVirtualFile() != null;
+  }
 }

@@ -7,4 +7,6 @@ import com.intellij.psi.tree.IElementType;
 public interface TokenType {
   IElementType WHITE_SPACE = new IElementType("WHITE_SPACE", Language.ANY);
   IElementType BAD_CHARACTER = new IElementType("BAD_CHARACTER", Language.ANY);
+  /** The type of the error nodes the parser builds. */
+  IElementType ERROR_ELEMENT = com.intellij.lang.impl.PsiBuilderImpl.ERROR_ELEMENT;
 }

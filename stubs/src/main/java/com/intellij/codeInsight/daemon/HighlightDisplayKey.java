@@ -24,4 +24,9 @@ public final class HighlightDisplayKey {
   public String toString() {
     return myShortName;
   }
+
+  /** The display name of the inspection under this key; none is registered here. */
+  public static @Nullable String getDisplayNameByKey(@Nullable HighlightDisplayKey key) {
+    return null;
+  }
 }

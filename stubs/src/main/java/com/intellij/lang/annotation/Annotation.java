@@ -10,4 +10,15 @@ public class Annotation {
 
   public void setTooltip(@org.jetbrains.annotations.Nullable String tooltip) {
   }
+
+  public void setHighlightType(@org.jetbrains.annotations.NotNull com.intellij.codeInspection.ProblemHighlightType type) {
+  }
+
+  public void setProblemGroup(@org.jetbrains.annotations.Nullable ProblemGroup problemGroup) {
+  }
+
+  public void registerFix(@org.jetbrains.annotations.NotNull com.intellij.codeInsight.intention.IntentionAction fix,
+                          @org.jetbrains.annotations.Nullable com.intellij.openapi.util.TextRange range,
+                          @org.jetbrains.annotations.Nullable com.intellij.codeInsight.daemon.HighlightDisplayKey key) {
+  }
 }

@@ -5,6 +5,11 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 public interface AnnotationHolder {
+  /** The pass this holder collects for; the stand-in host runs none of its own. */
+  default @NotNull AnnotationSession getCurrentAnnotationSession() {
+    throw new UnsupportedOperationException("no annotation session in the stand-in host");
+  }
+
   default Annotation createErrorAnnotation(@NotNull PsiElement element, String message) {
     return null;
   }

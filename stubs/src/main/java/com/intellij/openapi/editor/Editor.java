@@ -16,6 +16,10 @@ public interface Editor extends UserDataHolder {
     return new FoldingModel() { };
   }
 
+  default @NotNull EditorSettings getSettings() {
+    return new EditorSettings() { };
+  }
+
   default @NotNull CaretModel getCaretModel() {
     return new CaretModel() { };
   }

@@ -346,6 +346,19 @@ public final class PsiTreeUtil {
   }
 
   /** The previous leaf that is neither whitespace nor empty. */
+  /** The next leaf after the element that is neither whitespace nor empty. */
+  public static @Nullable PsiElement nextVisibleLeaf(@NotNull PsiElement element) {
+    PsiElement leaf = nextLeaf(element);
+    while (leaf != null && (leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf.getTextLength() == 0)) leaf = nextLeaf(leaf);
+    return leaf;
+  }
+
+  /** The last child of the element, or the element itself when it has none. */
+  public static @NotNull PsiElement lastChild(@NotNull PsiElement element) {
+    PsiElement last = element.getLastChild();
+    return last != null ? last : element;
+  }
+
   public static @Nullable PsiElement prevVisibleLeaf(@NotNull PsiElement element) {
     PsiElement leaf = prevLeaf(element);
     while (leaf != null && (leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf.getTextLength() == 0)) leaf = prevLeaf(leaf);

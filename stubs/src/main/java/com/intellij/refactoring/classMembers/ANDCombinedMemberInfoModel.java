@@ -16,10 +16,6 @@ public class ANDCombinedMemberInfoModel<T extends PsiElement, M extends MemberIn
     return myModel1;
   }
 
-  public MemberInfoModel<T, M> getModel2() {
-    return myModel2;
-  }
-
   @Override
   public boolean isAbstractEnabled(M member) {
     return myModel1.isAbstractEnabled(member) && myModel2.isAbstractEnabled(member);

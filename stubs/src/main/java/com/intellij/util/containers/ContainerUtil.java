@@ -504,6 +504,10 @@ public final class ContainerUtil {
     return filterIsInstance(java.util.Arrays.asList(array), aClass);
   }
 
+  public static <T> boolean or(T @NotNull [] array, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    return or(java.util.Arrays.asList(array), condition);
+  }
+
   public static <T> boolean or(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
     for (T t : iterable) {
       if (condition.value(t)) return true;

@@ -15,6 +15,14 @@ public final class CharArrayUtil {
     return buffer.length();
   }
 
+  /** The offset of the last character at or before the offset that is none of the given ones, or -1 when there is none. */
+  public static int shiftBackward(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
+    for (int i = Math.min(offset, buffer.length() - 1); i >= 0; i--) {
+      if (chars.indexOf(buffer.charAt(i)) < 0) return i;
+    }
+    return -1;
+  }
+
   /** The offset of the last of the given characters at or before the offset, or -1 when there is none. */
   public static int shiftBackwardUntil(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
     for (int i = Math.min(offset, buffer.length() - 1); i >= 0; i--) {

@@ -152,7 +152,7 @@ public class JSSmartEnterProcessor extends SmartEnterProcessorWithFixers {
   private static void fixFunction(@NotNull Editor editor, @NotNull PsiElement psiElement) {
     // A class member named constructor with no parentheses parses as a field, so the whole "() {}"
     // tail is appended to it.
-    if (psiElement instanceof JSField && JSClassUtils.isES6ClassImplementation(psiElement) && StringUtil.equals(((JSField)psiElement).getName(), "constructor")) {
+    if (psiElement instanceof JSField && JSClassUtils.isES6ClassImplementation(com.intellij.lang.javascript.DialectDetector.dialectOfElement(psiElement)) && StringUtil.equals(((JSField)psiElement).getName(), "constructor")) {
       int offset = psiElement.getTextRange().getEndOffset();
       editor.getDocument().insertString(offset, "() {}");
       return;

@@ -52,7 +52,7 @@ public class JSInplaceRenameHandler extends VariableInplaceRenameHandler {
       element instanceof JSNamedElement &&
       element.getUseScope() instanceof LocalSearchScope &&
       !JavaScriptSupportLoader.isMxmlOrFxgFile(InjectedLanguageManager.getInstance(file.getProject()).getTopLevelFile(file)) &&
-      !JSGetterSetterRenameUtil.isFieldWithAccessors(element) &&
+      !JSPropertyFunctionRenameProcessor.isFieldWithAccessors(element) &&
       !JSUtils.isMember(element) &&
       !(element instanceof JSVariable && element.getParent() instanceof JSDestructuringShorthandedProperty);
   }

@@ -127,7 +127,7 @@ public class TypeScriptReferencePathValidatorImpl implements TypeScriptReference
     // file, so the cached list is non-empty.
     assert !files.isEmpty();
 
-    new JSAnnotatorProblemReporter(holder).registerProblem(host, "The reference includes files outside the project",
-                                                           ProblemHighlightType.GENERIC_ERROR, new TypeScriptReferencesLibraryFix(host));
+    new JSAnnotatorProblemReporter(holder).registerGenericError(host, "The reference includes files outside the project",
+                                                                new TypeScriptReferencesLibraryFix(host));
   }
 }

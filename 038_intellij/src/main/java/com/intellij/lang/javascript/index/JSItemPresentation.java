@@ -238,7 +238,7 @@ public class JSItemPresentation implements ColoredItemPresentation {
     return getFileName(psiFile, showLocation, false, false);
   }
 
-  private static String getFileName(final PsiFile psiFile, final boolean showLibraryLocation, final boolean showFilePath, final boolean completion) {
+  public static String getFileName(final PsiFile psiFile, final boolean showLibraryLocation, final boolean showFilePath, final boolean completion) {
     // The original file is used so that copies made for completion map back to the real file.
     VirtualFile file = psiFile.getOriginalFile().getViewProvider().getVirtualFile();
 

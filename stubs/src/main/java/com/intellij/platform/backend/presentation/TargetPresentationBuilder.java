@@ -21,6 +21,19 @@ public final class TargetPresentationBuilder {
     return this;
   }
 
+  public @NotNull TargetPresentationBuilder backgroundColor(@Nullable java.awt.Color color) {
+    return this;
+  }
+
+  public @NotNull TargetPresentationBuilder containerText(@Nullable String containerText,
+                                                          @Nullable com.intellij.openapi.editor.markup.TextAttributes attributes) {
+    return this;
+  }
+
+  public @NotNull TargetPresentationBuilder locationText(@Nullable String locationText, @Nullable Icon icon) {
+    return this;
+  }
+
   public @NotNull TargetPresentation presentation() {
     return () -> myPresentableText;
   }

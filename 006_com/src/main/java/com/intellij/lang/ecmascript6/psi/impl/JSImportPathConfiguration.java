@@ -21,6 +21,11 @@ public interface JSImportPathConfiguration {
   @NotNull
   PsiElement getPlace();
 
+  /** The project of the place. */
+  default @NotNull com.intellij.openapi.project.Project getProject() {
+    return getPlace().getProject();
+  }
+
   @Nullable
   PsiElement getElementToImport();
 

@@ -95,6 +95,12 @@ public final class JSPathMappingsUtil {
     return patternOrMapping.endsWith("*") && patternOrMapping.indexOf('*') == patternOrMapping.length() - 1;
   }
 
+  /** The pattern or mapping without its trailing wildcard ("lib/*" gives "lib/"); unchanged when it has none at its end. */
+  @NotNull
+  public static String getPatternOrMappingWithoutStar(@NotNull String patternOrMapping) {
+    return isPatternOrMappingEndsWithStar(patternOrMapping) ? patternOrMapping.substring(0, patternOrMapping.length() - 1) : patternOrMapping;
+  }
+
   /** The mapping with its wildcard replaced by the matched text; unchanged when there is no matched text. */
   @NotNull
   public static String replaceStarForMapping(@NotNull String mapping, @Nullable String matchedStar) {

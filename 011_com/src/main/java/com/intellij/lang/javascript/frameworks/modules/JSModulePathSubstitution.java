@@ -17,6 +17,11 @@ public interface JSModulePathSubstitution {
   @NotNull
   Collection<String> getMappings();
 
+  /** The module name the mapping is declared under, as written (with its {@code *}, if any). */
+  default @NotNull String getMappedName() {
+    return getPattern();
+  }
+
   /** The config element that declares the mapping, if any. */
   default @Nullable PsiElement getElement() {
     return null;

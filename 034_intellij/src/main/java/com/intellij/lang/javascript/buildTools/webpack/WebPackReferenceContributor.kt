@@ -139,8 +139,8 @@ class WebPackReferenceContributor  : JSModuleReferenceContributor {
   }
 
   override fun getAllReferences(unquotedEscapedText: String, host: PsiElement, offset: Int, provider: PsiReferenceProvider?): Array<out PsiReference> {
-    val config = WebPackConfigManager.instance(host.project).config()
-    if (config.isEmpty()) {
+    val config = WebPackConfigManager.getInstance(host.project).config()
+    if (config.isEmpty) {
       // When the flag is set, an empty config throws instead of quietly yielding no references.
       if (assertOnEmptyConfig) {
         throw AssertionError("Config must be not empty")
@@ -160,7 +160,7 @@ class WebPackReferenceContributor  : JSModuleReferenceContributor {
     // For relative text with no roots and no configured extensions, the config adds nothing to
     // normal resolution, so no references are contributed.
     if (JSModuleFileReferenceSet.isRelative(unquotedEscapedText)) {
-      if (config.isEmptyRoots() && extensions.isEmpty()) return emptyArray<PsiReference>()
+      if (config.isEmptyRoots && extensions.isEmpty()) return emptyArray<PsiReference>()
     }
     return getSimpleWebpackReferences(unquotedEscapedText, host, offset, provider, config, extensions)
   }
@@ -168,7 +168,7 @@ class WebPackReferenceContributor  : JSModuleReferenceContributor {
   private fun getSimpleWebpackReferences(unquotedRefText: String, host: PsiElement, offset: Int, provider: PsiReferenceProvider?,
                                          config: WebPackConfig,
                                          definedExtensions: List<String>): Array<FileReference> {
-    val isEmptyRoots = config.isEmptyRoots()
+    val isEmptyRoots = config.isEmptyRoots
     // With no roots, only the configured extensions apply; otherwise they are combined with the
     // implicit ones.
     val extensions = if (isEmptyRoots) definedExtensions.toTypedArray() else mergeWithDefaultExtensions(config)
@@ -210,14 +210,14 @@ class WebPackReferenceContributor  : JSModuleReferenceContributor {
   override fun isApplicable(host: PsiElement): Boolean {
     // TypeScript files are never handled by this contributor.
     if (DialectDetector.isTypeScript(host)) return false
-    return !WebPackConfigManager.instance(host.project).config().isEmpty()
+    return !WebPackConfigManager.getInstance(host.project).config().isEmpty
   }
 
   override fun getModuleInfo(configuration: JSImportPathConfiguration, moduleFileOrDirectory: VirtualFile,
                              resolvedModuleFile: VirtualFile
   ): JSModuleNameInfo? {
-    val config = WebPackConfigManager.instance(configuration.project).config()
-    if (config.isEmpty()) return null
+    val config = WebPackConfigManager.getInstance(configuration.project).config()
+    if (config.isEmpty) return null
     val aliases = config.resolve.alias
     // Throws if the configuration has no place.
     val place = configuration.place!!
@@ -263,7 +263,7 @@ class WebPackReferenceContributor  : JSModuleReferenceContributor {
 
   private fun Map<String, String>.sortAliasByPaths(): List<String> {
     return keys.toMutableList()
-      .apply { sort(Comparator.comparing<String, Int> { StringUtil.notNullize(this@sortAliasByPaths[it]).length }.reversed()) }
+      .apply { sortWith(Comparator.comparing<String, Int> { StringUtil.notNullize(this@sortAliasByPaths[it]).length }.reversed()) }
   }
 
   private fun getPathUsingRootContext(config: WebPackConfig, context: PsiElement, forceExtension: Boolean,

@@ -12,25 +12,19 @@ public final class RailsRelatedFilesProvider {
   private RailsRelatedFilesProvider() {
   }
 
-  /** A related item shown under a group name with an icon; a mnemonic of -1 means none. */
+  /** A related item shown under a group name (its icon is not kept here); a mnemonic of -1 means none. */
   public static class RailsGotoRelatedItem extends GotoRelatedItem {
     private final String myGroup;
-    private final Icon myIcon;
     private final int myMnemonic;
 
     public RailsGotoRelatedItem(@NotNull PsiElement element, @NotNull String group, @Nullable Icon icon, int mnemonic) {
       super(element);
       myGroup = group;
-      myIcon = icon;
       myMnemonic = mnemonic;
     }
 
     public @NotNull String getGroup() {
       return myGroup;
-    }
-
-    public @Nullable Icon getCustomIcon() {
-      return myIcon;
     }
 
     public int getMnemonic() {

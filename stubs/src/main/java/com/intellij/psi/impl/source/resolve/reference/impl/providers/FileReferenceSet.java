@@ -103,6 +103,11 @@ public class FileReferenceSet {
     return new ArrayList<>();
   }
 
+  /** The folders a path segment is looked up in, given the item the previous segment resolved to: the item itself. */
+  public @NotNull Collection<PsiFileSystemItem> getContextByFileSystemItem(@NotNull PsiFileSystemItem item) {
+    return java.util.Collections.singletonList(item);
+  }
+
   /** The directory holding the element's file; none here. */
   protected @NotNull Collection<PsiFileSystemItem> getParentDirectoryContext() {
     return new ArrayList<>();
