@@ -12,4 +12,8 @@ public final class PlatformUtils {
   public static boolean isIntelliJ() {
     return false;
   }
+
+  public static boolean isIdeaUltimate() {
+    return false;
+  }
 }

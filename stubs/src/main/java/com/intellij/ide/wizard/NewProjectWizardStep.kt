@@ -34,6 +34,8 @@ interface LanguageNewProjectWizard {
   val name: String
   val ordinal: Int
 
+  fun isEnabled(context: WizardContext): Boolean = true
+
   fun createStep(parent: NewProjectWizardLanguageStep): NewProjectWizardStep
 
   companion object {

@@ -22,4 +22,9 @@ public final class ProjectUtil {
   public static @Nullable VirtualFile guessProjectDir(@NotNull Project project) {
     return project.getBaseDir();
   }
+
+  /** Headless: modules have no directory of their own here. */
+  public static @Nullable VirtualFile guessModuleDir(@NotNull com.intellij.openapi.module.Module module) {
+    return null;
+  }
 }

@@ -11,4 +11,6 @@ interface ObservableProperty<T> {
 
 interface ObservableMutableProperty<T> : ObservableProperty<T> {
   fun set(value: T)
+
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) = set(value)
 }

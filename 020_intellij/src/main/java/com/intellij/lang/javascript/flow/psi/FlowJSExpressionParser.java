@@ -9,7 +9,7 @@ import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.flow.FlowJSElementTypes;
 import com.intellij.psi.tree.IElementType;
 
-public class FlowJSExpressionParser extends ES6ExpressionParser<FlowJSParser> {
+public class FlowJSExpressionParser extends ES6ExpressionParser {
   public FlowJSExpressionParser(FlowJSParser parser) {
     super(parser);
   }

@@ -5,7 +5,7 @@ import com.intellij.lang.ecmascript6.parsing.ES6FunctionParser;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 
-public class FlowJSFunctionParser extends ES6FunctionParser<FlowJSParser> {
+public class FlowJSFunctionParser extends ES6FunctionParser {
   public FlowJSFunctionParser(FlowJSParser parser) {
     super(parser);
   }

@@ -16,7 +16,7 @@ import com.intellij.psi.tree.IElementType;
 
 import org.jetbrains.annotations.NotNull;
 
-public class FlowJSStatementParser extends ES6StatementParser<FlowJSParser> {
+public class FlowJSStatementParser extends ES6StatementParser {
   public FlowJSStatementParser(FlowJSParser parser) {
     super(parser);
   }
