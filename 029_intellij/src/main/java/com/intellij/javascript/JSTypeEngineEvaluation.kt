@@ -1,5 +1,7 @@
 package com.intellij.javascript
 
+import com.intellij.lang.javascript.evaluation.JSTypeEvaluationLocationProvider
+import com.intellij.psi.PsiElement
 import java.util.function.Supplier
 
 /**
@@ -9,4 +11,12 @@ import java.util.function.Supplier
 object JSTypeEngineEvaluation {
   @JvmStatic
   fun <T> withLocalBuiltInTypeEngine(computation: Supplier<T>): T = computation.get()
+
+  /**
+   * What the built-in engine evaluates types against: the current type evaluation location, or
+   * null when none is set. The program has no other engine, so every set location is the built-in
+   * engine's.
+   */
+  @JvmStatic
+  fun getBuiltInTypeEngineContext(): PsiElement? = JSTypeEvaluationLocationProvider.typeEvaluationLocation
 }

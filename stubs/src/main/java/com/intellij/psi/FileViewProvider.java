@@ -30,6 +30,16 @@ public interface FileViewProvider {
     return java.util.Collections.emptySet();
   }
 
+  /** The PSI trees of the file, one for each of its languages. */
+  default @org.jetbrains.annotations.NotNull java.util.List<PsiFile> getAllFiles() {
+    java.util.List<PsiFile> files = new java.util.ArrayList<>();
+    for (com.intellij.lang.Language language : getLanguages()) {
+      PsiFile file = getPsi(language);
+      if (file != null) files.add(file);
+    }
+    return files;
+  }
+
   /** Whether the file is a real one on disk rather than one made in memory. */
   default boolean isPhysical() {
     return getVirtualFile() != null;

@@ -9,6 +9,15 @@ import org.jetbrains.annotations.Nullable;
 public interface PsiElement extends UserDataHolder {
   PsiElement[] EMPTY_ARRAY = new PsiElement[0];
 
+  /** User data that copies of the element keep as well; held here with the element's user data. */
+  default @Nullable <T> T getCopyableUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    return getUserData(key);
+  }
+
+  default <T> void putCopyableUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    putUserData(key, value);
+  }
+
   default @NotNull Project getProject() {
     return com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
   }

@@ -2,4 +2,10 @@
 package com.intellij.webcore;
 
 public class ScriptingLibraryProperties {
+  private final java.util.List<String> mySourceFilesUrls = new java.util.ArrayList<>();
+
+  /** The URLs of the library's source files; callers add to it. */
+  public java.util.Collection<String> getSourceFilesUrls() {
+    return mySourceFilesUrls;
+  }
 }

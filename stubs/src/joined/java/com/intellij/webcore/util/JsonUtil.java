@@ -94,6 +94,40 @@ public final class JsonUtil {
     return child != null ? getAsStringList(child) : null;
   }
 
+  /** The object the reader is at, read whole into a map (numbers as Double, arrays as lists, nested objects as maps). */
+  public static @NotNull java.util.Map<String, Object> nextMap(@NotNull JsonReader reader) throws IOException {
+    java.util.Map<String, Object> result = new java.util.LinkedHashMap<>();
+    reader.beginObject();
+    while (reader.hasNext()) {
+      String name = reader.nextName();
+      result.put(name, nextValue(reader));
+    }
+    reader.endObject();
+    return result;
+  }
+
+  private static @Nullable Object nextValue(@NotNull JsonReader reader) throws IOException {
+    switch (reader.peek()) {
+      case BEGIN_OBJECT:
+        return nextMap(reader);
+      case BEGIN_ARRAY:
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        reader.beginArray();
+        while (reader.hasNext()) list.add(nextValue(reader));
+        reader.endArray();
+        return list;
+      case NUMBER:
+        return reader.nextDouble();
+      case BOOLEAN:
+        return reader.nextBoolean();
+      case NULL:
+        reader.nextNull();
+        return null;
+      default:
+        return reader.nextString();
+    }
+  }
+
   public static @Nullable String getChildAsString(@NotNull JsonObject obj, @NotNull String name) {
     JsonElement child = obj.get(name);
     return child != null && child.isJsonPrimitive() && child.getAsJsonPrimitive().isString() ? child.getAsString() : null;

@@ -24,6 +24,16 @@ public abstract class CompletionResultSet {
                                        boolean stop) {
   }
 
+  /** Runs the contributors after the current one, as above, and stops them adding to this set. */
+  public void runRemainingContributors(@NotNull CompletionParameters parameters, @NotNull java.util.function.Consumer<? super CompletionResult> consumer) {
+    runRemainingContributors(parameters, consumer, true);
+  }
+
+  /** The same result set ordered by the given sorter (the stand-in keeps the order of adding). */
+  public @NotNull CompletionResultSet withRelevanceSorter(@NotNull CompletionSorter sorter) {
+    return this;
+  }
+
   /** The matcher of the typed prefix; the stand-in adds every element, as a matcher of the empty prefix would. */
   public @NotNull PrefixMatcher getPrefixMatcher() {
     return new PrefixMatcher("") {

@@ -5,4 +5,9 @@ public abstract class Template {
   public abstract void setToReformat(boolean toReformat);
 
   public abstract void addVariable(String name, Expression defaultValue, boolean isAlwaysStopAt);
+
+  /** A variable computed by the expression, with its own default; the default stands for both here. */
+  public void addVariable(String name, Expression expression, Expression defaultValueExpression, boolean isAlwaysStopAt) {
+    addVariable(name, defaultValueExpression, isAlwaysStopAt);
+  }
 }

@@ -59,7 +59,8 @@ public abstract class RunConfigurationBase implements RunConfiguration, Cloneabl
   public void checkConfiguration() throws RuntimeConfigurationException {
   }
 
-  public abstract @Nullable RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment);
+  public abstract @Nullable RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment)
+    throws com.intellij.execution.ExecutionException;
 
   public void readExternal(@NotNull Element element) throws InvalidDataException {
   }

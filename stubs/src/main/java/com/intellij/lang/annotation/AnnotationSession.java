@@ -14,4 +14,19 @@ public class AnnotationSession {
   public @NotNull PsiFile getFile() {
     return myFile;
   }
+
+  /** The least severity the pass keeps; null keeps every severity. */
+  public @org.jetbrains.annotations.Nullable HighlightSeverity getMinimumSeverity() {
+    return null;
+  }
+
+  /** The part of the file the pass highlights: here the whole file. */
+  public @NotNull com.intellij.openapi.util.TextRange getHighlightRange() {
+    return myFile.getTextRange();
+  }
+
+  /** The part highlighted first (the visible one in an editor): here the whole file. */
+  public @NotNull com.intellij.openapi.util.TextRange getPriorityRange() {
+    return myFile.getTextRange();
+  }
 }

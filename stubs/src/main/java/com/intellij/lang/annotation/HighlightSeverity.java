@@ -3,7 +3,7 @@ package com.intellij.lang.annotation;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class HighlightSeverity {
+public final class HighlightSeverity implements Comparable<HighlightSeverity> {
   public static final HighlightSeverity TEXT_ATTRIBUTES = new HighlightSeverity("TEXT ATTRIBUTES", 5);
   public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION", 10);
   public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING", 200);
@@ -20,6 +20,12 @@ public final class HighlightSeverity {
 
   public @NotNull String getName() {
     return myName;
+  }
+
+  /** Orders severities by their value: a higher one is more severe. */
+  @Override
+  public int compareTo(@NotNull HighlightSeverity other) {
+    return Integer.compare(myVal, other.myVal);
   }
 
   @Override

@@ -20,4 +20,8 @@ public final class FileChooserDescriptorFactory {
   public static FileChooserDescriptor createSingleFileDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }
+
+  public static FileChooserDescriptor createSingleLocalFileDescriptor() {
+    return new FileChooserDescriptor(true, false, false, false, false, false);
+  }
 }

@@ -4,7 +4,7 @@ package com.intellij.openapi.roots;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
-public interface ProjectFileIndex {
+public interface ProjectFileIndex extends FileIndex {
   /** The per-project lookup of the index. */
   Service SERVICE = new Service();
 

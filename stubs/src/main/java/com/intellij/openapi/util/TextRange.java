@@ -59,6 +59,18 @@ public class TextRange implements Segment {
     return Math.max(myStart, startOffset) <= Math.min(myEnd, endOffset);
   }
 
+  /** Whether the two ranges overlap or touch. */
+  public boolean intersects(@NotNull TextRange range) {
+    return intersects(range.myStart, range.myEnd);
+  }
+
+  /** The part both ranges share, or null when they do not meet. */
+  public @org.jetbrains.annotations.Nullable TextRange intersection(@NotNull TextRange range) {
+    int start = Math.max(myStart, range.myStart);
+    int end = Math.min(myEnd, range.myEnd);
+    return start <= end ? new TextRange(start, end) : null;
+  }
+
   public boolean contains(int offset) {
     return myStart <= offset && offset < myEnd;
   }

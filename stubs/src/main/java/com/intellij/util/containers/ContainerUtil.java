@@ -106,6 +106,10 @@ public final class ContainerUtil {
     return items == null || items.isEmpty() ? defaultResult : items.iterator().next();
   }
 
+  public static @NotNull <K, V> java.util.Map<K, V> newTroveMap() {
+    return new gnu.trove.THashMap<>();
+  }
+
   public static @NotNull <T> java.util.Set<T> newTroveSet() {
     return new gnu.trove.THashSet<>();
   }

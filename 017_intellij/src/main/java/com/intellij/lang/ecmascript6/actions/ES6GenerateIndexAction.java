@@ -204,11 +204,8 @@ public class ES6GenerateIndexAction extends AnAction {
   @Nullable
   private static String getModuleName(@NotNull PsiFile placePsiFile, @NotNull JSFile jsFile) {
     final VirtualFile dstFile = jsFile.getVirtualFile();
-    // tsconfig is consulted only when the index file is TypeScript.
-    final TypeScriptConfig configFile =
-      DialectDetector.isTypeScript(placePsiFile) ? TypeScriptConfigUtil.getConfigForPsiFile(placePsiFile) : null;
-
-    final JSModuleNameInfo info = ES6CreateImportUtil.getExactExternalFileModuleName(placePsiFile, dstFile, configFile);
+    // The built import path configuration consults tsconfig itself, only when the index file is TypeScript.
+    final JSModuleNameInfo info = ES6CreateImportUtil.getExactExternalFileModuleName(placePsiFile, dstFile);
 
     return info == null ? null : info.getPath();
   }

@@ -135,7 +135,7 @@ public class JSLibraryRootsConverterProvider extends ConverterProvider {
         sourceFilesUrlsElement.addContent(urlElement);
         // The root is still attached to SOURCES, and a JDOM element can have only one parent, so a
         // clone is added instead.
-        classesElement.addContent(sourceRootElement.clone());
+        classesElement.addContent((Element)sourceRootElement.clone());
       }
       // Cleared only after the loop, because getChildren returns a live list that is being
       // iterated above.

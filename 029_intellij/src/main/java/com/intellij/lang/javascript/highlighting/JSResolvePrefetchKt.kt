@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 private val PARALLELISM = minOf(4, (Runtime.getRuntime().availableProcessors() / 2).coerceAtLeast(1))
 
 private val PREFETCH_DISPATCHER: CoroutineDispatcher =
-  Dispatchers.Default.limitedParallelism(PARALLELISM, "JS resolve prefetch")
+  Dispatchers.Default.limitedParallelism(PARALLELISM)
 
 internal val LOG = Logger.getInstance(JSResolvePrefetch::class.java)
 

@@ -49,6 +49,11 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
     return false;
   }
 
+  /** Parses the name of an object or class property; whether the lexer advanced. */
+  public boolean parsePropertyName() {
+    return false;
+  }
+
   public boolean tryParseType() {
     return false;
   }

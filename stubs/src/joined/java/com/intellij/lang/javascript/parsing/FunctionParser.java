@@ -29,6 +29,11 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
     return false;
   }
 
+  /** Parses a parenthesized parameter list; nothing is parsed here, so the result has errors. */
+  public JSParsingResult parseParameterList(boolean funExpr) {
+    return new JSParsingResult(true);
+  }
+
   /** Parses the modifiers a dialect allows before a function expression: none here. */
   protected void parseFunctionExpressionAttributeList() {
   }

@@ -11,6 +11,8 @@ public interface HighlightInfoType {
   HighlightInfoType WARNING = new HighlightInfoTypeImpl(HighlightSeverity.WARNING);
   HighlightInfoType WEAK_WARNING = new HighlightInfoTypeImpl(HighlightSeverity.WEAK_WARNING);
   HighlightInfoType INFORMATION = new HighlightInfoTypeImpl(HighlightSeverity.INFORMATION);
+  /** The severity of symbol-type colouring: just above plain information. */
+  HighlightSeverity SYMBOL_TYPE_SEVERITY = new HighlightSeverity("SYMBOL_TYPE_SEVERITY", HighlightSeverity.INFORMATION.myVal + 1);
 
   @NotNull
   HighlightSeverity getSeverity(@Nullable PsiElement psiElement);

@@ -7,6 +7,11 @@ import org.jetbrains.annotations.Nullable;
 public interface LibraryTable {
   @NotNull String getTableLevel();
 
+  /** The libraries of the table: none here. */
+  default Library @NotNull [] getLibraries() {
+    return new Library[0];
+  }
+
   default @Nullable Library getLibraryByName(@NotNull String name) {
     return null;
   }

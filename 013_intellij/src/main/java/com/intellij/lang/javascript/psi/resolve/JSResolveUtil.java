@@ -72,6 +72,15 @@ public final class JSResolveUtil {
     return expression.getParent() instanceof JSReferenceList;
   }
 
+  /**
+   * Whether the reference stands where a type is read: in an extends or implements list, or as the
+   * name (or a qualifier of the name) of a TypeScript type.
+   */
+  public static boolean isExprInTypeContext(@NotNull JSReferenceExpression expression) {
+    if (isExprInStrictTypeContext(expression)) return true;
+    return getTopReferenceExpression(expression).getParent() instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
+  }
+
   /** The top of a chain of qualified references that {@code place} starts: a.b.c for a. */
   public static @NotNull PsiElement getTopReferenceExpression(@NotNull PsiElement place) {
     PsiElement element = place;

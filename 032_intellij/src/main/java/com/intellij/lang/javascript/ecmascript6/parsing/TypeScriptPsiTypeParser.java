@@ -6,7 +6,7 @@ import com.intellij.lang.ecmascript6.parsing.ES6Parser;
 import com.intellij.lang.ecmascript6.parsing.ES6PsiTypeParser;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.JSKeywordSets;
-import com.intellij.lang.javascript.JSLanguageDialect;
+import com.intellij.lang.javascript.DialectOptionHolder;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.dialects.JSLanguageFeature;
@@ -454,10 +454,10 @@ public class TypeScriptPsiTypeParser<P extends ES6Parser> extends ES6PsiTypePars
   }
 
   public boolean isRegularTypeScript() {
-    final JSLanguageDialect dialect = ((ES6Parser)myJavaScriptParser).getDialect();
+    final DialectOptionHolder dialect = ((ES6Parser)myJavaScriptParser).getDialect();
     // With no dialect the parser is treated as plain TypeScript. A dialect with E4X is not.
     if (dialect == null) return true;
-    return !dialect.getOptionHolder().hasFeature(JSLanguageFeature.E4X);
+    return !dialect.hasFeature(JSLanguageFeature.E4X);
   }
 
   @Override

@@ -16,6 +16,7 @@ import com.intellij.ui.RawCommandLineEditor;
 import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 import com.intellij.util.ui.FormBuilder;
+import com.intellij.util.ui.ReadonlyFieldWithHistoryWithBrowseButton;
 import com.intellij.util.ui.SwingHelper;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  * run configuration template.
  */
 public class GulpTasksFetchSettingsDialog extends DialogWrapper {
-  private final TextFieldWithHistoryWithBrowseButton myNodeInterpreterTextFieldWithBrowseButton;
+  private final ReadonlyFieldWithHistoryWithBrowseButton myNodeInterpreterTextFieldWithBrowseButton;
   private final RawCommandLineEditor myNodeOptionsEditor;
   private final TextFieldWithHistoryWithBrowseButton myGulpPackageTextFieldWithBrowseButton;
   private final JPanel myPanel;
@@ -51,14 +52,14 @@ public class GulpTasksFetchSettingsDialog extends DialogWrapper {
       .setAlignLabelOnRight(false)
       .setHorizontalGap(10)
       .setVerticalGap(4)
-      .addLabeledComponent(JSBundle.message("gulp.rc.nodeInterpreter.label"), myNodeInterpreterTextFieldWithBrowseButton)
+      .addLabeledComponent(JSBundle.message("gulp.rc.nodeInterpreter.label"), myNodeInterpreterTextFieldWithBrowseButton.getComponent())
       .addLabeledComponent(JSBundle.message("gulp.rc.nodeOptions.label"), myNodeOptionsEditor)
       .addLabeledComponent(JSBundle.message("gulp.rc.gulpPackage.label"), myGulpPackageTextFieldWithBrowseButton)
       .getPanel();
 
     // A null context gulpfile is passed through to the settings manager unchanged.
-    final GulpNonSharedSettings settings = GulpNonSharedSettingsManager.getInstance(project).get(contextGulpfile);
-    setTextAndAddToHistory((TextFieldWithHistory)myNodeInterpreterTextFieldWithBrowseButton.getChildComponent(), settings.getNodeInterpreterPath());
+    final GulpNonSharedSettings settings = GulpNonSharedSettingsManager.getInstance(project).get();
+    myNodeInterpreterTextFieldWithBrowseButton.set(settings.getNodeInterpreterPath());
     // Node options come from the run configuration template, not from the non-shared settings.
     myNodeOptionsEditor.setText(loadNodeOptions(project));
     setTextAndAddToHistory((TextFieldWithHistory)myGulpPackageTextFieldWithBrowseButton.getChildComponent(), settings.getGulpPackageDirPath());
@@ -74,11 +75,11 @@ public class GulpTasksFetchSettingsDialog extends DialogWrapper {
    * field.
    */
   private void configurePreferredWidth() {
-    SwingHelper.setPreferredWidthToFitText(myNodeInterpreterTextFieldWithBrowseButton);
+    myNodeInterpreterTextFieldWithBrowseButton.setPreferredWidthToFitText();
     SwingHelper.setPreferredWidthToFitText(myGulpPackageTextFieldWithBrowseButton);
-    int width = Math.max(myNodeInterpreterTextFieldWithBrowseButton.getPreferredSize().width, myGulpPackageTextFieldWithBrowseButton.getPreferredSize().width);
+    int width = Math.max(myNodeInterpreterTextFieldWithBrowseButton.getComponent().getPreferredSize().width, myGulpPackageTextFieldWithBrowseButton.getPreferredSize().width);
     width = Math.max(width, 300);
-    SwingHelper.setPreferredWidth(myNodeInterpreterTextFieldWithBrowseButton, width);
+    SwingHelper.setPreferredWidth(myNodeInterpreterTextFieldWithBrowseButton.getComponent(), width);
   }
 
   @Override
@@ -105,9 +106,9 @@ public class GulpTasksFetchSettingsDialog extends DialogWrapper {
   @Nullable
   @Override
   protected ValidationInfo doValidate() {
-    final String nodeInterpreterError = validateNodeInterpreter(myNodeInterpreterTextFieldWithBrowseButton.getText());
+    final String nodeInterpreterError = validateNodeInterpreter(myNodeInterpreterTextFieldWithBrowseButton.get());
     if (nodeInterpreterError != null) {
-      return new ValidationInfo(nodeInterpreterError, ((TextFieldWithHistory)myNodeInterpreterTextFieldWithBrowseButton.getChildComponent()).getTextEditor());
+      return new ValidationInfo(nodeInterpreterError, myNodeInterpreterTextFieldWithBrowseButton.getComponent());
     }
     final String gulpPackageError = validateGulpPackage(myGulpPackageTextFieldWithBrowseButton.getText());
     if (gulpPackageError != null) {
@@ -137,7 +138,7 @@ public class GulpTasksFetchSettingsDialog extends DialogWrapper {
   @Override
   protected void doOKAction() {
     GulpNonSharedSettingsManager.getInstance(myProject).set(
-      myNodeInterpreterTextFieldWithBrowseButton.getText(), myGulpPackageTextFieldWithBrowseButton.getText()
+      myNodeInterpreterTextFieldWithBrowseButton.get(), myGulpPackageTextFieldWithBrowseButton.getText()
     );
     saveNodeOptions(myProject, myNodeOptionsEditor.getText());
     super.doOKAction();

@@ -12,6 +12,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 import com.intellij.util.ui.FormBuilder;
+import com.intellij.util.ui.ReadonlyFieldWithHistoryWithBrowseButton;
 import com.intellij.util.ui.SwingHelper;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class GulpNonSharedSettingsDialog extends DialogWrapper {
 
-  private final TextFieldWithHistoryWithBrowseButton myNodeInterpreterTextFieldWithBrowseButton;
+  private final ReadonlyFieldWithHistoryWithBrowseButton myNodeInterpreterTextFieldWithBrowseButton;
   private final TextFieldWithHistoryWithBrowseButton myGulpPackageTextFieldWithBrowseButton;
 
   private final JPanel myPanel;
@@ -42,18 +43,18 @@ public class GulpNonSharedSettingsDialog extends DialogWrapper {
     setTitle("Gulp Settings");
 
     myNodeInterpreterTextFieldWithBrowseButton = NodeUIUtil.createNodeInterpreterTextField(project);
-    myGulpPackageTextFieldWithBrowseButton = GulpRunConfigurationEditor.createGulpPackageDirTextFieldWithBrowseButton(project);
+    myGulpPackageTextFieldWithBrowseButton = GulpRunConfigurationEditor.createGulpPackageDirTextFieldWithBrowseButton(project, null);
 
     myPanel = FormBuilder.createFormBuilder()
       .setAlignLabelOnRight(false)
       .setHorizontalGap(10)
       .setVerticalGap(4)
-      .addLabeledComponent(JSBundle.message("gulp.rc.nodeInterpreter.label"), myNodeInterpreterTextFieldWithBrowseButton)
+      .addLabeledComponent(JSBundle.message("gulp.rc.nodeInterpreter.label"), myNodeInterpreterTextFieldWithBrowseButton.getComponent())
       .addLabeledComponent(JSBundle.message("gulp.rc.gulpPackage.label"), myGulpPackageTextFieldWithBrowseButton)
       .getPanel();
 
     GulpNonSharedSettings settings = GulpNonSharedSettingsManager.getInstance(project).get();
-    setTextAndAddToHistory((TextFieldWithHistory)myNodeInterpreterTextFieldWithBrowseButton.getChildComponent(), settings.getNodeInterpreterPath());
+    myNodeInterpreterTextFieldWithBrowseButton.set(settings.getNodeInterpreterPath());
     setTextAndAddToHistory((TextFieldWithHistory)myGulpPackageTextFieldWithBrowseButton.getChildComponent(), settings.getGulpPackageDirPath());
 
     // Must run after the stored paths are set, because the widths are fitted to the current text.
@@ -70,13 +71,13 @@ public class GulpNonSharedSettingsDialog extends DialogWrapper {
    * give 300.
    */
   private void configurePreferredWidth() {
-    SwingHelper.setPreferredWidthToFitText(myNodeInterpreterTextFieldWithBrowseButton);
+    myNodeInterpreterTextFieldWithBrowseButton.setPreferredWidthToFitText();
     SwingHelper.setPreferredWidthToFitText(myGulpPackageTextFieldWithBrowseButton);
 
-    int width = Math.max(myNodeInterpreterTextFieldWithBrowseButton.getPreferredSize().width, myGulpPackageTextFieldWithBrowseButton.getPreferredSize().width);
+    int width = Math.max(myNodeInterpreterTextFieldWithBrowseButton.getComponent().getPreferredSize().width, myGulpPackageTextFieldWithBrowseButton.getPreferredSize().width);
     width = Math.max(width, 300);
 
-    SwingHelper.setPreferredWidth(myNodeInterpreterTextFieldWithBrowseButton, width);
+    SwingHelper.setPreferredWidth(myNodeInterpreterTextFieldWithBrowseButton.getComponent(), width);
   }
 
   @Override
@@ -106,9 +107,9 @@ public class GulpNonSharedSettingsDialog extends DialogWrapper {
   protected ValidationInfo doValidate() {
     // The node interpreter is checked first and only the first error is reported. It is attached
     // to the inner text editor so that field is highlighted.
-    String nodeInterpreterError = validateNodeInterpreter(myNodeInterpreterTextFieldWithBrowseButton.getText());
+    String nodeInterpreterError = validateNodeInterpreter(myNodeInterpreterTextFieldWithBrowseButton.get());
     if (nodeInterpreterError != null) {
-      return new ValidationInfo(nodeInterpreterError, ((TextFieldWithHistory)myNodeInterpreterTextFieldWithBrowseButton.getChildComponent()).getTextEditor());
+      return new ValidationInfo(nodeInterpreterError, myNodeInterpreterTextFieldWithBrowseButton.getComponent());
     }
 
     String gulpPackageError = validateGulpPackage(myGulpPackageTextFieldWithBrowseButton.getText());
@@ -150,7 +151,7 @@ public class GulpNonSharedSettingsDialog extends DialogWrapper {
   @Override
   protected void doOKAction() {
     // Saves the raw field text, untrimmed, before the superclass closes the dialog.
-    GulpNonSharedSettingsManager.getInstance(myProject).set(myNodeInterpreterTextFieldWithBrowseButton.getText(), myGulpPackageTextFieldWithBrowseButton.getText());
+    GulpNonSharedSettingsManager.getInstance(myProject).set(myNodeInterpreterTextFieldWithBrowseButton.get(), myGulpPackageTextFieldWithBrowseButton.getText());
     super.doOKAction();
   }
 

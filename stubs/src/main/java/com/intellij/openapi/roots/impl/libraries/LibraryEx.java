@@ -8,4 +8,11 @@ public interface LibraryEx extends Library {
   default @Nullable Object getKind() {
     return null;
   }
+
+  /** Changes to a library that also carry its kind's properties. */
+  interface ModifiableModelEx extends ModifiableModel {
+    @Nullable Object getProperties();
+
+    void setProperties(@Nullable Object properties);
+  }
 }

@@ -33,6 +33,7 @@ import com.intellij.util.NotNullProducer;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.execution.ParametersListUtil;
 import com.intellij.util.ui.FormBuilder;
+import com.intellij.util.ui.ReadonlyFieldWithHistoryWithBrowseButton;
 import com.intellij.util.ui.SwingHelper;
 
 import java.util.Collection;
@@ -60,7 +61,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
   private final TextFieldWithHistoryWithBrowseButton myGulpfileTextFieldWithBrowseButton;
   private final TextFieldWithHistory myTasksField;
   private final RawCommandLineEditor myArguments;
-  private final TextFieldWithHistoryWithBrowseButton myNodeInterpreterTextFieldWithBrowseButton;
+  private final ReadonlyFieldWithHistoryWithBrowseButton myNodeInterpreterTextFieldWithBrowseButton;
   private final RawCommandLineEditor myNodeOptionsEditor;
   private final TextFieldWithHistoryWithBrowseButton myGulpPackageTextFieldWithBrowseButton;
   private final EnvironmentVariablesTextFieldWithBrowseButton myEnvVarsComponent;
@@ -86,7 +87,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
       .addLabeledComponent(JSBundle.message("gulp.rc.tasks.label"), ComponentWithEmptyBrowseButton.wrap(myTasksField))
       .addLabeledComponent(JSBundle.message("gulp.rc.arguments.label"), myArguments)
       .addComponent(new JSeparator(), 8)
-      .addLabeledComponent(JSBundle.message("gulp.rc.nodeInterpreter.label"), myNodeInterpreterTextFieldWithBrowseButton, 8)
+      .addLabeledComponent(JSBundle.message("gulp.rc.nodeInterpreter.label"), myNodeInterpreterTextFieldWithBrowseButton.getComponent(), 8)
       .addLabeledComponent(JSBundle.message("gulp.rc.nodeOptions.label"), myNodeOptionsEditor)
       .addLabeledComponent(JSBundle.message("gulp.rc.gulpPackage.label"), myGulpPackageTextFieldWithBrowseButton)
       .addLabeledComponent(JSBundle.message("gulp.rc.environmentVariables.label"), myEnvVarsComponent)
@@ -112,7 +113,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
       List<String> produce() {
         // The detected dirs are sorted so the suggestion list keeps a stable order between
         // openings.
-        List<String> gulpExePaths = GulpNonSharedSettingsManager.getInstance(project).detectAllGulpPackageDirs(contextGulpfile);
+        List<String> gulpExePaths = GulpNonSharedSettingsManager.getInstance(project).detectAllGulpPackageDirs();
         Collections.sort(gulpExePaths);
         return gulpExePaths;
       }
@@ -216,9 +217,9 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
   protected void resetEditorFrom(GulpRunConfiguration gulpRc) {
     GulpRunSettings runSettings = gulpRc.getRunSettings();
     // Non-shared settings are looked up by the configuration's gulpfile.
-    GulpNonSharedSettings nonSharedSettings = GulpNonSharedSettingsManager.getInstance(myProject).get(gulpRc.getGulpfile());
+    GulpNonSharedSettings nonSharedSettings = GulpNonSharedSettingsManager.getInstance(myProject).get();
 
-    myNodeInterpreterTextFieldWithBrowseButton.setText(nonSharedSettings.getNodeInterpreterPath());
+    myNodeInterpreterTextFieldWithBrowseButton.set(nonSharedSettings.getNodeInterpreterPath());
     myNodeOptionsEditor.setText(runSettings.getNodeOptions());
     myGulpPackageTextFieldWithBrowseButton.setTextAndAddToHistory(nonSharedSettings.getGulpPackageDirPath());
     myGulpfileTextFieldWithBrowseButton.setTextAndAddToHistory(runSettings.getGulpfilePath());
@@ -241,7 +242,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
     final DialogWrapper dialogWrapper = DialogWrapper.findInstance(myPanel);
     if (dialogWrapper instanceof SingleConfigurableEditor) {
       SwingHelper.setPreferredWidthToFitText(myGulpfileTextFieldWithBrowseButton);
-      SwingHelper.setPreferredWidthToFitText(myNodeInterpreterTextFieldWithBrowseButton);
+      myNodeInterpreterTextFieldWithBrowseButton.setPreferredWidthToFitText();
       SwingHelper.setPreferredWidthToFitText(myGulpPackageTextFieldWithBrowseButton);
       // The dialog resize is deferred to a later event. ModalityState.any() lets it run while the
       // modal dialog is showing.
@@ -259,7 +260,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
     // The interpreter and gulp package paths are stored through the manager, not in the run
     // settings built below.
     GulpNonSharedSettingsManager.getInstance(myProject).set(
-      myNodeInterpreterTextFieldWithBrowseButton.getChildComponent().getText(),
+      myNodeInterpreterTextFieldWithBrowseButton.get(),
       myGulpPackageTextFieldWithBrowseButton.getChildComponent().getText());
 
     GulpRunSettings.Builder builder = new GulpRunSettings.Builder();

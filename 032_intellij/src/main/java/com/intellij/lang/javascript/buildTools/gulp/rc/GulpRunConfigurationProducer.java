@@ -120,7 +120,7 @@ public class GulpRunConfigurationProducer extends RunConfigurationProducer<GulpR
     } else {
       jsFile = ObjectUtils.tryCast(element.getContainingFile(), JSFile.class);
     }
-    if (jsFile != null && GulpService.getInstance().isBuildfileName(jsFile.getName())) {
+    if (jsFile != null && jsFile.getVirtualFile() != null && GulpService.getInstance().isBuildfile(jsFile.getVirtualFile())) {
       return jsFile;
     } else {
       return null;

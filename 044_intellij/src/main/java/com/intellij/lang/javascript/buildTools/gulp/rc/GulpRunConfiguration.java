@@ -141,7 +141,7 @@ public class GulpRunConfiguration extends LocatableConfigurationBase implements 
   public void checkConfiguration() throws RuntimeConfigurationException {
     // The gulpfile may resolve to null when the path does not exist. That null is passed to the
     // settings manager as is.
-    GulpUtil.checkConfiguration(GulpNonSharedSettingsManager.getInstance(myProject).get(getGulpfile()), getRunSettings());
+    GulpUtil.checkConfiguration(GulpNonSharedSettingsManager.getInstance(myProject).get(), getRunSettings());
   }
 
   @Nullable
@@ -160,7 +160,7 @@ public class GulpRunConfiguration extends LocatableConfigurationBase implements 
   @Nullable
   @Override
   public RunProfileState getState(@NotNull final Executor executor, @NotNull final ExecutionEnvironment environment) throws ExecutionException {
-    return new GulpRunProfileState(environment, getRunSettings(), GulpNonSharedSettingsManager.getInstance(myProject).get(getGulpfile()));
+    return new GulpRunProfileState(environment, getRunSettings(), GulpNonSharedSettingsManager.getInstance(myProject).get());
   }
 
   // ---------- implementation of NodeDebugRunConfiguration ----------

@@ -1,0 +1,8 @@
+// Stand-in for the host: runs suspending work from blocking code.
+package com.intellij.openapi.progress
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+
+/** Runs the action to its end on this thread, giving its result; a cancelled action throws its cancellation. */
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)

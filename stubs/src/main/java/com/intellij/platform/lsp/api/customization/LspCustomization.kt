@@ -1,0 +1,53 @@
+// Stand-in for the host: what an LSP server descriptor turns on or off, one customizer per editor feature.
+package com.intellij.platform.lsp.api.customization
+
+abstract class LspCustomization {
+  abstract val goToDefinitionCustomizer: LspGoToDefinitionCustomizer
+  abstract val goToTypeDefinitionCustomizer: LspGoToTypeDefinitionCustomizer
+  abstract val hoverCustomizer: LspHoverCustomizer
+  abstract val completionCustomizer: LspCompletionCustomizer
+  abstract val diagnosticsCustomizer: LspDiagnosticsCustomizer
+  abstract val codeActionsCustomizer: LspCodeActionsCustomizer
+  abstract val formattingCustomizer: LspFormattingCustomizer
+  abstract val optimizeImportsCustomizer: LspOptimizeImportsCustomizer
+  abstract val foldingRangeCustomizer: LspFoldingRangeCustomizer
+  abstract val inlayHintCustomizer: LspInlayHintCustomizer
+  abstract val codeLensCustomizer: LspCodeLensCustomizer
+}
+
+interface LspGoToDefinitionCustomizer
+interface LspGoToTypeDefinitionCustomizer
+interface LspHoverCustomizer
+interface LspCompletionCustomizer
+interface LspDiagnosticsCustomizer
+interface LspCodeActionsCustomizer
+interface LspFormattingCustomizer
+interface LspOptimizeImportsCustomizer
+interface LspFoldingRangeCustomizer
+interface LspInlayHintCustomizer
+interface LspCodeLensCustomizer
+interface LspWorkspaceSymbolCustomizer
+interface LspDocumentSymbolCustomizer
+interface LspDocumentHighlightsCustomizer
+interface LspSignatureHelpCustomizer
+interface LspCallHierarchyCustomizer
+interface LspSelectionRangeCustomizer
+
+/** The feature is turned off for the server. */
+object LspGoToDefinitionDisabled : LspGoToDefinitionCustomizer
+object LspGoToTypeDefinitionDisabled : LspGoToTypeDefinitionCustomizer
+object LspHoverDisabled : LspHoverCustomizer
+object LspCompletionDisabled : LspCompletionCustomizer
+object LspDiagnosticsDisabled : LspDiagnosticsCustomizer
+object LspCodeActionsDisabled : LspCodeActionsCustomizer
+object LspFormattingDisabled : LspFormattingCustomizer
+object LspOptimizeImportsDisabled : LspOptimizeImportsCustomizer
+object LspFoldingRangeDisabled : LspFoldingRangeCustomizer
+object LspInlayHintDisabled : LspInlayHintCustomizer
+object LspCodeLensDisabled : LspCodeLensCustomizer
+object LspWorkspaceSymbolDisabled : LspWorkspaceSymbolCustomizer
+object LspDocumentSymbolDisabled : LspDocumentSymbolCustomizer
+object LspDocumentHighlightsDisabled : LspDocumentHighlightsCustomizer
+object LspSignatureHelpDisabled : LspSignatureHelpCustomizer
+object LspCallHierarchyDisabled : LspCallHierarchyCustomizer
+object LspSelectionRangeDisabled : LspSelectionRangeCustomizer
