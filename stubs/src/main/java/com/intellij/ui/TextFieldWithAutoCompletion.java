@@ -28,10 +28,15 @@ public class TextFieldWithAutoCompletion<T> extends JTextField {
   }
 
   /** Completes from a list of strings. */
-  public abstract static class StringsCompletionProvider implements com.intellij.util.textCompletion.TextCompletionProvider {
-    private final Collection<String> myItems;
+  public static class StringsCompletionProvider implements com.intellij.util.textCompletion.TextCompletionProvider {
+    private Collection<String> myItems;
 
     public StringsCompletionProvider(@Nullable Collection<String> items, @Nullable Icon icon) {
+      myItems = items == null ? new ArrayList<>() : items;
+    }
+
+    /** Replaces the variants offered from now on. */
+    public void setItems(@Nullable Collection<String> items) {
       myItems = items == null ? new ArrayList<>() : items;
     }
 

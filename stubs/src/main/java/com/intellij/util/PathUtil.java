@@ -6,7 +6,7 @@ public final class PathUtil {
   }
 
   /** The jar or class folder the class was loaded from, or null when unknown. */
-  public static @org.jetbrains.annotations.Nullable String getJarPathForClass(@org.jetbrains.annotations.NotNull Class<?> aClass) {
+  public static String getJarPathForClass(@org.jetbrains.annotations.NotNull Class<?> aClass) {
     java.security.CodeSource source = aClass.getProtectionDomain().getCodeSource();
     if (source == null || source.getLocation() == null) return null;
     try {

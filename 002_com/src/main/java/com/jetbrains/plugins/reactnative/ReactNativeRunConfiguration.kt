@@ -31,7 +31,7 @@ class ReactNativeRunConfiguration(
   var workingDirectory: String = ""
 
   // Falls back to the project base path when no working directory is configured
-  fun getEffectiveWorkingDirectory(): String = if (workingDirectory.isEmpty()) findWorkingDirectory() else workingDirectory
+  val effectiveWorkingDirectory: String get() = if (workingDirectory.isEmpty()) findWorkingDirectory() else workingDirectory
 
   var onlyStartPackager: Boolean = false
   var platform: ReactNativePlatform = ReactNativePlatform.ANDROID

@@ -9,4 +9,9 @@ public final class ProcessTerminatedListener {
 
   public static void attach(@NotNull ProcessHandler processHandler) {
   }
+
+  /** As above, for a process run in the project. */
+  public static void attach(@NotNull ProcessHandler processHandler, @NotNull com.intellij.openapi.project.Project project) {
+    attach(processHandler);
+  }
 }

@@ -30,7 +30,7 @@ public class ExecutionEnvironment {
     return mySettings == null ? myRunProfile : mySettings.getConfiguration();
   }
 
-  public @Nullable com.intellij.openapi.project.Project getProject() {
+  public com.intellij.openapi.project.Project getProject() {
     return mySettings == null ? myProject : mySettings.getConfiguration().getProject();
   }
 

@@ -12,7 +12,12 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
+public abstract class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel implements com.intellij.openapi.Disposable {
+  /** Nothing of its own to release here. */
+  @Override
+  public void dispose() {
+  }
+
   private final List<ActionListener> myBrowseListeners = new ArrayList<>();
   private Comp myComponent;
 

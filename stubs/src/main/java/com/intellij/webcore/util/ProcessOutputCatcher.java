@@ -17,20 +17,65 @@ public class ProcessOutputCatcher {
 
   public void startNotify() {
     myProcessHandler.startNotify();
+    if (myProcessHandler instanceof com.intellij.execution.process.OSProcessHandler handler) {
+      Process process = handler.getProcess();
+      myReaders = new Thread[]{read(process.getInputStream(), myOutput::appendStdout), read(process.getErrorStream(), myOutput::appendStderr)};
+    }
   }
 
-  /** The output caught so far (none here). */
+  private Thread[] myReaders;
+
+  private static Thread read(java.io.InputStream stream, java.util.function.Consumer<String> sink) {
+    Thread thread = new Thread(() -> {
+      try {
+        sink.accept(new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+      }
+      catch (java.io.IOException ignored) {
+      }
+    });
+    thread.start();
+    return thread;
+  }
+
+  /** The output caught so far. */
   public @NotNull ProcessOutput getOutput() {
     return myOutput;
   }
 
-  /** Whether the process has ended within the time; no waiting here. */
+  /** Whether the process has ended within the time; its output and exit code are caught when it has. */
   public boolean run(long timeoutMillis) {
-    return myProcessHandler.isProcessTerminated();
+    if (myReaders == null) {
+      return myProcessHandler.isProcessTerminated();
+    }
+    Process process = ((com.intellij.execution.process.OSProcessHandler)myProcessHandler).getProcess();
+    try {
+      if (!process.waitFor(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+        return false;
+      }
+      for (Thread reader : myReaders) {
+        reader.join();
+      }
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return false;
+    }
+    myOutput.setExitCode(process.exitValue());
+    return true;
   }
 
   public void terminateAndWait() {
     myProcessHandler.destroyProcess();
+    if (myReaders != null) {
+      Process process = ((com.intellij.execution.process.OSProcessHandler)myProcessHandler).getProcess();
+      process.destroy();
+      try {
+        process.waitFor();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   /** No output is caught here: an empty output. */

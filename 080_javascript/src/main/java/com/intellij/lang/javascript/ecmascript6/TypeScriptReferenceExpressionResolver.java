@@ -8,7 +8,7 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSReferenceExpressionImpl;
-import com.intellij.lang.javascript.psi.resolve.ContextResolver;
+import com.intellij.lang.javascript.psi.resolve.JSContextResolver;
 import com.intellij.lang.javascript.psi.resolve.JSReferenceExpressionResolver;
 import com.intellij.lang.javascript.psi.resolve.JSResolveResult;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
@@ -60,7 +60,7 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
     // Local lookup is used for unqualified references and for "this." only when "this" belongs to
     // a class. A "this" outside a class goes through type evaluation instead.
     if (myLocalResolve && (!(myQualifier instanceof JSThisExpression) ||
-                           ContextResolver.findContextElement((JSThisExpression)myQualifier) instanceof JSClass)) {//"this." reference
+                           JSContextResolver.findContextElement((JSThisExpression)myQualifier) instanceof JSClass)) {//"this." reference
       // In call position, argument types are checked to choose among overloads.
       if (myParent instanceof JSCallExpression) {
         localProcessor.setCheckArgumentTypes(true);
@@ -77,7 +77,7 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
       JSTypeEvaluator.evaluateTypes(myQualifier, myContainingFile, localProcessor);
 
       final ResolveResultSink resultSink = localProcessor.getResultSink();
-      final JSResolveResult candidateResult = resultSink.getCandidateResult();
+      final JSResolveResult candidateResult = (JSResolveResult)resultSink.getCandidateResult();
 
       // The indices are searched only when type evaluation gave no answer at all. A candidate
       // carrying a resolve problem still counts as an answer and is returned as it is.
@@ -94,12 +94,13 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
   }
 
   @Override
-  protected String adjustReferencedName(String referencedName, final JSReferenceExpressionImpl ref) {
+  protected String adjustReferencedName(@NotNull final JSReferenceExpression ref) {
+    String referencedName = ref.getReferenceName();
     // Unqualified primitive names in a strict type position are mapped to their wrapper classes:
     // "bool" and "boolean" become "Boolean", "string" becomes "String", and "number" becomes
     // "Number".
     if (JSResolveUtil.isExprInStrictTypeContext(ref) &&
-        ref.getResolveQualifier() == null
+        ((JSReferenceExpressionImpl)ref).getResolveQualifier() == null
         ) {
       if ("bool".equals(referencedName) || "boolean".equals(referencedName)) {
         referencedName = "Boolean";

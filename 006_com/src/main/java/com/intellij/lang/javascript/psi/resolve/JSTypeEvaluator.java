@@ -330,6 +330,14 @@ public class JSTypeEvaluator {
     evaluateExpressionOrElementTypes(targetFile, typeProcessor, expr);
   }
 
+  /** The type of the expression as evaluated for the target file, its options folded into one; null when none is known. */
+  @Nullable
+  public static JSType evaluateType(@NotNull JSExpression expr, @NotNull PsiFile targetFile) {
+    final JSSimpleTypeProcessor typeProcessor = new JSSimpleTypeProcessor();
+    evaluateTypes(expr, targetFile, typeProcessor);
+    return typeProcessor.getType();
+  }
+
   /**
    * Expressions go through the instance method evaluateTypes; all other elements go through the
    * same dispatch the cache providers use.

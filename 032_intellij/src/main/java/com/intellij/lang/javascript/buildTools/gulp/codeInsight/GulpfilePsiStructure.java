@@ -38,13 +38,11 @@ public final class GulpfilePsiStructure {
     return null;
   }
 
-  /** The name a {@code <qualifier>.task('name', ...)} call defines, or null for any other call. */
+  /** The name a {@code gulp.task('name', ...)} or {@code task('name', ...)} call defines, or null for any other call. */
   @Nullable
   private static String getDefinedTaskName(@NotNull JSCallExpression call) {
     JSExpression methodExpression = call.getMethodExpression();
-    if (!(methodExpression instanceof JSReferenceExpression reference) ||
-        reference.getQualifier() == null ||
-        !TASK_METHOD_NAME.equals(reference.getReferenceName())) {
+    if (!(methodExpression instanceof JSReferenceExpression reference) || !TASK_METHOD_NAME.equals(reference.getReferenceName())) {
       return null;
     }
     JSExpression[] arguments = call.getArguments();
