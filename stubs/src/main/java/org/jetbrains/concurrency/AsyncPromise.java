@@ -23,6 +23,10 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
     return myFuture.completeExceptionally(new RuntimeException(error));
   }
 
+  public boolean setError(@NotNull Throwable error) {
+    return myFuture.completeExceptionally(error);
+  }
+
   @Override
   public T blockingGet(int timeout, @NotNull java.util.concurrent.TimeUnit unit)
     throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {

@@ -2,6 +2,11 @@
 package org.jetbrains.concurrency;
 
 public interface Promise<T> {
+  /** A promise that has succeeded with the value. */
+  static <T> @org.jetbrains.annotations.NotNull Promise<T> resolve(T value) {
+    return Promises.resolvedPromise(value);
+  }
+
   /** The result, waiting at most the given time. */
   default T blockingGet(int timeout, @org.jetbrains.annotations.NotNull java.util.concurrent.TimeUnit unit)
     throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {

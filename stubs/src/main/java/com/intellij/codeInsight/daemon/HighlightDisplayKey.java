@@ -20,6 +20,11 @@ public final class HighlightDisplayKey {
     return null;
   }
 
+  /** The id of the key: the inspection's short name. */
+  public @NotNull String getID() {
+    return myShortName;
+  }
+
   @Override
   public String toString() {
     return myShortName;

@@ -5,6 +5,9 @@ public class Annotation {
   public void setEnforcedTextAttributes(@org.jetbrains.annotations.Nullable com.intellij.openapi.editor.markup.TextAttributes enforcedAttributes) {
   }
 
+  public void setTextAttributes(com.intellij.openapi.editor.colors.TextAttributesKey enforcedAttributes) {
+  }
+
   public void setNeedsUpdateOnTyping(boolean b) {
   }
 
@@ -20,5 +23,12 @@ public class Annotation {
   public void registerFix(@org.jetbrains.annotations.NotNull com.intellij.codeInsight.intention.IntentionAction fix,
                           @org.jetbrains.annotations.Nullable com.intellij.openapi.util.TextRange range,
                           @org.jetbrains.annotations.Nullable com.intellij.codeInsight.daemon.HighlightDisplayKey key) {
+  }
+
+  public void registerFix(@org.jetbrains.annotations.NotNull com.intellij.codeInsight.intention.IntentionAction fix) {
+  }
+
+  /** Whether the annotation is shown after the end of its line. */
+  public void setAfterEndOfLine(boolean afterEndOfLine) {
   }
 }

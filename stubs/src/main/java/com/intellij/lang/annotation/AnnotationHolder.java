@@ -5,6 +5,11 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 
 public interface AnnotationHolder {
+  /** Whether the holder collects for an inspection's batch run rather than for an editor; none is batch here. */
+  default boolean isBatchMode() {
+    return false;
+  }
+
   /** The pass this holder collects for; the stand-in host runs none of its own. */
   default @NotNull AnnotationSession getCurrentAnnotationSession() {
     throw new UnsupportedOperationException("no annotation session in the stand-in host");
@@ -16,6 +21,14 @@ public interface AnnotationHolder {
 
   default Annotation createWarningAnnotation(@NotNull PsiElement element, String message) {
     return null;
+  }
+
+  default Annotation createInfoAnnotation(@NotNull PsiElement element, String message) {
+    return new Annotation();
+  }
+
+  default Annotation createInfoAnnotation(@NotNull com.intellij.lang.ASTNode node, String message) {
+    return new Annotation();
   }
 
   default Annotation createErrorAnnotation(@NotNull com.intellij.openapi.util.TextRange range, String message) {

@@ -15,6 +15,14 @@ public final class PathManager {
     return System.getProperty("idea.config.path", System.getProperty("java.io.tmpdir") + "/ide-config");
   }
 
+  public static @NotNull String getHomePath() {
+    return System.getProperty("idea.home.path", System.getProperty("user.dir"));
+  }
+
+  public static @NotNull String getPreInstalledPluginsPath() {
+    return getHomePath() + "/plugins";
+  }
+
   /** The path made absolute against the working directory. */
   public static @NotNull String getAbsolutePath(@NotNull String path) {
     return new java.io.File(path).getAbsolutePath();

@@ -32,6 +32,10 @@ public class InspectionProjectProfileManager {
     return false;
   }
 
+  public @NotNull com.intellij.codeInsight.daemon.impl.SeverityRegistrar getSeverityRegistrar() {
+    return com.intellij.codeInsight.daemon.impl.SeverityRegistrar.getSeverityRegistrar(null);
+  }
+
   public @NotNull InspectionProfile getCurrentProfile() {
     return EMPTY;
   }

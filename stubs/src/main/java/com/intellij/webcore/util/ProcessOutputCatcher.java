@@ -42,6 +42,11 @@ public class ProcessOutputCatcher {
     return myOutput;
   }
 
+  /** Waits until the process has ended and its output is caught. */
+  public void run() {
+    run(Long.MAX_VALUE);
+  }
+
   /** Whether the process has ended within the time; its output and exit code are caught when it has. */
   public boolean run(long timeoutMillis) {
     if (myReaders == null) {

@@ -161,6 +161,26 @@ public class JSLinterUtil {
     builder.create();
   }
 
+  private static final java.util.regex.Pattern URL_PATTERN = java.util.regex.Pattern.compile("https?://[^\\s\"'<>()]+");
+
+  /** The message as a tooltip: as HTML with its http(s) addresses made links, or as it is when it has none. */
+  public static @NotNull String addHtmlURLMarkupIfNeeded(@NotNull String message) {
+    java.util.regex.Matcher matcher = URL_PATTERN.matcher(message);
+    if (!matcher.find()) {
+      return message;
+    }
+    StringBuilder html = new StringBuilder("<html>");
+    int last = 0;
+    do {
+      String url = XmlStringUtil.escapeString(matcher.group());
+      html.append(XmlStringUtil.escapeString(message.substring(last, matcher.start())))
+        .append("<a href=\"").append(url).append("\">").append(url).append("</a>");
+      last = matcher.end();
+    }
+    while (matcher.find());
+    return html.append(XmlStringUtil.escapeString(message.substring(last))).append("</html>").toString();
+  }
+
   public static @NotNull TextAttributes getTextAttributes(@Nullable EditorColorsScheme editorColorsScheme,
                                                           @NotNull SeverityRegistrar severityRegistrar,
                                                           @NotNull HighlightSeverity severity) {

@@ -7,4 +7,11 @@ public interface JSPsiReferenceElement extends JSElement {
   /** The name referred to, or null when the element has none. */
   @Nullable
   String getReferenceName();
+
+  /** The name token, or null. */
+  @Nullable
+  com.intellij.psi.PsiElement getReferenceNameElement();
+
+  /** Every element the name may refer to. */
+  com.intellij.psi.ResolveResult @org.jetbrains.annotations.NotNull [] multiResolve(boolean incompleteCode);
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A name used as an expression, possibly qualified. */
-public interface JSReferenceExpression extends JSExpression, JSReferenceItem, JSElvisOwner {
+public interface JSReferenceExpression extends JSExpression, JSReferenceItem, JSElvisOwner, JSPsiReferenceElement {
   /** Whether the name is reached with ?. (a?.b). */
   @Override
   default boolean isElvis() {

@@ -34,6 +34,9 @@ public class JSHighlighter extends SyntaxHighlighterBase {
   public static final TextAttributesKey JS_GLOBAL_FUNCTION = createTextAttributesKey("JS.GLOBAL_FUNCTION", DefaultLanguageHighlighterColors.IDENTIFIER);
   public static final TextAttributesKey JS_GLOBAL_VARIABLE = createTextAttributesKey("JS.GLOBAL_VARIABLE", DefaultLanguageHighlighterColors.IDENTIFIER);
   public static final TextAttributesKey JS_LOCAL_FUNCTION = createTextAttributesKey("JS.LOCAL_FUNCTION", DefaultLanguageHighlighterColors.IDENTIFIER);
+  public static final TextAttributesKey JS_LOCAL_VARIABLE = createTextAttributesKey("JS.LOCAL_VARIABLE", DefaultLanguageHighlighterColors.IDENTIFIER);
+  public static final TextAttributesKey JS_PARAMETER = createTextAttributesKey("JS.PARAMETER", DefaultLanguageHighlighterColors.IDENTIFIER);
+  public static final TextAttributesKey JS_CLASS = createTextAttributesKey("JS.CLASS", DefaultLanguageHighlighterColors.IDENTIFIER);
   public static final TextAttributesKey JS_EXPORTED_FUNCTION = createTextAttributesKey("JS.EXPORTED_FUNCTION", JS_GLOBAL_FUNCTION);
   public static final TextAttributesKey JS_EXPORTED_VARIABLE = createTextAttributesKey("JS.EXPORTED_VARIABLE", JS_GLOBAL_VARIABLE);
   public static final TextAttributesKey JS_EXPORTED_CLASS = createTextAttributesKey("JS.EXPORTED_CLASS", DefaultLanguageHighlighterColors.IDENTIFIER);
@@ -66,6 +69,11 @@ public class JSHighlighter extends SyntaxHighlighterBase {
   public JSHighlighter(@NotNull DialectOptionHolder dialectOptionsHolder, boolean highlightMode) {
     myDialectOptionsHolder = dialectOptionsHolder;
     myHighlightMode = highlightMode;
+  }
+
+  /** The dialect whose code this highlighter shows. */
+  public @NotNull DialectOptionHolder getDialectOptionsHolder() {
+    return myDialectOptionsHolder;
   }
 
   /** Markup tokens embedded in JavaScript get the markup style, their text the string style. */

@@ -1,9 +1,13 @@
 package com.intellij.lang.javascript.linter;
 
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
+
+import java.util.Arrays;
 
 /**
  * What one linter run works on: the file, a snapshot of its text and the linter settings read when
@@ -46,5 +50,13 @@ public final class JSLinterInput<T extends JSLinterState> {
   @NotNull
   public T getState() {
     return myState;
+  }
+
+  /** A result holding only a file-level warning with this message (no per-position errors). */
+  @NotNull
+  public JSLinterAnnotationResult<T> createFileLevelWarningResult(@NotNull String message, @NotNull IntentionAction... fixes) {
+    JSLinterFileLevelAnnotation annotation = new JSLinterFileLevelAnnotation(
+      null, message, HighlightSeverity.WARNING, new JSLinterStandardFixes().setOtherFixes(Arrays.asList(fixes)));
+    return JSLinterAnnotationResult.create(this, annotation, null);
   }
 }

@@ -178,7 +178,7 @@ public class JSLinterAnnotationsBuilder<T extends JSLinterState> {
       }
 
       HighlightSeverity severity =
-        JSLinterInspection.getSeverityForError(linterError.getLinterSeverity(), myFile, myInspectionClass);
+        JSLinterInspection.getSeverityForError(linterError.getSeverity(), myFile, myInspectionClass);
       TextAttributes severityTextAttributes = severityTextAttributesProvider.fun(severity);
 
       Annotation annotation = JSLinterUtil.createAnnotation(myHolder, severity, severityTextAttributes, range, message);

@@ -75,6 +75,13 @@ public class JSLinterConfigFileUtil {
     });
   }
 
+  /** The nearest file of this name in the file's directory or above it, up to the file system root. */
+  @Nullable
+  public static VirtualFile findFileUpFileSystemRoot(@NotNull VirtualFile file, @NotNull String basename) {
+    VirtualFile dir = file.getParent();
+    return dir != null ? lookupFileByName(dir, basename) : null;
+  }
+
   @Nullable
   public static VirtualFile lookupFileByName(@NotNull VirtualFile initialDir, @NotNull String basename) {
     return lookupFileByName(initialDir, new String[] {basename});

@@ -456,7 +456,8 @@ public class JSSemanticHighlightingUtil {
         else if (element instanceof JSNamedElement) {
             // Named elements prefer their name identifier. An ES6 property without one gets no
             // mark at all.
-            final PsiElement nameElement = ((JSNamedElement)element).getNameIdentifier();
+            final ASTNode nameNode = ((JSNamedElement)element).findNameIdentifier();
+            final PsiElement nameElement = nameNode != null ? nameNode.getPsi() : null;
             if (nameElement != null) {
                 markedNode = nameElement;
             }

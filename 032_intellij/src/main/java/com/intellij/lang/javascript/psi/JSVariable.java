@@ -17,6 +17,12 @@ public interface JSVariable extends JSFieldVariable {
     return com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSExecutionScope.class);
   }
 
+  /** The initializer where it is a function expression (var f = function() {}), else null. */
+  default @org.jetbrains.annotations.Nullable JSFunctionExpression tryGetFunctionExpressionInitializer() {
+    JSExpression initializer = getInitializer();
+    return initializer instanceof JSFunctionExpression ? (JSFunctionExpression)initializer : null;
+  }
+
   /** The text of the type the variable declares, or null where it declares none. */
   default @org.jetbrains.annotations.Nullable String getTypeString() {
     com.intellij.psi.PsiElement typeElement = getTypeElement();

@@ -1,7 +1,6 @@
 package com.intellij.lang.javascript.linter;
 
 import com.intellij.lang.annotation.AnnotationHolder;
-import com.intellij.lang.annotation.ExternalAnnotator;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -9,13 +8,31 @@ import com.intellij.psi.MultiplePsiFilesPerDocumentFileViewProvider;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 
+import javax.swing.Icon;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * @param <T> your linter state
  */
-public abstract class JSLinterExternalAnnotator<T extends JSLinterState<T>> extends ExternalAnnotator<JSLinterInput<T>, JSLinterAnnotationResult<T>> {
+public abstract class JSLinterExternalAnnotator<T extends JSLinterState<T>> extends JSLinterWithInspectionExternalAnnotator<JSLinterInput<T>, JSLinterAnnotationResult<T>> {
+  private final boolean myOnTheFly;
+
+  protected JSLinterExternalAnnotator(boolean onTheFly) {
+    myOnTheFly = onTheFly;
+  }
+
+  /** False for the shared instance an inspection's batch run uses. */
+  public boolean isOnTheFly() {
+    return myOnTheFly;
+  }
+
+  /** The icon of this linter's file-level warnings; none by default. */
+  @Nullable
+  public Icon getFileLevelAnnotationDefaultIcon() {
+    return null;
+  }
 
   protected abstract Class<? extends JSLinterConfiguration<T>> getConfigurationClass();
 
@@ -65,7 +82,13 @@ public abstract class JSLinterExternalAnnotator<T extends JSLinterState<T>> exte
 
   @Nullable
   @Override
-  public abstract JSLinterAnnotationResult<T> doAnnotate(JSLinterInput<T> collectedInfo);
+  public JSLinterAnnotationResult<T> doAnnotate(JSLinterInput<T> collectedInfo) {
+    return annotate(collectedInfo);
+  }
+
+  /** Runs the linter on the input collected above; null leaves the file without annotations. */
+  @Nullable
+  public abstract JSLinterAnnotationResult<T> annotate(@NotNull JSLinterInput<T> input);
 
   @Override
   public abstract void apply(@NotNull PsiFile file, JSLinterAnnotationResult<T> annotationResult, @NotNull AnnotationHolder holder);

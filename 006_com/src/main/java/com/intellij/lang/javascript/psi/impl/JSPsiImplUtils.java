@@ -98,6 +98,12 @@ public final class JSPsiImplUtils {
     return Collections.emptyList();
   }
 
+  /** The scope a declaration lives in: its nearest enclosing function, file or module (execution scope), or null. */
+  @Nullable
+  public static com.intellij.lang.javascript.psi.JSElement getScopeNode(@NotNull PsiElement element) {
+    return PsiTreeUtil.getParentOfType(element, com.intellij.lang.javascript.psi.JSExecutionScope.class);
+  }
+
   @Nullable
   public static JSFunctionItem calculatePossibleFunction(@Nullable PsiElement element, @Nullable PsiElement methodExpression) {
     return calculatePossibleFunction(element, methodExpression, true);

@@ -21,6 +21,7 @@ import com.intellij.lang.javascript.linter.JSLinterConfigFileUtil;
 import com.intellij.lang.javascript.linter.JSLinterConfigurable;
 import com.intellij.lang.javascript.linter.JSLinterExternalAnnotator;
 import com.intellij.lang.javascript.linter.JSLinterInput;
+import com.intellij.lang.javascript.linter.JSLinterUtil;
 import com.intellij.lang.javascript.linter.JsqtViewProcessOutputAction;
 import com.intellij.lang.javascript.linter.eslint.config.EslintConfigFileChangeTracker;
 import com.intellij.lang.javascript.psi.JSFile;
@@ -384,7 +385,7 @@ public class EslintExternalAnnotator extends JSLinterExternalAnnotator<EslintSta
   private static IntentionAction createDetailsAction(@NotNull Project project, @NotNull VirtualFile fileToLint,
                                                      @NotNull GeneralCommandLine commandLine, @NotNull ProcessHandler processHandler,
                                                      @NotNull ProcessOutput output) {
-    return new JsqtViewProcessOutputAction("Failed to lint " + EslintUtil.getAbsoluteOrRelativePathToProjectRoot(project, fileToLint),
+    return new JsqtViewProcessOutputAction("Failed to lint " + JSLinterUtil.getAbsoluteOrRelativePathToProjectRoot(project, fileToLint),
                                            JavaScriptLanguageIcons.FileTypes.Eslint, commandLine, processHandler, output);
   }
 
