@@ -4,6 +4,8 @@ package com.intellij.openapi.fileTypes;
 public class StdFileTypes {
   public static final FileType XML = () -> "XML";
 
+  public static final FileType JS = () -> "JavaScript";
+
   public static final FileType JAVA = new FileType() {
     @Override
     public @org.jetbrains.annotations.NotNull String getName() {

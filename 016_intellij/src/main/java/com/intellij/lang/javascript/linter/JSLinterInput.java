@@ -52,6 +52,12 @@ public final class JSLinterInput<T extends JSLinterState> {
     return myState;
   }
 
+  /** The colour scheme the results are shown in: the editors' global one (this input is collected without an editor). */
+  @NotNull
+  public com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme() {
+    return com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().getGlobalScheme();
+  }
+
   /** A result holding only a file-level warning with this message (no per-position errors). */
   @NotNull
   public JSLinterAnnotationResult<T> createFileLevelWarningResult(@NotNull String message, @NotNull IntentionAction... fixes) {

@@ -4,7 +4,7 @@ import com.intellij.lang.annotation.HighlightSeverity;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class JSLinterError {
+public class JSLinterError implements JSLinterErrorBase {
   private final int myRow;
   private final int myColumn;
   private final String myDescription;

@@ -21,6 +21,7 @@ import com.intellij.lang.javascript.linter.JSLinterConfigFileUtil;
 import com.intellij.lang.javascript.linter.JSLinterConfigurable;
 import com.intellij.lang.javascript.linter.JSLinterExternalAnnotator;
 import com.intellij.lang.javascript.linter.JSLinterInput;
+import com.intellij.lang.javascript.linter.JSLinterStandardFixes;
 import com.intellij.lang.javascript.linter.JSLinterUtil;
 import com.intellij.lang.javascript.linter.JsqtViewProcessOutputAction;
 import com.intellij.lang.javascript.linter.eslint.config.EslintConfigFileChangeTracker;
@@ -386,7 +387,7 @@ public class EslintExternalAnnotator extends JSLinterExternalAnnotator<EslintSta
                                                      @NotNull GeneralCommandLine commandLine, @NotNull ProcessHandler processHandler,
                                                      @NotNull ProcessOutput output) {
     return new JsqtViewProcessOutputAction("Failed to lint " + JSLinterUtil.getAbsoluteOrRelativePathToProjectRoot(project, fileToLint),
-                                           JavaScriptLanguageIcons.FileTypes.Eslint, commandLine, processHandler, output);
+                                           JavaScriptLanguageIcons.FileTypes.Eslint, commandLine, commandLine.getWorkDirectory() != null ? commandLine.getWorkDirectory().getPath() : null, output);
   }
 
   @NotNull
@@ -474,8 +475,8 @@ public class EslintExternalAnnotator extends JSLinterExternalAnnotator<EslintSta
   public void apply(@NotNull PsiFile file,
                     @Nullable JSLinterAnnotationResult<EslintState> annotationResult,
                     @NotNull AnnotationHolder holder) {
-    new JSLinterAnnotationsBuilder<EslintState>(file, annotationResult, holder, EslintInspection.getHighlightDisplayKey(),
-                                                new EslintConfigurable(file.getProject(), true), "ESLint: ").apply();
+    new JSLinterAnnotationsBuilder<EslintState>(file, annotationResult, holder, new EslintConfigurable(file.getProject(), true), "ESLint: ",
+                                                EslintInspection.class, new JSLinterStandardFixes()).apply();
   }
 
   /**
