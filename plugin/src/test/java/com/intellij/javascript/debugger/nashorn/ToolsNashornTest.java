@@ -1,6 +1,10 @@
 package com.intellij.javascript.debugger.nashorn;
 
 import com.intellij.debugger.engine.DebugProcessImpl;
+import com.intellij.debugger.engine.JavaDebugAware;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileTypes.StdFileTypes;
+import com.intellij.psi.PsiFile;
 import com.intellij.openapi.util.Key;
 import com.intellij.util.ThreeState;
 import com.jetbrains.debugger.jdi.JdiValueManager;
@@ -30,7 +34,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Nashorn values as the Java debugger shows them: the descriptors the helper class in the debuggee
- * returns (name, type, value, string value, length) become script values and variables.
+ * returns (name, type, value, string value, length) become script values and variables; script files
+ * keep the Java debugger's actions.
  */
 class ToolsNashornTest {
   private final ThreadReference thread = proxy(ThreadReference.class, Map.of());
@@ -111,6 +116,18 @@ class ToolsNashornTest {
     assertEquals("x", x.getName());
     assertEquals("1", x.getValue().getValueString());
     assertEquals(ValueType.NUMBER, x.getValue().getType());
+  }
+
+  @Test
+  void javaDebuggerClaimsNoBreakpointsButKeepsActionsForScriptFiles() {
+    // the debug-aware the descriptor registers, as the Java debugger asks for it
+    JavaDebugAware aware = ExtensionPointName.<JavaDebugAware>create("com.intellij.debugger.javaDebugAware").getExtensionList().stream()
+      .filter(NashornJavaDebugAware.class::isInstance).findFirst().orElseThrow();
+    PsiFile script = proxy(PsiFile.class, Map.of("getFileType", StdFileTypes.JS));
+    PsiFile java = proxy(PsiFile.class, Map.of("getFileType", StdFileTypes.JAVA));
+    assertFalse(aware.isBreakpointAware(script));
+    assertTrue(aware.isActionAware(script));
+    assertFalse(aware.isActionAware(java));
   }
 
   private Map<Field, Value> descriptor(String name, ValueType type, String stringValue, int length, ObjectReference value) {
