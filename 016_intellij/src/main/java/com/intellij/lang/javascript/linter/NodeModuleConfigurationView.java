@@ -17,6 +17,7 @@ import com.intellij.ui.TextFieldWithHistory;
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton;
 import com.intellij.util.NotNullProducer;
 import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.ui.ReadonlyFieldWithHistoryWithBrowseButton;
 import com.intellij.util.ui.SwingHelper;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class NodeModuleConfigurationView {
   @NotNull
-  private final TextFieldWithHistoryWithBrowseButton myNodeInterpreterField;
+  private final ReadonlyFieldWithHistoryWithBrowseButton myNodeInterpreterField;
   @NotNull
   private final TextFieldWithHistoryWithBrowseButton myPackageField;
 
@@ -45,14 +46,14 @@ public class NodeModuleConfigurationView {
     List<File> newFiles = ContainerUtil.map(NodeJsLocalInterpreterType.getInstance().getInterpreters(),
                                             interpreter -> new File(interpreter.getInterpreterSystemDependentPath()));
     if (!newFiles.isEmpty()) {
-      myNodeInterpreterField.setText(newFiles.get(0).getAbsolutePath());
+      myNodeInterpreterField.set(newFiles.get(0).getAbsolutePath());
     }
     // The getter runs on every package lookup, so it sees the interpreter text as currently typed.
     // It returns null when the field is blank and no interpreter is on PATH.
     myPackageField = createPackageField(project, packageName, titlePackageName, new Getter<String>() {
       @Override
       public String get() {
-        String nodeInSettings = myNodeInterpreterField.getText().trim();
+        String nodeInSettings = myNodeInterpreterField.get().trim();
         if (!StringUtil.isEmptyOrSpaces(nodeInSettings)) {
           return nodeInSettings;
         }
@@ -94,7 +95,7 @@ public class NodeModuleConfigurationView {
     return field;
   }
 
-  public TextFieldWithHistoryWithBrowseButton getNodeInterpreterField() {
+  public ReadonlyFieldWithHistoryWithBrowseButton getNodeInterpreterField() {
     return myNodeInterpreterField;
   }
 
@@ -148,7 +149,7 @@ public class NodeModuleConfigurationView {
   }
 
   public void setPreferredWidthToComponents() {
-    SwingHelper.setPreferredWidthToFitText(myNodeInterpreterField);
+    myNodeInterpreterField.setPreferredWidthToFitText();
     SwingHelper.setPreferredWidthToFitText(myPackageField);
   }
 }

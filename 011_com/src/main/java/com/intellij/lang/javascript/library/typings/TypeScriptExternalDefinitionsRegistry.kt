@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.library.typings
 
+import com.intellij.javascript.nodejs.NodeSettings
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterManager
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter
 import com.intellij.javascript.nodejs.npm.registry.NpmRegistryService
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.lang.javascript.library.download.TypeScriptRelatedPackagesCollector
@@ -17,6 +19,7 @@ import com.intellij.openapi.components.RoamingType
 import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
@@ -128,7 +131,7 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
     val installRunnable = Runnable {
       LOG.info("Installing typings package: $typingsPackage; path=${installationDir.path}")
       try {
-        val installer = PackageInstaller(project, interpreter, typingsPackage.name, typingsPackage.version?.parsedVersion, installationDir, object : PackageManagementService.Listener {
+        val installer = PackageInstaller(project, NodeSettings(NodeJsLocalInterpreter.castAndValidate(interpreter).interpreterSystemDependentPath), typingsPackage.name, typingsPackage.version?.parsedVersion, installationDir, object : PackageManagementService.Listener {
           override fun operationStarted(packageName: String?) {
             if (LOG.isDebugEnabled) {
               LOG.debug("Install operation started: $packageName")
@@ -171,7 +174,7 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
             }, indicator?.modalityState ?: ModalityState.NON_MODAL)
           }
         }, "--ignore-scripts")
-        installer.run(indicator)
+        installer.run(indicator ?: EmptyProgressIndicator())
       }
       catch (e: Exception) {
         LOG.warn("Error during installation of $typingsPackage", e)

@@ -7,11 +7,13 @@ import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSStubElementType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.impl.JSParameterImpl;
+import com.intellij.lang.javascript.psi.stubs.JSElementIndexingData;
 import com.intellij.lang.javascript.psi.stubs.JSParameterStub;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
+import com.intellij.psi.tree.IElementType;
 
 import java.io.IOException;
 
@@ -32,7 +34,7 @@ public class JSParameterStubImpl extends JSVariableStubBaseImpl<JSParameter> imp
   protected static final FlagsStructure FLAGS_STRUCTURE =
     new FlagsStructure(JSVariableStubBaseImpl.FLAGS_STRUCTURE, IS_OPTIONAL_FLAG, IS_REST_FLAG);
 
-  public JSParameterStubImpl(final JSParameter psi, final StubElement parent, @NotNull JSStubElementType<?, JSParameter> type) {
+  public JSParameterStubImpl(final JSParameter psi, final StubElement parent, @NotNull IElementType type) {
     super(psi, parent, type);
     writeFlag(IS_OPTIONAL_FLAG, psi.isOptional());
     writeFlag(IS_REST_FLAG, psi.isRest());
@@ -41,7 +43,7 @@ public class JSParameterStubImpl extends JSVariableStubBaseImpl<JSParameter> imp
   /**
    * Optional and rest come back through the deserialized flags. No extra fields are read here.
    */
-  public JSParameterStubImpl(final StubInputStream dataStream, final StubElement parentStub, @NotNull final IStubElementType type)
+  public JSParameterStubImpl(final StubInputStream dataStream, final StubElement parentStub, @NotNull final IElementType type)
     throws IOException {
     super(dataStream, parentStub, type);
   }
@@ -85,6 +87,14 @@ public class JSParameterStubImpl extends JSVariableStubBaseImpl<JSParameter> imp
 
   public boolean isOptional() {
     return readFlag(IS_OPTIONAL_FLAG);
+  }
+
+  /**
+   * A parameter declares no implicit elements, so it carries no indexing data.
+   */
+  @Override
+  public JSElementIndexingData getIndexingData() {
+    return null;
   }
 
   @Override
