@@ -11,7 +11,7 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceContributor;
 import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.psi.PsiReferenceRegistrar;
-import com.intellij.psi.css.impl.util.references.CssClassOrIdReference;
+import com.intellij.psi.css.resolve.CssClassOrIdReference;
 import com.intellij.psi.css.impl.util.references.CssSimpleSelectorReference;
 import com.intellij.psi.filters.ElementFilter;
 import com.intellij.psi.filters.position.FilterPattern;
@@ -162,7 +162,7 @@ public class JavaScriptCssReferenceContributor extends PsiReferenceContributor {
     private boolean myHasExplicitClassMark;
 
     public MyCssClassOrIdReference(final PsiElement element, final boolean id, @Nullable final TextRange range, boolean hasExplicitIdMark, boolean hasExplicitClassMark) {
-      super(element, range, false);
+      super(element, range);
       myId = id;
       myHasExplicitIdMark = hasExplicitIdMark;
       myHasExplicitClassMark = hasExplicitClassMark;
