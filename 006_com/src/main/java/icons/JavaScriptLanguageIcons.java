@@ -112,6 +112,10 @@ public final class JavaScriptLanguageIcons {
     @NotNull
     public static final Icon CompileTypeScript = load("/icons/typescript/CompileTypeScript.svg");
     @NotNull
+    public static final Icon CompileCurrentFile1 = load("/icons/typescript/CompileCurrentFile1.svg");
+    @NotNull
+    public static final Icon CompileCurrentFile2 = load("/icons/typescript/CompileCurrentFile2.svg");
+    @NotNull
     public static final Icon TypeScript_Compiler = load("/icons/typescript/TypeScript_Compiler.svg");
   }
 }

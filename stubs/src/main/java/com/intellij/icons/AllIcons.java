@@ -59,6 +59,10 @@ public final class AllIcons {
     }
   }
 
+  public static final class Javaee {
+    public static final Icon UpdateRunningApplication = IconLoader.getIcon("/javaee/updateRunningApplication.svg");
+  }
+
   public static final class General {
     public static final Icon Remove = IconLoader.getIcon("/general/remove.svg");
     public static final Icon Add = IconLoader.getIcon("/general/add.svg");

@@ -16,6 +16,12 @@ public class Notification {
     myType = type;
   }
 
+  /** The listener of the links in the content, which a headless host never follows. */
+  public Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type,
+                      @org.jetbrains.annotations.Nullable NotificationListener listener) {
+    this(groupId, title, content, type);
+  }
+
   /** Actions are not shown here. */
   public @NotNull Notification addAction(@NotNull NotificationAction action) {
     return this;

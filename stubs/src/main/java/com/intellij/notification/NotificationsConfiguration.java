@@ -15,4 +15,9 @@ public class NotificationsConfiguration {
   public void changeSettings(String groupDisplayName, NotificationDisplayType displayType, boolean shouldLog, boolean shouldReadAloud) {
     myDisplayTypes.put(groupDisplayName, displayType);
   }
+
+  /** Registers a notification group with how it is shown. */
+  public void register(String groupDisplayName, NotificationDisplayType displayType, boolean shouldLog) {
+    myDisplayTypes.put(groupDisplayName, displayType);
+  }
 }

@@ -43,4 +43,9 @@ public class PsiManager {
   /** Drops cached resolve results (none are kept here). */
   public void dropPsiCaches() {
   }
+
+  /** The counter of the project's PSI changes. */
+  public @NotNull com.intellij.psi.util.PsiModificationTracker getModificationTracker() {
+    return com.intellij.psi.util.PsiModificationTracker.getInstance(getProject());
+  }
 }

@@ -17,6 +17,22 @@ public class EditorNotificationPanel extends JPanel {
     myStatus = status;
   }
 
+  public EditorNotificationPanel() {
+    this(null, Status.Info);
+  }
+
+  private final java.util.Map<String, Runnable> myActions = new java.util.LinkedHashMap<>();
+
+  public void setText(@NotNull String text) {
+    myText = text;
+  }
+
+  /** Adds a link that runs the action when followed (a headless host never follows it). */
+  public @NotNull javax.swing.JLabel createActionLabel(@NotNull String text, @NotNull Runnable action) {
+    myActions.put(text, action);
+    return new javax.swing.JLabel(text);
+  }
+
   public @NotNull EditorNotificationPanel text(@NotNull String text) {
     myText = text;
     return this;

@@ -14,4 +14,16 @@ public class EditorNotifications {
 
   public void updateNotifications(@NotNull VirtualFile file) {
   }
+
+  /** Asks every provider again for the banners of the open files (none open here). */
+  public void updateAllNotifications() {
+  }
+
+  /** Makes the banner a file's editor shows; null when the file gets none. */
+  public abstract static class Provider<T extends javax.swing.JComponent> {
+    public abstract @NotNull com.intellij.openapi.util.Key<T> getKey();
+
+    public abstract @org.jetbrains.annotations.Nullable T createNotificationPanel(@NotNull VirtualFile file,
+                                                                                 @NotNull com.intellij.openapi.fileEditor.FileEditor fileEditor);
+  }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class Alarm implements com.intellij.openapi.Disposable {
-  public enum ThreadToUse { POOLED_THREAD, SWING_THREAD }
+  public enum ThreadToUse { POOLED_THREAD, SWING_THREAD, OWN_THREAD }
 
   private static final ScheduledExecutorService ourExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
     Thread t = new Thread(r, "Alarm");

@@ -23,4 +23,13 @@ public final class ConcurrencyUtil {
       return thread;
     });
   }
+
+  /** Daemon threads named after {@code name}. */
+  public static java.util.concurrent.ThreadFactory newNamedThreadFactory(String name) {
+    return runnable -> {
+      Thread thread = new Thread(runnable, name);
+      thread.setDaemon(true);
+      return thread;
+    };
+  }
 }

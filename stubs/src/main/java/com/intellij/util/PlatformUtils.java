@@ -16,4 +16,8 @@ public final class PlatformUtils {
   public static boolean isIdeaUltimate() {
     return false;
   }
+
+  public static boolean isRider() {
+    return false;
+  }
 }

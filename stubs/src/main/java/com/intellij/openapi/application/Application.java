@@ -91,4 +91,9 @@ public interface Application extends ComponentManager {
   default <T> T runWriteAction(Computable<T> computation) {
     return computation.compute();
   }
+
+  /** Saves the unsaved documents (the stand-in keeps no other state to save). */
+  default void saveAll() {
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments();
+  }
 }

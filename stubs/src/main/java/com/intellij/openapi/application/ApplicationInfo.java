@@ -13,4 +13,9 @@ public class ApplicationInfo {
   public BuildNumber getBuild() {
     return new BuildNumber("SNAPSHOT");
   }
+
+  /** Whether this is an early-access build (the stand-in host is a release build). */
+  public boolean isEAP() {
+    return false;
+  }
 }

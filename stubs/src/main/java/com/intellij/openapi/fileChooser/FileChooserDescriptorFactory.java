@@ -21,6 +21,11 @@ public final class FileChooserDescriptorFactory {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }
 
+  /** One file of the type. */
+  public static FileChooserDescriptor createSingleFileDescriptor(@org.jetbrains.annotations.NotNull com.intellij.openapi.fileTypes.FileType fileType) {
+    return createSingleFileDescriptor().withFileFilter(file -> file.getFileType() == fileType);
+  }
+
   public static FileChooserDescriptor createSingleLocalFileDescriptor() {
     return new FileChooserDescriptor(true, false, false, false, false, false);
   }

@@ -34,4 +34,9 @@ public class FileEditorManager {
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Editor getSelectedTextEditor() {
     return null;
   }
+
+  /** The files of the selected editors (none in the stand-in). */
+  public VirtualFile @org.jetbrains.annotations.NotNull [] getSelectedFiles() {
+    return VirtualFile.EMPTY_ARRAY;
+  }
 }

@@ -15,4 +15,8 @@ public interface FileEditorManagerListener extends EventListener {
 
   default void fileClosed(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
   }
+
+  /** Another editor tab was selected. */
+  default void selectionChanged(@NotNull FileEditorManagerEvent event) {
+  }
 }

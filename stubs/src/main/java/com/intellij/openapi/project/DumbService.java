@@ -21,4 +21,9 @@ public class DumbService {
   public void runWhenSmart(@org.jetbrains.annotations.NotNull Runnable runnable) {
     runnable.run();
   }
+
+  /** Indexes are always ready here: runs the action in a read action at once. */
+  public void runReadActionInSmartMode(@NotNull Runnable runnable) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction(runnable);
+  }
 }

@@ -10,4 +10,12 @@ public final class LowMemoryWatcher {
 
   public static void register(@NotNull Runnable runnable, @NotNull Disposable parentDisposable) {
   }
+
+  @NotNull
+  public static LowMemoryWatcher register(@NotNull Runnable runnable) {
+    return new LowMemoryWatcher();
+  }
+
+  public void stop() {
+  }
 }

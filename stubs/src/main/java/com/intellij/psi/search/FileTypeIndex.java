@@ -15,4 +15,9 @@ public final class FileTypeIndex {
   public static boolean processFiles(@NotNull FileType fileType, @NotNull com.intellij.util.Processor<? super com.intellij.openapi.vfs.VirtualFile> processor, @NotNull GlobalSearchScope scope) {
     return true;
   }
+
+  /** The files of the type in the scope (none indexed here). */
+  public static @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getFiles(@NotNull FileType fileType, @NotNull GlobalSearchScope scope) {
+    return java.util.Collections.emptyList();
+  }
 }

@@ -25,4 +25,9 @@ public final class ProjectScope {
   public static @NotNull GlobalSearchScope getLibrariesScope(@NotNull Project project) {
     return GlobalSearchScope.EMPTY_SCOPE;
   }
+
+  /** The name the project's own files scope is shown and stored under. */
+  public static @NotNull String getProjectFilesScopeName() {
+    return "Project Files";
+  }
 }

@@ -10,4 +10,8 @@ public class JBLabel extends JLabel {
   public JBLabel(String text) {
     super(text);
   }
+
+  public JBLabel(javax.swing.Icon icon) {
+    super(icon);
+  }
 }

@@ -11,4 +11,9 @@ public final class NetUtils {
       return socket.getLocalPort();
     }
   }
+
+  /** The loopback address, as text. */
+  public static String getLocalHostString() {
+    return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+  }
 }

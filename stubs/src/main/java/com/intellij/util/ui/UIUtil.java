@@ -4,6 +4,28 @@ package com.intellij.util.ui;
 public final class UIUtil {
   public enum FontSize { NORMAL, SMALL, MINI }
 
+  public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }
+
+  /** Gives the component the font size of the style: smaller for SMALL and MINI. */
+  public static void applyStyle(@org.jetbrains.annotations.NotNull ComponentStyle style, @org.jetbrains.annotations.NotNull java.awt.Component component) {
+    java.awt.Font font = component.getFont();
+    if (font == null) return;
+    float size = font.getSize2D();
+    switch (style) {
+      case LARGE -> size += 2;
+      case SMALL -> size -= 2;
+      case MINI -> size -= 4;
+      case REGULAR -> { }
+    }
+    component.setFont(font.deriveFont(size));
+  }
+
+  /** The font of titled borders: the look and feel's, else the label font. */
+  public static java.awt.Font getTitledBorderFont() {
+    java.awt.Font font = javax.swing.UIManager.getFont("TitledBorder.font");
+    return font != null ? font : javax.swing.UIManager.getFont("Label.font");
+  }
+
   public static java.awt.Color getInactiveTextColor() {
     return java.awt.Color.GRAY;
   }

@@ -1,5 +1,8 @@
 package com.intellij.lang.javascript.compiler;
 
+import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.containers.ImmutableList;
+
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,16 +13,16 @@ import org.jetbrains.annotations.Nullable;
  * compiled.
  */
 public class JSLanguageCompilerResultContainer {
-  private final List<JSLanguageCompilerResult> myCompiledResults;
+  private final ImmutableList<JSLanguageCompilerResult> myCompiledResults;
   private final List<String> myCompiledFiles;
 
   public JSLanguageCompilerResultContainer(@NotNull List<JSLanguageCompilerResult> compiledResults, @Nullable List<String> compiledFiles) {
-    myCompiledResults = compiledResults;
+    myCompiledResults = ContainerUtil.immutableList(compiledResults);
     myCompiledFiles = compiledFiles;
   }
 
   @NotNull
-  public List<JSLanguageCompilerResult> getCompiledResults() {
+  public ImmutableList<JSLanguageCompilerResult> getCompiledResults() {
     return myCompiledResults;
   }
 

@@ -23,6 +23,7 @@ import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.containers.ImmutableList;
 import com.intellij.util.ui.UIUtil;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -289,6 +290,19 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
         return null;
       }
     });
+  }
+
+  @Override
+  @Nullable
+  public Future<List<JSLanguageCompilerResult>> compile(@NotNull JSLanguageCompileInfo input) {
+    Future<JSLanguageCompilerResultContainer> result = compile(input, answer -> JSLanguageCompilerResult.build(answer.getElement()));
+    // The one worker thread runs this after the compile above, so waiting for it does not block.
+    return myExecutorService.submit(() -> result.get() == null ? null : result.get().getCompiledResults());
+  }
+
+  @Override
+  public void sendCommandToCompiler(@NotNull JSLanguageCompilerCommand command) {
+    sendCommandToCompiler(command, answer -> {});
   }
 
   @Override

@@ -13,6 +13,7 @@ import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.util.registry.Registry;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.containers.ContainerUtil;
@@ -59,9 +60,20 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
       public String getTitle(TypeScriptCompilerSettings settings) {
         return null;
       }
+    },
+    EMBEDDED_OR_DETECTED {
+      @Override
+      public String getTitle(TypeScriptCompilerSettings settings) {
+        return EMBEDDED.getTitle(settings);
+      }
     };
 
     public abstract String getTitle(TypeScriptCompilerSettings settings);
+  }
+
+  /** Read by the Kotlin settings state as {@code Companion.defaultMemoryLimit}: the service's memory limit in MB. */
+  public static final class Companion {
+    public static final int defaultMemoryLimit = Registry.intValue("typescript.service.node.defaultMemoryLimit");
   }
 
   public static TypeScriptCompilerSettings getSettings(Project context) {
@@ -94,6 +106,8 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
     public boolean useServiceParameterInfo = true;
     public boolean useServiceQuickNavigate = true;
     public boolean showAllProjectErrors = false;
+    public boolean useServicePoweredTypesEnabledManually = false;
+    public boolean useServicePoweredTypesDisabledManually = false;
   }
 
   private CompilerSettings myState = new CompilerSettings();
@@ -108,6 +122,12 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
   public void loadState(CompilerSettings state) {
     // The loaded bean replaces the current one outright, and later setters write into it.
     myState = state;
+  }
+
+  /** The service-powered type engine as turned on (true) or off (false) by hand; null when never chosen by hand. */
+  @Nullable
+  public Boolean getUseServicePoweredTypesManualOverride() {
+    return myState.useServicePoweredTypesEnabledManually ? Boolean.TRUE : myState.useServicePoweredTypesDisabledManually ? Boolean.FALSE : null;
   }
 
   public boolean isCompilerEnabled() {

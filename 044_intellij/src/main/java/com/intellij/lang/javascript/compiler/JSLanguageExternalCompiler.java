@@ -14,6 +14,13 @@ public interface JSLanguageExternalCompiler extends Disposable {
 
   void sendCommandToCompiler(@NotNull JSLanguageCompilerCommand command);
 
+  void sendCommandToCompiler(@NotNull JSLanguageCompilerCommand command, @NotNull JSCompilerCommandResultProcessor processor);
+
+  @Nullable
+  Future<JSLanguageCompilerResultContainer> compile(@NotNull JSLanguageCompileInfo input, @NotNull JSCompilerCompileResultProcessor processor);
+
+  void resetCaches();
+
   /**
    * Return result of compilation. Null value indicates unsuccessful compilation.
    * Empty list means that the compilation was successful and there are no errors.

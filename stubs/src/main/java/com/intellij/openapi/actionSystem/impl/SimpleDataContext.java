@@ -13,4 +13,9 @@ public final class SimpleDataContext {
     Map<String, Object> copy = new HashMap<>(data);
     return dataId -> copy.containsKey(dataId) ? copy.get(dataId) : parent == null ? null : parent.getData(dataId);
   }
+
+  /** A context that holds the project alone. */
+  public static @NotNull DataContext getProjectContext(@NotNull com.intellij.openapi.project.Project project) {
+    return getSimpleContext(Map.of(com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.getName(), project), null);
+  }
 }

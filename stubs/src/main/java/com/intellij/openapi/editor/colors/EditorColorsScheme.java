@@ -6,4 +6,9 @@ public interface EditorColorsScheme {
   default @org.jetbrains.annotations.NotNull com.intellij.openapi.editor.markup.TextAttributes getAttributes(TextAttributesKey key) {
     return new com.intellij.openapi.editor.markup.TextAttributes();
   }
+
+  /** The key's colour: its default, since no scheme colours are kept here. */
+  default @org.jetbrains.annotations.Nullable java.awt.Color getColor(ColorKey key) {
+    return key.getDefaultColor();
+  }
 }

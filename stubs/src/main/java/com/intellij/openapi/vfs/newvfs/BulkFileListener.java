@@ -12,4 +12,8 @@ public interface BulkFileListener {
 
   default void after(@NotNull List<? extends VFileEvent> events) {
   }
+
+  /** A listener that hears nothing until a method is overridden. */
+  class Adapter implements BulkFileListener {
+  }
 }

@@ -16,4 +16,9 @@ public abstract class VFileEvent {
   public com.intellij.openapi.vfs.VirtualFileSystem getFileSystem() {
     return getFile().getFileSystem();
   }
+
+  /** Who asked for the change; null when the file system itself noticed it. */
+  public Object getRequestor() {
+    return null;
+  }
 }

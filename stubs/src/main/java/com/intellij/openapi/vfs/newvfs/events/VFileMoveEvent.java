@@ -5,4 +5,9 @@ public abstract class VFileMoveEvent extends VFileEvent {
   public abstract com.intellij.openapi.vfs.VirtualFile getOldParent();
 
   public abstract com.intellij.openapi.vfs.VirtualFile getNewParent();
+
+  /** The path the file had before the move. */
+  public String getOldPath() {
+    return getOldParent().getPath() + "/" + getFile().getName();
+  }
 }

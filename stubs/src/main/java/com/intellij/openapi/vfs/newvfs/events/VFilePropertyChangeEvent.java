@@ -16,4 +16,10 @@ public abstract class VFilePropertyChangeEvent extends VFileEvent {
   public boolean isRename() {
     return "name".equals(getPropertyName());
   }
+
+  /** The path the file had before the change: another name after a rename, the same path otherwise. */
+  public String getOldPath() {
+    com.intellij.openapi.vfs.VirtualFile parent = getFile().getParent();
+    return isRename() && parent != null ? parent.getPath() + "/" + getOldValue() : getFile().getPath();
+  }
 }

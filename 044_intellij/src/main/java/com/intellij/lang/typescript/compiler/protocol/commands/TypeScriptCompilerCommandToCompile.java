@@ -22,6 +22,9 @@ public class TypeScriptCompilerCommandToCompile implements JSLanguageCompilerCom
     private final String contentRoot;
     private final String sourceRoot;
 
+    private String compilerId;
+    private boolean returnCompiledFiles;
+
     public List<String> getFilesToCompile() {
         return filesToCompile;
     }
@@ -41,6 +44,12 @@ public class TypeScriptCompilerCommandToCompile implements JSLanguageCompilerCom
             contentRoot = null;
             sourceRoot = null;
         }
+    }
+
+    public TypeScriptCompilerCommandToCompile(@NotNull String compilerId, @NotNull List<String> filesToCompile, @Nullable Map<String,String> fileContent, Pair<String,String> moduleInfo, boolean returnCompiledFiles) {
+        this(filesToCompile, fileContent, moduleInfo);
+        this.compilerId = compilerId;
+        this.returnCompiledFiles = returnCompiledFiles;
     }
 
     @Override

@@ -1,0 +1,21 @@
+// Stand-in for the host: the $ProjectFileDir$ macro, the directory of the project's files.
+package com.intellij.ide.macro;
+
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.project.Project;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ProjectFileDirMacro extends Macro {
+  @Override
+  public @NotNull String getName() {
+    return "ProjectFileDir";
+  }
+
+  @Override
+  public @Nullable String expand(@NotNull DataContext dataContext) {
+    Project project = CommonDataKeys.PROJECT.getData(dataContext);
+    return project == null ? null : project.getBasePath();
+  }
+}
