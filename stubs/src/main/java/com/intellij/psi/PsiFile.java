@@ -45,4 +45,9 @@ public interface PsiFile extends PsiElement, NavigatablePsiElement, PsiNamedElem
   default @org.jetbrains.annotations.NotNull FileViewProvider getViewProvider() {
     return new FileViewProvider() { };
   }
+
+  /** Grows with every change of the file; 0 here, where files do not change. */
+  default long getModificationStamp() {
+    return 0;
+  }
 }

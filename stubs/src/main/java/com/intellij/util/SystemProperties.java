@@ -15,4 +15,8 @@ public final class SystemProperties {
   public static @NotNull String getUserHome() {
     return System.getProperty("user.home");
   }
+
+  public static @org.jetbrains.annotations.NotNull String getJavaHome() {
+    return System.getProperty("java.home");
+  }
 }

@@ -24,4 +24,9 @@ public class WebServerPathToFileManager {
   public @Nullable PathInfo getPathInfo(@NotNull String path) {
     return null;
   }
+
+  /** The server's path of a project file (no server here: none). */
+  public @Nullable String getPath(@NotNull VirtualFile file) {
+    return null;
+  }
 }

@@ -45,4 +45,37 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
     myFuture.whenComplete((result, error) -> handler.accept(error == null ? result : null));
     return this;
   }
+
+  /** A promise of the function's result on this promise's result; it fails when this one fails. */
+  @Override
+  public <R> @NotNull Promise<R> then(@NotNull java.util.function.Function<? super T, ? extends R> done) {
+    AsyncPromise<R> result = new AsyncPromise<>();
+    myFuture.whenComplete((value, error) -> {
+      if (error != null) {
+        result.setError(error instanceof java.util.concurrent.CompletionException && error.getCause() != null ? error.getCause() : error);
+        return;
+      }
+      try {
+        result.setResult(done.apply(value));
+      }
+      catch (Throwable t) {
+        result.setError(t);
+      }
+    });
+    return result;
+  }
+
+  @Override
+  public @NotNull AsyncPromise<T> onError(@NotNull java.util.function.Consumer<? super Throwable> handler) {
+    myFuture.whenComplete((value, error) -> {
+      if (error != null) handler.accept(error);
+    });
+    return this;
+  }
+
+  @Override
+  public @NotNull State getState() {
+    if (!myFuture.isDone()) return State.PENDING;
+    return myFuture.isCompletedExceptionally() ? State.REJECTED : State.SUCCEEDED;
+  }
 }

@@ -23,4 +23,22 @@ public interface Promise<T> {
     return new Promise<R>() {
     };
   }
+
+  /** Where the promise stands. */
+  enum State { PENDING, SUCCEEDED, REJECTED }
+
+  /** Where the promise stands; a promise that is never completed here stays pending. */
+  default @org.jetbrains.annotations.NotNull State getState() {
+    return State.PENDING;
+  }
+
+  /** The result, waiting at most the given milliseconds. */
+  default T blockingGet(int timeout) throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {
+    return blockingGet(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+  }
+
+  /** Runs the handler with the error once the promise fails (never here). */
+  default @org.jetbrains.annotations.NotNull Promise<T> onError(@org.jetbrains.annotations.NotNull java.util.function.Consumer<? super Throwable> handler) {
+    return this;
+  }
 }

@@ -147,6 +147,7 @@ public class PackageJsonData {
   private final String myTsConfig;
   private final String myWebTypes;
   private final String myType;
+  private VirtualFile myPackageJsonFile;
 
   private PackageJsonData(@NotNull Holder holder) {
     myName = holder.myName;
@@ -310,9 +311,9 @@ public class PackageJsonData {
     return myVersion;
   }
 
-  @Nullable
-  public String getWebTypes() {
-    return myWebTypes;
+  @NotNull
+  public List<String> getWebTypes() {
+    return myWebTypes == null ? Collections.emptyList() : Collections.singletonList(myWebTypes);
   }
 
   public boolean isDependencyOfAnyType(@NotNull String name) {
@@ -364,6 +365,18 @@ public class PackageJsonData {
 
   @NotNull
   public static PackageJsonData parse(@NotNull VirtualFile packageJsonFile, @Nullable Document packageJsonDocument) {
+    PackageJsonData data = parseText(packageJsonFile, packageJsonDocument);
+    data.myPackageJsonFile = packageJsonFile;
+    return data;
+  }
+
+  /** The package.json file the data was read from. */
+  @NotNull
+  public VirtualFile getPackageJsonFile() {
+    return myPackageJsonFile;
+  }
+
+  private static PackageJsonData parseText(@NotNull VirtualFile packageJsonFile, @Nullable Document packageJsonDocument) {
     CharSequence text = loadText(packageJsonFile, packageJsonDocument);
     // Empty or unreadable text and any parse failure all give empty data, so callers never get an
     // exception for bad content.

@@ -10,12 +10,12 @@ interface CommandLineDebugConfigurator {
   /**
    * By default, messages pass through unchanged.
    */
-  fun createMessagesFilter(): UnaryOperator<String> = UnaryOperator.identity()
+  fun createMessagesFilter(): UnaryOperator<String?> = UnaryOperator.identity()
 
   /**
    * The default adds nodeOptions as parameters; an override must add them itself or they are lost.
    */
-  fun beforeBaseConfiguring(targetRun: NodeTargetRun, nodeOptions: List<String?>) {
+  fun beforeBaseConfiguring(targetRun: NodeTargetRun, nodeOptions: List<String>) {
     targetRun.commandLineBuilder.addParameters(nodeOptions)
   }
 

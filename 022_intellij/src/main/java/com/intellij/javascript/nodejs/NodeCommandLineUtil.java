@@ -197,7 +197,7 @@ public class NodeCommandLineUtil {
   }
 
   @NotNull
-  private static List<String> transformNodeOptionsForDebugging(@NotNull List<String> userNodeOptions,
+  public static List<String> transformNodeOptionsForDebugging(@NotNull List<String> userNodeOptions,
                                                                int debugPort,
                                                                boolean breakOnFirstLine,
                                                                @NotNull NodeJsInterpreter interpreter,

@@ -19,4 +19,10 @@ public abstract class TaskRunner {
   public abstract boolean inRefreshState(@NotNull String fileUrl);
 
   public abstract void runTasksForFile(DataContext mainDataContext, List<TaskOptions> allOptions);
+
+  /** The problems the watchers' tools reported. */
+  public abstract TaskProblemsHolder getProblemsHolder();
+
+  /** Whether tasks are queued, running or waiting for their output files to refresh. */
+  public abstract boolean isBusy();
 }

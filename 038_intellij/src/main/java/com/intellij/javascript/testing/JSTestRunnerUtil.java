@@ -49,6 +49,29 @@ public class JSTestRunnerUtil {
     return "^" + pattern + (suite ? NAME_SEP : "$");
   }
 
+  /** As {@link #getTestsPattern(Collection, boolean)}, with the escaping, joining and ends of the joiner. */
+  @NotNull
+  public static String getTestsPattern(@NotNull Collection<List<String>> testNamesCollection,
+                                       @NotNull JSTestNamePatternComponentJoiner joiner, boolean suite) {
+    if (testNamesCollection.size() > 1) {
+      testNamesCollection = new LinkedHashSet<>(testNamesCollection);
+    }
+    List<String> patterns = ContainerUtil.map(testNamesCollection, testNames -> joiner.joinNames(testNames));
+    if (patterns.isEmpty()) {
+      return "$^";
+    }
+    String pattern = patterns.size() == 1 ? patterns.get(0) : "(" + StringUtil.join(patterns, "|") + ")";
+    return joiner.complete(pattern, suite);
+  }
+
+  /** The pattern of the test or suite of the file with the names, as written (no name of the file is looked up here). */
+  @NotNull
+  public static String buildTestNamesPattern(@NotNull com.intellij.openapi.project.Project project, @NotNull String testFilePath,
+                                             @NotNull List<String> testNames, @NotNull JSTestNamePatternComponentJoiner joiner,
+                                             boolean suite) {
+    return getTestsPattern(Collections.singletonList(testNames), joiner, suite);
+  }
+
   @NotNull
   public static String escapeJavaScriptRegexp(@NotNull String str) {
     return escapeJavaScriptRegexp(str, "\\.?*+^$[](){}|");

@@ -68,7 +68,11 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
     command.add(myExePath);
     command.addAll(myParametersList.getList());
     try {
-      return new ProcessBuilder(command).directory(myWorkDirectory).start();
+      ProcessBuilder builder = new ProcessBuilder(command).directory(myWorkDirectory);
+      if (myParentEnvironmentType == ParentEnvironmentType.NONE) builder.environment().clear();
+      builder.redirectErrorStream(myRedirectErrorStream);
+      builder.environment().putAll(myEnvironment);
+      return builder.start();
     }
     catch (IOException e) {
       throw new ExecutionException(e);
@@ -146,5 +150,12 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
 
   public @NotNull GeneralCommandLine withWorkDirectory(@Nullable java.io.File dir) {
     return withWorkDirectory(dir != null ? dir.getPath() : null);
+  }
+
+  private boolean myRedirectErrorStream;
+
+  /** Whether the process's standard error is merged into its standard output. */
+  public void setRedirectErrorStream(boolean redirectErrorStream) {
+    myRedirectErrorStream = redirectErrorStream;
   }
 }

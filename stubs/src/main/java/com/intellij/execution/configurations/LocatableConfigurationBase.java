@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class LocatableConfigurationBase extends RunConfigurationBase {
+public abstract class LocatableConfigurationBase extends RunConfigurationBase<Object> {
   protected LocatableConfigurationBase(@NotNull Project project, @Nullable ConfigurationFactory factory, @Nullable String name) {
     super(project, factory, name);
   }

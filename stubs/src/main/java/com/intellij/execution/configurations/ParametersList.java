@@ -83,4 +83,9 @@ public class ParametersList {
   public void prepend(@NotNull String parameter) {
     myParameters.add(0, parameter);
   }
+
+  /** Puts the parameters before the ones already there, in their order. */
+  public void prependAll(@NotNull String @NotNull ... parameters) {
+    myParameters.addAll(0, Arrays.asList(parameters));
+  }
 }

@@ -12,7 +12,7 @@ import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class RunConfigurationBase implements RunConfiguration, Cloneable {
+public abstract class RunConfigurationBase<T> implements RunConfiguration, Cloneable {
   private final Project myProject;
   private final ConfigurationFactory myFactory;
   private String myName;

@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-public class CapturingProcessHandler {
+public class CapturingProcessHandler extends BaseOSProcessHandler {
   private final Process myProcess;
 
   public CapturingProcessHandler(@NotNull Process process) {
@@ -45,6 +45,10 @@ public class CapturingProcessHandler {
       output.appendStdout(out.get());
       output.appendStderr(err.get());
       output.setExitCode(myProcess.exitValue());
+      // Listeners hear the text and the end once the process is over.
+      if (!output.getStdout().isEmpty()) notifyTextAvailable(output.getStdout(), ProcessOutputTypes.STDOUT);
+      if (!output.getStderr().isEmpty()) notifyTextAvailable(output.getStderr(), ProcessOutputTypes.STDERR);
+      notifyProcessTerminated(output.getExitCode());
     }
     catch (Exception e) {
       output.setTimeout();
@@ -66,5 +70,19 @@ public class CapturingProcessHandler {
   /** How the output is read. */
   protected @NotNull com.intellij.util.io.BaseOutputReader.Options readerOptions() {
     return new com.intellij.util.io.BaseOutputReader.Options();
+  }
+
+  public @NotNull Process getProcess() {
+    return myProcess;
+  }
+
+  @Override
+  public @org.jetbrains.annotations.Nullable java.io.OutputStream getProcessInput() {
+    return myProcess.getOutputStream();
+  }
+
+  /** As {@link #runProcess()}; the indicator is not watched for cancelling here. */
+  public @NotNull ProcessOutput runProcessWithProgressIndicator(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+    return runProcess();
   }
 }

@@ -10,6 +10,16 @@ public class KillableProcessHandler extends OSProcessHandler {
     super(commandLine);
   }
 
+  public KillableProcessHandler(@NotNull Process process, @org.jetbrains.annotations.Nullable String commandLine,
+                                @NotNull java.nio.charset.Charset charset) {
+    super(process, commandLine, charset);
+  }
+
+  public KillableProcessHandler(@NotNull Process process, @org.jetbrains.annotations.Nullable String commandLine,
+                                @NotNull java.nio.charset.Charset charset, @org.jetbrains.annotations.Nullable java.util.Set<java.io.File> filesToDelete) {
+    super(process, commandLine, charset, filesToDelete);
+  }
+
   @Override
   public boolean isProcessTerminated() {
     return !getProcess().isAlive();

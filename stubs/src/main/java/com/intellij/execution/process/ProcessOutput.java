@@ -73,4 +73,10 @@ public class ProcessOutput {
   public boolean isCancelled() {
     return myCancelled;
   }
+
+  /** The lines of the standard error, without the empty ones when asked. */
+  public @NotNull java.util.List<String> getStderrLines(boolean excludeEmptyLines) {
+    java.util.List<String> lines = myStderr.isEmpty() ? java.util.List.of() : java.util.List.of(myStderr.split("\\r?\\n"));
+    return excludeEmptyLines ? lines.stream().filter(line -> !line.isEmpty()).toList() : lines;
+  }
 }

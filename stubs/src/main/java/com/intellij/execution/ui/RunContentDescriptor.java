@@ -32,4 +32,9 @@ public class RunContentDescriptor {
   public @Nullable com.intellij.ui.content.Content getAttachedContent() {
     return null;
   }
+
+  /** The process of the run; the stand-in keeps none. */
+  public @Nullable ProcessHandler getProcessHandler() {
+    return null;
+  }
 }

@@ -8,4 +8,9 @@ public class ProgramParametersConfigurator {
   public static @NotNull String expandMacros(@NotNull String path) {
     return path;
   }
+
+  /** Expands the macros (none are known here) and splits the text into parameters, as a shell would. */
+  public static @NotNull java.util.List<String> expandMacrosAndParseParameters(@NotNull String parametersString) {
+    return com.intellij.util.execution.ParametersListUtil.parse(expandMacros(parametersString));
+  }
 }

@@ -58,6 +58,10 @@ public interface Application extends ComponentManager {
     return computation.compute();
   }
 
+  default <T, E extends Throwable> T runReadAction(com.intellij.openapi.util.ThrowableComputable<T, E> computation) throws E {
+    return computation.compute();
+  }
+
   default void runWriteAction(Runnable runnable) {
     runnable.run();
   }

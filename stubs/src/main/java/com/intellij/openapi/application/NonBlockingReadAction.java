@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 public final class NonBlockingReadAction<T> {
   private final Callable<? extends T> myComputation;
   private Consumer<? super T> myUiConsumer;
+  private java.util.function.BooleanSupplier myExpireCondition;
 
   NonBlockingReadAction(@NotNull Callable<? extends T> computation) {
     myComputation = computation;
@@ -20,6 +21,17 @@ public final class NonBlockingReadAction<T> {
 
   /** Waits for the indexes (always ready here). */
   public @NotNull NonBlockingReadAction<T> inSmartMode(@NotNull Project project) {
+    return this;
+  }
+
+  /** Merges submissions sharing equal keys; each runs here on its own. */
+  public @NotNull NonBlockingReadAction<T> coalesceBy(Object @NotNull ... equality) {
+    return this;
+  }
+
+  /** The computation is dropped when the condition holds as it is about to run. */
+  public @NotNull NonBlockingReadAction<T> expireWhen(@NotNull java.util.function.BooleanSupplier expireCondition) {
+    myExpireCondition = expireCondition;
     return this;
   }
 
@@ -32,6 +44,10 @@ public final class NonBlockingReadAction<T> {
     AsyncPromise<T> promise = new AsyncPromise<>();
     backgroundThreadExecutor.execute(() -> {
       try {
+        if (myExpireCondition != null && myExpireCondition.getAsBoolean()) {
+          promise.setError("expired");
+          return;
+        }
         T result = myComputation.call();
         if (myUiConsumer != null) myUiConsumer.accept(result);
         promise.setResult(result);

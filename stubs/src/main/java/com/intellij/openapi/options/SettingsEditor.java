@@ -13,4 +13,22 @@ public abstract class SettingsEditor<Settings> {
   protected @org.jetbrains.annotations.NotNull javax.swing.JComponent createEditor() {
     return new javax.swing.JPanel();
   }
+
+  private javax.swing.JComponent myComponent;
+
+  /** Shows the settings in the editor. */
+  public void resetFrom(@org.jetbrains.annotations.NotNull Settings settings) {
+    resetEditorFrom(settings);
+  }
+
+  /** Writes the editor into the settings. */
+  public void applyTo(@org.jetbrains.annotations.NotNull Settings settings) throws ConfigurationException {
+    applyEditorTo(settings);
+  }
+
+  /** The editor's component, created on first use. */
+  public @org.jetbrains.annotations.NotNull javax.swing.JComponent getComponent() {
+    if (myComponent == null) myComponent = createEditor();
+    return myComponent;
+  }
 }

@@ -18,6 +18,20 @@ public abstract class Task {
 
   public void queue() {
     run(new ProgressIndicator() { });
+    onSuccess();
+  }
+
+  /** Called after run ends without being cancelled. */
+  public void onSuccess() {
+  }
+
+  /** Called when the run is cancelled. */
+  public void onCancel() {
+  }
+
+  /** The text of the cancel button; there is none here. */
+  public @NotNull Task setCancelText(String cancelText) {
+    return this;
   }
 
   public abstract static class Backgroundable extends Task {

@@ -163,4 +163,9 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
   public byte @NotNull [] contentsToByteArray() throws java.io.IOException {
     return java.nio.file.Files.readAllBytes(java.nio.file.Path.of(getPath()));
   }
+
+  /** A stream over the bytes of the file. */
+  public @NotNull java.io.InputStream getInputStream() throws java.io.IOException {
+    return new java.io.ByteArrayInputStream(contentsToByteArray());
+  }
 }

@@ -49,4 +49,9 @@ public class VirtualFileManager implements ModificationTracker {
   public @org.jetbrains.annotations.Nullable VirtualFile findFileByUrl(@NotNull String url) {
     return null;
   }
+
+  /** The file at a URL after a refresh of it. */
+  public @org.jetbrains.annotations.Nullable VirtualFile refreshAndFindFileByUrl(@NotNull String url) {
+    return findFileByUrl(url);
+  }
 }

@@ -353,6 +353,12 @@ public final class PsiTreeUtil {
     return leaf;
   }
 
+  /** The first child of the element, or the element itself when it has none. */
+  public static @NotNull PsiElement firstChild(@NotNull PsiElement element) {
+    PsiElement first = element.getFirstChild();
+    return first != null ? first : element;
+  }
+
   /** The last child of the element, or the element itself when it has none. */
   public static @NotNull PsiElement lastChild(@NotNull PsiElement element) {
     PsiElement last = element.getLastChild();

@@ -21,4 +21,15 @@ public final class AppExecutorUtil {
       return thread;
     });
   }
+
+  private static final java.util.concurrent.ExecutorService ourAppExecutorService = Executors.newCachedThreadPool(runnable -> {
+    Thread thread = new Thread(runnable, "ApplicationImpl pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  /** The application's shared pool: tasks run at once on daemon threads, made as needed. */
+  public static java.util.concurrent.ExecutorService getAppExecutorService() {
+    return ourAppExecutorService;
+  }
 }

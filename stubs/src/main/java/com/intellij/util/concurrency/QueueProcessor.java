@@ -25,7 +25,27 @@ public class QueueProcessor<T> {
     return new QueueProcessor<>(Runnable::run);
   }
 
+  private final java.util.concurrent.atomic.AtomicInteger myPending = new java.util.concurrent.atomic.AtomicInteger();
+
   public void add(@NotNull T item) {
-    myExecutor.execute(() -> myProcessor.accept(item));
+    myPending.incrementAndGet();
+    myExecutor.execute(() -> {
+      try {
+        myProcessor.accept(item);
+      }
+      finally {
+        myPending.decrementAndGet();
+      }
+    });
+  }
+
+  /** As {@link #add(Object)}; there is no modality here. */
+  public void add(@NotNull T item, @NotNull com.intellij.openapi.application.ModalityState state) {
+    add(item);
+  }
+
+  /** Whether no item is waiting or being processed. */
+  public boolean isEmpty() {
+    return myPending.get() == 0;
   }
 }

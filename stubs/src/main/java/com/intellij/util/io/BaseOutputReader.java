@@ -13,6 +13,21 @@ public abstract class BaseOutputReader extends BaseDataReader {
       }
     };
 
+    /** A terminal's output comes as the terminal draws it: not split into lines. */
+    public static @NotNull Options forTerminalPtyProcess() {
+      return new Options() {
+        @Override
+        public BaseDataReader.SleepingPolicy policy() {
+          return BaseDataReader.SleepingPolicy.BLOCKING;
+        }
+
+        @Override
+        public boolean splitToLines() {
+          return false;
+        }
+      };
+    }
+
     public static @NotNull Options forMostlySilentProcess() {
       return new Options();
     }

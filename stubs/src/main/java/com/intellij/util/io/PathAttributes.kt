@@ -7,3 +7,6 @@ import java.nio.file.Path
 /** True when the path names an existing regular file. */
 val Path.isFile: Boolean
   get() = Files.isRegularFile(this)
+
+/** True when the path names an existing directory. */
+fun Path.isDirectory(): Boolean = Files.isDirectory(this)

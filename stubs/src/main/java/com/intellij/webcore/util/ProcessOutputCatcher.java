@@ -16,26 +16,29 @@ public class ProcessOutputCatcher {
   }
 
   public void startNotify() {
-    myProcessHandler.startNotify();
-    if (myProcessHandler instanceof com.intellij.execution.process.OSProcessHandler handler) {
-      Process process = handler.getProcess();
-      myReaders = new Thread[]{read(process.getInputStream(), myOutput::appendStdout), read(process.getErrorStream(), myOutput::appendStderr)};
+    if (myProcessHandler instanceof com.intellij.execution.process.OSProcessHandler) {
+      // the handler reads the streams; its listeners hear the text and the end
+      myEnded = new java.util.concurrent.CountDownLatch(1);
+      myProcessHandler.addProcessListener(new com.intellij.execution.process.ProcessListener() {
+        @Override
+        public void onTextAvailable(@NotNull com.intellij.execution.process.ProcessEvent event, @NotNull com.intellij.openapi.util.Key outputType) {
+          synchronized (myOutput) {
+            if (outputType == com.intellij.execution.process.ProcessOutputTypes.STDERR) myOutput.appendStderr(event.getText());
+            else myOutput.appendStdout(event.getText());
+          }
+        }
+
+        @Override
+        public void processTerminated(@NotNull com.intellij.execution.process.ProcessEvent event) {
+          myOutput.setExitCode(event.getExitCode());
+          myEnded.countDown();
+        }
+      });
     }
+    myProcessHandler.startNotify();
   }
 
-  private Thread[] myReaders;
-
-  private static Thread read(java.io.InputStream stream, java.util.function.Consumer<String> sink) {
-    Thread thread = new Thread(() -> {
-      try {
-        sink.accept(new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-      }
-      catch (java.io.IOException ignored) {
-      }
-    });
-    thread.start();
-    return thread;
-  }
+  private java.util.concurrent.CountDownLatch myEnded;
 
   /** The output caught so far. */
   public @NotNull ProcessOutput getOutput() {
@@ -49,29 +52,21 @@ public class ProcessOutputCatcher {
 
   /** Whether the process has ended within the time; its output and exit code are caught when it has. */
   public boolean run(long timeoutMillis) {
-    if (myReaders == null) {
+    if (myEnded == null) {
       return myProcessHandler.isProcessTerminated();
     }
-    Process process = ((com.intellij.execution.process.OSProcessHandler)myProcessHandler).getProcess();
     try {
-      if (!process.waitFor(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-        return false;
-      }
-      for (Thread reader : myReaders) {
-        reader.join();
-      }
+      return myEnded.await(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return false;
     }
-    myOutput.setExitCode(process.exitValue());
-    return true;
   }
 
   public void terminateAndWait() {
     myProcessHandler.destroyProcess();
-    if (myReaders != null) {
+    if (myEnded != null) {
       Process process = ((com.intellij.execution.process.OSProcessHandler)myProcessHandler).getProcess();
       process.destroy();
       try {

@@ -49,4 +49,10 @@ public abstract class NodeJsInterpreter {
   public @NotNull NodeJsInterpreterRef toRef() {
     return NodeJsInterpreterRef.create(this);
   }
+
+  /** Prepares a run on this interpreter's target; an interpreter that cannot run processes refuses. */
+  public @NotNull NodeInterpreterTargetRunSetup createTargetRunSetup(@NotNull Project project, @NotNull com.intellij.javascript.nodejs.execution.NodeTargetRun.Options options)
+    throws com.intellij.execution.ExecutionException {
+    throw new com.intellij.execution.ExecutionException("Cannot run processes with " + getPresentableName());
+  }
 }

@@ -105,6 +105,15 @@ public class NpmUtil {
     return StringUtil.containsIgnoreCase(Objects.requireNonNull(packageManagerPkgRef.getReferenceName()), "yarn");
   }
 
+  /** As {@link #isYarnAlikePackageRef}, for pnpm: the constant package's name, or else the reference name. */
+  public static boolean isPnpmPackageRef(@NotNull NodePackageRef packageManagerPkgRef) {
+    NodePackage pkg = packageManagerPkgRef.getConstantPackage();
+    if (pkg != null) {
+      return PNPM_PACKAGE_NAME.equals(pkg.getName());
+    }
+    return StringUtil.containsIgnoreCase(Objects.requireNonNull(packageManagerPkgRef.getReferenceName()), PNPM_PACKAGE_NAME);
+  }
+
   /**
    * Yarn detection is heuristic. The name contains "yarn" in any case, or a package named
    * "libexec" lies under a "/yarn/" path, or the path goes through a yvm directory and the name

@@ -43,6 +43,14 @@ public final class PackageJsonFileManager implements PersistentStateComponent<Pa
 
   private final Project myProject;
 
+  /** Published each time the set of valid package.json files changes. */
+  public static final com.intellij.util.messages.Topic<PackageJsonChangesListener> CHANGES_TOPIC =
+    new com.intellij.util.messages.Topic<>("package.json files changes", PackageJsonChangesListener.class);
+
+  public interface PackageJsonChangesListener {
+    void onChange();
+  }
+
   private final Object LOCK = new Object();
   // The set is never mutated; each change builds a new set and swaps the reference under `LOCK`.
   // Readers copy the reference under the lock and then iterate it without holding it.
@@ -217,6 +225,7 @@ public final class PackageJsonFileManager implements PersistentStateComponent<Pa
       // highlighting is restarted.
       if (newPackageJsonFiles != packageJsonFiles) {
         myTracker.incModificationCount();
+        myProject.getMessageBus().syncPublisher(CHANGES_TOPIC).onChange();
         DaemonCodeAnalyzer.getInstance(myProject).restart();
       }
     });
@@ -227,6 +236,7 @@ public final class PackageJsonFileManager implements PersistentStateComponent<Pa
       myPackageJsonFiles = ImmutableSet.copyOf(packageJsonFiles);
     }
     myTracker.incModificationCount();
+    myProject.getMessageBus().syncPublisher(CHANGES_TOPIC).onChange();
   }
 
   private void updateLibrary() {

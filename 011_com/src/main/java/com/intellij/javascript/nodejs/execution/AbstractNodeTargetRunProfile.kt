@@ -17,7 +17,7 @@ import com.intellij.util.ThreeState
 import org.jdom.Element
 
 abstract class AbstractNodeTargetRunProfile(project: Project, factory: ConfigurationFactory, name: String?)
-  : LocatableConfigurationBase<Element?>(project, factory, name), ImplicitTargetAwareRunProfile {
+  : LocatableConfigurationBase(project, factory, name), ImplicitTargetAwareRunProfile {
 
   /**
    * Returns null when there is no interpreter or when building the run setup fails with

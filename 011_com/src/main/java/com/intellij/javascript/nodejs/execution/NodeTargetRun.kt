@@ -33,7 +33,7 @@ import com.intellij.javascript.nodejs.interpreter.NodeInterpreterTargetRunSetup
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter
 import com.intellij.javascript.nodejs.library.yarn.YarnPnpManager
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpNodePackage
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpNodePackage
 import com.intellij.javascript.nodejs.npm.NpmManager
 import com.intellij.javascript.nodejs.npm.NpmNodePackage
 import com.intellij.javascript.nodejs.npm.NpmUtil

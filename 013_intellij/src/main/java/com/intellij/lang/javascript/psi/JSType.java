@@ -18,6 +18,11 @@ import org.jetbrains.annotations.Nullable;
  * A JavaScript or TypeScript type as the type evaluation sees it.
  */
 public interface JSType {
+  /** No type is known: what {@code JSResolveUtil.getExpressionJSType(expression, file)} answers where the engine knows none. */
+  JSType NO_TYPE = new com.intellij.lang.javascript.psi.types.JSAnyType(JSTypeSource.SourceLanguage.JS, false) {};
+  /** Any value fits ({@code *}, {@code any}); an own object, so that it is ready whichever type class loads first. */
+  JSType ANY = new com.intellij.lang.javascript.psi.types.JSAnyType(JSTypeSource.SourceLanguage.JS, true) {};
+
   /**
    * The forms a type's text is given in: plain, as code, for the user, resolved, and for indexes.
    */

@@ -27,4 +27,8 @@ public final class JSCommonTypeNames {
 
   /** Names of the class of functions. */
   public static final java.util.Set<String> FUNCTION_CLASS_NAMES = java.util.Set.of("Function");
+
+  /** The types every script sees without a declaration: the built-in classes and primitive names of the language and its ActionScript dialect. */
+  public static final String[] ALL = {"*", "Object", "String", "Number", "int", "uint", "Boolean", "Array", "Function", "Class", "Date",
+    "RegExp", "Error", "XML", "XMLList", "void", "null", "undefined", "any", "string", "number", "boolean"};
 }

@@ -39,4 +39,9 @@ public abstract class FileTypeBackgroundTaskConsumer extends BackgroundTaskConsu
   public FwOutputSettings getOutputSettings() {
     return null;
   }
+
+  /** Whether the task runs for this file: it must be of the consumer's type. */
+  public boolean isAvailable(@NotNull VirtualFile file) {
+    return file.getFileType() == myFileType;
+  }
 }

@@ -93,4 +93,63 @@ public final class TaskUtils {
   public static boolean isGenerated(@NotNull VirtualFile file) {
     return file.getUserData(OUTPUT_FILE_INFO) != null;
   }
+
+  /** The name of the watcher that made the file, or null when no watcher made it. */
+  @Nullable
+  public static String extractCreatedTaskName(@NotNull VirtualFile file) {
+    OutputFileInfo info = file.getUserData(OUTPUT_FILE_INFO);
+    return info == null ? null : info.watcherName();
+  }
+
+  /** The tasks' names, quoted and joined by commas, for the log. */
+  @NotNull
+  public static String getPresentableNames(@NotNull java.util.List<TaskOptions> options) {
+    return StringUtil.join(options, option -> "'" + option.getName() + "'", ", ");
+  }
+
+  /**
+   * The path of the relative path resolved against the base path; both use the separator, and "." and ".."
+   * steps are folded ("/p/src", "../out/a.css", "/" gives "/p/out/a.css").
+   */
+  @NotNull
+  public static String getPathByRelativePath(@NotNull String basePath, @NotNull String relativePath, @NotNull String separator) {
+    java.util.LinkedList<String> parts = new java.util.LinkedList<>(java.util.Arrays.asList(basePath.split(java.util.regex.Pattern.quote(separator), -1)));
+    if (parts.size() > 1 && parts.getLast().isEmpty()) parts.removeLast();
+    for (String step : relativePath.split(java.util.regex.Pattern.quote(separator))) {
+      if (step.isEmpty() || step.equals(".")) continue;
+      if (step.equals("..") && parts.size() > 1) {
+        parts.removeLast();
+      }
+      else {
+        parts.add(step);
+      }
+    }
+    String result = String.join(separator, parts);
+    return result.isEmpty() ? separator : result;
+  }
+
+  /**
+   * The files the task runs for when the file changed: the file itself when it is in the task's scope; for a task
+   * that tracks only root files, the files in the scope that depend on it (as the dependency finder for its
+   * extension reports them) take its place, and the file itself counts only when nothing depends on it.
+   */
+  @NotNull
+  public static java.util.List<VirtualFile> findRoots(@NotNull VirtualFile file, @NotNull Project project, @NotNull TaskOptions options) {
+    com.intellij.psi.search.GlobalSearchScope scope = options.getFileScope(project);
+    java.util.List<VirtualFile> roots = new java.util.ArrayList<>();
+    if (options.isTrackOnlyRoot()) {
+      for (com.intellij.plugins.watcher.config.FileDependencyFinder finder : com.intellij.plugins.watcher.config.FileDependencyFinder.EP_NAME.getExtensions()) {
+        if (!finder.accept(file.getExtension())) continue;
+        finder.findDependenciesAsync(project, file, scope, true, dependencies -> {
+          for (VirtualFile dependency : dependencies) {
+            if (!roots.contains(dependency)) roots.add(dependency);
+          }
+        });
+        break;
+      }
+      if (!roots.isEmpty()) return roots;
+    }
+    if (scope.contains(file)) roots.add(file);
+    return roots;
+  }
 }

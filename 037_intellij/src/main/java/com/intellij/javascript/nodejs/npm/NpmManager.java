@@ -169,6 +169,13 @@ public class NpmManager {
     return yarn ? "yarn" : "npm";
   }
 
+  /** A run needs yarn (a Yarn PnP project) but the project's package manager is not yarn. */
+  public static class YarnPackageNotConfiguredException extends InvalidNpmPackageException {
+    public YarnPackageNotConfiguredException(@NotNull Project project) {
+      super(project, "Yarn package manager is not configured: please specify yarn as the package manager of the project", null);
+    }
+  }
+
   public static class InvalidNpmPackageException extends ExecutionException implements HyperlinkListener {
     private final Project myProject;
     private final Runnable myExtraAction;

@@ -93,6 +93,11 @@ public final class JSDocumentationUtils {
     return null;
   }
 
+  /** The documentation comment of a function: before it, or before the statement or property it is the value of. */
+  public static @Nullable PsiComment findFunctionComment(@NotNull com.intellij.lang.javascript.psi.JSFunction function) {
+    return findDocComment(function);
+  }
+
   /** The type a {@code @this} tag gives the element; reading types from comment text is the doc type parser's work, none here. */
   public static @Nullable JSType findContextType(@Nullable PsiElement element) {
     return null;

@@ -26,6 +26,7 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSForInStatement;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterList;
@@ -542,7 +543,7 @@ public class ValidateTypesUtil {
    * the actual class is not library code and the expected class is not final.
    */
   @Nullable
-  private static LocalQuickFix tryCreateInheritanceFix(final String expectedType, final String actualType, final PsiElement context) {
+  public static LocalQuickFix tryCreateInheritanceFix(final String expectedType, final String actualType, final PsiElement context) {
     if (ArrayUtil.contains(expectedType, JSCommonTypeNames.ALL)) {
       return null;
     }
@@ -577,6 +578,36 @@ public class ValidateTypesUtil {
     }
 
     return new CreateInheritanceFix(actualClass, ((JSClass)expectedClass).getQualifiedName(), ((JSClass)expectedClass).isInterface());
+  }
+
+  /** The fix that casts the expression to the expected type, as the ActionScript checks offer it. */
+  public static LocalQuickFix jsInsertCastFix(String type) {
+    return new JSInsertCastFix(type);
+  }
+
+  /** The fix that changes the declared type of a variable, or the return type of a function, to the given type. */
+  public static LocalQuickFix changeTypeFix(JSNamedElement element, String type, String messageKey) {
+    return new ChangeTypeFix(element, type, messageKey);
+  }
+
+  /** The fix that removes the expression, named by the message key. */
+  public static LocalQuickFix removeASTNodeFix(JSExpression expression, String messageKey) {
+    return new RemoveASTNodeFix(messageKey, expression.getNode());
+  }
+
+  /**
+   * The fix that changes the signature of the top of the function's override chain: the parameters get the types the
+   * provider gives, and the return type becomes the overridden one when it is given.
+   */
+  public static LocalQuickFix changeSignatureFix(JSFunction function, com.intellij.util.Function<JSParameter, String> typeProvider,
+                                                 @Nullable final String overriddenReturnType) {
+    final List<JSParameterInfo> paramInfos = JSMethodDescriptor.getParameters(function, typeProvider);
+    JSFunction top = JSInheritanceUtil.findTopMethods(function).iterator().next();
+    return new ChangeSignatureFix(top, paramInfos) {
+      protected String getOverriddenReturnType() {
+        return overriddenReturnType;
+      }
+    };
   }
 
   public static boolean checkIfNullIsAssignedToNumeric(final JSExpression expr, final String type, final String expressionType) {

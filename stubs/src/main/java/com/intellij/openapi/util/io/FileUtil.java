@@ -215,4 +215,20 @@ public class FileUtil extends FileUtilRt {
     }
     return path;
   }
+
+  /** The path with every slash and backslash turned into the separator. */
+  public static @org.jetbrains.annotations.NotNull String toSystemDependentName(@org.jetbrains.annotations.NotNull String path, char separator) {
+    return path.replace('/', separator).replace('\\', separator);
+  }
+
+  /** Copies what the folder holds (not the folder itself) into the other folder. */
+  public static void copyDirContent(@org.jetbrains.annotations.NotNull java.io.File fromDir, @org.jetbrains.annotations.NotNull java.io.File toDir) throws java.io.IOException {
+    java.io.File[] children = fromDir.listFiles();
+    if (children == null) return;
+    for (java.io.File child : children) {
+      java.io.File target = new java.io.File(toDir, child.getName());
+      if (child.isDirectory()) copyDir(child, target);
+      else java.nio.file.Files.copy(child.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
 }

@@ -17,4 +17,9 @@ public class EncodingManager {
   public @Nullable Charset getEncoding(@Nullable VirtualFile file, boolean useParentDefaults) {
     return file == null ? null : file.getCharset();
   }
+
+  /** The default encoding of files: the platform's here. */
+  public @org.jetbrains.annotations.NotNull java.nio.charset.Charset getDefaultCharset() {
+    return java.nio.charset.Charset.defaultCharset();
+  }
 }

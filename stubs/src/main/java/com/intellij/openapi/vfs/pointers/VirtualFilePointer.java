@@ -3,4 +3,8 @@ package com.intellij.openapi.vfs.pointers;
 
 public interface VirtualFilePointer {
   VirtualFilePointer[] EMPTY_ARRAY = new VirtualFilePointer[0];
+
+  default @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getFile() {
+    return null;
+  }
 }

@@ -601,4 +601,10 @@ public class NodeJsLocalInterpreter extends NodeJsInterpreter {
       throw new RuntimeConfigurationError(errorMessage);
     }
   }
+
+  @Override
+  public @NotNull com.intellij.javascript.nodejs.interpreter.NodeInterpreterTargetRunSetup createTargetRunSetup(@NotNull com.intellij.openapi.project.Project project,
+                                                                                                               @NotNull com.intellij.javascript.nodejs.execution.NodeTargetRun.Options options) {
+    return new NodeLocalInterpreterTargetRunSetup(this, options);
+  }
 }

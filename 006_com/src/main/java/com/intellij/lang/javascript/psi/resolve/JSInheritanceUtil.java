@@ -82,6 +82,22 @@ public final class JSInheritanceUtil {
     return true;
   }
 
+  /** The methods at the top of the override chains of the function: those it overrides that override nothing; itself when it overrides nothing. */
+  public static @NotNull java.util.Collection<JSFunction> findTopMethods(@NotNull JSFunction function) {
+    Set<JSFunction> tops = new java.util.LinkedHashSet<>();
+    processNearestOverriddenMethods(function, overridden -> {
+      if (processNearestOverriddenMethods(overridden, superMethod -> false)) tops.add(overridden);
+      return true;
+    });
+    if (tops.isEmpty()) tops.add(function);
+    return tops;
+  }
+
+  /** Whether the method overrides a method of a super class or interface, so that a change of its signature goes through the hierarchy. */
+  public static boolean participatesInHierarchy(@NotNull JSFunction function) {
+    return !processNearestOverriddenMethods(function, overridden -> false);
+  }
+
   /**
    * The parameter at the same place in the nearest method of a super class or interface that the
    * function overrides (same name and kind), or null.

@@ -39,7 +39,7 @@ internal class PackageJsonWebSymbolsScopeImpl(
     return pointerProvider()
   }
 
-  internal fun getPackagesInfo(): PackagesInfo {
+  internal val packagesInfo: PackagesInfo get() {
     val enabledPackages = getAllEnabledPackages()
     val result = mutableListOf(packageJson)
     val yarnPnpManager = YarnPnpManager.getInstance(project)
@@ -82,7 +82,7 @@ internal class PackageJsonWebSymbolsScopeImpl(
         // only remembered as files without web-types.
         enabledPackages.contains(it.name) || it.webTypes.isNotEmpty()
       }.let {
-        it[true].orEmpty() to (it[false]?.mapTo(HashSet()) { data -> data.packageJsonFile } ?: emptySet())
+        it[true].orEmpty() to (it[false]?.mapTo(HashSet()) { data -> data.packageJsonFile } ?: emptySet<VirtualFile>())
       }
     // Scheduled only on change, so an unchanged scan adds nothing to the update list.
     if (nonWebTypesJsons != modulesWithoutWebTypes) {
@@ -397,7 +397,7 @@ internal class PackageJsonWebSymbolsScopeImpl(
    * Also lists tracked packages whose contributions produced nothing, and excludes this scope's
    * own package.json.
    */
-  fun getNodeModulesWithoutWebTypes(): List<PackageJsonData> {
+  val nodeModulesWithoutWebTypes: List<PackageJsonData> get() {
     return (modulesWithoutWebTypes.asSequence() +
             registeredWebTypes.asSequence()
               .filter { !it.value.hasWebTypes() }

@@ -249,6 +249,25 @@ public final class JSResolveUtil {
     return expression == null ? null : getElementJSType(expression, false);
   }
 
+  /** The evaluated type of the expression in the file, {@code JSType.NO_TYPE} when none is known. */
+  public static @NotNull com.intellij.lang.javascript.psi.JSType getExpressionJSType(@Nullable JSExpression expression, @Nullable PsiFile file) {
+    com.intellij.lang.javascript.psi.JSType type = getExpressionJSType(expression);
+    return type != null ? type : com.intellij.lang.javascript.psi.JSType.NO_TYPE;
+  }
+
+  /** Whether a value of the type named {@code actualType} may go where {@code expectedType} is expected; false when either is unknown. */
+  public static boolean isAssignableType(@Nullable String expectedType, @Nullable String actualType, @NotNull PsiFile file) {
+    if (expectedType == null || actualType == null) return false;
+    com.intellij.lang.javascript.psi.types.JSTypeSource source = com.intellij.lang.javascript.psi.types.JSTypeSourceFactory.createTypeSource(file, true);
+    return expectedType.equals(actualType) || isAssignableJSType(com.intellij.lang.javascript.psi.JSTypeUtils.createType(expectedType, source),
+                                                                 com.intellij.lang.javascript.psi.JSTypeUtils.createType(actualType, source));
+  }
+
+  /** The element a resolve result stands for; the built index hands out the elements themselves, so it is the element. */
+  public static @Nullable PsiElement unwrapProxy(@Nullable PsiElement element) {
+    return element;
+  }
+
   /** The evaluated type of the element, or null when none is known. */
   public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element) {
     return getElementJSType(element, false);

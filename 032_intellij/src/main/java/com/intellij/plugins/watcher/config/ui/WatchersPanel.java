@@ -57,6 +57,17 @@ public class WatchersPanel {
     myModel.fireTableDataChanged();
   }
 
+  /** Selects the row of the named watcher, if there is one. */
+  public void selectTaskByName(String name) {
+    JTable table = (JTable)((JScrollPane)myComponent.getComponent(0)).getViewport().getView();
+    for (int i = 0; i < myTasks.size(); i++) {
+      if (java.util.Objects.equals(myTasks.get(i).getName(), name)) {
+        table.getSelectionModel().setSelectionInterval(i, i);
+        return;
+      }
+    }
+  }
+
   private class TasksModel extends AbstractTableModel {
     @Override
     public int getRowCount() {

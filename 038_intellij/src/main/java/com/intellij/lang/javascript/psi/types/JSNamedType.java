@@ -14,6 +14,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSNamespace {
+  /** The older name of {@link JSContext}: whether a named type stands for the class itself or an instance. */
+  public interface StaticOrInstance {
+    JSContext STATIC = JSContext.STATIC, INSTANCE = JSContext.INSTANCE, UNKNOWN = JSContext.UNKNOWN;
+  }
+
 
   private final @NotNull JSTypeContext myContext;
 

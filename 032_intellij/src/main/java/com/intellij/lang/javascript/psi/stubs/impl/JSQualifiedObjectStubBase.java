@@ -159,6 +159,10 @@ public abstract class JSQualifiedObjectStubBase<T extends JSQualifiedNamedElemen
    * Subclasses override this to add the qualified name hash to JSQualifiedElementIndex.
    */
   protected boolean doIndexQualifiedName() {
+    return doIndexQualifiedName(myNamespace != null ? myNamespace.getQualifiedName() : null, getName());
+  }
+
+  protected boolean doIndexQualifiedName(final String packageName, final String name) {
     return false;
   }
 

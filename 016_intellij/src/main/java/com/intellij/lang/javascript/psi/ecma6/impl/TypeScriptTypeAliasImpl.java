@@ -1,0 +1,196 @@
+package com.intellij.lang.javascript.psi.ecma6.impl;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSStubElementTypes;
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSField;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeAlias;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.ecmal4.impl.JSClassBase;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.lang.javascript.psi.stubs.TypeScriptTypeAliasStub;
+import com.intellij.lang.javascript.psi.stubs.impl.JSNamedObjectStubBase;
+import com.intellij.lang.typescript.TypeScriptElementTypes;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.IncorrectOperationException;
+
+import java.util.Collections;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * PSI for a TypeScript type alias ({@code type A<T> = ...}). An alias declares no members of its
+ * own: the class-style lookups answer empty or null, and the aliased type is the type declaration
+ * after the name.
+ */
+public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub> implements TypeScriptTypeAlias {
+  public TypeScriptTypeAliasImpl(final ASTNode node) {
+    super(node);
+  }
+
+  public TypeScriptTypeAliasImpl(final TypeScriptTypeAliasStub stub) {
+    super(stub, JSStubElementTypes.TYPESCRIPT_TYPE_ALIAS);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSClass(this);
+    }
+    else {
+      super.accept(visitor);
+    }
+  }
+
+  /** Reads the name from the stub when present, so the AST is not loaded. */
+  @Override
+  public String getName() {
+    final TypeScriptTypeAliasStub stub = getStub();
+    if (stub instanceof JSNamedObjectStubBase) {
+      return ((JSNamedObjectStubBase<?>)stub).getName();
+    }
+    ASTNode node = findNameIdentifier();
+    return node != null ? ((JSReferenceExpression)node.getPsi()).getReferencedName() : null;
+  }
+
+  @Override
+  public int getTextOffset() {
+    ASTNode node = findNameIdentifier();
+    return node == null ? super.getTextOffset() : node.getStartOffset();
+  }
+
+  @Nullable
+  @Override
+  public PsiElement getNameIdentifier() {
+    ASTNode node = findNameIdentifier();
+    return node != null ? node.getPsi() : null;
+  }
+
+  @Override
+  public PsiElement setName(@NonNls @NotNull final String name) throws IncorrectOperationException {
+    if (name.equals(getName())) return this;
+    ASTNode foundNode = findNameIdentifier();
+    if (foundNode != null) {
+      getNode().replaceChild(foundNode, JSChangeUtil.createExpressionFromText(getProject(), name));
+    }
+    return this;
+  }
+
+  /** The aliased type: the first type declaration child (the type parameter list is not one). */
+  @Nullable
+  @Override
+  public JSTypeDeclaration getTypeDeclaration() {
+    return PsiTreeUtil.getChildOfType(this, JSTypeDeclaration.class);
+  }
+
+  @Nullable
+  @Override
+  public JSType getParsedTypeDeclaration() {
+    JSTypeDeclaration declaration = getTypeDeclaration();
+    return declaration != null ? declaration.getJSType() : null;
+  }
+
+  @Nullable
+  @Override
+  public TypeScriptTypeParameterList getTypeParameterList() {
+    return (TypeScriptTypeParameterList)getStubOrPsiChild(TypeScriptElementTypes.TYPE_PARAMETER_LIST);
+  }
+
+  @Override
+  public TypeScriptTypeParameter[] getTypeParameters() {
+    TypeScriptTypeParameterList list = getTypeParameterList();
+    return list != null ? list.getTypeParameters() : new TypeScriptTypeParameter[0];
+  }
+
+  @NotNull
+  @Override
+  public JSClass[] getSuperClasses() {
+    return JSClass.EMPTY_ARRAY;
+  }
+
+  @NotNull
+  @Override
+  public JSClass[] getSupers() {
+    return JSClass.EMPTY_ARRAY;
+  }
+
+  @NotNull
+  @Override
+  public JSClass[] getImplementedInterfaces() {
+    return JSClass.EMPTY_ARRAY;
+  }
+
+  @Override
+  public JSFunction[] getFunctions() {
+    return new JSFunction[0];
+  }
+
+  @Override
+  public JSField[] getFields() {
+    return new JSField[0];
+  }
+
+  public JSFunction findFunctionByName(String functionName) {
+    return null;
+  }
+
+  @Override
+  public boolean isInterface() {
+    return false;
+  }
+
+  @Nullable
+  @Override
+  public JSFunction findFunctionByNameAndKind(String functionName, JSFunction.FunctionKind functionKind) {
+    return null;
+  }
+
+  @Override
+  public JSVariable findFieldByName(String varName) {
+    return null;
+  }
+
+  @Nullable
+  @Override
+  public JSFunction getConstructor() {
+    return null;
+  }
+
+  /** An alias is neither a class nor an interface, whatever type it names. */
+  @NotNull
+  @Override
+  public ClassOrInterface isClassOrInterface() {
+    return ClassOrInterface.NONE;
+  }
+
+  @Override
+  public boolean isDeprecated() {
+    return false;
+  }
+
+  @Nullable
+  @Override
+  public JSAttributeList getAttributeList() {
+    return getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
+  }
+
+  @NotNull
+  @Override
+  public Iterable<? extends JSElement> getMembers() {
+    return Collections.<JSElement>emptyList();
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host: a port binding as prepared: where the port is reachable here and on the target.
+package com.intellij.execution.target;
+
+import org.jetbrains.annotations.NotNull;
+
+public record ResolvedPortBinding(@NotNull HostPort localEndpoint, @NotNull HostPort targetEndpoint) {
+  public @NotNull HostPort getLocalEndpoint() {
+    return localEndpoint;
+  }
+
+  public @NotNull HostPort getTargetEndpoint() {
+    return targetEndpoint;
+  }
+}
