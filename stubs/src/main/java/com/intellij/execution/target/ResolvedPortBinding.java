@@ -4,11 +4,4 @@ package com.intellij.execution.target;
 import org.jetbrains.annotations.NotNull;
 
 public record ResolvedPortBinding(@NotNull HostPort localEndpoint, @NotNull HostPort targetEndpoint) {
-  public @NotNull HostPort getLocalEndpoint() {
-    return localEndpoint;
-  }
-
-  public @NotNull HostPort getTargetEndpoint() {
-    return targetEndpoint;
-  }
 }

@@ -79,10 +79,6 @@ public class TargetedCommandLineBuilder {
     addParameters(List.of(parameters));
   }
 
-  public void addParameterAt(int index, @NotNull TargetValue<String> parameter) {
-    myParameters.add(index, parameter);
-  }
-
   public void addParametersAt(int index, @NotNull List<? extends TargetValue<String>> parameters) {
     myParameters.addAll(index, parameters);
   }
@@ -94,10 +90,6 @@ public class TargetedCommandLineBuilder {
 
   public void addEnvironmentVariable(@NotNull String name, @Nullable String value) {
     addEnvironmentVariable(name, value == null ? null : TargetValue.fixed(value));
-  }
-
-  public void removeEnvironmentVariable(@NotNull String name) {
-    myEnvironment.remove(name);
   }
 
   public @Nullable TargetValue<String> getEnvironmentVariable(@NotNull String name) {
