@@ -4,19 +4,17 @@ package com.intellij.execution.process;
 import org.jetbrains.annotations.NotNull;
 
 public final class LocalPtyOptions {
-  public static final LocalPtyOptions DEFAULT = new LocalPtyOptions(false, false, -1, -1, false);
+  public static final LocalPtyOptions DEFAULT = new LocalPtyOptions(false, false, -1, false);
 
   private final boolean myConsoleMode;
   private final boolean myUseCygwinLaunch;
   private final int myInitialColumns;
-  private final int myInitialRows;
   private final boolean myUseWinConPty;
 
-  private LocalPtyOptions(boolean consoleMode, boolean useCygwinLaunch, int initialColumns, int initialRows, boolean useWinConPty) {
+  private LocalPtyOptions(boolean consoleMode, boolean useCygwinLaunch, int initialColumns, boolean useWinConPty) {
     myConsoleMode = consoleMode;
     myUseCygwinLaunch = useCygwinLaunch;
     myInitialColumns = initialColumns;
-    myInitialRows = initialRows;
     myUseWinConPty = useWinConPty;
   }
 
@@ -30,10 +28,6 @@ public final class LocalPtyOptions {
 
   public int getInitialColumns() {
     return myInitialColumns;
-  }
-
-  public int getInitialRows() {
-    return myInitialRows;
   }
 
   public boolean getUseWinConPty() {
@@ -53,14 +47,12 @@ public final class LocalPtyOptions {
     private boolean myConsoleMode;
     private boolean myUseCygwinLaunch;
     private int myInitialColumns;
-    private int myInitialRows;
     private boolean myUseWinConPty;
 
     private Builder(@NotNull LocalPtyOptions options) {
       myConsoleMode = options.myConsoleMode;
       myUseCygwinLaunch = options.myUseCygwinLaunch;
       myInitialColumns = options.myInitialColumns;
-      myInitialRows = options.myInitialRows;
       myUseWinConPty = options.myUseWinConPty;
     }
 
@@ -79,18 +71,13 @@ public final class LocalPtyOptions {
       return this;
     }
 
-    public @NotNull Builder initialRows(int initialRows) {
-      myInitialRows = initialRows;
-      return this;
-    }
-
     public @NotNull Builder useWinConPty(boolean useWinConPty) {
       myUseWinConPty = useWinConPty;
       return this;
     }
 
     public @NotNull LocalPtyOptions build() {
-      return new LocalPtyOptions(myConsoleMode, myUseCygwinLaunch, myInitialColumns, myInitialRows, myUseWinConPty);
+      return new LocalPtyOptions(myConsoleMode, myUseCygwinLaunch, myInitialColumns, myUseWinConPty);
     }
   }
 }
