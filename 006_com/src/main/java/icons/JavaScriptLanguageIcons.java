@@ -108,6 +108,13 @@ public final class JavaScriptLanguageIcons {
     public static final Icon Protractor = load("/icons/protractor/protractor.svg");
   }
 
+  public static final class Testing {
+    public static final class Vitest {
+      @NotNull
+      public static final Icon Vitest = load("/icons/testing/vitest/vitest.svg");
+    }
+  }
+
   public static final class Typescript {
     @NotNull
     public static final Icon CompileTypeScript = load("/icons/typescript/CompileTypeScript.svg");

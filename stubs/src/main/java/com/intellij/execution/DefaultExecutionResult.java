@@ -13,6 +13,16 @@ public class DefaultExecutionResult implements ExecutionResult {
     myProcessHandler = processHandler;
   }
 
+  private com.intellij.openapi.actionSystem.AnAction[] myRestartActions = new com.intellij.openapi.actionSystem.AnAction[0];
+
+  public void setRestartActions(com.intellij.openapi.actionSystem.AnAction... restartActions) {
+    myRestartActions = restartActions;
+  }
+
+  public com.intellij.openapi.actionSystem.AnAction[] getRestartActions() {
+    return myRestartActions;
+  }
+
   @Override
   public ExecutionConsole getExecutionConsole() {
     return myConsole;

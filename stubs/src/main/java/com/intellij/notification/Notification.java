@@ -39,6 +39,18 @@ public class Notification {
     return myContent;
   }
 
+  private NotificationListener myListener;
+
+  /** Hears clicks on the links of the content; returns this notification. */
+  public @NotNull Notification setListener(@org.jetbrains.annotations.Nullable NotificationListener listener) {
+    myListener = listener;
+    return this;
+  }
+
+  public @org.jetbrains.annotations.Nullable NotificationListener getListener() {
+    return myListener;
+  }
+
   public @NotNull NotificationType getType() {
     return myType;
   }

@@ -39,6 +39,10 @@ public class NotificationGroup {
     return new Notification(myDisplayId, title, content, type);
   }
 
+  public @NotNull Notification createNotification(@NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+    return new Notification(myDisplayId, title, content, type);
+  }
+
   public @NotNull Notification createNotification(@NotNull String content, @NotNull com.intellij.openapi.ui.MessageType type) {
     return new Notification(myDisplayId, "", content, type == com.intellij.openapi.ui.MessageType.ERROR ? NotificationType.ERROR
                                                     : type == com.intellij.openapi.ui.MessageType.WARNING ? NotificationType.WARNING

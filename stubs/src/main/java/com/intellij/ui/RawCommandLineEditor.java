@@ -24,6 +24,11 @@ public class RawCommandLineEditor extends JPanel {
     myTextField.setText(text);
   }
 
+  /** Whether the field uses a monospaced font (the stand-in keeps its font); returns this editor. */
+  public @NotNull RawCommandLineEditor withMonospaced(boolean monospaced) {
+    return this;
+  }
+
   public void setDialogCaption(@Nullable String caption) {
   }
 }

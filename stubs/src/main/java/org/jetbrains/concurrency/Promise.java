@@ -32,6 +32,10 @@ public interface Promise<T> {
     return State.PENDING;
   }
 
+  default boolean isSucceeded() {
+    return getState() == State.SUCCEEDED;
+  }
+
   /** The result, waiting at most the given milliseconds. */
   default T blockingGet(int timeout) throws java.util.concurrent.TimeoutException, java.util.concurrent.ExecutionException {
     return blockingGet(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);

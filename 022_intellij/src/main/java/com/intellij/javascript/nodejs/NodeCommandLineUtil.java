@@ -472,4 +472,21 @@ public class NodeCommandLineUtil {
   public static boolean isTerminalCommandLine(@NotNull GeneralCommandLine commandLine) {
     return commandLine instanceof PtyCommandLine && USE_TERMINAL_CONSOLE.get(commandLine) == Boolean.TRUE;
   }
+
+  /**
+   * On Linux, puts the directory of a local interpreter first on the run's PATH unless that node is already the one
+   * found there; a PATH the run sets itself stays as it is.
+   */
+  public static void prependNodeDirToPATH(@NotNull com.intellij.javascript.nodejs.execution.NodeTargetRun targetRun) {
+    String path = com.intellij.util.EnvironmentUtil.getValue("PATH");
+    if (!SystemInfo.isLinux || path == null || !(targetRun.getInterpreter() instanceof NodeJsLocalInterpreter interpreter)
+        || targetRun.getCommandLineBuilder().getEnvironmentVariable("PATH") != null || targetRun.getEnvData().getEnvs().containsKey("PATH")) {
+      return;
+    }
+    java.io.File node = new java.io.File(interpreter.getInterpreterSystemDependentPath());
+    java.io.File nodeOnPath = com.intellij.execution.configurations.PathEnvironmentVariableUtil.findInPath(node.getName());
+    if (nodeOnPath == null || !nodeOnPath.getAbsoluteFile().equals(node.getAbsoluteFile())) {
+      targetRun.getCommandLineBuilder().addEnvironmentVariable("PATH", node.getParent() + java.io.File.pathSeparator + path);
+    }
+  }
 }

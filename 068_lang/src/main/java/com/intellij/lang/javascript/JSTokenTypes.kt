@@ -905,6 +905,16 @@ object JSTokenTypes {
   @JvmField
   val JS_PROPERTY_NAME_TOKENS_SET: TokenSet = TokenSet.orSet(IDENTIFIER_TOKENS_SET, STRING_LITERALS, TokenSet.create(NUMERIC_LITERAL))
 
+  /** Tokens that name a binding in TypeScript: those of IDENTIFIER_TOKENS_SET and TypeScript's contextual keywords. */
+  @JvmField
+  val TS_IDENTIFIERS_TOKENS_SET: TokenSet = TokenSet.orSet(IDENTIFIER_TOKENS_SET, TokenSet.create(
+    TYPE_KEYWORD, MODULE_KEYWORD, GLOBAL_KEYWORD, DECLARE_KEYWORD, REQUIRE_KEYWORD, NUMBER_KEYWORD, STRING_KEYWORD, BOOLEAN_KEYWORD,
+    ANY_KEYWORD, SYMBOL_KEYWORD, FROM_KEYWORD, OF_KEYWORD, ABSTRACT_KEYWORD, READONLY_KEYWORD, NAMESPACE_KEYWORD, ASYNC_KEYWORD))
+
+  /** Tokens that may name a property in TypeScript: those of TS_IDENTIFIERS_TOKENS_SET, string and numeric literals. */
+  @JvmField
+  val TS_PROPERTY_NAME_TOKENS_SET: TokenSet = TokenSet.orSet(TS_IDENTIFIERS_TOKENS_SET, STRING_LITERALS, TokenSet.create(NUMERIC_LITERAL))
+
   @JvmField
   val LBRACES: TokenSet = TokenSet.create(LBRACE, XML_LBRACE)
 

@@ -30,11 +30,11 @@ class CoreCoreTest {
   }
 
   /** A syntax tree node linked to its parent and siblings. */
-  private static final class Node implements ASTNode {
-    private final IElementType myType;
-    private final String myText;
-    private final List<Node> myChildren;
-    private Node myParent;
+  static class Node implements ASTNode {
+    final IElementType myType;
+    final String myText;
+    final List<Node> myChildren;
+    Node myParent;
 
     Node(IElementType type, String text, Node... children) {
       myType = type;

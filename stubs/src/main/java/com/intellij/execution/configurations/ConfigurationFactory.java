@@ -14,5 +14,13 @@ public abstract class ConfigurationFactory {
     return myType;
   }
 
+  public boolean isEditableInDumbMode() {
+    return false;
+  }
+
+  public @NotNull RunConfigurationSingletonPolicy getSingletonPolicy() {
+    return RunConfigurationSingletonPolicy.SINGLE_INSTANCE;
+  }
+
   public abstract @NotNull RunConfiguration createTemplateConfiguration(@NotNull com.intellij.openapi.project.Project project);
 }

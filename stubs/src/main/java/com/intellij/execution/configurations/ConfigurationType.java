@@ -14,6 +14,15 @@ public interface ConfigurationType {
 
   @NotNull String getId();
 
+  /** A short name of the type used in stored settings; the id by default. */
+  default @NotNull String getTag() {
+    return getId();
+  }
+
+  default @org.jetbrains.annotations.Nullable String getHelpTopic() {
+    return null;
+  }
+
   default ConfigurationFactory[] getConfigurationFactories() {
     return new ConfigurationFactory[0];
   }

@@ -9,6 +9,12 @@ public class ExecutionEnvironment {
 
   private com.intellij.execution.configurations.RunProfile myRunProfile;
   private com.intellij.openapi.project.Project myProject;
+  com.intellij.execution.Executor myExecutor;
+
+  /** The executor this run was started with (Run, Debug, ...), or null where none was given. */
+  public com.intellij.execution.Executor getExecutor() {
+    return myExecutor;
+  }
 
   public ExecutionEnvironment(@Nullable RunnerAndConfigurationSettings settings) {
     mySettings = settings;

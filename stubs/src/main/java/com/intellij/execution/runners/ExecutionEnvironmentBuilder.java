@@ -8,10 +8,12 @@ import org.jetbrains.annotations.NotNull;
 
 public class ExecutionEnvironmentBuilder {
   private final Project myProject;
+  private final Executor myExecutor;
   private RunProfile myRunProfile;
 
   public ExecutionEnvironmentBuilder(@NotNull Project project, @NotNull Executor executor) {
     myProject = project;
+    myExecutor = executor;
   }
 
   public @NotNull ExecutionEnvironmentBuilder runProfile(@NotNull RunProfile runProfile) {
@@ -20,6 +22,8 @@ public class ExecutionEnvironmentBuilder {
   }
 
   public @NotNull ExecutionEnvironment build() {
-    return new ExecutionEnvironment(myProject, myRunProfile);
+    ExecutionEnvironment environment = new ExecutionEnvironment(myProject, myRunProfile);
+    environment.myExecutor = myExecutor;
+    return environment;
   }
 }

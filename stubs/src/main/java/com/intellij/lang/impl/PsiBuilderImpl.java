@@ -105,6 +105,12 @@ public class PsiBuilderImpl implements PsiBuilder {
   }
 
   @Override
+  public int rawTokenTypeStart(int steps) {
+    int i = Math.max(0, Math.min(myCurrent + steps, myTypes.size()));
+    return myStarts.get(i);
+  }
+
+  @Override
   public void advanceLexer() {
     if (myCurrent < myTypes.size()) myCurrent++;
     skipWhitespace();

@@ -8,3 +8,17 @@ inline fun Logger.debug(e: Throwable? = null, lazyMessage: () -> String) {
 
 /** The logger named after class [T]. */
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
+/** Runs the block; an exception it throws (other than a cancellation) is logged and gives null. */
+inline fun <T> Logger.runAndLogException(block: () -> T): T? {
+  return try {
+    block()
+  }
+  catch (e: com.intellij.openapi.progress.ProcessCanceledException) {
+    throw e
+  }
+  catch (e: Throwable) {
+    error(e)
+    null
+  }
+}

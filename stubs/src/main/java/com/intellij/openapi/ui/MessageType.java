@@ -10,6 +10,13 @@ public class MessageType {
     return null;
   }
 
+  /** The notification kind of the same severity. */
+  public com.intellij.notification.NotificationType toNotificationType() {
+    return this == ERROR ? com.intellij.notification.NotificationType.ERROR
+           : this == WARNING ? com.intellij.notification.NotificationType.WARNING
+           : com.intellij.notification.NotificationType.INFORMATION;
+  }
+
   public java.awt.Color getPopupBackground() {
     return java.awt.Color.WHITE;
   }

@@ -11,7 +11,7 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
 
   public abstract @NotNull String getPath();
 
-  public @Nullable VirtualFile getParent() {
+  public VirtualFile getParent() {
     return null;
   }
 

@@ -41,6 +41,37 @@ public final class ParametersListUtil {
     return result;
   }
 
+  /**
+   * As {@link #parse(String, boolean)}; with supportSingleQuotes single quotes group as double quotes do, and with
+   * keepEmptyParameters a quoted empty parameter ("") is kept.
+   */
+  public static @NotNull List<String> parse(@NotNull String parameterString, boolean keepQuotes, boolean supportSingleQuotes,
+                                            boolean keepEmptyParameters) {
+    List<String> result = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    char quote = 0;
+    boolean hasToken = false;
+    for (int i = 0; i < parameterString.length(); i++) {
+      char c = parameterString.charAt(i);
+      if ((c == '"' || (c == '\'' && supportSingleQuotes)) && (quote == 0 || quote == c)) {
+        quote = quote == 0 ? c : 0;
+        hasToken = true;
+        if (keepQuotes) current.append(c);
+      }
+      else if (Character.isWhitespace(c) && quote == 0) {
+        if (hasToken && (current.length() > 0 || keepEmptyParameters)) result.add(current.toString());
+        current.setLength(0);
+        hasToken = false;
+      }
+      else {
+        current.append(c);
+        hasToken = true;
+      }
+    }
+    if (hasToken && (current.length() > 0 || keepEmptyParameters)) result.add(current.toString());
+    return result;
+  }
+
   /** Joins parameters with spaces, wrapping one that is empty or holds whitespace in double quotes. */
   public static @NotNull String join(@NotNull List<String> parameters) {
     StringBuilder result = new StringBuilder();

@@ -12,4 +12,15 @@ public class TextFieldWithCompletion extends JTextField {
                                  boolean oneLineMode, boolean autoPopup, boolean forceAutoPopup) {
     super(value);
   }
+
+  private String myPlaceholder;
+
+  /** The text shown while the field is empty. */
+  public void setPlaceholder(@Nullable String placeholder) {
+    myPlaceholder = placeholder;
+  }
+
+  public @Nullable String getPlaceholder() {
+    return myPlaceholder;
+  }
 }

@@ -146,6 +146,11 @@ public abstract class FrameworkIndexingHandler {
    * @return handler's implicit method names for indexing
    */
   public String @NotNull [] implicitProviderMethodNames() {
+    return interestedMethodNames();
+  }
+
+  /** The names of the methods whose string arguments this handler's literal providers index (the older name of implicitProviderMethodNames). */
+  public String @NotNull [] interestedMethodNames() {
     return ArrayUtilRt.EMPTY_STRING_ARRAY;
   }
 
@@ -168,6 +173,19 @@ public abstract class FrameworkIndexingHandler {
 
   /** Do indexing for a call expression of the file, into the file's index content. */
   public void processCallExpression(JSCallExpression callExpression, @NotNull JSIndexContentBuilder indexBuilder) {
+  }
+
+  /** Do indexing for a call expression the symbol visitor meets, declaring what it finds through the visitor. */
+  public void processCallExpression(JSCallExpression callExpression, @NotNull JSSymbolVisitor visitor) {
+  }
+
+  /** Do indexing for a variable the symbol visitor meets, declaring what it finds through the visitor. */
+  public void processVariable(com.intellij.lang.javascript.psi.JSVariable variable, @NotNull JSSymbolVisitor visitor) {
+  }
+
+  /** Do indexing for the value of a property named in interestedProperties that the symbol visitor meets; false if the visitor should not walk the value. */
+  public boolean processProperty(@Nullable String name, @Nullable com.intellij.lang.javascript.psi.JSElement value, @NotNull JSSymbolVisitor visitor) {
+    return true;
   }
 
   /**
@@ -310,6 +328,11 @@ public abstract class FrameworkIndexingHandler {
 
   public boolean indexImplicitElement(@NotNull JSImplicitElementStructure element, @Nullable IndexSink sink) {
     return false;
+  }
+
+  /** Indexes a built implicit element; by default as its structure. */
+  public boolean indexImplicitElement(@NotNull com.intellij.lang.javascript.psi.stubs.JSImplicitElement element, @Nullable IndexSink sink) {
+    return indexImplicitElement((JSImplicitElementStructure)element, sink);
   }
 
   public void indexClassStub(@NotNull JSClassStub<?> jsClassStub, @NotNull IndexSink sink) {

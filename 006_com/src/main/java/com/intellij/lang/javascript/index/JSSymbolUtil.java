@@ -85,6 +85,14 @@ public final class JSSymbolUtil {
 
     /** The file holds tests of a test framework. */
     void setIsTestFile();
+
+    /** The class of the qualified name extends the one of the base name. */
+    default void addBaseType(String qName, String baseQName) {
+    }
+
+    /** The file defines the typedef name as the stored value, the type after its offset ("12Foo"). */
+    default void addTypedef(String name, String value) {
+    }
   }
 
   /** Whether the reference is a plain dotted name, "a.b.c": every qualifier is itself a reference, down to an unqualified one. */

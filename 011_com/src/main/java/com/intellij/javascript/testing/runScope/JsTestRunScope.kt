@@ -178,3 +178,6 @@ class JsTestRunScope private constructor(builder: Builder) {
     }
   }
 }
+
+/** The setter form of [JsTestRunScope.Builder.kind] that Kotlin callers use. */
+fun JsTestRunScope.Builder.setKind(kind: JsTestRunScopeKind): JsTestRunScope.Builder = kind(kind)

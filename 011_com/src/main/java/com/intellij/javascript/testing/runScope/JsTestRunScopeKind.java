@@ -1,5 +1,7 @@
 package com.intellij.javascript.testing.runScope;
 
+import com.intellij.lang.javascript.JavaScriptBundle;
+import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 
@@ -16,5 +18,18 @@ public enum JsTestRunScopeKind {
   /** The radio button text; an ampersand marks the mnemonic. */
   public @NotNull @Nls String getDisplayName() {
     return myDisplayName;
+  }
+
+  /** The form that edits a scope of this kind: nothing for all tests, a directory, a file, or a file and test names. */
+  public @NotNull JsTestRunScopeView createView(@NotNull Project project) {
+    return switch (this) {
+      case ALL -> new JsTestRunScopeView.All();
+      case DIRECTORY -> new JsTestRunScopeView.Directory(project);
+      case TEST_FILE -> new JsTestRunScopeView.TestFile(project, null, null);
+      case SUITE -> new JsTestRunScopeView.TestFile(project, JavaScriptBundle.message("rc.testRunScope.suite.popupTitle"),
+                                                    JavaScriptBundle.message("rc.testRunScope.suite.label"));
+      case TEST -> new JsTestRunScopeView.TestFile(project, JavaScriptBundle.message("rc.testRunScope.test.popupTitle"),
+                                                   JavaScriptBundle.message("rc.testRunScope.test.label"));
+    };
   }
 }

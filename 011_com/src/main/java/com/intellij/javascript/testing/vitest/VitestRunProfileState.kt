@@ -19,7 +19,7 @@ import com.intellij.javascript.nodejs.NodeCommandLineUtil
 import com.intellij.javascript.nodejs.NodeConsoleAdditionalFilter
 import com.intellij.javascript.nodejs.NodeStackTraceFilter
 import com.intellij.javascript.nodejs.execution.NodeTargetRun
-import com.intellij.javascript.nodejs.library.yarn.pnp.YarnPnpNodePackage
+import com.intellij.javascript.nodejs.library.yarn.YarnPnpNodePackage
 import com.intellij.javascript.testing.JSTestNamePatternComponentJoiner
 import com.intellij.javascript.testing.runConfiguration.AbstractJSTestRunProfileState
 import com.intellij.javascript.testing.runConfiguration.JSTestCoordinates

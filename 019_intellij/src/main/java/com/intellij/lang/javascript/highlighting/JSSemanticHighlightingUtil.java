@@ -476,6 +476,11 @@ public class JSSemanticHighlightingUtil {
         holder.createInfoAnnotation(markedNode, debug ? debugName : null).setTextAttributes(attrKey);
     }
 
+    /** Colours a keyword token (of, async, await, from) as a keyword, with no message. */
+    public static void highlightKeyword(ASTNode keyword, AnnotationHolder holder) {
+        holder.createInfoAnnotation(keyword, null).setTextAttributes(JSHighlighter.JS_KEYWORD);
+    }
+
     public static void highlight(JSProperty node, JSHighlighter highlighter, AnnotationHolder holder) {
         // In a shorthand property the single identifier is both key and value reference, so it is
         // not colored as a property here.

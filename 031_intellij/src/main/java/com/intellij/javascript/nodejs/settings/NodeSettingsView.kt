@@ -4,9 +4,11 @@ import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterField
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterManager
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef
 import com.intellij.javascript.nodejs.npm.NpmManager
 import com.intellij.javascript.nodejs.npm.NpmUtil
 import com.intellij.javascript.nodejs.util.NodePackageField
+import com.intellij.javascript.nodejs.util.NodePackageRef
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.util.Key
@@ -23,9 +25,19 @@ import com.intellij.util.ui.initOnShow
 import kotlinx.coroutines.CompletableDeferred
 
 class NodeSettingsView(
-  project: Project, requestor: VirtualFile?, inJavaScriptRuntimePage: Boolean,
+  private val project: Project, requestor: VirtualFile?, inJavaScriptRuntimePage: Boolean,
 ) {
   private val interpreterField = object : NodeJsInterpreterField(project) {}
+  private val packageManagerFieldFactory = PackageManagerFieldFactoryImpl(project, interpreterField)
+
+  /** The interpreter and package manager chosen in the form, before they are applied. */
+  var interpreterRef: NodeJsInterpreterRef
+    get() = interpreterField.interpreterRef
+    set(value) { interpreterField.interpreterRef = value }
+
+  var packageManagerPackageRef: NodePackageRef
+    get() = packageManagerFieldFactory.field?.selectedRef ?: NpmManager.getInstance(project).packageRef
+    set(value) { packageManagerFieldFactory.field?.selectedRef = value }
 
   /**
    * Copy-on-write, so the loop in fireVersionUpdated walks a snapshot and is not disturbed by a
@@ -103,14 +115,14 @@ class NodeSettingsView(
       // Exactly one of two paths applies. Outside the runtime page, the package manager row is
       // built in this panel. Inside it, a factory is stored on the component instead.
       if (!inJavaScriptRuntimePage) {
-        PackageManagerFieldFactoryImpl(project, interpreterField).create(this)
+        packageManagerFieldFactory.create(this)
       }
     }
     // The host page reads this property to add the package manager row itself.
     if (inJavaScriptRuntimePage) {
       ClientProperty.put(
         component, PACKAGE_MANAGER_FACTORY_KEY,
-        PackageManagerFieldFactoryImpl(project, interpreterField)
+        packageManagerFieldFactory
       )
     }
   }
@@ -123,11 +135,12 @@ class NodeSettingsView(
     private val project: Project,
     private val interpreterField: NodeJsInterpreterField,
   ) : PackageManagerFieldFactory {
+    var field: NodePackageField? = null
 
     override fun create(panel: Panel): Row {
       return panel.row(NpmUtil.getPackageManagerPackageFieldLabelText()) {
           val npmManager = NpmManager.getInstance(project)
-          val field = NpmUtil.createPackageManagerPackageField(interpreterField, true)
+          val field = NpmUtil.createPackageManagerPackageField(interpreterField, true).also { this@PackageManagerFieldFactoryImpl.field = it }
           cell(field)
               .bind(
                   NodePackageField::getSelectedRef,

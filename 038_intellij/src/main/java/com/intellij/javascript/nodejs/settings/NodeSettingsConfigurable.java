@@ -6,6 +6,8 @@ import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.javascript.nodejs.npm.NpmManager;
 import com.intellij.javascript.nodejs.util.NodePackageRef;
 import com.intellij.lang.javascript.JSBundle;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.SearchableConfigurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -119,6 +121,20 @@ public class NodeSettingsConfigurable implements SearchableConfigurable, Configu
       view.setInterpreterRef(myInterpreterManager.getInterpreterRef());
       view.setPackageManagerPackageRef(myNpmManager.getPackageRef());
     }
+  }
+
+  /** An action that opens this page; the callback, if any, runs once the dialog is closed. */
+  @NotNull
+  public static AnAction createConfigureInterpreterAction(@NotNull Project project, @Nullable Runnable callback) {
+    return new AnAction(JSBundle.message("settings.nodejs.configure.interpreter.action")) {
+      @Override
+      public void actionPerformed(@NotNull AnActionEvent e) {
+        showSettingsDialog(project);
+        if (callback != null) {
+          callback.run();
+        }
+      }
+    };
   }
 
   public static void showSettingsDialog(@NotNull final Project project) {

@@ -12,6 +12,8 @@ import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.resolve.JSClassResolver;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.javascript.psi.stubs.JSNameIndex;
+import com.intellij.lang.javascript.psi.stubs.JSSymbolIndex2;
 import com.intellij.navigation.NavigationItem;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.fileTypes.FileType;
@@ -30,6 +32,7 @@ import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.ProjectScope;
 import com.intellij.psi.stubs.SerializationManager;
+import com.intellij.psi.stubs.StubIndex;
 import com.intellij.psi.templateLanguages.TemplateLanguage;
 import com.intellij.util.Consumer;
 import com.intellij.util.indexing.FileBasedIndex;
@@ -209,6 +212,13 @@ public final class JavaScriptIndex {
 
   public final Project getProject() {
     return myProject;
+  }
+
+  /** The names getSymbolsByName looks symbols up by: the keys of the symbol and name indexes. */
+  public String[] getSymbolNames() {
+    Set<String> names = new HashSet<>(StubIndex.getInstance().getAllKeys(JSSymbolIndex2.KEY, myProject));
+    names.addAll(StubIndex.getInstance().getAllKeys(JSNameIndex.KEY, myProject));
+    return names.toArray(new String[0]);
   }
 
   @NotNull

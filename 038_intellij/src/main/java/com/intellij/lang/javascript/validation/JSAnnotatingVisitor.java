@@ -6,12 +6,14 @@ import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.annotation.Annotator;
+import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.psi.PsiElement;
@@ -24,6 +26,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class JSAnnotatingVisitor extends JSElementVisitor implements Annotator {
   protected AnnotationHolder myHolder;
+
+  protected JSAnnotatingVisitor() {
+  }
+
+  /** A visitor made for one element, reporting into the holder (the form the ECMAScript 6 visitors are made in). */
+  protected JSAnnotatingVisitor(@NotNull PsiElement psiElement, @NotNull AnnotationHolder holder) {
+    myHolder = holder;
+  }
 
   /** A fresh visitor of the same kind, without a holder. */
   public abstract JSAnnotatingVisitor newInstance();
@@ -50,6 +60,26 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
     for (int i = 0; i < arguments.length && i < parameters.length; i++) {
       checkCallArgumentType(parameters[i], arguments[i], node, function);
     }
+  }
+
+  /** A parameter after one with a default value that itself has none is reported where the dialect asks one of it. */
+  @Override
+  public void visitJSParameterList(@NotNull JSParameterList node) {
+    super.visitJSParameterList(node);
+    boolean defaultSeen = false;
+    for (JSParameter parameter : node.getParameters()) {
+      if (parameter.hasInitializer()) {
+        defaultSeen = true;
+      }
+      else if (defaultSeen && needsInitializer(parameter)) {
+        myHolder.createErrorAnnotation(parameter, JSBundle.message("javascript.validation.message.parameter.needs.initializer"));
+      }
+    }
+  }
+
+  /** Whether a parameter after one with a default value needs one too; this base (like ECMAScript 6) asks none. */
+  protected boolean needsInitializer(JSParameter parameter) {
+    return false;
   }
 
   /** Checks one argument against its parameter; this base checks nothing. */

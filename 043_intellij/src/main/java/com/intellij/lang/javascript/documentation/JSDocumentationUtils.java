@@ -277,6 +277,16 @@ public final class JSDocumentationUtils {
   }
 
   /**
+   * The qualified name of the class a doc comment declares ({@code @class}, {@code @constructor}, {@code @interface}): the
+   * function it documents, else the name the comment gives; null when the comment declares no class.
+   */
+  public static @Nullable String findNameOfClassAppliedTo(@NotNull JSDocComment comment) {
+    if (!comment.isClassExplicitly() && !comment.hasInterfaceTag()) return null;
+    JSFunction function = findFunctionAppliedTo(comment);
+    return function != null ? function.getQualifiedName() : comment.getExplicitName();
+  }
+
+  /**
    * Compares the param tags of the comment with the parameters of the function: null when they match; otherwise first maps the
    * name of each parameter no tag names to its index among the parameters, and second maps the index (among the comment's tags)
    * of each param tag that names no parameter to the name it gives (null for a tag without a name). A tag names a parameter by

@@ -4,16 +4,22 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.flex.JSResolveHelper;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
+import com.intellij.lang.javascript.psi.stubs.JSQualifiedElementIndex;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNamedElement;
+import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.stubs.StubIndex;
 import com.intellij.util.Processor;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -65,5 +71,19 @@ public class TypeScriptResolveHelper implements JSResolveHelper {
       expression = (JSReferenceExpression) newExpressionNode.getPsi();
     }
     return expression;
+  }
+
+  /**
+   * Hands the processor the top-level declarations of its name in the place's resolve scope (the qualified element
+   * index is keyed by the qualified name's hash, so the name is compared again); a processor without a name gets none.
+   */
+  public static boolean processGlobalThings(ResolveProcessor processor, ResolveState state, @NotNull PsiElement place) {
+    final String name = processor.getName();
+    if (name == null) return true;
+    for (JSQualifiedNamedElement e : StubIndex.getElements(JSQualifiedElementIndex.KEY, name.hashCode(), place.getProject(),
+                                                           JSResolveUtil.getResolveScope(place), JSQualifiedNamedElement.class)) {
+      if (name.equals(e.getQualifiedName()) && !processor.execute(e, state)) return false;
+    }
+    return true;
   }
 }

@@ -14,6 +14,13 @@ public interface JSNamespace {
   /** The dotted name from the top level down to this namespace, "" for the top level. */
   String getQualifiedName();
 
+  /** The file's top-level namespace this one lies in. */
+  default JSNamespace getRootNs() {
+    JSNamespace namespace = this;
+    while (namespace.getParent() != null) namespace = namespace.getParent();
+    return namespace;
+  }
+
   /** The child namespace of the given name. */
   JSNamespace getChildNamespace(String name);
 

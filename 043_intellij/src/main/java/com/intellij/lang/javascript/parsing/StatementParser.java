@@ -390,15 +390,20 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
    * implements are optional and parsed in that order.
    */
   protected void parseECMA6ClassNoMarker(final PsiBuilder.Marker block) {
+    parseClassNoMarker(block, false);
+  }
+
+  /** A class; in an expression its name may be left out, and it is a class expression. */
+  public void parseClassNoMarker(final PsiBuilder.Marker block, boolean expression) {
     LOG.assertTrue(JSTokenTypes.CLASS_KEYWORD == builder.getTokenType());
     builder.advanceLexer(); // class
 
-    if (!isIdentifierToken(builder.getTokenType())) {
+    if (!isIdentifierToken(builder.getTokenType()) && !expression) {
       builder.error(JSBundle.message("javascript.parser.message.expected.name"));
       block.drop();
       return;
     }
-    else {
+    else if (isIdentifierToken(builder.getTokenType())) {
       myJavaScriptParser.getExpressionParser().buildTokenElement(JSElementTypes.REFERENCE_EXPRESSION);
     }
     myJavaScriptParser.getFunctionParser().tryParseTypeParameterList();
@@ -424,7 +429,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
           parseEmptyStatement();
         }
         else {
-          parseECMA6ClassMember();
+          parseClassMember();
         }
       }
       builder.advanceLexer(); // rBrace
@@ -433,13 +438,18 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
       builder.error(JSBundle.message("javascript.parser.message.expected.lbrace"));
     }
 
-    block.done(getClassElementType());
+    block.done(expression ? JSStubElementTypes.CLASS_EXPRESSION : getClassElementType());
     // A doc comment just before the class is attached to it, and nothing after the closing '}' is.
     block.setCustomEdgeTokenBinders(INCLUDE_DOC_COMMENT_AT_LEFT, DO_NOT_INCLUDE_ANYTHING_AT_RIGHT);
   }
 
   protected IElementType getClassElementType() {
     return JSStubElementTypes.CLASS;
+  }
+
+  /** One member of a class body. */
+  protected void parseClassMember() {
+    parseECMA6ClassMember();
   }
 
   /**
@@ -1098,7 +1108,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
    * for the in/of form. For example, "for (;;)" returns false and "for (var k in o)" returns true.
    * A missing left side is reported only for in/of.
    */
-  boolean parseForLoopHeader() {
+  public boolean parseForLoopHeader() {
     LOG.assertTrue(builder.getTokenType() == JSTokenTypes.FOR_KEYWORD);
     builder.advanceLexer(); // for
     boolean hasEach = builder.getTokenType() == JSTokenTypes.EACH_KEYWORD;
@@ -1234,7 +1244,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
     checkMatches(builder, JSTokenTypes.RPAR, "javascript.parser.message.expected.rparen");
   }
 
-  private void parseEmptyStatement() {
+  protected void parseEmptyStatement() {
     LOG.assertTrue(builder.getTokenType() == JSTokenTypes.SEMICOLON);
     final PsiBuilder.Marker statement = builder.mark();
     builder.advanceLexer(); // semicolon
@@ -1249,7 +1259,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
    * Inside an interface the error is reported but the declaration is still parsed. In a for header
    * no semicolon is required, because the loop header parses what follows.
    */
-  private void parseVarStatementNoMarker(boolean inForInitializationContext, @NotNull final PsiBuilder.Marker var) {
+  protected void parseVarStatementNoMarker(boolean inForInitializationContext, @NotNull final PsiBuilder.Marker var) {
     IElementType declType = builder.getTokenType();
     LOG.assertTrue(JSTokenTypes.VAR_MODIFIERS.contains(declType));
     if (builder.getUserData(withinInterfaceKey) != null) {
@@ -1269,7 +1279,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
    * Repeats declarations while the next token is a comma. Declarations in a for initializer are
    * parsed with allowIn false, so in "for (var x in o)" the 'in' is left for the loop.
    */
-  private void parseVarList(boolean inForInitializationContext) {
+  protected void parseVarList(boolean inForInitializationContext) {
     boolean first = true;
     do {
       if (!first) checkMatches(builder, JSTokenTypes.COMMA, "javascript.parser.message.expected.comma");
@@ -1368,8 +1378,11 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
     parseBlockOrFunctionBody(BlockType.BLOCK);
   }
 
-  public void parseFunctionBody() {
+  /** Whether the lexer advanced. */
+  public boolean parseFunctionBody() {
+    int start = builder.getCurrentOffset();
     parseBlockOrFunctionBody(BlockType.FUNCTION_BODY);
+    return builder.getCurrentOffset() > start;
   }
 
   public enum BlockType {

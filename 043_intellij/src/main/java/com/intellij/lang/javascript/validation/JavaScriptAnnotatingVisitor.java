@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.validation;
 
+import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
@@ -13,6 +14,13 @@ import com.intellij.psi.PsiElement;
  * call.
  */
 public class JavaScriptAnnotatingVisitor extends JSAnnotatingVisitor {
+  public JavaScriptAnnotatingVisitor() {
+  }
+
+  public JavaScriptAnnotatingVisitor(PsiElement psiElement, AnnotationHolder holder) {
+    super(psiElement, holder);
+  }
+
   @Override
   public JSAnnotatingVisitor newInstance() {
     return new JavaScriptAnnotatingVisitor();

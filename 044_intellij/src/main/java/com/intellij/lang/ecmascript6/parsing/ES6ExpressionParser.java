@@ -116,7 +116,7 @@ public class ES6ExpressionParser extends ExpressionParser<ES6Parser> {
   }
 
   @Override
-  protected boolean parsePropertyName() {
+  public boolean parsePropertyName() {
     // Always returns true because `[` was consumed. A missing `]` is reported but does not stop
     // parsing.
     if (builder.getTokenType() == JSTokenTypes.LBRACKET) {

@@ -11,6 +11,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class NodeNodemiscTest {
   @Test
+  void theNodeCoreLibraryIsOfferedOnlyForAConfiguredVersionWithDownloadedSources() {
+    com.intellij.openapi.project.Project project = com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+    com.intellij.openapi.roots.AdditionalLibraryRootsProvider provider = com.intellij.openapi.roots.AdditionalLibraryRootsProvider.EP_NAME
+      .findExtensionOrFail(com.intellij.javascript.nodejs.library.core.NodeCoreSyntheticLibraryProvider.class);
+    assertTrue(provider.getAdditionalProjectLibraries(project).isEmpty());
+    // a configured version alone offers nothing while no core sources have been fetched
+    com.intellij.ide.util.PropertiesComponent.getInstance(project).setValue("javascript.nodejs.core.library.configured.version", "20.1.0");
+    try {
+      assertTrue(provider.getAdditionalProjectLibraries(project).isEmpty());
+    }
+    finally {
+      com.intellij.ide.util.PropertiesComponent.getInstance(project).unsetValue("javascript.nodejs.core.library.configured.version");
+    }
+  }
+
+  @Test
   void indexingRulesExcludeTestDirsEverywhereAndDevToolsAsIndirectDependencies() {
     NodeModulesIndexingRulesProvider rules = NodeModulesIndexingRulesProvider.INSTANCE;
     // package-specific directories first, then those of every package

@@ -1,17 +1,16 @@
-// Stand-in for the host: the ECMAScript 6 parser engine; it drives the JavaScript parser stand-in as it is.
+// Stand-in for the host: the ECMAScript 6 parser engine; it drives the JavaScript parser stand-in with the tree's
+// ECMAScript 6 expression, statement and function parsers.
 package com.intellij.lang.ecmascript6.parsing;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
-import com.intellij.lang.javascript.parsing.ExpressionParser;
-import com.intellij.lang.javascript.parsing.FunctionParser;
 import com.intellij.lang.javascript.parsing.JSPsiTypeParser;
 import com.intellij.lang.javascript.parsing.JavaScriptParser;
-import com.intellij.lang.javascript.parsing.StatementParser;
 import org.jetbrains.annotations.NotNull;
 
-public class ES6Parser<E extends ExpressionParser, S extends StatementParser, F extends FunctionParser, T extends JSPsiTypeParser>
+@SuppressWarnings("unchecked")
+public class ES6Parser<E extends ES6ExpressionParser, S extends ES6StatementParser, F extends ES6FunctionParser, T extends JSPsiTypeParser>
   extends JavaScriptParser<E, S, F, T> {
   public ES6Parser(@NotNull PsiBuilder builder) {
     this(JavaScriptSupportLoader.ECMA_SCRIPT_6, builder);
@@ -19,5 +18,24 @@ public class ES6Parser<E extends ExpressionParser, S extends StatementParser, F 
 
   public ES6Parser(@NotNull JSLanguageDialect dialect, @NotNull PsiBuilder builder) {
     super(dialect, builder);
+    myExpressionParser = (E)new ES6ExpressionParser(this);
+    myStatementParser = (S)new ES6StatementParser(this);
+    myFunctionParser = (F)new ES6FunctionParser(this);
+  }
+
+  // Declared again here so that a raw ES6Parser hands back the ECMAScript 6 parsers.
+  @Override
+  public @NotNull E getExpressionParser() {
+    return myExpressionParser;
+  }
+
+  @Override
+  public @NotNull S getStatementParser() {
+    return myStatementParser;
+  }
+
+  @Override
+  public @NotNull F getFunctionParser() {
+    return myFunctionParser;
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host: the JavaScript parser engine, which the tree only drives and extends. It
 // holds the dialect and the expression, statement, function and type parsers of one builder; parseJS
-// puts every token under the root node without building statement or expression nodes.
+// drives the statement parser over the source elements; the expression and function parts parse nothing.
 package com.intellij.lang.javascript.parsing;
 
 import com.intellij.lang.PsiBuilder;
@@ -66,9 +66,20 @@ public class JavaScriptParser<E extends ExpressionParser, S extends StatementPar
     marker.done(type);
   }
 
+  /** Parses source elements through the statement parser under the root, in the parser's dialect unless the builder names one. */
   public void parseJS(@NotNull IElementType root) {
+    if (builder.getUserData(JavaScriptParserBase.JS_DIALECT_KEY) == null) {
+      builder.putUserData(JavaScriptParserBase.JS_DIALECT_KEY, getDialect());
+    }
     PsiBuilder.Marker rootMarker = builder.mark();
-    while (!builder.eof()) builder.advanceLexer();
+    while (!builder.eof()) {
+      int offset = builder.getCurrentOffset();
+      myStatementParser.parseSourceElement();
+      if (builder.getCurrentOffset() == offset && !builder.eof()) {
+        builder.error("unexpected token");
+        builder.advanceLexer();
+      }
+    }
     rootMarker.done(root);
   }
 }

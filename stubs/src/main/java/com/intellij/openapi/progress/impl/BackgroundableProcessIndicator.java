@@ -7,6 +7,11 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.Nullable;
 
 public class BackgroundableProcessIndicator extends EmptyProgressIndicator implements com.intellij.openapi.Disposable {
+  public BackgroundableProcessIndicator(@Nullable Project project, String progressTitle, @org.jetbrains.annotations.NotNull String cancelButtonText,
+                                        @Nullable String backgroundStopTooltip, boolean cancellable) {
+    setText(progressTitle);
+  }
+
   public BackgroundableProcessIndicator(@Nullable Project project, String progressTitle, @Nullable PerformInBackgroundOption option,
                                         @Nullable String cancelButtonText, boolean cancellable) {
     setText(progressTitle);

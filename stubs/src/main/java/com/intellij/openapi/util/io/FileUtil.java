@@ -17,6 +17,14 @@ public class FileUtil extends FileUtilRt {
     return path;
   }
 
+  /** As the one-argument form; with unixOnly the home is shortened to ~ on Unix-like systems only. */
+  public static @org.jetbrains.annotations.NotNull String getLocationRelativeToUserHome(@org.jetbrains.annotations.Nullable String path,
+                                                                                      boolean unixOnly) {
+    if (path == null) return "";
+    if (unixOnly && !com.intellij.openapi.util.SystemInfo.isUnix) return path;
+    return getLocationRelativeToUserHome(path);
+  }
+
   /** Creates the directory with its missing parents; whether it exists afterwards. */
   /** True when a file or directory stands at the path. */
   public static boolean exists(@org.jetbrains.annotations.Nullable String path) {

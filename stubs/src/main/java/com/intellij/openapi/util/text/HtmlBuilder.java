@@ -17,6 +17,11 @@ public final class HtmlBuilder {
     return this;
   }
 
+  public @NotNull HtmlBuilder append(@NotNull HtmlChunk chunk) {
+    myBuilder.append(chunk);
+    return this;
+  }
+
   @Override
   public String toString() {
     return myBuilder.toString();

@@ -171,6 +171,20 @@ public class YarnPnpNodePackage extends NodePackage {
     YARN_RUN_ADDED.set(commandLine, Boolean.TRUE);
   }
 
+  /** As the command-line form, for a target run: the package manager's script is passed as a path on the target. */
+  public void addYarnRunToCommandLine(@NotNull com.intellij.javascript.nodejs.execution.NodeTargetRun targetRun,
+                                      @Nullable String binaryName,
+                                      boolean canThrowExceptionWithHtml) throws ExecutionException {
+    Project project = targetRun.getProject();
+    NodePackage yarnPkg = NpmUtil.resolveRef(NpmManager.getInstance(project).getPackageRef(), project, targetRun.getInterpreter());
+    if (yarnPkg == null) {
+      throw new ExecutionException("Cannot find project Node.js package manager");
+    }
+    requireYarnPackageManager(project, NpmUtil.isYarnAlikePackage(yarnPkg), canThrowExceptionWithHtml);
+    targetRun.getCommandLineBuilder().addParameter(targetRun.path(NpmUtil.getValidNpmCliJsFilePath(yarnPkg)));
+    targetRun.getCommandLineBuilder().addParameters("run", "--binaries-only", binaryName != null ? binaryName : guessBinaryName(project));
+  }
+
   @NotNull
   private String guessBinaryName(@NotNull Project project) {
     VirtualFile dependencyPackageJson = null;

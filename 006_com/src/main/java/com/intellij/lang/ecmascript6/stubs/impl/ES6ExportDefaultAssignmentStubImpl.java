@@ -100,7 +100,7 @@ public class ES6ExportDefaultAssignmentStubImpl extends JSStubBase<ES6ExportDefa
     }
 
     JSElement stubSafeElement = psi.getStubSafeElement();
-    String elementName = stubSafeElement instanceof JSQualifiedNamedElement ? stubSafeElement.getName() : null;
+    String elementName = stubSafeElement instanceof JSQualifiedNamedElement ? ((JSQualifiedNamedElement)stubSafeElement).getName() : null;
     // An export without a qualified named element, or whose element has no name, is recorded under
     // the "def" key.
     if (elementName == null) {

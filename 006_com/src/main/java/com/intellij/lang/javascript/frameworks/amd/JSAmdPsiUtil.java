@@ -24,6 +24,17 @@ public final class JSAmdPsiUtil {
            DEFINE.equals(((JSReferenceExpression)method).getReferenceName());
   }
 
+  /** Whether the node is a {@code define(...)} call. */
+  public static boolean isDefineCall(@NotNull com.intellij.lang.ASTNode node) {
+    return node.getPsi() instanceof JSCallExpression && isDefineCall((JSCallExpression)node.getPsi());
+  }
+
+  /** The expression that makes the module, the last argument of {@code define([...], function (...) {...})}, or null for no arguments. */
+  public static @org.jetbrains.annotations.Nullable JSExpression getModuleInitializer(@NotNull JSCallExpression call) {
+    JSExpression[] arguments = call.getArguments();
+    return arguments.length > 0 ? arguments[arguments.length - 1] : null;
+  }
+
   /** The name a define call gives its module, {@code define("name", [...], factory)}: the first argument's string, or null. */
   public static @org.jetbrains.annotations.Nullable String getExplicitModuleName(@NotNull JSCallExpression call) {
     JSExpression[] arguments = call.getArguments();

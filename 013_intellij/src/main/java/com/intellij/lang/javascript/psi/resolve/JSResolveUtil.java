@@ -41,6 +41,14 @@ public final class JSResolveUtil {
     return head.replaceAll(qualified, "") + (shortenTypeArguments ? tail.replaceAll(qualified, "") : tail);
   }
 
+  /** The type text as written at the context: the short name where the type sits in the context's own package, else as given. */
+  public static String getShortenedType(@NotNull String typeText, @NotNull PsiElement context) {
+    int argumentsStart = typeText.indexOf('<');
+    String head = argumentsStart < 0 ? typeText : typeText.substring(0, argumentsStart);
+    int lastDot = head.lastIndexOf('.');
+    return lastDot > 0 && head.substring(0, lastDot).equals(getPackageNameFromPlace(context)) ? getShortTypeName(typeText, false) : typeText;
+  }
+
   /** Resolves one reference element. */
   public interface Resolver<T> {
     com.intellij.psi.ResolveResult @NotNull [] doResolve();

@@ -12,6 +12,10 @@ import java.util.List;
  * hold no such entries here, so every lookup answers null: no generic parameters are known.
  */
 public final class JSGenericsIndex {
+  /** The key doc comments with generic parameters are indexed under, by the qualified name of the class they document. */
+  public static final com.intellij.psi.stubs.StubIndexKey<String, com.intellij.lang.javascript.psi.jsdoc.JSDocComment> KEY =
+    com.intellij.psi.stubs.StubIndexKey.createIndexKey("js.generics.index");
+
   private JSGenericsIndex() {
   }
 

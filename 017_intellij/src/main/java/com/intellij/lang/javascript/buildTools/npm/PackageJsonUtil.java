@@ -461,6 +461,13 @@ public class PackageJsonUtil {
     return null;
   }
 
+  /** As the two-argument form, for an installed package: its own package.json and name. */
+  @NotNull
+  public static String guessDefaultBinaryNameOfDependency(@NotNull com.intellij.javascript.nodejs.util.NodePackage dependency) {
+    VirtualFile dir = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(dependency.getSystemIndependentPath());
+    return guessDefaultBinaryNameOfDependency(findChildPackageJsonFile(dir), dependency.getName());
+  }
+
   /**
    * Prefers a candidate name that the dependency actually declares as a binary. Otherwise it uses
    * the only declared binary. Failing that, it uses the first candidate, which is the package name

@@ -70,4 +70,9 @@ public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttrib
   AccessType getAccessType();
 
   AccessType getExplicitAccessType();
+
+  /** Whether the declaration has a {@code #private} name. */
+  default boolean hasPrivateSharp() {
+    return false;
+  }
 }

@@ -112,7 +112,7 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
       builder.advanceLexer();
     }
 
-    boolean result = myJavaScriptParser.getFunctionParser().parseParameterList(true);
+    boolean result = !myJavaScriptParser.getFunctionParser().parseParameterList(true).hasErrors();
     // Both '=>' and ':' are accepted before the return type.
     if (builder.getTokenType() == JSTokenTypes.EQGT || builder.getTokenType() == JSTokenTypes.COLON) {
       builder.advanceLexer();
@@ -194,7 +194,7 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
       builder.advanceLexer();
     }
 
-    boolean result = myJavaScriptParser.getFunctionParser().parseParameterList(false);
+    boolean result = !myJavaScriptParser.getFunctionParser().parseParameterList(false).hasErrors();
     result &= tryParseType();
     marker.done(elementType);
     return result;

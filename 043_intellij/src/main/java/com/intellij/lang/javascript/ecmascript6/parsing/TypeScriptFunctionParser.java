@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.parsing.FunctionParser;
+import com.intellij.lang.javascript.parsing.JSParsingResult;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSStubElementType;
 import com.intellij.lang.javascript.psi.stubs.JSParameterStub;
@@ -23,10 +24,10 @@ public class TypeScriptFunctionParser extends FunctionParser<TypeScriptParser> {
   }
 
   @Override
-  public boolean parseParameterList(boolean funExpr) {
+  public JSParsingResult parseParameterList(boolean funExpr) {
     // Type parameters come first, e.g. <T>(x: T). If they fail, the parameter list is not parsed
     // at all.
-    return tryParseTypeParameterList() && super.parseParameterList(funExpr);
+    return tryParseTypeParameterList() ? super.parseParameterList(funExpr) : new JSParsingResult(true);
   }
 
   @Override
@@ -50,7 +51,7 @@ public class TypeScriptFunctionParser extends FunctionParser<TypeScriptParser> {
   }
 
   @Override
-  protected JSStubElementType<JSParameterStub, JSParameter> getParameterType() {
+  protected IElementType getParameterType() {
     return JSStubElementTypes.TYPESCRIPT_PARAMETER;
   }
 

@@ -63,6 +63,11 @@ public interface JSDocComment extends PsiComment, JSElement, JSImplicitElementPr
 
   boolean hasConstructsTag();
 
+  /** Whether the comment marks the element abstract ({@code @abstract}). */
+  default boolean hasAbstractTag() {
+    return false;
+  }
+
   @NotNull
   JSContext getJSContext();
 

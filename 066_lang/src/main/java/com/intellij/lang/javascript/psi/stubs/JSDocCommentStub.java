@@ -27,4 +27,6 @@ public interface JSDocCommentStub extends JSImplicitElementProviderStub<JSDocCom
   boolean hasNamespaceTag();
 
   boolean isClassExplicitly();
+
+  boolean hasAbstractTag();
 }

@@ -62,6 +62,21 @@ public interface JSImplicitElement extends JSPsiElementBase, JSElement, JSElemen
 
   boolean isNamespaceExplicitlyDeclared();
 
+  /** The user strings the frameworks mark their elements with; a handler registers its own before it marks any. */
+  UserStringsRegistry ourUserStringsRegistry = new UserStringsRegistry();
+
+  final class UserStringsRegistry {
+    private final java.util.Set<String> myUserStrings = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public void registerUserString(@NotNull String userString) {
+      myUserStrings.add(userString);
+    }
+
+    public boolean isRegistered(@NotNull String userString) {
+      return myUserStrings.contains(userString);
+    }
+  }
+
   /** A free-form mark a framework gives the element, or null. */
   @Nullable
   default String getUserString() {

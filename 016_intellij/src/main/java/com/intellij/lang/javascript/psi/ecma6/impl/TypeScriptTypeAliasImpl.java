@@ -7,7 +7,6 @@ import com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSField;
 import com.intellij.lang.javascript.psi.JSFunction;
-import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
@@ -17,18 +16,14 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSClassBase;
-import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptTypeAliasStub;
-import com.intellij.lang.javascript.psi.stubs.impl.JSNamedObjectStubBase;
 import com.intellij.lang.typescript.TypeScriptElementTypes;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.util.IncorrectOperationException;
 
 import java.util.Collections;
 
-import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -54,40 +49,6 @@ public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub
     else {
       super.accept(visitor);
     }
-  }
-
-  /** Reads the name from the stub when present, so the AST is not loaded. */
-  @Override
-  public String getName() {
-    final TypeScriptTypeAliasStub stub = getStub();
-    if (stub instanceof JSNamedObjectStubBase) {
-      return ((JSNamedObjectStubBase<?>)stub).getName();
-    }
-    ASTNode node = findNameIdentifier();
-    return node != null ? ((JSReferenceExpression)node.getPsi()).getReferencedName() : null;
-  }
-
-  @Override
-  public int getTextOffset() {
-    ASTNode node = findNameIdentifier();
-    return node == null ? super.getTextOffset() : node.getStartOffset();
-  }
-
-  @Nullable
-  @Override
-  public PsiElement getNameIdentifier() {
-    ASTNode node = findNameIdentifier();
-    return node != null ? node.getPsi() : null;
-  }
-
-  @Override
-  public PsiElement setName(@NonNls @NotNull final String name) throws IncorrectOperationException {
-    if (name.equals(getName())) return this;
-    ASTNode foundNode = findNameIdentifier();
-    if (foundNode != null) {
-      getNode().replaceChild(foundNode, JSChangeUtil.createExpressionFromText(getProject(), name));
-    }
-    return this;
   }
 
   /** The aliased type: the first type declaration child (the type parameter list is not one). */

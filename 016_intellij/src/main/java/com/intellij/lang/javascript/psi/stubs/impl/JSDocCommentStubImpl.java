@@ -73,7 +73,7 @@ public class JSDocCommentStubImpl extends JSPossiblyStoredStubImpl<JSDocComment>
 		// agree. For example, ["T", "U"] sets the flag and writes count 2 followed by two names,
 		// while an empty list writes nothing.
 		writeFlag(HAS_GENERIC_PARAMETERS_FLAG, !myGenericParameters.isEmpty());
-		writeFlag(IS_CLASS_EXPLICITLY_FLAG, isClassExplicitly());
+		writeFlag(IS_CLASS_EXPLICITLY_FLAG, psi.isClassExplicitly());
 		writeFlag(HAS_ABSTRACT_TAG_FLAG, psi.hasAbstractTag());
 	}
 

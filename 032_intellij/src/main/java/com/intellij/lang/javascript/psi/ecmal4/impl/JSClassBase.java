@@ -15,6 +15,7 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.stubs.impl.JSQualifiedObjectStubBase;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
@@ -24,6 +25,7 @@ import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.StubElement;
+import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -195,6 +197,22 @@ public abstract class JSClassBase<T extends StubElement> extends JSStubElementIm
     if (stub != null) return stub.getName();
     ASTNode name = findNameIdentifier();
     return name != null ? name.getText() : null;
+  }
+
+  @Override
+  public int getTextOffset() {
+    ASTNode node = findNameIdentifier();
+    return node == null ? super.getTextOffset() : node.getStartOffset();
+  }
+
+  @Override
+  public PsiElement setName(@NotNull String name) throws IncorrectOperationException {
+    if (name.equals(getName())) return this;
+    ASTNode foundNode = findNameIdentifier();
+    if (foundNode != null) {
+      getNode().replaceChild(foundNode, JSChangeUtil.createExpressionFromText(getProject(), name));
+    }
+    return this;
   }
 
   /** The namespace the stub keeps; a class read from the tree is taken as declared at the top. */

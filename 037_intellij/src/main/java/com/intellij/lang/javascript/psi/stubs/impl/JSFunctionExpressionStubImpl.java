@@ -4,7 +4,7 @@ import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.index.flags.BooleanStructureElement;
 import com.intellij.lang.javascript.index.flags.FlagsStructure;
 import com.intellij.lang.javascript.psi.JSFunctionExpression;
-import com.intellij.lang.javascript.psi.JSStubElementType;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.lang.javascript.psi.impl.JSFunctionExpressionImpl;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionExpressionStub;
 import com.intellij.psi.stubs.StubElement;
@@ -34,14 +34,14 @@ public class JSFunctionExpressionStubImpl<PsiT extends JSFunctionExpression> ext
     this(dataStream, parentStub, JSStubElementTypes.FUNCTION_EXPRESSION);
   }
 
-  public JSFunctionExpressionStubImpl(PsiT function, StubElement parent, @NotNull JSStubElementType<?, PsiT> elementType) {
+  public JSFunctionExpressionStubImpl(PsiT function, StubElement parent, @NotNull IElementType elementType) {
     super(function, parent, elementType);
     writeFlag(IS_SHORTHAND_ARROW_FUNCTION_FLAG, function.isShorthandArrowFunction());
   }
 
   protected JSFunctionExpressionStubImpl(StubInputStream dataStream,
                                          StubElement parentStub,
-                                         @NotNull JSStubElementType<?, ?> elementType) throws IOException {
+                                         @NotNull IElementType elementType) throws IOException {
     super(dataStream, parentStub, elementType);
   }
 

@@ -61,6 +61,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
   @Nullable protected final String myTypeString;
   @Nullable protected final PsiElement myProvider;
   private final boolean myDeprecated;
+  @Nullable private final String myUserString;
 
   public JSImplicitElementImpl(@NotNull String name, @Nullable PsiElement provider) {
     this(new Builder(name, provider));
@@ -88,6 +89,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     myTypeString = builder.myTypeString;
     myProvider = builder.myProvider;
     myDeprecated = builder.myDeprecated;
+    myUserString = builder.myUserString;
   }
 
   public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent, @NotNull PsiElement place) {
@@ -155,12 +157,18 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     if (myTypeString != null) {
       flags |= 1L << currentOffset;
     }
+    if (myUserString != null) {
+      flags |= 1L << (currentOffset + 1);
+    }
 
     // The type string is written only when its flag bit is set, and deserialize reads it only
     // then. The two layouts must change together.
     dataStream.writeInt(flags);
     if (myTypeString != null) {
       dataStream.writeUTF(myTypeString);
+    }
+    if (myUserString != null) {
+      dataStream.writeUTF(myUserString);
     }
   }
 
@@ -206,6 +214,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     // The type string comes after the fixed name and flags in the stream. It is present only when
     // the last flag bit was set.
     final String typeString = hasType ? dataStream.readUTF() : null;
+    final String userString = (flags & 0x2L) != 0 ? dataStream.readUTF() : null;
 
     final Builder builder;
     // For functions the stored type string becomes the return type. A deserialized builder never
@@ -225,6 +234,8 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
       .setContext(context)
       .setAccessType(accessType)
       .setDeprecated(isDeprecated);
+    // read back from the index as written, whether or not its framework has registered it yet
+    builder.myUserString = userString;
 
     // For function builders, parameter data follows the type string in the stream and must be read
     // last.
@@ -262,6 +273,11 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
 
   public boolean isDeprecated() {
     return myDeprecated;
+  }
+
+  @Nullable
+  public String getUserString() {
+    return myUserString;
   }
 
   @Nullable
@@ -321,6 +337,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
            .setNamespaceExplicitlyDeclared(myNamespaceExplicitlyDeclared)
            .setProperties(myProperties)
            .setType(myType);
+    builder.myUserString = myUserString;
     // Function builders do not receive the type string here. For functions it carries the return
     // type, as in deserialize.
     if(!(builder instanceof JSImplicitFunctionImpl.Builder)) {
@@ -339,6 +356,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     @Nullable protected String myTypeString;
     @Nullable private PsiElement myProvider;
     private boolean myDeprecated;
+    @Nullable private String myUserString;
 
     public Builder(@NotNull JSQualifiedName qualifiedName, @Nullable PsiElement provider) {
       this(qualifiedName.getName(), provider);
@@ -408,6 +426,13 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
       return this;
     }
 
+    /** Marks the element with a user string its framework has registered. */
+    public Builder setUserString(@Nullable String userString) {
+      assert userString == null || JSImplicitElement.ourUserStringsRegistry.isRegistered(userString) : "unregistered user string " + userString;
+      myUserString = userString;
+      return this;
+    }
+
     public JSImplicitElementImpl toImplicitElement() {
       return new JSImplicitElementImpl(this);
     }
@@ -455,7 +480,8 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
            myAccessType == o.myAccessType &&
            (myTypeString == null ? o.myTypeString == null : myTypeString.equals(o.myTypeString)) &&
            (myProvider == o.myProvider) &&
-           (myDeprecated == o.myDeprecated);
+           (myDeprecated == o.myDeprecated) &&
+           (myUserString == null ? o.myUserString == null : myUserString.equals(o.myUserString));
   }
 
   /**

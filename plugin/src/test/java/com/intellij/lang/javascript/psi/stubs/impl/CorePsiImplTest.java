@@ -1,6 +1,19 @@
 package com.intellij.lang.javascript.psi.stubs.impl;
 
+import com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment;
+import com.intellij.lang.ecmascript6.psi.impl.ES6ExportDefaultAssignmentImpl;
+import com.intellij.lang.ecmascript6.stubs.impl.ES6ExportDefaultAssignmentStubImpl;
+import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.psi.JSElementBase;
+import com.intellij.lang.javascript.psi.JSFunctionExpression;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnum;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptEnumImpl;
+import com.intellij.lang.javascript.psi.ecmal4.impl.JSAttributeListImpl;
+import com.intellij.lang.javascript.psi.impl.JSFunctionExpressionImpl;
+import com.intellij.lang.javascript.psi.jsdoc.JSDocComment;
+import com.intellij.lang.javascript.psi.jsdoc.impl.JSDocCommentImpl;
+import com.intellij.lang.javascript.types.JSAttributeListElementType;
+import com.intellij.psi.stubs.StubElement;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeAlias;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeAliasImpl;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -13,12 +26,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Type alias stubs: written, read back and turned into PSI that answers from the stub. */
+/** Stubs of the core PSI (type alias, enum, attribute list, doc comment, function expression, export default): written, read back
+ * and turned into PSI that answers from the stub. */
 class CorePsiImplTest {
 
   private static TypeScriptTypeAliasStubImpl roundTrip(TypeScriptTypeAliasStubImpl stub) throws IOException {
@@ -45,6 +63,165 @@ class CorePsiImplTest {
   void qualifiedNameIsIndexedOnlyForAnExplicitNamespace() throws IOException {
     assertTrue(roundTrip(new TypeScriptTypeAliasStubImpl(alias("A", true), null)).doIndexQualifiedName());
     assertFalse(roundTrip(new TypeScriptTypeAliasStubImpl(alias("B", false), null)).doIndexQualifiedName());
+  }
+
+  @Test
+  void enumStubReadBackBuildsEnumPsiNamedFromTheStub() throws IOException {
+    TypeScriptEnumStubImpl written = new TypeScriptEnumStubImpl(proxy(TypeScriptEnum.class, qualified("Color", true)), null);
+    TypeScriptEnumStubImpl read = readBack(written, in -> new TypeScriptEnumStubImpl(in, null));
+    assertEquals("Color", read.getName());
+    assertTrue(read.doIndexQualifiedName());
+
+    TypeScriptEnum psi = read.createPsi();
+    assertInstanceOf(TypeScriptEnumImpl.class, psi);
+    assertSame(read, ((TypeScriptEnumImpl)psi).getStub());
+    assertEquals("Color", psi.getName());
+    assertFalse(psi.isInterface());
+    assertEquals(JSElementBase.ClassOrInterface.NONE, psi.isClassOrInterface());
+    assertFalse(readBack(new TypeScriptEnumStubImpl(proxy(TypeScriptEnum.class, qualified("Local", false)), null),
+                         in -> new TypeScriptEnumStubImpl(in, null)).doIndexQualifiedName());
+  }
+
+  @Test
+  void attributeListStubKeepsModifiersAccessAndNamespaceForThePsi() throws IOException {
+    JSAttributeListElementType type = new JSAttributeListElementType("ATTRIBUTE_LIST");
+    EnumSet<JSAttributeList.ModifierType> modifiers = EnumSet.of(JSAttributeList.ModifierType.STATIC, JSAttributeList.ModifierType.ASYNC);
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("hasModifier", (Function<Object[], Object>)args -> modifiers.contains(args[0]));
+    answers.put("getExplicitAccessType", JSAttributeList.AccessType.PRIVATE);
+    answers.put("getNamespace_2", "mx_internal");
+    answers.put("hasPrivateSharp", true);
+    JSAttributeListStubImpl read = readBack(new JSAttributeListStubImpl(proxy(JSAttributeList.class, answers), null, type),
+                                            in -> new JSAttributeListStubImpl(in, null, type));
+
+    JSAttributeList psi = read.createPsi();
+    assertInstanceOf(JSAttributeListImpl.class, psi);
+    for (JSAttributeList.ModifierType modifier : JSAttributeList.ModifierType.values()) {
+      assertEquals(modifiers.contains(modifier), psi.hasModifier(modifier), modifier.name());
+    }
+    assertEquals(JSAttributeList.AccessType.PRIVATE, psi.getExplicitAccessType());
+    assertEquals(JSAttributeList.AccessType.PRIVATE, psi.getAccessType());
+    assertEquals("mx_internal", psi.getNamespace_2());
+    assertTrue(psi.hasPrivateSharp());
+  }
+
+  @Test
+  void attributeListWithoutWrittenAccessReadsBackNoAccess() throws IOException {
+    JSAttributeListElementType type = new JSAttributeListElementType("ATTRIBUTE_LIST");
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("hasModifier", (Function<Object[], Object>)args -> false);
+    JSAttributeListStubImpl read = readBack(new JSAttributeListStubImpl(proxy(JSAttributeList.class, answers), null, type),
+                                            in -> new JSAttributeListStubImpl(in, null, type));
+    JSAttributeList psi = read.createPsi();
+    assertNull(psi.getExplicitAccessType());
+    assertNull(psi.getNamespace_2());
+    assertFalse(psi.hasPrivateSharp());
+    assertFalse(psi.hasModifier(JSAttributeList.ModifierType.EXPORT));
+  }
+
+  @Test
+  void docCommentStubKeepsGenericsClassAndTagsForThePsi() throws IOException {
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getGenericParameters", Arrays.asList("K", "V"));
+    answers.put("isClassExplicitly", true);
+    answers.put("hasAbstractTag", true);
+    answers.put("hasConstructsTag", false);
+    answers.put("getExplicitName", "ns.Map");
+    answers.put("getJSContext", JSContext.STATIC);
+    answers.put("getBrowserFamily", JSDocComment.BrowserFamily.GECKO);
+    JSDocCommentStubImpl read = readBack(new JSDocCommentStubImpl(proxy(JSDocComment.class, answers), null),
+                                         in -> new JSDocCommentStubImpl(in, null));
+
+    JSDocComment psi = read.createPsi();
+    assertInstanceOf(JSDocCommentImpl.class, psi);
+    assertEquals(List.of("K", "V"), psi.getGenericParameters());
+    assertTrue(psi.isClassExplicitly());
+    assertTrue(psi.hasAbstractTag());
+    assertFalse(psi.hasConstructsTag());
+    assertFalse(psi.hasInterfaceTag());
+    assertEquals(JSContext.STATIC, psi.getJSContext());
+    assertEquals(JSDocComment.BrowserFamily.GECKO, psi.getBrowserFamily());
+  }
+
+  @Test
+  void docCommentWithoutGenericsReadsBackAnEmptyList() throws IOException {
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getGenericParameters", List.of());
+    answers.put("getJSContext", JSContext.UNKNOWN);
+    answers.put("getBrowserFamily", JSDocComment.BrowserFamily.ANY);
+    JSDocCommentStubImpl read = readBack(new JSDocCommentStubImpl(proxy(JSDocComment.class, answers), null),
+                                         in -> new JSDocCommentStubImpl(in, null));
+    assertTrue(read.createPsi().getGenericParameters().isEmpty());
+    assertFalse(read.isClassExplicitly());
+  }
+
+  @Test
+  void functionExpressionStubKeepsNameAndShorthandArrowForThePsi() throws IOException {
+    Map<String, Object> answers = qualified("handler", false);
+    answers.put("isShorthandArrowFunction", true);
+    JSFunctionExpressionStubImpl<JSFunctionExpression> written =
+      new JSFunctionExpressionStubImpl<>(proxy(JSFunctionExpression.class, answers), null, JSStubElementTypes.FUNCTION_EXPRESSION);
+    JSFunctionExpressionStubImpl<JSFunctionExpression> read = readBack(written, in -> new JSFunctionExpressionStubImpl<>(in, null));
+    assertTrue(read.isShorthandArrowFunction());
+
+    JSFunctionExpression psi = read.createPsi();
+    assertInstanceOf(JSFunctionExpressionImpl.class, psi);
+    assertEquals("handler", psi.getName());
+    assertTrue(psi.isShorthandArrowFunction());
+    assertFalse(psi.isAnonymousFunctionCall());
+    assertFalse(psi.isGetProperty());
+  }
+
+  @Test
+  void exportDefaultStubKeepsTheInitializerReference() throws IOException {
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getInitializerReference", "App");
+    ES6ExportDefaultAssignmentStubImpl read =
+      readBack(new ES6ExportDefaultAssignmentStubImpl(proxy(ES6ExportDefaultAssignment.class, answers), null),
+               in -> new ES6ExportDefaultAssignmentStubImpl(in, null));
+    assertEquals("App", read.getInitializerReference());
+    assertNull(read.getJSTypeHolder());
+
+    ES6ExportDefaultAssignment psi = read.createPsi();
+    assertInstanceOf(ES6ExportDefaultAssignmentImpl.class, psi);
+    assertEquals("App", psi.getInitializerReference());
+    assertNull(psi.getJSType());
+    assertNull(psi.getNamedElement());
+
+    ES6ExportDefaultAssignmentStubImpl noReference =
+      readBack(new ES6ExportDefaultAssignmentStubImpl(proxy(ES6ExportDefaultAssignment.class, new HashMap<>()), null),
+               in -> new ES6ExportDefaultAssignmentStubImpl(in, null));
+    assertNull(noReference.createPsi().getInitializerReference());
+  }
+
+  private interface Reader<S> {
+    S read(StubInputStream in) throws IOException;
+  }
+
+  private static <S extends StubElement<?>> S readBack(S stub, Reader<S> reader) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ((JSStubBase<?>)stub).serialize(new StubOutputStream(bytes));
+    return reader.read(new StubInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+  }
+
+  private static Map<String, Object> qualified(String name, boolean explicitNamespace) {
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getName", name);
+    answers.put("isNamespaceExplicitlyDeclared", explicitNamespace);
+    answers.put("getAccessType", JSAttributeList.AccessType.PUBLIC);
+    answers.put("getJSContext", JSContext.STATIC);
+    answers.put("isClassOrInterface", JSElementBase.ClassOrInterface.NONE);
+    return answers;
+  }
+
+  /** An element answering the given methods by name (a function answers from the arguments); false, or null, for the rest. */
+  @SuppressWarnings("unchecked")
+  private static <T> T proxy(Class<T> anInterface, Map<String, Object> answers) {
+    return (T)Proxy.newProxyInstance(anInterface.getClassLoader(), new Class<?>[]{anInterface}, (proxy, method, args) -> {
+      Object answer = answers.get(method.getName());
+      if (answer instanceof Function) answer = ((Function<Object[], Object>)answer).apply(args);
+      return answer != null || method.getReturnType() != boolean.class ? answer : false;
+    });
   }
 
   private static TypeScriptTypeAlias alias(String name, boolean explicitNamespace) {
