@@ -22,5 +22,15 @@ public abstract class ConfigurationFactory {
     return RunConfigurationSingletonPolicy.SINGLE_INSTANCE;
   }
 
+  /** Whether a new configuration of this factory runs as a single instance. */
+  public boolean isConfigurationSingletonByDefault() {
+    return getSingletonPolicy() == RunConfigurationSingletonPolicy.SINGLE_INSTANCE;
+  }
+
+  /** Whether the user may choose to run a configuration of this factory as a single instance. */
+  public boolean canConfigurationBeSingleton() {
+    return true;
+  }
+
   public abstract @NotNull RunConfiguration createTemplateConfiguration(@NotNull com.intellij.openapi.project.Project project);
 }

@@ -97,6 +97,12 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
     return this;
   }
 
+  /** Adds the variables to the process's environment; null adds none. */
+  public @NotNull GeneralCommandLine withEnvironment(@Nullable java.util.Map<String, String> environment) {
+    if (environment != null) myEnvironment.putAll(environment);
+    return this;
+  }
+
   public @NotNull ParentEnvironmentType getParentEnvironmentType() {
     return myParentEnvironmentType;
   }

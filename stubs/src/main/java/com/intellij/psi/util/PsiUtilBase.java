@@ -16,4 +16,12 @@ public final class PsiUtilBase {
   public static @Nullable PsiFile getPsiFileInEditor(@NotNull Editor editor, @NotNull Project project) {
     return PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
   }
+
+  /** The virtual file of a file or directory element; null for other elements. */
+  public static @Nullable com.intellij.openapi.vfs.VirtualFile asVirtualFile(@Nullable com.intellij.psi.PsiElement element) {
+    if (element instanceof com.intellij.psi.PsiFileSystemItem) {
+      return ((com.intellij.psi.PsiFileSystemItem)element).getVirtualFile();
+    }
+    return null;
+  }
 }
