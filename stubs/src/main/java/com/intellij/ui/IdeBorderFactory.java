@@ -27,4 +27,10 @@ public class IdeBorderFactory {
       return BorderFactory.createTitledBorder(border, title, justification, position, font, color);
     }
   }
+
+  public static final int TITLED_BORDER_TOP_INSET = 7;
+
+  public static TitledBorder createTitledBorder(String title, boolean hasIndent, java.awt.Insets insets) {
+    return BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right), title);
+  }
 }

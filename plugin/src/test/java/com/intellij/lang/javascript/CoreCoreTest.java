@@ -4,6 +4,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.javascript.dialects.ECMA6ParserDefinition;
+import com.intellij.lang.javascript.dialects.FlowJSParserDefinition;
 import com.intellij.lang.javascript.stubs.factories.JSDefinitionExpressionStubFactory;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
@@ -21,8 +22,10 @@ class CoreCoreTest {
     assertInstanceOf(ECMA6ParserDefinition.class, es6);
     assertSame(JSFileElementTypes.ECMA6_FILE, es6.getFileNodeType());
     assertSame(JavaScriptSupportLoader.ECMA_SCRIPT_6, es6.getFileNodeType().getLanguage());
-    // Flow registers no definition of its own: as a kind of ECMAScript 6 it is parsed by that one
-    assertInstanceOf(ECMA6ParserDefinition.class, LanguageParserDefinitions.INSTANCE.forLanguage(JavaScriptSupportLoader.FLOW_JS));
+    // Flow, a kind of ECMAScript 6, registers a definition of its own with its own root
+    ParserDefinition flow = LanguageParserDefinitions.INSTANCE.forLanguage(JavaScriptSupportLoader.FLOW_JS);
+    assertInstanceOf(FlowJSParserDefinition.class, flow);
+    assertSame(JSFileElementTypes.FLOW_FILE, flow.getFileNodeType());
     // plain JavaScript keeps its own definition and root
     ParserDefinition plain = LanguageParserDefinitions.INSTANCE.forLanguage(JavascriptLanguage.INSTANCE);
     assertFalse(plain instanceof ECMA6ParserDefinition);

@@ -110,4 +110,8 @@ public interface Document extends UserDataHolder {
     int end = text.indexOf('\n', getLineStartOffset(line));
     return end < 0 ? text.length() : end;
   }
+
+  /** Whether changes are refused; the stand-in's documents do not refuse them. */
+  default void setReadOnly(boolean isReadOnly) {
+  }
 }

@@ -51,6 +51,12 @@ public interface FlowJSElementTypes {
   /** A class expression written in Flow. */
   JSElementType FLOW_JS_CLASS_EXPRESSION = new JSElementType("FLOW_JS_CLASS_EXPRESSION");
 
+  /** A boolean literal written as a type, as in "x: true". */
+  JSElementType BOOLEAN_LITERAL_TYPE = new JSElementType("BOOLEAN_LITERAL_TYPE");
+
+  /** A number literal written as a type, as in "x: 42". */
+  JSElementType NUMBER_LITERAL_TYPE = new JSElementType("NUMBER_LITERAL_TYPE");
+
   /** A Flow "declare export" declaration. */
   JSElementType DECLARE_EXPORT_DECLARATION = new JSElementType("DECLARE_EXPORT_DECLARATION");
 

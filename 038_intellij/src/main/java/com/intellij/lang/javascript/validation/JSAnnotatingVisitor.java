@@ -1,22 +1,29 @@
 package com.intellij.lang.javascript.validation;
 
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemHighlightType;
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.annotation.Annotator;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSField;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -26,6 +33,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class JSAnnotatingVisitor extends JSElementVisitor implements Annotator {
   protected AnnotationHolder myHolder;
+  /** Reports the checks' problems into the holder under the inspection profile's rules (visitors made for one element). */
+  protected JSAnnotatorProblemReporter myProblemReporter;
 
   protected JSAnnotatingVisitor() {
   }
@@ -33,6 +42,7 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
   /** A visitor made for one element, reporting into the holder (the form the ECMAScript 6 visitors are made in). */
   protected JSAnnotatingVisitor(@NotNull PsiElement psiElement, @NotNull AnnotationHolder holder) {
     myHolder = holder;
+    myProblemReporter = new JSAnnotatorProblemReporter(holder);
   }
 
   /** A fresh visitor of the same kind, without a holder. */
@@ -74,6 +84,44 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
       else if (defaultSeen && needsInitializer(parameter)) {
         myHolder.createErrorAnnotation(parameter, JSBundle.message("javascript.validation.message.parameter.needs.initializer"));
       }
+    }
+  }
+
+  /** An assignment to a name is checked against what the name stands for. */
+  @Override
+  public void visitJSAssignmentExpression(@NotNull JSAssignmentExpression node) {
+    super.visitJSAssignmentExpression(node);
+    JSExpression lOperand = node.getLOperand();
+    if (lOperand instanceof JSDefinitionExpression) lOperand = ((JSDefinitionExpression)lOperand).getExpression();
+    if (lOperand instanceof JSReferenceExpression) checkAssignmentToConst((JSReferenceExpression)lOperand);
+  }
+
+  /** Reports an assignment to a name that may not be assigned and says whether it did; this base reports none. */
+  protected boolean checkAssignmentToConst(@NotNull JSReferenceExpression lExpr) {
+    return false;
+  }
+
+  /** Whether a constant may be assigned here all the same: a constant field, in a constructor of its own class. */
+  protected boolean isConstAssignable(@NotNull JSReferenceExpression lExpr, PsiElement resolved) {
+    JSFunction function = PsiTreeUtil.getParentOfType(lExpr, JSFunction.class);
+    return resolved instanceof JSField && function != null && function.isConstructor() &&
+           PsiTreeUtil.getParentOfType(function, JSClass.class) == PsiTreeUtil.getParentOfType(resolved, JSClass.class);
+  }
+
+  /** Where a check hands the problems it finds. */
+  public interface ErrorReportingClient {
+    enum ProblemKind { ERROR, WARNING }
+
+    void reportError(ASTNode nameIdentifier, String message, ProblemKind kind, IntentionAction... fixes);
+  }
+
+  /** Hands problems to this visitor's reporter: errors as errors, the rest as warnings; a problem without a place is dropped. */
+  protected class SimpleErrorReportingClient implements ErrorReportingClient {
+    @Override
+    public void reportError(ASTNode nameIdentifier, String message, ProblemKind kind, IntentionAction... fixes) {
+      if (nameIdentifier == null) return;
+      ProblemHighlightType type = kind == ProblemKind.ERROR ? ProblemHighlightType.GENERIC_ERROR : ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
+      myProblemReporter.registerProblem(nameIdentifier.getPsi(), null, message, type, null, LocalQuickFix.EMPTY_ARRAY, fixes);
     }
   }
 

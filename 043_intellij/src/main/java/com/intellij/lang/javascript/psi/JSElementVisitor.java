@@ -83,6 +83,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitJSReferenceList(@NotNull com.intellij.lang.javascript.psi.ecmal4.JSReferenceList node) {
+    visitJSElement(node);
+  }
+
   public void visitTypeScriptClass(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptClass node) {
     visitJSClass(node);
   }

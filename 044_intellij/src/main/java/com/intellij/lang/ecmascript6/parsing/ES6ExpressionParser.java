@@ -12,6 +12,7 @@ import com.intellij.lang.javascript.parsing.ExpressionParser;
 import com.intellij.lang.javascript.parsing.JSParsingResult;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * ES6 additions to expression parsing: computed and shorthand properties, async methods, spread
@@ -45,11 +46,7 @@ public class ES6ExpressionParser extends ExpressionParser<ES6Parser> {
         property.done(ES6ElementTypes.PROPERTY);
       }
     }
-    else if (isPropertyName && secondToken == JSTokenTypes.LPAR ||
-             firstToken == JSTokenTypes.ASYNC_KEYWORD && (
-               (JSKeywordSets.PROPERTY_NAMES.contains(secondToken) && builder.lookAhead(2) == JSTokenTypes.LPAR) ||
-               secondToken == JSTokenTypes.LBRACKET
-             )) {
+    else if (isFunctionPropertyStart()) {
       // Method shorthand such as `foo() {}`, `async foo() {}` or `async [k]() {}`.
       PsiBuilder.Marker property = builder.mark();
       parseFunctionPropertyNoMarker(property, false);
@@ -362,5 +359,40 @@ public class ES6ExpressionParser extends ExpressionParser<ES6Parser> {
       return true;
     }
     return super.parsePrimaryExpression();
+  }
+  /**
+   * Whether a method shorthand starts here: `foo(`, `async foo(` or `async [k]`. Dialects add
+   * their own starts, such as type parameters.
+   */
+  protected boolean isFunctionPropertyStart() {
+    IElementType firstToken = builder.getTokenType();
+    IElementType secondToken = builder.lookAhead(1);
+    return JSKeywordSets.PROPERTY_NAMES.contains(firstToken) && secondToken == JSTokenTypes.LPAR ||
+           firstToken == JSTokenTypes.ASYNC_KEYWORD && (
+             (JSKeywordSets.PROPERTY_NAMES.contains(secondToken) && builder.lookAhead(2) == JSTokenTypes.LPAR) ||
+             secondToken == JSTokenTypes.LBRACKET);
+  }
+
+  /**
+   * Merges `>` tokens a dialect lexes apart (for its type arguments) into one operator: `>=` gives
+   * GE, priority 6; `>>` and `>>>` give GTGT and GTGTGT, priority 7. Only adjacent tokens merge;
+   * with advance false nothing is consumed. Any other token gives -1.
+   */
+  protected static int getUncollapsedComparisonOperatorsPriority(boolean advance, @NotNull PsiBuilder builder) {
+    if (builder.getTokenType() != JSTokenTypes.GT) return -1;
+    IElementType next = builder.rawLookup(1);
+    if (next != JSTokenTypes.EQ && next != JSTokenTypes.GT) return -1;
+    if (advance) {
+      PsiBuilder.Marker tokenMarker = builder.mark();
+      builder.advanceLexer();
+      builder.advanceLexer();
+      IElementType merged = next == JSTokenTypes.EQ ? JSTokenTypes.GE : JSTokenTypes.GTGT;
+      if (next == JSTokenTypes.GT && builder.rawLookup(0) == JSTokenTypes.GT) {
+        builder.advanceLexer();
+        merged = JSTokenTypes.GTGTGT;
+      }
+      tokenMarker.collapse(merged);
+    }
+    return next == JSTokenTypes.EQ ? 6 : 7;
   }
 }

@@ -12,7 +12,7 @@ public class ES6FunctionParser extends FunctionParser<ES6Parser> {
   /**
    * Set when an attribute list consumes `async`, and cleared by the next function that reads it.
    */
-  static final Key<Boolean> HAD_ASYNC_MODIFIER_KEY = Key.create("js.asyncModifier");
+  protected static final Key<Boolean> HAD_ASYNC_MODIFIER_KEY = Key.create("js.asyncModifier");
   /**
    * Async state of the function being parsed; null means not async.
    */

@@ -11,6 +11,7 @@ import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.parsing.FunctionParser;
 import com.intellij.lang.javascript.parsing.StatementParser;
 import com.intellij.psi.tree.IElementType;
+import org.jetbrains.annotations.NotNull;
 
 public class ES6StatementParser extends StatementParser<ES6Parser> {
   protected ES6StatementParser(final ES6Parser parser) {
@@ -133,5 +134,136 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
 
   private static boolean isPropertyNameStart(IElementType lookAhead) {
     return JSKeywordSets.IDENTIFIER_NAMES.contains(lookAhead) || lookAhead == JSTokenTypes.LBRACKET;
+  }
+  @Override
+  protected void doParseStatement(boolean canHaveClasses) {
+    // Module statements come first: `import` not followed by `(` or `.`, and an export the
+    // dialect takes as a module export; any other `export` is a modifier of the declaration.
+    IElementType firstToken = builder.getTokenType();
+    IElementType next = builder.lookAhead(1);
+    if (firstToken == JSTokenTypes.IMPORT_KEYWORD && next != JSTokenTypes.LPAR && next != JSTokenTypes.DOT) {
+      parseES6ImportStatement();
+    }
+    else if (firstToken != JSTokenTypes.EXPORT_KEYWORD || !tryParseES6ExportStatement()) {
+      super.doParseStatement(canHaveClasses);
+    }
+  }
+
+  private void parseES6ImportStatement() {
+    PsiBuilder.Marker importDeclaration = builder.mark();
+    builder.advanceLexer(); // import
+    if (JSTokenTypes.STRING_LITERALS.contains(builder.getTokenType())) {
+      builder.advanceLexer(); // a module imported for its effects only
+    }
+    else if (parseES6ImportClause()) {
+      parseES6FromClause();
+    }
+    else {
+      builder.error(JSBundle.message("javascript.parser.message.expected.import.value"));
+    }
+    forceCheckForSemicolon();
+    importDeclaration.done(ES6ElementTypes.IMPORT_DECLARATION);
+  }
+
+  /**
+   * Parses what an import takes: a default binding, then after a comma `* as name` or `{ a, b as c }`;
+   * whether any of them was parsed.
+   */
+  protected boolean parseES6ImportClause() {
+    boolean parsed = false;
+    if (isIdentifierToken(builder.getTokenType())) {
+      myJavaScriptParser.buildTokenElement(ES6ElementTypes.IMPORTED_BINDING);
+      if (builder.getTokenType() != JSTokenTypes.COMMA) return true;
+      builder.advanceLexer();
+      parsed = true;
+    }
+    if (builder.getTokenType() == JSTokenTypes.MULT) {
+      builder.advanceLexer();
+      if (builder.getTokenType() == JSTokenTypes.AS_KEYWORD) builder.advanceLexer();
+      else builder.error(JSBundle.message("javascript.parser.message.expected.as"));
+      if (isIdentifierToken(builder.getTokenType())) myJavaScriptParser.buildTokenElement(ES6ElementTypes.IMPORTED_BINDING);
+      else builder.error(JSBundle.message("javascript.parser.message.expected.identifier"));
+      return true;
+    }
+    if (builder.getTokenType() == JSTokenTypes.LBRACE) {
+      PsiBuilder.Marker namedImports = builder.mark();
+      parseES6SpecifierList(ES6ElementTypes.IMPORT_SPECIFIER);
+      namedImports.done(ES6ElementTypes.NAMED_IMPORTS);
+      return true;
+    }
+    return parsed;
+  }
+
+  /**
+   * Parses a module export the dialect handles here (`export * ...` and `export { ... } ...`);
+   * whether it was one. Anything else after `export` is left to the declaration parsing.
+   */
+  protected boolean tryParseES6ExportStatement() {
+    IElementType next = builder.lookAhead(1);
+    if (next != JSTokenTypes.MULT && next != JSTokenTypes.LBRACE) return false;
+    PsiBuilder.Marker exportDeclaration = builder.mark();
+    builder.advanceLexer(); // export
+    parseES6ExportDeclarationBody(exportDeclaration);
+    return true;
+  }
+
+  /** Parses `*` or `{ a, b as c }`, an optional from clause and `;` after `export`, and closes the declaration. */
+  protected void parseES6ExportDeclarationBody(PsiBuilder.Marker exportDeclaration) {
+    if (builder.getTokenType() == JSTokenTypes.MULT) {
+      builder.advanceLexer();
+    }
+    else if (builder.getTokenType() == JSTokenTypes.LBRACE) {
+      parseES6SpecifierList(ES6ElementTypes.EXPORT_SPECIFIER);
+    }
+    else {
+      builder.error(JSBundle.message("javascript.parser.message.expected.mult.or.lbrace"));
+    }
+    if (builder.getTokenType() == JSTokenTypes.FROM_KEYWORD) parseES6FromClause();
+    forceCheckForSemicolon();
+    exportDeclaration.done(ES6ElementTypes.EXPORT_DECLARATION);
+  }
+
+  private void parseES6SpecifierList(IElementType specifierType) {
+    builder.advanceLexer(); // {
+    while (builder.getTokenType() != JSTokenTypes.RBRACE && !builder.eof()) {
+      if (!myJavaScriptParser.isIdentifierName(builder.getTokenType())) {
+        builder.error(JSBundle.message("javascript.parser.message.expected.import.specifier"));
+        break;
+      }
+      PsiBuilder.Marker specifier = builder.mark();
+      builder.advanceLexer();
+      if (builder.getTokenType() == JSTokenTypes.AS_KEYWORD) {
+        builder.advanceLexer();
+        if (myJavaScriptParser.isIdentifierName(builder.getTokenType())) builder.advanceLexer();
+        else builder.error(JSBundle.message("javascript.parser.message.expected.identifier"));
+      }
+      specifier.done(specifierType);
+      if (builder.getTokenType() != JSTokenTypes.COMMA) break;
+      builder.advanceLexer();
+    }
+    checkMatches(builder, JSTokenTypes.RBRACE, "javascript.parser.message.expected.comma.or.rbrace");
+  }
+
+  private void parseES6FromClause() {
+    if (builder.getTokenType() != JSTokenTypes.FROM_KEYWORD) {
+      builder.error(JSBundle.message("javascript.parser.message.expected.from"));
+      return;
+    }
+    PsiBuilder.Marker fromClause = builder.mark();
+    builder.advanceLexer();
+    if (JSTokenTypes.STRING_LITERALS.contains(builder.getTokenType())) builder.advanceLexer();
+    else builder.error(JSBundle.message("javascript.parser.message.expected.string.literal"));
+    fromClause.done(ES6ElementTypes.FROM_CLAUSE);
+  }
+
+  @Override
+  protected void parseClassOrInterfaceNoMarker(@NotNull PsiBuilder.Marker clazz) {
+    if (builder.getTokenType() == JSTokenTypes.INTERFACE_KEYWORD) parseInterfaceNoMarker(clazz);
+    else super.parseClassOrInterfaceNoMarker(clazz);
+  }
+
+  /** Parses an interface under the marker; ECMAScript 6 has none of its own, so the engine parses it as it does a class. */
+  protected void parseInterfaceNoMarker(@NotNull PsiBuilder.Marker clazz) {
+    super.parseClassOrInterfaceNoMarker(clazz);
   }
 }

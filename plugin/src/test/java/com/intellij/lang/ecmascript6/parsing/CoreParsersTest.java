@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * ECMAScript 6 files parsed through the registered parser definition (classes and their members, class expressions, arrow
  * functions) and TypeScript through its light parser (interfaces, typed parameters).
  */
-class CoreParsersTest {
+public class CoreParsersTest {
   private static final Map<String, IElementType> TOKENS = Map.ofEntries(
     Map.entry("class", JSTokenTypes.CLASS_KEYWORD), Map.entry("extends", JSTokenTypes.EXTENDS_KEYWORD),
     Map.entry("static", JSTokenTypes.STATIC_KEYWORD), Map.entry("const", JSTokenTypes.CONST_KEYWORD),
@@ -40,10 +40,15 @@ class CoreParsersTest {
     Map.entry("string", JSTokenTypes.STRING_KEYWORD));
 
   /** One token a word of the text, names for words of no symbol; the spaces and line breaks between are white space. */
-  private static final class Words extends Lexer {
+  public static final class Words extends Lexer {
+    private final Map<String, IElementType> myTokens;
     private CharSequence myText = "";
     private int myStart;
     private int myEnd;
+
+    public Words(Map<String, IElementType> tokens) {
+      myTokens = tokens;
+    }
 
     private static boolean space(char c) {
       return c == ' ' || c == '\n';
@@ -69,7 +74,7 @@ class CoreParsersTest {
     public IElementType getTokenType() {
       if (myStart >= myText.length()) return null;
       String word = myText.subSequence(myStart, myEnd).toString();
-      return word.isBlank() ? JSTokenTypes.WHITE_SPACE : TOKENS.getOrDefault(word, JSTokenTypes.IDENTIFIER);
+      return word.isBlank() ? JSTokenTypes.WHITE_SPACE : myTokens.getOrDefault(word, JSTokenTypes.IDENTIFIER);
     }
 
     @Override
@@ -96,14 +101,14 @@ class CoreParsersTest {
   private static ASTNode parseES6(String text) {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(JavaScriptSupportLoader.ECMA_SCRIPT_6);
     assertInstanceOf(ECMA6ParserDefinition.class, definition);
-    PsiBuilder builder = new PsiBuilderImpl(null, definition, new Words(), null, text);
+    PsiBuilder builder = new PsiBuilderImpl(null, definition, new Words(TOKENS), null, text);
     ASTNode file = definition.createParser(null).parse(definition.getFileNodeType(), builder);
     assertSame(JSFileElementTypes.ECMA6_FILE, file.getElementType());
     assertEquals(text.strip(), file.getText().strip());
     return file;
   }
 
-  private static List<ASTNode> children(ASTNode node) {
+  public static List<ASTNode> children(ASTNode node) {
     List<ASTNode> result = new ArrayList<>();
     for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (child.getElementType() != JSTokenTypes.WHITE_SPACE) result.add(child);
@@ -111,11 +116,11 @@ class CoreParsersTest {
     return result;
   }
 
-  private static List<IElementType> types(ASTNode node) {
+  public static List<IElementType> types(ASTNode node) {
     return children(node).stream().map(ASTNode::getElementType).toList();
   }
 
-  private static ASTNode child(ASTNode node, IElementType type) {
+  public static ASTNode child(ASTNode node, IElementType type) {
     return children(node).stream().filter(c -> c.getElementType() == type).findFirst()
       .orElseThrow(() -> new AssertionError("no " + type + " in " + types(node)));
   }
@@ -186,7 +191,7 @@ class CoreParsersTest {
   }
 
   private static ASTNode parseTypeScript(String text) {
-    PsiBuilder builder = new PsiBuilderImpl(null, null, new Words(), null, text);
+    PsiBuilder builder = new PsiBuilderImpl(null, null, new Words(TOKENS), null, text);
     IElementType root = new IElementType("TYPESCRIPT_FILE", JavaScriptSupportLoader.TYPESCRIPT);
     new TSParser(JavaScriptSupportLoader.TYPESCRIPT).parseLight(root, builder);
     ASTNode file = builder.getTreeBuilt();

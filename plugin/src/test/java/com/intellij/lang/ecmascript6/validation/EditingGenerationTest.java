@@ -3,6 +3,7 @@ package com.intellij.lang.ecmascript6.validation;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
+import com.intellij.lang.annotation.AnnotationSession;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.highlighting.JSHighlighter;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -13,6 +14,7 @@ import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.lang.javascript.validation.JavaScriptAnnotatingVisitor;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -31,6 +33,11 @@ class EditingGenerationTest {
   private final List<Object> myKeywords = new ArrayList<>();
   private final List<String> myErrors = new ArrayList<>();
   private final AnnotationHolder myHolder = new AnnotationHolder() {
+    @Override
+    public AnnotationSession getCurrentAnnotationSession() {
+      return new AnnotationSession(TestElements.of(PsiFile.class, Map.of()));
+    }
+
     @Override
     public Annotation createInfoAnnotation(ASTNode node, String message) {
       return new Annotation() {

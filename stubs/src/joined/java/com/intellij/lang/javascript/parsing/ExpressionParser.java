@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavaScriptBundle;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.Ref;
 import com.intellij.psi.tree.IElementType;
@@ -25,6 +26,8 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
   private static final TokenSet LITERALS = TokenSet.create(JSTokenTypes.NUMERIC_LITERAL, JSTokenTypes.STRING_LITERAL,
                                                            JSTokenTypes.TRUE_KEYWORD, JSTokenTypes.FALSE_KEYWORD,
                                                            JSTokenTypes.NULL_KEYWORD);
+
+  protected static final Logger LOG = Logger.getInstance(ExpressionParser.class);
 
   protected ExpressionParser(T parser) {
     super(parser);
@@ -67,7 +70,7 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
       expr.drop();
       return false;
     }
-    while (advanceIfRelationalOperation(allowIn) || advanceIfShiftOperation() || advanceIfOtherBinaryOperation()) {
+    while (getCurrentBinarySignPriority(allowIn, true) > 0 || advanceIfRelationalOperation(allowIn) || advanceIfShiftOperation()) {
       if (!parseUnaryExpression()) {
         builder.error(JavaScriptBundle.message("javascript.parser.message.expected.expression"));
       }
@@ -149,6 +152,22 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
       return true;
     }
     return false;
+  }
+
+  /**
+   * The priority of the binary operator at the current token (1 for '||' up to 9 for '*'), 0 when there is none;
+   * with advance the operator is taken, relational and shift operators through their hooks.
+   */
+  protected int getCurrentBinarySignPriority(boolean allowIn, boolean advance) {
+    IElementType type = builder.getTokenType();
+    if (JSTokenTypes.RELATIONAL_OPERATIONS.contains(type) && (allowIn || type != JSTokenTypes.IN_KEYWORD)) {
+      return !advance || advanceIfRelationalOperation(allowIn) ? 6 : 0;
+    }
+    if (JSTokenTypes.SHIFT_OPERATIONS.contains(type)) return !advance || advanceIfShiftOperation() ? 7 : 0;
+    int priority = type == JSTokenTypes.OROR ? 1 : type == JSTokenTypes.ANDAND ? 2 : JSTokenTypes.EQUALITY_OPERATIONS.contains(type) ? 5 :
+                   JSTokenTypes.ADDITIVE_OPERATIONS.contains(type) ? 8 : JSTokenTypes.MULTIPLICATIVE_OPERATIONS.contains(type) ? 9 : 0;
+    if (priority > 0 && advance) advanceIfOtherBinaryOperation();
+    return priority;
   }
 
   private boolean advanceIfOtherBinaryOperation() {

@@ -84,11 +84,32 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
         parameter.drop();
         hasErrors = true;
       }
-      if (builder.getTokenType() == JSTokenTypes.COMMA) builder.advanceLexer();
+      if (builder.getTokenType() == JSTokenTypes.COMMA) {
+        builder.advanceLexer();
+        if (builder.getTokenType() == JSTokenTypes.RPAR && !allowLastCommaInParameterList()) {
+          builder.error(JavaScriptBundle.message("javascript.parser.message.expected.formal.parameter.name"));
+        }
+      }
     }
     hasErrors |= !checkMatches(builder, JSTokenTypes.RPAR, "javascript.parser.message.expected.rparen");
     list.done(JSStubElementTypes.PARAMETER_LIST);
     return new JSParsingResult(hasErrors);
+  }
+
+  /** Whether a ',' may end a parameter list: from ECMAScript 6 on. */
+  protected boolean allowLastCommaInParameterList() {
+    return isECMA6();
+  }
+
+  /** Parses the type of an arrow function's parameter; whether one was parsed. */
+  protected boolean tryParseArrowFunctionParameterType() {
+    return myJavaScriptParser.getTypeParser().tryParseType();
+  }
+
+  /** Whether a function declaration starts here: 'function', or 'async function'. */
+  public boolean isFunctionDeclarationStart() {
+    IElementType type = builder.getTokenType();
+    return type == JSTokenTypes.FUNCTION_KEYWORD || type == JSTokenTypes.ASYNC_KEYWORD && builder.lookAhead(1) == JSTokenTypes.FUNCTION_KEYWORD;
   }
 
   /** Parses a parameter's modifiers; whether a property name may then name the parameter: none here. */
@@ -188,8 +209,8 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
            myJavaScriptParser.isIdentifierName(next);
   }
 
-  /** Whether the dialect allows a '(expression: Type)' cast: not plain JavaScript. */
+  /** Whether the dialect allows a '(expression: Type)' cast: Flow does, plain JavaScript not. */
   protected boolean supportsColonTypeCast() {
-    return false;
+    return myJavaScriptParser.getDialect().isFlow;
   }
 }

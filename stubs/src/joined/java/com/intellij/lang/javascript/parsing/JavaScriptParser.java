@@ -7,6 +7,7 @@ import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.javascript.DialectOptionHolder;
 import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSLanguageDialect;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 
@@ -49,9 +50,12 @@ public class JavaScriptParser<E extends ExpressionParser, S extends StatementPar
     return myTypeParser;
   }
 
-  /** Tokens the dialect takes as identifiers besides IDENTIFIER itself: none here. */
+  /**
+   * Tokens the dialect takes as identifiers besides IDENTIFIER itself: in Flow the type words TypeScript takes ('type',
+   * 'number', 'string', 'declare', ...); none in the other dialects here.
+   */
   public boolean isIdentifierToken(IElementType tokenType) {
-    return false;
+    return getDialect().isFlow && JSTokenTypes.TS_IDENTIFIERS_TOKENS_SET.contains(tokenType);
   }
 
   /** An identifier, a dialect identifier token or a keyword: a token that can name a property. */

@@ -3,4 +3,5 @@ package com.intellij.openapi.editor.colors;
 
 public interface EditorColors {
   ColorKey GUTTER_BACKGROUND = ColorKey.createColorKey("GUTTER_BACKGROUND", null);
+  ColorKey CARET_ROW_COLOR = ColorKey.createColorKey("CARET_ROW_COLOR", null);
 }

@@ -11,4 +11,8 @@ public interface EditorColorsScheme {
   default @org.jetbrains.annotations.Nullable java.awt.Color getColor(ColorKey key) {
     return key.getDefaultColor();
   }
+
+  /** Sets the key's colour; no scheme colours are kept here. */
+  default void setColor(ColorKey key, @org.jetbrains.annotations.Nullable java.awt.Color color) {
+  }
 }

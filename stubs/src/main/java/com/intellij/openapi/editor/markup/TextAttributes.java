@@ -11,4 +11,23 @@ public class TextAttributes {
   public @Nullable Color getForegroundColor() {
     return null;
   }
+
+  private @Nullable EffectType myEffectType;
+  private @Nullable Color myEffectColor;
+
+  public @Nullable EffectType getEffectType() {
+    return myEffectType;
+  }
+
+  public void setEffectType(@Nullable EffectType effectType) {
+    myEffectType = effectType;
+  }
+
+  public @Nullable Color getEffectColor() {
+    return myEffectColor;
+  }
+
+  public void setEffectColor(@Nullable Color effectColor) {
+    myEffectColor = effectColor;
+  }
 }

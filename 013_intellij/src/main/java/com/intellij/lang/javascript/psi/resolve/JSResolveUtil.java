@@ -419,6 +419,11 @@ public final class JSResolveUtil {
     return com.intellij.lang.javascript.DialectDetector.isJavaScriptFamily(element);
   }
 
+  /** Whether the class only carries a reference list written outside JavaScript (in markup), not a class of a JavaScript file. */
+  public static boolean isArtificialClassUsedForReferenceList(@NotNull JSClass jsClass) {
+    return !(jsClass.getContainingFile() instanceof JSFile);
+  }
+
   /** Whether the reference sits in an attribute list (metadata), where names are written as plain text. */
   public static boolean isInsideArtificialAttrList(@NotNull JSReferenceExpression expression) {
     return PsiTreeUtil.getParentOfType(expression, com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.class) != null;

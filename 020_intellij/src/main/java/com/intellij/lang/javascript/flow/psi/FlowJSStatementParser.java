@@ -129,7 +129,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
   }
 
   @Override
-  protected void parseClassMember() {
+  public void parseClassMember() {
     // Reference comparison works because equal string literals are interned. A string built at run
     // time would not match.
     if (builder.getUserData(FunctionParser.methodsEmptinessKey) == "a") {

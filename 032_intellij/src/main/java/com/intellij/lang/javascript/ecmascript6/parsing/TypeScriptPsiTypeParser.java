@@ -29,6 +29,14 @@ public class TypeScriptPsiTypeParser<P extends ES6Parser> extends ES6PsiTypePars
     return parseInUnionOrIntersectionType(true, true);
   }
 
+  /** ':' and a type: the typed dialects take an annotation wherever a ':' follows; nothing is consumed otherwise. */
+  @Override
+  public boolean tryParseType() {
+    if (builder.getTokenType() != JSTokenTypes.COLON) return false;
+    builder.advanceLexer();
+    return parseType();
+  }
+
   // Unions ('|') are parsed at the outer level, intersections ('&') inside each union member.
   private boolean parseInUnionOrIntersectionType(final boolean expectedUnion, final boolean parentStartParsing) {
     int typeCounter = 0;

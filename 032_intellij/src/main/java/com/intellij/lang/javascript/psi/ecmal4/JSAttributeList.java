@@ -71,6 +71,15 @@ public interface JSAttributeList extends JSElement, StubBasedPsiElement<JSAttrib
 
   AccessType getExplicitAccessType();
 
+  /** The keyword element of the access level written in the list (public, protected, private, internal), or null. */
+  @Nullable
+  default PsiElement findAccessTypeElement() {
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (com.intellij.lang.javascript.JSTokenTypes.ACCESS_MODIFIERS.contains(child.getNode().getElementType())) return child;
+    }
+    return null;
+  }
+
   /** Whether the declaration has a {@code #private} name. */
   default boolean hasPrivateSharp() {
     return false;

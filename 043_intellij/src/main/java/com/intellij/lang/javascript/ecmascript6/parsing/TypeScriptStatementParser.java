@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.ecmascript6.parsing;
 
 import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.ecmascript6.parsing.ES6Parser;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
@@ -244,4 +245,61 @@ public class TypeScriptStatementParser extends StatementParser<TypeScriptParser>
     return true;
   }
 
+  /**
+   * Parses `interface Name<T> extends A, B { members }` for a dialect parser whose type parser is
+   * TypeScript's, under the marker; without a name the marker is dropped.
+   */
+  public static void parseInterface(@NotNull PsiBuilder.Marker block, @NotNull ES6Parser<?, ?, ?, ?> parser, @NotNull PsiBuilder builder) {
+    LOG.assertTrue(JSTokenTypes.INTERFACE_KEYWORD == builder.getTokenType());
+    builder.advanceLexer();
+    if (builder.getTokenType() != JSTokenTypes.IDENTIFIER && !parser.isIdentifierToken(builder.getTokenType())) {
+      builder.error(JSBundle.message("javascript.parser.message.expected.name"));
+      block.drop();
+      return;
+    }
+    parser.buildTokenElement(JSElementTypes.REFERENCE_EXPRESSION);
+    parser.getTypeParser().tryParseTypeParameterList();
+    if (builder.getTokenType() == JSTokenTypes.EXTENDS_KEYWORD) {
+      PsiBuilder.Marker referenceList = builder.mark();
+      do {
+        builder.advanceLexer(); // extends | ,
+        if (!parser.getExpressionParser().parseQualifiedTypeName()) {
+          builder.error(JSBundle.message("javascript.parser.message.expected.type.name"));
+          break;
+        }
+        parser.getTypeParser().tryParseTypeArgumentList(false);
+      }
+      while (builder.getTokenType() == JSTokenTypes.COMMA);
+      referenceList.done(JSStubElementTypes.EXTENDS_LIST);
+    }
+    if (builder.getTokenType() != JSTokenTypes.LBRACE) builder.error(JSBundle.message("javascript.parser.message.expected.lbrace"));
+    else ((TypeScriptPsiTypeParser<?>)parser.getTypeParser()).parseObjectType();
+    block.done(JSStubElementTypes.TYPESCRIPT_INTERFACE);
+    block.setCustomEdgeTokenBinders(INCLUDE_DOC_COMMENT_AT_LEFT, DO_NOT_INCLUDE_ANYTHING_AT_RIGHT);
+  }
+
+  /**
+   * Parses `type Name<T> = Type;` under the marker: without a name the marker is dropped, without `=`
+   * the alias is closed with what was parsed.
+   */
+  public static void parseTypeAlias(@NotNull PsiBuilder.Marker stmt, @NotNull PsiBuilder builder, @NotNull ES6Parser<?, ?, ?, ?> parser) {
+    LOG.assertTrue(JSTokenTypes.TYPE_KEYWORD == builder.getTokenType());
+    builder.advanceLexer();
+    if (builder.getTokenType() != JSTokenTypes.IDENTIFIER && !parser.isIdentifierToken(builder.getTokenType())) {
+      builder.error(JSBundle.message("javascript.parser.message.expected.name"));
+      stmt.drop();
+      return;
+    }
+    parser.buildTokenElement(JSElementTypes.REFERENCE_EXPRESSION);
+    parser.getTypeParser().tryParseTypeParameterList();
+    if (builder.getTokenType() != JSTokenTypes.EQ) {
+      builder.error(JSBundle.message("javascript.parser.message.expected.equal"));
+    }
+    else {
+      builder.advanceLexer();
+      parser.getTypeParser().parseType();
+      parser.getStatementParser().checkForSemicolon();
+    }
+    stmt.done(JSStubElementTypes.TYPESCRIPT_TYPE_ALIAS);
+  }
 }

@@ -6,5 +6,5 @@ import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 /**
  * Function stub base narrowed to ES6 function properties.
  */
-public interface ES6FunctionPropertyStub extends JSFunctionStubBase<ES6FunctionProperty> {
+public interface ES6FunctionPropertyStub<T extends ES6FunctionProperty> extends JSFunctionStubBase<T> {
 }

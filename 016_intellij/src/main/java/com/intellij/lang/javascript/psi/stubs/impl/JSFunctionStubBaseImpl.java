@@ -5,6 +5,7 @@ import com.intellij.lang.javascript.index.flags.FlagsStructure;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSStubElementType;
+import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
@@ -16,6 +17,7 @@ import com.intellij.util.io.StringRef;
 import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The base of function stubs: the qualified-object data, the written return type and the kind
@@ -39,7 +41,7 @@ public abstract class JSFunctionStubBaseImpl<T extends JSFunction> extends JSQua
   protected JSFunctionStubBaseImpl(T function, StubElement parent, @NotNull IElementType elementType) {
     super(function, parent, elementType);
     PsiElement returnType = function.getReturnTypeElement();
-    myReturnType = StringRef.fromString(returnType != null ? returnType.getText() : null);
+    myReturnType = getReturnTypeTextToSerialize(function, returnType != null ? function.getReturnType() : null);
     writeFlag(RETURN_TYPE_DECLARED_FLAG, returnType != null);
     writeFlag(GET_FLAG, function.isGetProperty());
     writeFlag(SET_FLAG, function.isSetProperty());
@@ -53,6 +55,13 @@ public abstract class JSFunctionStubBaseImpl<T extends JSFunction> extends JSQua
     super(dataStream, parentStub, elementType);
     // Read after the parent's data, in the order serialize writes it.
     myReturnType = dataStream.readName();
+  }
+
+  /** The return type text the stub keeps: the text of the written return type (declared as {@code type}); subclasses may keep none. */
+  @Nullable
+  protected StringRef getReturnTypeTextToSerialize(T function, @Nullable JSType type) {
+    PsiElement returnType = function.getReturnTypeElement();
+    return StringRef.fromString(returnType != null ? returnType.getText() : null);
   }
 
   @Override

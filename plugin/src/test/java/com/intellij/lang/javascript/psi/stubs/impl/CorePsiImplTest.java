@@ -6,6 +6,12 @@ import com.intellij.lang.ecmascript6.stubs.impl.ES6ExportDefaultAssignmentStubIm
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSFunctionExpression;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionExpression;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypePredicate;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFunctionExpressionImpl;
+import com.intellij.psi.PsiElement;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionProperty;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFunctionPropertyImpl;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnum;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptEnumImpl;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSAttributeListImpl;
@@ -35,7 +41,8 @@ import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Stubs of the core PSI (type alias, enum, attribute list, doc comment, function expression, export default): written, read back
+/** Stubs of the core PSI (type alias, enum, attribute list, doc comment, function expression, TypeScript function expression,
+ * TypeScript function property, export default): written, read back
  * and turned into PSI that answers from the stub. */
 class CorePsiImplTest {
 
@@ -192,6 +199,79 @@ class CorePsiImplTest {
       readBack(new ES6ExportDefaultAssignmentStubImpl(proxy(ES6ExportDefaultAssignment.class, new HashMap<>()), null),
                in -> new ES6ExportDefaultAssignmentStubImpl(in, null));
     assertNull(noReference.createPsi().getInitializerReference());
+  }
+
+  @Test
+  void typeScriptFunctionExpressionStubKeepsTheWrittenReturnTypeForTypeScriptPsi() throws IOException {
+    Map<String, Object> answers = qualified("load", false);
+    answers.put("getReturnTypeElement", proxy(PsiElement.class, Map.of("getText", "Promise<string>")));
+    answers.put("isShorthandArrowFunction", true);
+    TypeScriptFunctionExpressionStubImpl read =
+      readBack(new TypeScriptFunctionExpressionStubImpl(proxy(TypeScriptFunctionExpression.class, answers), null),
+               in -> new TypeScriptFunctionExpressionStubImpl(in, null));
+    assertEquals("Promise<string>", read.getReturnTypeString());
+    assertTrue(read.isReturnTypeExplicitlyDeclared());
+    assertTrue(read.isShorthandArrowFunction());
+
+    TypeScriptFunctionExpression psi = read.createPsi();
+    assertInstanceOf(TypeScriptFunctionExpressionImpl.class, psi);
+    assertSame(read, ((TypeScriptFunctionExpressionImpl)psi).getStub());
+    assertEquals("load", psi.getName());
+    assertEquals("Promise<string>", ((TypeScriptFunctionExpressionImpl)psi).getReturnTypeString());
+    assertTrue(psi.isShorthandArrowFunction());
+    assertFalse(psi.isOverloadDeclaration());
+    assertFalse(psi.isOverloadImplementation());
+    assertNull(psi.getNextOverloadOrImplementation());
+  }
+
+  @Test
+  void typeScriptStubKeepsNoTypeGuardOrUnwrittenReturnTypeWhereJavaScriptKeepsTheText() throws IOException {
+    Map<String, Object> answers = qualified("isText", false);
+    answers.put("getReturnTypeElement", proxy(TypeScriptTypePredicate.class, Map.of("getText", "x is string")));
+    TypeScriptFunctionExpressionStubImpl guard =
+      readBack(new TypeScriptFunctionExpressionStubImpl(proxy(TypeScriptFunctionExpression.class, answers), null),
+               in -> new TypeScriptFunctionExpressionStubImpl(in, null));
+    assertNull(guard.getReturnTypeString());
+    assertTrue(guard.isReturnTypeExplicitlyDeclared());
+
+    JSFunctionExpressionStubImpl<JSFunctionExpression> plain = readBack(
+      new JSFunctionExpressionStubImpl<>(proxy(JSFunctionExpression.class, answers), null, JSStubElementTypes.FUNCTION_EXPRESSION),
+      in -> new JSFunctionExpressionStubImpl<>(in, null));
+    assertEquals("x is string", plain.getReturnTypeString());
+
+    TypeScriptFunctionExpressionStubImpl unwritten =
+      readBack(new TypeScriptFunctionExpressionStubImpl(proxy(TypeScriptFunctionExpression.class, qualified("f", false)), null),
+               in -> new TypeScriptFunctionExpressionStubImpl(in, null));
+    assertNull(unwritten.getReturnTypeString());
+    assertFalse(unwritten.isReturnTypeExplicitlyDeclared());
+  }
+
+  @Test
+  void typeScriptFunctionPropertyStubKeepsNameNamespaceAndAccessorForThePsi() throws IOException {
+    Map<String, Object> answers = qualified("size", true);
+    answers.put("isGetProperty", true);
+    answers.put("getReturnTypeElement", proxy(PsiElement.class, Map.of("getText", "number")));
+    TypeScriptFunctionPropertyStubImpl read =
+      readBack(new TypeScriptFunctionPropertyStubImpl(proxy(TypeScriptFunctionProperty.class, answers), null),
+               in -> new TypeScriptFunctionPropertyStubImpl(in, null));
+    assertTrue(read.isGetProperty());
+    assertFalse(read.isSetProperty());
+    assertEquals("number", read.getReturnTypeString());
+
+    TypeScriptFunctionProperty psi = read.createPsi();
+    assertInstanceOf(TypeScriptFunctionPropertyImpl.class, psi);
+    assertSame(read, ((TypeScriptFunctionPropertyImpl)psi).getStub());
+    assertEquals("size", psi.getName());
+    assertTrue(psi.isNamespaceExplicitlyDeclared());
+    assertTrue(psi.isGetProperty());
+    assertFalse(psi.isOverloadDeclaration());
+    assertNull(psi.getNextOverloadOrImplementation());
+
+    TypeScriptFunctionPropertyStubImpl local =
+      readBack(new TypeScriptFunctionPropertyStubImpl(proxy(TypeScriptFunctionProperty.class, qualified("size", false)), null),
+               in -> new TypeScriptFunctionPropertyStubImpl(in, null));
+    assertFalse(local.createPsi().isNamespaceExplicitlyDeclared());
+    assertNull(local.getReturnTypeString());
   }
 
   private interface Reader<S> {
