@@ -2,5 +2,5 @@
 package com.intellij.execution.configurations;
 
 public enum RunConfigurationSingletonPolicy {
-  SINGLE_INSTANCE, MULTIPLE_INSTANCE, SINGLE_INSTANCE_ONLY, MULTIPLE_INSTANCE_ONLY
+  SINGLE_INSTANCE, SINGLE_INSTANCE_ONLY
 }

@@ -3,7 +3,6 @@ package com.intellij.openapi.diff.impl;
 
 public class ComparisonPolicy {
   public static final ComparisonPolicy DEFAULT = new ComparisonPolicy(false);
-  public static final ComparisonPolicy TRIM_SPACE = new ComparisonPolicy(true);
 
   private final boolean myTrim;
 

@@ -40,11 +40,6 @@ public interface MarkupModel {
         }
 
         @Override
-        public int getLayer() {
-          return layer;
-        }
-
-        @Override
         public @Nullable TextAttributes getTextAttributes() {
           return textAttributes;
         }

@@ -5,7 +5,5 @@ import com.intellij.openapi.editor.RangeMarker;
 import org.jetbrains.annotations.Nullable;
 
 public interface RangeHighlighter extends RangeMarker {
-  int getLayer();
-
   @Nullable TextAttributes getTextAttributes();
 }

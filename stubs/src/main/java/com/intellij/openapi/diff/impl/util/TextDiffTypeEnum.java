@@ -2,5 +2,5 @@
 package com.intellij.openapi.diff.impl.util;
 
 public enum TextDiffTypeEnum {
-  INSERT, CHANGED, DELETED, CONFLICT, NONE
+  INSERT, CHANGED, DELETED
 }
