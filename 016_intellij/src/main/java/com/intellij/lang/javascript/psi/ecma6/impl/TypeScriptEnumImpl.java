@@ -84,40 +84,6 @@ public class TypeScriptEnumImpl extends JSClassBase<TypeScriptEnumStub> implemen
     return new JSFunction[0];
   }
 
-  public JSFunction findFunctionByName(String functionName) {
-    return null;
-  }
-
-  @Nullable
-  @Override
-  public JSFunction findFunctionByNameAndKind(String functionName, JSFunction.FunctionKind functionKind) {
-    return null;
-  }
-
-  @Nullable
-  @Override
-  public JSFunction getConstructor() {
-    return null;
-  }
-
-  @NotNull
-  @Override
-  public JSClass[] getSuperClasses() {
-    return JSClass.EMPTY_ARRAY;
-  }
-
-  @NotNull
-  @Override
-  public JSClass[] getSupers() {
-    return JSClass.EMPTY_ARRAY;
-  }
-
-  @NotNull
-  @Override
-  public JSClass[] getImplementedInterfaces() {
-    return JSClass.EMPTY_ARRAY;
-  }
-
   @Override
   public boolean isInterface() {
     return false;
@@ -133,11 +99,5 @@ public class TypeScriptEnumImpl extends JSClassBase<TypeScriptEnumStub> implemen
   @Override
   public boolean isDeprecated() {
     return false;
-  }
-
-  @Nullable
-  @Override
-  public JSAttributeList getAttributeList() {
-    return getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
   }
 }

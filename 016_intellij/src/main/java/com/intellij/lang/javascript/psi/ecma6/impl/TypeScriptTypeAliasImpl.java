@@ -77,24 +77,6 @@ public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub
     return list != null ? list.getTypeParameters() : new TypeScriptTypeParameter[0];
   }
 
-  @NotNull
-  @Override
-  public JSClass[] getSuperClasses() {
-    return JSClass.EMPTY_ARRAY;
-  }
-
-  @NotNull
-  @Override
-  public JSClass[] getSupers() {
-    return JSClass.EMPTY_ARRAY;
-  }
-
-  @NotNull
-  @Override
-  public JSClass[] getImplementedInterfaces() {
-    return JSClass.EMPTY_ARRAY;
-  }
-
   @Override
   public JSFunction[] getFunctions() {
     return new JSFunction[0];
@@ -105,29 +87,13 @@ public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub
     return new JSField[0];
   }
 
-  public JSFunction findFunctionByName(String functionName) {
-    return null;
-  }
-
   @Override
   public boolean isInterface() {
     return false;
   }
 
-  @Nullable
-  @Override
-  public JSFunction findFunctionByNameAndKind(String functionName, JSFunction.FunctionKind functionKind) {
-    return null;
-  }
-
   @Override
   public JSVariable findFieldByName(String varName) {
-    return null;
-  }
-
-  @Nullable
-  @Override
-  public JSFunction getConstructor() {
     return null;
   }
 
@@ -141,12 +107,6 @@ public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub
   @Override
   public boolean isDeprecated() {
     return false;
-  }
-
-  @Nullable
-  @Override
-  public JSAttributeList getAttributeList() {
-    return getStubOrPsiChild(JSStubElementTypes.ATTRIBUTE_LIST);
   }
 
   @NotNull
