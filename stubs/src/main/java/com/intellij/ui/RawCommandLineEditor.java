@@ -29,6 +29,10 @@ public class RawCommandLineEditor extends JPanel {
     return this;
   }
 
+  public @NotNull JTextField getTextField() {
+    return myTextField;
+  }
+
   public void setDialogCaption(@Nullable String caption) {
   }
 }

@@ -210,7 +210,7 @@ public class JestRunConfigurationEditor extends SettingsEditor<JestRunConfigurat
       return null;
     }
     JestRunConfigurationProducer producer = RunConfigurationProducer.getInstance(JestRunConfigurationProducer.class);
-    VirtualFile guessedWorkingDir = producer.guessWorkingDir(project, workingDir);
+    VirtualFile guessedWorkingDir = LocalFileSystem.getInstance().findFileByPath(producer.guessWorkingDir(project, workingDir));
     // No config file is looked up when the producer cannot guess a working directory.
     return guessedWorkingDir != null ? JestRunConfigurationProducer.findDefaultConfigFile(guessedWorkingDir) : null;
   }

@@ -25,7 +25,7 @@ class NodePackagesUsagesCollector : ProjectUsagesCollector() {
     val packagesProvider = NodeInstalledPackagesProvider.getInstance()
     // The parent of each node_modules directory is the package root that is scanned. Equal events
     // from several directories collapse in the hash set, and no directories yield an empty set.
-    return modulesDirectoryManager.nodeModulesDirs.asSequence()
+    return modulesDirectoryManager.nodeModulesDirectories.asSequence().map { it.nodeModulesDir }
       .map { VfsUtilCore.virtualToIoFile(it) }
       .flatMap { packagesProvider.listInstalledPackages(it.parentFile, null).asSequence() }
       .map { NODE_PACKAGES.metric(it.name, it.version) }

@@ -39,7 +39,7 @@ fun downloadAndSave(
   val saveFilePath = dirToSave.resolve(PathUtil.getFileName(url)).createParentDirectories()
   try {
     logger.info("Downloading and uncompressing $runtimeName $version from $url to $saveFilePath")
-    httpRequest(url).connect { request: HttpRequests.Request ->
+    HttpRequests.request(url).connect { request: HttpRequests.Request ->
       saveFilePath.outputStream().use {
         NetUtils.copyStreamContent(null, request.inputStream, it, request.connection.contentLengthLong)
       }

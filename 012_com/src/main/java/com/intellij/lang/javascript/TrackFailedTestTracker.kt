@@ -6,7 +6,7 @@ import org.junit.Assert
  * Track test failures. An assertion error is thrown if a failing test passes.
  */
 internal class TrackFailedTestTracker(
-  statuses: Array<TrackFailedTestRule.Status>,
+  statuses: Array<out TrackFailedTestRule.Status>,
   private val testContinuesToFail: (methodName: String) -> RuntimeException,
 ) {
 

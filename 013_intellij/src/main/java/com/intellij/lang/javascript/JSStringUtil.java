@@ -2,6 +2,7 @@ package com.intellij.lang.javascript;
 
 import com.intellij.lang.javascript.psi.JSLiteralExpressionKind;
 import com.intellij.openapi.util.Condition;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.util.Function;
@@ -280,6 +281,15 @@ public class JSStringUtil {
         return unquoteString(quotedString, unescape);
       }
     }
+  }
+
+  /** The range of a string or template literal's text inside its quotes; an unclosed literal keeps its end. */
+  @NotNull
+  @Contract(pure = true)
+  public static TextRange getStringLiteralOrTemplateUnquotedRange(@NotNull String text) {
+    if (text.isEmpty() || "'\"`".indexOf(text.charAt(0)) < 0) return new TextRange(0, text.length());
+    boolean closed = text.length() > 1 && text.charAt(text.length() - 1) == text.charAt(0);
+    return new TextRange(1, closed ? text.length() - 1 : text.length());
   }
 
   @NotNull

@@ -180,7 +180,7 @@ public class JestRunConfigurationProducer extends JsTestRunConfigurationProducer
   }
 
   @NotNull
-  private static String guessWorkingDir(@NotNull Project project, @NotNull VirtualFile contextFile) {
+  static String guessWorkingDir(@NotNull Project project, @NotNull VirtualFile contextFile) {
     Ref<VirtualFile> workingDirRef = Ref.create();
     // Every visited directory is recorded. If neither marker is found, the outermost directory
     // reached wins.
@@ -201,6 +201,13 @@ public class JestRunConfigurationProducer extends JsTestRunConfigurationProducer
     }
     String workingDirPath = workingDir != null ? workingDir.getPath() : "";
     return workingDirPath;
+  }
+
+  /** The jest.config.js file directly in the directory, or null when there is none. */
+  @Nullable
+  static VirtualFile findDefaultConfigFile(@NotNull VirtualFile directory) {
+    VirtualFile jestConfigFile = directory.findChild(JEST_CONFIG_FILE_NAME);
+    return jestConfigFile != null && !jestConfigFile.isDirectory() && jestConfigFile.isValid() ? jestConfigFile : null;
   }
 
   public static void processUpDirectories(@NotNull Project project, @NotNull VirtualFile fileOrDir,

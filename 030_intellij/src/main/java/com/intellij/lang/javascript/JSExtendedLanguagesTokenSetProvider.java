@@ -58,6 +58,9 @@ public class JSExtendedLanguagesTokenSetProvider {
 
   public static final TokenSet EXPRESSIONS = JSElementTypes.EXPRESSIONS;
 
+  /** The destructuring elements a var statement declares names through. */
+  public static final TokenSet DESTRUCTURING_ELEMENTS = TokenSet.create(JSStubElementTypes.DESTRUCTURING_ELEMENT);
+
   // variable type description and initializer
   public static final TokenSet INITIALIZER_OWNERS;
 

@@ -79,6 +79,11 @@ public final class JsonUtil {
     return result;
   }
 
+  /** The string child of the object the reader is at (the whole object is read), or null. */
+  public static @Nullable String getChildAsString(@NotNull JsonReader reader, @NotNull String name) throws IOException {
+    return getChildAsString(reader, name, null);
+  }
+
   /** The strings of an array; null when it is no array. */
   public static @Nullable java.util.List<String> getAsStringList(@NotNull JsonElement element) {
     if (!element.isJsonArray()) return null;

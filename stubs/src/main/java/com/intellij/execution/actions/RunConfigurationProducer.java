@@ -11,6 +11,11 @@ public abstract class RunConfigurationProducer<T extends RunConfiguration> {
 
   private final ConfigurationType myConfigurationType;
 
+  /** The registered producer of this class. */
+  public static <T extends RunConfigurationProducer<?>> T getInstance(Class<T> producerClass) {
+    return EP_NAME.findExtensionOrFail(producerClass);
+  }
+
   protected RunConfigurationProducer(ConfigurationType configurationType) {
     myConfigurationType = configurationType;
   }

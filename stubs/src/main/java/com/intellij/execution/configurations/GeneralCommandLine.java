@@ -158,6 +158,24 @@ public class GeneralCommandLine implements com.intellij.openapi.util.UserDataHol
     return withWorkDirectory(dir != null ? dir.getPath() : null);
   }
 
+  public @NotNull GeneralCommandLine withWorkingDirectory(@Nullable java.nio.file.Path path) {
+    return withWorkDirectory(path != null ? path.toString() : null);
+  }
+
+  /** Sets one environment variable of the process. */
+  public @NotNull GeneralCommandLine withEnvironment(@NotNull String key, @NotNull String value) {
+    myEnvironment.put(key, value);
+    return this;
+  }
+
+  /** The environment the process will get: the inherited one (unless NONE) with this command line's own variables over it. */
+  public @NotNull java.util.Map<String, String> getEffectiveEnvironment() {
+    java.util.Map<String, String> result = new java.util.HashMap<>();
+    if (myParentEnvironmentType != ParentEnvironmentType.NONE) result.putAll(System.getenv());
+    result.putAll(myEnvironment);
+    return result;
+  }
+
   private boolean myRedirectErrorStream;
 
   /** Whether the process's standard error is merged into its standard output. */

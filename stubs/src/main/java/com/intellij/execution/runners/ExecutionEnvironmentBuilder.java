@@ -16,6 +16,12 @@ public class ExecutionEnvironmentBuilder {
     myExecutor = executor;
   }
 
+  /** A builder for a run of the profile with the executor, in the profile's project. */
+  public static @NotNull ExecutionEnvironmentBuilder create(@NotNull Executor executor, @NotNull RunProfile profile) {
+    Project project = profile instanceof com.intellij.execution.configurations.RunConfiguration configuration ? configuration.getProject() : null;
+    return new ExecutionEnvironmentBuilder(project, executor).runProfile(profile);
+  }
+
   public @NotNull ExecutionEnvironmentBuilder runProfile(@NotNull RunProfile runProfile) {
     myRunProfile = runProfile;
     return this;

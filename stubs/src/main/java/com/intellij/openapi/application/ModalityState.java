@@ -13,6 +13,11 @@ public class ModalityState {
     return NON_MODAL;
   }
 
+  /** The modality of the dialog holding the component (none here). */
+  public static ModalityState stateForComponent(java.awt.Component component) {
+    return NON_MODAL;
+  }
+
   public static ModalityState current() {
     return NON_MODAL;
   }

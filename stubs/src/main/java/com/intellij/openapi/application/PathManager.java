@@ -11,6 +11,10 @@ public final class PathManager {
     return System.getProperty("idea.system.path", System.getProperty("java.io.tmpdir") + "/ide-system");
   }
 
+  public static @NotNull java.nio.file.Path getSystemDir() {
+    return java.nio.file.Path.of(getSystemPath());
+  }
+
   public static @NotNull String getConfigPath() {
     return System.getProperty("idea.config.path", System.getProperty("java.io.tmpdir") + "/ide-config");
   }

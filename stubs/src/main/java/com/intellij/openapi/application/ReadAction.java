@@ -24,6 +24,11 @@ public abstract class ReadAction<T> {
     return action.compute();
   }
 
+  /** Runs the action under the read lock, blocking until it can; this host has no lock to wait for. */
+  public static <T, E extends Throwable> T computeBlocking(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
+
   /** A read action that yields to writes (see NonBlockingReadAction). */
   public static <T> @NotNull NonBlockingReadAction<T> nonBlocking(@NotNull java.util.concurrent.Callable<? extends T> task) {
     return new NonBlockingReadAction<>(task);

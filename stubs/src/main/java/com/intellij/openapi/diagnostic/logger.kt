@@ -9,6 +9,10 @@ inline fun Logger.debug(e: Throwable? = null, lazyMessage: () -> String) {
 /** The logger named after class [T]. */
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
+/** The logger named after the receiver's class. */
+@Suppress("NOTHING_TO_INLINE")
+inline fun Any.thisLogger(): Logger = Logger.getInstance(this::class.java)
+
 /** Runs the block; an exception it throws (other than a cancellation) is logged and gives null. */
 inline fun <T> Logger.runAndLogException(block: () -> T): T? {
   return try {

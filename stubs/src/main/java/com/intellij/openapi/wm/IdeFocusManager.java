@@ -22,6 +22,15 @@ public class IdeFocusManager {
     return INSTANCE;
   }
 
+  public static @NotNull IdeFocusManager getInstance(@Nullable com.intellij.openapi.project.Project project) {
+    return INSTANCE;
+  }
+
+  /** The component that has the keyboard focus, or null (none here). */
+  public @Nullable Component getFocusOwner() {
+    return null;
+  }
+
   public void requestFocus(@Nullable Component component, boolean forced) {
     if (component != null) component.requestFocusInWindow();
   }

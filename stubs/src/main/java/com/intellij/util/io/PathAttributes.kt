@@ -8,5 +8,11 @@ import java.nio.file.Path
 val Path.isFile: Boolean
   get() = Files.isRegularFile(this)
 
+/** Creates the parent directories of the path, if any are missing; returns the path. */
+fun Path.createParentDirectories(): Path {
+  parent?.let { Files.createDirectories(it) }
+  return this
+}
+
 /** True when the path names an existing directory. */
 fun Path.isDirectory(): Boolean = Files.isDirectory(this)

@@ -12,6 +12,13 @@ public final class NetUtils {
     }
   }
 
+  /** Copies the whole input to the output; returns the number of bytes copied. */
+  public static int copyStreamContent(@org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator indicator,
+                                      java.io.InputStream inputStream, java.io.OutputStream outputStream, long expectedLength)
+    throws IOException {
+    return (int)inputStream.transferTo(outputStream);
+  }
+
   /** The loopback address, as text. */
   public static String getLocalHostString() {
     return java.net.InetAddress.getLoopbackAddress().getHostAddress();

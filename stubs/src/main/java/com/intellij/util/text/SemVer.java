@@ -63,6 +63,11 @@ public final class SemVer implements Comparable<SemVer> {
     return myMinor;
   }
 
+  /** The pre-release part after the dash ("beta.1" of 1.0.0-beta.1), or null. */
+  public @Nullable String getPreRelease() {
+    return myPreRelease;
+  }
+
   public int getPatch() {
     return myPatch;
   }

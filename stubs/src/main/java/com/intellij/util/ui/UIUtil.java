@@ -2,6 +2,10 @@
 package com.intellij.util.ui;
 
 public final class UIUtil {
+  /** Runs the events waiting in the UI queue; this host has no event queue of its own, so none wait. */
+  public static void dispatchAllInvocationEvents() {
+  }
+
   public enum FontSize { NORMAL, SMALL, MINI }
 
   public enum ComponentStyle { LARGE, REGULAR, SMALL, MINI }

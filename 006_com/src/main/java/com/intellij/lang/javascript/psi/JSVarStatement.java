@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.psi;
 
 /** A var, let or const statement declaring one or more variables. */
-public interface JSVarStatement extends JSStatement {
+public interface JSVarStatement extends JSStatement, com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner {
   /** The keyword a declaration starts with. */
   enum VarKeyword {
     VAR("var"), LET("let"), CONST("const");

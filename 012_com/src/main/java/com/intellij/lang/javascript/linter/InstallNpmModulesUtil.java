@@ -171,7 +171,7 @@ public final class InstallNpmModulesUtil {
     Map<String, Instant> publishTimes = new HashMap<>();
     // npm's time map also holds keys such as "created" and "modified". They parse as instants here
     // but are dropped wherever SemVer parsing is applied.
-    JsonElement time = matches.getFirst().get("time");
+    JsonElement time = matches.get(0).get("time");
     if (time != null && time.isJsonObject()) {
       for (Map.Entry<String, JsonElement> entry : time.getAsJsonObject().entrySet()) {
         // a malformed 'time' entry must not abort selection; it is just skipped
@@ -258,7 +258,7 @@ public final class InstallNpmModulesUtil {
                      return Pair.create(entry.getKey(), SemVer.parseFromText(entry.getValue().getAsString()));
                    })
       .filter(pair -> pair.getSecond() != null)
-      .collect(Collectors.toMap(Pair::getFirst, Pair::getSecond));
+      .collect(Collectors.toMap(pair -> pair.getFirst(), Pair::getSecond));
   }
 
   public static void createPackageJson(@NotNull Map<String, SemVer> versions, @NotNull Path folder, @NotNull String fileName) throws IOException {

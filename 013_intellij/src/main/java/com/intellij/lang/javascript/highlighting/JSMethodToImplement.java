@@ -96,11 +96,11 @@ public class JSMethodToImplement {
     myKey = MethodKey.create(member);
   }
 
-  public static boolean isSetAccessor(JSElement member) {
+  public static boolean isSetAccessor(JSPsiElementBase member) {
     return member instanceof JSFunctionItem && ((JSFunctionItem)member).isSetProperty();
   }
 
-  public static boolean isGetAccessor(JSElement member) {
+  public static boolean isGetAccessor(JSPsiElementBase member) {
     return member instanceof JSFunctionItem && ((JSFunctionItem)member).isGetProperty();
   }
 
@@ -137,7 +137,7 @@ public class JSMethodToImplement {
       return name;
     }
 
-    public static MethodKey create(JSElement element) {
+    public static MethodKey create(JSPsiElementBase element) {
       return new MethodKey(element.getName(), isGetAccessor(element), isSetAccessor(element));
     }
 

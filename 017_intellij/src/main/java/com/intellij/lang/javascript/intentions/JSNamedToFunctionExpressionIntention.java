@@ -27,7 +27,7 @@ import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
-import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
+import com.intellij.lang.javascript.psi.impl.JSUseScopeProvider;
 import com.intellij.lang.javascript.psi.util.JSClassUtils;
 import com.intellij.lang.javascript.refactoring.util.JSFunctionsRefactoringUtil;
 import com.intellij.lang.javascript.refactoring.util.JSRefactoringUtil;
@@ -195,7 +195,7 @@ public class JSNamedToFunctionExpressionIntention extends JavaScriptIntention {
     if (isClassMember) return null; // always working for class members
 
     MultiMap<PsiElement, String> conflicts = new MultiMap<>();
-    PsiElement useScope = ObjectUtils.coalesce(JSPsiImplUtils.getLexicalScope(declaration), declaration.getContainingFile());
+    PsiElement useScope = ObjectUtils.coalesce(JSUseScopeProvider.getLexicalScope(declaration), declaration.getContainingFile());
 
     JSElement currentBlock = PsiTreeUtil.getContextOfType(declaration, JSExecutionScope.class, JSBlockStatement.class);
     JSSourceElement[] statements = ObjectUtils.coalesce(PsiTreeUtil.getChildrenOfType(currentBlock, JSSourceElement.class), JSStatement.EMPTY);

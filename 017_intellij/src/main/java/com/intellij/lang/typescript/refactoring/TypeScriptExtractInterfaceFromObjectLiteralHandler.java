@@ -155,8 +155,7 @@ public class TypeScriptExtractInterfaceFromObjectLiteralHandler implements JSCus
         dialect = DialectOptionHolder.TSX;
       }
       final String castText = JSInsertCastFix.getCast(typeDesc, objectLiteral.getText(), dialect, parent.getContainingFile());
-      final ASTNode expr = JSChangeUtil.createExpressionFromText(parent.getProject(), castText,
-                                                                 DialectDetector.languageDialectOfElement(parent), false);
+      final ASTNode expr = JSChangeUtil.createExpressionWithContext(castText, parent);
       final PsiElement replaced = objectLiteral.replace((JSExpression)expr.getPsi());
       // The original literal is no longer in the tree, so the replacement becomes the scope
       // element.

@@ -33,6 +33,7 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptUnionOrIntersectionType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
+import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.lang.javascript.refactoring.FormatFixer;
 import com.intellij.lang.javascript.refactoring.JSIntroduceTargetChooser;
@@ -243,7 +244,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     // without a range; null if there is none.
     String replacementText = range == null ? text : type.getText().substring(0, range.getStartOffset()) + text + type.getText().substring(range.getEndOffset());
     JSTypeDeclaration replacement = (JSTypeDeclaration)
-      type.replace(JSChangeUtil.createTypeScriptType(replacementText, type));
+      type.replace(JSPsiElementFactory.createTypeScriptType(replacementText, type));
     TextRange absoluteRange = range != null ? range.shiftRight(replacement.getTextRange().getStartOffset()) : null;
     Ref<JSReferenceExpression> result = new Ref<>();
     PsiTreeUtil.processElements(replacement, element -> {
@@ -550,7 +551,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     // The type is inferred from the owner, so only declarations directly under an owner get
     // suggested names.
     JSTypeDeclarationOwner owner = ObjectUtils.tryCast(typeDeclaration.getParent(), JSTypeDeclarationOwner.class);
-    return owner != null ? owner.getType() : null;
+    return owner != null ? owner.getJSType() : null;
   }
 
   private static <T> Pass<T> writeCallback(Consumer<T> callback) {

@@ -94,7 +94,7 @@ public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
       if (reference!=null && reference.resolve() != null) return EMPTY_TOKENIZER;
     }
     else if (element instanceof JSProperty || element instanceof TypeScriptPropertySignature) {
-      PsiElement child = ((JSNamedElement)element).getNameIdentifier();
+      PsiElement child = nameIdentifier((JSNamedElement)element);
 
       // Find a property that is escaped, and return appropriate tokenizer
       if (child != null && (child.textContains('\'') || child.textContains('"'))) {
@@ -108,7 +108,7 @@ public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
       return EMPTY_TOKENIZER;
     }
     else if (element instanceof JSQualifiedNamedElement) {
-      final PsiElement node = ((JSQualifiedNamedElement) element).getNameIdentifier();
+      final PsiElement node = nameIdentifier((JSQualifiedNamedElement) element);
 
       // A dotted qualified name such as a.b.c is split as plain text instead of as an identifier.
       if (node != null && node.textContains('.')) {
@@ -213,6 +213,11 @@ public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
     }
   }
 
+  private static PsiElement nameIdentifier(@NotNull JSNamedElement element) {
+    com.intellij.lang.ASTNode node = element.findNameIdentifier();
+    return node != null ? node.getPsi() : null;
+  }
+
   private static class MyPropertyTokenizer extends Tokenizer<JSProperty> {
     @Override
     public void tokenize(@NotNull JSProperty element, @NotNull TokenConsumer consumer) {
@@ -230,7 +235,7 @@ public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
   private static class MyAttributeValueTokenizer extends Tokenizer<JSNamedElement> {
     @Override
     public void tokenize(@NotNull JSNamedElement property, @NotNull TokenConsumer consumer) {
-      PsiElement node = property.getNameIdentifier();
+      PsiElement node = nameIdentifier(property);
 
       if (node != null) {
         // The whole name node is consumed, including any quotes, and the text splitter extracts

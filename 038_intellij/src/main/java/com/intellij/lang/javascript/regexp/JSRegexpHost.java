@@ -194,7 +194,7 @@ public class JSRegexpHost implements RegExpLanguageHost {
     if (!isES6Regexp(dialect)) return RegExpLanguageHost.super.isValidGroupName(name, group);
 
     if (StringUtil.isEmpty(name)) return false;
-    name = JSStringUtil.replaceUnicodeEscapeSequences(name);
+    name = StringUtil.replaceUnicodeEscapeSequences(name);
     final int codePoint = name.codePointAt(0);
     if (!isGroupNameStart(codePoint)) return false;
     // Walking by code point, not by char, tests a supplementary character as one unit: charCount

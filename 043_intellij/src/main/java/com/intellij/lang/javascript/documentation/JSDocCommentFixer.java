@@ -87,7 +87,7 @@ public class JSDocCommentFixer implements DocCommentFixer
       {
         // No info about signature, so let's just add all parameter descriptors
         
-        for (JSParameter param : function.getParameters())
+        for (JSParameter param : function.getParameterVariables())
         {
           tagsToAdd.add("param " + param.getName());
         }

@@ -277,6 +277,27 @@ public final class JSDocumentationUtils {
   }
 
   /**
+   * The element a doc comment documents: the function it starts, else the element following it, taking the first variable of a
+   * var statement and the expression of an expression statement; null for none.
+   */
+  public static @Nullable PsiElement findAttachedElementFromComment(@NotNull PsiComment comment) {
+    if (comment.getParent() instanceof JSFunction && comment.getParent().getFirstChild() == comment) return comment.getParent();
+    PsiElement next = comment.getNextSibling();
+    while (next instanceof PsiWhiteSpace) next = next.getNextSibling();
+    if (next instanceof JSVarStatement) {
+      JSVariable[] variables = ((JSVarStatement)next).getVariables();
+      return variables.length > 0 ? variables[0] : null;
+    }
+    return next instanceof JSExpressionStatement ? ((JSExpressionStatement)next).getExpression() : next;
+  }
+
+  /** Puts a copy of the doc comment before the target, where {@link #findDocComment} finds it; nothing for no comment. */
+  public static void copyJSDocComment(@Nullable PsiComment docComment, @NotNull PsiElement target) {
+    PsiElement parent = target.getParent();
+    if (docComment != null && parent != null) parent.addBefore(docComment.copy(), target);
+  }
+
+  /**
    * The qualified name of the class a doc comment declares ({@code @class}, {@code @constructor}, {@code @interface}): the
    * function it documents, else the name the comment gives; null when the comment declares no class.
    */
@@ -321,7 +342,7 @@ public final class JSDocumentationUtils {
    * line "@text" before the comment's end. A function without a doc comment gets one with the tags to add, on the lines before
    * its line and indented as that line.
    */
-  public static void createOrUpdateTagsInDocComment(@NotNull JSFunction function, @NotNull Document document, @NotNull List<String> tagsToAdd,
+  public static void createOrUpdateTagsInDocComment(@NotNull PsiElement function, @NotNull Document document, @NotNull List<String> tagsToAdd,
                                                     @Nullable TIntObjectHashMap<String> tagsToUpdate, @Nullable TIntHashSet tagsToRemove) {
     PsiElement found = function.getFirstChild() instanceof JSDocComment ? function.getFirstChild() : findDocComment(function);
     String text = document.getText();

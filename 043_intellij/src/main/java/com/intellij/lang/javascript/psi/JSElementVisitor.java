@@ -339,6 +339,10 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitImportSpecifier(@NotNull com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier node) {
+    visitJSElement(node);
+  }
+
   public void visitES7Decorator(@NotNull com.intellij.lang.javascript.psi.ecma6.ES7Decorator node) {
     visitJSElement(node);
   }

@@ -15,13 +15,13 @@ class TypeScriptJSXParserDefinition : JavascriptParserDefinition() {
   /**
    * Lexer takes the TSX option set, so tokens follow this dialect rather than plain JavaScript.
    */
-  override fun createLexer(project: Project?): Lexer = JSFlexAdapter(TypeScriptJSXLanguageDialect.optionHolder)
+  override fun createLexer(project: Project?): Lexer = JSFlexAdapter(TypeScriptJSXLanguageDialect.DIALECT_OPTION_HOLDER)
   override fun getFileNodeType(): IFileElementType = TSX_FILE
 
   /**
    * Reuses the TypeScript parser and selects the TSX dialect through its argument.
    */
-  override fun createJSParser(builder: PsiBuilder): JavaScriptParser {
+  override fun createJSParser(builder: PsiBuilder): JavaScriptParser<*, *, *, *> {
     return TypeScriptParser(JavaScriptSupportLoader.TYPESCRIPT_JSX, builder)
   }
 

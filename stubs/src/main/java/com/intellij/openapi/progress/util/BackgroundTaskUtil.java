@@ -12,4 +12,9 @@ public final class BackgroundTaskUtil {
   public static @NotNull <L> L syncPublisher(@NotNull Topic<L> topic) {
     return ApplicationManager.getApplication().getMessageBus().syncPublisher(topic);
   }
+
+  /** Runs the task on the calling thread; no progress indicator here to cancel it with the parent. */
+  public static void runUnderDisposeAwareIndicator(@NotNull com.intellij.openapi.Disposable parent, @NotNull Runnable task) {
+    task.run();
+  }
 }

@@ -57,6 +57,11 @@ public class FileUtil extends FileUtilRt {
     return file.delete() || !file.exists();
   }
 
+  /** Deletes the file, or the folder with everything in it. */
+  public static void delete(@org.jetbrains.annotations.NotNull java.nio.file.Path path) {
+    delete(path.toFile());
+  }
+
   public static boolean createDirectory(@org.jetbrains.annotations.NotNull java.io.File path) {
     return path.isDirectory() || path.mkdirs();
   }

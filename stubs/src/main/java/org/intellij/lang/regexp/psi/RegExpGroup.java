@@ -8,4 +8,8 @@ public interface RegExpGroup extends PsiElement {
   boolean isAnyNamedGroup();
 
   @Nullable String getGroupName();
+
+  Type getType();
+
+  enum Type { NAMED_GROUP, PYTHON_NAMED_GROUP }
 }

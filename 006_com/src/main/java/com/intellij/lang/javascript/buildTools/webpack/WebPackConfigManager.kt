@@ -7,6 +7,8 @@ import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.util.lazyPub
 
+internal val webpackNames = listOf("webpack.config.js", "webpack.config.ts", "webpack.base.conf.js", "webpack.dev.conf.js", "webpack.prod.conf.js", "webpack.babel.js")
+
 @State(name = "WebPackConfiguration")
 class WebPackConfigManager(val project: Project) : PersistentStateComponent<WebPackConfiguration> {
 
@@ -18,7 +20,6 @@ class WebPackConfigManager(val project: Project) : PersistentStateComponent<WebP
   }
 
   private val configuration = WebPackConfiguration(null)
-  private val webpackNames = listOf("webpack.config.js", "webpack.config.ts", "webpack.base.conf.js", "webpack.dev.conf.js", "webpack.prod.conf.js", "webpack.babel.js")
   @Volatile
   private var forceConfig: WebPackConfig? = null
   private val configCache by lazy(LazyThreadSafetyMode.NONE) { WebPackConfigCache.instance(project) }

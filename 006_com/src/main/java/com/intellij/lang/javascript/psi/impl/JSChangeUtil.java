@@ -254,4 +254,17 @@ public final class JSChangeUtil {
   public static PsiElement doAddBefore(@NotNull PsiElement parent, @NotNull PsiElement element, @Nullable PsiElement anchor) {
     return anchor == null ? parent.add(element) : parent.addBefore(element, anchor);
   }
+
+  /** Removes the node from the parent with the comma that follows it, or else with the comma before it (and the white space between). */
+  public static void removeRangeWithRemovalOfCommas(@NotNull ASTNode node, @NotNull ASTNode parent) {
+    ASTNode next = node.getTreeNext();
+    while (next != null && next.getElementType() == JSTokenTypes.WHITE_SPACE) next = next.getTreeNext();
+    if (next != null && next.getElementType() == JSTokenTypes.COMMA) {
+      parent.removeRange(node, next.getTreeNext());
+      return;
+    }
+    ASTNode prev = node.getTreePrev();
+    while (prev != null && prev.getElementType() == JSTokenTypes.WHITE_SPACE) prev = prev.getTreePrev();
+    parent.removeRange(prev != null && prev.getElementType() == JSTokenTypes.COMMA ? prev : node, node.getTreeNext());
+  }
 }

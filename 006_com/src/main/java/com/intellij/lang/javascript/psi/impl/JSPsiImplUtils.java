@@ -277,6 +277,12 @@ public final class JSPsiImplUtils {
     return value instanceof JSFunction ? (JSFunction)value : null;
   }
 
+  /** The function item the element stands for: the element itself when it is one, else as {@link #getPossibleFunction}. */
+  @Nullable
+  public static JSFunctionItem getPossibleFunctionItem(@Nullable PsiElement element) {
+    return element instanceof JSFunctionItem ? (JSFunctionItem)element : getPossibleFunction(element);
+  }
+
   /** The text of a computed name without its brackets ({@code [a.b]} gives {@code a.b}). */
   @Nullable
   public static String getComputedPropertyNameWithoutBrackets(@NotNull JSComputedPropertyNameOwner owner) {

@@ -45,14 +45,14 @@ class VitestUpdateSnapshotHyperlinkInfo(private val testFilePath: String?, priva
     val scopeBuilder = JsTestRunScope.Builder()
     // Test names without a file path fall through to ALL.
     if (testNames != null && testFilePath != null) {
-      scopeBuilder.setKind(JsTestRunScopeKind.TEST)
-      scopeBuilder.setTestFilePath(testFilePath)
-      scopeBuilder.setTestNames(testNames)
+      scopeBuilder.kind(JsTestRunScopeKind.TEST)
+      scopeBuilder.testFilePath(testFilePath)
+      scopeBuilder.testNames(testNames)
     } else if (testFilePath != null) {
-      scopeBuilder.setKind(JsTestRunScopeKind.TEST_FILE)
-      scopeBuilder.setTestFilePath(testFilePath)
+      scopeBuilder.kind(JsTestRunScopeKind.TEST_FILE)
+      scopeBuilder.testFilePath(testFilePath)
     } else {
-      scopeBuilder.setKind(JsTestRunScopeKind.ALL)
+      scopeBuilder.kind(JsTestRunScopeKind.ALL)
     }
     return scopeBuilder.build()
   }

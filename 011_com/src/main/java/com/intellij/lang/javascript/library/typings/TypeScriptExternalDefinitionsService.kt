@@ -13,6 +13,7 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.StoragePathMacros
 import com.intellij.openapi.diagnostic.ControlFlowException
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.progress.util.BackgroundTaskUtil
 import com.intellij.openapi.project.DumbService
@@ -81,7 +82,7 @@ class TypeScriptExternalDefinitionsService(val project: Project) : PersistentSta
 
   fun resolveCachedExternalDefinitionForPackage(sourcePackage: String): TypeScriptPackageName? {
     if (!TypeScriptExternalDefinitionsRegistry.isEnabled()) return null
-    val definitionPackage = TypeScriptDefinitionsUtils.getTypingsPackageName(sourcePackage)
+    val definitionPackage = getTypingsPackageName(sourcePackage)
     return usedExternalDefinitions[definitionPackage]?.let { TypeScriptPackageName(definitionPackage, it) }
   }
 
@@ -90,7 +91,7 @@ class TypeScriptExternalDefinitionsService(val project: Project) : PersistentSta
   }
 
   private fun cacheInstalledDefinition(typingsPackage: TypeScriptPackageName) {
-    check(TypeScriptDefinitionsUtils.isTypingsPackage(typingsPackage.name))
+    check(isTypingsPackage(typingsPackage.name))
     // check throws IllegalStateException for a name that is not a typings package.
     usedExternalDefinitions[typingsPackage.name] = typingsPackage.version!!
   }
@@ -103,7 +104,7 @@ class TypeScriptExternalDefinitionsService(val project: Project) : PersistentSta
     val registry = TypeScriptExternalDefinitionsRegistry.getInstance()
     for (contributor in TypeScriptExternalDefinitionsContributor.EP_NAME.extensionList) {
       for (typeDefinition in contributor.getTypeDefinitions(project)) {
-        if (!(TypeScriptDefinitionsUtils.isTypingsPackage(typeDefinition.name) && typeDefinition.version != null)) {
+        if (!(isTypingsPackage(typeDefinition.name) && typeDefinition.version != null)) {
           LOG.warn("Invalid type definition package contributed: $typeDefinition")
           continue
         }
@@ -202,6 +203,8 @@ class TypeScriptExternalDefinitionsService(val project: Project) : PersistentSta
   override fun dispose() {}
 
   companion object {
+    private val LOG = Logger.getInstance(TypeScriptExternalDefinitionsService::class.java)
+
     @JvmStatic
     fun getInstance(project: Project): TypeScriptExternalDefinitionsService {
       val service: Class<TypeScriptExternalDefinitionsService> = TypeScriptExternalDefinitionsService::class.java

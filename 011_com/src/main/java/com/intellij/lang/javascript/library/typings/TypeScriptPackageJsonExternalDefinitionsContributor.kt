@@ -25,7 +25,7 @@ internal class TypeScriptPackageJsonExternalDefinitionsContributor : TypeScriptE
       // An empty registry value splits into a set holding only "", which is why callers also
       // require a non-empty name. Dependency names are not lowercased, so they must already be
       // lowercase to match.
-      return Registry.get(REGISTRY_KEY).asString().toLowerCase().split(",").toSet()
+      return Registry.get(REGISTRY_KEY).asString().lowercase().split(",").toSet()
     }
 
   }
@@ -53,8 +53,8 @@ internal class TypeScriptPackageJsonExternalDefinitionsContributor : TypeScriptE
             packageJsonData.allDependencyEntries.forEach { (name, entry) ->
               if (name.isNotEmpty()
                   && name in supportedPackages
-                  && TypeScriptDefinitionsUtils.isTypeDefinitionsInstallAvailable(name, packageJson, project)) {
-                packages.add(TypeScriptPackageName(name, entry.parseVersion()))
+                  && isTypeDefinitionsInstallAvailable(name, packageJson, project)) {
+                packages.add(TypeScriptPackageName(name, parseVersionFromPackageJson(entry.versionRange)))
               }
             }
           }
@@ -65,7 +65,7 @@ internal class TypeScriptPackageJsonExternalDefinitionsContributor : TypeScriptE
     val typingsPackages = usedPackages
       .mapNotNull { sourcePackage ->
         TypeScriptExternalDefinitionsRegistry.getInstance().findMatchedTypingsVersion(sourcePackage)?.let {
-          TypeScriptPackageName(TypeScriptDefinitionsUtils.getTypingsPackageName(sourcePackage.name), it)
+          TypeScriptPackageName(getTypingsPackageName(sourcePackage.name), it)
         }
       }
 
@@ -88,7 +88,7 @@ internal class TypeScriptPackageJsonExternalDefinitionsContributor : TypeScriptE
     // A typings package counts as provided when it is either associated as a global library or
     // declared as a dependency of any type. The dependency scan runs only when no library is
     // associated.
-    val libAssociatedBySettings = TypeScriptDefinitionsUtils.isAnyGlobalLibAssociatedWithProject(project, typingsPackage.name)
+    val libAssociatedBySettings = isAnyGlobalLibAssociatedWithProject(project, typingsPackage.name)
     if (!libAssociatedBySettings) {
       val libAssociatedByDeps = packageJsonData.any { it.isDependencyOfAnyType(typingsPackage.name) }
       // typings declared as an explicit dependency are already provided

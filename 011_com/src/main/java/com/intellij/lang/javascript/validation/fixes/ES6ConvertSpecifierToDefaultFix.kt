@@ -14,16 +14,17 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.util.PsiUtilCore
 import org.jetbrains.annotations.Nls
 
 class ES6ConvertSpecifierToDefaultFix(element: ES6ImportSpecifier) : LocalQuickFixAndIntentionActionOnPsiElement(element) {
 
-  private val specifierName = StringUtil.notNullize(element.name)
+  private val specifierName = StringUtil.notNullize(element.declaredName)
 
   override fun invoke(project: Project, file: PsiFile, editor: Editor?, startElement: PsiElement, endElement: PsiElement) {
     if (startElement !is ES6ImportSpecifier) return
-    val declaration = startElement.declaration ?: return
+    val declaration = startElement.declaration as? ES6ImportDeclaration ?: return
     val bindings = declaration.importedBindings
     // The fix only adds a default binding when the declaration has none yet.
     if (bindings.isNotEmpty()) return
@@ -34,7 +35,7 @@ class ES6ConvertSpecifierToDefaultFix(element: ES6ImportSpecifier) : LocalQuickF
     // Add a default binding, then drop the specifier with the same name
     WriteAction.run<RuntimeException> {
       val binding = ES6ImportPsiUtil.insertBinding(declaration, defaultElementName) ?: return@run
-      val newDeclaration = binding.declaration ?: return@run
+      val newDeclaration = binding.declaration as? ES6ImportDeclaration ?: return@run
       // The specifier removed is the one matching the default export's name, which isAvailable
       // checked equals this specifier's name.
       val specifier = newDeclaration.importSpecifiers.firstOrNull { it.referenceName == defaultElementName }
@@ -53,7 +54,7 @@ class ES6ConvertSpecifierToDefaultFix(element: ES6ImportSpecifier) : LocalQuickF
 
   override fun isAvailable(project: Project, file: PsiFile, startElement: PsiElement, endElement: PsiElement): Boolean {
     if (startElement !is ES6ImportSpecifier) return false
-    val declaration = startElement.declaration ?: return false
+    val declaration = startElement.declaration as? ES6ImportDeclaration ?: return false
     val bindings = declaration.importedBindings
     if (bindings.isNotEmpty() || PsiUtilCore.hasErrorElementChild(declaration)) return false
     val defaultElement = findDefaultExportElement(declaration) ?: return false
@@ -68,9 +69,9 @@ class ES6ConvertSpecifierToDefaultFix(element: ES6ImportSpecifier) : LocalQuickF
     if (element is JSExportAssignment) {
       // For an export assignment, the name comes from its stubSafeElement. If that is null, the
       // fix is not offered.
-      return element.stubSafeElement?.name
+      return (element.stubSafeElement as? PsiNamedElement)?.name
     }
-    return element.name
+    return (element as? PsiNamedElement)?.name
   }
 
   private fun findDefaultExportElement(declaration: ES6ImportDeclaration): JSElement? {

@@ -1,6 +1,7 @@
 package com.intellij.lang.ecmascript6.psi.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.lang.ecmascript6.psi.ES6FromClause;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier;
@@ -43,6 +44,8 @@ abstract public class ES6ImportExportSpecifierBase<T extends ES6ImportExportSpec
   public ES6ImportExportSpecifierBase(ASTNode node) {super(node);}
 
   public ES6ImportExportSpecifierBase(T stub, IStubElementType type) {super(stub, type);}
+
+  public ES6ImportExportSpecifierBase(T stub, com.intellij.psi.tree.IElementType type) {super(stub, type);}
 
   /** The node of the name a specifier without alias declares: its referenced name; null for another node. */
   @Nullable
@@ -230,5 +233,30 @@ abstract public class ES6ImportExportSpecifierBase<T extends ES6ImportExportSpec
   public PsiElement getReferenceNameElement() {
     final ASTNode element = getReferenceElement();
     return element != null ? element.getPsi() : null;
+  }
+
+  @NotNull
+  public HighlightSeverity getUnresolvedReferenceSeverity() {
+    boolean soft = false;
+    PsiElement parent = getParent();
+
+    if (parent instanceof ES6ImportExportDeclaration) {
+      ES6FromClause fromClause = ((ES6ImportExportDeclaration) parent).getFromClause();
+      if (fromClause != null) {
+        Collection<PsiElement> elements = fromClause.resolveReferencedElements();
+        if (! elements.isEmpty()) soft = true;
+      }
+    }
+
+    return soft ? HighlightSeverity.WEAK_WARNING : HighlightSeverity.INFORMATION;
+  }
+
+  @Nullable
+  public String getDeclaredName() {
+    ES6ImportExportSpecifierAlias alias = getAlias();
+    if (alias != null) {
+      return alias.getName();
+    }
+    return getReferenceName();
   }
 }

@@ -9,6 +9,7 @@ import com.intellij.javascript.nodejs.reference.NodeFileModulePsiReferenceBase;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.ElementManipulators;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -31,12 +32,12 @@ public class TypeScriptNodeReference extends NodeFileModulePsiReferenceBase {
   public static final String[] EXTENSION = {".d.ts", ".ts", ".tsx"};
 
   public TypeScriptNodeReference(@NotNull PsiElement literalExpression, @NotNull String requiredModuleName) {
-    super(literalExpression, requiredModuleName);
+    super(literalExpression, requiredModuleName, ElementManipulators.getOffsetInElement(literalExpression));
   }
 
   @Nullable
   @Override
-  public ResolvedModuleInfo resolveModule() {
+  public ResolvedModuleInfo doResolveModule() {
     // With no containing file there is nothing to search from, so the module stays unresolved.
     final VirtualFile requester = getContainingFile();
     return requester != null ? NodeModuleSearchUtil

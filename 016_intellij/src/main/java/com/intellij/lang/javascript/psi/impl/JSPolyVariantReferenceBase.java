@@ -22,6 +22,10 @@ public abstract class JSPolyVariantReferenceBase<T extends StubElement> extends 
     super(stub, type);
   }
 
+  public JSPolyVariantReferenceBase(@NotNull T stub, @NotNull com.intellij.psi.tree.IElementType type) {
+    super(stub, type);
+  }
+
   @Override
   @Nullable
   public PsiElement resolve() {

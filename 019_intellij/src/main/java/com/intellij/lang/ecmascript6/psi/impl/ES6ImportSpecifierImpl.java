@@ -30,6 +30,7 @@ import com.intellij.util.ArrayUtil;
 import com.intellij.util.IncorrectOperationException;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -77,7 +78,7 @@ public class ES6ImportSpecifierImpl extends ES6ImportExportSpecifierBase<ES6Impo
   }
 
   @NotNull
-  public ResolveResult[] multiResolve(boolean incompleteCode) {
+  protected ResolveResult[] multiResolve(boolean incompleteCode, @Nullable Collection<ES6ImportExportSpecifier> visited) {
     return ResolveCache.getInstance(getProject())
       .resolveWithCaching(this, (ResolveCache.PolyVariantResolver<ES6ImportSpecifierImpl>)(r, c) -> resolveImportSpecifier(this), true, incompleteCode);
   }

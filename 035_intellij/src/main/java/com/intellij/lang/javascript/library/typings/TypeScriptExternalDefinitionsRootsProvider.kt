@@ -57,7 +57,7 @@ class TypeScriptExternalDefinitionsRootsProvider : AdditionalLibraryRootsProvide
     return mutableListOf(DynamicExternalDefinitionsLibrary(SyntheticLibrary.newImmutableLibrary(roots.values.toList())))
   }
 
-  fun getRootsToWatch(project: Project): Collection<VirtualFile> {
+  override fun getRootsToWatch(project: Project): Collection<VirtualFile> {
     val installService = TypeScriptExternalDefinitionsService.getInstance(project)
     val externalDefinitions = installService.cachedExternalDefinitions
     val result = mutableSetOf<VirtualFile>()

@@ -14,4 +14,8 @@ public final class EventFields {
   public static @NotNull EventField<String> String(@NotNull String name, @NotNull List<String> allowedValues) {
     return new EventField<>(name);
   }
+
+  public static @NotNull EventField<String> StringValidatedByCustomRule(@NotNull String name, @NotNull Class<?> customRule) {
+    return new EventField<>(name);
+  }
 }
