@@ -11,6 +11,7 @@ import com.intellij.lang.javascript.types.JSParameterElementType;
 import com.intellij.lang.javascript.types.JSPropertyElementType;
 import com.intellij.lang.javascript.types.JSVariableElementType;
 import com.intellij.lang.typescript.TypeScriptElementTypes;
+import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.Extensions;
@@ -51,6 +52,9 @@ public class JSExtendedLanguagesTokenSetProvider {
   public static final TokenSet ARGUMENT_LISTS;
 
   public static final TokenSet EMBEDDED_CONTENTS;
+
+  /** The TypeScript module declarations (namespaces and the file's implicit module) whose children hold imports. */
+  public static final TokenSet MODULES = TokenSet.create(JSStubElementTypes.TYPESCRIPT_MODULE, TypeScriptStubElementTypes.IMPLICIT_MODULE);
 
   /** The embedded contents of the module dialects (ECMAScript 6, JSX, TypeScript), whose declarations are a module's. */
   public static final TokenSet MODULE_EMBEDDED_CONTENTS =

@@ -31,4 +31,10 @@ public class Annotation {
   /** Whether the annotation is shown after the end of its line. */
   public void setAfterEndOfLine(boolean afterEndOfLine) {
   }
+
+  public void setFileLevelAnnotation(boolean fileLevelAnnotation) {
+  }
+
+  public void setGutterIconRenderer(@org.jetbrains.annotations.Nullable com.intellij.openapi.editor.markup.GutterIconRenderer gutterIconRenderer) {
+  }
 }

@@ -48,7 +48,10 @@ public class TypeScriptImportOptimizer extends JSModuleImportOptimizerBase {
 
   @NotNull
   @Override
-  public Collection<UnusedModuleInfo> getModulesInfo(@NotNull PsiFile file) {
+  public Collection<UnusedModuleInfo> getModulesInfo(@NotNull PsiElement scope) {
+    // The file's scope walks its modules itself (getAllModules), so the base's per-module calls add nothing.
+    if (!(scope instanceof PsiFile)) return ContainerUtil.emptyList();
+    PsiFile file = (PsiFile)scope;
     Collection<UnusedModuleInfo> result = new SmartList<>();
     ES6ImportOptimizer es6Optimizer = new FlowImportOptimizer();
 

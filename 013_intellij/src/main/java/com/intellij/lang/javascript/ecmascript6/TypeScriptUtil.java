@@ -412,8 +412,12 @@ public class TypeScriptUtil {
    * node_modules directory is visible.
    */
   @NotNull
-  private static GlobalSearchScope createScopeWithFilterByNodeModules(@NotNull PsiElement owner) {
+  public static GlobalSearchScope createScopeWithFilterByNodeModules(@NotNull PsiElement owner) {
     return createFilterByNodeModuleScope(JSResolveUtil.getResolveScope(owner), owner);
+  }
+
+  public static Collection<TypeScriptModule> getAllRegularExternalModules(Project project, @NotNull GlobalSearchScope scope) {
+    return StubIndex.getElements(TypeScriptExternalModuleIndex.KEY, "reg", project, scope, TypeScriptModule.class);
   }
 
   public static Collection<TypeScriptModule> getAllPatternExternalModules(Project project, @NotNull PsiElement owner) {

@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSRecursiveElementVisitor;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptImportStatement;
 import com.intellij.lang.javascript.psi.resolve.JSResolveResult;
 import com.intellij.lang.javascript.psi.resolve.ResolveResultSink;
 import com.intellij.lang.javascript.psi.resolve.SinkResolveProcessor;
@@ -277,6 +278,20 @@ public class ES6UnusedImportsHelper {
   /** Whether a "noinspection ES6UnusedImports" comment right before the declaration keeps its unused names. */
   public static boolean isES6SuppressedUnused(@NotNull ES6ImportDeclaration declaration) {
     PsiElement previous = declaration.getPrevSibling();
+    while (previous instanceof com.intellij.psi.PsiWhiteSpace) previous = previous.getPrevSibling();
+    if (!(previous instanceof com.intellij.psi.PsiComment)) return false;
+    String text = previous.getText();
+    return text != null && text.contains("noinspection") && text.contains("ES6UnusedImports");
+  }
+
+  /** Whether the "import x = ..." statement's name has no reference in its top-level container. */
+  public static boolean isUnusedTypeScriptImport(@NotNull TypeScriptImportStatement statement) {
+    return isUnusedInContainerImpl(statement.getName(), statement);
+  }
+
+  /** Whether a "noinspection ES6UnusedImports" comment right before the statement keeps it although unused. */
+  public static boolean isTypeScriptSuppressedUnused(@NotNull TypeScriptImportStatement statement) {
+    PsiElement previous = statement.getPrevSibling();
     while (previous instanceof com.intellij.psi.PsiWhiteSpace) previous = previous.getPrevSibling();
     if (!(previous instanceof com.intellij.psi.PsiComment)) return false;
     String text = previous.getText();

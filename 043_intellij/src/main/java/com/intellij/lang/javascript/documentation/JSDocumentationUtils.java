@@ -291,10 +291,12 @@ public final class JSDocumentationUtils {
     return next instanceof JSExpressionStatement ? ((JSExpressionStatement)next).getExpression() : next;
   }
 
-  /** Puts a copy of the doc comment before the target, where {@link #findDocComment} finds it; nothing for no comment. */
+  /**
+   * Puts a copy of the doc comment at the start of the target, so that it moves with the target and {@link #findDocComment} finds
+   * it for the target's first child; nothing for no comment.
+   */
   public static void copyJSDocComment(@Nullable PsiComment docComment, @NotNull PsiElement target) {
-    PsiElement parent = target.getParent();
-    if (docComment != null && parent != null) parent.addBefore(docComment.copy(), target);
+    if (docComment != null) target.addBefore(docComment.copy(), target.getFirstChild());
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.intellij.lang.typescript.structureView;
 
-import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSParameterListElement;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptCallSignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction;
 import com.intellij.lang.javascript.structureView.JSStructureViewElement;
@@ -18,8 +18,8 @@ import org.jetbrains.annotations.NotNull;
  * overrides below apply at every depth.
  */
 class TypeScriptStructureViewElement extends JSStructureViewElement {
-  public TypeScriptStructureViewElement(final List<PsiElement> element, final boolean includeInherited, final Set<String> referencedName) {
-    super(element, includeInherited, referencedName);
+  public TypeScriptStructureViewElement(final List<PsiElement> element, final boolean includeInherited, final ItemPresentation presentation) {
+    super(element, includeInherited, presentation);
   }
 
   public TypeScriptStructureViewElement(final PsiElement element, final boolean includeInherited) {
@@ -33,9 +33,8 @@ class TypeScriptStructureViewElement extends JSStructureViewElement {
   }
 
   @Override
-  protected JSStructureViewElement createStructureViewElement(final List<PsiElement> elements,
-                                                              final Set<String> cachedExtendsList) {
-    return new TypeScriptStructureViewElement(elements, myIncludeInherited, cachedExtendsList);
+  protected JSStructureViewElement createChildElement(final List<PsiElement> elements) {
+    return new TypeScriptStructureViewElement(elements, myIncludeInherited, null);
   }
 
   @Override
@@ -45,7 +44,7 @@ class TypeScriptStructureViewElement extends JSStructureViewElement {
     // Each constructor parameter is listed as its own entry, keyed by its name, before the
     // constructor itself.
     if (child instanceof TypeScriptFunction && ((TypeScriptFunction) child).isConstructor()) {
-      for(JSParameter p:((TypeScriptFunction)child).getParameters()) {
+      for(JSParameterListElement p:((TypeScriptFunction)child).getParameters()) {
         super.addElement(children, p, p.getName());
       }
     }
@@ -53,14 +52,14 @@ class TypeScriptStructureViewElement extends JSStructureViewElement {
   }
 
   @Override
-  protected String getName(final PsiElement child, final MultiMap<String, PsiElement> children) {
+  protected String getName(final PsiElement child, final int childrenSize) {
     if (child instanceof TypeScriptCallSignature) {
       final String name = ((TypeScriptCallSignature)child).getName();
       // A call signature with no name is keyed by the current size of the map, so with three keys
       // present it is named "3".
-      return name != null ? name:String.valueOf(children.size());
+      return name != null ? name:String.valueOf(childrenSize);
     } else {
-      return super.getName(child, children);
+      return super.getName(child, childrenSize);
     }
   }
 }

@@ -132,6 +132,13 @@ public interface JSModuleReferenceContributor {
     return null;
   }
 
+  /** The module path this contributor gives the module file or folder when imported from the context; null when it gives none. */
+  default @Nullable String getModulePath(@NotNull PsiElement context,
+                                         @NotNull VirtualFile moduleFileOrDirectory,
+                                         @NotNull VirtualFile resolvedModuleFile) {
+    return null;
+  }
+
   /**
    * Returns additional import descriptors for the given base descriptor.
    */

@@ -36,9 +36,9 @@ public class ChangeLanguageLevelFix extends IntentionAndQuickFixAction {
   @NotNull
   public static JSLanguageLevel defineMinimalLanguageLevel(JSLanguageFeature feature, JSLanguageLevel orgLanguageLevel){
     // This is the result when no level in the ordered list has the feature.
-    JSLanguageLevel result = JSLanguageLevel.JS_1_5;
-    // The first level in orderedByNewFeatures order whose dialect supports the feature is chosen.
-    for (JSLanguageLevel level: JSLanguageLevel.orderedByNewFeatures()) {
+    JSLanguageLevel result = JSLanguageLevel.ES5;
+    // The newer JavaScript 1.x level (JS_1_8_5, which holds the 1.6 to 1.8 levels) is chosen when its dialect supports the feature.
+    for (JSLanguageLevel level: new JSLanguageLevel[]{JSLanguageLevel.JS_1_8_5}) {
       if (level.getDialect().getOptionHolder().hasFeature(feature)) {
         result = level;
         break;

@@ -46,7 +46,7 @@ abstract class TypeScriptExternalModuleCandidatesProviderBase(placeInfo: JSImpor
   }
 
   protected open fun getExternalModulesScope(place: PsiElement): GlobalSearchScope {
-    return TypeScriptUtil.createScopeWithFilterByNodeModules(place, place)
+    return TypeScriptUtil.createScopeWithFilterByNodeModules(place)
   }
 
   protected abstract fun createImportCandidate(name: String, element: JSElement): JSImportCandidate
