@@ -64,6 +64,12 @@ public class StubIndex {
     return 0;
   }
 
+  /** Hands each key of the index in the scope to the processor; nothing is indexed here. */
+  public <K> boolean processAllKeys(@NotNull StubIndexKey<K, ?> indexKey, @NotNull com.intellij.util.Processor<? super K> processor,
+                                    @NotNull com.intellij.psi.search.GlobalSearchScope scope) {
+    return true;
+  }
+
   /** Changes whenever a stub index changes; nothing is indexed here, so it never does. */
   public @NotNull com.intellij.openapi.util.ModificationTracker getStubIndexModificationTracker(@NotNull Project project) {
     return com.intellij.openapi.util.ModificationTracker.NEVER_CHANGED;

@@ -11,4 +11,10 @@ public interface JsonSchemaProviderFactory {
   ExtensionPointName<JsonSchemaProviderFactory> EP_NAME = ExtensionPointName.create("com.intellij.jsonSchemaProviderFactory");
 
   @NotNull List<JsonSchemaFileProvider> getProviders(@NotNull Project project);
+
+  /** The resource at the path, read through the class loader of the class, as a file; null when there is none. */
+  static @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getResourceFile(@NotNull Class<?> baseClass, @NotNull String resourcePath) {
+    java.net.URL url = baseClass.getResource(resourcePath);
+    return url == null ? null : com.intellij.openapi.vfs.VfsUtil.findFileByURL(url);
+  }
 }
