@@ -277,11 +277,7 @@ public class ES6UnusedImportsHelper {
 
   /** Whether a "noinspection ES6UnusedImports" comment right before the declaration keeps its unused names. */
   public static boolean isES6SuppressedUnused(@NotNull ES6ImportDeclaration declaration) {
-    PsiElement previous = declaration.getPrevSibling();
-    while (previous instanceof com.intellij.psi.PsiWhiteSpace) previous = previous.getPrevSibling();
-    if (!(previous instanceof com.intellij.psi.PsiComment)) return false;
-    String text = previous.getText();
-    return text != null && text.contains("noinspection") && text.contains("ES6UnusedImports");
+    return isSuppressedByCommentBefore(declaration);
   }
 
   /** Whether the "import x = ..." statement's name has no reference in its top-level container. */
@@ -291,7 +287,12 @@ public class ES6UnusedImportsHelper {
 
   /** Whether a "noinspection ES6UnusedImports" comment right before the statement keeps it although unused. */
   public static boolean isTypeScriptSuppressedUnused(@NotNull TypeScriptImportStatement statement) {
-    PsiElement previous = statement.getPrevSibling();
+    return isSuppressedByCommentBefore(statement);
+  }
+
+  /** Whether the comment right before the element (white space aside) is a "noinspection ES6UnusedImports" one. */
+  private static boolean isSuppressedByCommentBefore(@NotNull PsiElement element) {
+    PsiElement previous = element.getPrevSibling();
     while (previous instanceof com.intellij.psi.PsiWhiteSpace) previous = previous.getPrevSibling();
     if (!(previous instanceof com.intellij.psi.PsiComment)) return false;
     String text = previous.getText();
