@@ -6,7 +6,9 @@ package com.intellij.javascript.types
 interface TSObjectType : TSType {
   val symbolEscapedName: String?
 
-  val symbol: TSSymbol?
+  override val symbol: TSSymbol?
+
+  val aliasSymbol: TSSymbol?
 
   val properties: List<TSSymbol>
 

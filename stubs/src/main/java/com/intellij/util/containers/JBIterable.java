@@ -44,6 +44,13 @@ public class JBIterable<E> implements Iterable<E> {
     return from(new java.util.ArrayList<>(new java.util.LinkedHashSet<>(toList())));
   }
 
+  /** The elements in the comparator's order. */
+  public @NotNull JBIterable<E> sorted(@NotNull java.util.Comparator<? super E> comparator) {
+    List<E> result = toList();
+    result.sort(comparator);
+    return new JBIterable<>(result);
+  }
+
   public @NotNull List<E> toList() {
     List<E> result = new ArrayList<>();
     for (E e : myItems) result.add(e);

@@ -349,6 +349,12 @@ public abstract class FrameworkIndexingHandler {
     return data;
   }
 
+  /** As for an ES6 decorator: the data of the handlers before, unchanged unless a handler adds to it. */
+  @Nullable
+  public JSElementIndexingDataImpl processDecorator(@NotNull com.intellij.lang.javascript.psi.ecma6.ES7Decorator decorator, @Nullable JSElementIndexingDataImpl data) {
+    return data;
+  }
+
   @Nullable
   public JSElementIndexingDataImpl processClass(@NotNull JSClass jsClass, @Nullable JSElementIndexingDataImpl data) {
     return data;

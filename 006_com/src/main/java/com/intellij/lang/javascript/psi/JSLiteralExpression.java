@@ -11,6 +11,11 @@ public interface JSLiteralExpression extends JSExpression {
   /** True for true and false. */
   boolean isBooleanLiteral();
 
+  /** True for the null literal. */
+  default boolean isNullLiteral() {
+    return "null".equals(getText());
+  }
+
   default boolean isNumericLiteral() {
     return getValue() instanceof Number;
   }

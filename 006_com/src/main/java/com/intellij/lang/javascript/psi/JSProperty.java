@@ -4,7 +4,8 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 
 /** A property of an object literal. */
-public interface JSProperty extends JSNamedElement, JSElementBase, JSNamedElementBase, com.intellij.psi.PsiNameIdentifierOwner {
+public interface JSProperty extends JSNamedElement, JSElementBase, JSNamedElementBase, com.intellij.psi.PsiNameIdentifierOwner,
+                                    JSImplicitElementProvider {
   /** The name the value refers to where the value is a plain reference, otherwise null. */
   @org.jetbrains.annotations.Nullable
   String getInitializerReference();

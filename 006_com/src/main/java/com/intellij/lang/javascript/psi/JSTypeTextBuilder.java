@@ -7,6 +7,14 @@ public interface JSTypeTextBuilder {
   /** Appends the text of {@code type} in {@code format}. */
   JSTypeTextBuilder append(JSType type, JSType.TypeTextFormat format);
 
+  /**
+   * Called before {@code type} writes its text here; false means the builder has dealt with the type itself and the type
+   * writes nothing.
+   */
+  default boolean startProcessType(JSType type) {
+    return true;
+  }
+
   /** Appends the text of {@code type}, in parentheses when it is an instance of one of the classes. */
   default JSTypeTextBuilder appendWithParentheses(JSType type, JSType.TypeTextFormat format, Class<?>... classes) {
     for (Class<?> typeClass : classes) {

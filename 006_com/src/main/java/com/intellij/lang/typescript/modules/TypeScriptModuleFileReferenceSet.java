@@ -92,7 +92,7 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
         extensionsWithoutDot.addAll(TypeScriptImportsResolverProvider.getAllFileExtensionsWithoutDot());
       }
       else {
-        TypeScriptImportsResolverProvider.addFileExtensions(extensionsWithoutDot, config.getImportResolver().getExtensionsWithDot(), true);
+        TypeScriptImportsResolverProvider.addFileExtensions(extensionsWithoutDot, TypeScriptImportsResolverProvider.getResolver(host.getProject(), config).getExtensionsWithDot(), true);
         if (config.resolveJsonModule()) {
           extensionsWithoutDot.add("json");
         }
@@ -129,7 +129,7 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
       TypeScriptConfig config = TypeScriptConfigUtil.getConfigForPsiFile(file);
       fillConfigRootContexts(config, file, altResolveModules);
 
-      JSModuleFileReferenceSet.addNodeModulesDirContexts(project, element, altResolveModules, this, true);
+      JSModuleFileReferenceSet.addNodeModulesDirContexts(project, element, altResolveModules, this);
       addTypeNodeModules(config, element, altResolveModules);
       addGlobalTypesContexts(altResolveModules, file);
 
@@ -168,7 +168,7 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
    */
   public static boolean addParentPathContexts(@NotNull PsiFile file, @NotNull String refText,
                                               @NotNull Collection<? super PsiFileSystemItem> contexts) {
-    VirtualFile resolveFile = TypeScriptUtil.findFileByReferencePath(file, refText);
+    VirtualFile resolveFile = TypeScriptUtil.findFileByReferencePath(file, refText, file.getProject());
     if (resolveFile != null) {
       // Forward slashes become backslashes so that both separator styles are counted.
       refText = refText.replace('/', '\\');

@@ -469,6 +469,12 @@ public class JSFileReferencesUtil {
     return path == null ? parentDirPath : path;
   }
 
+  /** The first of the extensions the name ends with (ignoring case), or null. */
+  @Nullable
+  public static String findExtension(@Nullable CharSequence name, String @NotNull [] extensions) {
+    return JSFileReference.findExtension(name, extensions);
+  }
+
   /** Whether the module path is relative to the importing file: {@code .}, {@code ..} or a path starting with {@code ./} or {@code ../}. */
   public static boolean isRelative(@NotNull String path) {
     return path.equals(".") || path.equals("..") || startWithLocalPrefix(path);

@@ -73,7 +73,7 @@ public interface JSType {
    * Writes the text of this type in the given format into the builder.
    */
   default void buildTypeText(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder) {
-    builder.append(getTypeText(format));
+    if (builder.startProcessType(this)) builder.append(getTypeText(format));
   }
 
   /**

@@ -139,6 +139,11 @@ public interface TypeScriptConfig {
     return ImportsValues.REMOVE;
   }
 
+  /** The "resolveJsonModule" compiler option: ".json" files can be imported as modules. */
+  default boolean resolveJsonModule() {
+    return false;
+  }
+
   /** The "preserveSymlinks" compiler option: linked files resolve as they are, not as their real paths. */
   default boolean preserveSymlinks() {
     return false;

@@ -115,7 +115,7 @@ class JSTestNamePatternBuilder(private val withEachGenerator: Boolean,
     val resolvedElement = referenceExpr.resolveStrictly()
 
     // A class or function reference used as a name yields its own identifier.
-    if (resolvedElement is JSClassBase || resolvedElement is JSFunction) {
+    if (resolvedElement is JSClassBase<*> || resolvedElement is JSFunction) {
       return JSTestNamePattern.literalPattern(referenceName)
     }
 
@@ -123,7 +123,7 @@ class JSTestNamePatternBuilder(private val withEachGenerator: Boolean,
     val qualifier1 = qualifier as? JSReferenceExpression
     // `X.name` gives the class name only when X resolves strictly to a class.
     if (referenceName == "name" && qualifier1 != null) {
-      val className = (qualifier1.resolveStrictly() as? JSClassBase)?.name
+      val className = (qualifier1.resolveStrictly() as? JSClassBase<*>)?.name
       if (className != null) {
         return JSTestNamePattern.literalPattern(className)
       }

@@ -11,6 +11,8 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.indexing.IndexableSetContributor;
 import com.intellij.webcore.libraries.ScriptingIndexableSetContributor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,6 +46,11 @@ public final class JSIndexedRootProvider extends ScriptingIndexableSetContributo
     }
 
     return result;
+  }
+
+  /** The project's predefined library files, as a list. */
+  public @NotNull List<VirtualFile> getLibraryFiles(@NotNull Project project) {
+    return new ArrayList<>(getPredefinedLibraryFiles(project));
   }
 
   @Override

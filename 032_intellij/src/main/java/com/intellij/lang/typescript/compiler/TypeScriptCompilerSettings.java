@@ -108,6 +108,7 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
     public boolean showAllProjectErrors = false;
     public boolean useServicePoweredTypesEnabledManually = false;
     public boolean useServicePoweredTypesDisabledManually = false;
+    public boolean useSingleInferredProject = false;
   }
 
   private CompilerSettings myState = new CompilerSettings();
@@ -255,6 +256,16 @@ public class TypeScriptCompilerSettings implements PersistentStateComponent<Type
 
   public void setTrackFileSystemChanges(boolean trackFileSystemChanges) {
     myState.trackFileSystemChanges = trackFileSystemChanges;
+  }
+
+  /** Whether the service keeps one inferred project for all files outside a config. */
+  public boolean isUseSingleInferredProject() {
+    return myState.useSingleInferredProject;
+  }
+
+  /** The directory path without a trailing slash, in the platform's separators. */
+  public static String getOSDependTypeScriptServicesPathByDirectory(String path) {
+    return FileUtil.toSystemDependentName(StringUtil.trimEnd(FileUtil.normalize(path), "/"));
   }
 
   public static String getOSDependTypeScriptServicesFilePathByDirectory(String path) {

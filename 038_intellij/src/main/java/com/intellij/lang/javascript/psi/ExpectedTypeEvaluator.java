@@ -840,6 +840,15 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
     return items;
   }
 
+  /** The expected type of the argument at paramIndex of the call, as handleFunctionCall finds it; null when none is found. */
+  @Nullable
+  public static JSType handleFunctionCallType(@NotNull JSCallLikeExpression callLikeExpression, int paramIndex,
+                                              @NotNull JSExpectedTypeKind kind) {
+    ExpectedTypeEvaluator evaluator = new ExpectedTypeEvaluator(callLikeExpression, kind);
+    evaluator.handleFunctionCall(callLikeExpression, paramIndex);
+    return evaluator.getResult();
+  }
+
   /**
    * A callee that is not a reference uses the single call signature of its type. Otherwise every
    * resolved target contributes candidate parameter types. One candidate yields its type with

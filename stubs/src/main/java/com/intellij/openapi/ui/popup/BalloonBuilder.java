@@ -5,4 +5,9 @@ public interface BalloonBuilder {
   BalloonBuilder setFadeoutTime(long fadeoutTime);
 
   Balloon createBalloon();
+
+  /** Nothing is tied to the disposable here. */
+  default BalloonBuilder setDisposable(@org.jetbrains.annotations.NotNull com.intellij.openapi.Disposable anotherDisposable) {
+    return this;
+  }
 }

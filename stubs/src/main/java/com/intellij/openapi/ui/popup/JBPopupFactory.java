@@ -38,6 +38,16 @@ public class JBPopupFactory {
     };
   }
 
+  public BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, com.intellij.openapi.ui.MessageType messageType,
+                                                    javax.swing.event.HyperlinkListener listener) {
+    return createHtmlTextBalloonBuilder(htmlContent, null, null, listener);
+  }
+
+  /** No screen here: a point at the origin of no component. */
+  public com.intellij.ui.awt.RelativePoint guessBestPopupLocation(com.intellij.openapi.actionSystem.DataContext dataContext) {
+    return new com.intellij.ui.awt.RelativePoint(new java.awt.Point());
+  }
+
   public BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, javax.swing.Icon icon, java.awt.Color fillColor,
                                                     javax.swing.event.HyperlinkListener listener) {
     return new BalloonBuilder() {

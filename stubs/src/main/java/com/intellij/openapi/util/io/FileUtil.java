@@ -126,6 +126,11 @@ public class FileUtil extends FileUtilRt {
     java.nio.file.Files.writeString(file.toPath(), text, java.nio.charset.StandardCharsets.UTF_8);
   }
 
+  /** Whether two file names are the same (case counts). */
+  public static boolean namesEqual(@org.jetbrains.annotations.Nullable String name1, @org.jetbrains.annotations.Nullable String name2) {
+    return java.util.Objects.equals(name1, name2);
+  }
+
   /** Whether two paths name the same file: equal once separators and repeated slashes are made alike (case counts). */
   public static boolean pathsEqual(@org.jetbrains.annotations.Nullable String path1, @org.jetbrains.annotations.Nullable String path2) {
     if (path1 == null || path2 == null) return path1 == path2;

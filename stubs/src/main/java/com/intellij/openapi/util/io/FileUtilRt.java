@@ -20,6 +20,11 @@ public class FileUtilRt {
     return dot < 0 ? "" : fileName.substring(dot + 1);
   }
 
+  /** Whether the file name of the path has the given extension (case counts). */
+  public static boolean extensionEquals(@NotNull String filePath, @NotNull String extension) {
+    return getExtension(filePath.substring(Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')) + 1)).equals(extension);
+  }
+
   public static @NotNull String toSystemIndependentName(@NotNull String path) {
     return path.replace('\\', '/');
   }

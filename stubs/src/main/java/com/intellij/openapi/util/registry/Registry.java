@@ -25,6 +25,11 @@ public final class Registry {
     return defaultValue;
   }
 
+  /** The setting as text; empty when it holds none. */
+  public static @NotNull String stringValue(@NotNull String key) {
+    return get(key).asString();
+  }
+
   public static boolean is(@NotNull String key) {
     return get(key).asBoolean();
   }

@@ -66,7 +66,7 @@ public class JSNullPropagationIntention extends JavaScriptIntention implements L
         // Computed before any replacement, because the edits below can leave the qualifier element
         // no longer in the tree.
         boolean isThen = parent instanceof JSThenableElement &&
-                qualifier != null && PsiTreeUtil.isAncestor(((JSThenableElement)parent).getThen(), qualifier, false);
+                qualifier != null && PsiTreeUtil.isAncestor(((JSThenableElement)parent).getThenBranch(), qualifier, false);
 
         // With no qualifier to chain on, or when the branch value is the tested reference itself
         // (`x ? x : 1`), only a default is appended.
@@ -89,8 +89,8 @@ public class JSNullPropagationIntention extends JavaScriptIntention implements L
         // expression outside `then`, the rewritten value lives in the preceding declaration, so
         // the whole if is dropped.
         if (parent instanceof JSThenableElement) {
-            JSElement eThen = ((JSThenableElement)parent).getThen();
-            JSElement eElse = ((JSThenableElement)parent).getElse();
+            JSElement eThen = ((JSThenableElement)parent).getThenBranch();
+            JSElement eElse = ((JSThenableElement)parent).getElseBranch();
 
             if (isThen || eElse != null) {
                 PsiElement replaced = parent.replace(isThen ? Objects.requireNonNull(eThen) : Objects.requireNonNull(eElse));
@@ -127,7 +127,7 @@ public class JSNullPropagationIntention extends JavaScriptIntention implements L
             return null;
         }
 
-        JSElement thenBranch = ((JSThenableElement)item).getThen();
+        JSElement thenBranch = ((JSThenableElement)item).getThenBranch();
         JSElement elseBranch = getElse(item);
 
         Pair<JSExpression, JSExpression> expression = findNonNullableExpression(condition, thenBranch, elseBranch);
@@ -149,7 +149,7 @@ public class JSNullPropagationIntention extends JavaScriptIntention implements L
      * branch, e.g. `let a = x.y; if (!x) a = 1;`.
      */
     private static @Nullable JSElement getElse(@NotNull JSElement item) {
-        JSElement elseBranch = ((JSThenableElement)item).getElse();
+        JSElement elseBranch = ((JSThenableElement)item).getElseBranch();
         if (elseBranch != null) {
             return elseBranch;
         }
@@ -266,7 +266,7 @@ public class JSNullPropagationIntention extends JavaScriptIntention implements L
                 return null;
             }
 
-            String leftName = element.getName();
+            String leftName = ((JSVariable)element).getName();
 
             if (name == null || name.equals(leftName)) {
                 element = ((JSVariable)element).getInitializer();

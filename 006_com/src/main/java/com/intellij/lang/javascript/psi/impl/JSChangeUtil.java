@@ -64,6 +64,25 @@ public final class JSChangeUtil {
     throw new IllegalStateException("no comma parsed");
   }
 
+  /**
+   * Makes the access right after the qualifier optional: the dot after it becomes ?. (a.b.c with the qualifier a gives
+   * a?.b.c); before a bracket or an argument list ?. is put in (a[i] gives a?.[i], f() gives f?.()). Nothing changes
+   * where ?. is there already.
+   */
+  public static void setElvisAfter(@NotNull JSExpression qualifier) {
+    PsiElement next = PsiTreeUtil.skipWhitespacesAndCommentsForward(qualifier);
+    if (next == null || next.getNode().getElementType() == JSTokenTypes.ELVIS) return;
+    PsiFile file = parse(qualifier.getProject(), "a?.b", qualifier.getLanguage());
+    for (PsiElement leaf = PsiTreeUtil.getDeepestFirst(java.util.Objects.requireNonNull(file)); leaf != null; leaf = PsiTreeUtil.nextLeaf(leaf)) {
+      if (leaf.getNode() == null || leaf.getNode().getElementType() != JSTokenTypes.ELVIS) continue;
+      ASTNode parent = next.getParent().getNode();
+      if (next.getNode().getElementType() == JSTokenTypes.DOT) parent.replaceChild(next.getNode(), leaf.getNode());
+      else parent.addChild(leaf.getNode(), next.getNode());
+      return;
+    }
+    throw new IllegalStateException("no ?. parsed");
+  }
+
   /** The first property of an object literal whose body is the text, parsed in the language of the context; null where none parses. */
   @Nullable
   public static PsiElement createObjectLiteralPropertyFromText(@NotNull String text, @NotNull PsiElement context) {

@@ -12,8 +12,10 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 
 import java.util.Objects;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Expected type of the argument at myIndex in a call-like expression. The call is found again
@@ -52,6 +54,19 @@ public class JSFunctionParameterExpectedTypeImpl extends JSEvaluableTypeBase imp
     if (!(toProcess instanceof JSCallLikeExpression)) return JSAnyType.get(getSource());
 
     return ExpectedTypeEvaluator.handleFunctionCallType((JSCallLikeExpression)toProcess, myIndex, myKind);
+  }
+
+  @Override
+  public JSType evaluateType() {
+    final JSType type = substituteImpl(new JSTypeSubstitutionContextImpl());
+    return type == null ? JSAnyType.get(getSource()) : type;
+  }
+
+  @Override
+  @NotNull
+  protected JSType processElement(@NotNull PsiElement element, @NotNull JSType previousType, @Nullable Set<PsiElement> processedElements) {
+    final JSType type = ExpectedTypeEvaluator.handleFunctionCallType((JSCallLikeExpression)element, myIndex, myKind);
+    return type == null ? previousType : type;
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.frameworks.react
 import com.intellij.codeInsight.editorActions.CopyPastePreProcessor
 import com.intellij.lang.javascript.DialectDetector
 import com.intellij.lang.javascript.editor.JSEditorOptions
+import com.intellij.lang.javascript.frameworks.jsx.JSXAttributeCustomMapping
 import com.intellij.lang.javascript.psi.JSFile
 import com.intellij.lang.javascript.psi.e4x.impl.JSXmlLiteralExpressionImpl
 import com.intellij.lang.javascript.psi.ecma6.JSStringTemplateExpression
@@ -106,11 +107,11 @@ class JSXCopyPasteTagProcessor : CopyPastePreProcessor {
         for (attributeDescriptor in attributesDescriptors) {
           // Keys are lower-cased so pasted HTML names like "onclick" find the descriptor spelled
           // in its JSX case.
-          namesFromTag[attributeDescriptor.name.toLowerCase()] = attributeDescriptor
+          namesFromTag[attributeDescriptor.name.lowercase()] = attributeDescriptor
         }
         for (attribute in xmlTag.attributes) {
           val realAttrName = attribute.name
-          val lowerName = realAttrName.toLowerCase()
+          val lowerName = realAttrName.lowercase()
           val nameDescriptor = namesFromTag[lowerName]
           if (nameDescriptor == null) {
             // Names unknown to the tag are renamed only if the project mapping has an entry for

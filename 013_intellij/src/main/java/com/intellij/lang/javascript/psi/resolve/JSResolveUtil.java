@@ -26,6 +26,10 @@ import org.jetbrains.annotations.Nullable;
  * Helpers of name and type resolution.
  */
 public final class JSResolveUtil {
+  /** The provider of the predefined JavaScript library files, whose files the resolve scopes add to the project. */
+  public static final com.intellij.lang.javascript.index.JSIndexedRootProvider JS_INDEXED_ROOT_PROVIDER =
+    new com.intellij.lang.javascript.index.JSIndexedRootProvider();
+
   private JSResolveUtil() {
   }
 

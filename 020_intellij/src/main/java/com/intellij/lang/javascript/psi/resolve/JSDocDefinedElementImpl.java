@@ -1,9 +1,15 @@
 package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
@@ -35,6 +41,40 @@ public class JSDocDefinedElementImpl extends LightElement implements JSQualified
 
   public String getQualifiedName() {
     return myName;
+  }
+
+  /** The qualified name is the bare name, so there is no namespace; like an export alias, the element is static, public and not deprecated. */
+  @Nullable
+  public JSQualifiedName getNamespace() {
+    return null;
+  }
+
+  public boolean isNamespaceExplicitlyDeclared() {
+    return true;
+  }
+
+  @NotNull
+  public JSContext getJSContext() {
+    return JSContext.STATIC;
+  }
+
+  @NotNull
+  public JSAttributeList.AccessType getAccessType() {
+    return JSAttributeList.AccessType.PUBLIC;
+  }
+
+  public boolean isDeprecated() {
+    return false;
+  }
+
+  @NotNull
+  public JSElementBase.ClassOrInterface isClassOrInterface() {
+    return JSElementBase.ClassOrInterface.NONE;
+  }
+
+  @NotNull
+  public JSNamespace getJSNamespace() {
+    return JSNamedTypeFactory.createNamespace(null, JSContext.STATIC, this, true);
   }
 
   @Nullable

@@ -76,7 +76,7 @@ public class ES7DecoratorImpl extends JSImplicitElementProviderImpl<ES7Decorator
     JSElementIndexingDataImpl indexingData = null;
     // Each handler gets the data returned by the previous one, so extension order matters. The
     // result stays null when no handler produces anything.
-    for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.EP_NAME.getExtensions()) {
+    for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.getIndexingHandlers()) {
       indexingData = handler.processDecorator(this, indexingData);
     }
     return indexingData;

@@ -365,20 +365,25 @@ public abstract class JSLanguageServiceNodeStdProtocolBase implements JSLanguage
         RARE_LOGGER.error("Cannot parse answer for protocol: " + getClass().getName() + ", text:\n " + truncateText(text), e);
       }
       if (answer == null) return;
-      Integer seq = answer.getSeq();
-      if (seq != null) {
-        JSLanguageServiceAnswerConsumer consumer = myCallbacks.remove(seq);
-        if (consumer != null) {
-          JSLanguageServiceQueue.LOGGER.debug(getClass().getName() + " Pass request " + seq + " to consumer");
-          consumer.consume(answer);
-        }
-        else {
-          JSLanguageServiceQueue.LOGGER.debug(getClass().getName() + " No callback for seq: " + text);
-        }
+      processAnswer(answer, text);
+    }
+  }
+
+  /** Routes a parsed answer to the callback registered under its "seq". */
+  protected void processAnswer(@NotNull JSLanguageServiceAnswer answer, @NotNull String text) {
+    Integer seq = answer.getSeq();
+    if (seq != null) {
+      JSLanguageServiceAnswerConsumer consumer = myCallbacks.remove(seq);
+      if (consumer != null) {
+        JSLanguageServiceQueue.LOGGER.debug(getClass().getName() + " Pass request " + seq + " to consumer");
+        consumer.consume(answer);
       }
       else {
-        JSLanguageServiceQueue.LOGGER.debug(getClass().getName() + " No sequence number, skip request: " + text);
+        JSLanguageServiceQueue.LOGGER.debug(getClass().getName() + " No callback for seq: " + text);
       }
+    }
+    else {
+      JSLanguageServiceQueue.LOGGER.debug(getClass().getName() + " No sequence number, skip request: " + text);
     }
   }
 
@@ -402,7 +407,7 @@ public abstract class JSLanguageServiceNodeStdProtocolBase implements JSLanguage
   }
 
   @Override
-  public final Integer sendCommand(@NotNull JSLanguageServiceCommand command,
+  public Object sendCommand(@NotNull JSLanguageServiceCommand command,
                                    @NotNull JSLanguageServiceObject data,
                                    @Nullable JSLanguageServiceAnswerConsumer resultConsumer) throws Exception {
     // The callback is registered before the request is written, so an answer that arrives

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.types;
 
+import com.intellij.javascript.types.TSSymbol;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
@@ -13,6 +14,7 @@ import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.resolve.JSGenericTypesEvaluator;
 import com.intellij.lang.javascript.psi.resolve.JSTypeHelper;
 import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeRelations;
+import com.intellij.lang.javascript.psi.types.typescript.TSSymbolBackedByPropertySignature;
 import com.intellij.lang.javascript.settings.JSSymbolPresentationProvider;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
@@ -27,8 +29,10 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.util.PsiModificationTracker;
 import com.intellij.util.Function;
 import com.intellij.util.ProcessingContext;
+import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -362,7 +366,7 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @Override
   public void buildTypeText(@NotNull TypeTextFormat format, @NotNull JSTypeTextBuilder builder) {
-    buildTypeTextImpl(format, builder);
+    if (builder.startProcessType(this)) buildTypeTextImpl(format, builder);
   }
 
   /**
@@ -457,6 +461,11 @@ public abstract class JSTypeBaseImpl implements JSType {
     // When isEcma() holds, no record type is built.
     if (isEcma()) return JSTypeCastUtil.NO_RECORD_TYPE;
     return JSTypeComparingContextService.buildRecordType(this);
+  }
+
+  /** The properties of the record view, each as a TS symbol. */
+  public @NotNull List<TSSymbol> getTSSymbolProperties() {
+    return ContainerUtil.map(asRecordType().getProperties(), TSSymbolBackedByPropertySignature::new);
   }
 
   @Contract(value = "!null,_ -> !null", pure = true)

@@ -5,6 +5,12 @@ import com.intellij.openapi.project.Project
 
 class JSXAttributeCustomMapping {
 
+  /**
+   * The JSX name that a pasted HTML attribute unknown to its tag is renamed to, or null to leave it as written.
+   * Nothing in the program adds a custom entry, so every name is left as written.
+   */
+  fun getMappedAttribute(name: String): String? = null
+
   companion object {
 
     /**

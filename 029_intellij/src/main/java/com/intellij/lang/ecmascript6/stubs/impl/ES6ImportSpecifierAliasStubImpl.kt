@@ -17,7 +17,7 @@ class ES6ImportSpecifierAliasStubImpl : JSQualifiedObjectStubBase<ES6ImportSpeci
    * Built from PSI with no extra flags. The stream constructor reads back what the base wrote.
    */
   constructor(psiElement: ES6ImportSpecifierAlias, parent: StubElement<*>?) :
-    super(psiElement, parent, JSElementTypesImpl.IMPORT_SPECIFIER_ALIAS, 0)
+    super(psiElement, parent, JSElementTypesImpl.IMPORT_SPECIFIER_ALIAS)
 
   constructor(dataStream: StubInputStream, parentStub: StubElement<*>?) : super(dataStream, parentStub, JSElementTypes.IMPORT_SPECIFIER_ALIAS)
 

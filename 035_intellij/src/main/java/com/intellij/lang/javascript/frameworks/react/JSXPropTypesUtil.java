@@ -24,6 +24,7 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSSpreadExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
@@ -97,7 +98,7 @@ public class JSXPropTypesUtil {
     String namespace = reactComponent.getNamespace().replace(".props", ".propTypes");
 
     CommonProcessors.CollectProcessor<JSPsiElementBase> processor = new CommonProcessors.CollectProcessor<>();
-    JSClassResolver.getInstance().processElementsByQNameIncludingImplicit(namespace, scope, element -> true, processor);
+    JSClassResolver.getInstance().processElementsByQNameIncludingImplicit(namespace, scope, processor);
 
     Collection<JSPsiElementBase> elements = processor.getResults();
     if (elements.size() == 0) {
@@ -125,7 +126,7 @@ public class JSXPropTypesUtil {
         }
       }
       if (meaningfulElement instanceof JSDefinitionExpression) {
-        final String reference = JSPsiImplUtils.getInitializerReference((JSDefinitionExpression)meaningfulElement);
+        final String reference = ((JSDefinitionExpression)meaningfulElement).getInitializerReference();
         if (!StringUtil.isEmptyOrSpaces(reference)) {
           final Collection<PsiElement> resolvedElements =
             new ES6QualifiedNameResolver(meaningfulElement, true).resolveQualifiedName(reference);
@@ -141,7 +142,7 @@ public class JSXPropTypesUtil {
         }
       }
       if (meaningfulElement instanceof JSFunction && ((JSFunction)meaningfulElement).isGetProperty()) {
-        final List<JSExpression> expressions = JSStubBasedPsiTreeUtil.findReturnedExpressions((JSFunction)meaningfulElement);
+        final Collection<JSExpression> expressions = JSStubBasedPsiTreeUtil.findReturnedExpressions((JSFunction)meaningfulElement);
         // Getters with several return statements are left unresolved and contribute nothing.
         if (expressions.size() == 1) {
           meaningfulElement = ContainerUtil.getFirstItem(expressions);
@@ -461,7 +462,7 @@ public class JSXPropTypesUtil {
 
   @Nullable
   private static JSType getTypeFromFunctionParameter(@NotNull JSFunction resolve) {
-    JSParameterListElement[] parameters = resolve.getParameters();
+    JSParameterListElement[] parameters = resolve.getParameterVariables();
     JSType typeFromParam = getPropsTypeFromParameters(parameters);
     if (typeFromParam != null) {
       return typeFromParam;
@@ -479,7 +480,7 @@ public class JSXPropTypesUtil {
     final JSParameterListElement propParameter = parameters[0];
     boolean hasTypeElement = propParameter.getTypeElement() != null;
 
-    final JSType type = propParameter.getJSType();
+    final JSType type = propParameter.getType();
     if (type != null) {
       // A type with no written annotation is relaxed with copyWithStrict(false); an annotated type
       // is returned as is.
@@ -554,7 +555,7 @@ public class JSXPropTypesUtil {
 
   @Nullable
   private static JSType getPropTypesStaticFieldType(@NotNull JSClass componentClass) {
-    final JSField propTypes = componentClass.findFieldByName("propTypes");
+    final JSVariable propTypes = componentClass.findFieldByName("propTypes");
 
     // An untyped propTypes field is ignored here.
     if (propTypes != null && propTypes.getTypeElement() != null) {

@@ -19,6 +19,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class JSPossiblyStoredStubImpl<T extends JSImplicitElementProvider> extends JSStubBase<T> implements
                                                                                                          JSImplicitElementProviderStub<T> {
+  /** The flag of stubs that keep their indexing data only when there is some: set when the data follows in the stream. */
+  public static final com.intellij.lang.javascript.index.flags.BooleanStructureElement HAS_INDEXING_DATA_FLAG =
+    new com.intellij.lang.javascript.index.flags.BooleanStructureElement();
+
   @Nullable private final JSElementIndexingData myIndexingData;
 
   public JSPossiblyStoredStubImpl(final T psi, final StubElement parent, final IStubElementType<?, T> elementType) {

@@ -62,6 +62,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
   @Nullable protected final PsiElement myProvider;
   private final boolean myDeprecated;
   @Nullable private final String myUserString;
+  private final boolean myOptional;
 
   public JSImplicitElementImpl(@NotNull String name, @Nullable PsiElement provider) {
     this(new Builder(name, provider));
@@ -90,6 +91,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     myProvider = builder.myProvider;
     myDeprecated = builder.myDeprecated;
     myUserString = builder.myUserString;
+    myOptional = builder.myOptional;
   }
 
   public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent, @NotNull PsiElement place) {
@@ -159,6 +161,9 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     }
     if (myUserString != null) {
       flags |= 1L << (currentOffset + 1);
+    }
+    if (myOptional) {
+      flags |= 1L << (currentOffset + 2);
     }
 
     // The type string is written only when its flag bit is set, and deserialize reads it only
@@ -236,6 +241,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
       .setDeprecated(isDeprecated);
     // read back from the index as written, whether or not its framework has registered it yet
     builder.myUserString = userString;
+    builder.myOptional = (flags & 0x4L) != 0;
 
     // For function builders, parameter data follows the type string in the stream and must be read
     // last.
@@ -269,6 +275,11 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
 
   public boolean hasMinorImportance() {
     return myProperties.contains(Property.MinorImportance);
+  }
+
+  /** Whether the element may be left out, as a React prop that is not marked required. */
+  public boolean isOptional() {
+    return myOptional;
   }
 
   public boolean isDeprecated() {
@@ -338,6 +349,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
            .setProperties(myProperties)
            .setType(myType);
     builder.myUserString = myUserString;
+    builder.myOptional = myOptional;
     // Function builders do not receive the type string here. For functions it carries the return
     // type, as in deserialize.
     if(!(builder instanceof JSImplicitFunctionImpl.Builder)) {
@@ -357,6 +369,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     @Nullable private PsiElement myProvider;
     private boolean myDeprecated;
     @Nullable private String myUserString;
+    private boolean myOptional;
 
     public Builder(@NotNull JSQualifiedName qualifiedName, @Nullable PsiElement provider) {
       this(qualifiedName.getName(), provider);
@@ -421,6 +434,11 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
       return this;
     }
 
+    public Builder setOptional(boolean optional) {
+      myOptional = optional;
+      return this;
+    }
+
     public Builder setProvider(PsiElement provider) {
       myProvider = provider;
       return this;
@@ -481,6 +499,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
            (myTypeString == null ? o.myTypeString == null : myTypeString.equals(o.myTypeString)) &&
            (myProvider == o.myProvider) &&
            (myDeprecated == o.myDeprecated) &&
+           (myOptional == o.myOptional) &&
            (myUserString == null ? o.myUserString == null : myUserString.equals(o.myUserString));
   }
 

@@ -15,11 +15,11 @@ abstract class TSObjectBackedByJSTypeBaseImpl<T : JSTypeBaseImpl>(
   jsType: T,
 ) : TSTypeFromJSType<T>(jsType), TSObjectType {
 
-  override fun getSymbol(): TSSymbol? {
+  override val symbol: TSSymbol? get() {
     TODO("Not yet implemented")
   }
 
-  override fun getAliasSymbol(): TSSymbol? {
+  override val aliasSymbol: TSSymbol? get() {
     TODO("Not yet implemented")
   }
 
@@ -27,14 +27,14 @@ abstract class TSObjectBackedByJSTypeBaseImpl<T : JSTypeBaseImpl>(
    * Properties come straight from the wrapped JS type, so they match the members that asJSType
    * exposes.
    */
-  override fun getProperties(): List<TSSymbol> =
+  override val properties: List<TSSymbol> get() =
     jsType.getTSSymbolProperties()
 
-  override fun getCallSignatures(): List<TSSignature> {
+  override val callSignatures: List<TSSignature> get() {
     TODO("Not yet implemented")
   }
 
-  override fun getIndexInfos(): List<TSIndexInfo> {
+  override val indexInfos: List<TSIndexInfo> get() {
     TODO("Not yet implemented")
   }
 }

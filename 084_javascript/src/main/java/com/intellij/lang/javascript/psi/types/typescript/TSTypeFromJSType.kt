@@ -13,8 +13,8 @@ abstract class TSTypeFromJSType<T : JSType>(protected val jsType: T) : TSType {
   /**
    * A plain wrapped JS type has no TS symbol of its own, so null is the default.
    */
-  override fun getSymbol(): TSSymbol? =
-    null
+  override val symbol: TSSymbol?
+    get() = null
 
   override fun asJSType(): JSType =
     jsType

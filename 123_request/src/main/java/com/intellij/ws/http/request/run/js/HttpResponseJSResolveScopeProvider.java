@@ -4,6 +4,7 @@ import com.intellij.lang.injection.InjectedLanguageManager;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.resolve.JSElementResolveScopeProvider;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiLanguageInjectionHost;
@@ -13,7 +14,7 @@ import com.intellij.ws.http.request.psi.HttpScriptBody;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class HttpResponseJSResolveScopeProvider implements JSElementResolveScopeProvider {
+public class HttpResponseJSResolveScopeProvider extends JSElementResolveScopeProvider {
   @Override
   @Nullable
   public GlobalSearchScope getElementResolveScope(@NotNull PsiElement element) {
@@ -33,5 +34,11 @@ public class HttpResponseJSResolveScopeProvider implements JSElementResolveScope
     }
 
     return null;
+  }
+
+  /** No predefined library file joins a scope of this provider: its only scope is the stub file's. */
+  @Override
+  protected boolean isApplicable(@NotNull VirtualFile libraryFile) {
+    return false;
   }
 }

@@ -11,6 +11,9 @@ public class TypeScriptServiceInitialStateObject extends JSLanguageServiceInitia
   public String mainFilePath;
   public String projectPath;
   public String[] commandLineArguments;
+  public String sessionId;
+  public boolean isUseSingleInferredProject;
+  public String[] pluginProbeLocations;
 
   public boolean hasManualParams = false;
 }

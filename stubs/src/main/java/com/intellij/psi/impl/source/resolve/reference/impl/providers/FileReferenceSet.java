@@ -27,6 +27,12 @@ public class FileReferenceSet {
     this(str, element, startInElement);
   }
 
+  public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement,
+                          @org.jetbrains.annotations.Nullable com.intellij.psi.PsiReferenceProvider provider, boolean caseSensitive,
+                          boolean endingSlashNotAllowed, com.intellij.openapi.fileTypes.FileType @org.jetbrains.annotations.Nullable [] suitableFileTypes) {
+    this(str, element, startInElement, provider, caseSensitive, endingSlashNotAllowed, suitableFileTypes, true);
+  }
+
   /** With init false, the references are made later (by reparse or on first use). */
   public FileReferenceSet(@NotNull String str, @NotNull PsiElement element, int startInElement,
                           @org.jetbrains.annotations.Nullable com.intellij.psi.PsiReferenceProvider provider, boolean caseSensitive,
@@ -111,6 +117,16 @@ public class FileReferenceSet {
   /** The directory holding the element's file; none here. */
   protected @NotNull Collection<PsiFileSystemItem> getParentDirectoryContext() {
     return new ArrayList<>();
+  }
+
+  /** Whether the including file's own folder is among the contexts. */
+  protected boolean useIncludingFileAsContext() {
+    return true;
+  }
+
+  /** Which files and folders completion offers: all of them. */
+  protected com.intellij.openapi.util.Condition<PsiFileSystemItem> getReferenceCompletionFilter() {
+    return com.intellij.openapi.util.Conditions.alwaysTrue();
   }
 
   /** Whether an unresolved path is not an error. */
