@@ -19,6 +19,11 @@ public final class LanguageUtil {
     return type instanceof LanguageFileType ? ((LanguageFileType)type).getLanguage() : null;
   }
 
+  /** The same, for a file of the given type. */
+  public static @Nullable Language getLanguageForPsi(@NotNull Project project, @Nullable VirtualFile file, @Nullable FileType fileType) {
+    return fileType instanceof LanguageFileType ? ((LanguageFileType)fileType).getLanguage() : getLanguageForPsi(project, file);
+  }
+
   /** Whether the two tokens may stand side by side; no relexing is done here, so they always may. */
   public static @NotNull ParserDefinition.SpaceRequirements canStickTokensTogetherByLexer(@NotNull ASTNode left, @NotNull ASTNode right,
                                                                                         @NotNull com.intellij.lexer.Lexer lexer) {

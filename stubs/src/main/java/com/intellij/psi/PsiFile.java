@@ -4,7 +4,7 @@ package com.intellij.psi;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.Nullable;
 
-public interface PsiFile extends PsiElement, NavigatablePsiElement, PsiNamedElement, com.intellij.navigation.NavigationItem {
+public interface PsiFile extends PsiElement, PsiFileSystemItem, NavigatablePsiElement, PsiNamedElement, com.intellij.navigation.NavigationItem {
   PsiFile[] EMPTY_ARRAY = new PsiFile[0];
 
   /** The file's virtual file, or null for a file that lives only in memory (unannotated, as the host's). */
@@ -16,6 +16,7 @@ public interface PsiFile extends PsiElement, NavigatablePsiElement, PsiNamedElem
     return null;
   }
 
+  @Override
   default @Nullable PsiDirectory getParent() {
     return getContainingDirectory();
   }

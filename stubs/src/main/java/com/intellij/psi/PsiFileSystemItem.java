@@ -12,7 +12,8 @@ public interface PsiFileSystemItem extends PsiElement {
     return false;
   }
 
-  default @Nullable com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+  /** The item's virtual file (unannotated, as PsiFile's: a file that lives only in memory has none). */
+  default com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
     return null;
   }
 

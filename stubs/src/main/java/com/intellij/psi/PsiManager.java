@@ -44,6 +44,16 @@ public class PsiManager {
   public void dropPsiCaches() {
   }
 
+  /** The keeper of the project's file views; this host keeps none, so a reload does nothing. */
+  public @NotNull FileManagerEx getFileManagerEx() {
+    return file -> { };
+  }
+
+  public interface FileManagerEx {
+    /** Drops the file's views so that they are built again from its content. */
+    void forceReload(@NotNull VirtualFile file);
+  }
+
   /** The counter of the project's PSI changes. */
   public @NotNull com.intellij.psi.util.PsiModificationTracker getModificationTracker() {
     return com.intellij.psi.util.PsiModificationTracker.getInstance(getProject());

@@ -59,6 +59,12 @@ public final class JSKeywordSets {
     TokenSet.orSet(IDENTIFIER_NAMES, JSTokenTypes.STRING_LITERALS, TokenSet.create(JSTokenTypes.NUMERIC_LITERAL));
 
   /**
+   * The keywords that open a TypeScript module declaration: module, namespace and global.
+   */
+  public static final TokenSet MODULES_AND_GLOBAL_KEYWORDS =
+    TokenSet.create(JSTokenTypes.MODULE_KEYWORD, JSTokenTypes.NAMESPACE_KEYWORD, JSTokenTypes.GLOBAL_KEYWORD);
+
+  /**
    * What TypeScript reads as an identifier: an identifier or a contextual keyword, one that is no
    * reserved word.
    */

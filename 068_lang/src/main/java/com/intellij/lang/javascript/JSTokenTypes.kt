@@ -254,6 +254,9 @@ object JSTokenTypes {
   val KEYOF_KEYWORD: IElementType = JSKeywordElementType("keyof")
 
   @JvmField
+  val PARTIAL_KEYWORD: IElementType = JSKeywordElementType("partial")
+
+  @JvmField
   val INFER_KEYWORD: IElementType = JSKeywordElementType("infer")
 
   @JvmField

@@ -4,7 +4,6 @@ import com.intellij.lang.Language;
 import com.intellij.lang.LanguageUtil;
 import com.intellij.lang.javascript.dialects.ECMA6LanguageDialect;
 import com.intellij.lang.javascript.dialects.FlowJSLanguageDialect;
-import com.intellij.lang.javascript.flex.FlexSupportLoader;
 import com.intellij.lang.javascript.flow.FlowJSAnnotation;
 import com.intellij.lang.xml.XMLLanguage;
 import com.intellij.openapi.application.ApplicationManager;
@@ -36,7 +35,7 @@ public class JSFileViewProviderFactory implements FileViewProviderFactory{
     if (Registry.is("javascript.language.level.pusher.enabled", false)) {
       if (language != null && language.isKindOf(JavascriptLanguage.INSTANCE)) {
         // ECMA_SCRIPT_L4 is never replaced by a detected dialect.
-        if (language != FlexSupportLoader.ECMA_SCRIPT_L4) {
+        if (language != JavaScriptSupportLoader.ECMA_SCRIPT_L4) {
           JSLanguageDialect languageDialect = DialectDetector.getLanguageDialectForJSFile(file, manager.getProject());
           // Plain JavaScript is always replaced by the detected dialect. A requested dialect is
           // replaced only by one that is at least as high, so the requested level is never

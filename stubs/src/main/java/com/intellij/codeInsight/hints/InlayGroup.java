@@ -2,5 +2,6 @@
 package com.intellij.codeInsight.hints;
 
 public enum InlayGroup {
-  VALUES_GROUP
+  VALUES_GROUP,
+  TYPES_GROUP
 }

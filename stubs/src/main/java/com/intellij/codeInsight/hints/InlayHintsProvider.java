@@ -37,6 +37,11 @@ public interface InlayHintsProvider<T> {
     return null;
   }
 
+  /** Whether the provider gives hints in files of this language; every language unless it says otherwise. */
+  default boolean isLanguageSupported(@NotNull com.intellij.lang.Language language) {
+    return true;
+  }
+
   default void preparePreview(@NotNull Editor editor, @NotNull PsiFile file, @NotNull T settings) {
   }
 }

@@ -25,4 +25,7 @@ public abstract class FakePsiElement implements PsiElement, ItemPresentation {
   public @Nullable ItemPresentation getPresentation() {
     return this;
   }
+
+  public void navigate(boolean requestFocus) {
+  }
 }

@@ -60,6 +60,13 @@ public class FileBasedIndex {
     return java.util.List.of();
   }
 
+  /** Hands each indexable file of the project to the iterator; nothing is indexed here, so none is handed. */
+  public boolean iterateIndexableFiles(@org.jetbrains.annotations.NotNull com.intellij.openapi.roots.ContentIterator processor,
+                                       @org.jetbrains.annotations.NotNull Project project,
+                                       @org.jetbrains.annotations.Nullable com.intellij.openapi.progress.ProgressIndicator indicator) {
+    return true;
+  }
+
   /** An input filter that also names the file types it takes, so others are not offered to it. */
   public interface FileTypeSpecificInputFilter extends InputFilter {
     void registerFileTypesUsedForIndexing(@org.jetbrains.annotations.NotNull com.intellij.util.Consumer<com.intellij.openapi.fileTypes.FileType> fileTypeSink);

@@ -7,6 +7,11 @@ public final class CharArrayUtil {
   private CharArrayUtil() {
   }
 
+  /** The offset of the first occurrence of the pattern at or after fromIndex, or -1. */
+  public static int indexOf(@NotNull CharSequence buffer, @NotNull String pattern, int fromIndex) {
+    return buffer.toString().indexOf(pattern, fromIndex);
+  }
+
   /** The offset of the first character at or after the offset that is none of the given ones, or the sequence's length when there is none. */
   public static int shiftForward(@NotNull CharSequence buffer, int offset, @NotNull String chars) {
     for (int i = Math.max(offset, 0); i < buffer.length(); i++) {

@@ -57,7 +57,7 @@ public class ES6FileIncludeProvider extends FileIncludeProvider {
   }
 
   @Override
-  public void registerFileTypesUsedForIndexing(@NotNull Consumer<FileType> fileTypeSink) {
+  public void registerFileTypesUsedForIndexing(@NotNull Consumer<? super FileType> fileTypeSink) {
     // This must cover every type isAcceptableFileType accepts, or those files are never indexed.
     for (FileType fileType : DialectDetector.JAVASCRIPT_FILE_TYPES) {
       fileTypeSink.consume(fileType);

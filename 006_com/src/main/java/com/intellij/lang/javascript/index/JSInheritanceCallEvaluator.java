@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
@@ -15,7 +16,6 @@ import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.JSVariable;
-import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.lang.javascript.psi.stubs.impl.JSStubIndexingUtils;
 import com.intellij.lang.javascript.psi.types.JSContext;
@@ -95,7 +95,8 @@ public class JSInheritanceCallEvaluator {
       // If the destination is the call itself or a new expression, its namespace is never
       // evaluated from that expression.
       if (destination != callExpression && !(destination instanceof JSNewExpression)) {
-        destinationNs = JSSymbolUtil.evaluateNamespaceLocally(destination);
+        JSNamespaceEvaluationResult evaluated = JSSymbolUtil.evaluateNamespaceLocally(destination);
+        if (evaluated != null) destinationNs = JSNamedTypeFactory.createNamespace(evaluated.getQualifiedName(), evaluated.getJSContext(), destination);
       }
       if (destinationNs == null) {
           String s = JSSymbolUtil.getQualifierOfExprAsString(destination);
@@ -122,7 +123,7 @@ public class JSInheritanceCallEvaluator {
      */
     @Nullable
     private static JSNamespace getInitializedNamespace(@NotNull final JSExpression expression, @NotNull final JSContext jsContext) {
-      final JSQualifiedNamedElement initializedElement = JSPsiImplUtils.getInitializedElement(expression);
+      final JSNamedElement initializedElement = JSPsiImplUtils.getInitializedElement(expression, true, false);
 
       if (initializedElement instanceof JSDefinitionExpression) {
         final JSExpression assignedTo = ((JSDefinitionExpression)initializedElement).getExpression();
@@ -263,7 +264,7 @@ public class JSInheritanceCallEvaluator {
       return new JSInheritanceCallResult(qualifier, firstArgument, modify ? qualifier : callExpression, modify ? JSContext.UNKNOWN : JSContext.INSTANCE, true);
     }
 
-    final JSQualifiedNamedElement initializedElement = JSPsiImplUtils.getInitializedElement(callExpression);
+    final JSNamedElement initializedElement = JSPsiImplUtils.getInitializedElement(callExpression, true, false);
     // A value stored in a property named propTypes is excluded from the generic rules below.
     if (initializedElement instanceof JSProperty && "propTypes".equals(initializedElement.getName())) {
         return null;

@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.frameworks.modules.JSExactFileReference;
 import com.intellij.lang.javascript.frameworks.modules.JSMappingReferenceSet;
 import com.intellij.lang.typescript.tsconfig.TypeScriptConfig;
 import com.intellij.lang.typescript.tsconfig.TypeScriptConfigUtil;
+import com.intellij.lang.typescript.tsconfig.TypeScriptImportsResolverProvider;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
@@ -18,6 +19,7 @@ import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet;
+import com.intellij.util.ArrayUtil;
 
 import java.util.Collection;
 
@@ -60,7 +62,7 @@ public final class TypeScriptPathMappingReferenceContributor extends PathMapping
       protected PsiPolyVariantReference createExactReference(@NotNull TextRange rangeInHost, @NotNull Collection<String> paths) {
         // Exact matches try every TypeScript extension. Package directories are resolved with the
         // same processor as TypeScriptNodeReference.
-        return new JSExactFileReference(host, rangeInHost, paths, TypeScriptSimpleModuleReference.getAllTsExtensionsWithDot()) {
+        return new JSExactFileReference(host, rangeInHost, paths, ArrayUtil.toStringArray(TypeScriptImportsResolverProvider.getAllFileExtensionsWithDot())) {
           @Override
           protected NodeModuleDirectorySearchProcessor createNodeProcessor() {
             return TypeScriptNodeReference.TS_PROCESSOR;

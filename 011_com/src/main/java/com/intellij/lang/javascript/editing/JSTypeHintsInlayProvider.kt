@@ -98,13 +98,13 @@ open class JSTypeHintsInlayProvider : InlayHintsProvider<JSTypeHintsInlayProvide
         if (element.typeElement != null) return
         if (element !is JSNamedElement || element is TypeScriptEnumField) return
         // an explicitly typed enclosing destructuring already shows the type
-        var elementParent: PsiElement = element.parent
+        var elementParent: PsiElement? = element.parent
         while (JSDestructuringUtil.isDestructuring(elementParent)) {
           if (elementParent is JSTypeDeclarationOwner &&
               (elementParent as JSTypeDeclarationOwner).typeElement != null) return
-          elementParent = elementParent.parent
+          elementParent = elementParent?.parent
         }
-        val nameIdentifier = element.nameIdentifier ?: return
+        val nameIdentifier = element.findNameIdentifier()?.psi ?: return
         val jsType = JSResolveUtil.getElementJSType(element)
         // Skipped when the resolved type's source element is this very element.
         if (isFrameworkDefinedType(jsType, element)) return
@@ -229,15 +229,14 @@ x((p) => "a")
       /**
        * Each case toggles one Settings flag directly through its property reference.
        */
-      override val cases = listOf(
+      override fun getCases() = listOf(
         ImmediateConfigurable.Case(JavaScriptBundle.message("variables.and.fields"), "variables.and.fields", settings::showForVariablesAndFields),
         ImmediateConfigurable.Case(JavaScriptBundle.message("parameters.in.parentheses"), "parameters.in.parens", settings::showForInferredParameters),
         ImmediateConfigurable.Case(JavaScriptBundle.message("non.parenthesized.single.parameter"), "non.paren.single.param", settings::showForShorthandFunctions),
         ImmediateConfigurable.Case(JavaScriptBundle.message("function.returns"), "function.returns", settings::showForFunctions)
       )
 
-      override val mainCheckboxText: String
-        get() = "Show type hints for:"
+      override fun getMainCheckboxText(): String = "Show type hints for:"
     }
 
   }

@@ -9,6 +9,7 @@ import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement
 import com.intellij.lang.javascript.psi.types.JSAnyType
 import com.intellij.lang.javascript.psi.types.JSArrayType
+import com.intellij.lang.javascript.psi.types.JSArrayTypeImpl
 import com.intellij.lang.javascript.psi.types.JSCompositeTypeBaseImpl
 import com.intellij.lang.javascript.psi.types.JSCompositeTypeFactory
 import com.intellij.lang.javascript.psi.types.JSCompositeTypeImpl
@@ -57,7 +58,7 @@ class JSTypeHintsPresentationFactory(private val myFactory: PresentationFactory,
     }
   }
 
-  internal fun hint(originalType: JSType, level: Int, depth: Int, length: Ref<Int>): InlayPresentation {
+  internal fun hint(originalType: JSType?, level: Int, depth: Int, length: Ref<Int>): InlayPresentation {
     // Past MAX_DEPTH nesting, only the placeholder is shown. This also stops recursive types.
     if (depth > MAX_DEPTH) {
       return myFactory.smallText(PLACEHOLDER_MARK)
@@ -273,8 +274,8 @@ class JSTypeHintsPresentationFactory(private val myFactory: PresentationFactory,
 
   private fun classTypeHint(classType: JSType, level: Int, depth: Int, length: Ref<Int>): InlayPresentation {
     // Generic arrays such as Array<T> are redirected to the T[] form at the same level and depth.
-    if (classType is JSGenericTypeImpl && JSArrayType.isGenericArray(classType)) {
-      return hint(JSArrayType.GenericArrayBuilder.asArrayIfGenericType(classType), level, depth, length)
+    if (classType is JSGenericTypeImpl && JSArrayTypeImpl.isGenericArray(classType)) {
+      return hint(JSArrayTypeImpl.GenericArrayBuilder.asArrayIfGenericType(classType), level, depth, length)
     }
     val type = (if (classType is JSGenericTypeImpl) classType.type else classType)
     if (type !is JSResolvableType) {

@@ -3,6 +3,7 @@ package com.intellij.lang.ecmascript6.editor;
 import com.intellij.codeInsight.daemon.impl.CollectHighlightsUtil;
 import com.intellij.codeInsight.editorActions.CopyPastePostProcessor;
 import com.intellij.codeInsight.editorActions.TextBlockTransferableData;
+import com.intellij.lang.ecmascript6.actions.ES6AddImportExecutor;
 import com.intellij.lang.ecmascript6.psi.ES6FromClause;
 import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
@@ -29,7 +30,6 @@ import com.intellij.lang.javascript.psi.resolve.JSResolveResult;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
 import com.intellij.lang.javascript.settings.JSApplicationSettings;
-import com.intellij.lang.typescript.psi.TypeScriptAddImportExecutor;
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.diagnostic.Logger;
@@ -196,8 +196,7 @@ public class ES6CopyPasteProcessor extends CopyPastePostProcessor<ES6CopyPastePr
       if (fileOrModuleFromImport == null) continue;
 
       Pair<PsiElement, ES6ImportPsiUtil.CreateImportExportInfo> info = ES6ReferenceExpressionsInfo.getImportInfo(name,
-                                                                                                                (JSResolveResult)result,
-                                                                                                                null);
+                                                                                                                (JSResolveResult)result);
       if (info == null) continue;
 
       String path = getModuleNameOrPath(fileOrModuleFromImport);
@@ -331,11 +330,11 @@ public class ES6CopyPasteProcessor extends CopyPastePostProcessor<ES6CopyPastePr
         // TypeScript external modules are imported by module name, letting the executor reuse an
         // existing import; file entries are found by path instead.
         if (element.myExternalModule) {
-          TypeScriptAddImportExecutor executor = new TypeScriptAddImportExecutor(actualImportedName, editor, file);
-          executor.createImportOrUseExisting(exportedName,
+          ES6AddImportExecutor executor = new ES6AddImportExecutor(editor, file);
+          executor.createImportOrUseExisting(actualImportedName, exportedName,
                                              null,
                                              fileOrModuleName,
-                                             createInfo.getImportType());
+                                             createInfo.getImportType(), false);
         }
         else {
           final VirtualFile candidateFile = file.getVirtualFile().getFileSystem().findFileByPath(fileOrModuleName);

@@ -1,11 +1,12 @@
 package com.intellij.lang.typescript.tsconfig;
 
 import java.util.Collection;
+import com.intellij.lang.javascript.config.JSConfig;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface TypeScriptConfig {
+public interface TypeScriptConfig extends JSConfig {
   String FILES_PROPERTY = "files";
   String EXCLUDES_PROPERTY = "exclude";
   String COMPILER_OPTIONS_PROPERTY = "compilerOptions";
@@ -27,6 +28,13 @@ public interface TypeScriptConfig {
   }
 
   boolean isDirectoryBased();
+
+  /** Which files the config covers: those its "include" patterns match when it is directory based, else those its "files" list names. */
+  @NotNull
+  default TypeScriptFileInclude getInclude() {
+    return isDirectoryBased() ? new com.intellij.lang.typescript.tsconfig.checkers.TypeScriptConfigPatternInclude(this)
+                              : new com.intellij.lang.typescript.tsconfig.checkers.TypeScriptConfigFilesInclude(this);
+  }
 
   /** The files the "files" property lists. */
   @NotNull

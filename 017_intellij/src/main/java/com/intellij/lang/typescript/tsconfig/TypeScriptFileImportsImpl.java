@@ -48,7 +48,7 @@ public class TypeScriptFileImportsImpl implements TypeScriptFileImports {
   }
 
   public TypeScriptFileImportsImpl(@NotNull Project project, @NotNull TypeScriptConfig config) {
-    this(project, config.getInclude(), config.getResolveContext(), config.getImportResolver());
+    this(project, config.getInclude(), config.getResolveContext(), TypeScriptImportsResolverProvider.getResolver(project, config));
   }
 
   public TypeScriptFileImportsImpl(@NotNull Project project, @NotNull VirtualFile file) {
@@ -87,6 +87,11 @@ public class TypeScriptFileImportsImpl implements TypeScriptFileImports {
   @Nullable
   public VirtualFile resolveFile(@NotNull String moduleName, @NotNull VirtualFile containingFile) {
     return myResolver.resolveFileModule(moduleName, containingFile);
+  }
+
+  @Override
+  public boolean includesInPattern(@NotNull VirtualFile file) {
+    return myChecker.accept(file);
   }
 
   @NotNull

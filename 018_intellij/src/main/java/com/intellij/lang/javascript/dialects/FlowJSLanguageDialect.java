@@ -9,7 +9,7 @@ import com.intellij.lang.javascript.JavaScriptSupportLoader;
  */
 public final class FlowJSLanguageDialect extends JSLanguageDialect{
   public static final DialectOptionHolder DIALECT_OPTION_HOLDER = DialectOptionHolder.FLOW;
-  private static final FlowJSLanguageDialect INSTANCE = new FlowJSLanguageDialect();
+  public static final FlowJSLanguageDialect INSTANCE = new FlowJSLanguageDialect();
 
   private FlowJSLanguageDialect() {
     // ECMAScript 6 is passed to the superclass, so Flow is related to ES6 through that base.

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Set;
 
 /** Decides which files a config covers. */
-public interface TypeScriptFileInclude {
+public interface TypeScriptFileInclude extends com.intellij.lang.javascript.config.JSFileInclude {
   boolean accept(@NotNull VirtualFile file);
 
   /** The files of the project the config covers. */

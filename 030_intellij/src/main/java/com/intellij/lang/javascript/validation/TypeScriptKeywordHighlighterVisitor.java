@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.validation;
 
-import com.intellij.lang.annotation.AnnotationHolder;
+import com.intellij.codeInsight.daemon.impl.analysis.HighlightInfoHolder;
+import com.intellij.lang.javascript.DialectOptionHolder;
 import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
@@ -25,12 +26,12 @@ import org.jetbrains.annotations.NotNull;
  * Highlights TypeScript-only keywords in the node being visited, then calls super so the ES6
  * keywords are still handled.
  */
-public class TypeScriptKeywordHighlighterVisitor extends ES6KeywordHighlighterVisitor {
+public class TypeScriptKeywordHighlighterVisitor extends JSKeywordHighlighterVisitor {
   public static final Collection<IElementType> MODIFIERS_KEYWORDS =
     ContainerUtil.immutableList(new IElementType[]{JSTokenTypes.DECLARE_KEYWORD, JSTokenTypes.ABSTRACT_KEYWORD, JSTokenTypes.READONLY_KEYWORD});
 
-  public TypeScriptKeywordHighlighterVisitor(AnnotationHolder holder) {
-    super(holder);
+  public TypeScriptKeywordHighlighterVisitor(@NotNull HighlightInfoHolder holder, @NotNull DialectOptionHolder dialectOptionHolder) {
+    super(holder, dialectOptionHolder);
   }
 
   @Override

@@ -44,6 +44,11 @@ public class ES6ImportHandler {
            element instanceof com.intellij.lang.javascript.psi.JSElementBase && ((com.intellij.lang.javascript.psi.JSElementBase)element).isExportedWithDefault();
   }
 
+  /** Whether the element is the default export of its module. */
+  public static boolean isExportedWithDefault(@NotNull PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSElementBase && ((com.intellij.lang.javascript.psi.JSElementBase)element).isExportedWithDefault();
+  }
+
   /** Whether the element is exported in any form: by name, as the default export, or by an export assignment beside it (export = name). */
   public static boolean isExportedWithNameOrDefaultOrAssignment(@NotNull PsiElement element) {
     if (isExportedWithNameOrDefault(element)) return true;

@@ -95,6 +95,18 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSClass(node);
   }
 
+  public void visitTypeScriptTypeAlias(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeAlias node) {
+    visitJSClass(node);
+  }
+
+  public void visitTypeScriptTypeOperator(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeOperator node) {
+    visitJSTypeDeclaration(node);
+  }
+
+  public void visitTypeScriptPartialType(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptPartialType node) {
+    visitJSTypeDeclaration(node);
+  }
+
   public void visitTypeScriptModule(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptModule node) {
     visitJSElement(node);
   }

@@ -74,8 +74,8 @@ public class JSRootConfigurationImpl extends JSRootConfiguration {
     // new value.
     final JSLanguageLevel oldLanguageLevel = getLanguageLevel();
     storeLanguageLevel(languageLevel);
-    final EnumSet<JSLanguageLevel> JS15Set = EnumSet.of(JSLanguageLevel.JS_1_5, JSLanguageLevel.ES5);
-    final EnumSet<JSLanguageLevel> JS16Set = EnumSet.of(JSLanguageLevel.JS_1_6, JSLanguageLevel.JS_1_7, JSLanguageLevel.JS_1_8, JSLanguageLevel.JS_1_8_5);
+    final EnumSet<JSLanguageLevel> JS15Set = EnumSet.of(JSLanguageLevel.ofId("JS_1_5"), JSLanguageLevel.ES5);
+    final EnumSet<JSLanguageLevel> JS16Set = EnumSet.of(JSLanguageLevel.ofId("JS_1_6"), JSLanguageLevel.ofId("JS_1_7"), JSLanguageLevel.ofId("JS_1_8"), JSLanguageLevel.JS_1_8_5);
     // Moving within one group skips the full reparse. For example, JS_1_5 to ES5 skips, JS_1_6 to
     // ES5 reparses, and any change to or from ES6 reparses.
     final boolean skipReparse =

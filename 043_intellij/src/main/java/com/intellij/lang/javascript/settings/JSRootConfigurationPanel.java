@@ -131,34 +131,34 @@ public class JSRootConfigurationPanel {
    */
   private static EnumMap<BrowserFamily, String> getSupportedBrowsers(final JSLanguageLevel level) {
     final EnumMap<BrowserFamily, String> result = new EnumMap<BrowserFamily, String>(BrowserFamily.class);
-    switch (level){
-      case JS_1_5:
+    switch (level.getId()){
+      case "JS_1_5":
         result.put(BrowserFamily.EXPLORER, "5.5+");
         result.put(BrowserFamily.CHROME, "1.0+");
         result.put(BrowserFamily.FIREFOX, "1.0+");
         result.put(BrowserFamily.OPERA, "6.0+");
         result.put(BrowserFamily.SAFARI, "3.0+");
         break;
-      case ES5:
+      case "ES5":
         result.put(BrowserFamily.EXPLORER, "9.0+");
         result.put(BrowserFamily.CHROME, "13.0+");
         result.put(BrowserFamily.FIREFOX, "4.0+");
         result.put(BrowserFamily.OPERA, "11.6+");
         result.put(BrowserFamily.SAFARI, "5.1+");
         break;
-      case JS_1_6:
+      case "JS_1_6":
         result.put(BrowserFamily.FIREFOX, "1.5+");
         break;
-      case JS_1_7:
+      case "JS_1_7":
         result.put(BrowserFamily.FIREFOX, "2.0+");
         break;
-      case JS_1_8:
+      case "JS_1_8":
         result.put(BrowserFamily.FIREFOX, "3.0+");
         break;
-      case JS_1_8_5:
+      case "JS_1_8_5":
         result.put(BrowserFamily.FIREFOX, "4.0+");
         break;
-      case ES6:
+      case "ES6":
         break;
       default:
         // With assertions disabled, an unlisted level returns an empty map and shows as supported
@@ -177,7 +177,7 @@ public class JSRootConfigurationPanel {
     // Four rows and four columns, with a 15-pixel vertical gap between rows.
     myMainPanel.setLayout(new GridLayoutManager(4, 4, new Insets(0, 0, 0, 0), -1, 15, false, false));
     final JBLabel jBLabel1 = new JBLabel();
-    $$$loadLabelText$$$(jBLabel1, ResourceBundle.getBundle("com/intellij/lang/javascript/JavaScriptBundle").getString("js.language.version.label"));
+    $$$loadLabelText$$$(jBLabel1, ResourceBundle.getBundle("messages/JavaScriptBundle").getString("js.language.version.label"));
     myMainPanel.add(jBLabel1,
                     new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED,
                                         GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
@@ -198,15 +198,15 @@ public class JSRootConfigurationPanel {
                                                         null, null, 0, false));
     final JBCheckBox jBCheckBox1 = new JBCheckBox();
     myWeakerCompletionTypeGuess = jBCheckBox1;
-    jBCheckBox1.setToolTipText(ResourceBundle.getBundle("com/intellij/lang/javascript/JavaScriptBundle").getString("settings.javascript.weaker.completion.type.guess.tooptip"));
-    $$$loadButtonText$$$(jBCheckBox1, ResourceBundle.getBundle("com/intellij/lang/javascript/JavaScriptBundle").getString("settings.javascript.weaker.completion.type.guess"));
+    jBCheckBox1.setToolTipText(ResourceBundle.getBundle("messages/JavaScriptBundle").getString("settings.javascript.weaker.completion.type.guess.tooptip"));
+    $$$loadButtonText$$$(jBCheckBox1, ResourceBundle.getBundle("messages/JavaScriptBundle").getString("settings.javascript.weaker.completion.type.guess"));
     jBCheckBox1.setMargin(new Insets(0, 0, 0, 0));
     myMainPanel.add(jBCheckBox1, new GridConstraints(2, 0, 1, 4, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                      GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null,
                                                      null, 0, false));
     final JBCheckBox jBCheckBox2 = new JBCheckBox();
     myPreferStrict = jBCheckBox2;
-    $$$loadButtonText$$$(jBCheckBox2, ResourceBundle.getBundle("com/intellij/lang/javascript/JavaScriptBundle").getString("settings.javascript.prefer.strict"));
+    $$$loadButtonText$$$(jBCheckBox2, ResourceBundle.getBundle("messages/JavaScriptBundle").getString("settings.javascript.prefer.strict"));
     jBCheckBox2.setMargin(new Insets(0, 0, 0, 0));
     myMainPanel.add(jBCheckBox2, new GridConstraints(1, 0, 1, 4, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE,
                                                      GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null,

@@ -237,6 +237,14 @@ public class JSIndexContent {
     return map != null ? map.get(dataName) : null;
   }
 
+  /**
+   * Whether the JavaScript indexes are told to skip the file though its type is indexed: a file marked
+   * with {@link JavaScriptIndex#SKIP_STUB_CREATION}.
+   */
+  public static boolean isIgnoredIndexableFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return Boolean.TRUE.equals(file.getUserData(JavaScriptIndex.SKIP_STUB_CREATION));
+  }
+
   @NotNull
   public static JSIndexContent get(@NotNull final PsiFile file) {
     // Cached on the PSI file and dropped when that file changes, because the file is the only

@@ -13,7 +13,7 @@ public final class ECMA6LanguageDialect extends JSLanguageDialect implements
   /**
    * Must stay after DIALECT_OPTION_HOLDER, or the constructor would read it as null.
    */
-  private final static ECMA6LanguageDialect INSTANCE = new ECMA6LanguageDialect();
+  public final static ECMA6LanguageDialect INSTANCE = new ECMA6LanguageDialect();
 
   private ECMA6LanguageDialect() {
     super("ECMAScript 6", DIALECT_OPTION_HOLDER, new String[]{"text/ecmascript-6", "module", "es6", "text/jsx", "text/babel"});

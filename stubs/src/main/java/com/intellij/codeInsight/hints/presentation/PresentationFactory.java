@@ -32,6 +32,19 @@ public class PresentationFactory {
     return new Text(base.toString(), clickListener);
   }
 
+  /** Prefix, then the collapsed or the expanded middle (as the presentation starts), then suffix. */
+  public @NotNull InlayPresentation collapsible(@NotNull InlayPresentation prefix, @NotNull InlayPresentation collapsed,
+                                                @NotNull kotlin.jvm.functions.Function0<? extends InlayPresentation> expanded,
+                                                @NotNull InlayPresentation suffix, boolean startWithPlaceholder) {
+    return seq(prefix, startWithPlaceholder ? collapsed : expanded.invoke(), suffix);
+  }
+
+  /** The presentation navigates to the element on a click (the stand-in editor never clicks it). */
+  public @NotNull InlayPresentation psiSingleReference(@NotNull InlayPresentation base,
+                                                       @NotNull kotlin.jvm.functions.Function0<? extends com.intellij.psi.PsiElement> resolve) {
+    return base;
+  }
+
   public interface ClickListener {
     void onClick(@Nullable MouseEvent event, @Nullable Point translated);
   }

@@ -73,6 +73,12 @@ public class NodeJsLocalInterpreter extends NodeJsInterpreter {
     myInterpreter = new File(interpreterPath);
   }
 
+  /** An interpreter whose npm package dir is given rather than detected. */
+  public NodeJsLocalInterpreter(@NotNull String interpreterPath, @Nullable String npmPackageDir) {
+    this(interpreterPath);
+    myNpmPackageDir = npmPackageDir;
+  }
+
   @NotNull
   @Override
   public String getReferenceName() {

@@ -32,6 +32,21 @@ public interface JSImportPathConfiguration {
   @Nullable
   TypeScriptConfig getTsConfig();
 
+  /** The root the place lies under, or null where none is known. */
+  default @Nullable VirtualFile getPlaceRoot() {
+    return null;
+  }
+
+  /** The root the imported file lies under, or null where none is known. */
+  default @Nullable VirtualFile getImportedFileRoot() {
+    return null;
+  }
+
+  /** The name the import binds, or null to keep the exported one. */
+  default @Nullable String getImportedName() {
+    return null;
+  }
+
   boolean useExistingImports();
 
   boolean usePathMappings();

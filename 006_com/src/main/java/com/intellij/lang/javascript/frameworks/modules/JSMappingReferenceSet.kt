@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.frameworks.modules
 
 import com.intellij.lang.javascript.frameworks.amd.JSModuleReference
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.util.Condition
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -8,11 +10,13 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiElementResolveResult
 import com.intellij.psi.PsiFileSystemItem
 import com.intellij.psi.PsiManager
+import com.intellij.psi.PsiPolyVariantReference
 import com.intellij.psi.PsiPolyVariantReferenceBase
 import com.intellij.psi.PsiReference
 import com.intellij.psi.PsiReferenceProvider
 import com.intellij.psi.ResolveResult
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference
+import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet
 
 /**
  * References of a module path that a path mapping (alias) applies to: one reference over the whole text for exact
@@ -24,6 +28,20 @@ open class JSMappingReferenceSet(
   private val offsetInHost: Int,
   protected val provider: PsiReferenceProvider?,
 ) {
+  /** The file types the references after the alias stand for; any by default. */
+  protected var fileTypes: Array<FileType>? = null
+    private set
+
+  /** Which files and folders completion offers after the alias; all by default. */
+  private var completionFilter: Condition<PsiFileSystemItem>? = null
+
+  constructor(unquotedRefText: String, host: PsiElement, offsetInHost: Int, provider: PsiReferenceProvider?,
+              fileTypes: Array<FileType>?, completionFilter: Condition<PsiFileSystemItem>?) :
+    this(unquotedRefText, host, offsetInHost, provider) {
+    this.fileTypes = fileTypes
+    this.completionFilter = completionFilter
+  }
+
   /** Extensions tried after a path that names no file as written. */
   open fun getExtensions(): Array<String> = JSModuleReference.IMPLICIT_EXTENSIONS
 
@@ -33,7 +51,7 @@ open class JSMappingReferenceSet(
                                    exactPaths: Collection<String>): Collection<PsiReference> {
     val refs = mutableListOf<PsiReference>()
     if (exactPaths.isNotEmpty()) {
-      refs += PathsReference(TextRange.create(offsetInHost, offsetInHost + unquotedRefText.length), exactPaths)
+      refs += createExactReference(TextRange.create(offsetInHost, offsetInHost + unquotedRefText.length), exactPaths)
     }
     if (aliasPaths.isNotEmpty()) {
       refs += getAliasedReferences(substitution.mappedName, aliasPaths)
@@ -54,19 +72,32 @@ open class JSMappingReferenceSet(
     // For alias "@app" and text "@app/x/y" the file references cover "x/y".
     val skip = if (noSlash) 0 else 1
     val rest = unquotedRefText.substring(aliasText.length + skip)
-    val extensions = getExtensions()
     val set = object : JSModuleFileReferenceSet(rest, host, offsetInHost + aliasText.length + skip, provider, null) {
       override fun computeDefaultContexts(): Collection<PsiFileSystemItem> =
         parent.multiResolve(false).mapNotNull { it.element as? PsiFileSystemItem }
 
-      override fun isSoft(): Boolean = true
+      override fun isSoft(): Boolean = useSoftReferences()
+
+      override fun getReferenceCompletionFilter(): Condition<PsiFileSystemItem> =
+        completionFilter ?: super.getReferenceCompletionFilter()
 
       override fun createFileReference(range: TextRange, index: Int, text: String): FileReference =
-        JSModuleReference(text, index, range, this, extensions, null, true)
+        createChildReference(this, range, index, text)
     }
     refs.addAll(set.allReferences)
     return refs
   }
+
+  /** The reference over the whole text, resolving to the exact targets of the mapping. */
+  protected open fun createExactReference(rangeInHost: TextRange, paths: Collection<String>): PsiPolyVariantReference =
+    PathsReference(rangeInHost, paths)
+
+  /** Whether the references after the alias are soft (an unresolved one is no error). */
+  protected open fun useSoftReferences(): Boolean = true
+
+  /** The file reference of one segment after the alias. */
+  open fun createChildReference(set: FileReferenceSet, range: TextRange, index: Int, text: String): FileReference =
+    JSModuleReference(text, index, range, set, getExtensions(), null, true)
 
   /** Resolves to the files or folders at the given paths, trying the extensions for paths that name nothing. */
   private inner class PathsReference(range: TextRange, private val paths: Collection<String>)

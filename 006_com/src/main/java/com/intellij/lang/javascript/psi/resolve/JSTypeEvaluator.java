@@ -3225,8 +3225,13 @@ public class JSTypeEvaluator {
   }
 
   private void addJQueryType(@NotNull PsiElement source) {
+    addType(getJQueryType(source), source, true);
+  }
+
+  /** The jQuery type, sourced at the given element. */
+  public static @NotNull JSType getJQueryType(@NotNull PsiElement source) {
     final JSTypeSource typeSource = JSTypeSourceFactory.createTypeSource(source, false);
-    addType(JSNamedTypeFactory.createType("jQuery", typeSource, JSContext.UNKNOWN), source, true);
+    return JSNamedTypeFactory.createType(JQUERY_NS, typeSource, JSContext.UNKNOWN);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.intellij.lang.javascript.buildTools.bundler
 
 import com.intellij.lang.ecmascript6.psi.impl.JSImportPathConfiguration
-import com.intellij.lang.javascript.config.JSConfig
+import com.intellij.lang.typescript.tsconfig.TypeScriptConfig
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 
@@ -14,7 +14,7 @@ open class WebBundlerOverrideExtensionsConfiguration(val base: JSImportPathConfi
     return base.place
   }
 
-  override fun getElementToImport(): PsiElement {
+  override fun getElementToImport(): PsiElement? {
     return base.elementToImport
   }
 
@@ -58,8 +58,8 @@ open class WebBundlerOverrideExtensionsConfiguration(val base: JSImportPathConfi
     }
   }
 
-  override fun getConfig(): JSConfig? {
-    return base.config
+  override fun getTsConfig(): TypeScriptConfig? {
+    return base.tsConfig
   }
 
   override fun forceExtension(): Boolean {

@@ -31,7 +31,7 @@ public class NodeJsLocalInterpreterEditor implements NodeJsInterpreterEditor<Nod
   private static final NodePackageDescriptor NPM_PACKAGE_DESCRIPTOR = new NodePackageDescriptor("npm", "yarn") {
     @NotNull
     @Override
-    protected NodePackageRef createPackageRef(@NotNull String text) {
+    public NodePackageRef createPackageRef(@NotNull String text) {
       // Text that is exactly one of the package names becomes a name reference instead of being
       // taken as a directory path.
       if (getPackageNames().contains(text)) {

@@ -92,7 +92,7 @@ public class JSModuleFileReferenceSet extends FileReferenceSet{
     addGlobalTypesContexts(result);
 
     // "base url" context
-    result.addAll(JSAmdUtil.getBaseDirectories(getElement()));
+    result.addAll(getAmdDirectories(getElement()));
 
     result.addAll(getParentDirectoryContext());
 
@@ -105,6 +105,12 @@ public class JSModuleFileReferenceSet extends FileReferenceSet{
     result.addAll(super.computeDefaultContexts());
 
     return result;
+  }
+
+  /** The AMD base directories ("base url" contexts) a non-relative path is looked up in. */
+  @NotNull
+  protected Collection<PsiDirectory> getAmdDirectories(@NotNull PsiElement element) {
+    return JSAmdUtil.getBaseDirectories(element);
   }
 
   private static void addDefaultRoots(@NotNull Project project,

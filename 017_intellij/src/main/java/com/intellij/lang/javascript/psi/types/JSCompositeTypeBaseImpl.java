@@ -130,6 +130,11 @@ public abstract class JSCompositeTypeBaseImpl extends JSTypeBaseImpl implements 
     return (format == TypeTextFormat.PRESENTABLE || isTypeScript() && format == TypeTextFormat.CODE) ? " " + getTypeSeparator() + " " : getTypeSeparator();
   }
 
+  /** The member types as the type text in this format lists them. */
+  public List<JSType> getPresentableTypes(TypeTextFormat format) {
+    return getPresentableTypes(myTypes, format);
+  }
+
   private List<JSType> getPresentableTypes(List<JSType> types, TypeTextFormat format) {
     // Only CODE text drops duplicates. Order is kept, and the first of each equivalent group wins.
     // The check compares every pair, so cost grows with the square of the member count.

@@ -27,6 +27,22 @@ public class JSStubElementImpl<T extends StubElement> extends StubBasedPsiElemen
     return icon;
   }
 
+  /** A value kept on an element while its file's stubs are being built. */
+  public static final class StubBuildCachedValue<T> {
+  }
+
+  /**
+   * The element's value cached under the key, computed by the provider from the parameter. The stub-build key keeps it for
+   * the span of a stub build; the stand-in host marks no such span, so the cached value manager answers.
+   */
+  public static <T, P> T getCachedValueStubBuildOptimized(@NotNull com.intellij.psi.PsiElement element,
+                                                          @NotNull com.intellij.openapi.util.Key<com.intellij.psi.util.ParameterizedCachedValue<T, P>> key,
+                                                          @NotNull com.intellij.openapi.util.Key<StubBuildCachedValue<T>> stubBuildKey,
+                                                          @NotNull com.intellij.psi.util.ParameterizedCachedValueProvider<T, P> provider,
+                                                          P parameter) {
+    return com.intellij.psi.util.CachedValuesManager.getManager(element.getProject()).getParameterizedCachedValue(element, key, provider, false, parameter);
+  }
+
   /** Drops what the element caches from its subtree; elements that cache something override it. */
   public void clearCaches() {
   }

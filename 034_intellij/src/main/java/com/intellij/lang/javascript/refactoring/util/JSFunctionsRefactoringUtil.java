@@ -182,7 +182,7 @@ public class JSFunctionsRefactoringUtil {
    * True when the list starts directly with its first parameter, meaning there is no "(" token. An
    * empty list always gives false.
    */
-  private static boolean noBracesAroundSingleParameter(JSParameterList sourceParameterList) {
+  public static boolean noBracesAroundSingleParameter(JSParameterList sourceParameterList) {
     return sourceParameterList.getParameters_2().length > 0 &&
            sourceParameterList.getFirstChild() == sourceParameterList.getParameters_2()[0];
   }

@@ -20,6 +20,11 @@ public interface JSArrayType extends JSType {
   @NotNull
   JSType asGenericType();
 
+  /** Whether the array is read-only (`readonly T[]`); the array types here carry no such flag, so none is. */
+  default boolean isReadonly() {
+    return false;
+  }
+
   /** Whether this is the plain built-in Array with no element type of its own. */
   default boolean isPrimitive() {
     return false;

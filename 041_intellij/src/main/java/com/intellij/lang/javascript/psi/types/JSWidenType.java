@@ -56,9 +56,17 @@ public class JSWidenType extends JSTypeBaseImpl implements JSWrapperType, JSCode
       if (substitute instanceof JSCodeBasedType) return original;
       // A const TypeScript variable keeps its literal type; otherwise literals are widened and
       // then reduced to their apparent type, so a numeric literal type becomes number.
-      return sourceElement instanceof TypeScriptVariable && ((JSVariable) sourceElement).isConst() ?
+      return isConstContext(sourceElement) ?
              substitute : JSTypeUtils.getApparentType(JSTypeUtils.widenLiteralTypes(substitute, true));
     }
+  }
+
+  /**
+   * Whether a literal type from this source element keeps its literal form: a const TypeScript
+   * variable (the rule SimpleWidening applies).
+   */
+  public static boolean isConstContext(@Nullable PsiElement element) {
+    return element instanceof TypeScriptVariable && ((JSVariable)element).isConst();
   }
 
   public static final class ExpectedTypeWidening implements Widening {

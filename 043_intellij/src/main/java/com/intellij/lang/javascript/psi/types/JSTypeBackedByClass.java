@@ -1,14 +1,19 @@
 package com.intellij.lang.javascript.psi.types;
 
+import com.intellij.lang.javascript.psi.JSRecordType;
+import com.intellij.lang.javascript.psi.JSRecursiveTypeTransformer;
+import com.intellij.lang.javascript.psi.JSResolvedTypeId;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.resolve.JSInheritanceUtil;
 import com.intellij.openapi.util.Key;
+import com.intellij.util.Function;
 import com.intellij.util.ProcessingContext;
 
 import gnu.trove.THashMap;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -84,5 +89,59 @@ public class JSTypeBackedByClass implements JSType {
   public boolean isEquivalentTo(final JSType type, final ProcessingContext context) {
     // Equivalence is by identity, so two wrappers of the same class are not equivalent.
     return type == this;
+  }
+
+  public boolean isEquivalentTo(JSType type, ProcessingContext context, boolean allowResolve) {
+    return isEquivalentTo(type, context);
+  }
+
+  /** Nothing to substitute, strict or not: the class is already resolved and the type has no source. */
+  @NotNull
+  public JSType substitute() {
+    return this;
+  }
+
+  @NotNull
+  public JSType copyWithStrict(boolean strict) {
+    return this;
+  }
+
+  @NotNull
+  public JSRecordType asRecordType() {
+    return JSTypeCastUtil.NO_RECORD_TYPE;
+  }
+
+  /** Having no child types, only this type itself is transformed. */
+  @NotNull
+  public JSType transformTypeHierarchy(@NotNull Function<JSType, JSType> transformation) {
+    return transformation.fun(this);
+  }
+
+  @NotNull
+  public JSType transformTypeHierarchy(@NotNull JSRecursiveTypeTransformer transformation) {
+    return transformation.transformRecursive(this, () -> transformation.fun(this));
+  }
+
+  /** Identity, as for equivalence; no type caches or flags are kept beside it. */
+  @NotNull
+  public JSResolvedTypeId getResolvedTypeId() {
+    return () -> this;
+  }
+
+  public int resolvedHashCode() {
+    return System.identityHashCode(this);
+  }
+
+  @NotNull
+  public JSType getLocalCachedType(@NotNull Supplier<? extends JSType> factory, @NotNull LocalTypeKey cacheKey) {
+    return factory.get();
+  }
+
+  public <T> void setResolvedFlag(@NotNull Key<T> key, @Nullable T value) {
+  }
+
+  @Nullable
+  public <T> T getResolvedFlag(@NotNull Key<T> key) {
+    return null;
   }
 }

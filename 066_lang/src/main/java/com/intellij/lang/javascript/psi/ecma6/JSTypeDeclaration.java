@@ -19,4 +19,9 @@ public interface JSTypeDeclaration extends JSElement {
   };
 
   JSType getJSType();
+
+  /** The type worked out from the declaration itself (uncached); the implementations compute it in getJSType. */
+  default JSType calculateType() {
+    return getJSType();
+  }
 }

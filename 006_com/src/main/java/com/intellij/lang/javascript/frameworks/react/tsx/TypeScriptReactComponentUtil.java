@@ -14,6 +14,7 @@ import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.lang.javascript.psi.types.JSTypeSubstitutor;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.ResolveResult;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.psi.xml.XmlTag;
@@ -56,6 +57,18 @@ public final class TypeScriptReactComponentUtil {
         JSVariable props = jsClass.findFieldByName("props");
         if (props != null) return props.getJSType();
       }
+    }
+    return null;
+  }
+
+  /** The declaration a component tag names (a qualified tag through its qualifier), or null when none is found. */
+  public static @Nullable PsiElement resolveComponent(@NotNull XmlTag tag) {
+    ResolveResult[] results = ReactXmlExtension.hasQualifiedName(tag)
+                              ? ReactXmlExtension.resolveQualifiedComponent(tag)
+                              : ReactXmlExtension.resolveTopLevelTagOrComponent(tag);
+    for (ResolveResult result : results) {
+      PsiElement element = result.getElement();
+      if (element != null) return element;
     }
     return null;
   }

@@ -38,6 +38,20 @@ public final class TypeScriptReactTagUtil {
     return null;
   }
 
+  /** Whether the declarations in the context's scope hold the {@code JSX.IntrinsicElements} namespace of tags. */
+  public static boolean hasTagsNamespace(@NotNull PsiElement context) {
+    return !getIntrinsicTags(context).isEmpty();
+  }
+
+  /** The members of {@code JSX.IntrinsicElements} in the context's scope, one per intrinsic tag. */
+  public static @NotNull List<TypeScriptPropertySignature> getIntrinsicTags(@NotNull PsiElement context) {
+    List<TypeScriptPropertySignature> tags = new ArrayList<>();
+    for (JSPsiElementBase member : JSClassResolver.getInstance().findNamespaceMembers(INTRINSIC_ELEMENTS, JSResolveUtil.getResolveScope(context))) {
+      if (member instanceof TypeScriptPropertySignature) tags.add((TypeScriptPropertySignature)member);
+    }
+    return tags;
+  }
+
   /** Passes each property of the tag member's type to the processor until it returns false. */
   public static void processAttributes(@NotNull TypeScriptPropertySignature property,
                                        @NotNull Processor<? super JSRecordType.PropertySignature> processor) {

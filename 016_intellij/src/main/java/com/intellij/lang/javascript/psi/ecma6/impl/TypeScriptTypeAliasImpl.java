@@ -44,7 +44,7 @@ public class TypeScriptTypeAliasImpl extends JSClassBase<TypeScriptTypeAliasStub
   @Override
   public void accept(@NotNull PsiElementVisitor visitor) {
     if (visitor instanceof JSElementVisitor) {
-      ((JSElementVisitor)visitor).visitJSClass(this);
+      ((JSElementVisitor)visitor).visitTypeScriptTypeAlias(this);
     }
     else {
       super.accept(visitor);

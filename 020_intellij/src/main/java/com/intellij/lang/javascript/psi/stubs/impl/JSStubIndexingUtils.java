@@ -37,6 +37,13 @@ public class JSStubIndexingUtils {
   }
 
 
+  /** The namespace a plain dotted reference names in the given context (a trailing prototype gives the instance side); null when it is none. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSNamespace getNamespaceFromReferenceExpression(@NotNull JSReferenceExpression expression,
+                                                                                                        @NotNull JSContext context) {
+    JSSymbolNamespace ns = JSSymbolUtil.createNamespaceFromReferenceExpression(expression, context, true);
+    return ns == null ? null : com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(ns.getQualifiedName(), ns.getJSContext(), expression);
+  }
+
   /** Whether the variable's initializer is kept in the stub tree as well: it is itself a stub-based element. */
   public static boolean keepsInitializerStub(@NotNull com.intellij.lang.javascript.psi.JSVariable variable) {
     return variable.getInitializer() instanceof com.intellij.psi.StubBasedPsiElement;

@@ -22,7 +22,7 @@ public abstract class TypeScriptLiteralTypeBase extends JSStubElementImpl<TypeSc
   }
 
   @NotNull
-  protected abstract JSType calculateType();
+  public abstract JSType calculateType();
 
   @Override
   public JSType getJSType() {

@@ -370,6 +370,7 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     private boolean myDeprecated;
     @Nullable private String myUserString;
     private boolean myOptional;
+    private boolean myAstAccessForbidden;
 
     public Builder(@NotNull JSQualifiedName qualifiedName, @Nullable PsiElement provider) {
       this(qualifiedName.getName(), provider);
@@ -448,6 +449,12 @@ public class JSImplicitElementImpl extends FakePsiElement implements JSImplicitE
     public Builder setUserString(@Nullable String userString) {
       assert userString == null || JSImplicitElement.ourUserStringsRegistry.isRegistered(userString) : "unregistered user string " + userString;
       myUserString = userString;
+      return this;
+    }
+
+    /** Marks the element as one with no syntax tree behind its provider, so none may be loaded for it. */
+    public Builder forbidAstAccess() {
+      myAstAccessForbidden = true;
       return this;
     }
 

@@ -145,4 +145,10 @@ public class FileReferenceSet {
   public FileReference getReference(int index) {
     return getAllReferences()[index];
   }
+
+  /** The file or folder the whole path resolves to: what its last reference resolves to (null for none). */
+  public @org.jetbrains.annotations.Nullable PsiFileSystemItem resolve() {
+    FileReference[] references = getAllReferences();
+    return references.length == 0 ? null : references[references.length - 1].resolve();
+  }
 }
