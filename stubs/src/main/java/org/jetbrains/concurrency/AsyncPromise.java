@@ -65,6 +65,21 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
     return result;
   }
 
+  /** A promise that follows the promise the function makes of this one's result; it fails when this one fails. */
+  public <R> @NotNull Promise<R> thenAsync(@NotNull java.util.function.Function<? super T, ? extends Promise<R>> done) {
+    AsyncPromise<R> result = new AsyncPromise<>();
+    onError(result::setError);
+    onSuccess(value -> {
+      Promise<R> next = done.apply(value);
+      next.onError(result::setError);
+      next.then(nextValue -> {
+        result.setResult(nextValue);
+        return null;
+      });
+    });
+    return result;
+  }
+
   @Override
   public @NotNull AsyncPromise<T> onError(@NotNull java.util.function.Consumer<? super Throwable> handler) {
     myFuture.whenComplete((value, error) -> {

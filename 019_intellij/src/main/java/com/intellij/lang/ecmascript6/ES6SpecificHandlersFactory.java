@@ -42,8 +42,8 @@ public class ES6SpecificHandlersFactory extends JSDialectSpecificHandlersFactory
    */
   @Override
   @NotNull
-  public QualifiedItemProcessor<? extends ResultSink> createCompletionItemProcessor(ResultSink _sink, PsiFile originalFile) {
-    final QualifiedItemProcessor<? extends ResultSink> result = new ES6QualifiedItemProcessor<>(_sink, originalFile);
+  public QualifiedItemProcessor<ResultSink> createCompletionItemProcessor(ResultSink _sink, PsiFile originalFile) {
+    final QualifiedItemProcessor<ResultSink> result = new ES6QualifiedItemProcessor<>(_sink, originalFile);
     return result;
   }
 

@@ -27,6 +27,11 @@ public abstract class WriteAction<T> {
     return action.compute();
   }
 
+  /** Runs the computation at once (no event thread to wait for here). */
+  public static <T, E extends Throwable> T computeAndWait(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
+
   public static <E extends Throwable> void run(@NotNull com.intellij.util.ThrowableRunnable<E> action) throws E {
     action.run();
   }

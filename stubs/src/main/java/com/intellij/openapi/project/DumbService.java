@@ -22,6 +22,11 @@ public class DumbService {
     runnable.run();
   }
 
+  /** Indexes are always ready here: runs the action at once. */
+  public void smartInvokeLater(@NotNull Runnable runnable) {
+    runnable.run();
+  }
+
   /** Indexes are always ready here: runs the action in a read action at once. */
   public void runReadActionInSmartMode(@NotNull Runnable runnable) {
     com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction(runnable);

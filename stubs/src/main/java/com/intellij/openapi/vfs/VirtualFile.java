@@ -152,6 +152,11 @@ public abstract class VirtualFile implements com.intellij.openapi.util.UserDataH
     throw new java.io.IOException("No virtual file system here: cannot create " + name);
   }
 
+  /** A new child file of this name (no virtual file system here: fails). */
+  public @NotNull VirtualFile createChildData(Object requestor, @NotNull String name) throws java.io.IOException {
+    throw new java.io.IOException("No virtual file system here: cannot create " + name);
+  }
+
   public void delete(Object requestor) throws java.io.IOException {
   }
 

@@ -75,7 +75,7 @@ public final class FlowJSServerManager implements Disposable {
   private synchronized FlowJSServerService getServiceOfConfig(@NotNull VirtualFile configDirectory, boolean create) {
     FlowJSServerService service = myServers.get(configDirectory);
     if (service == null && create && !myProject.isDisposed()) {
-      service = new FlowJSLspService(new FlowJSConfig(configDirectory), myProject);
+      service = new FlowJSLspService(new FlowJSConfig(configDirectory), myProject, FlowJSServerService.CONSOLE_ID);
       Disposer.register(this, service);
       myServers.put(configDirectory, service);
     }

@@ -70,7 +70,7 @@ public class JSResolveReferencesUsingFlowCommand extends JSResolveReferencesComm
         }
       }
 
-      JSRootConfiguration.getInstance(myProject).storeLanguageLevelAndUpdateCaches(JSLanguageLevel.FLOW);
+      JSRootConfiguration.getInstance(myProject).storeLanguageLevelWithProgress(JSLanguageLevel.FLOW);
       FlowJSSettingsManager.getInstance(myProject).setRawSettings(
         new FlowJSSettings.Builder().setFlowExecutablePath(pathToFlow).build());
       return null;

@@ -117,7 +117,7 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
    * generic visit run.
    */
   @Nullable
-  public final JSType findExpectedType() {
+  public JSType findExpectedType() {
     Language language = myParent.getLanguage();
     // framework-specific handlers take precedence over the generic evaluation
     JSType typeFromFramework = JSFrameworkSpecificHandlersFactory.EP_NAME.allForLanguage(language).stream()

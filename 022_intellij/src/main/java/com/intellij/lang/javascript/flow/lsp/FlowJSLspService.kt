@@ -6,7 +6,6 @@ import com.intellij.lang.javascript.flow.FlowJSServerService
 import com.intellij.lang.javascript.flow.flowconfig.FlowJSConfig
 import com.intellij.lang.javascript.integration.JSAnnotationError
 import com.intellij.lang.javascript.psi.JSElement
-import com.intellij.lang.javascript.service.JSFileHighlightingInfo
 import com.intellij.lang.javascript.service.JSLanguageServiceExecutorImpl
 import com.intellij.lang.javascript.service.JSLanguageServiceQueue
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil
@@ -24,11 +23,14 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 import org.eclipse.lsp4j.TextDocumentIdentifier
+import org.eclipse.lsp4j.CompletionParams
+import org.eclipse.lsp4j.DefinitionParams
+import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.TextDocumentPositionParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String) : FlowJSServerService(config, project, consoleId) {
-  private val highlightingCache = FlowJSHighlightingCache(this)
+  private val highlightingCache = FlowJSHighlightingCache(project, this)
 
   /**
    * The client feeds the cache, so the cache must be declared above it to be initialized first.
@@ -55,9 +57,9 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
     languageServer?.apply {
       val file = element.containingFile
       val positionParams = getPositionParams(file, document, element.textOffset)
-      val definitionFuture = textDocumentService.definition(positionParams)
+      val definitionFuture = textDocumentService.definition(DefinitionParams(positionParams.textDocument, positionParams.position))
       // A null result is treated as no definition found.
-      val locations = JSLanguageServiceUtil.awaitFuture(definitionFuture, DEFINITION_TIMEOUT_MILLIS)
+      val locations = JSLanguageServiceUtil.awaitFuture(definitionFuture, DEFINITION_TIMEOUT_MILLIS)?.left
       if (locations != null) {
         return when {
           // Only a single definition location resolves to an element; zero or several locations
@@ -89,15 +91,15 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
       val document = PsiDocumentManager.getInstance(myProject).getDocument(file)
       document?.apply {
         val positionParams = getPositionParams(file, document, element.textOffset)
-        val hoverFuture = textDocumentService.hover(positionParams)
-        val hover = JSLanguageServiceUtil.awaitFuture(hoverFuture, TYPEOF_TIMEOUT_MILLIS)
+        val hoverFuture = textDocumentService.hover(HoverParams(positionParams.textDocument, positionParams.position))
+        val hover = JSLanguageServiceUtil.awaitFuture(hoverFuture, TYPEOF_TIMEOUT_MILLIS)?.contents?.left
         if (hover != null) {
           return when {
-            hover.contents.isEmpty() -> null
+            hover.isEmpty() -> null
             // Only the first hover entry is used: a plain string on the left, or the value of the
             // marked string on the right.
-            hover.contents[0].left != null -> hover.contents[0].left
-            else -> hover.contents[0].right.value
+            hover[0].left != null -> hover[0].left
+            else -> hover[0].right.value
           }
         }
       }
@@ -114,7 +116,7 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
                                       text: String): Map<String, String?> {
     languageServer?.apply {
       val positionParams = getPositionParams(originalFile, document, parameters.offset)
-      val completionFuture = textDocumentService.completion(positionParams)
+      val completionFuture = textDocumentService.completion(CompletionParams(positionParams.textDocument, positionParams.position))
       val completionResult = JSLanguageServiceUtil.awaitFuture(completionFuture, COMPLETION_TIMEOUT_MILLIS)
       val completionItems = when {
         completionResult == null -> emptyList()
@@ -138,11 +140,11 @@ class FlowJSLspService(config: FlowJSConfig, project: Project, consoleId: String
     )
   }
 
-  override fun getAllErrors(): List<JSAnnotationError> = highlightingCache.allHighlights
+  override fun getAllErrors(): List<JSAnnotationError> = highlightingCache.getAllHighlights()
 
   override fun getCoverageOfFile(originalFile: PsiFile): List<JSAnnotationError> =  emptyList()
 
-  override fun highlight(file: PsiFile, info: JSFileHighlightingInfo): Future<List<JSAnnotationError>>? {
+  override fun highlight(file: PsiFile): Future<List<JSAnnotationError>>? {
     val errors = highlightingCache.getHighlights(file)
     // The errors come from the cache, not a new request. Logging them is posted to the UI thread,
     // and the future is returned already completed.

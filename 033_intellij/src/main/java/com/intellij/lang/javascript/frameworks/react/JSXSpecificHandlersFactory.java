@@ -5,6 +5,7 @@ import com.intellij.lang.javascript.index.JSSymbolUtil;
 import com.intellij.lang.javascript.psi.ExpectedTypeEvaluator;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExecutionScope;
+import com.intellij.lang.javascript.psi.JSExpectedTypeKind;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
@@ -15,6 +16,7 @@ import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSNamedType;
 import com.intellij.lang.javascript.psi.types.JSTypeSource;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 
 import java.util.ArrayList;
@@ -25,8 +27,8 @@ import org.jetbrains.annotations.NotNull;
 public class JSXSpecificHandlersFactory extends ES6SpecificHandlersFactory {
   @NotNull
   @Override
-  public ExpectedTypeEvaluator newExpectedTypeEvaluator(JSExpression expression) {
-    return new JSXExpectedTypeEvaluator(expression);
+  protected ExpectedTypeEvaluator newExpectedTypeEvaluator(@NotNull PsiElement parent, @NotNull JSExpectedTypeKind expectedTypeKind) {
+    return new JSXExpectedTypeEvaluator(parent, expectedTypeKind);
   }
 
   private static class JSXExpectedTypeEvaluator extends ExpectedTypeEvaluator {
@@ -37,8 +39,8 @@ public class JSXSpecificHandlersFactory extends ES6SpecificHandlersFactory {
      */
     private final static String[] STYLES = {"Image", "ScrollView", "Text"};
 
-    public JSXExpectedTypeEvaluator(JSExpression expression) {
-      super(expression);
+    public JSXExpectedTypeEvaluator(PsiElement parent, JSExpectedTypeKind expectedTypeKind) {
+      super(parent, expectedTypeKind);
     }
 
     @Override
