@@ -1,6 +1,6 @@
 package com.intellij.lang.javascript.psi;
 
-/** Collects the text of a type into a string; subclasses may write a type their own way through startProcessType. */
+/** Collects the text of a type into a string; subclasses may write a type their own way by overriding startProcessType. */
 public class JSOverflowTypeTextStringBuilder implements JSTypeTextBuilder {
   private final StringBuilder myText = new StringBuilder();
 
@@ -14,11 +14,6 @@ public class JSOverflowTypeTextStringBuilder implements JSTypeTextBuilder {
   public JSTypeTextBuilder append(JSType type, JSType.TypeTextFormat format) {
     type.buildTypeText(format, this);
     return this;
-  }
-
-  @Override
-  public boolean startProcessType(JSType type) {
-    return true;
   }
 
   /** The text collected so far. */

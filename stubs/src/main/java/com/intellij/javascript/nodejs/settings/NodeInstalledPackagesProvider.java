@@ -20,21 +20,9 @@ public final class NodeInstalledPackagesProvider {
   }
 
   /** One installed package: its name and version. */
-  public static final class InstalledPackage {
-    private final String myName;
-    private final String myVersion;
+  public interface InstalledPackage {
+    @NotNull String getName();
 
-    public InstalledPackage(@NotNull String name, @Nullable String version) {
-      myName = name;
-      myVersion = version;
-    }
-
-    public @NotNull String getName() {
-      return myName;
-    }
-
-    public @Nullable String getVersion() {
-      return myVersion;
-    }
+    @Nullable String getVersion();
   }
 }

@@ -4,6 +4,7 @@ import com.intellij.javascript.types.TSSymbol;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
+import com.intellij.lang.javascript.psi.JSOverflowTypeTextStringBuilder;
 import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSRecursiveTypeTransformer;
 import com.intellij.lang.javascript.psi.JSResolvedTypeId;
@@ -347,21 +348,9 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   @Override
   public @NotNull String getTypeText(@NotNull TypeTextFormat format) {
-    StringBuilder text = new StringBuilder();
-    buildTypeText(format, new JSTypeTextBuilder() {
-      @Override
-      public JSTypeTextBuilder append(String part) {
-        text.append(part);
-        return this;
-      }
-
-      @Override
-      public JSTypeTextBuilder append(JSType type, TypeTextFormat typeFormat) {
-        type.buildTypeText(typeFormat, this);
-        return this;
-      }
-    });
-    return text.toString();
+    JSOverflowTypeTextStringBuilder text = new JSOverflowTypeTextStringBuilder();
+    buildTypeText(format, text);
+    return text.getResult();
   }
 
   @Override
