@@ -100,6 +100,8 @@ public final class JavaScriptLanguageIcons {
     @NotNull
     public static final Icon Nodejs = load("/icons/nodejs/nodejs.svg");
     @NotNull
+    public static final Icon Express = load("/icons/nodejs/express.svg");
+    @NotNull
     public static final Icon Yarn = load("/icons/nodejs/yarn.svg");
   }
 

@@ -12,4 +12,9 @@ public abstract class InspectionProfileEntry {
   public static @NotNull Set<InspectionSuppressor> getSuppressors(@NotNull PsiElement element) {
     return Collections.emptySet();
   }
+
+  /** The short name of an inspection class name: the name without its "Inspection" ending. */
+  public static @NotNull String getShortName(@NotNull String className) {
+    return className.endsWith("Inspection") ? className.substring(0, className.length() - "Inspection".length()) : className;
+  }
 }

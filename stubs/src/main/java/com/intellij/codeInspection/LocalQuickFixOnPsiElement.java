@@ -37,6 +37,11 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
     return myStartElement != null && myStartElement.isValid() && myEndElement != null && myEndElement.isValid();
   }
 
+  /** Whether the fix applies to these elements of the file: the elements are enough here. */
+  public boolean isAvailable(@NotNull Project project, @NotNull PsiFile file, @NotNull PsiElement startElement, @NotNull PsiElement endElement) {
+    return true;
+  }
+
   protected final @Nullable PsiElement getStartElement() {
     return myStartElement != null && myStartElement.isValid() ? myStartElement : null;
   }

@@ -37,11 +37,15 @@ public final class AllIcons {
     public static final Icon Jsr45 = IconLoader.getIcon("/nodes/jsr45.svg");
     public static final Icon ErrorIntroduction = IconLoader.getIcon("/nodes/errorIntroduction.svg");
     public static final Icon Method = IconLoader.getIcon("/nodes/method.svg");
+    public static final Icon Type = IconLoader.getIcon("/nodes/type.svg");
+    public static final Icon Variable = IconLoader.getIcon("/nodes/variable.svg");
     public static final Icon PropertyRead = IconLoader.getIcon("/nodes/propertyRead.svg");
     public static final Icon PropertyReadStatic = IconLoader.getIcon("/nodes/propertyReadStatic.svg");
     public static final Icon PropertyWrite = IconLoader.getIcon("/nodes/propertyWrite.svg");
     public static final Icon PropertyWriteStatic = IconLoader.getIcon("/nodes/propertyWriteStatic.svg");
     public static final Icon Folder = IconLoader.getIcon("/nodes/folder.svg");
+    public static final Icon Test = IconLoader.getIcon("/nodes/test.svg");
+    public static final Icon TestGroup = IconLoader.getIcon("/nodes/testGroup.svg");
 
     public static final class Jsf {
       public static final Icon Component = IconLoader.getIcon("/nodes/jsf/component.svg");
@@ -81,6 +85,8 @@ public final class AllIcons {
   public static final class Actions {
     public static final Icon MoveDown = IconLoader.getIcon("/actions/moveDown.svg");
     public static final Icon Close = IconLoader.getIcon("/actions/close.svg");
+    public static final Icon CloseNew = IconLoader.getIcon("/actions/closeNew.svg");
+    public static final Icon CloseNewHovered = IconLoader.getIcon("/actions/closeNewHovered.svg");
     public static final Icon Refresh = IconLoader.getIcon("/actions/refresh.svg");
     public static final Icon Install = IconLoader.getIcon("/actions/install.svg");
     public static final Icon EditSource = IconLoader.getIcon("/actions/editSource.svg");

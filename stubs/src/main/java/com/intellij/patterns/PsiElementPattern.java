@@ -103,4 +103,40 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
       }
     });
   }
+
+  /** The element or one of its parents matches the pattern. */
+  public Self inside(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    return with(new PatternCondition<T>("inside") {
+      @Override
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        for (PsiElement element = t; element != null && !(element instanceof com.intellij.psi.PsiFile); element = element.getParent()) {
+          if (pattern.accepts(element, context)) return true;
+        }
+        return false;
+      }
+    });
+  }
+
+  /** The element's parent matches the pattern. */
+  public Self withParent(@NotNull ElementPattern<? extends PsiElement> pattern) {
+    return withSuperParent(1, pattern);
+  }
+
+  /** The element matches at least one of the patterns. */
+  @SafeVarargs
+  public final Self andOr(@NotNull ElementPattern<?>... patterns) {
+    return and(StandardPatterns.or(patterns));
+  }
+
+  /** A matched element is put into the matching context under the key. */
+  public Self save(@NotNull com.intellij.openapi.util.Key<? super T> key) {
+    return with(new PatternCondition<T>("save") {
+      @Override
+      @SuppressWarnings("unchecked")
+      public boolean accepts(@NotNull T t, ProcessingContext context) {
+        context.put((com.intellij.openapi.util.Key<T>)key, t);
+        return true;
+      }
+    });
+  }
 }

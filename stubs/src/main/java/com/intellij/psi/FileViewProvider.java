@@ -12,6 +12,11 @@ public interface FileViewProvider {
     return null;
   }
 
+  /** The leaf at the offset in the tree of that language class: none here. */
+  default @Nullable PsiElement findElementAt(int offset, @org.jetbrains.annotations.NotNull Class<? extends com.intellij.lang.Language> languageClass) {
+    return null;
+  }
+
   default @Nullable PsiFile getPsi(@org.jetbrains.annotations.NotNull com.intellij.lang.Language language) {
     return null;
   }

@@ -19,4 +19,9 @@ public class SmartPointerManager {
     return () -> element;
   }
 
+  /** A pointer to the element of that file (a plain reference here). */
+  public @NotNull <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(@NotNull E element, PsiFile containingFile) {
+    return createSmartPsiElementPointer(element);
+  }
+
 }

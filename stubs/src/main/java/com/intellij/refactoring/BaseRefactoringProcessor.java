@@ -51,4 +51,18 @@ public abstract class BaseRefactoringProcessor {
     if (!preprocessUsages(refUsages)) return;
     performRefactoring(refUsages.get());
   }
+
+  /** Thrown in tests instead of showing the conflicts of a refactoring. */
+  public static class ConflictsInTestsException extends RuntimeException {
+    private final java.util.Collection<String> myMessages;
+
+    public ConflictsInTestsException(@NotNull java.util.Collection<String> messages) {
+      super(String.join("\n", messages));
+      myMessages = messages;
+    }
+
+    public @NotNull java.util.Collection<String> getMessages() {
+      return myMessages;
+    }
+  }
 }

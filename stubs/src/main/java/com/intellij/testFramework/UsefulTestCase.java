@@ -22,6 +22,52 @@ public abstract class UsefulTestCase {
     return name;
   }
 
+  /** Prepares the test; nothing to prepare here. */
+  protected void setUp() throws Exception {
+  }
+
+  /** Cleans up after the test; nothing to clean here. */
+  protected void tearDown() throws Exception {
+  }
+
+  public static void assertNotNull(Object object) {
+    assertNotNull(null, object);
+  }
+
+  public static void assertNotNull(String message, Object object) {
+    if (object == null) throw new AssertionError(message == null ? "expected a value" : message);
+  }
+
+  public static void assertTrue(String message, boolean condition) {
+    if (!condition) throw new AssertionError(message);
+  }
+
+  public static void assertNotEmpty(Collection<?> collection) {
+    if (collection == null || collection.isEmpty()) throw new AssertionError("expected a non-empty collection");
+  }
+
+  @SafeVarargs
+  public static <T> void assertContainsElements(@NotNull Collection<? extends T> collection, T... expected) {
+    for (T t : expected) {
+      if (!collection.contains(t)) throw new AssertionError(collection + " lacks " + t);
+    }
+  }
+
+  @SafeVarargs
+  public static <T> void assertDoesntContain(@NotNull Collection<? extends T> collection, T... notExpected) {
+    for (T t : notExpected) {
+      if (collection.contains(t)) throw new AssertionError(collection + " holds " + t);
+    }
+  }
+
+  /** Fails unless the collection holds the expected elements in any order. */
+  @SafeVarargs
+  public static <T> void assertSameElements(@NotNull Collection<? extends T> collection, T... expected) {
+    if (!new java.util.HashSet<T>(collection).equals(new java.util.HashSet<>(List.of(expected))) || collection.size() != expected.length) {
+      throw new AssertionError("expected " + List.of(expected) + " but was " + collection);
+    }
+  }
+
   public static void assertEquals(int expected, int actual) {
     if (expected != actual) throw new AssertionError("expected: " + expected + " but was: " + actual);
   }

@@ -29,7 +29,7 @@ class JSUrlPathReferenceContributor : PsiReferenceContributor() {
    * expression.
    */
   private val injector = UrlPathReferenceInjector
-    .forPartialStringFrom<JSExpression> { it.toPartiallyKnownString() }
+    .forPartialStringFrom<JSExpression> { toPartiallyKnownString(it) }
     .withCustomPathSegmentExtractor { UrlPath.PathSegment.Exact(it) }
     .withDefaultRootContextProviderFactory {
       UrlPathContextProvider.supportingSchemes(

@@ -7,17 +7,17 @@ import com.intellij.psi.tree.TokenSet;
  * Token types of the JSDoc comment lexer.
  */
 public interface JSDocTokenTypes {
-  IElementType DOC_COMMENT_START = new JSElementType("DOC_COMMENT_START");
-  IElementType DOC_COMMENT_END = new JSElementType("DOC_COMMENT_END");
-  IElementType DOC_COMMENT_LEADING_ASTERISK = new JSElementType("DOC_COMMENT_LEADING_ASTERISK");
-  IElementType DOC_COMMENT_DATA = new JSElementType("DOC_COMMENT_DATA");
+  IElementType DOC_COMMENT_START = new JSDocElementType("DOC_COMMENT_START");
+  IElementType DOC_COMMENT_END = new JSDocElementType("DOC_COMMENT_END");
+  IElementType DOC_COMMENT_LEADING_ASTERISK = new JSDocElementType("DOC_COMMENT_LEADING_ASTERISK");
+  IElementType DOC_COMMENT_DATA = new JSDocElementType("DOC_COMMENT_DATA");
   /** A piece of comment text as the lexer splits it; JSDocLexer merges the pieces and reports them as DOC_COMMENT_DATA. */
-  IElementType DOC_COMMENT_DATA_PART = new JSElementType("DOC_COMMENT_DATA_PART");
-  IElementType DOC_TAG_NAME = new JSElementType("DOC_TAG_NAME");
-  IElementType DOC_WHITESPACE = new JSElementType("DOC_WHITESPACE");
+  IElementType DOC_COMMENT_DATA_PART = new JSDocElementType("DOC_COMMENT_DATA_PART");
+  IElementType DOC_TAG_NAME = new JSDocElementType("DOC_TAG_NAME");
+  IElementType DOC_WHITESPACE = new JSDocElementType("DOC_WHITESPACE");
   /** The brackets of a generic type in a tag value, as in Array.&lt;string&gt;. */
-  IElementType DOC_LT = new JSElementType("DOC_LT");
-  IElementType DOC_GT = new JSElementType("DOC_GT");
+  IElementType DOC_LT = new JSDocElementType("DOC_LT");
+  IElementType DOC_GT = new JSDocElementType("DOC_GT");
 
   TokenSet ALL = TokenSet.create(DOC_COMMENT_START, DOC_COMMENT_END, DOC_COMMENT_LEADING_ASTERISK, DOC_COMMENT_DATA,
                                  DOC_COMMENT_DATA_PART, DOC_TAG_NAME, DOC_WHITESPACE, DOC_LT, DOC_GT);

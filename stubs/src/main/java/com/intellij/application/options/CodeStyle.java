@@ -12,6 +12,11 @@ public final class CodeStyle {
   }
 
   /** The settings that apply to the file: the one shared set here. */
+  /** The custom settings of that class for the file. */
+  public static <T> T getCustomSettings(@NotNull PsiFile file, @NotNull Class<T> customSettingsClass) {
+    return getSettings(file).getCustomSettings(customSettingsClass);
+  }
+
   public static @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
     return ourSettings;
   }

@@ -13,4 +13,7 @@ public class TabOutScopesTracker {
 
   public void registerEmptyScopeAtCaret(@NotNull Editor editor) {
   }
+
+  public void registerEmptyScope(@NotNull Editor editor, int offset) {
+  }
 }

@@ -10,4 +10,8 @@ public abstract class Template {
   public void addVariable(String name, Expression expression, Expression defaultValueExpression, boolean isAlwaysStopAt) {
     addVariable(name, defaultValueExpression, isAlwaysStopAt);
   }
+
+  /** A variable given by expression and default texts; nothing is filled in here. */
+  public void addVariable(String name, String expression, String defaultValueExpression, boolean isAlwaysStopAt) {
+  }
 }

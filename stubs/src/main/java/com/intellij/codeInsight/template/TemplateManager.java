@@ -21,4 +21,9 @@ public class TemplateManager {
   /** Starts the template in the editor (no editor here: nothing starts). */
   public void startTemplate(Editor editor, Template template) {
   }
+
+  /** A new template of that key and group over the text. */
+  public Template createTemplate(String key, String group, String text) {
+    return new TemplateImpl(key, text, group);
+  }
 }

@@ -5,7 +5,18 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class UrlPath {
+  private final java.util.List<PathSegment> mySegments;
+
   private UrlPath() {
+    mySegments = java.util.List.of();
+  }
+
+  public UrlPath(@NotNull java.util.List<? extends PathSegment> segments) {
+    mySegments = java.util.List.copyOf(segments);
+  }
+
+  public @NotNull java.util.List<PathSegment> getSegments() {
+    return mySegments;
   }
 
   public abstract static class PathSegment {

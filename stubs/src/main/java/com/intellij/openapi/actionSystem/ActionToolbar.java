@@ -7,4 +7,10 @@ import javax.swing.JComponent;
 
 public interface ActionToolbar {
   @NotNull JComponent getComponent();
+
+  default void setReservePlaceAutoPopupIcon(boolean reserve) {
+  }
+
+  default void setMinimumButtonSize(@NotNull java.awt.Dimension size) {
+  }
 }

@@ -4,7 +4,7 @@ package com.intellij.openapi.actionSystem;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class DataKey<T> {
+public final class DataKey<T> implements com.intellij.openapi.util.ValueKey<T> {
   private final String myName;
 
   private DataKey(@NotNull String name) {
@@ -15,6 +15,7 @@ public final class DataKey<T> {
     return new DataKey<>(name);
   }
 
+  @Override
   public @NotNull String getName() {
     return myName;
   }

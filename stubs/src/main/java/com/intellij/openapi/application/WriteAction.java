@@ -23,6 +23,11 @@ public abstract class WriteAction<T> {
     return result;
   }
 
+  /** Takes the write lock: there is none here, so the token releases nothing. */
+  public static @NotNull AccessToken start() {
+    return AccessToken.EMPTY_ACCESS_TOKEN;
+  }
+
   public static <T, E extends Throwable> T compute(@NotNull com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
     return action.compute();
   }

@@ -29,6 +29,21 @@ public interface Editor extends UserDataHolder {
     return new javax.swing.JPanel();
   }
 
+  /** The highlighter that colors the text; it keeps no tokens here. */
+  default @NotNull com.intellij.openapi.editor.highlighter.EditorHighlighter getHighlighter() {
+    return new com.intellij.openapi.editor.highlighter.EditorHighlighter() { };
+  }
+
+  /** The editor's component; none here. */
+  default @NotNull javax.swing.JComponent getComponent() {
+    return new javax.swing.JPanel();
+  }
+
+  /** No layout here: every position is at the top left. */
+  default @NotNull java.awt.Point logicalPositionToXY(@NotNull LogicalPosition pos) {
+    return new java.awt.Point(0, 0);
+  }
+
   /** No layout here: every point is at the start of the text. */
   default @NotNull LogicalPosition xyToLogicalPosition(@NotNull java.awt.Point p) {
     return new LogicalPosition(0, 0);

@@ -11,4 +11,9 @@ public final class EditorModificationUtil {
   public static void insertStringAtCaret(@NotNull Editor editor, @NotNull String s) {
     EditorModificationUtilEx.insertStringAtCaret(editor, s);
   }
+
+  /** Moves the caret by that many characters. */
+  public static void moveCaretRelatively(@NotNull Editor editor, int caretShift) {
+    editor.getCaretModel().moveToOffset(editor.getCaretModel().getOffset() + caretShift);
+  }
 }

@@ -9,6 +9,11 @@ public class DumbService {
     return false;
   }
 
+  /** Runs the action at once (indexing never starts here). */
+  public static void allowStartingDumbModeInside(@NotNull DumbModePermission permission, @NotNull Runnable runnable) {
+    runnable.run();
+  }
+
   public static @NotNull DumbService getInstance(@NotNull Project project) {
     return new DumbService();
   }

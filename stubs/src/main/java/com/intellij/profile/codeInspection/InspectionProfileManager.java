@@ -16,7 +16,7 @@ public class InspectionProfileManager {
     return new InspectionProfileManager(project);
   }
 
-  public @NotNull InspectionProfile getCurrentProfile() {
-    return InspectionProjectProfileManager.getInstance(myProject).getCurrentProfile();
+  public @NotNull com.intellij.codeInspection.ex.InspectionProfileImpl getCurrentProfile() {
+    return new com.intellij.codeInspection.ex.InspectionProfileImpl(InspectionProjectProfileManager.getInstance(myProject).getCurrentProfile());
   }
 }

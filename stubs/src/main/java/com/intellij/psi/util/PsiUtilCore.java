@@ -7,6 +7,11 @@ import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.Nullable;
 
 public final class PsiUtilCore {
+  /** The language of the element. */
+  public static @org.jetbrains.annotations.NotNull com.intellij.lang.Language findLanguageFromElement(@org.jetbrains.annotations.NotNull PsiElement element) {
+    return element.getLanguage();
+  }
+
   private PsiUtilCore() {
   }
 

@@ -42,9 +42,20 @@ public class ScriptingLibraryModel {
     result.addAll(getSourceFiles());
   }
 
-  /** The framework the library was made for: none kept here. */
+  private @org.jetbrains.annotations.Nullable com.intellij.webcore.ScriptingFrameworkDescriptor myFrameworkDescriptor;
+
+  /** The framework the library was made for, as set; null: none. */
   public @org.jetbrains.annotations.Nullable com.intellij.webcore.ScriptingFrameworkDescriptor getFrameworkDescriptor() {
-    return null;
+    return myFrameworkDescriptor;
+  }
+
+  public void setFrameworkDescriptor(@org.jetbrains.annotations.Nullable com.intellij.webcore.ScriptingFrameworkDescriptor descriptor) {
+    myFrameworkDescriptor = descriptor;
+  }
+
+  /** Where the library is kept: the level is not kept here, so predefined or else the project's. */
+  public @NotNull LibraryLevel getLibraryLevel() {
+    return isPredefined() ? LibraryLevel.PREDEFINED : LibraryLevel.PROJECT;
   }
 
   /** Whether the IDE predefines the library: the level is not kept here. */

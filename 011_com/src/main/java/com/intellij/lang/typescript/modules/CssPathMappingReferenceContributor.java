@@ -3,14 +3,12 @@ package com.intellij.lang.typescript.modules;
 import com.intellij.lang.javascript.config.JSConfig;
 import com.intellij.lang.javascript.frameworks.modules.JSMappingReferenceSet;
 import com.intellij.lang.javascript.frameworks.modules.JSPathMappingReferenceContributor;
-import com.intellij.lang.javascript.frameworks.modules.resolver.JSDefaultFileReferenceContext;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.css.impl.util.CssReferenceProvider;
 import com.intellij.psi.css.resolve.StylesheetFileReferenceSet;
-import com.intellij.util.ArrayUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -25,13 +23,7 @@ public class CssPathMappingReferenceContributor extends JSPathMappingReferenceCo
 
     // Overrides only the completion filter, so path-mapped references in stylesheets offer
     // stylesheet-relevant files instead of the default JavaScript file filter.
-    JSDefaultFileReferenceContext context = new JSDefaultFileReferenceContext(unquotedRefText, host, null, ArrayUtil.EMPTY_STRING_ARRAY) {
-      @Override
-      public @NotNull Condition<PsiFileSystemItem> getReferenceCompletionFilter() {
-        return createCompletionFilter(host);
-      }
-    };
-    return new JSMappingReferenceSet(unquotedRefText, host, offset, context);
+    return new JSMappingReferenceSet(unquotedRefText, host, offset, null, null, createCompletionFilter(host));
   }
 
   @NotNull

@@ -12,7 +12,7 @@ object JsUsagesTestHelper : UsagesTestHelper {
   override fun filter(usageInfo: UsageInfo, target: PsiElement): Boolean {
     // Usages that JavaScript marks as dynamic for this target are excluded, so only the remaining
     // usages are reported.
-    return !JSUsageViewElementsListener.checkIfJavaScriptDynamicUsage(usageInfo, listOf(target))
+    return !JSUsageViewElementsListener.isJavaScriptDynamicUsage(usageInfo)
   }
 
   override fun getElementText(element: PsiElement, rangeInElement: ProperTextRange?): String {

@@ -30,6 +30,11 @@ public class JasmineFileStructure extends AbstractTestFileStructure {
   }
 
   @Override
+  public @NotNull List<AbstractJasmineElement> getChildren() {
+    return myElements;
+  }
+
+  @Override
   public boolean isEmpty() {
     return myElements.isEmpty();
   }

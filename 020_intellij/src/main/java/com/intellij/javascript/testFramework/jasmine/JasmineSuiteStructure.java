@@ -15,6 +15,7 @@ public class JasmineSuiteStructure extends AbstractJasmineElement {
     super(name, call, parent);
   }
 
+  @Override
   public @NotNull List<AbstractJasmineElement> getChildren() {
     return myChildren;
   }

@@ -34,7 +34,7 @@ class JSWebSymbolCodeCompletionItemCustomizer : WebSymbolCodeCompletionItemCusto
                               Interface -> JSIconProvider.getForLanguage((webItem.symbol as? PsiSourcedWebSymbol)?.source).let { iconProvider ->
                                 if (jsKind == Interface) iconProvider.interfaceIcon else iconProvider.classIcon
                               }
-                              Enum -> JavaScriptPsiIcons.Classes.Typescript_Enum
+                              WebSymbolJsKind.Enum -> JavaScriptPsiIcons.Classes.Typescript_Enum
                               Alias -> JavaScriptPsiIcons.Classes.TypeScript_alias
                               Module -> JavaScriptPsiIcons.Classes.Typescript_Module
                               Type -> AllIcons.Nodes.Type

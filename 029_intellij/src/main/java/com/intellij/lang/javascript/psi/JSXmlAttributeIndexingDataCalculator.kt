@@ -29,7 +29,7 @@ class JSXmlAttributeIndexingDataCalculator : JSElementIndexingDataCalculator<JSX
     val element: JSImplicitElementImpl = JSImplicitElementImpl.Builder(dataHolder.name, dataHolder)
       .setNamespace(JSQualifiedNameImpl.fromQualifiedName("$tagName.props"))
       .setAccessType(JSAttributeList.AccessType.PUBLIC)
-      .setProperties(arrayOf(JSImplicitElement.Property.MinorImportance))
+      .setProperties(*arrayOf(JSImplicitElement.Property.MinorImportance))
       .setOptional(true)
       .setType(JSImplicitElement.Type.Property).toImplicitElement()
 

@@ -5,4 +5,9 @@ package com.intellij.lang.javascript.completion;
  */
 public interface KeywordCompletionConsumer {
   void consume(int priority, boolean bold, String... keywords);
+
+  /** The same batch, ranked by the priority's value. */
+  default void consume(JSLookupPriority priority, boolean bold, String... keywords) {
+    consume(priority.getPriorityValue(), bold, keywords);
+  }
 }

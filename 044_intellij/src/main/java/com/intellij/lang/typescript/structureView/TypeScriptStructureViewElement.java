@@ -17,13 +17,17 @@ import org.jetbrains.annotations.NotNull;
  * Structure view node for TypeScript; every child node it creates is also of this class, so the
  * overrides below apply at every depth.
  */
-class TypeScriptStructureViewElement extends JSStructureViewElement {
+public class TypeScriptStructureViewElement extends JSStructureViewElement {
   public TypeScriptStructureViewElement(final List<PsiElement> element, final boolean includeInherited, final ItemPresentation presentation) {
     super(element, includeInherited, presentation);
   }
 
   public TypeScriptStructureViewElement(final PsiElement element, final boolean includeInherited) {
     super(element, includeInherited);
+  }
+
+  public TypeScriptStructureViewElement(final PsiElement element, final ItemPresentation presentation) {
+    super(element, presentation);
   }
 
   @Override

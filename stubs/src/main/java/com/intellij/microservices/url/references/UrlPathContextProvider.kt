@@ -4,6 +4,9 @@ package com.intellij.microservices.url.references
 interface UrlPathContextProvider {
   val schemes: List<String>
 
+  /** The context with the path appended to its roots; the stand-in keeps no roots. */
+  fun withAppended(path: com.intellij.microservices.url.UrlPath): UrlPathContextProvider = this
+
   companion object {
     fun supportingSchemes(schemes: List<String>, method: String?): UrlPathContextProvider =
       object : UrlPathContextProvider {

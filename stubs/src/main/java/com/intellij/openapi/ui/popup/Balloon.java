@@ -3,8 +3,13 @@ package com.intellij.openapi.ui.popup;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Balloon {
+public interface Balloon extends com.intellij.openapi.Disposable {
   boolean isDisposed();
+
+  /** Nothing is shown here, so nothing to release. */
+  @Override
+  default void dispose() {
+  }
 
   void addListener(@NotNull JBPopupListener listener);
 

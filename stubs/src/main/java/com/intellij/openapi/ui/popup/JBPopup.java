@@ -4,7 +4,18 @@ package com.intellij.openapi.ui.popup;
 import java.awt.Component;
 import java.awt.Dimension;
 
-public interface JBPopup {
+public interface JBPopup extends com.intellij.openapi.Disposable {
+  @Override
+  default void dispose() {
+  }
+
+  default boolean isVisible() {
+    return false;
+  }
+
+  default void cancel() {
+  }
+
   default void setMinimumSize(Dimension size) {
   }
 

@@ -8,6 +8,12 @@ public class JBPopupFactory {
     return INSTANCE;
   }
 
+  public ComponentPopupBuilder createComponentPopupBuilder(@org.jetbrains.annotations.NotNull javax.swing.JComponent content,
+                                                           @org.jetbrains.annotations.Nullable javax.swing.JComponent preferableFocusComponent) {
+    return new ComponentPopupBuilder() {
+    };
+  }
+
   public <T> PopupChooserBuilder<T> createListPopupBuilder(javax.swing.JList<T> list) {
     return new PopupChooserBuilder<>(list);
   }

@@ -31,6 +31,16 @@ public final class TreeUtil {
     return root instanceof FileElement ? (FileElement)root : null;
   }
 
+  /** The leaf just before the node in the tree, or null at the start. */
+  public static @Nullable ASTNode prevLeaf(@NotNull ASTNode node) {
+    ASTNode prev = node;
+    while (prev != null && prev.getTreePrev() == null) prev = prev.getTreeParent();
+    if (prev == null) return null;
+    prev = prev.getTreePrev();
+    while (prev.getLastChildNode() != null) prev = prev.getLastChildNode();
+    return prev;
+  }
+
   /** The node itself or the nearest previous sibling whose type is not among those skipped. */
   public static @Nullable ASTNode skipElementsBack(@Nullable ASTNode element, @NotNull TokenSet types) {
     while (element != null && types.contains(element.getElementType())) element = element.getTreePrev();

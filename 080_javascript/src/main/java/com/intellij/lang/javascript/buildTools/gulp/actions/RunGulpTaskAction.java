@@ -1,8 +1,8 @@
 package com.intellij.lang.javascript.buildTools.gulp.actions;
 
 import com.intellij.icons.AllIcons;
+import com.intellij.lang.javascript.buildTools.gulp.GulpService;
 import com.intellij.lang.javascript.buildTools.gulp.GulpTaskTreeView;
-import com.intellij.lang.javascript.buildTools.gulp.GulpUtil;
 import com.intellij.lang.javascript.buildTools.gulp.GulpfileManager;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.ActionPlaces;
@@ -22,6 +22,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.ScrollPaneFactory;
 import com.intellij.ui.treeStructure.Tree;
+import com.intellij.util.containers.ContainerUtil;
 
 import icons.JavaScriptLanguageIcons;
 
@@ -63,7 +64,7 @@ public class RunGulpTaskAction extends AnAction implements DumbAware {
 
     // Registered gulpfiles are enough to show the action. Otherwise it falls back to the file in
     // the event context or a gulpfile detected in the content roots.
-    boolean visible = GulpfileManager.getInstance(project).hasGulpfiles();
+    boolean visible = GulpfileManager.getInstance(project).hasBuildfiles();
     if (!visible) {
       VirtualFile currentDataGulpfile = getGulpfile(project, e);
       visible = currentDataGulpfile != null;
@@ -75,11 +76,11 @@ public class RunGulpTaskAction extends AnAction implements DumbAware {
   @Nullable
   private static VirtualFile getGulpfile(@NotNull Project project, @NotNull AnActionEvent e) {
     VirtualFile virtualFile = e.getData(CommonDataKeys.VIRTUAL_FILE);
-    if (virtualFile != null && GulpUtil.isFileLookingLikeGulpfile(virtualFile.getName())) {
+    if (virtualFile != null && GulpService.getInstance().isBuildfile(virtualFile)) {
       return virtualFile;
     }
 
-    return GulpUtil.detectFirstGulpfileInContentRoots(project, false);
+    return ContainerUtil.getFirstItem(GulpService.getInstance().detectAllBuildfilesInContentRoots(project, false));
   }
 
   @Override
@@ -96,10 +97,10 @@ public class RunGulpTaskAction extends AnAction implements DumbAware {
     GulpfileManager gulpfileManager = GulpfileManager.getInstance(project);
     // The detected gulpfile is registered only when none are registered yet, and this happens
     // before the popup's tree view is built.
-    if (!gulpfileManager.hasGulpfiles()) {
+    if (!gulpfileManager.hasBuildfiles()) {
       VirtualFile currentDataGulpfile = getGulpfile(project, e);
       if (currentDataGulpfile != null) {
-        gulpfileManager.addGulpfile(currentDataGulpfile);
+        gulpfileManager.addBuildfile(currentDataGulpfile);
       }
     }
 
@@ -109,7 +110,8 @@ public class RunGulpTaskAction extends AnAction implements DumbAware {
 
   @NotNull
   private static JBPopup showPopup(@NotNull Project project) {
-    final GulpTaskTreeView treeView = new GulpTaskTreeView(project, "tools.popup");
+    final GulpTaskTreeView treeView = new GulpTaskTreeView(GulpService.getInstance(), project, "tools.popup");
+    treeView.init();
     final Tree tree = treeView.getComponent();
 
     AnAction[] actions = new AnAction[]{

@@ -1,0 +1,6 @@
+// Stand-in for the host: told when a move refactoring has finished.
+package com.intellij.refactoring.move;
+
+public interface MoveCallback {
+  void refactoringCompleted();
+}
