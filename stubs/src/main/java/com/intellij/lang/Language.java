@@ -74,6 +74,19 @@ public abstract class Language {
     return id == null ? null : ourRegistered.get(id);
   }
 
+  /** The language created as an instance of exactly this class (the class is initialized first), or null. */
+  public static <T extends Language> @Nullable T findInstance(@NotNull Class<T> klass) {
+    try {
+      Class.forName(klass.getName(), true, klass.getClassLoader());
+    }
+    catch (ClassNotFoundException ignored) {
+    }
+    for (Language language : ourRegistered.values()) {
+      if (language.getClass() == klass) return klass.cast(language);
+    }
+    return null;
+  }
+
   public @Nullable com.intellij.openapi.fileTypes.LanguageFileType getAssociatedFileType() {
     return null;
   }

@@ -9,6 +9,11 @@ public final class AppUIUtil {
   private AppUIUtil() {
   }
 
+  /** Runs the runnable later on the UI thread. */
+  public static void invokeOnEdt(@NotNull Runnable runnable) {
+    ApplicationManager.getApplication().invokeLater(runnable);
+  }
+
   /** Runs the runnable later on the UI thread, unless the project has been disposed by then. */
   public static void invokeLaterIfProjectAlive(@NotNull Project project, @NotNull Runnable runnable) {
     ApplicationManager.getApplication().invokeLater(() -> {

@@ -20,6 +20,17 @@ public interface Query<T> {
     return result;
   }
 
+  /** The first result, or null when there is none. */
+  default @org.jetbrains.annotations.Nullable T findFirst() {
+    Object[] first = new Object[1];
+    forEach(t -> {
+      first[0] = t;
+      return false;
+    });
+    @SuppressWarnings("unchecked") T result = (T)first[0];
+    return result;
+  }
+
   default @NotNull Query<T> filtering(@NotNull Predicate<? super T> predicate) {
     return consumer -> forEach(t -> !predicate.test(t) || consumer.process(t));
   }

@@ -68,6 +68,11 @@ public class JSExtendedLanguagesTokenSetProvider {
   // variable type description and initializer
   public static final TokenSet INITIALIZER_OWNERS;
 
+  /** The tokens the word scanner skips: white space, operators and punctuation, which hold no words. */
+  public static final TokenSet SKIP_WORDS_SCAN_SET = TokenSet.orSet(JSTokenTypes.PARSER_WHITE_SPACE_TOKENS, JSTokenTypes.OPERATIONS, TokenSet.create(
+    JSTokenTypes.LPAR, JSTokenTypes.RPAR, JSTokenTypes.LBRACE, JSTokenTypes.RBRACE, JSTokenTypes.LBRACKET, JSTokenTypes.RBRACKET,
+    JSTokenTypes.SEMICOLON, JSTokenTypes.DOT));
+
   static {
     // Holder extensions are initialized first because IElementType.enumerate only sees element
     // types that already exist. Every enumerated set below is a snapshot taken at this point, so

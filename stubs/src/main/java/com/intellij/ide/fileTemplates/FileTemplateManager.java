@@ -15,6 +15,11 @@ public class FileTemplateManager {
     return INSTANCE;
   }
 
+  /** The default template properties (none here). */
+  public @NotNull java.util.Properties getDefaultProperties() {
+    return new java.util.Properties();
+  }
+
   /** The code template of the name (empty here, like every template). */
   public @NotNull FileTemplate getCodeTemplate(@NotNull String templateName) {
     return getInternalTemplate(templateName);

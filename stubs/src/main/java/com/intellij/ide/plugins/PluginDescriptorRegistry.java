@@ -166,6 +166,10 @@ public final class PluginDescriptorRegistry {
     return createOnce(registration, k -> {
       String bean = myExtensionPointBeans.get(registration.name);
       if (bean != null) return createBean(bean, registration.attributes);
+      // a notification group is declared by its id alone: it stands for the group of that id
+      if (registration.name.equals("com.intellij.notificationGroup")) {
+        return com.intellij.notification.NotificationGroupManager.getInstance().getNotificationGroup(registration.attributes.get("id"));
+      }
       String className = registration.getClassName();
       if (className == null) throw new IllegalStateException("No class named by " + registration);
       // Project settings pages are made for a project (here the default one); an extension keyed by DBMS, for its DBMS.

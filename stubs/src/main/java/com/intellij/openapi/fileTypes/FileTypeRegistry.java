@@ -34,6 +34,14 @@ public class FileTypeRegistry {
     return getFileTypeByFileName("." + extension);
   }
 
+  /** The registered file type of that name, or null. */
+  public @org.jetbrains.annotations.Nullable FileType findFileTypeByName(@NotNull String fileTypeName) {
+    for (FileType type : getRegisteredFileTypes()) {
+      if (fileTypeName.equals(type.getName())) return type;
+    }
+    return null;
+  }
+
   public boolean isFileOfType(@NotNull VirtualFile file, @NotNull FileType type) {
     return file.getFileType() == type;
   }

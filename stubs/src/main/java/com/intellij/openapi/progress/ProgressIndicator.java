@@ -32,6 +32,10 @@ public interface ProgressIndicator {
   default void setIndeterminate(boolean indeterminate) {
   }
 
+  default boolean isIndeterminate() {
+    return false;
+  }
+
   default void setFraction(double fraction) {
   }
 }

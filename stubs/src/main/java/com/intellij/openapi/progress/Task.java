@@ -17,8 +17,17 @@ public abstract class Task {
   public abstract void run(@NotNull ProgressIndicator indicator);
 
   public void queue() {
-    run(new ProgressIndicator() { });
-    onSuccess();
+    try {
+      run(new ProgressIndicator() { });
+      onSuccess();
+    }
+    finally {
+      onFinished();
+    }
+  }
+
+  /** Called after run ends, whether it succeeded, threw or was cancelled. */
+  public void onFinished() {
   }
 
   /** Called after run ends without being cancelled. */

@@ -46,6 +46,20 @@ public abstract class NodeJsInterpreter {
     return promise;
   }
 
+  /** The version, waited for when it is not known yet; null if it cannot be read within ten seconds. */
+  public @Nullable SemVer getVersionSync() {
+    Ref<SemVer> cached = getCachedVersion();
+    if (cached != null) {
+      return cached.get();
+    }
+    try {
+      return provideCachedVersionOrFetch().blockingGet(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+    catch (java.util.concurrent.TimeoutException | java.util.concurrent.ExecutionException e) {
+      return null;
+    }
+  }
+
   public @NotNull NodeJsInterpreterRef toRef() {
     return NodeJsInterpreterRef.create(this);
   }

@@ -38,6 +38,11 @@ public final class NodeJsInterpreterManager {
     }
   }
 
+  /** Whether the setting was copied from the default project's when the project was made; this manager keeps no saved state to copy, so never. */
+  public boolean isClonedFromDefaultProject() {
+    return false;
+  }
+
   public @Nullable NodeJsInterpreter getInterpreter() {
     return myInterpreterRef.resolve(myProject);
   }

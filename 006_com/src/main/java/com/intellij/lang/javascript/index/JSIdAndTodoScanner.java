@@ -19,7 +19,7 @@ import com.intellij.util.indexing.FileContent;
 
 import org.jetbrains.annotations.NotNull;
 
-class JSIdAndTodoScanner implements IdAndToDoScannerBasedOnFilterLexer {
+public class JSIdAndTodoScanner implements IdAndToDoScannerBasedOnFilterLexer {
   @NotNull
   private final DialectOptionHolder myDialectOptionHolder;
 
@@ -79,6 +79,11 @@ class JSIdAndTodoScanner implements IdAndToDoScannerBasedOnFilterLexer {
       // delegate's current token.
       myDelegate.advance();
     }
+  }
+
+  /** Whether a code point belongs to a JavaScript word: a letter, a digit, '_' or '$'. */
+  public static boolean isJsWordCodePoint(int codePoint) {
+    return Character.isLetterOrDigit(codePoint) || codePoint == '_' || codePoint == '$';
   }
 
   /**

@@ -12,4 +12,14 @@ public interface JSXmlLiteralExpression extends JSExpression {
     while (start > 0 && end < text.length() && !Character.isWhitespace(text.charAt(end)) && "/>".indexOf(text.charAt(end)) < 0) end++;
     return end > start ? text.substring(start, end) : null;
   }
+
+  /** The attribute of the name on the outer tag, or null. */
+  default @org.jetbrains.annotations.Nullable com.intellij.psi.xml.XmlAttribute getAttribute(@org.jetbrains.annotations.NotNull String name) {
+    for (com.intellij.psi.PsiElement child : getChildren()) {
+      if (child instanceof com.intellij.psi.xml.XmlAttribute && name.equals(((com.intellij.psi.xml.XmlAttribute)child).getName())) {
+        return (com.intellij.psi.xml.XmlAttribute)child;
+      }
+    }
+    return null;
+  }
 }

@@ -480,6 +480,15 @@ public class JSFileReferencesUtil {
     return path.equals(".") || path.equals("..") || startWithLocalPrefix(path);
   }
 
+  /**
+   * The file URL prefix a module path starts with ("file://" or a bare "file:"), to be cut off before the path is
+   * resolved as a local path, or null when the path has none.
+   */
+  public static @Nullable String findFileUrlPrefix(@NotNull String path) {
+    if (path.startsWith("file://")) return "file://";
+    return path.startsWith("file:") ? "file:" : null;
+  }
+
   public static boolean startWithLocalPrefix(@NotNull String text) {
     return text.startsWith("./") || text.startsWith("../");
   }
@@ -585,6 +594,11 @@ public class JSFileReferencesUtil {
   }
 
   /** The implicit extension (with its dot) the file name or path ends with, or null when it ends with none. */
+  /** The path without the extension at its end; the path itself when it does not end with it. */
+  public static @NotNull String trimExistingExtension(@NotNull String path, @NotNull String extension) {
+    return path.endsWith(extension) ? path.substring(0, path.length() - extension.length()) : path;
+  }
+
   public static @Nullable String findImplicitExtension(@Nullable String name) {
     return JSFileReference.findImplicitExtension(name);
   }

@@ -99,6 +99,13 @@ public interface TypeScriptConfig extends JSConfig {
 
   boolean strictBindCallApply();
 
+  /** What a value cached from this config depends on: its config file. */
+  @NotNull
+  default Collection<Object> getDependencies() {
+    VirtualFile configFile = getConfigFile();
+    return configFile == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(configFile);
+  }
+
   /** The "keyofStringsOnly" compiler option: keyof gives string keys only. */
   boolean keyofStringsOnly();
 

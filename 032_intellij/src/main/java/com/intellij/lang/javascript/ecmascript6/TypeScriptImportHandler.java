@@ -99,7 +99,7 @@ public class TypeScriptImportHandler extends JSImportHandler {
     // is used.
     final PsiElement source = ObjectUtils.notNull(getSourceElement(sourceRaw), sourceRaw);
     // For a non-TypeScript source the name is returned unchanged with no elements.
-    if (!DialectDetector.isTypeScript(source)) return new JSTypeResolveResult(type, null);
+    if (!DialectDetector.isTypeScript(source)) return new JSTypeResolveResult(type, (Collection<PsiElement>)null);
 
     final JSQualifiedNameImpl qualifiedName = JSQualifiedNameImpl.fromQualifiedName(type);
     Collection<? extends PsiElement> elements = resolveTypeElements(qualifiedName, source, visited, typeContext);
@@ -112,7 +112,7 @@ public class TypeScriptImportHandler extends JSImportHandler {
       }
     });
 
-    if (elements.isEmpty()) return new JSTypeResolveResult(type, null);
+    if (elements.isEmpty()) return new JSTypeResolveResult(type, (Collection<PsiElement>)null);
 
     // The reported name comes from the first element in the filtered set's iteration order, which
     // is hash order. It is empty when that element has no qualified name.

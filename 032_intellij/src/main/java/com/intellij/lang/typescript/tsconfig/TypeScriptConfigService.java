@@ -51,6 +51,12 @@ public interface TypeScriptConfigService {
     return result;
   }
 
+  /** Changes whenever a config file of the project changes; callers add it to the dependencies of what they cache from configs. */
+  @NotNull
+  default com.intellij.openapi.util.ModificationTracker getTracker() {
+    return com.intellij.openapi.util.ModificationTracker.NEVER_CHANGED;
+  }
+
   /** Static access to the project's service. */
   final class Provider {
     private Provider() {

@@ -27,6 +27,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.JarFileSystem;
 import com.intellij.openapi.vfs.PersistentFSConstants;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.SingleRootFileViewProvider;
 import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -43,6 +44,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Decides which files the JavaScript index accepts, and looks up files, symbols and classes by
@@ -197,6 +199,13 @@ public final class JavaScriptIndex {
 
   public static JavaScriptIndex getInstance(Project project) {
     return ServiceManager.getService(project, JavaScriptIndex.class);
+  }
+
+  /** The entry JSEntryIndex keeps for the file, or null when the file has no virtual file or no entry. */
+  @Nullable
+  public JSIndexEntry getEntryForFile(@NotNull PsiFile file) {
+    VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile != null ? FileBasedIndex.getInstance().getSingleEntryIndexData(JSEntryIndex.INDEX_ID, virtualFile, myProject) : null;
   }
 
   public NavigationItem[] getFileByName(String s, boolean includeNonProjectItems) {

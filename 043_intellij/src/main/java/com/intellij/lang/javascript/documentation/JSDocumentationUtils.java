@@ -78,6 +78,13 @@ public final class JSDocumentationUtils {
     return element instanceof com.intellij.lang.javascript.psi.JSPsiElementBase && ((com.intellij.lang.javascript.psi.JSPsiElementBase)element).isDeprecated();
   }
 
+  /** Moves the doc comment to stand right before the target; nothing happens without a comment. */
+  public static void moveJSDoc(@Nullable PsiComment docComment, @NotNull PsiElement target) {
+    if (docComment == null || target.getParent() == null) return;
+    target.getParent().addBefore(docComment, target);
+    docComment.delete();
+  }
+
   public static @Nullable PsiComment findDocComment(@Nullable PsiElement element) {
     PsiElement anchor = element;
     while (anchor != null && !(anchor instanceof PsiFile)) {

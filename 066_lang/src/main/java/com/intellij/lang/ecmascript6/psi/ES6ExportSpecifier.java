@@ -34,6 +34,12 @@ public interface ES6ExportSpecifier extends PsiPolyVariantReference, JSElement, 
   @Nullable
   ES6ExportDeclaration getExportDeclaration();
 
+  /** Whether the exported name is written as a string: the alias's name (export { x as "a b" }), else the specifier's own. */
+  default boolean isExportedNameString() {
+    ES6ExportSpecifierAlias alias = getAlias();
+    return alias != null ? alias.isStringName() : com.intellij.openapi.util.text.StringUtil.isQuotedString(getText());
+  }
+
   /** Whether the specifier exports its element as the module's default: export { x as default }. */
   default boolean isExportDefault() {
     return "default".equals(getDeclaredName());

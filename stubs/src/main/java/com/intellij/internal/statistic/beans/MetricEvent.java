@@ -14,6 +14,14 @@ public final class MetricEvent {
     myData = data;
   }
 
+  public @NotNull String getEventId() {
+    return myEventId;
+  }
+
+  public @NotNull List<Object> getData() {
+    return myData;
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof MetricEvent other && myEventId.equals(other.myEventId) && myData.equals(other.myData);

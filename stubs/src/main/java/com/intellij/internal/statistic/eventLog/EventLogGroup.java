@@ -22,6 +22,19 @@ public class EventLogGroup {
     return myVersion;
   }
 
+  public @NotNull <T> com.intellij.internal.statistic.eventLog.events.EventId1<T> registerEvent(@NotNull String eventId, @NotNull EventField<T> field) {
+    return new com.intellij.internal.statistic.eventLog.events.EventId1<>(eventId);
+  }
+
+  public @NotNull <T1, T2, T3> com.intellij.internal.statistic.eventLog.events.EventId3<T1, T2, T3> registerEvent(@NotNull String eventId, @NotNull EventField<T1> field1,
+                                                                                                                  @NotNull EventField<T2> field2, @NotNull EventField<T3> field3) {
+    return new com.intellij.internal.statistic.eventLog.events.EventId3<>(eventId);
+  }
+
+  public @NotNull com.intellij.internal.statistic.eventLog.events.VarargEventId registerVarargEvent(@NotNull String eventId, @NotNull EventField<?>... fields) {
+    return new com.intellij.internal.statistic.eventLog.events.VarargEventId(eventId);
+  }
+
   public @NotNull <T1, T2> EventId2<T1, T2> registerEvent(@NotNull String eventId, @NotNull EventField<T1> field1, @NotNull EventField<T2> field2) {
     return new EventId2<>(eventId);
   }

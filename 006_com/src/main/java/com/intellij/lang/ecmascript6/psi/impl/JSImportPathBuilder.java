@@ -53,6 +53,7 @@ import com.intellij.util.PairFunction;
 import com.intellij.util.Processor;
 import com.intellij.util.SmartList;
 import com.intellij.util.containers.ContainerUtil;
+import com.intellij.lang.javascript.modules.imports.JSImportDescriptor;
 import com.intellij.webcore.resourceRoots.WebResourcesPathsConfiguration;
 
 import gnu.trove.THashSet;
@@ -466,6 +467,27 @@ public abstract class JSImportPathBuilder {
         return false;
       }
       return true;
+    };
+  }
+
+  /**
+   * The same search over import descriptors: the first descriptor whose module name is not excluded
+   * goes into ref and stops the search; an excluded one lets it go on.
+   */
+  public static @NotNull JSImportDescriptorProcessor createSearchProcessor(@NotNull final Ref<? super JSImportDescriptor> ref,
+                                                                           final String @NotNull [] excludedNames) {
+    final Set<String> excludedNamesSet = new HashSet<>(Arrays.asList(excludedNames));
+    final PathMatcher matcher = TypeScriptConfigUtil.getPathMatcher(ContainerUtil.filter(Arrays.asList(excludedNames), name -> name.contains("*")));
+    return descriptor -> {
+      String path = descriptor.getModuleName();
+      if (excludedNamesSet.contains(path) || matcher != null && !path.contains("*") && matcher.matches(Paths.get(path))) return true;
+      if (ref.get() != null) {
+        LOGGER.error("Processor wasn't stop properly. Please make sure that all places use the returned value for stop");
+      }
+      else {
+        ref.set(descriptor);
+      }
+      return false;
     };
   }
 

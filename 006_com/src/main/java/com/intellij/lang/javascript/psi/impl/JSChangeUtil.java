@@ -274,6 +274,28 @@ public final class JSChangeUtil {
     return anchor == null ? parent.add(element) : parent.addBefore(element, anchor);
   }
 
+  /** Adds the range first..last to the parent before the anchor; returns the first and the last added element. */
+  @NotNull
+  public static com.intellij.openapi.util.Pair<PsiElement, PsiElement> doAddRangeBefore(@NotNull PsiElement parent, @NotNull PsiElement first,
+                                                                                         @NotNull PsiElement last, @NotNull PsiElement anchor) {
+    PsiElement firstAdded = parent.addRangeBefore(first, last, anchor);
+    return com.intellij.openapi.util.Pair.create(firstAdded, anchor.getPrevSibling());
+  }
+
+  /** Adds the range first..last to the parent after the anchor; returns the first and the last added element. */
+  @NotNull
+  public static com.intellij.openapi.util.Pair<PsiElement, PsiElement> doAddRangeAfter(@NotNull PsiElement parent, @NotNull PsiElement first,
+                                                                                        @NotNull PsiElement last, @NotNull PsiElement anchor) {
+    PsiElement next = anchor.getNextSibling();
+    PsiElement firstAdded = parent.addRangeAfter(first, last, anchor);
+    return com.intellij.openapi.util.Pair.create(firstAdded, next != null ? next.getPrevSibling() : parent.getLastChild());
+  }
+
+  /** Whether the element is a statement-level element or a comment. */
+  public static boolean isSourceElementOrComment(@Nullable PsiElement element) {
+    return element instanceof com.intellij.lang.javascript.psi.JSSourceElement || element instanceof com.intellij.psi.PsiComment;
+  }
+
   /** Removes the node from the parent with the comma that follows it, or else with the comma before it (and the white space between). */
   public static void removeRangeWithRemovalOfCommas(@NotNull ASTNode node, @NotNull ASTNode parent) {
     ASTNode next = node.getTreeNext();

@@ -446,4 +446,14 @@ public final class JSPsiImplUtils {
     }
     return result;
   }
+
+  /** The block among the function's body elements, or null (also for no function). */
+  @Nullable
+  public static com.intellij.lang.javascript.psi.JSBlockStatement getFunctionBlockBody(@Nullable com.intellij.lang.javascript.psi.JSFunction function) {
+    if (function == null) return null;
+    for (PsiElement element : function.getBody()) {
+      if (element instanceof com.intellij.lang.javascript.psi.JSBlockStatement) return (com.intellij.lang.javascript.psi.JSBlockStatement)element;
+    }
+    return null;
+  }
 }

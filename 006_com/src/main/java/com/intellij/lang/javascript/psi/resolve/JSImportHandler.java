@@ -59,13 +59,13 @@ public class JSImportHandler {
     // Without a containing file nothing can be resolved, so the name comes back as given, with no
     // elements.
     if (context.getContainingFile() == null) {
-      return new JSTypeResolveResult(type, null);
+      return new JSTypeResolveResult(type, (Collection<PsiElement>)null);
     }
 
     final Collection<PsiElement> elements = new ES6QualifiedNameResolver(context, false, true).resolveQualifiedName(type);
 
     if (elements.isEmpty()) {
-      return new JSTypeResolveResult(type, null);
+      return new JSTypeResolveResult(type, (Collection<PsiElement>)null);
     }
     // Only the first resolved element is considered for alias detection.
     PsiElement firstVariable = ContainerUtil.getFirstItem(elements);

@@ -82,6 +82,14 @@ public final class JSInheritanceUtil {
     return true;
   }
 
+  /** Whether other methods can override the function: a method of a class, not a constructor, neither static nor private. */
+  public static boolean canBeSuperMethod(@NotNull JSFunction function) {
+    if (!(function.getParent() instanceof JSClass) || function.isConstructor()) return false;
+    com.intellij.lang.javascript.psi.ecmal4.JSAttributeList attributes = function.getAttributeList();
+    return attributes == null || !attributes.hasModifier(com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.ModifierType.STATIC) &&
+                                 attributes.getAccessType() != com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PRIVATE;
+  }
+
   /** The methods at the top of the override chains of the function: those it overrides that override nothing; itself when it overrides nothing. */
   public static @NotNull java.util.Collection<JSFunction> findTopMethods(@NotNull JSFunction function) {
     Set<JSFunction> tops = new java.util.LinkedHashSet<>();

@@ -103,7 +103,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
     if (JSClassSearch.searchClassInheritors(clazz, false).findFirst() != null) {
       return false;
     }
-    for (JSElement member : clazz.getMembers()) {
+    for (JSElement member : ((JSClass<?>)clazz).getMembers()) {
       if (!(member instanceof JSElementBase)) continue;
       JSElementBase base = (JSElementBase)member;
       // Static fields do not block conversion. They are carried over as template properties or as
@@ -119,7 +119,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
       }
       // The render body becomes the function body. Any use of this.state or this.setState cannot
       // be carried over, so it makes the class ineligible.
-      if (StringUtil.equals(member.getName(), "render") && !referencesState(member)) {
+      if (member instanceof JSNamedElement && StringUtil.equals(((JSNamedElement)member).getName(), "render") && !referencesState(member)) {
         continue;
       }
       // Any other member, including instance fields and ordinary methods, makes the class
@@ -191,6 +191,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
           conflicts.putValue(refElement,
           JavaScriptBundle.message("refactoring.react.class.to.functional.conflict.used.with.ref", elementDescription));
         }
+        return true;
       });
     }), JavaScriptBundle.message("javascript.refactoring.searching.usages"), true, project)) {
       return;
@@ -309,7 +310,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
     // This runs last, after the class is gone, so that each type reference such as "Foo" becomes
     // "typeof Foo".
     for (TypeScriptSingleType typeUsage : typeUsages) {
-      typeUsage.replace(JSChangeUtil.createTypeScriptType("typeof " + typeUsage.getText(), typeUsage));
+      typeUsage.replace(JSPsiElementFactory.createTypeScriptType("typeof " + typeUsage.getText(), typeUsage));
     }
   }
 
@@ -471,7 +472,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
       text.append(", ").append(contextParameterName);
     }
     text.append(")");
-    JSFunction function = JSPsiElementFactory.createJSSourceElement("function dummy" + text + "{}", context, JSFunction.class);
+    JSFunction function = (JSFunction)JSPsiElementFactory.createJSSourceElement("function dummy" + text + "{}", context);
     return Objects.requireNonNull(function.getParameterList());
   }
 

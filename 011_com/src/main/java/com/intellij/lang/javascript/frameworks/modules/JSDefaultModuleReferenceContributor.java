@@ -81,8 +81,7 @@ public class JSDefaultModuleReferenceContributor implements JSModuleReferenceCon
                                             final String modulePath,
                                             final int absoluteOffset,
                                             final @Nullable String urlSchemeWithProtocolPrefix) {
-    JSModuleFileReferenceSet referenceSet = new JSModuleFileReferenceSet(
-      modulePath, createReferenceContext(host, modulePath, urlSchemeWithProtocolPrefix), host, absoluteOffset);
+    JSModuleFileReferenceSet referenceSet = new JSModuleFileReferenceSet(modulePath, host, absoluteOffset, null, null);
     FileReference[] allReferences = referenceSet.getAllReferences();
     return allReferences;
   }

@@ -41,6 +41,9 @@ import java.util.Optional
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Future
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
 
 @com.intellij.openapi.components.State(name = "TypeScriptExternalDefinitionsRegistry", storages = [Storage("\$CACHE_FILE\$", roamingType = RoamingType.DISABLED)])
 @ApiStatus.Experimental
@@ -51,6 +54,7 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
    */
   private val executor = AppExecutorUtil.createBoundedApplicationPoolExecutor("TypeScript External Definitions Registry", 2)
   private val installingPackages = ConcurrentHashMap<TypeScriptPackageName, CompletableFuture<VirtualFile?>>()
+  private val installingPackagesWithoutVfsRefresh = ConcurrentHashMap<TypeScriptPackageName, CompletableFuture<Path?>>()
   private val moduleDependencies = ConcurrentHashMap<TypeScriptPackageName, Set<String>>()
   private var resolveDefinitionsVersionCache = ConcurrentHashMap<TypeScriptPackageName, Optional<SemVer>>()
 
@@ -193,6 +197,57 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
     }
   }
 
+  /**
+   * Installs the package like [installPackage], but leaves the VFS alone: the future gives the installed
+   * module's directory on disk, or null when the install failed or the module has no package.json.
+   */
+  fun installPackageWithoutVfsRefresh(
+    typingsPackage: TypeScriptPackageName,
+    project: Project,
+    indicator: ProgressIndicator?
+  ): Future<Path?> {
+    val interpreter = createInterpreter(project) ?: return CompletableFuture.completedFuture(null)
+    val installationDir = createInstallationDirectory(typingsPackage) ?: return CompletableFuture.completedFuture(null)
+    val future = CompletableFuture<Path?>()
+    val installRunnable = Runnable {
+      LOG.info("Installing package without VFS refresh: $typingsPackage; path=${installationDir.path}")
+      try {
+        PackageInstaller(project, NodeSettings(NodeJsLocalInterpreter.castAndValidate(interpreter).interpreterSystemDependentPath), typingsPackage.name, typingsPackage.version?.parsedVersion, installationDir, object : PackageManagementService.Listener {
+          override fun operationStarted(packageName: String?) {
+          }
+
+          override fun operationFinished(packageName: String?, errorDescription: PackageManagementService.ErrorDescription?) {
+            if (errorDescription != null) {
+              LOG.warn("Install operation failed $typingsPackage: ${errorDescription.message}")
+              future.complete(null)
+              return
+            }
+            val modulePath = getExactModuleTypingsPath(typingsPackage)?.let { Paths.get(it) }
+            future.complete(modulePath?.takeIf { Files.isRegularFile(it.resolve(PackageJsonUtil.FILE_NAME)) })
+          }
+        }, "--ignore-scripts").run(indicator ?: EmptyProgressIndicator())
+      }
+      catch (e: Exception) {
+        LOG.warn("Error during installation of $typingsPackage", e)
+        future.complete(null)
+      }
+    }
+    // As with installPackage, one installation per package runs at a time
+    return installingPackagesWithoutVfsRefresh.computeIfAbsent(typingsPackage) {
+      executor.execute(installRunnable)
+      future.handle { path, _ ->
+        installingPackagesWithoutVfsRefresh.remove(typingsPackage)
+        return@handle path
+      }
+    }
+  }
+
+  /**
+   * True while an installation of the package runs or waits in the queue.
+   */
+  fun areExternalDefinitionsInstalling(packageName: TypeScriptPackageName): Boolean =
+    installingPackages.containsKey(packageName) || installingPackagesWithoutVfsRefresh.containsKey(packageName)
+
   private fun createInstallationDirectory(typingsPackage: TypeScriptPackageName): File? {
     val installationPath = getTypingsVersionPath(typingsPackage) ?: run {
       if (LOG.isDebugEnabled) {
@@ -326,6 +381,19 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
       getTypingsVersionPath(typingsPackage)?.let {
         FileUtil.join(it, "node_modules", typingsPackage.name)
       }
+
+    /**
+     * Like [getExactModuleTypingsPath], but throws [TypingsNotReadyException] while there is no directory
+     * to install packages into.
+     */
+    @JvmStatic
+    @Throws(TypingsNotReadyException::class)
+    fun getExactModuleTypingsPath(packageName: TypeScriptPackageName, @Suppress("UNUSED_PARAMETER") project: Project): String? {
+      if (getRootDefinitionsDir() == null) {
+        throw TypingsNotReadyException("No directory for external definitions: $packageName")
+      }
+      return getExactModuleTypingsPath(packageName)
+    }
 
     @JvmStatic
     fun getTestTypingsRootPath() = testTypingsRootPath

@@ -12,7 +12,7 @@ import com.intellij.lang.javascript.ecmascript6.ES6QualifiedNamedElementRenderer
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.flex.JSQualifiedNamedElementRenderer;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
-import com.intellij.lang.javascript.frameworks.jsx.references.JSXResolveUtil;
+import com.intellij.lang.javascript.frameworks.react.references.JSXResolveUtil;
 import com.intellij.lang.javascript.modules.JSImportPlaceInfo;
 import com.intellij.lang.javascript.modules.JSModuleNameInfo;
 import com.intellij.lang.javascript.modules.JsModulesSuggester;
@@ -289,8 +289,8 @@ public class JSImportAction implements QuestionAction {
     Project project = place.getProject();
     if (containingFile instanceof JSExpressionCodeFragment) {
       PsiElement element = candidateWithExecutor.getElement();
-      if (element != null) {
-        ((JSExpressionCodeFragment)containingFile).importElement(element);
+      if (element instanceof JSElement) {
+        ((JSExpressionCodeFragment)containingFile).importElement((JSElement)element);
       }
     }
     else {
@@ -586,7 +586,7 @@ public class JSImportAction implements QuestionAction {
       if (extension == null) continue;
 
       final String pathWithoutExtension = JSFileReferencesUtil.trimExistingExtension(path, extension);
-      if (ArrayUtil.contains(extension, TypeScriptUtil.TYPESCRIPT_EXTENSIONS_WITHOUT_DECLARATIONS)) {
+      if (ArrayUtil.contains(extension, TypeScriptUtil.TYPESCRIPT_EXTENSIONS_WITHOUT_DTS)) {
         uniqueTsFiles.add(pathWithoutExtension);
       }
       else if (ArrayUtil.contains(extension, TypeScriptUtil.TYPESCRIPT_DECLARATIONS_FILE_EXTENSIONS)) {
@@ -678,7 +678,7 @@ public class JSImportAction implements QuestionAction {
   private static boolean checkReferenceExpressionAcceptable(@NotNull JSReferenceExpression referenceExpression) {
     if (referenceExpression.isValid() && referenceExpression.getQualifier() == null) {
       String name = referenceExpression.getReferenceName();
-      return JSStubBasedPsiTreeUtil.resolveReferenceLocally(referenceExpression, name) == null;
+      return JSStubBasedPsiTreeUtil.resolveLocally(name, referenceExpression) == null;
     }
 
     return false;

@@ -280,6 +280,23 @@ public final class JSResolveUtil {
     return element;
   }
 
+  /**
+   * The members of the classes below the element's class (its own class member, not one inside a function) that
+   * override it: those of the same name; none for an element outside a class.
+   */
+  public static @NotNull com.intellij.util.Query<com.intellij.lang.javascript.psi.JSPsiElementBase> doFindOverridenFunctionStatic(
+    @NotNull com.intellij.lang.javascript.psi.JSPsiElementBase element) {
+    JSClass clazz = PsiTreeUtil.getParentOfType(element, JSClass.class, true, com.intellij.lang.javascript.psi.JSFunction.class);
+    String name = element.getName();
+    return consumer -> clazz == null || name == null ||
+                       com.intellij.lang.javascript.search.JSClassSearch.searchClassInheritors(clazz, true).forEach(inheritor -> {
+      com.intellij.lang.javascript.psi.JSPsiElementBase member = element instanceof com.intellij.lang.javascript.psi.JSFunction function
+                                                                ? inheritor.findFunctionByNameAndKind(name, function.getKind())
+                                                                : inheritor.findFieldByName(name);
+      return member == null || consumer.process(member);
+    });
+  }
+
   /** The evaluated type of the element, or null when none is known. */
   public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element) {
     return getElementJSType(element, false);

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.search.GlobalSearchScope;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,10 +15,24 @@ import java.util.List;
 public class JSTypeResolveResult {
   private final String myQualifiedName;
   private final Collection<? extends PsiElement> myElements;
+  @Nullable private final GlobalSearchScope myResolveScope;
 
   public JSTypeResolveResult(@NotNull String qualifiedName, @Nullable Collection<? extends PsiElement> elements) {
     myQualifiedName = qualifiedName;
     myElements = elements == null ? List.of() : elements;
+    myResolveScope = null;
+  }
+
+  /** A name resolved to where it is declared only: the scope to look the qualified name up in, no declaring elements. */
+  public JSTypeResolveResult(@NotNull String qualifiedName, @Nullable GlobalSearchScope resolveScope) {
+    myQualifiedName = qualifiedName;
+    myElements = List.of();
+    myResolveScope = resolveScope;
+  }
+
+  /** The scope to look the qualified name up in, when the name was resolved to a scope; else null. */
+  public @Nullable GlobalSearchScope getResolveScope() {
+    return myResolveScope;
   }
 
   public @NotNull String getQualifiedName() {

@@ -140,7 +140,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
     JSLanguageDialect languageDialect = DialectDetector.languageDialectOfElement(function);
     boolean isTypedDialect = languageDialect != null && languageDialect.getOptionHolder().hasFeature(JSLanguageFeature.TYPES);
     // Props are inferred only from the first parameter. With no parameters, the list is empty.
-    List<ReactExtractComponentHandler.Prop> inferredProps = inferPropsFromDestructuring(ArrayUtil.getFirstElement(function.getParameters()));
+    List<ReactExtractComponentHandler.Prop> inferredProps = inferPropsFromDestructuring(ArrayUtil.getFirstElement(function.getParameterVariables()));
 
     String introducedName = namedElement.getName();
     // A name is asked for only for an anonymous function in an untyped dialect that has
@@ -163,7 +163,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
                                                  @NotNull List<ReactExtractComponentHandler.Prop> inferredProps) {
     JSLanguageDialect languageDialect = DialectDetector.languageDialectOfElement(function);
     boolean isTypedDialect = languageDialect != null && languageDialect.getOptionHolder().hasFeature(JSLanguageFeature.TYPES);
-    JSParameterListElement propsParameter = ArrayUtil.getFirstElement(function.getParameters());
+    JSParameterListElement propsParameter = ArrayUtil.getFirstElement(function.getParameterVariables());
     List<JSStatement> replacement = getRenderFunctionBody(function);
 
     FileTemplateManager fileTemplateManager = FileTemplateManager.getInstance(function.getProject());
@@ -274,7 +274,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
     // requires a props type parameter.
     TypeScriptSingleType sfcTypeDeclaration = getSFCTypeDeclaration(namedElement);
     if (sfcTypeDeclaration != null) {
-      JSTypeDeclaration typeArg = ArrayUtil.getFirstElement(sfcTypeDeclaration.getTypeArguments());
+      JSTypeDeclaration typeArg = sfcTypeDeclaration.getTypeArguments() == null ? null : ArrayUtil.getFirstElement(sfcTypeDeclaration.getTypeArguments().getTypeArguments());
       return typeArg != null ? typeArg.getText() : null;
     }
     PsiElement propsTypeElement = propsParameter != null ? propsParameter.getTypeElement() : null;
@@ -349,7 +349,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
 
   @NotNull
   private static List<JSStatement> getRenderFunctionBody(@NotNull JSFunction function) {
-    JSParameterListElement[] parameters = function.getParameters();
+    JSParameterListElement[] parameters = function.getParameterVariables();
     JSParameterListElement propsParameter = parameters.length > 0 ? parameters[0] : null;
     JSParameterListElement contextParameter = parameters.length > 1 ? parameters[1] : null;
     JSBlockStatement functionBody = findFunctionBlockBody(function);
@@ -427,8 +427,9 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
       return true;
     });
 
-    return ReactExtractComponentHandler.replaceOccurrences(toProcess, toProcess.getTextRange(), paramReferencesToReplace,
-                                                           expression -> "this." + expression.getText());
+    java.util.Map<PsiElement, String> replacements = new java.util.LinkedHashMap<>();
+    for (JSReferenceExpression expression : paramReferencesToReplace) replacements.put(expression, "this." + expression.getText());
+    return ReactExtractComponentHandler.replaceOccurrences(toProcess, toProcess.getTextRange(), replacements);
   }
 
   @Nullable

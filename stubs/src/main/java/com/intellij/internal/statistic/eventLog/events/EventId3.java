@@ -16,4 +16,8 @@ public class EventId3<T1, T2, T3> {
   public @NotNull MetricEvent metric(T1 value1, T2 value2, T3 value3) {
     return new MetricEvent(myEventId, Arrays.asList(value1, value2, value3));
   }
+
+  /** Headless: no event log is sent. */
+  public void log(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project, T1 value1, T2 value2, T3 value3) {
+  }
 }

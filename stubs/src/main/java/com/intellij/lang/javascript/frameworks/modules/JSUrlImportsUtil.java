@@ -8,6 +8,11 @@ public final class JSUrlImportsUtil {
   private JSUrlImportsUtil() {
   }
 
+  /** Whether the module path is a remote URL (http:// or https://), which names no local file. */
+  public static boolean startsWithRemoteUrlPrefix(@NotNull String path) {
+    return path.startsWith("http://") || path.startsWith("https://");
+  }
+
   /** Whether the file lies in a library of modules downloaded from URLs; there are none here. */
   public static boolean isInRemoteModulesLibrary(@NotNull VirtualFile file) {
     return false;

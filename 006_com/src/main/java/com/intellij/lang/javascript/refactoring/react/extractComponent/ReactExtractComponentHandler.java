@@ -19,7 +19,7 @@ import com.intellij.lang.javascript.dialects.JSLanguageFeature;
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.frameworks.react.JSXPropTypesUtil;
 import com.intellij.lang.javascript.frameworks.react.ReactXmlExtension;
-import com.intellij.lang.javascript.frameworks.react.references.JSXResolveUtil;
+import com.intellij.lang.javascript.frameworks.jsx.references.JSXResolveUtil;
 import com.intellij.lang.javascript.frameworks.react.tsx.TypeScriptReactComponentUtil;
 import com.intellij.lang.javascript.names.JSNameSuggestionsUtil;
 import com.intellij.lang.javascript.psi.JSCallExpression;
