@@ -75,6 +75,8 @@ public final class PluginDescriptorRegistry {
 
   public static @NotNull PluginDescriptorRegistry load(@NotNull ClassLoader loader) {
     PluginDescriptorRegistry registry = new PluginDescriptorRegistry();
+    // the host's own extension points whose extensions are beans
+    registry.myExtensionPointBeans.put("com.intellij.notificationGroup", "com.intellij.notification.impl.NotificationGroupEP");
     try (InputStream stream = loader.getResourceAsStream(DESCRIPTOR)) {
       if (stream == null) return registry;
       Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
@@ -166,10 +168,6 @@ public final class PluginDescriptorRegistry {
     return createOnce(registration, k -> {
       String bean = myExtensionPointBeans.get(registration.name);
       if (bean != null) return createBean(bean, registration.attributes);
-      // a notification group is declared by its id alone: it stands for the group of that id
-      if (registration.name.equals("com.intellij.notificationGroup")) {
-        return com.intellij.notification.NotificationGroupManager.getInstance().getNotificationGroup(registration.attributes.get("id"));
-      }
       String className = registration.getClassName();
       if (className == null) throw new IllegalStateException("No class named by " + registration);
       // Project settings pages are made for a project (here the default one); an extension keyed by DBMS, for its DBMS.

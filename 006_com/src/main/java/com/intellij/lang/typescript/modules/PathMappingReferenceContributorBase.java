@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  * Turns a module reference into path-mapping references, using a config's baseUrl and path
  * entries.
  */
-abstract class PathMappingReferenceContributorBase extends JSBaseModuleReferenceContributor {
+public abstract class PathMappingReferenceContributorBase extends JSBaseModuleReferenceContributor {
   protected final PsiReference @NotNull [] getReferencesForConfig(@NotNull TypeScriptConfig configForFile,
                                                                   @NotNull String unquotedRefText,
                                                                   @NotNull PsiElement host,
