@@ -81,6 +81,8 @@ public final class JavaScriptLanguageIcons {
     public static final Icon JsCompact = load("/icons/library/jsCompact.svg");
     @NotNull
     public static final Icon JsLibrary = load("/icons/library/jsLibrary.svg");
+    @NotNull
+    public static final Icon JsSource = load("/icons/library/jsSource.svg");
   }
 
   public static final class Logos {

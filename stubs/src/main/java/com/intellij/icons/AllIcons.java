@@ -26,6 +26,7 @@ public final class AllIcons {
   }
 
   public static final class Nodes {
+    public static final Icon JavaDocFolder = IconLoader.getIcon("/nodes/javaDocFolder.svg");
     public static final Icon Property = IconLoader.getIcon("/nodes/property.svg");
     public static final Icon PropertyReadWrite = IconLoader.getIcon("/nodes/propertyReadWrite.svg");
     public static final Icon PropertyReadWriteStatic = IconLoader.getIcon("/nodes/propertyReadWriteStatic.svg");

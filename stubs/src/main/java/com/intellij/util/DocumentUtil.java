@@ -18,4 +18,9 @@ public final class DocumentUtil {
   public static void executeInBulk(@NotNull Document document, boolean inBulkUpdate, @NotNull Runnable task) {
     task.run();
   }
+
+  /** Runs the changes under write access, outside the undo history (here: under write access). */
+  public static void writeInRunUndoTransparentAction(@NotNull Runnable runnable) {
+    com.intellij.openapi.application.ApplicationManager.getApplication().runWriteAction(runnable);
+  }
 }

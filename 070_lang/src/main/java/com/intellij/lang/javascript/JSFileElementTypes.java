@@ -33,4 +33,10 @@ public interface JSFileElementTypes
 	 * File node type for the Flow dialect.
 	 */
 	JSFileElementType FLOW_FILE = JSFileElementType.create(JavaScriptSupportLoader.FLOW_JS);
+
+	/**
+	 * File node type for JavaScript 1.8: the loader makes JAVASCRIPT_1_8 the ECMAScript 6 dialect,
+	 * so its files share that dialect's root.
+	 */
+	JSFileElementType JS18_FILE = ECMA6_FILE;
 }

@@ -14,4 +14,9 @@ public interface CopyPastePreProcessor {
 
   /** The text to insert instead of the clipboard's text. */
   @NotNull String preprocessOnPaste(Project project, PsiFile file, Editor editor, String text, @Nullable RawText rawText);
+
+  /** Whether every document is committed before the paste is preprocessed. */
+  default boolean requiresAllDocumentsToBeCommitted(@NotNull Editor editor, @NotNull Project project) {
+    return true;
+  }
 }

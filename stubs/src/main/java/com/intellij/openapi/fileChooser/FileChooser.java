@@ -14,4 +14,9 @@ public final class FileChooser {
                                                  @Nullable VirtualFile toSelect) {
     return null;
   }
+
+  public static @Nullable VirtualFile chooseFile(@NotNull FileChooserDescriptor descriptor, @Nullable java.awt.Component parent,
+                                                 @Nullable Project project, @Nullable VirtualFile toSelect) {
+    return null;
+  }
 }

@@ -11,6 +11,20 @@ public class FileChooserDescriptor {
   public void validateSelectedFiles(VirtualFile[] files) throws Exception {
   }
 
+  /** Whether the file may be chosen: any file here. */
+  public boolean isFileSelectable(VirtualFile file) {
+    return file != null;
+  }
+
+  /** Whether the chooser shows the file: any file here. */
+  public boolean isFileVisible(VirtualFile file, boolean showHiddenFiles) {
+    return file != null;
+  }
+
+  /** Sets the chooser's title (no dialog shows it here). */
+  public void setTitle(@org.jetbrains.annotations.Nullable String title) {
+  }
+
   public FileChooserDescriptor withTitle(@org.jetbrains.annotations.Nullable String title) {
     return this;
   }

@@ -33,4 +33,8 @@ public interface XmlAttribute extends XmlElement {
   default @org.jetbrains.annotations.Nullable com.intellij.xml.XmlAttributeDescriptor getDescriptor() {
     return null;
   }
+
+  /** Renames the attribute (a Kotlin `name = ...` assignment); the stand-in tree keeps the name. */
+  default void setName(@NotNull String name) {
+  }
 }

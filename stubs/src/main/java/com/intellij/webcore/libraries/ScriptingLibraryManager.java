@@ -19,6 +19,11 @@ public abstract class ScriptingLibraryManager {
                                                                VirtualFile @NotNull [] compactFiles, String @NotNull [] docUrls,
                                                                @NotNull ScriptingLibraryModel.LibraryLevel level, boolean isFrameworkLibrary);
 
+  /** The library of that name: none here. */
+  public @org.jetbrains.annotations.Nullable ScriptingLibraryModel getLibraryByName(@NotNull String name) {
+    return null;
+  }
+
   /** Which libraries are associated with the project's files. */
   public abstract @NotNull ScriptingLibraryMappings getLibraryMappings();
 

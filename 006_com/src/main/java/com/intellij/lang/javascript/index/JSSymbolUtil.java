@@ -56,6 +56,27 @@ public final class JSSymbolUtil {
     return function instanceof com.intellij.lang.javascript.psi.JSFunction && ((com.intellij.lang.javascript.psi.JSFunction)function).isConstructor();
   }
 
+  /**
+   * Whether the qualified name stands for a JSDoc @interface: an indexed symbol of that name whose
+   * doc comment carries the interface tag.
+   */
+  public static boolean isInterface(@Nullable String qName, @NotNull PsiElement context) {
+    if (StringUtil.isEmpty(qName)) return false;
+    JavaScriptIndex index = JavaScriptIndex.getInstance(context.getProject());
+    for (com.intellij.navigation.NavigationItem item : index.getSymbolsByName(StringUtil.getShortName(qName), true)) {
+      if (!(item instanceof PsiElement)) continue;
+      String itemQName = item instanceof com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement
+                         ? ((com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement)item).getQualifiedName()
+                         : item.getName();
+      if (qName.equals(itemQName) &&
+          com.intellij.lang.javascript.documentation.JSDocumentationUtils.hasJSDocTag(
+            (PsiElement)item, com.intellij.lang.javascript.documentation.JSDocumentationProcessor.MetaDocType.INTERFACE)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** Whether the name reads as a constructor's: it starts with an upper-case letter. */
   public static boolean isConstructorName(@Nullable String name) {
     return name != null && !name.isEmpty() && Character.isUpperCase(name.charAt(0));

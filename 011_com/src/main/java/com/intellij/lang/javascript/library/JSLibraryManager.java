@@ -50,6 +50,12 @@ public class JSLibraryManager extends com.intellij.webcore.libraries.ScriptingLi
     return myLibraries.get(name);
   }
 
+  /** Whether the library of that name is a predefined one. */
+  public boolean isPredefinedLibrary(@NotNull String name) {
+    com.intellij.webcore.libraries.ScriptingLibraryModel library = getLibraryByName(name);
+    return library != null && library.isPredefined();
+  }
+
   /** Makes a library of these source files (compact files and documentation URLs are not kept here). */
   public @NotNull com.intellij.webcore.libraries.ScriptingLibraryModel createLibrary(@NotNull String name, VirtualFile @NotNull [] sourceFiles,
                                                                                     VirtualFile @NotNull [] compactFiles, String @NotNull [] docUrls,

@@ -9,7 +9,7 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSField;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSFunctionExpression;
-import com.intellij.lang.javascript.psi.JSParameterListElement;
+import com.intellij.lang.javascript.psi.JSParameterItem;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptClass;
@@ -309,10 +309,9 @@ public class TypeScriptDeclarationMappingsImpl implements TypeScriptDeclarationM
   private void processSymbolsWithQualifier(@NotNull GlobalSearchScope scope,
                                            @NotNull Processor<JSElement> processor,
                                            @NotNull String name) {
-    // The index key is the name's hash, so unrelated symbols with a colliding hash can reach the
-    // processor; areElementsEqual rejects those whose names differ.
+    // The index key is the qualified name; areElementsEqual still rejects elements that differ.
     StubIndex.getInstance().processElements(JSSymbolQualifiedNamesIndex.KEY,
-                                            name.hashCode(), myProject, scope,
+                                            name, myProject, scope,
                                             JSElement.class, processor);
   }
 
@@ -430,7 +429,7 @@ public class TypeScriptDeclarationMappingsImpl implements TypeScriptDeclarationM
    * trailing rest parameter is ignored, so (a, b, ...r) against (a, b) compares 2, while (a, ...r)
    * against (a, b) gives 1 against 2 and fails.
    */
-  private static int getCommonParameterLength(@NotNull JSParameterListElement[] original, @NotNull JSParameterListElement[] candidate,
+  private static int getCommonParameterLength(@NotNull JSParameterItem[] original, @NotNull JSParameterItem[] candidate,
                                               boolean isTypeScriptFunctions) {
     if (original.length == candidate.length) {
       return original.length;
@@ -445,8 +444,8 @@ public class TypeScriptDeclarationMappingsImpl implements TypeScriptDeclarationM
   }
 
   private static boolean areFunctionsSimilar(@NotNull JSFunction function, @NotNull JSFunction candidateFunction) {
-    JSParameterListElement[] parameters = function.getParameters();
-    JSParameterListElement[] parametersCandidate = candidateFunction.getParameters();
+    JSParameterItem[] parameters = function.getParameters();
+    JSParameterItem[] parametersCandidate = candidateFunction.getParameters();
     boolean isTypeScriptFunctions = (function instanceof TypeScriptFunction) && (candidateFunction instanceof TypeScriptFunction);
 
     int toCount = getCommonParameterLength(parameters, parametersCandidate, isTypeScriptFunctions);
@@ -455,8 +454,8 @@ public class TypeScriptDeclarationMappingsImpl implements TypeScriptDeclarationM
     }
 
     for (int i = 0; i < toCount; i++) {
-      JSParameterListElement parameter = parameters[i];
-      JSParameterListElement candidateParameter = parametersCandidate[i];
+      JSParameterItem parameter = parameters[i];
+      JSParameterItem candidateParameter = parametersCandidate[i];
       // Parameter names must match by position in every case; types are compared only for
       // TypeScript pairs.
       if (!StringUtil.equals(parameter.getName(), candidateParameter.getName())) {
@@ -618,7 +617,7 @@ public class TypeScriptDeclarationMappingsImpl implements TypeScriptDeclarationM
   @NotNull
   private static Set<String> getMethodNames(@NotNull List<JSElement> candidateMembers) {
     return candidateMembers.stream()
-      .map(el -> el.getName())
+      .map(el -> el instanceof PsiNamedElement ? ((PsiNamedElement)el).getName() : null)
       .filter(el -> el != null && !"constructor".equals(el))
       .collect(Collectors.toSet());
   }

@@ -12,10 +12,10 @@ class BackendJSIndexingDataHolderSupport : JSIndexingDataHolderSupport {
   override fun getIndexingData(indexingDataHolder: JSIndexingDataHolder): JSElementIndexingData? {
     // The cast assumes every holder is stub-based; greenStub is null when no stub is attached, and
     // then the data is computed from the tree instead.
-    val stub: JSImplicitElementProviderStub? = (indexingDataHolder as StubBasedPsiElementBase<*>).greenStub as JSImplicitElementProviderStub?
+    val stub: JSImplicitElementProviderStub<*>? = (indexingDataHolder as StubBasedPsiElementBase<*>).greenStub as JSImplicitElementProviderStub<*>?
 
     // a stub without an indexing data structure has nothing to index
-    return if (stub != null && stub.indexingDataStructure == null) null else calcAndCacheIndexingData(indexingDataHolder)
+    return if (stub != null && stub.indexingData == null) null else calcAndCacheIndexingData(indexingDataHolder)
   }
 
   companion object {
@@ -30,10 +30,8 @@ class BackendJSIndexingDataHolderSupport : JSIndexingDataHolderSupport {
     private val INDEXING_DATA_PROVIDER: StubBuildCachedValuesManager.StubBuildCachedValueProvider<JSElementIndexingData, JSIndexingDataHolder> = StubBuildCachedValuesManager.StubBuildCachedValueProvider(
       "js.implicitElement.indexingData"
     ) { holder ->
-      val stub: JSImplicitElementProviderStub? = (holder as StubBasedPsiElementBase<*>).greenStub as JSImplicitElementProviderStub?
-      var jsIndexingData: JSElementIndexingData? = stub?.getIndexingDataStructure()?.let {
-        JSElementIndexingDataImpl(it, (holder as PsiElement))
-      }
+      val stub: JSImplicitElementProviderStub<*>? = (holder as StubBasedPsiElementBase<*>).greenStub as JSImplicitElementProviderStub<*>?
+      var jsIndexingData: JSElementIndexingData? = stub?.indexingData
       // A stub that has no indexing structure leaves null rather than falling back to calculation.
       if (stub == null) {
         jsIndexingData = JSElementIndexingDataCalculator.calculateIndexingData(holder)

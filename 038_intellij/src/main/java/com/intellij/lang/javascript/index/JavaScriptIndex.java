@@ -223,6 +223,23 @@ public final class JavaScriptIndex {
     return myProject;
   }
 
+  /**
+   * Walks every indexed symbol: the declarations of the top-level namespace of each file entry
+   * JSEntryIndex keeps, in the JavaScript resolve scope.
+   *
+   * @return false when the processor stopped the walk
+   */
+  public boolean processAllSymbols(@NotNull JavaScriptSymbolProcessor processor) {
+    FileBasedIndex index = FileBasedIndex.getInstance();
+    GlobalSearchScope scope = getCollectScope(true);
+    for (Integer fileId : index.getAllKeys(JSEntryIndex.INDEX_ID, myProject)) {
+      for (JSIndexEntry entry : index.getValues(JSEntryIndex.INDEX_ID, fileId, scope)) {
+        if (!entry.getTopLevelNs().processDeclarations(processor)) return false;
+      }
+    }
+    return true;
+  }
+
   /** The names getSymbolsByName looks symbols up by: the keys of the symbol and name indexes. */
   public String[] getSymbolNames() {
     Set<String> names = new HashSet<>(StubIndex.getInstance().getAllKeys(JSSymbolIndex2.KEY, myProject));

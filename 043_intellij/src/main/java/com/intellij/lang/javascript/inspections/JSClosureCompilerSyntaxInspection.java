@@ -90,7 +90,7 @@ public class JSClosureCompilerSyntaxInspection extends JSInspection {
         // Insertion order is kept because processNonimplementedMethods refers to interfaces by
         // position in this set.
         final OrderedSet<String> implementedInterfaces = new OrderedSet<String>();
-        JSTypeEvaluateManager.iterateTypeHierarchy(comment, Collections.singleton(className), false, new JSTypeEvaluateManager.NamespaceProcessor() {
+        JSTypeEvaluateManager.iterateTypeHierarchy(comment, Collections.singleton(className), false, true, new JSTypeEvaluateManager.NamespaceProcessor() {
           public boolean process(String qName, VirtualFile context) {
             // Meeting the class's own name while walking its hierarchy is reported as cyclic
             // inheritance.
@@ -106,7 +106,7 @@ public class JSClosureCompilerSyntaxInspection extends JSInspection {
             // Returning true keeps the walk going through the whole hierarchy.
             return true;
           }
-        });
+        }, null);
 
         // Interfaces are exempt; they declare methods rather than implement them.
         if (hasImplements && !JSSymbolUtil.isInterface(className, comment)) {

@@ -30,6 +30,32 @@ public final class JSResolveUtil {
   public static final com.intellij.lang.javascript.index.JSIndexedRootProvider JS_INDEXED_ROOT_PROVIDER =
     new com.intellij.lang.javascript.index.JSIndexedRootProvider();
 
+  /**
+   * Per module: its scope with dependencies and libraries but without the files of the JavaScript
+   * libraries, which the resolve scope providers add back per file through JSLibraryMappings.
+   * Recomputed when the project roots change.
+   */
+  public static final com.intellij.openapi.util.UserDataCache<com.intellij.psi.util.CachedValue<GlobalSearchScope>, com.intellij.openapi.module.Module, Object>
+    ourScopeCache = new com.intellij.openapi.util.UserDataCache<>("js.module.scope.without.js.libraries") {
+    @Override
+    protected com.intellij.psi.util.CachedValue<GlobalSearchScope> compute(com.intellij.openapi.module.Module module, Object param) {
+      com.intellij.openapi.project.Project project = module.getProject();
+      return com.intellij.psi.util.CachedValuesManager.getManager(project).createCachedValue(() -> {
+        java.util.Set<VirtualFile> jsLibraryFiles = new java.util.HashSet<>();
+        for (com.intellij.webcore.libraries.ScriptingLibraryModel library :
+          com.intellij.lang.javascript.library.JSLibraryManager.getInstance(project).getAllLibraries()) {
+          jsLibraryFiles.addAll(library.getSourceFiles());
+        }
+        GlobalSearchScope scope = GlobalSearchScope.moduleWithDependenciesAndLibrariesScope(module, true);
+        if (!jsLibraryFiles.isEmpty()) {
+          scope = scope.intersectWith(GlobalSearchScope.notScope(
+            com.intellij.webcore.libraries.ScriptingLibraryUtil.getFilesAndDirectoriesScope(project, jsLibraryFiles)));
+        }
+        return com.intellij.psi.util.CachedValueProvider.Result.create(scope, com.intellij.openapi.roots.ProjectRootManager.getInstance(project));
+      }, false);
+    }
+  };
+
   private JSResolveUtil() {
   }
 

@@ -26,6 +26,7 @@ public class JSDownloadManager {
   private @Nullable ProgressIndicator myProgressIndicator;
   private @Nullable String myLastError;
   private @Nullable String myActualSource;
+  private @Nullable String myTargetFilePath;
 
   public JSDownloadManager(@Nullable String testRoot) {
     myTestRoot = testRoot;
@@ -50,6 +51,11 @@ public class JSDownloadManager {
     return myActualSource;
   }
 
+  /** The path of the file the last successful download wrote. */
+  public @Nullable String getTargetFilePath() {
+    return myTargetFilePath;
+  }
+
   /**
    * Downloads the location into the sub-folder of the target folder ("" for the folder itself)
    * under a file name unique to the location; the path of the written file, or null with the last
@@ -58,6 +64,7 @@ public class JSDownloadManager {
   public @Nullable String download(@NotNull String location, @NotNull String subDirectory) {
     myLastError = null;
     myActualSource = null;
+    myTargetFilePath = null;
     String devLocation = JSLibraryUtil.getDevVersionLocation(location);
     IOException failure = null;
     for (String source : devLocation.equals(location) ? List.of(location) : List.of(devLocation, location)) {
@@ -65,7 +72,8 @@ public class JSDownloadManager {
       try {
         fetch(source, target);
         myActualSource = source;
-        return target.getPath();
+        myTargetFilePath = target.getPath();
+        return myTargetFilePath;
       }
       catch (IOException | IllegalArgumentException e) {
         failure = e instanceof IOException ? (IOException)e : new IOException(e.getMessage(), e);

@@ -2,8 +2,7 @@ package com.intellij.lang.javascript.frameworks.jsx
 
 import com.intellij.codeInsight.editorActions.CopyPastePreProcessor
 import com.intellij.lang.ASTNode
-import com.intellij.lang.ecmascript6.editor.ES6CopyPasteProcessorBase
-import com.intellij.lang.ecmascript6.editor.JSCopyPasteProcessorBase
+import com.intellij.lang.ecmascript6.editor.ES6CopyPasteProcessor
 import com.intellij.lang.ecmascript6.psi.impl.findAllExpressionsInRange
 import com.intellij.lang.javascript.DialectDetector
 import com.intellij.lang.javascript.editor.JSEditorOptions
@@ -73,9 +72,9 @@ class JSXCopyPasteTagProcessor : CopyPastePreProcessor {
     }
 
     val offset = editor.caretModel.offset
-    val context = JSCopyPasteProcessorBase.getContextElementOrFile(file, offset)
+    val context = ES6CopyPasteProcessor.getContextElementOrFile(file, offset) ?: file
 
-    if (!DialectDetector.isJSX(context) || ES6CopyPasteProcessorBase.isInvalidImportPasteContext(context) ||
+    if (!DialectDetector.isJSX(context) || ES6CopyPasteProcessor.isStringLiteralOrCommentContext(context) ||
         !isPossibleContentWithTag(text)) {
       // finish on the main thread, if no suitable context is found
       return text
@@ -96,7 +95,7 @@ class JSXCopyPasteTagProcessor : CopyPastePreProcessor {
         }
 
         // calculation requires up to date context
-        val newContext = JSCopyPasteProcessorBase.getContextElementOrFile(file, offset)
+        val newContext = ES6CopyPasteProcessor.getContextElementOrFile(file, offset) ?: file
 
         val node: ASTNode?
         node = JSChangeUtil.createStatementFromTextWithContext("<>$text</>", newContext)
@@ -142,7 +141,7 @@ class JSXCopyPasteTagProcessor : CopyPastePreProcessor {
             for (attributeReplacement in attributesToReplace) {
               // Matches by old attribute name and tag name, because the collected attributes
               // belong to the temporary fragment.
-              if (attributeReplacement.oldName == attribute.name && attributeReplacement.tagName == attribute.parent.name) {
+              if (attributeReplacement.oldName == attribute.name && attributeReplacement.tagName == attribute.parent?.name) {
                 attribute.name = attributeReplacement.newName
               }
             }
@@ -178,7 +177,7 @@ class JSXCopyPasteTagProcessor : CopyPastePreProcessor {
         // attribute as written.
         if (descriptor1 == null) {
           // get replacement or do nothing
-          val mappedName = getMappedAttribute(realAttrName)
+          val mappedName = JSXAttributeCustomMapping.getMapping(tag.project).getMappedAttribute(realAttrName)
           if (mappedName != null) {
             result.add(AttributeToReplace(attribute, mappedName))
           }

@@ -1,0 +1,32 @@
+package com.intellij.lang.typescript.psi;
+
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
+import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.psi.PsiFile;
+import org.junit.jupiter.api.Test;
+
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CoreTypeScriptDeclarationMappingsImplTest {
+  private final Project project = ProjectManager.getInstance().getDefaultProject();
+
+  @Test
+  void onlyDeclarationFilesMapToSourcesAndTypesOnlyDeclarationsHaveNoJavaScript() {
+    TypeScriptDeclarationMappings mappings = project.getService(TypeScriptDeclarationMappings.class);
+    assertInstanceOf(TypeScriptDeclarationMappingsImpl.class, mappings);
+
+    // Interfaces exist only as types: no JavaScript source is looked for.
+    assertTrue(mappings.getJSSourceElements(TestElements.of(TypeScriptInterface.class, Map.of())).isEmpty());
+
+    // An element of a TypeScript source file (not a .d.ts) has no sources of its own to map to.
+    PsiFile source = TestElements.of(PsiFile.class, Map.of("getName", "service.ts"));
+    JSQualifiedNamedElement element = TestElements.of(JSQualifiedNamedElement.class, Map.of("getContainingFile", source));
+    assertTrue(mappings.getTSSourceElements(element).isEmpty());
+    assertTrue(mappings.getSourceElement(element).isEmpty());
+  }
+}
