@@ -12,6 +12,10 @@ public class IdeBorderFactory {
     return BorderFactory.createEmptyBorder();
   }
 
+  public static Border createEmptyBorder(int top, int left, int bottom, int right) {
+    return BorderFactory.createEmptyBorder(top, left, bottom, right);
+  }
+
   public static Border createEmptyBorder(java.awt.Insets insets) {
     return BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right);
   }

@@ -59,6 +59,11 @@ public final class JSKeywordSets {
     TokenSet.orSet(IDENTIFIER_NAMES, JSTokenTypes.STRING_LITERALS, TokenSet.create(JSTokenTypes.NUMERIC_LITERAL));
 
   /**
+   * The keywords that open a TypeScript module declaration by name: module and namespace.
+   */
+  public static final TokenSet MODULES = TokenSet.create(JSTokenTypes.MODULE_KEYWORD, JSTokenTypes.NAMESPACE_KEYWORD);
+
+  /**
    * The keywords that open a TypeScript module declaration: module, namespace and global.
    */
   public static final TokenSet MODULES_AND_GLOBAL_KEYWORDS =

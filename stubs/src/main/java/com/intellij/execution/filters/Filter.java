@@ -5,6 +5,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface Filter {
+  Filter[] EMPTY_ARRAY = new Filter[0];
+
   /** A link for part of the line, in offsets of the whole console text that ends with the line; null when none. */
   @Nullable Result applyFilter(@NotNull String line, int entireLength);
 

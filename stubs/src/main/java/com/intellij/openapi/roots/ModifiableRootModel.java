@@ -8,6 +8,11 @@ public interface ModifiableRootModel {
 
   void addContentEntry(VirtualFile root);
 
+  /** The module whose roots these are (none here). */
+  default com.intellij.openapi.module.Module getModule() {
+    return null;
+  }
+
   /** Applies the edits to the module (nothing to apply here). */
   default void commit() {
   }

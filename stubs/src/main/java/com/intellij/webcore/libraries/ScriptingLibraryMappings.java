@@ -101,4 +101,11 @@ public class ScriptingLibraryMappings {
   /** Hands each library associated with the file or a folder above it to the consumer: no library is kept here. */
   public void forEachLibraryInScopeForFile(@NotNull VirtualFile file, @NotNull Consumer<ScriptingLibraryModel> consumer) {
   }
+
+  /** The libraries associated with the file or a folder above it, as forEachLibraryInScopeForFile hands them. */
+  public @NotNull Set<ScriptingLibraryModel> getAllLibrariesInScope(@NotNull VirtualFile file) {
+    Set<ScriptingLibraryModel> result = new LinkedHashSet<>();
+    forEachLibraryInScopeForFile(file, result::add);
+    return result;
+  }
 }

@@ -378,6 +378,10 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
       myPanel = createPanel();
     }
 
+    protected NodePackageField getPackageField() {
+      return myPackageField;
+    }
+
     protected JPanel createPanel() {
       JPanel panel = new JPanel(new VerticalFlowLayout());
       Project defaultProject = ProjectManager.getInstance().getDefaultProject();

@@ -8,7 +8,10 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.annotation.Annotator;
+import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSBundle;
+import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.highlighting.JSHighlighter;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSCallExpression;
@@ -24,6 +27,8 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.util.ObjectUtils;
+import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -35,6 +40,8 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
   protected AnnotationHolder myHolder;
   /** Reports the checks' problems into the holder under the inspection profile's rules (visitors made for one element). */
   protected JSAnnotatorProblemReporter myProblemReporter;
+  /** The highlighter of the element's dialect, for semantic highlighting (visitors made for one element). */
+  protected JSHighlighter myHighlighter;
 
   protected JSAnnotatingVisitor() {
   }
@@ -43,6 +50,7 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
   protected JSAnnotatingVisitor(@NotNull PsiElement psiElement, @NotNull AnnotationHolder holder) {
     myHolder = holder;
     myProblemReporter = new JSAnnotatorProblemReporter(holder);
+    myHighlighter = new JSHighlighter(ObjectUtils.coalesce(DialectDetector.dialectOfElement(psiElement), JavascriptLanguage.DIALECT_OPTION_HOLDER));
   }
 
   /** A fresh visitor of the same kind, without a holder. */
@@ -137,6 +145,27 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
   /** The parameter type with the generics the call fixes filled in; this base leaves it as it is. */
   protected JSType addGenericTypesFromCall(JSType type, JSCallExpression callExpression, PsiElement resolveResult) {
     return type;
+  }
+
+  /** The checker of expression types against declared ones, reporting into this visitor's holder. */
+  protected JSTypeChecker<Annotation> createTypeChecker(PsiElement context) {
+    return new JSTypeChecker<Annotation>() {
+      @Override
+      public Annotation registerProblem(PsiElement place, String message, @Nullable ProblemHighlightType type,
+                                        @Nullable HighlightDisplayLevel level, LocalQuickFix... fixes) {
+        return JSAnnotatingVisitor.registerProblem(place, message, type, level, myHolder, null, fixes);
+      }
+    };
+  }
+
+  /** Reports an unresolved reference on its name element, with the fixes given. */
+  protected Annotation reportUnresolvedRefProblem(@Nullable ProblemHighlightType unresolveReferenceHighlightType,
+                                                  @Nullable List<LocalQuickFix> quickFixes,
+                                                  @NotNull PsiElement referenceNameElement,
+                                                  @NotNull String message,
+                                                  @Nullable String inspectionId) {
+    return registerProblem(referenceNameElement, message, unresolveReferenceHighlightType, myHolder, inspectionId,
+                           quickFixes == null ? LocalQuickFix.EMPTY_ARRAY : quickFixes.toArray(LocalQuickFix.EMPTY_ARRAY));
   }
 
   public static @Nullable Annotation registerProblem(@NotNull PsiElement place, @NotNull String message,

@@ -351,6 +351,18 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSElement(node);
   }
 
+  public void visitES6ImportedBinding(@NotNull com.intellij.lang.ecmascript6.psi.ES6ImportedBinding node) {
+    visitJSElement(node);
+  }
+
+  public void visitTypeScriptIndexSignature(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexSignature node) {
+    visitJSElement(node);
+  }
+
+  public void visitTypeScriptTypeParameter(@NotNull com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter node) {
+    visitJSElement(node);
+  }
+
   public void visitImportSpecifier(@NotNull com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier node) {
     visitJSElement(node);
   }

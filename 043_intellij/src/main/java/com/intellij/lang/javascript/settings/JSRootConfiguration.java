@@ -29,6 +29,13 @@ public abstract class JSRootConfiguration {
   public abstract void storeLanguageLevelWithProgress(JSLanguageLevel languageLevel);
 
   /**
+   * Stores the level and updates the caches of the project's JavaScript files, as storeLanguageLevelWithProgress does.
+   */
+  public void storeLanguageLevelAndUpdateCaches(JSLanguageLevel languageLevel) {
+    storeLanguageLevelWithProgress(languageLevel);
+  }
+
+  /**
    * Null when no level has been stored, or after unsetLanguageLevel.
    */
   @Nullable

@@ -9,4 +9,6 @@ public interface SettingsStep {
   @Nullable ModuleNameLocationSettings getModuleNameLocationSettings();
 
   void addSettingsField(@NotNull String label, @NotNull JComponent field);
+
+  void addSettingsComponent(@NotNull JComponent component);
 }
