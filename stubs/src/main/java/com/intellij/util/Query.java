@@ -31,6 +31,11 @@ public interface Query<T> {
     return result;
   }
 
+  /** Every result, in an array of the given one's type. */
+  default T @NotNull [] toArray(T @NotNull [] a) {
+    return findAll().toArray(a);
+  }
+
   default @NotNull Query<T> filtering(@NotNull Predicate<? super T> predicate) {
     return consumer -> forEach(t -> !predicate.test(t) || consumer.process(t));
   }

@@ -4,8 +4,10 @@ import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 
 /** A function declaration or expression, method, getter or setter. */
-public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSAttributeListOwner, JSExecutionScope,
+public interface JSFunction extends JSQualifiedNamedElement, JSFunctionItem, JSAttributeListOwner, JSExecutionScope, JSSourceElement,
                                     com.intellij.psi.StubBasedPsiElement<com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase> {
+  JSFunction[] EMPTY_ARRAY = new JSFunction[0];
+
   /** What a function is: a plain function, a constructor, an accessor or a decorator. */
   enum FunctionKind {
     SIMPLE, CONSTRUCTOR, GETTER, SETTER, DECORATOR

@@ -139,7 +139,7 @@ public class JSHierarchyUtils {
     // With function expressions allowed, a named element with a qualified name to start a
     // hierarchy search from is returned as is when nothing else matched.
     if (result == null && allowJSFunctionExpression &&
-        psiElement instanceof JSNamedElement && JSResolveUtil.getQNameToStartHierarchySearch((JSNamedElement)psiElement) != null) {
+        psiElement instanceof JSNamedElement && JSResolveUtil.getQNameToStartHierarchySearch((com.intellij.lang.javascript.psi.JSPsiElementBase)psiElement) != null) {
       return (JSNamedElement)psiElement;
     }
     // function expressions are only accepted when explicitly allowed

@@ -8,7 +8,8 @@ import org.jetbrains.annotations.Nullable;
 import com.intellij.psi.stubs.StubElement;
 
 /** A class, interface or other class-like declaration. */
-public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement, JSAttributeListOwner {
+public interface JSClass<T extends StubElement> extends JSQualifiedNamedElement, JSAttributeListOwner,
+                                                   com.intellij.lang.javascript.psi.JSSourceElement {
   JSClass[] EMPTY_ARRAY = new JSClass[0];
 
   /** The name token, or null for an anonymous class. */

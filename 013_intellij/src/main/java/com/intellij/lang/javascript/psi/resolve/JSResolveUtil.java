@@ -456,6 +456,11 @@ public final class JSResolveUtil {
     return element.getQualifiedName();
   }
 
+  /** The qualified name of a declaration, as it declares it. */
+  public static @Nullable String evalQualifiedName(@NotNull JSQualifiedNamedElement element) {
+    return element.getQualifiedName();
+  }
+
   /** For a file injected into XML, the class its XML context stands for; null when there is none (no XML-backed class is built here). */
   public static @Nullable PsiElement getClassReferenceForXmlFromContext(@NotNull PsiElement element) {
     return null;

@@ -31,4 +31,10 @@ public final class InjectedLanguageUtil {
   public static @Nullable PsiLanguageInjectionHost findInjectionHost(@Nullable PsiElement element) {
     return null;
   }
+
+  /** The editor over the injected code at the caret; nothing is injected here, so the host editor. */
+  public static com.intellij.openapi.editor.Editor getEditorForInjectedLanguageNoCommit(@Nullable com.intellij.openapi.editor.Editor editor,
+                                                                                      @Nullable com.intellij.psi.PsiFile file) {
+    return editor;
+  }
 }
