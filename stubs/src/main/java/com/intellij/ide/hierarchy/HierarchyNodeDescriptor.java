@@ -9,13 +9,11 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class HierarchyNodeDescriptor extends NodeDescriptor<Object> {
   private final PsiElement myElement;
-  protected final boolean myIsBase;
 
   protected HierarchyNodeDescriptor(@NotNull Project project, @Nullable NodeDescriptor<?> parentDescriptor,
                                     @NotNull PsiElement element, boolean isBase) {
     super(project, parentDescriptor);
     myElement = element;
-    myIsBase = isBase;
   }
 
   public @Nullable PsiElement getPsiElement() {

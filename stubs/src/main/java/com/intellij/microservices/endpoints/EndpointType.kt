@@ -1,4 +1,4 @@
 // Stand-in for the host: a kind of endpoints shown in the endpoints view (HTTP server, client, ...).
 package com.intellij.microservices.endpoints
 
-class EndpointType(val queryTag: String)
+class EndpointType(@Suppress("UNUSED_PARAMETER") queryTag: String)

@@ -4,7 +4,7 @@ package com.intellij.microservices.endpoints.presentation
 import com.intellij.navigation.ItemPresentation
 import javax.swing.Icon
 
-class HttpMethodPresentation(val path: String?, val methods: List<String>, val definitionSource: String?, private val icon: Icon?) : ItemPresentation {
+class HttpMethodPresentation(private val path: String?, @Suppress("UNUSED_PARAMETER") methods: List<String>, private val definitionSource: String?, private val icon: Icon?) : ItemPresentation {
   override fun getPresentableText(): String? = path
 
   override fun getLocationString(): String? = definitionSource

@@ -6,8 +6,8 @@ import org.jetbrains.annotations.Nullable;
  * Knows the namespaces of Mozilla's XUL and XBL documents.
  */
 public final class XulLanguageInjector {
-  public static final String XUL_NAMESPACE = "http://www.mozilla.org/keymaster/gatekeeper/there.is.only.xul";
-  public static final String XBL_NAMESPACE = "http://www.mozilla.org/xbl";
+  private static final String XUL_NAMESPACE = "http://www.mozilla.org/keymaster/gatekeeper/there.is.only.xul";
+  private static final String XBL_NAMESPACE = "http://www.mozilla.org/xbl";
 
   private XulLanguageInjector() {
   }

@@ -9,20 +9,17 @@ import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.Objects;
 
 /**
  * A node of the call hierarchy: the element it was made for (a function, a class, or a call inside one), how many
- * calls it stands for, and whether opening it goes to the call rather than to the function.
+ * calls it stands for (whether opening it goes to the call rather than to the function is the host's navigation).
  */
 public class JSCallHierarchyNodeDescriptor extends HierarchyNodeDescriptor {
   private int myUsageCount = 1;
-  private final boolean myNavigateToReference;
 
   public JSCallHierarchyNodeDescriptor(@NotNull Project project, @Nullable HierarchyNodeDescriptor parentDescriptor,
                                        @NotNull PsiElement element, boolean isBase, boolean navigateToReference) {
     super(project, parentDescriptor, element, isBase);
-    myNavigateToReference = navigateToReference;
   }
 
   /** The function or class the node shows: the element itself, or the function or class holding it. */
@@ -40,15 +37,5 @@ public class JSCallHierarchyNodeDescriptor extends HierarchyNodeDescriptor {
   /** One more call to the same target, shown by this node. */
   public void incrementUsageCount() {
     myUsageCount++;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof JSCallHierarchyNodeDescriptor && Objects.equals(getTargetElement(), ((JSCallHierarchyNodeDescriptor)o).getTargetElement());
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hashCode(getTargetElement());
   }
 }

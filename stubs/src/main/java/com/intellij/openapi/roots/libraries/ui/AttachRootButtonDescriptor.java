@@ -12,11 +12,9 @@ import javax.swing.JComponent;
 
 public abstract class AttachRootButtonDescriptor {
   private final OrderRootType myOrderRootType;
-  private final String myButtonText;
 
   protected AttachRootButtonDescriptor(@NotNull OrderRootType orderRootType, @NotNull String buttonText) {
     myOrderRootType = orderRootType;
-    myButtonText = buttonText;
   }
 
   /** The files to attach, chosen from the parent. */
@@ -25,9 +23,5 @@ public abstract class AttachRootButtonDescriptor {
 
   public @NotNull OrderRootType getRootType() {
     return myOrderRootType;
-  }
-
-  public @NotNull String getButtonText() {
-    return myButtonText;
   }
 }

@@ -10,25 +10,13 @@ import java.util.Collection;
 
 public abstract class RootDetector {
   private final OrderRootType myRootType;
-  private final boolean myJarDirectory;
-  private final String myPresentableRootTypeName;
 
   protected RootDetector(@NotNull OrderRootType rootType, boolean jarDirectory, String presentableRootTypeName) {
     myRootType = rootType;
-    myJarDirectory = jarDirectory;
-    myPresentableRootTypeName = presentableRootTypeName;
   }
 
   public @NotNull OrderRootType getRootType() {
     return myRootType;
-  }
-
-  public boolean isJarDirectory() {
-    return myJarDirectory;
-  }
-
-  public String getPresentableRootTypeName() {
-    return myPresentableRootTypeName;
   }
 
   public abstract @NotNull Collection<VirtualFile> detectRoots(@NotNull VirtualFile rootCandidate, @NotNull ProgressIndicator progressIndicator);
