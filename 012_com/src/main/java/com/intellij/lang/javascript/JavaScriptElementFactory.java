@@ -5,11 +5,15 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 
-/** The JavaScript implementation of the element factory: a node of a composite type gets the element its type constructs. */
+/**
+ * The JavaScript implementation of the element factory: a node of a composite or stub element type gets the element its
+ * type constructs.
+ */
 public class JavaScriptElementFactory extends BasicJavaScriptElementFactory {
   @Override
   public @NotNull PsiElement createElement(@NotNull ASTNode node) {
     IElementType type = node.getElementType();
+    if (type instanceof com.intellij.lang.javascript.psi.JSStubElementType<?, ?> stubType) return stubType.construct(node);
     return type instanceof JSCompositeElementType ? ((JSCompositeElementType)type).construct(node) : super.createElement(node);
   }
 }

@@ -59,7 +59,8 @@ public interface JSStubElementTypes {
   JSElementType ARRAY_LITERAL_EXPRESSION = new JSElementType("ARRAY_LITERAL");
   JSElementType ASSIGNMENT_EXPRESSION = new JSElementType("ASSIGNMENT_EXPRESSION");
   JSElementType RETURN_STATEMENT = new JSElementType("RETURN_STATEMENT");
-  JSElementType DESTRUCTURING_ELEMENT = new JSElementType("DESTRUCTURING_ASSIGNMENT");
+  com.intellij.lang.javascript.types.JSDestructuringElementElementType<com.intellij.lang.javascript.psi.JSDestructuringElement> DESTRUCTURING_ELEMENT =
+    new com.intellij.lang.javascript.types.JSDestructuringElementElementType<>();
   JSElementType DESTRUCTURING_OBJECT = new JSElementType("DESTRUCTURING_OBJECT");
   JSElementType DESTRUCTURING_ARRAY = new JSElementType("DESTRUCTURING_ARRAY");
   JSElementType DESTRUCTURING_ARRAY_REST = new JSElementType("DESTRUCTURING_ARRAY_REST");
@@ -72,7 +73,8 @@ public interface JSStubElementTypes {
    */
   TokenSet DESTRUCTURING_PROPERTIES = TokenSet.create(JSStubElementTypes.DESTRUCTURING_PROPERTY, DESTRUCTURING_SHORTHANDED_PROPERTY);
   TokenSet ATTRIBUTE_LISTS = TokenSet.create(JSStubElementTypes.ATTRIBUTE_LIST);
-  JSElementType DESTRUCTURING_PARAMETER = new JSElementType("DESTRUCTURING_PARAMETER");
+  com.intellij.lang.javascript.types.JSDestructuringParameterElementType DESTRUCTURING_PARAMETER =
+    new com.intellij.lang.javascript.types.JSDestructuringParameterElementType();
   IElementType EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.ECMA_SCRIPT_6, "");
   IElementType EMBEDDED_EXPRESSION = new JSElementType("EMBEDDED_EXPRESSION");
   JSElementType EMPTY_EXPRESSION = new JSElementType("EMPTY_EXPRESSION");

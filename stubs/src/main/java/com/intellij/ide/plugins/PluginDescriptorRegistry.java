@@ -259,7 +259,8 @@ public final class PluginDescriptorRegistry {
             return constructor.newInstance(com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[0]));
           }
         }
-        // Several parameters: the project for a Project one, the application's service for each other class.
+        // Several parameters: the project for a Project one, a coroutine scope of its own for a CoroutineScope one,
+        // the application's service for each other class.
         for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
           Class<?>[] types = constructor.getParameterTypes();
           if (types.length < 2) continue;
@@ -268,6 +269,9 @@ public final class PluginDescriptorRegistry {
             if (types[i] == com.intellij.openapi.project.Project.class) {
               args[i] = owner instanceof com.intellij.openapi.project.Project
                         ? owner : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+            }
+            else if (types[i] == kotlinx.coroutines.CoroutineScope.class) {
+              args[i] = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.SupervisorKt.SupervisorJob(null));
             }
             else if (!types[i].isPrimitive() && !types[i].isInterface()) {
               args[i] = com.intellij.openapi.application.ApplicationManager.getApplication().getService(types[i]);

@@ -7,6 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public interface Document extends UserDataHolder {
   @NotNull String getText();
 
+  default @NotNull String getText(@NotNull com.intellij.openapi.util.TextRange range) {
+    return range.substring(getText());
+  }
+
   default @NotNull CharSequence getImmutableCharSequence() {
     return getCharsSequence();
   }

@@ -61,4 +61,15 @@ public interface Editor extends UserDataHolder {
   default boolean isDisposed() {
     return false;
   }
+
+  /** Scrolls nothing here. */
+  default @NotNull ScrollingModel getScrollingModel() {
+    return new ScrollingModel() { };
+  }
+
+  /** The line of the offset and its column from the line start. */
+  default @NotNull LogicalPosition offsetToLogicalPosition(int offset) {
+    int line = getDocument().getLineNumber(offset);
+    return new LogicalPosition(line, offset - getDocument().getLineStartOffset(line));
+  }
 }

@@ -7,4 +7,8 @@ public interface RangeMarker {
   int getEndOffset();
 
   boolean isValid();
+
+  /** Whether text typed at the end joins the range; the stand-in's ranges keep their offsets. */
+  default void setGreedyToRight(boolean greedy) {
+  }
 }

@@ -20,4 +20,12 @@ public interface SelectionModel {
 
   default void removeSelection() {
   }
+
+  /** The stand-in's selection stays empty. */
+  default void setSelection(int startOffset, int endOffset) {
+  }
+
+  /** No caret line to select here. */
+  default void selectLineAtCaret() {
+  }
 }

@@ -49,6 +49,11 @@ public class ProgressManager {
   public static void progress(String text) {
   }
 
+  /** Runs the section on this thread (nothing is cancelled here anyway). */
+  public void executeNonCancelableSection(@org.jetbrains.annotations.NotNull Runnable runnable) {
+    runnable.run();
+  }
+
   /** Runs the process on this thread under the indicator. */
   public void runProcess(@org.jetbrains.annotations.NotNull Runnable process, @org.jetbrains.annotations.Nullable ProgressIndicator indicator) {
     process.run();

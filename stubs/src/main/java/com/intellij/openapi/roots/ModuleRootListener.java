@@ -4,6 +4,8 @@ package com.intellij.openapi.roots;
 import org.jetbrains.annotations.NotNull;
 
 public interface ModuleRootListener extends com.intellij.ProjectTopics.ModuleRootListener {
+  com.intellij.util.messages.Topic<ModuleRootListener> TOPIC = new com.intellij.util.messages.Topic<>("project root changes", ModuleRootListener.class);
+
   default void rootsChanged(@NotNull ModuleRootEvent event) {
   }
 }

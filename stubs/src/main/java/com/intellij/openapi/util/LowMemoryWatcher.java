@@ -18,4 +18,14 @@ public final class LowMemoryWatcher {
 
   public void stop() {
   }
+
+  /** Runs nothing here: memory never runs low. */
+  public static void register(@NotNull Runnable runnable, @NotNull LowMemoryWatcherType notificationType,
+                              @NotNull Disposable parentDisposable) {
+  }
+
+  /** When a callback runs: here only the kind the program asks for. */
+  public enum LowMemoryWatcherType {
+    ONLY_AFTER_GC
+  }
 }

@@ -64,6 +64,11 @@ public class TextRange implements Segment {
     return intersects(range.myStart, range.myEnd);
   }
 
+  /** Whether the two ranges share at least one character. */
+  public boolean intersectsStrict(@NotNull TextRange range) {
+    return Math.max(myStart, range.myStart) < Math.min(myEnd, range.myEnd);
+  }
+
   /** The part both ranges share, or null when they do not meet. */
   public @org.jetbrains.annotations.Nullable TextRange intersection(@NotNull TextRange range) {
     int start = Math.max(myStart, range.myStart);

@@ -5,6 +5,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class VfsUtilCore {
+  /** A set of files (here a plain hash set). */
+  public static @NotNull java.util.Set<VirtualFile> createCompactVirtualFileSet() {
+    return new java.util.HashSet<>();
+  }
+
   public static @Nullable VirtualFile findRelativeFile(@NotNull String uri, @Nullable VirtualFile base) {
     return base == null ? null : base.findFileByRelativePath(uri);
   }

@@ -153,6 +153,13 @@ public final class PsiTreeUtil {
     return next;
   }
 
+  /** The next leaf; with skipEmptyElements, the next one that has text. */
+  public static @Nullable PsiElement nextLeaf(@NotNull PsiElement element, boolean skipEmptyElements) {
+    PsiElement next = nextLeaf(element);
+    while (skipEmptyElements && next != null && next.getTextLength() == 0) next = nextLeaf(next);
+    return next;
+  }
+
   @SafeVarargs
   @SuppressWarnings("unchecked")
   public static @Nullable <T extends PsiElement> T getParentOfType(@Nullable PsiElement element, @NotNull Class<? extends T> @NotNull ... classes) {

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.inspections;
 
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInspection.LocalInspectionToolSession;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemsHolder;
@@ -14,6 +15,7 @@ import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.profile.codeInspection.InspectionProjectProfileManager;
 import com.intellij.psi.util.PsiTreeUtil;
 
 import javax.swing.JComponent;
@@ -28,6 +30,12 @@ public class JSDeclarationsAtScopeStartInspection extends JSInspection {
   public static final String SHORT_NAME = calcShortNameFromClass(JSDeclarationsAtScopeStartInspection.class);
 
   public boolean myMakeSingleVarStatement = false;
+
+  /** Whether the inspection is on where the element is, so that new declarations go to the scope start. */
+  public static boolean isEnabledForElement(@NotNull PsiElement element) {
+    return InspectionProjectProfileManager.getInstance(element.getProject()).getCurrentProfile()
+      .isToolEnabled(HighlightDisplayKey.find(SHORT_NAME), element);
+  }
 
   @Override
   @NotNull

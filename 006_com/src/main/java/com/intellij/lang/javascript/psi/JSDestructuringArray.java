@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * An array destructuring pattern: `[a, b, ...r]`.
  */
-public interface JSDestructuringArray extends JSElement {
+public interface JSDestructuringArray extends JSDestructuringContainer {
   JSInitializerOwner[] getElements();
 
   @Nullable

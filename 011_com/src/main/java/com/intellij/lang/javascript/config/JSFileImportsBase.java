@@ -65,6 +65,11 @@ public abstract class JSFileImportsBase implements JSFileImports {
   }
 
   @Override
+  public @NotNull Project getProject() {
+    return myProject;
+  }
+
+  @Override
   public final boolean includesInPattern(@NotNull VirtualFile file) {
     return myChecker.accept(file);
   }

@@ -13,4 +13,13 @@ public interface JSDestructuringElement extends JSInitializerOwner, JSTypeOwner 
   /** The declared type of the pattern, or null. */
   @Nullable
   com.intellij.psi.PsiElement getTypeElement();
+
+  /** The type of the pattern: the declared one, else what the pattern and its initializer give; null when none is known. */
+  @Nullable
+  JSType getType();
+
+  @Override
+  default @Nullable JSType getJSType() {
+    return getType();
+  }
 }

@@ -198,6 +198,19 @@ public class JSLibraryUtil {
     return null;
   }
 
+  /**
+   * The library a file lies in, counted from the topmost ancestor folder of that name below the root (null: no limit):
+   * for ".../node_modules/a/node_modules/b/x.js" and "node_modules" it is ".../node_modules/a"; null when there is none.
+   */
+  @Nullable
+  public static VirtualFile getTopLibraryFolder(@NotNull VirtualFile file, @NotNull String libraryDirName, @Nullable VirtualFile root) {
+    VirtualFile result = null;
+    for (VirtualFile child = file, dir = file.getParent(); dir != null && !dir.equals(root); child = dir, dir = dir.getParent()) {
+      if (StringUtil.equals(libraryDirName, dir.getNameSequence())) result = child;
+    }
+    return result;
+  }
+
   /** The content root holding the file, also when the file lies in an excluded folder such as node_modules. */
   @Nullable
   public static VirtualFile getContentRootForFile(@NotNull com.intellij.openapi.roots.ProjectFileIndex fileIndex, @NotNull VirtualFile file) {

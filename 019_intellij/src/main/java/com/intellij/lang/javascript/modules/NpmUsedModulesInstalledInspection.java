@@ -148,7 +148,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
             }
           };
           check(argument, referenceText, holder, resolver,
-                () -> new InstallNodeModuleQuickFix.RequireModuleElement((JSLiteralExpression)argument));
+                () -> new InstallNodeModuleQuickFix.StringLiteralModuleElement((JSLiteralExpression)argument));
         }
       }
 
@@ -186,7 +186,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
                      @Nullable String referenceText,
                      ProblemsHolder holder,
                      @NotNull Convertor<VirtualFile, VirtualFile> resolver,
-                     @NotNull Getter<InstallNodeModuleQuickFix.ModuleElement<? extends JSElement>> pointerCreator) {
+                     @NotNull Getter<InstallNodeModuleQuickFix.ModuleElement> pointerCreator) {
     if (referenceText == null || element == null) return;
     referenceText = referenceText.trim();
     String moduleName = getModuleName(referenceText);
@@ -245,7 +245,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
       }
     }
 
-    InstallNodeModuleQuickFix.ModuleElement<? extends JSElement> moduleElement = pointerCreator.get();
+    InstallNodeModuleQuickFix.ModuleElement moduleElement = pointerCreator.get();
 
     // Installed but listed nowhere is reported only when every resolution lands under
     // node_modules. It offers recording the module into dependencies or devDependencies.
@@ -264,14 +264,14 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
       // is offered only when some package.json exists.
       List<LocalQuickFix> fixes = new ArrayList<>();
       if (!inPackageJson) {
-        fixes.add(new InstallNodeModuleAddToDependenciesQuickFix(moduleElement, packageJsonFiles));
-        fixes.add(new InstallNodeModuleAddToDevDependenciesQuickFix(moduleElement, packageJsonFiles));
+        fixes.add(new InstallNodeModuleQuickFix(moduleElement, false, false, packageJsonFiles));
+        fixes.add(new InstallNodeModuleQuickFix(moduleElement, false, true, packageJsonFiles));
       }
 
       fixes.add(new InstallNodeModuleQuickFix(moduleElement, packageJsonFiles));
 
       if (!packageJsonFiles.isEmpty()) {
-        fixes.add(new RunNpmUpdateQuickFix(moduleElement, packageJsonFiles));
+        fixes.add(new InstallNodeModuleQuickFix(moduleElement, true, false, packageJsonFiles));
       }
 
       holder.registerProblem(elementToHoldFix, JSBundle.message("npm.modules.inspection.content.of.require.module.not.installed.warning"),
@@ -280,7 +280,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
   }
 
   private static boolean isAliasedModule(String moduleName, Project project) {
-    Map<String, String> alias = WebPackConfigManager.Companion.instance(project).config().getResolve().getAlias();
+    Map<String, String> alias = WebPackConfigManager.getInstance(project).config().getResolve().getAlias();
     // A webpack alias matches either the bare name or the name with a trailing "$".
     return alias.containsKey(moduleName) || alias.containsKey(moduleName + "$") ;
   }

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * inspection, which may be null.
  */
 public class RecordModuleIntoDepPackageJsonQuickFix extends RecordModuleIntoPackageJsonQuickFix {
-  public RecordModuleIntoDepPackageJsonQuickFix(@NotNull InstallNodeModuleQuickFix.ModuleElement<? extends JSElement> module, @NotNull Collection<VirtualFile> virtualFiles,
+  public RecordModuleIntoDepPackageJsonQuickFix(@NotNull InstallNodeModuleQuickFix.ModuleElement module, @NotNull Collection<VirtualFile> virtualFiles,
                                                 final VirtualFile modules) {
     super(module, virtualFiles, false, modules);
   }

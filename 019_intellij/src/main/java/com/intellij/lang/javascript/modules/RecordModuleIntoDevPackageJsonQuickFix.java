@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Records the module into package.json with the dev flag true; the modules location may be null.
  */
 public class RecordModuleIntoDevPackageJsonQuickFix extends RecordModuleIntoPackageJsonQuickFix {
-  public RecordModuleIntoDevPackageJsonQuickFix(@NotNull InstallNodeModuleQuickFix.ModuleElement<? extends JSElement> module, @NotNull Collection<VirtualFile> virtualFiles,
+  public RecordModuleIntoDevPackageJsonQuickFix(@NotNull InstallNodeModuleQuickFix.ModuleElement module, @NotNull Collection<VirtualFile> virtualFiles,
                                                 VirtualFile modules) {
     super(module, virtualFiles, true, modules);
   }

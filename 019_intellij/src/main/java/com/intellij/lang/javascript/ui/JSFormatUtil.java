@@ -30,6 +30,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class JSFormatUtil extends PsiFormatUtilBase {
+  /** What an unnamed class or function is shown as. */
+  @NotNull
+  public static String getAnonymousName(@NotNull PsiElement element) {
+    return "<anonymous>";
+  }
+
   @NotNull
   public static String formatClass(@NotNull JSClass clazz, int options) {
         // Option 2048 is checked first, so it wins over SHOW_NAME. When neither is set the result

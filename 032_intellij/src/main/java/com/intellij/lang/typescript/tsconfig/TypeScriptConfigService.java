@@ -66,6 +66,13 @@ public interface TypeScriptConfigService {
       return ServiceManager.getService(project, TypeScriptConfigService.class);
     }
 
+    /** The config the project's service parses from the file; null without the service or when it does not parse. */
+    @Nullable
+    public static TypeScriptConfig parseConfigFile(@NotNull Project project, @Nullable VirtualFile configFile) {
+      TypeScriptConfigService service = get(project);
+      return service == null ? null : service.parseConfigFile(configFile);
+    }
+
     /** The parsed configs of every config file of the project; files that do not parse are left out. */
     @NotNull
     public static Collection<TypeScriptConfig> getConfigFiles(@NotNull Project project) {

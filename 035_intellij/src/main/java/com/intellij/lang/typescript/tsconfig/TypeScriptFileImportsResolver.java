@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
  * This interface covers how ts "module" import should be evaluated and what files correspond to it, based on "module" reference,
  * file a import is declared in and some global context like paths, baseurl, nodejs/commonjs/classic mode and so on
  */
-public interface TypeScriptFileImportsResolver {
+public interface TypeScriptFileImportsResolver extends com.intellij.lang.javascript.config.JSFileImportsResolver {
   /**
    * Extensions carry the leading dot.
    */

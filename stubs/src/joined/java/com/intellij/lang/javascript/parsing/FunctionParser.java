@@ -1,9 +1,11 @@
 // Stand-in for the host: the function and attribute part of the JavaScript parser engine. It parses a function's
 // name, a plain parameter list (names, rest marks, types and initial values) and its body through the statement
-// parser, and an arrow function's parameters and body; attributes and destructuring parse nothing.
+// parser, an arrow function's parameters and body, and a declared array pattern of names; attributes and other
+// destructuring parse nothing.
 package com.intellij.lang.javascript.parsing;
 
 import com.intellij.lang.PsiBuilder;
+import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavaScriptBundle;
@@ -194,8 +196,35 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
   public void parseAttributeWithoutBrackets() {
   }
 
+  /**
+   * Parses a declared array pattern of names ('[a, , b]') and its initial value as one destructuring element; whether
+   * one was parsed. Parameters and object patterns parse nothing here.
+   */
   protected boolean tryParseDestructuringPrimaryExpression(boolean isVariable) {
-    return false;
+    if (isVariable || builder.getTokenType() != JSTokenTypes.LBRACKET) return false;
+    PsiBuilder.Marker element = builder.mark();
+    PsiBuilder.Marker array = builder.mark();
+    builder.advanceLexer();
+    while (builder.getTokenType() != JSTokenTypes.RBRACKET && !builder.eof()) {
+      if (isIdentifierToken(builder.getTokenType())) {
+        PsiBuilder.Marker name = builder.mark();
+        builder.advanceLexer();
+        name.done(myJavaScriptParser.getStatementParser().isLocalVarContext() ? JSElementTypes.LOCAL_VARIABLE : JSStubElementTypes.VARIABLE);
+      }
+      else if (builder.getTokenType() != JSTokenTypes.COMMA) {
+        builder.error(JavaScriptBundle.message("javascript.parser.message.expected.identifier"));
+        builder.advanceLexer();
+      }
+      if (builder.getTokenType() == JSTokenTypes.COMMA) builder.advanceLexer();
+    }
+    checkMatches(builder, JSTokenTypes.RBRACKET, "javascript.parser.message.expected.rbracket");
+    array.done(JSElementTypes.DESTRUCTURING_ARRAY);
+    if (builder.getTokenType() == JSTokenTypes.EQ) {
+      builder.advanceLexer();
+      myJavaScriptParser.getExpressionParser().parseAssignmentExpression();
+    }
+    element.done(JSStubElementTypes.DESTRUCTURING_ELEMENT);
+    return true;
   }
 
   /** Parses a '<...>' type parameter list: none here; whether it was well formed. */

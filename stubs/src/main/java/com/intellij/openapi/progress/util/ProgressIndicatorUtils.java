@@ -10,6 +10,11 @@ public final class ProgressIndicatorUtils {
   private ProgressIndicatorUtils() {
   }
 
+  /** Takes the lock (there is no cancellation to check here). */
+  public static void awaitWithCheckCanceled(@NotNull Lock lock) {
+    lock.lock();
+  }
+
   /** Takes the lock, trying in slices of the given time. */
   public static void awaitWithCheckCanceled(@NotNull Lock lock, long timeout, @NotNull TimeUnit timeUnit) {
     try {

@@ -31,6 +31,11 @@ public class PopupChooserBuilder<T> {
     return this;
   }
 
+  /** The popup is never shown here, so the listener is never told. */
+  public PopupChooserBuilder<T> addListener(JBPopupListener listener) {
+    return this;
+  }
+
   public JBPopup createPopup() {
     return new JBPopup() {
     };

@@ -18,6 +18,11 @@ public final class WorkspaceModel {
     };
   }
 
+  /** The model's changes as they happen (here none ever). */
+  public @NotNull kotlinx.coroutines.flow.Flow<com.intellij.platform.workspace.storage.VersionedStorageChange> getEventLog() {
+    return kotlinx.coroutines.flow.FlowKt.emptyFlow();
+  }
+
   /** A snapshot of the model's entities. */
   public interface EntityStorage {
     default <E> @NotNull Sequence<E> entities(@NotNull Class<E> entityClass) {

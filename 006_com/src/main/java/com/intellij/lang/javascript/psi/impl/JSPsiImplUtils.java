@@ -78,6 +78,18 @@ public final class JSPsiImplUtils {
     return PsiTreeUtil.skipWhitespacesAndCommentsForward(element);
   }
 
+  /** The nearest sibling after {@code element} that is not whitespace; null when there is none. */
+  public static @Nullable PsiElement getNextSiblingIgnoreWhitespace(@NotNull PsiElement element) {
+    return PsiTreeUtil.skipWhitespacesForward(element);
+  }
+
+  /** The next leaf after {@code element} that is code, skipping whitespace and comments; null when there is none. */
+  public static @Nullable PsiElement findNextCodeLeaf(@NotNull PsiElement element) {
+    PsiElement leaf = PsiTreeUtil.nextLeaf(element);
+    while (leaf instanceof com.intellij.psi.PsiWhiteSpace || leaf instanceof com.intellij.psi.PsiComment) leaf = PsiTreeUtil.nextLeaf(leaf);
+    return leaf;
+  }
+
   private JSPsiImplUtils() {
   }
 
@@ -445,6 +457,20 @@ public final class JSPsiImplUtils {
       result[i] = parts[i].getTextRange().shiftRight(-shift);
     }
     return result;
+  }
+
+  /** The expression after the node's '=' (the initializer of a variable, parameter or pattern), or null. */
+  public static @Nullable JSExpression getInitializer(@NotNull ASTNode node) {
+    ASTNode eq = node.findChildByType(JSTokenTypes.EQ);
+    for (ASTNode child = eq == null ? null : eq.getTreeNext(); child != null; child = child.getTreeNext()) {
+      if (child.getPsi() instanceof JSExpression) return (JSExpression)child.getPsi();
+    }
+    return null;
+  }
+
+  /** The type written on the declaration (its type child), or null where none is written. */
+  public static @Nullable com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration getTypeElementFromDeclaration(@NotNull PsiElement declaration) {
+    return PsiTreeUtil.getChildOfType(declaration, com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration.class);
   }
 
   /** The block among the function's body elements, or null (also for no function). */

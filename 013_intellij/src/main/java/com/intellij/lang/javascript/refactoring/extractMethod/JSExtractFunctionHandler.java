@@ -1348,7 +1348,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
                 varIsReachableFrom.add(scope);
             }
 
-            for(PsiReference ref: ReferencesSearch.search(var, JSRefactoringUtil.getElementSearchScope(var))) {
+            for(PsiReference ref: ReferencesSearch.search(var, JSRefactoringUtil.getElementSearchScope(var)).findAll()) {
               final TextRange textRange = ref.getElement().getTextRange();
 
               final ReadWriteAccessDetector.Access access = JSReadWriteAccessDetector.ourInstance.getExpressionAccess(ref.getElement());

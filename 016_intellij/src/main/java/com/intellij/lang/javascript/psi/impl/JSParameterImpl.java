@@ -53,6 +53,13 @@ public class JSParameterImpl extends JSVariableImpl<JSParameterStub, JSParameter
     return PsiTreeUtil.getParentOfType(this, JSFunction.class);
   }
 
+  /** The element whose parameter list holds the parameter (a function), or null. */
+  public static @Nullable com.intellij.lang.javascript.psi.JSElement getOwner(@NotNull com.intellij.psi.PsiElement parameter) {
+    com.intellij.psi.PsiElement list = parameter.getParent();
+    return list instanceof com.intellij.lang.javascript.psi.JSParameterList &&
+           list.getParent() instanceof com.intellij.lang.javascript.psi.JSElement owner ? owner : null;
+  }
+
   /** Whether the type was written in the source rather than inferred. */
   protected boolean isTypeExplicitlyDeclared() {
     return getTypeElement() != null;

@@ -95,4 +95,16 @@ public abstract class JSVarStatementBase extends JSStubbedStatementImpl<JSVarSta
   public VarKeyword getVarKeyword() {
     return null;
   }
+
+  /**
+   * Deletes a declaration of a var statement: the statement with its only declaration, else the declaration with its
+   * comma. False, deleting nothing, when the element's parent is no var statement.
+   */
+  public static boolean handleChildDeletion(@NotNull PsiElement child) {
+    PsiElement parent = child.getParent();
+    if (!(parent instanceof JSVarStatementBase)) return false;
+    if (parent.getNode().getChildren(VARIABLES_AND_DESTRUCTURING_CONTAINERS).length == 1) parent.delete();
+    else JSChangeUtil.removeRangeWithRemovalOfCommas(child.getNode(), parent.getNode());
+    return true;
+  }
 }

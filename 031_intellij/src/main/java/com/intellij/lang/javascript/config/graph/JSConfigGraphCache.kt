@@ -265,7 +265,7 @@ class JSConfigGraphCache(
    */
   private fun checkAndScheduleGraphRebuild(file: VirtualFile) {
     val graphs = arrayOf(myCache, myDetachedFilesCache, myProjectScopeFilesCache, myDetachedFilesInConfigContextCache).asSequence()
-      .flatMapIterable { it.values() }
+      .flatMap { it.values() }
 
     for (graph in graphs) {
       if (!graph.isRebuildOnChange(file)) continue
@@ -437,7 +437,7 @@ class JSConfigGraphCache(
       val extensions = TypeScriptImportsResolverProvider.getAllFileExtensionsWithDot()
       // Files without an extension that the imports resolver handles cannot take part in a graph
       // and are ignored.
-      val extension = JSFileReferencesUtil.findExtension(file.name, extensions)
+      val extension = JSFileReferencesUtil.findExtension(file.name, extensions.toTypedArray())
       return extension != null
     }
 

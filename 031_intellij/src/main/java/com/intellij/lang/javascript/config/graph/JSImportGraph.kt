@@ -49,7 +49,7 @@ import org.jetbrains.annotations.ApiStatus
  * Graph of import relations between files: every node is a file, every edge is an import relation.
  * The graph is built by [JSFileImports], starting from the root files of the root file.
  */
-internal open class JSImportGraph @Deprecated("Use JSConfigGraphCache.create instead of direct instantiation") constructor(
+open class JSImportGraph @Deprecated("Use JSConfigGraphCache.create instead of direct instantiation") constructor(
   val searcher: JSFileImports, val rootFile: VirtualFile,
 ) : Graph<VirtualFile> {
   /**

@@ -149,4 +149,12 @@ public class JSParameterListImpl
     myCallParameters = null;
     super.clearCaches();
   }
+
+  /** Deletes an element of a parameter list with its comma; false, deleting nothing, when its parent is no parameter list. */
+  public static boolean handleChildDeletion(@NotNull PsiElement child) {
+    PsiElement parent = child.getParent();
+    if (!(parent instanceof JSParameterList)) return false;
+    JSChangeUtil.removeRangeWithRemovalOfCommas(child.getNode(), parent.getNode());
+    return true;
+  }
 }

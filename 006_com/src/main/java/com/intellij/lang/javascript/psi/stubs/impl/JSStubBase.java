@@ -29,6 +29,12 @@ public abstract class JSStubBase<T extends PsiElement> extends StubBase<T> {
     super(parent, elementType);
   }
 
+  /** A stub that starts from the given flags. */
+  protected JSStubBase(T psi, StubElement parent, @NotNull IElementType elementType, int flags) {
+    super(parent, elementType);
+    myFlags = flags;
+  }
+
   protected JSStubBase(StubInputStream dataStream, StubElement parent, @NotNull IElementType elementType) throws IOException {
     super(parent, elementType);
     myFlags = dataStream.readVarInt();

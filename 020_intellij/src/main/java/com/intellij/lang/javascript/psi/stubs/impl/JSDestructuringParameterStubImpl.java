@@ -14,18 +14,20 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Stub that keeps only whether the parameter is optional. It writes no extra stream data and adds
- * no index entries.
+ * Stub that keeps only whether the parameter is optional and whether it is a rest parameter. It writes no
+ * extra stream data and adds no index entries.
  */
-public class JSDestructuringParameterStubImpl extends JSStubBase<JSDestructuringParameter> {
+public class JSDestructuringParameterStubImpl extends JSDestructuringElementStubImpl<JSDestructuringParameter> {
 
   private static final BooleanStructureElement IS_OPTIONAL_FLAG = new BooleanStructureElement();
+  private static final BooleanStructureElement IS_REST_FLAG = new BooleanStructureElement();
 
-  protected static final FlagsStructure FLAGS_STRUCTURE = new FlagsStructure(IS_OPTIONAL_FLAG);
+  protected static final FlagsStructure FLAGS_STRUCTURE = new FlagsStructure(IS_OPTIONAL_FLAG, IS_REST_FLAG);
 
   public JSDestructuringParameterStubImpl(JSDestructuringParameter psi, StubElement parent) {
-    super(psi, parent, JSStubElementTypes.DESTRUCTURING_PARAMETER);
+    super(psi, parent, JSStubElementTypes.DESTRUCTURING_PARAMETER, 0);
     writeFlag(IS_OPTIONAL_FLAG, psi.isOptional());
+    writeFlag(IS_REST_FLAG, psi.isRest());
   }
 
   public JSDestructuringParameterStubImpl(StubInputStream dataStream, StubElement parentStub) throws IOException {
@@ -53,5 +55,9 @@ public class JSDestructuringParameterStubImpl extends JSStubBase<JSDestructuring
 
   public boolean isOptional() {
     return readFlag(IS_OPTIONAL_FLAG);
+  }
+
+  public boolean isRest() {
+    return readFlag(IS_REST_FLAG);
   }
 }
