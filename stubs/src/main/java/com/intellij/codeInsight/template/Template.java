@@ -11,6 +11,22 @@ public abstract class Template {
     addVariable(name, defaultValueExpression, isAlwaysStopAt);
   }
 
+  /** Appends plain text to the template (nothing is kept here). */
+  public void addTextSegment(String text) {
+  }
+
+  /** Marks where the selection starts when the template finishes (nothing is kept here). */
+  public void addSelectionStartVariable() {
+  }
+
+  /** Marks where the selection ends when the template finishes (nothing is kept here). */
+  public void addSelectionEndVariable() {
+  }
+
+  /** Marks where the caret goes when the template finishes (nothing is kept here). */
+  public void addEndVariable() {
+  }
+
   /** A variable given by expression and default texts; nothing is filled in here. */
   public void addVariable(String name, String expression, String defaultValueExpression, boolean isAlwaysStopAt) {
   }

@@ -90,6 +90,20 @@ public abstract class GlobalSearchScope extends SearchScope {
     };
   }
 
+  /** A scope of exactly the given files. */
+  public static class FilesScope extends GlobalSearchScope {
+    private final java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> myFiles;
+
+    public FilesScope(@org.jetbrains.annotations.Nullable Project project, @NotNull java.util.Collection<? extends com.intellij.openapi.vfs.VirtualFile> files) {
+      myFiles = files;
+    }
+
+    @Override
+    public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+      return myFiles.contains(file);
+    }
+  }
+
   public static @NotNull GlobalSearchScope getScopeRestrictedByFileTypes(@NotNull GlobalSearchScope scope,
                                                                       com.intellij.openapi.fileTypes.FileType @NotNull ... fileTypes) {
     return scope;

@@ -102,6 +102,11 @@ public class ScriptingLibraryMappings {
   public void forEachLibraryInScopeForFile(@NotNull VirtualFile file, @NotNull Consumer<ScriptingLibraryModel> consumer) {
   }
 
+  /** The files of the libraries associated with the file, in a set the caller may change: no library files are kept here. */
+  public @NotNull Set<VirtualFile> getLibraryFilesFor(@NotNull VirtualFile file) {
+    return new LinkedHashSet<>();
+  }
+
   /** The libraries associated with the file or a folder above it, as forEachLibraryInScopeForFile hands them. */
   public @NotNull Set<ScriptingLibraryModel> getAllLibrariesInScope(@NotNull VirtualFile file) {
     Set<ScriptingLibraryModel> result = new LinkedHashSet<>();

@@ -233,6 +233,13 @@ public class TypeScriptUtil {
     return getValue(value);
   }
 
+  /** The file the reference path names, seen from the given file; null when that file has no PSI or the path names nothing. */
+  @Nullable
+  public static VirtualFile findFileByReferencePath(@NotNull VirtualFile file, @NotNull String referencePath, @NotNull Project project) {
+    final PsiFile psiFile = com.intellij.psi.PsiManager.getInstance(project).findFile(file);
+    return psiFile != null ? findFileByReferencePath(psiFile, referencePath, project) : null;
+  }
+
   @Nullable
   private static VirtualFile getValue(@NotNull Object object) {
     return object instanceof VirtualFile ? (VirtualFile)object : null;

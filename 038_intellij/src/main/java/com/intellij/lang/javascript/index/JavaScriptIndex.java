@@ -208,6 +208,12 @@ public final class JavaScriptIndex {
     return virtualFile != null ? FileBasedIndex.getInstance().getSingleEntryIndexData(JSEntryIndex.INDEX_ID, virtualFile, myProject) : null;
   }
 
+  /** The entry JSEntryIndex keeps for the file, or null when the file is outside the scope or has no entry. */
+  @Nullable
+  public JSIndexEntry getEntryForFile(@NotNull VirtualFile file, @NotNull GlobalSearchScope scope) {
+    return scope.contains(file) ? FileBasedIndex.getInstance().getSingleEntryIndexData(JSEntryIndex.INDEX_ID, file, myProject) : null;
+  }
+
   public NavigationItem[] getFileByName(String s, boolean includeNonProjectItems) {
     return FilenameIndex.getFilesByName(myProject, s, getCollectScope(includeNonProjectItems));
   }

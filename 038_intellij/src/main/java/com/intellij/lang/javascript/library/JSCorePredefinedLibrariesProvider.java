@@ -184,6 +184,12 @@ public class JSCorePredefinedLibrariesProvider extends JSPredefinedLibraryProvid
     return value;
   }
 
+  /** The TypeScript base library files: every lib.*.d.ts file of the compiler folder. */
+  @NotNull
+  public static Set<VirtualFile> getTypeScriptPredefinedLibraryFiles() {
+    return getLibFiles(Conditions.alwaysTrue(), false);
+  }
+
   @NotNull
   public static Set<VirtualFile> getJSXPredefinedLibraryFiles() {
     return getFilesByLibName("react.d.ts");

@@ -107,4 +107,9 @@ public class TypeScriptResolveScopeProvider extends JSElementResolveScopeProvide
 
     return baseScope;
   }
+
+  @Override
+  protected boolean isApplicable(@NotNull VirtualFile libraryFile) {
+    return libraryFile.getFileType() == TypeScriptFileType.INSTANCE;
+  }
 }

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.index;
 
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.util.indexing.FileContent;
 
 import java.io.DataInput;
@@ -7,7 +8,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What the file index keeps for one file: its namespaces, the imports by the qualified name of the
@@ -18,19 +21,25 @@ public class JSIndexEntry {
   private final Map<String, String> myImportReferences = new LinkedHashMap<>();
   /** Qualified name of an outer namespace to the qualified name of the inner one it exports. */
   private final Map<String, String> myExportedNamespaces = new LinkedHashMap<>();
+  /** The paths the file's reference comments name, as its JSFile gives them. */
+  private final Set<String> myReferencedPaths = new LinkedHashSet<>();
 
   public JSIndexEntry(FileContent fileContent) {
+    if (fileContent != null && fileContent.getPsiFile() instanceof JSFile file) myReferencedPaths.addAll(file.getReferencedPaths());
   }
 
   /** Reads an entry in the form write makes. */
   public JSIndexEntry(DataInput in) throws IOException {
     readMap(in, myImportReferences);
     readMap(in, myExportedNamespaces);
+    for (int i = in.readInt(); i > 0; i--) myReferencedPaths.add(in.readUTF());
   }
 
   public void write(DataOutput out) throws IOException {
     writeMap(out, myImportReferences);
     writeMap(out, myExportedNamespaces);
+    out.writeInt(myReferencedPaths.size());
+    for (String path : myReferencedPaths) out.writeUTF(path);
   }
 
   public JSNamespace getTopLevelNs() {
@@ -50,6 +59,10 @@ public class JSIndexEntry {
 
   public Map<String, String> getImportReferences() {
     return myImportReferences;
+  }
+
+  public Set<String> getReferencedPaths() {
+    return myReferencedPaths;
   }
 
   private static void writeMap(DataOutput out, Map<String, String> map) throws IOException {

@@ -29,6 +29,17 @@ public final class JSClassUtils {
     return dialect != null && (dialect.isECMA6 || dialect.isTypeScript);
   }
 
+  /** Whether the dialect of the element has classes: ActionScript, and the dialects with ECMAScript 6 classes. */
+  public static boolean canHaveClasses(@Nullable com.intellij.psi.PsiElement element) {
+    DialectOptionHolder dialect = com.intellij.lang.javascript.DialectDetector.dialectOfElement(element);
+    return dialect != null && (dialect.isECMA4 || isES6ClassImplementation(dialect));
+  }
+
+  /** The head of a class method of that name in the dialect of the context: "function name" in ActionScript, the name elsewhere. */
+  public static @NotNull String createClassFunctionName(@NotNull String name, @NotNull com.intellij.psi.PsiElement context) {
+    return com.intellij.lang.javascript.DialectDetector.isActionScript(context) ? "function " + name : name;
+  }
+
   /** The implicit {@code prototype} property of the class. */
   public static @NotNull com.intellij.lang.javascript.psi.stubs.JSImplicitPrototypeElement getImplicitPrototypeProperty(@NotNull JSClass clazz) {
     return new com.intellij.lang.javascript.psi.stubs.impl.JSImplicitPrototypeElementImpl(clazz);

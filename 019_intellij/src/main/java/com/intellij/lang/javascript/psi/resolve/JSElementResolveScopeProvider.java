@@ -78,5 +78,16 @@ public abstract class JSElementResolveScopeProvider extends ResolveScopeProvider
     return scope;
   }
 
+  /** A scope of the given files and of every file under the given directories. */
+  @NotNull
+  protected static GlobalSearchScope getFilesAndDirectoriesScope(@NotNull Project project, @NotNull java.util.Collection<VirtualFile> filesAndDirectories) {
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return filesAndDirectories.stream().anyMatch(root -> com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false));
+      }
+    };
+  }
+
   protected abstract boolean isApplicable(@NotNull VirtualFile libraryFile);
 }

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** What the fixes that create a declaration for an expression share. */
-public abstract class BaseCreateFix {
+public abstract class BaseCreateFix extends FixAndIntentionAction {
   /** The type as code text. */
   @NotNull
   public static String getTypeText(@NotNull JSType type) {
