@@ -7,4 +7,8 @@ public interface XmlAttributeDescriptor {
   default String getName() {
     return null;
   }
+
+  default boolean isRequired() {
+    return false;
+  }
 }

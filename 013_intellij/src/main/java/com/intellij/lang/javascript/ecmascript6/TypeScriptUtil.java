@@ -1268,4 +1268,10 @@ public class TypeScriptUtil {
     if (declaration instanceof com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionType) return 15;
     return -1;
   }
+
+  /** The first name of a JSX factory, which resolves it: "React.createElement" gives "React", "h" gives "h". */
+  public static @NotNull String extractQualifierForJsxFactory(@NotNull String factory) {
+    int dot = factory.indexOf('.');
+    return dot < 0 ? factory : factory.substring(0, dot);
+  }
 }

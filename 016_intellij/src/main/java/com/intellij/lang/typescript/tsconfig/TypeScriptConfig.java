@@ -99,6 +99,16 @@ public interface TypeScriptConfig extends JSConfig {
 
   boolean strictBindCallApply();
 
+  /** The "jsx" compiler option, unquoted (e.g. react-jsx); null when not set. */
+  default @org.jetbrains.annotations.Nullable String jsx() {
+    return null;
+  }
+
+  /** The "jsxImportSource" compiler option as written in the config (with its quotes); null when not set. */
+  default @org.jetbrains.annotations.Nullable String jsxImportSource() {
+    return null;
+  }
+
   /** What a value cached from this config depends on: its config file. */
   @NotNull
   default Collection<Object> getDependencies() {

@@ -6,12 +6,17 @@ import com.intellij.json.psi.JsonObject;
 import com.intellij.json.psi.JsonProperty;
 import com.intellij.json.psi.JsonStringLiteral;
 import com.intellij.json.psi.JsonValue;
+import com.intellij.lang.javascript.config.JSFileImports;
+import com.intellij.lang.javascript.config.JSFileImportsImpl;
+import com.intellij.lang.javascript.config.JSFileImportsResolver;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.containers.ContainerUtil;
@@ -42,6 +47,9 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
   @NotNull
   private final Target myTarget;
 
+  @NotNull
+  private final Project myProject;
+
   /**
    * Builds a config from a tsconfig PSI file and must run under read access. Returns null for
    * non-JSON files and for files with no virtual file or no parent directory.
@@ -66,7 +74,7 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
     // directory is included and the target is the default.
     JsonObject jsonObject = PsiTreeUtil.getChildOfType(file, JsonObject.class);
     if (jsonObject == null) {
-      return new TypeScriptConfigImpl(configVirtualFile, ContainerUtil.<String, String>newHashMap(), configDirectory, ContainerUtil
+      return new TypeScriptConfigImpl(rawFile.getProject(), configVirtualFile, ContainerUtil.<String, String>newHashMap(), configDirectory, ContainerUtil
                                         .<VirtualFile>emptyList(), ContainerUtil.<VirtualFile>emptyList());
     }
 
@@ -78,7 +86,7 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
     Collection<VirtualFile> files = getFiles(filesProperty);
     Collection<VirtualFile> excludesFiles = getFiles(excludeProperty);
     
-    return new TypeScriptConfigImpl(configVirtualFile, options, configDirectory, files, excludesFiles);
+    return new TypeScriptConfigImpl(rawFile.getProject(), configVirtualFile, options, configDirectory, files, excludesFiles);
   }
   
   @NotNull
@@ -129,8 +137,9 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
     return result;
   }
 
-  private TypeScriptConfigImpl(@NotNull VirtualFile configFile, @NotNull Map<String, String> options, @NotNull VirtualFile configDir,
+  private TypeScriptConfigImpl(@NotNull Project project, @NotNull VirtualFile configFile, @NotNull Map<String, String> options, @NotNull VirtualFile configDir,
                                @NotNull Collection<VirtualFile> acceptedFiles, @NotNull Collection<VirtualFile> excludeFiles) {
+    myProject = project;
     myConfigFile = configFile;
     myOptions = options;
     myDirectory = configDir;
@@ -183,6 +192,146 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
   @NotNull
   public Target getTarget() {
     return myTarget;
+  }
+
+  @NotNull
+  @Override
+  public Collection<VirtualFile> getFileList() {
+    return myIncludedFiles;
+  }
+
+  // This generation reads no "typeRoots", "types", "rootDirs" or "include" and keeps "exclude" only as resolved files.
+  @NotNull
+  @Override
+  public Collection<VirtualFile> getTypeRoots() {
+    return ContainerUtil.emptyList();
+  }
+
+  @NotNull
+  @Override
+  public Collection<String> getTypes() {
+    return ContainerUtil.emptyList();
+  }
+
+  @NotNull
+  @Override
+  public Collection<VirtualFile> getRootDirsFiles() {
+    return ContainerUtil.emptyList();
+  }
+
+  @NotNull
+  @Override
+  public Collection<PsiFileSystemItem> getRootDirs() {
+    return ContainerUtil.emptyList();
+  }
+
+  @NotNull
+  @Override
+  public Collection<String> getExcludePatterns() {
+    return ContainerUtil.emptyList();
+  }
+
+  @NotNull
+  @Override
+  public Collection<String> getIncludePatterns() {
+    return ContainerUtil.emptyList();
+  }
+
+  @NotNull
+  @Override
+  public VirtualFile getConfigDirectory() {
+    return myDirectory;
+  }
+
+  @NotNull
+  @Override
+  public LanguageTarget getLanguageTarget() {
+    return LanguageTarget.valueOf(myTarget.name());
+  }
+
+  @Nullable
+  @Override
+  public String getOutDirectory() {
+    String value = myOptions.get("outDir");
+    return value == null ? null : StringUtil.unquoteString(value);
+  }
+
+  @Override
+  public boolean isJSConfig() {
+    return "jsconfig.json".equals(myConfigFile.getName());
+  }
+
+  @Override
+  public boolean isNodeResolution() {
+    return getEffectiveResolution() == ModuleResolution.NODE;
+  }
+
+  @NotNull
+  @Override
+  public JSFileImportsResolver getImportResolver() {
+    return TypeScriptImportsResolverProvider.getResolver(myProject, this);
+  }
+
+  @NotNull
+  @Override
+  public JSFileImports getConfigImportResolveStructure() {
+    return new JSFileImportsImpl(myProject, this);
+  }
+
+  /** A boolean compiler option: its raw JSON text is true. */
+  private boolean isOptionSet(@NotNull String name) {
+    return "true".equals(myOptions.get(name));
+  }
+
+  @Override
+  public boolean allowJs() {
+    return isOptionSet("allowJs");
+  }
+
+  @Override
+  public boolean allowSyntheticDefaultImports() {
+    return isOptionSet("allowSyntheticDefaultImports");
+  }
+
+  @Override
+  public boolean suppressExcessPropertyChecks() {
+    return isOptionSet("suppressExcessPropertyChecks");
+  }
+
+  @Override
+  public boolean noImplicitAny() {
+    return isOptionSet("noImplicitAny");
+  }
+
+  @Override
+  public boolean noImplicitThis() {
+    return isOptionSet("noImplicitThis");
+  }
+
+  @Override
+  public boolean strictNullChecks() {
+    return isOptionSet("strictNullChecks");
+  }
+
+  @Override
+  public boolean strictBindCallApply() {
+    return isOptionSet("strictBindCallApply");
+  }
+
+  @Override
+  public boolean keyofStringsOnly() {
+    return isOptionSet("keyofStringsOnly");
+  }
+
+  @Override
+  public String jsx() {
+    String value = myOptions.get("jsx");
+    return value == null ? null : StringUtil.unquoteString(value);
+  }
+
+  @Override
+  public String jsxImportSource() {
+    return myOptions.get("jsxImportSource");
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.intellij.lang.javascript.frameworks.react
 import com.intellij.lang.javascript.DialectDetector
 import com.intellij.lang.javascript.frameworks.JSFrameworkSpecificHandler
 import com.intellij.lang.javascript.frameworks.jsx.JSXImplementation
-import com.intellij.lang.javascript.frameworks.jsx.JSXXmlExtension
 import com.intellij.lang.javascript.frameworks.jsx.references.JSXResolveUtil
 import com.intellij.lang.javascript.index.JSSymbolUtil
 import com.intellij.lang.javascript.psi.JSCallExpression
@@ -22,7 +21,7 @@ import com.intellij.lang.javascript.psi.types.JSContext
 import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory
 import com.intellij.lang.javascript.psi.types.JSResolvableType
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory
-import com.intellij.lang.javascript.psi.types.guard.JSTypeGuardUtil
+import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeGuard
 import com.intellij.lang.javascript.psi.util.JSUtils
 import com.intellij.lang.typescript.tsconfig.TypeScriptConfigUtil
 import com.intellij.openapi.util.text.StringUtil
@@ -32,6 +31,8 @@ import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlAttributeValue
 import com.intellij.psi.xml.XmlTag
 import com.intellij.util.ThreeState
+
+private val STYLES = listOf("Image", "ScrollView", "Text")
 
 class ReactFrameworkSpecificHandler : JSFrameworkSpecificHandler {
   override fun findExpectedType(
@@ -118,8 +119,8 @@ class ReactFrameworkSpecificHandler : JSFrameworkSpecificHandler {
       val jsClass = JSUtils.getMemberContainingClass(node)
 
       // UNSURE and NO results are skipped. The class must be a definite class component.
-      if (jsClass != null && ReactFilterProvider.isAcceptableClassComponent(jsClass) === ThreeState.YES) {
-        val propsType = ReactPropTypesUtil.getClassComponentGenericType(jsClass, false)
+      if (jsClass != null && ReactXmlExtension.isAcceptableClassComponent(jsClass) === ThreeState.YES) {
+        val propsType = JSXPropTypesUtil.getClassComponentGenericType(jsClass, false)
         if (propsType != null) {
           return propsType
         }
@@ -140,12 +141,12 @@ class ReactFrameworkSpecificHandler : JSFrameworkSpecificHandler {
         val attribute = PsiTreeUtil.getParentOfType(parent, XmlAttribute::class.java)
         if (attribute != null) {
           val descriptor = attribute.descriptor ?: return null
-          val type = JSXXmlExtension.getType(descriptor)
+          val type = ReactXmlExtension.getType(descriptor)
 
           // Under strictNullChecks an optional attribute also accepts undefined, so its type is
           // widened with it.
           return if (!descriptor.isRequired && TypeScriptConfigUtil.strictNullChecks(embeddedContent))
-            JSTypeGuardUtil.wrapWithUndefined(type, null)
+            TypeScriptTypeGuard.wrapWithUndefined(type, null)
           else type
         }
       }

@@ -523,4 +523,16 @@ public class PackageJsonUtil {
              myDocumentModificationStamp;
     }
   }
+
+  /** The first non-null answer of processor over the package.json files from fileOrDir upwards, or null. */
+  @Nullable
+  public static <T> T processUpPackageJsonFilesAndFindFirst(@NotNull Project project, @NotNull VirtualFile fileOrDir,
+                                                            @NotNull java.util.function.Function<? super VirtualFile, ? extends T> processor) {
+    Ref<T> result = Ref.create();
+    processUpPackageJsonFiles(project, fileOrDir, packageJson -> {
+      result.set(processor.apply(packageJson));
+      return result.isNull();
+    });
+    return result.get();
+  }
 }

@@ -12,12 +12,13 @@ import com.intellij.lang.javascript.config.JSXNamespaceInfo;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.frameworks.jsx.JSXComponent;
 import com.intellij.lang.javascript.frameworks.jsx.JSXImplementation;
-import com.intellij.lang.javascript.frameworks.jsx.JSXXmlExtension;
+import com.intellij.lang.javascript.dialects.JSXHarmonyLanguageDialect;
 import com.intellij.lang.javascript.library.JSCorePredefinedLibrariesProvider;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSPsiElementBase;
 import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
@@ -88,7 +89,7 @@ public class ReactJSXImplementation implements JSXImplementation {
   public @NotNull PsiElement getContext(@NotNull PsiElement localOrImported) {
     if (localOrImported instanceof JSImplicitElementImpl) {
       PsiElement context = localOrImported.getContext();
-      if (context instanceof JSCallExpression && ReactUtil.isReactComponentCall((JSExpression)context)) {
+      if (context instanceof JSCallExpression && JSXHarmonyLanguageDialect.isReactComponent((JSExpression)context)) {
         // For a component created by a React component call, the call's parent is used. If the
         // call has no context, the element itself is returned.
         return ObjectUtils.coalesce(context.getContext(), localOrImported);
@@ -99,12 +100,12 @@ public class ReactJSXImplementation implements JSXImplementation {
 
   @Override
   public @NotNull Set<VirtualFile> getLibraries() {
-    return JSCorePredefinedLibrariesProvider.getReactPredefinedLibraryFiles();
+    return JSCorePredefinedLibrariesProvider.getJSXPredefinedLibraryFiles();
   }
 
   @Override
   public @NotNull Collection<PsiElement> resolveCall(@NotNull JSCallExpression result) {
-    String componentName = ReactFilterProvider.resolveCallComponentName(result);
+    String componentName = ReactXmlExtension.resolveCallComponentName(result);
     return resolveCallExpressionForName(result, componentName);
   }
 
@@ -210,7 +211,7 @@ public class ReactJSXImplementation implements JSXImplementation {
     JSElement firstComponent = null;
     if (reference != null) {
       PsiElement resolve = reference.resolve();
-      Collection<PsiElement> elements = JSXXmlExtension.expandElements(resolve, false);
+      Collection<PsiElement> elements = ReactXmlExtension.getElementsByImport(resolve, false);
       for (PsiElement item : elements) {
         if (item instanceof JSCallExpression) {
           // Components reached through a call are weak resolves. The item becomes the first
@@ -234,8 +235,8 @@ public class ReactJSXImplementation implements JSXImplementation {
     String name;
     // Without a named component the tag's own name is used, and the result is marked weak and
     // unresolved.
-    if (firstComponent != null && firstComponent.getName() != null) {
-      name = firstComponent.getName();
+    if (firstComponent != null && ((JSPsiElementBase)firstComponent).getName() != null) {
+      name = ((JSPsiElementBase)firstComponent).getName();
     } else {
       name = context.getName();
       isResolvedComponent = false;

@@ -137,4 +137,9 @@ public class JSImportType extends JSNamedType implements JSEvaluableType, JSType
     // Resolves again and returns a new list on every call.
     return new ArrayList<>(resolveElements());
   }
+
+  /** The import type's text as written, e.g. import("preact").JSX. */
+  public String getSimpleText() {
+    return myTypeText;
+  }
 }

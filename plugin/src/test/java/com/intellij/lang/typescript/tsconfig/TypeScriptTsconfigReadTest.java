@@ -1,0 +1,159 @@
+package com.intellij.lang.typescript.tsconfig;
+
+import com.intellij.json.psi.JsonArray;
+import com.intellij.json.psi.JsonFile;
+import com.intellij.json.psi.JsonObject;
+import com.intellij.json.psi.JsonProperty;
+import com.intellij.json.psi.JsonStringLiteral;
+import com.intellij.json.psi.JsonValue;
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A tsconfig.json written to disk, read through TypeScriptConfigImpl: its compiler options and which files it covers
+ * ("files" and "exclude"). The stand-in host parses no JSON, so the test hands over the JSON tree of the written text.
+ */
+class TypeScriptTsconfigReadTest {
+  private final Project project = ProjectManager.getInstance().getDefaultProject();
+
+  @TempDir
+  Path dir;
+
+  @Test
+  void filesListAndCompilerOptionsAreRead() throws Exception {
+    write("tsconfig.json", "{\"compilerOptions\": {\"target\": \"ES6\", \"allowJs\": true, \"noImplicitAny\": false," +
+                           " \"outDir\": \"out\"}, \"files\": [\"src/a.ts\", \"src/missing.ts\"]}");
+    VirtualFile a = write("src/a.ts", "export const a = 1;");
+    VirtualFile b = write("src/b.ts", "export const b = 2;");
+    JsonObject root = object(
+      property("compilerOptions", object(property("target", value("\"ES6\"")), property("allowJs", value("true")),
+                                         property("noImplicitAny", value("false")), property("outDir", value("\"out\"")))),
+      property("files", array(path("src/a.ts"), path("src/missing.ts"))));
+
+    TypeScriptConfig config = TypeScriptConfigImpl.getConfig(tsconfig(root));
+
+    assertNotNull(config);
+    assertFalse(config.isDirectoryBased());
+    assertEquals(List.of(a), List.copyOf(config.getFileList()));
+    assertTrue(config.isIncludeFile(a));
+    assertFalse(config.isIncludeFile(b));
+    assertEquals(TypeScriptConfig.Target.ES6, config.getTarget());
+    assertEquals(TypeScriptConfig.LanguageTarget.ES6, config.getLanguageTarget());
+    assertTrue(config.allowJs());
+    assertFalse(config.noImplicitAny());
+    assertEquals("out", config.getOutDirectory());
+    assertEquals(disk(dir), config.getConfigDirectory());
+    assertFalse(config.isJSConfig());
+  }
+
+  @Test
+  void withoutFilesEveryFileBelowTheDirectoryCountsButExcludedOnes() throws Exception {
+    write("tsconfig.json", "{\"exclude\": [\"src/b.ts\"]}");
+    VirtualFile a = write("src/a.ts", "");
+    VirtualFile b = write("src/b.ts", "");
+    VirtualFile outside = disk(dir.getParent().resolve("other.ts"));
+
+    TypeScriptConfig config = TypeScriptConfigImpl.getConfig(tsconfig(object(property("exclude", array(path("src/b.ts"))))));
+
+    assertNotNull(config);
+    assertTrue(config.isDirectoryBased());
+    assertTrue(config.isIncludeFile(a));
+    assertFalse(config.isIncludeFile(b));
+    assertFalse(config.isIncludeFile(outside));
+    assertEquals(TypeScriptConfig.DEFAULT_TARGET, config.getTarget());
+  }
+
+  @Test
+  void emptyFileIsDirectoryBasedWithTheDefaultTarget() throws Exception {
+    write("tsconfig.json", "");
+    TypeScriptConfig config = TypeScriptConfigImpl.getConfig(tsconfig(null));
+    assertNotNull(config);
+    assertTrue(config.isDirectoryBased());
+    assertEquals(TypeScriptConfig.Target.ES5, config.getTarget());
+  }
+
+  @Test
+  void onlyJsonFilesAreConfigs() {
+    PsiFile notJson = TestElements.of(PsiFile.class, Map.of("getVirtualFile", disk(dir.resolve("tsconfig.json"))));
+    assertNull(TypeScriptConfigImpl.getConfig(notJson));
+  }
+
+  @Test
+  void targetIsReadCaseBlindAndFallsBackToTheDefault() {
+    assertEquals(TypeScriptConfig.Target.ES3, TypeScriptConfigImpl.parseTarget(" \"Es3\" "));
+    assertEquals(TypeScriptConfig.Target.ES6, TypeScriptConfigImpl.parseTarget("\"es6\""));
+    assertEquals(TypeScriptConfig.DEFAULT_TARGET, TypeScriptConfigImpl.parseTarget("\"es2017\""));
+  }
+
+  private JsonFile tsconfig(JsonObject root) {
+    return TestElements.of(JsonFile.class, root == null
+                                           ? Map.of("getVirtualFile", disk(dir.resolve("tsconfig.json")), "getProject", project)
+                                           : Map.of("getVirtualFile", disk(dir.resolve("tsconfig.json")), "getProject", project,
+                                                    "getFirstChild", root));
+  }
+
+  private static JsonObject object(JsonProperty... properties) {
+    return TestElements.of(JsonObject.class, Map.of("getPropertyList", List.of(properties)));
+  }
+
+  private static JsonProperty property(String name, JsonValue value) {
+    return TestElements.of(JsonProperty.class, Map.of("getName", name, "getValue", value));
+  }
+
+  private static JsonValue value(String text) {
+    return TestElements.of(JsonValue.class, Map.of("getText", text));
+  }
+
+  private static JsonArray array(JsonValue... values) {
+    return TestElements.of(JsonArray.class, Map.of("getValueList", List.of(values)));
+  }
+
+  /** A path literal with one reference per segment, as the config's reference contributor gives them. */
+  private JsonStringLiteral path(String relative) {
+    PsiReference[] references = new PsiReference[2];
+    references[0] = reference(TestElements.of(PsiDirectory.class, Map.of("getVirtualFile", disk(dir.resolve("src")))));
+    Path target = dir.resolve(relative);
+    references[1] = reference(Files.exists(target) ? TestElements.of(PsiFile.class, Map.of("getVirtualFile", disk(target))) : null);
+    return TestElements.of(JsonStringLiteral.class, Map.of("getText", "\"" + relative + "\"", "getReferences", references));
+  }
+
+  private static PsiReference reference(Object resolved) {
+    return resolved == null ? TestElements.of(PsiReference.class, Map.of())
+                            : TestElements.of(PsiReference.class, Map.of("resolve", resolved));
+  }
+
+  private VirtualFile write(String relative, String text) throws Exception {
+    Path file = dir.resolve(relative);
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, text, StandardCharsets.UTF_8);
+    return disk(file);
+  }
+
+  /** A file on disk as the host's file system would hand it out. */
+  private static VirtualFile disk(Path path) {
+    return new VirtualFile() {
+      @NotNull @Override public String getName() { return path.getFileName().toString(); }
+      @NotNull @Override public String getPath() { return path.toString(); }
+      @Override public VirtualFile getParent() { return path.getParent() == null ? null : disk(path.getParent()); }
+      @Override public boolean isDirectory() { return Files.isDirectory(path); }
+      @Override public boolean equals(Object o) { return o instanceof VirtualFile && ((VirtualFile)o).getPath().equals(getPath()); }
+      @Override public int hashCode() { return getPath().hashCode(); }
+    };
+  }
+}
