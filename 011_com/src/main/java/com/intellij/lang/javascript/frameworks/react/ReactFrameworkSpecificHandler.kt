@@ -32,7 +32,7 @@ import com.intellij.psi.xml.XmlAttributeValue
 import com.intellij.psi.xml.XmlTag
 import com.intellij.util.ThreeState
 
-private val STYLES = listOf("Image", "ScrollView", "Text")
+private val STYLES = JSXSpecificHandlersFactory.JSXExpectedTypeEvaluator.STYLES.asList()
 
 class ReactFrameworkSpecificHandler : JSFrameworkSpecificHandler {
   override fun findExpectedType(

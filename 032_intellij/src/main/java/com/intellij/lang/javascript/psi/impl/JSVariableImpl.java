@@ -16,7 +16,6 @@ import com.intellij.lang.javascript.psi.JSStubElementType;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.lang.javascript.psi.JSVariable;
-import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.stubs.JSVariableStub;
 import com.intellij.lang.javascript.psi.types.JSContext;
@@ -75,11 +74,7 @@ public class JSVariableImpl<StubT extends JSVariableStub<PsiT>, PsiT extends JSV
   @Nullable
   @Override
   public JSExpression getInitializer() {
-    ASTNode eq = getNode().findChildByType(JSTokenTypes.EQ);
-    for (ASTNode child = eq == null ? null : eq.getTreeNext(); child != null; child = child.getTreeNext()) {
-      if (child.getPsi() instanceof JSExpression) return (JSExpression)child.getPsi();
-    }
-    return null;
+    return JSPsiImplUtils.getInitializer(getNode());
   }
 
   @Nullable
@@ -124,7 +119,7 @@ public class JSVariableImpl<StubT extends JSVariableStub<PsiT>, PsiT extends JSV
   @Nullable
   @Override
   public PsiElement getTypeElement() {
-    return PsiTreeUtil.getChildOfType(this, JSTypeDeclaration.class);
+    return JSPsiImplUtils.getTypeElementFromDeclaration(this);
   }
 
   /** The stub's type where there is a stub, else the type worked out from the tree. */

@@ -31,13 +31,13 @@ public class JSXSpecificHandlersFactory extends ES6SpecificHandlersFactory {
     return new JSXExpectedTypeEvaluator(parent, expectedTypeKind);
   }
 
-  private static class JSXExpectedTypeEvaluator extends ExpectedTypeEvaluator {
+  static class JSXExpectedTypeEvaluator extends ExpectedTypeEvaluator {
 
     /**
      * Each name becomes both "__React.<name>Style" and "React.<name>Style", so three names give
      * six candidate types.
      */
-    private final static String[] STYLES = {"Image", "ScrollView", "Text"};
+    final static String[] STYLES = {"Image", "ScrollView", "Text"};
 
     public JSXExpectedTypeEvaluator(PsiElement parent, JSExpectedTypeKind expectedTypeKind) {
       super(parent, expectedTypeKind);
