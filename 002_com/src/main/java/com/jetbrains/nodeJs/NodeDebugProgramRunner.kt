@@ -59,8 +59,8 @@ internal fun getDebugAddress(configuration: NodeDebugRunConfiguration): InetSock
 }
 
 @JvmOverloads
-fun createRemoteConnection(debugLogFileSuffix: String = ""): RemoteVmConnection {
-  return object : RemoteVmConnection() {
+fun createRemoteConnection(debugLogFileSuffix: String = ""): RemoteVmConnection<Vm> {
+  return object : RemoteVmConnection<Vm>() {
     override fun createBootstrap(address: InetSocketAddress, vmResult: AsyncPromise<Vm>): Bootstrap {
       return createV8VmBootstrap(vmResult, debugEventListener, debugLogFileSuffix)
     }

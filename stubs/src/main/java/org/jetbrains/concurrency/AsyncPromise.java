@@ -93,4 +93,16 @@ public class AsyncPromise<T> implements CancellablePromise<T> {
     if (!myFuture.isDone()) return State.PENDING;
     return myFuture.isCompletedExceptionally() ? State.REJECTED : State.SUCCEEDED;
   }
+
+  /** Runs the handler with the result once the promise succeeds (at once if it has). */
+  @Override
+  public @NotNull AsyncPromise<T> done(@NotNull java.util.function.Consumer<? super T> handler) {
+    return onSuccess(handler);
+  }
+
+  /** Runs the handler with the error once the promise fails (at once if it has). */
+  @Override
+  public @NotNull AsyncPromise<T> rejected(@NotNull java.util.function.Consumer<? super Throwable> handler) {
+    return onError(handler);
+  }
 }

@@ -45,4 +45,20 @@ public interface Promise<T> {
   default @org.jetbrains.annotations.NotNull Promise<T> onError(@org.jetbrains.annotations.NotNull java.util.function.Consumer<? super Throwable> handler) {
     return this;
   }
+
+  /** Runs the handler with the result once the promise succeeds (never here). */
+  default @org.jetbrains.annotations.NotNull Promise<T> done(@org.jetbrains.annotations.NotNull java.util.function.Consumer<? super T> handler) {
+    return this;
+  }
+
+  /** Runs the handler with the error once the promise fails (never here). */
+  default @org.jetbrains.annotations.NotNull Promise<T> rejected(@org.jetbrains.annotations.NotNull java.util.function.Consumer<? super Throwable> handler) {
+    return this;
+  }
+
+  /** A promise that follows the promise the function makes of this one's result; never run here. */
+  default <R> @org.jetbrains.annotations.NotNull Promise<R> thenAsync(@org.jetbrains.annotations.NotNull java.util.function.Function<? super T, ? extends Promise<R>> done) {
+    return new Promise<R>() {
+    };
+  }
 }

@@ -408,6 +408,14 @@ public class NodeCommandLineUtil {
     return new ConsoleViewImpl(project, GlobalSearchScope.allScope(project), isViewer, true);
   }
 
+  /** A handler for a command line run with an inspect option: its debugger connects over the inspector (WIP) protocol. */
+  @NotNull
+  public static ProcessHandler createSkippingProcessHandler(@NotNull GeneralCommandLine commandLine) throws ExecutionException {
+    OSProcessHandler processHandler = createKillableColoredProcessHandler(commandLine, false);
+    processHandler.putUserData(USE_WIP_CONNECTION, true);
+    return processHandler;
+  }
+
   public static boolean shouldUseWipConnection(@Nullable ProcessHandler processHandler) {
     // A null handler counts as not using the inspector connection.
     return processHandler != null && Boolean.TRUE.equals(processHandler.getUserData(USE_WIP_CONNECTION));

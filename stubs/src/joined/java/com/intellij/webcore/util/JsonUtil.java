@@ -137,4 +137,18 @@ public final class JsonUtil {
     JsonElement child = obj.get(name);
     return child != null && child.isJsonPrimitive() && child.getAsJsonPrimitive().isString() ? child.getAsString() : null;
   }
+
+  /** The string members of the object the reader is at whose names are asked for (the whole object is read; other values are skipped). */
+  public static @NotNull java.util.Map<String, String> getTopLevelStringValues(@NotNull JsonReader reader, @NotNull java.util.Set<String> names)
+    throws IOException {
+    java.util.Map<String, String> result = new java.util.HashMap<>();
+    reader.beginObject();
+    while (reader.hasNext()) {
+      String name = reader.nextName();
+      if (names.contains(name) && reader.peek() == JsonToken.STRING) result.put(name, reader.nextString());
+      else reader.skipValue();
+    }
+    reader.endObject();
+    return result;
+  }
 }

@@ -4,7 +4,7 @@ package com.intellij.execution.process;
 import org.jetbrains.annotations.NotNull;
 
 public interface ProcessListener {
-  default void startNotified(@NotNull ProcessEvent event) {
+  default void startNotified(ProcessEvent event) {
   }
 
   default void processTerminated(@NotNull ProcessEvent event) {
@@ -13,6 +13,6 @@ public interface ProcessListener {
   default void processWillTerminate(@NotNull ProcessEvent event, boolean willBeDestroyed) {
   }
 
-  default void onTextAvailable(@NotNull ProcessEvent event, @NotNull com.intellij.openapi.util.Key outputType) {
+  default void onTextAvailable(ProcessEvent event, com.intellij.openapi.util.Key outputType) {
   }
 }

@@ -8,6 +8,9 @@ import java.util.List;
 public interface DownloadableFileSetDescription {
   @NotNull String getName();
 
+  /** The version of the set. */
+  @NotNull String getVersionString();
+
   /** The files of the set. */
   @NotNull List<? extends DownloadableFileDescription> getFiles();
 }

@@ -37,6 +37,14 @@ public final class HttpRequests {
     @NotNull Reader getReader() throws IOException;
 
     @NotNull String readString(@Nullable ProgressIndicator indicator) throws IOException;
+
+    /** Writes the response into the file (its folder is made) and gives the file. */
+    @NotNull java.io.File saveToFile(@NotNull java.io.File file, @Nullable ProgressIndicator indicator) throws IOException;
+  }
+
+  /** The message of a failed request: the error's message, or the error itself when it has none. */
+  public static @NotNull String createErrorMessage(@NotNull IOException e, @Nullable Request request, boolean includeHeaders) {
+    return e.getMessage() != null ? e.getMessage() : e.toString();
   }
 
   public interface RequestProcessor<T> {
@@ -131,6 +139,16 @@ public final class HttpRequests {
           @Override
           public @NotNull String readString(@Nullable ProgressIndicator indicator) throws IOException {
             return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+          }
+
+          @Override
+          public @NotNull java.io.File saveToFile(@NotNull java.io.File file, @Nullable ProgressIndicator indicator) throws IOException {
+            java.io.File parent = file.getParentFile();
+            if (parent != null) java.nio.file.Files.createDirectories(parent.toPath());
+            try (InputStream stream = connection.getInputStream()) {
+              java.nio.file.Files.copy(stream, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            return file;
           }
         });
       }

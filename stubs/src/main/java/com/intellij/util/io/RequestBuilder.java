@@ -14,4 +14,15 @@ public abstract class RequestBuilder {
   public abstract @NotNull RequestBuilder tuner(@Nullable HttpRequests.ConnectionTuner tuner);
 
   public abstract <T> T connect(@NotNull HttpRequests.RequestProcessor<T> processor) throws IOException;
+
+  /** Like connect, but a failed request gives the error value (logged when a logger is given). */
+  public <T> T connect(@NotNull HttpRequests.RequestProcessor<T> processor, T errorValue, @Nullable com.intellij.openapi.diagnostic.Logger logger) {
+    try {
+      return connect(processor);
+    }
+    catch (IOException e) {
+      if (logger != null) logger.warn(e);
+      return errorValue;
+    }
+  }
 }

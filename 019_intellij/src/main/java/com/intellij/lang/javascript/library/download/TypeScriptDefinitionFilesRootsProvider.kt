@@ -47,7 +47,7 @@ class TypeScriptDefinitionFilesRootsProvider : AdditionalLibraryRootsProvider() 
                                     // Falls back to the given extension when the source has no file name
                                     override fun getResultFileName(extension: String, name: Boolean): String {
                                         val actualSource = actualSource
-                                        val fileName = PathUtil.getFileName(actualSource)
+                                        val fileName = PathUtil.getFileName(actualSource!!)
                                         return if (fileName.length > 0) fileName else extension
                                     }
                                 }

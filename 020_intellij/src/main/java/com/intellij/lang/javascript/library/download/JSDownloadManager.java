@@ -23,12 +23,19 @@ import org.jetbrains.annotations.Nullable;
  */
 public class JSDownloadManager {
   private final @Nullable String myTestRoot;
+  private final @Nullable String myTargetDirPath;
   private @Nullable ProgressIndicator myProgressIndicator;
   private @Nullable String myLastError;
   private @Nullable String myActualSource;
   private @Nullable String myTargetFilePath;
 
   public JSDownloadManager(@Nullable String testRoot) {
+    this(null, testRoot);
+  }
+
+  /** Downloads into the given folder (null: the external libraries folder). */
+  public JSDownloadManager(@Nullable String targetDirPath, @Nullable String testRoot) {
+    myTargetDirPath = targetDirPath;
     myTestRoot = testRoot;
   }
 
@@ -68,10 +75,12 @@ public class JSDownloadManager {
     String devLocation = JSLibraryUtil.getDevVersionLocation(location);
     IOException failure = null;
     for (String source : devLocation.equals(location) ? List.of(location) : List.of(devLocation, location)) {
-      File target = new File(new File(getTargetDirPath(), subDirectory), JSLibraryUtil.makeUniqueFileName(source, false));
+      // The source being fetched is the actual source while the result file is named.
+      myActualSource = source;
+      File target = new File(new File(myTargetDirPath != null ? myTargetDirPath : getTargetDirPath(), subDirectory),
+                             getResultFileName(subDirectory, false));
       try {
         fetch(source, target);
-        myActualSource = source;
         myTargetFilePath = target.getPath();
         return myTargetFilePath;
       }
@@ -79,8 +88,17 @@ public class JSDownloadManager {
         failure = e instanceof IOException ? (IOException)e : new IOException(e.getMessage(), e);
       }
     }
+    myActualSource = null;
     myLastError = failure.getMessage() != null ? failure.getMessage() : failure.toString();
     return null;
+  }
+
+  /**
+   * The name of the file the actual source is written to, given the second argument of download;
+   * by default a name unique to the source.
+   */
+  protected @NotNull String getResultFileName(@NotNull String extension, boolean adjustFileName) {
+    return JSLibraryUtil.makeUniqueFileName(myActualSource, adjustFileName);
   }
 
   private void fetch(@NotNull String source, @NotNull File target) throws IOException {

@@ -30,6 +30,7 @@ import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.awt.RelativePoint;
 import com.intellij.util.ArrayUtil;
+import com.intellij.util.Consumer;
 import com.intellij.util.containers.HashSet;
 import com.intellij.util.download.DownloadableFileDescription;
 import com.intellij.util.download.DownloadableFileService;
@@ -213,6 +214,36 @@ public class JSScriptingContextProvider extends LangScriptingContextProvider {
     }
 
     return null;
+  }
+
+  /**
+   * Downloads every URL with the given manager under one progress and hands the files that arrived
+   * to the callback; failed files are skipped. A cancelled run hands nothing.
+   */
+  public static void doDownload(final Project project, final List<String> downloadUrls, final String message, @Nullable Component parent,
+                                final Consumer<List<File>> callback, final JSDownloadManager downloadManager) {
+    final boolean isInTestMode = ApplicationManager.getApplication().isUnitTestMode();
+    final List<File> files = new ArrayList<File>();
+    Runnable downloadProc = new Runnable() {
+      @Override
+      public void run() {
+        if (!isInTestMode) {
+          downloadManager.setProgressIndicator(ProgressManager.getInstance().getProgressIndicator());
+        }
+        for (String downloadUrl : downloadUrls) {
+          final String path = downloadManager.download(downloadUrl, "");
+          if (path != null) {
+            files.add(new File(path));
+          }
+        }
+      }
+    };
+    if (ProgressManager.getInstance().runProcessWithProgressSynchronously(downloadProc, message, true, project)) {
+      if (!isInTestMode && parent != null && !files.isEmpty()) {
+        showDownloadedStatus(project, parent, downloadManager.getActualSource());
+      }
+      callback.consume(files);
+    }
   }
 
   public boolean isPredefinedLibrary(Project project, String libName) {

@@ -57,6 +57,11 @@ public abstract class JSStubBase<T extends PsiElement> extends StubBase<T> {
     myFlags = getFlagsStructure().writeFlag(element, value, myFlags);
   }
 
+  /** The flags with one element of the given layout set to the value; for stubs that work out their flags before the base is built. */
+  protected static <V> int writeFlag(int flags, @NotNull FlagsStructure structure, @NotNull FlagsStructureElement<V> element, V value) {
+    return structure.writeFlag(element, value, flags);
+  }
+
   public abstract T createPsi();
 
   /** Adds this stub's keys to the indexes; a stub with no keys adds nothing. */

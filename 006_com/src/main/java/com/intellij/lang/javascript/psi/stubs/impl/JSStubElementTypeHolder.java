@@ -22,6 +22,12 @@ public interface JSStubElementTypeHolder {
     return type != null ? type.getTypeText(JSType.TypeTextFormat.CODE) : null;
   }
 
+  /** The type text {@link #serialize} writes for this holder. */
+  @Nullable
+  default String getSerializedTypeString() {
+    return getTypeString();
+  }
+
   /** A holder of the type's text, or null for no type. */
   @Nullable
   static JSStubElementTypeHolder fromJSType(@Nullable JSType type) {

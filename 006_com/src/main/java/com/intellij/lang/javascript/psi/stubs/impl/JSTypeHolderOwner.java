@@ -6,4 +6,11 @@ import org.jetbrains.annotations.Nullable;
 public interface JSTypeHolderOwner {
   @Nullable
   JSStubElementTypeHolder getJSTypeHolder();
+
+  /** The type text the kept holder is written as, or null where no type is kept. */
+  @Nullable
+  default String getSerializedTypeString() {
+    JSStubElementTypeHolder holder = getJSTypeHolder();
+    return holder != null ? holder.getSerializedTypeString() : null;
+  }
 }

@@ -1,8 +1,13 @@
 package com.intellij.lang.javascript.psi.stubs.impl;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.lang.javascript.psi.JSStubElementType;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.StubElement;
+import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.IStubFileElementType;
 import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -51,6 +56,19 @@ public final class StubTreeUtil {
     while (root.getParentStub() != null) root = root.getParentStub();
     PsiElement file = root.getPsi();
     return file != null ? file.getLanguage() : null;
+  }
+
+  /**
+   * Whether the stub that a stub of this node would hang under is itself made: the nearest ancestor node of a stub element type
+   * answers through its type's own rule, a file whose type keeps stubs answers yes; with no such ancestor there is no parent stub.
+   */
+  public static boolean checkParentStubShouldCreate(@NotNull ASTNode node) {
+    for (ASTNode parent = node.getTreeParent(); parent != null; parent = parent.getTreeParent()) {
+      IElementType type = parent.getElementType();
+      if (type instanceof JSStubElementType) return ((JSStubElementType<?, ?>)type).shouldCreateStub(parent);
+      if (type instanceof IStubElementType || type instanceof IStubFileElementType) return true;
+    }
+    return false;
   }
 
   @Nullable
