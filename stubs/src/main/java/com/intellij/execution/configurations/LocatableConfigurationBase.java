@@ -9,4 +9,11 @@ public abstract class LocatableConfigurationBase extends RunConfigurationBase<Ob
   protected LocatableConfigurationBase(@NotNull Project project, @Nullable ConfigurationFactory factory, @Nullable String name) {
     super(project, factory, name);
   }
+
+  private boolean myNameChangedByUser;
+
+  /** Records whether the current name was chosen by the user rather than generated. */
+  public void setNameChangedByUser(boolean nameChangedByUser) {
+    myNameChangedByUser = nameChangedByUser;
+  }
 }
