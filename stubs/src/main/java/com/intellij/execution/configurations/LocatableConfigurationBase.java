@@ -10,10 +10,7 @@ public abstract class LocatableConfigurationBase extends RunConfigurationBase<Ob
     super(project, factory, name);
   }
 
-  private boolean myNameChangedByUser;
-
-  /** Records whether the current name was chosen by the user rather than generated. */
+  /** Whether the current name was chosen by the user rather than generated; nothing here reads it. */
   public void setNameChangedByUser(boolean nameChangedByUser) {
-    myNameChangedByUser = nameChangedByUser;
   }
 }
