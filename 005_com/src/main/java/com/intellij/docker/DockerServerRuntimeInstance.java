@@ -107,6 +107,10 @@ public class DockerServerRuntimeInstance extends CloudServerRuntimeInstance<Dock
     return super.getAgentTaskExecutor();
   }
 
+  public DockerAgent getDockerAgent() {
+    return (DockerAgent)getAgent();
+  }
+
 
   public void connect(final ServerConnector.ConnectionCallback<DockerDeploymentConfiguration> callback) {
 

@@ -13,4 +13,9 @@ public class ExecutionMode {
   public void addProcessListener(@org.jetbrains.annotations.NotNull com.intellij.execution.process.ProcessListener listener) {
     myListeners.add(listener);
   }
+
+  /** The listeners a process run in this mode tells of its start and end. */
+  public @org.jetbrains.annotations.NotNull java.util.List<com.intellij.execution.process.ProcessListener> getProcessListeners() {
+    return myListeners;
+  }
 }

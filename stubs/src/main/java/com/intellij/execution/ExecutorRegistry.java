@@ -1,4 +1,4 @@
-// Stand-in for the host: the registry of executors (none here).
+// Stand-in for the host: the registry of executors (the Run and Debug ones).
 package com.intellij.execution;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,6 +12,10 @@ public class ExecutorRegistry {
   }
 
   public @Nullable Executor getExecutorById(@NotNull String executorId) {
+    for (Executor executor : new Executor[]{com.intellij.execution.executors.DefaultRunExecutor.getRunExecutorInstance(),
+      com.intellij.execution.executors.DefaultDebugExecutor.getDebugExecutorInstance()}) {
+      if (executor.getId().equals(executorId)) return executor;
+    }
     return null;
   }
 }

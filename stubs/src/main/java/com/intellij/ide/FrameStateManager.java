@@ -21,4 +21,9 @@ public class FrameStateManager {
   public void removeListener(@NotNull FrameStateListener listener) {
     myListeners.remove(listener);
   }
+
+  /** The frame lost focus (the user switched to another window): the listeners are told. */
+  public void frameDeactivated() {
+    for (FrameStateListener listener : myListeners) listener.onFrameDeactivated();
+  }
 }

@@ -11,21 +11,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the descriptor, creates every registered class the way the host would, and says what loaded and what failed.
+ * Loads the descriptor, opens a project over the directory named as the first argument (else the working directory),
+ * creates every registered class the way the host would, and says what loaded and what failed.
  */
 public final class Main {
   public static void main(String[] args) {
-    List<String> failed = start(PluginDescriptorRegistry.getInstance(), System.out);
+    java.nio.file.Path directory = java.nio.file.Path.of(args.length > 0 ? args[0] : System.getProperty("user.dir"));
+    List<String> failed = start(PluginDescriptorRegistry.getInstance(), System.out,
+                                com.intellij.openapi.project.ProjectManager.getInstance().openProject(directory));
     System.exit(failed.isEmpty() ? 0 : 1);
   }
 
-  /** Returns the registrations that failed to load. */
+  /** As {@link #start(PluginDescriptorRegistry, PrintStream, com.intellij.openapi.project.Project)} with a project over the working directory. */
   public static @NotNull List<String> start(@NotNull PluginDescriptorRegistry registry, @NotNull PrintStream out) {
+    return start(registry, out, com.intellij.openapi.project.ProjectManager.getInstance()
+      .openProject(java.nio.file.Path.of(System.getProperty("user.dir"))));
+  }
+
+  /** Returns the registrations that failed to load; project services and components are the project's. */
+  public static @NotNull List<String> start(@NotNull PluginDescriptorRegistry registry, @NotNull PrintStream out,
+                                            @NotNull com.intellij.openapi.project.Project project) {
+    out.println("project " + project.getName() + " at " + project.getBasePath());
     List<String> failed = new ArrayList<>();
     int loaded = 0;
     for (Registration registration : registry.getRegistrations()) {
       try {
-        Object instance = load(registry, registration);
+        Object instance = load(registry, registration, project);
         out.println("loaded " + registration.kind + " " + registration.name + ": " + instance.getClass().getName());
         loaded++;
       }
@@ -46,7 +57,8 @@ public final class Main {
     }
   };
 
-  private static Object load(PluginDescriptorRegistry registry, Registration registration) throws ClassNotFoundException {
+  private static Object load(PluginDescriptorRegistry registry, Registration registration, com.intellij.openapi.project.Project project)
+    throws ClassNotFoundException {
     String name = registration.name;
     if (registration.kind.equals("extension") && name.endsWith("Service") &&
         (name.equals("com.intellij.applicationService") || name.equals("com.intellij.projectService"))) {
@@ -54,7 +66,7 @@ public final class Main {
       Class<?> serviceClass = PluginDescriptorRegistry.loadClass(iface);
       return name.equals("com.intellij.applicationService")
              ? ApplicationManager.getApplication().getService(serviceClass)
-             : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject().getService(serviceClass);
+             : project.getService(serviceClass);
     }
     if (registration.kind.equals("extension") && name.equals("com.intellij.moduleService")) {
       String iface = registration.attributes.getOrDefault("serviceInterface", registration.getClassName());
@@ -66,8 +78,7 @@ public final class Main {
     if (registration.kind.equals("action")) return com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(name);
     if (registration.kind.equals("projectComponent")) {
       // Project components are created for the project and told that it opened, as the host does.
-      Object component = com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject()
-        .getService(PluginDescriptorRegistry.loadClass(className));
+      Object component = project.getService(PluginDescriptorRegistry.loadClass(className));
       if (component instanceof com.intellij.openapi.components.AbstractProjectComponent) {
         ((com.intellij.openapi.components.AbstractProjectComponent)component).initComponent();
         ((com.intellij.openapi.components.AbstractProjectComponent)component).projectOpened();

@@ -1,10 +1,15 @@
-// Stand-in for the host: the JSON language (its id kept apart from the JavaScript plug-in's own JSON dialect).
+// Stand-in for the host: the JSON language (its id kept apart from the JavaScript plug-in's own JSON dialect), read by the
+// host's own parser definition.
 package com.intellij.json;
 
 import com.intellij.lang.Language;
 
 public class JsonLanguage extends Language {
   public static final JsonLanguage INSTANCE = new JsonLanguage();
+
+  static {
+    com.intellij.lang.LanguageParserDefinitions.INSTANCE.addExplicitExtension(INSTANCE, new JsonParserDefinition());
+  }
 
   protected JsonLanguage() {
     super("Json");

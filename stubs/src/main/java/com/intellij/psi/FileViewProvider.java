@@ -45,6 +45,11 @@ public interface FileViewProvider {
     return files;
   }
 
+  /** The PSI manager of the project the file's trees belong to (here the default project's). */
+  default @org.jetbrains.annotations.NotNull PsiManager getManager() {
+    return PsiManager.getInstance(com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject());
+  }
+
   /** Whether the file is a real one on disk rather than one made in memory. */
   default boolean isPhysical() {
     return getVirtualFile() != null;

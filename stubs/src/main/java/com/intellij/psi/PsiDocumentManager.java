@@ -1,4 +1,4 @@
-// Stand-in for the host: maps files to documents (no documents here).
+// Stand-in for the host: maps the project's PSI files on disk to their documents and back.
 package com.intellij.psi;
 
 import com.intellij.openapi.editor.Document;
@@ -7,10 +7,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PsiDocumentManager {
-  private static final PsiDocumentManager ourInstance = new PsiDocumentManager();
+  private final Project myProject;
+
+  private PsiDocumentManager(Project project) {
+    myProject = project;
+  }
 
   public static PsiDocumentManager getInstance(@NotNull Project project) {
-    return ourInstance;
+    return new PsiDocumentManager(project);
   }
 
   /** The documents changed since their PSI was last brought up to date; none here. */
@@ -18,8 +22,10 @@ public class PsiDocumentManager {
     return new Document[0];
   }
 
+  /** The document of the file's file on disk (none for a file made from text). */
   public @Nullable Document getDocument(@NotNull PsiFile file) {
-    return null;
+    com.intellij.openapi.vfs.VirtualFile virtualFile = file.getVirtualFile();
+    return virtualFile == null ? null : com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(virtualFile);
   }
 
   public void commitAllDocuments() {
@@ -28,8 +34,11 @@ public class PsiDocumentManager {
   public void commitDocument(@NotNull Document document) {
   }
 
+  /** The project's tree of the document's file, as it is now. */
   public @Nullable PsiFile getPsiFile(@NotNull Document document) {
-    return null;
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document);
+    Project project = myProject != null ? myProject : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+    return file == null ? null : PsiManager.getInstance(project).findFile(file);
   }
 
   public void doPostponedOperationsAndUnblockDocument(@NotNull com.intellij.openapi.editor.Document document) {

@@ -18,8 +18,10 @@ public interface PsiElement extends UserDataHolder {
     putUserData(key, value);
   }
 
+  /** The project of the element's file (the default project for an element of no file). */
   default @NotNull Project getProject() {
-    return com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
+    PsiFile file = getContainingFile();
+    return file != null && file != this ? file.getProject() : com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject();
   }
 
   default @Nullable PsiElement getParent() {
@@ -46,8 +48,10 @@ public interface PsiElement extends UserDataHolder {
     return null;
   }
 
+  /** The file up the tree (null for an element outside any file). */
   default PsiFile getContainingFile() {
-    return null;
+    PsiElement parent = getParent();
+    return parent instanceof PsiFile ? (PsiFile)parent : parent == null ? null : parent.getContainingFile();
   }
 
   default String getText() {

@@ -29,7 +29,15 @@ public interface PsiFile extends PsiElement, PsiFileSystemItem, NavigatablePsiEl
     return this;
   }
 
+  /** The type of the file's virtual file (none for a file held in memory only). */
   default @Nullable com.intellij.openapi.fileTypes.FileType getFileType() {
+    VirtualFile file = getVirtualFile();
+    return file == null ? null : file.getFileType();
+  }
+
+  /** A file lies in no other element's context (only a file injected into a host element would). */
+  @Override
+  default @Nullable PsiElement getContext() {
     return null;
   }
 

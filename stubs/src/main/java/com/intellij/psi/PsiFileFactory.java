@@ -1,4 +1,5 @@
-// Stand-in for the host: creates PSI files from text (parsed where the descriptor registers a parser definition for the language).
+// Stand-in for the host: creates PSI files from text (parsed where the descriptor registers a parser definition for the
+// language; XML by the JDK's parser).
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
@@ -10,8 +11,11 @@ public class PsiFileFactory {
     return ourInstance;
   }
 
+  /** A file of the type of the name holding the text: an XML file holds its parsed tree (null where the text is no XML). */
   public PsiFile createFileFromText(String name, String text) {
-    return null;
+    com.intellij.openapi.fileTypes.FileType type = com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(name);
+    return type == com.intellij.ide.highlighter.XmlFileType.INSTANCE ? com.intellij.psi.impl.source.xml.XmlFileImpl.parse(name, text)
+                                                                     : createFileFromText(name, type, text);
   }
 
   /** A file of the language's parser definition, or else a file holding the text as it is. */
@@ -58,6 +62,15 @@ public class PsiFileFactory {
       @Override
       public @org.jetbrains.annotations.NotNull CharSequence getContents() {
         return text;
+      }
+
+      /** The file in memory that holds the text, of the type of its name. */
+      private final com.intellij.openapi.vfs.VirtualFile myFile =
+        new com.intellij.testFramework.LightVirtualFile(name, com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(name), text);
+
+      @Override
+      public com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+        return myFile;
       }
     });
   }

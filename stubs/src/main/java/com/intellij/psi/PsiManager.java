@@ -1,4 +1,4 @@
-// Stand-in for the host: the entry point of a project's PSI.
+// Stand-in for the host: the entry point of a project's PSI; files and directories are read from disk at each call (no caches).
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
@@ -23,17 +23,92 @@ public class PsiManager {
     return myProject;
   }
 
+  /** The file's tree, made by the parser definition registered for its type's language (else plain text); none for a directory. */
   public @Nullable PsiFile findFile(@NotNull VirtualFile file) {
-    return null;
+    FileViewProvider provider = findViewProvider(file);
+    return provider == null ? null : provider.getPsi(provider.getLanguages().iterator().next());
   }
 
   public @Nullable PsiDirectory findDirectory(@NotNull VirtualFile file) {
-    return null;
+    return file.isValid() && file.isDirectory() ? new Directory(file) : null;
   }
 
-  /** The view provider of the file's trees (no trees here: none). */
+  /** A view of the file's text in the language of its type; none for a directory or a file that is gone. */
   public @Nullable FileViewProvider findViewProvider(@NotNull VirtualFile file) {
-    return null;
+    return file.isValid() && !file.isDirectory() ? new SingleRootFileViewProvider(this, file, true) : null;
+  }
+
+  /** A directory of the project's files; two over one directory are equal. */
+  private final class Directory implements PsiDirectory {
+    private final VirtualFile myFile;
+
+    Directory(@NotNull VirtualFile file) {
+      myFile = file;
+    }
+
+    @Override
+    public @NotNull VirtualFile getVirtualFile() {
+      return myFile;
+    }
+
+    @Override
+    public @NotNull PsiManager getManager() {
+      return PsiManager.this;
+    }
+
+    @Override
+    public @NotNull Project getProject() {
+      return myProject;
+    }
+
+    @Override
+    public boolean isValid() {
+      return myFile.isValid();
+    }
+
+    @Override
+    public @Nullable PsiDirectory getParent() {
+      VirtualFile parent = myFile.getParent();
+      return parent == null ? null : findDirectory(parent);
+    }
+
+    @Override
+    public PsiFile @NotNull [] getFiles() {
+      return java.util.Arrays.stream(myFile.getChildren()).map(PsiManager.this::findFile).filter(java.util.Objects::nonNull)
+        .toArray(PsiFile[]::new);
+    }
+
+    @Override
+    public @Nullable PsiFile findFile(@NotNull String name) {
+      VirtualFile child = myFile.findChild(name);
+      return child == null ? null : PsiManager.this.findFile(child);
+    }
+
+    @Override
+    public @NotNull PsiFile createFile(@NotNull String name) throws com.intellij.util.IncorrectOperationException {
+      try {
+        return java.util.Objects.requireNonNull(PsiManager.this.findFile(myFile.createChildData(this, name)));
+      }
+      catch (java.io.IOException e) {
+        throw new com.intellij.util.IncorrectOperationException("Cannot create " + name + ": " + e.getMessage());
+      }
+    }
+
+    @Override
+    public PsiDirectory @NotNull [] getSubdirectories() {
+      return java.util.Arrays.stream(myFile.getChildren()).map(PsiManager.this::findDirectory).filter(java.util.Objects::nonNull)
+        .toArray(PsiDirectory[]::new);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof Directory && myFile.equals(((Directory)o).myFile);
+    }
+
+    @Override
+    public int hashCode() {
+      return myFile.hashCode();
+    }
   }
 
   public boolean areElementsEquivalent(@Nullable PsiElement element1, @Nullable PsiElement element2) {

@@ -1,4 +1,5 @@
-// Stand-in for the host: the view of a file in one language; its size checks, and a base for views a language makes itself.
+// Stand-in for the host: the view of a file in one language (its text read once, its tree made by the parser definition
+// registered for the language, else a plain text file); its size checks, and a base for views a language makes itself.
 package com.intellij.psi;
 
 import com.intellij.lang.Language;
@@ -56,6 +57,91 @@ public class SingleRootFileViewProvider implements FileViewProvider {
   /** The element at the offset in the tree of the language's kind (no trees here: none). */
   public @Nullable PsiElement findElementAt(int offset, @NotNull Class<? extends Language> lang) {
     return null;
+  }
+
+  private CharSequence myContents;
+  private PsiFile myPsi;
+
+  /** The file's text as it was when first asked for. */
+  @Override
+  public synchronized @NotNull CharSequence getContents() {
+    if (myContents == null) {
+      try {
+        myContents = myVirtualFile instanceof com.intellij.testFramework.LightVirtualFile
+                     ? ((com.intellij.testFramework.LightVirtualFile)myVirtualFile).getContent()
+                     : new String(myVirtualFile.contentsToByteArray(), myVirtualFile.getCharset());
+      }
+      catch (java.io.IOException e) {
+        myContents = "";
+      }
+    }
+    return myContents;
+  }
+
+  /** The file's tree in its base language (a file of no language is plain text, in the language of any); none in another. */
+  @Override
+  public synchronized @Nullable PsiFile getPsi(@NotNull Language language) {
+    if (language != (myBaseLanguage == null ? Language.ANY : myBaseLanguage)) return null;
+    if (myPsi == null) {
+      com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(language);
+      myPsi = definition != null ? definition.createFile(this) : new PlainTextFile(this);
+    }
+    return myPsi;
+  }
+
+  @Override
+  public @NotNull java.util.Set<Language> getLanguages() {
+    return java.util.Set.of(myBaseLanguage == null ? Language.ANY : myBaseLanguage);
+  }
+
+  /** A file that no parser definition reads: its text as it is. */
+  private static final class PlainTextFile implements PsiFile {
+    private final SingleRootFileViewProvider myViewProvider;
+
+    PlainTextFile(@NotNull SingleRootFileViewProvider viewProvider) {
+      myViewProvider = viewProvider;
+    }
+
+    @Override
+    public @NotNull FileViewProvider getViewProvider() {
+      return myViewProvider;
+    }
+
+    @Override
+    public VirtualFile getVirtualFile() {
+      return myViewProvider.getVirtualFile();
+    }
+
+    @Override
+    public @NotNull PsiManager getManager() {
+      return myViewProvider.getManager();
+    }
+
+    @Override
+    public @NotNull com.intellij.openapi.project.Project getProject() {
+      return getManager().getProject();
+    }
+
+    @Override
+    public @Nullable PsiDirectory getContainingDirectory() {
+      VirtualFile parent = getVirtualFile().getParent();
+      return parent == null ? null : getManager().findDirectory(parent);
+    }
+
+    @Override
+    public com.intellij.openapi.fileTypes.FileType getFileType() {
+      return getVirtualFile().getFileType();
+    }
+
+    @Override
+    public String getText() {
+      return myViewProvider.getContents().toString();
+    }
+
+    @Override
+    public com.intellij.openapi.util.TextRange getTextRange() {
+      return new com.intellij.openapi.util.TextRange(0, getTextLength());
+    }
   }
 
   /** Told when the file's text was reloaded from disk. */

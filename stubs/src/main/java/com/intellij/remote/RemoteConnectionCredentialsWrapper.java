@@ -14,13 +14,25 @@ import java.util.Objects;
 public class RemoteConnectionCredentialsWrapper {
   private final Map<Key<?>, Object> myCredentials = new HashMap<>();
 
+  /** One connection at a time: its credentials replace what was held. */
   public <C> void setCredentials(Key<C> key, C credentials) {
+    myCredentials.clear();
     myCredentials.put(key, credentials);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <C> C getCredentials(Key<C> key) {
+    return (C)myCredentials.get(key);
   }
 
   private static final CredentialsType<Object> NO_CONNECTION = new CredentialsType<>() { };
 
+  /** The type whose key the held credentials are stored under; no connection when none are held. */
   public @NotNull CredentialsType<?> getRemoteConnectionType() {
+    for (Key<?> key : myCredentials.keySet()) {
+      CredentialsType<?> type = CredentialsType.findByKey(key);
+      if (type != null) return type;
+    }
     return NO_CONNECTION;
   }
 

@@ -13,40 +13,21 @@ import com.intellij.lang.javascript.psi.e4x.impl.JSXmlLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSAwaitStatementImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSQuasiLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSRequiresStatementImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptArrayTypeImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptExportAssignmentImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptImportStatementImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptIndexSignatureImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptNewExpressionImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptObjectTypeImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptPropertySignatureImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptSingleTypeImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptStringLiteralTypeImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeArgumentListImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeAssertionImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeParameterImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeParameterListImpl;
-import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeofTypeImpl;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSConditionalCompileVariableReferenceImpl;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSGenericSignatureImpl;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSSuperExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSArgumentListImpl;
 import com.intellij.lang.javascript.psi.impl.JSArrayComprehensionImpl;
-import com.intellij.lang.javascript.psi.impl.JSArrayLiteralExpressionImpl;
-import com.intellij.lang.javascript.psi.impl.JSAssignmentExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSBinaryExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSBlockStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSBreakStatementImpl;
-import com.intellij.lang.javascript.psi.impl.JSCallExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSCatchBlockImpl;
 import com.intellij.lang.javascript.psi.impl.JSCommaExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSConditionalExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSContinueStatementImpl;
-import com.intellij.lang.javascript.psi.impl.JSDefinitionExpressionImpl;
-import com.intellij.lang.javascript.psi.impl.JSDestructuringArrayImpl;
-import com.intellij.lang.javascript.psi.impl.JSDestructuringObjectImpl;
 import com.intellij.lang.javascript.psi.impl.JSDoWhileStatementImpl;
-import com.intellij.lang.javascript.psi.impl.JSEmbeddedContentImpl;
 import com.intellij.lang.javascript.psi.impl.JSEmptyStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSExpressionStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSForInStatementImpl;
@@ -57,15 +38,11 @@ import com.intellij.lang.javascript.psi.impl.JSIndexedPropertyAccessExpressionIm
 import com.intellij.lang.javascript.psi.impl.JSLabeledStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSLetExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSLetStatementImpl;
-import com.intellij.lang.javascript.psi.impl.JSLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSLocalVariableImpl;
-import com.intellij.lang.javascript.psi.impl.JSNewExpressionImpl;
-import com.intellij.lang.javascript.psi.impl.JSObjectLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSParenthesizedExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSPostfixExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSPrefixExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSReferenceExpressionImpl;
-import com.intellij.lang.javascript.psi.impl.JSReturnStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSSwitchStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSThisExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSThrowStatementImpl;
@@ -74,6 +51,7 @@ import com.intellij.lang.javascript.psi.impl.JSWhileStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSWithStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSYieldExpressionImpl;
 import com.intellij.lang.javascript.settings.JSRootConfiguration;
+import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.lang.javascript.types.JSCaseClauseElementType;
 import com.intellij.lang.javascript.types.JSClassElementType;
 import com.intellij.lang.javascript.types.JSPropertyElementType;
@@ -92,15 +70,8 @@ public interface JSElementTypes extends JSStubElementTypes {
    * contents are parsed lazily.
    */
   IElementType EMBEDDED_CONTENT = new EmbeddedContentElementType();
-  /**
-   * Each composite type here binds its node to one PSI class through construct. Element types are
-   * matched by instance, so the field, not the debug string, is what tree code should compare
-   * against. This one shares JSEmbeddedContentImpl with the embedded-content idea but is a
-   * separate, eagerly parsed composite.
-   */
-  IElementType EMBEDDED_EXPRESSION = new JSCompositeElementType("EMBEDDED_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSEmbeddedContentImpl(node); }
-  };
+  // The literal, call, new, assignment, object and array literal, definition, destructuring, spread, property, return and
+  // embedded expression types are the inherited JSStubElementTypes instances, so each node kind has one type and one PSI class.
 
   IElementType ARGUMENT_LIST = new JSCompositeElementType("ARGUMENT_LIST") {
     @Override public JSElement construct(ASTNode node) { return new JSArgumentListImpl(node); }
@@ -149,9 +120,6 @@ public interface JSElementTypes extends JSStubElementTypes {
   };
   IElementType WITH_STATEMENT = new JSCompositeElementType("WITH_STATEMENT") {
     @Override public JSElement construct(ASTNode node) { return new JSWithStatementImpl(node); }
-  };
-  IElementType RETURN_STATEMENT = new JSCompositeElementType("RETURN_STATEMENT") {
-    @Override public JSElement construct(ASTNode node) { return new JSReturnStatementImpl(node); }
   };
   IElementType THROW_STATEMENT = new JSCompositeElementType("THROW_STATEMENT") {
     @Override public JSElement construct(ASTNode node) { return new JSThrowStatementImpl(node); }
@@ -250,9 +218,6 @@ public interface JSElementTypes extends JSStubElementTypes {
    * No construct override is given here, unlike the surrounding expression types.
    */
   IElementType GWT_REFERENCE_EXPRESSION = new JSCompositeElementType("GWT_REFERENCE_EXPRESSION");
-  IElementType LITERAL_EXPRESSION = new JSCompositeElementType("LITERAL_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSLiteralExpressionImpl(node); }
-  };
   /** The text between the tags of an XML literal. */
   IElementType XML_TEXT = new JSElementType("XML_TEXT");
   /** A JavaScript literal standing as the value of an XML literal's attribute. */
@@ -264,26 +229,12 @@ public interface JSElementTypes extends JSStubElementTypes {
   IElementType PARENTHESIZED_EXPRESSION = new JSCompositeElementType("PARENTHESIZED_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSParenthesizedExpressionImpl(node); }
   };
-  IElementType ARRAY_LITERAL_EXPRESSION = new JSCompositeElementType("ARRAY_LITERAL_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSArrayLiteralExpressionImpl(node); }
-  };
 
   IElementType YIELD_EXPRESSION = new JSCompositeElementType("YIELD_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSYieldExpressionImpl(node); }
   };
 
-  /**
-   * Its own element-type class rather than an anonymous composite. getPropertyTokeSet picks up
-   * this instance and any other JSPropertyElementType present at enumeration time.
-   */
-  IElementType PROPERTY = new JSPropertyElementType();
 
-  IElementType OBJECT_LITERAL_EXPRESSION = new JSCompositeElementType("OBJECT_LITERAL_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSObjectLiteralExpressionImpl(node); }
-  };
-  IElementType ASSIGNMENT_EXPRESSION = new JSCompositeElementType("ASSIGNMENT_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSAssignmentExpressionImpl(node); }
-  };
   IElementType DOT_SHARP = new JSElementType("DOT_SHARP");
   IElementType TYPE_AS_EXPRESSION = new JSElementType("TYPESCRIPT_AS_EXPRESSION");
   IElementType CONDITIONAL_EXPRESSION = new JSCompositeElementType("CONDITIONAL_EXPRESSION") {
@@ -304,22 +255,7 @@ public interface JSElementTypes extends JSStubElementTypes {
   IElementType COMMA_EXPRESSION = new JSCompositeElementType("COMMA_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSCommaExpressionImpl(node); }
   };
-  IElementType NEW_EXPRESSION = new JSCompositeElementType("NEW_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSNewExpressionImpl(node); }
-  };
 
-  /**
-   * This type reuses the debug name "NEW_EXPRESSION", so it prints exactly like NEW_EXPRESSION in
-   * tree dumps and toString output. The two are still distinct instances, and matching is by
-   * identity. Code that wants any new expression should test against NEW_EXPRESSIONS rather than
-   * NEW_EXPRESSION alone.
-   */
-  IElementType TYPESCRIPT_NEW_EXPRESSION = new JSCompositeElementType("NEW_EXPRESSION") {
-    @Override
-    public JSElement construct(ASTNode node) {
-      return new TypeScriptNewExpressionImpl(node);
-    }
-  };
   /**
    * Both new-expression kinds are grouped here, and this set is merged into EXPRESSIONS below. A
    * further new-expression type added here becomes an expression there without further edits.
@@ -330,21 +266,11 @@ public interface JSElementTypes extends JSStubElementTypes {
   IElementType INDEXED_PROPERTY_ACCESS_EXPRESSION = new JSCompositeElementType("INDEXED_PROPERTY_ACCESS_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSIndexedPropertyAccessExpressionImpl(node); }
   };
-  IElementType CALL_EXPRESSION = new JSCompositeElementType("CALL_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSCallExpressionImpl(node); }
-  };
-  IElementType DEFINITION_EXPRESSION = new JSCompositeElementType("DEFINITION_EXPRESSION") {
-    @Override public JSElement construct(ASTNode node) { return new JSDefinitionExpressionImpl(node); }
-  };
 
   IElementType LET_EXPRESSION = new JSCompositeElementType("LET_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSLetExpressionImpl(node); }
   };
 
-  /**
-   * No construct override is given here, unlike the surrounding expression types.
-   */
-  IElementType SPREAD_EXPRESSION = new JSCompositeElementType("SPREAD_EXPRESSION");
 
   IElementType QUASI_LITERAL_EXPRESSION = new JSCompositeElementType("QUASI_LITERAL_EXPRESSION") {
     @Override public JSElement construct(final ASTNode node) {
@@ -352,19 +278,7 @@ public interface JSElementTypes extends JSStubElementTypes {
     }
   };
 
-  IElementType DESTRUCTURING_OBJECT = new JSCompositeElementType("DESTRUCTURING_OBJECT") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new JSDestructuringObjectImpl(node);
-    }
-  };
 
-  IElementType DESTRUCTURING_ARRAY = new JSCompositeElementType("DESTRUCTURING_ARRAY") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new JSDestructuringArrayImpl(node);
-    }
-  };
 
   IElementType GENERATOR_EXPRESSION = new JSCompositeElementType("GENERATOR_EXPRESSION") {
     @Override
@@ -373,48 +287,14 @@ public interface JSElementTypes extends JSStubElementTypes {
     }
   };
 
-  IElementType OBJECT_TYPE = new JSCompositeElementType("OBJECT_TYPE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptObjectTypeImpl(node);
-    }
-  };
-  IElementType INDEX_SIGNATURE = new JSCompositeElementType("INDEX_SIGNATURE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptIndexSignatureImpl(node);
-    }
-  };
-  IElementType PROPERTY_SIGNATURE = new JSCompositeElementType("PROPERTY_SIGNATURE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptPropertySignatureImpl(node);
-    }
-  };
-  IElementType SINGLE_TYPE = new JSCompositeElementType("SINGLE_TYPE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptSingleTypeImpl(node);
-    }
-  };
-  IElementType ARRAY_TYPE = new JSCompositeElementType("ARRAY_TYPE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptArrayTypeImpl(node);
-    }
-  };
-  IElementType STRING_LITERAL_TYPE = new JSCompositeElementType("STRING_LITERAL_TYPE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptStringLiteralTypeImpl(node);
-    }
-  };
-  IElementType TYPEOF_TYPE = new JSCompositeElementType("TYPEOF_TYPE") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptTypeofTypeImpl(node);
-    }
-  };
+  // The TypeScript type and member nodes are TypeScriptStubElementTypes' instances, so its type sets match them.
+  IElementType OBJECT_TYPE = TypeScriptStubElementTypes.OBJECT_TYPE;
+  IElementType INDEX_SIGNATURE = TypeScriptStubElementTypes.INDEX_SIGNATURE;
+  IElementType PROPERTY_SIGNATURE = TypeScriptStubElementTypes.PROPERTY_SIGNATURE;
+  IElementType SINGLE_TYPE = TypeScriptStubElementTypes.SINGLE_TYPE;
+  IElementType ARRAY_TYPE = TypeScriptStubElementTypes.ARRAY_TYPE;
+  IElementType STRING_LITERAL_TYPE = TypeScriptStubElementTypes.STRING_LITERAL_TYPE;
+  IElementType TYPEOF_TYPE = TypeScriptStubElementTypes.TYPEOF_TYPE;
 
   IElementType TYPE_ASSERTION = new JSCompositeElementType("TYPE_ASSERTION") {
     @Override
@@ -423,33 +303,13 @@ public interface JSElementTypes extends JSStubElementTypes {
     }
   };
     
-  IElementType TYPE_PARAMETER_LIST = new JSCompositeElementType("TYPE_PARAMETER_LIST") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptTypeParameterListImpl(node);
-    }
-  };
+  IElementType TYPE_PARAMETER_LIST = TypeScriptStubElementTypes.TYPE_PARAMETER_LIST;
   
-  IElementType TYPE_PARAMETER = new JSCompositeElementType("TYPE_PARAMETER") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptTypeParameterImpl(node);
-    }
-  };
+  IElementType TYPE_PARAMETER = TypeScriptStubElementTypes.TYPE_PARAMETER;
 
-  IElementType TYPE_ARGUMENT_LIST = new JSCompositeElementType("TYPE_ARGUMENT_LIST") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptTypeArgumentListImpl(node);
-    }
-  };
+  IElementType TYPE_ARGUMENT_LIST = TypeScriptStubElementTypes.TYPE_ARGUMENT_LIST;
 
-  IElementType EXPORT_ASSIGNMENT = new JSCompositeElementType("EXPORT_ASSIGNMENT") {
-    @Override
-    public JSElement construct(final ASTNode node) {
-      return new TypeScriptExportAssignmentImpl(node);
-    }
-  };
+  IElementType EXPORT_ASSIGNMENT = TypeScriptStubElementTypes.EXPORT_ASSIGNMENT;
 
   /**
    * TypeScript type nodes. FUNCTION_TYPE comes from the inherited stub types, while the other five

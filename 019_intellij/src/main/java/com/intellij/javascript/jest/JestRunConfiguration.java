@@ -1,8 +1,11 @@
 package com.intellij.javascript.jest;
 
+import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.RunConfigurationBase;
+import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
 import com.intellij.javascript.nodejs.util.NodePackage;
 import com.intellij.openapi.project.Project;
@@ -14,12 +17,12 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The Jest run configuration: its settings, read and written as JestUtil's XML and checked by
- * JestUtil. The state that runs Jest and the settings editor come with the configuration type.
+ * JestUtil; its state runs the Jest package's bin with them.
  */
-public abstract class JestRunConfiguration extends RunConfigurationBase {
+public class JestRunConfiguration extends RunConfigurationBase {
   @NotNull private JestRunSettings myRunSettings = JestRunSettings.builder().build();
 
-  protected JestRunConfiguration(@NotNull Project project, @Nullable ConfigurationFactory factory, @Nullable String name) {
+  public JestRunConfiguration(@NotNull Project project, @Nullable ConfigurationFactory factory, @Nullable String name) {
     super(project, factory, name);
   }
 
@@ -43,6 +46,18 @@ public abstract class JestRunConfiguration extends RunConfigurationBase {
     }
     NodeJsInterpreter interpreter = myRunSettings.getInterpreterRef().resolve(getProject());
     return JestUtil.getJestPackage(getProject(), interpreter);
+  }
+
+  @NotNull
+  @Override
+  public JestRunConfigurationEditor getConfigurationEditor() {
+    return new JestRunConfigurationEditor(getProject());
+  }
+
+  @NotNull
+  @Override
+  public RunProfileState getState(@NotNull Executor executor, @NotNull ExecutionEnvironment environment) {
+    return new JestRunState(this);
   }
 
   @Override

@@ -1,7 +1,10 @@
 package com.intellij.lang.javascript;
 
+import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.jsonSchema.extension.JsonSchemaFileProvider;
+import com.jetbrains.jsonSchema.extension.JsonSchemaProviderFactory;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /** A JSON schema shipped as a resource: {@code folder + name}, read through the class loader of {@code resourceClass}. */
 public abstract class EmbeddedJsonSchemaFileProvider implements JsonSchemaFileProvider {
@@ -17,5 +20,10 @@ public abstract class EmbeddedJsonSchemaFileProvider implements JsonSchemaFilePr
 
   public @NotNull String getName() {
     return myName;
+  }
+
+  @Override
+  public @Nullable VirtualFile getSchemaFile() {
+    return JsonSchemaProviderFactory.getResourceFile(myResourceClass, myFolder + myName);
   }
 }

@@ -1,6 +1,38 @@
 package com.intellij.lang.javascript;
 
 import com.intellij.lang.ecmascript6.ES6ElementTypes;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.ecmascript6.psi.impl.ES6ClassImpl;
+import com.intellij.lang.javascript.psi.JSElement;
+import com.intellij.lang.javascript.psi.ecma6.impl.ES6ReferenceListImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptCallSignatureImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptEnumImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFunctionExpressionImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFunctionImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFunctionPropertyImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptInterfaceImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptModuleImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptNewExpressionImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeAliasImpl;
+import com.intellij.lang.javascript.psi.ecmal4.impl.JSAttributeListImpl;
+import com.intellij.lang.javascript.psi.impl.JSArrayLiteralExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSAssignmentExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSCallExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSDefinitionExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSDestructuringArrayImpl;
+import com.intellij.lang.javascript.psi.impl.JSDestructuringObjectImpl;
+import com.intellij.lang.javascript.psi.impl.JSEmbeddedContentImpl;
+import com.intellij.lang.javascript.psi.impl.JSFunctionExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSFunctionImpl;
+import com.intellij.lang.javascript.psi.impl.JSLiteralExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSNewExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSObjectLiteralExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSParameterListImpl;
+import com.intellij.lang.javascript.psi.impl.JSReturnStatementImpl;
+import com.intellij.lang.javascript.psi.impl.JSSpreadExpressionImpl;
+import com.intellij.lang.javascript.psi.impl.JSVarStatementImpl;
+import com.intellij.lang.javascript.psi.impl.JSVariableImpl;
+import com.intellij.lang.typescript.psi.impl.ES7DecoratorImpl;
 import com.intellij.lang.ecmascript6.types.ES6ExportDeclarationElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedContentElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedExpressionElementType;
@@ -15,58 +47,118 @@ import com.intellij.psi.tree.TokenSet;
  * Compare these types by identity, never by their string.
  */
 public interface JSStubElementTypes {
-  JSElementType FUNCTION_DECLARATION = new JSElementType("FUNCTION_DECLARATION");
-  JSElementType PARAMETER_LIST = new JSElementType("PARAMETER_LIST");
+  JSElementType FUNCTION_DECLARATION = new JSCompositeElementType("FUNCTION_DECLARATION") {
+    @Override public JSElement construct(ASTNode node) { return new JSFunctionImpl<>(node); }
+  };
+  JSElementType PARAMETER_LIST = new JSCompositeElementType("PARAMETER_LIST") {
+    @Override public JSElement construct(ASTNode node) { return new JSParameterListImpl(node); }
+  };
   JSElementType FORMAL_PARAMETER = new com.intellij.lang.javascript.types.JSParameterElementType("FORMAL_PARAMETER");
-  JSElementType VARIABLE = new JSElementType("VARIABLE");
+  JSElementType VARIABLE = new JSCompositeElementType("VARIABLE") {
+    @Override public JSElement construct(ASTNode node) { return new JSVariableImpl<>(node); }
+  };
   JSElementType ATTRIBUTE = new JSElementType("ATTRIBUTE");
   JSElementType ATTRIBUTE_NAME_VALUE_PAIR = new JSElementType("ATTRIBUTE_NAME_VALUE_PAIR");
-  JSElementType ATTRIBUTE_LIST = new JSElementType("ATTRIBUTE_LIST");
+  JSElementType ATTRIBUTE_LIST = new JSCompositeElementType("ATTRIBUTE_LIST") {
+    @Override public JSElement construct(ASTNode node) { return new JSAttributeListImpl(node); }
+  };
   JSElementType PACKAGE_STATEMENT = new JSElementType("PACKAGE_STATEMENT");
   JSElementType IMPORT_STATEMENT = new JSElementType("IMPORT_STATEMENT");
-  JSElementType CLASS = new JSElementType("CLASS");
-  JSElementType DEFAULT_EXTENDS_LIST = new JSElementType("EXTENDS_LIST");
+  JSElementType CLASS = new JSCompositeElementType("CLASS") {
+    @Override public JSElement construct(ASTNode node) { return new ES6ClassImpl(node); }
+  };
+  JSElementType DEFAULT_EXTENDS_LIST = new JSCompositeElementType("EXTENDS_LIST") {
+    @Override public JSElement construct(ASTNode node) { return new ES6ReferenceListImpl(node); }
+  };
   JSElementType EXTENDS_LIST_MEMBER = new JSElementType("EXTEND_LIST_MEMBER");
   JSElementType ES6_EXTENDS_LIST = new JSElementType("ES6_EXTEND_LIST");
-  JSElementType IMPLEMENTS_LIST = new JSElementType("IMPLEMENTS_LIST");
+  JSElementType IMPLEMENTS_LIST = new JSCompositeElementType("IMPLEMENTS_LIST") {
+    @Override public JSElement construct(ASTNode node) { return new ES6ReferenceListImpl(node); }
+  };
   JSElementType USE_NAMESPACE_DIRECTIVE = new JSElementType("USE_NAMESPACE_DIRECTIVE");
   JSElementType INCLUDE_DIRECTIVE = new JSElementType("INCLUDE_DIRECTIVE");
   JSElementType NAMESPACE_DECLARATION = new JSElementType("NAMESPACE_DECLARATION");
   com.intellij.lang.javascript.types.TypeScriptClassElementType TYPESCRIPT_CLASS = new com.intellij.lang.javascript.types.TypeScriptClassElementType("TYPESCRIPT_CLASS");
   JSElementType TYPESCRIPT_CLASS_EXPRESSION = new JSElementType("TYPESCRIPT_CLASS_EXPRESSION");
-  JSElementType TYPESCRIPT_INTERFACE =  new JSElementType("TYPESCRIPT_INTERFACE");
-  JSElementType TYPESCRIPT_ENUM = new JSElementType("TYPESCRIPT_ENUM");
-  JSElementType TYPESCRIPT_TYPE_ALIAS = new JSElementType("TYPESCRIPT_TYPE_ALIAS");
-  JSElementType TYPESCRIPT_MODULE = new JSElementType("TYPESCRIPT_MODULE");
-  JSElementType CALL_SIGNATURE = new JSElementType("CALL_SIGNATURE");
+  JSElementType TYPESCRIPT_INTERFACE =  new JSCompositeElementType("TYPESCRIPT_INTERFACE") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptInterfaceImpl(node); }
+  };
+  JSElementType TYPESCRIPT_ENUM = new JSCompositeElementType("TYPESCRIPT_ENUM") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptEnumImpl(node); }
+  };
+  JSElementType TYPESCRIPT_TYPE_ALIAS = new JSCompositeElementType("TYPESCRIPT_TYPE_ALIAS") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptTypeAliasImpl(node); }
+  };
+  JSElementType TYPESCRIPT_MODULE = new JSCompositeElementType("TYPESCRIPT_MODULE") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptModuleImpl(node); }
+  };
+  JSElementType CALL_SIGNATURE = new JSCompositeElementType("CALL_SIGNATURE") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptCallSignatureImpl(node); }
+  };
   TypeScriptFunctionSignatureElementType FUNCTION_SIGNATURE = new TypeScriptFunctionSignatureElementType("FUNCTION_SIGNATURE");
-  JSElementType TYPESCRIPT_FUNCTION = new JSElementType("TYPESCRIPT_FUNCTION");
-  JSElementType TYPESCRIPT_FUNCTION_EXPRESSION = new JSElementType("TYPESCRIPT_FUNCTION_EXPRESSION");
-  JSElementType TYPESCRIPT_FUNCTION_PROPERTY = new JSElementType("TYPESCRIPT_FUNCTION_PROPERTY");
+  JSElementType TYPESCRIPT_FUNCTION = new JSCompositeElementType("TYPESCRIPT_FUNCTION") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptFunctionImpl(node); }
+  };
+  JSElementType TYPESCRIPT_FUNCTION_EXPRESSION = new JSCompositeElementType("TYPESCRIPT_FUNCTION_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptFunctionExpressionImpl(node); }
+  };
+  JSElementType TYPESCRIPT_FUNCTION_PROPERTY = new JSCompositeElementType("TYPESCRIPT_FUNCTION_PROPERTY") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptFunctionPropertyImpl(node); }
+  };
   JSElementType ES6_DECORATOR = new JSElementType("ATTRIBUTE");
-  JSElementType ES7_DECORATOR = new JSElementType("ES7_DECORATOR");
-  JSElementType TYPESCRIPT_NEW_EXPRESSION = new JSElementType("NEW_EXPRESSION");
-  JSElementType VAR_STATEMENT = new JSElementType("VAR_STATEMENT");
-  JSElementType FUNCTION_EXPRESSION = new JSElementType("FUNCTION_EXPRESSION");
-  JSElementType PROPERTY = new JSElementType("PROPERTY");
-  JSElementType DEFINITION_EXPRESSION = new JSElementType("DEFINITION_EXPRESSION");
-  JSElementType LITERAL_EXPRESSION = new JSElementType("LITERAL_EXPRESSION");
+  JSElementType ES7_DECORATOR = new JSCompositeElementType("ES7_DECORATOR") {
+    @Override public JSElement construct(ASTNode node) { return new ES7DecoratorImpl(node); }
+  };
+  JSElementType TYPESCRIPT_NEW_EXPRESSION = new JSCompositeElementType("NEW_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptNewExpressionImpl(node); }
+  };
+  JSElementType VAR_STATEMENT = new JSCompositeElementType("VAR_STATEMENT") {
+    @Override public JSElement construct(ASTNode node) { return new JSVarStatementImpl(node); }
+  };
+  JSElementType FUNCTION_EXPRESSION = new JSCompositeElementType("FUNCTION_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSFunctionExpressionImpl<>(node); }
+  };
+  JSElementType PROPERTY = new com.intellij.lang.javascript.types.JSPropertyElementType();
+  JSElementType DEFINITION_EXPRESSION = new JSCompositeElementType("DEFINITION_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSDefinitionExpressionImpl(node); }
+  };
+  JSElementType LITERAL_EXPRESSION = new JSCompositeElementType("LITERAL_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSLiteralExpressionImpl(node); }
+  };
   JSElementType STRING_TEMPLATE_EXPRESSION = new JSElementType("STRING_TEMPLATE_EXPRESSION");
   JSElementType DOC_COMMENT = new JSElementType("DOC_COMMENT");
-  JSElementType CALL_EXPRESSION = new JSElementType("CALL_EXPRESSION");
-  JSElementType NEW_EXPRESSION = new JSElementType("NEW_EXPRESSION");
-  JSElementType OBJECT_LITERAL_EXPRESSION = new JSElementType("OBJECT_LITERAL");
-  JSElementType ARRAY_LITERAL_EXPRESSION = new JSElementType("ARRAY_LITERAL");
-  JSElementType ASSIGNMENT_EXPRESSION = new JSElementType("ASSIGNMENT_EXPRESSION");
-  JSElementType RETURN_STATEMENT = new JSElementType("RETURN_STATEMENT");
+  JSElementType CALL_EXPRESSION = new JSCompositeElementType("CALL_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSCallExpressionImpl(node); }
+  };
+  JSElementType NEW_EXPRESSION = new JSCompositeElementType("NEW_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSNewExpressionImpl(node); }
+  };
+  JSElementType OBJECT_LITERAL_EXPRESSION = new JSCompositeElementType("OBJECT_LITERAL") {
+    @Override public JSElement construct(ASTNode node) { return new JSObjectLiteralExpressionImpl(node); }
+  };
+  JSElementType ARRAY_LITERAL_EXPRESSION = new JSCompositeElementType("ARRAY_LITERAL") {
+    @Override public JSElement construct(ASTNode node) { return new JSArrayLiteralExpressionImpl(node); }
+  };
+  JSElementType ASSIGNMENT_EXPRESSION = new JSCompositeElementType("ASSIGNMENT_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSAssignmentExpressionImpl(node); }
+  };
+  JSElementType RETURN_STATEMENT = new JSCompositeElementType("RETURN_STATEMENT") {
+    @Override public JSElement construct(ASTNode node) { return new JSReturnStatementImpl(node); }
+  };
   com.intellij.lang.javascript.types.JSDestructuringElementElementType<com.intellij.lang.javascript.psi.JSDestructuringElement> DESTRUCTURING_ELEMENT =
     new com.intellij.lang.javascript.types.JSDestructuringElementElementType<>();
-  JSElementType DESTRUCTURING_OBJECT = new JSElementType("DESTRUCTURING_OBJECT");
-  JSElementType DESTRUCTURING_ARRAY = new JSElementType("DESTRUCTURING_ARRAY");
+  JSElementType DESTRUCTURING_OBJECT = new JSCompositeElementType("DESTRUCTURING_OBJECT") {
+    @Override public JSElement construct(ASTNode node) { return new JSDestructuringObjectImpl(node); }
+  };
+  JSElementType DESTRUCTURING_ARRAY = new JSCompositeElementType("DESTRUCTURING_ARRAY") {
+    @Override public JSElement construct(ASTNode node) { return new JSDestructuringArrayImpl(node); }
+  };
   JSElementType DESTRUCTURING_ARRAY_REST = new JSElementType("DESTRUCTURING_ARRAY_REST");
   JSElementType DESTRUCTURING_PROPERTY = new JSElementType("DESTRUCTURING_PROPERTY");
   JSElementType DESTRUCTURING_SHORTHANDED_PROPERTY = new JSElementType("DESTRUCTURING_SHORTHANDED_PROPERTY");
-  JSElementType SPREAD_EXPRESSION = new JSElementType("SPREAD_EXPRESSION");
+  JSElementType SPREAD_EXPRESSION = new JSCompositeElementType("SPREAD_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSSpreadExpressionImpl(node); }
+  };
   /**
    * Interface fields initialise in declaration order. These sets must stay below the constants
    * they list, or they would capture null.
@@ -76,7 +168,9 @@ public interface JSStubElementTypes {
   com.intellij.lang.javascript.types.JSDestructuringParameterElementType DESTRUCTURING_PARAMETER =
     new com.intellij.lang.javascript.types.JSDestructuringParameterElementType();
   IElementType EMBEDDED_CONTENT = new JSEmbeddedContentElementType(JavaScriptSupportLoader.ECMA_SCRIPT_6, "");
-  IElementType EMBEDDED_EXPRESSION = new JSElementType("EMBEDDED_EXPRESSION");
+  IElementType EMBEDDED_EXPRESSION = new JSCompositeElementType("EMBEDDED_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSEmbeddedContentImpl(node); }
+  };
   JSElementType EMPTY_EXPRESSION = new JSElementType("EMPTY_EXPRESSION");
   JSElementType FUNCTION_PROPERTY = new JSElementType("JS_FUNCTION_PROPERTY");
   IElementType XML_JS_SCRIPT = new JSEmbeddedExpressionElementType("XML_JS_SCRIPT");

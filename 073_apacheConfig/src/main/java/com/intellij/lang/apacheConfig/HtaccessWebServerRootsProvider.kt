@@ -4,7 +4,6 @@ import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiManager
 import org.jetbrains.builtInWebServer.FileResolver
 import org.jetbrains.builtInWebServer.PathInfo
 import org.jetbrains.builtInWebServer.PrefixlessWebServerRootsProvider
@@ -29,11 +28,8 @@ internal class HtaccessWebServerRootsProvider : PrefixlessWebServerRootsProvider
 
     val htaccessFile = WebServerPathToFileManager.getInstance(project).findVirtualFile(HTACCESS_PATH) ?: return null
     // the fallback resource declared in .htaccess is used for paths that cannot be resolved otherwise
-    val fallbackPath = runReadAction {
-      // PSI may only be read inside a read action.
-      val psiFile = PsiManager.getInstance(project).findFile(htaccessFile) ?: return@runReadAction null
-      getFallbackResource(psiFile)
-    }
+    // PSI may only be read inside a read action.
+    val fallbackPath = runReadAction { FallbackResourceComputable<String?>(project, htaccessFile).compute() }
     // A request for the fallback path itself gets null, so the fallback is never answered with
     // itself.
     if (fallbackPath == null || fallbackPath == path) {

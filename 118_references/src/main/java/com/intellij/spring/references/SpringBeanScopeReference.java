@@ -10,10 +10,15 @@ import org.jetbrains.uast.ULiteralExpression;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.List;
+
 /**
  * A reference from a string literal to a bean scope name, over the literal's value range.
  */
 public class SpringBeanScopeReference extends PsiReferenceBase<PsiLanguageInjectionHost> {
+  /** The scopes that Spring and Spring Web define. */
+  private static final List<String> SCOPES = List.of("singleton", "prototype", "request", "session", "application", "websocket");
+
   private final ULiteralExpression myLiteral;
 
   public SpringBeanScopeReference(@NotNull ULiteralExpression literal, @NotNull PsiLanguageInjectionHost host) {
@@ -26,10 +31,15 @@ public class SpringBeanScopeReference extends PsiReferenceBase<PsiLanguageInject
     return myLiteral;
   }
 
-  /** The scope is a name only; it has no declaration to resolve to. */
+  /** A known scope is a name only, with no declaration: it resolves to the literal itself; an unknown one to nothing. */
   @Nullable
   @Override
   public PsiElement resolve() {
-    return null;
+    return SCOPES.contains(getValue()) ? getElement() : null;
+  }
+
+  @Override
+  public Object @NotNull [] getVariants() {
+    return SCOPES.toArray();
   }
 }

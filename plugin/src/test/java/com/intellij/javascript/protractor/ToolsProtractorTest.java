@@ -2,8 +2,7 @@ package com.intellij.javascript.protractor;
 
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.configurations.ConfigurationFactory;
-import com.intellij.execution.configurations.ConfigurationTypeBase;
-import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.BaseOSProcessHandler;
@@ -34,13 +33,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ToolsProtractorTest {
   private final Project project = ProjectManager.getInstance().getDefaultProject();
-  /** The tree holds no Protractor configuration type; this one only hands the configuration the factory it needs. */
-  private final ConfigurationFactory factory = new ConfigurationFactory(new ConfigurationTypeBase("ProtractorTest", "Protractor", "", null) { }) {
-    @Override
-    public RunConfiguration createTemplateConfiguration(Project project) {
-      return new ProtractorRunConfiguration(project, this, "");
-    }
-  };
+  /** The factory of the registered Protractor configuration type. */
+  private final ConfigurationFactory factory =
+    ConfigurationTypeUtil.findConfigurationType(ProtractorConfigurationType.class).getConfigurationFactories()[0];
   private NodeJsInterpreterRef previousInterpreter;
   private Path node;
   private Path config;

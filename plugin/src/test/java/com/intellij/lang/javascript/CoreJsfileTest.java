@@ -38,8 +38,8 @@ class CoreJsfileTest {
   @Test
   void textParsedInTheContextFileThatYieldsNoStatementFailsNamingThatFilesDialect() {
     PsiFile module = fileFromText("mod.es6", "");
-    AssertionError error = assertThrows(AssertionError.class, () -> JSPsiElementFactory.createJSStatement("var a = 1", module, JSVarStatement.class));
-    assertEquals("cannot create a " + JSVarStatement.class.getName() + " from text: var a = 1; language: ECMAScript 6, ECMAScript 6",
+    AssertionError error = assertThrows(AssertionError.class, () -> JSPsiElementFactory.createJSStatement(")", module, JSVarStatement.class));
+    assertEquals("cannot create a " + JSVarStatement.class.getName() + " from text: ); language: ECMAScript 6, ECMAScript 6",
                  error.getMessage());
   }
 }

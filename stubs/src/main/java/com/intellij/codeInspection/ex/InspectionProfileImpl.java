@@ -21,6 +21,11 @@ public class InspectionProfileImpl implements InspectionProfile {
   }
 
   @Override
+  public void setToolEnabled(@NotNull String shortName, boolean enabled) {
+    myProfile.setToolEnabled(shortName, enabled);
+  }
+
+  @Override
   public boolean isToolEnabled(@Nullable HighlightDisplayKey key, @Nullable PsiElement element) {
     return myProfile.isToolEnabled(key, element);
   }

@@ -1,9 +1,18 @@
-// Stand-in for the host: makes empty database models.
+// Stand-in for the host: makes empty database models (in memory).
 package com.intellij.database.model;
 
 import com.intellij.database.Dbms;
-import com.intellij.database.model.basic.BasicModModel;
+import com.intellij.database.model.basic.*;
+import com.intellij.database.model.families.ModNamingFamily;
+import com.intellij.util.containers.JBIterable;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.*;
+import java.util.function.Consumer;
 
 public class ModelFactory {
   public ModelFactory(@NotNull MemoryTextStorage storage) {
@@ -22,37 +31,159 @@ public class ModelFactory {
     }
   }
 
-  /** An empty in-memory model: its root is a plain modifiable root, and changes run on it at once. */
+  /**
+   * An empty in-memory model: a root with the families of the DBMS's layout (databases, or schemas for a DBMS whose
+   * catalogs are schemas), each child made in its parent's family by name with the families of its kind; what is set on
+   * an element is kept and read back; changes run on the root at once.
+   */
   public @NotNull BasicModModel createModel(@NotNull Dbms dbms) {
-    com.intellij.database.model.basic.BasicModRoot root = new com.intellij.database.model.basic.BasicModRoot() {
-      @Override
-      public com.intellij.database.model.basic.BasicModel getModel() { return null; }
+    return new MemoryModel(dbms);
+  }
 
-      @Override
-      public @NotNull ObjectKind getKind() { return ObjectKind.ROOT; }
+  private static final Map<ObjectKind, List<ObjectKind>> CHILD_KINDS = Map.of(
+    ObjectKind.DATABASE, List.of(ObjectKind.SCHEMA),
+    ObjectKind.SCHEMA, List.of(ObjectKind.TABLE, ObjectKind.VIEW, ObjectKind.MAT_VIEW, ObjectKind.SEQUENCE, ObjectKind.SYNONYM,
+                               ObjectKind.ROUTINE, ObjectKind.ALIAS_TYPE, ObjectKind.OBJECT_TYPE, ObjectKind.COLLECTION_TYPE,
+                               ObjectKind.TABLE_TYPE),
+    ObjectKind.TABLE, List.of(ObjectKind.COLUMN, ObjectKind.KEY, ObjectKind.FOREIGN_KEY, ObjectKind.INDEX, ObjectKind.CHECK,
+                              ObjectKind.TRIGGER),
+    ObjectKind.VIEW, List.of(ObjectKind.COLUMN),
+    ObjectKind.MAT_VIEW, List.of(ObjectKind.COLUMN, ObjectKind.INDEX),
+    ObjectKind.ROUTINE, List.of(ObjectKind.ARGUMENT),
+    ObjectKind.OBJECT_TYPE, List.of(ObjectKind.OBJECT_ATTRIBUTE));
+  private static final Map<ObjectKind, Class<?>> TYPES = Map.of(
+    ObjectKind.ROOT, BasicModRoot.class, ObjectKind.DATABASE, BasicModMateDatabase.class, ObjectKind.SCHEMA, BasicModSchema.class,
+    ObjectKind.TABLE, BasicModTableOrView.class, ObjectKind.VIEW, BasicModTableOrView.class, ObjectKind.MAT_VIEW, BasicModTableOrView.class,
+    ObjectKind.COLUMN, BasicModLikeColumn.class, ObjectKind.OBJECT_ATTRIBUTE, BasicModLikeColumn.class, ObjectKind.KEY, BasicModKey.class,
+    ObjectKind.INDEX, BasicModIndex.class);
 
-      @Override
-      public @NotNull String getName() { return ""; }
+  private static final class MemoryModel implements BasicModModel {
+    private final Dbms myDbms;
+    private final Element myRoot;
 
-      @Override
-      public com.intellij.database.model.basic.BasicElement getParent() { return null; }
-    };
-    return new BasicModModel() {
-      @Override
-      public @NotNull Dbms getDbms() {
-        return dbms;
+    MemoryModel(Dbms dbms) {
+      myDbms = dbms;
+      myRoot = new Element(this, ObjectKind.ROOT, "", null, List.of(dbms.isMysql() ? ObjectKind.SCHEMA : ObjectKind.DATABASE));
+    }
+
+    @Override
+    public @NotNull Dbms getDbms() {
+      return myDbms;
+    }
+
+    @Override
+    public @NotNull MetaModel getMetaModel() {
+      return new MetaModel(myDbms);
+    }
+
+    @Override
+    public BasicModRoot getRoot() {
+      return (BasicModRoot)myRoot.myProxy;
+    }
+
+    @Override
+    public <R extends BasicModRoot> void modify(@NotNull Class<R> rootClass, @NotNull Consumer<? super R> change) {
+      change.accept(rootClass.isInstance(myRoot.myProxy) ? rootClass.cast(myRoot.myProxy) : null);
+    }
+  }
+
+  /** One element of the model: the proxy of its kind's interfaces answers from its name, parent, families and what was set. */
+  private static final class Element implements InvocationHandler {
+    private final MemoryModel myModel;
+    private final ObjectKind myKind;
+    private String myName;
+    private final Element myParent;
+    private final Map<ObjectKind, NamingFamily> myFamilies = new LinkedHashMap<>();
+    private final Map<String, Object> myProperties = new HashMap<>();
+    private final Object myProxy;
+
+    Element(MemoryModel model, ObjectKind kind, String name, Element parent, List<ObjectKind> childKinds) {
+      myModel = model;
+      myKind = kind;
+      myName = name;
+      myParent = parent;
+      for (ObjectKind childKind : childKinds) myFamilies.put(childKind, new NamingFamily(this, childKind));
+      Class<?> type = kind == ObjectKind.FOREIGN_KEY ? BasicModForeignKey.class : kind == ObjectKind.ROUTINE ? BasicModRoutine.class : null;
+      myProxy = Proxy.newProxyInstance(ModelFactory.class.getClassLoader(), type != null
+        ? new Class<?>[]{type, BasicModNamedElement.class} : new Class<?>[]{TYPES.getOrDefault(kind, BasicModNamedElement.class)}, this);
+    }
+
+    private List<Object> children(@Nullable ObjectKind kind) {
+      List<Object> result = new ArrayList<>();
+      for (NamingFamily family : myFamilies.values()) {
+        if (kind == null || family.myKind == kind) for (Element child : family.myChildren.values()) result.add(child.myProxy);
       }
+      return result;
+    }
 
-      @Override
-      public @NotNull MetaModel getMetaModel() {
-        return new MetaModel(dbms);
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+      String name = method.getName();
+      int count = args == null ? 0 : args.length;
+      switch (name) {
+        case "getName": if (count == 0) return myName; break;
+        case "setName": myName = (String)args[0]; return null;
+        case "getKind": return myKind;
+        case "getModel": return myModel;
+        case "getParent": case "getDasParent": return myParent == null ? null : myParent.myProxy;
+        case "getParentFamily": return myParent == null ? null : myParent.myFamilies.get(myKind);
+        case "familyOf": return myFamilies.get((ObjectKind)args[0]);
+        case "getFamilies": return new ArrayList<>(myFamilies.values());
+        case "getFamilyKinds": return new ArrayList<>(myFamilies.keySet());
+        case "getChildren": return children(null);
+        case "getDasChildren": return JBIterable.from(children((ObjectKind)args[0]));
+        case "hashCode": return System.identityHashCode(proxy);
+        case "equals": return proxy == args[0];
+        case "toString": return myKind + " " + myName;
       }
+      if (name.startsWith("set") && count == 1) {
+        myProperties.put(name.substring(3), args[0]);
+        return null;
+      }
+      String property = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
+      if (property != null && count == 0 && myProperties.containsKey(property)) return myProperties.get(property);
+      if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
+      Class<?> type = method.getReturnType();
+      return type == boolean.class ? false : type == short.class ? (short)0 : type == int.class ? 0 : null;
+    }
+  }
 
-      @Override
-      public <R extends com.intellij.database.model.basic.BasicModRoot> void modify(@NotNull Class<R> rootClass,
-                                                                                   @NotNull java.util.function.Consumer<? super R> change) {
-        change.accept(rootClass.isInstance(root) ? rootClass.cast(root) : null);
-      }
-    };
+  /** The children of one kind of an element, by name in the order made; pending ones go at the next cleanup. */
+  private static final class NamingFamily implements ModNamingFamily<BasicModNamedElement> {
+    private final Element myOwner;
+    private final ObjectKind myKind;
+    private final Map<String, Element> myChildren = new LinkedHashMap<>();
+    private final Set<String> myPending = new HashSet<>();
+
+    NamingFamily(Element owner, ObjectKind kind) {
+      myOwner = owner;
+      myKind = kind;
+    }
+
+    @Override
+    public @NotNull BasicModNamedElement createOrGet(@NotNull String name) {
+      myPending.remove(name);
+      Element child = myChildren.computeIfAbsent(
+        name, n -> new Element(myOwner.myModel, myKind, n, myOwner, CHILD_KINDS.getOrDefault(myKind, List.of())));
+      return (BasicModNamedElement)child.myProxy;
+    }
+
+    @Override
+    public @NotNull Iterator<BasicModNamedElement> iterator() {
+      List<BasicModNamedElement> children = new ArrayList<>();
+      for (Element child : myChildren.values()) children.add((BasicModNamedElement)child.myProxy);
+      return children.iterator();
+    }
+
+    @Override
+    public void markChildrenAsSyncPending() {
+      myPending.addAll(myChildren.keySet());
+    }
+
+    @Override
+    public void removeSyncPendingChildren() {
+      myChildren.keySet().removeAll(myPending);
+      myPending.clear();
+    }
   }
 }

@@ -25,4 +25,9 @@ public interface DockerAgent {
 
   default void imageRegistryAuth(Object authConfig) {
   }
+
+  /** The container of that name, or null when the engine has none. */
+  default DockerAgentApplication findContainerByName(String containerName) {
+    return null;
+  }
 }

@@ -11,7 +11,15 @@ public class DockerCredentialsHolder {
     return myAccount;
   }
 
+  public void setAccount(DockerCloudConfiguration account) {
+    myAccount = account;
+  }
+
   public String getImageName() {
     return myImageName;
+  }
+
+  public void setImageName(String imageName) {
+    myImageName = imageName;
   }
 }

@@ -31,8 +31,9 @@ public final class DockerProcessUtil {
     return builder;
   }
 
-  /** The Docker credentials of a remote SDK; none are stored here. */
+  /** The Docker credentials of a remote SDK: those its connection holds under the Docker type's key (empty ones when it holds none). */
   public static DockerCredentialsHolder getDockerCredentialsHolder(com.intellij.remote.RemoteSdkAdditionalData<?> data) {
-    return new DockerCredentialsHolder();
+    Object credentials = data.connectionCredentials().getCredentials(DockerCredentialsType.getInstance().getCredentialsKey());
+    return credentials instanceof DockerCredentialsHolder ? (DockerCredentialsHolder)credentials : new DockerCredentialsHolder();
   }
 }

@@ -122,6 +122,18 @@ public class ASTWrapperPsiElement implements PsiElement {
     return child;
   }
 
+  /** The language of the node's element type. */
+  @Override
+  public @NotNull com.intellij.lang.Language getLanguage() {
+    return myNode.getElementType().getLanguage();
+  }
+
+  @Override
+  public int getStartOffsetInParent() {
+    ASTNode parent = myNode.getTreeParent();
+    return parent == null ? 0 : myNode.getStartOffset() - parent.getStartOffset();
+  }
+
   @Override
   public TextRange getTextRange() {
     return TextRange.from(myNode.getStartOffset(), myNode.getTextLength());

@@ -19,6 +19,30 @@ public abstract class PsiFileBase extends com.intellij.psi.impl.source.PsiFileIm
     return myViewProvider;
   }
 
+  /** The file on disk the view provider reads, if any. */
+  @Override
+  public com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return myViewProvider.getVirtualFile();
+  }
+
+  /** The PSI manager, and so the project, of the view provider. */
+  @Override
+  public @NotNull com.intellij.psi.PsiManager getManager() {
+    return myViewProvider.getManager();
+  }
+
+  @Override
+  public @NotNull com.intellij.openapi.project.Project getProject() {
+    return getManager().getProject();
+  }
+
+  @Override
+  public @org.jetbrains.annotations.Nullable com.intellij.psi.PsiDirectory getContainingDirectory() {
+    com.intellij.openapi.vfs.VirtualFile file = getVirtualFile();
+    com.intellij.openapi.vfs.VirtualFile parent = file == null ? null : file.getParent();
+    return parent == null ? null : getManager().findDirectory(parent);
+  }
+
   @Override
   public @NotNull Language getLanguage() {
     return myLanguage;
@@ -26,13 +50,14 @@ public abstract class PsiFileBase extends com.intellij.psi.impl.source.PsiFileIm
 
   private com.intellij.lang.ASTNode myTree;
 
-  /** The syntax tree, parsed from the view provider's text by the parser definition registered for the language (none without one). */
+  /** The syntax tree, parsed from the view provider's text by the parser definition registered for the language (none without one); its root's PSI is this file. */
   @Override
   public synchronized @org.jetbrains.annotations.Nullable com.intellij.lang.ASTNode getNode() {
     com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(myLanguage);
     if (myTree == null && definition != null) {
-      com.intellij.lang.PsiBuilder builder = new com.intellij.lang.impl.PsiBuilderImpl(getProject(), definition, definition.createLexer(getProject()),
-                                                                                       null, getText());
+      com.intellij.lang.impl.PsiBuilderImpl builder = new com.intellij.lang.impl.PsiBuilderImpl(getProject(), definition, definition.createLexer(getProject()),
+                                                                                                null, getText());
+      builder.setContainingFile(this);
       myTree = definition.createParser(getProject()).parse(definition.getFileNodeType(), builder);
     }
     return myTree;

@@ -65,13 +65,41 @@ public class StubBasedPsiElementBase<T extends StubElement> implements PsiElemen
   }
 
   @Override
+  public @Nullable PsiElement getPrevSibling() {
+    ASTNode prev = myNode == null ? null : myNode.getTreePrev();
+    return prev == null ? null : prev.getPsi();
+  }
+
+  @Override
+  public PsiElement @NotNull [] getChildren() {
+    java.util.List<PsiElement> result = new java.util.ArrayList<>();
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) result.add(child);
+    return result.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
+  @Override
   public @Nullable String getText() {
     return myNode == null ? null : myNode.getText();
   }
 
   @Override
+  public int getTextOffset() {
+    return myNode == null ? 0 : myNode.getStartOffset();
+  }
+
+  @Override
+  public @Nullable com.intellij.openapi.util.TextRange getTextRange() {
+    return myNode == null ? null : com.intellij.openapi.util.TextRange.from(myNode.getStartOffset(), myNode.getTextLength());
+  }
+
+  @Override
   public void accept(@NotNull PsiElementVisitor visitor) {
     visitor.visitElement(this);
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + "(" + myElementType + ")";
   }
 
   protected @Nullable <C> C findChildByClass(@NotNull Class<C> aClass) {

@@ -47,6 +47,8 @@ public class PsiBuilderImpl implements PsiBuilder {
     return myText;
   }
   private int myCurrent;
+  /** The PSI of the root node: the file being parsed, where one is given. */
+  private @Nullable PsiElement myFile;
 
   public PsiBuilderImpl(@NotNull Lexer lexer) {
     this(null, null, lexer, null, "");
@@ -68,6 +70,11 @@ public class PsiBuilderImpl implements PsiBuilder {
     }
     myStarts.add(text.length());
     skipWhitespace();
+  }
+
+  /** Makes the file the PSI of the tree's root, as the host's file owns its root node. */
+  public void setContainingFile(@Nullable PsiElement file) {
+    myFile = file;
   }
 
   public @NotNull Lexer getLexer() {
@@ -141,6 +148,7 @@ public class PsiBuilderImpl implements PsiBuilder {
     StartMarker marker = new StartMarker(at);
     myProduction.add(marker);
     marker.myType = ERROR_ELEMENT;
+    marker.myErrorMessage = message;
     marker.myDoneIndex = at;
     myProduction.add(new Done(marker));
   }
@@ -156,6 +164,7 @@ public class PsiBuilderImpl implements PsiBuilder {
         if (start.myDoneIndex < 0) continue;
         if (!stack.isEmpty()) lexeme = addLeaves(stack.get(stack.size() - 1), lexeme, start.myIndex);
         Node node = new Node(start.myType, this, lexeme < myStarts.size() ? myStarts.get(lexeme) : myText.length());
+        node.myErrorMessage = start.myErrorMessage;
         if (!stack.isEmpty()) stack.get(stack.size() - 1).add(node);
         stack.add(node);
       }
@@ -183,6 +192,7 @@ public class PsiBuilderImpl implements PsiBuilder {
     private final int myIndex;
     private IElementType myType;
     private int myDoneIndex = -1;
+    private String myErrorMessage;
 
     StartMarker(int index) {
       myIndex = index;
@@ -203,6 +213,13 @@ public class PsiBuilderImpl implements PsiBuilder {
       myProduction.remove(this);
     }
 
+    /** Finishes the node as an error element holding the message. */
+    @Override
+    public void error(String message) {
+      myErrorMessage = message;
+      done(ERROR_ELEMENT);
+    }
+
     @Override
     public void rollbackTo() {
       int at = myProduction.indexOf(this);
@@ -215,6 +232,21 @@ public class PsiBuilderImpl implements PsiBuilder {
       StartMarker marker = new StartMarker(myIndex);
       myProduction.add(myProduction.indexOf(this), marker);
       return marker;
+    }
+  }
+
+  /** The PSI of an error node: a syntax error with the parser's message. */
+  private static final class ErrorElement extends ASTWrapperPsiElement implements com.intellij.psi.PsiErrorElement {
+    private final String myMessage;
+
+    ErrorElement(@NotNull ASTNode node, @Nullable String message) {
+      super(node);
+      myMessage = message;
+    }
+
+    @Override
+    public @NotNull String getErrorDescription() {
+      return myMessage == null ? "" : myMessage;
     }
   }
 
@@ -236,6 +268,7 @@ public class PsiBuilderImpl implements PsiBuilder {
     private final List<Node> myChildren = new ArrayList<>();
     private int myIndexInParent;
     private PsiElement myPsi;
+    private String myErrorMessage;
 
     Node(IElementType type, PsiBuilderImpl builder, int start) {
       myType = type;
@@ -276,7 +309,11 @@ public class PsiBuilderImpl implements PsiBuilder {
     public @Nullable PsiElement getPsi() {
       if (myPsi == null) {
         ParserDefinition definition = myBuilder.myDefinition;
-        myPsi = definition != null && myEnd < 0 && myParent != null ? definition.createElement(this) : new ASTWrapperPsiElement(this);
+        if (myParent == null && myBuilder.myFile != null) myPsi = myBuilder.myFile;
+        else if (myType == ERROR_ELEMENT) myPsi = new ErrorElement(this, myErrorMessage);
+        else myPsi = definition != null && myEnd < 0 && myParent != null ? definition.createElement(this) : new ASTWrapperPsiElement(this);
+        // A PSI that is a tree node itself (the host's XML tags) stands for this node.
+        if (myPsi instanceof com.intellij.psi.impl.source.xml.XmlTagImpl) ((com.intellij.psi.impl.source.xml.XmlTagImpl)myPsi).setTreeNode(this);
       }
       return myPsi;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host: maps files to their open documents (no documents here).
+// Stand-in for the host: maps files on disk to documents holding their text; a document's change is written to its file at once.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
@@ -12,11 +12,39 @@ public class FileDocumentManager {
   }
 
   public VirtualFile getFile(Document document) {
-    return null;
+    return document instanceof FileDocument ? ((FileDocument)document).myFile : null;
   }
 
+  /** A document holding the text of a file on disk (none for a directory or a file in memory only). */
   public Document getDocument(VirtualFile file) {
-    return null;
+    if (!file.isInLocalFileSystem() || file.isDirectory() || !file.isValid()) return null;
+    try {
+      return new FileDocument(file, new String(file.contentsToByteArray(), file.getCharset()));
+    }
+    catch (java.io.IOException e) {
+      return null;
+    }
+  }
+
+  /** A document whose every change is saved to its file. */
+  private static final class FileDocument extends com.intellij.openapi.editor.impl.DocumentImpl {
+    private final VirtualFile myFile;
+
+    FileDocument(VirtualFile file, String text) {
+      super(text);
+      myFile = file;
+    }
+
+    @Override
+    public void setText(@org.jetbrains.annotations.NotNull CharSequence text) {
+      super.setText(text);
+      try {
+        com.intellij.openapi.vfs.VfsUtil.saveText(myFile, text.toString());
+      }
+      catch (java.io.IOException e) {
+        throw new java.io.UncheckedIOException(e);
+      }
+    }
   }
 
   public void saveDocument(Document document) {

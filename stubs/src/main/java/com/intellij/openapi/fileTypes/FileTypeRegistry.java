@@ -21,10 +21,28 @@ public class FileTypeRegistry {
     return types.toArray(new FileType[0]);
   }
 
-  /** The registered file type whose default extension the name ends with. */
+  /**
+   * The type of a file name: a registered type whose descriptor {@code fileNames} hold the name, else one whose
+   * {@code extensions} (without either, its default extension) the name ends with, else the host's own JSON, XML, HTML
+   * or plain text type by its extension, else the unknown type.
+   */
   public @NotNull FileType getFileTypeByFileName(@NotNull String fileName) {
-    for (FileType type : getRegisteredFileTypes()) {
-      if (!type.getDefaultExtension().isEmpty() && fileName.endsWith("." + type.getDefaultExtension())) return type;
+    com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
+    FileType byExtension = null;
+    for (com.intellij.ide.plugins.PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.fileType")) {
+      if (!(registry.getInstance(registration) instanceof FileType type)) continue;
+      String names = registration.attributes.get("fileNames"), extensions = registration.attributes.get("extensions");
+      if (names != null && java.util.Arrays.asList(names.split(";")).contains(fileName)) return type;
+      if (extensions == null) extensions = names == null ? type.getDefaultExtension() : "";
+      for (String extension : extensions.split(";")) {
+        if (byExtension == null && !extension.isEmpty() && fileName.endsWith("." + extension)) byExtension = type;
+      }
+    }
+    if (byExtension != null) return byExtension;
+    if (fileName.equals(".jscsrc")) return com.intellij.json.JsonFileType.INSTANCE; // the host's JSON type also holds this name
+    for (FileType type : new FileType[]{com.intellij.json.JsonFileType.INSTANCE, com.intellij.ide.highlighter.XmlFileType.INSTANCE,
+      com.intellij.ide.highlighter.HtmlFileType.INSTANCE, PlainTextFileType.INSTANCE}) {
+      if (fileName.endsWith("." + type.getDefaultExtension())) return type;
     }
     return UnknownFileType.INSTANCE;
   }

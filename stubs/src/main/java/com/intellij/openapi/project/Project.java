@@ -35,8 +35,10 @@ public interface Project extends ComponentManager {
     return true;
   }
 
+  /** The directory of the base path on disk, when there is one. */
   default @Nullable com.intellij.openapi.vfs.VirtualFile getBaseDir() {
-    return null;
+    String basePath = getBasePath();
+    return basePath == null ? null : com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(basePath);
   }
 
   /** A hash of the project's location, unique among projects. */

@@ -1,4 +1,4 @@
-// Stand-in for the host: the content roots of a module (none here).
+// Stand-in for the host: the content roots of a module: its project's base directory, if the project has one.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -6,12 +6,19 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
 public class ModuleRootManager {
+  private final Module myModule;
+
+  private ModuleRootManager(@NotNull Module module) {
+    myModule = module;
+  }
+
   public static @NotNull ModuleRootManager getInstance(@NotNull Module module) {
-    return new ModuleRootManager();
+    return new ModuleRootManager(module);
   }
 
   public VirtualFile @NotNull [] getContentRoots() {
-    return VirtualFile.EMPTY_ARRAY;
+    VirtualFile base = myModule.getProject().getBaseDir();
+    return base == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{base};
   }
 
   public String @NotNull [] getSourceRootUrls(boolean includingTests) {

@@ -6,6 +6,17 @@ import com.intellij.openapi.util.ModificationTracker;
 import org.jetbrains.annotations.NotNull;
 
 public class ProjectRootManager implements ModificationTracker {
+  private final Project myProject;
+
+  public ProjectRootManager() {
+    this(null);
+  }
+
+  /** The roots of the project: its base directory is its one content root. */
+  public ProjectRootManager(@org.jetbrains.annotations.Nullable Project project) {
+    myProject = project;
+  }
+
   public static @NotNull ProjectRootManager getInstance(@NotNull Project project) {
     return project.getService(ProjectRootManager.class);
   }
@@ -20,13 +31,34 @@ public class ProjectRootManager implements ModificationTracker {
     return null;
   }
 
+  /** Files under the content root are in the project's content. */
   public @NotNull ProjectFileIndex getFileIndex() {
-    return file -> false;
+    return new ProjectFileIndex() {
+      @Override
+      public boolean isInContent(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        return getContentRootForFile(file) != null;
+      }
+
+      @Override
+      public @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getContentRootForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        for (com.intellij.openapi.vfs.VirtualFile root : getContentRoots()) {
+          if (com.intellij.openapi.vfs.VfsUtilCore.isAncestor(root, file, false)) return root;
+        }
+        return null;
+      }
+
+      @Override
+      public @org.jetbrains.annotations.Nullable com.intellij.openapi.vfs.VirtualFile getContentRootForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file,
+                                                                                                           boolean honorExclusion) {
+        return getContentRootForFile(file);
+      }
+    };
   }
 
-  /** No content roots are configured here. */
+  /** The project's base directory (none for a project without one). */
   public com.intellij.openapi.vfs.VirtualFile @NotNull [] getContentRoots() {
-    return com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY;
+    com.intellij.openapi.vfs.VirtualFile base = myProject == null ? null : myProject.getBaseDir();
+    return base == null ? com.intellij.openapi.vfs.VirtualFile.EMPTY_ARRAY : new com.intellij.openapi.vfs.VirtualFile[]{base};
   }
 
   /** No source roots are configured here. */

@@ -10,26 +10,29 @@ public class VfsUtil extends VfsUtilCore {
     return findRelativePath(src, dst, separatorChar);
   }
 
+  /** Writes the text into the file on disk in the file's charset (a file in memory only is left as it is). */
   public static void saveText(VirtualFile file, String text) throws IOException {
+    if (file.isInLocalFileSystem()) java.nio.file.Files.writeString(java.nio.file.Path.of(file.getPath()), text, file.getCharset());
   }
 
-  /** The directory, made when missing (no virtual file system here: none is handed back). */
+  /** The directory, made with its parents when missing. */
   public static @org.jetbrains.annotations.Nullable VirtualFile createDirectoryIfMissing(@org.jetbrains.annotations.NotNull String directoryPath)
     throws java.io.IOException {
-    return null;
+    return createDirectories(directoryPath);
   }
 
-  /** No virtual file system here. */
   public static VirtualFile findFileByIoFile(java.io.File file, boolean refreshIfNeeded) {
-    return null;
+    return LocalFileSystem.getInstance().findFileByIoFile(file);
   }
 
-  /** The directory, made with its parents when missing (no virtual file system here: fails). */
+  /** The directory, made with its parents on disk when missing. */
   public static @org.jetbrains.annotations.NotNull VirtualFile createDirectories(@org.jetbrains.annotations.NotNull String directoryPath) throws IOException {
-    throw new IOException("No virtual file system here: cannot create " + directoryPath);
+    java.nio.file.Path directory = java.nio.file.Files.createDirectories(java.nio.file.Path.of(directoryPath));
+    VirtualFile file = LocalFileSystem.getInstance().findFileByPath(directory.toString());
+    if (file == null) throw new IOException("Cannot create " + directoryPath);
+    return file;
   }
 
-  /** The file of a file: URL; none for other URLs (no archive file system here). */
   /** The file of a URL; a resource that the file systems do not hold but that opens is a file in memory of that name. */
   public static @org.jetbrains.annotations.Nullable VirtualFile findFileByURL(@org.jetbrains.annotations.NotNull java.net.URL url) {
     try {

@@ -31,7 +31,7 @@ public class VirtualFileManager implements ModificationTracker {
   }
 
   public @org.jetbrains.annotations.Nullable VirtualFile findFileByNioPath(@NotNull java.nio.file.Path path) {
-    return null;
+    return LocalFileSystem.getInstance().findFileByPath(path.toString());
   }
 
   /** Counts changes of the file tree's structure (creations, deletions, moves, renames). */
@@ -40,14 +40,14 @@ public class VirtualFileManager implements ModificationTracker {
   public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
     com.intellij.util.messages.Topic.create("NewVirtualFileSystem changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class);
 
-  /** The file after a refresh of its path (no virtual file system here: none is found). */
+  /** The file after a refresh of its path. */
   public @org.jetbrains.annotations.Nullable VirtualFile refreshAndFindFileByNioPath(@NotNull java.nio.file.Path path) {
     return findFileByNioPath(path);
   }
 
-  /** The file at a URL (no virtual file system here: none is found). */
+  /** The file at a URL: a file: URL's file on disk (none for other protocols here). */
   public @org.jetbrains.annotations.Nullable VirtualFile findFileByUrl(@NotNull String url) {
-    return null;
+    return url.startsWith("file://") ? LocalFileSystem.getInstance().findFileByPath(VfsUtilCore.urlToPath(url)) : null;
   }
 
   /** The file at a URL after a refresh of it. */

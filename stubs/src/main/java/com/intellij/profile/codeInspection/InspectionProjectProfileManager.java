@@ -1,4 +1,4 @@
-// Stand-in for the host: the inspection profile in force in a project; the profile here holds no inspection.
+// Stand-in for the host: the inspection profile in force in a project; it holds the inspections switched on in it (none at first).
 package com.intellij.profile.codeInspection;
 
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
@@ -9,22 +9,29 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class InspectionProjectProfileManager {
-  private static final InspectionProjectProfileManager ourInstance = new InspectionProjectProfileManager();
+  private static final java.util.Map<Project, InspectionProjectProfileManager> ourInstances = new java.util.concurrent.ConcurrentHashMap<>();
+  private final java.util.Set<String> myEnabled = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-  private static final InspectionProfile EMPTY = new InspectionProfile() {
+  private final InspectionProfile myProfile = new InspectionProfile() {
     @Override
     public @Nullable com.intellij.codeInspection.ex.InspectionToolWrapper getInspectionTool(@NotNull String shortName, @Nullable Project project) {
       return null;
     }
 
     @Override
+    public void setToolEnabled(@NotNull String shortName, boolean enabled) {
+      if (enabled) myEnabled.add(shortName);
+      else myEnabled.remove(shortName);
+    }
+
+    @Override
     public boolean isToolEnabled(@Nullable HighlightDisplayKey key, @Nullable PsiElement element) {
-      return false;
+      return key != null && myEnabled.contains(key.getID());
     }
   };
 
   public static @NotNull InspectionProjectProfileManager getInstance(@NotNull Project project) {
-    return ourInstance;
+    return ourInstances.computeIfAbsent(project, p -> new InspectionProjectProfileManager());
   }
 
   /** Whether the inspection of that short name is set to the information level at the element; the empty profile sets no level. */
@@ -37,6 +44,6 @@ public class InspectionProjectProfileManager {
   }
 
   public @NotNull InspectionProfile getCurrentProfile() {
-    return EMPTY;
+    return myProfile;
   }
 }

@@ -21,8 +21,20 @@ public abstract class GlobalSearchScope extends SearchScope {
     return all();
   }
 
+  /** The files under the project's base directory (every file for a project without one, as the default project). */
   public static @NotNull GlobalSearchScope projectScope(@NotNull Project project) {
-    return all();
+    String base = project.getBasePath();
+    return base == null ? all() : new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        return file.isInLocalFileSystem() && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));
+      }
+
+      @Override
+      public @org.jetbrains.annotations.Nullable Project getProject() {
+        return project;
+      }
+    };
   }
 
   public static @NotNull GlobalSearchScope moduleScope(@NotNull Module module) {

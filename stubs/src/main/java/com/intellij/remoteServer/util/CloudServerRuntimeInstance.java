@@ -1,4 +1,4 @@
-// Stand-in for the host: a connected cloud server whose calls go through an agent (no agent is loaded here).
+// Stand-in for the host: a connected cloud server whose calls go through an agent (loaded by its class name, in the caller's class loader).
 package com.intellij.remoteServer.util;
 
 import com.intellij.remoteServer.agent.util.CloudRemoteApplication;
@@ -22,12 +22,17 @@ public abstract class CloudServerRuntimeInstance<DC extends DeploymentConfigurat
   private final SC myConfiguration;
   private final ServerTaskExecutor myTaskExecutor;
   private final AgentTaskExecutor myAgentTaskExecutor = new AgentTaskExecutor();
+  private final Class<AC> myAgentInterface;
+  private final String myAgentClassName;
+  private AC myAgent;
 
   public CloudServerRuntimeInstance(SC configuration, ServerTaskExecutor taskExecutor, List<File> libraries,
                                     List<?> specificsShared, String specificsModuleName, String specificsJarPath,
                                     Class<AC> agentInterface, String agentClassName) throws Exception {
     myConfiguration = configuration;
     myTaskExecutor = taskExecutor;
+    myAgentInterface = agentInterface;
+    myAgentClassName = agentClassName;
   }
 
   public SC getConfiguration() {
@@ -42,9 +47,17 @@ public abstract class CloudServerRuntimeInstance<DC extends DeploymentConfigurat
     return myAgentTaskExecutor;
   }
 
-  /** No agent is loaded here. */
-  protected AC getAgent() {
-    return null;
+  /** The agent, created from its class on first use; a class that is not in the build fails here. */
+  protected synchronized AC getAgent() {
+    if (myAgent == null) {
+      try {
+        myAgent = myAgentInterface.cast(Class.forName(myAgentClassName).getDeclaredConstructor().newInstance());
+      }
+      catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("Cannot load the agent " + myAgentClassName, e);
+      }
+    }
+    return myAgent;
   }
 
   public void connect(ServerConnector.ConnectionCallback<DC> callback) {

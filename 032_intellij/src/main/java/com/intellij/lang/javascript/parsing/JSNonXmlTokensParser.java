@@ -144,7 +144,7 @@ class JSNonXmlTokensParser<P extends JavaScriptParser> extends JavaScriptParserB
             contentMarker = null;
           }
           parseScriptExpression();
-        } else if (currentTokenType == JSTokenTypes.LT && isXmlNameStart(builder.lookAhead(1))) {
+        } else if (currentTokenType == JSTokenTypes.LT && isXmlNameStartOrEmpty(builder.lookAhead(1))) {
           tryCollapseXmlContent(contentMarker);
           contentMarker = null;
           parseTag(tagNames);

@@ -511,7 +511,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
       // field list such as "a = 1, b".
       if (JSTokenTypes.LPAR == lookahead || JSTokenTypes.LT == lookahead) {
         myJavaScriptParser.getFunctionParser().parseFunctionNoMarker(false, classMember);
-        forceCheckForSemicolon();
+        checkForSemicolon();
       }
       else {
         parseVarList(false);

@@ -96,14 +96,14 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
         // A plain name followed by `(` is a method.
         if (JSKeywordSets.IDENTIFIER_NAMES.contains(nextToken) && JSTokenTypes.LPAR == builder.lookAhead(1)) {
           myJavaScriptParser.getFunctionParser().parseFunctionNoMarker(FunctionParser.Context.SOURCE_ELEMENT, classMember);
-          forceCheckForSemicolon();
+          checkForSemicolon();
         }
         else if (nextToken == JSTokenTypes.LBRACKET) {
           // A computed name `[expr]` is parsed before the function body, which is parsed in
           // expression context.
           myJavaScriptParser.getExpressionParser().parsePropertyName();
           myJavaScriptParser.getFunctionParser().parseFunctionNoMarker(FunctionParser.Context.EXPRESSION, classMember);
-          forceCheckForSemicolon();
+          checkForSemicolon();
         }
         else {
           // Anything else is a field declaration. Its doc comment is bound to the left edge.

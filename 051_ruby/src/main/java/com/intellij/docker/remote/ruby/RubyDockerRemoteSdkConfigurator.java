@@ -4,6 +4,8 @@ import com.intellij.docker.remote.DockerProcessUtil;
 import com.intellij.docker.remote.ruby.compose.RubyDockerComposeProcessConnectionData;
 import com.intellij.docker.remote.ruby.compose.RubyDockerComposeProcessUtil;
 import com.intellij.docker.remote.ruby.compose.RubyDockerComposeRemoteTransfer;
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.remote.RemoteSdkAdditionalData;
@@ -14,10 +16,11 @@ import org.jetbrains.plugins.ruby.remote.RubyRemoteSdkAdditionalData;
 import org.jetbrains.plugins.ruby.remote.RubyRemoteSdkConfigurator;
 import org.jetbrains.plugins.ruby.remote.RubyRemoteTransfer;
 import org.jetbrains.plugins.ruby.ruby.run.AbstractRunner;
+import org.jetbrains.plugins.ruby.ruby.run.RubyCommandLine;
 
 /**
- * Ruby SDKs in a Docker image or a Docker Compose service: their files move through the Docker transfers, and their
- * processes start through the remote runner.
+ * Ruby SDKs in a Docker image or a Docker Compose service: their files move through the Docker transfers; a Docker
+ * SDK's processes start in a container of its image.
  */
 public final class RubyDockerRemoteSdkConfigurator implements RubyRemoteSdkConfigurator {
   @Override
@@ -25,9 +28,11 @@ public final class RubyDockerRemoteSdkConfigurator implements RubyRemoteSdkConfi
     return RubyDockerUtil.isRubyDockerSdkAdditionalData(data) || RubyDockerComposeUtil.isRubyDockerComposeSdkAdditionalData(data);
   }
 
+  /** A Compose SDK's processes go through the remote runner. */
   @Override
   public AbstractRunner buildRunner(@NotNull RubyRemoteSdkAdditionalData additionalData, @Nullable Module module) {
-    return RemoteRunner.getRunner(additionalData, module);
+    return RubyDockerUtil.isRubyDockerSdkAdditionalData(additionalData) ? new DockerRunner(additionalData, module)
+                                                                        : RemoteRunner.getRunner(additionalData, module);
   }
 
   @Override
@@ -37,5 +42,19 @@ public final class RubyDockerRemoteSdkConfigurator implements RubyRemoteSdkConfi
     }
     return new RubyDockerComposeRemoteTransfer(project, new RubyDockerComposeProcessConnectionData(
       data, RubyDockerComposeProcessUtil.getDockerComposeCredentialsHolder(data))) { };
+  }
+
+  /** The remote runner whose processes run in a container of the SDK's image, on the SDK's Docker server. */
+  private static final class DockerRunner extends RemoteRunner {
+    DockerRunner(@NotNull RubyRemoteSdkAdditionalData data, @Nullable Module module) {
+      super(data, module);
+    }
+
+    @Override
+    public @NotNull ProcessHandler createProcessHandler(@NotNull RubyCommandLine commandLine, @Nullable String runnerId, boolean allocatePty)
+      throws ExecutionException {
+      return RubyDockerProcessUtil.startDockerProcess(myProject, new RubyDockerProcessConnectionData(
+        myData, DockerProcessUtil.getDockerCredentialsHolder(myData)), commandLine, myData.getPathMappings());
+    }
   }
 }

@@ -2,14 +2,13 @@ package com.intellij.docker.dockerFile.parser;
 
 import com.intellij.docker.dockerFile.DockerLanguage;
 import com.intellij.docker.dockerFile.DockerPsiFile;
-import com.intellij.docker.dockerFile.parser.psi.impl.DockerPsiStageReferenceImpl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.plugins.docker.dockerFile.lexer.DockerTokenTypes;
 import com.intellij.plugins.docker.dockerFile.parser.impl.DockerFileOnbuildCommandImpl;
 import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileAddOrCopyCommand;
-import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileRegularOption;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.PsiReference;
 import com.intellij.psi.tree.IElementType;
 import org.junit.jupiter.api.Test;
 
@@ -69,16 +68,17 @@ class DockerParserDefinitionTest {
 
   @Test
   void aCopyFromAStageResolvesToTheStageOfItsFrom() {
-    ASTNode root = parse("FROM node AS build\nRUN make\nFROM alpine\nCOPY --from=BUILD /out /app\nCOPY --from=0 /x /y\nCOPY --from=1 /x /y\n");
+    ASTNode root = parse("FROM node AS build\nRUN make\nFROM alpine\nCOPY --from=BUILD /out /app\nCOPY --from=0 /x /y\nCOPY --from=1 /x /y\n" +
+                         "COPY --chown=build /x /y\n");
     ASTNode stage = child(child(root, DockerTokenTypes.FROM_COMMAND), DockerTokenTypes.FROM_STAGE_DECLARATION);
     List<Object> resolved = new ArrayList<>();
     for (ASTNode node = root.getFirstChildNode(); node != null; node = node.getTreeNext()) {
       if (node.getElementType() != DockerTokenTypes.ADD_OR_COPY_COMMAND) continue;
-      DockerFileRegularOption option = (DockerFileRegularOption)child(node, DockerTokenTypes.REGULAR_OPTION).getPsi();
-      resolved.add(new DockerPsiStageReferenceImpl(option).resolve());
+      PsiReference[] references = child(node, DockerTokenTypes.REGULAR_OPTION).getPsi().getReferences();
+      resolved.add(references.length == 0 ? "none" : references[0].resolve());
     }
-    // By the stage's name (without case), by the index of its FROM; the second FROM declares no stage.
-    assertEquals(Arrays.asList(stage.getPsi(), stage.getPsi(), null), resolved);
+    // By the stage's name (without case), by the index of its FROM; the second FROM declares no stage; only --from refers.
+    assertEquals(Arrays.asList(stage.getPsi(), stage.getPsi(), null, "none"), resolved);
   }
 
   @Test

@@ -1,5 +1,7 @@
 package com.intellij.docker.remote.ruby;
 
+import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.DockerEngineConnectionTest;
 import com.intellij.docker.agent.settings.DockerVolumeBinding;
 import com.intellij.docker.remote.DockerCredentialsHolder;
 import com.intellij.execution.configurations.GeneralCommandLine;
@@ -28,8 +30,14 @@ class RubyDockerAgentDeploymentConfigImplTest {
   }
 
   @Test
-  void gemsDownloadFailsWithTheSdkErrorWhenNoEngineAnswers() {
+  void gemsDownloadFailsWithTheSdkErrorWhenNoEngineAnswers() throws Exception {
+    DockerCloudConfiguration server = DockerEngineConnectionTest.unreachableServer();
     DockerCredentialsHolder credentials = new DockerCredentialsHolder() {
+      @Override
+      public DockerCloudConfiguration getAccount() {
+        return server;
+      }
+
       @Override
       public String getImageName() {
         return "ruby:3.2";
@@ -39,6 +47,6 @@ class RubyDockerAgentDeploymentConfigImplTest {
       null, new RubyDockerProcessConnectionData(new RubyRemoteSdkAdditionalData("/usr/local/bin/ruby"), credentials));
     RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> transfer.updateLocalGemsCopy(
       List.of(new PathMappingSettings.PathMapping("/tmp/gems", "/usr/local/bundle"))));
-    assertEquals("No Docker engine is reachable here", e.getMessage());
+    assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
   }
 }

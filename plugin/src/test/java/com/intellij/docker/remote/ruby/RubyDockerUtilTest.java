@@ -1,5 +1,9 @@
 package com.intellij.docker.remote.ruby;
 
+import com.intellij.docker.remote.DockerComposeCredentialsHolder;
+import com.intellij.docker.remote.DockerComposeCredentialsType;
+import com.intellij.docker.remote.DockerCredentialsHolder;
+import com.intellij.docker.remote.DockerCredentialsType;
 import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.projectRoots.SdkAdditionalData;
 import org.jetbrains.annotations.NotNull;
@@ -7,6 +11,7 @@ import org.jetbrains.plugins.ruby.remote.RubyRemoteSdkAdditionalData;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RubyDockerUtilTest {
   private static Sdk sdk(SdkAdditionalData data) {
@@ -34,5 +39,13 @@ class RubyDockerUtilTest {
     Sdk remote = sdk(RubyRemoteSdkAdditionalData.create("/usr/bin/ruby"));
     assertFalse(RubyDockerUtil.isRubyDockerSDK(remote));
     assertFalse(RubyDockerComposeUtil.isRubyDockerComposeSDK(remote));
+    // the kind is the connection type whose credentials the data holds last
+    RubyRemoteSdkAdditionalData data = RubyRemoteSdkAdditionalData.create("/usr/bin/ruby");
+    data.setCredentials(DockerCredentialsType.getInstance().getCredentialsKey(), new DockerCredentialsHolder());
+    assertTrue(RubyDockerUtil.isRubyDockerSDK(sdk(data)));
+    assertFalse(RubyDockerComposeUtil.isRubyDockerComposeSDK(sdk(data)));
+    data.setCredentials(DockerComposeCredentialsType.getInstance().getCredentialsKey(), new DockerComposeCredentialsHolder());
+    assertFalse(RubyDockerUtil.isRubyDockerSDK(sdk(data)));
+    assertTrue(RubyDockerComposeUtil.isRubyDockerComposeSDK(sdk(data)));
   }
 }

@@ -1,7 +1,11 @@
 package com.intellij.j2ee.web.jsr45;
 
+import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -15,6 +19,14 @@ class Jsr45ConfigurationTypeTest {
     assertEquals("JSR45 Compatible Server", type.getDisplayName());
     assertEquals("JSR45 compatible server run configuration", type.getConfigurationTypeDescription());
     assertSame(JSR45ServerManager.getInstance(), type.getIntegration());
-    assertNotNull(type.createJ2EEConfigurationTemplate(null, null, true));
+    // the local and the remote factory each give a template of the type, for the project
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    ConfigurationFactory[] factories = type.getConfigurationFactories();
+    assertEquals(2, factories.length);
+    for (ConfigurationFactory factory : factories) {
+      RunConfiguration template = factory.createTemplateConfiguration(project);
+      assertSame(type, template.getType());
+      assertSame(project, template.getProject());
+    }
   }
 }

@@ -1,18 +1,16 @@
 package com.intellij.javascript.nodejs.library;
 
 import com.intellij.execution.configurations.ConfigurationFactory;
-import com.intellij.execution.configurations.ConfigurationType;
-import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.jetbrains.plugins.reactnative.ReactNativeConfigurationType;
 import com.jetbrains.plugins.reactnative.ReactNativePlatform;
 import com.jetbrains.plugins.reactnative.ReactNativeProcessState;
 import com.jetbrains.plugins.reactnative.ReactNativeRunConfiguration;
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
-
-import javax.swing.Icon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,19 +37,9 @@ class NodeNodeoTest {
     assertEquals("later", guard.computeFileIndexExtensionPreventingRecursion(String.class, () -> "later"));
   }
 
+  /** A configuration from the registered React Native configuration type. */
   private static @NotNull ReactNativeRunConfiguration reactNativeConfiguration(@NotNull Project project) {
-    ConfigurationType type = new ConfigurationType() {
-      @Override public String getDisplayName() { return "React Native"; }
-      @Override public String getConfigurationTypeDescription() { return "React Native"; }
-      @Override public Icon getIcon() { return null; }
-      @Override public @NotNull String getId() { return "ReactNative"; }
-    };
-    ConfigurationFactory factory = new ConfigurationFactory(type) {
-      @Override
-      public @NotNull RunConfiguration createTemplateConfiguration(@NotNull Project p) {
-        return new ReactNativeRunConfiguration(p, this);
-      }
-    };
+    ConfigurationFactory factory = ConfigurationTypeUtil.findConfigurationType(ReactNativeConfigurationType.class).getConfigurationFactories()[0];
     return (ReactNativeRunConfiguration)factory.createTemplateConfiguration(project);
   }
 

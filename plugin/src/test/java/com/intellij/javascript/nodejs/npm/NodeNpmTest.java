@@ -2,12 +2,19 @@ package com.intellij.javascript.nodejs.npm;
 
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.javascript.nodejs.util.NodePackage;
 import com.intellij.javascript.nodejs.util.NodePackageRef;
+import com.intellij.javascript.nodejs.util.NodePackageRefResolver;
+import com.intellij.lang.javascript.buildTools.grunt.GruntUtil;
+import com.intellij.lang.javascript.buildTools.gulp.rc.GulpNonSharedSettingsManager;
 import com.intellij.lang.javascript.buildTools.npm.NpmScriptsService;
 import com.intellij.lang.javascript.buildTools.npm.rc.NpmCommand;
 import com.intellij.lang.javascript.buildTools.npm.rc.NpmRunConfiguration;
 import com.intellij.lang.javascript.buildTools.npm.rc.NpmRunSettings;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
@@ -52,6 +59,33 @@ class NodeNpmTest {
         return dir.toString();
       }
     };
+  }
+
+  @Test
+  void globalNpmTheProjectsScriptsAndItsGulpAndGruntAreFoundOnDisk(@TempDir Path dir) throws Exception {
+    // an interpreter laid out as <prefix>/bin/node, with npm among its global packages
+    Path npm = Files.createDirectories(dir.resolve("node/lib/node_modules/npm"));
+    Files.writeString(npm.resolve("package.json"), "{\"name\": \"npm\", \"version\": \"10.0.0\"}");
+    Path node = Files.writeString(Files.createDirectories(dir.resolve("node/bin")).resolve("node"), "");
+    NodePackage globalNpm = new NodePackageRefResolver(() -> new NodeJsLocalInterpreter(node.toString())).resolve(NodePackageRef.create("npm"));
+    assertEquals(npm.toString(), globalNpm.getSystemDependentPath());
+
+    Path app = Files.createDirectories(dir.resolve("app"));
+    Files.writeString(app.resolve("package.json"), "{\"scripts\": {\"build\": \"tsc\", \"test\": \"jest\"}, \"devDependencies\": {\"grunt-cli\": \"1\"}}");
+    for (String name : List.of("gulp", "grunt-cli")) {
+      Files.writeString(Files.createDirectories(app.resolve("node_modules/" + name)).resolve("package.json"), "{\"name\": \"" + name + "\"}");
+    }
+    Path gruntfile = Files.writeString(app.resolve("Gruntfile.js"), "");
+    Project project = ProjectManager.getInstance().openProject(app);
+    NpmScriptsService service = NpmScriptsService.getInstance();
+    List<VirtualFile> packageJsons = service.detectAllBuildfilesInContentRoots(project, false, true);
+    assertEquals(List.of(app.resolve("package.json").toString()), packageJsons.stream().map(VirtualFile::getPath).toList());
+    assertEquals(List.of("build", "test"), service.fetchBuildfileStructure(project, packageJsons.get(0)).getTaskNames());
+
+    assertEquals(app.resolve("node_modules/gulp").toString(), project.getService(GulpNonSharedSettingsManager.class).get().getGulpPackageDirPath());
+    VirtualFile gruntfileOnDisk = LocalFileSystem.getInstance().findFileByIoFile(gruntfile.toFile());
+    assertEquals(app.resolve("node_modules/grunt-cli").toString(),
+                 GruntUtil.getGruntPackage(project, null, gruntfileOnDisk).getGruntCliPackage().getSystemDependentPath());
   }
 
   @Test

@@ -121,6 +121,50 @@ class VitestRunTest {
   }
 
   @Test
+  void theVitestPackageFromNpmRunsATestFileAndTheReporterPrintsEachTestForTheConsole(@TempDir Path dir) throws Exception {
+    assumeTrue(Files.isExecutable(Path.of(NODE)), "node is not installed at " + NODE);
+    Process npm = new ProcessBuilder("npm", "install", "--no-audit", "--no-fund", "vitest@3").directory(dir.toFile())
+      .redirectErrorStream(true).redirectOutput(dir.resolve("npm.log").toFile()).start();
+    assertTrue(npm.waitFor(300, TimeUnit.SECONDS) && npm.exitValue() == 0, "npm install vitest failed");
+    Path testFile = Files.writeString(dir.resolve("sum.test.js"), "import { describe, it, expect } from 'vitest'\n" +
+      "describe('math', () => {\n  it('adds', () => expect(1 + 1).toBe(2))\n  it('fails', () => expect(1 + 1).toBe(3))\n" +
+      "  it.skip('later', () => {})\n})\n");
+    VitestRunConfiguration configuration = configuration(Files.createDirectories(dir.resolve("unused")),
+      new JsTestRunScope.Builder().kind(JsTestRunScopeKind.TEST_FILE).testFilePath(testFile.toString()).build(), "");
+    VitestRunSettings.Builder installed = configuration.getSettings().builder();
+    installed.setVitestPackage(new NodePackage(dir.resolve("node_modules/vitest").toString()));
+    installed.setWorkingDir(dir.toString());
+    configuration.setSettings(installed.build());
+
+    Executor executor = DefaultRunExecutor.getRunExecutorInstance();
+    ExecutionEnvironment environment = new ExecutionEnvironmentBuilder(project(), executor).runProfile(configuration).build();
+    ProcessHandler handler = ((NodeBaseRunProfileState)configuration.getState(executor, environment)).startProcess(null);
+    StringBuilder stdout = new StringBuilder();
+    java.util.concurrent.CompletableFuture<Integer> exitCode = new java.util.concurrent.CompletableFuture<>();
+    handler.addProcessListener(new ProcessAdapter() {
+      @Override
+      public void onTextAvailable(ProcessEvent event, Key outputType) {
+        if (outputType == ProcessOutputTypes.STDOUT) stdout.append(event.getText());
+      }
+
+      @Override
+      public void processTerminated(ProcessEvent event) {
+        exitCode.complete(event.getExitCode());
+      }
+    });
+    handler.startNotify();
+    // a test failed: Vitest ends with 1, after the reporter has told every test's outcome
+    assertEquals(1, exitCode.get(120, TimeUnit.SECONDS), stdout.toString());
+    String test = "test://" + testFile.toString().replace(".", "\\.") + ".math.";
+    assertTrue(stdout.toString().contains("##teamcity[testStarted name='adds' locationHint='" + test + "adds']\n" +
+                                          "##teamcity[testFinished name='adds'"), stdout.toString());
+    assertTrue(stdout.toString().contains("##teamcity[testFailed name='fails' message='expected 2 to be 3"), stdout.toString());
+    assertTrue(stdout.toString().contains("##teamcity[testIgnored name='later']"), stdout.toString());
+    assertTrue(stdout.toString().contains("##teamcity[testSuiteFinished name='math']\n##teamcity[testSuiteFinished name='sum.test.js']"),
+               stdout.toString());
+  }
+
+  @Test
   void allTestsWatchUnlessRunIsAskedAndASuiteIsMatchedByItsNamePrefix(@TempDir Path dir) throws Exception {
     assumeTrue(Files.isExecutable(Path.of(NODE)), "node is not installed at " + NODE);
     JsTestRunScope all = new JsTestRunScope.Builder().kind(JsTestRunScopeKind.ALL).build();
@@ -152,7 +196,7 @@ class VitestRunTest {
   }
 
   @Test
-  void settingsAreStoredAndReadBackAndAMissingPackageIsReported(@TempDir Path dir) throws Exception {
+  void settingsAreStoredAndReadBackAndAMissingPackageIsReported(@TempDir Path dir, @TempDir Path elsewhere) throws Exception {
     Path testFile = Files.writeString(dir.resolve("b.test.js"), "");
     JsTestRunScope test = new JsTestRunScope.Builder().kind(JsTestRunScopeKind.TEST).testFilePath(testFile.toString())
       .testNames(List.of("B", "adds")).build();
@@ -168,6 +212,8 @@ class VitestRunTest {
 
     VitestRunSettings.Builder noPackage = read.getSettings().builder();
     noPackage.setVitestPackage(null);
+    // nor is one found from a working directory without one
+    noPackage.setWorkingDir(elsewhere.toString());
     read.setSettings(noPackage.build());
     RuntimeConfigurationException e = assertThrows(RuntimeConfigurationException.class, read::checkConfiguration);
     assertEquals("Unspecified vitest package", e.getMessage());

@@ -2,9 +2,6 @@ package com.intellij.lang.aspectj.build;
 
 import com.intellij.lang.aspectj.build.config.AjCompilerSettings;
 import com.intellij.lang.aspectj.build.config.AjJpsCompilerSettings;
-import com.intellij.lang.aspectj.build.config.AjJpsModuleSettings;
-import com.intellij.lang.aspectj.build.config.AjModuleSettings;
-import com.intellij.lang.aspectj.build.config.AjPathEntries;
 import org.jetbrains.jps.ModuleChunk;
 import org.jetbrains.jps.builders.DirtyFilesHolder;
 import org.jetbrains.jps.builders.java.JavaSourceRootDescriptor;
@@ -23,6 +20,7 @@ import org.jetbrains.jps.model.library.JpsLibraryType;
 import org.jetbrains.jps.model.library.JpsOrderRootType;
 import org.jetbrains.jps.model.module.JpsModule;
 import org.jetbrains.jps.model.module.JpsModuleType;
+import org.jetbrains.jps.model.serialization.JpsProjectLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -104,16 +102,16 @@ class AjBuildersAjcTest {
                                           new BinaryContent(Files.readAllBytes(out.toPath().resolve("App.class")))));
 
     project.libraries.add(new Library("aspects", aspects));
-    AjCompilerSettings settings = new AjCompilerSettings();
-    settings.delegateToJavac = true;
-    useAjc(settings);
-    AjModuleSettings moduleSettings = new AjModuleSettings();
-    moduleSettings.weaveOnly = true;
-    moduleSettings.overrideAspectPath = true;
-    AjPathEntries.Entry entry = new AjPathEntries.ProjectLibraryEntry();
-    entry.setName("aspects");
-    moduleSettings.aspectPath.add(entry);
-    module.getContainer().setChild(AjJpsModuleSettings.ROLE, new AjJpsModuleSettings(moduleSettings, project));
+    // the settings as the project's files store them, read through the registered model serializer
+    write(".idea/compiler.xml", "<project><component name=\"AjcSettings\"><option name=\"ajcPath\" value=\"" + ajcJar() +
+                                "\"/><option name=\"cmdLineParams\" value=\"-1.8\"/><option name=\"delegateToJavac\" value=\"true\"/></component></project>");
+    File iml = write("app.iml", "<module><component name=\"FacetManager\"><facet type=\"AspectJ\" name=\"AspectJ\"><configuration>" +
+                                "<option name=\"weaveOnly\" value=\"true\"/><option name=\"overrideAspectPath\" value=\"true\"/><option name=\"aspectPath\"><list>" +
+                                "<ProjectLibraryEntry><option name=\"name\" value=\"aspects\"/></ProjectLibraryEntry></list></option></configuration></facet></component></module>");
+    JpsProjectLoader.loadProjectExtensions(project, tmp.resolve(".idea").toFile());
+    JpsProjectLoader.loadFacets(project, module, iml);
+    JpsJavaExtensionService.getInstance().getOrCreateCompilerConfiguration(project).setJavaCompilerId(AjBuilderBase.ID);
+    assertTrue(AjJpsCompilerSettings.getSettings(project).delegateToJavac);
 
     ModuleBuildTarget target = new ModuleBuildTarget(module, false, out);
     assertEquals(ModuleLevelBuilder.ExitCode.OK, BuilderRegistry.getInstance().getBuilders(BuilderCategory.CLASS_INSTRUMENTER).get(0).build(context(src), chunk(target), dirty(target, src), consumer()),

@@ -153,8 +153,8 @@ class ToolsLint2Test {
     assertFalse(configuration.getLinterState().isEnabledChanged());
     assertTrue(configuration.isEnabled());
 
-    // a forced update takes the flag from the inspection, which the profile here leaves off
-    assertFalse(configuration.getExtendedState(true).isEnabled());
+    // a forced update takes the flag from the inspection, which saving switched on in the project's profile
+    assertTrue(configuration.getExtendedState(true).isEnabled());
   }
 
   @Test

@@ -5,12 +5,20 @@ import com.intellij.diagram.DiagramEdge;
 import com.intellij.diagram.DiagramNode;
 import com.intellij.diagram.DiagramPresentationModel;
 import com.intellij.diagram.DiagramProvider;
+import com.intellij.diagram.DiagramVfsResolver;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.diagram.presentation.DiagramState;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.spring.webflow.diagram.beans.WebflowDiagramEdge;
 import com.intellij.spring.webflow.diagram.beans.wrappers.WebflowDomElementWrapper;
 import com.intellij.spring.webflow.diagram.beans.wrappers.WebflowElementWrapper;
+import com.intellij.spring.webflow.diagram.beans.wrappers.WebflowFlowWrapper;
 import com.intellij.spring.webflow.diagram.managers.WebflowDiagramElementManager;
 import com.intellij.spring.webflow.model.WebflowModel;
 import com.intellij.spring.webflow.model.xml.DecisionState;
@@ -26,6 +34,11 @@ import com.intellij.util.xml.GenericAttributeValue;
 import com.intellij.util.xml.GenericDomValue;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -155,6 +168,30 @@ class WebflowDiagramTest {
     model.removeNode(view);
     assertEquals(2, model.getNodes().size());
     assertEquals(1, model.getEdges().size(), "only decision -> end is left");
+  }
+
+  @Test
+  void aFlowDiagramIsReopenedFromTheSavedName(@TempDir Path dir) throws IOException {
+    VirtualFile flow = LocalFileSystem.getInstance().findFileByPath(Files.writeString(dir.resolve("order.xml"), "<flow/>").toString());
+    assertNotNull(flow);
+    Project project = new Project() {
+      @Override public <T> T getService(@NotNull Class<T> c) { return PluginDescriptorRegistry.getInstance().getService(this, c, "project"); }
+    };
+    class FlowFile implements XmlFile {
+      @Override public VirtualFile getVirtualFile() { return flow; }
+      @Override public boolean equals(Object o) { return o instanceof FlowFile; }
+      @Override public int hashCode() { return 0; }
+    }
+    // the host's XML parsing of the flow file
+    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, PsiManager.class, new PsiManager(project) {
+      @Override public PsiFile findFile(@NotNull VirtualFile file) { return file.equals(flow) ? new FlowFile() : null; }
+    });
+
+    DiagramVfsResolver<WebflowElementWrapper> resolver = provider().getVfsResolver();
+    String saved = resolver.getQualifiedName(new WebflowFlowWrapper(new FlowFile()));
+    assertEquals(flow.getUrl(), saved);
+    assertEquals(new WebflowFlowWrapper(new FlowFile()), resolver.resolveElementByFQN(saved, project));
+    assertNull(resolver.resolveElementByFQN(flow.getUrl().replace("order", "gone"), project));
   }
 
   @Test

@@ -5,14 +5,27 @@ import com.intellij.lang.Language;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.plugins.watcher.TaskRunner;
+import com.intellij.plugins.watcher.config.BackgroundTaskConsumer;
 import com.intellij.plugins.watcher.model.TaskOptions;
 import com.intellij.testFramework.LightVirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** The "Sass/SCSS to CSS" file watcher: its command line and which files it compiles. */
 class SassScssTaskConsumerBaseTest {
@@ -61,5 +74,30 @@ class SassScssTaskConsumerBaseTest {
     assertTrue(consumer.isAvailable(file("_vars.scss", SCSS), partial));
     // another file type is never compiled, partial or not
     assertFalse(consumer.isAvailable(file("_vars.css", null), partial));
+  }
+
+  @Test
+  void theRegisteredScssWatcherRunsItsToolOnAChangedFileAndSassIsOfferedBesideIt(@TempDir Path dir) throws Exception {
+    assumeTrue(new File("/bin/sh").canExecute(), "no /bin/sh");
+    List<BackgroundTaskConsumer> consumers = BackgroundTaskConsumer.EP_NAME.getExtensionList();
+    TaskOptions sass = consumers.stream().filter(c -> c instanceof SassTaskConsumer).findFirst().orElseThrow().getOptionsTemplate();
+    assertEquals("sass", sass.getFileExtension());
+    TaskOptions scss = consumers.stream().filter(c -> c instanceof ScssTaskConsumer).findFirst().orElseThrow().getOptionsTemplate();
+    assertEquals("SCSS", scss.getName());
+
+    // a stand-in scss tool that writes down where and with what it was started
+    Path tool = Files.writeString(dir.resolve("scss"), "#!/bin/sh\necho \"$(basename \"$PWD\") $*\" > started.txt\n");
+    assertTrue(tool.toFile().setExecutable(true));
+    scss.setProgram(tool.toString());
+    Path styles = Files.createDirectories(dir.resolve("styles"));
+    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(Files.writeString(styles.resolve("main.scss"), "a { b: c }\n").toFile());
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    TaskRunner.getInstance().runTasksForFile(SimpleDataContext.getSimpleContext(
+      Map.of(CommonDataKeys.PROJECT.getName(), project, CommonDataKeys.VIRTUAL_FILE.getName(), file), null), List.of(scss));
+    long deadline = System.currentTimeMillis() + 20_000;
+    while (TaskRunner.getInstance().isBusy() && System.currentTimeMillis() < deadline) {
+      Thread.onSpinWait();
+    }
+    assertEquals("styles --no-cache --update main.scss:main.css\n", Files.readString(styles.resolve("started.txt")));
   }
 }

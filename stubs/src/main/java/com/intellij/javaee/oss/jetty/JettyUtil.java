@@ -1,4 +1,4 @@
-// Stand-in for the host: Jetty descriptor helpers (no DOM model here).
+// Stand-in for the host: Jetty descriptor helpers (no facet model here: a facet has no context root).
 package com.intellij.javaee.oss.jetty;
 
 import com.intellij.javaee.facet.JavaeeFacet;
@@ -6,8 +6,14 @@ import com.intellij.javaee.oss.jetty.model.JettyConfigSetElement;
 import com.intellij.javaee.oss.jetty.model.JettyWebRootElement;
 
 public class JettyUtil {
+  /** The root's Set of the context path, added where the root has none. */
   public static JettyConfigSetElement getOrCreateContextRoot(JettyWebRootElement rootElement) {
-    return rootElement.addSet();
+    for (JettyConfigSetElement set : rootElement.getSets()) {
+      if ("contextPath".equals(set.getName().getValue())) return set;
+    }
+    JettyConfigSetElement set = rootElement.addSet();
+    set.getName().setValue("contextPath");
+    return set;
   }
 
   public static String getContextRoot(JavaeeFacet facet) {

@@ -1,4 +1,4 @@
-// Stand-in for the host: builds application-server run configurations (none are built here).
+// Stand-in for the host: builds application-server run configurations (of the factory's type, for the project).
 package com.intellij.javaee.run.configuration;
 
 import com.intellij.execution.configurations.ConfigurationFactory;
@@ -19,6 +19,15 @@ public abstract class J2EEConfigurationFactory {
                                                      AppServerIntegration integration, boolean isLocal,
                                                      ExecutableObjectStartupPolicy startupPolicy) {
     return new RunConfiguration() {
+      @Override
+      public Project getProject() {
+        return project;
+      }
+
+      @Override
+      public com.intellij.execution.configurations.ConfigurationType getType() {
+        return factory == null ? null : factory.getType();
+      }
     };
   }
 }

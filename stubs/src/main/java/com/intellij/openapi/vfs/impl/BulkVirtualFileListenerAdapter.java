@@ -5,6 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileEvent;
 import com.intellij.openapi.vfs.VirtualFileListener;
 import com.intellij.openapi.vfs.VirtualFilePropertyEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
@@ -19,7 +20,7 @@ public final class BulkVirtualFileListenerAdapter {
   public static void fireBefore(@NotNull VirtualFileListener listener, @NotNull VFileEvent event) {
   }
 
-  /** Tells the listener of a created or deleted file or of a changed property; other events are not handed on here. */
+  /** Tells the listener of a created, deleted or changed file or of a changed property; other events are not handed on here. */
   public static void fireAfter(@NotNull VirtualFileListener listener, @NotNull VFileEvent event) {
     VirtualFile file = event.getFile();
     if (file == null) {
@@ -27,6 +28,9 @@ public final class BulkVirtualFileListenerAdapter {
     }
     if (event instanceof VFileCreateEvent) {
       listener.fileCreated(new VirtualFileEvent(null, file, file.getName(), file.getParent()));
+    }
+    else if (event instanceof VFileContentChangeEvent) {
+      listener.contentsChanged(new VirtualFileEvent(event.getRequestor(), file, file.getName(), file.getParent()));
     }
     else if (event instanceof VFileDeleteEvent) {
       listener.fileDeleted(new VirtualFileEvent(null, file, file.getName(), file.getParent()));

@@ -14,8 +14,10 @@ public final class SpringCommonUtils {
     return psiClass != null && !psiClass.isInterface() && !psiClass.isEnum();
   }
 
+  /** The class of the given name in the module's dependencies and libraries. */
   public static @Nullable PsiClass findLibraryClass(@Nullable com.intellij.openapi.module.Module module, @org.jetbrains.annotations.NotNull String className) {
-    return null;
+    return module == null ? null : com.intellij.psi.JavaPsiFacade.getInstance(module.getProject())
+      .findClass(className, com.intellij.psi.search.GlobalSearchScope.moduleWithDependenciesAndLibrariesScope(module));
   }
 
   public static boolean isConfiguration(@org.jetbrains.annotations.NotNull PsiClass psiClass) {

@@ -16,7 +16,11 @@ public final class SpringModelSearchers {
   private SpringModelSearchers() {
   }
 
+  /** The bean of the given name among the model's beans. */
   public static @Nullable SpringBeanPointer findBean(@NotNull CommonSpringModel model, @NotNull String beanName) {
+    for (SpringBeanPointer pointer : model.getAllDomBeans()) {
+      if (beanName.equals(pointer.getName())) return pointer;
+    }
     return null;
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host: the Ruby engine's context for running a gem's script (runs nothing here).
+// Stand-in for the host: the Ruby engine's context for running a gem's script with the SDK's interpreter.
 package org.jetbrains.plugins.ruby.gem;
 
 import com.intellij.execution.ExecutionException;
@@ -47,8 +47,24 @@ public class RubyGemExecutionContext {
     return this;
   }
 
+  /**
+   * Runs "interpreter -S gem arguments" with the SDK's interpreter, tells the execution mode's listeners of its start (they
+   * may write its input), and waits for its output; without an SDK nothing is run.
+   */
   public @Nullable ProcessOutput executeScript() throws ExecutionException {
-    return null;
+    String interpreter = mySdk == null ? null : mySdk.getHomePath();
+    if (interpreter == null) return null;
+    List<String> command = new ArrayList<>(List.of(interpreter, "-S", myGemName));
+    command.addAll(myArguments);
+    com.intellij.execution.process.CapturingProcessHandler handler =
+      new com.intellij.execution.process.CapturingProcessHandler(new com.intellij.execution.configurations.GeneralCommandLine(command));
+    if (myExecutionMode != null) {
+      for (com.intellij.execution.process.ProcessListener listener : myExecutionMode.getProcessListeners()) {
+        handler.addProcessListener(listener);
+        listener.startNotified(new com.intellij.execution.process.ProcessEvent(handler));
+      }
+    }
+    return handler.runProcess();
   }
 
   public static @Nullable String getScriptPath(@Nullable Sdk sdk, @Nullable com.intellij.openapi.module.Module module,

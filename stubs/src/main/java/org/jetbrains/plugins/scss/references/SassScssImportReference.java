@@ -1,5 +1,6 @@
 // Stand-in for the host: one segment of a Sass/SCSS @import path, with the extension helpers of Sass imports; a segment resolves to the
-// child of that name in the directories the previous segment resolved to (the first: the importing file's directory and the default contexts).
+// child of that name in the directories the previous segment resolved to (the first: the importing file's directory and the default
+// contexts), the last one also to the file of that name with a Sass extension or to its partial.
 package org.jetbrains.plugins.scss.references;
 
 import com.intellij.openapi.util.TextRange;
@@ -24,8 +25,9 @@ public class SassScssImportReference extends FileReference {
     return false;
   }
 
+  /** Whether a file of this name may have a partial ("_" before its name): Sass and SCSS files may. */
   protected boolean partialSupported(@NotNull String path) {
-    return false;
+    return endsWithExtensions(path, "scss") || endsWithExtensions(path, "sass");
   }
 
   /** The path as written; Sass itself keeps the extension. */
@@ -76,8 +78,21 @@ public class SassScssImportReference extends FileReference {
     return element instanceof com.intellij.psi.PsiFileSystemItem ? (com.intellij.psi.PsiFileSystemItem)element : null;
   }
 
+  /**
+   * Sass's lookup: the name as written; for the last segment then the name with each Sass extension (unless it has one),
+   * each of these tried as a partial where partials are supported for it; the first name that resolves wins.
+   */
   protected Collection<ResolveResult> innerResolveWithNameVariants(boolean caseSensitively, @NotNull String canonicalText) {
-    return innerResolve(caseSensitively, canonicalText);
+    Collection<ResolveResult> result = innerResolve(caseSensitively, canonicalText);
+    if (!result.isEmpty() || !isLast()) return result;
+    java.util.List<String> names = new ArrayList<>(java.util.List.of(canonicalText));
+    if (!partialSupported(canonicalText)) names.addAll(java.util.List.of(withExtensions(canonicalText, "scss"), withExtensions(canonicalText, "sass")));
+    for (String name : names) {
+      if (!name.equals(canonicalText)) result.addAll(innerResolve(caseSensitively, name));
+      if (result.isEmpty() && !name.startsWith("_") && partialSupported(name)) result.addAll(innerResolve(caseSensitively, "_" + name));
+      if (!result.isEmpty()) break;
+    }
+    return result;
   }
 
   /** Whether the path ends with these extensions in this order: ("a.css.scss", "css", "scss") is true. */

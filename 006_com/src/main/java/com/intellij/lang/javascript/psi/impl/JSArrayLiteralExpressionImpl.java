@@ -5,6 +5,8 @@ import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSArrayLiteralExpression in the JavaScript tree. */
 public class JSArrayLiteralExpressionImpl extends JSExpressionImpl implements JSArrayLiteralExpression {
@@ -39,5 +41,15 @@ public class JSArrayLiteralExpressionImpl extends JSExpressionImpl implements JS
       }
     }
     return result.toArray(factory.create(result.size()));
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSArrayLiteralExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

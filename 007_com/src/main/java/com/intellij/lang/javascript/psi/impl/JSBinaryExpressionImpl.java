@@ -9,6 +9,8 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSBinaryExpression in the JavaScript tree. */
 public class JSBinaryExpressionImpl extends JSExpressionImpl implements JSBinaryExpression {
@@ -55,5 +57,15 @@ public class JSBinaryExpressionImpl extends JSExpressionImpl implements JSBinary
   private JSExpression nth(int index) {
     java.util.List<JSExpression> operands = PsiTreeUtil.getChildrenOfTypeAsList(this, JSExpression.class);
     return index < operands.size() ? operands.get(index) : null;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSBinaryExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

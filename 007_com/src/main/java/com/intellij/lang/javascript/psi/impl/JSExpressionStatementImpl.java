@@ -4,6 +4,8 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSExpressionStatement;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSExpressionStatement in the JavaScript tree. */
 public class JSExpressionStatementImpl extends JSExpressionImpl implements JSExpressionStatement {
@@ -14,5 +16,15 @@ public class JSExpressionStatementImpl extends JSExpressionImpl implements JSExp
   @Override
   public JSExpression getExpression() {
     return findChildByClass(JSExpression.class);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSExpressionStatement(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

@@ -5,6 +5,8 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSIndexedPropertyAccessExpression in the JavaScript tree. */
 public class JSIndexedPropertyAccessExpressionImpl extends JSExpressionImpl implements JSIndexedPropertyAccessExpression {
@@ -31,5 +33,15 @@ public class JSIndexedPropertyAccessExpressionImpl extends JSExpressionImpl impl
   private JSExpression nth(int index) {
     java.util.List<JSExpression> operands = PsiTreeUtil.getChildrenOfTypeAsList(this, JSExpression.class);
     return index < operands.size() ? operands.get(index) : null;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSIndexedPropertyAccessExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

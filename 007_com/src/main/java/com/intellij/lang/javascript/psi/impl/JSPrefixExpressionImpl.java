@@ -5,6 +5,8 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSPrefixExpression in the JavaScript tree. */
 public class JSPrefixExpressionImpl extends JSExpressionImpl implements JSPrefixExpression {
@@ -21,5 +23,15 @@ public class JSPrefixExpressionImpl extends JSExpressionImpl implements JSPrefix
   @Override
   public JSExpression getExpression() {
     return findChildByClass(JSExpression.class);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSPrefixExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

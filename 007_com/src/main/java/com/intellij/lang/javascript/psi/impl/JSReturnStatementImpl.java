@@ -4,6 +4,8 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSReturnStatement;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSReturnStatement in the JavaScript tree. */
 public class JSReturnStatementImpl extends JSElementImpl implements JSReturnStatement {
@@ -14,5 +16,15 @@ public class JSReturnStatementImpl extends JSElementImpl implements JSReturnStat
   @Override
   public JSExpression getExpression() {
     return findChildByClass(JSExpression.class);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSReturnStatement(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

@@ -6,6 +6,8 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSSwitchStatement;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSSwitchStatement in the JavaScript tree. */
 public class JSSwitchStatementImpl extends JSElementImpl implements JSSwitchStatement {
@@ -21,5 +23,15 @@ public class JSSwitchStatementImpl extends JSElementImpl implements JSSwitchStat
   @Override
   public JSCaseClause[] getCaseClauses() {
     return PsiTreeUtil.getChildrenOfTypeAsList(this, JSCaseClause.class).toArray(new JSCaseClause[0]);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSSwitchStatement(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

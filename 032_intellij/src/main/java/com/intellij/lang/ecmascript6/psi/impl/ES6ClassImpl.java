@@ -11,6 +11,8 @@ import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSClassBase;
 
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /**
  * PSI for an ES6 class. It always reports itself as a class and never as an interface.
@@ -52,5 +54,15 @@ public class ES6ClassImpl extends JSClassBase<ES6ClassStub> implements ES6Class 
     }
 
     return JSDocumentationUtils.calculateDeprecated(this);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSClass(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

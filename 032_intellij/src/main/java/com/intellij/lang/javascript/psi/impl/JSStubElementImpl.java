@@ -22,6 +22,12 @@ public class JSStubElementImpl<T extends StubElement> extends StubBasedPsiElemen
     super(stub, type);
   }
 
+  /** The dialect of the element: that of the stub element, block or embedded content above it, else its file's. */
+  @Override
+  public @NotNull com.intellij.lang.Language getLanguage() {
+    return com.intellij.lang.javascript.DialectDetector.calculateJSLanguage(this);
+  }
+
   /** The icon with the element's modifier marks laid over it; the base icon when there are none to lay. */
   public static javax.swing.Icon blendFlags(javax.swing.Icon icon, boolean isFunction, boolean isStatic) {
     return icon;

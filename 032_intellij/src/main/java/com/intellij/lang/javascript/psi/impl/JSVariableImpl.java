@@ -26,6 +26,8 @@ import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /**
  * A variable or field read from its stub where there is one, else from the tree: name, initializer,
@@ -214,5 +216,15 @@ public class JSVariableImpl<StubT extends JSVariableStub<PsiT>, PsiT extends JSV
   @Override
   public JSElementBase.ClassOrInterface isClassOrInterface() {
     return JSElementBase.ClassOrInterface.NONE;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSVariable(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

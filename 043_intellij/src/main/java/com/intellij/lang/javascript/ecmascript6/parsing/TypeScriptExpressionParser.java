@@ -17,11 +17,31 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
     super(parser);
   }
 
+  /**
+   * A unary expression, then each 'as' and type on its line, which wraps all parsed so far: "x as A as B" nests the
+   * first as-expression inside the second.
+   */
   @Override
   protected boolean parseUnaryExpression() {
+    PsiBuilder.Marker expr = builder.mark();
+    if (!parseUnaryExpressionInner()) {
+      expr.drop();
+      return false;
+    }
+    while (builder.getTokenType() == JSTokenTypes.AS_KEYWORD && !hasSemanticLinefeedBefore(builder)) {
+      builder.advanceLexer();
+      parseType();
+      expr.done(JSElementTypes.TYPE_AS_EXPRESSION);
+      expr = expr.precede();
+    }
+    expr.drop();
+    return true;
+  }
+
+  private boolean parseUnaryExpressionInner() {
     // A leading '<' in unary position is read as a type assertion, e.g. <Foo>x, not as a
-    // comparison.
-    if (builder.getTokenType() == JSTokenTypes.LT) {
+    // comparison; where the dialect has markup (TSX) it opens a tag instead.
+    if (builder.getTokenType() == JSTokenTypes.LT && !myJavaScriptParser.isXmlAllowed()) {
       PsiBuilder.Marker expr = builder.mark();
 
       builder.advanceLexer();

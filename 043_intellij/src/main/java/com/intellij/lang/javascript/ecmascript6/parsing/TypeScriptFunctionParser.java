@@ -77,6 +77,8 @@ public class TypeScriptFunctionParser extends FunctionParser<TypeScriptParser> {
             typeParameterList.drop();
             return false;
           }
+          // A trailing comma may close the list, as in <T,>(x: T) => x, the generic arrow of TSX.
+          if (builder.getTokenType() == JSTokenTypes.GT) break;
         }
 
         boolean typeParameterParsed = parseTypeParameter();

@@ -12,6 +12,12 @@ public class JSElementImpl extends ASTWrapperPsiElement implements JSElement {
     super(node);
   }
 
+  /** The dialect of the element: that of the stub element, block or embedded content above it, else its file's. */
+  @Override
+  public @NotNull com.intellij.lang.Language getLanguage() {
+    return com.intellij.lang.javascript.DialectDetector.calculateJSLanguage(this);
+  }
+
   /** Drops what the element caches from its subtree; elements that cache something override it. */
   public void clearCaches() {
   }

@@ -1,23 +1,103 @@
 package com.intellij.docker.remote.run.runtime;
 
 import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.DockerConnector;
+import com.intellij.docker.DockerDeploymentConfiguration;
+import com.intellij.docker.DockerServerRuntimeInstance;
 import com.intellij.docker.agent.DockerAgent;
+import com.intellij.docker.agent.DockerAgentApplication;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
+import com.intellij.remoteServer.runtime.ServerConnector;
+import com.intellij.remoteServer.runtime.ServerTaskExecutor;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.remoteServer.util.ServerRuntimeException;
+import com.intellij.util.ThrowableRunnable;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * A connection to a Docker engine through the agent, as remote interpreters use it.
  */
 public interface RemoteDockerRuntime {
   /**
-   * Connects to the account's Docker engine. The agent is loaded and connected by the host Docker
-   * plug-in, which this build does not hold, so no engine is reachable here.
+   * Connects to the account's Docker engine through the Docker connection's agent; the engine's
+   * error, when it cannot be reached, ends the call. The connection's tasks run on the caller's thread.
    */
   static RemoteDockerRuntime create(DockerCloudConfiguration account, Project project) throws ServerRuntimeException {
-    throw new ServerRuntimeException("No Docker engine is reachable here");
+    final ServerTaskExecutor inPlace = new ServerTaskExecutor() {
+      @Override
+      public void submit(Runnable command) {
+        command.run();
+      }
+
+      @Override
+      public void submit(ThrowableRunnable<?> command, ServerRuntimeInstance.RemoteOperationCallback callback) {
+        try {
+          command.run();
+        }
+        catch (Throwable e) {
+          callback.errorOccurred(String.valueOf(e.getMessage()));
+        }
+      }
+
+      @Override
+      public void execute(@NotNull Runnable command) {
+        command.run();
+      }
+    };
+    final List<Object> outcome = new ArrayList<>();
+    new DockerConnector(account, inPlace).connect(new ServerConnector.ConnectionCallback<DockerDeploymentConfiguration>() {
+      @Override
+      public void connected(@NotNull ServerRuntimeInstance<DockerDeploymentConfiguration> serverRuntimeInstance) {
+        outcome.add(serverRuntimeInstance);
+      }
+
+      @Override
+      public void errorOccurred(@NotNull String errorMessage) {
+        outcome.add(errorMessage);
+      }
+    });
+    if (outcome.isEmpty() || !(outcome.get(0) instanceof DockerServerRuntimeInstance)) {
+      throw new ServerRuntimeException(outcome.isEmpty() ? "The Docker connection did not answer" : (String)outcome.get(0));
+    }
+    final DockerServerRuntimeInstance instance = (DockerServerRuntimeInstance)outcome.get(0);
+    return new RemoteDockerRuntime() {
+      @Override
+      public Project getProject() {
+        return project;
+      }
+
+      @Override
+      public DockerCloudConfiguration getAccount() {
+        return account;
+      }
+
+      @Override
+      public DockerAgent getAgent() {
+        return instance.getDockerAgent();
+      }
+
+      @Override
+      public <T> T executeAgentTask(Computable<T> task) throws ServerRuntimeException {
+        return instance.getDockerAgentTaskExecutor().execute(task);
+      }
+
+      @Override
+      public RemoteDockerApplicationRuntime findContainerByName(String containerName) throws ServerRuntimeException {
+        final DockerAgentApplication application = executeAgentTask(() -> getAgent().findContainerByName(containerName));
+        return application == null ? null : RemoteDockerApplicationRuntime.create(this, application);
+      }
+
+      @Override
+      public void pullImage(String imageTag) throws ServerRuntimeException {
+        executeAgentTask(() -> getAgent().pullImage(() -> imageTag, null));
+      }
+    };
   }
 
   Project getProject();

@@ -8,7 +8,10 @@ import com.intellij.database.introspection.DBIntrospectionException;
 import com.intellij.database.introspection.DBIntrospector;
 import com.intellij.database.model.MemoryTextStorage;
 import com.intellij.database.model.ModelFactory;
+import com.intellij.database.model.ObjectKind;
 import com.intellij.database.model.basic.BasicDatabase;
+import com.intellij.database.model.basic.BasicElement;
+import com.intellij.database.model.basic.BasicLikeColumn;
 import com.intellij.database.model.basic.BasicNamespace;
 import com.intellij.database.model.basic.BasicSchema;
 import com.intellij.database.model.DataType;
@@ -23,7 +26,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import static com.intellij.database.model.ObjectKind.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -125,6 +130,31 @@ class Db017GenericIntrospectorTest {
     // H2 keeps plain names in upper case, so only the mixed-case name needs quotes
     assertEquals(true, model.find("SHOP", "PUBLIC", "Notes").props.get("NameQuoted"));
     assertEquals(false, orders.props.get("NameQuoted"));
+  }
+
+  @Test
+  void theModelFactoryModelTakesEveryTableWithItsOwnColumns() {
+    DBIntrospector introspector = introspector(null);
+    introspector.introspectNamespaces();
+    BasicElement db = child(introspector.getModel().getRoot(), DATABASE, "SHOP");
+    BasicElement pub = child(db, SCHEMA, "PUBLIC");
+    assertTrue(((BasicSchema)pub).isCurrent());
+    introspector.introspectAuto((BasicNamespace)pub);
+    assertEquals(List.of(), myErrors);
+
+    Map<String, List<String>> columns = new TreeMap<>();
+    for (BasicElement table : pub.familyOf(TABLE)) {
+      for (BasicElement column : table.familyOf(COLUMN)) columns.computeIfAbsent(table.getName(), k -> new ArrayList<>()).add(column.getName());
+    }
+    assertEquals(Map.of("CUSTOMERS", List.of("ID", "NAME"), "ORDERS", List.of("ID", "CUSTOMER_ID", "TOTAL"), "Notes", List.of("ID")), columns);
+    BasicLikeColumn total = (BasicLikeColumn)child(child(pub, TABLE, "ORDERS"), COLUMN, "TOTAL");
+    assertEquals("DECIMAL(10,2)", total.getDataType().getSpecification());
+    assertSame(pub, total.getParent().getParent());
+  }
+
+  private static BasicElement child(BasicElement parent, ObjectKind kind, String name) {
+    for (BasicElement child : parent.familyOf(kind)) if (child.getName().equals(name)) return child;
+    return fail(kind + " " + name + " not in " + parent.getName());
   }
 
   @Test

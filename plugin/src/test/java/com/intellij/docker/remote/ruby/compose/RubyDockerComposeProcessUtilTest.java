@@ -1,5 +1,7 @@
 package com.intellij.docker.remote.ruby.compose;
 
+import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.DockerEngineConnectionTest;
 import com.intellij.docker.remote.DockerComposeCredentialsHolder;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.remote.RemoteSdkException;
@@ -14,8 +16,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class RubyDockerComposeProcessUtilTest {
   @Test
-  void workDirectoryIsMappedIntoTheContainerBeforeTheServiceStarts() {
+  void workDirectoryIsMappedIntoTheContainerBeforeTheServiceStarts() throws Exception {
+    DockerCloudConfiguration server = DockerEngineConnectionTest.unreachableServer();
     DockerComposeCredentialsHolder credentials = new DockerComposeCredentialsHolder() {
+      @Override
+      public DockerCloudConfiguration getAccount() {
+        return server;
+      }
+
       @Override
       public List<String> getComposeFilePaths() {
         return List.of("/home/me/app/docker-compose.yml");
@@ -33,10 +41,10 @@ class RubyDockerComposeProcessUtilTest {
     GeneralCommandLine commandLine = new GeneralCommandLine(List.of("ruby", "/home/me/app/bin/run.rb"));
     commandLine.setWorkDirectory("/home/me/app/lib");
 
-    // No Docker engine is reachable here, so the start fails once the command is prepared.
+    // No Docker engine listens there: the start reaches docker-java once the command is prepared and fails with its error.
     RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> RubyDockerComposeProcessUtil.startDockerComposeProcess(
       null, data, commandLine, mappings, Map.of(1234, 1234)));
-    assertEquals("No Docker engine is reachable here", e.getMessage());
+    assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
     assertEquals("/opt/project/lib", commandLine.getWorkDirectory().getPath());
   }
 }

@@ -2,16 +2,20 @@ package com.intellij.javaee.oss.jetty.server;
 
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.javaee.deployment.DeploymentMethod;
+import com.intellij.javaee.deployment.DeploymentModel;
+import com.intellij.javaee.deployment.DeploymentSettings;
+import com.intellij.javaee.run.configuration.CommonModel;
+import com.intellij.javaee.run.configuration.ServerModel;
+import com.intellij.openapi.project.Project;
 import com.intellij.javaee.oss.descriptor.JavaeeWebDescriptor;
 import com.intellij.javaee.oss.jetty.model.JettyWebRootElement;
-import com.intellij.javaee.oss.jetty.version.JettyVersionHandler;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.ProjectManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,20 +78,23 @@ class JettyIntegrationTest {
   }
 
   @Test
-  void configWriterKeepsIOExceptionsOfTheWriteAction(@TempDir File dir) {
-    JettyVersionHandler versionHandler = new JettyVersionHandler() {
-      @Override public String getConfigDocTypePublicId() { return "-//Jetty//Configure//EN"; }
-      @Override public String getConfigDocTypeSystemId() { return "http://www.eclipse.org/jetty/configure.dtd"; }
-      @Override public String getWebAppClassName() { return "org.eclipse.jetty.webapp"; }
+  void deployingAContextWritesItsFileIntoTheContextsFolderOfTheModel(@TempDir File dir) throws Exception {
+    JettyConfiguration type = ExtensionPointName.<ConfigurationType>create("com.intellij.configurationType").findExtensionOrFail(JettyConfiguration.class);
+    JettyLocalModel local = (JettyLocalModel)type.createLocalModel();
+    CommonModel common = new CommonModel() {
+      @Override public Project getProject() { return ProjectManager.getInstance().getDefaultProject(); }
+      @Override public ServerModel getServerModel() { return local; }
+      @Override public DeploymentSettings getDeploymentSettings() { return null; }
     };
-    JettyConfigFileWriter writer = new JettyConfigFileWriter() {
-      @Override protected void createContent(JettyWebRootElement rootElement) {
-        fail("no DOM model, so no content is created");
-      }
-    };
-    IOException e = assertThrows(IOException.class, () -> writer.writeConfigFile(
-      ProjectManager.getInstance().getDefaultProject(), versionHandler, "app.xml", "org.eclipse.jetty.webapp.WebAppContext", dir, null));
-    assertEquals("Can't create DOM file element", e.getMessage());
-    assertFalse(new File(dir, "app.xml").exists());
+    DeploymentModel deployment = integration().createNewDeploymentModel(common, () -> true);
+    JettyContextDeploymentMethod method = (JettyContextDeploymentMethod)JettyIntegration.DEFAULT_DEPLOYMENT_METHOD;
+    File war = new File(dir, "app.war");
+    assertTrue(method.deploy(deployment, war, local));
+    String context = Files.readString(new File(local.getSessionTemporalContextsFolder(), "app.xml").toPath());
+    assertTrue(context.contains("<!DOCTYPE Configure PUBLIC \"-//Jetty//Configure//EN\" \"http://www.eclipse.org/jetty/configure.dtd\">"), context);
+    assertTrue(context.endsWith("<Configure class=\"org.eclipse.jetty.webapp.WebAppContext\"><Set name=\"contextPath\">/app</Set>"
+                                + "<Set name=\"war\">" + war.getAbsolutePath() + "</Set></Configure>"), context);
+    assertTrue(method.undeploy(deployment, war, local));
+    assertFalse(new File(local.getSessionTemporalContextsFolder(), "app.xml").exists());
   }
 }

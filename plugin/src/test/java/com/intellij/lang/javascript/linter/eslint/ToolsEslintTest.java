@@ -2,14 +2,19 @@ package com.intellij.lang.javascript.linter.eslint;
 
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.lang.javascript.linter.ExtendedLinterState;
 import com.intellij.lang.javascript.linter.JSLinterAnnotationResult;
+import com.intellij.lang.javascript.linter.JSLinterConfiguration;
 import com.intellij.lang.javascript.linter.JSLinterError;
 import com.intellij.lang.javascript.linter.JSLinterInput;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.LightVirtualFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -182,6 +188,35 @@ class ToolsEslintTest {
     // ESLint 1.x counts columns from 1
     assertEquals(3, errors.get(0).getColumn());
     assertEquals("Unexpected debugger statement. (no-debugger)", errors.get(0).getDescription());
+  }
+
+  /** The registered annotator collects a file of a project on disk and reports what the real ESLint (from npm) finds in it. */
+  @Test
+  void realEslintReportsTheProblemsOfAFileOnDisk(@TempDir Path dir) throws Exception {
+    File node = nodeOnPath();
+    assertNotNull(node, "no Node.js on the PATH");
+    Path tools = Files.createDirectories(dir.resolve("tools"));
+    Process npm = new ProcessBuilder("npm", "install", "--no-save", "--no-audit", "--no-fund", "--loglevel=error",
+                                     "--prefix", tools.toString(), "eslint@8.57.1").directory(tools.toFile()).redirectErrorStream(true).start();
+    String npmOutput = new String(npm.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, npm.waitFor(), npmOutput);
+    Path web = Files.createDirectories(dir.resolve("web"));
+    Files.writeString(web.resolve(".eslintrc.json"), "{\"root\": true, \"rules\": {\"no-debugger\": \"error\", \"semi\": [\"warn\", \"always\"]}}");
+    File file = Files.writeString(Files.createDirectories(web.resolve("src")).resolve("a.js"), "var a = 1\ndebugger;\n").toFile();
+    Project project = ProjectManager.getInstance().openProject(web);
+    PsiFile psiFile = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(file));
+
+    // the user switches ESLint on in its settings, which the host then saves
+    EslintConfiguration configuration = JSLinterConfiguration.getInstance(project, EslintConfiguration.class);
+    configuration.setExtendedState(ExtendedLinterState.create(true, settings(node, tools.resolve("node_modules/eslint")).build()));
+    configuration.getState();
+
+    EslintExternalAnnotator annotator =
+      ExtensionPointName.<Object>create("com.intellij.externalAnnotator").findExtensionOrFail(EslintExternalAnnotator.class);
+    JSLinterAnnotationResult<EslintState> result = annotator.doAnnotate(annotator.collectInformation(psiFile));
+    assertNull(result.getFileLevelError(), () -> result.getFileLevelError().getMessage());
+    assertEquals(List.of("1:10 Missing semicolon. (semi)", "2:1 Unexpected 'debugger' statement. (no-debugger)"),
+                 result.getErrors().stream().map(e -> e.getRow() + ":" + e.getColumn() + " " + e.getDescription()).toList());
   }
 
   /** Settings ESLint cannot run with, and a run without a report, become one file-level warning. */

@@ -2,14 +2,22 @@ package com.intellij.refactoring.lang.jsp.extractTag;
 
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.jsp.BaseJspFile;
 import com.intellij.psi.jsp.JspDirectiveKind;
 import com.intellij.psi.jsp.JspFile;
 import com.intellij.psi.xml.XmlTag;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,6 +59,20 @@ class ExtractJspTagTest {
     AnActionEvent empty = new AnActionEvent(new HashMap<>());
     action.update(empty);
     assertFalse(empty.getPresentation().isVisible());
+  }
+
+  @Test
+  void theDeclarationGoesAtTheTopOfThePageOnDisk(@TempDir Path dir) throws IOException {
+    Path page = Files.writeString(dir.resolve("index.jsp"), "<p>hello</p>\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    VirtualFile onDisk = LocalFileSystem.getInstance().findFileByIoFile(page.toFile());
+    JspFile jsp = new JspFile() {
+      @Override public VirtualFile getVirtualFile() { return onDisk; }
+      @Override public @NotNull Project getProject() { return project; }
+    };
+    ExtractTagHandler.getHandler(jsp).addDeclaration(null, jsp, "ui", "/WEB-INF/tags/ui");
+    assertEquals("<%@ taglib prefix=\"ui\" tagdir=\"/WEB-INF/tags/ui\" %>\n<p>hello</p>\n", Files.readString(page));
+    assertEquals(Files.readString(page), PsiDocumentManager.getInstance(project).getDocument(jsp).getText());
   }
 
   private static AnActionEvent event(BaseJspFile file) {

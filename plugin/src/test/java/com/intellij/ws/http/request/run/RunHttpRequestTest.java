@@ -9,10 +9,15 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.ws.http.request.HttpRequestPsiFactory;
 import com.intellij.ws.http.request.HttpRequestPsiFile;
@@ -22,13 +27,21 @@ import com.intellij.ws.http.request.psi.HttpRequest;
 import com.intellij.ws.http.request.psi.HttpScheme;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -129,6 +142,78 @@ class RunHttpRequestTest {
       assertEquals(2, directory.created.size());
       assertTrue(directory.created.get(0).matches("\\d{4}-\\d{2}-\\d{2}T\\d{6}\\.201\\.txt"), directory.created.get(0));
       assertEquals("42", HttpRequestGlobalContext.getInstance(project).getValue("itemId"));
+    }
+    finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  void aRunWithAnEnvironmentFillsItsVariablesIn(@TempDir Path dir) throws Exception {
+    List<String> received = new CopyOnWriteArrayList<>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      received.add(exchange.getRequestURI() + "|" + exchange.getRequestHeaders().getFirst("X-Token") + "|" +
+                   new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    server.start();
+    try {
+      Files.createDirectories(dir.resolve("api"));
+      Files.writeString(dir.resolve("api/http-client.env.json"), "{\"dev\": {\"host\": \"127.0.0.1:" + server.getAddress().getPort() +
+                                                                  "\", \"token\": \"t-$1\", \"id\": 7}, \"prod\": {\"host\": \"x\"}, \"size\": 3}");
+      Files.writeString(Files.createDirectories(dir.resolve("old")).resolve("http-client.env.json"), "{\"broken\": ");
+      Path requests = Files.writeString(dir.resolve("api/items.http"), "POST {{host}}/items/{{id}}\nX-Token: {{token}}\n\n{\"id\": {{id}}, \"n\": \"{{none}}\"}\n");
+      Project project = ProjectManager.getInstance().openProject(dir);
+      PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(requests.toFile()));
+      HttpRequest request = PsiTreeUtil.findChildOfType(file, HttpRequest.class);
+      RunLineMarkerContributor.Info info = marker().getInfo(request.getFirstChild().getFirstChild());
+      // The marker offers a run per environment (an entry that is no object, or a file that is no JSON, gives none).
+      assertEquals(List.of("Run", "Run with 'dev' environment", "Run with 'prod' environment", "Run without environment"),
+                   Arrays.stream(info.actions).map(action -> action.getTemplatePresentation().getText()).collect(Collectors.toList()));
+      info.actions[1].actionPerformed(new AnActionEvent(Map.of()));
+      // A variable the environment lacks stays as written.
+      assertEquals(List.of("/items/7|t-$1|{\"id\": 7, \"n\": \"{{none}}\"}"), received);
+    }
+    finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  void aRequestInAProjectFileIsLoggedWithItsResponseUnderTheProject(@TempDir Path dir) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] answer = "{\"id\": 7}".getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items/7";
+      Files.writeString(dir.resolve("api.http"), "GET " + url + "\n\n> <% client.global.set('seen', String(response.body.id)); %>\n");
+      Project opened = ProjectManager.getInstance().openProject(dir);
+      VirtualFile onDisk = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("api.http").toFile());
+      HttpRequestPsiFile file = (HttpRequestPsiFile)PsiManager.getInstance(opened).findFile(onDisk);
+      HttpRequest request = PsiTreeUtil.getChildOfType(file, HttpRequest.class);
+      assertSame(opened, request.getProject());
+      marker().getInfo(request.getFirstChild().getFirstChild()).actions[0].actionPerformed(new AnActionEvent(Map.of()));
+
+      List<RunContentDescriptor> shown = RunContentManager.getInstance(opened).getAllDescriptors();
+      String console = ((ConsoleViewImpl)((ConsoleViewWrapperBase)shown.get(shown.size() - 1).getExecutionConsole()).getDelegate()).getText();
+      assertTrue(console.startsWith("GET " + url + "\n\nHTTP/1.1 200 OK\n"), console);
+      assertEquals("7", HttpRequestGlobalContext.getInstance(opened).getValue("seen"));
+      Path history = dir.resolve("httpRequests");
+      String log = Files.readString(history.resolve("http-requests-log.http"));
+      assertTrue(log.startsWith("GET " + url), log);
+      try (var saved = Files.list(history)) {
+        Path response = saved.filter(p -> p.getFileName().toString().endsWith(".200.txt")).findFirst().orElseThrow();
+        assertEquals("{\"id\": 7}", Files.readString(response));
+        assertTrue(log.contains("<> " + response.getFileName()), log);
+      }
     }
     finally {
       server.stop(0);

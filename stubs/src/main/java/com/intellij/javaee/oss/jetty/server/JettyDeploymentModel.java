@@ -4,6 +4,7 @@ package com.intellij.javaee.oss.jetty.server;
 import com.intellij.javaee.deployment.DeploymentSource;
 import com.intellij.javaee.oss.server.JavaeeDeploymentModelWithContext;
 import com.intellij.javaee.run.configuration.CommonModel;
+import com.intellij.openapi.util.io.FileUtil;
 
 import java.io.File;
 
@@ -12,7 +13,8 @@ public class JettyDeploymentModel extends JavaeeDeploymentModelWithContext {
     super(commonModel, deploymentSource);
   }
 
+  /** The context root set for the deployment, else (the default) "/" and the source's name without its extension. */
   public String getFinalContextRoot(File source) {
-    return null;
+    return isDefaultContextRoot() ? "/" + FileUtil.getNameWithoutExtension(source) : getContextRoot();
   }
 }

@@ -7,8 +7,27 @@ import com.intellij.javaee.run.configuration.ServerModel;
 import java.io.File;
 
 public abstract class JettyServerModel implements ServerModel {
+  /** The configuration ids and web-application package of Jetty 7 and later. */
+  private static final JettyVersionHandler JETTY_7 = new JettyVersionHandler() {
+    @Override
+    public String getConfigDocTypePublicId() {
+      return "-//Jetty//Configure//EN";
+    }
+
+    @Override
+    public String getConfigDocTypeSystemId() {
+      return "http://www.eclipse.org/jetty/configure.dtd";
+    }
+
+    @Override
+    public String getWebAppClassName() {
+      return "org.eclipse.jetty.webapp";
+    }
+  };
+
+  /** What the server's Jetty generation writes into context files (no server is configured here: that of Jetty 7 and later). */
   public JettyVersionHandler getVersionHandler() {
-    return null;
+    return JETTY_7;
   }
 
   public boolean transferFile(File file, JettyDeployTarget target) {

@@ -4,7 +4,9 @@ package com.intellij.psi.impl.source.xml;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.xml.XmlElementType;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.psi.xml.XmlTokenType;
 import com.intellij.xml.XmlElementDescriptor;
 import org.jetbrains.annotations.NotNull;
 
@@ -22,9 +24,73 @@ public class XmlTagImpl implements XmlTag, ASTNode {
     return myType;
   }
 
+  /** The node of a parsed tree this tag stands for: the stand-in's tree builds its nodes apart from their PSI. */
+  private ASTNode myTreeNode;
+
+  /** Binds the tag to the node it stands for; its text, place in the tree, name and attributes are then the node's. */
+  public void setTreeNode(@NotNull ASTNode node) {
+    myTreeNode = node;
+  }
+
   @Override
   public @NotNull String getText() {
-    return "";
+    return myTreeNode == null ? "" : myTreeNode.getText();
+  }
+
+  @Override
+  public int getStartOffset() {
+    return myTreeNode == null ? 0 : myTreeNode.getStartOffset();
+  }
+
+  @Override
+  public ASTNode getTreeParent() {
+    return myTreeNode == null ? null : myTreeNode.getTreeParent();
+  }
+
+  @Override
+  public ASTNode getFirstChildNode() {
+    return myTreeNode == null ? null : myTreeNode.getFirstChildNode();
+  }
+
+  @Override
+  public ASTNode getLastChildNode() {
+    return myTreeNode == null ? null : myTreeNode.getLastChildNode();
+  }
+
+  @Override
+  public ASTNode getTreeNext() {
+    return myTreeNode == null ? null : myTreeNode.getTreeNext();
+  }
+
+  @Override
+  public ASTNode getTreePrev() {
+    return myTreeNode == null ? null : myTreeNode.getTreePrev();
+  }
+
+  @Override
+  public PsiElement getParent() {
+    ASTNode parent = getTreeParent();
+    return parent == null ? null : parent.getPsi();
+  }
+
+  /** The name token after the tag's start ("" where there is none). */
+  @Override
+  public @NotNull String getName() {
+    ASTNode name = findChildByType(com.intellij.psi.tree.TokenSet.create(XmlTokenType.XML_NAME, XmlTokenType.XML_TAG_NAME));
+    return name == null ? "" : name.getText();
+  }
+
+  /** The value of the attribute of that name, without its quotes: the text after its "=" (null without the attribute). */
+  @Override
+  public String getAttributeValue(@NotNull String qualifiedName) {
+    for (ASTNode attribute : getChildren(com.intellij.psi.tree.TokenSet.create(XmlElementType.XML_ATTRIBUTE))) {
+      ASTNode name = attribute.getFirstChildNode();
+      if (name == null || !qualifiedName.equals(name.getText())) continue;
+      String text = attribute.getText();
+      String value = text.indexOf('=') < 0 ? "" : text.substring(text.indexOf('=') + 1).trim();
+      return value.length() >= 2 && (value.charAt(0) == '"' || value.charAt(0) == '\'') ? value.substring(1, value.length() - 1) : value;
+    }
+    return null;
   }
 
   @Override

@@ -80,9 +80,17 @@ class RbsResolveScopeEnlargerTest {
     assertNull(enlarger.getAdditionalResolveScope(file("/p/lib/a.rb", RubyFileType.RUBY), projectWithPsi()));
 
     Project withoutPsi = new Project() {
+      private final PsiManager myPsiManager = new PsiManager(this) {
+        @Override
+        public PsiFile findFile(@NotNull VirtualFile file) {
+          return null;
+        }
+      };
+
       @Override
+      @SuppressWarnings("unchecked")
       public <T> T getService(@NotNull Class<T> serviceClass) {
-        return null;
+        return serviceClass == PsiManager.class ? (T)myPsiManager : null;
       }
     };
     assertNull(enlarger.getAdditionalResolveScope(file("/p/sig/a.rbs", RbsFileType.INSTANCE), withoutPsi));

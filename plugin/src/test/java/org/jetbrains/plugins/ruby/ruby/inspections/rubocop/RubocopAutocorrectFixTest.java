@@ -1,7 +1,19 @@
 package org.jetbrains.plugins.ruby.ruby.inspections.rubocop;
 
 import com.intellij.execution.process.ProcessOutput;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.projectRoots.Sdk;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.plugins.ruby.gem.RubyGemExecutionContext;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,5 +52,21 @@ class RubocopAutocorrectFixTest {
     // the delimiter counts only at a line start
     assertNull(RubocopAutocorrectFix.extractCorrectedText(new ProcessOutput("x ====================\nputs 1\n", "", 0)));
     assertNull(RubocopAutocorrectFix.extractCorrectedText(null));
+  }
+
+  @Test
+  void theFixReplacesTheFileWithTheSourceRubocopCorrected(@TempDir Path dir) throws Exception {
+    Path source = Files.writeString(dir.resolve("test.rb"), "puts \"hi\"\n");
+    // stands in for the interpreter running "rubocop -a --stdin test.rb": it reads the source and corrects its string literals
+    Path ruby = Files.writeString(dir.resolve("ruby"), "#!/bin/sh\nprintf '1 file inspected\\n====================\\n'\ntr '\"' \"'\"\n");
+    assertTrue(ruby.toFile().setExecutable(true));
+    Sdk sdk = new Sdk() {
+      @Override public @NotNull String getName() { return "ruby"; }
+      @Override public String getHomePath() { return ruby.toString(); }
+    };
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(source.toFile()));
+    new RubocopAutocorrectFix(new RubyGemExecutionContext("rubocop", sdk), null).invoke(project, null, file);
+    assertEquals("puts 'hi'\n", Files.readString(source));
   }
 }

@@ -1,6 +1,8 @@
 package org.jetbrains.plugins.ruby.sass.codeInsight.references;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
@@ -11,7 +13,11 @@ import com.intellij.psi.ResolveResult;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,5 +125,26 @@ class RubySassScssImportReferenceSetTest {
     ResolveResult[] results = references[1].multiResolve(false);
     assertEquals(1, results.length);
     assertSame(psi.get(colors), results[0].getElement());
+  }
+
+  @Test
+  void anImportInAProjectFileResolvesToThePartialOnDisk(@TempDir Path dir) throws IOException {
+    Path stylesheets = Files.createDirectories(dir.resolve("stylesheets/base"));
+    Path partial = Files.writeString(stylesheets.resolve("_colors.scss"), "$red: #f00;\n");
+    Path main = Files.writeString(dir.resolve("stylesheets/main.scss"), "@import \"base/colors\";\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile mainPsi = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(main.toFile()));
+    PsiElement importString = new PsiElement() {
+      @Override
+      public PsiFile getContainingFile() { return mainPsi; }
+    };
+
+    FileReference[] references = new RubySassScssImportReferenceSet(importString, "base/colors", new TextRange(9, 20)).getAllReferences();
+    assertEquals(stylesheets.toString(), references[0].resolve().getVirtualFile().getPath());
+    assertEquals(partial.toString(), references[1].resolve().getVirtualFile().getPath());
+    assertSame(project, references[1].resolve().getProject());
+    // a name that is neither a file nor a partial resolves to nothing
+    assertEquals(0, new RubySassScssImportReferenceSet(importString, "base/sizes", new TextRange(9, 19)).getAllReferences()[1]
+      .multiResolve(false).length);
   }
 }

@@ -1,0 +1,181 @@
+package com.intellij.docker.agent;
+
+import com.github.dockerjava.api.DockerClient;
+import com.github.dockerjava.api.async.ResultCallback;
+import com.github.dockerjava.api.command.CreateContainerCmd;
+import com.github.dockerjava.api.model.Bind;
+import com.github.dockerjava.api.model.Container;
+import com.github.dockerjava.core.DefaultDockerClientConfig;
+import com.github.dockerjava.core.DockerClientConfig;
+import com.github.dockerjava.core.DockerClientImpl;
+import com.github.dockerjava.zerodep.ZerodepDockerHttpClient;
+import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
+import com.intellij.docker.remote.run.runtime.DockerAgentDeploymentConfigImpl;
+import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
+import com.intellij.remoteServer.agent.util.CloudAgentLogger;
+import com.intellij.remoteServer.util.AgentTaskExecutor;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * The Docker agent: the connection's calls to the Docker engine, made through docker-java. The
+ * connection loads it by name; until connect, no engine is known.
+ */
+public class DockerAgentImpl implements DockerAgent {
+  private DockerClient myClient;
+
+  /** Opens the client to the configured engine (the environment's default when no address is set) and pings it. */
+  @Override
+  public void connect(DockerAgentConfig config, CloudAgentLogger logger, AgentTaskExecutor executor) {
+    DefaultDockerClientConfig.Builder builder = DefaultDockerClientConfig.createDefaultConfigBuilder();
+    if (config.getApiUrl() != null && !config.getApiUrl().isEmpty()) builder.withDockerHost(config.getApiUrl());
+    boolean tls = config.getCertificatesPath() != null && !config.getCertificatesPath().isEmpty();
+    builder.withDockerTlsVerify(tls);
+    if (tls) builder.withDockerCertPath(config.getCertificatesPath());
+    DockerClientConfig clientConfig = builder.build();
+    logger.debug("Connecting to " + clientConfig.getDockerHost());
+    myClient = DockerClientImpl.getInstance(clientConfig, new ZerodepDockerHttpClient.Builder()
+      .dockerHost(clientConfig.getDockerHost()).sslConfig(clientConfig.getSSLConfig()).build());
+    myClient.pingCmd().exec();
+  }
+
+  @Override
+  public void disconnect() {
+    myClient = null;
+  }
+
+  @Override
+  public DockerAgentDeployment createDeployment(DockerAgentDeploymentConfig config, RemoteDockerCloudLoggingHandler loggingHandler,
+                                                DockerAgentPathMapper pathMapper) {
+    return new Deployment(config);
+  }
+
+  @Override
+  public OngoingProcess pullImage(DockerAgentRepositoryConfig repositoryConfig, DockerAgentProgressCallback progressCallback) {
+    try {
+      myClient.pullImageCmd(repositoryConfig.getQualifiedTag()).start().awaitCompletion();
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException(e);
+    }
+    return new OngoingProcess() { };
+  }
+
+  @Override
+  public DockerAgentApplication findContainerByName(String containerName) {
+    List<Container> containers = myClient.listContainersCmd().withShowAll(true).withNameFilter(List.of(containerName)).exec();
+    for (Container container : containers) {
+      // The name filter matches parts of names: only the exact name ("/" + name as the engine lists it) counts.
+      if (container.getNames() != null && Arrays.asList(container.getNames()).contains("/" + containerName)) {
+        return new Application(container.getId(), containerName, container.getImage());
+      }
+    }
+    return null;
+  }
+
+  private class Application implements DockerAgentApplication {
+    protected String myContainerId;
+    protected String myContainerName;
+    protected final String myImage;
+
+    Application(String containerId, String containerName, String image) {
+      myContainerId = containerId;
+      myContainerName = containerName;
+      myImage = image;
+    }
+
+    @Override
+    public String getContainerId() {
+      return myContainerId;
+    }
+
+    @Override
+    public String getContainerName() {
+      return myContainerName;
+    }
+
+    @Override
+    public void startContainer() {
+      myClient.startContainerCmd(myContainerId).exec();
+    }
+
+    @Override
+    public void attach(RemoteDockerCloudLoggingHandler loggingHandler) {
+      myClient.attachContainerCmd(myContainerId).withStdOut(true).withStdErr(true).withFollowStream(true)
+        .exec(new ResultCallback.Adapter<>());
+    }
+
+    @Override
+    public void deleteContainer() {
+      myClient.removeContainerCmd(myContainerId).withForce(true).exec();
+    }
+
+    @Override
+    public void deleteImage() {
+      myClient.removeImageCmd(myImage).exec();
+    }
+
+    @Override
+    public void deleteContainerWithVolumes() {
+      myClient.removeContainerCmd(myContainerId).withForce(true).withRemoveVolumes(true).exec();
+    }
+
+    @Override
+    public void stopContainerImmediate(Consumer<String> logger) {
+      logger.accept("Stopping container " + myContainerId);
+      myClient.stopContainerCmd(myContainerId).withTimeout(0).exec();
+    }
+
+    @Override
+    public int waitForExit() {
+      return myClient.waitContainerCmd(myContainerId).start().awaitStatusCode();
+    }
+
+    @Override
+    public DockerAgentContainerInspection inspect() {
+      myClient.inspectContainerCmd(myContainerId).exec();
+      return new DockerAgentContainerInspection() { };
+    }
+
+    @Override
+    public InputStream copyArchiveFromContainer(String resourcePath) {
+      return myClient.copyArchiveFromContainerCmd(myContainerId, resourcePath).exec();
+    }
+  }
+
+  /** A container still to create from the deployment's settings. */
+  private class Deployment extends Application implements DockerAgentDeployment {
+    private final DockerAgentDeploymentConfig myConfig;
+
+    Deployment(DockerAgentDeploymentConfig config) {
+      super(null, null, config.getImageTag());
+      myConfig = config;
+    }
+
+    @Override
+    public void deploy() {
+      CreateContainerCmd command = myClient.createContainerCmd(myImage);
+      if (myConfig instanceof DockerAgentDeploymentConfigImpl) {
+        DockerAgentDeploymentConfigImpl config = (DockerAgentDeploymentConfigImpl)myConfig;
+        if (config.getContainerName() != null) command.withName(config.getContainerName());
+        if (config.getEntrypoint() != null) command.withEntrypoint(config.getEntrypoint());
+        if (config.getCommand() != null) command.withCmd(config.getCommand());
+        if (config.getWorkingDir() != null) command.withWorkingDir(config.getWorkingDir());
+        if (config.getEnvVars() != null) {
+          command.withEnv(Arrays.stream(config.getEnvVars()).map(env -> env.getName() + "=" + env.getValue()).toArray(String[]::new));
+        }
+        if (config.getVolumeBindings() != null) {
+          command.getHostConfig().withBinds(Arrays.stream(config.getVolumeBindings())
+                                              .map(binding -> Bind.parse(binding.getHostPath() + ":" + binding.getContainerPath()))
+                                              .toArray(Bind[]::new));
+        }
+      }
+      myContainerId = command.exec().getId();
+      myContainerName = myClient.inspectContainerCmd(myContainerId).exec().getName();
+    }
+  }
+}

@@ -1,0 +1,91 @@
+package com.intellij.lang.javascript.psi;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
+import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptParameterImpl;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.xml.XmlTag;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** JavaScript, TypeScript and JSX text through the registered parser definitions: each node gets the PSI of its element type. */
+class CoreFrontEndPsiTest {
+  private static PsiFile parse(String name, Language language, String text) {
+    PsiFile file = PsiFileFactory.getInstance(null).createFileFromText(name, language, text);
+    assertSame(file, file.getNode().getPsi());
+    return file;
+  }
+
+  /** The PSI of every node of the file's tree that is of the class, in order. */
+  private static <T> List<T> find(PsiFile file, Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    collect(file.getNode(), aClass, result);
+    return result;
+  }
+
+  private static <T> void collect(ASTNode node, Class<T> aClass, List<T> result) {
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (aClass.isInstance(child.getPsi())) result.add(aClass.cast(child.getPsi()));
+      collect(child, aClass, result);
+    }
+  }
+
+  @Test
+  void javaScriptDeclarationsGetTheirPsiInTheFileAndAMissingExpressionAnError() {
+    PsiFile file = parse("a.js", JavascriptLanguage.INSTANCE, "function add(a, b) { return a + b }\nvar x = 1;\nclass A { y = 2; m() {} }");
+    JSFunction add = find(file, JSFunction.class).get(0);
+    assertEquals("add", add.getName());
+    assertEquals(List.of("a", "b"), Arrays.stream(add.getParameters()).map(p -> ((JSParameter)p).getName()).toList());
+    assertSame(file, add.getContainingFile());
+    assertSame(file, ((JSParameter)add.getParameters()[1]).getContainingFile());
+    JSVariable x = find(file, JSVariable.class).stream().filter(v -> !(v instanceof JSParameter)).findFirst().orElseThrow();
+    assertEquals("x", x.getName());
+    assertInstanceOf(JSLiteralExpression.class, x.getInitializer());
+    JSClass a = find(file, JSClass.class).get(0);
+    assertEquals("A", a.getName());
+    assertEquals(List.of("m"), Arrays.stream(a.getFunctions()).map(JSFunction::getName).toList());
+    assertEquals(List.of(), find(file, PsiErrorElement.class));
+
+    List<PsiErrorElement> errors = find(parse("b.js", JavascriptLanguage.INSTANCE, "let x = ;"), PsiErrorElement.class);
+    assertEquals(1, errors.size());
+    assertFalse(errors.get(0).getErrorDescription().isEmpty());
+  }
+
+  @Test
+  void typeScriptFilesGetTheTypeScriptPsi() {
+    PsiFile file = parse("a.ts", JavaScriptSupportLoader.TYPESCRIPT,
+                         "interface Point { x: number }\nfunction f(a: string) {}\nfunction id<T>(x: T): T { return x }");
+    assertSame(JavaScriptSupportLoader.TYPESCRIPT, file.getNode().getElementType().getLanguage());
+    assertEquals("Point", find(file, TypeScriptInterface.class).get(0).getName());
+    List<TypeScriptFunction> functions = find(file, TypeScriptFunction.class);
+    assertEquals(List.of("f", "id"), functions.stream().map(JSFunction::getName).toList());
+    TypeScriptParameterImpl a = assertInstanceOf(TypeScriptParameterImpl.class, functions.get(0).getParameters()[0]);
+    assertEquals("string", a.getTypeElement().getText());
+    assertNull(functions.get(0).getTypeParameterList());
+    assertEquals("<T>", functions.get(1).getTypeParameterList().getText());
+  }
+
+  @Test
+  void aJsxTagIsAnXmlTagInJsxAndTsx() {
+    for (Language language : List.of(JavaScriptSupportLoader.JSX_HARMONY, JavaScriptSupportLoader.TYPESCRIPT_JSX)) {
+      PsiFile file = parse("a.jsx", language, "let b = <Button label=\"x\"/>;");
+      XmlTag tag = find(file, XmlTag.class).get(0);
+      assertEquals("Button", tag.getName());
+      assertEquals("x", tag.getAttributeValue("label"));
+      assertEquals(List.of(), find(file, PsiErrorElement.class));
+    }
+  }
+}
