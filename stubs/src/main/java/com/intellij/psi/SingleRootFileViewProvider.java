@@ -95,52 +95,9 @@ public class SingleRootFileViewProvider implements FileViewProvider {
   }
 
   /** A file that no parser definition reads: its text as it is. */
-  private static final class PlainTextFile implements PsiFile {
-    private final SingleRootFileViewProvider myViewProvider;
-
+  private static final class PlainTextFile extends com.intellij.extapi.psi.PsiFileBase {
     PlainTextFile(@NotNull SingleRootFileViewProvider viewProvider) {
-      myViewProvider = viewProvider;
-    }
-
-    @Override
-    public @NotNull FileViewProvider getViewProvider() {
-      return myViewProvider;
-    }
-
-    @Override
-    public VirtualFile getVirtualFile() {
-      return myViewProvider.getVirtualFile();
-    }
-
-    @Override
-    public @NotNull PsiManager getManager() {
-      return myViewProvider.getManager();
-    }
-
-    @Override
-    public @NotNull com.intellij.openapi.project.Project getProject() {
-      return getManager().getProject();
-    }
-
-    @Override
-    public @Nullable PsiDirectory getContainingDirectory() {
-      VirtualFile parent = getVirtualFile().getParent();
-      return parent == null ? null : getManager().findDirectory(parent);
-    }
-
-    @Override
-    public com.intellij.openapi.fileTypes.FileType getFileType() {
-      return getVirtualFile().getFileType();
-    }
-
-    @Override
-    public String getText() {
-      return myViewProvider.getContents().toString();
-    }
-
-    @Override
-    public com.intellij.openapi.util.TextRange getTextRange() {
-      return new com.intellij.openapi.util.TextRange(0, getTextLength());
+      super(viewProvider, Language.ANY);
     }
   }
 

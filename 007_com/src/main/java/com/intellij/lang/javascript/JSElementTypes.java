@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
 import com.intellij.lang.LighterASTNode;
 import com.intellij.lang.LighterLazyParseableNode;
 import com.intellij.lang.PsiBuilder;
@@ -11,6 +12,7 @@ import com.intellij.lang.javascript.psi.e4x.impl.JSE4XFilterQueryArgumentListImp
 import com.intellij.lang.javascript.psi.e4x.impl.JSE4XNamespaceReferenceImpl;
 import com.intellij.lang.javascript.psi.e4x.impl.JSXmlLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSAwaitStatementImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.JSXXmlLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSQuasiLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSRequiresStatementImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptImportStatementImpl;
@@ -223,8 +225,14 @@ public interface JSElementTypes extends JSStubElementTypes {
   /** A JavaScript literal standing as the value of an XML literal's attribute. */
   IElementType LITERAL_AS_ATTRIBUTE_VALUE = new JSElementType("LITERAL_AS_ATTRIBUTE_VALUE");
   IElementType XML_LITERAL_EXPRESSION = new JSCompositeElementType("XML_LITERAL_EXPRESSION") {
-    // The XML literal is an XML tag, a tree node of its own, so it is made without the node.
-    @Override public JSElement construct(ASTNode node) { return new JSXmlLiteralExpressionImpl(); }
+    // The XML literal is an XML tag, a tree node of its own, so it is made without the node; in a JSX dialect it is a JSX tag.
+    @Override public JSElement construct(ASTNode node) {
+      ASTNode root = node;
+      while (root.getTreeParent() != null) root = root.getTreeParent();
+      Language language = root.getElementType().getLanguage();
+      return language instanceof JSLanguageDialect && ((JSLanguageDialect)language).getOptionHolder().isJSX
+             ? new JSXXmlLiteralExpressionImpl() : new JSXmlLiteralExpressionImpl();
+    }
   };
   IElementType PARENTHESIZED_EXPRESSION = new JSCompositeElementType("PARENTHESIZED_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSParenthesizedExpressionImpl(node); }

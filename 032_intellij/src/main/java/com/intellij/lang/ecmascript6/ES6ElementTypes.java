@@ -127,7 +127,12 @@ public interface ES6ElementTypes {
 
   ES6ImportDeclarationElementType IMPORT_DECLARATION = new ES6ImportDeclarationElementType();
   /** The braces of an import with the specifiers in them, as the parser names them. */
-  com.intellij.lang.javascript.JSElementType NAMED_IMPORTS = new com.intellij.lang.javascript.JSElementType("NAMED_IMPORTS");
+  com.intellij.lang.javascript.JSElementType NAMED_IMPORTS = new JSCompositeElementType("NAMED_IMPORTS") {
+    @Override
+    public JSElement construct(ASTNode node) {
+      return new com.intellij.lang.ecmascript6.psi.impl.ES6NamedImportsImpl(node);
+    }
+  };
 
   ES6ExportSpecifierAliasElementType EXPORT_SPECIFIER_ALIAS = new ES6ExportSpecifierAliasElementType();
 

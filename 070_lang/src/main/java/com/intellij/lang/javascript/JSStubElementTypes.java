@@ -5,6 +5,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ClassImpl;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.ecma6.impl.ES6ReferenceListImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.JSStringTemplateExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptCallSignatureImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptEnumImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFunctionExpressionImpl;
@@ -21,6 +22,8 @@ import com.intellij.lang.javascript.psi.impl.JSCallExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSDefinitionExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSDestructuringArrayImpl;
 import com.intellij.lang.javascript.psi.impl.JSDestructuringObjectImpl;
+import com.intellij.lang.javascript.psi.impl.JSDestructuringPropertyImpl;
+import com.intellij.lang.javascript.psi.impl.JSDestructuringShorthandedPropertyImpl;
 import com.intellij.lang.javascript.psi.impl.JSEmbeddedContentImpl;
 import com.intellij.lang.javascript.psi.impl.JSFunctionExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSFunctionImpl;
@@ -32,6 +35,9 @@ import com.intellij.lang.javascript.psi.impl.JSReturnStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSSpreadExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSVarStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSVariableImpl;
+import com.intellij.lang.javascript.psi.impl.JSFieldImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFieldImpl;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.typescript.psi.impl.ES7DecoratorImpl;
 import com.intellij.lang.ecmascript6.types.ES6ExportDeclarationElementType;
 import com.intellij.lang.javascript.types.JSEmbeddedContentElementType;
@@ -55,7 +61,12 @@ public interface JSStubElementTypes {
   };
   JSElementType FORMAL_PARAMETER = new com.intellij.lang.javascript.types.JSParameterElementType("FORMAL_PARAMETER");
   JSElementType VARIABLE = new JSCompositeElementType("VARIABLE") {
-    @Override public JSElement construct(ASTNode node) { return new JSVariableImpl<>(node); }
+    /** A variable of a class body is a field of the class (TypeScript's field in a TypeScript class). */
+    @Override public JSElement construct(ASTNode node) {
+      ASTNode owner = node.getTreeParent() == null ? null : node.getTreeParent().getTreeParent();
+      if (owner == null || !(owner.getPsi() instanceof JSClass)) return new JSVariableImpl<>(node);
+      return owner.getElementType() == TYPESCRIPT_CLASS ? new TypeScriptFieldImpl(node) : new JSFieldImpl(node);
+    }
   };
   JSElementType ATTRIBUTE = new JSElementType("ATTRIBUTE");
   JSElementType ATTRIBUTE_NAME_VALUE_PAIR = new JSElementType("ATTRIBUTE_NAME_VALUE_PAIR");
@@ -125,7 +136,9 @@ public interface JSStubElementTypes {
   JSElementType LITERAL_EXPRESSION = new JSCompositeElementType("LITERAL_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSLiteralExpressionImpl(node); }
   };
-  JSElementType STRING_TEMPLATE_EXPRESSION = new JSElementType("STRING_TEMPLATE_EXPRESSION");
+  JSElementType STRING_TEMPLATE_EXPRESSION = new JSCompositeElementType("STRING_TEMPLATE_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new JSStringTemplateExpressionImpl(node); }
+  };
   JSElementType DOC_COMMENT = new JSElementType("DOC_COMMENT");
   JSElementType CALL_EXPRESSION = new JSCompositeElementType("CALL_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSCallExpressionImpl(node); }
@@ -154,8 +167,12 @@ public interface JSStubElementTypes {
     @Override public JSElement construct(ASTNode node) { return new JSDestructuringArrayImpl(node); }
   };
   JSElementType DESTRUCTURING_ARRAY_REST = new JSElementType("DESTRUCTURING_ARRAY_REST");
-  JSElementType DESTRUCTURING_PROPERTY = new JSElementType("DESTRUCTURING_PROPERTY");
-  JSElementType DESTRUCTURING_SHORTHANDED_PROPERTY = new JSElementType("DESTRUCTURING_SHORTHANDED_PROPERTY");
+  JSElementType DESTRUCTURING_PROPERTY = new JSCompositeElementType("DESTRUCTURING_PROPERTY") {
+    @Override public JSElement construct(ASTNode node) { return new JSDestructuringPropertyImpl(node); }
+  };
+  JSElementType DESTRUCTURING_SHORTHANDED_PROPERTY = new JSCompositeElementType("DESTRUCTURING_SHORTHANDED_PROPERTY") {
+    @Override public JSElement construct(ASTNode node) { return new JSDestructuringShorthandedPropertyImpl(node); }
+  };
   JSElementType SPREAD_EXPRESSION = new JSCompositeElementType("SPREAD_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSSpreadExpressionImpl(node); }
   };

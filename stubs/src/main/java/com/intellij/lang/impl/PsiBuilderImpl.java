@@ -250,6 +250,14 @@ public class PsiBuilderImpl implements PsiBuilder {
     }
   }
 
+  private static final class WhiteSpace extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiWhiteSpace {
+    WhiteSpace(@NotNull ASTNode node) { super(node); }
+  }
+
+  private static final class Comment extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiComment {
+    Comment(@NotNull ASTNode node) { super(node); }
+  }
+
   private static final class Done {
     final StartMarker myStart;
 
@@ -259,7 +267,7 @@ public class PsiBuilderImpl implements PsiBuilder {
   }
 
   /** A node of the built tree; a leaf holds one token. */
-  private static final class Node implements ASTNode {
+  private static final class Node extends com.intellij.psi.impl.source.tree.CompositeElement {
     private final IElementType myType;
     private final PsiBuilderImpl myBuilder;
     private final int myStart;
@@ -271,6 +279,7 @@ public class PsiBuilderImpl implements PsiBuilder {
     private String myErrorMessage;
 
     Node(IElementType type, PsiBuilderImpl builder, int start) {
+      super(type);
       myType = type;
       myBuilder = builder;
       myStart = start;
@@ -311,7 +320,10 @@ public class PsiBuilderImpl implements PsiBuilder {
         ParserDefinition definition = myBuilder.myDefinition;
         if (myParent == null && myBuilder.myFile != null) myPsi = myBuilder.myFile;
         else if (myType == ERROR_ELEMENT) myPsi = new ErrorElement(this, myErrorMessage);
-        else myPsi = definition != null && myEnd < 0 && myParent != null ? definition.createElement(this) : new ASTWrapperPsiElement(this);
+        else if (definition != null && myEnd >= 0 && definition.getWhitespaceTokens().contains(myType)) myPsi = new WhiteSpace(this);
+        else if (definition != null && myEnd >= 0 && definition.getCommentTokens().contains(myType)) myPsi = new Comment(this);
+        else if (myEnd >= 0) myPsi = new com.intellij.psi.impl.source.tree.LeafPsiElement(this);
+        else myPsi = definition != null && myParent != null ? definition.createElement(this) : new ASTWrapperPsiElement(this);
         // A PSI that is a tree node itself (the host's XML tags) stands for this node.
         if (myPsi instanceof com.intellij.psi.impl.source.xml.XmlTagImpl) ((com.intellij.psi.impl.source.xml.XmlTagImpl)myPsi).setTreeNode(this);
       }
@@ -319,8 +331,9 @@ public class PsiBuilderImpl implements PsiBuilder {
     }
 
     @Override
-    public @Nullable ASTNode getTreeParent() {
-      return myParent;
+    public @Nullable com.intellij.psi.impl.source.tree.CompositeElement getTreeParent() {
+      // A parent whose PSI is a tree node itself (the host's XML tags) is that node.
+      return myParent != null && myParent.getPsi() instanceof com.intellij.psi.impl.source.xml.XmlTagImpl ? (com.intellij.psi.impl.source.xml.XmlTagImpl)myParent.getPsi() : myParent;
     }
 
     @Override

@@ -12,10 +12,6 @@ public class ModuleManager {
 
   private final Module[] myModules;
 
-  public ModuleManager() {
-    this(null);
-  }
-
   public ModuleManager(@Nullable Project project) {
     myModules = project == null || project.getBasePath() == null ? new Module[0] : new Module[]{new Module() {
       @Override

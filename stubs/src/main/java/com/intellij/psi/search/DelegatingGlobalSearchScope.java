@@ -26,4 +26,9 @@ public class DelegatingGlobalSearchScope extends GlobalSearchScope {
   public boolean isSearchInLibraries() {
     return myBaseScope.isSearchInLibraries();
   }
+
+  @Override
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project getProject() {
+    return myBaseScope.getProject();
+  }
 }

@@ -17,8 +17,14 @@ public abstract class GlobalSearchScope extends SearchScope {
     return new GlobalSearchScope() { };
   }
 
+  /** Every file, in the project's scope. */
   public static @NotNull GlobalSearchScope allScope(@NotNull Project project) {
-    return all();
+    return new GlobalSearchScope() {
+      @Override
+      public @org.jetbrains.annotations.Nullable Project getProject() {
+        return project;
+      }
+    };
   }
 
   /** The files under the project's base directory (every file for a project without one, as the default project). */

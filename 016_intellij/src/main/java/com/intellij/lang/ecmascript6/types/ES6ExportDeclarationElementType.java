@@ -1,6 +1,8 @@
 package com.intellij.lang.ecmascript6.types;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.ecmascript6.psi.ES6ExportDeclaration;
+import com.intellij.lang.ecmascript6.psi.impl.ES6ExportDeclarationImpl;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ExportDeclarationStub;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.psi.stubs.IStubElementType;
@@ -12,5 +14,10 @@ import com.intellij.psi.stubs.IStubElementType;
 public class ES6ExportDeclarationElementType extends IStubElementType<ES6ExportDeclarationStub, ES6ExportDeclaration> {
   public ES6ExportDeclarationElementType() {
     super("EXPORT_DECLARATION", JavascriptLanguage.INSTANCE);
+  }
+
+  /** The PSI of a node of this type, made from the node as the composite element types make theirs. */
+  public ES6ExportDeclaration construct(ASTNode node) {
+    return new ES6ExportDeclarationImpl(node);
   }
 }

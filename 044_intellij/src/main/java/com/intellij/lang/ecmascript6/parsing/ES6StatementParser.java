@@ -195,11 +195,23 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
   }
 
   /**
-   * Parses a module export the dialect handles here (`export * ...` and `export { ... } ...`);
+   * Parses a module export the dialect handles here (`export * ...`, `export { ... } ...` and `export default ...`);
    * whether it was one. Anything else after `export` is left to the declaration parsing.
    */
   protected boolean tryParseES6ExportStatement() {
     IElementType next = builder.lookAhead(1);
+    if (next == JSTokenTypes.DEFAULT_KEYWORD) {
+      // the exported value; a function or class is read as its expression, which may go without a name
+      PsiBuilder.Marker assignment = builder.mark();
+      builder.advanceLexer(); // export
+      builder.advanceLexer(); // default
+      if (!myJavaScriptParser.getExpressionParser().parseAssignmentExpression()) {
+        builder.error(JSBundle.message("javascript.parser.message.expected.expression"));
+      }
+      forceCheckForSemicolon();
+      assignment.done(ES6ElementTypes.EXPORT_DEFAULT_ASSIGNMENT);
+      return true;
+    }
     if (next != JSTokenTypes.MULT && next != JSTokenTypes.LBRACE) return false;
     PsiBuilder.Marker exportDeclaration = builder.mark();
     builder.advanceLexer(); // export
@@ -233,9 +245,11 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
       PsiBuilder.Marker specifier = builder.mark();
       builder.advanceLexer();
       if (builder.getTokenType() == JSTokenTypes.AS_KEYWORD) {
+        PsiBuilder.Marker alias = builder.mark();
         builder.advanceLexer();
         if (myJavaScriptParser.isIdentifierName(builder.getTokenType())) builder.advanceLexer();
         else builder.error(JSBundle.message("javascript.parser.message.expected.identifier"));
+        alias.done(specifierType == ES6ElementTypes.IMPORT_SPECIFIER ? ES6ElementTypes.IMPORT_SPECIFIER_ALIAS : ES6ElementTypes.EXPORT_SPECIFIER_ALIAS);
       }
       specifier.done(specifierType);
       if (builder.getTokenType() != JSTokenTypes.COMMA) break;

@@ -169,8 +169,9 @@ class EditingCompTest {
   void theFlowOfATestsDataFileIsComparedWithItsExpectedFile() throws IOException {
     Files.writeString(data.resolve("Assignment.js"), "var a = 1;\n");
     // The completed flow gains the end instruction, so it is written after the raw one.
-    Files.writeString(data.resolve("Assignment.txt"), "0(1)\n1() element: JSVarStatementImpl(JS:VAR_STATEMENT)\n\n\n\n" +
-                                                      "[Without transparent elements]\n0(1)\n1(2) element: JSVarStatementImpl(JS:VAR_STATEMENT)\n2()\n");
+    Files.writeString(data.resolve("Assignment.txt"), "0(1)\n1(2) element: JSVarStatementImpl(JS:VAR_STATEMENT)\n2() element: JSVariableImpl(JS:VARIABLE)\n\n\n\n" +
+                                                      "[Without transparent elements]\n0(1)\n1(2) element: JSVarStatementImpl(JS:VAR_STATEMENT)\n" +
+                                                      "2(3) element: JSVariableImpl(JS:VARIABLE)\n3()\n");
     new FlowTest().testAssignment();
 
     Files.writeString(data.resolve("Assignment.txt"), "0()\n");

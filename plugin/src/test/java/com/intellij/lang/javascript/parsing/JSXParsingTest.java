@@ -7,6 +7,7 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlElementType;
@@ -56,15 +57,20 @@ public class JSXParsingTest {
   @Test
   void tsxTagsGenericArrowsAndAsExpressions() {
     ASTNode file = parse("a.tsx", JavaScriptSupportLoader.TYPESCRIPT_JSX,
-                         "const b = <Button label=\"x\"/>;\nconst id = <T,>(x: T) => x;\nconst n = y as number;");
+                         "const b = <Button label=\"x\" {...props}/>;\nconst id = <T,>(x: T) => x;\nconst n = y as number, c = [1] as const;\n" +
+                         "f(...a, [...a], { ...o, p: 1 });");
     assertEquals(0, count(file, PsiBuilderImpl.ERROR_ELEMENT));
     assertEquals(1, count(file, JSElementTypes.XML_LITERAL_EXPRESSION));
     assertEquals(1, count(file, JSStubElementTypes.TYPESCRIPT_FUNCTION_EXPRESSION));
-    assertEquals(1, count(file, JSElementTypes.TYPE_AS_EXPRESSION));
+    assertEquals(2, count(file, JSElementTypes.TYPE_AS_EXPRESSION));
+    assertEquals(1, count(file, TypeScriptStubElementTypes.CONST_TYPE));
+    assertEquals(4, count(file, JSStubElementTypes.SPREAD_EXPRESSION)); // the attribute's, the argument's, the array's, the object's
 
     // without markup a '<' before an operand stays a type assertion
     file = parse("a.ts", JavaScriptSupportLoader.TYPESCRIPT, "const m = <number>y;");
     assertEquals(1, count(file, JSElementTypes.TYPE_ASSERTION));
+    // a '...' with nothing to spread is one error
+    assertEquals(1, count(parse("a.ts", JavaScriptSupportLoader.TYPESCRIPT, "f(...);"), PsiBuilderImpl.ERROR_ELEMENT));
     assertEquals(0, count(file, JSElementTypes.XML_LITERAL_EXPRESSION));
   }
 }

@@ -52,6 +52,7 @@ public class JavaScriptParserTest {
       export { b as d };
       export const e = 1;
       export function f() {}
+      export default class {}
       class A extends B {
         field = 1;
         method(x = 1, ...rest) { return super.method(x) }
@@ -64,6 +65,7 @@ public class JavaScriptParserTest {
       """);
     assertEquals(0, count(file, PsiBuilderImpl.ERROR_ELEMENT));
     assertEquals(3, count(file, ES6ElementTypes.IMPORT_DECLARATION) + count(file, ES6ElementTypes.EXPORT_DECLARATION));
+    assertEquals(1, count(child(file, ES6ElementTypes.EXPORT_DEFAULT_ASSIGNMENT), ES6ElementTypes.CLASS_EXPRESSION));
     ASTNode clazz = child(file, ES6ElementTypes.CLASS);
     assertTrue(types(clazz).containsAll(List.of(JSStubElementTypes.VAR_STATEMENT, JSStubElementTypes.FUNCTION_DECLARATION)));
     assertEquals(2, count(file, JSElementTypes.DESTRUCTURING_OBJECT)); // the declaration's and the arrow parameter's

@@ -4,8 +4,15 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.ecmascript6.psi.ES6ExportDeclaration;
+import com.intellij.lang.ecmascript6.psi.ES6ExportSpecifier;
+import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
+import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
+import com.intellij.lang.ecmascript6.psi.JSClassExpression;
+import com.intellij.lang.javascript.psi.ecma6.JSStringTemplateExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFieldImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptParameterImpl;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.psi.PsiElement;
@@ -57,6 +64,7 @@ class CoreFrontEndPsiTest {
     JSClass a = find(file, JSClass.class).get(0);
     assertEquals("A", a.getName());
     assertEquals(List.of("m"), Arrays.stream(a.getFunctions()).map(JSFunction::getName).toList());
+    assertEquals(List.of("y"), Arrays.stream(a.getFields()).map(JSField::getName).toList()); // a class body's variable is a field
     assertEquals(List.of(), find(file, PsiErrorElement.class));
 
     List<PsiErrorElement> errors = find(parse("b.js", JavascriptLanguage.INSTANCE, "let x = ;"), PsiErrorElement.class);
@@ -65,9 +73,29 @@ class CoreFrontEndPsiTest {
   }
 
   @Test
+  void modulesClassExpressionsPatternsAndTemplatesGetTheirPsi() {
+    PsiFile file = parse("m.js", JavascriptLanguage.INSTANCE, "import d, { e as f } from 'm';\nconst a = 1, C = class {};\n" +
+                                                              "export { a as b };\nconst { p, q: r, ...s } = o;\nconst t = tag`x${a}y${p}`;");
+    assertEquals(List.of(), find(file, PsiErrorElement.class));
+    ES6ImportSpecifier e = find(file, ES6ImportDeclaration.class).get(0).getImportSpecifiers()[0];
+    assertEquals(List.of("e", "f"), List.of(e.getReferenceName(), e.getDeclaredName()));
+    ES6ExportSpecifier b = find(file, ES6ExportDeclaration.class).get(0).getExportSpecifiers()[0];
+    assertEquals(List.of("a", "b"), List.of(b.getReferenceName(), b.getDeclaredName()));
+    assertEquals(1, find(file, JSClassExpression.class).size());
+    JSDestructuringProperty[] properties = find(file, JSDestructuringObject.class).get(0).getProperties();
+    assertEquals(List.of("p", "q", "s"), Arrays.stream(properties).map(JSDestructuringProperty::getName).toList());
+    assertEquals(List.of(true, false, false), Arrays.stream(properties).map(JSDestructuringShorthandedProperty.class::isInstance).toList());
+    assertEquals(List.of(false, false, true), Arrays.stream(properties).map(JSDestructuringProperty::isRest).toList());
+    assertEquals("r", ((JSVariable)properties[1].getDestructuringElement()).getName());
+    JSStringTemplateExpression t = find(file, JSStringTemplateExpression.class).get(0);
+    assertEquals(List.of("a", "p"), Arrays.stream(t.getArguments()).map(PsiElement::getText).toList()); // the tag is no argument
+    assertEquals(List.of("x", "y"), Arrays.stream(t.getStringRanges()).map(r -> r.substring(t.getText())).toList());
+  }
+
+  @Test
   void typeScriptFilesGetTheTypeScriptPsi() {
     PsiFile file = parse("a.ts", JavaScriptSupportLoader.TYPESCRIPT,
-                         "interface Point { x: number }\nfunction f(a: string) {}\nfunction id<T>(x: T): T { return x }");
+                         "interface Point { x: number }\nfunction f(a: string) {}\nfunction id<T>(x: T): T { return x }\nclass K { k: number = 1 }");
     assertSame(JavaScriptSupportLoader.TYPESCRIPT, file.getNode().getElementType().getLanguage());
     assertEquals("Point", find(file, TypeScriptInterface.class).get(0).getName());
     List<TypeScriptFunction> functions = find(file, TypeScriptFunction.class);
@@ -76,6 +104,8 @@ class CoreFrontEndPsiTest {
     assertEquals("string", a.getTypeElement().getText());
     assertNull(functions.get(0).getTypeParameterList());
     assertEquals("<T>", functions.get(1).getTypeParameterList().getText());
+    JSClass k = find(file, JSClass.class).stream().filter(c -> "K".equals(c.getName())).findFirst().orElseThrow();
+    assertInstanceOf(TypeScriptFieldImpl.class, k.findFieldByName("k"));
   }
 
   @Test

@@ -3,6 +3,7 @@
 // element keeps the text it was read from; a character that starts no value is skipped, so any text gives a tree.
 package com.intellij.json.psi.impl;
 
+import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.json.JsonLanguage;
 import com.intellij.json.psi.JsonArray;
 import com.intellij.json.psi.JsonBooleanLiteral;
@@ -12,73 +13,34 @@ import com.intellij.json.psi.JsonObject;
 import com.intellij.json.psi.JsonProperty;
 import com.intellij.json.psi.JsonStringLiteral;
 import com.intellij.json.psi.JsonValue;
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.FileViewProvider;
-import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.PsiManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class JsonFileImpl implements JsonFile {
-  private final FileViewProvider myViewProvider;
+public class JsonFileImpl extends PsiFileBase implements JsonFile {
   private final String myText;
   private final List<JsonValue> myValues = new ArrayList<>();
   private int myPos;
 
   public JsonFileImpl(@NotNull FileViewProvider viewProvider) {
-    myViewProvider = viewProvider;
+    super(viewProvider, JsonLanguage.INSTANCE);
     myText = viewProvider.getContents().toString();
     while (skipSpaceAndComments() < myText.length()) {
       if (atValue()) myValues.add(readValue(this)); else myPos++;
     }
   }
 
+  /** The file's values are read straight from its text: it has no syntax tree. */
   @Override
-  public @NotNull FileViewProvider getViewProvider() {
-    return myViewProvider;
-  }
-
-  @Override
-  public VirtualFile getVirtualFile() {
-    return myViewProvider.getVirtualFile();
-  }
-
-  @Override
-  public @NotNull PsiManager getManager() {
-    return myViewProvider.getManager();
-  }
-
-  @Override
-  public @NotNull Project getProject() {
-    return getManager().getProject();
-  }
-
-  @Override
-  public @Nullable PsiDirectory getContainingDirectory() {
-    VirtualFile parent = getVirtualFile() == null ? null : getVirtualFile().getParent();
-    return parent == null ? null : getManager().findDirectory(parent);
-  }
-
-  @Override
-  public String getText() {
-    return myText;
-  }
-
-  @Override
-  public TextRange getTextRange() {
-    return new TextRange(0, myText.length());
-  }
-
-  @Override
-  public @NotNull Language getLanguage() {
-    return JsonLanguage.INSTANCE;
+  public @Nullable ASTNode getNode() {
+    return null;
   }
 
   @Override

@@ -19,6 +19,7 @@ import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSReturnStatement;
 import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
@@ -206,13 +207,12 @@ public final class JSPsiImplUtils {
     return last;
   }
 
-  /** The namespace of the element's qualified name. */
+  /** The namespace the element is declared in: the qualified name of its enclosing class or TypeScript module, if any. */
   @Nullable
   public static JSQualifiedName getNamespace(@NotNull JSQualifiedNamedElement element) {
-    String qualifiedName = element.getQualifiedName();
-    if (qualifiedName == null) return null;
-    JSQualifiedName name = JSQualifiedNameImpl.fromQualifiedName(qualifiedName);
-    return name.getParent();
+    JSQualifiedNamedElement container = PsiTreeUtil.getContextOfType(element, JSClass.class, TypeScriptModule.class);
+    String qualifiedName = container == null ? null : container.getQualifiedName();
+    return qualifiedName == null ? null : JSQualifiedNameImpl.fromQualifiedName(qualifiedName);
   }
 
   /** The element's name after its namespace, dot-separated. */

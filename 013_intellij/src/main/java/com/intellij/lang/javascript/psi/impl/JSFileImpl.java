@@ -5,8 +5,11 @@ import com.intellij.lang.Language;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -30,6 +33,16 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
       if (aClass.isInstance(child)) result.add(aClass.cast(child));
     }
     return result.toArray((T[])Array.newInstance(aClass, result.size()));
+  }
+
+  /**
+   * The declarations of the processor's name (every name for a nameless processor) in the innermost scope that declares
+   * it around the place, nearest first; for a place in another file, those of the file's top level.
+   */
+  @Override
+  public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent,
+                                     @NotNull PsiElement place) {
+    return JSStubBasedPsiTreeUtil.processDeclarationsInScope(place.getContainingFile() == this ? place : this, processor, true);
   }
 
   /** ES6 when a top-level statement imports or exports; telling CommonJS modules apart needs the file's indexed data, none here. */

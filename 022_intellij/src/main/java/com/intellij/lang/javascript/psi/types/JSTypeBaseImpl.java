@@ -328,9 +328,10 @@ public abstract class JSTypeBaseImpl implements JSType {
 
   protected abstract @NotNull JSType copyTypeHierarchy(@NotNull Function<JSType, JSType> transformation);
 
+  /** The type this one stands for, in a context with no generic arguments (a type evaluated on demand is evaluated). */
   @Override
   public @NotNull JSType substitute() {
-    return this;
+    return substitute(new JSTypeSubstitutionContextImpl());
   }
 
   @Override

@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.documentation.JSDocumentationProcessor;
 import com.intellij.lang.javascript.documentation.JSDocumentationUtils;
 import com.intellij.lang.javascript.psi.JSElementBase;
+import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
 import com.intellij.lang.javascript.psi.JSFunctionItem;
@@ -16,6 +17,7 @@ import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
@@ -164,12 +166,17 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
            hasKeywordBeforeName(JSTokenTypes.MULT);
   }
 
-  /** The return type written in the stub, read as a type; null where none is written. */
+  /**
+   * The return type written in the stub, read as a type; where none is written, the type of the one expression the
+   * function returns, evaluated when asked (as the type evaluator types such a function); else null.
+   */
   @Nullable
   @Override
   public JSType getReturnType() {
     String typeString = getReturnTypeString();
-    return typeString == null ? null : JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(this, true));
+    if (typeString != null) return JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(this, true));
+    JSExpression returned = JSPsiImplUtils.getReturnedExpressionIfSingle(this);
+    return returned == null ? null : new JSPsiBasedTypeOfType(returned, false);
   }
 
   @Override

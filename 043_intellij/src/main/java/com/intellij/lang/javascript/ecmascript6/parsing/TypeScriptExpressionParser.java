@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.parsing.ExpressionParser;
+import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.psi.tree.IElementType;
 
 /**
@@ -18,7 +19,7 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
   }
 
   /**
-   * A unary expression, then each 'as' and type on its line, which wraps all parsed so far: "x as A as B" nests the
+   * A unary expression, then each 'as' and type (or 'const') on its line, which wraps all parsed so far: "x as A as B" nests the
    * first as-expression inside the second.
    */
   @Override
@@ -30,7 +31,7 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
     }
     while (builder.getTokenType() == JSTokenTypes.AS_KEYWORD && !hasSemanticLinefeedBefore(builder)) {
       builder.advanceLexer();
-      parseType();
+      if (builder.getTokenType() == JSTokenTypes.CONST_KEYWORD) buildTokenElement(TypeScriptStubElementTypes.CONST_TYPE); else parseType();
       expr.done(JSElementTypes.TYPE_AS_EXPRESSION);
       expr = expr.precede();
     }

@@ -12,10 +12,11 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Map;
 
-public class XmlTagImpl implements XmlTag, ASTNode {
+public class XmlTagImpl extends com.intellij.psi.impl.source.tree.CompositeElement implements XmlTag {
   private final IElementType myType;
 
   public XmlTagImpl(@NotNull IElementType type) {
+    super(type);
     myType = type;
   }
 
@@ -43,8 +44,8 @@ public class XmlTagImpl implements XmlTag, ASTNode {
   }
 
   @Override
-  public ASTNode getTreeParent() {
-    return myTreeNode == null ? null : myTreeNode.getTreeParent();
+  public com.intellij.psi.impl.source.tree.CompositeElement getTreeParent() {
+    return myTreeNode == null ? null : (com.intellij.psi.impl.source.tree.CompositeElement)myTreeNode.getTreeParent();
   }
 
   @Override
@@ -89,6 +90,17 @@ public class XmlTagImpl implements XmlTag, ASTNode {
       String text = attribute.getText();
       String value = text.indexOf('=') < 0 ? "" : text.substring(text.indexOf('=') + 1).trim();
       return value.length() >= 2 && (value.charAt(0) == '"' || value.charAt(0) == '\'') ? value.substring(1, value.length() - 1) : value;
+    }
+    return null;
+  }
+
+  /** The reference of the tag's name, made by the first XML extension registered for the file's kind (null without a name). */
+  @Override
+  public com.intellij.psi.PsiReference getReference() {
+    ASTNode name = findChildByType(com.intellij.psi.tree.TokenSet.create(XmlTokenType.XML_NAME, XmlTokenType.XML_TAG_NAME));
+    if (name == null) return null;
+    for (com.intellij.xml.XmlExtension extension : com.intellij.openapi.extensions.ExtensionPointName.<com.intellij.xml.XmlExtension>create("com.intellij.xml.xmlExtension").getExtensionList()) {
+      if (extension.isAvailable(getContainingFile())) return extension.createTagNameReference(name, true);
     }
     return null;
   }

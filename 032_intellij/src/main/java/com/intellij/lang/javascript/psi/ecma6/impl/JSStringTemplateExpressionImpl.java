@@ -1,18 +1,18 @@
 package com.intellij.lang.javascript.psi.ecma6.impl;
 
 import com.intellij.lang.ASTNode;
-import com.intellij.lang.javascript.DialectDetector;
-import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.ecma6.JSStringTemplateExpression;
-import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.impl.JSLiteralExpressionImpl;
-import com.intellij.lang.javascript.psi.stubs.JSLiteralExpressionStub;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
-import com.intellij.psi.PsiLanguageInjectionHost;
 import com.intellij.psi.tree.TokenSet;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,10 +24,6 @@ public class JSStringTemplateExpressionImpl extends JSLiteralExpressionImpl impl
   private static TokenSet STRING_TEMPLATE_PART_SET = TokenSet.create(JSTokenTypes.STRING_TEMPLATE_PART);
   public JSStringTemplateExpressionImpl(final ASTNode node) {
     super(node);
-  }
-
-  public JSStringTemplateExpressionImpl(@NotNull final JSLiteralExpressionStub stub) {
-    super(stub, JSStubElementTypes.STRING_TEMPLATE_EXPRESSION);
   }
 
   @Override
@@ -68,14 +64,21 @@ public class JSStringTemplateExpressionImpl extends JSLiteralExpressionImpl impl
     return result;
   }
 
+  /** The expressions in the ${...} of the template, in order; the tag before a tagged template's backquote is none of them. */
   @Override
-  public PsiLanguageInjectionHost updateText(final @NotNull String text) {
-    final ASTNode expr = JSChangeUtil.createExpressionFromText(getProject(), text, DialectDetector.getLanguageDialect(this));
-    // The children are swapped only when the new text parses as a template again; otherwise this
-    // element stays unchanged and is still returned.
-    if (expr.getElementType() == JSStubElementTypes.STRING_TEMPLATE_EXPRESSION) {
-      getNode().replaceAllChildrenToChildrenOf(expr);
+  public JSExpression[] getArguments() {
+    List<JSExpression> result = new ArrayList<>();
+    boolean inTemplate = false;
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.getNode().getElementType() == JSTokenTypes.BACKQUOTE) inTemplate = true;
+      else if (inTemplate && child instanceof JSExpression) result.add((JSExpression)child);
     }
-    return this;
+    return result.toArray(JSExpression.EMPTY_ARRAY);
+  }
+
+  /** A tagged call gets the array of string parts first, so the template's expressions start at argument 1. */
+  @Override
+  public int getFirstArgumentIndex() {
+    return 1;
   }
 }

@@ -1,0 +1,61 @@
+package com.intellij.lang.javascript.psi.resolve;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Types and local resolve on a JavaScript file parsed through the registered parser definition. */
+class JSLocalTypesAndResolveTest {
+  private static PsiFile parse(String text) {
+    return PsiFileFactory.getInstance(null).createFileFromText("a.js", JavascriptLanguage.INSTANCE, text);
+  }
+
+  private static <T> List<T> find(PsiElement element, Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    for (ASTNode child = element.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      if (aClass.isInstance(child.getPsi())) result.add(aClass.cast(child.getPsi()));
+      result.addAll(find(child.getPsi(), aClass));
+    }
+    return result;
+  }
+
+  private static String typeOf(PsiFile file, String variable) {
+    JSVariable v = find(file, JSVariable.class).stream().filter(it -> variable.equals(it.getName())).findFirst().orElseThrow();
+    JSType type = JSTypeEvaluator.evaluateType(v.getInitializer(), file);
+    return type == null ? null : type.getTypeText();
+  }
+
+  @Test
+  void literalsOperatorsAndACallOfALocalFunctionHaveTheirTypes() {
+    PsiFile file = parse("var a = 1; var b = 's'; var c = 1 + 2; var d = 's' + 1; var e = 1 < 2;\nfunction f() { return 1 }\nvar g = f();");
+    assertEquals(List.of("Number", "String", "Number", "String", "Boolean", "Number"),
+                 List.of("a", "b", "c", "d", "e", "g").stream().map(name -> typeOf(file, name)).toList());
+  }
+
+  @Test
+  void aReferenceResolvesToTheNearestLocalDeclarationOfItsName() {
+    PsiFile file = parse("var x = 1; var y = 2;\nfunction f(y) { return y + x + z }\nf(x);");
+    List<JSReferenceExpression> refs = find(file, JSReferenceExpression.class);
+    List<JSVariable> vars = find(file, JSVariable.class);
+    assertEquals(List.of("y", "x", "z", "f", "x"), refs.stream().map(JSReferenceExpression::getReferenceName).toList());
+    // the parameter y hides the file's y
+    assertSame(find(file, JSParameter.class).get(0), refs.get(0).resolve());
+    assertSame(vars.get(0), refs.get(1).resolve());
+    assertNull(refs.get(2).resolve());
+    assertSame(find(file, JSFunction.class).get(0), refs.get(3).resolve());
+    assertSame(vars.get(0), refs.get(4).resolve());
+  }
+}
