@@ -26,13 +26,14 @@ class CoreJsfileTest {
     assertSame(JavascriptLanguage.INSTANCE, plain.getLanguage());
     assertSame(JSFileElementTypes.FILE, plain.getNode().getElementType());
     assertFalse(DialectDetector.isES6(plain));
+    assertEquals(JSFile.ModuleStatus.NONE, ((JSFile)plain).getModuleStatus());
     // the ECMAScript 6 definition makes the file in its own dialect, under its own root
     PsiFile module = fileFromText("mod.es6", "export const a = 1;");
     assertInstanceOf(JSFile.class, module);
     assertSame(JavaScriptSupportLoader.ECMA_SCRIPT_6, module.getLanguage());
     assertSame(JSFileElementTypes.ECMA6_FILE, module.getNode().getElementType());
     assertTrue(DialectDetector.isES6(module));
-    assertEquals(JSFile.ModuleStatus.NONE, ((JSFile)module).getModuleStatus());
+    assertEquals(JSFile.ModuleStatus.ES6, ((JSFile)module).getModuleStatus()); // it exports
   }
 
   @Test

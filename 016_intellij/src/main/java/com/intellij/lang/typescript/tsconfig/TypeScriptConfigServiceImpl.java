@@ -8,6 +8,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.impl.include.FileIncludeManager;
 import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -110,7 +111,7 @@ public class TypeScriptConfigServiceImpl implements TypeScriptConfigService {
     if (scope.equals(file)) return true;
     if (JavaScriptIndex.LIBS_D_TS.contains(file.getName())) return true;
 
-    Collection<TypeScriptConfig> files = getConfigFiles();
+    Collection<TypeScriptConfig> files = getConfigs();
     if (files.isEmpty()) return true;
 
     boolean firstInclude = false;
@@ -167,7 +168,7 @@ public class TypeScriptConfigServiceImpl implements TypeScriptConfigService {
     // Result keeps the order of getConfigFiles. It is empty when configs are disabled or none
     // includes scopeFile.
     if (!isEnabledConfig()) return ContainerUtil.emptyList();
-    Collection<TypeScriptConfig> files = getConfigFiles();
+    Collection<TypeScriptConfig> files = getConfigs();
     if (files.isEmpty()) return ContainerUtil.emptyList();
     ArrayList<TypeScriptConfig> result = ContainerUtil.newArrayList();
     for (TypeScriptConfig config : files) {
@@ -179,10 +180,49 @@ public class TypeScriptConfigServiceImpl implements TypeScriptConfigService {
 
 
   @NotNull
-  @Override
-  public Collection<TypeScriptConfig> getConfigFiles() {
+  private Collection<TypeScriptConfig> getConfigs() {
     // The provider may yield null, which becomes an empty list so callers never see null.
     Collection<TypeScriptConfig> value = myCachedValue.getValue();
     return value == null ? ContainerUtil.<TypeScriptConfig>emptyList() : value;
+  }
+
+  @NotNull
+  @Override
+  public Collection<VirtualFile> getConfigFiles() {
+    return ContainerUtil.mapNotNull(getConfigs(), TypeScriptConfig::getConfigFile);
+  }
+
+  @Nullable
+  @Override
+  public TypeScriptConfig parseConfigFile(@Nullable VirtualFile configFile) {
+    PsiFile file = configFile == null || !configFile.isValid() ? null : PsiManager.getInstance(myProject).findFile(configFile);
+    return file == null ? null : TypeScriptConfigImpl.getConfig(file);
+  }
+
+  @Nullable
+  @Override
+  public TypeScriptConfig getPreferableConfig(@Nullable VirtualFile file) {
+    return findNearestConfig(file, "tsconfig.json");
+  }
+
+  @Nullable
+  @Override
+  public TypeScriptConfig getPreferableJSConfig(@Nullable VirtualFile file) {
+    return findNearestConfig(file, "jsconfig.json");
+  }
+
+  /** The config file of that name nearest above the file (its folder first) that includes it; null when none does. */
+  @Nullable
+  private TypeScriptConfig findNearestConfig(@Nullable VirtualFile file, @NotNull String name) {
+    for (VirtualFile dir = file == null ? null : file.getParent(); dir != null; dir = dir.getParent()) {
+      TypeScriptConfig config = parseConfigFile(dir.findChild(name));
+      if (config != null && config.isIncludeFile(file)) return config;
+    }
+    return null;
+  }
+
+  @Override
+  public boolean configGraphIncludesFile(@NotNull VirtualFile file, @NotNull TypeScriptConfig config) {
+    return config.isIncludeFile(file);
   }
 }

@@ -56,7 +56,7 @@ public class SassScssImportReference extends FileReference {
       VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
       if (virtualFile != null && virtualFile.getParent() != null) contexts.add(virtualFile.getParent());
       for (PsiFileSystemItem item : getFileReferenceSet().computeDefaultContexts()) {
-        if (item.getVirtualFile() != null) contexts.add(item.getVirtualFile());
+        if (item.getVirtualFile() != null && !contexts.contains(item.getVirtualFile())) contexts.add(item.getVirtualFile());
       }
       return contexts;
     }

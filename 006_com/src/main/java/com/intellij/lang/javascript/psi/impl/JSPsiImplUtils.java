@@ -313,11 +313,11 @@ public final class JSPsiImplUtils {
     return computedName == null ? null : computedName.getExpressionAsPropertyName();
   }
 
-  /** The first string literal child of the element, with its unquoted text. */
+  /** The first string literal child of the element (an expression, or a string token as in a from clause), with its unquoted text. */
   @Nullable
   public static Pair<String, PsiElement> getChildStringLiteralWithText(@NotNull PsiElement element) {
     for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-      if (!(child instanceof JSLiteralExpression)) continue;
+      if (!(child instanceof JSLiteralExpression) && !JSTokenTypes.STRING_LITERALS.contains(child.getNode().getElementType())) continue;
       String text = child.getText();
       if (text != null && text.length() >= 2 && "'\"`".indexOf(text.charAt(0)) >= 0 && text.charAt(text.length() - 1) == text.charAt(0)) {
         return Pair.create(text.substring(1, text.length() - 1), child);

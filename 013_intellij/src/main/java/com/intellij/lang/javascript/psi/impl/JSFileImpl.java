@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.impl;
 import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.lang.Language;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
@@ -10,6 +11,7 @@ import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -45,12 +47,16 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
     return JSStubBasedPsiTreeUtil.processDeclarationsInScope(place.getContainingFile() == this ? place : this, processor, true);
   }
 
-  /** ES6 when a top-level statement imports or exports; telling CommonJS modules apart needs the file's indexed data, none here. */
+  /**
+   * ES6 when a top-level statement imports or exports (an import or export declaration, or one that starts with
+   * {@code export}); telling CommonJS modules apart needs the file's indexed data, none here.
+   */
   @NotNull
   @Override
   public ModuleStatus getModuleStatus() {
     for (PsiElement child : getChildren()) {
-      if (child instanceof ES6ImportExportDeclaration) return ModuleStatus.ES6;
+      if (child instanceof ES6ImportExportDeclaration ||
+          PsiTreeUtil.getDeepestFirst(child).getNode().getElementType() == JSTokenTypes.EXPORT_KEYWORD) return ModuleStatus.ES6;
     }
     return ModuleStatus.NONE;
   }

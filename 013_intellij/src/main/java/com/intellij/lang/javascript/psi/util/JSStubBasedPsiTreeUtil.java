@@ -1015,12 +1015,13 @@ public class JSStubBasedPsiTreeUtil {
   }
 
   /**
-   * The elements an export default stands for: the named declaration it holds, else what its expression refers to;
-   * other elements stand for themselves.
+   * The elements an element stands for: its meaningful element (an import followed to what it imports); of an export
+   * default, the named declaration it holds, else what its expression refers to.
    */
   @NotNull
   public static java.util.Collection<PsiElement> calculateMeaningfulElements(@Nullable PsiElement element) {
     if (element == null) return java.util.Collections.emptyList();
+    element = calculateMeaningfulElement(element);
     if (!(element instanceof com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment assignment)) return java.util.Collections.singletonList(element);
     PsiElement named = assignment.getNamedElement();
     if (named != null) return java.util.Collections.singletonList(named);

@@ -176,7 +176,7 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     String typeString = getReturnTypeString();
     if (typeString != null) return JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(this, true));
     JSExpression returned = JSPsiImplUtils.getReturnedExpressionIfSingle(this);
-    return returned == null ? null : new JSPsiBasedTypeOfType(returned, false);
+    return returned == null ? null : new JSPsiBasedTypeOfType(JSTypeSourceFactory.createTypeSource(returned, false), returned, false);
   }
 
   @Override

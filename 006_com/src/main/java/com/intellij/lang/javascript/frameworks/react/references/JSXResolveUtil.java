@@ -33,9 +33,9 @@ public final class JSXResolveUtil {
     return null;
   }
 
-  /** The local declarations the first part of a tag name resolves to in the tag's scope (at most one). */
+  /** The local declarations the first part of a tag name resolves to in the nearest scope declaring it, import specifiers included. */
   public static @NotNull Collection<PsiElement> resolveTopLevelName(@NotNull XmlTag tag, @NotNull String name) {
-    return ContainerUtil.createMaybeSingletonList(JSStubBasedPsiTreeUtil.resolveLocally(name, tag));
+    return JSStubBasedPsiTreeUtil.resolveLocallyWithMergedResults(name, tag);
   }
 
   /**

@@ -110,7 +110,7 @@ public class JSAttributeListImpl extends JSStubElementImpl<JSAttributeListStub> 
     return DialectDetector.isActionScript(this) ? AccessType.PACKAGE_LOCAL : AccessType.PUBLIC;
   }
 
-  /** The access keyword written ({@code internal} is package-local), or null where none is. */
+  /** The access keyword written ({@code internal} is package-local, {@code export} public), or null where none is. */
   @Nullable
   @Override
   public AccessType getExplicitAccessType() {
@@ -118,7 +118,7 @@ public class JSAttributeListImpl extends JSStubElementImpl<JSAttributeListStub> 
     if (stub != null) return stub.getExplicitAccessType();
     for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
       IElementType type = child.getElementType();
-      if (type == JSTokenTypes.PUBLIC_KEYWORD) return AccessType.PUBLIC;
+      if (type == JSTokenTypes.PUBLIC_KEYWORD || type == JSTokenTypes.EXPORT_KEYWORD) return AccessType.PUBLIC;
       if (type == JSTokenTypes.PROTECTED_KEYWORD) return AccessType.PROTECTED;
       if (type == JSTokenTypes.PRIVATE_KEYWORD) return AccessType.PRIVATE;
       if (type == JSTokenTypes.INTERNAL_KEYWORD) return AccessType.PACKAGE_LOCAL;

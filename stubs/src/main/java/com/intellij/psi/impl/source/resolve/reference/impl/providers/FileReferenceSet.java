@@ -105,8 +105,9 @@ public class FileReferenceSet {
     return true;
   }
 
+  /** The folder of the element's file for a relative path; none for an absolute one. */
   public @NotNull Collection<PsiFileSystemItem> computeDefaultContexts() {
-    return new ArrayList<>();
+    return isAbsolutePathReference() ? new ArrayList<>() : getParentDirectoryContext();
   }
 
   /** The folders a path segment is looked up in, given the item the previous segment resolved to: the item itself. */
@@ -114,9 +115,13 @@ public class FileReferenceSet {
     return java.util.Collections.singletonList(item);
   }
 
-  /** The directory holding the element's file; none here. */
+  /** The directory holding the element's file (the original of a copy), if it has one. */
   protected @NotNull Collection<PsiFileSystemItem> getParentDirectoryContext() {
-    return new ArrayList<>();
+    com.intellij.psi.PsiFile file = getContainingFile();
+    com.intellij.psi.PsiDirectory directory = file == null ? null : file.getOriginalFile().getContainingDirectory();
+    Collection<PsiFileSystemItem> result = new ArrayList<>();
+    if (directory != null) result.add(directory);
+    return result;
   }
 
   /** Whether the including file's own folder is among the contexts. */
