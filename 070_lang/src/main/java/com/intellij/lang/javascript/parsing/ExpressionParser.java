@@ -490,6 +490,7 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
 
   /** A member expression with calls, and a '++' or '--' after it on the same line. */
   protected boolean parsePostfixExpression() {
+    if (builder.getTokenType() == JSTokenTypes.AWAIT_KEYWORD && parseAwaitWithOperand()) return true;
     PsiBuilder.Marker expr = builder.mark();
     if (!parseMemberExpression(true)) {
       expr.drop();
@@ -503,6 +504,24 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
     else {
       expr.drop();
     }
+    return true;
+  }
+
+  /**
+   * 'await' and an operand on its line (a name, a literal, 'this' or 'new') as an await expression, also where 'await' is
+   * no operator (outside an async function, an error the inspections report); else nothing is consumed.
+   */
+  private boolean parseAwaitWithOperand() {
+    PsiBuilder.Marker expr = builder.mark();
+    builder.advanceLexer(); // await
+    IElementType next = builder.getTokenType();
+    if (hasSemanticLinefeedBefore(builder) || !(isIdentifierToken(next) || LITERALS.contains(next) ||
+                                                next == JSTokenTypes.THIS_KEYWORD || next == JSTokenTypes.NEW_KEYWORD)) {
+      expr.rollbackTo();
+      return false;
+    }
+    parseUnaryExpression();
+    expr.done(JSElementTypes.PREFIX_EXPRESSION);
     return true;
   }
 

@@ -39,7 +39,7 @@ class RegisteredJSInspectionsTest {
     {"ES6ConvertVarToLetConst", "a.js", "var a = 1;", "let a = 1;"},
     {"JSClosureCompilerSyntax", "a.jsx", "function f(...a, b) {}", "function f(a, ...b) {}"},
     {"JSComparisonWithNaN", "a.js", "var a = 1; if (a === NaN) {}", "var a = 1; if (isNaN(a)) {}"},
-    {"ES6AwaitOutsideAsyncFunction", "a.ts", "function f() { var x = await g(); }", "async function f() { var x = await g(); }"},
+    {"ES6AwaitOutsideAsyncFunction", "a.js", "function f() { var x = await g(); }", "async function f() { var x = await g(); }"},
     {"ES6ShorthandObjectProperty", "a.js", "var a = 1; var o = {a: a};", "var a = 1; var o = {b: a};"},
     {"JSUnresolvedLibraryURL", "a.js", "var u = 'http://example.com/lib.js';", "var u = 'lib.js';"},
     {"JSStringConcatenationToES6Template", "a.js", "var a = 1; var s = 'a' + a;", "var s = 1 + 2;"},
@@ -50,6 +50,9 @@ class RegisteredJSInspectionsTest {
       "switch (x) { case 1: var a = 1; a = 2; }"},
     {"JSPotentiallyInvalidConstructorUsage", "a.js", "function Foo() { this.a = 1; }\nFoo();", "function Foo() { this.a = 1; }\nnew Foo();"},
     {"JSUnusedGlobalSymbols", "a.js", "function unused() {}", "function used() {}\nused();"},
+    {"JSObjectNullOrUndefined", "a.js", "var a = null; a.foo();", "var a = {foo() {}}; a.foo();"},
+    {"ES6MissingAwait", "a.js", "async function g() {}\nasync function f() { g(); }",
+      "async function g() {}\nasync function f() { var x = await g(); }"},
   };
   /** Intention class, file name, text with the caret on its input, text with the caret elsewhere. */
   private static final String[][] INTENTIONS = {

@@ -151,7 +151,8 @@ public class JSDecoratedTypeImpl extends JSTypeBaseImpl implements JSType.Compos
     @NotNull
     @Override
     public JSType substitute() {
-        // Substitution drops the decorations and yields the bare inner type.
-        return getType();
+        // The inner type is substituted and the decorations are kept.
+        JSType substituted = getType().substitute();
+        return substituted == getType() ? this : new JSDecoratedTypeImpl(getSource(), substituted, getDecorations());
     }
 }

@@ -17,6 +17,8 @@ import com.intellij.lang.javascript.psi.ecma6.JSTypeDeclaration;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.types.JSAnyType;
+import com.intellij.lang.javascript.psi.types.JSAsyncReturnType;
 import com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -176,7 +178,10 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     String typeString = getReturnTypeString();
     if (typeString != null) return JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(this, true));
     JSExpression returned = JSPsiImplUtils.getReturnedExpressionIfSingle(this);
-    return returned == null ? null : new JSPsiBasedTypeOfType(JSTypeSourceFactory.createTypeSource(returned, false), returned, false);
+    JSType type = returned == null ? null : new JSPsiBasedTypeOfType(JSTypeSourceFactory.createTypeSource(returned, false), returned, false);
+    // A non-generator async function returns a promise of what its body returns (any when it returns nothing).
+    if (isAsync() && !isGenerator()) return new JSAsyncReturnType(JSTypeSourceFactory.createTypeSource(this, true), type != null ? type : JSAnyType.get(this, true));
+    return type;
   }
 
   @Override
