@@ -165,7 +165,7 @@ public class TypeScriptConfigServiceImpl implements TypeScriptConfigService {
   @NotNull
   @Override
   public Collection<TypeScriptConfig> getConfigInclude(@NotNull VirtualFile scopeFile) {
-    // Result keeps the order of getConfigFiles. It is empty when configs are disabled or none
+    // Result keeps the order of getConfigs. It is empty when configs are disabled or none
     // includes scopeFile.
     if (!isEnabledConfig()) return ContainerUtil.emptyList();
     Collection<TypeScriptConfig> files = getConfigs();

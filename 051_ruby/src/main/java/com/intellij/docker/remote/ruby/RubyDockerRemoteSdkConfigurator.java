@@ -28,7 +28,7 @@ public final class RubyDockerRemoteSdkConfigurator implements RubyRemoteSdkConfi
     return RubyDockerUtil.isRubyDockerSdkAdditionalData(data) || RubyDockerComposeUtil.isRubyDockerComposeSdkAdditionalData(data);
   }
 
-  /** A Compose SDK's processes go through the remote runner. */
+  /** A Docker SDK's processes start through the Docker runner, a Compose SDK's through the remote runner. */
   @Override
   public AbstractRunner buildRunner(@NotNull RubyRemoteSdkAdditionalData additionalData, @Nullable Module module) {
     return RubyDockerUtil.isRubyDockerSdkAdditionalData(additionalData) ? new DockerRunner(additionalData, module)

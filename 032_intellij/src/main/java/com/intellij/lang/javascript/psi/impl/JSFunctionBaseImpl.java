@@ -170,7 +170,8 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
 
   /**
    * The return type written in the stub, read as a type; where none is written, the type of the one expression the
-   * function returns, evaluated when asked (as the type evaluator types such a function); else null.
+   * function returns, evaluated when asked (as the type evaluator types such a function), wrapped in a promise for an
+   * async function; else null.
    */
   @Nullable
   @Override
