@@ -72,7 +72,7 @@ public final class Main {
       String iface = registration.attributes.getOrDefault("serviceInterface", registration.getClassName());
       return MODULE.getService(PluginDescriptorRegistry.loadClass(iface));
     }
-    if (registration.kind.equals("extension")) return registry.getInstance(registration);
+    if (registration.kind.equals("extension")) return registry.getInstance(registration, project);
     String className = registration.getClassName();
     if (className == null) throw new IllegalStateException("no class named");
     if (registration.kind.equals("action")) return com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(name);

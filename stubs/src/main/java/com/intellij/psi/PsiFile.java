@@ -47,8 +47,22 @@ public interface PsiFile extends PsiElement, PsiFileSystemItem, NavigatablePsiEl
     return file == null ? null : file.getName();
   }
 
+  /** The reference that an element at the offset or one up from it makes over the offset (its end counts), or null. */
   default @Nullable PsiReference findReferenceAt(int offset) {
+    for (PsiElement element = findElementAt(offset); element != null && element != this; element = element.getParent()) {
+      com.intellij.openapi.util.TextRange range = element.getTextRange();
+      for (PsiReference reference : range == null ? PsiReference.EMPTY_ARRAY : element.getReferences()) {
+        com.intellij.openapi.util.TextRange inFile = reference.getRangeInElement().shiftRight(range.getStartOffset());
+        if (inFile.getStartOffset() <= offset && offset <= inFile.getEndOffset()) return reference;
+      }
+    }
     return null;
+  }
+
+  /** A file is visited as a file. */
+  @Override
+  default void accept(@org.jetbrains.annotations.NotNull PsiElementVisitor visitor) {
+    visitor.visitFile(this);
   }
 
   default @org.jetbrains.annotations.NotNull FileViewProvider getViewProvider() {

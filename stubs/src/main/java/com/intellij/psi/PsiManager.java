@@ -33,10 +33,19 @@ public class PsiManager {
     return file.isValid() && file.isDirectory() ? new Directory(file) : null;
   }
 
-  /** A view of the file's text in the language of its type; none for a directory or a file that is gone. */
+  /**
+   * A view of the file's text in the language of its type, made by the view provider factory registered for that language
+   * (lang.fileViewProviderFactory) if there is one; none for a directory or a file that is gone.
+   */
   public @Nullable FileViewProvider findViewProvider(@NotNull VirtualFile file) {
-    return file.isValid() && !file.isDirectory() ? new SingleRootFileViewProvider(this, file, true) : null;
+    if (!file.isValid() || file.isDirectory()) return null;
+    com.intellij.lang.Language language = com.intellij.lang.LanguageUtil.getLanguageForPsi(myProject, file);
+    FileViewProviderFactory factory = language == null ? null : VIEW_PROVIDER_FACTORIES.forLanguage(language);
+    return factory != null ? factory.createFileViewProvider(file, language, this, true) : new SingleRootFileViewProvider(this, file, true);
   }
+
+  private static final com.intellij.lang.LanguageExtension<FileViewProviderFactory> VIEW_PROVIDER_FACTORIES =
+    new com.intellij.lang.LanguageExtension<>("com.intellij.lang.fileViewProviderFactory");
 
   /** A directory of the project's files; two over one directory are equal. */
   private final class Directory implements PsiDirectory {

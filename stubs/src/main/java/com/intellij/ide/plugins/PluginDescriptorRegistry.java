@@ -108,8 +108,11 @@ public final class PluginDescriptorRegistry {
             }
             break;
           case "actions":
-            for (Element action : descendants(section, "action")) {
-              registry.myAll.add(new Registration("action", action.getAttribute("id"), attributes(action)));
+            // a group is an action of the action manager too
+            for (String tag : new String[]{"group", "action"}) {
+              for (Element action : descendants(section, tag)) {
+                registry.myAll.add(new Registration("action", action.getAttribute("id"), attributes(action)));
+              }
             }
             break;
           case "application-components":
@@ -179,6 +182,26 @@ public final class PluginDescriptorRegistry {
       String fieldName = registration.attributes.get("fieldName");
       return fieldName == null ? instance : readStatic(loadClass(className), fieldName);
     });
+  }
+
+  /**
+   * The instance an extension registration stands for in a project: one whose class is created with a project (a
+   * project-level extension) is made once for each project other than the default one; any other is {@link #getInstance(Registration)}'s.
+   */
+  public @NotNull Object getInstance(@NotNull Registration registration, @Nullable com.intellij.openapi.project.Project project) {
+    String className = registration.getClassName();
+    if (project == null || project.isDefault() || className == null || myExtensionPointBeans.containsKey(registration.name) ||
+        registration.attributes.containsKey("fieldName") || !takesProject(loadClass(className))) {
+      return getInstance(registration);
+    }
+    return createOnce(List.of(registration, project), k -> instantiate(loadClass(className), project));
+  }
+
+  private static boolean takesProject(@NotNull Class<?> aClass) {
+    for (Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+      if (List.of(constructor.getParameterTypes()).contains(com.intellij.openapi.project.Project.class)) return true;
+    }
+    return false;
   }
 
   /** Services: the implementation registered for the interface (or the class itself), created once per owner. */

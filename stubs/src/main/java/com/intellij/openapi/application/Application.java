@@ -71,8 +71,9 @@ public interface Application extends ComponentManager {
     return true;
   }
 
+  /** Only the UI (event dispatch) thread is the dispatch thread. */
   default boolean isDispatchThread() {
-    return true;
+    return javax.swing.SwingUtilities.isEventDispatchThread();
   }
 
   default void assertReadAccessAllowed() {

@@ -27,28 +27,36 @@ public final class ExtensionPointName<T> {
     return myName;
   }
 
-  @SuppressWarnings("unchecked")
   public @NotNull List<T> getExtensionList() {
+    return extensionList(null);
+  }
+
+  /** The extensions; those created with a project are the project's own (the default project's when none is given). */
+  @SuppressWarnings("unchecked")
+  private @NotNull List<T> extensionList(@Nullable com.intellij.openapi.project.Project project) {
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     List<T> result = new ArrayList<>();
     for (Registration registration : registry.getExtensions(myName)) {
-      result.add((T)registry.getInstance(registration));
+      result.add((T)registry.getInstance(registration, project));
     }
     return result;
   }
 
-  @SuppressWarnings("unchecked")
   public T @NotNull [] getExtensions() {
-    List<T> list = getExtensionList();
+    return toArray(getExtensionList());
+  }
+
+  @SuppressWarnings("unchecked")
+  private T @NotNull [] toArray(@NotNull List<T> list) {
     String iface = PluginDescriptorRegistry.getInstance().getExtensionPointInterface(myName);
     if (iface == null) iface = PluginDescriptorRegistry.getInstance().getExtensionPointBean(myName);
     Class<?> type = iface != null ? PluginDescriptorRegistry.loadClass(iface) : Object.class;
     return list.toArray((T[])Array.newInstance(type, 0));
   }
 
-  /** The extensions seen from a project: those of the descriptor. */
+  /** The extensions seen from a project: those of the descriptor, the project-level ones made for that project. */
   public T @NotNull [] getExtensions(@Nullable com.intellij.openapi.project.Project project) {
-    return getExtensions();
+    return toArray(extensionList(project));
   }
 
   public @NotNull Stream<T> extensions() {

@@ -223,7 +223,7 @@ public class JSLibraryUtil {
    */
   @Nullable
   public static VirtualFile findUpClosestNodeModulesResolveRoot(@NotNull VirtualFile file) {
-    for (VirtualFile dir = file.isDirectory() ? file : file.getParent(); dir != null; dir = dir.getParent()) {
+    for (VirtualFile dir = file.getParent(); dir != null; dir = dir.getParent()) {
       if (StringUtil.equals("node_modules", dir.getNameSequence())) return dir;
       VirtualFile child = dir.findChild("node_modules");
       if (child != null && child.isDirectory()) return child;

@@ -27,6 +27,12 @@ public abstract class ES6ImportExportSpecifierAliasBase<T extends StubElement> e
     return name != null ? name.getText() : null;
   }
 
+  /** The name token after `as`. */
+  public com.intellij.psi.PsiElement getNameIdentifier() {
+    ASTNode name = findNameIdentifier(getNode());
+    return name != null ? name.getPsi() : null;
+  }
+
   /** The specifier this alias belongs to: its parent. */
   @Nullable
   public com.intellij.lang.ecmascript6.psi.ES6ImportExportSpecifier findSpecifierElement() {

@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.stubs.NamedStub;
 import com.intellij.psi.stubs.StubElement;
@@ -30,6 +31,13 @@ public class JSNamedElementImpl<T extends StubElement> extends JSStubElementImpl
     if (stub instanceof NamedStub) return ((NamedStub<?>)stub).getName();
     ASTNode identifier = findNameIdentifier();
     return identifier != null ? identifier.getText() : null;
+  }
+
+  @Nullable
+  @Override
+  public PsiElement getNameIdentifier() {
+    ASTNode identifier = findNameIdentifier();
+    return identifier != null ? identifier.getPsi() : null;
   }
 
   @Nullable
