@@ -1,5 +1,7 @@
 package com.intellij.lang.ecmascript6;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.javascript.nodejs.ModuleType;
 import com.intellij.lang.javascript.JSFileElementTypes;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
@@ -26,6 +28,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** How a module path written in a require or import resolves to a file, on a real folder tree. */
 class NodeImportsTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @TempDir Path root;
 
 

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript;
 
+import org.junit.jupiter.api.BeforeAll;
 import com.intellij.lang.javascript.index.JSFileIndexerFactory;
 import com.intellij.lang.javascript.index.JSMinifiedFileIndexer;
 import org.junit.jupiter.api.Test;
@@ -10,6 +11,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The minified-file check of the JavaScript index as the descriptor registers its indexer factory. */
 class CoreCorefewTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @Test
   void registeredMinifiedIndexerFactoryIsFoundUnderItsPoint() {
     assertTrue(Arrays.stream(JSFileIndexerFactory.EP_NAME.getExtensions()).anyMatch(f -> f instanceof JSMinifiedFileIndexer.Factory));

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript;
 
+import org.junit.jupiter.api.BeforeAll;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.javascript.JSSupportLoader;
 import com.intellij.lang.javascript.highlighting.JSHighlighter;
@@ -12,6 +13,11 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 class CoreCoreparseTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @Test
   void theFileTypeFactoryIsCreatedOnlyBehindTheLicenceVerifier() {
     // The stand-in host holds no licence: the factory's own verification refuses it.

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript;
 
+import org.junit.jupiter.api.BeforeAll;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
@@ -13,6 +14,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** JavaScript files made from text through the parser definitions the descriptor registers, in the dialect of the file's name. */
 class CoreJsfileTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static PsiFile fileFromText(String name, String text) {
     return PsiFileFactory.getInstance(ProjectManager.getInstance().getDefaultProject())
       .createFileFromText(name, FileTypeRegistry.getInstance().getFileTypeByFileName(name), text);

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript;
 
+import org.junit.jupiter.api.BeforeAll;
 import com.intellij.lang.ecmascript6.ES6FileType;
 import com.intellij.lang.ecmascript6.JSXHarmonyFileType;
 import com.intellij.lang.javascript.psi.JSType;
@@ -20,6 +21,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The JavaScript language core as the descriptor joins it: dialect file types, and types built by the type factories. */
 class JavaScriptCoreTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static LanguageFileType typeOf(String fileName) {
     return (LanguageFileType)FileTypeRegistry.getInstance().getFileTypeByFileName(fileName);
   }

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript;
 
+import org.junit.jupiter.api.BeforeAll;
 import com.intellij.lang.javascript.dialects.JS15LanguageDialect;
 import com.intellij.lang.javascript.dialects.JSLanguageFeature;
 import com.intellij.openapi.fileTypes.FileType;
@@ -10,10 +11,15 @@ import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The JavaScript file type as the descriptor registers it, its language and the dialects' language features. */
+/** The JavaScript file type as the file type factory hands it on (behind the licence check), its language and the dialects' language features. */
 class JavaScriptFileTypeTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @Test
-  void theDescriptorRegistersTheJavaScriptFileTypeOfTheJavaScriptLanguage() {
+  void theFactoryRegistersTheJavaScriptFileTypeOfTheJavaScriptLanguage() {
     FileType type = Arrays.stream(FileTypeRegistry.getInstance().getRegisteredFileTypes())
       .filter(t -> t instanceof JavaScriptFileType).findFirst().orElseThrow();
     assertSame(JavaScriptFileType.INSTANCE, type);

@@ -8,9 +8,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import git4idea.repo.GitRemote;
 import git4idea.repo.GitRepository;
 import git4idea.repo.GitRepositoryManager;
-import com.intellij.openapi.fileTypes.FileNameMatcher;
-import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.fileTypes.FileTypeFactory;
+import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Pair;
@@ -105,24 +103,12 @@ class ToolsLintTest {
 
   @Test
   void jshintConfigFilesAreJshintrcFilesAndJshintJsonOnly() {
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
-    List<FileNameMatcher> matchers = new ArrayList<>();
-    List<FileType> types = new ArrayList<>();
-    for (PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.fileTypeFactory")) {
-      FileTypeFactory factory = (FileTypeFactory)registry.getInstance(registration);
-      factory.createFileTypes((fileType, fileMatchers) -> {
-        if (fileType == JSHintConfigFileType.INSTANCE) {
-          types.add(fileType);
-          matchers.addAll(List.of(fileMatchers));
-        }
-      });
+    FileTypeRegistry registry = FileTypeRegistry.getInstance();
+    for (String name : List.of(".jshintrc", "web.jshintrc", "jshint.json")) {
+      assertSame(JSHintConfigFileType.INSTANCE, registry.getFileTypeByFileName(name), name);
     }
-    assertEquals(1, types.size());
-    assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence(".jshintrc")));
-    assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence("web.jshintrc")));
-    assertTrue(matchers.stream().anyMatch(m -> m.acceptsCharSequence("jshint.json")));
-    assertFalse(matchers.stream().anyMatch(m -> m.acceptsCharSequence("package.json")));
-    assertFalse(matchers.stream().anyMatch(m -> m.acceptsCharSequence("my-jshint.json")));
+    assertNotSame(JSHintConfigFileType.INSTANCE, registry.getFileTypeByFileName("package.json"));
+    assertNotSame(JSHintConfigFileType.INSTANCE, registry.getFileTypeByFileName("my-jshint.json"));
   }
 
   /** A Node filter that knows one file, /app/server.js. */

@@ -291,7 +291,9 @@ public final class PluginDescriptorRegistry {
       return constructor.newInstance();
     }
     catch (ReflectiveOperationException e) {
-      throw new IllegalStateException("Cannot create " + aClass.getName() + ": " + e, e);
+      // a constructor's own failure (such as a refused licence) is named, not the reflection's wrapper
+      Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+      throw new IllegalStateException("Cannot create " + aClass.getName() + ": " + cause, cause);
     }
   }
 

@@ -9,12 +9,4 @@ public class FileTypeManager extends FileTypeRegistry {
   public static @NotNull FileTypeManager getInstance() {
     return ourInstance;
   }
-
-  /** The registered type whose default extension this is, or the unknown type. */
-  public @NotNull FileType getFileTypeByExtension(@NotNull String extension) {
-    for (FileType type : getRegisteredFileTypes()) {
-      if (type.getDefaultExtension().equalsIgnoreCase(extension)) return type;
-    }
-    return UnknownFileType.INSTANCE;
-  }
 }

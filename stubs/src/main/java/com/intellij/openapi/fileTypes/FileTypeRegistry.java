@@ -18,13 +18,41 @@ public class FileTypeRegistry {
     for (com.intellij.ide.plugins.PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.fileType")) {
       if (registry.getInstance(registration) instanceof FileType type) types.add(type);
     }
+    for (java.util.Map.Entry<FileType, FileNameMatcher> association : factoryAssociations()) {
+      if (!types.contains(association.getKey())) types.add(association.getKey());
+    }
     return types.toArray(new FileType[0]);
   }
 
   /**
-   * The type of a file name: a registered type whose descriptor {@code fileNames} hold the name, else one whose
-   * {@code extensions} (without either, its default extension) the name ends with, else the host's own JSON, XML, HTML
-   * or plain text type by its extension, else the unknown type.
+   * The types that the registered file type factories hand on, each with a matcher of its names (a type handed on
+   * without one, with its default extension). A factory that cannot be created, such as one whose licence is not
+   * verified, hands on nothing.
+   */
+  private static java.util.List<java.util.Map.Entry<FileType, FileNameMatcher>> factoryAssociations() {
+    com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
+    java.util.List<java.util.Map.Entry<FileType, FileNameMatcher>> associations = new java.util.ArrayList<>();
+    for (com.intellij.ide.plugins.PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.fileTypeFactory")) {
+      Object factory;
+      try {
+        factory = registry.getInstance(registration);
+      }
+      catch (IllegalStateException e) {
+        continue;
+      }
+      ((FileTypeFactory)factory).createFileTypes((type, matchers) -> {
+        if (matchers.length == 0) associations.add(java.util.Map.entry(type, new ExtensionFileNameMatcher(type.getDefaultExtension())));
+        for (FileNameMatcher matcher : matchers) associations.add(java.util.Map.entry(type, matcher));
+      });
+    }
+    return associations;
+  }
+
+  /**
+   * The type of a file name: a registered type whose descriptor {@code fileNames} hold the name, else one that a file
+   * type factory hands on with that exact name, else one whose descriptor {@code extensions} or whose factory's
+   * extension the name ends with, else the host's own JSON, XML, HTML or plain text type by its extension, else the
+   * unknown type.
    */
   public @NotNull FileType getFileTypeByFileName(@NotNull String fileName) {
     com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
@@ -33,10 +61,15 @@ public class FileTypeRegistry {
       if (!(registry.getInstance(registration) instanceof FileType type)) continue;
       String names = registration.attributes.get("fileNames"), extensions = registration.attributes.get("extensions");
       if (names != null && java.util.Arrays.asList(names.split(";")).contains(fileName)) return type;
-      if (extensions == null) extensions = names == null ? type.getDefaultExtension() : "";
+      if (extensions == null) continue;
       for (String extension : extensions.split(";")) {
         if (byExtension == null && !extension.isEmpty() && fileName.endsWith("." + extension)) byExtension = type;
       }
+    }
+    for (java.util.Map.Entry<FileType, FileNameMatcher> association : factoryAssociations()) {
+      if (!association.getValue().acceptsCharSequence(fileName)) continue;
+      if (association.getValue() instanceof ExactFileNameMatcher) return association.getKey();
+      if (byExtension == null) byExtension = association.getKey();
     }
     if (byExtension != null) return byExtension;
     if (fileName.equals(".jscsrc")) return com.intellij.json.JsonFileType.INSTANCE; // the host's JSON type also holds this name
@@ -47,7 +80,7 @@ public class FileTypeRegistry {
     return UnknownFileType.INSTANCE;
   }
 
-  /** The registered file type whose default extension is the given one. */
+  /** The type of a file named with that extension. */
   public @NotNull FileType getFileTypeByExtension(@NotNull String extension) {
     return getFileTypeByFileName("." + extension);
   }

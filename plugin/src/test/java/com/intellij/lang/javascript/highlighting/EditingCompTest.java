@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.highlighting;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.codeInsight.daemon.impl.HighlightVisitor;
 import com.intellij.codeInsight.daemon.impl.analysis.HighlightInfoHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
@@ -42,6 +44,11 @@ import static org.junit.jupiter.api.Assertions.*;
  * highlighting), and the control-flow test base (a test data file's flow is compared with the expected file beside it).
  */
 class EditingCompTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @TempDir
   Path data;
 

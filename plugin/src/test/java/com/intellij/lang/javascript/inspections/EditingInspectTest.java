@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.inspections;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.codeInsight.controlflow.ControlFlowBuilder;
@@ -42,6 +44,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The ES6 conversion inspections of the editing area, as the descriptor registers them, on elements the tests build. */
 class EditingInspectTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static <T> T registered(Class<T> inspectionClass) {
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     return registry.getExtensions("com.intellij.localInspection").stream()

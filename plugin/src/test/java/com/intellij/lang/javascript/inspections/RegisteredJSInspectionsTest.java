@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.inspections;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemsHolder;
@@ -27,6 +29,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * has it and nothing in one that does not; each registered intention is available at a caret on its input and not elsewhere.
  */
 class RegisteredJSInspectionsTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   /** Short name, file name, text with the fault, text without it. */
   private static final String[][] INSPECTIONS = {
     {"JSRemoveUnnecessaryParentheses", "a.js", "var a = (1);", "var a = (1 + 2) * 3;"},

@@ -1,5 +1,7 @@
 package com.intellij.plugins.watcher.model;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.execution.configuration.EnvironmentVariablesData;
 import com.intellij.lang.javascript.JavaScriptFileType;
 import com.intellij.openapi.fileTypes.UnknownFileType;
@@ -19,6 +21,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** A project's file watchers: the task options, how they are saved and loaded, and their file type. */
 class TasksPersistentComponentTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static class Component extends TasksPersistentComponent {
     private List<String> mySuppressed = new ArrayList<>();
 

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.frameworks.react;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.frameworks.jsx.JSXImplementation;
@@ -22,6 +24,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** A JSX tag of a parsed .jsx file resolved to its React component by the registered JSX implementation. */
 class ReactJSXComponentResolveTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static XmlTag tag(PsiElement element, String name) {
     for (ASTNode child = element.getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
       if (child.getPsi() instanceof XmlTag && name.equals(((XmlTag)child.getPsi()).getName())) return (XmlTag)child.getPsi();

@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.linter.eslint;
 
+import org.junit.jupiter.api.BeforeAll;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.lang.javascript.linter.ExtendedLinterState;
@@ -34,6 +36,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** ESLint runs only once the config files it reads are saved. */
 class ToolsEslintTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   /** A document manager that reports the given files as edited but not saved. */
   private static FileDocumentManager modified(Set<VirtualFile> files) {
     return new FileDocumentManager() {
