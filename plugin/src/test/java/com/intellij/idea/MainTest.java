@@ -3,8 +3,14 @@ package com.intellij.idea;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.flow.lsp.FlowJSLanguageServiceProvider;
+import com.intellij.lang.javascript.library.ui.JSLibrariesMenuGroup;
+import com.intellij.lang.javascript.service.JSLanguageServiceProvider;
+import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,5 +42,17 @@ class MainTest {
       FileType type = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve(name).toFile()).getFileType();
       assertFalse(type instanceof LanguageFileType && ((LanguageFileType)type).getLanguage().isKindOf(JavascriptLanguage.INSTANCE), name);
     }
+  }
+
+  @Test
+  void startCreatesTheGroupsAndTheProjectLevelExtensionsOfTheProjectItOpens(@TempDir Path dir) {
+    Project project = ProjectManager.getInstance().openProject(dir);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Main.start(PluginDescriptorRegistry.getInstance(), new PrintStream(out, true, StandardCharsets.UTF_8), project);
+    assertTrue(out.toString(StandardCharsets.UTF_8).contains("loaded action JSLibrariesMenuGroup: " + JSLibrariesMenuGroup.class.getName()));
+    assertInstanceOf(JSLibrariesMenuGroup.class, ActionManager.getInstance().getAction("JSLibrariesMenuGroup"));
+    FlowJSLanguageServiceProvider flow = (FlowJSLanguageServiceProvider)JSLanguageServiceProvider.getProviders(project).stream()
+      .filter(FlowJSLanguageServiceProvider.class::isInstance).findFirst().orElseThrow();
+    assertSame(project, flow.getProject());
   }
 }

@@ -401,7 +401,13 @@ class TypeScriptTssvc2Test {
 
   @Test
   void waitingForAnAnswerOnTheUiThreadIsRefusedUnlessForcedForAMoment() throws Exception {
-    // the stand-in host runs everything on its UI thread, where a long wait could deadlock: it is refused and the request kept
+    // off the UI thread the answer is waited for
+    assertEquals("done", JSLanguageServiceUtil.awaitFuture(CompletableFuture.completedFuture("done"), 20));
+    javax.swing.SwingUtilities.invokeAndWait(TypeScriptTssvc2Test::waitOnTheUiThread);
+  }
+
+  private static void waitOnTheUiThread() {
+    // on the UI thread a long wait could deadlock: it is refused and the request kept
     CompletableFuture<String> pending = new CompletableFuture<>();
     assertNull(JSLanguageServiceUtil.awaitFuture(pending, 20));
     assertNull(JSLanguageServiceUtil.awaitFuture(CompletableFuture.completedFuture("done"), 20));

@@ -219,7 +219,8 @@ public class JSLibraryUtil {
 
   /**
    * The node_modules folder that modules are looked up in first from the file: the nearest ancestor named node_modules,
-   * or the nearest node_modules folder beside one of the file's ancestors. Null when there is none.
+   * or the nearest node_modules folder in one of the file's ancestors (a directory's own node_modules child is not one).
+   * Null when there is none.
    */
   @Nullable
   public static VirtualFile findUpClosestNodeModulesResolveRoot(@NotNull VirtualFile file) {

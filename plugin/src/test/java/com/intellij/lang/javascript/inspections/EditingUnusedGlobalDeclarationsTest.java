@@ -75,10 +75,17 @@ class EditingUnusedGlobalDeclarationsTest {
     return holder.getResults().stream().map(ProblemDescriptor::getDescriptionTemplate).toList();
   }
 
+  /** A function with the answers and no name identifier (a function is a name identifier owner). */
+  private static JSFunction function(Map<String, Object> answers) {
+    Map<String, Object> all = new java.util.HashMap<>(answers);
+    all.put("getNameIdentifier", null);
+    return TestElements.of(JSFunction.class, all);
+  }
+
   @Test
   void reportsUnreferencedGlobalsButNotNestedOnesParametersOrPropertiesWhenSwitchedOff() {
-    JSFunction outer = TestElements.of(JSFunction.class, Map.of("getName", "outer"));
-    JSFunction nested = TestElements.of(JSFunction.class, Map.of("getName", "nested", "getParent", outer));
+    JSFunction outer = function(Map.of("getName", "outer"));
+    JSFunction nested = function(Map.of("getName", "nested", "getParent", outer));
     JSParameter parameter = TestElements.of(JSParameter.class, Map.of("getName", "p"));
     JSObjectLiteralExpression literal = TestElements.of(JSObjectLiteralExpression.class, Map.of());
     JSProperty property = TestElements.of(JSProperty.class, Map.of("getName", "key", "getParent", literal));

@@ -16,6 +16,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +91,22 @@ class NodePkgjsonTest {
                           section("devDependencies", dependency("tool", "~2.0.0"), dependency("other", "")),
                           // only dependencies and devDependencies are checked
                           section("peerDependencies", dependency("absent", "1.0.0"))));
+  }
+
+  @Test
+  void aPackageJsonOnDiskIsInspectedAsAFile(@TempDir Path dir) throws Exception {
+    write(dir.resolve("package.json"), "{\"dependencies\": {\"is-odd\": \"^3.0.1\"}}");
+    write(dir.resolve("node_modules/is-odd/package.json"), "{\"name\": \"is-odd\", \"version\": \"2.0.0\"}");
+    Project project = com.intellij.openapi.project.ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("package.json").toFile()));
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    PackageJsonMismatchedDependencyInspection inspection = registry.getExtensions("com.intellij.localInspection").stream()
+      .map(registry::getInstance).filter(PackageJsonMismatchedDependencyInspection.class::isInstance)
+      .map(PackageJsonMismatchedDependencyInspection.class::cast).findFirst().orElseThrow();
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(project), file, true);
+    file.accept(inspection.buildVisitor(holder, true));
+    assertEquals(List.of("The installed version \"is-odd@2.0.0\" doesn't match the version range \"^3.0.1\""),
+                 holder.getResults().stream().map(ProblemDescriptor::getDescriptionTemplate).toList());
   }
 
   @Test

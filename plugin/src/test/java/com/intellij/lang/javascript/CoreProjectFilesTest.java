@@ -1,0 +1,114 @@
+package com.intellij.lang.javascript;
+
+import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.CompletionParameters;
+import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.ecmascript6.psi.ES6Class;
+import com.intellij.lang.ecmascript6.psi.ES6FromClause;
+import com.intellij.lang.javascript.completion.JSTypeNameByFileNameCompletionContributor;
+import com.intellij.lang.javascript.dialects.ECMA6LanguageDialect;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNewExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.javascript.JavaScriptCssReferenceContributor;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileSystemItem;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReference;
+import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
+import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** JavaScript files written to a project directory, read through the manager as the host reads them. */
+class CoreProjectFilesTest {
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void registerFileTypes() {
+    JSFileTypesForTests.register();
+  }
+
+  private PsiFile file(String path, String text) throws IOException {
+    Path file = dir.resolve(path);
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, text);
+    return PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(file.toFile()));
+  }
+
+  @Test
+  void aJavaScriptFileIsOfTheDialectItsViewProviderFactoryGives() throws IOException {
+    assertSame(ECMA6LanguageDialect.INSTANCE, file("a.js", "var a = 1;").getLanguage());
+  }
+
+  @Test
+  void aPackageImportLooksInEveryNodeModulesFolderUpTheTreeAndEnds() throws IOException {
+    file("node_modules/lodash/package.json", "{\"name\": \"lodash\"}");
+    file("app/node_modules/other/package.json", "{\"name\": \"other\"}");
+    ES6FromClause from = PsiTreeUtil.findChildOfType(file("app/src/a.js", "import _ from 'lodash';\n"), ES6FromClause.class);
+    FileReference lodash = (FileReference)from.getReferences()[0];
+    Collection<PsiFileSystemItem> contexts =
+      assertTimeoutPreemptively(Duration.ofSeconds(30), () -> lodash.getFileReferenceSet().getDefaultContexts());
+    List<String> nodeModules = contexts.stream().map(c -> c.getVirtualFile().getPath()).filter(p -> p.endsWith("/node_modules")).toList();
+    String root = dir.toString().replace('\\', '/');
+    assertEquals(List.of(root + "/app/node_modules", root + "/node_modules"), nodeModules);
+    assertTimeoutPreemptively(Duration.ofSeconds(30), from::resolveReferencedElements);
+  }
+
+  @Test
+  void aNewExpressionResolvesToTheClassWhichTheRenameProcessorFindsBothUsesOf() throws IOException {
+    PsiFile file = file("shapes.es6", "class Shape {}\nnew Shape();\nlet s = new Shape();\n");
+    JSNewExpression first = PsiTreeUtil.findChildOfType(file, JSNewExpression.class);
+    PsiElement shape = ((JSReferenceExpression)first.getMethodExpression()).resolve();
+    assertInstanceOf(ES6Class.class, shape);
+    assertEquals("Shape", ((ES6Class)shape).getName());
+    // the class's own name is a reference expression of the tree too; the uses are those in the two new expressions
+    Collection<PsiReference> found = RenamePsiElementProcessor.forElement(shape).findReferences(shape, false);
+    assertEquals(2, found.stream().filter(reference -> reference.getElement().getParent() instanceof JSNewExpression).count());
+  }
+
+  @Test
+  void aClassNameIsCompletedFromTheFileName() throws IOException {
+    PsiFile file = file("user-profile.js", "class Us {}\n");
+    PsiElement position = file.findElementAt(file.getText().indexOf("Us"));
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    CompletionContributor contributor = registry.getExtensions("com.intellij.completion.contributor").stream()
+      .map(registry::getInstance).filter(JSTypeNameByFileNameCompletionContributor.class::isInstance)
+      .map(CompletionContributor.class::cast).findFirst().orElseThrow();
+    List<String> offered = new ArrayList<>();
+    contributor.fillCompletionVariants(new CompletionParameters(position, file, 1), new CompletionResultSet() {
+      @Override
+      public void addElement(LookupElement element) {
+        offered.add(element.getLookupString());
+      }
+    });
+    assertEquals(List.of("UserProfile"), offered);
+  }
+
+  @Test
+  void theFileFindsTheReferenceARegisteredContributorGivesAString() throws IOException {
+    PsiFile file = file("a.js", "$('.item');\n");
+    PsiReference reference = file.findReferenceAt(file.getText().indexOf("item"));
+    assertInstanceOf(JSLiteralExpression.class, reference.getElement());
+    assertEquals(JavaScriptCssReferenceContributor.class, reference.getClass().getEnclosingClass());
+  }
+}
