@@ -62,14 +62,14 @@ public interface ASTNode {
   default void removeRange(@NotNull ASTNode firstNodeToRemove, @Nullable ASTNode firstNodeToKeep) {
   }
 
-  /** Adds a node before the anchor, or last without one (the nodes here are not editable: nothing changes). */
+  /** Adds a node before the anchor, or last without one (only the stand-in's tree elements take edits: here nothing changes). */
   default void addChild(@NotNull ASTNode child, @Nullable ASTNode anchorBefore) {
   }
 
   default void removeChild(@NotNull ASTNode child) {
   }
 
-  /** Adds a node as last child (the nodes here are not editable: nothing changes). */
+  /** Adds a node as last child (only the stand-in's tree elements take edits: here nothing changes). */
   default void addChild(@NotNull ASTNode child) {
   }
 

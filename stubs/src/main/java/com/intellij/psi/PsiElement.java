@@ -119,23 +119,37 @@ public interface PsiElement extends UserDataHolder {
     return text.toString().equals(getText());
   }
 
+  /** Puts a copy of the new element in this one's place in the tree; the copy is returned (an element outside a tree changes nothing). */
   default PsiElement replace(@NotNull PsiElement newElement) throws com.intellij.util.IncorrectOperationException {
-    return newElement;
+    com.intellij.lang.ASTNode node = getNode(), parent = node == null ? null : node.getTreeParent();
+    com.intellij.lang.ASTNode copy = parent == null ? null : copyOf(newElement.getNode());
+    if (copy == null) return newElement;
+    parent.replaceChild(node, copy);
+    return copy.getPsi();
   }
 
+  /** Takes the element out of its tree. */
   default void delete() throws com.intellij.util.IncorrectOperationException {
+    com.intellij.lang.ASTNode node = getNode(), parent = node == null ? null : node.getTreeParent();
+    if (parent != null) parent.removeChild(node);
   }
 
+  /** Adds a copy of the element before the anchor child (last without one); the copy is returned. */
   default PsiElement addBefore(@NotNull PsiElement element, @Nullable PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
-    return element;
+    return addRangeBefore(element, element, anchor);
   }
 
+  /** Adds a copy of the element after the anchor child (first without one); the copy is returned. */
   default PsiElement addAfter(@NotNull PsiElement element, @Nullable PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
-    return element;
+    return addRangeAfter(element, element, anchor);
   }
 
+  /** Adds copies of the siblings first..last after the anchor child (first without one); the first copy is returned. */
   default PsiElement addRangeAfter(@NotNull PsiElement first, @NotNull PsiElement last, @Nullable PsiElement anchor) throws com.intellij.util.IncorrectOperationException {
-    return first;
+    com.intellij.lang.ASTNode node = getNode();
+    if (node == null) return first;
+    com.intellij.lang.ASTNode before = anchor == null ? node.getFirstChildNode() : anchor.getNode().getTreeNext();
+    return addCopies(node, first, last, before == null ? null : before.getPsi());
   }
 
   default PsiElement copy() {
@@ -192,8 +206,9 @@ public interface PsiElement extends UserDataHolder {
     return children.length == 0 ? null : children[children.length - 1];
   }
 
+  /** Adds a copy of the element as the last child; the copy is returned. */
   default PsiElement add(@NotNull PsiElement element) throws com.intellij.util.IncorrectOperationException {
-    return element;
+    return addRangeBefore(element, element, null);
   }
 
   default @NotNull com.intellij.openapi.util.TextRange getTextRangeInParent() {
@@ -204,15 +219,39 @@ public interface PsiElement extends UserDataHolder {
     return parentRange == null ? range : range.shiftRight(-parentRange.getStartOffset());
   }
 
+  /** Takes the children first..last out of the tree. */
   default void deleteChildRange(PsiElement first, PsiElement last) throws com.intellij.util.IncorrectOperationException {
+    com.intellij.lang.ASTNode node = getNode();
+    if (node != null) node.removeRange(first.getNode(), last.getNode().getTreeNext());
   }
 
+  /** Adds copies of the siblings first..last as the last children; the first copy is returned. */
   default PsiElement addRange(PsiElement first, PsiElement last) throws com.intellij.util.IncorrectOperationException {
-    return first;
+    return addRangeBefore(first, last, null);
   }
 
+  /** Adds copies of the siblings first..last before the anchor child (last without one); the first copy is returned. */
   default PsiElement addRangeBefore(@NotNull PsiElement first, @NotNull PsiElement last, PsiElement anchor)
     throws com.intellij.util.IncorrectOperationException {
-    return first;
+    com.intellij.lang.ASTNode node = getNode();
+    return node == null ? first : addCopies(node, first, last, anchor);
+  }
+
+  /** Adds copies of the siblings first..last to the node before the anchor (last without one); the first copy's element, or first where it has no tree. */
+  private static PsiElement addCopies(@NotNull com.intellij.lang.ASTNode node, @NotNull PsiElement first, @NotNull PsiElement last, @Nullable PsiElement anchor) {
+    com.intellij.lang.ASTNode firstCopy = null;
+    for (com.intellij.lang.ASTNode at = first.getNode(); at != null; at = at.getTreeNext()) {
+      com.intellij.lang.ASTNode copy = copyOf(at);
+      if (copy == null) return first;
+      node.addChild(copy, anchor == null ? null : anchor.getNode());
+      if (firstCopy == null) firstCopy = copy;
+      if (at == last.getNode()) break;
+    }
+    return firstCopy == null ? first : firstCopy.getPsi();
+  }
+
+  /** A copy of the tree node, in no tree (null for no node of the stand-in's tree). */
+  private static @Nullable com.intellij.lang.ASTNode copyOf(@Nullable com.intellij.lang.ASTNode node) {
+    return node instanceof com.intellij.psi.impl.source.tree.TreeElement ? ((com.intellij.psi.impl.source.tree.TreeElement)node).copyElement() : null;
   }
 }

@@ -13,11 +13,6 @@ public class PsiParserFacade {
   }
 
   public @NotNull PsiElement createWhiteSpaceFromText(@NotNull String text) {
-    return new PsiElement() {
-      @Override
-      public String getText() {
-        return text;
-      }
-    };
+    return new com.intellij.psi.impl.source.tree.LeafElement(TokenType.WHITE_SPACE, text).getPsi();
   }
 }

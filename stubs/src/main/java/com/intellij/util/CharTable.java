@@ -7,4 +7,9 @@ public interface CharTable {
   default @org.jetbrains.annotations.NotNull CharSequence intern(@org.jetbrains.annotations.NotNull CharSequence text) {
     return text;
   }
+
+  /** The one stored copy of the part start..end of the text. */
+  default @org.jetbrains.annotations.NotNull CharSequence intern(@org.jetbrains.annotations.NotNull CharSequence baseText, int startOffset, int endOffset) {
+    return intern(baseText.subSequence(startOffset, endOffset));
+  }
 }

@@ -222,8 +222,40 @@ public interface JSElementTypes extends JSStubElementTypes {
   IElementType GWT_REFERENCE_EXPRESSION = new JSCompositeElementType("GWT_REFERENCE_EXPRESSION");
   /** The text between the tags of an XML literal. */
   IElementType XML_TEXT = new JSElementType("XML_TEXT");
-  /** A JavaScript literal standing as the value of an XML literal's attribute. */
-  IElementType LITERAL_AS_ATTRIBUTE_VALUE = new JSElementType("LITERAL_AS_ATTRIBUTE_VALUE");
+  /**
+   * A JavaScript literal standing as the value of an XML literal's attribute. Builds an XML attribute value from raw text without
+   * running a lexer: a leading or trailing quote becomes its own token, and the text between them becomes a single value token.
+   */
+  IElementType LITERAL_AS_ATTRIBUTE_VALUE = new com.intellij.psi.tree.CustomParsingType("LITERAL_AS_ATTRIBUTE_VALUE", JavascriptLanguage.INSTANCE) {
+    @Override
+    public @org.jetbrains.annotations.NotNull ASTNode parse(@org.jetbrains.annotations.NotNull CharSequence text,
+                                                            @org.jetbrains.annotations.NotNull com.intellij.util.CharTable table) {
+      final com.intellij.psi.impl.source.tree.CompositeElement attributeValue =
+        com.intellij.lang.ASTFactory.composite(com.intellij.psi.xml.XmlElementType.XML_ATTRIBUTE_VALUE);
+      final int length = text.length();
+      // Either quote character is accepted at either end, and each end is checked on its own, so the two quotes are not required to match.
+      int beginIndex = length > 0 && isQuote(text.charAt(0)) ? 1 : 0;
+      // endIndex is inclusive: for "abc" (length 5) the start quote covers 0..1, the value 1..4 and the end quote 4..5.
+      int endIndex = length > 1 && isQuote(text.charAt(length - 1)) ? length - 2 : length - 1;
+
+      if (beginIndex == 1) {
+        attributeValue.rawAddChildrenWithoutNotifications(com.intellij.lang.ASTFactory.leaf(JSTokenTypes.XML_ATTR_VALUE_START, table.intern(text, 0, 1)));
+      }
+      // The value token is skipped when nothing lies between the quotes.
+      if (endIndex - beginIndex >= 0) {
+        attributeValue.rawAddChildrenWithoutNotifications(com.intellij.lang.ASTFactory.leaf(JSTokenTypes.XML_ATTR_VALUE, table.intern(text, beginIndex, endIndex + 1)));
+      }
+      // A single quote character on its own (length 1) produces only a start token.
+      if (endIndex < length - 1) {
+        attributeValue.rawAddChildrenWithoutNotifications(com.intellij.lang.ASTFactory.leaf(JSTokenTypes.XML_ATTR_VALUE_END, table.intern(text, length - 1, length)));
+      }
+      return attributeValue;
+    }
+
+    private boolean isQuote(final char charValue) {
+      return charValue == '\'' || charValue == '\"';
+    }
+  };
   IElementType XML_LITERAL_EXPRESSION = new JSCompositeElementType("XML_LITERAL_EXPRESSION") {
     // The XML literal is an XML tag, a tree node of its own, so it is made without the node; in a JSX dialect it is a JSX tag.
     @Override public JSElement construct(ASTNode node) {

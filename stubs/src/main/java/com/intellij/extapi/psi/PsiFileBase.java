@@ -77,9 +77,11 @@ public abstract class PsiFileBase extends com.intellij.psi.impl.source.PsiFileIm
     return children.toArray(com.intellij.psi.PsiElement.EMPTY_ARRAY);
   }
 
+  /** The text of the syntax tree once it is built (it follows the tree's edits), else the view provider's. */
   @Override
   public String getText() {
-    return myViewProvider.getContents().toString();
+    com.intellij.lang.ASTNode tree = myTree;
+    return tree != null ? tree.getText() : myViewProvider.getContents().toString();
   }
 
   @Override

@@ -163,9 +163,12 @@ public class PsiBuilderImpl implements PsiBuilder {
         StartMarker start = (StartMarker)event;
         if (start.myDoneIndex < 0) continue;
         if (!stack.isEmpty()) lexeme = addLeaves(stack.get(stack.size() - 1), lexeme, start.myIndex);
-        Node node = new Node(start.myType, this, lexeme < myStarts.size() ? myStarts.get(lexeme) : myText.length());
+        Node node = new Node(start.myType, myDefinition);
         node.myErrorMessage = start.myErrorMessage;
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).add(node);
+        if (stack.isEmpty()) {
+          node.myRoot = true;
+          node.myFile = myFile;
+        }
         stack.add(node);
       }
       else {
@@ -174,16 +177,32 @@ public class PsiBuilderImpl implements PsiBuilder {
         Node node = stack.remove(stack.size() - 1);
         lexeme = addLeaves(node, lexeme, stack.isEmpty() ? myTypes.size() : start.myDoneIndex);
         if (stack.isEmpty()) root = node;
+        // A node collapsed into a type that parses its own text is the node that type makes of the text.
+        else if (start.myCollapsed && start.myType instanceof com.intellij.psi.tree.ICustomParsingType) {
+          ASTNode parsed = ((com.intellij.psi.tree.ICustomParsingType)start.myType).parse(node.getText(), com.intellij.psi.impl.source.tree.SharedImplUtil.findCharTableByTree(node));
+          stack.get(stack.size() - 1).rawAddChildren(adopt((com.intellij.psi.impl.source.tree.TreeElement)parsed));
+        }
+        else stack.get(stack.size() - 1).rawAddChildren(node);
       }
     }
     return root;
   }
 
+  /** The same subtree as nodes of this tree, whose elements the parser definition makes. */
+  private com.intellij.psi.impl.source.tree.TreeElement adopt(com.intellij.psi.impl.source.tree.TreeElement node) {
+    if (node.getFirstChildNode() == null && node instanceof com.intellij.psi.impl.source.tree.LeafElement) {
+      return new Leaf(node.getElementType(), node.getText(), myDefinition);
+    }
+    Node copy = new Node(node.getElementType(), myDefinition);
+    for (ASTNode child = node.getFirstChildNode(); child != null; child = child.getTreeNext()) {
+      copy.rawAddChildren(adopt((com.intellij.psi.impl.source.tree.TreeElement)child));
+    }
+    return copy;
+  }
+
   private int addLeaves(Node parent, int from, int to) {
     for (int i = from; i < to; i++) {
-      Node leaf = new Node(myTypes.get(i), this, myStarts.get(i));
-      leaf.myEnd = myStarts.get(i + 1);
-      parent.add(leaf);
+      parent.rawAddChildren(new Leaf(myTypes.get(i), myText.subSequence(myStarts.get(i), myStarts.get(i + 1)).toString(), myDefinition));
     }
     return Math.max(from, to);
   }
@@ -193,6 +212,7 @@ public class PsiBuilderImpl implements PsiBuilder {
     private IElementType myType;
     private int myDoneIndex = -1;
     private String myErrorMessage;
+    private boolean myCollapsed;
 
     StartMarker(int index) {
       myIndex = index;
@@ -211,6 +231,13 @@ public class PsiBuilderImpl implements PsiBuilder {
     @Override
     public void drop() {
       myProduction.remove(this);
+    }
+
+    /** Finishes the node as one of the type (a node of its own where the type parses its text). */
+    @Override
+    public void collapse(IElementType type) {
+      myCollapsed = true;
+      done(type);
     }
 
     /** Finishes the node as an error element holding the message. */
@@ -250,14 +277,6 @@ public class PsiBuilderImpl implements PsiBuilder {
     }
   }
 
-  private static final class WhiteSpace extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiWhiteSpace {
-    WhiteSpace(@NotNull ASTNode node) { super(node); }
-  }
-
-  private static final class Comment extends com.intellij.psi.impl.source.tree.LeafPsiElement implements com.intellij.psi.PsiComment {
-    Comment(@NotNull ASTNode node) { super(node); }
-  }
-
   private static final class Done {
     final StartMarker myStart;
 
@@ -266,66 +285,29 @@ public class PsiBuilderImpl implements PsiBuilder {
     }
   }
 
-  /** A node of the built tree; a leaf holds one token. */
+  /** An inner node of the built tree; its element is made by the parser definition (the root's is the file). */
   private static final class Node extends com.intellij.psi.impl.source.tree.CompositeElement {
-    private final IElementType myType;
-    private final PsiBuilderImpl myBuilder;
-    private final int myStart;
-    private int myEnd = -1;
-    private Node myParent;
-    private final List<Node> myChildren = new ArrayList<>();
-    private int myIndexInParent;
+    private final @Nullable ParserDefinition myDefinition;
     private PsiElement myPsi;
     private String myErrorMessage;
+    /** Whether the node is the root the parser built, and the file whose tree it is. */
+    private boolean myRoot;
+    private @Nullable PsiElement myFile;
 
-    Node(IElementType type, PsiBuilderImpl builder, int start) {
+    Node(IElementType type, @Nullable ParserDefinition definition) {
       super(type);
-      myType = type;
-      myBuilder = builder;
-      myStart = start;
-    }
-
-    void add(Node child) {
-      child.myParent = this;
-      child.myIndexInParent = myChildren.size();
-      myChildren.add(child);
-    }
-
-    @Override
-    public @NotNull IElementType getElementType() {
-      return myType;
-    }
-
-    @Override
-    public @NotNull String getText() {
-      return myBuilder.myText.subSequence(getStartOffset(), getStartOffset() + getTextLength()).toString();
-    }
-
-    @Override
-    public int getStartOffset() {
-      return myChildren.isEmpty() ? myStart : myChildren.get(0).getStartOffset();
-    }
-
-    @Override
-    public int getTextLength() {
-      if (myEnd >= 0) return myEnd - myStart;
-      if (myChildren.isEmpty()) return 0;
-      Node last = myChildren.get(myChildren.size() - 1);
-      return last.getStartOffset() + last.getTextLength() - getStartOffset();
+      myDefinition = definition;
     }
 
     @Override
     public @Nullable PsiElement getPsi() {
       if (myPsi == null) {
-        ParserDefinition definition = myBuilder.myDefinition;
-        if (myParent == null && myBuilder.myFile != null) myPsi = myBuilder.myFile;
-        else if (myType == ERROR_ELEMENT) myPsi = new ErrorElement(this, myErrorMessage);
-        else if (definition != null && myEnd >= 0 && definition.getWhitespaceTokens().contains(myType)) myPsi = new WhiteSpace(this);
-        else if (definition != null && myEnd >= 0 && definition.getCommentTokens().contains(myType)) myPsi = new Comment(this);
-        else if (myEnd >= 0) myPsi = new com.intellij.psi.impl.source.tree.LeafPsiElement(this);
-        else myPsi = definition != null && myParent != null ? definition.createElement(this) : new ASTWrapperPsiElement(this);
-        // A PSI that is a tree node itself (the host's XML tags) stands for this node.
+        if (myFile != null) myPsi = myFile;
+        else if (getElementType() == ERROR_ELEMENT) myPsi = new ErrorElement(this, myErrorMessage);
+        else myPsi = myDefinition != null && !myRoot ? myDefinition.createElement(this) : new ASTWrapperPsiElement(this);
+        // A PSI that is a tree node itself (the host's XML tags and attribute values) stands for this node.
         if (myPsi instanceof com.intellij.psi.impl.source.xml.XmlTagImpl) ((com.intellij.psi.impl.source.xml.XmlTagImpl)myPsi).setTreeNode(this);
+        if (myPsi instanceof com.intellij.psi.impl.source.xml.XmlAttributeValueImpl) ((com.intellij.psi.impl.source.xml.XmlAttributeValueImpl)myPsi).setTreeNode(this);
       }
       return myPsi;
     }
@@ -333,32 +315,57 @@ public class PsiBuilderImpl implements PsiBuilder {
     @Override
     public @Nullable com.intellij.psi.impl.source.tree.CompositeElement getTreeParent() {
       // A parent whose PSI is a tree node itself (the host's XML tags) is that node.
-      return myParent != null && myParent.getPsi() instanceof com.intellij.psi.impl.source.xml.XmlTagImpl ? (com.intellij.psi.impl.source.xml.XmlTagImpl)myParent.getPsi() : myParent;
+      com.intellij.psi.impl.source.tree.CompositeElement parent = super.getTreeParent();
+      return parent != null && parent.getPsi() instanceof com.intellij.psi.impl.source.xml.XmlTagImpl ? (com.intellij.psi.impl.source.xml.XmlTagImpl)parent.getPsi() : parent;
     }
 
     @Override
-    public @Nullable ASTNode getFirstChildNode() {
-      return myChildren.isEmpty() ? null : myChildren.get(0);
+    public @NotNull com.intellij.psi.impl.source.tree.TreeElement copyElement() {
+      Node copy = new Node(getElementType(), myDefinition);
+      copy.myErrorMessage = myErrorMessage;
+      copyChildrenTo(copy);
+      return copy;
     }
 
+    /** A file on disk gets the tree's text in its document, which the stand-in saves. */
     @Override
-    public @Nullable ASTNode getLastChildNode() {
-      return myChildren.isEmpty() ? null : myChildren.get(myChildren.size() - 1);
-    }
-
-    @Override
-    public @Nullable ASTNode getTreeNext() {
-      return myParent == null || myIndexInParent + 1 >= myParent.myChildren.size() ? null : myParent.myChildren.get(myIndexInParent + 1);
-    }
-
-    @Override
-    public @Nullable ASTNode getTreePrev() {
-      return myParent == null || myIndexInParent == 0 ? null : myParent.myChildren.get(myIndexInParent - 1);
+    protected void subtreeChanged() {
+      if (!(myFile instanceof com.intellij.psi.PsiFile)) return;
+      com.intellij.psi.PsiFile file = (com.intellij.psi.PsiFile)myFile;
+      com.intellij.openapi.editor.Document document = com.intellij.psi.PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
+      if (document != null) document.setText(getText());
     }
 
     @Override
     public String toString() {
-      return myType + (myEnd >= 0 ? "('" + getText() + "')" : "");
+      return String.valueOf(getElementType());
+    }
+  }
+
+  /** A token of the built tree. */
+  private static final class Leaf extends com.intellij.psi.impl.source.tree.LeafElement {
+    private final @Nullable ParserDefinition myDefinition;
+    private PsiElement myPsi;
+
+    Leaf(IElementType type, CharSequence text, @Nullable ParserDefinition definition) {
+      super(type, text);
+      myDefinition = definition;
+    }
+
+    @Override
+    public @NotNull PsiElement getPsi() {
+      if (myPsi == null) myPsi = myDefinition == null ? new com.intellij.psi.impl.source.tree.LeafPsiElement(this) : createPsi(myDefinition);
+      return myPsi;
+    }
+
+    @Override
+    public @NotNull com.intellij.psi.impl.source.tree.TreeElement copyElement() {
+      return new Leaf(getElementType(), getText(), myDefinition);
+    }
+
+    @Override
+    public String toString() {
+      return getElementType() + "('" + getText() + "')";
     }
   }
 }

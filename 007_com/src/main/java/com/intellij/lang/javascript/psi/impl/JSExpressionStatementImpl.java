@@ -8,7 +8,7 @@ import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSExpressionStatement in the JavaScript tree. */
-public class JSExpressionStatementImpl extends JSExpressionImpl implements JSExpressionStatement {
+public class JSExpressionStatementImpl extends JSStatementImpl implements JSExpressionStatement {
   public JSExpressionStatementImpl(@NotNull ASTNode node) {
     super(node);
   }

@@ -143,6 +143,87 @@ public class JSDestructuringParameterImpl extends JSDestructuringElementImpl<JSD
         return getTarget();
     }
 
+    /** A parameter is local to its function and is never a constant or block-scoped declaration. */
+    @Override
+    public boolean isConst() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return true;
+    }
+
+    @Override
+    public boolean hasBlockScope() {
+        return false;
+    }
+
+    @Override
+    public @Nullable JSExpression getInitializerOrStub() {
+        return getInitializer();
+    }
+
+    @Override
+    public @Nullable String getLiteralOrReferenceInitializerText() {
+        JSExpression initializer = getInitializer();
+        return initializer instanceof com.intellij.lang.javascript.psi.JSLiteralExpression ||
+               initializer instanceof com.intellij.lang.javascript.psi.JSReferenceExpression ? initializer.getText() : null;
+    }
+
+    /** The pattern declares several names: there is no one name identifier. */
+    @Override
+    public @Nullable com.intellij.psi.PsiElement getNameIdentifier() {
+        return null;
+    }
+
+    @Override
+    public @Nullable com.intellij.lang.javascript.psi.ecmal4.JSAttributeList getAttributeList() {
+        return com.intellij.psi.util.PsiTreeUtil.getChildOfType(this, com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.class);
+    }
+
+    @Override
+    public @NotNull com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType getAccessType() {
+        com.intellij.lang.javascript.psi.ecmal4.JSAttributeList attributeList = getAttributeList();
+        return attributeList == null ? com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PUBLIC : attributeList.getAccessType();
+    }
+
+    /** A parameter has no namespace: its qualified name is its name. */
+    @Override
+    public @Nullable String getQualifiedName() {
+        return getName();
+    }
+
+    @Override
+    public @Nullable com.intellij.lang.javascript.psi.JSQualifiedName getNamespace() {
+        return null;
+    }
+
+    @Override
+    public boolean isNamespaceExplicitlyDeclared() {
+        return false;
+    }
+
+    @Override
+    public @NotNull com.intellij.lang.javascript.psi.JSNamespace getJSNamespace() {
+        return com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(null, com.intellij.lang.javascript.index.JSSymbolUtil.getContext(this), this, false);
+    }
+
+    @Override
+    public @Nullable com.intellij.lang.javascript.psi.types.JSContext getJSContext() {
+        return getJSNamespace().getJSContext();
+    }
+
+    @Override
+    public boolean isDeprecated() {
+        return false;
+    }
+
+    @Override
+    public @NotNull com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface isClassOrInterface() {
+        return com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface.NONE;
+    }
+
     private static JSType buildDestructuringObject(@NotNull JSElement context, @NotNull JSDestructuringObject object) {
         List<JSRecordType.TypeMember> member = ContainerUtil.newArrayList();
 

@@ -1,17 +1,14 @@
 // Stand-in for the host: the root of a file's syntax tree.
 package com.intellij.psi.impl.source.tree;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class FileElement extends TreeElement implements com.intellij.lang.FileASTNode {
-  private final List<TreeElement> myChildren = new ArrayList<>();
-
+public class FileElement extends CompositeElement implements com.intellij.lang.FileASTNode {
   public FileElement(com.intellij.psi.tree.IElementType type) {
     super(type);
   }
 
-  public void rawAddChildren(TreeElement child) {
-    myChildren.add(child);
+  /** The file of a holder of detached fragments: none here. */
+  @Override
+  public com.intellij.psi.PsiElement getPsi() {
+    return null;
   }
 }

@@ -20,4 +20,9 @@ public class LazyParseableElement extends TreeElement {
   public @NotNull String getText() {
     return myText == null ? super.getText() : myText.toString();
   }
+
+  @Override
+  public @NotNull TreeElement copyElement() {
+    return new LazyParseableElement(getElementType(), myText);
+  }
 }

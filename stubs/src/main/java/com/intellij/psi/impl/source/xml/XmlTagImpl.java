@@ -33,6 +33,36 @@ public class XmlTagImpl extends com.intellij.psi.impl.source.tree.CompositeEleme
     myTreeNode = node;
   }
 
+  public ASTNode getTreeNode() {
+    return myTreeNode;
+  }
+
+  /** Edits go to the node the tag stands for. */
+  @Override
+  public void addChild(@NotNull ASTNode child, ASTNode anchorBefore) {
+    if (myTreeNode == null) super.addChild(child, anchorBefore); else myTreeNode.addChild(child, anchorBefore);
+  }
+
+  @Override
+  public void removeChild(@NotNull ASTNode child) {
+    if (myTreeNode == null) super.removeChild(child); else myTreeNode.removeChild(child);
+  }
+
+  @Override
+  public void removeRange(@NotNull ASTNode firstNodeToRemove, ASTNode firstNodeToKeep) {
+    if (myTreeNode == null) super.removeRange(firstNodeToRemove, firstNodeToKeep); else myTreeNode.removeRange(firstNodeToRemove, firstNodeToKeep);
+  }
+
+  @Override
+  public void replaceChild(@NotNull ASTNode oldChild, @NotNull ASTNode newChild) {
+    if (myTreeNode == null) super.replaceChild(oldChild, newChild); else myTreeNode.replaceChild(oldChild, newChild);
+  }
+
+  @Override
+  public @NotNull com.intellij.psi.impl.source.tree.TreeElement copyElement() {
+    return myTreeNode == null ? super.copyElement() : ((com.intellij.psi.impl.source.tree.TreeElement)myTreeNode).copyElement();
+  }
+
   @Override
   public @NotNull String getText() {
     return myTreeNode == null ? "" : myTreeNode.getText();
