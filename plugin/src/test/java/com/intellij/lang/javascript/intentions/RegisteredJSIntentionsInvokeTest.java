@@ -25,10 +25,11 @@ class RegisteredJSIntentionsInvokeTest {
   private static final String[][] INTENTIONS = {
     {"JSSwapMethodCallArgumentsIntention", "a.js", "function span(a, b) {}\nspan(3<caret>, 9);", "function span(a, b) {}\nspan(9, 3);"},
     {"JSStringConcatenationToES6TemplateIntention", "a.js", "var user = 1; var s = 'user: ' <caret>+ user;", "var user = 1; var s = `user: ${user}`;"},
-    {"JSReplaceForEachWithForOfIntention", "a.js", "[1, 2].for<caret>Each(function (x) { f(x); });", "?"},
+    {"JSReplaceForEachWithForOfIntention", "a.js", "[1, 2].for<caret>Each(function (x) { f(x); });", "for (const x of [1, 2]) { f(x); }"},
     {"JSNullPropagationIntention", "a.js", "var box = {}; var w = box <caret>? box.width : undefined;", "var box = {}; var w = box?.width;"},
-    {"JSConvertParametersToObjectIntention", "a.js", "function f(<caret>a, b) { return a + b; }\nf(1, 2);", "?"},
-    {"JSNamedToFunctionExpressionIntention", "a.js", "function <caret>f() {}", "?"},
+    {"JSConvertParametersToObjectIntention", "a.js", "function f(<caret>a, b) { return a + b; }\nf(1, 2);",
+      "function f({a, b}) { return a + b; }\nf({a : 1, b : 2});"},
+    {"JSNamedToFunctionExpressionIntention", "a.js", "function <caret>f() {}", "const  f = () => {};"},
     {"JSXChangeAttributeQuotesIntention", "a.jsx", "var x = <img alt=\"lo<caret>go\"/>;", "var x = <img alt={\"logo\"}/>;"},
   };
 

@@ -46,6 +46,17 @@ class CoreDestructuringTest {
     return definition.createParser(null).parse(definition.getFileNodeType(), builder);
   }
 
+  @Test
+  void aDestructuredParameterIsAParameterOfItsFunction() {
+    com.intellij.psi.PsiFile file = com.intellij.psi.PsiFileFactory.getInstance(com.intellij.openapi.project.ProjectManager.getInstance().getDefaultProject())
+      .createFileFromText("a.js", JavaScriptSupportLoader.ECMA_SCRIPT_6, "function f({a, b}, c) {}");
+    com.intellij.lang.javascript.psi.JSParameterItem[] parameters =
+      com.intellij.psi.util.PsiTreeUtil.findChildOfType(file, com.intellij.lang.javascript.psi.JSFunction.class).getParameters();
+    assertEquals(2, parameters.length);
+    assertInstanceOf(JSDestructuringParameter.class, parameters[0]);
+    assertEquals("c", parameters[1].getName());
+  }
+
   private static StubInputStream written(JSDestructuringElementStubImpl<?> stub) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     stub.serialize(new StubOutputStream(bytes));

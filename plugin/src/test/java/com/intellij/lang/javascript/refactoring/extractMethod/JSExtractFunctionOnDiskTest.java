@@ -59,6 +59,6 @@ class JSExtractFunctionOnDiskTest {
     JSExtractFunctionSettings settings = new DefaultJSExtractFunctionSettings(DefaultJSExtractFunctionSettings.DEFAULT_EXTRACTED_NAME,
                                                                               context.getIntroductionScopes().get(0));
     WriteCommandAction.runWriteCommandAction(project, () -> handler.doRefactoring(context, settings));
-    assertEquals("?", Files.readString(path));
+    assertEquals("function total(qty, unit) {\n  function extracted(){\nreturn qty * unit;\n}return extracted();\n}\n", Files.readString(path));
   }
 }

@@ -45,7 +45,25 @@ public class LeafElement extends TreeElement {
     IElementType type = getElementType();
     if (type == TokenType.WHITE_SPACE || definition != null && definition.getWhitespaceTokens().contains(type)) return new WhiteSpace(this);
     if (definition != null && definition.getCommentTokens().contains(type)) return new Comment(this);
+    if (XML_TOKENS.contains(type)) return new XmlTokenLeaf(this);
     return new LeafPsiElement(this);
+  }
+
+  /** The host's XML lexer's token types: their leaves are XML tokens, wherever they stand. */
+  private static final java.util.Set<Object> XML_TOKENS = new java.util.HashSet<>();
+  static {
+    for (java.lang.reflect.Field field : com.intellij.psi.xml.XmlTokenType.class.getFields()) {
+      try {
+        XML_TOKENS.add(field.get(null));
+      }
+      catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  private static final class XmlTokenLeaf extends LeafPsiElement implements com.intellij.psi.xml.XmlToken {
+    XmlTokenLeaf(@NotNull ASTNode node) { super(node); }
   }
 
   private static final class WhiteSpace extends LeafPsiElement implements com.intellij.psi.PsiWhiteSpace {
