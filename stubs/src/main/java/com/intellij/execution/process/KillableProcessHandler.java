@@ -24,9 +24,4 @@ public class KillableProcessHandler extends OSProcessHandler {
   public boolean isProcessTerminated() {
     return !getProcess().isAlive();
   }
-
-  @Override
-  protected void destroyProcessImpl() {
-    getProcess().destroy();
-  }
 }

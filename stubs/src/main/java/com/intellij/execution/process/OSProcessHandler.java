@@ -50,6 +50,13 @@ public class OSProcessHandler extends BaseOSProcessHandler {
     return myProcess;
   }
 
+  /** Ends the process and every process it started. */
+  @Override
+  protected void destroyProcessImpl() {
+    myProcess.descendants().forEach(ProcessHandle::destroy);
+    myProcess.destroy();
+  }
+
   @Override
   public @Nullable OutputStream getProcessInput() {
     return myProcess.getOutputStream();

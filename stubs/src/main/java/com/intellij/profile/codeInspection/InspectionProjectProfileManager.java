@@ -1,4 +1,4 @@
-// Stand-in for the host: the inspection profile in force in a project; it holds the inspections switched on in it (none at first).
+// Stand-in for the host: the inspection profile in force in a project; it holds the inspections switched on in it (none at first) and hands out the registered inspections by short name.
 package com.intellij.profile.codeInspection;
 
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
@@ -15,6 +15,12 @@ public class InspectionProjectProfileManager {
   private final InspectionProfile myProfile = new InspectionProfile() {
     @Override
     public @Nullable com.intellij.codeInspection.ex.InspectionToolWrapper getInspectionTool(@NotNull String shortName, @Nullable Project project) {
+      com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
+      for (com.intellij.ide.plugins.PluginDescriptorRegistry.Registration registration : registry.getExtensions("com.intellij.localInspection")) {
+        if (shortName.equals(registration.attributes.get("shortName"))) {
+          return new com.intellij.codeInspection.ex.LocalInspectionToolWrapper((com.intellij.codeInspection.LocalInspectionTool)registry.getInstance(registration));
+        }
+      }
       return null;
     }
 

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Collection;
 
-public abstract class JavaeeIntegration {
+public abstract class JavaeeIntegration extends com.intellij.javaee.appServerIntegrations.AppServerIntegration {
   private JavaeeDescriptorsManager myDescriptorsManager;
 
   public abstract String getName();
@@ -25,6 +25,11 @@ public abstract class JavaeeIntegration {
   }
 
   protected void collectDescriptors(JavaeeDescriptorsManager descriptorsManager) {
+  }
+
+  /** Fails when the server home is no folder; integrations check their own files. */
+  public void checkValidServerHome(String serverRootFolder, String version) throws Exception {
+    if (!new File(serverRootFolder).isDirectory()) throw new FileNotFoundException(serverRootFolder);
   }
 
   /** Fails when the server home lacks the given file. */

@@ -1,4 +1,4 @@
-// Stand-in for the host: builds application-server run configurations (of the factory's type, for the project).
+// Stand-in for the host: builds application-server run configurations (of the factory's type, for the project, over the server model).
 package com.intellij.javaee.run.configuration;
 
 import com.intellij.execution.configurations.ConfigurationFactory;
@@ -18,16 +18,13 @@ public abstract class J2EEConfigurationFactory {
   public RunConfiguration createJ2EERunConfiguration(ConfigurationFactory factory, Project project, ServerModel serverModel,
                                                      AppServerIntegration integration, boolean isLocal,
                                                      ExecutableObjectStartupPolicy startupPolicy) {
-    return new RunConfiguration() {
-      @Override
-      public Project getProject() {
-        return project;
-      }
+    return new ServerRunConfiguration(factory, project, serverModel, integration, isLocal, null);
+  }
 
-      @Override
-      public com.intellij.execution.configurations.ConfigurationType getType() {
-        return factory == null ? null : factory.getType();
-      }
-    };
+  /** A configuration that starts its server, when local, with the policy's Java command line. */
+  public RunConfiguration createJ2EERunConfiguration(ConfigurationFactory factory, Project project, ServerModel serverModel,
+                                                     AppServerIntegration integration, boolean isLocal,
+                                                     JavaCommandLineStartupPolicy startupPolicy) {
+    return new ServerRunConfiguration(factory, project, serverModel, integration, isLocal, startupPolicy);
   }
 }

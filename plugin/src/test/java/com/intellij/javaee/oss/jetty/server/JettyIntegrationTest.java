@@ -1,11 +1,20 @@
 package com.intellij.javaee.oss.jetty.server;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.ExecutionResult;
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.process.OSProcessHandler;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.javaee.deployment.DeploymentMethod;
 import com.intellij.javaee.deployment.DeploymentModel;
 import com.intellij.javaee.deployment.DeploymentSettings;
 import com.intellij.javaee.run.configuration.CommonModel;
 import com.intellij.javaee.run.configuration.ServerModel;
+import com.intellij.javaee.run.configuration.ServerRunConfiguration;
 import com.intellij.openapi.project.Project;
 import com.intellij.javaee.oss.descriptor.JavaeeWebDescriptor;
 import com.intellij.javaee.oss.jetty.model.JettyWebRootElement;
@@ -96,5 +105,33 @@ class JettyIntegrationTest {
                                 + "<Set name=\"war\">" + war.getAbsolutePath() + "</Set></Configure>"), context);
     assertTrue(method.undeploy(deployment, war, local));
     assertFalse(new File(local.getSessionTemporalContextsFolder(), "app.xml").exists());
+  }
+
+  /** A local Jetty run configuration made by the registered type starts Jetty from its home, once the integration accepts the home. */
+  @Test
+  void aLocalRunConfigurationStartsTheStartupPolicysCommandLineForAValidHome(@TempDir File home) throws Exception {
+    JettyConfiguration type = ExtensionPointName.<ConfigurationType>create("com.intellij.configurationType").findExtensionOrFail(JettyConfiguration.class);
+    ConfigurationFactory[] factories = type.getConfigurationFactories();
+    Project project = ProjectManager.getInstance().getDefaultProject();
+    assertInstanceOf(JettyRemoteModel.class, ((CommonModel)factories[1].createTemplateConfiguration(project)).getServerModel());
+    ServerRunConfiguration local = (ServerRunConfiguration)factories[0].createTemplateConfiguration(project);
+    assertInstanceOf(JettyLocalModel.class, local.getServerModel());
+    ExecutionEnvironment environment = new ExecutionEnvironment(() -> local);
+    Executor executor = DefaultRunExecutor.getRunExecutorInstance();
+
+    // a folder without Jetty's start.jar is refused
+    local.setServerHome(home.getPath());
+    ExecutionException refused = assertThrows(ExecutionException.class, () -> local.getState(executor, environment));
+    assertTrue(refused.getMessage().contains("start.jar"), refused.getMessage());
+
+    assertTrue(new File(home, "start.jar").createNewFile());
+    assertTrue(new File(home, "bin").mkdir());
+    assertTrue(new File(home, "bin/jetty.sh").createNewFile());
+    ExecutionResult result = local.getState(executor, environment).execute(executor, new ProgramRunner() { });
+    OSProcessHandler handler = (OSProcessHandler)result.getProcessHandler();
+    handler.destroyProcess();
+    assertEquals(String.join(" ", new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djetty.home=" + home.getPath(), "-jar",
+                             new File(home, "start.jar").getPath()),
+                 handler.getCommandLine());
   }
 }

@@ -4,9 +4,13 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.BaseOSProcessHandler;
+import com.intellij.execution.process.OSProcessHandler;
+import com.intellij.execution.process.ProcessEvent;
+import com.intellij.execution.process.ProcessListener;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.ide.actions.runAnything.activity.RunAnythingProvider;
+import com.intellij.javascript.nodejs.NodeDetectionUtil;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.lang.javascript.buildTools.npm.rc.NpmCommand;
 import com.intellij.lang.javascript.buildTools.npm.rc.NpmConfigurationType;
@@ -17,6 +21,7 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +31,8 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -90,6 +97,37 @@ class NodeRunnersTest {
     assertEquals(String.join(" ", node.toString(), npmCli.toString(), "install", "--save-dev"), handler.getCommandLine());
     assertEquals(String.join(" ", node.toString(), npmCli.toString(), "install"),
                  run(settings().setCommand(NpmCommand.INSTALL).build()).getCommandLine());
+  }
+
+  /** Stop ends a running script: npm and the processes it started. */
+  @Test
+  void aStartedScriptThatSleepsIsEndedByStop(@TempDir Path app) throws Exception {
+    Path sleeping = Files.writeString(app.resolve("package.json"), "{\"scripts\": {\"wait\": \"sleep 120\"}}");
+    BaseOSProcessHandler handler = run(NpmRunSettings.builder().setPackageJsonPath(sleeping.toString())
+                                         .setInterpreterRef(NodeJsInterpreterRef.create(NodeDetectionUtil.findInterpreterInPath().getPath()))
+                                         .setCommand(NpmCommand.RUN_SCRIPT).setScriptNames(List.of("wait")).build());
+    CountDownLatch ended = new CountDownLatch(1);
+    handler.addProcessListener(new ProcessListener() {
+      @Override
+      public void processTerminated(@NotNull ProcessEvent event) {
+        ended.countDown();
+      }
+    });
+    handler.startNotify();
+    Process npm = ((OSProcessHandler)handler).getProcess();
+    long deadline = System.currentTimeMillis() + 30_000;
+    while (npm.descendants().noneMatch(p -> p.info().command().orElse("").endsWith("sleep")) && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+    }
+    List<ProcessHandle> started = npm.descendants().toList();
+    assertTrue(started.stream().anyMatch(p -> p.info().command().orElse("").endsWith("sleep")), "the script did not start");
+
+    handler.destroyProcess();
+    assertTrue(ended.await(10, TimeUnit.SECONDS), "npm still runs");
+    for (ProcessHandle process : started) {
+      process.onExit().completeOnTimeout(process, 10, TimeUnit.SECONDS).get();
+      assertFalse(process.isAlive(), process.info().toString());
+    }
   }
 
   @Test

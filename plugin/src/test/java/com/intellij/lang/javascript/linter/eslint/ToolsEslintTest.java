@@ -7,15 +7,20 @@ import com.intellij.lang.javascript.linter.JSLinterAnnotationResult;
 import com.intellij.lang.javascript.linter.JSLinterConfiguration;
 import com.intellij.lang.javascript.linter.JSLinterError;
 import com.intellij.lang.javascript.linter.JSLinterInput;
+import com.intellij.lang.annotation.Annotation;
+import com.intellij.lang.annotation.AnnotationHolder;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.testFramework.LightVirtualFile;
+import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -190,7 +196,7 @@ class ToolsEslintTest {
     assertEquals("Unexpected debugger statement. (no-debugger)", errors.get(0).getDescription());
   }
 
-  /** The registered annotator collects a file of a project on disk and reports what the real ESLint (from npm) finds in it. */
+  /** The registered annotator collects a file of a project on disk and turns what the real ESLint (from npm) finds in it into annotations at their lines. */
   @Test
   void realEslintReportsTheProblemsOfAFileOnDisk(@TempDir Path dir) throws Exception {
     File node = nodeOnPath();
@@ -217,6 +223,19 @@ class ToolsEslintTest {
     assertNull(result.getFileLevelError(), () -> result.getFileLevelError().getMessage());
     assertEquals(List.of("1:10 Missing semicolon. (semi)", "2:1 Unexpected 'debugger' statement. (no-debugger)"),
                  result.getErrors().stream().map(e -> e.getRow() + ":" + e.getColumn() + " " + e.getDescription()).toList());
+
+    // the annotations on the file's lines, as the editor gets them
+    String text = Files.readString(file.toPath());
+    List<String> annotations = new ArrayList<>();
+    annotator.apply(psiFile, result, new AnnotationHolder() {
+      @Override
+      public Annotation createAnnotation(@NotNull HighlightSeverity severity, @NotNull TextRange range, String message) {
+        annotations.add(text.substring(0, range.getStartOffset()).split("\n", -1).length + " " + severity + " " + message);
+        return new Annotation();
+      }
+    });
+    assertEquals(List.of("1 WARNING ESLint: Missing semicolon. (semi)", "2 ERROR ESLint: Unexpected 'debugger' statement. (no-debugger)"),
+                 annotations);
   }
 
   /** Settings ESLint cannot run with, and a run without a report, become one file-level warning. */
