@@ -262,18 +262,6 @@ public class TaskRunnerImpl extends TaskRunner {
     // ends.
     final AtomicInteger tasksToFinish = new AtomicInteger(job.getSecond().size());
     for (final TaskOptions taskOptions : job.getSecond()) {
-      if (dependOnFile(taskOptions)) {
-        // A file-based task is skipped when the consumer for the file's type reports the file as
-        // unavailable.
-        FileTypeBackgroundTaskConsumer consumer = BackgroundTaskConsumer.findConsumerByFileType(file.getFileType());
-        if (consumer != null && !consumer.isAvailable(file)) {
-          if (LOG.isDebugEnabled()) {
-            LOG.debug("Skip task " + taskOptions.getName() + " for " + file.getName());
-          }
-          continue;
-        }
-      }
-
       // A failure in one task is logged and does not stop the others.
       try {
         runTask(file, job, taskOptions, tasksToFinish);
@@ -320,6 +308,19 @@ public class TaskRunnerImpl extends TaskRunner {
         }
       }
     };
+
+    if (dependOnFile(taskOptions)) {
+      // A file-based task is skipped when the consumer for the file's type reports the file as
+      // unavailable with the task's environment; a skipped task still releases its share of the job.
+      FileTypeBackgroundTaskConsumer consumer = BackgroundTaskConsumer.findConsumerByFileType(file.getFileType());
+      if (consumer != null && !consumer.isAvailable(file, taskOptions.getEnvData())) {
+        if (LOG.isDebugEnabled()) {
+          LOG.debug("Skip task " + taskOptions.getName() + " for " + file.getName());
+        }
+        removeJob.run();
+        return;
+      }
+    }
 
     final Project project = CommonDataKeys.PROJECT.getData(dataContext);
     if(project == null) {

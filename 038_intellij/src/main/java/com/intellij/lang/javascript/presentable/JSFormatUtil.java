@@ -37,7 +37,7 @@ public final class JSFormatUtil {
     }
     result.append(")");
     JSType returnType = function.getReturnType();
-    if (returnType != null) result.append(": ").append(returnType.getTypeText());
+    if (returnType != null) result.append(": ").append(returnType.getTypeText(JSType.TypeTextFormat.PRESENTABLE));
     return result.toString();
   }
 }

@@ -24,6 +24,7 @@ import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -102,6 +103,25 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
     JSExpression lOperand = node.getLOperand();
     if (lOperand instanceof JSDefinitionExpression) lOperand = ((JSDefinitionExpression)lOperand).getExpression();
     if (lOperand instanceof JSReferenceExpression) checkAssignmentToConst((JSReferenceExpression)lOperand);
+  }
+
+  /** A variable, function or class whose name its scope already declares is reported (DuplicatesCheckUtil). */
+  @Override
+  public void visitJSVariable(@NotNull JSVariable node) {
+    super.visitJSVariable(node);
+    DuplicatesCheckUtil.checkDuplicatesForVariable(node, myHolder);
+  }
+
+  @Override
+  public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
+    super.visitJSFunctionDeclaration(node);
+    DuplicatesCheckUtil.checkDuplicates(node, myHolder);
+  }
+
+  @Override
+  public void visitJSClass(@NotNull JSClass node) {
+    super.visitJSClass(node);
+    DuplicatesCheckUtil.checkDuplicates(node, myHolder);
   }
 
   /** Reports an assignment to a name that may not be assigned and says whether it did; this base reports none. */

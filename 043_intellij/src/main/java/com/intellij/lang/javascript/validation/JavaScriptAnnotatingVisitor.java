@@ -28,6 +28,7 @@ public class JavaScriptAnnotatingVisitor extends JSAnnotatingVisitor {
 
   @Override
   protected void checkCallArgumentType(JSParameter parameter, JSExpression expression, JSCallExpression callExpression, JSFunction resolveResult) {
+      if (parameter.getType() == null) return; // only a parameter that has a type is checked
       JSType type = addGenericTypesFromCall(parameter.getType(), callExpression, resolveResult);
       // When the resolved function is not physical, no parameter is passed as the element to
       // change.

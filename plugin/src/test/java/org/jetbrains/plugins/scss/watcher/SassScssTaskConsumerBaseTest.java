@@ -77,7 +77,7 @@ class SassScssTaskConsumerBaseTest {
   }
 
   @Test
-  void theRegisteredScssWatcherRunsItsToolOnAChangedFileAndSassIsOfferedBesideIt(@TempDir Path dir) throws Exception {
+  void theRegisteredScssWatcherRunsItsToolOnAChangedFileButNotAPartialAndSassIsOfferedBesideIt(@TempDir Path dir) throws Exception {
     assumeTrue(new File("/bin/sh").canExecute(), "no /bin/sh");
     List<BackgroundTaskConsumer> consumers = BackgroundTaskConsumer.EP_NAME.getExtensionList();
     TaskOptions sass = consumers.stream().filter(c -> c instanceof SassTaskConsumer).findFirst().orElseThrow().getOptionsTemplate();
@@ -90,14 +90,20 @@ class SassScssTaskConsumerBaseTest {
     assertTrue(tool.toFile().setExecutable(true));
     scss.setProgram(tool.toString());
     Path styles = Files.createDirectories(dir.resolve("styles"));
-    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(Files.writeString(styles.resolve("main.scss"), "a { b: c }\n").toFile());
+    Path partials = Files.createDirectories(dir.resolve("partials"));
     Project project = ProjectManager.getInstance().getDefaultProject();
-    TaskRunner.getInstance().runTasksForFile(SimpleDataContext.getSimpleContext(
-      Map.of(CommonDataKeys.PROJECT.getName(), project, CommonDataKeys.VIRTUAL_FILE.getName(), file), null), List.of(scss));
+    for (Path changed : List.of(styles.resolve("main.scss"), partials.resolve("_mixins.scss"))) {
+      VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(Files.writeString(changed, "a { b: c }\n").toFile());
+      TaskRunner.getInstance().runTasksForFile(SimpleDataContext.getSimpleContext(
+        Map.of(CommonDataKeys.PROJECT.getName(), project, CommonDataKeys.VIRTUAL_FILE.getName(), file), null), List.of(scss));
+    }
     long deadline = System.currentTimeMillis() + 20_000;
     while (TaskRunner.getInstance().isBusy() && System.currentTimeMillis() < deadline) {
       Thread.onSpinWait();
     }
+    assertFalse(TaskRunner.getInstance().isBusy());
     assertEquals("styles --no-cache --update main.scss:main.css\n", Files.readString(styles.resolve("started.txt")));
+    // a partial is not compiled on its own (COMPILE_PARTIAL is not set)
+    assertFalse(Files.exists(partials.resolve("started.txt")));
   }
 }

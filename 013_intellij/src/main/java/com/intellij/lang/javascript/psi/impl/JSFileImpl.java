@@ -4,8 +4,11 @@ import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.lang.Language;
 import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSTestFileType;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.stubs.impl.JSFileCachedData;
 import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
@@ -69,6 +72,14 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
   @Override
   public boolean isCommonJSModule() {
     return getModuleStatus() == ModuleStatus.COMMONJS;
+  }
+
+  /** The test framework whose tests the file holds, as the registered framework indexing handlers find it; null for none. */
+  @Override
+  public @Nullable JSTestFileType getTestFileType() {
+    JSFileCachedData data = new JSFileCachedData();
+    for (FrameworkIndexingHandler handler : FrameworkIndexingHandler.getExtensions(this)) handler.processFile(this, data);
+    return data.getTestFileType();
   }
 
   /** The type a CommonJS module gives {@code exports} through an inner alias; evaluating it needs the type engine, none here. */

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.buildTools.npm;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.BaseOSProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -90,6 +91,20 @@ class NodeRunnersTest {
     assertEquals(String.join(" ", node.toString(), npmCli.toString(), "install", "--save-dev"), handler.getCommandLine());
     assertEquals(String.join(" ", node.toString(), npmCli.toString(), "install"),
                  run(settings().setCommand(NpmCommand.INSTALL).build()).getCommandLine());
+  }
+
+  @Test
+  void theCheckRefusesARunWithoutItsScriptOrPackageJsonAndPassesAWholeOne() throws Exception {
+    NpmRunConfiguration configuration = (NpmRunConfiguration)NpmConfigurationType.getInstance().createTemplateConfiguration(project);
+    configuration.setRunSettings(settings().setCommand(NpmCommand.RUN_SCRIPT).build());
+    assertEquals("Please specify npm scripts to run",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
+    configuration.setRunSettings(settings().setCommand(NpmCommand.RUN_SCRIPT).setScriptNames(List.of("build"))
+                                   .setPackageJsonPath(packageJson.resolveSibling("gone.json").toString()).build());
+    assertEquals("Please specify package.json correctly",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
+    configuration.setRunSettings(settings().setCommand(NpmCommand.RUN_SCRIPT).setScriptNames(List.of("build")).build());
+    configuration.checkConfiguration();
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.intellij.execution.RunManager;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
 
@@ -53,6 +54,11 @@ public class NpmRunConfiguration implements RunConfiguration {
 
   public void setRunSettings(@NotNull NpmRunSettings runSettings) {
     myRunSettings = runSettings;
+  }
+
+  /** Refuses settings that cannot run: no package.json at the path, no script for the run command, no usable interpreter. */
+  public void checkConfiguration() throws RuntimeConfigurationException {
+    NpmRunConfigurationUtil.check(myProject, myRunSettings);
   }
 
   /** The state a run of this configuration starts from: its settings run through Node.js. */
