@@ -4,6 +4,7 @@ import com.intellij.execution.Location;
 import com.intellij.execution.actions.ConfigurationContext;
 import com.intellij.execution.actions.RunConfigurationProducer;
 import com.intellij.javascript.jest.scope.JestScopeKind;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.Ref;
@@ -11,6 +12,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,6 +23,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The registered Jest producer on a describe/it test file of a project that depends on jest. */
 class JestRunConfigurationProducerTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @Test
   void aTestFileGetsAConfigurationRunningThatFile(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("package.json"), "{\"devDependencies\": {\"jest\": \"^29.0.0\"}}");

@@ -4,10 +4,12 @@ import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
 import com.intellij.ide.util.treeView.smartTree.TreeElement;
 import com.intellij.lang.PsiStructureViewFactory;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +22,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The Structure view the registered factory builds for a .js file on disk. */
 class JSStructureViewBuilderFactoryTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static List<String> texts(TreeElement[] nodes) {
     return Arrays.stream(nodes).map(node -> ((JSStructureViewElementBase)node).getPresentableText()).toList();
   }

@@ -5,11 +5,13 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.annotation.Annotator;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +24,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The registered JavaScript annotator run over every element of a .js file on disk, as a highlighting pass runs it. */
 class JavaScriptAnnotatorOnDiskTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static List<String> annotate(Path dir, String text) throws Exception {
     Path path = Files.writeString(dir.resolve("main.js"), text);
     PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
