@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.buildTools.npm;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.BaseOSProcessHandler;
 import com.intellij.execution.process.OSProcessHandler;
@@ -128,6 +129,20 @@ class NodeRunnersTest {
       process.onExit().completeOnTimeout(process, 10, TimeUnit.SECONDS).get();
       assertFalse(process.isAlive(), process.info().toString());
     }
+  }
+
+  @Test
+  void theCheckRefusesARunWithoutItsScriptOrPackageJsonAndPassesAWholeOne() throws Exception {
+    NpmRunConfiguration configuration = (NpmRunConfiguration)NpmConfigurationType.getInstance().createTemplateConfiguration(project);
+    configuration.setRunSettings(settings().setCommand(NpmCommand.RUN_SCRIPT).build());
+    assertEquals("Please specify npm scripts to run",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
+    configuration.setRunSettings(settings().setCommand(NpmCommand.RUN_SCRIPT).setScriptNames(List.of("build"))
+                                   .setPackageJsonPath(packageJson.resolveSibling("gone.json").toString()).build());
+    assertEquals("Please specify package.json correctly",
+                 assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration).getMessage());
+    configuration.setRunSettings(settings().setCommand(NpmCommand.RUN_SCRIPT).setScriptNames(List.of("build")).build());
+    configuration.checkConfiguration();
   }
 
   @Test
