@@ -6,8 +6,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ModuleUtilCore {
+  /** The module of the element's file. */
   public static @Nullable Module findModuleForPsiElement(@NotNull PsiElement element) {
-    return null;
+    return findModuleForFile(element.getContainingFile());
   }
 
   public static @Nullable Module findModuleForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file, @NotNull com.intellij.openapi.project.Project project) {
@@ -15,7 +16,9 @@ public class ModuleUtilCore {
     return manager == null ? null : manager.getFileIndex().getModuleForFile(file);
   }
 
+  /** The module of the file on disk that the PSI file reads (none for a file in memory only). */
   public static @Nullable Module findModuleForFile(@Nullable com.intellij.psi.PsiFile file) {
-    return null;
+    com.intellij.openapi.vfs.VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
+    return virtualFile == null ? null : findModuleForFile(virtualFile, file.getProject());
   }
 }

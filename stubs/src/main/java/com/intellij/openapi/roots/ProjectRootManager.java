@@ -52,6 +52,14 @@ public class ProjectRootManager implements ModificationTracker {
                                                                                                            boolean honorExclusion) {
         return getContentRootForFile(file);
       }
+
+      /** The project's one module holds the files under its content root. */
+      @Override
+      public @org.jetbrains.annotations.Nullable com.intellij.openapi.module.Module getModuleForFile(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+        com.intellij.openapi.module.Module[] modules = myProject == null ? new com.intellij.openapi.module.Module[0]
+                                                                         : com.intellij.openapi.module.ModuleManager.getInstance(myProject).getModules();
+        return modules.length > 0 && isInContent(file) ? modules[0] : null;
+      }
     };
   }
 
