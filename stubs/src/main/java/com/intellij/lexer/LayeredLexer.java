@@ -1,4 +1,4 @@
-// Stand-in for the host: a lexer whose tokens of some types are lexed again by other lexers (here the base lexer's tokens are kept).
+// Stand-in for the host: a lexer whose tokens of some types are lexed again by other lexers (each such token by its layer).
 package com.intellij.lexer;
 
 import com.intellij.psi.tree.IElementType;
@@ -24,9 +24,29 @@ public class LayeredLexer extends Lexer {
     myLayers.put(lexer, startTokens);
   }
 
+  /** The layer lexing the current base token again, if any. */
+  private Lexer myLayer;
+
   @Override
   public void start(@NotNull CharSequence buffer, int startOffset, int endOffset, int initialState) {
     myBaseLexer.start(buffer, startOffset, endOffset, initialState);
+    enterLayer();
+  }
+
+  /** A base token of a layer's start type is lexed by that layer over the token's text; one it gives no token for is skipped. */
+  private void enterLayer() {
+    myLayer = null;
+    for (IElementType type = myBaseLexer.getTokenType(); type != null && myLayer == null; type = myBaseLexer.getTokenType()) {
+      for (Map.Entry<Lexer, IElementType[]> layer : myLayers.entrySet()) {
+        if (java.util.Arrays.asList(layer.getValue()).contains(type)) myLayer = layer.getKey();
+      }
+      if (myLayer == null) return;
+      myLayer.start(myBaseLexer.getBufferSequence(), myBaseLexer.getTokenStart(), myBaseLexer.getTokenEnd(), 0);
+      if (myLayer.getTokenType() == null) {
+        myLayer = null;
+        myBaseLexer.advance();
+      }
+    }
   }
 
   @Override
@@ -36,22 +56,27 @@ public class LayeredLexer extends Lexer {
 
   @Override
   public @Nullable IElementType getTokenType() {
-    return myBaseLexer.getTokenType();
+    return myLayer != null ? myLayer.getTokenType() : myBaseLexer.getTokenType();
   }
 
   @Override
   public int getTokenStart() {
-    return myBaseLexer.getTokenStart();
+    return myLayer != null ? myLayer.getTokenStart() : myBaseLexer.getTokenStart();
   }
 
   @Override
   public int getTokenEnd() {
-    return myBaseLexer.getTokenEnd();
+    return myLayer != null ? myLayer.getTokenEnd() : myBaseLexer.getTokenEnd();
   }
 
   @Override
   public void advance() {
+    if (myLayer != null) {
+      myLayer.advance();
+      if (myLayer.getTokenType() != null) return;
+    }
     myBaseLexer.advance();
+    enterLayer();
   }
 
   @Override

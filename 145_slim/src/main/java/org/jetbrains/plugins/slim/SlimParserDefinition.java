@@ -16,9 +16,11 @@ import com.intellij.psi.tree.TokenSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.slim.lexer.SlimLexer;
 import org.jetbrains.plugins.slim.parser.SlimParser;
+import org.jetbrains.plugins.slim.psi.SlimElementTypes;
 import org.jetbrains.plugins.slim.psi.SlimLanguageLevel;
 import org.jetbrains.plugins.slim.psi.SlimTokenTypes;
 import org.jetbrains.plugins.slim.psi.impl.SlimFileImpl;
+import org.jetbrains.plugins.slim.psi.impl.SlimTagImpl;
 
 /**
  * Lexes and parses Slim markup; the file node type and the statement containers come from the
@@ -71,7 +73,7 @@ public class SlimParserDefinition implements ParserDefinition {
   @NotNull
   @Override
   public PsiElement createElement(ASTNode node) {
-    return new ASTWrapperPsiElement(node);
+    return node.getElementType() == SlimElementTypes.SLIM_TAG ? new SlimTagImpl() : new ASTWrapperPsiElement(node);
   }
 
   @NotNull

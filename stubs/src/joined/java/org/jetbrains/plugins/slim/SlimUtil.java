@@ -5,10 +5,8 @@ import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 
 public final class SlimUtil {
-  private static final IElementType OUTER_LANGUAGE = new IElementType("SLIM_OUTER_LANGUAGE", SlimLanguage.INSTANCE);
-
-  /** The token type of embedded code (Ruby) inside Slim markup. */
+  /** The token type of embedded code (Ruby) inside Slim markup: the one the Ruby-in-Slim highlighting layer starts at. */
   public static @NotNull IElementType getOuterLanguageTokenType() {
-    return OUTER_LANGUAGE;
+    return RubyInSlimEmbeddedElementType.RUBY_IN_SLIM_CODE;
   }
 }

@@ -1,11 +1,15 @@
-// Stand-in for the host: the Slim plug-in's file type.
+// Stand-in for the host: the Slim plug-in's file type, of the Slim language.
 package org.jetbrains.plugins.slim;
 
-import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 import org.jetbrains.annotations.NotNull;
 
-public class SlimFileType implements FileType {
+public class SlimFileType extends LanguageFileType {
   public static final SlimFileType SLIM = new SlimFileType();
+
+  private SlimFileType() {
+    super(SlimLanguage.INSTANCE);
+  }
 
   @Override
   public @NotNull String getName() {

@@ -74,6 +74,32 @@ public class XmlTagImpl extends com.intellij.psi.impl.source.tree.CompositeEleme
     return parent == null ? null : parent.getPsi();
   }
 
+  /** The PSI of the node's children and siblings, as the tree holds them. */
+  @Override
+  public PsiElement getFirstChild() {
+    ASTNode child = getFirstChildNode();
+    return child == null ? null : child.getPsi();
+  }
+
+  @Override
+  public PsiElement getNextSibling() {
+    ASTNode next = getTreeNext();
+    return next == null ? null : next.getPsi();
+  }
+
+  @Override
+  public PsiElement getPrevSibling() {
+    ASTNode prev = getTreePrev();
+    return prev == null ? null : prev.getPsi();
+  }
+
+  @Override
+  public PsiElement @NotNull [] getChildren() {
+    java.util.List<PsiElement> children = new java.util.ArrayList<>();
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) children.add(child);
+    return children.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
   /** The name token after the tag's start ("" where there is none). */
   @Override
   public @NotNull String getName() {
