@@ -1,13 +1,21 @@
 package org.jetbrains.plugins.ruby.i18n;
 
 import com.intellij.lang.annotation.Annotation;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.annotation.AnnotationHolder;
+import com.intellij.lang.annotation.Annotator;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.ruby.i18n.annotator.I18nYAMLAnnotator;
 import org.jetbrains.plugins.ruby.i18n.locales.I18nYAMLAdapter;
 import org.jetbrains.yaml.psi.*;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,6 +80,42 @@ class YamlI18nTest {
     assertEquals(List.of("apples.one", "apples.other", "apples", "title", "menu.home"), adapter.getAllKeys());
     assertEquals(List.of("menu.home"), adapter.getAllKeys("menu"));
     assertEquals(List.of(), adapter.getAllKeys("footer"));
+  }
+
+  /** The messages the annotator registered for YAML gives the file. */
+  private static List<String> annotate(YAMLFile file) {
+    Annotator annotator = (Annotator)PluginDescriptorRegistry.getInstance().getExtensions("com.intellij.annotator").stream()
+      .filter(r -> "yaml".equals(r.attributes.get("language")) && I18nYAMLAnnotator.class.getName().equals(r.getClassName()))
+      .map(PluginDescriptorRegistry.getInstance()::getInstance).findFirst().orElseThrow();
+    List<String> messages = new ArrayList<>();
+    annotator.annotate(file, new AnnotationHolder() {
+      @Override
+      public Annotation createErrorAnnotation(@NotNull PsiElement element, String message) {
+        messages.add(message);
+        return null;
+      }
+    });
+    return messages;
+  }
+
+  @Test
+  void aLocaleFileUnderConfigLocalesWithTwoRootsIsReported(@TempDir Path dir) throws Exception {
+    Path en = Files.writeString(Files.createDirectories(dir.resolve("blog/config/locales")).resolve("en.yml"),
+                                "en:\n  title: Blog\nde:\n  title: Blog\n");
+    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(en.toFile());
+    // the YAML plug-in's PSI of the file (its parser is not here)
+    YAMLFile yaml = new YAMLFile() {
+      @Override
+      public VirtualFile getVirtualFile() {
+        return file;
+      }
+
+      @Override
+      public @NotNull List<YAMLDocument> getDocuments() {
+        return List.of(() -> map(kv("en", map(TITLE)), kv("de", map(TITLE))));
+      }
+    };
+    assertEquals(List.of("annotator.rails.i18n.locale.file.should.have.single.root"), annotate(yaml));
   }
 
   @Test

@@ -32,8 +32,12 @@ public abstract class I18nProvider {
     return false;
   }
 
-  /** Whether the file is one of a Rails app's locale files (none here). */
+  /** Whether the file is one of a Rails app's locale files: a file on disk under a config/locales folder. */
   public static boolean isLocaleFile(@Nullable PsiFile file) {
+    com.intellij.openapi.vfs.VirtualFile folder = file == null || file.getVirtualFile() == null ? null : file.getVirtualFile().getParent();
+    for (; folder != null && folder.getParent() != null; folder = folder.getParent()) {
+      if (folder.getName().equals("locales") && folder.getParent().getName().equals("config")) return true;
+    }
     return false;
   }
 }

@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.util.Map;
 
 public final class RubyUtil {
+  /** The YAML document of the stream, if it is a mapping; broken YAML throws SnakeYAML's YAMLException. */
   public static @Nullable Map loadYaml(InputStream inputStream) {
-    return null;
+    Object document = new org.yaml.snakeyaml.Yaml().load(inputStream);
+    return document instanceof Map ? (Map)document : null;
   }
 
   /** The full path of a helper script shipped with the Ruby plug-in (under the plug-in's helpers directory here). */

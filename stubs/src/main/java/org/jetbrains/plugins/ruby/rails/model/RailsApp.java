@@ -1,4 +1,5 @@
-// Stand-in for the host: the Ruby plug-in's model of a Rails application (a module's app is the project's RailsApp service, one without roots).
+// Stand-in for the host: the Ruby plug-in's model of a Rails application (a module's app is the project's RailsApp service; its only root is
+// the config folder of the project's directory).
 package org.jetbrains.plugins.ruby.rails.model;
 
 import com.intellij.openapi.module.Module;
@@ -7,12 +8,25 @@ import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.Nullable;
 
 public class RailsApp {
+  private final @Nullable com.intellij.openapi.project.Project myProject;
+
+  public RailsApp() {
+    this(null);
+  }
+
+  /** The app of the project: the one in the directory the project is opened over. */
+  public RailsApp(@Nullable com.intellij.openapi.project.Project project) {
+    myProject = project;
+  }
+
   public static @Nullable RailsApp fromModule(@Nullable Module module) {
     return module == null ? null : module.getProject().getService(RailsApp.class);
   }
 
+  /** The app's config folder: config in the project's directory (none without one). */
   public @Nullable VirtualFile getConfigRoot() {
-    return null;
+    VirtualFile base = myProject == null ? null : myProject.getBaseDir();
+    return base == null ? null : base.findChild("config");
   }
 
   public @Nullable VirtualFile getControllersRoot() {
