@@ -24,6 +24,12 @@ public class PsiLocation<E extends PsiElement> implements Location<E> {
     return myElement;
   }
 
+  /** The project of the element. */
+  @Override
+  public com.intellij.openapi.project.Project getProject() {
+    return myElement.getProject();
+  }
+
   @Override
   public @Nullable VirtualFile getVirtualFile() {
     PsiFile file = myElement.getContainingFile();

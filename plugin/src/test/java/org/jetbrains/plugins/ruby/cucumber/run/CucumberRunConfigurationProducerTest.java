@@ -1,14 +1,19 @@
 package org.jetbrains.plugins.ruby.cucumber.run;
 
 import com.intellij.execution.Location;
+import com.intellij.execution.PsiLocation;
 import com.intellij.execution.actions.ConfigurationContext;
+import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.Ref;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -17,6 +22,10 @@ import org.jetbrains.plugins.cucumber.psi.GherkinFile;
 import org.jetbrains.plugins.cucumber.psi.GherkinFileType;
 import org.jetbrains.plugins.ruby.ruby.run.configuration.AbstractRubyTestsRunConfigurationParams.TestType;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -30,6 +39,42 @@ class CucumberRunConfigurationProducerTest {
       @Override public boolean isDirectory() { return directory; }
       @Override public FileType getFileType() { return directory ? null : GherkinFileType.INSTANCE; }
     };
+  }
+
+  private static CucumberRunConfigurationProducer producer() {
+    return (CucumberRunConfigurationProducer)PluginDescriptorRegistry.getInstance()
+      .getExtensions("com.intellij.runConfigurationProducer").stream()
+      .filter(r -> CucumberRunConfigurationProducer.class.getName().equals(r.getClassName()))
+      .map(PluginDescriptorRegistry.getInstance()::getInstance).findFirst().orElseThrow();
+  }
+
+  private static CucumberRunConfiguration configuration(CucumberRunConfigurationProducer producer, Project project) {
+    return (CucumberRunConfiguration)producer.getConfigurationType().getConfigurationFactories()[0].createTemplateConfiguration(project);
+  }
+
+  @Test
+  void aFeatureFileOnDiskGetsAConfigurationOfItsModuleWhoseCheckRefusesTheFileOnceItIsGone(@TempDir Path dir) throws Exception {
+    Path feature = Files.writeString(Files.createDirectories(dir.resolve("shop/features")).resolve("login.feature"), "Feature: Login\n");
+    Project project = ProjectManager.getInstance().openProject(dir.resolve("shop"));
+    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(feature.toFile());
+    // the Gherkin plug-in's PSI of the file (its parser is not here)
+    GherkinFile gherkin = new GherkinFile() {
+      @Override public VirtualFile getVirtualFile() { return file; }
+      @Override public @NotNull Project getProject() { return project; }
+    };
+    ConfigurationContext context = new ConfigurationContext() {
+      @Override public Location getLocation() { return PsiLocation.fromPsiElement(gherkin); }
+    };
+    CucumberRunConfigurationProducer producer = producer();
+    CucumberRunConfiguration configuration = configuration(producer, project);
+
+    assertTrue(producer.setupConfigurationFromContext(configuration, context, new Ref<>()));
+    assertSame(ModuleManager.getInstance(project).getModules()[0], configuration.getModule());
+    assertEquals(file.getPath(), configuration.getTestScriptPath());
+    assertEquals(project.getBasePath(), configuration.getWorkingDirectory());
+    Files.delete(feature);
+    RuntimeConfigurationException error = assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration);
+    assertEquals("cucumber.run.configuration.test.script.not.exists", error.getMessage());
   }
 
   @Test
@@ -66,12 +111,8 @@ class CucumberRunConfigurationProducerTest {
       }
     };
 
-    CucumberRunConfigurationProducer producer = (CucumberRunConfigurationProducer)PluginDescriptorRegistry.getInstance()
-      .getExtensions("com.intellij.runConfigurationProducer").stream()
-      .filter(r -> CucumberRunConfigurationProducer.class.getName().equals(r.getClassName()))
-      .map(PluginDescriptorRegistry.getInstance()::getInstance).findFirst().orElseThrow();
-    CucumberRunConfiguration configuration =
-      (CucumberRunConfiguration)producer.getConfigurationType().getConfigurationFactories()[0].createTemplateConfiguration(project);
+    CucumberRunConfigurationProducer producer = producer();
+    CucumberRunConfiguration configuration = configuration(producer, project);
 
     assertTrue(producer.setupConfigurationFromContext(configuration, context, new Ref<>()));
     assertEquals("login.feature", configuration.getName());

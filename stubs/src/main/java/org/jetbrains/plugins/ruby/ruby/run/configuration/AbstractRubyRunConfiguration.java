@@ -42,4 +42,21 @@ public abstract class AbstractRubyRunConfiguration<T> implements RunConfiguratio
   public @Nullable com.intellij.execution.configurations.ConfigurationFactory getFactory() {
     return null;
   }
+
+  /** The configuration's own checks, as the host runs them on the settings: a failed check is a configuration error. */
+  public void checkConfiguration() throws com.intellij.execution.configurations.RuntimeConfigurationException {
+    try {
+      validateConfiguration(false);
+    }
+    catch (com.intellij.execution.configurations.RuntimeConfigurationException e) {
+      throw e;
+    }
+    catch (Exception e) {
+      throw new com.intellij.execution.configurations.RuntimeConfigurationException(e.getMessage());
+    }
+  }
+
+  /** The checks of a configuration of this kind (none in the base); at run time a failed one is an execution error. */
+  protected void validateConfiguration(boolean isExecution) throws Exception {
+  }
 }
