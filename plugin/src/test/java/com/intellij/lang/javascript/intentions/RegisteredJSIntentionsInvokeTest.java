@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.intentions;
 
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -9,6 +10,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +34,11 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSNamedToFunctionExpressionIntention", "a.js", "function <caret>f() {}", "const  f = () => {};"},
     {"JSXChangeAttributeQuotesIntention", "a.jsx", "var x = <img alt=\"lo<caret>go\"/>;", "var x = <img alt={\"logo\"}/>;"},
   };
+
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
 
   @Test
   void eachOfferedIntentionChangesTheFileOnDisk(@TempDir Path dir) throws Exception {

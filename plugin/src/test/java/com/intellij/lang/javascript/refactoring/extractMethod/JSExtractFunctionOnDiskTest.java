@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.refactoring.extractMethod;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.refactoring.RefactoringSupportProvider;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -14,6 +15,7 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +26,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Extract Function, as the registered refactoring support hands it out, puts the new function and its call into the file on disk. */
 class JSExtractFunctionOnDiskTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   @Test
   void theSelectedExpressionBecomesACallOfTheNewFunction(@TempDir Path dir) throws Exception {
     String text = "function total(qty, unit) {\n  return qty * unit;\n}\n";
