@@ -6,6 +6,8 @@ import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguratio
 public class DockerDeploymentConfiguration extends DeploymentConfiguration {
   private String myContainerName;
   private String myImageTag;
+  private java.util.List<com.intellij.docker.agent.settings.DockerPortBinding> myPortBindings = new java.util.ArrayList<>();
+  private java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> myEnvVars = new java.util.ArrayList<>();
 
   public String getContainerName() {
     return myContainerName;
@@ -21,5 +23,23 @@ public class DockerDeploymentConfiguration extends DeploymentConfiguration {
 
   public void setImageTag(String imageTag) {
     myImageTag = imageTag;
+  }
+
+  /** The container ports published on the host. */
+  public java.util.List<com.intellij.docker.agent.settings.DockerPortBinding> getPortBindings() {
+    return myPortBindings;
+  }
+
+  public void setPortBindings(java.util.List<com.intellij.docker.agent.settings.DockerPortBinding> portBindings) {
+    myPortBindings = portBindings;
+  }
+
+  /** The container's environment variables. */
+  public java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> getEnvVars() {
+    return myEnvVars;
+  }
+
+  public void setEnvVars(java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> envVars) {
+    myEnvVars = envVars;
   }
 }

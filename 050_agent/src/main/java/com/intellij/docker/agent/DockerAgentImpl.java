@@ -5,20 +5,32 @@ import com.github.dockerjava.api.async.ResultCallback;
 import com.github.dockerjava.api.command.CreateContainerCmd;
 import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
+import com.github.dockerjava.api.model.ExposedPort;
+import com.github.dockerjava.api.model.Frame;
+import com.github.dockerjava.api.model.Ports;
 import com.github.dockerjava.core.DefaultDockerClientConfig;
 import com.github.dockerjava.core.DockerClientConfig;
 import com.github.dockerjava.core.DockerClientImpl;
 import com.github.dockerjava.zerodep.ZerodepDockerHttpClient;
 import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
+import com.intellij.docker.agent.settings.DockerLabel;
+import com.intellij.docker.agent.settings.DockerPortBinding;
 import com.intellij.docker.remote.run.runtime.DockerAgentDeploymentConfigImpl;
 import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
 import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * The Docker agent: the connection's calls to the Docker engine, made through docker-java. The
@@ -77,6 +89,16 @@ public class DockerAgentImpl implements DockerAgent {
     return null;
   }
 
+  @Override
+  public List<DockerAgentApplication> findContainersByLabels(Map<String, String> labels) {
+    List<DockerAgentApplication> result = new ArrayList<>();
+    for (Container container : myClient.listContainersCmd().withShowAll(true).withLabelFilter(labels).exec()) {
+      String name = container.getNames() == null || container.getNames().length == 0 ? null : container.getNames()[0];
+      result.add(new Application(container.getId(), name == null ? null : name.substring(name.startsWith("/") ? 1 : 0), container.getImage()));
+    }
+    return result;
+  }
+
   private class Application implements DockerAgentApplication {
     protected String myContainerId;
     protected String myContainerName;
@@ -105,8 +127,35 @@ public class DockerAgentImpl implements DockerAgent {
 
     @Override
     public void attach(RemoteDockerCloudLoggingHandler loggingHandler) {
+      // The container's output goes to the handler's streams as it comes; they end with the attach stream.
       myClient.attachContainerCmd(myContainerId).withStdOut(true).withStdErr(true).withFollowStream(true)
-        .exec(new ResultCallback.Adapter<>());
+        .exec(new ResultCallback.Adapter<Frame>() {
+          @Override
+          public void onNext(Frame frame) {
+            try {
+              switch (frame.getStreamType()) {
+                case STDERR -> loggingHandler.getStderrSink().write(frame.getPayload());
+                case STDOUT, RAW -> loggingHandler.getTerminalOutputSink().write(frame.getPayload());
+                default -> { }
+              }
+            }
+            catch (IOException e) {
+              throw new UncheckedIOException(e);
+            }
+          }
+
+          @Override
+          public void onError(Throwable throwable) {
+            loggingHandler.terminated();
+            super.onError(throwable);
+          }
+
+          @Override
+          public void onComplete() {
+            loggingHandler.terminated();
+            super.onComplete();
+          }
+        });
     }
 
     @Override
@@ -158,7 +207,15 @@ public class DockerAgentImpl implements DockerAgent {
 
     @Override
     public void deploy() {
-      CreateContainerCmd command = myClient.createContainerCmd(myImage);
+      String image = myImage;
+      // A Dockerfile's image is built first, from the Dockerfile's folder.
+      if (myConfig instanceof DockerAgentDeploymentConfigImpl && !((DockerAgentDeploymentConfigImpl)myConfig).isCreateContainerOnly()
+          && ((DockerAgentDeploymentConfigImpl)myConfig).getFile() != null) {
+        Set<String> tags = image == null ? Set.of() : Set.of(image);
+        String imageId = myClient.buildImageCmd(((DockerAgentDeploymentConfigImpl)myConfig).getFile()).withTags(tags).start().awaitImageId();
+        if (image == null) image = imageId;
+      }
+      CreateContainerCmd command = myClient.createContainerCmd(image);
       if (myConfig instanceof DockerAgentDeploymentConfigImpl) {
         DockerAgentDeploymentConfigImpl config = (DockerAgentDeploymentConfigImpl)myConfig;
         if (config.getContainerName() != null) command.withName(config.getContainerName());
@@ -172,6 +229,24 @@ public class DockerAgentImpl implements DockerAgent {
           command.getHostConfig().withBinds(Arrays.stream(config.getVolumeBindings())
                                               .map(binding -> Bind.parse(binding.getHostPath() + ":" + binding.getContainerPath()))
                                               .toArray(Bind[]::new));
+        }
+        Set<ExposedPort> exposedPorts = new LinkedHashSet<>();
+        if (config.getExposedPorts() != null) {
+          Arrays.stream(config.getExposedPorts()).map(ExposedPort::tcp).forEach(exposedPorts::add);
+        }
+        if (config.getPortBindings() != null && config.getPortBindings().length > 0) {
+          Ports ports = new Ports();
+          for (DockerPortBinding binding : config.getPortBindings()) {
+            ExposedPort port = ExposedPort.tcp(binding.getContainerPort());
+            exposedPorts.add(port);
+            ports.bind(port, Ports.Binding.bindPort(binding.getHostPort()));
+          }
+          command.getHostConfig().withPortBindings(ports);
+        }
+        if (!exposedPorts.isEmpty()) command.withExposedPorts(new ArrayList<>(exposedPorts));
+        if (config.getPublishAllPorts() != null) command.getHostConfig().withPublishAllPorts(config.getPublishAllPorts());
+        if (config.getLabels() != null) {
+          command.withLabels(Arrays.stream(config.getLabels()).collect(Collectors.toMap(DockerLabel::getName, DockerLabel::getValue)));
         }
       }
       myContainerId = command.exec().getId();

@@ -30,4 +30,9 @@ public interface DockerAgent {
   default DockerAgentApplication findContainerByName(String containerName) {
     return null;
   }
+
+  /** The containers (running or not) that carry every one of these labels. */
+  default java.util.List<DockerAgentApplication> findContainersByLabels(java.util.Map<String, String> labels) {
+    return java.util.Collections.emptyList();
+  }
 }

@@ -2,5 +2,5 @@
 package com.intellij.docker.agent;
 
 public enum DockerAgentSourceType {
-  IMAGE
+  IMAGE, DOCKERFILE
 }

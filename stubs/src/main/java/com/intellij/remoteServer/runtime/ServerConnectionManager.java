@@ -1,23 +1,111 @@
-// Stand-in for the host: the registry of server connections (no remote server here: connecting reports an error).
+// Stand-in for the host: the registry of server connections (each connects through its server's type and deploys through
+// the runtime instance its connector hands back; tasks run on the caller's thread).
 package com.intellij.remoteServer.runtime;
 
+import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.ServerConfiguration;
+import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguration;
+import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
+import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import com.intellij.util.ThrowableRunnable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ServerConnectionManager {
   private static final ServerConnectionManager INSTANCE = new ServerConnectionManager() {
   };
 
+  private final Map<RemoteServer<?>, ServerConnection<?>> myConnections = new ConcurrentHashMap<>();
+
   public static @NotNull ServerConnectionManager getInstance() {
     return INSTANCE;
   }
 
+  /** The server's connection, made on first use and kept. */
   public @Nullable <C> ServerConnection getConnection(@NotNull RemoteServer<C> server) {
-    return null;
+    return myConnections.computeIfAbsent(server, s -> createTemporaryConnection(server));
   }
 
   public @NotNull <C> ServerConnection createTemporaryConnection(@NotNull RemoteServer<C> server) {
-    return callback -> callback.errorOccurred("No remote server is reachable here");
+    return new Connection<>(server);
+  }
+
+  private static final class Connection<C, D extends DeploymentConfiguration> implements ServerConnection<D> {
+    private static final ServerTaskExecutor IN_PLACE = new ServerTaskExecutor() {
+      @Override
+      public void submit(Runnable command) {
+        command.run();
+      }
+
+      @Override
+      public void submit(ThrowableRunnable<?> command, ServerRuntimeInstance.RemoteOperationCallback callback) {
+        try {
+          command.run();
+        }
+        catch (Throwable e) {
+          callback.errorOccurred(String.valueOf(e.getMessage()));
+        }
+      }
+
+      @Override
+      public void execute(@NotNull Runnable command) {
+        command.run();
+      }
+    };
+
+    private final RemoteServer<C> myServer;
+    private ServerRuntimeInstance<D> myInstance;
+
+    Connection(RemoteServer<C> server) {
+      myServer = server;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public synchronized void connectIfNeeded(@NotNull ServerConnector.ConnectionCallback<D> callback) {
+      if (myInstance != null) {
+        callback.connected(myInstance);
+        return;
+      }
+      ServerType<ServerConfiguration> type = (ServerType<ServerConfiguration>)myServer.getType();
+      ServerConnector<D> connector = type == null ? null
+                                                  : (ServerConnector<D>)type.createConnector((ServerConfiguration)myServer.getConfiguration(), IN_PLACE);
+      if (connector == null) {
+        callback.errorOccurred("The server " + myServer.getName() + " has no connector");
+        return;
+      }
+      connector.connect(new ServerConnector.ConnectionCallback<>() {
+        @Override
+        public void connected(@NotNull ServerRuntimeInstance<D> instance) {
+          myInstance = instance;
+          callback.connected(instance);
+        }
+
+        @Override
+        public void errorOccurred(@NotNull String errorMessage) {
+          callback.errorOccurred(errorMessage);
+        }
+      });
+    }
+
+    @Override
+    public void deploy(@NotNull DeploymentTask<D> task, @NotNull ServerRuntimeInstance.DeploymentOperationCallback callback) {
+      connectIfNeeded(new ServerConnector.ConnectionCallback<>() {
+        @Override
+        public void connected(@NotNull ServerRuntimeInstance<D> instance) {
+          instance.deploy(task, new DeploymentLogManager() { }, callback);
+        }
+
+        @Override
+        public void errorOccurred(@NotNull String errorMessage) {
+          callback.errorOccurred(errorMessage);
+        }
+      });
+    }
   }
 }

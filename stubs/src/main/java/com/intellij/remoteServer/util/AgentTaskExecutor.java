@@ -1,4 +1,5 @@
-// Stand-in for the host: runs calls into a remote server agent (runs them in place here).
+// Stand-in for the host: runs calls into a remote server agent (runs them in place here; an engine's "not found" answer
+// reaches the caller as WrappedNotFoundException).
 package com.intellij.remoteServer.util;
 
 import com.intellij.openapi.util.Computable;
@@ -7,6 +8,9 @@ public class AgentTaskExecutor {
   public <T> T execute(Computable<T> task) throws ServerRuntimeException {
     try {
       return task.compute();
+    }
+    catch (com.github.dockerjava.api.exception.NotFoundException e) {
+      throw new com.intellij.docker.remote.run.runtime.WrappedNotFoundException(e.getMessage());
     }
     catch (RuntimeException e) {
       throw new ServerRuntimeException(e);

@@ -2,4 +2,7 @@
 package com.intellij.docker.agent.settings;
 
 public interface DockerLabel {
+  String getName();
+
+  String getValue();
 }

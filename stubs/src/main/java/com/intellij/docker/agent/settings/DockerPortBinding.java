@@ -2,4 +2,7 @@
 package com.intellij.docker.agent.settings;
 
 public interface DockerPortBinding {
+  int getContainerPort();
+
+  int getHostPort();
 }

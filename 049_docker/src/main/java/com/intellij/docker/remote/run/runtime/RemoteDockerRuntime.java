@@ -11,6 +11,7 @@ import com.intellij.openapi.util.Computable;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import com.intellij.remoteServer.util.AgentTaskExecutor;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.ThrowableRunnable;
 
@@ -66,6 +67,11 @@ public interface RemoteDockerRuntime {
       throw new ServerRuntimeException(outcome.isEmpty() ? "The Docker connection did not answer" : (String)outcome.get(0));
     }
     final DockerServerRuntimeInstance instance = (DockerServerRuntimeInstance)outcome.get(0);
+    return create(account, project, instance.getDockerAgent(), instance.getDockerAgentTaskExecutor());
+  }
+
+  /** The engine of a connection already made: its calls go to the agent through the connection's agent task executor. */
+  static RemoteDockerRuntime create(DockerCloudConfiguration account, Project project, DockerAgent agent, AgentTaskExecutor agentTaskExecutor) {
     return new RemoteDockerRuntime() {
       @Override
       public Project getProject() {
@@ -79,12 +85,12 @@ public interface RemoteDockerRuntime {
 
       @Override
       public DockerAgent getAgent() {
-        return instance.getDockerAgent();
+        return agent;
       }
 
       @Override
       public <T> T executeAgentTask(Computable<T> task) throws ServerRuntimeException {
-        return instance.getDockerAgentTaskExecutor().execute(task);
+        return agentTaskExecutor.execute(task);
       }
 
       @Override

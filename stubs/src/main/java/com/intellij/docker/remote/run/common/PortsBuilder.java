@@ -45,5 +45,15 @@ public class PortsBuilder {
       myContainerPort = containerPort;
       myHostPort = hostPort;
     }
+
+    @Override
+    public int getContainerPort() {
+      return myContainerPort;
+    }
+
+    @Override
+    public int getHostPort() {
+      return myHostPort;
+    }
   }
 }

@@ -1,0 +1,227 @@
+package com.intellij.docker;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * A Docker engine for tests, on a loopback port: it answers the Engine API calls the agent makes (ping, images pulled
+ * and built, containers created, inspected, listed, started, attached to, waited for and removed) and records each
+ * request as "METHOD /path".
+ */
+public final class DockerTestEngine implements AutoCloseable {
+  private static final ObjectMapper JSON = new ObjectMapper();
+
+  /** The requests in order, as "METHOD /path" (without the API version). */
+  public final List<String> requests = new CopyOnWriteArrayList<>();
+  /** The images the engine holds ("name:tag"); pulled and built images join them. */
+  public final Set<String> images = ConcurrentHashMap.newKeySet();
+  /** The containers, by id: the create request's body, with "Id" and "Name" added. */
+  public final Map<String, ObjectNode> containers = Collections.synchronizedMap(new LinkedHashMap<>());
+  /** The entries of each build context sent, in order. */
+  public final List<List<String>> buildContexts = new CopyOnWriteArrayList<>();
+  /** What a container of an image prints on its standard output, and its exit code. */
+  public final Map<String, String> outputs = new ConcurrentHashMap<>();
+  public final Map<String, Integer> exitCodes = new ConcurrentHashMap<>();
+
+  private final HttpServer myServer;
+
+  public DockerTestEngine(String... images) throws IOException {
+    this.images.addAll(List.of(images));
+    myServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    myServer.setExecutor(Executors.newCachedThreadPool());
+    myServer.createContext("/", exchange -> {
+      try {
+        handle(exchange);
+      }
+      catch (Exception e) {
+        send(exchange, 500, "{\"message\":" + JSON.writeValueAsString(String.valueOf(e)) + "}");
+      }
+      finally {
+        exchange.close();
+      }
+    });
+    myServer.start();
+  }
+
+  /** A Docker server configuration whose address is this engine. */
+  public DockerCloudConfiguration server() {
+    DockerCloudConfiguration configuration = new DockerCloudConfiguration();
+    configuration.setApiUrl("tcp://127.0.0.1:" + myServer.getAddress().getPort());
+    return configuration;
+  }
+
+  /** A container the engine already holds. */
+  public String addContainer(String name, String image, Map<String, String> labels) {
+    ObjectNode container = JSON.createObjectNode().put("Image", image);
+    container.set("Labels", JSON.valueToTree(labels));
+    return store(name, container);
+  }
+
+  private String store(String name, ObjectNode container) {
+    String id = String.format("%064x", containers.size() + 1);
+    container.put("Id", id).put("Name", name);
+    containers.put(id, container);
+    return id;
+  }
+
+  private static String withTag(String image) {
+    return image.contains(":") ? image : image + ":latest";
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String method = exchange.getRequestMethod();
+    String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/", "/");
+    Map<String, String> query = new LinkedHashMap<>();
+    String rawQuery = exchange.getRequestURI().getRawQuery();
+    if (rawQuery != null) {
+      for (String pair : rawQuery.split("&")) {
+        int eq = pair.indexOf('=');
+        query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                  eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+      }
+    }
+    byte[] body = exchange.getRequestBody().readAllBytes();
+    requests.add(method + " " + path);
+    String[] segments = path.substring(1).split("/");
+
+    if (path.equals("/_ping")) {
+      send(exchange, 200, "OK");
+    }
+    else if (path.equals("/images/create")) {
+      String image = query.get("fromImage") + (query.containsKey("tag") && !query.get("tag").isEmpty() ? ":" + query.get("tag") : "");
+      images.add(withTag(image));
+      send(exchange, 200, "{\"status\":\"Status: Downloaded newer image for " + image + "\"}\n");
+    }
+    else if (path.equals("/build")) {
+      buildContexts.add(entries(body));
+      String id = String.format("%064x", 0xb0 + buildContexts.size());
+      images.add(id);
+      if (query.containsKey("t")) images.add(withTag(query.get("t")));
+      send(exchange, 200, "{\"aux\":{\"ID\":\"sha256:" + id + "\"}}\n{\"stream\":\"Successfully built " + id.substring(0, 12) + "\\n\"}\n");
+    }
+    else if (path.equals("/containers/create")) {
+      ObjectNode container = (ObjectNode)JSON.readTree(body);
+      String image = container.path("Image").asText();
+      if (!images.contains(withTag(image)) && !images.contains(image)) {
+        send(exchange, 404, "{\"message\":\"No such image: " + image + "\"}");
+        return;
+      }
+      send(exchange, 201, "{\"Id\":\"" + store(query.get("name"), container) + "\",\"Warnings\":[]}");
+    }
+    else if (path.equals("/containers/json")) {
+      JsonNode filters = JSON.readTree(query.getOrDefault("filters", "{}"));
+      ArrayNode result = JSON.createArrayNode();
+      synchronized (containers) {
+        for (ObjectNode container : containers.values()) {
+          if (matches(container, filters)) {
+            ObjectNode listed = result.addObject().put("Id", container.get("Id").asText()).put("Image", container.path("Image").asText());
+            listed.putArray("Names").add("/" + container.path("Name").asText());
+            listed.set("Labels", container.path("Labels"));
+          }
+        }
+      }
+      send(exchange, 200, JSON.writeValueAsString(result));
+    }
+    else if (segments.length >= 2 && segments[0].equals("containers")) {
+      ObjectNode container = containers.get(segments[1]);
+      if (container == null) {
+        send(exchange, 404, "{\"message\":\"No such container: " + segments[1] + "\"}");
+        return;
+      }
+      String action = segments.length > 2 ? segments[2] : "";
+      String image = container.path("Image").asText();
+      switch (action) {
+        case "json" -> {
+          ObjectNode inspection = JSON.createObjectNode().put("Id", container.get("Id").asText()).put("Name", "/" + container.path("Name").asText())
+            .put("Image", image);
+          send(exchange, 200, JSON.writeValueAsString(inspection));
+        }
+        case "attach" -> {
+          byte[] payload = outputs.getOrDefault(image, "").getBytes(StandardCharsets.UTF_8);
+          ByteBuffer frame = ByteBuffer.allocate(8 + payload.length).put((byte)1).put(new byte[3]).putInt(payload.length).put(payload);
+          exchange.getResponseHeaders().add("Content-Type", "application/vnd.docker.raw-stream");
+          exchange.sendResponseHeaders(200, 0);
+          try (OutputStream out = exchange.getResponseBody()) {
+            if (payload.length > 0) out.write(frame.array());
+          }
+        }
+        case "wait" -> send(exchange, 200, "{\"StatusCode\":" + exitCodes.getOrDefault(image, 0) + "}");
+        case "" -> {
+          containers.remove(segments[1]);
+          send(exchange, 204, null);
+        }
+        default -> send(exchange, 204, null);
+      }
+    }
+    else {
+      send(exchange, 404, "{\"message\":\"page not found\"}");
+    }
+  }
+
+  /** Every "label" filter ("key=value") and "name" filter must match. */
+  private static boolean matches(ObjectNode container, JsonNode filters) {
+    for (JsonNode label : filters.path("label")) {
+      String[] keyValue = label.asText().split("=", 2);
+      if (!container.path("Labels").path(keyValue[0]).asText().equals(keyValue[1])) return false;
+    }
+    for (JsonNode name : filters.path("name")) {
+      if (!container.path("Name").asText().contains(name.asText())) return false;
+    }
+    return true;
+  }
+
+  private static List<String> entries(byte[] context) throws IOException {
+    InputStream in = new BufferedInputStream(new ByteArrayInputStream(context));
+    if (context.length > 1 && (context[0] & 0xFF) == 0x1f && (context[1] & 0xFF) == 0x8b) in = new GZIPInputStream(in);
+    List<String> names = new ArrayList<>();
+    try (TarArchiveInputStream tar = new TarArchiveInputStream(in)) {
+      for (TarArchiveEntry entry = tar.getNextTarEntry(); entry != null; entry = tar.getNextTarEntry()) {
+        names.add(entry.getName());
+      }
+    }
+    return names;
+  }
+
+  private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    if (body == null) {
+      exchange.sendResponseHeaders(status, -1);
+      return;
+    }
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", status == 200 && body.startsWith("OK") ? "text/plain" : "application/json");
+    exchange.sendResponseHeaders(status, bytes.length);
+    exchange.getResponseBody().write(bytes);
+  }
+
+  @Override
+  public void close() {
+    myServer.stop(0);
+  }
+}
