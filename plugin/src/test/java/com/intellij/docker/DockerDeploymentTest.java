@@ -141,9 +141,9 @@ class DockerDeploymentTest {
     Map<String, String> containers = new HashMap<>();
     for (DockerComposeDeploymentRuntime.ServiceRuntime service : runtime.getServiceRuntimes()) {
       ObjectNode container = myEngine.containers.get(assertSingle(service.getContainerIds()));
-      containers.put(service.getApplicationName(), container.get("Name").asText() + " " + container.path("Env"));
+      containers.put(service.getApplicationName(), container.get("Name").asText() + " " + (container.path("Env").isArray() ? container.get("Env") : "[]"));
     }
-    assertEquals(Map.of("web", "shop_web_1 ", "db", "shop_db_1 [\"POSTGRES_PASSWORD=secret\"]"), containers);
+    assertEquals(Map.of("web", "shop_web_1 []", "db", "shop_db_1 [\"POSTGRES_PASSWORD=secret\"]"), containers);
   }
 
   private static String assertSingle(Collection<String> ids) {
