@@ -18,7 +18,7 @@ class RubyDockerProcessUtilTest {
   @Test
   void aDockerSdkRunsRubyInAContainerAndGivesItsOutputAndExitCode() throws Exception {
     try (DockerTestEngine engine = new DockerTestEngine("ruby:3.3")) {
-      engine.addContainer("rubymine_helpers_0", "rubymine_helpers:0", Map.of());
+      engine.addContainer(RubyDockerProcessUtil.RUBYMINE_HELPERS_IMAGE_REPOSITORY + "_0", RubyDockerProcessUtil.RUBYMINE_HELPERS_IMAGE_REPOSITORY + ":0", Map.of());
       engine.outputs.put("ruby:3.3", "ruby 3.3.0 (2023-12-25 revision 5124f9ac75) [x86_64-linux]\n");
       engine.exitCodes.put("ruby:3.3", 3);
       DockerCredentialsHolder credentials = new DockerCredentialsHolder();
