@@ -53,7 +53,7 @@ public class ModelFactory {
     ObjectKind.OBJECT_TYPE, List.of(ObjectKind.OBJECT_ATTRIBUTE));
   private static final Map<ObjectKind, Class<?>> TYPES = Map.of(
     ObjectKind.ROOT, BasicModRoot.class, ObjectKind.DATABASE, BasicModMateDatabase.class, ObjectKind.SCHEMA, BasicModSchema.class,
-    ObjectKind.TABLE, BasicModTableOrView.class, ObjectKind.VIEW, BasicModTableOrView.class, ObjectKind.MAT_VIEW, BasicModTableOrView.class,
+    ObjectKind.VIEW, BasicModTableOrView.class, ObjectKind.MAT_VIEW, BasicModTableOrView.class,
     ObjectKind.COLUMN, BasicModLikeColumn.class, ObjectKind.OBJECT_ATTRIBUTE, BasicModLikeColumn.class, ObjectKind.KEY, BasicModKey.class,
     ObjectKind.INDEX, BasicModIndex.class);
 
@@ -103,9 +103,11 @@ public class ModelFactory {
       myName = name;
       myParent = parent;
       for (ObjectKind childKind : childKinds) myFamilies.put(childKind, new NamingFamily(this, childKind));
-      Class<?> type = kind == ObjectKind.FOREIGN_KEY ? BasicModForeignKey.class : kind == ObjectKind.ROUTINE ? BasicModRoutine.class : null;
+      Class<?> type = kind == ObjectKind.FOREIGN_KEY ? BasicModForeignKey.class : kind == ObjectKind.ROUTINE ? BasicModRoutine.class
+                    : kind == ObjectKind.TABLE ? BasicTable.class : null;
       myProxy = Proxy.newProxyInstance(ModelFactory.class.getClassLoader(), type != null
-        ? new Class<?>[]{type, BasicModNamedElement.class} : new Class<?>[]{TYPES.getOrDefault(kind, BasicModNamedElement.class)}, this);
+        ? new Class<?>[]{type, kind == ObjectKind.TABLE ? BasicModTableOrView.class : BasicModNamedElement.class}
+        : new Class<?>[]{TYPES.getOrDefault(kind, BasicModNamedElement.class)}, this);
     }
 
     private List<Object> children(@Nullable ObjectKind kind) {
@@ -114,6 +116,20 @@ public class ModelFactory {
         if (kind == null || family.myKind == kind) for (Element child : family.myChildren.values()) result.add(child.myProxy);
       }
       return result;
+    }
+
+    /** A foreign key's referenced table: the table of its ref table name in its ref schema (by default its own table's schema). */
+    private @Nullable Object refTable() {
+      Object tableName = myProperties.get("RefTableName");
+      Element schema = myParent == null ? null : myParent.myParent;
+      Object schemaName = myProperties.get("RefSchemaName");
+      if (schema != null && schemaName != null && !schemaName.equals(schema.myName)) {
+        NamingFamily schemas = schema.myParent == null ? null : schema.myParent.myFamilies.get(ObjectKind.SCHEMA);
+        schema = schemas == null ? null : schemas.myChildren.get(schemaName);
+      }
+      NamingFamily tables = schema == null ? null : schema.myFamilies.get(ObjectKind.TABLE);
+      Element table = tables == null || tableName == null ? null : tables.myChildren.get(tableName);
+      return table == null ? null : table.myProxy;
     }
 
     @Override
@@ -132,6 +148,7 @@ public class ModelFactory {
         case "getFamilyKinds": return new ArrayList<>(myFamilies.keySet());
         case "getChildren": return children(null);
         case "getDasChildren": return JBIterable.from(children((ObjectKind)args[0]));
+        case "getRefTable": if (count == 0 && myKind == ObjectKind.FOREIGN_KEY) return refTable(); break;
         case "hashCode": return System.identityHashCode(proxy);
         case "equals": return proxy == args[0];
         case "toString": return myKind + " " + myName;
@@ -141,10 +158,13 @@ public class ModelFactory {
         return null;
       }
       String property = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
-      if (property != null && count == 0 && myProperties.containsKey(property)) return myProperties.get(property);
-      if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
       Class<?> type = method.getReturnType();
-      return type == boolean.class ? false : type == short.class ? (short)0 : type == int.class ? 0 : null;
+      if (property != null && count == 0 && myProperties.containsKey(property)) {
+        Object value = myProperties.get(property);
+        return type == int.class && value instanceof Number ? (Object)((Number)value).intValue() : value;
+      }
+      if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
+      return type == boolean.class ? (Object)false : type == short.class ? (Object)(short)0 : type == int.class ? (Object)0 : null;
     }
   }
 

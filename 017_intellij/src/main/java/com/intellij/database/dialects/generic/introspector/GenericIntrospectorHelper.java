@@ -167,6 +167,10 @@ final class GenericIntrospectorHelper {
     }
   }
 
+  /**
+   * Indices, read after the keys and foreign keys; one the database made for a constraint (unique on a key's columns, or
+   * named after a foreign key) comes with its constraint and is left out.
+   */
   void createIndices(@NotNull BasicModTableOrView table, @NotNull ClosableIt.GroupingIt<TableIndex, TableIndexColumn> indices) {
     ModNamingFamily<BasicModNamedElement> family = familyOf(table, ObjectKind.INDEX);
     while (indices.hasNext()) {
@@ -177,6 +181,7 @@ final class GenericIntrospectorHelper {
         columns.add(c.column);
         if (c.descending) reversed.add(c.column);
       });
+      if (backsConstraint(table, i, columns)) continue;
       BasicModNamedElement index = create(family, i.name);
       if (index instanceof BasicModIndex) {
         ((BasicModIndex)index).setUnique(i.unique);
@@ -187,6 +192,18 @@ final class GenericIntrospectorHelper {
         ((BasicModColumniation)index).setColNames(columns);
       }
     }
+  }
+
+  private static boolean backsConstraint(@NotNull BasicModTableOrView table, @NotNull TableIndex index, @NotNull List<String> columns) {
+    ModNamingFamily<BasicModNamedElement> keys = familyOf(table, ObjectKind.KEY);
+    if (index.unique && keys != null) {
+      for (BasicModNamedElement key : keys) if (key instanceof BasicModKey && columns.equals(((BasicModKey)key).getColNames())) return true;
+    }
+    ModNamingFamily<BasicModNamedElement> foreignKeys = familyOf(table, ObjectKind.FOREIGN_KEY);
+    if (foreignKeys != null && index.name != null) {
+      for (BasicModNamedElement fk : foreignKeys) if (index.name.startsWith(fk.getName())) return true;
+    }
+    return false;
   }
 
   void createRoutine(@NotNull BasicModSchema schema, @NotNull Routine routine) {

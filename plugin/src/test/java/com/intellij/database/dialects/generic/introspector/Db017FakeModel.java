@@ -113,6 +113,7 @@ final class Db017FakeModel implements BasicModModel {
         return null;
       }
       if (n.startsWith("is") && args == null && m.getReturnType() == boolean.class) return props.getOrDefault(n.substring(2), false);
+      if (n.startsWith("get") && args == null && props.containsKey(n.substring(3))) return props.get(n.substring(3));
       if (m.isDefault()) return InvocationHandler.invokeDefault(p, m, args);
       throw new UnsupportedOperationException(n);
     }

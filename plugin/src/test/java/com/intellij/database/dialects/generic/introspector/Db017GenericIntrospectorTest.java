@@ -15,6 +15,12 @@ import com.intellij.database.model.basic.BasicLikeColumn;
 import com.intellij.database.model.basic.BasicNamespace;
 import com.intellij.database.model.basic.BasicSchema;
 import com.intellij.database.model.DataType;
+import com.intellij.database.scripting.DefaultScriptingOptions;
+import com.intellij.database.scripting.ScriptCategory;
+import com.intellij.database.scripting.ScriptingFactory;
+import com.intellij.database.scripting.ScriptingSingleModelTask;
+import com.intellij.database.scripting.postgres.PostgresScriptingService;
+import com.intellij.openapi.application.ApplicationManager;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -126,6 +132,8 @@ class Db017GenericIntrospectorTest {
     assertEquals(List.of("TOTAL"), index.props.get("ColNames"));
     assertEquals(Set.of("TOTAL"), index.props.get("ReverseColNames"));
     assertEquals(false, index.props.get("Unique"));
+    // H2's own indices of the keys (PRIMARY_KEY_n) and the foreign key (FK_ORDERS_CUSTOMER_INDEX_n) come with them
+    assertEquals(Set.of("IDX_ORDERS_TOTAL"), orders.names(INDEX));
 
     // H2 keeps plain names in upper case, so only the mixed-case name needs quotes
     assertEquals(true, model.find("SHOP", "PUBLIC", "Notes").props.get("NameQuoted"));
@@ -150,6 +158,32 @@ class Db017GenericIntrospectorTest {
     BasicLikeColumn total = (BasicLikeColumn)child(child(pub, TABLE, "ORDERS"), COLUMN, "TOTAL");
     assertEquals("DECIMAL(10,2)", total.getDataType().getSpecification());
     assertSame(pub, total.getParent().getParent());
+  }
+
+  @Test
+  void theIntrospectedTablesGiveH2AndPostgresDdlAndTheH2ScriptRuns() throws SQLException {
+    DBIntrospector introspector = introspector(null);
+    introspector.introspectNamespaces();
+    BasicElement pub = child(child(introspector.getModel().getRoot(), DATABASE, "SHOP"), SCHEMA, "PUBLIC");
+    introspector.introspectAuto((BasicNamespace)pub);
+    ScriptingSingleModelTask task = new ScriptingSingleModelTask(
+      ScriptCategory.CREATE_DEFINITION, introspector.getModel(), List.of(child(pub, TABLE, "ORDERS"), child(pub, TABLE, "CUSTOMERS")),
+      null, null, DefaultScriptingOptions.INSTANCE);
+    // the scripting service the registered factory picks for the model's DBMS
+    String h2 = ApplicationManager.getApplication().getService(ScriptingFactory.class)
+      .createScriptingService(introspector.getModel()).makeScript(task).getScript();
+    String pg = PostgresScriptingService.INSTANCE.makeScript(task).getScript();
+    for (String script : List.of(h2, pg)) {
+      assertTrue(script.indexOf("create table CUSTOMERS") < script.indexOf("create table ORDERS"), script);
+      assertTrue(script.contains("primary key (ID)") && script.contains("constraint PK_ORDERS primary key (ID)"), script);
+      assertTrue(script.contains("constraint FK_ORDERS_CUSTOMER foreign key (CUSTOMER_ID) references CUSTOMERS (ID)"), script);
+      assertTrue(script.contains("create index IDX_ORDERS_TOTAL on ORDERS (TOTAL desc)"), script);
+    }
+    try (Connection empty = DriverManager.getConnection("jdbc:h2:mem:empty"); Statement st = empty.createStatement()) {
+      for (String statement : h2.split(";\n")) if (!statement.isBlank()) st.execute(statement);
+      st.execute("insert into customers values (1, 'Ann')");
+      assertThrows(SQLException.class, () -> st.execute("insert into orders values (1, 2, 3.5)"));
+    }
   }
 
   private static BasicElement child(BasicElement parent, ObjectKind kind, String name) {
