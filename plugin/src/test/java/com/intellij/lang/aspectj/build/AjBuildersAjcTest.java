@@ -102,15 +102,15 @@ class AjBuildersAjcTest {
                                           new BinaryContent(Files.readAllBytes(out.toPath().resolve("App.class")))));
 
     project.libraries.add(new Library("aspects", aspects));
-    // the settings as the project's files store them, read through the registered model serializer
-    write(".idea/compiler.xml", "<project><component name=\"AjcSettings\"><option name=\"ajcPath\" value=\"" + ajcJar() +
+    // the compiler and its settings as the project's files store them, read through the registered model serializer
+    write(".idea/compiler.xml", "<project><component name=\"CompilerConfiguration\"><option name=\"DEFAULT_COMPILER\" value=\"ajc\"/></component>" +
+                                "<component name=\"AjcSettings\"><option name=\"ajcPath\" value=\"" + ajcJar() +
                                 "\"/><option name=\"cmdLineParams\" value=\"-1.8\"/><option name=\"delegateToJavac\" value=\"true\"/></component></project>");
     File iml = write("app.iml", "<module><component name=\"FacetManager\"><facet type=\"AspectJ\" name=\"AspectJ\"><configuration>" +
                                 "<option name=\"weaveOnly\" value=\"true\"/><option name=\"overrideAspectPath\" value=\"true\"/><option name=\"aspectPath\"><list>" +
                                 "<ProjectLibraryEntry><option name=\"name\" value=\"aspects\"/></ProjectLibraryEntry></list></option></configuration></facet></component></module>");
     JpsProjectLoader.loadProjectExtensions(project, tmp.resolve(".idea").toFile());
     JpsProjectLoader.loadFacets(project, module, iml);
-    JpsJavaExtensionService.getInstance().getOrCreateCompilerConfiguration(project).setJavaCompilerId(AjBuilderBase.ID);
     assertTrue(AjJpsCompilerSettings.getSettings(project).delegateToJavac);
 
     ModuleBuildTarget target = new ModuleBuildTarget(module, false, out);

@@ -7,6 +7,7 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.jps.model.JpsProject;
+import org.jetbrains.jps.model.java.JpsJavaExtensionService;
 import org.jetbrains.jps.model.module.JpsModule;
 import org.jetbrains.jps.model.serialization.facet.JpsFacetConfigurationSerializer;
 
@@ -17,8 +18,22 @@ public final class JpsProjectLoader {
   private JpsProjectLoader() {
   }
 
-  /** Reads each serializer's component from its file in the project's configuration directory, where the file holds it. */
+  /**
+   * Reads the Java compiler the project's compiler.xml names (its "CompilerConfiguration" component's DEFAULT_COMPILER option),
+   * then each serializer's component from its file in the project's configuration directory, where the file holds it.
+   */
   public static void loadProjectExtensions(@NotNull JpsProject project, @NotNull File configDir) throws IOException, JDOMException {
+    File compilerXml = new File(configDir, "compiler.xml");
+    Element compiler = compilerXml.isFile() ? findComponent(JDOMUtil.load(compilerXml), "CompilerConfiguration") : null;
+    if (compiler != null) {
+      for (Object child : compiler.getChildren("option")) {
+        Element option = (Element)child;
+        String value = option.getAttributeValue("value");
+        if ("DEFAULT_COMPILER".equals(option.getAttributeValue("name")) && value != null) {
+          JpsJavaExtensionService.getInstance().getOrCreateCompilerConfiguration(project).setJavaCompilerId(value);
+        }
+      }
+    }
     for (JpsModelSerializerExtension extension : JpsModelSerializerExtension.getExtensions()) {
       for (JpsProjectExtensionSerializer serializer : extension.getProjectExtensionSerializers()) {
         File file = new File(configDir, serializer.getConfigFileName());
