@@ -206,7 +206,7 @@ class RunHttpRequestTest {
       String console = ((ConsoleViewImpl)((ConsoleViewWrapperBase)shown.get(shown.size() - 1).getExecutionConsole()).getDelegate()).getText();
       assertTrue(console.startsWith("GET " + url + "\n\nHTTP/1.1 200 OK\n"), console);
       assertEquals("7", HttpRequestGlobalContext.getInstance(opened).getValue("seen"));
-      Path history = dir.resolve("httpRequests");
+      Path history = dir.resolve(".idea/httpRequests");
       String log = Files.readString(history.resolve("http-requests-log.http"));
       assertTrue(log.startsWith("GET " + url), log);
       try (var saved = Files.list(history)) {
