@@ -7,6 +7,8 @@ import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -36,7 +38,28 @@ public class RemoteConnectionCredentialsWrapper {
     return NO_CONNECTION;
   }
 
+  /** Hands the held credentials to the first case whose {@code process} takes them. */
   public void switchType(CredentialsCase @NotNull ... cases) {
+    for (Object credentials : myCredentials.values()) {
+      for (CredentialsCase c : cases) {
+        for (Method process : c.getClass().getMethods()) {
+          if (!process.getName().equals("process") || process.getParameterCount() != 1
+              || !process.getParameterTypes()[0].isInstance(credentials)) continue;
+          try {
+            process.setAccessible(true);
+            process.invoke(c, credentials);
+          }
+          catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+          }
+          catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            throw new IllegalStateException(e.getCause());
+          }
+          return;
+        }
+      }
+    }
   }
 
   public @NotNull String getId() {
