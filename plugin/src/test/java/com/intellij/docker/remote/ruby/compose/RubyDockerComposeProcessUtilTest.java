@@ -26,22 +26,7 @@ class RubyDockerComposeProcessUtilTest {
   @Test
   void workDirectoryIsMappedIntoTheContainerBeforeTheServiceStarts() throws Exception {
     DockerCloudConfiguration server = DockerEngineConnectionTest.unreachableServer();
-    DockerComposeCredentialsHolder credentials = new DockerComposeCredentialsHolder() {
-      @Override
-      public DockerCloudConfiguration getAccount() {
-        return server;
-      }
-
-      @Override
-      public List<String> getComposeFilePaths() {
-        return List.of("/home/me/app/docker-compose.yml");
-      }
-
-      @Override
-      public String getComposeServiceName() {
-        return "web";
-      }
-    };
+    DockerComposeCredentialsHolder credentials = credentials(server, "/home/me/app/docker-compose.yml");
     RubyDockerComposeProcessConnectionData data =
       new RubyDockerComposeProcessConnectionData(new RubyRemoteSdkAdditionalData("/usr/local/bin/ruby"), credentials);
     PathMappingSettings mappings = new PathMappingSettings();
@@ -82,22 +67,7 @@ class RubyDockerComposeProcessUtilTest {
       DockerCloudConfiguration server = new DockerCloudConfiguration();
       server.setApiUrl("tcp://127.0.0.1:" + engine.getAddress().getPort());
       Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "services:\n  web:\n    image: ruby:3.3\n");
-      DockerComposeCredentialsHolder credentials = new DockerComposeCredentialsHolder() {
-        @Override
-        public DockerCloudConfiguration getAccount() {
-          return server;
-        }
-
-        @Override
-        public List<String> getComposeFilePaths() {
-          return List.of(compose.toString());
-        }
-
-        @Override
-        public String getComposeServiceName() {
-          return "web";
-        }
-      };
+      DockerComposeCredentialsHolder credentials = credentials(server, compose.toString());
       RubyRemoteSdkAdditionalData sdk = RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby");
       sdk.setCredentials(DockerComposeCredentialsType.getInstance().getCredentialsKey(), credentials);
       assertSame(credentials, RubyDockerComposeProcessUtil.getDockerComposeCredentialsHolder(sdk));
@@ -118,5 +88,25 @@ class RubyDockerComposeProcessUtilTest {
     finally {
       engine.stop(0);
     }
+  }
+
+  /** The SDK's Docker server and its compose file's service "web". */
+  private static DockerComposeCredentialsHolder credentials(DockerCloudConfiguration server, String composeFile) {
+    return new DockerComposeCredentialsHolder() {
+      @Override
+      public DockerCloudConfiguration getAccount() {
+        return server;
+      }
+
+      @Override
+      public List<String> getComposeFilePaths() {
+        return List.of(composeFile);
+      }
+
+      @Override
+      public String getComposeServiceName() {
+        return "web";
+      }
+    };
   }
 }
