@@ -1,5 +1,4 @@
-// Stand-in for the host: the JSON language (its id kept apart from the JavaScript plug-in's own JSON dialect), read by the
-// host's own parser definition.
+// Stand-in for the host: the JSON language (id JSON, as the descriptor names it), read by the host's own parser definition.
 package com.intellij.json;
 
 import com.intellij.lang.Language;
@@ -12,6 +11,6 @@ public class JsonLanguage extends Language {
   }
 
   protected JsonLanguage() {
-    super("Json");
+    super("JSON");
   }
 }

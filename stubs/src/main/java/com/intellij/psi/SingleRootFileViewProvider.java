@@ -1,5 +1,6 @@
 // Stand-in for the host: the view of a file in one language (its text read once, its tree made by the parser definition
-// registered for the language, else a plain text file); its size checks, and a base for views a language makes itself.
+// registered for the language, else the host's XML, properties, JSP or Haml file by its type, else a plain text file); its
+// size checks, and a base for views a language makes itself.
 package com.intellij.psi;
 
 import com.intellij.lang.Language;
@@ -78,15 +79,53 @@ public class SingleRootFileViewProvider implements FileViewProvider {
     return myContents;
   }
 
-  /** The file's tree in its base language (a file of no language is plain text, in the language of any); none in another. */
+  /**
+   * The file's tree in its base language; none in another. A file of no language is in the language of any: the host's
+   * XML, properties, JSP or Haml file by its type (a text that is no well-formed XML and a file of another type are plain
+   * text).
+   */
   @Override
   public synchronized @Nullable PsiFile getPsi(@NotNull Language language) {
     if (language != (myBaseLanguage == null ? Language.ANY : myBaseLanguage)) return null;
     if (myPsi == null) {
       com.intellij.lang.ParserDefinition definition = com.intellij.lang.LanguageParserDefinitions.INSTANCE.forLanguage(language);
-      myPsi = definition != null ? definition.createFile(this) : new PlainTextFile(this);
+      com.intellij.openapi.fileTypes.FileType type = myVirtualFile.getFileType();
+      myPsi = definition != null ? definition.createFile(this)
+            : type == com.intellij.ide.highlighter.XmlFileType.INSTANCE ? com.intellij.psi.impl.source.xml.XmlFileImpl.parse(this)
+            : type == com.intellij.lang.properties.PropertiesFileType.INSTANCE ? new com.intellij.lang.properties.psi.impl.PropertiesFileImpl(this)
+            : type == com.intellij.ide.highlighter.JspFileType.INSTANCE ? createJspFile()
+            : type == org.jetbrains.plugins.haml.HAMLFileType.HAML ? new HamlFile(this)
+            : null;
+      if (myPsi == null) myPsi = new PlainTextFile(this);
     }
     return myPsi;
+  }
+
+  /** The JSP plug-in's file (in the program here) over a view of this file's trees. */
+  private @NotNull PsiFile createJspFile() {
+    com.intellij.lang.jsp.JspxFileViewProvider view = new com.intellij.lang.jsp.JspxFileViewProvider() {
+      @Override
+      public PsiFile getPsi(Language language) {
+        return SingleRootFileViewProvider.this.getPsi(language);
+      }
+
+      @Override
+      public @NotNull VirtualFile getVirtualFile() {
+        return myVirtualFile;
+      }
+
+      @Override
+      public @NotNull CharSequence getContents() {
+        return SingleRootFileViewProvider.this.getContents();
+      }
+
+      @Override
+      public @NotNull PsiManager getManager() {
+        return myManager;
+      }
+    };
+    return (PsiFile)com.intellij.ide.plugins.PluginDescriptorRegistry.instantiate(
+      com.intellij.ide.plugins.PluginDescriptorRegistry.loadClass("com.intellij.psi.impl.source.jsp.JspFileImpl"), view);
   }
 
   @Override
@@ -98,6 +137,13 @@ public class SingleRootFileViewProvider implements FileViewProvider {
   private static final class PlainTextFile extends com.intellij.extapi.psi.PsiFileBase {
     PlainTextFile(@NotNull SingleRootFileViewProvider viewProvider) {
       super(viewProvider, Language.ANY);
+    }
+  }
+
+  /** A file of the Haml plug-in: its text as it is. */
+  private static final class HamlFile extends com.intellij.extapi.psi.PsiFileBase implements org.jetbrains.plugins.haml.psi.HAMLFile {
+    HamlFile(@NotNull SingleRootFileViewProvider viewProvider) {
+      super(viewProvider, org.jetbrains.plugins.haml.HAMLLanguage.INSTANCE);
     }
   }
 

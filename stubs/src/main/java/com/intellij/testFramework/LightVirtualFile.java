@@ -1,4 +1,4 @@
-// Stand-in for the host: a file that lives in memory only.
+// Stand-in for the host: a file that lives in memory only (its bytes are those of its text).
 package com.intellij.testFramework;
 
 import com.intellij.openapi.vfs.VirtualFile;
@@ -23,6 +23,12 @@ public class LightVirtualFile extends VirtualFile {
 
   public @NotNull CharSequence getContent() {
     return myContent;
+  }
+
+  /** The bytes of its text, in the file's charset. */
+  @Override
+  public byte @NotNull [] contentsToByteArray() {
+    return myContent.toString().getBytes(getCharset());
   }
 
   @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host: the runtime of generated parsers (token matching by type or text, sections that keep their element type, recovery by skipping tokens).
+// Stand-in for the host: the runtime of generated parsers (token matching by type or by text without case, sections that keep their element type, recovery by skipping tokens).
 package com.intellij.lang.parser;
 
 import com.intellij.lang.PsiBuilder;
@@ -43,8 +43,9 @@ public class GeneratedParserUtilBase {
     return true;
   }
 
+  /** A token matched by its text, without case (the keywords the generated parsers match by text are of case-insensitive languages). */
   public static boolean consumeToken(PsiBuilder builder, String text) {
-    if (!text.equals(builder.getTokenText())) return false;
+    if (!text.equalsIgnoreCase(builder.getTokenText())) return false;
     builder.advanceLexer();
     return true;
   }

@@ -10,11 +10,11 @@ public class FileTypeManager extends FileTypeRegistry {
     return ourInstance;
   }
 
-  /** The registered type whose default extension this is, or the unknown type. */
+  /** The registered type whose default extension this is, else the registry's type of a file of that extension. */
   public @NotNull FileType getFileTypeByExtension(@NotNull String extension) {
     for (FileType type : getRegisteredFileTypes()) {
       if (type.getDefaultExtension().equalsIgnoreCase(extension)) return type;
     }
-    return UnknownFileType.INSTANCE;
+    return super.getFileTypeByExtension(extension);
   }
 }

@@ -23,8 +23,8 @@ public class FileTypeRegistry {
 
   /**
    * The type of a file name: a registered type whose descriptor {@code fileNames} hold the name, else one whose
-   * {@code extensions} (without either, its default extension) the name ends with, else the host's own JSON, XML, HTML
-   * or plain text type by its extension, else the unknown type.
+   * {@code extensions} (without either, its default extension) the name ends with, else the host's own JSON, XML, HTML,
+   * properties, JSP, SCSS, Sass, HAML or plain text type by its extension, else the unknown type.
    */
   public @NotNull FileType getFileTypeByFileName(@NotNull String fileName) {
     com.intellij.ide.plugins.PluginDescriptorRegistry registry = com.intellij.ide.plugins.PluginDescriptorRegistry.getInstance();
@@ -41,7 +41,9 @@ public class FileTypeRegistry {
     if (byExtension != null) return byExtension;
     if (fileName.equals(".jscsrc")) return com.intellij.json.JsonFileType.INSTANCE; // the host's JSON type also holds this name
     for (FileType type : new FileType[]{com.intellij.json.JsonFileType.INSTANCE, com.intellij.ide.highlighter.XmlFileType.INSTANCE,
-      com.intellij.ide.highlighter.HtmlFileType.INSTANCE, PlainTextFileType.INSTANCE}) {
+      com.intellij.ide.highlighter.HtmlFileType.INSTANCE, com.intellij.lang.properties.PropertiesFileType.INSTANCE,
+      com.intellij.ide.highlighter.JspFileType.INSTANCE, org.jetbrains.plugins.scss.SCSSFileType.INSTANCE,
+      org.jetbrains.plugins.sass.SASSFileType.INSTANCE, org.jetbrains.plugins.haml.HAMLFileType.HAML, PlainTextFileType.INSTANCE}) {
       if (fileName.endsWith("." + type.getDefaultExtension())) return type;
     }
     return UnknownFileType.INSTANCE;

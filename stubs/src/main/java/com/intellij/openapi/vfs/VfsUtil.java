@@ -33,13 +33,19 @@ public class VfsUtil extends VfsUtilCore {
     return file;
   }
 
-  /** The file of a URL; a resource that the file systems do not hold but that opens is a file in memory of that name. */
+  /**
+   * The file of a URL; a resource that the file systems do not hold but that opens (e.g. a jar entry) is a file in memory of
+   * that name holding what it reads (as UTF-8 text).
+   */
   public static @org.jetbrains.annotations.Nullable VirtualFile findFileByURL(@org.jetbrains.annotations.NotNull java.net.URL url) {
     try {
       VirtualFile file = "file".equals(url.getProtocol()) ? findFile(java.nio.file.Paths.get(url.toURI()), false) : null;
       if (file != null) return file;
-      url.openStream().close();
-      return new com.intellij.testFramework.LightVirtualFile(url.getPath().substring(url.getPath().lastIndexOf('/') + 1));
+      String name = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
+      try (java.io.InputStream stream = url.openStream()) {
+        return new com.intellij.testFramework.LightVirtualFile(name, com.intellij.openapi.fileTypes.FileTypeRegistry.getInstance().getFileTypeByFileName(name),
+                                                               new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+      }
     }
     catch (java.net.URISyntaxException | java.io.IOException e) {
       return null;

@@ -7,11 +7,20 @@ import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.plugins.docker.dockerFile.lexer.DockerTokenTypes;
 import com.intellij.plugins.docker.dockerFile.parser.impl.DockerFileOnbuildCommandImpl;
 import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileAddOrCopyCommand;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.tree.IElementType;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +88,18 @@ class DockerParserDefinitionTest {
     }
     // By the stage's name (without case), by the index of its FROM; the second FROM declares no stage; only --from refers.
     assertEquals(Arrays.asList(stage.getPsi(), stage.getPsi(), null, "none"), resolved);
+  }
+
+  @Test
+  void aLowerCaseAsInADockerfileOnDiskNamesTheStageThatCopyFromResolvesTo(@TempDir Path dir) throws IOException {
+    Path dockerfile = Files.writeString(dir.resolve("Dockerfile"), "FROM node:20 as build\nRUN npm ci\nFROM nginx\nCOPY --from=build /app/dist /srv\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dockerfile.toFile()));
+    ASTNode root = assertInstanceOf(DockerPsiFile.class, file).getNode();
+    ASTNode stage = child(child(root, DockerTokenTypes.FROM_COMMAND), DockerTokenTypes.FROM_STAGE_DECLARATION);
+    assertEquals("as build", stage.getText());
+    PsiReference[] references = child(child(root, DockerTokenTypes.ADD_OR_COPY_COMMAND), DockerTokenTypes.REGULAR_OPTION).getPsi().getReferences();
+    assertSame(stage.getPsi(), references[0].resolve());
   }
 
   @Test

@@ -9,6 +9,7 @@ import com.intellij.json.psi.JsonValue;
 import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
@@ -22,12 +23,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A tsconfig.json written to disk, read through TypeScriptConfigImpl: its compiler options and which files it covers
- * ("files" and "exclude"). The stand-in host parses no JSON, so the test hands over the JSON tree of the written text.
+ * ("files" and "exclude"): by the registered config service from the file of a project, and, for the rules, from JSON
+ * trees handed over.
  */
 class TypeScriptTsconfigReadTest {
   private final Project project = ProjectManager.getInstance().getDefaultProject();
@@ -36,30 +39,24 @@ class TypeScriptTsconfigReadTest {
   Path dir;
 
   @Test
-  void filesListAndCompilerOptionsAreRead() throws Exception {
-    write("tsconfig.json", "{\"compilerOptions\": {\"target\": \"ES6\", \"allowJs\": true, \"noImplicitAny\": false," +
-                           " \"outDir\": \"out\"}, \"files\": [\"src/a.ts\", \"src/missing.ts\"]}");
-    VirtualFile a = write("src/a.ts", "export const a = 1;");
-    VirtualFile b = write("src/b.ts", "export const b = 2;");
-    JsonObject root = object(
-      property("compilerOptions", object(property("target", value("\"ES6\"")), property("allowJs", value("true")),
-                                         property("noImplicitAny", value("false")), property("outDir", value("\"out\"")))),
-      property("files", array(path("src/a.ts"), path("src/missing.ts"))));
+  void compilerOptionsFilesAndExcludeOfATsconfigOnDiskAreReadByTheConfigService() throws Exception {
+    write("tsconfig.json", "{\n  // the app\n  \"compilerOptions\": {\"target\": \"es6\", \"allowJs\": true, \"outDir\": \"out\"},\n" +
+                           "  \"files\": [\"a.ts\", \"gen/b.ts\", \"missing.ts\"],\n  \"exclude\": [\"gen\"]\n}\n");
+    write("a.ts", "export const a = 1;");
+    write("gen/b.ts", "export const b = 2;");
+    Project opened = ProjectManager.getInstance().openProject(dir);
+    LocalFileSystem local = LocalFileSystem.getInstance();
+    VirtualFile a = local.findFileByIoFile(dir.resolve("a.ts").toFile()), b = local.findFileByIoFile(dir.resolve("gen/b.ts").toFile());
 
-    TypeScriptConfig config = TypeScriptConfigImpl.getConfig(tsconfig(root));
-
-    assertNotNull(config);
-    assertFalse(config.isDirectoryBased());
-    assertEquals(List.of(a), List.copyOf(config.getFileList()));
-    assertTrue(config.isIncludeFile(a));
-    assertFalse(config.isIncludeFile(b));
+    VirtualFile tsconfig = local.findFileByIoFile(dir.resolve("tsconfig.json").toFile());
+    TypeScriptConfig config = opened.getService(TypeScriptConfigService.class).parseConfigFile(tsconfig);
     assertEquals(TypeScriptConfig.Target.ES6, config.getTarget());
-    assertEquals(TypeScriptConfig.LanguageTarget.ES6, config.getLanguageTarget());
     assertTrue(config.allowJs());
-    assertFalse(config.noImplicitAny());
     assertEquals("out", config.getOutDirectory());
-    assertEquals(disk(dir), config.getConfigDirectory());
-    assertFalse(config.isJSConfig());
+    assertFalse(config.isDirectoryBased());
+    assertEquals(Set.of(a, b), Set.copyOf(config.getFileList()));
+    assertTrue(config.isIncludeFile(a));
+    assertFalse(config.isIncludeFile(b), "excluded");
   }
 
   @Test

@@ -6,11 +6,9 @@ import com.intellij.diagram.DiagramNode;
 import com.intellij.diagram.DiagramPresentationModel;
 import com.intellij.diagram.DiagramProvider;
 import com.intellij.diagram.DiagramVfsResolver;
-import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.diagram.presentation.DiagramState;
 import com.intellij.openapi.project.ProjectManager;
@@ -121,6 +119,11 @@ class WebflowDiagramTest {
         return List.of(flowModel);
       }
     };
+    return model(ProjectManager.getInstance().getDefaultProject(), root);
+  }
+
+  /** The registered provider's data model of the diagram of the element. */
+  private WebflowDiagramDataModel model(Project project, WebflowElementWrapper root) {
     DiagramState state = new DiagramState();
     DiagramPresentationModel presentation = new DiagramPresentationModel() {
       @Override
@@ -128,7 +131,7 @@ class WebflowDiagramTest {
         return state;
       }
     };
-    WebflowDiagramDataModel model = (WebflowDiagramDataModel)provider().createDataModel(ProjectManager.getInstance().getDefaultProject(), root, null, presentation);
+    WebflowDiagramDataModel model = (WebflowDiagramDataModel)provider().createDataModel(project, root, null, presentation);
     model.setBuilder((DiagramBuilder)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DiagramBuilder.class},
                                                             (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
     return model;
@@ -171,27 +174,33 @@ class WebflowDiagramTest {
   }
 
   @Test
-  void aFlowDiagramIsReopenedFromTheSavedName(@TempDir Path dir) throws IOException {
-    VirtualFile flow = LocalFileSystem.getInstance().findFileByPath(Files.writeString(dir.resolve("order.xml"), "<flow/>").toString());
-    assertNotNull(flow);
-    Project project = new Project() {
-      @Override public <T> T getService(@NotNull Class<T> c) { return PluginDescriptorRegistry.getInstance().getService(this, c, "project"); }
-    };
-    class FlowFile implements XmlFile {
-      @Override public VirtualFile getVirtualFile() { return flow; }
-      @Override public boolean equals(Object o) { return o instanceof FlowFile; }
-      @Override public int hashCode() { return 0; }
-    }
-    // the host's XML parsing of the flow file
-    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, PsiManager.class, new PsiManager(project) {
-      @Override public PsiFile findFile(@NotNull VirtualFile file) { return file.equals(flow) ? new FlowFile() : null; }
-    });
-
+  void aFlowFileOnDiskIsDrawnAndReopenedFromItsSavedUrl(@TempDir Path dir) throws IOException {
+    Path flowPath = Files.writeString(dir.resolve("order-flow.xml"), "<flow xmlns=\"http://www.springframework.org/schema/webflow\">\n" +
+      "  <view-state id=\"form\" view=\"order\">\n    <transition on=\"submit\" to=\"done\"/>\n  </view-state>\n" +
+      "  <end-state id=\"done\"/>\n</flow>\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    VirtualFile flow = LocalFileSystem.getInstance().findFileByIoFile(flowPath.toFile());
     DiagramVfsResolver<WebflowElementWrapper> resolver = provider().getVfsResolver();
-    String saved = resolver.getQualifiedName(new WebflowFlowWrapper(new FlowFile()));
+    String saved = resolver.getQualifiedName(new WebflowFlowWrapper((XmlFile)PsiManager.getInstance(project).findFile(flow)));
     assertEquals(flow.getUrl(), saved);
-    assertEquals(new WebflowFlowWrapper(new FlowFile()), resolver.resolveElementByFQN(saved, project));
     assertNull(resolver.resolveElementByFQN(flow.getUrl().replace("order", "gone"), project));
+
+    for (WebflowElementWrapper root : List.of(new WebflowFlowWrapper((XmlFile)PsiManager.getInstance(project).findFile(flow)),
+                                              resolver.resolveElementByFQN(saved, project))) {
+      WebflowDiagramDataModel model = model(project, root);
+      model.refreshDataModel();
+      List<String> nodes = new ArrayList<>();
+      for (DiagramNode<WebflowElementWrapper> node : model.getNodes()) {
+        nodes.add(node.getIdentifyingElement().getName() + " " + ((DomElement)element(node)).getXmlTag().getAttributeValue("id") +
+                  (node.getIdentifyingElement().getUserData(WebflowDomElementWrapper.IS_START_STATE) == Boolean.TRUE ? " (start)" : ""));
+      }
+      Collections.sort(nodes);
+      assertEquals(List.of("end-state done", "view-state form (start)"), nodes);
+      WebflowDiagramEdge edge = (WebflowDiagramEdge)model.getEdges().iterator().next();
+      assertEquals(1, model.getEdges().size());
+      assertEquals("view-state -TO(submit)-> end-state", edge.getSource().getIdentifyingElement().getName() + " -" + edge.getType() + "(" +
+                                                         edge.getCustomInfo() + ")-> " + edge.getTarget().getIdentifyingElement().getName());
+    }
   }
 
   @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host: a JSON file's tree, read from its text by a small recursive-descent reader (objects, arrays,
 // strings, numbers, true, false and null, and the comments, single quotes and bare names that lenient JSON allows). Each
-// element keeps the text it was read from; a character that starts no value is skipped, so any text gives a tree.
+// element keeps the text it was read from, and the tree is walked by first child and next sibling; a character that
+// starts no value is skipped, so any text gives a tree.
 package com.intellij.json.psi.impl;
 
 import com.intellij.extapi.psi.PsiFileBase;
@@ -46,6 +47,11 @@ public class JsonFileImpl extends PsiFileBase implements JsonFile {
   @Override
   public PsiElement @NotNull [] getChildren() {
     return myValues.toArray(PsiElement.EMPTY_ARRAY);
+  }
+
+  @Override
+  public @Nullable PsiElement getFirstChild() {
+    return myValues.isEmpty() ? null : myValues.get(0);
   }
 
   @Override
@@ -146,6 +152,20 @@ public class JsonFileImpl extends PsiFileBase implements JsonFile {
     }
 
     @Override
+    public @Nullable PsiElement getFirstChild() {
+      PsiElement[] children = getChildren();
+      return children.length == 0 ? null : children[0];
+    }
+
+    /** The next of its parent's children. */
+    @Override
+    public @Nullable PsiElement getNextSibling() {
+      java.util.List<PsiElement> siblings = java.util.Arrays.asList(myParent.getChildren());
+      int index = siblings.indexOf(this);
+      return index < 0 || index + 1 == siblings.size() ? null : siblings.get(index + 1);
+    }
+
+    @Override
     public JsonFile getContainingFile() {
       return JsonFileImpl.this;
     }
@@ -223,6 +243,12 @@ public class JsonFileImpl extends PsiFileBase implements JsonFile {
   private final class StringImpl extends Value implements JsonStringLiteral {
     StringImpl(@NotNull PsiElement parent) {
       super(parent);
+    }
+
+    /** The references that the contributors registered for JSON give the string. */
+    @Override
+    public com.intellij.psi.PsiReference @NotNull [] getReferences() {
+      return com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry.getReferencesFromProviders(this);
     }
 
     /** The text between the quotes, its escapes undone (an unclosed string keeps the rest of the text as written). */

@@ -7,11 +7,19 @@ import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.PsiManager;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +51,19 @@ class JSLocalTypesAndResolveTest {
     PsiFile file = parse("var a = 1; var b = 's'; var c = 1 + 2; var d = 's' + 1; var e = 1 < 2;\nfunction f() { return 1 }\nvar g = f();");
     assertEquals(List.of("Number", "String", "Number", "String", "Boolean", "Number"),
                  List.of("a", "b", "c", "d", "e", "g").stream().map(name -> typeOf(file, name)).toList());
+  }
+
+  @Test
+  void topLevelNamesOfAJsFileResolveAfterAResolveInATsFile(@TempDir Path dir) throws IOException {
+    Files.writeString(dir.resolve("a.ts"), "var n = 1;\nn + 1;\n");
+    Files.writeString(dir.resolve("b.js"), "var x = 1;\nfunction f() { return x }\nf();\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    for (String name : List.of("a.ts", "b.js")) {
+      PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dir.resolve(name).toFile()));
+      List<JSReferenceExpression> refs = find(file, JSReferenceExpression.class);
+      assertFalse(refs.isEmpty(), name);
+      for (JSReferenceExpression ref : refs) assertNotNull(ref.resolve(), name + ": " + ref.getText());
+    }
   }
 
   @Test

@@ -2,11 +2,16 @@ package com.intellij.refactoring.lang.jsp.extractTag;
 
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.source.jsp.JspFileImpl;
 import com.intellij.psi.jsp.BaseJspFile;
 import com.intellij.psi.jsp.JspDirectiveKind;
 import com.intellij.psi.jsp.JspFile;
@@ -62,17 +67,31 @@ class ExtractJspTagTest {
   }
 
   @Test
-  void theDeclarationGoesAtTheTopOfThePageOnDisk(@TempDir Path dir) throws IOException {
-    Path page = Files.writeString(dir.resolve("index.jsp"), "<p>hello</p>\n");
+  void aSelectionOfAPageOnDiskIsExtractedIntoATagFile(@TempDir Path dir) throws IOException {
+    Path page = Files.writeString(dir.resolve("index.jsp"), "<html>\n<p>hello</p>\n</html>\n");
+    Path tags = Files.createDirectories(dir.resolve("WEB-INF/tags"));
     Project project = ProjectManager.getInstance().openProject(dir);
     VirtualFile onDisk = LocalFileSystem.getInstance().findFileByIoFile(page.toFile());
-    JspFile jsp = new JspFile() {
-      @Override public VirtualFile getVirtualFile() { return onDisk; }
-      @Override public @NotNull Project getProject() { return project; }
+    JspFile jsp = assertInstanceOf(JspFileImpl.class, PsiManager.getInstance(project).findFile(onDisk));
+    // the user's selection, which moves with the text inserted before it
+    Editor editor = new Editor() {
+      @Override public @NotNull Document getDocument() { return PsiDocumentManager.getInstance(project).getDocument(jsp); }
+      @Override public @NotNull SelectionModel getSelectionModel() {
+        return new SelectionModel() {
+          @Override public boolean hasSelection() { return true; }
+          @Override public int getSelectionStart() { return getDocument().getText().indexOf("<p>"); }
+          @Override public int getSelectionEnd() { return getDocument().getText().indexOf("</p>") + 4; }
+          @Override public String getSelectedText() { return getDocument().getText().substring(getSelectionStart(), getSelectionEnd()); }
+        };
+      }
     };
-    ExtractTagHandler.getHandler(jsp).addDeclaration(null, jsp, "ui", "/WEB-INF/tags/ui");
-    assertEquals("<%@ taglib prefix=\"ui\" tagdir=\"/WEB-INF/tags/ui\" %>\n<p>hello</p>\n", Files.readString(page));
-    assertEquals(Files.readString(page), PsiDocumentManager.getInstance(project).getDocument(jsp).getText());
+    AnActionEvent withEditor = new AnActionEvent(new HashMap<>(Map.of("psi.File", jsp, "editor", editor)));
+    ActionManager.getInstance().getAction("ExtractJspTag").update(withEditor);
+    assertTrue(withEditor.getPresentation().isEnabled());
+
+    ExtractJspTagAction.doCreateTag(jsp, editor, "hello", LocalFileSystem.getInstance().findFileByIoFile(tags.toFile()));
+    assertEquals("<p>hello</p>", Files.readString(tags.resolve("hello.tag")));
+    assertEquals("<%@ taglib prefix=\"tags\" tagdir=\"/WEB-INF/tags\" %>\n<html>\n<tags:hello/>\n</html>\n", Files.readString(page));
   }
 
   private static AnActionEvent event(BaseJspFile file) {

@@ -3,14 +3,23 @@ package com.intellij.spring.boot.application.properties;
 import com.intellij.lang.properties.IProperty;
 import com.intellij.lang.properties.psi.PropertiesFile;
 import com.intellij.lang.properties.psi.impl.PropertyImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.spring.boot.application.metadata.SpringBootApplicationMetaConfigKey;
 import com.intellij.spring.boot.model.SpringBootModelConfigFileContributor;
 import com.intellij.spring.boot.model.SpringBootModelConfigFileContributor.ConfigurationValueResult;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +29,7 @@ import java.util.Set;
 
 import static com.intellij.spring.boot.application.metadata.SpringBootApplicationMetaConfigKey.AccessType.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SpringBootPropertiesContributorTest {
@@ -27,10 +37,21 @@ class SpringBootPropertiesContributorTest {
     SpringBootModelConfigFileContributor.EP_NAME.findExtensionOrFail(SpringBootModelApplicationPropertiesConfigFileContributor.class);
 
   @Test
-  void findsAKeysValueInTheProfilesFile() {
-    PropsFile file = new PropsFile("application-dev.properties", Map.of("server.port", "8081"));
-    List<ConfigurationValueResult> results = CONTRIBUTOR.findConfigurationValues(file, key("server.port", NORMAL), false, Set.of("dev"));
-    assertEquals(List.of("8081"), texts(results));
+  void findsAKeysValuePerProfileInTheFilesOnDisk(@TempDir Path dir) throws IOException {
+    Files.writeString(dir.resolve("application.properties"), "# defaults\nserver.port=8080\nspring.application.name = shop\n");
+    Files.writeString(dir.resolve("application-dev.properties"), "server.port: 8081\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    LocalFileSystem disk = LocalFileSystem.getInstance();
+    PsiFile base = PsiManager.getInstance(project).findFile(disk.findFileByIoFile(dir.resolve("application.properties").toFile()));
+    PsiFile dev = PsiManager.getInstance(project).findFile(disk.findFileByIoFile(dir.resolve("application-dev.properties").toFile()));
+    SpringBootApplicationMetaConfigKey port = key("server.port", NORMAL);
+
+    ConfigurationValueResult byDefault = CONTRIBUTOR.findConfigurationValues(base, port, false, null).get(0);
+    assertEquals("8080", byDefault.valueText);
+    assertEquals("server.port=8080", byDefault.keyElement.getText());
+    assertSame(base, byDefault.keyElement.getContainingFile());
+    assertEquals(List.of("8081"), texts(CONTRIBUTOR.findConfigurationValues(dev, port, false, Set.of("dev"))));
+    assertTrue(CONTRIBUTOR.findConfigurationValues(base, port, false, Set.of("dev")).isEmpty());
   }
 
   @Test

@@ -1,4 +1,4 @@
-// Stand-in for the host: the base of JSP file trees.
+// Stand-in for the host: the base of JSP file trees (the file, project and text of its view).
 package com.intellij.psi.impl.source.jsp;
 
 import com.intellij.lang.jsp.JspxFileViewProvider;
@@ -18,6 +18,22 @@ public abstract class BaseJspFileImpl implements BaseJspFile {
 
   public @NotNull JspxFileViewProvider getViewProvider() {
     return myViewProvider;
+  }
+
+  @Override
+  public com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return myViewProvider.getVirtualFile();
+  }
+
+  /** The project of the view's PSI manager. */
+  @Override
+  public @NotNull com.intellij.openapi.project.Project getProject() {
+    return myViewProvider.getManager().getProject();
+  }
+
+  @Override
+  public String getText() {
+    return myViewProvider.getContents().toString();
   }
 
   protected abstract <T extends BaseJspFile> void visitAllIncludedFilesRecursively(T jspFile, Processor<T> processor);

@@ -1,4 +1,4 @@
-// Stand-in for the host: an XML file made from text, its tree parsed by the JDK's XML parser (external DTDs are not
+// Stand-in for the host: an XML file made from text or read from disk, its tree parsed by the JDK's XML parser (external DTDs are not
 // loaded); its document and tags give their text as the tree now is.
 package com.intellij.psi.impl.source.xml;
 
@@ -41,6 +41,25 @@ public class XmlFileImpl implements XmlFile {
     }
   }
 
+  private com.intellij.psi.FileViewProvider myViewProvider;
+
+  /** The file of a view (of a file on disk) over its text's XML tree, or null where the text is no well-formed XML. */
+  public static XmlFileImpl parse(@NotNull com.intellij.psi.FileViewProvider viewProvider) {
+    XmlFileImpl file = parse(viewProvider.getVirtualFile().getName(), viewProvider.getContents());
+    if (file != null) file.myViewProvider = viewProvider;
+    return file;
+  }
+
+  @Override
+  public com.intellij.openapi.vfs.VirtualFile getVirtualFile() {
+    return myViewProvider == null ? null : myViewProvider.getVirtualFile();
+  }
+
+  @Override
+  public @NotNull com.intellij.openapi.project.Project getProject() {
+    return myViewProvider == null ? XmlFile.super.getProject() : myViewProvider.getManager().getProject();
+  }
+
   /** The XML tree the file's PSI stands over. */
   public @NotNull Document getDomDocument() {
     return myDocument;
@@ -77,6 +96,16 @@ public class XmlFileImpl implements XmlFile {
       @Override
       public String getText() {
         return text(element, false);
+      }
+
+      @Override
+      public @NotNull String getName() {
+        return element.getTagName();
+      }
+
+      @Override
+      public String getAttributeValue(@NotNull String qualifiedName) {
+        return element.hasAttribute(qualifiedName) ? element.getAttribute(qualifiedName) : null;
       }
 
       @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host: the Spring Web Flow plug-in's DOM of a flow's <Flow> element.
+// Stand-in for the host: the Spring Web Flow plug-in's DOM of a flow's <Flow> element (and how it finds its start state).
 package com.intellij.spring.webflow.model.xml;
 
 import com.intellij.psi.PsiClass;
@@ -24,7 +24,23 @@ public interface Flow extends DomElement {
 
   @NotNull StartState getStartState();
 
-  @Nullable Identified determineStartState();
+  /** The state the flow's start-state attribute names, else its first state (by the id of its tag). */
+  default @Nullable Identified determineStartState() {
+    com.intellij.psi.xml.XmlTag flow = getXmlTag();
+    String start = flow == null ? null : flow.getAttributeValue("start-state");
+    for (com.intellij.psi.xml.XmlTag tag : flow == null || start != null ? com.intellij.psi.xml.XmlTag.EMPTY : flow.getSubTags()) {
+      if (tag.getName().endsWith("-state")) {
+        start = tag.getAttributeValue("id");
+        break;
+      }
+    }
+    for (List<? extends Identified> states : List.of(getActionStates(), getViewStates(), getDecisionStates(), getEndStates(), getSubflowStates())) {
+      for (Identified state : states) {
+        if (start != null && state.getXmlTag() != null && start.equals(state.getXmlTag().getAttributeValue("id"))) return state;
+      }
+    }
+    return null;
+  }
 
   @NotNull GlobalTransitions getGlobalTransitions();
 

@@ -28,8 +28,7 @@ public class ReferenceProvidersRegistry {
     };
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     for (Registration registration : registry.getExtensions("com.intellij.psi.referenceContributor")) {
-      Language language = Language.findLanguageByID(registration.attributes.get("language"));
-      if (language != null && context.getLanguage().isKindOf(language)) {
+      if (isKindOf(context.getLanguage(), registration.attributes.get("language"))) {
         ((PsiReferenceContributor)registry.getInstance(registration)).registerReferenceProviders(registrar);
       }
     }
@@ -41,5 +40,13 @@ public class ReferenceProvidersRegistry {
       }
     }
     return result.toArray(PsiReference.EMPTY_ARRAY);
+  }
+
+  /** Whether the language or a base of it has the id (two languages may share one, e.g. the host's JSON and a JSON dialect). */
+  private static boolean isKindOf(@NotNull Language language, String id) {
+    for (Language l = language; l != null; l = l.getBaseLanguage()) {
+      if (l.getID().equals(id)) return true;
+    }
+    return false;
   }
 }
