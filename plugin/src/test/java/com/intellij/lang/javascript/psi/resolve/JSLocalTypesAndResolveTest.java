@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
@@ -14,6 +15,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiManager;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,6 +29,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Types and local resolve on a JavaScript file parsed through the registered parser definition. */
 class JSLocalTypesAndResolveTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
   private static PsiFile parse(String text) {
     return PsiFileFactory.getInstance(null).createFileFromText("a.js", JavascriptLanguage.INSTANCE, text);
   }
