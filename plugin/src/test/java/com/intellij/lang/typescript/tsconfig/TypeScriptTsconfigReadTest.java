@@ -48,7 +48,7 @@ class TypeScriptTsconfigReadTest {
   @Test
   void compilerOptionsFilesAndExcludeOfATsconfigOnDiskAreReadByTheConfigService() throws Exception {
     write("tsconfig.json", "{\n  // the app\n  \"compilerOptions\": {\"target\": \"es6\", \"allowJs\": true, \"outDir\": \"out\"},\n" +
-                           "  \"files\": [\"a.ts\", \"gen/b.ts\", \"missing.ts\"],\n  \"exclude\": [\"gen\"]\n}\n");
+                           "  \"files\": [\"a.ts\", \"gen/b.ts\", \"missing.ts\"],\n  \"exclude\": [\"gen/b.ts\"]\n}\n");
     write("a.ts", "export const a = 1;");
     write("gen/b.ts", "export const b = 2;");
     Project opened = ProjectManager.getInstance().openProject(dir);

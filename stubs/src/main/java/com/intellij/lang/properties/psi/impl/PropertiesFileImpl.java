@@ -7,6 +7,7 @@ import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.lang.Language;
 import com.intellij.lang.properties.IProperty;
 import com.intellij.lang.properties.psi.PropertiesFile;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.FileViewProvider;
 import org.jetbrains.annotations.NotNull;
 
@@ -34,7 +35,7 @@ public class PropertiesFileImpl extends PsiFileBase implements PropertiesFile {
         if (backslashes % 2 == 0 || end == text.length()) break;
         end++;
       }
-      String line = text.substring(start, end).strip();
+      String raw = text.substring(start, end), line = raw.strip();
       if (!line.isEmpty() && line.charAt(0) != '#' && line.charAt(0) != '!') {
         Properties properties = new Properties();
         try {
@@ -43,9 +44,9 @@ public class PropertiesFileImpl extends PsiFileBase implements PropertiesFile {
         catch (IOException | IllegalArgumentException e) {
           properties.clear();
         }
+        int offset = start + raw.indexOf(line);
         for (String key : properties.stringPropertyNames()) {
-          int offset = start + text.substring(start, end).indexOf(line.charAt(0));
-          myProperties.add(new PropertyImpl(this, key, properties.getProperty(key), new com.intellij.openapi.util.TextRange(offset, end)));
+          myProperties.add(new PropertyImpl(this, key, properties.getProperty(key), TextRange.from(offset, line.length())));
         }
       }
       start = end + 1;
