@@ -51,7 +51,8 @@ public class FileTypeRegistry {
   /**
    * The type of a file name: a registered type whose descriptor {@code fileNames} hold the name, else one that a file
    * type factory hands on with that exact name, else one whose descriptor {@code extensions} or whose factory's
-   * extension the name ends with, else the host's own JSON, XML, HTML, YAML, Gherkin, Slim, plain text, SCSS or Sass
+   * extension the name ends with, else the host's own JSON, XML, HTML, YAML, Gherkin, Slim, properties, JSP, SCSS,
+   * Sass, HAML or plain text
    * type by its extension, else the unknown type.
    */
   public @NotNull FileType getFileTypeByFileName(@NotNull String fileName) {
@@ -75,8 +76,9 @@ public class FileTypeRegistry {
     if (fileName.equals(".jscsrc")) return com.intellij.json.JsonFileType.INSTANCE; // the host's JSON type also holds this name
     for (FileType type : new FileType[]{com.intellij.json.JsonFileType.INSTANCE, com.intellij.ide.highlighter.XmlFileType.INSTANCE,
       com.intellij.ide.highlighter.HtmlFileType.INSTANCE, org.jetbrains.yaml.YAMLFileType.YML, org.jetbrains.plugins.cucumber.psi.GherkinFileType.INSTANCE,
-      org.jetbrains.plugins.slim.SlimFileType.SLIM, PlainTextFileType.INSTANCE,
-      org.jetbrains.plugins.scss.SCSSFileType.INSTANCE, org.jetbrains.plugins.sass.SASSFileType.INSTANCE}) {
+      org.jetbrains.plugins.slim.SlimFileType.SLIM, com.intellij.lang.properties.PropertiesFileType.INSTANCE,
+      com.intellij.ide.highlighter.JspFileType.INSTANCE, org.jetbrains.plugins.scss.SCSSFileType.INSTANCE,
+      org.jetbrains.plugins.sass.SASSFileType.INSTANCE, org.jetbrains.plugins.haml.HAMLFileType.HAML, PlainTextFileType.INSTANCE}) {
       if (fileName.endsWith("." + type.getDefaultExtension())) return type;
     }
     return UnknownFileType.INSTANCE;
