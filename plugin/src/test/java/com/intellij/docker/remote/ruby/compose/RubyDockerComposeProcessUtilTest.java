@@ -1,5 +1,6 @@
 package com.intellij.docker.remote.ruby.compose;
 
+import com.intellij.docker.remote.ruby.RubyDockerProcessUtil;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerEngineConnectionTest;
 import com.intellij.docker.remote.DockerComposeCredentialsHolder;
@@ -23,6 +24,8 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RubyDockerComposeProcessUtilTest {
+  private static final String HELPERS = RubyDockerProcessUtil.RUBYMINE_HELPERS_IMAGE_REPOSITORY;
+
   @Test
   void workDirectoryIsMappedIntoTheContainerBeforeTheServiceStarts() throws Exception {
     DockerCloudConfiguration server = DockerEngineConnectionTest.unreachableServer();
@@ -54,7 +57,7 @@ class RubyDockerComposeProcessUtilTest {
       String[] answer = path.endsWith("/_ping") ? new String[]{"200", "OK"}
         : path.endsWith("/containers/json") ? new String[]{"200", "[]"}
         : path.endsWith("/containers/create") && creates == 1 ? new String[]{"201", "{\"Id\": \"h1\"}"}
-        : path.endsWith("/containers/h1/json") ? new String[]{"200", "{\"Id\": \"h1\", \"Name\": \"/rubymine_helpers_0\"}"}
+        : path.endsWith("/containers/h1/json") ? new String[]{"200", "{\"Id\": \"h1\", \"Name\": \"/" + HELPERS + "_0\"}"}
         : new String[]{"500", "{\"message\": \"no more containers\"}"};
       byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -81,7 +84,7 @@ class RubyDockerComposeProcessUtilTest {
       // the helpers container, made with no volumes of its own, then docker-compose up over the SDK's compose file
       List<String> creates = requests.stream().filter(r -> r.startsWith("POST /containers/create")).toList();
       assertEquals(2, creates.size(), requests.toString());
-      assertTrue(creates.get(0).contains("\"Image\":\"rubymine_helpers:0\"") && creates.get(0).contains("\"Binds\":null"), creates.get(0));
+      assertTrue(creates.get(0).contains("\"Image\":\"" + HELPERS + ":0\"") && creates.get(0).contains("\"Binds\":null"), creates.get(0));
       assertTrue(creates.get(1).contains("\"Cmd\":[\"-f\",\"" + compose + "\",\"-f\",\""), creates.get(1));
       assertTrue(creates.get(1).contains("\"up\",\"-d\"]") && creates.get(1).contains("\"Image\":\"docker/compose\""), creates.get(1));
     }
