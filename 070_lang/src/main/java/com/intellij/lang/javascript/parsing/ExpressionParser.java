@@ -1,7 +1,6 @@
 package com.intellij.lang.javascript.parsing;
 
 import com.intellij.lang.PsiBuilder;
-import com.intellij.lang.javascript.DialectOptionHolder;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSStubElementTypes;
@@ -662,24 +661,7 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
 
   /** Parses one argument of a call; whether one was parsed. */
   protected boolean parseArgument() {
-    return isTypeScriptSpread() ? parseSpread() : parseAssignmentExpression();
-  }
-
-  /** Whether a '...' here starts a spread of TypeScript (the ES6 parser takes its own spread). */
-  private boolean isTypeScriptSpread() {
-    DialectOptionHolder holder = builder.getUserData(JS_DIALECT_KEY);
-    return builder.getTokenType() == JSTokenTypes.DOT_DOT_DOT && holder != null && holder.isTypeScript;
-  }
-
-  /** '...' and the expression it spreads; true, as the '...' is taken. */
-  private boolean parseSpread() {
-    PsiBuilder.Marker spread = builder.mark();
-    builder.advanceLexer();
-    if (!parseAssignmentExpression(true, false)) {
-      builder.error(JavaScriptBundle.message("javascript.parser.message.expected.expression"));
-    }
-    spread.done(JSElementTypes.SPREAD_EXPRESSION);
-    return true;
+    return parseAssignmentExpression();
   }
 
   /** Parses the name of an object or class property (a name, string or number); whether the lexer advanced. */
@@ -703,10 +685,6 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
    * alone (shorthand).
    */
   protected void parseProperty() {
-    if (isTypeScriptSpread()) {
-      parseSpread();
-      return;
-    }
     PsiBuilder.Marker property = builder.mark();
     IElementType type = builder.getTokenType();
     IElementType next = builder.lookAhead(1);
@@ -739,10 +717,9 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
     }
   }
 
-  /** Whether the token can start a property of an object literal: a property name, the '*' of a generator method, or a TypeScript spread. */
+  /** Whether the token can start a property of an object literal: a property name, or the '*' of a generator method. */
   protected boolean isPropertyStart(IElementType elementType) {
-    return JSKeywordSets.PROPERTY_NAMES.contains(elementType) || elementType == JSTokenTypes.MULT ||
-           elementType == JSTokenTypes.DOT_DOT_DOT && isTypeScriptSpread();
+    return JSKeywordSets.PROPERTY_NAMES.contains(elementType) || elementType == JSTokenTypes.MULT;
   }
 
   /** An object ('{...}') or array ('[...]') destructuring pattern. */
@@ -868,7 +845,6 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
 
   /** Parses one element of an array literal; whether it was parsed (an error is reported where not). */
   protected boolean parseArrayElement(boolean first, Ref<IElementType> elementTypeRef) {
-    if (isTypeScriptSpread()) return parseSpread();
     if (!parseAssignmentExpression()) {
       builder.error(JavaScriptBundle.message("javascript.parser.message.expected.expression"));
       return false;

@@ -5,8 +5,10 @@ import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.JavaScriptBundle;
 import com.intellij.lang.javascript.parsing.ExpressionParser;
 import com.intellij.lang.typescript.TypeScriptStubElementTypes;
+import com.intellij.openapi.util.Ref;
 import com.intellij.psi.tree.IElementType;
 
 /**
@@ -36,6 +38,39 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
       expr = expr.precede();
     }
     expr.drop();
+    return true;
+  }
+
+  @Override
+  protected boolean parseArgument() {
+    return builder.getTokenType() == JSTokenTypes.DOT_DOT_DOT ? parseSpread() : super.parseArgument();
+  }
+
+  @Override
+  protected void parseProperty() {
+    if (builder.getTokenType() == JSTokenTypes.DOT_DOT_DOT) parseSpread(); else super.parseProperty();
+  }
+
+  /** A property name, the '*' of a generator method, or a spread. */
+  @Override
+  protected boolean isPropertyStart(IElementType elementType) {
+    return super.isPropertyStart(elementType) ||
+           elementType == JSTokenTypes.DOT_DOT_DOT && builder.getTokenType() == JSTokenTypes.DOT_DOT_DOT;
+  }
+
+  @Override
+  protected boolean parseArrayElement(boolean first, Ref<IElementType> elementTypeRef) {
+    return builder.getTokenType() == JSTokenTypes.DOT_DOT_DOT ? parseSpread() : super.parseArrayElement(first, elementTypeRef);
+  }
+
+  /** '...' and the expression it spreads; true, as the '...' is taken. */
+  private boolean parseSpread() {
+    PsiBuilder.Marker spread = builder.mark();
+    builder.advanceLexer();
+    if (!parseAssignmentExpression(true, false)) {
+      builder.error(JavaScriptBundle.message("javascript.parser.message.expected.expression"));
+    }
+    spread.done(JSElementTypes.SPREAD_EXPRESSION);
     return true;
   }
 
