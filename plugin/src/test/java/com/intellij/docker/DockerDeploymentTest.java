@@ -13,6 +13,8 @@ import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
 import com.intellij.remoteServer.runtime.Deployment;
 import com.intellij.remoteServer.runtime.ServerConnectionManager;
+import com.intellij.remoteServer.runtime.ServerConnector;
+import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
@@ -58,8 +60,13 @@ class DockerDeploymentTest {
       @Override public @NotNull Project getProject() { return null; }
     };
     List<Object> reported = new ArrayList<>();
-    ServerConnectionManager.getInstance().createTemporaryConnection(server).deploy(task, new ServerRuntimeInstance.DeploymentOperationCallback() {
-      @Override public Deployment started(@NotNull DeploymentRuntime runtime) { reported.add(runtime); return null; }
+    ServerConnectionManager.getInstance().createTemporaryConnection(server).connectIfNeeded(new ServerConnector.ConnectionCallback<DockerDeploymentConfiguration>() {
+      @Override public void connected(@NotNull ServerRuntimeInstance<DockerDeploymentConfiguration> instance) {
+        instance.deploy(task, new DeploymentLogManager() { }, new ServerRuntimeInstance.DeploymentOperationCallback() {
+          @Override public Deployment started(@NotNull DeploymentRuntime runtime) { reported.add(runtime); return null; }
+          @Override public void errorOccurred(@NotNull String errorMessage) { reported.add(errorMessage); }
+        });
+      }
       @Override public void errorOccurred(@NotNull String errorMessage) { reported.add(errorMessage); }
     });
     assertEquals(1, reported.size(), reported.toString());
@@ -77,11 +84,11 @@ class DockerDeploymentTest {
   void anImageDeploymentCreatesAndStartsTheConfiguredContainer() throws Exception {
     myEngine = new DockerTestEngine("nginx:1.25");
     DockerDeploymentConfiguration configuration = image("nginx:1.25", "web");
-    configuration.setPortBindings(List.of(new PortsBuilder.Binding(80, 8080)));
+    configuration.getPortBindings().add(new PortsBuilder.Binding(80, 8080));
     DockerEnvVarImpl mode = new DockerEnvVarImpl();
     mode.setName("MODE");
     mode.setValue("prod");
-    configuration.setEnvVars(List.of(mode));
+    configuration.getEnvVars().add(mode);
 
     DockerDeploymentRuntime runtime = assertInstanceOf(DockerDeploymentRuntime.class,
                                                        deploy(DockerImageDeploymentSourceType.getInstance().getDeploymentSource(), configuration));

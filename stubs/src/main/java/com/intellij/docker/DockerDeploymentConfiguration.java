@@ -6,8 +6,8 @@ import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguratio
 public class DockerDeploymentConfiguration extends DeploymentConfiguration {
   private String myContainerName;
   private String myImageTag;
-  private java.util.List<com.intellij.docker.agent.settings.DockerPortBinding> myPortBindings = new java.util.ArrayList<>();
-  private java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> myEnvVars = new java.util.ArrayList<>();
+  private final java.util.List<com.intellij.docker.agent.settings.DockerPortBinding> myPortBindings = new java.util.ArrayList<>();
+  private final java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> myEnvVars = new java.util.ArrayList<>();
 
   public String getContainerName() {
     return myContainerName;
@@ -30,16 +30,8 @@ public class DockerDeploymentConfiguration extends DeploymentConfiguration {
     return myPortBindings;
   }
 
-  public void setPortBindings(java.util.List<com.intellij.docker.agent.settings.DockerPortBinding> portBindings) {
-    myPortBindings = portBindings;
-  }
-
   /** The container's environment variables. */
   public java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> getEnvVars() {
     return myEnvVars;
-  }
-
-  public void setEnvVars(java.util.List<com.intellij.docker.agent.settings.DockerEnvVar> envVars) {
-    myEnvVars = envVars;
   }
 }

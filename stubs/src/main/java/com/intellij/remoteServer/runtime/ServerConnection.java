@@ -7,10 +7,6 @@ import org.jetbrains.annotations.NotNull;
 public interface ServerConnection<D extends DeploymentConfiguration> {
   void connectIfNeeded(@NotNull ServerConnector.ConnectionCallback<D> callback);
 
-  /** Connects if needed, then deploys the task through the connected runtime instance. */
-  void deploy(@NotNull com.intellij.remoteServer.runtime.deployment.DeploymentTask<D> task,
-              @NotNull com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance.DeploymentOperationCallback callback);
-
   default void computeDeployments(@NotNull Runnable onFinished) {
     onFinished.run();
   }

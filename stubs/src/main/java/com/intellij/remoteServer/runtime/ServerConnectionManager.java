@@ -1,13 +1,11 @@
-// Stand-in for the host: the registry of server connections (each connects through its server's type and deploys through
-// the runtime instance its connector hands back; tasks run on the caller's thread).
+// Stand-in for the host: the registry of server connections (each connects through its server's type; tasks run on the
+// caller's thread).
 package com.intellij.remoteServer.runtime;
 
 import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguration;
-import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
-import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.util.ThrowableRunnable;
 import org.jetbrains.annotations.NotNull;
@@ -84,21 +82,6 @@ public abstract class ServerConnectionManager {
         public void connected(@NotNull ServerRuntimeInstance<D> instance) {
           myInstance = instance;
           callback.connected(instance);
-        }
-
-        @Override
-        public void errorOccurred(@NotNull String errorMessage) {
-          callback.errorOccurred(errorMessage);
-        }
-      });
-    }
-
-    @Override
-    public void deploy(@NotNull DeploymentTask<D> task, @NotNull ServerRuntimeInstance.DeploymentOperationCallback callback) {
-      connectIfNeeded(new ServerConnector.ConnectionCallback<>() {
-        @Override
-        public void connected(@NotNull ServerRuntimeInstance<D> instance) {
-          instance.deploy(task, new DeploymentLogManager() { }, callback);
         }
 
         @Override

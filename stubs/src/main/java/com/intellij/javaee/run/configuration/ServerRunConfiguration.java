@@ -62,10 +62,6 @@ public class ServerRunConfiguration implements RunConfiguration, CommonModel {
     return null;
   }
 
-  public boolean isLocal() {
-    return myLocal;
-  }
-
   /** The folder the application server is installed in, as chosen in the configuration's settings. */
   public void setServerHome(@NotNull String serverHome) {
     myServerHome = serverHome;

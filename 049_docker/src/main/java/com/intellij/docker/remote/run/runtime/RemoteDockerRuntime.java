@@ -1,19 +1,20 @@
 package com.intellij.docker.remote.run.runtime;
 
 import com.intellij.docker.DockerCloudConfiguration;
-import com.intellij.docker.DockerConnector;
+import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.DockerServerRuntimeInstance;
 import com.intellij.docker.agent.DockerAgent;
 import com.intellij.docker.agent.DockerAgentApplication;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
+import com.intellij.remoteServer.ServerType;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.runtime.ServerConnectionManager;
 import com.intellij.remoteServer.runtime.ServerConnector;
-import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 import com.intellij.remoteServer.util.ServerRuntimeException;
-import com.intellij.util.ThrowableRunnable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,29 +31,24 @@ public interface RemoteDockerRuntime {
    * error, when it cannot be reached, ends the call. The connection's tasks run on the caller's thread.
    */
   static RemoteDockerRuntime create(DockerCloudConfiguration account, Project project) throws ServerRuntimeException {
-    final ServerTaskExecutor inPlace = new ServerTaskExecutor() {
+    final RemoteServer<DockerCloudConfiguration> server = new RemoteServer<>() {
       @Override
-      public void submit(Runnable command) {
-        command.run();
+      public @NotNull String getName() {
+        return "Docker";
       }
 
       @Override
-      public void submit(ThrowableRunnable<?> command, ServerRuntimeInstance.RemoteOperationCallback callback) {
-        try {
-          command.run();
-        }
-        catch (Throwable e) {
-          callback.errorOccurred(String.valueOf(e.getMessage()));
-        }
+      public @NotNull DockerCloudConfiguration getConfiguration() {
+        return account;
       }
 
       @Override
-      public void execute(@NotNull Runnable command) {
-        command.run();
+      public ServerType<?> getType() {
+        return ServerType.EP_NAME.findExtension(DockerCloudType.class);
       }
     };
     final List<Object> outcome = new ArrayList<>();
-    new DockerConnector(account, inPlace).connect(new ServerConnector.ConnectionCallback<DockerDeploymentConfiguration>() {
+    ServerConnectionManager.getInstance().createTemporaryConnection(server).connectIfNeeded(new ServerConnector.ConnectionCallback<DockerDeploymentConfiguration>() {
       @Override
       public void connected(@NotNull ServerRuntimeInstance<DockerDeploymentConfiguration> serverRuntimeInstance) {
         outcome.add(serverRuntimeInstance);

@@ -73,7 +73,7 @@ class DatabaseGemDetectorTest {
 
   /** The project's Rails app has configRoot as its config folder; every file of the project holds the given text. */
   private void projectWith(String text) {
-    registry.registerServiceInstance(project, RailsApp.class, new RailsApp() {
+    registry.registerServiceInstance(project, RailsApp.class, new RailsApp(project) {
       @Override
       public VirtualFile getConfigRoot() {
         return configRoot;

@@ -10,10 +10,6 @@ import org.jetbrains.annotations.Nullable;
 public class RailsApp {
   private final @Nullable com.intellij.openapi.project.Project myProject;
 
-  public RailsApp() {
-    this(null);
-  }
-
   /** The app of the project: the one in the directory the project is opened over. */
   public RailsApp(@Nullable com.intellij.openapi.project.Project project) {
     myProject = project;

@@ -53,7 +53,7 @@ class Rails009SelectInDatabaseViewTest {
           };
         }
         if (serviceClass == org.jetbrains.plugins.ruby.rails.model.RailsApp.class) {
-          service = new org.jetbrains.plugins.ruby.rails.model.RailsApp() {
+          service = new org.jetbrains.plugins.ruby.rails.model.RailsApp(this) {
             @Override
             public com.intellij.openapi.vfs.VirtualFile getDBSchemaFile() {
               return schema;
