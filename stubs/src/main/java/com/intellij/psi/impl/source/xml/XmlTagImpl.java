@@ -13,16 +13,8 @@ import org.jetbrains.annotations.NotNull;
 import java.util.Map;
 
 public class XmlTagImpl extends com.intellij.psi.impl.source.tree.CompositeElement implements XmlTag {
-  private final IElementType myType;
-
   public XmlTagImpl(@NotNull IElementType type) {
     super(type);
-    myType = type;
-  }
-
-  @Override
-  public @NotNull IElementType getElementType() {
-    return myType;
   }
 
   /** The node of a parsed tree this tag stands for: the stand-in's tree builds its nodes apart from their PSI. */
