@@ -70,6 +70,21 @@ class ExtractJspTagTest {
   void aSelectionOfAPageOnDiskIsExtractedIntoATagFile(@TempDir Path dir) throws IOException {
     Path page = Files.writeString(dir.resolve("index.jsp"), "<html>\n<p>hello</p>\n</html>\n");
     Path tags = Files.createDirectories(dir.resolve("WEB-INF/tags"));
+    extract(dir, page, tags);
+    assertEquals("<p>hello</p>", Files.readString(tags.resolve("hello.tag")));
+    assertEquals("<%@ taglib prefix=\"tags\" tagdir=\"/WEB-INF/tags\" %>\n<html>\n<tags:hello/>\n</html>\n", Files.readString(page));
+  }
+
+  @Test
+  void aPageThatDeclaresTheTagFolderGetsNoSecondTaglibLine(@TempDir Path dir) throws IOException {
+    String taglib = "<%@ taglib prefix=\"parts\" tagdir=\"/WEB-INF/tags/parts\" %>\n";
+    Path page = Files.writeString(dir.resolve("index.jsp"), taglib + "<html>\n<p>hello</p>\n</html>\n");
+    Path tags = Files.createDirectories(dir.resolve("WEB-INF/tags/parts"));
+    extract(dir, page, tags);
+    assertEquals(taglib + "<html>\n<parts:hello/>\n</html>\n", Files.readString(page));
+  }
+
+  private static void extract(Path dir, Path page, Path tags) {
     Project project = ProjectManager.getInstance().openProject(dir);
     VirtualFile onDisk = LocalFileSystem.getInstance().findFileByIoFile(page.toFile());
     JspFile jsp = assertInstanceOf(JspFileImpl.class, PsiManager.getInstance(project).findFile(onDisk));
@@ -90,8 +105,6 @@ class ExtractJspTagTest {
     assertTrue(withEditor.getPresentation().isEnabled());
 
     ExtractJspTagAction.doCreateTag(jsp, editor, "hello", LocalFileSystem.getInstance().findFileByIoFile(tags.toFile()));
-    assertEquals("<p>hello</p>", Files.readString(tags.resolve("hello.tag")));
-    assertEquals("<%@ taglib prefix=\"tags\" tagdir=\"/WEB-INF/tags\" %>\n<html>\n<tags:hello/>\n</html>\n", Files.readString(page));
   }
 
   private static AnActionEvent event(BaseJspFile file) {
