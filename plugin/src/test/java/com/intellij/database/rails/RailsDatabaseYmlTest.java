@@ -80,7 +80,7 @@ class RailsDatabaseYmlTest {
     ExtensionPointName.<DataSourceDetector>create("com.intellij.database.dataSourceDetector").findExtensionOrFail(RailsDataSourceDetector.class)
       .collectDataSources(ModuleManager.getInstance(project).getModules()[0], builder, false);
     assertEquals(List.of("Rails blog: development at jdbc:postgresql://localhost:5432/blog_development as blog",
-                         "Rails blog: test at jdbc:sqlite:db/test.sqlite3 as null"), sources);
+                         "Rails blog: test at jdbc:sqlite:" + dir.resolve("blog/db/test.sqlite3") + " as null"), sources);
 
     VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(yml.toFile());
     GemDetector gems = GemDetector.EP_NAME.findExtensionOrFail(DatabaseGemDetector.class);
