@@ -1,4 +1,4 @@
-// Stand-in for the host: maps the built-in web server's request paths to a project's files; here it finds none.
+// Stand-in for the host: maps the built-in web server's request paths to a project's files.
 package org.jetbrains.builtInWebServer;
 
 import com.intellij.openapi.project.Project;
@@ -18,10 +18,21 @@ public class WebServerPathToFileManager {
   }
 
   public @Nullable VirtualFile findVirtualFile(@NotNull String path) {
-    return null;
+    PathInfo info = getPathInfo(path);
+    return info == null ? null : info.myFile;
   }
 
+  /** What the registered roots providers give for the path, else the file at that path under one of the project's content roots. */
   public @Nullable PathInfo getPathInfo(@NotNull String path) {
+    FileResolver resolver = new FileResolver() { };
+    for (WebServerRootsProvider provider : WebServerRootsProvider.EP_NAME.getExtensionList()) {
+      PathInfo info = provider.resolve(path, myProject, resolver);
+      if (info != null) return info;
+    }
+    for (VirtualFile root : com.intellij.openapi.roots.ProjectRootManager.getInstance(myProject).getContentRoots()) {
+      VirtualFile file = root.findFileByRelativePath(path);
+      if (file != null) return new PathInfo(file);
+    }
     return null;
   }
 

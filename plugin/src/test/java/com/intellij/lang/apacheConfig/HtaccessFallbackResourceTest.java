@@ -7,10 +7,17 @@ import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.builtInWebServer.FileResolver;
 import org.jetbrains.builtInWebServer.WebServerRootsProvider;
+import org.jetbrains.builtInWebServer.WebServerPathToFileManager;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,5 +65,15 @@ class HtaccessFallbackResourceTest {
     // no .htaccess among the served files: nothing to fall back to
     assertNull(provider.resolve("missing.html", project, resolver));
     assertNull(provider.getPathInfo(file("index.php"), project));
+  }
+
+  @Test
+  void aPathTheSiteLacksResolvesToTheProjectsFallbackFile(@TempDir Path dir) throws IOException {
+    Files.writeString(dir.resolve(".htaccess"), "FallbackResource /app/index.php\n");
+    Path index = Files.writeString(Files.createDirectories(dir.resolve("app")).resolve("index.php"), "<?php\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    WebServerRootsProvider provider = WebServerRootsProvider.EP_NAME.findExtensionOrFail(HtaccessWebServerRootsProvider.class);
+    assertNotNull(provider.resolve("missing.html", project, new FileResolver() { }));
+    assertEquals(index.toString(), WebServerPathToFileManager.getInstance(project).findVirtualFile("missing.html").getPath());
   }
 }
