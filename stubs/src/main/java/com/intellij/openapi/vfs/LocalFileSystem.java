@@ -69,8 +69,11 @@ public class LocalFileSystem extends VirtualFileSystem {
   public void refresh(boolean asynchronous) {
   }
 
-  /** A file or directory on disk, read anew at every call; two files over one path are equal. */
-  private static final class DiskFile extends VirtualFile {
+  /** The ids of the files' paths, given in the order they are first asked. */
+  private static final java.util.Map<java.nio.file.Path, Integer> ourIds = new java.util.HashMap<>();
+
+  /** A file or directory on disk, read anew at every call; two files over one path are equal and have one id. */
+  private static final class DiskFile extends VirtualFile implements VirtualFileWithId {
     private final java.nio.file.Path myPath;
 
     DiskFile(@NotNull java.nio.file.Path path) {
@@ -169,6 +172,13 @@ public class LocalFileSystem extends VirtualFileSystem {
         for (java.nio.file.Path file : (Iterable<java.nio.file.Path>)files.sorted(java.util.Comparator.reverseOrder())::iterator) {
           java.nio.file.Files.delete(file);
         }
+      }
+    }
+
+    @Override
+    public int getId() {
+      synchronized (ourIds) {
+        return ourIds.computeIfAbsent(myPath, path -> ourIds.size() + 1);
       }
     }
 

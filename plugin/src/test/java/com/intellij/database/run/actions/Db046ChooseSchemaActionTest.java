@@ -3,6 +3,9 @@ package com.intellij.database.run.actions;
 import com.intellij.database.console.JdbcConsole;
 import com.intellij.database.dataSource.LocalDataSource;
 import com.intellij.database.datagrid.DataGridMessageBus;
+import com.intellij.database.model.DasModel;
+import com.intellij.database.model.DasNamespace;
+import com.intellij.database.model.DasObject;
 import com.intellij.database.model.ObjectKind;
 import com.intellij.database.vfs.ObjectPath;
 import com.intellij.database.vfs.SearchPath;
@@ -12,10 +15,18 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
+import com.intellij.util.containers.JBIterable;
+import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,6 +87,46 @@ class Db046ChooseSchemaActionTest {
   @Test
   void withoutPathTheSearchPathKindIsShown() {
     assertEquals("<schema>", update(null).getText());
+  }
+
+  @Test
+  void theSchemaSavedForAConsoleFileIsRestored(@TempDir Path dir) throws IOException {
+    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(Files.writeString(dir.resolve("console.sql"), "select 1;\n").toFile());
+    ChooseSchemaAction.setSelectedSearchPath(file, SearchPath.of(schema("db", "app")));
+    // the data source's model: database db with the schemas public and app
+    DasNamespace db = namespace("db", ObjectKind.DATABASE, null, "public", "app");
+    LocalDataSource dataSource = new LocalDataSource("pg", "org.postgresql.Driver", "jdbc:postgresql://localhost/db", "u", "") {
+      @Override public @NotNull DasModel getModel() {
+        return new DasModel() {
+          @Override public @NotNull JBIterable<? extends DasObject> getModelRoots() { return JBIterable.of(db); }
+        };
+      }
+    };
+    List<Object> switched = new ArrayList<>();
+    ChooseSchemaAction.scheduleSavedSchemaSwitch(new JdbcConsole() {
+      @Override public LocalDataSource getDataSource() { return dataSource; }
+      @Override public Project getProject() { return null; }
+      @Override public DataGridMessageBus getMessageBus() { return null; }
+      @Override public void switchSchema(@NotNull com.intellij.database.util.SearchPath path, boolean userAction) { switched.add(path); }
+      @Override public LanguageConsoleView getLanguageConsole() {
+        return new LanguageConsoleView() {
+          @Override public PsiFile getFile() { return null; }
+          @Override public VirtualFile getVirtualFile() { return file; }
+        };
+      }
+    });
+    assertEquals("[[db.app]]", switched.toString());
+  }
+
+  private static DasNamespace namespace(String name, ObjectKind kind, DasObject parent, String... schemas) {
+    return new DasNamespace() {
+      @Override public @NotNull String getName() { return name; }
+      @Override public @NotNull ObjectKind getKind() { return kind; }
+      @Override public DasObject getDasParent() { return parent; }
+      @Override public @NotNull JBIterable<? extends DasObject> getDasChildren(ObjectKind childKind) {
+        return JBIterable.of(schemas).map(schema -> namespace(schema, ObjectKind.SCHEMA, this));
+      }
+    };
   }
 
   @Test
