@@ -11,10 +11,12 @@ public class EditorNotificationPanel extends JPanel {
   public enum Status { Info, Success, Warning, Error, Promo }
 
   private final Status myStatus;
-  private String myText;
+  /** The banner's text, shown first; each action link follows as a label. */
+  private final javax.swing.JLabel myText = new javax.swing.JLabel();
 
   public EditorNotificationPanel(@Nullable FileEditor editor, @NotNull Status status) {
     myStatus = status;
+    add(myText);
   }
 
   public EditorNotificationPanel() {
@@ -24,17 +26,17 @@ public class EditorNotificationPanel extends JPanel {
   private final java.util.Map<String, Runnable> myActions = new java.util.LinkedHashMap<>();
 
   public void setText(@NotNull String text) {
-    myText = text;
+    myText.setText(text);
   }
 
   /** Adds a link that runs the action when followed (a headless host never follows it). */
   public @NotNull javax.swing.JLabel createActionLabel(@NotNull String text, @NotNull Runnable action) {
     myActions.put(text, action);
-    return new javax.swing.JLabel(text);
+    return (javax.swing.JLabel)add(new javax.swing.JLabel(text));
   }
 
   public @NotNull EditorNotificationPanel text(@NotNull String text) {
-    myText = text;
+    setText(text);
     return this;
   }
 }

@@ -256,6 +256,18 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
     return value == null ? null : StringUtil.unquoteString(value);
   }
 
+  /** The "module" compiler option, read case-blind ("es6" names ES2015); without one or for an unknown value, the default. */
+  @NotNull
+  @Override
+  public ModuleTarget getModule() {
+    String value = myOptions.get("module");
+    String name = value == null ? "" : StringUtil.unquoteString(value.trim());
+    for (ModuleTarget module : ModuleTarget.values()) {
+      if (module.name().replace("_", "").equalsIgnoreCase(name)) return module;
+    }
+    return "es6".equalsIgnoreCase(name) ? ModuleTarget.ES2015 : TypeScriptConfig.super.getModule();
+  }
+
   @Override
   public boolean isJSConfig() {
     return "jsconfig.json".equals(myConfigFile.getName());

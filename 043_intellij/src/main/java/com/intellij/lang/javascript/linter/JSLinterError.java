@@ -33,8 +33,9 @@ public class JSLinterError implements JSLinterErrorBase {
     return myRow - 1;
   }
 
+  /** The error's column in its line, counted from 0 (the linter's, counted from 1; -1 when the linter gives none). */
   public int getColumn() {
-    return myColumn;
+    return myColumn - 1;
   }
 
   @NotNull

@@ -67,6 +67,21 @@ class TypeScriptTsconfigReadTest {
   }
 
   @Test
+  void theModuleOptionWinsOverTheTargetsDefault() throws Exception {
+    write("tsconfig.json", "{\"compilerOptions\": {\"module\": \"commonjs\", \"target\": \"es6\"}}");
+    write("app/tsconfig.json", "{\"compilerOptions\": {\"target\": \"es6\"}}");
+    TypeScriptConfigService service = ProjectManager.getInstance().openProject(dir).getService(TypeScriptConfigService.class);
+    LocalFileSystem local = LocalFileSystem.getInstance();
+
+    TypeScriptConfig config = service.parseConfigFile(local.findFileByIoFile(dir.resolve("tsconfig.json").toFile()));
+    assertEquals(TypeScriptConfig.ModuleTarget.COMMON_JS, config.getModule());
+    assertEquals(TypeScriptConfig.ModuleResolution.NODE, config.getResolution());
+    // without the option the module follows the target
+    TypeScriptConfig app = service.parseConfigFile(local.findFileByIoFile(dir.resolve("app/tsconfig.json").toFile()));
+    assertEquals(TypeScriptConfig.ModuleTarget.ES2015, app.getModule());
+  }
+
+  @Test
   void withoutFilesEveryFileBelowTheDirectoryCountsButExcludedOnes() throws Exception {
     write("tsconfig.json", "{\"exclude\": [\"src/b.ts\"]}");
     VirtualFile a = write("src/a.ts", "");

@@ -74,7 +74,7 @@ class ToolsJ017Test {
     assertNotNull(errors);
     assertEquals(2, errors.size());
     assertEquals(3, errors.get(0).getRow());
-    assertEquals(5, errors.get(0).getColumn());
+    assertEquals(4, errors.get(0).getColumn());
     assertEquals("Unexpected invalid hex color", errors.get(0).getDescription());
     assertEquals(HighlightSeverity.WARNING, errors.get(0).getSeverity());
     // only "warning" maps to a severity; anything else is left to the inspection's own level

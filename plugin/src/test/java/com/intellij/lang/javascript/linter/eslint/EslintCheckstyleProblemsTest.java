@@ -27,16 +27,16 @@ class EslintCheckstyleProblemsTest {
     assertEquals(3, errors.size());
     JSLinterError first = errors.get(0);
     assertEquals(1, first.getRow());
-    // zero-based columns are stored one-based
-    assertEquals(5, first.getColumn());
+    // a column ESLint counts from 0 is given as it is; one it counts from 1 is given one less
+    assertEquals(4, first.getColumn());
     assertEquals("Unexpected var, use let or const instead. (no-var)", first.getDescription());
     assertSame(HighlightSeverity.ERROR, first.getSeverity());
     assertSame(HighlightSeverity.WARNING, errors.get(1).getSeverity());
-    // no column: 0; a severity other than error or warning: none
-    assertEquals(0, errors.get(2).getColumn());
+    // no column: -1; a severity other than error or warning: none
+    assertEquals(-1, errors.get(2).getColumn());
     assertNull(errors.get(2).getSeverity());
 
-    assertEquals(4, EslintCheckstyleProblems.parse(OUTPUT, true).getErrors().get(0).getColumn());
+    assertEquals(3, EslintCheckstyleProblems.parse(OUTPUT, true).getErrors().get(0).getColumn());
   }
 
   @Test

@@ -1,6 +1,10 @@
 package com.intellij.lang.javascript.linter.eslint;
 
 import org.junit.jupiter.api.BeforeAll;
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreterRef;
 import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
@@ -199,11 +203,14 @@ class ToolsEslintTest {
     assertEquals(1, errors.size());
     assertEquals(2, errors.get(0).getRow());
     // ESLint 1.x counts columns from 1
-    assertEquals(3, errors.get(0).getColumn());
+    assertEquals(2, errors.get(0).getColumn());
     assertEquals("Unexpected debugger statement. (no-debugger)", errors.get(0).getDescription());
   }
 
-  /** The registered annotator collects a file of a project on disk and turns what the real ESLint (from npm) finds in it into annotations at their lines. */
+  /**
+   * The registered annotator collects a file of a project on disk and turns what the real ESLint (from npm) finds in it into
+   * annotations at their lines and columns; the registered inspection run over the file reports them.
+   */
   @Test
   void realEslintReportsTheProblemsOfAFileOnDisk(@TempDir Path dir) throws Exception {
     File node = nodeOnPath();
@@ -228,21 +235,32 @@ class ToolsEslintTest {
       ExtensionPointName.<Object>create("com.intellij.externalAnnotator").findExtensionOrFail(EslintExternalAnnotator.class);
     JSLinterAnnotationResult<EslintState> result = annotator.doAnnotate(annotator.collectInformation(psiFile));
     assertNull(result.getFileLevelError(), () -> result.getFileLevelError().getMessage());
-    assertEquals(List.of("1:10 Missing semicolon. (semi)", "2:1 Unexpected 'debugger' statement. (no-debugger)"),
-                 result.getErrors().stream().map(e -> e.getRow() + ":" + e.getColumn() + " " + e.getDescription()).toList());
+    // document line and column, counted from 0
+    assertEquals(List.of("0:9 Missing semicolon. (semi)", "1:0 Unexpected 'debugger' statement. (no-debugger)"),
+                 result.getErrors().stream().map(e -> e.getLine() + ":" + e.getColumn() + " " + e.getDescription()).toList());
 
-    // the annotations on the file's lines, as the editor gets them
+    // the annotations start at ESLint's line and column (counted from 1), as the editor gets them
     String text = Files.readString(file.toPath());
     List<String> annotations = new ArrayList<>();
     annotator.apply(psiFile, result, new AnnotationHolder() {
       @Override
       public Annotation createAnnotation(@NotNull HighlightSeverity severity, @NotNull TextRange range, String message) {
-        annotations.add(text.substring(0, range.getStartOffset()).split("\n", -1).length + " " + severity + " " + message);
+        String[] before = text.substring(0, range.getStartOffset()).split("\n", -1);
+        annotations.add(before.length + ":" + (before[before.length - 1].length() + 1) + " " + severity + " " + message);
         return new Annotation();
       }
     });
-    assertEquals(List.of("1 WARNING ESLint: Missing semicolon. (semi)", "2 ERROR ESLint: Unexpected 'debugger' statement. (no-debugger)"),
+    assertEquals(List.of("1:10 WARNING ESLint: Missing semicolon. (semi)", "2:1 ERROR ESLint: Unexpected 'debugger' statement. (no-debugger)"),
                  annotations);
+
+    // the registered inspection run over the file reports the same problems
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    LocalInspectionTool inspection = (LocalInspectionTool)registry.getInstance(registry.getExtensions("com.intellij.localInspection").stream()
+      .filter(r -> EslintInspection.class.getName().equals(r.attributes.get("implementationClass"))).findFirst().orElseThrow());
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(project), psiFile, false);
+    psiFile.accept(inspection.buildVisitor(holder, false));
+    assertEquals(List.of("WARNING ESLint: Missing semicolon. (semi)", "GENERIC_ERROR ESLint: Unexpected 'debugger' statement. (no-debugger)"),
+                 holder.getResults().stream().map(p -> p.getHighlightType() + " " + p.getDescriptionTemplate()).toList());
   }
 
   /** Settings ESLint cannot run with, and a run without a report, become one file-level warning. */

@@ -14,9 +14,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -29,7 +31,7 @@ class TypeScriptCompilerEditorNotificationProviderTest {
   }
 
   @Test
-  void theBannerShowsInTheGutterColourWhileTheCompilerIsOff(@TempDir Path dir) throws Exception {
+  void theBannerShowsItsTextsInTheGutterColourWhileTheCompilerIsOff(@TempDir Path dir) throws Exception {
     Path ts = Files.writeString(dir.resolve("a.ts"), "let a = 1;\n");
     Project project = ProjectManager.getInstance().openProject(dir);
     TypeScriptCompilerEditorNotificationProvider provider =
@@ -40,5 +42,8 @@ class TypeScriptCompilerEditorNotificationProviderTest {
                                                          TestElements.of(FileEditor.class, Map.of()));
     assertNotNull(banner);
     assertEquals(EditorColorsManager.getInstance().getGlobalScheme().getColor(EditorColors.GUTTER_BACKGROUND), banner.getBackground());
+    assertEquals(List.of("The TypeScript compiler is disabled. Enable it to compile TypeScript files to JavaScript?",
+                         "Enable", "No", "Configure"),
+                 Arrays.stream(banner.getComponents()).map(label -> ((JLabel)label).getText()).toList());
   }
 }
