@@ -38,6 +38,11 @@ public class InspectionManager {
       public @NotNull ProblemHighlightType getHighlightType() {
         return type;
       }
+
+      @Override
+      public LocalQuickFix @NotNull [] getFixes() {
+        return fixes;
+      }
     };
   }
 

@@ -13,6 +13,9 @@ public interface ProblemDescriptor {
 
   @NotNull ProblemHighlightType getHighlightType();
 
+  /** The quick fixes the inspection handed with the problem. */
+  LocalQuickFix @NotNull [] getFixes();
+
   default PsiElement getStartElement() {
     return getPsiElement();
   }

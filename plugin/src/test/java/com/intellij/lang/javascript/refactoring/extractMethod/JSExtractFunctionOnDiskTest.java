@@ -34,11 +34,23 @@ class JSExtractFunctionOnDiskTest {
   @Test
   void theSelectedExpressionBecomesACallOfTheNewFunction(@TempDir Path dir) throws Exception {
     String text = "function total(qty, unit) {\n  return qty * unit;\n}\n";
+    assertEquals("function total(qty, unit) {\n  function extracted(){\nreturn qty * unit;\n}return extracted();\n}\n",
+                 extract(dir, text, text.indexOf("qty *"), text.indexOf(";\n}")));
+  }
+
+  @Test
+  void anOutputVariableDeclaredWithLetKeepsLet(@TempDir Path dir) throws Exception {
+    String text = "function total(qty, unit) {\n  let sum = qty * unit;\n  return sum;\n}\n";
+    assertEquals("function total(qty, unit) {\n  function extracted(){\nlet sum = qty * unit;\nreturn sum;\n}let sum = extracted();\n  return sum;\n}\n",
+                 extract(dir, text, text.indexOf("let"), text.indexOf("\n  return")));
+  }
+
+  /** The file's text after Extract Function on the selection, with the dialog's defaults. */
+  private static String extract(Path dir, String text, int start, int end) throws Exception {
     Path path = Files.writeString(dir.resolve("a.js"), text);
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     Document document = PsiDocumentManager.getInstance(project).getDocument(file);
-    int start = text.indexOf("qty *"), end = text.indexOf(";\n}");
     Editor editor = new Editor() {
       @Override
       public @NotNull Document getDocument() {
@@ -66,6 +78,6 @@ class JSExtractFunctionOnDiskTest {
     JSExtractFunctionSettings settings = new DefaultJSExtractFunctionSettings(DefaultJSExtractFunctionSettings.DEFAULT_EXTRACTED_NAME,
                                                                               context.getIntroductionScopes().get(0));
     WriteCommandAction.runWriteCommandAction(project, () -> handler.doRefactoring(context, settings));
-    assertEquals("function total(qty, unit) {\n  function extracted(){\nreturn qty * unit;\n}return extracted();\n}\n", Files.readString(path));
+    return Files.readString(path);
   }
 }
