@@ -1,5 +1,8 @@
 package com.intellij.lang.javascript
 
+import com.intellij.lang.ASTNode
+import com.intellij.lang.javascript.psi.JSElement
+import com.intellij.lang.javascript.psi.impl.JSEmbeddedContentImpl
 import com.intellij.psi.TokenType
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.TokenSet
@@ -459,9 +462,11 @@ object JSTokenTypes {
   /** An embedded {expression} inside an XML literal: the stub element type of that name. */
   @JvmField
   val XML_JS_SCRIPT: IElementType = BasicJavaScriptStubElementTypes.XML_JS_SCRIPT
-  /** An embedded {expression} inside an XML literal parsed at once, not lazily. */
+  /** An embedded {expression} inside an XML literal parsed at once, not lazily: its node is embedded content. */
   @JvmField
-  val NON_CHAMELEON_XML_JS_SCRIPT: IElementType = JSElementType("NON_CHAMELEON_XML_JS_SCRIPT")
+  val NON_CHAMELEON_XML_JS_SCRIPT: IElementType = object : JSCompositeElementType("NON_CHAMELEON_XML_JS_SCRIPT") {
+    override fun construct(node: ASTNode): JSElement = JSEmbeddedContentImpl(node)
+  }
 
   /**
    * Mixes XmlTokenType aliases, JS-only tokens and two element types from

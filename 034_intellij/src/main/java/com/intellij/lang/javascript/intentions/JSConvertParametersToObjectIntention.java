@@ -11,6 +11,7 @@ import com.intellij.lang.javascript.formatter.JSCodeStyleSettings;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSDestructuringParameter;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSFunctionExpression;
@@ -289,7 +290,9 @@ public class JSConvertParametersToObjectIntention extends JavaScriptIntention {
 
   protected boolean isValidSimpleParameter(final JSParameterListElement p) {
     final JSParameter simpleParameter = ObjectUtils.tryCast(p, JSParameter.class);
-    return simpleParameter != null && !simpleParameter.isRest() && !TypeScriptPsiUtil.isFieldParameter(simpleParameter);
+    // A destructuring pattern is a JSParameter too, but has no one name to move into the object.
+    return simpleParameter != null && !(p instanceof JSDestructuringParameter) && !simpleParameter.isRest() &&
+           !TypeScriptPsiUtil.isFieldParameter(simpleParameter);
   }
 
   @NotNull

@@ -29,10 +29,17 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSStringConcatenationToES6TemplateIntention", "a.js", "var user = 1; var s = 'user: ' <caret>+ user;", "var user = 1; var s = `user: ${user}`;"},
     {"JSReplaceForEachWithForOfIntention", "a.js", "[1, 2].for<caret>Each(function (x) { f(x); });", "for (const x of [1, 2]) { f(x); }"},
     {"JSNullPropagationIntention", "a.js", "var box = {}; var w = box <caret>? box.width : undefined;", "var box = {}; var w = box?.width;"},
-    {"JSConvertParametersToObjectIntention", "a.js", "function f(<caret>a, b) { return a + b; }\nf(1, 2);",
-      "function f({a, b}) { return a + b; }\nf({a : 1, b : 2});"},
+    {"JSConvertParametersToObjectIntention", "a.js", "function area(<caret>w, h) { return w * h; }\narea(2, 3);",
+      "function area({w, h}) { return w * h; }\narea({w : 2, h : 3});"},
     {"JSNamedToFunctionExpressionIntention", "a.js", "function <caret>f() {}", "const  f = () => {};"},
     {"JSXChangeAttributeQuotesIntention", "a.jsx", "var x = <img alt=\"lo<caret>go\"/>;", "var x = <img alt={\"logo\"}/>;"},
+    {"JSReplaceForOfWithIndexedIntention", "a.js", "f<caret>or (const v of [1, 2]) { f(v); }",
+      "for (let i = 0; i < [1, 2].length; i++){let v = [1, 2][i]; f(v); }"},
+  };
+  /** Intention class, file name, text with the caret where the intention is not offered. */
+  private static final String[][] NOT_OFFERED = {
+    {"JSXChangeAttributeQuotesIntention", "b.jsx", "var x = <img alt={'lo<caret>go'}/>;"},
+    {"JSConvertParametersToObjectIntention", "b.js", "function f({<caret>a, b}, [c]) {}\nf({a: 1, b: 2}, [3]);"},
   };
 
   @BeforeAll
@@ -42,17 +49,13 @@ class RegisteredJSIntentionsInvokeTest {
 
   @Test
   void eachOfferedIntentionChangesTheFileOnDisk(@TempDir Path dir) throws Exception {
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     Project project = ProjectManager.getInstance().openProject(dir);
     List<String> wrong = new ArrayList<>();
     for (String[] row : INTENTIONS) {
       Path path = Files.writeString(dir.resolve(row[1]), row[2].replace("<caret>", ""));
-      PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
-      PsiElement element = file.findElementAt(row[2].indexOf("<caret>"));
-      Object intention = registry.getExtensions("com.intellij.intentionAction").stream().map(registry::getInstance)
-        .filter(i -> i.getClass().getSimpleName().equals(row[0])).findFirst().orElseThrow();
-      boolean offered = (Boolean)intention.getClass().getMethod("isAvailable", Project.class, Editor.class, PsiElement.class)
-        .invoke(intention, project, null, element);
+      PsiElement element = elementAtCaret(project, path, row[2]);
+      Object intention = registered(row[0]);
+      boolean offered = isAvailable(intention, project, element);
       WriteCommandAction.runWriteCommandAction(project, () -> {
         try {
           intention.getClass().getMethod("invoke", Project.class, Editor.class, PsiElement.class).invoke(intention, project, null, element);
@@ -65,5 +68,32 @@ class RegisteredJSIntentionsInvokeTest {
       if (!offered || !row[3].equals(text)) wrong.add(row[0] + " offered " + offered + " gives " + text);
     }
     assertEquals(List.of(), wrong);
+  }
+
+  @Test
+  void noIntentionIsOfferedWhereItWouldSpoilTheCode(@TempDir Path dir) throws Exception {
+    Project project = ProjectManager.getInstance().openProject(dir);
+    List<String> offered = new ArrayList<>();
+    for (String[] row : NOT_OFFERED) {
+      Path path = Files.writeString(dir.resolve(row[1]), row[2].replace("<caret>", ""));
+      if (isAvailable(registered(row[0]), project, elementAtCaret(project, path, row[2]))) offered.add(row[0]);
+    }
+    assertEquals(List.of(), offered);
+  }
+
+  private static PsiElement elementAtCaret(Project project, Path path, String textWithCaret) {
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    return file.findElementAt(textWithCaret.indexOf("<caret>"));
+  }
+
+  private static Object registered(String intentionClass) {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    return registry.getExtensions("com.intellij.intentionAction").stream().map(registry::getInstance)
+      .filter(i -> i.getClass().getSimpleName().equals(intentionClass)).findFirst().orElseThrow();
+  }
+
+  private static boolean isAvailable(Object intention, Project project, PsiElement element) throws ReflectiveOperationException {
+    return (Boolean)intention.getClass().getMethod("isAvailable", Project.class, Editor.class, PsiElement.class)
+      .invoke(intention, project, null, element);
   }
 }
