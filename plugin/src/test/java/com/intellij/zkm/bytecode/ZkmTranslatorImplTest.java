@@ -1,10 +1,7 @@
 package com.intellij.zkm.bytecode;
 
-import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
-import com.intellij.openapi.roots.CompilerProjectExtension;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.unscramble.UnscrambleSupport;
 
 import java.io.IOException;
@@ -60,7 +57,7 @@ class ZkmTranslatorImplTest {
                       "package com.x; public class ServiceException extends RuntimeException {"
                       + " public ServiceException(String m) { super(m); } }");
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-    assertEquals(0, javac.run(null, null, null, "-g", "-d", classes.toString(),
+    assertEquals(0, javac.run(null, null, null, "-g", "-d", classes.resolve("out").toString(),
                               sources.resolve("Service.java").toString(),
                               sources.resolve("ServiceException.java").toString()));
 
@@ -91,7 +88,7 @@ class ZkmTranslatorImplTest {
       }
 
       private Path file(String className) {
-        return classes.resolve(className.replace('.', '/') + ".class");
+        return classes.resolve("out/" + className.replace('.', '/') + ".class");
       }
     };
     TypeFactory types = new TypeFactory();
@@ -135,23 +132,11 @@ class ZkmTranslatorImplTest {
       "    void first() => c",
       "    void second() => c",
       "com.x.ServiceException => a.c ServiceException.java"));
-    Project project = ProjectManager.getInstance().getDefaultProject();
-    PluginDescriptorRegistry.getInstance().registerServiceInstance(project, CompilerProjectExtension.class, new CompilerProjectExtension() {
-      @Override
-      public VirtualFile getCompilerOutput() {
-        return new VirtualFile() {
-          @Override
-          public String getName() {
-            return classes.getFileName().toString();
-          }
-
-          @Override
-          public String getPath() {
-            return classes.toString();
-          }
-        };
-      }
-    });
+    // The project's settings name the folder the classes were compiled into.
+    Files.writeString(Files.createDirectories(classes.resolve(".idea")).resolve("misc.xml"),
+                      "<project version=\"4\"><component name=\"ProjectRootManager\" version=\"2\">"
+                      + "<output url=\"file://$PROJECT_DIR$/out\" /></component></project>");
+    Project project = ProjectManager.getInstance().openProject(classes);
     UnscrambleSupport support = UnscrambleSupport.EP_NAME.getExtensionList().stream()
       .filter(ZkmUnscrambleSupport.class::isInstance).findFirst().orElseThrow();
 
