@@ -2,6 +2,7 @@ package org.jetbrains.plugins.ruby.cucumber.inspections;
 
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.plugins.cucumber.psi.GherkinPystring;
 import org.jetbrains.plugins.cucumber.psi.GherkinStep;
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +11,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** The snippet service writes a pending Ruby step definition for a step that has none. */
 class StepDefinitionsSnippetsFactoryTest {
   private static GherkinStep step(String keyword, String name) {
+    return step(keyword, name, null);
+  }
+
+  private static GherkinStep step(String keyword, String name, GherkinPystring docString) {
     return new GherkinStep() {
+      @Override
+      public GherkinPystring getPystring() {
+        return docString;
+      }
+
       @Override
       public @NotNull PsiElement getKeyword() {
         return new PsiElement() {
@@ -32,7 +42,7 @@ class StepDefinitionsSnippetsFactoryTest {
   void aStepGetsAnAnchoredEscapedPatternAndAPendingBody() {
     StepDefinitionsSnippetsFactory factory = StepDefinitionsSnippetsFactory.getInstance();
     assertEquals("Given(/^done$/) do\n  pending\nend\n", factory.makeSnippet(step("Given", "done")));
-    assertEquals("Then(/^I have \\$5\\.00 \\(in cash\\)\\?$/) do\n  pending\nend\n",
+    assertEquals("Then(/^I have \\$(\\d+\\.\\d+) \\(in cash\\)\\?$/) do |arg1|\n  pending\nend\n",
                  factory.makeSnippet(step("Then", "I have $5.00 (in cash)?")));
   }
 
@@ -40,5 +50,14 @@ class StepDefinitionsSnippetsFactoryTest {
   void aKeywordWithoutAnEnglishBaseBecomesWhen() {
     assertEquals("When(/^ich warte$/) do\n  pending\nend\n",
                  StepDefinitionsSnippetsFactory.getInstance().makeSnippet(step("Angenommen", "ich warte")));
+  }
+
+  @Test
+  void numbersAndQuotedStringsBecomeGroupsAndBlockArgumentsAndADocStringTheLast() {
+    StepDefinitionsSnippetsFactory factory = StepDefinitionsSnippetsFactory.getInstance();
+    assertEquals("When(/^I add (\\d+) \"([^\"]*)\"$/) do |arg1, arg2|\n  pending\nend\n",
+                 factory.makeSnippet(step("When", "I add 2 \"apples\"")));
+    assertEquals("Then(/^\"([^\"]*)\" is shown$/) do |arg1, string|\n  pending\nend\n",
+                 factory.makeSnippet(step("Then", "\"page 3\" is shown", new GherkinPystring() { })));
   }
 }

@@ -6,8 +6,8 @@ import org.jetbrains.annotations.NotNull;
 public class MultilineArgClassStub {
   public enum Type { TEXT, TABLE }
 
-  private final Type myType;
-  private final String myText;
+  final Type myType;
+  final String myText;
 
   public MultilineArgClassStub(@NotNull Type type, String text) {
     myType = type;
