@@ -1,10 +1,9 @@
 package org.jetbrains.plugins.slim;
 
 import com.intellij.embedding.TemplateMasqueradingLexer;
-import com.intellij.lang.LanguageExtension;
 import com.intellij.lexer.Lexer;
-import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.SyntaxHighlighter;
+import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -25,7 +24,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A Slim view on disk: parsed by the registered parser definition into the part's tags, its Ruby lexed by the Ruby layer. */
+/** A Slim view on disk: parsed by the registered parser definition into the part's tags, its Ruby lexed by the Ruby layer of the highlighter the host's factory hands out. */
 class SlimFileOnDiskTest {
   @Test
   void aViewParsesIntoSlimTagsAndItsHighlighterHandsTheRubyAfterEqualsToTheRubyLayer(@TempDir Path dir) throws Exception {
@@ -40,8 +39,7 @@ class SlimFileOnDiskTest {
     assertEquals(List.of("div", "p"), tags.stream().map(SlimTagImpl::getName).toList());
     assertSame(tags.get(0), tags.get(1).getParent(), "the indented tag is inside the one above it");
 
-    SyntaxHighlighter highlighter = new LanguageExtension<SyntaxHighlighter>("com.intellij.lang.syntaxHighlighter")
-      .forLanguage(((LanguageFileType)file.getFileType()).getLanguage());
+    SyntaxHighlighter highlighter = SyntaxHighlighterFactory.getSyntaxHighlighter(file.getFileType(), project, file);
     Lexer lexer = assertInstanceOf(RubySlimSyntaxHighlighter.class, highlighter).getHighlightingLexer();
     lexer.start(text, 0, text.length(), 0);
     List<IElementType> types = new ArrayList<>();

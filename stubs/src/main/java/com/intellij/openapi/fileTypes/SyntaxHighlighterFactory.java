@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class SyntaxHighlighterFactory {
   public static final LanguageExtension<SyntaxHighlighterFactory> LANGUAGE_FACTORY = new LanguageExtension<>("com.intellij.lang.syntaxHighlighterFactory");
+  private static final LanguageExtension<SyntaxHighlighter> LANGUAGE_HIGHLIGHTER = new LanguageExtension<>("com.intellij.lang.syntaxHighlighter");
 
   public abstract @NotNull SyntaxHighlighter getSyntaxHighlighter(@Nullable Project project, @Nullable VirtualFile virtualFile);
 
@@ -18,8 +19,9 @@ public abstract class SyntaxHighlighterFactory {
     return fileType instanceof LanguageFileType languageFileType ? getSyntaxHighlighter(languageFileType.getLanguage(), project, file) : null;
   }
 
+  /** The language's registered factory's highlighter, else its registered highlighter. */
   public static @Nullable SyntaxHighlighter getSyntaxHighlighter(@NotNull Language language, @Nullable Project project, @Nullable VirtualFile file) {
     SyntaxHighlighterFactory factory = LANGUAGE_FACTORY.forLanguage(language);
-    return factory == null ? null : factory.getSyntaxHighlighter(project, file);
+    return factory == null ? LANGUAGE_HIGHLIGHTER.forLanguage(language) : factory.getSyntaxHighlighter(project, file);
   }
 }
