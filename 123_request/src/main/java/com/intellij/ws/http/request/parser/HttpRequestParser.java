@@ -37,8 +37,12 @@ public class HttpRequestParser implements PsiParser {
     else parseMessagesGroup(builder);
     if (builder.getTokenType() == OUTPUT_SIGN) parseResponseHandler(builder);
     while (builder.getTokenType() == DIFFERENCE_SIGN) signAndPath(builder, DIFFERENCE_FILE, DIFFERENCE_FILE_PATH);
-    // What the rules above do not take stays in the request, up to the next separator.
-    while (!builder.eof() && builder.getTokenType() != REQUEST_SEPARATOR) builder.advanceLexer();
+    // What the rules above do not take stays in the request, up to the next separator, as an error.
+    if (!builder.eof() && builder.getTokenType() != REQUEST_SEPARATOR) {
+      PsiBuilder.Marker rest = builder.mark();
+      while (!builder.eof() && builder.getTokenType() != REQUEST_SEPARATOR) builder.advanceLexer();
+      rest.error("Unexpected text");
+    }
     request.done(REQUEST);
   }
 
@@ -80,6 +84,13 @@ public class HttpRequestParser implements PsiParser {
     PsiBuilder.Marker field = builder.mark();
     single(builder, HEADER_FIELD_NAME);
     if (builder.getTokenType() == COLON) builder.advanceLexer();
+    else if (builder.getTokenType() == FIELD_NAME) {
+      // The rest of a line without its colon (the lexer ends the headers at that line) is no header of its own.
+      PsiBuilder.Marker rest = builder.mark();
+      while (builder.getTokenType() == FIELD_NAME) builder.advanceLexer();
+      rest.error("':' expected");
+    }
+    else builder.error("':' expected");
     sequence(builder, HEADER_FIELD_VALUE, TokenSet.create(FIELD_VALUE, SEMICOLON));
     field.done(HEADER_FIELD);
   }
