@@ -7,6 +7,7 @@ import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.plugins.docker.dockerFile.lexer.DockerTokenTypes;
 import com.intellij.plugins.docker.dockerFile.parser.impl.DockerFileOnbuildCommandImpl;
 import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileAddOrCopyCommand;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -100,6 +101,17 @@ class DockerParserDefinitionTest {
     assertEquals("as build", stage.getText());
     PsiReference[] references = child(child(root, DockerTokenTypes.ADD_OR_COPY_COMMAND), DockerTokenTypes.REGULAR_OPTION).getPsi().getReferences();
     assertSame(stage.getPsi(), references[0].resolve());
+  }
+
+  @Test
+  void renamingAStageThroughACopyFromRenamesTheUseInTheFileOnDisk(@TempDir Path dir) throws IOException {
+    Path dockerfile = Files.writeString(dir.resolve("Dockerfile"), "FROM node AS build\nRUN make\nFROM nginx\nCOPY --from=build /app/dist /srv\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dockerfile.toFile()));
+    ASTNode copy = child(file.getNode(), DockerTokenTypes.ADD_OR_COPY_COMMAND);
+    child(copy, DockerTokenTypes.REGULAR_OPTION).getPsi().getReferences()[0].handleElementRename("assets");
+    FileDocumentManager.getInstance().saveAllDocuments();
+    assertEquals("FROM node AS build\nRUN make\nFROM nginx\nCOPY --from=assets /app/dist /srv\n", Files.readString(dockerfile));
   }
 
   @Test

@@ -3,18 +3,19 @@ package com.intellij.docker.remote.ruby.compose;
 import com.intellij.docker.remote.ruby.RubyDockerProcessUtil;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerEngineConnectionTest;
+import com.intellij.docker.DockerTestEngine;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.intellij.docker.remote.DockerComposeCredentialsHolder;
 import com.intellij.docker.remote.DockerComposeCredentialsType;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.remote.RemoteSdkException;
 import com.intellij.util.PathMappingSettings;
-import com.sun.net.httpserver.HttpServer;
 import org.jetbrains.plugins.ruby.remote.RubyRemoteSdkAdditionalData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.Yaml;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,32 +46,14 @@ class RubyDockerComposeProcessUtilTest {
   }
 
   @Test
-  void aComposeSdkGivesItsCredentialsAndStartsItsCommandInTheService(@TempDir Path dir) throws Exception {
-    // a Docker engine on the loopback address: no containers; it creates the helpers container and refuses the next one
-    List<String> requests = new ArrayList<>();
-    HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    engine.createContext("/", exchange -> {
-      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      String path = exchange.getRequestURI().getPath();
-      requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
-      int creates = (int)requests.stream().filter(r -> r.contains("/containers/create")).count();
-      String[] answer = path.endsWith("/_ping") ? new String[]{"200", "OK"}
-        : path.endsWith("/containers/json") ? new String[]{"200", "[]"}
-        : path.endsWith("/containers/create") && creates == 1 ? new String[]{"201", "{\"Id\": \"h1\"}"}
-        : path.endsWith("/containers/h1/json") ? new String[]{"200", "{\"Id\": \"h1\", \"Name\": \"/" + HELPERS + "_0\"}"}
-        : new String[]{"500", "{\"message\": \"no more containers\"}"};
-      byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length);
-      exchange.getResponseBody().write(bytes);
-      exchange.close();
-    });
-    engine.start();
-    try {
-      DockerCloudConfiguration server = new DockerCloudConfiguration();
-      server.setApiUrl("tcp://127.0.0.1:" + engine.getAddress().getPort());
+  void aComposeSdkGivesItsCredentialsAndStartsItsCommandInTheServiceContainerThatComposeUpNames(@TempDir Path dir) throws Exception {
+    try (DockerTestEngine engine = new DockerTestEngine("ruby:3.3")) {
+      engine.addContainer(HELPERS + "_0", HELPERS + ":0", Map.of());
+      // compose (pulled: the engine lacks its image) has created the service's container and asks for it to be started
+      String web = engine.addContainer("app_web_1", "ruby:3.3", Map.of());
+      engine.outputs.put("docker/compose", "Creating network \"app_default\" with the default driver\nStarting app_web_1 ... \n");
       Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "services:\n  web:\n    image: ruby:3.3\n");
-      DockerComposeCredentialsHolder credentials = credentials(server, compose.toString());
+      DockerComposeCredentialsHolder credentials = credentials(engine.server(), compose.toString());
       RubyRemoteSdkAdditionalData sdk = RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby");
       sdk.setCredentials(DockerComposeCredentialsType.getInstance().getCredentialsKey(), credentials);
       assertSame(credentials, RubyDockerComposeProcessUtil.getDockerComposeCredentialsHolder(sdk));
@@ -78,19 +61,51 @@ class RubyDockerComposeProcessUtilTest {
       PathMappingSettings mappings = new PathMappingSettings();
       mappings.addMapping(dir.toString(), "/opt/project");
       GeneralCommandLine commandLine = new GeneralCommandLine(List.of("ruby", dir.resolve("bin/run.rb").toString()));
-      RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> RubyDockerComposeProcessUtil.startDockerComposeProcess(
-        null, new RubyDockerComposeProcessConnectionData(sdk, credentials), commandLine, mappings, null));
-      assertTrue(e.getMessage().contains("no more containers"), e.getMessage());
-      // the helpers container, made with no volumes of its own, then docker-compose up over the SDK's compose file
-      List<String> creates = requests.stream().filter(r -> r.startsWith("POST /containers/create")).toList();
-      assertEquals(2, creates.size(), requests.toString());
-      assertTrue(creates.get(0).contains("\"Image\":\"" + HELPERS + ":0\"") && creates.get(0).contains("\"Binds\":null"), creates.get(0));
-      assertTrue(creates.get(1).contains("\"Cmd\":[\"-f\",\"" + compose + "\",\"-f\",\""), creates.get(1));
-      assertTrue(creates.get(1).contains("\"up\",\"-d\"]") && creates.get(1).contains("\"Image\":\"docker/compose\""), creates.get(1));
+      commandLine.setWorkDirectory(dir.resolve("lib").toString());
+      assertNotNull(RubyDockerComposeProcessUtil.startDockerComposeProcess(
+        null, new RubyDockerComposeProcessConnectionData(sdk, credentials), commandLine, mappings, Map.of(1234, 1234)));
+
+      List<String> cmd = composeCommand(engine);
+      assertEquals(List.of("-f", compose.toString(), "-f", "up", "-d"), List.of(cmd.get(0), cmd.get(1), cmd.get(2), cmd.get(4), cmd.get(5)));
+      Map<?, ?> service = overrideService(cmd.get(3));
+      assertEquals(List.of("ruby", "/opt/project/bin/run.rb"), service.get("command"));
+      assertEquals("/opt/project/lib", service.get("working_dir"));
+      assertEquals(List.of("0.0.0.0:1234:1234"), service.get("ports"));
+      assertTrue(engine.requests.contains("POST /containers/" + web + "/start"), engine.requests.toString());
     }
-    finally {
-      engine.stop(0);
+  }
+
+  @Test
+  void aComposeSdkRunsTrueInItsServiceToCopyTheGemsOfTheContainerThatComposeRunNames(@TempDir Path dir) throws Exception {
+    try (DockerTestEngine engine = new DockerTestEngine()) {
+      String run = engine.addContainer("app_web_run_1", "ruby:3.3", Map.of());
+      engine.outputs.put("docker/compose", "app_web_run_1\n");
+      Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "version: '2'\nservices:\n  web:\n    image: ruby:3.3\n");
+      DockerComposeCredentialsHolder credentials = credentials(engine.server(), compose.toString());
+      RubyRemoteSdkAdditionalData sdk = RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby");
+      new RubyDockerComposeRemoteTransfer(null, new RubyDockerComposeProcessConnectionData(sdk, credentials))
+        .updateLocalGemsCopy(List.of(new PathMappingSettings.PathMapping(dir.resolve("gems").toString(), "/usr/local/bundle")));
+
+      List<String> cmd = composeCommand(engine);
+      assertEquals(List.of("run", "-d", "--no-deps", "web", "/bin/true"), cmd.subList(4, cmd.size()));
+      Map<?, ?> service = overrideService(cmd.get(3));
+      assertEquals(Map.of("entrypoint", "", "command", List.of("/bin/true"), "restart", "no"), service);
+      assertTrue(engine.requests.contains("GET /containers/" + run + "/archive"), engine.requests.toString());
     }
+  }
+
+  /** The command of the container that ran docker-compose. */
+  private static List<String> composeCommand(DockerTestEngine engine) {
+    JsonNode container = engine.created.stream().filter(c -> c.path("Image").asText().equals("docker/compose")).findFirst().orElseThrow();
+    List<String> cmd = new ArrayList<>();
+    container.get("Cmd").forEach(arg -> cmd.add(arg.asText()));
+    return cmd;
+  }
+
+  /** The service "web" of the override file that compose was given, in the main file's format. */
+  private static Map<?, ?> overrideService(String override) throws IOException {
+    Map<?, ?> content = new Yaml().load(Files.readString(Path.of(override)));
+    return (Map<?, ?>)((Map<?, ?>)content.get("services")).get("web");
   }
 
   /** The SDK's Docker server and its compose file's service "web". */

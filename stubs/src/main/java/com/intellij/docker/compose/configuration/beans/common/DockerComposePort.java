@@ -14,4 +14,16 @@ public class DockerComposePort {
     myPublished = published;
     myTarget = target;
   }
+
+  public String getHostIp() {
+    return myHostIp;
+  }
+
+  public Integer getPublished() {
+    return myPublished;
+  }
+
+  public Integer getTarget() {
+    return myTarget;
+  }
 }

@@ -2,7 +2,18 @@
 package com.intellij.docker.compose.configuration.beans.common;
 
 public class RestartPolicy {
+  private final String myName;
+
+  private RestartPolicy(String name) {
+    myName = name;
+  }
+
   public static RestartPolicy noRestart() {
-    return new RestartPolicy();
+    return new RestartPolicy("no");
+  }
+
+  /** The policy as compose's "restart" key names it. */
+  public String getName() {
+    return myName;
   }
 }
