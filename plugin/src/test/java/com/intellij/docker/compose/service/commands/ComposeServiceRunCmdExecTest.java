@@ -6,10 +6,10 @@ import com.intellij.docker.agent.DockerAgentDeployment;
 import com.intellij.docker.compose.DockerComposeClient;
 import com.intellij.docker.remote.run.runtime.DockerAgentDeploymentConfigImpl;
 import com.intellij.docker.remote.run.runtime.RemoteDockerApplicationRuntime;
+import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
 import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
-import com.intellij.remoteServer.util.ServerRuntimeException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,8 +32,16 @@ class ComposeServiceRunCmdExecTest {
     List<DockerAgentDeploymentConfigImpl> deployed = new ArrayList<>();
     DockerAgent agent = (config, loggingHandler, pathMapper) -> {
       deployed.add((DockerAgentDeploymentConfigImpl)config);
+      // a container that prints nothing and ends at once
       return (DockerAgentDeployment)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DockerAgentDeployment.class},
-                                                           (proxy, method, args) -> null);
+                                                           (proxy, method, args) -> switch (method.getName()) {
+                                                             case "attach" -> {
+                                                               ((RemoteDockerCloudLoggingHandler)args[0]).terminated();
+                                                               yield null;
+                                                             }
+                                                             case "waitForExit" -> 0;
+                                                             default -> null;
+                                                           });
     };
     RemoteDockerRuntime runtime = new RemoteDockerRuntime() {
       @Override public Project getProject() { return null; }
@@ -45,8 +53,8 @@ class ComposeServiceRunCmdExecTest {
     };
     DockerComposeClient client = new DockerComposeClient(runtime);
 
-    // The stand-in host reaches no Docker engine, so the run stops once the helper container is created.
-    assertThrows(ServerRuntimeException.class, () -> new ComposeServiceRunCmdExec(client).exec(
+    // The helper container's compose printed no container name, so the run stops once it has ended.
+    assertThrows(IllegalStateException.class, () -> new ComposeServiceRunCmdExec(client).exec(
       new ComposeServiceRunCmd().withConfigurationPath(List.of(myDir.toString())).withServiceName("web").withCommand("rake", "test")));
 
     List<String> command = Arrays.asList(deployed.get(0).getCommand());
