@@ -39,6 +39,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class DockerDeploymentTest {
   @TempDir Path myDir;
   private DockerTestEngine myEngine;
+  private ServerRuntimeInstance<DockerDeploymentConfiguration> myInstance;
 
   @AfterEach
   void stopEngine() {
@@ -62,6 +63,7 @@ class DockerDeploymentTest {
     List<Object> reported = new ArrayList<>();
     ServerConnectionManager.getInstance().createTemporaryConnection(server).connectIfNeeded(new ServerConnector.ConnectionCallback<DockerDeploymentConfiguration>() {
       @Override public void connected(@NotNull ServerRuntimeInstance<DockerDeploymentConfiguration> instance) {
+        myInstance = instance;
         instance.deploy(task, new DeploymentLogManager() { }, new ServerRuntimeInstance.DeploymentOperationCallback() {
           @Override public Deployment started(@NotNull DeploymentRuntime runtime) { reported.add(runtime); return null; }
           @Override public void errorOccurred(@NotNull String errorMessage) { reported.add(errorMessage); }
@@ -101,6 +103,16 @@ class DockerDeploymentTest {
     assertTrue(container.at("/ExposedPorts").has("80/tcp"), container.toString());
     assertEquals(List.of("GET /_ping", "POST /containers/create", "GET /containers/" + id + "/json", "POST /containers/" + id + "/start"),
                  myEngine.requests);
+  }
+
+  @Test
+  void aDeployedContainersRuntimeReportsItsNameOnceTheConnectionListsItsApplications() throws Exception {
+    myEngine = new DockerTestEngine("nginx:1.25");
+    DockerDeploymentConfiguration configuration = image("nginx:1.25", "web");
+    DockerDeploymentRuntime runtime = assertInstanceOf(DockerDeploymentRuntime.class,
+                                                       deploy(DockerImageDeploymentSourceType.getInstance().getDeploymentSource(), configuration));
+    ((DockerServerRuntimeInstance)myInstance).getApplications();
+    assertEquals("web", runtime.getContainerName());
   }
 
   @Test

@@ -44,6 +44,8 @@ public final class DockerTestEngine implements AutoCloseable {
   public final Set<String> images = ConcurrentHashMap.newKeySet();
   /** The containers, by id: the create request's body, with "Id" and "Name" added. */
   public final Map<String, ObjectNode> containers = Collections.synchronizedMap(new LinkedHashMap<>());
+  /** The body of each container create request the engine took, in order (removed containers too). */
+  public final List<ObjectNode> created = new CopyOnWriteArrayList<>();
   /** The entries of each build context sent, in order. */
   public final List<List<String>> buildContexts = new CopyOnWriteArrayList<>();
   /** What a container of an image prints on its standard output, and its exit code. */
@@ -133,6 +135,7 @@ public final class DockerTestEngine implements AutoCloseable {
         send(exchange, 404, "{\"message\":\"No such image: " + image + "\"}");
         return;
       }
+      created.add(container);
       send(exchange, 201, "{\"Id\":\"" + store(query.get("name"), container) + "\",\"Warnings\":[]}");
     }
     else if (path.equals("/containers/json")) {

@@ -2,12 +2,15 @@ package com.intellij.docker.agent;
 
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.async.ResultCallback;
+import com.github.dockerjava.api.command.BuildImageCmd;
 import com.github.dockerjava.api.command.CreateContainerCmd;
+import com.github.dockerjava.api.model.AccessMode;
 import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
 import com.github.dockerjava.api.model.ExposedPort;
 import com.github.dockerjava.api.model.Frame;
 import com.github.dockerjava.api.model.Ports;
+import com.github.dockerjava.api.model.VolumesFrom;
 import com.github.dockerjava.core.DefaultDockerClientConfig;
 import com.github.dockerjava.core.DockerClientConfig;
 import com.github.dockerjava.core.DockerClientImpl;
@@ -20,6 +23,7 @@ import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
 import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -90,9 +94,18 @@ public class DockerAgentImpl implements DockerAgent {
   }
 
   @Override
+  public List<DockerAgentApplication> getApplications() {
+    return applications(myClient.listContainersCmd().withShowAll(true).exec());
+  }
+
+  @Override
   public List<DockerAgentApplication> findContainersByLabels(Map<String, String> labels) {
+    return applications(myClient.listContainersCmd().withShowAll(true).withLabelFilter(labels).exec());
+  }
+
+  private List<DockerAgentApplication> applications(List<Container> containers) {
     List<DockerAgentApplication> result = new ArrayList<>();
-    for (Container container : myClient.listContainersCmd().withShowAll(true).withLabelFilter(labels).exec()) {
+    for (Container container : containers) {
       String name = container.getNames() == null || container.getNames().length == 0 ? null : container.getNames()[0];
       result.add(new Application(container.getId(), name == null ? null : name.substring(name.startsWith("/") ? 1 : 0), container.getImage()));
     }
@@ -108,6 +121,12 @@ public class DockerAgentImpl implements DockerAgent {
       myContainerId = containerId;
       myContainerName = containerName;
       myImage = image;
+    }
+
+    /** A container is named by its name (its id when it has none). */
+    @Override
+    public String getName() {
+      return myContainerName != null ? myContainerName : myContainerId;
     }
 
     @Override
@@ -208,12 +227,21 @@ public class DockerAgentImpl implements DockerAgent {
     @Override
     public void deploy() {
       String image = myImage;
-      // A Dockerfile's image is built first, from the Dockerfile's folder.
+      // A Dockerfile's image is built first, from the Dockerfile's folder (or from an archive of its build context).
       if (myConfig instanceof DockerAgentDeploymentConfigImpl && !((DockerAgentDeploymentConfigImpl)myConfig).isCreateContainerOnly()
           && ((DockerAgentDeploymentConfigImpl)myConfig).getFile() != null) {
+        DockerAgentDeploymentConfigImpl buildConfig = (DockerAgentDeploymentConfigImpl)myConfig;
         Set<String> tags = image == null ? Set.of() : Set.of(image);
-        String imageId = myClient.buildImageCmd(((DockerAgentDeploymentConfigImpl)myConfig).getFile()).withTags(tags).start().awaitImageId();
+        String imageId;
+        try (InputStream archive = buildConfig.isFileArchive() ? new FileInputStream(buildConfig.getFile()) : null) {
+          BuildImageCmd build = archive != null ? myClient.buildImageCmd(archive) : myClient.buildImageCmd(buildConfig.getFile());
+          imageId = build.withTags(tags).start().awaitImageId();
+        }
+        catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
         if (image == null) image = imageId;
+        if (buildConfig.isBuildImageOnly()) return;
       }
       CreateContainerCmd command = myClient.createContainerCmd(image);
       if (myConfig instanceof DockerAgentDeploymentConfigImpl) {
@@ -229,6 +257,11 @@ public class DockerAgentImpl implements DockerAgent {
           command.getHostConfig().withBinds(Arrays.stream(config.getVolumeBindings())
                                               .map(binding -> Bind.parse(binding.getHostPath() + ":" + binding.getContainerPath()))
                                               .toArray(Bind[]::new));
+        }
+        if (config.getVolumesFrom() != null) {
+          command.getHostConfig().withVolumesFrom(Arrays.stream(config.getVolumesFrom())
+                                                    .map(from -> new VolumesFrom(from.getContainerId(), from.isReadOnly() ? AccessMode.ro : AccessMode.rw))
+                                                    .toArray(VolumesFrom[]::new));
         }
         Set<ExposedPort> exposedPorts = new LinkedHashSet<>();
         if (config.getExposedPorts() != null) {

@@ -3,7 +3,7 @@ package com.intellij.docker.agent;
 
 import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
 
-public interface DockerAgent {
+public interface DockerAgent extends com.intellij.remoteServer.agent.util.CloudAgentBase {
   DockerAgentDeployment createDeployment(DockerAgentDeploymentConfig config, RemoteDockerCloudLoggingHandler loggingHandler,
                                          DockerAgentPathMapper pathMapper);
 
@@ -29,6 +29,12 @@ public interface DockerAgent {
   /** The container of that name, or null when the engine has none. */
   default DockerAgentApplication findContainerByName(String containerName) {
     return null;
+  }
+
+  /** The containers the engine holds, running or not. */
+  @Override
+  default java.util.List<DockerAgentApplication> getApplications() {
+    return java.util.Collections.emptyList();
   }
 
   /** The containers (running or not) that carry every one of these labels. */

@@ -7,7 +7,7 @@ import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
 import java.io.InputStream;
 import java.util.function.Consumer;
 
-public interface DockerAgentApplication {
+public interface DockerAgentApplication extends com.intellij.remoteServer.agent.util.CloudRemoteApplication {
   String getContainerId();
 
   String getContainerName();

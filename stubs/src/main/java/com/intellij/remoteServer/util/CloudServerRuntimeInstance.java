@@ -1,6 +1,7 @@
 // Stand-in for the host: a connected cloud server whose calls go through an agent (loaded by its class name, in the caller's class loader).
 package com.intellij.remoteServer.util;
 
+import com.intellij.remoteServer.agent.util.CloudAgentBase;
 import com.intellij.remoteServer.agent.util.CloudRemoteApplication;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguration;
@@ -14,7 +15,7 @@ import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class CloudServerRuntimeInstance<DC extends DeploymentConfiguration, AC, SC extends ServerConfiguration>
@@ -82,8 +83,14 @@ public abstract class CloudServerRuntimeInstance<DC extends DeploymentConfigurat
     return getDeploymentName(source, configuration);
   }
 
+  /** The runtimes that createApplicationRuntime makes of the applications the agent finds on the server. */
   protected List<CloudApplicationRuntime> getApplications() throws ServerRuntimeException {
-    return Collections.emptyList();
+    List<CloudApplicationRuntime> result = new ArrayList<>();
+    for (CloudRemoteApplication application : myAgentTaskExecutor.execute(() -> ((CloudAgentBase)getAgent()).getApplications())) {
+      CloudApplicationRuntime runtime = createApplicationRuntime(application);
+      if (runtime != null) result.add(runtime);
+    }
+    return result;
   }
 
   protected CloudApplicationRuntime createApplicationRuntime(CloudRemoteApplication application) {

@@ -18,8 +18,9 @@ public final class RubyUtil {
     return new java.io.File(com.intellij.openapi.application.PathManager.getSystemPath(), "ruby-helpers/" + relativePath).getPath();
   }
 
+  /** The folders holding the helper scripts: the plug-in's helpers directory. */
   public static @org.jetbrains.annotations.NotNull java.util.Set<String> getScriptBasePaths() {
-    return java.util.Set.of();
+    return java.util.Set.of(new java.io.File(com.intellij.openapi.application.PathManager.getSystemPath(), "ruby-helpers").getPath());
   }
 
   /** The interpreter options that make the standard output and error unbuffered (none here). */
