@@ -172,8 +172,16 @@ public interface PsiElement extends UserDataHolder {
     return getResolveScope();
   }
 
+  /**
+   * The same element, or the same kind of element over the same range of one file on disk read twice (the host keeps one
+   * tree per file; the stand-in reads a new one at each look-up).
+   */
   default boolean isEquivalentTo(PsiElement another) {
-    return this == another;
+    if (this == another) return true;
+    if (another == null || another.getClass() != getClass()) return false;
+    PsiFile file = getContainingFile(), otherFile = another.getContainingFile();
+    return file != null && otherFile != null && file != otherFile && file.getVirtualFile() != null &&
+           file.getVirtualFile().equals(otherFile.getVirtualFile()) && getTextRange().equals(another.getTextRange());
   }
 
   default boolean isWritable() {

@@ -26,8 +26,10 @@ public interface PsiReference {
     return getElement();
   }
 
+  /** Whether the reference resolves to the element or to one equivalent to it. */
   default boolean isReferenceTo(@NotNull PsiElement element) {
-    return element.equals(resolve());
+    PsiElement target = resolve();
+    return element.equals(target) || target != null && target.isEquivalentTo(element);
   }
 
   default Object @NotNull [] getVariants() {

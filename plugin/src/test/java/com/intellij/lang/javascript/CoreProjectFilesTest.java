@@ -9,10 +9,12 @@ import com.intellij.lang.ecmascript6.psi.ES6Class;
 import com.intellij.lang.ecmascript6.psi.ES6FromClause;
 import com.intellij.lang.javascript.completion.JSTypeNameByFileNameCompletionContributor;
 import com.intellij.lang.javascript.dialects.ECMA6LanguageDialect;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.javascript.JavaScriptCssReferenceContributor;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
@@ -21,8 +23,10 @@ import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference;
+import com.intellij.psi.search.searches.ReferencesSearch;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.usageView.UsageInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +88,29 @@ class CoreProjectFilesTest {
     // the class's own name is a reference expression of the tree too; the uses are those in the two new expressions
     Collection<PsiReference> found = RenamePsiElementProcessor.forElement(shape).findReferences(shape, false);
     assertEquals(2, found.stream().filter(reference -> reference.getElement().getParent() instanceof JSNewExpression).count());
+  }
+
+  @Test
+  void theRegisteredRenameProcessorRenamesAClassAndItsUsesInTwoFilesOnDisk() throws IOException {
+    ES6Class point = PsiTreeUtil.findChildOfType(file("shapes.js", "export class Point {}\n"), ES6Class.class);
+    file("a.js", "import {Point} from './shapes';\nnew Point();\n");
+    file("b.js", "import {Point} from './shapes';\nlet p = new Point();\n");
+    RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(point);
+    UsageInfo[] usages = processor.findReferences(point, false).stream()
+      .map(reference -> processor.createUsageInfo(point, reference, reference.getElement())).toArray(UsageInfo[]::new);
+    WriteCommandAction.runWriteCommandAction(point.getProject(), () -> processor.renameElement(point, "Spot", usages, null));
+    assertEquals("export class Spot {}\n", Files.readString(dir.resolve("shapes.js")));
+    assertEquals("import {Spot} from './shapes';\nnew Spot();\n", Files.readString(dir.resolve("a.js")));
+    assertEquals("import {Spot} from './shapes';\nlet p = new Spot();\n", Files.readString(dir.resolve("b.js")));
+  }
+
+  @Test
+  void findUsagesOfAnExportedFunctionFindsItsCallInAnotherFile() throws IOException {
+    JSFunction area = PsiTreeUtil.findChildOfType(file("util.js", "export function area(w, h) { return w * h; }\n"), JSFunction.class);
+    file("use.js", "import {area} from './util';\narea(1, 2);\n");
+    List<String> found = ReferencesSearch.search(area).findAll().stream()
+      .map(reference -> reference.getElement().getContainingFile().getName() + ":" + reference.getElement().getParent().getText()).toList();
+    assertTrue(found.contains("use.js:area(1, 2)"), found.toString());
   }
 
   @Test

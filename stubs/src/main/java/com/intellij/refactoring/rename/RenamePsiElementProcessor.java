@@ -83,10 +83,18 @@ public abstract class RenamePsiElementProcessor {
     return new RenameDialog(project, element, nameSuggestionContext, editor);
   }
 
-  /** Gives the element its new name (references are not rebound here) and tells the listener. */
+  /**
+   * Gives the element its new name, then rebinds each usage's reference: a bindable one to the renamed element, another
+   * to the new name; tells the listener.
+   */
   public void renameElement(PsiElement element, String newName, UsageInfo[] usages, @Nullable RefactoringElementListener listener)
     throws IncorrectOperationException {
     if (element instanceof PsiNamedElement) ((PsiNamedElement)element).setName(newName);
+    for (UsageInfo usage : usages) {
+      PsiReference reference = usage.getReference();
+      if (reference instanceof BindablePsiReference) reference.bindToElement(element);
+      else if (reference != null) reference.handleElementRename(newName);
+    }
     if (listener != null) listener.elementRenamed(element);
   }
 

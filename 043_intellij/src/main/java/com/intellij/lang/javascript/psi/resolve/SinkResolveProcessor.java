@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.codeInsight.highlighting.ReadWriteAccessDetector;
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.findUsages.JSReadWriteAccessDetector;
@@ -17,6 +18,7 @@ import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.ecmal4.JSSuperExpression;
 import com.intellij.lang.javascript.psi.util.JSUtils;
+import com.intellij.openapi.util.RecursionManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiNamedElement;
@@ -97,6 +99,19 @@ public class SinkResolveProcessor<T extends ResultSink> extends ResolveProcessor
 
   @Override
   public boolean execute(@NotNull PsiElement element, final ResolveState state) {
+    // An import specifier without alias declares the name it imports: it stands for the elements it imports. Modules that
+    // import from each other end: a specifier met again while its own imports are resolved (its file read anew) adds nothing.
+    if (element instanceof ES6ImportSpecifier specifier && myName != null && myName.equals(specifier.getDeclaredName())) {
+      PsiFile file = specifier.getContainingFile();
+      Object key = file != null && file.getVirtualFile() != null ? file.getVirtualFile().getPath() + ":" + specifier.getTextOffset() : specifier;
+      Boolean goOn = RecursionManager.doPreventingRecursion(key, false, () -> {
+        for (PsiElement imported : JSResolveResult.toElements(specifier.resolveOverAliases())) {
+          if (!execute(imported, state)) return false;
+        }
+        return true;
+      });
+      return goOn == null || goOn;
+    }
     if (!myResultSink.accepts(element)) return true;
     if (!accessibilityProcessingHandler.accepts(element, this)) return true;
 
