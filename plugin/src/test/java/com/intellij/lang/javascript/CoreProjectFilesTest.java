@@ -9,6 +9,7 @@ import com.intellij.lang.ecmascript6.psi.ES6Class;
 import com.intellij.lang.ecmascript6.psi.ES6FromClause;
 import com.intellij.lang.javascript.completion.JSTypeNameByFileNameCompletionContributor;
 import com.intellij.lang.javascript.dialects.ECMA6LanguageDialect;
+import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNewExpression;
@@ -111,6 +112,13 @@ class CoreProjectFilesTest {
     List<String> found = ReferencesSearch.search(area).findAll().stream()
       .map(reference -> reference.getElement().getContainingFile().getName() + ":" + reference.getElement().getParent().getText()).toList();
     assertTrue(found.contains("use.js:area(1, 2)"), found.toString());
+  }
+
+  @Test
+  void aNameThatTwoModulesImportFromEachOtherResolvesToNothingAndEnds() throws IOException {
+    file("b.js", "import {f} from './a';\nexport {f};\n");
+    JSCallExpression call = PsiTreeUtil.findChildOfType(file("a.js", "import {f} from './b';\nexport {f};\nf();\n"), JSCallExpression.class);
+    assertNull(((JSReferenceExpression)call.getMethodExpression()).resolve());
   }
 
   @Test
