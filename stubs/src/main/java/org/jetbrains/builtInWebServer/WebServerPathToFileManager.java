@@ -22,16 +22,16 @@ public class WebServerPathToFileManager {
     return info == null ? null : info.myFile;
   }
 
-  /** What the registered roots providers give for the path, else the file at that path under one of the project's content roots. */
+  /** The file at that path under one of the project's content roots, else what the registered roots providers give for the path. */
   public @Nullable PathInfo getPathInfo(@NotNull String path) {
+    for (VirtualFile root : com.intellij.openapi.roots.ProjectRootManager.getInstance(myProject).getContentRoots()) {
+      VirtualFile file = root.findFileByRelativePath(path);
+      if (file != null) return new PathInfo(file);
+    }
     FileResolver resolver = new FileResolver() { };
     for (WebServerRootsProvider provider : WebServerRootsProvider.EP_NAME.getExtensionList()) {
       PathInfo info = provider.resolve(path, myProject, resolver);
       if (info != null) return info;
-    }
-    for (VirtualFile root : com.intellij.openapi.roots.ProjectRootManager.getInstance(myProject).getContentRoots()) {
-      VirtualFile file = root.findFileByRelativePath(path);
-      if (file != null) return new PathInfo(file);
     }
     return null;
   }

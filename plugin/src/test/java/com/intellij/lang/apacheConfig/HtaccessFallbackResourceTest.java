@@ -71,9 +71,12 @@ class HtaccessFallbackResourceTest {
   void aPathTheSiteLacksResolvesToTheProjectsFallbackFile(@TempDir Path dir) throws IOException {
     Files.writeString(dir.resolve(".htaccess"), "FallbackResource /app/index.php\n");
     Path index = Files.writeString(Files.createDirectories(dir.resolve("app")).resolve("index.php"), "<?php\n");
+    Path page = Files.writeString(dir.resolve("page.html"), "<p>\n");
     Project project = ProjectManager.getInstance().openProject(dir);
     WebServerRootsProvider provider = WebServerRootsProvider.EP_NAME.findExtensionOrFail(HtaccessWebServerRootsProvider.class);
     assertNotNull(provider.resolve("missing.html", project, new FileResolver() { }));
     assertEquals(index.toString(), WebServerPathToFileManager.getInstance(project).findVirtualFile("missing.html").getPath());
+    // a path the site has is its own file, not the fallback
+    assertEquals(page.toString(), WebServerPathToFileManager.getInstance(project).findVirtualFile("page.html").getPath());
   }
 }
