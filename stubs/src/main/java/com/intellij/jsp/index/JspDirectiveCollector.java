@@ -1,7 +1,7 @@
 // Stand-in for the host: collects the directive tags of a JSP file, read from its text (no JSP parser here).
 package com.intellij.jsp.index;
 
-import com.intellij.psi.PsiFile;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.jsp.BaseJspFile;
 import com.intellij.psi.jsp.JspDirectiveKind;
 import com.intellij.psi.xml.XmlTag;
@@ -30,12 +30,10 @@ public class JspDirectiveCollector {
       for (Matcher attribute = ATTRIBUTE.matcher(directive.group(2)); attribute.find(); ) {
         attributes.put(attribute.group(1), attribute.group(2) != null ? attribute.group(2) : attribute.group(3));
       }
-      String name = directive.group(1), text = directive.group();
+      TextRange range = new TextRange(directive.start(), directive.end());
       tags.add(new XmlTag() {
-        @Override public @NotNull String getName() { return name; }
         @Override public String getAttributeValue(@NotNull String qualifiedName) { return attributes.get(qualifiedName); }
-        @Override public String getText() { return text; }
-        @Override public PsiFile getContainingFile() { return file; }
+        @Override public TextRange getTextRange() { return range; }
       });
     }
     return tags;
