@@ -18,14 +18,7 @@ public interface JSVarStatement extends JSStatement, com.intellij.lang.javascrip
   }
 
   /** The keyword the statement starts with, or null where it is none of them. */
-  default @org.jetbrains.annotations.Nullable VarKeyword getVarKeyword() {
-    com.intellij.psi.PsiElement first = getFirstChild();
-    String text = first != null ? first.getText() : null;
-    for (VarKeyword keyword : VarKeyword.values()) {
-      if (keyword.getText().equals(text)) return keyword;
-    }
-    return null;
-  }
+  @org.jetbrains.annotations.Nullable VarKeyword getVarKeyword();
 
   JSVariable[] getVariables();
 
