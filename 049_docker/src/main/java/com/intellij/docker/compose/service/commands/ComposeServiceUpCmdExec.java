@@ -183,9 +183,9 @@ public class ComposeServiceUpCmdExec extends AbstractServiceCmdExec {
                         DockerExecProcess targetServiceProcess = null;
                         while (stdout.hasNextLine()) {
                           String line = stdout.nextLine();
-                          // Every line is kept so the finally block can search it for
-                          // already-running containers.
-                          processOutput.appendStdout(line);
+                          // Every line is kept, with its line end, so the finally block can
+                          // search it for already-running containers.
+                          processOutput.appendStdout(line + "\n");
 
                           String currentContainerName = ServiceCmdExecUtils.parseDockerStartCmd(line);
                           RemoteDockerApplicationRuntime currentContainer =

@@ -76,6 +76,20 @@ class RubyDockerComposeProcessUtilTest {
   }
 
   @Test
+  void composeUpSayingTheServicesContainerIsUpToDateAfterAnotherOneRefusesToAttachToIt(@TempDir Path dir) throws Exception {
+    try (DockerTestEngine engine = new DockerTestEngine()) {
+      engine.addContainer(HELPERS + "_0", HELPERS + ":0", Map.of());
+      engine.outputs.put("docker/compose", "app_db_1 is up-to-date\napp_web_1 is up-to-date\n");
+      Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "services:\n  web:\n    image: ruby:3.3\n");
+      RubyDockerComposeProcessConnectionData data = new RubyDockerComposeProcessConnectionData(
+        RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby"), credentials(engine.server(), compose.toString()));
+      RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> RubyDockerComposeProcessUtil.startDockerComposeProcess(
+        null, data, new GeneralCommandLine("ruby", "-v"), new PathMappingSettings(), null));
+      assertEquals("Cannot attach to already running service \"web\"", e.getMessage());
+    }
+  }
+
+  @Test
   void aComposeSdkRunsTrueInItsServiceToCopyTheGemsOfTheContainerThatComposeRunNames(@TempDir Path dir) throws Exception {
     try (DockerTestEngine engine = new DockerTestEngine()) {
       String run = engine.addContainer("app_web_run_1", "ruby:3.3", Map.of());
