@@ -7,15 +7,20 @@ import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.plugins.docker.dockerFile.lexer.DockerTokenTypes;
 import com.intellij.plugins.docker.dockerFile.parser.impl.DockerFileOnbuildCommandImpl;
 import com.intellij.plugins.docker.dockerFile.parser.psi.DockerFileAddOrCopyCommand;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.usageView.UsageInfo;
+import com.intellij.util.IncorrectOperationException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -104,14 +109,24 @@ class DockerParserDefinitionTest {
   }
 
   @Test
-  void renamingAStageThroughACopyFromRenamesTheUseInTheFileOnDisk(@TempDir Path dir) throws IOException {
-    Path dockerfile = Files.writeString(dir.resolve("Dockerfile"), "FROM node AS build\nRUN make\nFROM nginx\nCOPY --from=build /app/dist /srv\n");
+  void renamingAStageRenamesItsAsNameAndItsUsesInItsOwnDockerfileOnDisk(@TempDir Path dir) throws IOException {
+    Path dockerfile = Files.writeString(dir.resolve("Dockerfile"),
+                                        "FROM node AS build\nRUN make\nFROM nginx\nCOPY --from=build /app/dist /srv\nCOPY --from=build /app/conf /etc\n");
+    String other = "FROM golang AS build\nFROM alpine\nCOPY --from=build /bin/app /app\n";
+    Path otherDockerfile = Files.writeString(Files.createDirectory(dir.resolve("api")).resolve("Dockerfile"), other);
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(dockerfile.toFile()));
-    ASTNode copy = child(file.getNode(), DockerTokenTypes.ADD_OR_COPY_COMMAND);
-    child(copy, DockerTokenTypes.REGULAR_OPTION).getPsi().getReferences()[0].handleElementRename("assets");
+    PsiElement stage = child(child(file.getNode(), DockerTokenTypes.ADD_OR_COPY_COMMAND), DockerTokenTypes.REGULAR_OPTION).getPsi()
+      .getReferences()[0].resolve();
+    RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(stage);
+    UsageInfo[] usages = processor.findReferences(stage, false).stream()
+      .map(reference -> processor.createUsageInfo(stage, reference, reference.getElement())).toArray(UsageInfo[]::new);
+    assertThrows(IncorrectOperationException.class, () -> processor.renameElement(stage, "my stage", usages, null));
+    WriteCommandAction.runWriteCommandAction(project, () -> processor.renameElement(stage, "compile", usages, null));
     FileDocumentManager.getInstance().saveAllDocuments();
-    assertEquals("FROM node AS build\nRUN make\nFROM nginx\nCOPY --from=assets /app/dist /srv\n", Files.readString(dockerfile));
+    assertEquals("FROM node AS compile\nRUN make\nFROM nginx\nCOPY --from=compile /app/dist /srv\nCOPY --from=compile /app/conf /etc\n",
+                 Files.readString(dockerfile));
+    assertEquals(other, Files.readString(otherDockerfile));
   }
 
   @Test

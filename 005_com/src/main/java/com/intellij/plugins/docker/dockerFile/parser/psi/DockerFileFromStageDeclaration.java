@@ -1,10 +1,10 @@
 package com.intellij.plugins.docker.dockerFile.parser.psi;
 
-import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiNamedElement;
 
 /**
  * The "AS name" part of a FROM instruction.
  */
-public interface DockerFileFromStageDeclaration extends PsiElement {
+public interface DockerFileFromStageDeclaration extends PsiNamedElement {
   boolean isDeclarationForName(String name);
 }

@@ -19,6 +19,7 @@ class DockerStageReferenceTest {
     Stage(String name) { myName = name; }
 
     @Override public boolean isDeclarationForName(String name) { return myName != null && myName.equals(name); }
+    @Override public String getName() { return myName; }
   }
 
   private static class From implements DockerFileFromCommand {
