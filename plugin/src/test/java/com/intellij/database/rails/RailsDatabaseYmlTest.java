@@ -61,7 +61,8 @@ class RailsDatabaseYmlTest {
   @Test
   void theDataSourcesOfTheAppsDatabaseYmlAreDetectedAndTheGemDetectorPicksTheAdapterGems(@TempDir Path dir) throws Exception {
     Path yml = Files.writeString(Files.createDirectories(dir.resolve("blog/config")).resolve("database.yml"),
-                                 DATABASE_YML + "test:\n  adapter: sqlite3\n  database: db/test.sqlite3\n");
+                                 DATABASE_YML + "test:\n  adapter: sqlite3\n  database: db/test.sqlite3\n"
+                                 + "cache:\n  adapter: sqlite3\n  database: \":memory:\"\n");
     Project project = ProjectManager.getInstance().openProject(dir.resolve("blog"));
     List<String> sources = new ArrayList<>();
     DataSourceDetector.Builder builder = new DataSourceDetector.Builder() {
@@ -80,7 +81,8 @@ class RailsDatabaseYmlTest {
     ExtensionPointName.<DataSourceDetector>create("com.intellij.database.dataSourceDetector").findExtensionOrFail(RailsDataSourceDetector.class)
       .collectDataSources(ModuleManager.getInstance(project).getModules()[0], builder, false);
     assertEquals(List.of("Rails blog: development at jdbc:postgresql://localhost:5432/blog_development as blog",
-                         "Rails blog: test at jdbc:sqlite:" + dir.resolve("blog/db/test.sqlite3") + " as null"), sources);
+                         "Rails blog: test at jdbc:sqlite:" + dir.resolve("blog/db/test.sqlite3") + " as null",
+                         "Rails blog: cache at jdbc:sqlite::memory: as null"), sources);
 
     VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(yml.toFile());
     GemDetector gems = GemDetector.EP_NAME.findExtensionOrFail(DatabaseGemDetector.class);

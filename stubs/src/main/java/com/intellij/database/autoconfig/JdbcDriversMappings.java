@@ -24,7 +24,7 @@ public final class JdbcDriversMappings {
 
     /**
      * Adds the data source of that name to the builder: the driver, the URL of the configured server (localhost and the usual
-     * port where none is given) or file (relative to the application's root), the user and the password.
+     * port where none is given) or file (relative to the application's root; SQLite's {@code :memory:} is no file), the user and the password.
      */
     public void createDataSource(PsiFile source, String sourceType, String name, @NotNull DataSourceConfiguration config,
                                  @NotNull DataSourceDetector.Builder builder) {
@@ -32,7 +32,7 @@ public final class JdbcDriversMappings {
       String url;
       if (myDefaultPort == null) {
         com.intellij.openapi.vfs.VirtualFile root = config.getApplicationRoot();
-        url = myUrlPrefix + (root == null || new java.io.File(database).isAbsolute() ? database : root.getPath() + "/" + database);
+        url = myUrlPrefix + (root == null || new java.io.File(database).isAbsolute() || database.equals(":memory:") ? database : root.getPath() + "/" + database);
       }
       else {
         url = myUrlPrefix + (config.getHost() == null ? "localhost" : config.getHost()) + ":"

@@ -1,4 +1,4 @@
-// Stand-in for the host: the JSP file type (files *.jsp, whose tree is the JSP plug-in's JSP file).
+// Stand-in for the host: the JSP file type (files *.jsp, *.jspf, *.tag and *.tagf, whose tree is the JSP plug-in's JSP file).
 package com.intellij.ide.highlighter;
 
 import com.intellij.openapi.fileTypes.FileType;

@@ -74,6 +74,7 @@ public class FileTypeRegistry {
     }
     if (byExtension != null) return byExtension;
     if (fileName.equals(".jscsrc")) return com.intellij.json.JsonFileType.INSTANCE; // the host's JSON type also holds this name
+    if (fileName.matches(".*\\.(jspf|tag|tagf)")) return com.intellij.ide.highlighter.JspFileType.INSTANCE; // and its JSP type these
     for (FileType type : new FileType[]{com.intellij.json.JsonFileType.INSTANCE, com.intellij.ide.highlighter.XmlFileType.INSTANCE,
       com.intellij.ide.highlighter.HtmlFileType.INSTANCE, org.jetbrains.yaml.YAMLFileType.YML, org.jetbrains.plugins.cucumber.psi.GherkinFileType.INSTANCE,
       org.jetbrains.plugins.slim.SlimFileType.SLIM, com.intellij.lang.properties.PropertiesFileType.INSTANCE,

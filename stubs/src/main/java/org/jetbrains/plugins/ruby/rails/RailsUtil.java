@@ -6,8 +6,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class RailsUtil {
+  /** The script of that name in the Rails application's script folder, when it is there. */
   public static @Nullable String getRailsScriptExecutablePath(@NotNull Module module, @NotNull String scriptName) {
-    return null;
+    com.intellij.openapi.vfs.VirtualFile home = org.jetbrains.plugins.ruby.rails.facet.RailsFacetUtil.getRailsAppHomeDir(module);
+    com.intellij.openapi.vfs.VirtualFile script = home == null ? null : home.findFileByRelativePath("script/" + scriptName);
+    return script == null ? null : script.getPath();
   }
 
   public static boolean isRails3OrNewerApplication(@Nullable Module module) {

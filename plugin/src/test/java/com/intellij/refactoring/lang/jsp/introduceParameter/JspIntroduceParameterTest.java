@@ -10,12 +10,19 @@ import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.jsp.JspDirectiveKind;
 import com.intellij.psi.jsp.JspFile;
 import com.intellij.psi.xml.XmlTag;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +123,21 @@ class JspIntroduceParameterTest {
     AnActionEvent onPage = event(page, editor(document, 3, 8, new ArrayList<>()));
     action.update(onPage);
     assertFalse(onPage.getPresentation().isVisible());
+  }
+
+  @Test
+  void aTagFileOnDiskIsOfferedTheRefactoringAndItsSelectionBecomesTheParameter(@TempDir Path dir) throws Exception {
+    Path tag = Files.writeString(Files.createDirectories(dir.resolve("WEB-INF/tags")).resolve("card.tag"), "<b>Hello, world</b>\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(tag.toFile()));
+    JspFile tagFile = assertInstanceOf(JspFile.class, file);
+    Editor editor = editor(PsiDocumentManager.getInstance(project).getDocument(tagFile), 10, 15, new ArrayList<>());
+    AnActionEvent selected = event(tagFile, editor);
+    ActionManager.getInstance().getAction("IntroduceJspParameter").update(selected);
+    assertTrue(selected.getPresentation().isEnabled());
+
+    new JspIntroduceParameterProcessor(tagFile, editor, "who", "world").run();
+    assertEquals("<b>Hello, ${who}</b>\n", Files.readString(tag));
   }
 
   private static AnActionEvent event(JspFile file, Editor editor) {

@@ -6,7 +6,10 @@ import org.jetbrains.plugins.cucumber.psi.GherkinPystring;
 import org.jetbrains.plugins.cucumber.psi.GherkinStep;
 import org.junit.jupiter.api.Test;
 
+import java.util.regex.Pattern;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The snippet service writes a pending Ruby step definition for a step that has none. */
 class StepDefinitionsSnippetsFactoryTest {
@@ -59,5 +62,13 @@ class StepDefinitionsSnippetsFactoryTest {
                  factory.makeSnippet(step("When", "I add 2 \"apples\"")));
     assertEquals("Then(/^\"([^\"]*)\" is shown$/) do |arg1, string|\n  pending\nend\n",
                  factory.makeSnippet(step("Then", "\"page 3\" is shown", new GherkinPystring() { })));
+  }
+
+  @Test
+  void aSlashInTheStepIsEscapedInTheRubyRegexpLiteral() {
+    String snippet = StepDefinitionsSnippetsFactory.getInstance().makeSnippet(step("When", "I visit /shop/cart/2"));
+    assertEquals("When(/^I visit \\/shop\\/cart\\/(\\d+)$/) do |arg1|\n  pending\nend\n", snippet);
+    String literal = snippet.substring(snippet.indexOf("(/") + 2, snippet.indexOf("/) do"));
+    assertTrue(Pattern.compile(literal.replace("\\/", "/")).matcher("I visit /shop/cart/2").matches());
   }
 }

@@ -10,6 +10,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.Ref;
@@ -52,29 +53,52 @@ class CucumberRunConfigurationProducerTest {
     return (CucumberRunConfiguration)producer.getConfigurationType().getConfigurationFactories()[0].createTemplateConfiguration(project);
   }
 
-  @Test
-  void aFeatureFileOnDiskGetsAConfigurationOfItsModuleWhoseCheckRefusesTheFileOnceItIsGone(@TempDir Path dir) throws Exception {
-    Path feature = Files.writeString(Files.createDirectories(dir.resolve("shop/features")).resolve("login.feature"), "Feature: Login\n");
-    Project project = ProjectManager.getInstance().openProject(dir.resolve("shop"));
+  private static ConfigurationContext context(Path feature, Project project) {
     VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(feature.toFile());
     // the Gherkin plug-in's PSI of the file (its parser is not here)
     GherkinFile gherkin = new GherkinFile() {
       @Override public VirtualFile getVirtualFile() { return file; }
       @Override public @NotNull Project getProject() { return project; }
     };
-    ConfigurationContext context = new ConfigurationContext() {
+    return new ConfigurationContext() {
       @Override public Location getLocation() { return PsiLocation.fromPsiElement(gherkin); }
     };
+  }
+
+  @Test
+  void aFeatureFileOnDiskGetsAConfigurationOfItsModuleWhoseCheckRefusesTheFileOnceItIsGone(@TempDir Path dir) throws Exception {
+    Path feature = Files.writeString(Files.createDirectories(dir.resolve("shop/features")).resolve("login.feature"), "Feature: Login\n");
+    Project project = ProjectManager.getInstance().openProject(dir.resolve("shop"));
     CucumberRunConfigurationProducer producer = producer();
     CucumberRunConfiguration configuration = configuration(producer, project);
 
-    assertTrue(producer.setupConfigurationFromContext(configuration, context, new Ref<>()));
+    assertTrue(producer.setupConfigurationFromContext(configuration, context(feature, project), new Ref<>()));
     assertSame(ModuleManager.getInstance(project).getModules()[0], configuration.getModule());
-    assertEquals(file.getPath(), configuration.getTestScriptPath());
+    assertEquals(LocalFileSystem.getInstance().findFileByIoFile(feature.toFile()).getPath(), configuration.getTestScriptPath());
     assertEquals(project.getBasePath(), configuration.getWorkingDirectory());
     Files.delete(feature);
     RuntimeConfigurationException error = assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration);
     assertEquals("cucumber.run.configuration.test.script.not.exists", error.getMessage());
+  }
+
+  @Test
+  void inARailsAppTheCheckPassesWithTheGeneratedCucumberScriptAndNamesTheGeneratorWithout(@TempDir Path dir) throws Exception {
+    Path app = dir.resolve("shop");
+    Files.writeString(Files.createDirectories(app.resolve("config")).resolve("environment.rb"), "");
+    Path feature = Files.writeString(Files.createDirectories(app.resolve("features")).resolve("login.feature"), "Feature: Login\n");
+    Path script = Files.writeString(Files.createDirectories(app.resolve("script")).resolve("cucumber"), "#!/usr/bin/env ruby\n");
+    Project project = ProjectManager.getInstance().openProject(app);
+    CucumberRunConfigurationProducer producer = producer();
+    // with the interpreter the user picked (the stand-ins keep no SDK)
+    CucumberRunConfiguration configuration = new CucumberRunConfiguration(project, producer.getConfigurationType().getConfigurationFactories()[0]) {
+      @Override public Sdk getSdk() { return () -> "ruby-3.2"; }
+    };
+    assertTrue(producer.setupConfigurationFromContext(configuration, context(feature, project), new Ref<>()));
+    configuration.checkConfiguration();
+
+    Files.delete(script);
+    RuntimeConfigurationException error = assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration);
+    assertEquals("cucumber.run.configuration.test.no.rails.cucumber.scrip.error.run.generator", error.getMessage());
   }
 
   @Test

@@ -1,6 +1,6 @@
 // Stand-in for the host: in place of the cucumber gem's own snippet code (which the host runs and no registry here
 // serves), a small replacement that writes a pending step definition whose pattern takes the step's numbers and quoted
-// strings as groups.
+// strings as groups (a slash escaped, as the Ruby regexp literal needs).
 package org.jetbrains.plugins.ruby.cucumber.inspections;
 
 import com.intellij.openapi.util.text.StringUtil;
@@ -35,6 +35,6 @@ public class CucumberOriginalStepDefinitionsSnippetProvider implements StepDefin
       if (table) body = "  # " + multilineArg.myText + "\n" + body;
     }
     String block = arguments.isEmpty() ? "" : " |" + String.join(", ", arguments) + "|";
-    return keyword + "(/^" + regexp + "$/) do" + block + "\n" + body + "end\n";
+    return keyword + "(/^" + regexp.toString().replace("/", "\\/") + "$/) do" + block + "\n" + body + "end\n";
   }
 }
