@@ -86,8 +86,50 @@ public class LocalDataSource implements DatabaseSystem, com.intellij.database.mo
     return false;
   }
 
+  private com.intellij.database.model.DasModel myModel;
+
+  /**
+   * The model that the introspector registered for its DBMS makes of its database over its URL, user and password, as
+   * the host's refresh does; made once (empty without such an introspector or when the database cannot be read).
+   */
   @Override
-  public @org.jetbrains.annotations.NotNull com.intellij.database.model.DasModel getModel() {
-    return com.intellij.database.model.DasModel.EMPTY;
+  public synchronized @org.jetbrains.annotations.NotNull com.intellij.database.model.DasModel getModel() {
+    if (myModel == null) myModel = introspect();
+    return myModel;
   }
+
+  private com.intellij.database.model.DasModel introspect() {
+    // the introspector is the program's own (DBIntrospector), so it is called by its methods' names
+    Object factory = myUrl == null ? null : new com.intellij.database.DbmsExtension<>("com.intellij.database.introspector").forDbms(getDbms());
+    if (factory == null) return com.intellij.database.model.DasModel.EMPTY;
+    try (java.sql.Connection jdbc = java.sql.DriverManager.getConnection(myUrl, myUsername, myPassword)) {
+      LocalDataSource dataSource = this;
+      DatabaseConnection connection = new DatabaseConnection() {
+        @Override public @org.jetbrains.annotations.NotNull java.sql.Connection getJdbcConnection() { return jdbc; }
+        @Override public @org.jetbrains.annotations.NotNull com.intellij.database.Dbms getDbms() { return dataSource.getDbms(); }
+        @Override public @org.jetbrains.annotations.NotNull DatabaseConnectionPoint getConnectionPoint() { return () -> dataSource; }
+      };
+      Object introspector = call(factory, "createIntrospector", getDbms(),
+                                 new com.intellij.database.model.ModelFactory(new com.intellij.database.model.MemoryTextStorage()));
+      call(introspector, "init", (Object)null);
+      call(introspector, "setErrorSink", (com.intellij.util.PairConsumer<String, Throwable>)(message, e) -> LOG.warn(message, e));
+      call(introspector, "attachToDB", connection);
+      call(introspector, "introspectAuto", (Object)new com.intellij.database.model.basic.BasicNamespace[0]);
+      call(introspector, "detachFromDB");
+      return (com.intellij.database.model.DasModel)call(introspector, "getModel");
+    }
+    catch (Exception e) {
+      LOG.warn("Cannot read the database of " + myName, e);
+      return com.intellij.database.model.DasModel.EMPTY;
+    }
+  }
+
+  private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
+    for (java.lang.reflect.Method method : target.getClass().getMethods()) {
+      if (method.getName().equals(name)) return method.invoke(target, args);
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  private static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(LocalDataSource.class);
 }

@@ -25,8 +25,19 @@ public abstract class DatabaseDialectEx implements DatabaseDialect {
     return com.intellij.database.model.ObjectKind.SCHEMA;
   }
 
+  /** The statement that sets the search path (the names before a path's last are its databases), or null when it cannot. */
   public @org.jetbrains.annotations.Nullable String sqlSetSearchPath(@org.jetbrains.annotations.Nullable com.intellij.database.dataSource.LocalDataSource dataSource, @org.jetbrains.annotations.Nullable com.intellij.database.vfs.SearchPath searchPath) {
-    return null;
+    java.util.List<com.intellij.database.util.ObjectPath> paths = new java.util.ArrayList<>();
+    for (com.intellij.database.vfs.ObjectPath element : com.intellij.database.vfs.SearchPath.getElements(searchPath)) {
+      com.intellij.database.util.ObjectPath path = null;
+      for (int i = 0; i < element.path.size(); i++) {
+        com.intellij.database.model.ObjectKind kind = i == element.path.size() - 1 ? element.kind : com.intellij.database.model.ObjectKind.DATABASE;
+        path = path == null ? com.intellij.database.util.ObjectPath.create(element.path.get(i), kind) : path.append(element.path.get(i), kind);
+      }
+      if (path != null) paths.add(path);
+    }
+    com.intellij.database.util.SearchPath path = com.intellij.database.util.SearchPath.of(paths);
+    return path == null ? null : sqlSetSearchPath(path);
   }
 
   public @org.jetbrains.annotations.Nullable String sqlSetSearchPath(@org.jetbrains.annotations.NotNull com.intellij.database.util.SearchPath searchPath) {

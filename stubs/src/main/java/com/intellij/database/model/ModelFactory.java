@@ -81,6 +81,12 @@ public class ModelFactory {
       return (BasicModRoot)myRoot.myProxy;
     }
 
+    /** The root's children: its databases (or schemas). */
+    @Override
+    public @NotNull JBIterable<? extends DasObject> getModelRoots() {
+      return JBIterable.from(myRoot.children(null)).filter(DasObject.class);
+    }
+
     @Override
     public <R extends BasicModRoot> void modify(@NotNull Class<R> rootClass, @NotNull Consumer<? super R> change) {
       change.accept(rootClass.isInstance(myRoot.myProxy) ? rootClass.cast(myRoot.myProxy) : null);

@@ -3,9 +3,6 @@ package com.intellij.database.run.actions;
 import com.intellij.database.console.JdbcConsole;
 import com.intellij.database.dataSource.LocalDataSource;
 import com.intellij.database.datagrid.DataGridMessageBus;
-import com.intellij.database.model.DasModel;
-import com.intellij.database.model.DasNamespace;
-import com.intellij.database.model.DasObject;
 import com.intellij.database.model.ObjectKind;
 import com.intellij.database.vfs.ObjectPath;
 import com.intellij.database.vfs.SearchPath;
@@ -15,17 +12,22 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
-import com.intellij.util.containers.JBIterable;
+import com.intellij.psi.PsiManager;
+import com.intellij.ui.popup.list.ListPopupImpl;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,9 +39,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class Db046ChooseSchemaActionTest {
   private static Presentation update(SearchPath path) {
+    return update(console(path));
+  }
+
+  private static Presentation update(JdbcConsole console) {
     AnAction action = ActionManager.getInstance().getAction("Console.Jdbc.ChooseSchema");
     Map<String, Object> data = new HashMap<>();
-    data.put("jdbcConsole", console(path));
+    data.put("jdbcConsole", console);
     AnActionEvent e = new AnActionEvent(data);
     action.update(e);
     return e.getPresentation();
@@ -86,47 +92,51 @@ class Db046ChooseSchemaActionTest {
 
   @Test
   void withoutPathTheSearchPathKindIsShown() {
-    assertEquals("<schema>", update(null).getText());
+    assertEquals("<schema>", update((SearchPath)null).getText());
   }
 
   @Test
-  void theSchemaSavedForAConsoleFileIsRestored(@TempDir Path dir) throws IOException {
-    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(Files.writeString(dir.resolve("console.sql"), "select 1;\n").toFile());
-    ChooseSchemaAction.setSelectedSearchPath(file, SearchPath.of(schema("db", "app")));
-    // the data source's model: database db with the schemas public and app
-    DasNamespace db = namespace("db", ObjectKind.DATABASE, null, "public", "app");
-    LocalDataSource dataSource = new LocalDataSource("pg", "org.postgresql.Driver", "jdbc:postgresql://localhost/db", "u", "") {
-      @Override public @NotNull DasModel getModel() {
-        return new DasModel() {
-          @Override public @NotNull JBIterable<? extends DasObject> getModelRoots() { return JBIterable.of(db); }
-        };
-      }
-    };
+  void theSwitcherListsTheSchemasOfAnH2DataSourceAndSwitchesToTheOneSavedOnTheConsoleFile(@TempDir Path dir) throws Exception {
+    String url = "jdbc:h2:" + dir.resolve("shop");
+    try (Connection connection = DriverManager.getConnection(url, "sa", ""); Statement st = connection.createStatement()) {
+      st.execute("create schema sales");
+      st.execute("create table sales.orders(id int)");
+    }
+    Files.writeString(dir.resolve("console.sql"), "select 1;\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("console.sql").toFile());
+    PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
+    LocalDataSource dataSource = new LocalDataSource("shop", "org.h2.Driver", url, "sa", "");
     List<Object> switched = new ArrayList<>();
-    ChooseSchemaAction.scheduleSavedSchemaSwitch(new JdbcConsole() {
+    JdbcConsole console = new JdbcConsole() {
       @Override public LocalDataSource getDataSource() { return dataSource; }
-      @Override public Project getProject() { return null; }
+      @Override public Project getProject() { return project; }
       @Override public DataGridMessageBus getMessageBus() { return null; }
       @Override public void switchSchema(@NotNull com.intellij.database.util.SearchPath path, boolean userAction) { switched.add(path); }
       @Override public LanguageConsoleView getLanguageConsole() {
         return new LanguageConsoleView() {
-          @Override public PsiFile getFile() { return null; }
+          @Override public PsiFile getFile() { return psiFile; }
           @Override public VirtualFile getVirtualFile() { return file; }
         };
       }
-    });
-    assertEquals("[[db.app]]", switched.toString());
-  }
-
-  private static DasNamespace namespace(String name, ObjectKind kind, DasObject parent, String... schemas) {
-    return new DasNamespace() {
-      @Override public @NotNull String getName() { return name; }
-      @Override public @NotNull ObjectKind getKind() { return kind; }
-      @Override public DasObject getDasParent() { return parent; }
-      @Override public @NotNull JBIterable<? extends DasObject> getDasChildren(ObjectKind childKind) {
-        return JBIterable.of(schemas).map(schema -> namespace(schema, ObjectKind.SCHEMA, this));
-      }
     };
+    // the popup of the registered action (it opens only under a showing toolbar button)
+    AnAction action = ActionManager.getInstance().getAction("Console.Jdbc.ChooseSchema");
+    Method buildPopup = action.getClass().getDeclaredMethod("buildPopup", JdbcConsole.class);
+    buildPopup.setAccessible(true);
+    ListPopupImpl popup = (ListPopupImpl)buildPopup.invoke(null, console);
+    assertEquals("[SHOP.INFORMATION_SCHEMA, SHOP.PUBLIC, SHOP.SALES]", popup.getStep().getValues().toString());
+    popup.dispose();
+
+    ChooseSchemaAction.setSelectedSearchPath(file, SearchPath.of(schema("SHOP", "ARCHIVE")));
+    ChooseSchemaAction.scheduleSavedSchemaSwitch(console);
+    assertEquals(List.of(), switched);
+    assertEquals("<schema>", update(console).getText());
+
+    ChooseSchemaAction.setSelectedSearchPath(file, SearchPath.of(schema("SHOP", "SALES")));
+    ChooseSchemaAction.scheduleSavedSchemaSwitch(console);
+    assertEquals("[[SHOP.SALES]]", switched.toString());
+    assertEquals("SHOP.SALES", update(console).getText());
   }
 
   @Test
