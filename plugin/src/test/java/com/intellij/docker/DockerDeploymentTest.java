@@ -18,6 +18,7 @@ import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import com.intellij.remoteServer.util.CloudApplicationRuntime;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -113,6 +114,21 @@ class DockerDeploymentTest {
                                                        deploy(DockerImageDeploymentSourceType.getInstance().getDeploymentSource(), configuration));
     ((DockerServerRuntimeInstance)myInstance).getApplications();
     assertEquals("web", runtime.getContainerName());
+  }
+
+  @Test
+  void afterADeploymentTheConnectionListsTheEnginesImagesUnderImagesByEachTagOrTheirId() throws Exception {
+    myEngine = new DockerTestEngine("nginx:1.25", "nginx:latest", String.format("%064x", 0xdead));
+    myEngine.imageIds.put("nginx:1.25", "1");
+    myEngine.imageIds.put("nginx:latest", "1");
+    deploy(DockerImageDeploymentSourceType.getInstance().getDeploymentSource(), image("nginx:1.25", "web"));
+    Map<String, String> groups = new HashMap<>();
+    for (CloudApplicationRuntime application : ((DockerServerRuntimeInstance)myInstance).getApplications()) {
+      DockerApplicationRuntime parent = ((DockerApplicationRuntime)application).getParent();
+      if (parent != null) groups.put(((DockerApplicationRuntime)application).getApplicationName(), parent.getApplicationName());
+    }
+    assertEquals(Map.of("web", "Containers", "nginx:1.25", "Images", "nginx:latest", "Images",
+                        "sha256:" + String.format("%064x", 0xdead), "Images"), groups);
   }
 
   @Test

@@ -46,6 +46,8 @@ public final class DockerTestEngine implements AutoCloseable {
   public final Map<String, ObjectNode> containers = Collections.synchronizedMap(new LinkedHashMap<>());
   /** Every container created, removed ones too, in order: as in {@link #containers}. */
   public final List<ObjectNode> created = new CopyOnWriteArrayList<>();
+  /** The id of the image a tag names, where a build (or a test) gave one; any other tag names an image of its own. */
+  public final Map<String, String> imageIds = new ConcurrentHashMap<>();
   /** The entries of each build context sent, in order. */
   public final List<List<String>> buildContexts = new CopyOnWriteArrayList<>();
   /** What a container of an image prints on its standard output, and its exit code. */
@@ -126,7 +128,19 @@ public final class DockerTestEngine implements AutoCloseable {
       String id = String.format("%064x", 0xb0 + buildContexts.size());
       images.add(id);
       if (query.containsKey("t")) images.add(withTag(query.get("t")));
+      if (query.containsKey("t")) imageIds.put(withTag(query.get("t")), id);
       send(exchange, 200, "{\"aux\":{\"ID\":\"sha256:" + id + "\"}}\n{\"stream\":\"Successfully built " + id.substring(0, 12) + "\\n\"}\n");
+    }
+    else if (path.equals("/images/json")) {
+      // The images listed: one summary per image id with its tags (an untagged image's list is empty).
+      Map<String, ArrayNode> tagsById = new LinkedHashMap<>();
+      ArrayNode result = JSON.createArrayNode();
+      for (String image : images) {
+        String id = !image.contains(":") ? image : imageIds.getOrDefault(image, String.format("%064x", image.hashCode() & 0xffffffffL));
+        ArrayNode tags = tagsById.computeIfAbsent(id, key -> result.addObject().put("Id", "sha256:" + key).putArray("RepoTags"));
+        if (image.contains(":")) tags.add(image);
+      }
+      send(exchange, 200, JSON.writeValueAsString(result));
     }
     else if (path.equals("/containers/create")) {
       ObjectNode container = (ObjectNode)JSON.readTree(body);

@@ -9,6 +9,7 @@ import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
 import com.github.dockerjava.api.model.ExposedPort;
 import com.github.dockerjava.api.model.Frame;
+import com.github.dockerjava.api.model.Image;
 import com.github.dockerjava.api.model.Ports;
 import com.github.dockerjava.api.model.VolumesFrom;
 import com.github.dockerjava.core.DefaultDockerClientConfig;
@@ -93,9 +94,16 @@ public class DockerAgentImpl implements DockerAgent {
     return null;
   }
 
+  /** The containers, then the images: one for each tag, an untagged image (no tag, or "<none>:<none>") by its id. */
   @Override
   public List<DockerAgentApplication> getApplications() {
-    return applications(myClient.listContainersCmd().withShowAll(true).exec());
+    List<DockerAgentApplication> result = applications(myClient.listContainersCmd().withShowAll(true).exec());
+    for (Image image : myClient.listImagesCmd().exec()) {
+      List<String> tags = image.getRepoTags() == null ? List.of()
+                          : Arrays.stream(image.getRepoTags()).filter(tag -> !tag.equals("<none>:<none>")).collect(Collectors.toList());
+      for (String tag : tags.isEmpty() ? List.of(image.getId()) : tags) result.add(new Application(null, null, tag));
+    }
+    return result;
   }
 
   @Override
@@ -123,10 +131,10 @@ public class DockerAgentImpl implements DockerAgent {
       myImage = image;
     }
 
-    /** A container is named by its name (its id when it has none). */
+    /** A container is named by its name (its id when it has none), an image (no container) by its tag or id. */
     @Override
     public String getName() {
-      return myContainerName != null ? myContainerName : myContainerId;
+      return myContainerName != null ? myContainerName : myContainerId != null ? myContainerId : myImage;
     }
 
     @Override

@@ -31,7 +31,7 @@ public interface DockerAgent extends com.intellij.remoteServer.agent.util.CloudA
     return null;
   }
 
-  /** The containers the engine holds, running or not. */
+  /** The containers the engine holds, running or not, and its images. */
   @Override
   default java.util.List<DockerAgentApplication> getApplications() {
     return java.util.Collections.emptyList();
