@@ -10,12 +10,17 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -27,13 +32,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
  * A Docker engine for tests, on a loopback port: it answers the Engine API calls the agent makes (ping, images pulled
  * and built, containers created, inspected, listed, started, attached to, waited for and removed) and records each
- * request as "METHOD /path".
+ * request as "METHOD /path". A started container runs its image's program; an attach made before the start takes what
+ * it prints (made after, it gets nothing, as output printed before an attach is lost on a real engine), and what arrives
+ * on the attach connection is the container's stdin if the container was created with stdin open.
  */
 public final class DockerTestEngine implements AutoCloseable {
   private static final ObjectMapper JSON = new ObjectMapper();
@@ -51,13 +62,32 @@ public final class DockerTestEngine implements AutoCloseable {
   /** What a container of an image prints on its standard output, and its exit code. */
   public final Map<String, String> outputs = new ConcurrentHashMap<>();
   public final Map<String, Integer> exitCodes = new ConcurrentHashMap<>();
+  /** What the containers of an image do when started, where that is more than {@link #print}. */
+  public final Map<String, Program> programs = new ConcurrentHashMap<>();
 
+  /** A started container's run: reads its stdin, prints, and gives its exit code. */
+  public interface Program {
+    int run(ObjectNode container, BufferedReader stdin, PrintStream out) throws IOException;
+  }
+
+  /** A container's run: the attach connection, its start, its end and exit code. */
+  private static final class Run {
+    volatile Socket attached;
+    volatile boolean started;
+    volatile int exitCode;
+    final CountDownLatch ended = new CountDownLatch(1);
+  }
+
+  private static final Pattern ATTACH = Pattern.compile("POST /(?:v[0-9.]+/)?containers/([^/]+)/attach\\?");
+  private final Map<String, Run> myRuns = new ConcurrentHashMap<>();
+  private final ExecutorService myThreads = Executors.newCachedThreadPool();
   private final HttpServer myServer;
+  private final ServerSocket mySocket;
 
   public DockerTestEngine(String... images) throws IOException {
     this.images.addAll(List.of(images));
     myServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    myServer.setExecutor(Executors.newCachedThreadPool());
+    myServer.setExecutor(myThreads);
     myServer.createContext("/", exchange -> {
       try {
         handle(exchange);
@@ -70,12 +100,130 @@ public final class DockerTestEngine implements AutoCloseable {
       }
     });
     myServer.start();
+    mySocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    myThreads.execute(() -> {
+      while (!mySocket.isClosed()) {
+        try {
+          Socket connection = mySocket.accept();
+          myThreads.execute(() -> serve(connection));
+        }
+        catch (IOException ignored) {
+        }
+      }
+    });
+  }
+
+  /**
+   * A connection carries one request (both sides are told to close it after). An attach asking for the upgrade is
+   * answered here: the connection becomes the container's raw stream. Any other request goes on to the HTTP server.
+   */
+  private void serve(Socket connection) {
+    try (connection) {
+      String head = head(connection.getInputStream());
+      if (!head.endsWith("\r\n\r\n")) return;
+      Matcher attach = ATTACH.matcher(head);
+      if (attach.lookingAt() && head.toLowerCase().contains("\r\nupgrade: tcp\r\n") && containers.containsKey(attach.group(1))) {
+        attach(attach.group(1), connection);
+        return;
+      }
+      try (Socket server = new Socket(InetAddress.getLoopbackAddress(), myServer.getAddress().getPort())) {
+        server.getOutputStream().write(closing(head));
+        myThreads.execute(() -> {
+          try {
+            connection.getInputStream().transferTo(server.getOutputStream());
+          }
+          catch (IOException ignored) {
+          }
+        });
+        connection.getOutputStream().write(closing(head(server.getInputStream())));
+        server.getInputStream().transferTo(connection.getOutputStream());
+      }
+    }
+    catch (IOException | InterruptedException ignored) {
+    }
+  }
+
+  /** A message's head: its start line and headers. */
+  private static String head(InputStream in) throws IOException {
+    StringBuilder head = new StringBuilder();
+    for (int b; head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0; ) head.append((char)b);
+    return head.toString();
+  }
+
+  /** The head with "Connection: close" instead of its own connection header. */
+  private static byte[] closing(String head) {
+    String rest = head.replaceAll("(?im)^connection:.*\r\n", "");
+    return (rest.substring(0, rest.length() - 2) + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+  }
+
+  /** The engine switches the connection to the raw stream and keeps it until the container has ended. */
+  private void attach(String id, Socket connection) throws IOException, InterruptedException {
+    requests.add("POST /containers/" + id + "/attach");
+    Run run = run(id);
+    Thread.sleep(200); // setting an attach up takes a while: a start sent before it is done loses the output
+    run.attached = connection;
+    connection.getOutputStream().write(("HTTP/1.1 101 UPGRADED\r\nContent-Type: application/vnd.docker.raw-stream\r\n"
+                                        + "Connection: Upgrade\r\nUpgrade: tcp\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+    run.ended.await();
+  }
+
+  private Run run(String id) {
+    return myRuns.computeIfAbsent(id, key -> new Run());
+  }
+
+  /** The container runs its program, with the connection attached at its start (if any) as its terminal. */
+  private void execute(ObjectNode container, Run run) {
+    Socket attached = run.attached;
+    try {
+      InputStream stdin = attached != null && container.path("OpenStdin").asBoolean() ? attached.getInputStream() : InputStream.nullInputStream();
+      OutputStream out = attached != null ? frames(attached.getOutputStream()) : OutputStream.nullOutputStream();
+      run.exitCode = programs.getOrDefault(container.path("Image").asText(), this::print)
+        .run(container, new BufferedReader(new InputStreamReader(stdin, StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
+    }
+    catch (IOException e) {
+      run.exitCode = 255;
+    }
+    finally {
+      run.ended.countDown();
+    }
+  }
+
+  /**
+   * Prints the image's output line by line. A docker-compose asked to leave the starts to the caller
+   * (JETBRAINS_ASK_IDE_TO_START_CONTAINERS=Yes) waits for a line on its stdin after each "Starting" line, and fails
+   * when its stdin ends instead.
+   */
+  private int print(ObjectNode container, BufferedReader stdin, PrintStream out) throws IOException {
+    String image = container.path("Image").asText();
+    boolean ask = container.path("Env").toString().contains("\"JETBRAINS_ASK_IDE_TO_START_CONTAINERS=Yes\"");
+    for (String line : outputs.getOrDefault(image, "").split("(?<=\n)")) {
+      out.print(line);
+      if (ask && line.startsWith("Starting ") && stdin.readLine() == null) return 1;
+    }
+    return exitCodes.getOrDefault(image, 0);
+  }
+
+  /** The standard output stream as an attach connection carries it: a frame per write. */
+  private static OutputStream frames(OutputStream connection) {
+    return new OutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        write(new byte[]{(byte)b}, 0, 1);
+      }
+
+      @Override
+      public void write(byte[] b, int off, int len) throws IOException {
+        if (len == 0) return;
+        connection.write(ByteBuffer.allocate(8 + len).put((byte)1).put(new byte[3]).putInt(len).put(b, off, len).array());
+        connection.flush();
+      }
+    };
   }
 
   /** A Docker server configuration whose address is this engine. */
   public DockerCloudConfiguration server() {
     DockerCloudConfiguration configuration = new DockerCloudConfiguration();
-    configuration.setApiUrl("tcp://127.0.0.1:" + myServer.getAddress().getPort());
+    configuration.setApiUrl("tcp://127.0.0.1:" + mySocket.getLocalPort());
     return configuration;
   }
 
@@ -97,7 +245,7 @@ public final class DockerTestEngine implements AutoCloseable {
     return image.contains(":") ? image : image + ":latest";
   }
 
-  private void handle(HttpExchange exchange) throws IOException {
+  private void handle(HttpExchange exchange) throws IOException, InterruptedException {
     String method = exchange.getRequestMethod();
     String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/", "/");
     Map<String, String> query = new LinkedHashMap<>();
@@ -166,16 +314,20 @@ public final class DockerTestEngine implements AutoCloseable {
             .put("Image", image);
           send(exchange, 200, JSON.writeValueAsString(inspection));
         }
-        case "attach" -> {
-          byte[] payload = outputs.getOrDefault(image, "").getBytes(StandardCharsets.UTF_8);
-          ByteBuffer frame = ByteBuffer.allocate(8 + payload.length).put((byte)1).put(new byte[3]).putInt(payload.length).put(payload);
-          exchange.getResponseHeaders().add("Content-Type", "application/vnd.docker.raw-stream");
-          exchange.sendResponseHeaders(200, 0);
-          try (OutputStream out = exchange.getResponseBody()) {
-            if (payload.length > 0) out.write(frame.array());
+        case "start" -> {
+          Run run = run(segments[1]);
+          if (!run.started) {
+            run.started = true;
+            myThreads.execute(() -> execute(container, run));
           }
+          send(exchange, 204, null);
         }
-        case "wait" -> send(exchange, 200, "{\"StatusCode\":" + exitCodes.getOrDefault(image, 0) + "}");
+        case "wait" -> {
+          // a started container is waited for until it has ended
+          Run run = run(segments[1]);
+          if (run.started) run.ended.await();
+          send(exchange, 200, "{\"StatusCode\":" + (run.started ? run.exitCode : exitCodes.getOrDefault(image, 0)) + "}");
+        }
         case "" -> {
           containers.remove(segments[1]);
           send(exchange, 204, null);
@@ -225,6 +377,12 @@ public final class DockerTestEngine implements AutoCloseable {
 
   @Override
   public void close() {
+    try {
+      mySocket.close();
+    }
+    catch (IOException ignored) {
+    }
+    myRuns.values().forEach(run -> run.ended.countDown());
     myServer.stop(0);
   }
 }

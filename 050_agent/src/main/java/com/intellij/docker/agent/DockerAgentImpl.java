@@ -23,6 +23,7 @@ import com.intellij.docker.remote.run.runtime.RemoteDockerCloudLoggingHandler;
 import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -146,9 +148,18 @@ public class DockerAgentImpl implements DockerAgent {
 
     @Override
     public void attach(RemoteDockerCloudLoggingHandler loggingHandler) {
-      // The container's output goes to the handler's streams as it comes; they end with the attach stream.
-      myClient.attachContainerCmd(myContainerId).withStdOut(true).withStdErr(true).withFollowStream(true)
-        .exec(new ResultCallback.Adapter<Frame>() {
+      // The container's output goes to the handler's streams as it comes; they end with the attach stream. What is written
+      // to the handler's terminal input goes to the container's stdin. Returns once the stream is open (or has failed), so
+      // that a start after it loses none of the output.
+      CountDownLatch open = new CountDownLatch(1);
+      myClient.attachContainerCmd(myContainerId).withStdIn(loggingHandler.getTerminalInputSource()).withStdOut(true).withStdErr(true)
+        .withFollowStream(true).exec(new ResultCallback.Adapter<Frame>() {
+          @Override
+          public void onStart(Closeable stream) {
+            super.onStart(stream);
+            open.countDown();
+          }
+
           @Override
           public void onNext(Frame frame) {
             try {
@@ -166,6 +177,7 @@ public class DockerAgentImpl implements DockerAgent {
           @Override
           public void onError(Throwable throwable) {
             loggingHandler.terminated();
+            open.countDown();
             super.onError(throwable);
           }
 
@@ -175,6 +187,12 @@ public class DockerAgentImpl implements DockerAgent {
             super.onComplete();
           }
         });
+      try {
+        open.await();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     @Override
@@ -281,6 +299,7 @@ public class DockerAgentImpl implements DockerAgent {
         if (config.getLabels() != null) {
           command.withLabels(Arrays.stream(config.getLabels()).collect(Collectors.toMap(DockerLabel::getName, DockerLabel::getValue)));
         }
+        if (config.isStdinOpen()) command.withStdinOpen(true).withStdInOnce(true).withAttachStdin(true);
       }
       myContainerId = command.exec().getId();
       myContainerName = myClient.inspectContainerCmd(myContainerId).exec().getName();

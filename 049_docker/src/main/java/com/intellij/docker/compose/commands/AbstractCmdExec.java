@@ -53,7 +53,8 @@ abstract class AbstractCmdExec {
                                                   EnvsBuilder envsBuilder) throws IOException, ServerRuntimeException {
     DockerAgentDeploymentConfigImpl config =
       new DockerAgentDeploymentConfigImpl(myDockerComposeImageManager.getImageName(), volumesBuilder.build());
-    config.withCommand(ArrayUtil.toStringArray(cmdBuilder.build())).withWorkingDir(configurationFolderPath);
+    // Stdin is open: the up path answers compose's "Starting" lines on it.
+    config.withCommand(ArrayUtil.toStringArray(cmdBuilder.build())).withWorkingDir(configurationFolderPath).withStdinOpen(true);
     // Null envs means none are set on the container. When present, they pass through
     // filterDockerEnvs first.
     if (envsBuilder != null) config.withEnvs(ServiceCmdExecUtils.filterDockerEnvs(envsBuilder.buildEnvs()));

@@ -161,6 +161,8 @@ public class RubyDockerProcessUtil {
       // Mappings must be added before setupRemoteCommandLine, which converts paths with
       // pathMapper.
       config.withEntrypoint();
+      // What the console types reaches the container's stdin.
+      config.withStdinOpen(true);
       config.setupRemoteCommandLine(pathMapper, commandLine, commandLine.getExePath());
       config.setupHelpers(dockerRuntime);
 

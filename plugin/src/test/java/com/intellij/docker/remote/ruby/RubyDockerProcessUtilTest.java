@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class RubyDockerProcessUtilTest {
+public class RubyDockerProcessUtilTest {
   private static final String BANNER = "ruby 3.3.0 (2023-12-25 revision 5124f9ac75) [x86_64-linux]\n";
 
   /** An engine holding the SDK's image, whose containers print the banner and exit with 3. */
@@ -67,12 +67,16 @@ class RubyDockerProcessUtilTest {
   }
 
   /** Runs `ruby -v` through the SDK's runner: the text its handler hands on, then "exit " and the code it ends with. */
-  private static String runRubyVersion(DockerTestEngine engine) throws Exception {
+  private static String runRubyVersion(DockerTestEngine engine, String input) throws Exception {
     AbstractRunner runner = assertInstanceOf(AbstractRunner.class, sdk(engine).getRunner(null));
     RubyCommandLine commandLine = new RubyCommandLine();
     commandLine.setExePath("/usr/local/bin/ruby");
     commandLine.addParameter("-v");
-    ProcessHandler handler = runner.createProcessHandler(commandLine, null, false);
+    return outputAndExitCode(runner.createProcessHandler(commandLine, null, false), input);
+  }
+
+  /** Starts the handler and writes the input (if any) to its process: the text it hands on, then "exit " and its exit code. */
+  public static String outputAndExitCode(ProcessHandler handler, String input) throws Exception {
     StringBuffer text = new StringBuffer();
     CompletableFuture<Integer> exitCode = new CompletableFuture<>();
     handler.addProcessListener(new ProcessListener() {
@@ -80,6 +84,10 @@ class RubyDockerProcessUtilTest {
       @Override public void processTerminated(@NotNull ProcessEvent event) { exitCode.complete(event.getExitCode()); }
     });
     handler.startNotify();
+    if (input != null) {
+      handler.getProcessInput().write(input.getBytes(StandardCharsets.UTF_8));
+      handler.getProcessInput().flush();
+    }
     int code = exitCode.get(20, TimeUnit.SECONDS);
     return text + "exit " + code;
   }
@@ -94,8 +102,20 @@ class RubyDockerProcessUtilTest {
   void theSdksRunnerHandsOnRubysOutputAndExitCodeWithTheHelpersVolumeMounted() throws Exception {
     try (DockerTestEngine engine = rubyEngine()) {
       String helpers = engine.addContainer("rubymine_helpers_0", "rubymine_helpers:0", Map.of());
-      assertEquals(BANNER + "exit 3", runRubyVersion(engine));
+      assertEquals(BANNER + "exit 3", runRubyVersion(engine, null));
       assertEquals("[\"" + helpers + ":ro\"]", rubyVolumesFrom(engine));
+    }
+  }
+
+  @Test
+  void whatIsWrittenToTheProcessReachesTheStdinOfItsContainer() throws Exception {
+    try (DockerTestEngine engine = rubyEngine()) {
+      engine.addContainer("rubymine_helpers_0", "rubymine_helpers:0", Map.of());
+      engine.programs.put("ruby:3.3", (container, stdin, out) -> {
+        out.println("Hello, " + stdin.readLine());
+        return 0;
+      });
+      assertEquals("Hello, Ann\nexit 0", runRubyVersion(engine, "Ann\n"));
     }
   }
 
@@ -105,7 +125,7 @@ class RubyDockerProcessUtilTest {
     Files.writeString(system.resolve("ruby-helpers/rb/debug/start.rb"), "puts 1\n");
     String oldSystemPath = System.setProperty("idea.system.path", system.toString());
     try (DockerTestEngine engine = rubyEngine()) {
-      assertEquals(BANNER + "exit 3", runRubyVersion(engine));
+      assertEquals(BANNER + "exit 3", runRubyVersion(engine, null));
       assertEquals(List.of("Dockerfile", "debug/", "debug/start.rb"), engine.buildContexts.get(0).stream().sorted().toList());
       assertTrue(engine.images.contains("rubymine_helpers:0"));
       String helpers = engine.created.stream().filter(container -> "rubymine_helpers_0".equals(container.path("Name").asText()))

@@ -42,6 +42,7 @@ public class DockerAgentDeploymentConfigImpl implements DockerAgentDeploymentCon
   private String myUser;
   private String[] myEntrypoint;
   private DockerLabel[] myLabels;
+  private boolean myStdinOpen;
 
   /**
    * Goes through withVolumeBindings so host paths set at construction get the same Unix-path
@@ -103,6 +104,16 @@ public class DockerAgentDeploymentConfigImpl implements DockerAgentDeploymentCon
 
   public DockerAgentDeploymentConfigImpl withLabels(DockerLabel[] labels) {
     myLabels = labels;
+    return this;
+  }
+
+  /** Whether the container is created with its stdin open, for what is written to its process's output stream. */
+  public boolean isStdinOpen() {
+    return myStdinOpen;
+  }
+
+  public DockerAgentDeploymentConfigImpl withStdinOpen(boolean stdinOpen) {
+    myStdinOpen = stdinOpen;
     return this;
   }
 

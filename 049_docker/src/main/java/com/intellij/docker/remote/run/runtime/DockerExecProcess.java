@@ -23,7 +23,7 @@ public abstract class DockerExecProcess extends Process {
 
     /**
      * A process over a container that the caller attached to and started; with removeOnExit, the container and its
-     * volumes are removed once it has ended.
+     * volumes are removed once it has ended (waitFor) or is destroyed.
      */
     public static DockerExecProcess newProcess(@NotNull RemoteDockerApplicationRuntime applicationRuntime, boolean removeOnExit)
       throws RemoteSdkException {
@@ -106,6 +106,7 @@ public abstract class DockerExecProcess extends Process {
       catch (ServerRuntimeException e) {
         LOG.info(e.getMessage());
       }
+      if (myRemoveOnExit) myContainer.removeContainerWithVolumes();
     }
   }
 }

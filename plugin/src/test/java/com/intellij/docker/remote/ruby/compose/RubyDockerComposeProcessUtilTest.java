@@ -1,6 +1,7 @@
 package com.intellij.docker.remote.ruby.compose;
 
 import com.intellij.docker.remote.ruby.RubyDockerProcessUtil;
+import com.intellij.docker.remote.ruby.RubyDockerProcessUtilTest;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerEngineConnectionTest;
 import com.intellij.docker.DockerTestEngine;
@@ -8,10 +9,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.intellij.docker.remote.DockerComposeCredentialsHolder;
 import com.intellij.docker.remote.DockerComposeCredentialsType;
 import com.intellij.execution.configurations.GeneralCommandLine;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.remote.RemoteSdkException;
 import com.intellij.util.PathMappingSettings;
 import org.jetbrains.plugins.ruby.remote.RubyRemoteSdkAdditionalData;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
@@ -46,12 +49,17 @@ class RubyDockerComposeProcessUtilTest {
   }
 
   @Test
+  @Timeout(30)
   void aComposeSdkGivesItsCredentialsAndStartsItsCommandInTheServiceContainerThatComposeUpNames(@TempDir Path dir) throws Exception {
     try (DockerTestEngine engine = new DockerTestEngine("ruby:3.3")) {
       engine.addContainer(HELPERS + "_0", HELPERS + ":0", Map.of());
-      // compose (pulled: the engine lacks its image) has created the service's container and asks for it to be started
+      // compose (pulled: the engine lacks its image) has created the services' containers and asks for each to be started,
+      // going on after the newline it waits for
+      engine.addContainer("app_db_1", "postgres:16", Map.of());
       String web = engine.addContainer("app_web_1", "ruby:3.3", Map.of());
-      engine.outputs.put("docker/compose", "Creating network \"app_default\" with the default driver\nStarting app_web_1 ... \n");
+      engine.outputs.put("docker/compose", "Creating network \"app_default\" with the default driver\nStarting app_db_1 ... \nStarting app_web_1 ... \n");
+      engine.outputs.put("ruby:3.3", "run.rb ran\n");
+      engine.exitCodes.put("ruby:3.3", 3);
       Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "services:\n  web:\n    image: ruby:3.3\n");
       DockerComposeCredentialsHolder credentials = credentials(engine.server(), compose.toString());
       RubyRemoteSdkAdditionalData sdk = RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby");
@@ -62,8 +70,11 @@ class RubyDockerComposeProcessUtilTest {
       mappings.addMapping(dir.toString(), "/opt/project");
       GeneralCommandLine commandLine = new GeneralCommandLine(List.of("ruby", dir.resolve("bin/run.rb").toString()));
       commandLine.setWorkDirectory(dir.resolve("lib").toString());
-      assertNotNull(RubyDockerComposeProcessUtil.startDockerComposeProcess(
-        null, new RubyDockerComposeProcessConnectionData(sdk, credentials), commandLine, mappings, Map.of(1234, 1234)));
+      ProcessHandler handler = RubyDockerComposeProcessUtil.startDockerComposeProcess(
+        null, new RubyDockerComposeProcessConnectionData(sdk, credentials), commandLine, mappings, Map.of(1234, 1234));
+      assertEquals("run.rb ran\nexit 3", RubyDockerProcessUtilTest.outputAndExitCode(handler, null));
+      // the compose container is removed once compose has ended
+      assertTrue(engine.containers.values().stream().noneMatch(c -> c.path("Image").asText().equals("docker/compose")));
 
       List<String> cmd = composeCommand(engine);
       assertEquals(List.of("-f", compose.toString(), "-f", "up", "-d"), List.of(cmd.get(0), cmd.get(1), cmd.get(2), cmd.get(4), cmd.get(5)));

@@ -1,5 +1,6 @@
 // Stand-in for the host: the terminal streams of a container the agent attached to (the agent writes what the container
-// prints; readers block until it arrives or the stream ends).
+// prints; readers block until it arrives or the stream ends; what is written to the terminal input the agent sends to the
+// container's stdin).
 package com.intellij.docker.remote.run.runtime;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 public class RemoteDockerCloudLoggingHandler {
   private final Pipe myOutput = new Pipe();
   private final Pipe myStderr = new Pipe();
+  private final Pipe myInput = new Pipe();
   private final CountDownLatch myTerminated = new CountDownLatch(1);
 
   public InputStream getTerminalOutput() {
@@ -21,7 +23,12 @@ public class RemoteDockerCloudLoggingHandler {
   }
 
   public OutputStream getTerminalInput() {
-    return OutputStream.nullOutputStream();
+    return myInput.mySink;
+  }
+
+  /** What is written to the terminal input, for the agent to send to the container's stdin; it ends once that is closed. */
+  public InputStream getTerminalInputSource() {
+    return myInput;
   }
 
   /** Where the agent writes the container's standard output. */
@@ -34,10 +41,11 @@ public class RemoteDockerCloudLoggingHandler {
     return myStderr.mySink;
   }
 
-  /** The container's streams ended: readers get the rest, then the end. */
+  /** The container's streams ended: readers get the rest, then the end (the agent stops reading the terminal input). */
   public void terminated() {
     myOutput.close();
     myStderr.close();
+    myInput.close();
     myTerminated.countDown();
   }
 
@@ -68,6 +76,11 @@ public class RemoteDockerCloudLoggingHandler {
           myBuffer.write(b, off, len);
           Pipe.this.notifyAll();
         }
+      }
+
+      @Override
+      public void close() {
+        Pipe.this.close();
       }
     };
 
