@@ -124,11 +124,9 @@ public class LocalDataSource implements DatabaseSystem, com.intellij.database.mo
     }
   }
 
-  private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
-    for (java.lang.reflect.Method method : target.getClass().getMethods()) {
-      if (method.getName().equals(name)) return method.invoke(target, args);
-    }
-    throw new NoSuchMethodException(name);
+  /** The target's method of that name that takes these arguments (the most specific one where there are overloads). */
+  private static Object call(Object target, String name, Object... args) throws Exception {
+    return new java.beans.Expression(target, name, args).getValue();
   }
 
   private static final com.intellij.openapi.diagnostic.Logger LOG = com.intellij.openapi.diagnostic.Logger.getInstance(LocalDataSource.class);

@@ -7,22 +7,7 @@ import com.intellij.psi.stubs.StubElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class PsiFileImpl implements PsiFile {
-  private final java.util.Map<com.intellij.openapi.util.Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
-
-  /** What was put on the file under the key. */
-  @Override
-  @SuppressWarnings("unchecked")
-  public @Nullable <T> T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
-    return (T)myUserData.get(key);
-  }
-
-  @Override
-  public <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
-    if (value == null) myUserData.remove(key);
-    else myUserData.put(key, value);
-  }
-
+public abstract class PsiFileImpl extends com.intellij.openapi.util.UserDataHolderBase implements PsiFile {
   /** The file's stub when it is loaded from indexes; none here. */
   public @Nullable StubElement<?> getStub() {
     return null;
