@@ -398,5 +398,6 @@ public final class DockerTestEngine implements AutoCloseable {
     }
     myRuns.values().forEach(run -> run.ended.countDown());
     myServer.stop(0);
+    myThreads.shutdown();
   }
 }
