@@ -67,6 +67,19 @@ class TypeScriptTsconfigReadTest {
   }
 
   @Test
+  void theConfigServiceListsTheProjectsTsconfigWhichIsPreferableForATsFileBesideIt() throws Exception {
+    write("tsconfig.json", "{\"compilerOptions\": {\"target\": \"es6\"}}");
+    write("main.ts", "export const a = 1;");
+    LocalFileSystem local = LocalFileSystem.getInstance();
+    VirtualFile tsconfig = local.findFileByIoFile(dir.resolve("tsconfig.json").toFile());
+    VirtualFile main = local.findFileByIoFile(dir.resolve("main.ts").toFile());
+    TypeScriptConfigService service = ProjectManager.getInstance().openProject(dir).getService(TypeScriptConfigService.class);
+
+    assertEquals(List.of(tsconfig), List.copyOf(service.getConfigFiles()));
+    assertEquals(tsconfig, service.getPreferableConfig(main).getConfigFile());
+  }
+
+  @Test
   void theModuleOptionWinsOverTheTargetsDefault() throws Exception {
     write("tsconfig.json", "{\"compilerOptions\": {\"module\": \"commonjs\", \"target\": \"es6\"}}");
     write("app/tsconfig.json", "{\"compilerOptions\": {\"target\": \"es6\"}}");

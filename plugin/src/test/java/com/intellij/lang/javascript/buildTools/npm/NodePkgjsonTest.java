@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.buildTools.npm;
 
 import com.intellij.javascript.nodejs.PackageJsonData;
+import com.intellij.lang.javascript.buildTools.base.JsbtService;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
@@ -9,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,6 +28,18 @@ class NodePkgjsonTest {
         return path.toString();
       }
     };
+  }
+
+  @Test
+  void theRegisteredNpmServiceListsThePackageJsonFilesOfTheProjectButThoseOfInstalledPackages(@TempDir Path dir) throws Exception {
+    for (String path : new String[]{"package.json", "web/package.json", "node_modules/left-pad/package.json"}) {
+      Files.createDirectories(dir.resolve(path).getParent());
+      Files.writeString(dir.resolve(path), "{}");
+    }
+    NpmScriptsService service = JsbtService.EP_NAME.findExtension(NpmScriptsService.class);
+    Set<String> found = service.detectAllBuildfiles(ProjectManager.getInstance().openProject(dir)).stream()
+      .map(file -> dir.relativize(Path.of(file.getPath())).toString().replace('\\', '/')).collect(Collectors.toSet());
+    assertEquals(Set.of("package.json", "web/package.json"), found);
   }
 
   @Test
