@@ -4,6 +4,7 @@ import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.async.ResultCallback;
 import com.github.dockerjava.api.command.BuildImageCmd;
 import com.github.dockerjava.api.command.CreateContainerCmd;
+import com.github.dockerjava.api.exception.DockerClientException;
 import com.github.dockerjava.api.model.AccessMode;
 import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
@@ -11,6 +12,7 @@ import com.github.dockerjava.api.model.ExposedPort;
 import com.github.dockerjava.api.model.Frame;
 import com.github.dockerjava.api.model.Image;
 import com.github.dockerjava.api.model.Ports;
+import com.github.dockerjava.api.model.PushResponseItem;
 import com.github.dockerjava.api.model.VolumesFrom;
 import com.github.dockerjava.core.DefaultDockerClientConfig;
 import com.github.dockerjava.core.DockerClientConfig;
@@ -103,7 +105,9 @@ public class DockerAgentImpl implements DockerAgent {
     for (Image image : myClient.listImagesCmd().exec()) {
       List<String> tags = image.getRepoTags() == null ? List.of()
                           : Arrays.stream(image.getRepoTags()).filter(tag -> !tag.equals("<none>:<none>")).collect(Collectors.toList());
-      for (String tag : tags.isEmpty() ? List.of(image.getId()) : tags) result.add(new Application(null, null, tag));
+      for (String tag : tags.isEmpty() ? List.of(image.getId()) : tags) {
+        result.add(new Application(null, null, tag, image.getId(), new LinkedHashSet<>(tags)));
+      }
     }
     return result;
   }
@@ -126,11 +130,20 @@ public class DockerAgentImpl implements DockerAgent {
     protected String myContainerId;
     protected String myContainerName;
     protected final String myImage;
+    private final String myImageId;
+    private final Set<String> myImageRepoTags;
 
     Application(String containerId, String containerName, String image) {
+      this(containerId, containerName, image, null, null);
+    }
+
+    /** An image (no container) listed by one of its tags or by its id, with its id and all its tags. */
+    Application(String containerId, String containerName, String image, String imageId, Set<String> imageRepoTags) {
       myContainerId = containerId;
       myContainerName = containerName;
       myImage = image;
+      myImageId = imageId;
+      myImageRepoTags = imageRepoTags;
     }
 
     /** A container is named by its name (its id when it has none), an image (no container) by its tag or id. */
@@ -147,6 +160,38 @@ public class DockerAgentImpl implements DockerAgent {
     @Override
     public String getContainerName() {
       return myContainerName;
+    }
+
+    @Override
+    public String getImageId() {
+      return myImageId;
+    }
+
+    @Override
+    public Set<String> getImageRepoTags() {
+      return myImageRepoTags;
+    }
+
+    /** Tags the image ("repository:tag" split at its last colon) and pushes that tag; an error the engine streams fails it. */
+    @Override
+    public OngoingProcess pushImage(DockerAgentRepositoryConfig repositoryConfig, DockerAgentProgressCallback progressCallback) {
+      String qualifiedTag = repositoryConfig.getQualifiedTag();
+      String repository = qualifiedTag.substring(0, qualifiedTag.lastIndexOf(':'));
+      String tag = qualifiedTag.substring(repository.length() + 1);
+      myClient.tagImageCmd(myImageId, repository, tag).exec();
+      try {
+        myClient.pushImageCmd(repository).withTag(tag).exec(new ResultCallback.Adapter<PushResponseItem>() {
+          @Override
+          public void onNext(PushResponseItem item) {
+            if (item.isErrorIndicated()) onError(new DockerClientException(item.getError()));
+          }
+        }).awaitCompletion();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException(e);
+      }
+      return new OngoingProcess() { };
     }
 
     @Override
