@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
- * A Docker engine for tests, on a loopback port: it answers the Engine API calls the agent makes (ping, images pulled
- * and built, containers created, inspected, listed, started, attached to, waited for and removed) and records each
+ * A Docker engine for tests, on a loopback port: it answers the Engine API calls the agent makes (ping, images pulled,
+ * built, tagged and pushed, containers created, inspected, listed, started, attached to, waited for and removed) and records each
  * request as "METHOD /path". A started container runs its image's program; an attach made before the start takes what
  * it prints (made after, it gets nothing, as output printed before an attach is lost on a real engine), and what arrives
  * on the attach connection is the container's stdin if the container was created with stdin open.
@@ -64,6 +64,12 @@ public final class DockerTestEngine implements AutoCloseable {
   /** What a container of an image prints on its standard output, and its exit code. */
   public final Map<String, String> outputs = new ConcurrentHashMap<>();
   public final Map<String, Integer> exitCodes = new ConcurrentHashMap<>();
+  /** The pulls and pushes the engine refuses, by image ("name:tag"), with the message it gives. */
+  public final Map<String, String> refusals = new ConcurrentHashMap<>();
+  /** The images pushed ("repository:tag"), in order. */
+  public final List<String> pushed = new CopyOnWriteArrayList<>();
+  /** The containers already running (started elsewhere): a start of one is answered 304 Not Modified. */
+  public final Set<String> running = ConcurrentHashMap.newKeySet();
   /** What the containers of an image do when started, where that is more than {@link #print}. */
   public final Map<String, Program> programs = new ConcurrentHashMap<>();
 
@@ -243,6 +249,11 @@ public final class DockerTestEngine implements AutoCloseable {
     return id;
   }
 
+  /** The id of an image the engine holds ("name:tag", or an untagged image's id). */
+  private String idOf(String image) {
+    return !image.contains(":") ? image : imageIds.getOrDefault(image, String.format("%064x", image.hashCode() & 0xffffffffL));
+  }
+
   private static String withTag(String image) {
     return image.contains(":") ? image : image + ":latest";
   }
@@ -268,6 +279,10 @@ public final class DockerTestEngine implements AutoCloseable {
     }
     else if (path.equals("/images/create")) {
       String image = query.get("fromImage") + (query.containsKey("tag") && !query.get("tag").isEmpty() ? ":" + query.get("tag") : "");
+      if (refusals.containsKey(withTag(image))) {
+        send(exchange, 404, "{\"message\":" + JSON.writeValueAsString(refusals.get(withTag(image))) + "}");
+        return;
+      }
       images.add(withTag(image));
       send(exchange, 200, "{\"status\":\"Status: Downloaded newer image for " + image + "\"}\n");
     }
@@ -284,11 +299,30 @@ public final class DockerTestEngine implements AutoCloseable {
       Map<String, ArrayNode> tagsById = new LinkedHashMap<>();
       ArrayNode result = JSON.createArrayNode();
       for (String image : images) {
-        String id = !image.contains(":") ? image : imageIds.getOrDefault(image, String.format("%064x", image.hashCode() & 0xffffffffL));
+        String id = idOf(image);
         ArrayNode tags = tagsById.computeIfAbsent(id, key -> result.addObject().put("Id", "sha256:" + key).putArray("RepoTags"));
         if (image.contains(":")) tags.add(image);
       }
       send(exchange, 200, JSON.writeValueAsString(result));
+    }
+    else if (path.startsWith("/images/") && path.endsWith("/tag")) {
+      // the image named (by its tag, or by its id) gets the tag "repo:tag" too
+      String name = path.substring("/images/".length(), path.length() - "/tag".length());
+      String image = query.get("repo") + ":" + query.get("tag");
+      imageIds.put(image, name.startsWith("sha256:") ? name.substring("sha256:".length()) : idOf(name));
+      images.add(image);
+      send(exchange, 201, null);
+    }
+    else if (path.startsWith("/images/") && path.endsWith("/push")) {
+      // a refused push is told in the progress stream, as a registry's refusal is
+      String image = path.substring("/images/".length(), path.length() - "/push".length()) + ":" + query.get("tag");
+      if (refusals.containsKey(image)) {
+        String message = JSON.writeValueAsString(refusals.get(image));
+        send(exchange, 200, "{\"errorDetail\":{\"message\":" + message + "},\"error\":" + message + "}\n");
+        return;
+      }
+      pushed.add(image);
+      send(exchange, 200, "{\"status\":\"" + query.get("tag") + ": digest: sha256:" + idOf(image) + " size: 1\"}\n");
     }
     else if (path.equals("/containers/create")) {
       ObjectNode container = (ObjectNode)JSON.readTree(body);
@@ -329,6 +363,10 @@ public final class DockerTestEngine implements AutoCloseable {
           send(exchange, 200, JSON.writeValueAsString(inspection));
         }
         case "start" -> {
+          if (running.contains(segments[1])) {
+            send(exchange, 304, null);
+            return;
+          }
           Run run = run(segments[1]);
           if (!run.started) {
             run.started = true;

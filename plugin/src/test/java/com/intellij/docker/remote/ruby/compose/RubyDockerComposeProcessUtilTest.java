@@ -91,13 +91,28 @@ class RubyDockerComposeProcessUtilTest {
     try (DockerTestEngine engine = new DockerTestEngine()) {
       engine.addContainer(HELPERS + "_0", HELPERS + ":0", Map.of());
       engine.outputs.put("docker/compose", "app_db_1 is up-to-date\napp_web_1 is up-to-date\n");
-      Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "services:\n  web:\n    image: ruby:3.3\n");
-      RubyDockerComposeProcessConnectionData data = new RubyDockerComposeProcessConnectionData(
-        RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby"), credentials(engine.server(), compose.toString()));
-      RemoteSdkException e = assertThrows(RemoteSdkException.class, () -> RubyDockerComposeProcessUtil.startDockerComposeProcess(
-        null, data, new GeneralCommandLine("ruby", "-v"), new PathMappingSettings(), null));
-      assertEquals("Cannot attach to already running service \"web\"", e.getMessage());
+      assertEquals("Cannot attach to already running service \"web\"", failedStart(engine, dir).getMessage());
     }
+  }
+
+  @Test
+  void composeUpAskingToStartTheServicesContainerThatTheEngineSaysIsRunningFailsAsAlreadyStarted(@TempDir Path dir) throws Exception {
+    try (DockerTestEngine engine = new DockerTestEngine()) {
+      engine.addContainer(HELPERS + "_0", HELPERS + ":0", Map.of());
+      engine.running.add(engine.addContainer("app_web_1", "ruby:3.3", Map.of()));
+      engine.outputs.put("docker/compose", "Starting app_web_1 ... \n");
+      String message = failedStart(engine, dir).getMessage();
+      assertTrue(message.endsWith("Service \"web\" already started"), message);
+    }
+  }
+
+  /** The failure of "ruby -v" started in the service "web" of a compose file in the folder. */
+  private static RemoteSdkException failedStart(DockerTestEngine engine, Path dir) throws IOException {
+    Path compose = Files.writeString(dir.resolve("docker-compose.yml"), "services:\n  web:\n    image: ruby:3.3\n");
+    RubyDockerComposeProcessConnectionData data = new RubyDockerComposeProcessConnectionData(
+      RubyRemoteSdkAdditionalData.create("/usr/local/bin/ruby"), credentials(engine.server(), compose.toString()));
+    return assertThrows(RemoteSdkException.class, () -> RubyDockerComposeProcessUtil.startDockerComposeProcess(
+      null, data, new GeneralCommandLine("ruby", "-v"), new PathMappingSettings(), null));
   }
 
   @Test
