@@ -1,22 +1,26 @@
-// Stand-in for the host: the open editors of a project (none here).
+// Stand-in for the host: the files a project has open in editor tabs (a project service; no editor is drawn here).
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class FileEditorManager {
-  private static final FileEditorManager INSTANCE = new FileEditorManager();
+  private final java.util.Set<VirtualFile> myOpenFiles = new java.util.LinkedHashSet<>();
+  private VirtualFile mySelectedFile;
 
   public static FileEditorManager getInstance(Project project) {
-    return INSTANCE;
+    return project.getService(FileEditorManager.class);
   }
 
-  /** The files open in editor tabs (none in the stand-in). */
-  public VirtualFile @org.jetbrains.annotations.NotNull [] getOpenFiles() {
-    return new VirtualFile[0];
+  /** The files open in editor tabs, in the order they were opened. */
+  public synchronized VirtualFile @org.jetbrains.annotations.NotNull [] getOpenFiles() {
+    return myOpenFiles.toArray(VirtualFile.EMPTY_ARRAY);
   }
 
-  public void closeFile(@org.jetbrains.annotations.NotNull VirtualFile file) {
+  /** Closes the file's tab; when it was the selected one, the last opened of the others is selected. */
+  public synchronized void closeFile(@org.jetbrains.annotations.NotNull VirtualFile file) {
+    myOpenFiles.remove(file);
+    if (file.equals(mySelectedFile)) mySelectedFile = myOpenFiles.stream().reduce((first, second) -> second).orElse(null);
   }
 
   /** The editors showing the file (none in the stand-in). */
@@ -24,7 +28,10 @@ public class FileEditorManager {
     return new FileEditor[0];
   }
 
-  public void openFile(VirtualFile file, boolean focusEditor) {
+  /** Opens the file in a tab (if it is not open yet) and selects it. */
+  public synchronized void openFile(VirtualFile file, boolean focusEditor) {
+    myOpenFiles.add(file);
+    mySelectedFile = file;
   }
 
   public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
@@ -35,8 +42,8 @@ public class FileEditorManager {
     return null;
   }
 
-  /** The files of the selected editors (none in the stand-in). */
-  public VirtualFile @org.jetbrains.annotations.NotNull [] getSelectedFiles() {
-    return VirtualFile.EMPTY_ARRAY;
+  /** The file of the selected tab, the last one opened. */
+  public synchronized VirtualFile @org.jetbrains.annotations.NotNull [] getSelectedFiles() {
+    return mySelectedFile == null ? VirtualFile.EMPTY_ARRAY : new VirtualFile[]{mySelectedFile};
   }
 }

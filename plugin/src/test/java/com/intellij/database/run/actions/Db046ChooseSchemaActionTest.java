@@ -95,8 +95,8 @@ class Db046ChooseSchemaActionTest {
     assertEquals("<schema>", update((SearchPath)null).getText());
   }
 
-  @Test
-  void theSwitcherListsTheSchemasOfAnH2DataSourceAndSwitchesToTheOneSavedOnTheConsoleFile(@TempDir Path dir) throws Exception {
+  /** A console over an H2 data source with the schema SALES, whose file is console.sql; its switches are recorded. */
+  private static JdbcConsole h2Console(Path dir, List<Object> switched) throws Exception {
     String url = "jdbc:h2:" + dir.resolve("shop");
     try (Connection connection = DriverManager.getConnection(url, "sa", ""); Statement st = connection.createStatement()) {
       st.execute("create schema sales");
@@ -107,12 +107,17 @@ class Db046ChooseSchemaActionTest {
     VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("console.sql").toFile());
     PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
     LocalDataSource dataSource = new LocalDataSource("shop", "org.h2.Driver", url, "sa", "");
-    List<Object> switched = new ArrayList<>();
-    JdbcConsole console = new JdbcConsole() {
+    return new JdbcConsole() {
+      private SearchPath myPath;
       @Override public LocalDataSource getDataSource() { return dataSource; }
       @Override public Project getProject() { return project; }
       @Override public DataGridMessageBus getMessageBus() { return null; }
+      @Override public SearchPath getSearchPath() { return myPath; }
       @Override public void switchSchema(@NotNull com.intellij.database.util.SearchPath path, boolean userAction) { switched.add(path); }
+      @Override public void switchSchema(@NotNull SearchPath path, boolean userAction) {
+        myPath = path;
+        switched.add(SearchPath.getElements(path) + (userAction ? " by the user" : ""));
+      }
       @Override public LanguageConsoleView getLanguageConsole() {
         return new LanguageConsoleView() {
           @Override public PsiFile getFile() { return psiFile; }
@@ -120,14 +125,25 @@ class Db046ChooseSchemaActionTest {
         };
       }
     };
-    // the popup of the registered action (it opens only under a showing toolbar button)
+  }
+
+  /** The popup of the registered action (it opens only under a showing toolbar button). */
+  private static ListPopupImpl popup(JdbcConsole console) throws Exception {
     AnAction action = ActionManager.getInstance().getAction("Console.Jdbc.ChooseSchema");
     Method buildPopup = action.getClass().getDeclaredMethod("buildPopup", JdbcConsole.class);
     buildPopup.setAccessible(true);
-    ListPopupImpl popup = (ListPopupImpl)buildPopup.invoke(null, console);
+    return (ListPopupImpl)buildPopup.invoke(null, console);
+  }
+
+  @Test
+  void theSwitcherListsTheSchemasOfAnH2DataSourceAndSwitchesToTheOneSavedOnTheConsoleFile(@TempDir Path dir) throws Exception {
+    List<Object> switched = new ArrayList<>();
+    JdbcConsole console = h2Console(dir, switched);
+    ListPopupImpl popup = popup(console);
     assertEquals("[SHOP.INFORMATION_SCHEMA, SHOP.PUBLIC, SHOP.SALES]", popup.getStep().getValues().toString());
     popup.dispose();
 
+    VirtualFile file = console.getLanguageConsole().getVirtualFile();
     ChooseSchemaAction.setSelectedSearchPath(file, SearchPath.of(schema("SHOP", "ARCHIVE")));
     ChooseSchemaAction.scheduleSavedSchemaSwitch(console);
     assertEquals(List.of(), switched);
@@ -136,6 +152,19 @@ class Db046ChooseSchemaActionTest {
     ChooseSchemaAction.setSelectedSearchPath(file, SearchPath.of(schema("SHOP", "SALES")));
     ChooseSchemaAction.scheduleSavedSchemaSwitch(console);
     assertEquals("[[SHOP.SALES]]", switched.toString());
+    assertEquals("SHOP.SALES", update(console).getText());
+  }
+
+  @Test
+  void aSchemaClickedInThePopupOfAnH2DataSourceIsSwitchedToAndACancelledPopupSwitchesNothing(@TempDir Path dir) throws Exception {
+    List<Object> switched = new ArrayList<>();
+    JdbcConsole console = h2Console(dir, switched);
+    popup(console).cancel();
+    assertEquals(List.of(), switched);
+
+    ListPopupImpl popup = popup(console);
+    popup.click(popup.getStep().getValues().indexOf(schema("SHOP", "SALES")));
+    assertEquals(List.of("[SHOP.SALES] by the user"), switched);
     assertEquals("SHOP.SALES", update(console).getText());
   }
 

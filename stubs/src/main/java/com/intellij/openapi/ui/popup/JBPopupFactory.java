@@ -1,11 +1,9 @@
-// Stand-in for the host: makes popups.
+// Stand-in for the host: makes popups (an application service).
 package com.intellij.openapi.ui.popup;
 
 public class JBPopupFactory {
-  private static final JBPopupFactory INSTANCE = new JBPopupFactory();
-
   public static JBPopupFactory getInstance() {
-    return INSTANCE;
+    return com.intellij.openapi.application.ApplicationManager.getApplication().getService(JBPopupFactory.class);
   }
 
   public ComponentPopupBuilder createComponentPopupBuilder(@org.jetbrains.annotations.NotNull javax.swing.JComponent content,
@@ -86,8 +84,8 @@ public class JBPopupFactory {
     };
   }
 
+  /** A popup listing the step's values (a {@link com.intellij.ui.popup.list.ListPopupImpl}). */
   public ListPopup createListPopup(ListPopupStep<?> step) {
-    return new ListPopup() {
-    };
+    return new com.intellij.ui.popup.list.ListPopupImpl(step);
   }
 }

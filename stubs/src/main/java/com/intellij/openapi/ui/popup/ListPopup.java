@@ -4,7 +4,7 @@ package com.intellij.openapi.ui.popup;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.ui.awt.RelativePoint;
 
-public interface ListPopup {
+public interface ListPopup extends JBPopup {
   default void show(RelativePoint point) {
   }
 

@@ -27,6 +27,11 @@ public interface PopupStep<T> {
     return false;
   }
 
+  /** What runs once the popup has closed after a final choice. */
+  default Runnable getFinalRunnable() {
+    return null;
+  }
+
   default javax.swing.Icon getIconFor(T value) {
     return null;
   }

@@ -1,25 +1,62 @@
-// Stand-in for the host: a list popup (headless: never shown, so nothing is chosen).
+// Stand-in for the host: a list popup over a step's values (headless: never drawn; a row is chosen by click(row)).
 package com.intellij.ui.popup.list;
 
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.ui.popup.JBPopupListener;
+import com.intellij.openapi.ui.popup.LightweightWindowEvent;
 import com.intellij.openapi.ui.popup.ListPopupStep;
+import com.intellij.openapi.ui.popup.PopupStep;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.ListCellRenderer;
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.ArrayList;
+import java.util.List;
 
-public class ListPopupImpl implements com.intellij.openapi.ui.popup.JBPopup {
+public class ListPopupImpl implements com.intellij.openapi.ui.popup.ListPopup {
   private final ListPopupStep<?> myStep;
-  private final javax.swing.JList myList = new javax.swing.JList();
   private final ListModel myListModel = new ListModel();
+  private final javax.swing.JList myList = new javax.swing.JList(myListModel);
+  private final List<JBPopupListener> myListeners = new ArrayList<>();
+  private boolean myOk;
+  private boolean myClosed;
 
   public ListPopupImpl(ListPopupStep<?> step) {
     myStep = step;
+    // A click on a row chooses its value, where the popup takes clicks as choices.
+    myList.addMouseListener(new java.awt.event.MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent e) {
+        int row = myList.locationToIndex(e.getPoint());
+        if (row >= 0 && isActionClick(e)) choose(myListModel.get(row), e);
+      }
+    });
   }
 
   public ListPopupImpl(ListPopupStep<?> step, int maxRowCount) {
-    myStep = step;
+    this(step);
+  }
+
+  /** What a click in the middle of the row does: the list's mouse listeners hear it. */
+  public void click(int row) {
+    Rectangle cell = myList.getCellBounds(row, row);
+    MouseEvent e = new MouseEvent(myList, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, (int)cell.getCenterX(),
+                                  (int)cell.getCenterY(), 1, false, MouseEvent.BUTTON1);
+    for (MouseListener listener : myList.getMouseListeners()) listener.mouseClicked(e);
+  }
+
+  /** The step hears of the choice; a final one closes the popup OK, then the step's final runnable runs. */
+  @SuppressWarnings("unchecked")
+  private void choose(Object value, java.awt.event.InputEvent e) {
+    ListPopupStep<Object> step = (ListPopupStep<Object>)myStep;
+    if (!step.isSelectable(value) || step.onChosen(value, true) != PopupStep.FINAL_CHOICE) return;
+    closeOk(e);
+    Runnable runnable = step.getFinalRunnable();
+    if (runnable != null) runnable.run();
   }
 
   /** The popup's list model over the step's values. */
@@ -39,6 +76,7 @@ public class ListPopupImpl implements com.intellij.openapi.ui.popup.JBPopup {
     }
 
     public void updateOriginalList() {
+      fireContentsChanged(this, 0, getSize());
     }
   }
 
@@ -61,7 +99,8 @@ public class ListPopupImpl implements com.intellij.openapi.ui.popup.JBPopup {
   public void registerAction(String name, int keyCode, int modifier, javax.swing.Action action) {
   }
 
-  public void addListener(com.intellij.openapi.ui.popup.JBPopupListener listener) {
+  public void addListener(JBPopupListener listener) {
+    myListeners.add(listener);
   }
 
   public void setAdText(String text) {
@@ -75,15 +114,30 @@ public class ListPopupImpl implements com.intellij.openapi.ui.popup.JBPopup {
   }
 
   public void closeOk(java.awt.event.InputEvent e) {
+    setOk(true);
+    close();
   }
 
+  /** Whether the popup closes as OK. */
   public void setOk(boolean ok) {
+    myOk = ok;
   }
 
   public void cancel() {
+    cancel(null);
   }
 
   public void cancel(java.awt.event.InputEvent e) {
+    close();
+  }
+
+  /** Once: the step hears of a cancel, the listeners of the close (OK or not), then the popup is disposed. */
+  private void close() {
+    if (myClosed) return;
+    myClosed = true;
+    if (!myOk) myStep.canceled();
+    for (JBPopupListener listener : myListeners) listener.onClosed(new LightweightWindowEvent(myOk));
+    dispose();
   }
 
   public void dispose() {

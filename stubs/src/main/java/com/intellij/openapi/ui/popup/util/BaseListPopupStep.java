@@ -11,6 +11,7 @@ import java.util.List;
 public class BaseListPopupStep<T> implements ListPopupStep<T> {
   private final String myTitle;
   private final List<T> myValues;
+  private Runnable myFinalRunnable;
 
   public BaseListPopupStep(String title, List<T> values) {
     myTitle = title;
@@ -45,9 +46,14 @@ public class BaseListPopupStep<T> implements ListPopupStep<T> {
     return false;
   }
 
-  /** Runs the action once the popup has closed (at once here). */
+  /** The action to run once the popup has closed (the popup runs it). */
   public PopupStep doFinalStep(Runnable runnable) {
-    runnable.run();
+    myFinalRunnable = runnable;
     return PopupStep.FINAL_CHOICE;
+  }
+
+  @Override
+  public Runnable getFinalRunnable() {
+    return myFinalRunnable;
   }
 }
