@@ -1,10 +1,9 @@
-// Stand-in for the host: shows settings dialogs (none is shown here: the user cancels).
+// Stand-in for the host: shows settings dialogs (none is shown here: the user cancels), an application service.
 package com.intellij.openapi.options;
 
 import com.intellij.openapi.project.Project;
 
 public class ShowSettingsUtil {
-  private static final ShowSettingsUtil INSTANCE = new ShowSettingsUtil();
 
   /** The name of the settings menu item: "Preferences" on macOS, else "Settings". */
   public static @org.jetbrains.annotations.NotNull String getSettingsMenuName() {
@@ -12,7 +11,7 @@ public class ShowSettingsUtil {
   }
 
   public static ShowSettingsUtil getInstance() {
-    return INSTANCE;
+    return com.intellij.openapi.application.ApplicationManager.getApplication().getService(ShowSettingsUtil.class);
   }
 
   /** Opens the settings dialog on the page of that class (nothing is shown here). */

@@ -58,6 +58,7 @@ public abstract class ServerConnectionManager {
 
     private final RemoteServer<C> myServer;
     private ServerRuntimeInstance<D> myInstance;
+    private volatile java.util.Collection<Deployment> myDeployments = java.util.List.of();
 
     Connection(RemoteServer<C> server) {
       myServer = server;
@@ -89,6 +90,22 @@ public abstract class ServerConnectionManager {
           callback.errorOccurred(errorMessage);
         }
       });
+    }
+
+    /** The connected instance's deployments, found again (a failure keeps the last ones), then the runnable runs. */
+    @Override
+    public void computeDeployments(@NotNull Runnable onFinished) {
+      try {
+        if (myInstance != null) myDeployments = myInstance.computeDeployments();
+      }
+      catch (Exception ignored) {
+      }
+      onFinished.run();
+    }
+
+    @Override
+    public @NotNull java.util.Collection<Deployment> getDeployments() {
+      return myDeployments;
     }
   }
 }

@@ -4,4 +4,6 @@ package com.intellij.remoteServer.util;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
 
 public abstract class CloudApplicationRuntime extends DeploymentRuntime {
+  /** The name its deployment is listed by. */
+  public abstract String getApplicationName();
 }

@@ -6,6 +6,14 @@ import com.intellij.remoteServer.agent.util.CloudRemoteApplication;
 import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 
 public class CloudApplicationRuntimeImpl extends CloudApplicationRuntime {
+  private final String myApplicationName;
+
   public CloudApplicationRuntimeImpl(ServerTaskExecutor taskExecutor, CloudAgentBase agent, CloudRemoteApplication application) {
+    myApplicationName = application.getName();
+  }
+
+  @Override
+  public String getApplicationName() {
+    return myApplicationName;
   }
 }

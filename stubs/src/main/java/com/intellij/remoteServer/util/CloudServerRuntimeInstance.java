@@ -6,6 +6,7 @@ import com.intellij.remoteServer.agent.util.CloudRemoteApplication;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 import com.intellij.remoteServer.configuration.deployment.DeploymentConfiguration;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
+import com.intellij.remoteServer.runtime.Deployment;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
@@ -89,6 +90,19 @@ public abstract class CloudServerRuntimeInstance<DC extends DeploymentConfigurat
     for (CloudRemoteApplication application : myAgentTaskExecutor.execute(() -> ((CloudAgentBase)getAgent()).getApplications())) {
       CloudApplicationRuntime runtime = createApplicationRuntime(application);
       if (runtime != null) result.add(runtime);
+    }
+    return result;
+  }
+
+  /** A deployment for each of its applications, by the application's name. */
+  @Override
+  public @NotNull List<Deployment> computeDeployments() throws ServerRuntimeException {
+    List<Deployment> result = new ArrayList<>();
+    for (CloudApplicationRuntime runtime : getApplications()) {
+      result.add(new Deployment() {
+        @Override public @NotNull String getName() { return runtime.getApplicationName(); }
+        @Override public DeploymentRuntime getRuntime() { return runtime; }
+      });
     }
     return result;
   }

@@ -16,6 +16,11 @@ public abstract class ServerRuntimeInstance<D extends DeploymentConfiguration> {
 
   public abstract void disconnect();
 
+  /** The deployments found on the server now, as the servers view lists them (none here). */
+  public @NotNull java.util.List<Deployment> computeDeployments() throws Exception {
+    return java.util.List.of();
+  }
+
   public interface RemoteOperationCallback {
     void errorOccurred(@NotNull String errorMessage);
   }
