@@ -8,7 +8,6 @@ import com.intellij.docker.deploymentSource.DockerfileDeploymentSource;
 import com.intellij.docker.remote.run.common.PortsBuilder;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
 import com.intellij.remoteServer.runtime.Deployment;
@@ -50,12 +49,7 @@ class DockerDeploymentTest {
   /** Deploys through a connection to the engine; returns the reported runtime, or fails with the reported error. */
   @SuppressWarnings("unchecked")
   private DeploymentRuntime deploy(DeploymentSource source, DockerDeploymentConfiguration configuration) {
-    DockerCloudConfiguration serverConfiguration = myEngine.server();
-    RemoteServer<DockerCloudConfiguration> server = new RemoteServer<>() {
-      @Override public @NotNull String getName() { return "Docker"; }
-      @Override public @NotNull DockerCloudConfiguration getConfiguration() { return serverConfiguration; }
-      @Override public ServerType<?> getType() { return ServerType.EP_NAME.findExtension(DockerCloudType.class); }
-    };
+    RemoteServer<DockerCloudConfiguration> server = myEngine.remoteServer();
     DeploymentTask<DockerDeploymentConfiguration> task = new DeploymentTask<>() {
       @Override public @NotNull DeploymentSource getSource() { return source; }
       @Override public @NotNull DockerDeploymentConfiguration getConfiguration() { return configuration; }

@@ -4,10 +4,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.intellij.remoteServer.ServerType;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.runtime.ServerConnectionManager;
+import com.intellij.remoteServer.runtime.ServerConnector;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import com.intellij.remoteServer.util.CloudApplicationRuntime;
+import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -229,6 +237,32 @@ public final class DockerTestEngine implements AutoCloseable {
     return configuration;
   }
 
+  /** A Docker server named "Docker" whose address is this engine, of the registered Docker server type. */
+  public RemoteServer<DockerCloudConfiguration> remoteServer() {
+    DockerCloudConfiguration configuration = server();
+    return new RemoteServer<>() {
+      @Override public @NotNull String getName() { return "Docker"; }
+      @Override public @NotNull DockerCloudConfiguration getConfiguration() { return configuration; }
+      @Override public ServerType<?> getType() { return ServerType.EP_NAME.findExtension(DockerCloudType.class); }
+    };
+  }
+
+  /** The runtime that the server's connection lists under Images for the image of that name. */
+  public static DockerApplicationRuntime listedImage(RemoteServer<DockerCloudConfiguration> server, String name) throws ServerRuntimeException {
+    List<DockerServerRuntimeInstance> instances = new ArrayList<>();
+    ServerConnectionManager.getInstance().getConnection(server).connectIfNeeded(new ServerConnector.ConnectionCallback<DockerDeploymentConfiguration>() {
+      @Override public void connected(@NotNull ServerRuntimeInstance<DockerDeploymentConfiguration> instance) { instances.add((DockerServerRuntimeInstance)instance); }
+      @Override public void errorOccurred(@NotNull String errorMessage) { throw new AssertionError(errorMessage); }
+    });
+    for (CloudApplicationRuntime application : instances.get(0).getApplications()) {
+      DockerApplicationRuntime runtime = (DockerApplicationRuntime)application;
+      if (runtime.getApplicationName().equals(name) && runtime.getParent() != null && runtime.getParent().getApplicationName().equals("Images")) {
+        return runtime;
+      }
+    }
+    throw new AssertionError("No image " + name + " is listed");
+  }
+
   /** A container the engine already holds. */
   public String addContainer(String name, String image, Map<String, String> labels) {
     ObjectNode container = JSON.createObjectNode().put("Image", image);
@@ -284,7 +318,7 @@ public final class DockerTestEngine implements AutoCloseable {
       Map<String, ArrayNode> tagsById = new LinkedHashMap<>();
       ArrayNode result = JSON.createArrayNode();
       for (String image : images) {
-        String id = !image.contains(":") ? image : imageIds.getOrDefault(image, String.format("%064x", image.hashCode() & 0xffffffffL));
+        String id = idOf(image);
         ArrayNode tags = tagsById.computeIfAbsent(id, key -> result.addObject().put("Id", "sha256:" + key).putArray("RepoTags"));
         if (image.contains(":")) tags.add(image);
       }
@@ -293,7 +327,7 @@ public final class DockerTestEngine implements AutoCloseable {
     else if (path.equals("/containers/create")) {
       ObjectNode container = (ObjectNode)JSON.readTree(body);
       String image = container.path("Image").asText();
-      if (!images.contains(withTag(image)) && !images.contains(image)) {
+      if (!holds(image)) {
         send(exchange, 404, "{\"message\":\"No such image: " + image + "\"}");
         return;
       }
@@ -352,6 +386,18 @@ public final class DockerTestEngine implements AutoCloseable {
     else {
       send(exchange, 404, "{\"message\":\"page not found\"}");
     }
+  }
+
+  /** The id an image is listed with: a built image's own, the one given for its tag, else one made of its name. */
+  private String idOf(String image) {
+    return !image.contains(":") ? image : imageIds.getOrDefault(image, String.format("%064x", image.hashCode() & 0xffffffffL));
+  }
+
+  /** Whether an image is held by that name (":latest" if untagged), or by its id ("sha256:" optional) or its short id. */
+  private boolean holds(String image) {
+    String id = image.replaceFirst("^sha256:", "");
+    return images.contains(withTag(image)) || images.contains(image)
+           || id.matches("[0-9a-f]{12,64}") && images.stream().anyMatch(held -> idOf(held).startsWith(id));
   }
 
   /** Every "label" filter ("key=value") and "name" filter must match. */

@@ -1,17 +1,20 @@
-// Stand-in for the host: finds the Dockerfiles of a project (no index here: none).
+// Stand-in for the host: finds the Dockerfiles of a project by name.
 package com.intellij.docker;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.search.FilenameIndex;
+import com.intellij.psi.search.GlobalSearchScope;
 
 import java.util.Collection;
-import java.util.Collections;
 
 public final class DockerDeploymentRuntimeProvider {
   private DockerDeploymentRuntimeProvider() {
   }
 
+  /** The files named "Dockerfile" in the project, or in the project and its libraries. */
   public static Collection<VirtualFile> getDockerFiles(Project project, boolean includeLibraries) {
-    return Collections.emptyList();
+    GlobalSearchScope scope = includeLibraries ? GlobalSearchScope.allScope(project) : GlobalSearchScope.projectScope(project);
+    return FilenameIndex.getVirtualFilesByName(project, "Dockerfile", scope);
   }
 }

@@ -16,10 +16,11 @@ public class Notification {
     myType = type;
   }
 
-  /** The listener of the links in the content, which a headless host never follows. */
+  /** The listener of the links in the content. */
   public Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type,
                       @org.jetbrains.annotations.Nullable NotificationListener listener) {
     this(groupId, title, content, type);
+    myListener = listener;
   }
 
   /** Actions are not shown here. */
@@ -60,7 +61,10 @@ public class Notification {
     Notifications.Bus.notify(this);
   }
 
+  private volatile boolean myExpired;
+
   public void expire() {
+    myExpired = true;
   }
 
   /** Actions are not shown here. */
@@ -73,8 +77,8 @@ public class Notification {
     return null;
   }
 
-  /** Whether the notification was expired; none is kept expired here. */
+  /** Whether the notification was expired. */
   public boolean isExpired() {
-    return false;
+    return myExpired;
   }
 }

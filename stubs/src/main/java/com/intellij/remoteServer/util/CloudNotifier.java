@@ -17,7 +17,7 @@ public class CloudNotifier {
     Notification notification = new Notification(myNotificationDisplayId, "", message,
                                                   messageType == MessageType.ERROR ? NotificationType.ERROR
                                                   : messageType == MessageType.WARNING ? NotificationType.WARNING
-                                                  : NotificationType.INFORMATION);
+                                                  : NotificationType.INFORMATION, listener);
     notification.notify(null);
     return notification;
   }
