@@ -1,11 +1,13 @@
-// Stand-in for the host: shows notification balloons (headless: none is shown; each is published on the topic).
+// Stand-in for the host: shows notification balloons (headless: none is shown); a notification shown is told to the
+// listeners of TOPIC on the application's message bus.
 package com.intellij.notification;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.messages.Topic;
 import org.jetbrains.annotations.NotNull;
 
 public interface Notifications {
-  /** The application's topic that every notification shown is published on. */
-  com.intellij.util.messages.Topic<Notifications> TOPIC = new com.intellij.util.messages.Topic<>("Notifications", Notifications.class);
+  Topic<Notifications> TOPIC = Topic.create("Notifications", Notifications.class);
 
   void notify(@NotNull Notification notification);
 
@@ -18,7 +20,7 @@ public interface Notifications {
     }
 
     public static void notify(@NotNull Notification notification) {
-      com.intellij.openapi.application.ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).notify(notification);
+      ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).notify(notification);
     }
   }
 }
