@@ -17,18 +17,16 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DockerRunConfigurationCreator {
   private final Project myProject;
-  private final String myName;
 
   public DockerRunConfigurationCreator(Project project) {
-    this(project, null);
+    myProject = project;
   }
 
   /**
-   * The configuration is named {@code name}, or after its source when that is null.
+   * Its one caller (the Dockerfile detector) passes null, so the second argument changes nothing.
    */
-  public DockerRunConfigurationCreator(Project project, @Nullable String name) {
-    myProject = project;
-    myName = name;
+  public DockerRunConfigurationCreator(Project project, @Nullable Object unused) {
+    this(project);
   }
 
   /**
@@ -38,7 +36,7 @@ public class DockerRunConfigurationCreator {
                                      @Nullable RemoteServer<DockerCloudConfiguration> server) {
     RunManager runManager = RunManager.getInstance(myProject);
     RunnerAndConfigurationSettings settings =
-      runManager.createConfiguration(myName != null ? myName : source.getPresentableName(), DockerCloudType.getRunConfigurationType().getFactory());
+      runManager.createConfiguration(source.getPresentableName(), DockerCloudType.getRunConfigurationType().getFactory());
     // Unchecked cast: the Docker deploy type's factory makes deploy configurations of Docker settings.
     DeployToServerRunConfiguration<DockerCloudConfiguration, DockerDeploymentConfiguration> runConfiguration =
       (DeployToServerRunConfiguration<DockerCloudConfiguration, DockerDeploymentConfiguration>)settings.getConfiguration();

@@ -1,4 +1,3 @@
-// Stand-in for the host: finds the Dockerfiles of a project by name.
 package com.intellij.docker;
 
 import com.intellij.openapi.project.Project;
@@ -8,6 +7,9 @@ import com.intellij.psi.search.GlobalSearchScope;
 
 import java.util.Collection;
 
+/**
+ * Finds the Dockerfiles of a project by name.
+ */
 public final class DockerDeploymentRuntimeProvider {
   private DockerDeploymentRuntimeProvider() {
   }
