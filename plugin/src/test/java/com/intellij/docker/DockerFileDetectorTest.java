@@ -7,8 +7,6 @@ import com.intellij.notification.Notifications;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
-import com.intellij.remoteServer.configuration.RemoteServer;
-import com.intellij.remoteServer.configuration.RemoteServersManager;
 import com.intellij.remoteServer.impl.configuration.deployment.DeployToServerRunConfiguration;
 import com.intellij.util.messages.MessageBusConnection;
 import org.junit.jupiter.api.Test;
@@ -35,8 +33,7 @@ class DockerFileDetectorTest {
     MessageBusConnection connection = ApplicationManager.getApplication().getMessageBus().connect();
     connection.subscribe(Notifications.TOPIC, shown::add);
     try (DockerTestEngine engine = new DockerTestEngine()) {
-      RemoteServer<DockerCloudConfiguration> server = engine.remoteServer();
-      RemoteServersManager.getInstance().addServer(server);
+      engine.configuredServer();
       try {
         Project project = ProjectManager.getInstance().openProject(myDir);
         project.getService(DockerFileDetector.class).projectOpened();
@@ -57,7 +54,6 @@ class DockerFileDetectorTest {
         assertTrue(notification.isExpired());
       }
       finally {
-        RemoteServersManager.getInstance().removeServer(server);
         connection.disconnect();
       }
     }

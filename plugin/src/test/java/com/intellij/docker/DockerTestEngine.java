@@ -4,8 +4,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.RemoteServersManager;
 import com.intellij.remoteServer.runtime.ServerConnectionManager;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
@@ -253,6 +256,23 @@ public final class DockerTestEngine implements AutoCloseable {
     };
   }
 
+  /** The {@link #remoteServer()}, which the host's configured servers then list until this engine is closed. */
+  public RemoteServer<DockerCloudConfiguration> configuredServer() {
+    RemoteServer<DockerCloudConfiguration> server = remoteServer();
+    setConfiguredServers(List.of(server));
+    return server;
+  }
+
+  private static void setConfiguredServers(List<RemoteServer<?>> servers) {
+    PluginDescriptorRegistry.getInstance().registerServiceInstance(ApplicationManager.getApplication(), RemoteServersManager.class,
+                                                                   new RemoteServersManager() {
+                                                                     @Override
+                                                                     public @NotNull List<RemoteServer<?>> getServers() {
+                                                                       return servers;
+                                                                     }
+                                                                   });
+  }
+
   /** The runtime that the server's connection lists under Images for the image of that name. */
   public static DockerApplicationRuntime listedImage(RemoteServer<DockerCloudConfiguration> server, String name) throws ServerRuntimeException {
     List<DockerServerRuntimeInstance> instances = new ArrayList<>();
@@ -478,5 +498,6 @@ public final class DockerTestEngine implements AutoCloseable {
     myRuns.values().forEach(run -> run.ended.countDown());
     myServer.stop(0);
     myThreads.shutdown();
+    setConfiguredServers(List.of());
   }
 }

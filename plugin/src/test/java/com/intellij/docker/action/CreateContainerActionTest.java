@@ -17,12 +17,12 @@ import com.intellij.openapi.ui.popup.JBPopupFactory;
 import com.intellij.openapi.ui.popup.ListPopup;
 import com.intellij.openapi.ui.popup.ListPopupStep;
 import com.intellij.remoteServer.configuration.RemoteServer;
-import com.intellij.remoteServer.configuration.RemoteServersManager;
 import com.intellij.remoteServer.configuration.deployment.DeploymentConfigurationManager;
 import com.intellij.remoteServer.impl.configuration.deployment.DeployToServerRunConfiguration;
 import com.intellij.remoteServer.impl.runtime.ui.tree.ServersTreeStructure;
 import com.intellij.remoteServer.runtime.Deployment;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
+import com.intellij.ui.popup.list.ListPopupClicks;
 import com.intellij.ui.popup.list.ListPopupImpl;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
@@ -70,39 +70,33 @@ class CreateContainerActionTest {
   void createAddsAndRunsADeployConfigurationOfTheImageWhichTheNextPopupLists() throws Exception {
     try (DockerTestEngine engine = new DockerTestEngine("nginx:1.25")) {
       engine.imageIds.put("nginx:1.25", String.format("%064x", 0xa1));
-      RemoteServer<DockerCloudConfiguration> server = engine.remoteServer();
-      RemoteServersManager.getInstance().addServer(server);
-      try {
-        Project project = ProjectManager.getInstance().openProject(myDir);
-        DockerApplicationRuntime image = DockerTestEngine.listedImage(server, "nginx:1.25");
-        ServersTreeStructure.DeploymentNodeImpl node = new ServersTreeStructure.DeploymentNodeImpl(new Deployment() {
-          @Override public @NotNull String getName() { return "nginx:1.25"; }
-          @Override public DeploymentRuntime getRuntime() { return image; }
-        }, new ServersTreeStructure.RemoteServerNode(server));
-        CreateContainerAction action = (CreateContainerAction)ActionManager.getInstance().getAction("Docker.CreateContainer");
-        AnActionEvent event = new AnActionEvent(Map.of("project", project));
+      RemoteServer<DockerCloudConfiguration> server = engine.configuredServer();
+      Project project = ProjectManager.getInstance().openProject(myDir);
+      DockerApplicationRuntime image = DockerTestEngine.listedImage(server, "nginx:1.25");
+      ServersTreeStructure.DeploymentNodeImpl node = new ServersTreeStructure.DeploymentNodeImpl(new Deployment() {
+        @Override public @NotNull String getName() { return "nginx:1.25"; }
+        @Override public DeploymentRuntime getRuntime() { return image; }
+      }, new ServersTreeStructure.RemoteServerNode(server));
+      CreateContainerAction action = (CreateContainerAction)ActionManager.getInstance().getAction("Docker.CreateContainer");
+      AnActionEvent event = new AnActionEvent(Map.of("project", project));
 
-        action.doActionPerformed(null, event, node);
-        assertEquals(List.of("Create..."), texts(myPopups.get(0)));
-        myPopups.get(0).click(0);
+      action.doActionPerformed(null, event, node);
+      assertEquals(List.of("Create..."), texts(myPopups.get(0)));
+      ListPopupClicks.click(myPopups.get(0), 0);
 
-        List<RunnerAndConfigurationSettings> added =
-          DeploymentConfigurationManager.getInstance(project).getDeploymentConfigurations(DockerCloudType.getInstance());
-        assertEquals(1, added.size());
-        DeployToServerRunConfiguration<?, ?> configuration = (DeployToServerRunConfiguration<?, ?>)added.get(0).getConfiguration();
-        assertEquals("Docker", configuration.getServerName());
-        assertEquals(image.getImageId(), ((DockerDeploymentConfiguration)configuration.getDeploymentConfiguration()).getImageTag());
-        assertEquals(1, engine.created.size());
-        ObjectNode container = engine.created.get(0);
-        assertEquals("sha256:" + String.format("%064x", 0xa1), container.get("Image").asText());
-        assertTrue(engine.requests.contains("POST /containers/" + container.get("Id").asText() + "/start"), engine.requests.toString());
+      List<RunnerAndConfigurationSettings> added =
+        DeploymentConfigurationManager.getInstance(project).getDeploymentConfigurations(DockerCloudType.getInstance());
+      assertEquals(1, added.size());
+      DeployToServerRunConfiguration<?, ?> configuration = (DeployToServerRunConfiguration<?, ?>)added.get(0).getConfiguration();
+      assertEquals("Docker", configuration.getServerName());
+      assertEquals(image.getImageId(), ((DockerDeploymentConfiguration)configuration.getDeploymentConfiguration()).getImageTag());
+      assertEquals(1, engine.created.size());
+      ObjectNode container = engine.created.get(0);
+      assertEquals("sha256:" + String.format("%064x", 0xa1), container.get("Image").asText());
+      assertTrue(engine.requests.contains("POST /containers/" + container.get("Id").asText() + "/start"), engine.requests.toString());
 
-        action.doActionPerformed(null, event, node);
-        assertEquals(List.of(added.get(0).getName(), "Create..."), texts(myPopups.get(1)));
-      }
-      finally {
-        RemoteServersManager.getInstance().removeServer(server);
-      }
+      action.doActionPerformed(null, event, node);
+      assertEquals(List.of(added.get(0).getName(), "Create..."), texts(myPopups.get(1)));
     }
   }
 }

@@ -14,6 +14,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.ui.popup.list.ListPopupClicks;
 import com.intellij.ui.popup.list.ListPopupImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +44,7 @@ class HttpRequestOpenCollectionActionTest {
       ActionManager.getInstance().getAction("HttpRequestOpenCollectionAction").actionPerformed(new AnActionEvent(Map.of("project", project)));
       assertEquals(List.of("get-requests.http", "post-requests.http"), popups.get(0).getStep().getValues());
 
-      popups.get(0).click(1);
+      ListPopupClicks.click(popups.get(0), 1);
       VirtualFile[] selected = FileEditorManager.getInstance(project).getSelectedFiles();
       assertEquals("post-requests.http", selected[0].getName());
       // the shipped request (a POST with a JSON body) reads without errors

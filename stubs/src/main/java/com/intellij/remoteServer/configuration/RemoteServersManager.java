@@ -1,32 +1,26 @@
-// Stand-in for the host: the list of configured remote servers, kept in memory (a created server is not kept until it is added).
+// Stand-in for the host: the configured remote servers, an application service (none here: the host's settings are not
+// here, and a created server is not kept).
 package com.intellij.remoteServer.configuration;
 
 import com.intellij.remoteServer.ServerType;
 import org.jetbrains.annotations.NotNull;
 
+import com.intellij.openapi.application.ApplicationManager;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class RemoteServersManager {
   private static final RemoteServersManager INSTANCE = new RemoteServersManager() {
   };
-  private final List<RemoteServer<?>> myServers = new CopyOnWriteArrayList<>();
 
   public static RemoteServersManager getInstance() {
-    return INSTANCE;
+    return ApplicationManager.getApplication().getService(RemoteServersManager.class);
   }
 
   public @NotNull List<RemoteServer<?>> getServers() {
-    return new ArrayList<>(myServers);
-  }
-
-  public void addServer(@NotNull RemoteServer<?> server) {
-    myServers.add(server);
-  }
-
-  public void removeServer(@NotNull RemoteServer<?> server) {
-    myServers.remove(server);
+    return Collections.emptyList();
   }
 
   public @NotNull <C extends ServerConfiguration> RemoteServer<C> createServer(@NotNull ServerType<C> type, @NotNull String name) {
@@ -44,11 +38,11 @@ public abstract class RemoteServersManager {
     };
   }
 
-  /** The added servers of the type. */
+  /** The configured servers of the type. */
   @SuppressWarnings("unchecked")
   public @NotNull <C extends ServerConfiguration> List<RemoteServer<C>> getServers(@NotNull ServerType<C> type) {
     List<RemoteServer<C>> servers = new ArrayList<>();
-    for (RemoteServer<?> server : myServers) {
+    for (RemoteServer<?> server : getServers()) {
       if (server.getType() == type) servers.add((RemoteServer<C>)server);
     }
     return servers;

@@ -17,6 +17,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.ui.popup.list.ListPopupClicks;
 import com.intellij.ui.popup.list.ListPopupImpl;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
@@ -163,7 +164,7 @@ class Db046ChooseSchemaActionTest {
     assertEquals(List.of(), switched);
 
     ListPopupImpl popup = popup(console);
-    popup.click(popup.getStep().getValues().indexOf(schema("SHOP", "SALES")));
+    ListPopupClicks.click(popup, popup.getStep().getValues().indexOf(schema("SHOP", "SALES")));
     assertEquals(List.of("[SHOP.SALES] by the user"), switched);
     assertEquals("SHOP.SALES", update(console).getText());
   }

@@ -1,4 +1,4 @@
-// Stand-in for the host: a list popup over a step's values (headless: never drawn; a row is chosen by click(row)).
+// Stand-in for the host: a list popup over a step's values (headless: never drawn; a click on a row of its list chooses it).
 package com.intellij.ui.popup.list;
 
 import com.intellij.openapi.actionSystem.DataContext;
@@ -11,9 +11,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.ListCellRenderer;
 import java.awt.Component;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,14 +37,6 @@ public class ListPopupImpl implements com.intellij.openapi.ui.popup.ListPopup {
 
   public ListPopupImpl(ListPopupStep<?> step, int maxRowCount) {
     this(step);
-  }
-
-  /** What a click in the middle of the row does: the list's mouse listeners hear it. */
-  public void click(int row) {
-    Rectangle cell = myList.getCellBounds(row, row);
-    MouseEvent e = new MouseEvent(myList, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, (int)cell.getCenterX(),
-                                  (int)cell.getCenterY(), 1, false, MouseEvent.BUTTON1);
-    for (MouseListener listener : myList.getMouseListeners()) listener.mouseClicked(e);
   }
 
   /** The step hears of the choice; a final one closes the popup OK, then the step's final runnable runs. */
