@@ -7,9 +7,10 @@ import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.Nullable;
 
 public final class PsiUtilCore {
-  /** The language of the element. */
+  /** The language of the element; for a leaf, that of the element holding it (a token's own is its lexer's). */
   public static @org.jetbrains.annotations.NotNull com.intellij.lang.Language findLanguageFromElement(@org.jetbrains.annotations.NotNull PsiElement element) {
-    return element.getLanguage();
+    PsiElement holder = element.getFirstChild() == null ? element.getParent() : null;
+    return (holder != null ? holder : element).getLanguage();
   }
 
   private PsiUtilCore() {

@@ -586,8 +586,8 @@ public class JSSmartEnterProcessor extends SmartEnterProcessorWithFixers {
     }
     private boolean moveCaretAfter(@NotNull Editor editor, @Nullable ASTNode node) {
       if (node != null) {
-        // Move to the brace start (forward only), then perform a plain Enter.
-        moveCaretRight(editor, node.getStartOffset());
+        // Move past the node (forward only), then perform a plain Enter.
+        moveCaretRight(editor, node.getStartOffset() + node.getTextLength());
         plainEnter(editor);
         return true;
       }
