@@ -10,6 +10,8 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 import org.junit.jupiter.api.Test;
 
+import java.util.Map;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** JavaScript files made from text through the parser definitions the descriptor registers, in the dialect of the file's name. */
@@ -40,6 +42,23 @@ class CoreJsfileTest {
     assertSame(JSFileElementTypes.ECMA6_FILE, module.getNode().getElementType());
     assertTrue(DialectDetector.isES6(module));
     assertEquals(JSFile.ModuleStatus.ES6, ((JSFile)module).getModuleStatus()); // it exports
+  }
+
+  @Test
+  void theModuleStatusComesFromTheFilesRequireCallsExportReferencesAndExports() {
+    Map<String, JSFile.ModuleStatus> expected = Map.of(
+      "const fmt = require('./fmt');\nmodule.exports = { fmt };", JSFile.ModuleStatus.COMMONJS,
+      "exports.add = function (a, b) { return a + b; };", JSFile.ModuleStatus.COMMONJS,
+      "const load = () => require('./fmt');", JSFile.ModuleStatus.MAYBE_COMMONJS,
+      "export function a() {}", JSFile.ModuleStatus.ES6,
+      "function a() {}", JSFile.ModuleStatus.NONE);
+    expected.forEach((text, status) -> {
+      JSFile file = (JSFile)fileFromText("main.js", text);
+      assertEquals(status, file.getModuleStatus(), text);
+      // a module of its own, CommonJS or ES6
+      assertEquals(status == JSFile.ModuleStatus.COMMONJS || status == JSFile.ModuleStatus.ES6, file.isCommonJSModule(), text);
+      assertEquals(status == JSFile.ModuleStatus.ES6, file.hasES6Syntax(), text);
+    });
   }
 
   @Test

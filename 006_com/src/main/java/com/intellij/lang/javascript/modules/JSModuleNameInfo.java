@@ -20,7 +20,7 @@ public interface JSModuleNameInfo {
   @NotNull
   String getModuleName();
 
-  /** The text the import statement names (the module name, with the file's extension where it is kept). */
+  /** The text the import statement names (the module name, with the file's extension where it is kept), in quotes. */
   @NotNull
   String getPath();
 

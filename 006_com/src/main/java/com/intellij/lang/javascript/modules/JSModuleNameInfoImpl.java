@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.modules;
 
+import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 
@@ -15,6 +16,7 @@ public class JSModuleNameInfoImpl implements JSModuleNameInfo {
   @NotNull private final VirtualFile myResolvedFile;
   @NotNull private final String myModuleName;
   private final boolean myForceExtension;
+  @NotNull private final PsiElement myPlace;
 
   /** The place asks for the name; the extensions are tried in the given order, so a longer one (".d.ts") must come before ".ts". */
   public JSModuleNameInfoImpl(@NotNull String rawPath,
@@ -27,6 +29,7 @@ public class JSModuleNameInfoImpl implements JSModuleNameInfo {
     myModuleFileOrDirectory = moduleFileOrDirectory;
     myResolvedFile = resolvedFile;
     myForceExtension = forceExtension;
+    myPlace = place;
     String moduleName = rawPath;
     if (!moduleFileOrDirectory.isDirectory()) {
       for (String extension : extensions) {
@@ -45,10 +48,11 @@ public class JSModuleNameInfoImpl implements JSModuleNameInfo {
     return myModuleName;
   }
 
+  /** Quoted as the place's code style quotes strings, ready to be written into an import or export. */
   @NotNull
   @Override
   public String getPath() {
-    return myForceExtension ? myRawPath : myModuleName;
+    return ES6ImportPsiUtil.wrapWithQuotesFromSettings(myForceExtension ? myRawPath : myModuleName, myPlace);
   }
 
   /** A name is valid when something is left of it after the extension and any "./" are taken off. */

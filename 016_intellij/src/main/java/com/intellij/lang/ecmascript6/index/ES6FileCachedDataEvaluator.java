@@ -5,6 +5,7 @@ import com.intellij.lang.ecmascript6.psi.ES6ExportDefaultAssignment;
 import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.index.JSFileCachedDataEvaluator;
+import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -15,8 +16,8 @@ import com.intellij.lang.javascript.psi.stubs.impl.JSFileCachedData;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Fills the JSFileCachedData passed in. Any import or export form sets both flags together:
- * setIsCommonJSModule and setHasES6Syntax.
+ * Fills the JSFileCachedData passed in. Any import or export form gives the ES6 module status,
+ * which sets both flags together: isCommonJSModule and hasES6Syntax.
  */
 public class ES6FileCachedDataEvaluator extends JSFileCachedDataEvaluator {
   public ES6FileCachedDataEvaluator(@NotNull JSFileCachedData outCachedData) {
@@ -28,22 +29,19 @@ public class ES6FileCachedDataEvaluator extends JSFileCachedDataEvaluator {
    */
   @Override
   public void visitES6ImportDeclaration(final ES6ImportDeclaration importDeclaration) {
-    myCachedData.setIsCommonJSModule();
-    myCachedData.setHasES6Syntax();
+    myCachedData.applyModuleStatus(JSFile.ModuleStatus.ES6);
     setSkipChildren();
   }
 
   @Override
   public void visitES6ExportDefaultAssignment(ES6ExportDefaultAssignment node) {
-    myCachedData.setIsCommonJSModule();
-    myCachedData.setHasES6Syntax();
+    myCachedData.applyModuleStatus(JSFile.ModuleStatus.ES6);
     setSkipChildren();
   }
 
   @Override
   public void visitES6ExportDeclaration(final ES6ExportDeclaration exportDeclaration) {
-    myCachedData.setIsCommonJSModule();
-    myCachedData.setHasES6Syntax();
+    myCachedData.applyModuleStatus(JSFile.ModuleStatus.ES6);
     setSkipChildren();
   }
 
@@ -76,8 +74,7 @@ public class ES6FileCachedDataEvaluator extends JSFileCachedDataEvaluator {
   private void checkIfExportStatement(@NotNull JSAttributeListOwner node) {
     final JSAttributeList list = node.getAttributeList();
     if (list != null && list.getNode().findChildByType(JSTokenTypes.EXPORT_KEYWORD) != null) {
-      myCachedData.setIsCommonJSModule();
-      myCachedData.setHasES6Syntax();
+      myCachedData.applyModuleStatus(JSFile.ModuleStatus.ES6);
     }
   }
 }

@@ -2,9 +2,9 @@ package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.lang.Language;
-import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
-import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
+import com.intellij.lang.javascript.index.JSFileCachedDataEvaluator;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSTestFileType;
 import com.intellij.lang.javascript.psi.JSType;
@@ -14,7 +14,8 @@ import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
-import com.intellij.psi.util.PsiTreeUtil;
+import com.intellij.psi.util.CachedValueProvider;
+import com.intellij.psi.util.CachedValuesManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -50,28 +51,36 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
     return JSStubBasedPsiTreeUtil.processDeclarationsInScope(place.getContainingFile() == this ? place : this, processor, true);
   }
 
-  /**
-   * ES6 when a top-level statement imports or exports (an import or export declaration, or one that starts with
-   * {@code export}); telling CommonJS modules apart needs the file's indexed data, none here.
-   */
+  /** The status the import, export and require markers of the file give (see getModuleData). */
   @NotNull
   @Override
   public ModuleStatus getModuleStatus() {
-    for (PsiElement child : getChildren()) {
-      if (child instanceof ES6ImportExportDeclaration ||
-          PsiTreeUtil.getDeepestFirst(child).getNode().getElementType() == JSTokenTypes.EXPORT_KEYWORD) return ModuleStatus.ES6;
-    }
-    return ModuleStatus.NONE;
+    return getModuleData().getModuleStatus();
   }
 
   @Override
   public boolean hasES6Syntax() {
-    return getModuleStatus() == ModuleStatus.ES6;
+    return getModuleData().hasES6Syntax();
   }
 
   @Override
   public boolean isCommonJSModule() {
-    return getModuleStatus() == ModuleStatus.COMMONJS;
+    return getModuleData().isCommonJSModule();
+  }
+
+  /** What the dialect's cached data evaluator makes of the file's tree, kept until the file changes. */
+  private @NotNull JSFileCachedData getModuleData() {
+    return CachedValuesManager.getCachedValue(this, () -> {
+      JSFileCachedData data = new JSFileCachedData();
+      walk(this, JSDialectSpecificHandlersFactory.forLanguage(getLanguage()).newFileCachedDataEvaluator(data));
+      return CachedValueProvider.Result.create(data, this);
+    });
+  }
+
+  private static void walk(@NotNull PsiElement element, @NotNull JSFileCachedDataEvaluator evaluator) {
+    evaluator.startElement(element);
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) walk(child, evaluator);
+    evaluator.finishElement(element);
   }
 
   /** The test framework whose tests the file holds, as the registered framework indexing handlers find it; null for none. */

@@ -3,12 +3,14 @@ package com.intellij.lang.javascript.psi.resolve;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSSourceElement;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSPackageStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
+import com.intellij.lang.javascript.psi.util.JSTreeUtil;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.lang.javascript.psi.JSFile;
@@ -466,9 +468,15 @@ public final class JSResolveUtil {
     return null;
   }
 
-  /** Whether the element is in a JavaScript dialect, not ActionScript (ECMAScript 4) with its own scoping rules. */
+  /** Whether the element is strict JavaScript code: a "use strict" directive opens its file or a function that holds it. */
   public static boolean isEcmaScript5(@NotNull PsiElement element) {
-    return com.intellij.lang.javascript.DialectDetector.isJavaScriptFamily(element);
+    if (!com.intellij.lang.javascript.DialectDetector.isJavaScriptFamily(element)) return false;
+    for (PsiElement e = element; e != null; e = e.getParent()) {
+      if (e instanceof PsiFile) return JSTreeUtil.hasUseStrictPragma(e.getNode());
+      JSBlockStatement body = e instanceof JSFunction ? ((JSFunction)e).getBlock() : null;
+      if (body != null && JSTreeUtil.hasUseStrictPragma(body.getNode())) return true;
+    }
+    return false;
   }
 
   /** Whether the class only carries a reference list written outside JavaScript (in markup), not a class of a JavaScript file. */

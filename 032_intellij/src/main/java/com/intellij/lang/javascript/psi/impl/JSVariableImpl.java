@@ -9,6 +9,7 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNamespace;
+import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSQualifiedNameImpl;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
@@ -161,10 +162,12 @@ public class JSVariableImpl<StubT extends JSVariableStub<PsiT>, PsiT extends JSV
     return typeText == null ? null : JSTypeUtils.createType(typeText, JSTypeSourceFactory.createTypeSource(this, true));
   }
 
+  /** Its own attribute list, else that of the statement declaring it (where `export const a = 1` keeps its modifiers). */
   @Nullable
   @Override
   public JSAttributeList getAttributeList() {
-    return PsiTreeUtil.getChildOfType(this, JSAttributeList.class);
+    JSAttributeList own = PsiTreeUtil.getChildOfType(this, JSAttributeList.class);
+    return own == null && getParent() instanceof JSVarStatement ? ((JSVarStatement)getParent()).getAttributeList() : own;
   }
 
   @NotNull

@@ -86,4 +86,16 @@ class JSLocalTypesAndResolveTest {
     assertSame(find(file, JSFunction.class).get(0), refs.get(3).resolve());
     assertSame(vars.get(0), refs.get(4).resolve());
   }
+
+  @Test
+  void anUndeclaredAssignedNameResolvesToItsAssignmentOutsideStrictCodeOnly() {
+    String script = "count = 0;\ncount++;\nconsole.log(count);";
+    List<JSReferenceExpression> loose = find(parse(script), JSReferenceExpression.class);
+    List<JSReferenceExpression> strict = find(parse("'use strict';\n" + script), JSReferenceExpression.class);
+    for (int i : new int[]{1, 4}) {
+      assertEquals("count", loose.get(i).getText());
+      assertSame(loose.get(0).getParent(), loose.get(i).resolve());
+      assertNull(strict.get(i).resolve());
+    }
+  }
 }

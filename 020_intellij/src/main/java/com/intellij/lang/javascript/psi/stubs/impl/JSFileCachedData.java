@@ -115,10 +115,21 @@ public class JSFileCachedData {
     return strings;
   }
 
-  /** Records what a module marker found in the file says: ES6 syntax, or a CommonJS module. */
+  private @NotNull JSFile.ModuleStatus myModuleStatus = JSFile.ModuleStatus.NONE;
+
+  /**
+   * Records what a module marker found in the file says: ES6 syntax, or a CommonJS module; either makes the file a module of
+   * its own (isCommonJSModule), and the strongest marker gives the status.
+   */
   public void applyModuleStatus(@NotNull JSFile.ModuleStatus status) {
     if (status == JSFile.ModuleStatus.ES6) setHasES6Syntax();
-    else if (status == JSFile.ModuleStatus.COMMONJS) setIsCommonJSModule();
+    if (status == JSFile.ModuleStatus.ES6 || status == JSFile.ModuleStatus.COMMONJS) setIsCommonJSModule();
+    if (status.compareTo(myModuleStatus) > 0) myModuleStatus = status;
+  }
+
+  /** The module status the markers gave, in the order NONE, MAYBE_COMMONJS, COMMONJS, ES6 (not kept with the stub). */
+  public @NotNull JSFile.ModuleStatus getModuleStatus() {
+    return myModuleStatus;
   }
 
   private boolean myHasFlowFlag;
