@@ -133,12 +133,17 @@ public final class JSChangeUtil {
     return PsiTreeUtil.findChildOfType(file, aClass);
   }
 
-  /** The first element of the class parsed from the class member text, inside a class of the language of the context. */
+  /** The first member of the class that the class member text makes in a class of the language of the context. */
   @Nullable
   public static <T extends PsiElement> T createClassMemberPsiFromTextWithContext(@NotNull String text, @NotNull PsiElement context,
                                                                                 @NotNull Class<T> aClass) {
     PsiFile file = parse(context.getProject(), "class dummy {" + text + "}", context.getLanguage());
-    return PsiTreeUtil.findChildOfType(PsiTreeUtil.findChildOfType(file, JSStatement.class), aClass);
+    PsiElement jsClass = PsiTreeUtil.findChildOfType(file, com.intellij.lang.javascript.psi.ecmal4.JSClass.class);
+    ASTNode lBrace = jsClass == null ? null : jsClass.getNode().findChildByType(JSTokenTypes.LBRACE);
+    for (ASTNode member = lBrace == null ? null : lBrace.getTreeNext(); member != null; member = member.getTreeNext()) {
+      if (member.getPsi() instanceof com.intellij.lang.javascript.psi.JSElement && aClass.isInstance(member.getPsi())) return aClass.cast(member.getPsi());
+    }
+    return null;
   }
 
   /** A new empty node of the type, held by a dummy file made for the context's project. */

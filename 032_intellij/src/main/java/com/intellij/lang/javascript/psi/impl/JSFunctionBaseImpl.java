@@ -23,6 +23,7 @@ import com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.psi.PsiElement;
@@ -81,7 +82,7 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     if (isGetProperty()) return FunctionKind.GETTER;
     if (isSetProperty()) return FunctionKind.SETTER;
     T stub = getGreenStub();
-    if (stub != null ? stub.isConstructor() : "constructor".equals(getName()) && DialectDetector.isTypeScript(this)) {
+    if (stub != null ? stub.isConstructor() : "constructor".equals(getName()) && (getParent() instanceof JSClass || DialectDetector.isTypeScript(this))) {
       return FunctionKind.CONSTRUCTOR;
     }
     return FunctionKind.SIMPLE;

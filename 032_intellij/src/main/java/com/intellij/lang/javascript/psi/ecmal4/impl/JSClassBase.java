@@ -286,6 +286,13 @@ public abstract class JSClassBase<T extends StubElement> extends JSStubElementIm
     return true;
   }
 
+  /** Adds a copy of the member inside the body, before the closing brace; the copy is returned. */
+  @Override
+  public PsiElement add(@NotNull PsiElement element) throws IncorrectOperationException {
+    ASTNode rBrace = getNode().findChildByType(JSTokenTypes.RBRACE);
+    return addBefore(element, rBrace == null ? null : rBrace.getPsi());
+  }
+
   /** Whether types written in doc comments count for this class's members. */
   protected boolean useTypesFromJSDoc() {
     return true;

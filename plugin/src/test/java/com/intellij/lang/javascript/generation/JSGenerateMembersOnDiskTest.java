@@ -1,0 +1,72 @@
+package com.intellij.lang.javascript.generation;
+
+import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** The registered Generate actions, run with the caret on a class of a file on disk, write every member inside that class. */
+class JSGenerateMembersOnDiskTest {
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
+
+  @Test
+  void generateConstructorAssignsEveryFieldInsideTheClass(@TempDir Path dir) throws Exception {
+    assertEquals("class Point { x = 0; y = 0; constructor(x, y) {\nthis.x = x;\nthis.y = y;\n}}",
+                 generate(dir, "class Point { x = 0; y = 0; }", "JavaScriptGenerateConstructor"));
+  }
+
+  @Test
+  void generateGetterAndSetterWritesBothInsideTheClass(@TempDir Path dir) throws Exception {
+    assertEquals("class Box { _width = 1; get width() {\nreturn this._width;\n}set width(value) {\nthis._width = value;\n}}",
+                 generate(dir, "class Box { _width = 1; }", "JavaScriptGenerateGetSetAccessor"));
+  }
+
+  @Test
+  void generateConstructorIsNotOfferedWhereTheClassHasOne(@TempDir Path dir) throws Exception {
+    assertNull(generate(dir, "class Point { constructor(x) { this.x = x; } }", "JavaScriptGenerateConstructor"));
+  }
+
+  /** The file's text after the action on the class at the start of the file; null when the action is not offered there. */
+  private static String generate(Path dir, String text, String actionId) throws Exception {
+    Path path = Files.writeString(dir.resolve("a.js"), text);
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    Document document = PsiDocumentManager.getInstance(project).getDocument(file);
+    Editor editor = new Editor() {
+      @Override
+      public @NotNull Document getDocument() {
+        return document;
+      }
+    };
+    AnActionEvent event = new AnActionEvent(new HashMap<>(Map.of("project", project, "psi.File", file, "editor", editor)));
+    AnAction action = ActionManager.getInstance().getAction(actionId);
+    action.update(event);
+    if (!event.getPresentation().isEnabled()) return null;
+    WriteCommandAction.runWriteCommandAction(project, () -> action.actionPerformed(event));
+    return Files.readString(path);
+  }
+}
