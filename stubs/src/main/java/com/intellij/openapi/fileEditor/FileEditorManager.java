@@ -34,7 +34,9 @@ public class FileEditorManager {
     mySelectedFile = file;
   }
 
+  /** Opens the descriptor's file as openFile does; no editor is drawn here, so none is answered. */
   public com.intellij.openapi.editor.Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+    openFile(descriptor.getFile(), focusEditor);
     return null;
   }
 

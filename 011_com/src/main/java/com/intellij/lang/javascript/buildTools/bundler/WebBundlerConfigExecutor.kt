@@ -11,6 +11,7 @@ import com.intellij.javascript.nodejs.settings.NodeSettingsConfigurable
 import com.intellij.lang.javascript.JavaScriptBundle
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.lang.javascript.library.JSLibraryUtil
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.ApplicationNamesInfo
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -46,10 +47,8 @@ abstract class WebBundlerConfigExecutor(protected val project: Project, private 
     }
     val interpreter = getInterpreter()
     if (interpreter == null) {
-      WebBundlerNotifier.notify(
-        project, JavaScriptBundle.message("web.bundler.failed.to.load", PathUtil.getFileName(configPath)), MessageType.WARNING,
-        configPath, bundlerId, NodeSettingsConfigurable.createConfigureInterpreterAction(project, null)
-      )
+      notify(JavaScriptBundle.message("web.bundler.failed.to.load", PathUtil.getFileName(configPath)), MessageType.WARNING,
+             configPath, NodeSettingsConfigurable.createConfigureInterpreterAction(project, null))
       // Without a valid interpreter, the result keeps the path and working dir but gets no
       // timestamp.
       return WebBundlerStampedConfig(version = VERSION, configPath = configPath, workingDir = workingDir, bundlerId = bundlerId)
@@ -95,7 +94,12 @@ abstract class WebBundlerConfigExecutor(protected val project: Project, private 
   protected abstract fun parseJsonResult(result: String, targetRun: NodeTargetRun): WebBundlerConfig
 
   private fun showErrorNotification(configPath: String, output: ProcessOutput) {
-    WebBundlerNotifier.notify(project, getErrorMessage(configPath, output), MessageType.WARNING, configPath, bundlerId)
+    notify(getErrorMessage(configPath, output), MessageType.WARNING, configPath)
+  }
+
+  /** Shows a message about the config file at [path]: a notification of the bundler's group. */
+  protected open fun notify(@NlsContexts.NotificationContent message: String, type: MessageType, path: String, action: AnAction? = null) {
+    WebBundlerNotifier.notify(project, message, type, path, bundlerId, action)
   }
 
   @NlsContexts.NotificationContent
