@@ -19,10 +19,16 @@ public final class FilenameIndex {
   /** The files and folders of that name in the scope, under the project's content roots. */
   public static @NotNull java.util.Collection<com.intellij.openapi.vfs.VirtualFile> getVirtualFilesByName(@NotNull Project project, @NotNull String name,
                                                                                                       @NotNull GlobalSearchScope scope) {
+    return filesUnderContentRoots(project, scope, file -> file.getName().equals(name));
+  }
+
+  /** The files and folders under the project's content roots that lie in the scope and that the filter takes. */
+  static @NotNull java.util.Set<com.intellij.openapi.vfs.VirtualFile> filesUnderContentRoots(@NotNull Project project, @NotNull GlobalSearchScope scope,
+                                                                                          @NotNull java.util.function.Predicate<com.intellij.openapi.vfs.VirtualFile> filter) {
     java.util.Set<com.intellij.openapi.vfs.VirtualFile> found = new java.util.LinkedHashSet<>();
     for (com.intellij.openapi.vfs.VirtualFile root : com.intellij.openapi.roots.ProjectRootManager.getInstance(project).getContentRoots()) {
       com.intellij.openapi.vfs.VfsUtilCore.iterateChildrenRecursively(root, null, file -> {
-        if (file.getName().equals(name) && scope.contains(file)) found.add(file);
+        if (filter.test(file) && scope.contains(file)) found.add(file);
         return true;
       });
     }

@@ -185,18 +185,28 @@ public final class PsiTreeUtil {
     return null;
   }
 
-  /** The element of the class spanning the range; no text positions are known here, so none is found. */
+  /** The outermost element of the class spanning exactly the range: the leaf at its start or a parent starting there. */
   public static @Nullable <T extends PsiElement> T findElementOfClassAtRange(@NotNull com.intellij.psi.PsiFile file, int startOffset,
                                                                             int endOffset, @NotNull Class<T> clazz) {
-    return null;
+    T result = null;
+    for (PsiElement e = file.findElementAt(startOffset); e != null && !(e instanceof com.intellij.psi.PsiFile) &&
+                                                         e.getTextRange().getStartOffset() == startOffset &&
+                                                         e.getTextRange().getEndOffset() <= endOffset; e = e.getParent()) {
+      if (clazz.isInstance(e) && e.getTextRange().getEndOffset() == endOffset) result = clazz.cast(e);
+    }
+    return result;
   }
 
-  /** The element of the class at the offset, not looking past the stop classes; no text positions are known here, so none is found. */
+  /**
+   * The leaf at the offset or its nearest parent of the class, not looking past a parent of a stop class; with strictStart,
+   * only one that starts at the offset.
+   */
   @SafeVarargs
   public static @Nullable <T extends PsiElement> T findElementOfClassAtOffsetWithStopSet(@NotNull com.intellij.psi.PsiFile file, int startOffset,
                                                                                         @NotNull Class<T> clazz, boolean strictStart,
                                                                                         @NotNull Class<? extends PsiElement> @NotNull ... stopAt) {
-    return null;
+    T result = getParentOfType(file.findElementAt(startOffset), clazz, false, stopAt);
+    return result == null || strictStart && result.getTextRange().getStartOffset() != startOffset ? null : result;
   }
 
   /** Every descendant of the class, depth first. */

@@ -20,7 +20,9 @@ import org.jetbrains.annotations.Nullable;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The PSI of a JavaScript file (or a file of one of its dialects).
@@ -72,6 +74,17 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
   @Override
   public boolean isCommonJSModule() {
     return getModuleStatus() == ModuleStatus.COMMONJS;
+  }
+
+  /** The module paths that the file's top-level import and export declarations name. */
+  @Override
+  public @NotNull Set<String> getReferencedPaths() {
+    Set<String> paths = new LinkedHashSet<>();
+    for (ES6ImportExportDeclaration declaration : findChildrenByClass(ES6ImportExportDeclaration.class)) {
+      String path = declaration.getFromClause() == null ? null : declaration.getFromClause().getReferenceText();
+      if (path != null) paths.add(path);
+    }
+    return paths;
   }
 
   /** The test framework whose tests the file holds, as the registered framework indexing handlers find it; null for none. */

@@ -1,6 +1,11 @@
 package com.intellij.javascript.nodejs.packageJson.codeInsight;
 
 import com.intellij.codeInspection.InspectionManager;
+import com.intellij.execution.ExecutionListener;
+import com.intellij.execution.ExecutionManager;
+import com.intellij.execution.process.OSProcessHandler;
+import com.intellij.execution.process.ProcessHandler;
+import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
@@ -24,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +41,7 @@ import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.
 import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.write;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The package.json inspection, as the descriptor registers it, on a package.json whose packages lie in node_modules on disk. */
+/** The package.json inspection, as the descriptor registers it, on a package.json whose packages lie in node_modules on disk; the install action. */
 class NodePkgjsonTest {
 
   private static JsonStringLiteral literal(String text) {
@@ -127,5 +133,26 @@ class NodePkgjsonTest {
     AnActionEvent onOtherFile = new AnActionEvent(new HashMap<>(Map.of("project", project, "virtualFile", onDisk(dir.resolve("index.js")))));
     install.update(onOtherFile);
     assertFalse(onOtherFile.getPresentation().isVisible());
+  }
+
+  @Test
+  void theInstallActionRunsNpmInstallWhichInstallsThePackagesOfThePackageJson(@TempDir Path dir) throws Exception {
+    write(dir.resolve("package.json"), "{\"name\": \"app\", \"version\": \"1.0.0\", \"dependencies\": {\"is-number\": \"7.0.0\", \"left-pad\": \"1.3.0\"}}");
+    Project project = com.intellij.openapi.project.ProjectManager.getInstance().openProject(dir);
+    List<ProcessHandler> started = new java.util.concurrent.CopyOnWriteArrayList<>();
+    project.getMessageBus().connect().subscribe(ExecutionManager.EXECUTION_TOPIC, new ExecutionListener() {
+      @Override
+      public void processStarted(@NotNull String executorId, @NotNull ExecutionEnvironment env, @NotNull ProcessHandler handler) {
+        started.add(handler);
+      }
+    });
+    VirtualFile packageJson = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("package.json").toFile());
+    ActionManager.getInstance().getAction("InstallNodeLocalDependencies")
+      .actionPerformed(new AnActionEvent(new HashMap<>(Map.of("project", project, "virtualFile", packageJson))));
+
+    Process npm = ((OSProcessHandler)started.get(0)).getProcess();
+    assertTrue(npm.waitFor(300, java.util.concurrent.TimeUnit.SECONDS) && npm.exitValue() == 0, "npm install failed");
+    assertTrue(Files.isRegularFile(dir.resolve("node_modules/is-number/package.json")));
+    assertTrue(Files.isRegularFile(dir.resolve("node_modules/left-pad/package.json")));
   }
 }

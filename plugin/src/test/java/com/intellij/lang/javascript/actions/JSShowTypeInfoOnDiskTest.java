@@ -1,0 +1,61 @@
+package com.intellij.lang.javascript.actions;
+
+import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.editor.CaretModel;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiManager;
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The registered Show Type Info action finds the expression at the caret in a file on disk and gives its type. */
+class JSShowTypeInfoOnDiskTest {
+  @Test
+  void theTypeOfTheExpressionAtTheCaretAndNoneOnAComment(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "let count = 1; count; // note\n";
+    Path path = Files.writeString(dir.resolve("a.js"), text);
+    Project project = ProjectManager.getInstance().openProject(dir);
+    Document document = PsiDocumentManager.getInstance(project)
+      .getDocument(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile())));
+    assertInstanceOf(JSShowTypeInfoAction.class, ActionManager.getInstance().getAction("JSShowTypeInfo"));
+
+    assertEquals("Number", JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.indexOf("count;") + 2)));
+    assertNull(JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.indexOf("note"))));
+  }
+
+  private static Editor editor(Project project, Document document, int caret) {
+    return new Editor() {
+      @Override
+      public @NotNull Document getDocument() {
+        return document;
+      }
+
+      @Override
+      public @NotNull CaretModel getCaretModel() {
+        return new CaretModel() {
+          @Override
+          public int getOffset() {
+            return caret;
+          }
+        };
+      }
+
+      @Override
+      public Project getProject() {
+        return project;
+      }
+    };
+  }
+}
