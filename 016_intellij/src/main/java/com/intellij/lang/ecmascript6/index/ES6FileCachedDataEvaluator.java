@@ -25,12 +25,11 @@ public class ES6FileCachedDataEvaluator extends JSFileCachedDataEvaluator {
   }
 
   /**
-   * One import settles the flags, so the children are not visited.
+   * One import settles the flags and records the module it names, so the children are not visited.
    */
   @Override
   public void visitES6ImportDeclaration(final ES6ImportDeclaration importDeclaration) {
-    myCachedData.applyModuleStatus(JSFile.ModuleStatus.ES6);
-    setSkipChildren();
+    processImportExportDeclaration(importDeclaration);
   }
 
   @Override
@@ -41,8 +40,7 @@ public class ES6FileCachedDataEvaluator extends JSFileCachedDataEvaluator {
 
   @Override
   public void visitES6ExportDeclaration(final ES6ExportDeclaration exportDeclaration) {
-    myCachedData.applyModuleStatus(JSFile.ModuleStatus.ES6);
-    setSkipChildren();
+    processImportExportDeclaration(exportDeclaration);
   }
 
   /**

@@ -9,7 +9,9 @@ import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
 import com.intellij.lang.ecmascript6.psi.ES6NamedImports;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ImportDeclarationStub;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,6 +24,12 @@ public class ES6ImportDeclarationImpl extends JSStubElementImpl<ES6ImportDeclara
 
   public ES6ImportDeclarationImpl(@NotNull ES6ImportDeclarationStub stub) {
     super(stub, ES6ElementTypes.IMPORT_DECLARATION);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) ((JSElementVisitor)visitor).visitES6ImportDeclaration(this);
+    else super.accept(visitor);
   }
 
   @Override

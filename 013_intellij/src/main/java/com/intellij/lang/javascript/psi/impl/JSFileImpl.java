@@ -2,7 +2,6 @@ package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.extapi.psi.PsiFileBase;
 import com.intellij.lang.Language;
-import com.intellij.lang.ecmascript6.psi.ES6ImportExportDeclaration;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.index.JSFileCachedDataEvaluator;
@@ -22,7 +21,6 @@ import org.jetbrains.annotations.Nullable;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -86,15 +84,10 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
     evaluator.finishElement(element);
   }
 
-  /** The module paths that the file's top-level import and export declarations name. */
+  /** The module paths that the file's imports and reference comments name, as its dialect's evaluator records them. */
   @Override
   public @NotNull Set<String> getReferencedPaths() {
-    Set<String> paths = new LinkedHashSet<>();
-    for (ES6ImportExportDeclaration declaration : findChildrenByClass(ES6ImportExportDeclaration.class)) {
-      String path = declaration.getFromClause() == null ? null : declaration.getFromClause().getReferenceText();
-      if (path != null) paths.add(path);
-    }
-    return paths;
+    return getModuleData().getReferencedPaths();
   }
 
   /** The test framework whose tests the file holds, as the registered framework indexing handlers find it; null for none. */
