@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.actions;
 
 import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
@@ -10,12 +11,12 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiManager;
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -36,26 +37,7 @@ class JSShowTypeInfoOnDiskTest {
   }
 
   private static Editor editor(Project project, Document document, int caret) {
-    return new Editor() {
-      @Override
-      public @NotNull Document getDocument() {
-        return document;
-      }
-
-      @Override
-      public @NotNull CaretModel getCaretModel() {
-        return new CaretModel() {
-          @Override
-          public int getOffset() {
-            return caret;
-          }
-        };
-      }
-
-      @Override
-      public Project getProject() {
-        return project;
-      }
-    };
+    return TestElements.of(Editor.class, Map.of("getDocument", document, "getProject", project,
+                                                "getCaretModel", TestElements.of(CaretModel.class, Map.of("getOffset", caret))));
   }
 }
