@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.generation;
 
 import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -13,7 +14,6 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,12 +56,7 @@ class JSGenerateMembersOnDiskTest {
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     Document document = PsiDocumentManager.getInstance(project).getDocument(file);
-    Editor editor = new Editor() {
-      @Override
-      public @NotNull Document getDocument() {
-        return document;
-      }
-    };
+    Editor editor = TestElements.of(Editor.class, Map.of("getDocument", document));
     AnActionEvent event = new AnActionEvent(new HashMap<>(Map.of("project", project, "psi.File", file, "editor", editor)));
     AnAction action = ActionManager.getInstance().getAction(actionId);
     action.update(event);
