@@ -1,7 +1,6 @@
 package com.intellij.docker.action;
 
 import com.intellij.docker.DockerApplicationRuntime;
-import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerServerRuntimeInstance;
 import com.intellij.docker.DockerTestEngine;
@@ -13,8 +12,6 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
-import com.intellij.remoteServer.ServerType;
-import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.impl.runtime.ui.ServersToolWindowContent;
 import com.intellij.remoteServer.impl.runtime.ui.tree.ServersTreeStructure.DeploymentNodeImpl;
 import com.intellij.remoteServer.impl.runtime.ui.tree.ServersTreeStructure.RemoteServerNode;
@@ -64,12 +61,7 @@ class DockerImageRegistryTest {
   /** The node of a Docker server on the engine, whose notifications are kept. */
   private RemoteServerNode server() {
     myBus.subscribe(Notifications.TOPIC, notification -> myNotifications.add(notification.getContent()));
-    DockerCloudConfiguration configuration = myEngine.server();
-    return new RemoteServerNode(new RemoteServer<DockerCloudConfiguration>() {
-      @Override public @NotNull String getName() { return "Docker"; }
-      @Override public @NotNull DockerCloudConfiguration getConfiguration() { return configuration; }
-      @Override public ServerType<?> getType() { return ServerType.EP_NAME.findExtension(DockerCloudType.class); }
-    });
+    return new RemoteServerNode(myEngine.remoteServer());
   }
 
   /** After a refresh of the server's connection, the deployments listed under Images. */
