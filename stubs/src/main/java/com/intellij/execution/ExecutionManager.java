@@ -4,13 +4,11 @@ package com.intellij.execution;
 
 import com.intellij.util.messages.Topic;
 
-public abstract class ExecutionManager {
-  private static final java.util.Map<com.intellij.openapi.project.Project, ExecutionManager> ourManagers = new java.util.concurrent.ConcurrentHashMap<>();
+public class ExecutionManager {
   private final java.util.Map<String, com.intellij.execution.process.ProcessHandler> myRuns = new java.util.concurrent.ConcurrentHashMap<>();
 
   public static @org.jetbrains.annotations.NotNull ExecutionManager getInstance(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
-    return ourManagers.computeIfAbsent(project, p -> new ExecutionManager() {
-    });
+    return project.getService(ExecutionManager.class);
   }
 
   public @org.jetbrains.annotations.NotNull com.intellij.execution.ui.RunContentManager getContentManager() {

@@ -8,9 +8,6 @@ public interface ListPopup extends JBPopup {
   default void show(RelativePoint point) {
   }
 
-  default void showCenteredInCurrentWindow(@org.jetbrains.annotations.NotNull com.intellij.openapi.project.Project project) {
-  }
-
   default void showInBestPositionFor(DataContext dataContext) {
   }
 }

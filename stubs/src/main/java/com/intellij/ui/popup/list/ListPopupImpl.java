@@ -1,7 +1,6 @@
 // Stand-in for the host: a list popup over a step's values (headless: never drawn; a click on a row of its list chooses it).
 package com.intellij.ui.popup.list;
 
-import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.ui.popup.JBPopupListener;
 import com.intellij.openapi.ui.popup.LightweightWindowEvent;
 import com.intellij.openapi.ui.popup.ListPopupStep;
@@ -139,9 +138,6 @@ public class ListPopupImpl implements com.intellij.openapi.ui.popup.ListPopup {
 
   protected ListCellRenderer getListElementRenderer() {
     return new DefaultListCellRenderer();
-  }
-
-  public void showInBestPositionFor(DataContext dataContext) {
   }
 
   public void showInScreenCoordinates(Component owner, Point point) {
