@@ -51,7 +51,7 @@ class JavaScriptCoreTest {
     JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
     assertInstanceOf(JSStringType.class, string);
     assertEquals("a.Foo", JSNamedTypeFactory.createType("a.Foo", JSTypeSource.EMPTY_TS, JSContext.INSTANCE).getTypeText());
-    assertEquals("String[]", new JSArrayTypeImpl(string, JSTypeSource.EMPTY_TS).getTypeText());
+    assertEquals("string[]", new JSArrayTypeImpl(string, JSTypeSource.EMPTY_TS).getTypeText());
     assertTrue(string.isEquivalentTo(JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE), null));
     assertFalse(string.isEquivalentTo(JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE), null));
   }
@@ -60,7 +60,7 @@ class JavaScriptCoreTest {
   void anyAbsorbsATypeScriptUnionButNotAJavaScriptOne() {
     JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
     JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
-    assertEquals("String|Number", JSCompositeTypeFactory.createUnionType(JSTypeSource.EMPTY_TS, string, number).getTypeText());
+    assertEquals("string|number", JSCompositeTypeFactory.createUnionType(JSTypeSource.EMPTY_TS, string, number).getTypeText());
     JSType any = JSAnyType.get(JSTypeSource.EMPTY_TS);
     assertInstanceOf(JSAnyType.class, JSCompositeTypeFactory.createUnionType(JSTypeSource.EMPTY_TS, string, any));
     assertFalse(JSCompositeTypeFactory.createUnionType(JSTypeSource.EMPTY, string, any) instanceof JSAnyType);

@@ -61,9 +61,9 @@ public class JSTypeSource {
   }
 
   /**
-   * JavaScript and TypeScript, as against ActionScript.
+   * JavaScript and ActionScript, as against TypeScript, whose types are structural and whose primitives print in lower case.
    */
   public boolean isEcma() {
-    return myLanguage != SourceLanguage.AS;
+    return myLanguage != SourceLanguage.TS;
   }
 }
