@@ -36,6 +36,17 @@ class JSShowTypeInfoOnDiskTest {
     assertNull(JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.indexOf("note"))));
   }
 
+  @Test
+  void aTypeScriptNumberReadsInLowerCase(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "let n: number = 1;\nlet m = n;";
+    Path path = Files.writeString(dir.resolve("a.ts"), text);
+    Project project = ProjectManager.getInstance().openProject(dir);
+    Document document = PsiDocumentManager.getInstance(project)
+      .getDocument(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile())));
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.lastIndexOf('n'))));
+  }
+
   private static Editor editor(Project project, Document document, int caret) {
     return TestElements.of(Editor.class, Map.of("getDocument", document, "getProject", project,
                                                 "getCaretModel", TestElements.of(CaretModel.class, Map.of("getOffset", caret))));

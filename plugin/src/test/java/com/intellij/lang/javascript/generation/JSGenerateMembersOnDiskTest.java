@@ -36,23 +36,35 @@ class JSGenerateMembersOnDiskTest {
   @Test
   void generateConstructorAssignsEveryFieldInsideTheClass(@TempDir Path dir) throws Exception {
     assertEquals("class Point { x = 0; y = 0; constructor(x, y) {\nthis.x = x;\nthis.y = y;\n}}",
-                 generate(dir, "class Point { x = 0; y = 0; }", "JavaScriptGenerateConstructor"));
+                 generate(dir, "a.js", "class Point { x = 0; y = 0; }", "JavaScriptGenerateConstructor"));
   }
 
   @Test
   void generateGetterAndSetterWritesBothInsideTheClass(@TempDir Path dir) throws Exception {
     assertEquals("class Box { _width = 1; get width() {\nreturn this._width;\n}set width(value) {\nthis._width = value;\n}}",
-                 generate(dir, "class Box { _width = 1; }", "JavaScriptGenerateGetSetAccessor"));
+                 generate(dir, "a.js", "class Box { _width = 1; }", "JavaScriptGenerateGetSetAccessor"));
   }
 
   @Test
   void generateConstructorIsNotOfferedWhereTheClassHasOne(@TempDir Path dir) throws Exception {
-    assertNull(generate(dir, "class Point { constructor(x) { this.x = x; } }", "JavaScriptGenerateConstructor"));
+    assertNull(generate(dir, "a.js", "class Point { constructor(x) { this.x = x; } }", "JavaScriptGenerateConstructor"));
+  }
+
+  @Test
+  void generateConstructorInATypeScriptFileTypesItsParametersInLowerCase(@TempDir Path dir) throws Exception {
+    assertEquals("class User { name: string; age: number; constructor(name: string, age: number) {\nthis.name = name;\nthis.age = age;\n}}",
+                 generate(dir, "a.ts", "class User { name: string; age: number; }", "JavaScriptGenerateConstructor"));
+  }
+
+  @Test
+  void generateGetterAndSetterInATypeScriptFileTypesThemInLowerCase(@TempDir Path dir) throws Exception {
+    assertEquals("class Tag { private _label: string; get label(): string {\nreturn this._label;\n}set label(value: string) {\nthis._label = value;\n}}",
+                 generate(dir, "a.ts", "class Tag { private _label: string; }", "JavaScriptGenerateGetSetAccessor"));
   }
 
   /** The file's text after the action on the class at the start of the file; null when the action is not offered there. */
-  private static String generate(Path dir, String text, String actionId) throws Exception {
-    Path path = Files.writeString(dir.resolve("a.js"), text);
+  private static String generate(Path dir, String name, String text, String actionId) throws Exception {
+    Path path = Files.writeString(dir.resolve(name), text);
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     Document document = PsiDocumentManager.getInstance(project).getDocument(file);
