@@ -36,6 +36,28 @@ class JSShowTypeInfoOnDiskTest {
     assertNull(JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.indexOf("note"))));
   }
 
+  @Test
+  void aTypeScriptArrayTypedVariableIsItsArrayType(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "const names: string[] = [];\nconst first = names;\n";
+    assertEquals("string[]", JSShowTypeInfoAction.getExpressionTypeText(tsEditor(dir, text, text.lastIndexOf("names") + 2)));
+  }
+
+  @Test
+  void aClassTypedVariableIsTheClass(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "class Box { w: number = 1; }\nconst bx: Box = new Box();\nconst c = bx;\n";
+    assertEquals("Box", JSShowTypeInfoAction.getExpressionTypeText(tsEditor(dir, text, text.lastIndexOf("bx") + 1)));
+  }
+
+  private static Editor tsEditor(Path dir, String text, int caret) throws Exception {
+    Path path = Files.writeString(dir.resolve("a.ts"), text);
+    Project project = ProjectManager.getInstance().openProject(dir);
+    Document document = PsiDocumentManager.getInstance(project)
+      .getDocument(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile())));
+    return editor(project, document, caret);
+  }
+
   private static Editor editor(Project project, Document document, int caret) {
     return TestElements.of(Editor.class, Map.of("getDocument", document, "getProject", project,
                                                 "getCaretModel", TestElements.of(CaretModel.class, Map.of("getOffset", caret))));

@@ -5,6 +5,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptArrayType;
 import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import org.jetbrains.annotations.NotNull;
 
 /** The node of TypeScriptArrayType in the JavaScript tree. */
@@ -15,8 +16,7 @@ public class TypeScriptArrayTypeImpl extends JSElementImpl implements TypeScript
 
   @Override
   public JSType getJSType() {
-    // Types of TypeScript type nodes come from the type evaluation, which this node does not hold.
-    return null;
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptObjectType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeMember;
 import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
 
@@ -16,8 +17,7 @@ public class TypeScriptObjectTypeImpl extends JSElementImpl implements TypeScrip
 
   @Override
   public JSType getJSType() {
-    // Types of TypeScript type nodes come from the type evaluation, which this node does not hold.
-    return null;
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
   }
   @Override
   public TypeScriptTypeMember[] getTypeMembers() {

@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeofType;
 import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import org.jetbrains.annotations.NotNull;
 
 /** The node of TypeScriptTypeofType in the JavaScript tree. */
@@ -16,8 +17,7 @@ public class TypeScriptTypeofTypeImpl extends JSElementImpl implements TypeScrip
 
   @Override
   public JSType getJSType() {
-    // Types of TypeScript type nodes come from the type evaluation, which this node does not hold.
-    return null;
+    return TypeScriptTypeParser.buildTypeFromTypeScript(this);
   }
   @Override
   public String getReferenceText() {
