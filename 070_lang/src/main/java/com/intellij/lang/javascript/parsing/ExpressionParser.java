@@ -650,12 +650,13 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
         break;
       }
     }
-    return parseQualifiedTypeNameTail(expr);
+    expr.done(JSElementTypes.REFERENCE_EXPRESSION);
+    return parseQualifiedTypeNameTail(expr.precede());
   }
 
-  /** Finishes a qualified type name under the marker, here as a reference; whether it was parsed. */
+  /** Finishes a qualified type name after its reference, under the marker opened before it; whether it was parsed. */
   protected boolean parseQualifiedTypeNameTail(PsiBuilder.Marker expr) {
-    expr.done(JSElementTypes.REFERENCE_EXPRESSION);
+    expr.drop();
     return true;
   }
 
