@@ -170,15 +170,16 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
   }
 
   /**
-   * The return type written in the stub, read as a type; where none is written, the type of the one expression the
-   * function returns, evaluated when asked (as the type evaluator types such a function), wrapped in a promise for an
-   * async function; else null.
+   * The return type written in the stub, read as a type, else the type of the written return type element; where none is
+   * written, the type of the one expression the function returns, evaluated when asked (as the type evaluator types such
+   * a function), wrapped in a promise for an async function; else null.
    */
   @Nullable
   @Override
   public JSType getReturnType() {
     String typeString = getReturnTypeString();
     if (typeString != null) return JSTypeUtils.createType(typeString, JSTypeSourceFactory.createTypeSource(this, true));
+    if (getReturnTypeElement() instanceof JSTypeDeclaration declaration) return declaration.getJSType();
     JSExpression returned = JSPsiImplUtils.getReturnedExpressionIfSingle(this);
     JSType type = returned == null ? null : new JSPsiBasedTypeOfType(JSTypeSourceFactory.createTypeSource(returned, false), returned, false);
     // A non-generator async function returns a promise of what its body returns (any when it returns nothing).

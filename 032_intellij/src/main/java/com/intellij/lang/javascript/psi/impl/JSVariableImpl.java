@@ -21,6 +21,7 @@ import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.stubs.JSVariableStub;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
+import com.intellij.lang.javascript.psi.types.JSPsiBasedTypeOfType;
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.tree.TokenSet;
@@ -149,10 +150,12 @@ public class JSVariableImpl<StubT extends JSVariableStub<PsiT>, PsiT extends JSV
     return getType();
   }
 
-  /** The type from the tree: the declared one. */
+  /** The type from the tree: the declared one, else the initializer's, evaluated when asked (as a reference to it is typed). */
   @Nullable
   protected JSType doGetType() {
-    return doGetExplicitlyDeclaredType();
+    JSType declared = doGetExplicitlyDeclaredType();
+    JSExpression initializer = declared == null ? getInitializer() : null;
+    return initializer == null ? declared : new JSPsiBasedTypeOfType(JSTypeSourceFactory.createTypeSource(initializer, false), initializer, false);
   }
 
   /** The type serialized in the stub, or null. */
