@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -40,25 +41,47 @@ class JSShowTypeInfoOnDiskTest {
   void aTypeScriptNumberReadsInLowerCase(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "let n: number = 1;\nlet m = n;";
-    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(tsEditor(dir, text, text.lastIndexOf('n'))));
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf('n'))));
   }
 
   @Test
   void aTypeScriptArrayTypedVariableIsItsArrayType(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "const names: string[] = [];\nconst first = names;\n";
-    assertEquals("string[]", JSShowTypeInfoAction.getExpressionTypeText(tsEditor(dir, text, text.lastIndexOf("names") + 2)));
+    assertEquals("string[]", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf("names") + 2)));
   }
 
   @Test
   void aClassTypedVariableIsTheClass(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "class Box { w: number = 1; }\nconst bx: Box = new Box();\nconst c = bx;\n";
-    assertEquals("Box", JSShowTypeInfoAction.getExpressionTypeText(tsEditor(dir, text, text.lastIndexOf("bx") + 1)));
+    assertEquals("Box", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf("bx") + 1)));
   }
 
-  private static Editor tsEditor(Path dir, String text, int caret) throws Exception {
-    Path path = Files.writeString(dir.resolve("a.ts"), text);
+  @Test
+  void theWrittenReturnTypeOfTheSelectedCall(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "function f(): boolean { return true; }\nlet b = f();\n";
+    int start = text.indexOf("f();");
+    Editor caretOnly = editorAt(dir, "a.ts", text, start);
+    SelectionModel selection = TestElements.of(SelectionModel.class, Map.of("hasSelection", true, "getSelectionStart", start,
+                                                                            "getSelectionEnd", start + 3));
+    Editor editor = TestElements.of(Editor.class, Map.of("getDocument", caretOnly.getDocument(), "getProject", caretOnly.getProject(),
+                                                         "getSelectionModel", selection, "getCaretModel", caretOnly.getCaretModel()));
+
+    assertEquals("boolean", JSShowTypeInfoAction.getExpressionTypeText(editor));
+  }
+
+  @Test
+  void theInferredTypeOfTheVariableAtTheCaret(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "let k = 5;\nlet count = 5;\nlet copy = count;\n";
+    assertEquals("Number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.js", text, text.indexOf("k ="))));
+    assertEquals("Number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.js", text, text.indexOf("count;") + 2)));
+  }
+
+  private static Editor editorAt(Path dir, String name, String text, int caret) throws Exception {
+    Path path = Files.writeString(dir.resolve(name), text);
     Project project = ProjectManager.getInstance().openProject(dir);
     Document document = PsiDocumentManager.getInstance(project)
       .getDocument(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile())));
