@@ -1,4 +1,4 @@
-// Stand-in for the host: makes smart pointers (here: plain references).
+// Stand-in for the host: makes smart pointers, which follow an element of a file on disk into the file's tree as it is now.
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
@@ -15,11 +15,22 @@ public class SmartPointerManager {
     return INSTANCE.createSmartPsiElementPointer(element);
   }
 
+  /** The element, or once its file's text on disk differs from its tree, the element of its kind that starts where it starts in the tree read now. */
+  @SuppressWarnings("unchecked")
   public @NotNull <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(@NotNull E element) {
-    return () -> element;
+    return () -> {
+      PsiFile file = element.getContainingFile();
+      com.intellij.openapi.vfs.VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
+      PsiFile now = virtualFile == null || !virtualFile.isValid() ? null : PsiManager.getInstance(file.getProject()).findFile(virtualFile);
+      if (now == null || now.getText().equals(file.getText())) return element;
+      int start = element.getTextRange().getStartOffset();
+      PsiElement at = now.findElementAt(start);
+      while (at != null && !(element.getClass().isInstance(at) && at.getTextRange().getStartOffset() == start)) at = at.getParent();
+      return (E)at;
+    };
   }
 
-  /** A pointer to the element of that file (a plain reference here). */
+  /** A pointer to the element of that file. */
   public @NotNull <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(@NotNull E element, PsiFile containingFile) {
     return createSmartPsiElementPointer(element);
   }

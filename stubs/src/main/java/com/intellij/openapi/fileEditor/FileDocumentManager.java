@@ -1,4 +1,4 @@
-// Stand-in for the host: maps files on disk to documents holding their text; a document's change is written to its file at once.
+// Stand-in for the host: maps files on disk to documents showing their text as it is now; a document's change is written to its file at once.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
@@ -26,13 +26,23 @@ public class FileDocumentManager {
     }
   }
 
-  /** A document whose every change is saved to its file. */
+  /** A document whose every change is saved to its file, and which shows what the file holds now (as the host's one document of a file shows a change made through its tree). */
   private static final class FileDocument extends com.intellij.openapi.editor.impl.DocumentImpl {
     private final VirtualFile myFile;
 
     FileDocument(VirtualFile file, String text) {
       super(text);
       myFile = file;
+    }
+
+    @Override
+    public @org.jetbrains.annotations.NotNull String getText() {
+      try {
+        return myFile.isValid() ? new String(myFile.contentsToByteArray(), myFile.getCharset()) : super.getText();
+      }
+      catch (java.io.IOException e) {
+        return super.getText();
+      }
     }
 
     @Override

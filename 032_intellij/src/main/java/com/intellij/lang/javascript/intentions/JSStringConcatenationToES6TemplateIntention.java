@@ -43,7 +43,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Converts a '+' chain such as "Hello, " + name + "!" into `Hello, ${name}!`. On a lone string
- * literal it just swaps the quotes for backticks.
+ * literal it swaps the quotes for backticks, its text written as in a chain.
  */
 public class JSStringConcatenationToES6TemplateIntention extends JavaScriptIntention {
   /**
@@ -90,7 +90,8 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
 
   /**
    * Strips the quotes and drops backslashes before ' or ", which need no escaping inside
-   * backticks. Other escapes are kept as written, so 'it\'s\n' becomes it's\n.
+   * backticks. Other escapes are kept as written, so 'it\'s\n' becomes it's\n. A "${" of the text
+   * stays text in the template: '${x}' becomes $\{x}.
    */
   private static String unquoteUnescape(@NotNull PsiElement psiElement) {
     final String unquoted = StringUtil.unquoteString(psiElement.getText());
@@ -105,6 +106,7 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
         }
         else {
           sb.append(ch);
+          if ('$' == ch && i + 1 < unquoted.length() && '{' == unquoted.charAt(i + 1)) sb.append('\\');
         }
       }
       else {
@@ -346,7 +348,7 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
         public boolean forQuotedLiteral(@NotNull PsiElement quotedLiteral) {
           final Language language = getLanguage(quotedLiteral);
           final PsiFile templateFile = PsiFileFactory.getInstance(myProject)
-            .createFileFromText(language, "`" + StringUtil.unquoteString(quotedLiteral.getText()) + "`");
+            .createFileFromText(language, "`" + unquoteUnescape(quotedLiteral) + "`");
 
           JSLiteralExpression templateExpression = PsiTreeUtil.findChildOfType(templateFile, JSLiteralExpression.class);
           quotedLiteral.replace(templateExpression);

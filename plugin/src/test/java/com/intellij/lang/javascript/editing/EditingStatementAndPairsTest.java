@@ -74,6 +74,18 @@ class EditingStatementAndPairsTest {
     assertEquals(List.of("let s = `Hi ${|}`;", "const m = new Map<|>"), List.of(withCaret(template), withCaret(generic)));
   }
 
+  @Test
+  void aBraceTypedAfterADollarInAQuotedStringMakesItATemplateWithAnInterpolation(@TempDir Path dir) throws Exception {
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    JavaScriptTypedHandlerBase handler = registry.getExtensions("com.intellij.typedHandler").stream().map(registry::getInstance)
+      .filter(JavaScriptTypedHandlerBase.class::isInstance).map(JavaScriptTypedHandlerBase.class::cast).findFirst().orElseThrow();
+    Editor editor = open(project, dir.resolve("a.js"), "let m = 'Hi $|';");
+    EditorModificationUtilEx.insertStringAtCaret(editor, "{");
+    WriteCommandAction.runWriteCommandAction(project, () -> handler.charTyped('{', project, editor, file(project, editor)));
+    assertEquals("let m = `Hi ${|}`;", withCaret(editor));
+  }
+
   private static PsiFile file(Project project, Editor editor) {
     return PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
   }
