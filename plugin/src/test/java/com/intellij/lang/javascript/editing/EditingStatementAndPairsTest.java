@@ -59,9 +59,7 @@ class EditingStatementAndPairsTest {
   @Test
   void aTemplateInterpolationAndTypeArgumentsGetTheirClosingHalf(@TempDir Path dir) throws Exception {
     Project project = ProjectManager.getInstance().openProject(dir);
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
-    JavaScriptTypedHandlerBase handler = registry.getExtensions("com.intellij.typedHandler").stream().map(registry::getInstance)
-      .filter(JavaScriptTypedHandlerBase.class::isInstance).map(JavaScriptTypedHandlerBase.class::cast).findFirst().orElseThrow();
+    JavaScriptTypedHandlerBase handler = typedHandler();
     // '$' typed (the host has put it in) in a template literal
     Editor template = open(project, dir.resolve("a.js"), "let s = `Hi $|`;");
     handler.charTyped('$', project, template, file(project, template));
@@ -77,13 +75,18 @@ class EditingStatementAndPairsTest {
   @Test
   void aBraceTypedAfterADollarInAQuotedStringMakesItATemplateWithAnInterpolation(@TempDir Path dir) throws Exception {
     Project project = ProjectManager.getInstance().openProject(dir);
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
-    JavaScriptTypedHandlerBase handler = registry.getExtensions("com.intellij.typedHandler").stream().map(registry::getInstance)
-      .filter(JavaScriptTypedHandlerBase.class::isInstance).map(JavaScriptTypedHandlerBase.class::cast).findFirst().orElseThrow();
+    JavaScriptTypedHandlerBase handler = typedHandler();
     Editor editor = open(project, dir.resolve("a.js"), "let m = 'Hi $|';");
     EditorModificationUtilEx.insertStringAtCaret(editor, "{");
     WriteCommandAction.runWriteCommandAction(project, () -> handler.charTyped('{', project, editor, file(project, editor)));
     assertEquals("let m = `Hi ${|}`;", withCaret(editor));
+  }
+
+  /** The JavaScript typed handler that the descriptor registers. */
+  private static JavaScriptTypedHandlerBase typedHandler() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    return registry.getExtensions("com.intellij.typedHandler").stream().map(registry::getInstance)
+      .filter(JavaScriptTypedHandlerBase.class::isInstance).map(JavaScriptTypedHandlerBase.class::cast).findFirst().orElseThrow();
   }
 
   private static PsiFile file(Project project, Editor editor) {

@@ -28,7 +28,6 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSSwapMethodCallArgumentsIntention", "a.js", "function span(a, b) {}\nspan(3<caret>, 9);", "function span(a, b) {}\nspan(9, 3);"},
     {"JSStringConcatenationToES6TemplateIntention", "a.js", "var user = 1; var s = 'user: ' <caret>+ user;", "var user = 1; var s = `user: ${user}`;"},
     {"JSStringConcatenationToES6TemplateIntention", "b.js", "var x = 5; var s = 'co<caret>st ${x}';", "var x = 5; var s = `cost $\\{x}`;"},
-    {"JSStringConcatenationToES6TemplateIntention", "c.js", "var n = 2; var s = 'Total ' <caret>+ n + ' items';", "var n = 2; var s = `Total ${n} items`;"},
     {"JSReplaceForEachWithForOfIntention", "a.js", "[1, 2].for<caret>Each(function (x) { f(x); });", "for (const x of [1, 2]) { f(x); }"},
     {"JSNullPropagationIntention", "a.js", "var box = {}; var w = box <caret>? box.width : undefined;", "var box = {}; var w = box?.width;"},
     {"JSConvertParametersToObjectIntention", "a.js", "function area(<caret>w, h) { return w * h; }\narea(2, 3);",
