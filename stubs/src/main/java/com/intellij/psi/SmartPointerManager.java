@@ -23,10 +23,8 @@ public class SmartPointerManager {
       com.intellij.openapi.vfs.VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
       PsiFile now = virtualFile == null || !virtualFile.isValid() ? null : PsiManager.getInstance(file.getProject()).findFile(virtualFile);
       if (now == null || now.getText().equals(file.getText())) return element;
-      int start = element.getTextRange().getStartOffset();
-      PsiElement at = now.findElementAt(start);
-      while (at != null && !(element.getClass().isInstance(at) && at.getTextRange().getStartOffset() == start)) at = at.getParent();
-      return (E)at;
+      return com.intellij.psi.util.PsiTreeUtil.findElementOfClassAtOffsetWithStopSet(now, element.getTextRange().getStartOffset(),
+                                                                                    (Class<E>)element.getClass(), true);
     };
   }
 

@@ -19,11 +19,15 @@ public class FileDocumentManager {
   public Document getDocument(VirtualFile file) {
     if (!file.isInLocalFileSystem() || file.isDirectory() || !file.isValid()) return null;
     try {
-      return new FileDocument(file, new String(file.contentsToByteArray(), file.getCharset()));
+      return new FileDocument(file, read(file));
     }
     catch (java.io.IOException e) {
       return null;
     }
+  }
+
+  private static String read(VirtualFile file) throws java.io.IOException {
+    return new String(file.contentsToByteArray(), file.getCharset());
   }
 
   /** A document whose every change is saved to its file, and which shows what the file holds now (as the host's one document of a file shows a change made through its tree). */
@@ -38,7 +42,7 @@ public class FileDocumentManager {
     @Override
     public @org.jetbrains.annotations.NotNull String getText() {
       try {
-        return myFile.isValid() ? new String(myFile.contentsToByteArray(), myFile.getCharset()) : super.getText();
+        return myFile.isValid() ? read(myFile) : super.getText();
       }
       catch (java.io.IOException e) {
         return super.getText();

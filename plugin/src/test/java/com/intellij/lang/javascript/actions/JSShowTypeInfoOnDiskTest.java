@@ -27,14 +27,10 @@ class JSShowTypeInfoOnDiskTest {
   void theTypeOfTheExpressionAtTheCaretAndNoneOnAComment(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "let count = 1; count; // note\n";
-    Path path = Files.writeString(dir.resolve("a.js"), text);
-    Project project = ProjectManager.getInstance().openProject(dir);
-    Document document = PsiDocumentManager.getInstance(project)
-      .getDocument(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile())));
     assertInstanceOf(JSShowTypeInfoAction.class, ActionManager.getInstance().getAction("JSShowTypeInfo"));
 
-    assertEquals("Number", JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.indexOf("count;") + 2)));
-    assertNull(JSShowTypeInfoAction.getExpressionTypeText(editor(project, document, text.indexOf("note"))));
+    assertEquals("Number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.js", text, text.indexOf("count;") + 2)));
+    assertNull(JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.js", text, text.indexOf("note"))));
   }
 
   @Test
