@@ -13,6 +13,7 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNewExpression;
+import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.javascript.JavaScriptCssReferenceContributor;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -103,6 +104,13 @@ class CoreProjectFilesTest {
     assertEquals("export class Spot {}\n", Files.readString(dir.resolve("shapes.js")));
     assertEquals("import {Spot} from './shapes';\nnew Spot();\n", Files.readString(dir.resolve("a.js")));
     assertEquals("import {Spot} from './shapes';\nlet p = new Spot();\n", Files.readString(dir.resolve("b.js")));
+  }
+
+  @Test
+  void aMemberOfAnObjectLiteralResolvesToItsProperty() throws IOException {
+    PsiFile file = file("a.js", "const o = {k: 1};\nlet z = o.k;\n");
+    PsiElement k = PsiTreeUtil.getParentOfType(file.findElementAt(file.getText().lastIndexOf("k")), JSReferenceExpression.class).resolve();
+    assertSame(PsiTreeUtil.findChildOfType(file, JSProperty.class), k);
   }
 
   @Test
