@@ -12,6 +12,7 @@ import com.intellij.lang.javascript.dialects.ECMA6LanguageDialect;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
@@ -32,6 +33,8 @@ import com.intellij.usageView.UsageInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -97,13 +100,34 @@ class CoreProjectFilesTest {
     ES6Class point = PsiTreeUtil.findChildOfType(file("shapes.js", "export class Point {}\n"), ES6Class.class);
     file("a.js", "import {Point} from './shapes';\nnew Point();\n");
     file("b.js", "import {Point} from './shapes';\nlet p = new Point();\n");
-    RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(point);
-    UsageInfo[] usages = processor.findReferences(point, false).stream()
-      .map(reference -> processor.createUsageInfo(point, reference, reference.getElement())).toArray(UsageInfo[]::new);
-    WriteCommandAction.runWriteCommandAction(point.getProject(), () -> processor.renameElement(point, "Spot", usages, null));
+    rename(point, "Spot");
     assertEquals("export class Spot {}\n", Files.readString(dir.resolve("shapes.js")));
     assertEquals("import {Spot} from './shapes';\nnew Spot();\n", Files.readString(dir.resolve("a.js")));
     assertEquals("import {Spot} from './shapes';\nlet p = new Spot();\n", Files.readString(dir.resolve("b.js")));
+  }
+
+  /** As the host's rename runs it: the registered processor finds the references, then renames the element and them. */
+  private static void rename(PsiElement element, String newName) {
+    RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(element);
+    UsageInfo[] usages = processor.findReferences(element, false).stream()
+      .map(reference -> processor.createUsageInfo(element, reference, reference.getElement())).toArray(UsageInfo[]::new);
+    WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
+  }
+
+  /** A function (a method alike), a variable (a parameter alike), an object property and a TypeScript function. */
+  @ParameterizedTest
+  @CsvSource(delimiter = '|', textBlock = """
+    a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
+    a.js | let count = 0; count = count + 1; | count | hits
+    a.js | const cfg = { level: 2 };\\nconsole.log(cfg.level); | level | depth
+    a.ts | function total(list: number[]): number { return list.length; }\\ntotal([1]); | total | sum
+    """)
+  void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
+    String written = text.replace("\\n", "\n");
+    PsiFile file = file(name, written);
+    rename(PsiTreeUtil.findChildrenOfType(file, JSNamedElement.class).stream().filter(e -> oldName.equals(e.getName())).findFirst().orElseThrow(),
+           newName);
+    assertEquals(written.replace(oldName, newName), Files.readString(dir.resolve(name)));
   }
 
   @Test

@@ -262,6 +262,19 @@ public final class JSPsiImplUtils {
     return function.findChildByType(FUNCTION_NAME_TOKENS);
   }
 
+  /**
+   * Renames a declaration as a class or an interface is renamed: an identifier with the new name takes the place of its
+   * name identifier (be that an identifier, a string or a number). Returns the element.
+   */
+  @NotNull
+  public static PsiElement setName(@NotNull com.intellij.lang.javascript.psi.JSNamedElement element, @NotNull String name) {
+    ASTNode identifier = element.findNameIdentifier();
+    if (identifier != null && !name.equals(element.getName())) {
+      identifier.getTreeParent().replaceChild(identifier, JSChangeUtil.createNameIdentifier(element.getProject(), name, element.getLanguage()));
+    }
+    return element;
+  }
+
   /** The first statement inside the braces of the function's body. */
   @Nullable
   public static JSStatement findFirstFunctionStatement(@Nullable JSFunction function) {

@@ -39,6 +39,11 @@ public abstract class JSVariableBaseImpl<T extends JSVariableStubBase<?>> extend
     return typeElement instanceof JSTypeDeclaration ? ((JSTypeDeclaration)typeElement).getJSType() : null;
   }
 
+  @Override
+  public PsiElement setName(@NotNull String name) {
+    return JSPsiImplUtils.setName(this, name);
+  }
+
   /** The name token of a variable node. */
   @Nullable
   public static ASTNode findVariableNameIdentifier(@NotNull ASTNode variable) {

@@ -76,6 +76,11 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     return name == null ? null : name.getText();
   }
 
+  @Override
+  public PsiElement setName(@NotNull String name) {
+    return JSPsiImplUtils.setName(this, name);
+  }
+
   @NotNull
   @Override
   public FunctionKind getKind() {

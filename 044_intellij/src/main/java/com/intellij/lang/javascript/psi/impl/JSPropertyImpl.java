@@ -60,6 +60,11 @@ public class JSPropertyImpl extends JSElementImpl implements JSProperty {
   }
 
   @Override
+  public PsiElement setName(@NotNull String name) {
+    return JSPsiImplUtils.setName(this, name);
+  }
+
+  @Override
   @Nullable
   public String getInitializerReference() {
     ASTNode colon = getNode().findChildByType(JSTokenTypes.COLON);
