@@ -30,6 +30,7 @@ import com.intellij.lang.typescript.psi.TypeScriptPsiUtil;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.impl.source.tree.TreeUtil;
 import com.intellij.psi.tree.TokenSet;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
@@ -58,6 +59,8 @@ public final class JSPsiImplUtils {
     item -> new JSFunctionWithSubstitutor(item, JSTypeSubstitutor.EMPTY);
 
   private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION);
+  private static final TokenSet ACCESSOR_KEYWORDS = TokenSet.create(JSTokenTypes.GET_KEYWORD, JSTokenTypes.SET_KEYWORD);
+  private static final TokenSet PARAMETER_LISTS = TokenSet.create(JSElementTypes.PARAMETER_LIST, JSElementTypes.TYPE_PARAMETER_LIST);
 
   /** The nearest sibling before {@code element} that is code, skipping whitespace and comments; null when there is none. */
   /** Whether the function is a getter or a setter. */
@@ -256,10 +259,16 @@ public final class JSPsiImplUtils {
     return !StringUtil.notNullize(package1).equals(StringUtil.notNullize(package2));
   }
 
-  /** The name token of a function declaration or expression node. */
+  /**
+   * The name token of a function declaration or expression node; in a method named 'get' or 'set' (the parameters follow the
+   * word, where an accessor has its name), that word.
+   */
   @Nullable
   public static ASTNode findNameIdentifierOfFunction(@NotNull ASTNode function) {
-    return function.findChildByType(FUNCTION_NAME_TOKENS);
+    ASTNode name = function.findChildByType(FUNCTION_NAME_TOKENS);
+    ASTNode keyword = name == null ? function.findChildByType(ACCESSOR_KEYWORDS) : null;
+    ASTNode next = keyword == null ? null : TreeUtil.skipElements(keyword.getTreeNext(), JSTokenTypes.COMMENTS_AND_WHITESPACES);
+    return next != null && PARAMETER_LISTS.contains(next.getElementType()) ? keyword : name;
   }
 
   /** The first statement inside the braces of the function's body. */

@@ -1,0 +1,31 @@
+package com.intellij.lang.javascript.psi.impl;
+
+import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** The names and kinds of the methods of a class in a file on disk. */
+class JSFunctionNameOnDiskTest {
+  @Test
+  void methodsNamedGetAndSetArePlainMethodsOfThoseNamesAndGetSizeIsAGetter(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    Path path = Files.writeString(dir.resolve("a.js"), "class Box { get() { return 1; } set(v) {} get size() { return 2; } }");
+    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+
+    assertEquals(List.of("get SIMPLE", "set SIMPLE", "size GETTER"),
+                 PsiTreeUtil.findChildrenOfType(file, JSFunction.class).stream().map(f -> f.getName() + " " + f.getKind()).toList());
+  }
+}
