@@ -76,6 +76,13 @@ class JSShowTypeInfoOnDiskTest {
     assertEquals("Number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.js", text, text.indexOf("count;") + 2)));
   }
 
+  @Test
+  void aFieldReachedThroughAClassTypedParameterIsItsType(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "class Box { w: number = 1; }\nfunction f(b: Box) { return b.w; }\n";
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf('w'))));
+  }
+
   private static Editor editorAt(Path dir, String name, String text, int caret) throws Exception {
     Path path = Files.writeString(dir.resolve(name), text);
     Project project = ProjectManager.getInstance().openProject(dir);

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.ecmascript6;
 
 import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptClass;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -28,16 +31,27 @@ class TypeScriptSpecificHandlersFactoryTest {
     JSFileTypesForTests.register();
   }
 
-  private PsiElement resolve(String text, String reference) throws Exception {
+  /** What each reference resolves to, the reference found by the last occurrence of its text in the file. */
+  private List<PsiElement> resolve(String text, String... references) throws Exception {
     Path path = Files.writeString(dir.resolve("a.ts"), text);
     PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
       .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
-    return PsiTreeUtil.getParentOfType(file.findElementAt(text.lastIndexOf(reference)), JSReferenceExpression.class).resolve();
+    return Stream.of(references)
+      .map(r -> PsiTreeUtil.getParentOfType(file.findElementAt(text.lastIndexOf(r)), JSReferenceExpression.class).resolve()).toList();
   }
 
   @Test
   void aMemberOfAnInterfaceResolvesThroughTheQualifiersType() throws Exception {
-    PsiElement greet = resolve("interface P { greet(): boolean }\nfunction use(p: P) { return p.greet(); }\n", "greet");
+    PsiElement greet = resolve("interface P { greet(): boolean }\nfunction use(p: P) { return p.greet(); }\n", "greet").get(0);
     assertEquals("greet(): boolean", assertInstanceOf(TypeScriptFunctionSignature.class, greet).getText());
+  }
+
+  @Test
+  void aClassIsFoundByNameAndItsFieldThroughAParameterOfItsType() throws Exception {
+    String text = "class Box { w: number = 1; }\nfunction f(b: Box) { return b.w; }\nlet n = new Box();\n";
+    List<PsiElement> resolved = resolve(text, "Box)", "Box(", "w;");
+    TypeScriptClass box = assertInstanceOf(TypeScriptClass.class, resolved.get(0));
+    assertSame(box, resolved.get(1));
+    assertSame(box.findFieldByName("w"), resolved.get(2));
   }
 }
