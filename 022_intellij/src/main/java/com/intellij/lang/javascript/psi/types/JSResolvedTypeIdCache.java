@@ -19,11 +19,14 @@ public final class JSResolvedTypeIdCache {
 
   private static final Key<com.intellij.lang.javascript.psi.JSRecordType> RECORD_TYPE_KEY = Key.create("js.resolved.type.record");
 
-  /** The record type of the type, built once per resolved type id. */
+  /**
+   * The record type of the type, built once per resolved type id from the declarations the type resolves to from its source
+   * element (a class's members, an interface's type members); a type not from TypeScript resolves to none.
+   */
   public @NotNull com.intellij.lang.javascript.psi.JSRecordType buildRecordType(@NotNull com.intellij.lang.javascript.psi.JSType type,
                                                                                  @NotNull com.intellij.psi.PsiElement sourceElement) {
     Supplier<com.intellij.lang.javascript.psi.JSRecordType> builder =
-      () -> TypeScriptTypeParser.buildResolvedType(java.util.Collections.emptyList(), type);
+      () -> TypeScriptTypeParser.buildResolvedType(TypeScriptTypeParser.resolveElementsByType(type), type);
     com.intellij.lang.javascript.psi.JSResolvedTypeId id = type.getResolvedTypeId();
     com.intellij.lang.javascript.psi.JSRecordType result =
       id instanceof JSTypeBaseImpl.JSResolvedTypeIdImpl ? getLocalCachedValue((JSTypeBaseImpl.JSResolvedTypeIdImpl)id, RECORD_TYPE_KEY, builder) : null;
