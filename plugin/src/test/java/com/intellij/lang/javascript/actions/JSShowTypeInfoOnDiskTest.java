@@ -55,6 +55,13 @@ class JSShowTypeInfoOnDiskTest {
   }
 
   @Test
+  void anObjectTypedVariableIsItsMembers(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "let o: { a: number; b?: string } = { a: 1 };\nlet c = o;\n";
+    assertEquals("{a: number, b?: string}", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf('o'))));
+  }
+
+  @Test
   void theWrittenReturnTypeOfTheSelectedCall(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "function f(): boolean { return true; }\nlet b = f();\n";
