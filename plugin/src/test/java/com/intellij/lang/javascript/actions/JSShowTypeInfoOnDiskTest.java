@@ -62,6 +62,16 @@ class JSShowTypeInfoOnDiskTest {
   }
 
   @Test
+  void aMemberOfAnInterfaceOrObjectTypeHasItsWrittenType(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "interface P { name: string; greet(): boolean }\nfunction use(p: P) { let x = p.name; let y = p.greet(); }\n" +
+                  "let o: { a: number } = { a: 1 };\nlet w = o.a;\n";
+    assertEquals("string", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.indexOf("name;"))));
+    assertEquals("boolean", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.indexOf("();"))));
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf('a'))));
+  }
+
+  @Test
   void theWrittenReturnTypeOfTheSelectedCall(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "function f(): boolean { return true; }\nlet b = f();\n";
