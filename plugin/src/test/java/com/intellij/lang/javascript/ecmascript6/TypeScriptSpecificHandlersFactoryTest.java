@@ -4,6 +4,7 @@ import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptClass;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
@@ -41,9 +42,14 @@ class TypeScriptSpecificHandlersFactoryTest {
   }
 
   @Test
-  void aMemberOfAnInterfaceResolvesThroughTheQualifiersType() throws Exception {
-    PsiElement greet = resolve("interface P { greet(): boolean }\nfunction use(p: P) { return p.greet(); }\n", "greet").get(0);
-    assertEquals("greet(): boolean", assertInstanceOf(TypeScriptFunctionSignature.class, greet).getText());
+  void aMemberOfAnInterfaceOrObjectTypeResolvesThroughTheQualifiersTypeAndAMissingNameToNothing() throws Exception {
+    String text = "interface P { name: string; greet(): boolean }\nfunction use(p: P) { p.greet(); let x = p.name; let z = p.missing; }\n" +
+                  "let o: { a: number; b?: string } = { a: 1 };\nlet w = o.a;\n";
+    List<PsiElement> resolved = resolve(text, "greet()", "name;", "missing", "a;");
+    assertEquals("greet(): boolean", assertInstanceOf(TypeScriptFunctionSignature.class, resolved.get(0)).getText());
+    assertEquals("name: string", assertInstanceOf(TypeScriptPropertySignature.class, resolved.get(1)).getText());
+    assertNull(resolved.get(2));
+    assertEquals("a: number", resolved.get(3).getText());
   }
 
   @Test
