@@ -114,11 +114,13 @@ class CoreProjectFilesTest {
     WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
   }
 
-  /** A function (a method alike), a variable (a parameter alike), an object property and a TypeScript function. */
+  /** A function, a method, a variable, a parameter, an object property and a TypeScript function. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
+    a.js | class Shop { open() {} run() { this.open(); } } | open | start
     a.js | let count = 0; count = count + 1; | count | hits
+    a.js | function area(w, h) { return w * h; } | w | width
     a.js | const cfg = { level: 2 };\\nconsole.log(cfg.level); | level | depth
     a.ts | function total(list: number[]): number { return list.length; }\\ntotal([1]); | total | sum
     """)
