@@ -27,11 +27,11 @@ public final class JSFunctionsHelper {
     return property instanceof ES6FunctionProperty ? (ES6FunctionProperty)property : null;
   }
 
-  /** The function expression {@code function(params) {body}} with the function's parameters and body, or null when it has none. */
+  /** The function expression {@code function (params) {body}} with the function's parameters and body, or null when it has none. */
   public static @Nullable JSFunction createAnonymousFunction(@NotNull JSFunction function) {
     String signatureAndBody = signatureAndBody(function);
     if (signatureAndBody == null) return null;
-    String text = (function.isAsync() ? "async " : "") + "function" + (function.isGenerator() ? "*" : "") + signatureAndBody;
+    String text = (function.isAsync() ? "async " : "") + "function" + (function.isGenerator() ? "*" : "") + " " + signatureAndBody;
     return JSChangeUtil.createExpressionPsiWithContext(text, function, JSFunctionExpression.class);
   }
 

@@ -255,8 +255,13 @@ public class JSElementVisitor extends PsiElementVisitor {
     visitJSStatement(node);
   }
 
+  /** A method of an object literal: a function first (see visitAsFunction), else a property. */
   public void visitJSFunctionProperty(@NotNull JSFunctionProperty node) {
-    visitJSElement(node);
+    if (!visitAsFunction(node)) visitJSProperty(node);
+  }
+
+  public void visitES6FunctionProperty(@NotNull com.intellij.lang.ecmascript6.psi.ES6FunctionProperty node) {
+    visitJSFunctionProperty(node);
   }
 
   public void visitJSNewExpression(@NotNull JSNewExpression node) {

@@ -10,7 +10,7 @@ import com.intellij.psi.stubs.StubInputStream;
 
 import java.io.IOException;
 
-public class ES6FunctionPropertyStubImpl extends JSFunctionStubBaseImpl<ES6FunctionProperty> implements ES6FunctionPropertyStub {
+public class ES6FunctionPropertyStubImpl extends JSFunctionStubBaseImpl<ES6FunctionProperty> implements ES6FunctionPropertyStub<ES6FunctionProperty> {
   public ES6FunctionPropertyStubImpl(final ES6FunctionProperty function, StubElement parent) {
     super(function, parent, ES6ElementTypes.FUNCTION_PROPERTY);
   }

@@ -5,10 +5,14 @@ import com.intellij.lang.ecmascript6.ES6ElementTypes;
 import com.intellij.lang.ecmascript6.psi.ES6ComputedName;
 import com.intellij.lang.ecmascript6.psi.ES6FunctionProperty;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6FunctionPropertyStub;
+import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSKeywordSets;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
+import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSQualifiedName;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
@@ -17,6 +21,9 @@ import com.intellij.lang.javascript.psi.impl.JSPropertyImpl;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.lang.javascript.psi.stubs.JSElementIndexingData;
 import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiPolyVariantReference;
 import com.intellij.psi.stubs.IStubElementType;
@@ -54,8 +61,28 @@ public class ES6FunctionPropertyImpl extends JSFunctionBaseImpl<ES6FunctionPrope
 
   @Override
   public ASTNode findNameIdentifier() {
-    // The name is the first child whose token type is in PROPERTY_NAMES.
-    return getNode().findChildByType(JSKeywordSets.PROPERTY_NAMES);
+    // The name is the last child whose token type is in PROPERTY_NAMES before the parameters: get, set, async or * may
+    // stand before it, and each may be a name itself ({ get() {} }).
+    ASTNode name = null;
+    for (ASTNode child = getNode().getFirstChildNode(); child != null && !(child.getPsi() instanceof JSParameterList) &&
+                                                        child.getElementType() != JSElementTypes.TYPE_PARAMETER_LIST; child = child.getTreeNext()) {
+      if (JSKeywordSets.PROPERTY_NAMES.contains(child.getElementType())) name = child;
+    }
+    return name;
+  }
+
+  /** The property name as written, a string name unquoted. */
+  @Override
+  public String getName() {
+    ASTNode name = findNameIdentifier();
+    if (name == null) return null;
+    return JSTokenTypes.STRING_LITERALS.contains(name.getElementType()) ? StringUtil.unquoteString(name.getText()) : name.getText();
+  }
+
+  @Override
+  public PsiElement getNameIdentifier() {
+    ASTNode name = findNameIdentifier();
+    return name != null ? name.getPsi() : null;
   }
 
   @Override
@@ -84,7 +111,6 @@ public class ES6FunctionPropertyImpl extends JSFunctionBaseImpl<ES6FunctionPrope
   }
 
   @Nullable
-  @Override
   public JSType getType() {
     return null;
   }
@@ -138,6 +164,12 @@ public class ES6FunctionPropertyImpl extends JSFunctionBaseImpl<ES6FunctionPrope
     return JSPropertyImpl.getCachedData(this).mySymbolNamespace.getJSContext();
   }
 
+  @NotNull
+  @Override
+  public JSNamespace getJSNamespace() {
+    return JSNamedTypeFactory.buildJSNamespace(this);
+  }
+
   @Override
   public String getQualifiedName() {
     // Derived from getNamespace() and the element's name.
@@ -150,7 +182,6 @@ public class ES6FunctionPropertyImpl extends JSFunctionBaseImpl<ES6FunctionPrope
   }
 
   @Nullable
-  @Override
   public PsiPolyVariantReference getPropertyNameReference() {
     return null;
   }

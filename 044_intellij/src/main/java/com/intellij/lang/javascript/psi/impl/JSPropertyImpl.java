@@ -43,6 +43,25 @@ public class JSPropertyImpl extends JSElementImpl implements JSProperty {
     return result;
   }
 
+  /** What the symbol of a property (a method of the literal too) is read from where no stub holds it: its namespace and access type. */
+  public static final class CachedData {
+    public final com.intellij.lang.javascript.psi.JSNamespace mySymbolNamespace;
+    public final com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType myAccessType =
+      com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PUBLIC;
+
+    private CachedData(@NotNull PsiElement property) {
+      // As a property's own members tell: no namespace, not declared explicitly, on the side read from where it stands.
+      mySymbolNamespace = com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(
+        null, com.intellij.lang.javascript.index.JSSymbolUtil.getContext(property), property, false, false);
+    }
+  }
+
+  /** The symbol data of the property, worked out from the tree at each call. */
+  @NotNull
+  public static CachedData getCachedData(@NotNull PsiElement property) {
+    return new CachedData(property);
+  }
+
   @Override
   @Nullable
   public PsiElement getNameIdentifier() {

@@ -31,6 +31,12 @@ public class TypeScriptFunctionPropertyImpl extends TypeScriptFunctionBaseImpl<E
     return getNode().findChildByType(JSKeywordSets.PROPERTY_NAMES);
   }
 
+  /** A method has no value of its own, so none that refers to a name. */
+  @Override
+  public @Nullable String getInitializerReference() {
+    return null;
+  }
+
   @Override
   public @Nullable String getName() {
     ES6FunctionPropertyStub<TypeScriptFunctionProperty> stub = getGreenStub();
