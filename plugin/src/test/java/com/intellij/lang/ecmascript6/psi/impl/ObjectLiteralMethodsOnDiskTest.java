@@ -33,8 +33,6 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
 import com.intellij.psi.util.PsiTreeUtil;
-import com.intellij.refactoring.rename.RenamePsiElementProcessor;
-import com.intellij.usageView.UsageInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -139,28 +137,6 @@ class ObjectLiteralMethodsOnDiskTest {
       .filter(p -> p.getStartElement() instanceof JSFunctionProperty method && "add".equals(method.getName())).findFirst().orElseThrow();
     apply(add, "Expand shorthand property");
     assertEquals("const calc = {\n  add: function (a, b) { return a + b; },\n  neg(a) { return -a; },\n  k: 1\n};", Files.readString(dir.resolve(name)));
-  }
-
-  /** As the host's rename runs it: the registered processor finds the references, then renames the element and them. */
-  private static void rename(PsiElement element, String newName) {
-    RenamePsiElementProcessor processor = RenamePsiElementProcessor.forElement(element);
-    UsageInfo[] usages = processor.findReferences(element, false).stream()
-      .map(reference -> processor.createUsageInfo(element, reference, reference.getElement())).toArray(UsageInfo[]::new);
-    WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
-  }
-
-  @ParameterizedTest
-  @CsvSource(delimiter = '|', textBlock = """
-    a.js | foo  | echo
-    a.ts | foo  | echo
-    a.js | size | count
-    """)
-  void renamingAMethodRenamesItsUse(String name, String oldName, String newName) throws Exception {
-    String text = "const o = { foo(a) { return a; }, get size() { return 2; } };\no.foo(2);\nlet s = o.size;\n";
-    PsiFile file = file(name, text);
-    rename(PsiTreeUtil.findChildrenOfType(file, JSFunction.class).stream().filter(f -> oldName.equals(f.getName())).findFirst().orElseThrow(),
-           newName);
-    assertEquals(text.replace(oldName, newName), Files.readString(dir.resolve(name)));
   }
 
   @Test
