@@ -37,6 +37,7 @@ import com.intellij.lang.javascript.psi.impl.JSVarStatementImpl;
 import com.intellij.lang.javascript.psi.impl.JSVariableImpl;
 import com.intellij.lang.javascript.psi.impl.JSFieldImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptFieldImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptEnumFieldImpl;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.typescript.psi.impl.ES7DecoratorImpl;
 import com.intellij.lang.ecmascript6.types.ES6ExportDeclarationElementType;
@@ -61,10 +62,11 @@ public interface JSStubElementTypes {
   };
   JSElementType FORMAL_PARAMETER = new com.intellij.lang.javascript.types.JSParameterElementType("FORMAL_PARAMETER");
   JSElementType VARIABLE = new JSCompositeElementType("VARIABLE") {
-    /** A variable of a class body is a field of the class (TypeScript's field in a TypeScript class). */
+    /** A variable of a class body is a field of the class (TypeScript's field in a TypeScript class, a member in an enum). */
     @Override public JSElement construct(ASTNode node) {
       ASTNode owner = node.getTreeParent() == null ? null : node.getTreeParent().getTreeParent();
       if (owner == null || !(owner.getPsi() instanceof JSClass)) return new JSVariableImpl<>(node);
+      if (owner.getElementType() == TYPESCRIPT_ENUM) return new TypeScriptEnumFieldImpl(node);
       return owner.getElementType() == TYPESCRIPT_CLASS ? new TypeScriptFieldImpl(node) : new JSFieldImpl(node);
     }
   };

@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.ecmascript6;
 import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptClass;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
 import com.intellij.openapi.project.ProjectManager;
@@ -59,5 +60,12 @@ class TypeScriptSpecificHandlersFactoryTest {
     TypeScriptClass box = assertInstanceOf(TypeScriptClass.class, resolved.get(0));
     assertSame(box, resolved.get(1));
     assertSame(box.findFieldByName("w"), resolved.get(2));
+  }
+
+  @Test
+  void anEnumMemberResolvesThroughTheEnumAndAMissingOneToNothing() throws Exception {
+    List<PsiElement> resolved = resolve("enum Kind { Food, Tool }\nlet k = Kind.Tool;\nlet n = Kind.Nope;\n", "Tool;", "Nope");
+    assertEquals("Tool", assertInstanceOf(TypeScriptEnumField.class, resolved.get(0)).getName());
+    assertNull(resolved.get(1));
   }
 }

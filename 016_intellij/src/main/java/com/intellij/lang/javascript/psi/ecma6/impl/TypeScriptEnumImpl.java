@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.javascript.psi.JSElementBase.ClassOrInterface;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnum;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
@@ -13,10 +14,11 @@ import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSClassBase;
 import com.intellij.lang.javascript.psi.stubs.TypeScriptEnumStub;
-import com.intellij.lang.typescript.TypeScriptStubElementTypes;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +50,7 @@ public class TypeScriptEnumImpl extends JSClassBase<TypeScriptEnumStub> implemen
     }
   }
 
-  /** The fields in source order: direct children, or the fields of a field statement child. */
+  /** The fields in source order: direct children, or the fields of the var statement that the parser writes in the body. */
   @Override
   public TypeScriptEnumField @NotNull [] getFields() {
     List<TypeScriptEnumField> fields = new ArrayList<>();
@@ -56,13 +58,19 @@ public class TypeScriptEnumImpl extends JSClassBase<TypeScriptEnumStub> implemen
       if (child instanceof TypeScriptEnumField) {
         fields.add((TypeScriptEnumField)child);
       }
-      else if (child.getNode() != null && child.getNode().getElementType() == TypeScriptStubElementTypes.ENUM_FIELD_STATEMENT) {
+      else if (child instanceof JSVarStatement) {
         for (PsiElement inner = child.getFirstChild(); inner != null; inner = inner.getNextSibling()) {
           if (inner instanceof TypeScriptEnumField) fields.add((TypeScriptEnumField)inner);
         }
       }
     }
     return fields.toArray(new TypeScriptEnumField[0]);
+  }
+
+  /** Offers the members to a walk from inside the enum or to a lookup of its members; a walk from outside (no last parent) gets none. */
+  @Override
+  public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent, @NotNull PsiElement place) {
+    return lastParent == null || processMembers(processor, state, lastParent, place);
   }
 
   @Override
