@@ -100,6 +100,16 @@ class JSShowTypeInfoOnDiskTest {
     assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf('w'))));
   }
 
+  @Test
+  void aMemberOfAGenericTypeInAModuleHasItsTypeArgumentForItsTypeParameter(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "export class Item {}\nexport interface Box<T> { v: T }\nexport class Shelf<T> { things: T[] = []; first(): T { return this.things[0]; } }\n" +
+                  "let b: Box<number> = null;\nlet x = b.v;\nlet s: Shelf<Item> = null;\nlet y = s.first();\nlet z = s.things;\n";
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf(".v") + 1)));
+    assertEquals("Item", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf("();"))));
+    assertEquals("Item[]", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf("things"))));
+  }
+
   private static Editor editorAt(Path dir, String name, String text, int caret) throws Exception {
     Path path = Files.writeString(dir.resolve(name), text);
     Project project = ProjectManager.getInstance().openProject(dir);

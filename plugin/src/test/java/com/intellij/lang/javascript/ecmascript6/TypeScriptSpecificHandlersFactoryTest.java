@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.ecmascript6;
 
 import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptClass;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptEnumField;
@@ -67,5 +68,14 @@ class TypeScriptSpecificHandlersFactoryTest {
     List<PsiElement> resolved = resolve("enum Kind { Food, Tool }\nlet k = Kind.Tool;\nlet n = Kind.Nope;\n", "Tool;", "Nope");
     assertEquals("Tool", assertInstanceOf(TypeScriptEnumField.class, resolved.get(0)).getName());
     assertNull(resolved.get(1));
+  }
+
+  @Test
+  void aMemberOfAGenericTypeResolvesThroughItsTypeWithArguments() throws Exception {
+    String text = "interface Box<T> { v: T }\nclass Shelf<T> { first(): T { return null; } }\nlet b: Box<number> = null;\nlet x = b.v;\n" +
+                  "let s: Shelf<string> = null;\nlet y = s.first();\n";
+    List<PsiElement> resolved = resolve(text, "v;", "first()");
+    assertEquals("v: T", assertInstanceOf(TypeScriptPropertySignature.class, resolved.get(0)).getText());
+    assertEquals("first", assertInstanceOf(JSFunction.class, resolved.get(1)).getName());
   }
 }

@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.resolve;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.psi.PsiElement;
 import java.util.Collection;
 import org.jetbrains.annotations.NotNull;
@@ -24,10 +25,11 @@ public final class JSImportHandlingUtil {
     return name;
   }
 
-  /** The declarations the type's name resolves to at the source element. */
+  /** The declarations the type's name (without its type arguments: {@code Box} of {@code Box<number>}) resolves to at the source element. */
   public static @NotNull Collection<? extends PsiElement> resolveElementsByType(@NotNull JSType type, @NotNull PsiElement source) {
-    return JSDialectSpecificHandlersFactory.forElement(source).getImportHandler()
-      .resolveObjectOrTypeName(type.getTypeText(JSType.TypeTextFormat.SIMPLE), source);
+    String name = JSTypeUtils.getQualifiedNameMatchingType(type, false);
+    return name == null ? java.util.Collections.emptyList()
+                        : JSDialectSpecificHandlersFactory.forElement(source).getImportHandler().resolveObjectOrTypeName(name, source);
   }
 
   /** The reference expression at the offset (or just before it) that resolves to nothing, or null. */
