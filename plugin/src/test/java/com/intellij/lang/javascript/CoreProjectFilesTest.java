@@ -114,7 +114,7 @@ class CoreProjectFilesTest {
     WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
   }
 
-  /** A function, a method, a variable, a parameter, an object property, a TypeScript function and an object literal's methods. */
+  /** A function, a method, a variable, a parameter, an object property, a TypeScript function, an object literal's methods and an enum member. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -126,6 +126,7 @@ class CoreProjectFilesTest {
     a.js | const o = { foo(a) { return a; } };\\no.foo(2); | foo | echo
     a.ts | const o = { foo(a) { return a; } };\\no.foo(2); | foo | echo
     a.js | const o = { get size() { return 2; } };\\nlet s = o.size; | size | count
+    a.ts | enum Kind { Food, Tool }\\nlet k = Kind.Tool; | Tool | Hammer
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");
