@@ -114,7 +114,7 @@ class CoreProjectFilesTest {
     WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
   }
 
-  /** A function, a method, a variable, a parameter, an object property and a TypeScript function. */
+  /** A function, a method, a variable, a parameter, an object property, a TypeScript function and property signature. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -123,6 +123,7 @@ class CoreProjectFilesTest {
     a.js | function area(w, h) { return w * h; } | w | width
     a.js | const cfg = { level: 2 };\\nconsole.log(cfg.level); | level | depth
     a.ts | function total(list: number[]): number { return list.length; }\\ntotal([1]); | total | sum
+    a.ts | interface P { name: string }\\nfunction use(p: P) { return p.name; } | name | title
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");

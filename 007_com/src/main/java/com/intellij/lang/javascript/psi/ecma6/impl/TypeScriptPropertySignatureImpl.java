@@ -53,6 +53,11 @@ public class TypeScriptPropertySignatureImpl extends JSStubElementImpl<TypeScrip
     return TypeScriptPsiUtil.getNameFromIdentifier(findNameIdentifier(getNode()));
   }
 
+  @Override
+  public PsiElement setName(@NotNull String name) {
+    return JSPsiImplUtils.setName(this, name);
+  }
+
   /** Optional when a `?` follows the name. */
   @Override
   public boolean isOptional() {
