@@ -16,6 +16,7 @@ import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.javascript.JavaScriptCssReferenceContributor;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.ProjectManager;
@@ -131,6 +132,14 @@ class CoreProjectFilesTest {
     rename(PsiTreeUtil.findChildrenOfType(file, JSNamedElement.class).stream().filter(e -> oldName.equals(e.getName())).findFirst().orElseThrow(),
            newName);
     assertEquals(written.replace(oldName, newName), Files.readString(dir.resolve(name)));
+  }
+
+  @Test
+  void aTypeScriptClassWithAQuotedAccessorNameParsesToAnEndAndTheNextMemberIsAMethod() {
+    JSFunction m = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PsiTreeUtil.findChildrenOfType(
+      file("a.ts", "class A { get 'q'() { return 1; } m() { return 2; } }\n"), JSFunction.class))
+      .stream().filter(f -> "m".equals(f.getName())).findFirst().orElseThrow();
+    assertInstanceOf(JSClass.class, m.getParent());
   }
 
   @Test

@@ -59,6 +59,8 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
     }
     else if (context == Context.SOURCE_ELEMENT && builder.getTokenType() != JSTokenTypes.LPAR) {
       builder.error(JavaScriptBundle.message("javascript.parser.message.expected.function.name"));
+      // a class member's string or number name is passed over, so that its parameters and body are still its own
+      if (JSTokenTypes.JS_PROPERTY_NAME_TOKENS_SET.contains(builder.getTokenType())) builder.advanceLexer();
     }
     parseParameterList(context == Context.EXPRESSION);
     if (!myJavaScriptParser.getTypeParser().tryParseFunctionReturnType()) myJavaScriptParser.getExpressionParser().tryParseType();
