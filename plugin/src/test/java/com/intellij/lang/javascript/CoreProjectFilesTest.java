@@ -16,6 +16,7 @@ import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.javascript.JavaScriptCssReferenceContributor;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.ProjectManager;
@@ -114,7 +115,8 @@ class CoreProjectFilesTest {
     WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
   }
 
-  /** A function, a method, a variable, a parameter, an object property, a TypeScript function, an object literal's methods and an enum member. */
+  /** A function, a method, a variable, a parameter, an object property, a TypeScript function, an object literal's methods, an enum member
+   *  and a property signature. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -127,6 +129,7 @@ class CoreProjectFilesTest {
     a.ts | const o = { foo(a) { return a; } };\\no.foo(2); | foo | echo
     a.js | const o = { get size() { return 2; } };\\nlet s = o.size; | size | count
     a.ts | enum Kind { Food, Tool }\\nlet k = Kind.Tool; | Tool | Hammer
+    a.ts | interface P { name: string }\\nfunction use(p: P) { return p.name; } | name | title
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");
@@ -134,6 +137,14 @@ class CoreProjectFilesTest {
     rename(PsiTreeUtil.findChildrenOfType(file, JSNamedElement.class).stream().filter(e -> oldName.equals(e.getName())).findFirst().orElseThrow(),
            newName);
     assertEquals(written.replace(oldName, newName), Files.readString(dir.resolve(name)));
+  }
+
+  @Test
+  void aTypeScriptClassWithAQuotedAccessorNameParsesToAnEndAndTheNextMemberIsAMethod() {
+    JSFunction m = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PsiTreeUtil.findChildrenOfType(
+      file("a.ts", "class A { get 'q'() { return 1; } m() { return 2; } }\n"), JSFunction.class))
+      .stream().filter(f -> "m".equals(f.getName())).findFirst().orElseThrow();
+    assertInstanceOf(JSClass.class, m.getParent());
   }
 
   @Test
