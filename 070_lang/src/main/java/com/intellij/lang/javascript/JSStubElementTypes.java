@@ -16,6 +16,7 @@ import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptModuleImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptNewExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeAliasImpl;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSAttributeListImpl;
+import com.intellij.lang.javascript.psi.ecmal4.impl.JSReferenceListMemberImpl;
 import com.intellij.lang.javascript.psi.impl.JSArrayLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSAssignmentExpressionImpl;
 import com.intellij.lang.javascript.psi.impl.JSCallExpressionImpl;
@@ -81,8 +82,12 @@ public interface JSStubElementTypes {
   JSElementType DEFAULT_EXTENDS_LIST = new JSCompositeElementType("EXTENDS_LIST") {
     @Override public JSElement construct(ASTNode node) { return new ES6ReferenceListImpl(node); }
   };
-  JSElementType EXTENDS_LIST_MEMBER = new JSElementType("EXTEND_LIST_MEMBER");
-  JSElementType ES6_EXTENDS_LIST = new JSElementType("ES6_EXTEND_LIST");
+  JSElementType EXTENDS_LIST_MEMBER = new JSCompositeElementType("EXTEND_LIST_MEMBER") {
+    @Override public JSElement construct(ASTNode node) { return new JSReferenceListMemberImpl(node); }
+  };
+  JSElementType ES6_EXTENDS_LIST = new JSCompositeElementType("ES6_EXTEND_LIST") {
+    @Override public JSElement construct(ASTNode node) { return new ES6ReferenceListImpl(node); }
+  };
   JSElementType IMPLEMENTS_LIST = new JSCompositeElementType("IMPLEMENTS_LIST") {
     @Override public JSElement construct(ASTNode node) { return new ES6ReferenceListImpl(node); }
   };
@@ -220,7 +225,7 @@ public interface JSStubElementTypes {
   JSElementType ES6_DECORATOR_DECLARATION = new JSElementType("ES6_DECORATOR_DECLARATION");
   JSElementType STATIC_BLOCK = new JSElementType("STATIC_BLOCK");
   JSElementType TRAIT = new JSElementType("TRAIT");
-  /** The extends list of a class, under the name the parser gives it. */
+  /** The extends list of an interface, under the name the parser gives it (a class's is ES6_EXTENDS_LIST). */
   JSElementType EXTENDS_LIST = DEFAULT_EXTENDS_LIST;
   JSElementType FUNCTION_TYPE = TypeScriptStubElementTypes.FUNCTION_TYPE;
   JSElementType TYPESCRIPT_PARAMETER = TypeScriptStubElementTypes.TYPESCRIPT_PARAMETER;

@@ -409,7 +409,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
     myJavaScriptParser.getFunctionParser().tryParseTypeParameterList();
 
     if (builder.getTokenType() == JSTokenTypes.EXTENDS_KEYWORD) {
-      parseReferenceList();
+      parseReferenceList(JSStubElementTypes.ES6_EXTENDS_LIST);
     }
 
     if (builder.getTokenType() == JSTokenTypes.IMPLEMENTS_KEYWORD) {
@@ -864,12 +864,17 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
    * After each comma a name is required. The list type follows the keyword that opened it.
    */
   protected void parseReferenceList() {
+    parseReferenceList(builder.getTokenType() == JSTokenTypes.EXTENDS_KEYWORD ? JSStubElementTypes.EXTENDS_LIST : JSStubElementTypes.IMPLEMENTS_LIST);
+  }
+
+  /** The list after extends or implements, ended as the given type; each name is a member node of it. */
+  protected void parseReferenceList(IElementType listType) {
     final IElementType tokenType = builder.getTokenType();
     LOG.assertTrue(tokenType == JSTokenTypes.EXTENDS_KEYWORD || tokenType == JSTokenTypes.IMPLEMENTS_KEYWORD);
     final PsiBuilder.Marker referenceList = builder.mark();
     builder.advanceLexer(); // extends | implements
 
-    if (myJavaScriptParser.getExpressionParser().parseQualifiedTypeName()) {
+    if (parseReferenceListMember()) {
       while (true) {
         if (builder.getTokenType() != JSTokenTypes.COMMA) break;
         builder.advanceLexer(); // ,
@@ -878,7 +883,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
           builder.error(JSBundle.message("javascript.parser.message.expected.type.name"));
           break;
         }
-        if (myJavaScriptParser.getExpressionParser().parseQualifiedTypeName()) continue;
+        if (parseReferenceListMember()) continue;
 
         break;
       }
@@ -887,7 +892,16 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
       builder.error(JSBundle.message("javascript.parser.message.expected.type.name"));
     }
 
-    referenceList.done(tokenType == JSTokenTypes.EXTENDS_KEYWORD ? JSStubElementTypes.EXTENDS_LIST : JSStubElementTypes.IMPLEMENTS_LIST);
+    referenceList.done(listType);
+  }
+
+  /** One name of a reference list, under a member node; no node when no name is there. */
+  protected boolean parseReferenceListMember() {
+    final PsiBuilder.Marker member = builder.mark();
+    final boolean result = myJavaScriptParser.getExpressionParser().parseQualifiedTypeName();
+    if (result) member.done(JSStubElementTypes.EXTENDS_LIST_MEMBER);
+    else member.drop();
+    return result;
   }
 
   private void parseTryStatement() {

@@ -131,7 +131,7 @@ public class CoreParsersTest {
     assertEquals(List.of(ES6ElementTypes.CLASS), types(file));
     ASTNode clazz = child(file, ES6ElementTypes.CLASS);
     assertEquals(List.of(JSStubElementTypes.ATTRIBUTE_LIST, JSTokenTypes.CLASS_KEYWORD, JSElementTypes.REFERENCE_EXPRESSION,
-                         JSStubElementTypes.EXTENDS_LIST, JSTokenTypes.LBRACE, JSStubElementTypes.FUNCTION_DECLARATION,
+                         JSStubElementTypes.ES6_EXTENDS_LIST, JSTokenTypes.LBRACE, JSStubElementTypes.FUNCTION_DECLARATION,
                          JSStubElementTypes.VAR_STATEMENT, JSTokenTypes.RBRACE), types(clazz));
     assertEquals("A", child(clazz, JSElementTypes.REFERENCE_EXPRESSION).getText());
     // the method: its modifiers in an attribute list, then name, parameters and body

@@ -94,10 +94,13 @@ class JSShowTypeInfoOnDiskTest {
   }
 
   @Test
-  void aFieldReachedThroughAClassTypedParameterIsItsType(@TempDir Path dir) throws Exception {
+  void aFieldReachedThroughAClassTypedParameterIsItsTypeAndSoIsAnInheritedFieldOrSignature(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
-    String text = "class Box { w: number = 1; }\nfunction f(b: Box) { return b.w; }\n";
+    String text = "class Box { w: number = 1; }\nclass Crate extends Box {}\ninterface P { name: string }\ninterface Q extends P {}\n" +
+                  "function f(b: Box, c: Crate, q: Q) { return [b.w, c.w, q.name]; }\n";
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.indexOf("w,"))));
     assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf('w'))));
+    assertEquals("string", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf("name"))));
   }
 
   private static Editor editorAt(Path dir, String name, String text, int caret) throws Exception {

@@ -4,7 +4,9 @@ import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptClass;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
@@ -50,6 +52,29 @@ class TypeScriptSpecificHandlersFactoryTest {
     assertEquals("name: string", assertInstanceOf(TypeScriptPropertySignature.class, resolved.get(1)).getText());
     assertNull(resolved.get(2));
     assertEquals("a: number", resolved.get(3).getText());
+  }
+
+  @Test
+  void aClassOrInterfaceSeesWhatItExtendsAndAMemberResolvesThroughItsSupers() throws Exception {
+    String text = "class A { w: number = 1; }\nclass B extends A { v: number = 2; }\ninterface P { name: string }\n" +
+                  "interface Q extends P { age: number }\nfunction use(b: B, q: Q) { return [b.w, b.v, b.nope, q.name, q.age]; }\n";
+    List<PsiElement> resolved = resolve(text, "w,", "v,", "nope", "name,", "age]", "A {", "B,", "P {", "Q)");
+    TypeScriptClass a = assertInstanceOf(TypeScriptClass.class, resolved.get(5));
+    TypeScriptClass b = assertInstanceOf(TypeScriptClass.class, resolved.get(6));
+    TypeScriptInterface p = assertInstanceOf(TypeScriptInterface.class, resolved.get(7));
+    assertArrayEquals(new JSClass[]{a}, b.getSuperClasses());
+    assertArrayEquals(new JSClass[]{p}, assertInstanceOf(TypeScriptInterface.class, resolved.get(8)).getSuperClasses());
+    assertSame(a.findFieldByName("w"), resolved.get(0));
+    assertSame(b.findFieldByName("v"), resolved.get(1));
+    assertNull(resolved.get(2));
+    assertEquals("name: string", assertInstanceOf(TypeScriptPropertySignature.class, resolved.get(3)).getText());
+    assertEquals("age: number", resolved.get(4).getText());
+  }
+
+  @Test
+  void aNameInAnExtendsListResolvesToTheTypeAndNotToAValueOfThatName() throws Exception {
+    String text = "interface P { name: string }\nconst P = 1;\ninterface Q extends P {}\n";
+    assertInstanceOf(TypeScriptInterface.class, resolve(text, "P {}").get(0));
   }
 
   @Test

@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSPackageStatement;
 import com.intellij.lang.javascript.psi.ecmal4.JSQualifiedNamedElement;
 import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
+import com.intellij.lang.javascript.psi.ecmal4.JSReferenceListMember;
 import com.intellij.lang.javascript.psi.util.JSTreeUtil;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -109,7 +110,7 @@ public final class JSResolveUtil {
 
   /** Whether the reference stands where only a type may: in an extends or implements list. */
   public static boolean isExprInStrictTypeContext(@NotNull JSReferenceExpression expression) {
-    return expression.getParent() instanceof JSReferenceList;
+    return expression.getParent() instanceof JSReferenceList || expression.getParent() instanceof JSReferenceListMember;
   }
 
   /**
