@@ -114,11 +114,12 @@ class CoreProjectFilesTest {
     WriteCommandAction.runWriteCommandAction(element.getProject(), () -> processor.renameElement(element, newName, usages, null));
   }
 
-  /** A function, a method, a variable, a parameter, an object property and a TypeScript function. */
+  /** A function, a method, a class named in an extends list, a variable, a parameter, an object property and a TypeScript function. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
     a.js | class Shop { open() {} run() { this.open(); } } | open | start
+    a.js | class A {}\\nclass B extends A {} | A | Base
     a.js | let count = 0; count = count + 1; | count | hits
     a.js | function area(w, h) { return w * h; } | w | width
     a.js | const cfg = { level: 2 };\\nconsole.log(cfg.level); | level | depth
@@ -130,6 +131,15 @@ class CoreProjectFilesTest {
     rename(PsiTreeUtil.findChildrenOfType(file, JSNamedElement.class).stream().filter(e -> oldName.equals(e.getName())).findFirst().orElseThrow(),
            newName);
     assertEquals(written.replace(oldName, newName), Files.readString(dir.resolve(name)));
+  }
+
+  @Test
+  void aSubclassSeesItsSuperclassAndThisReachesTheInheritedMethod() throws IOException {
+    PsiFile file = file("a.js", "class A { hi() { return ''; } }\nclass B extends A { go() { return this.hi(); } }\n");
+    List<ES6Class> classes = List.copyOf(PsiTreeUtil.findChildrenOfType(file, ES6Class.class));
+    assertArrayEquals(new Object[]{classes.get(0)}, classes.get(1).getSuperClasses());
+    PsiElement hi = PsiTreeUtil.getParentOfType(file.findElementAt(file.getText().lastIndexOf("hi")), JSReferenceExpression.class).resolve();
+    assertSame(classes.get(0).getFunctions()[0], hi);
   }
 
   @Test

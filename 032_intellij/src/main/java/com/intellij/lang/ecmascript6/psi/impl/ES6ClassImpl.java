@@ -10,7 +10,14 @@ import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.ecmal4.JSReferenceList;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSClassBase;
 
+import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
+import com.intellij.lang.javascript.psi.util.JSClassUtils;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
+import com.intellij.util.containers.ContainerUtil;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.psi.PsiElementVisitor;
 
@@ -40,6 +47,16 @@ public class ES6ClassImpl extends JSClassBase<ES6ClassStub> implements ES6Class 
   @Override
   public JSReferenceList getExtendsList() {
     return getStubOrPsiChild(JSStubElementTypes.ES6_EXTENDS_LIST);
+  }
+
+  /** From inside the class, a lookup that asks for the hierarchy is also offered the members of the classes it extends. */
+  @Override
+  public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state,
+                                     @Nullable PsiElement lastParent, @NotNull PsiElement place) {
+    if (!super.processDeclarations(processor, state, lastParent, place)) return false;
+    if (lastParent == null || !(processor instanceof ResolveProcessor) || !((ResolveProcessor)processor).isToProcessHierarchy()) return true;
+    return JSClassUtils.processClassesInHierarchy(this, false, (aClass, substitutor, fromImplements) ->
+      aClass == this || ContainerUtil.and(aClass.getMembers(), member -> processor.execute(member, state)));
   }
 
   /**
