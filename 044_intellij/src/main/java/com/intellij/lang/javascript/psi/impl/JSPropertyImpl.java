@@ -3,9 +3,13 @@ package com.intellij.lang.javascript.psi.impl;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
+import com.intellij.lang.javascript.index.JSSymbolUtil;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSNamespace;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
@@ -45,14 +49,12 @@ public class JSPropertyImpl extends JSElementImpl implements JSProperty {
 
   /** What the symbol of a property (a method of the literal too) is read from where no stub holds it: its namespace and access type. */
   public static final class CachedData {
-    public final com.intellij.lang.javascript.psi.JSNamespace mySymbolNamespace;
-    public final com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType myAccessType =
-      com.intellij.lang.javascript.psi.ecmal4.JSAttributeList.AccessType.PUBLIC;
+    public final JSNamespace mySymbolNamespace;
+    public final JSAttributeList.AccessType myAccessType = JSAttributeList.AccessType.PUBLIC;
 
     private CachedData(@NotNull PsiElement property) {
       // As a property's own members tell: no namespace, not declared explicitly, on the side read from where it stands.
-      mySymbolNamespace = com.intellij.lang.javascript.psi.types.JSNamedTypeFactory.createNamespace(
-        null, com.intellij.lang.javascript.index.JSSymbolUtil.getContext(property), property, false, false);
+      mySymbolNamespace = JSNamedTypeFactory.createNamespace(null, JSSymbolUtil.getContext(property), property, false, false);
     }
   }
 
