@@ -89,10 +89,12 @@ class TypeScriptSpecificHandlersFactoryTest {
   }
 
   @Test
-  void anEnumMemberResolvesThroughTheEnumAndAMissingOneToNothing() throws Exception {
-    List<PsiElement> resolved = resolve("enum Kind { Food, Tool }\nlet k = Kind.Tool;\nlet n = Kind.Nope;\n", "Tool;", "Nope");
-    assertEquals("Tool", assertInstanceOf(TypeScriptEnumField.class, resolved.get(0)).getName());
-    assertNull(resolved.get(1));
+  void anEnumMemberResolvesThroughTheEnumBeforeAndAfterACallAndAMissingOneToNothing() throws Exception {
+    String text = "enum Kind { Food, Tool }\nlet j = Kind.Food;\nfoo();\nlet k = Kind.Tool;\nlet n = Kind.Nope;\n";
+    List<PsiElement> resolved = resolve(text, "Food;", "Tool;", "Nope");
+    assertEquals("Food", assertInstanceOf(TypeScriptEnumField.class, resolved.get(0)).getName());
+    assertEquals("Tool", assertInstanceOf(TypeScriptEnumField.class, resolved.get(1)).getName());
+    assertNull(resolved.get(2));
   }
 
   @Test

@@ -57,7 +57,7 @@ class RegisteredJSInspectionsTest {
       "switch (x) { case 1: var a = 1; a = 2; }"},
     {"JSPotentiallyInvalidConstructorUsage", "a.js", "function Foo() { this.a = 1; }\nFoo();", "function Foo() { this.a = 1; }\nnew Foo();"},
     {"JSUnusedGlobalSymbols", "a.js", "function unused() {}", "function used() {}\nused();"},
-    {"JSUnusedGlobalSymbols", "a.ts", "enum Kind { Food, Tool }\nKind.Tool;", "enum Kind { Food, Tool }\nKind.Tool; Kind.Food;"},
+    {"JSUnusedGlobalSymbols", "a.ts", "enum Kind { Food, Tool }\nfoo();\nKind.Tool;", "enum Kind { Food, Tool }\nfoo();\nKind.Tool; Kind.Food;"},
     {"JSObjectNullOrUndefined", "a.js", "var a = null; a.foo();", "var a = {foo() {}}; a.foo();"},
     {"ES6MissingAwait", "a.js", "async function g() {}\nasync function f() { g(); }",
       "async function g() {}\nasync function f() { var x = await g(); }"},

@@ -670,7 +670,7 @@ public class TypeScriptTypeRelations {
       return kept.isEmpty() ? original : new JSDecoratedTypeImpl(type.getSource(), original, kept);
     }
     if (type instanceof JSUnionType) {
-      return JSCompositeTypeFactory.createUnionType(type.getSource(), ContainerUtil.map(((JSUnionType)type).getTypes(), TypeScriptTypeRelations::removeInferredDecorators));
+      return ((JSUnionType)type).transformTypes(TypeScriptTypeRelations::removeInferredDecorators);
     }
     return type;
   }
