@@ -48,6 +48,13 @@ class JSShowTypeInfoOnDiskTest {
   }
 
   @Test
+  void anElementOfATypedArrayIndexedByALoopVariableIsTheElementType(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "interface Item { price: number }\nfunction f(items: Item[]) { for (let i = 0; i < 2; i++) { items[i]; } }\n";
+    assertEquals("Item", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.indexOf("[i]"))));
+  }
+
+  @Test
   void aClassTypedVariableIsTheClass(@TempDir Path dir) throws Exception {
     JSFileTypesForTests.register();
     String text = "class Box { w: number = 1; }\nconst bx: Box = new Box();\nconst c = bx;\n";

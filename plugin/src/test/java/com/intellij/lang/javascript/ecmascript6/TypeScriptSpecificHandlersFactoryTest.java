@@ -98,6 +98,15 @@ class TypeScriptSpecificHandlersFactoryTest {
   }
 
   @Test
+  void anElementOfATypedArrayIndexedByALoopVariableHasTheElementsMembers() throws Exception {
+    String text = "interface Item { name: string; price: number }\nfunction cost(items: Item[]): number {\n  let sum = 0;\n" +
+                  "  for (let i = 0; i < items.length; i++) { sum += items[i].price; items[i].nope; }\n  return sum;\n}\n";
+    List<PsiElement> resolved = resolve(text, "price;", "nope");
+    assertEquals("price: number", assertInstanceOf(TypeScriptPropertySignature.class, resolved.get(0)).getText());
+    assertNull(resolved.get(1));
+  }
+
+  @Test
   void aMemberOfAGenericTypeResolvesThroughItsTypeWithArguments() throws Exception {
     String text = "interface Box<T> { v: T }\nclass Shelf<T> { first(): T { return null; } }\nlet b: Box<number> = null;\nlet x = b.v;\n" +
                   "let s: Shelf<string> = null;\nlet y = s.first();\n";

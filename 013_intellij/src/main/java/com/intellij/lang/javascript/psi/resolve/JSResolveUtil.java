@@ -339,14 +339,16 @@ public final class JSResolveUtil {
 
   /** The evaluated type of the element with the decorators that guards inferred (null, undefined, not-null) kept; null when none is known. */
   public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSTypeWithInferredDecorators(@Nullable PsiElement element) {
-    return getElementJSType(element, false);
+    if (element == null) return null;
+    final com.intellij.lang.javascript.psi.JSTypeEvaluationResult result = JSTypeEvaluator.getElementType(element, false);
+    return result == null ? null : result.getType();
   }
 
-  /** The evaluated type of the element, contextual (from where it is used) when asked; null when none is known. */
+  /** The evaluated type of the element without the decorators that guards inferred, contextual (from where it is used) when asked; null when none is known. */
   public static @Nullable com.intellij.lang.javascript.psi.JSType getElementJSType(@Nullable PsiElement element, boolean isContextual) {
     if (element == null) return null;
     final com.intellij.lang.javascript.psi.JSTypeEvaluationResult result = JSTypeEvaluator.getElementType(element, isContextual);
-    return result == null ? null : result.getType();
+    return result == null ? null : com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeRelations.removeInferredDecorators(result.getType());
   }
 
   /** Whether every result is a declaration that TypeScript merges with others of its name: a module, an interface, a function or a class. */
