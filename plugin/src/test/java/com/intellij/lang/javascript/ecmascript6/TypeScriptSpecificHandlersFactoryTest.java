@@ -89,6 +89,18 @@ class TypeScriptSpecificHandlersFactoryTest {
   }
 
   @Test
+  void aClassNamedInANewWithArgumentsResolvesToTheConstructorItCalls() throws Exception {
+    PsiElement a = resolve("class A { constructor(x: number) {} }\nlet a = new A(1);\n", "A(1)").get(0);
+    assertTrue(assertInstanceOf(JSFunction.class, a).isConstructor());
+  }
+
+  @Test
+  void aSubclassWithoutAConstructorNamedInANewResolvesToItselfAndNotToTheConstructorOfItsSuper() throws Exception {
+    String text = "class A { constructor(x: number) {} }\nclass B extends A {}\nlet b = new B(1);\n";
+    assertEquals("class B extends A {}", resolve(text, "B(1)").get(0).getText());
+  }
+
+  @Test
   void anEnumMemberResolvesThroughTheEnumAndAMissingOneToNothing() throws Exception {
     List<PsiElement> resolved = resolve("enum Kind { Food, Tool }\nlet k = Kind.Tool;\nlet n = Kind.Nope;\n", "Tool;", "Nope");
     assertEquals("Tool", assertInstanceOf(TypeScriptEnumField.class, resolved.get(0)).getName());

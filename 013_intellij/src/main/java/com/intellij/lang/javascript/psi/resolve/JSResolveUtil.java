@@ -617,13 +617,27 @@ public final class JSResolveUtil {
     return true;
   }
 
-  /** Passes the declarations of the element's scope to the processor; false when it stopped. */
+  /**
+   * Passes the declarations of the element's scope to the processor; false when it stopped. With no last parent the element is
+   * asked as from inside it, with the processor's hierarchy off for that call (the callers climb to the supers themselves).
+   */
   public static boolean processDeclarationsInScope(@NotNull PsiElement element,
                                                    @NotNull com.intellij.psi.scope.PsiScopeProcessor processor,
                                                    @NotNull com.intellij.psi.ResolveState state,
                                                    @Nullable PsiElement lastParent,
                                                    @NotNull PsiElement place) {
-    return element.processDeclarations(processor, state, lastParent, place);
+    if (lastParent != null || !(processor instanceof ResolveProcessor)) {
+      return element.processDeclarations(processor, state, lastParent == null ? element : lastParent, place);
+    }
+    ResolveProcessor resolveProcessor = (ResolveProcessor)processor;
+    boolean savedHierarchy = resolveProcessor.isToProcessHierarchy();
+    resolveProcessor.setToProcessHierarchy(false);
+    try {
+      return element.processDeclarations(processor, state, element, place);
+    }
+    finally {
+      resolveProcessor.setToProcessHierarchy(savedHierarchy);
+    }
   }
 
   /** The function that gives {@code this} at the place its meaning: the nearest enclosing function that is not an arrow function. */
