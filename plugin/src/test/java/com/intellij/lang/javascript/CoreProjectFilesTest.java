@@ -116,7 +116,7 @@ class CoreProjectFilesTest {
   }
 
   /** A function, a method, a class named in an extends list, a variable, a parameter, an object property, a TypeScript function, an object
-   *  literal's methods, an enum member and a property signature. */
+   *  literal's methods, an enum member, a property signature and a class whose `new`s call its constructor. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -131,6 +131,8 @@ class CoreProjectFilesTest {
     a.js | const o = { get size() { return 2; } };\\nlet s = o.size; | size | count
     a.ts | enum Kind { Food, Tool }\\nlet k = Kind.Tool; | Tool | Hammer
     a.ts | interface P { name: string }\\nfunction use(p: P) { return p.name; } | name | title
+    a.js | class A { constructor(x) { this.x = x; } }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
+    a.ts | class A { constructor(x: number) {} }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");

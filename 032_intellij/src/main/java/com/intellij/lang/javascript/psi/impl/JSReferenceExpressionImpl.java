@@ -5,8 +5,11 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
@@ -132,6 +135,9 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
     for (ResolveResult result : multiResolve(false)) {
       PsiElement target = result.getElement();
       if (target == element || target != null && target.isEquivalentTo(element)) return true;
+      // the class named in a `new` resolves to the constructor it calls, and is used there as well
+      if (getParent() instanceof JSNewExpression && target instanceof JSFunction && ((JSFunction)target).isConstructor() &&
+          JSResolveUtil.findParent(target) == element) return true;
     }
     return false;
   }
