@@ -160,6 +160,15 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void thisInAFunctionAssignedToAMemberResolvesWithoutAThrowAndAnAssignedMemberToItsDefinition() throws IOException {
+    PsiFile file = file("a.js", "function Queue(opts) {\n  this.jobs = [];\n}\nQueue.prototype.push = function (job) {\n  this.jobs.push(job);\n};\n" +
+                                "ns.Foo = function () { this.a = 1; };\n");
+    assertNull(PsiTreeUtil.getParentOfType(file.findElementAt(file.getText().lastIndexOf("jobs")), JSReferenceExpression.class).resolve());
+    JSReferenceExpression a = PsiTreeUtil.getParentOfType(file.findElementAt(file.getText().lastIndexOf("a = 1")), JSReferenceExpression.class);
+    assertSame(a.getParent(), a.resolve());
+  }
+
+  @Test
   void aMemberOfAnObjectLiteralResolvesToItsProperty() throws IOException {
     PsiFile file = file("a.js", "const o = {k: 1};\nlet z = o.k;\n");
     PsiElement k = PsiTreeUtil.getParentOfType(file.findElementAt(file.getText().lastIndexOf("k")), JSReferenceExpression.class).resolve();

@@ -15,6 +15,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiPolyVariantReference;
+import com.intellij.psi.PsiQualifiedReference;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.ResolveState;
@@ -25,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A name used as an expression ({@code a}, {@code a.b}): the element is its own reference, resolved by the dialect's resolver.
  */
-public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSReferenceExpression, PsiPolyVariantReference {
+public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSReferenceExpression, PsiPolyVariantReference, PsiQualifiedReference {
   public JSReferenceExpressionImpl(@NotNull ASTNode node) {
     super(node);
   }
