@@ -89,6 +89,18 @@ class TypeScriptSpecificHandlersFactoryTest {
   }
 
   @Test
+  void aClassNamedInANewWithArgumentsResolvesToTheConstructorItCalls() throws Exception {
+    PsiElement a = resolve("class A { constructor(x: number) {} }\nlet a = new A(1);\n", "A(1)").get(0);
+    assertTrue(assertInstanceOf(JSFunction.class, a).isConstructor());
+  }
+
+  @Test
+  void aSubclassWithoutAConstructorNamedInANewResolvesToItselfAndNotToTheConstructorOfItsSuper() throws Exception {
+    String text = "class A { constructor(x: number) {} }\nclass B extends A {}\nlet b = new B(1);\n";
+    assertEquals("class B extends A {}", resolve(text, "B(1)").get(0).getText());
+  }
+
+  @Test
   void anEnumMemberResolvesThroughTheEnumBeforeAndAfterACallAndAMissingOneToNothing() throws Exception {
     String text = "enum Kind { Food, Tool }\nlet j = Kind.Food;\nfoo();\nlet k = Kind.Tool;\nlet n = Kind.Nope;\n";
     List<PsiElement> resolved = resolve(text, "Food;", "Tool;", "Nope");

@@ -5,13 +5,17 @@ import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiPolyVariantReference;
+import com.intellij.psi.PsiQualifiedReference;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.ResolveResult;
 import com.intellij.psi.ResolveState;
@@ -22,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A name used as an expression ({@code a}, {@code a.b}): the element is its own reference, resolved by the dialect's resolver.
  */
-public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSReferenceExpression, PsiPolyVariantReference {
+public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSReferenceExpression, PsiPolyVariantReference, PsiQualifiedReference {
   public JSReferenceExpressionImpl(@NotNull ASTNode node) {
     super(node);
   }
@@ -132,6 +136,9 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
     for (ResolveResult result : multiResolve(false)) {
       PsiElement target = result.getElement();
       if (target == element || target != null && target.isEquivalentTo(element)) return true;
+      // the class named in a `new` resolves to the constructor it calls, and is used there as well
+      if (getParent() instanceof JSNewExpression && target instanceof JSFunction && ((JSFunction)target).isConstructor() &&
+          JSResolveUtil.findParent(target) == element) return true;
     }
     return false;
   }
