@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -157,9 +158,13 @@ class CoreProjectFilesTest {
     assertSame(classes.get(0).getFunctions()[0], hi);
   }
 
-  @Test
-  void aMemberOfAnObjectLiteralResolvesToItsProperty() throws IOException {
-    PsiFile file = file("a.js", "const o = {k: 1};\nlet z = o.k;\n");
+  /** Plainly, in a for loop whose condition has a logical operator, and in a conditional expression. */
+  @ParameterizedTest
+  @ValueSource(strings = {"const o = {k: 1};\nlet z = o.k;\n",
+    "function run(times) {\n  const o = {k: 1};\n  for (let i = 0; i < times && i < 3; i++) { o.k; }\n}\n",
+    "const o = {k: 1};\nlet z = o && o.k ? 1 : 2;\n"})
+  void aMemberOfAnObjectLiteralResolvesToItsProperty(String text) throws IOException {
+    PsiFile file = file("a.js", text);
     PsiElement k = PsiTreeUtil.getParentOfType(file.findElementAt(file.getText().lastIndexOf("k")), JSReferenceExpression.class).resolve();
     assertSame(PsiTreeUtil.findChildOfType(file, JSProperty.class), k);
   }

@@ -10,6 +10,8 @@ import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSAssignmentExpression in the JavaScript tree. */
 public class JSAssignmentExpressionImpl extends JSExpressionImpl implements JSAssignmentExpression {
@@ -48,5 +50,15 @@ public class JSAssignmentExpressionImpl extends JSExpressionImpl implements JSAs
   private JSExpression nth(int index) {
     java.util.List<JSExpression> operands = PsiTreeUtil.getChildrenOfTypeAsList(this, JSExpression.class);
     return index < operands.size() ? operands.get(index) : null;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSAssignmentExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

@@ -5,6 +5,8 @@ import com.intellij.lang.javascript.psi.JSConditionalExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSConditionalExpression in the JavaScript tree. */
 public class JSConditionalExpressionImpl extends JSExpressionImpl implements JSConditionalExpression {
@@ -30,5 +32,15 @@ public class JSConditionalExpressionImpl extends JSExpressionImpl implements JSC
   @Override
   public JSExpression getElse() {
     return nth(2);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSConditionalExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

@@ -10,6 +10,8 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ObjectUtils;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSForStatement in the JavaScript tree: for (initialization; condition; update) body. */
 public class JSForStatementImpl extends JSElementImpl implements JSForStatement {
@@ -53,5 +55,15 @@ public class JSForStatementImpl extends JSElementImpl implements JSForStatement 
       else if (semicolons == index && (psi instanceof JSExpression || psi instanceof JSVarStatement)) return psi;
     }
     return null;
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSForStatement(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }

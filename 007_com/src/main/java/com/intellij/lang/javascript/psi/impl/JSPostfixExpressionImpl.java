@@ -5,6 +5,8 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSPostfixExpression;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSPostfixExpression in the JavaScript tree. */
 public class JSPostfixExpressionImpl extends JSExpressionImpl implements JSPostfixExpression {
@@ -21,5 +23,15 @@ public class JSPostfixExpressionImpl extends JSExpressionImpl implements JSPostf
   @Override
   public JSExpression getExpression() {
     return findChildByClass(JSExpression.class);
+  }
+
+  @Override
+  public void accept(@NotNull PsiElementVisitor visitor) {
+    if (visitor instanceof JSElementVisitor) {
+      ((JSElementVisitor)visitor).visitJSPostfixExpression(this);
+    }
+    else {
+      super.accept(visitor);
+    }
   }
 }
