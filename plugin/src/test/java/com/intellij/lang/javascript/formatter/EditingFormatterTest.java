@@ -1,11 +1,14 @@
 package com.intellij.lang.javascript.formatter;
 
+import com.intellij.application.options.CodeStyle;
 import com.intellij.formatting.Alignment;
 import com.intellij.formatting.Block;
 import com.intellij.formatting.FormattingModelBuilder;
+import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavascriptLanguage;
@@ -17,15 +20,23 @@ import com.intellij.lang.typescript.formatter.TypeScriptCodeStyleSettings;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.impl.source.codeStyle.PostFormatProcessor;
 import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +63,28 @@ class EditingFormatterTest {
     assertSame(JavascriptLanguage.INSTANCE, JavascriptFormattingModelBuilder.getLanguageDialect(plain));
     assertSame(JavascriptLanguage.INSTANCE, JavascriptFormattingModelBuilder.getLanguageDialect(fileFromText("mod.es6", "export const a = 1;")));
     assertSame(JSCodeStyleSettings.class, JavascriptFormattingModelBuilder.getCustomSettings(settings, JavascriptLanguage.INSTANCE).getClass());
+  }
+
+  /** As the host runs it after formatting a file on disk, with semicolons enforced. */
+  @Test
+  void theRegisteredPostFormatProcessorAddsSemicolonsToStatementsButNotToTheHeaderOfAForLoop(@TempDir Path dir) throws IOException {
+    JSFileTypesForTests.register();
+    Path path = Files.writeString(dir.resolve("a.js"), "for (var i = 0; i < 3; i++) { s = 'b' }\nl: for (;;) { if (k) break\n  continue l }\n");
+    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    PostFormatProcessor processor = registry.getExtensions("com.intellij.postFormatProcessor").stream().map(registry::getInstance)
+      .filter(JSEnforceCodeStylePostProcessor.class::isInstance).map(PostFormatProcessor.class::cast).findFirst().orElseThrow();
+    JSCodeStyleSettings settings = JSCodeStyleSettings.getSettings(file);
+    settings.FORCE_SEMICOLON_STYLE = true;
+    try {
+      processor.processText(file, file.getTextRange(), CodeStyle.getSettings(file));
+    }
+    finally {
+      settings.FORCE_SEMICOLON_STYLE = false;
+    }
+    assertEquals("for (var i = 0; i < 3; i++) { s = 'b'; }\nl: for (;;) { if (k) break;\n  continue l; }\n",
+                 PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
   }
 
   @Test

@@ -59,6 +59,8 @@ class RegisteredJSInspectionsTest {
     {"JSUnusedGlobalSymbols", "a.js", "function unused() {}", "function used() {}\nused();"},
     {"JSUnusedGlobalSymbols", "a.ts", "enum Kind { Food, Tool }\nKind.Tool;", "enum Kind { Food, Tool }\nKind.Tool; Kind.Food;"},
     {"JSObjectNullOrUndefined", "a.js", "var a = null; a.foo();", "var a = {foo() {}}; a.foo();"},
+    {"JSObjectNullOrUndefined", "a.js", "function f() { let o = null; return o.a; }", "function f() { let o = null; o = {a: 1}; return o.a; }"},
+    {"JSObjectNullOrUndefined", "a.js", "let o = null;\no.a;\nwhile (o !== null) { o.a; }", "let o = null;\nwhile (o !== null) { o.a; }"},
     {"ES6MissingAwait", "a.js", "async function g() {}\nasync function f() { g(); }",
       "async function g() {}\nasync function f() { var x = await g(); }"},
   };
