@@ -157,6 +157,22 @@ class CoreProjectFilesTest {
     assertSame(classes.get(0).getFunctions()[0], hi);
   }
 
+  /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
+   *  name. */
+  @ParameterizedTest
+  @CsvSource(delimiter = '|', textBlock = """
+    a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
+    a.js | const f = x => x;                                              | x;   | x
+    a.js | const k = 'a';\\nclass C { [k]() {} }                          | k]   | k = 'a'
+    a.js | function foo() { return foo; }                                 | foo; | function foo() { return foo; }
+    """)
+  void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
+    String written = text.replace("\\n", "\n");
+    PsiFile file = file(name, written);
+    PsiElement target = PsiTreeUtil.getParentOfType(file.findElementAt(written.lastIndexOf(reference)), JSReferenceExpression.class).resolve();
+    assertEquals(expected, target == null ? null : target.getText());
+  }
+
   @Test
   void aMemberOfAnObjectLiteralResolvesToItsProperty() throws IOException {
     PsiFile file = file("a.js", "const o = {k: 1};\nlet z = o.k;\n");

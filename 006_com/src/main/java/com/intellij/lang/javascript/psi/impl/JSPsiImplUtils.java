@@ -58,7 +58,7 @@ public final class JSPsiImplUtils {
   public static final FunctionWithSubstitutorMapper TO_FUNCTION_WITH_SUBSTITUTOR =
     item -> new JSFunctionWithSubstitutor(item, JSTypeSubstitutor.EMPTY);
 
-  private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION);
+  private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER);
   private static final TokenSet ACCESSOR_KEYWORDS = TokenSet.create(JSTokenTypes.GET_KEYWORD, JSTokenTypes.SET_KEYWORD);
   private static final TokenSet PARAMETER_LISTS = TokenSet.create(JSElementTypes.PARAMETER_LIST, JSElementTypes.TYPE_PARAMETER_LIST);
 
