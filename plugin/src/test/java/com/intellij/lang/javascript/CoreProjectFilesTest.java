@@ -158,13 +158,20 @@ class CoreProjectFilesTest {
   }
 
   /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
-   *  name. */
+   *  name, this.x asks the class this stands for, and a bare name never reaches a class member. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
     a.js | const f = x => x;                                              | x;   | x
     a.js | const k = 'a';\\nclass C { [k]() {} }                          | k]   | k = 'a'
     a.js | function foo() { return foo; }                                 | foo; | function foo() { return foo; }
+    a.js | class B { w = 1; m(w) { return w + this.w; } }                 | w;   | w = 1
+    a.js | class B { w = 1; m(w) { return w + this.w; } }                 | w +  | w
+    a.js | class A { w = 1; }\\nclass B extends A { m(w) { return w; } }  | w;   | w
+    a.js | function f(a) { return this.a; }                               | a;   |
+    a.js | let w = 3;\\nclass B { constructor() { this.w = 1; } }         | w =  | this.w
+    a.ts | class B { w: number = 1; m(w: number) { return w + this.w; } } | w +  | w: number
+    a.ts | let w = 3;\\nclass B { w: number = 1; m() { return w; } }      | w;   | w = 3
     """)
   void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
     String written = text.replace("\\n", "\n");

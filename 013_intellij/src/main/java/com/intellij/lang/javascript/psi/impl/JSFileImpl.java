@@ -6,16 +6,20 @@ import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.index.JSFileCachedDataEvaluator;
 import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSTestFileType;
 import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.lang.javascript.psi.stubs.impl.JSFileCachedData;
 import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
+import com.intellij.lang.javascript.psi.util.JSUtils;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveState;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
+import com.intellij.util.containers.ContainerUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -44,12 +48,21 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
 
   /**
    * The declarations of the processor's name (every name for a nameless processor) in the innermost scope that declares
-   * it around the place, nearest first; for a place in another file, those of the file's top level.
+   * it around the place, nearest first; for a place in another file, those of the file's top level. For a processor that
+   * leaves members out, a class whose members were all that scope held is passed over: the look-up goes on around it.
    */
   @Override
   public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent,
                                      @NotNull PsiElement place) {
-    return JSStubBasedPsiTreeUtil.processDeclarationsInScope(place.getContainingFile() == this ? place : this, processor, true);
+    PsiElement context = place.getContainingFile() == this ? place : this;
+    String name = processor instanceof ResolveProcessor && !((ResolveProcessor)processor).isToProcessMembers()
+                  ? ((ResolveProcessor)processor).getName() : null;
+    while (name != null) {
+      List<PsiElement> held = JSStubBasedPsiTreeUtil.resolveLocallyWithMergedResults(name, context);
+      if (held.isEmpty() || !ContainerUtil.and(held, e -> !(e instanceof JSParameter) && JSUtils.isMember(e))) break;
+      context = JSUtils.getMemberContainingClass(held.get(0)).getContext();
+    }
+    return JSStubBasedPsiTreeUtil.processDeclarationsInScope(context, processor, true);
   }
 
   /** The status the import, export and require markers of the file give (see getModuleData). */

@@ -49,14 +49,18 @@ public class ES6ClassImpl extends JSClassBase<ES6ClassStub> implements ES6Class 
     return getStubOrPsiChild(JSStubElementTypes.ES6_EXTENDS_LIST);
   }
 
-  /** From inside the class, a lookup that asks for the hierarchy is also offered the members of the classes it extends. */
+  /**
+   * From inside the class, a lookup that processes members is offered the class's members and, when it asks for the hierarchy,
+   * those of the classes it extends.
+   */
   @Override
   public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state,
                                      @Nullable PsiElement lastParent, @NotNull PsiElement place) {
     if (!super.processDeclarations(processor, state, lastParent, place)) return false;
-    if (lastParent == null || !(processor instanceof ResolveProcessor) || !((ResolveProcessor)processor).isToProcessHierarchy()) return true;
+    if (lastParent == null || !(processor instanceof ResolveProcessor) || !((ResolveProcessor)processor).isToProcessMembers()) return true;
+    if (!((ResolveProcessor)processor).isToProcessHierarchy()) return processMembers(processor, state, lastParent, place);
     return JSClassUtils.processClassesInHierarchy(this, false, (aClass, substitutor, fromImplements) ->
-      aClass == this || ContainerUtil.and(aClass.getMembers(), member -> processor.execute(member, state)));
+      ContainerUtil.and(aClass.getMembers(), member -> processor.execute(member, state)));
   }
 
   /**

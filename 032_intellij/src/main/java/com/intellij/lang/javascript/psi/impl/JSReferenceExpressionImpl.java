@@ -7,6 +7,8 @@ import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
+import com.intellij.lang.javascript.psi.resolve.JSContextResolver;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
@@ -47,18 +49,31 @@ public class JSReferenceExpressionImpl extends JSExpressionImpl implements JSRef
 
   /**
    * Offers the declarations of the scopes around the place, innermost first, to the processor, up to (not including)
-   * {@code stopAt}; a qualified place offers none. False if the processor stopped the walk.
+   * {@code stopAt}, with the processor's members off (a class member is no name in scope); a place qualified by {@code this}
+   * is offered the members of the class that {@code this} stands for (none outside a class), another qualified place none.
+   * False if the processor stopped the walk.
    */
   public static boolean doProcessLocalDeclarations(@NotNull PsiElement place, @Nullable JSExpression qualifier,
                                                    @NotNull ResolveProcessor processor, boolean skipDeclarationsInPlace,
                                                    boolean includeDefinitions, @Nullable PsiElement stopAt) {
     if (!isLocalResolveQualifier(qualifier)) return true;
-    PsiElement lastParent = skipDeclarationsInPlace ? place : null;
-    for (PsiElement scope = skipDeclarationsInPlace ? place.getContext() : place; scope != null && scope != stopAt;
-         lastParent = scope, scope = scope.getContext()) {
-      if (!scope.processDeclarations(processor, ResolveState.initial(), lastParent, place)) return false;
+    if (qualifier instanceof JSThisExpression) {
+      PsiElement jsClass = JSContextResolver.findContextElement((JSThisExpression)qualifier);
+      return !(jsClass instanceof JSClass) || jsClass.processDeclarations(processor, ResolveState.initial(), jsClass, place);
     }
-    return true;
+    final boolean saveToProcessMembers = processor.isToProcessMembers();
+    processor.setToProcessMembers(false);
+    try {
+      PsiElement lastParent = skipDeclarationsInPlace ? place : null;
+      for (PsiElement scope = skipDeclarationsInPlace ? place.getContext() : place; scope != null && scope != stopAt;
+           lastParent = scope, scope = scope.getContext()) {
+        if (!scope.processDeclarations(processor, ResolveState.initial(), lastParent, place)) return false;
+      }
+      return true;
+    }
+    finally {
+      processor.setToProcessMembers(saveToProcessMembers);
+    }
   }
 
   @Nullable
