@@ -2,16 +2,16 @@ package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSForStatement;
 import com.intellij.lang.javascript.psi.JSStatement;
 import com.intellij.lang.javascript.psi.JSVarStatement;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ObjectUtils;
 import org.jetbrains.annotations.NotNull;
-import com.intellij.lang.javascript.psi.JSElementVisitor;
-import com.intellij.psi.PsiElementVisitor;
 
 /** The node of JSForStatement in the JavaScript tree: for (initialization; condition; update) body. */
 public class JSForStatementImpl extends JSElementImpl implements JSForStatement {
