@@ -161,7 +161,8 @@ class CoreProjectFilesTest {
   }
 
   /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
-   *  name, this.x asks the class this stands for, and a bare name never reaches a class member. */
+   *  name, this.x asks the class this stands for, a bare name never reaches a class member, and `?.` finds the member `.`
+   *  finds. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
@@ -175,6 +176,9 @@ class CoreProjectFilesTest {
     a.js | let w = 3;\\nclass B { constructor() { this.w = 1; } }         | w =  | this.w
     a.ts | class B { w: number = 1; m(w: number) { return w + this.w; } } | w +  | w: number
     a.ts | let w = 3;\\nclass B { w: number = 1; m() { return w; } }      | w;   | w = 3
+    a.js | const o = { a: 1, nested: { deep: 2 } };\\nuse(o?.a, o?.nested?.deep); | a,    | a: 1
+    a.js | const o = { a: 1, nested: { deep: 2 } };\\nuse(o?.a, o?.nested?.deep); | deep) | deep: 2
+    a.ts | interface N { next?: N; val: number; }\\nlet k = (n: N) => n.next?.val;  | val;  | val: number
     """)
   void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
     String written = text.replace("\\n", "\n");

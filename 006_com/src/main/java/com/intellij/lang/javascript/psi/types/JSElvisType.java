@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * The type of a link of an optional chain ("a?.b"): the type with its null and undefined parts removed,
  * and whether such a part was present somewhere along the chain.
  */
-public final class JSElvisType extends JSTypeBaseImpl {
+public final class JSElvisType extends JSTypeBaseImpl implements JSWrapperType {
   private final @NotNull JSType myType;
   private final boolean myHasNullableComponent;
 
@@ -26,6 +26,11 @@ public final class JSElvisType extends JSTypeBaseImpl {
   }
 
   public @NotNull JSType getType() {
+    return myType;
+  }
+
+  @Override
+  public @NotNull JSType getOriginalType() {
     return myType;
   }
 
