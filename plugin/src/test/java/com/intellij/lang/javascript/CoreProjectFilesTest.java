@@ -16,6 +16,7 @@ import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSNewExpression;
 import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.javascript.JavaScriptCssReferenceContributor;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -144,6 +145,12 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void renamingAVariableThatAShorthandPropertyNamesWritesThePropertyOutUnderItsOldName() throws IOException {
+    rename(PsiTreeUtil.findChildOfType(file("a.js", "const a = 1;\nconst b = { a };\nuse(b.a, a);\n"), JSVariable.class), "z");
+    assertEquals("const z = 1;\nconst b = { a: z };\nuse(b.a, z);\n", Files.readString(dir.resolve("a.js")));
+  }
+
+  @Test
   void aTypeScriptClassWithAQuotedAccessorNameParsesToAnEndAndTheNextMemberIsAMethod() {
     JSFunction m = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PsiTreeUtil.findChildrenOfType(
       file("a.ts", "class A { get 'q'() { return 1; } m() { return 2; } }\n"), JSFunction.class))
@@ -161,8 +168,8 @@ class CoreProjectFilesTest {
   }
 
   /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
-   *  name, this.x asks the class this stands for, a bare name never reaches a class member, and `?.` finds the member `.`
-   *  finds. */
+   *  name, this.x asks the class this stands for, a bare name never reaches a class member, `?.` finds the member `.` finds, and
+   *  a shorthand property is named by its reference. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
@@ -179,6 +186,7 @@ class CoreProjectFilesTest {
     a.js | const o = { a: 1, nested: { deep: 2 } };\\nuse(o?.a, o?.nested?.deep); | a,    | a: 1
     a.js | const o = { a: 1, nested: { deep: 2 } };\\nuse(o?.a, o?.nested?.deep); | deep) | deep: 2
     a.ts | interface N { next?: N; val: number; }\\nlet k = (n: N) => n.next?.val;  | val;  | val: number
+    a.js | const a = 1;\\nconst b = { a };\\nuse(b.a, a);                    | a,    | a
     """)
   void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
     String written = text.replace("\\n", "\n");

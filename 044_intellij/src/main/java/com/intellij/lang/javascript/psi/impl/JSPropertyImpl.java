@@ -1,18 +1,21 @@
 package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.ecmascript6.psi.ES6Property;
+import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.index.JSSymbolUtil;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSNamespace;
-import com.intellij.lang.javascript.psi.JSProperty;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.ArrayUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** A property of an object literal: a name token, a colon and a value. */
-public class JSPropertyImpl extends JSElementImpl implements JSProperty {
+/** A property of an object literal: a name token, a colon and a value; or a shorthand {@code {a}}, whose reference is its name. */
+public class JSPropertyImpl extends JSElementImpl implements ES6Property {
   public JSPropertyImpl(@NotNull ASTNode node) {
     super(node);
   }
@@ -71,11 +74,29 @@ public class JSPropertyImpl extends JSElementImpl implements JSProperty {
     return identifier == null ? null : identifier.getPsi();
   }
 
+  /** No colon and no name token, and the only expression is an unqualified reference: {@code {a}}. */
+  @Override
+  public boolean isShorthanded() {
+    JSExpression[] expressions = PsiTreeUtil.getChildrenOfType(this, JSExpression.class);
+    return getNode().findChildByType(JSTokenTypes.COLON) == null && findNameIdentifier(getNode()) == null && expressions != null &&
+           expressions.length == 1 && expressions[0] instanceof JSReferenceExpression &&
+           ((JSReferenceExpression)expressions[0]).getQualifier() == null;
+  }
+
+  /** The expression inside the brackets of a computed name {@code [k]: v}, or null. */
+  @Override
+  @Nullable
+  public JSExpression tryGetComputedPropertyName() {
+    ASTNode lbracket = getNode().findChildByType(JSTokenTypes.LBRACKET);
+    ASTNode name = lbracket == null ? null : getNode().findChildByType(JSElementTypes.EXPRESSIONS, lbracket);
+    return name == null ? null : (JSExpression)name.getPsi();
+  }
+
   @Override
   @Nullable
   public String getName() {
     ASTNode identifier = findNameIdentifier(getNode());
-    if (identifier == null) return null;
+    if (identifier == null) return isShorthanded() ? getValue().getText() : null;
     String text = identifier.getText();
     return JSTokenTypes.STRING_LITERALS.contains(identifier.getElementType()) ? StringUtil.unquoteString(text) : text;
   }
