@@ -134,6 +134,7 @@ class CoreProjectFilesTest {
     a.ts | interface P { name: string }\\nfunction use(p: P) { return p.name; } | name | title
     a.js | class A { constructor(x) { this.x = x; } }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
     a.ts | class A { constructor(x: number) {} }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
+    a.js | let hits = 0;\\nfunction bump() { hits = hits + 1; return hits; } | hits | count
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");
@@ -161,7 +162,8 @@ class CoreProjectFilesTest {
   }
 
   /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
-   *  name, this.x asks the class this stands for, and a bare name never reaches a class member. */
+   *  name, this.x asks the class this stands for, a bare name never reaches a class member, and a function that only assigns a
+   *  name reaches the variable around it (the assignment where nothing declares it). */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
@@ -175,6 +177,10 @@ class CoreProjectFilesTest {
     a.js | let w = 3;\\nclass B { constructor() { this.w = 1; } }         | w =  | this.w
     a.ts | class B { w: number = 1; m(w: number) { return w + this.w; } } | w +  | w: number
     a.ts | let w = 3;\\nclass B { w: number = 1; m() { return w; } }      | w;   | w = 3
+    a.js | var total = 1;\\nfunction add(n) { total = total + n; return total; } | total; | total = 1
+    a.ts | let total: number = 0;\\nfunction add(n: number): number { total = total + n; return total; } | total; | total: number = 0
+    a.js | function counter() {\\n  let count = 0;\\n  function inc() { count = count + 1; return count; }\\n  return inc;\\n} | count; | count = 0
+    a.js | function h() { q = 4; return q; }                              | q;   | q
     """)
   void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
     String written = text.replace("\\n", "\n");

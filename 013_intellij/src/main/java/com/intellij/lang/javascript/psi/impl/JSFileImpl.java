@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.extapi.psi.PsiFileBase;
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.lang.javascript.JSExtendedLanguagesTokenSetProvider;
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.FrameworkIndexingHandler;
 import com.intellij.lang.javascript.index.JSFileCachedDataEvaluator;
@@ -12,10 +14,12 @@ import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.lang.javascript.psi.stubs.impl.JSFileCachedData;
 import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
+import com.intellij.lang.javascript.psi.util.JSTreeUtil;
 import com.intellij.lang.javascript.psi.util.JSUtils;
 import com.intellij.psi.FileViewProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.ResolveState;
+import com.intellij.psi.impl.source.tree.TreeUtil;
 import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
@@ -49,7 +53,8 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
   /**
    * The declarations of the processor's name (every name for a nameless processor) in the innermost scope that declares
    * it around the place, nearest first; for a place in another file, those of the file's top level. For a processor that
-   * leaves members out, a class whose members were all that scope held is passed over: the look-up goes on around it.
+   * leaves members out, a class whose members were all that scope held is passed over, and a function, an arrow or a catch
+   * block that only assigns the name offers those assignments, nearest first: the look-up goes on around it.
    */
   @Override
   public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent,
@@ -59,8 +64,18 @@ public class JSFileImpl extends PsiFileBase implements JSFile {
                   ? ((ResolveProcessor)processor).getName() : null;
     while (name != null) {
       List<PsiElement> held = JSStubBasedPsiTreeUtil.resolveLocallyWithMergedResults(name, context);
-      if (held.isEmpty() || !ContainerUtil.and(held, e -> !(e instanceof JSParameter) && JSUtils.isMember(e))) break;
-      context = JSUtils.getMemberContainingClass(held.get(0)).getContext();
+      if (held.isEmpty()) break;
+      if (ContainerUtil.and(held, e -> !(e instanceof JSParameter) && JSUtils.isMember(e))) {
+        context = JSUtils.getMemberContainingClass(held.get(0)).getContext();
+        continue;
+      }
+      JSTreeUtil.JSScopeDeclarationsAndAssignments found =
+        context == this ? null : JSTreeUtil.getDeclarationsAndAssignmentsInScopeAndUp(name, context.getNode());
+      ASTNode scope = found == null || found.hasDeclarationOrAssignment(false)
+                      ? null : TreeUtil.findParent(found.getElements().get(0), JSExtendedLanguagesTokenSetProvider.SCOPE_ELEMENTS);
+      if (scope == null) break;
+      if (!found.processFromNearest(context.getNode(), processor, true)) return false;
+      context = scope.getPsi().getContext();
     }
     return JSStubBasedPsiTreeUtil.processDeclarationsInScope(context, processor, true);
   }
