@@ -280,6 +280,26 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
     names.addAll(referenced);
   }
 
+  /** Whether the function reads its own unqualified {@code arguments}: in its body or its arrows, not in other functions. */
+  @Override
+  public boolean isReferencesArguments() {
+    T stub = getGreenStub();
+    if (stub != null) return stub.isReferencesArguments();
+    boolean[] found = {false};
+    accept(new com.intellij.lang.javascript.psi.JSRecursiveWalkingElementVisitor() {
+      @Override
+      public void visitElement(@NotNull PsiElement element) {
+        if (element instanceof JSFunction && element != JSFunctionBaseImpl.this && !((JSFunction)element).isArrowFunction()) return;
+        if (element instanceof com.intellij.lang.javascript.psi.JSReferenceExpression reference && reference.getQualifier() == null &&
+            "arguments".equals(reference.getReferenceName())) {
+          found[0] = true;
+        }
+        super.visitElement(element);
+      }
+    });
+    return found[0];
+  }
+
   @NotNull
   protected static Icon getIcon(@NotNull JSFunctionItem function, @NotNull Icon baseIcon, int flags) {
     return baseIcon;
