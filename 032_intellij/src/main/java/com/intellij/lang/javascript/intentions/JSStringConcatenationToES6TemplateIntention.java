@@ -327,8 +327,8 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
   }
 
   /**
-   * Builds the template text in mySb while iterating. All iterators created by one assembler
-   * append to the same buffer.
+   * Builds the template text in mySb while iterating. Each iterator an assembler creates starts
+   * the buffer anew, so a failed wider attempt leaves nothing behind.
    */
   private static class TemplateAssembler implements Factory<ExpressionIterator> {
     private final StringBuilder  mySb;
@@ -343,6 +343,7 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
 
     @Override
     public ExpressionIterator create() {
+      mySb.setLength(0);
       return new ExpressionIterator(myIsTopLevel) {
         @Override
         public boolean forQuotedLiteral(@NotNull PsiElement quotedLiteral) {

@@ -38,6 +38,8 @@ class RegisteredJSIntentionsInvokeTest {
       "for (let i = 0; i < [1, 2].length; i++){let v = [1, 2][i]; f(v); }"},
     {"JSNamedToFunctionExpressionIntention", "b.js", "function <caret>count() { return arguments.length; }",
       "const  count = function (){ return arguments.length; };"},
+    {"JSStringConcatenationToES6TemplateIntention", "c.js", "const s = 'total: ' <caret>+ n + ' (' + n * 2 + ')';",
+      "const s = `total: ${n} (` + n * 2 + ')';"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
