@@ -53,7 +53,7 @@ public class ES6ConvertRequireIntoImportQuickFix extends LocalQuickFixOnPsiEleme
     PsiElement statement = getReplacedStatement(call);
     String importText = createImportText(call);
     if (statement == null || importText == null) return;
-    statement.replace(JSPsiElementFactory.createJSStatement(importText, statement));
+    statement.replace(JSPsiElementFactory.createJSSourceElement(importText, statement));
   }
 
   /** The statement the import takes the place of: the expression statement or the declaration. */

@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The registered var-to-let/const inspection's problems carry its fixes, and applying them rewrites the file on disk. */
+/** The registered ES6 conversion inspections' problems carry their fixes, and applying them rewrites the file on disk. */
 class ES6ConvertVarToLetConstOnDiskTest {
   @BeforeAll
   static void javaScriptFileTypesBehindTheLicenceCheck() {
@@ -35,26 +35,37 @@ class ES6ConvertVarToLetConstOnDiskTest {
 
   @Test
   void theReportedFixesGiveConstToAFixedVariableAndLetToAReassignedOne(@TempDir Path dir) throws Exception {
-    Path path = Files.writeString(dir.resolve("a.js"), "var rate = 2;\nvar sum = 0;\nsum = sum + rate;\n");
+    // the first statement takes the fix to const, the second the fix to let, as a user picks them from each problem
+    assertEquals("const rate = 2;\nlet sum = 0;\nsum = sum + rate;\n",
+                 applyFixes(dir, "ES6ConvertVarToLetConst", "var rate = 2;\nvar sum = 0;\nsum = sum + rate;\n",
+                            "Convert 'var' to 'const'", "Convert 'var' to 'let'"));
+  }
+
+  @Test
+  void theRequireFixWritesAnImport(@TempDir Path dir) throws Exception {
+    assertEquals("import fs from 'fs';", applyFixes(dir, "ES6ConvertRequireIntoImport", "const fs = require('fs');", "Convert 'require()' into 'import'"));
+  }
+
+  /** The file's text after the fix of each problem of the registered inspection, one picked name per problem in order. */
+  private static String applyFixes(Path dir, String shortName, String text, String... picked) throws Exception {
+    Path path = Files.writeString(dir.resolve("a.js"), text);
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     LocalInspectionTool inspection = registry.getExtensions("com.intellij.localInspection").stream()
-      .filter(r -> "ES6ConvertVarToLetConst".equals(r.attributes.get("shortName"))).map(r -> (LocalInspectionTool)registry.getInstance(r))
+      .filter(r -> shortName.equals(r.attributes.get("shortName"))).map(r -> (LocalInspectionTool)registry.getInstance(r))
       .findFirst().orElseThrow();
     ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(project), file, true);
     PsiElementVisitor visitor = inspection.buildVisitor(holder, true);
     for (PsiElement element : PsiTreeUtil.findChildrenOfType(file, PsiElement.class)) element.accept(visitor);
     List<ProblemDescriptor> problems = holder.getResults();
-    assertEquals(2, problems.size());
-    // the first statement takes the fix to const, the second the fix to let, as a user picks them from each problem
-    String[] picked = {"Convert 'var' to 'const'", "Convert 'var' to 'let'"};
+    assertEquals(picked.length, problems.size());
     for (int i = 0; i < picked.length; i++) {
       ProblemDescriptor problem = problems.get(i);
       String name = picked[i];
       LocalQuickFix fix = List.of(problem.getFixes()).stream().filter(f -> f.getName().equals(name)).findFirst().orElseThrow();
       WriteCommandAction.runWriteCommandAction(project, () -> fix.applyFix(project, problem));
     }
-    assertEquals("const rate = 2;\nlet sum = 0;\nsum = sum + rate;\n", Files.readString(path));
+    return Files.readString(path);
   }
 }
