@@ -40,6 +40,9 @@ class RegisteredJSIntentionsInvokeTest {
       "const  count = function (){ return arguments.length; };"},
     {"JSStringConcatenationToES6TemplateIntention", "c.js", "const s = 'total: ' <caret>+ n + ' (' + n * 2 + ')';",
       "const s = `total: ${n} (` + n * 2 + ')';"},
+    {"JSCreateSwitchBranchesIntention", "a.ts", "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (<caret>c) { case Color.Red: return 1; }\n}",
+      // the member types its use with its enum's type (Color), so case Color.Red matches no member and is written again
+      "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (c) {case Color.Red: break;case Color.Green: break;case Color.Blue: break; case Color.Red: return 1; }\n}"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {

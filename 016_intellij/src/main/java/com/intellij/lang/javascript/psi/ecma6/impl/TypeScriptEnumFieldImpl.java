@@ -23,6 +23,13 @@ public class TypeScriptEnumFieldImpl extends TypeScriptFieldImpl implements Type
     return previous == null ? new EnumConstantValueImpl("0") : previous.getConstantValue().increaseNumericDelta(1);
   }
 
+  /** The enum's qualified name and the member's own ({@code Kind.Tool}). */
+  @Override
+  public String getQualifiedName() {
+    String enumName = getOwner() == null ? null : getOwner().getQualifiedName();
+    return enumName == null ? super.getQualifiedName() : enumName + "." + getName();
+  }
+
   @Override
   public TypeScriptEnum getOwner() {
     return PsiTreeUtil.getParentOfType(this, TypeScriptEnum.class);
