@@ -199,8 +199,17 @@ public interface PsiElement extends UserDataHolder {
     return 0;
   }
 
+  /** The leaf of this element's tree that holds the offset (counted from the element's start), or null outside its text. */
   default @Nullable PsiElement findElementAt(int offset) {
-    return null;
+    com.intellij.lang.ASTNode node = getNode();
+    if (node == null || offset < 0 || offset >= node.getTextLength()) return null;
+    offset += node.getStartOffset();
+    while (node.getFirstChildNode() != null) {
+      com.intellij.lang.ASTNode child = node.getFirstChildNode();
+      while (child.getStartOffset() + child.getTextLength() <= offset) child = child.getTreeNext();
+      node = child;
+    }
+    return node.getPsi();
   }
 
   /** Passes the declarations this element makes visible at the place to the processor; false stops the walk. */

@@ -4,9 +4,11 @@ import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -43,6 +45,8 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSCreateSwitchBranchesIntention", "a.ts", "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (<caret>c) { case Color.Red: return 1; }\n}",
       // the member types its use with its enum's type (Color), so case Color.Red matches no member and is written again
       "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (c) {case Color.Red: break;case Color.Green: break;case Color.Blue: break; case Color.Red: return 1; }\n}"},
+    {"JSConvertToForEachIntention", "d.js", "const xs = [1, 2, 3];\nlet t = 0;\nf<caret>or (let k in xs) { t += xs[k]; }",
+      "const xs = [1, 2, 3];\nlet t = 0;\nxs.forEach(element => { t += element; });"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
@@ -62,11 +66,13 @@ class RegisteredJSIntentionsInvokeTest {
     for (String[] row : INTENTIONS) {
       Path path = Files.writeString(dir.resolve(row[1]), row[2].replace("<caret>", ""));
       PsiElement element = elementAtCaret(project, path, row[2]);
+      Editor editor = EditorFactory.getInstance().createEditor(
+        PsiDocumentManager.getInstance(project).getDocument(element.getContainingFile()));
       Object intention = registered(row[0]);
       boolean offered = isAvailable(intention, project, element);
       WriteCommandAction.runWriteCommandAction(project, () -> {
         try {
-          intention.getClass().getMethod("invoke", Project.class, Editor.class, PsiElement.class).invoke(intention, project, null, element);
+          intention.getClass().getMethod("invoke", Project.class, Editor.class, PsiElement.class).invoke(intention, project, editor, element);
         }
         catch (ReflectiveOperationException e) {
           wrong.add(row[0] + " throws " + e.getCause());

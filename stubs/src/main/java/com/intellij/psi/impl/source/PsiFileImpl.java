@@ -27,19 +27,6 @@ public abstract class PsiFileImpl extends com.intellij.openapi.util.UserDataHold
     return null;
   }
 
-  /** The leaf of the file's tree that holds the offset, or null outside the text. */
-  @Override
-  public @Nullable PsiElement findElementAt(int offset) {
-    com.intellij.lang.ASTNode node = getNode();
-    if (node == null || offset < 0 || offset >= node.getTextLength()) return null;
-    while (node.getFirstChildNode() != null) {
-      com.intellij.lang.ASTNode child = node.getFirstChildNode();
-      while (child.getStartOffset() + child.getTextLength() <= offset) child = child.getTreeNext();
-      node = child;
-    }
-    return node.getPsi();
-  }
-
   /** The first child of the file of that class, or null. */
   public <T> @Nullable T findChildByClass(@NotNull Class<T> aClass) {
     for (PsiElement child : getChildren()) {
