@@ -3,6 +3,8 @@ package com.intellij.lang.javascript.generation;
 import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.psi.JSField;
+import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList;
 import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.validation.fixes.BaseCreateMethodsFix;
@@ -59,11 +61,25 @@ public class JavaScriptGenerateConstructorHandler extends BaseJSGenerateHandler 
       return field.getName() + (StringUtil.isEmpty(type) ? "" : ": " + type);
     }
 
-    /** One constructor for all the fields: "constructor(a, b) {this.a = a; this.b = b;}". */
+    /**
+     * One constructor for all the fields: "constructor(a, b) {this.a = a; this.b = b;}"; in a class with an extends list the
+     * base constructor's parameters come first and are handed on: "constructor(id, a) {super(id); this.a = a;}".
+     */
     @Override
     public void invoke(@NotNull Project project, Editor editor, PsiFile file) {
       StringBuilder parameters = new StringBuilder();
       StringBuilder body = new StringBuilder();
+      if (myJsClass.getExtendsList() != null) {
+        JSClass[] supers = myJsClass.getSuperClasses();
+        JSFunction base = supers.length > 0 ? supers[0].getConstructor() : null;
+        StringBuilder arguments = new StringBuilder();
+        for (JSParameter parameter : base != null ? base.getParameterVariables() : JSParameter.EMPTY_ARRAY) {
+          String type = parameter.getTypeString();
+          parameters.append(parameters.length() > 0 ? ", " : "").append(parameter.getName()).append(StringUtil.isEmpty(type) ? "" : ": " + type);
+          arguments.append(arguments.length() > 0 ? ", " : "").append(parameter.getName());
+        }
+        body.append("super(").append(arguments).append(");\n");
+      }
       for (JSField field : getElementsToProcess()) {
         if (parameters.length() > 0) parameters.append(", ");
         parameters.append(buildFunctionText(field, null));

@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -57,18 +58,29 @@ class JSGenerateMembersOnDiskTest {
   }
 
   @Test
+  void generateConstructorInADerivedClassTakesTheBaseParametersFirstAndCallsSuper(@TempDir Path dir) throws Exception {
+    assertEquals("class Base { constructor(id: number) {} }\nclass Item extends Base {\n  label: string;\n"
+                 + "constructor(id: number, label: string) {\nsuper(id);\nthis.label = label;\n}}",
+                 generate(dir, "a.ts", "class Base { constructor(id: number) {} }\nclass Item extends Base {\n  label: string;\n}",
+                          "JavaScriptGenerateConstructor"));
+    assertEquals("class Base {}\nclass Kid extends Base { n = 0; constructor(n) {\nsuper();\nthis.n = n;\n}}",
+                 generate(dir, "b.js", "class Base {}\nclass Kid extends Base { n = 0; }", "JavaScriptGenerateConstructor"));
+  }
+
+  @Test
   void generateGetterAndSetterInATypeScriptFileTypesThemInLowerCase(@TempDir Path dir) throws Exception {
     assertEquals("class Tag { private _label: string; get label(): string {\nreturn this._label;\n}set label(value: string) {\nthis._label = value;\n}}",
                  generate(dir, "a.ts", "class Tag { private _label: string; }", "JavaScriptGenerateGetSetAccessor"));
   }
 
-  /** The file's text after the action on the class at the start of the file; null when the action is not offered there. */
+  /** The file's text after the action on the last class of the file; null when the action is not offered there. */
   private static String generate(Path dir, String name, String text, String actionId) throws Exception {
     Path path = Files.writeString(dir.resolve(name), text);
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     Document document = PsiDocumentManager.getInstance(project).getDocument(file);
-    Editor editor = TestElements.of(Editor.class, Map.of("getDocument", document));
+    CaretModel caret = TestElements.of(CaretModel.class, Map.of("getOffset", text.lastIndexOf("class ")));
+    Editor editor = TestElements.of(Editor.class, Map.of("getDocument", document, "getCaretModel", caret));
     AnActionEvent event = new AnActionEvent(new HashMap<>(Map.of("project", project, "psi.File", file, "editor", editor)));
     AnAction action = ActionManager.getInstance().getAction(actionId);
     action.update(event);
