@@ -10,7 +10,10 @@ import com.intellij.lang.ecmascript6.psi.ES6NamedImports;
 import com.intellij.lang.ecmascript6.psi.stubs.ES6ImportDeclarationStub;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
+import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
+import com.intellij.openapi.util.Pair;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
@@ -54,11 +57,13 @@ public class ES6ImportDeclarationImpl extends JSStubElementImpl<ES6ImportDeclara
     return getStubOrPsiChild(ES6ElementTypes.FROM_CLAUSE);
   }
 
-  /** The module text of the from clause, as written without quotes, or null without one. */
+  /** The module text of the from clause, or of the declaration's own string without one (import "m"), as written without quotes. */
   @Override
   public @Nullable String getImportModuleText() {
     ES6FromClause fromClause = getFromClause();
-    return fromClause == null ? null : fromClause.getReferenceText();
+    if (fromClause != null) return fromClause.getReferenceText();
+    Pair<String, PsiElement> module = JSPsiImplUtils.getChildStringLiteralWithText(this);
+    return module == null ? null : module.first;
   }
 
   /** import type / import typeof by their keyword; an import of a module alone (import "m") is bare. */
