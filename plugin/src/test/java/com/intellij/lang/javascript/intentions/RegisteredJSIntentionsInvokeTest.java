@@ -36,6 +36,8 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSXChangeAttributeQuotesIntention", "a.jsx", "var x = <img alt=\"lo<caret>go\"/>;", "var x = <img alt={\"logo\"}/>;"},
     {"JSReplaceForOfWithIndexedIntention", "a.js", "f<caret>or (const v of [1, 2]) { f(v); }",
       "for (let i = 0; i < [1, 2].length; i++){let v = [1, 2][i]; f(v); }"},
+    {"TypeScriptParameterPropertyToFieldIntention", "a.ts", "class P {\n  constructor(pri<caret>vate x: number) {}\n}",
+      "class P {\n  private x: number;constructor(x: number) {this.x = x;}\n}"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {

@@ -235,14 +235,20 @@ public final class JSChangeUtil {
     return null;
   }
 
-  /** The node of the first member of a class whose body is the text, parsed in the language given (JavaScript when null). */
+  /**
+   * The node of the first member of a class whose body is the text, parsed in the language given (JavaScript when null): the
+   * class's direct child (for a field, the statement that holds it with its modifiers and semicolon).
+   */
   @Nullable
   public static ASTNode createClassMemberFromText(@NotNull Project project, @NotNull String text, @Nullable Language language) {
     PsiFile file = parse(project, "class dummy {" + text + "}", language);
     com.intellij.lang.javascript.psi.ecmal4.JSClass<?> aClass =
       PsiTreeUtil.findChildOfType(file, com.intellij.lang.javascript.psi.ecmal4.JSClass.class);
     if (aClass == null) return null;
-    for (com.intellij.lang.javascript.psi.JSElement member : aClass.getMembers()) return member.getNode();
+    for (PsiElement member : aClass.getMembers()) {
+      while (member.getParent() != aClass) member = member.getParent();
+      return member.getNode();
+    }
     return null;
   }
 
