@@ -2,10 +2,12 @@ package com.intellij.lang.javascript.refactoring;
 
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSFileTypesForTests;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.inspections.JSRemoveUnnecessaryParenthesesInspection;
@@ -21,13 +23,24 @@ import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.psi.tree.IElementType;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +51,11 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Refactoring helpers of JavaScript: names suggested for new variables, parentheses an expression needs. */
 class EditingRefacTest {
   private static final PsiElement SCOPE = TestElements.of(PsiElement.class, Map.of("getLanguage", JavascriptLanguage.INSTANCE));
+
+  @BeforeAll
+  static void javaScriptFileTypesBehindTheLicenceCheck() {
+    JSFileTypesForTests.register();
+  }
 
   /** A named type that stays itself when substituted. */
   private static JSType type(String text) {
@@ -94,11 +112,14 @@ class EditingRefacTest {
   /** The problems the registered inspection reports for the parenthesized expression. */
   private static int problems(JSParenthesizedExpression parenthesized) {
     ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
-    LocalInspectionTool inspection = (LocalInspectionTool)registry.getInstance(registry.getExtensions("com.intellij.localInspection").stream()
-      .filter(r -> JSRemoveUnnecessaryParenthesesInspection.class.getName().equals(r.attributes.get("implementationClass"))).findFirst().orElseThrow());
-    ((JSElementVisitor)inspection.buildVisitor(holder, true)).visitJSParenthesizedExpression(parenthesized);
+    ((JSElementVisitor)registeredInspection().buildVisitor(holder, true)).visitJSParenthesizedExpression(parenthesized);
     return holder.getResults().size();
+  }
+
+  private static LocalInspectionTool registeredInspection() {
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    return (LocalInspectionTool)registry.getInstance(registry.getExtensions("com.intellij.localInspection").stream()
+      .filter(r -> JSRemoveUnnecessaryParenthesesInspection.class.getName().equals(r.attributes.get("implementationClass"))).findFirst().orElseThrow());
   }
 
   @Test
@@ -108,13 +129,28 @@ class EditingRefacTest {
   }
 
   @Test
+  void theFixOfTheRegisteredInspectionTakesAwayOnlyParenthesesWhoseLossChangesNothing(@TempDir Path dir) throws Exception {
+    String kept = "console.log('n' + (a + b), -(-1), (2 ** 3) ** 2, (1).toString(), f((a, b)), (a ? b : c) ? 1 : 2);\n";
+    Path path = Files.writeString(dir.resolve("a.js"), kept + "function g(n) { return (n); }\nx = (f(1, 2)) + 2;\ny = a + (b * c);\n");
+    Project project = ProjectManager.getInstance().openProject(dir);
+    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(project), file, true);
+    PsiElementVisitor visitor = registeredInspection().buildVisitor(holder, true);
+    for (PsiElement element : PsiTreeUtil.findChildrenOfType(file, PsiElement.class)) element.accept(visitor);
+    for (ProblemDescriptor problem : holder.getResults()) {
+      WriteCommandAction.runWriteCommandAction(project, () -> problem.getFixes()[0].applyFix(project, problem));
+    }
+    assertEquals(kept + "function g(n) { return n; }\nx = f(1, 2) + 2;\ny = a + b * c;\n", Files.readString(path));
+  }
+
+  @Test
   void parenthesesMayGoOnlyWhereTheInnerExpressionBindsAtLeastAsTightly() {
     // a * (b + c) keeps them, a + (b * c) loses them
     assertFalse(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.MULT, binary(JSTokenTypes.PLUS))));
     assertTrue(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.PLUS, binary(JSTokenTypes.MULT))));
-    // same rank on the right: a - (b - c) keeps them, a + (b + c) loses them
+    // same rank on the right: a - (b - c) keeps them, and a + (b + c) too (+ joins strings, which is no associative operation)
     assertFalse(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.MINUS, binary(JSTokenTypes.MINUS))));
-    assertTrue(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.PLUS, binary(JSTokenTypes.PLUS))));
+    assertFalse(JSParenthesesUtils.canRemoveParentheses(rightOperandInParentheses(JSTokenTypes.PLUS, binary(JSTokenTypes.PLUS))));
     // empty parentheses hold nothing to keep
     JSParenthesizedExpression empty = TestElements.of(JSParenthesizedExpression.class, Map.of());
     assertFalse(JSParenthesesUtils.canRemoveParentheses(empty));

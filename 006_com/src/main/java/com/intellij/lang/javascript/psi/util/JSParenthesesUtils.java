@@ -1,7 +1,17 @@
 package com.intellij.lang.javascript.psi.util;
 
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.lang.javascript.psi.JSArgumentList;
+import com.intellij.lang.javascript.psi.JSBinaryExpression;
+import com.intellij.lang.javascript.psi.JSCommaExpression;
+import com.intellij.lang.javascript.psi.JSConditionalExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
+import com.intellij.lang.javascript.psi.JSPrefixExpression;
+import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.tree.IElementType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,6 +32,24 @@ public final class JSParenthesesUtils {
   /** True when the expression inside can stand in place of the parenthesized one with the same meaning. */
   public static boolean canRemoveParentheses(@NotNull JSParenthesizedExpression expression) {
     JSExpression inner = stripParentheses(expression);
-    return inner != null && !JSUtils.isNeedParenthesis(expression, inner);
+    return inner != null && !JSUtils.isNeedParenthesis(expression, inner) && !isNeededToTakeAway(expression, inner);
+  }
+
+  /**
+   * Parentheses that putting the inner expression in another's place would not add, but whose loss changes or breaks the code:
+   * 'n' + (a + b) (+ joins strings, which is no associative operation), (2 ** 3) ** 2 and (a ? b : c) ? 1 : 2 (both group to
+   * the right), -(-1) (the operators run together), (1).toString() (the dot would be the number's) and f((a, b)).
+   */
+  private static boolean isNeededToTakeAway(@NotNull JSParenthesizedExpression expression, @NotNull JSExpression inner) {
+    PsiElement parent = expression.getParent();
+    IElementType sign = parent instanceof JSBinaryExpression ? ((JSBinaryExpression)parent).getOperationSign() : null;
+    IElementType innerSign = inner instanceof JSBinaryExpression ? ((JSBinaryExpression)inner).getOperationSign() : null;
+    return sign == JSTokenTypes.PLUS && innerSign == JSTokenTypes.PLUS && ((JSBinaryExpression)parent).getROperand() == expression ||
+           sign == JSTokenTypes.MULTMULT && innerSign == JSTokenTypes.MULTMULT && ((JSBinaryExpression)parent).getLOperand() == expression ||
+           parent instanceof JSConditionalExpression && inner instanceof JSConditionalExpression &&
+           ((JSConditionalExpression)parent).getCondition() == expression ||
+           parent instanceof JSPrefixExpression && inner.getText().startsWith(parent.getFirstChild().getText()) ||
+           parent instanceof JSReferenceExpression && inner instanceof JSLiteralExpression && ((JSLiteralExpression)inner).isNumericLiteral() ||
+           parent instanceof JSArgumentList && inner instanceof JSCommaExpression;
   }
 }
