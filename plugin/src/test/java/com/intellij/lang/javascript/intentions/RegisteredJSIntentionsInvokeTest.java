@@ -47,6 +47,8 @@ class RegisteredJSIntentionsInvokeTest {
       "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (c) {case Color.Red: break;case Color.Green: break;case Color.Blue: break; case Color.Red: return 1; }\n}"},
     {"JSConvertToForEachIntention", "d.js", "const xs = [1, 2, 3];\nlet t = 0;\nf<caret>or (let k in xs) { t += xs[k]; }",
       "const xs = [1, 2, 3];\nlet t = 0;\nxs.forEach(element => { t += element; });"},
+    {"TypeScriptParameterPropertyToFieldIntention", "a.ts", "class P {\n  constructor(pri<caret>vate x: number) {}\n}",
+      "class P {\n  private x: number;constructor(x: number) {this.x = x;}\n}"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
