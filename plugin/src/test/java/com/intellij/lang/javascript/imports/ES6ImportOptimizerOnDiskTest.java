@@ -28,7 +28,8 @@ class ES6ImportOptimizerOnDiskTest {
 
   @Test
   void aSideEffectImportIsKept(@TempDir Path dir) throws Exception {
-    Path path = Files.writeString(dir.resolve("a.js"), "import './side';\nimport {alpha} from './i0';\nalpha();");
+    Files.writeString(dir.resolve("i0.js"), "export function alpha() {}\nexport function beta() {}");
+    Path path = Files.writeString(dir.resolve("a.js"), "import './side';\nimport {alpha, beta} from './i0';\nalpha();");
     Project project = ProjectManager.getInstance().openProject(dir);
     PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     ImportOptimizer optimizer = new LanguageExtension<ImportOptimizer>("com.intellij.lang.importOptimizer").forLanguage(JavascriptLanguage.INSTANCE);

@@ -57,11 +57,10 @@ public class ES6ImportDeclarationImpl extends JSStubElementImpl<ES6ImportDeclara
     return getStubOrPsiChild(ES6ElementTypes.FROM_CLAUSE);
   }
 
-  /** The module text of the from clause, or of the declaration's own string without one (import "m"), as written without quotes. */
+  /** The module of an import of a module alone (import "m"), as written without quotes; null for an import with a from clause. */
   @Override
   public @Nullable String getImportModuleText() {
-    ES6FromClause fromClause = getFromClause();
-    if (fromClause != null) return fromClause.getReferenceText();
+    if (getFromClause() != null) return null;
     Pair<String, PsiElement> module = JSPsiImplUtils.getChildStringLiteralWithText(this);
     return module == null ? null : module.first;
   }
