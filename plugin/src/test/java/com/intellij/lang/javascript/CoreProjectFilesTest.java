@@ -117,7 +117,7 @@ class CoreProjectFilesTest {
   }
 
   /** A function, a method, a class named in an extends list, a variable, a parameter, an object property, a TypeScript function, an object
-   *  literal's methods, an enum member, a property signature and a class whose `new`s call its constructor. */
+   *  literal's methods, an enum member, a property signature, a class whose `new`s call its constructor and a default-exported function. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -134,6 +134,7 @@ class CoreProjectFilesTest {
     a.ts | interface P { name: string }\\nfunction use(p: P) { return p.name; } | name | title
     a.js | class A { constructor(x) { this.x = x; } }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
     a.ts | class A { constructor(x: number) {} }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
+    a.js | export default function main(argv) { return argv; }\\nmain(1);\\nconst again = () => main(2); | main | run
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");
@@ -161,7 +162,7 @@ class CoreProjectFilesTest {
   }
 
   /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
-   *  name, this.x asks the class this stands for, and a bare name never reaches a class member. */
+   *  name, this.x asks the class this stands for, a bare name never reaches a class member, and a default-exported class binds its name. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
@@ -175,6 +176,7 @@ class CoreProjectFilesTest {
     a.js | let w = 3;\\nclass B { constructor() { this.w = 1; } }         | w =  | this.w
     a.ts | class B { w: number = 1; m(w: number) { return w + this.w; } } | w +  | w: number
     a.ts | let w = 3;\\nclass B { w: number = 1; m() { return w; } }      | w;   | w = 3
+    a.js | export default class App { static of() { return new App(); } }\\nnew App(); | App( | class App { static of() { return new App(); } }
     """)
   void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
     String written = text.replace("\\n", "\n");

@@ -201,11 +201,17 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
   protected boolean tryParseES6ExportStatement() {
     IElementType next = builder.lookAhead(1);
     if (next == JSTokenTypes.DEFAULT_KEYWORD) {
-      // the exported value; a function or class is read as its expression, which may go without a name
+      // the exported value; a named function or class is its declaration, which binds the name, and anything else an expression
       PsiBuilder.Marker assignment = builder.mark();
       builder.advanceLexer(); // export
       builder.advanceLexer(); // default
-      if (!myJavaScriptParser.getExpressionParser().parseAssignmentExpression()) {
+      int name = builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD ? 2 : 1;
+      if (builder.lookAhead(name) == JSTokenTypes.MULT) name++;
+      if ((builder.getTokenType() == JSTokenTypes.CLASS_KEYWORD || myJavaScriptParser.getFunctionParser().isFunctionDeclarationStart()) &&
+          isIdentifierToken(builder.lookAhead(name))) {
+        parseSourceElement();
+      }
+      else if (!myJavaScriptParser.getExpressionParser().parseAssignmentExpression()) {
         builder.error(JSBundle.message("javascript.parser.message.expected.expression"));
       }
       forceCheckForSemicolon();
