@@ -13,6 +13,7 @@ import com.intellij.util.containers.ContainerUtil;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -115,6 +116,14 @@ public class JSPsiBasedTypeOfType extends JSSimpleTypeBaseImpl implements JSCode
   public @Nullable JSType substituteOrNull() {
     JSType type = substitute();
     return type == this ? null : type;
+  }
+
+  /** The function types of the evaluated type; with nothing known, those of the record form. */
+  @Override
+  protected @NotNull Stream<JSType> getFunctionTypesImpl(@NotNull ProcessingContext processingContext, boolean newCallSignatures) {
+    JSType type = substituteOrNull();
+    return type != null ? type.getFunctionTypes(processingContext, newCallSignatures)
+                        : super.getFunctionTypesImpl(processingContext, newCallSignatures);
   }
 
   /** Makes the type of each call argument from the argument expression itself. */
