@@ -15,6 +15,7 @@ import com.intellij.lang.javascript.psi.ecma6.impl.JSAwaitStatementImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSXXmlLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSQuasiLiteralExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.JSRequiresStatementImpl;
+import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptAsExpressionImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptImportStatementImpl;
 import com.intellij.lang.javascript.psi.ecma6.impl.TypeScriptTypeAssertionImpl;
 import com.intellij.lang.javascript.psi.ecmal4.impl.JSConditionalCompileVariableReferenceImpl;
@@ -276,7 +277,9 @@ public interface JSElementTypes extends JSStubElementTypes {
 
 
   IElementType DOT_SHARP = new JSElementType("DOT_SHARP");
-  IElementType TYPE_AS_EXPRESSION = new JSElementType("TYPESCRIPT_AS_EXPRESSION");
+  IElementType TYPE_AS_EXPRESSION = new JSCompositeElementType("TYPESCRIPT_AS_EXPRESSION") {
+    @Override public JSElement construct(ASTNode node) { return new TypeScriptAsExpressionImpl(node); }
+  };
   IElementType CONDITIONAL_EXPRESSION = new JSCompositeElementType("CONDITIONAL_EXPRESSION") {
     @Override public JSElement construct(ASTNode node) { return new JSConditionalExpressionImpl(node); }
   };

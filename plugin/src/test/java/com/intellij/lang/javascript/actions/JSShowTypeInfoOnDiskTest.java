@@ -120,6 +120,15 @@ class JSShowTypeInfoOnDiskTest {
     assertEquals("Item[]", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.lastIndexOf("things"))));
   }
 
+  @Test
+  void theCallOfAFunctionValuedVariableIsItsReturnTypeAndACastItsType(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    String text = "export const add = (a: number, b: number): number => a + b;\nlet r = add(1, 2);\n" +
+                  "export interface Dog { bark(): string; }\nlet pet: any = null;\nlet f = pet as Dog;\n";
+    assertEquals("number", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.indexOf("(1, 2)"))));
+    assertEquals("Dog", JSShowTypeInfoAction.getExpressionTypeText(editorAt(dir, "a.ts", text, text.indexOf("f ="))));
+  }
+
   private static Editor editorAt(Path dir, String name, String text, int caret) throws Exception {
     Path path = Files.writeString(dir.resolve(name), text);
     Project project = ProjectManager.getInstance().openProject(dir);

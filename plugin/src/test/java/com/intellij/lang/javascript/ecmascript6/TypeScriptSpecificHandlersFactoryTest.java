@@ -126,4 +126,15 @@ class TypeScriptSpecificHandlersFactoryTest {
     assertEquals("v: T", assertInstanceOf(TypeScriptPropertySignature.class, resolved.get(0)).getText());
     assertEquals("first", assertInstanceOf(JSFunction.class, resolved.get(1)).getName());
   }
+
+  @Test
+  void aMemberResolvesThroughTheCallOfAFunctionValuedVariableAndThroughACast() throws Exception {
+    String text = "export class Box { w: number = 1; }\nconst mk = (): Box => new Box();\nlet w = mk().w;\nlet n = mk().nope;\n" +
+                  "export interface Dog { bark(): string; }\nlet pet: any = null;\nlet d = (pet as Dog).bark();\nlet e = (<Dog>pet).bark();\n";
+    List<PsiElement> resolved = resolve(text, "w;", "nope", "bark();\nlet e", "bark();\n");
+    assertEquals("w: number = 1", resolved.get(0).getText());
+    assertNull(resolved.get(1));
+    assertEquals("bark(): string", resolved.get(2).getText());
+    assertEquals("bark(): string", resolved.get(3).getText());
+  }
 }

@@ -22,4 +22,10 @@ public class TypeScriptTypeAssertionImpl extends JSExpressionImpl implements Typ
   public JSExpression getExpression() {
     return (JSExpression) findChildByType(JSElementTypes.EXPRESSIONS);
   }
+
+  /** The parser reads no 'const' between the angle brackets, so an assertion is never a const cast. */
+  @Override
+  public boolean isConstCast() {
+    return false;
+  }
 }
