@@ -118,7 +118,7 @@ class CoreProjectFilesTest {
   }
 
   /** A function, a method, a class named in an extends list, a variable, a parameter, an object property, a TypeScript function, an object
-   *  literal's methods, an enum member, a property signature and a class whose `new`s call its constructor. */
+   *  literal's methods, an enum member, a property signature, a class whose `new`s call its constructor and a default-exported function. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -136,6 +136,7 @@ class CoreProjectFilesTest {
     a.js | class A { constructor(x) { this.x = x; } }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
     a.ts | class A { constructor(x: number) {} }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
     a.js | let hits = 0;\\nfunction bump() { hits = hits + 1; return hits; } | hits | count
+    a.js | export default function main(argv) { return argv; }\\nmain(1);\\nconst again = () => main(2); | main | run
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");
@@ -170,8 +171,8 @@ class CoreProjectFilesTest {
 
   /** What the reference found by the last occurrence of its text resolves to (its text; empty for nothing): an arrow's body is no
    *  name, this.x asks the class this stands for, a bare name never reaches a class member, `?.` finds the member `.` finds,
-   *  a shorthand property is named by its reference, and a function that only assigns a name reaches the variable around it
-   *  (the assignment where nothing declares it). */
+   *  a shorthand property is named by its reference, a function that only assigns a name reaches the variable around it
+   *  (the assignment where nothing declares it), and a default-exported class binds its name. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | let n = 1;\\nconst f = () => n;                                | n;   | n = 1
@@ -193,6 +194,7 @@ class CoreProjectFilesTest {
     a.ts | let total: number = 0;\\nfunction add(n: number): number { total = total + n; return total; } | total; | total: number = 0
     a.js | function counter() {\\n  let count = 0;\\n  function inc() { count = count + 1; return count; }\\n  return inc;\\n} | count; | count = 0
     a.js | function h() { q = 4; return q; }                              | q;   | q
+    a.js | export default class App { static of() { return new App(); } }\\nnew App(); | App( | class App { static of() { return new App(); } }
     """)
   void aReferenceResolvesToTheDeclarationInScope(String name, String text, String reference, String expected) throws IOException {
     String written = text.replace("\\n", "\n");
