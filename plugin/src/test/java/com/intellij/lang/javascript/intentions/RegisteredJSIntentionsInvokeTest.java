@@ -43,8 +43,7 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSStringConcatenationToES6TemplateIntention", "c.js", "const s = 'total: ' <caret>+ n + ' (' + n * 2 + ')';",
       "const s = `total: ${n} (` + n * 2 + ')';"},
     {"JSCreateSwitchBranchesIntention", "a.ts", "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (<caret>c) { case Color.Red: return 1; }\n}",
-      // the member types its use with its enum's type (Color), so case Color.Red matches no member and is written again
-      "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (c) {case Color.Red: break;case Color.Green: break;case Color.Blue: break; case Color.Red: return 1; }\n}"},
+      "enum Color { Red, Green, Blue }\nfunction f(c: Color) {\n  switch (c) {case Color.Green: break;case Color.Blue: break; case Color.Red: return 1; }\n}"},
     {"JSConvertToForEachIntention", "d.js", "const xs = [1, 2, 3];\nlet t = 0;\nf<caret>or (let k in xs) { t += xs[k]; }",
       "const xs = [1, 2, 3];\nlet t = 0;\nxs.forEach(element => { t += element; });"},
     {"TypeScriptParameterPropertyToFieldIntention", "a.ts", "class P {\n  constructor(pri<caret>vate x: number) {}\n}",
