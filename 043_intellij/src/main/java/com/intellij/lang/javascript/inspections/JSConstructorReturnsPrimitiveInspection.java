@@ -75,7 +75,8 @@ public class JSConstructorReturnsPrimitiveInspection extends JSInspection {
           return;
         }
 
-        JSTypeSource typeSource = function.getReturnType().getSource();
+        JSType returnType = function.getReturnType();
+        JSTypeSource typeSource = returnType == null ? null : returnType.getSource();
         // An explicitly declared return type suppresses the report. Adding that declaration is
         // exactly what the quick fix does.
         if (typeSource != null && typeSource.isExplicitlyDeclared()) return;

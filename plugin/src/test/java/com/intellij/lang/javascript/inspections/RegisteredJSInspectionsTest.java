@@ -52,6 +52,7 @@ class RegisteredJSInspectionsTest {
     {"JSStringConcatenationToES6Template", "a.js", "var a = 1; var s = 'a' + a;", "var s = 1 + 2;"},
     {"ES6ClassMemberInitializationOrder", "a.js", "class C { a = this.b; b = 1; }", "class C { b = 1; a = this.b; }"},
     {"JSConstructorReturnsPrimitive", "a.js", "function Foo() { return 1; }", "function Foo() { return {}; }"},
+    {"JSConstructorReturnsPrimitive", "a.js", "function P(y) { if (!y) return; return 0; }", "function P(y) { if (!y) return; this.y = y; }"},
     {"ES6ConvertToForOf", "a.js", "var arr = [1, 2];\nfor (var i in arr) {\n  f(arr[i]);\n}", "var o = {a: 1};\nfor (var k in o) {\n  f(k);\n}"},
     {"JSSwitchVariableDeclarationIssue", "a.js", "switch (x) { case 1: var a = 1; break; case 2: a = 2; }",
       "switch (x) { case 1: var a = 1; a = 2; }"},
