@@ -8,10 +8,10 @@ public interface JSVariable extends JSFieldVariable {
     return parent instanceof JSVarStatement ? (JSVarStatement)parent : null;
   }
 
-  /** The element the variable is declared in: its block for a block-scoped variable, otherwise the nearest function or file. */
+  /** The element the variable is declared in: its block, switch or loop for a block-scoped variable, otherwise the nearest function or file. */
   default @org.jetbrains.annotations.Nullable com.intellij.psi.PsiElement getDeclarationScope() {
     if (hasBlockScope()) {
-      JSBlockStatement block = com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSBlockStatement.class);
+      com.intellij.psi.PsiElement block = com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSBlockStatement.class, JSSwitchStatement.class, JSLoopStatement.class);
       if (block != null) return block;
     }
     return com.intellij.psi.util.PsiTreeUtil.getParentOfType(this, JSExecutionScope.class);

@@ -55,6 +55,8 @@ class RegisteredJSInspectionsTest {
     {"ES6ConvertToForOf", "a.js", "var arr = [1, 2];\nfor (var i in arr) {\n  f(arr[i]);\n}", "var o = {a: 1};\nfor (var k in o) {\n  f(k);\n}"},
     {"JSSwitchVariableDeclarationIssue", "a.js", "switch (x) { case 1: var a = 1; break; case 2: a = 2; }",
       "switch (x) { case 1: var a = 1; a = 2; }"},
+    {"JSSwitchVariableDeclarationIssue", "a.js", "function f(n) { switch (n) { case 1: let a = 1; return a; case 2: a = 2; return a; } }",
+      "function f(n) { switch (n) { case 1: { const a = 1; return a; } case 2: { const a = 2; return a; } } }"},
     {"JSPotentiallyInvalidConstructorUsage", "a.js", "function Foo() { this.a = 1; }\nFoo();", "function Foo() { this.a = 1; }\nnew Foo();"},
     {"JSUnusedGlobalSymbols", "a.js", "function unused() {}", "function used() {}\nused();"},
     {"JSUnusedGlobalSymbols", "a.ts", "enum Kind { Food, Tool }\nfoo();\nKind.Tool;", "enum Kind { Food, Tool }\nfoo();\nKind.Tool; Kind.Food;"},
