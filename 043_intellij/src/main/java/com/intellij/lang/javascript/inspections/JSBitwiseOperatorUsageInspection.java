@@ -80,7 +80,7 @@ public class JSBitwiseOperatorUsageInspection extends JSInspection {
     }
 
     public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
-      PsiElement element = descriptor.getPsiElement();
+      ASTNode element = descriptor.getPsiElement().getNode();
       // Only a token leaf is replaced, and the operands are left as they are.
       if (element instanceof LeafElement) {
         LeafElement oldLeaf = (LeafElement)element;

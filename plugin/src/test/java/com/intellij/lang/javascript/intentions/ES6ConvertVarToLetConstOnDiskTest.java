@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The registered ES6 conversion inspections' problems carry their fixes, and applying them rewrites the file on disk. */
+/** The registered inspections' problems carry their fixes, and applying them rewrites the file on disk. */
 class ES6ConvertVarToLetConstOnDiskTest {
   @BeforeAll
   static void javaScriptFileTypesBehindTheLicenceCheck() {
@@ -44,6 +44,12 @@ class ES6ConvertVarToLetConstOnDiskTest {
   @Test
   void theRequireFixWritesAnImport(@TempDir Path dir) throws Exception {
     assertEquals("import fs from 'fs';", applyFixes(dir, "ES6ConvertRequireIntoImport", "const fs = require('fs');", "Convert 'require()' into 'import'"));
+  }
+
+  @Test
+  void theBitwiseFixWritesTheLogicalOperator(@TempDir Path dir) throws Exception {
+    assertEquals("var user = {};\nif (user.admin && user.active) {}\n",
+                 applyFixes(dir, "JSBitwiseOperatorUsage", "var user = {};\nif (user.admin & user.active) {}\n", "Replace with '&&'"));
   }
 
   /** The file's text after the fix of each problem of the registered inspection, one picked name per problem in order. */
