@@ -52,6 +52,13 @@ class ES6ConvertVarToLetConstOnDiskTest {
                  applyFixes(dir, "JSBitwiseOperatorUsage", "var user = {};\nif (user.admin & user.active) {}\n", "Replace with '&&'"));
   }
 
+  @Test
+  void insertAwaitWritesAwaitBeforeEachCall(@TempDir Path dir) throws Exception {
+    String save = "async function save(n) { return n; }\n";
+    assertEquals(save + "async function run() { await save(1); return 1 + await save(2); }\n",
+                 applyFixes(dir, "ES6MissingAwait", save + "async function run() { save(1); return 1 + save(2); }\n", "Insert await", "Insert await"));
+  }
+
   /** The file's text after the fix of each problem of the registered inspection, one picked name per problem in order. */
   private static String applyFixes(Path dir, String shortName, String text, String... picked) throws Exception {
     Path path = Files.writeString(dir.resolve("a.js"), text);

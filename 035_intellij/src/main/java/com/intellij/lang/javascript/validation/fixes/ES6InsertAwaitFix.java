@@ -34,7 +34,7 @@ public class ES6InsertAwaitFix implements LocalQuickFix {
   @Override
   public void applyFix(@NotNull Project project, @NotNull ProblemDescriptor descriptor) {
     if (!myExpression.isValid()) return;
-    ASTNode node = JSChangeUtil.createExpressionFromText(project, getAwaitText(myExpression.getText(), myAddParens));
+    ASTNode node = JSChangeUtil.createExpressionWithContext(getAwaitText(myExpression.getText(), myAddParens), myExpression);
     PsiElement awaited = node == null ? null : node.getPsi();
     if (awaited instanceof JSExpression) JSChangeUtil.replaceExpression(myExpression, (JSExpression)awaited);
   }
