@@ -49,6 +49,8 @@ class RegisteredJSIntentionsInvokeTest {
       "const xs = [1, 2, 3];\nlet t = 0;\nxs.forEach(element => { t += element; });"},
     {"TypeScriptParameterPropertyToFieldIntention", "a.ts", "class P {\n  constructor(pri<caret>vate x: number) {}\n}",
       "class P {\n  private x: number;constructor(x: number) {this.x = x;}\n}"},
+    {"JSReplaceForOfWithIndexedIntention", "e.js", "f<caret>or (const [k, v] of [[1, 2]]) { f(k, v); }",
+      "for (let i = 0; i < [[1, 2]].length; i++){let [k, v] = [[1, 2]][i]; f(k, v); }"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {

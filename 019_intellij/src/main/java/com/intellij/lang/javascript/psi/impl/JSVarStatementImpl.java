@@ -16,6 +16,13 @@ public class JSVarStatementImpl extends JSVarStatementBase {
     return getStubOrPsiChildren(JSExtendedLanguagesTokenSetProvider.VARIABLES, new JSVariable[0]);
   }
 
+  /** Its variables and destructuring elements, in order. */
+  @Override
+  public com.intellij.lang.javascript.psi.JSInitializerOwner[] getDeclarations() {
+    return getStubOrPsiChildren(com.intellij.psi.tree.TokenSet.orSet(JSExtendedLanguagesTokenSetProvider.VARIABLES,
+      JSExtendedLanguagesTokenSetProvider.DESTRUCTURING_ELEMENTS), new com.intellij.lang.javascript.psi.JSInitializerOwner[0]);
+  }
+
   /** The keyword token the statement has (a doc comment may stand before it), or null for another one such as using. */
   @Override
   public VarKeyword getVarKeyword() {
