@@ -51,6 +51,7 @@ class RegisteredJSIntentionsInvokeTest {
       "class P {\n  private x: number;constructor(x: number) {this.x = x;}\n}"},
     {"JSReplaceForOfWithIndexedIntention", "e.js", "f<caret>or (const [k, v] of [[1, 2]]) { f(k, v); }",
       "for (let i = 0; i < [[1, 2]].length; i++){let [k, v] = [[1, 2]][i]; f(k, v); }"},
+    {"JSReplaceForOfWithIndexedIntention", "f.js", "f<caret>or (const x of [1]) f(x);", "for (let i = 0; i < [1].length; i++){let x = [1][i];f(x);}"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {

@@ -5,6 +5,7 @@ import com.intellij.lang.Language;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.JSLanguageDialect;
+import com.intellij.lang.javascript.psi.JSBlockStatement;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSParameterListElement;
@@ -252,8 +253,11 @@ public final class JSChangeUtil {
     return null;
   }
 
-  /** Puts the new statement in place of the old one. */
+  /** Puts the new statement in place of the old one; a statement that replaces a block is put in braces. */
   public static JSStatement replaceStatement(@NotNull JSStatement oldStatement, @NotNull JSStatement newStatement) {
+    if (oldStatement instanceof JSBlockStatement && !(newStatement instanceof JSBlockStatement)) {
+      newStatement = createStatementPsiFromTextWithContext("{" + newStatement.getText() + "}", oldStatement, JSBlockStatement.class);
+    }
     PsiElement replaced = oldStatement.replace((PsiElement)newStatement);
     return replaced instanceof JSStatement ? (JSStatement)replaced : newStatement;
   }
