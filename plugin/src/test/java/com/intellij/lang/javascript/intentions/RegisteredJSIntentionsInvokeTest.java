@@ -54,6 +54,7 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSReplaceForOfWithIndexedIntention", "f.js", "f<caret>or (const x of [1]) f(x);", "for (let i = 0; i < [1].length; i++){let x = [1][i];f(x);}"},
     {"JSNullPropagationIntention", "g.js", "var n = list <caret>? list.size() : undefined;", "var n = list?.size();"},
     {"JSNullPropagationIntention", "h.js", "var n = arr <caret>? arr[0] : undefined;", "var n = arr?.[0];"},
+    {"JSNamedToFunctionExpressionIntention", "k.js", "class K { r<caret>un() { return 1; } }", "class K { run = () => 1; }"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {

@@ -144,9 +144,9 @@ public final class JSRefactoringUtil {
     return element.getUseScope();
   }
 
-  /** With no one to confirm the conflicts, the refactoring goes on only when there are none. */
-  public static boolean showConflictsDialog(@NotNull Project project, @NotNull MultiMap<PsiElement, String> conflicts) {
-    return conflicts.isEmpty();
+  /** With no one to confirm the conflicts, the refactoring goes on only when there are none (null: none). */
+  public static boolean showConflictsDialog(@NotNull Project project, @Nullable MultiMap<PsiElement, String> conflicts) {
+    return conflicts == null || conflicts.isEmpty();
   }
 
   /** Runs the postponed formatting collected while the PSI was changed. */
