@@ -16,6 +16,7 @@ import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
 import com.intellij.lang.javascript.psi.JSPostfixExpression;
 import com.intellij.lang.javascript.psi.JSPrefixExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.ecma6.JSStringTemplateExpression;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Condition;
@@ -91,10 +92,12 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
   /**
    * Strips the quotes and drops backslashes before ' or ", which need no escaping inside
    * backticks. Other escapes are kept as written, so 'it\'s\n' becomes it's\n. A "${" of the text
-   * stays text in the template: '${x}' becomes $\{x}.
+   * stays text in the template: '${x}' becomes $\{x}. A template keeps its own text between its backquotes.
    */
   private static String unquoteUnescape(@NotNull PsiElement psiElement) {
-    final String unquoted = StringUtil.unquoteString(psiElement.getText());
+    final String text = psiElement.getText();
+    final boolean template = psiElement instanceof JSStringTemplateExpression;
+    final String unquoted = template ? text.substring(1, text.length() - 1) : StringUtil.unquoteString(text);
     final StringBuilder sb = new StringBuilder();
     boolean wasBackSlash = false;
 
@@ -106,7 +109,7 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
         }
         else {
           sb.append(ch);
-          if ('$' == ch && i + 1 < unquoted.length() && '{' == unquoted.charAt(i + 1)) sb.append('\\');
+          if ('$' == ch && !template && i + 1 < unquoted.length() && '{' == unquoted.charAt(i + 1)) sb.append('\\');
         }
       }
       else {

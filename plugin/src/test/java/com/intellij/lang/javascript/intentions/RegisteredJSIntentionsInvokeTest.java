@@ -55,6 +55,8 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSNullPropagationIntention", "g.js", "var n = list <caret>? list.size() : undefined;", "var n = list?.size();"},
     {"JSNullPropagationIntention", "h.js", "var n = arr <caret>? arr[0] : undefined;", "var n = arr?.[0];"},
     {"JSNamedToFunctionExpressionIntention", "k.js", "class K { r<caret>un() { return 1; } }", "class K { run = () => 1; }"},
+    {"JSStringConcatenationToES6TemplateIntention", "t.js", "const s = `v=${v}` <caret>+ ', twice ' + v * 2;",
+      "const s = `v=${v}, twice ` + v * 2;"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
