@@ -48,6 +48,14 @@ class RegisteredJSIntentionsInvokeTest {
       "const xs = [1, 2, 3];\nlet t = 0;\nxs.forEach(element => { t += element; });"},
     {"TypeScriptParameterPropertyToFieldIntention", "a.ts", "class P {\n  constructor(pri<caret>vate x: number) {}\n}",
       "class P {\n  private x: number;constructor(x: number) {this.x = x;}\n}"},
+    {"JSReplaceForOfWithIndexedIntention", "e.js", "f<caret>or (const [k, v] of [[1, 2]]) { f(k, v); }",
+      "for (let i = 0; i < [[1, 2]].length; i++){let [k, v] = [[1, 2]][i]; f(k, v); }"},
+    {"JSReplaceForOfWithIndexedIntention", "f.js", "f<caret>or (const x of [1]) f(x);", "for (let i = 0; i < [1].length; i++){let x = [1][i];f(x);}"},
+    {"JSNullPropagationIntention", "g.js", "var n = list <caret>? list.size() : undefined;", "var n = list?.size();"},
+    {"JSNullPropagationIntention", "h.js", "var n = arr <caret>? arr[0] : undefined;", "var n = arr?.[0];"},
+    {"JSNamedToFunctionExpressionIntention", "k.js", "class K { r<caret>un() { return 1; } }", "class K { run = () => 1; }"},
+    {"JSStringConcatenationToES6TemplateIntention", "t.js", "const s = `v=${v}` <caret>+ ', twice ' + v * 2;",
+      "const s = `v=${v}, twice ` + v * 2;"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
