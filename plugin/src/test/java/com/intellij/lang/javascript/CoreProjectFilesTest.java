@@ -147,6 +147,16 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void renamingAnImportAliasThenTheExportAliasItNamesWritesBothFiles() throws IOException {
+    PsiFile lib = file("lib.js", "function inner(x) { return 2 * x; }\nconst base = 5;\nexport { inner as doubled, base };\n");
+    PsiFile main = file("main.js", "import { doubled as dbl, base as b } from './lib.js';\nconsole.log(dbl(b));\n");
+    rename(PsiTreeUtil.findChildrenOfType(main, JSNamedElement.class).stream().filter(e -> "dbl".equals(e.getName())).findFirst().orElseThrow(), "twice");
+    rename(PsiTreeUtil.findChildrenOfType(lib, JSNamedElement.class).stream().filter(e -> "doubled".equals(e.getName())).findFirst().orElseThrow(), "times2");
+    assertEquals("function inner(x) { return 2 * x; }\nconst base = 5;\nexport { inner as times2, base };\n", Files.readString(dir.resolve("lib.js")));
+    assertEquals("import { times2 as twice, base as b } from './lib.js';\nconsole.log(twice(b));\n", Files.readString(dir.resolve("main.js")));
+  }
+
+  @Test
   void renamingAVariableThatAShorthandPropertyNamesWritesThePropertyOutUnderItsOldName() throws IOException {
     rename(PsiTreeUtil.findChildOfType(file("a.js", "const a = 1;\nconst b = { a };\nuse(b.a, a);\n"), JSVariable.class), "z");
     assertEquals("const z = 1;\nconst b = { a: z };\nuse(b.a, z);\n", Files.readString(dir.resolve("a.js")));

@@ -2,6 +2,7 @@ package com.intellij.lang.ecmascript6.psi.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSKeywordSets;
+import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.impl.JSStubElementImpl;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.tree.IElementType;
@@ -31,6 +32,13 @@ public abstract class ES6ImportExportSpecifierAliasBase<T extends StubElement> e
   public com.intellij.psi.PsiElement getNameIdentifier() {
     ASTNode name = findNameIdentifier(getNode());
     return name != null ? name.getPsi() : null;
+  }
+
+  /** Puts an identifier with the new name in place of the name token after `as`. */
+  public com.intellij.psi.PsiElement setName(@NotNull String name) {
+    ASTNode identifier = findNameIdentifier(getNode());
+    if (identifier != null) getNode().replaceChild(identifier, JSChangeUtil.createNameIdentifier(getProject(), name, getLanguage()));
+    return this;
   }
 
   /** The specifier this alias belongs to: its parent. */
