@@ -157,6 +157,17 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void aComponentTagLeadsToItsFunctionWhoseRenameWritesEachTag() throws IOException {
+    String text = "export function Button({ label, onPress }) { return label; }\nfunction handle() {}\n" +
+                  "const a = <Button label=\"Go\" onPress={handle} />;\nconst b = <Button label=\"No\"></Button>;\n";
+    PsiFile file = file("Button.jsx", text);
+    JSFunction button = PsiTreeUtil.findChildOfType(file, JSFunction.class);
+    assertSame(button, file.findReferenceAt(text.indexOf("<Button") + 1).resolve());
+    rename(button, "Knob");
+    assertEquals(text.replace("Button", "Knob"), Files.readString(dir.resolve("Button.jsx")));
+  }
+
+  @Test
   void renamingAVariableThatAShorthandPropertyNamesWritesThePropertyOutUnderItsOldName() throws IOException {
     rename(PsiTreeUtil.findChildOfType(file("a.js", "const a = 1;\nconst b = { a };\nuse(b.a, a);\n"), JSVariable.class), "z");
     assertEquals("const z = 1;\nconst b = { a: z };\nuse(b.a, z);\n", Files.readString(dir.resolve("a.js")));

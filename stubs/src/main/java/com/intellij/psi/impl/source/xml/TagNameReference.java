@@ -34,6 +34,25 @@ public class TagNameReference implements PsiReference {
     return null;
   }
 
+  /** The name's token gives way to one of its type with the new name. */
+  @Override
+  public PsiElement handleElementRename(@NotNull String newElementName) {
+    ASTNode token = myNameElement.getLastChildNode() != null ? myNameElement.getLastChildNode() : myNameElement;
+    token.getTreeParent().replaceChild(token, new com.intellij.psi.impl.source.tree.LeafElement(token.getElementType(), newElementName));
+    return getElement();
+  }
+
+  /** References of one name node, of a start or an end tag, are one reference. */
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof TagNameReference && ((TagNameReference)other).myNameElement == myNameElement;
+  }
+
+  @Override
+  public int hashCode() {
+    return myNameElement.hashCode();
+  }
+
   public @Nullable XmlTag getTagElement() {
     PsiElement parent = myNameElement.getTreeParent() != null ? myNameElement.getTreeParent().getPsi() : null;
     return parent instanceof XmlTag ? (XmlTag)parent : null;

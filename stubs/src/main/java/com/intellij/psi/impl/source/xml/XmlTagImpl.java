@@ -142,13 +142,26 @@ public class XmlTagImpl extends com.intellij.psi.impl.source.tree.CompositeEleme
     return null;
   }
 
+  private static final com.intellij.psi.tree.TokenSet NAMES = com.intellij.psi.tree.TokenSet.create(XmlTokenType.XML_NAME, XmlTokenType.XML_TAG_NAME);
+
   /** The reference of the tag's name, made by the first XML extension registered for the file's kind (null without a name). */
   @Override
   public com.intellij.psi.PsiReference getReference() {
-    ASTNode name = findChildByType(com.intellij.psi.tree.TokenSet.create(XmlTokenType.XML_NAME, XmlTokenType.XML_TAG_NAME));
+    return nameReference(findChildByType(NAMES), true);
+  }
+
+  /** The references of the tag's name and of the name in its end tag, where it has one. */
+  @Override
+  public com.intellij.psi.PsiReference @NotNull [] getReferences() {
+    ASTNode endTag = findChildByType(XmlTokenType.XML_END_TAG_START);
+    return java.util.stream.Stream.of(getReference(), endTag == null ? null : nameReference(findChildByType(NAMES, endTag), false))
+      .filter(java.util.Objects::nonNull).toArray(com.intellij.psi.PsiReference[]::new);
+  }
+
+  private com.intellij.psi.PsiReference nameReference(ASTNode name, boolean startTag) {
     if (name == null) return null;
     for (com.intellij.xml.XmlExtension extension : com.intellij.openapi.extensions.ExtensionPointName.<com.intellij.xml.XmlExtension>create("com.intellij.xml.xmlExtension").getExtensionList()) {
-      if (extension.isAvailable(getContainingFile())) return extension.createTagNameReference(name, true);
+      if (extension.isAvailable(getContainingFile())) return extension.createTagNameReference(name, startTag);
     }
     return null;
   }
@@ -182,7 +195,7 @@ public class XmlTagImpl extends com.intellij.psi.impl.source.tree.CompositeEleme
 
   @Override
   public com.intellij.openapi.util.TextRange getTextRange() {
-    return XmlTag.super.getTextRange();
+    return super.getTextRange();
   }
 
   @Override
