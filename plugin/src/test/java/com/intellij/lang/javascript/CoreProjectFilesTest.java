@@ -168,6 +168,16 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void membersOfANamespaceImportResolveToTheExportsAndFollowTheirRename() throws IOException {
+    PsiFile main = file("main.js", "import * as L from './lib.js';\nconsole.log(L.doubled(1), L.base);\n");
+    PsiFile lib = file("lib.js", "export const base = 5;\nexport function doubled(x) { return 2 * x; }\n");
+    PsiElement doubled = PsiTreeUtil.getParentOfType(main.findElementAt(main.getText().indexOf("doubled")), JSReferenceExpression.class).resolve();
+    assertTrue(PsiTreeUtil.findChildOfType(lib, JSFunction.class).isEquivalentTo(doubled));
+    rename(PsiTreeUtil.findChildOfType(lib, JSVariable.class), "start");
+    assertEquals("import * as L from './lib.js';\nconsole.log(L.doubled(1), L.start);\n", Files.readString(dir.resolve("main.js")));
+  }
+
+  @Test
   void renamingAVariableThatAShorthandPropertyNamesWritesThePropertyOutUnderItsOldName() throws IOException {
     rename(PsiTreeUtil.findChildOfType(file("a.js", "const a = 1;\nconst b = { a };\nuse(b.a, a);\n"), JSVariable.class), "z");
     assertEquals("const z = 1;\nconst b = { a: z };\nuse(b.a, z);\n", Files.readString(dir.resolve("a.js")));

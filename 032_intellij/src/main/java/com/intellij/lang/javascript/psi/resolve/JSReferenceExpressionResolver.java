@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.resolve;
 
+import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory;
 import com.intellij.lang.javascript.index.JSImplicitElementsIndex;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSDefinitionExpression;
@@ -159,9 +160,7 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
 
   @NotNull
   protected QualifiedItemProcessor<ResolveResultSink> createQualifiedItemProcessor() {
-    return new QualifiedItemProcessor<>(
-      new ResolveResultSink(myRef, myReferencedName),
-      myContainingFile);
+    return JSDialectSpecificHandlersFactory.forElement(myRef).createQualifiedItemProcessor(new ResolveResultSink(myRef, myReferencedName), myRef);
   }
 
   protected ResolveResult[] resolveFromIndices(@NotNull final SinkResolveProcessor<ResolveResultSink> localProcessor) {
