@@ -147,6 +147,37 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void renamingAnImportAliasThenTheExportAliasItNamesWritesBothFiles() throws IOException {
+    PsiFile lib = file("lib.js", "function inner(x) { return 2 * x; }\nconst base = 5;\nexport { inner as doubled, base };\n");
+    PsiFile main = file("main.js", "import { doubled as dbl, base as b } from './lib.js';\nconsole.log(dbl(b));\n");
+    rename(PsiTreeUtil.findChildrenOfType(main, JSNamedElement.class).stream().filter(e -> "dbl".equals(e.getName())).findFirst().orElseThrow(), "twice");
+    rename(PsiTreeUtil.findChildrenOfType(lib, JSNamedElement.class).stream().filter(e -> "doubled".equals(e.getName())).findFirst().orElseThrow(), "times2");
+    assertEquals("function inner(x) { return 2 * x; }\nconst base = 5;\nexport { inner as times2, base };\n", Files.readString(dir.resolve("lib.js")));
+    assertEquals("import { times2 as twice, base as b } from './lib.js';\nconsole.log(twice(b));\n", Files.readString(dir.resolve("main.js")));
+  }
+
+  @Test
+  void aComponentTagLeadsToItsFunctionWhoseRenameWritesEachTag() throws IOException {
+    String text = "export function Button({ label, onPress }) { return label; }\nfunction handle() {}\n" +
+                  "const a = <Button label=\"Go\" onPress={handle} />;\nconst b = <Button label=\"No\"></Button>;\n";
+    PsiFile file = file("Button.jsx", text);
+    JSFunction button = PsiTreeUtil.findChildOfType(file, JSFunction.class);
+    assertSame(button, file.findReferenceAt(text.indexOf("<Button") + 1).resolve());
+    rename(button, "Knob");
+    assertEquals(text.replace("Button", "Knob"), Files.readString(dir.resolve("Button.jsx")));
+  }
+
+  @Test
+  void membersOfANamespaceImportResolveToTheExportsAndFollowTheirRename() throws IOException {
+    PsiFile main = file("main.js", "import * as L from './lib.js';\nconsole.log(L.doubled(1), L.base);\n");
+    PsiFile lib = file("lib.js", "export const base = 5;\nexport function doubled(x) { return 2 * x; }\n");
+    PsiElement doubled = PsiTreeUtil.getParentOfType(main.findElementAt(main.getText().indexOf("doubled")), JSReferenceExpression.class).resolve();
+    assertTrue(PsiTreeUtil.findChildOfType(lib, JSFunction.class).isEquivalentTo(doubled));
+    rename(PsiTreeUtil.findChildOfType(lib, JSVariable.class), "start");
+    assertEquals("import * as L from './lib.js';\nconsole.log(L.doubled(1), L.start);\n", Files.readString(dir.resolve("main.js")));
+  }
+
+  @Test
   void renamingAVariableThatAShorthandPropertyNamesWritesThePropertyOutUnderItsOldName() throws IOException {
     rename(PsiTreeUtil.findChildOfType(file("a.js", "const a = 1;\nconst b = { a };\nuse(b.a, a);\n"), JSVariable.class), "z");
     assertEquals("const z = 1;\nconst b = { a: z };\nuse(b.a, z);\n", Files.readString(dir.resolve("a.js")));
