@@ -118,7 +118,8 @@ class CoreProjectFilesTest {
   }
 
   /** A function, a method, a class named in an extends list, a variable, a parameter, an object property, a TypeScript function, an object
-   *  literal's methods, an enum member, a property signature, a class whose `new`s call its constructor and a default-exported function. */
+   *  literal's methods, an enum member, a property signature, a class whose `new`s call its constructor, a default-exported function and
+   *  the type parameters of a TypeScript class, interface and function. */
   @ParameterizedTest
   @CsvSource(delimiter = '|', textBlock = """
     a.js | function total(list) { return list.length; }\\nconst n = total([1]) + total([]); | total | sum
@@ -137,6 +138,9 @@ class CoreProjectFilesTest {
     a.ts | class A { constructor(x: number) {} }\\nconst a = new A(1);\\nconst b = new A(2); | A | B
     a.js | let hits = 0;\\nfunction bump() { hits = hits + 1; return hits; } | hits | count
     a.js | export default function main(argv) { return argv; }\\nmain(1);\\nconst again = () => main(2); | main | run
+    a.ts | class Box<T> { items: T[] = []; first(): T { return this.items[0]; } } | T | E
+    a.ts | interface Pair<V> { left: V; right: V; } | V | W
+    a.ts | function same<U>(x: U): U { return x; } | U | W
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");

@@ -56,6 +56,7 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
 
   private ResolveResult[] doResolveReference() {
     final TypeScriptResolveProcessor localProcessor = new TypeScriptResolveProcessor(myReferencedName, myContainingFile, myRef);
+    localProcessor.setTypeContext(JSResolveUtil.isExprInTypeContext(myRef));
 
     // Local lookup is used for unqualified references and for "this." only when "this" belongs to
     // a class. A "this" outside a class goes through type evaluation instead.
@@ -69,7 +70,6 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
       JSReferenceExpressionImpl.doProcessLocalDeclarations(myRef, myQualifier, localProcessor, false, false, null);
       return localProcessor.getResultsAsResolveResults();
     } else {
-      localProcessor.setTypeContext(JSResolveUtil.isExprInTypeContext(myRef));
       if (myParent instanceof JSCallExpression) {
         localProcessor.setCheckArgumentTypes(true);
       }

@@ -11,11 +11,14 @@ import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameter;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeParameterList;
 import com.intellij.lang.javascript.psi.impl.JSFunctionBaseImpl;
 import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
+import com.intellij.lang.javascript.psi.resolve.ResolveProcessor;
 import com.intellij.lang.javascript.index.JSSymbolUtil;
 import com.intellij.lang.javascript.psi.stubs.JSFunctionStubBase;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.ResolveState;
+import com.intellij.psi.scope.PsiScopeProcessor;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.psi.util.PsiTreeUtil;
 
@@ -85,6 +88,16 @@ public abstract class TypeScriptFunctionBaseImpl<StubT extends JSFunctionStubBas
   public TypeScriptTypeParameter[] getTypeParameters() {
     TypeScriptTypeParameterList list = getTypeParameterList();
     return list != null ? list.getTypeParameters() : new TypeScriptTypeParameter[0];
+  }
+
+  /** A type read inside the function also sees its type parameters. */
+  @Override
+  public boolean processDeclarations(@NotNull PsiScopeProcessor processor, @NotNull ResolveState state, PsiElement lastParent,
+                                     @NotNull PsiElement place) {
+    TypeScriptTypeParameterList list = getTypeParameterList();
+    if (list != null && lastParent != null && processor instanceof ResolveProcessor && ((ResolveProcessor)processor).isTypeContext() &&
+        !list.processDeclarations(processor, state, lastParent, place)) return false;
+    return super.processDeclarations(processor, state, lastParent, place);
   }
 
   /** The type of a leading parameter named "this", as in f(this: Foo). */
