@@ -130,17 +130,22 @@ class EditingRefacTest {
 
   @Test
   void theFixOfTheRegisteredInspectionTakesAwayOnlyParenthesesWhoseLossChangesNothing(@TempDir Path dir) throws Exception {
-    String kept = "console.log('n' + (a + b), -(-1), (2 ** 3) ** 2, (1).toString(), f((a, b)), (a ? b : c) ? 1 : 2);\n";
-    Path path = Files.writeString(dir.resolve("a.js"), kept + "function g(n) { return (n); }\nx = (f(1, 2)) + 2;\ny = a + (b * c);\n");
+    String kept = "console.log('n' + (a + b), -(-1), (2 ** 3) ** 2, (1).toString(), f((a, b)), (a ? b : c) ? 1 : 2, () => ({ k: 1 }), " +
+                  "(a ?? 0) || 5, new (mk())());\nconst last = (f(), a);\n({ a, b } = c);\n";
+    Path js = Files.writeString(dir.resolve("a.js"), kept + "function g(n) { return (n); }\nx = (f(1, 2)) + 2;\ny = a + (b * c);\n");
+    Path ts = Files.writeString(dir.resolve("b.ts"), "(<any>x).toFixed(1);\n");
     Project project = ProjectManager.getInstance().openProject(dir);
-    PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
-    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(project), file, true);
-    PsiElementVisitor visitor = registeredInspection().buildVisitor(holder, true);
-    for (PsiElement element : PsiTreeUtil.findChildrenOfType(file, PsiElement.class)) element.accept(visitor);
-    for (ProblemDescriptor problem : holder.getResults()) {
-      WriteCommandAction.runWriteCommandAction(project, () -> problem.getFixes()[0].applyFix(project, problem));
+    for (Path path : List.of(js, ts)) {
+      PsiFile file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+      ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(project), file, true);
+      PsiElementVisitor visitor = registeredInspection().buildVisitor(holder, true);
+      for (PsiElement element : PsiTreeUtil.findChildrenOfType(file, PsiElement.class)) element.accept(visitor);
+      for (ProblemDescriptor problem : holder.getResults()) {
+        WriteCommandAction.runWriteCommandAction(project, () -> problem.getFixes()[0].applyFix(project, problem));
+      }
     }
-    assertEquals(kept + "function g(n) { return n; }\nx = f(1, 2) + 2;\ny = a + b * c;\n", Files.readString(path));
+    assertEquals(kept + "function g(n) { return n; }\nx = f(1, 2) + 2;\ny = a + b * c;\n", Files.readString(js));
+    assertEquals("(<any>x).toFixed(1);\n", Files.readString(ts));
   }
 
   @Test
