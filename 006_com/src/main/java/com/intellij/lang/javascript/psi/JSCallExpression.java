@@ -3,12 +3,6 @@ package com.intellij.lang.javascript.psi;
 /** A call, f(...). */
 public interface JSCallExpression extends JSCallLikeExpression, JSCallItem, JSImplicitElementProvider, com.intellij.pom.Navigatable,
                                           JSElvisOwner {
-  /** Whether the call is written with ?. (f?.()). */
-  @Override
-  default boolean isElvis() {
-    return getNode().findChildByType(com.intellij.lang.javascript.JSTokenTypes.ELVIS) != null;
-  }
-
   @Override
   default boolean isNewExpression() {
     return this instanceof JSNewExpression;

@@ -7,12 +7,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** A name used as an expression, possibly qualified. */
 public interface JSReferenceExpression extends JSExpression, JSReferenceItem, JSElvisOwner, JSPsiReferenceElement {
-  /** Whether the name is reached with ?. (a?.b). */
-  @Override
-  default boolean isElvis() {
-    return getNode().findChildByType(com.intellij.lang.javascript.JSTokenTypes.ELVIS) != null;
-  }
-
   /** The expression before the dot, or null for an unqualified name. */
   @Nullable
   JSExpression getQualifier();
