@@ -23,6 +23,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
@@ -193,6 +194,19 @@ class CoreProjectFilesTest {
       file("a.ts", "class A { get 'q'() { return 1; } m() { return 2; } }\n"), JSFunction.class))
       .stream().filter(f -> "m".equals(f.getName())).findFirst().orElseThrow();
     assertInstanceOf(JSClass.class, m.getParent());
+  }
+
+  /** Variables, a parameter, class and interface members named by words that TypeScript's lexer makes keywords; the same in JavaScript. */
+  @ParameterizedTest
+  @CsvSource(delimiter = '|', textBlock = """
+    a.ts | const type = "x"; let out = 1; let object = 1; let from = 2; let module = 3; let of = 5; let is = 4;
+    a.ts | function g(out: number) { return out; }
+    a.ts | class A { type: string = "a"; from(): void {} static of(n: number): A { return new A(); } delete(): void {} }
+    a.ts | interface I { delete(): void; }
+    a.js | const type = "x"; let out = 1; class A { from() {} static of() {} delete() {} }
+    """)
+  void aNameThatIsAContextualKeywordParsesWithoutErrors(String name, String text) throws IOException {
+    assertEquals(List.of(), PsiTreeUtil.findChildrenOfType(file(name, text), PsiErrorElement.class).stream().map(PsiErrorElement::getErrorDescription).toList());
   }
 
   @Test
