@@ -909,15 +909,13 @@ object JSTokenTypes {
   @JvmField
   val IDENTIFIER_TOKENS_SET: TokenSet = TokenSet.orSet(TokenSet.create(IDENTIFIER), GET_SET)
 
-  /** Tokens that may name a property: those of IDENTIFIER_TOKENS_SET, string and numeric literals. */
+  /** Tokens that may name a property: JSKeywordSets.PROPERTY_NAMES (any identifier name, keywords too, a string or a number). */
   @JvmField
-  val JS_PROPERTY_NAME_TOKENS_SET: TokenSet = TokenSet.orSet(IDENTIFIER_TOKENS_SET, STRING_LITERALS, TokenSet.create(NUMERIC_LITERAL))
+  val JS_PROPERTY_NAME_TOKENS_SET: TokenSet = JSKeywordSets.PROPERTY_NAMES
 
-  /** Tokens that name a binding in TypeScript: those of IDENTIFIER_TOKENS_SET and TypeScript's contextual keywords. */
+  /** Tokens that name a binding in TypeScript: JSKeywordSets.TS_IDENTIFIERS_TOKENS_SET, the words the lexer makes keywords there. */
   @JvmField
-  val TS_IDENTIFIERS_TOKENS_SET: TokenSet = TokenSet.orSet(IDENTIFIER_TOKENS_SET, TokenSet.create(
-    TYPE_KEYWORD, MODULE_KEYWORD, GLOBAL_KEYWORD, DECLARE_KEYWORD, REQUIRE_KEYWORD, NUMBER_KEYWORD, STRING_KEYWORD, BOOLEAN_KEYWORD,
-    ANY_KEYWORD, SYMBOL_KEYWORD, FROM_KEYWORD, OF_KEYWORD, ABSTRACT_KEYWORD, READONLY_KEYWORD, NAMESPACE_KEYWORD, ASYNC_KEYWORD))
+  val TS_IDENTIFIERS_TOKENS_SET: TokenSet = JSKeywordSets.TS_IDENTIFIERS_TOKENS_SET
 
   /** Tokens that may name a property in TypeScript: those of TS_IDENTIFIERS_TOKENS_SET, string and numeric literals. */
   @JvmField
