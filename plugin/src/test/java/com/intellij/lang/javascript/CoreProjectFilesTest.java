@@ -23,6 +23,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
@@ -193,6 +194,14 @@ class CoreProjectFilesTest {
       file("a.ts", "class A { get 'q'() { return 1; } m() { return 2; } }\n"), JSFunction.class))
       .stream().filter(f -> "m".equals(f.getName())).findFirst().orElseThrow();
     assertInstanceOf(JSClass.class, m.getParent());
+  }
+
+  @Test
+  void aTypeScriptStatementOpenedByAModifierWordUsedAsANameParsesAndAModifierLedDeclarationStaysOne() throws IOException {
+    PsiFile file = file("a.ts", "let out = 0;\nout = out + 1;\ndeclare = async = 2;\ndeclare const x: number;\n");
+    assertEquals(List.of(), PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).stream().map(PsiErrorElement::getErrorDescription).toList());
+    JSVariable x = PsiTreeUtil.findChildrenOfType(file, JSVariable.class).stream().filter(v -> "x".equals(v.getName())).findFirst().orElseThrow();
+    assertEquals("declare const x: number;", x.getParent().getText());
   }
 
   @Test

@@ -259,7 +259,7 @@ public class StatementParser<T extends JavaScriptParser> extends JavaScriptParse
             builder.putUserData(FunctionParser.methodsEmptinessKey, null);
             // A leading identifier with no declaration after it is rewound and parsed again below,
             // as a labeled or expression statement.
-            if (firstToken == JSTokenTypes.IDENTIFIER) {
+            if (isIdentifierToken(firstToken)) {
               marker.rollbackTo();
             }
             else {
