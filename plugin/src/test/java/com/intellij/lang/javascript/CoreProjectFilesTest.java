@@ -210,6 +210,14 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void aTypeScriptStatementOpenedByAModifierWordUsedAsANameParsesAndAModifierLedDeclarationStaysOne() throws IOException {
+    PsiFile file = file("a.ts", "let out = 0;\nout = out + 1;\ndeclare = async = 2;\ndeclare const x: number;\n");
+    assertEquals(List.of(), PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).stream().map(PsiErrorElement::getErrorDescription).toList());
+    JSVariable x = PsiTreeUtil.findChildrenOfType(file, JSVariable.class).stream().filter(v -> "x".equals(v.getName())).findFirst().orElseThrow();
+    assertEquals("declare const x: number;", x.getParent().getText());
+  }
+
+  @Test
   void aSubclassSeesItsSuperclassAndThisReachesTheInheritedMethod() throws IOException {
     PsiFile file = file("a.js", "class A { hi() { return ''; } }\nclass B extends A { go() { return this.hi(); } }\n");
     List<ES6Class> classes = List.copyOf(PsiTreeUtil.findChildrenOfType(file, ES6Class.class));
