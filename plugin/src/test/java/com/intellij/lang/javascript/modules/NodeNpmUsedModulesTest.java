@@ -102,10 +102,10 @@ class NodeNpmUsedModulesTest {
   }
 
   @Test
-  void localInvalidAndAliasedModulesAreNotReported() {
+  void localInvalidAliasedAndNodeCoreModulesAreNotReported() {
     WebPackConfigManager.getInstance(project)
       .setConfig(new WebPackConfig(new WebPackResolve(Map.of("lib$", "./src/lib"), null, List.of(), null), new WebPackOutput()));
-    assertEquals(List.of(), inspect("'./a'", "'b@1'", "'lib'"));
+    assertEquals(List.of(), inspect("'./a'", "'b@1'", "'lib'", "'fs/promises'", "'path'"));
   }
 
   @Test

@@ -12,9 +12,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The Node.js core library of a project: the sources of the core modules (fs, path, ...) of the project's Node.js
- * version, and the files the library applies to. This build holds no core module sources or list of their names (the
- * classes that download and map them are not built), so no core library is configured and every query answers
- * "none".
+ * version, and the files the library applies to. This build holds no core module sources (the classes that download
+ * and map them are not built), so no core library is configured and every query about its files answers "none"; the
+ * core module names come from the list shipped with the plugin.
  */
 public class NodeCoreLibraryManager {
   /** The name the core library is associated with files under. */
@@ -54,9 +54,9 @@ public class NodeCoreLibraryManager {
     return project.getService(NodeCoreLibraryManager.class);
   }
 
-  /** Whether the name is one of a core module (e.g. "fs"); no list of core module names is known here. */
+  /** Whether the name is one of a core module (e.g. "fs"), by the list of names shipped with the plugin. */
   public static boolean isCoreModuleName(@NotNull String moduleName) {
-    return false;
+    return com.intellij.javascript.nodejs.library.NodeJsCoreLibraryUtil.isCoreModuleName(moduleName);
   }
 
   public boolean isCoreLibraryConfigured() {
