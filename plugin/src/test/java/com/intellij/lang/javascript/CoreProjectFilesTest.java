@@ -142,6 +142,8 @@ class CoreProjectFilesTest {
     a.ts | class Box<T> { items: T[] = []; first(): T { return this.items[0]; } } | T | E
     a.ts | interface Pair<V> { left: V; right: V; } | V | W
     a.ts | function same<U>(x: U): U { return x; } | U | W
+    a.ts | let out = 1; out = out + 1; | out | count
+    a.ts | class Q { from() {} go() { this.from(); } } | from | make
     """)
   void theRegisteredRenameProcessorRenamesTheDeclarationAndEachUse(String name, String text, String oldName, String newName) throws IOException {
     String written = text.replace("\\n", "\n");

@@ -4,6 +4,7 @@ import com.intellij.javascript.JSFunctionWithSubstitutor;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ecmascript6.psi.ES6ComputedName;
 import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSAssignmentExpression;
 import com.intellij.lang.javascript.psi.JSBlockStatement;
@@ -58,7 +59,10 @@ public final class JSPsiImplUtils {
   public static final FunctionWithSubstitutorMapper TO_FUNCTION_WITH_SUBSTITUTOR =
     item -> new JSFunctionWithSubstitutor(item, JSTypeSubstitutor.EMPTY);
 
-  private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER);
+  /** A function's name: any identifier name (a method may be named delete or from) but the words a function holds beside its name:
+   *  function, get, set, the new of a construct signature and a return type written as void. */
+  private static final TokenSet FUNCTION_NAME_TOKENS = TokenSet.andNot(JSKeywordSets.IDENTIFIER_NAMES, TokenSet.create(
+    JSTokenTypes.FUNCTION_KEYWORD, JSTokenTypes.GET_KEYWORD, JSTokenTypes.SET_KEYWORD, JSTokenTypes.NEW_KEYWORD, JSTokenTypes.VOID_KEYWORD));
   private static final TokenSet ACCESSOR_KEYWORDS = TokenSet.create(JSTokenTypes.GET_KEYWORD, JSTokenTypes.SET_KEYWORD);
   private static final TokenSet PARAMETER_LISTS = TokenSet.create(JSElementTypes.PARAMETER_LIST, JSElementTypes.TYPE_PARAMETER_LIST);
 

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.psi.impl;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSElementTypes;
+import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
@@ -17,7 +18,9 @@ import org.jetbrains.annotations.Nullable;
  * The base of variables, fields and parameters.
  */
 public abstract class JSVariableBaseImpl<T extends JSVariableStubBase<?>> extends JSStubElementImpl<T> implements JSVariable {
-  private static final TokenSet NAME_TOKENS = TokenSet.create(JSTokenTypes.IDENTIFIER, JSElementTypes.REFERENCE_EXPRESSION);
+  /** A variable's name: an identifier or a word that TypeScript or ES6 reads as one (type, out, from, of, async, ...). */
+  private static final TokenSet NAME_TOKENS = TokenSet.orSet(JSKeywordSets.TS_IDENTIFIERS_TOKENS_SET, JSKeywordSets.ES6_IDENTIFIER_TOKENS_SET,
+    TokenSet.create(JSElementTypes.REFERENCE_EXPRESSION));
   private static final TokenSet BLOCK_SCOPE_KEYWORDS = TokenSet.create(JSTokenTypes.LET_KEYWORD, JSTokenTypes.CONST_KEYWORD);
 
   protected JSVariableBaseImpl(@NotNull ASTNode node) {
