@@ -173,14 +173,12 @@ public class JSNamedToFunctionExpressionIntention extends JavaScriptIntention {
     else {
       initializer.replace(JSFunctionsRefactoringUtil.createAnonymousFunctionExpression(function));
     }
-    // For "export default function f", the exported expression becomes a reference to the name.
+    // For "export default function f", the exported function becomes a reference to the name.
     // The variable is inserted before the export statement so the name is defined when the export
     // is evaluated.
     if (function.getParent() instanceof ES6ExportDefaultAssignment) {
       ES6ExportDefaultAssignment exportDefault = (ES6ExportDefaultAssignment)function.getParent();
-      JSExpression expression = exportDefault.getExpression();
-      assert expression != null;
-      expression.replace(JSChangeUtil.createExpressionPsiWithContext(functionName, function, JSExpression.class));
+      function.replace(JSChangeUtil.createExpressionPsiWithContext(functionName, function, JSExpression.class));
       JSChangeUtil.doAddBefore(exportDefault.getParent(), varStatement, exportDefault);
     }
     else {
@@ -199,7 +197,8 @@ public class JSNamedToFunctionExpressionIntention extends JavaScriptIntention {
 
     JSElement currentBlock = PsiTreeUtil.getContextOfType(declaration, JSExecutionScope.class, JSBlockStatement.class);
     JSSourceElement[] statements = ObjectUtils.coalesce(PsiTreeUtil.getChildrenOfType(currentBlock, JSSourceElement.class), JSStatement.EMPTY);
-    JSSourceElement containingDeclaration = PsiTreeUtil.getNonStrictParentOfType(declaration, JSSourceElement.class);
+    PsiElement holder = declaration.getParent() instanceof ES6ExportDefaultAssignment ? declaration.getParent() : declaration;
+    JSSourceElement containingDeclaration = PsiTreeUtil.getNonStrictParentOfType(holder, JSSourceElement.class);
     // A negative index means the declaration is not a direct child of this block, so every
     // statement in it is checked.
     int declarationIndex = ArrayUtil.indexOf(statements, containingDeclaration);

@@ -54,6 +54,8 @@ class RegisteredJSIntentionsInvokeTest {
     {"JSNullPropagationIntention", "g.js", "var n = list <caret>? list.size() : undefined;", "var n = list?.size();"},
     {"JSNullPropagationIntention", "h.js", "var n = arr <caret>? arr[0] : undefined;", "var n = arr?.[0];"},
     {"JSNamedToFunctionExpressionIntention", "k.js", "class K { r<caret>un() { return 1; } }", "class K { run = () => 1; }"},
+    {"JSNamedToFunctionExpressionIntention", "m.js", "export default function <caret>main(argv) { return argv.length; }\nmain([]);",
+      "const  main = argv => argv.length;export default main\nmain([]);"},
     {"JSStringConcatenationToES6TemplateIntention", "t.js", "const s = `v=${v}` <caret>+ ', twice ' + v * 2;",
       "const s = `v=${v}, twice ` + v * 2;"},
   };
