@@ -220,6 +220,24 @@ class CoreProjectFilesTest {
   }
 
   @Test
+  void anExportedLetParsesAsAVariableThatAnotherFileImportsResolvesAndRenames() throws IOException {
+    PsiFile m = file("m.js", "export let count = 0, step;\nexport function inc() { count++; }\n");
+    PsiFile use = file("use.js", "import { count, inc } from './m.js';\ninc();\nconsole.log(count);\n");
+    assertEquals(List.of(), PsiTreeUtil.findChildrenOfType(m, PsiErrorElement.class).stream().map(PsiErrorElement::getErrorDescription).toList());
+    JSVariable count = PsiTreeUtil.findChildOfType(m, JSVariable.class);
+    assertTrue(count.isEquivalentTo(PsiTreeUtil.getParentOfType(use.findElementAt(use.getText().lastIndexOf("count")), JSReferenceExpression.class).resolve()));
+    rename(count, "total");
+    assertEquals("import { total, inc } from './m.js';\ninc();\nconsole.log(total);\n", Files.readString(dir.resolve("use.js")));
+  }
+
+  @Test
+  void aClassGeneratorGetterAndSetterWithAComputedNameParseAsMethodsOfTheClass() throws IOException {
+    PsiFile file = file("a.js", "class B { *[Symbol.iterator]() { yield 1; } get [n]() { return 1; } set [n](v) {} static get [k]() { return 1; } }\n");
+    assertEquals(List.of(), PsiTreeUtil.findChildrenOfType(file, PsiErrorElement.class).stream().map(PsiErrorElement::getErrorDescription).toList());
+    assertEquals(4, PsiTreeUtil.findChildOfType(file, ES6Class.class).getFunctions().length);
+  }
+
+  @Test
   void aSubclassSeesItsSuperclassAndThisReachesTheInheritedMethod() throws IOException {
     PsiFile file = file("a.js", "class A { hi() { return ''; } }\nclass B extends A { go() { return this.hi(); } }\n");
     List<ES6Class> classes = List.copyOf(PsiTreeUtil.findChildrenOfType(file, ES6Class.class));

@@ -127,6 +127,14 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
     assert builder.getCurrentOffset() > classMemberOffset;
   }
 
+  /** A `let` after modifiers (`export let x;`) is a variable statement, as `var` and `const` there are. */
+  @Override
+  protected boolean parseDialectSpecificSourceElements(PsiBuilder.Marker marker) {
+    if (builder.getTokenType() != JSTokenTypes.LET_KEYWORD) return super.parseDialectSpecificSourceElements(marker);
+    parseVarStatementNoMarker(false, marker);
+    return true;
+  }
+
   @Override
   protected IElementType getClassElementType() {
     return ES6ElementTypes.CLASS;

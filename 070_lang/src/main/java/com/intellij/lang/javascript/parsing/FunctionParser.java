@@ -52,7 +52,7 @@ public class FunctionParser<T extends JavaScriptParser> extends JavaScriptParser
     if (myJavaScriptParser.isIdentifierName(builder.getTokenType()) || builder.getTokenType() == JSTokenTypes.PRIVATE_IDENTIFIER) {
       builder.advanceLexer();
     }
-    else if (context == Context.PROPERTY && builder.getTokenType() != JSTokenTypes.LPAR) {
+    else if (builder.getTokenType() == JSTokenTypes.LBRACKET || context == Context.PROPERTY && builder.getTokenType() != JSTokenTypes.LPAR) {
       if (!myJavaScriptParser.getExpressionParser().parsePropertyName()) {
         builder.error(JavaScriptBundle.message("javascript.parser.message.expected.property.name"));
       }
