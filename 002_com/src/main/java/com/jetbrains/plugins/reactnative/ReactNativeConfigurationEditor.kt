@@ -34,6 +34,7 @@ class ReactNativeConfigurationEditor(project: Project) : SettingsEditor<ReactNat
   private val platformPanel = JPanel(FlowLayout(FlowLayout.LEADING, 0, 0))
   private val platformModel: RadioButtonEnumModel<ReactNativePlatform>
   private val runArgumentsField: TextFieldWithCompletion
+  private val provider: TextFieldWithAutoCompletion.StringsCompletionProvider
   private val envVarsComponent = EnvironmentVariablesTextFieldWithBrowseButton()
   private val debuggerProcessPanel = JPanel(FlowLayout(FlowLayout.LEADING, 0, 0))
   private val debuggerProcessModel: RadioButtonEnumModel<DebuggerProcess>
@@ -52,7 +53,7 @@ class ReactNativeConfigurationEditor(project: Project) : SettingsEditor<ReactNat
     platformModel = createRadioButtonGroup(ReactNativePlatform::class.java, platformPanel)
     // Completion starts with the first platform's arguments; the listener below swaps them when
     // another platform is picked.
-    val provider = TextFieldWithAutoCompletion.StringsCompletionProvider(ReactNativePlatform.values()[0].getPossibleArguments(), null)
+    provider = TextFieldWithAutoCompletion.StringsCompletionProvider(ReactNativePlatform.values()[0].getPossibleArguments(), null)
     runArgumentsField = TextFieldWithCompletion(project, provider, "", true, false, false)
     platformModel.addActionListener { _ -> provider.setItems(platformModel.getSelected().getPossibleArguments()) }
 
@@ -105,6 +106,7 @@ class ReactNativeConfigurationEditor(project: Project) : SettingsEditor<ReactNat
     workingDirField.text = s.effectiveWorkingDirectory
     onlyStartPackager.isSelected = s.onlyStartPackager
     platformModel.selected = s.platform
+    provider.setItems(s.platform.getPossibleArguments())
     runArgumentsField.text = s.runArguments
     envVarsComponent.data = s.envData
 
