@@ -352,7 +352,7 @@ public class WebflowDiagramDataModel extends DiagramDataModel<WebflowElementWrap
       addNodeWithEventNodes(subflowState, subflowState.getOnEntry(), subflowState.getOnExit());
       if (showSubFlows) {
         final Flow subFlow = subflowState.getSubflow().getValue();
-        if (subFlow != null) {
+        if (subFlow != null && !processedFlows.contains(subFlow)) {
           addFlowNodes(subFlow, processedFlows);
           if (isShowDependencies()) {
             final List<Flow> subFlowAllParentFlows = subFlow.getAllParentFlows();

@@ -25,6 +25,7 @@ import com.intellij.spring.webflow.model.xml.Flow;
 import com.intellij.spring.webflow.model.xml.Identified;
 import com.intellij.spring.webflow.model.xml.If;
 import com.intellij.spring.webflow.model.xml.Input;
+import com.intellij.spring.webflow.model.xml.SubflowState;
 import com.intellij.spring.webflow.model.xml.Transition;
 import com.intellij.spring.webflow.model.xml.ViewState;
 import com.intellij.util.xml.DomElement;
@@ -96,6 +97,10 @@ class WebflowDiagramTest {
   }
 
   private WebflowDiagramDataModel model() {
+    return model(myFlow);
+  }
+
+  private WebflowDiagramDataModel model(Flow flow) {
     WebflowModel flowModel = new WebflowModel() {
       @Override
       public @NotNull XmlFile getFlowFile() {
@@ -105,7 +110,7 @@ class WebflowDiagramTest {
 
       @Override
       public @NotNull Flow getFlow() {
-        return myFlow;
+        return flow;
       }
     };
     WebflowElementWrapper<String> root = new WebflowElementWrapper<>("root") {
@@ -156,6 +161,19 @@ class WebflowDiagramTest {
     }
     Collections.sort(edges);
     assertEquals(List.of("DecisionState -ELSE(null)-> EndState", "DecisionState -THEN(ok)-> ViewState", "ViewState -TO(next)-> EndState"), edges);
+  }
+
+  @Test
+  void aFlowThatUsesItselfAsASubflowIsDrawnOnce() {
+    List<SubflowState> subflows = new ArrayList<>();
+    Flow flow = dom(Flow.class, "getSubflowStates", subflows, "getEndStates", List.of(myEnd));
+    SubflowState again = dom(SubflowState.class, "getSubflow", attr(flow));
+    subflows.add(again);
+    WebflowDiagramDataModel model = model(flow);
+    model.refreshDataModel();
+    java.util.Set<Object> nodes = new HashSet<>();
+    for (DiagramNode<WebflowElementWrapper> node : model.getNodes()) nodes.add(element(node));
+    assertEquals(java.util.Set.of(again, myEnd), nodes);
   }
 
   @Test
