@@ -184,7 +184,8 @@ public class WebflowDiagramElementManager extends AbstractDiagramElementManager<
     }
     else if (domElement instanceof Evaluate) {
       Evaluate evaluate = (Evaluate)domElement;
-      return  getAssignmentPresentableName(evaluate.getExpression(), evaluate.getResult());
+      if (evaluate.getResult().getStringValue() == null) return StringUtil.notNullize(evaluate.getExpression().getStringValue());
+      return  getAssignmentPresentableName(evaluate.getResult(), evaluate.getExpression());
     }
     else if (domElement instanceof Set) {
       Set set = (Set)domElement;
@@ -216,7 +217,7 @@ public class WebflowDiagramElementManager extends AbstractDiagramElementManager<
 
   /**
    * Builds "name", the assignment operator and "value" in that order; Evaluate passes its
-   * expression as the name and its result as the value.
+   * result as the name and its expression as the value.
    */
   private static String getAssignmentPresentableName(final GenericAttributeValue name, final GenericDomValue value) {
     return name.getStringValue() + WebflowDiagramPresentationConstants.LABEL_ASSIGNMENT_OPERATOR + value.getStringValue();
