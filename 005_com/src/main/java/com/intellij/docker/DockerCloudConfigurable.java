@@ -369,6 +369,7 @@ public class DockerCloudConfigurable extends CloudConfigurableBase<DockerCloudCo
    */
   public void reset() {
     if (myConfiguration.getMachine() != null) {
+      myLatestDockerMachineExecutable = null;
       MachineItem machineItem = new MachineItem(myConfiguration.getMachine(), null);
       myMachineComboBoxModel.add(machineItem);
 
@@ -629,6 +630,7 @@ public class DockerCloudConfigurable extends CloudConfigurableBase<DockerCloudCo
 
         @Override
         protected void processResult(DockerConnectionInfo connectionInfo) {
+          if (myMachineComboBoxModel.getSelected() != MachineItem.this) return;
           updateDockerMachineSettings(connectionInfo);
         }
       }.queue();
