@@ -63,7 +63,11 @@ public class DockerComposeDeploymentRuntime extends DockerApplicationRuntime {
       String projectName = DockerComposeConfigurationUtil.getDockerComposeProjectName(composeFile.toPath());
       myProjectName = projectName;
       myServiceRuntimes.clear();
-      for (Map.Entry<String, DockerComposeService> entry : getServices(new DockerComposeConfigurationParser().parseBean(composeFile.getPath()))) {
+      Collection<Map.Entry<String, DockerComposeService>> services = getServices(new DockerComposeConfigurationParser().parseBean(composeFile.getPath()));
+      for (Map.Entry<String, DockerComposeService> entry : services) {
+        if (entry.getValue() == null || entry.getValue().getImage() == null) throw new ServerRuntimeException("The service " + entry.getKey() + " names no image");
+      }
+      for (Map.Entry<String, DockerComposeService> entry : services) {
         String serviceName = entry.getKey();
         DockerComposeService service = entry.getValue();
         if (service == null || service.getImage() == null) throw new ServerRuntimeException("The service " + serviceName + " names no image");

@@ -47,8 +47,14 @@ class DockerDeploymentTest {
   }
 
   /** Deploys through a connection to the engine; returns the reported runtime, or fails with the reported error. */
-  @SuppressWarnings("unchecked")
   private DeploymentRuntime deploy(DeploymentSource source, DockerDeploymentConfiguration configuration) {
+    Object reported = report(source, configuration);
+    return assertInstanceOf(DeploymentRuntime.class, reported, String.valueOf(reported));
+  }
+
+  /** Deploys through a connection to the engine; returns the one thing reported, a runtime or an error. */
+  @SuppressWarnings("unchecked")
+  private Object report(DeploymentSource source, DockerDeploymentConfiguration configuration) {
     RemoteServer<DockerCloudConfiguration> server = myEngine.remoteServer();
     DeploymentTask<DockerDeploymentConfiguration> task = new DeploymentTask<>() {
       @Override public @NotNull DeploymentSource getSource() { return source; }
@@ -67,7 +73,7 @@ class DockerDeploymentTest {
       @Override public void errorOccurred(@NotNull String errorMessage) { reported.add(errorMessage); }
     });
     assertEquals(1, reported.size(), reported.toString());
-    return assertInstanceOf(DeploymentRuntime.class, reported.get(0), String.valueOf(reported.get(0)));
+    return reported.get(0);
   }
 
   private static DockerDeploymentConfiguration image(String imageTag, String containerName) {
@@ -173,6 +179,25 @@ class DockerDeploymentTest {
       containers.put(service.getApplicationName(), container.get("Name").asText() + " " + (container.path("Env").isArray() ? container.get("Env") : "[]"));
     }
     assertEquals(Map.of("web", "shop_web_1 []", "db", "shop_db_1 [\"POSTGRES_PASSWORD=secret\"]"), containers);
+  }
+
+  @Test
+  void aComposeServiceWithoutAnImageFailsTheDeploymentBeforeAnyContainerStarts() throws Exception {
+    myEngine = new DockerTestEngine("nginx:1.25");
+    File compose = Files.writeString(Files.createDirectories(myDir.resolve("shop")).resolve("docker-compose.yml"), """
+      version: "2"
+      services:
+        web: {image: "nginx:1.25"}
+        db: {environment: [POSTGRES_PASSWORD=secret]}
+      """).toFile();
+    DockerComposeDeploymentSource source = new DockerComposeDeploymentSource() {
+      @Override public String getPresentableDeploymentName(DockerDeploymentConfiguration c, boolean hasRuntime) { return compose.getName(); }
+      @Override public File getFile() { return compose; }
+      @Override public @NotNull String getPresentableName() { return compose.getName(); }
+    };
+
+    assertEquals("The service db names no image", report(source, new DockerDeploymentConfiguration()));
+    assertEquals(0, myEngine.containers.size());
   }
 
   private static String assertSingle(Collection<String> ids) {
