@@ -121,6 +121,7 @@ public class DockerServerRuntimeInstance extends CloudServerRuntimeInstance<Dock
     }
     catch (DockerMachineException e) {
       callback.errorOccurred(e.getMessage());
+      return;
     }
     getAgentTaskExecutor().execute(new Computable<Void>() {
       @Override
