@@ -165,8 +165,8 @@ public class DockerPsiStageReferenceImpl implements PsiReference {
 
     final DockerFileFromStageDeclaration stage = (DockerFileFromStageDeclaration)element;
 
-    // Matches on the trimmed name only.
-    return stage.isDeclarationForName(getReferencedName());
+    // Matches only the stage this reference actually resolves to.
+    return stage.getManager().areElementsEquivalent(resolve(), stage);
   }
 
 
