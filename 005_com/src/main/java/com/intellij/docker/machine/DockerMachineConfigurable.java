@@ -57,7 +57,7 @@ public class DockerMachineConfigurable implements SearchableConfigurable, Config
 
   private String myScheduledDockerMachineExecutable;
 
-  private final ScheduledExecutorService myScheduledExecutorService;
+  private ScheduledExecutorService myScheduledExecutorService;
   private JBTextFieldWithHint myDockerMachineExecutableTextField;
 
   public DockerMachineConfigurable() {
@@ -87,6 +87,11 @@ public class DockerMachineConfigurable implements SearchableConfigurable, Config
   @Nullable
   @Override
   public JComponent createComponent() {
+    // disposeUIResources shuts the executor down, so a page shown again gets a new one.
+    if (myScheduledExecutorService.isShutdown()) {
+      myScheduledDockerMachineExecutable = null;
+      myScheduledExecutorService = ConcurrencyUtil.newSingleScheduledThreadExecutor("Docker Machine Version");
+    }
     FileChooserDescriptor fileChooserDescriptor = FileChooserDescriptorFactory.createSingleFileOrExecutableAppDescriptor();
 
     myDockerMachineExecutableField
@@ -227,7 +232,7 @@ public class DockerMachineConfigurable implements SearchableConfigurable, Config
 
   @Override
   public void disposeUIResources() {
-
+    myScheduledExecutorService.shutdownNow();
   }
 
   @NotNull
