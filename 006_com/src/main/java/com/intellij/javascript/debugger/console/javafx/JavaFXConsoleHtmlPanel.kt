@@ -65,18 +65,23 @@ class JavaFXConsoleHtmlPanel : JavaFxHtmlPanel(), ConsoleHtmlPanel {
     initHandler?.invoke()
     // Queued work is posted to the FX thread only after the init handler has run, in the order it
     // was queued.
-    platformRequests.forEach(Platform::runLater)
-    platformRequests.clear()
+    synchronized(platformRequests) {
+      platformRequests.forEach(Platform::runLater)
+      platformRequests.clear()
+    }
     LOG.info("initialization complete")
   }
 
   override fun runWhenPageReady(runnable: () -> Unit) {
-    if (!pageLoaded) {
-      // Until the page reports ready, work is only queued; pageInit later posts it through
-      // Platform.runLater.
-      platformRequests.add(Runnable(runnable))
+    synchronized(platformRequests) {
+      if (!pageLoaded) {
+        // Until the page reports ready, work is only queued; pageInit later posts it through
+        // Platform.runLater.
+        platformRequests.add(Runnable(runnable))
+        return
+      }
     }
-    else if (!Platform.isFxApplicationThread()) {
+    if (!Platform.isFxApplicationThread()) {
       // Callers off the FX thread must be on the dispatch thread.
       ApplicationManager.getApplication().assertIsDispatchThread()
       Platform.runLater(runnable)
@@ -132,7 +137,7 @@ class JavaFXConsoleHtmlPanel : JavaFxHtmlPanel(), ConsoleHtmlPanel {
     }
     // Work still queued at dispose is dropped and never runs.
     initHandler = null
-    platformRequests.clear()
+    synchronized(platformRequests) { platformRequests.clear() }
   }
 
   companion object {
