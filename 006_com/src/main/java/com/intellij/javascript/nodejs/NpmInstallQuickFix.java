@@ -18,6 +18,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Runs "npm install" in the folder of a package.json, with the project's Node interpreter and npm
  * package.
@@ -86,13 +90,18 @@ public class NpmInstallQuickFix implements LocalQuickFix, IntentionAction {
     }
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
-        int exitCode = commandLine.createProcess().waitFor();
+        commandLine.setRedirectErrorStream(true);
+        Process process = commandLine.createProcess();
+        try (InputStream out = process.getInputStream()) {
+          out.transferTo(OutputStream.nullOutputStream());
+        }
+        int exitCode = process.waitFor();
         if (exitCode != 0) {
           LOG.warn(commandLine.getCommandLineString() + " exited with " + exitCode);
         }
         dir.refresh(true, true);
       }
-      catch (ExecutionException e) {
+      catch (ExecutionException | IOException e) {
         LOG.warn("Cannot run " + commandLine.getCommandLineString() + ": " + e.getMessage());
       }
       catch (InterruptedException e) {
