@@ -31,6 +31,7 @@ import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.util.ObjectUtils;
 import com.intellij.util.containers.ContainerUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,10 +57,10 @@ public class NodeFrameworkIndexingHandler extends FrameworkIndexingHandler {
       final Map<String, String> envs = NodeEnvironmentVariablesProvider
         .getInstance(processEnvExpr.getProject())
         .getEnvironment(virtualFile);
-      final List<JSRecordType.TypeMember> memberList = ContainerUtil.map(
+      final List<JSRecordType.TypeMember> memberList = new ArrayList<>(ContainerUtil.map(
         envs.entrySet(),
         entry -> createMember(processEnvExpr, source, entry.getKey(), entry.getValue())
-      );
+      ));
       final JSType stringType = 
         new JSStringType(true, source, JSTypeContext.INSTANCE);
       // A string-to-string index signature keeps any variable the provider does not list typed as
