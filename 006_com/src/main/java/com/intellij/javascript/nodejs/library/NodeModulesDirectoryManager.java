@@ -392,9 +392,9 @@ public final class NodeModulesDirectoryManager implements PersistentStateCompone
       if (isForApplicationSourceCode(info.myNodeModulesDir)) {
         continue;
       }
-      // The add is also the claim. Only the caller whose add succeeds processes the directory, so
-      // a directory already in the set is skipped here even when myForceAddMappings is true.
-      if (!myHandledNodeModulesDirs.add(info.myNodeModulesDir)) {
+      // The add is also the claim. Only the caller whose add succeeds processes the directory, but
+      // a directory already in the set is still processed when myForceAddMappings is true.
+      if (!myHandledNodeModulesDirs.add(info.myNodeModulesDir) && !info.myForceAddMappings) {
         continue;
       }
       infosToProcess.add(info);
