@@ -195,11 +195,14 @@ public class NpmManager {
         if (myRunWhenNpmPackageIsValid != null) {
           try {
             // The callback runs only if the package manager resolves after the settings dialog.
-            // Any exception is swallowed, and the callback is skipped without notice.
+            // If it does not resolve, the callback is skipped without notice. Runtime errors are logged.
             NpmManager.getInstance(myProject).getPackageOrThrow();
             myRunWhenNpmPackageIsValid.run();
           }
-          catch (Exception ignored) {
+          catch (ExecutionException ignored) {
+          }
+          catch (RuntimeException e) {
+            LOG.error("Action after package manager settings failed", e);
           }
         }
       }
