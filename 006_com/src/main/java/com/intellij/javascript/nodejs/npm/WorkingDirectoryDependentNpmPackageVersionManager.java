@@ -205,6 +205,7 @@ public class WorkingDirectoryDependentNpmPackageVersionManager {
       ourExecutorService.execute(() -> {
         SemVer version = null;
         try {
+          myFuture.run();
           version = myFuture.get();
         }
         catch (InterruptedException e) {
