@@ -101,7 +101,8 @@ public final class PackageJsonFileManager implements PersistentStateComponent<Pa
           return;
         }
         Collection<VirtualFile> files = FilenameIndex
-          .getVirtualFilesByName(myProject, PackageJsonUtil.FILE_NAME, ProjectScope.getContentScope(myProject));
+          .getVirtualFilesByName(myProject, PackageJsonUtil.FILE_NAME, ProjectScope.getContentScope(myProject))
+          .stream().filter(this::accept).collect(Collectors.toList());
         setPackageJsonFiles(files);
       })
       .inSmartMode(myProject)
