@@ -110,7 +110,9 @@ public class JSTestRunnerManager {
     for (String packageName : packageDescriptor.getPackageNames()) {
       if (isPackageInstalled(nodeModulesDir, packageName)) {
         final String dependency = packageDescriptor.getDependencyByPackageName(packageName);
-        return dependency == null || isPackageInstalled(nodeModulesDir, dependency);
+        if (dependency == null || isPackageInstalled(nodeModulesDir, dependency)) {
+          return true;
+        }
       }
     }
     return false;
