@@ -155,7 +155,7 @@ public class ES6CreateImportUtil {
     
     if (resolvedByName instanceof TypeScriptProxyImplicitElement) {
       PsiElement explicit = ((TypeScriptProxyImplicitElement)resolvedByName).getExplicitElement();
-      if (explicit != null && explicit.isEquivalentTo(resolvedByName)) return true;
+      if (explicit != null && explicit.isEquivalentTo(toImport)) return true;
     }
     
     if (toImport instanceof JSElementBase && ((JSElementBase)toImport).isExportedWithDefault()
