@@ -704,7 +704,7 @@ public abstract class JSImportPathBuilder {
 
       VirtualFile file = checkSymbolAndGetFile(pathFile);
       if (file != null) {
-        return createModuleNameInfo(substitution.applyPattern(matchedStar.second), file, pathFile);
+        return createModuleNameInfo(substitution.applyPattern(matchedStar.second), pathFile, file);
       }
     }
     return null;
