@@ -317,8 +317,16 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
     }
     // Runs after the parameters and environment are set, so the interpreter-specific configuration
     // is applied to the finished command line.
-    configurator.configure(commandLine);
-    ProcessHandler handler = NodeCommandLineUtil.createProcessHandler(commandLine, false);
+    ProcessHandler handler;
+    try {
+      configurator.configure(commandLine);
+      handler = NodeCommandLineUtil.createProcessHandler(commandLine, false);
+    }
+    catch (ExecutionException e) {
+      externalUpdateFinished.run();
+      GENERATING.set(project, null);
+      throw e;
+    }
     ConsoleView console = NodeCommandLineUtil.createConsole(handler, project, false);
     // Filters are registered before the console is attached to the process.
     for (Filter filter : filters) {
@@ -529,16 +537,16 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
     public void buildUI(@NotNull SettingsStep settingsStep) {
       ModuleNameLocationSettings nameLocationSettings = settingsStep.getModuleNameLocationSettings();
       if (nameLocationSettings != null) {
-        // Proxies the module name setting, so validateProjectPath receives the module name text.
+        // Proxies the module content root setting, so validateProjectPath receives the location path.
         myLocation = new TextAccessor() {
           @Override
           public void setText(String text) {
-            nameLocationSettings.setModuleName(text);
+            nameLocationSettings.setModuleContentRoot(text);
           }
 
           @Override
           public String getText() {
-            return nameLocationSettings.getModuleName();
+            return nameLocationSettings.getModuleContentRoot();
           }
         };
       }
