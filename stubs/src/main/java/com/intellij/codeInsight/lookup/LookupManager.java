@@ -19,4 +19,9 @@ public class LookupManager {
   /** Listens for the active popup changing ("activeLookup"); no popup is ever shown here, so it never hears of one. */
   public void addPropertyChangeListener(@NotNull java.beans.PropertyChangeListener listener) {
   }
+
+  /** The same, until the parent is disposed. */
+  public void addPropertyChangeListener(@NotNull java.beans.PropertyChangeListener listener,
+                                        @NotNull com.intellij.openapi.Disposable parentDisposable) {
+  }
 }

@@ -49,7 +49,7 @@ public final class JSCompletionService implements Disposable {
           cancelAll();
         }
       }
-    });
+    }, this);
   }
 
   /**
