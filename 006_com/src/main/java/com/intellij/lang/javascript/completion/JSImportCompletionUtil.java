@@ -275,6 +275,7 @@ public class JSImportCompletionUtil {
                                           .getInstance().getAllKeys(ES6DefaultAssignmentModuleIndex.KEY, project)
                                           .stream().filter(keyFilter).collect(Collectors.toSet());
     List<String> names = Stream.concat(namedKeys.stream(), defaultAssignmentKeys.stream())
+      .distinct()
       .sorted()
       .collect(Collectors.toList());
     for (String name : names) {
