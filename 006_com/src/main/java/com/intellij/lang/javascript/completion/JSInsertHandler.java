@@ -684,10 +684,10 @@ public class JSInsertHandler implements InsertHandler<LookupElement> {
     final int offset = context.getEditor().getCaretModel().getOffset();
     // For any completion character other than newline, tab, CR or 0, the parens go one position
     // before the caret, so they land before the single character that precedes it. With the caret
-    // at 10 and ',' typed, "()" is inserted at 9. When the character is CR, only "(" is inserted.
+    // at 10 and ',' typed, "()" is inserted at 9. Both parens are always inserted.
     final int diff = ch != '\n' && ch != '\t' && ch != '\r' && ch != 0 ? 1:0;
     
-    final boolean shouldInsertRPar = ch != '\r';
+    final boolean shouldInsertRPar = true;
     String text = shouldInsertRPar ? "()" : "(";
     context.getEditor().getDocument().insertString(offset - diff, text);
     
