@@ -209,9 +209,9 @@ public class JSTextReferenceCompletion {
       JSType expectedType =
         JSDialectSpecificHandlersFactory.findExpectedType((JSExpression)referenceElement, JSExpectedTypeKind.EXPECTED);
 
-      // If a literal's expected type contains literal types, or a quoted literal is completed
-      // automatically (invocation count 0), only the items added so far are shown.
-      if (JSTypeUtils.containsLiteralTypes(expectedType)) return;
+      // If a literal's expected type is a literal type or a union of only literal types, or a quoted
+      // literal is completed automatically (invocation count 0), only the items added so far are shown.
+      if (isLiteralOrLiteralUnion(expectedType)) return;
       if (((JSLiteralExpression)referenceElement).isQuotedLiteral() && parameters.getInvocationCount() == 0) return;
     }
 
