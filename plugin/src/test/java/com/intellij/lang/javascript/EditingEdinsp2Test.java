@@ -130,7 +130,8 @@ class EditingEdinsp2Test {
     CompletionContributor contributor = registry.getExtensions("com.intellij.completion.contributor").stream()
       .map(registry::getInstance).filter(JSTypeNameByFileNameCompletionContributor.class::isInstance)
       .map(CompletionContributor.class::cast).findFirst().orElseThrow();
-    Map<String, Object> fileAnswers = new HashMap<>(Map.of("getVirtualFile", new LightVirtualFile(fileName)));
+    Map<String, Object> fileAnswers = new HashMap<>();
+    fileAnswers.put("getVirtualFile", fileName == null ? null : new LightVirtualFile(fileName));
     PsiFile file = TestElements.of(PsiFile.class, fileAnswers);
     fileAnswers.put("getOriginalFile", file);
     Map<String, Object> referenceAnswers = new HashMap<>(Map.of("getContainingFile", file, "getReferenceName", className));
@@ -160,5 +161,7 @@ class EditingEdinsp2Test {
   void classNameIsCompletedFromTheFileNameOnlyInTheClassName() {
     assertEquals(List.of("MyWidget"), classNameVariants("Foo", "my-widget.js", true));
     assertEquals(List.of(), classNameVariants("Foo", "my-widget.js", false));
+    // an in-memory file with no file on disk behind it offers nothing
+    assertEquals(List.of(), classNameVariants("Foo", null, true));
   }
 }

@@ -43,6 +43,9 @@ public class JSTypeNameByFileNameCompletionContributor extends CompletionContrib
       }
       // Completion works on a copy of the file, so the file name is taken from the original.
       VirtualFile file = containingFile.getOriginalFile().getVirtualFile();
+      if (file == null) {
+        return;
+      }
       String newName = JSNameSuggestionsUtil.fileNameToElementName((JSNamedElement)parent, file.getName());
       if (newName != null) {
         // Priority -1 ranks this item below items of default priority.
