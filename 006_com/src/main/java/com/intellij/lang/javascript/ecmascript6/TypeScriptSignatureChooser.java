@@ -586,7 +586,7 @@ public class TypeScriptSignatureChooser {
     if (!(context instanceof JSExpression)) context = context.getContext();
     context = context != null && !(context instanceof JSCallExpression)
               ? context.getContext()
-              : null;
+              : context;
     JSCallExpression callExpression = ObjectUtils.tryCast(context, JSCallExpression.class);
     if (callExpression == null) return null;
     List<? extends JSFunctionItem> relatedFunctions = resolveFunctions(callExpression);
