@@ -81,7 +81,7 @@ public class JSStringLiteralCopyPasteProcessor implements CopyPastePreProcessor 
     final boolean destAllowsForNewLines = destTemplateExpression ||
                                           isCoffeeScript(literalExpression) ||
                                           destQuotedSlash ||
-                                          (rawText != null && StringUtil.contains(rawText.rawText, "\\\n"));
+                                          (rawText != null && rawText.rawText != null && StringUtil.contains(rawText.rawText, "\\\n"));
 
     // The literal is quoted here, so its first character is the opening quote.
     final char c = destLiteralText.charAt(0);
