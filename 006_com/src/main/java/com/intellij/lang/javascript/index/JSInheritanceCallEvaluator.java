@@ -199,7 +199,7 @@ public class JSInheritanceCallEvaluator {
         return new JSInheritanceCallResult(firstArgument, secondArgument, firstArgument, JSContext.STATIC, true);
       case "goog.inherits":
         // Members go to the first argument (the child), and the second argument is mixed in.
-        return new JSInheritanceCallResult(callExpression, secondArgument, firstArgument, JSContext.INSTANCE, false);
+        return new JSInheritanceCallResult(secondArgument != null ? secondArgument : callExpression, secondArgument, firstArgument, JSContext.INSTANCE, false);
       case "_.extend":
       case "dojo.declare":
       case "$.widget":

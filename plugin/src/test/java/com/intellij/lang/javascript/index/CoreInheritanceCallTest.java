@@ -92,7 +92,7 @@ class CoreInheritanceCallTest {
     JSReferenceExpression child = ref("Child");
     JSCallExpression goog = call(ref("goog.inherits"), null, child, base);
     result = findInheritance(goog);
-    assertSame(goog, result.base);
+    assertSame(base, result.base);
     assertSame(child, result.destination);
     assertSame(base, result.mixed);
 
