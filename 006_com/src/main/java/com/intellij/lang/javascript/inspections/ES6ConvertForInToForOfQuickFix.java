@@ -110,7 +110,14 @@ public class ES6ConvertForInToForOfQuickFix extends LocalQuickFixAndIntentionAct
 
       @Override
       public void visitJSFunctionDeclaration(@NotNull JSFunction node) {
-        // a nested function may shadow the name; its body is left as it is
+        // a nested function may shadow the name; any use of the name there keeps the loop as it is
+        new JSRecursiveWalkingElementVisitor() {
+          @Override
+          public void visitJSReferenceExpression(JSReferenceExpression ref) {
+            if (ref.getQualifier() == null && varName.equals(ref.getReferenceName())) other[0] = true;
+            super.visitJSReferenceExpression(ref);
+          }
+        }.visitElement(node);
       }
     }.visitElement(body);
     return other[0] ? null : usages;
