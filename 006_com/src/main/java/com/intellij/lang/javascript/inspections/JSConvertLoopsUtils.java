@@ -144,7 +144,8 @@ public class JSConvertLoopsUtils {
 
   /**
    * A bare return inside the copied callback becomes continue. A return with a value becomes a
-   * statement of that value alone, so the expression is still evaluated.
+   * block holding a statement of that value followed by continue, so the expression is still
+   * evaluated.
    */
   public static void replaceReturnWithContinue(@NotNull final JSBlockStatement forOfBlockBody) {
     String semicolon = JSCodeStyleSettings.getSemicolon(forOfBlockBody);
@@ -157,7 +158,8 @@ public class JSConvertLoopsUtils {
         returnStatement.replace(breakStatement);
         continue;
       }
-      final JSStatement expressionStatement = JSPsiElementFactory.createJSStatement(returnExpression.getText() + semicolon, returnStatement);
+      final JSStatement expressionStatement = JSPsiElementFactory.createJSStatement(
+        "{\n" + returnExpression.getText() + semicolon + "\ncontinue" + semicolon + "\n}", returnStatement);
       returnStatement.replace(expressionStatement);
     }
   }

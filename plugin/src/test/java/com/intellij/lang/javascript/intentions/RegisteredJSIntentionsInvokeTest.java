@@ -58,6 +58,8 @@ class RegisteredJSIntentionsInvokeTest {
       "const  main = argv => argv.length;export default main\nmain([]);"},
     {"JSStringConcatenationToES6TemplateIntention", "t.js", "const s = `v=${v}` <caret>+ ', twice ' + v * 2;",
       "const s = `v=${v}, twice ` + v * 2;"},
+    {"JSReplaceForEachWithForOfIntention", "r.js", "[1, 2].for<caret>Each(function (x) { if (x) return g(x); f(x); });",
+      "for (const x of [1, 2]) { if (x) {\ng(x);\ncontinue;\n} f(x); }"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
