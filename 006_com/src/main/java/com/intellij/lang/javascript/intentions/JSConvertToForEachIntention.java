@@ -75,7 +75,7 @@ public class JSConvertToForEachIntention extends JavaScriptIntention {
           return;
         }
         final JSExpression qualifier = ((JSIndexedPropertyAccessExpression)parent).getQualifier();
-        if (qualifier != null && collectionExpression.equals(qualifier)) {
+        if (qualifier == null || !collectionExpression.getText().equals(qualifier.getText())) {
           allUsagesArePropertyAccess.set(false);
           return;
         }
@@ -85,7 +85,14 @@ public class JSConvertToForEachIntention extends JavaScriptIntention {
       // isAvailable approved.
       @Override
       public void visitJSFunctionDeclaration(@NotNull final JSFunction node) {
-        // nested functions are not inspected
+        // a nested function may shadow the name; any use of the name there keeps the loop as it is
+        new JSRecursiveWalkingElementVisitor() {
+          @Override
+          public void visitJSReferenceExpression(JSReferenceExpression ref) {
+            if (ref.getQualifier() == null && myVarName.equals(ref.getReferenceName())) allUsagesArePropertyAccess.set(false);
+            super.visitJSReferenceExpression(ref);
+          }
+        }.visitElement(node);
       }
 
       @Override

@@ -65,6 +65,8 @@ class RegisteredJSIntentionsInvokeTest {
   private static final String[][] NOT_OFFERED = {
     {"JSXChangeAttributeQuotesIntention", "b.jsx", "var x = <img alt={'lo<caret>go'}/>;"},
     {"JSConvertParametersToObjectIntention", "b.js", "function f({<caret>a, b}, [c]) {}\nf({a: 1, b: 2}, [3]);"},
+    {"JSConvertToForEachIntention", "n.js", "const xs = [1], ys = [2];\nf<caret>or (let k in xs) { f(ys[k]); }"},
+    {"JSConvertToForEachIntention", "p.js", "const xs = [1];\nf<caret>or (let k in xs) { function g() { return xs[k]; } g(); }"},
   };
 
   @BeforeAll
