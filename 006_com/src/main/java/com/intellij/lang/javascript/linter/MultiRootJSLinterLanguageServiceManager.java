@@ -157,8 +157,7 @@ public abstract class MultiRootJSLinterLanguageServiceManager<TService extends J
       return new ServiceInfo<>(createServiceInstance(resolvedPackage, location.workingDirectory));
     });
     // A service marked deleted but still in use by a callback survives terminateUnusedServices, so
-    // it is reused here and its flag is cleared.
-    serviceInfo.deleted = false;
+    // it is reused here; its flag stays set so it is recreated once no callback uses it.
     return serviceInfo;
   }
 
@@ -260,12 +259,13 @@ public abstract class MultiRootJSLinterLanguageServiceManager<TService extends J
   @Nullable
   private VirtualFile getPackageJsonWithDependencyParentDir(@NotNull VirtualFile file, @NotNull Project project) {
     Ref<VirtualFile> result = new Ref<>();
-    // The processor always returns true, so the walk never stops early and the last matching
-    // package.json visited is the one kept.
+    // The processor returns false at the first match, so the walk stops there and the nearest
+    // matching package.json is the one kept.
     PackageJsonUtil.processUpPackageJsonFiles(project, file, packageJsonFile -> {
       PackageJsonData data = PackageJsonUtil.getOrCreateData(packageJsonFile);
       if (data.isDependencyOfAnyType(myPackageName)) {
         result.set(packageJsonFile.getParent());
+        return false;
       }
       return true;
     });
