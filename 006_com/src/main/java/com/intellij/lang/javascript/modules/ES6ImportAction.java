@@ -177,8 +177,9 @@ public class ES6ImportAction implements QuestionAction {
         }
       } else {
         final List<JSElement> finalElements = getFinalElements(project, file, candidates, elementsFromLibraries, preRenderedQNames);
+        if (finalElements.isEmpty()) return;
         if (!shouldShowPopup(finalElements)) {
-          addImport(candidates, postProcess);
+          addImport(finalElements, postProcess);
         }
         else {
           setNoHintFlag(true);
