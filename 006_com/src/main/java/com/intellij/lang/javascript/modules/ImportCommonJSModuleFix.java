@@ -175,8 +175,8 @@ public abstract class ImportCommonJSModuleFix extends LocalQuickFixOnPsiElement 
       final PsiElement referenceElement = reference.getElement();
       final TextRange rangeInElement = reference.getRangeInElement();
 
-      final int elOffset = referenceElement.getTextOffset();
-      // Converts the in-element range to file offsets. For example, a text offset of 100 with a
+      final int elOffset = referenceElement.getTextRange().getStartOffset();
+      // Converts the in-element range to file offsets. For example, an element start of 100 with a
       // range of 2..5 gives 102..105.
       final TextRange range = new TextRange(elOffset + rangeInElement.getStartOffset(), elOffset + rangeInElement.getEndOffset());
       final String message = ShowAutoImportPass.getMessage(false, getVarName());
