@@ -84,9 +84,9 @@ public class ImportES6ModuleFix extends ImportCommonJSModuleFix {
     final PsiElement replaceTarget = correctReplaceTarget(element);
 
     if (replaceTarget instanceof JSReferenceExpression) {
-      String name = ((JSReferenceExpression)replaceTarget).getReferenceName();
+      String name = myFixDescriptor.getImportedName();
 
-      // A reference without a name is left untouched.
+      // Without an imported name the reference is left untouched.
       if (name != null) {
         replaceWithNewReference(replaceTarget, editor, name);
       }
