@@ -40,6 +40,7 @@ import com.intellij.lang.javascript.JavaScriptBundle;
 import com.intellij.lang.javascript.buildTools.base.JsbtUtil;
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil;
 import com.intellij.lang.javascript.buildTools.npm.rc.NpmCommand;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
@@ -52,6 +53,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.util.BackgroundTaskUtil;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Alarm;
@@ -393,7 +395,11 @@ public class InstallNodeLocalDependenciesAction extends AnAction implements Dumb
     private void doWhenRefreshed(@NotNull VirtualFile dir, @NotNull Runnable onDone) {
       // Runs on a pooled thread after 300 ms. The read action covers the walk up through enclosing
       // package.json files.
-      new SingleAlarm(() -> ReadAction.run(() -> {
+      Disposable alarmDisposable = Disposer.newDisposable();
+      Disposer.register(myProject, alarmDisposable);
+      new SingleAlarm(() -> {
+        try {
+          ReadAction.run(() -> {
         if (myProject.isDisposed()) return;
         // A set is used so a directory reached twice is refreshed only once.
         Set<VirtualFile> refreshDirs = new HashSet<>();
@@ -414,14 +420,26 @@ public class InstallNodeLocalDependenciesAction extends AnAction implements Dumb
             }
           });
         }
-      }), 300, myProject, Alarm.ThreadToUse.POOLED_THREAD).request();
+          });
+        }
+        finally {
+          Disposer.dispose(alarmDisposable);
+        }
+      }, 300, alarmDisposable, Alarm.ThreadToUse.POOLED_THREAD).request();
     }
 
     private void scheduleNextInstall() {
       // The next install starts 2000 ms later on the Swing thread. The alarm is tied to the
       // project, so disposal cancels it.
-      new Alarm(Alarm.ThreadToUse.SWING_THREAD, myProject)
-        .addRequest(() -> installNext(myProject), 2000);
+      Alarm alarm = new Alarm(Alarm.ThreadToUse.SWING_THREAD, myProject);
+      alarm.addRequest(() -> {
+        try {
+          installNext(myProject);
+        }
+        finally {
+          Disposer.dispose(alarm);
+        }
+      }, 2000);
     }
 
     @NotNull
