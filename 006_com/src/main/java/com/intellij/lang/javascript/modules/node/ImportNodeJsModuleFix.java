@@ -116,7 +116,8 @@ public final class ImportNodeJsModuleFix extends ImportCommonJSModuleFix {
 
       // For example, const { foo } = require('bar'); or const {foo} = require('bar'); when brace
       // spaces are off.
-      return keyword + "{" + spaces + importedName + spaces + "} = " + libraryImport + semicolon;
+      String binding = exportedName.equals(importedName) ? importedName : exportedName + ": " + importedName;
+      return keyword + "{" + spaces + binding + spaces + "} = " + libraryImport + semicolon;
     }
     String tailString = isFileImport ? "" : getPostfix();
 
