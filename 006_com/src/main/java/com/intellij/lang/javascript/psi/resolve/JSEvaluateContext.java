@@ -15,6 +15,7 @@ import gnu.trove.THashSet;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -78,8 +79,8 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
     //the target file and the source cannot be restored from a foreign context
     JSEvaluateContext result = new JSEvaluateContext(null);
 
-    for (JSApplyContextElement element : context.getJSElementsToApply()) {
-      result.pushJSElementToApply(element);
+    for (Iterator<JSApplyContextElement> it = new ArrayDeque<>(context.getJSElementsToApply()).descendingIterator(); it.hasNext(); ) {
+      result.pushJSElementToApply(it.next());
     }
     // Strictness is copied, but the processed expression is left unset along with the target file
     // and source.
@@ -198,8 +199,8 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
     PsiElement oldSource = source;
     JSReferenceExpression processedExpression = myProcessedExpression;
 
-    for (JSApplyContextElement element : context.getJSElementsToApply()) {
-      pushJSElementToApply(element);
+    for (Iterator<JSApplyContextElement> it = new ArrayDeque<>(context.getJSElementsToApply()).descendingIterator(); it.hasNext(); ) {
+      pushJSElementToApply(it.next());
     }
 
     boolean startEvaluationWithStrictness = startEvaluationWithStrictness(context.isStrict());
