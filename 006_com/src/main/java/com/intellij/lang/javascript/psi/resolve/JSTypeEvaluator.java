@@ -1004,9 +1004,9 @@ public class JSTypeEvaluator {
       else if (JSTokenTypes.AWAIT_KEYWORD == sign) {
         // The unwrap element must be pushed before the operand is evaluated, so that the operand's
         // promise type comes out unwrapped. Nothing is added for the await itself.
-        myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
-
-        if (prefixExpression.getExpression() != null) evaluateTypes(prefixExpression.getExpression());
+        myContext.processWithJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE, () -> {
+          if (prefixExpression.getExpression() != null) evaluateTypes(prefixExpression.getExpression());
+        });
         return;
       }
       // A structured type wins over a type name. If neither was set, as for prefix operators not
