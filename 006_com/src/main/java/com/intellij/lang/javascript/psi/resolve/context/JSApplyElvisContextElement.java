@@ -76,7 +76,7 @@ public class JSApplyElvisContextElement implements JSApplyContextElement {
     }
     final PsiElement parent = rawqualifier.getContext();
     // The context uses `?.` itself: PARENT. It only belongs to the chain: TAIL.
-    if (parent instanceof JSElvisOwner) {
+    if (parent instanceof JSElvisOwner && JSPsiImplUtils.isElvisOrInOptChain((JSElvisOwner)parent)) {
       return ((JSElvisOwner)parent).isElvis() ? JSApplyElvisContextElement.INSTANCE_FOR_PARENT : JSApplyElvisContextElement.INSTANCE_FOR_TAIL;
     }
     else {
