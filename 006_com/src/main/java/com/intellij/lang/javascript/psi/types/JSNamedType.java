@@ -65,9 +65,8 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
   @NotNull
   @Override
   protected JSType copyWithNewSource(@NotNull JSTypeSource source) {
-    // Rebuilds from the type text and the JSContext form of the context, not the JSTypeContext
-    // itself.
-    return createType(getTypeText(), source, isStaticOrInstance());
+    // Rebuilds from the type text and the JSTypeContext itself.
+    return createType(getTypeText(), source, getTypeContext());
   }
 
   @NotNull
