@@ -60,10 +60,10 @@ public class JSPsiBasedTypeOfType extends JSSimpleTypeBaseImpl implements JSCode
   @Override
   protected final boolean isDirectlyAssignableTypeImpl(@NotNull JSType elementType,
                                                        @NotNull ProcessingContext processingContext) {
-    JSType substitute = substituteCompletely();
+    JSType substitute = substituteOrNull();
     // A substitution that comes back as this type means nothing is known, so it is not assignable.
     // This also keeps the check from calling itself again.
-    if (substitute == this) {
+    if (substitute == null) {
       return false;
     }
     return substitute.isDirectlyAssignableType(elementType, processingContext);
