@@ -6,7 +6,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.util.containers.ContainerUtil;
 
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -38,9 +38,9 @@ public class JSRecordMemberSourceFactory {
   @NotNull
   public static JSRecordType.MemberSource createSource(final @NotNull Collection<PsiElement> elements,
                                                        @NotNull JSRecordType.MemberSourceKind memberSourceKind) {
-    // Copying into a HashSet drops duplicates, so [a, a, b] becomes two elements. The order that
-    // follows is the set's iteration order, not the input order.
-    return createSource(new HashSet<>(elements), memberSourceKind);
+    // Copying into a LinkedHashSet drops duplicates, so [a, a, b] becomes two elements. The order that
+    // follows is the input order of first occurrence.
+    return createSource(new LinkedHashSet<>(elements), memberSourceKind);
   }
 
   @NotNull
