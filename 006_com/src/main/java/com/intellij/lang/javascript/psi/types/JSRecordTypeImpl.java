@@ -530,7 +530,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
     else {
       if (JSTypeComparingContextService.isSubtyping(processingContext)) {
         final IndexSignature numericIndexSignature = recordType.findIndexer(IndexSignatureKind.NUMERIC);
-        if (numericIndexSignature != null && numericIndexSignature.getMemberType().isDirectlyAssignableType(memberType, processingContext)) {
+        if (numericIndexSignature != null && memberType.isDirectlyAssignableType(numericIndexSignature.getMemberType(), processingContext)) {
           return true;
         }
       }
