@@ -297,7 +297,7 @@ public final class JSTupleTypeImpl extends JSCompositeTypeBaseImpl implements JS
       .createTupleType(getSource(),
                        newTypes,
                        myStrict,
-                       myFirstOptional != -1 && myFirstOptional + length < newTypes.size() ? myFirstOptional + length :  -1,
+                       myFirstOptional != -1 && myFirstOptional - length < newTypes.size() ? Math.max(myFirstOptional - length, 0) :  -1,
                        myReadonly);
   }
 
