@@ -129,7 +129,7 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl
       // the checked type still contains foreign generic parameters, so both branches stay possible
       return JSCompositeTypeFactory.createUnionType(
         this.getSource(),
-        JSCompositeTypeFactory.createIntersectionType(Arrays.asList(myTypeIfTrue, myTestType), getSource()),
+        myTypeIfTrue,
         myTypeIfFalse);
     }
 
