@@ -75,8 +75,9 @@ abstract class JSApplyTypeBase extends JSEvaluableOnlyTypeBase implements JSEval
   protected boolean isEquivalentToWithSameClass(@NotNull JSType type,
                                                 ProcessingContext context,
                                                 boolean allowResolve) {
-    // Equivalence compares only the base types. The cast holds because this is called only when
-    // both types have the same class.
-    return myType.isEquivalentTo(((JSApplyTypeBase)type).myType, context, allowResolve);
+    // Equivalence compares the source elements and the base types, as the hash does. The cast holds
+    // because this is called only when both types have the same class.
+    return Objects.equals(getSourceElement(), type.getSourceElement()) &&
+           myType.isEquivalentTo(((JSApplyTypeBase)type).myType, context, allowResolve);
   }
 }
