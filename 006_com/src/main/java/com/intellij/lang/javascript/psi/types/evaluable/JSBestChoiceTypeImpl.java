@@ -82,6 +82,7 @@ public class JSBestChoiceTypeImpl extends JSTypeBaseImpl implements JSEvaluableO
       myLeft.buildTypeText(format, builder);
       builder.append(",");
       myRight.buildTypeText(format, builder);
+      builder.append(")");
       return;
     }
 
