@@ -57,9 +57,9 @@ public final class TypeScriptGenericParameterImpl extends JSGenericParameterImpl
     // A transformed constraint that is this same parameter is unwrapped to its own constraint, so
     // the copy never has itself as its constraint.
     if (transformedConstraint instanceof JSGenericParameterImpl parameter && getGenericId().equals(parameter.getGenericId())) {
-      return new TypeScriptGenericParameterImpl(getGenericId(), getSource(), parameter.getConstraintType());
+      return new TypeScriptGenericParameterImpl(getGenericId(), getSource(), parameter.getConstraintType(), isApplying());
     }
-    return new TypeScriptGenericParameterImpl(getGenericId(), getSource(), transformedConstraint);
+    return new TypeScriptGenericParameterImpl(getGenericId(), getSource(), transformedConstraint, isApplying());
   }
 
   /**
