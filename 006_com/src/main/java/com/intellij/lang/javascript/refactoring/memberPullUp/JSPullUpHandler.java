@@ -107,8 +107,11 @@ public class JSPullUpHandler extends BaseJSRefactoringHandler implements JSPullU
   }
 
   private static void doRefactoring(JSPullUpParameters params) {
-    // All edits run in one write command, so they form a single undoable step. No files are
-    // pre-checked here, because writability is checked in checkConflicts.
+    if (!checkWritable(params.superClass, params.members)) {
+      return;
+    }
+    // All edits run in one write command, so they form a single undoable step. Writability is
+    // checked again above, because checkConflicts cannot report read-only files as conflicts.
     WriteCommandAction.runWriteCommandAction(params.subClass.getProject(), getRefactoringName(), null, () -> {
       // The history action wraps the move, and it is finished in finally so it is closed even when
       // the move throws.
