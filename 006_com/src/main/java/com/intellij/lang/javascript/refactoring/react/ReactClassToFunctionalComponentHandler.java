@@ -291,7 +291,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
 
     createdFunctionBody.replace(replacementPsi);
     // Parameters are emitted only if the render body referenced this.props or this.context.
-    createdFunctionParameterList.replace(createParameterList(hasProps.get() == Boolean.TRUE ? propsParameterName : null,
+    createdFunctionParameterList.replace(createParameterList(hasProps.get() == Boolean.TRUE || hasContext.get() == Boolean.TRUE ? propsParameterName : null,
                                                             !hasSfcTypeDeclaration ? typedDialectPropsType : null,
                                                             hasContext.get() == Boolean.TRUE ? contextParameterName : null,
                                                             createdFunction));
