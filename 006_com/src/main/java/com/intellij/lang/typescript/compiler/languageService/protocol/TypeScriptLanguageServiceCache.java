@@ -157,8 +157,8 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
           myExternalConfigs.remove(configFile);
           return new TypeScriptCommandSetRequest(
             ContainerUtil.newArrayList(
-              new TypeScriptCloseExternalProjectRequest(name),
-              input
+              input,
+              new TypeScriptCloseExternalProjectRequest(name)
             )
           );
         }
@@ -276,11 +276,13 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
       String oldPath = storedInfo.myLastPath;
       if (newPath != null && !Objects.equals(newPath, oldPath)) {
         toCloseByRename.add(createCloseCommand(file, oldPath));
+        filesToCloseByRename.add(file);
         if (!filesToOpen.contains(file) && !filesToClose.contains(file)) {
           LastUpdateInfo updateInfo = toUpdateCache.get(file);
           // This batch's fresh snapshot is preferred over the stored one. The text stays null when
           // the file has no unsaved content.
           LastUpdateInfo info = new LastUpdateInfo(updateInfo == null ? storedInfo : updateInfo, newPath);
+          toUpdateCache.put(file, info);
           Document document = unsavedContents.get(file);
           CharSequence text = document == null ? null : getPreprocessedDocumentText(file, document);
           String projectFileName = TypeScriptConfigUtil.getNonStandardProjectFileName(myProject, file);
