@@ -223,6 +223,7 @@ public class TypeScriptModuleFileReferenceSet extends FileReferenceSet {
         .map(el -> system.findFileByPath(el))
         .nonNull()
         .map(el -> file.getManager().findDirectory(el))
+        .nonNull()
         .toList());
     }
   }
