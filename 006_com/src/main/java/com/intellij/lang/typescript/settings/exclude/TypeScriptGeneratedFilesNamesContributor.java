@@ -11,8 +11,6 @@ import com.intellij.util.containers.JBIterable;
 import com.intellij.util.indexing.FindSymbolParameters;
 import com.intellij.util.indexing.IdFilter;
 
-import java.util.Objects;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -26,8 +24,9 @@ public class TypeScriptGeneratedFilesNamesContributor implements ChooseByNameCon
     // These files are offered only when the search covers non-project files.
     if (!scope.isSearchInLibraries()) return;
 
-    // Throws if the scope carries no project.
-    Project project = Objects.requireNonNull(scope.getProject());
+    // Skips a scope that carries no project.
+    Project project = scope.getProject();
+    if (project == null) return;
     TypeScriptExcludeManager filesManager = TypeScriptExcludeManager.getInstance(project);
     if (filesManager == null) return;
 
