@@ -67,10 +67,10 @@ public class JavaScriptCssReferenceContributor extends PsiReferenceContributor {
             if (name != null && name.contains("Class")) {
               final List<PsiReference> listOfReferences = new ArrayList<PsiReference>();
 
-              for(int pos = 0; pos < str.length();) {
+              for(int pos = skipChars(str, 0, true); pos < str.length();) {
                 final int endOfIdentifierPos = skipChars(str, pos, false);
-                // If pos sits on whitespace, no name starts there. This only happens at pos 0, so
-                // leading whitespace yields no references.
+                // If pos sits on whitespace, no name starts there. Leading whitespace is skipped
+                // before the loop, so this does not happen.
                 if (endOfIdentifierPos == pos) break;
                 // Example: for "a b" the ranges are (1,2) and (3,4).
                 listOfReferences.add(new MyCssClassOrIdReference(psiElement, false, new TextRange(pos + 1, endOfIdentifierPos + 1), false, false));

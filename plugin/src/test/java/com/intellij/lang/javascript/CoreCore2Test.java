@@ -215,6 +215,9 @@ class CoreCore2Test {
     // a class method takes each blank-separated name as a class
     assertEquals(java.util.List.of("CssClassOrIdReference(1,5)", "CssClassOrIdReference(6,10)"),
                  ranges(providers.get(0).getReferencesByElement(argumentOfCall("addClass", "'open wide'"), context)));
+    // blanks before the first name are skipped
+    assertEquals(java.util.List.of("CssClassOrIdReference(2,6)", "CssClassOrIdReference(7,11)"),
+                 ranges(providers.get(0).getReferencesByElement(argumentOfCall("addClass", "' open wide'"), context)));
     // a selector with combinators gives none
     assertEquals(0, providers.get(0).getReferencesByElement(argumentOfCall("$", "'ul > li'"), context).length);
     // the DOM's lookups by id or class name take the whole string
