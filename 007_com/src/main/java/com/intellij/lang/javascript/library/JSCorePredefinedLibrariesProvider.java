@@ -84,9 +84,12 @@ public class JSCorePredefinedLibrariesProvider extends JSPredefinedLibraryProvid
   public static Set<VirtualFile> getTypeScriptPredefinedLibraryFiles() {
     if (ourTypeScriptPredefLibFiles == null) {
       synchronized (JSCorePredefinedLibrariesProvider.class) {
-        ourTypeScriptPredefLibFiles = new HashSet<VirtualFile>(1);
-        for (String libDef : ourTypeScriptLibraries) {
-          ourTypeScriptPredefLibFiles.add(getPredefinedLibFile(libDef));
+        if (ourTypeScriptPredefLibFiles == null) {
+          final Set<VirtualFile> files = new HashSet<VirtualFile>(1);
+          for (String libDef : ourTypeScriptLibraries) {
+            files.add(getPredefinedLibFile(libDef));
+          }
+          ourTypeScriptPredefLibFiles = files;
         }
       }
     }
@@ -98,9 +101,12 @@ public class JSCorePredefinedLibrariesProvider extends JSPredefinedLibraryProvid
   public static Set<VirtualFile> getJavaScriptCorePredefinedLibraryFiles() {
     if (ourJSCorePredefLibFiles == null) {
       synchronized (JSCorePredefinedLibrariesProvider.class) {
-        ourJSCorePredefLibFiles = new THashSet<VirtualFile>(10);
-        for (String libDef : ourJavaScriptLibraries) {
-          ourJSCorePredefLibFiles.add(getPredefinedLibFile(libDef));
+        if (ourJSCorePredefLibFiles == null) {
+          final Set<VirtualFile> files = new THashSet<VirtualFile>(10);
+          for (String libDef : ourJavaScriptLibraries) {
+            files.add(getPredefinedLibFile(libDef));
+          }
+          ourJSCorePredefLibFiles = files;
         }
       }
     }
@@ -112,16 +118,19 @@ public class JSCorePredefinedLibrariesProvider extends JSPredefinedLibraryProvid
   public static Set<VirtualFile> getJavaScriptPredefinedLibraryFiles() {
     if (ourJSPredefLibFiles == null) {
       synchronized (JSCorePredefinedLibrariesProvider.class) {
-        ourJSPredefLibFiles = new THashSet<VirtualFile>(10);
-        // only the HTML and HTML5 / EcmaScript 5 libraries, WebGL is left out
-        for (int i = 0; i <= 1; i++) {
-          final String[] libDef = ourPredefinedLibraries[i];
-          assert libDef.length >= 3;
-          ourJSPredefLibFiles.addAll(getFiles(libDef));
-        }
+        if (ourJSPredefLibFiles == null) {
+          final Set<VirtualFile> files = new THashSet<VirtualFile>(10);
+          // only the HTML and HTML5 / EcmaScript 5 libraries, WebGL is left out
+          for (int i = 0; i <= 1; i++) {
+            final String[] libDef = ourPredefinedLibraries[i];
+            assert libDef.length >= 3;
+            files.addAll(getFiles(libDef));
+          }
 
-        for (String libDef : ourJavaScriptLibraries) {
-          ourJSPredefLibFiles.add(getPredefinedLibFile(libDef));
+          for (String libDef : ourJavaScriptLibraries) {
+            files.add(getPredefinedLibFile(libDef));
+          }
+          ourJSPredefLibFiles = files;
         }
       }
     }
@@ -147,7 +156,10 @@ public class JSCorePredefinedLibrariesProvider extends JSPredefinedLibraryProvid
    * Otherwise it looks the file up again and replaces the cache entry.
    */
   private static VirtualFile getPredefinedLibFile(final String libFileName) {
-    VirtualFile libFile = ourLibFileCache.get(libFileName);
+    VirtualFile libFile;
+    synchronized (ourLibFileCache) {
+      libFile = ourLibFileCache.get(libFileName);
+    }
     if (libFile != null && libFile.isValid()) return libFile;
 
     // A name without a leading slash is resolved relative to the package of Marker.
