@@ -156,7 +156,7 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
     // This returns before the map is filled, so the dummy self-result is never cached.
     if (results.length == 0 && localProcessor.isEncounteredXmlLiteral()) return dummyResult(myRef);
 
-    if (cachedResultsMap != null) {
+    if (cachedResultsMap != null && !(myParent instanceof JSDefinitionExpression)) {
       // Empty arrays are stored too, so a miss is remembered until the next PSI change.
       cachedResultsMap.put(myReferencedName, results);
     }
