@@ -208,7 +208,7 @@ public class ChannelNavigationHelper {
 
         public String getContainerText(PsiElement element, String name) {
             PsiFile psiFile = element.getContainingFile();
-            Document document = PsiDocumentManager.getInstance(element.getProject()).getCachedDocument(psiFile);
+            Document document = PsiDocumentManager.getInstance(element.getProject()).getDocument(psiFile);
             assert document != null;
             // getLineNumber is zero-based. Adding 1 gives "chat.coffee:1" for a call on the first
             // line.
