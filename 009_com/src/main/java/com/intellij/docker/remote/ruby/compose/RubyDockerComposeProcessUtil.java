@@ -400,23 +400,27 @@ public final class RubyDockerComposeProcessUtil {
       synchronized (dockerRuntime) {
         if (!isHelpersDirectoryExists(serviceInstance, dockerRuntime)) {
           File tempDir = FileUtil.createTempDirectory("rubymine", null);
-          File rubymineHelpers = new File(tempDir, RUBYMINE_HELPERS_RELATIVE_PATH);
-          // If the folder cannot be created, nothing is copied and no error is raised. The temp
-          // dir is still deleted below.
-          if (!rubymineHelpers.mkdirs()) {
-            LOG.warn("Can't create folder: " + rubymineHelpers.getPath());
-          }
-          else {
-            Collection<String> rubyHelperRoots = RubySshRemoteTransfer.getHelpersPaths();
-            for (String rubyHelperRootPath : rubyHelperRoots) {
-              FileUtil.copyDir(new File(rubyHelperRootPath), rubymineHelpers);
+          try {
+            File rubymineHelpers = new File(tempDir, RUBYMINE_HELPERS_RELATIVE_PATH);
+            // If the folder cannot be created, nothing is copied and no error is raised. The temp
+            // dir is still deleted below.
+            if (!rubymineHelpers.mkdirs()) {
+              LOG.warn("Can't create folder: " + rubymineHelpers.getPath());
             }
+            else {
+              Collection<String> rubyHelperRoots = RubySshRemoteTransfer.getHelpersPaths();
+              for (String rubyHelperRootPath : rubyHelperRoots) {
+                FileUtil.copyDir(new File(rubyHelperRootPath), rubymineHelpers);
+              }
 
-            // The parent of rb is archived, so the .rubymine_helpers/rb layout is kept under /opt.
-            // This matches the path that isHelpersDirectoryExists checks.
-            serviceInstance.copyArchiveToContainer(OPT_PATH, rubymineHelpers.getParent());
+              // The parent of rb is archived, so the .rubymine_helpers/rb layout is kept under /opt.
+              // This matches the path that isHelpersDirectoryExists checks.
+              serviceInstance.copyArchiveToContainer(OPT_PATH, rubymineHelpers.getParent());
+            }
           }
-          FileUtil.delete(tempDir);
+          finally {
+            FileUtil.delete(tempDir);
+          }
         }
       }
     }
