@@ -98,10 +98,11 @@ public class RubyDockerComposeRemoteTransfer extends RubyDockerRemoteTransfer {
                                                                       containerId + ":" + mapping.getRemoteRoot(),
                                                                       mapping.getLocalRoot());
     ProcessOutput output = ExecUtil.execAndGetOutput(copyFolderCommandLine);
-    // A non-zero exit does not throw. It is logged only when verbose logging is on, and the caller
-    // goes on to the next mapping.
+    // A non-zero exit is logged when verbose logging is on, and is then reported as an
+    // ExecutionException.
     if (output.getExitCode() != 0) {
       logIfNecessary("Command `docker cp` failed:", output, copyFolderCommandLine);
+      throw new ExecutionException("Command `docker cp` failed with exit code " + output.getExitCode() + ": " + output.getStderr());
     }
   }
 
