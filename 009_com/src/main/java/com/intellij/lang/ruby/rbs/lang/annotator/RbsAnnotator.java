@@ -364,7 +364,7 @@ public class RbsAnnotator implements Annotator {
         .withFix(new RbsReplacePrependWithExtendIntention(text))
         .newLocalQuickFix(removeFix, removeProblemDescriptor)
         .registerFix()
-        .range(new TextRange(lastFQNPartRange.getStartOffset() + 1, lastFQNPartRange.getEndOffset()))
+        .range(new TextRange(lastFQNPartRange.getStartOffset(), lastFQNPartRange.getEndOffset()))
         .create();
     }
 
