@@ -255,10 +255,11 @@ public final class RbsContainerHierarchyUtil {
               result.add(RbsUnionTypeSignature.of(
                 ContainerUtil.getOrElse(first, i, RbsKeywordTypeSignature.UNTYPED),
                 ContainerUtil.getOrElse(second, i, RbsKeywordTypeSignature.UNTYPED)
-              ).apply(containerBinding));
+              ));
             }
             return result;
           })
+          .map(arguments -> ContainerUtil.map(arguments, signature -> signature.apply(containerBinding)))
           .orElse(Collections.emptyList());
         binding.put(superclass, new RbsTypeSignatureBinding(RbsTypeVariableReferenceSignature.ReferenceType.CONTAINER_VARIABLE, superclassArguments));
         binding.putAll(getTypeVariableBinding(project, searchScope, superclass, binding));
