@@ -169,6 +169,7 @@ public final class RbsClassSymbol implements RbsContainerSymbol, NavigatableSymb
         // scope, and only class symbols are kept.
         RbsResolveUtil.resolveTypeNameInNesting(project, declaration.getResolveScope(), containerFqn, superclassName).stream()
           .mapMulti(StreamUtil.select(RbsClassSymbol.class))
+          .filter(symbol -> !superclasses.contains(symbol))
           .forEach(superclasses::add);
       })
     );
