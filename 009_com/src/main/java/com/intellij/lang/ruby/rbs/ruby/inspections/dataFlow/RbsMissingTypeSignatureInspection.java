@@ -254,8 +254,8 @@ public class RbsMissingTypeSignatureInspection extends LocalInspectionTool {
             // missing.
             if (target == null || missing.isEmpty()) return;
 
-            // The range is made relative to the call by subtracting the call's text offset.
-            TextRange rangeInParent = target.getTextRange().shiftLeft(call.getTextOffset());
+            // The range is made relative to the call by subtracting the call's start offset.
+            TextRange rangeInParent = target.getTextRange().shiftLeft(call.getTextRange().getStartOffset());
             // An accessor can miss up to three signatures: the instance variable, the reader and
             // the writer. A reader or writer call can miss up to two: the instance variable and
             // its one method.
