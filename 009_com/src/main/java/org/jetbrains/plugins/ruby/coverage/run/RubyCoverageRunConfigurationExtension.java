@@ -188,7 +188,7 @@ public class RubyCoverageRunConfigurationExtension extends RubyRunConfigurationE
         LOG.assertTrue(covConfig != null);
 
         final Module module = configuration.getModule();
-        if (configuration.shouldUseAlternativeSdk()) {
+        if (!configuration.shouldUseAlternativeSdk()) {
             LOG.assertTrue(module != null);
         }
 
