@@ -81,7 +81,7 @@ final public class RubyStackFrame extends XStackFrame {
   @Override
   public void computeChildren(@NotNull final XCompositeNode node) {
     // Runs off the calling thread because waiting for the proxy blocks. A RubyDebuggerException is
-    // only logged, so the node gets nothing more from this call.
+    // logged and shown on the node as an error message.
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
         myDebuggerProxy.waitForDebuggerProxyReady();
@@ -117,6 +117,7 @@ final public class RubyStackFrame extends XStackFrame {
         node.addChildren(XValueChildrenList.bottomGroup(globals), true);
       } catch (RubyDebuggerException e) {
         LOG.info(e);
+        node.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
       }
     });
   }

@@ -3,8 +3,11 @@ package org.jetbrains.plugins.ruby.ruby.debugger.impl;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.ui.ColoredTextContainer;
 import com.intellij.ui.SimpleTextAttributes;
+import com.intellij.xdebugger.frame.XCompositeNode;
+import com.intellij.xdebugger.frame.XValueChildrenList;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.rubyforge.debugcommons.RubyDebuggerException;
 import org.rubyforge.debugcommons.RubyDebuggerProxy;
 import org.rubyforge.debugcommons.model.RubyFrame;
 
@@ -40,5 +43,30 @@ class RubyStackFrameTest {
     });
     assertEquals(List.of("ruby.debugger.stackframe.not.available"), fragments);
     assertEquals("each", frame.getName());
+  }
+
+  @Test
+  void aFailingDebuggerProxyEndsTheVariablesWithItsError() {
+    RubyDebuggerProxy proxy = new RubyDebuggerProxy() {
+      @Override
+      public void waitForDebuggerProxyReady() throws RubyDebuggerException {
+        throw new RubyDebuggerException("timed out");
+      }
+    };
+    RubyStackFrame frame = new RubyStackFrame(ProjectManager.getInstance().getDefaultProject(), new RubyDebugProcess(),
+                                              proxy, new RubyFrame(null, "each", null, null));
+    List<String> shown = new ArrayList<>();
+    frame.computeChildren(new XCompositeNode() {
+      @Override
+      public void addChildren(@NotNull XValueChildrenList children, boolean last) {
+        shown.add("children");
+      }
+
+      @Override
+      public void setErrorMessage(@NotNull String errorMessage) {
+        shown.add(errorMessage);
+      }
+    });
+    assertEquals(List.of("timed out"), shown);
   }
 }
