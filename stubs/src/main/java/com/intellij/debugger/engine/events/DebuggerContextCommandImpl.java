@@ -23,4 +23,8 @@ public abstract class DebuggerContextCommandImpl {
   }
 
   public abstract void threadAction(@NotNull SuspendContextImpl suspendContext);
+
+  /** Called instead of threadAction when the command is cancelled. */
+  protected void commandCancelled() {
+  }
 }
