@@ -373,7 +373,7 @@ class NodeTargetRun @JvmOverloads @Throws(ExecutionException::class) constructor
       .sortedBy { it.relativePath.length }
       .groupBy({ it.volume }, { it.relativePath })
       .forEach { (volume, relativePaths) ->
-        volume.upload(relativePaths.first(), targetProgressIndicator)
+        relativePaths.distinct().forEach { volume.upload(it, targetProgressIndicator) }
       }
     dependingOnEnvironmentPromise.forEach {
       it.blockingGet(0)
