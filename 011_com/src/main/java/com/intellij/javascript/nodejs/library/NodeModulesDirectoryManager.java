@@ -486,12 +486,12 @@ public final class NodeModulesDirectoryManager implements PersistentStateCompone
           addedNodeModulesPaths
         );
 
-        // Only the first directory is reported. The list is never empty, since the sole caller
+        // Every added directory is reported. The list is never empty, since the sole caller
         // returns early on an empty list.
         AdditionalLibraryRootsListener.fireAdditionalLibraryChanged(
           myProject,
           "node_modules",
-          List.of(nodeModulesDirs.get(0)),
+          nodeModulesDirs,
           List.of(),
           "node_modules"
         );
