@@ -245,9 +245,8 @@ public final class NodeModulesLibraryDirectory {
     if (rootForDependency != null) {
       return rootForDependency;
     }
-    // Fallback to the workspace root's node_modules, with a plain relative lookup that does not
-    // resolve symlinks.
-    return myWorkspaceRoot != null ? myWorkspaceRoot.getNodeModulesDir().findFileByRelativePath(dependency) : null;
+    // Fallback to the workspace root's node_modules, with the same symlink handling as above.
+    return myWorkspaceRoot != null ? getRootForDependency(dependency, myWorkspaceRoot.getNodeModulesDir()) : null;
   }
 
   @Nullable
