@@ -398,8 +398,8 @@ public final class YarnPnpManager implements PersistentStateComponent<YarnPnpMan
             else if (event instanceof VFileCreateEvent) {
               tryAdd(event.getFile());
             }
-            else if (event instanceof VFileCopyEvent) {
-              tryAdd(event.getFile());
+            else if (event instanceof VFileCopyEvent copyEvent) {
+              tryAdd(copyEvent.getNewParent().findChild(copyEvent.getNewChildName()));
             }
           }
         }
