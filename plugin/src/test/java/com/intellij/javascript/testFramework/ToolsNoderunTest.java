@@ -37,6 +37,7 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSTestFileType;
 import com.intellij.lang.javascript.psi.TestElements;
@@ -155,14 +156,19 @@ class ToolsNoderunTest {
     JSCallExpression nested = call(null, "module", "nested", true, two);
     JSCallExpression three = call(null, "test", "three", true);
     JSCallExpression flat = call(null, "module", "flat", false);
+    // module('hooked', {}); test('four'); a hooks object is no callback
+    JSCallExpression hooked = call(null, "module", "hooked", false);
+    answersOf.get(hooked).put("getArguments", new JSExpression[]{hooked.getArguments()[0], TestElements.of(JSObjectLiteralExpression.class, Map.of())});
+    JSCallExpression four = call(null, "test", "four", true);
     QUnitFileStructure structure = QUnitFileStructureBuilder.getInstance()
-      .buildTestFileStructure(file(local("a.js", 1, null), flat, one, nested, three));
+      .buildTestFileStructure(file(local("a.js", 1, null), flat, one, nested, three, hooked, four));
     assertFalse(structure.isEmpty());
     assertSame(one, structure.findPsiElement("flat", "one"));
     assertSame(three, structure.findPsiElement("flat", "three"));
     assertSame(two, structure.findPsiElement("nested", "two"));
     assertSame(nested, structure.findPsiElement("nested", null));
     assertNull(structure.findPsiElement("nested", "three"));
+    assertSame(four, structure.findPsiElement("hooked", "four"));
     assertNull(structure.findPsiElement("other", null));
   }
 

@@ -5,6 +5,7 @@ import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFile;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSObjectLiteralExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
@@ -41,7 +42,8 @@ public class QUnitFileStructureBuilder extends AbstractTestFileStructureBuilder<
           current[0] = module;
           collect(child, current, structure);
           // a module with a callback holds its own tests only; a flat module takes the tests that follow it
-          if (call.getArguments().length > 1) current[0] = outer;
+          JSExpression[] moduleArguments = call.getArguments();
+          if (moduleArguments.length > 1 && !(moduleArguments[moduleArguments.length - 1] instanceof JSObjectLiteralExpression)) current[0] = outer;
           continue;
         }
         if (name != null && callee.equals("test")) {
