@@ -64,7 +64,7 @@ public class JSTestRunnerManager {
         addDeclaredProducers(PackageJsonUtil.findChildPackageJsonFile(dir), allProducers, result);
         // The walk stops at the first directory holding a .git directory, or at the file system
         // root, and only while nothing has been found.
-        if (isProjectRoot(dir)) {
+        if (!result.isEmpty() || isProjectRoot(dir)) {
           break;
         }
         dir = dir.getParent();
