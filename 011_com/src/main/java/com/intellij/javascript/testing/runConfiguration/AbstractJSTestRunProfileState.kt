@@ -15,10 +15,10 @@ abstract class AbstractJSTestRunProfileState(
 ) : NodeBaseRunProfileState, NodeCommandLineOwner {
 
   fun getTestFilePaths(scope: JsTestRunScope, targetRun: NodeTargetRun): List<TargetValue<String>> {
-    // Failed tests override the scope entirely. This yields one path per failed test, so a file
-    // holding several failed tests appears more than once.
+    // Failed tests override the scope entirely. This yields one path per distinct file, even when
+    // a file holds several failed tests.
     if (failedTests.isNotEmpty()) {
-      return failedTests.map { targetRun.path(it.testFilePath) }
+      return failedTests.map { it.testFilePath }.distinct().map { targetRun.path(it) }
     }
     // Directory paths get the target platform's file separator appended.
     if (scope.kind == JsTestRunScopeKind.DIRECTORY) {

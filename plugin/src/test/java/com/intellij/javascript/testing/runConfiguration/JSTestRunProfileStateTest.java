@@ -66,7 +66,7 @@ class JSTestRunProfileStateTest {
     State rerun = new State(List.of(new JSTestCoordinates(failedFile, List.of("A", "x")),
                                     new JSTestCoordinates(failedFile, List.of("A", "y"))));
     NodeTargetRun rerunRun = targetRun();
-    assertEquals(List.of(failedFile, failedFile), targetValues(rerun.getTestFilePaths(directory, rerunRun), rerunRun));
+    assertEquals(List.of(failedFile), targetValues(rerun.getTestFilePaths(directory, rerunRun), rerunRun));
     JsTestRunScope all = new JsTestRunScope.Builder().kind(JsTestRunScopeKind.ALL).build();
     assertTrue(new State(List.of()).getTestFilePaths(all, targetRun()).isEmpty());
   }
