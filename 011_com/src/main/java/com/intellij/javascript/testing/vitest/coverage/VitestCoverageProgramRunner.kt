@@ -50,7 +50,7 @@ class VitestCoverageProgramRunner : AsyncProgramRunner<RunnerSettings>() {
   override fun getRunnerId(): String = "VitestCoverageProgramRunner"
 
   override fun canRun(executorId: String, profile: RunProfile): Boolean {
-    return "Coverage" == executorId && profile is VitestRunConfiguration
+    return "Coverage" == executorId && WrappingRunConfiguration.unwrapRunProfile(profile) is VitestRunConfiguration
   }
 
   override fun createConfigurationData(settingsProvider: ConfigurationInfoProvider): RunnerSettings {
