@@ -312,6 +312,9 @@ class ToolsNoderunTest {
     assertEquals(missing + "chai'\n", modifier.processText(missing + "chai'\n", com.intellij.openapi.util.Key.create("other")));
     assertEquals(Set.of("@vitest/coverage-v8", "lodash"), modifier.getFoundMissingDependencies());
     assertSame(ProcessOutputType.STDOUT, ProcessOutputTypes.STDOUT);
+    // the chunk that ends the line may begin with the closing quote
+    assertEquals(missing + "chai", modifier.processText(missing + "chai", ProcessOutputType.STDOUT));
+    assertEquals("' (Install and re-run)\n", modifier.processText("'\n", ProcessOutputType.STDOUT));
 
     VitestInstallMissingDependencyFilter filter = new VitestInstallMissingDependencyFilter(local("package.json", 10, null), new ExecutionEnvironment(null));
     String line = missing + "lodash' (Install and re-run)\n";

@@ -110,7 +110,7 @@ class VitestInstallMissingDependencyFilter(
           // which applyFilter then matches. Only the current chunk is changed; earlier chunks were
           // already returned as they were.
           val closingQuoteInd = text.lastIndexOf('\'')
-          if (closingQuoteInd > 0) {
+          if (closingQuoteInd >= 0) {
             val modified = text.insertAt(closingQuoteInd + 1, ADDED_SUFFIX)
             _foundMissingDependencies.add(missingDependency)
             return modified
