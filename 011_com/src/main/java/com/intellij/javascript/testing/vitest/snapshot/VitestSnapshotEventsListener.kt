@@ -40,10 +40,10 @@ class VitestSnapshotEventsListener(private val targetRun: NodeTargetRun?) : SMTR
           VitestUpdateSnapshotHyperlinkInfo(testFilePath, testNames)
         ) }, 0)
         val fileProxy = test.findTestFileProxy()
-        // add returns false only when this file already has a recorded snapshot failure, so the
-        // file link appears from the file's second such failure on. It goes at index 1 when the
+        // add returns true only for the file's first recorded snapshot failure, so the file link
+        // is added once per file. It goes at index 1 when the
         // file proxy is the root.
-        if (fileProxy != null && !failedFileProxies.add(fileProxy)) {
+        if (fileProxy != null && failedFileProxies.add(fileProxy)) {
           fileProxy.insert({ printLink(
             it,
             JavaScriptBundle.message("testing.snapshot.update.test.file.text", PathUtil.getFileName(testFilePath)) + "\n\n",

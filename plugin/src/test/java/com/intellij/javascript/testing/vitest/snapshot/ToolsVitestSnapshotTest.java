@@ -92,7 +92,7 @@ class ToolsVitestSnapshotTest {
     listener.onTestFailed(t1);
     assertEquals(List.of("[Update the snapshot] of test t1\n"), t1.inserts.texts);
     assertEquals(List.of(0), t1.inserts.positions);
-    assertTrue(fileA.inserts.texts.isEmpty(), "the file link comes with the file's second snapshot failure");
+    assertEquals(1, fileA.inserts.texts.size(), "the file link comes with the file's first snapshot failure");
 
     listener.onTestFailed(new Proxy("test:///p/a\\.test\\.ts.suite.t2", fileA, MISMATCH));
     assertEquals(List.of("[Update the failed snapshots] of a.test.ts\n\n"), fileA.inserts.texts);
@@ -124,6 +124,6 @@ class ToolsVitestSnapshotTest {
     listener.onTestFailed(new Proxy("test:///p/a\\.test\\.ts.t1", file, MISMATCH));
     listener.onTestingStarted(root);
     listener.onTestFailed(new Proxy("test:///p/a\\.test\\.ts.t2", file, MISMATCH));
-    assertTrue(file.inserts.texts.isEmpty(), "a new run forgets the files that failed before");
+    assertEquals(2, file.inserts.texts.size(), "a new run forgets the files that failed before");
   }
 }
