@@ -259,6 +259,12 @@ internal class PackageJsonWebSymbolsScopeImpl(
         }
       }
       else {
+        if (providedWebTypes != null) {
+          updatesList.scheduleRemoval {
+            providedWebTypes?.let { removeWebTypes(it) }
+            providedWebTypes = null
+          }
+        }
         val toRemove = packageWebTypes.keys.toMutableSet()
         for (json in allWebTypesJsons) {
           packageWebTypes
@@ -286,6 +292,8 @@ internal class PackageJsonWebSymbolsScopeImpl(
       for (contribution in packageWebTypes.values) {
         contribution.clear()
       }
+      providedWebTypes?.let { removeWebTypes(it) }
+      providedWebTypes = null
     }
 
     private fun loadWebTypesList(data: PackageJsonData): Set<VirtualFile> {
