@@ -225,9 +225,9 @@ class JSTypeSignatureChooser {
     }
 
     val result = ArrayList<FunctionTypeWithKind>()
-    // This pass starts from the best priority reached in the first pass. A candidate is kept only
-    // if it matches or beats that priority, so the result can be empty.
-    checkOverloads(checkedWithoutReturnType, result, processingContext, bestMatch, false)
+    // This pass starts from UNKNOWN, so the candidates that share the best priority reached here
+    // are kept.
+    checkOverloads(checkedWithoutReturnType, result, processingContext, UNKNOWN, false)
     return result
   }
 
