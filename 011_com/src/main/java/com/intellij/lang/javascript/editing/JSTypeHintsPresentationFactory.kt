@@ -177,7 +177,7 @@ class JSTypeHintsPresentationFactory(private val myFactory: PresentationFactory,
     // text is counted even when folded.
     return myFactory.collapsible(emptyPresentation(), myFactory.seq(
       hint(uniqueTypes[0], level, depth + 1, length),
-      myFactory.smallText(separator + " " + PLACEHOLDER_MARK)),
+      myFactory.smallText(separator + PLACEHOLDER_MARK)),
                                  precomputeIf(!startWithPlaceholder) {
       join(uniqueTypes.map {
         hint(it, level, depth + 1, length)

@@ -52,7 +52,7 @@ class EditingTypeHintsTest {
     assertEquals(": (" + s + " | " + n + ")[]", hint(new JSArrayTypeImpl(stringOrNumber, source)));
     JSType wide = JSCompositeTypeFactory.createUnionType(source, List.of(string(), number(),
       new JSBooleanType(true, source, JSTypeContext.INSTANCE)));
-    assertEquals(": " + s + " |  ...", hint(wide));
+    assertEquals(": " + s + " | ...", hint(wide));
   }
 
   @Test
