@@ -29,9 +29,9 @@ abstract class PsiBasedHintAction(@NlsActions.ActionText val text: String) : AnA
                      ?: return
     val component = inputEvent.source as? Component
                     ?: return
-    // The source component's x and y are treated as a screen point and converted into the editor
+    // The mouse event's screen location is converted into the editor
     // content component's coordinates.
-    val p = Point(component.x, component.y)
+    val p = Point(inputEvent.xOnScreen, inputEvent.yOnScreen)
     SwingUtilities.convertPointFromScreen(p, editor.contentComponent)
     val logicalPosition = editor.xyToLogicalPosition(p)
     val offset = editor.logicalPositionToOffset(logicalPosition)
