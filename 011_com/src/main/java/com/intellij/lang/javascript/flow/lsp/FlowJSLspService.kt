@@ -39,6 +39,7 @@ import com.intellij.util.concurrency.annotations.RequiresEdt
 
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 import org.eclipse.lsp4j.CompletionParams
 import org.eclipse.lsp4j.DefinitionParams
@@ -281,7 +282,12 @@ internal class FlowJSLspService(config: FlowJSConfig, project: Project) : FlowJS
     // The server gets up to 1 s to acknowledge shutdown before exit is sent. The base shutdown
     // then runs on the EDT.
     val serverShutdownFuture = jsLanguageServiceExecutorImpl.submit(null) {
-      server.shutdown().get(1, TimeUnit.SECONDS)
+      try {
+        server.shutdown().get(1, TimeUnit.SECONDS)
+      }
+      catch (e: TimeoutException) {
+        // no acknowledgement in time, exit anyway
+      }
       server.exit()
       ApplicationManager.getApplication().invokeLater {
         super.shutdown()
