@@ -401,7 +401,7 @@ open class JSFileImportsResolverImpl(
   private fun isReDirectCandidate(canonicalFile: VirtualFile, file: VirtualFile): Boolean {
     // Only definition files are redirected to sources.
     if (!TypeScriptUtil.isDefinitionFile(canonicalFile)) return false
-    return canonicalFile != file || !VfsUtil.isAncestor(canonicalFile, resolveContext.contextDirectory(), true)
+    return canonicalFile != file || !VfsUtil.isAncestor(resolveContext.contextDirectory(), canonicalFile, true)
   }
 
   private fun remapToTypeScriptSourceDirectory(canonicalFile: VirtualFile): VirtualFile {
