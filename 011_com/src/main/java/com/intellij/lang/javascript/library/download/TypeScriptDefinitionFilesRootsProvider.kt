@@ -209,7 +209,7 @@ class TypeScriptDefinitionFilesRootsProvider : AdditionalLibraryRootsProvider() 
         override fun operationFinished(packageName: String?, errorDescription: PackageManagementService.ErrorDescription?) {
           // Install results arrive off the UI thread; error dialogs and VFS work are moved back to
           // it and skipped once the project is disposed.
-          ApplicationManager.getApplication().invokeLater {
+          ApplicationManager.getApplication().invokeLater({
             if (project.isDisposed) return@invokeLater
             if (errorDescription != null) {
               val message = JavaScriptBundle.message("node.js.quickfix.install.node.module.error.prefix.text", errorDescription.message)
@@ -225,7 +225,7 @@ class TypeScriptDefinitionFilesRootsProvider : AdditionalLibraryRootsProvider() 
               VfsUtil.findFileByIoFile(ioFile, true)
             } ?: return@invokeLater
             collectRelatedPackagesAndCreateLibrary(project, description, globalTypesDirectory, onLibraryCreated)
-          }
+          }, modalityState)
         }
       }
       // "--ignore-scripts" keeps npm from running the package's lifecycle scripts during the
