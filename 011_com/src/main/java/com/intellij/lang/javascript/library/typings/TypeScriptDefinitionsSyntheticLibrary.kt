@@ -12,7 +12,7 @@ abstract class TypeScriptDefinitionsSyntheticLibrary(id: String, private val del
   override fun getSourceRoots(): Collection<VirtualFile> = delegateLibrary.sourceRoots
 
   override fun equals(other: Any?): Boolean {
-    return delegateLibrary == other
+    return other is TypeScriptDefinitionsSyntheticLibrary && delegateLibrary == other.delegateLibrary
   }
 
   override fun hashCode(): Int {

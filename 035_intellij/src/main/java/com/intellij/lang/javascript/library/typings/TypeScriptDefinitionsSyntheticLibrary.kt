@@ -9,10 +9,10 @@ open class TypeScriptDefinitionsSyntheticLibrary(private val delegateLibrary: Sy
   override fun getSourceRoots(): Collection<VirtualFile> = delegateLibrary.sourceRoots
 
   /**
-   * Equality and hash follow the wrapped library, so this wrapper compares equal to it.
+   * Equality and hash follow the wrapped library: two wrappers of equal libraries compare equal.
    */
   override fun equals(other: Any?): Boolean {
-    return delegateLibrary == other
+    return other is TypeScriptDefinitionsSyntheticLibrary && delegateLibrary == other.delegateLibrary
   }
 
   override fun hashCode(): Int {
