@@ -186,15 +186,14 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
       }
     }
     // Only one installation per package runs at a time; the entry is dropped once it completes
-    return installingPackages.computeIfAbsent(typingsPackage) {
-      executor.execute(installRunnable)
-      // The map holds this derived future rather than the raw one, so the entry is removed exactly
-      // when the install finishes, whether it succeeded or not.
-      future.handle { file, _ ->
-        installingPackages.remove(typingsPackage)
-        return@handle file
-      }
+    // The map holds this derived future rather than the raw one, so the entry is removed exactly
+    // when the install finishes, whether it succeeded or not.
+    val tracked = future.handle { file, _ ->
+      installingPackages.remove(typingsPackage)
+      return@handle file
     }
+    return installingPackages.putIfAbsent(typingsPackage, tracked)
+           ?: tracked.also { executor.execute(installRunnable) }
   }
 
   /**
@@ -233,13 +232,12 @@ class TypeScriptExternalDefinitionsRegistry : PersistentStateComponent<TypeScrip
       }
     }
     // As with installPackage, one installation per package runs at a time
-    return installingPackagesWithoutVfsRefresh.computeIfAbsent(typingsPackage) {
-      executor.execute(installRunnable)
-      future.handle { path, _ ->
-        installingPackagesWithoutVfsRefresh.remove(typingsPackage)
-        return@handle path
-      }
+    val tracked = future.handle { path, _ ->
+      installingPackagesWithoutVfsRefresh.remove(typingsPackage)
+      return@handle path
     }
+    return installingPackagesWithoutVfsRefresh.putIfAbsent(typingsPackage, tracked)
+           ?: tracked.also { executor.execute(installRunnable) }
   }
 
   /**
