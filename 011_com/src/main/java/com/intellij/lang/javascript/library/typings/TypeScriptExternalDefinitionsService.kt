@@ -113,8 +113,8 @@ class TypeScriptExternalDefinitionsService(val project: Project) : PersistentSta
         if (!scannedDefinitions.add(typeDefinition.name)) continue
 
         if (registry.ensureExternalDefinitionsInstalled(typeDefinition)) {
-          // An installed definition counts as changed only when its name is not cached yet.
-          if (!usedExternalDefinitions.containsKey(typeDefinition.name)) {
+          // An installed definition counts as changed only when its name is not cached yet or its cached version differs.
+          if (usedExternalDefinitions[typeDefinition.name] != typeDefinition.version) {
             changedDefinitions.add(typeDefinition.name)
             cacheInstalledDefinition(typeDefinition)
           }
