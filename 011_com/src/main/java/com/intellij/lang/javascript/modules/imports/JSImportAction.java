@@ -174,7 +174,10 @@ public class JSImportAction implements QuestionAction {
         return filterAndSort(candidates);
       });
 
-      if (newCandidates.isEmpty()) return;
+      if (newCandidates.isEmpty()) {
+        ReadAction.run(() -> setNoHintFlag(false));
+        return;
+      }
 
       if (ApplicationManager.getApplication().isDispatchThread()) {
         executeForSingleOrShowPopup(project, postProcess, newCandidates);

@@ -1,6 +1,9 @@
 package com.intellij.lang.javascript.modules.imports;
 
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil;
+import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.psi.PsiElement;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -8,8 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /** The order in which the import action offers candidates for one name, and how executors rank them. */
 class NodeImportActionTest {
@@ -52,5 +57,30 @@ class NodeImportActionTest {
     List<JSImportCandidateWithExecutor> list = new ArrayList<>(List.of(lowExecutor, highExecutor, tieShort));
     list.sort(null);
     assertEquals(List.of(tieShort, highExecutor, lowExecutor), list);
+  }
+
+  /** A place that keeps its user data, as the host's elements do. */
+  private static final class Place extends UserDataHolderBase implements PsiElement {
+    @Override
+    public ASTNode getNode() {
+      return TestElements.of(ASTNode.class, Map.of());
+    }
+  }
+
+  @Test
+  void aNameWithNoCandidatesLeavesTheHintsOn() {
+    Place place = new Place();
+    new JSImportAction(null, place, "foo") {
+      @Override
+      public @NotNull List<? extends JSImportCandidate> getRawCandidates() {
+        return List.of();
+      }
+
+      @Override
+      public boolean isValidPlace() {
+        return true;
+      }
+    }.executeForAllVariants();
+    assertNotEquals(Boolean.TRUE, place.getUserData(JSImportAction.NO_HINT_KEY));
   }
 }
