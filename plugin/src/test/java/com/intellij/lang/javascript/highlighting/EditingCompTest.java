@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.highlighting;
 
 import org.junit.jupiter.api.BeforeAll;
 import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.codeInsight.controlflow.Instruction;
 import com.intellij.codeInsight.daemon.impl.HighlightVisitor;
 import com.intellij.codeInsight.daemon.impl.analysis.HighlightInfoHolder;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
@@ -11,9 +12,12 @@ import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.controlflow.BaseJSControlFlowTest;
+import com.intellij.lang.javascript.psi.JSControlFlowScope;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.TestElements;
 import com.intellij.lang.javascript.psi.controlflow.JSControlFlowBuilder;
+import com.intellij.lang.javascript.psi.controlflow.instruction.JSArrayModificationInstruction;
+import com.intellij.lang.javascript.psi.controlflow.instruction.JSCallInstruction;
 import com.intellij.lang.javascript.psi.ecma6.ES6Decorator;
 import com.intellij.openapi.project.IndexNotReadyException;
 import com.intellij.openapi.util.TextRange;
@@ -170,6 +174,20 @@ class EditingCompTest {
     void testAssignment() {
       doCFTest();
     }
+
+    Instruction[] flowOf(String fileName) {
+      return buildControlFlowAndGetBuilder((JSControlFlowScope)myFixture.configureByFile(fileName)).getControlFlow().getInstructions();
+    }
+  }
+
+  @Test
+  void aPlainPushIsACallAndAnArrayPushKeepsItsMethodReference() throws IOException {
+    Files.writeString(data.resolve("Push.js"), "push(1);\na.push(2);\n");
+    List<Instruction> flow = List.of(new FlowTest().flowOf("Push.js"));
+    assertEquals(1, flow.stream().filter(JSCallInstruction.class::isInstance).count());
+    List<String> pushes = flow.stream().filter(JSArrayModificationInstruction.class::isInstance)
+      .map(i -> ((JSArrayModificationInstruction)i).getExpression().getText()).toList();
+    assertEquals(List.of("a.push"), pushes);
   }
 
   @Test

@@ -1255,7 +1255,8 @@ public class JSControlFlowBuilder extends JSRecursiveElementVisitor {
 
     if (methodExpression instanceof JSReferenceExpression) {
       String name = ((JSReferenceExpression)methodExpression).getReferenceName();
-      if (TypeScriptTypeGuard.isPushOrUnshiftName(name) && JSTypeGuardChecker.isNarrowableReference(methodExpression)) {
+      JSExpression receiver = ((JSReferenceExpression)methodExpression).getQualifier();
+      if (TypeScriptTypeGuard.isPushOrUnshiftName(name) && receiver != null && JSTypeGuardChecker.isNarrowableReference(receiver)) {
         JSArrayModificationInstruction instruction =
           new JSArrayModificationInstruction(myBuilder, expression, methodExpression);
         myBuilder.addNodeAndCheckPending(instruction);
