@@ -27,7 +27,7 @@ class JSNarrowTypeByPrivateBrandCheckOperation(prev: JSTypeOperation,
     // A brand check on a static member matches the class's static type, and an instance member
     // matches its instance type.
     val checkRhs: JSType = if (JSClassUtils.isStaticMethodOrField(memberDeclaration)) clazz.getStaticJSType() else clazz.getJSType()
-    return context.getNarrowedType(checkedType, checkRhs, myAssumeTrue) { left, right -> TypeScriptTypeRelations.isTypeDerivedFrom(left, right, context.contextElement) }
+    return context.getNarrowedType(expandedType, checkRhs, myAssumeTrue) { left, right -> TypeScriptTypeRelations.isTypeDerivedFrom(left, right, context.contextElement) }
   }
 
   override fun checkOwnEquality(sameTypeOperation: JSTypeOperation): Boolean {
