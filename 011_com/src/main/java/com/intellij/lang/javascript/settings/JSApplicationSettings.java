@@ -88,7 +88,7 @@ public class JSApplicationSettings {
 
   /** Whether a TypeScript reference with one import candidate is imported as it is typed (off, for every project). */
   public boolean hasTSUnambiguousImportsOnTheFlyEffective(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
-    return myTSUnambiguousImportsOnTheFly;
+    return myUseTypeScriptAutoImport && myTSUnambiguousImportsOnTheFly;
   }
 
   private boolean myUseJavaScriptAutoImport;
@@ -132,7 +132,7 @@ public class JSApplicationSettings {
     myShowTSImportPopup = value;
   }
 
-  /** The stored on-the-fly option that hasTSUnambiguousImportsOnTheFlyEffective answers. */
+  /** The stored on-the-fly option that hasTSUnambiguousImportsOnTheFlyEffective answers while TypeScript auto import is on. */
   public boolean hasTSUnambiguousImportsOnTheFly(@org.jetbrains.annotations.Nullable com.intellij.openapi.project.Project project) {
     return myTSUnambiguousImportsOnTheFly;
   }
