@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -320,9 +321,9 @@ public final class TypeScriptConfigUtil {
     for (String p : patterns) {
       if (!allowTrailingRecursion) {
         // a pattern ending in a recursive wildcard is rejected unless allowed
-        if (p.matches(invalidTrailingRecursionPattern)) return null;
+        if (Pattern.compile(invalidTrailingRecursionPattern).matcher(p).find()) return null;
       }
-      if (p.matches(invalidDotDotAfterRecursiveWildcardPattern)) return null;
+      if (Pattern.compile(invalidDotDotAfterRecursiveWildcardPattern).matcher(p).find()) return null;
 
       String stringPath = escapeGlobPattern(JSPathMappingsUtil.getStringPathRelativeBaseUrlOrSelfIfAbsolute(tsConfigDirectoryPath, p));
       preprocessPatterns(patternList, stringPath);
