@@ -78,7 +78,7 @@ public class TypeScriptStatusBarWidget extends EditorBasedStatusBarPopup {
     // Refresh whenever the TypeScript bus reports a change, and again after indexing ends, since
     // the status text may change once the project leaves dumb mode.
     TypeScriptMessageBus.get(getProject()).register(this::update);
-    getProject().getMessageBus().connect().subscribe(DumbService.DUMB_MODE, new DumbService.DumbModeListener() {
+    getProject().getMessageBus().connect(this).subscribe(DumbService.DUMB_MODE, new DumbService.DumbModeListener() {
       @Override
       public void exitDumbMode() {
         TypeScriptStatusBarWidget.this.update();
