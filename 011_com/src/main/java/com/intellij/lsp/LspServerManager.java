@@ -173,7 +173,7 @@ public final class LspServerManager
     }
 
     public void loadProvider(@NotNull final LspServerSupportProvider provider) {
-        if(!myProject.isDefault()) return;
+        if(myProject.isDefault()) return;
         final HashSet<VirtualFile> allFiles = new HashSet<>();
         ContainerUtil.addAll(allFiles, FileEditorManager.getInstance(myProject).getOpenFiles());
         ContainerUtil.addAll(allFiles, myFileToDescriptorMap.keySet());
@@ -201,7 +201,7 @@ public final class LspServerManager
     }
 
     public void unloadProvider(@NotNull LspServerSupportProvider provider) {
-        if(!myProject.isDefault()) return;
+        if(myProject.isDefault()) return;
         final HashSet<VirtualFile> allFiles = new HashSet<>();
         ContainerUtil.addAll(allFiles, FileEditorManager.getInstance(myProject).getOpenFiles());
         ContainerUtil.addAll(allFiles, myFileToDescriptorMap.keySet());
@@ -217,7 +217,7 @@ public final class LspServerManager
             }
             final LspServer server = getServer(descriptor);
             final Set<LspServer> lspServers = myFileToServerMap.get(file);
-            if (!lspServers.isEmpty()) {
+            if (lspServers != null && !lspServers.isEmpty()) {
                 lspServers.remove(server);
                 // The returned count is the number of files the server still has open. Zero means
                 // no file uses it any more.
