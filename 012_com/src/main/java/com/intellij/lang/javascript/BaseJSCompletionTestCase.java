@@ -405,7 +405,7 @@ public abstract class BaseJSCompletionTestCase extends TypeScriptNoServiceTestCa
     assertTrue(index >= 0);
     final LookupElement[] elements = fixture.getLookupElements();
     if (elements == null || index >= elements.length) {
-      fail(String.format("expected to select index %d but got %d lookup elements", elements != null ? elements.length : 0, index));
+      fail(String.format("expected to select index %d but got %d lookup elements", index, elements != null ? elements.length : 0));
     } else {
       // The current lookup item is set on the EDT; typing Enter then inserts it as a user would.
       EdtTestUtil.runInEdtAndWait(() -> {
