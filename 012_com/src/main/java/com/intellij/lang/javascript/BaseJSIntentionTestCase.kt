@@ -194,7 +194,8 @@ abstract class BaseJSIntentionTestCase : TypeScriptNoServiceTestCase() {
     myFixture.openFileInEditor(vFileToCheck)
     // The expected file sits beside the checked one, with a leading "before" swapped for "after",
     // e.g. "beforeFoo.js" becomes "afterFoo.js".
-    myFixture.checkResultByFile(basePath + (afterPath.parent ?: "") + "/" + AFTER_PREFIX + afterPath.name.removePrefix(BEFORE_PREFIX))
+    val prefix = if (pathToCheck.startsWith("$basePath/")) "" else basePath
+    myFixture.checkResultByFile(prefix + (afterPath.parent ?: "") + "/" + AFTER_PREFIX + afterPath.name.removePrefix(BEFORE_PREFIX))
   }
 
   protected open fun performIntention(testName: String?, action: IntentionAction) {
