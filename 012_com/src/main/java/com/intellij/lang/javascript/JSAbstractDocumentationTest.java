@@ -556,7 +556,7 @@ public abstract class JSAbstractDocumentationTest extends TypeScriptNoServiceTes
     if (details == null) return main;
     // Puts the details inside the first pre block when there is one, otherwise appends them, e.g.
     // main "<div><pre>f</pre></div>" and details ": T" give "<div><pre>f: T</pre></div>".
-    return main.contains("</pre></div>") ? main.replaceFirst("</pre></div>", details + "</pre></div>") : main + details;
+    return main.contains("</pre></div>") ? main.replaceFirst("</pre></div>", Matcher.quoteReplacement(details + "</pre></div>")) : main + details;
   }
 
   protected enum Check {
