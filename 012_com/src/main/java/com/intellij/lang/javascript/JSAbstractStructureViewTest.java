@@ -220,8 +220,13 @@ public abstract class JSAbstractStructureViewTest extends TypeScriptNoServiceTes
    */
   protected PsiElement checkIfCurrentEditorElementIsValid(final AbstractTreeNode<?> node, final Class<?> aClass) {
     final StructureViewModel structureViewModel = createStructureViewModel();
-    final Object currentEditorElement = doCheckIfCurrentElementIsValid(node, aClass, structureViewModel);
-    Disposer.dispose(structureViewModel);
+    final Object currentEditorElement;
+    try {
+      currentEditorElement = doCheckIfCurrentElementIsValid(node, aClass, structureViewModel);
+    }
+    finally {
+      Disposer.dispose(structureViewModel);
+    }
 
     return (PsiElement)currentEditorElement;
   }
