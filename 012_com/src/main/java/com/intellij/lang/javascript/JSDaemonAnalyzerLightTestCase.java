@@ -137,9 +137,9 @@ public abstract class JSDaemonAnalyzerLightTestCase extends JSDaemonAnalyzerLigh
     // Only checked when assertions are enabled; without them a missing file fails on the next line
     // with a NullPointerException instead.
     assert virtualFile != null;
-    // Stores the file's own path under the test-data key before checking, so the fixture can
-    // relate the document back to this test-data file.
-    virtualFile.putUserData(VfsTestUtil.TEST_DATA_FILE_PATH, FileUtil.toSystemDependentName(virtualFile.getPath()));
+    // Stores this file's path under the test-data key of the fixture's file before checking, so the
+    // fixture can relate the document back to this test-data file.
+    fixture.getFile().getVirtualFile().putUserData(VfsTestUtil.TEST_DATA_FILE_PATH, FileUtil.toSystemDependentName(virtualFile.getPath()));
     checkHighlightingByText(fixture, content, checkWarning);
   }
 
