@@ -56,9 +56,10 @@ public abstract class JSMoveTestBase extends LightPlatformMultiFileFixtureTestCa
 
         try {
           processor.run();
+          assertTrue("Conflicts expected but not found", conflicts == null || conflicts.length == 0);
         }
         catch (BaseRefactoringProcessor.ConflictsInTestsException e) {
-          assertTrue("Conflicts not expected but found:" + e.getMessage(), conflicts.length > 0);
+          assertTrue("Conflicts not expected but found:" + e.getMessage(), conflicts != null && conflicts.length > 0);
           assertSameElements(e.getMessages(), conflicts);
           // The move stopped at its conflicts, so the result tree is not compared.
           myDoCompare = false;
