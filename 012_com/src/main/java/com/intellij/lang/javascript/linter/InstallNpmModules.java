@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -214,7 +214,7 @@ public class InstallNpmModules {
     if (Files.exists(packageJsonPath) && System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(20) <= Files.getLastModifiedTime(packageJsonPath).toMillis()) {
       return InstallNpmModulesUtil.readVersionsFromPackageJson(packageJsonPath);
     }
-    Map<String, SemVer> map = new HashMap<>();
+    Map<String, SemVer> map = new ConcurrentHashMap<>();
     Ref<Exception> exceptionRef = new Ref<>();
     // Queries npm in parallel. exceptionRef keeps only the first failure, so it can be rethrown
     // after the stream with its original type. An AssumptionViolatedException therefore still
