@@ -41,12 +41,12 @@ public final class JSImportTestUtil {
     final Collection<IntentionAction> actions = findActionOrImportActionWithName(fixture, name);
     // Several matches fail the test and list every matching text. With no match, lookup falls back
     // to the fixture's own search by name.
+    IntentionAction intention = ContainerUtil.getFirstItem(actions);
     if (actions.size()> 1) {
       Assert.fail("Too many actions: " + StringUtil.join(actions, IntentionAction::getText, ", "));
     } else if (actions.isEmpty()) {
-      fixture.findSingleIntention(name);
+      intention = fixture.findSingleIntention(name);
     }
-    IntentionAction intention = ContainerUtil.getFirstItem(actions);
 
     if (checkPreview) {
       fixture.checkPreviewAndLaunchAction(intention);
