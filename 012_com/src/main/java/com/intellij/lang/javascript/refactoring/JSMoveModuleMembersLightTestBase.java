@@ -55,8 +55,8 @@ public abstract class JSMoveModuleMembersLightTestBase extends LightPlatformMult
     doTest(new PerformAction() {
       @Override
       public void performAction(final VirtualFile rootDir, final VirtualFile rootAfter) {
-        // The callback runs before the source file is configured. Its Disposable is disposed only
-        // after the move returns.
+        // The callback runs before the source file is configured. Its Disposable is disposed once
+        // the move ends, whether it returns or throws.
         final Disposable disposable = callback != null ? callback.fun(rootDir) : null;
 
         final PsiFile psiFile = myFixture.configureByFile(fromFile);
@@ -78,8 +78,12 @@ public abstract class JSMoveModuleMembersLightTestBase extends LightPlatformMult
 
         DataContext dataContext = SimpleDataContext.getProjectContext(getProject());
 
-        new MoveHandler().invoke(myFixture.getProject(), elementsToMove.toArray(PsiElement.EMPTY_ARRAY), dataContext);
-        if (disposable != null) Disposer.dispose(disposable);
+        try {
+          new MoveHandler().invoke(myFixture.getProject(), elementsToMove.toArray(PsiElement.EMPTY_ARRAY), dataContext);
+        }
+        finally {
+          if (disposable != null) Disposer.dispose(disposable);
+        }
       }
     }, true);
   }
