@@ -69,7 +69,7 @@ abstract class JSReSharperSymbolResolveTestBase : ReSharperParameterizedTestCase
     fun findTestData(klass: Class<*>): String {
       return JSTestUtils.getTestDataPath() +
              "/resharper" +
-             klass.getAnnotation(TestDataPath::class.java).value().removePrefix("\$R#_SYMBOL_RESOLVE_TEST_ROOT")
+             klass.getAnnotation(TestDataPath::class.java).value.removePrefix("\$R#_SYMBOL_RESOLVE_TEST_ROOT")
     }
 
     /**
