@@ -87,7 +87,7 @@ abstract class TypeScriptReSharperCompletionTestBase : ReSharperCompletionTestCa
         val fileName = vFile.getName()
         var allowDTs = false
         for (a in getAllowLibDTs()) {
-          if (a == name) {
+          if (a == fileName) {
             allowDTs = true
             break
           }
