@@ -53,6 +53,7 @@ import com.intellij.util.ui.UIUtil
 import java.lang.reflect.Method
 import junit.framework.TestCase
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Assume
 
@@ -109,7 +110,7 @@ object TypeScriptServiceTestMixin {
       (TypeScriptConfigService.Provider.get(fixture.project) as TypeScriptConfigServiceImpl)
         .isEnabled
     )
-    assertNotNull("TSC evaluation must be enabled",
+    assertTrue("TSC evaluation must be enabled",
                   TypeScriptServiceHolder.getAllForProject(fixture.project).any { it.isTypeEvaluationEnabled })
     // Only the selected server service is allowed to start
     allServices.filterIsInstance<TypeScriptServerServiceImpl>()
