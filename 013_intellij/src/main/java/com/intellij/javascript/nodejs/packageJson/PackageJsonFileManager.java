@@ -147,7 +147,9 @@ public class PackageJsonFileManager implements PersistentStateComponent<PackageJ
 
       // The pruned set is written back so that later reads skip the same invalid files.
       synchronized (LOCK) {
-        myPackageJsonFiles = packageJsonFiles;
+        Set<VirtualFile> current = new HashSet<>(myPackageJsonFiles);
+        current.removeAll(toRemove);
+        myPackageJsonFiles = ImmutableSet.copyOf(current);
       }
     }
 
