@@ -213,13 +213,14 @@ public class NodePackageEditor implements ComboBoxEditor {
     @Override
     public String getText(ComboBox<NodePackageRef> component) {
       Object obj = component.getEditor().getItem();
-      // Items that are not a NodePackage give an empty string.
-      return obj instanceof NodePackage ? ((NodePackage)obj).getSystemDependentPath() : "";
+      // Items that do not resolve to a NodePackage give an empty string.
+      NodePackage pkg = obj instanceof NodePackageRef ? myResolver.resolve((NodePackageRef)obj) : null;
+      return pkg != null ? pkg.getSystemDependentPath() : "";
     }
 
     @Override
     public void setText(ComboBox<NodePackageRef> component, @NotNull String text) {
-      component.getEditor().setItem(myDescriptor.createPackage(text));
+      component.getEditor().setItem(myDescriptor.createPackageRef(text));
     }
   }
 }
