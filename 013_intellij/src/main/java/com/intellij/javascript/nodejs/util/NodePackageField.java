@@ -149,7 +149,10 @@ public class NodePackageField extends ComponentWithBrowseButton<ComboBox<NodePac
             // The chooser is deferred until the current combo event has finished, instead of
             // opening a modal dialog from inside it.
             ApplicationManager.getApplication().invokeLater(
-              () -> performSelection(ObjectUtils.tryCast(myLastSelectedItem, NodePackage.class)),
+              () -> {
+                NodePackageRef lastRef = ObjectUtils.tryCast(myLastSelectedItem, NodePackageRef.class);
+                performSelection(lastRef != null ? myResolver.resolve(lastRef) : null);
+              },
               ModalityState.defaultModalityState());
           }
         }
