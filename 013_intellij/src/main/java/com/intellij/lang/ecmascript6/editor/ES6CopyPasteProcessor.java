@@ -297,12 +297,14 @@ public class ES6CopyPasteProcessor extends CopyPastePostProcessor<ES6CopyPastePr
     PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);
 
     if (!checkFile(file)) return;
-    // Pasting into a string literal, template string or comment adds no imports; the context is
-    // taken at the current caret offset.
-    if (isStringLiteralOrCommentContext(getContextElementOrFile(file, editor.getCaretModel().getOffset()))) return;
-
-    // The pasted text must be committed to the PSI before local resolution can see it.
+    // The pasted text must be committed to the PSI before the context check and local resolution can see it.
     PsiDocumentManager.getInstance(project).commitAllDocuments();
+    // Pasting into a string literal, template string or comment adds no imports; the context is
+    // taken at the start of the pasted range, in a literal or comment that begins before it, not one
+    // that the pasted text itself begins with.
+    PsiElement context = getContextElementOrFile(file, bounds.getStartOffset());
+    if (isStringLiteralOrCommentContext(context) && context.getTextRange().getStartOffset() < bounds.getStartOffset()) return;
+
     final PsiManager manager = file.getManager();
     final GlobalSearchScope scope = JSResolveUtil.getResolveScope(file);
 
