@@ -151,7 +151,7 @@ public class TypeScriptImportPathBuilder extends JSImportPathBuilder {
       VirtualFile file = checkSymbolAndGetFile(pathFile);
       if (file != null) {
         // The string from the match replaces every '*' in the pattern to form the import name.
-        return createModuleNameInfo(pattern.replace("*", matchedStar.second), file, pathFile);
+        return createModuleNameInfo(pattern.replace("*", matchedStar.second), pathFile, file);
       }
     }
     return null;
