@@ -359,12 +359,12 @@ public class ES6PsiUtil {
   @NotNull
   private static List<JSType> processExportedSymbols(@NotNull PsiElement context,
                                                      @NotNull Collection<PsiElement> modules, @NotNull ResultSink sink) {
-    List<JSType> possibleAliases = null;
+    List<JSType> possibleAliases = new SmartList<>();
     for (PsiElement module : modules) {
       final QualifiedItemProcessor<?> processor = createSpecifierResolveProcessor(context, module, sink);
       final JSDelegatingModuleElementsProcessor delegatingProcessor = new JSDelegatingModuleElementsProcessor(processor);
       processSpecifierForScope(delegatingProcessor, module);
-      possibleAliases = delegatingProcessor.getInnerAliases();
+      possibleAliases.addAll(delegatingProcessor.getInnerAliases());
     }
     return possibleAliases != null ? possibleAliases : Collections.emptyList();
   }
