@@ -63,8 +63,8 @@ public final class JSFlexAdapter extends MergingLexerAdapterBase {
         }
       }
       else if (type == JSTokenTypes.STRING_LITERAL_PART) {
-        // At most one following part is merged into the resulting STRING_LITERAL.
-        if (originalLexer.getTokenType() == type) {
+        // All following parts are merged into the resulting STRING_LITERAL.
+        while (originalLexer.getTokenType() == type) {
           originalLexer.advance();
         }
         return JSTokenTypes.STRING_LITERAL;
