@@ -126,8 +126,8 @@ public class JSStringUtil {
           case '\\':
           case '/':
           case '"':
-          case '\'':
-          case '\n': outChars.append(c); break;
+          case '\'': outChars.append(c); break;
+          case '\n': break;
           case 'b': outChars.append('\b'); break;
           case 'f': outChars.append('\f'); break;
           case 'n': outChars.append('\n'); break;
@@ -434,7 +434,7 @@ public class JSStringUtil {
         ch = value.charAt(offset);
       }
 
-      boolean hadDot = false;
+      boolean hadDot = builder.indexOf(".") >= 0;
       boolean hadExp = false;
 
       while (Character.isDigit(ch)) {

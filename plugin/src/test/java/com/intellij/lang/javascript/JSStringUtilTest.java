@@ -14,6 +14,8 @@ class JSStringUtilTest {
     assertEquals("\u00e9", JSStringUtil.unescapeStringLiteralValue("\\u00e9"));
     // an unterminated literal loses only its opening quote
     assertEquals("abc", JSStringUtil.unquoteStringLiteralValue("\"abc", false));
+    // a backslash before a line break continues the line and adds nothing
+    assertEquals("ab", JSStringUtil.unescapeStringLiteralValue("a\\\nb"));
   }
 
   @Test
@@ -21,6 +23,8 @@ class JSStringUtilTest {
     assertEquals(31.0, JSStringUtil.parseNumericValue("0x1F"));
     assertEquals(1000.0, JSStringUtil.parseNumericValue("1_000"));
     assertThrows(NumberFormatException.class, () -> JSStringUtil.parseNumericValue(""));
+    // the number ends before a second dot, as in a member access
+    assertEquals(0.5, JSStringUtil.parseNumericValue("0.5.toFixed()", 0, false).getValue());
     assertEquals(5.0, JSNumberParser.tryParseNumericValue("0b101"));
     assertNull(JSNumberParser.tryParseNumericValue("1a"));
     assertNull(JSNumberParser.tryParseNumericValue("+1"));
