@@ -220,8 +220,6 @@ public final class JSKeywordInsertHandlers {
     FUNCTION_EXPRESSION_TEMPLATE.setToReformat(true);
     STATEMENT_WITH_PARENS_TEMPLATE.addVariable("ARG", new EmptyNode(), true);
     STATEMENT_WITH_PARENS_TEMPLATE.setToReformat(true);
-    STATEMENT_WITH_PARENS_TEMPLATE.addVariable("ARG", new EmptyNode(), true);
-    STATEMENT_WITH_PARENS_TEMPLATE.setToReformat(true);
     // CompleteMacro opens completion inside the quotes right away.
     REQUIRE_ARG_TEMPLATE.addVariable("ARG", new MacroCallNode(new CompleteMacro()), true);
     REQUIRE_ARG_TEMPLATE.setToReformat(true);
