@@ -172,7 +172,7 @@ public class JSQuickNavigateBuilder {
   protected static boolean isFileNameRequired(@NotNull PsiElement element, @NotNull PsiElement originalElement) {
     final VirtualFile elementFile = PsiUtilCore.getVirtualFile(element);
     final VirtualFile originalFile = PsiUtilCore.getVirtualFile(originalElement);
-    return elementFile == null || !elementFile.equals(originalFile);
+    return elementFile != null && !elementFile.equals(originalFile);
   }
 
   @Nullable
@@ -237,7 +237,7 @@ public class JSQuickNavigateBuilder {
     }
 
     final VirtualFile file = PsiUtilCore.getVirtualFile(element);
-    assert file != null;
+    assert !needFileName || file != null;
 
     // "inferred" is rendered in italics and the file name in plain style. Empty strings add
     // nothing, because buildAdditionalInformationText returns "" for them.
