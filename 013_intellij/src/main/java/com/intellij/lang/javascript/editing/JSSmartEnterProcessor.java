@@ -164,7 +164,7 @@ public class JSSmartEnterProcessor extends SmartEnterProcessorWithFixers {
     final ASTNode rParen = parameterList != null ? parameterList.getNode().findChildByType(JSTokenTypes.RPAR) : null;
     // Abstract and interface members take the code-style semicolon, or nothing if one is already
     // there. All other functions get an empty block.
-    final String bodyTemplate = isAbstractOrInterfaceFunction(function) ? (!hasNoSemicolonAtEnd(function) ? JSCodeStyleSettings.getSemicolon(function) : "") : "{}";
+    final String bodyTemplate = isAbstractOrInterfaceFunction(function) ? (hasNoSemicolonAtEnd(function) ? JSCodeStyleSettings.getSemicolon(function) : "") : "{}";
     if (!hasParameterList) {
       // Insert before any trailing newlines, so the parentheses stay on the name's line. Example:
       // chars 10 and 11 are '\n' and the end offset is 12; shiftBackward from 11 returns 9, so the
@@ -274,15 +274,15 @@ public class JSSmartEnterProcessor extends SmartEnterProcessorWithFixers {
 
     Document doc = editor.getDocument();
     final ASTNode rParen = psiElement.getNode().findChildByType(JSTokenTypes.RPAR);
-    // With no condition, the caret target is between the parentheses. That is offset + 1 when "()"
-    // is inserted, otherwise just after the existing '('. The method returns true whenever it
+    // With no condition, the caret target is between the parentheses. That is just after the
+    // existing '(', where a missing ')' is also inserted. The method returns true whenever it
     // changed text or registered a caret target.
     if (condition == null) {
       if (rParen == null) {
-        final String template = "()";
-        int offset = skipSameLineWSForward(editor, psiElement.getTextRange().getEndOffset());
+        final String template = ")";
+        int offset = lParen.getTextRange().getEndOffset();
         doc.insertString(offset, template);
-        processor.registerUnresolvedError(offset + 1);
+        processor.registerUnresolvedError(offset);
       }
       else {
         processor.registerUnresolvedError(lParen.getTextRange().getEndOffset());
@@ -378,9 +378,9 @@ public class JSSmartEnterProcessor extends SmartEnterProcessorWithFixers {
     if (expression == null) {
       return;
     }
-    // The colon is checked after the case expression but inserted at the clause's end.
+    // The colon is checked and inserted after the case expression.
     if (!isFollowedByTerminal(expression, JSTokenTypes.COLON)) {
-      editor.getDocument().insertString(element.getTextRange().getEndOffset(), ":");
+      editor.getDocument().insertString(expression.getTextRange().getEndOffset(), ":");
     }
   }
 

@@ -46,14 +46,15 @@ class EditingStatementAndPairsTest {
     Project project = ProjectManager.getInstance().openProject(dir);
     SmartEnterProcessorWithFixers processor = (SmartEnterProcessorWithFixers)new LanguageExtension<>("com.intellij.lang.smartEnterProcessor")
       .forLanguage(JavascriptLanguage.INSTANCE);
-    String[][] cases = {{"foo(1, 2|", "foo(1, 2);\n|"}, {"function go(a|", "function go(a){\n|}"}, {"let x = 1;|", "let x = 1;\n|"}};
+    String[][] cases = {{"foo(1, 2|", "foo(1, 2);\n|"}, {"function go(a|", "function go(a){\n|}"}, {"let x = 1;|", "let x = 1;\n|"},
+      {"if (|", "if (){\n|}"}, {"switch (a) {\n  case 1|\n    foo();\n}", "switch (a) {\n  case 1:\n|\n    foo();\n}"}};
     List<String> got = new ArrayList<>();
     for (int i = 0; i < cases.length; i++) {
       Editor editor = open(project, dir.resolve(i + ".js"), cases[i][0]);
       WriteCommandAction.runWriteCommandAction(project, () -> processor.process(project, editor, file(project, editor)));
       got.add(withCaret(editor));
     }
-    assertEquals(List.of(cases[0][1], cases[1][1], cases[2][1]), got);
+    assertEquals(List.of(cases[0][1], cases[1][1], cases[2][1], cases[3][1], cases[4][1]), got);
   }
 
   @Test
