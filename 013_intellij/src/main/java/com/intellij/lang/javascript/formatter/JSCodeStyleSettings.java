@@ -260,7 +260,7 @@ public class JSCodeStyleSettings extends CustomCodeStyleSettings {
       final Class<? extends JSCodeStyleSettings> codeStyleSettingsClass = JSHandlersFactory.forElement(element).getCodeStyleSettingsClass();
       return getCustomSettings(element.getProject(), codeStyleSettingsClass);
     }
-    return getSettings(file, file.getProject());
+    return getSettings(file, element.getProject());
   }
 
   /**
