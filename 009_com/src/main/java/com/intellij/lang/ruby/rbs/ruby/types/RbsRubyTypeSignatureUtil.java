@@ -122,7 +122,7 @@ public final class RbsRubyTypeSignatureUtil {
           .map(RArgumentList::getArgumentInfos)
           .orElse(Collections.emptyList());
         ArgumentInfo argumentInfo = parameter.getArgumentInfo();
-        RbsTypeSignature matchingParameterTypeSignature = RbsRubyTypeUtil.findMatchingParameterTypeSignature(signature, argumentInfos, argumentInfo);
+        RbsTypeSignature matchingParameterTypeSignature = signature != null ? RbsRubyTypeUtil.findMatchingParameterTypeSignature(signature, argumentInfos, argumentInfo) : null;
         return BiOptional.of(context, matchingParameterTypeSignature);
       });
   }

@@ -183,6 +183,7 @@ public final class RbsRubyParameterTypeHintsProvider implements RbsRubyTypeHints
             if (call != null) {
                 RbsRubyTypeSignatureUtil.findBlockParameterTypeSignature(project, searchScope, call, parameter)
                         .ifPresent((context, signature) -> {
+                            if (signature == null) return;
                             if (parameter.getType() == ArgumentInfo.Type.ARRAY) {
                                 signature = RbsRubyTypeUtil.extractArrayTypeVariableTypeSignature(project, searchScope, signature);
                             } else if (parameter.getType() == ArgumentInfo.Type.HASH) {
@@ -224,6 +225,7 @@ public final class RbsRubyParameterTypeHintsProvider implements RbsRubyTypeHints
 
             RbsRubyTypeSignatureUtil.findBlockCallTypeSignature(project, searchScope, call)
                     .ifPresent((context, signature) -> {
+                        if (signature == null) return;
                         RType contextType = RTypeUtil.getTypeForReceiver(call);
                         List<RType> containerTypeVariableTypes = RbsRubyTypeVariableExtractor.getTypeArguments(contextType);
                         List<RType> methodTypeVariableTypes =
