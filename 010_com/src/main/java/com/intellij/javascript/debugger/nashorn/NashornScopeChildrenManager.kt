@@ -34,12 +34,22 @@ internal class NashornScopeChildrenManager(private val frame: StackFrameProxyImp
           }
         }
         if (scopeValue != null) {
-          NashornObject.loadVariables(variables, scopeValue, frame.threadProxy().threadReference, valueManager, uniqueVariableNames)
+          try {
+            NashornObject.loadVariables(variables, scopeValue, frame.threadProxy().threadReference, valueManager, uniqueVariableNames)
+          }
+          catch (e: Throwable) {
+            promise.setError(e)
+            return
+          }
         }
         // The cache stamp is updated before the result is published, so listeners never see new
         // variables under an old stamp.
         updateCacheStamp()
         promise.setResult(variables)
+      }
+
+      override fun commandCancelled() {
+        promise.setError("Loading cancelled")
       }
     })
     return promise
