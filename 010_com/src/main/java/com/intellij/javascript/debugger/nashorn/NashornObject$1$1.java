@@ -43,6 +43,10 @@ class NashornObject$1$1 extends DebuggerContextCommandImpl {
 
   }
 
+  protected void commandCancelled() {
+    this.promise.setError("Loading cancelled");
+  }
+
   private static void $$$reportNull$$$0(int index) {
     Object[] args = new Object[3];
     args[0] = "suspendContext";
