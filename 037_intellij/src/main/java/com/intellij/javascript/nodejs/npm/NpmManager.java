@@ -199,13 +199,16 @@ public class NpmManager {
         NodeJSSettingsManager.editSettingsAppropriately(myProject);
         if (myExtraAction != null) {
           // After the settings are edited, the extra action runs only if a package manager now
-          // resolves. Any failure is ignored.
+          // resolves. Runtime errors are logged.
           try {
             NpmManager.getInstance(myProject).getPackage();
             myExtraAction.run();
           }
-          catch (Exception e) {
+          catch (ExecutionException e) {
             // ignore
+          }
+          catch (RuntimeException e) {
+            LOG.error("Action after package manager settings failed", e);
           }
         }
       }
