@@ -236,7 +236,15 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
     commandLine.setCharset(CharsetToolkit.UTF8_CHARSET);
     NodeCommandLineUtil.configureUsefulEnvironment(commandLine);
 
-    final KillableColoredProcessHandler handler = new KillableColoredProcessHandler(commandLine);
+    final KillableColoredProcessHandler handler;
+    try {
+      handler = new KillableColoredProcessHandler(commandLine);
+    }
+    catch (ExecutionException e) {
+      externalModificationRunnable.run();
+      GENERATING.set(project, null);
+      throw e;
+    }
     TextConsoleBuilderImpl builder = new TextConsoleBuilderImpl(project);
     // Only the filters passed in are applied to the console output.
     builder.setUsePredefinedMessageFilter(false);
@@ -445,16 +453,16 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
     public void buildUI(@NotNull SettingsStep settingsStep) {
       ModuleNameLocationSettings field = settingsStep.getModuleNameLocationSettings();
       if (field != null) {
-        // The project location check reads the module name from the settings step.
+        // The project location check reads the module content root from the settings step.
         myLocation = new TextAccessor() {
           @Override
           public void setText(String text) {
-            field.setModuleName(text);
+            field.setModuleContentRoot(text);
           }
 
           @Override
           public String getText() {
-            return field.getModuleName();
+            return field.getModuleContentRoot();
           }
         };
       }

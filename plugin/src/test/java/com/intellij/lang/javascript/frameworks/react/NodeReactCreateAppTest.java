@@ -1,16 +1,26 @@
 package com.intellij.lang.javascript.frameworks.react;
 
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.filters.Filter;
 import com.intellij.ide.util.projectWizard.AbstractNewProjectStep;
 import com.intellij.ide.util.projectWizard.ModuleNameLocationSettings;
 import com.intellij.ide.util.projectWizard.SettingsStep;
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
+import com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesExternalUpdateManager;
+import com.intellij.javascript.nodejs.util.NodePackage;
 import com.intellij.lang.javascript.boilerplate.NpmPackageProjectGenerator;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.platform.WebProjectGenerator;
 import com.intellij.ui.TextFieldWithHistory;
+import com.intellij.testFramework.LightVirtualFile;
 import com.intellij.ui.components.JBCheckBox;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.JComponent;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,5 +62,15 @@ class NodeReactCreateAppTest {
     typescript.setSelected(true);
     assertArrayEquals(new String[]{".", "--scripts-version", "1.0", "--template", "typescript"},
                       generator.generatorArgs(null, null, peer.getSettings()));
+  }
+
+  @Test
+  void aGeneratorThatCannotStartLeavesNoGenerationRunning(@TempDir Path dir) {
+    Project project = ProjectManager.getInstance().openProject(dir);
+    NodeJsLocalInterpreter node = new NodeJsLocalInterpreter(dir.resolve("no-node").toString());
+    assertThrows(ExecutionException.class, () -> NpmPackageProjectGenerator.generate(
+      node, new NodePackage(dir.toString()), p -> "cli.js", new LightVirtualFile("app"), dir.toFile(), project, null, new Filter[0]));
+    assertFalse(PackageJsonDependenciesExternalUpdateManager.getInstance(project).isExternalUpdateRunning());
+    assertFalse(NpmPackageProjectGenerator.isGenerating(project));
   }
 }
