@@ -170,7 +170,7 @@ public class JSImportModuleFix extends LocalQuickFixOnPsiElement implements Impo
     if (reference == null) return false;
     final PsiElement referenceElement = reference.getElement();
     final TextRange rangeInElement = reference.getRangeInElement();
-    final int elOffset = referenceElement.getTextOffset();
+    final int elOffset = referenceElement.getTextRange().getStartOffset();
     // The hint range is shifted into document offsets. With an element at offset 100 and a range
     // in the element of [0,3), the hint covers 100..103.
     final TextRange range = new TextRange(elOffset + rangeInElement.getStartOffset(), elOffset + rangeInElement.getEndOffset());
