@@ -260,8 +260,11 @@ public class InstallNodeLocalDependenciesAction extends AnAction implements Dumb
       // enqueues the rest.
       ReadAction.run(() -> {
         if (!myProject.isDisposed()) {
-          new Alarm(Alarm.ThreadToUse.SWING_THREAD, myProject)
-            .addRequest(() -> InstallNodeLocalDependenciesAction.runAndShowConsole(myProject, myEnqueuedPackageJsonFiles), 2000);
+          Alarm alarm = new Alarm(Alarm.ThreadToUse.SWING_THREAD, myProject);
+          alarm.addRequest(() -> {
+            InstallNodeLocalDependenciesAction.runAndShowConsole(myProject, myEnqueuedPackageJsonFiles);
+            Disposer.dispose(alarm);
+          }, 2000);
         }
       });
     }
