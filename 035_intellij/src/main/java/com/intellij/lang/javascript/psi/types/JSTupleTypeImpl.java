@@ -310,8 +310,8 @@ public final class JSTupleTypeImpl extends JSCompositeTypeBaseImpl implements JS
     if (length <= lastIndex) {
       final List<JSType> newTypes = types.subList(length, types.size());
       return JSCompositeTypeFactory.createTupleType(getSource(), newTypes, myStrict,
-                                                    myFirstOptional != -1 && myFirstOptional + length < newTypes.size()
-                                                           ? myFirstOptional + length
+                                                    myFirstOptional != -1 && myFirstOptional - length < newTypes.size()
+                                                           ? Math.max(myFirstOptional - length, 0)
                                                            : -1,
                                                     myReadonly);
     }
