@@ -5,7 +5,6 @@ import com.intellij.navigation.NavigationItem;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
-import com.intellij.util.ObjectUtils;
 import com.intellij.util.Processor;
 import com.intellij.util.containers.JBIterable;
 import com.intellij.util.indexing.FindSymbolParameters;
@@ -23,7 +22,8 @@ public class TypeScriptGeneratedFilesNamesContributor implements ChooseByNameCon
   public void processNames(@NotNull Processor<String> processor, @NotNull GlobalSearchScope scope, @Nullable IdFilter filter) {
     // Only applies when the search scope includes libraries, i.e. non-project items.
     if (!scope.isSearchInLibraries()) return;
-    Project project = ObjectUtils.notNull(scope.getProject());
+    Project project = scope.getProject();
+    if (project == null) return;
     TypeScriptExcludeManager filesManager = TypeScriptExcludeManager.getInstance(project);
     if (filesManager == null) return;
     // getExcludedPlainFiles may rewrite the stored list if some paths no longer resolve.
