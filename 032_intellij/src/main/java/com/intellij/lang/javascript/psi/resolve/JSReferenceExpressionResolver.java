@@ -151,7 +151,7 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
     }
 
     // Empty results are cached too, so later misses on the same name skip the index search.
-    if (cachedResultsMap != null) {
+    if (cachedResultsMap != null && !(myParent instanceof JSDefinitionExpression)) {
       cachedResultsMap.put(myReferencedName, results);
     }
 
