@@ -240,12 +240,11 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl implements JSTypeWith
     if (transformedConstraint instanceof JSGenericParameterImpl) {
       JSGenericParameterImpl constraintParameter = (JSGenericParameterImpl)transformedConstraint;
       if (getGenericId().equals(constraintParameter.getGenericId())) {
-        return new JSGenericParameterImpl(getGenericId(), getSource(), false, constraintParameter.getConstraintType());
+        return new JSGenericParameterImpl(getGenericId(), getSource(), myApplying, constraintParameter.getConstraintType());
       }
     }
-    // Copies made here always have the applying flag cleared, unlike copyWithNewSource, which
-    // keeps it.
-    return new JSGenericParameterImpl(getGenericId(), getSource(), false, transformedConstraint);
+    // Copies made here keep the applying flag, as copyWithNewSource does.
+    return new JSGenericParameterImpl(getGenericId(), getSource(), myApplying, transformedConstraint);
   }
 
   /**
