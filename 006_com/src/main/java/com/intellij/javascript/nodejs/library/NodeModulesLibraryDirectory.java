@@ -201,7 +201,8 @@ public final class NodeModulesLibraryDirectory {
         if (dir != null && dir.isValid() && dir.isDirectory()) {
             return shouldIndexLinkedDependency(dir) ? dir : null;
         } else if (myWorkspaceRoot != null) {
-            return myWorkspaceRoot.getNodeModulesDir().findFileByRelativePath(dependency);
+            VirtualFile workspaceDir = myWorkspaceRoot.getNodeModulesDir().findFileByRelativePath(dependency);
+            return workspaceDir == null || myWorkspaceRoot.shouldIndexLinkedDependency(workspaceDir) ? workspaceDir : null;
         } else {
             return null;
         }
