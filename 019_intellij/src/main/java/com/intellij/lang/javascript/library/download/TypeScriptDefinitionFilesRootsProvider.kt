@@ -130,7 +130,7 @@ class TypeScriptDefinitionFilesRootsProvider : AdditionalLibraryRootsProvider() 
         }
 
         override fun equals(other: Any?): Boolean {
-            return delegateLibrary == other
+            return other is TypesSyntheticLibrary && delegateLibrary == other.delegateLibrary
         }
 
         override fun hashCode(): Int {
