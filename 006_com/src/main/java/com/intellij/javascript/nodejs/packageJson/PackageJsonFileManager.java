@@ -197,13 +197,15 @@ public final class PackageJsonFileManager implements PersistentStateComponent<Pa
       }
     }
     // When nothing is removed the same instance is returned; `rootsChanged` relies on that
-    // reference identity. A pruned set is also stored back as the current one.
+    // reference identity. The pruned files are also removed from the current set.
     if (!toRemove.isEmpty()) {
       Set<VirtualFile> set = new HashSet<>(packageJsonFiles);
       set.removeAll(toRemove);
       packageJsonFiles = ImmutableSet.copyOf(set);
       synchronized (LOCK) {
-        myPackageJsonFiles = packageJsonFiles;
+        Set<VirtualFile> current = new HashSet<>(myPackageJsonFiles);
+        current.removeAll(toRemove);
+        myPackageJsonFiles = ImmutableSet.copyOf(current);
       }
     }
     return packageJsonFiles;
