@@ -140,7 +140,8 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
     }
     // `(A[]) | B`: union 14 > array 2, so it is removable. `(A | B)[]`: 2 > 14 is false, so it is
     // kept. Equal levels such as `(A | B) | C` (14 > 14) are kept.
-    if (getTypePrecedence((JSTypeDeclaration)parent) > getTypePrecedence(unparenthesized)) {
+    if (getTypePrecedence(unparenthesized) >= 0 &&
+        getTypePrecedence((JSTypeDeclaration)parent) > getTypePrecedence(unparenthesized)) {
       return true;
     }
     return false;
