@@ -42,7 +42,7 @@ public interface EnumConstantValue {
     Double numericValue = getNumericValue();
     if (numericValue != null) {
       double value = numericValue;
-      return value == Math.rint(value) && Math.abs(value) < 1e21 ? String.valueOf((long)value) : String.valueOf(value);
+      return value == Math.rint(value) && Math.abs(value) < 1e21 ? new java.math.BigDecimal(value).toBigInteger().toString() : String.valueOf(value);
     }
     java.math.BigInteger bigIntValue = getBigIntValue();
     return bigIntValue == null ? null : bigIntValue.toString();
