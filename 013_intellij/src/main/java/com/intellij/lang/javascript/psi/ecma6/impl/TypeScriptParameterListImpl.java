@@ -8,6 +8,8 @@ import com.intellij.psi.util.PsiTreeUtil;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Arrays;
+
 /** The parameter list of a TypeScript function, whose first parameter may be a declared `this`. */
 public class TypeScriptParameterListImpl extends JSElementImpl implements JSParameterList {
   public TypeScriptParameterListImpl(@NotNull ASTNode node) {
@@ -16,7 +18,8 @@ public class TypeScriptParameterListImpl extends JSElementImpl implements JSPara
 
   @Override
   public JSParameter[] getParameters() {
-    return getRawParameters();
+    JSParameter[] raw = getRawParameters();
+    return raw.length > 0 && "this".equals(raw[0].getName()) ? Arrays.copyOfRange(raw, 1, raw.length) : raw;
   }
 
   /** The parameters as written, a leading `this` parameter included. */
