@@ -50,11 +50,13 @@ public class JSDestructuringArrayImpl extends JSStubElementImpl<JSDestructuringA
         final JSExpression[] declaredElements = PsiTreeUtil.getChildrenOfType(this, JSExpression.class);
 
         // getChildrenOfType returns null, not an empty array, when nothing matches. Every child
-        // expression goes to the processor, and the method always returns true, so the scope walk
-        // continues.
+        // expression goes to the processor until it returns false, which ends the scope walk;
+        // otherwise the method returns true and the walk continues.
         if (declaredElements != null) {
             for (JSExpression child : declaredElements) {
-                processor.execute(child, state);
+                if (!processor.execute(child, state)) {
+                    return false;
+                }
             }
         }
 
