@@ -36,8 +36,11 @@ public final class JSImportHandlingUtil {
   public static @Nullable JSReferenceExpression findUnresolvedReferenceExpression(@NotNull com.intellij.openapi.editor.Editor editor,
                                                                                  @NotNull com.intellij.psi.PsiFile file, int offset) {
     PsiElement element = file.findElementAt(offset);
-    if (element == null && offset > 0) element = file.findElementAt(offset - 1);
     JSReferenceExpression reference = com.intellij.psi.util.PsiTreeUtil.getParentOfType(element, JSReferenceExpression.class, false);
+    if ((reference == null || reference.resolve() != null) && offset > 0) {
+      element = file.findElementAt(offset - 1);
+      reference = com.intellij.psi.util.PsiTreeUtil.getParentOfType(element, JSReferenceExpression.class, false);
+    }
     return reference != null && reference.resolve() == null ? reference : null;
   }
 
