@@ -1467,7 +1467,7 @@ public class JSTypeEvaluator {
         for (final ResolveResult r : resolveResults) {
           final PsiElement element = r.getElement();
           if (element != null) {
-            hasSomeType &= addTypeFromResolveResult(element, hasSomeType);
+            hasSomeType |= addTypeFromResolveResult(element, hasSomeType);
           }
         }
       }
