@@ -750,10 +750,10 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
         );
       }
 
-      myResults.remove(name);
-      myResults.putValue(name, mergedElement);
-
-      if (storedLookupItemElement == null) {
+      if (storedLookupItemElement != null) {
+        myResults.remove(name);
+        myResults.putValue(name, mergedElement);
+      } else {
         if (firstStoredElement.getUserData(ALL_ELEMENTS_ARE_FUNCTIONS) == Boolean.TRUE) {
           JSFunction possibleFunction = JSPsiImplUtils.getPossibleFunction(lookupItemElement);
           if (possibleFunction == null) {
@@ -913,13 +913,13 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
         accessType = JSAttributeList.AccessType.PRIVATE;
       }
 
-      // Private class members are dropped even when visible.
-      if (isClassMember && accessType == JSAttributeList.AccessType.PRIVATE) {
-        return true;
-      }
-
       boolean fromTheSameFile = myCurrentFile != null && myCurrentFile.equals(myTargetVirtualFile);
       boolean elementIsVisible = JSVisibilityUtil.isAccessible(element, accessType, getContextScopeNames(), myContext, fromTheSameFile);
+
+      // Private class members are dropped when not visible.
+      if (isClassMember && accessType == JSAttributeList.AccessType.PRIVATE && !elementIsVisible) {
+        return true;
+      }
       // Invisible classes are dropped. Other invisible elements are kept, but only as partial
       // matches.
       if (element instanceof JSClass && !elementIsVisible) {
