@@ -49,7 +49,11 @@ public class JSAnyType extends JSSimpleTypeBaseImpl {
   }
 
   public static JSAnyType getByTypeSource(@NotNull JSTypeSource typeSource) {
-    return get(typeSource.getSourceElement(), typeSource.isExplicitlyDeclared());
+    PsiElement element = typeSource.getSourceElement();
+    if (element == null) {
+      return getWithLanguage(typeSource.getLanguage(), typeSource.isExplicitlyDeclared());
+    }
+    return get(element, typeSource.isExplicitlyDeclared());
   }
 
   @NotNull
