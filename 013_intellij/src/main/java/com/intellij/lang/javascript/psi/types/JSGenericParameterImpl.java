@@ -23,8 +23,8 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl {
   @Override
   @NotNull
   protected JSGenericParameterImpl copyWithNewSource(@NotNull final JSTypeSource source) {
-    // The copy always has the call-environment flag off, whatever this instance holds.
-    JSGenericParameterImpl impl = new JSGenericParameterImpl(getTypeText(), source, getConstraintType());
+    // The copy keeps the call-environment flag of this instance.
+    JSGenericParameterImpl impl = new JSGenericParameterImpl(getTypeText(), source, getConstraintType(), isCallEnvironment);
 
     return impl;
   }
