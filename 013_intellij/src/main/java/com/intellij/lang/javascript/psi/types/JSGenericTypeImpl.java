@@ -323,16 +323,16 @@ public class JSGenericTypeImpl extends JSTypeBaseImpl
             }
         }
         else if (rMainType instanceof JSNamedType && myType instanceof JSNamedType) {
-            //if left operand inherits right operand
+            //if right operand inherits left operand
             Collection<? extends PsiElement> lOpElements = TypeScriptTypeParser.resolveElementsByType(myType);
             Collection<? extends PsiElement> rOpElements = TypeScriptTypeParser.resolveElementsByType(rMainType);
 
             for (PsiElement lOpElement : lOpElements) {
                 for (PsiElement rOpElement : rOpElements) {
                     if (lOpElement instanceof JSClass && rOpElement instanceof JSClass) {
-                        final JSClass childClass = (JSClass)lOpElement;
-                        final JSClass parentClass = (JSClass)rOpElement;
-                        // The first class pair where this type's class extends the element's class
+                        final JSClass childClass = (JSClass)rOpElement;
+                        final JSClass parentClass = (JSClass)lOpElement;
+                        // The first class pair where the element's class extends this type's class
                         // decides the result, and the loops stop there.
                         if (JSInheritanceUtil.isParentClass(childClass, parentClass, false)) {
 
@@ -344,7 +344,7 @@ public class JSGenericTypeImpl extends JSTypeBaseImpl
                                 JSTypeCastUtil.AssignableResult result = JSTypeCastUtil.AssignableResult.NOT_SURE;
 
                                 if (list != null) {
-                                    final JSTypeSource source = rMainType.getSource();
+                                    final JSTypeSource source = myType.getSource();
                                     // The parent class's type is built with its own parameter
                                     // names as arguments, evaluated against the child class and
                                     // the element's arguments, and the outcome is compared with
@@ -356,7 +356,7 @@ public class JSGenericTypeImpl extends JSTypeBaseImpl
                                             rawGenerics.add(JSNamedType.createType(name, source, JSContext.INSTANCE));
                                         }
                                     }
-                                    JSGenericTypeImpl guessedType = new JSGenericTypeImpl(rMainType.getSource(), rMainType, rawGenerics);
+                                    JSGenericTypeImpl guessedType = new JSGenericTypeImpl(myType.getSource(), myType, rawGenerics);
                                     JSType type = TypeScriptGenericTypesEvaluator
                                             .processClassWithGenericArguments(childClass, elementType.getArguments(), parentClass, guessedType);
 
