@@ -475,7 +475,7 @@ public class JSRecordTypeImpl
         .stream()
         .filter(propertyFilter)
         .map(v -> v.getType())
-        .anyMatch(t -> t != null && !t.isDirectlyAssignableType(memberType, typeCastContext));
+        .anyMatch(t -> t != null && !memberType.isDirectlyAssignableType(t, typeCastContext));
     }
     finally {
       if (previousGenericArgumentsMap != null) {
