@@ -311,16 +311,17 @@ public class JSTypeCastUtil {
   public static boolean checkAssignableComposite(@NotNull JSType thisOperand, @NotNull JSUnionOrIntersectionType rOperand, @Nullable ProcessingContext context, final boolean isAnd) {
     for (JSType type : rOperand.getTypes()) {
       final boolean isComponentAssignable;
+      final boolean previousSuspend = context != null && Boolean.TRUE.equals(context.get(JSGenericTypesEvaluator.ourSuspendGenericEvaluation));
       try {
         // Generic evaluation is suspended only while intersection members are checked. The flag is
-        // written as false in the finally block for any composite whenever a context exists.
+        // restored to its previous value in the finally block whenever a context exists.
         if (rOperand instanceof JSIntersectionTypeImpl && context != null) {
           context.put(JSGenericTypesEvaluator.ourSuspendGenericEvaluation, true);
         }
         isComponentAssignable = thisOperand.isDirectlyAssignableType(type, context);
       } finally {
         if (context != null) {
-          context.put(JSGenericTypesEvaluator.ourSuspendGenericEvaluation, false);
+          context.put(JSGenericTypesEvaluator.ourSuspendGenericEvaluation, previousSuspend);
         }
       }
       if (isAnd) {
