@@ -367,9 +367,8 @@ public class JSTypeImpl extends JSNamedType implements JSResolvableType {
     JSContext rContext = getJSContext();
     JSContext lContext = jsType.getJSContext();
 
-    // The static check is one-way: a static receiver rejects a non-static argument, but not the
-    // other way round.
-    if (rContext == JSContext.STATIC && lContext != JSContext.STATIC) {
+    // The static check applies both ways: a static type never equals a non-static one.
+    if ((rContext == JSContext.STATIC) != (lContext == JSContext.STATIC)) {
       return false;
     }
 
