@@ -1066,6 +1066,9 @@ public class JSTypeParser {
         advance();
         return myTypeString.substring(literalStart, myCurrentOffset - 1);
       }
+      else {
+        screened = false;
+      }
       advance();
     }
     return null;
@@ -1151,6 +1154,7 @@ public class JSTypeParser {
     JSType returnType = null;
 
     // function parameters
+    final boolean wasParsingFunction = myParsingFunction;
     myParsingFunction = true;
     if (checkCurrentSymbol(Chars.LPAREN)) {
       advance();
@@ -1203,11 +1207,18 @@ public class JSTypeParser {
         }
 
         // Guards against an endless loop on a character no parameter parser accepts.
-        if (myCurrentOffset == paramStart) return null; // no progress
+        if (myCurrentOffset == paramStart) { // no progress
+          myParsingFunction = wasParsingFunction;
+          return null;
+        }
       }
-      if (!hasSymbol() || getSymbol() != Chars.RPAREN) return null;
+      if (!hasSymbol() || getSymbol() != Chars.RPAREN) {
+        myParsingFunction = wasParsingFunction;
+        return null;
+      }
       advance();
     }
+    myParsingFunction = wasParsingFunction;
 
     // return type
     advanceSpaces();
