@@ -187,7 +187,7 @@ public class JSTypeofTypeImpl extends JSEvaluableTypeBase {
     PsiFile scope = getSource().getScope();
     // Requires a scope file. The copy covers the same range in that file.
     assert scope != null;
-    final JSTypeofTypeImpl jsAbstractTypeofType = new JSTypeofTypeImpl(myRange, scope, source);
+    final JSTypeofTypeImpl jsAbstractTypeofType = new JSTypeofTypeImpl(myRange, scope, source, myProhibitWidening);
     return jsAbstractTypeofType;
   }
 
