@@ -121,9 +121,9 @@ public class TypeScriptTypeOfJSTypeImpl extends JSSimpleTypeBaseImpl implements 
 
   @Override
   protected boolean isEquivalentToImpl(final @NotNull JSType type, final ProcessingContext context, boolean allowResolve) {
-    JSTypeSource source = type.getSource();
+    JSTypeSource source = getSource();
     PsiElement sourceElement = source.getSourceElement();
-    // A missing or invalid source element on the other type makes the two unequal, even when
+    // A missing or invalid source element on this type makes the two unequal, even when
     // resolving is allowed.
     if (sourceElement == null || !sourceElement.isValid()) {
       return false;
