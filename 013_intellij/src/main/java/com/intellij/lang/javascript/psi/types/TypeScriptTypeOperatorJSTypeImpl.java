@@ -100,7 +100,7 @@ public class TypeScriptTypeOperatorJSTypeImpl extends JSTypeBaseImpl implements 
           JSRecordType.MemberSource memberSource = member.getMemberSource();
           // A key points at its member's single declaring element when there is one; otherwise it
           // uses this type's source. Strictness is kept either way.
-          JSTypeSource source = memberSource.isEmpty() ? typeSource :
+          JSTypeSource source = memberSource.isEmpty() || memberSource.getSingleElement() == null ? typeSource :
                                 JSTypeSourceFactory.createTypeSource(memberSource.getSingleElement(), typeSource.isStrict());
           resultTypes.add(new JSTypeKeyTypeImpl(((JSRecordType.PropertySignature)member).getMemberName(), referencedType, source));
         }
