@@ -171,10 +171,9 @@ public class TypeScriptTypeParser {
         TypeScriptTypeParameterList partOfList = (TypeScriptTypeParameterList)PsiTreeUtil.getContextOfType(type, TypeScriptTypeParameterList.class);
 
         JSType baseType = null;
-        // Every enclosing type-parameter-list owner is visited, outward, with no early exit. If
-        // several owners declare a parameter with this name, the one found last (the outermost)
-        // sets baseType.
-        while (parameterListOwner != null) {
+        // Enclosing type-parameter-list owners are visited outward until one declares a parameter
+        // with this name. The innermost such declaration sets baseType.
+        while (parameterListOwner != null && baseType == null) {
           final TypeScriptTypeParameterList typeParameterList = parameterListOwner.getTypeParameterList();
           if (typeParameterList != null) {
             final TypeScriptTypeParameter[] parameters = typeParameterList.getTypeParameters();
@@ -662,6 +661,7 @@ public class TypeScriptTypeParser {
 
   @NotNull
   public static JSRecordType buildResolvedType(@Nullable final JSType type) {
+    if (type == null) return JSAnyType.get((PsiElement)null, false).asRecordType();
     final Collection<? extends PsiElement> elements = resolveElementsByType(type);
     return buildResolvedType(elements, type);
   }
