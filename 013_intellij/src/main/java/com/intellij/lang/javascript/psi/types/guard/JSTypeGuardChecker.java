@@ -526,11 +526,11 @@ public class JSTypeGuardChecker {
     if (targetType == null) return type;
 
     // Any tested against Function or Object stays any. Against any other target, any becomes the
-    // target.
+    // target in the true branch and stays any in the false branch.
     if (isSourceTypeAnyAndTargetTypeFunctionOrObject(type, targetType)) return type;
 
     if (type instanceof JSAnyType) {
-      return targetType;
+      return assumeTrue ? targetType : type;
     }
 
     JSType narrowedType = getNarrowedType(type, targetType, assumeTrue,
