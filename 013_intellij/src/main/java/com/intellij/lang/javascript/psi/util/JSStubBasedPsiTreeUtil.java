@@ -819,7 +819,7 @@ public class JSStubBasedPsiTreeUtil {
       // The visited set breaks cycles. For a→b→a the second visit to a is refused, so the chain
       // ends at b.
       if (visited.add(resolveResult)) {
-        referencedElement = calculateMeaningfulElement(referencedElement, visited);
+        referencedElement = calculateMeaningfulElement(referencedElement, visited, stopAt, stopBefore);
       }
       return referencedElement;
     }
