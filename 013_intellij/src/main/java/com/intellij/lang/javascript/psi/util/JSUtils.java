@@ -259,11 +259,12 @@ public class JSUtils {
            statement != null;
            statement = statement.getNextSibling()
         ) {
-        // The first statement that is not a var statement, whitespace or comment is returned, so
-        // the new function lands after the leading var declarations. If every statement is a var
+        // The first statement that is not a var statement, whitespace or comment, or the var
+        // statement holding the anchor, is returned, so the new function lands after the leading
+        // var declarations but before the anchor. If every statement is a var
         // statement, the loop ends and the anchor found above is used instead.
         if (
-          (!(statement instanceof JSVarStatement) || PsiTreeUtil.isAncestor(statement, grandParent, true)) &&
+          (!(statement instanceof JSVarStatement) || functionAnchor != null && PsiTreeUtil.isAncestor(statement, functionAnchor, false)) &&
           !(statement instanceof PsiWhiteSpace) &&
           !(statement instanceof PsiComment)
           ) {
