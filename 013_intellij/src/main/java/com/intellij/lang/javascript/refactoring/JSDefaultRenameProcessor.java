@@ -178,6 +178,9 @@ public class JSDefaultRenameProcessor extends RenamePsiElementProcessor {
       });
     }
     catch (ProcessCanceledException e) {
+      if (timeoutMs <= 0 || System.currentTimeMillis() - start <= timeoutMs) {
+        throw e;
+      }
     }
     return result;
   }
