@@ -11,4 +11,8 @@ public interface RangeMarker {
   /** Whether text typed at the end joins the range; the stand-in's ranges keep their offsets. */
   default void setGreedyToRight(boolean greedy) {
   }
+
+  /** Whether text typed at the start joins the range; the stand-in's ranges keep their offsets. */
+  default void setGreedyToLeft(boolean greedy) {
+  }
 }

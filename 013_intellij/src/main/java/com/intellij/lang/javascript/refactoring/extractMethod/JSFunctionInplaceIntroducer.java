@@ -175,7 +175,7 @@ public class JSFunctionInplaceIntroducer extends AbstractInplaceIntroducer<JSNam
   @Override
   protected RangeMarker createMarker(final PsiElement element) {
     final RangeMarker marker = super.createMarker(element);
-    marker.setGreedyToRight(true);
+    marker.setGreedyToLeft(true);
     marker.setGreedyToRight(true);
     return marker;
   }
