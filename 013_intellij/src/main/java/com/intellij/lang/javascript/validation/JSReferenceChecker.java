@@ -181,7 +181,9 @@ public class JSReferenceChecker {
         inTypeContext = addCreateFromUsageFixes(node, resolveResults, fixes, inTypeContext, ecma4);
       }
     }
-    addEscalateVisibilityFix(resolveResults, node, fixes);
+    if (!(resolveResults.length > 0 && resolveResults[0] instanceof JSResolveResult)) {
+      addEscalateVisibilityFix(resolveResults, node, fixes);
+    }
     fixes.add(renameReferenceFix());
     // An unqualified name in a type context gets the type message. Any other unqualified name gets
     // "variable or type", and a qualified name gets "variable".
