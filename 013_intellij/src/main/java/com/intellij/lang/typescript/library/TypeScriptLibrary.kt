@@ -66,9 +66,8 @@ fun getLibraryCandidate(project: Project, defaultLibraries: TypeScriptLibraries)
                 .error("Error while processing typescript external libraries", ex)
     }
 
-    // Reached only after an exception. It returns a fresh TypeScriptLibraries, not
-    // `defaultLibraries`.
-    return TypeScriptLibraries()
+    // Reached only after an exception. It returns `defaultLibraries`.
+    return defaultLibraries
 }
 
 /**
