@@ -81,7 +81,7 @@ public class TypeScriptLibraryProviderImpl implements TypeScriptLibraryProvider 
 
     watcher.addListener(() -> reloadLibraries());
 
-    asyncRefreshBundledVersion(() -> reloadBundledLibraries(), getCurrentLibrary(), false);
+    asyncRefreshBundledVersion(() -> reloadBundledLibraries(), myBundledLibrary, false);
   }
 
   @NotNull
