@@ -50,9 +50,12 @@ public final class TypeScriptAugmentationUtil {
       }
       Collection<PsiElement> elements = resolveAugmentation(augmentation);
       for (PsiElement resolvedModule : elements) {
-        // The result is a list, so an augmentation is added once for each of its resolved targets
+        // The result is a list, so an augmentation is added only for its first resolved target
         // found in modules.
-        if (modules.contains(resolvedModule)) result.add(augmentation);
+        if (modules.contains(resolvedModule)) {
+          result.add(augmentation);
+          break;
+        }
       }
     }
 
