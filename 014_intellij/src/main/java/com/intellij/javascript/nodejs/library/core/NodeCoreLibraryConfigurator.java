@@ -307,6 +307,7 @@ public final class NodeCoreLibraryConfigurator {
       ApplicationManager.getApplication().runWriteAction(() -> {
         // Unsetting the version and committing the libraries happen in one write action.
         PropertiesComponent.getInstance(myProject).unsetValue(NODE_CORE_LIBRARY_CONFIGURED_VERSION);
+        myCoreLibraryManager.setSnapshot(null);
         JSLibraryManager.getInstance(myProject).commitChanges();
       });
 
