@@ -68,10 +68,10 @@ public class ES6ExpressionParser<T extends ES6Parser<?, ?, ?, ?>> extends Expres
 
   @Override
   protected boolean parsePropertyNoMarker(PsiBuilder.Marker property) {
-    // When decorators were consumed and the next token is `}` or `[`, an error is reported. The
+    // When decorators were consumed and the next token is `}`, an error is reported. The
     // marker is still closed as PROPERTY and true is returned, so the literal keeps parsing.
     if (((ES6FunctionParser)myJavaScriptParser.getFunctionParser()).tryParseES7Decorators() &&
-        (builder.getTokenType() == JSTokenTypes.RBRACE || builder.getTokenType() == JSTokenTypes.LBRACKET)) {
+        builder.getTokenType() == JSTokenTypes.RBRACE) {
       // decorators not followed by a property name
       builder.error("Expected property name");
       property.done(ES6ElementTypes.PROPERTY);
