@@ -130,7 +130,7 @@ public class NpmRunProfileState implements RunProfileState, NodeLocalDebugRunPro
 
       // Only a positive port sets the option. -1 means a plain run.
       if (debugPort > 0) {
-        commandLine.getEnvironment().put("DEBUG_NODE_OPTION", "--debug-brk=" + debugPort);
+        commandLine.addParameter("--debug-brk=" + debugPort);
       }
 
       String nodeOptions = myRunSettings.getNodeOptions().trim();
