@@ -264,7 +264,7 @@ public class TypeScriptImportHandler extends JSImportHandler {
     JSSourceElement sourceElement = PsiTreeUtil.getNonStrictParentOfType(sourceRaw, JSSourceElement.class);
     // A type node is skipped so that lookup starts from the source element enclosing it.
     if (sourceElement instanceof TypeScriptType) {
-      sourceElement = PsiTreeUtil.getParentOfType(sourceRaw, JSSourceElement.class);
+      sourceElement = PsiTreeUtil.getParentOfType(sourceElement, JSSourceElement.class);
     }
 
     PsiElement parent;
