@@ -23,7 +23,7 @@ public final class TypeScriptReferenceContributor {
   public static class FileReferenceSetWithDefaultContext extends FileReferenceSet {
     public FileReferenceSetWithDefaultContext(String str, PsiElement element, int startInElement, PsiReferenceProvider provider,
                                               boolean caseSensitive, boolean endingSlashNotAllowed) {
-      super(str, element, startInElement, provider, caseSensitive);
+      super(str, element, startInElement, provider, caseSensitive, endingSlashNotAllowed, null);
     }
 
     @Override
