@@ -416,6 +416,7 @@ public class TypeScriptUtil
 			{
 				components[i] = StringUtil.replaceChar(components[i], '\'', '\"');
 			}
+			return JSQualifiedNameImpl.fromComponents(components);
 		}
 		return qualifiedName;
 	}
