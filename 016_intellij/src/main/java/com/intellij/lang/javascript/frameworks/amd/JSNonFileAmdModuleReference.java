@@ -160,9 +160,9 @@ public class JSNonFileAmdModuleReference extends PsiPolyVariantReferenceBase<JSL
           final VirtualFile referencedFile = baseFileDir.findFileByRelativePath(path);
           final PsiFile psiFile;
           if (referencedFile != null && (psiFile = manager.findFile(referencedFile)) != null) {
-            // The closest value becomes the found target file, and later alias files are compared
-            // against it.
-            closest = referencedFile;
+            // The closest value becomes the alias file that yielded the hit, and later alias files
+            // are compared against it.
+            closest = file;
             if (overwriteIfFound) {
               candidateResults.clear();
             }
