@@ -76,7 +76,7 @@ public class JSLibraryUtil {
     for (final String minSuffix : MIN_SUFFIXES) {
       if (fileName.contains(minSuffix)) {
         // "lib/jquery-min.js" becomes "lib/jquery.js".
-        fileName = oldFileName.replace(minSuffix, ".");
+        fileName = oldFileName.replace(minSuffix, minSuffix.endsWith(".") ? "." : "");
         return location.replace(oldFileName, fileName);
       }
     }
