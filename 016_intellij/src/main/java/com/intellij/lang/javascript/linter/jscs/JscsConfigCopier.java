@@ -38,6 +38,7 @@ public class JscsConfigCopier {
   private boolean myUseEs3;
   private String myEsPrimaPath;
   private StringBuilder myText;
+  private int myObjectStart;
   private String myError;
 
   public JscsConfigCopier(Project project, VirtualFile config, boolean wasCopied) {
@@ -86,6 +87,7 @@ public class JscsConfigCopier {
   }
 
   private void reviewProperties(@NotNull JsonObject object) {
+    myObjectStart = myText.length();
     List<JsonProperty> list = object.getPropertyList();
     for (JsonProperty property : list) {
       if (JscsOption.esnext.name().equals(property.getName()) && isTrue(property.getValue())) {
@@ -105,7 +107,7 @@ public class JscsConfigCopier {
       appendProperty(property);
     }
     // An object with no written properties produces no braces at all.
-    if (myText.length() > 0) {
+    if (myText.length() > myObjectStart) {
       myText.append("}");
     }
   }
@@ -171,7 +173,7 @@ public class JscsConfigCopier {
    * The first property opens the object with "{". Each later one is prefixed with ",".
    */
   private void beforeProperty() {
-    if (myText.length() > 0) {
+    if (myText.length() > myObjectStart) {
       myText.append(",");
     }
     else {
