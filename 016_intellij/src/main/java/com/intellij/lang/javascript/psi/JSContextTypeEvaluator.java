@@ -254,6 +254,7 @@ public class JSContextTypeEvaluator extends JSElementVisitor {
         funcType = null;
         if (parentOfFunction instanceof JSObjectLiteralExpression) {
           JSType parentType = new JSContextTypeEvaluator((JSObjectLiteralExpression)parentOfFunction).findExpectedType();
+          parentType = parentType == null ? null : parentType.asRecordType();
           final String name = fun.getName();
 
           if (parentType instanceof JSRecordTypeImpl && name != null) {
