@@ -50,7 +50,7 @@ public class JSParameterImpl extends JSVariableImpl<JSParameterStub, JSParameter
   @Nullable
   @Override
   public JSFunction getDeclaringFunction() {
-    return PsiTreeUtil.getParentOfType(this, JSFunction.class);
+    return getOwner(this) instanceof JSFunction function ? function : null;
   }
 
   /** The element whose parameter list holds the parameter (a function), or null. */
