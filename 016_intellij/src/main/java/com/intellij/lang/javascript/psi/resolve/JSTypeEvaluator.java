@@ -1076,7 +1076,7 @@ public class JSTypeEvaluator {
         myContext.setProcessedExpression(exprToProcess);
 
         for (ResolveResult r : resolveResults) {
-          hasSomeType &= addTypeFromResolveResult(r.getElement(), hasSomeType);
+          hasSomeType |= addTypeFromResolveResult(r.getElement(), hasSomeType);
         }
       } finally {
         myContext.setTypeIsGuessed(wasGuessed);
@@ -1189,8 +1189,12 @@ public class JSTypeEvaluator {
       PsiElement parent = jsVariable.getParent();
       // For destructured variables each array pattern and property on the way up is pushed, so the
       // initializer's type is cut down to the destructured part.
+      int pushedCount = 0;
       while (parent instanceof JSDestructuringContainer || parent instanceof JSDestructuringProperty) {
-        if (parent instanceof JSDestructuringArray || parent instanceof JSDestructuringProperty) myContext.pushJSElementToApply((JSElement)parent);
+        if (parent instanceof JSDestructuringArray || parent instanceof JSDestructuringProperty) {
+          myContext.pushJSElementToApply((JSElement)parent);
+          pushedCount++;
+        }
         parent = parent.getParent();
       }
 
@@ -1235,6 +1239,10 @@ public class JSTypeEvaluator {
             myTypeProcessor.setUnknownElement(jsVariable);
           }
         }
+      }
+
+      for (; pushedCount > 0; pushedCount--) {
+        myContext.popJSElementToApply();
       }
 
       // A variable without a usable type still contributes its qualified name as a namespace.
