@@ -204,7 +204,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
             // Merging needs every overload to have a function type. Otherwise the name stays in
             // the map and no merged member is built for it.
             if (!(type instanceof JSFunctionTypeImpl)) {
-              newTypeMembers.add(signature);
+              newTypeMembers.add(member);
               continue outer;
             }
             // Each overload becomes a plain call signature, never a construct signature, inside a
