@@ -143,8 +143,8 @@ public class TypeScriptTypeParser {
         TypeScriptTypeParameterList partOfList = PsiTreeUtil.getParentOfType(type, TypeScriptTypeParameterList.class);
         JSType baseType = null;
 
-        // look for a type parameter with this name in every enclosing owner
-        while (parameterListOwner != null) {
+        // look for a type parameter with this name in the nearest enclosing owner that declares it
+        while (parameterListOwner != null && baseType == null) {
           TypeScriptTypeParameterList typeParameterList = parameterListOwner.getTypeParameterList();
           if (typeParameterList != null) {
             TypeScriptTypeParameter[] parameters = typeParameterList.getTypeParameters();
