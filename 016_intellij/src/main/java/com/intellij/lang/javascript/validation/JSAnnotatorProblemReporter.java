@@ -165,13 +165,12 @@ public class JSAnnotatorProblemReporter implements JSProblemReporter<Annotation>
       }
     }
 
-    // Error types ignore the profile level. The annotation covers the element's full text range,
-    // not the computed range.
+    // Error types ignore the profile level. The annotation covers the computed range.
     if (type == ProblemHighlightType.ERROR || type == ProblemHighlightType.GENERIC_ERROR) {
-      annotation = createErrorAnnotation(nameIdentifier, message, type, myHolder);
+      annotation = createErrorAnnotation(range, message, type, myHolder);
     } else if (type == ProblemHighlightType.GENERIC_ERROR_OR_WARNING) {
       // Created as a warning, but the highlight type stays GENERIC_ERROR_OR_WARNING.
-      annotation = myHolder.createWarningAnnotation(nameIdentifier, message);
+      annotation = myHolder.createWarningAnnotation(range, message);
       annotation.setHighlightType(type);
     } else {
       // Any other type, including null, takes its severity from the profile. Without an inspection
