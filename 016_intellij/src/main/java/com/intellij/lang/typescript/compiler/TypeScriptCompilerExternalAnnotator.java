@@ -143,7 +143,7 @@ public class TypeScriptCompilerExternalAnnotator extends ExternalAnnotator<Pair<
       // remaining results are still applied.
       try {
         final int line = result.myLine;
-        if ( line < 0 || line > document.getLineCount()) continue;
+        if ( line < 0 || line >= document.getLineCount()) continue;
         int loffset = document.getLineStartOffset(line);
         int start = loffset;
         int end = document.getLineEndOffset(line);
