@@ -105,13 +105,19 @@ class TypeScriptConfigImpl implements TypeScriptConfig {
       JsonArray arrayWithFiles = (JsonArray)value;
       for (JsonValue jsonValue : arrayWithFiles.getValueList()) {
         // Reference sets give one reference per path segment. Leading segments resolve to
-        // directories and are skipped, so only the final segment that resolves to a file is kept.
+        // directories and are skipped, so only the final segment that resolves to a file is kept;
+        // for the exclude list a final segment that resolves to a directory is kept as well.
         // Entries that do not resolve are dropped.
         if (!(jsonValue instanceof JsonStringLiteral)) continue;
-        for (PsiReference reference : jsonValue.getReferences()) {
+        PsiReference[] references = jsonValue.getReferences();
+        for (PsiReference reference : references) {
           PsiElement resolve = reference.resolve();
           if (resolve instanceof PsiFile) {
             files.add(((PsiFile)resolve).getVirtualFile());
+          }
+          else if (resolve instanceof PsiFileSystemItem && reference == references[references.length - 1] &&
+                   EXCLUDES_PROPERTY.equals(filesProperty.getName())) {
+            files.add(((PsiFileSystemItem)resolve).getVirtualFile());
           }
         }
       }
