@@ -179,17 +179,17 @@ public abstract class DomainRegistry {
       return ObjectUtils.assertNotNull(ArrayUtil.getLastElement(myLimits)).getMaxParameter();
     }
 
-    // Applies the getter to the first limit whose max parameter exceeds the given one, else to the first limit.
+    // Applies the getter to the first limit whose max parameter exceeds the given one, else to the last limit.
     @NotNull
     private Number get(@NotNull Number parameter, @NotNull Function<Limit, Number> getter) {
       for (Limit limit : myLimits) {
         // Strictly greater: with max parameters 8 and 16, a parameter of 8 selects the 16 limit,
-        // and 20 falls back to the 8 limit.
+        // and 20 falls back to the 16 limit.
         if (Double.compare(limit.getMaxParameter().doubleValue(), parameter.doubleValue()) > 0) {
           return getter.fun(limit);
         }
       }
-      return getter.fun(ArrayUtil.getFirstElement(myLimits));
+      return getter.fun(ArrayUtil.getLastElement(myLimits));
     }
   }
 

@@ -69,10 +69,10 @@ class Db017DomainRegistryTest {
   void limitsPickByMaxParameter() {
     DomainRegistry.Limits limits = new DomainRegistry.Limits(new DomainRegistry.Limit(53, -2.0, 2.0),
                                                              new DomainRegistry.Limit(24, -1.0, 1.0));
-    // Lookup by parameter is strictly greater; past the last limit it falls back to the first.
+    // Lookup by parameter is strictly greater; past the last limit it falls back to the last.
     assertEquals(1.0, limits.maxValue(10));
     assertEquals(2.0, limits.maxValue(24));
-    assertEquals(1.0, limits.maxValue(60));
+    assertEquals(2.0, limits.maxValue(60));
     // The minimum parameter is inclusive.
     assertEquals(24, limits.minParameterValue(24));
     assertEquals(53, limits.minParameterValue(25));
