@@ -34,7 +34,7 @@ public class Cassandra21Domains extends DomainRegistry {
     add(new Number2Domain("decimal", ConversionPoint.BIG_DECIMAL, 2147483647, 2147483647, false));
     add(new FloatDomain("double", ConversionPoint.DOUBLE_PRECISION, -1.7976931348623157E308D, 1.7976931348623157E308D));
     add(new IntegerDomain("counter", ConversionPoint.NUMBER, -9.223372036854776E18D, 9.223372036854776E18D));
-    add(new FloatDomain("float", ConversionPoint.SINGLE_PRECISION, -1.7976931348623157E308D, 1.7976931348623157E308D));
+    add(new FloatDomain("float", ConversionPoint.SINGLE_PRECISION, -3.4028234663852886E38D, 3.4028234663852886E38D));
     add(new SimpleDomain("inet", ConversionPoint.INET, PhysicalDomainType.UNKNOWN));
     add(new IntegerDomain("int", ConversionPoint.NUMBER, -2.147483648E9D, 2.147483647E9D));
     add(new TextDomain("text", ConversionPoint.TEXT, 2147483647L));
