@@ -18,7 +18,7 @@ internal val tableOptions = listOf<CassElementOption<CassLikeTable>>(
   CassElementOption("compaction", CassTableDefaults.compaction, { it.compaction }),
   CassElementOption("compression", CassTableDefaults.compression, { it.compression }),
   CassElementOption("crc_check_chance", 1.0, { it.crcCheckChance }),
-  CassElementOption("dclocal_read_repair_chance", -1.0, { it.dclocalReadRepairChance }),
+  CassElementOption("dclocal_read_repair_chance", 0.1, { it.dclocalReadRepairChance }),
   CassElementOption("default_time_to_live", 0, { it.defaultTimeToLive }),
   CassElementOption("gc_grace_seconds", 864000, { it.gcGraceSeconds }),
   CassElementOption("max_index_interval", 2048, { it.maxIndexInterval }),
