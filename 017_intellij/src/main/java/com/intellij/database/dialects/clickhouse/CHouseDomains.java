@@ -34,7 +34,7 @@ public class CHouseDomains extends DomainRegistry {
       }
     });
     add(new FloatDomain("Float32", ConversionPoint.SINGLE_PRECISION, -Float.MAX_VALUE, Float.MAX_VALUE));
-    add(new FloatDomain("Float64", ConversionPoint.SINGLE_PRECISION, -Double.MAX_VALUE, Double.MAX_VALUE));
+    add(new FloatDomain("Float64", ConversionPoint.DOUBLE_PRECISION, -Double.MAX_VALUE, Double.MAX_VALUE));
     add(new IntegerDomain("Int8", ConversionPoint.NUMBER, -128, 127));
     add(new IntegerDomain("Int16", ConversionPoint.NUMBER, -32_768, 32_767));
     add(new IntegerDomain("Int32", ConversionPoint.NUMBER, -2_147_483_648, 2_147_483_647));
