@@ -27,6 +27,7 @@ import org.jetbrains.annotations.Nullable;
 public class Db2Domains extends DomainRegistry {
 
   private static final short MAX_DB2_GRAPHIC = 127;
+  private static final short MAX_DB2_CHAR = 254;
   private static final short MAX_VARGRAPHIC = 16336;
   private static final short MAX_DECIMAL_PRECISION = 31;
   private static final double MIN_DOUBLE = -7.2E75;
@@ -60,9 +61,9 @@ public class Db2Domains extends DomainRegistry {
     add(new TextDomain("varchar", ConversionPoint.VARCHAR, MAX_VARCHAR_LENGTH, -1, true));
     add(new TextDomain("clob", ConversionPoint.CLOB, Integer.MAX_VALUE, -1, true));
     add(new TextDomain("dbclob", ConversionPoint.CLOB, DBCLOB, -1, true));
-    // Char and character reuse the 127 cap defined for graphic.
-    add(new TextDomain("char", ConversionPoint.CHAR, MAX_DB2_GRAPHIC, -1, true));
-    add(new TextDomain("character", ConversionPoint.CHAR, MAX_DB2_GRAPHIC, -1, true));
+    // Char and character are capped at 254.
+    add(new TextDomain("char", ConversionPoint.CHAR, MAX_DB2_CHAR, -1, true));
+    add(new TextDomain("character", ConversionPoint.CHAR, MAX_DB2_CHAR, -1, true));
     add(new TextDomain("xml", ConversionPoint.XML, Integer.MAX_VALUE));
     // This is registered at 34 digits, not the default 16, so name() renders it as "decfloat(34)".
     add(new DecfloatDomain(34));
