@@ -159,7 +159,7 @@ final class GenericIntrospectorHelper {
       if (key instanceof BasicModForeignKey) {
         BasicModForeignKey fk = (BasicModForeignKey)key;
         fk.setColNames(columns);
-        fk.setRefSchemaName(k.refTable.schema.name);
+        fk.setRefSchemaName(isSchemaDbMode() ? k.refTable.schema.database : k.refTable.schema.name);
         fk.setRefTableName(k.refTable.name);
         fk.setRefKeyName(k.refKeyName);
         fk.setRefColNames(refColumns);
@@ -201,7 +201,10 @@ final class GenericIntrospectorHelper {
     }
     ModNamingFamily<BasicModNamedElement> foreignKeys = familyOf(table, ObjectKind.FOREIGN_KEY);
     if (foreignKeys != null && index.name != null) {
-      for (BasicModNamedElement fk : foreignKeys) if (index.name.startsWith(fk.getName())) return true;
+      for (BasicModNamedElement fk : foreignKeys) {
+        if (index.name.startsWith(fk.getName()) && fk instanceof BasicModForeignKey &&
+            columns.equals(((BasicModForeignKey)fk).getColNames())) return true;
+      }
     }
     return false;
   }
