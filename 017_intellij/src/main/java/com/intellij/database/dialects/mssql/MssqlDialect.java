@@ -112,7 +112,7 @@ public class MssqlDialect extends AbstractTsqlDialect implements DatabaseDialect
     // the current database.
     return Pair.create(
       "use [" + DasUtil.getCatalog(element) + "]\n" +
-      "exec sp_helptext '" + QNameUtil.getQualifiedName(element, this) + "'",
+      "exec sp_helptext '" + QNameUtil.getQualifiedName(element, this).replace("'", "''") + "'",
       DbImplUtil.ConcatenationProps.TIGHT);
   }
 
@@ -123,7 +123,7 @@ public class MssqlDialect extends AbstractTsqlDialect implements DatabaseDialect
   public @NotNull Pair<String, DbImplUtil.ConcatenationProps> sqlProcedureDefinition(@NotNull DasRoutine element) {
     return Pair.create(
       "use [" + DasUtil.getCatalog(element) + "]\n" +
-      "exec sp_helptext '" + QNameUtil.getQualifiedName(element, this) + "'",
+      "exec sp_helptext '" + QNameUtil.getQualifiedName(element, this).replace("'", "''") + "'",
       DbImplUtil.ConcatenationProps.TIGHT);
   }
 
@@ -355,7 +355,7 @@ public class MssqlDialect extends AbstractTsqlDialect implements DatabaseDialect
                                    "inner join sys.columns col on ic.object_id = col.object_id and ic.column_id = col.column_id  " +
                                    "inner join sys.tables t on ind.object_id = t.object_id " +
                                    "where ind.is_primary_key = 0 and t.is_ms_shipped = 0  " +
-                                   "and t.name = N'%s'", tableName);
+                                   "and t.name = N'%s' and schema_name(t.schema_id) = N'%s'", tableName, tableSchema);
 
     // Columns are grouped per index in row order. The uniqueness flag is rewritten for each row of
     // an index with that index's own value.
@@ -389,7 +389,7 @@ public class MssqlDialect extends AbstractTsqlDialect implements DatabaseDialect
       if (isUnique) {
         ddl.keyword("unique").space();
       }
-      ddl.keyword("index").space().identifier(i).space().keyword("on").space().identifier(tableName).space().symbol("(");
+      ddl.keyword("index").space().identifier(i).space().keyword("on").space().identifier(table.getName()).space().symbol("(");
       boolean first = true;
       for (String col : colNames) {
         if (first) {
