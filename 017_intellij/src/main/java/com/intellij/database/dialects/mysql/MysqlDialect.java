@@ -125,6 +125,9 @@ public class MysqlDialect extends AbstractDatabaseDialect implements DatabaseDia
     builder.qualifiedRef(view).space();
     builder.keyword("AS").space();
     builder.plain(definition).space();
+    if (!checkOption.isEmpty()) {
+      builder.keyword("WITH").space().plain(checkOption).space().keywords("CHECK", "OPTION");
+    }
     return builder;
   }
 
