@@ -25,7 +25,7 @@ public abstract class PostgresBaseDomains extends DomainRegistry {
   public static final int MAX_FRACTION = 6;
   public static final double MAX_REAL = 1e37;
   public static final double MIN_REAL = -1e37;
-  public static final double MIN_DOUBLE = -1e307;
+  public static final double MIN_DOUBLE = -1e308;
   public static final double MAX_DOUBLE = 1e308;
 
   /**
