@@ -410,7 +410,8 @@ public class RedshiftDialect extends AbstractDatabaseDialect implements Database
         // For C-language routines the body is written as two quoted values: probin, then prosrc.
         if ("c".equals(language)) {
           builder.newLine().keyword("AS").newLine().
-            symbol("'").plain(rs.getString("probin")).symbol("'").symbol(",").space().symbol("'").plain(src).symbol("'");
+            symbol("'").plain(rs.getString("probin")).symbol("'").symbol(",").space().symbol("'").plain(src).symbol("'")
+            .newLine().keyword("LANGUAGE").space().plain(language).space();
         }
         else {
           builder.newLine().keyword("AS").newLine().plain("$BODY$").newLine().plain(src).newLine().plain("$BODY$").newLine()
