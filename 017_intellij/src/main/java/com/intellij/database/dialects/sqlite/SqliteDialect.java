@@ -139,10 +139,10 @@ public class SqliteDialect extends AbstractDatabaseDialect {
   @NotNull
   @Override
   public Pair<String, DbImplUtil.ConcatenationProps> sqlTableDefinition(@NotNull DasObject element) {
-    // The name is lower-cased and each quote is doubled, so o'b becomes 'o''b' in the literal.
+    // Each quote in the name is doubled, so o'b becomes 'o''b' in the literal.
     // Ordering by type descending puts table rows before index rows, joined by ";\n".
     Pair pair = Pair.create("select GROUP_CONCAT(s, ';\n') from (select sql as s from sqlite_master where tbl_name = '" +
-     StringUtil.toLowerCase(element.getName()).replace("'", "''") + "' and " +
+     element.getName().replace("'", "''") + "' and " +
        "(type = 'table' or type = 'index') order by type desc)", DbImplUtil.ConcatenationProps.NO_CONCAT);
     return pair;
   }
@@ -177,7 +177,7 @@ public class SqliteDialect extends AbstractDatabaseDialect {
   public Pair<String, DbImplUtil.ConcatenationProps> sqlViewDefinition(@NotNull DasObject element) {
     // Same escaping as the table query, but only rows of type 'view' are matched.
     Pair pair = Pair.create("select sql as s from sqlite_master where tbl_name = '" +
-                            StringUtil.toLowerCase(element.getName()).replace("'", "''") + "' and type = 'view'",
+                            element.getName().replace("'", "''") + "' and type = 'view'",
                             DbImplUtil.ConcatenationProps.NO_CONCAT);
     return pair;
   }
