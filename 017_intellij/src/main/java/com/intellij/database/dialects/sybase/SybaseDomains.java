@@ -42,7 +42,7 @@ public class SybaseDomains extends DomainRegistry {
     add(new TextDomain("character varying", ConversionPoint.VARCHAR, MAX_VARCHAR, -1, true));
     add(new TextDomain("char", ConversionPoint.CHAR, MAX_VARCHAR, -1, true));
     add(new TextDomain("univarchar", ConversionPoint.NVARCHAR, MAX_UNIVARCHAR, -1, true));
-    add(new TextDomain("character", ConversionPoint.CHAR, MAX_UNIVARCHAR, -1, true));
+    add(new TextDomain("character", ConversionPoint.CHAR, MAX_VARCHAR, -1, true));
     add(new TextDomain("unichar", ConversionPoint.NCHAR, MAX_UNIVARCHAR, -1, true));
     add(new TextDomain("nchar", ConversionPoint.NCHAR, MAX_UNIVARCHAR, -1, true));
     add(new TextDomain("text", ConversionPoint.TEXT, 2147483647L));
@@ -67,7 +67,7 @@ public class SybaseDomains extends DomainRegistry {
     add(new IntegerDomain("int", ConversionPoint.NUMBER, -2.147483648E09, 2.147483647E09));
     add(new IntegerDomain("integer", ConversionPoint.NUMBER, -2.147483648E09, 2.147483647E09));
     add(new IntegerDomain("smallint", ConversionPoint.NUMBER, -32768.0, 32767.0));
-    add(new IntegerDomain("tinyint", ConversionPoint.NUMBER, -128.0, 127.0));
+    add(new IntegerDomain("tinyint", ConversionPoint.NUMBER, 0.0, 255.0));
     add(new FloatDomain("double precision", ConversionPoint.DOUBLE_PRECISION, -1.7976931348623157E308, Double.MAX_VALUE));
     // Temporal types here use native physical types, not text.
     add(new SimpleDomain("date", ConversionPoint.DATE, PhysicalDomainType.DATE));
