@@ -426,7 +426,7 @@ public class DbImplUtil {
                                                                          @NotNull List<ColumnQueryData> datas,
                                                                          int rows) {
     if (datas.isEmpty()) {
-      createSelectAllQuery(table, dbms, system, rows);
+      createSelectAllQuery(builder, table, getDatabaseDialect(dbms), system, null, false, rows);
       return ContainerUtil.immutableList();
     }
     List<ColumnQueryData> newData = ContainerUtil.newArrayList();
@@ -589,7 +589,7 @@ public class DbImplUtil {
         head.space().columnRef(name);
         prevIdx = offset;
       }
-      head.plain(e.getText().substring(prevIdx));
+      head.plain(query.substring(prevIdx));
       subqueryIsBuilt = true;
     }
     // Non-Microsoft dialects copy the query unchanged into the parentheses.
@@ -1335,7 +1335,7 @@ public class DbImplUtil {
 
       Pair<String, ConcatenationProps> query = dialect.sqlSequenceDefinition(element);
       concatStringResults(provider.getConnection(), dbms, query.first, 0, builder, query.second);
-      sb.append(builder);
+      if (builder.length() > drop.length()) sb.append(builder);
     }
     finally {
       provider.release();
