@@ -116,7 +116,8 @@ public class DbNodeDescriptor {
                                                             hasErrors ? JBColor.RED : JBColor.ORANGE);
       style = SimpleTextAttributes.merge(style, waved);
     }
-    if (hasErrors && element instanceof LocalDataSource && !DbImplUtil.hasDriverFiles((LocalDataSource)element)) {
+    if (hasErrors && element instanceof DbDataSource && ((DbDataSource)element).getDelegate() instanceof LocalDataSource &&
+        !DbImplUtil.hasDriverFiles((LocalDataSource)((DbDataSource)element).getDelegate())) {
       addTooltip(presentation, false, "Database driver files not found, open Properties to download");
     }
 
@@ -142,6 +143,7 @@ public class DbNodeDescriptor {
     }
     else {
       String separator = "<p><p>";
+      cur = StringUtil.trimStart(cur, "<html>");
       result = before ? tooltip + separator + cur : cur + separator + tooltip;
     }
     // The tooltip is rendered as HTML, and the prefix is added only if the result lacks it.
