@@ -206,7 +206,7 @@ public class JSFileReference extends FileReference implements JSModuleBaseRefere
       final PsiFile containingFile = getElement().getContainingFile();
       if (containingFile != null) {
         VirtualFile vFile = containingFile.getVirtualFile();
-        if (vFile != null) {
+        if (vFile != null && vFile.getExtension() != null) {
           return refText + '.' + vFile.getExtension();
         }
       }
@@ -268,7 +268,7 @@ public class JSFileReference extends FileReference implements JSModuleBaseRefere
 
   @NotNull
   protected String[] getSortedByLengthImplicitExtensions() {
-    final String[] implicitExtensions = getImplicitExtensions();
+    final String[] implicitExtensions = getImplicitExtensions().clone();
     Arrays.sort(implicitExtensions, Comparator.<String>comparingInt(String::length).reversed());
     return implicitExtensions;
   }
@@ -389,7 +389,7 @@ public class JSFileReference extends FileReference implements JSModuleBaseRefere
     else {
       extension = FileUtilRt.getExtension(file.getName());
     }
-    if (!StringUtil.isEmpty(extension) && !ArrayUtil.contains(implicitExtensions, extension)) {
+    if (!StringUtil.isEmpty(extension) && !ArrayUtil.contains("." + extension, implicitExtensions)) {
       implicitExtensions = ArrayUtil.append(implicitExtensions, "." + extension);
     }
     return implicitExtensions;
