@@ -31,7 +31,7 @@ class NodeConsoleInspectorMessagesFilter : UnaryOperator<String?> {
         var skipPrefixMatched = false
         // The port search marker is dropped and the next "listening" and "help" messages are hidden as well
         if (line[startIndex] == SKIP_PREFIX[0]) {
-          val range = TextRange.from(startIndex, SKIP_PREFIX.length)
+          val range = TextRange.from(lineRange.startOffset + startIndex, SKIP_PREFIX.length)
           excludeRanges.add(range)
           startIndex += SKIP_PREFIX.length
           skipInspectorHelpMessages.incrementAndGet()
@@ -81,7 +81,7 @@ class NodeConsoleInspectorMessagesFilter : UnaryOperator<String?> {
     // The range reaches the next line's start so that its newline goes too. On the last line it
     // reaches the end of the text.
     val endIndex = if (i < lines.size - 1) lines.get(i + 1).startOffset else text.length
-    val range = TextRange.create(startIndex, endIndex)
+    val range = TextRange.create(lines.get(i).startOffset + startIndex, endIndex)
     excludeRanges.add(range)
   }
 
