@@ -68,7 +68,8 @@ public class StylelintResultParser {
       reader.endArray();
     }
     catch (IOException e) {
-      return null;
+      LOG.warn(ERROR_MESSAGE);
+      throw new Exception(ERROR_MESSAGE, e);
     }
     catch (Exception e) {
       LOG.warn(ERROR_MESSAGE);
