@@ -317,7 +317,7 @@ public class PackageJsonUtil {
     if (tokens.length == 2) {
       String endPoint = tokens[1];
       endPoint = StringUtil.trimStart(endPoint, "v");
-      if (isAny(endPoint.charAt(0))) {
+      if (!endPoint.isEmpty() && isAny(endPoint.charAt(0))) {
         return ThreeState.YES;
       }
       int minor = getMajorVersion(endPoint);
@@ -384,7 +384,7 @@ public class PackageJsonUtil {
             // A '<' comparator on exactly the requested major ends the check with NO, whatever the
             // other pairs say. With major 3, "<3" gives NO.
             char comp = getVersionComparator(pref);
-            if (comp == '<') {
+            if (comp == '<' && !pref.trim().endsWith("=")) {
               return ThreeState.NO;
             }
           }
