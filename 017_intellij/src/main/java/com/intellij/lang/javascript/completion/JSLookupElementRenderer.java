@@ -55,7 +55,7 @@ public final class JSLookupElementRenderer extends LookupElementRenderer<LookupE
     final boolean real = presentation.isReal();
     // A presentation that is not real is fully styled only at or above MAX_PRIORITY. It then gets
     // the placeholder empty icon, not a computed icon.
-    if (myPriority.compareTo(JSLookupPriority.MAX_PRIORITY) >= 0 || real) {
+    if (real || myPriority != null && myPriority.compareTo(JSLookupPriority.MAX_PRIORITY) >= 0) {
       presentation.setIcon(real ? JSLookupUtilImpl.getIcon(value, myEcma) : JSLookupUtilImpl.IconHolder.ourEmptyIconWithVisibility);
       if (real) {
         presentation.setStrikeout(JSDocumentationUtils.isDeprecated(value));
