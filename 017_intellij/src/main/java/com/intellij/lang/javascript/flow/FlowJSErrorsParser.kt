@@ -6,6 +6,7 @@ import com.google.gson.JsonPrimitive
 import com.intellij.lang.javascript.integration.JSAnnotationError
 import com.intellij.lang.javascript.service.JSLanguageServiceAnnotationResult
 import com.intellij.openapi.util.io.FileUtil
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.util.text.SemVer
 import com.intellij.xml.util.XmlUtil
 import java.io.File
@@ -132,7 +133,7 @@ class FlowJSErrorsParser private constructor(private val targetFilePath: String?
                              location: Location) {
     // Produces "#navigation_logical/<path>:<line>:<column>", and the caller closes the tag.
     errorDetails.append("<a href='#navigation_logical/")
-      .append(location.filePath).append(":").append(location.line).append(":").append(location.column).append("'>")
+      .append(StringUtil.escapeXmlEntities(location.filePath)).append(":").append(location.line).append(":").append(location.column).append("'>")
   }
 
   /**
