@@ -38,6 +38,7 @@ class FlowJSHighlightingCache(parentDisposable: Disposable) : Disposable {
    */
   private val openedFiles: MutableSet<String> = Collections.newSetFromMap<String>(ConcurrentHashMap())
   private val lastErrors = mutableMapOf<String, List<JSAnnotationError>>()
+  private val documentListeners = ConcurrentHashMap<String, Disposable>()
 
 
   init {
@@ -55,7 +56,17 @@ class FlowJSHighlightingCache(parentDisposable: Disposable) : Disposable {
           it.textDocument = TextDocumentItem(file.url, "flow", document.modificationStamp.toInt(), document.text)
         })
 
+        val listenerDisposable = Disposer.newDisposable()
+        Disposer.register(this, listenerDisposable)
+        documentListeners[file.url] = listenerDisposable
         document.addDocumentListener(object : DocumentListener {
+          private var changedRange: Range? = null
+
+          override fun beforeDocumentChanged(event: DocumentEvent) {
+            changedRange = Range(getPositionByOffset(document, event.offset),
+                                 getPositionByOffset(document, event.offset + event.oldLength))
+          }
+
           override fun documentChanged(event: DocumentEvent) {
             languageServer.textDocumentService.didChange(
               DidChangeTextDocumentParams().also {
@@ -66,21 +77,21 @@ class FlowJSHighlightingCache(parentDisposable: Disposable) : Disposable {
                 it.contentChanges = mutableListOf(TextDocumentContentChangeEvent().also {
                   // The range and rangeLength describe the replaced text, from event.offset to
                   // event.offset + oldLength.
-                  it.range = Range(getPositionByOffset(document, event.offset),
-                                   getPositionByOffset(document, event.offset + event.oldLength))
+                  it.range = changedRange
                   it.text = event.newFragment.toString()
                   it.rangeLength = event.oldLength
                 })
               }
             )
           }
-        })
+        }, listenerDisposable)
       }
     }
   }
 
   fun closeLastEditor(file: VirtualFile, languageServer: LanguageServer) {
     if (openedFiles.remove(file.url)) {
+      documentListeners.remove(file.url)?.let { Disposer.dispose(it) }
       languageServer.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(file.url)))
     }
   }
