@@ -14,6 +14,7 @@ import com.intellij.lang.javascript.service.protocol.JSLanguageServiceConnector;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -71,8 +72,8 @@ public class FlowJSLanguageServerConnector implements JSLanguageServiceConnector
 
         GeneralCommandLine commandLine = executable.createCommandLine(myProject);
         commandLine.addParameter("lsp");
-        // The process runs in the directory holding the flow config, which is the same path sent
-        // as the root in initialize.
+        // The process runs in the directory holding the flow config, which is the same directory
+        // sent as the root URI in initialize.
         commandLine.setWorkDirectory(myConfig.getConfigDirectory().getPath());
 
         return commandLine;
@@ -98,7 +99,7 @@ public class FlowJSLanguageServerConnector implements JSLanguageServiceConnector
         final CountDownLatch latch = new CountDownLatch(1);
 
         final InitializeParams initializeParams = new InitializeParams();
-        initializeParams.setRootUri(myConfig.getConfigDirectory().getPath());
+        initializeParams.setRootUri(Paths.get(myConfig.getConfigDirectory().getPath()).toUri().toString());
 
         // Only a successful initialize result releases the latch; a failed future leaves it
         // waiting until the timeout.
@@ -107,15 +108,14 @@ public class FlowJSLanguageServerConnector implements JSLanguageServiceConnector
         });
 
         try {
-            // Waits at most 30 seconds. The await result is ignored, so true is returned whether
-            // or not the server answered in time.
-            latch.await(30, TimeUnit.SECONDS);
+            // Waits at most 30 seconds and returns whether the server answered in time.
+            return latch.await(30, TimeUnit.SECONDS);
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             JSLanguageServiceQueue.LOGGER.debug("Process interrupted while waiting for 'initialize' response.");
+            return false;
         }
-
-        return true;
     }
 
     @NotNull
@@ -154,14 +154,29 @@ public class FlowJSLanguageServerConnector implements JSLanguageServiceConnector
         LanguageServer remoteProxy = ServiceEndpoints.toServiceObject(serverEndpoint, LanguageServer.class);
 
         processHandler.addProcessListener(new ProcessAdapter() {
+            // Collects the text of a message that arrives in more than one stdout chunk.
+            private final StringBuilder myPendingText = new StringBuilder();
+
             @Override
             public void onTextAvailable(@NotNull ProcessEvent event, @NotNull Key outputType) {
                 if (outputType == ProcessOutputTypes.STDOUT) {
                     String text = event.getText();
-                    // Only stdout chunks that start with '{' are handled, and each is parsed as
-                    // one complete message. All other output is dropped.
-                    if (text.startsWith("{")) {
-                        Message message = jsonHandler.parseMessage(text);
+                    // A new message header means any collected text cannot be completed.
+                    if (text.startsWith("Content-Length:")) {
+                        myPendingText.setLength(0);
+                    }
+                    // A message starts with a chunk beginning with '{' and is collected until it
+                    // parses. All other output is dropped.
+                    if (text.startsWith("{") || myPendingText.length() > 0) {
+                        myPendingText.append(text);
+                        Message message;
+                        try {
+                            message = jsonHandler.parseMessage(myPendingText.toString());
+                        }
+                        catch (RuntimeException e) {
+                            return;
+                        }
+                        myPendingText.setLength(0);
                         serverEndpoint.consume(message);
                     }
                 }
