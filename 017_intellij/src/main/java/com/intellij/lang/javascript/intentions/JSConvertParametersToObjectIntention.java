@@ -287,8 +287,9 @@ public class JSConvertParametersToObjectIntention extends JavaScriptIntention {
     String semicolon = JSCodeStyleSettings.getSemicolon(function.getContainingFile());
 
     // With two or more parameters, a single destructuring declaration is emitted, such as `let {
-    // a, b=2 } = parameters;`. A lone parameter uses a plain property read.
-    if (DialectDetector.hasFeature(context, JSLanguageFeature.DESTRUCTURING_ASSIGNMENT) && parameters.length > 1) {
+    // a, b=2 } = parameters;`. A lone parameter without a default value uses a plain property read.
+    if (DialectDetector.hasFeature(context, JSLanguageFeature.DESTRUCTURING_ASSIGNMENT) &&
+        (parameters.length > 1 || parameters[0].getInitializer() != null)) {
       String joinedParameters = StringUtil.join(parameters, parameter -> {
         String parameterName = parameter.getName();
         return parameter.getInitializer() != null
