@@ -245,6 +245,9 @@ public class JSNamedToFunctionExpressionIntention extends JavaScriptIntention {
             referencesFunction.set(Boolean.TRUE);
             stopWalking();
           }
+          else {
+            super.visitJSReferenceExpression(node);
+          }
         }
 
         @Override
