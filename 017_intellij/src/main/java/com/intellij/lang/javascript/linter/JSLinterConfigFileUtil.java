@@ -231,7 +231,7 @@ public class JSLinterConfigFileUtil {
     for (String name : filenames) {
       // The processor only receives valid entries that are not directories.
       FilenameIndex.processFilesByName(name, false,
-                                       (PsiFileSystemItem file) -> file.isValid() && !file.isDirectory() && processor.process(file.getVirtualFile()),
+                                       (PsiFileSystemItem file) -> !file.isValid() || file.isDirectory() || processor.process(file.getVirtualFile()),
                                        scope, project, null);
     }
   }
