@@ -4,7 +4,7 @@ package com.intellij.openapi.vfs;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class VirtualFile implements com.intellij.openapi.util.UserDataHolder {
+public abstract class VirtualFile implements com.intellij.openapi.util.UserDataHolderEx {
   public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
 
   public abstract @NotNull String getName();

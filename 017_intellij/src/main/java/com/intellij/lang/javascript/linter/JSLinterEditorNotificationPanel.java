@@ -31,7 +31,7 @@ public final class JSLinterEditorNotificationPanel {
     Map<Class<? extends JSLinterInspection>, JSLinterFileLevelAnnotation> notifications = file.getUserData(NOTIFICATIONS);
     if (notifications == null) {
       notifications = new ConcurrentHashMap<>();
-      file.putUserData(NOTIFICATIONS, notifications);
+      notifications = file.putUserDataIfAbsent(NOTIFICATIONS, notifications);
     }
     notifications.put(inspectionClass, annotation);
     EditorNotifications.getInstance(project).updateNotifications(file);
