@@ -98,8 +98,12 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
 
   public void processWithJSElementToApply(@NotNull JSApplyContextElement elementToApply, @NotNull Runnable runnable) {
     myJSElementsToApply.push(elementToApply);
-    runnable.run();
-    myJSElementsToApply.pop();
+    try {
+      runnable.run();
+    }
+    finally {
+      myJSElementsToApply.pop();
+    }
   }
 
   public static void processWithJSElementToApply(@NotNull JSApplyContextElement elementToApply,
@@ -214,8 +218,12 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
   public void withAstAccessForbidden(@NotNull Runnable runnable) {
     boolean wasAllowed = myAstAccessAllowed;
     myAstAccessAllowed = false;
-    runnable.run();
-    myAstAccessAllowed = wasAllowed;
+    try {
+      runnable.run();
+    }
+    finally {
+      myAstAccessAllowed = wasAllowed;
+    }
   }
 
   /**
