@@ -544,14 +544,14 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
         boolean matchedTuples = false;
         // A generic constrained to an iterable collection absorbs this argument and every later
         // one in visiting order into a single tuple, with literal types widened. Each argument is
-        // inserted at the front, so the tuple lists them in reverse of that order. The break below
+        // appended, so the tuple lists them in that order. The break below
         // ends the loop because those arguments are already consumed.
         if (paramType instanceof JSGenericParameterImpl) {
           JSType constraintType = ((JSGenericParameterImpl)paramType).getConstraintType();
           if (constraintType != null && JSTypeUtils.isIterableCollectionType(constraintType)) {
             List<JSType> types = ContainerUtil.newArrayList();
             for (int k = i; k < arguments.size(); k++) {
-              types.add(0, JSTypeUtils.widenLiteralTypes(getArgType(arguments, newIndices[k].intValue())));
+              types.add(JSTypeUtils.widenLiteralTypes(getArgType(arguments, newIndices[k].intValue())));
             }
             JSTupleTypeImpl tupleType = new JSTupleTypeImpl(paramType.getSource(), types, true, -1);
             matchGenericTypes(genericArguments, processingContext, tupleType, paramType, resolvedFunction, acceptableGenericArguments);
