@@ -94,13 +94,16 @@ public class JSScopeNamesCache {
       return getOrCreateNamesForStubScope(scope);
     }
 
-    // The cached map depends only on the scope element itself. Callers get the cached instance and
-    // must not change it.
+    // The cached map depends on the scope element and on any files it includes. Callers get the
+    // cached instance and must not change it.
     return CachedValuesManager.getCachedValue(scope, CACHED_DEFS_KEY, () -> {
       final TIntObjectHashMap<Object> relevantDefs = new TIntObjectHashMap<>();
       JSNamesCacheVisitor elementVisitor = new JSNamesCacheVisitor(scope, relevantDefs);
       elementVisitor.startVisiting(scope);
-      return new CachedValueProvider.Result<>(relevantDefs, scope);
+      final Set<Object> dependencies = new THashSet<>();
+      dependencies.add(scope);
+      if (elementVisitor.visitedIncludes != null) dependencies.addAll(elementVisitor.visitedIncludes);
+      return new CachedValueProvider.Result<>(relevantDefs, dependencies.toArray());
     });
   }
 
