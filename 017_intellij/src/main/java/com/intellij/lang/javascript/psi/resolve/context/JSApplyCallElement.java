@@ -132,6 +132,6 @@ public class JSApplyCallElement implements JSApplyContextElement {
   /** A call of {@code function} with no arguments read (no syntax tree is loaded). */
   @NotNull
   public static JSApplyCallElement fromContextStubSafe(@NotNull JSExpression function) {
-    return new JSApplyCallElement(null, JSExpression.EMPTY_ARRAY);
+    return new JSApplyCallElement(function, JSExpression.EMPTY_ARRAY);
   }
 }
