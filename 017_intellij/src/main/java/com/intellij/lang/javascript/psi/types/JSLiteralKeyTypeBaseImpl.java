@@ -58,8 +58,9 @@ public abstract class JSLiteralKeyTypeBaseImpl extends JSStringLiteralTypeImpl
   @Override
   @NotNull
   protected final JSType copyTypeHierarchy(@NotNull Function<JSType, JSType> transform) {
-    // The transform is never applied, so the referenced type is kept as is.
-    return this;
+    // The transform is applied to the referenced type; the literal text is kept as is.
+    JSType referencedType = myReferencedType.transformTypeHierarchy(transform);
+    return referencedType == myReferencedType ? this : createInstance(getLiteral(), referencedType, getSource());
   }
 
   @Override
