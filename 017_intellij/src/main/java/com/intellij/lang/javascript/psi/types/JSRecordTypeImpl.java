@@ -730,7 +730,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, Co
   @Override
   protected final JSType copyWithNewSource(@NotNull JSTypeSource source) {
     final List<TypeMember> newMembers = getMembersWithNewSource(source);
-    return createInstance(source, newMembers, false);
+    return createInstance(source, newMembers, newMembers != getTypeMembers());
   }
 
   @NotNull
