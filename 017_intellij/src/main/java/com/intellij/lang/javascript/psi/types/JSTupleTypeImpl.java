@@ -240,7 +240,7 @@ public final class JSTupleTypeImpl extends JSCompositeTypeBaseImpl implements JS
 
     List<JSType> subTypes = types.subList(length, types.size());
     return new JSTupleTypeImpl(getSource(), subTypes, myStrict,
-                               myFirstOptional != -1 && myFirstOptional + length < subTypes.size() ? myFirstOptional + length : -1);
+                               myFirstOptional != -1 && myFirstOptional - length < subTypes.size() ? Math.max(0, myFirstOptional - length) : -1);
   }
 
   @NotNull
