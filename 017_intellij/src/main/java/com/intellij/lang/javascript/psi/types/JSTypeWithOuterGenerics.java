@@ -9,6 +9,7 @@ import com.intellij.lang.javascript.psi.JSTypeUtils;
 import com.intellij.util.Function;
 import com.intellij.util.ProcessingContext;
 
+import java.util.ArrayList;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -122,8 +123,18 @@ implements JSType.CompositeStructure, JSNamespace, JSWrapperType {
                                                 @Nullable final ProcessingContext context,
                                                 boolean allowResolve) {
     JSTypeWithOuterGenerics otherType = (JSTypeWithOuterGenerics)type;
-    // Only the wrapped types are compared; the outer arguments take no part in equivalence.
-    return myType.isEquivalentTo(otherType.myType, context, allowResolve);
+    // The wrapped types are compared, and the outer arguments (same ids in the same order, as hashed)
+    // must be equivalent as well.
+    if (!myType.isEquivalentTo(otherType.myType, context, allowResolve) ||
+        !new ArrayList<>(myOuterArguments.keys()).equals(new ArrayList<>(otherType.myOuterArguments.keys()))) {
+      return false;
+    }
+    for (JSTypeSubstitutor.JSTypeGenericId id : myOuterArguments.keys()) {
+      JSType argument = myOuterArguments.get(id);
+      JSType otherArgument = otherType.myOuterArguments.get(id);
+      if (argument == null ? otherArgument != null : !argument.isEquivalentTo(otherArgument, context, allowResolve)) return false;
+    }
+    return true;
   }
 
   @Override
