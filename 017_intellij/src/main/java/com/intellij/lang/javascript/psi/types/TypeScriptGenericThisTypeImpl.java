@@ -85,6 +85,7 @@ public class TypeScriptGenericThisTypeImpl extends JSTypeBaseImpl {
     if (myOwnerType != null) {
       return myOwnerType.isEquivalentTo(typeOwnerType, processingContext, allowResolve);
     }
+    if (typeOwnerType != null) return false;
     // Both are ownerless here: they are equal only if their source elements match, or both are
     // null.
     PsiElement sourceElement = getSource().getSourceElement();
