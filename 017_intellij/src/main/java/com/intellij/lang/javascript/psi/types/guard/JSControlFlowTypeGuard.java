@@ -176,7 +176,7 @@ public abstract class JSControlFlowTypeGuard extends JSTypeGuardChecker {
   public static boolean isEvolvingArrayOperationTarget(@NotNull JSExpression expression) {
     PsiElement parent = expression.getParent();
     if (parent instanceof JSIndexedPropertyAccessExpression &&
-        parent instanceof JSDefinitionExpression) {
+        parent.getParent() instanceof JSDefinitionExpression) {
       return true;
     }
 
