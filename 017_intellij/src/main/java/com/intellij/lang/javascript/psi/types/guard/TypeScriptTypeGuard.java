@@ -195,8 +195,8 @@ public final class TypeScriptTypeGuard extends JSControlFlowTypeGuard {
     if(!(argument instanceof JSReferenceExpression)) return type;
 
     if (!isMatchingReference(myReference, argument)) return type;
-    // An any type stays any even when the predicate targets this very reference.
-    if (type instanceof JSAnyType) return type;
+    // An any type narrows to the guard type in the true branch and stays any otherwise.
+    if (type instanceof JSAnyType) return assumeTrue ? guardType : type;
 
     // Predicates narrow by subtyping, whereas discriminants narrow by comparability.
     return processNeverType(type, getNarrowedType(type, guardType, assumeTrue,
