@@ -363,9 +363,9 @@ public class TypeScriptTypeRelations {
     if (originalType instanceof JSDecoratedTypeImpl) {
       JSDecoratedTypeImpl decoratedType = ((JSDecoratedTypeImpl)originalType);
       JSType nestedType = decoratedType.getType();
-      // The nested type id is recorded before recursing. The decorated wrapper is rebuilt only
+      // The decorated type id is recorded before recursing. The decorated wrapper is rebuilt only
       // when the nested type actually changed.
-      if (!visited.add(nestedType.getResolvedTypeId())) return null;
+      if (!visited.add(originalType.getResolvedTypeId())) return null;
       JSType expandedNested = expandAliasesRecursive(nestedType, genericOwner, visited);
       if (expandedNested == null) return null;
       return expandedNested == nestedType ? originalType :
