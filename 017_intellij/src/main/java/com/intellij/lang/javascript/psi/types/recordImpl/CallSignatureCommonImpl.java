@@ -65,7 +65,7 @@ public interface CallSignatureCommonImpl extends JSRecordType.CallSignature {
 
   @Override
   default int resolvedHashCode() {
-    // Combines the same two facts compared for equivalence, plus the concrete class.
-    return Objects.hash(this.getClass(), getFunctionType().resolvedHashCode(), hasNew());
+    // Combines the same two facts compared for equivalence.
+    return Objects.hash(getFunctionType().resolvedHashCode(), hasNew());
   }
 }
