@@ -64,7 +64,7 @@ public interface IndexSignatureCommonImpl extends JSRecordType.IndexSignature {
 
   @Override
   default int resolvedHashCode() {
-    // Hashes the types themselves, together with the signature kind and concrete class.
-    return Objects.hash(this.getClass(), getIndexSignatureKind(), getMemberParameterType(), getMemberType());
+    // Hashes only the resolved hashes of the parameter and member types, matching isEquivalentTo.
+    return Objects.hash(getMemberParameterType().resolvedHashCode(), getMemberType().resolvedHashCode());
   }
 }
