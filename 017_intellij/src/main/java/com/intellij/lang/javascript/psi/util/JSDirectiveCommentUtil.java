@@ -30,6 +30,7 @@ public final class JSDirectiveCommentUtil {
     if (!text.startsWith("/*")) return -1;
     int i = 2;
     while (i < text.length() && Character.isWhitespace(text.charAt(i))) i++;
-    return text.startsWith(GLOBAL, i) ? i + GLOBAL.length() : -1;
+    int end = text.startsWith(GLOBAL + "s", i) ? i + GLOBAL.length() + 1 : text.startsWith(GLOBAL, i) ? i + GLOBAL.length() : -1;
+    return end >= 0 && (end == text.length() || !Character.isJavaIdentifierPart(text.charAt(end))) ? end : -1;
   }
 }
