@@ -73,7 +73,7 @@ public class JSExtractSuperClassHandler extends BaseJSRefactoringHandler {
       }
     }
     else {
-      showErrorHint(project, null, RefactoringBundle.getCannotRefactorMessage(CANNOT_REFACTOR_REASON));
+      showErrorHint(project, dataContext, RefactoringBundle.getCannotRefactorMessage(CANNOT_REFACTOR_REASON));
     }
   }
 
