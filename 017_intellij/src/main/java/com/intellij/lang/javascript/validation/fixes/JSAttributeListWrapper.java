@@ -201,6 +201,7 @@ public class JSAttributeListWrapper {
     }
 
     JSAttributeList.AccessType accessType = getAccessType();
+    boolean sharpMarker = false;
     // In TypeScript a missing access type counts as public. needClassAccessKeyword then decides
     // whether "public" is actually written.
     if (accessType == null && dialectOptionHolder != null && dialectOptionHolder.isTypeScript) {
@@ -213,8 +214,8 @@ public class JSAttributeListWrapper {
           dialectOptionHolder.hasFeature(JSLanguageFeature.PRIVATE_SHARP_SYNTAX) &&
           myAttributeList != null &&
           myAttributeList.getExplicitAccessType() == accessType) {
-        // marker consumed by applyTo to emit a #-prefixed private member name
-        result.append("#");
+        // marker appended after the modifiers, consumed by applyTo to emit a #-prefixed private member name
+        sharpMarker = true;
       } else if (needClassAccessKeyword(accessType, targetElement, dialectOptionHolder, isForNewClassMember)) {
         final String s = JSVisibilityUtil.getVisibilityKeyword(accessType);
         if (!StringUtil.isEmpty(s)) {
@@ -232,6 +233,9 @@ public class JSAttributeListWrapper {
       if (modifier != JSAttributeList.ModifierType.OVERRIDE && hasModifier(modifier)) {
         appendWithSpace(result, modifier.keyword);
       }
+    }
+    if (sharpMarker) {
+      result.append("#");
     }
     return result.toString();
   }
