@@ -708,7 +708,8 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
                   continue;
                 }
                 if (primitive.isString()) {
-                  result[i++] = Integer.valueOf(primitive.getAsString());
+                  int value = Integer.valueOf(primitive.getAsString());
+                  result[i++] = value;
                 }
                 continue;
               }
