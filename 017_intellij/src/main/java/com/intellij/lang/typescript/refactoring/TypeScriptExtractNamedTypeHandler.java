@@ -240,12 +240,12 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
   private static JSReferenceExpression replaceUsage(@NotNull JSTypeDeclaration type, @Nullable TextRange range, @NotNull String text) {
     // With a range, only that slice of the type text is swapped and the rest kept, e.g. "A | B |
     // C" with range (4, 9) and text "Created" becomes "A | Created". The returned reference is the
-    // first one inside the range once it is shifted to absolute offsets, or the first one at all
+    // first one inside the inserted text once it is shifted to absolute offsets, or the first one at all
     // without a range; null if there is none.
     String replacementText = range == null ? text : type.getText().substring(0, range.getStartOffset()) + text + type.getText().substring(range.getEndOffset());
     JSTypeDeclaration replacement = (JSTypeDeclaration)
       type.replace(JSPsiElementFactory.createTypeScriptType(replacementText, type));
-    TextRange absoluteRange = range != null ? range.shiftRight(replacement.getTextRange().getStartOffset()) : null;
+    TextRange absoluteRange = range != null ? TextRange.from(range.getStartOffset(), text.length()).shiftRight(replacement.getTextRange().getStartOffset()) : null;
     Ref<JSReferenceExpression> result = new Ref<>();
     PsiTreeUtil.processElements(replacement, element -> {
       if (element instanceof JSReferenceExpression && (absoluteRange == null || absoluteRange.contains(element.getTextRange()))) {
