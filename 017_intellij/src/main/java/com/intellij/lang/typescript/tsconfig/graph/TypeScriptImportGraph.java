@@ -109,8 +109,8 @@ public final class TypeScriptImportGraph implements Graph<VirtualFile> {
             // the graph reset. The adds done by recalculateEdges never check it, so a locked
             // update always runs to the end.
             add(files, true);
-            logEndGraphBuilding(this);
             myInitialized.set(true);
+            logEndGraphBuilding(this);
         }
         catch (ProcessCanceledException e) {
             // we must reset all graph state if we have interrupted
@@ -341,6 +341,14 @@ public final class TypeScriptImportGraph implements Graph<VirtualFile> {
         toRemove.removeAll(availableFromRoot);
         toRemove.forEach(el -> {
             int elId = getFileId(el);
+            getOrDefault(myOutEdges, elId).forEach(dest -> {
+                TIntArrayList inForDest = getOrDefault(myInEdges, dest);
+                int index = inForDest.indexOf(elId);
+                if(index != -1) {
+                    inForDest.remove(index);
+                }
+                return true;
+            });
             myOutEdges.remove(elId);
             myInEdges.remove(elId);
         });
