@@ -307,6 +307,7 @@ internal class DFABuildingVisitor : SqlVisitor() {
 
     override fun visitSqlCaseStatement(o: SqlCaseStatement) {
         builder!!.mark(o)
+        o.expression?.accept(this)
         processBranching(getBranchInfos(o))
     }
 
