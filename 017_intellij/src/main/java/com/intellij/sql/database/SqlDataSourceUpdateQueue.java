@@ -57,8 +57,9 @@ class SqlDataSourceUpdateQueue implements SqlDataSourceStorage.UpdateQueue<SqlDa
       myQueue.add(dataSource);
       // A non-null indicator marks a worker as started, so only one worker is ever launched.
       if (myProcessing != null) return;
-      myProcessing = new EmptyProgressIndicator();
-      ApplicationManager.getApplication().executeOnPooledThread(() -> serve(myProcessing));
+      ProgressIndicator indicator = new EmptyProgressIndicator();
+      myProcessing = indicator;
+      ApplicationManager.getApplication().executeOnPooledThread(() -> serve(indicator));
     }
   }
 
@@ -90,14 +91,16 @@ class SqlDataSourceUpdateQueue implements SqlDataSourceStorage.UpdateQueue<SqlDa
       }
     }
     finally {
-      List<ComputedModel> rejected;
+      List<ComputedModel> rejected = ContainerUtil.newArrayList();
       synchronized (myQueue) {
         // Anything still waiting is rejected so its computing flag is cleared and a later check
         // can schedule it again; reject runs outside the lock.
-        rejected = ContainerUtil.newArrayList(myQueue);
-        myQueue.clear();
-        myCurrent = null;
-        myProcessing = null;
+        if (myProcessing == indicator) {
+          rejected.addAll(myQueue);
+          myQueue.clear();
+          myCurrent = null;
+          myProcessing = null;
+        }
       }
       for (ComputedModel model : rejected) {
         model.reject();
@@ -152,6 +155,7 @@ class SqlDataSourceUpdateQueue implements SqlDataSourceStorage.UpdateQueue<SqlDa
         }
         // Debounces the request; the flag stops further resets from scheduling until compute or
         // reject clears it.
+        myRevision = rev;
         myComputationAlarm.cancelAllRequests();
         myComputationAlarm.addRequest(() -> SqlDataSourceStorage.getInstance(getProject()).myQueue.enqueue(this), 500);
         myComputing = true;
