@@ -201,7 +201,7 @@ public class SqlModelBuilder {
       if (parentKind == ObjectKind.SCHEMA) {
         return childKind == ObjectKind.OPERATOR ||
                childKind == ObjectKind.EXCEPTION ||
-               "library".equals(childKind.name()) ||
+               "LIBRARY".equals(childKind.name()) ||
                "INDEX TYPE".equals(childKind.name());
       }
     }
