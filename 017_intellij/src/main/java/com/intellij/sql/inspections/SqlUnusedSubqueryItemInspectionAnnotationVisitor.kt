@@ -3,6 +3,7 @@ package com.intellij.sql.inspections
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemHighlightType
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.util.Condition
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiElement
@@ -124,7 +125,7 @@ class SqlUnusedSubqueryItemInspectionAnnotationVisitor internal constructor(priv
     
     var hasUnused = ContainerUtil.newHashSet<String>(sqlType.columnCount)
     var hasUsed = ContainerUtil.newHashSet<String>(sqlType.columnCount)
-    // Any exception while reading the columns drops the whole star report.
+    // Any exception other than cancellation while reading the columns drops the whole star report.
     try {
       for (i in 0 until sqlType.columnCount) {
         val columnElement = sqlType.getColumnElement(i)
@@ -138,6 +139,7 @@ class SqlUnusedSubqueryItemInspectionAnnotationVisitor internal constructor(priv
       }
     }
     catch (t: Throwable) {
+      if (t is ProcessCanceledException) throw t
       return
     }
 
