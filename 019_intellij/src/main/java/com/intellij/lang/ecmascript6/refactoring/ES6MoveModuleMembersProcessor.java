@@ -408,7 +408,7 @@ public class ES6MoveModuleMembersProcessor extends BaseRefactoringProcessor {
       PsiElement prev = element.getPrevSibling();
       if (prev != null) {
         PsiElement candidate = element;
-        PsiElement newCandidate = JSRefactoringUtil.skipWhitespaces(element, false);
+        PsiElement newCandidate = JSRefactoringUtil.skipWhitespaces(prev, false);
         // Walks back over comments that precede the statement, so a doc comment attached to it
         // stays with it. The candidate ends as the topmost such comment.
         while (newCandidate instanceof PsiComment) {
