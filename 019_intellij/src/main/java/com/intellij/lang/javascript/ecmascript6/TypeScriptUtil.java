@@ -408,6 +408,7 @@ public class TypeScriptUtil {
       for (int i = 0; i < components.size(); i++) {
         components.set(i, components.get(i).replace('\'', '\"'));
       }
+      return JSQualifiedNameImpl.fromComponents(components);
     }
     return qualifiedName;
   }
