@@ -158,7 +158,10 @@ public class JSCorePredefinedLibrariesProvider extends JSPredefinedLibraryProvid
         result.addAll(getFiles(libDef));
       }
       for (String libDef : ourJavaScriptLibraries) {
-        result.add(getPredefinedLibFile(libDef));
+        VirtualFile file = getPredefinedLibFile(libDef);
+        if (file != null) {
+          result.add(file);
+        }
       }
       return result;
     }
