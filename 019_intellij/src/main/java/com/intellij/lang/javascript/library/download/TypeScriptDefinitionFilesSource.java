@@ -62,7 +62,12 @@ public class TypeScriptDefinitionFilesSource extends DownloadableWebLibrariesSou
     if (cacheFile.isFile() && cacheFile.lastModified() > System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(30L)) {
       try {
         callback.onSuccess(parseDescriptions(cacheFile));
-        downloadTsStubDescriptionsCacheFile();
+        try {
+          downloadTsStubDescriptionsCacheFile();
+        }
+        catch (IOException ignored) {
+          // The cached data has already been reported, so a failed refresh keeps the current cache.
+        }
         return;
       }
       catch (IOException ignored) {
