@@ -230,7 +230,8 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
         // Branches are compared unparenthesized, so "(a) ? b : (c)" still finds c as the other
         // side of b; when myParent is neither branch, otherExpr stays null and only the parent
         // type applies.
-        JSExpression otherExpr = then == myParent ? elze : elze == myParent ? then : null;
+        JSExpression otherExpr = then == myParent || node.getThen() == myParent ? elze
+                               : elze == myParent || node.getElse() == myParent ? then : null;
         if (otherExpr != null) {
           final JSType leftType = JSResolveUtil.getExpressionJSType(otherExpr);
           assignFromParentOrOtherSide(parentType, leftType, null);
