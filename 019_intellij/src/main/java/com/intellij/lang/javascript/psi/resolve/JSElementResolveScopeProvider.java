@@ -10,9 +10,9 @@ import com.intellij.psi.ResolveScopeProvider;
 import com.intellij.psi.impl.ResolveScopeManager;
 import com.intellij.psi.search.GlobalSearchScope;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -54,10 +54,13 @@ public abstract class JSElementResolveScopeProvider extends ResolveScopeProvider
   protected final GlobalSearchScope getProjectScopeIncludingPredefines(@NotNull Project project) {
     // Scopes are cached in project user data, keyed by provider class, so each subclass builds its
     // filtered scope once per project; nothing in this class removes entries.
-    Map<Class, GlobalSearchScope> map = project.getUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY);
-    if (map == null) {
-      map = new HashMap<>();
-      project.putUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY, map);
+    Map<Class, GlobalSearchScope> map;
+    synchronized (PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY) {
+      map = project.getUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY);
+      if (map == null) {
+        map = new ConcurrentHashMap<>();
+        project.putUserData(PROJECT_SCOPE_WITH_LANGUAGE_SPECIFIC_PREDEFINED_KEY, map);
+      }
     }
 
     final Class<? extends JSElementResolveScopeProvider> aClass = getClass();
@@ -71,7 +74,7 @@ public abstract class JSElementResolveScopeProvider extends ResolveScopeProvider
 
       GlobalSearchScope predefinedScope = GlobalSearchScope.filesScope(project, libraryFiles);
       // The result is all of the project plus the accepted library files.
-      scope = predefinedScope.uniteWith(GlobalSearchScope.allScope(project));
+      scope = predefinedScope.uniteWith(GlobalSearchScope.projectScope(project));
       map.put(aClass, scope);
     }
 
