@@ -1479,7 +1479,7 @@ public class JSTypeEvaluator {
         for (ResolveResult r : resolveResults) {
           PsiElement element = r.getElement();
           if (element != null) {
-            hasSomeType &= addTypeFromResolveResult(element, hasSomeType);
+            hasSomeType |= addTypeFromResolveResult(element, hasSomeType);
           }
         }
       }
