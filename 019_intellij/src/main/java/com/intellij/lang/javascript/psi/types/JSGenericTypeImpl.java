@@ -216,6 +216,7 @@ public class JSGenericTypeImpl extends JSTypeBaseImpl implements JSType.Composit
           if (thisQName != null) JSTypeCastUtil.endRecursiveTypesComparison(thisQName, elementQName, processingContext);
           return result;
         }
+        if (thisQName != null) JSTypeCastUtil.endRecursiveTypesComparison(thisQName, elementQName, processingContext);
       }
 
       return super.isDirectlyAssignableTypeImpl(elementType, processingContext);
