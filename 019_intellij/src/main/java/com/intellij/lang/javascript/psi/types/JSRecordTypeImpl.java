@@ -236,7 +236,7 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
             toMerge.add(signature);
           }
           else {
-            newTypeMembers.add(signature);
+            newTypeMembers.add(member);
             continue outer;
           }
         }
