@@ -172,6 +172,7 @@ public class JSTypeCastUtil {
           return result;
         }
         final AssignableResult result = toStrictAssignable(thisOperand.isDirectlyAssignableType(typedefValue, processingContext));
+        endRecursiveTypesComparison(thisOperand, jsType, processingContext);
         return result;
       }
     }
