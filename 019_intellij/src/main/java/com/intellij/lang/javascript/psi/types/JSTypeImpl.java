@@ -429,6 +429,7 @@ public class JSTypeImpl extends JSNamedType {
     type.myTypedef = myTypedef;
     type.myIsLocal = myIsLocal;
     type.myIsAbstract = myIsAbstract;
+    type.myIsInterface = myIsInterface;
     type.myIsStrictEnumLiteral = false;
     return type;
   }
@@ -450,6 +451,7 @@ public class JSTypeImpl extends JSNamedType {
       type.myTypedef = myTypedef;
       type.myIsLocal = myIsLocal;
       type.myIsAbstract = myIsAbstract;
+      type.myIsInterface = myIsInterface;
       type.myIsStrictEnumLiteral = myIsStrictEnumLiteral;
       return type;
     }
