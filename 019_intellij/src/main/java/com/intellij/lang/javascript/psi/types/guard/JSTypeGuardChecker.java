@@ -295,7 +295,7 @@ public class JSTypeGuardChecker {
                                       boolean assumeTrue) {
     if (type == null || type instanceof JSAnyType) return type;
     if (isNegativeSign(sign)) {
-      assumeTrue = false;
+      assumeTrue = !assumeTrue;
     }
 
     JSType valueType = getExactType(JSResolveUtil.getExpressionJSType(expression));
@@ -374,8 +374,8 @@ public class JSTypeGuardChecker {
     }
     final JSType type1 = narrowType(rawType, expr.getLOperand(), false);
     final JSType type2 = narrowType(narrowType(rawType, expr.getLOperand(), true), expr.getROperand(), false);
-    if (type1 == rawType) return type2;
-    if (type2 == rawType) return type1;
+    if (type1 == rawType) return rawType;
+    if (type2 == rawType) return rawType;
     return getUnionType(type1, type2);
   }
 
@@ -872,8 +872,8 @@ public class JSTypeGuardChecker {
       return type;
     }
 
-    // != and !== always count as the false branch here.
-    boolean assume = !isNegativeSign(sign) && assumeTrue;
+    // != and !== invert the branch being assumed.
+    boolean assume = isNegativeSign(sign) != assumeTrue;
     type = getExactType(type);
     if (type == null) {
       return null;
