@@ -582,7 +582,7 @@ public class JSChangeSignatureDialog
     return new MethodSignatureComponent(calculateSignature(), getProject(), getFileTypeFromContext(myMethod.getMethod())) {
       protected String getFileName() {
         final JSLanguageDialect language = myMethod.getFileLanguage();
-        String extension = language == null ? ".js" : language.getFileExtension();
+        String extension = language == null ? "js" : language.getFileExtension();
         return "dummy." + extension;
       }
     };
