@@ -552,7 +552,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
 
   private static PsiElement replaceStatements(@NotNull JSStatement callStatement, @NotNull List<PsiElement> extractedElements, PsiElement anchor) {
     if (extractedElements.size() == 1) {
-      extractedElements.iterator().next().replace(callStatement);
+      anchor = extractedElements.iterator().next().replace(callStatement);
     } else {
       // Several statements are replaced by inserting the call before the anchor and deleting each
       // element with its preceding whitespace. Elements already removed with an earlier one fail
