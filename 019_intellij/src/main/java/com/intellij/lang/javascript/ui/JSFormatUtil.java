@@ -256,7 +256,7 @@ public class JSFormatUtil extends PsiFormatUtilBase {
     if (method.getKind() == JSFunction.FunctionKind.GETTER) {
       // When getterAndSetterMerged is set, a getter whose class also has a setter of the same name
       // gets the read-write icon.
-      if (getterAndSetterMerged && JSUtils.getMemberContainingClass(method).
+      if (getterAndSetterMerged && JSUtils.getMemberContainingClass(method) != null && JSUtils.getMemberContainingClass(method).
                                                                       findFunctionByNameAndKind(method.getName(), JSFunction.FunctionKind.SETTER) != null) {
         return isStatic ? AllIcons.Nodes.PropertyReadWriteStatic : AllIcons.Nodes.PropertyReadWrite;
       } else {
