@@ -170,11 +170,14 @@ public class TypeScriptLanguageServiceUtil {
 			for (TypeScriptConfig file : files) {
 				VirtualFile directory = file.getConfigDirectory();
 				VirtualFile configNodeModules = directory.findChild("node_modules");
-				result.add(getTypeScriptLibFromNodeModules(configNodeModules));
+				VirtualFile configLib = getTypeScriptLibFromNodeModules(configNodeModules);
+				if (!result.contains(configLib)) {
+					result.add(configLib);
+				}
 			}
 
-			// A lib is returned only for exactly one config file, and then it may still be null.
-			// Several configs always give null, even if they all point to the same lib.
+			// A lib is returned only when all config files agree on one entry, and then it may still be null.
+			// Several configs give null unless they all point to the same lib.
 			if (result.size() == 1) {
 				return ContainerUtil.getFirstItem(result);
 			}
