@@ -713,7 +713,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
         int lineCount = StringUtil.countNewLines(content) + 1;
         long contentLength = content.length();
         int index = content.lastIndexOf('\n');
-        return new TypeScriptOpenEditorCommand(file, -1, contentLength, lineCount, index == -1 ? 0 : index, null);
+        return new TypeScriptOpenEditorCommand(file, -1, contentLength, lineCount, index + 1, null);
       }
       catch (IOException e) {
         // A read failure is rethrown unchecked and aborts the open command for this file.
