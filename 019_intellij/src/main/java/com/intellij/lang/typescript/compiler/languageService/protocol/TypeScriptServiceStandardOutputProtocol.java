@@ -159,7 +159,7 @@ public class TypeScriptServiceStandardOutputProtocol extends JSLanguageServiceNo
       }
     }
 
-    // Only an exact "-out" token counts as a user-supplied output option.
+    // Only an exact "-out", "--out" or "--outFile" token counts as a user-supplied output option.
     boolean existsCommandLineOutParam = checkExistsCommandLineOut(parsedParams);
     if (!StringUtil.isEmpty(outFile) && !existsCommandLineOutParam) {
       paramList.add("--outFile");
@@ -383,7 +383,7 @@ public class TypeScriptServiceStandardOutputProtocol extends JSLanguageServiceNo
 
   protected boolean checkExistsCommandLineOut(String[] parse) {
     for (String s : parse) {
-      if ("-out".equals(s)) {
+      if ("-out".equals(s) || "--out".equals(s) || "--outFile".equals(s)) {
         return true;
       }
     }

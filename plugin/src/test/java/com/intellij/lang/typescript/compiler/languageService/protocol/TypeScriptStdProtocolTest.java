@@ -139,6 +139,7 @@ class TypeScriptStdProtocolTest {
   @Test
   void onlyAnExactOutTokenCountsAsAnOutParameter() {
     assertTrue(protocol.checkExistsCommandLineOut(new String[]{"--sourceMap", "-out", "x.js"}));
-    assertFalse(protocol.checkExistsCommandLineOut(new String[]{"--outFile", "x.js"}));
+    assertTrue(protocol.checkExistsCommandLineOut(new String[]{"--outFile", "x.js"}));
+    assertFalse(protocol.checkExistsCommandLineOut(new String[]{"--outDir", "x"}));
   }
 }
