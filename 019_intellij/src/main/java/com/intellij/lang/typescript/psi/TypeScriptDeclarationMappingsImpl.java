@@ -471,7 +471,9 @@ public class TypeScriptDeclarationMappingsImpl implements TypeScriptDeclarationM
         if (skipType(candidateType)) {
           continue;
         }
-        return areTypeTextEqual(type, candidateType);
+        if (!areTypeTextEqual(type, candidateType)) {
+          return false;
+        }
       }
     }
 
