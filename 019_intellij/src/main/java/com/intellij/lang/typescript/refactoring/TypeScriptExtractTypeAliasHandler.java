@@ -323,10 +323,11 @@ public class TypeScriptExtractTypeAliasHandler implements RefactoringActionHandl
   private static JSTypeDeclaration findTypeElementAt(@NotNull PsiFile file, int offset, boolean forward) {
     // findElementAt returns null at the file length, so the backward search starts one character
     // earlier there.
-    PsiElement element = file.findElementAt(offset == file.getTextLength() && !forward && offset > 0 ? offset - 1 : offset);
+    boolean atFileEnd = offset == file.getTextLength() && !forward && offset > 0;
+    PsiElement element = file.findElementAt(atFileEnd ? offset - 1 : offset);
     // The end offset points just past the selection, so the search steps back to the previous
-    // leaf.
-    if (!forward && element != null) element = PsiTreeUtil.prevLeaf(element);
+    // leaf, unless it already starts one character earlier at the file end.
+    if (!forward && !atFileEnd && element != null) element = PsiTreeUtil.prevLeaf(element);
     // skip whitespace, comments and parentheses in the search direction
     while (element != null &&
            (element instanceof PsiWhiteSpace ||
