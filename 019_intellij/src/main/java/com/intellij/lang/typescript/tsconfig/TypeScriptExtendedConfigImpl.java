@@ -96,8 +96,8 @@ class TypeScriptExtendedConfigImpl extends TypeScriptConfigBase {
 
   @Override
   public boolean isCompileOnSave() {
-    // Reads only this config, while hasExplicitCompileOnSave also looks at the parent.
-    return mySimpleConfig.isCompileOnSave();
+    // Reads this config when it sets the value explicitly, otherwise the parent.
+    return mySimpleConfig.hasExplicitCompileOnSave() ? mySimpleConfig.isCompileOnSave() : myParent.isCompileOnSave();
   }
 
   @Override
