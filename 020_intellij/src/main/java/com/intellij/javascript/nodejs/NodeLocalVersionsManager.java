@@ -230,6 +230,12 @@ public class NodeLocalVersionsManager implements PersistentStateComponent<Elemen
 
     // The whole map is replaced at once, and the sorted list is rebuilt to stay in step with it.
     synchronized (myLock) {
+      for (Map.Entry<String, VersionData> entry : myVersionsMap.entrySet()) {
+        // Entries added after the snapshot was taken are kept, so the next refresh fetches them.
+        if (!map.containsKey(entry.getKey()) && !refreshed.containsKey(entry.getKey())) {
+          refreshed.put(entry.getKey(), entry.getValue());
+        }
+      }
       myVersionsMap.clear();
       myVersionsMap.putAll(refreshed);
       recalculateVersionsList();
