@@ -95,7 +95,7 @@ public enum NpmCommand {
   @Nullable
   public static NpmCommand find(@Nullable String cliOption) {
     for (NpmCommand command : values()) {
-      if (command.getCliOption().equals(cliOption)) {
+      if (command != ADD && command.getCliOption().equals(cliOption)) {
         return command;
       }
     }
