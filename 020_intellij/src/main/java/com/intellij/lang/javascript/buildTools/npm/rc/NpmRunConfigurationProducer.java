@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Produces an npm "run script" configuration when the context location sits inside a property of
- * an object that is itself a property's value in a package.json file, e.g. "build" in {"scripts":
+ * an object that is itself the "scripts" property's value in a package.json file, e.g. "build" in {"scripts":
  * {"build": "tsc"}}.
  */
 public class NpmRunConfigurationProducer extends RunConfigurationProducer<NpmRunConfiguration> {
@@ -109,7 +109,7 @@ public class NpmRunConfigurationProducer extends RunConfigurationProducer<NpmRun
 
   /**
    * Finds the nearest {@link JsonProperty} containing the provided {@link PsiElement} and returns it
-   * if its parent object is itself the value of a property (such as the "scripts" section).
+   * if its parent object is itself the value of the "scripts" property.
    * Otherwise returns null.
    *
    * @param element a psi element which to check.
@@ -130,7 +130,7 @@ public class NpmRunConfigurationProducer extends RunConfigurationProducer<NpmRun
     }
 
     JsonProperty scriptsProperty = ObjectUtils.tryCast(parentObj.getParent(), JsonProperty.class);
-    if (scriptsProperty == null) {
+    if (scriptsProperty == null || !"scripts".equals(scriptsProperty.getName())) {
       return null;
     }
 
