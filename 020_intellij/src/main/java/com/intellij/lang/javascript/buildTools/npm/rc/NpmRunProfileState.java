@@ -131,7 +131,7 @@ public class NpmRunProfileState implements RunProfileState, NodeLocalDebugRunPro
     if (npmJsMainFile != null) {
       commandLine.setExePath(myNodeInterpreter.getAbsolutePath());
       // Only a positive port enables debugging, so both -1 and 0 leave it off.
-      if (debugPort > 0) commandLine.getEnvironment().put("DEBUG_NODE_OPTION", "--debug-brk=" + debugPort);
+      if (debugPort > 0) commandLine.addParameter("--debug-brk=" + debugPort);
       String nodeOptions = myRunSettings.getNodeOptions().trim();
       if (StringUtil.isNotEmpty(nodeOptions)) {
         commandLine.addParameters(ParametersList.parse(nodeOptions));
