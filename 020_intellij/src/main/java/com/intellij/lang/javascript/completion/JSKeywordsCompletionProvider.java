@@ -189,7 +189,7 @@ public class JSKeywordsCompletionProvider extends CompletionProvider<CompletionP
         // Skipped only inside an equality comparison that is not also an EQ expression or argument
         // list.
         if (hasNoHigerPriorityThanNotEqualOperation || !eqPriority) {
-          appendKeywords(keywords, basePriority, commonCodeStyle.SPACE_BEFORE_METHOD_PARENTHESES, "function"); //NON-NLS
+          appendKeywords(keywords, basePriority, spaceBeforeFunctionMethodLeftParenth, "function"); //NON-NLS
         }
         appendKeywords(keywords, basePriority, true, "typeof"); //NON-NLS
 
