@@ -173,7 +173,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
       else if (memberStart == JSTokenTypes.LPAR || memberStart == JSTokenTypes.LT) {
         // A call signature, "(...)" or "<T>(...)". It counts as progress if the parameter list has
         // no errors or a type follows.
-        lexerAdvanced = !myJavaScriptParser.getFunctionParser().parseParameterList(false).hasErrors();
+        lexerAdvanced |= !myJavaScriptParser.getFunctionParser().parseParameterList(false).hasErrors();
         lexerAdvanced |= myJavaScriptParser.getTypeParser().tryParseType();
         classMember.done(JSStubElementTypes.CALL_SIGNATURE);
       }
