@@ -141,7 +141,7 @@ public class JSRemoveUnnecessaryParenthesesInspection extends JSInspection imple
 
     int parentPrecedence = TypeScriptUtil.getTypePrecedence((JSTypeDeclaration)parent);
     int childPrecedence = TypeScriptUtil.getTypePrecedence(type);
-    return parentPrecedence > childPrecedence;
+    return childPrecedence >= 0 && parentPrecedence > childPrecedence;
   }
 
   private static class RemoveParenthesesFix extends LocalQuickFixAndIntentionActionOnPsiElement {
