@@ -87,7 +87,7 @@ public final class TypeScriptTypeOfJSTypeImpl extends JSSimpleTypeBaseImpl imple
 
   @Override
   protected boolean isEquivalentToWithSameClass(@NotNull JSType type, ProcessingContext context, boolean allowResolve) {
-    final JSTypeSource s = type.getSource();
+    final JSTypeSource s = getSource();
     final PsiElement source = s.getSourceElement();
     if (source == null || !source.isValid()) return false;
     if (type instanceof TypeScriptTypeOfJSTypeImpl) {
