@@ -91,7 +91,8 @@ public class JSAnyType extends JSSimpleTypeBaseImpl implements JSNamespace, JSUt
   }
 
   public static JSAnyType getByTypeSource(@NotNull JSTypeSource source) {
-    return JSAnyType.get(source.getSourceElement(), source.isStrict());
+    return source.getSourceElement() == null ? getWithLanguage(source.getLanguage(), source.isStrict())
+                                              : JSAnyType.get(source.getSourceElement(), source.isStrict());
   }
 
   @NotNull
