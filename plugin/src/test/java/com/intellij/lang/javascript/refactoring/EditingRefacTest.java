@@ -18,6 +18,9 @@ import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSParenthesizedExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptArrayType;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptConditionalType;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptParenthesizedType;
 import com.intellij.lang.javascript.psi.util.JSParenthesesUtils;
 import com.intellij.lang.javascript.psi.JSIndexedPropertyAccessExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
@@ -146,6 +149,17 @@ class EditingRefacTest {
     }
     assertEquals(kept + "function g(n) { return n; }\nx = f(1, 2) + 2;\ny = a + b * c;\n", Files.readString(js));
     assertEquals("(<any>x).toFixed(1);\n", Files.readString(ts));
+  }
+
+  @Test
+  void parenthesesAroundAConditionalTypeInAnArrayTypeAreNotReported() {
+    // (A extends B ? C : D)[] would mean A extends B ? C : D[] without them
+    TypeScriptParenthesizedType parenthesized = TestElements.of(TypeScriptParenthesizedType.class, Map.of(
+      "getInnerType", TestElements.of(TypeScriptConditionalType.class, Map.of()),
+      "getParent", TestElements.of(TypeScriptArrayType.class, Map.of())));
+    ProblemsHolder holder = new ProblemsHolder(InspectionManager.getInstance(ProjectManager.getInstance().getDefaultProject()), null, true);
+    ((JSElementVisitor)registeredInspection().buildVisitor(holder, true)).visitTypeScriptParenthesizedType(parenthesized);
+    assertEquals(0, holder.getResults().size());
   }
 
   @Test
