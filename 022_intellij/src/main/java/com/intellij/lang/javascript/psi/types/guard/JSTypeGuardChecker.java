@@ -442,11 +442,10 @@ public abstract class JSTypeGuardChecker {
     else {
       final JSType type1 = narrowType(rawType, expr.getLOperand(), false);
       // !(A && B) holds when A is false, or when A is true and B is false. If one branch leaves
-      // the type untouched (by identity), the other branch is returned on its own rather than
-      // unioned back with the raw type.
+      // the type untouched (by identity), the union is the raw type.
       final JSType type2 = narrowType(narrowType(rawType, expr.getLOperand(), true), expr.getROperand(), false);
-      if (type1 == rawType) return type2;
-      if (type2 == rawType) return type1;
+      if (type1 == rawType) return rawType;
+      if (type2 == rawType) return rawType;
       return getUnionTypeWithProcessingDecorators(type1, type2);
     }
   }
