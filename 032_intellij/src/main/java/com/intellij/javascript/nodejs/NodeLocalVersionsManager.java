@@ -226,8 +226,8 @@ public class NodeLocalVersionsManager implements PersistentStateComponent<Elemen
       final Set<String> paths = new HashSet<String>(myVersionsMap.keySet());
       for (String path : paths) {
         final VersionData newData = newVersions.get(path);
-        // paths already may be removed
-        myVersionsMap.put(path, newData);
+        // paths already may be removed; a path added after the snapshot keeps its entry for the next refresh
+        if (newData != null) myVersionsMap.put(path, newData);
       }
       recalculateVersionsList();
       // The timestamp is set after the update, so the interval counts from completion.
