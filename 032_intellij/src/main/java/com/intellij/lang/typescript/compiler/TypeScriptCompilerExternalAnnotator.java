@@ -197,7 +197,7 @@ public class TypeScriptCompilerExternalAnnotator extends ExternalAnnotator<
 				int line=result.myLine;
 				// Out-of-range lines are skipped. Any exception from the offset lookups is caught
 				// below and only logged, so one bad message does not stop the rest.
-				if(line < 0 || line > document.getLineCount())
+				if(line < 0 || line >= document.getLineCount())
 				{
 					continue;
 				}
