@@ -112,6 +112,17 @@ class TypeScriptTsconfigReadTest {
   }
 
   @Test
+  void anExcludedFolderExcludesTheFilesBelowIt() throws Exception {
+    write("tsconfig.json", "{\"exclude\": [\"gen/\"]}");
+    VirtualFile a = write("a.ts", "");
+    VirtualFile b = write("gen/b.ts", "");
+    VirtualFile tsconfig = LocalFileSystem.getInstance().findFileByIoFile(dir.resolve("tsconfig.json").toFile());
+    TypeScriptConfig config = ProjectManager.getInstance().openProject(dir).getService(TypeScriptConfigService.class).parseConfigFile(tsconfig);
+    assertTrue(config.isIncludeFile(a));
+    assertFalse(config.isIncludeFile(b));
+  }
+
+  @Test
   void emptyFileIsDirectoryBasedWithTheDefaultTarget() throws Exception {
     write("tsconfig.json", "");
     TypeScriptConfig config = TypeScriptConfigImpl.getConfig(tsconfig(null));
