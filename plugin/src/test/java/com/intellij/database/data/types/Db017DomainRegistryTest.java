@@ -57,6 +57,13 @@ class Db017DomainRegistryTest {
   }
 
   @Test
+  void aGenericDoublePrecisionColumnHasItsDomain() {
+    Domain domain = DomainRegistry.getDomain(Dbms.ORACLE, null, column("double precision"), true);
+    assertNotNull(domain);
+    assertEquals("double precision", domain.name());
+  }
+
+  @Test
   void decfloatNamesAndNarrowsByDigits() {
     Domain decfloat = DomainRegistry.getDomain(Dbms.DB2, null, column("decfloat"), true);
     assertEquals("decfloat(34)", decfloat.name());
