@@ -388,7 +388,7 @@ public class ExpectedTypeEvaluator extends JSElementVisitor {
         JSExpression elze = JSUtils.unparenthesize(node.getElse());
         // In c ? a : b with myParent b, otherExpr is a; with myParent a, it is b. When myParent is
         // neither branch, otherExpr is null.
-        JSExpression otherExpr = then == myParent ? elze : elze != myParent ? null : then;
+        JSExpression otherExpr = then == myParent || node.getThen() == myParent ? elze : elze != myParent && node.getElse() != myParent ? null : then;
         if (otherExpr != null) {
           JSType leftType = JSResolveUtil.getExpressionJSType(otherExpr);
           assignFromParentOrOtherSide(parentType, leftType, null);
