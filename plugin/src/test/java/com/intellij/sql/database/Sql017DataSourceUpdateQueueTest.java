@@ -85,6 +85,22 @@ class Sql017DataSourceUpdateQueueTest {
   }
 
   @Test
+  void aModelComputedForItsRevisionIsNotScheduledAgain() {
+    Model m = new Model("a", new TestProject(), new CopyOnWriteArrayList<>()) {
+      @Override
+      protected boolean introspect(@NotNull ProgressIndicator indicator) {
+        ensureProperModel(Dbms.POSTGRES);
+        return super.introspect(indicator);
+      }
+    };
+    m.incModificationCount();
+    m.check();
+    m.compute(new com.intellij.openapi.progress.EmptyProgressIndicator());
+    m.check();
+    assertTrue(m.isReady(), "nothing changed since the computation, so no rebuild is scheduled");
+  }
+
+  @Test
   void properModelIsKeptForItsDbmsAndReplacedForAnother() {
     Model m = new Model("a", new TestProject(), new CopyOnWriteArrayList<>());
     BasicModModel pg = m.ensureProperModel(Dbms.POSTGRES);
