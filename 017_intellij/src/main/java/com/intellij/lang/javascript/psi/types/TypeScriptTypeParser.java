@@ -902,6 +902,7 @@ public class TypeScriptTypeParser {
 
   @NotNull
   public static JSRecordType buildResolvedType(@Nullable JSType type) {
+    if (type == null) return JSAnyType.get((PsiElement)null, false).asRecordType();
     Collection<? extends PsiElement> elements = resolveElementsByType(type);
     final JSRecordType type1 = buildResolvedType(elements, type);
     return type1;
