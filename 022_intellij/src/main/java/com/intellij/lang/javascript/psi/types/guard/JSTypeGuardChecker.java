@@ -551,13 +551,13 @@ public abstract class JSTypeGuardChecker {
     if (targetType == null) return type;
 
     // A check against Function or Object tells nothing new about an any type, so the type stays
-    // any. Any other target replaces any outright.
+    // any. Any other target replaces any in the true branch; the false branch keeps any.
     if (isSourceTypeAnyAndTargetTypeFunctionOrObject(type, targetType)) {
       return type;
     }
 
     if (type instanceof JSAnyType) {
-      return targetType;
+      return assumeTrue ? targetType : type;
     }
 
     JSType narrowedType = getNarrowedType(type,
