@@ -787,7 +787,7 @@ public class JSStubBasedPsiTreeUtil {
       if (elements.size() == 1) {
         PsiElement firstItem = ContainerUtil.getFirstItem(elements);
         // A single default binding target is resolved at once, sharing the visited set.
-        referencedElement = firstItem == null ? null : calculateMeaningfulElement(firstItem, visited);
+        referencedElement = firstItem == null ? null : calculateMeaningfulElement(firstItem, visited, stopAt, stopBefore);
       }
       else {
         referencedElement = null;
