@@ -27,6 +27,7 @@ import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
@@ -34,6 +35,7 @@ import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.search.LocalSearchScope;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
@@ -42,6 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -92,6 +95,20 @@ class EditingRefacTest {
     assertTrue(JSDefaultRenameProcessor.isStrictlyRenameableReference(TestElements.of(PsiReference.class, Map.of("getElement", literal))));
     assertTrue(JSDefaultRenameProcessor.isStrictlyRenameableReference(
       TestElements.of(PsiReference.class, Map.of("getElement", literal, "isSoft", true))));
+  }
+
+  @Test
+  void aRenameWhoseSearchForUsagesIsCancelledStopsInsteadOfTakingTheUsagesFoundSoFar() {
+    // the search is cancelled (as by the user) while it looks at a reference
+    PsiReference cancelling = (PsiReference)Proxy.newProxyInstance(PsiReference.class.getClassLoader(), new Class<?>[]{PsiReference.class},
+      (proxy, method, args) -> switch (method.getName()) {
+        case "isReferenceTo" -> throw new ProcessCanceledException();
+        case "hashCode" -> 0;
+        default -> null;
+      });
+    PsiElement place = TestElements.of(PsiElement.class, Map.of("getReferences", new PsiReference[]{cancelling}));
+    assertThrows(ProcessCanceledException.class, () -> JSDefaultRenameProcessor.findReferencesForScope(
+      TestElements.of(JSNamedElement.class, Map.of()), false, new LocalSearchScope(place)));
   }
 
   /** {@code left op inner} where inner stands in parentheses on the right. */
