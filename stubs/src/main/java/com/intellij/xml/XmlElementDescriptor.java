@@ -7,6 +7,9 @@ import com.intellij.psi.xml.XmlTag;
 
 public interface XmlElementDescriptor {
   XmlElementDescriptor[] EMPTY_ARRAY = new XmlElementDescriptor[0];
+  /** Content types; 0 is empty. */
+  int CONTENT_TYPE_ANY = 1;
+  int CONTENT_TYPE_MIXED = 3;
 
   default String getQualifiedName() {
     return null;

@@ -119,7 +119,7 @@ public class TypeScriptReactXmlElementDescriptor implements XmlElementDescriptor
 
   @Override
   public int getContentType() {
-    return ReactXmlExtension.isComponentName(myName) ? 0 : 1;
+    return ReactXmlExtension.isComponentName(myName) ? CONTENT_TYPE_ANY : 1;
   }
 
   @Nullable

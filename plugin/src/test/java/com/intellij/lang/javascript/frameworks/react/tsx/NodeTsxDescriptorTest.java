@@ -5,6 +5,7 @@ import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.source.xml.XmlElementDescriptorProvider;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.xml.XmlElementDescriptor;
 import com.intellij.xml.impl.schema.AnyXmlAttributeDescriptor;
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +36,7 @@ class NodeTsxDescriptorTest {
 
   @Test
   void componentsAndIntrinsicTagsHaveTheirOwnContentTypes() {
-    assertEquals(0, new TypeScriptReactXmlElementDescriptor("MyButton", null, htmlTag, null).getContentType());
+    assertEquals(XmlElementDescriptor.CONTENT_TYPE_ANY, new TypeScriptReactXmlElementDescriptor("MyButton", null, htmlTag, null).getContentType());
     assertEquals(1, new TypeScriptReactXmlElementDescriptor("div", null, htmlTag, null).getContentType());
   }
 }
