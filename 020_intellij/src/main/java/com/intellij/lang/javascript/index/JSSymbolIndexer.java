@@ -90,6 +90,7 @@ class JSSymbolIndexer implements JSSymbolUtil.JavaScriptSymbolProcessorEx {
       baseTypes.add(superName);
     }
 
+    if (superName == null) return;
     Set<String> stringSet = myIndexContent.subclassesMap.get(superName);
     if (stringSet == null) {
       myIndexContent.subclassesMap.put(superName, stringSet = new THashSet<String>());
