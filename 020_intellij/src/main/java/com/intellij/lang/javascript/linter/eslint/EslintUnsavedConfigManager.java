@@ -111,6 +111,14 @@ public class EslintUnsavedConfigManager {
       @Override
       public void run() {
         if (myProject.isDisposed()) {
+          for (WatchedItem item : myWatchedItemByFileMap.values()) {
+            item.stop();
+          }
+          myWatchedItemByFileMap.clear();
+          if (myAlarm != null) {
+            Disposer.dispose(myAlarm);
+            myAlarm = null;
+          }
           return;
         }
 
