@@ -263,7 +263,11 @@ public class ContextResolver {
    */
   private void proceedFromProperty(final PsiElement parentContainerParent) {
     for(FrameworkIndexingHandler handler:FrameworkIndexingHandler.getIndexingHandlers()) {
-      if ((forcedContextType = handler.resolveContextFromProperty(parentContainerParent)) != null) return;
+      final String resolvedContextType = handler.resolveContextFromProperty(parentContainerParent);
+      if (resolvedContextType != null) {
+        forcedContextType = resolvedContextType;
+        return;
+      }
     }
 
     // The search is non-strict, so a variable passed in directly, such as the first var of a
