@@ -410,7 +410,7 @@ public class JSContextResolver {
     } else if (element instanceof JSAssignmentExpression) {
       JSExpression loperand = ((JSAssignmentExpression)element).getLOperand();
 
-      if (loperand != null) {
+      if (loperand instanceof JSDefinitionExpression) {
         qualifyingExpression = ((JSDefinitionExpression)loperand).getExpression();
         updateJSContext(JSContext.STATIC);
       }
