@@ -3,6 +3,7 @@ package com.intellij.lang.javascript.psi.resolve;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.util.containers.ContainerUtil;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -74,9 +75,9 @@ public interface JSEvaluationResultContext {
       if (myJSElementsToApply.isEmpty()) {
         return null;
       }
-      // The last list element is treated as the top; an empty list yields null rather than
+      // The first list element is treated as the top; an empty list yields null rather than
       // throwing.
-      return myJSElementsToApply.get(myJSElementsToApply.size() - 1);
+      return myJSElementsToApply.get(0);
     }
 
     @Override
@@ -105,11 +106,11 @@ public interface JSEvaluationResultContext {
     }
 
     public static boolean areEvaluationContextsEquivalent(@NotNull JSEvaluationResultContext context1, @NotNull JSEvaluationResultContext context2) {
-      // Both flags must match and the element collections must be equal by context1's collection
-      // equals, which for a list also requires the same order.
+      // Both flags must match and the element collections must hold equal elements in the same
+      // iteration order.
       return context1.wasPrototypeReferenced() == context2.wasPrototypeReferenced() &&
              context1.isTypeGuessed() == context2.isTypeGuessed() &&
-             context1.getJSElementsToApply().equals(context2.getJSElementsToApply());
+             Arrays.equals(context1.getJSElementsToApply().toArray(), context2.getJSElementsToApply().toArray());
     }
   }
 }
