@@ -23,7 +23,8 @@ public class JSUsesDependencyMemberInfoModel extends AbstractUsesDependencyMembe
     if (problem == 2 &&
         member instanceof JSAttributeListOwner)
     {
-      if (((JSAttributeListOwner)member).getAttributeList().hasModifier(JSAttributeList.ModifierType.STATIC)) {
+      final JSAttributeList attributeList = ((JSAttributeListOwner)member).getAttributeList();
+      if (attributeList != null && attributeList.hasModifier(JSAttributeList.ModifierType.STATIC)) {
         return WARNING;
       }
     }
