@@ -186,6 +186,7 @@ public class TypeScriptCompilerProtocol implements JSLanguageCompilerProtocol {
     JSLanguageExternalCompilerImpl.LOGGER.debug(address.toString());
     myChannel = NettyKt.connect(bootstrap, address);
     if (myChannel == null) {
+      processHandler.destroyProcess();
       throw new RuntimeException("Cannot establish connection to compiler server");
     }
     LOGGER.debug("Start waiting channel connection");
