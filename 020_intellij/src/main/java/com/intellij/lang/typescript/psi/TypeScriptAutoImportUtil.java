@@ -256,8 +256,9 @@ public class TypeScriptAutoImportUtil {
 
     final JSExportAssignment exportAssignment = getExportAssignment(elementToImport);
     final boolean hasTypeScriptExportAssignment = exportAssignment instanceof TypeScriptExportAssignment;
-    // A default export assignment anywhere in the element's module also makes the import unbraced.
-    isExportDefault |= exportAssignment instanceof ES6ExportDefaultAssignment;
+    // A default export assignment in the element's module that names this element also makes the import unbraced.
+    isExportDefault |= exportAssignment instanceof ES6ExportDefaultAssignment &&
+                       name != null && name.equals(exportAssignment.getInitializerReference());
 
     IElementType expectedType;
     final StringBuilder builder = new StringBuilder("import ");
