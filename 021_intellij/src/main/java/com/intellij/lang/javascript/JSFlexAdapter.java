@@ -120,8 +120,8 @@ public final class JSFlexAdapter extends MergingLexerAdapterBase {
           if (braceBalance == 0) break;
         }
       } else if (type == JSTokenTypes.STRING_LITERAL_PART) {
-        // At most one more part is absorbed, and the result is reported as a whole STRING_LITERAL.
-        if (originalLexer.getTokenType() == type) {
+        // All consecutive parts are absorbed, and the result is reported as a whole STRING_LITERAL.
+        while (originalLexer.getTokenType() == type) {
           originalLexer.advance();
         }
         type = JSTokenTypes.STRING_LITERAL;
