@@ -112,8 +112,9 @@ public abstract class JSLanguageServiceNodeStdProtocolBase implements JSLanguage
       JSLanguageServiceQueue.LOGGER.debug("End waiting for process starting. Result " + result.get());
     }
     catch (InterruptedException e) {
-      // The interrupt is logged and swallowed. The thread's interrupt flag is not restored.
+      // The interrupt is logged and the thread's interrupt flag is restored.
       JSLanguageServiceQueue.LOGGER.debug("Process interrupted while waiting ready state");
+      Thread.currentThread().interrupt();
     }
 
     processHandler.removeProcessListener(listener);
