@@ -267,21 +267,21 @@ public class NodeModulesDirectoryManager implements PersistentStateComponent<Ele
     }
   }
 
-  // After sorting, each path that starts with the last kept path is removed. For example,
+  // After sorting, each path that lies under a kept path is removed. For example,
   // "/p/node_modules" is kept and "/p/node_modules/a/node_modules" is removed. An empty list is
   // left unchanged.
   private static void removeNestedNodeModulesPaths(@NotNull List<String> paths) {
     Collections.sort(paths);
-    String prevPath = null;
+    List<String> keptPaths = new SmartList<>();
     Iterator<String> iterator = paths.iterator();
     while (iterator.hasNext()) {
       String path = iterator.next();
-      if (prevPath != null && path.startsWith(prevPath)) {
+      if (ContainerUtil.exists(keptPaths, kept -> path.startsWith(kept + "/"))) {
         LOG.warn("Removing descendant " + path);
         iterator.remove();
       }
       else {
-        prevPath = path;
+        keptPaths.add(path);
       }
     }
   }
