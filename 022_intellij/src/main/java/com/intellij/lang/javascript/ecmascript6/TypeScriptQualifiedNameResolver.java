@@ -517,7 +517,7 @@ public class TypeScriptQualifiedNameResolver extends JSQualifiedNameResolver {
         (!(module instanceof JSQualifiedNamedElement) || !(sourceContainer instanceof JSQualifiedNamedElement) ||
          !StringUtil.equals(((JSQualifiedNamedElement)module).getQualifiedName(), ((JSQualifiedNamedElement)sourceContainer).getQualifiedName())) &&
         !TypeScriptPsiUtil.isAugmentationModule(element) &&
-        !TypeScriptPsiUtil.isAugmentationModule(element)) {
+        !TypeScriptPsiUtil.isAugmentationModule(sourceContainer)) {
       return false;
     }
     return true;
