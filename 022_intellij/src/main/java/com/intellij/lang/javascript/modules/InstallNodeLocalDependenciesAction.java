@@ -207,8 +207,16 @@ public class InstallNodeLocalDependenciesAction extends AnAction implements Dumb
       // refresh, so it must not be called earlier.
       Runnable done = PackageJsonDependenciesExternalUpdateManager.getInstance(myProject).externalUpdateStarted(myPackageJson, null);
       ConsoleCommandLineFolder folder = new ConsoleCommandLineFolder();
-      GeneralCommandLine commandLine = createCommandLine(configurer, dir, pkg, myNpmCommand, folder);
-      ProcessHandler processHandler = NodeCommandLineUtil.createProcessHandler(commandLine, true);
+      GeneralCommandLine commandLine;
+      ProcessHandler processHandler;
+      try {
+        commandLine = createCommandLine(configurer, dir, pkg, myNpmCommand, folder);
+        processHandler = NodeCommandLineUtil.createProcessHandler(commandLine, true);
+      }
+      catch (ExecutionException | RuntimeException e) {
+        done.run();
+        throw e;
+      }
       ProcessTerminatedListener.attach(processHandler);
       ConsoleView console = createConsole(processHandler, dir);
       console.attachToProcess(processHandler);
