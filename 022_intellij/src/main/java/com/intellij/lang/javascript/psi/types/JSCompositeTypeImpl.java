@@ -148,7 +148,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
                                              ? currentType
                                              : createIntersectionLikeType(results, source, isContextual);
     if (targetKind != JSUnionOrIntersectionType.OptimizedKind.OPTIMIZED_NO_RESOLVE) {
-      saveResolveOptimized(currentType, targetKind);
+      saveResolveOptimized(result, targetKind);
     }
 
     return result;
@@ -610,8 +610,8 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
                 type = commonFunctionType;
               }
             }
-            result.add(new JSRecordTypeImpl.CallSignatureImpl(callSignature.hasNew(), type)); // don't use source of matchingSignature!
           }
+          result.add(new JSRecordTypeImpl.CallSignatureImpl(callSignature.hasNew(), type)); // don't use source of matchingSignature!
 
         }
         else {
