@@ -196,6 +196,7 @@ public final class JSGenericTypeImpl extends JSTypeBaseImpl implements JSType.Co
 
   private static boolean isResolvedTypeScript(@NotNull JSType type) {
     if (type.isEcma()) return false;
+    if (type.isTypeScript()) return true;
 
     if (type instanceof JSGenericTypeImpl) {
       final JSType nested = ((JSGenericTypeImpl)type).getType();
