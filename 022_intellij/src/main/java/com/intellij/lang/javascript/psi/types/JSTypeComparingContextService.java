@@ -110,7 +110,7 @@ public class JSTypeComparingContextService {
   /** The context the argument checks of one call share: the comparing cache of the call's project. */
   @NotNull
   public static ProcessingContext createProcessingContextWithCallEnvironment(@Nullable PsiElement callContext) {
-    return getProcessingContextWithCache(callContext, false);
+    return setCallEnvironment(getProcessingContextWithCache(callContext, false), true);
   }
 
   @NotNull
