@@ -412,7 +412,7 @@ public final class JSTypeImpl extends JSNamedType implements JSResolvableType, J
     // Resolution depends on the source element, so the cached info is carried over only when the
     // new source points at the very same element.
     final boolean sameContext = source.getSourceElement() == getSource().getSourceElement();
-    return new JSTypeImpl(getTypeText(), source, getTypeContext(), myInheritsFunction, myIsWidened, false, sameContext ? getCachedResolvedTypeInfo() : null);
+    return new JSTypeImpl(getTypeText(), source, getTypeContext(), myInheritsFunction, myIsWidened, myAllowWidening, sameContext ? getCachedResolvedTypeInfo() : null);
   }
   
   @Nullable
