@@ -222,7 +222,7 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl
         }
       }
     };
-    myTestType.acceptChildren(visitor);
+    myTestType.accept(visitor);
 
     return types;
   }
