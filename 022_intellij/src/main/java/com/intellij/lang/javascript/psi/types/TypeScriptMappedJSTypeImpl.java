@@ -314,7 +314,7 @@ public class TypeScriptMappedJSTypeImpl extends JSTypeBaseImpl
           if (sourceSingleElement instanceof JSRecordType.PropertySignature) {
             propIsOptional |= ((JSRecordType.PropertySignature)sourceSingleElement).isOptional();
           }
-          result.add(new JSRecordTypeImpl.PropertySignatureImpl(string, propertyType, propIsOptional, source));
+          result.add(new JSRecordTypeImpl.PropertySignatureImpl(string, propertyType, !hasMinusOptionalKeyword && propIsOptional, source));
         }
       }
 
