@@ -388,9 +388,8 @@ public class TypeScriptTypeParser {
         toDrop.add(i);
       }
     }
-    for (TIntIterator iterator = toDrop.iterator(); iterator.hasNext(); ) {
-      int index = iterator.next();
-      types.remove(index);
+    for (int index = initialSize - 1; index >= 0; index--) {
+      if (toDrop.contains(index)) types.remove(index);
     }
   }
 
