@@ -243,7 +243,7 @@ public class ReactClassToFunctionalComponentHandler implements RefactoringAction
     // A parameter is written only if render used this.props or this.context; the props type goes
     // on the parameter only when no SFC type declaration already holds it.
     createdFunctionParameterList.replace(
-      createParameterList(hasProps.get() == Boolean.TRUE ? propsParameterName : null,
+      createParameterList(hasProps.get() == Boolean.TRUE || hasContext.get() == Boolean.TRUE ? propsParameterName : null,
                           !hasSfcTypeDeclaration ? typedDialectPropsType : null,
                           hasContext.get() == Boolean.TRUE ? contextParameterName : null,
                           createdFunction));
