@@ -418,7 +418,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
       if (element instanceof JSReferenceExpression) {
         PsiElement resolved = ((JSReferenceExpression)element).resolve();
         // Only references that resolve to a non-destructured first or second parameter are
-        // rewritten. Each one gets "this." prefixed to its text.
+        // rewritten. Each one becomes this.props or this.context respectively.
         if (propsParameter instanceof JSParameter && propsParameter.isEquivalentTo(resolved) ||
             contextParameter instanceof JSParameter && contextParameter.isEquivalentTo(resolved)) {
           paramReferencesToReplace.add((JSReferenceExpression)element);
@@ -428,7 +428,10 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
     });
 
     java.util.Map<PsiElement, String> replacements = new java.util.LinkedHashMap<>();
-    for (JSReferenceExpression expression : paramReferencesToReplace) replacements.put(expression, "this." + expression.getText());
+    for (JSReferenceExpression expression : paramReferencesToReplace) {
+      boolean isProps = propsParameter instanceof JSParameter && propsParameter.isEquivalentTo(expression.resolve());
+      replacements.put(expression, isProps ? "this.props" : "this.context");
+    }
     return ReactExtractComponentHandler.replaceOccurrences(toProcess, toProcess.getTextRange(), replacements);
   }
 
