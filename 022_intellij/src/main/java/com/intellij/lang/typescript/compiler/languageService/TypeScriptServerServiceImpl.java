@@ -462,7 +462,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
     final int[] codes = myErrorCodeFixes;
     // Results in the "hide" category get no suppress-by-comment action, whether or not service
     // fixes exist.
-    final boolean isIntention = result.getCategory() == "hide";
+    final boolean isIntention = "hide".equals(result.getCategory());
     // Service fixes are offered only for codes the server listed in supportedErrorCodes. Codes
     // equal to NO_FIX_CODE were already rejected above.
     if (codes.length > 0 && Arrays.stream(codes).anyMatch(el -> el == code) && psiFile.getVirtualFile() != null) {
@@ -738,7 +738,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
       return Collections.emptyMap();
     }
 
-    final HashMap<JSLanguageServiceSimpleCommand, Consumer<JSLanguageServiceObject>> commandsToConsumers = ContainerUtil.newHashMap();
+    final HashMap<JSLanguageServiceSimpleCommand, Consumer<JSLanguageServiceObject>> commandsToConsumers = ContainerUtil.newLinkedHashMap();
     for (final VirtualFile vFile : toProcess) {
       TypeScriptOpenEditorCommand command = createOpenEditorCommand(myProject, vFile);
       // After the service opens a file, highlighting is restarted for it. This is skipped if the
@@ -841,7 +841,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
         int countLines = StringUtil.countNewLines(content) + 1;
         long contentLength = (long)content.length();
         int lastNewIndex = content.lastIndexOf('\n');
-        return new TypeScriptOpenEditorCommand(file, -1, contentLength, countLines, lastNewIndex == -1 ? 0 : lastNewIndex, null, projConfig);
+        return new TypeScriptOpenEditorCommand(file, -1, contentLength, countLines, lastNewIndex == -1 ? 0 : lastNewIndex + 1, null, projConfig);
       }
       catch (IOException e) {
         // An unreadable file is rethrown as an unchecked exception.
