@@ -198,7 +198,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     JSTypeDeclaration replacement = (JSTypeDeclaration)type.replace(JSPsiElementFactory.createTypeScriptType(replacementText, type));
     // For a slice, the search is limited to the range moved to the replacement's position. The
     // surrounding union members also contain references that must not be picked.
-    TextRange absoluteRange = range != null ? range.shiftRight(replacement.getTextRange().getStartOffset()) : null;
+    TextRange absoluteRange = range != null ? TextRange.from(range.getStartOffset(), text.length()).shiftRight(replacement.getTextRange().getStartOffset()) : null;
     Ref<JSReferenceExpression> result = new Ref<>();
     // The first matching reference in tree order is the new type name. Returns null if none is
     // found.
@@ -455,7 +455,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     // instead.
     PsiElement element = file.findElementAt(offset == file.getTextLength() && !forward && offset > 0 ? offset - 1 : offset);
     if (element == null) return null;
-    if (!forward) {
+    if (!forward && offset < file.getTextLength()) {
       // The end offset points just past the selection, so the leaf before it is taken.
       element = PsiTreeUtil.prevLeaf(element);
     }
