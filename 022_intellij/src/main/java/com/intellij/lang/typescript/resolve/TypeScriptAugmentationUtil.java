@@ -55,6 +55,10 @@ public final class TypeScriptAugmentationUtil
 		Collection<TypeScriptModule> augmentationModules = TypeScriptUtil.getAllAugmentationModules(project, module);
 
 		VirtualFile scope = getVirtualFile(module);
+		if(scope == null)
+		{
+			return ContainerUtil.emptyList();
+		}
 		Collection<PsiElement> result = ContainerUtil.newSmartList();
 		for(TypeScriptModule augmentationModule : augmentationModules)
 		{
