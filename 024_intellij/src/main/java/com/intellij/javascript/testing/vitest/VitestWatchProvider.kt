@@ -19,7 +19,7 @@ class VitestWatchProvider : JsTestWatchProvider<VitestRunConfiguration>() {
       // Settings are replaced only when the option list actually changes.
       if (vitestOptions != newVitestOptions) {
         configuration.settings = settings.builder().also {
-          it.vitestOptions = newVitestOptions.joinToString(" ")
+          it.vitestOptions = ParametersListUtil.join(newVitestOptions)
         }.build()
       }
     }
