@@ -629,9 +629,10 @@ public class JavaScriptTypedHandlerBase extends TypedHandlerDelegate {
   }
 
   private static boolean isAfterLineStart(final int elementStart, final @NotNull Document document) {
-    // True only if the nearest non-blank character at or before elementStart is a newline.
+    // True only if the nearest non-blank character at or before elementStart is a newline, or if
+    // only blanks precede it back to the document start.
     int nonSpaceOffset = CharArrayUtil.shiftBackward(document.getCharsSequence(), elementStart, " \t"); // skip spaces and tabs backwards
-    return document.getCharsSequence().charAt(nonSpaceOffset) == '\n';
+    return nonSpaceOffset < 0 || document.getCharsSequence().charAt(nonSpaceOffset) == '\n';
   }
 
   @Nullable
