@@ -25,7 +25,8 @@ public class JSStringConcatenationToES6TemplateInspection extends JSInspection {
     return new JSElementVisitor() {
       @Override
       public void visitJSBinaryExpression(@NotNull JSBinaryExpression node) {
-        if (node.getOperationSign() != JSTokenTypes.PLUS || node.getParent() instanceof JSBinaryExpression) return;
+        if (node.getOperationSign() != JSTokenTypes.PLUS ||
+            node.getParent() instanceof JSBinaryExpression && ((JSBinaryExpression)node.getParent()).getOperationSign() == JSTokenTypes.PLUS) return;
         ReplaceWithTemplateFix fix = new ReplaceWithTemplateFix(node);
         if (fix.isAvailable(holder.getProject(), node.getContainingFile(), node, node)) {
           holder.registerProblem(node, JSBundle.message("js.replace.string.concatenation.with.es6.template.name"), fix);
