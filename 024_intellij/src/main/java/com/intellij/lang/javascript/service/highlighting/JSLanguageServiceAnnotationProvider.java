@@ -143,7 +143,7 @@ public final class JSLanguageServiceAnnotationProvider {
     // fill out a HighlightInfo
     HighlightInfo.Builder builder = HighlightInfo.newHighlightInfo(highlightInfoType).range(range).description(message);
     // The message doubles as the tooltip when the service sends none.
-    builder.escapedToolTip(tooltip != null ? tooltip : message);
+    builder.escapedToolTip(tooltip != null ? tooltip : StringUtil.escapeXmlEntities(message));
 
     // Keeps a zero-width or newline-only range visible by drawing it at the end of the line.
     if (isAnnotationAtEndOfLine(range, document)) {
