@@ -30,7 +30,7 @@ class DiagnosticTemplatesLocalizedProvider {
    */
   private fun getCodeToTemplate(file: Path): Sequence<Pair<Int, String>> {
     return sequence {
-      val root = JsonParser.parseReader(Files.newBufferedReader(file))
+      val root = Files.newBufferedReader(file).use { JsonParser.parseReader(it) }
 
       if (!root.isJsonObject) {
         Logger.getInstance(DiagnosticTemplatesEnProvider::class.java).error("Not json object: $file")
