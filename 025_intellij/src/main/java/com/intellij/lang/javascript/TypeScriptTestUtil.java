@@ -49,7 +49,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -175,19 +175,19 @@ public final class TypeScriptTestUtil {
     // subdirectories.
     assert !sets.isEmpty();
     List<ScriptingLibraryModel> models = new ArrayList<>();
-    AtomicBoolean updateFinished = new AtomicBoolean(false);
+    AtomicInteger updateFinished = new AtomicInteger(0);
     for (DownloadableFileSetDescription set : sets) {
-      // Each subdirectory becomes one library. A null model is not recorded, but it still marks
-      // the update as finished.
+      // Each subdirectory becomes one library. A null model is not recorded, but it still counts
+      // as a finished update.
       TypeScriptDefinitionFilesRootsProvider.LibraryCreator.collectRelatedPackagesAndCreateLibrary(project, set, types, null, it -> {
         if (it != null) models.add(it);
-        updateFinished.set(true);
+        updateFinished.incrementAndGet();
         return null;
       });
     }
 
     // The 300 passed here is 300 seconds, which matches the 5 minutes in the message.
-    PlatformTestUtil.waitWithEventsDispatching("Model have not updated after 5 minutes", updateFinished::get, 300);
+    PlatformTestUtil.waitWithEventsDispatching("Model have not updated after 5 minutes", () -> updateFinished.get() >= sets.size(), 300);
     // On dispose, each library is removed from the JS library manager and then from its library
     // table under a write action. Indexes are awaited after every removal.
     Disposer.register(disposable, () -> {
@@ -375,7 +375,7 @@ public final class TypeScriptTestUtil {
     @Override
     public boolean noImplicitOverride() {
       return ArrayUtil.contains("noImplicitOverride", myOptions) ||
-             super.checkJs();
+             super.noImplicitOverride();
     }
 
     @Override
@@ -388,7 +388,7 @@ public final class TypeScriptTestUtil {
     @Override
     public boolean noLib() {
       return ArrayUtil.contains("noLib", myOptions) ||
-        super.strictBindCallApply();
+        super.noLib();
     }
 
     @Override
@@ -412,7 +412,7 @@ public final class TypeScriptTestUtil {
     @Override
     public boolean isolatedModules() {
       return ArrayUtil.contains("isolatedModules", myOptions) ||
-             super.noImplicitThis();
+             super.isolatedModules();
     }
 
     @Override
@@ -424,7 +424,7 @@ public final class TypeScriptTestUtil {
     @Override
     public boolean suppressExcessPropertyChecks() {
       return ArrayUtil.contains("suppressExcessPropertyErrors", myOptions) ||
-             super.allowSyntheticDefaultImports();
+             super.suppressExcessPropertyChecks();
     }
 
     @Override
