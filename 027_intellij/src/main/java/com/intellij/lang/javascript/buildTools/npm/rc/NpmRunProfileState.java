@@ -81,11 +81,14 @@ public class NpmRunProfileState implements RunProfileState, NodeLocalDebuggableR
         Logger.getInstance(NpmRunProfileState.class).error("resolved promise must be returned");
       }
       // execute(null) returns either a resolved or a rejected promise, never a pending one, so
-      // this wait does not block. A rejection surfaces here as an ExecutionException and is
-      // rethrown unchecked.
+      // this wait does not block. A rejection surfaces here as an ExecutionException; a run
+      // failure is rethrown as is, anything else unchecked.
       return promise.blockingGet(10);
     }
     catch (java.util.concurrent.ExecutionException | TimeoutException e) {
+      if (e.getCause() instanceof ExecutionException) {
+        throw (ExecutionException)e.getCause();
+      }
       throw new RuntimeException(e);
     }
   }
@@ -106,7 +109,9 @@ public class NpmRunProfileState implements RunProfileState, NodeLocalDebuggableR
     }
 
     // The hints are attached before the console, so they are printed once when the process starts.
-    checkTasksForNodeDebugOption(processHandler);
+    if (configurator != null) {
+      checkTasksForNodeDebugOption(processHandler);
+    }
 
     ProcessTerminatedListener.attach(processHandler);
     ConsoleView console = createConsole(processHandler, commandLine.getWorkDirectory());
