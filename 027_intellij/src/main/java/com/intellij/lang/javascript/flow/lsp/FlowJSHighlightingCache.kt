@@ -28,7 +28,7 @@ class FlowJSHighlightingCache(
      * closed only after being opened.
      */
     private val openedFiles = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
-    private val lastErrors = mutableMapOf<String, List<JSLanguageServiceAnnotationResult>>()
+    private val lastErrors = ConcurrentHashMap<String, List<JSLanguageServiceAnnotationResult>>()
 
     init {
         Disposer.register(parentDisposable, this)
