@@ -519,10 +519,10 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
     private static boolean acceptEmptyObjectForIndexer(@NotNull JSRecordType recordType,
                                                        @NotNull ProcessingContext processingContext,
                                                        @Nullable JSType memType) {
-        // The relaxation applies only when the source has exactly one member and the indexer type
+        // The relaxation applies only when the source has no members and the indexer type
         // is a generic parameter or an empty record. Every other non-object source fails the
         // indexer check.
-        if (recordType.getTypeMembers().size() == 1) {
+        if (recordType.getTypeMembers().isEmpty()) {
             if (memType instanceof JSGenericParameterImpl) {
                 if (JSGenericTypesEvaluator.isGenericProcessingInProgress(processingContext) &&
                     ((JSGenericParameterImpl)memType).isApplying()
