@@ -69,7 +69,7 @@ class ExasolCreatingGenerator(context: ScriptingContext, category: ScriptCategor
   }
 
   private fun generateFunction(routine: ExasolRoutine) = coding {
-    builder += "" + createOrReplace(ObjectKind.CONNECTION) + " "
+    builder += "" + createOrReplace(ObjectKind.ROUTINE) + " "
     builder.append(routine.originalSourceText, CompositeText.Kind.ORIGINAL_TEXT)
   }
 
