@@ -171,7 +171,7 @@ class RedshiftScriptingService(model: RedshiftModel, database: RedshiftDatabase)
       sb.append("sortkey(")
       for ((index, col) in sortedColumns.withIndex()) {
         if (index != 0) sb.append(", ")
-        sb.append(col.name)
+        sb.append(getScr(col.name))
       }
       sb.append(")\n")
       return sb.toString()
