@@ -59,7 +59,10 @@ class ES6ModuleExportsProvider : JSModuleExportsProvider {
       .flatMap { child ->
         if (child is ES6ExportDeclaration && child.isExportAll) {
           // The declaration is marked visited only when it has a from clause to resolve.
-          child.fromClause?.let { visited.add(child); return@flatMap ES6PsiUtil.getFromClauseResolvedReferences(it).asSequence() }
+          child.fromClause?.let {
+            if (!visited.add(child)) return@flatMap emptySequence<PsiElement>()
+            return@flatMap ES6PsiUtil.getFromClauseResolvedReferences(it).asSequence()
+          }
         }
         return@flatMap emptySequence<PsiElement>()
       }
