@@ -201,6 +201,7 @@ open class TypeScriptReferenceExpressionResolver(expression: JSReferenceExpressi
         if (resultSink.completeResult != null) {
           break
         }
+        continue
       }
       else if (!exportedScopeOrContext.processDeclarations(localProcessor, ResolveState.initial(), exportedScopeOrContext, myRef)) {
         break
