@@ -37,6 +37,7 @@ internal class JSResolvePrefetch : HighlightVisitor {
       // Any other failure is logged so highlighting of the file still goes on.
       LOG.error(e)
     }
+    action.run()
     return true
   }
 
