@@ -164,15 +164,15 @@ public class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
     @Override
     public void visitES6ImportDeclaration(ES6ImportDeclaration importDeclaration) {
       super.visitES6ImportDeclaration(importDeclaration);
-      applySemicolonStyle(importDeclaration);
       applyTrailingCommaStyle(importDeclaration.getImportSpecifiers());
+      applySemicolonStyle(importDeclaration);
     }
 
     @Override
     public void visitES6ExportDeclaration(ES6ExportDeclaration exportDeclaration) {
       super.visitES6ExportDeclaration(exportDeclaration);
-      applySemicolonStyle(exportDeclaration);
       applyTrailingCommaStyle(exportDeclaration.getExportSpecifiers());
+      applySemicolonStyle(exportDeclaration);
     }
 
     @Override
@@ -194,8 +194,8 @@ public class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
     @Override
     public void visitJSForStatement(JSForStatement node) {
       // The header's var statement is not visited as a statement, so no semicolon rule is applied
-      // inside "for (...;...;...)". Only its variables, the initialization, the update and the
-      // body are walked.
+      // inside "for (...;...;...)". Only its variables, the initialization, the condition, the
+      // update and the body are walked.
       JSVarStatement varDeclaration = node.getVarDeclaration();
       if (varDeclaration != null) {
         for (JSVariable variable : varDeclaration.getVariables()) {
@@ -205,6 +205,11 @@ public class JSEnforceCodeStylePostProcessor implements PostFormatProcessor {
       JSExpression initialization = node.getInitialization();
       if (initialization != null) {
         this.visitElement(initialization);
+      }
+
+      JSExpression condition = node.getCondition();
+      if (condition != null) {
+        this.visitElement(condition);
       }
 
       JSExpression update = node.getUpdate();
