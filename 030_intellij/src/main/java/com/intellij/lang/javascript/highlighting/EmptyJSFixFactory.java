@@ -197,8 +197,8 @@ public class EmptyJSFixFactory extends JSFixFactory {
       @NotNull
       @Override
       public String getFamilyName() {
-        // This fix has no family name; asking for one throws IncorrectOperationException.
-        throw new IncorrectOperationException();
+        // This fix has no family name, so an empty string is returned.
+        return "";
       }
     };
   }
