@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -100,7 +101,10 @@ public class JSUnusedGlobalDeclarationsWorker implements JSUnusedGlobalDeclarati
 
   public void fileIsNotInterestingAnyMore(@NotNull VirtualFile file) {
     synchronized (myLock) {
-      myFutureMap.remove(file);
+      DelegateFuture<Set<PsiElement>> removed = myFutureMap.remove(file);
+      if (removed != null && removed.myFuture == null) {
+        removed.setFuture(CompletableFuture.completedFuture(Collections.<PsiElement>emptySet()));
+      }
     }
   }
 
