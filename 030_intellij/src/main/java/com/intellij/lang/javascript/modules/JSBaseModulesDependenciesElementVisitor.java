@@ -220,7 +220,7 @@ public abstract class JSBaseModulesDependenciesElementVisitor extends JSElementV
     return true;
   }
 
-  private static final Set<String> BROWSER_GLOBALS = new HashSet<>();
+  private static final Set<String> BROWSER_GLOBALS = ContainerUtil.newConcurrentSet();
 
   /**
    * In batch mode, each variable name is offered only once per session and is recorded in session
