@@ -844,7 +844,7 @@ public abstract class JSImportPathBuilder {
 
     // An exact path is tried first. For an exact substitution nothing else is attempted, even if
     // the path does not resolve.
-    if (substitution.isExact() || !substitution.includeExactMapping()) {
+    if (substitution.isExact() || substitution.includeExactMapping()) {
       // resolve the mapping as an exact path
       VirtualFile pathFile = getPossibleFileWithExtension(baseUrl, mapping);
       if (pathFile != null) {
