@@ -58,10 +58,10 @@ internal class TSSymbolExpensiveRenderer(private val baseRenderer: JSLookupEleme
 
       // Parameter counts are taken from the declaration with the most parameters, so one overload
       // with arguments is enough to insert them.
-      if (maxParametersCount == 0)
-        JSLookupElementInfo.FunctionType.FUNCTION_NO_ARGS
-      else if (functions.size == 1 && functions[0].isGetProperty)
+      if (functions.size == 1 && functions[0].isGetProperty)
         JSLookupElementInfo.FunctionType.NOT_FUNCTION
+      else if (maxParametersCount == 0)
+        JSLookupElementInfo.FunctionType.FUNCTION_NO_ARGS
       else
         JSLookupElementInfo.FunctionType.FUNCTION
     }
