@@ -100,7 +100,8 @@ class JSConfigGraphCache(
     connection.subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
       override fun after(events: List<VFileEvent>) {
         // With nothing cached there is nothing to refresh or reset.
-        if (myCache.isEmpty() && myDetachedFilesCache.isEmpty() && myProjectScopeFilesCache.isEmpty()) {
+        if (myCache.isEmpty() && myDetachedFilesCache.isEmpty() && myProjectScopeFilesCache.isEmpty()
+            && myDetachedFilesInConfigContextCache.isEmpty()) {
           return
         }
 
