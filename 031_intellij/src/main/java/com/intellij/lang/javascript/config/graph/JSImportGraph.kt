@@ -354,6 +354,7 @@ open class JSImportGraph @Deprecated("Use JSConfigGraphCache.create instead of d
     initialize()
     // Depth-first walk from the roots. result.add rejects files already seen, which ends cycles.
     // An out edge to an id with no node throws.
+    return lock.readLock().withLock {
     val toCheck = ArrayDeque<VirtualFile>(copyAsFiles(this.rootNodes))
     val result: MutableSet<VirtualFile> = HashSet<VirtualFile>()
     while (!toCheck.isEmpty()) {
@@ -367,7 +368,8 @@ open class JSImportGraph @Deprecated("Use JSConfigGraphCache.create instead of d
         }
       }
     }
-    return result
+    result
+    }
   }
 
   override fun getNodes(): MutableSet<VirtualFile> {
@@ -478,6 +480,11 @@ open class JSImportGraph @Deprecated("Use JSConfigGraphCache.create instead of d
 
     for (el in toRemove) {
       val elId = getFileId(el)
+      val prunedOut = getOrDefault(this.outEdges, elId)
+      val prunedIterator = prunedOut.iterator()
+      while (prunedIterator.hasNext()) {
+        this.inEdges.get(prunedIterator.nextInt())?.rem(elId)
+      }
       this.outEdges.remove(elId)
       this.inEdges.remove(elId)
     }
