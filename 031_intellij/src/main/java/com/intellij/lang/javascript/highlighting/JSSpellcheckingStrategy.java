@@ -45,7 +45,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
   private final Tokenizer<JSLiteralExpression> myLiteralTokenizer = new JSLiteralTokenizer();
-  private final Tokenizer<JSProperty> myPropertyTokenizer = new MyPropertyTokenizer();
+  private final Tokenizer<JSNamedElement> myPropertyTokenizer = new MyPropertyTokenizer();
   private final Tokenizer<JSNamedElement> myAttributeValueTokenizer = new MyAttributeValueTokenizer();
   private final Tokenizer<PsiElement> myDescriptionTokenizer = new MyDescriptionTokenizer();
 
@@ -98,7 +98,7 @@ public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
 
       // Find a property that is escaped, and return appropriate tokenizer
       if (child != null && (child.textContains('\'') || child.textContains('"'))) {
-        String textVal = child.getText();
+        String textVal = StringUtil.unquoteString(child.getText());
 
         // if the text is a valid identifier, the escaping should be put aside and the identifier treated regulary
         return (!StringUtil.isJavaIdentifier(textVal)) ? myAttributeValueTokenizer : myPropertyTokenizer;
@@ -218,9 +218,9 @@ public class JSSpellcheckingStrategy extends SpellcheckingStrategy {
     return node != null ? node.getPsi() : null;
   }
 
-  private static class MyPropertyTokenizer extends Tokenizer<JSProperty> {
+  private static class MyPropertyTokenizer extends Tokenizer<JSNamedElement> {
     @Override
-    public void tokenize(@NotNull JSProperty element, @NotNull TokenConsumer consumer) {
+    public void tokenize(@NotNull JSNamedElement element, @NotNull TokenConsumer consumer) {
       PsiElement node = element.getNameIdentifier();
 
       if (node != null) {
