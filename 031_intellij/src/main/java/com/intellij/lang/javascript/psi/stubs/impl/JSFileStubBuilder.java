@@ -125,6 +125,10 @@ public final class JSFileStubBuilder extends DefaultStubBuilder {
         }
       }.buildStubTreeAndUpdateLinks();
 
+      if (JSCorePredefinedLibrariesProvider.isLibraryElement(file)) {
+        file.putUserData(JSIndexKeys.JS_FILE_STUB_BUILDER_ALLOW_HANDLERS, null);
+      }
+
       ((JSFileStubImpl)rootStub).setCachedData(data);
 
       return rootStub;
