@@ -74,11 +74,12 @@ internal object TypeScriptServiceStructureBuilder {
         val commandResult = compilerService.sendCommand(TypeScriptGetProjectsInfoRequest())
         val element = commandResult?.answer?.element
         val response = JSLanguageServiceUtil.getGson(compilerService).fromJson(element, TypeScriptIDEGetProjectsInfoResponse::class.java)
-        val projectInfos = response.body
+        val projectInfos = response?.body
         // A missing body is recorded as an empty map, not null, so the tree shows the
         // empty-projects state.
         if (projectInfos == null) {
           serviceStructure.serverProjects = emptyMap()
+          showLoading.cancel()
           withContext(Dispatchers.EDT) {showEmptyServerProjects(tree)}
           return@launch
         }
@@ -93,7 +94,9 @@ internal object TypeScriptServiceStructureBuilder {
         }
         serviceStructure.serverProjects = result
         if (result.isEmpty()) {
-          tree.getEmptyText().setText(JavaScriptBundle.message("status.text.service.doesn.t.contain.open.projects"))
+          withContext(Dispatchers.EDT) {
+            tree.getEmptyText().setText(JavaScriptBundle.message("status.text.service.doesn.t.contain.open.projects"))
+          }
         }
 
         showLoading.cancel()
