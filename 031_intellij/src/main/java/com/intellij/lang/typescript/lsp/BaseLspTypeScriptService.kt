@@ -121,9 +121,8 @@ abstract class BaseLspTypeScriptService(
   private val typeEvaluationSupport = BaseLspTypeScriptServiceEvaluationSupport(project)
 
   init {
-    // Does not create the manager. If it does not exist yet, no listener is added, no entries are
-    // ever stored, and awaitPendingDiagnostics returns at once.
-    val serverManager = project.getServiceIfCreated(LspServerManager::class.java)
+    // Creates the manager if it does not exist yet, so the listener is added in any startup order.
+    val serverManager: LspServerManager? = LspServerManager.getInstance(project)
     if (serverManager == null) {
       LOG.warn("LspServerManager is not available, pending diagnostics will not be tracked.")
     }
@@ -273,7 +272,7 @@ abstract class BaseLspTypeScriptService(
     val virtualFile = FileDocumentManager.getInstance().getFile(document) ?: return PsiElement.EMPTY_ARRAY
     // Converts to a file offset: the element's start plus the offset inside it. For example, 120 +
     // 3 gives 123.
-    val definitions = server.requestExecutor.getElementDefinitions(virtualFile, sourceElement.textOffset + offsetInSourceElement)
+    val definitions = server.requestExecutor.getElementDefinitions(virtualFile, sourceElement.textRange.startOffset + offsetInSourceElement)
 
     val res = definitions.mapNotNull { locationLink ->
       server.descriptor.findFileByUri(locationLink.targetUri)?.let {
