@@ -45,12 +45,12 @@ internal class TypeScriptGoLspCustomization internal constructor() : LspCustomiz
   override val foldingRangeCustomizer: LspFoldingRangeDisabled = LspFoldingRangeDisabled
   override val inlayHintCustomizer: LspInlayHintDisabled = LspInlayHintDisabled
 
-  val workspaceSymbolCustomizer: LspWorkspaceSymbolCustomizer = LspWorkspaceSymbolDisabled
-  val documentSymbolCustomizer: LspDocumentSymbolCustomizer = LspDocumentSymbolDisabled
-  val documentHighlightsCustomizer: LspDocumentHighlightsCustomizer = LspDocumentHighlightsDisabled
-  val signatureHelpCustomizer: LspSignatureHelpCustomizer = LspSignatureHelpDisabled
-  val callHierarchyCustomizer: LspCallHierarchyCustomizer = LspCallHierarchyDisabled
-  val selectionRangeCustomizer: LspSelectionRangeCustomizer = LspSelectionRangeDisabled
+  override val workspaceSymbolCustomizer: LspWorkspaceSymbolCustomizer = LspWorkspaceSymbolDisabled
+  override val documentSymbolCustomizer: LspDocumentSymbolCustomizer = LspDocumentSymbolDisabled
+  override val documentHighlightsCustomizer: LspDocumentHighlightsCustomizer = LspDocumentHighlightsDisabled
+  override val signatureHelpCustomizer: LspSignatureHelpCustomizer = LspSignatureHelpDisabled
+  override val callHierarchyCustomizer: LspCallHierarchyCustomizer = LspCallHierarchyDisabled
+  override val selectionRangeCustomizer: LspSelectionRangeCustomizer = LspSelectionRangeDisabled
 
   override val codeLensCustomizer: LspCodeLensDisabled = LspCodeLensDisabled
 }

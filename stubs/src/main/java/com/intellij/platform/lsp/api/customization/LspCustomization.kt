@@ -13,6 +13,12 @@ abstract class LspCustomization {
   abstract val foldingRangeCustomizer: LspFoldingRangeCustomizer
   abstract val inlayHintCustomizer: LspInlayHintCustomizer
   abstract val codeLensCustomizer: LspCodeLensCustomizer
+  abstract val workspaceSymbolCustomizer: LspWorkspaceSymbolCustomizer
+  abstract val documentSymbolCustomizer: LspDocumentSymbolCustomizer
+  abstract val documentHighlightsCustomizer: LspDocumentHighlightsCustomizer
+  abstract val signatureHelpCustomizer: LspSignatureHelpCustomizer
+  abstract val callHierarchyCustomizer: LspCallHierarchyCustomizer
+  abstract val selectionRangeCustomizer: LspSelectionRangeCustomizer
 }
 
 interface LspGoToDefinitionCustomizer
