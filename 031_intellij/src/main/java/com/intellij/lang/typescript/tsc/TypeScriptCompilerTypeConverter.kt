@@ -616,10 +616,10 @@ class TypeScriptCompilerTypeConverter(private val project: Project) {
         val constraintType = genericParameterImpl.constraintType
         val superTypeSource = constraintType?.let { NotNullLazyValue.createConstantValue(it) }
         var defaultTypeSource: NotNullLazyValue<JSType>? = null
-        // The constraint is used when present; the declared default is consulted only when there
-        // is no constraint.
-        val defaultTypeArgumentType = it.tryGetType(TypeParameter::constraint)
-                                      ?: it.tryGetType(TypeParameter::default)
+        // The declared default is used when present; the constraint is consulted only when there
+        // is no default.
+        val defaultTypeArgumentType = it.tryGetType(TypeParameter::default)
+                                      ?: it.tryGetType(TypeParameter::constraint)
         if (defaultTypeArgumentType != null) {
           // Converted lazily on first use, falling back to any when conversion returns null.
           defaultTypeSource = NotNullLazyValue.atomicLazy { toJSType(defaultTypeArgumentType) ?: JSAnyType.get(genericParameterImpl.source) }
