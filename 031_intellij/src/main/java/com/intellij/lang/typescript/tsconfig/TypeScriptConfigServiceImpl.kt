@@ -387,9 +387,8 @@ class TypeScriptConfigServiceImpl(private val myProject: Project) : TypeScriptCo
           }
 
           // This runs after the upward tsconfig.json walk and starts again from the original
-          // argument. It always climbs every ancestor, whatever checkCurrentDirectoryOnly says, so
-          // a file can appear again here.
-          yieldAll(getNearestNonDefaultParentTsConfigs(fileOrDirectory, false))
+          // argument. It honours checkCurrentDirectoryOnly, and a file can appear again here.
+          yieldAll(getNearestNonDefaultParentTsConfigs(fileOrDirectory, checkCurrentDirectoryOnly))
         }
       }
     }
