@@ -103,7 +103,7 @@ public class JSModuleReference extends FileReference implements JSModuleBaseRefe
       final PsiFile file = getElement().getContainingFile();
       if (file != null) {
         final VirtualFile virtualFile = file.getVirtualFile();
-        if (virtualFile != null) {
+        if (virtualFile != null && virtualFile.getExtension() != null) {
           final String filename = text + "." + virtualFile.getExtension();
           return filename;
         }
