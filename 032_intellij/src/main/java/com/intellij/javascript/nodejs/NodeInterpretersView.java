@@ -255,7 +255,7 @@ public class NodeInterpretersView {
       }
     };
     manager.getVersionAsync(new File(file.getPath()), consumer);
-    return file.getPath();
+    return FileUtil.toSystemDependentName(file.getPath());
   }
 
   private void resetInAwt() {
