@@ -430,6 +430,11 @@ public class NodeJsInterpretersDialog extends DialogWrapper {
         NodeJsInterpreterType type = entry.getKey();
         type.setInterpreters(ContainerUtil.newArrayList(entry.getValue()));
       }
+      for (NodeJsInterpreterType type : enabledTypes()) {
+        if (!group.containsKey(type)) {
+          type.setInterpreters(ContainerUtil.<NodeJsInterpreter>newArrayList());
+        }
+      }
       NodeJsInterpreter interpreter = getSelectedInterpreter();
       Pair pair = Pair.create(true, interpreter);
       return pair;
