@@ -147,7 +147,7 @@ public class NodeJsLocalInterpreter extends NodeJsInterpreter {
   @Nullable
   private String detectNpmPackageDir() {
     // The first existing candidate wins: <root>/lib/node_modules/npm, then <bin>/node_modules/npm
-    // on Windows, then the nodist layout, then <bin>/libexec/npm for Cellar paths, then npm found
+    // on Windows, then the nodist layout, then <root>/libexec/npm for Cellar paths, then npm found
     // on PATH.
     if (myInterpreter.isFile()) {
       File binDir = myInterpreter.getParentFile();
@@ -170,7 +170,7 @@ public class NodeJsLocalInterpreter extends NodeJsInterpreter {
         }
         // The system-independent path is used, so the "/" test works on every OS.
         if (myInterpreterSystemIndependentPath.contains("/Cellar/")) {
-          npmPackageDir = new File(binDir, "libexec/npm");
+          npmPackageDir = new File(rootDir, "libexec/npm");
           if (npmPackageDir.isDirectory()) {
             return npmPackageDir.getAbsolutePath();
           }
