@@ -401,7 +401,7 @@ public class ES6PsiUtil {
                : JSStubBasedPsiTreeUtil.processDeclarationsInScope(scope, simpleElementsProcessor, false);
 
       if (result) {
-        processExportAllDeclarations(scope, place, simpleElementsProcessor, visited);
+        result = processExportAllDeclarations(scope, place, simpleElementsProcessor, visited);
       }
       // Global TypeScript names are searched only for a named lookup, and only when the caller's
       // processor is a resolve processor.
