@@ -155,7 +155,7 @@ public class ES6TypeEvaluator extends JSTypeEvaluator {
     // class expressions may not have class name
     if (qname == null) {
       // Without a qualified name, the type is built from the class structure itself.
-      addType(TypeScriptTypeParser.buildTypeFromClass(jsclass, true), jsclass);
+      addType(TypeScriptTypeParser.buildTypeFromClass(jsclass, !isPrototypeOrNewExpression), jsclass);
     }
     else {
       JSTypeSource source = JSTypeSourceFactory.createTypeSource(jsclass, false);
