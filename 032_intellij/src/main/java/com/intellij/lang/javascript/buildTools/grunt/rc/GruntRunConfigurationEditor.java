@@ -205,12 +205,16 @@ public class GruntRunConfigurationEditor extends SettingsEditor<GruntRunConfigur
             @Override
             public void consume(GruntfileStructure structure) {
               final List<String> taskNames = structure.getTaskNames();
-              field.setHistory(JsbtUtil.encodeNames(taskNames));
+              if (gruntfile.equals(lastGruntfileRef.get())) {
+                field.setHistory(JsbtUtil.encodeNames(taskNames));
+              }
             }
 
             @Override
             public void consume(JsbtTaskFetchException e) {
-              SwingHelper.setHistory(field, Collections.<String>emptyList(), false);
+              if (gruntfile.equals(lastGruntfileRef.get())) {
+                SwingHelper.setHistory(field, Collections.<String>emptyList(), false);
+              }
               LOG.warn("Cannot load grunt tasks for " + gruntfile.getPath(), e);
             }
           });
