@@ -192,6 +192,7 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
             @Override
             public void consume(JsbtTaskFetchException e) {
               SwingHelper.setHistory(field, Collections.<String>emptyList(), false);
+              if (gulpfile.equals(lastGulpfileRef.get())) lastGulpfileRef.set(null);
               // gulpfile is the file captured when this fetch was started, which may differ from
               // the file now in the field.
               LOG.warn("Cannot load gulp tasks for " + gulpfile.getPath(), e);
