@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
@@ -67,8 +68,8 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
   public JSLanguageExternalCompilerImpl(@NotNull final Project project,
                                         @NotNull final JSLanguageCompilerProtocol compilerProtocol,
                                         @Nullable final JSLanguageCompilerToolWindowManager manager) {
-    myCompileTimeStamps = ContainerUtil.newHashMap();
-    myCompileResults = ContainerUtil.newHashMap();
+    myCompileTimeStamps = ContainerUtil.newConcurrentMap();
+    myCompileResults = ContainerUtil.newConcurrentMap();
     // init() is the first task submitted, so every later compile runs only after startCompiler has
     // finished and set the state.
     myExecutorService = Executors.newSingleThreadExecutor(ConcurrencyUtil.newNamedThreadFactory("JS external compiler"));
@@ -217,6 +218,7 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
   @Nullable
   public Future<JSLanguageCompilerResultContainer> compile(@NotNull final JSLanguageCompileInfo input,
                                                            @NotNull final JSCompilerCompileResultProcessor processor) {
+    try {
     return myExecutorService.submit(new Callable<JSLanguageCompilerResultContainer>() {
       @Override
       public JSLanguageCompilerResultContainer call() throws Exception {
@@ -290,6 +292,10 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
         return null;
       }
     });
+    }
+    catch (RejectedExecutionException e) {
+      return null;
+    }
   }
 
   @Override
@@ -297,7 +303,12 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
   public Future<List<JSLanguageCompilerResult>> compile(@NotNull JSLanguageCompileInfo input) {
     Future<JSLanguageCompilerResultContainer> result = compile(input, answer -> JSLanguageCompilerResult.build(answer.getElement()));
     // The one worker thread runs this after the compile above, so waiting for it does not block.
+    try {
     return myExecutorService.submit(() -> result.get() == null ? null : result.get().getCompiledResults());
+    }
+    catch (RejectedExecutionException e) {
+      return null;
+    }
   }
 
   @Override
@@ -357,7 +368,7 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
       return ref.get();
     }
     catch (final InterruptedException e) {
-      Thread.interrupted();
+      Thread.currentThread().interrupt();
       LOGGER.debug(e.getMessage(), e);
     }
     catch (Throwable err) {
