@@ -80,6 +80,7 @@ public class JSCompletionContributor extends CompletionContributor {
       return; // don't show Javascript completion
     }
 
+    try {
     myDoingSmartCodeCompleteAction = parameters.getCompletionType() == CompletionType.SMART;
     myAlreadyUsedClassesSet = null;
     PrefixMatcher prefixMatcher = result.getPrefixMatcher();
@@ -145,12 +146,14 @@ public class JSCompletionContributor extends CompletionContributor {
       myCompletionResultSet.addAllElements(variants);
     }
 
+    } finally {
     // Reset so that state from this call never leaks into the next one or into callers outside a
     // fill.
     myPrefixMatcher = null;
     myAlreadyUsedClassesSet = null;
     myDoingSmartCodeCompleteAction = false;
     myCompletionResultSet = null;
+    }
 
     // Later contributors were already consulted above, so letting them run again would add their
     // variants twice.
