@@ -189,7 +189,6 @@ class JSReferenceCompletionUtil {
         item.setPriority(6);
         names.add(item);
       }
-      names.addAll(provider.getAllConstants(ModuleUtilCore.findModuleForPsiElement(context)));
     }
     return names;
   }
