@@ -226,6 +226,7 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
       final PsiElement item = ContainerUtil.getFirstItem(elements);
       assert item != null;
       addTypeFromResolveResult(item, false);
+      return;
     }
 
     JSReferenceExpression expression = myContext.getProcessedExpression();
