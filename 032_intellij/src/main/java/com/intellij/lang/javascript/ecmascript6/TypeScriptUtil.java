@@ -284,8 +284,7 @@ public class TypeScriptUtil {
       result = imported;
     }
     else {
-      // A relative path is looked up only from the file's own directory, and .tsx is not tried
-      // here.
+      // A relative path is looked up only from the file's own directory.
       if (dir != null) {
         VirtualFile imported = dir.findFileByRelativePath(referencePath);
         if (imported == null || imported.isDirectory()) {
@@ -297,7 +296,7 @@ public class TypeScriptUtil {
         }
 
         if (imported == null) {
-          imported = dir.findFileByRelativePath(referencePath + TypeScriptUtil.TYPESCRIPT_DECLARATIONS_FILE_EXTENSION);
+          imported = dir.findFileByRelativePath(referencePath + TypeScriptUtil.TYPESCRIPT_JSX_FILE_EXTENSION);
         }
 
         result = imported;
@@ -423,6 +422,7 @@ public class TypeScriptUtil {
       for (int i = 0; i < components.length; ++i) {
         components[i] = StringUtil.replaceChar(components[i], '\'', '"');
       }
+      return JSQualifiedNameImpl.fromQualifiedName(StringUtil.join(components, "."));
     }
 
     return qualifiedName;
