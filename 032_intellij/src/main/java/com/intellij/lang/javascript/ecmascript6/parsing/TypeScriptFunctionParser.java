@@ -121,7 +121,7 @@ public class TypeScriptFunctionParser extends ES6FunctionParser<TypeScriptParser
 
   @Override
   protected boolean allowLastCommaInParameterAndArgumentList() {
-    // A trailing comma in parameter and argument lists is not accepted.
-    return false;
+    // A trailing comma in parameter and argument lists is accepted.
+    return true;
   }
 }
