@@ -306,9 +306,10 @@ public class TypeScriptPsiTypeParser<P extends ES6Parser> extends ES6PsiTypePars
 
     if (firstToken == JSTokenTypes.READONLY_KEYWORD) {
       IElementType type = builder.lookAhead(1);
-      // 'readonly' followed by ',', ';', '(' or end of input is itself the member name, not a
-      // modifier.
-      if (type != null && type != JSTokenTypes.COMMA && type != JSTokenTypes.SEMICOLON && type != JSTokenTypes.LPAR) {
+      // 'readonly' followed by ',', ';', '(', ':', '?' or end of input is itself the member name,
+      // not a modifier.
+      if (type != null && type != JSTokenTypes.COMMA && type != JSTokenTypes.SEMICOLON && type != JSTokenTypes.LPAR &&
+          type != JSTokenTypes.COLON && type != JSTokenTypes.QUEST) {
         final PsiBuilder.Marker attrList = builder.mark();
         builder.advanceLexer();
         // 'readonly' then a linefeed is also treated as a name. The rollback removes the attribute
