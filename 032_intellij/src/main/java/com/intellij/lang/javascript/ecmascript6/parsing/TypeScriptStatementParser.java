@@ -431,7 +431,7 @@ public class TypeScriptStatementParser extends ES6StatementParser<TypeScriptPars
 
         builder.advanceLexer();
 
-        if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD) { // "static async" has one more async keyword in front
+        if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD && isPossibleClassMemberStart(builder.lookAhead(1))) { // "static async" has one more async keyword in front
           builder.putUserData(ES6FunctionParser.HAD_ASYNC_MODIFIER_KEY, Boolean.TRUE);
           builder.advanceLexer();
         }
