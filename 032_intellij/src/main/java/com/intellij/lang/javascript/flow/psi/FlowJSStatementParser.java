@@ -202,10 +202,12 @@ public class FlowJSStatementParser extends ES6StatementParser<FlowJSParser>
 			}
 			else if(memberStart == JSTokenTypes.LPAR || memberStart == JSTokenTypes.LT)
 			{
-				// A call signature counts as having consumed input if its parameter list parsed
-				// cleanly or a return type was parsed.
-				lexerAdvanced = !myJavaScriptParser.getFunctionParser().parseParameterList(false).hasErrors();
-				lexerAdvanced |= myJavaScriptParser.getTypeParser().tryParseType();
+				// A call signature counts as having consumed input if the parser position moved
+				// while reading its parameter list or return type.
+				int startOffset = builder.getCurrentOffset();
+				myJavaScriptParser.getFunctionParser().parseParameterList(false);
+				myJavaScriptParser.getTypeParser().tryParseType();
+				lexerAdvanced |= builder.getCurrentOffset() != startOffset;
 				classMember.done(JSStubElementTypes.CALL_SIGNATURE);
 			}
 			else
@@ -240,7 +242,7 @@ public class FlowJSStatementParser extends ES6StatementParser<FlowJSParser>
 			if(secondToken == JSTokenTypes.FROM_KEYWORD)
 			{
 				// `from` followed by a module string means the keyword itself is the imported name
-				skipKeyword = builder.lookAhead(2) != JSTokenTypes.STRING_LITERAL;
+				skipKeyword = !JSTokenTypes.STRING_LITERALS.contains(builder.lookAhead(2));
 			}
 			else
 			{
