@@ -238,7 +238,8 @@ public class JSAmdUtil {
   }
 
   public static String correctPathWithAliases(@NotNull PsiElement element) {
-    VirtualFile containingFile = element.getContainingFile().getVirtualFile();
+    VirtualFile containingFile = element.getContainingFile().getOriginalFile().getVirtualFile();
+    if (containingFile == null) return null;
     GlobalSearchScope scope = JSResolveUtil.getResolveScope(element);
 
     final String[] exactAlias = {null};
@@ -262,7 +263,7 @@ public class JSAmdUtil {
                     return false;
                   }
                   else {
-                    String relative = VfsUtil.getRelativePath(containingFile, file, '/');
+                    String relative = VfsUtil.getRelativePath(containingFile.getParent(), file.getParent(), '/');
                     // Files with no relative path contribute nothing; an empty, "." or "/" path
                     // keeps the alias unchanged.
                     if (relative != null) {
@@ -372,8 +373,8 @@ public class JSAmdUtil {
         else {
           // findFirstParent tests the element itself first, so when the element is the function
           // the search restarts from its parent; restarting from the element would find it again
-          // and never end. Outer levels are searched with onlyDefine false.
-          return findWrappingDefineOrRequireCallback(possibleCallback == element ? parent : possibleCallback, false);
+          // and never end. Outer levels are searched with the same onlyDefine.
+          return findWrappingDefineOrRequireCallback(possibleCallback == element ? parent : possibleCallback, onlyDefine);
         }
       }
     };
