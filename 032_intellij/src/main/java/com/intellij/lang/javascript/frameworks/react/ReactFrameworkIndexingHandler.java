@@ -50,9 +50,7 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
       // The class element is added only when the variable's documentation does not already make it
       // a class or interface.
       if (JSDocumentationUtils.isClassOrInterface(parentVariable) == JSElementBase.ClassOrInterface.NONE) {
-        builder = new JSImplicitElementImpl.Builder(variableName, callExpression).setNamespace(JSQualifiedNameImpl
-                                                                                                .create(variableName,
-                                                                                                        null)).setType(JSImplicitElement.Type.Class)
+        builder = new JSImplicitElementImpl.Builder(variableName, callExpression).setType(JSImplicitElement.Type.Class)
           .setTypeString(COMPONENT);
         outData.addImplicitElement(builder.toImplicitElement());
       }
@@ -63,6 +61,6 @@ public class ReactFrameworkIndexingHandler extends FrameworkIndexingHandler {
   public int getVersion() {
     // Raise this number whenever the elements added above change, so index data built with the old
     // shape is rebuilt.
-    return 3;
+    return 4;
   }
 }
