@@ -108,6 +108,7 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
           wasBackSlash = true;
         }
         else {
+          if ('`' == ch && !template) sb.append('\\');
           sb.append(ch);
           if ('$' == ch && !template && i + 1 < unquoted.length() && '{' == unquoted.charAt(i + 1)) sb.append('\\');
         }
@@ -268,8 +269,9 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
         return onParenthesizedExpression((JSParenthesizedExpression)operand);
       }
       else if (operand instanceof JSBinaryExpression) {
-        // Not a failure. The caller expands it into its operands.
-        return false;
+        // A part without strings, such as a + b in a + b + "px", stays one placeholder. Otherwise
+        // it is not a failure: the caller expands it into its operands.
+        return onBinaryWithoutString((JSBinaryExpression)operand);
       }
       else if (operand instanceof JSLiteralExpression) {
         // Numeric literals are accepted and inlined, but they do not count as the required string.
@@ -289,6 +291,16 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
       // Any other operand kind, such as a conditional, rejects the conversion.
       myWrong = true;
       return false;
+    }
+
+    private boolean onBinaryWithoutString(@NotNull JSBinaryExpression operand) {
+      if (operand.getOperationSign() != JSTokenTypes.PLUS) return false;
+      final ExpressionIterator iterator = new ExpressionIterator(false);
+      iterator.iterateBinaryExpression(operand);
+      if (iterator.myFoundQuotedLiteral || iterator.myWrong) return false;
+      myReferenceFound |= iterator.myReferenceFound;
+      onLeafElement(operand);
+      return true;
     }
 
     protected boolean onParenthesizedExpression(JSParenthesizedExpression expression) {
@@ -391,6 +403,9 @@ public class JSStringConcatenationToES6TemplateIntention extends JavaScriptInten
           if (leaf instanceof JSLiteralExpression) {
             // Literals are inlined as text, with their quotes and quote escapes removed.
             mySb.append(unquoteUnescape(leaf));
+          }
+          if (leaf instanceof JSBinaryExpression) {
+            mySb.append("${").append(leaf.getText()).append("}");
           }
           for (Class<? extends JSExpression> clazz : ACCEPTED_EXPRESSIONS) {
             if (clazz.isAssignableFrom(leaf.getClass())) {
