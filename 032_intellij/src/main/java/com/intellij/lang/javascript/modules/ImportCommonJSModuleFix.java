@@ -89,7 +89,7 @@ public abstract class ImportCommonJSModuleFix implements ImportJSModuleBaseFix, 
 
     doSomethingWithCurrentFile(usage, editor);
     // Restarts highlighting for the file so the reference is checked again.
-    DaemonCodeAnalyzer.getInstance(node.getProject()).restart(reference.getContainingFile());
+    DaemonCodeAnalyzer.getInstance(node.getProject()).restart(node.getContainingFile());
   }
 
   protected void doSomethingWithCurrentFile(JSReferenceExpression node, Editor editor) {
@@ -127,7 +127,7 @@ public abstract class ImportCommonJSModuleFix implements ImportJSModuleBaseFix, 
   @Override
   public String getVarName() {
     // The name is the last tail element when a tail exists, otherwise the first word in the file.
-    if ( myFixDescriptor.getTail() != null ) {
+    if ( myFixDescriptor.getTail() != null && myFixDescriptor.getTail().length > 0 ) {
       final String[] tailFirst = myFixDescriptor.getTail();
       return tailFirst[tailFirst.length - 1];
     }
