@@ -149,6 +149,7 @@ public class InstallNodeModuleQuickFix implements LocalQuickFix, HighPriorityAct
     final String basePath = project.getBasePath();
 
     if (basePath == null) {
+      packageJsonDocumentDependencies.finishInstall(myModule);
       return;
     }
 
