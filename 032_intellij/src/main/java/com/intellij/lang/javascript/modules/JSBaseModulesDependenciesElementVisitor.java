@@ -169,7 +169,7 @@ public abstract class JSBaseModulesDependenciesElementVisitor extends JSElementV
            "arguments".equals(text) || BROWSER_GLOBALS.contains(text.toLowerCase());
   }
 
-  private static final Set<String> BROWSER_GLOBALS = new HashSet<String>();
+  private static final Set<String> BROWSER_GLOBALS = Collections.synchronizedSet(new HashSet<String>());
 
   /**
    * Stores the resolve results in myResolveResults for the later findFixes call. Predefined
