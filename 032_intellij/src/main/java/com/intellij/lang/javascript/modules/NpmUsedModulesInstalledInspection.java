@@ -122,7 +122,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
     // Relative paths point at local files, never at npm packages.
     if (referenceText.startsWith("./") || referenceText.startsWith("../")) return;
     final String moduleName = getModuleName(referenceText);
-    // Unscoped deep paths such as "lodash/fp" reach here as an empty name and stop at this check.
+    // Unscoped deep paths such as "lodash/fp" reach here as the package name "lodash".
     if (notInstallableModuleName(moduleName)) return;
 
     // Core modules are never installed, whether known by name or found as a core module file.
@@ -193,7 +193,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
   @NotNull
   public static String getModuleName(@NotNull String text) {
     // Examples: "'lodash'" gives "lodash", "@scope/pkg/sub" gives "@scope/pkg", and "lodash/fp"
-    // gives "". A text made only of slashes splits to zero parts and also gives "".
+    // gives "lodash". A text made only of slashes splits to zero parts and gives "".
     text = StringUtil.unquoteString(text);
     String[] strings = text.split("/");
     if (strings.length > 1) {
@@ -201,7 +201,7 @@ public class NpmUsedModulesInstalledInspection extends JSInspection {
         String s = strings[0] + "/" + strings[1];
         return s;
       }
-      String s = "";
+      String s = strings[0];
       return s;
     }
     String s = (strings.length == 0) ? "" : strings[0];
