@@ -62,10 +62,10 @@ public class PackageInstaller extends Task.Backgroundable {
     if (myVersion != null) packageAndVersion += "@" + myVersion;
     List<String> args = ContainerUtil.newArrayList("install", packageAndVersion);
 
-    if (myExtraOptions != null) {
+    if (myExtraOptions != null && !myExtraOptions.trim().isEmpty()) {
       // Options are split on runs of spaces with no quoting, so one option value cannot contain a
       // space.
-      Collections.addAll(args, myExtraOptions.split(" +"));
+      Collections.addAll(args, myExtraOptions.trim().split(" +"));
     }
 
     final String npmExePath = myNodeSettings.getGuessedNpmExePath();
