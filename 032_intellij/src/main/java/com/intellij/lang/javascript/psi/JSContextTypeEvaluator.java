@@ -86,7 +86,10 @@ public class JSContextTypeEvaluator extends JSElementVisitor {
 
   @Override
   public void visitJSArgumentList(@NotNull JSArgumentList node) {
-    final JSExpression mainOccurrence = myParent;
+    PsiElement mainOccurrence = myParent;
+    while (mainOccurrence.getParent() instanceof JSParenthesizedExpression) {
+      mainOccurrence = mainOccurrence.getParent();
+    }
     // Ends as the argument count if myParent is not found among the arguments.
     int paramIndex = 0;
     for(JSExpression expr:node.getArguments()) {
