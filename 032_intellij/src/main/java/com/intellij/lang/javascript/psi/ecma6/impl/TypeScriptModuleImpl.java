@@ -196,13 +196,13 @@ public class TypeScriptModuleImpl extends JSStubElementImpl<TypeScriptModuleStub
 
   private boolean processMergedElements(@NotNull PsiScopeProcessor processor, PsiElement lastParent, @NotNull PsiElement place, boolean result) {
     String name = getQualifiedName();
-    if (name != null) {
+    if (name != null && result) {
       final Collection<JSQualifiedNamedElement> elements = TypeScriptClassResolver.getInstance().findElementsByQNameFilteredByConfig(name, this);
       for (JSQualifiedNamedElement element : elements) {
-        // Skips this module, whose own declarations were processed above. Every other match is
-        // still walked after one returns false; the result is false if any did.
+        // Skips this module, whose own declarations were processed above. The walk stops as soon
+        // as one match returns false.
         if (element != this && element instanceof TypeScriptModule) {
-          result &= element.processDeclarations(processor, ResolveState.initial(), lastParent, place);
+          if (!ES6PsiUtil.processES6DeclarationsInScope(element, processor, ResolveState.initial(), lastParent, place, false)) return false;
         }
       }
     }
