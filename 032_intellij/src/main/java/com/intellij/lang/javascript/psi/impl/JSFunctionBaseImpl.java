@@ -259,7 +259,7 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
    */
   public void addReferencedExternalNames(@NotNull java.util.Set<String> names) {
     java.util.Set<String> declared = new java.util.HashSet<>();
-    java.util.Set<String> referenced = new java.util.LinkedHashSet<>();
+    java.util.List<com.intellij.lang.javascript.psi.JSReferenceExpression> referenced = new java.util.ArrayList<>();
     accept(new com.intellij.lang.javascript.psi.JSRecursiveWalkingElementVisitor() {
       @Override
       public void visitElement(@NotNull PsiElement element) {
@@ -271,13 +271,16 @@ public abstract class JSFunctionBaseImpl<T extends JSFunctionStubBase> extends J
         if (element instanceof com.intellij.lang.javascript.psi.JSReferenceExpression &&
             ((com.intellij.lang.javascript.psi.JSReferenceExpression)element).getQualifier() == null) {
           String name = ((com.intellij.lang.javascript.psi.JSReferenceExpression)element).getReferenceName();
-          if (name != null) referenced.add(name);
+          if (name != null) referenced.add((com.intellij.lang.javascript.psi.JSReferenceExpression)element);
         }
         super.visitElement(element);
       }
     });
-    referenced.removeAll(declared);
-    names.addAll(referenced);
+    for (com.intellij.lang.javascript.psi.JSReferenceExpression reference : referenced) {
+      String name = reference.getReferenceName();
+      PsiElement target = declared.contains(name) ? reference.resolve() : null;
+      if (!declared.contains(name) || target != null && !PsiTreeUtil.isAncestor(this, target, true)) names.add(name);
+    }
   }
 
   /** Whether the function reads its own unqualified {@code arguments}: in its body or its arrows, not in other functions. */
