@@ -529,7 +529,7 @@ public abstract class BaseJSSymbolProcessor  implements PsiScopeProcessor {
     public boolean typeAllowAnyProperties() {
       if (isEmpty()) return false;
       final JSQualifiedName name = myContextLevels.get(0).myNamespace.getQualifiedName();
-      if (name != null && name.getQualifiedName() == null) {
+      if (name != null && name.getParent() == null) {
         return "Function".equalsIgnoreCase(name.getName()) || "Object".equalsIgnoreCase(name.getName());
       }
       return false;
