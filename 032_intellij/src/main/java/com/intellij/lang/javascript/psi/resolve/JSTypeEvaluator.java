@@ -1202,7 +1202,7 @@ public class JSTypeEvaluator {
         myContext.setProcessedExpression(expression);
 
         for (ResolveResult r : resolveResults) {
-          hasSomeType &= addTypeFromResolveResult(r.getElement(), hasSomeType);
+          hasSomeType |= addTypeFromResolveResult(r.getElement(), hasSomeType);
         }
       }
       finally {
@@ -1328,11 +1328,13 @@ public class JSTypeEvaluator {
 
     if (!haveExplicitType) {
       PsiElement parent = jsVariable.getParent();
+      int pushedCount = 0;
       // Array destructuring parts and properties are pushed onto the apply stack so the
       // initializer's type is reduced to the destructured part.
       while (parent instanceof JSDestructuringContainer || parent instanceof JSDestructuringProperty) {
         if (parent instanceof JSDestructuringArray || parent instanceof JSDestructuringProperty) {
           myContext.pushJSElementToApply((JSElement)parent);
+          pushedCount++;
         }
         parent = parent.getParent();
       }
@@ -1378,6 +1380,9 @@ public class JSTypeEvaluator {
             myTypeProcessor.setUnknownElement(jsVariable);
           }
         }
+      }
+      for (int i = 0; i < pushedCount; i++) {
+        myContext.popJSElementToApply();
       }
     }
     // The variable's namespace is added too unless it has a strict explicit type. The guessed flag
