@@ -572,7 +572,7 @@ public class WalkUpResolveProcessor extends BaseJSSymbolProcessor {
     if ((element instanceof JSImplicitElement && ((JSImplicitElement)element).hasMinorImportance()) ||
         (element instanceof JSDefinitionExpression && !((JSDefinitionExpression)element).isDeclaration()) ||
         (element != null && isTooBigForHighlighting(element.getContainingFile().getViewProvider().getVirtualFile())) ||
-        isFromMinifiedFile(element)) {
+        (element != null && isFromMinifiedFile(element))) {
       tags.add(ResolveResultTag.MINOR_IMPORTANCE);
     }
 
