@@ -249,9 +249,10 @@ public class JSImplicitFunctionImpl extends JSImplicitElementImpl implements JSF
       if (obj == this) return true;
       if (obj == null || obj.getClass() != this.getClass()) return false;
       JSImplicitParameterImpl that = (JSImplicitParameterImpl)obj;
-      // The type string and provider are ignored; two parameters are equal when name and flags
+      // The provider is ignored; two parameters are equal when name, flags and type string
       // match, and hashCode uses the name only to stay consistent.
-      return StringUtil.equals(myName, that.myName) && myFlags == that.myFlags;
+      return StringUtil.equals(myName, that.myName) && myFlags == that.myFlags &&
+             StringUtil.equals(myTypeString, that.myTypeString);
     }
 
     @Override
