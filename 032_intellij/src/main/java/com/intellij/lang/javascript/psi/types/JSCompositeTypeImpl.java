@@ -147,12 +147,11 @@ public class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl {
       boolean add = true;
 
       for (JSType resultedType : result) {
-        // Without checkEquality, this test looks only at type1 and type2, not at currentType. If
-        // both are named types with the same text, or equivalent primitives, every flattened entry
-        // after the first is dropped.
+        // Without checkEquality, only named types with the same text, or equivalent primitives,
+        // count as duplicates of an entry already kept.
         if ((checkEquality && currentType.isEquivalentTo(resultedType, null)) ||
-            (!checkEquality && ((type1 instanceof JSNamedType && type2 instanceof JSNamedType) && type1.getTypeText().equals(type2.getTypeText())
-            || (type1 instanceof JSPrimitiveType && type2 instanceof JSPrimitiveType && type1.isEquivalentTo(type2, null))))) {
+            (!checkEquality && ((currentType instanceof JSNamedType && resultedType instanceof JSNamedType) && currentType.getTypeText().equals(resultedType.getTypeText())
+            || (currentType instanceof JSPrimitiveType && resultedType instanceof JSPrimitiveType && currentType.isEquivalentTo(resultedType, null))))) {
           add = false;
           break;
         }
