@@ -229,9 +229,9 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSRecordType, JS
             isAllMergedSignatureOptional = false;
           }
           JSType type = signature.getType();
-          // A non-function overload stops merging for this name. That signature is added as it is.
+          // A non-function overload stops merging for this name. The current member is added as it is.
           if (!(type instanceof JSFunctionTypeImpl)) {
-            newTypeMembers.add(signature);
+            newTypeMembers.add(member);
             continue main;
           }
           toMerge.add(new CallSignatureImpl(false, (JSFunctionTypeImpl)type));
