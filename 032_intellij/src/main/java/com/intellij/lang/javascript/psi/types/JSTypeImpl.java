@@ -336,15 +336,16 @@ public class JSTypeImpl extends JSNamedType {
     }
 
     /**
-     * When resolved, or when doResolve is true, the resolution data is copied so the copy never
-     * re-resolves against the new source. Otherwise the copy resolves lazily against the new
+     * When resolved, or when doResolve is true and resolution succeeds, the resolution data is
+     * copied so the copy never re-resolves against the new source. Otherwise the copy resolves
+     * lazily against the new
      * source.
      */
     public JSTypeImpl copyWithNewSource(JSTypeSource source, boolean doResolve) {
         if (myIsResolved || doResolve) {
             resolveType();
             JSTypeImpl result = new JSTypeImpl(getTypeText(), source, getTypeContext(), myInheritsFunction);
-            result.myIsResolved = true;
+            result.myIsResolved = myIsResolved;
             result.myResolvedType = myResolvedType;
             result.myIsEnum = myIsEnum;
             result.myTypedef = myTypedef;
