@@ -163,9 +163,9 @@ public class TypeScriptTypeParser {
         TypeScriptTypeParameterList partOfList = PsiTreeUtil.getParentOfType(type, TypeScriptTypeParameterList.class);
         JSType baseType = null;
 
-        // Walks every enclosing owner of a type parameter list, so parameters of outer generic
-        // declarations are found too.
-        while (parameterListOwner != null) {
+        // Walks enclosing owners of a type parameter list outward until a match, so parameters of
+        // outer generic declarations are found too.
+        while (parameterListOwner != null && baseType == null) {
           TypeScriptTypeParameterList typeParameterList = parameterListOwner.getTypeParameterList();
           if (typeParameterList != null) {
             TypeScriptTypeParameter[] parameters = typeParameterList.getTypeParameters();
