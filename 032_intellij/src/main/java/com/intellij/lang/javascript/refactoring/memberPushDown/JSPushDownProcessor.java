@@ -151,6 +151,7 @@ public class JSPushDownProcessor extends BaseRefactoringProcessor {
             Collection<String> namespacesInTargetFile = new ArrayList<String>();
             JSRefactoringUtil.fixOutgoingReferences(member, importsInTargetFile, namespacesInTargetFile,
                                                movedMembers.keySet(), targetClass, true, false);
+            postponedFormatters.addAll(JSRefactoringUtil.addUseNamespaceDirectives(targetClass, namespacesInTargetFile));
             ImportUtils.insertImportStatements(targetClass, importsInTargetFile);
 
             final JSFunction method = (JSFunction)member;
