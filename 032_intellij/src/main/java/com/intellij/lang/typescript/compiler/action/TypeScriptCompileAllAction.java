@@ -226,9 +226,9 @@ public class TypeScriptCompileAllAction extends AnAction {
     }
     catch (Exception e) {
       LOGGER.info(e.getMessage(), e);
-      // Cancelling the indicator makes the checkCanceled in runCompile throw, so no results are
-      // shown after a config failure.
-      indicator.cancel();
+      // Rethrows if the user cancelled. Otherwise it returns false, which stops processing further
+      // configs, and the results collected so far are still shown.
+      indicator.checkCanceled();
       return false;
     }
   }
