@@ -135,7 +135,8 @@ public class TypeScriptCompilerEditorNotificationProvider extends EditorNotifica
 		public Color getBackground()
 		{
 			// Matches the editor gutter background.
-			return getColor(this);
+			Color gutter = EditorColorsManager.getInstance().getGlobalScheme().getColor(EditorColors.GUTTER_BACKGROUND);
+			return gutter != null ? getColor(this) : super.getBackground();
 		}
 	}
 
