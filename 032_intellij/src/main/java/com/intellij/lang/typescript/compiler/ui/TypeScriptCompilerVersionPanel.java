@@ -72,7 +72,7 @@ public class TypeScriptCompilerVersionPanel extends JPanel {
   public void apply() {
     if (isModified()) {
       mySettings.setVersionType(getSelectedType());
-      mySettings.setTypeScriptServiceDirectory(myServiceDirectory.getText());
+      mySettings.setTypeScriptServiceDirectory(StringUtil.nullize(myServiceDirectory.getText().trim()));
     }
   }
 }
