@@ -337,9 +337,7 @@ public class TypeScriptAutoImportUtil {
       if (qualifier != null) {
         builder.append('.');
       }
-      if (!exportDefault) {
-        builder.append(name);
-      }
+      builder.append(name);
       expectedType = TypeScriptElementTypes.IMPORT_STATEMENT;
     }
     builder.append(';');
