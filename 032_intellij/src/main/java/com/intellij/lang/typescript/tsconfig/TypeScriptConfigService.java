@@ -94,7 +94,8 @@ public interface TypeScriptConfigService {
     }
 
     public static boolean isAccessible(@NotNull Project project, @NotNull VirtualFile scope, @NotNull VirtualFile file) {
-      return get(project).isAccessible(scope, file);
+      TypeScriptConfigService service = get(project);
+      return service == null || service.isAccessible(scope, file);
     }
 
     /** Files that are not on disk are always accessible. */
