@@ -240,9 +240,9 @@ public class TaskOptions {
 
     result.setName(name);
     result.setDescription(description);
-    // Goes through setProgram again. A program that was never set (null) becomes an empty string
+    // Copied directly, so a program that was never set (null) stays null
     // in the copy.
-    result.setProgram(myProgram);
+    result.myProgram = myProgram;
     result.setArguments(myArguments);
     result.setWorkingDir(myWorkingDir);
     result.setCheckSyntaxErrors(myCheckSyntaxErrors);
