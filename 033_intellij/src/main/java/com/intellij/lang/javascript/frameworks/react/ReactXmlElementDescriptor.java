@@ -416,7 +416,7 @@ public class ReactXmlElementDescriptor implements XmlElementDescriptor {
 
   @Override
   public int getContentType() {
-    return ReactXmlExtension.isComponentName(myName) ? 0 : 1;
+    return ReactXmlExtension.isComponentName(myName) ? CONTENT_TYPE_MIXED : 1;
   }
 
   @Override

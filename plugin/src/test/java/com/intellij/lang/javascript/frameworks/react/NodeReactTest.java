@@ -56,7 +56,7 @@ class NodeReactTest {
 
     assertInstanceOf(ReactXmlElementDescriptor.class, button);
     assertEquals("Button", button.getName());
-    assertEquals(0, button.getContentType());
+    assertEquals(XmlElementDescriptor.CONTENT_TYPE_MIXED, button.getContentType());
     assertEquals(1, div.getContentType());
     // without a tag to resolve props against, no attribute is listed and any attribute name is accepted
     assertEquals(0, button.getAttributesDescriptors(null).length);
