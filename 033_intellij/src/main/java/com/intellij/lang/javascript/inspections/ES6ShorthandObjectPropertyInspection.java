@@ -79,7 +79,7 @@ public class ES6ShorthandObjectPropertyInspection extends JSInspection implement
                 if (!isES6(property)) return;
 
                 boolean isShorthand = property instanceof ES6Property && ((ES6Property) property).isShorthanded();
-                if (isShorthand || (property instanceof JSFunctionProperty)) {
+                if (isShorthand || (property instanceof JSFunctionProperty && !property.isGetProperty() && !property.isSetProperty())) {
                     LocalQuickFix fix = property instanceof JSFunctionProperty ? expandFunctionPropertyFix : expandShorthandQuickFix;
                     registerExpandFix(property, fix);
                 } else {
@@ -236,7 +236,8 @@ public class ES6ShorthandObjectPropertyInspection extends JSInspection implement
 
             // The expanded text has the form `name: function (...) {...}`.
             JSProperty resultProp = replacePropertyWithText(property, property.getName() + ": " + result.getText());
-            FormatFixer.create(resultProp, FormatFixer.Mode.Reformat).fixFormat();
+            if (resultProp != null)
+                FormatFixer.create(resultProp, FormatFixer.Mode.Reformat).fixFormat();
         }
     }
 
