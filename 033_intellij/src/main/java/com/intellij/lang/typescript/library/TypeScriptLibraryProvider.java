@@ -45,10 +45,10 @@ public interface TypeScriptLibraryProvider {
           "lib.webworker.d.ts",
           "lib.es5.d.ts",
           "lib.es7.d.ts",
-          "lib.es2015.d.ts ",
-		  "lib.es2016.d.ts ",
+          "lib.es2015.d.ts",
+		  "lib.es2016.d.ts",
 		  "lib.dom.iterable.d.ts",
-		  "lib.es2017.d.ts ",
+		  "lib.es2017.d.ts",
 
           "lib.es2015.core.d.ts",
 		  "lib.es2016.core.d.ts",
