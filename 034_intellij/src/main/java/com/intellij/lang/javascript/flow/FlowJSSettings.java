@@ -185,6 +185,7 @@ public class FlowJSSettings {
     public void evaluateVersionAsync(@NotNull Project project) {
       if (!FileUtil.exists(getPackageOrExePath())) {
         failedToEvaluateVersion(JSBundle.message("js.flow.enable.flow.service.error"));
+        return;
       }
       GeneralCommandLine commandLine = createCommandLine(project);
       commandLine.addParameter("version");
