@@ -34,8 +34,11 @@ class FlowJSHighlightingCache(internal val project: Project, parentDisposable: D
    */
   private val openedFiles = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
+  private val listenerDisposables = ConcurrentHashMap<String, Disposable>()
+
   // Keep in insertion order.
-  private val lastErrors = LinkedHashMap<String, List<JSAnnotationError>>()
+  private val lastErrors: MutableMap<String, List<JSAnnotationError>> =
+    Collections.synchronizedMap(LinkedHashMap<String, List<JSAnnotationError>>())
 
   init {
     Disposer.register(parentDisposable, this)
@@ -57,8 +60,11 @@ class FlowJSHighlightingCache(internal val project: Project, parentDisposable: D
             )
           )
         )
-        // This cache is the listener's parent disposable, so the listener goes away when the cache
-        // is disposed.
+        // The listener's parent disposable is a child of this cache, so the listener goes away when
+        // the last editor closes or the cache is disposed.
+        val listenerDisposable = Disposer.newDisposable()
+        Disposer.register(this@FlowJSHighlightingCache, listenerDisposable)
+        listenerDisposables[file.url] = listenerDisposable
         document.addDocumentListener(object : DocumentListener {
           // Runs before the change is applied, so the range from offset to offset + oldLength is
           // taken against the old text.
@@ -72,7 +78,7 @@ class FlowJSHighlightingCache(internal val project: Project, parentDisposable: D
             val didChangeTextDocumentParams = DidChangeTextDocumentParams(documentId, mutableListOf(lspEvent))
             languageServer.textDocumentService.didChange(didChangeTextDocumentParams)
           }
-        }, this@FlowJSHighlightingCache)
+        }, listenerDisposable)
       }
     }
   }
@@ -80,6 +86,7 @@ class FlowJSHighlightingCache(internal val project: Project, parentDisposable: D
   fun closeLastEditor(file: VirtualFile, languageServer: LanguageServer) {
     // Only URLs opened here get a didClose; unknown or already closed files are ignored.
     if (openedFiles.remove(file.url)) {
+      listenerDisposables.remove(file.url)?.let { Disposer.dispose(it) }
       languageServer.textDocumentService.didClose(
         DidCloseTextDocumentParams(
           TextDocumentIdentifier(
@@ -125,7 +132,7 @@ class FlowJSHighlightingCache(internal val project: Project, parentDisposable: D
 
   fun getAllHighlights(): List<JSAnnotationError> {
     // Errors come out grouped by file, in the order each file was first published.
-    return lastErrors.values.flatten()
+    return synchronized(lastErrors) { lastErrors.values.flatten() }
   }
 
   override fun dispose() {}
