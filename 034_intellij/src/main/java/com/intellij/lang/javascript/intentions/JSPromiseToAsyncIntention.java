@@ -480,13 +480,13 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
 
       // finally handlers not paired with a catch close the extra try blocks opened by the second
       // appendTryHeader call.
-      if (catches.isEmpty()) {
+      if (!p.otherFinallys.isEmpty()) {
         for (JSExpression finallyExpr : ContainerUtil.reverse(p.otherFinallys)) {
           blockBuilder.append("}");
           blockBuilder.append(" finally {");
           appendComments(blockBuilder, finallyExpr, p.beforeBody, true);
           String finallyCall =
-            createCall(finallyExpr, null, semicolon, shouldReturn, nextVarName, types, false, false, globalIndex, introducedVars,
+            createCall(finallyExpr, null, semicolon, shouldReturn, nextVarName, null, false, false, globalIndex, introducedVars,
                        expression.getTypeArguments(), false);
           if (finallyCall == null) return null;
           blockBuilder.append(finallyCall);
@@ -902,7 +902,8 @@ public class JSPromiseToAsyncIntention extends JavaScriptIntention {
         return arguments.get(0);
       }
     }
-    return possibleFunction == null ? JSAnyType.get(type.getSource()) : JSAnyType.get(possibleFunction, true);
+    return possibleFunction == null ? JSAnyType.get(type == null ? JSTypeSource.EMPTY_TS : type.getSource())
+                                    : JSAnyType.get(possibleFunction, true);
   }
 
   @Override
