@@ -549,10 +549,10 @@ public class JSTypeEvaluator {
           boolean addedFromCurrentElement = false;
 
           if (resolvedElement instanceof JSNamedElement || resolvedElement instanceof ES6ImportExportSpecifier) {
-            // The result is negated: this declaration counts as added only when
-            // evaluateWithComplexityCheck returns false. When it returns true, the
-            // provided-namespace fallback below is tried for the same declaration.
-            addedFromCurrentElement = !evaluateWithComplexityCheck(
+            // This declaration counts as added only when evaluateWithComplexityCheck
+            // returns true. When it returns false, the provided-namespace fallback below
+            // is tried for the same declaration.
+            addedFromCurrentElement = evaluateWithComplexityCheck(
               sourceElement,
               JSEvaluationPlace.TYPEOF_TYPE,
               it -> {
