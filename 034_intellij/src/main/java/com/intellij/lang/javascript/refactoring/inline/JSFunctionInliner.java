@@ -281,7 +281,7 @@ class JSFunctionInliner implements JSInlineHandler.Inliner {
     final Map<RangeMarker, String> simpleReplacements = new HashMap<>();
     final Map<JSParameter, String> nonfinalParameters = new THashMap<>();
     final InjectionQuoteHandler injectionQuoteHandler = new InjectionQuoteHandler(callExpr);
-    final Ref<Integer> firstStatementMarker = Ref.create(null);
+    final Ref<RangeMarker> firstStatementMarker = Ref.create(null);
 
     referenced.accept(new JSRecursiveElementVisitor() {
       @Override
@@ -296,10 +296,11 @@ class JSFunctionInliner implements JSInlineHandler.Inliner {
 
       @Override
       public void visitJSStatement(JSStatement node) {
-        // Records the absolute start of the first statement inside the body, skipping the body
-        // block itself; declarations for reassigned parameters are inserted there.
+        // Marks the start of the first statement inside the body in the copied text, skipping the
+        // body block itself; declarations for reassigned parameters are inserted there.
         if (firstStatementMarker.isNull() && !(node instanceof JSBlockStatement)) {
-          firstStatementMarker.set(node.getTextRange().getStartOffset());
+          int statementOffset = node.getTextRange().getStartOffset() + funOffset;
+          firstStatementMarker.set(document.createRangeMarker(statementOffset, statementOffset));
         }
         super.visitJSStatement(node);
       }
@@ -434,6 +435,7 @@ class JSFunctionInliner implements JSInlineHandler.Inliner {
       document.replaceString(marker.getStartOffset(), marker.getEndOffset(), entry.getValue());
     }
 
+    int declarationsOffset = nonfinalParameters.isEmpty() ? 0 : firstStatementMarker.get().getStartOffset();
     for (Map.Entry<JSParameter, String> entry : nonfinalParameters.entrySet()) {
       JSParameter parameter = entry.getKey();
       JSExpression parameterValue = parametersToActualMap.get(parameter);
@@ -448,7 +450,7 @@ class JSFunctionInliner implements JSInlineHandler.Inliner {
       builder.append(JSCodeStyleSettings.getSemicolon(referenced)).append("\n");
       // Each declaration goes in at the same offset, so later entries end up before earlier ones;
       // it is initialised with the argument text when an argument exists.
-      document.insertString(firstStatementMarker.get() + funOffset, builder.toString());
+      document.insertString(declarationsOffset, builder.toString());
     }
 
     return document.getText();
