@@ -132,7 +132,7 @@ public class JSFunctionsRefactoringUtil {
     // ActionScript class members need the "function" keyword, while other dialects use method
     // syntax.
     String prefix = DialectDetector.isActionScript(sourceFunction)? "function " : "";
-    String text = prefix + name + (sourceFunction.isGenerator() ? "*" : "") + "(){}";
+    String text = prefix + (sourceFunction.isGenerator() ? "*" : "") + name + "(){}";
     JSFunction result = JSChangeUtil.createClassMemberPsiFromTextWithContext(text, sourceFunction, JSFunction.class);
     assert result != null;
 
