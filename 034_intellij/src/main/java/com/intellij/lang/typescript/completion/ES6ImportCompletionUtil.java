@@ -128,8 +128,9 @@ public class ES6ImportCompletionUtil {
     // Default export assignments are offered only outside import specifiers.
     Set<String> defaultAssignmentKeys = !isImportSpecifier ? StubIndex.getInstance().getAllKeys(ES6DefaultAssignmentModuleIndex.KEY, project).stream()
       .filter(filter).collect(Collectors.toSet()) : Collections.emptySet();
-    // A name found in both indexes appears twice in this list.
+    // A name found in both indexes appears once in this list.
     List<String> names = Stream.concat(namedKeys.stream(), defaultAssignmentKeys.stream())
+      .distinct()
       .sorted()
       .collect(Collectors.toList());
 
