@@ -162,7 +162,7 @@ public class ES6CreateImportUtil {
 
     if (resolvedByName instanceof TypeScriptProxyImplicitElement) {
       PsiElement explicit = ((TypeScriptProxyImplicitElement)resolvedByName).getExplicitElement();
-      if (explicit != null && explicit.isEquivalentTo(resolvedByName)) {
+      if (explicit != null && explicit.isEquivalentTo(toImport)) {
         return true;
       }
     }
