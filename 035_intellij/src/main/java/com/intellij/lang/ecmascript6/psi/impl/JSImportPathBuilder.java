@@ -707,7 +707,7 @@ public abstract class JSImportPathBuilder {
 
       VirtualFile file = checkSymbolAndGetFile(pathFile);
       if (file != null) {
-        return createModuleNameInfo(substitution.applyPattern(matchedStar.second), file, pathFile, myConfiguration.getPathSettings());
+        return createModuleNameInfo(substitution.applyPattern(matchedStar.second), pathFile, file, myConfiguration.getPathSettings());
       }
     }
 
