@@ -90,7 +90,7 @@ internal class FilePathWithCompletionField(project: Project, fileChooserDescript
             if (lastIndexOf < 0 || lastIndexOf >= text.length - 1) {
                 return ""
             }
-            return text.substring(lastIndexOf + 1)
+            return text.substring(lastIndexOf + 1, offset)
         }
 
         override fun applyPrefixMatcher(result: CompletionResultSet, prefix: String): CompletionResultSet {
