@@ -77,7 +77,14 @@ class WebPackConfigCache(private val project: Project) : PersistentStateComponen
       val myVersion: Int = cache.version + 1
       cache.version = myVersion
       cache.timestamp = System.currentTimeMillis()
+      val oldConfig: WebPackConfig = cache.config
       cache.config = cache.executor.calcConfig(cache.project)
+      if (oldConfig != cache.config) {
+        ApplicationManager.getApplication().invokeLater(
+          LoadStateTask(cache, oldConfig),
+          cache.project.getDisposed()
+        )
+      }
     }
   }
 
