@@ -46,7 +46,7 @@ class WebPackConfigurable(val project: Project) : SearchableConfigurable, Config
     val manager = WebPackConfigManager.getInstance(project)
     // An empty path or one equal to the detected default is stored as null, so the project keeps
     // following detection if the default later changes.
-    manager.loadState(WebPackConfiguration(path.takeUnless { it.isEmpty() || it == manager.defaultPath }))
+    manager.loadState(WebPackConfiguration(path.takeUnless { it.isEmpty() || FileUtil.toSystemIndependentName(it) == manager.defaultPath }))
   }
 
   override fun reset() {
