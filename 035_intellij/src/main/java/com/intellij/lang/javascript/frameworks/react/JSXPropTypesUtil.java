@@ -372,7 +372,7 @@ public class JSXPropTypesUtil {
           }
 
           Pair<JSType, Boolean> pair = processPropTypesExpression(value);
-          properties.add(new JSRecordTypeImpl.PropertySignatureImpl(propertyName, pair.first, pair.second, false));
+          properties.add(new JSRecordTypeImpl.PropertySignatureImpl(propertyName, pair.first, !pair.second, false));
         }
 
         return Pair.create(new JSRecordTypeImpl(emptySource, properties), isRequired);
