@@ -138,7 +138,9 @@ public class JSTypeEvaluateManager {
     if (processClasses) {
       final String typeName = JSQualifiedNameImpl.toString(type.getQualifiedName());
       if (typeName != null) {
-        iterateTypeHierarchyFromJSClasses(typeName, processor, myContext, stopAtClasses, processTopClasses);
+        if (!iterateTypeHierarchyFromJSClasses(typeName, processor, myContext, stopAtClasses, processTopClasses)) {
+          return;
+        }
       }
     }
 
