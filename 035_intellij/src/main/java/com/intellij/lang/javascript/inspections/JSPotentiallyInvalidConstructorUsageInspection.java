@@ -156,7 +156,7 @@ public class JSPotentiallyInvalidConstructorUsageInspection extends JSInspection
         if (isJustCallContext) {
           String name = methodRefExpr.getReferenceName();
           // `Number(x)`, `String(x)` and `Error(x)` are valid calls without `new`.
-          if ("Number".equalsIgnoreCase(name) || "String".equalsIgnoreCase(name) || "Error".equals(name)) return false;
+          if ("Number".equals(name) || "String".equals(name) || "Error".equals(name)) return false;
         }
 
         for(ResolveResult r:methodRefExpr.multiResolve(false)) {
