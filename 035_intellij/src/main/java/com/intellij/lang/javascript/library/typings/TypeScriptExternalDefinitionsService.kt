@@ -138,9 +138,9 @@ class TypeScriptExternalDefinitionsService(
         // version is used.
         if (!definitions.add(typeDefinition.name)) continue
         if (registry.ensureExternalDefinitionsInstalled(typeDefinition)) {
-          // A name already in the cache keeps its stored version and causes no roots change, even
-          // if the contributed version differs.
-          if (!usedExternalDefinitions.containsKey(typeDefinition.name)) {
+          // A name already cached with the same version causes no roots change; a new or different
+          // version is stored and changes roots.
+          if (usedExternalDefinitions[typeDefinition.name] != typeDefinition.version) {
             changedDefinitions.add(typeDefinition.name)
             cacheInstalledDefinition(typeDefinition)
           }
