@@ -616,7 +616,7 @@ public class ES6ImportAction implements QuestionAction {
         if (virtualFile == null) return false;
 
         Pair<VirtualFile, VirtualFile> parentLibraryDirectory =
-          ES6CreateImportUtil.findParentLibraryDirectory(project, fileToSearch, JSLibraryUtil.LIBRARY_DIR_NAMES);
+          ES6CreateImportUtil.findParentLibraryDirectory(project, virtualFile, JSLibraryUtil.LIBRARY_DIR_NAMES);
         if (parentLibraryDirectory != null) {
           return true;
         }
