@@ -95,6 +95,7 @@ public class JSModuleFixCreator {
       }
 
       int idx = path.indexOf('/');
+      if (path.startsWith("@") && idx > 0) idx = path.indexOf('/', idx + 1);
       // For example, "moduleName/lib/index" gives "moduleName", and a path without '/' is used
       // whole.
       String key = idx > 0 ? path.substring(0, idx) : path;
