@@ -224,8 +224,12 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
     // one returns.
     boolean value = myAstAccessAllowed;
     myAstAccessAllowed = false;
-    runnable.run();
-    myAstAccessAllowed = value;
+    try {
+      runnable.run();
+    }
+    finally {
+      myAstAccessAllowed = value;
+    }
   }
 
   public <T> void processExpression(@NotNull JSReferenceExpression processedExpression,
