@@ -324,7 +324,7 @@ public class NodeModulesLibrariesSnapshot {
 
     @Override
     public int compareTo(@NotNull DirectoryWrapper w) {
-      return myRootPath.compareTo(w.myRootPath);
+      return myRootPath.replace('/', '\u0000').compareTo(w.myRootPath.replace('/', '\u0000'));
     }
   }
 }
