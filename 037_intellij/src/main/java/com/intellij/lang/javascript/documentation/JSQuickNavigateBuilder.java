@@ -213,13 +213,13 @@ public class JSQuickNavigateBuilder {
   }
 
   /**
-   * A file name is required when the element has no virtual file or lives in a different file than
+   * A file name is required when the element has a virtual file and it differs from the file of
    * the original element.
    */
   protected static boolean isFileNameRequired(@NotNull PsiElement element, @NotNull PsiElement originalElement) {
     final VirtualFile elementFile = PsiUtilCore.getVirtualFile(element);
     final VirtualFile originalFile = PsiUtilCore.getVirtualFile(originalElement);
-    return elementFile == null || !elementFile.equals(originalFile);
+    return elementFile != null && !elementFile.equals(originalFile);
   }
 
   @Nullable
