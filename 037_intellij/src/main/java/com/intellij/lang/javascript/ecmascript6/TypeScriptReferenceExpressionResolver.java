@@ -100,6 +100,12 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
         } else {
           processLocalDeclarations(localProcessor, myRef, strictTypeContext, null);
         }
+        if (myQualifier == null && localProcessor.getResultSink().getCompleteResult() == null) {
+          ResolveResult[] resolveResults = resolveFromProviders();
+          if (resolveResults != null) return resolveResults;
+
+          return resolveFromIndices(localProcessor, false, isTypeContext);
+        }
         return localProcessor.getResultsAsResolveResults();
       }
     }
@@ -148,7 +154,6 @@ public class TypeScriptReferenceExpressionResolver extends JSReferenceExpression
 
         processLocalDeclarations(localProcessor, context, true, currentStopAt);
         if (localProcessor.getResultSink().getCompleteResult() != null) break;
-        currentStopAt = getExportedScopeOrContext(currentStopAt);
       }
       else {
         if (!currentStopAt.processDeclarations(localProcessor, ResolveState.initial(), currentStopAt, myRef)) break;
