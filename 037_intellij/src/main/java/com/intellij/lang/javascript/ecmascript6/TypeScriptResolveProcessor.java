@@ -119,9 +119,9 @@ public class TypeScriptResolveProcessor<T extends ResultSink> extends TypeScript
       return true;
     }
     if (!myStrictTypeContext && place instanceof JSReferenceExpression && element instanceof TypeScriptCompileTimeType &&
-        !(place instanceof TypeScriptModule) &&
+        !(element instanceof TypeScriptModule) &&
         !(place instanceof TypeScriptEntityName) &&
-        !(place instanceof TypeScriptImportStatement) &&
+        !(element instanceof TypeScriptImportStatement) &&
         !(place.getParent() instanceof JSExportAssignment)
       ) {
       // in value context, value references can't refer ts typed features (except if that typed feature is namespace or alias to namespace)
