@@ -1979,7 +1979,7 @@ public class JSTypeUtils {
       }
       if (t instanceof JSTypeImpl) {
         JSResolvedTypeInfo info = ((JSTypeImpl)t).resolveType();
-        if (info.isEnum()) {
+        if (info != null && info.isEnum()) {
           hasLiteralOrPrimitiveOrEnum.set(true);
         }
       }
