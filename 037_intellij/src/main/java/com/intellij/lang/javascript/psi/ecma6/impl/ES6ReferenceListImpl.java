@@ -138,7 +138,9 @@ public class ES6ReferenceListImpl extends JSReferenceListImpl<ES6ReferenceListSt
       }
 
       JSExpression element = member.getExpression();
-      resolveExpression(element, supers);
+      if (element != null) {
+        resolveExpression(element, supers);
+      }
     }
 
     return supers.isEmpty() ? JSClass.EMPTY_ARRAY : ContainerUtil.toArray(supers, new JSClass[supers.size()]);
