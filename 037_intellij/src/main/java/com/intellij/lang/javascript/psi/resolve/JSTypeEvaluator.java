@@ -638,10 +638,11 @@ public class JSTypeEvaluator {
         }
       }
       else if (JSTokenTypes.AWAIT_KEYWORD == sign) {
-        // The unwrap marker stays on the stack. Because the stack is not empty, the operand is
+        // The unwrap marker is on the stack while the operand is evaluated. Because the stack is not empty, the operand is
         // evaluated without the cache, and its promise type is unwrapped when finally processed.
-        myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
-        evaluateCachedTypes(prefixExpression.getExpression());
+        myContext.processWithJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE, () -> {
+          evaluateCachedTypes(prefixExpression.getExpression());
+        });
         return;
       }
       if (evaluatedJsType != null) {
