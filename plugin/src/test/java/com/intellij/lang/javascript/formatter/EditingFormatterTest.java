@@ -87,6 +87,34 @@ class EditingFormatterTest {
                  PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
   }
 
+  /** Trailing commas go in before the semicolon after them; strings in a loop's condition get the quote style. */
+  @Test
+  void theRegisteredPostFormatProcessorEditsImportsAndLoopConditionsInPlace(@TempDir Path dir) throws IOException {
+    JSFileTypesForTests.register();
+    Path path = Files.writeString(dir.resolve("a.js"), "import {a,\n  b\n} from 'x'\nfor (; i < \"z\";) { }\n");
+    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
+    PostFormatProcessor processor = registry.getExtensions("com.intellij.postFormatProcessor").stream().map(registry::getInstance)
+      .filter(JSEnforceCodeStylePostProcessor.class::isInstance).map(PostFormatProcessor.class::cast).findFirst().orElseThrow();
+    JSCodeStyleSettings settings = JSCodeStyleSettings.getSettings(file);
+    settings.FORCE_SEMICOLON_STYLE = true;
+    settings.FORCE_QUOTE_STYlE = true;
+    settings.USE_DOUBLE_QUOTES = false;
+    settings.ENFORCE_TRAILING_COMMA = JSCodeStyleSettings.TrailingCommaOption.WhenMultiline;
+    try {
+      processor.processText(file, file.getTextRange(), CodeStyle.getSettings(file));
+    }
+    finally {
+      settings.FORCE_SEMICOLON_STYLE = false;
+      settings.FORCE_QUOTE_STYlE = false;
+      settings.USE_DOUBLE_QUOTES = true;
+      settings.ENFORCE_TRAILING_COMMA = JSCodeStyleSettings.TrailingCommaOption.Keep;
+    }
+    assertEquals("import {a,\n  b,\n} from 'x';\nfor (; i < 'z';) { }\n",
+                 PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
+  }
+
   @Test
   void varStatementsShareAlignmentsAcrossOneLineBreakOnlyWhenAssignmentsAreAligned() {
     Node first = var("a"), second = var("bb"), afterBlankLine = var("c");
