@@ -45,6 +45,8 @@ class EditingUnusedGlobalDeclarationsTest {
     Future<?> first = worker.getUnusedDeclarationsFuture(host);
     assertSame(first, worker.getUnusedDeclarationsFuture(new Window()));
     worker.fileIsNotInterestingAnyMore(host);
+    // a dropped file's waiters are released rather than left waiting for a run
+    assertTrue(first.isDone());
     assertNotSame(first, worker.getUnusedDeclarationsFuture(host));
   }
 
