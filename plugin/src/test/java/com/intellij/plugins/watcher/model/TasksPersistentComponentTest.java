@@ -114,6 +114,11 @@ class TasksPersistentComponentTest {
   }
 
   @Test
+  void aCopyOfOptionsWithNoProgramEqualsTheOriginal() {
+    assertEquals(new TaskOptions(), new TaskOptions().createCopy());
+  }
+
+  @Test
   void fileTypeFromTheExtensionSetting() {
     TaskOptions options = new TaskOptions();
     assertSame(UnknownFileType.INSTANCE, options.getFileType());
