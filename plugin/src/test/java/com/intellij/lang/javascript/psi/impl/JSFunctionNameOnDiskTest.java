@@ -12,7 +12,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -27,5 +29,17 @@ class JSFunctionNameOnDiskTest {
 
     assertEquals(List.of("get SIMPLE", "set SIMPLE", "size GETTER"),
                  PsiTreeUtil.findChildrenOfType(file, JSFunction.class).stream().map(f -> f.getName() + " " + f.getKind()).toList());
+  }
+
+  @Test
+  void anOuterVariableReadBesideAnInnerParameterOfItsNameIsAnExternalName(@TempDir Path dir) throws Exception {
+    JSFileTypesForTests.register();
+    Path path = Files.writeString(dir.resolve("a.js"), "var x = 1; function g() { x; function h(x) {} }");
+    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    Set<String> names = new HashSet<>();
+    ((JSFunctionBaseImpl<?>)PsiTreeUtil.findChildrenOfType(file, JSFunction.class).iterator().next()).addReferencedExternalNames(names);
+
+    assertEquals(Set.of("x"), names);
   }
 }
