@@ -8,6 +8,8 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
+import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,5 +47,17 @@ class TypeScriptCompilerEditorNotificationProviderTest {
     assertEquals(List.of("The TypeScript compiler is disabled. Enable it to compile TypeScript files to JavaScript?",
                          "Enable", "No", "Configure"),
                  Arrays.stream(banner.getComponents()).map(label -> ((JLabel)label).getText()).toList());
+  }
+
+  @Test
+  void aCompilerDirectoryWithSpacesAroundIsStoredTrimmedAndThePageIsThenUnmodified(@TempDir Path dir) throws Exception {
+    Project project = ProjectManager.getInstance().openProject(dir);
+    TypeScriptCompilerSettings settings = TypeScriptCompilerSettings.getSettings(project);
+    TypeScriptCompilerVersionPanel panel = new TypeScriptCompilerVersionPanel(project, settings);
+    ((TextFieldWithBrowseButton)panel.getComponent(1)).setText(" /ts/lib ");
+    panel.apply();
+
+    assertEquals("/ts/lib", settings.getTypeScriptServiceDirectory());
+    assertFalse(panel.isModified());
   }
 }
