@@ -145,7 +145,8 @@ public class ContextResolver {
           if (element instanceof JSVariable) {
             qualifyingExpression = element;
           } else if (element instanceof JSAssignmentExpression) {
-            qualifyingExpression = ((JSDefinitionExpression)((JSAssignmentExpression)element).getLOperand()).getExpression();
+            final JSExpression loperand = ((JSAssignmentExpression)element).getLOperand();
+            if (loperand instanceof JSDefinitionExpression) qualifyingExpression = ((JSDefinitionExpression)loperand).getExpression();
           }
           break;
         }
@@ -280,7 +281,7 @@ public class ContextResolver {
     } else if (element instanceof JSAssignmentExpression) {
       final JSExpression loperand = ((JSAssignmentExpression)element).getLOperand();
 
-      if (loperand != null) {
+      if (loperand instanceof JSDefinitionExpression) {
         qualifyingExpression = ((JSDefinitionExpression)loperand).getExpression();
       }
     } else if (element instanceof JSArgumentList) {
