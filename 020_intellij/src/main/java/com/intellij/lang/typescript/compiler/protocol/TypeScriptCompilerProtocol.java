@@ -239,6 +239,7 @@ public class TypeScriptCompilerProtocol implements JSLanguageCompilerProtocol {
     }
     catch (InterruptedException e) {
       LOGGER.debug("Process interrupted while waiting ready state");
+      Thread.currentThread().interrupt();
     }
     // Detached so that later stdout is no longer checked for ready or error lines.
     processHandler.removeProcessListener(listener);
