@@ -196,6 +196,13 @@ class VitestRunTest {
   }
 
   @Test
+  void switchingWatchModeKeepsAQuotedOptionWhole(@TempDir Path dir) throws Exception {
+    VitestRunConfiguration configuration = configuration(dir, new JsTestRunScope.Builder().build(), "--outputFile \"my out.json\"");
+    new VitestWatchProvider().setWatchEnabled(configuration, false);
+    assertEquals("--outputFile \"my out.json\" --run", configuration.getSettings().getVitestOptions());
+  }
+
+  @Test
   void settingsAreStoredAndReadBackAndAMissingPackageIsReported(@TempDir Path dir, @TempDir Path elsewhere) throws Exception {
     Path testFile = Files.writeString(dir.resolve("b.test.js"), "");
     JsTestRunScope test = new JsTestRunScope.Builder().kind(JsTestRunScopeKind.TEST).testFilePath(testFile.toString())
