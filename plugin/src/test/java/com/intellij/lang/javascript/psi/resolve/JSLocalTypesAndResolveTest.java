@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
+import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.openapi.project.Project;
@@ -97,5 +98,17 @@ class JSLocalTypesAndResolveTest {
       assertSame(loose.get(0).getParent(), loose.get(i).resolve());
       assertNull(strict.get(i).resolve());
     }
+  }
+
+  @Test
+  void theContextOfThisInAnObjectLiteralAssignedToAnIndexedPlaceIsResolvedWithoutACast() {
+    JSThisExpression self = find(parse("obj[key] = { f: function () { this; } };"), JSThisExpression.class).get(0);
+    assertDoesNotThrow(() -> new ContextResolver(self).getQualifierAsString());
+  }
+
+  @Test
+  void theJSContextOfThisInAnObjectLiteralAssignedToAnIndexedPlaceIsResolvedWithoutACast() {
+    JSThisExpression self = find(parse("obj[key] = { f: function () { this; } };"), JSThisExpression.class).get(0);
+    assertDoesNotThrow(() -> JSContextResolver.resolveContext(self));
   }
 }
