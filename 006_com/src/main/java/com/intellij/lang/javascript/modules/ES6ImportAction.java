@@ -539,7 +539,7 @@ public class ES6ImportAction implements QuestionAction {
         VirtualFile virtualFile = PsiUtilCore.getVirtualFile(file);
         if (virtualFile == null) return false;
         final Pair<VirtualFile, VirtualFile>
-          directories = ES6CreateImportUtil.findParentLibraryDirectory(project, fileToSearch, JSLibraryUtil.LIBRARY_DIR_NAMES);
+          directories = ES6CreateImportUtil.findParentLibraryDirectory(project, virtualFile, JSLibraryUtil.LIBRARY_DIR_NAMES);
         return directories != null;
       }
       return false;
