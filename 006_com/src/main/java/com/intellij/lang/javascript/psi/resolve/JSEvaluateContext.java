@@ -253,8 +253,12 @@ public class JSEvaluateContext implements JSEvaluationResultContext {
 
     // The previous flag is restored afterwards, so nested calls keep the outer setting.
     myAstAccessAllowed = false;
-    runnable.run();
-    myAstAccessAllowed = originalAccess;
+    try {
+      runnable.run();
+    }
+    finally {
+      myAstAccessAllowed = originalAccess;
+    }
   }
 
   @Deprecated
