@@ -80,4 +80,16 @@ class NodeNodedirsTest {
     assertFalse(NodeModulesDirectoryManager.isNodeModulesDir(new Node(root, "node_modules", false)));
     assertFalse(NodeModulesDirectoryManager.isNodeModulesDir(new Node(root, "node_modules2", true)));
   }
+
+  @Test
+  void aNestedLibrarySortsRightAfterItsAncestorSoTheWorkspaceScanReachesIt() {
+    Node p = new Node(null, "p", true);
+    List<VirtualFile> dirs = List.of(new Node(new Node(null, "p-b", true), "node_modules", true),
+                                     new Node(new Node(p, "x", true), "node_modules", true), new Node(p, "node_modules", true));
+    List<String> paths = new ArrayList<>();
+    for (NodeModulesLibraryDirectory dir : new NodeModulesLibrariesSnapshot(ProjectManager.getInstance().getDefaultProject(), dirs).getLibraryDirs()) {
+      paths.add(dir.getNodeModulesDir().getPath());
+    }
+    assertEquals(List.of("/p/node_modules", "/p/x/node_modules", "/p-b/node_modules"), paths);
+  }
 }

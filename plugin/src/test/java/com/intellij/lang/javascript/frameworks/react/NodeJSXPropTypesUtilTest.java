@@ -7,6 +7,17 @@ import com.intellij.lang.javascript.psi.types.JSTypeSource;
 import com.intellij.lang.javascript.psi.types.primitives.JSNumberType;
 import com.intellij.lang.javascript.psi.types.primitives.JSStringType;
 import com.intellij.lang.javascript.psi.stubs.impl.JSImplicitElementImpl;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
+import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.JSTypeUtils;
+import com.intellij.lang.javascript.psi.types.JSContext;
+import com.intellij.lang.javascript.psi.types.JSNamedTypeFactory;
+import com.intellij.lang.javascript.psi.types.JSRecordTypeImpl;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.util.PsiTreeUtil;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,5 +73,17 @@ class NodeJSXPropTypesUtilTest {
     assertEquals("number", read.getTypeString());
     assertNotEquals(optional, new JSImplicitElementImpl.Builder(JSQualifiedNameImpl.fromQualifiedName("Foo.props.size"), null)
       .setTypeString("number").toImplicitElement());
+  }
+
+  @Test
+  void aShapeMemberIsOptionalUnlessRequired() {
+    PsiFile file = PsiFileFactory.getInstance(ProjectManager.getInstance().getDefaultProject()).createFileFromText(
+      "a.js", JavaScriptSupportLoader.ECMA_SCRIPT_6, "x = {size: PropTypes.shape({w: PropTypes.number.isRequired, h: PropTypes.number})};");
+    JSProperty size = PsiTreeUtil.findChildOfType(file, JSProperty.class);
+    JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY, JSContext.INSTANCE);
+    JSRecordTypeImpl expected = new JSRecordTypeImpl(JSTypeSource.EMPTY, List.of(new JSRecordTypeImpl.PropertySignatureImpl("w", number, false, false),
+                                                                                 new JSRecordTypeImpl.PropertySignatureImpl("h", number, true, false)));
+    assertEquals(JSTypeUtils.serializeType(expected),
+                 JSXPropTypesUtil.createImplicitReactPropsElement(size, JSQualifiedNameImpl.fromQualifiedName("Foo.props.size")).getTypeString());
   }
 }
