@@ -403,9 +403,8 @@ public class TypeScriptTypeParser {
         toDrop.add(i);
       }
     }
-    for (TIntIterator iterator = toDrop.iterator(); iterator.hasNext(); ) {
-      int setIndex = iterator.next();
-      types.remove(setIndex);
+    for (int index = initialSize - 1; index >= 0; index--) {
+      if (toDrop.contains(index)) types.remove(index);
     }
   }
 
