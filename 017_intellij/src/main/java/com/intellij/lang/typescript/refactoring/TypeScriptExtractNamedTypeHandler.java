@@ -529,7 +529,7 @@ public abstract class TypeScriptExtractNamedTypeHandler implements RefactoringAc
     if (element == null) {
       return null;
     }
-    if (!forward) {
+    if (!forward && offset < file.getTextLength()) {
       element = PsiTreeUtil.prevLeaf(element);
     }
     // Whitespace, comments and parentheses are skipped so a padded or parenthesized selection
