@@ -94,6 +94,24 @@ class TypeScriptImportGraphTest {
   }
 
   @Test
+  void aFileKeepsNoImporterThatWasDroppedFromTheGraph() {
+    Imports imports = new Imports(Set.of(a));
+    imports.out.put(a, Set.of(b));
+    imports.out.put(b, Set.of(d));
+    JSImportGraph graph = JSConfigGraphCache.create(imports, main);
+    graph.initialize();
+
+    imports.out.put(a, Set.of(d));
+    graph.recalculateEdges(a);
+    imports.out.put(a, Set.of(b, d));
+    graph.recalculateEdges(a);
+    imports.out.put(b, Set.of());
+    graph.recalculateEdges(b);
+
+    assertEquals(Set.of(a), toSet(graph.getIn(d)));
+  }
+
+  @Test
   void recalculatingAFileTheGraphLacksResetsTheGraphWhichIsBuiltAgainWhenAsked() {
     Imports imports = new Imports(Set.of(a));
     imports.out.put(a, Set.of(b));
