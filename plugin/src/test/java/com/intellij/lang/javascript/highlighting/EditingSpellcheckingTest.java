@@ -1,10 +1,14 @@
 package com.intellij.lang.javascript.highlighting;
 
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
+import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSDefinitionExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
+import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.JSProperty;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionType;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
@@ -75,6 +79,17 @@ class EditingSpellcheckingTest {
     // too short or not quoted: nothing is read
     assertEquals(List.of(), tokens(tokenizer, literal("''", null)));
     assertEquals(List.of(), tokens(tokenizer, literal("12345", null)));
+  }
+
+  @Test
+  void aQuotedPropertyNameThatIsAnIdentifierIsReadInsideItsQuotes() {
+    PsiElement name = psi(PsiElement.class, null, Map.of("getText", "'helloWrld'"));
+    ASTNode node = (ASTNode)Proxy.newProxyInstance(ASTNode.class.getClassLoader(), new Class<?>[]{ASTNode.class},
+      (proxy, method, args) -> "getPsi".equals(method.getName()) && args == null ? name : InvocationHandler.invokeDefault(proxy, method, args));
+    for (Class<? extends JSNamedElement> type : List.of(JSProperty.class, TypeScriptPropertySignature.class)) {
+      JSNamedElement property = psi(type, null, Map.of("findNameIdentifier", node, "getNameIdentifier", name));
+      assertEquals(List.of("helloWrld@1"), tokens(strategy().getTokenizer(property), property));
+    }
   }
 
   @Test
