@@ -171,10 +171,12 @@ public class FlowJSStatementParser extends ES6StatementParser {
         );
       }
       else if (memberStart == JSTokenTypes.LPAR || memberStart == JSTokenTypes.LT) {
-        // A call signature, "(...)" or "<T>(...)". It counts as progress if the parameter list has
-        // no errors or a type follows.
-        lexerAdvanced |= !myJavaScriptParser.getFunctionParser().parseParameterList(false).hasErrors();
-        lexerAdvanced |= myJavaScriptParser.getTypeParser().tryParseType();
+        // A call signature, "(...)" or "<T>(...)". It counts as progress if the parser position
+        // moved while reading its parameter list or return type.
+        int startOffset = builder.getCurrentOffset();
+        myJavaScriptParser.getFunctionParser().parseParameterList(false);
+        myJavaScriptParser.getTypeParser().tryParseType();
+        lexerAdvanced |= builder.getCurrentOffset() != startOffset;
         classMember.done(JSStubElementTypes.CALL_SIGNATURE);
       }
       else {
@@ -202,7 +204,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
       IElementType secondToken = builder.lookAhead(1);
 
       if (secondToken == JSTokenTypes.FROM_KEYWORD ?
-          builder.lookAhead(2) != JSTokenTypes.STRING_LITERAL :
+          !JSTokenTypes.STRING_LITERALS.contains(builder.lookAhead(2)) :
           (secondToken == JSTokenTypes.MULT ||
            secondToken == JSTokenTypes.LBRACE ||
            isIdentifierToken(secondToken))
