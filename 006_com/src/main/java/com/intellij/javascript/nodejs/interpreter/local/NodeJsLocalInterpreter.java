@@ -245,10 +245,10 @@ public class NodeJsLocalInterpreter extends NodeJsInterpreter {
         if (dir != null) {
           return dir;
         }
-        // Homebrew installs under a Cellar directory keep npm in libexec/npm next to the node
-        // binary.
+        // Homebrew installs under a Cellar directory keep npm in libexec/npm next to the bin
+        // directory of the node binary.
         if (myInterpreterSystemIndependentPath.contains("/Cellar/")) {
-          dir = new File(parentFile, "libexec/npm");
+          dir = new File(parentFile.getParentFile(), "libexec/npm");
           if (dir.isDirectory()) {
             return dir;
           }
