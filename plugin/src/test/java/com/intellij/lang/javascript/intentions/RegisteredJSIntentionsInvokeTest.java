@@ -60,6 +60,8 @@ class RegisteredJSIntentionsInvokeTest {
       "const s = `v=${v}, twice ` + v * 2;"},
     {"JSReplaceForEachWithForOfIntention", "r.js", "[1, 2].for<caret>Each(function (x) { if (x) return g(x); f(x); });",
       "for (const x of [1, 2]) { if (x) {\ng(x);\ncontinue;\n} f(x); }"},
+    {"JSStringConcatenationToES6TemplateIntention", "u.js", "var s = a + b <caret>+ 'px';", "var s = `${a + b}px`;"},
+    {"JSStringConcatenationToES6TemplateIntention", "v.js", "var s = 'a`b' <caret>+ c;", "var s = `a\\`b${c}`;"},
   };
   /** Intention class, file name, text with the caret where the intention is not offered. */
   private static final String[][] NOT_OFFERED = {
