@@ -165,6 +165,16 @@ class TypeScriptExternalCompilerTest {
     assertEquals("Cannot start compiler process: node was not found", toolWindow.getProjectErrors().get(0).myErrorText);
   }
 
+  @Test
+  void aDisposedCompilerCompilesNothing() {
+    compiler = new JSLanguageExternalCompilerImpl(project, new CompilerProcess(json -> "{}", null), toolWindow);
+    Disposer.dispose(compiler);
+    TypeScriptCompileInfo info = new TypeScriptCompileInfo(List.of("/p/a.ts"), null, "default");
+
+    assertNull(compiler.compile(info, RESULTS));
+    assertNull(compiler.compile(info));
+  }
+
   /** The command's JSON data as the compiler process reads it. */
   private record TypeScriptCompilerCommandToCompileView(List<String> files, String compilerId) {
     static TypeScriptCompilerCommandToCompileView of(Object command) {
