@@ -40,7 +40,8 @@ class FlowParsersTest {
     Map.entry("=", JSTokenTypes.EQ), Map.entry("=>", JSTokenTypes.EQGT), Map.entry(":", JSTokenTypes.COLON), Map.entry("?", JSTokenTypes.QUEST),
     Map.entry("|", JSTokenTypes.OR), Map.entry("import", JSTokenTypes.IMPORT_KEYWORD),
     Map.entry("export", JSTokenTypes.EXPORT_KEYWORD), Map.entry("from", JSTokenTypes.FROM_KEYWORD),
-    Map.entry("'m'", JSTokenTypes.STRING_LITERAL), Map.entry("42", JSTokenTypes.NUMERIC_LITERAL));
+    Map.entry("'m'", JSTokenTypes.STRING_LITERAL), Map.entry("42", JSTokenTypes.NUMERIC_LITERAL),
+    Map.entry("'n'", JSTokenTypes.SINGLE_QUOTE_STRING_LITERAL));
 
   private static ASTNode parseFlow(String text) {
     ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(JavaScriptSupportLoader.FLOW_JS);
@@ -114,5 +115,12 @@ class FlowParsersTest {
     assertEquals(2, all(imports, ES6ElementTypes.IMPORT_SPECIFIER).size());
     assertEquals("from 'm'", child(imports, ES6ElementTypes.FROM_CLAUSE).getText());
     assertEquals("A", all(children(file).get(1), ES6ElementTypes.EXPORT_SPECIFIER).get(0).getText());
+  }
+
+  @Test
+  void aDefaultImportNamedTypeFromASingleQuotedModuleKeepsTheName() {
+    ASTNode file = parseFlow("import type from 'n' ;");
+    assertTrue(all(file, PsiBuilderImpl.ERROR_ELEMENT).isEmpty(), types(file).toString());
+    assertEquals("from 'n'", child(children(file).get(0), ES6ElementTypes.FROM_CLAUSE).getText());
   }
 }
