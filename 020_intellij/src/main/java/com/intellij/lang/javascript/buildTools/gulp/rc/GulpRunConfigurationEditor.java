@@ -190,14 +190,18 @@ public class GulpRunConfigurationEditor extends SettingsEditor<GulpRunConfigurat
           gulpfileManager.fetchStructure(gulpfile, new CatchingConsumer<JsbtFileStructure, JsbtTaskFetchException>() {
             @Override
             public void consume(JsbtFileStructure structure) {
-              field.setHistory(JsbtUtil.encodeNames(structure.getTaskNames()));
+              if (gulpfile.equals(lastGulpfileRef.get())) {
+                field.setHistory(JsbtUtil.encodeNames(structure.getTaskNames()));
+              }
             }
 
             @Override
             public void consume(JsbtTaskFetchException e) {
               // On failure the suggestions are emptied rather than left showing tasks of a
               // previous gulpfile.
-              SwingHelper.setHistory(field, Collections.<String>emptyList(), false);
+              if (gulpfile.equals(lastGulpfileRef.get())) {
+                SwingHelper.setHistory(field, Collections.<String>emptyList(), false);
+              }
               LOG.warn("Cannot load gulp tasks for " + gulpfile.getPath(), e);
             }
           });
