@@ -40,6 +40,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -65,43 +66,17 @@ class EditingFormatterTest {
     assertSame(JSCodeStyleSettings.class, JavascriptFormattingModelBuilder.getCustomSettings(settings, JavascriptLanguage.INSTANCE).getClass());
   }
 
-  /** As the host runs it after formatting a file on disk, with semicolons enforced. */
-  @Test
-  void theRegisteredPostFormatProcessorAddsSemicolonsToStatementsButNotToTheHeaderOfAForLoop(@TempDir Path dir) throws IOException {
+  /** Runs the registered post-format processor as the host does after formatting a file on disk, with the given rules enforced. */
+  private static String postFormatted(Path dir, String text, Consumer<JSCodeStyleSettings> enforce) throws IOException {
     JSFileTypesForTests.register();
-    Path path = Files.writeString(dir.resolve("a.js"), "for (var i = 0; i < 3; i++) { s = 'b' }\nl: for (;;) { if (k) break\n  continue l }\n");
+    Path path = Files.writeString(dir.resolve("a.js"), text);
     PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
       .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     PostFormatProcessor processor = registry.getExtensions("com.intellij.postFormatProcessor").stream().map(registry::getInstance)
       .filter(JSEnforceCodeStylePostProcessor.class::isInstance).map(PostFormatProcessor.class::cast).findFirst().orElseThrow();
     JSCodeStyleSettings settings = JSCodeStyleSettings.getSettings(file);
-    settings.FORCE_SEMICOLON_STYLE = true;
-    try {
-      processor.processText(file, file.getTextRange(), CodeStyle.getSettings(file));
-    }
-    finally {
-      settings.FORCE_SEMICOLON_STYLE = false;
-    }
-    assertEquals("for (var i = 0; i < 3; i++) { s = 'b'; }\nl: for (;;) { if (k) break;\n  continue l; }\n",
-                 PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
-  }
-
-  /** Trailing commas go in before the semicolon after them; strings in a loop's condition get the quote style. */
-  @Test
-  void theRegisteredPostFormatProcessorEditsImportsAndLoopConditionsInPlace(@TempDir Path dir) throws IOException {
-    JSFileTypesForTests.register();
-    Path path = Files.writeString(dir.resolve("a.js"), "import {a,\n  b\n} from 'x'\nfor (; i < \"z\";) { }\n");
-    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
-      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
-    PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
-    PostFormatProcessor processor = registry.getExtensions("com.intellij.postFormatProcessor").stream().map(registry::getInstance)
-      .filter(JSEnforceCodeStylePostProcessor.class::isInstance).map(PostFormatProcessor.class::cast).findFirst().orElseThrow();
-    JSCodeStyleSettings settings = JSCodeStyleSettings.getSettings(file);
-    settings.FORCE_SEMICOLON_STYLE = true;
-    settings.FORCE_QUOTE_STYlE = true;
-    settings.USE_DOUBLE_QUOTES = false;
-    settings.ENFORCE_TRAILING_COMMA = JSCodeStyleSettings.TrailingCommaOption.WhenMultiline;
+    enforce.accept(settings);
     try {
       processor.processText(file, file.getTextRange(), CodeStyle.getSettings(file));
     }
@@ -111,8 +86,27 @@ class EditingFormatterTest {
       settings.USE_DOUBLE_QUOTES = true;
       settings.ENFORCE_TRAILING_COMMA = JSCodeStyleSettings.TrailingCommaOption.Keep;
     }
+    return PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText();
+  }
+
+  /** With semicolons enforced. */
+  @Test
+  void theRegisteredPostFormatProcessorAddsSemicolonsToStatementsButNotToTheHeaderOfAForLoop(@TempDir Path dir) throws IOException {
+    assertEquals("for (var i = 0; i < 3; i++) { s = 'b'; }\nl: for (;;) { if (k) break;\n  continue l; }\n",
+                 postFormatted(dir, "for (var i = 0; i < 3; i++) { s = 'b' }\nl: for (;;) { if (k) break\n  continue l }\n",
+                               settings -> settings.FORCE_SEMICOLON_STYLE = true));
+  }
+
+  /** Trailing commas go in before the semicolon after them; strings in a loop's condition get the quote style. */
+  @Test
+  void theRegisteredPostFormatProcessorEditsImportsAndLoopConditionsInPlace(@TempDir Path dir) throws IOException {
     assertEquals("import {a,\n  b,\n} from 'x';\nfor (; i < 'z';) { }\n",
-                 PsiDocumentManager.getInstance(file.getProject()).getDocument(file).getText());
+                 postFormatted(dir, "import {a,\n  b\n} from 'x'\nfor (; i < \"z\";) { }\n", settings -> {
+                   settings.FORCE_SEMICOLON_STYLE = true;
+                   settings.FORCE_QUOTE_STYlE = true;
+                   settings.USE_DOUBLE_QUOTES = false;
+                   settings.ENFORCE_TRAILING_COMMA = JSCodeStyleSettings.TrailingCommaOption.WhenMultiline;
+                 }));
   }
 
   @Test

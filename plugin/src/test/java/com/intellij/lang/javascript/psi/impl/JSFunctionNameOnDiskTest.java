@@ -20,12 +20,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The names and kinds of the methods of a class in a file on disk. */
 class JSFunctionNameOnDiskTest {
+  private static PsiFile fileOnDisk(Path dir, String text) throws Exception {
+    JSFileTypesForTests.register();
+    Path path = Files.writeString(dir.resolve("a.js"), text);
+    return PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
+      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+  }
+
   @Test
   void methodsNamedGetAndSetArePlainMethodsOfThoseNamesAndGetSizeIsAGetter(@TempDir Path dir) throws Exception {
-    JSFileTypesForTests.register();
-    Path path = Files.writeString(dir.resolve("a.js"), "class Box { get() { return 1; } set(v) {} get size() { return 2; } }");
-    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
-      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    PsiFile file = fileOnDisk(dir, "class Box { get() { return 1; } set(v) {} get size() { return 2; } }");
 
     assertEquals(List.of("get SIMPLE", "set SIMPLE", "size GETTER"),
                  PsiTreeUtil.findChildrenOfType(file, JSFunction.class).stream().map(f -> f.getName() + " " + f.getKind()).toList());
@@ -33,10 +37,7 @@ class JSFunctionNameOnDiskTest {
 
   @Test
   void anOuterVariableReadBesideAnInnerParameterOfItsNameIsAnExternalName(@TempDir Path dir) throws Exception {
-    JSFileTypesForTests.register();
-    Path path = Files.writeString(dir.resolve("a.js"), "var x = 1; function g() { x; function h(x) {} }");
-    PsiFile file = PsiManager.getInstance(ProjectManager.getInstance().openProject(dir))
-      .findFile(LocalFileSystem.getInstance().findFileByIoFile(path.toFile()));
+    PsiFile file = fileOnDisk(dir, "var x = 1; function g() { x; function h(x) {} }");
     Set<String> names = new HashSet<>();
     ((JSFunctionBaseImpl<?>)PsiTreeUtil.findChildrenOfType(file, JSFunction.class).iterator().next()).addReferencedExternalNames(names);
 
