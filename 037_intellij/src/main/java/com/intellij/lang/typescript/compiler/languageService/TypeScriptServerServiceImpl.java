@@ -776,7 +776,7 @@ public class TypeScriptServerServiceImpl extends TypeScriptCompilerService {
         int lineCount = StringUtil.countNewLines(content) + 1;
         long contentLength = content.length();
         int index = content.lastIndexOf('\n');
-        return new TypeScriptOpenEditorCommand(file, -1, contentLength, lineCount, index == -1 ? 0 : index, null, projectFileName);
+        return new TypeScriptOpenEditorCommand(file, -1, contentLength, lineCount, index + 1, null, projectFileName);
       }
       catch (IOException e) {
         // Read failures are rethrown unchecked, so no open command is produced for that file.
