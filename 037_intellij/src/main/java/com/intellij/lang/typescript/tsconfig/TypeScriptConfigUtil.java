@@ -343,7 +343,7 @@ public class TypeScriptConfigUtil {
     }
 
     if (absoluteNormalizedPath.charAt(0) == '/') {
-      if (absoluteNormalizedPath.length() > 1 && absoluteNormalizedPath.charAt(1) != '/') return 1;
+      if (absoluteNormalizedPath.length() == 1 || absoluteNormalizedPath.charAt(1) != '/') return 1;
 
       int p1 = absoluteNormalizedPath.length() > 2 ? absoluteNormalizedPath.indexOf("/", 2) : -1;
       if (p1 < 0) return 2;
