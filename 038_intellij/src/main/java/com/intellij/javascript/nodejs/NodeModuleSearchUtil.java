@@ -123,7 +123,7 @@ public class NodeModuleSearchUtil {
     }
     if (file != null && canLoad(file)) {
       // A file module is named without its extension, so "util.js" is offered as "util".
-      String name = file.isDirectory() ? file.getName() : file.getNameWithoutExtension();
+      String name = file.isDirectory() ? moduleName : file.getNameWithoutExtension();
       modules.add(new CompletionModuleInfo(name, file, moduleType));
       return true;
     }
@@ -142,9 +142,7 @@ public class NodeModuleSearchUtil {
     if (requester != null) {
       collectYarnPnpDependencies(modules, project, requester);
     }
-    if (requester != null) {
-      collectModulesFromResourceRoots(modules, project, requester);
-    }
+    collectModulesFromResourceRoots(modules, project, requester);
     return modules.values();
   }
 
