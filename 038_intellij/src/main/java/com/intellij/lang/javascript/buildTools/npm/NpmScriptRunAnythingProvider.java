@@ -124,7 +124,7 @@ public class NpmScriptRunAnythingProvider extends JsbtRunAnythingProvider {
   @Nullable
   @Override
   public String getHelpCommandPlaceholder() {
-    return getHelpCommandPlaceholder(false);
+    return getHelpCommandPlaceholder(NpmRunAnythingProvider.isYarnPackage(myPackageName));
   }
 
   @NotNull
