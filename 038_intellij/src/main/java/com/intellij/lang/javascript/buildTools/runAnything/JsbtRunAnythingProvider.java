@@ -27,11 +27,11 @@ public abstract class JsbtRunAnythingProvider extends RunAnythingAnActionProvide
   @Override
   @Nullable
   public JsbtTaskRunAction findMatchingValue(@NotNull DataContext dataContext, @NotNull String pattern) {
-    // Returns the first action, in buildfile order then task order, whose command starts with the
+    // Returns the first action, in buildfile order then task order, whose command equals the
     // whole pattern, or null if none does.
     return getValues(dataContext, pattern)
       .stream()
-      .filter(value -> getCommand(value).startsWith(pattern))
+      .filter(value -> getCommand(value).equals(pattern))
       .findFirst()
       .orElse(null);
   }
