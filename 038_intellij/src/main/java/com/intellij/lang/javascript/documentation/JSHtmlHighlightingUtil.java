@@ -364,7 +364,7 @@ public class JSHtmlHighlightingUtil {
     if (context == null) {
       return getSimpleTypeStringWithLinks(type, hasFiredEvents);
     }
-    JSHtmlHighlightingUtil.TextPlaceholder placeholder = getTypeTextPlaceholder(type, false, TYPE_PLACEHOLDER);
+    JSHtmlHighlightingUtil.TextPlaceholder placeholder = getTypeTextPlaceholder(type, hasFiredEvents, TYPE_PLACEHOLDER);
     // "var $$Name$$: " is 14 characters, so only the type part from offset 14 onward is rendered.
     // No name range is given, so only keyword highlighting applies.
     String prefix = "var " + NAME_PLACEHOLDER + TYPE_SEPARATOR;
