@@ -205,6 +205,7 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
                                      @Nullable JSType rProcType) {
     boolean isTypeScript = DialectDetector.isTypeScript(rawqualifier);
     boolean strictNullChecks = isTypeScript && TypeScriptConfigUtil.strictNullChecks(rawqualifier);
+    JSType originalLProc = lProcType;
     // For ||, falsy parts of the left type are removed; for ??, only null and undefined.
     if (sign == JSTokenTypes.OROR) {
       lProcType = JSTypeUtils.removeFalsyComponents(lProcType);
@@ -232,9 +233,15 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
         addType(TypeScriptTypeRelations.getBestChoiceType(lProcType, rProcType, rawqualifier), rawqualifier);
       }
       else {
-        // With strictNullChecks the left side wins unless removing null and undefined left never,
-        // as for a left side typed only null. Then the right side's type is used.
-        addType(lProcType instanceof TypeScriptNeverJSTypeImpl ? rProcType : lProcType, rawqualifier);
+        // With strictNullChecks the result is the left side without null and undefined, or, when
+        // the left side had null or undefined to remove, the right side's type. When removing them
+        // left never, as for a left side typed only null, only the right side's type is used.
+        if (!(lProcType instanceof TypeScriptNeverJSTypeImpl)) {
+          addType(lProcType, rawqualifier);
+        }
+        if (lProcType != originalLProc) {
+          addType(rProcType, rawqualifier);
+        }
       }
       return;
     }
