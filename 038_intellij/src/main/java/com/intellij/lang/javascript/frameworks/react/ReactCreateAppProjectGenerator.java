@@ -165,6 +165,7 @@ public class ReactCreateAppProjectGenerator extends NpmPackageProjectGenerator {
         component.setAnchor((JComponent)panel.getComponent(0));
         panel.add(component);
         typescript = new JBCheckBox(UIUtil.replaceMnemonicAmpersand("Create &TypeScript project"));
+        panel.add(typescript);
         return panel;
       }
 
