@@ -322,12 +322,12 @@ public class JSItemPresentation implements ColoredItemPresentation {
     // The @types prefix must be tried before plain node_modules, because it contains it. Otherwise
     // "node_modules/@types/react/index.d.ts" would be shown as "(@types/react)" instead of
     // "(react)".
-    final int types = path.indexOf(NODE_TYPES);
-    if (types != -1) {
+    final int types = path.lastIndexOf(NODE_TYPES);
+    if (types != -1 && types == path.lastIndexOf(NODE_MODULES)) {
       final String rest = path.substring(types + NODE_TYPES.length());
       return getPackageDesc(rest, file);
     }
-    final int modules = path.indexOf(NODE_MODULES);
+    final int modules = path.lastIndexOf(NODE_MODULES);
     if (modules != -1) {
       final String rest = path.substring(modules + NODE_MODULES.length());
       return getPackageDesc(rest, file);
