@@ -76,6 +76,7 @@ final class JSPredefinedLibraryMappings {
       }
     }
 
+    myIncludedPredefinedLibraryNames.clear();
     List<Element> includedLibraries = state.getChildren(INCLUDED_PREDEFINED_LIBRARY);
 
     for (Element predefLibrary : includedLibraries) {
@@ -166,12 +167,12 @@ final class JSPredefinedLibraryMappings {
     JSPredefinedLibraryManager manager = JSPredefinedLibraryManager.getPredefinedLibraryManager(myProject);
     for (ScriptingLibraryModel model : manager.getLibraryModels()) {
       String libraryName = model.getName();
+      predefinedLibraryNames.add(libraryName);
       // Skips libraries already handled by the previous call.
       if (processNewOnly && myPrevPredefinedLibraryNames.contains(libraryName)) {
         continue;
       }
 
-      predefinedLibraryNames.add(libraryName);
       if (myIncludedPredefinedLibraryNames.contains(libraryName)) {
         mapping.associate(null, libraryName, true);
       } else {
