@@ -1333,7 +1333,7 @@ public class JSTypeUtils {
             // the index of the first optional argument met while draining the iterator, or -1 if
             // there is none.
             int firstOptional = (argumentTypeDecorator != null && argumentTypeDecorator.isOptional()) ? 0 : -1;
-            int i = -1;
+            int i = argumentTypes.size() - 1;
             while (argIterator.hasNext()) {
               ++i;
               JSParameterTypeDecorator nextDecorator = argIterator.next();
