@@ -461,9 +461,6 @@ public class VariantsProcessor extends BaseJSSymbolProcessor implements JSComple
       if (comment != null && comment.hasConstructsTag()) return true;
     }
 
-    // Private class members are never offered; this includes names that getElementAccessType
-    // promotes to private.
-    if (isClassMember && accessType == JSAttributeList.AccessType.PRIVATE) return true;
     if (myProcessOnlyProperties && !isPropertyCandidate(element)) return true;
 
     // -1 means no hierarchy level is known. Elements count as accessible unless calcMatchType says
