@@ -124,7 +124,7 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl implements JSTypeWith
     // candidates are copied into the deep mapping under the other parameter's id. The parameter
     // itself is not added as a candidate.
     if (elementType instanceof JSGenericParameterType && genericArgumentsMap.containsKey(ownId)) {
-      deepGenericArgumentsMap.put(((JSGenericParameterType)elementType).getGenericId(), genericArgumentsMap.get(ownId));
+      deepGenericArgumentsMap.putValues(((JSGenericParameterType)elementType).getGenericId(), genericArgumentsMap.get(ownId));
     } else {
       genericArgumentsMap.putValue(ownId, elementType);
     }
