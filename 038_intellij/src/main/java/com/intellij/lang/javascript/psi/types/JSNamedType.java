@@ -111,9 +111,10 @@ public abstract class JSNamedType extends JSSimpleTypeBaseImpl implements JSName
   @Override
   protected boolean isEquivalentToWithSameClass(@NotNull JSType type, @SuppressWarnings("unused") @Nullable ProcessingContext context, @SuppressWarnings("unused") boolean allowResolve) {
     JSNamedType that = (JSNamedType)type;
-    // The cast relies on the caller having already matched classes. Only the type context is
-    // compared here.
-    return getTypeContext() == that.getTypeContext();
+    // The cast relies on the caller having already matched classes. The type context and the
+    // type id string are compared here.
+    return getTypeContext() == that.getTypeContext() &&
+           getTypeIdStringForNamedType().equals(that.getTypeIdStringForNamedType());
   }
 
   /** The text that identifies this named type when types are compared: its resolved text. */
