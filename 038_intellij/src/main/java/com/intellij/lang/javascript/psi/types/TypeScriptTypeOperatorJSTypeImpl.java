@@ -135,7 +135,7 @@ public final class TypeScriptTypeOperatorJSTypeImpl extends JSTypeBaseImpl imple
 
         // A key is sourced from its member's single declaring element when there is one, otherwise
         // from this type's source, keeping its strictness.
-        JSTypeSource source = memberSource.isEmpty()
+        JSTypeSource source = memberSource.getSingleElement() == null
                               ? typeSource
                               : JSTypeSourceFactory.createTypeSource(memberSource.getSingleElement(), typeSource.isStrict());
 
