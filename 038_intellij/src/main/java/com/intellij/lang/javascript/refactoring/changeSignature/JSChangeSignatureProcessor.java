@@ -612,7 +612,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor {
    */
   private void ensureArgumentsCount(@NotNull final List<JSExpression> result, final int count, @NotNull final JSElement context) {
     while (result.size() < count) {
-      String defaultValue = myParameters[result.size()].getInitializer();
+      String defaultValue = result.size() < myParameters.length ? myParameters[result.size()].getInitializer() : null;
       String replacement = result.size() < myParameters.length && !StringUtil.isEmpty(defaultValue) ? defaultValue : "undefined";
       result.add(JSPsiElementFactory.createJSExpression(replacement, context));
     }
@@ -673,6 +673,7 @@ public class JSChangeSignatureProcessor extends BaseRefactoringProcessor {
         List<JSElement> acceptableCandidates = importAction.getDistinctCandidatesSync();
         if (acceptableCandidates.size() == 1) {
           importAction.executeFor(acceptableCandidates.get(0), null);
+          return;
         }
         acceptableCandidates = ContainerUtil.filter(acceptableCandidates, importedElements::contains);
         if (acceptableCandidates.size() == 1) {
