@@ -672,7 +672,7 @@ public class DuplicatesCheckUtil {
 
   @NotNull
   private static String getActionScriptNamespace(PsiElement result) {
-    // Default is "internal". PRIVATE is mapped to "protected" here. Package-local access uses the
+    // Default is "internal". PRIVATE is mapped to "private" here. Package-local access uses the
     // explicit namespace value when present.
     String namespace = "internal";
     if (result instanceof JSAttributeListOwner) {
@@ -682,9 +682,10 @@ public class DuplicatesCheckUtil {
         JSAttributeList.AccessType accessType = attributeList.getAccessType();
         if (accessType == JSAttributeList.AccessType.PUBLIC) {
           namespace = "public";
-        } else if (accessType == JSAttributeList.AccessType.PROTECTED ||
-                   accessType == JSAttributeList.AccessType.PRIVATE) {
+        } else if (accessType == JSAttributeList.AccessType.PROTECTED) {
           namespace = "protected";
+        } else if (accessType == JSAttributeList.AccessType.PRIVATE) {
+          namespace = "private";
         } else if (accessType == JSAttributeList.AccessType.PACKAGE_LOCAL) {
           String ns = JSResolveUtil.getNamespaceValue(attributeList);
           if (ns != null) namespace = ns;
