@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.validation;
 
 import com.intellij.codeHighlighting.HighlightDisplayLevel;
+import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemHighlightType;
@@ -206,6 +207,11 @@ public abstract class JSAnnotatingVisitor extends JSElementVisitor implements An
                                                      LocalQuickFix... fixes) {
     boolean error = highlightType == ProblemHighlightType.ERROR || highlightType == ProblemHighlightType.GENERIC_ERROR ||
                     level == HighlightDisplayLevel.ERROR;
-    return error ? holder.createErrorAnnotation(place, message) : holder.createWarningAnnotation(place, message);
+    Annotation annotation = error ? holder.createErrorAnnotation(place, message) : holder.createWarningAnnotation(place, message);
+    HighlightDisplayKey key = inspectionId == null ? null : HighlightDisplayKey.find(inspectionId);
+    for (LocalQuickFix fix : fixes) {
+      if (annotation != null && fix instanceof IntentionAction) annotation.registerFix((IntentionAction)fix, null, key);
+    }
+    return annotation;
   }
 }
