@@ -256,9 +256,9 @@ public class JSTypeInspectionVisitor extends JSElementVisitor {
       return false;
     }
 
-    // Reached for any call node, not only new expressions, and also when expressionType is null or
-    // not strict. isAbstractClass returns false for null.
-    boolean abstractClass = isAbstractClass(expressionType);
+    // Reached for any call node, but only a new expression is checked, also when expressionType is
+    // null or not strict. isAbstractClass returns false for null.
+    boolean abstractClass = node instanceof JSNewExpression && isAbstractClass(expressionType);
     if (abstractClass) {
       getNonEmptyTypeChecker(node).registerProblem(
         methodExpression instanceof JSReferenceExpression
