@@ -268,6 +268,7 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
       if (newPath == null || Objects.equals(newPath, oldPath)) return;
 
       toCloseByRename.add(createCloseCommand(file, oldPath));
+      filesToCloseByRename.add(file);
       // A file closed in this batch gets only the close under its old path and is not reopened.
       if (filesToOpen.contains(file) || filesToClose.contains(file)) return;
 
@@ -276,6 +277,7 @@ public class TypeScriptLanguageServiceCache extends JSLanguageServiceDefaultCach
       // Takes the info computed in this batch when the file also changed; otherwise keeps the
       // stored info. Only the path is replaced.
       LastUpdateInfo info = new LastUpdateInfo(updateInfo == null ? storedInfo : updateInfo, newPath);
+      toUpdateCache.put(file, info);
       Document document = unsavedContents.get(file);
       CharSequence text = (document == null) ? null : getPreprocessedDocumentText(file, document);
 
