@@ -76,7 +76,7 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
    * paths also collapse in the set and trigger the same rewrite.
    */
   @NotNull
-  public Collection<VirtualFile> getExcludedPlainFiles() {
+  public synchronized Collection<VirtualFile> getExcludedPlainFiles() {
     Collection<String> files = getExcludedPaths();
     if (files.isEmpty()) return ContainerUtil.emptyList();
     
@@ -136,7 +136,7 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
   }
   
   /** True when there were files to add. */
-  public boolean addFiles(@NotNull Collection<VirtualFile> files) {
+  public synchronized boolean addFiles(@NotNull Collection<VirtualFile> files) {
     // Copied because the stored list may be the immutable default empty list. No de-duplication
     // happens here; getExcludedPlainFiles collapses repeats later.
     ArrayList<String> newList = new ArrayList<>(getExcludedPaths());
@@ -146,7 +146,7 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
   }
 
   /** Takes the paths (as mapToString gives them) off the excluded ones; true when any was excluded. */
-  public boolean removeFiles(@NotNull Collection<String> paths) {
+  public synchronized boolean removeFiles(@NotNull Collection<String> paths) {
     ArrayList<String> newList = new ArrayList<>(getExcludedPaths());
     boolean removed = newList.removeAll(paths);
     if (removed) {
@@ -185,7 +185,7 @@ public final class TypeScriptExcludeManager implements PersistentStateComponent<
     return ContainerUtil.mapNotNull(files, TypeScriptExcludeManager::mapToString);
   }
   
-  public void setFiles(Collection<VirtualFile> files) {
+  public synchronized void setFiles(Collection<VirtualFile> files) {
     myState.exactExcludedFiles = mapToStrings(files);
   }
   
