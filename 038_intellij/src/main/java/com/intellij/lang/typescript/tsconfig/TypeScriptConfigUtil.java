@@ -569,7 +569,7 @@ public class TypeScriptConfigUtil {
     if (StringUtil.isEmpty(absoluteNormalizedPath)) return 0;
 
     if (absoluteNormalizedPath.charAt(0) == '/') {
-      if (absoluteNormalizedPath.length() > 1 && absoluteNormalizedPath.charAt(1) != '/') return 1; // Posix: "/" or "/root"
+      if (absoluteNormalizedPath.length() == 1 || absoluteNormalizedPath.charAt(1) != '/') return 1; // Posix: "/" or "/root"
       int p1 = absoluteNormalizedPath.length() > 2 ? absoluteNormalizedPath.indexOf("/", 2) : -1;
       if (p1 < 0) return 2;  // Uniform Naming Convention: "//"
       int p2 = absoluteNormalizedPath.length() > p1 + 1 ? absoluteNormalizedPath.indexOf("/", p1 + 1) : -1;
