@@ -49,7 +49,7 @@ public final class NodeJsLocalInterpreterManager {
       Ref<SemVer> previous = myVersions.put(interpreter.getInterpreterSystemIndependentPath(), Ref.create(version));
       if (previous != null && !java.util.Objects.equals(previous.get(), version)) {
         // the same file now reports another version: a version manager switched it outside the IDE
-        mySwitchesOutside++;
+        synchronized (this) { mySwitchesOutside++; }
       }
       consumer.consume(version);
     });
