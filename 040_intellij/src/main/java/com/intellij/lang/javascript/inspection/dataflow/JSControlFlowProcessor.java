@@ -617,7 +617,7 @@ public final class JSControlFlowProcessor {
         read = ContainerUtil.union(read, infoRead);
 
         if (overwritten == null) {
-          overwritten = infoOverwritten;
+          overwritten = new THashSet<>(infoOverwritten);
         }
         else {
           overwritten = new THashSet<>(ContainerUtil.intersection(overwritten, infoOverwritten));
