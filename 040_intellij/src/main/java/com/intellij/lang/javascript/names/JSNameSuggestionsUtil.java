@@ -1217,13 +1217,13 @@ public class JSNameSuggestionsUtil {
       xtensOrdinals.put(10, "tenth");
       xtensOrdinals.put(11, "eleventh");
       xtensOrdinals.put(12, "twelfth");
-      xtensOrdinals.put(13, "thirteens");
-      xtensOrdinals.put(14, "fourteens");
-      xtensOrdinals.put(15, "fifteens");
-      xtensOrdinals.put(16, "sixteens");
-      xtensOrdinals.put(17, "seventeens");
-      xtensOrdinals.put(18, "eighteens");
-      xtensOrdinals.put(19, "nineteens");
+      xtensOrdinals.put(13, "thirteenth");
+      xtensOrdinals.put(14, "fourteenth");
+      xtensOrdinals.put(15, "fifteenth");
+      xtensOrdinals.put(16, "sixteenth");
+      xtensOrdinals.put(17, "seventeenth");
+      xtensOrdinals.put(18, "eighteenth");
+      xtensOrdinals.put(19, "nineteenth");
 
       xtensCardinals.put(10, "ten");
       xtensCardinals.put(11, "eleven");
