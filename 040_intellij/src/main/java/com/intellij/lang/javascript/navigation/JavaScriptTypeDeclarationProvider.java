@@ -158,7 +158,7 @@ public class JavaScriptTypeDeclarationProvider implements TypeDeclarationProvide
         }
       }
     }
-    if (result.isEmpty()) {
+    if (result.isEmpty() && module != null) {
       result.add(module);
     }
 
