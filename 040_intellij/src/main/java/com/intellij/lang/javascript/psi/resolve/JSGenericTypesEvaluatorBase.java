@@ -211,6 +211,7 @@ public abstract class JSGenericTypesEvaluatorBase implements JSGenericTypesEvalu
             results.putValue(ownName, ((JSGenericParameterImpl)type).getGenericId());
           }
         }
+        super.visitJSType(type);
       }
     });
   }
