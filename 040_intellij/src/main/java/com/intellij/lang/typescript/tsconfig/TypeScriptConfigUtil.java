@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -409,7 +410,8 @@ public class TypeScriptConfigUtil {
       // The trailing-recursion check only applies when allowTrailingRecursion is false, while the
       // ".." check always applies. One rejected pattern makes the whole matcher null rather than
       // just skipping that pattern.
-      if (!allowTrailingRecursion && pattern.matches(invalidTrailingRecursionPattern) || pattern.matches(invalidDotDotAfterRecursiveWildcardPattern)) {
+      if (!allowTrailingRecursion && Pattern.compile(invalidTrailingRecursionPattern).matcher(pattern).find() ||
+          Pattern.compile(invalidDotDotAfterRecursiveWildcardPattern).matcher(pattern).find()) {
         return null;
       }
       String stringPath = JSPathMappingsUtil.getStringPathRelativeBaseUrlOrSelfIfAbsolute(tsConfigDirectoryPath, pattern);
