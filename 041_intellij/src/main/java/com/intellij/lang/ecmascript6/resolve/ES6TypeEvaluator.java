@@ -322,12 +322,14 @@ public class ES6TypeEvaluator extends JSTypeEvaluator {
       // `import("x")`. It names the module itself, not a Promise of it.
       boolean isImportType = importCall.getContext() != null && importCall.getContext().getContext() instanceof TypeScriptSingleType;
 
-      if (isImportType) myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
-
+      if (isImportType) {
+        myContext.processWithJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE,
+                                              () -> myContext.processWithoutTopJSElementToApply(() -> addTypeFromImportCall(importCall)));
+      }
       // When unwrapping is requested, the unwrap element is hidden while the module is evaluated,
       // so it does not apply to the module's own types. Without it, a runtime `import()` evaluates
       // to Promise<any>.
-      if (myContext.peekJSElementToApply() instanceof JSUnwrapPromiseTypeElement) {
+      else if (myContext.peekJSElementToApply() instanceof JSUnwrapPromiseTypeElement) {
         myContext.processWithoutTopJSElementToApply(() -> addTypeFromImportCall(importCall));
       } else {
         addType(JSTypeUtils.wrapInPromiseType(JSAnyType.get(importCall, true)), importCall);
