@@ -20,6 +20,7 @@ import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSFunctionExpression;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSReturnStatement;
+import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.JSTryStatement;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSTypeUtils;
@@ -96,8 +97,8 @@ public class ES6MissingAwaitInspection extends JSInspection {
         if (referenceExpression == null) return;
         if (reportIgnoredPromiseInForEach(node, referenceExpression, referenceExpression.getReferenceName())) return;
         JSExpression qualifier = referenceExpression.getQualifier();
-        // Only plain or dotted-name callees are checked. A call such as a().b() is skipped.
-        if (qualifier != null && !(qualifier instanceof JSReferenceExpression)) return;
+        // Only plain, dotted-name or this-qualified callees are checked. A call such as a().b() is skipped.
+        if (qualifier != null && !(qualifier instanceof JSReferenceExpression) && !(qualifier instanceof JSThisExpression)) return;
         // Enclosing parentheses are stepped over, so (f()) is judged by the context it actually
         // sits in.
         final JSExpression parent = JSUtils.getTopmostParenthesizedOrSelf(node);
