@@ -1251,7 +1251,7 @@ public class JSTypeUtils {
       if (arg != null) {
         if (optionalStart == -1) {
           if (arg.isOptional()) {
-            optionalStart = t;
+            optionalStart = argTypes.size();
           }
         }
 
