@@ -69,7 +69,8 @@ public abstract class JSReferenceSetElement extends PsiPolyVariantReferenceBase<
   /** Writes the new text in place of the range of the element's text. */
   protected static PsiElement handleContentChange(@NotNull PsiElement element, @NotNull TextRange range, @NotNull String newContent) {
     String text = element.getText();
-    String value = text.substring(0, range.getStartOffset()) + newContent + text.substring(range.getEndOffset());
+    TextRange valueRange = ElementManipulators.getValueTextRange(element);
+    String value = text.substring(valueRange.getStartOffset(), range.getStartOffset()) + newContent + text.substring(range.getEndOffset(), valueRange.getEndOffset());
     PsiElement changed = ElementManipulators.handleContentChange(element, value);
     return changed != null ? changed : element;
   }
