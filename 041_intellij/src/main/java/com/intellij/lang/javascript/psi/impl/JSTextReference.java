@@ -94,9 +94,9 @@ public class JSTextReference extends JSReferenceSetElement implements EmptyResol
       }
 
       // A qualifier that resolves to a file or a global module export declaration contributes no
-      // namespace, so the empty name is returned instead of a name built from it.
+      // namespace, so the unqualified name is returned instead of a name built from it.
       if (element instanceof JSFile || element instanceof TypeScriptGlobalModuleExportDeclaration) {
-        return JSQualifiedNameImpl.EMPTY;
+        return qNameFromNames(null);
       }
     }
     return qNameFromNames(contextNames);
