@@ -115,9 +115,9 @@ public class TypeScriptTypeRelations {
         // and survives.
         if (type1 == type2 || removed.contains(type2)) continue;
 
-        // Fires only for unions of more than 1,000,000 members and only after exactly 100,000
-        // comparisons. It then returns the union reduced so far.
-        if (count == 100000 && types.size() > 1000000) return getUnionType(result, type.getSource());
+        // Fires after exactly 100,000 comparisons when the estimated total for the whole union
+        // exceeds 1,000,000. It then returns the union reduced so far.
+        if (count == 100000 && (double)count / (types.size() - i) * types.size() > 1000000) return getUnionType(result, type.getSource());
 
         ++count;
 
