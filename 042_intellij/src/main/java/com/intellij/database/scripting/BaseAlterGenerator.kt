@@ -298,7 +298,7 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingAlte
 
     protected open fun produceAlterType() {
       coding {
-        alterColumn(element)
+        alterColumn(element, toName())
         builder.words(" type ")
         builder.append(to.dataType.toString())
       }
@@ -306,14 +306,14 @@ abstract class BaseAlterGenerator(context: ScriptingContext, task: ScriptingAlte
 
     protected open fun produceAlterNullable() {
       coding {
-        alterColumn(element)
+        alterColumn(element, toName())
         builder.words(if (to.isNotNull) " set not null" else " drop not null")
       }
     }
 
     protected open fun produceAlterDefault() {
       coding {
-        alterColumn(element)
+        alterColumn(element, toName())
         val defaultExpression = to.defaultExpression
         if (defaultExpression == null) builder.words(" drop default")
         else builder.words(" set default $defaultExpression")
