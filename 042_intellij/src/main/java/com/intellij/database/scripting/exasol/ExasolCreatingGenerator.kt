@@ -37,7 +37,7 @@ class ExasolCreatingGenerator(context: ScriptingContext, task: ScriptingTask) : 
     if (table is ExasolTable) {
       // Names of distribution-key columns joined with ", ": columns a and b give "distribute by a,
       // b,". With no such columns the clause is left out.
-      val distributionCols = table.columns.jbi().filter { it.isDistKey }.joinToString { it.name }
+      val distributionCols = table.columns.jbi().filter { it.isDistKey }.joinToString { it.name.scr }
       if (distributionCols.isNotEmpty()) {
         builder.append("distribute by $distributionCols,")
       }
