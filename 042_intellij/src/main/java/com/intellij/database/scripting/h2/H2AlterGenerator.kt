@@ -36,8 +36,8 @@ open class H2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask,
       }
       // a type or auto-increment change redefines the whole column
       if (isAlterType || isAlterAutoInc) {
-        // Nullability is restated inside this redefinition, so no separate nullable statement is
-        // needed.
+        // Nullability and the default are restated inside this redefinition, so no separate
+        // nullable or default statement is needed.
         produceAlterType()
       }
       else {
@@ -71,6 +71,7 @@ open class H2AlterGenerator(context: ScriptingContext, task: ScriptingAlterTask,
       coding {
         alterColumn(element, toName())
         builder.phrase(to.dataType.specification)
+        to.defaultExpression?.let { builder.phrase("default", it) }
         if (to.isAutoInc) {
           builder.phrase("auto_increment")
         }
