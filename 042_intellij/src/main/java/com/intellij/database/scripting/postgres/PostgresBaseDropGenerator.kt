@@ -78,7 +78,7 @@ open class PostgresBaseDropGenerator(context: ScriptingContext, task: ScriptingT
 
   private inner class PostgresBaseDropSchema(element: PostgresBaseSchema) : DropSchema(element) {
     override fun produce() = coding {
-      builder.phrase("drop schema", ifExists(), getScr(element.name))
+      builder.phrase("drop schema", pgIfExists(), getScr(element.name), restrictCascade())
     }
   }
 
