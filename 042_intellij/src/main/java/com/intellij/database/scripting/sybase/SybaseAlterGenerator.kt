@@ -81,15 +81,15 @@ class SybaseAlterGenerator(context: ScriptingContext, task: ScriptingAlterTask, 
     override fun produce() {
       if (isAnyRename()) produceRename()
       if (isAlterComment) produceAlterComment()
-      // Type and nullability changes share one "modify" statement, which carries "not null" only
-      // when the target column is not null.
+      // Type and nullability changes share one "modify" statement, which carries "not null" or
+      // "null" to match the target column.
       if (isAlterType || isAlterNullable) produceAlterType()
       if (isAlterDefault) produceAlterDefault()
     }
 
     override fun produceAlterType() {
       coding {
-        val nn = if (to.isNotNull) "not null" else null
+        val nn = if (to.isNotNull) "not null" else "null"
         alterTable(element.likeTable)
         builder.phrase(" modify", toName()?.let { getScr(it) } ?: "???", script(to.dataType), nn)
       }
