@@ -89,7 +89,7 @@ public class NodeModuleSearchUtil {
       if (includeGloballyInstalled) {
         VirtualFile globalNodeModulesDir = nodeSettings.getGlobalNodeModulesVirtualDir();
         if (globalNodeModulesDir != null) {
-          findModuleWithNameInDirectory(modules, globalNodeModulesDir, ModuleType.GLOBAL_FOLDER, moduleName);
+          findModuleWithNameInDirectory(modules, globalNodeModulesDir, ModuleType.GLOBALLY_INSTALLED, moduleName);
         }
       }
     }
