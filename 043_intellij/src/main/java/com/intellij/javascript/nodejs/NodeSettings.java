@@ -142,6 +142,7 @@ public class NodeSettings {
   public void initGlobalNodeModulesDir() {
     File dir = guessGlobalModulesDirByInterpreterPath();
     myGlobalNodeModulesDirRef.set(dir);
+    calcCorrectGlobalModulesDir();
   }
 
   @Nullable
