@@ -102,7 +102,18 @@ public final class JSDocumentationUtils {
 
   /** The documentation comment of a function: before it, or before the statement or property it is the value of. */
   public static @Nullable PsiComment findFunctionComment(@NotNull com.intellij.lang.javascript.psi.JSFunction function) {
-    return findDocComment(function);
+    PsiElement first = function.getFirstChild();
+    if (first instanceof PsiComment && first.getText() != null && first.getText().startsWith("/**")) return (PsiComment)first;
+    PsiComment direct = findDocComment(function);
+    if (direct != null) return direct;
+    PsiElement anchor = function;
+    PsiElement parent = anchor.getParent();
+    while (parent instanceof JSVariable || parent instanceof JSVarStatement || parent instanceof JSAssignmentExpression ||
+           parent instanceof JSExpressionStatement || parent instanceof JSProperty) {
+      anchor = parent;
+      parent = parent.getParent();
+    }
+    return anchor == function ? null : findDocComment(anchor);
   }
 
   /** The type a {@code @this} tag gives the element; reading types from comment text is the doc type parser's work, none here. */
