@@ -1,5 +1,7 @@
 package com.intellij.lang.javascript.ecmascript6;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.util.Computable;
 import com.intellij.psi.PsiFile;
 
 import org.jetbrains.annotations.NotNull;
@@ -39,7 +41,13 @@ public class TraceurCompiler {
                 traceurScript.exec(context, scope);
 
                 // Pass input data
-                scope.put("es6Source", scope, es6File.getText());
+                String es6Source = ApplicationManager.getApplication().runReadAction(new Computable<String>() {
+                    @Override
+                    public String compute() {
+                        return es6File.getText();
+                    }
+                });
+                scope.put("es6Source", scope, es6Source);
                 scope.put("es6Filename", scope, es6File.getName());
 
                 // Execute Traceur Compiler
