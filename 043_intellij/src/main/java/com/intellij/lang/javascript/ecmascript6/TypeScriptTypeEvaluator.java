@@ -129,7 +129,7 @@ public class TypeScriptTypeEvaluator extends JSTypeEvaluator {
       if ("require".equals(referencedName) && qualifier == null) {
         final JSExpression[] arguments = callExpression.getArguments();
         if (arguments.length > 0 && arguments[0] instanceof JSLiteralExpression) {
-          PsiReference[] references = arguments[arguments.length - 1].getReferences();
+          PsiReference[] references = arguments[0].getReferences();
           // Stops at the first declaration-module reference that resolves; if none does, the
           // superclass evaluates the call.
           for (PsiReference reference : references) {
@@ -177,7 +177,7 @@ public class TypeScriptTypeEvaluator extends JSTypeEvaluator {
       // When a call is pending, the module is being called. The call is consumed and the result is
       // the type of a function symbol in the module's namespace.
       if (!myCallExpressionsToApply.isEmpty()) {
-        myCallExpressionsToApply.pop();
+        myCallExpressionsToApply.pollLast();
 
         JSNamedElementIndexItem indexItem = elementProxy.getIndexItem();
         JSNamespace moduleNamespace = indexItem.getNamespace().findChildNamespace(elementProxy.getName());
