@@ -129,7 +129,7 @@ public class TypeScriptUtil {
     if (referencePath.startsWith(".")) {
       final VirtualFile dir = file.getParent();
       VirtualFile imported = dir.findFileByRelativePath(referencePath);
-      if (imported == null) imported = dir.findFileByRelativePath(referencePath + TYPESCRIPT_FILE_EXTENSION);
+      if (imported == null || imported.isDirectory()) imported = dir.findFileByRelativePath(referencePath + TYPESCRIPT_FILE_EXTENSION);
       if (imported == null) imported = dir.findFileByRelativePath(referencePath + TYPESCRIPT_DECLARATIONS_FILE_EXTENSION);
       result = imported;
     } else {
