@@ -329,7 +329,16 @@ public class TypeScriptExpressionParser extends ExpressionParser<TypeScriptParse
       }
 
       // Consumes the closing '>'. The loop also ends at end of input.
-      builder.advanceLexer();
+      if (builder.getTokenType() != JSTokenTypes.GT) {
+        if (revert) {
+          typeArgumentList.rollbackTo();
+          return false;
+        }
+        builder.error(JSBundle.message("javascript.parser.message.expected.gt"));
+        result = false;
+      } else {
+        builder.advanceLexer();
+      }
 
       typeArgumentList.done(JSElementTypes.TYPE_ARGUMENT_LIST);
     }
