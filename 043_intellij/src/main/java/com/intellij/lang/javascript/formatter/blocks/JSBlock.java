@@ -204,9 +204,9 @@ public class JSBlock implements ASTBlock {
     // Once a closing parenthesis precedes the new child in a for or for-in statement, the child
     // belongs to the body. It must not inherit the header's alignment.
     if (blockElementType == JSElementTypes.FOR_STATEMENT || blockElementType == JSElementTypes.FOR_IN_STATEMENT) {
-      for (int i = 0; i < newChildIndex; i++) {
+      for (int i = 0; i < newChildIndex && i < subBlocks.size(); i++) {
         Block block = subBlocks.get(i);
-        if (((JSBlock) block).getNode().getElementType() == JSTokenTypes.RPAR) {
+        if (block instanceof JSBlock && ((JSBlock) block).getNode().getElementType() == JSTokenTypes.RPAR) {
           alignment = null;
           break;
         }
@@ -288,9 +288,9 @@ public class JSBlock implements ASTBlock {
     final Indent defaultIndent = indentCase ? Indent.getNormalIndent() : Indent.getNoneIndent();
     final Indent indentFromCase = indentCase ? getIndentWithNormal(Indent.Type.NORMAL) : Indent.getNormalIndent();
 
-    ASTNode prevNode = prevBlock.getNode();
+    ASTNode prevNode = prevBlock == null ? null : prevBlock.getNode();
     // Only one whitespace node is skipped before looking at the previous element.
-    if (prevNode.getPsi() instanceof PsiWhiteSpace) {
+    if (prevNode != null && prevNode.getPsi() instanceof PsiWhiteSpace) {
       prevNode = prevNode.getTreePrev();
     }
 
