@@ -76,7 +76,7 @@ public class JSFunctionHierarchyBrowser extends TypeHierarchyBrowserBase {
      */
     protected void createTrees(@NotNull Map<String, JTree> trees) {
         ActionGroup group = (ActionGroup) ActionManager.getInstance().getAction("JSHierarchyPopupMenu");
-        BaseOnThisTypeAction baseOnThisTypeAction = new BaseOnThisTypeAction();
+        BaseOnThisTypeAction baseOnThisTypeAction = new BaseOnThisFunctionAction();
         JTree typeTree = createTree(true);
         PopupHandler.installPopupHandler(typeTree, group, "TypeHierarchyViewPopup", ActionManager.getInstance());
         baseOnThisTypeAction.registerCustomShortcutSet(ActionManager.getInstance().getAction("TypeHierarchy").getShortcutSet(), typeTree);
