@@ -191,7 +191,8 @@ public class JSScriptingContextProvider extends LangScriptingContextProvider {
 
     boolean tryAgain = false;
     do {
-      // tryAgain is updated only when the run was not cancelled.
+      // A cancelled run ends the loop.
+      tryAgain = false;
       if (ProgressManager.getInstance().runProcessWithProgressSynchronously(downloadProc, message, true, project)) {
         if (downloadManager.getLastError() != null) {
           tryAgain = (!isInTestMode) && IOExceptionDialog.showErrorDialog("Download Error", "Can not download from " + downloadUrl + ". " +
@@ -386,7 +387,9 @@ public class JSScriptingContextProvider extends LangScriptingContextProvider {
           return nameResult;
         }
 
-        return d1.getFrameworkVersion() != null ? d1.getFrameworkVersion().compareTo(d2.getFrameworkVersion()) : -1;
+        return d1.getFrameworkVersion() != null
+               ? (d2.getFrameworkVersion() != null ? d1.getFrameworkVersion().compareTo(d2.getFrameworkVersion()) : 1)
+               : (d2.getFrameworkVersion() != null ? -1 : 0);
       }
     });
     return descriptors.toArray(new ScriptingFrameworkDescriptor[descriptors.size()]);
