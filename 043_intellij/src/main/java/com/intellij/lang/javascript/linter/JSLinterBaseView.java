@@ -154,7 +154,9 @@ public abstract class JSLinterBaseView<T extends JSLinterState<T>> {
     boolean enabled = myEnableCheckBox.isSelected();
 
     final Component topRightComponent = getTopRightComponent();
-    UIUtil.setEnabled(topRightComponent, enabled, true);
+    if (topRightComponent != null) {
+      UIUtil.setEnabled(topRightComponent, enabled, true);
+    }
 
     final Component centerComponent = getCenterComponent();
     UIUtil.setEnabled(centerComponent, enabled, true);
