@@ -93,7 +93,7 @@ public class JavaScriptGotoSuperHandler implements LanguageCodeInsightActionHand
     return true;
   }
   
-  private static void doNavigate(final Collection<? extends NavigatablePsiElement> items,
+  private static void doNavigate(Collection<? extends NavigatablePsiElement> items,
                                  final String popupTitle,
                                  final Editor editor) {
     JSGotoTargetRendererProvider.JSClassListCellRenderer renderer = new JSGotoTargetRendererProvider.JSClassListCellRenderer();
