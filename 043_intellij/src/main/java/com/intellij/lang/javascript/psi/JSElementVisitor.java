@@ -281,7 +281,7 @@ public class JSElementVisitor extends PsiElementVisitor {
   }
 
   public void visitJSProperty(@NotNull JSProperty node) {
-    visitElement(node);
+    visitJSElement(node);
   }
 
   public void visitJSDocComment(@NotNull com.intellij.lang.javascript.psi.jsdoc.JSDocComment node) {
