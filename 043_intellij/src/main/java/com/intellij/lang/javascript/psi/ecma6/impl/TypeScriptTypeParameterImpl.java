@@ -41,10 +41,11 @@ public class TypeScriptTypeParameterImpl extends JSElementImpl implements TypeSc
 
   @Nullable
   public TypeScriptType getTypeConstraint() {
-    // The constraint is the first TypeScript-type child, and this returns null when none is
+    // The constraint is the first TypeScript-type child before any '=', and this returns null when none is
     // written.
     final ASTNode type = getNode().findChildByType(JSElementTypes.TYPESCRIPT_TYPES);
-    return type != null ? (TypeScriptType)type.getPsi(): null;
+    final ASTNode eq = getNode().findChildByType(JSTokenTypes.EQ);
+    return type != null && (eq == null || type.getStartOffset() < eq.getStartOffset()) ? (TypeScriptType)type.getPsi(): null;
   }
 
   /** The type written after '=', or null when there is none. */
