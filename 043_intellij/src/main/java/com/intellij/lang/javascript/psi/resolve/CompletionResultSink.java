@@ -170,7 +170,7 @@ public class CompletionResultSink extends SinkResolveProcessor.ResultSink {
         myThisClassVariantsEnd = 0;
       } else {
         int classVariantsEnd = results.size();
-        if (results.get(classVariantsEnd -1) instanceof JSClass) classVariantsEnd--;
+        if (classVariantsEnd > 0 && results.get(classVariantsEnd -1) instanceof JSClass) classVariantsEnd--;
         myThisClassVariantsEnd = classVariantsEnd;
       }
     }
