@@ -81,7 +81,7 @@ public class JSGenericTypesEvaluator {
       for(int i = 0; i < arguments.length && i < parameterTypes.size(); i++) {
         final JSType exprType = JSResolveUtil.getExpressionJSType(arguments[i], file);
         final JSType paramType = parameterTypes.get(i);
-        if (paramType.isDirectlyAssignableType(exprType, processingContext)) {
+        if (paramType != null && paramType.isDirectlyAssignableType(exprType, processingContext)) {
           final Map<String, JSType> map = (Map<String, JSType>)processingContext.get(JSTypeUtils.ourGenericArgumentsMapKey);
 
           if (map != null) {
