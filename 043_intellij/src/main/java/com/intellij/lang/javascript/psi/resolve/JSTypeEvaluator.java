@@ -199,7 +199,7 @@ public class JSTypeEvaluator {
     // so the next queued call is applied too. A plain call with no known return type becomes ANY.
     // For a new expression the callee type is kept, so it stands for the constructed instance.
     if (!myCallExpressionsToApply.isEmpty()) {
-      final JSCallExpression callExpression = myCallExpressionsToApply.pop();
+      final JSCallExpression callExpression = myCallExpressionsToApply.removeLast();
 
       final JSType returnType = JSTypeUtils.tryGetReturnType(_type, callExpression);
       if (returnType != null) {
@@ -836,7 +836,7 @@ public class JSTypeEvaluator {
     } else {
       JSType       s          = JSType.NO_TYPE;
       // Consumes exactly one queued call, the one applied to this function.
-      final JSCallExpression callExpression = myCallExpressionsToApply.pop();
+      final JSCallExpression callExpression = myCallExpressionsToApply.removeLast();
       boolean      isNewCall  = callExpression instanceof JSNewExpression;
 
       if (isNewCall) {
@@ -999,7 +999,7 @@ public class JSTypeEvaluator {
       else {
         // Inside a call, the queued call is consumed here. A non-function symbol contributes only
         // when its type has a function type with a return type.
-        JSCallExpression callExpression = myCallExpressionsToApply.pop();
+        JSCallExpression callExpression = myCallExpressionsToApply.removeLast();
 
         if (BaseJSSymbolProcessor.isFunctionSymbol(elementProxy.getType())) {
           jsType = TypeScriptGenericTypesEvaluator.getInstance().evaluateGenerics(jsType, callExpression.getMethodExpression(), elementProxy);
@@ -1115,7 +1115,7 @@ public class JSTypeEvaluator {
       if (enumType != null && resolveResultParent instanceof JSExpression) {
         JSNamedElement element = JSUtils.findInitializedElement((JSExpression) resolveResultParent);
 
-        if (element instanceof JSDefinitionExpression && element != null) {
+        if (element != null) {
           String typeName = element instanceof JSDefinitionExpression? element.getText() : element.getName();
 
           typeName = typeName.replaceAll(".prototype","");
@@ -1318,7 +1318,7 @@ public class JSTypeEvaluator {
         if (paramIndex < funcTypeParameters.size()) parameterType = funcTypeParameters.get(paramIndex);
 
         final JSType lastParam = funcTypeParameters.size() > 0 ? funcTypeParameters.get(funcTypeParameters.size()-1):null;
-        if (lastParam instanceof JSRestTypeImpl) parameterType = ((JSRestTypeImpl)lastParam).getType();
+        if (lastParam instanceof JSRestTypeImpl && paramIndex >= funcTypeParameters.size() - 1) parameterType = ((JSRestTypeImpl)lastParam).getType();
 
         if (parameterType != null) {
           PsiElement callExpr = fun.getParent().getParent();
