@@ -90,6 +90,9 @@ public class ResolveResultSink extends ResultSink {
     final List<PsiElement> results = super.getResults();
     int previousResultsSize = results != null ? results.size():0;
     s = checkQualifiedNameHasNecessaryImport( element, s, previousResultsSize, placeTopParent);
+    if (myResolveStatus != null && myResolveStatus.size() == previousResultsSize) {
+      myResolveStatus.add(null);
+    }
 
     // The list is created lazily and padded with nulls, so entry i stays paired with result i. For
     // example, two earlier results with no import and then one with import s give [null, null, s].
