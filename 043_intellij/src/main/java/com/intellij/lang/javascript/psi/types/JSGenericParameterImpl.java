@@ -79,11 +79,12 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl implements JSType {
         map = new THashMap<>();
         context.put(JSTypeUtils.ourGenericArgumentsMapKey, map);
       }
-      // The first comparison only records the binding and returns false. Later comparisons are
+      // The first comparison records the binding and succeeds. Later comparisons are
       // delegated to the bound type.
       JSType mappedType = map.get(myName);
       if (mappedType != null) return mappedType.isEquivalentTo(otherType, context);
       map.put(myName, otherType);
+      return true;
     }
     return false;
   }
