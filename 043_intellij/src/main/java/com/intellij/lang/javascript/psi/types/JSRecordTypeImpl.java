@@ -152,6 +152,10 @@ public class JSRecordTypeImpl extends JSTypeBaseImpl implements JSType {
           builder.append("new");
         }
         builder.append(callSignature.functionType.getTypeText(format, false));
+      } else if (typeMember instanceof IndexSignature) {
+        final IndexSignature indexSignature = (IndexSignature)typeMember;
+        builder.append("[").append(indexSignature.getParameterType().getTypeText(format)).append("]: ");
+        builder.append(indexSignature.getType().getTypeText(format));
       }
     }
     builder.append("}");
