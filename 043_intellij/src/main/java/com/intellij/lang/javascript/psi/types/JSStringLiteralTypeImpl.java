@@ -30,7 +30,7 @@ public class JSStringLiteralTypeImpl extends JSStringType implements JSType {
     if (isEcma || format == TypeTextFormat.RESOLVED) {
       typeText = "String";
     } else {
-      if (format == TypeTextFormat.PRESENTABLE || format == TypeTextFormat.CODE) typeText = "string";
+      if (format == TypeTextFormat.PRESENTABLE || format == TypeTextFormat.CODE) typeText = "String(\"" + myLiteral + "\")";
       else if (format == TypeTextFormat.SERIALIZED) typeText = "\"" + myLiteral + "\"";
       else typeText = "String(\"" + myLiteral + "\")";
     }
