@@ -47,7 +47,9 @@ abstract class JSTypeBaseImpl implements JSType {
     final JSRecursiveTypeVisitor visitor = new JSRecursiveTypeVisitor() {
       @Override
       public void visitJSTypeBaseImpl(JSType type) {
-        ((JSTypeBaseImpl)type).mySource = source;
+        if (((JSTypeBaseImpl)type).mySource == null) {
+          ((JSTypeBaseImpl)type).mySource = source;
+        }
         super.visitJSTypeBaseImpl(type);
       }
     };
