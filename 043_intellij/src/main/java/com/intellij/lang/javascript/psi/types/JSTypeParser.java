@@ -432,6 +432,8 @@ public class JSTypeParser {
       } else if (!screened && c == quote) {
         myCurrentOffset ++;
         return new JSStringLiteralTypeImpl(myTypeString.substring(literalStart, myCurrentOffset - 1), mySource);
+      } else {
+        screened = false;
       }
       
       myCurrentOffset ++;
