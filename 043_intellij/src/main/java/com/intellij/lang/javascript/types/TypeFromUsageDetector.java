@@ -154,11 +154,11 @@ public class TypeFromUsageDetector
 
 		final Ref<String> typeRef = new Ref<String>(aClasses.get(0).getQualifiedName());
 
-		// Holds the first class and its ancestors up to Object; it is built once and never
-		// narrowed.
+		// Holds the first class and its ancestors up to Object; it is narrowed to each shared type
+		// and its ancestors as that type is found.
 		final Set<String> descendantClasses = new THashSet<String>();
 
-		processNontrivialAncestors(aClasses.get(0), new Processor<JSClass>()
+		final Processor<JSClass> collector = new Processor<JSClass>()
 		{
 			@Override
 			public boolean process(JSClass jsClass)
@@ -166,7 +166,8 @@ public class TypeFromUsageDetector
 				descendantClasses.add(jsClass.getQualifiedName());
 				return true;
 			}
-		}, new THashSet<JSClass>());
+		};
+		processNontrivialAncestors(aClasses.get(0), collector, new THashSet<JSClass>());
 
 		// Each later class overwrites the result with its first ancestor found in that set. B and
 		// C both extending A give A.
@@ -188,6 +189,8 @@ public class TypeFromUsageDetector
 					if(descendantClasses.contains(qName))
 					{
 						typeRef.set(qName);
+						descendantClasses.clear();
+						processNontrivialAncestors(jsClass, collector, new THashSet<JSClass>());
 						return false;
 					}
 
@@ -208,10 +211,10 @@ public class TypeFromUsageDetector
 
 	private static boolean processNontrivialAncestors(JSClass aClass, Processor<JSClass> processor, Set<JSClass> visited)
 	{
-		// A class already seen ends the walk and returns false, which callers also read as a stop.
+		// A class already seen is skipped and the walk goes on.
 		if(!visited.add(aClass))
 		{
-			return false;
+			return true;
 		}
 
 		if(!processor.process(aClass))
@@ -244,8 +247,6 @@ public class TypeFromUsageDetector
 			{
 				break;
 			}
-
-			visited.add(superClazz);
 
 			if(!processor.process(superClazz))
 			{
