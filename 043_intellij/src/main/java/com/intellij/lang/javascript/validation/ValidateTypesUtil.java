@@ -321,6 +321,7 @@ public class ValidateTypesUtil {
     // object counts once. For f(a, {b, c}) the loop counts 3 required parameters, and this
     // subtracts 2 - 1 = 1, leaving 2.
     minParameterLength -= paramInsideObjectCount - destructingObjectParams.size();
+    if (!hasRest) maxParameterLength -= paramInsideObjectCount - destructingObjectParams.size();
     return Trinity.create(minParameterLength, maxParameterLength, hasRest);
   }
 
