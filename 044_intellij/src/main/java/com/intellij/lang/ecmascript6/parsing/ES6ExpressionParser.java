@@ -270,7 +270,7 @@ public class ES6ExpressionParser extends ExpressionParser<ES6Parser> {
         } else if (builder.getTokenType() == JSTokenTypes.FOR_KEYWORD) {
           myJavaScriptParser.getStatementParser().parseForLoopHeader();
         } else {
-          lexerAdvanced = false;
+          lexerAdvanced = true;
           break;
         }
       }
