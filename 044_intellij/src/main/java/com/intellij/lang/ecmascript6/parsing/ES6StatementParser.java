@@ -59,7 +59,7 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
           // can have second static keyword Foo{static static test(){}}
           builder.advanceLexer();
         }
-        if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD) {
+        if (builder.getTokenType() == JSTokenTypes.ASYNC_KEYWORD && builder.lookAhead(1) != JSTokenTypes.LPAR) {
           builder.advanceLexer();
           hasAsync = true;
         }
