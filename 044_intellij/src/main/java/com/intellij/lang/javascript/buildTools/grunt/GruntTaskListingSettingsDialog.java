@@ -79,6 +79,7 @@ public class GruntTaskListingSettingsDialog extends DialogWrapper {
     int width = Math.max(myNodeInterpreterTextFieldWithBrowseButton.getPreferredSize().width, myGruntCliPackageTextFieldWithBrowseButton.getPreferredSize().width);
     width = Math.max(width, 300);
     SwingHelper.setPreferredWidth(myNodeInterpreterTextFieldWithBrowseButton, width);
+    SwingHelper.setPreferredWidth(myGruntCliPackageTextFieldWithBrowseButton, width);
   }
 
   @Override
