@@ -39,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
@@ -93,8 +94,18 @@ public class JSLanguageExternalCompilerImpl implements JSLanguageExternalCompile
     myLowMemoryWatcher = LowMemoryWatcher.register(new Runnable() {
       @Override
       public void run() {
-        myCompileResults.clear();
-        myCompileTimeStamps.clear();
+        try {
+          myExecutorService.submit(new Runnable() {
+            @Override
+            public void run() {
+              myCompileResults.clear();
+              myCompileTimeStamps.clear();
+            }
+          });
+        }
+        catch (RejectedExecutionException e) {
+          // executor already stopped
+        }
       }
     });
     myProject = project;
