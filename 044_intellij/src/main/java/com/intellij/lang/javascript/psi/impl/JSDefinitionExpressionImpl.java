@@ -407,7 +407,7 @@ public class JSDefinitionExpressionImpl
                 JSSymbolNamespace evaluatedNamespace = JSSymbolUtil.evaluateNamespaceLocally(referenceQualifier);
                 if (evaluatedNamespace != null) {
                     namespace = evaluatedNamespace.getQualifiedName();
-                    namespaceExplicitlyDeclared = true;
+                    namespaceExplicitlyDeclared = evaluatedNamespace.isExplicitlyDeclared();
                     jsContext = evaluatedNamespace.getJSContext();
                     isDeclaration = evaluatedNamespace.isDeclaration();
                 }
