@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -39,6 +40,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class TypeScriptCompileAllAction extends AnAction {
+    private static final Logger LOG = Logger.getInstance(TypeScriptCompileAllAction.class);
+
     private TypeScriptCompilerCommandClean myCommandClean = new TypeScriptCompilerCommandClean(null, true);
 
     public TypeScriptCompileAllAction() {
@@ -169,9 +172,10 @@ public class TypeScriptCompileAllAction extends AnAction {
                 return true;
             }
             catch (Exception e) {
-                // Rethrow cancellation rather than counting it as a failed file; returning false
-                // stops the iteration.
+                // Rethrow cancellation rather than counting it as a failed file; other failures
+                // are logged and returning false stops the iteration.
                 indicator.checkCanceled();
+                LOG.warn("TypeScript compilation failed for " + file.getPath(), e);
                 return false;
             }
         }
