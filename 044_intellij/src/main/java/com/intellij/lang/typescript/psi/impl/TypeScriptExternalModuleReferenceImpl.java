@@ -138,7 +138,7 @@ public class TypeScriptExternalModuleReferenceImpl extends JSElementImpl impleme
 
     // Non-external names resolve by module name, which needs the file's location on disk.
     if (parentFile != null) {
-      final JSReferenceSet referenceSet = new JSReferenceSet(this, moduleName.getText(), startInElement + 1, false) {
+      final JSReferenceSet referenceSet = new JSReferenceSet(this, requiredModuleName, startInElement + 1, false) {
         @Override
         protected JSTextReference createTextReference(String canonicalText, int startInElement) {
           return new JSTextReference(this, canonicalText, startInElement) {
