@@ -7,7 +7,6 @@ import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptResolveProcessor;
 import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil;
 import com.intellij.lang.javascript.inspections.JSCheckFunctionSignaturesInspection;
-import com.intellij.lang.javascript.inspections.JSValidateTypesInspection;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSCallExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
@@ -67,7 +66,7 @@ public class TypeScriptFunctionSignatureChecker extends JSFunctionSignatureCheck
         !JSReferenceExpressionResolver.resolveIsStrict((JSReferenceExpression)methodExpression)) {
       problemHighlightType = ProblemHighlightType.WEAK_WARNING;
     }
-    myReporter.registerProblem(place, message, problemHighlightType, JSValidateTypesInspection.SHORT_NAME, fixes);
+    myReporter.registerProblem(place, message, problemHighlightType, JSCheckFunctionSignaturesInspection.SHORT_NAME, fixes);
   }
 
   @Override
