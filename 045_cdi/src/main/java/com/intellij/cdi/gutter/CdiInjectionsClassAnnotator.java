@@ -152,9 +152,11 @@ public class CdiInjectionsClassAnnotator extends RelatedItemLineMarkerProvider {
         }
       }
 
-      // Called whenever type-matching points exist, even if none passed the qualifier filter, so
-      // the marker can have an empty target list.
-      addOutjectedGutterIcon(result, bindedOutjectedPoints, psiMember);
+      // Called only when some type-matching points passed the qualifier filter, so the marker
+      // always has targets.
+      if (!bindedOutjectedPoints.isEmpty()) {
+        addOutjectedGutterIcon(result, bindedOutjectedPoints, psiMember);
+      }
     }
   }
 
