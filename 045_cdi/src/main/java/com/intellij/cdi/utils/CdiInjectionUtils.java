@@ -328,8 +328,8 @@ public class CdiInjectionUtils {
   }
 
   public static boolean isVetoedClass(@NotNull Module module, @NotNull PsiClass psiClass) {
-    // The hierarchy flag is set, so @Vetoed on a supertype also vetoes this class.
-    if (AnnotationUtil.isAnnotated(psiClass, "javax.enterprise.inject.Vetoed", true)) {
+    // The hierarchy flag is not set, since @Vetoed on a supertype is not inherited by this class.
+    if (AnnotationUtil.isAnnotated(psiClass, "javax.enterprise.inject.Vetoed", false)) {
       return true;
     }
 
