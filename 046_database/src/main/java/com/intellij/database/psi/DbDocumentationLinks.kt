@@ -31,8 +31,11 @@ fun makeDocumentationLinkOnPostgresElement(branch: Branch): DocumentationLink? {
   // Names starting with an underscore never get a link, whatever the schema.
   if (ModelSerializationFun.startsWith(name, '_')) return null
   when {
-    schema == "pg_catalog" && (branch.kind == ObjectKind.TABLE || branch.kind == ObjectKind.VIEW) -> {
+    schema == "pg_catalog" && (branch.kind == ObjectKind.TABLE) -> {
       return DocumentationLink("$prefix/catalog-$reference.html", "$code $name")
+    }
+    schema == "pg_catalog" && (branch.kind == ObjectKind.VIEW) -> {
+      return DocumentationLink("$prefix/view-$reference.html", "$code $name")
     }
     schema == "pg_catalog" && (branch.kind == ObjectKind.SCHEMA) -> {
       return DocumentationLink("$prefix/catalogs.html", "System Catalog")
