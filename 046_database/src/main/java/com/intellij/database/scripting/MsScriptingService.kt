@@ -97,10 +97,10 @@ class MsScriptingService(model: MsModel, database: MsDatabase)
         val primaryKey = table?.primaryKey
         val underlyingIndexName = primaryKey?.underlyingIndexName
         // A unique index counts as primary when it backs the table's primary key. Such an index
-        // states only nonclustered explicitly, while other unique indexes state only clustered.
+        // states clustered and nonclustered explicitly, while other unique indexes state only clustered.
         val primary = underlyingIndexName == index.name
         if (primary) {
-          if (index.isClustering) return "unique index"
+          if (index.isClustering) return "unique clustered index"
           return "unique nonclustered index"
         }
         if (index.isClustering) return "unique clustered index"
