@@ -533,7 +533,7 @@ public class AssociationManagerImpl extends AssociationManager {
         // may hold several RClass objects with one FQN.
         for (RClass clazz : RContainerUtil.getTopLevelClasses(container)) {
 
-            if (clazz == null || clazz instanceof RObjectClass) return;
+            if (clazz == null || clazz instanceof RObjectClass) continue;
 
             Symbol symbol = SymbolUtil.getSymbolByContainer(clazz);
             FQN fqn = symbol != null ? symbol.getFQNWithNesting() : clazz.getFQN();
