@@ -91,7 +91,7 @@ abstract class AbstractCmdExec {
           .append("Windows absolute paths and backslashes are not supported in docker-compose integration.\n")
           .append("Please use relative paths and forwards slashes for the following paths:\n");
 
-        problemPaths.forEach(path -> sb.append(path.getPath()).append(" (in ").append(path.getSource()).append(")"));
+        problemPaths.forEach(path -> sb.append(path.getPath()).append(" (in ").append(path.getSource()).append(")\n"));
         // Rejects the whole command before any container exists. The message lists each offending
         // path with the file it came from.
         throw new IllegalArgumentException(sb.toString());
