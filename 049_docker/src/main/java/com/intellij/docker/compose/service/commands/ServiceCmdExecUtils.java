@@ -98,7 +98,8 @@ public final class ServiceCmdExecUtils {
         String hostPath = binding.getHostPath();
         if (DockerComposeConfigurationUtil.isNamedVolumeBind(hostPath)) continue;
         if (enginePath.equals(hostPath) || enginePath.startsWith(hostPath.endsWith("/") ? hostPath : hostPath + "/")) {
-          result[i] = binding.getContainerPath() + enginePath.substring(hostPath.length());
+          String rest = enginePath.substring(hostPath.length());
+          result[i] = binding.getContainerPath() + (hostPath.endsWith("/") && !rest.isEmpty() ? "/" + rest : rest);
           break;
         }
       }
