@@ -58,6 +58,7 @@ public class DockerAgentImpl implements DockerAgent {
     if (tls) builder.withDockerCertPath(config.getCertificatesPath());
     DockerClientConfig clientConfig = builder.build();
     logger.debug("Connecting to " + clientConfig.getDockerHost());
+    closeClient();
     myClient = DockerClientImpl.getInstance(clientConfig, new ZerodepDockerHttpClient.Builder()
       .dockerHost(clientConfig.getDockerHost()).sslConfig(clientConfig.getSSLConfig()).build());
     myClient.pingCmd().exec();
@@ -65,7 +66,20 @@ public class DockerAgentImpl implements DockerAgent {
 
   @Override
   public void disconnect() {
-    myClient = null;
+    closeClient();
+  }
+
+  /** Closes the client and its HTTP connection, if any; a client that fails to close is dropped all the same. */
+  private void closeClient() {
+    if (myClient == null) return;
+    try {
+      myClient.close();
+    }
+    catch (IOException ignored) {
+    }
+    finally {
+      myClient = null;
+    }
   }
 
   @Override
@@ -355,7 +369,8 @@ public class DockerAgentImpl implements DockerAgent {
         if (config.isStdinOpen()) command.withStdinOpen(true).withStdInOnce(true).withAttachStdin(true);
       }
       myContainerId = command.exec().getId();
-      myContainerName = myClient.inspectContainerCmd(myContainerId).exec().getName();
+      String name = myClient.inspectContainerCmd(myContainerId).exec().getName();
+      myContainerName = name == null ? null : name.substring(name.startsWith("/") ? 1 : 0);
     }
   }
 }
