@@ -128,6 +128,11 @@ public class RubyDockerProcessUtil {
                                                   @NotNull AbstractPathMapper pathMapper) throws RemoteSdkException {
     // The work directory is converted to its container path. A null work directory is left unset.
     if (commandLine.getWorkDirectory() != null) {
+      if (project != null) {
+        for (DockerVolumeBindingImpl binding : DockerContainerSettings.defaultSettings(project).getVolumeBindings()) {
+          ((PathMappingSettings)pathMapper).addMapping(binding.getHostPath(), binding.getContainerPath());
+        }
+      }
       commandLine.setWorkDirectory(pathMapper.convertToRemote(commandLine.getWorkDirectory().getPath()));
     }
     DockerExecProcess process = createDockerProcess(project, pathMapper, data, commandLine);
