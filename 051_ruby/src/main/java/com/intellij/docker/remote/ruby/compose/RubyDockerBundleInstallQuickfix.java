@@ -25,6 +25,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.ui.Messages;
 
 import java.awt.BorderLayout;
 import java.io.File;
@@ -90,8 +91,6 @@ public class RubyDockerBundleInstallQuickfix implements LocalQuickFix {
 
       ExecutionManager.getInstance(project).getContentManager().showRunContent(executor, descriptor);
 
-      process.startNotify();
-
       process.addProcessListener(new ProcessAdapter() {
         @Override
         public void processTerminated(ProcessEvent event) {
@@ -106,8 +105,11 @@ public class RubyDockerBundleInstallQuickfix implements LocalQuickFix {
           }
         }
       });
+
+      process.startNotify();
     }
     catch (ExecutionException ee) {
+      Messages.showErrorDialog(project, ee.getMessage(), getFamilyName());
     }
   }
 
