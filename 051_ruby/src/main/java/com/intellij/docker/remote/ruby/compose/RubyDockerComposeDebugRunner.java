@@ -22,6 +22,7 @@ import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.Pair;
 import com.intellij.remote.RemoteSdkAdditionalData;
 import com.intellij.remote.RemoteSdkException;
+import com.intellij.util.execution.ParametersListUtil;
 import com.intellij.xdebugger.XDebugSession;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class RubyDockerComposeDebugRunner extends RubyRemoteDebugRunner {
 
     if (runConfiguration instanceof AbstractRubyRunConfigurationWithScriptPath) {
       commands.add(((AbstractRubyRunConfigurationWithScriptPath)runConfiguration).getScriptPath());
-      commands.add(((AbstractRubyRunConfigurationWithScriptPath)runConfiguration).getScriptArgs());
+      commands.addAll(ParametersListUtil.parse(((AbstractRubyRunConfigurationWithScriptPath)runConfiguration).getScriptArgs()));
     }
     else if (runConfiguration instanceof RailsServerRunConfiguration) {
       commands.add("bin/rails");
