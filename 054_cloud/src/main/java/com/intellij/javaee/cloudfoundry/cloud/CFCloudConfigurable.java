@@ -151,13 +151,15 @@ public class CFCloudConfigurable extends RemoteServerConfigurable implements Unn
     }
 
     myRunner = new DelayedRunner(myMainPanel) {
-      // Invalid core input reports a change without storing a snapshot. run() then finds the same
-      // error in loadSpacesAndOrganizations and returns without connecting.
+      // Invalid core input reports a change and clears the snapshot, so the next valid input starts
+      // a load. run() then finds the same error in loadSpacesAndOrganizations and returns without
+      // connecting.
       protected boolean wasChanged() {
         CFServerConfiguration configuration = new CFServerConfiguration();
         try {
           applyCoreTo(configuration);
         } catch (ConfigurationException e) {
+          myCoreConfiguration = null;
           return true;
         }
 
@@ -277,9 +279,21 @@ public class CFCloudConfigurable extends RemoteServerConfigurable implements Unn
 
       @Override
       protected void postPerform(CFSpacesDomain spacesDomain) {
+        Object selectedOrganization = myOrganizationComboBox.getEditor().getItem();
+        Object selectedSpace = mySpaceComboBox.getEditor().getItem();
         removeOrgSpaces();
         for (CFOrganization organization : spacesDomain.getOrganizations()) {
           myOrganizationComboBox.addItem(new OrganizationItem(organization));
+        }
+        for (int i = 0; selectedOrganization != null && i < myOrganizationComboBox.getItemCount(); i++) {
+          Object item = myOrganizationComboBox.getItemAt(i);
+          if (item.toString().equals(selectedOrganization.toString())) {
+            myOrganizationComboBox.setSelectedItem(item);
+            if (selectedSpace != null) {
+              mySpaceComboBox.setSelectedItem(selectedSpace);
+            }
+            break;
+          }
         }
       }
     }.performAsync();
@@ -385,13 +399,16 @@ public class CFCloudConfigurable extends RemoteServerConfigurable implements Unn
       throw new RuntimeConfigurationError("Provider (API URL) required");
     }
 
-    // A port that is empty or not a number never fails validation and falls back to 80. For
-    // example, "abc" is stored as 80. The port is stored even when the port field is hidden.
+    // Unless the local location is selected, a port that is empty or not a number falls back to 80.
+    // For example, "abc" is stored as 80. The port is stored even when the port field is hidden.
     int port;
     try {
       port = parsePort();
     }
     catch (ConfigurationException e) {
+      if (getSelectedLocation() == CFCloudLocation.LOCAL) {
+        throw e;
+      }
       port = 80;
     }
 
