@@ -7,6 +7,8 @@ import org.jetbrains.annotations.NotNull;
 public interface ServerConnection<D extends DeploymentConfiguration> {
   void connectIfNeeded(@NotNull ServerConnector.ConnectionCallback<D> callback);
 
+  void disconnect();
+
   default void computeDeployments(@NotNull Runnable onFinished) {
     onFinished.run();
   }

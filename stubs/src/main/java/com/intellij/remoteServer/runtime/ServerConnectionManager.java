@@ -92,6 +92,13 @@ public abstract class ServerConnectionManager {
       });
     }
 
+    /** Ends the connected instance; the next connectIfNeeded connects again. */
+    @Override
+    public synchronized void disconnect() {
+      if (myInstance != null) myInstance.disconnect();
+      myInstance = null;
+    }
+
     /** The connected instance's deployments, found again (a failure keeps the last ones), then the runnable runs. */
     @Override
     public void computeDeployments(@NotNull Runnable onFinished) {

@@ -3,6 +3,7 @@ package com.intellij.javaee.cloudfoundry.cloud;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.runtime.ServerConnection;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.ServerConnectionManager;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
@@ -31,7 +32,8 @@ public abstract class CFConnectionTask<T, SR extends ServerRuntimeInstance> {
 
   @SuppressWarnings("unchecked")
   public void performAsync() {
-    ServerConnectionManager.getInstance().createTemporaryConnection(myServer).connectIfNeeded(new ServerConnector.ConnectionCallback() {
+    final ServerConnection connection = ServerConnectionManager.getInstance().createTemporaryConnection(myServer);
+    connection.connectIfNeeded(new ServerConnector.ConnectionCallback() {
       @Override
       public void connected(@NotNull ServerRuntimeInstance serverRuntimeInstance) {
         try {
@@ -40,11 +42,15 @@ public abstract class CFConnectionTask<T, SR extends ServerRuntimeInstance> {
         catch (ServerRuntimeException e) {
           LOG.info(e);
         }
+        finally {
+          connection.disconnect();
+        }
       }
 
       @Override
       public void errorOccurred(@NotNull String errorMessage) {
         LOG.info(errorMessage);
+        connection.disconnect();
       }
     });
   }
