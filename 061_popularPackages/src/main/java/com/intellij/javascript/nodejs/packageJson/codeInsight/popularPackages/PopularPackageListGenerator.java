@@ -184,22 +184,27 @@ public class PopularPackageListGenerator {
       // attempt the loop moves on to the next page without raising an error.
       while (!ok && attempts < 10) {
         final int finalAttempts = attempts;
-        ok = requestBuilder.connect(request -> {
-          String content = request.readString(null);
-          HttpURLConnection connection = ObjectUtils.tryCast(request.getConnection(), HttpURLConnection.class);
-          int responseCode = Objects.requireNonNull(connection).getResponseCode();
-          File file = new File(dir, finalInd + ".html");
+        try {
+          ok = requestBuilder.connect(request -> {
+            String content = request.readString(null);
+            HttpURLConnection connection = ObjectUtils.tryCast(request.getConnection(), HttpURLConnection.class);
+            int responseCode = Objects.requireNonNull(connection).getResponseCode();
+            File file = new File(dir, finalInd + ".html");
 
-          log("Downloaded in %d ms, content: %s, %s, response: %d, attempts: %d, file: %s, ",
-              TimeoutUtil.getDurationMillis(startNano), content.length(), url, responseCode, finalAttempts, file.getName());
-          // The raw page is saved before it is parsed, so parse() later reads exactly what was
-          // fetched. The pause keeps consecutive page requests at least a second apart.
-          FileUtil.writeToFile(file, content);
-          TimeoutUtil.sleep(1000);
+            log("Downloaded in %d ms, content: %s, %s, response: %d, attempts: %d, file: %s, ",
+                TimeoutUtil.getDurationMillis(startNano), content.length(), url, responseCode, finalAttempts, file.getName());
+            // The raw page is saved before it is parsed, so parse() later reads exactly what was
+            // fetched. The pause keeps consecutive page requests at least a second apart.
+            FileUtil.writeToFile(file, content);
+            TimeoutUtil.sleep(1000);
 
-          List<NodePackageBasicInfo> infos = parsedInfos(content);
-          return infos.size() > 0;
-        });
+            List<NodePackageBasicInfo> infos = parsedInfos(content);
+            return infos.size() > 0;
+          });
+        }
+        catch (IOException | RuntimeException e) {
+          log("Attempt %d failed for %s: %s", finalAttempts, url, e);
+        }
         attempts++;
       }
     }

@@ -66,12 +66,12 @@ class PopularPackageListGeneratorTest {
   }
 
   @Test
-  void aShortPageStopsTheDownload() throws Exception {
+  void aShortPageIsRetriedAndTheRunFailsWhenItIsParsed() throws Exception {
     List<String> lines = new ArrayList<>();
-    for (int i = 0; i < 40; i++) lines.add("pkg-" + i);
+    for (int i = 0; i < 1007; i++) lines.add("pkg-" + i);
     System.setProperty(HttpRequests.NPM_STAND_IN, Files.write(tmp.resolve("short.txt"), lines).toString());
     RuntimeException e = assertThrows(RuntimeException.class, () -> PopularPackageListGenerator.main(new String[0]));
-    assertEquals("Unexpected parsed packages count. Actual: 4, expected: 36", e.getMessage());
+    assertEquals("Unexpected parsed packages count. Actual: 35, expected: 36", e.getMessage());
   }
 
   @Test
