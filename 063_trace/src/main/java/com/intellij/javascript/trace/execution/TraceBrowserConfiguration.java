@@ -160,6 +160,7 @@ public class TraceBrowserConfiguration extends TraceRunConfiguration
 
   public void setTraceSettings(@NotNull TraceBrowserRunConfigurationSettings settings) {
     mySettings = settings;
+    myConfigFile = null;
   }
 
   @NotNull
