@@ -135,6 +135,7 @@ public class TraceNodeConfiguration extends TraceRunConfiguration implements Run
 
     public void setTraceSettings(@NotNull TraceNodeRunConfigurationSettings settings) {
         mySettings = settings;
+        myConfigFile = null;
     }
 
 
