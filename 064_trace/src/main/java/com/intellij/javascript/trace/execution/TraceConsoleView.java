@@ -94,9 +94,8 @@ public class TraceConsoleView implements ConsoleView, ObservableConsoleView, Hel
 
     @Override
     public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
-        // Plain text goes to the deferring printer, not the inner console, in the same way
-        // hyperlinks do.
-        myPrinter.print(text, contentType);
+        // Plain text goes to the inner console.
+        myConsole.print(text, contentType);
     }
 
     @Override
