@@ -846,7 +846,8 @@ public class TraceSessionImpl implements TraceSession, Disposable {
             if (mySocket == null) {
                 return null;
             }
-            String requestId = myEventReceiver.getRequestId();
+            MyEventReceiver receiver = myEventReceiver;
+            String requestId = receiver.getRequestId();
             Runnable getEventData = () -> {
                 // The cancel Runnable from TraceSessionImpl.getEvent records the request id in the
                 // cache. It is checked before sending and again in the acknowledgement, so a
@@ -867,7 +868,7 @@ public class TraceSessionImpl implements TraceSession, Disposable {
                         try {
                             // The acknowledgement's first argument is the total number of stack
                             // entries for this event. It becomes the divisor for progress.
-                            myEventReceiver.setExpectedTotal(Integer.parseInt(objects[0].toString()));
+                            receiver.setExpectedTotal(Integer.parseInt(objects[0].toString()));
                         } catch (Exception ex) {
                             handleConnectionError(ex);
                         }
