@@ -19,10 +19,11 @@ public interface ES6ImportedBinding extends JSNamedElement, ES6ImportedExportedD
     return element == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(element);
   }
 
-  /** Whether the binding is {@code * as name}: the whole module rather than its default export (a '*' among the declaration's children). */
+  /** Whether the binding is {@code * as name}: the whole module rather than its default export (a '*' among the declaration's children, before the binding). */
   default boolean isNamespaceImport() {
     com.intellij.psi.PsiElement declaration = getParent();
     com.intellij.lang.ASTNode node = declaration == null ? null : declaration.getNode();
-    return node != null && node.findChildByType(com.intellij.lang.javascript.JSTokenTypes.MULT) != null;
+    com.intellij.lang.ASTNode star = node == null ? null : node.findChildByType(com.intellij.lang.javascript.JSTokenTypes.MULT);
+    return star != null && star.getStartOffset() < getNode().getStartOffset();
   }
 }
