@@ -241,9 +241,10 @@ open class ES6ExpressionParser<T : JavaScriptParser<*>>(parser: T) : ExpressionP
             } else if (tt === JSTokenTypes.GT && builder.rawLookup(1) === JSTokenTypes.GT) {
                 if (advance) {
                     val marker = builder.mark()
+                    val thirdGtAdjacent = builder.rawLookup(2) === JSTokenTypes.GT
                     builder.advanceLexer()
                     builder.advanceLexer()
-                    if (builder.tokenType === JSTokenTypes.GT) {
+                    if (thirdGtAdjacent) {
                         builder.advanceLexer()
                         marker.collapse(JSTokenTypes.GTGTGT)
                     } else {
