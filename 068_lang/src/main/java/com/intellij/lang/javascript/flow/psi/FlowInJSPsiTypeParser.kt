@@ -149,9 +149,9 @@ open class FlowInJSPsiTypeParser<T : ES6Parser>(parser : T
         // A comma after the first type means an unnamed parameter list, as in `(A, B) => C`. The
         // type already parsed becomes the first parameter.
         if (tokenAfterType === JSTokenTypes.COMMA) {
+          afterLBrace.done(parser.functionParser.parameterType)
           parseFunctionParameters(false)
           JavaScriptParserBase.checkMatches(builder, JSTokenTypes.RPAR, "javascript.parser.message.expected.rparen")
-          afterLBrace.drop()
           beforeLBrace.done(parser.functionParser.parameterListElementType)
           val markerBeforeReturnType = beforeLBrace.precede()
           parseFunctionReturnType(markerBeforeReturnType, true)
