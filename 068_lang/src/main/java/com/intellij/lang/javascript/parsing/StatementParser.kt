@@ -1075,7 +1075,7 @@ open class StatementParser<T : JavaScriptParser>(parser: T) : JavaScriptParserBa
             // but no string comes after that.
             val isTypeImport = if (secondToken === JSTokenTypes.FROM_KEYWORD) {
                 // followed by a string literal this is a default import named 'type'
-                builder.lookAhead(2) !== JSTokenTypes.STRING_LITERAL
+                !JSTokenTypes.STRING_LITERALS.contains(builder.lookAhead(2))
             } else {
                 secondToken === JSTokenTypes.MULT
                         || secondToken === JSTokenTypes.LBRACE
