@@ -38,7 +38,7 @@ final public class JSAnyModuleImportPathBuilder extends JSImportPathBuilder
 		boolean isCoreLibraryFile = NodeJSModulesSearcher.isCoreModuleFile(myPlace, myFileToImport);
 		if(isCoreLibraryFile)
 		{
-			if(!processor.process(createModuleNameInfo(myFileToImport.getName(), myFileToImport, myFileToImport)))
+			if(!processor.process(createModuleNameInfo(myFileToImport.getNameWithoutExtension(), myFileToImport, myFileToImport)))
 			{
 				return;
 			}
