@@ -292,6 +292,7 @@ public class JSFunctionNodesVisitor extends JSRecursiveNodeVisitor {
 
   private static void addTypeToReturnTypeCollection(@NotNull final JSType returnType, @NotNull final List<JSType> typeCollection) {
     final List<JSType> newTypes = JSTypeUtils.addPossibleOption(typeCollection, returnType);
+    typeCollection.clear();
     typeCollection.addAll(newTypes);
   }
 
@@ -388,7 +389,7 @@ public class JSFunctionNodesVisitor extends JSRecursiveNodeVisitor {
       while(child != null && !(child instanceof JSStatement)) {
         child = child.getPrevSibling();
       }
-      return child != null && hasImplicitReturnStatement(child);
+      return child == null || hasImplicitReturnStatement(child);
     } else if (element instanceof JSIfStatement) {
       final JSStatement then = ((JSIfStatement)element).getThen();
       final JSStatement anElse = ((JSIfStatement)element).getElse();
