@@ -46,10 +46,10 @@ public final class JSFlexAdapter extends MergingLexerAdapterBase {
   private static class MyMergeFunction implements MergeFunction {
     @Override
     public IElementType merge(IElementType type, Lexer originalLexer) {
-      // A string part is reported as a whole STRING_LITERAL, absorbing at most one directly
+      // A string part is reported as a whole STRING_LITERAL, absorbing every directly
       // following part of the same type.
       if (type == JSTokenTypes.STRING_LITERAL_PART) {
-        if (originalLexer.getTokenType() == type) {
+        while (originalLexer.getTokenType() == type) {
           originalLexer.advance();
         }
         return JSTokenTypes.STRING_LITERAL;
