@@ -118,6 +118,7 @@ public final class JSLexerUtil {
       return true;
     } else if (next == JSTokenTypes.RPAR || isFlow) {
       boolean isLt = next == JSTokenTypes.LT;
+      if (next == JSTokenTypes.RPAR) --balance;
       next = skipCommentsAndWhitespaces(lexer);
 
       // Outside Flow, `)` followed by `<` and then `/` or a regex literal reads as a closing tag,
