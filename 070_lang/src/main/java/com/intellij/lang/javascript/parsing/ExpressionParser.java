@@ -379,9 +379,11 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
   protected void parseObjectLiteralExpression() {
     PsiBuilder.Marker object = builder.mark();
     builder.advanceLexer(); // {
+    boolean wellFormed = true;
     while (builder.getTokenType() != JSTokenTypes.RBRACE && !builder.eof()) {
       if (!isPropertyStart(builder.getTokenType())) {
         builder.error(JavaScriptBundle.message("javascript.parser.message.expected.property.name"));
+        wellFormed = false;
         break;
       }
       parseProperty();
@@ -390,10 +392,12 @@ public class ExpressionParser<T extends JavaScriptParser> extends JavaScriptPars
       }
       else if (builder.getTokenType() != JSTokenTypes.RBRACE) {
         builder.error(JavaScriptBundle.message("javascript.parser.message.expected.comma.or.rbrace"));
+        wellFormed = false;
         break;
       }
     }
     if (builder.getTokenType() == JSTokenTypes.RBRACE) builder.advanceLexer();
+    else if (wellFormed) builder.error(JavaScriptBundle.message("javascript.parser.message.expected.rbrace"));
     object.done(JSElementTypes.OBJECT_LITERAL_EXPRESSION);
   }
 
