@@ -68,6 +68,7 @@ public class JSOrderedModifiersStructure extends JSCompositeModifiersStructure {
         if (j >= myElements.length) {
           // No later element can start here, so keep what was consumed only if what must follow
           // can start; otherwise rewind to the last marker.
+          results.addAll(elementResults);
           return successOrRollback(builder, isPossibleLookahead, temp, resultsBeforeMarker, results);
         }
       }
