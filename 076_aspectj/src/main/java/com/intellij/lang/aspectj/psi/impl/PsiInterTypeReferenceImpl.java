@@ -70,9 +70,11 @@ public class PsiInterTypeReferenceImpl extends ASTWrapperPsiElement implements P
                   return (PsiClass)getReferenceElement().resolve();
                 }
               });
-            // A resolved class is its own dependency. A null result depends on the global
+            // A resolved class depends on itself and on this reference. A null result depends on the global
             // modification count, so it is resolved again after any PSI change.
-            return Result.create(value, value != null ? value : PsiModificationTracker.MODIFICATION_COUNT);
+            return value != null
+                   ? Result.create(value, value, PsiInterTypeReferenceImpl.this)
+                   : Result.create(value, PsiModificationTracker.MODIFICATION_COUNT);
           }
         });
     }
@@ -94,8 +96,8 @@ public class PsiInterTypeReferenceImpl extends ASTWrapperPsiElement implements P
                                      @NotNull final PsiElement place) {
     final ElementClassHint classHint = processor.getHint(ElementClassHint.KEY);
     // Only class declarations are contributed here. Returning true lets processors that do not ask
-    // for classes continue past this element.
-    if (classHint == null || !classHint.shouldProcess(ElementClassHint.DeclarationKind.CLASS)) return true;
+    // for classes continue past this element; a missing hint means all kinds are wanted.
+    if (classHint != null && !classHint.shouldProcess(ElementClassHint.DeclarationKind.CLASS)) return true;
 
     final NameHint nameHint = processor.getHint(NameHint.KEY);
     if (nameHint != null) {

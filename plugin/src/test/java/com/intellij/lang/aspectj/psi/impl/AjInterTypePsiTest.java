@@ -87,8 +87,8 @@ class AjInterTypePsiTest {
     assertEquals("PsiInterTypeReference:Account", reference.toString());
 
     PsiScopeProcessor noHint = (element, state) -> true;
-    assertTrue(reference.processDeclarations(noHint, ResolveState.initial(), null, reference));
-    assertTrue(fileWalked.isEmpty());
+    assertFalse(reference.processDeclarations(noHint, ResolveState.initial(), null, reference));
+    assertEquals(List.of(file), fileWalked);
 
     ElementClassHint classes = kind -> kind == ElementClassHint.DeclarationKind.CLASS;
     PsiScopeProcessor wantsClasses = new PsiScopeProcessor() {
@@ -97,6 +97,6 @@ class AjInterTypePsiTest {
       @Override public <T> T getHint(Key<T> key) { return key == ElementClassHint.KEY ? (T)classes : null; }
     };
     assertFalse(reference.processDeclarations(wantsClasses, ResolveState.initial(), null, reference));
-    assertEquals(List.of(file), fileWalked);
+    assertEquals(List.of(file, file), fileWalked);
   }
 }
