@@ -44,8 +44,8 @@ public class PsiInterTypeTypeAnnotationImpl extends PsiInterTypeAnnotationBase i
     if (visitor instanceof AjElementVisitor) {
       ((AjElementVisitor)visitor).visitInterTypeTypeAnnotation(this);
     } else {
-      // Visitors other than AjElementVisitor skip this element and visit only its children.
-      super.acceptChildren(visitor);
+      // Visitors other than AjElementVisitor visit this element through the default handling.
+      super.accept(visitor);
     }
   }
 

@@ -51,7 +51,7 @@ class AjInterTypePsiTest {
   }
 
   @Test
-  void onlyAspectJVisitorsSeeTheAnnotationItself() {
+  void everyVisitorSeesTheAnnotationItself() {
     List<PsiElement> seen = new ArrayList<>();
     PsiInterTypeTypeAnnotationImpl annotation = annotation(null);
     annotation.accept(new AjElementVisitor() {
@@ -62,7 +62,7 @@ class AjInterTypePsiTest {
     annotation.accept(new PsiElementVisitor() {
       @Override public void visitElement(PsiElement element) { seen.add(element); }
     });
-    assertEquals(List.of(), seen);
+    assertEquals(List.of(annotation), seen);
   }
 
   @Test
