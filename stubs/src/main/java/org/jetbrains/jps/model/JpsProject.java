@@ -15,4 +15,10 @@ public interface JpsProject extends JpsCompositeElement {
   default @org.jetbrains.annotations.NotNull java.util.List<org.jetbrains.jps.model.library.JpsLibrary> getLibraries() {
     return java.util.List.of();
   }
+
+  /** The model the project belongs to. */
+  default @NotNull JpsModel getModel() {
+    return () -> new JpsGlobal() {
+    };
+  }
 }

@@ -35,6 +35,15 @@ public class AjPathEntries {
   }
 
   public static class AppLibraryEntry extends LibraryEntry {
+    /** The library of this name among the application-level libraries. */
+    @Override
+    public @Nullable JpsLibrary resolve() {
+      if (myProject == null) return null;
+      for (JpsLibrary library : myProject.getModel().getGlobal().getLibraryCollection().getLibraries()) {
+        if (library.getName().equals(getName())) return library;
+      }
+      return null;
+    }
   }
 
   public static class ProjectLibraryEntry extends LibraryEntry {
