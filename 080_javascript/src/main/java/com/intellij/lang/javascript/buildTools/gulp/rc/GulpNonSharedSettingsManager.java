@@ -58,8 +58,13 @@ public class GulpNonSharedSettingsManager {
         // just resolved.
         gulpPackageDirPath = StringUtil.notNullize(detectGulpPackageDirPath(nodeInterpreterPath));
       }
-      nonSharedSettings = new GulpNonSharedSettings(nodeInterpreterPath, gulpPackageDirPath);
-      myNonSharedSettings = nonSharedSettings;
+      GulpNonSharedSettings detected = new GulpNonSharedSettings(nodeInterpreterPath, gulpPackageDirPath);
+      synchronized (this) {
+        if (myNonSharedSettings == nonSharedSettings) {
+          myNonSharedSettings = detected;
+        }
+        nonSharedSettings = myNonSharedSettings;
+      }
     }
     return nonSharedSettings;
   }
@@ -90,11 +95,12 @@ public class GulpNonSharedSettingsManager {
       // Searches from the project base dir. The interpreter is passed only when its path is
       // non-blank.
       NodeModuleSearchUtil.findModulesWithName(modules, GULP_PACKAGE_NAME, myProject.getBaseDir(), nodePathSettings, true);
-      // When several modules have a file, the last one in the list wins.
+      // When several modules have a directory, the first one in the list wins.
       for (CompletionModuleInfo module : modules) {
         VirtualFile virtualFile = module.getVirtualFile();
-        if (virtualFile != null) {
+        if (virtualFile != null && virtualFile.isDirectory()) {
           value = FileUtil.toSystemDependentName(virtualFile.getPath());
+          break;
         }
       }
     }
@@ -105,7 +111,7 @@ public class GulpNonSharedSettingsManager {
    * Updates both the in-memory settings and storage. Blank values here are detected again by the
    * next get().
    */
-  public void set(@NotNull String nodeInterpreterPath, @NotNull String gulpPackageDirPath) {
+  public synchronized void set(@NotNull String nodeInterpreterPath, @NotNull String gulpPackageDirPath) {
     myNonSharedSettings = new GulpNonSharedSettings(nodeInterpreterPath, gulpPackageDirPath);
     final PropertiesComponent storage = PropertiesComponent.getInstance(myProject);
     storage.setValue(STORAGE_NODE_INTERPRETER_PATH, nodeInterpreterPath);
