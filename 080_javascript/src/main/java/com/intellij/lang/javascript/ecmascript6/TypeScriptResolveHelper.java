@@ -117,7 +117,7 @@ public class TypeScriptResolveHelper implements JSResolveHelper {
       // drop collisions.
       for (JSQualifiedNamedElement e : StubIndex.getElements(JSQualifiedElementIndex.KEY, resolvedName.hashCode(), project, scope, JSQualifiedNamedElement.class)) {
         if (!e.getName().equals(resolvedName)) continue;
-        result = processor.execute(e, state);
+        result &= processor.execute(e, state);
       }
     }
     return result;
