@@ -147,7 +147,7 @@ public class TypeScriptTypeEvaluator extends JSTypeEvaluator {
         if (arguments.length > 0 &&
             arguments[0] instanceof JSLiteralExpression
           ) {
-          final PsiReference[] references = arguments[arguments.length - 1].getReferences();
+          final PsiReference[] references = arguments[0].getReferences();
           for (PsiReference reference : references) {
             if (reference instanceof JSTextReference.JSDeclarationModuleReference) {
               final PsiElement resolve = reference.resolve();
@@ -207,7 +207,7 @@ public class TypeScriptTypeEvaluator extends JSTypeEvaluator {
     if (exportAssignment != null) {
       // For `new M()` this flag is false, so only non-function exports such as classes are added.
       // For `M()` only exported functions are added.
-      boolean processFunctions = !myCallExpressionsToApply.isEmpty() && !(myCallExpressionsToApply.peek() instanceof JSNewExpression);
+      boolean processFunctions = !myCallExpressionsToApply.isEmpty() && !(myCallExpressionsToApply.peekLast() instanceof JSNewExpression);
       Collection<JSElement> exported = exportAssignment.findReferencedElements();
       for(JSElement element:exported) {
         // functions are taken only for a pending call, other elements otherwise
