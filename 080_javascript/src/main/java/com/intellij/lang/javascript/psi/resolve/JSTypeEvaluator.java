@@ -1117,7 +1117,7 @@ public class JSTypeEvaluator {
         // initializes, without ".prototype", is reported along with the enum type.
         if (enumType != null && resolveResultParent instanceof JSExpression) {
           final JSNamedElement element = JSUtils.findInitializedElement((JSExpression)resolveResultParent);
-          if (element instanceof JSDefinitionExpression && element != null) {
+          if (element != null) {
             String typeName = element instanceof JSDefinitionExpression
                               ? element.getText()
                               : element.getName();
@@ -1323,7 +1323,7 @@ public class JSTypeEvaluator {
 
           final JSParameterTypeDecorator lastParam =
               (funcTypeParameters.size() > 0) ? funcTypeParameters.get(funcTypeParameters.size() - 1) : null;
-          if (lastParam != null && lastParam.isRest()) {
+          if (lastParam != null && lastParam.isRest() && paramIndex >= funcTypeParameters.size() - 1) {
             parameterType = lastParam.getType();
           }
 
