@@ -37,8 +37,9 @@ class FlowJSFunctionParser(parser: FlowJSParser) : JSXFunctionParser<FlowJSParse
   }
 
   override fun parseSingleParameter(parameter: PsiBuilder.Marker): Boolean {
-    // Type-only parameters are accepted only under ALWAYS, which the `declare` branch above sets.
-    if (builder.getUserData(JSFunctionParser.methodsEmptinessKey) != JSFunctionParser.MethodEmptiness.ALWAYS) {
+    // Type-only parameters are accepted only under ALWAYS, which the `declare` branch above sets, or when a type is forced.
+    if (builder.getUserData(JSFunctionParser.methodsEmptinessKey) != JSFunctionParser.MethodEmptiness.ALWAYS &&
+        builder.getUserData(FlowJSPsiTypeParser.FORCED_TYPE_KEY) != true) {
       return super.parseSingleParameter(parameter)
     }
 
