@@ -247,7 +247,7 @@ internal object JSArrowFunctionRecognizerUtil {
 
     enum class Dialect(val hasTypeParameters: Boolean, val hasReturnType: Boolean, val hasTypeArguments: Boolean) {
         JAVASCRIPT_WITHOUT_TYPES(false, false, false),
-        JAVASCRIPT(true, false, false),
+        JAVASCRIPT(true, true, false),
         TYPESCRIPT(true, true, true);
 
         companion object {
