@@ -166,7 +166,7 @@ public class ES6ImportAction implements QuestionAction {
     if (elementsFromLibraries.isEmpty()) {
       List<JSElement> finalElements = getFinalElements(project, file, candidates, elementsFromLibraries, preRenderedQNames);
       if (finalElements.size() == 1) {
-        addImport(candidates, postProcess);
+        addImport(finalElements, postProcess);
       }
       else {
         setNoHintFlag(true);
