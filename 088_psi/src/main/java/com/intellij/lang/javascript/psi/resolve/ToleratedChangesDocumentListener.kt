@@ -37,7 +37,7 @@ class ToleratedChangesDocumentListener : DocumentListener {
     // Skips in-memory files and PSI copies whose original file differs.
     if (psiFile.originalFile != psiFile) return
 
-    val currentInsertedString = project.getUserData(toleratedChangesKey)
+    val currentInsertedString = project.getUserData(toleratedChangesKey)?.takeIf { it.file == psiFile }
     val updatedInsertedString = if (currentInsertedString == null)
       getInsertedString(project, psiFile, event)
     else
