@@ -130,6 +130,7 @@ public class CreatePuppetModuleAction extends CreateInDirectoryActionBase {
     // The gem check may first offer to install the gem. Module generation is queued from its
     // callback, after that check.
     MissingGemNotificationWithFix.checkGemExecPresenceOrInstall(fileModule, fileSdk, GEM_NAME, success -> {
+      if (!success) return;
       new Task.Backgroundable(project, PuppetBundle.message("puppet.create.module.progress", name), true) {
         @Override
         public void run(@NotNull final ProgressIndicator indicator) {
