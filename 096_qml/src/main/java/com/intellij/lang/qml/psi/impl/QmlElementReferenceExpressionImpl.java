@@ -177,9 +177,10 @@ private static JSType getTypeFromSameDirQmls(final @NotNull PsiElement elem) {
 
           @Nullable PsiFile file = elem.getManager().findFile(child);
           if (file != null) {
-            // The first file passing the text filter decides the result, null included; later
-            // files are not tried.
-            return getTypeFromIds(elem.getText(), file);
+            // The first file whose ids yield a type decides the result; otherwise later files are
+            // tried.
+            JSType found = getTypeFromIds(elem.getText(), file);
+            if (found != null) return found;
           }
         }
       }
