@@ -694,8 +694,7 @@ public class QmlImportDeclarationImpl extends JSElementImpl {
       // Falls back to the unversioned path when no qmltypes file is found in the versioned one.
       // The qmldir lookup above still used the versioned path.
       if (file == null && !parts.isEmpty()) {
-        mainPath = StringUtil.join(parts, "/");
-        file = getQmltypesFile(qmlDir, mainPath, parts.get(parts.size() - 1));
+        file = getQmltypesFile(qmlDir, StringUtil.join(parts, "/"), parts.get(parts.size() - 1));
       }
       if (file == null && qmldirFile == null) {
         continue;
@@ -788,7 +787,7 @@ public class QmlImportDeclarationImpl extends JSElementImpl {
         @Override
         public void onResetImports() {
           // Dropping both maps makes the next call rebuild them from disk.
-          synchronized (this) {
+          synchronized (QmlImportDeclarationImpl.this) {
             myComponents = null;
             myTypesCache = null;
           }
@@ -879,7 +878,7 @@ public class QmlImportDeclarationImpl extends JSElementImpl {
         // quoted folder imports.
         if (importedFolder == null) {
           for (String path : qmlSettings.getExtraQmlPaths(settings.getCurrentProfile())) {
-            qmlDirs.add(LocalFileSystem.getInstance().findFileByPath(path));
+            ContainerUtil.addIfNotNull(qmlDirs, LocalFileSystem.getInstance().findFileByPath(path));
           }
         }
         List<VirtualFile> importFiles = getImportFiles(qmlDirs, parts, getVersionStr());
@@ -1641,7 +1640,7 @@ public class QmlImportDeclarationImpl extends JSElementImpl {
                                   @NotNull Ref<JSType> returnTypeRef) {
       super(name, null, false, false);
       mySource = source;
-      myParameters = parameters;
+      myParameters = new ArrayList<>(parameters);
       myReturnTypeRef = returnTypeRef;
     }
     @Override
