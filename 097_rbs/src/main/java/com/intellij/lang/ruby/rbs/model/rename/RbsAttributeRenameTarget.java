@@ -94,8 +94,8 @@ final class RbsAttributeRenameTarget extends RbsRenameTargetBase<RbsAttributeSym
 		textTargets.add(new ReplaceTextTarget(SearchRequest.of(containerFqn.join() + "." + name + suffix, notDeclarationsScope),
 				(final String newName) -> containerFqn.join() + "." + newName + suffix));
 
-		if (!mySymbol.isOverridesAttributeVariable() && !suffix.isEmpty()) {
-			// only writer attributes also rename the backing @variable here
+		if (!mySymbol.isOverridesAttributeVariable()) {
+			// attributes also rename the backing @variable here
 			textTargets.add(new ReplaceTextTarget(SearchRequest.of("@" + mySymbol.getName(), declarationsScope), (final String newName) -> "@" + newName));
 		}
 

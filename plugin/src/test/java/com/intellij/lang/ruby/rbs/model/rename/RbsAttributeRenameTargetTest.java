@@ -31,8 +31,8 @@ class RbsAttributeRenameTargetTest {
 
   @Test
   void textOccurrencesKeepTheirContainerAndWriterSuffix() {
-    // a writer keeps its "=" and also renames its backing variable
+    // a writer keeps its "=", and both rename their backing variable
     assertEquals(List.of("baz=", "Foo#baz=", "Foo.baz=", "@baz"), renamedTexts(RbsAttributeType.ATTRIBUTE_WRITER));
-    assertEquals(List.of("baz", "Foo#baz", "Foo.baz"), renamedTexts(RbsAttributeType.ATTRIBUTE_READER));
+    assertEquals(List.of("baz", "Foo#baz", "Foo.baz", "@baz"), renamedTexts(RbsAttributeType.ATTRIBUTE_READER));
   }
 }
