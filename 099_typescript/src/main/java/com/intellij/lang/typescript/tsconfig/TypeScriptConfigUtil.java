@@ -111,8 +111,8 @@ public final class TypeScriptConfigUtil {
       filesProperty = getIncludeProperty(project, config);
       if (filesProperty == null) return false;
     }
-    // The property value must be a JSON array; any other JSON type fails this cast.
-    JsonArray value = (JsonArray)filesProperty.getValue();
+    // The property value must be a JSON array; any other JSON type returns false.
+    JsonArray value = ObjectUtils.tryCast(filesProperty.getValue(), JsonArray.class);
     if (value == null) return false;
     // Uses '/' separators regardless of OS; null when no relative path exists, and then nothing is
     // written.
