@@ -111,14 +111,16 @@ public class CssSelectorSuffixCompletionProvider extends CompletionProvider<Comp
     CssIndexUtil.processSelectorNamesFromHtmlAttributes(project, scope, selectorSuffix -> {
       // The name must be at least two characters, so a lone '.' or '#' never yields an empty name
       // once the mark is stripped.
-      if (selectorSuffix.length() < 2 || (myFilter != null && !myFilter.value(selectorSuffix))) return true;
+      if (selectorSuffix.length() < 2) return true;
 
       // && binds tighter than ||, so each type is paired with its own prefix, for example ".btn"
       // gives "btn" only for CLASS.
       if (mySelectorSuffixType == CssSelectorSuffixType.CLASS && StringUtil.startsWithChar(selectorSuffix, '.') ||
           mySelectorSuffixType == CssSelectorSuffixType.ID && StringUtil.startsWithChar(selectorSuffix, '#')) {
         String suffixName = selectorSuffix.substring(1);
-        result.addElement(CssCompletionUtil.lookupForSelectorSuffixFromHtml(suffixName, mySelectorSuffixType, null, project));
+        if (myFilter == null || myFilter.value(suffixName)) {
+          result.addElement(CssCompletionUtil.lookupForSelectorSuffixFromHtml(suffixName, mySelectorSuffixType, null, project));
+        }
       }
 
       return true;
