@@ -63,9 +63,9 @@ public class SpringBootBootstrapConfigurationInspection extends AbstractBaseUast
     // Returns false, which stops processing, at the first listed class equivalent to aClass.
     PairProcessor<IProperty, PsiClass> findFirstProcessor = (p, c) -> !psiManager.areElementsEquivalent(c, aClass);
     boolean foundInPropertyValue = SpringSpiManager.getInstance(module)
-      .processClassesListValues(false, aClass.getName(), findFirstProcessor);
+      .processClassesListValues(false, "org.springframework.cloud.bootstrap.BootstrapConfiguration", findFirstProcessor);
 
-    // A class listed in the SPI values under its own name is not reported.
+    // A class not listed in the SPI values under the bootstrap configuration key is not reported.
     if (foundInPropertyValue) return null;
 
     Set<SpringModel> models = SpringManager.getInstance(module.getProject()).getAllModelsWithoutDependencies(module);
