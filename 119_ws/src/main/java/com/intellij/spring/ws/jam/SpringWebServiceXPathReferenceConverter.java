@@ -108,7 +108,7 @@ public class SpringWebServiceXPathReferenceConverter extends AbstractPayloadRoot
     /**
      * The payload root is found through the method enclosing the annotation. The "element" subtags
      * of the schema root are returned in the root tag's own namespace, such as xs:element under
-     * xs:schema. With no method, no payload root or no XML file, the result is XmlTag.EMPTY.
+     * xs:schema. With no method, no payload root, no XML file or no root tag, the result is XmlTag.EMPTY.
      */
     private XmlTag[] getElementTags(JamStringAttributeElement<String> context) {
         final PsiAnnotation psiAnnotation = context.getParentAnnotationElement().getPsiElement();
@@ -119,8 +119,10 @@ public class SpringWebServiceXPathReferenceConverter extends AbstractPayloadRoot
             if (payloadRoot != null) {
                 final PsiFile file = payloadRoot.getNamespaceFile();
                 if (file instanceof XmlFile) {
-                    final XmlTag rootTag = ((XmlFile) file).getDocument().getRootTag();
-                    return rootTag.findSubTags("element", rootTag.getNamespace());
+                    final XmlTag rootTag = ((XmlFile) file).getRootTag();
+                    if (rootTag != null) {
+                        return rootTag.findSubTags("element", rootTag.getNamespace());
+                    }
                 }
             }
         }
