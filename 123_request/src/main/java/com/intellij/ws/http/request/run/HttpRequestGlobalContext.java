@@ -34,9 +34,11 @@ public class HttpRequestGlobalContext {
       project.getMessageBus().connect().subscribe(ProjectManager.TOPIC, new ProjectManagerListener() {
         @Override
         public void projectClosed(Project project) {
-          if (ourContexts.containsKey(project)) {
-            LOG.info("Global request context for '" + project.getName() + "' was disposed.");
-            ourContexts.remove(project);
+          synchronized (HttpRequestGlobalContext.class) {
+            if (ourContexts.containsKey(project)) {
+              LOG.info("Global request context for '" + project.getName() + "' was disposed.");
+              ourContexts.remove(project);
+            }
           }
         }
       });
