@@ -55,7 +55,7 @@ public class HttpRequestHistoryManager {
   private static final String ACTION_TITLE = RestClientBundle.message("http.request.save.log.file.action.title");
 
   private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-  private final static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hhmmss");
+  private final static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmmss");
 
   private final static int CAPACITY = 50;
 
