@@ -21,6 +21,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Ref;
 import com.intellij.ui.content.Content;
 import com.intellij.ws.rest.client.RestClientBundle;
@@ -81,6 +82,7 @@ public class HttpResponseConsolePrinter {
     // Without the extra console both writers stay null and the getters return null.
     if (withResponseHandlerConsole) {
       myResponseHandlerConsole = new ConsoleViewImpl(project, true);
+      Disposer.register(myConsole, myResponseHandlerConsole);
       myResponseHandlerConsole.print(
           RestClientBundle.message("rest.client.request.response.handler.console"),
           ConsoleViewContentType.SYSTEM_OUTPUT
