@@ -42,7 +42,7 @@ public class RestClientSession {
     HttpResponseHeaders headers = new HttpResponseHeaders(response.getAllHeaders());
     ContentType type = response.getContentType();
     // The charset is kept as its name string, not as a Charset object.
-    HttpResponseContentType contentType = new HttpResponseContentType(type.getMimeType(), type.getCharset().name());
+    HttpResponseContentType contentType = new HttpResponseContentType(type.getMimeType(), type.getCharset() != null ? type.getCharset().name() : null);
 
     return new RestClientSession(
         global,
