@@ -60,6 +60,7 @@ class ReactNativeConfigurationEditor(project: Project) : SettingsEditor<ReactNat
   private val buildAndLaunch = JBCheckBox("Run (if unchecked, application must be started manually from the device)")
   private val platformPanel = JPanel(FlowLayout(FlowLayout.LEADING, 0, 0))
   private val platformModel = createRadioButtonGroup(ReactNativePlatform::class.java, platformPanel)
+  private val completionProvider = StringsCompletionProvider(ReactNativePlatform.values()[0].possibleArguments, null)
   private val runArgumentsField: TextFieldWithCompletion
 
   private val envVarsComponent = EnvironmentVariablesTextFieldWithBrowseButton()
@@ -84,8 +85,7 @@ class ReactNativeConfigurationEditor(project: Project) : SettingsEditor<ReactNat
     packagerRunnerModel.addActionListener { updatePackagerRunnerVisibility() }
 
     // Completion starts with the first platform's arguments. The platform listener below swaps the
-    // items whenever the selection changes.
-    val completionProvider = StringsCompletionProvider(ReactNativePlatform.values()[0].possibleArguments, null)
+    // items when the user changes the selection, and resetEditorFrom swaps them on reset.
     runArgumentsField = TextFieldWithCompletion(project, completionProvider, "", true, false, false)
     platformModel.addActionListener { completionProvider.setItems(platformModel.selected.possibleArguments) }
 
@@ -154,6 +154,7 @@ class ReactNativeConfigurationEditor(project: Project) : SettingsEditor<ReactNat
     packagerArgumentsField.text = s.packagerArguments
     buildAndLaunch.isSelected = s.buildAndLaunch
     platformModel.selected = s.platform
+    completionProvider.setItems(platformModel.selected.possibleArguments)
     runArgumentsField.text = s.runArguments
     envVarsComponent.data = s.envData
 
