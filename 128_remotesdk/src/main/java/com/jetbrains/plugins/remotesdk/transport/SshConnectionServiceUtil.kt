@@ -73,9 +73,8 @@ fun remoteCredentialsToSessionConfig(data: RemoteCredentials,
   // null.
   val knownHostsFile = File(SftpClientFactory.findSshDir(), "known_hosts").takeIf { it.isFile && it.canRead() }
 
-  // Unlike getIdentities, the key file is not checked for null and the passphrase is passed
-  // without nullize.
-  val identities = when (data.authType == AuthType.KEY_PAIR) {
+  // Unlike getIdentities, the passphrase is passed without nullize.
+  val identities = when (data.authType == AuthType.KEY_PAIR && data.privateKeyFile != null) {
     true -> {
       val file = File(data.privateKeyFile)
       val passphrase = data.passphrase
