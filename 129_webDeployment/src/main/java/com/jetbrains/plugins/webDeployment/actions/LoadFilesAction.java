@@ -225,7 +225,7 @@ public abstract class LoadFilesAction extends DumbAwareAction {
 
     // Same precedence as in update: changes, then files, then the deployable from the data
     // context. The last case returns silently when no deployable is present.
-    if (changes != null) {
+    if (changes != null && isHandleVcsChanges()) {
       servers = findSuitableServers(project, publishConfig, changes, isChooseServer());
     }
     else if (files != null) {
