@@ -741,7 +741,8 @@ public class AutoUploadComponent extends AbstractProjectComponent {
 
     private void uploadCollectedChanges(@Nullable final VirtualFile filteringFile) {
       ApplicationManager.getApplication().assertIsDispatchThread();
-      final FileListenerImpl listener = myListener;
+      final FileListenerImpl listener = FileListenerImpl.this;
+      if (myListener != listener) return;
 
       final Set<VirtualFile> justUploadedFiles = new HashSet<VirtualFile>();
       final Iterator<? extends ChangeData> it = myChanges.iterator();
