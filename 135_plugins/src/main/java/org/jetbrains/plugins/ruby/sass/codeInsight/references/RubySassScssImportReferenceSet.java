@@ -120,7 +120,7 @@ public class RubySassScssImportReferenceSet extends SassScssImportReferenceSet {
         // "_foo.css.scss".
         return "_" + result;
       }
-      return super.getFileNameToCreate();
+      return result;
     }
 
     @Override
