@@ -74,13 +74,18 @@ public class HAMLExtractPartialHandler extends ExtractIncludeFileBase<HAMLTagImp
 
   protected void doReplaceRange(final String includePath, final HAMLTagImpl first, final HAMLTagImpl last) {
     ApplicationManager.getApplication().runWriteAction(() -> {
-      // The first character of the path is dropped and everything from the first dot on is cut.
-      // For example, "/_form.html.haml" gives "_form".
-      String partialName = includePath.substring(1);
-      int dot = partialName.indexOf('.');
-      if (dot >= 0) {
-        partialName = partialName.substring(0, dot);
+      // The folder part of the path is kept; from the file name a leading underscore is dropped and
+      // everything from the first dot on is cut. For example, "shared/_form.html.haml" gives "shared/form".
+      int slash = includePath.lastIndexOf('/');
+      String fileName = includePath.substring(slash + 1);
+      if (fileName.startsWith("_")) {
+        fileName = fileName.substring(1);
       }
+      int dot = fileName.indexOf('.');
+      if (dot >= 0) {
+        fileName = fileName.substring(0, dot);
+      }
+      String partialName = includePath.substring(0, slash + 1) + fileName;
 
       final PsiDocumentManager docManager = PsiDocumentManager.getInstance(first.getProject());
 
