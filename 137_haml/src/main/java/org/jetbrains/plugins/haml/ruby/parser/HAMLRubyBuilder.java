@@ -174,7 +174,7 @@ public class HAMLRubyBuilder extends RBuilderImpl {
 
       final Integer stackIndent = stackInfo.first;
       final TokenSet acceptedTokens = stackInfo.second;
-      final int tokenIndent = myLexer.getIndent(getTokenStart());
+      final int tokenIndent = myLexer.getIndent(getNotEolTokenStart());
 
       if (stackIndent >= tokenIndent &&
           // injection tag as a final line

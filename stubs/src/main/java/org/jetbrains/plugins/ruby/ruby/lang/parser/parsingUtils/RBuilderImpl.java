@@ -52,6 +52,10 @@ public class RBuilderImpl {
     return getTokenLength();
   }
 
+  public int getNotEolTokenStart() {
+    return getTokenStart();
+  }
+
   public void advanceLexer() {
     myBuilder.advanceLexer();
     invalidateNextTokens();
