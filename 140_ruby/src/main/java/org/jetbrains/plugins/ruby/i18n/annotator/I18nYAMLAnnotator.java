@@ -64,8 +64,8 @@ public class I18nYAMLAnnotator implements Annotator {
           break;
         }
 
-        // More than one root key is an error; the locale-name check below is then skipped.
-        if (((YAMLMapping)value).getKeyValues().size() > 1) {
+        // Anything other than one root key is an error; the locale-name check below is then skipped.
+        if (((YAMLMapping)value).getKeyValues().size() != 1) {
           holder.createErrorAnnotation(PsiTreeUtil.getDeepestFirst(value),
                                        RBundle.message("annotator.rails.i18n.locale.file.should.have.single.root"));
           break;
