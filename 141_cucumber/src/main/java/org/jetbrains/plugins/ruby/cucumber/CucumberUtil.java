@@ -304,10 +304,10 @@ public class CucumberUtil {
     if (element == null || call == null) {
       return null;
     }
-    // A call inside a do-block is named from the descriptive name of the element's parent.
+    // A call inside a do-block is named from the descriptive name of that do-block.
     // Otherwise the first argument is read, so that call must have at least one argument.
     if(call.getParent() instanceof RDoBlockCall){
-      return DescriptiveNameUtil.getDescriptiveName(element.getParent());
+      return DescriptiveNameUtil.getDescriptiveName(call.getParent());
     }
     PsiElement parameter = call.getArguments().get(0);
     return getStepNameFromStepCall(parameter);
