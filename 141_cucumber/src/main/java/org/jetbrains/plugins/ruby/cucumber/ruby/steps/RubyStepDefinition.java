@@ -79,7 +79,8 @@ public class RubyStepDefinition extends AbstractStepDefinition {
           result = result.replaceAll("\\\\/", "/");
           // Ruby's \h hex-digit shorthand is rewritten to an explicit class, e.g. `\h+` becomes
           // `[0-9a-fA-F]+`.
-          result = result.replaceAll("\\\\[hH]", "[0-9a-fA-F]");
+          result = result.replaceAll("\\\\h", "[0-9a-fA-F]");
+          result = result.replaceAll("\\\\H", "[^0-9a-fA-F]");
         }
       }
       myPattern = result;
