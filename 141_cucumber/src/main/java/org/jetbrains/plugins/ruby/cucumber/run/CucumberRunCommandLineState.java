@@ -92,6 +92,7 @@ public class CucumberRunCommandLineState extends RAbstractTestsCommandLineState 
 
     String cucumberRunnerScriptPath = determineRSpecRunnerScriptPath(module);
     assert cucumberRunnerScriptPath != null;
+    cucumberRunnerScriptPath = mappingSettings.convertToRemote(cucumberRunnerScriptPath);
 
     // The preloader executable, when found, is added to the command line before the runner group.
     // The plain name "cucumber" then becomes its argument. If no executable is found, the resolved
