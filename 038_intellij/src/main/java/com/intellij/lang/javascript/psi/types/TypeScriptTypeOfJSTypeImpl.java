@@ -145,7 +145,7 @@ public final class TypeScriptTypeOfJSTypeImpl extends JSSimpleTypeBaseImpl imple
     if (mapped.size() != types.size()) return null;
     // The union is optimized without resolving its members.
     return JSCompositeTypeImpl
-      .optimizeTypeIfComposite(JSCompositeTypeFactory.createContextualUnionType(types, getSource()),
+      .optimizeTypeIfComposite(JSCompositeTypeFactory.createContextualUnionType(mapped, getSource()),
                                JSUnionOrIntersectionType.OptimizedKind.OPTIMIZED_NO_RESOLVE);
   }
 
