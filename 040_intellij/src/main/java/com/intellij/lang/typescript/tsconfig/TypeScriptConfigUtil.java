@@ -570,7 +570,7 @@ public class TypeScriptConfigUtil {
 
     if (absoluteNormalizedPath.charAt(0) == '/') {
       // plain root `/`
-      if (absoluteNormalizedPath.length() > 1 && absoluteNormalizedPath.charAt(1) != '/') return 1;
+      if (absoluteNormalizedPath.length() == 1 || absoluteNormalizedPath.charAt(1) != '/') return 1;
 
       // flatten UNC roots, `//server` => `//server/`
       int p1 = absoluteNormalizedPath.length() > 2 ? absoluteNormalizedPath.indexOf("/", 2) : -1;
