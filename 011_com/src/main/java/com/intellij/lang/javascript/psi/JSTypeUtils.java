@@ -1581,10 +1581,10 @@ public final class JSTypeUtils {
       }
     }
 
-    // 0 when the current argument is optional. Otherwise it becomes the position, counted among
-    // the drained arguments, of the first optional one. It stays -1 when none is optional.
+    // 0 when the current argument is optional. Otherwise it becomes the tuple position of the
+    // first optional drained argument. It stays -1 when none is optional.
     int firstOptional = argumentTypeDecorator != null && argumentTypeDecorator.isOptional() ? 0 : -1;
-    int i = -1;
+    int i = argumentTypes.size() - 1;
     while (argIterator.hasNext()) {
       i++;
       final JSParameterTypeDecorator nextDecorator = argIterator.next();
