@@ -22,6 +22,7 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -165,5 +166,16 @@ class NodeRunnersTest {
     assertNull(npm.findMatchingValue(context, "npm no-such-command"));
     assertNull(yarn.findMatchingValue(context, "npm install"));
     assertTrue(npm.getValues(context, "yarn").isEmpty());
+  }
+
+  @Test
+  void runAnythingRunsAScriptOnlyWhenItsWholeCommandIsTyped() {
+    Project opened = ProjectManager.getInstance().openProject(packageJson.getParent());
+    PackageJsonBuildFileManager.getInstance(opened)
+      .setPackageJsonFilesFromConfiguration(List.of(LocalFileSystem.getInstance().findFileByPath(packageJson.toString())));
+    NpmScriptRunAnythingProvider scripts = new NpmScriptRunAnythingProvider("npm");
+    DataContext context = SimpleDataContext.getSimpleContext(Map.of(CommonDataKeys.PROJECT.getName(), opened), null);
+    assertEquals("npm run-script build", scripts.getCommand(scripts.findMatchingValue(context, "npm run-script build")));
+    assertNull(scripts.findMatchingValue(context, "npm run-script bu"));
   }
 }
