@@ -77,6 +77,11 @@ class TypeScriptTssvcTest {
   }
 
   @Test
+  void excludingTheBareRootExcludesEveryPathBelowIt() {
+    assertTrue(pattern(List.of("/"), "/p", TypeScriptConfigUtil.WildCardType.EXCLUDE).matcher("/p/a.ts").find());
+  }
+
+  @Test
   void runningServicesAreReportedByIdAndVersion() {
     PluginDescriptorRegistry registry = PluginDescriptorRegistry.getInstance();
     ProjectUsagesCollector collector = (ProjectUsagesCollector)registry.getExtensions("com.intellij.statistics.projectUsagesCollector").stream()
