@@ -82,6 +82,7 @@ class EditingRefacTest {
     // positions give ordinal words
     assertEquals("first", JSNameSuggestionsUtil.generateOrdinal(0));
     assertEquals("twentySixth", JSNameSuggestionsUtil.generateOrdinal(25));
+    assertEquals("thirteenth", JSNameSuggestionsUtil.generateOrdinal(12));
   }
 
   @Test
