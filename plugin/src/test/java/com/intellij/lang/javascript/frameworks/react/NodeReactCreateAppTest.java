@@ -65,6 +65,12 @@ class NodeReactCreateAppTest {
   }
 
   @Test
+  void theGeneratorsOwnPanelOffersTheTypeScriptOption() {
+    JComponent panel = generator().createPeer().getComponent();
+    assertTrue(List.of(panel.getComponents()).stream().anyMatch(c -> c instanceof JBCheckBox));
+  }
+
+  @Test
   void aGeneratorThatCannotStartLeavesNoGenerationRunning(@TempDir Path dir) {
     Project project = ProjectManager.getInstance().openProject(dir);
     NodeJsLocalInterpreter node = new NodeJsLocalInterpreter(dir.resolve("no-node").toString());
