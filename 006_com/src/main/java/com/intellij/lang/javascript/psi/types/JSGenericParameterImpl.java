@@ -131,7 +131,7 @@ public class JSGenericParameterImpl extends JSTypeBaseImpl implements JSTypeWith
     // mapping is left unchanged. Otherwise the element type is added as another argument for this
     // id.
     if (elementType instanceof JSGenericParameterType && genericArgumentsMap.containsKey(ownId)) {
-      deepGenericArgumentsMap.put(((JSGenericParameterType)elementType).getGenericId(), genericArgumentsMap.get(ownId));
+      deepGenericArgumentsMap.putValues(((JSGenericParameterType)elementType).getGenericId(), genericArgumentsMap.get(ownId));
     } else {
       genericArgumentsMap.putValue(ownId, elementType);
     }
