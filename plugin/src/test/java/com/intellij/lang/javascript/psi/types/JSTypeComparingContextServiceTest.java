@@ -1,6 +1,12 @@
 package com.intellij.lang.javascript.psi.types;
 
+import com.intellij.lang.javascript.psi.JSType;
+import com.intellij.lang.javascript.psi.resolve.JSGenericMappings;
+import com.intellij.util.ProcessingContext;
+import com.intellij.util.containers.MultiMap;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -10,5 +16,21 @@ class JSTypeComparingContextServiceTest {
   void aCallContextIsMarkedAsCallEnvironment() {
     assertTrue(JSGenericParameterImpl.isCallEnvironment(JSTypeComparingContextService.createProcessingContextWithCallEnvironment(null)));
     assertFalse(JSGenericParameterImpl.isCallEnvironment(JSTypeComparingContextService.createProcessingContextWithCache(null)));
+  }
+
+  @Test
+  void aParameterAssignedAgainAddsToTheDeepCandidatesOfTheOther() {
+    JSTypeSubstitutor.JSTypeGenericId t = new JSTypeSubstitutor.StringGenericId("T"), u = new JSTypeSubstitutor.StringGenericId("U");
+    JSGenericParameterImpl applying = new JSGenericParameterImpl(t, JSTypeSource.EMPTY_TS, true, null);
+    JSType other = new JSGenericParameterImpl(u, JSTypeSource.EMPTY_TS, false, null);
+    JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSGenericMappings first = new JSGenericMappings();
+    first.getMapping().putValue(t, string);
+    applying.isDirectAssignableInApplying(other, new ProcessingContext(), first);
+    MultiMap<JSTypeSubstitutor.JSTypeGenericId, JSType> again = MultiMap.createSmart();
+    again.putValue(t, number);
+    applying.isDirectAssignableInApplying(other, new ProcessingContext(), first.copyWithMapping(again));
+    assertEquals(List.of(string, number), List.copyOf(first.getDeepMapping().get(u)));
   }
 }
