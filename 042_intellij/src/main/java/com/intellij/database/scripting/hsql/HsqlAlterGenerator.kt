@@ -58,7 +58,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
 
     override fun produceAlterType() {
       coding {
-        alterColumn(element, element.name)
+        alterColumn(element, toName())
         // The full type specification is restated, not just the changed part.
         words(builder, " " + element.dataType.specification)
       }
@@ -69,7 +69,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
       coding {
         val toNull = toNull()
 
-        alterColumn(element, element.name)
+        alterColumn(element, toName())
         words(builder, if (toNull) " set null" else " set not null")
       }
     }
@@ -77,7 +77,7 @@ open class HsqlAlterGenerator(context: ScriptingContext,
     // doesn't support DROP DEFAULT
     override fun produceAlterDefault() {
       coding {
-        alterColumn(element, element.name)
+        alterColumn(element, toName())
         // A column with no default is written as "set default null", because clearing a default
         // has to go through assignment.
         words(builder, " set default " + (element.default ?: "null"))
