@@ -134,10 +134,9 @@ public class TypeScriptTypeRelations {
         // each other, only the later one is dropped and one of them survives.
         if (source == target || removed.contains(target)) continue;
 
-        // The scan gives up only when the union has more than 1,000,000 members and 100,000
-        // comparisons have been made. Smaller unions are always fully reduced. On giving up,
-        // result keeps whatever was removed so far.
-        if (count == 100000 && types.size() > 1000000) return false;
+        // The scan gives up after 100,000 comparisons when the estimated total for the whole union
+        // exceeds 1,000,000. On giving up, result keeps whatever was removed so far.
+        if (count == 100000 && (double)count / (types.size() - i) * types.size() > 1000000) return false;
         count++;
 
         if(isTypeSubtypeOf(source, target, subtypingProcessingContext)) {
