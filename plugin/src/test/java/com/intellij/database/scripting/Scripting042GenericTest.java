@@ -89,4 +89,16 @@ class Scripting042GenericTest {
     ScriptingResult r = run(m, ScriptCategory.DROP_COMPLETE, List.of(m.schema), options);
     assertEquals("drop schema if exists public cascade;\n", r.getScript());
   }
+
+  @Test
+  void renamesAColumnThenAltersItByItsNewName() {
+    Scripting042Fixtures.Made from = Scripting042Fixtures.table(UnknownDatabase.RDBMS, "orders", "id", "name");
+    Scripting042Fixtures.Made to = Scripting042Fixtures.table(UnknownDatabase.RDBMS, "orders", "id", "title");
+    Scripting042Fixtures.column(to.table(), 1, "text", true, "'none'");
+    ScriptingResult r = GenericScriptingService.INSTANCE.makeScript(
+      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
+                             DefaultScriptingOptions.INSTANCE));
+    assertEquals(List.of("alter table orders rename column name to title", "alter table orders alter column title set not null"),
+                 r.getStatements());
+  }
 }
