@@ -22,4 +22,15 @@ class Scripting042H2Test {
     assertEquals(List.of("alter table orders alter column name rename to title",
                          "alter table orders alter column title varchar(20) not null"), statements);
   }
+
+  @Test
+  void restatesTheNewDefaultWhenItRedefinesAColumn() {
+    Scripting042Fixtures.Made from = Scripting042Fixtures.table(H2db.RDBMS, "orders", "id", "name");
+    Scripting042Fixtures.Made to = Scripting042Fixtures.table(H2db.RDBMS, "orders", "id", "name");
+    Scripting042Fixtures.column(to.table(), 1, "varchar(20)", false, "'x'");
+    List<String> statements = H2ScriptingService.INSTANCE.makeScript(
+      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
+                             DefaultScriptingOptions.INSTANCE)).getStatements();
+    assertEquals(List.of("alter table orders alter column name varchar(20) default 'x'"), statements);
+  }
 }
