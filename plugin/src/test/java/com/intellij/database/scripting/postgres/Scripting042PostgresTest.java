@@ -105,4 +105,12 @@ class Scripting042PostgresTest {
                          "alter table orders alter column name set not null",
                          "alter table orders alter column name drop default"), r.getStatements());
   }
+
+  @Test
+  void dropsASchemaWithCascadeWhenAsked() {
+    Scripting042Fixtures.Made m = Scripting042Fixtures.table(Postgres.RDBMS, "orders", "id", "name");
+    ScriptingOptions options = new ScriptingOptionValues(Map.of(ScriptingOptionStatic.INSTANCE.getDROP_CASCADE(), true));
+    assertEquals(List.of("drop schema public cascade"),
+                 run(task(m, ScriptCategory.DROP_COMPLETE, List.of(m.model().schema), options)).getStatements());
+  }
 }
