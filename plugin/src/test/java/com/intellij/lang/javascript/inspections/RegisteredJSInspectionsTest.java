@@ -66,6 +66,7 @@ class RegisteredJSInspectionsTest {
     {"JSObjectNullOrUndefined", "a.js", "let o = null;\no.a;\nwhile (o !== null) { o.a; }", "let o = null;\nwhile (o !== null) { o.a; }"},
     {"ES6MissingAwait", "a.js", "async function g() {}\nasync function f() { g(); }",
       "async function g() {}\nasync function f() { var x = await g(); }"},
+    {"ES6MissingAwait", "a.js", "class C { async g() {}\nasync f() { this.g(); } }", "class C { async g() {}\nasync f() { var x = await this.g(); } }"},
   };
   /** Intention class, file name, text with the caret on its input, text with the caret elsewhere. */
   private static final String[][] INTENTIONS = {
