@@ -39,4 +39,12 @@ class NodeSettingsTest {
     assertNull(new NodeSettings(root.resolve("none/node").toString()).getGuessedNpmExePath());
     assertNotEquals(new NodeSettings(node.getPath()), new NodeSettings(root.resolve("none/node").toString()));
   }
+
+  @Test
+  void globalModulesAreTakenFromTheNpmPrefix() throws IOException {
+    File node = file("bin/node", true);
+    Path modules = Files.createDirectories(root.resolve("prefix/lib/node_modules"));
+    Files.writeString(file("bin/npm", true).toPath(), "#!/bin/sh\necho '" + root.resolve("prefix") + "'\n");
+    assertEquals(modules.toString(), new NodeSettings(node.getPath()).getGlobalNodeModulesVirtualDir().getPath());
+  }
 }
