@@ -12,6 +12,8 @@ import com.intellij.testFramework.LightVirtualFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -111,5 +113,14 @@ class ToolsGjsLintTest {
     GjsLintState state = new GjsLintState.Builder().setExecutablePath("/opt/gjslint").setExtraOptions("--strict").build();
     // The stored settings read back as the same state.
     assertEquals(state, gjs.fromXml(gjs.toXml(state)));
+  }
+
+  @Test
+  void theSettingsPageEnablesItsFieldsAsTheStoredState() {
+    GjsLintConfigurable page = new GjsLintConfigurable(ProjectManager.getInstance().getDefaultProject(), false);
+    JComponent component = page.createComponent();
+    page.reset();
+    JCheckBox enable = (JCheckBox)((JComponent)component.getComponent(0)).getComponent(0);
+    assertEquals(enable.isSelected(), component.getComponent(1).isEnabled());
   }
 }
