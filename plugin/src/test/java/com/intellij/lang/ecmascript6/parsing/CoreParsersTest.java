@@ -37,7 +37,7 @@ public class CoreParsersTest {
     Map.entry("=", JSTokenTypes.EQ), Map.entry("=>", JSTokenTypes.EQGT), Map.entry("1", JSTokenTypes.NUMERIC_LITERAL),
     Map.entry("interface", JSTokenTypes.INTERFACE_KEYWORD), Map.entry("function", JSTokenTypes.FUNCTION_KEYWORD),
     Map.entry(":", JSTokenTypes.COLON), Map.entry("?", JSTokenTypes.QUEST), Map.entry("number", JSTokenTypes.NUMBER_KEYWORD),
-    Map.entry("string", JSTokenTypes.STRING_KEYWORD));
+    Map.entry("string", JSTokenTypes.STRING_KEYWORD), Map.entry("<", JSTokenTypes.LT));
 
   /** One token a word of the text, names for words of no symbol; the spaces and line breaks between are white space. */
   public static final class Words extends Lexer {
@@ -224,5 +224,14 @@ public class CoreParsersTest {
     List<ASTNode> interfaces = children(file).stream().filter(c -> c.getElementType() == JSStubElementTypes.TYPESCRIPT_INTERFACE).toList();
     assertEquals(1, interfaces.size());
     assertEquals("Named", child(interfaces.get(0), JSElementTypes.REFERENCE_EXPRESSION).getText());
+  }
+
+  private static boolean contains(ASTNode node, IElementType type) {
+    return node.getElementType() == type || children(node).stream().anyMatch(c -> contains(c, type));
+  }
+
+  @Test
+  void aComparisonAfterAParenthesizedExpressionAtTheEndIsNoTypeArgumentList() {
+    assertFalse(contains(parseTypeScript("x = ( a ) < b"), JSElementTypes.TYPE_ARGUMENT_LIST));
   }
 }
