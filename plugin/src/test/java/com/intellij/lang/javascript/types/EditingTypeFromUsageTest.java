@@ -5,6 +5,7 @@ import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpressionKind;
 import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.TestElements;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.openapi.fileTypes.FileTypeRegistry;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.psi.PsiFile;
@@ -12,6 +13,7 @@ import com.intellij.psi.PsiFileFactory;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -52,5 +54,14 @@ class EditingTypeFromUsageTest {
   @Test
   void aVariableWithoutInitializerGivesNothing() {
     assertNull(TypeFromUsageDetector.detectTypeFromUsage(variable(null), file()));
+  }
+
+  private static JSClass aClass(String name, JSClass... interfaces) {
+    return TestElements.of(JSClass.class, Map.of("getQualifiedName", name, "getSupers", new JSClass[0], "getImplementedInterfaces", interfaces));
+  }
+
+  @Test
+  void aClassWithoutAncestorsSharesNoTypeWithAClassImplementingAnInterface() {
+    assertEquals("*", TypeFromUsageDetector.calcCommonType(List.of(aClass("A"), aClass("B", aClass("I")))));
   }
 }
