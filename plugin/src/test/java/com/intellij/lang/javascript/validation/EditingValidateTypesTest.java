@@ -5,12 +5,14 @@ import com.intellij.lang.annotation.Annotation;
 import com.intellij.lang.annotation.AnnotationHolder;
 import com.intellij.lang.javascript.psi.JSArgumentList;
 import com.intellij.lang.javascript.psi.JSCallExpression;
+import com.intellij.lang.javascript.psi.JSDestructuringObject;
 import com.intellij.lang.javascript.psi.JSElementVisitor;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSLiteralExpression;
 import com.intellij.lang.javascript.psi.JSLiteralExpressionKind;
 import com.intellij.lang.javascript.psi.JSParameter;
+import com.intellij.lang.javascript.psi.JSParameterList;
 import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.TestElements;
@@ -117,5 +119,15 @@ class EditingValidateTypesTest {
       unknown, new JSNumberType(true, JSTypeSourceFactory.createTypeSource(file, true), JSTypeContext.INSTANCE), myHolder, file,
       "javascript.argument.type.mismatch", null));
     assertEquals(List.of(), myMessages);
+  }
+
+  @Test
+  void namesBoundInOneDestructuredParameterTakeOneArgumentAtMost() {
+    JSDestructuringObject object = TestElements.of(JSDestructuringObject.class, Map.of());
+    JSParameter a = TestElements.of(JSParameter.class, Map.of("getParent", TestElements.of(JSParameterList.class, Map.of())));
+    JSParameter b = TestElements.of(JSParameter.class, Map.of("getParent", object));
+    JSParameter c = TestElements.of(JSParameter.class, Map.of("getParent", object));
+    // f(a, {b, c}) takes two arguments, no more
+    assertEquals(2, ValidateTypesUtil.getMinMaxParameters(new JSParameter[]{a, b, c}).second);
   }
 }
