@@ -190,6 +190,13 @@ public class CoreParsersTest {
     assertEquals(JSTokenTypes.RBRACE, types.get(types.size() - 1));
   }
 
+  @Test
+  void aStaticMethodNamedAsyncIsAMethodAndNoError() {
+    ASTNode clazz = child(parseES6("class A {\nstatic async ( ) { }\n}"), ES6ElementTypes.CLASS);
+    assertFalse(types(clazz).contains(PsiBuilderImpl.ERROR_ELEMENT), types(clazz).toString());
+    assertEquals("static", child(child(clazz, JSStubElementTypes.FUNCTION_DECLARATION), JSStubElementTypes.ATTRIBUTE_LIST).getText());
+  }
+
   private static ASTNode parseTypeScript(String text) {
     PsiBuilder builder = new PsiBuilderImpl(null, null, new Words(TOKENS), null, text);
     IElementType root = new IElementType("TYPESCRIPT_FILE", JavaScriptSupportLoader.TYPESCRIPT);
