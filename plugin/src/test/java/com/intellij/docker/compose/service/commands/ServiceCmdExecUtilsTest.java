@@ -42,6 +42,13 @@ class ServiceCmdExecUtilsTest {
     assertEquals(Map.of("gems", Map.of()), content.get("volumes"));
   }
 
+  @Test
+  void aPathUnderAHostFolderGivenWithATrailingSlashKeepsItsSeparatorInTheContainer() {
+    DockerVolumeBinding[] bindings = {binding("/home/me/app/", "/app")};
+    assertArrayEquals(new String[]{"ruby", "/app/bin/run.rb"},
+                      ServiceCmdExecUtils.toDockerServiceCommand(null, bindings, new String[]{"ruby", "/home/me/app/bin/run.rb"}));
+  }
+
   private static Map<?, ?> override(Path main, DockerVolumeBinding[] bindings) throws IOException {
     DockerComposeConfigurationBuilder<?, ?, ?> builder =
       ServiceCmdExecUtils.createConfigurationBuilder(main, ServiceCmdExecUtils.collectNamedVolumes(bindings));
