@@ -45,4 +45,13 @@ class RubyDockerComposeDebugRunnerTest {
     assertThrows(UnsupportedOperationException.class,
                  () -> RubyDockerComposeDebugRunner.buildCommandLine(new AbstractRubyRunConfiguration<Object>() { }));
   }
+
+  @Test
+  void eachScriptArgumentReachesTheScriptOnItsOwn() {
+    AbstractRubyRunConfigurationWithScriptPath<Object> script = new AbstractRubyRunConfigurationWithScriptPath<>() { };
+    script.setScriptPath("app.rb");
+    script.setScriptArgs("-n 3");
+    List<String> line = RubyDockerComposeDebugRunner.buildCommandLine(script).getCommandLineList(null);
+    assertEquals(List.of("app.rb", "-n", "3"), line.subList(line.size() - 3, line.size()));
+  }
 }
