@@ -56,6 +56,13 @@ class DbDocumentationLinksTest {
   }
 
   @Test
+  void postgresCatalogViewLinksToItsViewPage() {
+    BasicModel pg = model(Postgres.RDBMS);
+    DocumentationLink link = DbDocumentationLinksKt.makeDocumentationLink(new El(pg, ObjectKind.VIEW, "pg_stats", new Schema(pg, "pg_catalog")));
+    assertEquals("https://www.postgresql.org/docs/current/static/view-pg-stats.html", link.getUrl());
+  }
+
+  @Test
   void redshiftInformationSchemaViewUsesPostgresDocs() {
     BasicModel rs = model(Redshift.RDBMS);
     Schema info = new Schema(rs, "information_schema");
