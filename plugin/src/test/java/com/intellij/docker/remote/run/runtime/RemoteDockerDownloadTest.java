@@ -1,5 +1,6 @@
 package com.intellij.docker.remote.run.runtime;
 
+import com.intellij.docker.DockerTestEngine;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
@@ -55,5 +56,14 @@ class RemoteDockerDownloadTest {
     assertEquals("a", Files.readString(myDir.resolve("local/a.rb")));
     assertFalse(Files.exists(myDir.resolve("local/b.rb")));
     assertFalse(Files.exists(myDir.resolve("gems")));
+  }
+
+  @Test
+  void aCreatedContainerIsNamedWithoutTheEnginesLeadingSlash() throws Exception {
+    try (DockerTestEngine engine = new DockerTestEngine("ruby:3.3")) {
+      DockerAgentDeploymentConfigImpl config = new DockerAgentDeploymentConfigImpl("ruby:3.3", null);
+      config.withContainerName("web");
+      assertEquals("web", RemoteDockerApplicationRuntime.create(RemoteDockerRuntime.create(engine.server(), null), config).getContainerName());
+    }
   }
 }
