@@ -115,8 +115,8 @@ final class RbsAttributeSearchRenameTarget extends RbsSearchRenameTarget<RbsAttr
                                      (newName) -> containerFqn.join() + "#" + newName + mark));
     result.add(new ReplaceTextTarget(SearchRequest.of(containerFqn.join() + "." + name + mark,GlobalSearchScope.notScope(fileScope)),
                                      (newName) -> containerFqn.join() + "." + newName + mark));
-    // "@name" is rewritten only for writers whose variable is not overridden.
-    if (!mySymbol.isOverridesAttributeVariable() && !mark.isEmpty()) {
+    // "@name" is rewritten unless the attribute overrides its variable.
+    if (!mySymbol.isOverridesAttributeVariable()) {
       result.add(new ReplaceTextTarget(SearchRequest.of("@" + mySymbol.getName(), fileScope), (newName) -> "@" + newName));
     }
 
