@@ -177,8 +177,8 @@ public class TypeScriptConfigUtil {
         return false;
       }
     }
-    // The property value is expected to be a JSON array.
-    JsonArray value = (JsonArray)property.getValue();
+    // The property value is expected to be a JSON array; any other JSON type returns false.
+    JsonArray value = ObjectUtils.tryCast(property.getValue(), JsonArray.class);
     if (value == null) {
       return false;
     }
