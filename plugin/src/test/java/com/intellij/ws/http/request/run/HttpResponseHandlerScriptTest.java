@@ -54,6 +54,13 @@ class HttpResponseHandlerScriptTest {
   }
 
   @Test
+  void aContentTypeWithoutCharsetStillRunsTheHandler() throws ExecutionException {
+    handle(new RestClientResponse(200, ContentType.create("application/xml"), "<a/>"),
+           "client.global.set('xmlMime', response.contentType.mimeType);", new StringWriter(), new StringWriter());
+    assertEquals("application/xml", HttpRequestGlobalContext.getInstance(project).getValue("xmlMime"));
+  }
+
+  @Test
   void aFailingScriptIsReportedOnStderrAndAsAnExecutionError() {
     StringWriter err = new StringWriter();
     ExecutionException error = assertThrows(ExecutionException.class, () ->
