@@ -46,6 +46,7 @@ class RubyCucumberStepsTest {
     Probe definition = new Probe(inBlock);
     assertEquals(List.of("count", "fruit"), definition.getVariableNames());
     assertEquals("^I have (\\d+) (\\w+) in /basket [0-9a-fA-F]+$", definition.regex());
+    assertEquals("^id [^0-9a-fA-F]$", new Probe(call("Given", regexp("/^id \\H$/"))).regex());
 
     assertEquals(List.of(), new Probe(call).getVariableNames());
     assertNull(new Probe(call("puts", regexp("/x/"))).regex());
