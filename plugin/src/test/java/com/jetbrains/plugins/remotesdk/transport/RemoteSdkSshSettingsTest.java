@@ -96,6 +96,7 @@ class RemoteSdkSshSettingsTest {
     SessionConfig session = session(credentials(AuthType.KEY_PAIR, "h", "u", 22, "/keys/id", ""));
     assertArrayEquals(new byte[0], session.getIdentities()[0].getPassphrase());
     assertNull(session.getKnownHostsFile());
+    assertNull(session(credentials(AuthType.KEY_PAIR, "h", "u", 22, null, "x")).getIdentities());
   }
 
   @Test
