@@ -383,11 +383,12 @@ public class ES6ExpressionParser extends ExpressionParser<ES6Parser> {
     IElementType next = builder.rawLookup(1);
     if (next != JSTokenTypes.EQ && next != JSTokenTypes.GT) return -1;
     if (advance) {
+      boolean thirdGtAdjacent = next == JSTokenTypes.GT && builder.rawLookup(2) == JSTokenTypes.GT;
       PsiBuilder.Marker tokenMarker = builder.mark();
       builder.advanceLexer();
       builder.advanceLexer();
       IElementType merged = next == JSTokenTypes.EQ ? JSTokenTypes.GE : JSTokenTypes.GTGT;
-      if (next == JSTokenTypes.GT && builder.rawLookup(0) == JSTokenTypes.GT) {
+      if (thirdGtAdjacent) {
         builder.advanceLexer();
         merged = JSTokenTypes.GTGTGT;
       }
