@@ -6,6 +6,15 @@ import com.intellij.openapi.roots.impl.libraries.LibraryEx;
 import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryTable;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
+import org.jetbrains.jps.model.JpsElementContainer;
+import org.jetbrains.jps.model.JpsGlobal;
+import org.jetbrains.jps.model.JpsModel;
+import org.jetbrains.jps.model.JpsProject;
+import org.jetbrains.jps.model.library.JpsLibrary;
+import org.jetbrains.jps.model.library.JpsLibraryCollection;
+import org.jetbrains.jps.model.library.JpsLibraryRoot;
+import org.jetbrains.jps.model.library.JpsLibraryType;
+import org.jetbrains.jps.model.library.JpsOrderRootType;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -58,5 +67,25 @@ class AjIdeaPathEntriesTest {
     missing.setName("missing");
     assertTrue(AjIdeaPathEntries.mapEntries(List.of(missing), new AjIdeaPathEntries.Context(ProjectManager.getInstance().getDefaultProject())).isEmpty(),
                "entries that name nothing are left out");
+  }
+
+  @Test
+  void anApplicationLibraryEntryResolvesAmongTheApplicationLibraries() {
+    JpsLibrary aspects = new JpsLibrary() {
+      @Override public String getName() { return "aspects"; }
+      @Override public JpsLibraryType<?> getType() { return null; }
+      @Override public List<JpsLibraryRoot> getRoots(JpsOrderRootType rootType) { return List.of(); }
+    };
+    AjPathEntries.LibraryEntry entry = new AjPathEntries.AppLibraryEntry();
+    entry.setName("aspects");
+    entry.myProject = new JpsProject() {
+      @Override public JpsElementContainer getContainer() { return null; }
+      @Override public JpsModel getModel() {
+        return () -> new JpsGlobal() {
+          @Override public JpsLibraryCollection getLibraryCollection() { return () -> List.of(aspects); }
+        };
+      }
+    };
+    assertSame(aspects, entry.resolve());
   }
 }
