@@ -2,12 +2,14 @@ package com.intellij.lang.javascript.parsing;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ecmascript6.ES6ElementTypes;
+import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding;
 import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSStubElementTypes;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.tree.IElementType;
 import org.junit.jupiter.api.Test;
 
@@ -94,5 +96,12 @@ public class JavaScriptParserTest {
 
     assertEquals(1, count(parse("let x = ;"), PsiBuilderImpl.ERROR_ELEMENT));
     assertEquals(1, count(parse("f(a, , b)"), PsiBuilderImpl.ERROR_ELEMENT));
+  }
+
+  @Test
+  void onlyTheBindingAfterTheStarIsANamespaceImport() {
+    ASTNode file = parse("import d, * as ns from 'm';");
+    assertEquals(List.of(false, true), PsiTreeUtil.findChildrenOfType(file.getPsi(), ES6ImportedBinding.class).stream()
+      .map(ES6ImportedBinding::isNamespaceImport).toList());
   }
 }
