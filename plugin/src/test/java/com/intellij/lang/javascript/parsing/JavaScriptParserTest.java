@@ -104,4 +104,9 @@ public class JavaScriptParserTest {
     assertEquals(List.of(false, true), PsiTreeUtil.findChildrenOfType(file.getPsi(), ES6ImportedBinding.class).stream()
       .map(ES6ImportedBinding::isNamespaceImport).toList());
   }
+
+  @Test
+  void anObjectLiteralLeftOpenAtTheEndIsAnError() {
+    assertEquals(1, count(parse("o = { a: 1,"), PsiBuilderImpl.ERROR_ELEMENT));
+  }
 }
