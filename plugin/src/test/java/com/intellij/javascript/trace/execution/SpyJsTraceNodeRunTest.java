@@ -50,4 +50,15 @@ class SpyJsTraceNodeRunTest {
                                                                          "", dir.toString(), dir.toString(), "", Map.of(), true));
     assertThrows(RuntimeConfigurationError.class, configuration::checkConfiguration);
   }
+
+  @Test
+  void newSettingsGiveTheirOwnConfigFile(@TempDir Path dir) throws Exception {
+    TraceNodeConfiguration configuration = configuration();
+    for (String name : new String[]{"a.conf.js", "b.conf.js"}) {
+      File config = Files.writeString(dir.resolve(name), "").toFile();
+      configuration.setTraceSettings(new TraceNodeRunConfigurationSettings(4000, config.getPath(), null, NodeJsInterpreterRef.create("/usr/bin/node"),
+                                                                           "", dir.toString(), "", "", Map.of(), true));
+      assertEquals(name, configuration.getConfigFile().getName());
+    }
+  }
 }
