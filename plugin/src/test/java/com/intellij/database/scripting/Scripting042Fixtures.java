@@ -39,4 +39,9 @@ public final class Scripting042Fixtures {
     for (int i = 0; i < from.children.size(); i++) deltas.add(new ElementAlteration<>(from.children.get(i), to.children.get(i)));
     return deltas;
   }
+
+  /** The task that alters from's table into to's, with the default options. */
+  public static ScriptingAlterTask alter(Made from, Made to) {
+    return new ScriptingAlterTask(from.model(), to.model(), pairs(from.table(), to.table()), null, null, DefaultScriptingOptions.INSTANCE);
+  }
 }

@@ -95,9 +95,7 @@ class Scripting042GenericTest {
     Scripting042Fixtures.Made from = Scripting042Fixtures.table(UnknownDatabase.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.Made to = Scripting042Fixtures.table(UnknownDatabase.RDBMS, "orders", "id", "title");
     Scripting042Fixtures.column(to.table(), 1, "text", true, "'none'");
-    ScriptingResult r = GenericScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE));
+    ScriptingResult r = GenericScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to));
     assertEquals(List.of("alter table orders rename column name to title", "alter table orders alter column title set not null"),
                  r.getStatements());
   }

@@ -28,9 +28,7 @@ class Scripting042DerbyTest {
     Scripting042Fixtures.Made from = Scripting042Fixtures.table(Derby.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.Made to = Scripting042Fixtures.table(Derby.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.column(to.table(), 1, "integer", true, "'none'");
-    List<String> statements = DerbyScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE)).getStatements();
+    List<String> statements = DerbyScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to)).getStatements();
     assertEquals(List.of("-- Derby can't change the type of column name: text to integer",
                          "alter table orders alter column name not null"), statements);
   }

@@ -1,8 +1,6 @@
 package com.intellij.database.scripting.h2;
 
-import com.intellij.database.scripting.DefaultScriptingOptions;
 import com.intellij.database.scripting.Scripting042Fixtures;
-import com.intellij.database.scripting.ScriptingAlterTask;
 import org.jetbrains.dekaf.H2db;
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +14,7 @@ class Scripting042H2Test {
     Scripting042Fixtures.Made from = Scripting042Fixtures.table(H2db.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.Made to = Scripting042Fixtures.table(H2db.RDBMS, "orders", "id", "title");
     Scripting042Fixtures.column(to.table(), 1, "varchar(20)", true, null);
-    List<String> statements = H2ScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE)).getStatements();
+    List<String> statements = H2ScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to)).getStatements();
     assertEquals(List.of("alter table orders alter column name rename to title",
                          "alter table orders alter column title varchar(20) not null"), statements);
   }
@@ -28,9 +24,7 @@ class Scripting042H2Test {
     Scripting042Fixtures.Made from = Scripting042Fixtures.table(H2db.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.Made to = Scripting042Fixtures.table(H2db.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.column(to.table(), 1, "varchar(20)", false, "'x'");
-    List<String> statements = H2ScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE)).getStatements();
+    List<String> statements = H2ScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to)).getStatements();
     assertEquals(List.of("alter table orders alter column name varchar(20) default 'x'"), statements);
   }
 }

@@ -16,9 +16,7 @@ class Scripting042MysqlTest {
   }
 
   private static ScriptingResult alter(Scripting042Fixtures.Made from, Scripting042Fixtures.Made to) {
-    return MysqlScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE));
+    return MysqlScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to));
   }
 
   @Test

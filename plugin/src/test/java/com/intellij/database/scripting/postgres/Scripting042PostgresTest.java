@@ -20,8 +20,7 @@ class Scripting042PostgresTest {
   }
 
   private static ScriptingResult alter(Scripting042Fixtures.Made from, Scripting042Fixtures.Made to) {
-    return run(new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                                      DefaultScriptingOptions.INSTANCE));
+    return run(Scripting042Fixtures.alter(from, to));
   }
 
   @Test

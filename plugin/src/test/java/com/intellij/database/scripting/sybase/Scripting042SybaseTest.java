@@ -25,9 +25,7 @@ class Scripting042SybaseTest {
     Scripting042Fixtures.Made from = Scripting042Fixtures.table(Sybase.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.Made to = Scripting042Fixtures.table(Sybase.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.column(to.table(), 1, "text", false, "0");
-    List<String> statements = SybaseScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE)).getStatements();
+    List<String> statements = SybaseScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to)).getStatements();
     assertEquals(List.of("alter table orders drop constraint default_for_name", "alter table orders add default '0' for name"), statements);
   }
 
@@ -36,9 +34,7 @@ class Scripting042SybaseTest {
     Scripting042Fixtures.Made from = Scripting042Fixtures.table(Sybase.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.Made to = Scripting042Fixtures.table(Sybase.RDBMS, "orders", "id", "name");
     Scripting042Fixtures.column(from.table(), 1, "text", true, "'none'");
-    List<String> statements = SybaseScriptingService.INSTANCE.makeScript(
-      new ScriptingAlterTask(from.model(), to.model(), Scripting042Fixtures.pairs(from.table(), to.table()), null, null,
-                             DefaultScriptingOptions.INSTANCE)).getStatements();
+    List<String> statements = SybaseScriptingService.INSTANCE.makeScript(Scripting042Fixtures.alter(from, to)).getStatements();
     assertEquals(List.of("alter table orders modify name text null"), statements);
   }
 }
