@@ -126,15 +126,6 @@ public class RubyDockerProcessUtil {
                                                   @NotNull RubyDockerProcessConnectionData data,
                                                   @NotNull GeneralCommandLine commandLine,
                                                   @NotNull AbstractPathMapper pathMapper) throws RemoteSdkException {
-    // The work directory is converted to its container path. A null work directory is left unset.
-    if (commandLine.getWorkDirectory() != null) {
-      if (project != null) {
-        for (DockerVolumeBindingImpl binding : DockerContainerSettings.defaultSettings(project).getVolumeBindings()) {
-          ((PathMappingSettings)pathMapper).addMapping(binding.getHostPath(), binding.getContainerPath());
-        }
-      }
-      commandLine.setWorkDirectory(pathMapper.convertToRemote(commandLine.getWorkDirectory().getPath()));
-    }
     DockerExecProcess process = createDockerProcess(project, pathMapper, data, commandLine);
     return new RubyDockerProcessHandler(process, commandLine.getCommandLineString(), null);
   }
@@ -161,6 +152,11 @@ public class RubyDockerProcessUtil {
         for (DockerVolumeBindingImpl binding : containerSettings.getVolumeBindings()) {
           ((PathMappingSettings)pathMapper).addMapping(binding.getHostPath(), binding.getContainerPath());
         }
+      }
+      // The work directory is converted to its container path once the mappings are in. A null work directory is left
+      // unset.
+      if (commandLine.getWorkDirectory() != null) {
+        commandLine.setWorkDirectory(pathMapper.convertToRemote(commandLine.getWorkDirectory().getPath()));
       }
 
       // Mappings must be added before setupRemoteCommandLine, which converts paths with
