@@ -89,7 +89,9 @@ public class RubyEditPathMappingsActionProvider extends RubySdkCustomActionProvi
         public void valueChanged(TreeSelectionEvent e) {
           // A remote Ruby SDK refreshes the holder for its id; the early return keeps the button's
           // state as the holder set it.
-          Sdk sdk = RubySdkGemsConfigurableBase.getSdkByPath(e.getPath());
+          Sdk sdk = e.getNewLeadSelectionPath() != null
+                    ? RubySdkGemsConfigurableBase.getSdkByPath(e.getNewLeadSelectionPath())
+                    : null;
           if (sdk != null) {
             SdkAdditionalData data = sdk.getSdkAdditionalData();
             if (data instanceof RubyRemoteSdkAdditionalData) {
