@@ -163,6 +163,7 @@ public class RubySshRemoteTransfer extends RemoteTransfer implements RubyRemoteT
         LOG.info("Gems copied.");
       } catch (FileSystemException e) {
         LOG.warn(e);
+        UIUtil.invokeLaterIfNeeded(() -> Messages.showErrorDialog(e.getMessage(), RBundle.message("downloading.gems.failed.copy")));
         if (PublishUtils.isAuthFail(e)) {
           deployable.clearPasswordIfNotStored();
         }
