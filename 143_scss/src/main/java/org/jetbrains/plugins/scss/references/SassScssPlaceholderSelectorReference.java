@@ -120,12 +120,12 @@ public class SassScssPlaceholderSelectorReference extends PsiPolyVariantReferenc
 
 	@Override
 	public boolean isReferenceTo(PsiElement element) {
-		// Any placeholder selector with the same name, ignoring case, counts as a target,
+		// Any placeholder selector with the same name, matching case, counts as a target,
 		// including ones inside @extend.
 		if (element instanceof SassScssPlaceholderSelector) {
 			String canonicalText = getCanonicalText();
 			String name = ((PsiNamedElement) element).getName();
-			return canonicalText.equalsIgnoreCase(name);
+			return canonicalText.equals(name);
 		}
 		return false;
 	}

@@ -86,13 +86,14 @@ class SassScssReferencesTest {
   }
 
   @Test
-  void placeholderDefinitionResolvesToItselfAndMatchesNamesIgnoringCase() {
+  void placeholderDefinitionResolvesToItselfAndMatchesNamesWithTheirCase() {
     SassScssPlaceholderSelector definition = placeholder("message", false);
     SassScssPlaceholderSelectorReference reference = new SassScssPlaceholderSelectorReference(definition);
     assertTrue(reference.isSoft());
     assertEquals(new TextRange(1, 8), reference.getRangeInElement());
     assertSame(definition, reference.multiResolve(false)[0].getElement());
-    assertTrue(reference.isReferenceTo(placeholder("MESSAGE", true)));
+    assertTrue(reference.isReferenceTo(placeholder("message", true)));
+    assertFalse(reference.isReferenceTo(placeholder("MESSAGE", true)));
     assertFalse(reference.isReferenceTo(placeholder("other", false)));
 
     assertEquals(0, new SassScssPlaceholderSelectorReference(placeholder("message", true)).multiResolve(false).length,
