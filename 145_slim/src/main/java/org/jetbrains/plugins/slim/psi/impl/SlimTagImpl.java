@@ -72,7 +72,8 @@ public final class SlimTagImpl extends XmlTagImpl implements HtmlTag {
     @Override
     public XmlElementDescriptor getDescriptor() {
         // A new wrapper is built on every call: relaxed and not case-sensitive.
-        return new SlimElementDescriptor(super.getDescriptor(), true, false);
+        final XmlElementDescriptor descriptor = super.getDescriptor();
+        return descriptor == null ? null : new SlimElementDescriptor(descriptor, true, false);
     }
 
     @Override

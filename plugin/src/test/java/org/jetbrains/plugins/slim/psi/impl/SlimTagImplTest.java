@@ -16,7 +16,8 @@ class SlimTagImplTest {
     assertEquals("SlimTag:div", tag.toString());
     assertNull(tag.getAttribute(null));
     assertNull(tag.getAttribute("class"));
-    assertInstanceOf(SlimElementDescriptor.class, tag.getDescriptor());
+    // the stand-in's HTML schema knows no tag: no wrapper stands for the missing descriptor
+    assertNull(tag.getDescriptor());
 
     Map<String, String> values = new HashMap<>();
     tag.cacheOneAttributeValue("id", "main", values);
