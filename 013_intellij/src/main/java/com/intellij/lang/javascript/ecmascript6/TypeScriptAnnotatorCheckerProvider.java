@@ -64,7 +64,7 @@ public class TypeScriptAnnotatorCheckerProvider {
       protected Annotation registerProblem(@Nullable PsiElement nameIdentifier,
                                            @Nullable TextRange range,
                                            String problem,
-                                           @Nullable ProblemHighlightType lnspectionHighlightType,
+                                           @Nullable ProblemHighlightType inspectionHighlightType,
                                            @Nullable String inspectionToolId,
                                            @Nullable LocalQuickFix[] fixes,
                                            @NotNull IntentionAction[] intentions) {
@@ -84,11 +84,11 @@ public class TypeScriptAnnotatorCheckerProvider {
 
         // In files with out-of-project references, every type except WEAK_WARNING, including null
         // and error types, is lowered to GENERIC_ERROR_OR_WARNING.
-        if (isWarningOnly(nameIdentifier) && lnspectionHighlightType != ProblemHighlightType.WEAK_WARNING) {
-          lnspectionHighlightType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
+        if (isWarningOnly(nameIdentifier) && inspectionHighlightType != ProblemHighlightType.WEAK_WARNING) {
+          inspectionHighlightType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING;
         }
 
-        return super.registerProblem(nameIdentifier, range, problem, lnspectionHighlightType, inspectionToolId, fixes, intentions);
+        return super.registerProblem(nameIdentifier, range, problem, inspectionHighlightType, inspectionToolId, fixes, intentions);
       }
     };
   }
