@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.onDisk;
-import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.projectWithContentRoot;
-import static com.intellij.javascript.nodejs.packageJson.PackageJsonNodelibTest.write;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesVerifierTest.onDisk;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesVerifierTest.projectWithContentRoot;
+import static com.intellij.javascript.nodejs.packageJson.PackageJsonDependenciesVerifierTest.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Which test runners apply to a place in the project: those the package.json files above it declare, else those installed. */

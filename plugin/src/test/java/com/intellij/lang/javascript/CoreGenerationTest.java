@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class CoreGenerationTest {
   /** A tree node that also knows its offset and makes the entity name's PSI. */
-  private static final class Node extends CoreCoreTest.Node {
+  private static final class Node extends CoreDialectParserDefinitionsAndStubFactoryTest.Node {
     private PsiElement myPsi;
 
     Node(IElementType type, String text, Node... children) {
@@ -37,7 +37,7 @@ class CoreGenerationTest {
     public int getStartOffset() {
       if (myParent == null) return 0;
       int offset = myParent.getStartOffset();
-      for (CoreCoreTest.Node sibling : myParent.myChildren) {
+      for (CoreDialectParserDefinitionsAndStubFactoryTest.Node sibling : myParent.myChildren) {
         if (sibling == this) break;
         offset += sibling.myText.length();
       }
