@@ -951,7 +951,7 @@ public class TypeScriptTypeEvaluator extends ES6TypeEvaluator {
     if (parentType == null) return type;
 
     return type.transformTypeHierarchy(new JSCacheableTypeTransformer(argument -> {
-      JSType jsType = (JSType)argument;
+      JSType jsType = argument;
       if (jsType instanceof TypeScriptGenericThisTypeImpl) {
         JSType owner = ((TypeScriptGenericThisTypeImpl)jsType).getOwnerType();
         final JSTypeSource currentSource = jsType.getSource();

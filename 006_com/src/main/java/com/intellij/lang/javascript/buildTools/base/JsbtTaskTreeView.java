@@ -1024,9 +1024,9 @@ public abstract class JsbtTaskTreeView implements Disposable {
         // preferred, otherwise the previous one. A replacement is chosen only if the removed node
         // was selected.
         if (myTree.isPathSelected(TreeUtil.getPathFromRoot(buildfileNode))) {
-          nodeToSelect = (DefaultMutableTreeNode)buildfileNode.getNextSibling();
+          nodeToSelect = buildfileNode.getNextSibling();
           if (nodeToSelect == null) {
-            nodeToSelect = (DefaultMutableTreeNode)buildfileNode.getPreviousSibling();
+            nodeToSelect = buildfileNode.getPreviousSibling();
           }
         }
         myTreeModel.removeNodeFromParent(buildfileNode);

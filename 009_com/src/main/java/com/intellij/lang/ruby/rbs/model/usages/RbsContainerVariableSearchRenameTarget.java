@@ -52,7 +52,7 @@ final class RbsContainerVariableSearchRenameTarget extends RbsSearchRenameTarget
 
   @Override
   public @NotNull Pointer<RbsContainerVariableSearchRenameTarget> createPointer() {
-    var symbolPointer = ((RbsContainerVariableSymbol)mySymbol).createPointer();
+    var symbolPointer = mySymbol.createPointer();
 
     // Dereferences to null once the project is disposed or the symbol pointer no longer resolves.
     return Pointer.delegatingPointer(

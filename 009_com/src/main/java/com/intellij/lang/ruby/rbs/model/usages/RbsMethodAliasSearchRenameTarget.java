@@ -34,7 +34,7 @@ final class RbsMethodAliasSearchRenameTarget extends RbsSearchRenameTarget<RbsMe
 
   @Override
   public @NotNull List<? extends Symbol> getReferenceTargets() {
-    RbsMethodAliasSymbol methodAliasSymbol = (RbsMethodAliasSymbol)mySymbol;
+    RbsMethodAliasSymbol methodAliasSymbol = mySymbol;
     // Reference targets are the alias's dynamic symbols, looked up across project and library
     // files.
     return methodAliasSymbol.getDynamicSymbols(myProject, GlobalSearchScope.allScope(myProject));
@@ -72,7 +72,7 @@ final class RbsMethodAliasSearchRenameTarget extends RbsSearchRenameTarget<RbsMe
 
   @Override
   public @NotNull Pointer<RbsMethodAliasSearchRenameTarget> createPointer() {
-    var symbolPointer = ((RbsMethodAliasSymbol)mySymbol).createPointer();
+    var symbolPointer = mySymbol.createPointer();
 
     // Null once the project is disposed or the alias symbol no longer resolves.
     return Pointer.delegatingPointer(

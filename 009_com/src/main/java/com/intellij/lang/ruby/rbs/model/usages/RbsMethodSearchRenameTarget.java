@@ -58,7 +58,7 @@ final class RbsMethodSearchRenameTarget extends RbsSearchRenameTarget<RbsMethodS
 
   @Override
   public @NotNull Pointer<RbsMethodSearchRenameTarget> createPointer() {
-    var symbolPointer = ((RbsMethodSymbol)mySymbol).createPointer();
+    var symbolPointer = mySymbol.createPointer();
 
     // Null once the project is disposed or the method symbol no longer resolves.
     return Pointer.delegatingPointer(
