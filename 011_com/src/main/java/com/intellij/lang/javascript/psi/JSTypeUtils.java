@@ -1911,7 +1911,7 @@ public final class JSTypeUtils {
     return applyCompositeMapping(
       _type,
       t -> {
-        final JSType type = (JSType)t;
+        final JSType type = t;
         if (type instanceof JSTypeImpl && genericParameters.containsKey(type.getTypeText())) {
           final String typeConstraintString = genericParameters.get(type.getTypeText());
           final JSType typeConstraint = typeConstraintString != null
@@ -2594,7 +2594,7 @@ public final class JSTypeUtils {
 
     if (isUnionTypeWithLiteralCandidate(type)) {
       return ((JSUnionType)type)
-        .transformTypes(t -> widenLiteralTypes((JSType)t, allowResolve));
+        .transformTypes(t -> widenLiteralTypes(t, allowResolve));
     }
 
     return type;
@@ -2690,7 +2690,7 @@ public final class JSTypeUtils {
     type = JSTypeUtils.transformTypeHierarchySafe(
       type,
       t -> {
-        final JSType toProcess = JSTypeUtils.getValuableType((JSType)t);
+        final JSType toProcess = JSTypeUtils.getValuableType(t);
 
         if (t instanceof JSAnyType) return t;
 

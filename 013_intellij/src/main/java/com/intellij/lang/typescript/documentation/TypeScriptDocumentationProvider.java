@@ -63,7 +63,7 @@ public class TypeScriptDocumentationProvider extends JavaScriptDocumentationProv
   protected String getTypeTextForGenerateDoc(@NotNull JSType rawType) {
     // Composite types are optimized before formatting, so the generated doc shows the reduced
     // type.
-    rawType = JSTypeUtils.applyCompositeMapping(rawType, t -> JSCompositeTypeImpl.optimizeTypeIfComposite((JSType)t));
+    rawType = JSTypeUtils.applyCompositeMapping(rawType, t -> JSCompositeTypeImpl.optimizeTypeIfComposite(t));
     String typeTextForGenerateDoc = super.getTypeTextForGenerateDoc(rawType);
     return typeTextForGenerateDoc;
   }

@@ -40,7 +40,7 @@ public class TypeScriptQuickNavigateBuilder extends JavaScriptQuickNavigateBuild
   @Override
   @Nullable
   protected String getTypeTextForQuickNavigate(@Nullable JSType rawType, @NotNull JSTypeSubstitutor substitutor) {
-    rawType = JSTypeUtils.applyCompositeMapping(rawType, t -> JSCompositeTypeImpl.optimizeTypeIfComposite((JSType)t));
+    rawType = JSTypeUtils.applyCompositeMapping(rawType, t -> JSCompositeTypeImpl.optimizeTypeIfComposite(t));
     return super.getTypeTextForQuickNavigate(rawType, substitutor);
   }
 

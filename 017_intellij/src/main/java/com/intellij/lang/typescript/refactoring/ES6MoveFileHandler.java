@@ -100,7 +100,7 @@ public class ES6MoveFileHandler extends MoveFileHandler {
       final PsiManager psiManager = element.getManager();
       final Map<String, VirtualFile> refs = ((RestoreReferencesUsage)usageInfo).myRefs;
       final Map<String, PsiFileSystemItem> theMap =
-        convertMap(refs, o -> FileReferenceHelper.getPsiFileSystemItem(psiManager, (VirtualFile)o));
+        convertMap(refs, o -> FileReferenceHelper.getPsiFileSystemItem(psiManager, o));
       // Decodes references over the whole text range of the file, using only the targets that
       // still resolve to PSI items.
       FileReferenceContextUtil.decodeFileReferences(element, theMap, element.getTextRange());

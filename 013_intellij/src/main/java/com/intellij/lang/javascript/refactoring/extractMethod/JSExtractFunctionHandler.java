@@ -989,7 +989,7 @@ public class JSExtractFunctionHandler implements RefactoringActionHandler {
         expression = null;
         for (; nextExpr != null && extractionRange.contains(nextExpr.getTextRange());
              nextExpr = PsiTreeUtil.getParentOfType(nextExpr, JSExpression.class)) {
-          expression = (JSExpression)nextExpr;
+          expression = nextExpr;
         }
         if (expression != null) {
           extractedElements.add(expression);

@@ -97,7 +97,7 @@ implements JSType.CompositeStructure, JSNamespace, JSWrapperType {
     JSTypeSubstitutor oldOuterArgs = getOuterArguments();
     // Each outer argument is transformed through the same child transform, so types nested in the
     // substitutor are rewritten along with the wrapped type.
-    JSTypeSubstitutor newOuterArgs = oldOuterArgs.transformValues(el -> JSTypeUtils.transformTypeHierarchySafe((JSType)el, childTransform));
+    JSTypeSubstitutor newOuterArgs = oldOuterArgs.transformValues(el -> JSTypeUtils.transformTypeHierarchySafe(el, childTransform));
     boolean hasNewOuters = oldOuterArgs != newOuterArgs;
     // A new wrapper is built only if the wrapped type or the substitutor changed by identity;
     // otherwise this instance is returned unchanged.

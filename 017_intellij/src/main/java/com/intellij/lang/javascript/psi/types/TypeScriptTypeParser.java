@@ -696,7 +696,7 @@ public class TypeScriptTypeParser {
             String classQName = currentClass.getQualifiedName();
             if (classQName != null) {
               JSClassResolver.getInstance().processNamespaceMembers(classQName, clazz.getContainingFile(), true, given -> {
-                JSPsiElementBase e = (JSPsiElementBase)given;
+                JSPsiElementBase e = given;
                 if (e instanceof JSDefinitionExpression && e.getName() != null) {
                   typeMembers.add(new JSRecordTypeImpl.PropertySignatureImpl(e.getName(), ((JSDefinitionExpression)e).getJSType(), false, e));
                 }
@@ -877,7 +877,7 @@ public class TypeScriptTypeParser {
 
     JSTypeSource resultTypeSource = resultType.getSource();
     JSType candidate = JSTypeBaseImpl.replaceSourceRecursive(resultType, given -> {
-      JSTypeBaseImpl el = (JSTypeBaseImpl)given;
+      JSTypeBaseImpl el = given;
       // Only named and generic types whose source lies in a library file take the result's source.
       // Types already carrying that source, and all other types, are kept.
       if (el instanceof JSNamedType || el instanceof JSGenericTypeImpl) {

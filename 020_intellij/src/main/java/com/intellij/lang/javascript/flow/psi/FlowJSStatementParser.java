@@ -28,7 +28,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
 
   @Override
   protected void parseInterfaceNoMarker(@NotNull PsiBuilder.Marker clazz) {
-    TypeScriptStatementParser.parseInterface(clazz, (ES6Parser)myJavaScriptParser, builder);
+    TypeScriptStatementParser.parseInterface(clazz, myJavaScriptParser, builder);
   }
 
   @Override
@@ -39,7 +39,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
     // and is parsed as an ordinary statement.
     if (firstToken == JSTokenTypes.TYPE_KEYWORD && isIdentifierToken(builder.lookAhead(1))) {
       final PsiBuilder.Marker marker = startAttributeListOwner();
-      TypeScriptStatementParser.parseTypeAlias(marker, builder, (ES6Parser)myJavaScriptParser);
+      TypeScriptStatementParser.parseTypeAlias(marker, builder, myJavaScriptParser);
       return;
     }
     else if (firstToken == JSTokenTypes.DECLARE_KEYWORD && builder.lookAhead(1) == JSTokenTypes.MODULE_KEYWORD) {
@@ -53,7 +53,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
   @Override
   protected boolean parseDialectSpecificSourceElements(PsiBuilder.Marker statementMarker) {
     if (builder.getTokenType() == JSTokenTypes.TYPE_KEYWORD) {
-      TypeScriptStatementParser.parseTypeAlias(statementMarker, builder, (ES6Parser)myJavaScriptParser);
+      TypeScriptStatementParser.parseTypeAlias(statementMarker, builder, myJavaScriptParser);
       return true;
     }
     return false;
@@ -157,7 +157,7 @@ public class FlowJSStatementParser extends ES6StatementParser {
       }
 
       if (memberStart == JSTokenTypes.LBRACKET) {
-        TypeScriptPsiTypeParser.parseIndexSignatureNoMarker(classMember, builder, (ES6Parser)myJavaScriptParser);
+        TypeScriptPsiTypeParser.parseIndexSignatureNoMarker(classMember, builder, myJavaScriptParser);
         lexerAdvanced = true;
       }
       else if (JSKeywordSets.PROPERTY_NAMES.contains(memberStart)) {

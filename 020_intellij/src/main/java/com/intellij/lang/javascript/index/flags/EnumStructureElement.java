@@ -15,7 +15,7 @@ public class EnumStructureElement<T extends Enum<T>> extends FlagsStructureEleme
   @Override
   public T getObject(int value) {
     // value must be a valid ordinal; anything out of range throws ArrayIndexOutOfBoundsException.
-    final T r = (T)myEnumClass.getEnumConstants()[value];
+    final T r = myEnumClass.getEnumConstants()[value];
     return r;
   }
 
