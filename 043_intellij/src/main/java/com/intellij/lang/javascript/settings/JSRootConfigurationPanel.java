@@ -63,7 +63,7 @@ public class JSRootConfigurationPanel {
         final ComboBoxModel model = ((JComboBox)e.getSource()).getModel();
         if (model instanceof JSLanguageVersionModel) {
           final JSLanguageVersionModel jsModel = (JSLanguageVersionModel)model;
-          final JSLanguageLevel level = (JSLanguageLevel)jsModel.getSelectedItem();
+          final JSLanguageLevel level = jsModel.getSelectedItem();
           updateBrowsersInfo(level);
         }
       }

@@ -373,7 +373,7 @@ public final class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implement
    */
   private static void saveResolveOptimized(@NotNull JSUnionOrIntersectionType type,
                                            @NotNull JSUnionOrIntersectionType.OptimizedKind kind) {
-    EnumSet<JSUnionOrIntersectionType.OptimizedKind> flag = (EnumSet<JSUnionOrIntersectionType.OptimizedKind>)type.getResolvedFlag(KEY_RESOLVE_OPTIMIZED);
+    EnumSet<JSUnionOrIntersectionType.OptimizedKind> flag = type.getResolvedFlag(KEY_RESOLVE_OPTIMIZED);
     if (flag == null) {
       flag = EnumSet.of(kind);
       type.setResolvedFlag(KEY_RESOLVE_OPTIMIZED, flag);

@@ -339,7 +339,7 @@ public class ReactFunctionalToClassComponentHandler implements RefactoringAction
     return !JSClassResolver.getInstance().processNamespaceMembers(namedElement.getName(),
                                                                   scope,
                                                                   item -> {
-                                                                    JSPsiElementBase element = (JSPsiElementBase)item;
+                                                                    JSPsiElementBase element = item;
                                                                     if (element.getJSContext() == JSContext.INSTANCE) {
                                                                       return false;
                                                                     }

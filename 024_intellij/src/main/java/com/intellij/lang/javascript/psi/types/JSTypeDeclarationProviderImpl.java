@@ -44,7 +44,7 @@ public final class JSTypeDeclarationProviderImpl implements JSTypeDeclarationPro
   @Override
   public @NotNull JSType calculateType(@NotNull JSTypeDeclaration type) {
     return JSStubElementImpl.getCachedValueStubBuildOptimized(type, CACHED_TYPE_KEY, STUB_BUILDING_CACHED_TYPE_KEY, cfg -> {
-      final JSTypeDeclaration declaration = (JSTypeDeclaration)cfg;
+      final JSTypeDeclaration declaration = cfg;
       JSType value = declaration.calculateType();
       if (CHECK_TYPE) {
         validateType(value, declaration);

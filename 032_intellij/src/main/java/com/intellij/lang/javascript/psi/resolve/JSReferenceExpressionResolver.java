@@ -283,7 +283,7 @@ public class JSReferenceExpressionResolver implements JSResolveUtil.Resolver<JSR
       // Qualified-named and implicit elements are matched by qualified name. Any other element is
       // matched by plain name.
       if (element instanceof JSQualifiedNamedElement || element instanceof JSImplicitElement) {
-        processor.doQualifiedCheck((JSPsiElementBase)element);
+        processor.doQualifiedCheck(element);
       } else {
         processor.doUnqualifiedCheck(element);
       }
