@@ -78,7 +78,7 @@ public class RubyDockerProcessUtil {
     String imageName = RUBYMINE_HELPERS_IMAGE_REPOSITORY + ":" + helpersTag;
     String containerName = "rubymine_helpers_" + helpersTag;
 
-    RemoteDockerApplicationRuntime applicationRuntime = ((RemoteDockerRuntime)dockerRuntime).findContainerByName(containerName);
+    RemoteDockerApplicationRuntime applicationRuntime = dockerRuntime.findContainerByName(containerName);
     // An existing container with this name is reused as is.
     if (applicationRuntime != null) return applicationRuntime;
 

@@ -34,7 +34,7 @@ public class SpringIntegrationBeanPointerWrapper extends SpringBeanPointerWrappe
    */
   @Override
   public Icon getIcon() {
-    SpringBeanPointer pointer = (SpringBeanPointer)getWrapped();
+    SpringBeanPointer pointer = getWrapped();
     if (pointer.isValid()) {
       CommonSpringBean springBean = pointer.getSpringBean();
       if (springBean instanceof DomSpringBean) {

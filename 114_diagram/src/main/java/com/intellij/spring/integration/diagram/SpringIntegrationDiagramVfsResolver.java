@@ -18,7 +18,7 @@ public class SpringIntegrationDiagramVfsResolver extends SpringDiagramVfsResolve
     // Any other wrapper kind, or null, is returned unchanged.
     if (wrapper instanceof SpringBeanPointerWrapper) {
       final SpringBeanPointerWrapper beanPointerWrapper = (SpringBeanPointerWrapper)wrapper;
-      return SpringIntegrationBeanPointerWrapper.create((SpringBeanPointer)beanPointerWrapper.getWrapped());
+      return SpringIntegrationBeanPointerWrapper.create(beanPointerWrapper.getWrapped());
     }
     return wrapper;
   }

@@ -244,7 +244,7 @@ public abstract class LoadFilesAction extends DumbAwareAction {
       execute(project, publishConfig, servers.iterator().next(), changes, changeLists, remoteFiles, connection, roots);
     } else {
       PublishActionUtil.chooseServer(publishConfig, servers, e, getServerChooserTitle()).
-        doWhenDone((Consumer<Deployable>)server -> execute(project, publishConfig, (Deployable)server, changes, changeLists, remoteFiles, connection, roots));
+        doWhenDone((Consumer<Deployable>)server -> execute(project, publishConfig, server, changes, changeLists, remoteFiles, connection, roots));
     }
   }
 

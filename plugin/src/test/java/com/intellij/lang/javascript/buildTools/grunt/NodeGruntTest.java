@@ -86,7 +86,7 @@ class NodeGruntTest {
 
       Tasks run in the order specified.
       """, 0);
-    GruntfileStructure structure = (GruntfileStructure)service.fetchBuildfileStructure(project, gruntfile);
+    GruntfileStructure structure = service.fetchBuildfileStructure(project, gruntfile);
     assertSame(gruntfile, structure.getBuildfile());
     assertEquals(List.of("build", "lint", "default", "one", "a-very-long-task-name-here"), structure.getTaskNames());
     List<GruntfileStructure.Task> tasks = structure.getTasks();
