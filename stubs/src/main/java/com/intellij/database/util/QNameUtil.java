@@ -17,7 +17,7 @@ public final class QNameUtil {
   /** The objects of the model at the path: the chain of names and kinds from the top down. */
   public static @NotNull JBIterable<com.intellij.database.model.basic.BasicElement> findByPath(@NotNull com.intellij.database.model.basic.BasicModel model, @Nullable com.intellij.database.util.ObjectPath path) {
     if (path == null || model.getRoot() == null) return JBIterable.empty();
-    return JBIterable.from(model.traverser(false)).filter(e -> path.equals(com.intellij.database.util.ObjectPath.of(e))).map(e -> e);
+    return JBIterable.from(model.traverser(false)).filter(e -> path.equals(com.intellij.database.util.ObjectPath.of(e)));
   }
 
   /** The object's name qualified by its parents' names (the model root left out), joined by dots. */

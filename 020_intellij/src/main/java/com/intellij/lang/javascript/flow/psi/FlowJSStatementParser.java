@@ -2,7 +2,6 @@ package com.intellij.lang.javascript.flow.psi;
 
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.WhitespacesBinders;
-import com.intellij.lang.ecmascript6.parsing.ES6Parser;
 import com.intellij.lang.ecmascript6.parsing.ES6StatementParser;
 import com.intellij.lang.javascript.JSBundle;
 import com.intellij.lang.javascript.JSElementTypes;
