@@ -169,8 +169,8 @@ public class TypeScriptSignatureChooser {
 
 
   /**
-   * Same value that getMaxArgumentCount returns for a rest parameter, so callers can compare a
-   * maximum count against it.
+   * Same value that getMaxArgumentCount returns for an unbounded rest parameter, so callers can
+   * compare a maximum count against it.
    */
   public static final int HAS_REST_ARG = Integer.MAX_VALUE;
 
@@ -291,8 +291,9 @@ public class TypeScriptSignatureChooser {
 
   /**
    * Upper bound on how many arguments a call may pass. A trailing rest parameter makes it
-   * unbounded (Integer.MAX_VALUE, equal to HAS_REST_ARG). A tuple-typed last parameter adds the
-   * tuple's maximum length, so two parameters whose last is typed [number, string] give 2 + 2 = 4.
+   * unbounded (Integer.MAX_VALUE, equal to HAS_REST_ARG), unless it is typed as a fixed-length
+   * tuple: then the tuple's maximum length stands for it, so two parameters whose last is
+   * ...rest: [number, string] give 1 + 2 = 3. A tuple-typed ordinary parameter counts as one.
    * An empty list gives 0.
    */
   public static int getMaxArgumentCount(@NotNull List<? extends JSParameterTypeDecorator> parameters) {
@@ -301,9 +302,9 @@ public class TypeScriptSignatureChooser {
     final JSParameterTypeDecorator lastParameter = ContainerUtil.getLastItem(parameters);
     if (lastParameter == null) return size;
     if (lastParameter.isRest()) {
-      return Integer.MAX_VALUE;
+      return getMaxCountWithTuple(size - 1, lastParameter.getSimpleType());
     }
-    return getMaxCountWithTuple(size, lastParameter.getSimpleType());
+    return size;
   }
 
   /**
@@ -325,14 +326,15 @@ public class TypeScriptSignatureChooser {
   /**
    * An open-ended tuple reports Integer.MAX_VALUE as its maximum length. It maps to HAS_REST_ARG
    * instead of being added, because length + Integer.MAX_VALUE would overflow to a negative count.
-   * Any other tuple adds its maximum length to the parameter count.
+   * Any other tuple adds its maximum length to the parameter count; a rest of any other type is
+   * unbounded.
    */
   private static int getMaxCountWithTuple(int length, @Nullable final JSType type) {
     if (type instanceof JSTupleType) {
       final int maxLength = ((JSTupleType)type).getMaxLength();
       return maxLength == Integer.MAX_VALUE ? HAS_REST_ARG : length + maxLength;
     }
-    return length;
+    return HAS_REST_ARG;
   }
 
   @Nullable
