@@ -50,13 +50,8 @@ public final class JSFreshObjectLiteralTypeImpl extends JSSimpleRecordTypeImpl i
   protected JSRecordTypeImpl createInstance(@NotNull final JSTypeSource source,
                                             @NotNull final List<TypeMember> newMembers, boolean membersChanged) {
     if (membersChanged) {
-      // Changed members stay fresh only if they still match the current members. Otherwise the
-      // result becomes a plain JSRecordTypeImpl.
-      if (areMembersEqual(newMembers, getTypeMembers(), null, false)) {
-        return new JSFreshObjectLiteralTypeImpl(source, newMembers);
-      } else {
-        return new JSRecordTypeImpl(source, newMembers);
-      }
+      // Changed members are rebuilt into a new fresh literal, so the result stays fresh.
+      return new JSFreshObjectLiteralTypeImpl(source, newMembers);
     }
     // When the members are unchanged, the already computed signatures, indexers and properties are
     // reused instead of rebuilt.
