@@ -227,11 +227,9 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl
     if (substitute != this) {
       return substitute.isDirectlyAssignableType(elementType, processingContext);
     }
-    // Still unresolved: the branch is chosen by whether the element satisfies the test type.
-    if (myTestType.isDirectlyAssignableType(elementType, processingContext)) {
-      return myTypeIfTrue.isDirectlyAssignableType(elementType, processingContext);
-    }
-    return myTypeIfFalse.isDirectlyAssignableType(elementType, processingContext);
+    // Still unresolved: either branch may apply, so the element must fit both.
+    return myTypeIfTrue.isDirectlyAssignableType(elementType, processingContext) &&
+           myTypeIfFalse.isDirectlyAssignableType(elementType, processingContext);
   }
 
   @Override

@@ -244,16 +244,13 @@ public final class TypeScriptConditionalTypeJSTypeImpl extends JSTypeBaseImpl im
     @SuppressWarnings("DuplicatedCode")
     protected boolean isDirectlyAssignableTypeImpl(@NotNull JSType elementType,
                                                    @NotNull ProcessingContext processingContext) {
-        // When substitution cannot resolve the type, the branch is approximated by asking whether
-        // the element fits the test type.
+        // When substitution cannot resolve the type, either branch may apply, so the element must
+        // fit both.
         JSType substitute = substitute();
         if (substitute != this) return substitute.isDirectlyAssignableType(elementType, processingContext);
 
-        if (myTestType.isDirectlyAssignableType(elementType, processingContext)) {
-            return myTypeIfTrue.isDirectlyAssignableType(elementType, processingContext);
-        }
-
-        return myTypeIfFalse.isDirectlyAssignableType(elementType, processingContext);
+        return myTypeIfTrue.isDirectlyAssignableType(elementType, processingContext) &&
+               myTypeIfFalse.isDirectlyAssignableType(elementType, processingContext);
     }
 
     @NotNull

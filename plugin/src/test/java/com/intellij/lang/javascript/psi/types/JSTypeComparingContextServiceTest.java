@@ -1,7 +1,11 @@
 package com.intellij.lang.javascript.psi.types;
 
+import com.intellij.lang.javascript.ecmascript6.TypeScriptSignatureChooser;
+import com.intellij.lang.javascript.psi.JSParameterTypeDecorator;
+import com.intellij.lang.javascript.psi.JSRecordType;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.resolve.JSGenericMappings;
+import com.intellij.psi.PsiElement;
 import com.intellij.util.ProcessingContext;
 import com.intellij.util.containers.MultiMap;
 import org.junit.jupiter.api.Test;
@@ -32,5 +36,34 @@ class JSTypeComparingContextServiceTest {
     again.putValue(t, number);
     applying.isDirectAssignableInApplying(other, new ProcessingContext(), first.copyWithMapping(again));
     assertEquals(List.of(string, number), List.copyOf(first.getDeepMapping().get(u)));
+  }
+
+  @Test
+  void aTupleCountsAsOneArgumentUnlessItTypesTheRestParameter() {
+    JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType pair = new JSTupleTypeImpl(JSTypeSource.EMPTY_TS, List.of(string, string), true);
+    JSParameterTypeDecorator first = new JSParameterTypeDecoratorImpl(string, false, false, true);
+    assertEquals(2, TypeScriptSignatureChooser.getMaxArgumentCount(List.of(first, new JSParameterTypeDecoratorImpl(pair, false, false, true))));
+    assertEquals(3, TypeScriptSignatureChooser.getMaxArgumentCount(List.of(first, new JSParameterTypeDecoratorImpl(pair, false, true, true))));
+  }
+
+  @Test
+  void aFreshObjectLiteralStaysFreshWhenAMemberTypeIsReplaced() {
+    JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType literal = new JSFreshObjectLiteralTypeImpl(JSTypeSource.EMPTY_TS, List.of(
+      new JSRecordTypeImpl.PropertySignatureImpl("x", number, false, false, (PsiElement)null)));
+    JSType replaced = literal.transformTypeHierarchy(t -> t == number ? string : t);
+    assertSame(string, ((JSRecordType)replaced).findPropertySignature("x").getJSType());
+    assertInstanceOf(JSFreshObjectLiteralType.class, replaced);
+  }
+
+  @Test
+  void aValueFitsAnUndecidedConditionalOnlyWhenBothBranchesTakeIt() {
+    JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType t = new JSGenericParameterImpl("T", JSTypeSource.EMPTY_TS);
+    JSType conditional = JSCompositeTypeFactory.createConditionalType(JSTypeSource.EMPTY_TS, t, string, string, number);
+    assertFalse(conditional.isDirectlyAssignableType(string, new ProcessingContext()));
   }
 }
