@@ -9,9 +9,8 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.PerformInBackgroundOption
-import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
-import com.intellij.openapi.progress.Task
+import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.util.io.FileUtil
@@ -42,14 +41,13 @@ class NodeJsDownloadService {
   companion object {
     private fun installWithProgress(project: Project?, node: NodeJsDownloadableInterpreter,
                                     runWhenInstalled: Consumer<NodeJsInterpreter>?) {
-      ProgressManager.getInstance().run(object : Task.Backgroundable(project,
-                                                                     JavaScriptBundle.message("node.js.downloading",
-                                                                                              node), true,
-                                                                     PerformInBackgroundOption.ALWAYS_BACKGROUND) {
-        override fun run(indicator: ProgressIndicator) {
-          install(node, runWhenInstalled)
-        }
-      })
+      // Runs on the executor's thread under a background indicator, so the install has ended when
+      // the executor takes the next one.
+      ProgressManager.getInstance().runProcess({ install(node, runWhenInstalled) },
+                                               BackgroundableProcessIndicator(project,
+                                                                              JavaScriptBundle.message("node.js.downloading",
+                                                                                                       node),
+                                                                              PerformInBackgroundOption.ALWAYS_BACKGROUND, "", true))
     }
 
     /**
