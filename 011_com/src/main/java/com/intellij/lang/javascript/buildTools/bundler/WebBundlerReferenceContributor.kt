@@ -22,7 +22,7 @@ abstract class WebBundlerReferenceContributor<T : WebBundlerConfigManager> : Web
     offset: Int,
     provider: PsiReferenceProvider?,
   ): Array<PsiReference> {
-    // Only aliases produce references here; with no aliases or no alias match there are none.
+    // Aliases come first; with no aliases or no alias match the path resolves against the roots.
     if (config.resolve.alias.isNotEmpty()) {
       val aliasedReferences = getAliasedReferences(unquotedEscapedText, host, offset, config)
       if (aliasedReferences.isNotEmpty()) {
@@ -30,7 +30,7 @@ abstract class WebBundlerReferenceContributor<T : WebBundlerConfigManager> : Web
       }
     }
 
-    return emptyArray()
+    return getSimpleBundlerReferences(unquotedEscapedText, host, offset, config)
   }
 
   override fun getAdditionalDescriptors(
