@@ -45,11 +45,9 @@ class JSLanguageLevelApplicableRootsCache {
     messageBusConnection.subscribe(ProjectTopics.PROJECT_ROOTS, new ModuleRootListener() {
       @Override
       public void rootsChanged(@NotNull ModuleRootEvent event) {
-        // Root changes coming only from the workspace model are left to the workspace listener,
-        // which resets just for library changes.
-        if (!event.isCausedByWorkspaceModelChangesOnly()) {
-          resetCachedDirs();
-        }
+        // Every root change resets, also one coming only from the workspace model: a module's
+        // dependencies, content roots or SDK change there without any library entity changing.
+        resetCachedDirs();
       }
     });
     messageBusConnection.subscribe(WorkspaceModelTopics.CHANGED, new WorkspaceModelChangeListener() {
