@@ -158,7 +158,7 @@ public class JSFileReferencesUtil {
     public CachedValueProvider.Result<Map<String, CachedValue<Collection<PsiElement>>>> compute(PsiFile param) {
       // The map depends on the scope file, so every entry is dropped when that file changes. Each
       // entry also carries its own MODIFICATION_COUNT dependency.
-      return CachedValueProvider.Result.create(ContainerUtil.<String, CachedValue<Collection<PsiElement>>>newHashMap(), param);
+      return CachedValueProvider.Result.create(ContainerUtil.<String, CachedValue<Collection<PsiElement>>>newConcurrentMap(), param);
     }
   };
 
