@@ -34,9 +34,9 @@ public class TypeScriptAnnotatorCheckerProvider {
   public static final TypeScriptAnnotatorCheckerProvider DEFAULT = new TypeScriptAnnotatorCheckerProvider();
   public static final ExtensionPointName<TypeScriptAnnotatorCheckerProvider> EP = ExtensionPointName.create("JavaScript.TypeScriptAnnotatorCheckerProvider");
   /**
-   * Carries ERROR's numeric value, so it ranks as an error while being named as information.
+   * Carries INFORMATION's numeric value, so it ranks as information under its own name.
    */
-  public static final HighlightSeverity TS_INFORMATION = new HighlightSeverity("TS Annotation info", HighlightSeverity.ERROR.myVal);
+  public static final HighlightSeverity TS_INFORMATION = new HighlightSeverity("TS Annotation info", HighlightSeverity.INFORMATION.myVal);
 
   @NotNull
   public static TypeScriptAnnotatorCheckerProvider getCheckerProvider(PsiElement elementInjected) {
