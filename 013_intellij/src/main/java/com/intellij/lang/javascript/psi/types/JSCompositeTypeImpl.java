@@ -498,8 +498,8 @@ public class JSCompositeTypeImpl extends JSCompositeTypeBaseImpl implements JSUn
                   type = commonFunctionType;
                 }
               }
-              result.add(new JSRecordTypeImpl.CallSignatureImpl(callSignature.hasNew(), type));
             }
+            result.add(new JSRecordTypeImpl.CallSignatureImpl(callSignature.hasNew(), type));
           }
           else {
             result.addAll(matchingSignatures);
