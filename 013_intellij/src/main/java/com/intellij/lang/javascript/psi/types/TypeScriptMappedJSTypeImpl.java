@@ -86,9 +86,9 @@ public class TypeScriptMappedJSTypeImpl extends JSTypeBaseImpl implements JSType
 
   @Override
   public @NotNull String getTypeId() {
-    // Readonly, optional and the parameter name are not part of the id, so for "[K in keyof T]?:
-    // T[K]" and "readonly [P in keyof T]: T[P]" only the parameter and result ids decide.
-    return "#mapped#" + getParameterType().getTypeId() + ":" + getResultType().getTypeId();
+    // Readonly and optional are marked ("r", "?") as in the serialized text; the parameter name is
+    // not part of the id, as it is not compared by equivalence either.
+    return "#mapped" + (isReadonly() ? "r" : "") + (isOptional() ? "?" : "") + "#" + getParameterType().getTypeId() + ":" + getResultType().getTypeId();
   }
 
   @NotNull
