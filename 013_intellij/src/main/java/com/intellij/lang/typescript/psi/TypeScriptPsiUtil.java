@@ -425,12 +425,12 @@ public class TypeScriptPsiUtil {
       }
 
       Collection<? extends PsiElement> elements = TypeScriptTypeOfJSTypeImpl.getTypeOfResultElements(typeElement, refExpression);
-      // Create visited on first use and seed it with this typeof, so resolving its targets cannot
+      // Create visited on first use and record this typeof in it, so resolving its targets cannot
       // lead back into it.
       if (visited == null) {
         visited = ContainerUtil.newTroveSet();
-        visited.add(typeElement);
       }
+      visited.add(typeElement);
       // Lambdas need an effectively final reference; this is the same set, so additions made
       // during recursion are shared.
       Set<PsiElement> finalVisited = visited;

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.psi.resolve;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSFileTypesForTests;
+import com.intellij.lang.javascript.JavaScriptSupportLoader;
 import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.JSFunction;
 import com.intellij.lang.javascript.psi.JSParameter;
@@ -9,6 +10,7 @@ import com.intellij.lang.javascript.psi.JSReferenceExpression;
 import com.intellij.lang.javascript.psi.JSThisExpression;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.JSVariable;
+import com.intellij.lang.javascript.psi.impl.JSPsiImplUtils;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -24,6 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -110,5 +113,13 @@ class JSLocalTypesAndResolveTest {
   void theJSContextOfThisInAnObjectLiteralAssignedToAnIndexedPlaceIsResolvedWithoutACast() {
     JSThisExpression self = find(parse("obj[key] = { f: function () { this; } };"), JSThisExpression.class).get(0);
     assertDoesNotThrow(() -> JSContextResolver.resolveContext(self));
+  }
+
+  @Test
+  void typeQueriesOfTwoVariablesReferringToEachOtherEndWithAVisitedSetGiven() {
+    PsiFile file = PsiFileFactory.getInstance(null).createFileFromText("a.ts", JavaScriptSupportLoader.TYPESCRIPT,
+                                                                       "declare var a: typeof b;\ndeclare var b: typeof a;");
+    JSVariable a = find(file, JSVariable.class).get(0);
+    assertTrue(JSPsiImplUtils.calculatePossibleFunctions(a, null, new HashSet<>()).isEmpty());
   }
 }
