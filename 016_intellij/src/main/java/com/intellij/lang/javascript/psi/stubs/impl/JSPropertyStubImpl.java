@@ -61,7 +61,7 @@ public class JSPropertyStubImpl extends JSQualifiedObjectStubBase<JSProperty> im
     super(stream, parentStub, type);
     // Read order is indexing data, then initializer reference, then type. It must mirror serialize
     // exactly.
-    myIndexingData = JSElementIndexingDataImpl.deserialize(stream, getPsi());
+    myIndexingData = JSElementIndexingDataImpl.deserialize(stream, this);
     myInitializerReference = readFlag(HAS_INITIALIZER_REFERENCE_FLAG) ? stream.readName() : null;
     myTypeString = readFlag(HAS_TYPE_FLAG) ? stream.readName() : null;
   }
