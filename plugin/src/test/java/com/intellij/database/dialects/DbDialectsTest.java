@@ -1,6 +1,7 @@
 package com.intellij.database.dialects;
 
 import com.intellij.database.Dbms;
+import com.intellij.database.dialects.derby.DerbyDialect;
 import com.intellij.database.dialects.generic.GenericDialect;
 import com.intellij.database.dialects.hive.HiveDialect;
 import com.intellij.database.dialects.mssql.MssqlDialect;
@@ -9,7 +10,10 @@ import com.intellij.database.dialects.oracle.OracleDialect;
 import com.intellij.database.dialects.postgres.PostgresDialect;
 import com.intellij.database.dialects.redshift.RedshiftDialect;
 import com.intellij.database.util.DbImplUtil;
+import com.intellij.database.util.DdlBuilder;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -63,5 +67,14 @@ class DbDialectsTest {
     assertEquals("a]b", ms.unquoteIdentifier("[a]]b]"));
     // SQL Server keeps names as written, so mixed case needs no quotes.
     assertEquals("MyCol", ms.quoteIdentifier("MyCol", false, false));
+  }
+
+  @Test
+  void derbyReadsThePlanBackRightAfterTheStatement() {
+    DdlBuilder builder = new DdlBuilder(DerbyDialect.INSTANCE).splitStatements(true);
+    List<String> statements = DerbyDialect.INSTANCE.sqlExplainPlan(builder, "SELECT 1 FROM t", true).getStatements();
+    // Statistics stay on until the plan is read; the post step switches them off.
+    assertEquals(List.of("CALL SYSCS_UTIL.SYSCS_SET_RUNTIMESTATISTICS(1)", "SELECT 1 FROM t",
+                         "VALUES SYSCS_UTIL.SYSCS_GET_RUNTIMESTATISTICS()"), statements);
   }
 }

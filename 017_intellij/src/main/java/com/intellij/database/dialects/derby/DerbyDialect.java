@@ -157,14 +157,14 @@ public class DerbyDialect extends AbstractDb2Dialect implements DatabaseDialect 
   @Override
   public @NotNull DdlBuilder sqlExplainPlan(@NotNull DdlBuilder builder, @NotNull String statement, boolean analyze)
     throws UnsupportedOperationException, IllegalArgumentException {
-    // Order matters here. Statistics are switched on before the statement runs and off after it,
-    // and only then read back. Xplain mode is enabled only when not analyzing.
+    // Order matters here. Statistics are switched on before the statement runs and read back
+    // right after it; sqlPostExplainPlan switches them off. Xplain mode is enabled only when not
+    // analyzing.
     builder.plain("CALL SYSCS_UTIL.SYSCS_SET_RUNTIMESTATISTICS(1)").newStatement();
     if (!analyze) {
       builder.plain("CALL SYSCS_UTIL.SYSCS_SET_XPLAIN_MODE(1)").newStatement();
     }
     builder.plain(statement).newStatement();
-    builder.plain("CALL SYSCS_UTIL.SYSCS_SET_RUNTIMESTATISTICS(0)").newStatement();
     builder.plain("VALUES SYSCS_UTIL.SYSCS_GET_RUNTIMESTATISTICS()");
     return builder;
   }
