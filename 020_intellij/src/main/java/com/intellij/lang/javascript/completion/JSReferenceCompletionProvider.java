@@ -58,11 +58,11 @@ public class JSReferenceCompletionProvider extends CompletionProvider<Completion
 
     final Collection variants = JSReferenceCompletionUtil.calcDefaultVariants(referenceExpression, containingFile, ecma);
     
+    addVariantsToImport(referenceExpression, containingFile, variants);
+    
     // Smart variants go first, and default ones sharing a lookup string with any of them are
     // dropped.
     addVariants(smartVariants != null ? smartVariants : Collections.emptyList(), variants, insertHandler, result);
-    
-    addVariantsToImport(referenceExpression, containingFile, variants);
   }
 
   /**
