@@ -78,11 +78,11 @@ public class JSLibraryRootsConverterProvider extends ConverterProvider {
 
         @Override
         public void process(ProjectLibrariesSettings projectLibrariesSettings) throws CannotConvertException {
-          // Only libraries of the JS kind are touched. Other library types keep their roots
-          // unchanged.
+          // Only libraries of the JS kind that have a SOURCES element are touched. Other library
+          // types keep their roots unchanged.
           for (Element libElement : projectLibrariesSettings.getProjectLibraries()) {
             String type = libElement.getAttributeValue("type");
-            if (JSLibraryKind.INSTANCE.getKindId().equals(type)) {
+            if (JSLibraryKind.INSTANCE.getKindId().equals(type) && libElement.getChild(OrderRootType.SOURCES.name()) != null) {
               processLibrary(libElement);
             }
           }

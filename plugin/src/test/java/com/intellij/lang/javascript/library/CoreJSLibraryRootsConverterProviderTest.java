@@ -75,6 +75,20 @@ class CoreJSLibraryRootsConverterProviderTest {
   }
 
   @Test
+  void aJavaScriptLibraryWithoutSourcesIsSkippedWhileAnotherIsConverted() {
+    Element js = library("javaScript", "file://a.js");
+    Element jsWithoutSources = new Element("library").setAttribute("type", "javaScript");
+    List<Element> libraries = List.of(js, jsWithoutSources);
+    ProjectLibrariesSettings settings = () -> libraries;
+    ConversionProcessor<ProjectLibrariesSettings> processor = librariesConverter();
+
+    assertTrue(processor.isConversionNeeded(settings));
+    assertDoesNotThrow(() -> processor.process(settings));
+    assertEquals(List.of("file://a.js"), urls(js.getChild("CLASSES"), "root"));
+    assertNull(jsWithoutSources.getChild("properties"));
+  }
+
+  @Test
   void recordedSourceFilesAreKeptAndTheNewOnesAppended() {
     Element js = library("javaScript", "file://new.js");
     Element properties = new Element("properties");
