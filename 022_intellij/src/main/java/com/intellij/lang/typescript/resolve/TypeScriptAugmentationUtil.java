@@ -64,16 +64,6 @@ public final class TypeScriptAugmentationUtil
 		{
 			ProgressManager.checkCanceled();
 
-			VirtualFile moduleFile = getVirtualFile(augmentationModule);
-			VirtualFile closestNodeModules = JSLibraryUtil.findUpClosestNodeModulesResolveRoot(scope);
-
-			// Uses the same reachability rule as getAugmentations, measured from the augmented
-			// module's own file.
-			if (!isAccessibleAugmentation(project, scope, closestNodeModules, moduleFile))
-			{
-				continue;
-			}
-
 			Collection<PsiElement> elements = resolveAugmentation(augmentationModule);
 
 			for(PsiElement resolvedModule : elements)
