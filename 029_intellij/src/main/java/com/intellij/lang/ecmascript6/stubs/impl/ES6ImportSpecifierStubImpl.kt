@@ -8,6 +8,7 @@ import com.intellij.lang.javascript.JSElementTypes
 import com.intellij.lang.javascript.index.flags.EnumStructureElement
 import com.intellij.lang.javascript.index.flags.FlagsStructure
 import com.intellij.lang.javascript.psi.stubs.ES6ImportDeclarationPartIndex
+import com.intellij.lang.javascript.psi.stubs.impl.JSStubBase
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.stubs.IndexSink
 import com.intellij.psi.stubs.StubElement
@@ -22,7 +23,8 @@ class ES6ImportSpecifierStubImpl: ES6ImportExportSpecifierStubImpl<ES6ImportSpec
   override val specifierKind: ImportExportSpecifierKind
     get() = readFlag<ImportExportSpecifierKind?>(IMPORT_KIND_FLAG)!!
 
-  constructor(psi: ES6ImportSpecifier, parent: StubElement<*>?) : super(psi, parent, JSElementTypes.IMPORT_SPECIFIER, 0)
+  constructor(psi: ES6ImportSpecifier, parent: StubElement<*>?) :
+    super(psi, parent, JSElementTypes.IMPORT_SPECIFIER, JSStubBase.writeFlag(0, FLAGS_STRUCTURE, IMPORT_KIND_FLAG, psi.specifierKind))
 
   @Throws(IOException::class)
   constructor(dataStream: StubInputStream, parentStub: StubElement<*>?) : super(dataStream, parentStub, JSElementTypes.IMPORT_SPECIFIER)
