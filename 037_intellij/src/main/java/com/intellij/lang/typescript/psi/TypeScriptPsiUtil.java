@@ -452,12 +452,12 @@ public class TypeScriptPsiUtil {
       if (StringUtil.isEmpty(refExpression)) return ContainerUtil.emptyList();
 
       Collection<? extends PsiElement> elements = TypeScriptTypeOfJSTypeImpl.getTypeOfResultElements(typeElement, refExpression);
-      // The set is created here on the first typeof, so the lambda below shares it with every
-      // nested calculation.
+      // The set is created here on the first typeof and records each typeof, so the lambda below
+      // shares it with every nested calculation.
       if (processedElements == null) {
         processedElements = ContainerUtil.newTroveSet();
-        processedElements.add(typeElement);
       }
+      processedElements.add(typeElement);
 
       Set<PsiElement> finalProcessedElements = processedElements;
       return elements.stream()

@@ -33,7 +33,7 @@ public class ES7DecoratorStubImpl extends JSNamedObjectStubBase<ES7Decorator> im
 		super(dataStream, parentStub, JSStubElementTypes.ES7_DECORATOR);
 		// This reads after the base fields, in the same order serialize writes them. Change both
 		// sides together.
-		myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, getPsi());
+		myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, this);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class JSDefinitionExpressionStubImpl extends JSQualifiedObjectStubBase<JS
 		// Reads the type, then the indexing data, then the initializer reference. This matches the
 		// order in serialize, and changing one side without the other breaks reading stored stubs.
 		myTypeString = dataStream.readName();
-		myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, getPsi());
+		myIndexingData = JSElementIndexingDataImpl.deserialize(dataStream, this);
 		myInitializerReference = dataStream.readName();
 	}
 
