@@ -583,10 +583,12 @@ public class JSTypeEvaluator {
         }
       } else if (JSTokenTypes.AWAIT_KEYWORD == sign) {
         // The unwrap element makes the operand's promise type yield its component. Because the
-        // stack is now non-empty, evaluateCachedTypes evaluates the operand directly.
+        // stack is now non-empty, evaluateCachedTypes evaluates the operand directly. It is popped
+        // afterwards.
         myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
 
         evaluateCachedTypes(prefixExpression.getExpression());
+        myContext.popJSElementToApply();
         return;
       }
 

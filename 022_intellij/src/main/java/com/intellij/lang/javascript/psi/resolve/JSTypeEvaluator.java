@@ -792,10 +792,11 @@ public class JSTypeEvaluator {
 
       }
       else if (JSTokenTypes.AWAIT_KEYWORD == sign) {
-        // The unwrap element stays on the context so the operand's evaluation applies it. The
-        // method returns without adding a type of its own.
+        // The unwrap element stays on the context while the operand is evaluated, so the operand's
+        // evaluation applies it. The method returns without adding a type of its own.
         myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
         if (prefixExpression.getExpression() != null) evaluateCachedTypes(prefixExpression.getExpression());
+        myContext.popJSElementToApply();
         return;
       }
 

@@ -913,6 +913,7 @@ public class JSTypeEvaluator {
         if (prefixExpression.getExpression() != null) {
           evaluateCachedTypes(prefixExpression.getExpression());
         }
+        myContext.popJSElementToApply();
         return;
       }
 

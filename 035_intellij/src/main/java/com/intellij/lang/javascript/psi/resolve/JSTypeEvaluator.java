@@ -664,12 +664,13 @@ public class JSTypeEvaluator {
       }
       else if(JSTokenTypes.AWAIT_KEYWORD == sign) {
         // The unwrap element is pushed before the operand is evaluated, so the operand's type
-        // reaches the processor with promises unwrapped. It returns without adding a type of its
-        // own.
+        // reaches the processor with promises unwrapped, and popped afterwards. It returns without
+        // adding a type of its own.
         myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
         if (prefixExpression.getExpression() != null) {
           evaluateTypes(prefixExpression.getExpression());
         }
+        myContext.popJSElementToApply();
         return;
       }
 

@@ -823,12 +823,13 @@ public class JSTypeEvaluator {
         }
       } else if (JSTokenTypes.AWAIT_KEYWORD == sign) {
         // The promise-unwrapping element is pushed before the operand is evaluated, so the
-        // operand's type comes out already unwrapped. The push happens even when the operand is
-        // missing, and no type is added for the await itself.
+        // operand's type comes out already unwrapped; it is popped afterwards. No type is added for
+        // the await itself.
         this.myContext.pushJSElementToApply(JSUnwrapPromiseTypeElement.INSTANCE);
         if (prefixExpression.getExpression() != null) {
           this.evaluateTypes(prefixExpression.getExpression());
         }
+        this.myContext.popJSElementToApply();
         return;
       }
       if (resultType != null) {
