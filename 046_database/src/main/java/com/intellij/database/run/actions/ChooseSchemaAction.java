@@ -734,11 +734,10 @@ public class ChooseSchemaAction extends AlignedIconWithTextAction implements Dum
       // cache.
       myMultiMode = true;
       myComp = comp;
-      // The lists passed in are sorted and later changed in place, so the container owns them from
-      // here on.
+      // The items and bounds passed in are sorted, while the path keeps its search order; all are
+      // later changed in place, so the container owns them from here on.
       Collections.sort(myItems, myComp);
       Collections.sort(myBounds, myComp);
-      Collections.sort(myPathItems, myComp);
 
       setMultiMode(multiMode);
     }

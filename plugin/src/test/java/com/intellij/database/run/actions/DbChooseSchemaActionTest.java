@@ -170,6 +170,16 @@ class DbChooseSchemaActionTest {
   }
 
   @Test
+  void aPopupClosedWithOkKeepsTheOrderOfTheConsolesSearchPath(@TempDir Path dir) throws Exception {
+    List<Object> switched = new ArrayList<>();
+    JdbcConsole console = h2Console(dir, switched);
+    console.switchSchema(SearchPath.of(Arrays.asList(schema("SHOP", "SALES"), schema("SHOP", "PUBLIC"))), false);
+    switched.clear();
+    popup(console).closeOk(null);
+    assertEquals(List.of(), switched);
+  }
+
+  @Test
   void hiddenWithoutConsole() {
     AnActionEvent e = new AnActionEvent(new HashMap<>());
     ActionManager.getInstance().getAction("Console.Jdbc.ChooseSchema").update(e);
