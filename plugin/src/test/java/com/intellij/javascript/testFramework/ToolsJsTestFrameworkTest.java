@@ -260,7 +260,7 @@ class ToolsJsTestFrameworkTest {
 
   @Test
   void nodeIsRegisteredFromItsInstallFolderAndOnlyADownloadableOneWaitsForTheInstall(@TempDir Path config) throws Exception {
-    org.junit.jupiter.api.Assumptions.assumeTrue(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").contains("64"));
+    org.junit.jupiter.api.Assumptions.assumeTrue(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").matches("amd64|x86_64"));
     NodeJsDownloadService service = NodeJsDownloadService.getInstance();
     // an interpreter already on this machine is handed back at once, unchanged
     NodeJsLocalInterpreter local = new NodeJsLocalInterpreter("/usr/bin/node");
@@ -276,6 +276,15 @@ class ToolsJsTestFrameworkTest {
       String installed = config + "/node/node-v18.1.0-linux-x64";
       Files.createDirectories(Path.of(installed));
       assertEquals(installed + "/lib/node_modules/npm/", NodeJsDownloadService.getNpmInstallDirectory(downloadable("18.1.0")));
+      // a 64-bit ARM machine gets the arm64 build
+      String arch = System.getProperty("os.arch");
+      System.setProperty("os.arch", "aarch64");
+      try {
+        assertEquals(config + "/node/node-v18.1.0-linux-arm64/lib/node_modules/npm/", NodeJsDownloadService.getNpmInstallDirectory(downloadable("18.1.0")));
+      }
+      finally {
+        System.setProperty("os.arch", arch);
+      }
       // an existing install folder is not downloaded again: its node is registered once and handed on
       handed.clear();
       NodeJsDownloadService.install(downloadable("18.1.0"), handed::add);

@@ -101,8 +101,9 @@ class NodeJsDownloadService {
       val os = if (SystemInfo.isWindows) "win"
       else (if (SystemInfo.isMac) "darwin"
       else "linux")
-      // Every architecture other than 32-bit Intel gets x64.
+      // 64-bit ARM gets arm64; every other architecture than 32-bit Intel gets x64.
       val arch = if (CpuArch.isIntel32()) "x86"
+      else if (CpuArch.isArm64()) "arm64"
       else "x64"
       // For example, version 18.1.0 on macOS gives node-v18.1.0-darwin-x64.
       return "node-v" + version + "-" + os + "-" + arch
