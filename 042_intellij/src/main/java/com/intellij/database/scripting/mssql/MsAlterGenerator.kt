@@ -57,8 +57,7 @@ open class MsAlterGenerator(
 
       if (isAlterComment) produceAlterComment()
 
-      // A type change and a nullability change go into one "alter column" statement; the part that
-      // did not change is passed as null.
+      // A type change and a nullability change go into one "alter column" statement.
       if (isAlterType || isAlterNullable) produceAlterType()
 
       if (isAlterDefault) produceAlterDefault()
@@ -73,8 +72,10 @@ open class MsAlterGenerator(
 
     override fun produceAlterType() {
       coding {
-        val at = if (isAlterType) script(to.dataType) else null
-        val an = if (isAlterNullable) (if (to.isNotNull) "not null" else "null") else null
+        // The server needs the data type in "alter column", and makes a column whose nullability is
+        // left out nullable, so both are always written.
+        val at = script(to.dataType)
+        val an = if (to.isNotNull) "not null" else "null"
         alterTable(element.likeTable)
         val sName = toName()?.let(this@MsAlterGenerator::getScr) ?: "???"
         builder.phrase(" alter column", sName, at, an)
@@ -82,9 +83,10 @@ open class MsAlterGenerator(
     }
 
     override fun produceAlterDefault() {
-      // A null target default means the default is dropped; any other value adds a new one.
-      if (to.defaultExpression == null) produceDropDefault()
-      else produceAddDefault()
+      // An old default is dropped first, as a column holds one default at most; a non-null target
+      // default is then added.
+      if (element.defaultExpression != null) produceDropDefault()
+      if (to.defaultExpression != null) produceAddDefault()
     }
 
     private fun produceAddDefault() {

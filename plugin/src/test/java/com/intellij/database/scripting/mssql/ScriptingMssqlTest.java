@@ -25,6 +25,16 @@ class ScriptingMssqlTest {
   }
 
   @Test
+  void altersAColumnWithItsTypeAndNullabilityAndReplacesItsDefault() {
+    ScriptingFixtures.Made from = ScriptingFixtures.table(Mssql.RDBMS, "orders", "id", "name");
+    ScriptingFixtures.Made to = ScriptingFixtures.table(Mssql.RDBMS, "orders", "id", "name");
+    ScriptingFixtures.column(to.table(), 1, "text", true, "0");
+    List<String> statements = MsScriptingService.INSTANCE.makeScript(ScriptingFixtures.alter(from, to)).getStatements();
+    assertEquals(List.of("alter table orders alter column name text not null", "alter table orders drop constraint default_for_name",
+                         "alter table orders add default '0' for name"), statements);
+  }
+
+  @Test
   void dropsAKeyAsAConstraintOfItsTable() {
     ScriptingFixtures.Made made = ScriptingFixtures.table(Mssql.RDBMS, "orders", "id", "name");
     ScriptingResult r = MsScriptingService.INSTANCE.makeScript(
