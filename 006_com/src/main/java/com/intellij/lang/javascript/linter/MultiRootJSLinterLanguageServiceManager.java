@@ -220,9 +220,9 @@ public abstract class MultiRootJSLinterLanguageServiceManager<TService extends J
         VfsUtilCore.isAncestor(fromLocalNodeModules, fromDeclaredDependency, false)) {
       return fromDeclaredDependency;
     }
-    // A directory whose package.json declares the linter as a dependency takes priority over the
-    // parent of a local node_modules.
-    if (fromDeclaredDependency != null) {
+    // A directory whose package.json declares the linter as a dependency is taken above only when it
+    // lies inside the parent of a local node_modules, and here only when there is no such parent.
+    if (fromDeclaredDependency != null && fromLocalNodeModules == null) {
       return fromDeclaredDependency;
     }
     if (fromLocalNodeModules != null) {

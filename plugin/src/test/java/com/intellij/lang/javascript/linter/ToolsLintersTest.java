@@ -1,12 +1,17 @@
 package com.intellij.lang.javascript.linter;
 
+import com.intellij.javascript.nodejs.util.NodePackage;
+import com.intellij.lang.javascript.service.JSLanguageServiceBase;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ide.plugins.PluginDescriptorRegistry;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,6 +41,23 @@ class ToolsLintersTest {
     JSLinterFileLevelAnnotation error = JSLinterUtil.validateInterpreterAndPackage(project(), null, null, "eslint", null);
     assertNotNull(error);
     assertEquals("please specify Node.js interpreter", error.getMessage());
+  }
+
+  @Test
+  void theLinterRunsInTheFolderOfItsLocalNodeModulesRatherThanInAnOuterFolderThatDeclaresIt() throws Exception {
+    Files.writeString(projectDir.resolve("package.json"), "{\"devDependencies\": {\"eslint\": \"8.0.0\"}}");
+    Path eslint = Files.createDirectories(projectDir.resolve("app/node_modules/eslint"));
+    Path file = Files.createDirectories(projectDir.resolve("app/src")).resolve("a.js");
+    Files.writeString(file, "var a;\n");
+    VirtualFile vFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString());
+    MultiRootJSLinterLanguageServiceManager<JSLanguageServiceBase> manager =
+      new MultiRootJSLinterLanguageServiceManager<>(project(), "eslint") {
+        @Override
+        protected JSLanguageServiceBase createServiceInstance(@NotNull NodePackage resolvedPackage, @NotNull VirtualFile workingDirectory) {
+          return null;
+        }
+      };
+    assertEquals(projectDir.resolve("app").toString(), manager.getWorkingDirectory(new NodePackage(eslint.toString()), project(), vFile).getPath());
   }
 
   @Test
