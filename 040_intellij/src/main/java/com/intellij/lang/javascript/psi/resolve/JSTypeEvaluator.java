@@ -471,14 +471,14 @@ public class JSTypeEvaluator {
     // Each apply-context element is popped, applied, and the result is sent back through doAddType
     // so the remaining elements apply in turn. The stack is empty only at the innermost call. The
     // element is pushed back afterwards, so the stack is unchanged for the next type. A null
-    // result from applying an element drops the type.
+    // result from applying an element, or from the type guard, drops the type.
     if (!myContext.isJSElementsToApplyEmpty()) {
       JSApplyContextElement pop = myContext.popJSElementToApply();
       JSType resultType = JSApplyContextUtil.applyContextElementToType(type, pop);
       if (resultType != null) {
         resultType = myHelper.getGuardedTypeByEvaluateContext(resultType, myContext, source);
 
-        doAddType(resultType, source);
+        if (resultType != null) doAddType(resultType, source);
       }
       myContext.pushJSElementToApply(pop);
     }
