@@ -430,9 +430,9 @@ public class JSTypeEvaluator {
 
         final boolean addedFromResolveResult;
         if (localResolve instanceof JSNamedElement) {
-          // The processItem result is negated: a false return counts as having added the type from
-          // the local resolve.
-          addedFromResolveResult = !processItem(sourceElement, JSEvaluateContext.JSEvaluationPlace.TYPEOF_TYPE, resolveResult ->
+          // processItem returns true once it has added the type from the local resolve, and false
+          // when the recursion guard stopped it.
+          addedFromResolveResult = processItem(sourceElement, JSEvaluateContext.JSEvaluationPlace.TYPEOF_TYPE, resolveResult ->
             addTypeFromResolveResult(localResolve));
         } else {
           addedFromResolveResult = false;
