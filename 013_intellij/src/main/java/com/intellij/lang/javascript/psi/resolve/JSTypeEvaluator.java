@@ -1642,8 +1642,8 @@ public class JSTypeEvaluator {
           if (isTypeScript && initializerOwner instanceof JSTypeDeclarationOwner &&
               ((JSTypeDeclarationOwner)initializerOwner).getTypeElement() != null
             ) {
-            // A declared type found on the owner counts as exact, except for destructuring, where
-            // the member type is only guessed.
+            // A declared type found on the owner counts as guessed unless the variable is itself a
+            // destructuring type.
             myContext.setTypeIsGuessed(!isDestructuringType);
             addVariableTypeWithTypeGuard(
               jsVariable,

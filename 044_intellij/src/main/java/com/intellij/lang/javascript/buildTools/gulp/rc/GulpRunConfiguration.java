@@ -139,8 +139,7 @@ public class GulpRunConfiguration extends LocatableConfigurationBase implements 
   }
 
   public void checkConfiguration() throws RuntimeConfigurationException {
-    // The gulpfile may resolve to null when the path does not exist. That null is passed to the
-    // settings manager as is.
+    // The manager keeps one non-shared setting for the project, the same for every gulpfile.
     GulpUtil.checkConfiguration(GulpNonSharedSettingsManager.getInstance(myProject).get(), getRunSettings());
   }
 
