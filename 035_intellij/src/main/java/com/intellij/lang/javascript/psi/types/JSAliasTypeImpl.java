@@ -34,10 +34,10 @@ public final class JSAliasTypeImpl extends JSTypeBaseImpl implements JSWrapperTy
   protected JSType copyTypeHierarchy(@NotNull Function<JSType, JSType> childTransform) {
     JSType alias = getAlias();
     JSType newAlias = JSTypeUtils.transformTypeHierarchySafe(alias, childTransform);
-    // If the transform leaves the alias unchanged, the whole type is kept and the expansion is not
-    // transformed at all.
-    if (newAlias == alias) return this;
     JSType newOriginal = JSTypeUtils.transformTypeHierarchySafe(getOriginalType(), childTransform);
+    // The whole type is kept only when the transform leaves both the alias and its expansion
+    // unchanged.
+    if (newAlias == alias && newOriginal == getOriginalType()) return this;
     // The alias survives only over a record, a mapped type or an alias chain within the depth
     // limit; otherwise the bare expansion is returned.
     if (!shouldPreserveAlias(newOriginal)) {

@@ -59,6 +59,17 @@ class JSTypeComparingContextServiceTest {
   }
 
   @Test
+  void anAliasWhoseReferenceStaysTakesAReplacementInItsExpansion() {
+    JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
+    JSType record = new JSRecordTypeImpl(JSTypeSource.EMPTY_TS, List.of(
+      new JSRecordTypeImpl.PropertySignatureImpl("x", number, false, false, (PsiElement)null)));
+    JSType alias = new JSAliasTypeImpl(JSNamedTypeFactory.createType("A", JSTypeSource.EMPTY_TS, JSContext.INSTANCE), record, JSTypeSource.EMPTY_TS);
+    JSType aliasReplaced = alias.transformTypeHierarchy(t -> t == number ? string : t);
+    assertSame(string, ((JSRecordType)((JSAliasTypeImpl)aliasReplaced).getOriginalType()).findPropertySignature("x").getJSType());
+  }
+
+  @Test
   void aValueFitsAnUndecidedConditionalOnlyWhenBothBranchesTakeIt() {
     JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
     JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
