@@ -48,7 +48,7 @@ class JSTypeComparingContextServiceTest {
   }
 
   @Test
-  void aFreshObjectLiteralStaysFreshWhenAMemberTypeIsReplaced() {
+  void aFreshObjectLiteralStaysFreshAndAnAliasKeepingItsReferenceChangesWhenAMemberTypeIsReplaced() {
     JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
     JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
     JSType literal = new JSFreshObjectLiteralTypeImpl(JSTypeSource.EMPTY_TS, List.of(
@@ -56,15 +56,8 @@ class JSTypeComparingContextServiceTest {
     JSType replaced = literal.transformTypeHierarchy(t -> t == number ? string : t);
     assertSame(string, ((JSRecordType)replaced).findPropertySignature("x").getJSType());
     assertInstanceOf(JSFreshObjectLiteralType.class, replaced);
-  }
-
-  @Test
-  void anAliasWhoseReferenceStaysTakesAReplacementInItsExpansion() {
-    JSType string = JSNamedTypeFactory.createType("string", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
-    JSType number = JSNamedTypeFactory.createType("number", JSTypeSource.EMPTY_TS, JSContext.INSTANCE);
-    JSType record = new JSRecordTypeImpl(JSTypeSource.EMPTY_TS, List.of(
-      new JSRecordTypeImpl.PropertySignatureImpl("x", number, false, false, (PsiElement)null)));
-    JSType alias = new JSAliasTypeImpl(JSNamedTypeFactory.createType("A", JSTypeSource.EMPTY_TS, JSContext.INSTANCE), record, JSTypeSource.EMPTY_TS);
+    // an alias whose reference stays takes the replacement in its expansion
+    JSType alias = new JSAliasTypeImpl(JSNamedTypeFactory.createType("A", JSTypeSource.EMPTY_TS, JSContext.INSTANCE), literal, JSTypeSource.EMPTY_TS);
     JSType aliasReplaced = alias.transformTypeHierarchy(t -> t == number ? string : t);
     assertSame(string, ((JSRecordType)((JSAliasTypeImpl)aliasReplaced).getOriginalType()).findPropertySignature("x").getJSType());
   }
