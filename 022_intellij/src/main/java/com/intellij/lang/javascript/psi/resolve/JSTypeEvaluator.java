@@ -3404,7 +3404,7 @@ public class JSTypeEvaluator {
     return owner instanceof JSTypeDeclarationOwner && ((JSTypeDeclarationOwner)owner).getTypeElement() != null;
   }
 
-  private boolean _lambda$processFunction$27(@NotNull JSFunction function, JSApplyContextElement pop) {
+  private boolean processFunctionWithPop(@NotNull JSFunction function, JSApplyContextElement pop) {
     JSExpression methodExpression = null;
     boolean isNewCall = pop instanceof JSApplyInstanceContextElement;
 
@@ -3480,7 +3480,7 @@ public class JSTypeEvaluator {
    * Skips a named type that refers to the exported element itself. It always returns true so the
    * walk continues.
    */
-  private boolean _lambda$null$21(PsiElement finalExportedElement, JSType typeComponent) {
+  private boolean addExportedTypeComponent(PsiElement finalExportedElement, JSType typeComponent) {
     if (typeComponent instanceof JSNamedType &&
         finalExportedElement instanceof JSElementBase &&
         typeComponent.getTypeText().equals(((JSElementBase)finalExportedElement).getQualifiedName())) {
@@ -3498,7 +3498,7 @@ public class JSTypeEvaluator {
    * The result is computed with the element's own file as target and is dropped on any PSI
    * modification.
    */
-  private static CachedValueProvider.Result _lambda$static$0(PsiElement param) {
+  private static CachedValueProvider.Result createExpressionTypeResult(PsiElement param) {
     JSTypeEvaluationProcessor typeProcessor = new JSTypeFromResolveResultProcessor(new JSSimpleTypeProcessor());
 
     PsiFile targetFile = param.getContainingFile();
@@ -3506,5 +3506,11 @@ public class JSTypeEvaluator {
 
     JSTypeEvaluationResult type = typeProcessor.getResult();
     return CachedValueProvider.Result.create(type, PsiModificationTracker.MODIFICATION_COUNT);
+  }
+
+  /** Thrown by the null checks of parameters declared not null; the index names the check. */
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalArgumentException(String.format("Argument for @NotNull parameter of %s (check %d) must not be null",
+                                                     "com/intellij/lang/javascript/psi/resolve/JSTypeEvaluator", index));
   }
 }

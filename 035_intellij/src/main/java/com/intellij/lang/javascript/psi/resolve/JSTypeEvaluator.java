@@ -1552,7 +1552,7 @@ public class JSTypeEvaluator {
           // The list keeps only types passing the predicate. For example, if
           // getReturnTypeInContext gives null, the list is just [constructedType], so the common
           // type is the constructed type unless the predicate drops it.
-          List<JSType> filteredTypes = ContainerUtil.filter(returnTypes, type -> _lambda$processFunction$27(type));
+          List<JSType> filteredTypes = ContainerUtil.filter(returnTypes, type -> !type.isSourceStrict());
           if (filteredTypes.size() < returnTypes.size()) {
             // some return types were filtered out, so the constructed type is added first
             filteredTypes.add(0, constructedType);
@@ -3647,4 +3647,10 @@ public class JSTypeEvaluator {
             return Objects.hash(this.myElement, this.myIsContextualOverloadEvaluation, this.myProviderClass);
         }
     }
+
+  /** Thrown by the null checks of parameters declared not null; the index names the check. */
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalArgumentException(String.format("Argument for @NotNull parameter of %s (check %d) must not be null",
+                                                     "com/intellij/lang/javascript/psi/resolve/JSTypeEvaluator", index));
+  }
 }

@@ -2031,12 +2031,6 @@ public class JSTypeEvaluator {
   }
 
   /**
-   * True only for an owner with an explicit type element. A null owner fails the instanceof check.
-   */
-  private static final Predicate<JSInitializerOwner> WITH_TYPE_DECLARATION_PREDICATE =
-    owner -> (owner instanceof JSTypeDeclarationOwner) && ((JSTypeDeclarationOwner)owner).getTypeElement() != null;
-
-  /**
    * Null initializer adds nothing. For TypeScript only the contextual expression type is used,
    * added under the explicit marker.
    */
@@ -3430,5 +3424,11 @@ public class JSTypeEvaluator {
     // The AST is read only when the context allows it and, unless overridden, only for elements of
     // the current file.
     return myContext.isAstAccessAllowed() && (allowAccessInNonTargetFile || isFromCurrentFile(context));
+  }
+
+  /** Thrown by the null checks of parameters declared not null; the index names the check. */
+  private static void $$$reportNull$$$0(int index) {
+    throw new IllegalArgumentException(String.format("Argument for @NotNull parameter of %s (check %d) must not be null",
+                                                     "com/intellij/lang/javascript/psi/resolve/JSTypeEvaluator", index));
   }
 }
