@@ -73,6 +73,13 @@ class CoreFrontEndPsiTest {
   }
 
   @Test
+  void literalsGiveTheValuesTheyDenote() {
+    List<Object> values = find(parse("a.js", JavascriptLanguage.INSTANCE, "f('it\\'s\\n', \"\\u0041\", 0x1F, 0b101, 0o17, 1_000, 2.5, true);"),
+                               JSLiteralExpression.class).stream().map(JSLiteralExpression::getValue).toList();
+    assertEquals(List.of("it's\n", "A", 31.0, 5.0, 15.0, 1000.0, 2.5, true), values);
+  }
+
+  @Test
   void modulesClassExpressionsPatternsAndTemplatesGetTheirPsi() {
     PsiFile file = parse("m.js", JavascriptLanguage.INSTANCE, "import d, { e as f } from 'm';\nconst a = 1, C = class {};\n" +
                                                               "export { a as b };\nconst { p, q: r, ...s } = o;\nconst t = tag`x${a}y${p}`;");
