@@ -63,6 +63,7 @@ public interface JSLiteralExpression extends JSExpression {
     if (lower.startsWith("0b")) return JSLiteralExpressionKind.BIN;
     if (lower.startsWith("0o")) return JSLiteralExpressionKind.OCT;
     if (lower.length() > 1 && lower.charAt(0) == '0' && Character.isDigit(lower.charAt(1))) return JSLiteralExpressionKind.OBSOLETE_OCT;
+    if (lower.indexOf('.') >= 0 || lower.indexOf('e') >= 0) return JSLiteralExpressionKind.FLOAT;
     return JSLiteralExpressionKind.DEC;
   }
 

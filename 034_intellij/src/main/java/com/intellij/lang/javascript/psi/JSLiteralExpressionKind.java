@@ -8,8 +8,10 @@ public enum JSLiteralExpressionKind {
   NULL,
   XML,
   TEMPLATE_WITH_ARGS,
-  /** A decimal number, e.g. 42 or 0. */
+  /** A decimal integer, e.g. 42 or 0. */
   DEC,
+  /** A decimal number with a fraction or an exponent, e.g. 1.5 or 1e3. */
+  FLOAT,
   /** A decimal big integer, e.g. 0n. */
   DEC_BIGINT,
   /** A hexadecimal number, e.g. 0x1F. */
@@ -31,11 +33,11 @@ public enum JSLiteralExpressionKind {
 
   /** Whether the literal is a number in one of the numeric notations. */
   public boolean isNumeric() {
-    return this == DEC || this == DEC_BIGINT || this == HEX || this == BIN || this == OCT || this == OBSOLETE_OCT;
+    return this == DEC || this == FLOAT || this == DEC_BIGINT || this == HEX || this == BIN || this == OCT || this == OBSOLETE_OCT;
   }
 
-  /** Whether the literal is a number that names an integer; the numeric kinds here keep no separate kind for fractions. */
+  /** Whether the literal is a number that names an integer: any numeric kind but a decimal with a fraction or an exponent. */
   public boolean isInteger() {
-    return isNumeric();
+    return isNumeric() && this != FLOAT;
   }
 }

@@ -33,6 +33,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.search.LocalSearchScope;
@@ -83,6 +84,15 @@ class EditingNameSuggestionsRenameAndParenthesesTest {
     assertEquals("first", JSNameSuggestionsUtil.generateOrdinal(0));
     assertEquals("twentySixth", JSNameSuggestionsUtil.generateOrdinal(25));
     assertEquals("thirteenth", JSNameSuggestionsUtil.generateOrdinal(12));
+  }
+
+  @Test
+  void anItemAtAnIntegerIndexIsNamedByItsPositionAndOneAtAFractionIsNot() {
+    List<JSIndexedPropertyAccessExpression> accesses = List.copyOf(PsiTreeUtil.findChildrenOfType(
+      PsiFileFactory.getInstance(null).createFileFromText("a.js", JavascriptLanguage.INSTANCE, "items[1]; items[1.5];"),
+      JSIndexedPropertyAccessExpression.class));
+    assertTrue(JSNameSuggestionsUtil.generateVariableNamesFromExpression(accesses.get(0), null, Set.of()).contains("second"));
+    assertFalse(JSNameSuggestionsUtil.generateVariableNamesFromExpression(accesses.get(1), null, Set.of()).contains("second"));
   }
 
   @Test
