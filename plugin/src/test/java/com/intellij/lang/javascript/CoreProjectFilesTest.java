@@ -23,6 +23,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.PsiErrorElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
@@ -85,6 +86,16 @@ class CoreProjectFilesTest {
     String root = dir.toString().replace('\\', '/');
     assertEquals(List.of(root + "/app/node_modules", root + "/node_modules"), nodeModules);
     assertTimeoutPreemptively(Duration.ofSeconds(30), from::resolveReferencedElements);
+  }
+
+  @Test
+  void aNamespaceExportIsImportedByItsNameAndItsMembersAreTheModules() throws IOException {
+    file("m.js", "export function f() {}\n");
+    file("b.js", "export * as ns from './m';\n");
+    List<JSReferenceExpression> references =
+      List.copyOf(PsiTreeUtil.findChildrenOfType(file("a.js", "import {ns} from './b';\nns.f();\n"), JSReferenceExpression.class));
+    assertEquals("ns", ((PsiNamedElement)references.get(1).resolve()).getName());
+    assertEquals("m.js", references.get(0).resolve().getContainingFile().getName());
   }
 
   @Test

@@ -233,9 +233,17 @@ public class ES6StatementParser extends StatementParser<ES6Parser> {
     return true;
   }
 
-  /** Parses `*` or `{ a, b as c }`, an optional from clause and `;` after `export`, and closes the declaration. */
+  /** Parses `*`, `* as ns` or `{ a, b as c }`, an optional from clause and `;` after `export`, and closes the declaration. */
   protected void parseES6ExportDeclarationBody(PsiBuilder.Marker exportDeclaration) {
-    if (builder.getTokenType() == JSTokenTypes.MULT) {
+    if (builder.getTokenType() == JSTokenTypes.MULT && builder.lookAhead(1) == JSTokenTypes.AS_KEYWORD) {
+      PsiBuilder.Marker namespaceExport = builder.mark();
+      builder.advanceLexer(); // *
+      builder.advanceLexer(); // as
+      if (myJavaScriptParser.isIdentifierName(builder.getTokenType())) builder.advanceLexer();
+      else builder.error(JSBundle.message("javascript.parser.message.expected.identifier"));
+      namespaceExport.done(ES6ElementTypes.NAMESPACE_EXPORT);
+    }
+    else if (builder.getTokenType() == JSTokenTypes.MULT) {
       builder.advanceLexer();
     }
     else if (builder.getTokenType() == JSTokenTypes.LBRACE) {

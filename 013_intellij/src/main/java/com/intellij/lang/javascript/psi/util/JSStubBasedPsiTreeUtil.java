@@ -116,6 +116,7 @@ public class JSStubBasedPsiTreeUtil {
                                                                                  ES6ElementTypes.EXPORT_SPECIFIER,
                                                                                  ES6ElementTypes.EXPORT_SPECIFIER_ALIAS,
                                                                                  ES6ElementTypes.EXPORTED_DEFAULT_BINDING,
+                                                                                 ES6ElementTypes.NAMESPACE_EXPORT,
                                                                                  TypeScriptElementTypes.IMPORT_STATEMENT,
                                                                                  JSStubElementTypes.TYPESCRIPT_TYPE_ALIAS));
   /**

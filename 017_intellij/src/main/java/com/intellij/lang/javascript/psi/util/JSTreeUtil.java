@@ -5,6 +5,7 @@ import com.intellij.lang.Language;
 import com.intellij.lang.ecmascript6.ES6ElementTypes;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportExportSpecifierAliasBase;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportExportSpecifierBase;
+import com.intellij.lang.ecmascript6.psi.ES6NamespaceExport;
 import com.intellij.lang.ecmascript6.psi.impl.ES6ImportedExportedDefaultBindingImpl;
 import com.intellij.lang.javascript.JSElementTypes;
 import com.intellij.lang.javascript.JSExtendedLanguagesTokenSetProvider;
@@ -328,6 +329,9 @@ public class JSTreeUtil {
     }
     else if (type == ES6ElementTypes.IMPORTED_BINDING || type == ES6ElementTypes.EXPORTED_DEFAULT_BINDING) {
       identifier = ES6ImportedExportedDefaultBindingImpl.findNameIdentifier(element);
+    }
+    else if (type == ES6ElementTypes.NAMESPACE_EXPORT) {
+      identifier = ((ES6NamespaceExport)element.getPsi()).findNameIdentifier();
     }
     else if (type == TypeScriptElementTypes.PROPERTY_SIGNATURE) {
       identifier = TypeScriptPropertySignatureImpl.findNameIdentifier(element);
