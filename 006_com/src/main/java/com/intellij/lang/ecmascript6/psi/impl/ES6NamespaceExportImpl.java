@@ -7,9 +7,10 @@ import com.intellij.lang.ecmascript6.psi.ES6NamespaceExport;
 import com.intellij.lang.javascript.JSKeywordSets;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
-import com.intellij.lang.javascript.psi.impl.JSElementImpl;
+import com.intellij.lang.javascript.psi.impl.JSNamedElementImpl;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.impl.source.tree.TreeUtil;
+import com.intellij.psi.stubs.StubElement;
 import com.intellij.util.IncorrectOperationException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 /** The element of a namespace export (export * as name), built over its syntax-tree node. */
-public class ES6NamespaceExportImpl extends JSElementImpl implements ES6NamespaceExport {
+public class ES6NamespaceExportImpl extends JSNamedElementImpl<StubElement> implements ES6NamespaceExport {
   public ES6NamespaceExportImpl(ASTNode node) {
     super(node);
   }
@@ -29,19 +30,6 @@ public class ES6NamespaceExportImpl extends JSElementImpl implements ES6Namespac
   public ASTNode findNameIdentifier() {
     ASTNode as = getNode().findChildByType(JSTokenTypes.AS_KEYWORD);
     return as != null ? TreeUtil.findSibling(as.getTreeNext(), JSKeywordSets.IDENTIFIER_NAMES) : null;
-  }
-
-  @Nullable
-  @Override
-  public PsiElement getNameIdentifier() {
-    ASTNode id = findNameIdentifier();
-    return id != null ? id.getPsi() : null;
-  }
-
-  @Override
-  public String getName() {
-    ASTNode id = findNameIdentifier();
-    return id != null ? id.getText() : null;
   }
 
   @Override
